@@ -1,0 +1,6 @@
+package com.beltalia.emismobile.appointments.data
+
+object AppointmentDataProvider {
+    @JvmStatic
+    fun createDataSource(): AppointmentDataSource = AppointmentSqliteStore()
+}

@@ -1,0 +1,73 @@
+package com.beltalia.emismobile.appointments.layout;
+
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.beltalia.emismobile.framework.binding.MatchPatientHeaderBinding;
+import com.beltalia.emismobile.framework.components.EmisMobileEditText;
+import com.beltalia.emismobile.framework.view.EmisImageView;
+import com.beltalia.emismobile.framework.view.EmisRecyclerView;
+import com.beltalia.emismobile.framework.view.EmisTextView;
+
+/**
+ * Holds the views of one appointments screen. Every field is final and is set once in the
+ * constructor.
+ */
+public final class AppointmentsBinding {
+    public final ConstraintLayout contentLayout;
+    public final LinearLayout buttonLayout;
+    public final EmisImageView addButton;
+    public final EmisRecyclerView appointmentList;
+    public final RelativeLayout emptyStateLayout;
+    public final RelativeLayout filterLayout;
+    public final EmisMobileEditText notesField;
+    public final EmisTextView countView;
+    public final EmisImageView deleteButton;
+    public final EmisImageView editButton;
+    public final EmisImageView moreButton;
+    public final EmisMobileEditText searchField;
+    public final RelativeLayout searchLayout;
+    public final MatchPatientHeaderBinding toolbar;
+    public final EmisTextView titleView;
+
+    /**
+     * Arguments are matched by position, not by name. Neighbours of the same type can be swapped
+     * and still compile: the four EmisImageView buttons, the RelativeLayouts, and searchField and
+     * notesField. Keep call sites in this order.
+     */
+    public AppointmentsBinding(RelativeLayout root, EmisImageView addButton, EmisImageView editButton, EmisImageView deleteButton,
+            EmisImageView moreButton, MatchPatientHeaderBinding toolbar, EmisImageView backButton,
+            RelativeLayout searchLayout, EmisTextView titleView, ConstraintLayout contentLayout,
+            RelativeLayout emptyStateLayout, RelativeLayout progressLayout, RelativeLayout filterLayout,
+            LinearLayout buttonLayout, EmisTextView countView, EmisRecyclerView appointmentList,
+            EmisMobileEditText searchField, EmisMobileEditText notesField) {
+        this.rootLayout = root;
+        this.addButton = addButton;
+        this.editButton = editButton;
+        this.deleteButton = deleteButton;
+        this.moreButton = moreButton;
+        this.toolbar = toolbar;
+        this.backButton = backButton;
+        this.searchLayout = searchLayout;
+        this.titleView = titleView;
+        this.contentLayout = contentLayout;
+        this.emptyStateLayout = emptyStateLayout;
+        this.progressLayout = progressLayout;
+        this.filterLayout = filterLayout;
+        this.buttonLayout = buttonLayout;
+        this.countView = countView;
+        this.appointmentList = appointmentList;
+        this.searchField = searchField;
+        this.notesField = notesField;
+    }
+
+    /**
+     * These three are declared after the constructor but are still assigned in it, like the other
+     * fields.
+     */
+    public final RelativeLayout rootLayout;
+    public final EmisImageView backButton;
+    public final RelativeLayout progressLayout;
+}

@@ -1,0 +1,3 @@
+package com.beltalia.emismobile.authenticationmanager.helpers
+
+object AuthHelperHolder

@@ -1,0 +1,16 @@
+package com.beltalia.emismobile.authenticationmanager.helpers
+
+import com.beltalia.emismobile.authenticationmanager.data.AuthenticationDaoFactory
+import com.beltalia.emismobile.entities.LoginMode
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.util.SessionManager
+
+object OfflineUserFactory {
+    @JvmStatic
+    fun createOfflineUser(userName: String, siteId: Int): User {
+        val user: User = AuthenticationDaoFactory.createDao().getUserByName(userName, siteId)
+        user.address = LoginMode.OFFLINE.name
+        SessionManager.user = user
+        return user
+    }
+}

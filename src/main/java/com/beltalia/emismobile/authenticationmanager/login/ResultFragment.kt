@@ -1,0 +1,30 @@
+package com.beltalia.emismobile.authenticationmanager.login
+
+import android.content.Intent
+import android.os.Bundle
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment
+import com.beltalia.emismobile.framework.itempicker.ItemPickerDialog
+import com.beltalia.emismobile.framework.util.RequestCode
+
+class ResultFragment : ItemPickerDialog(), BaseDialogFragment.ResultListener2 {
+    companion object
+
+    private var listener: BaseDialogFragment.ResultListener2? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments
+        // Missing arguments or a missing key give null here, and the nullable cast does not throw
+        // on null.
+        val reqCode = args?.getSerializable("requestCode") as RequestCode?
+        requestCode = reqCode
+    }
+
+    /**
+     * Does nothing when no listener has been set.
+     */
+    override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Call the listener
+        listener?.onResult(requestCode, resultCode, data)
+    }
+}

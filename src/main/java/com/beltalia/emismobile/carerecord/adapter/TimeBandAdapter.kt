@@ -1,0 +1,58 @@
+package com.beltalia.emismobile.carerecord.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import com.beltalia.emismobile.carerecord.CareRecordResources
+import com.beltalia.emismobile.carerecord.recurrence.TimeBand
+
+/**
+ * Spinner adapter showing each time band's value. Every position is enabled, with no hint row or
+ * colour change.
+ */
+class TimeBandAdapter(context: Context,
+                      sessionHolderUIViews: Array<TimeBand>
+): ArrayAdapter<TimeBand> (
+    context, CareRecordResources.LayoutIds.spinnerItem, sessionHolderUIViews)
+{
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view: View
+        val holder: ViewHolder
+
+        // Recycled views were inflated here and carry the ViewHolder tag, which the else branch
+        // casts back.
+        if (convertView == null) {
+            val layoutInflater = LayoutInflater.from(context)
+            view = layoutInflater.inflate(CareRecordResources.LayoutIds.spinnerItem, parent, false)
+
+            holder = ViewHolder()
+            holder.textView = view.findViewById<View>(CareRecordResources.ViewIds.spinnerText) as TextView
+            view.tag = holder
+        } else {
+            view = convertView
+            holder = convertView.tag as ViewHolder
+        }
+
+        getItem(position)?.let {
+            holder.textView?.text = it.value
+        }
+
+        return view
+    }
+
+    /**
+     * Dropdown rows reuse the same layout and binding as the closed spinner.
+     */
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View? {
+        return if (getItem(position) == null) {
+            null
+        } else getView(position, convertView, parent)
+    }
+
+    class ViewHolder {
+        var textView: TextView? = null
+    }
+}

@@ -1,0 +1,234 @@
+package com.beltalia.emismobile.carerecord.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.databinding.ViewDataBinding;
+
+import com.beltalia.emismobile.carerecord.R;
+import com.beltalia.emismobile.framework.components.EmisMobileTextInputEditText;
+import com.beltalia.emismobile.framework.view.EmisTextView;
+import com.beltalia.emismobile.templates.customview.EmisWebView;
+
+/**
+ * Abstract binding for R.layout.care_record. It holds one final reference per view, set once in
+ * the constructor. The ordinal in a field name does not give its position in the layout:
+ * firstRadioButton comes from slot 49 of the bindings array, and twentyEighthLabel from slot 1.
+ */
+public abstract class CareRecordBinding extends ViewDataBinding {
+    public final RadioButton firstRadioButton;
+    public final RadioButton secondRadioButton;
+    public final EmisTextView firstLabel;
+    public final EmisTextView secondLabel;
+    public final LinearLayout firstContainer;
+    public final EmisTextView thirdLabel;
+    public final RadioGroup radioGroup;
+    public final LinearLayout secondContainer;
+    public final View firstDivider;
+    public final EmisTextView fourthLabel;
+    public final LinearLayout thirdContainer;
+    public final EmisMobileTextInputEditText firstInput;
+    public final LinearLayout fourthContainer;
+    public final LinearLayout fifthContainer;
+    public final EmisTextView fifthLabel;
+    public final LinearLayout sixthContainer;
+    public final View secondDivider;
+    public final EmisTextView sixthLabel;
+    public final EmisTextView seventhLabel;
+    public final LinearLayout seventhContainer;
+    public final EmisTextView eighthLabel;
+    public final LinearLayout eighthContainer;
+    public final LinearLayout ninthContainer;
+    public final LinearLayout tenthContainer;
+    public final LinearLayout eleventhContainer;
+    public final EmisTextView ninthLabel;
+    public final EmisMobileTextInputEditText secondInput;
+    public final LinearLayout twelfthContainer;
+    public final EmisTextView tenthLabel;
+    public final LinearLayout thirteenthContainer;
+    public final EmisTextView eleventhLabel;
+    public final RadioGroup secondRadioGroup;
+    public final LinearLayout fourteenthContainer;
+    public final LinearLayout fifteenthContainer;
+    public final EmisMobileTextInputEditText thirdInput;
+    public final LinearLayout sixteenthContainer;
+    public final EmisTextView twelfthLabel;
+    public final LinearLayout seventeenthContainer;
+    public final View thirdDivider;
+    public final EmisTextView thirteenthLabel;
+    public final EmisTextView fourteenthLabel;
+    public final LinearLayout eighteenthContainer;
+    public final EmisTextView fifteenthLabel;
+    public final LinearLayout nineteenthContainer;
+    public final View fourthDivider;
+    public final EmisTextView sixteenthLabel;
+    public final EmisTextView seventeenthLabel;
+    public final EmisTextView eighteenthLabel;
+    public final LinearLayout twentiethContainer;
+    public final EmisTextView nineteenthLabel;
+    public final EmisTextView twentiethLabel;
+    public final EmisMobileTextInputEditText fourthInput;
+    public final EmisTextView twentyFirstLabel;
+    public final EmisTextView twentySecondLabel;
+    public final EmisTextView twentyThirdLabel;
+    public final EmisTextView twentyFourthLabel;
+    public final EmisTextView twentyFifthLabel;
+    public final EmisTextView twentySixthLabel;
+    public final LinearLayout twentySeventhContainer;
+    public final EmisTextView twentyEighthLabel;
+    public final EmisTextView twentyNinthLabel;
+    public final EmisTextView thirtiethLabel;
+    public final EmisTextView thirtyFirstLabel;
+    public final RadioButton thirdRadioButton;
+    public final RadioButton fourthRadioButton;
+    public final EmisTextView thirtySecondLabel;
+    public final EmisTextView thirtyThirdLabel;
+    public final LinearLayout thirtyFourthContainer;
+    public final EmisTextView thirtyFifthLabel;
+    public final LinearLayout thirtySixthContainer;
+    public final EmisTextView thirtySeventhLabel;
+    public final EmisTextView thirtyEighthLabel;
+    public final LinearLayout thirtyNinthContainer;
+    public final EmisTextView fortiethLabel;
+    public final EmisTextView fortyFirstLabel;
+    public final EmisWebView webView;
+    public final EmisTextView fortySecondLabel;
+    public final EmisTextView fortyThirdLabel;
+    /**
+     * Boxed, so it can be null. CareRecordBindingImpl reads it in every b() pass, but only uses it
+     * when dirty bit 0x1 or 0x2 is set.
+     */
+    protected Boolean boundFlag;
+    /**
+     * The parameter order must match the order of casts in the CareRecordBindingImpl constructor.
+     * Many neighbouring parameters share a type, such as runs of EmisTextView or LinearLayout.
+     * Swapping two of them still compiles but wires a field to the wrong view, and nothing fails
+     * at runtime.
+     */
+    protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton firstRadioButton, RadioButton secondRadioButton, EmisTextView firstLabel, EmisTextView secondLabel,
+                                LinearLayout firstContainer, EmisTextView thirdLabel, RadioGroup radioGroup,
+                                LinearLayout secondContainer, View firstDivider,
+                                EmisTextView fourthLabel,
+                                LinearLayout thirdContainer,
+                                EmisMobileTextInputEditText firstInput,
+                                LinearLayout fourthContainer, LinearLayout fifthContainer, EmisTextView fifthLabel, LinearLayout sixthContainer,
+                                View secondDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout seventhContainer,
+                                EmisTextView eighthLabel, LinearLayout eighthContainer, LinearLayout ninthContainer,
+                                LinearLayout tenthContainer, LinearLayout eleventhContainer, EmisTextView ninthLabel,
+                                EmisMobileTextInputEditText secondInput, LinearLayout twelfthContainer,
+                                EmisTextView tenthLabel, LinearLayout thirteenthContainer, EmisTextView eleventhLabel,
+                                RadioGroup secondRadioGroup, LinearLayout fourteenthContainer, LinearLayout fifteenthContainer,
+                                EmisMobileTextInputEditText thirdInput, LinearLayout sixteenthContainer, EmisTextView twelfthLabel,
+                                LinearLayout seventeenthContainer, View thirdDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
+                                LinearLayout eighteenthContainer, EmisTextView fifteenthLabel, LinearLayout nineteenthContainer,
+                                View fourthDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
+                                LinearLayout twentiethContainer, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText fourthInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout twentySeventhContainer,
+                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton thirdRadioButton, RadioButton fourthRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout thirtyFourthContainer, EmisTextView thirtyFifthLabel, LinearLayout thirtySixthContainer, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout thirtyNinthContainer, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
+        // The third argument is 0. This agrees with CareRecordBindingImpl.a(int, int), which
+        // always returns false and so never reacts to a field change.
+        super(_bindingComponent, _root, 0);
+        this.firstRadioButton = firstRadioButton;
+        this.secondRadioButton = secondRadioButton;
+        this.firstLabel = firstLabel;
+        this.secondLabel = secondLabel;
+        this.firstContainer = firstContainer;
+        this.thirdLabel = thirdLabel;
+        this.radioGroup = radioGroup;
+        this.secondContainer = secondContainer;
+        this.firstDivider = firstDivider;
+        this.fourthLabel = fourthLabel;
+        this.thirdContainer = thirdContainer;
+        this.firstInput = firstInput;
+        this.fourthContainer = fourthContainer;
+        this.fifthContainer = fifthContainer;
+        this.fifthLabel = fifthLabel;
+        this.sixthContainer = sixthContainer;
+        this.secondDivider = secondDivider;
+        this.sixthLabel = sixthLabel;
+        this.seventhLabel = seventhLabel;
+        this.seventhContainer = seventhContainer;
+        this.eighthLabel = eighthLabel;
+        this.eighthContainer = eighthContainer;
+        this.ninthContainer = ninthContainer;
+        this.tenthContainer = tenthContainer;
+        this.eleventhContainer = eleventhContainer;
+        this.ninthLabel = ninthLabel;
+        this.secondInput = secondInput;
+        this.twelfthContainer = twelfthContainer;
+        this.tenthLabel = tenthLabel;
+        this.thirteenthContainer = thirteenthContainer;
+        this.eleventhLabel = eleventhLabel;
+        this.secondRadioGroup = secondRadioGroup;
+        this.fourteenthContainer = fourteenthContainer;
+        this.fifteenthContainer = fifteenthContainer;
+        this.thirdInput = thirdInput;
+        this.sixteenthContainer = sixteenthContainer;
+        this.twelfthLabel = twelfthLabel;
+        this.seventeenthContainer = seventeenthContainer;
+        this.thirdDivider = thirdDivider;
+        this.thirteenthLabel = thirteenthLabel;
+        this.fourteenthLabel = fourteenthLabel;
+        this.eighteenthContainer = eighteenthContainer;
+        this.fifteenthLabel = fifteenthLabel;
+        this.nineteenthContainer = nineteenthContainer;
+        this.fourthDivider = fourthDivider;
+        this.sixteenthLabel = sixteenthLabel;
+        this.seventeenthLabel = seventeenthLabel;
+        this.eighteenthLabel = eighteenthLabel;
+        this.twentiethContainer = twentiethContainer;
+        this.nineteenthLabel = nineteenthLabel;
+        this.twentiethLabel = twentiethLabel;
+        this.fourthInput = fourthInput;
+        this.twentyFirstLabel = twentyFirstLabel;
+        this.twentySecondLabel = twentySecondLabel;
+        this.twentyThirdLabel = twentyThirdLabel;
+        this.twentyFourthLabel = twentyFourthLabel;
+        this.twentyFifthLabel = twentyFifthLabel;
+        this.twentySixthLabel = twentySixthLabel;
+        this.twentySeventhContainer = twentySeventhContainer;
+        this.twentyEighthLabel = twentyEighthLabel;
+        this.twentyNinthLabel = twentyNinthLabel;
+        this.thirtiethLabel = thirtiethLabel;
+        this.thirtyFirstLabel = thirtyFirstLabel;
+        this.thirdRadioButton = thirdRadioButton;
+        this.fourthRadioButton = fourthRadioButton;
+        this.thirtySecondLabel = thirtySecondLabel;
+        this.thirtyThirdLabel = thirtyThirdLabel;
+        this.thirtyFourthContainer = thirtyFourthContainer;
+        this.thirtyFifthLabel = thirtyFifthLabel;
+        this.thirtySixthContainer = thirtySixthContainer;
+        this.thirtySeventhLabel = thirtySeventhLabel;
+        this.thirtyEighthLabel = thirtyEighthLabel;
+        this.thirtyNinthContainer = thirtyNinthContainer;
+        this.fortiethLabel = fortiethLabel;
+        this.fortyFirstLabel = fortyFirstLabel;
+        this.webView = webView;
+        this.fortySecondLabel = fortySecondLabel;
+        this.fortyThirdLabel = fortyThirdLabel;
+    }
+
+    /**
+     * Inflates R.layout.care_record under root and casts the result. If the object built for that
+     * layout is not a CareRecordBinding, the cast throws ClassCastException.
+     */
+    public static CareRecordBinding inflate(LayoutInflater inflater,
+                                            ViewGroup root) {
+        // This component is passed through unchanged as the last argument of the inflate call
+        // below.
+        androidx.databinding.d_2 component = androidx.databinding.e.a();
+        return (CareRecordBinding) ViewDataBinding.a(inflater,
+                R.layout.care_record, root, component);
+    }
+
+    /**
+     * In CareRecordBindingImpl, this stores the value, sets dirty bit 0x1 and requests a rebind.
+     * The only visible effect is the text colour of twentyEighthLabel and twentyNinthLabel. Null
+     * is accepted and goes through ViewDataBinding.a(Boolean) in b().
+     */
+    public abstract void setBoundFlag(Boolean boundFlag);
+
+}

@@ -1,0 +1,1 @@
+package com.beltalia.emismobile.carerecord.careplan.edit

@@ -1,0 +1,9 @@
+package com.beltalia.emismobile.carerecord.common.database
+
+object GsonProvider {
+
+    @JvmStatic
+    fun create(): CareRecordStore =
+            CareRecordDatabase()
+
+}

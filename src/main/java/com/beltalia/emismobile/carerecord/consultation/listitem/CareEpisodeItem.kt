@@ -1,0 +1,12 @@
+package com.beltalia.emismobile.carerecord.consultation.listitem
+
+import com.beltalia.emismobile.entities.CareEpisodeWrapper
+import com.beltalia.emismobile.framework.util.ValueSource
+
+class CareEpisodeItem : ValueSource() {
+    var episode: CareEpisodeWrapper? = null
+    override fun getCount(): Int {
+        // Reports a count of one whether or not episode is set.
+        return 1
+    }
+}

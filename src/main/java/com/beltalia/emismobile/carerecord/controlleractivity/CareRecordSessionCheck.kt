@@ -1,0 +1,34 @@
+package com.beltalia.emismobile.carerecord.controlleractivity
+
+import com.beltalia.emismobile.framework.appinfo.NetworkErrorHelper
+import com.beltalia.emismobile.framework.util.RequestCode
+import com.beltalia.emismobile.framework.util.SessionRefreshHelper
+import com.beltalia.emismobile.resources.ResourceConstants
+
+suspend fun CareRecordActivity.checkSessionAndSync() {
+    val isSessionValid = SessionRefreshHelper.checkAndRefreshSession(this)
+
+    // A valid session is handled first, so the override and the network check only apply when the
+    // session could not be refreshed.
+    when {
+        isSessionValid -> onSessionValid()
+
+        // When set, the sync starts without checking the network first
+        ResourceConstants.syncOverride != null -> startSlotStatusSync()
+
+        else -> {
+            val cs =
+                connectionChecker
+
+            // A null checker counts as no network and shows the error.
+            if (cs?.isNetworkAvailable() == true) {
+                startSlotStatusSync()
+            } else {
+                NetworkErrorHelper.showNetworkError(
+                    this,
+                    RequestCode.NO_NETWORK_SYNC
+                )
+            }
+        }
+    }
+}

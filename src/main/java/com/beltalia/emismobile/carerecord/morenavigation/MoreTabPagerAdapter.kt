@@ -1,0 +1,23 @@
+package com.beltalia.emismobile.carerecord.morenavigation
+
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+
+class MoreTabPagerAdapter(
+    careRecordPagerFragment: CareRecordPagerFragment,
+    private val navItems: List<CareRecordPagerBundle>,
+    private var careRecordActivity: CareRecordActivity
+) : FragmentStateAdapter(careRecordPagerFragment) {
+
+    /**
+     * Returns the fragment held in the bundle at that position rather than building one, so list
+     * order decides which tab shows which fragment.
+     */
+    override fun createFragment(position: Int) = navItems[position].fragmentInstance
+
+    override fun getItemCount() = navItems.size
+
+    data class CareRecordPagerBundle(var navTitle: String, var fragmentInstance: Fragment)
+}

@@ -1,0 +1,3 @@
+package com.beltalia.emismobile.entities;
+
+public final class BuildConfig {}

@@ -1,0 +1,11 @@
+package com.beltalia.emismobile.entities;
+
+import java.util.ArrayList;
+
+/**
+ * Subclassing keeps ArrayList<CarePlanActions> in the generic superclass, readable despite
+ * erasure.
+ */
+public final class CarePlanActionsListTypeToken extends com.google.gson.c.a_2<ArrayList<CarePlanActions>>
+{
+}

@@ -1,0 +1,11 @@
+package com.beltalia.emismobile.entities;
+
+import java.util.List;
+
+/**
+ * Subclassing keeps List<CarePlanContributingServices> in the generic superclass, readable despite
+ * erasure.
+ */
+public final class CarePlanContributingServicesListTypeToken extends com.google.gson.c.a_2<List<CarePlanContributingServices>>
+{
+}

@@ -1,0 +1,11 @@
+package com.beltalia.emismobile.entities;
+
+import java.util.List;
+
+/**
+ * Subclassing keeps List<CarePlanLinkedDocument> in the generic superclass, readable despite
+ * erasure.
+ */
+public final class CarePlanLinkedDocumentListTypeToken extends com.google.gson.c.a_2<List<CarePlanLinkedDocument>>
+{
+}

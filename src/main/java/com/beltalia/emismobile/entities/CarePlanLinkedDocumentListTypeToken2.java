@@ -1,0 +1,10 @@
+package com.beltalia.emismobile.entities;
+
+import java.util.List;
+
+/**
+ * Same type argument as CarePlanLinkedDocumentListTypeToken, but a distinct class.
+ */
+public final class CarePlanLinkedDocumentListTypeToken2 extends com.google.gson.c.a_2<List<CarePlanLinkedDocument>>
+{
+}

@@ -1,0 +1,11 @@
+package com.beltalia.emismobile.entities;
+
+import java.util.ArrayList;
+
+/**
+ * Subclassing keeps ArrayList<CarePlanTargets> in the generic superclass, readable despite
+ * erasure.
+ */
+public final class CarePlanTargetsListTypeToken extends com.google.gson.c.a_2<ArrayList<CarePlanTargets>>
+{
+}

@@ -1,0 +1,68 @@
+package com.beltalia.emismobile.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+class  Immunisation : Parcelable, SharedOrgListener {
+
+    override fun getOrganisationIdVal(): String? {
+        return organisationId
+    }
+
+    var recordId: Int = 0
+    var version: Int = 0
+    @SerializedName("date") var date: String? = null
+    @SerializedName("term") var term: String? = null
+    @SerializedName("associatedText") var associatedText: String? = null
+    @SerializedName("history") var history : com.google.gson.i? = null
+    @SerializedName("organisationId") var organisationId: String? = null
+    var items: List<Immunisation>? = null
+    var displayText: String? = null
+
+    /**
+     * Equality covers version, date, term, associated text and organisation id. recordId, history,
+     * items and displayText do not affect it.
+     */
+    override fun equals(other: Any?): Boolean {
+        return when (other) {
+            is Immunisation -> {
+                if (version != other.version) false
+                else if (date != other.date) false
+                else if (term != other.term) false
+                else if (associatedText != other.associatedText) false
+                else if(getOrganisationIdVal() != other.getOrganisationIdVal()) false
+                else true
+            }
+            else            -> false
+        }
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Writes just a marker int. The CREATOR reads it and returns an empty instance, so parcelling
+     * carries no field values.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(1)
+    }
+
+    companion object {
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<Immunisation> = object : Parcelable.Creator<Immunisation> {
+            override fun createFromParcel(source: Parcel): Immunisation {
+                // Reading the marker keeps both sides of the parcel aligned.
+                source.readInt()
+                return Immunisation()
+            }
+
+            override fun newArray(size: Int): Array<Immunisation?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

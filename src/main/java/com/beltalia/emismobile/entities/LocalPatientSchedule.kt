@@ -1,0 +1,205 @@
+package com.beltalia.emismobile.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * All properties are mutable. Strings start null, counts and flags start at zero or false, and
+ * version, sequence, level, index and limit start at 1.
+ */
+class LocalPatientSchedule : Parcelable {
+
+    var scheduleId = 0
+    var localScheduleId: String? = null
+    var slotId: Int = 0
+    var scheduleUserId: Int = 0
+    var scheduleStartTime: String? = null
+    var scheduleEndTime: String? = null
+    var scheduleDate: String? = null
+    var scheduleNotes: String? = null
+    var scheduleLocation: String? = null
+    var scheduleDuration: Int = 0
+    var scheduleInterval: Int = 0
+    var scheduleType: String? = null
+    var scheduleCategory: String? = null
+    var scheduleStatus: String? = null
+    var scheduleColour: String? = null
+    var scheduleRecurrenceRule: String? = null
+    var scheduleTitle: String? = null
+    var scheduleTimeZone: String? = null
+    var scheduleCreatedBy: String? = null
+    var scheduleCount: Int = 0
+    var scheduleExceptions: String? = null
+    var scheduleReminder: String? = null
+    var scheduleEndRule: String? = null
+    var scheduleSource: String? = null
+    var isAllDay: Boolean = false
+    var scheduleRepeatCount: Int = 0
+    var scheduleVersion: Int = 1
+    var scheduleSequence: Int = 1
+    var scheduleLevel: Int = 1
+    var scheduleMaxSlots: Int = 0
+    var isConfirmed: Boolean = false
+    var scheduleUrl: String? = null
+    var scheduleContact: String? = null
+    var scheduleResource: String? = null
+    var scheduleIndex: Int = 1
+    var scheduleClinicName: String? = null
+    var scheduleRoomName: String? = null
+    var scheduleProviderName: String? = null
+    var scheduleLimit: Int = 1
+    var scheduleTag: String? = null
+    var scheduleGroup: String? = null
+    var isCancelled: Boolean = false
+    var scheduleWeight: Int = 0
+    var scheduleTemplate: ScheduleTemplate? = null
+    var scheduleCode: String? = null
+    var isPrivate: Boolean = false
+    var scheduleLabel: String? = null
+
+    /**
+     * A null recurrence rule comes back as an empty string, so callers need no null check.
+     */
+    fun getRecurrenceRuleOrEmpty(): String {
+        return scheduleRecurrenceRule ?: ""
+    }
+
+    /**
+     * A null title comes back as an empty string.
+     */
+    fun getTitleOrEmpty(): String {
+        return scheduleTitle ?: ""
+    }
+
+    /**
+     * Returns false at the first property that differs; strings and ints are compared by value,
+     * and every listed property must match for true.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null || other !is LocalPatientSchedule)
+            return false
+        if (localScheduleId != other.localScheduleId)
+            return false
+        if (scheduleId != other.scheduleId)
+            return false
+        if (slotId != other.slotId)
+            return false
+        if (scheduleUserId != other.scheduleUserId)
+            return false
+        if (scheduleEndTime != other.scheduleEndTime)
+            return false
+        if (scheduleDate != other.scheduleDate)
+            return false
+        if (scheduleNotes != other.scheduleNotes)
+            return false
+        if (scheduleLocation != other.scheduleLocation)
+            return false
+        if (scheduleDuration != other.scheduleDuration)
+            return false
+        if (scheduleInterval != other.scheduleInterval)
+            return false
+        if (scheduleType != other.scheduleType)
+            return false
+        if (scheduleCategory != other.scheduleCategory)
+            return false
+        if (scheduleStatus != other.scheduleStatus)
+            return false
+        if (scheduleColour != other.scheduleColour)
+            return false
+        if (scheduleRecurrenceRule != other.scheduleRecurrenceRule)
+            return false
+        if (scheduleTitle != other.scheduleTitle)
+            return false
+        if (scheduleTimeZone != other.scheduleTimeZone)
+            return false
+        if (scheduleCreatedBy != other.scheduleCreatedBy)
+            return false
+        if (scheduleCount != other.scheduleCount)
+            return false
+        if (scheduleSource != other.scheduleSource)
+            return false
+        if (scheduleReminder != other.scheduleReminder)
+            return false
+        if (scheduleExceptions != other.scheduleExceptions)
+            return false
+        if (scheduleEndRule != other.scheduleEndRule)
+            return false
+        if (isAllDay != other.isAllDay)
+            return false
+        if (scheduleRepeatCount != other.scheduleRepeatCount)
+            return false
+        if (scheduleVersion != other.scheduleVersion)
+            return false
+        if (scheduleSequence != other.scheduleSequence)
+            return false
+        if (scheduleLevel != other.scheduleLevel)
+            return false
+        if (scheduleMaxSlots != other.scheduleMaxSlots)
+            return false
+        if (scheduleUrl != other.scheduleUrl)
+            return false
+        if (scheduleContact != other.scheduleContact)
+            return false
+        if (scheduleResource != other.scheduleResource)
+            return false
+        if (scheduleIndex != other.scheduleIndex)
+            return false
+        if (scheduleClinicName != other.scheduleClinicName)
+            return false
+        if (scheduleRoomName != other.scheduleRoomName)
+            return false
+        if (scheduleProviderName != other.scheduleProviderName)
+            return false
+        if (scheduleLimit != other.scheduleLimit)
+            return false
+        if (scheduleTag != other.scheduleTag)
+            return false
+        if (scheduleGroup != other.scheduleGroup)
+            return false
+        if (scheduleWeight != other.scheduleWeight)
+            return false
+        if (isConfirmed != other.isConfirmed)
+            return false
+        if (isCancelled != other.isCancelled)
+            return false
+        // The template is compared by reference, not with equals. Two schedules holding distinct
+        // but equal ScheduleTemplate objects are unequal, while two with null templates match
+        // here.
+        if (scheduleTemplate !== other.scheduleTemplate)
+            return false
+        if (scheduleCode != other.scheduleCode)
+            return false
+        if (isPrivate != other.isPrivate)
+            return false
+        return if (scheduleLabel != other.scheduleLabel) false else true
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    // Only a marker value is parcelled; the fields are not carried across.
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(1)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<LocalPatientSchedule> {
+            // Returns an all-null array of the requested size for the framework to fill.
+            override fun newArray(size: Int): Array<LocalPatientSchedule?> {
+                return arrayOfNulls(size)
+            }
+
+            override fun createFromParcel(source: Parcel): LocalPatientSchedule {
+                // The marker is still read so the parcel position stays in step with
+                // writeToParcel, and anything parcelled after this object is read from the right
+                // place.
+                source.readInt()
+                // The returned object always has default values, whatever was held before
+                // parcelling.
+                return LocalPatientSchedule()
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.beltalia.emismobile.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+class RecurrenceDaily : Parcelable {
+
+    @SerializedName("FrequencyPerDay")
+    var frequencyPerDay: Int = 0
+
+    @SerializedName("Pattern")
+    var pattern: DailyPattern? = null
+
+    @SerializedName("End")
+    var end: RecurrenceEndDetails? = null
+
+    override fun equals(obj: Any?): Boolean {
+        if (obj == null || obj !is RecurrenceDaily) {
+            return false
+        }
+
+        if (frequencyPerDay != obj.frequencyPerDay) {
+            return false
+        }
+
+        // Pattern is compared only when this side has one. A null pattern here matches any pattern
+        // on the other object.
+        if (pattern?.equals(obj.pattern) == false) {
+            return false
+        }
+
+        // The same rule applies to end: a null end here yields true regardless of the other end.
+        return end?.equals(obj.end) != false
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(1)
+    }
+
+    companion object {
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<RecurrenceDaily> = object : Parcelable.Creator<RecurrenceDaily> {
+            override fun newArray(size: Int): Array<RecurrenceDaily?> {
+                return arrayOfNulls(size)
+            }
+
+            override fun createFromParcel(parcel: Parcel): RecurrenceDaily {
+                val p = RecurrenceDaily()
+                parcel.readInt()
+                return p
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.beltalia.emismobile.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+class RecurrencePattern : Parcelable {
+    @SerializedName("StartDate")
+    var startDate: String? = null
+
+    @SerializedName("Description")
+    var description: String? = null
+
+    @SerializedName("Daily")
+    var daily: RecurrenceDaily? = null
+
+    @SerializedName("Weekly")
+    var weekly: RecurrenceWeekly? = null
+
+    @SerializedName("Monthly")
+    var monthly: RecurrenceMonthly? = null
+
+    @SerializedName("Quarterly")
+    var quarterly: RecurrenceQuarterly? = null
+
+    @SerializedName("Yearly")
+    var yearly: RecurrenceYearly? = null
+
+    @SerializedName("None")
+    var none: RecurrenceNone? = null
+
+    /**
+     * Daily, monthly and none must match in both directions, null included. Weekly, quarterly and
+     * yearly are compared only when non-null on this side.
+     */
+    override fun equals(obj: Any?): Boolean {
+
+        if (obj == null || obj !is RecurrencePattern) {
+            return false
+        }
+
+        if (startDate != obj.startDate) {
+            return false
+        }
+
+        if (description != obj.description) {
+            return false
+        }
+
+        if (daily != obj.daily) {
+            return false
+        }
+
+        if (monthly != obj.monthly) {
+            return false
+        }
+
+        if (weekly?.equals(obj.weekly) == false) {
+            return false
+        }
+
+        if (quarterly?.equals(obj.quarterly) == false) {
+            return false
+        }
+
+        if (yearly?.equals(obj.yearly) == false) {
+            return false
+        }
+
+        // RecurrenceNone has no equals, so two separate non-null instances here are unequal.
+        return none == obj.none
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(1)
+    }
+
+
+    companion object CREATOR : Parcelable.Creator<RecurrencePattern> {
+        override fun createFromParcel(parcel: Parcel): RecurrencePattern {
+            // Consumes the single int written by writeToParcel. All fields stay null.
+            parcel.readInt()
+            return RecurrencePattern()
+        }
+
+        override fun newArray(size: Int): Array<RecurrencePattern?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

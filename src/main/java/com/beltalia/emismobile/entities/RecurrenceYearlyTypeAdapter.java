@@ -1,0 +1,132 @@
+package com.beltalia.emismobile.entities;
+
+import app.json.fields.FieldIndexReader;
+import app.json.fields.FieldNameWriter;
+import app.json.fields.TypeAdapterFactory;
+import app.json.fields.TypeAdapters;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.r;
+
+/**
+ * Maps RecurrenceYearly to and from a JSON object whose member names pass through nameWriter and
+ * nameIndexer as integer indices. Write and read must use the same index per field: 56
+ * frequencyPerDay, 94 endDetails, 171 pattern.
+ */
+public final class RecurrenceYearlyTypeAdapter extends r implements TypeAdapterFactory
+{
+  private com.google.gson.f gson;
+  private FieldIndexReader nameIndexer;
+  private FieldNameWriter nameWriter;
+
+  public RecurrenceYearlyTypeAdapter(com.google.gson.f paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
+  {
+    gson = paramGson;
+    nameIndexer = paramFieldIndexReader;
+    nameWriter = paramFieldNameWriter;
+  }
+
+  @Override
+public final void write(com.google.gson.stream.c_2 paramWriter, Object paramObject)
+  {
+    // A null object is handled before the cast, so no field names are emitted for it.
+    if (paramObject == null)
+    {
+      paramWriter.e();
+      return;
+    }
+    RecurrenceYearly localRecurrenceYearly = (RecurrenceYearly)paramObject;
+    com.google.gson.f localGson = gson;
+    FieldNameWriter localFieldNameWriter = nameWriter;
+    paramWriter.c();
+    localFieldNameWriter.writeName(paramWriter, 56);
+    // frequencyPerDay is always written, boxed as an Integer.
+    paramWriter.a(Integer.valueOf(localRecurrenceYearly.frequencyPerDay));
+    if ((Object)localRecurrenceYearly != localRecurrenceYearly.endDetails)
+    {
+      localFieldNameWriter.writeName(paramWriter, 94);
+      Class localClass2 = RecurrenceEndDetails.class;
+      RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceYearly.endDetails;
+      TypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+    }
+    if ((Object)localRecurrenceYearly != localRecurrenceYearly.pattern)
+    {
+      localFieldNameWriter.writeName(paramWriter, 171);
+      Class localClass1 = YearlyPattern.class;
+      YearlyPattern localYearlyPattern = localRecurrenceYearly.pattern;
+      TypeAdapters.resolveAdapterForClass(localGson, localClass1, localYearlyPattern).write(paramWriter, localYearlyPattern);
+    }
+    paramWriter.d();
+  }
+
+  @Override
+public final Object read(com.google.gson.stream.a_2 paramReader)
+  {
+    // A JSON null yields a null result, not an empty RecurrenceYearly.
+    if (paramReader.f() == com.google.gson.stream.b_2.NULL)
+    {
+      paramReader.o();
+      return null;
+    }
+    RecurrenceYearly localRecurrenceYearly = new RecurrenceYearly();
+    com.google.gson.f localGson = gson;
+    FieldIndexReader localFieldIndexReader = nameIndexer;
+    paramReader.c();
+    while (paramReader.e())
+    {
+      // The null test runs before any value is read. j is 1 only for a non-null value.
+      int i = localFieldIndexReader.readIndex(paramReader);
+      int j = 0;
+      if (paramReader.f() != com.google.gson.stream.b_2.NULL)
+        j = 1;
+      if (i != 56)
+      {
+        if (i != 94)
+        {
+          if (i != 171)
+          {
+            // Indices other than 56, 94 and 171 are never assigned to a field.
+            paramReader.o();
+            continue;
+          }
+          if (j != 0)
+          {
+            localRecurrenceYearly.pattern = (YearlyPattern)localGson.a(YearlyPattern.class).read(paramReader);
+            continue;
+          }
+          // An explicit null clears pattern. With duplicate keys the last occurrence wins.
+          localRecurrenceYearly.pattern = null;
+        }
+        else
+        {
+          if (j != 0)
+          {
+            localRecurrenceYearly.endDetails = (RecurrenceEndDetails)localGson.a(RecurrenceEndDetails.class).read(paramReader);
+            continue;
+          }
+          localRecurrenceYearly.endDetails = null;
+        }
+      }
+      else if (j != 0)
+      {
+        try
+        {
+          localRecurrenceYearly.frequencyPerDay = paramReader.n();
+          continue;
+        }
+        catch (NumberFormatException localNumberFormatException)
+        {
+          // A bad number surfaces as Gson's JsonSyntaxException, keeping the original exception as
+          // its cause.
+          JsonSyntaxException localJsonSyntaxException = new JsonSyntaxException(localNumberFormatException);
+          throw localJsonSyntaxException;
+        }
+      }
+      // Reached for a null in any of the three fields. A null frequencyPerDay assigns nothing, so
+      // the constructed value or an earlier duplicate stays.
+      paramReader.k();
+    }
+    paramReader.d();
+    return localRecurrenceYearly;
+  }
+}

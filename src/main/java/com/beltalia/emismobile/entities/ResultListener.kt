@@ -1,0 +1,6 @@
+package com.beltalia.emismobile.entities
+
+/**
+ * Declares no members; any class can implement it as a marker.
+ */
+interface ResultListener

@@ -1,0 +1,6 @@
+package com.beltalia.emismobile.entities
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class Role

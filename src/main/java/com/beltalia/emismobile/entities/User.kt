@@ -1,0 +1,93 @@
+package com.beltalia.emismobile.entities
+
+import com.google.gson.annotations.SerializedName
+
+class User {
+    var userId: Int = 0
+
+    @SerializedName("userName")
+    var userName: String? = null
+
+    @SerializedName("password")
+    private var password: String? = null
+
+    @SerializedName("cdb")
+    var cdb: Int = 0
+
+    @SerializedName("userInRoleId")
+    var userInRoleId: Int = 0
+
+    @SerializedName("userInRoleProfileId")
+    var userInRoleProfileId: Int = 0
+
+    @SerializedName("organisationGuid")
+    var organisationGuid: String? = null
+
+    var displayName: String? = null
+
+    var email: String? = null
+
+    var title: String? = null
+
+    var address: String? = null
+
+    var locale: String? = null
+
+    var session: UserSession? = null
+
+    var deviceId: String? = null
+
+    var login: String? = null
+
+    var orgConfig: OrgConfig? = null
+
+    var services: UserServices? = null
+
+    @SerializedName("refresh_token")
+    var refreshToken: String? = null
+
+    @SerializedName("refresh_token_expires_in")
+    var refreshTokenExpiresIn: Int? = null
+
+    @SerializedName("requiresSync")
+    private var requiresSync: Boolean = false
+
+    /**
+     * userId, displayName, email, title, address, locale, deviceId and the refresh token fields
+     * take no part in equality.
+     */
+    override fun equals(obj: Any?): Boolean {
+        if (obj == null || obj !is User) {
+            return false
+        }
+        if (this.cdb != obj.cdb) {
+            return false
+        }
+        if (this.userName != obj.userName) {
+            return false
+        }
+        if (this.userInRoleId != obj.userInRoleId) {
+            return false
+        }
+        if (this.userInRoleProfileId != obj.userInRoleProfileId) {
+            return false
+        }
+        if (this.organisationGuid != obj.organisationGuid) {
+            return false
+        }
+        if (this.session?.equals(obj.session) == false) {
+            return false
+        }
+        // The login check ignores case, and two null logins count as equal.
+        if (!this.login.equals(obj.login, ignoreCase = true)) {
+            return false
+        }
+        if (this.orgConfig != obj.orgConfig) {
+            return false
+        }
+        if (this.services !== obj.services) {
+            return false
+        }
+        return true
+    }
+}

@@ -1,0 +1,73 @@
+package com.beltalia.emismobile.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+class UserServices : Parcelable, IDisplayText {
+    @SerializedName("guid")
+    var guid: String? = null
+
+    @SerializedName("name")
+    var name: String? = null
+
+    @SerializedName("id")
+    var id: Int = 0
+
+    @SerializedName("isInboundReferral")
+    var isInboundReferral: Boolean = false
+
+    @SerializedName("displayName")
+    var displayName: String? = null
+
+    /**
+     * Taken from name rather than from displayName.
+     */
+    override val displayText: String?
+        get() = name
+
+    /**
+     * Every field is compared, including displayName, even though displayText is taken from name.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is UserServices) {
+            return false
+        }
+
+        if (id != other.id) {
+            return false
+        }
+        if (guid != other.guid) {
+            return false
+        }
+        if (name != other.name) {
+            return false
+        }
+        if (isInboundReferral != other.isInboundReferral) {
+            return false
+        }
+        return displayName == other.displayName
+    }
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(1)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<UserServices> = object : Parcelable.Creator<UserServices> {
+            // The single marker int is consumed here, and a default instance is returned.
+            override fun createFromParcel(parcel: Parcel): UserServices {
+                parcel.readInt()
+                return UserServices()
+            }
+
+            override fun newArray(size: Int): Array<UserServices?> = arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.beltalia.emismobile.entities
+
+/**
+ * Has no members, so instances compare by identity only.
+ */
+class WarningPopupInput

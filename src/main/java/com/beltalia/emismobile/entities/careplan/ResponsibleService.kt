@@ -1,0 +1,10 @@
+package com.beltalia.emismobile.entities.careplan
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson-only model. Here organisationId is an Int, while Organisations uses Long.
+ */
+data class ResponsibleService(@SerializedName("DisplayName") var displayName: String? = null,
+                              @SerializedName("Guid") var guid: String? = null,
+                              @SerializedName("OrganisationId") var organisationId: Int? = null)

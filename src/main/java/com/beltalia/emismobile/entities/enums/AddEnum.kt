@@ -1,0 +1,6 @@
+package com.beltalia.emismobile.entities.enums
+
+enum class AddEnum {
+    MEDICATION,
+    DEFAULT
+}

@@ -1,0 +1,9 @@
+package com.beltalia.emismobile.entities.templates;
+
+import java.util.List;
+
+/**
+ * Keeps List<Coded> in its generic superclass as the token for QualifiersAdapter lookups.
+ */
+public final class CodedListType extends com.google.gson.c.a_2<List<Coded>> {
+}

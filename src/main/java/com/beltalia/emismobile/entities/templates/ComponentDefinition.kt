@@ -1,0 +1,156 @@
+package com.beltalia.emismobile.entities.templates
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+/**
+ * One template component as read from JSON; componentType holds the type as a plain string, not a
+ * ComponentType value.
+ */
+class ComponentDefinition : Parcelable {
+
+    @SerializedName("identifier")
+    var identifier: String? = null
+
+    @SerializedName("label")
+    var label: String? = null
+
+    @SerializedName("urlString")
+    var urlString: String? = null
+
+    @SerializedName("componentType")
+    var componentType: String? = null
+
+    @SerializedName("defaultChecked")
+    var defaultChecked = false
+
+    /**
+     * Gson accepts either the "multiselect" or the "multiSelect" key for this flag.
+     */
+    @SerializedName("multiselect", alternate = arrayOf("multiSelect")) var multiSelect:Boolean = false
+
+
+    @SerializedName("problem")
+    var problem = false
+
+    @SerializedName("textPrompt")
+    var textPrompt: Boolean = false
+
+    @SerializedName("datePrompt")
+    var datePrompt: Boolean = false
+
+    @SerializedName("defaultText")
+    var defaultText: String? = null
+
+    @SerializedName("required")
+    var required: Boolean = false
+
+    @SerializedName("consultationSection")
+    var consultationSection: ConsultationSection? = null
+
+    @SerializedName("codes")
+    var codes: List<Code>? = null
+
+    @SerializedName("textItems")
+    var textItems: List<String>? = null
+
+    @SerializedName("tooltip")
+    var tooltip: String? = null
+
+    @SerializedName("yesItem")
+    var yesItem: YesItem? = null
+
+    @SerializedName("noItem")
+    var noItem: NoItem? = null
+
+    @SerializedName("codeDefinition")
+    var codeDefinition: Code? = null
+
+    /**
+     * Blood pressure codes stay 0 when the JSON omits them.
+     */
+    @SerializedName("systolicCode")
+    var systolicCode: Long = 0
+
+    @SerializedName("diastolicCode")
+    var diastolicCode: Long = 0
+
+    @SerializedName("units")
+    var units: String? = null
+
+    @SerializedName("sectionParentText")
+    var sectionParentText: String? = null
+
+    @SerializedName("code")
+    var code: String? = null
+
+    @SerializedName("term")
+    var term: String? = null
+
+    /**
+     * Nullable, unlike SectionDefinition.numeric, so a missing key stays distinct from false.
+     */
+    @SerializedName("numeric")
+    var numeric: Boolean? = null
+
+    @SerializedName("componentGuid")
+    var componentGuid: String? = null
+
+    @SerializedName("text")
+    var text: String? = null
+
+    @SerializedName("includePrompt")
+    var includePrompt: Boolean = false
+
+    @SerializedName("imageGuid")
+    var imageGuid: String? = null
+
+    @SerializedName("imageName")
+    var imageName: String? = null
+
+    /**
+     * From here on, fields without SerializedName are mapped by field name; format is private, so
+     * only Gson sets it.
+     */
+    var description: String? = null
+    @SerializedName("format")
+    private var format: String? = null
+    var hasDefault: Boolean = false
+    var helpText: String? = null
+    var altText: String? = null
+    var placeholder: String? = null
+    var readOnly: Boolean = false
+    var minValue: String? = null
+    var maxValue: String? = null
+    var numericValue: String? = null
+    var groupName: String? = null
+
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        // Only a marker is parcelled; the fields are not written
+        out.writeInt(1)
+    }
+
+    companion object {
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<ComponentDefinition> = object : Parcelable.Creator<ComponentDefinition> {
+            // Consumes the marker only; the returned definition has every field at its default, so
+            // codes, items and prompts do not survive a parcel round trip.
+            override fun createFromParcel(parcel: Parcel): ComponentDefinition {
+                parcel.readInt()
+                return ComponentDefinition()
+            }
+
+            override fun newArray(size: Int): Array<ComponentDefinition?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.beltalia.emismobile.entities.templates
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+
+class ConsultationSection() : Parcelable {
+
+    @SerializedName("term")
+    var term: String? = null
+
+    @SerializedName("code")
+    var code: String? = null
+
+    /**
+     * Equal when code and term both match.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null || other !is ConsultationSection) {
+            return false
+        }
+
+        if (this.code != other.code) {
+            return false
+        }
+
+        if (this.term != other.term) {
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Writes term, then code; anything reading this parcel must read them in that order.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(term)
+        dest.writeString(code)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+}

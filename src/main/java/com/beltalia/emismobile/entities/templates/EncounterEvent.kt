@@ -1,0 +1,88 @@
+package com.beltalia.emismobile.entities.templates
+
+import android.text.TextUtils
+import com.beltalia.emismobile.entities.annotation.AnnotationComponent
+import com.google.gson.annotations.SerializedName
+
+/**
+ * One recorded event in an encounter, tied to its template component by guid and occurrence
+ * number.
+ */
+class EncounterEvent {
+
+    @SerializedName("associatedText")
+    var associatedText: String? = null
+
+    @SerializedName("effectiveTime")
+    var effectiveTime: String? = null
+
+    @SerializedName("consultationSection")
+    var consultationSection: ConsultationSection? = null
+
+    @SerializedName("uncodedTerm")
+    var uncodedTerm: String? = null
+
+    @SerializedName("codedEntry")
+    var codedEntry: CodedEntry? = null
+
+    @SerializedName("diaryEntry")
+    var diaryEntry: DiaryEntryCode? = null
+
+    @SerializedName("bloodPressure")
+    var bloodPressure: BloodPressure? = null
+
+    @SerializedName("templateComponentGuid")
+    var templateComponentGuid: String? = null
+
+    @SerializedName("templateComponentOccurrence")
+    var templateComponentOccurrence: Int? = null
+
+    var extraText: String? = null
+
+    @SerializedName("annotationComponent")
+    var annotationComponent: AnnotationComponent? = null
+
+    /**
+     * Private, so these two are set only by Gson or through setSectionParent.
+     */
+    @SerializedName("sectionParentCode")
+    private var sectionParentCode: String? = null
+
+    @SerializedName("sectionParentText")
+    private var sectionParentText: String? = null
+
+    var flag: Boolean = false
+
+    var text1: String? = null
+    var text2: String? = null
+    var text3: String? = null
+
+    var flag2: Boolean = false
+
+    var text4: String? = null
+
+    var text5: String? = null
+    var text6: String? = null
+    var text7: String? = null
+    var text8: String? = null
+    var text9: String? = null
+    var text10: String? = null
+    var text11: String? = null
+
+    /**
+     * Code and text are stored only as a pair: if either is null or empty, neither is set and only
+     * the fallback replaces the text; a null fallback leaves both as they were. Example: ("",
+     * "Exam", "Other") sets the text to "Other" and keeps the old code.
+     */
+    fun setSectionParent(sectionParentCode: String?, sectionParentText: String?, sectionParentFallbackText: String?) {
+        if (TextUtils.isEmpty(sectionParentCode) || TextUtils.isEmpty(sectionParentText)) {
+            if (sectionParentFallbackText != null) {
+                this.sectionParentText = sectionParentFallbackText
+            }
+        } else {
+            this.sectionParentCode = sectionParentCode
+            this.sectionParentText = sectionParentText
+        }
+    }
+
+}

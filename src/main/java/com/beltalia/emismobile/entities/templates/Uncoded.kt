@@ -1,0 +1,16 @@
+package com.beltalia.emismobile.entities.templates
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * An uncoded qualifier: a free term and its data type string.
+ */
+class Uncoded {
+
+    @SerializedName("term")
+    var term: String? = null
+
+    @SerializedName("dataType")
+    var dataType: String? = null
+
+}

@@ -1,0 +1,34 @@
+package com.beltalia.emismobile.framework.util
+
+import com.beltalia.emismobile.framework.ResourceIds
+
+object SlotStatusLabels {
+
+    /**
+     * Matching is case-sensitive, and any other status returns an empty string.
+     */
+    fun getSlotStatusText(slotStatus: String): String {
+        var text = ""
+        when (slotStatus) {
+            "Visited" -> {
+                text = AppUtils.getValidString2(
+                    AppUtils.getStringResource(ResourceIds.CommonStrings.visited)
+                )
+            }
+
+            "VisitedNotIn" -> {
+                text = AppUtils.getValidString2(
+                    AppUtils.getStringResource(ResourceIds.CommonStrings.visitedNotIn)
+                )
+            }
+
+            "NotSet" -> {
+                text = AppUtils.getValidString2(
+                    AppUtils.getStringResource(ResourceIds.CommonStrings.notSet)
+                )
+            }
+        }
+
+        return text
+    }
+}

@@ -1,0 +1,26 @@
+package com.beltalia.emismobile.syncmanager.batch
+
+import com.beltalia.emismobile.entities.Template
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Stores the parsed template together with its raw JSON in jsonContent. Before saving, it looks up
+ * the template by its id.
+ */
+class TemplateSync {
+
+    val templateStore = SyncDataAccessProvider.getTemplateStore()
+
+    @Synchronized
+    fun syncTemplate(templateJson: String?) {
+        if (templateJson == null) return
+        val template = JsonUtils.fromJson<Template>(templateJson, TemplateType().type)
+        template.jsonContent = templateJson
+        templateStore.findTemplateIdByName(template.id)
+        templateStore.saveTemplate(template)
+    }
+
+    class TemplateType : TypeToken<Template?>()
+}

@@ -1,0 +1,78 @@
+package com.beltalia.emismobile.syncmanager.commandlist
+
+import com.beltalia.emismobile.entities.SyncContext
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandListener
+import com.beltalia.emismobile.framework.commandcentre.CommandResult
+import com.beltalia.emismobile.framework.commandcentre.ICommandWithListener
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.framework.util.AnalyticsHelper
+import com.beltalia.emismobile.framework.util.AppUtils
+import com.beltalia.emismobile.framework.util.AssetFileReader
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.syncmanager.SyncResources
+import com.beltalia.emismobile.syncmanager.entities.HandlerType
+import com.beltalia.emismobile.syncmanager.entities.SyncTask
+import com.beltalia.emismobile.syncmanager.handlers.SyncHandlerFactory
+import com.google.gson.reflect.TypeToken
+
+/***
+ * This will synchronize the data for selected patient.
+ */
+class PatientLevelSyncCommand : ICommandWithListener<CommandSettings?, Boolean> {
+
+    class PatientLevelEntryListType : TypeToken<List<SyncTask>>()
+
+    /**
+     * Unlike PatientLevelDownSyncCommand, the listener is always assigned to each handler, even
+     * when it is null.
+     */
+    override fun ExecuteWithListener(commandContext: CommandContext<CommandSettings?>?, listener: CommandListener?): CommandResult {
+        val syncContext = SyncContext.PatientLevel
+        val result = CommandResult()
+        val json = AssetFileReader.readAssetFile(null, fileName = syncContext.value)
+        val syncTasks = JsonUtils.fromJson<List<SyncTask>>(json, PatientLevelEntryListType().type)
+
+        /**
+         * Starts true, so an empty task list reports success.
+         */
+        var isSyncComplete = true
+        //Maintain list of failure handlers to skip
+        val failedHandlerTypes : HashSet<HandlerType> = HashSet<HandlerType>()
+
+        /**
+         * Tasks run in file order. A type listed by an earlier failed task's
+         * handlersToSkipOnFailure is skipped and is not itself a failure.
+         */
+        for (task in syncTasks) {
+            if(!failedHandlerTypes.contains(task.handlerType)) {
+                val handler = SyncHandlerFactory.createHandler(task)
+                // Unmapped tasks are passed over without changing the result.
+                if (handler != null) {
+                    handler.setResultListener(commandContext?.input)
+                    handler.listener = listener
+
+                    if (!handler.isFinished){
+                        isSyncComplete = false
+                        val failureHandlerTypes = task.handlersToSkipOnFailure
+                        if (failureHandlerTypes != null) {
+                            failedHandlerTypes.addAll(failureHandlerTypes)
+                        }
+                    }
+                }
+            }
+        }
+        /**
+         * A single event per run, regardless of how many tasks failed.
+         */
+        if (!isSyncComplete) {
+            AnalyticsHelper.trackContentSelected(
+                "Sync",
+                "PatientLevelSync",
+                AppUtils.getStringResource(SyncResources.SyncMessages.PATIENT_SYNC_FAILED)
+            )
+        }
+        result.value = isSyncComplete
+        return result
+    }
+}

@@ -1,0 +1,34 @@
+package com.beltalia.emismobile.syncmanager.database
+
+import com.beltalia.emismobile.entities.AppointmentSession
+import com.beltalia.emismobile.entities.AppointmentSessionService
+import com.beltalia.emismobile.entities.Slot
+
+/**
+ * Interface for appointment session and slot CRUD operations.
+ */
+interface AppointmentSlotStore {
+    fun findIdByColumns(column1:String, column2:String, column:Array<String?>, columnValue:Array<String?>):Int
+    /**
+     * The result is nullable, so callers must handle null instead of assuming a slot id was found.
+     */
+    fun findSlotId(userId: Int, slotId: Int):Int?
+    fun saveSession(session: AppointmentSession):Int?
+    fun saveSlot(slot: Slot):Int?
+    fun saveSlots(slots:List<Slot>)
+    fun getSlots(offset:Int):List<Slot>
+    fun clearSlots()
+    /**
+     * serviceIds holds AppointmentSessionService objects, not plain ids.
+     */
+    fun saveSessionServices(sessionId:Int, serviceIds:List<AppointmentSessionService>)
+    fun deleteStaleSlots()
+    fun updateSlots(slots:List<Slot>)
+    fun updateSlot(slot:Slot):Int?
+    fun countSlots(userId:Int):Int
+    fun getMaxSlotId():Int?
+    fun removeSlots(slotIds:List<Int>):Int?
+    fun insertSlot(slot:Slot):Int?
+    fun findSessionId(userId: Int):Int?
+    fun getSlotIds():List<Int>
+}

@@ -1,0 +1,71 @@
+package com.beltalia.emismobile.syncmanager.database
+
+import com.beltalia.emismobile.entities.AppointmentBookingReason
+import com.beltalia.emismobile.entities.ConsultationType
+import com.beltalia.emismobile.entities.Location
+import com.beltalia.emismobile.entities.OrganisationPerson
+import com.beltalia.emismobile.entities.ScheduleTemplate
+import com.beltalia.emismobile.entities.Service
+import com.beltalia.emismobile.entities.SessionCategory
+import com.beltalia.emismobile.entities.SessionHolder
+import com.beltalia.emismobile.entities.SessionHolderFilter
+import com.beltalia.emismobile.entities.SessionType
+import com.beltalia.emismobile.entities.SlotType
+import com.beltalia.emismobile.entities.SystemRttStatus
+import com.beltalia.emismobile.entities.TaskType
+import com.beltalia.emismobile.entities.Teams
+import com.beltalia.emismobile.entities.TemplateHeader
+import com.beltalia.emismobile.entities.careplan.Organisations
+
+/**
+ * Interface for scheduling-related apply and save methods.
+ *
+ * Covers templates, session holders, booking reasons, slot types, services,
+ * RTT statuses, locations, teams, organisation people and organisations.
+ */
+interface SchedulingDataStore {
+    /**
+     * The return type is non-null, so an empty list is the only way to report that there are no
+     * tables.
+     */
+    fun getTableNames():List<String>
+    /**
+     * Options arrive as a com.google.gson.i value, while the matching save methods take typed
+     * entity lists.
+     */
+    fun applyAppointmentOptions(appointmentOptions:com.google.gson.i)
+    fun saveConsultationTypes(typeList: List<ConsultationType>)
+    /**
+     * This count is non-null, unlike the version and id lookups in this interface.
+     */
+    fun countTableEntries():Int
+    fun applyServiceOptions(serviceOptions:com.google.gson.i)
+    fun saveServices(serviceList: List<Service>)
+    /**
+     * getLatestVersion, getLatestId, getMaxRowId and getLastSyncVersion all return Int?, so
+     * callers must handle null.
+     */
+    fun getLatestVersion():Int?
+    fun applyScheduleOptions(scheduleOptions:com.google.gson.i)
+    fun saveScheduleTemplates(scheduleList: List<ScheduleTemplate>)
+    fun getLatestId():Int?
+    fun applySessionOptions(sessionOptions:com.google.gson.i)
+    fun saveSessionCategories(categoryList: List<SessionCategory>)
+    fun getMaxRowId():Int?
+    fun applyRttOptions(rttStatusOptions:com.google.gson.i)
+    fun saveRttStatuses(rttStatuses: List<SystemRttStatus>)
+    fun getLastSyncVersion():Int?
+    fun applyFilterOptions(filterOptions:com.google.gson.i)
+    fun saveSessionHolderFilters(filterList: List<SessionHolderFilter>)
+    fun applySessionHolderOptions(holderOptions:com.google.gson.i)
+    fun saveSessionHolders(userList: List<SessionHolder>)
+    fun saveTemplateHeaders(headerList: List<TemplateHeader>)
+    fun saveSessionTypes(typeList: List<SessionType>)
+    fun saveTaskTypes(taskList: List<TaskType>)
+    fun saveOrganisationPeople(personList: List<OrganisationPerson>)
+    fun saveBookingReasons(reasonList: List<AppointmentBookingReason>)
+    fun saveLocations(locationList: List<Location>)
+    fun saveSlotTypes(typeList: List<SlotType>)
+    fun saveTeams(teamList: List<Teams>)
+    fun saveOrganisations(organisationList: List<Organisations>)
+}

@@ -1,0 +1,183 @@
+package com.beltalia.emismobile.syncmanager.handlers;
+
+import com.android.volley.VolleyError;
+import com.beltalia.emismobile.entities.ConsentPostBody;
+import com.beltalia.emismobile.entities.HttpMethod;
+import com.beltalia.emismobile.entities.ResponseType;
+import com.beltalia.emismobile.entities.ServiceContext;
+import com.beltalia.emismobile.framework.application.EMISMobileApplication;
+import com.beltalia.emismobile.framework.commandcentre.CommandListener;
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings;
+import com.beltalia.emismobile.framework.serviceaccess.auth.RequestCallback;
+import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient;
+import com.beltalia.emismobile.framework.serviceaccess.request.ServiceRequest;
+import com.beltalia.emismobile.framework.util.AnalyticsHelper;
+import com.beltalia.emismobile.syncmanager.SyncResources;
+import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore;
+import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider;
+import com.beltalia.emismobile.syncmanager.entities.HandlerType;
+import com.beltalia.emismobile.syncmanager.entities.SyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * Sync handler that sends every pending consent post body and blocks the calling thread until each
+ * one has answered.
+ */
+final class PostConsentSync extends BaseSyncHandler implements RequestCallback, ServiceRequest<ConsentPostBody>, SyncHandler {
+
+    private boolean succeeded = true;
+    private CommandSettings request;
+    private int completedCount;
+    private SyncTask config;
+    private ArrayList<ConsentPostBody> consents;
+    private ConsentPostBody currentConsent;
+    private ClinicalRecordStore consentStore;
+
+    public PostConsentSync(SyncTask config) {
+        this.config = config;
+    }
+
+    /**
+     * Runs the whole batch synchronously. It returns false if any post failed or an exception was
+     * thrown while sending or waiting.
+     */
+    @Override
+    public final boolean isFinished() {
+        int limit;
+        // Reset on each run because the callbacks count up to the batch size.
+        completedCount = 0;
+        // Missing request settings or a recordLimit of 0 are both passed on as -1.
+        limit = request != null && request.recordLimit != 0 ? request.recordLimit : -1;
+        this.start(config);
+        this.commandState.handlerMessage = HandlerType.PostConsentHandler.handlerMessage;
+        consentStore = SyncDataAccessProvider.getClinicalRecordStore();
+        consents = consentStore.getConsentPostBodies(limit);
+        int count = consents.size();
+        if (count > 0) {
+            ServiceClient serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb);
+
+            try {
+                for(int i=0; i<consents.size(); i++)
+                {
+                    // getBody returns currentConsent, so each send must take its body before the
+                    // next iteration overwrites it.
+                    currentConsent = consents.get(i);
+                    serviceClient.send(this, this);
+                }
+                // Wait until every request has reported success or failure
+                while(completedCount != count)
+                {
+                    // Polls every 100 ms. Each callback must bump completedCount exactly once, or
+                    // this loop never returns.
+                    Thread.sleep(100);
+                }
+            }
+            catch (Exception e) {
+                // Any exception fails the whole run, including posts that already succeeded.
+                succeeded = false;
+                AnalyticsHelper.Companion companion = AnalyticsHelper.instance;
+                AnalyticsHelper.Companion.logException(e);
+                commandState.failureMessage = config.syncFailureMessage;
+                commandState.errorState = commandState.new ErrorState(null);
+            }
+        }
+        // Also reached with an empty batch, in which case nothing is sent.
+        this.finish(succeeded, config);
+        return succeeded;
+    }
+
+    @Override
+    public final void setResultListener(CommandSettings request) {
+        this.request = request;
+    }
+
+    @Override
+    public final void setListener(CommandListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final <T> void onSuccess(T response) {
+        // Responses are assumed to arrive in send order, because completedCount picks the consent
+        // being answered.
+        consentStore.findRecordId(consents.get(completedCount).getConsentCapture().getPatientId(), consents.get(completedCount).getConsentCapture().getSlotId());
+        consentStore.countByPatientFlag(consents.get(completedCount).getPatientConsentId(), false);
+        completedCount++;
+    }
+
+    @Override
+    public final void onRetryError(VolleyError error) {
+        EMISMobileApplication.Companion companion = EMISMobileApplication.Companion;
+        reportError("Sync", "PostConsentSync", EMISMobileApplication.getInstance().getString(SyncResources.SyncMessages.syncErrorPrefix) + error.getMessage(), error);
+        commandState.failureMessage = config.syncFailureMessage;
+        // A 400 whose message asks for an app upgrade becomes a session message with no error
+        // state. Every other failure keeps the VolleyError.
+        if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
+            String str = extractErrorMessage(error);
+            if(str.contains("Please upgrade app to latest version"))
+            {
+                commandState.sessionErrorMessage = str;
+                commandState.errorState = null;
+            }
+            else{
+                commandState.errorState = commandState.new ErrorState(error);
+            }
+        }
+        else{
+            commandState.errorState = commandState.new ErrorState(error);
+        }
+        // The failed consent is flagged and its slot released. It is then counted so the wait loop
+        // can finish.
+        ConsentPostBody entity = consents.get(completedCount);
+        consentStore.findRecordIdByNameFlag(entity.getPatientConsentId(), "1", false);
+        SyncDataAccessProvider.getSlotStore().releaseSlot(entity.getConsentCapture().getSlotId());
+        completedCount++;
+        succeeded = false;
+    }
+
+    @Override
+    public final String getUrl() {
+        return config.url;
+    }
+
+    @Override
+    public final HttpMethod getMethod() {
+        return config.httpMethod;
+    }
+
+    @Override
+    public final ResponseType getResponseType() {
+        return config.responseType;
+    }
+
+    @Override
+    public final int getTimeout() {
+        EMISMobileApplication.Companion companion = EMISMobileApplication.Companion;
+        return EMISMobileApplication.getInstance().getResources().getInteger(SyncResources.SyncIntegers.syncTimeout) ;
+    }
+
+    @Override
+    public final int getRetryLimit() {
+        return config.retryCount;
+    }
+
+    @Override
+    public final void onRetryAttempt(int count) {
+        AnalyticsHelper.Companion companion = AnalyticsHelper.instance;
+        EMISMobileApplication.Companion companion2 = EMISMobileApplication.Companion;
+        AnalyticsHelper.Companion.trackSyncContentSelected("Sync", "PostConsentSync", EMISMobileApplication.getInstance().getString(SyncResources.SyncMessages.retryAttemptPrefix) + " " + count);
+    }
+
+    @Override
+    public final boolean isCacheable() {
+        return false;
+    }
+
+    @Override
+    public final Object getBody() {
+        // This is whichever consent send was last called for.
+        return currentConsent;
+    }
+
+}

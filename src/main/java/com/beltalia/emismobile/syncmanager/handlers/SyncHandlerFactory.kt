@@ -1,0 +1,103 @@
+package com.beltalia.emismobile.syncmanager.handlers
+
+import com.beltalia.emismobile.framework.util.UserFeatureFlags
+import com.beltalia.emismobile.syncmanager.entities.HandlerType
+import com.beltalia.emismobile.syncmanager.entities.SyncTask
+import com.beltalia.emismobile.syncmanager.handlers.careplan.CarePlanConfigSyncHandler
+import com.beltalia.emismobile.syncmanager.consultation.DeleteConsultationHandler
+import com.beltalia.emismobile.syncmanager.consultation.EditConsultationSyncHandler
+import com.beltalia.emismobile.syncmanager.consultation.PostConsultationSyncHandler
+import com.beltalia.emismobile.syncmanager.consultation.photo.PhotoUploadSyncHandler
+import com.beltalia.emismobile.syncmanager.consultation.photo.PreSignedUrlSyncHandler
+import com.beltalia.emismobile.syncmanager.handlers.referral.PostReferralSyncHandler
+import com.beltalia.emismobile.syncmanager.handlers.referral.ReferralEditSyncHandler
+
+/**
+ * Builds a new handler for each call from the task's HandlerType. A null result means no handler
+ * runs for that task.
+ */
+object SyncHandlerFactory {
+
+    /**
+     * Feature flags are read on every call, so a flag change applies to the next handler created.
+     */
+    fun createHandler(handlerDefinition: SyncTask): SyncHandler? {
+
+        val handlerType = handlerDefinition.handlerType
+
+        if (handlerType != null) {
+            // HandlerType values not listed here produce null.
+            return when (handlerType) {
+                // This is the only handler built without the task.
+                HandlerType.UserSessionHandler -> UserSessionSyncHandler()
+                HandlerType.PostConsentHandler-> PostConsentSync(handlerDefinition)
+                HandlerType.PostInactiveConsentHandler-> PostInactiveConsentHandler(handlerDefinition)
+                HandlerType.PostMedicationHandler -> PostMedicationSyncHandler(handlerDefinition)
+                HandlerType.PostTaskHandler -> PostTaskSyncHandler(handlerDefinition)
+                // Gated by the annotation image download flag. When it is off, tasks of this type
+                // get no handler.
+                HandlerType.PostConsultationNewAPIHandler ->  {
+                    if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
+                        PostConsultationSyncHandler(handlerDefinition)
+                    } else {
+                        null
+                    }
+                }
+                HandlerType.PostChangeServiceHandler -> ChangeServiceOutcomeSync(handlerDefinition)
+                HandlerType.PostSlotStatusHandler -> PostSlotStatusTask(handlerDefinition)
+                HandlerType.PostReferralStatusSyncHandler -> PostReferralStatusSync(handlerDefinition)
+                HandlerType.EditOrAddCarePlanHandler -> EditOrAddCarePlanHandler(handlerDefinition)
+                HandlerType.PostDeleteCarePlanHandler -> DeleteCarePlanSyncHandler(handlerDefinition)
+                HandlerType.PostEndCarePlanHandler-> PostEndCarePlanSync(handlerDefinition)
+                HandlerType.AppointmentSyncHandler -> AppointmentSyncHandler(handlerDefinition)
+                HandlerType.CarePlanConfigSyncHandler-> CarePlanConfigSyncHandler(handlerDefinition)
+                HandlerType.MedicationReferenceSyncHandler -> MedicationReferenceSyncHandler(handlerDefinition)
+                HandlerType.RoutineSyncHandler-> RoutineSyncHandler(handlerDefinition)
+                HandlerType.ReferralSyncHandler-> ReferralSyncHandler(handlerDefinition)
+                HandlerType.TemplateSyncHandler-> TemplateSyncHandler(handlerDefinition)
+                // Paired with the next case on the same flag, so only one of the two types gets a
+                // handler. PatientDataSyncHandler3 is used when the flag is off.
+                HandlerType.PatientDataSyncHandler -> {
+                    if (!UserFeatureFlags.isEditConsultationNewSyncEnabled()) {
+                        PatientDataSyncHandler3(handlerDefinition)
+                    } else {
+                        null
+                    }
+                }
+                // PatientDataSyncHandler2 is used only when the edit-consultation new sync flag is
+                // on.
+                HandlerType.PatientDataEditConsultationNewSyncHandler -> {
+                    if (UserFeatureFlags.isEditConsultationNewSyncEnabled()) {
+                        PatientDataSyncHandler2(handlerDefinition)
+                    } else {
+                        null
+                    }
+                }
+                HandlerType.PatientAdminOutcomesSyncHandler -> PatientAdminOutcomesSyncHandler(handlerDefinition)
+                HandlerType.CreateScheduleHandler-> CreateScheduleSyncHandler(handlerDefinition)
+                HandlerType.EditScheduleHandler-> EditScheduleSync(handlerDefinition)
+                HandlerType.CancelScheduleHandler-> CancelScheduleSyncHandler(handlerDefinition)
+                HandlerType.PostPatientAdminOutcomeHandler-> DischargeOutcomeSyncHandler(handlerDefinition)
+                HandlerType.CarePlanSyncHandler -> CarePlanSyncHandler(handlerDefinition)
+
+                HandlerType.EditReferralHandler-> ReferralEditSyncHandler(handlerDefinition)
+                HandlerType.PostReferralHandler-> PostReferralSyncHandler(handlerDefinition)
+                // Reuses PatientDataSyncHandler regardless of either flag.
+                HandlerType.ReferralDetailsSyncHandler-> PatientDataSyncHandler(handlerDefinition)
+                HandlerType.CarePlanResourceSyncHandler-> CarePlanResourceSyncHandler(handlerDefinition)
+                HandlerType.CarePlanGoalMasterDefinitionSyncHandler-> CarePlanGoalSyncHandler(handlerDefinition)
+                HandlerType.PreSignedURLSyncHandler-> PreSignedUrlSyncHandler(handlerDefinition)
+                HandlerType.UploadPhotoHandler-> PhotoUploadSyncHandler(handlerDefinition)
+                HandlerType.AnnotationsImageDownloadHandler-> AnnotationImageDownloadHandler(handlerDefinition)
+                HandlerType.PostDeleteConsultationHandler-> DeleteConsultationHandler(handlerDefinition)
+                HandlerType.EditConsultationAPIHandler-> EditConsultationSyncHandler(handlerDefinition)
+                else -> return null
+            }
+        } else {
+            // A task with no handlerType gets no handler.
+            return null
+        }
+
+
+    }
+}

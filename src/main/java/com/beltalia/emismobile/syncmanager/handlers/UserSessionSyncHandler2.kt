@@ -1,0 +1,143 @@
+package com.beltalia.emismobile.syncmanager.handlers
+
+import com.android.volley.VolleyError
+import com.beltalia.emismobile.entities.HttpMethod
+import com.beltalia.emismobile.entities.OrgConfig
+import com.beltalia.emismobile.entities.ResponseType
+import com.beltalia.emismobile.entities.ServiceContext
+import com.beltalia.emismobile.framework.application.EMISMobileApplication
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.framework.serviceaccess.auth.RequestCallback
+import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
+import com.beltalia.emismobile.framework.serviceaccess.request.ServiceRequest
+import com.beltalia.emismobile.framework.util.AnalyticsHelper
+import com.beltalia.emismobile.framework.util.AssetFileReader
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.framework.util.SyncStatus
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.resources.ResourceConstants
+import com.beltalia.emismobile.syncmanager.SyncResources
+import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
+import com.beltalia.emismobile.syncmanager.entities.HandlerType
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Fetches organisation config from a fixed endpoint, stores it and caches its mkbVersion.
+ */
+class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>,
+    SyncHandler {
+    private val endpoint = "/api/organisation/config"
+    /**
+     * Never changed, so getRetryLimit always reports 0.
+     */
+    private var retryCount = 0
+    private var responded = false
+    private val method = HttpMethod.GET
+    private val responseType = ResponseType.JsonObject
+    private var success = true
+
+    override fun isFinished(): Boolean {
+        startWithTag(HandlerType.UserSessionHandler.name)
+
+        // When a local data path is set, the response is read from a file instead of the service
+        if (ResourceConstants.defaultTitle != null) {
+            val stringResponse = AssetFileReader.readAssetFile(
+                ResourceConstants.defaultTitle,
+                "orgconfig.json"
+            )
+
+            if (stringResponse.isEmpty()) {
+                onRetryError(VolleyError("Empty response"))
+                success = false
+            } else {
+                onResponse(stringResponse)
+                success = true
+            }
+        } else {
+            try {
+                val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
+                serviceClient?.send(this, this)
+                // The status is set only after the send call has been made.
+                autoId?.setStatus(SyncStatus.INPROGRESS)
+
+                // Polls every 100 ms, calling notifyListener on each pass, until a callback sets
+                // responded.
+                while (!responded) {
+                    notifyListener()
+                    Thread.sleep(100)
+                }
+            } catch (ex: Exception) {
+                // responded is not set here; the exception has already left the loop.
+                AnalyticsHelper.logException(ex)
+                success = false
+            }
+        }
+
+        // finish gets null for the task definition, since this handler is not built from a
+        // SyncTask.
+        finish(success, null)
+        return success
+    }
+
+    override fun <T> onResponse(response: T) {
+        // The raw response is parsed into OrgConfig before any store write.
+        val orgConfig: OrgConfig = JsonUtils.fromJson(
+            response.toString(),
+            object : TypeToken<OrgConfig>() {}.type
+        )
+
+        SyncDataAccessProvider.getOrgConfigStore().saveOrgConfig(orgConfig)
+        // A null mkbVersion means no cache save call is made.
+        orgConfig.mkbVersion?.let { UserSessionCache.saveOrgValue(it) }
+
+        // Set last, so isFinished resumes only after both writes.
+        responded = true
+    }
+
+    override fun onRetryError(error: VolleyError?) {
+        val app = EMISMobileApplication.getInstance()
+        reportError(
+            "Sync",
+            "UserSessionSync",
+            app?.getString(SyncResources.SyncMessages.userSessionSyncFailed) + error?.message,
+            error
+        )
+
+        // ErrorDetails receives the error even when it is null.
+        autoId?.error = autoId?.ErrorDetails(error)
+        success = false
+        // Ends the wait with success already false.
+        responded = true
+    }
+
+    override fun onRetryAttempt(retryAttempt: Int) {
+        // no-op
+    }
+
+    override fun setResultListener(settings: CommandSettings) {
+        // no-op
+    }
+
+    override fun getUrl(): String = endpoint
+
+    override fun getMethod(): HttpMethod = method
+
+    override fun getBody(): Any? = null
+
+    override fun getResponseType(): ResponseType = responseType
+
+    override fun getTimeout(): Int {
+        val context = EMISMobileApplication.getInstance()?.resources
+        val timeout = context?.getInteger(SyncResources.SyncIntegers.syncTimeout)
+        return if (timeout == null) {
+            SyncTimeoutProvider.getSyncTimeout()
+        } else {
+            timeout
+        }
+    }
+
+    override fun isCacheable(): Boolean = false
+
+    override fun getRetryLimit(): Int = retryCount
+}

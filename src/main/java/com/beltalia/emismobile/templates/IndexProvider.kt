@@ -1,0 +1,9 @@
+package com.beltalia.emismobile.templates
+
+interface IndexProvider {
+
+    /**
+     * Read-only for callers; this interface puts no range on the value.
+     */
+    val index: Int
+}
