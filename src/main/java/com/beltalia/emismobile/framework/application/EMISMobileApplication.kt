@@ -26,7 +26,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         // onCreate and afterwards; it is null before onCreate.
         currentInstance = this
         appContext = this.applicationContext
-        if (UserSessionCache.isFirebaseAnalyticsEnabled){
+        if (UserSessionCache.isFirebaseAnalyticsEnabled()) {
             // get credentials
             val credentials = com.datadog.android.core.a.c_2("<DATADOG_CLIENT_TOKEN>", "prd", "<SAMPLE_MOBILE_ANDROID>", "<DATADOG_RUM_APPLICATION_ID>")
             // Build the SDK configuration for the EU1 site
@@ -121,5 +121,12 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         fun getInstance(): EMISMobileApplication? {
             return currentInstance
         }
+
+        /** The same application, under the names some callers use. */
+        @JvmStatic
+        fun getInstance2(): EMISMobileApplication? = currentInstance
+
+        val instance: EMISMobileApplication?
+            @JvmName("instance") get() = currentInstance
     }
 }

@@ -11,7 +11,7 @@ import java.util.Collections
 /**
  * Name and version come from string resources; the version must parse as an integer.
  */
-class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelper(context, context.resources.getString(ResourceIds.CommonStrings.database_name), null, Integer.parseInt(context.resources.getString(ResourceIds.CommonStrings.database_version))) {
+class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.resources.getString(ResourceIds.CommonStrings.database_name), null, Integer.parseInt(context.resources.getString(ResourceIds.CommonStrings.database_version))) {
     override fun onOpen(db: SQLiteDatabase) {
         super.onOpen(db)
         // SQLite turns foreign key enforcement off for each new connection, so it is turned on at
@@ -50,7 +50,7 @@ class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelpe
     companion object {
 
         /**
-         * The constructor is private; the shared instance is stored through setInstance.
+         * The shared instance, stored through setInstance by the application.
          */
         private var instance: DatabaseOpenHelper? = null
 

@@ -37,14 +37,19 @@ object UserSessionCache {
     class IntStringMapTokenA internal constructor() : TypeToken<HashMap<Int, String>>()
     class IntStringMapTokenB internal constructor() : TypeToken<HashMap<Int, String>>()
 
-    private var user: User? = null
+    private var cachedUser: User? = null
+
+    /** The signed-in user, as a property: getUser / setUser. */
+    var user: User?
+        @JvmName("user") get() = getUser()
+        @JvmName("user") set(value) = setUser(value)
 
     /**
      * Loads the user from encrypted preferences on first use and caches it. Only a non-null result
      * is cached, so while nothing is stored, every call opens the encrypted file again.
      */
     fun getUser(): User? {
-        if (user == null) {
+        if (cachedUser == null) {
             try {
                 val applicationContext = EMISMobileApplication.instance?.appContext
 
@@ -60,7 +65,7 @@ object UserSessionCache {
                     val json = securedPreferences.getString(applicationContext.resources.getString(R.string.cached_user_key), "")
                     if (json != null && json.isNotEmpty()) {
                         val itemType = (object : TypeToken<User>() {}).type
-                        user = JsonUtils.fromJson(json, itemType) as User?
+                        cachedUser = JsonUtils.fromJson(json, itemType) as User?
                     }
                 }
             } catch (e: JsonSyntaxException) {
@@ -82,7 +87,7 @@ object UserSessionCache {
             }
         }
 
-        return user
+        return cachedUser
     }
 
     /**
@@ -92,7 +97,7 @@ object UserSessionCache {
         if (newUser != null) {
             // The user is persisted only when KeyGenerator yields a key for this device's id.
             // Otherwise only the in-memory copy changes.
-            if (KeyGenerator.getKey(UniqueIdProvider.getUniqueId()) != null) {
+            if (KeyGenerator.getKey(UniqueIdProvider.uniqueId) != null) {
                 try {
                     val json = JsonUtils.toJson(newUser)
 
@@ -132,7 +137,7 @@ object UserSessionCache {
             // Set even when persisting was skipped or threw one of the caught exceptions. The
             // in-memory user can therefore differ from the stored one until the next successful
             // write.
-            user = newUser
+            cachedUser = newUser
         }
     }
 
@@ -198,7 +203,7 @@ object UserSessionCache {
 
             // The stored value is either a plain terminology label or a JSON map of user id to terminology
             oldTerm = when {
-                (direction == 1) && (oldTerm.equals(ResourceConstants.getReadLabel(), true) || oldTerm.equals(ResourceConstants.getSnomedLabel(), true)) -> oldTerm
+                (direction == 1) && (oldTerm.equals(ResourceConstants.readLabel, true) || oldTerm.equals(ResourceConstants.snomedLabel, true)) -> oldTerm
                 // Otherwise the stored text is read as a map of cdb to terminology, and the
                 // previous term is this user's entry or "".
                 oldTerm.isNotEmpty() -> {
@@ -224,7 +229,7 @@ object UserSessionCache {
             val termMap = when {
                 // A stored plain label is not carried over. It is replaced by a map holding only
                 // the current user's entry, or an empty map when no user is loaded.
-                jsonPreviousValues?.isNotEmpty() == true && !(jsonPreviousValues.equals(ResourceConstants.getReadLabel(), true) || jsonPreviousValues.equals(ResourceConstants.getSnomedLabel(), true)) -> {
+                jsonPreviousValues?.isNotEmpty() == true && !(jsonPreviousValues.equals(ResourceConstants.readLabel, true) || jsonPreviousValues.equals(ResourceConstants.snomedLabel, true)) -> {
                     val itemType = IntStringMapTokenA().type
                     JsonUtils.fromJson(jsonPreviousValues, itemType) as HashMap<Int?, String?>
                 }
@@ -296,7 +301,7 @@ object UserSessionCache {
             val sharedPreferences = context.getSharedPreferences(sharedPreferencesName, MODE_PRIVATE)
             // Before any count has been saved, this returns the batch size instead of 0. Without a
             // context it returns 0.
-            return sharedPreferences.getInt(context.resources.getString(R.string.offline_count_key), ResourceConstants.getBatchSize())
+            return sharedPreferences.getInt(context.resources.getString(R.string.offline_count_key), ResourceConstants.batchSize)
         }
 
         return 0
