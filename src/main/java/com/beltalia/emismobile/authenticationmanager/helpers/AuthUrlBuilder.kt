@@ -4,7 +4,7 @@ import android.net.Uri
 import com.beltalia.emismobile.authenticationmanager.R
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.util.AppUtils
-import com.beltalia.emismobile.framework.util.SessionManager
+import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.auth.RoleChecks
 import java.util.UUID
 
@@ -15,8 +15,8 @@ object AuthUrlBuilder {
         var authUrl = ""
         val thisApp = EMISMobileApplication.getInstance2() ?: return authUrl
 
-        var b2CUrl = SessionManager.b2cUrl
-        val b2Enabled = SessionManager.b2cUrlEnabled
+        var b2CUrl = UserSessionCache.b2cUrl
+        val b2Enabled = UserSessionCache.b2cUrlEnabled
         var isClinician: Boolean = false
 
         if (b2Enabled) {
@@ -24,13 +24,13 @@ object AuthUrlBuilder {
 
             if (isClinician) {
                 b2CUrl = thisApp.getString(com.beltalia.emismobile.resources.R.string.authority_name)
-                SessionManager.b2cUrl = b2CUrl
+                UserSessionCache.b2cUrl = b2CUrl
                 var b2cHostUrl: String?
-                b2cHostUrl = SessionManager.secondaryUrl
+                b2cHostUrl = UserSessionCache.secondaryUrl
                 if (!b2cHostUrl.isNullOrEmpty() && b2cHostUrl.endsWith("/hub"))
                     b2cHostUrl = b2cHostUrl.removeSuffix("/hub")
                 if (b2cHostUrl == null) b2cHostUrl = thisApp.getString(com.beltalia.emismobile.resources.R.string.b2c_host_url)
-                SessionManager.secondaryUrl = b2cHostUrl
+                UserSessionCache.secondaryUrl = b2cHostUrl
             }
 
             var b2cApplicationId: String

@@ -42,7 +42,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         // Unlike the block above, analytics and the logger are always created and handed to
         // AnalyticsHelper, whatever the analytics flag says.
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this.applicationContext)
-        AnalyticsHelper.setAnalytics(firebaseAnalytics)
+        AnalyticsHelper.analytics = firebaseAnalytics
         val logger = com.datadog.android.c.a_2.a_3()
             .d()
             .c()
@@ -50,7 +50,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
             .e()
             .a("Mobile_Android")
             .a()
-        AnalyticsHelper.setDatadogLogger(logger)
+        AnalyticsHelper.datadogLogger = logger
         var windowmanager: WindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val metrics = DisplayMetrics()
         windowmanager.defaultDisplay.getMetrics(metrics)

@@ -3,7 +3,7 @@ package com.beltalia.emismobile.framework.database
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.database.sections.Row
-import com.beltalia.emismobile.framework.database.model.Section
+import com.beltalia.emismobile.framework.database.sections.Section2
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteOpenHelper
 import java.util.Collections
@@ -32,7 +32,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        val patchesToApply = ArrayList<Section>()
+        val patchesToApply = ArrayList<Section2>()
         val allPatches = patches
         if (allPatches != null) {
             for (patch in allPatches) {
@@ -54,7 +54,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
          */
         private var instance: DatabaseOpenHelper? = null
 
-        private var patches: ArrayList<Section>? = null
+        private var patches: ArrayList<Section2>? = null
 
         fun getInstance(): DatabaseOpenHelper? {
             return instance
@@ -68,7 +68,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
          * Sorts batches in place by ExecutionOrder; statements inside a batch keep their file
          * order.
          */
-        private fun applyPatch(database: SQLiteDatabase, patch: Section) {
+        private fun applyPatch(database: SQLiteDatabase, patch: Section2) {
             val batches = patch.rows
             if (batches != null && batches.size > 0) {
 
@@ -87,7 +87,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
             }
         }
 
-        private fun comparePatches(item1: Section, item2: Section): Int {
+        private fun comparePatches(item1: Section2, item2: Section2): Int {
             return item1.count - item2.count
         }
 

@@ -3,7 +3,7 @@ package com.beltalia.emismobile.framework.database
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.database.sections.Row
-import com.beltalia.emismobile.framework.database.model.Section
+import com.beltalia.emismobile.framework.database.sections.Section2
 import com.beltalia.emismobile.framework.util.AppUtils
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -17,17 +17,17 @@ import java.io.IOException
 class PatchParser(private val context: Context?) {
 
     //region Member Fields
-    private var currentPatch: Section? = null
+    private var currentPatch: Section2? = null
     private var currentBatch: Row? = null
     private var currentText: String? = null
     /**
      * Never cleared, so a second parse appends the same patches again.
      */
-    private val patches: ArrayList<Section>
+    private val patches: ArrayList<Section2>
     //endregion Member Fields
 
     //region Public
-    fun parse(): ArrayList<Section> {
+    fun parse(): ArrayList<Section2> {
         // Parse and I/O errors are swallowed, returning only the patches completed before the
         // error.
         try {
@@ -47,7 +47,7 @@ class PatchParser(private val context: Context?) {
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
                         if (name.equals("Patch", ignoreCase = true)) {
-                            currentPatch = Section()
+                            currentPatch = Section2()
                             val versionText = parser.getAttributeValue(null, "DatabaseVersion")
                             // A missing or non-numeric attribute throws NumberFormatException,
                             // which the catch blocks do not cover.
@@ -102,7 +102,7 @@ class PatchParser(private val context: Context?) {
 
     //region Constructors
     init {
-        this.patches = ArrayList<Section>()
+        this.patches = ArrayList<Section2>()
     }
     //endregion Constructors
 }

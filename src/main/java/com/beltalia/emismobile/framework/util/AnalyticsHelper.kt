@@ -31,7 +31,7 @@ class AnalyticsHelper {
          * Read once, when the companion is first used; later changes to the session id are not
          * picked up.
          */
-        val deviceIdentifier = SessionManager.instance.deviceUniqueId
+        val deviceIdentifier = UserSessionCache.deviceUniqueId
 
         /**
          * Track screen name against the app.
@@ -60,7 +60,7 @@ class AnalyticsHelper {
         fun logDatadogError(key: String, attrReasonKey: String,  attrReason: String, monitorCategoryVal: String) {
             // With no signed-in user, the CDB attribute falls back to the fixed "unknown cdb"
             // text.
-            if (SessionManager.instance.user == null) {
+            if (UserSessionCache.user == null) {
                 datadogLogger?.b(key,
                     mapOf(
                         attrReasonKey to attrReason,
@@ -74,7 +74,7 @@ class AnalyticsHelper {
                 datadogLogger?.b(key,
                     mapOf(
                         attrReasonKey to attrReason,
-                        "EMobile-CDB" to SessionManager.instance.user?.cdb!!,
+                        "EMobile-CDB" to UserSessionCache.user?.cdb!!,
                         "EMobile-MonitorCategory" to monitorCategoryVal,
                         "EMobile-UserDeviceIdentifier" to deviceIdentifier
                     )
@@ -84,8 +84,8 @@ class AnalyticsHelper {
 
         fun logDatadogEvent(key: String, attrReasonKey: String,  attrReason: String, monitorCategoryVal: String) {
             // Without a user, the CDB is sent as "Unknown CDB" and the role id as "N/A".
-            val cdbValue= if (SessionManager.instance.user == null) "Unknown CDB" else SessionManager.instance.user?.cdb;
-            val userInRoleId = if (SessionManager.instance.user == null) "N/A" else SessionManager.instance.user?.userInRoleId;
+            val cdbValue= if (UserSessionCache.user == null) "Unknown CDB" else UserSessionCache.user?.cdb;
+            val userInRoleId = if (UserSessionCache.user == null) "N/A" else UserSessionCache.user?.userInRoleId;
 
             datadogLogger?.a(key,
                 mapOf(
@@ -146,18 +146,18 @@ class AnalyticsHelper {
             if (!TextUtils.isEmpty(diagnosticNumber)) {
                 analytics.setUserProperty("diagnostic_number", diagnosticNumber)
             }
-            val user = SessionManager.instance.user
+            val user = UserSessionCache.user
             // patient_guid is only sent while a patient is selected; with no user, only device
             // properties are sent.
-            if (user != null && SessionManager.instance.patient == null) {
+            if (user != null && UserSessionCache.patient == null) {
                 analytics.setUserProperty("cdb", user.cdb.toString())
                 analytics.setUserProperty("user_role_id", user.userInRoleId.toString())
                 analytics.setUserProperty("open_api_version", getOpenApiVersion(user))
             }
-            else if (user != null && SessionManager.instance.patient != null) {
-                analytics.setUserProperty("cdb", SessionManager.instance.user?.cdb.toString())
-                analytics.setUserProperty("patient_guid", SessionManager.instance.patient?.id)
-                analytics.setUserProperty("user_role_id", SessionManager.instance.user?.userInRoleId.toString())
+            else if (user != null && UserSessionCache.patient != null) {
+                analytics.setUserProperty("cdb", UserSessionCache.user?.cdb.toString())
+                analytics.setUserProperty("patient_guid", UserSessionCache.patient?.id)
+                analytics.setUserProperty("user_role_id", UserSessionCache.user?.userInRoleId.toString())
                 analytics.setUserProperty("open_api_version", getOpenApiVersion(user))
             }
             if (Build.VERSION.RELEASE != null) {
@@ -169,7 +169,7 @@ class AnalyticsHelper {
             }
         }
 
-        private fun getOpenApiVersion(user: User) = AppUtils.instance.getValidString2(user.session?.nativeReferenceNumberText)
+        private fun getOpenApiVersion(user: User) = AppUtils.instance.getValidString2(user.session?.getNativeReferenceNumberText())
 
         private fun logMessageWithGuid(message: String, messageGuid: String?) {
             val loggedMessage = "$message (MessageGuid - $messageGuid)"
@@ -188,17 +188,17 @@ class AnalyticsHelper {
 
         fun reportUserContext() {
             // Send properties along to Firebase.
-            val user = SessionManager.instance.user
-            if (user != null && SessionManager.instance.patient == null) {
+            val user = UserSessionCache.user
+            if (user != null && UserSessionCache.patient == null) {
                 crashlytics.setCustomKey("cdb", user.cdb.toString())
                 // The Crashlytics user id is the role id, not a patient or device id.
                 crashlytics.setUserId(user.userInRoleId.toString())
                 crashlytics.setCustomKey("open_api_version", getOpenApiVersion(user))
             }
-            else if (user != null && SessionManager.instance.patient != null) {
-                crashlytics.setCustomKey("cdb", SessionManager.instance.user?.cdb.toString())
-                SessionManager.instance.patient?.id?.let { crashlytics.setCustomKey("patient_guid", it) }
-                crashlytics.setUserId(SessionManager.instance.user?.userInRoleId.toString())
+            else if (user != null && UserSessionCache.patient != null) {
+                crashlytics.setCustomKey("cdb", UserSessionCache.user?.cdb.toString())
+                UserSessionCache.patient?.id?.let { crashlytics.setCustomKey("patient_guid", it) }
+                crashlytics.setUserId(UserSessionCache.user?.userInRoleId.toString())
                 crashlytics.setCustomKey("open_api_version", getOpenApiVersion(user))
             }
             // Device details go to Analytics user properties, not to Crashlytics keys.

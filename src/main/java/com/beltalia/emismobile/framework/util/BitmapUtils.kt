@@ -229,7 +229,7 @@ class BitmapUtils {
             val images: Elements = doc.select("img")
             if (images.isNotEmpty() && images.size > 0) {
                 // Only the first img element is used.
-                val image: Element = images.first()
+                val image: Element = images.first()!!
                 return if (fullSize) {
                     val dataValue = image.attr("src")
                     // The src must be a data URI containing "base64,"; otherwise index 1 is out of

@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.framework.util
 
 import android.content.Context
+import androidx.loader.content.AsyncTaskLoader
 
 /**
  *
@@ -11,7 +12,7 @@ import android.content.Context
  *
  * This avoids a long sequence of tests whenever loading is started
  */
-abstract class ContentLoader<T> : androidx.g.b.a_2<T> {
+abstract class ContentLoader<T> : AsyncTaskLoader<T> {
 
     // Set while a load has been started and its result is not delivered yet
     internal var isDelivering: Boolean = false
@@ -24,8 +25,8 @@ abstract class ContentLoader<T> : androidx.g.b.a_2<T> {
 
 
     constructor(context: Context) : super(context) {
-        // Setting content Change observer
-        k()
+        // Marks the content changed, so the first start forces a load
+        onContentChanged()
     }
 
     /**
@@ -35,22 +36,20 @@ abstract class ContentLoader<T> : androidx.g.b.a_2<T> {
      * Forces a new load when the content has changed,
      * otherwise returns the data from cache if exists.
      */
-    override fun f() {
-        // Stays true until a(data) stores a result; SyncLoaderCallbacks.initLoader reads it to
+    override fun onStartLoading() {
+        // Stays true until deliverResult(data) stores a result; SyncLoaderCallbacks.initLoader reads it to
         // avoid restarting a load that has not delivered yet.
         isDelivering = true
         // Take and clear the content-changed flag
-        val taken = l
-        l = false
-        m = m || taken
+        val taken = takeContentChanged()
 
         // With no change and no cached result neither branch runs, and isDelivering stays true.
         if (taken) {
-            h()
+            forceLoad()
             return
         } else if (hasResult) {
             // Replays the cached result without a new background load.
-            a(data)
+            deliverResult(data)
             return
         }
     }
@@ -58,20 +57,20 @@ abstract class ContentLoader<T> : androidx.g.b.a_2<T> {
     /**
      * This method stores the data in Cache
      */
-    final override fun a(data: T?) {
+    final override fun deliverResult(data: T?) {
         this.data = data
         hasResult = true
         // A null result is cached and marks hasResult, but is never passed on, so callers get no
         // callback for it.
         if (data != null) {
-            super.a(data)
+            super.deliverResult(data)
         }
         isDelivering = false
     }
 
-    final override fun j() {
+    final override fun onReset() {
         // The cache is cleared so the next start does not replay stale data.
-        super.j()
+        super.onReset()
         if (hasResult) {
             data = null
             hasResult = false

@@ -31,7 +31,7 @@ object DeviceCertificateProvider {
             // A null application or content resolver makes the query null, and the getter returns
             // null.
             val application = EMISMobileApplication.getInstance()
-            val certificateUri = CertificateContract.getCertificateUri()
+            val certificateUri = CertificateContract.certificateUri
             val certificateDetail =
                 application?.contentResolver?.query(certificateUri, null, null, null, null)
             var deviceCertificate: DeviceCertificate? = null
@@ -45,15 +45,15 @@ object DeviceCertificateProvider {
                 val key = certificateDetail.getString(keyIndex)
 
                 deviceCertificate = DeviceCertificate()
-                // cert receives the Password column and keyFile the Certificate column.
-                deviceCertificate.cert = key.toString()
-                deviceCertificate.keyFile = certificate
+                // issuer receives the Password column and subject the Certificate column.
+                deviceCertificate.issuer = key.toString()
+                deviceCertificate.subject = certificate
 
                 try {
-                    // fileLocation holds the expiry date text. When the provider has no ExpiryDate
+                    // certificateData holds the expiry date text. When the provider has no ExpiryDate
                     // column the read fails with IllegalStateException, and the expiry is taken
                     // from the certificate itself.
-                    deviceCertificate.fileLocation = certificateDetail.getString(
+                    deviceCertificate.certificateData = certificateDetail.getString(
                         certificateDetail
                             .getColumnIndex("ExpiryDate")
                     )
@@ -64,7 +64,7 @@ object DeviceCertificateProvider {
                         certificateExpiryDate = x509Certificate.notAfter
                     }
                     // If the certificate cannot be loaded, the stored text is the string "null".
-                    deviceCertificate.fileLocation = certificateExpiryDate.toString()
+                    deviceCertificate.certificateData = certificateExpiryDate.toString()
                 }
 
                 certificateDetail.close()

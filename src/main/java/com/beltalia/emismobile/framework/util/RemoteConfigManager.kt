@@ -37,19 +37,19 @@ class RemoteConfigManager private constructor(activity: Activity) {
         // In-app default parameter values from XML
         remoteConfig.setDefaultsAsync(ResourceIds.RemoteConfigDefaults.XML)
 
-        // The SessionManager flags keep their earlier values until this completes. The listener is
+        // The UserSessionCache flags keep their earlier values until this completes. The listener is
         // tied to the activity, so it is dropped if the activity stops first.
         remoteConfig.fetchAndActivate()
             .addOnCompleteListener(activity) { task -> onRemoteConfigFetched(task) }
     }
 
     private fun onRemoteConfigFetched(task: Task<*>) {
-        if (SessionManager != null) {
+        if (UserSessionCache != null) {
             // The task result is not checked, so after a failed fetch these reads give the active
             // or XML default values.
-            SessionManager.firebaseEnabled = remoteConfig.get("pa_outcome_enabled").asBoolean()
+            UserSessionCache.firebaseEnabled = remoteConfig.get("pa_outcome_enabled").asBoolean()
         }
-        SessionManager.isFirebaseCrashEnabled = remoteConfig.get("referral_enabled").asBoolean()
-        SessionManager.isFirebaseAnalyticsEnabled = remoteConfig.get("data_dog_enabled").asBoolean()
+        UserSessionCache.isFirebaseCrashEnabled = remoteConfig.get("referral_enabled").asBoolean()
+        UserSessionCache.isFirebaseAnalyticsEnabled = remoteConfig.get("data_dog_enabled").asBoolean()
     }
 }

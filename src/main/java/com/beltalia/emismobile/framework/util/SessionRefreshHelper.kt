@@ -7,7 +7,7 @@ import com.beltalia.emismobile.framework.serviceaccess.auth.B2cTokenFetcher
 import com.beltalia.emismobile.framework.sync.ProgressDialogFragment
 import com.beltalia.emismobile.framework.util.auth.AuthenticationSaver
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import kotlin.coroutines.resume
@@ -43,14 +43,14 @@ object SessionRefreshHelper {
                     progressDialog.title = title
                     progressDialog.message = message
                     progressDialog.show(
-                        activity.i(),
+                        activity.supportFragmentManager,
                         "Custom Progress Dialog"
                     )
                 }
 
                 // The caller stays suspended until this coroutine resumes, so the result waits for
                 // the network refresh.
-                CoroutineScope(ar.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     val tokenResponse = if (activity != null) {
                         B2cTokenFetcher.refreshToken(activity)
                     } else {
@@ -62,7 +62,7 @@ object SessionRefreshHelper {
                     // the saver.
                     val saveSuccess = tokenResponse != null &&
                             accessToken != null &&
-                            AuthenticationSaver().saveAuthentication(
+                            AuthenticationSaver.saveAuthentication(
                                 accessToken,
                                 tokenResponse.refreshToken,
                                 tokenResponse.refreshTokenExpiresIn,
@@ -73,11 +73,11 @@ object SessionRefreshHelper {
                     // the call.
                     if (saveSuccess) {
                         // Token refreshed successfully
-                        activity?.hideProgressDialog()
+                        activity?.dismissCustomProgress()
                         continuation.resume(false)
                     } else {
                         // Token refresh failed
-                        activity?.hideProgressDialog()
+                        activity?.dismissCustomProgress()
                         continuation.resume(true)
                     }
                 }

@@ -2,6 +2,9 @@ package com.beltalia.emismobile.framework.util
 
 import android.content.Context
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.Loader
 import com.beltalia.emismobile.entities.OnLoaderProcessor
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.SyncEventResponse
@@ -13,6 +16,9 @@ import com.beltalia.emismobile.framework.commandcentre.CommandResult
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
 import com.beltalia.emismobile.resources.ResourceConstants
+
+/** The sync loader, under the name its callers import. */
+typealias SyncLoader = SyncLoaderCallbacks.SyncLoader
 
 /**
  * This class is implementation of the loader callbacks.
@@ -26,9 +32,9 @@ class SyncLoaderCallbacks(
     context: Context,
     slot: Slot?,
     bundle: Bundle, loaderProcessor: OnLoaderProcessor
-) : androidx.g.a.a_2.a_3<SyncEventResponse> {
+) : LoaderManager.LoaderCallbacks<SyncEventResponse> {
 
-    private val activity: androidx.appcompat.app.e
+    private val activity: AppCompatActivity
     private var slot: Slot? = null
     private val bundle: Bundle
     private val onLoaderProcessor: OnLoaderProcessor
@@ -41,9 +47,9 @@ class SyncLoaderCallbacks(
      * @param loaderProcessor : reference of loaderProcessor
      */
     init {
-        // The context must be an androidx.appcompat.app.e, and SyncLoader also casts it to
+        // The context must be an AppCompatActivity, and SyncLoader also casts it to
         // CommandListener; otherwise ClassCastException.
-        this.activity = context as androidx.appcompat.app.e
+        this.activity = context as AppCompatActivity
         if (null != slot) {
             this.slot = slot
         }
@@ -56,19 +62,19 @@ class SyncLoaderCallbacks(
 
     }
 
-    override fun a(loader: androidx.g.b.b_2<SyncEventResponse>, data: SyncEventResponse) {
+    override fun onLoadFinished(loader: Loader<SyncEventResponse>, data: SyncEventResponse) {
         onLoaderProcessor.onLoadFinished(loader, data)
 
     }
 
-    override fun a(loader: androidx.g.b.b_2<SyncEventResponse>) {
+    override fun onLoaderReset(loader: Loader<SyncEventResponse>) {
 
     }
 
     /**
      * onLoaderReset runs every time a new loader is built, before the SyncLoader exists.
      */
-    override fun a(): androidx.g.b.b_2<SyncEventResponse> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<SyncEventResponse> {
         onLoaderProcessor.onLoaderReset()
 
         val syncLoader = SyncLoader(activity, slot, bundle)
@@ -84,15 +90,15 @@ class SyncLoaderCallbacks(
         // The enum's value is used as the numeric loader id, so each LoaderIdEnum maps to one
         // loader slot.
         val loaderId = this.loaderId!!.getValue().toInt()
-        val loader: androidx.g.b.b_2<SyncEventResponse>? = androidx.g.a.a_2.a(activity).b(loaderId)
+        val loader: Loader<SyncEventResponse>? = LoaderManager.getInstance(activity).getLoader(loaderId)
         // Creates the loader if none exists for this id. Otherwise it restarts only when the
         // existing one has delivered, so repeat calls during a sync do not interrupt it. A loader
         // under this id must be a SyncLoader or the cast throws.
         if (loader == null) {
-            androidx.g.a.a_2.a(activity).a(loaderId, bundle, this)
+            LoaderManager.getInstance(activity).initLoader(loaderId, bundle, this)
         } else {
             if (!(loader as SyncLoader).isDelivering) {
-                androidx.g.a.a_2.a(activity).b(loaderId, bundle, this)
+                LoaderManager.getInstance(activity).restartLoader(loaderId, bundle, this)
             }
         }
     }
@@ -113,8 +119,8 @@ class SyncLoaderCallbacks(
         /**
          * Delegates unchanged to ContentLoader's start policy.
          */
-        override fun f() {
-            super.f()
+        override fun onStartLoading() {
+            super.onStartLoading()
         }
 
         /**
@@ -122,7 +128,7 @@ class SyncLoaderCallbacks(
          *
          * @return SyncEventResponse object
          */
-        override fun d(): SyncEventResponse? {
+        override fun loadInBackground(): SyncEventResponse? {
             val mContext = EMISMobileApplication.getInstance()?.appContext
             val connectivityChecker = ConnectivityChecker(mContext)
             var result: SyncEventResponse? = null

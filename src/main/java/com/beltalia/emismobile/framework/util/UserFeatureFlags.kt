@@ -6,21 +6,21 @@ package com.beltalia.emismobile.framework.util
 object UserFeatureFlags {
 
     // Internal: Check user exists
-    private fun hasCurrentUser(): Boolean = SessionManager.user != null
+    private fun hasCurrentUser(): Boolean = UserSessionCache.user != null
 
     // Internal: Check org config exists
-    private fun hasUserOrgConfig(): Boolean = hasCurrentUser() && SessionManager.user?.orgConfig != null
+    private fun hasUserOrgConfig(): Boolean = hasCurrentUser() && UserSessionCache.user?.orgConfig != null
 
     // Internal: Check org config version exists
     private fun hasOrgConfigVersion(): Boolean = hasCurrentUser() && hasUserOrgConfig() &&
-        SessionManager.user?.orgConfig?.emisWebReleaseVersion != null
+        UserSessionCache.user?.orgConfig?.emisWebReleaseVersion != null
 
     // Internal: Version checks
     private fun hasVersion9714(): Boolean {
         // True only when the user, the org config and its release version are all present and
         // AppUtils.isVersionNewer accepts that version against 9.7.14.
         return hasCurrentUser() && hasOrgConfigVersion() &&
-                AppUtils.isVersionNewer(SessionManager.user?.orgConfig?.emisWebReleaseVersion, "9.7.14")
+                AppUtils.isVersionNewer(UserSessionCache.user?.orgConfig?.emisWebReleaseVersion, "9.7.14")
     }
 
     /**
@@ -29,7 +29,7 @@ object UserFeatureFlags {
      */
     private fun hasVersion9713(): Boolean {
         return hasCurrentUser() && hasOrgConfigVersion() &&
-                AppUtils.isVersionNewer(SessionManager.user?.orgConfig?.emisWebReleaseVersion, "9.7.13")
+                AppUtils.isVersionNewer(UserSessionCache.user?.orgConfig?.emisWebReleaseVersion, "9.7.13")
     }
 
     // Configuration checks
@@ -39,11 +39,11 @@ object UserFeatureFlags {
      */
     fun isPatientAdminOutcomesAllowed(): Boolean {
         // The remote flag must be exactly true; a null value counts as off.
-        if (SessionManager.firebaseEnabled != null && SessionManager.firebaseEnabled == true) {
+        if (UserSessionCache.firebaseEnabled != null && UserSessionCache.firebaseEnabled == true) {
             // Either the release version or a nativeReferenceNumber above 17 qualifies; the org
             // prompt flag below is still required.
-            if ((hasVersion9714()) || (SessionManager.user?.session != null && SessionManager.user?.session?.nativeReferenceNumber!! > 17)) {
-                if (SessionManager.user?.orgConfig?.patientAdminOutcomesPromptEnabled == true) {
+            if ((hasVersion9714()) || (UserSessionCache.user?.session != null && UserSessionCache.user?.session?.nativeReferenceNumber!! > 17)) {
+                if (UserSessionCache.user?.orgConfig?.patientAdminOutcomesPromptEnabled == true) {
                     return true
                 }
             }
@@ -57,7 +57,7 @@ object UserFeatureFlags {
     fun isCarePlanSyncAllowed(): Boolean {
         // Needs session ID 15 and the org carePlanEnabled flag; a missing user or org config gives
         // false.
-        return AppUtils.isSessionIdSupported(15) && SessionManager.user?.orgConfig?.carePlanEnabled == true
+        return AppUtils.isSessionIdSupported(15) && UserSessionCache.user?.orgConfig?.carePlanEnabled == true
     }
 
     /**
@@ -126,10 +126,10 @@ object UserFeatureFlags {
     fun isReferralDetailsAllowed(): Boolean {
         // isFirebaseCrashEnabled is set from the remote key "referral_enabled", so this is the
         // remote referral switch.
-        return hasCurrentUser() && SessionManager.isFirebaseCrashEnabled &&
+        return hasCurrentUser() && UserSessionCache.isFirebaseCrashEnabled &&
             (hasVersion9713() ||
-                    (SessionManager.user?.session?.nativeReferenceNumber != null &&
-                            SessionManager.user?.session?.nativeReferenceNumber!! > 17))
+                    (UserSessionCache.user?.session?.nativeReferenceNumber != null &&
+                            UserSessionCache.user?.session?.nativeReferenceNumber!! > 17))
     }
 
     /**
@@ -267,11 +267,11 @@ object UserFeatureFlags {
         // Compares sessionId directly rather than using isSessionIdSupported.
         val isFeature21Enabled = AppUtils.sessionId >= 21
         // The phase match ignores case, so "phasetwo" passes; a null phase gives false.
-        val orgCanStore = SessionManager.user?.orgConfig?.documentStorePhase?.let {
+        val orgCanStore = UserSessionCache.user?.orgConfig?.documentStorePhase?.let {
             it.equals("PhaseTwo", ignoreCase = true) ||
                     it.equals("PhaseTwoPointFive", ignoreCase = true)
         } ?: false
-        val orgS3Enabled = SessionManager.user?.orgConfig?.s3DocumentStorageEnabled == true
+        val orgS3Enabled = UserSessionCache.user?.orgConfig?.s3DocumentStorageEnabled == true
 
         // All three conditions must hold, or the result is false.
         if (!(isFeature21Enabled && orgCanStore && orgS3Enabled)) {
@@ -302,8 +302,8 @@ object UserFeatureFlags {
     fun isOrgDataSharingEnabled(): Boolean {
         // Needs session ID 8 and the org dataProvenanceEnabled flag.
         return hasCurrentUser() && AppUtils.isSessionIdSupported(8) &&
-                SessionManager.user?.orgConfig != null &&
-                SessionManager.user?.orgConfig?.dataProvenanceEnabled == true
+                UserSessionCache.user?.orgConfig != null &&
+                UserSessionCache.user?.orgConfig?.dataProvenanceEnabled == true
     }
 
     /**
@@ -318,7 +318,7 @@ object UserFeatureFlags {
      */
     fun isDynamicTemplateEnabled(): Boolean {
         // Gated only by the org flag, with no session ID requirement.
-        return hasUserOrgConfig() && SessionManager.user?.orgConfig?.dynamicTemplateEnabled == true
+        return hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.dynamicTemplateEnabled == true
     }
 
     // Utility methods
@@ -339,10 +339,10 @@ object UserFeatureFlags {
     fun isSyncVersionSupported(): Boolean {
         // Either a release version after 9.7.13 or a nativeReferenceNumber above 17.
         return AppUtils.isVersionNewer(
-            SessionManager.user?.orgConfig?.emisWebReleaseVersion,
+            UserSessionCache.user?.orgConfig?.emisWebReleaseVersion,
             "9.7.13"
-        ) || (SessionManager.user?.session?.nativeReferenceNumber != null &&
-                SessionManager.user?.session?.nativeReferenceNumber!! > 17)
+        ) || (UserSessionCache.user?.session?.nativeReferenceNumber != null &&
+                UserSessionCache.user?.session?.nativeReferenceNumber!! > 17)
     }
 
     /**
@@ -352,10 +352,10 @@ object UserFeatureFlags {
         // Uses the same threshold of 17 as isSyncVersionSupported, so a reference number of 18
         // passes both checks whatever the release version.
         return AppUtils.isVersionNewer(
-            SessionManager.user?.orgConfig?.emisWebReleaseVersion,
+            UserSessionCache.user?.orgConfig?.emisWebReleaseVersion,
             "9.7.15"
-        ) || (SessionManager.user?.session?.nativeReferenceNumber != null &&
-                SessionManager.user?.session?.nativeReferenceNumber!! > 17)
+        ) || (UserSessionCache.user?.session?.nativeReferenceNumber != null &&
+                UserSessionCache.user?.session?.nativeReferenceNumber!! > 17)
     }
 
     /**

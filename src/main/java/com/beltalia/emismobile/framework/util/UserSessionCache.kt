@@ -44,6 +44,34 @@ object UserSessionCache {
         @JvmName("user") get() = getUser()
         @JvmName("user") set(value) = setUser(value)
 
+    /** The preference-backed settings below as properties, for callers that read them so. */
+    var b2cUrl: String?
+        @JvmName("b2cUrl") get() = getB2cUrl()
+        @JvmName("b2cUrl") set(value) = setB2cUrl(value ?: "")
+
+    var secondaryUrl: String?
+        @JvmName("secondaryUrl") get() = getSecondaryUrl()
+        @JvmName("secondaryUrl") set(value) = setSecondaryUrl(value ?: "")
+
+    var b2cUrlEnabled: Boolean
+        @JvmName("b2cUrlEnabled") get() = getB2cUrlEnabled()
+        @JvmName("b2cUrlEnabled") set(value) = setB2cUrlEnabled(value)
+
+    var firebaseEnabled: Boolean?
+        @JvmName("firebaseEnabled") get() = getFirebaseEnabled()
+        @JvmName("firebaseEnabled") set(value) = setFirebaseEnabled(value ?: false)
+
+    var isFirebaseCrashEnabled: Boolean
+        @JvmName("firebaseCrashEnabled") get() = isFirebaseCrashEnabled()
+        @JvmName("firebaseCrashEnabled") set(value) = setFirebaseCrashEnabled(value)
+
+    var isFirebaseAnalyticsEnabled: Boolean
+        @JvmName("firebaseAnalyticsEnabled") get() = isFirebaseAnalyticsEnabled()
+        @JvmName("firebaseAnalyticsEnabled") set(value) = setFirebaseAnalyticsEnabled(value)
+
+    val deviceUniqueId: String
+        @JvmName("deviceUniqueId") get() = getDeviceUniqueId()
+
     /**
      * Loads the user from encrypted preferences on first use and caches it. Only a non-null result
      * is cached, so while nothing is stored, every call opens the encrypted file again.
@@ -206,7 +234,7 @@ object UserSessionCache {
                 (direction == 1) && (oldTerm.equals(ResourceConstants.readLabel, true) || oldTerm.equals(ResourceConstants.snomedLabel, true)) -> oldTerm
                 // Otherwise the stored text is read as a map of cdb to terminology, and the
                 // previous term is this user's entry or "".
-                oldTerm.isNotEmpty() -> {
+                oldTerm!!.isNotEmpty() -> {
                     val itemType = IntStringMapTokenB().type
                     val termMap = JsonUtils.fromJson(oldTerm, itemType) as HashMap<Int?, String?>?
 
