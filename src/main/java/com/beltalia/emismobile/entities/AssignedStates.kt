@@ -19,8 +19,8 @@ data class AssignedStates(
             // Fields are read in the same order writeToParcel writes them: stateGuid, then
             // displayText. Changing one side alone swaps the two values.
             override fun createFromParcel(source: Parcel): AssignedStates {
-                return AssignedStates(source.readString(),
-                    source.readString())
+                return AssignedStates(source.readString()!!,
+                    source.readString()!!)
             }
             override fun newArray(size: Int): Array<AssignedStates?> {
                 return arrayOfNulls(size)

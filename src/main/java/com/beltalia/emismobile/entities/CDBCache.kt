@@ -24,10 +24,10 @@ data class CDBCache(
             override fun createFromParcel(`in`: Parcel): CDBCache {
                 // Reads must follow the order writeToParcel uses: cdb, userName, count, then
                 // updatedDateTime.
-                return CDBCache(`in`.readString(),
-                        `in`.readString(),
+                return CDBCache(`in`.readString()!!,
+                        `in`.readString()!!,
                         `in`.readInt(),
-                        `in`.readString())
+                        `in`.readString()!!)
             }
 
             override fun newArray(size: Int): Array<CDBCache?> {

@@ -25,7 +25,7 @@ class CareEpisodeWrapper : Parcelable, IDisplayText {
      * Example: title "Referral", dateLabel "Today", location "Ward 3" gives "Referral on Today
      * (Ward 3)". Without a title, only the date and location part remains.
      */
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         var summary = ""
 
         if (episode != null) {

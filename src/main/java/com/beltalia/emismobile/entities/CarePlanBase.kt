@@ -86,7 +86,7 @@ class CarePlanBase : Parcelable, SharedOrgListener, Cloneable {
         organisationIds = orgId
     }
 
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationIds
     }
 

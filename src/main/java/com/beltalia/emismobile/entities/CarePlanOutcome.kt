@@ -26,7 +26,7 @@ class CarePlanOutcome(
     private val outcomeGuid: String?
 ) : Parcelable, IDisplayText {
 
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return description
     }
 

@@ -26,7 +26,7 @@ class CarePlanReason(
 
 ) : Parcelable, IDisplayText {
 
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         return description
     }
 

@@ -24,7 +24,7 @@ class CarePlanResources(
     val resourceId: Int
 
 ) : Parcelable, IDisplayText {
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return name
     }
     override fun describeContents(): Int {

@@ -53,7 +53,7 @@ data class ChildServices(
                 // With a size of 0, 1..size runs no iterations, so the result is an empty list,
                 // not null.
                 for (x in 1..size)
-                    assignedStates.add(AssignedStates.createFromParcel(parcel))
+                    assignedStates.add(AssignedStates.CREATOR.createFromParcel(parcel))
             }
 
             val childServices = parcel.createStringArrayList()

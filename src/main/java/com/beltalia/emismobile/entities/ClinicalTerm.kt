@@ -38,7 +38,7 @@ data class ClinicalTerm (
         parcel.writeString(legacyCode)
     }
 
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         return term
     }
 

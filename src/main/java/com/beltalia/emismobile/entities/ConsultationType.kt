@@ -39,7 +39,7 @@ class ConsultationType : Parcelable,
     override fun equals(other: Any?): Boolean {
         if (other != null && other is ConsultationType) {
             val rightObj = other
-            if (getDisplayText() != rightObj.getDisplayText()) return false
+            if (displayText != rightObj.displayText) return false
             if (codeId != rightObj.codeId) return false
             if (priority != rightObj.priority) return false
             return if (flags != rightObj.flags) false else true
@@ -59,7 +59,7 @@ class ConsultationType : Parcelable,
         out.writeInt(1)
     }
 
-    override fun getDisplayText(): String? = description
+    override val displayText: String? get() = description
 
     @SerializedName("Description")
     var description: String = ""

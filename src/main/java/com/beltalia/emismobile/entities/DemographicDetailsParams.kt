@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentManager
 
 /**
  * Parcelling writes only one int marker, so none of these properties cross a parcel. A restored
@@ -11,7 +11,7 @@ import androidx.fragment.app.m
 class DemographicDetailsParams : Parcelable {
 
     var patientDetails: PatientDetails? = null
-    var fragmentManager: m? = null
+    var fragmentManager: FragmentManager? = null
     var isSelected: Boolean = false
     var isVisible: Boolean = false
     var isRequired: Boolean = false

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 class  HealthStatus : Parcelable, SharedOrgListener {
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationId
     }
 
@@ -15,7 +15,7 @@ class  HealthStatus : Parcelable, SharedOrgListener {
     @SerializedName("term") var term: String? = null
     @SerializedName("value") var value: String? = null
     @SerializedName("organisationId") var organisationId: String? = null
-    @SerializedName("history") var history: com.google.gson.i? = null
+    @SerializedName("history") var history: com.google.gson.JsonArray? = null
     @SerializedName("isAbnormal") var abnormal: Boolean = false
     var items:List<HealthStatus>? = null
     var label: String? = null
@@ -31,7 +31,7 @@ class  HealthStatus : Parcelable, SharedOrgListener {
             if (this.term != other.term) return false
             if (this.version != other.version) return false
             if(this.value != other.value) return false
-            if(getOrganisationIdVal() != other.getOrganisationIdVal()) return false
+            if(organisationIdVal != other.organisationIdVal) return false
             if(this.date != other.date) return false
             if(this.abnormal != other.abnormal) return false
             if(this.text != other.text) return false

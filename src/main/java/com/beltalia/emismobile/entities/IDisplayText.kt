@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities
 
 interface IDisplayText {
     /**
-     * Implementers must return non-null text for display.
+     * The text shown for this item in lists and pickers.
      */
-    fun getDisplayText():String
+    val displayText: String?
 }

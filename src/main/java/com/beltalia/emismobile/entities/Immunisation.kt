@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 
 class  Immunisation : Parcelable, SharedOrgListener {
 
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationId
     }
 
@@ -15,7 +15,7 @@ class  Immunisation : Parcelable, SharedOrgListener {
     @SerializedName("date") var date: String? = null
     @SerializedName("term") var term: String? = null
     @SerializedName("associatedText") var associatedText: String? = null
-    @SerializedName("history") var history : com.google.gson.i? = null
+    @SerializedName("history") var history : com.google.gson.JsonArray? = null
     @SerializedName("organisationId") var organisationId: String? = null
     var items: List<Immunisation>? = null
     var displayText: String? = null
@@ -31,7 +31,7 @@ class  Immunisation : Parcelable, SharedOrgListener {
                 else if (date != other.date) false
                 else if (term != other.term) false
                 else if (associatedText != other.associatedText) false
-                else if(getOrganisationIdVal() != other.getOrganisationIdVal()) false
+                else if(organisationIdVal != other.organisationIdVal) false
                 else true
             }
             else            -> false

@@ -6,7 +6,7 @@ import android.os.Parcelable
 class InActivePatientConsentReasonParams: Parcelable {
 
     var patientDetails: PatientDetails? = null
-    var fragmentManager: androidx.fragment.app.m? = null
+    var fragmentManager: androidx.fragment.app.FragmentManager? = null
     var slot: Slot? = null
     var isActive = false
     var showReason = false

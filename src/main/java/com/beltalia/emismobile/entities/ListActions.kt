@@ -25,11 +25,11 @@ data class ListActions(@SerializedName("id")val identifier : String,
                // Reads must follow writeToParcel order exactly: five strings, two booleans as
                // ints, then a presence flag before the wrapper.
                return ListActions(
-                        source.readString(),
-                        source.readString(),
-                        source.readString(),
-                        source.readString(),
-                        source.readString(),
+                        source.readString()!!,
+                        source.readString()!!,
+                        source.readString()!!,
+                        source.readString()!!,
+                        source.readString()!!,
                         (source.readInt() != 0),
                         (source.readInt() != 0),
                         if(source.readInt() == 0) null else CareEpisodeWrapper.CREATOR.createFromParcel(source))

@@ -23,7 +23,7 @@ class Location : Parcelable, IDisplayText {
     /**
      * Null until DisplayName arrives in the JSON.
      */
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return displayName
     }
 

@@ -63,7 +63,7 @@ class MedicationEntry : Parcelable, SharedOrgListener {
     var reviewDate: String? = null
     var isPrivate: Boolean = false
 
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationId
     }
 
@@ -106,7 +106,7 @@ class MedicationEntry : Parcelable, SharedOrgListener {
         }
         // organisationId is read through the SharedOrgListener accessor, which returns the same
         // field.
-        if (getOrganisationIdVal() != otherVal.getOrganisationIdVal()) {
+        if (organisationIdVal != otherVal.organisationIdVal) {
             return false
         }
         if (compliance != otherVal.compliance) {

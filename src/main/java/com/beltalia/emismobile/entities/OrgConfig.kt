@@ -24,9 +24,9 @@ class OrgConfig : Parcelable {
     @SerializedName("referralRejectedReasons")
     var referralRejectedReasons: Array<ReferralRejectedReasonItems>? = null
     @SerializedName("consentReasons")
-    var consentReasons: com.google.gson.i? = null
+    var consentReasons: com.google.gson.JsonArray? = null
     @SerializedName("patientServiceRestrictionOverrideReasons")
-    private var patientServiceRestrictionOverrideReasons: com.google.gson.i? = null
+    private var patientServiceRestrictionOverrideReasons: com.google.gson.JsonArray? = null
     @SerializedName("inactivePatientRecordAccessGracePeriod")
     var inactivePatientRecordAccessGracePeriod: String? = null
     @SerializedName("isCarePlanEnabled")

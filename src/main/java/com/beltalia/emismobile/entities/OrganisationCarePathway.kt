@@ -21,7 +21,7 @@ class OrganisationCarePathway constructor(
     /**
      * The display text comes from the DisplayText key, not from pathwayName.
      */
-    override fun getDisplayText(): String = organisationCarePathwaysDisplayText
+    override val displayText: String get() = organisationCarePathwaysDisplayText
 
     override fun describeContents(): Int = 0
 

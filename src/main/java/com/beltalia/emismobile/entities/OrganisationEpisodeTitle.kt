@@ -16,7 +16,7 @@ class OrganisationEpisodeTitle constructor(
     @SerializedName("IsDefault") private var isDefault: Boolean?
 ) : Parcelable, IDisplayText {
 
-    override fun getDisplayText(): String = title
+    override val displayText: String get() = title
 
     override fun describeContents(): Int = 0
 

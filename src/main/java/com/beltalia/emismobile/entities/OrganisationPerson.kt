@@ -25,7 +25,7 @@ class OrganisationPerson : Parcelable, IDisplayText {
         return this.displayName
     }
 
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return this.displayName
     }
 
@@ -37,7 +37,7 @@ class OrganisationPerson : Parcelable, IDisplayText {
         if (other != null && other is OrganisationPerson) {
             if (this.sortOrder != other.sortOrder) return false
             if (this.personId != other.personId) return false
-            if (this.getDisplayText() != other.getDisplayText()) return false
+            if (this.displayText != other.displayText) return false
             if (this.internalCode != other.internalCode) return false
             if (this.userId != other.userId) return false
             if (this.userInRoleId != other.userInRoleId) return false

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  */
 class OrganisationServiceType constructor(
     @SerializedName("ServiceId") val serviceId: String,
-    @SerializedName("ServiceTypes") val serviceTypes: List<ServiceTypes>
+    @SerializedName("ServiceTypes") val serviceTypes: List<ServiceType>
 ) : Parcelable {
 
     override fun describeContents(): Int = 0
@@ -36,7 +36,7 @@ class OrganisationServiceType constructor(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(this.serviceId)
         // The count comes first, then each item's own fields inline. The reader calls
-        // ServiceTypes.CREATOR directly, so items must be written with their own writeToParcel and
+        // ServiceType.CREATOR directly, so items must be written with their own writeToParcel and
         // never through writeParcelable.
         dest.writeInt(this.serviceTypes.size)
         for (item in this.serviceTypes) {
@@ -51,9 +51,9 @@ class OrganisationServiceType constructor(
                 // Throws if the parcel holds a null string here.
                 val serviceId = source.readString()!!
                 val size = source.readInt()
-                val serviceTypes = ArrayList<ServiceTypes>(size)
+                val serviceTypes = ArrayList<ServiceType>(size)
                 for (i in 0..<size) {
-                    serviceTypes.add(ServiceTypes.CREATOR.createFromParcel(source))
+                    serviceTypes.add(ServiceType.CREATOR.createFromParcel(source))
                 }
                 return OrganisationServiceType(serviceId, serviceTypes)
             }

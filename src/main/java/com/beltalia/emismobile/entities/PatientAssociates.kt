@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * The display text is displayName, so equals compares that name too.
  */
 class PatientAssociates : IDisplayText, Parcelable {
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return displayName
     }
 
@@ -81,7 +81,7 @@ class PatientAssociates : IDisplayText, Parcelable {
         if (other != null && other is PatientAssociates) {
             // String.equals with ignoreCase is null-safe, so a null displayName on either side
             // does not throw.
-            if (!(getDisplayText().equals(other.getDisplayText(), true))) return false
+            if (!(displayText.equals(other.displayText, true))) return false
             if (!(relationshipToPatient.equals(other.relationshipToPatient, true))) return false
             if (!(primaryEmailAddress.equals(other.primaryEmailAddress, true))) return false
             if (!(secondaryEmailAddress.equals(other.secondaryEmailAddress, true))) return false

@@ -38,7 +38,7 @@ data class PatientProfessionalContact(
     var isChecked: Boolean
 ): Parcelable, IDisplayText, Cloneable {
 
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         return professionalContactName
     }
 

@@ -52,7 +52,7 @@ class PatientSchedule: Parcelable, IAppointments {
     var scheduleId: String? = null
 
     @SerializedName(value = "recurrencePattern")
-    var recurrencePatternJson: com.google.gson.m? = null
+    var recurrencePatternJson: com.google.gson.JsonObject? = null
 
     @SerializedName(value = "locationId")
     var locationId: String? = null

@@ -42,16 +42,16 @@ class RecurrenceNone : Parcelable {
          */
         @JvmStatic
         fun readList(reader: JsonReader, indexReader: FieldIndexReader) {
-            reader.c()
-            while (reader.e()) {
-                // readIndex receives the reader once per loop pass, before the f and o calls on
+            reader.beginObject()
+            while (reader.hasNext()) {
+                // readIndex receives the reader once per loop pass, before the peek and skipValue calls on
                 // it.
                 indexReader.readIndex(reader)
-                reader.f()
+                reader.peek()
                 val token = JsonToken.NULL
-                reader.o()
+                reader.skipValue()
             }
-            reader.d()
+            reader.endObject()
         }
     }
 }

@@ -27,7 +27,7 @@ data class ReferralReason(
         }
     }
 
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         return term
     }
 

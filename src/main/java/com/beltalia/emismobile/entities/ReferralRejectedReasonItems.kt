@@ -47,14 +47,14 @@ class ReferralRejectedReasonItems(
     companion object CREATOR : Parcelable.Creator<ReferralRejectedReasonItems> {
         @JvmStatic
         fun readArray(reader: JsonReader, indexReader: FieldIndexReader) {
-            reader.c()
+            reader.beginObject()
 
-            while (reader.e()) {
+            while (reader.hasNext()) {
                 indexReader.readIndex(reader)
-                reader.o()
+                reader.skipValue()
             }
 
-            reader.d()
+            reader.endObject()
         }
 
         override fun createFromParcel(parcel: Parcel): ReferralRejectedReasonItems {

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class ReferralSyncData(
         @SerializedName("serviceType")
-        val serviceType: com.google.gson.i,
+        val serviceType: com.google.gson.JsonArray,
         @SerializedName("clinicalTerm")
-        val clinicalTerm: com.google.gson.i,
+        val clinicalTerm: com.google.gson.JsonArray,
         @SerializedName("referralReasons")
-        val referralReasons: com.google.gson.i
+        val referralReasons: com.google.gson.JsonArray
 )

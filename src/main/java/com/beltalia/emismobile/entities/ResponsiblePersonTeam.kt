@@ -18,11 +18,11 @@ class ResponsiblePersonTeam(
     /**
      * Never returns null despite the nullable type; a missing name gives an empty string.
      */
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return displayName ?: ""
     }
 
-    public override operator fun equals(other: Any?): Boolean {
+    public override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ResponsiblePersonTeam) return false
         if (organisationPersonId != other.organisationPersonId) return false

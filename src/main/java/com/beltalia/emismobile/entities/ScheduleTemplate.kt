@@ -50,8 +50,8 @@ class ScheduleTemplate : Parcelable {
         return 0
     }
 
-    override fun writeToParcel(out: Parcel?, flags: Int) {
-        out!!.writeInt(1)
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(1)
     }
 
     companion object CREATOR : Parcelable.Creator<ScheduleTemplate> {

@@ -38,8 +38,8 @@ class Section : Parcelable {
         return 0
     }
 
-    override fun writeToParcel(out: Parcel?, flags: Int) {
-        out!!.writeInt(1)
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(1)
     }
 
     companion object CREATOR : Parcelable.Creator<Section> {

@@ -45,7 +45,7 @@ class UserSession {
      * from this field here.
      */
     @SerializedName("services")
-    var servicesJson: com.google.gson.i? = null
+    var servicesJson: com.google.gson.JsonArray? = null
 
     var userServices: List<UserServices>? = null
 

@@ -48,7 +48,7 @@ class ValueEntry : Parcelable, SharedOrgListener {
 
     @JvmField
     @SerializedName("history")
-    var history: com.google.gson.i? = null
+    var history: com.google.gson.JsonArray? = null
 
     @JvmField
     @SerializedName("snomedConceptId")
@@ -56,7 +56,7 @@ class ValueEntry : Parcelable, SharedOrgListener {
 
     @JvmField
     var children: MutableList<ValueEntry>? = null
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationId
     }
 
@@ -78,7 +78,7 @@ class ValueEntry : Parcelable, SharedOrgListener {
             if (associatedText != other.associatedText) {
                 return false
             }
-            if (getOrganisationIdVal() != other.getOrganisationIdVal()) {
+            if (organisationIdVal != other.organisationIdVal) {
                 return false
             }
             if (value != other.value) {
@@ -129,7 +129,7 @@ class ValueEntry : Parcelable, SharedOrgListener {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<ValueEntry?> = object : Creator<ValueEntry?> {
+        val CREATOR: Parcelable.Creator<ValueEntry?> = object : Parcelable.Creator<ValueEntry?> {
             override fun createFromParcel(parcel: Parcel): ValueEntry? {
                 parcel.readInt()
                 return ValueEntry()

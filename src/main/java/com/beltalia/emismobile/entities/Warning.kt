@@ -26,7 +26,7 @@ class Warning : Parcelable, SharedOrgListener {
     @JvmField
     @SerializedName("organisationId")
     var organisationId: String? = null
-    override fun getOrganisationIdVal(): String? {
+    override val organisationIdVal: String? get() {
         return organisationId
     }
 
@@ -50,7 +50,7 @@ class Warning : Parcelable, SharedOrgListener {
             if (level != other.level) {
                 return false
             }
-            if (getOrganisationIdVal() != null && getOrganisationIdVal() != other.getOrganisationIdVal()) {
+            if (organisationIdVal != null && organisationIdVal != other.organisationIdVal) {
                 return false
             }
             return !(details != null && details != other.details)
@@ -73,7 +73,7 @@ class Warning : Parcelable, SharedOrgListener {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<Warning?> = object : Creator<Warning?> {
+        val CREATOR: Parcelable.Creator<Warning?> = object : Parcelable.Creator<Warning?> {
             override fun createFromParcel(parcel: Parcel): Warning? {
                 parcel.readInt()
                 return Warning()

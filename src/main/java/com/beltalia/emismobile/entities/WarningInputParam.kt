@@ -28,7 +28,7 @@ class WarningInputParam : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<WarningInputParam?> = object : Creator<WarningInputParam?> {
+        val CREATOR: Parcelable.Creator<WarningInputParam?> = object : Parcelable.Creator<WarningInputParam?> {
             override fun createFromParcel(parcel: Parcel): WarningInputParam? {
                 parcel.readInt()
                 return WarningInputParam()

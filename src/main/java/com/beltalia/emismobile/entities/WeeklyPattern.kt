@@ -42,7 +42,7 @@ class WeeklyPattern : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<WeeklyPattern?> = object : Creator<WeeklyPattern?> {
+        val CREATOR: Parcelable.Creator<WeeklyPattern?> = object : Parcelable.Creator<WeeklyPattern?> {
             // Consumes the one marker int written by writeToParcel, so reads stay aligned.
             override fun createFromParcel(parcel: Parcel): WeeklyPattern? {
                 parcel.readInt()

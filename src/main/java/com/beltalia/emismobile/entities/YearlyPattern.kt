@@ -29,7 +29,7 @@ class YearlyPattern : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<YearlyPattern?> = object : Creator<YearlyPattern?> {
+        val CREATOR: Parcelable.Creator<YearlyPattern?> = object : Parcelable.Creator<YearlyPattern?> {
             // Reads back the single marker int. The returned object holds default values only.
             override fun createFromParcel(parcel: Parcel): YearlyPattern? {
                 parcel.readInt()

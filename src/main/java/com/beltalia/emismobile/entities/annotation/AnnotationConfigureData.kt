@@ -54,7 +54,7 @@ class AnnotationConfigureData(@JvmField @field:SerializedName("imageGuid") var i
 
     companion object {
         @JvmField
-        val CREATOR: Creator<AnnotationConfigureData> = object : Creator<AnnotationConfigureData> {
+        val CREATOR: Parcelable.Creator<AnnotationConfigureData> = object : Parcelable.Creator<AnnotationConfigureData> {
             override fun newArray(size: Int): Array<AnnotationConfigureData?> {
                 return arrayOfNulls(size)
             }

@@ -24,7 +24,7 @@ class AnnotationResourceDetail : Parcelable, IDisplayText {
     /**
      * Returns title unchanged, which may be null when the JSON has no "Title".
      */
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return title
     }
 
@@ -52,7 +52,7 @@ class AnnotationResourceDetail : Parcelable, IDisplayText {
 
     companion object {
         @JvmField
-        val CREATOR: Creator<AnnotationResourceDetail?> = object : Creator<AnnotationResourceDetail?> {
+        val CREATOR: Parcelable.Creator<AnnotationResourceDetail?> = object : Parcelable.Creator<AnnotationResourceDetail?> {
             override fun createFromParcel(parcel: Parcel): AnnotationResourceDetail? {
                 parcel.readInt()
                 return AnnotationResourceDetail()

@@ -15,7 +15,7 @@ data class Organisations(@SerializedName("Guid") var guid: String? = null,
                          @SerializedName("ParentOrganisationId") var parentOrganisationId: Long? = null)
     : Parcelable, IDisplayText {
 
-    override fun getDisplayText(): String? {
+    override val displayText: String? get() {
         return displayName
     }
 

@@ -49,8 +49,8 @@ data class CarePlanDisplayedField(@SerializedName("ChildDisplayedField") val chi
                                                     0 -> null
                                                     else -> ChildDisplayedField.CREATOR.createFromParcel(parcel)
                                                 }, displayOrder = parcel.readInt(),
-                displaySection = parcel.readString(),
-                displayValue = parcel.readString(),
+                displaySection = parcel.readString()!!,
+                displayValue = parcel.readString()!!,
                 displayedFieldId = parcel.readInt(),
                 hasChild = parcel.readInt() != 0,
                 isAvailable = parcel.readInt() != 0,

@@ -17,7 +17,7 @@ data class CarePlanGoalResource(@SerializedName("LatestVersionNumber") val lates
     /**
      * This backs IDisplayText, so list and spinner callers get empty text rather than null.
      */
-    override fun getDisplayText(): String {
+    override val displayText: String get() {
         // Gson may leave name null despite its declared type
         return name ?: ""
     }
@@ -34,8 +34,8 @@ data class CarePlanGoalResource(@SerializedName("LatestVersionNumber") val lates
     }
 
     private constructor(parcel: Parcel) : this(latestVersionNumber = parcel.readInt(),
-            name = parcel.readString(),
-            resourceGuid = parcel.readString())
+            name = parcel.readString()!!,
+            resourceGuid = parcel.readString()!!)
 
     companion object {
 

@@ -27,8 +27,8 @@ data class CarePlanMasterResource(@SerializedName("LatestVersionNumber") val lat
     }
 
     private constructor(parcel: Parcel) : this(latestVersionNumber = parcel.readInt(),
-            name = parcel.readString(),
-            resourceGuid = parcel.readString())
+            name = parcel.readString()!!,
+            resourceGuid = parcel.readString()!!)
 
     companion object {
 

@@ -61,8 +61,8 @@ data class ChildDisplayedField(
             override fun createFromParcel(source: Parcel): ChildDisplayedField =
                     ChildDisplayedField (
                     if (source.readInt() == 0) null else ChildDisplayedFieldX.CREATOR.createFromParcel(source),
-                    source.readInt(),                        source.readString(),
-                    source.readString(),
+                    source.readInt(),                        source.readString()!!,
+                    source.readString()!!,
                     source.readInt(),
                     source.readInt() != 0,
                     source.readInt() != 0,

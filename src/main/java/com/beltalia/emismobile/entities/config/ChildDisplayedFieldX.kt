@@ -49,8 +49,8 @@ data class ChildDisplayedFieldX(
             override fun createFromParcel(source: Parcel): ChildDisplayedFieldX =
                     ChildDisplayedFieldX(
                             source.readInt(),
-                            source.readString(),
-                            source.readString(),
+                            source.readString()!!,
+                            source.readString()!!,
                             source.readInt(),
                             source.readInt() != 0,
                             source.readInt() != 0,

@@ -59,7 +59,7 @@ data class AnnotatedImage(
                         null
                     } else {
                         val annotationsSize = source.readInt()
-                        (0 until annotationsSize).mapTo(ArrayList()) { com.beltalia.emismobile.entities.annotation.Annotation.CREATOR.createFromParcel(source) }
+                        (0 until annotationsSize).mapTo(ArrayList()) { com.beltalia.emismobile.entities.annotation.Annotation.CREATOR.createFromParcel(source)!! }
                     }
                 )
             }

@@ -102,7 +102,7 @@ data class ConsultationEventBase(
 
 
 
-    companion object CREATOR : Creator<ConsultationEventBase> {
+    companion object CREATOR : Parcelable.Creator<ConsultationEventBase> {
         override fun createFromParcel(parcel: Parcel): ConsultationEventBase {
             return ConsultationEventBase(parcel)
         }

@@ -108,7 +108,7 @@ data class ConsultationPages(
     override fun describeContents(): Int {
         return 0
     }
-    companion object CREATOR : Creator<ConsultationPages> {
+    companion object CREATOR : Parcelable.Creator<ConsultationPages> {
         override fun createFromParcel(parcel: Parcel): ConsultationPages {
             return ConsultationPages(parcel)
         }

@@ -5,12 +5,14 @@ import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
+import com.beltalia.emismobile.entities.LocalConsultation
+
 /**
- * Each row belongs to a ConsultationTblEntity row. Deleting that consultation cascades to its
+ * Each row belongs to a LocalConsultation row. Deleting that consultation cascades to its
  * pages. The index on localConsultationId serves the cascade and lookups by consultation.
  */
 @Entity(tableName = "ConsultationPagesTbl", foreignKeys = [ForeignKey(
-    entity = ConsultationTblEntity::class,
+    entity = LocalConsultation::class,
     parentColumns = ["localConsultationId"],
     childColumns = ["localConsultationId"],
     onDelete = ForeignKey.CASCADE

@@ -305,7 +305,7 @@ class NewEditConsultation(
             out.writeInt(it.size)
             // Same shape as resources: there is no per-element flag, and the element type already
             // rules out null entries.
-            this.sectionUIModels.iterator().forEach { it.writeToParcel(out, flags) }
+            it.iterator().forEach { m -> m.writeToParcel(out, flags) }
         } ?: run { out.writeInt(0) }
         // mobileEditable is non-null, so it is a single int with no presence flag. The reader
         // matches it with a bare readInt.

@@ -40,6 +40,7 @@ class SectionDefinition
     var areComponentsCreatedAsChildren: Boolean = false
 
     @SerializedName("isNumeric")
+    @set:JvmName("setIsNumeric")
     var isNumeric: Boolean = false
 
     @SerializedName("tooltip")

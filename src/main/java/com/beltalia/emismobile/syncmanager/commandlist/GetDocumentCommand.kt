@@ -25,7 +25,7 @@ class GetDocumentCommand : ICommandWithListener<DocumentDetail, DownloadedDocume
         // Takes the document's sortOrder, or 0 when there is no detail.
         getAttachment.patientId = documentDetail?.sortOrder ?: 0
         getAttachment.fileType = documentDetail?.fileType
-        getAttachment.sharingOrganisationId = documentDetail?.getOrganisationIdVal()
+        getAttachment.sharingOrganisationId = documentDetail?.organisationIdVal
         // A version above zero is sent as slotId, e.g. version 3 gives 3. Zero, negative or
         // missing gives 1.
         if ((documentDetail?.version ?: 0) > 0) {
