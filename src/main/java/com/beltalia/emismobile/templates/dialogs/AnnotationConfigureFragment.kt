@@ -23,7 +23,7 @@ import com.beltalia.emismobile.entities.annotation.AnnotationConfigureData
 import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.framework.components.Action
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -75,7 +75,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
         super.onViewCreated(view, savedInstanceState)
 
         setHasOptionsMenu(true)
-        (context as? EmisMobileBaseActivity)?.run {
+        (context as? BaseDrawerActivity)?.run {
             supportActionBar?.title = getString(ResourceIds.StringIds.annotation_configure_title)
         }
         configureViewModel =
@@ -105,10 +105,10 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
             }
         }
 
-        if (context is EmisMobileBaseActivity) {
-            (context as? EmisMobileBaseActivity)?.run {
+        if (context is BaseDrawerActivity) {
+            (context as? BaseDrawerActivity)?.run {
                 // Raised while this screen is shown and lowered again in onDestroy.
-                screenState?.flag?.value = true
+                flagViewModel?.flag?.value = true
                 with(supportFragmentManager.findFragmentByTag("Template")) {
                     // The annotation store is scoped to the template pager so it is shared with
                     // it; if that fragment is missing, annotationsViewModel stays null and
@@ -303,8 +303,8 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
     }
 
     private fun setAnnotationsDone() {
-        if (context is EmisMobileBaseActivity) {
-            (context as? EmisMobileBaseActivity)?.run {
+        if (context is BaseDrawerActivity) {
+            (context as? BaseDrawerActivity)?.run {
                 setTemplateDetailTitle(this)
                 supportFragmentManager.run {
                     // This screen removes itself from the activity's fragment manager before the
@@ -369,10 +369,10 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
      */
     override fun onDestroy() {
         super.onDestroy()
-        (context as? EmisMobileBaseActivity)?.screenState?.flag?.value = false
+        (context as? BaseDrawerActivity)?.flagViewModel?.flag?.value = false
     }
 
-    private fun setTemplateDetailTitle(activity: EmisMobileBaseActivity) {
+    private fun setTemplateDetailTitle(activity: BaseDrawerActivity) {
         // Restores the template's name as the title, only when "Template_Data" is a
         // TemplateDataFragment.
         val fragment = activity.supportFragmentManager.findFragmentByTag("Template_Data")

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.binding.SearchBarBinding
@@ -65,7 +65,7 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
             ViewModelProvider(
                 fragment as ViewModelStoreOwner,
                 SavedStateViewModelFactory(
-                    (fragment.context as EmisMobileBaseActivity).application,
+                    (fragment.context as BaseDrawerActivity).application,
                     fragment
                 )
             ).get(DrawingStateViewModel::class.java)

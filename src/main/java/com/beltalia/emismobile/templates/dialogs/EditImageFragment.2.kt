@@ -28,7 +28,7 @@ import com.beltalia.emismobile.entities.enums.FontSizeEnum
 import com.beltalia.emismobile.entities.templates.AnnotationMode
 import com.beltalia.emismobile.entities.templates.CurrentShape
 import com.beltalia.emismobile.framework.components.Action
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
@@ -93,19 +93,19 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         super.onViewCreated(view, savedInstanceState)
 
         setHasOptionsMenu(true)
-        // The cast requires the host to be an EmisMobileBaseActivity. The factory keeps editor
+        // The cast requires the host to be an BaseDrawerActivity. The factory keeps editor
         // state in a SavedStateHandle across recreation.
         viewModel = ViewModelProvider(
             this,
             SavedStateViewModelFactory(
-                (context as EmisMobileBaseActivity).application,
+                (context as BaseDrawerActivity).application,
                 this
             )
         )
             .get(DrawingStateViewModel::class.java)
 
-        if(context is EmisMobileBaseActivity){
-            val activity  = (context as EmisMobileBaseActivity)
+        if(context is BaseDrawerActivity){
+            val activity  = (context as BaseDrawerActivity)
             // Set back to false in onDestroy.
             activity.appStateViewModel?.isEditingImage?.value = true
             val fragment = activity.supportFragmentManager.findFragmentByTag("Template")
@@ -130,8 +130,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         }
 
 
-        if (context is EmisMobileBaseActivity) {
-            val baseActivity = (context as EmisMobileBaseActivity)
+        if (context is BaseDrawerActivity) {
+            val baseActivity = (context as BaseDrawerActivity)
             val actionBar = baseActivity.delegate.supportActionBar
             actionBar?.a(getString(R.string.edit_image))
         }
@@ -633,10 +633,10 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     }
 
     private fun closeEditor() {
-        // Runs only when the host is an EmisMobileBaseActivity. Each transaction runs only when
+        // Runs only when the host is an BaseDrawerActivity. Each transaction runs only when
         // its tagged fragment is found.
         val context = context
-        if (context is EmisMobileBaseActivity) {
+        if (context is BaseDrawerActivity) {
             restoreTitle(context)
 
 
@@ -656,7 +656,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         }
     }
 
-    private fun restoreTitle(context: EmisMobileBaseActivity) {
+    private fun restoreTitle(context: BaseDrawerActivity) {
         // Nothing happens unless the "Template_Data" fragment is a TemplateDataFragment.
         val currentFragment = context.supportFragmentManager.findFragmentByTag("Template_Data")
         if (currentFragment is TemplateDataFragment) {
@@ -674,8 +674,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
     override fun onDestroy() {
         super.onDestroy()
-        if(context is EmisMobileBaseActivity){
-            val activity  = (context as EmisMobileBaseActivity)
+        if(context is BaseDrawerActivity){
+            val activity  = (context as BaseDrawerActivity)
             activity.appStateViewModel?.isEditingImage?.value = false
         }
     }
@@ -963,7 +963,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             shape?.deselect()
             if (shape is DrawingAnnotation) {
                 shape.attachFragment(
-                    (context as EmisMobileBaseActivity).supportFragmentManager
+                    (context as BaseDrawerActivity).supportFragmentManager
                         .findFragmentByTag("EditImageFragment") as EditImageFragment?
                 )
             }

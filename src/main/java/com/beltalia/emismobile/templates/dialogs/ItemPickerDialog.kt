@@ -14,7 +14,7 @@ import com.beltalia.emismobile.entities.ItemPickerType
 import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.framework.ResourceIds as FrameworkResourceIds
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.appinfo.Callback
 import com.beltalia.emismobile.framework.components.EmisMobileEditText
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -131,7 +131,7 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (context as? EmisMobileBaseActivity)?.let {
+        (context as? BaseDrawerActivity)?.let {
             val fragment = it.supportFragmentManager
                 .findFragmentByTag("Template") as? TemplatePagerFragment
             fragment?.let {

@@ -18,7 +18,7 @@ import com.beltalia.emismobile.entities.annotation.AnnotationConfigureData
 import com.beltalia.emismobile.entities.templates.ComponentDefinition
 import com.beltalia.emismobile.entities.templates.ComponentEvent
 import com.beltalia.emismobile.entities.templates.EncounterEvent
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.templates.ResourceIds
@@ -27,7 +27,7 @@ import com.beltalia.emismobile.templates.customview.drawingView.AnnotationBaseVi
 import com.beltalia.emismobile.templates.dialogs.AnnotationConfigureFragment
 import com.beltalia.emismobile.templates.dialogs.DatePickerFragment
 import com.beltalia.emismobile.templates.dialogs.EditImageFragment
-import com.beltalia.emismobile.templates.fragments.TemplateFragment
+import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 import com.beltalia.emismobile.templates.drawingstate.AnnotationStoreViewModel
 import com.beltalia.emismobile.templates.format.DateFormatUtils
 import com.beltalia.emismobile.templates.format.ViewUtils
@@ -61,9 +61,9 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         binding.startText?.setOnClickListener(this)
         context = itemView.context
         context?.let { attachLengthWatcher(it, binding.statusText, binding.noteEdit, false) }
-        if (context is EmisMobileBaseActivity) {
-            val fm = (context as EmisMobileBaseActivity).supportFragmentManager
-            val templateFrag = fm.findFragmentByTag("Template") as TemplateFragment
+        if (context is BaseDrawerActivity) {
+            val fm = (context as BaseDrawerActivity).supportFragmentManager
+            val templateFrag = fm.findFragmentByTag("Template") as TemplatePagerFragment
             // The ViewModel is scoped to the "Template" fragment, so every holder in it shares one
             // annotation store and one configure-data map.
             viewModel = ViewModelProvider(templateFrag).get(AnnotationStoreViewModel::class.java)
@@ -417,10 +417,10 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             _arguments.putParcelable("code", c)
             val fr = AnnotationConfigureFragment()
             fr.arguments = _arguments
-            if (context != null && context is EmisMobileBaseActivity) {
-                val fm = (context as EmisMobileBaseActivity).supportFragmentManager
+            if (context != null && context is BaseDrawerActivity) {
+                val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
-                if (pagerFrag != null && pagerFrag is TemplateFragment) {
+                if (pagerFrag != null && pagerFrag is TemplatePagerFragment) {
                     // The template fragment is removed in its own transaction, which is not added
                     // to the back stack, before the configure screen is added to the same
                     // container.
@@ -448,10 +448,10 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 fragment.arguments = _arguments
                 fragment
             }
-            if (context != null && context is EmisMobileBaseActivity) {
-                val fm = (context as EmisMobileBaseActivity).supportFragmentManager
+            if (context != null && context is BaseDrawerActivity) {
+                val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
-                if (pagerFrag != null && pagerFrag is TemplateFragment) {
+                if (pagerFrag != null && pagerFrag is TemplatePagerFragment) {
                     fm.beginTransaction().remove(pagerFrag).commit()
                 }
                 if (frag != null) {

@@ -30,7 +30,7 @@ import com.beltalia.emismobile.entities.templates.enumConstants.ProblemDaysEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemEpisodeEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemSignificanceEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemStatusEnum
-import com.beltalia.emismobile.framework.activity.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.consultation.problems.ProblemFilters
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.DateTimeUtils
@@ -45,7 +45,7 @@ import com.beltalia.emismobile.templates.adapter.QualifierSpinnerAdapter
 import com.beltalia.emismobile.templates.components.ProblemComponent
 import com.beltalia.emismobile.templates.dialogs.ComponentPickerDialog
 import com.beltalia.emismobile.templates.dialogs.QualifierPickerDialogFragment
-import com.beltalia.emismobile.templates.fragments.TemplateFragment
+import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 import com.beltalia.emismobile.templates.format.ViewUtils
 import com.beltalia.emismobile.templates.drawingstate.AnnotationStoreViewModel
 import java.util.ArrayList
@@ -104,9 +104,9 @@ class ComponentViewHolder2(view: View) : BaseComponentHolder(view),
         // When the context is this activity, a fragment tagged "Template" must already be
         // attached. The view model is scoped to it, so every holder in that fragment shares one
         // AnnotationStoreViewModel.
-        if (context is EmisMobileBaseActivity) {
-            val templateFragment = (context as EmisMobileBaseActivity).supportFragmentManager
-                .findFragmentByTag("Template") as TemplateFragment
+        if (context is BaseDrawerActivity) {
+            val templateFragment = (context as BaseDrawerActivity).supportFragmentManager
+                .findFragmentByTag("Template") as TemplatePagerFragment
             viewModel = ViewModelProvider(
                 templateFragment as ViewModelStoreOwner
             )[AnnotationStoreViewModel::class.java]

@@ -38,7 +38,7 @@ import com.beltalia.emismobile.entities.templates.enumConstants.ProblemDaysEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemEpisodeEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemSignificanceEnum
 import com.beltalia.emismobile.entities.templates.enumConstants.ProblemStatusEnum
-import com.beltalia.emismobile.framework.activity.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.consultation.problems.ProblemQueries
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.DateTimeUtils
@@ -54,7 +54,7 @@ import com.beltalia.emismobile.templates.format.DateFormatUtils
 import com.beltalia.emismobile.templates.format.ViewUtils
 import com.beltalia.emismobile.templates.dialogs.DatePickerFragment
 import com.beltalia.emismobile.templates.dialogs.QualifierPickerDialogFragment
-import com.beltalia.emismobile.templates.fragments.TemplateFragment
+import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -1388,9 +1388,9 @@ class ProblemViewHolder (view: View) : BaseComponentHolder(view), DatePickerDial
 
         // The view model is scoped to the fragment tagged "Template", which must already be added.
         // With any other context viewModel stays null, and problem matching gets null entries.
-        if (mContext is EmisMobileBaseActivity) {
+        if (mContext is BaseDrawerActivity) {
             val mFragmentManager = mContext.supportFragmentManager
-            val mTemplateFragment = mFragmentManager.findFragmentByTag("Template") as TemplateFragment
+            val mTemplateFragment = mFragmentManager.findFragmentByTag("Template") as TemplatePagerFragment
             viewModel = ViewModelProvider(mTemplateFragment).get(AnnotationStoreViewModel::class.java)
         }
     }

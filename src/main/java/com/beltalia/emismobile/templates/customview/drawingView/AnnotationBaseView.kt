@@ -28,7 +28,7 @@ import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.drawingstate.AnnotationStoreViewModel
 import com.beltalia.emismobile.templates.format.AnnotationShapeFactory
-import com.beltalia.emismobile.templates.fragments.TemplateFragment
+import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -46,14 +46,14 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
 
     /**
      * Only a BaseDrawerActivity context gets a view model. That activity must hold a
-     * TemplateFragment tagged "Template", or the cast fails. With any other context the view model
+     * TemplatePagerFragment tagged "Template", or the cast fails. With any other context the view model
      * stays null and no annotations are drawn.
      */
     init {
         when (context) {
             is BaseDrawerActivity -> {
                 val fragmentManager = context.supportFragmentManager
-                val fragment = fragmentManager.findFragmentByTag("Template") as TemplateFragment
+                val fragment = fragmentManager.findFragmentByTag("Template") as TemplatePagerFragment
                 val templatesVmProvider = ViewModelProvider(fragment)
                 viewModel = templatesVmProvider.get(AnnotationStoreViewModel::class.java)
             }
@@ -242,7 +242,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             when (context) {
                                 is BaseDrawerActivity -> {
                                     val fragmentManager = (context as BaseDrawerActivity).supportFragmentManager
-                                    val fragment = fragmentManager.findFragmentByTag("Template") as TemplateFragment
+                                    val fragment = fragmentManager.findFragmentByTag("Template") as TemplatePagerFragment
                                     // The placement runs 200 ms later because it reads the
                                     // layout's left/top/right/bottom. Those are only set once the
                                     // newly added view has been laid out.

@@ -17,7 +17,7 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.entities.templates.AnnotationMode
 import com.beltalia.emismobile.entities.templates.CurrentShape
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
@@ -29,7 +29,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 /**
- * Annotation canvas drawn over an image. The hosting context must be an EmisMobileBaseActivity;
+ * Annotation canvas drawn over an image. The hosting context must be an BaseDrawerActivity;
  * construction throws unless a fragment tagged "EditImageFragment" is attached and provides the
  * shared view model.
  */
@@ -82,16 +82,16 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      * and the fragment read and write the same shapes, mode and zoom state.
      */
     init {
-        val fragment = (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment")
+        val fragment = (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment")
         if (fragment != null)
             viewModel = ViewModelProvider(fragment,
-                SavedStateViewModelFactory((fragment.context as EmisMobileBaseActivity).application, fragment))
+                SavedStateViewModelFactory((fragment.context as BaseDrawerActivity).application, fragment))
                 .get(DrawingStateViewModel::class.java)
 
         // Reached when the fragment was not found. The view is unusable without the view model, so
         // it fails at construction instead of later.
         if (viewModel == null)
-            throw Exception((context as EmisMobileBaseActivity).getString(R.string.error_droiddrawing))
+            throw Exception((context as BaseDrawerActivity).getString(R.string.error_droiddrawing))
     }
 
     /**
@@ -220,7 +220,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 it?.deselect()
 
                 if (it is Text)
-                    it.bindClickListener((context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
+                    it.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
 
             }
             if (viewModel?.currentMode != AnnotationMode.Draw) {
@@ -294,7 +294,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                     viewModel?.currentShape = CurrentShape.Text
                                     isShapeSelected = true
                                     shape.isSelected = true
-                                    shape.bindClickListener((context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
+                                    shape.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
                                     break
                                 } else {
                                     viewModel?.currentText = null
@@ -478,7 +478,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                     if (isBeyondSlop) {
                                         if (viewModel?.currentAnnotation is Text) {
                                             val fragment =
-                                                (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
+                                                (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                                             if (fragment != null) {
 
                                                 val textbox = currentAnnotation as Text
@@ -602,7 +602,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 if (next == viewModel?.currentAnnotation) {
                     if (next is Text) {
                         val fragment =
-                            (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
+                            (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                         if (fragment != null) {
                             fragment.removeTextView(next)
                             viewModel?.currentText = null
