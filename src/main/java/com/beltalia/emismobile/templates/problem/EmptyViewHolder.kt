@@ -18,5 +18,5 @@ internal class EmptyViewHolder(itemView: View) : BaseComponentHolder(itemView) {
         return null
     }
 
-    override fun setQualifierCodes(qualifierCodes: ArrayList<Any?>) {}
+    override fun setQualifierCodes(qualifierCodes: ArrayList<Any>) {}
 }

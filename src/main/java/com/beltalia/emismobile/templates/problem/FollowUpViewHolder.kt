@@ -293,5 +293,5 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         return event
     }
 
-    override fun setQualifierCodes(qualifierCodes: ArrayList<Any?>) {}
+    override fun setQualifierCodes(qualifierCodes: ArrayList<Any>) {}
 }

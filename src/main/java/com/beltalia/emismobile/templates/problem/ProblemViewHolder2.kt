@@ -162,7 +162,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
 
     abstract fun setDefinition(definition: ComponentDefinition?)
 
-    abstract fun buildEvent(flag: Boolean): ComponentEvent
+    abstract fun buildEvent(flag: Boolean): ComponentEvent?
 
     abstract fun handleEvent (event: ComponentEvent?)
 

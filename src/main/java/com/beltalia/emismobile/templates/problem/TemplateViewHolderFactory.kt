@@ -27,7 +27,7 @@ object TemplateViewHolderFactory {
             }
             1 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.freeTextLayout, parent, false)
-                FreeTextViewHolder(view)
+                EditableComponentHolder(view)
             }
             2 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.singleTextLayout, parent, false)
