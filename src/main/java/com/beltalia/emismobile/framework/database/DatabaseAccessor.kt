@@ -112,6 +112,11 @@ abstract class DatabaseAccessor {
         }
     }
 
+    /**
+     * The caller must close the returned cursor; null while no database is open.
+     */
+    fun getRawQueryCursor(sql: String?, selectionArgs: Array<String>?): Cursor? = rawQuery(sql, selectionArgs)
+
     fun getLastInsertedId(tableName: String): Int {
         // sqlite_sequence only holds AUTOINCREMENT tables; any other table returns 0.
         val selectQuery = "select seq as LastInsertedId  from sqlite_sequence where name=?"
