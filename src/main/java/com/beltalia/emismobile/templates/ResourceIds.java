@@ -28,6 +28,7 @@ public final class ResourceIds {
         public static final int multiSelectTextPickListLayout = R.layout.templates_multi_select_text_pick_list_layout;
         public static final int numeric_qualifier_row = R.layout.templates_numeric_qualifier_row;
         public static final int pickerDialog = R.layout.templates_picker_dialog;
+        public static final int searchBar = R.layout.templates_search_bar;
         public static final int sectionLayout = R.layout.templates_section_layout;
         public static final int simpleTextView = R.layout.templates_simple_text_view;
         public static final int singleCodeLayout = R.layout.templates_single_code_layout;
@@ -37,6 +38,7 @@ public final class ResourceIds {
         public static final int singleTextLayout = R.layout.templates_single_text_layout;
         public static final int textInformationLayout = R.layout.templates_text_information_layout;
         public static final int text_qualifier_row = R.layout.templates_text_qualifier_row;
+        public static final int warningPopup = R.layout.templates_warning_popup;
         public static final int yesNoPromptLayout = R.layout.templates_yes_no_prompt_layout;
     }
 
@@ -54,9 +56,12 @@ public final class ResourceIds {
         public static final int annotationContainer = R.id.annotationContainer;
         public static final int annotationId = R.id.annotationId;
         public static final int annotationView = R.id.annotationView;
+        public static final int arrowImage = R.id.arrowImage;
         public static final int bottom_divider = R.id.bottom_divider;
         public static final int captionId = R.id.captionId;
         public static final int checkBox = R.id.checkBox;
+        public static final int clearIcon = R.id.clearIcon;
+        public static final int closeIcon = R.id.closeIcon;
         public static final int close_icon = R.id.close_icon;
         public static final int coded_remove_button = R.id.coded_remove_button;
         public static final int coded_row = R.id.coded_row;
@@ -89,6 +94,7 @@ public final class ResourceIds {
         public static final int date_view = R.id.date_view;
         public static final int detailId = R.id.detailId;
         public static final int diastolic_input = R.id.diastolic_input;
+        public static final int divider = R.id.divider;
         public static final int dividerId = R.id.dividerId;
         public static final int done_action = R.id.done_action;
         public static final int editImageButton = R.id.editImageButton;
@@ -100,19 +106,24 @@ public final class ResourceIds {
         public static final int extra_row = R.id.extra_row;
         public static final int footer_layout = R.id.footer_layout;
         public static final int fragmentContainer = R.id.fragment_container;
+        public static final int headerLayout = R.id.headerLayout;
         public static final int header_container = R.id.header_container;
         public static final int header_icon = R.id.header_icon;
+        public static final int helperText = R.id.helperText;
         public static final int hintId = R.id.hintId;
         public static final int hint_view = R.id.hint_view;
         public static final int history_view = R.id.history_view;
         public static final int htmlWebView = R.id.htmlWebView;
+        public static final int iconImage = R.id.iconImage;
         public static final int image33 = R.id.image33;
         public static final int image44 = R.id.image44;
         public static final int image45 = R.id.image45;
         public static final int image46 = R.id.image46;
         public static final int image47 = R.id.image47;
         public static final int image48 = R.id.image48;
+        public static final int infoText = R.id.infoText;
         public static final int info_icon = R.id.info_icon;
+        public static final int inputField = R.id.inputField;
         public static final int itemContainer = R.id.itemContainer;
         public static final int itemHelp = R.id.itemHelp;
         public static final int itemHint = R.id.itemHint;
@@ -146,6 +157,7 @@ public final class ResourceIds {
         public static final int layout50 = R.id.layout50;
         public static final int menu_button = R.id.menu_button;
         public static final int noteId = R.id.noteId;
+        public static final int noteText = R.id.noteText;
         public static final int note_view = R.id.note_view;
         public static final int notes_input = R.id.notes_input;
         public static final int numeric_remove_button = R.id.numeric_remove_button;
@@ -165,8 +177,10 @@ public final class ResourceIds {
         public static final int qualifier_spinner = R.id.qualifier_spinner;
         public static final int radioButton = R.id.radioButton;
         public static final int removeItem = R.id.removeItem;
+        public static final int searchIcon = R.id.searchIcon;
         public static final int secondary_icon = R.id.secondary_icon;
         public static final int selected_items_container = R.id.selected_items_container;
+        public static final int separator = R.id.separator;
         public static final int size_divider = R.id.size_divider;
         public static final int size_icon = R.id.size_icon;
         public static final int size_options_layout = R.id.size_options_layout;
@@ -187,6 +201,7 @@ public final class ResourceIds {
         public static final int style_picker_layout = R.id.style_picker_layout;
         public static final int style_spinner = R.id.style_spinner;
         public static final int subtitleId = R.id.subtitleId;
+        public static final int subtitleText = R.id.subtitleText;
         public static final int subtitle_text = R.id.subtitle_text;
         public static final int systolic_input = R.id.systolic_input;
         public static final int templatePager = R.id.templatePager;
@@ -198,6 +213,7 @@ public final class ResourceIds {
         public static final int text_title = R.id.text_title;
         public static final int text_value = R.id.text_value;
         public static final int titleId = R.id.titleId;
+        public static final int titleText = R.id.titleText;
         public static final int title_divider = R.id.title_divider;
         public static final int title_text = R.id.title_text;
         public static final int title_view = R.id.title_view;
@@ -210,6 +226,7 @@ public final class ResourceIds {
         public static final int tooltip_text = R.id.tooltip_text;
         public static final int top_divider = R.id.top_divider;
         public static final int valueId = R.id.valueId;
+        public static final int valueText = R.id.valueText;
         public static final int view30 = R.id.view30;
         public static final int view35 = R.id.view35;
         public static final int view37 = R.id.view37;
@@ -217,6 +234,9 @@ public final class ResourceIds {
         public static final int view43 = R.id.view43;
         public static final int view49 = R.id.view49;
         public static final int view53 = R.id.view53;
+        public static final int warning_popup_close = R.id.warning_popup_close;
+        public static final int warning_popup_content = R.id.warning_popup_content;
+        public static final int warning_popup_header = R.id.warning_popup_header;
     }
 
     public static final class StringIds {

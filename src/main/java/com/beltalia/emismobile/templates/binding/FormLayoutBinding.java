@@ -2,6 +2,8 @@ package com.beltalia.emismobile.templates.binding;
 
 import android.view.View;
 
+import com.beltalia.emismobile.templates.ResourceIds;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 
@@ -75,5 +77,27 @@ public final class FormLayoutBinding {
         this.contentLayout = contentLayout;
         this.closeIcon = closeIcon;
         this.helperText = helperText;
+    }
+
+    /**
+     * Finds the views of a form layout under its root.
+     */
+    public static FormLayoutBinding bind(final View root) {
+        return new FormLayoutBinding(
+                (NestedScrollView) root,
+                root.findViewById(ResourceIds.ViewIds.titleText),
+                root.findViewById(ResourceIds.ViewIds.headerLayout),
+                root.findViewById(ResourceIds.ViewIds.iconImage),
+                root.findViewById(ResourceIds.ViewIds.divider),
+                root.findViewById(ResourceIds.ViewIds.subtitleText),
+                root.findViewById(ResourceIds.ViewIds.separator),
+                root.findViewById(ResourceIds.ViewIds.arrowImage),
+                root.findViewById(ResourceIds.ViewIds.valueText),
+                root.findViewById(ResourceIds.ViewIds.footer_layout),
+                root.findViewById(ResourceIds.ViewIds.noteText),
+                root.findViewById(ResourceIds.ViewIds.infoText),
+                root.findViewById(ResourceIds.ViewIds.content_layout),
+                root.findViewById(ResourceIds.ViewIds.closeIcon),
+                root.findViewById(ResourceIds.ViewIds.helperText));
     }
 }

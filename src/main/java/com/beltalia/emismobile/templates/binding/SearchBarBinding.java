@@ -1,10 +1,14 @@
 package com.beltalia.emismobile.templates.binding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.beltalia.emismobile.framework.view.EmisImageView;
+import com.beltalia.emismobile.templates.ResourceIds;
 
 /**
  * Holds the view references of a search bar layout.
@@ -33,5 +37,18 @@ public final class SearchBarBinding {
         this.inputField = inputField;
         this.clearIcon = clearIcon;
         this.searchIcon = searchIcon;
+    }
+
+    public CoordinatorLayout getRoot() {
+        return rootView;
+    }
+
+    public static SearchBarBinding inflate(final LayoutInflater inflater, final ViewGroup parent, final boolean attachToParent) {
+        final View view = inflater.inflate(ResourceIds.Layout2.searchBar, parent, attachToParent);
+        return new SearchBarBinding(
+                (CoordinatorLayout) view,
+                view.findViewById(ResourceIds.ViewIds.inputField),
+                view.findViewById(ResourceIds.ViewIds.clearIcon),
+                view.findViewById(ResourceIds.ViewIds.searchIcon));
     }
 }
