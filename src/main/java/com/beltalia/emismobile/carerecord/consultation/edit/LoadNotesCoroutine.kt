@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun AddConsultationFragment.loadNotes() {
     // Notes come from fetchNotes; a null result leaves the input and consultation notes unchanged.
-    withContext(Dispatchers.c()) {
+    withContext(Dispatchers.IO) {
         fetchNotes()
     }?.let {
         val editable = AppUtils.toEditable(it)
         notesInput?.text = editable
-        localConsultation?.notes = editable.toString()
+        localConsultation?.note = editable.toString()
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.SimpleImageViewBinding
 import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
-import com.beltalia.emismobile.carerecord.consultation.add.AddConsultationFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto

@@ -69,10 +69,10 @@ class TemplateListAdapter(private val filledTemplates: List<FilledTemplate>, pri
                 R.id.summary_pending_delete -> {
                     // The cast requires FilledTemplate to be Parcelable at runtime, or this throws
                     // ClassCastException.
-                    adapterCallback.onItemChanged(position, filledTemplates[position] as Parcelable?)
+                    adapterCallback.onItemChanged(position, filledTemplates[position] as Parcelable)
                 }
                 R.id.pending_consultation_surface -> {
-                    adapterCallback.onItemSelected(position, filledTemplates[position] as Parcelable?)
+                    adapterCallback.onItemSelected2(position, filledTemplates[position] as Parcelable)
                 }
             }
         }
