@@ -3,33 +3,33 @@ package com.beltalia.emismobile.carerecord.history.chart
 import android.content.Context
 import android.widget.TextView
 import com.beltalia.emismobile.carerecord.R
-import com.github.mikephil.charting.c.h
-import com.github.mikephil.charting.d.i
-import com.github.mikephil.charting.d.l
-import com.github.mikephil.charting.f.c_2
-import com.github.mikephil.charting.k.d_2
-import com.github.mikephil.charting.k.g
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.data.CandleEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.utils.MPPointF
+import com.github.mikephil.charting.utils.Utils
 
-class ChartPopoverMarker(context: Context, layoutResource: Int) : h(context, layoutResource) {
+class ChartPopoverMarker(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
 
     private val popoverText: TextView = findViewById(R.id.popover_text)
 
     /**
-     * Entries of type i show two values joined by "/"; every other entry shows a single value.
+     * Candle entries show two values joined by "/"; every other entry shows a single value.
      */
-    override fun a(entry: l, highlight: c_2) {
+    override fun refreshContent(entry: Entry, highlight: Highlight) {
         when (entry) {
-            is i -> popoverText.text = g.b(entry.b) + "/" + g.b(entry.c)
-            else -> popoverText.text = g.b(entry.a())
+            is CandleEntry -> popoverText.text = Utils.formatNumber(entry.high, 0, true) + "/" + Utils.formatNumber(entry.low, 0, true)
+            else -> popoverText.text = Utils.formatNumber(entry.y, 0, true)
         }
-        super.a(entry, highlight)
+        super.refreshContent(entry, highlight)
     }
 
     /**
      * Moves the marker left by half its width and up by its full height, so a 200x80 view gives
      * (-100, -80).
      */
-    override fun getOffset(): d_2 {
-        return d_2(-(width / 2).toFloat(), (-height).toFloat())
+    override fun getOffset(): MPPointF {
+        return MPPointF(-(width / 2).toFloat(), (-height).toFloat())
     }
 }

@@ -299,8 +299,8 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
 
     private fun setupLineChart(items: List<HistoryItem>) {
         lineChart.setBackgroundColor(Color.WHITE)
-        lineChart.description.y()
-        lineChart.legend.y()
+        lineChart.description.isEnabled = false
+        lineChart.legend.isEnabled = false
 
         // enable touch gestures
         lineChart.setTouchEnabled(true)
@@ -319,25 +319,25 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.valueFormatter = IndexAxisValueFormatter(chartLabels)
         // Passes the label count capped at 6; for example 10 labels gives 6.
-        xAxis.a(if (chartLabels.size <= 6) chartLabels.size else 6)
-        xAxis.c()
-        xAxis.k()
-        xAxis.c(true)
-        xAxis.q()
-        xAxis.s()
+        xAxis.labelCount = if (chartLabels.size <= 6) chartLabels.size else 6
+        xAxis.setDrawGridLines(false)
+        xAxis.setAvoidFirstLastClipping(true)
+        xAxis.setGranularityEnabled(true)
+        xAxis.setDrawAxisLine(true)
+        xAxis.granularity = 1f
 
         val leftAxis = lineChart.axisLeft
-        leftAxis.c(true)
-        leftAxis.C()
-        leftAxis.a(1f)
+        leftAxis.setGranularityEnabled(true)
+        leftAxis.setDrawZeroLine(false)
+        leftAxis.granularity = 1f
 
         val rightAxis = lineChart.axisRight
         rightAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
-        rightAxis.c(false)
-        rightAxis.b(false)
-        rightAxis.a(false)
-        rightAxis.C()
-        rightAxis.a(0.5f)
+        rightAxis.setGranularityEnabled(false)
+        rightAxis.setDrawGridLines(false)
+        rightAxis.setDrawLabels(false)
+        rightAxis.setDrawZeroLine(false)
+        rightAxis.granularity = 0.5f
 
         fillLineData(items)
     }
@@ -374,29 +374,29 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
             } while (++index < items.size)
         }
 
-        set1?.r()
-        set1?.t()
-        set1?.a(25f)
-        set1?.f()
-        set1?.H()
-        set1?.T()
-        set1?.A()
-        set1?.r = false
-        set1?.k_3 = 1f
-        set1?.l = DashPathEffect(floatArrayOf(10f, 5f), 0f)
-        set1?.j_3 = 15f
-        set1?.a(12f)
-        set1?.Z()
+        set1?.setDrawIcons(false)
+        set1?.setDrawValues(false)
+        set1?.valueTextSize = 25f
+        set1?.color = Color.BLACK
+        set1?.lineWidth = 1f
+        set1?.circleRadius = 3f
+        set1?.setDrawCircles(true)
+        set1?.setDrawCircleHole(false)
+        set1?.setFormLineWidth(1f)
+        set1?.setFormLineDashEffect(DashPathEffect(floatArrayOf(10f, 5f), 0f))
+        set1?.setFormSize(15f)
+        set1?.valueTextSize = 12f
+        set1?.setAxisDependency(YAxis.AxisDependency.LEFT)
 
         val data = LineData(dataSets)
         lineChart.data = data
         lineChart.invalidate()
-        lineChart.g()
+        lineChart.notifyDataSetChanged()
     }
 
     private fun setupCandleChart(items: List<HistoryItem>) {
         candleStickChart.setBackgroundColor(Color.WHITE)
-        candleStickChart.description.y()
+        candleStickChart.description.isEnabled = false
         candleStickChart.setMaxVisibleValueCount(60)
         markerView.chartView = candleStickChart
         candleStickChart.marker = markerView
@@ -409,21 +409,21 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
 
         val xAxis = candleStickChart.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
-        xAxis.a(true)
+        xAxis.setDrawGridLines(true)
         xAxis.valueFormatter = IndexAxisValueFormatter(dateLabels)
-        xAxis.a(if (dateLabels.size <= 6) dateLabels.size else 6)
-        xAxis.i()
+        xAxis.labelCount = if (dateLabels.size <= 6) dateLabels.size else 6
+        xAxis.setGranularityEnabled(true)
 
         val leftAxis = candleStickChart.axisLeft
-        leftAxis.f()
-        leftAxis.a(true)
-        leftAxis.b(true)
+        leftAxis.setStartAtZero(false)
+        leftAxis.setDrawLabels(true)
+        leftAxis.setDrawGridLines(true)
 
         val rightAxis = candleStickChart.axisRight
-        rightAxis.y()
+        rightAxis.isEnabled = false
 
         val l = candleStickChart.legend
-        l.y()
+        l.isEnabled = false
 
         fillCandleData(items)
     }
@@ -466,17 +466,17 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
                     // A new, separately styled data set is added for every value over the same
                     // entry list.
                     val candleDataSet = CandleDataSet(yValuesBloodPress, "")
-                    candleDataSet.t()
+                    candleDataSet.setDrawIcons(false)
                     candleDataSet.axisDependency = YAxis.AxisDependency.LEFT
-                    candleDataSet.K()
-                    candleDataSet.z()
-                    candleDataSet.F()
-                    candleDataSet.r = 0.45f
-                    candleDataSet.b(Paint.Style.FILL)
-                    candleDataSet.d(Color.rgb(122, 242, 84))
-                    candleDataSet.a(Paint.Style.STROKE)
-                    candleDataSet.C()
-                    candleDataSet.k()
+                    candleDataSet.shadowColor = Color.DKGRAY
+                    candleDataSet.shadowWidth = 0.7f
+                    candleDataSet.decreasingColor = Color.RED
+                    candleDataSet.barSpace = 0.45f
+                    candleDataSet.decreasingPaintStyle = Paint.Style.FILL
+                    candleDataSet.increasingColor = Color.rgb(122, 242, 84)
+                    candleDataSet.increasingPaintStyle = Paint.Style.STROKE
+                    candleDataSet.neutralColor = Color.BLUE
+                    candleDataSet.setDrawValues(false)
                     dataSetsBloodPress.add(candleDataSet)
                 }
             } while (++z < items.size)
@@ -485,7 +485,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         val bloodPressDataSet = CandleData(dataSetsBloodPress)
         candleStickChart.data = bloodPressDataSet
         candleStickChart.invalidate()
-        candleStickChart.g()
+        candleStickChart.notifyDataSetChanged()
     }
 
     override fun onResult(result: Any?) {
