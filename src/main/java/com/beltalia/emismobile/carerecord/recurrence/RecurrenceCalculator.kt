@@ -86,6 +86,14 @@ object RecurrenceCalculator {
         return previousDate
     }
 
+    /**
+     * The predicted date of a schedule's first visit: its pattern's first occurrence, or its start
+     * date when the pattern gives none. Null without either.
+     */
+    @JvmStatic
+    fun calculate(schedule: PatientSchedule): Calendar? =
+        firstOccurrence(schedule) ?: schedule.startDate?.let { parseDate(it) }
+
     /** Advances to the next occurrence after the given date. */
     @JvmStatic
     fun advance(pattern: RecurrencePattern?, current: Calendar): Calendar? {

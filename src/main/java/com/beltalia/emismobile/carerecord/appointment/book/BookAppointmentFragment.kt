@@ -38,7 +38,7 @@ import com.beltalia.emismobile.carerecord.appointment.adapter.SessionCategorySpi
 import com.beltalia.emismobile.carerecord.appointment.adapter.SessionHolderFilterAdapter
 import com.beltalia.emismobile.carerecord.appointment.adapter.SessionHolderSpinnerAdapter
 import com.beltalia.emismobile.carerecord.appointment.adapter.SessionTimeAdapter
-import com.beltalia.emismobile.carerecord.appointment.enums.SessionTime
+import com.beltalia.emismobile.carerecord.appointment.types.SessionTime
 import com.beltalia.emismobile.carerecord.appointment.model.AppointmentSlot
 import com.beltalia.emismobile.carerecord.binding.CareRecordFormBinding3
 import com.beltalia.emismobile.carerecord.common.adapter.LocationSpinnerAdapter

@@ -19,7 +19,7 @@ import com.beltalia.emismobile.framework.util.ValueSource
  * Flattens the wrappers into one list of header and row items. Each header carries a position, and
  * a row is shown under the header for its group.
  */
-internal class CareEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
+internal class EpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private var items: MutableList<ValueSource> = arrayListOf()
     /**
      * -1 means no row has been clicked yet.
@@ -68,6 +68,12 @@ internal class CareEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
     }
+
+    /**
+     * The list position of the row whose sortOrder equals selectedId, 0 when there is none.
+     */
+    val position: Int
+        get() = items.indexOfFirst { it is CareEpisodeContentEvent && it.episode?.episode?.sortOrder == selectedId }.coerceAtLeast(0)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -140,8 +146,8 @@ internal class CareEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         override fun onClick(view: View?) {
-            val clickedPosition = bindingAdapterPosition
-            // bindingAdapterPosition is negative while the holder is not bound, so the last
+            val clickedPosition = adapterPosition
+            // adapterPosition is negative while the holder is not bound, so the last
             // selection is used instead.
             val episodeAdapterPosition = if (clickedPosition >= 0) clickedPosition else selectedPosition
             val episodeItem = items.get(episodeAdapterPosition) as CareEpisodeContentEvent
