@@ -22,7 +22,7 @@ internal object AppointmentListSync {
         if (appointmentsList != null) {
             var existingSlotId: Int?
             val entries: List<AppointmentsListEntry>? = appointmentsList.entries
-            val dbHandler: AppointmentSlotStore = SyncDataAccessProvider.appointmentSlotStore()
+            val dbHandler: AppointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
 
             // Patient-level sync only saves the slots selected by patientId. It never clears slots
             // or runs the cleanup below.

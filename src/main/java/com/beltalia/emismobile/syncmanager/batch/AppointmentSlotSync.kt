@@ -30,7 +30,7 @@ object AppointmentSlotSync {
         if (inPatientDetails != null) {
             val user = UserSessionCache.getUser()
             if (user != null) {
-                val dao = SyncDataAccessProvider.getAppointmentStore()
+                val dao = SyncDataAccessProvider.createAppointmentSlotStore()
                 var appointmentSessionId = 0
                 val appointmentSession = AppointmentSession()
                 appointmentSession.setSessionTypeId(AppUtils.getStringResource(SyncResources.SyncMessages.appointmentSessionTypeLabel))

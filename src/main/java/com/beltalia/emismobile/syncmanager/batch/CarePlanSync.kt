@@ -16,7 +16,7 @@ class CarePlanSync {
     fun syncCarePlanBases(json: String?, patientId: Int?) {
         // Null JSON is ignored, and a parse that yields null saves nothing.
         if (json != null) {
-            handler = SyncDataAccessProvider.carePlanStore()
+            handler = SyncDataAccessProvider.createCarePlanStore()
             val carePlans: List<CarePlanBase>? = JsonUtils
                 .fromJson<List<CarePlanBase>?>(json, CarePlanBaseListTypeToken().type)
             if (carePlans != null) {
@@ -34,7 +34,7 @@ class CarePlanSync {
         // Only resourceGuid is checked. json may be null, and the parsed definition, possibly
         // null, is still passed to the store.
         if (resourceGuid != null) {
-            handler = SyncDataAccessProvider.carePlanStore()
+            handler = SyncDataAccessProvider.createCarePlanStore()
             val definition = JsonUtils.fromJson<CarePlanResourceDefinition?>(json, CarePlanResourceDefinitionTypeToken().type)
             handler?.saveCarePlanResourceDefinition(definition, resourceGuid, versionNumber);
         }
@@ -44,7 +44,7 @@ class CarePlanSync {
     fun syncGoalResources(json: String?, carePlanId: String?, versionNumber: Int) {
         // Needs both a care plan id and JSON before anything is saved.
         if (carePlanId != null) {
-            handler = SyncDataAccessProvider.carePlanStore();
+            handler = SyncDataAccessProvider.createCarePlanStore();
             if (json != null) {
                 val resources = JsonUtils
                     .fromJson<CarePlanGoalResources>(

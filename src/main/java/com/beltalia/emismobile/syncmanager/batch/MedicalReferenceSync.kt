@@ -21,7 +21,7 @@ internal class MedicalReferenceSync {
     private val dataStore: PreparationStore
 
     init {
-        this.dataStore = SyncDataAccessProvider.preparationStore()
+        this.dataStore = SyncDataAccessProvider.createPreparationStore()
     }
 
     private class MedicalReferenceTypeToken : TypeToken<MedicalReference?>()

@@ -11,7 +11,7 @@ import java.io.File
 object PatientFileCleaner {
     @JvmStatic
     fun deletePatientFiles(patientIds: List<Int>): Boolean {
-        val dbHandler: PatientDataStore = SyncDataAccessProvider.patientDataStore()
+        val dbHandler: PatientDataStore = SyncDataAccessProvider.createPatientDataStore()
 
         for (patientid in patientIds) {
             dbHandler.deletePatientRttData(patientid)

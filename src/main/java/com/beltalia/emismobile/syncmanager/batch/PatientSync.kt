@@ -36,7 +36,7 @@ class PatientSync {
      * syncPatient sets it before any of them runs. It keeps the last parsed patient between calls.
      */
     var patient: PatientDetails? = null
-    private val syncStore = SyncDataAccessProvider.getClinicalRecordStore()
+    private val syncStore = SyncDataAccessProvider.createClinicalRecordStore()
 
     /**
      * Serialised per instance because every step reads the shared patient field.

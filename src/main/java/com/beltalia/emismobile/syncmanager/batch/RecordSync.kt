@@ -13,7 +13,7 @@ class RecordSync {
     @Synchronized
     fun syncRecord(patientId: Int, recordType: String?) {
         if (recordType == null) return
-        store = SyncDataAccessProvider.getClinicalRecordStore()
+        store = SyncDataAccessProvider.createClinicalRecordStore()
         store?.deleteForPatientName(patientId, recordType)
     }
 }

@@ -17,7 +17,7 @@ class ReferralSync {
     @Synchronized
     fun syncReferral(referralData: String?) {
         if (referralData == null) return
-        store = SyncDataAccessProvider.getReferralSyncStore()
+        store = SyncDataAccessProvider.createReferralSyncStore()
         val syncData: ReferralSyncData = JsonUtils.fromJson(referralData, ReferralSyncDataType().type)
         store?.saveReferralSyncData(syncData)
     }

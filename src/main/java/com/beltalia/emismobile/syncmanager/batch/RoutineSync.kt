@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken
  */
 class RoutineSync {
 
-    private val store: SchedulingDataStore = SyncDataAccessProvider.getSchedulingDataStore()
+    private val store: SchedulingDataStore = SyncDataAccessProvider.createSchedulingDataStore()
 
     @Synchronized
     fun syncRoutine(routineData: String?) {

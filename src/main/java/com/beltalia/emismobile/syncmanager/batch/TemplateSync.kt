@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
  */
 class TemplateSync {
 
-    val templateStore = SyncDataAccessProvider.getTemplateStore()
+    val templateStore = SyncDataAccessProvider.createTemplateStore()
 
     @Synchronized
     fun syncTemplate(templateJson: String?) {

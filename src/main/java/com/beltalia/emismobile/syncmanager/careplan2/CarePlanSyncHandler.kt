@@ -78,7 +78,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     override fun <JSONObject> onResponse(response: JSONObject) {
@@ -120,34 +120,43 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         responseReceived = true
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         return definition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // GET when the task defines no method.
         return definition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return definition.responseType
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.provider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return definition.retryCount
     }
 
     override fun onRetryAttempt(attemptNumber: Int) {
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun isCacheable() = false
+    override val isCacheable: Boolean
+        get() = false
 
 }

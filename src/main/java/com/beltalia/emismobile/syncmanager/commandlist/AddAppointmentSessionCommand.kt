@@ -20,7 +20,7 @@ class AddAppointmentSessionCommand : ICommand<String, Int> {
         // With a null context no session is looked up or stored, and the result has no value.
         if (commandContext != null) {
             val addSession = commandContext.output as AppointmentSession
-            var sessionId: Int? = checkIsRecordExistsAndInsertData(SyncDataAccessProvider.getAppointmentSlotStore(), addSession)
+            var sessionId: Int? = checkIsRecordExistsAndInsertData(SyncDataAccessProvider.createAppointmentSlotStore(), addSession)
 
             if (sessionId != null) {
                 result.value = sessionId

@@ -19,7 +19,7 @@ class AddPatientDetailsCommand : ICommand<String, PatientDetails> {
         if (commandContext != null) {
             // Reads the context's output, not its input, and throws if it is not PatientDetails.
             val addSession = commandContext.output as PatientDetails
-            SyncDataAccessProvider.getClinicalRecordStore().savePatient(addSession)
+            SyncDataAccessProvider.createClinicalRecordStore().savePatient(addSession)
         }
         return result
     }

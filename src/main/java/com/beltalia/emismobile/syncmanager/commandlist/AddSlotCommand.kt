@@ -19,7 +19,7 @@ class AddSlotCommand : ICommand<String, Slot> {
         if (commandContext != null) {
             // Throws if the output is not a Slot.
             val addSlot = commandContext.output as Slot
-            SyncDataAccessProvider.getAppointmentSlotStore().insertSlot(addSlot)
+            SyncDataAccessProvider.createAppointmentSlotStore().insertSlot(addSlot)
         }
         return result
     }

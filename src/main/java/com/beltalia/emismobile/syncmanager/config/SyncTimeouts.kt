@@ -7,6 +7,7 @@ class SyncTimeouts private constructor() {
 
     companion object {
 
+        @JvmStatic
         fun getSyncTimeout(): Int {
             // Falls back to 60000 when the application instance or its resources are unavailable,
             // so callers always get a value.

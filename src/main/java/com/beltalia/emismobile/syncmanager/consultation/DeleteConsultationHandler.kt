@@ -62,7 +62,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             }
             start(handlerDefinition)
             commandState?.description = HandlerType.PostDeleteConsultationHandler.handlerMessage
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordSyncDataAccess()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             pendingDeletions = careRecordSyncDataAccess.getDeleteConsultationBodies(timeout)
             pendingDeletions.let { items ->
                 val bodiesCount: Int = items?.size ?: 0
@@ -94,32 +94,39 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
         return success
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return currentBody
     }
 
     // do not cache post responses
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -188,8 +195,8 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             }
         }
         responseParam.slotId?.let { slotId ->
-            val syncDataAccess = SyncDataAccessProvider.getSyncDataAccess()
-            syncDataAccess.getCountForPatient(slotId)
+            val syncDataAccess = SyncDataAccessProvider.createAppointmentSlotStore()
+            syncDataAccess.findSessionId(slotId)
         }
 
         completedCount++
@@ -212,6 +219,6 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 }

@@ -53,7 +53,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
         commandState?.description = HandlerType.EditConsultationAPIHandler.handlerMessage
 
-        careRecordSyncDataAccess = SyncDataAccessProvider.instance.clinicalRecordStore
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
 
         consultations = careRecordSyncDataAccess.getNewConsultationPostBodies(timeoutSeconds, true)
         val total = consultations?.size
@@ -99,7 +99,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     override fun <T : Any?> onResponse(response: T) {
@@ -183,7 +183,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
 
         responseParam.slotId?.let { slotId ->
-            SyncDataAccessProvider.instance.syncRecordStore.getCountForPatient(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
         }
 
         // A failed consultation still counts as completed so the wait can end; succeeded marks the
@@ -193,7 +193,10 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         succeeded = false
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
 
         definition.url?.let {
             // The url is a template; the patient guid fills the first placeholder and the edit
@@ -203,20 +206,24 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         return null
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // PUT when the task defines no method.
         return definition.httpMethod ?: HttpMethod.PUT
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return definition.responseType
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.provider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return definition.retryCount
     }
 
@@ -224,9 +231,11 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditConsultationSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncRetryAttempt)} $attemptNumber")
     }
 
-    override fun getBody(): NewConsultationPostBody? {
+    override val body: Any?
+        get() {
         return currentConsultation
     }
 
-    override fun isCacheable() = false
+    override val isCacheable: Boolean
+        get() = false
 }

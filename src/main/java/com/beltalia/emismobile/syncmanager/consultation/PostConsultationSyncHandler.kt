@@ -54,7 +54,7 @@ class PostConsultationSyncHandler(
             it.description = HandlerType.PostConsultationNewAPIHandler.handlerMessage
         }
 
-        careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordDataAccess()
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         consultationPayloads = careRecordSyncDataAccess.getNewConsultationPostBodies(timeoutSeconds, false)
 
         val totalRecords = consultationPayloads?.size
@@ -95,7 +95,7 @@ class PostConsultationSyncHandler(
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     override fun setResultListener(settings: CommandSettings?) {
@@ -121,7 +121,7 @@ class PostConsultationSyncHandler(
                 careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
                 val slotId = responseParam.slotId
                 if (slotId != null) {
-                    SyncDataAccessProvider.getSlotDataAccess().getCountForPatient(slotId)
+                    SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
                 }
                 // This path counts as a response for the wait loop and leaves the run marked
                 // failed.
@@ -201,7 +201,7 @@ class PostConsultationSyncHandler(
         careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
         val slotId = responseParam.slotId
         if (slotId != null) {
-            SyncDataAccessProvider.getSlotDataAccess().getCountForPatient(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
         }
         // Every retry failure counts as one response so the wait loop can finish, and it marks the
         // run failed.
@@ -221,34 +221,43 @@ class PostConsultationSyncHandler(
         responseParam = response as NewConsultationPostBody
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         // The task URL is a format string. The current payload's patient GUID fills its
         // placeholder, and a null payload gives the text "null".
         return handlerDefinition.url?.let { String.format(it, activePayload?.patientGuid) }
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // Falls back to POST when the task defines no method.
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return activePayload
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 

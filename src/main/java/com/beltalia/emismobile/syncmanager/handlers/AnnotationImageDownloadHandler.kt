@@ -39,7 +39,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
      */
     override fun isFinished(): Boolean {
         if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
-            val list = SyncDataAccessProvider.getAnnotationResourceRepository().undownloadedDetails
+            val list = SyncDataAccessProvider.createAnnotationResourceRepository().undownloadedDetails
             // Started before the list check, so finish runs even when there is nothing to
             // download.
             start(handlerDefinition)
@@ -74,7 +74,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         return success
     }
 
-    override fun setResultListener(settings: CommandSettings) {
+    override fun setResultListener(settings: CommandSettings?) {
         commandResult = settings
     }
 
@@ -124,33 +124,46 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         downloadDone = true
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         val url = handlerDefinition.url ?: return null
         // The template's placeholder receives the current annotation id.
         return String.format(url, currentAnnotation?.id)
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         return handlerDefinition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return handlerDefinition.responseType
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.provider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
     }

@@ -117,38 +117,45 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
                 SyncResources.SyncMessages.appointmentSyncRetry)} $retryAttempt")
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // Falls back to GET when the definition has no method.
         return handlerDefinition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val timeoutInMillis = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeout)
         return timeoutInMillis ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         // Taken from the definition, unlike appointmentLimit, which comes from commandResult.
         return handlerDefinition.retryCount
     }
 
     override fun setListener(mainListener: CommandListener?) {
-        listener = mainListener
+        this.commandListener = mainListener
     }
 }

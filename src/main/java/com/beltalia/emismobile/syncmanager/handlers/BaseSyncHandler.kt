@@ -33,7 +33,7 @@ open class BaseSyncHandler : ListenerAware {
     /**
      * Replaces any earlier listener. Calls made before this is set are dropped by notifyListener.
      */
-    override fun setListener(listener: CommandListener) {
+    override fun setListener(listener: CommandListener?) {
         this.commandListener = listener
     }
 

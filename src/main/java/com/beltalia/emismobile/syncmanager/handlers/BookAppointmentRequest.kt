@@ -34,33 +34,40 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
      */
     private var priority = 0
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return endpoint
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return method
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return responseType
     }
 
-    override fun getBody(): BookAppointmentParam? {
+    override val body: Any?
+        get() {
         return param
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val timeoutInSeconds = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeout)
         return timeoutInSeconds
             ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
        return priority
     }
 

@@ -71,7 +71,7 @@ class BookAssessmentOutcomeSync : RequestCallback, ServiceRequest<BookAssessment
         get() = ResponseType.JsonObject
 
     override val timeout: Int
-        get() = SyncTimeouts.syncTimeout
+        get() = SyncTimeouts.getSyncTimeout()
 
     override val retryLimit: Int
         get() = retries
@@ -79,7 +79,8 @@ class BookAssessmentOutcomeSync : RequestCallback, ServiceRequest<BookAssessment
     override val body: BookAssessmentOutcomePostBody
         get() = bookAssessmentRequestBody
 
-    override fun isCacheable(): Boolean = false
+    override val isCacheable: Boolean
+        get() = false
 
     constructor(bookAssessmentOutcomePostBody: BookAssessmentOutcomePostBody) {
         this.bookAssessmentOutcomePostBody = bookAssessmentOutcomePostBody

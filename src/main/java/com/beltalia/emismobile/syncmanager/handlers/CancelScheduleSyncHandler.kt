@@ -50,7 +50,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
         commandState?.description = HandlerType.CancelScheduleHandler.handlerMessage
 
-        scheduleStore = SyncDataAccessProvider.getClinicalRecordStore()
+        scheduleStore = SyncDataAccessProvider.createClinicalRecordStore()
 
         // A null or empty list skips all sending, and finish is called with success as it already
         // stands. success is not reset in this method, so a failure from an earlier call is still
@@ -99,7 +99,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     /**
@@ -168,7 +168,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
             if(cancelSchedule!=null) {
                 val slotId = cancelSchedule.slotId
-                SyncDataAccessProvider.getRecordStore().getCountForPatient(slotId)
+                SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
             }
 
             // Must advance on failure too, or the wait loop in isFinished never ends.
@@ -222,7 +222,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
         if(cancelSchedule!=null) {
             val slotId = cancelSchedule.slotId
-            SyncDataAccessProvider.getRecordStore().getCountForPatient(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
         }
 
         // Advances even on transport failure, so the wait loop still reaches the list size.
@@ -231,28 +231,36 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         success = false
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // Falls back to POST when the task defines no method.
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getBody(): CancelSchedulePostBody? {
+    override val body: Any?
+        get() {
         return currentSchedule
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val app = EMISMobileApplication.getInstance()
 
         // getInteger throws if the resource is missing. timeout is null here only when the app or
@@ -260,13 +268,14 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         var timeout = app?.resources?.getInteger(SyncIntegers.CANCELLEDSCHEDULESYNC)
 
         if (timeout == null) {
-            timeout = SyncTimeouts.getDefaultTimeout()
+            timeout = SyncTimeouts.getSyncTimeout()
         }
 
         return timeout
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 

@@ -37,7 +37,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         // returned unchanged.
         if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             if (UserFeatureFlags.isFeature20Enabled()) {
-                val carePlanStore = SyncDataAccessProvider.getCarePlanStore()
+                val carePlanStore = SyncDataAccessProvider.createCarePlanStore()
                 carePlanStore.carePlanVersion
                 val goalResources = carePlanStore.carePlanGoalResources
 
@@ -88,7 +88,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     /**
@@ -122,7 +122,10 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         done = true
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         val url = handlerDefinition.url
 
         if (url!=null)
@@ -133,28 +136,34 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return null
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // Falls back to GET when the task defines no method.
         return handlerDefinition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType;
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.getDefaultTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 

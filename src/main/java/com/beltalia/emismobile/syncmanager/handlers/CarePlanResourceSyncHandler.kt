@@ -34,7 +34,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
 
     override val timeout: Int
         get() =
-            SyncTimeouts.provider.getSyncTimeout()
+            SyncTimeouts.getSyncTimeout()
 
     override val url: String?
         get() =
@@ -71,7 +71,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
             if (!UserFeatureFlags.isSyncVersionSupported) {
                 return succeeded
             }
-            val carePlanRepository = SyncDataAccessProvider.getClinicalRecordStore()
+            val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             //Find the max ID number.
             val maxId = carePlanRepository.maxId
@@ -117,12 +117,12 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
         return succeeded
     }
 
-    override fun setResultListener(commandSettings: CommandSettings) {
+    override fun setResultListener(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
     /**

@@ -40,7 +40,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     private var patientName: String? = null
     private var patientId: Int? = null
     override val timeout: Int
-        get() = SyncTimeouts.provider.getSyncTimeout()
+        get() = SyncTimeouts.getSyncTimeout()
 
     override val url: String?
         get() = handlerDefinition.url?.let { String.format(it, patientName) }
@@ -65,7 +65,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         if (UserFeatureFlags.isCarePlanSyncAllowed) {
             start(handlerDefinition)
             commandState?.description = HandlerType.CarePlanSyncHandler.handlerMessage
-            careplanRepository = SyncDataAccessProvider.getClinicalRecordStore()
+            careplanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             // With defaultTitle set, care plans come from a bundled asset and no request is sent.
             // The callbacks are called directly so the same persist and error paths run.
@@ -153,7 +153,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         }
     }
 
-    override fun setResultListener(commandSettings: CommandSettings) {
+    override fun setResultListener(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 
@@ -183,7 +183,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
 
     override fun onRetryAttempt(attempt: Int) {}
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 }

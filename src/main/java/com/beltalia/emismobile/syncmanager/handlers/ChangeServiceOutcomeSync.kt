@@ -45,7 +45,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
 
         start(handlerDefinition)
 
-        careRecordSyncDataAccess = SyncDataAccessProvider.clinicalRecordStore
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
 
         pendingChanges = careRecordSyncDataAccess.getChangeServiceBodies(timeoutSeconds)
 
@@ -84,8 +84,8 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         return succeeded
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
     override fun <T> onSuccess(result: T) {
@@ -163,7 +163,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         )
 
         // Releases the slot held by the failed change.
-        SyncDataAccessProvider.getSlotStore().releaseSlot(responseParam.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(responseParam.slotId)
 
         // Counted even on failure so the wait loop in isFinished can end; one failure fails the
         // whole run.
@@ -178,7 +178,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         )
     }
 
-    override fun setResultListener(commandResult: CommandSettings) {
+    override fun setResultListener(commandResult: CommandSettings?) {
         this.commandResult = commandResult
     }
 
@@ -203,7 +203,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         get() = handlerDefinition.responseType
 
     override val timeout: Int
-        get() = SyncTimeouts.syncTimeout
+        get() = SyncTimeouts.getSyncTimeout()
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount
@@ -211,5 +211,6 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
     override val body: ChangeServicePostBody
         get() = requestParam
 
-    override fun isCacheable(): Boolean = false
+    override val isCacheable: Boolean
+        get() = false
 }

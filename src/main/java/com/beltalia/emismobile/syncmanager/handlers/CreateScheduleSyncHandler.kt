@@ -49,7 +49,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
         start(handlerDefinition)
         commandState?.description = HandlerType.CreateScheduleHandler.handlerMessage
 
-        scheduleStore = SyncDataAccessProvider.getRecordStore()
+        scheduleStore = SyncDataAccessProvider.createClinicalRecordStore()
         pendingBodies = scheduleStore?.getCreateSchedulePostBodies(timeoutSeconds)
 
         val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -137,7 +137,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
             val slotId = body?.patientSchedule?.slotId
             if (slotId != null) {
-                SyncDataAccessProvider.getStore().getCountForPatient(slotId)
+                SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
             }
 
             index++
@@ -147,7 +147,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
     }
 
     override fun onRetryError(e: VolleyError?) {
-        trackSyncError("Sync", "CreatedScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.createScheduleErrorPrefix) + e?.message, e)
+        reportError("Sync", "CreatedScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.createScheduleErrorPrefix) + e?.message, e)
 
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(e)
@@ -186,7 +186,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
         val slotId = body?.patientSchedule?.slotId
         if (slotId != null) {
-            SyncDataAccessProvider.getStore().getCountForPatient(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
         }
 
         index++
@@ -200,7 +200,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
             var timeout: Int? = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeoutRes)
 
             if (timeout == null) {
-                timeout = SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                timeout = SyncTimeouts.getSyncTimeout()
             }
 
             return timeout
@@ -211,23 +211,31 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         // POST is used when the task definition gives no method.
         return if (handlerDefinition.httpMethod != null) handlerDefinition.httpMethod else HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return handlerDefinition.responseType
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return true
     }
 

@@ -64,7 +64,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                 start(handlerDefinition)
 
                 commandState?.description = HandlerType.PostDeleteCarePlanHandler.handlerMessage
-                careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+                careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
                 pendingItems = careRecordSyncDataAccess.getDeleteCarePlanBodies(totalCount)
 
                 if (null != pendingItems) {
@@ -126,7 +126,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override fun onRetryError(error: VolleyError?) {
         val row = responseParam
-        logSyncError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
+        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(error)
         commandState?.error = errorDetails
@@ -159,7 +159,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         // On a 400, the stored text is the extracted message or an empty string, not the fallback
         // given to commandState.
         careRecordSyncDataAccess.findIdByNameAndPatientFilter(row.carePlanGuid, row.patientId, errorMessage, "1")
-        SyncDataAccessProvider.getSlotStore().clearSlot(row.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
 
         ++completedCount;
         // One failed item makes the whole run report failure.

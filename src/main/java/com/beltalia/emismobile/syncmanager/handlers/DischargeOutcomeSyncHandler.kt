@@ -49,7 +49,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         val timeoutInSeconds = if (syncParam.timeoutSeconds != 0) syncParam.timeoutSeconds else -1;
         start(handlerDefinition)
         commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
-        careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         dischargeOrRejectReferralOutcomePostBodyList = careRecordSyncDataAccess.getDischargeOutcomeBodies(timeoutInSeconds)
         val listSize = dischargeOrRejectReferralOutcomePostBodyList.size
 
@@ -106,32 +106,45 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         settings?.let { syncParam = it }
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         // The URL is used unchanged for every item, with no per-item formatting.
         return handlerDefinition.url;
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         return handlerDefinition?.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return dischargeOutcomeRequestBody;
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return handlerDefinition.responseType;
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -185,7 +198,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
             "1"
         )
 
-        val appointmentSlotStore: AppointmentSlotStore = SyncDataAccessProvider.getAppointmentSlotStore()
+        val appointmentSlotStore: AppointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
         appointmentSlotStore.findSessionId(dischargeOutcomeResponseParam.slotId)
 
         // A failed request is still counted so the wait can end, but the run is marked

@@ -44,19 +44,27 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
     override val retryLimit: Int
         get() = priority
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return url
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         return httpMethod
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return responseType
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -74,7 +82,7 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
             var timeout: Int? = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeoutRes)
 
             if (timeout == null) {
-                timeout = SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                timeout = SyncTimeouts.getSyncTimeout()
             }
 
             return timeout

@@ -37,12 +37,13 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
 
-    override fun getBody(): Any {
+    override val body: Any?
+        get() {
         return requestParam
     }
 
     override fun setListener(commandListener: CommandListener?) {
-        listener = commandListener
+        this.commandListener = commandListener
     }
 
     override fun onResponse(response: Any?) {
@@ -66,7 +67,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
             commandState?.description = HandlerType.EditOrAddCarePlanHandler.handlerMessage
 
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordSyncDataAccess()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             editCarePlanPostBodies = careRecordSyncDataAccess.getCarePlans(retryCount)
 
             val postBodiesCount = editCarePlanPostBodies.size
@@ -149,7 +150,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
                 careRecordSyncDataAccess.countByNameTimeFilter(guid, patientGuid, errorMessage, "1")
             }
         }
-        response.slotId?.let { SyncDataAccessProvider.getSlotSyncDataAccess().handleSlotSyncFailure(it) }
+        response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
         // Counted even on failure, so the wait loop in isFinished can end.
         completedCount++
         succeeded = false
@@ -179,7 +180,10 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         return stringBuilder.toString()
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         val url = handlerDefinition.url ?: return null
 
         // A new care plan has no guid in the URL yet. With the format "%s/%s" and patient "P1", an
@@ -192,17 +196,21 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         return String.format(url, requestParam.patientGuid, carePlanGuid)
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // New care plans are created with POST, and existing ones are replaced with PUT.
         return if (requestParam.isNewCarePlanCreated) HttpMethod.POST else HttpMethod.PUT
     }
 
     override fun shouldCache(): Boolean = false
 
-    override fun getRetryLimit(): Int = handlerDefinition.retryCount
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 
-    override fun getResponseType(): ResponseType = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType
 
-    override fun getTimeout(): Int = SyncTimeouts.getSyncTimeout()
+    override val timeout: Int
+        get() = SyncTimeouts.getSyncTimeout()
 
 }

@@ -48,7 +48,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         start(handlerDefinition)
 
         this.commandState?.description = HandlerType.EditScheduleHandler.handlerMessage
-        scheduleStore = SyncDataAccessProvider.getClinicalRecordStore()
+        scheduleStore = SyncDataAccessProvider.createClinicalRecordStore()
         // The day value is passed through unchanged, for example 30 when timeoutSeconds is 30.
         pendingSchedules = scheduleStore?.getPendingSchedules(days)
         val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -121,7 +121,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
 
             body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
 
-            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.getSyncStore().getCountForPatient(it) }
+            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
             processedCount += 1
             success = false
         }
@@ -162,7 +162,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         }
         scheduleStore?.saveSchedule(schedule)
         body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
-        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.getSyncStore().getCountForPatient(it) }
+        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
         // Counts this request as done, even though it failed, so the wait loop in isFinished can
         // end.
         processedCount += 1
@@ -175,31 +175,38 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // Falls back to PUT when the task gives no method.
         return handlerDefinition.httpMethod ?: HttpMethod.PUT
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // The provider value is used only when the application instance or its resources are
         // unavailable.
         return EMISMobileApplication.getInstance2()?.getResources()
                 ?.getInteger(SyncResources.SyncIntegers.syncTimeout)
-                ?: SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
@@ -207,11 +214,13 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.retryAttempt)} $retryCount")
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return currentSchedule
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return true
 
     }

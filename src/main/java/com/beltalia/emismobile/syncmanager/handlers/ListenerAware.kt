@@ -6,5 +6,5 @@ import com.beltalia.emismobile.framework.commandcentre.CommandListener
  * Lets a caller attach the CommandListener that receives command events.
  */
 interface ListenerAware {
-    fun setListener(listener: CommandListener)
+    fun setListener(listener: CommandListener?)
 }

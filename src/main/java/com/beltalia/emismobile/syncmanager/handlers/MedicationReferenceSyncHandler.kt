@@ -14,7 +14,7 @@ import com.beltalia.emismobile.framework.util.AssetFileReader
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources
 import com.beltalia.emismobile.syncmanager.batch.MedicalReferenceSync
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
@@ -35,7 +35,7 @@ class MedicationReferenceSyncHandler(
 
     override fun isFinished(): Boolean {
         start(handlerDefinition)
-        autoId?.description = HandlerType.MedicationReferenceSyncHandler.handlerMessage
+        commandState?.description = HandlerType.MedicationReferenceSyncHandler.handlerMessage
 
         // When a local data path is set, the response is read from a file instead of the service
         if (ResourceConstants.defaultTitle != null) {
@@ -70,8 +70,8 @@ class MedicationReferenceSyncHandler(
                 AnalyticsHelper.logException(ex)
                 finished = true
 
-                autoId?.endpoint = handlerDefinition.syncFailureMessage
-                autoId?.error = autoId?.ErrorDetails(null)
+                commandState?.endpoint = handlerDefinition.syncFailureMessage
+                commandState?.error = commandState?.ErrorDetails(null)
             }
         }
 
@@ -84,7 +84,7 @@ class MedicationReferenceSyncHandler(
         // A null response clears the stored reference data instead of saving; anything else is
         // saved as its string form.
         if (response == null) {
-            SyncDataAccessProvider.getMedicalReferenceStore().clear()
+            SyncDataAccessProvider.createPreparationStore().clear()
         } else {
             val sync = MedicalReferenceSync()
             sync.saveMedicalReference(response.toString())
@@ -106,9 +106,9 @@ class MedicationReferenceSyncHandler(
             )
         }
 
-        autoId?.endpoint = handlerDefinition.syncFailureMessage
+        commandState?.endpoint = handlerDefinition.syncFailureMessage
 
-        val errorDetails = autoId?.ErrorDetails(error)
+        val errorDetails = commandState?.ErrorDetails(error)
 
         // A 400 whose body contains the upgrade text, matched ignoring case, is recorded as source
         // with no error details. Any other status, or no network response, keeps the error
@@ -117,14 +117,14 @@ class MedicationReferenceSyncHandler(
             400 -> {
                 val errorBody = extractErrorMessage(error)
                 if (errorBody.contains("Please upgrade app to latest version", ignoreCase = true)) {
-                    autoId?.source = errorBody
-                    autoId?.error = null
+                    commandState?.source = errorBody
+                    commandState?.error = null
                 } else {
-                    autoId?.error = errorDetails
+                    commandState?.error = errorDetails
                 }
             }
 
-            else -> autoId?.error = errorDetails
+            else -> commandState?.error = errorDetails
         }
 
         succeeded = false
@@ -132,32 +132,39 @@ class MedicationReferenceSyncHandler(
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
-    override fun getUrl() = handlerDefinition.url
+    override val url: String
+        get() = handlerDefinition.url ?: ""
 
-    override fun getMethod() = handlerDefinition.httpMethod ?: HttpMethod.GET
+    override val method: HttpMethod
+        get() = handlerDefinition.httpMethod ?: HttpMethod.GET ?: HttpMethod.GET
 
-    override fun getBody() = null
+    override val body: Any?
+        get() = null
 
-    override fun getResponseType() = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val context = EMISMobileApplication.getInstance()?.resources
         val timeout = context?.getInteger(SyncResources.SyncIntegers.syncTimeout)
         // The resource integer wins; the provider is used only when the app instance or its
         // resources are unavailable.
         return if (timeout == null) {
-            SyncTimeoutProvider.getSyncTimeout()
+            SyncTimeouts.getSyncTimeout()
         } else {
             timeout
         }
     }
 
-    override fun isCacheable() = false
+    override val isCacheable: Boolean
+        get() = false
 
-    override fun getRetryLimit() = handlerDefinition.retryCount
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 
     /**
      * Records the attempt number after the localised retrying prefix.
@@ -171,7 +178,7 @@ class MedicationReferenceSyncHandler(
         )
     }
 
-    override fun setResultListener(settings: CommandSettings) {
+    override fun setResultListener(settings: CommandSettings?) {
         // no-op
     }
 }

@@ -14,7 +14,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.syncmanager.SyncResources
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
@@ -47,9 +47,9 @@ class PatientAdminOutcomesSyncHandler<T>(
         // true unless an earlier run failed.
         if (UserFeatureFlags.isPatientAdminOutcomesAllowed) {
             start(handlerDefinition)
-            autoId?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
+            commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordStore()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             patientIdList = careRecordSyncDataAccess.allIds
 
             val syncCompleteReceiver = statusCode
@@ -90,8 +90,8 @@ class PatientAdminOutcomesSyncHandler<T>(
             // Exceptions, including interrupts, mark the run failed with no VolleyError.
             succeeded = false
             AnalyticsHelper.logException(ex)
-            autoId?.endpoint = handlerDefinition.syncFailureMessage
-            autoId?.error = autoId?.ErrorDetails(null)
+            commandState?.endpoint = handlerDefinition.syncFailureMessage
+            commandState?.error = commandState?.ErrorDetails(null)
         }
     }
 
@@ -118,33 +118,39 @@ class PatientAdminOutcomesSyncHandler<T>(
         succeeded = false
         val errorString = AppUtils.getStringResource(SyncResources.SyncMessages.patientAdminOutcomesSyncFailed)
         reportError("Sync", "PatientDataSync", errorString + error?.message, error)
-        autoId?.endpoint = handlerDefinition.syncFailureMessage
-        autoId?.message = error?.localizedMessage
-        autoId?.error = autoId?.ErrorDetails(error)
+        commandState?.endpoint = handlerDefinition.syncFailureMessage
+        commandState?.message = error?.localizedMessage
+        commandState?.error = commandState?.ErrorDetails(error)
         // Also counts, so a failed request still ends the wait.
         pendingCount++
     }
 
-    override fun getUrl(): String = handlerDefinition.url
+    override val url: String
+        get() = handlerDefinition.url
 
     /**
      * POST by default, since the ids travel in the body.
      */
-    override fun getMethod(): HttpMethod =
-        handlerDefinition.httpMethod ?: HttpMethod.POST
+    override val method: HttpMethod
+        get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
-    override fun getBody(): Any? = requestParam
+    override val body: Any?
+        get() = requestParam
 
-    override fun getResponseType(): ResponseType = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType
 
     /**
      * Always the provider value, unlike the handlers that prefer the resource integer.
      */
-    override fun getTimeout(): Int = SyncTimeoutProvider.getSyncTimeout()
+    override val timeout: Int
+        get() = SyncTimeouts.getSyncTimeout()
 
-    override fun isCacheable(): Boolean = false
+    override val isCacheable: Boolean
+        get() = false
 
-    override fun getRetryLimit(): Int = handlerDefinition.retryCount
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(retryAttempt: Int) {
         AnalyticsHelper.trackSyncContentSelected(
@@ -154,7 +160,7 @@ class PatientAdminOutcomesSyncHandler<T>(
         )
     }
 
-    override fun setResultListener(settings: CommandSettings) {
+    override fun setResultListener(settings: CommandSettings?) {
         // Kept for the next isFinished call, which may take an id from it.
         statusCode = settings
     }

@@ -55,7 +55,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         start(handlerDefinition)
         commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
 
-        patientRepository = SyncDataAccessProvider.getRecordStore()
+        patientRepository = SyncDataAccessProvider.createClinicalRecordStore()
         val settings = requestParams
         // A non-zero timeoutSeconds selects patients with getPatientsForUser. Otherwise the
         // session user's patients are loaded. If there is no user or no store, patients stays
@@ -182,7 +182,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun setListener(l: CommandListener?) { listener = l }
+    override fun setListener(l: CommandListener?) { commandListener = l }
 
     /// <inheritdoc/>
     override fun <JSONObject> onResponse(p0: JSONObject) {
@@ -248,19 +248,24 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     override fun getRequestId(): Int { return currentPatientId }
 
     /// <inheritdoc/>
-    override fun getUrl(): String { return handlerDefinition.url + "/" + currentPatientId + "?version=2"  }
+    override val url: String
+        get() { return handlerDefinition.url + "/" + currentPatientId + "?version=2"  }
 
     /// <inheritdoc/>
-    override fun getMethod(): HttpMethod { return handlerDefinition.httpMethod ?: HttpMethod.GET }
+    override val method: HttpMethod
+        get() { return handlerDefinition.httpMethod ?: HttpMethod.GET }
 
     /// <inheritdoc/>
-    override fun getResponseType(): ResponseType { return handlerDefinition.responseType }
+    override val responseType: ResponseType
+        get() { return handlerDefinition.responseType }
 
     /// <inheritdoc/>
-    override fun getBody(): Any? { return downloadBody }
+    override val body: Any?
+        get() { return downloadBody }
 
     /// <inheritdoc/>
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // The configured resource value is used when the application instance exists. Otherwise
         // the default sync timeout is used.
         return EMISMobileApplication.getInstance2()?.resources?.getInteger(SyncIntegers.timeoutSeconds)
@@ -268,10 +273,12 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun getRetryLimit(): Int { return handlerDefinition.retryCount }
+    override val retryLimit: Int
+        get() { return handlerDefinition.retryCount }
 
     /// <inheritdoc/>
-    override fun isCacheable(): Boolean { return false }
+    override val isCacheable: Boolean
+        get() { return false }
 
     /// <inheritdoc/>
     override fun onRetryAttempt(p0: Int) {

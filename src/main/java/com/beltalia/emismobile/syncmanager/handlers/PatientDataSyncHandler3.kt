@@ -25,7 +25,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncIntegers
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncMessages
 import com.beltalia.emismobile.syncmanager.batch.PatientSync
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
@@ -61,7 +61,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         completedCount = 0
         start(handlerDefinition)
         commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
-        patientStore = SyncDataAccessProvider.clinicalRecordStore()
+        patientStore = SyncDataAccessProvider.createClinicalRecordStore()
         // A non-zero timeoutSeconds selects the patients stored for that value. Missing settings
         // or zero fall back to the logged-in user's patients, and no user gives no patients.
         if (requestParams != null && requestParams?.timeoutSeconds != 0) {
@@ -175,12 +175,12 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun setResultListener(requestParams: CommandSettings) {
+    override fun setResultListener(requestParams: CommandSettings?) {
         this.requestParams = requestParams
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
     override fun <JSONObject> onResponse(response: JSONObject) {
@@ -271,7 +271,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             // The resource value wins. The provider is used only when the application or its
             // resources are unavailable.
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
-                ?: SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
         }
 
     override val retryLimit: Int

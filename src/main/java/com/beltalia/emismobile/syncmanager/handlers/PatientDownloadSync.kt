@@ -199,7 +199,7 @@ class PatientDownloadSync : RequestCallback, ServiceRequest<Any?> {
         get() = false
 
     private fun loadLocalPatient(): PatientDetails? {
-        return SyncDataAccessProvider.patientStore().findPatient(patientGuid)
+        return SyncDataAccessProvider.createClinicalRecordStore().findPatientByIdentifier(patientGuid)
     }
 
     companion object {

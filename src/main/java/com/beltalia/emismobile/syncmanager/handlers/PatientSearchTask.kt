@@ -17,7 +17,7 @@ import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncIntegers
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncMessages
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.google.gson.reflect.TypeToken
 
 class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
@@ -39,7 +39,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
         get() {
             val eMISMobileApplication = EMISMobileApplication.getInstance2()
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
-                ?: SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
         }
 
     /**

@@ -51,7 +51,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         limit = request != null && request.recordLimit != 0 ? request.recordLimit : -1;
         this.start(config);
         this.commandState.handlerMessage = HandlerType.PostConsentHandler.handlerMessage;
-        consentStore = SyncDataAccessProvider.getClinicalRecordStore();
+        consentStore = SyncDataAccessProvider.createClinicalRecordStore();
         consents = consentStore.getConsentPostBodies(limit);
         int count = consents.size();
         if (count > 0) {
@@ -131,7 +131,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         // can finish.
         ConsentPostBody entity = consents.get(completedCount);
         consentStore.findRecordIdByNameFlag(entity.getPatientConsentId(), "1", false);
-        SyncDataAccessProvider.getSlotStore().releaseSlot(entity.getConsentCapture().getSlotId());
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(entity.getConsentCapture().getSlotId());
         completedCount++;
         succeeded = false;
     }

@@ -53,8 +53,8 @@ class PostEndCarePlanSync(
 
             super.start(handlerDefinition)
 
-            state?.description = HandlerType.PostEndCarePlanHandler.handlerMessage
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordDataAccess()
+            commandState?.description = HandlerType.PostEndCarePlanHandler.handlerMessage
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             endCarePlanPostBodies = careRecordSyncDataAccess.getCarePlansForUser(timeout)
 
             // An empty list sends nothing, but finish is still called below.
@@ -83,8 +83,8 @@ class PostEndCarePlanSync(
 
                   AnalyticsHelper.logException(ex)
 
-                  state?.endpoint = handlerDefinition.syncFailureMessage
-                  state?.error = state?.ErrorDetails(null)
+                  commandState?.endpoint = handlerDefinition.syncFailureMessage
+                  commandState?.error = commandState?.ErrorDetails(null)
                }
             }
 
@@ -143,10 +143,10 @@ class PostEndCarePlanSync(
          error
       )
 
-      state?.endpoint = handlerDefinition.syncFailureMessage
-      val errorDetails = state?.ErrorDetails(error)
-      state?.error = errorDetails
-      errorDescription.slotId?.let { state?.httpStatus = it }
+      commandState?.endpoint = handlerDefinition.syncFailureMessage
+      val errorDetails = commandState?.ErrorDetails(error)
+      commandState?.error = errorDetails
+      errorDescription.slotId?.let { commandState?.httpStatus = it }
       val updatedDescription: String
 
       // Only a 400 response with the sync-version flag on gets a rewritten message.
@@ -175,7 +175,7 @@ class PostEndCarePlanSync(
             ErrorInUse = AppUtils.getStringResource(SyncResources.SyncMessages.secondErrorReplacement)
          }
 
-         state?.source = if (!TextUtils.isEmpty(ErrorInUse)) ErrorInUse else buildErrorText(
+         commandState?.source = if (!TextUtils.isEmpty(ErrorInUse)) ErrorInUse else buildErrorText(
             errorDetails
          )
 
@@ -196,7 +196,7 @@ class PostEndCarePlanSync(
          }
       }
 
-      errorDescription.slotId?.let { SyncDataAccessProvider.getSlotDataAccess().getCountForPatient(it) }
+      errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
 
       // Counted so the wait can end; one failed request marks the whole run failed.
       completedCount++
@@ -208,7 +208,10 @@ class PostEndCarePlanSync(
       responseParam = response as CarePlanBase
    }
 
-   override fun getUrl(): String? {
+   override val url: String
+       get() = urlOrNull() ?: ""
+
+   private fun urlOrNull(): String? {
 
       // The first placeholder takes patientGuid and the second takes guid.
       return handlerDefinition.url?.format(
@@ -217,39 +220,53 @@ class PostEndCarePlanSync(
       )
    }
 
-   override fun getMethod(): HttpMethod? {
+   override val method: HttpMethod
+       get() = methodOrNull() ?: HttpMethod.GET
+
+   private fun methodOrNull(): HttpMethod? {
 
       // POST is used when the task sets no method.
       return handlerDefinition.httpMethod ?: HttpMethod.POST
    }
 
-   override fun getResponseType(): ResponseType? {
+   override val responseType: ResponseType
+       get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+   private fun responseTypeOrNull(): ResponseType? {
 
       return handlerDefinition.responseType
    }
 
-   override fun getTimeout(): Int? {
+   override val timeout: Int
+       get() = timeoutOrNull() ?: 0
+
+   private fun timeoutOrNull(): Int? {
 
       return SyncTimeouts.getSyncTimeout()
    }
 
-   override fun getRetryLimit(): Int? {
+   override val retryLimit: Int
+       get() = retryLimitOrNull() ?: 0
+
+   private fun retryLimitOrNull(): Int? {
 
       return handlerDefinition.retryCount
    }
 
-   override fun getBody(): Any? {
+   override val body: Any?
+       get() {
 
       return requestParam
    }
 
-   override fun isCacheable(): Boolean {
+   override val isCacheable: Boolean
+       get() {
       return false
    }
 
    override fun setListener(listener: CommandListener?) {
 
-      this.listener = listener
+      this.commandListener = listener
    }
 
    /**

@@ -46,7 +46,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
                 if (commandResult?.timeoutSeconds != 0) commandResult?.timeoutSeconds ?: -1 else -1
             start(handlerDefinition)
             commandState?.description = HandlerType.PostInactiveConsentHandler.handlerMessage
-            dao = SyncDataAccessProvider.getClinicalRecordStore()
+            dao = SyncDataAccessProvider.createClinicalRecordStore()
             bodies = dao?.getInactiveConsentBodies(timeout)
             if (bodies != null) {
                 val count = bodies?.size
@@ -80,12 +80,12 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             return success
         }
 
-        override fun setResultListener(setup: CommandSettings) {
+        override fun setResultListener(setup: CommandSettings?) {
             commandResult = setup
         }
 
-        override fun setListener(listener: CommandListener) {
-            this.listener = listener
+        override fun setListener(listener: CommandListener?) {
+            this.commandListener = listener
         }
 
 
@@ -154,36 +154,49 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             success = false
         }
 
-        override fun getUrl(): String? {
+        override val url: String
+            get() = urlOrNull() ?: ""
+
+        private fun urlOrNull(): String? {
             val url = handlerDefinition.url ?: return null
             return String.format(url, currentBody?.getPatientId())
         }
 
-        override fun getMethod(): HttpMethod? {
+        override val method: HttpMethod
+            get() = methodOrNull() ?: HttpMethod.GET
+
+        private fun methodOrNull(): HttpMethod? {
             return handlerDefinition.httpMethod?:HttpMethod.POST
         }
 
-        override fun getResponseType(): ResponseType? {
+        override val responseType: ResponseType
+            get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+        private fun responseTypeOrNull(): ResponseType? {
             return handlerDefinition.responseType
         }
 
-        override fun getBody(): Any? {
+        override val body: Any?
+            get() {
             return currentBody
         }
 
-        override fun getTimeout(): Int {
+        override val timeout: Int
+            get() {
             val application =
                 EMISMobileApplication.instance
             // The fallback timeout applies only when there is no application instance.
             return application?.getResources()?.getInteger(SyncIntegers.syncPostConsentTimeout)
-                ?: SyncTimeouts.provider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
         }
 
-        override fun getRetryLimit(): Int {
+        override val retryLimit: Int
+            get() {
             return handlerDefinition.retryCount
         }
 
-        override fun isCacheable(): Boolean {
+        override val isCacheable: Boolean
+            get() {
             return false
         }
 

@@ -67,7 +67,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         val timeoutInSeconds = if (syncParam?.timeoutSeconds != 0) syncParam?.timeoutSeconds ?: -1 else -1;
         start(handlerDefinition)
         commandState?.description = HandlerType.PostMedicationHandler.handlerMessage
-        careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         postMedicationList = careRecordSyncDataAccess?.getMedicationPostBodies(timeoutInSeconds)
 
         var listSize = postMedicationList?.size
@@ -111,7 +111,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     override fun onRetryError(error: VolleyError?) {
@@ -155,7 +155,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
                     store.countByNameForPatient(it.medicationId,"1")
                 }
 
-                val appointmentSlotStore = SyncDataAccessProvider.getAppointmentSlotStore()
+                val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
                 appointmentSlotStore.findSessionId(it.slotId)
             }
 
@@ -167,7 +167,12 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
     }
 
 
-    override fun getUrl(): String? {
+    override val url: String
+
+        get() = urlOrNull() ?: ""
+
+
+    private fun urlOrNull(): String? {
         handlerDefinition.url?.let {
             // The URL is a format pattern filled with patientId and then slotId. For example,
             // "p/%s/s/%s" with 12 and 7 gives "p/12/s/7", and a null value is written as "null".
@@ -176,31 +181,41 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         return null
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         return handlerDefinition?.httpMethod?: HttpMethod.POST
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return requestBody
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return handlerDefinition?.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
          val timeout= EMISMobileApplication.instance?.resources
              ?.getInteger(SyncResources.SyncIntegers.syncTimeout)
 
         // The sync timeout provider is used only when no application instance is available.
-        return timeout?:SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+        return timeout?:SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 

@@ -53,7 +53,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
             }
             this.start(request)
             commandState?.description = HandlerType.PostReferralStatusSyncHandler.handlerMessage
-            dataStore = SyncDataAccessProvider.getClinicalRecordStore()
+            dataStore = SyncDataAccessProvider.createClinicalRecordStore()
 
             pendingBodies = dataStore?.getReferralStatusBodies(retryLimit)
 
@@ -139,7 +139,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         }
 
         if (body1 != null) {
-            SyncDataAccessProvider.getSlotStore().getCountForPatient(body1.slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(body1.slotId)
         }
 
         index++
@@ -163,14 +163,20 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
     override fun onResponse(response: Any?) {
     }
 
-    override fun getUrl(): String? {
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
         // Fills the url's first two format arguments with patientGuid and then referralGuid.
         // Returns null when the task has no url.
         val url = request?.url ?: return null
         return String.format(url, currentBody?.patientGuid, currentBody?.referralGuid)
     }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         // Defaults to POST when the task gives no method.
         if (request?.httpMethod == null) {
             return HttpMethod.POST
@@ -179,23 +185,30 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         }
     }
 
-    override fun getResponseType(): ResponseType? {
+    override val responseType: ResponseType
+        get() = responseTypeOrNull() ?: ResponseType.JsonObject
+
+    private fun responseTypeOrNull(): ResponseType? {
         return request?.responseType
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.getRequestTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return request?.retryCount ?: 0
     }
 
-    override fun getBody(): ReferralStatusPostBody? {
+    override val body: Any?
+        get() {
         return currentBody
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 }

@@ -55,7 +55,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         val command: CommandResponse? = commandState
         command?.description = HandlerType.PostSlotStatusHandler.handlerMessage
 
-        syncHandler = SyncDataAccessProvider.clinicalRecordStore
+        syncHandler = SyncDataAccessProvider.createClinicalRecordStore()
 
         bodies = syncHandler?.getSlotStatusBodies(retryLimit)
 
@@ -94,12 +94,12 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         return success
     }
 
-    override fun setResultListener(e: CommandSettings) {
+    override fun setResultListener(e: CommandSettings?) {
         result = e
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
     /**
@@ -145,7 +145,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
                     // 200 is stored as the code because the HTTP call itself succeeded.
                     syncHandler?.findRecordIdByFilter(slotId, 200, failureReason, "1")
 
-                    SyncDataAccessProvider.getRecordStore().getCountForPatient(slotId)
+                    SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
 
                 }
 
@@ -180,7 +180,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         val slotid = updateSlot?.slotId
 
         val logMessage = EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_error_prefix) + e?.message
-        logSyncError("Sync", "PostSlotStatusSync", logMessage, e)
+        reportError("Sync", "PostSlotStatusSync", logMessage, e)
 
         val command: CommandResponse? = commandState
 
@@ -228,40 +228,47 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         }
 
         if (slotid != null) {
-            SyncDataAccessProvider.getRecordStore().getCountForPatient(slotid)
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotid)
         }
 
         position++
         success = false
     }
 
-    override fun getUrl() = handlerDefinition.url
+    override val url: String
+        get() = handlerDefinition.url ?: ""
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // PUT is used when the definition gives no method.
         return handlerDefinition.httpMethod ?: HttpMethod.PUT
     }
 
-    override fun getResponseType(): ResponseType = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val timeout = EMISMobileApplication.getInstance2()?.resources?.getInteger(SyncResources.SyncIntegers.sync_timeout)
 
         // The default applies when the application instance is unavailable.
-        return timeout ?: SyncTimeouts.getDefaultTimeout()
+        return timeout ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit() = handlerDefinition.retryCount
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(i: Int) {
         AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
     }
 
-    override fun getBody(): SlotStatusPostBody? {
+    override val body: Any?
+        get() {
         return currentBody
     }
 
-    override fun isCacheable() = false
+    override val isCacheable: Boolean
+        get() = false
 
     /**
      * Example: message "Bad request" and description "Slot locked" give "Bad request. Slot

@@ -28,38 +28,45 @@ internal class ReferralSyncHandler(
         private val handlerDefinition : SyncTask) :
             BaseSyncHandler(), RequestCallback , ServiceRequest<Any> , SyncHandler {
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun setCommandListener(listener: CommandListener?) {
+    override fun setListener(listener: CommandListener?) {
         commandListener = listener
     }
 
     override fun setResultListener(resultListener: CommandSettings?) {
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 

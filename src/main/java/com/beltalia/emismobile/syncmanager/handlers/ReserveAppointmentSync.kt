@@ -22,34 +22,41 @@ import com.google.gson.reflect.TypeToken
  */
 internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveAppointmentPostBody> {
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return responseCode
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // Takes the timeout from app resources. Falls back to SyncTimeoutProvider when the
         // application instance or its resources are unavailable.
         return EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.timeoutSeconds)
-                ?: SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return postBody
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return this.endpoint
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return this.method
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return this.responseType
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 

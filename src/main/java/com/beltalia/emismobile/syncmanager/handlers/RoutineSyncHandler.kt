@@ -31,39 +31,46 @@ internal class RoutineSyncHandler(
      * Timeout comes from app resources, with SyncTimeoutProvider as the fallback when the
      * application or its resources are null.
      */
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.timeoutSeconds)
-                ?: SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun setCommandListener(listener: CommandListener?) {
+    override fun setListener(listener: CommandListener?) {
         commandListener = listener
     }
 
     override fun setResultListener(resultListener: CommandSettings?) {
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 

@@ -41,7 +41,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         this.start(definition)
         commandState?.description = HandlerType.TemplateSyncHandler.handlerMessage
 
-        val dataStore = SyncDataAccessProvider.schedulingDataStore()
+        val dataStore = SyncDataAccessProvider.createSchedulingDataStore()
         val templatesToSync = ArrayList<String>()
 
         val tag = request?.tag
@@ -123,7 +123,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
     }
 
     override fun setListener(listener: CommandListener?) {
-       this.listener = listener
+       this.commandListener = listener
     }
 
     override fun <JSONObject> onSuccess(requestResponse: JSONObject) {

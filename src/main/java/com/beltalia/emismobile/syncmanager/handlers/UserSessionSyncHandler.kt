@@ -45,23 +45,28 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      */
     private var priority = 0
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return endpoint
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return method
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return responseType
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // Resource value in milliseconds; SyncTimeouts is used when there is no application
         // instance or resources.
         val timeoutInMillis =
@@ -70,11 +75,13 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
             ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return priority
     }
 
@@ -135,10 +142,10 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
         val sessionResponse =
             JsonUtils.fromJson(response.toString(), UserSessionTypeToken().type) as UserSession
 
-        SyncDataAccessProvider.getUserSessionStore().saveUserSession(sessionResponse)
+        SyncDataAccessProvider.createUserSessionStore().saveUserSession(sessionResponse)
         // Set after the save, so the waiting thread resumes only once the session is stored.
         responseReceived = true
-        UserSessionCache.updateLatestUser(SyncDataAccessProvider.getUserSessionStore().getLatestUser())
+        UserSessionCache.updateLatestUser(SyncDataAccessProvider.createUserSessionStore().getLatestUser())
     }
 
     override fun onRetryError(volleyError: VolleyError?) {

@@ -17,7 +17,7 @@ import com.beltalia.emismobile.framework.util.SyncStatus
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.google.gson.reflect.TypeToken
@@ -59,7 +59,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
                 val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
                 serviceClient?.send(this, this)
                 // The status is set only after the send call has been made.
-                autoId?.setStatus(SyncStatus.INPROGRESS)
+                commandState?.setStatus(SyncStatus.INPROGRESS)
 
                 // Polls every 100 ms, calling notifyListener on each pass, until a callback sets
                 // responded.
@@ -87,7 +87,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
             object : TypeToken<OrgConfig>() {}.type
         )
 
-        SyncDataAccessProvider.getOrgConfigStore().saveOrgConfig(orgConfig)
+        SyncDataAccessProvider.createOrgConfigStore().saveOrgConfig(orgConfig)
         // A null mkbVersion means no cache save call is made.
         orgConfig.mkbVersion?.let { UserSessionCache.saveOrgValue(it) }
 
@@ -105,7 +105,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
         )
 
         // ErrorDetails receives the error even when it is null.
-        autoId?.error = autoId?.ErrorDetails(error)
+        commandState?.error = commandState?.ErrorDetails(error)
         success = false
         // Ends the wait with success already false.
         responded = true
@@ -115,29 +115,36 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
         // no-op
     }
 
-    override fun setResultListener(settings: CommandSettings) {
+    override fun setResultListener(settings: CommandSettings?) {
         // no-op
     }
 
-    override fun getUrl(): String = endpoint
+    override val url: String
+        get() = endpoint
 
-    override fun getMethod(): HttpMethod = method
+    override val method: HttpMethod
+        get() = method
 
-    override fun getBody(): Any? = null
+    override val body: Any?
+        get() = null
 
-    override fun getResponseType(): ResponseType = responseType
+    override val responseType: ResponseType
+        get() = responseType
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val context = EMISMobileApplication.getInstance()?.resources
         val timeout = context?.getInteger(SyncResources.SyncIntegers.syncTimeout)
         return if (timeout == null) {
-            SyncTimeoutProvider.getSyncTimeout()
+            SyncTimeouts.getSyncTimeout()
         } else {
             timeout
         }
     }
 
-    override fun isCacheable(): Boolean = false
+    override val isCacheable: Boolean
+        get() = false
 
-    override fun getRetryLimit(): Int = retryCount
+    override val retryLimit: Int
+        get() = retryCount
 }

@@ -15,7 +15,7 @@ class AnnotationSaver {
         inAnnotationDownload: AnnotationResourceDetail?,
         inSuccessful: Boolean
     ) {
-        saver = SyncDataAccessProvider.getAnnotationResourceRepository()
+        saver = SyncDataAccessProvider.createAnnotationResourceRepository()
         saver?.markDownloaded(inAnnotationDownload, inSuccessful)
     }
 }

@@ -15,7 +15,7 @@ class CarePlanSaver {
      */
     @Synchronized
     fun save(carePlanResponse: String) {
-        saver = SyncDataAccessProvider.getCarePlanConfigRepository()
+        saver = SyncDataAccessProvider.createCarePlanConfigRepository()
         // The raw JSON is stored before parsing. If parsing throws, the configuration stays saved
         // without master or goal resources.
         saver?.saveConfiguration(carePlanResponse)

@@ -59,7 +59,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                 start(handlerDefinition)
 
                 commandState?.description = HandlerType.PreSignedURLSyncHandler.handlerMessage
-                careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+                careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
                 localConsultationPhotos = careRecordSyncDataAccess.getConsultationPhotos(timeout, true)
                 val length = localConsultationPhotos.size
 

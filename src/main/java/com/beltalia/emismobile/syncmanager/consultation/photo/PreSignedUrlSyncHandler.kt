@@ -62,7 +62,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
             start(handlerDefinition)
 
             commandState?.description = HandlerType.PreSignedURLSyncHandler.handlerMessage
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordSyncDataAccess()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             localConsultationPhotos = careRecordSyncDataAccess.getConsultationPhotos(syncAppointmentLimit, false)
             val photosToUploadCount: Int = localConsultationPhotos.size
             if (photosToUploadCount > 0) {
@@ -185,32 +185,39 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         preSignedResponseParam = response as ArrayList<PreSignedPostBody>
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return handlerDefinition.url
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType {
+    override val responseType: ResponseType
+        get() {
         return handlerDefinition.responseType
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return preSignedRequestBodies
     }
 
     // do not cache post responses
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 

@@ -52,7 +52,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
 
     override val timeout: Int
-        get() = SyncTimeouts.provider.getSyncTimeout()
+        get() = SyncTimeouts.getSyncTimeout()
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount
@@ -72,7 +72,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         val retryCount = if (syncParam.retryCount != 0) syncParam.retryCount else 0
         this.start(this.handlerDefinition)
         this.commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
-        careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         pendingReferrals = careRecordSyncDataAccess.getReferralPostBodies(timeOutSecond, retryCount, ResourceConstants.addLabel)
         val referralCount = pendingReferrals.size
         if (referralCount > 0) {
@@ -179,7 +179,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.saveInboundReferral(localReferral)
         val status = "1"
         careRecordSyncDataAccess.countRecordsByKey(referralResponse.referralGuidId, status)
-        SyncDataAccessProvider.getAppointmentSlotStore().findSessionId(referralResponse.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(referralResponse.slotId)
         // A failure also counts as answered, or the wait loop would never end. It fails the whole
         // run.
         completedCount++

@@ -56,7 +56,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
             }
 
             start(handlerDefinition)
-            careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             // Only referral bodies stored under the edit label are fetched.
             pendingReferrals = careRecordSyncDataAccess.getReferralPostBodies(timeout, retryCount, ResourceConstants.editLabelAlt)
             val length = pendingReferrals.size
@@ -174,7 +174,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.saveInboundReferral(inboundReferral)
         careRecordSyncDataAccess.countRecordsByKey(referralResponseParam.referralGuidId, "1")
 
-        val appointmentSlotStore = SyncDataAccessProvider.getAppointmentSlotStore()
+        val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
         appointmentSlotStore.findSessionId(referralResponseParam.slotId)
 
         // Failures also count toward completion, and they mark the whole run as failed.
