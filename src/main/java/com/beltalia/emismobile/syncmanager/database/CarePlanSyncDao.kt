@@ -76,7 +76,6 @@ import com.beltalia.emismobile.entities.consultation.Document
 import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.consultation.Qualifier
-import com.beltalia.emismobile.entities.consultation.Sections
 import com.beltalia.emismobile.entities.consultation.post.DocumentPresignedURL
 import com.beltalia.emismobile.entities.consultation.post.PreSignedPostBody
 import com.beltalia.emismobile.entities.enums.ConsultationSectionTypeEnum
@@ -124,7 +123,7 @@ import net.sqlcipher.Cursor
 import org.json.JSONArray
 import org.json.JSONException
 
-open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
+open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
     // Save routines that write patient, consultation, care pathway, care episode, appointment,
     // diary, immunisation, medication and referral rows to the local database.
@@ -936,7 +935,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * Trigger rows are stored without a user check. Each one links a trigger string to a warning
      * id.
      */
-    override fun saveWarningTrigger(warningId: Int, trigger: String): Int? {
+    override fun findRecordIdByName(warningId: Int, trigger: String): Int? {
         val values = ContentValues()
         values.put("WarningId", warningId)
         values.put("Trigger", trigger)
@@ -1098,8 +1097,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      */
     override fun insertPatientRecord(localConsultationId: Int): Int? {
         //Delete all related filled template entries, if any
-        delete("FilledTemplate", "LocalConsultationId = $localConsultationId", null)
-        return delete("LocalConsultation", "LocalConsultationId = $localConsultationId", null)
+        deleteRows("FilledTemplate", "LocalConsultationId = $localConsultationId", null)
+        return deleteRows("LocalConsultation", "LocalConsultationId = $localConsultationId", null)
     }
 
 
@@ -1117,7 +1116,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         }
         val where = "PatientConsentId = $patientConsentId AND InactivePatientConsentRequired = " +
                 if (inactivePatientConsentRequired) "1" else "0"
-        return update("PatientConsent", values, where, null)
+        return updateRows("PatientConsent", values, where, null)
     }
 
     /**
@@ -1127,7 +1126,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         val values = ContentValues().apply {
             put("IsSyncFailed", syncStatus)
         }
-        return update("LocalMedication", values, "LocalMedicationId = $localMedicationId", null)
+        return updateRows("LocalMedication", values, "LocalMedicationId = $localMedicationId", null)
     }
 
     /**
@@ -1138,7 +1137,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
             put("IsSyncFailed", syncStatus)
         }
         val where = "LocalConsultationId = $localConsultationId"
-        return update("LocalConsultation", values, where, null)
+        return updateRows("LocalConsultation", values, where, null)
     }
 
     /**
@@ -1148,7 +1147,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         val values = ContentValues().apply {
             put("IsSyncFailed", syncStatus)
         }
-        return update("LocalTask", values, "LocalTaskId = $localTaskId", null)
+        return updateRows("LocalTask", values, "LocalTaskId = $localTaskId", null)
     }
 
     /**
@@ -1267,7 +1266,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * Deletes one LocalMedication row by id and returns the delete result.
      */
     override fun getCountForPatient(localMedicationId: Int): Int? {
-        return delete("LocalMedication", "LocalMedicationId = $localMedicationId", null)
+        return deleteRows("LocalMedication", "LocalMedicationId = $localMedicationId", null)
     }
 
 
@@ -1376,14 +1375,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * Deletes one LocalTask row by id and returns the delete result.
      */
     override fun getLastIdForPatient(localTaskId: Int): Int? {
-        return delete("LocalTask", "LocalTaskId = $localTaskId", null)
+        return deleteRows("LocalTask", "LocalTaskId = $localTaskId", null)
     }
 
     override fun saveTask(localTask: LocalTask): Int? {
         val values = ContentValues().apply {
             put("ErrorMessage", localTask.location)
         }
-        return update("LocalTask", values, "LocalTaskId = ${localTask.taskType}", null)
+        return updateRows("LocalTask", values, "LocalTaskId = ${localTask.taskType}", null)
     }
 
     /**
@@ -1393,21 +1392,21 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         val values = ContentValues().apply {
             put("ErrorMessage", localConsultation.errorMessage)
         }
-        return update("LocalConsultation", values, "LocalConsultationId = ${localConsultation.localConsultationId}", null)
+        return updateRows("LocalConsultation", values, "LocalConsultationId = ${localConsultation.localConsultationId}", null)
     }
 
     override fun saveMedication(localMedication: LocalMedication): Int? {
         val values = ContentValues().apply {
             put("ErrorMessage", localMedication.errorMessage)
         }
-        return update("LocalMedication", values, "LocalMedicationId = ${localMedication.localMedicationId}", null)
+        return updateRows("LocalMedication", values, "LocalMedicationId = ${localMedication.localMedicationId}", null)
     }
 
     override fun saveSchedule(localPatientSchedule: LocalPatientSchedule): Int? {
         val values = ContentValues().apply {
             put("ErrorMessage", localPatientSchedule.errorMessage)
         }
-        return update("LocalPatientSchedule",
+        return updateRows("LocalPatientSchedule",
             values,
             "LocalPatientScheduleId = ${localPatientSchedule.scheduleId}",
             null)
@@ -1420,7 +1419,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         val values = ContentValues().apply {
             put("ErrorMessage", errorMessage)
         }
-        return update("CancelledPatientSchedule",
+        return updateRows("CancelledPatientSchedule",
             values,
             "CancelledPatientScheduleId = $cancelledPatientScheduleId",
             null)
@@ -1688,7 +1687,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         return patientScheduleBodies
     }
 
-    override fun getCancelSchedulePostBodies(patientId: Int): ArrayList<CancelSchedulePostBody> {
+    override fun getCancelScheduleBodies(patientId: Int): ArrayList<CancelSchedulePostBody> {
         val user = UserSessionCache.user
         return if (user != null) {
             // Cancellations whose PatientSchedule row is missing for the same user are excluded,
@@ -3364,19 +3363,19 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
     override fun findIdByNameAndPatient(carePlanId: String, patientId: Int): Int? {
         // Only carePlanId is bound as an argument; patientId is written into the clause text.
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return delete("LocalDeleteCarePlan", whereClause, arrayOf(carePlanId))
+        return deleteRows("LocalDeleteCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Deletes the patient's row for the care plan from LocalEndCarePlan. */
     override fun findIdByNameAndTime(carePlanId: String, patientId: Long): Int? {
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return delete("LocalEndCarePlan", whereClause, arrayOf(carePlanId))
+        return deleteRows("LocalEndCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Deletes the patient's row for the care plan from LocalCarePlan. */
     override fun countByNameAndTime(carePlanId: String, patientId: Long): Int? {
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return delete("LocalCarePlan", whereClause, arrayOf(carePlanId))
+        return deleteRows("LocalCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Stores the sync error and failure flag on the patient's LocalDeleteCarePlan row. */
@@ -3386,7 +3385,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         v.put("IsSyncFailed", isSyncFailed)
 
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return update("LocalDeleteCarePlan", v, whereClause, arrayOf(carePlanId))
+        return updateRows("LocalDeleteCarePlan", v, whereClause, arrayOf(carePlanId))
     }
 
     /** Stores the sync error and failure flag on the patient's LocalEndCarePlan row. */
@@ -3396,7 +3395,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         v.put("IsSyncFailed", isSyncFailed)
 
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return update("LocalEndCarePlan", v, whereClause, arrayOf(carePlanId))
+        return updateRows("LocalEndCarePlan", v, whereClause, arrayOf(carePlanId))
     }
 
     /** Stores the sync error and failure flag on the patient's LocalCarePlan row. */
@@ -3405,7 +3404,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
         v.put("ErrorMessage", errorMessage)
         v.put("IsSyncFailed", isSyncFailed)
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
-        return update("LocalCarePlan", v, whereClause, arrayOf(carePlanId))
+        return updateRows("LocalCarePlan", v, whereClause, arrayOf(carePlanId))
     }
 
     /** Deletes the user's care plan resource definitions that no care plan resource refers to. */
@@ -3417,7 +3416,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
             // null is returned.
             val whereClause = ("CarePlanResourceGuid NOT IN (SELECT ResourceGuid FROM CarePlanResources WHERE Cdb = " + user.cdb + ")"
                     + " AND Cdb = " + user.cdb)
-            delete("CarePlanResourceDefinition", whereClause, null)
+            deleteRows("CarePlanResourceDefinition", whereClause, null)
         } else {
             null
         }
@@ -3903,7 +3902,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
 
                         val systolicObservation = Observation().apply {
                             this.codeId = bloodPressure.systolicCode
-                            this.abnormalValue = eventKey.getEncounterEventFlag()
+                            this.abnormalValue = getEncounterEventFlag(eventKey)
                             this.textValue = bloodPressure.systolicValue
                             this.numericValue =
                                 if (bloodPressure.systolicValue?.isNotEmpty() == true)
@@ -3939,7 +3938,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
 
                         val diastolicObservation = Observation().apply {
                             this.codeId = bloodPressure.diastolicCode
-                            this.abnormalValue = eventKey.getEncounterEventFlag()
+                            this.abnormalValue = getEncounterEventFlag(eventKey)
                             this.textValue = bloodPressure.diastolicValue
                             this.numericValue =
                                 if (bloodPressure.diastolicValue?.isNotEmpty() == true)
@@ -3996,7 +3995,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                                 // event from defaultSections when there is one. Otherwise it is
                                 // attached to a fresh event directly.
                                 if (UserFeatureFlags.isFeature23Enabled() &&
-                                    eventKey.isEventReady() && eventKey.isEventComplete()
+                                    isEventReady(eventKey) && isEventComplete(eventKey)
                                 ) {
 
                                     val observation = Observation()
@@ -4099,7 +4098,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                                 val observation = Observation()
 
                                 if (UserFeatureFlags.isFeature23Enabled() &&
-                                    eventKey.isEventReady() && eventKey.isEventComplete()
+                                    isEventReady(eventKey) && isEventComplete(eventKey)
                                 ) {
 
                                     //if the event exists, add an observation to it
@@ -4126,7 +4125,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                                     }
 
                                     codedEntryAsso.codeId = codeId
-                                    codedEntryAsso.abnormalValue = eventKey.getEncounterEventFlag()
+                                    codedEntryAsso.abnormalValue = getEncounterEventFlag(eventKey)
                                     codedEntryAsso.textValue =
                                         eventKey.codedEntry?.numericValue?.value
                                     // BigDecimal throws on non-numeric text; empty text leaves
@@ -4151,7 +4150,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                                         eventKey.effectiveTime ?: effectiveTime
                                     )
 
-                                    codedEntryAsso.abnormalValue = eventKey.getEncounterEventFlag()
+                                    codedEntryAsso.abnormalValue = getEncounterEventFlag(eventKey)
 
                                     codedEntryChild.observation = codedEntryAsso
 
@@ -4228,7 +4227,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                                     observation.componentIdentifier = eventKey.templateComponentGuid
                                     observation.effectiveDateTime = eventKey.effectiveTime ?: effectiveTime
 
-                                    observation.abnormalValue = eventKey.getEncounterEventFlag()
+                                    observation.abnormalValue = getEncounterEventFlag(eventKey)
 
                                     eventKey.codedEntry?.let {
                                         observation.qualifiers = it.qualifierIdentifierValues
@@ -4497,7 +4496,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
                 )
             }
 
-            var problemSectionAllPages : MutableList<Sections?> = mutableListOf()
+            var problemSectionAllPages : MutableList<com.beltalia.emismobile.entities.consultation.Sections?> = mutableListOf()
             if (existingPages != null) {
                 for (page in existingPages) {
                     // Pages with no problem section add null, so this list has one entry per
@@ -4823,7 +4822,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      *
      * @param patientId patient ID used as the query filter; `-1` returns those of all patients without drafted records
      */
-    override fun getDeleteConsultations(patientId: Int): ArrayList<DeleteConsultationPostBody> {
+    override fun getDeleteConsultationBodies(patientId: Int): ArrayList<DeleteConsultationPostBody> {
         val sqlQuery: String
         val user = UserSessionCache.user
 
@@ -4872,7 +4871,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * @param patientId : input parameter of type Long
      * @return : Returns number of rows deleted, 0 if nothing deleted
      */
-    override fun deleteLocalDeleteConsultation(deleteConsultationId: Int, patientId: Long): Int? {
+    override fun findRecordIdByTimestamp(deleteConsultationId: Int, patientId: Long): Int? {
         val constraint = "LocalDeleteConsultationId = '$deleteConsultationId' AND " +
                 "PatientId = $patientId"
 
@@ -4888,7 +4887,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * @param isSyncFailed sync failed flag to store
      * @return number of rows affected
      */
-    override fun updateDeleteConsultationSyncStatus(
+    override fun getCountForPatientFilter(
         localDeleteConsultationId: Int,
         patientId: Int,
         errorMessage: String,
@@ -4907,7 +4906,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      *
      * @param patientId patient ID
      */
-    override fun hasConsultationPhotos(patientId: Int): Boolean {
+    override fun hasPendingRecords(patientId: Int): Boolean {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -4931,7 +4930,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * @param consultationGuid consultationGuid
      * @param userRoleId parameter integer
      */
-    override fun deleteConsultationPhotos(consultationGuid: String, userRoleId: Int): Int? {
+    override fun countByNameAndPatient(consultationGuid: String, userRoleId: Int): Int? {
         val constraint =
             "UserRoleId = $userRoleId " +
                 "AND ConsultationGuid = ?"
@@ -4947,18 +4946,18 @@ open class CarePlanSyncDao : DatabaseAccessor(), PostBodyProvider {
      * @param localConsultationId local table auto id
      * @return number of rows affected: 0 if none
      */
-    override fun deleteConsultationPages(localConsultationId: Int): Int? {
+    override fun countRecordsForPatient(localConsultationId: Int): Int? {
         val constraint = "LocalConsultationId = $localConsultationId"
         return deleteRows("ConsultationPages", constraint, null)
     }
 
     //region Null Interface Implementations
-    override fun insertLocalInboundReferral(localInboundReferral: LocalInboundReferral): Int {
+    override fun saveInboundReferral(localInboundReferral: LocalInboundReferral): Int {
         // Returns 0 and never touches the database.
         return 0
     }
 
-    override fun updateInboundReferralSyncStatus(id: String, syncStatus: String): Int {
+    override fun countRecordsByKey(id: String, syncStatus: String): Int {
         // Returns 0 and never touches the database.
         return 0
     }

@@ -101,8 +101,8 @@ interface ClinicalRecordStore {
     fun saveCareEpisodeRttStatuses(statuses:List<CareEpisodeRttStatus>)
     fun saveHealthStatuses(healthStatuses:List<HealthStatus>)
     fun saveMedicationEntries(medicationEntries:List<MedicationEntry>)
-    fun saveReferrals(referrals:List<ReferralEntry>)
-    fun saveValues(values:List<ValueEntry>)
+    fun saveReferralEntries(referrals:List<ReferralEntry>)
+    fun saveValueEntries(values:List<ValueEntry>)
     fun savePatientSchedules(schedules:List<PatientSchedule>)
     fun getStatusForPatient(userId: Int):Int?
     fun getStatusForPatientName(userId: Int, patient:String):Int?
@@ -139,7 +139,7 @@ interface ClinicalRecordStore {
     fun countByNameForPatient(id:Int, identifier:String)
     fun countByPatientAndUser(name:String, patientId:Int):Int?
     fun countByPatientFilter(id:Int, patientId:Int, filterKey:String, filterValue:String):Int?
-    fun countByNameAndPatient(id:Int, identifier:String):Int?
+    fun countByNameAndPatient(identifier:String, id:Int):Int?
     fun countByPatientFlag(id:Int, isFiltered:Boolean):Int?
     fun getIdByName(userId: Int, name:String):Int?
     fun getLastIdForPatient(userId: Int):Int?
@@ -160,7 +160,7 @@ interface ClinicalRecordStore {
     fun findIdByNameAndPatientFilter(name:String, patientId:Int, filterKey:String, filterValue:String):Int?
     fun findIdByNameAndTime(identifier:String, timestamp:Long):Int?
     fun findIdByNameTimeFilter(identifier:String, timestamp:Long, filterKey:String, filterValue:String):Int?
-    fun findPatientIdForRecord(userId: Int, id:Int):Int?
+    fun getLastIdForPatientName(id:Int, errorMessage:String):Int?
     fun getPatients(userId: Int, syncFlag:Boolean):List<PatientDetails>
     fun getPatientsForUser(userId: Int):List<PatientDetails>
     fun getAllIds():ArrayList<Int>

@@ -25,7 +25,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
             val recordTypes = TypeNameLists.recordTypes
             if (recordTypes != null) {
                 for (recordType in recordTypes) {
-                    delete(recordType, "PatientId = $patientId AND UserId = ${user.userId}", null)
+                    deleteRows(recordType, "PatientId = $patientId AND UserId = ${user.userId}", null)
                 }
             }
         }
@@ -39,7 +39,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         if (user != null) {
             // Must run before the CareEpisode delete below. This subquery finds rows by joining
             // through CareEpisode, so it would match nothing once those episodes are gone.
-            delete("ValidNextRttStatus", "ValidNextRttStatusId IN (SELECT rt.ValidNextRttStatusId FROM ValidNextRttStatus rt " +
+            deleteRows("ValidNextRttStatus", "ValidNextRttStatusId IN (SELECT rt.ValidNextRttStatusId FROM ValidNextRttStatus rt " +
                     "INNER JOIN CareEpisode ce on rt.CareEpisodeId = ce.CareEpisodeId " +
                     "INNER JOIN CarePathway cp on ce.CarePathwayId = cp.CarePathwayId " +
                     "WHERE cp.PatientId = " + patientId + " AND cp.UserId = " +user.userId +")", null)
@@ -48,7 +48,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         val user1 = UserSessionCache.user
         if (user1 != null) {
             // CarePathway rows are not deleted here, so the join can still find the episodes.
-            delete("CareEpisode", "CareEpisodeId IN (SELECT ce.CareEpisodeId FROM CareEpisode ce " +
+            deleteRows("CareEpisode", "CareEpisodeId IN (SELECT ce.CareEpisodeId FROM CareEpisode ce " +
                     "INNER JOIN CarePathway cp on ce.CarePathwayId = cp.CarePathwayId " +
                     "WHERE cp.PatientId = " + patientId + " AND cp.UserId = " +user1.userId +")", null)
         }
@@ -57,7 +57,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         val user2 = UserSessionCache.user
         if (user2 != null) {
             // Only trigger map rows are removed here; the PatientWarning rows stay.
-            delete("PatientWarningTriggerMap", "WarningId IN (SELECT pw.WarningId FROM PatientWarning pw " +
+            deleteRows("PatientWarningTriggerMap", "WarningId IN (SELECT pw.WarningId FROM PatientWarning pw " +
                     "INNER JOIN PatientWarningTriggerMap tmap on pw.WarningId =  tmap.WarningId " +
                     "WHERE pw.PatientId = " + patientId + " AND pw.UserId = " +user2.userId +")", null)
         }
@@ -68,7 +68,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         // Skips the delete when the patient has no consultations, so no empty IN list is built.
         // Consultation rows themselves are kept.
         if (consultationIds.size > 0) {
-            delete("ProblemConsultation", "ConsultationId IN (" + AppUtils.joinIntegers(consultationIds) + ")", null)
+            deleteRows("ProblemConsultation", "ConsultationId IN (" + AppUtils.joinIntegers(consultationIds) + ")", null)
         }
     }
 
@@ -101,7 +101,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         val user = UserSessionCache.user
 
         if(user != null){
-            delete("UserServices", "UserId = ${user.userId}", null)
+            deleteRows("UserServices", "UserId = ${user.userId}", null)
         }
     }
 
