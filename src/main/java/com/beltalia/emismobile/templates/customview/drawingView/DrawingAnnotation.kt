@@ -92,7 +92,7 @@ class DrawingAnnotation(
         scaleY = y
     }
 
-    override fun setColor(updatedColor: Int) {
+    override fun setStrokeColor(updatedColor: Int) {
         //no op
         return
     }
@@ -104,7 +104,7 @@ class DrawingAnnotation(
 
     override fun isFilled(): Boolean = false
 
-    override fun dragWithin(
+    override fun dragTo(
         x: Float,
         y: Float,
         maxX: Float,
@@ -114,7 +114,7 @@ class DrawingAnnotation(
         return
     }
 
-    override fun resizeWithin(
+    override fun resize(
         scale: Double,
         leftScale: Boolean,
         rightScale: Boolean,

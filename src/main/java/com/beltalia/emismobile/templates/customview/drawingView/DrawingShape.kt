@@ -111,7 +111,7 @@ class DrawingShape(
     Move the shape by the x/y coordinates defined, if the new shape position would be completely
     within the bounds defined by maxX/maxY
     */
-    override fun dragWithin(
+    override fun dragTo(
         x: Float,
         y: Float,
         maxX: Float,
@@ -160,7 +160,7 @@ class DrawingShape(
     more sides according to scale and bounds of available canvas space.
      Each selected side is scaled about the centre of the shape, within a canvas of size maxX/maxY
     */
-    override fun resizeWithin(scale: Double,
+    override fun resize(scale: Double,
                               leftScale: Boolean,
                               rightScale: Boolean,
                               topScale: Boolean,
@@ -252,7 +252,7 @@ class DrawingShape(
         scaleY = y
     }
 
-    override fun setColor(updatedColor: Int) {
+    override fun setStrokeColor(updatedColor: Int) {
         color = updatedColor
     }
 
