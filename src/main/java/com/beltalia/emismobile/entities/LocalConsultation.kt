@@ -51,6 +51,47 @@ class LocalConsultation : Parcelable {
     var zone: String? = null
     var label: String? = null
 
+    // The LocalConsultation table's columns, as the store reads and writes them.
+    var localConsultationId: Int = 0
+    var id: String? = null
+    var effectiveTime: String? = null
+    var userId: Int = 0
+    var epcPatientId: Int = 0
+    var consultationTypeId: Long = 0
+    var consultationTypeDescription: String? = null
+    var notes: String? = null
+    var careEpisodeId: String? = null
+    var careEpisodeContact: String? = null
+    var careEpisodeSubject: String? = null
+    var validNextRttStatusCode: Long = 0
+    var formattedTemplateName: String? = null
+    var travelMileage: Int = 0
+    var travelTime: Int = 0
+    var locationId: String? = null
+    var accompanyingHcp: String? = null
+    var organisationPersonIdGuid: String? = null
+    var drafted: Boolean = false
+    var eConsultation: Int = 0
+    var errorMessage: String? = null
+    var jobCategoryId: Int = 0
+    var jobCategoryName: String? = null
+    var serviceId: Int = 0
+    var serviceName: String? = null
+    var photoConsent: Boolean = false
+    var tags: String? = null
+
+    // The consultation list reads these names for the same columns.
+    var isDraft: Boolean
+        get() = drafted
+        set(value) { drafted = value }
+    var dateTime: String?
+        get() = effectiveTime
+        set(value) { effectiveTime = value }
+    var syncError: String?
+        get() = errorMessage
+        set(value) { errorMessage = value }
+    val recordId: Int get() = patientId
+
     /**
      * Compares only a subset of fields. localId, slotId, location, note, duration, priority,
      * category, subject, address, expiryTime, code, version, region, zone and label are not

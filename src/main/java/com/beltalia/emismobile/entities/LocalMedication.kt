@@ -12,7 +12,7 @@ class LocalMedication : Parcelable {
     var medicationId: Int = 0
     var name: String?=null
     var timestamp: Long=0
-    var quantity: Int = 0
+    var quantity: Double = 0.0
     var repeatCount: Int = 0
     var isActive: Boolean=false
     var code: String?=null
@@ -33,6 +33,40 @@ class LocalMedication : Parcelable {
     var rank: Int = 0
     var label: String?=null
     private var flags: Int = 0
+
+    // The LocalMedication table's columns and the medication editor's fields.
+    var patientId: Int = 0
+    var slotId: Int = 0
+    var preparationId: Long = 0
+    var drugName: String? = null
+    var dosageText: String? = null
+    var dosageQuantity: Float = 0f
+    var units: String? = null
+    var duration: Int = 0
+    var authorisedIssue: Int = 0
+    var rxType: String? = null
+    var issueMethod: String? = null
+    var issueDate: String? = null
+    var reviewDate: String? = null
+    var primaryFlag: Boolean = false
+    var secondaryFlag: Boolean = false
+    var jobCategoryId: Int = 0
+    var jobCategoryName: String? = null
+    var serviceId: Int = 0
+    var serviceName: String? = null
+    var isPersisted: Boolean = false
+    var isIncomplete: Boolean = false
+    var errorMessage: String? = null
+
+    // The upload handler names the row's id medicationId and its error notes; the store and the
+    // pending list read localMedicationId, errorMessage and syncError.
+    var localMedicationId: Int
+        get() = medicationId
+        set(value) { medicationId = value }
+    var notes: String?
+        get() = errorMessage
+        set(value) { errorMessage = value }
+    val syncError: String? get() = errorMessage
 
     /**
      * Compares every field, including the private flags, so records differing only in flags are

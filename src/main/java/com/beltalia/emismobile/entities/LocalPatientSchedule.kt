@@ -57,6 +57,49 @@ class LocalPatientSchedule : Parcelable {
     var isPrivate: Boolean = false
     var scheduleLabel: String? = null
 
+    // The LocalPatientSchedule table's columns and the schedule editor's fields.
+    var userId: Int = 0
+    var serviceId: String? = null
+    var careEpisodeId: String? = null
+    var linkedCareEpisodeId: String? = null
+    var locationId: String? = null
+    var slotTypeId: String? = null
+    var frequency: String? = null
+    var recurrenceType: Int = 0
+    var recurrenceDescription: String? = null
+    var scheduleRecurrenceJson: String? = null
+    var scheduleRef: String? = null
+    var startDate: String? = null
+    var createdDate: String? = null
+    var lastModified: String? = null
+    var predictedDate: String? = null
+    var isPredictedEnabled: Boolean = false
+    var timeBand: String? = null
+    var visitDuration: Int = 0
+    var travelTime: Int = 0
+    var repeatCount: Int = 0
+    var reason: String? = null
+    var notes: String? = null
+    var templateName: String? = null
+    var templateDescription: String? = null
+    var tempText1: String? = null
+    var isDraft: Boolean = false
+    var isLocked: Boolean = false
+    var errorMessage: String? = null
+
+    // The sync handlers and the schedule list use these names for the ErrorMessage column.
+    var errorText: String?
+        get() = errorMessage
+        set(value) { errorMessage = value }
+    var syncErrorMessage: String?
+        get() = errorMessage
+        set(value) { errorMessage = value }
+    val scheduleError: String? get() = errorMessage
+
+    fun reasonText(): String? = reason
+
+    fun notesText(): String? = notes
+
     /**
      * A null recurrence rule comes back as an empty string, so callers need no null check.
      */
