@@ -18,6 +18,13 @@ class AuthenticationResponse {
     var audience: String? = null
     var subject: String? = null
     var idToken: String? = null
+    var loginMode: String? = null
+    var loginDateTime: String? = null
+
+    // An offline login hands the stored access token on under this name.
+    var sessionToken: String?
+        get() = accessToken
+        set(value) { accessToken = value }
 
     /**
      * String fields compare ignoring case, so values differing only in letter case count as equal.

@@ -23,6 +23,10 @@ class LocalTask : Parcelable {
     var location: String? = null
     var active: Boolean = true
     var details: String? = null
+    // The OrganisationPerson id of the user who added the task.
+    var createdBy: String? = null
+    // Marks a task the pending list shows in red with its error message.
+    var isRed: Boolean = false
 
     override fun describeContents(): Int {
         return 0

@@ -120,6 +120,56 @@ public class Slot implements Parcelable, Cloneable {
 
     public int version;
 
+    // The Slot table's columns read by the appointment store, and the list's own state.
+    public int internalSlotId;
+
+    public int appointmentSessionId;
+
+    public String slotNotes;
+
+    public int slotOrder;
+
+    public String patientStatus;
+
+    public Integer slotReference;
+
+    public int appointmentId;
+
+    public int scheduleId;
+
+    public int ownerId;
+
+    public String displayName;
+
+    /** The unsynced status change held in LocalSlotStatus, or "" when there is none. */
+    public String localSlotStatus;
+
+    public boolean hasUnsyncedStatus;
+
+    public boolean hasIncompleteEncounter;
+
+    public String pendingText;
+
+    public int getId() {
+        return slotId;
+    }
+
+    public void setId(int id) {
+        slotId = id;
+    }
+
+    public int getSlotType() {
+        return slotTypeId;
+    }
+
+    public boolean isArchived() {
+        return archived;
+    }
+
+    public boolean isAutoBooked() {
+        return autoBooked;
+    }
+
     public Slot() {
     }
 

@@ -49,6 +49,27 @@ class User {
     @SerializedName("refresh_token_expires_in")
     var refreshTokenExpiresIn: Int? = null
 
+    // The User table's login columns.
+    var accessToken: String? = null
+    var accessTokenExpiryTime: String? = null
+    var currentLogin: String? = null
+    var lastLoginMode: String? = null
+    var lastLogin: String? = null
+    var lastOnlineLogin: String? = null
+    var lastSync: String? = null
+
+    // Other names the screens read for the same values.
+    val id: Int get() = userId
+    var loginMode: String?
+        get() = lastLoginMode
+        set(value) { lastLoginMode = value }
+    var sessionToken: String?
+        get() = accessToken
+        set(value) { accessToken = value }
+    var userSession: UserSession?
+        get() = session
+        set(value) { session = value }
+
     @SerializedName("requiresSync")
     private var requiresSync: Boolean = false
 
