@@ -3,6 +3,7 @@ package com.beltalia.emismobile.entities
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.annotations.SerializedName
 
@@ -188,6 +189,40 @@ class PatientDetails : Parcelable {
     @SerializedName("healthStatuses")
     var healthStatuses: List<HealthStatus>? = null
 
+    // Set by the screens and the patient store.
+    var isSharedRecord: Boolean = false
+    var consentStatus: String? = null
+    var organisationGuid: String? = null
+    var restrictedFlag: String? = null
+    // The slot's reference, or "" when the patient has no slot.
+    var slotReference: Any? = null
+    // The outcome of a patient download: whether the patient was found, and why not.
+    var isFound: Boolean = false
+    var statusMessage: String? = null
+
+    // Other names the screens read for the same values.
+    var patientId: Int
+        get() = internalId
+        set(value) { internalId = value }
+    var dateOfBirth: String?
+        get() = birthDate
+        set(value) { birthDate = value }
+    var deathDate: String?
+        get() = dateOfDeath
+        set(value) { dateOfDeath = value }
+    var mobileNumber: String?
+        get() = mobilePhone
+        set(value) { mobilePhone = value }
+    var phoneNumber: String?
+        get() = homePhone
+        set(value) { homePhone = value }
+    var postCode: String?
+        get() = postcode
+        set(value) { postcode = value }
+    val sharedOrganisations: List<SharedOrganisation>? get() = sharingOrganisations
+
+    fun isInactivePatientAccessConsentRequired(): Boolean = inactivePatientAccessConsentRequired
+
     /**
      * Only identity, contact, status and registration fields are compared. Clinical lists such as
      * alerts, allergies, medication, encounters and documents are ignored, so records that differ
@@ -238,16 +273,19 @@ class PatientDetails : Parcelable {
         return 0
     }
 
+    /**
+     * The whole record crosses the parcel as its Gson JSON, so every field, lists included, comes
+     * back when an activity hands the patient on.
+     */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(1)
+        dest.writeString(Gson().toJson(this))
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<PatientDetails> = object : Parcelable.Creator<PatientDetails> {
             override fun createFromParcel(`in`: Parcel): PatientDetails {
-                `in`.readInt()
-                return PatientDetails()
+                return Gson().fromJson(`in`.readString(), PatientDetails::class.java)
             }
 
             override fun newArray(size: Int): Array<PatientDetails?> {

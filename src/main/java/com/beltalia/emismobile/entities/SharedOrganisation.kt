@@ -30,4 +30,7 @@ class SharedOrganisation(
 
     @SerializedName("clinicalVersionNumber")
     var clinicalVersionNumber: Long = 0
-) : Parcelable
+) : Parcelable {
+    // The consent dialog lists the organisations by this name.
+    val organisationName: String? get() = displayName
+}

@@ -55,16 +55,25 @@ class UserServices : Parcelable, IDisplayText {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(1)
+        out.writeString(guid)
+        out.writeString(name)
+        out.writeInt(id)
+        out.writeInt(if (isInboundReferral) 1 else 0)
+        out.writeString(displayName)
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UserServices> = object : Parcelable.Creator<UserServices> {
-            // The single marker int is consumed here, and a default instance is returned.
+            // Reads in the order writeToParcel writes.
             override fun createFromParcel(parcel: Parcel): UserServices {
-                parcel.readInt()
-                return UserServices()
+                return UserServices().apply {
+                    guid = parcel.readString()
+                    name = parcel.readString()
+                    id = parcel.readInt()
+                    isInboundReferral = parcel.readInt() != 0
+                    displayName = parcel.readString()
+                }
             }
 
             override fun newArray(size: Int): Array<UserServices?> = arrayOfNulls(size)
