@@ -105,7 +105,7 @@ class PostConsultationSyncHandler(
     override fun <T> onSuccess(response: T?) {
         if (response != null) {
             val result = JsonUtils.fromJson(response.toString(), ResultTypeToken().type) as ApiResult
-            if (result.succeeded) {
+            if (!result.succeeded) {
                 val app = EMISMobileApplication.getInstance()
                 AnalyticsHelper.trackContentSelected("Sync", "NewPostConsultationSync", "${app?.getString(SyncResources.SyncMessages.syncFailedMessage)}${result.message}")
 

@@ -3,7 +3,7 @@ package com.beltalia.emismobile.syncmanager.handlers
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
-import com.beltalia.emismobile.syncmanager.handlers.careplan.CarePlanConfigSyncHandler
+import com.beltalia.emismobile.syncmanager.careplan2.CarePlanSyncHandler as CarePlanConfigSyncHandler
 import com.beltalia.emismobile.syncmanager.consultation.DeleteConsultationHandler
 import com.beltalia.emismobile.syncmanager.consultation.EditConsultationSyncHandler
 import com.beltalia.emismobile.syncmanager.consultation.PostConsultationSyncHandler
@@ -34,15 +34,7 @@ object SyncHandlerFactory {
                 HandlerType.PostInactiveConsentHandler-> PostInactiveConsentHandler(handlerDefinition)
                 HandlerType.PostMedicationHandler -> PostMedicationSyncHandler(handlerDefinition)
                 HandlerType.PostTaskHandler -> PostTaskSyncHandler(handlerDefinition)
-                // Gated by the annotation image download flag. When it is off, tasks of this type
-                // get no handler.
-                HandlerType.PostConsultationNewAPIHandler ->  {
-                    if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
-                        PostConsultationSyncHandler(handlerDefinition)
-                    } else {
-                        null
-                    }
-                }
+                HandlerType.PostConsultationNewAPIHandler -> PostConsultationSyncHandler(handlerDefinition)
                 HandlerType.PostChangeServiceHandler -> ChangeServiceOutcomeSync(handlerDefinition)
                 HandlerType.PostSlotStatusHandler -> PostSlotStatusTask(handlerDefinition)
                 HandlerType.PostReferralStatusSyncHandler -> PostReferralStatusSync(handlerDefinition)
@@ -82,8 +74,8 @@ object SyncHandlerFactory {
 
                 HandlerType.EditReferralHandler-> ReferralEditSyncHandler(handlerDefinition)
                 HandlerType.PostReferralHandler-> PostReferralSyncHandler(handlerDefinition)
-                // Reuses PatientDataSyncHandler regardless of either flag.
-                HandlerType.ReferralDetailsSyncHandler-> PatientDataSyncHandler(handlerDefinition)
+                // Reuses PatientDataSyncHandler3 regardless of either flag.
+                HandlerType.ReferralDetailsSyncHandler-> PatientDataSyncHandler3(handlerDefinition)
                 HandlerType.CarePlanResourceSyncHandler-> CarePlanResourceSyncHandler(handlerDefinition)
                 HandlerType.CarePlanGoalMasterDefinitionSyncHandler-> CarePlanGoalSyncHandler(handlerDefinition)
                 HandlerType.PreSignedURLSyncHandler-> PreSignedUrlSyncHandler(handlerDefinition)

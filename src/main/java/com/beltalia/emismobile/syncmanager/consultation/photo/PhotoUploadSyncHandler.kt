@@ -17,7 +17,7 @@ import com.beltalia.emismobile.framework.util.BitmapUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.syncmanager.SyncResources
 import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
-import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStoreRef
+import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
@@ -31,7 +31,7 @@ import com.beltalia.emismobile.syncmanager.handlers.SyncHandler
 public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), ResponseRequest<ByteArray>, SyncHandler {
     private var success: Boolean = true
     private lateinit var currentPhoto: LocalConsultationPhoto
-    private lateinit var careRecordSyncDataAccess: ClinicalRecordStoreRef
+    private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     private lateinit var responsePhoto: LocalConsultationPhoto
     private lateinit var syncParam: CommandSettings
     private lateinit var localConsultationPhotos: List<LocalConsultationPhoto>

@@ -127,7 +127,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
             // target type.
             val preSignedResponse = JsonUtils.fromJson<PreSignedResponse>(responseParam.toString(), PreSignedResponseTypeToken().type)
             preSignedResponse?.let {
-                careRecordSyncDataAccess.saveAppointments(it.documentPresignedUrls)
+                careRecordSyncDataAccess.markDocumentsUploaded(it.documentPresignedUrls)
             }
         }
         // The count goes up even when the response is null or fails to parse, so the wait loop

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources
 import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
-import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStoreRef
+import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
@@ -29,7 +29,7 @@ import com.beltalia.emismobile.syncmanager.handlers.SyncHandler
  */
 class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), ResponseRequest<ReferralPostBody>, SyncHandler {
     private var success: Boolean = true
-    private lateinit var careRecordSyncDataAccess: ClinicalRecordStoreRef
+    private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     private lateinit var pendingReferralPostBody: ReferralPostBody
     private lateinit var syncParam: CommandSettings
     private lateinit var pendingReferrals: List<ReferralPostBody>

@@ -169,10 +169,13 @@ public final class StubServer {
             return new Response(status, s.getBytes(StandardCharsets.UTF_8), type);
         }
 
-        /** An error body in the shape the app's error parsers read: {"issue":[{"details":{"message"}}]}. */
+        /** An error body in the shapes the app's error parsers read: issue[0].details.message, and details.text holding {"errorMessage"}. */
         static Response error(int status, String message) {
             JsonObject details = new JsonObject();
             details.addProperty("message", message);
+            JsonObject text = new JsonObject();
+            text.addProperty("errorMessage", message);
+            details.addProperty("text", text.toString());
             JsonObject issue = new JsonObject();
             issue.add("details", details);
             JsonObject body = new JsonObject();
