@@ -124,7 +124,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return definition.url
+        return definition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -135,7 +135,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
     override val responseType: ResponseType
         get() {
-        return definition.responseType
+        return definition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -14,8 +14,8 @@ class GetUserSessionCommand : ICommandWithListener<Void,Void> {
     override fun ExecuteWithListener(commandContext: CommandContext<Void>?, listener: CommandListener?): CommandResult? {
 
         val task = UserSessionSyncHandler()
-        task.listener = listener
-        task.isFinished
+        task.setListener(listener)
+        task.isFinished()
         return null
     }
 }

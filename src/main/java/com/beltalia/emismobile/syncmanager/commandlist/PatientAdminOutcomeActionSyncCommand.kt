@@ -33,7 +33,7 @@ class PatientAdminOutcomeActionSyncCommand<T> : ICommand<String, Boolean> {
                 handler.patientId = details.internalId
                 // If several tasks yield this handler, the last one's isFinished wins; with none,
                 // value stays unset.
-                result.value = handler.isFinished
+                result.value = handler.isFinished()
             }
         }
 

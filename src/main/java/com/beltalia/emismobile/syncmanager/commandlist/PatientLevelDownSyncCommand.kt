@@ -57,10 +57,10 @@ class PatientLevelDownSyncCommand : ICommand<Any, Any>,
                       handler.setResultListener(commandContext?.input)
                       // A null listener leaves whatever listener the handler already had.
                       if (listener != null) {
-                          handler.listener = listener
+                          handler.setListener(listener)
                       }
 
-                      if (!handler.isFinished){
+                      if (!handler.isFinished()){
                           val failureHandlerTypes = task.handlersToSkipOnFailure
                           if (failureHandlerTypes != null) {
                               failedHandlerTypes.addAll(failureHandlerTypes)

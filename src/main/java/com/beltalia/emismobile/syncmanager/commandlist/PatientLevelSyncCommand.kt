@@ -50,9 +50,9 @@ class PatientLevelSyncCommand : ICommandWithListener<CommandSettings?, Boolean> 
                 // Unmapped tasks are passed over without changing the result.
                 if (handler != null) {
                     handler.setResultListener(commandContext?.input)
-                    handler.listener = listener
+                    handler.setListener(listener)
 
-                    if (!handler.isFinished){
+                    if (!handler.isFinished()){
                         isSyncComplete = false
                         val failureHandlerTypes = task.handlersToSkipOnFailure
                         if (failureHandlerTypes != null) {

@@ -46,9 +46,9 @@ class SlotStatusRetryCommand : ICommandWithListener<CommandSettings?, Boolean> {
                 // Unmapped tasks are passed over without affecting the result.
                 if (handler != null) {
                     handler.setResultListener(commandContext?.input)
-                    handler.listener = listener
+                    handler.setListener(listener)
 
-                    if (!handler.isFinished){
+                    if (!handler.isFinished()){
                         isSyncComplete = false
                         val failureHandlerTypes = task.handlersToSkipOnFailure
                         if (failureHandlerTypes != null) {

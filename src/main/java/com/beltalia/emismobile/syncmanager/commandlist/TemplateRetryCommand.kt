@@ -45,7 +45,7 @@ class TemplateRetryCommand : ICommandWithListener<CommandSettings?, Boolean> {
                 if (syncHandler != null) {
                     if(syncHandler is TemplateSyncHandler) {
                         syncHandler.request = commandContext?.input
-                        if (!syncHandler.isFinished) {
+                        if (!syncHandler.isFinished()) {
                             isSyncComplete = false
                         }
                     }

@@ -96,7 +96,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -106,7 +106,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -214,7 +214,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
     override val responseType: ResponseType
         get() {
-        return definition.responseType
+        return definition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

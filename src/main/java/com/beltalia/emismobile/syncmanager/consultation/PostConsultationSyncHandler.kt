@@ -238,7 +238,7 @@ class PostConsultationSyncHandler(
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -1942,7 +1942,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 // ClinicalVersionNumber is read only when the flag is on; otherwise the field
                 // keeps its default.
-                if (UserFeatureFlags.isFeature9Enabled) {
+                if (UserFeatureFlags.isFeature9Enabled()) {
                     sharedOrganisation.clinicalVersionNumber =
                         cursor.getLong(cursor.getColumnIndex("ClinicalVersionNumber"))
                 }
@@ -3178,7 +3178,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
             // With feature 20 on, a resource is also fetched again when its definition row exists
             // but has no master definition JSON.
-            if (UserFeatureFlags.isFeature20Enabled) {
+            if (UserFeatureFlags.isFeature20Enabled()) {
                 b20query =
                    "$query AND (cd.CurrentVersionNumber IS NULL OR cd.CarePlanMasterDefinitionJson IS NULL OR cr.LatestVersionNumber > cd.CurrentVersionNumber)"
             } else {

@@ -92,9 +92,9 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
             statement.bindString(22, carePlan.namedPerson)
             // Linked episode, documents and problems are stored as JSON only when
             // isVersion9715Supported is set. Otherwise they are stored as an empty string.
-            statement.bindString(23, if (UserFeatureFlags.isVersion9715Supported) Gson().toJson(carePlan.linkedEpisode) else "")
-            statement.bindString(24, if (UserFeatureFlags.isVersion9715Supported) Gson().toJson(carePlan.linkedDocuments) else "")
-            statement.bindString(25, if (UserFeatureFlags.isVersion9715Supported) Gson().toJson(carePlan.linkedProblems) else "")
+            statement.bindString(23, if (UserFeatureFlags.isVersion9715Supported()) Gson().toJson(carePlan.linkedEpisode) else "")
+            statement.bindString(24, if (UserFeatureFlags.isVersion9715Supported()) Gson().toJson(carePlan.linkedDocuments) else "")
+            statement.bindString(25, if (UserFeatureFlags.isVersion9715Supported()) Gson().toJson(carePlan.linkedProblems) else "")
             statement.bindString(26, Gson().toJson(carePlan.contributingServices))
             statement.bindString(27, Gson().toJson(carePlan.goals))
             statement.bindString(28, carePlan.resourceOrNotes)
@@ -111,22 +111,22 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
             statement.bindLong(39, currentUser.userId.toLong())
             // Columns 40 to 46 and 50 are filled only when isSyncVersionSupported is set.
             // Otherwise the text columns get an empty string and the person id gets 0.
-            statement.bindString(40, if (UserFeatureFlags.isSyncVersionSupported) Gson().toJson(carePlan.endedCarePlanEntity) else "")
-            statement.bindString(41, if (UserFeatureFlags.isSyncVersionSupported) carePlan.carePlanMasterGuid else "")
-            statement.bindString(42, if (UserFeatureFlags.isSyncVersionSupported) carePlan.createdByUserInRoleGuid else "")
-            statement.bindString(43, if (UserFeatureFlags.isSyncVersionSupported) carePlan.namedClinicianUserInRoleGuid else "")
-            statement.bindString(44, if (UserFeatureFlags.isSyncVersionSupported) carePlan.responsiblePersonGuid else "")
-            statement.bindLong(45, if (UserFeatureFlags.isSyncVersionSupported) carePlan.responsiblePersonId ?: 0 else 0)
-            statement.bindString(46, if (UserFeatureFlags.isSyncVersionSupported) carePlan.responsibleServiceGuid else "")
+            statement.bindString(40, if (UserFeatureFlags.isSyncVersionSupported()) Gson().toJson(carePlan.endedCarePlanEntity) else "")
+            statement.bindString(41, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.carePlanMasterGuid else "")
+            statement.bindString(42, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.createdByUserInRoleGuid else "")
+            statement.bindString(43, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.namedClinicianUserInRoleGuid else "")
+            statement.bindString(44, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.responsiblePersonGuid else "")
+            statement.bindLong(45, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.responsiblePersonId ?: 0 else 0)
+            statement.bindString(46, if (UserFeatureFlags.isSyncVersionSupported()) carePlan.responsibleServiceGuid else "")
             statement.bindString(47, carePlan.responsibleTeamName)
             statement.bindString(48, carePlan.responsibleTeamGuid)
             // The team id stays NULL when absent, unlike the ids above that fall back to 0.
             carePlan.responsibleTeamId?.let { teamId ->
                 statement.bindLong(49, teamId.toLong())
             }
-            statement.bindString(50, if (UserFeatureFlags.isSyncVersionSupported) Gson().toJson(carePlan.professionalContacts) else "")
+            statement.bindString(50, if (UserFeatureFlags.isSyncVersionSupported()) Gson().toJson(carePlan.professionalContacts) else "")
             // Review time is stored only when isFeature20EnabledAlt is set, otherwise NULL.
-            statement.bindString(51, if (UserFeatureFlags.isFeature20EnabledAlt) carePlan.reviewTime else null)
+            statement.bindString(51, if (UserFeatureFlags.isFeature20EnabledAlt()) carePlan.reviewTime else null)
             statement.execute()
         }
         statement.close()
@@ -169,7 +169,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         statement.bindString(3, Gson().toJson(carePlanResourceDefinitions.carePlanReasons))
         // The master definition is stored only when isFeature20Enabled is set and the definition
         // is present. Otherwise it is NULL.
-        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled) carePlanResourceDefinitions.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
+        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled()) carePlanResourceDefinitions.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
         statement.bindLong(5, versionNumber.toLong())
         statement.bindLong(6, cdb)
         statement.execute()

@@ -85,7 +85,7 @@ class OrgConfigWriter : DatabaseAccessor(), OrgConfigStore {
 
         // When the flag is off, DocumentStorePhase is not written, so an update leaves the stored
         // value unchanged.
-        if (UserFeatureFlags.isAnnotationImageDownloadEnabled) {
+        if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
             userValues.put("DocumentStorePhase", config?.documentStorePhase)
         }
 

@@ -144,7 +144,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
     private fun responseTypeOrNull(): ResponseType? {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val body: Any?

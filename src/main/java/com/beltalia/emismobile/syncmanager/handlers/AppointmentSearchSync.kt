@@ -44,15 +44,7 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
         return this.endpoint
     }
 
-    override val method: HttpMethod
-        get() {
-        return this.method
-    }
 
-    override val responseType: ResponseType
-        get() {
-        return this.responseType
-    }
 
     override val isCacheable: Boolean
         get() {
@@ -65,8 +57,8 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
     private var searchParam: AppointmentSearchParam? = null
 
     private val endpoint = "mobile/appointments/search"
-    private val method = HttpMethod.POST
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.POST
+    override val responseType = ResponseType.JsonObject
 
     /**
      * Blocks the calling thread, polling every 100 ms. A null searchParam is sent as a null body.

@@ -124,7 +124,7 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -135,7 +135,7 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

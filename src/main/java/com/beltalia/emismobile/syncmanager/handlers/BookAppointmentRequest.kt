@@ -27,8 +27,8 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
     private var result: BookingAppointmentResult? = null
     private var finished = false
     private val endpoint = "mobile/appointments/book"
-    private val method: HttpMethod = HttpMethod.POST
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val method: HttpMethod = HttpMethod.POST
+    override val responseType: ResponseType = ResponseType.JsonObject
     /**
      * Never changed, so getRetryLimit always returns 0.
      */
@@ -39,15 +39,7 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
         return endpoint
     }
 
-    override val method: HttpMethod
-        get() {
-        return method
-    }
 
-    override val responseType: ResponseType
-        get() {
-        return responseType
-    }
 
     override val body: Any?
         get() {

@@ -235,7 +235,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -256,7 +256,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -65,10 +65,10 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
      * without start() or finish().
      */
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             // An unsupported sync version returns before start(), so no command state is reported
             // for this run.
-            if (!UserFeatureFlags.isSyncVersionSupported) {
+            if (!UserFeatureFlags.isSyncVersionSupported()) {
                 return succeeded
             }
             val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()

@@ -52,7 +52,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         get() = null
 
     override val responseType: ResponseType?
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
 
     override val isCacheable: Boolean
@@ -62,7 +62,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         get() = handlerDefinition.retryCount
 
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             start(handlerDefinition)
             commandState?.description = HandlerType.CarePlanSyncHandler.handlerMessage
             careplanRepository = SyncDataAccessProvider.createClinicalRecordStore()

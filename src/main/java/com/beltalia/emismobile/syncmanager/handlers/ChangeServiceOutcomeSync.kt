@@ -200,7 +200,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()

@@ -216,7 +216,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -231,7 +231,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
         get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
     private fun responseTypeOrNull(): ResponseType? {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val isCacheable: Boolean

@@ -49,8 +49,8 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
      * either feature flag is off, nothing is sent and the current value of succeeded is returned.
      */
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
-            if (UserFeatureFlags.isSyncVersionSupported) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
+            if (UserFeatureFlags.isSyncVersionSupported()) {
                 completedCount = 0
                 // A missing or zero limit means no limit.
                 var totalCount = if (0 == commandResult?.timeoutSeconds) {
@@ -132,7 +132,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         commandState?.error = errorDetails
         commandState?.httpStatus = row.slotId
         var errorMessage: String?
-        if (UserFeatureFlags.isReferralDetailsAllowed) {
+        if (UserFeatureFlags.isReferralDetailsAllowed()) {
             val statusCode = error?.networkResponse?.statusCode
             if (null != statusCode && statusCode == 400) {
                 // Not every response from EMIS has a parseable error response body.
@@ -202,7 +202,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount

@@ -111,7 +111,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
 
     private fun urlOrNull(): String? {
         // The URL is used unchanged for every item, with no per-item formatting.
-        return handlerDefinition.url;
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod

@@ -37,17 +37,13 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
     private var priority = 0
     private var requestBody: DocumentPostBody? = null
     private var downloadedDocument: DownloadedDocument? = null
-    private val url: String = "mobile/patients/Attachments"
+    override val url: String = "mobile/patients/Attachments"
     private val httpMethod: HttpMethod = HttpMethod.POST
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val responseType: ResponseType = ResponseType.JsonObject
 
     override val retryLimit: Int
         get() = priority
 
-    override val url: String
-        get() {
-        return url
-    }
 
     override val method: HttpMethod
         get() = methodOrNull() ?: HttpMethod.GET
@@ -56,12 +52,6 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
         return httpMethod
     }
 
-    override val responseType: ResponseType
-        get() = responseTypeOrNull() ?: ResponseType.JsonObject
-
-    private fun responseTypeOrNull(): ResponseType? {
-        return responseType
-    }
 
     override val isCacheable: Boolean
         get() {

@@ -208,7 +208,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         get() = handlerDefinition.retryCount
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()

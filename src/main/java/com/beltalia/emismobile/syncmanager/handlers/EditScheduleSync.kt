@@ -182,7 +182,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -193,7 +193,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

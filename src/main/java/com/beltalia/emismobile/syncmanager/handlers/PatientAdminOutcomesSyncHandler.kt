@@ -45,7 +45,7 @@ class PatientAdminOutcomesSyncHandler<T>(
     override fun isFinished(): Boolean {
         // With the flag off, nothing is requested and the current succeeded value is returned:
         // true unless an earlier run failed.
-        if (UserFeatureFlags.isPatientAdminOutcomesAllowed) {
+        if (UserFeatureFlags.isPatientAdminOutcomesAllowed()) {
             start(handlerDefinition)
             commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
@@ -126,7 +126,7 @@ class PatientAdminOutcomesSyncHandler<T>(
     }
 
     override val url: String
-        get() = handlerDefinition.url
+        get() = handlerDefinition.url ?: ""
 
     /**
      * POST by default, since the ids travel in the body.
@@ -138,7 +138,7 @@ class PatientAdminOutcomesSyncHandler<T>(
         get() = requestParam
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     /**
      * Always the provider value, unlike the handlers that prefer the resource integer.

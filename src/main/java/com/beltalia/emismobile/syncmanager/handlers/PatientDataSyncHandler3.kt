@@ -263,7 +263,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() {

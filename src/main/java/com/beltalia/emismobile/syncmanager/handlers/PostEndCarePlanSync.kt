@@ -234,7 +234,7 @@ class PostEndCarePlanSync(
 
    private fun responseTypeOrNull(): ResponseType? {
 
-      return handlerDefinition.responseType
+      return handlerDefinition.responseType ?: ResponseType.JsonObject
    }
 
    override val timeout: Int

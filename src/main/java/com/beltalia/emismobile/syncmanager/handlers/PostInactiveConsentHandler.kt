@@ -173,7 +173,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
         private fun responseTypeOrNull(): ResponseType? {
-            return handlerDefinition.responseType
+            return handlerDefinition.responseType ?: ResponseType.JsonObject
         }
 
         override val body: Any?

@@ -197,7 +197,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
     private fun responseTypeOrNull(): ResponseType? {
-        return handlerDefinition?.responseType
+        return handlerDefinition?.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

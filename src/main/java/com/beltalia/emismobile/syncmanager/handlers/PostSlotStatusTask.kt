@@ -245,7 +245,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
     }
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() {

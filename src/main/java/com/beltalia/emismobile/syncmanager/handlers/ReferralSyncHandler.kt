@@ -52,7 +52,7 @@ internal class ReferralSyncHandler(
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -62,7 +62,7 @@ internal class ReferralSyncHandler(
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val isCacheable: Boolean

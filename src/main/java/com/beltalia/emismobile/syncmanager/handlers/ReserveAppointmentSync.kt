@@ -45,15 +45,7 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
         return this.endpoint
     }
 
-    override val method: HttpMethod
-        get() {
-        return this.method
-    }
 
-    override val responseType: ResponseType
-        get() {
-        return this.responseType
-    }
 
     override val isCacheable: Boolean
         get() {
@@ -68,8 +60,8 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
     private var postBody: ReserveAppointmentPostBody? = null
 
     private val endpoint = "mobile/appointments/reserve"
-    private val method = HttpMethod.POST
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.POST
+    override val responseType = ResponseType.JsonObject
 
 
     /**

@@ -56,7 +56,7 @@ internal class RoutineSyncHandler(
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -71,7 +71,7 @@ internal class RoutineSyncHandler(
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     private var finished = false

@@ -139,7 +139,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         get() = definition.httpMethod ?: HttpMethod.GET
 
     override val responseType: ResponseType
-        get() = definition.responseType
+        get() = definition.responseType ?: ResponseType.JsonObject
 
     override val body: Any?
         get() = null

@@ -33,8 +33,8 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      * Relative path, resolved by the ServiceClient for ServiceContext.EmisWeb.
      */
     private val endpoint = "mobile/session"
-    private val method: HttpMethod = HttpMethod.GET
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val method: HttpMethod = HttpMethod.GET
+    override val responseType: ResponseType = ResponseType.JsonObject
     private var responseReceived = false //Used it to wait till the response received before proceeding
     /**
      * Starts true; only the empty-asset, error-callback and exception paths set it to false.
@@ -50,15 +50,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
         return endpoint
     }
 
-    override val method: HttpMethod
-        get() {
-        return method
-    }
 
-    override val responseType: ResponseType
-        get() {
-        return responseType
-    }
 
     override val body: Any?
         get() {

@@ -33,8 +33,8 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
      */
     private var retryCount = 0
     private var responded = false
-    private val method = HttpMethod.GET
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.GET
+    override val responseType = ResponseType.JsonObject
     private var success = true
 
     override fun isFinished(): Boolean {
@@ -122,14 +122,10 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
     override val url: String
         get() = endpoint
 
-    override val method: HttpMethod
-        get() = method
 
     override val body: Any?
         get() = null
 
-    override val responseType: ResponseType
-        get() = responseType
 
     override val timeout: Int
         get() {

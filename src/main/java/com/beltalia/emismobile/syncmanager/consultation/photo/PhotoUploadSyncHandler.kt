@@ -200,7 +200,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
     }
 
     public override fun getResponseType(): ResponseType? {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     public override fun getTimeout(): Int {

@@ -187,7 +187,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -197,7 +197,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -61,7 +61,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         get() = referralRequest
 
     override val responseType: ResponseType?
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override fun isFinished(): Boolean {
         // The wait loop below compares this count with this run's referral count, so it must start

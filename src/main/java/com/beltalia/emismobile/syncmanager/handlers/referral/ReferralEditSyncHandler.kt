@@ -123,7 +123,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     }
 
     public override fun getResponseType(): ResponseType? {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     public override fun getTimeout(): Int {
