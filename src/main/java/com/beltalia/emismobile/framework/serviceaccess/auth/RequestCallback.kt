@@ -8,7 +8,7 @@ import com.android.volley.VolleyError
 interface RequestCallback {
     fun <T> onSuccess(response: T)
 
-    fun onRetryError(error: VolleyError)
+    fun onRetryError(error: VolleyError?)
 
     fun onRetryAttempt(retryCount: Int)
 

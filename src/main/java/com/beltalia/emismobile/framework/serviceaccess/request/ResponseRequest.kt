@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.framework.serviceaccess.request
 
+import com.android.volley.VolleyError
 import com.beltalia.emismobile.framework.serviceaccess.auth.RequestCallback
 
 /**
@@ -10,5 +11,11 @@ internal interface ResponseRequest<T : Any> : RequestCallback, ServiceRequest<T>
     /**
      * Takes Any because the response shape follows responseType rather than T.
      */
-    fun onResponse(data: Any)
+    fun onResponse(data: Any?)
+
+    /** The parsed answer, handed on to onSuccess. */
+    fun handleResponse(response: Any?) = onSuccess(response)
+
+    /** The failure, handed on to onRetryError. */
+    fun handleError(error: VolleyError?) = onRetryError(error)
 }
