@@ -89,8 +89,8 @@ interface ClinicalRecordStore {
     fun getMaxId():Int?
     fun getIdForPatientName(userId: Int, patient:String):Int?
     fun getIdForPatientKey(userId: Int, patient:String):Int?
-    fun updateNewConsultations(id:Int, json:com.google.gson.i, consultations:List<NewEditConsultation>)
-    fun updateConsultations(id:Int, json:com.google.gson.i, consultations:List<Consultation>)
+    fun updateNewConsultations(id:Int, json:com.google.gson.JsonArray, consultations:List<NewEditConsultation>)
+    fun updateConsultations(id:Int, json:com.google.gson.JsonArray, consultations:List<Consultation>)
     fun saveProblems(id:Int, problems:List<ProblemsEntry>)
     fun saveAllergies(allergies:List<Allergy>)
     fun saveAlerts(alerts:List<Alert>)

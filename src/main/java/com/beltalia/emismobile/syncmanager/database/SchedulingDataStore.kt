@@ -30,34 +30,34 @@ interface SchedulingDataStore {
      */
     fun getTableNames():List<String>
     /**
-     * Options arrive as a com.google.gson.i value, while the matching save methods take typed
+     * Options arrive as a com.google.gson.JsonArray value, while the matching save methods take typed
      * entity lists.
      */
-    fun applyAppointmentOptions(appointmentOptions:com.google.gson.i)
+    fun applyAppointmentOptions(appointmentOptions:com.google.gson.JsonArray)
     fun saveConsultationTypes(typeList: List<ConsultationType>)
     /**
      * This count is non-null, unlike the version and id lookups in this interface.
      */
     fun countTableEntries():Int
-    fun applyServiceOptions(serviceOptions:com.google.gson.i)
+    fun applyServiceOptions(serviceOptions:com.google.gson.JsonArray)
     fun saveServices(serviceList: List<Service>)
     /**
      * getLatestVersion, getLatestId, getMaxRowId and getLastSyncVersion all return Int?, so
      * callers must handle null.
      */
     fun getLatestVersion():Int?
-    fun applyScheduleOptions(scheduleOptions:com.google.gson.i)
+    fun applyScheduleOptions(scheduleOptions:com.google.gson.JsonArray)
     fun saveScheduleTemplates(scheduleList: List<ScheduleTemplate>)
     fun getLatestId():Int?
-    fun applySessionOptions(sessionOptions:com.google.gson.i)
+    fun applySessionOptions(sessionOptions:com.google.gson.JsonArray)
     fun saveSessionCategories(categoryList: List<SessionCategory>)
     fun getMaxRowId():Int?
-    fun applyRttOptions(rttStatusOptions:com.google.gson.i)
+    fun applyRttOptions(rttStatusOptions:com.google.gson.JsonArray)
     fun saveRttStatuses(rttStatuses: List<SystemRttStatus>)
     fun getLastSyncVersion():Int?
-    fun applyFilterOptions(filterOptions:com.google.gson.i)
+    fun applyFilterOptions(filterOptions:com.google.gson.JsonArray)
     fun saveSessionHolderFilters(filterList: List<SessionHolderFilter>)
-    fun applySessionHolderOptions(holderOptions:com.google.gson.i)
+    fun applySessionHolderOptions(holderOptions:com.google.gson.JsonArray)
     fun saveSessionHolders(userList: List<SessionHolder>)
     fun saveTemplateHeaders(headerList: List<TemplateHeader>)
     fun saveSessionTypes(typeList: List<SessionType>)
