@@ -33,16 +33,16 @@ object AppointmentSlotSync {
                 val dao = SyncDataAccessProvider.createAppointmentSlotStore()
                 var appointmentSessionId = 0
                 val appointmentSession = AppointmentSession()
-                appointmentSession.setSessionTypeId(AppUtils.getStringResource(SyncResources.SyncMessages.appointmentSessionTypeLabel))
-                appointmentSession.setName(AppUtils.getStringResource(SyncResources.SyncMessages.appointmentSessionName))
+                appointmentSession.sessionTypeId = AppUtils.getStringResource(SyncResources.SyncMessages.appointmentSessionTypeLabel)
+                appointmentSession.name = AppUtils.getStringResource(SyncResources.SyncMessages.appointmentSessionName)
                 // The session is keyed by SessionId = -userId and UserId = userId, stored through
                 // duration and slot count; for userId 42 the lookup is (-42, 42).
-                appointmentSession.setDuration(user.getUserId() * -1)
-                appointmentSession.setSlotCount(user.getUserId())
+                appointmentSession.durationMinutes = user.userId * -1
+                appointmentSession.maxSlots = user.userId
                 appointmentSessionId = dao.findIdByColumns(
                     "AppointmentSession", "AppointmentSessionId",  arrayOf(
-                        "SessionId", "UserId"), arrayOf<String?>(
-                        appointmentSession.getDuration().toString(), appointmentSession.getSlotCount().toString()))
+                        "SessionId", "UserId"), arrayOf(
+                        appointmentSession.durationMinutes.toString(), appointmentSession.maxSlots.toString()))
                 // A lookup result of 0 means no matching session, so a new one is saved.
                 if (appointmentSessionId == 0) {
                     // If the save returns null, the id stays 0 and the slot is linked to session
@@ -53,31 +53,31 @@ object AppointmentSlotSync {
                     }
                 }
                 val slot = Slot()
-                val patientId = inPatientDetails.getInternalId()
+                val patientId = inPatientDetails.internalId
                 // The slot id is derived from the patient's internal id times
                 // ResourceConstants.noneIndex.
-                slot.setSlotId(patientId * ResourceConstants.noneIndex)
-                slot.setPatientId(patientId)
-                slot.setPatientName(inPatientDetails.getName())
-                slot.setPatientNumber(inPatientNumber)
-                slot.setLocalAppointmentSessionId(appointmentSessionId)
-                slot.setLocalCareEpisodeId(ResourceConstants.sentinelText)
+                slot.slotId = patientId * ResourceConstants.noneIndex
+                slot.patientId = patientId
+                slot.patientName = inPatientDetails.name
+                slot.patientNumber = inPatientNumber
+                slot.duration = appointmentSessionId
+                slot.careEpisodeId = ResourceConstants.sentinelText
                 // Local time with no zone offset, formatted with Locale.UK; a new formatter is
                 // built on each call.
-                slot.setStartDateTime(
+                slot.startDateTime = (
                     SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss",
                         Locale.UK
                     ).format(Date())
                 )
-                slot.setVersion(ResourceConstants.noneIndex)
+                slot.version = ResourceConstants.noneIndex
                 // A slot is inserted only when none exists for this patient and session, so
                 // repeated calls add no duplicates.
                 val slotId = dao.findIdByColumns(
                     "Slot", "SlotId",  arrayOf(
-                        "PatientId", "AppointmentSessionId"), arrayOf<String?>(
+                        "PatientId", "AppointmentSessionId"), arrayOf(
                         patientId.toString(),
-                        slot.getLocalAppointmentSessionId().toString()))
+                        slot.duration.toString()))
                 if (slotId == 0) {
                     dao.insertSlot(slot)
                 }

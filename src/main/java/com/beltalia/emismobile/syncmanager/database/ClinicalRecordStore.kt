@@ -72,7 +72,7 @@ interface ClinicalRecordStore {
     fun findRecordIdByFilter(userId: Int, id:Int, filterKey:String, filterValue:String):Int?
     fun findRecordIdByTimestamp(id:Int, timestamp:Long):Int?
     fun findRecordIdByName(id:Int, identifier:String):Int?
-    fun findRecordIdByNameAndType(id:Int, identifier:String, referralType:String):Int?
+    fun findRecordIdByNameAndType(id:Int, identifier:String, referralType:String?):Int?
     fun findRecordIdByNameFlag(id:Int, identifier:String, isFiltered:Boolean):Int?
     fun saveCareEpisode(episode:CareEpisode):Int?
     fun saveCarePathway(pathway:CarePathway):Int?
@@ -136,15 +136,15 @@ interface ClinicalRecordStore {
     fun getTaskCount(userId: Int):Int?
     fun getCountForPatient(userId: Int):Int?
     fun getCountForPatientFilter(userId: Int, patient:Int, filterKey:String, filterValue:String):Int?
-    fun countByNameForPatient(id:Int, identifier:String)
-    fun countByPatientAndUser(name:String, patientId:Int):Int?
+    fun countByNameForPatient(id:Int, identifier:String):Int?
+    fun countByPatientAndUser(id:Int, patientId:Int):Int?
     fun countByPatientFilter(id:Int, patientId:Int, filterKey:String, filterValue:String):Int?
     fun countByNameAndPatient(identifier:String, id:Int):Int?
     fun countByPatientFlag(id:Int, isFiltered:Boolean):Int?
     fun getIdByName(userId: Int, name:String):Int?
     fun getLastIdForPatient(userId: Int):Int?
     fun getLastSyncIdForPatient(userId: Int):Int?
-    fun deleteForPatientName(name:String, userId: Int):Int?
+    fun deleteForPatientName(userId: Int, name:String)
     fun deleteByNameAndKey(name:String, key:String)
     fun deleteByName(name:String)
     fun getTermForPatient(userId: Int, name:String):Int?
@@ -156,7 +156,7 @@ interface ClinicalRecordStore {
     fun countUnsyncedForPatient(userId: Int):Int?
     fun countByNameAndTime(name:String, timestamp:Long):Int?
     fun countByNameTimeFilter(name:String, timestamp:Long, filterKey:String, filterValue:String):Int?
-    fun findIdByNameAndPatient(id:Int, identifier:String):Int?
+    fun findIdByNameAndPatient(identifier:String, id:Int):Int?
     fun findIdByNameAndPatientFilter(name:String, patientId:Int, filterKey:String, filterValue:String):Int?
     fun findIdByNameAndTime(identifier:String, timestamp:Long):Int?
     fun findIdByNameTimeFilter(identifier:String, timestamp:Long, filterKey:String, filterValue:String):Int?

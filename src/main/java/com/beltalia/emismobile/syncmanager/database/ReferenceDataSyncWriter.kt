@@ -774,7 +774,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * missing from OrganisationPerson, and returns the count. The check reads current data, so run
      * it after saveOrganisationPeople.
      */
-    override fun deleteStaleFrequentlyUsedOrganisationPeople(): Int? {
+    override fun getLastSyncVersion(): Int? {
         val user = UserSessionCache.user
         if (user != null) {
             return this.deleteRows(

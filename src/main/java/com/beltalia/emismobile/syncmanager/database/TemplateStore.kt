@@ -11,6 +11,6 @@ interface TemplateStore {
      * The result is nullable; callers must handle null rather than assume an id.
      */
     fun getLatestTemplateId():Int?
-    fun saveTemplate(template:Template):Int?
+    fun saveTemplate(template: Template?):Int?
     fun findTemplateIdByName(templateName:String):Int?
 }

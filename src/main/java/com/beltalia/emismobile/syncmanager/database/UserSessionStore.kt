@@ -10,6 +10,6 @@ interface UserSessionStore {
     /**
      * The count is non-null, so zero rather than null means no stored sessions.
      */
-    fun getUserSessionCount():Int
-    fun saveUserSession(userSession:UserSession):Int?
+    val userSessionCount: Int
+    fun saveUserSession(userSession: UserSession?):Int?
 }
