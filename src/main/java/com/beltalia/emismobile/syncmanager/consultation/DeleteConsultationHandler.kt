@@ -28,7 +28,7 @@ import com.beltalia.emismobile.syncmanager.handlers.SyncHandler
  * until each request has called back.
  */
 class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(),
-        ResponseRequest<DeleteConsultationPostBody?>, SyncHandler {
+        ResponseRequest<DeleteConsultationPostBody>, SyncHandler {
 
 
     /**
@@ -119,7 +119,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
         return handlerDefinition.retryCount
     }
 
-    override val body: Any?
+    override val body: DeleteConsultationPostBody?
         get() {
         return currentBody
     }
@@ -137,7 +137,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
     /**
      * Reads responseParam, which onResponse sets.
      */
-    override fun <T> onSuccess(response: T?) {
+    override fun <T> onSuccess(response: T) {
         responseParam.consultationId?.let { consultationId ->
             responseParam.patientId?.let { patientId ->
                 careRecordSyncDataAccess.findRecordIdByTimestamp(consultationId, patientId)

@@ -231,7 +231,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditConsultationSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncRetryAttempt)} $attemptNumber")
     }
 
-    override val body: Any?
+    override val body: NewConsultationPostBody?
         get() {
         return currentConsultation
     }

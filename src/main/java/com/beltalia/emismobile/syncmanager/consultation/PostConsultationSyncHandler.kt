@@ -102,7 +102,7 @@ class PostConsultationSyncHandler(
         this.settings = settings
     }
 
-    override fun <T> onSuccess(response: T?) {
+    override fun <T> onSuccess(response: T) {
         if (response != null) {
             val result = JsonUtils.fromJson(response.toString(), ResultTypeToken().type) as ApiResult
             if (!result.succeeded) {
@@ -251,7 +251,7 @@ class PostConsultationSyncHandler(
         return handlerDefinition.retryCount
     }
 
-    override val body: Any?
+    override val body: NewConsultationPostBody?
         get() {
         return activePayload
     }

@@ -27,7 +27,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * response arrives.
  */
 class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTask ) :
-    BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+    BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentAnnotation: AnnotationResourceDetail? = null
         private var commandResult: CommandSettings? = null
         private var downloadDone = false

@@ -34,7 +34,7 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
                 ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override val body: Any?
+    override val body: AppointmentSearchParam?
         get() {
         return this.searchParam
     }

@@ -41,7 +41,7 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
 
 
 
-    override val body: Any?
+    override val body: BookAppointmentParam?
         get() {
         return param
     }

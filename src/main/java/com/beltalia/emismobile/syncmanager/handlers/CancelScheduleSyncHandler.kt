@@ -244,7 +244,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override val body: Any?
+    override val body: CancelSchedulePostBody?
         get() {
         return currentSchedule
     }

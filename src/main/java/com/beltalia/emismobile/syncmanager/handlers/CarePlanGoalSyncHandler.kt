@@ -23,7 +23,7 @@ import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
  * Requests each care plan goal resource in turn, one at a time, and waits for done after each
  * request.
  */
-class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
 
     private var success = true
     private var done = false

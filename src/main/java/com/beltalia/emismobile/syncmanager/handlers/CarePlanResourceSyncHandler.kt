@@ -36,9 +36,9 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
         get() =
             SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
+    override val url: String
         get() =
-            handlerDefinition.url?.let { String.format(it, resourceId) }
+            handlerDefinition.url?.let { String.format(it, resourceId) } ?: ""
 
     override val method: HttpMethod
         get() =
@@ -49,7 +49,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
 
     override val responseType: ResponseType
         get() =
-            handlerDefinition.responseType
+            handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val isCacheable: Boolean
         get() = false

@@ -42,8 +42,8 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
-        get() = handlerDefinition.url?.let { String.format(it, patientName) }
+    override val url: String
+        get() = handlerDefinition.url?.let { String.format(it, patientName) } ?: ""
 
     override val method: HttpMethod
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
@@ -51,7 +51,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     override val body: Any?
         get() = null
 
-    override val responseType: ResponseType?
+    override val responseType: ResponseType
         get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
 

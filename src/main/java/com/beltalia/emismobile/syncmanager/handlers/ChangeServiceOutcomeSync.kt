@@ -187,10 +187,10 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         responseParam = response as ChangeServicePostBody
     }
 
-    override val url: String?
+    override val url: String
         get() {
             // With no URL format in the task definition, the request has no URL.
-            val urlFormat = handlerDefinition.url ?: return null
+            val urlFormat = handlerDefinition.url ?: return ""
 
             // The format gets patientId first, then slotId.
             return String.format(urlFormat, requestParam.patientId, requestParam.slotId)

@@ -192,7 +192,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         ) "${errorDetails.message}. ${errorDetails.description}" else ""
     }
 
-    override val body: Any?
+    override val body: DeleteCarePlanPostBody?
         get() = currentItem
 
     override val isCacheable: Boolean
@@ -210,11 +210,11 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
+    override val url: String
         get() {
             val url = handlerDefinition.url
             if (null == url) {
-                return null;
+                return ""
             }
             else {
                 // The template's first two placeholders receive the patient GUID, then the care

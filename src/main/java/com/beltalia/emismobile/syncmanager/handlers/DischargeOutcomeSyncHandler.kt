@@ -121,7 +121,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         return handlerDefinition?.httpMethod ?: HttpMethod.POST
     }
 
-    override val body: Any?
+    override val body: DischargeOrRejectReferralOutcomePostBody?
         get() {
         return dischargeOutcomeRequestBody;
     }

@@ -37,7 +37,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
 
-    override val body: Any?
+    override val body: CarePlanBase?
         get() {
         return requestParam
     }

@@ -214,7 +214,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.retryAttempt)} $retryCount")
     }
 
-    override val body: Any?
+    override val body: CreateSchedulePostBody?
         get() {
         return currentSchedule
     }

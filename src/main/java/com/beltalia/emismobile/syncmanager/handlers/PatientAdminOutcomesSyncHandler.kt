@@ -134,7 +134,7 @@ class PatientAdminOutcomesSyncHandler<T>(
     override val method: HttpMethod
         get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
-    override val body: Any?
+    override val body: PatientAdminOutcomeSyncBody?
         get() = requestParam
 
     override val responseType: ResponseType

@@ -260,7 +260,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         get() { return handlerDefinition.responseType }
 
     /// <inheritdoc/>
-    override val body: Any?
+    override val body: PatientDownloadPostBody?
         get() { return downloadBody }
 
     /// <inheritdoc/>

@@ -293,7 +293,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         patientStore?.findRecordIdByNameAndType(patientId, error, erroMsg)
     }
 
-    override val body: Any?
+    override val body: PatientDownloadPostBody?
         get() = postBody
 
     override val isCacheable: Boolean

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets
 /**
  * Downloads one patient's details and blocks the calling thread until a callback sets done.
  */
-class PatientDownloadSync : RequestCallback, ServiceRequest<Any?> {
+class PatientDownloadSync : RequestCallback, ServiceRequest<Any> {
     private var patientGuid = ""
     private var done = false
     private var patientDetails: PatientDetails? = null

@@ -107,7 +107,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
      */
     class PatientDetailsTypeToken internal constructor() : TypeToken<PatientDetails?>()
 
-    override val body: Any?
+    override val body: PatientSearchParam?
         get() = searchParams
 
     override fun onRetryAttempt(attemptNumber: Int) {

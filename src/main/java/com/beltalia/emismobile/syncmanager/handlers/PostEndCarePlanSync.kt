@@ -253,7 +253,7 @@ class PostEndCarePlanSync(
       return handlerDefinition.retryCount
    }
 
-   override val body: Any?
+   override val body: CarePlanBase?
        get() {
 
       return requestParam

@@ -27,7 +27,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * callback.
  */
 class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
-    BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+    BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentBody: InactiveConsentPostBody? = null
         private var commandResult: CommandSettings? = null
         private var bodies: ArrayList<InactiveConsentPostBody?>? = null

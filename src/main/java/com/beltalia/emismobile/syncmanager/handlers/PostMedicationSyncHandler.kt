@@ -188,7 +188,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         return handlerDefinition?.httpMethod?: HttpMethod.POST
     }
 
-    override val body: Any?
+    override val body: MedicationPostBody?
         get() {
         return requestBody
     }

@@ -25,7 +25,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * Posts each stored referral status body and waits for all of them to finish before isFinished
  * returns.
  */
-class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPostBody?>, SyncHandler {
+class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPostBody>, SyncHandler {
     private val request: SyncTask?
     private var index = 0
     private var success: Boolean
@@ -202,7 +202,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         return request?.retryCount ?: 0
     }
 
-    override val body: Any?
+    override val body: ReferralStatusPostBody?
         get() {
         return currentBody
     }

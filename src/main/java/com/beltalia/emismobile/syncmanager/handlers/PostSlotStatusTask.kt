@@ -30,7 +30,7 @@ import com.google.gson.reflect.TypeToken
  * callback must advance position exactly once and treats bodies[position] as the body it reports
  * on.
  */
-class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<SlotStatusPostBody?>, SyncHandler {
+class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<SlotStatusPostBody>, SyncHandler {
 
     private var result: CommandSettings? = null
     private var success: Boolean = true
@@ -262,7 +262,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
     }
 
-    override val body: Any?
+    override val body: SlotStatusPostBody?
         get() {
         return currentBody
     }

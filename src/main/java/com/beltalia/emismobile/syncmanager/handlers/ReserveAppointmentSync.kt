@@ -35,7 +35,7 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
                 ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override val body: Any?
+    override val body: ReserveAppointmentPostBody?
         get() {
         return postBody
     }

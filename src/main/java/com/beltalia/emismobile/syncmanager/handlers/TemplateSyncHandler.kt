@@ -26,7 +26,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * Syncs either the single template named by the request tag or every table name in the scheduling
  * store, blocking the calling thread until every template has reported success or failure.
  */
-class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
     private val definition: SyncTask = handlerDefinition
 
     var request: CommandSettings? = null

@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken
  * carrying a one-entry body list, and isFinished waits for every sent request to call back.
  */
 class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(),
-        ResponseRequest<List<PreSignedPostBody>?>, SyncHandler {
+        ResponseRequest<List<PreSignedPostBody>>, SyncHandler {
 
     private var success: Boolean = true
     private var completedCount = 0
@@ -121,7 +121,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun <T> onSuccess(responseParam: T?) {
+    override fun <T> onSuccess(responseParam: T) {
         if (responseParam != null) {
             // The response is parsed from its string form, using the type token to give Gson the
             // target type.
@@ -210,7 +210,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return handlerDefinition.retryCount
     }
 
-    override val body: Any?
+    override val body: List<PreSignedPostBody>?
         get() {
         return preSignedRequestBodies
     }

@@ -44,11 +44,11 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     override val method: HttpMethod
         get() = if (handlerDefinition.httpMethod != null) handlerDefinition.httpMethod!! else HttpMethod.POST
 
-    override val url: String?
+    override val url: String
         get() {
             // The definition's url is a format pattern that receives the guid of the referral
             // being sent; null when the definition has none.
-            return if (handlerDefinition.url != null) String.format(handlerDefinition.url!!, patientGuid) else null
+            return if (handlerDefinition.url != null) String.format(handlerDefinition.url!!, patientGuid) else ""
         }
 
     override val timeout: Int
@@ -60,7 +60,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     override val body: Any
         get() = referralRequest
 
-    override val responseType: ResponseType?
+    override val responseType: ResponseType
         get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override fun isFinished(): Boolean {
