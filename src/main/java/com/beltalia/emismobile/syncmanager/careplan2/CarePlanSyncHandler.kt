@@ -81,7 +81,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         val comm2Saver = CarePlanSaver()
         // The flag is set only after saving, so the waiting thread resumes once the care plan is
         // stored.

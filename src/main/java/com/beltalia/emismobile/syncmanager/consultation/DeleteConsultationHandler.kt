@@ -214,7 +214,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
 
     }
 
-    override fun onResponse(response: DeleteConsultationPostBody?) {
+    override fun onResponse(response: Any?) {
         responseParam = response as DeleteConsultationPostBody
     }
 

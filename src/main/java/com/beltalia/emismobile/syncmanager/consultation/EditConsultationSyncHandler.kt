@@ -102,7 +102,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         this.commandListener = listener
     }
 
-    override fun <T : Any?> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         //Response good so update the local records of the synced consultation
         if (response as Boolean) {
             responseParam.patientId?.let { patientId ->
@@ -130,8 +130,8 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         }
     }
 
-    override fun onResponseParam(param: Any?) {
-        // responseParam is lateinit; onResponse and onRetryError read it, so this callback has to
+    override fun onResponse(param: Any?) {
+        // responseParam is lateinit; onSuccess and onRetryError read it, so this callback has to
         // run first or they throw UninitializedPropertyAccessException.
         responseParam = param as NewConsultationPostBody
     }

@@ -107,7 +107,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
      */
     class ScheduleResponseType : TypeToken<ScheduleResponse>()
 
-    override fun <T> onResponse(o: T) {
+    override fun <T> onSuccess(o: T) {
         val response = JsonUtils.fromJson(o.toString(), ScheduleResponseType().type) as ScheduleResponse?
 
         if(response!=null && response.success) {

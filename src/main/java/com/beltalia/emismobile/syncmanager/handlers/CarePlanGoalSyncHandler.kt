@@ -94,7 +94,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     /**
      * JSONObject here is a type parameter name, not a concrete type. Only o.toString() is used.
      */
-    override fun <JSONObject> onResponse(o: JSONObject) {
+    override fun <JSONObject> onSuccess(o: JSONObject) {
         val carePlanSync = CarePlanSync()
 
         carePlanSync.syncGoalResources(o.toString(), goalCode, goalId)

@@ -50,7 +50,7 @@ class MedicationReferenceSyncHandler(
                 onRetryError(VolleyError("Empty response"))
                 succeeded = false
             } else {
-                onResponse(stringResponse)
+                onSuccess(stringResponse)
                 succeeded = true
             }
         } else {
@@ -80,7 +80,7 @@ class MedicationReferenceSyncHandler(
         return succeeded
     }
 
-    override fun <T> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         // A null response clears the stored reference data instead of saving; anything else is
         // saved as its string form.
         if (response == null) {

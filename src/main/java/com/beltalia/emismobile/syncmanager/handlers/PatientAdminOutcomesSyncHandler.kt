@@ -95,10 +95,10 @@ class PatientAdminOutcomesSyncHandler<T>(
         }
     }
 
-    override fun onResult(result: PatientAdminOutcomeSyncBody) {
+    override fun onResponse(result: Any?) {
     }
 
-    override fun <T> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         val type = object : TypeToken<List<PatientAdminOutcomesBase>>() {}
         // Counted before parsing, so the wait ends when the response arrives, not after the store
         // writes below.

@@ -83,7 +83,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
                             onRetryError(VolleyError("Empty response"))
                             success = false
                         } else
-                            onResponse(resp)
+                            onSuccess(resp)
                     }
                 } else {
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -185,7 +185,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     override fun setListener(l: CommandListener?) { commandListener = l }
 
     /// <inheritdoc/>
-    override fun <JSONObject> onResponse(p0: JSONObject) {
+    override fun <JSONObject> onSuccess(p0: JSONObject) {
         // With feature 9 on, the response is parsed and only stored when needed. With it off,
         // every response is stored raw.
         if(UserFeatureFlags.isFeature9Enabled()) {

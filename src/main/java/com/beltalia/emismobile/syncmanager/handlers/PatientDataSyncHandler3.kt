@@ -92,7 +92,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
                         if (data.isEmpty()) {
                             onRetryError(VolleyError("Empty response"))
                             success = false
-                        } else onResponse(data)
+                        } else onSuccess(data)
                     }
                 } else {
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -183,7 +183,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         // With feature 9, the response is checked before anything is written. Without it, the raw
         // response is always written.
         if (UserFeatureFlags.isFeature9Enabled()) {

@@ -80,7 +80,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
         return result
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         result = JsonUtils.fromJson(
             response.toString(),
             PatientDetailsTypeToken().type

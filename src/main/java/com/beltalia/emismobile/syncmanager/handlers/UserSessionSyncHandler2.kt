@@ -51,7 +51,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
                 onRetryError(VolleyError("Empty response"))
                 success = false
             } else {
-                onResponse(stringResponse)
+                onSuccess(stringResponse)
                 success = true
             }
         } else {
@@ -80,7 +80,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
         return success
     }
 
-    override fun <T> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         // The raw response is parsed into OrgConfig before any store write.
         val orgConfig: OrgConfig = JsonUtils.fromJson(
             response.toString(),

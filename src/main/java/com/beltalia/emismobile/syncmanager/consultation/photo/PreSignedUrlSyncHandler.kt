@@ -181,7 +181,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun onResponse(response: List<PreSignedPostBody>?) {
+    override fun onResponse(response: Any?) {
         preSignedResponseParam = response as ArrayList<PreSignedPostBody>
     }
 
