@@ -89,7 +89,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
                     try {
                         patients?.forEach {
-                            // getUrl and getRequestId read currentPatientId while send builds the
+                            // url and requestId read currentPatientId while send builds the
                             // request, so it has to be set before send. For url "x" and id 42 the
                             // request goes to "x/42?version=2".
                             currentPatientId = it.internalId
@@ -210,7 +210,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun <JSONObject> isValidResponse(p0: JSONObject): Boolean {
+    override fun <T : Any> canHandle(p0: T): Boolean {
         return hasInvalidPatientData(parseResponse(p0))
     }
 
@@ -245,7 +245,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun getRequestId(): Int { return currentPatientId }
+    override val requestId: Int get() = currentPatientId
 
     /// <inheritdoc/>
     override val url: String

@@ -53,9 +53,8 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     private var patientStore: ClinicalRecordStore? = null
     private var patientFileWriter: PatientSync? = null
 
-    override fun getRequestId(): Int {
-        return currentRequestId
-    }
+    override val requestId: Int
+        get() = currentRequestId
 
     override fun isFinished(): Boolean {
         completedCount = 0
@@ -205,7 +204,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun <JSONObject> isValidResponse(response: JSONObject): Boolean {
+    override fun <T : Any> canHandle(response: T): Boolean {
         val parsedResponse = parseResponse(response)
         return isInvalidResponse(parsedResponse)
     }
