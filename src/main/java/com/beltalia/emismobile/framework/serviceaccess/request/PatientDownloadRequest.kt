@@ -11,7 +11,7 @@ internal interface PatientDownloadRequest : RequestCallback, ServiceRequest<Pati
 
     val requestId: Int
 
-    fun onError(errorCode: Int, method: String, volleyError: VolleyError)
+    fun onError(errorCode: Int, method: String?, volleyError: VolleyError?)
 
     /**
      * Generic over any non-null item, so one request type can be asked about items of unrelated
