@@ -81,6 +81,8 @@ open class BaseSyncHandler : ListenerAware {
                 SyncStatus.COMPLETED -> {
                     commandListener!!.onCommandCompleted(commandState!!)
                 }
+                else -> {
+                }
             }
         }
     }
