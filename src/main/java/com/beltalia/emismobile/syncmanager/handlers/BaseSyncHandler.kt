@@ -163,6 +163,7 @@ open class BaseSyncHandler : ListenerAware {
          * is not JSON, the raw text is returned. Returns an empty string when there is no body or
          * no issues, and on any other failure.
          */
+        @JvmStatic
         fun extractErrorMessage(volleyError: VolleyError?): String {
             var errorDetailsStr = ""
 

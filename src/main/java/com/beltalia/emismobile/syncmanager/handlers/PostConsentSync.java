@@ -47,10 +47,10 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         int limit;
         // Reset on each run because the callbacks count up to the batch size.
         completedCount = 0;
-        // Missing request settings or a recordLimit of 0 are both passed on as -1.
-        limit = request != null && request.recordLimit != 0 ? request.recordLimit : -1;
+        // Missing request settings or a timeoutSeconds (patient id) of 0 are both passed on as -1.
+        limit = request != null && request.getTimeoutSeconds() != 0 ? request.getTimeoutSeconds() : -1;
         this.start(config);
-        this.commandState.handlerMessage = HandlerType.PostConsentHandler.handlerMessage;
+        getCommandState().setDescription(HandlerType.PostConsentHandler.getHandlerMessage());
         consentStore = SyncDataAccessProvider.createClinicalRecordStore();
         consents = consentStore.getConsentPostBodies(limit);
         int count = consents.size();
@@ -78,8 +78,8 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
                 succeeded = false;
                 AnalyticsHelper.Companion companion = AnalyticsHelper.instance;
                 AnalyticsHelper.Companion.logException(e);
-                commandState.failureMessage = config.syncFailureMessage;
-                commandState.errorState = commandState.new ErrorState(null);
+                getCommandState().setEndpoint(config.getSyncFailureMessage());
+                getCommandState().setError(getCommandState().new ErrorDetails(null));
             }
         }
         // Also reached with an empty batch, in which case nothing is sent.
@@ -94,7 +94,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     @Override
     public final void setListener(CommandListener listener) {
-        this.listener = listener;
+        setCommandListener(listener);
     }
 
     @Override
@@ -110,22 +110,22 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
     public final void onRetryError(VolleyError error) {
         EMISMobileApplication.Companion companion = EMISMobileApplication.Companion;
         reportError("Sync", "PostConsentSync", EMISMobileApplication.getInstance().getString(SyncResources.SyncMessages.syncErrorPrefix) + error.getMessage(), error);
-        commandState.failureMessage = config.syncFailureMessage;
+        getCommandState().setEndpoint(config.getSyncFailureMessage());
         // A 400 whose message asks for an app upgrade becomes a session message with no error
         // state. Every other failure keeps the VolleyError.
         if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
             String str = extractErrorMessage(error);
             if(str.contains("Please upgrade app to latest version"))
             {
-                commandState.sessionErrorMessage = str;
-                commandState.errorState = null;
+                getCommandState().setSource(str);
+                getCommandState().setError(null);
             }
             else{
-                commandState.errorState = commandState.new ErrorState(error);
+                getCommandState().setError(getCommandState().new ErrorDetails(error));
             }
         }
         else{
-            commandState.errorState = commandState.new ErrorState(error);
+            getCommandState().setError(getCommandState().new ErrorDetails(error));
         }
         // The failed consent is flagged and its slot released. It is then counted so the wait loop
         // can finish.
@@ -138,17 +138,17 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     @Override
     public final String getUrl() {
-        return config.url;
+        return config.getUrl();
     }
 
     @Override
     public final HttpMethod getMethod() {
-        return config.httpMethod;
+        return config.getHttpMethod();
     }
 
     @Override
     public final ResponseType getResponseType() {
-        return config.responseType;
+        return config.getResponseType();
     }
 
     @Override
@@ -159,7 +159,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     @Override
     public final int getRetryLimit() {
-        return config.retryCount;
+        return config.getRetryCount();
     }
 
     @Override
