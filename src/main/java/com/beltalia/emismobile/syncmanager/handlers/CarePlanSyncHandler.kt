@@ -70,7 +70,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
             // With defaultTitle set, care plans come from a bundled asset and no request is sent.
             // The callbacks are called directly so the same persist and error paths run.
             if (ResourceConstants.defaultTitle != null) {
-                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "")
+                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "careplan_list.json")
                 if (json.isNotEmpty()) {
                     this.onSuccess(json)
                     succeeded = true
