@@ -39,7 +39,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
             start(definition)
 
-            commandState?.description = HandlerType.CarePlanResourceSyncHandler.handlerMessage
+            commandState?.description = HandlerType.CarePlanConfigSyncHandler.handlerMessage
 
             try {
                 // Cleared before sending so the wait below blocks until a callback for this

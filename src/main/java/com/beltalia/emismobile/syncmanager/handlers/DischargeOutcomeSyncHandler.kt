@@ -48,7 +48,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         // A zero timeout is passed on as -1. For example, 45 stays 45, while 0 becomes -1.
         val timeoutInSeconds = if (syncParam.timeoutSeconds != 0) syncParam.timeoutSeconds else -1;
         start(handlerDefinition)
-        commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
+        commandState?.description = HandlerType.PostPatientAdminOutcomeHandler.handlerMessage
         careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         dischargeOrRejectReferralOutcomePostBodyList = careRecordSyncDataAccess.getDischargeOutcomeBodies(timeoutInSeconds)
         val listSize = dischargeOrRejectReferralOutcomePostBodyList.size

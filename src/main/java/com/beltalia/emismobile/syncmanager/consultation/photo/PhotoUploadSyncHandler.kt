@@ -58,7 +58,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
                 start(handlerDefinition)
 
-                commandState?.description = HandlerType.PreSignedURLSyncHandler.handlerMessage
+                commandState?.description = HandlerType.UploadPhotoHandler.handlerMessage
                 careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
                 localConsultationPhotos = careRecordSyncDataAccess.getConsultationPhotos(timeout, true)
                 val length = localConsultationPhotos.size

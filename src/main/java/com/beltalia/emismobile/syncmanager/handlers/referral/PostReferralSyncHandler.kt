@@ -71,7 +71,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         val timeOutSecond = if (syncParam.timeoutSeconds != 0) syncParam.timeoutSeconds else -1
         val retryCount = if (syncParam.retryCount != 0) syncParam.retryCount else 0
         this.start(this.handlerDefinition)
-        this.commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
+        this.commandState?.description = HandlerType.PostReferralHandler.handlerMessage
         careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         pendingReferrals = careRecordSyncDataAccess.getReferralPostBodies(timeOutSecond, retryCount, ResourceConstants.addLabel)
         val referralCount = pendingReferrals.size

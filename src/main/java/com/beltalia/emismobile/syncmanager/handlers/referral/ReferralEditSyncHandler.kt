@@ -62,7 +62,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
             val length = pendingReferrals.size
 
             if (length > 0) {
-                commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
+                commandState?.description = HandlerType.EditReferralHandler.handlerMessage
                 try {
                     val serviceClient: ServiceClient? = ServiceClient.getInstance(ServiceContext.EmisWeb)
                     for (referral in pendingReferrals) {
