@@ -465,6 +465,9 @@ class AppointmentsAdapter(
         return this.filter
     }
 
+    /** The slot shown at this position, or null when the position shows none. */
+    fun getSlot(position: Int): Slot? = this.displayedSlots?.getOrNull(position)
+
     /**
      * Builds a new list from `slots`, with copy() applied to each element.
      */

@@ -741,7 +741,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     /**
      * Progress is shown before the sync dialog and loader are posted to the UI thread.
      */
-    private fun startSlotStatusSync() {
+    fun startSlotStatusSync() {
         showProgress()
         runOnUiThread {
             val handlers = ArrayList<String>()

@@ -20,4 +20,8 @@ public final class AppointmentsListBinding {
         this.emptyLayout = emptyLayout;
         this.progressLayout = progressLayout;
       }
+
+    public LinearLayout getRoot() {
+        return rootLayout;
+    }
 }
