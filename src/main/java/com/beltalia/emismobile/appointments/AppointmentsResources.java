@@ -73,8 +73,8 @@ public final class AppointmentsResources {
 
     public static final class AppointmentsStrings {
         public static final int appointmentsTitle = R.string.appointments_title;
-        public static final int dateOfBirthLabel = R.string.date_of_birth_label;
-        public static final int genderLabel = R.string.gender_label;
+        public static final int dateOfBirthLabel = R.string.access_dob_label;
+        public static final int genderLabel = R.string.access_gender_label;
         public static final int primaryIdentifierLabel = R.string.primary_identifier_label;
         public static final int user_session_slot = R.string.user_session_slot;
     }
@@ -107,7 +107,7 @@ public final class AppointmentsResources {
     public static final class IntegerResources {
         public static final int portraitColumns = R.integer.notes_portrait_columns;
         public static final int landscapeColumns = R.integer.notes_landscape_columns;
-        public static final int dialogHeightDivisorPortrait = R.integer.dialog_height_divisor_portrait;
-        public static final int dialogHeightDivisorLandscape = R.integer.dialog_height_divisor_landscape;
+        public static final int dialogHeightDivisorPortrait = R.integer.access_dialog_height_divisor_portrait;
+        public static final int dialogHeightDivisorLandscape = R.integer.access_dialog_height_divisor_landscape;
     }
 }
