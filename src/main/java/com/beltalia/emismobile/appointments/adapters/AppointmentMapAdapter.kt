@@ -22,7 +22,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
  * book button opens the route for that patient.
  */
 class AppointmentMapAdapter(
-    private var model: ArrayList<PatientDetails?>?,
+    private var model: ArrayList<out PatientDetails?>?,
     private var activity: AppointmentsActivity?,
     private val listener: AppointmentMapListFragment.OnListClickListener,
     private var selectedPosition: Int?
@@ -35,19 +35,19 @@ class AppointmentMapAdapter(
 
     inner class AppointmentMapViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        val nameTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_patient_name)
-        val nhsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_nhs)
-        val dobTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone)
-        val telsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address)
-        val appointmentTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_appointment)
-        val bookButton: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_book)
-        val noSlotsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_no_slots)
-        val nhsLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_nhs_label)
-        val telephoneLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone_label)
-        val addressLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address_label)
-        val topView: View = itemView.findViewById(AppointmentsResources.ViewIds.horizontal_divider)
-        val bottomView: View = itemView.findViewById(AppointmentsResources.ViewIds.vertical_divider)
-        val mapItemView: LinearLayout = itemView.findViewById(AppointmentsResources.ViewIds.map_appointment_item_container)
+        val nameTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_patient_name)!!
+        val nhsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_nhs)!!
+        val dobTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone)!!
+        val telsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address)!!
+        val appointmentTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_appointment)!!
+        val bookButton: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_book)!!
+        val noSlotsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_no_slots)!!
+        val nhsLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_nhs_label)!!
+        val telephoneLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone_label)!!
+        val addressLabelTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address_label)!!
+        val topView: View = itemView.findViewById(AppointmentsResources.ViewIds.horizontal_divider)!!
+        val bottomView: View = itemView.findViewById(AppointmentsResources.ViewIds.vertical_divider)!!
+        val mapItemView: LinearLayout = itemView.findViewById(AppointmentsResources.ViewIds.map_appointment_item_container)!!
 
         init {
             bookButton.setOnClickListener(this)
@@ -83,11 +83,11 @@ class AppointmentMapAdapter(
                         true)
                 }
             } else {
-                // bindingAdapterPosition can be RecyclerView.NO_POSITION (-1) while a layout
+                // adapterPosition can be RecyclerView.NO_POSITION (-1) while a layout
                 // update is pending, and that value is stored and passed on unchanged.
-                UserSessionCache.markerPosition = bindingAdapterPosition
-                listener.onItemClick(bindingAdapterPosition)
-                UserSessionCache.selectedListPosition = bindingAdapterPosition
+                UserSessionCache.markerPosition = adapterPosition
+                listener.onItemClick(adapterPosition)
+                UserSessionCache.selectedListPosition = adapterPosition
                 // Rebinds every row so the highlight moves from the old selected row to this one.
                 notifyDataSetChanged()
             }

@@ -53,7 +53,7 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import com.beltalia.emismobile.framework.util.SyncLoader
+import com.beltalia.emismobile.framework.util.SyncLoaderCallbacks.SyncLoader
 import com.beltalia.emismobile.framework.view.EmisImageView
 import com.beltalia.emismobile.framework.view.EmisTextView
 import com.beltalia.emismobile.resources.ResourceConstants
@@ -81,7 +81,7 @@ class AppointmentsAdapter(
      * absent, and slot counts then fall back to 0.
      */
     private val pagerFragment: AppointmentListFragment? = activity?.supportFragmentManager?.findFragmentByTag("Appointments_Pager") as? AppointmentListFragment
-    private val patientCache: AppointmentDetailsViewModel? = activity?.getAppointmentViewModel()
+    private val patientCache: AppointmentDetailsViewModel? = activity?.appointmentViewModel
     /**
      * The fragment must implement PatientActionListener. Otherwise this cast throws while the
      * adapter is being built.
@@ -566,26 +566,26 @@ class AppointmentsAdapter(
         OnLoaderProcessor,
         BaseDialogFragment.ResultListener2 {
 
-        val timeRow: LinearLayout = view.findViewById(R.id.time_row)
-        val leftColumn: LinearLayout = view.findViewById(R.id.left_column)
-        val timeView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_time)
-        val statusView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_status)
-        val dateView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_date)
-        val descriptionView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_description)
-        val actionView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_action)
-        val leadingIcon: EmisImageView = view.findViewById(R.id.image_icon)
-        val infoIcon: EmisImageView = view.findViewById(R.id.info_icon)
-        val notesIcon: EmisImageView = view.findViewById(R.id.notes_icon)
-        val detailsView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_details)
-        val countBadge: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.count_badge)
-        val emptyLayout: LinearLayout = view.findViewById(R.id.empty_layout)
-        val rowLayout: LinearLayout = view.findViewById(R.id.row_layout)
-        val countLabel: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.count_label)
-        val commentView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.comment)
-        val visitedIcon: EmisImageView = view.findViewById(R.id.visited_icon)
-        val commentContainer: View = view.findViewById(R.id.commentContainer)
-        val divider: View = view.findViewById(R.id.divider)
-        val menuIcon: EmisImageView = view.findViewById(R.id.menu_indicator)
+        val timeRow: LinearLayout = view.findViewById(R.id.time_row)!!
+        val leftColumn: LinearLayout = view.findViewById(R.id.left_column)!!
+        val timeView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_time)!!
+        val statusView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_status)!!
+        val dateView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_date)!!
+        val descriptionView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_description)!!
+        val actionView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_action)!!
+        val leadingIcon: EmisImageView = view.findViewById(R.id.image_icon)!!
+        val infoIcon: EmisImageView = view.findViewById(R.id.info_icon)!!
+        val notesIcon: EmisImageView = view.findViewById(R.id.notes_icon)!!
+        val detailsView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.text_details)!!
+        val countBadge: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.count_badge)!!
+        val emptyLayout: LinearLayout = view.findViewById(R.id.empty_layout)!!
+        val rowLayout: LinearLayout = view.findViewById(R.id.row_layout)!!
+        val countLabel: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.count_label)!!
+        val commentView: com.beltalia.emismobile.framework.view.EmisTextView = view.findViewById(R.id.comment)!!
+        val visitedIcon: EmisImageView = view.findViewById(R.id.visited_icon)!!
+        val commentContainer: View = view.findViewById(R.id.commentContainer)!!
+        val divider: View = view.findViewById(R.id.divider)!!
+        val menuIcon: EmisImageView = view.findViewById(R.id.menu_indicator)!!
         var slot: Slot? = null
         var patientDetails: PatientDetails? = null
         private var activeDialog: DialogPopupFragment? = null
@@ -647,7 +647,7 @@ class AppointmentsAdapter(
                     fragment.popupMenu?.inflate(R.menu.appointment_item_menu)
                     val hasPatientName = !TextUtils.isEmpty(currentSlot?.patientName)
                     val menuInstance = fragment.popupMenu?.menu
-                    androidx.core.f.j.a(menuInstance)
+                    menuInstance?.let { androidx.core.view.MenuCompat.setGroupDividerEnabled(it, true) }
                     val slotStatus = currentSlot?.slotStatus
 
                     // On tablets these entries keep the menu resource's defaults.
@@ -665,7 +665,7 @@ class AppointmentsAdapter(
                         // The `!!` cannot fail here, because a non-empty patient name was just
                         // read from a non-null currentSlot.
                         val start = currentSlot!!.startDateTime
-                        val valid = AppUtils.isValidUrl(
+                        val valid = AppUtils.isToday(
                             DateTimeUtils.parseDateLondon(
                                 AppUtils.getDatePart(AppUtils.parseDateTime(start)),
                                 "yyyy-MM-dd"
@@ -799,7 +799,7 @@ class AppointmentsAdapter(
                 this@AppointmentsAdapter.notifyItemChanged(adapterPosition)
             }
 
-            val loaderId = LoaderIdEnum.APP_LEVEL_PATIENT_DOWN_SYNC_WITH_LISTENER_ID.value
+            val loaderId = LoaderIdEnum.APP_LEVEL_PATIENT_DOWN_SYNC_WITH_LISTENER_ID.value.toInt()
             activity?.let { act -> LoaderManager.getInstance(act).destroyLoader(loaderId) }
         }
 
@@ -878,7 +878,7 @@ class AppointmentsAdapter(
                         actions.onRefresh()
                         return false
                     }
-                    actions.onPatientStatusChanged(bindingAdapterPosition, "Visited")
+                    actions.onPatientStatusChanged(adapterPosition, "Visited")
                 }
                 R.id.menu_visited_not_in -> {
                     if (slot?.autoBooked == true && "VisitedNotIn" != slot?.currentStatus) {
@@ -947,9 +947,9 @@ class AppointmentsAdapter(
             // Only the sync without UI adds the items for this patient and slot from the
             // repository.
             if (!syncUi) {
-                val repository = activity?.getAppointmentRepository()
+                val repository = activity?.dataAccess
                 if (repository != null) {
-                    syncItems.addAll(repository.getSyncItems(selectedSlot.patientId, selectedSlot.slotId))
+                    syncItems.addAll(repository.getReferencesInRange(selectedSlot.patientId, selectedSlot.slotId).filterNotNull())
                 }
             }
             // syncDialog is an adapter field shared by all holders, so onLoadFinished can remove
@@ -1016,7 +1016,7 @@ class AppointmentsAdapter(
 
         private fun showAccessInstructions(patient: PatientDetails) {
             val newInstance = AccessInstructionFragment.newInstance(patient)
-            activity?.showDialog(newInstance, "AccessInstructionDialog")
+            activity?.showDialogFragment(newInstance, "AccessInstructionDialog")
         }
 
         private fun showSharedWarning() {

@@ -11,7 +11,7 @@ import com.beltalia.emismobile.appointments.R
 /**
  * Adapter for the date selection spinner.
  */
-class DateSpinnerAdapter(context: Context, private var dateList: ArrayList<String>) : ArrayAdapter<String>(context, R.layout.dateSpinnerItem, dateList) {
+class DateSpinnerAdapter(context: Context, private var dateList: ArrayList<String>) : ArrayAdapter<String>(context, R.layout.date_spinner_item, dateList) {
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View? {
         // A null item gives no drop-down row; otherwise the drop-down reuses the same layout as
@@ -26,7 +26,7 @@ class DateSpinnerAdapter(context: Context, private var dateList: ArrayList<Strin
 
         // Build a holder for the view
         if (convertView == null) {
-            itemView = LayoutInflater.from(context).inflate(R.layout.dateSpinnerItem, parent, false)
+            itemView = LayoutInflater.from(context).inflate(R.layout.date_spinner_item, parent, false)
             holder = ViewHolder()
             holder.dateText = itemView.findViewById<View>(R.id.spinnerDateText) as TextView
             // The holder rides in the tag so a recycled view skips the lookups; any view passed

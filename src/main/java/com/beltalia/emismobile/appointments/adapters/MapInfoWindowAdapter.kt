@@ -26,12 +26,12 @@ class MapInfoWindowAdapter(context: Context) : GoogleMap.InfoWindowAdapter {
     private val context: Context = context.applicationContext
 
     /**
-     * A new layout is inflated for every marker shown. A null tag leaves the layout unfilled, and
-     * a tag of any other type makes the cast throw.
+     * A new layout is inflated for every marker shown. A tag that is not a patient (none, or the
+     * current-location marker's text) leaves the layout unfilled.
      */
     override fun getInfoWindow(marker: Marker): View? {
         // Build the map marker layout
-        val mapViewGroup = LayoutInflater.from(context).inflate(R.layout.mapInfoWindow, null)
+        val mapViewGroup = LayoutInflater.from(context).inflate(R.layout.map_info_window, null)
         val patientPopupName = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_name)
         val patientPopupAddress = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_address)
         val patientPopupNhs = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_nhs)
@@ -46,7 +46,7 @@ class MapInfoWindowAdapter(context: Context) : GoogleMap.InfoWindowAdapter {
         val ownAppointmentLayout= mapViewGroup.findViewById<LinearLayout>(R.id.ownAppointmentLayout)
 
         // Attempt to get the selected patient details
-        val patientDetails: PatientDetails? = marker.tag as PatientDetails?
+        val patientDetails: PatientDetails? = marker.tag as? PatientDetails
         if(patientDetails != null) {
             // Collate all of the data and apply it to the map info window layout
             patientPopupName.setText(patientDetails.name)

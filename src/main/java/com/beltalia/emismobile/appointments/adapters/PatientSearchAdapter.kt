@@ -38,7 +38,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
     {
         return PatientViewHolder(
             LayoutInflater.from(parent.context)
-                .inflate(R.layout.patientSearchItem, parent, false),
+                .inflate(R.layout.patient_search_item, parent, false),
         )
     }
 
@@ -162,7 +162,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
             {
                 // The position is read at click time, so the patient matches the row's current
                 // place in the list.
-                val index = bindingAdapterPosition
+                val index = adapterPosition
                 val patient = a(index)
                 if (patient != null)
                 {

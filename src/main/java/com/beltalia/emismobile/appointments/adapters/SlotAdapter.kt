@@ -34,13 +34,13 @@ class SlotAdapter(private var slots: ArrayList<Slot>, private val activity: Appo
         view: View
     ): RecyclerView.ViewHolder(view), View.OnClickListener {
         // Information about the patient
-        val patientName: TextView = view.findViewById(R.id.offline_patient_name)
-        val patientAddress: TextView = view.findViewById(R.id.offline_address)
+        val patientName: TextView = view.findViewById(R.id.offline_patient_name)!!
+        val patientAddress: TextView = view.findViewById(R.id.offline_address)!!
 
         // Clickable item layout and its labels
-        private val container: LinearLayout = view.findViewById(R.id.paper_consultation_slot_item_layout)
-        private val matchPatientLabel: TextView = view.findViewById(R.id.e_paper_match_patient)
-        val errorLabel: TextView = view.findViewById(R.id.e_slot_unfinished_error_label)
+        private val container: LinearLayout = view.findViewById(R.id.paper_consultation_slot_item_layout)!!
+        private val matchPatientLabel: TextView = view.findViewById(R.id.e_paper_match_patient)!!
+        val errorLabel: TextView = view.findViewById(R.id.e_slot_unfinished_error_label)!!
 
         /**
          * Register click listeners to the container and the match patient action label

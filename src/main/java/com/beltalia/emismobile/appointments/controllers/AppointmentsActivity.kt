@@ -98,7 +98,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val services = UserSessionCache.getUserServices()
             if (services?.size == 1) {
                 dataAccess.saveSelectedService(JsonUtils.toJson(UserSessionCache.getUserServices()?.get(0)))
-                setCurrentService(UserSessionCache.getUserServices()?.get(0))
+                setUserServices(UserSessionCache.getUserServices()?.get(0))
             }
         }
 
@@ -106,7 +106,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (UserSessionCache.getUser() != null) {
             val user = UserSessionCache.getUser()
             if (user != null) {
-                user.selectedServiceId = dataAccess.selectedServiceId
+                user.selectedServiceId = dataAccess.currentUserService?.id
             }
         }
 
@@ -126,7 +126,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             freshLaunch = true
             // A null answer from the data source is treated as no pending slots.
             if (hasPendingSlots() == true) {
-                showUnfinishedSlotsDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGIN.value)
+                showUnfinishedDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGIN.value)
             } else {
                 handleUnfinishedItems()
             }
@@ -167,7 +167,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             return  // Already migrated for this CDB.
         }
 
-        val annotations = dataAccess.annotations
+        val annotations = dataAccess.getAnnotations()
 
         if (!annotations.isNullOrEmpty()) {
             for (detail in annotations) {
@@ -224,14 +224,14 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (pendingIdLists == null || pendingIdLists.isEmpty()) {
             startInitialSyncOrLoad()
         } else {
-            showUnsyncedDataDialog(pendingIdLists)
+            showUnsyncedWarning(pendingIdLists.filterNotNull().toMutableList())
         }
     }
 
     override fun onResume() {
         super.onResume()
         updateDrawerHeader()
-        fragmentContainerId = R.id.rl_appointment_container
+        containerId = R.id.rl_appointment_container
     }
 
     private fun startInitialSyncOrLoad() {
@@ -260,7 +260,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun hasPendingSlots(): Boolean? {
-        return dataAccess.isSynced
+        return dataAccess.hasDraftedRecords()
     }
 
     /**
@@ -291,7 +291,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun addAppointmentsPager() {
-        addFragment(
+        showFragment(
             R.id.rl_appointment_container,
             AppointmentListFragment(), "Appointments_Pager", false
         )
@@ -357,11 +357,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     private fun startAppLevelSync() {
         // Progress is reset before the dialog appears so it starts from zero.
         ResourceConstants.setSyncProgress(0)
-        showProgress()
+        showProgress(null, null)
         // Cleared so the map and patient details are rebuilt from freshly synced data.
         appointmentViewModel.patientsBySlotId = null // Clear any cached patient details
         val handlers = AppUtils.getStartSyncHandlers()
-        handlers.addAll(dataAccess.statusCodeList)
+        handlers.addAll(dataAccess.allReferences.filterNotNull())
         showSyncDialog(SyncContext.ApplicationLevel, handlers)
         val loaderArguments = Bundle()
         loaderArguments.putSerializable(
@@ -370,7 +370,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         )
         syncStartTime = System.currentTimeMillis()
 
-        SyncLoaderCallbacks(this, null, loaderArguments, this).load()
+        SyncLoaderCallbacks(this, null, loaderArguments, this).initLoader()
     }
 
     private fun syncAppointments() {
@@ -384,7 +384,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // destroyed before it finishes.
         lifecycleScope.launch {
             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
-                showSessionExpiredDialog()
+                showAccessTokenExpired()
             } else if (ResourceConstants.syncData == null) {
                 if (connectivityMonitor?.isNetworkAvailable() != true) {
                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
@@ -513,7 +513,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                         ignoreCase = true
                     )
                 ) {
-                    showProgress()
+                    showProgress(null, null)
                     val handlers = AppUtils.getBasicSyncHandlers()
                     showSyncDialog(SyncContext.PatientLevelDownSync, handlers)
                     val loaderArguments = Bundle()
@@ -524,7 +524,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // Marks this patient-level down sync as a retry of patients whose download
                     // failed.
                     loaderArguments.putBoolean("isDownloadFailedPatient", true)
-                    SyncLoaderCallbacks(this, null, loaderArguments, this).load()
+                    SyncLoaderCallbacks(this, null, loaderArguments, this).initLoader()
                 } else if (syncEvent.equals(
                         "SyncErrorClose",
                         ignoreCase = true
@@ -588,7 +588,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     var isSlotStatusRetry = false
                     var isCareRecordOverride = false
 
-                    val lstStatusRetryWrapper = dataAccess.retryQueue
+                    val lstStatusRetryWrapper = dataAccess.getRetryQueue()
                     if (lstStatusRetryWrapper?.isEmpty() == false) {
                         for (item in lstStatusRetryWrapper) {
                             if (item == null) {
@@ -650,7 +650,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     if (isCareRecordOverride) {
                         lifecycleScope.launch {
                             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
-                                showSessionExpiredDialog()
+                                showAccessTokenExpired()
                             } else if (ResourceConstants.syncData == null) {
                                 if (connectivityMonitor?.isNetworkAvailable() != true) {
                                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
@@ -702,10 +702,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 // Secondary services are read from storage only while a user is logged in,
                 // otherwise they are set to null.
                 val services =
-                    if (UserSessionCache.getUser() != null) dataAccess.userServices
+                    if (UserSessionCache.getUser() != null) dataAccess.getUserServices()
                     else null
                 UserSessionCache.setSecondaryServices(services)
-                setCurrentService(selectedService)
+                setUserServices(selectedService)
             }
         } else if (requestCode == RequestCode.REQ_CODE_OFFLINE_WARNING.value && resultCode == RESULT_OK) {
             CommandRunner.execute(
@@ -742,7 +742,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
      * Progress is shown before the sync dialog and loader are posted to the UI thread.
      */
     fun startSlotStatusSync() {
-        showProgress()
+        showProgress(null, null)
         runOnUiThread {
             val handlers = ArrayList<String>()
             handlers.add("PostSlotStatusHandler")
@@ -750,7 +750,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             showSyncDialog(SyncContext.SlotStatusSync, handlers)
             val loaderArguments = Bundle()
             loaderArguments.putSerializable("loaderEnum", LoaderIdEnum.SLOT_STATUS_SYNC)
-            SyncLoaderCallbacks(this, null, loaderArguments, this).load()
+            SyncLoaderCallbacks(this, null, loaderArguments, this).initLoader()
         }
     }
 
@@ -764,10 +764,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // overwrites pager.hasIncompleteSlot, so the flag reflects the last slot looked at.
         val pager = supportFragmentManager.findFragmentByTag("Appointments_Pager") as AppointmentListFragment?
         if (pager != null) {
-            if (pager.appointmentJoinModels?.isNotEmpty() == true) {
-                val lastIndex = pager.appointmentJoinModels!!.size - 1
+            if (pager.appointments?.isNotEmpty() == true) {
+                val lastIndex = pager.appointments!!.size - 1
                 for (modelIndex in 0..lastIndex) {
-                    val slots = pager.appointmentJoinModels?.get(modelIndex)?.slots
+                    val slots = pager.appointments?.get(modelIndex)?.slots
                     if (slots != null && slots.isNotEmpty()) {
                         for (slotCount in 0 until slots.size) {
                             val slot = slots[slotCount]
@@ -817,8 +817,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (supportFragmentManager.findFragmentByTag("Appointments_Pager") != null) {
             val pager = supportFragmentManager.findFragmentByTag("Appointments_Pager") as AppointmentListFragment?
             appointmentsPager = pager
-            pager?.reloadAppointments()
-            appointmentsPager?.updateList()
+            pager?.loadAppointments()
+            appointmentsPager?.setupPager()
         }
     }
 
@@ -913,7 +913,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(R.id.menu_show_location).isVisible = true
+        menu.findItem(R.id.menu_map).isVisible = true
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -928,7 +928,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 getString(R.string.title_search_patient),
                 false, null
             )
-            item.itemId == R.id.menu_refresh -> syncAppointments()
+            item.itemId == R.id.menu_sync -> syncAppointments()
             item.itemId == android.R.id.home -> {
                 if (this.getFragment(R.id.rl_appointment_container) is AppointmentBaseMapFragment) {
                     return false
@@ -939,8 +939,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     return true
                 }
             }
-            item.itemId == R.id.menu_show_location -> openAppointmentsMap()
-            item.itemId == R.id.menu_show_plus -> {
+            item.itemId == R.id.menu_map -> openAppointmentsMap()
+            item.itemId == R.id.menu_referral -> {
                 // Coach marks keep showing until this user's entry in "referralOnBoarded" is true.
                 val userIds = UserSessionCache.getBooleanMap("referralOnBoarded")
                 val selectedUserId = UserSessionCache.getUser()?.userId
@@ -952,10 +952,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // The popup is anchored on the plus item on tablets or in portrait, and on the
                     // refresh item otherwise.
                     val view = findViewById<View>(
-                        if (AppUtils.isTablet() || isPortrait(item))
-                            R.id.menu_show_plus
+                        if (AppUtils.isTablet() || AppUtils.isPortrait(this))
+                            R.id.menu_referral
                         else
-                            R.id.menu_refresh
+                            R.id.menu_sync
                     )
                     val popup = PopupMenu(this, view)
                     popup.menuInflater.inflate(R.menu.menu_referral, popup.menu)
@@ -976,10 +976,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     fun openAppointmentsMap() {
-        // Cleared first so the map is built only from the current referrals.
+        // Cleared first so the map is built only from the current appointments.
         appointmentViewModel.patientsBySlotId = null
-        val referrals = dataAccess.allReferences
-        appointmentViewModel.populateSlotPatients(referrals)
+        val appointments = dataAccess.appointmentJoins
+        appointmentViewModel.populateSlotPatients(appointments)
         val patientDetailsList = ArrayList<PatientDetails?>(
             appointmentViewModel.patientsBySlotId?.values)
         // The no-appointment dialog covers both an empty list and a list holding only nulls. The
@@ -997,7 +997,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 val bundle1 = Bundle()
                 bundle1.putParcelableArrayList("patientDetailsList", patientDetailsList)
                 baseMapFragment.arguments = bundle1
-                addFragment(R.id.rl_appointment_container, baseMapFragment, "Appointments_Map", true)
+                showFragment(R.id.rl_appointment_container, baseMapFragment, "Appointments_Map", true)
             } else {
                 val noHomeVisitDialog = AlertDialogFragment.newInstance(
                     getString(
@@ -1012,8 +1012,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             }
         }
         // The flags are set whichever dialog or map was shown.
-        UserSessionCache.setAppPreferenceFlag(ResourceConstants.getFlag())
-        UserSessionCache.setSecondaryPreferenceFlag(ResourceConstants.getFlag())
+        UserSessionCache.setAppPreferenceFlag(ResourceConstants.flag)
+        UserSessionCache.setSecondaryPreferenceFlag(ResourceConstants.flag)
     }
 
     /**
@@ -1021,12 +1021,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
      * a second press while the toast is showing, pop the back stack, and otherwise show the toast.
      */
     override fun onBackPressed() {
-        if (closeDrawerIfOpen()) {
+        if (closeDrawer()) {
             return
         }
         val fragment = getFragment(R.id.rl_appointment_container)
         if (fragment is AppointmentBaseMapFragment) {
-            fragment.onBackPressedLocal()
+            fragment.run()
             return
         }
         if (exitToast?.view != null) {
@@ -1051,14 +1051,14 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         super.onClick(view)
         val id = view.id
         if (id == R.id.iv_drawer_close) {
-            closeDrawerIfOpen()
+            closeDrawer()
         } else if (id == R.id.txt_logout) {
             // With pending slots the user is asked first; the OK result of that dialog logs out in
             // onResult.
             if (hasPendingSlots() == true) {
-                showUnfinishedSlotsDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGOUT.value)
+                showUnfinishedDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGOUT.value)
             } else {
-                confirmLogout()
+                logout()
             }
         }
     }

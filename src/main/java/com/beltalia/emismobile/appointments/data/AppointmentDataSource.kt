@@ -18,51 +18,64 @@ import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
  * handle null.
  */
 interface AppointmentDataSource {
-    
-    fun getRetryQueue(): List<SlotStatusRetryWrapper>
-    fun isSlotBooked(slotGuid: Int, roleId: Int): Boolean
+
+    /** Every appointment session of the session user, each with its slots. */
+    val appointmentJoins: List<AppointmentJoinModel>
+    /** Names of the sync handlers that have pending local data for the session user. */
+    val allReferences: ArrayList<String?>
+    /** Display names of other users who still hold unsynced local records. */
+    val pendingIds: MutableList<String?>?
+    /** The user service stored as selected, or null. */
+    val currentUserService: UserServices?
+    val carePlanConfiguration: CarePlanConfiguration?
+
+    fun getRetryQueue(): MutableList<SlotStatusRetryWrapper?>?
+    fun isSlotBooked(slotId: Int, patientId: Int): Boolean
     /**
      * A null result makes PatientSearchActivity set no result and stay open.
      */
-    fun findSlot(addPatientTempId: String?): Slot?
-    fun getStatusCode(slotId: Int): Int?
-    fun getPendingIds(): List<String>
-    
-    fun hasAppointment(arg1: Int, arg2: Int) : Boolean
-    
-    fun removeAppointment(arg: Int): Int?
-    fun saveAppointment(patientId: Int, slotid: Int, guid: String?, synced: Boolean, clinical: Boolean): Int?
-    fun saveConsultation(input: LocalConsultation): Int?
-    fun saveInboundReferral(input: LocalInboundReferral): Int?
-    fun saveUser(input: User): Int?
-    fun saveUserServices(input: UserServices): Int?
+    fun findSlot(id: String?): Slot?
+    /** Deletes the session user's pending status rows for the slot (its retry entry). */
+    fun deleteSlotStatusRetry(slotId: Int): Int?
 
-    fun saveSlotStatus(status: LocalSlotStatus): Long?
-    fun getAppointmentCount(eventId: Int): Int
+    /** True when the patient joined to the slot is marked IsSyncFailed. */
+    fun hasAppointment(patientId: Int, slotId: Int): Boolean
+    /** Whether the session user has drafted local records; null without a user. */
+    fun hasDraftedRecords(): Boolean?
+
+    fun removeAppointment(slotId: Int): Int?
+    /** Pending local records of one patient, summed across the local change tables. */
+    fun getPendingRecordCount(slotId: Int, patientId: Int, isSyncFailed: String, filterBySlot: Boolean, skipSyncFailed: Boolean): Int?
+    fun saveConsultation(consultation: LocalConsultation?): Int?
+    fun saveInboundReferral(inboundReferral: LocalInboundReferral?): Int?
+    fun saveUser(user: User?): Int?
+    fun saveUserServices(frequentlyUsedData: UserServices?): Int?
+
+    fun saveSlotStatus(slotStatus: LocalSlotStatus?): Long?
+    /** Drafted records of the patient across the local change tables. */
+    fun getAppointmentCount(patientId: Int): Int
+    /** Drafted consultations of the session user on the slot. */
+    fun getIncompleteEncounterCount(slotId: Int): Int
     /**
      * The return type is non-null, so implementations must return an object or throw when nothing
      * matches.
      */
-    fun findOrganisationPerson(userId: String): OrganisationPerson
-    fun savePhoto(photo: LocalConsultationPhoto): Int?
-    fun getIdByReference(reference: String?): Int?
-    fun isSynced(): Boolean?
-    
-    fun getAllReferences(): ArrayList<String>
-    fun getReferencesInRange(startId: Int, endId: Int): ArrayList<String>
-    fun getConsultations(appointmentId: Int): ArrayList<LocalConsultation>
-    fun getPhotos(photoGroupId: Int, uri: String): ArrayList<LocalConsultationPhoto>
-    fun getUserServices(): ArrayList<UserServices>
-    /**
-     * Non-null like findOrganisationPerson: an implementation must return an object or throw,
-     * never null.
-     */
-    fun getCurrentUserService(): UserServices
-    fun getCountForId(appointmentId: Int): Int?
-    fun getCountByName(lastName: String): Int?
-    fun getAppointmentJoins() : List<AppointmentJoinModel>
-    fun getBookedCount(patientId: Int, userId: String, status: Boolean): Int
-    fun getInboundReferrals(appointmentId: Int): ArrayList<LocalInboundReferral>
-    fun getCarePlanConfiguration() : CarePlanConfiguration?
-    fun getAnnotations(): ArrayList<AnnotationResourceDetail>
+    fun findOrganisationPerson(personId: String?): OrganisationPerson
+    fun savePhoto(photo: LocalConsultationPhoto?): Int?
+    /** Stores the selected service (JSON of UserServices) for the session user. */
+    fun saveSelectedService(data: String?): Int?
+
+    /** Like allReferences, narrowed to one patient and slot. */
+    fun getReferencesInRange(patientId: Int, slotId: Int): ArrayList<String?>
+    fun getConsultations(patientId: Int): ArrayList<LocalConsultation?>
+    fun getPhotos(patientId: Int, consultationGuid: String?): ArrayList<LocalConsultationPhoto?>
+    fun getUserServices(): ArrayList<UserServices?>
+    /** Deletes the Slot row with that id. */
+    fun getCountForId(slotId: Int): Int?
+    /** Deletes the Patient row with that string id. */
+    fun getCountByName(patientId: String?): Int?
+    /** Local slot-status rows of the slot for the session user. */
+    fun getBookedCount(slotId: Int, isSyncFailed: String, skipSyncFailed: Boolean): Int
+    fun getInboundReferrals(patientId: Int): ArrayList<LocalInboundReferral?>
+    fun getAnnotations(): ArrayList<AnnotationResourceDetail?>?
 }

@@ -69,7 +69,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * unless skipSyncFailed or filterBySlot say otherwise. Returns 0 when no user is cached, and
      * otherwise never null.
      */
-    override fun saveAppointment(
+    override fun getPendingRecordCount(
         slotId: Int,
         patientId: Int,
         isSyncFailed: String,
@@ -427,6 +427,15 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
         return null
     }
 
+    override fun getIncompleteEncounterCount(slotId: Int): Int {
+        val user = UserSessionCache.getUser() ?: return 0
+        val cursor = rawQuery(
+            "SELECT count(LocalConsultationId) FROM LocalConsultation WHERE SlotId = ? AND UserId = ? AND IsDrafted = 1",
+            arrayOf(slotId.toString(), user.userId.toString())
+        ) ?: return 0
+        return cursor.use { if (it.moveToFirst()) it.getInt(0) else 0 }
+    }
+
     /**
      * Counts local slot status rows for the slot and user. The sync-failed filter applies unless
      * skipSyncFailed is true.
@@ -672,7 +681,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * Looks up a person by Id and always returns an entity. When no row matches, its fields stay
      * at their defaults, and with several rows the last one wins.
      */
-    override fun findOrganisationPerson(personId: String?): OrganisationPerson? {
+    override fun findOrganisationPerson(personId: String?): OrganisationPerson {
         // Single quotes are doubled so the id stays inside the SQL string literal. A null personId
         // is concatenated as the text null, so the filter compares Id with 'null'.
         val cursor = rawQuery(
@@ -1281,7 +1290,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * of UserServices, so data is expected in that form. Returns the rows updated, or null when no
      * user is cached.
      */
-    override fun getIdByReference(data: String?): Int? {
+    override fun saveSelectedService(data: String?): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             val values = ContentValues()
@@ -1440,7 +1449,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * Deletes the session user's pending status rows for the slot and returns how many were
      * removed. Returns null when no user is cached.
      */
-    override fun getStatusCode(slotId: Int): Int? {
+    override fun deleteSlotStatusRetry(slotId: Int): Int? {
         var rowDeleted: Int? = null
         val user = UserSessionCache.getUser()
 

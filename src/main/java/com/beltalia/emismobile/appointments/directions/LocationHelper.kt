@@ -6,7 +6,7 @@ import android.location.LocationManager
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.appointments.R
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
-import com.beltalia.emismobile.appointments.fragments.BaseMapFragment
+import com.beltalia.emismobile.appointments.fragments.AppointmentBaseMapFragment
 import com.beltalia.emismobile.entities.ActionBarIconType
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -84,10 +84,10 @@ object LocationHelper {
     fun dismissMapFragment(activity: AppointmentsActivity?) {
         if (activity == null) return
         val fragment = activity.supportFragmentManager
-            .findFragmentByTag("Appointments_Map") as BaseMapFragment
+            .findFragmentByTag("Appointments_Map") as AppointmentBaseMapFragment
         val currentSelection = fragment.appointmentId
         // From here on, activity is the one held by the fragment, not the parameter.
-        val activity = fragment.appointmentsActivity
+        val activity = fragment.activity
         if (activity != null && fragment.isAdded) {
             // Cleanup only runs while the fragment is still attached, so the back stack is popped
             // at most once per attached fragment.

@@ -32,6 +32,8 @@ class RouteMapUtils {
         // Only the first route and its first leg of a directions result are used
         private val routeIndex = 0
 
+        fun getRouteIndex(): Int = routeIndex
+
         /**
          * A method to retrieve directions between a source and a destination location and then
          * displaying the first route found on a google map
@@ -112,7 +114,7 @@ class RouteMapUtils {
          * @param destination User provided address Coordinates latitude and longitude
          * @return DirectionsResult object or null
          */
-        private fun fetchDirections(onlineSource: LatLng?, destination: LatLng): DirectionsResult? {
+        fun fetchDirections(onlineSource: LatLng?, destination: LatLng): DirectionsResult? {
             // Departure time is "now", so driving results reflect current conditions.
             val callendar = DateTime()
             var result: DirectionsResult? = null
@@ -151,7 +153,7 @@ class RouteMapUtils {
          * @param location The LatLng object representing current user location
          * @param map The google map on which the marker has to be added
          */
-        private fun addCurrentLocationMarker(location: LatLng?, map: GoogleMap?) {
+        fun addCurrentLocationMarker(location: LatLng?, map: GoogleMap?) {
             val options = MarkerOptions()
             options.title("You are here")
             // Without a location the marker keeps no explicit position.

@@ -103,7 +103,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
             patientMapFragment.arguments = fragmentArguments
             // The new map fragment is tagged "Map_Container" so onItemClick and removeMapFragments
             // can find it.
-            activity?.showFragment(AppointmentsResources.ViewIds.appointmentListContainerId, patientMapFragment, "Map_Container", false) ?: Unit
+            activity?.showFragment(AppointmentsResources.ViewIds.mapContainerId, patientMapFragment, "Map_Container", false) ?: Unit
         }
     }
 
@@ -113,7 +113,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
             mapFragment?.focusMarker(position)
     }
 
-    override fun run2() {
+    override fun run() {
         activity?.let
         {
             // Only pops the back stack while attached, but the spinner position and fragment
@@ -428,7 +428,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
 
             appointmentList.arguments = appointmentFragmentArguments
 
-            activity?.showFragment(AppointmentsResources.ViewIds.mapContainerId, appointmentList, "Map_Appointment_List", false)
+            activity?.showFragment(AppointmentsResources.ViewIds.appointmentListContainerId, appointmentList, "Map_Appointment_List", false)
         }
     }
 

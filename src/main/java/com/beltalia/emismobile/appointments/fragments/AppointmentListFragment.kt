@@ -56,6 +56,9 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
     private lateinit var appointmentPagerBinding: AppointmentPagerBinding
     var anyPending: Boolean = false
 
+    /** Set by AppointmentsActivity while it looks for a slot with an unfinished encounter. */
+    var hasIncompleteSlot: Boolean = false
+
     private val searchListeners = ArrayList<AppointmentCallback>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,7 +109,7 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         super.onViewCreated(view, savedInstanceState)
 
         this.activity?.let {
-            val actionBar = it.h().a()
+            val actionBar = it.supportActionBar
 
             if (actionBar != null) {
                 AppUtils.setActionBarTitle(actionBar, this.resources.getString(AppointmentsResources.AppointmentsStrings.appointmentsTitle))
@@ -173,12 +176,12 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         super.onDetach()
     }
 
-    private fun loadAppointments() {
-        appointments = appointmentDataAccess.getAppointmentJoins()
+    fun loadAppointments() {
+        appointments = appointmentDataAccess.appointmentJoins
 
         this.activity?.let {
-            val appointmentViewModel = it.getAppointmentViewModel()
-            appointmentViewModel?.populateSlotPatients(appointments)
+            val appointmentViewModel = it.appointmentViewModel
+            appointmentViewModel.populateSlotPatients(appointments)
         }
     }
 
@@ -211,15 +214,15 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
                         val sp = SpannableString("$displayText\n" + sessionDate)
                         //set the font size
                         sp.setSpan(RelativeSizeSpan(1.25f), 0, displayText.length, 0)
-                        tab.a(sp)
+                        tab.text = sp
                     } else {
-                        tab.a(s)
+                        tab.text = s
                     }
 
                     // Restores the page last stored by AppointmentPageChangeCallback, so a rebuilt
                     // pager reopens on the same session.
-                    viewPager?.setCurrentItem(ResourceConstants.getSelectedPosition(), true)
-                }.a()
+                    viewPager?.setCurrentItem(ResourceConstants.selectedPosition, true)
+                }.attach()
             }
 
             viewPager?.apply {
@@ -240,7 +243,7 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
 
         // Starts false each time. It becomes true only when no second-category slots were counted
         // and at least one first-category slot was.
-        ResourceConstants.setFlag(false)
+        ResourceConstants.flag = false
 
         if ( (appointments?.isNotEmpty() == true) ) {
             //for each slot in each session
@@ -295,17 +298,17 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         }
 
         // Sent even when the list is empty, so the activity then shows 0.
-        activity?.updateAppointmentCount(appointmentCount)
+        activity?.setBadgeCount(appointmentCount)
 
         if ( secondAppointmentCount > 0 ) {
-            ResourceConstants.setFlag(false)
+            ResourceConstants.flag = false
         } else if ( firstAppointmentCount > 0 ) {
-            ResourceConstants.setFlag(true)
+            ResourceConstants.flag = true
         }
     }
 
     fun countSlots(slotId: Int, patientId: Int, pendingCategory: String, singleRecurring: Boolean, getAll: Boolean): Int {
-        val count = appointmentDataAccess.saveAppointment(slotId, patientId, pendingCategory, singleRecurring, getAll)
+        val count = appointmentDataAccess.getPendingRecordCount(slotId, patientId, pendingCategory, singleRecurring, getAll)
         // A null result from the data source counts as 0.
         return count ?: 0
     }
@@ -437,7 +440,7 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         override fun onPageSelected(position: Int) {
             // Stored outside the fragment so setupPager can restore the page after the adapter is
             // rebuilt.
-            ResourceConstants.setSelectedPosition(position)
+            ResourceConstants.selectedPosition = position
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

@@ -26,13 +26,13 @@ class AppointmentMapListFragment : Fragment() {
         override fun compare(patient: PatientDetails, t1: PatientDetails): Int {
             // Ascending by slot start time; compareValues puts a null start time (or a missing
             // slot) before any non-null one.
-            return compareValues(patient.getSlot()?.getStartDateTime(), t1.getSlot()?.getStartDateTime())
+            return compareValues(patient.slot?.startDateTime, t1.slot?.startDateTime)
         }
     }
 
     class PastSlotComparator : Comparator<PatientDetails> {
         override fun compare(patient: PatientDetails, t1: PatientDetails): Int {
-            return compareValues(patient.getSlot()?.getStartDateTime(), t1.getSlot()?.getStartDateTime())
+            return compareValues(patient.slot?.startDateTime, t1.slot?.startDateTime)
         }
     }
 
@@ -43,10 +43,10 @@ class AppointmentMapListFragment : Fragment() {
     private var listLayout: LinearLayout? = null
     private var patientList: ArrayList<PatientDetails>? = null
     private var unfinishedPatients: ArrayList<PatientDetails>? = null
-    private var pastPatients: ArrayList<PatientDetails>? = null
-    private var futurePatients: ArrayList<PatientDetails>? = null
-    private var cachedSetting: Int? = null
-    private var dateItemListener: OnDateItemSelected? = null
+    var pastPatients: ArrayList<PatientDetails>? = null
+    var futurePatients: ArrayList<PatientDetails>? = null
+    var cachedSetting: Int? = null
+    var dateItemListener: OnDateItemSelected? = null
 
 
     companion object {
@@ -86,11 +86,11 @@ class AppointmentMapListFragment : Fragment() {
         if (appointmentMapFragment == null) {
             return false
         }
-        return appointmentMapFragment!!.isSwitchChecked()
+        return appointmentMapFragment!!.isSwitchChecked
     }
 
     open interface OnDateItemSelected {
-        fun onPatientsSelected(patients: ArrayList<PatientDetails>)
+        fun onPatientsSelected(patients: ArrayList<PatientDetails>?)
     }
 
     /**
@@ -113,11 +113,11 @@ class AppointmentMapListFragment : Fragment() {
             // Patients with an empty address are skipped. Only the date part of the slot start is
             // parsed, as yyyy-MM-dd with parseDateLondon, and today's slots go to futurePatients.
             for (patientDetails in patientList!!) {
-                if (!TextUtils.isEmpty(patientDetails.getAddress()) &&
-                        AppUtils.isToday(DateTimeUtils.parseDateLondon(patientDetails.getSlot()?.getStartDateTime()?.let { AppUtils.getDatePart(it) }, "yyyy-MM-dd")))
+                if (!TextUtils.isEmpty(patientDetails.address) &&
+                        AppUtils.isToday(DateTimeUtils.parseDateLondon(patientDetails.slot?.startDateTime?.let { AppUtils.getDatePart(it) }, "yyyy-MM-dd")))
                     appointedFuturePatients.add(patientDetails)
-                else if (!TextUtils.isEmpty(patientDetails.getAddress()) &&
-                        AppUtils.isDateAfterToday(DateTimeUtils.parseDateLondon(patientDetails.getSlot()?.getStartDateTime()?.let { AppUtils.getDatePart(it) }, "yyyy-MM-dd")))
+                else if (!TextUtils.isEmpty(patientDetails.address) &&
+                        AppUtils.isDateAfterToday(DateTimeUtils.parseDateLondon(patientDetails.slot?.startDateTime?.let { AppUtils.getDatePart(it) }, "yyyy-MM-dd")))
                     appointedPastPatients.add(patientDetails)
             }
             if (patientList != null && !patientList!!.isEmpty()) {
@@ -134,8 +134,8 @@ class AppointmentMapListFragment : Fragment() {
         }
         // The list contents have changed, so earlier marker and list selections are reset to the
         // invalid id.
-        UserSessionCache.setMarkerPosition(ResourceConstants.getInvalidId())
-        UserSessionCache.setSelectedListPosition(ResourceConstants.getInvalidId())
+        UserSessionCache.setMarkerPosition(ResourceConstants.invalidId)
+        UserSessionCache.setSelectedListPosition(ResourceConstants.invalidId)
     }
 
 

@@ -91,8 +91,8 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
 
     private fun onInfoWindowClick(marker: Marker) {
         // Patient markers carry their PatientDetails as tag. The current-location marker's tag is
-        // a String instead.
-        selectedPatientDetails = marker.tag as PatientDetails
+        // a String instead, and its info window opens nothing.
+        selectedPatientDetails = marker.tag as? PatientDetails ?: return
         val slot = selectedPatientDetails.slot
         // Deceased or inactive patients go through a consent or summary popup first. All others
         // open the care record directly.
@@ -127,7 +127,7 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
                 // Permission refused: location is turned off, the map is dismissed and an
                 // explanation is shown.
                 Activity.RESULT_CANCELED -> {
-                    setLocationServicesEnabled(false)
+                    locationServicesEnabled = false
                     LocationHelper.dismissMapFragment(appointmentsActivity)
                     val permissionText =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -136,13 +136,13 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
                             R.string.location_permission_denied_message
                         }
                     val snackbar = appointmentsActivity?.let {
-                        Snackbar.make(it.findViewById<View>(R.id.appointments_root), permissionText, Snackbar.LENGTH_LONG)
+                        Snackbar.make(it.findViewById<View>(R.id.appointments_root)!!, permissionText, Snackbar.LENGTH_LONG)
                     }
                     snackbar?.setAction(R.string.location_permission_action, ::onSnackbarActionClick)
-                    val snackBarTextView = snackbar?.c()?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+                    val snackBarTextView = snackbar?.view?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                     // Allows up to five lines of the permission message.
                     snackBarTextView?.maxLines = 5
-                    snackbar?.d()
+                    snackbar?.show()
                 }
             }
         }
