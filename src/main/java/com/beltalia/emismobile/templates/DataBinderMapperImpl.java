@@ -11,8 +11,7 @@ import com.beltalia.emismobile.templates.binding.AnnotationToolbarAltBinding;
 import com.beltalia.emismobile.templates.binding.AnnotationToolbarBinding;
 import com.beltalia.emismobile.templates.binding.EditImageFragmentBindingImpl;
 import com.beltalia.emismobile.templates.binding.EditImageFragmentLandBindingImpl;
-import com.beltalia.emismobile.templates.binding.ResultsPanelBinding;
-import com.beltalia.emismobile.templates.binding.TemplateBindingImpl;
+import com.beltalia.emismobile.templates.binding.EditImageToolsBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,10 +50,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         // needs its own branch, or it falls through to the exception.
         case  LAYOUT_ANNOTATIONTOOLBARLAYOUT: {
           if ("layout-sw600dp/annotation_tool_bar_layout_0".equals(tag)) {
-            return new ResultsPanelBinding(component, view);
+            return new EditImageToolsBinding(component, view);
           }
           if ("layout/annotation_tool_bar_layout_0".equals(tag)) {
-            return new TemplateBindingImpl(component, view);
+            return new EditImageToolsBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for annotation_tool_bar_layout is invalid. Received: " + tag);
         }

@@ -9,15 +9,15 @@ import com.beltalia.emismobile.templates.customview.drawingView.AnnotationView;
 
 /**
  * Base binding for a layout that combines the annotation toolbar, as a nested
- * EditImageFragmentBinding, with an AnnotationView inside a RelativeLayout.
+ * EditImageToolsBinding, with an AnnotationView inside a RelativeLayout.
  */
 public abstract class AnnotationEditBinding extends ViewDataBinding {
 
-    public final EditImageFragmentBinding toolbarBinding;
+    public final EditImageToolsBinding toolbarBinding;
     public final AnnotationView annotationView;
     public final RelativeLayout container;
 
-    protected AnnotationEditBinding(Object bindingComponent, View root, EditImageFragmentBinding toolbarBinding,
+    protected AnnotationEditBinding(Object bindingComponent, View root, EditImageToolsBinding toolbarBinding,
             AnnotationView annotationView,
             RelativeLayout container) {
         // One local field slot, matching the single case 0 the subclasses handle.

@@ -66,7 +66,7 @@ public final class AnnotationToolbarBinding extends AnnotationEditBinding {
         super(
                 bindingComponent,
                 view,
-                (EditImageFragmentBinding) bindings[1],
+                (EditImageToolsBinding) bindings[1],
                 (AnnotationView) bindings[3],
                 (RelativeLayout) bindings[2]);
 

@@ -35,7 +35,7 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
         // these indices.
         includeBindings.a(new String[]{"annotation_tool_bar_layout"}, new int[]{1}, new int[]{com.beltalia.emismobile.templates.ResourceIds.Layout2.annotationToolBarLayout});
         viewIdMap = new SparseIntArray();
-        viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.container, 2);
+        viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationContainer, 2);
         viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationView, 3);
     }
 
@@ -44,7 +44,7 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
     }
 
     private EditImageFragmentLandBindingImpl(DataBindingComponent dataComponent, View root, Object[] objects) {
-        super(dataComponent, root, (EditImageFragmentBinding) objects[1], (AnnotationView) objects[3], (RelativeLayout) objects[2]);
+        super(dataComponent, root, (EditImageToolsBinding) objects[1], (AnnotationView) objects[3], (RelativeLayout) objects[2]);
         b(toolbarBinding);
 
         rootView = (LinearLayoutCompat) objects[0];

@@ -35,7 +35,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.adapter.GenericSpinnerAdapter
-import com.beltalia.emismobile.templates.binding.EditImageFragmentBinding
+import com.beltalia.emismobile.templates.binding.AnnotationEditBinding
 import com.beltalia.emismobile.templates.binding.EditImageToolsBinding
 import com.beltalia.emismobile.templates.customview.drawingView.DrawingAnnotation
 import com.beltalia.emismobile.templates.customview.drawingView.LineShape
@@ -56,7 +56,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     /**
      * Set in onCreateView; reading it earlier throws.
      */
-    private lateinit var editImageBinding: EditImageFragmentBinding
+    private lateinit var editImageBinding: AnnotationEditBinding
     private var viewModel: DrawingStateViewModel? = null
     private var guid: String?=null
     private var contentBinding: EditImageToolsBinding?=null
@@ -70,7 +70,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         savedInstanceState: Bundle?
     ): View? {
 
-        val v = DataBindingUtil.inflate<EditImageFragmentBinding>(
+        val v = DataBindingUtil.inflate<AnnotationEditBinding>(
             inflater,
             R.layout.edit_image_fragment, container, false
         )
@@ -122,12 +122,12 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
         val arg  =    args.getString("imageGuid")
         guid =arg
-        arg?.let { viewModel?.savedStateHandle?.set("selectedImageGuid", it) }
+        arg?.let { viewModel?.savedState?.set("selectedImageGuid", it) }
 
         // The argument is used only when the saved state holds no component id, so a restored id
         // is kept.
-        if (viewModel?.getComponentId() == null) {
-            viewModel?.let { it.savedStateHandle.set("componentId", arguments?.getString("componentId")) }
+        if (viewModel?.componentId == null) {
+            viewModel?.let { it.savedState.set("componentId", arguments?.getString("componentId")) }
         }
 
 
@@ -138,7 +138,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         }
 
 
-        contentBinding = editImageBinding.tools
+        contentBinding = editImageBinding.toolbarBinding
 
         fontSizeSpinner = contentBinding?.fontSizeSpinner
         fontSpinner = contentBinding?.fontSpinner
@@ -146,8 +146,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         setFontStateFlags(true)
         viewModel?.let {
             // Restores the colour indicator from the stored colour after recreation.
-            it.getSelectedColor()?.let {
-                editImageBinding.tools.colourIndicator.drawable.setTint(it)
+            it.paintColor?.let {
+                editImageBinding.toolbarBinding.colourIndicator.drawable.setTint(it)
             }
         }
 
@@ -205,19 +205,19 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         }
         // On the first visit the view model is seeded from the spinner's default position. After
         // that, the spinner is moved to match the stored font, so recreation keeps the choice.
-        if (viewModel?.getFontName() == null) {
-            viewModel?.setFontName(FontEnum.getIndexForValue(fontSpinner?.selectedItemPosition))
+        if (viewModel?.fontStyle == null) {
+            viewModel?.fontStyle = FontEnum.getIndexForValue(fontSpinner?.selectedItemPosition)
         } else {
-            FontEnum.getValueForIndex(viewModel?.getFontName())?.let {
+            FontEnum.getValueForIndex(viewModel?.fontStyle)?.let {
                 fontSpinner?.setSelection(it)
             }
         }
 
         // Same seeding and restoring as for the font, applied to the font size.
-        if (viewModel?.getFontSize() == null) {
-            viewModel?.setFontSize(FontSizeEnum.getValueForIndex(fontSizeSpinner?.selectedItemPosition))
+        if (viewModel?.fontSize == null) {
+            viewModel?.fontSize = FontSizeEnum.getValueForIndex(fontSizeSpinner?.selectedItemPosition)
         } else {
-            FontSizeEnum.getIndexForValue(viewModel?.getFontSize())?.let {
+            FontSizeEnum.getIndexForValue(viewModel?.fontSize)?.let {
                 fontSizeSpinner?.setSelection(it)
             }
         }
@@ -229,9 +229,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // Shapes already in the view model, such as after recreation, take precedence over stored
         // annotations, so unsaved edits survive. Only the first load reads the store, keyed by
         // componentId. A component with no entry passes null to loadAnnotations.
-        if (viewModel?.getShapes() == null) {
-            viewModel?.loadAnnotations(
-                annotationViewModel?.getAnnotationsMap()?.get(viewModel?.getComponentId())
+        if (viewModel?.shapes == null) {
+            viewModel?.loadShapes(
+                annotationViewModel?.getAnnotationsMap()?.get(viewModel?.componentId)
             )
             editImageBinding.annotationView.invalidate()
         }
@@ -282,7 +282,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
 
     private fun restoreTextShapes() {
-        viewModel?.getShapes()?.let { shapes ->
+        viewModel?.shapes?.let { shapes ->
             for (shape in shapes) {
 
                 if (shape is DrawingAnnotation) {
@@ -307,7 +307,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // With a shape selected, pen size is offered only for a shape that is not
                 // strokeless. A null selected shape makes this comparison false, so pen size is
                 // disabled then too.
-                setFontStateFlags(viewModel?.getSelectedShape()?.isStrokeless() == false)
+                setFontStateFlags(viewModel?.currentAnnotation?.isStrokeless() == false)
                 return
             }
 
@@ -415,43 +415,43 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             R.id.pen_size_2_layout -> {
                 // Exactly one pen-size flag ends up true, and setShapeStateFlags also closes the
                 // pen size menu.
-                viewModel?.setPenSize(2.0f)
+                viewModel?.paintStrokeWidth = 2.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(true, false, false, false, false, false, false)
             }
 
             R.id.pen_size_3_layout -> {
-                viewModel?.setPenSize(3.0f)
+                viewModel?.paintStrokeWidth = 3.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, true, false, false, false, false, false)
             }
 
             R.id.pen_size_4_layout -> {
-                viewModel?.setPenSize(4.0f)
+                viewModel?.paintStrokeWidth = 4.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, false, true, false, false, false, false)
             }
 
             R.id.pen_size_5_layout -> {
-                viewModel?.setPenSize(5.0f)
+                viewModel?.paintStrokeWidth = 5.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, false, false, true, false, false, false)
             }
 
             R.id.pen_size_7_layout -> {
-                viewModel?.setPenSize(7.0f)
+                viewModel?.paintStrokeWidth = 7.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, false, false, false, true, false, false)
             }
 
             R.id.pen_size_10_layout -> {
-                viewModel?.setPenSize(10.0f)
+                viewModel?.paintStrokeWidth = 10.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, false, false, false, false, true, false)
             }
 
             R.id.pen_size_13_layout -> {
-                viewModel?.setPenSize(13.0f)
+                viewModel?.paintStrokeWidth = 13.0f
                 editImageBinding.annotationView.applyPenSize()
                 setShapeStateFlags(false, false, false, false, false, false, true)
             }
@@ -460,8 +460,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // Without a context the colour is left unchanged, yet applyColour and the flags
                 // still run.
                 context?.let {
-                    viewModel?.setSelectedColor(ContextCompat.getColor(it, R.color.annotation_colour_1))
-                    editImageBinding.tools.colourIndicator.drawable
+                    viewModel?.paintColor = ContextCompat.getColor(it, R.color.annotation_colour_1)
+                    editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_1))
                 }
                 editImageBinding.annotationView.applyColour()
@@ -470,8 +470,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
             R.id.colour_option_2 -> {
                 context?.let {
-                    viewModel?.setSelectedColor(ContextCompat.getColor(it, R.color.annotation_colour_2))
-                    editImageBinding.tools.colourIndicator.drawable
+                    viewModel?.paintColor = ContextCompat.getColor(it, R.color.annotation_colour_2)
+                    editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_2))
                 }
                 editImageBinding.annotationView.applyColour()
@@ -480,8 +480,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
             R.id.colour_option_3 -> {
                 context?.let {
-                    viewModel?.setSelectedColor(ContextCompat.getColor(it, R.color.annotation_colour_3))
-                    editImageBinding.tools.colourIndicator.drawable
+                    viewModel?.paintColor = ContextCompat.getColor(it, R.color.annotation_colour_3)
+                    editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_3))
                 }
                 editImageBinding.annotationView.applyColour()
@@ -490,8 +490,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
             R.id.colour_option_4 -> {
                 context?.let {
-                    viewModel?.setSelectedColor(ContextCompat.getColor(it, R.color.annotation_colour_4))
-                    editImageBinding.tools.colourIndicator.drawable
+                    viewModel?.paintColor = ContextCompat.getColor(it, R.color.annotation_colour_4)
+                    editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_4))
                 }
                 editImageBinding.annotationView.applyColour()
@@ -500,8 +500,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
             R.id.colour_option_5 -> {
                 context?.let {
-                    viewModel?.setSelectedColor(ContextCompat.getColor(it, R.color.annotation_colour_5))
-                    editImageBinding.tools.colourIndicator.drawable
+                    viewModel?.paintColor = ContextCompat.getColor(it, R.color.annotation_colour_5)
+                    editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_5))
                 }
                 editImageBinding.annotationView.applyColour()
@@ -511,7 +511,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             R.id.add_text_layout -> {
                 // Clearing the selected text shape marks this as new text. The edit buttons open
                 // the dialog only while a text shape is selected.
-                viewModel?.setSelectedTextShape(null)
+                viewModel?.currentText = null
                 showTextDialog()
                 viewModel?.textMenuOpen?.value = false
             }
@@ -531,8 +531,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
     // Converts the drawn shapes into annotations and stores them under the current component.
     private fun saveAnnotations(annotationStore: AnnotationStoreViewModel) {
-        val shapes = viewModel?.getShapes()
-        val componentId = viewModel?.getComponentId()
+        val shapes = viewModel?.shapes
+        val componentId = viewModel?.componentId
         val annotations = ArrayList<Annotation>()
         shapes?.forEachIndexed { index, shape ->
             val zOrder = index + 1
@@ -751,19 +751,19 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             R.id.font_spinner -> {
                 val font = adapterView.getItemAtPosition(position).toString()
                 if (font == FontEnum.ARIAL.value) {
-                    viewModel?.setFontName(FontEnum.ARIAL.value)
+                    viewModel?.fontStyle = FontEnum.ARIAL.value
                 } else if (font == FontEnum.ARIAL_BLACK.value) {
-                    viewModel?.setFontName(FontEnum.ARIAL_BLACK.value)
+                    viewModel?.fontStyle = FontEnum.ARIAL_BLACK.value
                 }
             }
             R.id.font_size_spinner -> {
                 val size = adapterView.getItemAtPosition(position)
                 if (size == FontSizeEnum.SIZE_12.value) {
-                    viewModel?.setFontSize(FontSizeEnum.SIZE_12.value)
+                    viewModel?.fontSize = FontSizeEnum.SIZE_12.value
                 } else if (size == FontSizeEnum.SIZE_14.value) {
-                    viewModel?.setFontSize(FontSizeEnum.SIZE_14.value)
+                    viewModel?.fontSize = FontSizeEnum.SIZE_14.value
                 } else if (size == FontSizeEnum.SIZE_16.value) {
-                    viewModel?.setFontSize(FontSizeEnum.SIZE_16.value)
+                    viewModel?.fontSize = FontSizeEnum.SIZE_16.value
                 }
             }
         }
@@ -783,9 +783,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             return
         }
         if (text != null) {
-            val colour = viewModel?.getSelectedColor() ?: Color.BLACK
-            val fontName = viewModel?.getFontName()
-            val fontSize = viewModel?.getFontSize()
+            val colour = viewModel?.paintColor ?: Color.BLACK
+            val fontName = viewModel?.fontStyle
+            val fontSize = viewModel?.fontSize
             val layout = addTextView(text, colour, null, fontName, fontSize)
             viewLifecycleOwner.lifecycleScope.launch {
                 // The shape is created only after the new layout has been laid out. Before that
@@ -800,7 +800,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     fun removeTextView(textShape: DrawingAnnotation) {
         textShape.layoutId?.let {
             val layout = view?.findViewById<ConstraintLayout>(it)
-            editImageBinding.textContainer.removeView(layout)
+            editImageBinding.container.removeView(layout)
         }
     }
 
@@ -832,7 +832,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-        editImageBinding.textContainer.addView(layout, params)
+        editImageBinding.container.addView(layout, params)
         bindTextShape(textShape, layout, text, editButton)
         return layout
     }
@@ -854,13 +854,13 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // within the layout, so the id only needs to be unique there.
                 textShape.editButtonId = button.id
                 button.setOnClickListener {
-                    if (viewModel?.getSelectedTextShape() != null) {
+                    if (viewModel?.currentText != null) {
                         showTextDialog()
                     }
                 }
             }
-            val scaleX = viewModel?.getScaleX() ?: 1.0f
-            val scaleY = viewModel?.getScaleY() ?: 1.0f
+            val scaleX = viewModel?.xAxisZoomFactor ?: 1.0f
+            val scaleY = viewModel?.yAxisZoomFactor ?: 1.0f
             textShape.setScale(scaleX, scaleY)
             viewLifecycleOwner.lifecycleScope.launch {
                 layout?.let { textLayout ->
@@ -959,7 +959,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     ) {
         // Every existing shape is deselected so the new text is the only selection, and each text
         // shape gets the fragment tagged "EditImageFragment".
-        val shapes = viewModel?.getShapes() ?: ArrayList()
+        val shapes = viewModel?.shapes ?: ArrayList()
         for (shape in shapes) {
             shape?.deselect()
             if (shape is DrawingAnnotation) {
@@ -974,13 +974,13 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // A fresh id gives each text layout's button its own id.
         editButton.id = View.generateViewId()
         editButton.setOnClickListener {
-            if (viewModel?.getSelectedTextShape() != null) {
+            if (viewModel?.currentText != null) {
                 showTextDialog()
             }
         }
         val editButtonId = editButton.id
-        val scaleX = viewModel?.getScaleX() ?: 1.0f
-        val scaleY = viewModel?.getScaleY() ?: 1.0f
+        val scaleX = viewModel?.xAxisZoomFactor ?: 1.0f
+        val scaleY = viewModel?.yAxisZoomFactor ?: 1.0f
         val textShape = DrawingAnnotation(
             layoutId, editButtonId, text, colour, scaleX, scaleY, fontName, fontSize, true
         )
@@ -997,10 +997,10 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // Appended last, so it is saved with the highest zOrder. Move mode lets it be dragged
         // straight away.
         shapes.add(textShape)
-        viewModel?.setSelectedShape(textShape)
-        viewModel?.setSelectedTextShape(textShape)
-        viewModel?.setAnnotationMode(AnnotationMode.Move)
-        viewModel?.setShapes(shapes)
+        viewModel?.currentAnnotation = textShape
+        viewModel?.currentText = textShape
+        viewModel?.currentMode = AnnotationMode.Move
+        viewModel?.shapes = shapes
         editImageBinding.annotationView.invalidate()
     }
 

@@ -49,6 +49,30 @@ class DrawingStateViewModel(
     val isCancelled = MutableLiveData<Boolean>()
     val isSubmitted = MutableLiveData<Boolean>()
 
+    /**
+     * Tool-bar state: which tool, menu, colour and pen size is chosen. Kept in the handle, so an
+     * open menu or a chosen tool survives recreation.
+     */
+    val freeSketchSelected: MutableLiveData<Boolean> = savedState.getLiveData("freeSketchSelected")
+    val lineSelected: MutableLiveData<Boolean> = savedState.getLiveData("lineSelected")
+    val shapeSelected: MutableLiveData<Boolean> = savedState.getLiveData("shapeSelected")
+    val shapeMenuOpen: MutableLiveData<Boolean> = savedState.getLiveData("shapeMenuOpen")
+    val textMenuOpen: MutableLiveData<Boolean> = savedState.getLiveData("textMenuOpen")
+    val penSizeMenuOpen: MutableLiveData<Boolean> = savedState.getLiveData("penSizeMenuOpen")
+    val colourMenuOpen: MutableLiveData<Boolean> = savedState.getLiveData("colourMenuOpen")
+    val colourOption1Selected: MutableLiveData<Boolean> = savedState.getLiveData("colourOption1Selected")
+    val colourOption2Selected: MutableLiveData<Boolean> = savedState.getLiveData("colourOption2Selected")
+    val colourOption3Selected: MutableLiveData<Boolean> = savedState.getLiveData("colourOption3Selected")
+    val colourOption4Selected: MutableLiveData<Boolean> = savedState.getLiveData("colourOption4Selected")
+    val colourOption5Selected: MutableLiveData<Boolean> = savedState.getLiveData("colourOption5Selected")
+    val penSize2Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize2Selected")
+    val penSize3Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize3Selected")
+    val penSize4Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize4Selected")
+    val penSize5Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize5Selected")
+    val penSize7Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize7Selected")
+    val penSize10Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize10Selected")
+    val penSize13Selected: MutableLiveData<Boolean> = savedState.getLiveData("penSize13Selected")
+
     // Drawing specific states
     val componentId: String?
         get() = savedState["componentId"]

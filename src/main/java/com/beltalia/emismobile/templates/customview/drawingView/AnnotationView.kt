@@ -21,6 +21,7 @@ import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
+import com.beltalia.emismobile.templates.ResourceIds
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.dialogs.EditImageFragment
 import com.beltalia.emismobile.templates.drawingstate.DrawingStateViewModel
@@ -486,7 +487,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
 
                                                 if (textboxId != null) {
                                                     val view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
-                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(R.id.drawingView)
+                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(ResourceIds.ViewIds.annotationContainer)
                                                         ?.findViewById(textboxId)
 
                                                     // Uses the step since the last event, not an
