@@ -329,7 +329,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 } else {
                     setModeStateFlags(false, false, false, false, false, true)
                 }
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.FreeSketch, false)
+                editImageBinding.annotationView.beginShape(CurrentShape.FreeSketch, false)
             }
 
             R.id.line_layout -> {
@@ -339,7 +339,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 } else {
                     setModeStateFlags(false, false, false, false, true, false)
                 }
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.Line, true)
+                editImageBinding.annotationView.beginShape(CurrentShape.Line, true)
             }
 
             R.id.text_menu_layout -> {
@@ -384,7 +384,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // After the delete, the toolbar is put straight into the no-selection state and
                 // the delete button is disabled.
                 val annotationView = editImageBinding.annotationView
-                annotationView.deleteSelectedShape()
+                annotationView.removeSelectedShape()
                 annotationView.invalidate()
                 contentBinding?.setShapeSelected(false)
                 contentBinding?.deleteShapeLayout?.isEnabled = false
@@ -393,22 +393,22 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             // The second argument is true for the filled variants and false for the outlined ones.
             // Picking any shape closes the shape menu.
             R.id.filled_ellipse_layout -> {
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.Ellipse, true)
+                editImageBinding.annotationView.beginShape(CurrentShape.Ellipse, true)
                 viewModel?.shapeMenuOpen?.value = false
             }
 
             R.id.filled_rectangle_layout -> {
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.Rectangle, true)
+                editImageBinding.annotationView.beginShape(CurrentShape.Rectangle, true)
                 viewModel?.shapeMenuOpen?.value = false
             }
 
             R.id.ellipse_layout -> {
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.Ellipse, false)
+                editImageBinding.annotationView.beginShape(CurrentShape.Ellipse, false)
                 viewModel?.shapeMenuOpen?.value = false
             }
 
             R.id.rectangle_layout -> {
-                editImageBinding.annotationView.setCurrentShape(CurrentShape.Rectangle, false)
+                editImageBinding.annotationView.beginShape(CurrentShape.Rectangle, false)
                 viewModel?.shapeMenuOpen?.value = false
             }
 
@@ -416,43 +416,43 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // Exactly one pen-size flag ends up true, and setShapeStateFlags also closes the
                 // pen size menu.
                 viewModel?.paintStrokeWidth = 2.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(true, false, false, false, false, false, false)
             }
 
             R.id.pen_size_3_layout -> {
                 viewModel?.paintStrokeWidth = 3.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, true, false, false, false, false, false)
             }
 
             R.id.pen_size_4_layout -> {
                 viewModel?.paintStrokeWidth = 4.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, false, true, false, false, false, false)
             }
 
             R.id.pen_size_5_layout -> {
                 viewModel?.paintStrokeWidth = 5.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, false, false, true, false, false, false)
             }
 
             R.id.pen_size_7_layout -> {
                 viewModel?.paintStrokeWidth = 7.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, false, false, false, true, false, false)
             }
 
             R.id.pen_size_10_layout -> {
                 viewModel?.paintStrokeWidth = 10.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, false, false, false, false, true, false)
             }
 
             R.id.pen_size_13_layout -> {
                 viewModel?.paintStrokeWidth = 13.0f
-                editImageBinding.annotationView.applyPenSize()
+                editImageBinding.annotationView.applyStrokeWidth()
                 setShapeStateFlags(false, false, false, false, false, false, true)
             }
 
@@ -464,7 +464,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                     editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_1))
                 }
-                editImageBinding.annotationView.applyColour()
+                editImageBinding.annotationView.applyColor()
                 setDrawStateFlags(true, false, false, false, false)
             }
 
@@ -474,7 +474,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                     editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_2))
                 }
-                editImageBinding.annotationView.applyColour()
+                editImageBinding.annotationView.applyColor()
                 setDrawStateFlags(false, true, false, false, false)
             }
 
@@ -484,7 +484,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                     editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_3))
                 }
-                editImageBinding.annotationView.applyColour()
+                editImageBinding.annotationView.applyColor()
                 setDrawStateFlags(false, false, true, false, false)
             }
 
@@ -494,7 +494,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                     editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_4))
                 }
-                editImageBinding.annotationView.applyColour()
+                editImageBinding.annotationView.applyColor()
                 setDrawStateFlags(false, false, false, true, false)
             }
 
@@ -504,7 +504,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                     editImageBinding.toolbarBinding.colourIndicator.drawable
                         .setTint(ContextCompat.getColor(it, R.color.annotation_colour_5))
                 }
-                editImageBinding.annotationView.applyColour()
+                editImageBinding.annotationView.applyColor()
                 setDrawStateFlags(false, false, false, false, true)
             }
 

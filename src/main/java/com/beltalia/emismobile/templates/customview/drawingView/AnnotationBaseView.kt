@@ -99,8 +99,8 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                         val yZoom = height.toFloat() / bitmap.height
                         // The zoom factors are passed under these keys; both are computed from the
                         // original bitmap, not the scaled copy.
-                        viewModel?.savedState?.a("xZoomFactor", xZoom)
-                        viewModel?.savedState?.a("yZoomFactor", yZoom)
+                        viewModel?.savedState?.set("xZoomFactor", xZoom)
+                        viewModel?.savedState?.set("yZoomFactor", yZoom)
                     }
                 }
                 else {

@@ -160,12 +160,12 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
         encryptedImageString = ""
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val encryptionKey = user.id
-            val handle = viewModel?.savedState?.a("selectedImageGuid") as String?
+            val encryptionKey = user.cdb
+            val handle = viewModel?.savedState?.get<String>("selectedImageGuid")
             var Imagebytes: ByteArray
 
             if (handle != null) {
-                encryptedImageString = EncryptedDocumentStore.loadDocument(encryptionKey, handle, true)
+                encryptedImageString = EncryptedDocumentStore.readEncryptedDocument(encryptionKey, handle, true)
 
                 if (encryptedImageString != null) {
                     if (encryptedImageString.length > 0) {
@@ -181,8 +181,8 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                             // 1000 x 800 view gives 0.5 on both axes.
                             val xAxisZoom = width.toFloat() / bitmap.width.toFloat()
                             val yAxisZoom = height.toFloat() / bitmap.height.toFloat()
-                            viewModel?.savedState?.a("xAxisZoomFactor", xAxisZoom)
-                            viewModel?.savedState?.a("yAxisZoomFactor", yAxisZoom)
+                            viewModel?.savedState?.set("xAxisZoomFactor", xAxisZoom)
+                            viewModel?.savedState?.set("yAxisZoomFactor", yAxisZoom)
                             viewModel?.currentAnnotation?.applyZoom(xAxisZoom, yAxisZoom)
                         }
                     }
