@@ -191,7 +191,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         }
         // Problem components need a date even without a date prompt. The date is sent as
         // effectiveTime and drives every problem lookup, so it defaults to now.
-        if (dateValue == null && ProblemFilters.queries.isProblemComponent(definition)) {
+        if (dateValue == null && ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
             calendar = Calendar.getInstance();
             dateValue = DateTimeUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
         }
@@ -292,7 +292,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                 // are filtered by code and SNOMED concept only.
                 if (viewModel != null) {
                     Code code = def.codes.get(pos);
-                    problemEntries = ProblemFilters.queries.selectProblems(
+                    problemEntries = ProblemFilters.ProblemQueries.selectProblems(
                             code.code,
                             (ArrayList) collectQualifiers(),
                             viewModel.getOrLoadProblemEntries(),
@@ -319,7 +319,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             dateText.setText(DateFormatUtils.convertDateFormat(dateValue
                     , "yyyy-MM-dd HH:mm:ss"
                     , "EEE, d MMM yyyy"));
-        } else if (ProblemFilters.queries.isProblemComponent(definition)) {
+        } else if (ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
             dateValue = event.effectiveTime;
             calendar = DateFormatUtils.parseDate(dateValue, "yyyy-MM-dd HH:mm:ss");
             dateText.setText(DateFormatUtils.convertDateFormat(dateValue
@@ -557,14 +557,14 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         //------------PROBLEMS section event----------------//
         if (definition != null && !definition.multiSelect) {
 
-            if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.queries.isProblemComponent(definition)
+            if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)
                     && event.codedEntry != null && !event.codedEntry.numeric) {
 
                 problemDetailsLayout.setVisibility(View.VISIBLE);
 
                 // Entries are chosen here by the event's saved qualifiers, not by the rows rebuilt
                 // above. viewModel must be set.
-                problemEntries = ProblemFilters.queries.selectProblems(code.code, (ArrayList) event.codedEntry.qualifierIdentifierValues, viewModel.getOrLoadProblemEntries(), code.snomedConceptId);
+                problemEntries = ProblemFilters.ProblemQueries.selectProblems(code.code, (ArrayList) event.codedEntry.qualifierIdentifierValues, viewModel.getOrLoadProblemEntries(), code.snomedConceptId);
                 // localEpisodeStatus still holds its earlier value here, which is null on first
                 // load. The episode list and its default are therefore derived from the problem
                 // entries, and the saved episode is applied below once problemInfo is read.
@@ -684,7 +684,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
         if (definition != null && definition.datePrompt) {
             event.effectiveTime = dateValue;
-        } else if (dateValue != null && ProblemFilters.queries.isProblemComponent(definition)) {
+        } else if (dateValue != null && ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
             event.effectiveTime = dateValue;
         }
 
@@ -693,7 +693,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         codedEntry.term = code.term;
         codedEntry.numeric = code.numeric;
         // Marks the entry for every problem component, whether or not problem fields are filled.
-        codedEntry.problem = ProblemFilters.queries.isProblemComponent(definition);
+        codedEntry.problem = ProblemFilters.ProblemQueries.isProblemComponent(definition);
 
         if (code.numeric) {
             CodedEntry.NumericValue numericValue = new CodedEntry.NumericValue(valueEdit.getText().toString(), code.units);
@@ -714,7 +714,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                 new NewConsultationPostBody.Pages.Sections.SectionEvent.Problem();
 
         if (UserFeatureFlags.instance.isFeature23Enabled() &&
-                ProblemFilters.queries.isProblemComponent(definition) &&
+                ProblemFilters.ProblemQueries.isProblemComponent(definition) &&
                 !definition.multiSelect &&
                 !codedEntry.numeric) {
 
@@ -726,7 +726,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             if (sectionCodeId != null) {
 
                 problem.setCodeId(Long.valueOf(sectionCodeId));
-                ProblemsEntry activeProblemEntry = ProblemFilters.queries.findActive(problemEntries, dateValue, endDate);
+                ProblemsEntry activeProblemEntry = ProblemFilters.ProblemQueries.findActive(problemEntries, dateValue, endDate);
 
                 int statusItem = statusSpinner.getSelectedItemPosition();
                 if (statusItem >= 0) {
@@ -779,13 +779,13 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                 // onset decisions see edits made since loading.
                 if (viewModel != null) {
 
-                    problemEntries = ProblemFilters.queries.selectProblems(code.code,
+                    problemEntries = ProblemFilters.ProblemQueries.selectProblems(code.code,
                             (ArrayList) collectQualifiers(),
                             viewModel.getOrLoadProblemEntries(),
                             code.snomedConceptId);
                 }
 
-                ProblemFilters.queries.findFirstDatedBefore(problemEntries, dateValue);
+                ProblemFilters.ProblemQueries.findFirstDatedBefore(problemEntries, dateValue);
 
                 // A ticked onset box can set an end on the current episode even when the status is
                 // not ended. applyOnsetEnd writes it only for an ended status, or for NEW_EPISODE
@@ -799,7 +799,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
                 //Guid
                 //look for active at this date
-                ProblemsEntry activeAtProblemEntry = ProblemFilters.queries.findActiveAt(problemEntries, dateValue);
+                ProblemsEntry activeAtProblemEntry = ProblemFilters.ProblemQueries.findActiveAt(problemEntries, dateValue);
                 // problemGuid links the event to an existing problem. It is set only for statuses
                 // other than ended. Without an end date only REVIEW and FLARE_UP get one: the
                 // active entry, else the candidate. With an end date, REVIEW and FLARE_UP prefer
@@ -826,7 +826,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                         // For REVIEW or FLARE_UP with nothing active, a past entry becomes the
                         // candidate only if the event date is after its onsetDate, which is read
                         // as "dd-MMM-yyyy".
-                        ProblemsEntry ProblemsEntry = ProblemFilters.queries.findPast(problemEntries, dateValue, endDate);
+                        ProblemsEntry ProblemsEntry = ProblemFilters.ProblemQueries.findPast(problemEntries, dateValue, endDate);
 
                         if (ProblemsEntry != null) {
 
@@ -849,7 +849,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                         if (episodeSpinner.getSelectedItem() == REVIEW ||
                                 episodeSpinner.getSelectedItem() == FLARE_UP) {
 
-                            ProblemsEntry excEntry = ProblemFilters.queries.findExcluding(problemEntries, dateValue, endDate);
+                            ProblemsEntry excEntry = ProblemFilters.ProblemQueries.findExcluding(problemEntries, dateValue, endDate);
 
                             problemGuid = (excEntry != null) ? excEntry.problemGuid : candidateGuid;
                         } else {
@@ -944,7 +944,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         // Problem checks: a custom duration must be 1 to 10000 days, and significance must not
         // stay on the empty first option. Returns false at the first failure, after showing and
         // shaking its error.
-        if (!code.numeric && ProblemFilters.queries.isProblemComponent(definition)
+        if (!code.numeric && ProblemFilters.ProblemQueries.isProblemComponent(definition)
                 && UserFeatureFlags.instance.isFeature23Enabled()) {
 
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
@@ -1055,13 +1055,13 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         dateText.setText(new SimpleDateFormat("EEE, d MMM yyyy", Locale.UK).format(calendar.getTime()));
         //Reload the problem episodes for the new date
         if (UserFeatureFlags.instance.isFeature23Enabled() &&
-                ProblemFilters.queries.isProblemComponent(definition)) {
+                ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
 
             if (problemDetailsLayout != null &&
                     problemDetailsLayout.getVisibility() == View.VISIBLE &&
                     viewModel != null && definition != null && definition.codes != null) {
 
-                problemEntries = ProblemFilters.queries.selectProblems(definition.codes.get(position).code, (ArrayList) collectQualifiers(), viewModel.getOrLoadProblemEntries(), definition.codes.get(position).snomedConceptId);
+                problemEntries = ProblemFilters.ProblemQueries.selectProblems(definition.codes.get(position).code, (ArrayList) collectQualifiers(), viewModel.getOrLoadProblemEntries(), definition.codes.get(position).snomedConceptId);
                 // A null episode status makes the episode default follow the entries at the new
                 // date.
                 setupEpisodes(context, problemEntries, dateValue, endDate, null);
@@ -1293,7 +1293,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
                     // An ended status with no end date, while an entry is active at the event
                     // date, shows the end section so that episode can be closed.
-                    if (endDate == null && ProblemFilters.queries.findActiveAt(problemEntries, dateValue) != null) {
+                    if (endDate == null && ProblemFilters.ProblemQueries.findActiveAt(problemEntries, dateValue) != null) {
 
                         setSectionVisibility(View.GONE, View.VISIBLE);
 
@@ -1318,7 +1318,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             // Choosing the empty significance lets the entries supply a default.
             if (position == 0) {
 
-                ProblemFilters.queries.selectSignificance(problemEntries, dateValue, significanceSpinner);
+                ProblemFilters.ProblemQueries.selectSignificance(problemEntries, dateValue, significanceSpinner);
             }
         } else if (parent.getAdapter() instanceof ProblemEpisodeAdapter) {
 
@@ -1334,9 +1334,9 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             if (parent.getItemAtPosition(position) == ProblemEpisodeEnum.NEW_EPISODE) {
 
                 //check for active episode
-                ProblemsEntry activeProblemEntry = ProblemFilters.queries.findActive(problemEntries, dateValue, endDate);
+                ProblemsEntry activeProblemEntry = ProblemFilters.ProblemQueries.findActive(problemEntries, dateValue, endDate);
                 //look for active at this date
-                ProblemsEntry activeAtProblemEntry = ProblemFilters.queries.findActiveAt(problemEntries, dateValue);
+                ProblemsEntry activeAtProblemEntry = ProblemFilters.ProblemQueries.findActiveAt(problemEntries, dateValue);
 
                 // For NEW_EPISODE the current episode can be ended. The check box and end row
                 // appear only when an episode is active, with that entry's onset shown for
@@ -1398,7 +1398,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
     private void updateStatusVisibility() {
         // filterByCode decides whether the onset row applies and may write recurrenceText.
-        setOnsetVisibility(ProblemFilters.queries.filterByCode(problemEntries, dateValue, endDate, recurrenceText) ? View.VISIBLE : View.GONE);
+        setOnsetVisibility(ProblemFilters.ProblemQueries.validateDate(problemEntries, dateValue, endDate, recurrenceText) ? View.VISIBLE : View.GONE);
     }
 
     private void setOnsetVisibility(int visibility) {
@@ -1467,8 +1467,8 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
     // update choice set and the others get the full set, each depending on whether an end date
     // exists.
     private void setupEpisodes(Context context, List<ProblemsEntry> list, String date, String endDate, String episodeStatus) {
-        ProblemsEntry episodePreviousEntry = ProblemFilters.queries.findExcluding(list, date, endDate);
-        ProblemsEntry episodeCurrentEntry = ProblemFilters.queries.findActive(list, date, endDate);
+        ProblemsEntry episodePreviousEntry = ProblemFilters.ProblemQueries.findExcluding(list, date, endDate);
+        ProblemsEntry episodeCurrentEntry = ProblemFilters.ProblemQueries.findActive(list, date, endDate);
         ProblemEpisodeEnum selectedEpisodeType = FIRST_EPISODE;
         if (context != null && episodeSpinner != null) {
             if (episodeStatus != null) {
@@ -1518,7 +1518,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         // already recorded. NEW_EPISODE does so only when another episode is active.
         if (statusSpinner.getSelectedItem() == PAST_ENDED_PROBLEM) {
 
-            if (endDate == null && ProblemFilters.queries.findActiveAt(problemEntries, dateValue) != null) {
+            if (endDate == null && ProblemFilters.ProblemQueries.findActiveAt(problemEntries, dateValue) != null) {
 
                 problem.setOnsetEndDateTime(DateTimeUtils.formatDate(startCalendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
 
@@ -1558,15 +1558,15 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
         // Re-filters entries by the current qualifier rows, then re-derives significance and the
         // episode default from them; any saved episode status is ignored. viewModel must be set.
-        if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.queries.isProblemComponent(definition)) {
+        if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
 
             if (definition.codes != null && !definition.codes.isEmpty()) {
 
                 if (definition.codes.get(position) != null && !definition.codes.get(position).numeric) {
 
-                    problemEntries = ProblemFilters.queries.selectProblems(definition.codes.get(position).code, (ArrayList) collectQualifiers(), viewModel.getOrLoadProblemEntries(), definition.codes.get(position).snomedConceptId);
+                    problemEntries = ProblemFilters.ProblemQueries.selectProblems(definition.codes.get(position).code, (ArrayList) collectQualifiers(), viewModel.getOrLoadProblemEntries(), definition.codes.get(position).snomedConceptId);
 
-                    ProblemFilters.queries.selectSignificance(problemEntries, dateValue, significanceSpinner);
+                    ProblemFilters.ProblemQueries.selectSignificance(problemEntries, dateValue, significanceSpinner);
                     setupEpisodes(context, problemEntries, dateValue, endDate, null);
                 }
             }
