@@ -5,5 +5,5 @@ interface IndexProvider {
     /**
      * Read-only for callers; this interface puts no range on the value.
      */
-    val index: Int
+    fun getIndex(): Int
 }

@@ -22,7 +22,7 @@ import java.util.TreeMap
  * Pages are built on demand and their event state is held here between builds, so a page that is
  * destroyed and rebuilt keeps its entered data
  */
-class TemplatePagerAdapter(private val activity: Activity, templateDataFragment: TemplateDataFragment) : PagerAdapter(), ViewPager.f {
+class TemplatePagerAdapter(private val activity: Activity, templateDataFragment: TemplateDataFragment) : PagerAdapter(), ViewPager.OnPageChangeListener {
     /**
      * -1 means nothing is pending; the next page built takes this value and resets it
      */
@@ -108,7 +108,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
      * Runs only if the page is currently built; a pending focus position is applied once, then
      * cleared
      */
-    override fun a(position: Int) {
+    override fun onPageSelected(position: Int) {
         pageViews?.get(position)?.let { page ->
             page.pageView.let { pageView ->
                 ViewUtils.hideKeyboard(pageView, activity)
@@ -122,8 +122,8 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
         }
     }
 
-    override fun a(position: Int, positionOffset: Float) {}
-    override fun c(state: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
     /**
      * Live pages overwrite their slot with fresh events; pages not built keep what was saved on
      * destroy or restored from JSON. Returns the same list this adapter keeps using

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.beltalia.emismobile.entities.templates.ComponentDefinition;
 import com.beltalia.emismobile.entities.templates.EncounterEvent;
@@ -111,7 +111,7 @@ public final class DateEntryField
             // Reattaches to a picker already shown under the "DatePicker" tag, but only if its id
             // equals description plus position, the same id onClick passes in.
             final Fragment fragment =
-                    ((e) this.context).i().c("DatePicker");
+                    ((FragmentActivity) this.context).getSupportFragmentManager().findFragmentByTag("DatePicker");
 
             if (fragment != null && fragment instanceof DatePickerFragment) {
                 final DatePickerFragment datePickerFragment = (DatePickerFragment) fragment;
@@ -156,7 +156,7 @@ public final class DateEntryField
 
             datePickerFragment.listener = this;
             datePickerFragment.show(
-                    ((e) context).i(),
+                    ((FragmentActivity) context).getSupportFragmentManager(),
                     "DatePicker");
         }
     }

@@ -20,6 +20,7 @@ import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.binding.SearchBarBinding
 import com.beltalia.emismobile.templates.customview.drawingView.ShapeListener
 import com.beltalia.emismobile.templates.drawingstate.DrawingStateViewModel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -81,11 +82,11 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
         }
 
         (dialog as? BottomSheetDialog?)?.behavior?.let { dialogBehavior ->
-            dialogBehavior.h = false
+            dialogBehavior.isHideable = false
             // With cancelling off, back presses and outside taps don't close the sheet. Only the
             // clear and search icons dismiss it.
             this@EditImageDialog.isCancelable = false
-            dialogBehavior.a(3)
+            dialogBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

@@ -134,7 +134,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         if (context is BaseDrawerActivity) {
             val baseActivity = (context as BaseDrawerActivity)
             val actionBar = baseActivity.delegate.supportActionBar
-            actionBar?.a(getString(R.string.edit_image))
+            actionBar?.title = getString(R.string.edit_image)
         }
 
 
@@ -645,15 +645,15 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
             val editImageFragment = fragmentManager.findFragmentByTag("EditImageFragment")
             if(editImageFragment!=null){
-                fragmentManager.beginTransaction().a(editImageFragment).b()
+                fragmentManager.beginTransaction().remove(editImageFragment).commit()
             }
 
             val pagerFragment = fragmentManager.findFragmentByTag("Template") as TemplatePagerFragment?
             if (pagerFragment != null) {
-                fragmentManager.beginTransaction().c(pagerFragment).b()
+                fragmentManager.beginTransaction().show(pagerFragment).commit()
             }
 
-            fragmentManager.b(null)
+            fragmentManager.popBackStack()
         }
     }
 

@@ -158,7 +158,7 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
 
         // The cast throws if the saved value is not an ItemPickerType. A null type leaves the
         // labels from the layout.
-        when (annotationViewModel?.savedStateHandle?.a("ItemPickerType") as ItemPickerType?) {
+        when (annotationViewModel?.savedStateHandle?.get<ItemPickerType>("ItemPickerType")) {
             ItemPickerType.AnnotationImage -> {
                 val title = AppUtils.getStringResource(ResourceIds.StringIds.annotation_picker_title)
                 val searchHint = AppUtils.getStringResource(ResourceIds.StringIds.annotation_picker_results)
@@ -181,7 +181,7 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
         // Passing this as the Callback routes the chosen item to onResult. The cast throws if the
         // saved "ItemList" is not an ArrayList.
         adapter = FilterableCodeAdapter(
-            annotationViewModel?.savedStateHandle?.a("ItemList") as ArrayList<*>?,
+            annotationViewModel?.savedStateHandle?.get<ArrayList<*>>("ItemList"),
             this
         )
         binding?.recycler?.adapter = adapter

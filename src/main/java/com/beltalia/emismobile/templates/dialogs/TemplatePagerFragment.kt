@@ -95,7 +95,7 @@ open class TemplatePagerFragment : Fragment() {
             pagerAdapter = hostActivity?.let { TemplatePagerAdapter(it, dataFragment) }
             viewPager?.adapter = pagerAdapter
             pagerAdapter?.let {
-                viewPager?.a(
+                viewPager?.addOnPageChangeListener(
                     it
                 )
             }

@@ -12,7 +12,7 @@ import com.beltalia.emismobile.entities.templates.Code
  * Values read through savedStateHandle survive process recreation. The resourceDetail and code
  * LiveData fields are not saved and start empty after it.
  */
-class AnnotationViewModel(private var savedStateHandle: SavedStateHandle) : ViewModel() {
+class AnnotationViewModel(val savedStateHandle: SavedStateHandle) : ViewModel() {
     val resourceDetail = MutableLiveData<AnnotationResourceDetail>()
     val code = MutableLiveData<Code>()
 

@@ -175,7 +175,7 @@ class BloodPressureViewHolder(private val view: View) :
                 // No calendar exists until onActivated or handleEvent has run for a date prompt,
                 // so until then the click opens nothing.
                 val cal = calendar ?: return
-                val dialog = DatePickerFragment.FACTORY.newInstance(
+                val dialog = DatePickerFragment.newInstance(
                     component?.description, bindingAdapterPosition, cal, null, Calendar.getInstance()
                 )
                 dialog.listener = this

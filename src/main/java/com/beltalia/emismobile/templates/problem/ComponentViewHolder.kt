@@ -150,7 +150,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
     ViewUtils.hideKeyboard(view, context)
     if (view.id == ViewIds.pick_button) {
       // Show picker dialog.
-      val itemPicker = CodePickerDialogFragment.FACTORY.newInstance(definition, selectedIds, adapterPosition)
+      val itemPicker = CodePickerDialogFragment.newInstance(definition, selectedIds, adapterPosition)
       itemPicker.setListener(this)
       itemPicker.show((context as FragmentActivity).supportFragmentManager, "ItemPicker")
     } else if (view.id == ViewIds.menu_button) {
@@ -568,7 +568,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
       // Rows that setQualifierCodes adds later will go under this code's qualifier container.
       qualifierContainer = view
       val qualPicker =
-        QualifierPickerDialogFragment.FACTORY.newInstance(definition,qualifierCodes,aggregateQualifications,bindingAdapterPosition, this)
+        QualifierPickerDialogFragment.newInstance(definition,qualifierCodes,aggregateQualifications,bindingAdapterPosition, this)
       qualPicker.show((context as FragmentActivity).supportFragmentManager,
         "ItemPicker")
 

@@ -104,7 +104,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
         ViewUtils.hideKeyboard(v, context)
         if (v.id == ResourceIds.ViewIds.itemValue) {
             // The tag must match the one looked up in bind so the listener can be re-attached.
-            val dialog = ComponentPickerDialog.Factory.newInstance(component, selectedIndex, adapterPosition)
+            val dialog = ComponentPickerDialog.newInstance(component, selectedIndex, adapterPosition)
             dialog.setListener(this)
             dialog.show((context as FragmentActivity).supportFragmentManager, "ItemPicker")
         } else if (v.id == ResourceIds.ViewIds.itemHelp) {
