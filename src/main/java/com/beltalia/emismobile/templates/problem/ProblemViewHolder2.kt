@@ -309,11 +309,13 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
          * A null code or null qualifiers gives false. Either a non-empty uncoded or a non-empty
          * coded list gives true.
          */
+        @JvmStatic
         protected fun hasQualifiers(code: Code?): Boolean {
             return code?.qualifiers?.uncoded != null && code.qualifiers?.uncoded?.isNotEmpty() == true ||
                     code?.qualifiers?.coded?.isNotEmpty() == true
         }
 
+        @JvmStatic
         protected fun populateCodeSpinner (context: Context?, coded: Coded, dropDownSpinner: Spinner, qualifier: String?) {
 
             // This mutates coded.items in place before the adapter is built, so the blank entry
@@ -347,6 +349,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
          * most. For example, [A, B] becomes [blank, A, B], and a second call leaves it unchanged.
          * Null or empty lists are left alone.
          */
+        @JvmStatic
         protected fun addBlankItem(list: ArrayList<QualifierItems>?) {
 
             if (list != null && list.size > 0 && list.get(0).term != " ") {
@@ -363,6 +366,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
          * Formats to a full timestamp and reparses it, so the text shows only day, abbreviated
          * month and year, and the time is dropped.
          */
+        @JvmStatic
         protected fun setDateText (inputEndCalendar: Calendar, view: TextView?) {
             view?.text = DateFormatUtils.convertDateFormat(
                 DateFormatUtils.formatDate(inputEndCalendar.time, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss",
@@ -371,6 +375,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
         }
 
 
+        @JvmStatic
         protected fun showDatePicker(calendar: Calendar?, context: Context?, listener: DatePickerDialog.OnDateSetListener?) {
 
             if (context != null && listener != null && calendar != null) {

@@ -138,7 +138,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createLineShape(annotation, vm.xZoomFactor, vm.yZoomFactor) as Line
                                     else ->
-                                        JsonUtils.fromJson<Line>(shapeJson, AnnotationStoreViewModel.LineTypeToken().b)
+                                        JsonUtils.fromJson<Line>(shapeJson, AnnotationStoreViewModel.LineTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.PENCIL.value -> {
@@ -146,7 +146,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createPolylineShape(annotation, vm.xZoomFactor, vm.yZoomFactor) as FreeSketch
                                     else ->
-                                        JsonUtils.fromJson<FreeSketch>(shapeJson, AnnotationStoreViewModel.PencilTypeToken().b)
+                                        JsonUtils.fromJson<FreeSketch>(shapeJson, AnnotationStoreViewModel.PencilTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.RECTANGLE.value -> {
@@ -154,7 +154,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createRectangleShape(annotation, filled = false, vm.xZoomFactor, vm.yZoomFactor) as Rectangle
                                     else ->
-                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.RectangleTypeToken().b)
+                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.RectangleTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.FILLED_RECTANGLE.value -> {
@@ -162,7 +162,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createRectangleShape(annotation, filled = true, vm.xZoomFactor, vm.yZoomFactor) as Rectangle
                                     else ->
-                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.FilledRectangleTypeToken().b)
+                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.FilledRectangleTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.ELLIPSE.value -> {
@@ -170,7 +170,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createEllipseShape(annotation, filled = false, vm.xZoomFactor, vm.yZoomFactor) as Ellipse
                                     else ->
-                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.EllipseTypeToken().b)
+                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.EllipseTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.FILLED_ELLIPSE.value -> {
@@ -178,7 +178,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                     null ->
                                         AnnotationShapeFactory.createEllipseShape(annotation, filled = true, vm.xZoomFactor, vm.yZoomFactor)  as Ellipse
                                     else ->
-                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.FilledEllipseTypeToken().b)
+                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.FilledEllipseTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.TEXT.value -> {
@@ -192,7 +192,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                         shape.highlighted = true
                                     }
                                     else -> {
-                                        shape = JsonUtils.fromJson<Text>(shapeJson, AnnotationStoreViewModel.TextTypeToken().b)
+                                        shape = JsonUtils.fromJson<Text>(shapeJson, AnnotationStoreViewModel.TextTypeToken().type)
                                         shape.highlighted = false
                                     }
                                 }

@@ -309,7 +309,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 }
             }
         }
-        viewModel?.isLoading?.b(isShapeSelected)
+        viewModel?.shapeSelected?.value = isShapeSelected
         this.view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
         // Events outside the view skip all handling but are still consumed. view_bounds is always
         // assigned just above, so the non-null assertion holds.
@@ -400,7 +400,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isEnabled?.b(false)
+                                        viewModel?.lineSelected?.value = false
 
                                     }
                                     CurrentShape.FreeSketch -> {
@@ -412,7 +412,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isSelected?.b(false)
+                                        viewModel?.freeSketchSelected?.value = false
                                     }
                                     else -> {}
                                 }
