@@ -21,6 +21,7 @@ import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
+import com.beltalia.emismobile.templates.ResourceIds
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.dialogs.EditImageFragment
 import com.beltalia.emismobile.templates.drawingstate.DrawingStateViewModel
@@ -159,12 +160,12 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
         encryptedImageString = ""
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val encryptionKey = user.id
-            val handle = viewModel?.savedState?.a("selectedImageGuid") as String?
+            val encryptionKey = user.cdb
+            val handle = viewModel?.savedState?.get<String>("selectedImageGuid")
             var Imagebytes: ByteArray
 
             if (handle != null) {
-                encryptedImageString = EncryptedDocumentStore.loadDocument(encryptionKey, handle, true)
+                encryptedImageString = EncryptedDocumentStore.readEncryptedDocument(encryptionKey, handle, true)
 
                 if (encryptedImageString != null) {
                     if (encryptedImageString.length > 0) {
@@ -180,8 +181,8 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                             // 1000 x 800 view gives 0.5 on both axes.
                             val xAxisZoom = width.toFloat() / bitmap.width.toFloat()
                             val yAxisZoom = height.toFloat() / bitmap.height.toFloat()
-                            viewModel?.savedState?.a("xAxisZoomFactor", xAxisZoom)
-                            viewModel?.savedState?.a("yAxisZoomFactor", yAxisZoom)
+                            viewModel?.savedState?.set("xAxisZoomFactor", xAxisZoom)
+                            viewModel?.savedState?.set("yAxisZoomFactor", yAxisZoom)
                             viewModel?.currentAnnotation?.applyZoom(xAxisZoom, yAxisZoom)
                         }
                     }
@@ -308,7 +309,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 }
             }
         }
-        viewModel?.isLoading?.b(isShapeSelected)
+        viewModel?.shapeSelected?.value = isShapeSelected
         this.view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
         // Events outside the view skip all handling but are still consumed. view_bounds is always
         // assigned just above, so the non-null assertion holds.
@@ -399,7 +400,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isEnabled?.b(false)
+                                        viewModel?.lineSelected?.value = false
 
                                     }
                                     CurrentShape.FreeSketch -> {
@@ -411,7 +412,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isSelected?.b(false)
+                                        viewModel?.freeSketchSelected?.value = false
                                     }
                                     else -> {}
                                 }
@@ -486,7 +487,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
 
                                                 if (textboxId != null) {
                                                     val view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
-                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(R.id.drawingView)
+                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(ResourceIds.ViewIds.annotationContainer)
                                                         ?.findViewById(textboxId)
 
                                                     // Uses the step since the last event, not an
