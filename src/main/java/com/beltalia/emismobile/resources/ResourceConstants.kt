@@ -159,4 +159,17 @@ object ResourceConstants {
      */
     @JvmField var editLabelAlt = "Edit"
 
+
+    // Care plan edit pager: page 0 is the plan's details, 1 its goals, 2 the ended goals.
+    val minRows = 0
+    fun carePlanTabCount() = maxTabs
+    fun goalsTabIndex() = minRows
+    fun statusTabIndex() = startIndex
+    fun selectedGoalsTabIndex() = stepSize
+
+    // Menu options the care plan editor is opened with.
+    fun newCarePlanOption() = newLabel
+    fun editCarePlanOption() = editLabel
+    fun activateCarePlanOption() = activateLabel
+    fun reviewCarePlanOption() = reviewLabel
 }
