@@ -20,7 +20,7 @@ import com.beltalia.emismobile.carerecord.binding.PreviewBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.DependentGoalsAdapter
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanSharedViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.MasterCarePlanPreviewViewModel
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
@@ -46,7 +46,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     DependentGoalsAdapter.DependentGoalsListener, Consumer<Any?> {
     private var dependentGoalsAdapter: DependentGoalsAdapter? = null
     private lateinit var binding: PreviewBinding
-    private lateinit var carePlanSharedViewModel: CarePlanSharedViewModel
+    private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private lateinit var masterCarePlanPreviewViewModel: MasterCarePlanPreviewViewModel
     private lateinit var carePlanBase: CarePlanBase
     private var carePlanManager: CareRecordStore? = null
@@ -112,7 +112,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             resources.getString(Strings.master_care_plan_preview_title)
         )
         carePlanSharedViewModel = ViewModelProvider(careRecordActivity).get(
-            CarePlanSharedViewModel::class.java
+            CarePlanViewModel::class.java
         )
         masterCarePlanPreviewViewModel = ViewModelProvider(
             this,

@@ -107,7 +107,7 @@ class ActiveCarePlansAdapter(context:Context, var carePlans:ArrayList<CarePlanBa
 
 			// Must stay after the review checks: draft rows override the visibility those checks
 			// set.
-			if(carePlan.status == ResourceConstants.getDraftStatus())
+			if(carePlan.status == ResourceConstants.draftStatus)
 			{
 				careItemHolder.reviewedView?.visibility = View.GONE
 				// INVISIBLE rather than GONE keeps the space of these views, so draft cards keep

@@ -92,7 +92,7 @@ class CarePlanGoalAdapter(
 
         txtRowDisplayTitle.text = careGoalView.title
 
-        val isDelete = careGoalView.action == ResourceConstants.getDeleteLabel()
+        val isDelete = careGoalView.action == ResourceConstants.deleteLabel
 
         imgEdit.setOnClickListener {
             // Clicks on a deleted goal are ignored inside onEditGoalClicked.
@@ -202,7 +202,7 @@ class CarePlanGoalAdapter(
                 if (target != null) {
                     target.title?.let { title = it }
                     setIconResource(titleImageView, R.drawable.ic_action_target)
-                    isDelete = target.action == ResourceConstants.getDeleteLabel()
+                    isDelete = target.action == ResourceConstants.deleteLabel
                     target.isDrafted?.let { isDrafted = it }
                     target.endedTargetEntity?.let { isCareTaken = it.outcomeId != null }
                 }
@@ -213,7 +213,7 @@ class CarePlanGoalAdapter(
                     setIconResource(titleImageView, R.drawable.ic_do_lightning)
 
                     goalAction.isDrafted?.let { isDrafted = it }
-                    isDelete = goalAction.action == ResourceConstants.getDeleteLabel()
+                    isDelete = goalAction.action == ResourceConstants.deleteLabel
                     goalAction.endedActionEntity?.let { isCareTaken = it.outcomeId != null }
                 }
             }
@@ -228,7 +228,7 @@ class CarePlanGoalAdapter(
             imgEdit.setOnClickListener { onTargetOrActionClicked(this, editGoalParentUIModel, editGoalChildUIModel, it) }
 
             val isGoalDeleted: Boolean = editGoalParentUIModel.goals?.run {
-                !action.isNullOrEmpty() && action == ResourceConstants.getDeleteLabel()
+                !action.isNullOrEmpty() && action == ResourceConstants.deleteLabel
             } ?: false
 
             // A deleted goal marks all of its targets and actions as deleted

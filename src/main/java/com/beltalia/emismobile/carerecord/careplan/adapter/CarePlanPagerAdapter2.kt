@@ -3,8 +3,11 @@ package com.beltalia.emismobile.carerecord.careplan.adapter
 import androidx.collection.LongSparseArray
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanGoalsFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.CarePlanPagerAdapter2Detail
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
@@ -26,16 +29,16 @@ class CarePlanPagerAdapter2(
         // Positions are matched against ResourceConstants values; any other position gets a
         // CarePlanDetailFragment.
         return when(position) {
-            ResourceConstants.getMinRows() -> {
+            ResourceConstants.minRows -> {
                 editCarePlanDetailFragmentReference = EditCarePlanFragment()
                 editCarePlanDetailFragmentReference
             }
 
-            ResourceConstants.getStartIndex() -> {
+            ResourceConstants.startIndex -> {
                 EditCarePlanGoalsFragment()
             }
 
-            ResourceConstants.getStepSize() ->{
+            ResourceConstants.stepSize ->{
                 CarePlanGoalsFragment.newInstance(true)
             }
 
@@ -46,17 +49,28 @@ class CarePlanPagerAdapter2(
     }
 
     fun getDetailFragment(): EditCarePlanFragment? {
-        val activeFragments = getActiveFragments()
+        val activeFragments = getFragments()
+        val key = ResourceConstants.minRows.toLong()
 
         // Returns null when no fragment is active under that key or it is of another type.
-        if (activeFragments?.get(ResourceConstants.pageSize, null) is EditCarePlanFragment?)
-            return activeFragments?.get(ResourceConstants.pageSize, null) as EditCarePlanFragment?
+        if (activeFragments?.get(key, null) is EditCarePlanFragment?)
+            return activeFragments?.get(key, null) as EditCarePlanFragment?
 
         return null
     }
 
+    /**
+     * The page on screen when it can take plan actions, otherwise the details page, which holds
+     * the plan and submits it.
+     */
+    fun currentFragment(): CarePlanPagerAdapter2Detail? {
+        val pager = fragment.view?.findViewById<ViewPager2>(CareRecordResources.ViewIds.editCarePlanViewPager)
+        val shown = pager?.let { getFragments()?.get(it.currentItem.toLong(), null) }
+        return shown as? CarePlanPagerAdapter2Detail ?: getDetailFragment()
+    }
+
     // Reads the fragment cache that FragmentStateAdapter keeps private
-    fun getActiveFragments(): LongSparseArray<Fragment>? {
+    fun getFragments(): LongSparseArray<Fragment>? {
         // Needs FragmentStateAdapter as the direct superclass; a renamed field throws
         // NoSuchFieldException.
         val mFragments = javaClass.superclass?.getDeclaredField("mFragments")

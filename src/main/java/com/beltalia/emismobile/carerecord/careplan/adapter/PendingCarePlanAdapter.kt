@@ -130,14 +130,14 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
 
         // A null action, or one matching none of the four labels, leaves actionText as it was.
         if (localAction != null) {
-            if (localAction == ResourceConstants.getActivateLabel()) {
-                viewHolder.actionText.text = ResourceConstants.getActivatedLabel()
-            } else if (localAction == ResourceConstants.getDraftStatus()) {
-                viewHolder.actionText.text = ResourceConstants.getDraftedLabel()
-            } else if (localAction == ResourceConstants.getEditLabel()) {
-                viewHolder.actionText.text = ResourceConstants.getEditedLabel()
-            } else if (localAction == ResourceConstants.getReviewLabel()) {
-                viewHolder.actionText.text = ResourceConstants.getReviewedLabel()
+            if (localAction == ResourceConstants.activateLabel) {
+                viewHolder.actionText.text = ResourceConstants.activatedLabel
+            } else if (localAction == ResourceConstants.draftStatus) {
+                viewHolder.actionText.text = ResourceConstants.draftedLabel
+            } else if (localAction == ResourceConstants.editLabel) {
+                viewHolder.actionText.text = ResourceConstants.editedLabel
+            } else if (localAction == ResourceConstants.reviewLabel) {
+                viewHolder.actionText.text = ResourceConstants.reviewedLabel
             }
         }
 

@@ -14,7 +14,7 @@ import com.beltalia.emismobile.carerecord.binding.CarePlanPagerBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanPagerAdapter
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanPagerAdapter.CarePlanPageItem
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanSharedViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.util.NonScrollableViewPager
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanBase
@@ -42,7 +42,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
     }
     private var isFromPending: Boolean = false
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var sharedViewModel: CarePlanSharedViewModel
+    private lateinit var sharedViewModel: CarePlanViewModel
     private var carePlan: CarePlanBase? = null
     private lateinit var binding: CarePlanPagerBinding
     private lateinit var carePlanPager: NonScrollableViewPager
@@ -140,7 +140,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
         }
         // Scoped to the activity, so this state is shared with the child pages and other fragments
         // of the same activity.
-        sharedViewModel  = ViewModelProvider(careRecordActivity)[CarePlanSharedViewModel::class.java]
+        sharedViewModel  = ViewModelProvider(careRecordActivity)[CarePlanViewModel::class.java]
         // A pending plan is stored as JSON; it is published only when it parses to a non-null
         // CarePlanBase, otherwise the plan already in the shared state is kept.
         if(isFromPending){

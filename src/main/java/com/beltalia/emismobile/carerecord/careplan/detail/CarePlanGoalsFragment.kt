@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.CarePlanGoalsBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanAdapter
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanSharedViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanGoals
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
@@ -30,7 +30,7 @@ class CarePlanGoalsFragment : Fragment() {
     lateinit var endedGoalsHeader: TextView
 
     private var patientId: Int? = null
-    private lateinit var carePlanSharedViewModel: CarePlanSharedViewModel
+    private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var carePlanActiveGoalAdapter: CarePlanAdapter
     private lateinit var carePlanEndedGoalAdapter: CarePlanAdapter
@@ -84,7 +84,7 @@ class CarePlanGoalsFragment : Fragment() {
 
         // The view model is scoped to the activity, so every fragment in that activity shares the
         // same instance.
-        carePlanSharedViewModel = careRecordActivity.run { ViewModelProvider(this)[CarePlanSharedViewModel::class.java] }
+        carePlanSharedViewModel = careRecordActivity.run { ViewModelProvider(this)[CarePlanViewModel::class.java] }
 
         // The state is read once. Later changes to carePlanState are not reflected in this view.
         patientId = carePlanSharedViewModel.carePlanState.value?.patientId

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.carerecord.CareRecordResources.LayoutIds
 import com.beltalia.emismobile.carerecord.CareRecordResources.Strings
 import com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds
 import com.beltalia.emismobile.carerecord.binding.DeleteCarePlanPopupFragmentBinding
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore

@@ -98,7 +98,7 @@ class EditCarePlanActionFragment : Fragment(),
     TextWatcher,
     View.OnClickListener,
     AdapterView.OnItemSelectedListener,
-    CarePlanEndListener,
+    OnCarePlanChildEndListener,
     Consumer<Any>,
     Action,
     BaseDialogFragment.ResultListener2,
@@ -304,11 +304,11 @@ class EditCarePlanActionFragment : Fragment(),
             SavedStateViewModelFactory(careRecordActivity.application, this)
         ).get(ActionViewModel::class.java)
 
-        editCarePlanViewModel.editCarePlanAction?.let {
+        editCarePlanViewModel.getEditCarePlanAction()?.let {
             carePlanAction = it
         }
 
-        isReview = editCarePlanViewModel.selectedCarePlanMenuOption == ResourceConstants.reviewLabel
+        isReview = editCarePlanViewModel.getSelectedCarePlanMenuOption() == ResourceConstants.reviewLabel
 
         // dateCreated is parsed as midnight London time and kept as a UK calendar. It stays null
         // for a new action or one with no creation date.
@@ -323,12 +323,12 @@ class EditCarePlanActionFragment : Fragment(),
             }
         }
 
-        editCarePlanViewModel.currentClinician?.let {
+        editCarePlanViewModel.getCurrentClinician()?.let {
             organisationPerson = it
         }
-        service = editCarePlanViewModel.currentUserService
+        service = editCarePlanViewModel.getCurrentUserService()
 
-        editCarePlanViewModel.carePlanTitle?.let {
+        editCarePlanViewModel.getCarePlanTitle()?.let {
             editCarePlanActionBinding.frameworkText43.setText(it)
         }
 
@@ -662,12 +662,12 @@ class EditCarePlanActionFragment : Fragment(),
         // A code already held in the view model takes priority over the action's code, so a code
         // chosen on this screen survives recreation. When the action's code is used it is written
         // back to the view model, and later passes take this first branch.
-        if (carePlanActionViewModel.selectedActionCode != null &&
-            !carePlanActionViewModel.selectedActionCode?.term.isNullOrEmpty()
+        if (carePlanActionViewModel.getSelectedActionCode() != null &&
+            !carePlanActionViewModel.getSelectedActionCode()?.term.isNullOrEmpty()
         ) {
             setPanelVisibility(View.VISIBLE, View.GONE)
-            editCarePlanActionBinding.frameworkText44.text = carePlanActionViewModel.selectedActionCode?.term
-            carePlanActionViewModel.selectedActionCode?.let {
+            editCarePlanActionBinding.frameworkText44.text = carePlanActionViewModel.getSelectedActionCode()?.term
+            carePlanActionViewModel.getSelectedActionCode()?.let {
                 showCodeData(it)
             }
         } else if (codeAction != null && !codeAction.term.isNullOrEmpty()) {
@@ -681,9 +681,9 @@ class EditCarePlanActionFragment : Fragment(),
                 selectedCode.code = codeAction.code.toString()
                 selectedCode.numeric = codeAction.numeric
             }
-            carePlanActionViewModel.selectedActionCode = selectedCode
+            carePlanActionViewModel.setSelectedActionCode(selectedCode)
             editCarePlanActionBinding.frameworkText44.text = selectedCode.term
-            carePlanActionViewModel.selectedActionCode?.let {
+            carePlanActionViewModel.getSelectedActionCode()?.let {
                 showCodeData(it)
             }
         } else {
@@ -743,8 +743,8 @@ class EditCarePlanActionFragment : Fragment(),
         // matched against the patient's documents and stored in the view model, but this pass
         // still displays the action's own unmatched list.
         val linkedDocuments =
-            if (carePlanActionViewModel.selectedActionLinkedDocuments != null) {
-                CarePlanListUtils.toLinkedDocuments(carePlanActionViewModel.selectedActionLinkedDocuments)
+            if (carePlanActionViewModel.getSelectedActionLinkedDocuments() != null) {
+                CarePlanListUtils.toLinkedDocuments(carePlanActionViewModel.getSelectedActionLinkedDocuments())
             } else {
                 linkedDocumentsAction?.linkedDocuments?.let { actionDocuments ->
                     careRecordActivity.patientDetails?.let { patient ->
@@ -762,7 +762,7 @@ class EditCarePlanActionFragment : Fragment(),
         if (isReview) {
             editActionReviewNotesBinding.footerContainer.visibility = View.VISIBLE
             editActionReviewNotesBinding.infoContainer.visibility =
-                if (editCarePlanViewModel.addReviewButtonClicked ?: hasChanges) View.VISIBLE else View.GONE
+                if (editCarePlanViewModel.getAddReviewButtonClicked() ?: hasChanges) View.VISIBLE else View.GONE
             editActionReviewNotesBinding.countText.text = organisationPerson.displayName
             service?.let { editActionReviewNotesBinding.dateText.text = it.displayText }
 
@@ -1059,7 +1059,7 @@ class EditCarePlanActionFragment : Fragment(),
                 showDatePicker(targetDateCal, maxDate, null)
             }
             R.id.template_layout -> {
-                val templateHeaders = editCarePlanViewModel.getStore().getTemplateHeaders()
+                val templateHeaders = editCarePlanViewModel.store.getTemplateHeaders()
                 showConsultationTypePicker(templateHeaders as ArrayList<out Parcelable>, ItemPickerType.TemplateHeader)
             }
             // Has the same effect as the target_team_layout branch.
@@ -1407,7 +1407,7 @@ class EditCarePlanActionFragment : Fragment(),
             // The view model is touched only while the fragment is attached, but the editor is
             // closed either way.
             if (isAdded) {
-                val carePlanBase = editCarePlanViewModel.localEditCarePlan
+                val carePlanBase = editCarePlanViewModel.getLocalEditCarePlan()
                 val carePlanActions = findAction(carePlanBase)
 
                 if (carePlanActions != null) {
@@ -1426,12 +1426,12 @@ class EditCarePlanActionFragment : Fragment(),
                             val matchingGoals = carePlanBase.goals?.filter { it.id == goalId || it.blankGoalId == blankGoalId }
                             matchingGoals?.get(0)?.actions?.remove(carePlanActions)
                         }
-                        editCarePlanViewModel.localEditCarePlan = carePlanBase
+                        editCarePlanViewModel.setLocalEditCarePlan(carePlanBase)
                     } else {
                         carePlanActions.action = ResourceConstants.deleteLabel
                         carePlanActions.drafted = false
                         clearOptionalFields(carePlanActions)
-                        editCarePlanViewModel.localEditCarePlan = carePlanBase
+                        editCarePlanViewModel.setLocalEditCarePlan(carePlanBase)
                     }
                 }
                 // Runs after either branch, and also when no matching action was found.
@@ -1457,7 +1457,7 @@ class EditCarePlanActionFragment : Fragment(),
                         list.add(myDoc)
                     }
                 }
-                carePlanActionViewModel.selectedActionLinkedDocuments = list
+                carePlanActionViewModel.setSelectedActionLinkedDocuments(list)
                 editCarePlanActionBinding.editActionLinkedDocumentsValue.text =
                     CarePlanListUtils.buildDisplayText(list).trim()
                 editCarePlanViewModel.markCarePlanDetailEdited()
@@ -1554,7 +1554,7 @@ class EditCarePlanActionFragment : Fragment(),
 
     private fun updateTitle() {
         // Any menu option not listed here leaves the action bar title empty.
-        val title = when (editCarePlanViewModel.selectedCarePlanMenuOption) {
+        val title = when (editCarePlanViewModel.getSelectedCarePlanMenuOption()) {
             ResourceConstants.newLabel -> resources.getString(R.string.new_care_plan_title)
             ResourceConstants.editLabel -> resources.getString(R.string.edit_care_plan_title)
             ResourceConstants.activateLabel -> resources.getString(R.string.activate_care_plan)
@@ -1582,7 +1582,7 @@ class EditCarePlanActionFragment : Fragment(),
             linkedDocuments = editCarePlanViewModel.getDocuments(it.internalId)
         }
 
-        val selectedDocuments = carePlanActionViewModel.selectedActionLinkedDocuments
+        val selectedDocuments = carePlanActionViewModel.getSelectedActionLinkedDocuments()
         if (selectedDocuments != null) {
             // Shows the chosen documents first. The placeholder below can still overwrite this
             // text when no documents are passed in.
@@ -1674,7 +1674,7 @@ class EditCarePlanActionFragment : Fragment(),
                 setFieldVisibilities(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE)
 
                 // Only the first matching service is selected
-                for (service in editCarePlanViewModel.services) {
+                for (service in editCarePlanViewModel.getServices()) {
                     if (service.id == selectedAction.assignedToServiceGuid) {
                         setService(service)
                         break
@@ -1747,7 +1747,7 @@ class EditCarePlanActionFragment : Fragment(),
         if (!validateAssignedToOther()) return false
         // Both blood pressure checks run only for blood pressure codes, and validateBloodPressure2
         // runs before validateBloodPressure.
-        if (isBloodPressureCode(carePlanActionViewModel.selectedActionCode?.code?.toLong())) {
+        if (isBloodPressureCode(carePlanActionViewModel.getSelectedActionCode()?.code?.toLong())) {
             if (!validateBloodPressure2()) return false
             if (!validateBloodPressure()) return false
         }
@@ -1787,7 +1787,7 @@ class EditCarePlanActionFragment : Fragment(),
         val diastolicTargetTxt = editCarePlanActionBinding.editText3.text.toString()
 
         // Null when the action has no code.
-        val actionCode = carePlanActionViewModel.actionCode?.code?.toLong()
+        val actionCode = carePlanActionViewModel.getSelectedActionCode()?.code?.toLong()
 
         // Checks run in order and return at the first failure, so only one error is shown per
         // attempt.
@@ -2091,7 +2091,7 @@ class EditCarePlanActionFragment : Fragment(),
      * Checks whether another action of the edited goal already uses the entered title.
      */
     private fun hasDuplicateTitle(): Boolean {
-        val currentCarePlan = editCarePlanViewModel.localEditCarePlan
+        val currentCarePlan = editCarePlanViewModel.getLocalEditCarePlan()
         val title = editCarePlanActionBinding.editActionTitleVal.text?.toString()
         // The server id is preferred, and the local id is used when there is none.
         var id = carePlanAction?.id
@@ -2153,7 +2153,7 @@ class EditCarePlanActionFragment : Fragment(),
      * @param carePlanEndEntity - Entity used to end the care plan action.
      */
     private fun saveCarePlanAction(drafting: Boolean, carePlanEndEntity: CarePlanEndEntity?) {
-        val localCarePlanBase = editCarePlanViewModel.localEditCarePlan
+        val localCarePlanBase = editCarePlanViewModel.getLocalEditCarePlan()
 
         //Find the current care plan action
         if (carePlanAction == null) {
@@ -2193,12 +2193,12 @@ class EditCarePlanActionFragment : Fragment(),
             updateAssignedTo(this)
 
             //Set the code by using the selected value
-            val selectedActionCode = carePlanActionViewModel.selectedActionCode
+            val selectedActionCode = carePlanActionViewModel.getSelectedActionCode()
 
             if (selectedActionCode != null) {
                 code = selectedActionCode.code?.toLong()
                 term = selectedActionCode.term
-                customCode = carePlanActionViewModel.selectedActionCode
+                customCode = carePlanActionViewModel.getSelectedActionCode()
             }
 
             //Create the measured coded value
@@ -2210,33 +2210,33 @@ class EditCarePlanActionFragment : Fragment(),
             }
             if (carePlanEndEntity != null) {
                 // If action is end then set action as End.
-                if (action == null) action = ResourceConstants.getEndLabel()
+                if (action == null) action = ResourceConstants.endLabel
                 endedActionEntity = carePlanEndEntity
             }
-            carePlanActionViewModel.selectedActionService?.also {
+            carePlanActionViewModel.getSelectedActionService()?.also {
                 serviceId = it.organisationId?.toLong()
                 serviceName = it.name
                 serviceGuid = it.id
             }
 
-            carePlanActionViewModel.selectedActionTemplate?.also {
+            carePlanActionViewModel.getSelectedActionTemplate()?.also {
                 actionTemplateGuid = it.headerId
             }
 
-            carePlanActionViewModel.selectedOrganisation?.also {
+            carePlanActionViewModel.getSelectedOrganisation()?.also {
                 organisationId = it.organisationId
                 organisationGuid = it.guid
                 organisationName = it.displayName
             }
 
-            carePlanActionViewModel.selectedActionTeam?.also {
+            carePlanActionViewModel.getSelectedActionTeam()?.also {
                 teamId = it.teamId?.toLong()
                 teamGuid = it.guid
                 teamName = it.teamName
             }
 
             // register assigned to team
-            carePlanActionViewModel.selectedAssignedToTeam?.also {
+            carePlanActionViewModel.getSelectedAssignedToTeam()?.also {
                 // The four assigned-to blocks all write assignedToResponsiblePartyId. When several
                 // selections are set, the last applied wins: team, then service, then patient
                 // associate, then user.
@@ -2246,14 +2246,14 @@ class EditCarePlanActionFragment : Fragment(),
             }
 
             // register assigned to service
-            carePlanActionViewModel.selectedAssignedToService?.also {
+            carePlanActionViewModel.getSelectedAssignedToService()?.also {
                 assignedToResponsiblePartyId = it.organisationId
                 assignedToServiceGuid = it.id
                 assignedToServiceName = it.displayName
             }
 
             // register assigned to patient associate
-            carePlanActionViewModel.selectedPatientAssociate?.also {
+            carePlanActionViewModel.getSelectedPatientAssociate()?.also {
                 assignedToResponsiblePartyId = it.patientAssociateId.toString()
             }
 
@@ -2261,7 +2261,7 @@ class EditCarePlanActionFragment : Fragment(),
             // clearAssignedFields, which leaves the user fields alone when it is off.
             if (UserFeatureFlags.isAssignToUserEnabled()) {
                 // register assigned to user
-                carePlanActionViewModel.selectedAssignedToUser?.also {
+                carePlanActionViewModel.getSelectedAssignedToUser()?.also {
                     assignedToUserGuid = it.personId
                     assignedToUserName = it.displayName
                     assignedToResponsiblePartyId = it.userInRoleId.toString()
@@ -2277,7 +2277,7 @@ class EditCarePlanActionFragment : Fragment(),
         }
 
         // saving linked documents
-        carePlanActionViewModel.selectedActionLinkedDocuments?.also {
+        carePlanActionViewModel.getSelectedActionLinkedDocuments()?.also {
             carePlanAction?.also { cpa ->
                 cpa.linkedDocuments = CarePlanListUtils.toLinkedDocuments(it)
             }
@@ -2290,14 +2290,14 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanAction?.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
             carePlanAction?.addedByUserDisplayedName = organisationPerson.displayName
             carePlanAction?.addedByUserInRoleGuid = UserSessionCache.getUser()?.session?.userInRoleId
-            carePlanAction?.action = ResourceConstants.getNewLabel()
+            carePlanAction?.action = ResourceConstants.newLabel
 
             // add this new CarePlanAction to the selected CarePlanGoals in the CarePlanBase in EditCarePlanViewModel
             addActionToGoal(carePlanAction, localCarePlanBase)
         }
         // Writes back the base that the steps above modified, before the goal items are marked and
         // the editor closes.
-        editCarePlanViewModel.localEditCarePlan = localCarePlanBase
+        editCarePlanViewModel.setLocalEditCarePlan(localCarePlanBase)
 
         editCarePlanViewModel.markOriginalGoalItemsModifiedAndSaved()
         closeEditor()
@@ -2510,7 +2510,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun findAction(plan: CarePlanBase? ): CarePlanActions? {
         val currentGoalId = editCarePlanViewModel.editCarePlanGoal
         val addNewGoalId = editCarePlanViewModel.addCarePlanGoal
-        val currentActionId = editCarePlanViewModel.editCarePlanActionPosition
+        val currentActionId = editCarePlanViewModel.getEditCarePlanActionPosition()
         // Returns null when there is no plan, or when neither an edited nor a newly added goal is
         // selected.
         if (plan != null && (currentGoalId != null || addNewGoalId != null)) {
@@ -2595,7 +2595,7 @@ class EditCarePlanActionFragment : Fragment(),
     }
 
     private fun showValueEntry() {
-        val valueEntry = editCarePlanViewModel.loadedValueEntry
+        val valueEntry = editCarePlanViewModel.getLoadedValueEntry()
         if (valueEntry != null) {
             // A non-null children list shows a generic label, hidden when the list is empty.
             // Otherwise the single reading is shown, e.g. value 5.0 and units "mmol/L" give "
@@ -2624,7 +2624,7 @@ class EditCarePlanActionFragment : Fragment(),
     fun refreshEditPager(){
         // The non-null cast throws if no fragment is registered under "care_plan_pager_edit" or it
         // has another type.
-        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanPagerFragment
+        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2
         fragment.submitCarePlan()
     }
 
@@ -2733,7 +2733,7 @@ class EditCarePlanActionFragment : Fragment(),
         endCarePlanDialog.show(childFragmentManager, "Appointment_Notes")
     }
 
-    override fun onCarePlanEnded(carePlanEndEntity: CarePlanEndEntity) {
+    override fun onCarePlanEnded(carePlanEndEntity: CarePlanEndEntity?) {
         // Ending goes through the normal save path, with the end details passed along.
         saveCarePlanAction(false, carePlanEndEntity)
     }
@@ -2818,7 +2818,7 @@ class EditCarePlanActionFragment : Fragment(),
             for (carePlanDisplayedField in carePlanDisplayedFields) {
                 // Only entries whose display section equals the actions label are applied; entries
                 // for other sections are ignored.
-                if (carePlanDisplayedField.displaySection == ResourceConstants.getActionsLabel()) {
+                if (carePlanDisplayedField.displaySection == ResourceConstants.actionsLabel) {
                     updateList.add(carePlanDisplayedField)
                 }
             }

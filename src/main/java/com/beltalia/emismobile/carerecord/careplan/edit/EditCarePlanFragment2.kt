@@ -18,7 +18,7 @@ import com.beltalia.emismobile.carerecord.binding.CarePlanTabViews
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanPagerAdapter2
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanBase
@@ -51,7 +51,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
     var pagerAdapter: CarePlanPagerAdapter2? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
+    private lateinit var editCarePlanViewModel: CarePlanViewModel2
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
 
     private var carePlan: CarePlanBase? = null
@@ -126,19 +126,19 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         editCarePlanViewModel = ViewModelProvider(
             this,
             SavedStateViewModelFactory(careRecordActivity.application, this)
-        ).get(EditCarePlanViewModel::class.java)
+        ).get(CarePlanViewModel2::class.java)
         // The argument is copied only when saved state has no pending plan, so a value restored
         // after recreation is not overwritten by the original argument.
-        if (editCarePlanViewModel.pendingLocalCarePlan() == null) {
+        if (editCarePlanViewModel.getPendingLocalCarePlan() == null) {
             arguments?.getParcelable<LocalCarePlan>("pendingLocalCarePlan")?.let {
-                editCarePlanViewModel.savedStateHandle.set("pendingLocalCarePlan", it)
+                editCarePlanViewModel.state.set("pendingLocalCarePlan", it)
             }
         }
 
         // An empty option is ignored, so an option already in saved state is kept.
         arguments?.getString("selectedCarePlanMenuOption")?.let { menuOption ->
             if (menuOption.isNotEmpty()) {
-                editCarePlanViewModel.savedStateHandle.set("selectedCarePlanMenuOption", menuOption)
+                editCarePlanViewModel.state.set("selectedCarePlanMenuOption", menuOption)
             }
         }
 
@@ -146,21 +146,21 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         // the JSON too. When there is no pending JSON, Gson returns null and the plan from the
         // shared view model is used.
         carePlan = GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create().fromJson<CarePlanBase>(
-            editCarePlanViewModel.pendingLocalCarePlan()?.localEditCarePlanJson,
+            editCarePlanViewModel.getPendingLocalCarePlan()?.localEditCarePlanJson,
             object : TypeToken<CarePlanBase>() {}.type
         )
             ?: carePlanSharedViewModel.carePlanState.value?.carePlanBase
 
         // The edited copy is set once; on recreation the restored edits are kept rather than reset
         // to the loaded plan.
-        if (editCarePlanViewModel.editedCarePlan() == null) {
-            editCarePlanViewModel.setEditedCarePlan(carePlan)
+        if (editCarePlanViewModel.getLocalEditCarePlan() == null) {
+            editCarePlanViewModel.setLocalEditCarePlan(carePlan)
         }
 
         // Check for a local version of the care plan.
-        if (editCarePlanViewModel.pendingLocalCarePlan() != null) {
+        if (editCarePlanViewModel.getPendingLocalCarePlan() != null) {
             val localEditPlan = JsonUtils.fromJson<CarePlanBase>(
-                editCarePlanViewModel.pendingLocalCarePlan()?.localEditCarePlanJson,
+                editCarePlanViewModel.getPendingLocalCarePlan()?.localEditCarePlanJson,
                 object : TypeToken<CarePlanBase>() {}.type
             )
             // With a guid, the stored plan for this slot and guid replaces the shared care plan
@@ -168,7 +168,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
             localEditPlan.guid?.let { guid ->
                 GsonProvider.store().findCarePlan(careRecordActivity.slotId, guid)
                     ?.let { localCarePlan ->
-                        carePlanSharedViewModel.updateCarePlanState(
+                        carePlanSharedViewModel.publishState(
                             CarePlanModel(
                                 careRecordActivity.slotId,
                                 localCarePlan
@@ -180,19 +180,19 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
 
         carePlan?.let {
             // The title is kept in saved state alongside the pending plan and menu option.
-            editCarePlanViewModel.savedStateHandle.set("carePlanTitle", it.name)
+            editCarePlanViewModel.state.set("carePlanTitle", it.name)
             binding.titleText.text = it.name
         }
 
-        carePlanSharedViewModel.getAllGoals()?.let { carePlanGoals ->
+        carePlanSharedViewModel.activeGoals?.let { carePlanGoals ->
             allGoals = carePlanGoals as ArrayList<CarePlanGoals>
         }
 
-        carePlanSharedViewModel.getSelectedGoals()?.let { carePlanGoals ->
+        carePlanSharedViewModel.draftGoals?.let { carePlanGoals ->
             selectedGoals = carePlanGoals as ArrayList<CarePlanGoals>
         }
 
-        carePlanSharedViewModel.getRemovedGoals()?.let { carePlanGoals ->
+        carePlanSharedViewModel.endedGoals?.let { carePlanGoals ->
             removedGoals = carePlanGoals as ArrayList<CarePlanGoals>
         }
 
@@ -205,7 +205,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
 
 
         // An unknown or missing menu option gives an empty action bar title.
-        val message = when (editCarePlanViewModel.selectedCarePlanMenuOption()) {
+        val message = when (editCarePlanViewModel.getSelectedCarePlanMenuOption()) {
             ResourceConstants.newCarePlanOption() -> resources.getString(
                 CareRecordResources.Strings.newCarePlanTitle
             )
@@ -221,7 +221,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
             else -> ""
         }
         AppUtils.setActionBarTitle(
-            careRecordActivity.h().a(),
+            careRecordActivity.supportActionBar,
             message
         )
     }
@@ -252,8 +252,8 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         when (v?.id) {
             CareRecordResources.ViewIds.carePlanMenuButton -> {
                 carePlan?.let { carePlan ->
-                    editCarePlanViewModel.selectedCarePlanMenuOption()?.let { action ->
-                        if (!carePlan.isNewCarePlanCreated()) {
+                    editCarePlanViewModel.getSelectedCarePlanMenuOption()?.let { action ->
+                        if (!carePlan.isNewCarePlanCreated) {
                             // Each branch acts at once with a null status and no popup. The popup
                             // is reached only for a newly created plan, or for an existing plan
                             // whose status is the editable status, whose own action is not
@@ -295,7 +295,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
 
     }
 
-    override fun run2() {
+    override fun run() {
         // && binds tighter than ||, so this reads as hasChanges() or (isEdited() and
         // hasUnsavedChanges()); a page with changes always gets the discard dialog, whatever the
         // view model says.
@@ -366,17 +366,17 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
                                     // counted title followed by " (3)".
                                     carePlanTab.text =
                                         "${careRecordActivity.getString(CareRecordResources.Strings.countedStatusTabTitle)} " +
-                                            "(${carePlanSharedViewModel.countedStatusGoalCount(
-                                                editCarePlanViewModel.editedCarePlan()?.goals as MutableList<CarePlanGoals>?
+                                            "(${CarePlanViewModel.countOpenGoals(
+                                                editCarePlanViewModel.getLocalEditCarePlan()?.goals as MutableList<CarePlanGoals>?
                                             )})"
                                 }
                                 (carePlan.status ?: "") == careRecordActivity.getString(
                                     CareRecordResources.Strings.editableCarePlanStatus
-                                ) || carePlan.isNewCarePlanCreated() -> {
+                                ) || carePlan.isNewCarePlanCreated -> {
                                     carePlanTab.text =
                                         "${careRecordActivity.getString(CareRecordResources.Strings.editableStatusTabTitle)} " +
-                                            "(${carePlanSharedViewModel.editableStatusGoalCount(
-                                                editCarePlanViewModel.editedCarePlan()?.goals as MutableList<CarePlanGoals>?
+                                            "(${CarePlanViewModel.countPendingGoals(
+                                                editCarePlanViewModel.getLocalEditCarePlan()?.goals as MutableList<CarePlanGoals>?
                                             )})"
                                 }
                                 else -> {
@@ -420,7 +420,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
     private fun handleAction(fragment: CarePlanPagerAdapter2Detail, action: String?) {
         // When the current page cannot take the action, the user is sent to the goals tab instead.
         if (fragment.canPerformAction(action)) {
-            fragment.performAction(action, editCarePlanViewModel.selectedCarePlanMenuOption())
+            fragment.performAction(action, editCarePlanViewModel.getSelectedCarePlanMenuOption())
         } else {
             moveToGoalsTab()
         }
@@ -431,6 +431,11 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         if (binding.viewPager.currentItem != ResourceConstants.goalsTabIndex()) {
             binding.viewPager.currentItem = ResourceConstants.goalsTabIndex()
         }
+    }
+
+    /** Called when the care record is left with this editor open: keeps the edits as a draft. */
+    fun saveUnsavedChanges() {
+        if (editCarePlanViewModel.hasUnsavedChanges()) submitCarePlan()
     }
 
     /**

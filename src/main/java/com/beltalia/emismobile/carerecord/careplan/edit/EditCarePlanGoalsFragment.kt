@@ -15,7 +15,7 @@ import com.beltalia.emismobile.carerecord.binding.EditCpGoalsFragmentBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanGoalAdapter
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.common.adapter.EditGoalListener
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -35,7 +35,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
     private lateinit var editCPGoalsFragmentBinding: EditCpGoalsFragmentBinding
     private lateinit var careRecordActivity: CareRecordActivity
-    lateinit var editCarePlanViewModel: EditCarePlanViewModel
+    lateinit var editCarePlanViewModel: CarePlanViewModel2
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private var carePlan: CarePlanBase? = null
     private lateinit var carePlanGoals: ArrayList<String>
@@ -74,7 +74,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         // instance and read the fields written in onGoalEdited. Throws when there is no parent
         // fragment.
         editCarePlanViewModel = parentFragment?.let {
-            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(EditCarePlanViewModel::class.java)
+            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(CarePlanViewModel2::class.java)
         } ?: throw Exception(careRecordActivity.resources.getString(R.string.invalid_parent_fragment))
         loadCarePlan()
 
@@ -113,7 +113,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
     private fun loadCarePlan() {
         // A null localEditCarePlan leaves the previous carePlan in place rather than clearing it.
-        editCarePlanViewModel.localEditCarePlan?.let {
+        editCarePlanViewModel.getLocalEditCarePlan()?.let {
             carePlan = it
         }
     }
@@ -177,10 +177,10 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         // Each branch stores editGoal and addGoal in the shared view model before opening an
         // editor, so the editor can read them.
         when (id) {
-            R.id.edit_goal -> model?.goals?.let { goal ->
-                editCarePlanViewModel.editCarePlanGoal = editGoal
-                editCarePlanViewModel.addCarePlanGoal = addGoal
-                editCarePlanViewModel.editCarePlanGoalModel = goal
+            R.id.edit_goal_btn -> model?.goals?.let { goal ->
+                editCarePlanViewModel.setEditCarePlanGoal(editGoal)
+                editCarePlanViewModel.setAddCarePlanGoal(addGoal)
+                editCarePlanViewModel.setEditCarePlanGoalModel(goal)
                 openGoalEdit(false)
             }
             R.id.edit_goal_child -> model?.let {
@@ -188,37 +188,37 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
                 // with an item of neither type, does nothing.
                 it.selected?.let { selected ->
                     if (selected) {
-                        editCarePlanViewModel.editCarePlanGoal = editGoal
-                        editCarePlanViewModel.addCarePlanGoal = addGoal
-                        editCarePlanViewModel.editCarePlanChildModel = model
+                        editCarePlanViewModel.setEditCarePlanGoal(editGoal)
+                        editCarePlanViewModel.setAddCarePlanGoal(addGoal)
+                        editCarePlanViewModel.setEditCarePlanChildModel(model)
                         openTargetEdit()
                     } else {
                         it.actions?.let { childModel ->
-                            editCarePlanViewModel.editCarePlanGoal = editGoal
-                            editCarePlanViewModel.addCarePlanGoal = addGoal
+                            editCarePlanViewModel.setEditCarePlanGoal(editGoal)
+                            editCarePlanViewModel.setAddCarePlanGoal(addGoal)
                             // The server id is used when present; otherwise the local action id
                             // identifies an unsaved action.
-                            editCarePlanViewModel.editCarePlanActionPosition = if (childModel.id != null) childModel.id else childModel.localCarePlanActionId
+                            editCarePlanViewModel.setEditCarePlanActionPosition(if (childModel.id != null) childModel.id else childModel.localCarePlanActionId)
                             openActionEdit()
                         }
                     }
                 }
             }
-            R.id.add_target -> {
-                editCarePlanViewModel.editCarePlanGoal = editGoal
-                editCarePlanViewModel.addCarePlanGoal = addGoal
+            R.id.btn_add_target -> {
+                editCarePlanViewModel.setEditCarePlanGoal(editGoal)
+                editCarePlanViewModel.setAddCarePlanGoal(addGoal)
                 // A new child with selected = true and no target tells the target editor to create
                 // a target.
                 val childModel = EditGoalChildUIModel()
                 childModel.selected = true
-                editCarePlanViewModel.editCarePlanChildModel = childModel
+                editCarePlanViewModel.setEditCarePlanChildModel(childModel)
                 openTargetEdit()
             }
-            R.id.add_action -> {
-                editCarePlanViewModel.editCarePlanGoal = editGoal
-                editCarePlanViewModel.addCarePlanGoal = addGoal
+            R.id.btn_add_action -> {
+                editCarePlanViewModel.setEditCarePlanGoal(editGoal)
+                editCarePlanViewModel.setAddCarePlanGoal(addGoal)
                 // A null position tells the action editor to create an action.
-                editCarePlanViewModel.editCarePlanActionPosition = null
+                editCarePlanViewModel.setEditCarePlanActionPosition(null)
 
                 openActionEdit()
             }
@@ -256,7 +256,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         // Any other IDisplayText only restores the FAB.
         if (type is GoalMasterDefinition) {
             val goalDefinition = type
-            val localEditCarePlan = editCarePlanViewModel.localEditCarePlan
+            val localEditCarePlan = editCarePlanViewModel.getLocalEditCarePlan()
             // A null plan gets no goal added; a plan with null goals gets an empty list first so
             // the new goal can be appended.
             if (localEditCarePlan != null && localEditCarePlan.goals == null) {
@@ -266,15 +266,15 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
                 carePlanSharedViewModel.createGoalFromDefinition(goalDefinition)
             )
 
-            editCarePlanViewModel.localEditCarePlan = localEditCarePlan
+            editCarePlanViewModel.setLocalEditCarePlan(localEditCarePlan)
             // Rebuild from the view model so the new goal appears in the list at once.
             loadCarePlan()
             buildGoalList()
             updateAdapter()
             editCarePlanViewModel.markOriginalGoalItemsModifiedAndSaved()
             // Tabs are rebuilt so the pager reflects the changed goals.
-            if (parentFragment is EditCarePlanPagerFragment) {
-                (parentFragment as EditCarePlanPagerFragment).setupTabs()
+            if (parentFragment is EditCarePlanFragment2) {
+                (parentFragment as EditCarePlanFragment2).setupTabs()
             }
         }
     }
@@ -283,7 +283,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         when (v?.id) {
             R.id.add_goal_fab -> {
                 // The menu opens only when the pager is the current fragment.
-                if (careRecordActivity.currentFragment is EditCarePlanPagerFragment) {
+                if (careRecordActivity.currentFragment is EditCarePlanFragment2) {
                     // The FAB stays hidden while the add-goal menu is open; accept and onResume
                     // show it again.
                     editCPGoalsFragmentBinding.addGoalFab.visibility = View.GONE

@@ -12,9 +12,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.CarePlanFragmentBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.OnCarePlanChildEndListener
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanSharedViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStoreProvider
@@ -53,8 +53,8 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
     private var outcomes: List<CarePlanOutcome>? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
-    private lateinit var carePlanSharedViewModel: CarePlanSharedViewModel
+    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private lateinit var careRecordDetailsDataAccess: CareRecordStore
     private lateinit var binding: CarePlanFragmentBinding
 
@@ -107,12 +107,12 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
 
         // The shared view model is scoped to the activity, while the edit view model is scoped to
         // the parent fragment.
-        carePlanSharedViewModel = ViewModelProvider(careRecordActivity).get(CarePlanSharedViewModel::class.java)
+        carePlanSharedViewModel = ViewModelProvider(careRecordActivity).get(CarePlanViewModel::class.java)
 
         // The dialog must be shown from a parent fragment. Without one it throws before any view
         // setup.
         editCarePlanViewModel = parentFragment?.let {
-            ViewModelProvider(it).get(EditCarePlanViewModel::class.java)
+            ViewModelProvider(it).get(CarePlanViewModel2::class.java)
         } ?: throw Exception("Invalid Activity")
 
         carePlanType = arguments?.getString(KEY_CARE_PLAN_TYPE)
@@ -309,18 +309,18 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
                         // dialog opened at 14:05:30 gives "...T14:05:30" for whatever day is
                         // picked.
                         endedDateTime = DateTimeUtils.formatDate(calendar.time, "yyyy-MM-dd'T'HH:mm:ss")
-                        outcomeId = editCarePlanViewModel.selectedCarePlanOutcome?.newOutcomeId
-                        reasonNotMetId = editCarePlanViewModel.selectedCarePlanReason?.newReasonId
+                        outcomeId = editCarePlanViewModel.getSelectedCarePlanOutcome()?.newOutcomeId
+                        reasonNotMetId = editCarePlanViewModel.getSelectedCarePlanReason()?.newReasonId
                         notes = binding.notesInput.text.toString()
                     }
 
                     if (!binding.carePlanOtherOutcomeValue.text.isNullOrEmpty())
                         endCarePlan.otherOutcome = binding.carePlanOtherOutcomeValue.text.toString()
-                    endCarePlan.outcomeDescription = editCarePlanViewModel.selectedCarePlanOutcome?.description
+                    endCarePlan.outcomeDescription = editCarePlanViewModel.getSelectedCarePlanOutcome()?.description
 
                     if (!binding.carePlanOtherReasonValue.text.isNullOrEmpty())
                         endCarePlan.otherReason = binding.carePlanOtherReasonValue.text.toString()
-                    endCarePlan.reasonDescription = editCarePlanViewModel.selectedCarePlanReason?.description
+                    endCarePlan.reasonDescription = editCarePlanViewModel.getSelectedCarePlanReason()?.description
 
                     // Ending the whole care plan marks every goal, action and target with the end
                     // label. All of them share this single CarePlanEndEntity instance.

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.entities.templates.Code
  * State lives in the SavedStateHandle so it survives process death; every stored value must be a
  * type a Bundle accepts, or set throws.
  */
-class ActionViewModel(private val state: SavedStateHandle) : ViewModel() {
+class ActionViewModel(val state: SavedStateHandle) : ViewModel() {
 
     /**
      * Built lazily, so no Gson instance exists until first access.

@@ -158,6 +158,34 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
         return state.set("editCarePlanOriginalGoalItemsModifiedAndSaved", true)
     }
 
+    /** Name, description and definition of the goal the goal editor opens with. */
+    fun setGoalName(name: String?) {
+        state.set("goalName", name)
+    }
+
+    fun getGoalName(): String? = state.get<String>("goalName")
+
+    fun setGoalDescription(description: String?) {
+        state.set("goalDescription", description)
+    }
+
+    fun getGoalDescription(): String? = state.get<String>("goalDescription")
+
+    fun setSelectedGoal(goal: CarePlanGoals?) {
+        state.set("selectedGoal", goal)
+    }
+
+    fun getSelectedGoal(): CarePlanGoals? = state.get<CarePlanGoals>("selectedGoal")
+
+    fun getEditCarePlanGoalModel(): CarePlanGoals? = state.get<CarePlanGoals>("editCarePlanGoalModel")
+
+    fun getEditCarePlanChildModel(): EditGoalChildUIModel? = state.get<EditGoalChildUIModel>("editCarePlanChildModel")
+
+    /** True once the details page or a goal item has been edited. */
+    fun hasUnsavedChanges(): Boolean {
+        return getCarePlanDetailEdited() == true || getGoalItemsEdited() == true
+    }
+
     fun getPendingLocalCarePlan(): LocalCarePlan? {
         return state.get("pendingLocalCarePlan")
     }
@@ -212,14 +240,14 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
         // The goal being edited matches on its saved id, and a goal being added matches on its
         // blank goal id. The first match in goal order is used.
         val carePlanGoal: CarePlanGoals? = if (editCarePlanGoal != null || addCarePlanGoal != null)
-            getLocalEditCarePlan()?.getGoals()?.filter {
-                (editCarePlanGoal != null && it.getId() == editCarePlanGoal) || (addCarePlanGoal != null && it.getBlankGoalId() == addCarePlanGoal)
+            getLocalEditCarePlan()?.goals?.filter {
+                (editCarePlanGoal != null && it.id == editCarePlanGoal) || (addCarePlanGoal != null && it.blankGoalId == addCarePlanGoal)
             }?.get(0) else null
 
         if (carePlanGoal != null && actionPosition != null) {
             // The action matches on its server id or its local action id, because actions not yet
             // saved have only the local one.
-            val carePlanAction = carePlanGoal.getActions()?.filter { it.getId() == actionPosition || it.getLocalCarePlanActionId() == actionPosition }?.get(0)
+            val carePlanAction = carePlanGoal.actions?.filter { it.id == actionPosition || it.localCarePlanActionId == actionPosition }?.get(0)
             if (carePlanAction != null) {
                 return carePlanAction
             }
@@ -243,32 +271,32 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
         // A goal matches on its saved id or, when localGoalId is given, on its blank goal id.
         // return@loop only ends this goal's lambda call, so later goals are still checked and
         // every matching goal is updated.
-        carePlan?.getGoals()?.forEachIndexed loop@{ index, value ->
-            if (value.getId() == goalGuid || (localGoalId != null && value.getBlankGoalId() == localGoalId)) {
+        carePlan?.goals?.forEachIndexed loop@{ index, value ->
+            if (value.id == goalGuid || (localGoalId != null && value.blankGoalId == localGoalId)) {
 
                 // A target marked with the new label is appended only when no target in the goal
                 // already has the same local target id, so repeating the call does not duplicate
                 // it. A null or empty target list is replaced by a fresh list first.
-                if (localCarePlanTarget.getAction() == ResourceConstants.getNewLabel()) {
-                    val existingTarget = value.getTargets()?.filter {
-                        it.getLocalTargetId() == localCarePlanTarget.getLocalTargetId()
+                if (localCarePlanTarget.action == ResourceConstants.newLabel) {
+                    val existingTarget = value.targets?.filter {
+                        it.localTargetId == localCarePlanTarget.localTargetId
                     }
                     if (existingTarget.isNullOrEmpty()) {
-                        if (value.getTargets().isNullOrEmpty()) {
-                            value.setTargets(ArrayList<CarePlanTargets>())
+                        if (value.targets.isNullOrEmpty()) {
+                            value.targets = ArrayList<CarePlanTargets>()
                         }
-                        value.getTargets()?.add(localCarePlanTarget)
+                        value.targets?.add(localCarePlanTarget)
                     }
                 }
                 // This runs after the append, so a newly added target also matches itself here. An
                 // id match wins; a local id match is used only when the ids don't match. Empty ids
                 // never match. set keeps the list size, so replacing during the loop is allowed.
-                value.getTargets()?.forEachIndexed { targetIndex, target ->
-                    if (localCarePlanTarget.getId().isNullOrEmpty().not() && target.getId() == localCarePlanTarget.getId()) {
-                        carePlan?.getGoals()?.get(index)?.getTargets()?.set(targetIndex, localCarePlanTarget)
+                value.targets?.forEachIndexed { targetIndex, target ->
+                    if (localCarePlanTarget.id.isNullOrEmpty().not() && target.id == localCarePlanTarget.id) {
+                        carePlan?.goals?.get(index)?.targets?.set(targetIndex, localCarePlanTarget)
                     } else {
-                        if (localCarePlanTarget.getLocalTargetId().isNullOrEmpty().not() && target.getLocalTargetId().equals(localCarePlanTarget.getLocalTargetId())) {
-                            carePlan?.getGoals()?.get(index)?.getTargets()?.set(targetIndex, localCarePlanTarget)
+                        if (localCarePlanTarget.localTargetId.isNullOrEmpty().not() && target.localTargetId.equals(localCarePlanTarget.localTargetId)) {
+                            carePlan?.goals?.get(index)?.targets?.set(targetIndex, localCarePlanTarget)
                         }
                     }
                 }
@@ -286,12 +314,12 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
             // The edit goal id is checked before the add goal id for each goal. Each matching goal
             // is replaced by the same object, and the plan is written back whether or not one
             // matched.
-            carePlan?.getGoals()?.forEachIndexed loop@{ index, value ->
-                if (value.getId() == getEditCarePlanGoal()) {
-                    carePlan?.getGoals()?.set(index, updatedCarePlanGoal)
+            carePlan?.goals?.forEachIndexed loop@{ index, value ->
+                if (value.id == getEditCarePlanGoal()) {
+                    carePlan?.goals?.set(index, updatedCarePlanGoal)
                     return@loop
-                } else if (value.getBlankGoalId() == getAddCarePlanGoal()) {
-                    carePlan?.getGoals()?.set(index, updatedCarePlanGoal)
+                } else if (value.blankGoalId == getAddCarePlanGoal()) {
+                    carePlan?.goals?.set(index, updatedCarePlanGoal)
                     return@loop
                 }
             }
@@ -305,7 +333,7 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
         val carePlan = getLocalEditCarePlan()
         if (carePlan != null) {
             if (updatedCarePlanGoal != null) {
-                carePlan?.getGoals()?.add(updatedCarePlanGoal)
+                carePlan?.goals?.add(updatedCarePlanGoal)
             }
         }
         setLocalEditCarePlan(carePlan)

@@ -217,7 +217,6 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         if (requestCode != REQ_CODE_CAPTURE_PHOTO || resultCode != Activity.RESULT_OK || bitmap == null) return
         val file = File(careRecordActivity.filesDir, "photo_${UUID.randomUUID()}.jpg")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        viewModel.state["photoSize"] = file.length()
         val preview = PhotoPreviewFragment.newInstance(file.path, null, null, careRecordActivity.patientDetails?.internalId,
             consultationGuid(), null, false)
         careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)

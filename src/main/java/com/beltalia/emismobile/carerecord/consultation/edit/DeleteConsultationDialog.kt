@@ -12,7 +12,7 @@ import android.widget.RadioButton
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.RadioFormBinding
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel

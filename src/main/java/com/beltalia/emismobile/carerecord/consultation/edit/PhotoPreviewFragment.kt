@@ -24,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.PhotoPreviewFragmentBinding
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.PhotoPreviewViewModel
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationPhotoViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.consultation.Document
 import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
@@ -58,7 +58,7 @@ class PhotoPreviewFragment :
     private var photoFilePath: String? = null
     private lateinit var careRecordActivity: CareRecordActivity
     private var photoName: String? = null
-    private lateinit var viewModel: PhotoPreviewViewModel
+    private lateinit var viewModel: ConsultationPhotoViewModel
     private var parentViewModel: ConsultationViewModel? = null
     private var nameChanged: Boolean = false
     override fun onCreateView(
@@ -94,7 +94,7 @@ class PhotoPreviewFragment :
             ViewModelProvider(
                 this,
                 SavedStateViewModelFactory(careRecordActivity.application, this),
-            ).get(PhotoPreviewViewModel::class.java)
+            ).get(ConsultationPhotoViewModel::class.java)
 
         // Uses the same ConsultationViewModel instance as the fragment tagged "Add_Consultation".
         // It is null when that fragment is absent, and every parentViewModel call is then skipped.

@@ -5,42 +5,35 @@ import androidx.lifecycle.ViewModel
 
 class ConsultationPhotoViewModel(var state: SavedStateHandle) : ViewModel() {
 
-    fun getCurrentPhotoFilePath() : String? {
-        return state.get<String>("currentPhotoFilePath")
-    }
+    val currentPhotoFilePath: String?
+        get() = state.get<String>("currentPhotoFilePath")
 
-    fun getDocumentId() : String? {
-        return state.get<String>("documentID")
-    }
+    val documentId: String?
+        get() = state.get<String>("documentID")
 
     /**
      * A missing id reads as 0, so 0 cannot be told apart from an absent id.
      */
-    fun getPatientId() : Int {
-        return (state.get<Int>("patientID")) ?: 0
-    }
+    val patientId: Int
+        get() = (state.get<Int>("patientID")) ?: 0
 
     /**
      * A missing id reads as 0, as for patientID.
      */
-    fun getEpcPatientId() : Int {
-        return (state.get<Int>("epcPatientID")) ?: 0
-    }
+    val epcPatientId: Int
+        get() = (state.get<Int>("epcPatientID")) ?: 0
 
-    fun getConsultationGuid() : String? {
-        return state.get<String>("consultationGuid")
-    }
+    val consultationGuid: String?
+        get() = state.get<String>("consultationGuid")
 
     /**
      * Unlike the ids, the size and edit flag return null when absent.
      */
-    fun getPhotoSize() : Int? {
-        return state.get<Int>("photo_size")
-    }
+    val photoSize: Int?
+        get() = state.get<Int>("photo_size")
 
-    fun isEditConsultationPhoto() : Boolean? {
-        return state.get<Boolean>("isEditConsultationPhoto")
-    }
+    val isEditConsultationPhoto: Boolean?
+        get() = state.get<Boolean>("isEditConsultationPhoto")
 
     companion object {
     }
