@@ -78,7 +78,7 @@ class DeleteCarePlanFragment : BaseDialogFragment(), TextWatcher, View.OnClickLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        carePlanDeleter = GsonProvider.gsonProvider()
+        carePlanDeleter = GsonProvider.create()
         // Taken from the activity's scope, so this dialog shares the care plan state that the host
         // screens already loaded.
         carePlanViewModel =

@@ -8,7 +8,7 @@ import com.beltalia.emismobile.carerecord.common.database.GsonProvider
  */
 private class DeleterSupplier : Function0<CareRecordStore> {
 
-    override fun invoke(): CareRecordStore = GsonProvider.gsonProvider()
+    override fun invoke(): CareRecordStore = GsonProvider.create()
 
     companion object {
         @JvmField

@@ -166,7 +166,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
             // With a guid, the stored plan for this slot and guid replaces the shared care plan
             // state. Without a guid, or with no stored plan, the state is left as it is.
             localEditPlan.guid?.let { guid ->
-                GsonProvider.store().findCarePlan(careRecordActivity.slotId, guid)
+                GsonProvider.create().getCarePlan(careRecordActivity.slotId, guid)
                     ?.let { localCarePlan ->
                         carePlanSharedViewModel.publishState(
                             CarePlanModel(

@@ -41,7 +41,7 @@ class CarePlanViewModel : ViewModel() {
     /**
      * The store is fetched on first use, not when the view model is constructed.
      */
-    private val repository by lazy { GsonProvider.carerecordStore }
+    private val repository by lazy { GsonProvider.create() }
 
     fun publishState(item: CarePlanModel) {
         carePlanState.value = item

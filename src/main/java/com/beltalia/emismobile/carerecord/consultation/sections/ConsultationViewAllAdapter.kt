@@ -459,7 +459,7 @@ class ConsultationViewAllAdapter(
             } else if (view.id == CareRecordResources.ViewIds.id_consultation_edit_pending) {
                 val consultationById = filteredConsultations[bindingAdapterPosition]
                 val guid = consultationById?.guid
-                val consultation = if (guid != null) GsonProvider.create().findLocalConsultation(patientId, guid) else null
+                val consultation = if (guid != null) GsonProvider.create().getLocalConsultation(patientId, guid) else null
                 if (consultation != null) {
                     // Stored under the same key that onResult reads when the continue dialog is
                     // confirmed. Both places must use the same key.

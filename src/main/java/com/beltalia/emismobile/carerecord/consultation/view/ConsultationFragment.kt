@@ -27,7 +27,8 @@ import com.beltalia.emismobile.carerecord.binding.ConsultationBinding
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.consultation.photos.ConsultationViewAllAdapter
 import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter
-import com.beltalia.emismobile.carerecord.consultation.photos.newedit.ConsultationViewAllAdapter2
+import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as ConsultationViewAllAdapter2
+import galdalio.GaldaLioDialog
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationListViewModel
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -361,7 +362,7 @@ class ConsultationFragment : Fragment(),
                         putInt("requestCode", requestCode)
                         putBoolean("isFilterApplied", isFilterApplied)
                     }
-                    GaldaLio.GaldaLioDialog().also { it.arguments = args }
+                    GaldaLioDialog().also { it.arguments = args }
                             .show(childFragmentManager, "DiscardPopup")
                 }
             }
