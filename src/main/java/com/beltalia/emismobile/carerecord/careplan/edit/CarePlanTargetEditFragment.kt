@@ -50,7 +50,7 @@ class CarePlanTargetEditFragment : Fragment(), View.OnClickListener {
         reasonInput = view.findViewById(R.id.edit_care_plan_item_reason)
         titleInput?.setText(target?.title)
         reasonInput?.setText(target?.reason)
-        view.findViewById<View>(R.id.edit_care_plan_item_save).setOnClickListener(this)
+        view.findViewById<View>(R.id.edit_care_plan_item_save)?.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

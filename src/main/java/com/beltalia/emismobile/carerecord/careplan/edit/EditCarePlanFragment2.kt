@@ -319,7 +319,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
                     fragment.resources.getString(
                         CareRecordResources.Strings.discardPopupNeutralButton
                     ),
-                    RequestCode.REQ_CODE_DISCARD.getValue()
+                    RequestCode.REQ_CODE_DISCARD.value
                 ).show(
                     fragment.childFragmentManager,
                     "DiscardPopup"
@@ -398,15 +398,8 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
             }
         ).attach()
 
-        // Posted so the tab switch runs after the current setup pass, once the adapter and
-        // mediator are attached.
-        binding.viewPager.post {
-            if (UserSessionCache.currentUser()?.userSession?.openStatusTab == true) {
-                binding.viewPager.currentItem = ResourceConstants.statusTabIndex()
-            }
-        }
         // The pager does not save or restore its own page, so after recreation it opens on the
-        // first tab unless openStatusTab moves it below.
+        // first tab.
         binding.viewPager.isSaveEnabled = false
     }
 

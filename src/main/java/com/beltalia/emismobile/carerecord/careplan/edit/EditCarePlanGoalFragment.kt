@@ -51,7 +51,7 @@ class EditCarePlanGoalFragment : Fragment(), View.OnClickListener {
         reasonInput = view.findViewById(R.id.edit_care_plan_item_reason)
         titleInput?.setText(goal?.title ?: editCarePlanViewModel.getGoalName())
         reasonInput?.setText(goal?.reason ?: editCarePlanViewModel.getGoalDescription())
-        view.findViewById<View>(R.id.edit_care_plan_item_save).setOnClickListener(this)
+        view.findViewById<View>(R.id.edit_care_plan_item_save)?.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

@@ -42,7 +42,7 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
          * no view model instance. It may return null.
          */
         fun getCarePlans(requestedPatComposGuid: Int, requestedIsPracticeCarePlans: Boolean): MutableList<CarePlanBase>? {
-            return CareRecordCache.getCarePlans(requestedPatComposGuid, requestedIsPracticeCarePlans)
+            return CareRecordCache.getCarePlans(requestedPatComposGuid, requestedIsPracticeCarePlans)?.toMutableList()
         }
 
     }
@@ -53,23 +53,23 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
     val store: CareRecordStore by lazy { GsonProvider.create() }
 
     fun getServices(): List<Service> {
-        return store.getActiveServices()
+        return store.getActiveServices()?.filterNotNull() ?: emptyList()
     }
 
     fun getOrganisations(): List<Organisations> {
-        return store.getOrganisations()
+        return store.getOrganisations() ?: emptyList()
     }
 
     fun getTeams(): ArrayList<Teams> {
-        return store.getTeams()
+        return ArrayList(store.getTeams()?.filterNotNull() ?: emptyList())
     }
 
     fun getProblems(patComposGuid: Int): ArrayList<ProblemsEntry> {
-        return store.getProblems(patComposGuid)
+        return ArrayList(store.getProblems(patComposGuid)?.filterNotNull() ?: emptyList())
     }
 
     fun getDocuments(patientComposGuid: Int): ArrayList<DocumentDetail> {
-        return store.getPatientDocuments(patientComposGuid)
+        return ArrayList(store.getPatientDocuments(patientComposGuid)?.filterNotNull() ?: emptyList())
     }
 
     fun getSelectedResponsibleService() = state.get<Service>("selectedResponsibleService")
@@ -426,7 +426,7 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
             val codeList = store.getCodes()
             // distinctBy keeps the first entry for each code value. For example, entries with
             // codes x, x, y become two entries, the first x and the y.
-            codes = codeList.distinctBy { it.code }.toMutableList()
+            codes = codeList?.distinctBy { it.code }?.toMutableList()
             state.set("codes", codes)
         }
         return codes

@@ -105,9 +105,9 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         photoList?.layoutManager = LinearLayoutManager(careRecordActivity)
         for (id in intArrayOf(R.id.add_consultation_add_template, R.id.add_consultation_take_photo, R.id.add_consultation_hcp,
                 R.id.add_consultation_outcome, R.id.add_consultation_save, R.id.add_consultation_delete)) {
-            view.findViewById<View>(id).setOnClickListener(this)
+            view.findViewById<View>(id)?.setOnClickListener(this)
         }
-        view.findViewById<View>(R.id.add_consultation_delete).visibility =
+        view.findViewById<View>(R.id.add_consultation_delete)?.visibility =
             if (localConsultation != null) View.VISIBLE else View.GONE
 
         consultationTypes = careRecordStore.getConsultationTypes()?.filterNotNull() ?: emptyList()
