@@ -1467,6 +1467,14 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
     }
 
     /**
+     * Books the reserved slots through the confirm screen when it is open; WarningsDialog's book
+     * button calls this.
+     */
+    fun bookAppointment() {
+        (careRecordActivity?.supportFragmentManager?.findFragmentByTag("Confirm_Appointment") as ConfirmAppointmentFragment?)?.book()
+    }
+
+    /**
      * show warning dialog
      * @param message text message
      */
