@@ -19,6 +19,17 @@ class ScheduleTemplate : Parcelable {
     @Transient
     var recurrence: RecurrencePattern? = null
     var count = 0
+    /** The recurrence as JSON text, as a schedule stores it (scheduleRecurrenceRule). */
+    @Transient
+    var recurrenceRule: String? = null
+    /** Number of visits the recurrence gives (0 = no end). */
+    @Transient
+    var repeatCount = 0
+    /** Built by the user rather than read from the organisation's templates. */
+    @Transient
+    var isCustom = false
+    @Transient
+    var isPreDefined = false
     var active = false
     var enabled = false
     @Transient
