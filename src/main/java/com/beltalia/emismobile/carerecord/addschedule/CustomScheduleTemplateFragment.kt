@@ -42,18 +42,18 @@ class CustomScheduleTemplateFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_custom_schedule_template, container, false)
-        dailyButton = view.findViewById(R.id.custom_schedule_daily)
-        intervalEdit = view.findViewById(R.id.custom_schedule_interval)
-        occurrencesEdit = view.findViewById(R.id.custom_schedule_occurrences)
-        errorText = view.findViewById(R.id.custom_schedule_error)
+        dailyButton = view.findViewById(R.id.custom_schedule_daily)!!
+        intervalEdit = view.findViewById(R.id.custom_schedule_interval)!!
+        occurrencesEdit = view.findViewById(R.id.custom_schedule_occurrences)!!
+        errorText = view.findViewById(R.id.custom_schedule_error)!!
         // Calendar order, Sunday first, matching the weekly pattern's day bits.
         dayBoxes = listOf(R.id.custom_schedule_sunday, R.id.custom_schedule_monday, R.id.custom_schedule_tuesday,
             R.id.custom_schedule_wednesday, R.id.custom_schedule_thursday, R.id.custom_schedule_friday,
-            R.id.custom_schedule_saturday).map { view.findViewById<CheckBox>(it) }
-        view.findViewById<View>(R.id.custom_schedule_save).setOnClickListener(this)
+            R.id.custom_schedule_saturday).map { view.findViewById<CheckBox>(it)!! }
+        view.findViewById<View>(R.id.custom_schedule_save)!!.setOnClickListener(this)
         val pattern = (arguments?.getString(RULE))?.let { JsonUtils.fromJson<RecurrencePattern?>(it, RecurrencePattern::class.java) }
         pattern?.weekly?.let { weekly ->
-            view.findViewById<RadioButton>(R.id.custom_schedule_weekly).isChecked = true
+            view.findViewById<RadioButton>(R.id.custom_schedule_weekly)!!.isChecked = true
             intervalEdit.setText(weekly.pattern?.count?.toString())
             dayBoxes.forEachIndexed { i, box -> box.isChecked = (weekly.pattern?.days ?: 0) and (1 shl i) != 0 }
         }

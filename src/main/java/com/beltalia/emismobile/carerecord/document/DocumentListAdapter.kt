@@ -137,11 +137,11 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
 
     inner class DocumentViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener, View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
         var document: DocumentDetail? = null
-        val documentTypeView: TextView = view.findViewById(CareRecordResources.ViewIds.document_type_value_val)
-        val dateView: TextView = view.findViewById(CareRecordResources.ViewIds.document_date_val)
-        val statusIcon: ImageView = view.findViewById(CareRecordResources.ViewIds.document_status_icon)
-        val errorView: TextView = view.findViewById(CareRecordResources.ViewIds.tv_document_error_val)
-        private val itemLayout: LinearLayout = view.findViewById(CareRecordResources.ViewIds.document_item_layout)
+        val documentTypeView: TextView = view.findViewById(CareRecordResources.ViewIds.document_type_value_val)!!
+        val dateView: TextView = view.findViewById(CareRecordResources.ViewIds.document_date_val)!!
+        val statusIcon: ImageView = view.findViewById(CareRecordResources.ViewIds.document_status_icon)!!
+        val errorView: TextView = view.findViewById(CareRecordResources.ViewIds.tv_document_error_val)!!
+        private val itemLayout: LinearLayout = view.findViewById(CareRecordResources.ViewIds.document_item_layout)!!
 
         init {
             itemLayout.setOnClickListener(this)

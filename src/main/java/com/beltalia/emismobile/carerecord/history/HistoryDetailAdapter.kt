@@ -39,8 +39,8 @@ class HistoryDetailAdapter(private val listener: SharedOrgListener, private val 
     inner class HistoryViewHolder(private val view: View): RecyclerView.ViewHolder(view), View.OnClickListener
     {
         var index: Int = 0
-        val contentView: TextView = view.findViewById(CareRecordResources.ViewIds.history_detail_item_content)
-        val dateView: TextView = view.findViewById(CareRecordResources.ViewIds.history_detail_item_date)
+        val contentView: TextView = view.findViewById(CareRecordResources.ViewIds.history_detail_item_content)!!
+        val dateView: TextView = view.findViewById(CareRecordResources.ViewIds.history_detail_item_date)!!
 
         init {
             view.setOnClickListener(this)

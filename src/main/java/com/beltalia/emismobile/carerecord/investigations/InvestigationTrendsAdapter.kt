@@ -97,10 +97,10 @@ class InvestigationTrendsAdapter(
     }
 
     inner class TrendViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val dateText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_on_set_date)
-        val valueText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_oe_weights)
-        val unitsText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_units)
-        val rangeText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_normal_range)
+        val dateText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_on_set_date)!!
+        val valueText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_oe_weights)!!
+        val unitsText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_units)!!
+        val rangeText: TextView = itemView.findViewById<TextView>(CareRecordResources.ViewIds.trend_normal_range)!!
 
     }
 

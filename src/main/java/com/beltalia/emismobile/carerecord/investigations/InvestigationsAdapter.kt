@@ -208,13 +208,13 @@ class InvestigationsAdapter(
     inner class InvestigationViewHolder(private val view: View)
         : RecyclerView.ViewHolder(view), View.OnClickListener {
         var investigation: ValueEntry? = null
-        val mainText: TextView = view.findViewById(R.id.investigation_main_txt)
+        val mainText: TextView = view.findViewById(R.id.investigation_main_txt)!!
         var detailText: TextView? = null
         var extraText: TextView? = null
-        val abnormalText: TextView = view.findViewById(R.id.investigation_abnormal_txt)
-        val dateText: TextView = view.findViewById(R.id.investigation_date_txt)
-        val countText: TextView = view.findViewById(R.id.investigation_trend_count_txt)
-        val trendCountLayout: LinearLayout = view.findViewById(R.id.investigations_graph_trend_count_layout)
+        val abnormalText: TextView = view.findViewById(R.id.investigation_abnormal_txt)!!
+        val dateText: TextView = view.findViewById(R.id.investigation_date_txt)!!
+        val countText: TextView = view.findViewById(R.id.investigation_trend_count_txt)!!
+        val trendCountLayout: LinearLayout = view.findViewById(R.id.investigations_graph_trend_count_layout)!!
 
         /**
          * One listener serves both the trend layout and the whole row; onClick tells them apart by

@@ -143,7 +143,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
                     return true
                 }
             }
-            R.id.action_referral -> showAddMenu(careRecordActivity.findViewById(R.id.action_referral))
+            R.id.action_referral -> showAddMenu(careRecordActivity.findViewById(R.id.action_referral)!!)
         }
         return true
     }

@@ -57,7 +57,7 @@ class AppointmentBookingReasonAdapter(
             convertView =
                 LayoutInflater.from(context).inflate(R.layout.book_appointment_reason_item, parent, false)
             holder = ViewHolder()
-            holder.label = convertView.findViewById(R.id.book_appointment_reason_text)
+            holder.label = convertView.findViewById(R.id.book_appointment_reason_text)!!
             // Set once at inflation. Reused views keep it.
             holder.label?.ellipsize = TextUtils.TruncateAt.END
             convertView.tag = holder

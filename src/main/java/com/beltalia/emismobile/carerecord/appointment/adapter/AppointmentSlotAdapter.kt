@@ -109,15 +109,15 @@ class AppointmentSlotAdapter(
         private var clickListener: View.OnClickListener? = null
 
         init {
-            dateText = itemView.findViewById(R.id.book_appointment_date_val)
-            timeText = itemView.findViewById(R.id.book_appointment_at_val)
-            durationText = itemView.findViewById(R.id.book_appointment_duration_val)
-            sessionHolderText = itemView.findViewById(R.id.book_appointment_ses_holder_val)
-            sessionNameText = itemView.findViewById(R.id.book_appointment_ses_name_val)
-            itemLayout = itemView.findViewById(R.id.book_appointment_search_item_parent)
+            dateText = itemView.findViewById(R.id.book_appointment_date_val)!!
+            timeText = itemView.findViewById(R.id.book_appointment_at_val)!!
+            durationText = itemView.findViewById(R.id.book_appointment_duration_val)!!
+            sessionHolderText = itemView.findViewById(R.id.book_appointment_ses_holder_val)!!
+            sessionNameText = itemView.findViewById(R.id.book_appointment_ses_name_val)!!
+            itemLayout = itemView.findViewById(R.id.book_appointment_search_item_parent)!!
             itemLayout.setOnClickListener(this)
 
-            checkBox = itemView.findViewById(R.id.multiSelectCheckBox)
+            checkBox = itemView.findViewById(R.id.multiSelectCheckBox)!!
 
             checkBox.setOnClickListener(this)
             clickListener = this

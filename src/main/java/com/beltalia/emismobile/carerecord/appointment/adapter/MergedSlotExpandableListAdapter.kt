@@ -52,12 +52,12 @@ class MergedSlotExpandableListAdapter (private val context: Context, private val
         listView?.let {
             // The outer list is indexed by childPosition alone, since there is only ever group 0.
             val mergedSlotSubList = mergedSlotList.get(childPosition)
-            val holder: TextView = it.findViewById(R.id.confirm_appointment_session_holder_value)
-            val session: TextView = it.findViewById(R.id.confirm_appointment_session_value)
-            val location: TextView = it.findViewById(R.id.confirm_appointment_location_value)
-            val slotType: TextView = it.findViewById(R.id.confirm_appointment_slot_type_value)
-            val slotDate: TextView = it.findViewById(R.id.confirm_appointment_date_value)
-            val slotTime: TextView = it.findViewById(R.id.confirm_appointment_time_value)
+            val holder: TextView = it.findViewById(R.id.confirm_appointment_session_holder_value)!!
+            val session: TextView = it.findViewById(R.id.confirm_appointment_session_value)!!
+            val location: TextView = it.findViewById(R.id.confirm_appointment_location_value)!!
+            val slotType: TextView = it.findViewById(R.id.confirm_appointment_slot_type_value)!!
+            val slotDate: TextView = it.findViewById(R.id.confirm_appointment_date_value)!!
+            val slotTime: TextView = it.findViewById(R.id.confirm_appointment_time_value)!!
 
             // A null or empty sub-list leaves every text view as inflated or recycled.
             if (!mergedSlotSubList.isNullOrEmpty()) {

@@ -62,7 +62,7 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_confirm_appointment, container, false)
-        view.findViewById<TextView>(R.id.confirm_appointment_slots).text =
+        view.findViewById<TextView>(R.id.confirm_appointment_slots)!!.text =
             selectedSlots.joinToString("\n\n") { slot ->
                 listOfNotNull(slot.date, slot.time, slot.duration, slot.sessionName, slot.sessionHolder,
                     slot.locationName, slot.getSlotTypeName()).filter { it.isNotEmpty() }.joinToString("\n")
@@ -75,8 +75,8 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
         notesEdit = view.findViewById(R.id.confirm_appointment_notes)
         reasonEdit = view.findViewById(R.id.confirm_appointment_reason)
         smsBox = view.findViewById(R.id.confirm_appointment_sms)
-        view.findViewById<View>(R.id.confirm_appointment_book).setOnClickListener(this)
-        view.findViewById<View>(R.id.confirm_appointment_cancel).setOnClickListener(this)
+        view.findViewById<View>(R.id.confirm_appointment_book)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.confirm_appointment_cancel)!!.setOnClickListener(this)
         return view
     }
 

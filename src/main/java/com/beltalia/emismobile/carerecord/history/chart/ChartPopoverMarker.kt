@@ -12,7 +12,7 @@ import com.github.mikephil.charting.utils.Utils
 
 class ChartPopoverMarker(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
 
-    private val popoverText: TextView = findViewById(R.id.popover_text)
+    private val popoverText: TextView = findViewById(R.id.popover_text)!!
 
     /**
      * Candle entries show two values joined by "/"; every other entry shows a single value.

@@ -75,24 +75,24 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Initialise the line graph
-        lineChart = view.findViewById(CareRecordResources.ViewIds.line_chart)
+        lineChart = view.findViewById(CareRecordResources.ViewIds.line_chart)!!
 
-        dateText = view.findViewById(CareRecordResources.ViewIds.date_text)
+        dateText = view.findViewById(CareRecordResources.ViewIds.date_text)!!
 
         // Initialise the table
         tableLayout = view.findViewById(CareRecordResources.ViewIds.table_layout) as LinearLayout
         graphLayout = view.findViewById(CareRecordResources.ViewIds.graph_layout) as LinearLayout
-        termTitle = view.findViewById(CareRecordResources.ViewIds.trend_term_title)
-        termTableHeader = view.findViewById(CareRecordResources.ViewIds.term_table_header)
-        graphUnit = view.findViewById(CareRecordResources.ViewIds.graph_unit)
+        termTitle = view.findViewById(CareRecordResources.ViewIds.trend_term_title)!!
+        termTableHeader = view.findViewById(CareRecordResources.ViewIds.term_table_header)!!
+        graphUnit = view.findViewById(CareRecordResources.ViewIds.graph_unit)!!
 
-        historyList = view.findViewById(CareRecordResources.ViewIds.history_list)
+        historyList = view.findViewById(CareRecordResources.ViewIds.history_list)!!
 
-        candleStickChart = view.findViewById(CareRecordResources.ViewIds.bp_chart)
+        candleStickChart = view.findViewById(CareRecordResources.ViewIds.bp_chart)!!
 
-        dateSpinner = view.findViewById(CareRecordResources.ViewIds.date_filter_spinner)
+        dateSpinner = view.findViewById(CareRecordResources.ViewIds.date_filter_spinner)!!
 
-        trendToggle = view.findViewById(CareRecordResources.ViewIds.switch_view)
+        trendToggle = view.findViewById(CareRecordResources.ViewIds.switch_view)!!
         trendToggle.setOnCheckedChangeListener(this)
 
         termTitle.text = valueEntry?.term

@@ -31,9 +31,9 @@ class ImmunisationAdapter(immunisations: List<Immunisation>, activity: CareRecor
 
     inner class ImmunisationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         lateinit var immunisation: Immunisation
-        val titleView: TextView = itemView.findViewById(R.id.immunisation_term)
-        val subtitleView: TextView = itemView.findViewById(R.id.immunisation_date)
-        val badgeView: TextView = itemView.findViewById(R.id.history_count)
+        val titleView: TextView = itemView.findViewById(R.id.immunisation_term)!!
+        val subtitleView: TextView = itemView.findViewById(R.id.immunisation_date)!!
+        val badgeView: TextView = itemView.findViewById(R.id.history_count)!!
 
         /**
          * The badge and the whole row share one listener. A tap on the badge opens the history;

@@ -97,8 +97,8 @@ class ProblemListAdapter(
   inner class ProblemViewHolder(private val rowView: View) : RecyclerView.ViewHolder(rowView), View.OnClickListener {
     var problem: ProblemsEntry? = null
 
-    internal val descriptionView: TextView = rowView.findViewById(CareRecordResources.ViewIds.problemListDescription)
-    internal val titleView: TextView = rowView.findViewById(CareRecordResources.ViewIds.problemListTitle)
+    internal val descriptionView: TextView = rowView.findViewById(CareRecordResources.ViewIds.problemListDescription)!!
+    internal val titleView: TextView = rowView.findViewById(CareRecordResources.ViewIds.problemListTitle)!!
     internal var detailView: TextView? = null
 
     init {
