@@ -147,7 +147,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
             if (contextLocal != null && this.schedules != null) {
                 // A new adapter is built on every show, with this fragment as both click listener
                 // and schedule callback.
-                val dataAdaper = ScheduleAdapter(contextLocal, this.schedules!!, this, this)
+                val dataAdaper = ScheduleAdapter(contextLocal, this.schedules!!.toMutableList(), this, this)
                 recyclerView?.adapter = dataAdaper
             }
         } else {

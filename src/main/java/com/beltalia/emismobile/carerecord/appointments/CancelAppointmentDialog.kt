@@ -172,7 +172,7 @@ class CancelAppointmentDialog : BaseDialogFragment(), View.OnClickListener {
             var careEpisodes: List<CareEpisodeWrapper>? = null
 
             if (currentSlot != null) {
-                careEpisodes = controller?.getCareEpisodes(currentSlot.patientId)
+                careEpisodes = controller?.getCareEpisodes(currentSlot.patientId)?.filterNotNull()
             }
 
             // Looked up by the schedule's linkedCareEpisodeId among this patient's episodes; null

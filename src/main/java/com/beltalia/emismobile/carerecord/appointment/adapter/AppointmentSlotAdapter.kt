@@ -152,7 +152,7 @@ class AppointmentSlotAdapter(
             }
             if (view.id == R.id.multiSelectCheckBox) {
                 val checkBox = view as AppCompatCheckBox
-                val pos = bindingAdapterPosition
+                val pos = adapterPosition
                 // At most three slots can be selected at once
                 if (selectedCount == 3 && checkBox.isChecked) {
                     // The checkbox has already toggled by the time onClick runs. A fourth tick is

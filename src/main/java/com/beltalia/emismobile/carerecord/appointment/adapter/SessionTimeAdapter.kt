@@ -13,7 +13,7 @@ import com.beltalia.emismobile.carerecord.appointment.types.SessionTime
  * Each row shows a SessionTime's value in the second line of spinner_item_two_line, in array
  * order.
  */
-internal class SessionTimeAdapter(context: Context, sessionHolderUIViews: Array<SessionTime?>) : ArrayAdapter<SessionTime?>(context, R.layout.spinner_item_two_line, sessionHolderUIViews) {
+internal class SessionTimeAdapter(context: Context, sessionHolderUIViews: Array<SessionTime>) : ArrayAdapter<SessionTime?>(context, R.layout.spinner_item_two_line, sessionHolderUIViews) {
     /**
      * A null entry yields no drop-down view. Other entries reuse the closed-spinner row layout.
      */

@@ -170,7 +170,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                 val argInputParam = WarningInputParam()
                 argInputParam.setTriggerEvents(arrayOf<TriggerEvent>(TriggerEvent.BookAppointment))
                 argInputParam.setTypeValue(patID)
-                warnings = careRecordStore.getWarnings(argInputParam)
+                warnings = careRecordStore.getWarnings(argInputParam) as ArrayList<Warning>?
                 if (warnings != null) {
                     // When shared data is not shown, the warnings pass through
                     // AppUtils.removeListenersWithOrganisation before they are displayed.
@@ -292,14 +292,14 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         // again after a state restore.
         getWarnings(savedInstanceState == null)
         val careRecordStore: CareRecordStore = GsonProvider.create()
-        slotTypes = careRecordStore.getSlotTypes()
-        sessionCategories = careRecordStore.getSessionCategories()
+        slotTypes = careRecordStore.getSlotTypes() as ArrayList<SlotType>?
+        sessionCategories = careRecordStore.getSessionCategories() as ArrayList<SessionCategory>?
         // Locations come from the saved bundle on re-creation, because SessionStore is only read
         // when there is no saved state.
         locations = if (savedInstanceState == null) SessionStore.getLocations() else {
             savedInstanceState.getParcelableArrayList<Parcelable>("locationList") as ArrayList<Location>?
         }
-        sessionHolders = careRecordStore.getSessionHolders()
+        sessionHolders = careRecordStore.getSessionHolders() as ArrayList<SessionHolderUIView>?
         sessionTimes = SessionTime.values()
         setSessionHolders()
     }
@@ -616,7 +616,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                         isBookingCancelled = true
                         careRecordActivity?.isEnabled = true
                         if (selectedAppointments != null && reservePostBody != null) {
-                            reservePostBody?.getReserve()?.action = ReserveAppointmentActions.Release.value
+                            reservePostBody?.reserve?.action = ReserveAppointmentActions.Release.value
                             if (selectedAppointments != null) {
                                 ReserveAppointmentTask(selectedAppointments!!).execute(reservePostBody)
                                 selectedAppointments?.clear()
@@ -646,7 +646,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
     /**
      * navigate back when the action is triggered
      */
-    override fun perform() {
+    override fun run() {
         navigateBack()
     }
 
@@ -969,10 +969,10 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             if (connectivityChecker?.isServerReachable() == true) {
                 val context = CommandContext<AppointmentSearchParam?>()
                 context.input = argInputParams[0]
-                val outputCxt = CommandRunner.execute<AppointmentSearchParam?, AppointmentSearchResult?>(
+                val outputCxt = CommandRunner.execute(
                     "com.beltalia.emismobile.syncmanager.commandlist.SearchAppointmentCommand", context
                 )
-                searchResult = outputCxt.value
+                searchResult = outputCxt.value as AppointmentSearchResult?
             }
             return searchResult
         }
@@ -1020,10 +1020,10 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             if (connectivityChecker?.isServerReachable() == true) {
                 val context: CommandContext<ReserveAppointmentPostBody?> = CommandContext()
                 context.input = argReserveAppointmentPostBody[0]
-                val outputCxt = CommandRunner.execute<ReserveAppointmentPostBody?, ReserveAppointmentResult?>(
+                val outputCxt = CommandRunner.execute(
                     "com.beltalia.emismobile.syncmanager.commandlist.ReserveAppointmentCommand", context
                 )
-                reserveResult = outputCxt.value
+                reserveResult = outputCxt.value as ReserveAppointmentResult?
             }
             return reserveResult
         }
@@ -1421,9 +1421,9 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             val reservation: ReserveAppointmentPostBody.ReservationDetails? = reservePostBody?.ReservationDetails()
             val patientDetails: PatientDetails? = careRecordActivity?.patientDetails
             if (patientDetails != null) {
-                reservation?.setPatientId(patientDetails.patientId)
+                reservation?.patientId = patientDetails.patientId
             }
-            reservation?.setSlotId(0)
+            reservation?.slotId = 0
             if (UserFeatureFlags.isMultiSlotBookingEnabled()) {
                 // Multi-slot booking sends every selected slot id, for example slots 11, 12 and 15
                 // become [11, 12, 15]. Otherwise only the first selected slot is sent. In both
@@ -1435,14 +1435,14 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                         slotIds[count++] = slot.slotId
                     }
                 }
-                reservation?.setReserveSlotIds(slotIds)
+                reservation?.reserveSlotIds = slotIds
             } else {
-                reservation?.setReserveSlotId(selectedAppointments!![0].slotId)
+                reservation?.reserveSlotId = selectedAppointments!![0].slotId
             }
-            reservation?.setLastUpdated(selectedAppointments!![0].lastUpdated)
+            reservation?.lastUpdated = selectedAppointments!![0].lastUpdated
             reservation?.action = ReserveAppointmentActions.Reserve.value
             if (reservation != null) {
-                reservePostBody?.setReserve(reservation)
+                reservePostBody?.reserve = reservation
             }
             ReserveAppointmentTask(selectedAppointments!!).execute(reservePostBody)
         }

@@ -138,9 +138,9 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
             if (connectivityChecker?.isServerReachable() != true) return null
             val context: CommandContext<BookAppointmentParam?> = CommandContext()
             context.input = params[0]
-            return CommandRunner.execute<BookAppointmentParam?, BookingAppointmentResult?>(
+            return CommandRunner.execute(
                 "com.beltalia.emismobile.syncmanager.commandlist.BookAppointmentCommand", context
-            ).value
+            ).value as BookingAppointmentResult?
         }
 
         override fun onPostExecute(result: BookingAppointmentResult?) {

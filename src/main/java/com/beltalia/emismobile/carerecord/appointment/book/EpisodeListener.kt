@@ -7,6 +7,6 @@ import java.util.ArrayList
  * Callbacks that take appointment slots; setEpisodesAt also takes a position.
  */
 interface EpisodeListener {
-    fun setEpisodes(episodes: ArrayList<AppointmentSlot>)
-    fun setEpisodesAt(episodes: ArrayList<AppointmentSlot>, position: Int)
+    fun setEpisodes(episodes: ArrayList<AppointmentSlot>?)
+    fun setEpisodesAt(episodes: ArrayList<AppointmentSlot>?, position: Int)
 }

@@ -7,6 +7,6 @@ import com.beltalia.emismobile.entities.PatientSchedule
  * Receives a schedule in one of two forms: PatientSchedule or LocalPatientSchedule.
  */
 interface ScheduleCallback {
-    fun onSchedule(schedule: PatientSchedule)
-    fun onLocalSchedule(localSchedule: LocalPatientSchedule)
+    fun onSchedule(schedule: PatientSchedule?)
+    fun onLocalSchedule(localSchedule: LocalPatientSchedule?)
 }
