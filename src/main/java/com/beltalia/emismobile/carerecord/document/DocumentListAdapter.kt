@@ -160,7 +160,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                     detached = true
                     // Offline sessions never try a download. The user only sees the offline
                     // message.
-                    val user = UserSessionCache.user
+                    val user = UserSessionCache.getUser()
                     if (user?.address == LoginMode.OFFLINE.name) {
                         activity.showOfflineModeMessage()
                     } else {
@@ -173,7 +173,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                                 // When defaultTitle is set, the network check is skipped and the
                                 // download goes ahead. The background task applies the same rule
                                 // to server reachability.
-                                ResourceConstants.defaultTitle == null && !(resourceHelper.isNetworkAvailable()) -> {
+                                ResourceConstants.defaultTitle == null && !(resourceHelper.isNetworkAvailable) -> {
                                     NetworkErrorHelper.showNetworkError(activity, RequestCode.NO_NETWORK_DOWNLOAD_DOCUMENT)
                                     AnalyticsHelper.trackContentSelected(
                                         "Application",
@@ -269,14 +269,15 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                             } }
                             // A null or empty downloaded id skips the write, so isDownloaded stays
                             // false.
-                            if (!downloadDoc.id.isNullOrEmpty()) {
+                            val downloadedId = downloadDoc.id
+                            if (!downloadedId.isNullOrEmpty()) {
                                 // A null sortOrder also leaves isDownloaded false, which
                                 // onPostExecute reports as a server error.
                                 isDownloaded = document?.sortOrder?.let {
                                     EncryptedDocumentStore.writeDocument(
                                         it,
-                                        downloadDoc.id,
-                                        downloadDoc.content,
+                                        downloadedId,
+                                        downloadDoc.content ?: "",
                                         false
                                     )
                                 } ?: false

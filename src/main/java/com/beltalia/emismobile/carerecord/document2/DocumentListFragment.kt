@@ -111,14 +111,14 @@ class DocumentListFragment : Fragment, DocumentListAdapter.OnDocumentClickListen
                 if (recyclerView != null) {
                     recyclerView?.adapter = adapter
                 }
-                adapter?.updateDocuments(documents!!)
+                adapter?.updateDocuments(documents!!.filterNotNull().toMutableList())
             } else {
                 if (listContainer != null) {
                     listContainer?.visibility = View.VISIBLE
                 }
                 // With no activity, the adapter stays null, and the next updateViews call tries to
                 // create it again.
-                adapter = activity?.let { DocumentListAdapter(this, documents!!, it) }
+                adapter = activity?.let { DocumentListAdapter(this, documents!!.filterNotNull().toMutableList(), it) }
                 if (recyclerView != null) {
                     recyclerView?.adapter = adapter
                 }
@@ -148,7 +148,7 @@ class DocumentListFragment : Fragment, DocumentListAdapter.OnDocumentClickListen
         }
     }
 
-    override fun showDocument(document: DocumentDetail?) {
+    override fun onDocumentClick(document: DocumentDetail) {
         if (activity != null) {
             // A null document is passed through to DocumentViewFragment unchanged.
             var documentViewFragment = DocumentViewFragment.newInstance(document)

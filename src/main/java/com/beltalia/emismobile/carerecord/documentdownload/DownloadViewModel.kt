@@ -84,7 +84,7 @@ class DownloadViewModel : ae() {
         // Server reachability is checked only when defaultTitle is null. Otherwise the command
         // runs without a check.
         if (ResourceConstants.defaultTitle == null) {
-            if(!connectivityChecker.isServerReachable)
+            if(!connectivityChecker.isServerReachable())
                 return
         }
 

@@ -20,7 +20,6 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.auth.RoleChecks
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +49,7 @@ class LoginViewModel : ViewModel() {
                 // addOnCompleteListener fires on success and on failure, so the message is shown
                 // either way once the task ends.
                 remoteConfig?.let { mConfig ->
-                    mConfig.b()?.addOnCompleteListener { task ->
+                    mConfig.fetchAndActivate().addOnCompleteListener { task ->
                         showOutOfDateMessage(mConfig, appOutOfDateTv, appOutOfDateContainer,
                             divider, activity, task)
                     }
@@ -71,17 +70,7 @@ class LoginViewModel : ViewModel() {
         ) {
             val appUpdateKey = "app_update_message"
             //looks up app_update_message in the activated values first, then in the defaults
-            val parameterHandler = mConfig.f
-            var updateMessage = ConfigGetParameterHandler.a(parameterHandler.e, appUpdateKey)
-            if (updateMessage != null) {
-                parameterHandler.a(appUpdateKey, ConfigGetParameterHandler.a(parameterHandler.e))
-            } else {
-                updateMessage = ConfigGetParameterHandler.a(parameterHandler.f, appUpdateKey)
-                if (updateMessage == null) {
-                    ConfigGetParameterHandler.a(appUpdateKey, "String")
-                    updateMessage = ""
-                }
-            }
+            var updateMessage = mConfig.getString(appUpdateKey)
 
             // A missing or empty configured message falls back to the app_is_out_of_date string
             // resource, so the text view is never left blank.

@@ -35,7 +35,7 @@ import com.beltalia.emismobile.templates.customview.EmisTextView
  * through ResultListener2.
  */
 class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), TextWatcher,
-        View.OnClickListener, View.OnTouchListener, SelectionCallback<T, E>, EmisMobileEditText.KeyImeChangeListener {
+        View.OnClickListener, View.OnTouchListener, SelectionCallback<List<T>, T>, EmisMobileEditText.KeyImeChangeListener {
 
     private var linkedDocuments: List<DocumentDetail>? = null
     private lateinit var binding: EditViews
@@ -66,7 +66,7 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
      * t must be an ArrayList of DocumentDetail, or the casts throw. Without a parent listener the
      * selection is dropped.
      */
-    override fun accept(t: T, e: E) {
+    override fun accept(t: List<T>, e: T) {
         val selectedDocuments = t as List<DocumentDetail>
         selectedDocuments.let {
             if (listener != null) {
@@ -222,7 +222,7 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
         adapter?.filter?.filter(s)
     }
 
-    override fun onKeyImeChanged(keyCode: Int, event: KeyEvent?) {
+    override fun onKeyImeChange(keyCode: Int, event: KeyEvent?) {
         // Back with an empty field hides the cursor. The next touch shows it again.
         if (KeyEvent.KEYCODE_BACK == event?.keyCode) {
             val length = binding.editText.text?.length

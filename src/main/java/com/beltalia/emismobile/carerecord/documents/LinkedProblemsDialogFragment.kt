@@ -34,7 +34,7 @@ import com.beltalia.emismobile.resources.DividerItemDecoration
  */
 class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
     TextWatcher, View.OnClickListener,
-    View.OnTouchListener, BiConsumer<E, E>, EmisMobileEditText.KeyImeChangeListener {
+    View.OnTouchListener, BiConsumer<List<T>, T>, EmisMobileEditText.KeyImeChangeListener {
 
     private var activity: CareRecordActivity? = null
     private lateinit var dialogProblemBinding: ProblemsDialogBinding
@@ -278,7 +278,7 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
         return dialogProblemBinding.root
     }
 
-    override fun onProblemsSelected(data: E, checkedList: E) {
+    override fun accept(data: List<T>, checkedList: T) {
         if (listener != null) {
             // Only data is used and checkedList is ignored. data must be an ArrayList of
             // ProblemsEntry, or the cast to ArrayList below throws.

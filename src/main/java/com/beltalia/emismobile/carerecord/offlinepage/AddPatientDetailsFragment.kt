@@ -220,7 +220,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
             // The home item is always reported as handled, whether or not the fragment is added.
             android.R.id.home -> {
                 if (isAdded) {
-                    careRecordActivity.supportFragmentManager.c()
+                    careRecordActivity.supportFragmentManager.popBackStack()
                     val sessionManager = fragmentManager
                     if (sessionManager != null && sessionManager.findFragmentByTag("Add_Patient_Details") != null) {
                         val fragmentTransaction = sessionManager.beginTransaction()
@@ -465,9 +465,9 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
             val fragmentTransaction = sessionManager.beginTransaction()
             val frag1 = sessionManager.findFragmentByTag("Add_Patient_Details")!!
             val frag = fragmentTransaction.remove(frag1)
-            frag.d()
+            frag.commit()
         }
-        careRecordActivity.supportFragmentManager.b(null)
+        careRecordActivity.supportFragmentManager.popBackStack()
     }
 
     /**

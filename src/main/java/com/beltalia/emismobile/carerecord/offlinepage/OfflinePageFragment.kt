@@ -132,7 +132,7 @@ class OfflinePageFragment : Fragment(), Action {
                 }
                 else -> {
                     // This is reached only when none of the three tagged pages is in the manager.
-                    activity?.supportFragmentManager?.b(null)
+                    activity?.supportFragmentManager?.popBackStack()
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.beltalia.emismobile.carerecord.history.view
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -130,14 +131,14 @@ class CareRecordHistoryFragment : Fragment(), Action {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            activity?.supportFragmentManager?.b(null)
+            activity?.supportFragmentManager?.popBackStack()
             return true
         }
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onBackPressed() {
-        activity?.supportFragmentManager?.b(null)
+    override fun run() {
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     /**
@@ -149,7 +150,7 @@ class CareRecordHistoryFragment : Fragment(), Action {
         fun newInstance(listener: SharedOrgListener): CareRecordHistoryFragment {
             val carerecordHistoryFragment = CareRecordHistoryFragment()
             val bundle = Bundle()
-            bundle.putParcelable("historyItemList", listener)
+            bundle.putParcelable("historyItemList", listener as Parcelable)
             carerecordHistoryFragment.arguments = bundle
             return carerecordHistoryFragment
         }
