@@ -37,17 +37,6 @@ class ScheduleTemplate : Parcelable {
     @Transient
     private var version = 0
 
-    // Set by the schedule editor: the rule text of the chosen recurrence, its repeat count, and
-    // whether the template is a predefined one or the user's own.
-    @Transient
-    var recurrenceRule: String? = null
-    @Transient
-    var repeatCount = 0
-    @Transient
-    var isPreDefined = false
-    @Transient
-    var isCustom = false
-
     override fun equals(other: Any?): Boolean {
         if (other == null || other !is ScheduleTemplate) return false
         // Nullable fields are only compared when set on both sides
