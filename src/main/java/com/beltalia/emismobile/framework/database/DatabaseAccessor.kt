@@ -49,12 +49,14 @@ abstract class DatabaseAccessor {
             } else DatabaseAccessor.database!!.insert(tableName, nullColumnHack, values).toInt()
         }
 
+        @JvmStatic
         protected fun insertOrReplace(tableName: String?, nullColumnHack: String?, values: ContentValues?): Long? {
             return if (DatabaseAccessor.database == null) {
                 null
             } else DatabaseAccessor.database!!.insertWithOnConflict(tableName, nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE)
         }
 
+        @JvmStatic
         protected fun deleteRows(tableName: String?, where: String?, whereArgs: Array<String>?): Int? {
             return if (DatabaseAccessor.database == null) {
                 null
@@ -111,6 +113,11 @@ abstract class DatabaseAccessor {
             DatabaseAccessor.database = localDatabase
         }
     }
+
+    /**
+     * The caller must close the returned cursor; null while no database is open.
+     */
+    fun getRawQueryCursor(sql: String?, selectionArgs: Array<String>?): Cursor? = rawQuery(sql, selectionArgs)
 
     fun getLastInsertedId(tableName: String): Int {
         // sqlite_sequence only holds AUTOINCREMENT tables; any other table returns 0.

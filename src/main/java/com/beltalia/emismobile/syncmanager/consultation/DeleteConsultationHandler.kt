@@ -28,7 +28,7 @@ import com.beltalia.emismobile.syncmanager.handlers.SyncHandler
  * until each request has called back.
  */
 class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(),
-        ResponseRequest<DeleteConsultationPostBody?>, SyncHandler {
+        ResponseRequest<DeleteConsultationPostBody>, SyncHandler {
 
 
     /**
@@ -62,7 +62,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             }
             start(handlerDefinition)
             commandState?.description = HandlerType.PostDeleteConsultationHandler.handlerMessage
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordSyncDataAccess()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             pendingDeletions = careRecordSyncDataAccess.getDeleteConsultationBodies(timeout)
             pendingDeletions.let { items ->
                 val bodiesCount: Int = items?.size ?: 0
@@ -94,32 +94,39 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
         return success
     }
 
-    override fun getUrl(): String {
-        return handlerDefinition.url
+    override val url: String
+        get() {
+        return handlerDefinition.url ?: ""
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType {
-        return handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() {
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun getBody(): Any? {
+    override val body: DeleteConsultationPostBody?
+        get() {
         return currentBody
     }
 
     // do not cache post responses
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -130,7 +137,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
     /**
      * Reads responseParam, which onResponse sets.
      */
-    override fun <T> onSuccess(response: T?) {
+    override fun <T> onSuccess(response: T) {
         responseParam.consultationId?.let { consultationId ->
             responseParam.patientId?.let { patientId ->
                 careRecordSyncDataAccess.findRecordIdByTimestamp(consultationId, patientId)
@@ -188,8 +195,8 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             }
         }
         responseParam.slotId?.let { slotId ->
-            val syncDataAccess = SyncDataAccessProvider.getSyncDataAccess()
-            syncDataAccess.getCountForPatient(slotId)
+            val syncDataAccess = SyncDataAccessProvider.createAppointmentSlotStore()
+            syncDataAccess.findSessionId(slotId)
         }
 
         completedCount++
@@ -207,11 +214,11 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
 
     }
 
-    override fun onResponse(response: DeleteConsultationPostBody?) {
+    override fun onResponse(response: Any?) {
         responseParam = response as DeleteConsultationPostBody
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 }

@@ -21,34 +21,33 @@ import com.google.gson.reflect.TypeToken
  * null on failure.
  */
 internal class AppointmentSearchSync : RequestCallback, ServiceRequest<AppointmentSearchParam> {
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return responseCode
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // Timeout from app resources, falling back to SyncTimeoutProvider when the application or
         // its resources are null.
         return EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.timeoutSeconds)
-                ?: SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getBody(): Any? {
+    override val body: AppointmentSearchParam?
+        get() {
         return this.searchParam
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return this.endpoint
     }
 
-    override fun getMethod(): HttpMethod {
-        return this.method
-    }
 
-    override fun getResponseType(): ResponseType {
-        return this.responseType
-    }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -58,8 +57,8 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
     private var searchParam: AppointmentSearchParam? = null
 
     private val endpoint = "mobile/appointments/search"
-    private val method = HttpMethod.POST
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.POST
+    override val responseType = ResponseType.JsonObject
 
     /**
      * Blocks the calling thread, polling every 100 ms. A null searchParam is sent as a null body.

@@ -33,7 +33,7 @@ open class BaseSyncHandler : ListenerAware {
     /**
      * Replaces any earlier listener. Calls made before this is set are dropped by notifyListener.
      */
-    override fun setListener(listener: CommandListener) {
+    override fun setListener(listener: CommandListener?) {
         this.commandListener = listener
     }
 
@@ -80,6 +80,8 @@ open class BaseSyncHandler : ListenerAware {
                 }
                 SyncStatus.COMPLETED -> {
                     commandListener!!.onCommandCompleted(commandState!!)
+                }
+                else -> {
                 }
             }
         }
@@ -161,6 +163,7 @@ open class BaseSyncHandler : ListenerAware {
          * is not JSON, the raw text is returned. Returns an empty string when there is no body or
          * no issues, and on any other failure.
          */
+        @JvmStatic
         fun extractErrorMessage(volleyError: VolleyError?): String {
             var errorDetailsStr = ""
 

@@ -40,10 +40,10 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     private var patientName: String? = null
     private var patientId: Int? = null
     override val timeout: Int
-        get() = SyncTimeouts.provider.getSyncTimeout()
+        get() = SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
-        get() = handlerDefinition.url?.let { String.format(it, patientName) }
+    override val url: String
+        get() = handlerDefinition.url?.let { String.format(it, patientName) } ?: ""
 
     override val method: HttpMethod
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
@@ -51,8 +51,8 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     override val body: Any?
         get() = null
 
-    override val responseType: ResponseType?
-        get() = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
 
     override val isCacheable: Boolean
@@ -62,15 +62,15 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         get() = handlerDefinition.retryCount
 
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             start(handlerDefinition)
             commandState?.description = HandlerType.CarePlanSyncHandler.handlerMessage
-            careplanRepository = SyncDataAccessProvider.getClinicalRecordStore()
+            careplanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             // With defaultTitle set, care plans come from a bundled asset and no request is sent.
             // The callbacks are called directly so the same persist and error paths run.
             if (ResourceConstants.defaultTitle != null) {
-                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "")
+                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "careplan_list.json")
                 if (json.isNotEmpty()) {
                     this.onSuccess(json)
                     succeeded = true
@@ -153,7 +153,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         }
     }
 
-    override fun setResultListener(commandSettings: CommandSettings) {
+    override fun setResultListener(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 
@@ -183,7 +183,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
 
     override fun onRetryAttempt(attempt: Int) {}
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 }

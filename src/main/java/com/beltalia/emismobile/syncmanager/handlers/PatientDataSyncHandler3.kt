@@ -25,7 +25,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncIntegers
 import com.beltalia.emismobile.syncmanager.SyncResources.SyncMessages
 import com.beltalia.emismobile.syncmanager.batch.PatientSync
-import com.beltalia.emismobile.syncmanager.config.SyncTimeoutProvider
+import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 import com.beltalia.emismobile.syncmanager.database.ClinicalRecordStore
 import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
@@ -53,15 +53,14 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     private var patientStore: ClinicalRecordStore? = null
     private var patientFileWriter: PatientSync? = null
 
-    override fun getRequestId(): Int {
-        return currentRequestId
-    }
+    override val requestId: Int
+        get() = currentRequestId
 
     override fun isFinished(): Boolean {
         completedCount = 0
         start(handlerDefinition)
         commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
-        patientStore = SyncDataAccessProvider.clinicalRecordStore()
+        patientStore = SyncDataAccessProvider.createClinicalRecordStore()
         // A non-zero timeoutSeconds selects the patients stored for that value. Missing settings
         // or zero fall back to the logged-in user's patients, and no user gives no patients.
         if (requestParams != null && requestParams?.timeoutSeconds != 0) {
@@ -92,7 +91,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
                         if (data.isEmpty()) {
                             onRetryError(VolleyError("Empty response"))
                             success = false
-                        } else onResponse(data)
+                        } else onSuccess(data)
                     }
                 } else {
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -175,15 +174,15 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun setResultListener(requestParams: CommandSettings) {
+    override fun setResultListener(requestParams: CommandSettings?) {
         this.requestParams = requestParams
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         // With feature 9, the response is checked before anything is written. Without it, the raw
         // response is always written.
         if (UserFeatureFlags.isFeature9Enabled()) {
@@ -205,7 +204,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun <JSONObject> isValidResponse(response: JSONObject): Boolean {
+    override fun <T : Any> canHandle(response: T): Boolean {
         val parsedResponse = parseResponse(response)
         return isInvalidResponse(parsedResponse)
     }
@@ -263,7 +262,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() {
@@ -271,7 +270,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             // The resource value wins. The provider is used only when the application or its
             // resources are unavailable.
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
-                ?: SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
         }
 
     override val retryLimit: Int
@@ -293,7 +292,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         patientStore?.findRecordIdByNameAndType(patientId, error, erroMsg)
     }
 
-    override val body: Any?
+    override val body: PatientDownloadPostBody?
         get() = postBody
 
     override val isCacheable: Boolean

@@ -33,8 +33,8 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      * Relative path, resolved by the ServiceClient for ServiceContext.EmisWeb.
      */
     private val endpoint = "mobile/session"
-    private val method: HttpMethod = HttpMethod.GET
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val method: HttpMethod = HttpMethod.GET
+    override val responseType: ResponseType = ResponseType.JsonObject
     private var responseReceived = false //Used it to wait till the response received before proceeding
     /**
      * Starts true; only the empty-asset, error-callback and exception paths set it to false.
@@ -45,23 +45,20 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      */
     private var priority = 0
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return endpoint
     }
 
-    override fun getMethod(): HttpMethod {
-        return method
-    }
 
-    override fun getResponseType(): ResponseType {
-        return responseType
-    }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // Resource value in milliseconds; SyncTimeouts is used when there is no application
         // instance or resources.
         val timeoutInMillis =
@@ -70,11 +67,13 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
             ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return priority
     }
 
@@ -135,10 +134,10 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
         val sessionResponse =
             JsonUtils.fromJson(response.toString(), UserSessionTypeToken().type) as UserSession
 
-        SyncDataAccessProvider.getUserSessionStore().saveUserSession(sessionResponse)
+        SyncDataAccessProvider.createUserSessionStore().saveUserSession(sessionResponse)
         // Set after the save, so the waiting thread resumes only once the session is stored.
         responseReceived = true
-        UserSessionCache.updateLatestUser(SyncDataAccessProvider.getUserSessionStore().getLatestUser())
+        UserSessionCache.updateLatestUser(SyncDataAccessProvider.createUserSessionStore().getLatestUser())
     }
 
     override fun onRetryError(volleyError: VolleyError?) {

@@ -44,15 +44,15 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     override val method: HttpMethod
         get() = if (handlerDefinition.httpMethod != null) handlerDefinition.httpMethod!! else HttpMethod.POST
 
-    override val url: String?
+    override val url: String
         get() {
             // The definition's url is a format pattern that receives the guid of the referral
             // being sent; null when the definition has none.
-            return if (handlerDefinition.url != null) String.format(handlerDefinition.url!!, patientGuid) else null
+            return if (handlerDefinition.url != null) String.format(handlerDefinition.url!!, patientGuid) else ""
         }
 
     override val timeout: Int
-        get() = SyncTimeouts.provider.getSyncTimeout()
+        get() = SyncTimeouts.getSyncTimeout()
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount
@@ -60,8 +60,8 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     override val body: Any
         get() = referralRequest
 
-    override val responseType: ResponseType?
-        get() = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override fun isFinished(): Boolean {
         // The wait loop below compares this count with this run's referral count, so it must start
@@ -71,8 +71,8 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         val timeOutSecond = if (syncParam.timeoutSeconds != 0) syncParam.timeoutSeconds else -1
         val retryCount = if (syncParam.retryCount != 0) syncParam.retryCount else 0
         this.start(this.handlerDefinition)
-        this.commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
-        careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+        this.commandState?.description = HandlerType.PostReferralHandler.handlerMessage
+        careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
         pendingReferrals = careRecordSyncDataAccess.getReferralPostBodies(timeOutSecond, retryCount, ResourceConstants.addLabel)
         val referralCount = pendingReferrals.size
         if (referralCount > 0) {
@@ -179,7 +179,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.saveInboundReferral(localReferral)
         val status = "1"
         careRecordSyncDataAccess.countRecordsByKey(referralResponse.referralGuidId, status)
-        SyncDataAccessProvider.getAppointmentSlotStore().findSessionId(referralResponse.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(referralResponse.slotId)
         // A failure also counts as answered, or the wait loop would never end. It fails the whole
         // run.
         completedCount++

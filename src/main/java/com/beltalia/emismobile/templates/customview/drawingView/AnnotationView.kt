@@ -17,10 +17,11 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.entities.templates.AnnotationMode
 import com.beltalia.emismobile.entities.templates.CurrentShape
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
+import com.beltalia.emismobile.templates.ResourceIds
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.dialogs.EditImageFragment
 import com.beltalia.emismobile.templates.drawingstate.DrawingStateViewModel
@@ -29,7 +30,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 /**
- * Annotation canvas drawn over an image. The hosting context must be an EmisMobileBaseActivity;
+ * Annotation canvas drawn over an image. The hosting context must be an BaseDrawerActivity;
  * construction throws unless a fragment tagged "EditImageFragment" is attached and provides the
  * shared view model.
  */
@@ -82,16 +83,16 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      * and the fragment read and write the same shapes, mode and zoom state.
      */
     init {
-        val fragment = (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment")
+        val fragment = (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment")
         if (fragment != null)
             viewModel = ViewModelProvider(fragment,
-                SavedStateViewModelFactory((fragment.context as EmisMobileBaseActivity).application, fragment))
+                SavedStateViewModelFactory((fragment.context as BaseDrawerActivity).application, fragment))
                 .get(DrawingStateViewModel::class.java)
 
         // Reached when the fragment was not found. The view is unusable without the view model, so
         // it fails at construction instead of later.
         if (viewModel == null)
-            throw Exception((context as EmisMobileBaseActivity).getString(R.string.error_droiddrawing))
+            throw Exception((context as BaseDrawerActivity).getString(R.string.error_droiddrawing))
     }
 
     /**
@@ -159,12 +160,12 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
         encryptedImageString = ""
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val encryptionKey = user.id
-            val handle = viewModel?.savedState?.a("selectedImageGuid") as String?
+            val encryptionKey = user.cdb
+            val handle = viewModel?.savedState?.get<String>("selectedImageGuid")
             var Imagebytes: ByteArray
 
             if (handle != null) {
-                encryptedImageString = EncryptedDocumentStore.loadDocument(encryptionKey, handle, true)
+                encryptedImageString = EncryptedDocumentStore.readEncryptedDocument(encryptionKey, handle, true)
 
                 if (encryptedImageString != null) {
                     if (encryptedImageString.length > 0) {
@@ -180,8 +181,8 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                             // 1000 x 800 view gives 0.5 on both axes.
                             val xAxisZoom = width.toFloat() / bitmap.width.toFloat()
                             val yAxisZoom = height.toFloat() / bitmap.height.toFloat()
-                            viewModel?.savedState?.a("xAxisZoomFactor", xAxisZoom)
-                            viewModel?.savedState?.a("yAxisZoomFactor", yAxisZoom)
+                            viewModel?.savedState?.set("xAxisZoomFactor", xAxisZoom)
+                            viewModel?.savedState?.set("yAxisZoomFactor", yAxisZoom)
                             viewModel?.currentAnnotation?.applyZoom(xAxisZoom, yAxisZoom)
                         }
                     }
@@ -220,7 +221,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 it?.deselect()
 
                 if (it is Text)
-                    it.bindClickListener((context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
+                    it.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
 
             }
             if (viewModel?.currentMode != AnnotationMode.Draw) {
@@ -294,7 +295,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                     viewModel?.currentShape = CurrentShape.Text
                                     isShapeSelected = true
                                     shape.isSelected = true
-                                    shape.bindClickListener((context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
+                                    shape.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
                                     break
                                 } else {
                                     viewModel?.currentText = null
@@ -308,7 +309,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 }
             }
         }
-        viewModel?.isLoading?.b(isShapeSelected)
+        viewModel?.shapeSelected?.value = isShapeSelected
         this.view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
         // Events outside the view skip all handling but are still consumed. view_bounds is always
         // assigned just above, so the non-null assertion holds.
@@ -399,7 +400,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isEnabled?.b(false)
+                                        viewModel?.lineSelected?.value = false
 
                                     }
                                     CurrentShape.FreeSketch -> {
@@ -411,7 +412,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
-                                        viewModel?.isSelected?.b(false)
+                                        viewModel?.freeSketchSelected?.value = false
                                     }
                                     else -> {}
                                 }
@@ -478,7 +479,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                     if (isBeyondSlop) {
                                         if (viewModel?.currentAnnotation is Text) {
                                             val fragment =
-                                                (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
+                                                (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                                             if (fragment != null) {
 
                                                 val textbox = currentAnnotation as Text
@@ -486,7 +487,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
 
                                                 if (textboxId != null) {
                                                     val view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
-                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(R.id.drawingView)
+                                                    val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(ResourceIds.ViewIds.annotationContainer)
                                                         ?.findViewById(textboxId)
 
                                                     // Uses the step since the last event, not an
@@ -602,7 +603,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 if (next == viewModel?.currentAnnotation) {
                     if (next is Text) {
                         val fragment =
-                            (context as EmisMobileBaseActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
+                            (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                         if (fragment != null) {
                             fragment.removeTextView(next)
                             viewModel?.currentText = null
