@@ -2,6 +2,9 @@ package com.beltalia.emismobile.resources
 
 object ResourceConstants {
 
+    /** The demo data set named by the launch intent's "dataset" extra; null outside the demo. */
+    var defaultTitle: String? = null
+
     var endLabel = "End"
     var healthAdminLabel = "Health Administration"
 
@@ -138,6 +141,9 @@ object ResourceConstants {
     var deleteLabel = "Delete"
 
     val batchSize = 5
+
+    /** Offline login attempts before the device locks. */
+    fun getOfflineAttemptLimit(): Int = batchSize
     val startIndex = 1
 
     private val maxAttempts = 3

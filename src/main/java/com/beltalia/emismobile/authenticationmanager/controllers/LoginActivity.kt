@@ -197,7 +197,7 @@ class LoginActivity : AppCompatActivity(), BaseDialogFragment.ResultListener2, U
             val selectedValue = data?.getParcelableExtra<UserServices>("selectedService")
             if (loginFragment != null) {
                 if (selectedValue != null) {
-                    val dao = AuthenticationDaoFactory.createDao()
+                    val dao = AuthenticationDaoFactory.dao
                     // Update database
                     dao.updateSelectedUserService(JsonUtils.toJson(selectedValue));
                     dao.recordFrequentUserService(selectedValue);

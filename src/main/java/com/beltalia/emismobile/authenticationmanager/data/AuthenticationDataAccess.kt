@@ -50,9 +50,9 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
 
     override fun insertLoginAudit(loginAudit: LoginAudit): Int? {
         val auditData = ContentValues()
-        auditData.put("UserId", loginAudit.userId)
+        auditData.put("UserId", loginAudit.attemptCount)
         auditData.put("Username", loginAudit.userName)
-        auditData.put("DateTime", loginAudit.dateTime)
+        auditData.put("DateTime", loginAudit.ipAddress)
         auditData.put("LoginStatus", loginAudit.success)
         auditData.put("Mode", loginAudit.loginMode?.name)
         auditData.put("Message", loginAudit.message)

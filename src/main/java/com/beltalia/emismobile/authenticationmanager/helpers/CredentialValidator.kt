@@ -14,7 +14,7 @@ object CredentialValidator {
 
         val password = Hasher.sha1Base64(combinedString)
 
-        val dao = AuthenticationDaoFactory.createDao()
+        val dao = AuthenticationDaoFactory.dao
         val userId: Int = if (password != null) dao.getUserIdByCredentials(userName, password, siteId) else -1
 
         return (userId > 0)

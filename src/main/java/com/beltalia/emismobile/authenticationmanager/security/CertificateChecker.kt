@@ -16,7 +16,7 @@ object CertificateChecker {
 		if (application != null) {
 			val contentResolver = application.contentResolver
 			if (contentResolver != null) {
-				cursor = contentResolver.query(CertificateContract.getCertificateUri(), null, null, null, null)
+				cursor = contentResolver.query(CertificateContract.certificateUri, null, null, null, null)
 			}
 		}
 		var hasCertificate = false
@@ -26,7 +26,7 @@ object CertificateChecker {
 			cursor.close()
 		}
 		if (!hasCertificate) {
-			val dao = AuthenticationDaoFactory.createDao()
+			val dao = AuthenticationDaoFactory.dao
 			if (!dao.hasCertificate()) {
 				return false
 			}

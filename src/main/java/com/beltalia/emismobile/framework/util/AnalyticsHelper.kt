@@ -82,7 +82,7 @@ class AnalyticsHelper {
             }
         }
 
-        fun logDatadogEvent(key: String, attrReasonKey: String,  attrReason: String, monitorCategoryVal: String) {
+        fun logDatadogEvent(key: String, attrReasonKey: String,  attrReason: String, monitorCategoryVal: String = "") {
             // Without a user, the CDB is sent as "Unknown CDB" and the role id as "N/A".
             val cdbValue= if (UserSessionCache.user == null) "Unknown CDB" else UserSessionCache.user?.cdb;
             val userInRoleId = if (UserSessionCache.user == null) "N/A" else UserSessionCache.user?.userInRoleId;

@@ -164,7 +164,7 @@ object B2cTokenFetcher {
                         // details.message may itself be JSON with its own message field, and the
                         // inner message wins. If details.message is not JSON, its raw text is
                         // used. If the inner message is null, the default message stays.
-                        errorMessage = try {
+                        try {
                             val detailsType = object : TypeToken<Details?>() {}.type
                             (JsonUtils.fromJson(details.message, detailsType) as Details).message
                                 ?: errorMessage
@@ -195,16 +195,16 @@ object B2cTokenFetcher {
             // Only the code exchange records a failed-login event; the refresh path logs the error
             // alone.
             AnalyticsHelper.logDatadogEvent(
-                eventMessage = "Login attempt",
-                keyPairName = "EMobile-LoginStatus",
-                keyPairValue = DDLoginStatus.FAILURE.value,
-                ruleCategory = "B2CLoginStatus"
+                "Login attempt",
+                "EMobile-LoginStatus",
+                DDLoginStatus.FAILURE.value,
+                "B2CLoginStatus"
             )
             AnalyticsHelper.logDatadogError(
-                errorMessage = "Unable to fetch token from B2C",
-                keyPairName = "EMobile-Reason",
-                keyPairValue = parseErrorMessage(e, false),
-                ruleCategory = "LoginError"
+                "Unable to fetch token from B2C",
+                "EMobile-Reason",
+                parseErrorMessage(e, false),
+                "LoginError"
             )
             // A failed code exchange reaches the caller as the VolleyError thrown from
             // exchangeCode. A failed refresh below resolves to null instead.
@@ -223,10 +223,10 @@ object B2cTokenFetcher {
     class RefreshTokenErrorListener(private val continuation: Continuation<TokenResponse?>) : Response.ErrorListener {
         override fun onErrorResponse(e: VolleyError) {
             AnalyticsHelper.logDatadogError(
-                errorMessage = "Unable to fetch refresh token from B2C",
-                keyPairName = "EMobile-Reason",
-                keyPairValue = parseErrorMessage(e, true),
-                ruleCategory = "LoginError"
+                "Unable to fetch refresh token from B2C",
+                "EMobile-Reason",
+                parseErrorMessage(e, true),
+                "LoginError"
             )
             // A failure resolves to null rather than throwing, the same result as having no
             // refresh token at the start of refreshToken.

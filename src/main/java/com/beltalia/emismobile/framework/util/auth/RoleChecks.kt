@@ -34,6 +34,12 @@ object RoleChecks {
         return false
     }
 
+    /** A privileged sign-in address reached through a deep link: the same markers. */
+    fun isPrivilegedRoleDeepLink(url: String?): Boolean = isPrivilegedRole(url)
+
+    /** Privileged sign-in servers ask for the device certificate (mutual TLS). */
+    fun requiresCertificate(url: String?): Boolean = isPrivilegedRole(url)
+
     fun isRestrictedRole(roleName: String?): Boolean {
         if(roleName != null && roleName.isNotEmpty()) {
             if(roleName.startsWith(AppUtils.getStringResource(ResourceIds.CommonStrings.rolePrefix)) || roleName.startsWith(AppUtils.getStringResource(ResourceIds.CommonStrings.externalRolePrefix))) {
