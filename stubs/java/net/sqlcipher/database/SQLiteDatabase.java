@@ -49,8 +49,19 @@ public class SQLiteDatabase {
         db.execSQL(sql, bindArgs);
     }
 
+    /** Null arguments bind as SQL NULL, as in SQLCipher (Android's rawQuery refuses them). */
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return new CursorWrapper(db.rawQuery(sql, selectionArgs));
+        final String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+        return new CursorWrapper(db.rawQueryWithFactory((database, driver, editTable, query) -> {
+            for (int i = 0; i < args.length; i++) {
+                if (args[i] == null) {
+                    query.bindNull(i + 1);
+                } else {
+                    query.bindString(i + 1, args[i]);
+                }
+            }
+            return new android.database.sqlite.SQLiteCursor(driver, editTable, query);
+        }, sql, null, null));
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,

@@ -13,7 +13,7 @@ public final class LoginConstants {
 
     public static final class Ids {
         public static final int toolbar = R.id.toolbar;
-        public static final int fragmentContainer = R.id.fragment_container;
+        public static final int fragmentContainer = R.id.content_frame;
     }
 
     public static final class Strings {

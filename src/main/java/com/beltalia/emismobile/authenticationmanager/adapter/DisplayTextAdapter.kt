@@ -15,7 +15,7 @@ class DisplayTextAdapter<T : IDisplayText>(cdbs: List<T>) :
     private val items: List<T> = cdbs
 
     inner class TextViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener{
-        val textView: TextView = view.findViewById(R.id.simple_textview)
+        val textView: TextView = view.findViewById(R.id.simple_textview)!!
 
         init {
             view.setOnClickListener(this)
@@ -31,14 +31,14 @@ class DisplayTextAdapter<T : IDisplayText>(cdbs: List<T>) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val viewHolder = holder as TextViewHolder
+        val viewHolder = holder as DisplayTextAdapter<T>.TextViewHolder
         viewHolder.textView.text = items[position]?.displayText
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
-        val v = inflater.inflate(R.layout.itemLayout,parent, false)
+        val v = inflater.inflate(R.layout.simple_txtview,parent, false)
         viewHolder = TextViewHolder(v)
         return viewHolder
     }

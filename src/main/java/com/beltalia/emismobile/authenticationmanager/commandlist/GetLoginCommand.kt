@@ -9,9 +9,9 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
 
 class GetLoginCommand : ICommand<Void, String> {
 
-    override fun Execute(commandContext: CommandContext<Void>): CommandResult<String> {
+    override fun Execute(commandContext: CommandContext<Void>): CommandResult {
 
-        val result = CommandResult<String>()
+        val result = CommandResult()
 
         val context = EMISMobileApplication.getInstance()?.appContext
 

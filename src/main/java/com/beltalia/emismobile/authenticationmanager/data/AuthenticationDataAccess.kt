@@ -33,7 +33,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
         val selectCursor = rawQuery("Select UserId " +
                 "FROM User " + "WHERE UserName = ? " + "AND Password = ? " +
                 "AND Cdb = ?;",
-                arrayOf(userName?.lowercase(Locale.getDefault())?.trim { it <= ' ' }, password?.trim { it <= ' ' }, cdb.toString())
+                arrayOf(userName?.lowercase(Locale.getDefault())?.trim { it <= ' ' } ?: "", password?.trim { it <= ' ' } ?: "", cdb.toString())
         )
 
         if (selectCursor != null) {
@@ -70,7 +70,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
                         "AccessToken,Cdb,CurrentLogin,LastLoginMode,LastLogin,LastSync," +
                         "LastOnlineLogin,AccessTokenExpiryTime " +
                         "FROM User " + "WHERE UserName = ? " + "AND Cdb = ?;",
-                arrayOf(userName?.lowercase(Locale.getDefault())?.trim { it <= ' ' }, cdb.toString())
+                arrayOf(userName?.lowercase(Locale.getDefault())?.trim { it <= ' ' } ?: "", cdb.toString())
         )
 
         // Only the first matching row is used. The user must be read before the session and org
@@ -127,7 +127,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
                 val schedule = UserSession.Schedules()
                 schedule.isPredictedTravelTimeMandatory = sessionCursor.getInt(sessionCursor.getColumnIndex("IsPredictedTravelTimeMandatory")) == 1
                 schedule.isPredictedVisitDurationMandatory = sessionCursor.getInt(sessionCursor.getColumnIndex("IsPredictedVisitDurationMandatory")) == 1
-                session.nativeReferenceNumber = sessionCursor.getString(sessionCursor.getColumnIndex("NativeReferenceNumber"))
+                session.emisMobileNativeReferenceNumber = sessionCursor.getString(sessionCursor.getColumnIndex("NativeReferenceNumber"))
                 session.schedules = schedule
                 session.userDefaultConsultationStyleTemplate = sessionCursor.getString(sessionCursor.getColumnIndex("userDefaultConsultationStyleTemplate"))
                 session.userDefaultConsultationStyleTemplateId = sessionCursor.getString(sessionCursor.getColumnIndex("userDefaultConsultationStyleTemplateId"))
@@ -264,26 +264,26 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
         // uses that value.
         val currentUser = UserSessionCache.getUser()
         if (currentUser != null) {
-            userServicesEntity.userId = currentUser.userId
+            userServicesEntity.usageCount = currentUser.userId
         }
         userServicesEntity.id = userServices.id
         // The timestamp refreshes on every call. It is the second sort key in
         // frequentUserServices.
-        userServicesEntity.currentDateTime = DateTimeUtils.currentTimestamp()
-        userServicesEntity.count = selectedUserService
+        userServicesEntity.name = DateTimeUtils.currentTimestamp()
+        userServicesEntity.sortOrder = selectedUserService
 
         val updatedData = ContentValues()
         updatedData.put(("Id"),
                 userServicesEntity.id
         )
         updatedData.put(("Count"),
-                userServicesEntity.count
+                userServicesEntity.sortOrder
         )
         updatedData.put(("UserId"),
-                userServicesEntity.userId
+                userServicesEntity.usageCount
         )
         updatedData.put(("CurrentDateTime"),
-                userServicesEntity.currentDateTime
+                userServicesEntity.name
         )
 
         if (selectedUserService == 1) {
@@ -298,7 +298,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
                     "Id" +
                     " = " + userServicesEntity.id +
                     " and " + "UserId" +
-                    " = " + userServicesEntity.userId, null)
+                    " = " + userServicesEntity.usageCount, null)
 
         }
     }
@@ -322,7 +322,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
         val updatedData = ContentValues()
         updatedData.put("CDB", cdbCache.cdb)
         // The PersonGUID column is filled from getDisplayText(), not from a GUID field.
-        updatedData.put("PersonGUID", cdbCache.getDisplayText())
+        updatedData.put("PersonGUID", cdbCache.displayText)
         updatedData.put("Count", cdbCache.count)
         updatedData.put("CurrentDateTime", cdbCache.updatedDateTime)
 
@@ -376,7 +376,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
             if (orgConfigCursor != null) {
                 if (orgConfigCursor.moveToFirst()) {
                     orgConfig = OrgConfig()
-                    orgConfig.userId =
+                    orgConfig.selectedIndex =
                             orgConfigCursor.getInt(orgConfigCursor.getColumnIndex("UserId"))
                     orgConfig.organisationType =
                             orgConfigCursor.getString(orgConfigCursor.getColumnIndex("OrganisationType"))
@@ -390,9 +390,9 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
                             orgConfigCursor.getColumnIndex("IsDataProvenanceViewEnabled")) == 1
                     orgConfig.inactivePatientRecordAccessGracePeriod = orgConfigCursor.getString(
                             orgConfigCursor.getColumnIndex("InactivePatientRecordAccessGracePeriod"))
-                    orgConfig.isPatientAdminOutcomesPromptEnabled = orgConfigCursor
+                    orgConfig.patientAdminOutcomesPromptEnabled = orgConfigCursor
                             .getInt(orgConfigCursor.getColumnIndex("IsPatientAdminOutcomesPromptEnabled")) == 1
-                    orgConfig.isCarePlanEnabled = orgConfigCursor
+                    orgConfig.carePlanEnabled = orgConfigCursor
                             .getInt(orgConfigCursor.getColumnIndex("IsCarePlanEnabled")) == 1
                     // The stored JSON is parsed as an array of ReferralRejectedReasonItems. It is
                     // outside the try below, so a malformed value throws out of getUserByName.
@@ -403,7 +403,7 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
                                     Array<ReferralRejectedReasonItems>::class.java)
                     orgConfig.mkbVersion =
                             orgConfigCursor.getInt(orgConfigCursor.getColumnIndex("MKBVersion"))
-                    orgConfig.webReleaseVersion =
+                    orgConfig.emisWebReleaseVersion =
                             orgConfigCursor.getString(orgConfigCursor.getColumnIndex("EmisWebReleaseVersion"))
                     orgConfig.dynamicTemplateEnabled = orgConfigCursor.getInt(
                             orgConfigCursor.getColumnIndex("IsDynamicTemplateEnabled")) == 1

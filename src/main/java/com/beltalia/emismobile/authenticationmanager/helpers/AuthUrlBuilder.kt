@@ -2,6 +2,7 @@ package com.beltalia.emismobile.authenticationmanager.helpers
 
 import android.net.Uri
 import com.beltalia.emismobile.authenticationmanager.R
+import com.beltalia.emismobile.carerecord.documentdownload.LoginViewModel
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -59,7 +60,7 @@ object AuthUrlBuilder {
                 )
                 .appendQueryParameter(thisApp.getString(R.string.clientIdKey), b2cOrganisationId)//client id
                 .appendQueryParameter(thisApp.getString(R.string.nonceKey), "defaultNonce")//nonce
-                .appendQueryParameter(thisApp.getString(R.string.redirectUriKey), "vendorapp://mobile")
+                .appendQueryParameter(thisApp.getString(R.string.redirectUriKey), LoginViewModel.getRedirectUri())
                 .appendQueryParameter(thisApp.getString(R.string.scopeKey), "openid " + b2cScope)
                 .appendQueryParameter(thisApp.getString(R.string.responseTypeKey), "code")
                 .appendQueryParameter(thisApp.getString(R.string.stateKey), "login")

@@ -93,7 +93,7 @@ import java.text.DateFormat
 import java.util.ArrayList
 import java.util.Date
 
-class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<IDisplayText>,
+class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayText>,
     CommandListener, BaseDialogFragment.ResultListener2 {
     lateinit var fragmentLoginBinding: LoginFragmentBinding
     var cachedCdbDismissed: Boolean = false
@@ -262,10 +262,10 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onCommandStarted(response: CommandResponse?) {
+    override fun onCommandStarted(response: CommandResponse) {
     }
 
-    override fun onCommandCompleted(response: CommandResponse?) {
+    override fun onCommandCompleted(response: CommandResponse) {
         // Posted to the UI thread so the dialog is shown from it, whichever thread delivers the
         // callback.
         loginActivity?.runOnUiThread { handleCommandResponse(response, this) }
@@ -305,7 +305,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         AppUtils.setActionBarTitle(loginActivity?.supportActionBar, resources.getString(R.string.eligibility_mobile))
-        cachedCdbs = AuthenticationDaoFactory.dao.getCdbCaches()
+        cachedCdbs = AuthenticationDaoFactory.dao.cdbCaches
 
         fragmentLoginBinding.btnLogin.setOnClickListener(this)
         loginActivity?.let {
@@ -379,7 +379,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
 
         // Observing with viewLifecycleOwner stops delivery once the view is destroyed, so
         // fragmentLoginBinding is only touched while the view exists.
-        viewModel?.tokenLiveData?.observe(viewLifecycleOwner, Observer { response ->
+        viewModel?.token?.observe(viewLifecycleOwner, Observer { response ->
             handleScriptResult(response)
         })
         loadLoginPage()
@@ -390,7 +390,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
         // progress overlay is hidden in both cases.
         if (response?.accessToken != null) {
             val accessToken = response.accessToken!!
-            handleLoginResult(accessToken, true, response.tokenType, response.expiresIn)
+            handleLoginResult(accessToken, true, response.refreshToken, response.refreshTokenExpiresIn)
         } else {
             NoAccessDialogHelper.showNoAccessDialog(childFragmentManager, AppUtils.getStringResource(FrameworkR.string.no_user_roles))
         }
@@ -659,7 +659,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
         cachedCdbDialog?.show(childFragmentManager, "Task_Type")
     }
 
-    override fun onItemSelected(type: IDisplayText) {
+    override fun onResult(type: IDisplayText) {
         if (type is CDBCache) {
             val cachedCdb = type.cdb
             // While the web login is shown with B2C on, choosing a CDB loads that CDB's login URL
@@ -807,7 +807,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
     fun loadLoginPage() {
         val context = EMISMobileApplication.getInstance()?.appContext
         // When not connected, nothing changes here.
-        if (ConnectivityChecker(context).isConnected()) {
+        if (ConnectivityChecker(context!!).isNetworkAvailable) {
             fragmentLoginBinding.llLoginForm.visibility = View.GONE
             fragmentLoginBinding.rlWebLogin.visibility = View.VISIBLE
             fragmentLoginBinding.webView.visibility = View.VISIBLE
@@ -852,7 +852,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
             val userName = loggedUser.userName
             if (userName != null) {
                 // Records this CDB and user name as a frequent service.
-                authenticationDao.recordFrequentUserService(CDBCache(loggedUser.cdb.toString(), userName, 0, ""))
+                authenticationDao.saveCdbCache(CDBCache(loggedUser.cdb.toString(), userName, 0, ""))
             }
         }
         // Close the app when running debuggable or with a debugger attached
@@ -862,7 +862,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
             }
         }
         // The appointments command is invoked even after finishAffinity above.
-        CommandRunner.invokeCommand("com.beltalia.emismobile.appointments.commandlist.GetAppointmentsCommand", null)
+        CommandRunner.execute("com.beltalia.emismobile.appointments.commandlist.GetAppointmentsCommand", null)
     }
 
     fun checkRoleAndContinue() {
@@ -928,14 +928,14 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
             // The B2C redirect is checked first. A match returns early, so the token-page check
             // below never runs for that URL.
             if (UserSessionCache.getB2cUrlEnabled() && url.isNotEmpty() && viewModel != null) {
-                if (url.startsWith(viewModel!!.redirectUri)) {
+                if (url.startsWith(LoginViewModel.getRedirectUri())) {
                     fragmentLoginBinding.webView.stopLoading()
                     fragmentLoginBinding.webView.visibility = View.GONE
                     fragmentLoginBinding.rlProgress.visibility = View.VISIBLE
                     viewModel?.let { viewModel ->
                         val fragmentContext = context
                         viewModel.viewModelScope.launch {
-                            viewModel.handleResultUrl(url, fragmentContext)
+                            viewModel.tokenExchange(url, fragmentContext)
                         }
                     }
                     super.onLoadResource(view, url)
@@ -1065,7 +1065,7 @@ class LoginFragment : Fragment(), View.OnClickListener, OnItemSelectedListener<I
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 fragment.loginActivity != null && fragment.isAdded && fragment.viewModel != null
             ) {
-                LoginViewModel.showAppOutOfDateBanner(
+                LoginViewModel.checkAppOutOfDate(
                     fragment.activity, fragment.fragmentLoginBinding.tvAppOutOfDate,
                     fragment.fragmentLoginBinding.linearAppOutOfDateContainer,
                     fragment.fragmentLoginBinding.bannerViewDivider

@@ -135,8 +135,8 @@ class ServerSettingsDialog : BaseDialogFragment(), TextWatcher, View.OnClickList
 			if (isChecked) {
 				fragment.clearWebAndSwitchView()
 			} else {
-				fragment.fragmentLoginBinding.loginWebView.loadUrl("about:blank")
-				fragment.updateLoginUi()
+				fragment.fragmentLoginBinding.webView.loadUrl("about:blank")
+				fragment.loadLoginPage()
 			}
 		}
 		dismiss()

@@ -66,10 +66,10 @@ abstract class DatabaseAccessor {
         /**
          * The caller must close the returned cursor.
          */
-        fun rawQuery(sql: String?, selectionArgs: Array<String>?): Cursor? {
+        fun rawQuery(sql: String?, selectionArgs: Array<out String?>?): Cursor? {
             return if (DatabaseAccessor.database == null) {
                 null
-            } else DatabaseAccessor.database!!.rawQuery(sql, selectionArgs)
+            } else DatabaseAccessor.database!!.rawQuery(sql, selectionArgs as Array<String>?)
         }
 
         protected fun execSql(sql: String?) {

@@ -9,7 +9,7 @@ import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.entities.UserSession
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
-import com.beltalia.emismobile.framework.util.FeatureToggles
+import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -165,7 +165,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                 userSessionResponse.getInt(userSessionResponse.getColumnIndex("IsEpisodeManagementEnabled"))
             }
 
-            session.isEpisodeManagementEnabled = isEpisodeManagementEnabled == 1
+            session.episodeManagementEnabled = isEpisodeManagementEnabled == 1
 
             val userInRoleIdSessionColumn: Int = userSessionResponse.getColumnIndex("UserInRoleId")
             session.userInRoleId = when (!userSessionResponse.isNull(userInRoleIdSessionColumn)) {
@@ -248,7 +248,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
 
             // The job category columns are read only when this toggle passes. Otherwise
             // session.jobCategory keeps whatever a new UserSession holds.
-            if (FeatureToggles.isSessionIdAtLeast(8)) {
+            if (AppUtils.isSessionIdAtLeast(8)) {
                 val jobCategory: UserSession.JobCategory = UserSession.JobCategory()
 
                 val jobCategoryIdColumn: Int = userSessionResponse.getColumnIndex("JobCategoryId")
@@ -509,7 +509,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                     else -> c.getInt(isDynamicTemplateEnabledColumn)
                 }
                 // NULL and any value other than 1 give false.
-                config.isDynamicTemplateEnabled = isDynamicTemplateEnabled != null && isDynamicTemplateEnabled == 1
+                config.dynamicTemplateEnabled = isDynamicTemplateEnabled != null && isDynamicTemplateEnabled == 1
 
                 val phoneNumberColumn: Int = c.getColumnIndex("PhoneNumber")
                 config.phoneNumber = when (c.isNull(phoneNumberColumn)) {
@@ -571,9 +571,9 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                     }
 
                     // A NULL column passes null into the parser, and JSON that is not an object
-                    // fails at asJsonObject. Both land in the catch, and consentReasons keeps its
+                    // fails at asJsonArray. Both land in the catch, and consentReasons keeps its
                     // default.
-                    config.consentReasons = JsonParser.parseString(testingJson).asJsonObject
+                    config.consentReasons = JsonParser.parseString(testingJson).asJsonArray
                 } catch (e: Exception) {
                     // The exception is logged and swallowed, so callers receive the config without
                     // consentReasons rather than an error.

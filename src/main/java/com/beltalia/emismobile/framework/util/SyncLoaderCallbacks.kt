@@ -89,7 +89,7 @@ class SyncLoaderCallbacks(
     fun initLoader() {
         // The enum's value is used as the numeric loader id, so each LoaderIdEnum maps to one
         // loader slot.
-        val loaderId = this.loaderId!!.getValue().toInt()
+        val loaderId = this.loaderId!!.value.toInt()
         val loader: Loader<SyncEventResponse>? = LoaderManager.getInstance(activity).getLoader(loaderId)
         // Creates the loader if none exists for this id. Otherwise it restarts only when the
         // existing one has delivered, so repeat calls during a sync do not interrupt it. A loader
@@ -130,22 +130,22 @@ class SyncLoaderCallbacks(
          */
         override fun loadInBackground(): SyncEventResponse? {
             val mContext = EMISMobileApplication.getInstance()?.appContext
-            val connectivityChecker = ConnectivityChecker(mContext)
+            val connectivityChecker = ConnectivityChecker(mContext!!)
             var result: SyncEventResponse? = null
 
             // && binds tighter than ||: a non-null defaultTitle skips both connectivity checks,
             // otherwise the network and the server must both be available.
-            if (ResourceConstants.defaultTitle != null || connectivityChecker.isNetworkAvailable && connectivityChecker.isServerReachable) {
+            if (ResourceConstants.defaultTitle != null || connectivityChecker.isNetworkAvailable && connectivityChecker.isServerReachable()) {
                 val commandSettings = CommandSettings()
                 // The download-failed flag from the bundle decides whether the command uses its
                 // cache.
-                commandSettings.isUseCache = downloadFailed
+                commandSettings.useCache = downloadFailed
                 // Without a slot, the timeout, retry and auth settings keep their CommandSettings
                 // defaults.
                 if (null != slot) {
                     commandSettings.timeoutSeconds = slot.patientId
                     commandSettings.retryCount = slot.slotId
-                    commandSettings.isRequireAuth = slot.isArchived
+                    commandSettings.requireAuth = slot.isArchived
                 }
 
                 val inputContext = CommandContext<CommandSettings>()

@@ -316,6 +316,9 @@ object UserFeatureFlags {
     /**
      * Dynamic Template implementation
      */
+    /** The session carries the user's on-visited consultation mode (server API level 12 on). */
+    fun isOnVisitedConsultationModeEnabled(): Boolean = hasCurrentUser() && AppUtils.isSessionIdSupported(12)
+
     fun isDynamicTemplateEnabled(): Boolean {
         // Gated only by the org flag, with no session ID requirement.
         return hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.dynamicTemplateEnabled == true

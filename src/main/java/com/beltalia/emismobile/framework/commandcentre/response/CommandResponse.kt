@@ -67,8 +67,8 @@ class CommandResponse() : Parcelable {
                         } else {
                             1
                         }
-                    } else if (it.a != null) {
-                        return it.a.a
+                    } else if (it.networkResponse != null) {
+                        return it.networkResponse.statusCode
                     }
                 }
                 return -1

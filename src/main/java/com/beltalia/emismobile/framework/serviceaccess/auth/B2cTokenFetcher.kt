@@ -6,6 +6,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.beltalia.emismobile.carerecord.documentdownload.LoginViewModel
 import com.beltalia.emismobile.entities.HttpMethod
 import com.beltalia.emismobile.entities.authentication.DDLoginStatus
 import com.beltalia.emismobile.entities.authentication.TokenResponse
@@ -55,7 +56,7 @@ object B2cTokenFetcher {
             put("code", code)
             put("client_id", theClientId)
             put("scope", theScope)
-            put("redirecturi", "exampleapp://mobile")
+            put("redirecturi", LoginViewModel.getRedirectUri())
         }
         val form = buildForm(params)
         val requestMethod = HttpMethod.POST.value
@@ -71,7 +72,7 @@ object B2cTokenFetcher {
         // Given only an int, DefaultRetryPolicy keeps Volley's default of one retry and a backoff
         // multiplier of 1. A timed-out request can therefore be sent twice, each attempt waiting
         // timeout milliseconds.
-        request.setRetryPolicy(DefaultRetryPolicy(timeout))
+        request.setRetryPolicy(DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 
@@ -97,7 +98,7 @@ object B2cTokenFetcher {
                 put("refresh_token", refreshToken)
                 put("client_id", theClientId)
                 put("scope", theScope)
-                put("redirecturi", "exampleapp://mobile")
+                put("redirecturi", LoginViewModel.getRedirectUri())
             }
             val form = buildForm(params)
             val requestMethod = HttpMethod.POST.value
@@ -108,7 +109,7 @@ object B2cTokenFetcher {
 
             val request = RefreshTokenRequest(form, requestMethod, url, listener, errorListener)
             val timeout = context.resources.getInteger(ResourceIds.IntegerIds.requestTimeout)
-            request.setRetryPolicy(DefaultRetryPolicy(timeout))
+            request.setRetryPolicy(DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
             requestQueue.add(request)
         }
     }

@@ -69,7 +69,7 @@ class TokenHttpClient private constructor() {
             // picked up only after setRequestQueue(null) forces a rebuild.
             if (requestQueue == null) {
                 // Build mTLS-capable request queue from the device client certificate
-                val deviceCert = DeviceCertificateProvider.getDeviceCertificate()
+                val deviceCert = DeviceCertificateProvider.deviceCertificate
                 if (deviceCert != null) {
                     val keyStore = KeyStore.getInstance("PKCS12")
 

@@ -31,7 +31,7 @@ object VolleyRequests {
     fun sendJsonObjectRequest(request: ServiceRequest<*>, url: String?,
                               jsonRequest: JSONObject?,
                               headerMap: HashMap<String, String>?,
-                              callback: RequestCallback<Any>) {
+                              callback: RequestCallback) {
         // The body is captured here, before queueing, so both listeners hand back the object the
         // request held when it was sent.
         val responseBody = if (request is ResponseRequest<*>) {
@@ -80,7 +80,7 @@ object VolleyRequests {
         }
 
         // The retry policy is set before queueing, so the first attempt already runs under it.
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
         // When TokenHttpClient has no instance, the request is dropped without any notice: neither
         // the success listener nor the error listener ever runs.
         if (TokenHttpClient.Holder.getInstance() != null) {
@@ -94,7 +94,7 @@ object VolleyRequests {
      * PatientDownloadRequest, its onError also runs on success, with error null and "1" if
      * canHandle accepts the response, otherwise "0".
      */
-    private fun onJsonObjectResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>, requestId: Int, response: JSONObject?) {
+    private fun onJsonObjectResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback, requestId: Int, response: JSONObject?) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleResponse(response)
@@ -112,7 +112,7 @@ object VolleyRequests {
      * callback gets onRetryError, and a PatientDownloadRequest callback also gets onError with "1"
      * and the VolleyError.
      */
-    private fun onJsonObjectError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>, requestId: Int, error: VolleyError) {
+    private fun onJsonObjectError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback, requestId: Int, error: VolleyError) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleError(error)
@@ -127,7 +127,7 @@ object VolleyRequests {
     fun sendQueryStringRequest(request: ServiceRequest<*>, url: String?,
                                paramValues: JSONObject?,
                                headerMap: HashMap<String, String>?,
-                               callback: RequestCallback<Any>) {
+                               callback: RequestCallback) {
         val timeout = request.timeout
         val method = request.method
         val maxRetries = request.retryLimit
@@ -199,7 +199,7 @@ object VolleyRequests {
             }
         }
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
 
 
         if (TokenHttpClient.Holder.getInstance() != null) {
@@ -207,18 +207,18 @@ object VolleyRequests {
         }
     }
 
-    private fun onStringResponse(callback: RequestCallback<Any>, response: String?) {
+    private fun onStringResponse(callback: RequestCallback, response: String?) {
         callback.onSuccess(response)
     }
 
-    private fun onStringError(callback: RequestCallback<Any>, error: VolleyError) {
+    private fun onStringError(callback: RequestCallback, error: VolleyError) {
         callback.onRetryError(error)
     }
 
     fun sendRawBodyRequest(request: ServiceRequest<*>, url: String?,
                            paramValues: String?,
                            headerMap: HashMap<String, String>?,
-                           callback: RequestCallback<Any>) {
+                           callback: RequestCallback) {
 
         val responseBody = if (request is ResponseRequest<*>) {
             request.body
@@ -245,7 +245,7 @@ object VolleyRequests {
 
         }
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
         if (TokenHttpClient.Holder.getInstance() != null) {
             TokenHttpClient.addToRequestQueue(jsonObjRequest)
         }
@@ -265,7 +265,7 @@ object VolleyRequests {
         requestRequest.handleError(error)
     }
 
-    fun sendJsonBodyRequest(request: ServiceRequest<*>, url: String?, paramValues: String?, headerMap: HashMap<String, String>?, callback: RequestCallback<Any>) {
+    fun sendJsonBodyRequest(request: ServiceRequest<*>, url: String?, paramValues: String?, headerMap: HashMap<String, String>?, callback: RequestCallback) {
         val method = request.method
         val requestId = if (request is PatientDownloadRequest) request.requestId else 0
         val responseBody = if (request is ResponseRequest<*>) {
@@ -308,7 +308,7 @@ object VolleyRequests {
             }
         }
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
 
 
         if (TokenHttpClient.Holder.getInstance() != null) {
@@ -316,7 +316,7 @@ object VolleyRequests {
         }
     }
 
-    private fun onJsonBodyResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>, response: JSONObject?) {
+    private fun onJsonBodyResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback, response: JSONObject?) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleResponse(response)
@@ -325,7 +325,7 @@ object VolleyRequests {
         }
     }
 
-    private fun onJsonBodyError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>, error: VolleyError) {
+    private fun onJsonBodyError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback, error: VolleyError) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleError(error)
@@ -337,7 +337,7 @@ object VolleyRequests {
     fun sendJsonArrayRequest(request: ServiceRequest<*>, url: String?,
                              jsonBody: String?,
                              headerMap: HashMap<String, String>?,
-                             callback: RequestCallback<Any>) {
+                             callback: RequestCallback) {
         val method = request.method
         val requestId = if (request is PatientDownloadRequest) request.requestId else 0
 
@@ -381,7 +381,7 @@ object VolleyRequests {
             }
         }
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
 
 
         if (TokenHttpClient.Holder.getInstance() != null) {
@@ -392,7 +392,7 @@ object VolleyRequests {
      * This follows the JSON object path. A PatientDownloadRequest callback gets onError even on
      * success, with "1" or "0" depending on canHandle.
      */
-    private fun onJsonArrayResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>, requestId: Int, response: JSONArray?) {
+    private fun onJsonArrayResponse(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback, requestId: Int, response: JSONArray?) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleResponse(response)
@@ -405,7 +405,7 @@ object VolleyRequests {
         }
     }
 
-    private fun onJsonArrayError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback<Any>,requestId:Int, error: VolleyError) {
+    private fun onJsonArrayError(request: ServiceRequest<*>, responseBody: Any?, callback: RequestCallback,requestId:Int, error: VolleyError) {
         if (request is ResponseRequest<*>) {
             request.onResponse(responseBody)
             request.handleError(error)
@@ -420,7 +420,7 @@ object VolleyRequests {
     fun sendBooleanRequest(request: ServiceRequest<*>, url: String?,
                            jsonBody: String?,
                            headerMap: HashMap<String, String>?,
-                           callback: RequestCallback<Any>?) {
+                           callback: RequestCallback?) {
         val method = request.method
 
         val responseBody = if (request is ResponseRequest<*>) {
@@ -434,7 +434,7 @@ object VolleyRequests {
         val jsonObjRequest = BooleanRequest(method.value, url, jsonBody, headerMap,
              { response -> onBooleanResponse(request, responseBody, response)}, { error:VolleyError -> onBooleanError(request, responseBody, error)})
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
 
         if (TokenHttpClient.Holder.getInstance() != null) {
             TokenHttpClient.addToRequestQueue(jsonObjRequest)
@@ -455,7 +455,7 @@ object VolleyRequests {
         responseRequest.handleError(error)
     }
 
-    fun uploadConsultationPhoto(request: ServiceRequest<*>, url: String?, headerMap: HashMap<String, String>?, callback: RequestCallback<Any>?, localConsultationPhoto: LocalConsultationPhoto) {
+    fun uploadConsultationPhoto(request: ServiceRequest<*>, url: String?, headerMap: HashMap<String, String>?, callback: RequestCallback?, localConsultationPhoto: LocalConsultationPhoto) {
         // Both handlers pass the photo record to onResponse instead of request.body, so the caller
         // can tell which photo the result belongs to.
         val responseParam = localConsultationPhoto
@@ -483,7 +483,7 @@ object VolleyRequests {
             }
         }
 
-        jsonObjRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        jsonObjRequest.retryPolicy = ServiceRetryPolicy(request, callback)
 
 
         if (TokenHttpClient.Holder.getInstance() != null) {

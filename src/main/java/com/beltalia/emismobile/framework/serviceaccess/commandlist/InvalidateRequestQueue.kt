@@ -12,7 +12,7 @@ internal class InvalidateRequestQueue : ICommand<Any?, Any?> {
      */
     override fun Execute(context: CommandContext<Any?>): CommandResult? {
         // Clears the shared queue held by TokenHttpClient, which affects every caller using it.
-        TokenHttpClient.requestQueue = null
+        TokenHttpClient.setRequestQueue(null)
         // This command produces no CommandResult.
         return null
     }

@@ -13,7 +13,7 @@ internal class InvalidateRouterCache : ICommand<Any?, Any?> {
     override fun Execute(context: CommandContext<Any?>): CommandResult? {
         // Clears the shared ServiceClient instance for every caller, not just this command's
         // context.
-        ServiceClient.instance = null
+        ServiceClient.setInstance(null)
         // This command produces no CommandResult.
         return null
     }
