@@ -1,0 +1,78 @@
+package com.beltalia.emismobile.entities
+
+import android.content.Intent
+import android.os.Parcel
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.google.gson.reflect.TypeToken
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class EntitiesJsonAndParcelTest {
+
+    private val patientJson = """{"id":"p-guid","internalId":42,"name":"Ada Lovelace","birthDate":"1980-02-03T00:00:00",
+        "postcode":"LS1 4AP","mobilePhone":"07700900123",
+        "sharingOrganisations":[{"id":"org-2","displayName":"North Clinic","patientId":"p-2","clinicalVersionNumber":7}],
+        "summary":{"statuses":[{"term":"Housebound","organisationId":"org-2"}]},
+        "allergies":[{"term":"Penicillin"}]}"""
+
+    private fun downloadedPatient(): PatientDetails = JsonUtils.fromJson(patientJson, PatientDetails::class.java)
+
+    @Test
+    fun patientDownloadReadsIntoPatientDetails() {
+        val patient = downloadedPatient()
+
+        assertEquals(42, patient.patientId)
+        assertEquals("1980-02-03T00:00:00", patient.dateOfBirth)
+        val org = patient.sharingOrganisations!!.single()
+        assertEquals("North Clinic", org.organisationName)
+        assertEquals(7L, org.clinicalVersionNumber)
+        // Shared-data items tell their organisation through SharedOrgListener.
+        val status: SharedOrgListener = patient.summary!!.statuses!!.single()
+        assertEquals("org-2", status.organisationIdVal)
+    }
+
+    @Test
+    fun appointmentListReadsSessionsAndSlots() {
+        val json = """{"retrievalTime":"2026-12-16T08:00:00","entries":[{"sessionId":5,"sessionCategoryName":"Visits",
+            "slots":[{"slotId":11,"patientId":42,"patientName":"Ada Lovelace","currentStatus":"Booked","nextStatuses":["Visited","Not in"]},
+                     {"slotId":12,"currentStatus":"Booked","nextStatuses":[]}]}]}"""
+        val list: AppointmentsList = JsonUtils.fromJson(json, object : TypeToken<AppointmentsList>() {}.type)
+
+        val entry = list.entries!!.single()
+        assertEquals("2026-12-16T08:00:00", entry.retrievalTime)
+        val (visit, stuck) = entry.slots!!
+        assertEquals(42, visit.patientId)
+        assertEquals(listOf("Visited", "Not in"), visit.nextStatuses)
+        assertTrue(visit.isStatusConsistent)
+        // A slot with a current status but nowhere to go next is inconsistent.
+        assertFalse(stuck.isStatusConsistent)
+    }
+
+    @Test
+    fun patientDetailsAndServiceCrossAnIntentIntact() {
+        val service = UserServices().apply { id = 3; guid = "svc"; name = "District nursing"; isInboundReferral = true }
+        val intent = Intent().putExtra("patient", downloadedPatient()).putExtra("service", service)
+
+        val parcel = Parcel.obtain()
+        intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val received = Intent.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        received.setExtrasClassLoader(PatientDetails::class.java.classLoader)
+
+        val patient = received.getParcelableExtra<PatientDetails>("patient")!!
+        assertEquals(downloadedPatient(), patient)
+        assertEquals("Penicillin", patient.allergies!!.single().term)
+        assertEquals("North Clinic", patient.sharingOrganisations!!.single().displayName)
+        val back = received.getParcelableExtra<UserServices>("service")!!
+        assertEquals(service, back)
+        assertEquals("District nursing", back.displayText)
+    }
+}
