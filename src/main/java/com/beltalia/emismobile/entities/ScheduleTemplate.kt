@@ -19,23 +19,23 @@ class ScheduleTemplate : Parcelable {
     @Transient
     var recurrence: RecurrencePattern? = null
     var count = 0
+    /** The recurrence as JSON text, as a schedule stores it (scheduleRecurrenceRule). */
+    @Transient
+    var recurrenceRule: String? = null
+    /** Number of visits the recurrence gives (0 = no end). */
+    @Transient
+    var repeatCount = 0
+    /** Built by the user rather than read from the organisation's templates. */
+    @Transient
+    var isCustom = false
+    @Transient
+    var isPreDefined = false
     var active = false
     var enabled = false
     @Transient
     private var sortOrder = 0
     @Transient
     private var version = 0
-
-    // Set by the schedule editor: the rule text of the chosen recurrence, its repeat count, and
-    // whether the template is a predefined one or the user's own.
-    @Transient
-    var recurrenceRule: String? = null
-    @Transient
-    var repeatCount = 0
-    @Transient
-    var isPreDefined = false
-    @Transient
-    var isCustom = false
 
     override fun equals(other: Any?): Boolean {
         if (other == null || other !is ScheduleTemplate) return false

@@ -39,7 +39,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
             start(definition)
 
-            commandState?.description = HandlerType.CarePlanResourceSyncHandler.handlerMessage
+            commandState?.description = HandlerType.CarePlanConfigSyncHandler.handlerMessage
 
             try {
                 // Cleared before sending so the wait below blocks until a callback for this
@@ -78,10 +78,10 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     }
 
     override fun setListener(listener: CommandListener?) {
-        this.listener = listener
+        this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         val comm2Saver = CarePlanSaver()
         // The flag is set only after saving, so the waiting thread resumes once the care plan is
         // stored.
@@ -120,34 +120,43 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         responseReceived = true
     }
 
-    override fun getUrl(): String? {
-        return definition.url
+    override val url: String
+        get() = urlOrNull() ?: ""
+
+    private fun urlOrNull(): String? {
+        return definition.url ?: ""
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         // GET when the task defines no method.
         return definition.httpMethod ?: HttpMethod.GET
     }
 
-    override fun getResponseType(): ResponseType {
-        return definition.responseType
+    override val responseType: ResponseType
+        get() {
+        return definition.responseType ?: ResponseType.JsonObject
     }
 
-    override fun getTimeout(): Int {
-        return SyncTimeouts.provider.getSyncTimeout()
+    override val timeout: Int
+        get() {
+        return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return definition.retryCount
     }
 
     override fun onRetryAttempt(attemptNumber: Int) {
     }
 
-    override fun getBody(): Any? {
+    override val body: Any?
+        get() {
         return null
     }
 
-    override fun isCacheable() = false
+    override val isCacheable: Boolean
+        get() = false
 
 }

@@ -27,40 +27,39 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
     private var result: BookingAppointmentResult? = null
     private var finished = false
     private val endpoint = "mobile/appointments/book"
-    private val method: HttpMethod = HttpMethod.POST
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val method: HttpMethod = HttpMethod.POST
+    override val responseType: ResponseType = ResponseType.JsonObject
     /**
      * Never changed, so getRetryLimit always returns 0.
      */
     private var priority = 0
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return endpoint
     }
 
-    override fun getMethod(): HttpMethod {
-        return method
-    }
 
-    override fun getResponseType(): ResponseType {
-        return responseType
-    }
 
-    override fun getBody(): BookAppointmentParam? {
+    override val body: BookAppointmentParam?
+        get() {
         return param
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         val timeoutInSeconds = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeout)
         return timeoutInSeconds
             ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
        return priority
     }
 

@@ -37,26 +37,24 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
     private var priority = 0
     private var requestBody: DocumentPostBody? = null
     private var downloadedDocument: DownloadedDocument? = null
-    private val url: String = "mobile/patients/Attachments"
+    override val url: String = "mobile/patients/Attachments"
     private val httpMethod: HttpMethod = HttpMethod.POST
-    private val responseType: ResponseType = ResponseType.JsonObject
+    override val responseType: ResponseType = ResponseType.JsonObject
 
     override val retryLimit: Int
         get() = priority
 
-    override fun getUrl(): String {
-        return url
-    }
 
-    override fun getMethod(): HttpMethod? {
+    override val method: HttpMethod
+        get() = methodOrNull() ?: HttpMethod.GET
+
+    private fun methodOrNull(): HttpMethod? {
         return httpMethod
     }
 
-    override fun getResponseType(): ResponseType? {
-        return responseType
-    }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -74,7 +72,7 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
             var timeout: Int? = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeoutRes)
 
             if (timeout == null) {
-                timeout = SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                timeout = SyncTimeouts.getSyncTimeout()
             }
 
             return timeout

@@ -26,7 +26,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * Syncs either the single template named by the request tag or every table name in the scheduling
  * store, blocking the calling thread until every template has reported success or failure.
  */
-class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
     private val definition: SyncTask = handlerDefinition
 
     var request: CommandSettings? = null
@@ -41,7 +41,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         this.start(definition)
         commandState?.description = HandlerType.TemplateSyncHandler.handlerMessage
 
-        val dataStore = SyncDataAccessProvider.schedulingDataStore()
+        val dataStore = SyncDataAccessProvider.createSchedulingDataStore()
         val templatesToSync = ArrayList<String>()
 
         val tag = request?.tag
@@ -123,7 +123,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
     }
 
     override fun setListener(listener: CommandListener?) {
-       this.listener = listener
+       this.commandListener = listener
     }
 
     override fun <JSONObject> onSuccess(requestResponse: JSONObject) {
@@ -139,7 +139,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         get() = definition.httpMethod ?: HttpMethod.GET
 
     override val responseType: ResponseType
-        get() = definition.responseType
+        get() = definition.responseType ?: ResponseType.JsonObject
 
     override val body: Any?
         get() = null

@@ -14,12 +14,13 @@ import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import com.beltalia.emismobile.framework.controller.EmisMobileBaseActivity
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.templates.R
 import com.beltalia.emismobile.templates.binding.SearchBarBinding
 import com.beltalia.emismobile.templates.customview.drawingView.ShapeListener
 import com.beltalia.emismobile.templates.drawingstate.DrawingStateViewModel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -65,7 +66,7 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
             ViewModelProvider(
                 fragment as ViewModelStoreOwner,
                 SavedStateViewModelFactory(
-                    (fragment.context as EmisMobileBaseActivity).application,
+                    (fragment.context as BaseDrawerActivity).application,
                     fragment
                 )
             ).get(DrawingStateViewModel::class.java)
@@ -81,11 +82,11 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
         }
 
         (dialog as? BottomSheetDialog?)?.behavior?.let { dialogBehavior ->
-            dialogBehavior.h = false
+            dialogBehavior.isHideable = false
             // With cancelling off, back presses and outside taps don't close the sheet. Only the
             // clear and search icons dismiss it.
             this@EditImageDialog.isCancelable = false
-            dialogBehavior.a(3)
+            dialogBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

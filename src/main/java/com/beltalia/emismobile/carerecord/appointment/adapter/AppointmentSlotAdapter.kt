@@ -109,15 +109,15 @@ class AppointmentSlotAdapter(
         private var clickListener: View.OnClickListener? = null
 
         init {
-            dateText = itemView.findViewById(R.id.book_appointment_date_val)
-            timeText = itemView.findViewById(R.id.book_appointment_at_val)
-            durationText = itemView.findViewById(R.id.book_appointment_duration_val)
-            sessionHolderText = itemView.findViewById(R.id.book_appointment_ses_holder_val)
-            sessionNameText = itemView.findViewById(R.id.book_appointment_ses_name_val)
-            itemLayout = itemView.findViewById(R.id.book_appointment_search_item_parent)
+            dateText = itemView.findViewById(R.id.book_appointment_date_val)!!
+            timeText = itemView.findViewById(R.id.book_appointment_at_val)!!
+            durationText = itemView.findViewById(R.id.book_appointment_duration_val)!!
+            sessionHolderText = itemView.findViewById(R.id.book_appointment_ses_holder_val)!!
+            sessionNameText = itemView.findViewById(R.id.book_appointment_ses_name_val)!!
+            itemLayout = itemView.findViewById(R.id.book_appointment_search_item_parent)!!
             itemLayout.setOnClickListener(this)
 
-            checkBox = itemView.findViewById(R.id.multiSelectCheckBox)
+            checkBox = itemView.findViewById(R.id.multiSelectCheckBox)!!
 
             checkBox.setOnClickListener(this)
             clickListener = this
@@ -152,7 +152,7 @@ class AppointmentSlotAdapter(
             }
             if (view.id == R.id.multiSelectCheckBox) {
                 val checkBox = view as AppCompatCheckBox
-                val pos = bindingAdapterPosition
+                val pos = adapterPosition
                 // At most three slots can be selected at once
                 if (selectedCount == 3 && checkBox.isChecked) {
                     // The checkbox has already toggled by the time onClick runs. A fourth tick is

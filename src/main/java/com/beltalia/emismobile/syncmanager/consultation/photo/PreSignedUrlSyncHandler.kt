@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken
  * carrying a one-entry body list, and isFinished waits for every sent request to call back.
  */
 class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(),
-        ResponseRequest<List<PreSignedPostBody>?>, SyncHandler {
+        ResponseRequest<List<PreSignedPostBody>>, SyncHandler {
 
     private var success: Boolean = true
     private var completedCount = 0
@@ -62,7 +62,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
             start(handlerDefinition)
 
             commandState?.description = HandlerType.PreSignedURLSyncHandler.handlerMessage
-            careRecordSyncDataAccess = SyncDataAccessProvider.getCareRecordSyncDataAccess()
+            careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             localConsultationPhotos = careRecordSyncDataAccess.getConsultationPhotos(syncAppointmentLimit, false)
             val photosToUploadCount: Int = localConsultationPhotos.size
             if (photosToUploadCount > 0) {
@@ -121,13 +121,13 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun <T> onSuccess(responseParam: T?) {
+    override fun <T> onSuccess(responseParam: T) {
         if (responseParam != null) {
             // The response is parsed from its string form, using the type token to give Gson the
             // target type.
             val preSignedResponse = JsonUtils.fromJson<PreSignedResponse>(responseParam.toString(), PreSignedResponseTypeToken().type)
             preSignedResponse?.let {
-                careRecordSyncDataAccess.saveAppointments(it.documentPresignedUrls)
+                careRecordSyncDataAccess.markDocumentsUploaded(it.documentPresignedUrls)
             }
         }
         // The count goes up even when the response is null or fails to parse, so the wait loop
@@ -181,36 +181,43 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun onResponse(response: List<PreSignedPostBody>?) {
+    override fun onResponse(response: Any?) {
         preSignedResponseParam = response as ArrayList<PreSignedPostBody>
     }
 
-    override fun getUrl(): String {
-        return handlerDefinition.url
+    override val url: String
+        get() {
+        return handlerDefinition.url ?: ""
     }
 
-    override fun getMethod(): HttpMethod {
+    override val method: HttpMethod
+        get() {
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override fun getResponseType(): ResponseType {
-        return handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() {
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         return SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return handlerDefinition.retryCount
     }
 
-    override fun getBody(): Any? {
+    override val body: List<PreSignedPostBody>?
+        get() {
         return preSignedRequestBodies
     }
 
     // do not cache post responses
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
