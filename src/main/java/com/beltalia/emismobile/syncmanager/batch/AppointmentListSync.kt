@@ -55,7 +55,7 @@ internal object AppointmentListSync {
                 if (entries != null) {
                     for (entry in entries) {
                         entry.session = AppointmentSession()
-                        entry.session?.booked = entry.availableForMobile
+                        entry.session?.isBooked = entry.availableForMobile
                         entry.session?.location = entry.endDateTime
                         entry.session?.name = entry.sessionCategoryName
                         entry.session?.ownerName = entry.sessionHolderDisplayName

@@ -28,7 +28,7 @@ object PatientFileCleaner {
             // give <filesDir>/u1/42.
             val root: File = File(
                 StringBuilder()
-                    .append(EMISMobileApplication.Companion.instance2?.appContext?.filesDir?.absolutePath)
+                    .append(EMISMobileApplication.getInstance()?.appContext?.filesDir?.absolutePath)
                     .append(File.separator)
                     .append(UserSessionCache.getUser()?.userId)
                     .append(File.separator)

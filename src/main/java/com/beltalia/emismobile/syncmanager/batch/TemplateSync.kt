@@ -18,7 +18,7 @@ class TemplateSync {
         if (templateJson == null) return
         val template = JsonUtils.fromJson<Template>(templateJson, TemplateType().type)
         template.jsonContent = templateJson
-        templateStore.findTemplateIdByName(template.id)
+        template.id?.let { templateStore.findTemplateIdByName(it) }
         templateStore.saveTemplate(template)
     }
 

@@ -34,7 +34,7 @@ class CarePlanSyncCommand<T> : ICommand<String, Boolean> {
             val handler = SyncHandlerFactory.createHandler(handlerDefinition)
             if (handler is CarePlanSyncHandler) {
                 // The patient must be set before isFinished runs the sync.
-                handler.setPatient(patient)
+                handler.patient = patient
                 result.value = handler.isFinished()
             }
         }

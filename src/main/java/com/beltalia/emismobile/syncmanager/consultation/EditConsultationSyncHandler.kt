@@ -110,7 +110,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
                     careRecordSyncDataAccess.findRecordId(patientId, slotId)
                 }
             }
-            careRecordSyncDataAccess.getCountForConsultation(responseParam.localConsultationId)
+            careRecordSyncDataAccess.countRecordsForPatient(responseParam.localConsultationId)
             careRecordSyncDataAccess.insertPatientRecord(responseParam.localConsultationId)
 
             if (UserFeatureFlags.instance.isPhaseTwoEnabled && responseParam.patientId != null) {

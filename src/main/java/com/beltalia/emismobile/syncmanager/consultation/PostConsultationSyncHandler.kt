@@ -61,7 +61,7 @@ class PostConsultationSyncHandler(
         // A null or empty list finishes at once and reports the current operationSucceeded value
         // without sending anything.
         if (totalRecords == null || totalRecords <= 0) {
-            finish(isSuccess = operationSucceeded, definition = handlerDefinition)
+            finish(operationSucceeded, handlerDefinition)
             return operationSucceeded
         }
 
@@ -90,7 +90,7 @@ class PostConsultationSyncHandler(
             commandState?.error = commandState?.ErrorDetails(null)
         }
 
-        finish(isSuccess = operationSucceeded, definition = handlerDefinition)
+        finish(operationSucceeded, handlerDefinition)
         return operationSucceeded
     }
 

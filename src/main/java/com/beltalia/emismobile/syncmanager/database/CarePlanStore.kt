@@ -11,7 +11,7 @@ import com.beltalia.emismobile.entities.config.CarePlanGoalResource
 interface CarePlanStore {
     
     fun getCarePlanGoalResources():List<CarePlanGoalResource>
-    fun saveCarePlanResourceDefinition(entities:CarePlanResourceDefinition, type:String, userId:Int)
+    fun saveCarePlanResourceDefinition(entities:CarePlanResourceDefinition?, type:String, userId:Int)
     fun saveCarePlanGoalResources(entity:CarePlanGoalResources, type:String, userId:Int)
     /**
      * Unlike the other save methods here, userId is nullable, so implementations must accept a

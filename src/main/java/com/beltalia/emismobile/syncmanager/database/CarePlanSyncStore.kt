@@ -138,7 +138,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
      * Stores one resource definition for the given guid and the user's CDB, replacing any earlier
      * row for that pair.
      */
-    override fun saveCarePlanResourceDefinition(carePlanResourceDefinitions: CarePlanResourceDefinition, resourceGuid: String, versionNumber: Int) {
+    override fun saveCarePlanResourceDefinition(carePlanResourceDefinitions: CarePlanResourceDefinition?, resourceGuid: String, versionNumber: Int) {
         // CDB is read as a number for binding and as text for the lookup and delete filter. This
         // requires a signed-in user, because the text "null" makes toLong() throw.
         val cdb = UserSessionCache.getUser()?.cdb.toString().toLong()
@@ -165,11 +165,11 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         statement.clearBindings()
 
         statement.bindString(1, resourceGuid)
-        statement.bindString(2, Gson().toJson(carePlanResourceDefinitions.carePlanOutcomes))
-        statement.bindString(3, Gson().toJson(carePlanResourceDefinitions.carePlanReasons))
+        statement.bindString(2, Gson().toJson(carePlanResourceDefinitions?.carePlanOutcomes))
+        statement.bindString(3, Gson().toJson(carePlanResourceDefinitions?.carePlanReasons))
         // The master definition is stored only when isFeature20Enabled is set and the definition
         // is present. Otherwise it is NULL.
-        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled()) carePlanResourceDefinitions.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
+        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled()) carePlanResourceDefinitions?.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
         statement.bindLong(5, versionNumber.toLong())
         statement.bindLong(6, cdb)
         statement.execute()

@@ -179,7 +179,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * transaction successful. Nothing is deleted here, because clearing is left to
      * countTableEntries.
      */
-    override fun saveConsultationTypes(consultationTypes: MutableList<ConsultationType>?) {
+    override fun saveConsultationTypes(consultationTypes: List<ConsultationType>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -217,7 +217,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionCategories(sessionCategories: MutableList<SessionCategory>?) {
+    override fun saveSessionCategories(sessionCategories: List<SessionCategory>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -251,7 +251,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveServices(services: MutableList<out Service>?) {
+    override fun saveServices(services: List<Service>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -299,7 +299,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Unlike most save methods, a null element is not skipped. execute still runs for it with only
      * UserId bound.
      */
-    override fun saveScheduleTemplates(scheduleTemplates: MutableList<ScheduleTemplate>?) {
+    override fun saveScheduleTemplates(scheduleTemplates: List<ScheduleTemplate>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -354,7 +354,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionHolderFilters(sessionHolderFilters: MutableList<SessionHolderFilter>?) {
+    override fun saveSessionHolderFilters(sessionHolderFilters: List<SessionHolderFilter>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -387,7 +387,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionHolders(sessionHolders: MutableList<SessionHolder>?) {
+    override fun saveSessionHolders(sessionHolders: List<SessionHolder>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -423,7 +423,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Rows are keyed by Cdb rather than UserId, matching the Cdb delete in countTableEntries and
      * the Cdb filter in getTableNames.
      */
-    override fun saveTemplateHeaders(templateHeaders: MutableList<TemplateHeader>?) {
+    override fun saveTemplateHeaders(templateHeaders: List<TemplateHeader>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -454,7 +454,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
 
-    override fun saveTaskTypes(taskTypes: MutableList<TaskType>?) {
+    override fun saveTaskTypes(taskTypes: List<TaskType>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -488,7 +488,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionTypes(sessionTypes: MutableList<SessionType>?) {
+    override fun saveSessionTypes(sessionTypes: List<SessionType>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -519,7 +519,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveRttStatuses(rttStatuses: MutableList<SystemRttStatus>?) {
+    override fun saveRttStatuses(rttStatuses: List<SystemRttStatus>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -553,7 +553,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveOrganisationPeople(organisationPeople: MutableList<OrganisationPerson>?) {
+    override fun saveOrganisationPeople(organisationPeople: List<OrganisationPerson>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -588,7 +588,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveBookingReasons(appointmentBookingReasons: MutableList<AppointmentBookingReason>?) {
+    override fun saveBookingReasons(appointmentBookingReasons: List<AppointmentBookingReason>?) {
         val user = UserSessionCache.user
 
         if (user != null) {
@@ -617,7 +617,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveLocations(locations: MutableList<Location>?) {
+    override fun saveLocations(locations: List<Location>?) {
         val user = UserSessionCache.user
         if (user != null) {
             val insertQuery = "INSERT INTO " + LOCATION_TABLE +
@@ -649,7 +649,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSlotTypes(slotTypes: MutableList<SlotType>?) {
+    override fun saveSlotTypes(slotTypes: List<SlotType>?) {
         val user = UserSessionCache.user
         if (user != null) {
             val insertQuery = "INSERT INTO " + SLOT_TYPE_TABLE +
@@ -679,7 +679,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveTeams(teams: MutableList<Teams>?) {
+    override fun saveTeams(teams: List<Teams>?) {
         val user = UserSessionCache.user
         if (user != null) {
             val insertQuery = "INSERT INTO " + TEAMS_TABLE +
@@ -963,7 +963,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveOrganisations(organisations: MutableList<Organisations>?) {
+    override fun saveOrganisations(organisations: List<Organisations>?) {
         val user = UserSessionCache.user
 
         if (user != null) {

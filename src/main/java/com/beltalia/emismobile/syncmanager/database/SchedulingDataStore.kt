@@ -34,38 +34,38 @@ interface SchedulingDataStore {
      * entity lists.
      */
     fun applyAppointmentOptions(appointmentOptions:com.google.gson.JsonArray?)
-    fun saveConsultationTypes(typeList:MutableList<ConsultationType>?)
+    fun saveConsultationTypes(typeList: List<ConsultationType>?)
     /**
      * This count is non-null, unlike the version and id lookups in this interface.
      */
     fun countTableEntries():Int
     fun applyServiceOptions(serviceOptions:com.google.gson.JsonArray?)
-    fun saveServices(serviceList:MutableList<out Service>?)
+    fun saveServices(serviceList:List<Service>?)
     /**
      * getLatestVersion, getLatestId, getMaxRowId and getLastSyncVersion all return Int?, so
      * callers must handle null.
      */
     fun getLatestVersion():Int?
     fun applyScheduleOptions(scheduleOptions:com.google.gson.JsonArray?)
-    fun saveScheduleTemplates(scheduleList:MutableList<ScheduleTemplate>?)
+    fun saveScheduleTemplates(scheduleList: List<ScheduleTemplate>?)
     fun getLatestId():Int?
     fun applySessionOptions(sessionOptions:com.google.gson.JsonArray?)
-    fun saveSessionCategories(categoryList:MutableList<SessionCategory>?)
+    fun saveSessionCategories(categoryList: List<SessionCategory>?)
     fun getMaxRowId():Int?
     fun applyRttOptions(rttStatusOptions:com.google.gson.JsonArray?)
-    fun saveRttStatuses(rttStatuses:MutableList<SystemRttStatus>?)
+    fun saveRttStatuses(rttStatuses: List<SystemRttStatus>?)
     fun getLastSyncVersion():Int?
     fun applyFilterOptions(filterOptions:com.google.gson.JsonArray?)
-    fun saveSessionHolderFilters(filterList:MutableList<SessionHolderFilter>?)
+    fun saveSessionHolderFilters(filterList: List<SessionHolderFilter>?)
     fun applySessionHolderOptions(holderOptions:com.google.gson.JsonArray?)
-    fun saveSessionHolders(userList:MutableList<SessionHolder>?)
-    fun saveTemplateHeaders(headerList:MutableList<TemplateHeader>?)
-    fun saveSessionTypes(typeList:MutableList<SessionType>?)
-    fun saveTaskTypes(taskList:MutableList<TaskType>?)
-    fun saveOrganisationPeople(personList:MutableList<OrganisationPerson>?)
-    fun saveBookingReasons(reasonList:MutableList<AppointmentBookingReason>?)
-    fun saveLocations(locationList:MutableList<Location>?)
-    fun saveSlotTypes(typeList:MutableList<SlotType>?)
-    fun saveTeams(teamList:MutableList<Teams>?)
-    fun saveOrganisations(organisationList:MutableList<Organisations>?)
+    fun saveSessionHolders(userList: List<SessionHolder>?)
+    fun saveTemplateHeaders(headerList: List<TemplateHeader>?)
+    fun saveSessionTypes(typeList: List<SessionType>?)
+    fun saveTaskTypes(taskList: List<TaskType>?)
+    fun saveOrganisationPeople(personList: List<OrganisationPerson>?)
+    fun saveBookingReasons(reasonList: List<AppointmentBookingReason>?)
+    fun saveLocations(locationList: List<Location>?)
+    fun saveSlotTypes(typeList: List<SlotType>?)
+    fun saveTeams(teamList: List<Teams>?)
+    fun saveOrganisations(organisationList: List<Organisations>?)
 }

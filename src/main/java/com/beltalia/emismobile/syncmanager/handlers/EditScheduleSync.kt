@@ -103,7 +103,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             val message = AppUtils.getValidString2(result?.editScheduleResponse?.failureReason)
 
 
-            AnalyticsHelper.trackSyncMessage("Sync", "EditScheduleSync", EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.syncFailed) + message)
+            AnalyticsHelper.trackSyncMessage("Sync", "EditScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncFailed) + message)
             this.commandState?.endpoint = handlerDefinition.syncFailureMessage
             this.commandState?.error = null
             this.commandState?.source = handlerDefinition.syncErrorMessage
@@ -130,7 +130,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     override fun onRetryError(error: VolleyError?) {
 
         if (error != null) {
-            reportError("Sync", "EditScheduleSync", EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.syncFailed) + error.message, error)
+            reportError("Sync", "EditScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncFailed) + error.message, error)
         }
 
         commandState?.endpoint = handlerDefinition.syncFailureMessage
@@ -200,7 +200,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         get() {
         // The provider value is used only when the application instance or its resources are
         // unavailable.
-        return EMISMobileApplication.getInstance2()?.getResources()
+        return EMISMobileApplication.getInstance()?.getResources()
                 ?.getInteger(SyncResources.SyncIntegers.syncTimeout)
                 ?: SyncTimeouts.getSyncTimeout()
     }
@@ -211,7 +211,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     }
 
     override fun onRetryAttempt(retryCount: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.retryAttempt)} $retryCount")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.retryAttempt)} $retryCount")
     }
 
     override val body: CreateSchedulePostBody?

@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * Sync handler that fetches patient admin outcomes and stores them per patient.
  */
-class PatientAdminOutcomesSyncHandler<T>(
+class PatientAdminOutcomesSyncHandler(
     private val handlerDefinition: SyncTask
 ) : BaseSyncHandler(), ResponseRequest<PatientAdminOutcomeSyncBody>, SyncHandler {
 
@@ -50,7 +50,7 @@ class PatientAdminOutcomesSyncHandler<T>(
             commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
             careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
-            patientIdList = careRecordSyncDataAccess.allIds
+            patientIdList = careRecordSyncDataAccess.getAllIds()
 
             val syncCompleteReceiver = statusCode
             val id = syncCompleteReceiver?.timeoutSeconds

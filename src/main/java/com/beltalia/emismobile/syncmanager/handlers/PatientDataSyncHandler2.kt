@@ -216,7 +216,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
 
     /// <inheritdoc/>
     override fun onRetryError(p0: VolleyError?) {
-        val app = EMISMobileApplication.getInstance2()
+        val app = EMISMobileApplication.getInstance()
         reportError("Sync",
                 "PatientDataSync", app?.getString(SyncMessages.syncFailed) + p0?.message, p0)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
@@ -268,7 +268,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         get() {
         // The configured resource value is used when the application instance exists. Otherwise
         // the default sync timeout is used.
-        return EMISMobileApplication.getInstance2()?.resources?.getInteger(SyncIntegers.timeoutSeconds)
+        return EMISMobileApplication.getInstance()?.resources?.getInteger(SyncIntegers.timeoutSeconds)
                 ?: SyncTimeouts.getSyncTimeout()
     }
 
@@ -282,7 +282,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
 
     /// <inheritdoc/>
     override fun onRetryAttempt(p0: Int) {
-        val app = EMISMobileApplication.getInstance2()
+        val app = EMISMobileApplication.getInstance()
         AnalyticsHelper.trackSyncContentSelected("Sync",
                 "PatientDataSync", app?.getString(SyncMessages.retryAttempt).toString() + ' ' + p0)
     }
@@ -308,11 +308,11 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
      * error.
      */
     private fun reportErrorMessage(message: String?) {
-        val app = EMISMobileApplication.getInstance2()
+        val app = EMISMobileApplication.getInstance()
         AnalyticsHelper.trackContentSelected("Sync",
                 "PatientDataSync", app?.getString(SyncMessages.syncFailed) + message)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
-        commandState?.source = EMISMobileApplication.getInstance2()?.getString(SyncMessages.syncSource)
+        commandState?.source = EMISMobileApplication.getInstance()?.getString(SyncMessages.syncSource)
         commandState?.message = message
         // This failure carries only a message and no error details.
         commandState?.error = null

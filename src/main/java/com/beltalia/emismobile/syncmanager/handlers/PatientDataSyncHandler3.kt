@@ -210,7 +210,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     }
 
     override fun onRetryError(e1: VolleyError?) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         val reRefreshString =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
 
@@ -266,7 +266,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val timeout: Int
         get() {
-            val eMISMobileApplication = EMISMobileApplication.getInstance2()
+            val eMISMobileApplication = EMISMobileApplication.getInstance()
             // The resource value wins. The provider is used only when the application or its
             // resources are unavailable.
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
@@ -277,7 +277,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(attemptNumber: Int) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         AnalyticsHelper.trackSyncContentSelected(
             "Sync",
             "PatientDataSync",
@@ -299,7 +299,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = false
 
     private fun showError(msg: String) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         val reRefreshString =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
         AnalyticsHelper.trackContentSelected(

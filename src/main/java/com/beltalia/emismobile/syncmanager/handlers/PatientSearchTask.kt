@@ -28,7 +28,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
     private var finished = false
     private var result: PatientDetails? = null
     private var searchParams: PatientSearchParam? = null
-    private var patientFindMode: Int = PatientFindModeEnum.ALL_ACTIVE_PATIENTS.value
+    private var patientFindMode: Int = PatientFindModeEnum.ALL_ACTIVE_PATIENTS.value.toInt()
     private var patientSearchText: String = ""
     private var addressSearchText: String = ""
 
@@ -37,7 +37,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
 
     override val timeout: Int
         get() {
-            val eMISMobileApplication = EMISMobileApplication.getInstance2()
+            val eMISMobileApplication = EMISMobileApplication.getInstance()
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
                 ?: SyncTimeouts.getSyncTimeout()
         }
@@ -46,10 +46,10 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
      * searchItem must hold at least three elements: page number, patient text, then address text.
      * Fewer throws before the try block.
      */
-    fun searchPatient(searchItem: Array<String>): PatientDetails? {
+    fun searchPatient(searchItem: Array<String?>): PatientDetails? {
         val requestPageNumber = searchItem[0]
-        patientSearchText = searchItem[1]
-        addressSearchText= searchItem[2]
+        patientSearchText = searchItem[1] ?: ""
+        addressSearchText= searchItem[2] ?: ""
 
         searchParams = PatientSearchParam()
         searchParams?.addressSearchText = addressSearchText
@@ -59,7 +59,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
 
         // Nothing here sets ALL_ACTIVE_PATIENTS again, so once switched, later searches on this
         // instance keep ALL_PATIENTS.
-        if (AppUtils.isSessionIdAtLeast(9)) patientFindMode = PatientFindModeEnum.ALL_PATIENTS.value
+        if (AppUtils.isSessionIdAtLeast(9)) patientFindMode = PatientFindModeEnum.ALL_PATIENTS.value.toInt()
 
         searchParams?.patientFindMode = patientFindMode
 
@@ -89,8 +89,8 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
     }
 
     override fun onRetryError(e: VolleyError?) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
-        val eMISMobileApplication1 = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
+        val eMISMobileApplication1 = EMISMobileApplication.getInstance()
         // The analytics label includes the patient and address search text.
         AnalyticsHelper.trackContentSelected(
             "Sync",

@@ -102,7 +102,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
 
         override fun onRetryError(error: VolleyError?) {
             val application =
-                EMISMobileApplication.instance
+                EMISMobileApplication.getInstance()
             reportError(
                 "Sync",
                 "PostConsentSync",
@@ -184,7 +184,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
         override val timeout: Int
             get() {
             val application =
-                EMISMobileApplication.instance
+                EMISMobileApplication.getInstance()
             // The fallback timeout applies only when there is no application instance.
             return application?.getResources()?.getInteger(SyncIntegers.syncPostConsentTimeout)
                 ?: SyncTimeouts.getSyncTimeout()
@@ -205,7 +205,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
          */
         override fun onRetryAttempt(attempt: Int) {
             val application =
-                EMISMobileApplication.instance
+                EMISMobileApplication.getInstance()
             AnalyticsHelper.logDatadogEvent(
                 "Sync",
                 "PostConsentSync",

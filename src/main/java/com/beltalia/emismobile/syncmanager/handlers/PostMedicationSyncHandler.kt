@@ -117,7 +117,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
     override fun onRetryError(error: VolleyError?) {
         reportError("Sync",
                     "PostMedicationSync",
-                    EMISMobileApplication.instance?.getString(SyncResources.SyncMessages.syncErrorPrefix) + error?.message,error)
+                    EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncErrorPrefix) + error?.message,error)
         commandState?.endpoint = handlerDefinition?.syncFailureMessage
         var errorDetails = commandState?.ErrorDetails(error)
         // A 400 whose body contains the upgrade text (case-insensitive) is reported through source
@@ -202,7 +202,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
 
     override val timeout: Int
         get() {
-         val timeout= EMISMobileApplication.instance?.resources
+         val timeout= EMISMobileApplication.getInstance()?.resources
              ?.getInteger(SyncResources.SyncIntegers.syncTimeout)
 
         // The sync timeout provider is used only when no application instance is available.
@@ -223,7 +223,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         AnalyticsHelper.trackSyncContentSelected(
             "Sync",
             "PostMedicationSync",
-            EMISMobileApplication.instance?.getString(SyncResources.SyncMessages.retryAttemptLabel).toString() + " " + attempt
+            EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.retryAttemptLabel).toString() + " " + attempt
         );
     }
 

@@ -117,7 +117,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
                 val failureReason = AppUtils.getValidString(response.slotUpdateResponse?.failureReason)
 
-                val logMessage = EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_error_prefix) + failureReason
+                val logMessage = EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_error_prefix) + failureReason
 
                 AnalyticsHelper.trackContentSelected("Sync", "PostSlotStatusSync", logMessage)
 
@@ -179,7 +179,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         val updateSlot = body?.updateSlot
         val slotid = updateSlot?.slotId
 
-        val logMessage = EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_error_prefix) + e?.message
+        val logMessage = EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_error_prefix) + e?.message
         reportError("Sync", "PostSlotStatusSync", logMessage, e)
 
         val command: CommandResponse? = commandState
@@ -249,7 +249,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
     override val timeout: Int
         get() {
-        val timeout = EMISMobileApplication.getInstance2()?.resources?.getInteger(SyncResources.SyncIntegers.sync_timeout)
+        val timeout = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.sync_timeout)
 
         // The default applies when the application instance is unavailable.
         return timeout ?: SyncTimeouts.getSyncTimeout()
@@ -259,7 +259,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(i: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
     }
 
     override val body: SlotStatusPostBody?

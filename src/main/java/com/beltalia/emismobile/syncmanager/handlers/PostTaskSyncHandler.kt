@@ -67,7 +67,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
 
     override fun onRetryError(error: VolleyError?) {
         reportError("Sync", "PostTaskSync",
-            EMISMobileApplication.instance?.getString(SyncResources.SyncMessages.syncErrorPrefix) + error?.message, error)
+            EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncErrorPrefix) + error?.message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(error)
         commandState?.error = errorDetails
@@ -93,7 +93,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
 
     override fun onRetryAttempt(attempt: Int) {
         AnalyticsHelper.trackSyncContentSelected("Sync", "PostTaskSync",
-            EMISMobileApplication.instance?.getString(SyncResources.SyncMessages.retryAttemptLabel).toString() + " " + attempt)
+            EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.retryAttemptLabel).toString() + " " + attempt)
     }
 
     override val url: String
@@ -109,7 +109,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
         get() = requestBody
 
     override val timeout: Int
-        get() = EMISMobileApplication.instance?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeout)
+        get() = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.syncTimeout)
             ?: SyncTimeouts.getSyncTimeout()
 
     override val retryLimit: Int

@@ -24,10 +24,10 @@ class CarePlanSaver {
             CarePlanConfigurationType().getType()
         val createCarePlanConfigurationFromJson = JsonUtils.fromJson<CarePlanConfiguration>(json, type)
         saver?.saveMasterResources(
-            createCarePlanConfigurationFromJson.getCarePlanMasterResources()
+            createCarePlanConfigurationFromJson.carePlanMasterResources
         )
         saver?.saveGoalResources(
-            createCarePlanConfigurationFromJson.getCarePlanGoalResources()
+            createCarePlanConfigurationFromJson.carePlanGoalResources
         )
     }
 

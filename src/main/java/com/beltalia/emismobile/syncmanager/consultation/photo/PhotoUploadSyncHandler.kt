@@ -42,8 +42,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
      * Reading this property runs the whole upload. When the phase two flag is off, nothing is sent
      * and the current value of success is returned.
      */
-    override val isFinished: Boolean
-        get() {
+    override fun isFinished(): Boolean {
             if (UserFeatureFlags.isPhaseTwoEnabled()) {
                 // Reset on every run because the wait loop below compares this counter with the
                 // size of this run's batch.
@@ -97,7 +96,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                             }
                             if (serviceClient != null) {
                                 // Upload the photo bytes to the pre-signed URL with its metadata headers
-                                if (getBody() != null) {
+                                if (body != null) {
                                     val headers = HashMap<String, String>()
                                     headers["Content-Type"] = "image/jpeg"
                                     // sizeInBytes was checked for null above, so this header
@@ -106,9 +105,9 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                                     headers["x-amz-meta-iscompressed"] = "false"
                                     headers["x-amz-server-side-encryption"] = "aws:kms"
                                     headers["x-amz-tagging"] = "LastAccessed=" + photo.preSignedDateTime
-                                    // getUrl and getBody read currentPhoto and
+                                    // url and body read currentPhoto and
                                     // preSignedRequestBody, so both must be set before this call.
-                                    VolleyRequests.sendRequest(this, getUrl(), headers, this, photo)
+                                    VolleyRequests.sendRequest(this, url, headers, this, photo)
                                 }
                             }
                         }
@@ -190,32 +189,25 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
         this.responsePhoto = result as LocalConsultationPhoto
     }
 
-    public override fun getUrl(): String? {
-        return currentPhoto.preSignedURL
-    }
+    override val url: String
+        get() = currentPhoto.preSignedURL ?: ""
 
-    public override fun getMethod(): HttpMethod? {
-        // Falls back to PUT when the task defines no method.
-        return if(handlerDefinition.httpMethod == null) HttpMethod.PUT else handlerDefinition.httpMethod
-    }
+    // Falls back to PUT when the task defines no method.
+    override val method: HttpMethod
+        get() = handlerDefinition.httpMethod ?: HttpMethod.PUT
 
-    public override fun getResponseType(): ResponseType? {
-        return handlerDefinition.responseType ?: ResponseType.JsonObject
-    }
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
-    public override fun getTimeout(): Int {
-        return SyncTimeouts.getSyncTimeout()
-    }
+    override val timeout: Int
+        get() = SyncTimeouts.getSyncTimeout()
 
-    public override fun getBody(): Any? {
-        return this.preSignedRequestBody
-    }
+    override val body: ByteArray?
+        get() = this.preSignedRequestBody
 
-    public override fun getIsCacheable(): Boolean {
-        return false
-    }
+    override val isCacheable: Boolean
+        get() = false
 
-    public override fun getRetryLimit(): Int {
-        return handlerDefinition.retryCount
-    }
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 }

@@ -91,11 +91,11 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
                         preSignedRequestBodies.add(preSignedRequestBody)
 
                         if (client != null) {
-                            getBody()?.let {
-                                val jsonBody = JsonUtils.toJsonOrPretty(it, isCacheable())
+                            body?.let {
+                                val jsonBody = JsonUtils.toJsonOrPretty(it, isCacheable)
                                 // The URL is the client's base URL, a slash, and the handler's
                                 // URL.
-                                val url = client?.baseUrl + "/" + getUrl()
+                                val url = client?.baseUrl + "/" + url
                                 VolleyRequests.sendJsonBodyRequest(this@PreSignedUrlSyncHandler, url,
                                         jsonBody, client?.headers, this@PreSignedUrlSyncHandler)
                                 sentCount++
