@@ -39,7 +39,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
      */
     override fun isFinished(): Boolean {
         if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
-            val list = SyncDataAccessProvider.createAnnotationResourceRepository().undownloadedDetails
+            val list = SyncDataAccessProvider.createAnnotationResourceRepository().getUndownloadedDetails()
             // Started before the list check, so finish runs even when there is nothing to
             // download.
             start(handlerDefinition)
@@ -87,7 +87,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         if (result != null) {
             val user = UserSessionCache.getUser()
             if (user != null) {
-                val cdb = user.getCdb()
+                val cdb = user.cdb
                 val document = DownloadedDocument()
                 document.id = currentAnnotation?.id
                 document.content = result.toString()

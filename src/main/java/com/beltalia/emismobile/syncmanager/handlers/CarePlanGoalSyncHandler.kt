@@ -38,8 +38,8 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             if (UserFeatureFlags.isFeature20Enabled()) {
                 val carePlanStore = SyncDataAccessProvider.createCarePlanStore()
-                carePlanStore.carePlanVersion
-                val goalResources = carePlanStore.carePlanGoalResources
+                carePlanStore.getCarePlanVersion()
+                val goalResources = carePlanStore.getCarePlanGoalResources()
 
                 start(handlerDefinition)
 
@@ -154,7 +154,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType;
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

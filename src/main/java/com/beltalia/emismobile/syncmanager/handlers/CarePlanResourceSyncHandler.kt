@@ -74,10 +74,10 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
             val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             //Find the max ID number.
-            val maxId = carePlanRepository.maxId
+            val maxId = carePlanRepository.getMaxId()
 
             // Get the care plan resources from the database.
-            val listCarePlanResources = carePlanRepository.carePlanResources
+            val listCarePlanResources = carePlanRepository.getCarePlanResources()
 
             start(handlerDefinition)
             commandState?.description = HandlerType.CarePlanResourceSyncHandler.handlerMessage

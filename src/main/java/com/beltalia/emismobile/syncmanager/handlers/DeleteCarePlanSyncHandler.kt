@@ -115,7 +115,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         val successful = response as Boolean;
 
         if(successful) {
-            careRecordSyncDataAccess.countRecordsByKey(responseParam.carePlanGuid, responseParam.patientId)
+            careRecordSyncDataAccess.findIdByNameAndPatient(responseParam.carePlanGuid, responseParam.patientId)
         }
         ++completedCount
     }

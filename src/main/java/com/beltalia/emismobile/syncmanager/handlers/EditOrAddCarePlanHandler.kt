@@ -161,7 +161,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         if (receivedSuccess as Boolean) {
             responseParam.guid?.let { guid ->
                 responseParam.patientId?.let { patientId ->
-                    careRecordSyncDataAccess.updateMarkCarePlanAsIsSynced(guid, patientId)
+                    careRecordSyncDataAccess.countByNameAndTime(guid, patientId)
                 }
             }
         }
@@ -202,7 +202,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         return if (requestParam.isNewCarePlanCreated) HttpMethod.POST else HttpMethod.PUT
     }
 
-    override fun shouldCache(): Boolean = false
+    override val isCacheable: Boolean = false
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount

@@ -65,9 +65,9 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
                 val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
                 try {
                     for (body in pendingBodies!!) {
-                        // getUrl and getBody read currentBody, so it must be set before each send.
+                        // url and body read currentBody, so it must be set before each send.
                         currentBody = body
-                        client?.send<Boolean?>(this, this)
+                        client?.send(this, this)
                     }
 
                     // Wait until every queued request has reported success or failure
@@ -77,7 +77,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
                 } catch (e: Exception) {
                     success = false
                     AnalyticsHelper.logException(e)
-                    commandState?.endpoint = request?.endpoint
+                    commandState?.endpoint = request?.syncFailureMessage
                     val errorDetails = commandState?.ErrorDetails(null)
                     commandState?.error = errorDetails
                 }
@@ -88,7 +88,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         return success
     }
 
-    override fun setResultListener(result: CommandSettings) {
+    override fun setResultListener(result: CommandSettings?) {
         commandResult = result
     }
 
@@ -116,7 +116,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
     override fun onRetryError(result: VolleyError?) {
         val body1 = pendingBodies?.get(index)
         reportError("Sync", "PostReferralStatusSync", AppUtils.getStringResource(SyncResources.SyncMessages.postReferralStatusError) + result?.message, result)
-        commandState?.endpoint = request?.endpoint
+        commandState?.endpoint = request?.syncFailureMessage
 
         val errorDetails = commandState?.ErrorDetails(result)
         commandState?.error = errorDetails
@@ -135,7 +135,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         }
 
         if (body1 != null) {
-            dataStore?.countByPatientFilter(body1.referralId, body1.patientId, errorMessage, "1")
+            dataStore?.countByPatientFilter(body1.referralId, body1.patientId, errorMessage ?: "", "1")
         }
 
         if (body1 != null) {
@@ -146,8 +146,8 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         success = false
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
     private fun buildErrorMessage(errorDetails: CommandResponse.ErrorDetails?): String? {
@@ -181,7 +181,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         if (request?.httpMethod == null) {
             return HttpMethod.POST
         } else {
-            return request.httpMethod
+            return request!!.httpMethod!!
         }
     }
 

@@ -57,7 +57,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     override val retryLimit: Int
         get() = handlerDefinition.retryCount
 
-    override val body: Any
+    override val body: ReferralPostBody?
         get() = referralRequest
 
     override val responseType: ResponseType
@@ -186,6 +186,6 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         succeeded = false
     }
 
-    override val isInternalErrorRetryAllowed: Boolean
+    override val isCacheable: Boolean
         get() = false
 }

@@ -41,8 +41,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     /**
      * Reading this property runs the sync. Unlike the photo upload, no feature flag gates it.
      */
-    override val isFinished: Boolean
-        get() {
+    override fun isFinished(): Boolean {
             completedCount = 0
             var timeout = -1
             // Zero values in the settings become a timeout of -1 and a retry count of 0.
@@ -112,35 +111,28 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    public override fun getUrl(): String? {
-        // Fills the two placeholders in order. For example, "p/%s/r/%s" with patientGuid "a" and
-        // referralGuid "b" gives "p/a/r/b". A null task URL gives null.
-        return handlerDefinition.url?.let { String.format(it, patientGuid, referralGuid) }
-    }
+    // Fills the two placeholders in order. For example, "p/%s/r/%s" with patientGuid "a" and
+    // referralGuid "b" gives "p/a/r/b". A null task URL gives an empty one.
+    override val url: String
+        get() = (handlerDefinition.url?.let { String.format(it, patientGuid, referralGuid) }) ?: ""
 
-    public override fun getMethod(): HttpMethod? {
-        return if(handlerDefinition.httpMethod == null ) HttpMethod.PUT else handlerDefinition.httpMethod
-    }
+    override val method: HttpMethod
+        get() = handlerDefinition.httpMethod ?: HttpMethod.PUT
 
-    public override fun getResponseType(): ResponseType? {
-        return handlerDefinition.responseType ?: ResponseType.JsonObject
-    }
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
-    public override fun getTimeout(): Int {
-        return SyncTimeouts.getSyncTimeout()
-    }
+    override val timeout: Int
+        get() = SyncTimeouts.getSyncTimeout()
 
-    public override fun getBody(): Any? {
-        return this.pendingReferralPostBody
-    }
+    override val body: ReferralPostBody?
+        get() = this.pendingReferralPostBody
 
-    public override fun getIsCacheable(): Boolean {
-        return false
-    }
+    override val isCacheable: Boolean
+        get() = false
 
-    public override fun getRetryLimit(): Int {
-        return handlerDefinition.retryCount
-    }
+    override val retryLimit: Int
+        get() = handlerDefinition.retryCount
 
     public override fun onRetryError(error: VolleyError?) {
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditReferralSync", AppUtils.getStringResource(SyncResources.SyncMessages.editReferralSync))
