@@ -141,14 +141,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
     /**
      * Despite the name, this deletes the user's rows from every table listed by
-     * TypeNameLists.getSchedulingTypes() and returns the total number removed. It returns 0 with
+     * TypeNameLists.schedulingTypes and returns the total number removed. It returns 0 with
      * no user or a null list.
      */
     override fun countTableEntries(): Int {
         val user = UserSessionCache.user
         var results: Int = 0
         if (user != null) {
-            val schedulingTypesList = TypeNameLists.getSchedulingTypes()
+            val schedulingTypesList = TypeNameLists.schedulingTypes
             schedulingTypesList?.forEach { s ->
                 val rowsAffected: Int?
                 // Template headers, organisations and, with the feature off, care plan resources are scoped by Cdb

@@ -83,7 +83,7 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
         // returns 0, and a null result from deleteRows adds nothing.
         var totalDeletedRows = 0
 
-        TypeNameLists.preparationTables?.forEach { tableName ->
+        TypeNameLists.dosageTypes.forEach { tableName ->
             deleteRows(tableName, null, null)?.let { totalDeletedRows += it }
         }
 

@@ -69,7 +69,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             val user = UserSessionCache.getUser()
             val store = patientStore
             patients = if (user != null && store != null) {
-                store.getPatients(user.userId, requestParams?.isUseCache == true)
+                store.getPatients(user.userId, requestParams?.useCache == true)
             } else null
         }
 

@@ -218,7 +218,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         } else errorMessage = if (details != null) buildMessage(details) else null
 
         if (details != null) {
-            val errorCode = details.getErrorCode()
+            val errorCode = details.errorCode
 
             // The error is stored against the slot only when both a message and a slot id are
             // known.

@@ -78,7 +78,7 @@ internal class ReferralSyncHandler(
         // When the user's feature flags disallow referral sync, the step is skipped without start
         // or finish. It returns the current succeeded value, which is true unless an earlier run
         // on this instance set it false.
-        if(!UserFeatureFlags.getInstance().isReferralSyncAllowed()) {
+        if(!UserFeatureFlags.isReferralSyncAllowed()) {
             return succeeded
         }
 

@@ -49,7 +49,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         if (!TextUtils.isEmpty(tag)) {
             templatesToSync.add(tag!!)
         } else {
-            templatesToSync.addAll(dataStore.tableNames)
+            templatesToSync.addAll(dataStore.getTableNames())
         }
         // Both onSuccess and onRetryError increment this, and the wait loop and header flag
         // compare it with templateCount, so it must start at zero.
@@ -99,7 +99,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
             }
         }
 
-        templateSync?.templateStore?.latestTemplateId
+        templateSync?.templateStore?.getLatestTemplateId()
 
         // Need to update the template header sync preference only if we have completed all the template calls.
         if (this.headerSyncEnabled && completedCount == templateCount) {

@@ -83,7 +83,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      * @return The session is succeeded or not
      */
     override fun isFinished(): Boolean {
-        start(HandlerType.UserSessionHandler.name)
+        startWithTag(HandlerType.UserSessionHandler.name)
 
         // When defaultTitle is set, the session comes from a bundled asset and no request is sent.
         if (ResourceConstants.defaultTitle != null) {
