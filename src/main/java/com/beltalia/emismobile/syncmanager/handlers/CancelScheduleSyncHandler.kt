@@ -32,7 +32,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     private var success = true
     private var index: Int = 0
     private var result: CommandSettings? = null
-    private var pendingSchedules: ArrayList<CancelSchedulePostBody?>? = null
+    private var pendingSchedules: ArrayList<CancelSchedulePostBody>? = null
     private var scheduleStore: ClinicalRecordStore? = null
     private var currentSchedule: CancelSchedulePostBody? = null
 

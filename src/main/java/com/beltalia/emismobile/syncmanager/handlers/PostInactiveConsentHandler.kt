@@ -30,7 +30,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
     BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentBody: InactiveConsentPostBody? = null
         private var commandResult: CommandSettings? = null
-        private var bodies: ArrayList<InactiveConsentPostBody?>? = null
+        private var bodies: ArrayList<InactiveConsentPostBody>? = null
         private var dao: ClinicalRecordStore? = null
         private var success = true
         private var index = 0
@@ -94,7 +94,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             // order the requests were sent.
             val current = bodies?.get(index)
             if (current != null) {
-                dao?.countByPatientFlag(current.getPatientConsentId(), true)
+                dao?.countByPatientFlag(current.patientConsentId, true)
             }
             // Both callbacks advance index so the wait loop in isFinished can end.
             index += 1
@@ -126,13 +126,13 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             if (consentErrorText == message) {
                 val current = bodies?.get(index)
                 if (current != null) dao?.countByPatientFlag(
-                    current.getPatientConsentId(),
+                    current.patientConsentId,
                     true
                 )
                 commandState?.setStatus(SyncStatus.OVER_WRITTEN_CHANGES)
                 commandState?.details =
                     application?.getResources()?.getString(SyncMessages.overwrittenChangesMessage)
-                bodies?.get(index)?.getPatientName()?.let {
+                bodies?.get(index)?.patientName?.let {
                     patients?.add(
                         it
                     )
@@ -144,7 +144,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
                 // Any other failure flags the consent record with "1".
                 val current = bodies?.get(index)
                 if (current != null) dao?.findRecordIdByNameFlag(
-                    current.getPatientConsentId(),
+                    current.patientConsentId,
                     "1",
                     true
                 )
@@ -159,7 +159,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
 
         private fun urlOrNull(): String? {
             val url = handlerDefinition.url ?: return null
-            return String.format(url, currentBody?.getPatientId())
+            return String.format(url, currentBody?.patientId)
         }
 
         override val method: HttpMethod
@@ -206,7 +206,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
         override fun onRetryAttempt(attempt: Int) {
             val application =
                 EMISMobileApplication.getInstance()
-            AnalyticsHelper.logDatadogEvent(
+            AnalyticsHelper.trackSyncContentSelected(
                 "Sync",
                 "PostConsentSync",
                 ((application?.getString(SyncMessages.postConsentPrefixMessage)) + " " + attempt)

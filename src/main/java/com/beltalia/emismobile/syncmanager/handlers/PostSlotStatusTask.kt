@@ -34,7 +34,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
     private var result: CommandSettings? = null
     private var success: Boolean = true
-    private var bodies: ArrayList<SlotStatusPostBody?>? = null
+    private var bodies: ArrayList<SlotStatusPostBody>? = null
     private var position = 0
     private var syncHandler: ClinicalRecordStore? = null
     private var currentBody: SlotStatusPostBody? = null
