@@ -130,7 +130,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     //region Save Queries
     override fun savePatient(patientDetails: PatientDetails): Int? {
         var id: Int? = null
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             // findIdByColumns is treated as returning 0 when no Patient row matches both this
             // PatientId and the current UserId, so the same patient can hold a separate row for
@@ -159,7 +159,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     override fun saveSmsDetails(smsDetails: SMSDetails): Int? {
         var id: Int? = null
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val userId = user.userId
             val contentValues = ContentValues()
@@ -178,7 +178,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * must be in the same order, and a shorter array throws when its end is passed.
      */
     override fun updateConsultations(patientId: Int, consultationsJsonArray: JsonArray, consultations: List<Consultation>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             // The 22 placeholders map by position to the column list, with Id last. Adding or
             // moving a column means renumbering every bind below.
@@ -233,7 +233,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * is how the ConsultationDate value is chosen.
      */
     override fun updateNewConsultations(patientId: Int, consultationsJsonArray: JsonArray, consultations: List<NewEditConsultation>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -290,7 +290,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     override fun saveCarePathway(carePathway: CarePathway): Int? {
         var id: Int? = null
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val userId = user.userId
             val contentValues = ContentValues()
@@ -346,7 +346,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * A missing user makes this a no-op, and nothing is written.
      */
     override fun saveAppointments(appointmentInformations: List<AppointmentInformation>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO PatientAppointment(Status,Type,PatientId,Category,StartDateTime,EndDateTime,SessionName,SessionOwners,UserId) VALUES (?,?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -373,7 +373,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     override fun saveDiaryEntries(diaryEntries: List<DiaryEntry>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO DiaryEntry(DiaryEntryId,AssociatedText,OrganisationId,Date,OrderDate,PatientId,Term,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -408,7 +408,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
 
     override fun saveImmunisations(immunisations: List<Immunisation>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Immunisation(PatientId,AssociatedText,Date,OrderDate,Term,OrganisationId,HistoryJsonContent,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -446,7 +446,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     override fun saveMedicationEntries(medicationEntries: List<MedicationEntry>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Medication(PatientId,Dosage,Quantity,IssueDate,LastIssueDate,Term,Type,Compliance,IssueNumber,Author,ReviewDate,IsPrivate,OrganisationId,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -492,7 +492,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     override fun saveReferralEntries(referrals: List<ReferralEntry>) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Referral(PatientId,Urgency,ReferralType,ReferralDate,ReferralFrom,ReferralTo,Term,OrganisationId,UserId,Status,ReferralComment,ReferralObservationId,PatientGuid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
@@ -1480,7 +1480,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
         // Without a session user nothing is inserted. UserId is taken from the session, not from
         // the schedule.
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val cs = CompiledStatement(database, "INSERT INTO PatientSchedule(Id,PatientId,ServiceId,Dependency," +
                     "StartDate,EndDate,TimeBand,ScheduleId,SlotTypeId," +
@@ -1560,7 +1560,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     private fun queryPatientSchedules(patientId: Int, flag: Boolean): ArrayList<CreateSchedulePostBody> {
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         return if (user != null) {
             // The INNER JOINs drop local schedules that have no matching SlotType or Service for
             // the same user. The LEFT JOINs keep schedules that have no Location or template.
@@ -1633,7 +1633,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // includes the definition.
                 if (flag) {
                     var templateExists = false
-                    val user = UserSessionCache.user
+                    val user = UserSessionCache.getUser()
                     if (user != null && scheduleId.length > 0) {
                         // A template counts as existing when any of this user's template Ids
                         // contains scheduleId as a substring, not only when it matches exactly.
@@ -1688,7 +1688,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     override fun getCancelScheduleBodies(patientId: Int): ArrayList<CancelSchedulePostBody> {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         return if (user != null) {
             // Cancellations whose PatientSchedule row is missing for the same user are excluded,
             // because the join supplies PatientId and LastModified.
@@ -1765,7 +1765,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // The first organisation with a non-empty id marks the patient, and break stops
                 // further identical updates. A null list marks nothing.
                 if (curOrg.organisationIdVal != null && curOrg.organisationIdVal!!.isNotEmpty()) {
-                    val user = UserSessionCache.user
+                    val user = UserSessionCache.getUser()
                     if (user != null) {
                         markPatientSharedDataAvailable(patientId, user.userId)
                     }
@@ -1778,7 +1778,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     private fun markSharedDataIfNotEmpty(aob: String?, patientId: Int) {
         // A null or empty value leaves the patient unmarked.
         if (aob != null && !aob.isEmpty()) {
-            val user = UserSessionCache.user
+            val user = UserSessionCache.getUser()
             if (user != null) {
                 markPatientSharedDataAvailable(patientId, user.userId)
             }
@@ -1800,7 +1800,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * user.
      */
     override fun findRecordId(patientId: Int, slotId: Int): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val values = ContentValues()
             values.put("IsAnyDataUploaded", 1)
@@ -1834,7 +1834,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
     override fun getInactiveConsentBodies(patientId: Int): ArrayList<InactiveConsentPostBody> {
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             // "-1 = patientId" is true only when -1 is passed, so every patient is matched. For 12
             // the clause becomes "(-1 = 12 OR pc.PatientId = 12)".
@@ -1890,7 +1890,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun getPatientsForUser(entityId: Int): List<PatientDetails> {
         val patients = ArrayList<PatientDetails>()
 
-        val user = UserSessionCache.user ?: return patients
+        val user = UserSessionCache.getUser() ?: return patients
         if (entityId < 0) {
             return patients
         }
@@ -1905,7 +1905,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     private fun loadSharedOrganisations(entityId: Int): List<SharedOrganisation> {
-        val user = UserSessionCache.user ?: return ArrayList()
+        val user = UserSessionCache.getUser() ?: return ArrayList()
 
         val cursor = rawQuery(
             "SELECT * FROM SharedOrganisation WHERE PatientId=$entityId AND UserId=${user.userId}",
@@ -1958,7 +1958,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
     override fun findPatientByIdentifier(patientGuid: String): PatientDetails? {
         var patientData: PatientDetails? = null
-        val user = UserSessionCache.user ?: return patientData
+        val user = UserSessionCache.getUser() ?: return patientData
 
         val cursor = rawQuery(
             "SELECT * FROM Patient WHERE Id=? AND UserId=${user.userId}",
@@ -1984,7 +1984,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     override fun getChangeServiceBodies(patientId: Int): ArrayList<ChangeServicePostBody> {
         var cursor: Cursor? = null
-        val user = UserSessionCache.user ?: return ArrayList()
+        val user = UserSessionCache.getUser() ?: return ArrayList()
 
         val query =
             "SELECT lps.* FROM LocalPatientAdminOutcomeChangeService lps WHERE lps.UserId = ${user.userId}"
@@ -2104,7 +2104,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
     override fun getAllIds(): ArrayList<Int> {
         val patientIds = ArrayList<Int>()
-        val user = UserSessionCache.user ?: return patientIds
+        val user = UserSessionCache.getUser() ?: return patientIds
 
         // The left joins give sessions with no slots a NULL PatientId. readPatientIds drops those
         // rows.
@@ -2136,7 +2136,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     override fun getCodeForPatientName(patientId: Int, patientAdminOutcomesResponse: String): Int? {
         var result : Int? = null
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val id = findIdByColumns(
                 "PatientAdminOutcomeAction",
@@ -2224,7 +2224,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         )
     }
     override fun getDischargeOutcomeBodies(entityId: Int): List<DischargeOrRejectReferralOutcomePostBody> {
-        val user = UserSessionCache.user ?: return ArrayList()
+        val user = UserSessionCache.getUser() ?: return ArrayList()
 
         var cursor: Cursor? = null
         val query =
@@ -2248,7 +2248,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     override fun getSlotStatusBodies(entityId: Int): ArrayList<SlotStatusPostBody> {
-        val user = UserSessionCache.user ?: return ArrayList()
+        val user = UserSessionCache.getUser() ?: return ArrayList()
 
         var query =
             "SELECT ls.*, slot.LastUpdated FROM LocalSlotStatus ls  inner join Slot slot on ls.SlotId= slot. SlotId WHERE ls. UserId=${user.userId}"
@@ -2300,7 +2300,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * supplies the patient's Id column.
      */
     override fun getReferralPostBodies(patientId: Int, operation: Int, modeType: String): ArrayList<ReferralPostBody> {
-        val user = UserSessionCache.user ?: return ArrayList()
+        val user = UserSessionCache.getUser() ?: return ArrayList()
         var queryCommand =
             "SELECT lb.LocalInboundReferralId,lb.ModeType," +
                     "lb.LocalInboundReferralGuid,lb.ReferralTarget," +
@@ -4399,7 +4399,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // The section is added even without a session user; it then has no type and no
                 // events.
                 pages[0].sections?.add(Sections().apply {
-                    val user = UserSessionCache.user
+                    val user = UserSessionCache.getUser()
                     if (user != null) {
                         this.sectionType = ConsultationSectionTypeEnum.DOCUMENT.value
                         // This local cursor shadows the consultation cursor for the rest of the
@@ -4824,7 +4824,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      */
     override fun getDeleteConsultationBodies(patientId: Int): ArrayList<DeleteConsultationPostBody> {
         val sqlQuery: String
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             // When patientId is -1, a deleted consultation is returned only if its patient appears
@@ -4907,7 +4907,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * @param patientId patient ID
      */
     override fun hasPendingRecords(patientId: Int): Boolean {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             // Only photos captured under the current user role are counted.
@@ -5365,7 +5365,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
          * @param isUploadSucessful when true, the upload status is updated as well
          */
         private fun markPhotoSyncFailed(documentGuid: String, errorMessage: String, isUploadSucessful: Boolean) {
-            val user = UserSessionCache.user
+            val user = UserSessionCache.getUser()
 
             if (user != null) {
                 val values = ContentValues()

@@ -16,7 +16,7 @@ class OrgConfigWriter : DatabaseAccessor(), OrgConfigStore {
         // Returns 0 when there is no cached user or nothing was written.
         var insertId = 0
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             // A positive id means a row already exists for this user, so it is updated rather than
@@ -35,7 +35,7 @@ class OrgConfigWriter : DatabaseAccessor(), OrgConfigStore {
             // was stored.
             if (insertId > 0) {
                 user.orgConfig = orgConfig
-                UserSessionCache.user = user
+                UserSessionCache.setUser(user)
             }
         }
 

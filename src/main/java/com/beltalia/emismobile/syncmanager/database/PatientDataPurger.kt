@@ -19,7 +19,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
      * PatientId and UserId columns.
      */
     override fun deletePatientData(patientId: Int) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if(user != null){
             val recordTypes = TypeNameLists.recordTypes
@@ -35,7 +35,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
      * Each step reads the cached user again and is skipped when that user is null.
      */
     override fun deletePatientRttData(patientId: Int) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             // Must run before the CareEpisode delete below. This subquery finds rows by joining
             // through CareEpisode, so it would match nothing once those episodes are gone.
@@ -45,7 +45,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
                     "WHERE cp.PatientId = " + patientId + " AND cp.UserId = " +user.userId +")", null)
         }
 
-        val user1 = UserSessionCache.user
+        val user1 = UserSessionCache.getUser()
         if (user1 != null) {
             // CarePathway rows are not deleted here, so the join can still find the episodes.
             deleteRows("CareEpisode", "CareEpisodeId IN (SELECT ce.CareEpisodeId FROM CareEpisode ce " +
@@ -54,7 +54,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
         }
 
         // delete warnings
-        val user2 = UserSessionCache.user
+        val user2 = UserSessionCache.getUser()
         if (user2 != null) {
             // Only trigger map rows are removed here; the PatientWarning rows stay.
             deleteRows("PatientWarningTriggerMap", "WarningId IN (SELECT pw.WarningId FROM PatientWarning pw " +
@@ -76,7 +76,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
      * Returns an empty list when no user is cached or the query gives no cursor.
      */
     private fun getConsultationIds(patientId: Int): ArrayList<Int> {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if(user != null){
             val idList = ArrayList<Int>()
@@ -98,7 +98,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
     }
 
     override fun deleteUserData() {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if(user != null){
             deleteRows("UserServices", "UserId = ${user.userId}", null)
@@ -106,7 +106,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
     }
 
     override fun getPatientDocuments(patientId: Int): ArrayList<DocumentDetail> {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if(user != null){
             // The left join keeps documents that have no matching SharedOrganisation; for those,
             // SharedDisplayName is null. Rows are sorted newest first by datetime(Date). A Date

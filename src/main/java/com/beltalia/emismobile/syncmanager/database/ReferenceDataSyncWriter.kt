@@ -78,7 +78,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         val tablesToDelete = ArrayList<String>()
         val preferences = EMISMobileApplication.getInstance()?.appContext?.getSharedPreferences("templateHeaderSyncPreference", Context.MODE_PRIVATE)
         val templateHeaderFlag: Boolean? = preferences?.getBoolean("templateHeaderFlag", false)
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             // The LEFT OUTER JOIN keeps headers that have no Template row. For those, t.Version is
@@ -99,7 +99,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     // version filter is always added on this path.
                     if (AppUtils.getSessionId() >= 13) {
                         var codeGuidDownload = false
-                        val currentUser = UserSessionCache.user
+                        val currentUser = UserSessionCache.getUser()
                         if (currentUser != null) {
                             val codeGuidDownloadedMap = UserSessionCache.getTemplateComponentGuidDownloaded()
                             val userCdb = currentUser.cdb
@@ -145,7 +145,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * no user or a null list.
      */
     override fun countTableEntries(): Int {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         var results: Int = 0
         if (user != null) {
             val schedulingTypesList = TypeNameLists.schedulingTypes
@@ -180,7 +180,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * countTableEntries.
      */
     override fun saveConsultationTypes(consultationTypes: List<ConsultationType>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + CONSULTATION_TYPE_TABLE +
@@ -218,7 +218,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveSessionCategories(sessionCategories: List<SessionCategory>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_CATEGORY_TABLE +
@@ -252,7 +252,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveServices(services: List<Service>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SERVICE_TABLE +
@@ -300,7 +300,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * UserId bound.
      */
     override fun saveScheduleTemplates(scheduleTemplates: List<ScheduleTemplate>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SCHEDULE_TEMPLATE_TABLE +
@@ -355,7 +355,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveSessionHolderFilters(sessionHolderFilters: List<SessionHolderFilter>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_HOLDER_FILTER_TABLE +
@@ -388,7 +388,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveSessionHolders(sessionHolders: List<SessionHolder>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery: String = "INSERT INTO " + SESSION_HOLDER_TABLE +
@@ -424,7 +424,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * the Cdb filter in getTableNames.
      */
     override fun saveTemplateHeaders(templateHeaders: List<TemplateHeader>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + TEMPLATE_HEADER_TABLE +
@@ -455,7 +455,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
 
     override fun saveTaskTypes(taskTypes: List<TaskType>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + TASK_TYPE_TABLE +
@@ -489,7 +489,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveSessionTypes(sessionTypes: List<SessionType>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_TYPE_TABLE +
@@ -520,7 +520,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveRttStatuses(rttStatuses: List<SystemRttStatus>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SYSTEM_RTT_STATUS_TABLE +
@@ -554,7 +554,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveOrganisationPeople(organisationPeople: List<OrganisationPerson>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + ORGANISATION_PERSON_TABLE +
@@ -589,7 +589,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveBookingReasons(appointmentBookingReasons: List<AppointmentBookingReason>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + APPOINTMENT_BOOKING_REASON_TABLE +
@@ -618,7 +618,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveLocations(locations: List<Location>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + LOCATION_TABLE +
                     "(Id,DisplayName,UserId,LocationUniqueId) " +
@@ -650,7 +650,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveSlotTypes(slotTypes: List<SlotType>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + SLOT_TYPE_TABLE +
                     "(Id,DisplayName,UserId) " +
@@ -680,7 +680,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveTeams(teams: List<Teams>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + TEAMS_TABLE +
                     "(Id,Name,OrganisationId,Guid,Description,Virtual,Active,Deleted,UserId) " +
@@ -719,7 +719,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * types are saved.
      */
     override fun getMaxRowId(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedTaskType",
@@ -737,7 +737,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * current table, so run it after saveConsultationTypes.
      */
     override fun getLatestId(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedConsultationType", "ConsultationTypeCodeId " +
@@ -755,7 +755,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * UserId. It returns the count, or null with no user.
      */
     override fun getLatestVersion(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedTemplateHeader",
@@ -775,7 +775,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * it after saveOrganisationPeople.
      */
     override fun getLastSyncVersion(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedOrganisationPerson",
@@ -793,7 +793,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * "null", because Kotlin's toString on a null receiver returns that.
      */
     override fun applyScheduleOptions(scheduleOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -824,7 +824,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * null array is stored as "null".
      */
     override fun applyServiceOptions(serviceOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -852,7 +852,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to WarningCategoryIds.
      */
     override fun applyAppointmentOptions(appointmentOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
                 WARNINGCATEGORYIDS_TABLE,
@@ -883,7 +883,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      */
     override fun applySessionOptions(sessionOptions: JsonArray?) {
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val sessionCount: List<CarePlanResources> = JsonUtils.fromJson<List<CarePlanResources>>(
                 sessionOptions.toString(),
@@ -922,7 +922,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to OrganisationCarePathways.
      */
     override fun applyRttOptions(rttOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
                 CAREPLAN_ORGANISATOR_CARE_PATH_WAYS,
@@ -950,7 +950,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to OrganisationServiceTypes.
      */
     override fun applyFilterOptions(filterOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user!= null) {
             val existingRowCount = this.findIdByColumns(CAREPLAN_ORGANISATOR_SERVICE_TYPES, "Id", arrayOf("UserId"), arrayOf((user.userId).toString()))
             val contentValues = ContentValues()
@@ -964,7 +964,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     override fun saveOrganisations(organisations: List<Organisations>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + ORGANISATIONS_TABLE +
@@ -1011,7 +1011,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * null or empty array changes nothing.
      */
     override fun applySessionHolderOptions(sessionHolderOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val userCdb = user.cdb
             var annotationResourceList: ArrayList<AnnotationResourceDetail>? = null
@@ -1023,7 +1023,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     )
             }
             val productDetails: ArrayList<AnnotationResourceDetail>?
-            val user1 = UserSessionCache.user
+            val user1 = UserSessionCache.getUser()
             if (user1 != null) {
                 // Each loaded item carries its CDB value in position (see
                 // readAnnotationResourceDetail), and the match below depends on that.

@@ -16,7 +16,7 @@ class ReferralWriter : DatabaseAccessor(), ReferralSyncStore {
      * @param referralSyncData The referral sync data to save
      */
     override fun saveReferralSyncData(referralSyncData: ReferralSyncData) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         // Nothing is saved when there is no cached user.
         if (user != null) {

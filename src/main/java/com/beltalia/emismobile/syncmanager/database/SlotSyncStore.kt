@@ -16,7 +16,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Has no effect when no user is logged in.
      */
     override fun clearSlots() {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
         var clause = "AND UserId = $userId"
 
         userId?.let { id ->
@@ -69,7 +69,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      */
     override fun countSlots(slotId: Int): Int {
         var return_value = 0
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
             val whereClause = "SlotId = $slotId AND UserId = $userId"
@@ -94,7 +94,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Deletes nothing. It resets IsSyncFailed to 0 on every slot in the current user's sessions.
      */
     override fun deleteStaleSlots() {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
             val whereClause = "InternalSlotId IN (SELECT slot.InternalSlotId FROM Slot slot INNER JOIN AppointmentSession session ON slot.AppointmentSessionId =  session.AppointmentSessionId WHERE session.UserId = $userId)"
@@ -121,7 +121,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * transaction.
      */
     override fun saveSlots(slots: List<Slot>) {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
             val sql = "INSERT OR IGNORE INTO Patient(PatientId,UserId)VALUES (?,?);"
@@ -198,7 +198,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * no user.
      */
     override fun saveSlot(slot: Slot): Int? {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
 
@@ -238,12 +238,12 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * count. Callers can use it as an existence check.
      */
     override fun updateSlot(slot: Slot): Int? {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let {  id ->
             var contentValues = ContentValues()
 
-            UserSessionCache.user?.let { user ->
+            UserSessionCache.getUser()?.let { user ->
                 contentValues.put("PatientId", slot.patientId)
                 contentValues.put("UserId", user.userId)
             }
@@ -304,7 +304,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
         contentValues.put("StartDatetime", session.description)
         contentValues.put("EndDatetime", session.location)
         contentValues.put("AvailableForMobile", session.isBooked)
-        contentValues.put("UserId", UserSessionCache.user?.userId)
+        contentValues.put("UserId", UserSessionCache.getUser()?.userId)
         contentValues.put("RetrievalTime", session.notes)
 
         // Check if the session already exists in the database before attempting update / insert
@@ -312,7 +312,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
         val userCol = "UserId"
 
         val columns = arrayOf(sessionIdCol, userCol)
-        val values = arrayOf(session.durationMinutes.toString(), UserSessionCache.user?.userId.toString())
+        val values = arrayOf(session.durationMinutes.toString(), UserSessionCache.getUser()?.userId.toString())
         val sessionId = findIdByColumns("AppointmentSession", "AppointmentSessionId", columns, values)
 
         // update the session if it exists
@@ -332,7 +332,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * and returns the deleted count, or null with no user.
      */
     override fun getMaxSlotId(): Int? {
-        val userId = UserSessionCache.user?.userId
+        val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
             val whereClause = "SlotId NOT IN (SELECT slot.SlotId FROM Slot slot INNER JOIN AppointmentSession session on slot.AppointmentSessionId = session.AppointmentSessionId WHERE session.UserId = $userId) AND UserId = $userId"
@@ -350,7 +350,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     override fun getSlotIds(): List<Int> {
         val theList = mutableListOf<Int>()
 
-        UserSessionCache.user?.userId?.let { userId ->
+        UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "SELECT PatientId FROM Patient WHERE PatientId NOT IN (SELECT st.PatientId FROM Slot st INNER JOIN AppointmentSession ass ON st.AppointmentSessionId = ass.AppointmentSessionId WHERE ass.UserId = $userId) AND UserId = $userId"
             val cursor = rawQuery(whereClause, null)
             cursor?.let {
@@ -373,7 +373,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      */
     override fun removeSlots(patientIds: List<Int>): Int? {
         beginWrite()
-        UserSessionCache.user?.userId?.let { userId ->
+        UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "PatientId IN (${AppUtils.joinIntegers(patientIds)}) AND UserId = $userId"
             return deleteRows("Patient", whereClause, null).also { endWrite() }
         }
@@ -386,7 +386,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * getSlots reads these flags, deleteStaleSlots resets them and clearSlots skips flagged slots.
      */
     override fun findSessionId(slotId: Int): Int? {
-        UserSessionCache.user?.userId?.let { userId ->
+        UserSessionCache.getUser()?.userId?.let { userId ->
             val values = ContentValues()
             values.put("IsSyncFailed", 1)
             val whereClause = "InternalSlotId in (select s.InternalSlotId from Slot s inner join AppointmentSession ap on s.AppointmentSessionId = ap.AppointmentSessionId where s.SlotId = $slotId AND ap.UserId = $userId)"

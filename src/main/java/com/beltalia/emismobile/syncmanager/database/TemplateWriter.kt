@@ -19,7 +19,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
     override fun saveTemplate(template: Template?): Int? {
         val templateValues = ContentValues()
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null && template != null) {
 
             templateValues.put("Id", template.id)
@@ -51,7 +51,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
                         // Entries with an empty code or term are skipped, and nothing here removes
                         // duplicates.
                         if (codeDefinition != null) {
-                            val user = UserSessionCache.user
+                            val user = UserSessionCache.getUser()
                             if (user != null &&
                                     !codeDefinition.code.isNullOrEmpty() &&
                                     !codeDefinition.term.isNullOrEmpty()
@@ -62,7 +62,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
                         }
 
                         component.codes?.forEach { codeInstance ->
-                            val user = UserSessionCache.user
+                            val user = UserSessionCache.getUser()
                             if (user != null &&
                                     !codeInstance.code.isNullOrEmpty() &&
                                     !codeInstance.term.isNullOrEmpty()
@@ -82,7 +82,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
      * It returns the deleted count, or null without a cached user.
      */
     override fun getLatestTemplateId(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         var deleted: Int? = null
 
         if (user != null) {
@@ -102,7 +102,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
      * @param name Id of the template to delete
      */
     override fun findTemplateIdByName(name: String): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         var result :Int? = null
 
         if (user != null) {

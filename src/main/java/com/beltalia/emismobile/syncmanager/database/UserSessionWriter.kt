@@ -33,7 +33,7 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
     override fun saveUserSession(userSession: UserSession?): Int? {
         var insertId = 0
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             insertId = findIdByColumns("UserSession", "UserSessionId", arrayOf("UserId"), arrayOf(user.userId.toString()))
@@ -49,14 +49,14 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
             // The cached session is replaced only after a positive result.
             if (insertId > 0) {
                 user.session = userSession
-                UserSessionCache.user = user
+                UserSessionCache.setUser(user)
             }
             // User data is deleted on every save that has a cached user, whatever the write
             // result.
             SyncDataAccessProvider.createPatientDataStore().deleteUserData()
 
 
-            val currentUser = UserSessionCache.user
+            val currentUser = UserSessionCache.getUser()
 
             if (currentUser != null) {
                 val userValues = ContentValues()
@@ -91,7 +91,7 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
     }
 
     private fun saveUserServices(userServices: List<UserServices>?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val statement = CompiledStatement(database,
                     "INSERT OR IGNORE INTO UserServices(Id,Guid,Name,UserId,IsInboundReferral,DisplayName)VALUES (?,?,?,?,?,?);")
