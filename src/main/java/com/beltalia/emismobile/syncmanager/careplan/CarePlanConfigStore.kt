@@ -75,7 +75,7 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
                 "LatestVersionNumber," +
                 "Cdb) VALUES (?,?,?,?,?);"
 
-        val cStatement = CompiledStatement(database, query)
+        val cStatement = CompiledStatement(currentDatabase, query)
         beginTransaction()
 
         // An empty list still leaves this CDB's earlier rows deleted, so the table ends up with
@@ -129,7 +129,7 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
                 "LatestVersionNumber," +
                 "Cdb) VALUES (?,?,?,?);"
 
-        val cStatement = CompiledStatement(database, query)
+        val cStatement = CompiledStatement(currentDatabase, query)
         // All rows go in one transaction, so they are committed together.
         beginTransaction()
 

@@ -182,7 +182,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // The 22 placeholders map by position to the column list, with Id last. Adding or
             // moving a column means renumbering every bind below.
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             // All rows of one call commit together, and only once setTransactionSuccessful runs
             // before endTransaction. An empty list still opens and commits an empty transaction.
             beginTransaction()
@@ -235,7 +235,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun updateNewConsultations(patientId: Int, consultationsJsonArray: JsonArray, consultations: List<NewEditConsultation>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (i in consultations.indices) {
                 val consultation = consultations[i]
@@ -348,7 +348,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun saveAppointments(appointmentInformations: List<AppointmentInformation>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO PatientAppointment(Status,Type,PatientId,Category,StartDateTime,EndDateTime,SessionName,SessionOwners,UserId) VALUES (?,?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO PatientAppointment(Status,Type,PatientId,Category,StartDateTime,EndDateTime,SessionName,SessionOwners,UserId) VALUES (?,?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (appointmentInformation in appointmentInformations) {
                 val sQLiteStatement = compileStatement
@@ -375,7 +375,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun saveDiaryEntries(diaryEntries: List<DiaryEntry>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO DiaryEntry(DiaryEntryId,AssociatedText,OrganisationId,Date,OrderDate,PatientId,Term,UserId) VALUES (?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO DiaryEntry(DiaryEntryId,AssociatedText,OrganisationId,Date,OrderDate,PatientId,Term,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (diaryEntry in diaryEntries) {
                 val organisationId = diaryEntry.organisationIdVal
@@ -410,7 +410,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun saveImmunisations(immunisations: List<Immunisation>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Immunisation(PatientId,AssociatedText,Date,OrderDate,Term,OrganisationId,HistoryJsonContent,UserId) VALUES (?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Immunisation(PatientId,AssociatedText,Date,OrderDate,Term,OrganisationId,HistoryJsonContent,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (immunisation in immunisations) {
                 val organisationId = immunisation.organisationIdVal
@@ -448,7 +448,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun saveMedicationEntries(medicationEntries: List<MedicationEntry>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Medication(PatientId,Dosage,Quantity,IssueDate,LastIssueDate,Term,Type,Compliance,IssueNumber,Author,ReviewDate,IsPrivate,OrganisationId,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Medication(PatientId,Dosage,Quantity,IssueDate,LastIssueDate,Term,Type,Compliance,IssueNumber,Author,ReviewDate,IsPrivate,OrganisationId,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (medicationEntry in medicationEntries) {
                 val organisationId = medicationEntry.organisationIdVal
@@ -494,7 +494,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun saveReferralEntries(referrals: List<ReferralEntry>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val compileStatement = CompiledStatement(getDatabase(), "INSERT INTO Referral(PatientId,Urgency,ReferralType,ReferralDate,ReferralFrom,ReferralTo,Term,OrganisationId,UserId,Status,ReferralComment,ReferralObservationId,PatientGuid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);")
+            val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Referral(PatientId,Urgency,ReferralType,ReferralDate,ReferralFrom,ReferralTo,Term,OrganisationId,UserId,Status,ReferralComment,ReferralObservationId,PatientGuid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
             for (referralEntry in referrals) {
                 var status = referralEntry.status
@@ -542,7 +542,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         val user: User? = UserSessionCache.getUser()
         if (user != null) {
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO Problem(" +
                         "ProblemType," +
                         "ObservationId," +
@@ -616,7 +616,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // Create values for inserting
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO Document(Id,FileType,Size,AssociatedText,PatientId,IsAvailable,Date,Term,OrganisationId,IsDownloaded,UserId,ObservationId) " +
                         "VALUES (?,?,?,?,?,?,?,?,?,?,?,?);"
             )
@@ -679,7 +679,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // Create values for inserting
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO Allergy(PatientId,OrganisationId,Date,OrderDate,Term,AssociatedText,UserId) " +
                         "VALUES (?,?,?,?,?,?,?);"
             )
@@ -717,7 +717,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // Create values for inserting
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO HealthStatus(PatientId,Date,OrderDate,Term,Value,HistoryJsonContent,OrganisationId,UserId,IsAbnormal) " +
                         "VALUES (?,?,?,?,?,?,?,?,?);"
             )
@@ -773,7 +773,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // Create values for inserting
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO Value(" +
                         "Code," +
                         "PatientId," +
@@ -852,7 +852,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // Create values for inserting
             val compiledStatement = CompiledStatement(
-                getDatabase(),
+                currentDatabase,
                 "INSERT INTO Alert(Priority,PatientId,SummaryMessage,DetailedMessage,OrganisationId,UserId) " +
                         "VALUES (?,?,?,?,?,?);"
             )
@@ -887,7 +887,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         // Unlike the other batch saves, this one does not read the session user, and its rows
         // carry no UserId.
         val compiledStatement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO ValidNextRttStatus(Code,Term,RttClockState,CareEpisodeId) " +
                     "VALUES (?,?,?,?);"
         )
@@ -1482,7 +1482,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         // the schedule.
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val cs = CompiledStatement(database, "INSERT INTO PatientSchedule(Id,PatientId,ServiceId,Dependency," +
+            val cs = CompiledStatement(currentDatabase, "INSERT INTO PatientSchedule(Id,PatientId,ServiceId,Dependency," +
                     "StartDate,EndDate,TimeBand,ScheduleId,SlotTypeId," +
                     "Notes,Reason,LinkedCareEpisodeId,LastModified," +
                     "RecurrencePattern,UserId,VisitDuration,PredictedTravelTime,LocationId,LastAppointment,NextOccurrence)" +
@@ -2401,7 +2401,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             // each insert.
             val insertRowStatement: CompiledStatement =
                 CompiledStatement(
-                    database,
+                    currentDatabase,
                     "INSERT INTO ReferralDetail"
                             + "(ReferralObservationId"
                             + ",ReferralJsonData"

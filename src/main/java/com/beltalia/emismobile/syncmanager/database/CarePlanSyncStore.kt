@@ -48,7 +48,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         // The column list, the 51 placeholders and the bind indexes below must stay in the same
         // order. A new column needs a placeholder and a bind at the matching position.
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlan(CarePlanGuid,Status,Name,PatientId,Reason,DateCreated,CreatedByUserInRoleDisplayName,CreatedByUserInRoleId,DateActivated,LastModified,ReviewDate,Code,Term,PatientHasCapacityToConsent,PatientAgrees,ConsentNotes,ResponsibleServiceId,ResponsibleServiceName,ResponsiblePersonName,NamedClinicianName,NamedClinicianUserInRoleId,NamedPerson,LinkedCareEpisode,LinkedDocuments,LinkedProblems,ContributingServiceJson,CarePlanGoalsJson,ResourceOrNotes,OrganisationId,SharedOrganisationName,EndDate,UpdatedByUserInRoleId,UpdatedByUserInRoleDisplayName,EndedOutcomeDescription,EndedReasonDescription,EndedNotes,EndedOtherOutcome,EndedOtherReason,UserId,EndedCarePlanEntityJson,CarePlanMasterGuid,CreatedByUserInRoleGuid,NamedClinicianUserInRoleGuid,ResponsiblePersonGuid,ResponsiblePersonId,ResponsibleServiceGuid,ResponsibleTeamName,ResponsibleTeamGuid,ResponsibleTeamId,ProfessionalContacts,ReviewTime) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);"
         )
 
@@ -158,7 +158,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         }
 
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlanResourceDefinition(CarePlanResourceGuid,CarePlanResourceOutcomesJson,CarePlanResourceReasonsJson,CarePlanMasterDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?,?,?);"
         )
         beginTransaction()
@@ -201,7 +201,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         }
 
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlanMasterGoalDefinition(ResourceGuid,CarePlanMasterGoalDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?);"
         )
         beginTransaction()

@@ -187,7 +187,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(CodeId,ConsultationDescription,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -225,7 +225,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,CategoryType,DisplayName,UserId) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -262,7 +262,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "CIDSEnabled) " +
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -307,7 +307,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(UserId,Id,Name,Description,StartDate,RecurrencePattern) " +
                     "VALUES (?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -363,7 +363,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -397,7 +397,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "VALUES (?,?,?,?);"
 
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -431,7 +431,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,Title,Description,Version,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -462,7 +462,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,TaskDescription,UserId,IsPatientTask) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -496,7 +496,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,DisplayName,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -528,7 +528,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "IsInitial,DisplayText) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -563,7 +563,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "IsClinician) " +
                     "VALUES (?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -596,7 +596,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Text,UserId) " +
                     "VALUES (?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -624,7 +624,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,DisplayName,UserId,LocationUniqueId) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -656,7 +656,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,DisplayName,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -686,7 +686,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Id,Name,OrganisationId,Guid,Description,Virtual,Active,Deleted,UserId) " +
                     "VALUES (?,?,?,?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -894,7 +894,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(ResourceId,Name,ResourceGuid,LatestVersionNumber,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -971,7 +971,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(Guid,DisplayName,OrganisationId,ParentOrganisationId,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -1094,7 +1094,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         val insertQuery = "INSERT INTO AnnotationResourceDetail(Id,Title,IsActive,IsDownloaded,CDB) " +
                 "VALUES (?,?,?,?,?);"
 
-        val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+        val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
         beginTransaction()
 
         if (annotationResourceDetails != null) {

@@ -13,8 +13,8 @@ import com.beltalia.emismobile.resources.TypeNameLists
 class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
 
     override fun savePreparationKeywords(preparationKeywords: List<PreparationKeywordDataEntity>?) {
-        var statement = CompiledStatement(database, "INSERT INTO PreparationKeyword VALUES (?,?,?);")
-        database?.beginTransaction()
+        var statement = CompiledStatement(currentDatabase, "INSERT INTO PreparationKeyword VALUES (?,?,?);")
+        currentDatabase?.beginTransaction()
 
         preparationKeywords!!.filterNotNull().forEach { keyword ->
             statement.clearBindings()
@@ -27,13 +27,13 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
 
         // Marking the transaction successful before ending it commits all rows together; without
         // it, ending the transaction rolls every row back.
-        database?.setTransactionSuccessful()
-        database?.endTransaction()
+        currentDatabase?.setTransactionSuccessful()
+        currentDatabase?.endTransaction()
     }
 
     override fun savePreparations(preparations: List<Preparation>?) {
-        val statement = CompiledStatement(database, "INSERT INTO Preparation VALUES (?,?,?,?);")
-        database?.beginTransaction()
+        val statement = CompiledStatement(currentDatabase, "INSERT INTO Preparation VALUES (?,?,?,?);")
+        currentDatabase?.beginTransaction()
 
         preparations?.filterNotNull()?.forEach { preparation ->
             statement.clearBindings()
@@ -46,17 +46,17 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
 
         statement.close()
 
-        database?.setTransactionSuccessful()
-        database?.endTransaction()
+        currentDatabase?.setTransactionSuccessful()
+        currentDatabase?.endTransaction()
 
     }
 
     override fun saveDosages(dosages: List<Dosage>?) {
         val statement = CompiledStatement(
-                database,
+                currentDatabase,
                 "INSERT INTO Dosage(Text,Quantity) VALUES (?,?);")
 
-        database?.beginTransaction()
+        currentDatabase?.beginTransaction()
 
         dosages?.filterNotNull()?.forEach { dosage ->
             statement.clearBindings()
@@ -70,8 +70,8 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
 
         statement.close()
 
-        database?.setTransactionSuccessful()
-        database?.endTransaction()
+        currentDatabase?.setTransactionSuccessful()
+        currentDatabase?.endTransaction()
 
     }
 

@@ -126,7 +126,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
         userId?.let { id ->
             val sql = "INSERT OR IGNORE INTO Patient(PatientId,UserId)VALUES (?,?);"
 
-            val stmt = CompiledStatement(DatabaseAccessor.getDatabase(), sql)
+            val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
             beginTransaction()
 
             for (slot in slots) {
@@ -154,7 +154,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
                 "SlotTypeId,StatusTypeId,SlotGuid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);"
 
 
-        val stmt = CompiledStatement(DatabaseAccessor.getDatabase(), sql)
+        val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
         beginTransaction()
 
         for(slot in slots) {
@@ -258,7 +258,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     override fun saveSessionServices(apptSessionId: Int, services: List<AppointmentSessionService>) {
         val sql = "INSERT INTO AppointmentSessionService(AppointmentSessionId,ServiceId)VALUES (?,?);"
 
-        val stmt = CompiledStatement(DatabaseAccessor.getDatabase(), sql)
+        val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
         beginTransaction()
 
         for (service in services) {

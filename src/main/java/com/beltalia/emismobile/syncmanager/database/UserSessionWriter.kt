@@ -93,7 +93,7 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
     private fun saveUserServices(userServices: List<UserServices>?) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val statement = CompiledStatement(database,
+            val statement = CompiledStatement(currentDatabase,
                     "INSERT OR IGNORE INTO UserServices(Id,Guid,Name,UserId,IsInboundReferral,DisplayName)VALUES (?,?,?,?,?,?);")
 
             // All service rows commit together in one transaction.
