@@ -45,7 +45,7 @@ class AppLevelSyncCommand : ICommandWithListener<CommandSettings, Boolean> {
 
             // The handler with this name runs only when a sync is due. Every other handler runs
             // unless excluded.
-            if (handlerDefinition.handlerType?.name == ResourceConstants.getSyncHandlerName()) {
+            if (handlerDefinition.handlerType?.name == ResourceConstants.syncHandlerName) {
                 if (AppUtils.isSyncDue())
                     onExecute(handlerDefinition, commandContext, listener, handlerExclusionList)
 

@@ -63,7 +63,7 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
                 val requestService = ServiceClient.getInstance(ServiceContext.EmisWeb)
                 requestService?.send(this, this)
 
-                commandState?.setStatus(SyncStatus.INPROGRESS)
+                commandState?.status = SyncStatus.INPROGRESS
 
                 // Polls every 100 ms until onSuccess, onRetryError or the catch block sets
                 // finished, calling notifyListener on each tick.

@@ -151,7 +151,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
 
                             client?.send(this, this)
                         }
-                        commandState?.setStatus(SyncStatus.INPROGRESS)
+                        commandState?.status = SyncStatus.INPROGRESS
                         // This blocks the calling thread until every request has ended in
                         // onResponse or onRetryError. Each of those adds one to completedCount,
                         // and the listener is notified every 100 ms meanwhile.

@@ -55,7 +55,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
         searchParams?.addressSearchText = addressSearchText
         searchParams?.patientSearchText = patientSearchText
         searchParams?.requestedPageNumber = requestPageNumber
-        searchParams?.pageSize = ResourceConstants.pageSizeLimit.toString()
+        searchParams?.pageSize = ResourceConstants.pageSize.toString()
 
         // Nothing here sets ALL_ACTIVE_PATIENTS again, so once switched, later searches on this
         // instance keep ALL_PATIENTS.

@@ -129,7 +129,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
                     current.patientConsentId,
                     true
                 )
-                commandState?.setStatus(SyncStatus.OVER_WRITTEN_CHANGES)
+                commandState?.status = SyncStatus.OVER_WRITTEN_CHANGES
                 commandState?.details =
                     application?.getResources()?.getString(SyncMessages.overwrittenChangesMessage)
                 bodies?.get(index)?.patientName?.let {

@@ -104,7 +104,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
                 requestService?.send(this, this)
 
                 // Status is set after send has been called.
-                commandState?.setStatus(SyncStatus.INPROGRESS)
+                commandState?.status = SyncStatus.INPROGRESS
                 // Blocks the calling thread, polling every 100 ms. The loop exits only when
                 // onSuccess or onRetryError sets responseReceived. notifyListener runs on each
                 // tick to report progress.

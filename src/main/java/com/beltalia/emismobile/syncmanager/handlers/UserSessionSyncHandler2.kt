@@ -59,7 +59,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
                 val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
                 serviceClient?.send(this, this)
                 // The status is set only after the send call has been made.
-                commandState?.setStatus(SyncStatus.INPROGRESS)
+                commandState?.status = SyncStatus.INPROGRESS
 
                 // Polls every 100 ms, calling notifyListener on each pass, until a callback sets
                 // responded.
