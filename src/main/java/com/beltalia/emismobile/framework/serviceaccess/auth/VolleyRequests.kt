@@ -165,7 +165,7 @@ object VolleyRequests {
                         }
                     } else {
                         if (paramValues.getString(key) != "") {
-                            fullUrl += if (fullUrl.contains("?")) {
+                            fullUrl += if (fullUrl.endsWith("?")) {
                                 key + "=" + URLEncoder.encode(paramValues.getString(key), "UTF-8")
                             } else {
                                 "&$key=" + URLEncoder.encode(paramValues.getString(key), "UTF-8")
