@@ -1673,11 +1673,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // recurrence pattern.
                     if (temp != null && !temp.isEmpty()) {
                         val recurrencePattern = JsonUtils.fromJson(temp, RecurrencePattern::class.java)
-                        definition.setRecurrencePattern(recurrencePattern)
+                        definition.recurrencePattern = recurrencePattern
                     }
-                    patientSchedule.setDefinition(definition)
+                    patientSchedule.definition = definition
                 }
-                patientScheduleBody.setPatientSchedule(patientSchedule)
+                patientScheduleBody.patientSchedule = patientSchedule
                 patientScheduleBodies.add(patientScheduleBody)
                 cursor!!.moveToNext()
             }
@@ -1732,7 +1732,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 cancelledScheduleDetails.patientId = cursor!!.getInt(cursor!!.getColumnIndex("PatientId"))
                 cancelledScheduleDetails.patientScheduleId = cursor!!.getString(cursor!!.getColumnIndex("PatientScheduleId"))
                 cancelledScheduleDetails.lastModified = cursor!!.getString(cursor!!.getColumnIndex("LastModified"))
-                cancelledSchedule.setCancelSchedule(cancelledScheduleDetails)
+                cancelledSchedule.cancelSchedule = cancelledScheduleDetails
                 cancelledSchedules.add(cancelledSchedule)
                 cursor!!.moveToNext()
             }
@@ -2658,69 +2658,58 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     val dischargeOutcome = DischargeOrRejectReferralOutcomePostBody()
                     val dischargeOutcomeItem =
                         DischargeOrRejectReferralOutcomePostBody.DischargeOrRejectReferralOutcome()
-                    dischargeOutcome.setLocalDischargeOrRejectReferralOutcomeId(
+                    dischargeOutcome.localDischargeOrRejectReferralOutcomeId =
                         cursor.getInt(
                             cursor.getColumnIndex("LocalDischargeOrRejectReferralId")
-                        )
                     )
-                    dischargeOutcome.setSlotId(
+                    dischargeOutcome.slotId =
                         cursor.getInt(
                             cursor.getColumnIndex("SlotId")
-                        )
                     )
-                    dischargeOutcomeItem.setCareEpisodeGuid(
+                    dischargeOutcomeItem.careEpisodeGuid =
                         cursor.getString(
                             cursor.getColumnIndex("CareEpisodeGuid")
-                        )
                     )
-                    dischargeOutcomeItem.setTargetStateGuid(
+                    dischargeOutcomeItem.targetStateGuid =
                         cursor.getString(
                             cursor.getColumnIndex("TargetStateGuid")
-                        )
                     )
                     val reason = DischargeOrRejectReferralOutcomePostBody.DischargeOrRejectReferralOutcome.Reason()
-                    reason.setCode(
+                    reason.code =
                         cursor.getString(
                             cursor.getColumnIndex("ReasonCode")
-                        )
                     )
-                    reason.setText(
+                    reason.text =
                         cursor.getString(
                             cursor.getColumnIndex("ReasonText")
-                        )
                     )
-                    reason.setId(
+                    reason.id =
                         cursor.getInt(
                             cursor.getColumnIndex("ReasonId")
-                        )
                     )
-                    dischargeOutcomeItem.setReason(reason)
-                    dischargeOutcomeItem.setDate(
+                    dischargeOutcomeItem.reason = reason
+                    dischargeOutcomeItem.date =
                         cursor.getString(
                             cursor.getColumnIndex("Date")
-                        )
                     )
-                    dischargeOutcomeItem.setPatientId(patientId)
-                    dischargeOutcomeItem.setAcknowledgementType(
+                    dischargeOutcomeItem.patientId = patientId
+                    dischargeOutcomeItem.acknowledgementType =
                         cursor.getString(
                             cursor.getColumnIndex(
                                 "AcknowledgementType"
-                            )
                         )
                     )
-                    dischargeOutcomeItem.setStateActionId(
+                    dischargeOutcomeItem.stateActionId =
                         cursor.getString(
                             cursor.getColumnIndex("StateActionId")
-                        )
                     )
-                    dischargeOutcomeItem.setRttPeriodStatusCodeId(
+                    dischargeOutcomeItem.rttPeriodStatusCodeId =
                         cursor.getInt(
                             cursor.getColumnIndex(
                                 "RttPeriodStatusCodeId"
-                            )
                         )
                     )
-                    dischargeOutcome.setDischargeOrRejectReferralOutcome(dischargeOutcomeItem)
+                    dischargeOutcome.dischargeOrRejectReferralOutcome = dischargeOutcomeItem
                     val userDataStamp = UserDataStamp()
                     // The user data stamp is attached only when JobCategoryName is not null;
                     // otherwise the outcome keeps whatever stamp its constructor gives it.
@@ -2742,7 +2731,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                             cursor.getString(
                                 cursor.getColumnIndex("ServiceName")
                             )
-                        dischargeOutcome.setUserDataStamp(userDataStamp)
+                        dischargeOutcome.userDataStamp = userDataStamp
                     }
                     outcomes.add(dischargeOutcome)
                 }
@@ -3490,8 +3479,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // getLong gives 0 both for a stored 0 and for NULL, so either case sends no
                     // RTT status.
                     careContact.rttStatusId =if(validNextValue == 0L) null else validNextValue
-                    careContact.setSubject(cursor.getString(cursor.getColumnIndex("CareEpisodeSubject")))
-                    postBody.setCareContact(careContact)
+                    careContact.subject = cursor.getString(cursor.getColumnIndex("CareEpisodeSubject"))
+                    postBody.careContact = careContact
                 }
 
                 postBody.consultorGuid = cursor.getString(cursor.getColumnIndex("OrganisationPersonUUID"))
@@ -4145,11 +4134,9 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     if (codeId == null || codeId.toInt() == 0)
                                         codedEntryAsso.term = eventKey.term
 
-                                    codedEntryAsso.setComponentIdentifier(eventKey.templateComponentGuid)
-                                    codedEntryAsso.setEffectiveDateTime(
+                                    codedEntryAsso.componentIdentifier = eventKey.templateComponentGuid
+                                    codedEntryAsso.effectiveDateTime =
                                         eventKey.effectiveTime ?: effectiveTime
-                                    )
-
                                     codedEntryAsso.abnormalValue = getEncounterEventFlag(eventKey)
 
                                     codedEntryChild.observation = codedEntryAsso

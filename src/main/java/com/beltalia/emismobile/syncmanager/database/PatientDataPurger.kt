@@ -161,7 +161,7 @@ class PatientDataPurger : DatabaseAccessor(), PatientDataStore {
             doc.size = reader.getInt(reader.getColumnIndexOrThrow("Size"))
             doc.associatedText = reader.getString(reader.getColumnIndexOrThrow("AssociatedText"))
             doc.sortOrder = reader.getInt(reader.getColumnIndexOrThrow("PatientId"))
-            doc.setAvailable(reader.getInt(reader.getColumnIndexOrThrow("IsAvailable")) != 0)
+            doc.available = reader.getInt(reader.getColumnIndexOrThrow("IsAvailable")) != 0
             doc.isShared = reader.getInt(reader.getColumnIndexOrThrow("IsDownloaded")) != 0
             doc.date = reader.getString(reader.getColumnIndexOrThrow("Date"))
             doc.term = reader.getString(reader.getColumnIndexOrThrow("Term"))

@@ -135,7 +135,7 @@ open class BaseSyncHandler : ListenerAware {
 
             AnalyticsHelper.trackMessage(errorDetailsStr, false, messageGuid)
             val bundle = AnalyticsHelper.buildContentBundle(category, action, errorDetailsStr)
-            AnalyticsHelper.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
+            AnalyticsHelper.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
         }
 
@@ -149,7 +149,7 @@ open class BaseSyncHandler : ListenerAware {
                 AnalyticsHelper.trackMessage(description, false, messageGuid)
                 // fillInStackTrace replaces the error's stack trace with the current call stack,
                 // so the recorded trace starts here.
-                AnalyticsHelper.getCrashlytics()?.recordException(error.fillInStackTrace())
+                AnalyticsHelper.crashlytics?.recordException(error.fillInStackTrace())
             }
         }
 

@@ -137,7 +137,8 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
         SyncDataAccessProvider.createUserSessionStore().saveUserSession(sessionResponse)
         // Set after the save, so the waiting thread resumes only once the session is stored.
         responseReceived = true
-        UserSessionCache.updateLatestUser(SyncDataAccessProvider.createUserSessionStore().getLatestUser())
+        // The writer put the saved session on the cached user; storing it again persists it.
+        UserSessionCache.setUser(UserSessionCache.getUser())
     }
 
     override fun onRetryError(volleyError: VolleyError?) {
