@@ -80,12 +80,12 @@ class PatientSync {
     private fun saveProblems(p: PatientDetails) {
         val problems = p.problems ?: return
         val entries = mutableListOf<ProblemsEntry>()
-        problems.active?.let { entries.addAll(it) }
-        problems.minorPast?.let { entries.addAll(it) }
-        problems.significantPast?.let { entries.addAll(it) }
+        problems.getActive()?.let { entries.addAll(it) }
+        problems.getMinorPast()?.let { entries.addAll(it) }
+        problems.getSignificantPast()?.let { entries.addAll(it) }
         // Health administration problems are included only when the session id is at least 2.
         if (AppUtils.isSessionIdAtLeast(2)) {
-            problems.healthAdministration?.let { entries.addAll(it) }
+            problems.getHealthAdministration()?.let { entries.addAll(it) }
         }
         // Nothing is saved when every problem group is null or empty.
         if (entries.size > 0) {
@@ -154,9 +154,9 @@ class PatientSync {
         }
         // Cancelled, future and past appointments are saved as one batch, in that order.
         val appointments = mutableListOf<AppointmentInformation>()
-        info.cancelledAppointments?.let { appointments.addAll(it) }
-        info.futureAppointments?.let { appointments.addAll(it) }
-        info.pastAppointments?.let { appointments.addAll(it) }
+        info.getCancelledAppointments()?.let { appointments.addAll(it) }
+        info.getFutureAppointments()?.let { appointments.addAll(it) }
+        info.getPastAppointments()?.let { appointments.addAll(it) }
         saveAppointments(appointments)
     }
 
