@@ -11,4 +11,7 @@ class SessionHolderFilter {
 
     @SerializedName("Description")
     var description: String? = null
+
+    @SerializedName("SessionHolders")
+    var sessionHolders: List<SessionHolder>? = null
 }
