@@ -83,7 +83,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
      * @return The session is succeeded or not
      */
     override fun isFinished(): Boolean {
-        start(HandlerType.UserSessionHandler.name)
+        startWithTag(HandlerType.UserSessionHandler.name)
 
         // When defaultTitle is set, the session comes from a bundled asset and no request is sent.
         if (ResourceConstants.defaultTitle != null) {
@@ -104,7 +104,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
                 requestService?.send(this, this)
 
                 // Status is set after send has been called.
-                commandState?.setStatus(SyncStatus.INPROGRESS)
+                commandState?.status = SyncStatus.INPROGRESS
                 // Blocks the calling thread, polling every 100 ms. The loop exits only when
                 // onSuccess or onRetryError sets responseReceived. notifyListener runs on each
                 // tick to report progress.
@@ -137,7 +137,8 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
         SyncDataAccessProvider.createUserSessionStore().saveUserSession(sessionResponse)
         // Set after the save, so the waiting thread resumes only once the session is stored.
         responseReceived = true
-        UserSessionCache.updateLatestUser(SyncDataAccessProvider.createUserSessionStore().getLatestUser())
+        // The writer put the saved session on the cached user; storing it again persists it.
+        UserSessionCache.setUser(UserSessionCache.getUser())
     }
 
     override fun onRetryError(volleyError: VolleyError?) {
