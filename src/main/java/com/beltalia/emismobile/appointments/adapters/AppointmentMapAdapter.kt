@@ -62,7 +62,7 @@ class AppointmentMapAdapter(
 
                 // A null selectedPosition keeps the spinner position that is already cached.
                 if (selectedPosition != null) {
-                    UserSessionCache.spinnerPosition = selectedPosition!!
+                    UserSessionCache.setSpinnerPosition(selectedPosition!!)
                 }
 
                 if (model != null) {
@@ -85,9 +85,9 @@ class AppointmentMapAdapter(
             } else {
                 // adapterPosition can be RecyclerView.NO_POSITION (-1) while a layout
                 // update is pending, and that value is stored and passed on unchanged.
-                UserSessionCache.markerPosition = adapterPosition
+                UserSessionCache.setMarkerPosition(adapterPosition)
                 listener.onItemClick(adapterPosition)
-                UserSessionCache.selectedListPosition = adapterPosition
+                UserSessionCache.setSelectedListPosition(adapterPosition)
                 // Rebinds every row so the highlight moves from the old selected row to this one.
                 notifyDataSetChanged()
             }
@@ -102,7 +102,7 @@ class AppointmentMapAdapter(
                 val selectedData = model!![position] ?: return
                 // Only the row at UserSessionCache.selectedListPosition gets the selected
                 // background. Every other row is reset, because holders are reused.
-                if ((UserSessionCache.selectedListPosition) == position) {
+                if ((UserSessionCache.getSelectedListPosition()) == position) {
                     activity?.let {
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(it.applicationContext, AppointmentsResources.ColorIds.selected_item_background))
                     }
@@ -135,7 +135,7 @@ class AppointmentMapAdapter(
                 ref = AppUtils.getHostAndPort(appointmentModel?.startDateTime)
                 // For example, userId 42 matches sessionId -42. userId is null-checked first, so
                 // the !! there cannot throw.
-                if (UserSessionCache.user?.userId != null && appointmentModel?.sessionId == UserSessionCache.user?.userId!! * -1) {
+                if (UserSessionCache.getUser()?.userId != null && appointmentModel?.sessionId == UserSessionCache.getUser()?.userId!! * -1) {
                     ref = activity?.resources?.getString(AppointmentsResources.AppointmentsStrings.user_session_slot)
                 }
 

@@ -759,7 +759,7 @@ class AppointmentsAdapter(
         override fun onLoadFinished(loader: Loader<SyncEventResponse>, response: SyncEventResponse?) {
             // Dialogs are torn down and orientation is unlocked before the response is checked, so
             // this happens on every outcome.
-            activity?.hideProgressDialog()
+            activity?.hideProgress()
             activity?.removeSyncDialog(syncDialog)
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
 
@@ -925,7 +925,7 @@ class AppointmentsAdapter(
         private fun syncPatient(syncUi: Boolean) {
             // The offline check compares the user's address with the OFFLINE login mode name.
             when (UserSessionCache.getUser()?.address) {
-                LoginMode.OFFLINE.name -> activity?.showOfflineMessage()
+                LoginMode.OFFLINE.name -> activity?.showOfflineWarning()
                 else -> {
                     if (networkChecker.isNetworkAvailable) {
                         if (activity != null) {
@@ -993,9 +993,9 @@ class AppointmentsAdapter(
                 (slot?.statusReason == "Deceased" || slot?.statusReason == "Inactive")) {
 
                 if (details?.inactivePatientAccessConsentRequired == true) {
-                    activity?.showInactivePatientConsent(details, slot, this)
+                    activity?.showPatientConsent(details, slot, this)
                 } else {
-                    details?.let { activity?.showInactivePatientWarning(it, slot, this) }
+                    details?.let { activity?.showPatientStatusDialog(it, slot, this) }
                 }
                 return
             }

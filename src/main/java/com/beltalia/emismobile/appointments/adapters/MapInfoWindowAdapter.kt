@@ -32,18 +32,18 @@ class MapInfoWindowAdapter(context: Context) : GoogleMap.InfoWindowAdapter {
     override fun getInfoWindow(marker: Marker): View? {
         // Build the map marker layout
         val mapViewGroup = LayoutInflater.from(context).inflate(R.layout.map_info_window, null)
-        val patientPopupName = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_name)
-        val patientPopupAddress = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_address)
-        val patientPopupNhs = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_nhs)
-        val patientPopupPhone = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_telphone)
-        val patientPopupTime = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_slot_time)
-        val patientPopupReason = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_reason)
-        val patientPendingPeriod = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_session)
-        val patientDestinationDistanceView = mapViewGroup.findViewById<EmisTextView>(R.id.destination_slot_distance)
-        val patientDestinationTravelTimeView = mapViewGroup.findViewById<EmisTextView>(R.id.destination_travelling_time)
-        val mapDestinationButton = mapViewGroup.findViewById<Button>(R.id.mapDestinationButton)
-        val patientDob = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_dob)
-        val ownAppointmentLayout= mapViewGroup.findViewById<LinearLayout>(R.id.ownAppointmentLayout)
+        val patientPopupName = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_name)!!
+        val patientPopupAddress = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_address)!!
+        val patientPopupNhs = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_nhs)!!
+        val patientPopupPhone = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_telphone)!!
+        val patientPopupTime = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_slot_time)!!
+        val patientPopupReason = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_reason)!!
+        val patientPendingPeriod = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_session)!!
+        val patientDestinationDistanceView = mapViewGroup.findViewById<EmisTextView>(R.id.destination_slot_distance)!!
+        val patientDestinationTravelTimeView = mapViewGroup.findViewById<EmisTextView>(R.id.destination_travelling_time)!!
+        val mapDestinationButton = mapViewGroup.findViewById<Button>(R.id.mapDestinationButton)!!
+        val patientDob = mapViewGroup.findViewById<EmisTextView>(R.id.map_destination_patient_dob)!!
+        val ownAppointmentLayout= mapViewGroup.findViewById<LinearLayout>(R.id.ownAppointmentLayout)!!
 
         // Attempt to get the selected patient details
         val patientDetails: PatientDetails? = marker.tag as? PatientDetails

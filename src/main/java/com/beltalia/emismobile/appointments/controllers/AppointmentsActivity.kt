@@ -84,6 +84,14 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     private var syncStartTime: Long? = null
     private var syncEndTime: Long? = null
     private val popupRequestCode = 5
+    private var activeDialog: androidx.fragment.app.DialogFragment? = null
+    /** True between onResume and onPause; dialogs are shown only then. */
+    private var isActivityVisible = false
+
+    /** The signed-in clinician's name, shown in the drawer header and passed to the care record. */
+    var userDisplayName: String? = null
+    private val launchOrigin: String?
+        get() = userDisplayName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,9 +122,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         exitToast = Toast.makeText(this, this.getString(R.string.press_back_again_to_exit),
             Toast.LENGTH_SHORT )
 
-        setSyncEnabled(true)
         connectivityMonitor = ConnectivityChecker (this)
-        setActionBarTitle(SpannableString(resources.getString(R.string.title_appointment_Activity)))
+        AppUtils.setActionBarTitle(supportActionBar, resources.getString(R.string.title_appointment_Activity))
         updateDrawerHeader()
         migrateDocumentAnnotations()
 
@@ -230,6 +237,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
 
     override fun onResume() {
         super.onResume()
+        isActivityVisible = true
         updateDrawerHeader()
         containerId = R.id.rl_appointment_container
     }
@@ -277,12 +285,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val activityExtrasCommandContext = CommandContext<ActivityExtras>()
             val activityExtras = ActivityExtras()
             activityExtras.slot = slot
-            activityExtras.launchOrigin = launchOrigin
-            activityExtras.launchScreen = launchScreen
-            activityExtras.isSwitchOffline = isSwitchOffline
+            activityExtras.title = launchOrigin
+            activityExtras.subtitle = launchScreen
+            activityExtras.enabled = isSwitchOffline
             // Slot launches always clear the offline page, unlike startCareRecordWithDetail.
-            activityExtras.offlinePage = ""
-            activityExtrasCommandContext.data = activityExtras
+            activityExtras.tag = ""
+            activityExtrasCommandContext.input = activityExtras
             CommandRunner.execute(
                 "com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
                 activityExtrasCommandContext
@@ -754,8 +762,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         }
     }
 
-    override fun onDataChanged() {
-        super.onDataChanged()
+    fun onDataChanged() {
     }
 
     // Marks slots with unfinished encounters in the appointments pager
@@ -802,8 +809,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
      * A dismissed or empty selection re-adds the pager only when the list fragment is currently in
      * the container.
      */
-    override fun onSlotSelected(isDismissed: Boolean, slot: Slot?) {
-        super.onSlotSelected(isDismissed, slot)
+    fun onSlotSelected(isDismissed: Boolean, slot: Slot?) {
         if (!isDismissed && slot != null) {
             AppUtils.hideKeyboard(currentFocus)
             startCareRecord(slot, getString(R.string.title_search_patient), null)
@@ -812,8 +818,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         }
     }
 
-    override fun refreshAppointmentsPager() {
-        super.refreshAppointmentsPager()
+    fun refreshAppointmentsPager() {
         if (supportFragmentManager.findFragmentByTag("Appointments_Pager") != null) {
             val pager = supportFragmentManager.findFragmentByTag("Appointments_Pager") as AppointmentListFragment?
             appointmentsPager = pager
@@ -845,7 +850,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             demographicDetailsParams.fragmentManager = supportFragmentManager
             demographicDetailsParams.isCareRecord = false
             val detailsParamsCommandContext = CommandContext<DemographicDetailsParams>()
-            detailsParamsCommandContext.data = demographicDetailsParams
+            detailsParamsCommandContext.input = demographicDetailsParams
             CommandRunner.execute(
                 "com.beltalia.emismobile.carerecord.common.commandlist.GetDemographicDialog",
                 detailsParamsCommandContext
@@ -902,10 +907,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         val activityExtrasCommandContext = CommandContext<ActivityExtras>()
         val activityExtras = ActivityExtras()
         activityExtras.slot = null
-        activityExtras.launchOrigin = launchOrigin
-        activityExtras.launchScreen = getString(R.string.title_inbound_refferal)
-        activityExtras.offlinePage = offlinePage
-        activityExtrasCommandContext.data = activityExtras
+        activityExtras.title = launchOrigin
+        activityExtras.subtitle = getString(R.string.title_inbound_refferal)
+        activityExtras.tag = offlinePage
+        activityExtrasCommandContext.input = activityExtras
         CommandRunner.execute(
             "com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
             activityExtrasCommandContext
@@ -1064,6 +1069,57 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     override fun onConsentDismissed() {}
+
+    override fun onPause() {
+        super.onPause()
+        isActivityVisible = false
+    }
+
+    /** Shows the user's name in the drawer header. */
+    private fun updateDrawerHeader() {
+        titleText = userDisplayName
+        updateTitle()
+    }
+
+    fun refreshUserDisplayName() {
+        updateDrawerHeader()
+    }
+
+    private fun setActiveDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        activeDialog = dialog
+    }
+
+    private fun dismissActiveDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        if (dialog?.isAdded == true) dialog.dismissAllowingStateLoss()
+        if (activeDialog === dialog) activeDialog = null
+    }
+
+    /** A patient-level sync dialog, closed by removeSyncDialog when its loader finishes. */
+    fun addSyncDialog(dialog: SyncProgressDialogFragment?) {
+        setActiveDialog(dialog)
+    }
+
+    fun removeSyncDialog(dialog: SyncProgressDialogFragment?) {
+        dismissActiveDialog(dialog)
+    }
+
+    fun showArchivedSlotMessage() {
+        showMessage(R.string.archived_slot_title, R.string.archived_slot_message)
+    }
+
+    fun showPatientUnavailableMessage() {
+        showMessage(R.string.patient_unavailable, R.string.patient_unavailable_message)
+    }
+
+    /** Default shared-data consent was added for a patient, so the rows are redrawn. */
+    fun onDefaultConsentAdded() {
+        refreshAppointmentsPager()
+    }
+
+    private fun showMessage(titleId: Int, messageId: Int) {
+        AlertDialogFragment.newInstance(getString(titleId), getString(messageId), null, null,
+            getString(R.string.ok), popupRequestCode).show(supportFragmentManager, "Appointment_Message")
+    }
 
     /**
      * These flags and the command set are process-wide and outlive any one activity instance. That

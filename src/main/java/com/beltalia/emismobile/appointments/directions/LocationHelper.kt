@@ -113,12 +113,12 @@ object LocationHelper {
      */
     fun showFragmentWithBack(activity: AppointmentsActivity?, fragment: Fragment) {
         if (activity == null) return
-        activity.setActionBarIcon(ActionBarIconType.Back)
+        activity.setNavIcon(ActionBarIconType.Back)
         AppUtils.setActionBarTitle(
             activity.supportActionBar,
             fragment.resources.getString(R.string.map_screen_title)
         )
-        activity.setDrawerIndicatorEnabled(true)
+        activity.setDrawerLocked(true)
     }
 
 }

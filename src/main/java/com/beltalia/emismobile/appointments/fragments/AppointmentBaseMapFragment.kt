@@ -114,8 +114,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
     }
 
     override fun run() {
-        activity?.let
-        {
+        activity?.let {
             // Only pops the back stack while attached, but the spinner position and fragment
             // removal run either way.
             if(isAdded) {
@@ -125,7 +124,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
 
             // Stored so that onItemSelected can tell whether the chosen day differs from
             // appointmentId and reset the marker and list selection.
-            UserSessionCache.spinnerPosition = appointmentId
+            UserSessionCache.setSpinnerPosition(appointmentId)
 
             removeMapFragments()
         }
@@ -148,7 +147,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
                     if (isAdded) {
                         val fragmentManager = it.supportFragmentManager
                         fragmentManager.popBackStack() //Removes the fragment containing the Combined Map fragment from the BackStack
-                        UserSessionCache.spinnerPosition = appointmentId
+                        UserSessionCache.setSpinnerPosition(appointmentId)
 
                         removeMapFragments()
                     }
@@ -167,8 +166,8 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
         val fragmentManager = fragmentManager
 
         activity?.let { activity ->
-            activity.setNavigationIconType(ActionBarIconType.Hamburger)
-            activity.setDrawerEnabled(false)
+            activity.setNavIcon(ActionBarIconType.Hamburger)
+            activity.setDrawerLocked(false)
         }
 
         // Each tagged fragment is removed in its own transaction, and only when it is present.
@@ -293,13 +292,13 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
                     appointmentList?.cachedSetting = position
                     val cachedPosition = appointmentList?.cachedSetting
 
-                    val selectedSpinnerPos = UserSessionCache.spinnerPosition
+                    val selectedSpinnerPos = UserSessionCache.getSpinnerPosition()
 
                     // cachedPosition was just set to position, so this resets marker and list
                     // selection whenever the chosen day differs from the stored spinnerPosition.
                     if(cachedPosition == null || cachedPosition != selectedSpinnerPos){
-                        UserSessionCache.markerPosition = ResourceConstants.invalidId
-                        UserSessionCache.selectedListPosition = ResourceConstants.invalidId
+                        UserSessionCache.setMarkerPosition(ResourceConstants.invalidId)
+                        UserSessionCache.setSelectedListPosition(ResourceConstants.invalidId)
                     }
 
                     // Position 0 shows futurePatients and position 1 shows pastPatients, matching
@@ -348,11 +347,11 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
                         //Recurring slots are skipped
                         if (!patientSlot.recurring) {
                             //Slots of status type 3 that are consistent and not auto booked, or inconsistent slots that are auto booked, are free slots
-                            if ((patientSlot.statusTypeId == 3 && patientSlot.isStatusConsistent && !patientSlot.isAutoBooked)
-                                    || (!patientSlot.isStatusConsistent && patientSlot.isAutoBooked)) {
+                            if ((patientSlot.statusTypeId == 3 && patientSlot.isStatusConsistent && !patientSlot.autoBooked)
+                                    || (!patientSlot.isStatusConsistent && patientSlot.autoBooked)) {
                                 freeSlotPatients?.add(patient)
-                            } else if ((patientSlot.statusTypeId == 3 && !patientSlot.isStatusConsistent && !patientSlot.isAutoBooked)
-                                    || (patientSlot.isStatusConsistent && patientSlot.isAutoBooked)) {
+                            } else if ((patientSlot.statusTypeId == 3 && !patientSlot.isStatusConsistent && !patientSlot.autoBooked)
+                                    || (patientSlot.isStatusConsistent && patientSlot.autoBooked)) {
                                 //Every non-recurring slot is added to the booked list below
                             }
                             // Every non-recurring patient with a slot goes into the booked list,
@@ -360,10 +359,10 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
                             bookedPatients?.add(patient)
 
                             //Add the patient to the unfinishedSlots list if the slot's sessionId corresponds to the -userId property
-                            if (UserSessionCache.user?.userId != null) {
+                            if (UserSessionCache.getUser()?.userId != null) {
                                 // A slot is unfinished when its sessionId is the negated user id,
                                 // for example userId 42 matches sessionId -42.
-                                if (patientSlot.sessionId == UserSessionCache.user?.userId!! * -1) {
+                                if (patientSlot.sessionId == UserSessionCache.getUser()?.userId!! * -1) {
                                     unfinishedPatients?.add(patient)
                                 }
                             }

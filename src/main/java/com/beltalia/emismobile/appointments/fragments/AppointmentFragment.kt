@@ -49,7 +49,7 @@ class AppointmentFragment : Fragment(), PatientActionListener, AppointmentCallba
         super.onViewCreated(view, savedInstanceState)
         val slots = session?.slots ?: ArrayList<Slot>()
         adapter = AppointmentsAdapter(slots, activity as AppointmentsActivity?, this, false, true, null)
-        val list = view.findViewById<RecyclerView>(R.id.slot_list)
+        val list = view.findViewById<RecyclerView>(R.id.slot_list)!!
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
         arguments?.getString("mSearchTerm")?.let { onMessage(it) }

@@ -87,10 +87,10 @@ class CoachMarkDialogFragment : BaseDialogFragment(), View.OnClickListener
             else -> {}
         }
         // Marks the referral onboarding as seen for the signed-in user
-        val user: User? = UserSessionCache.getCurrentUser()
+        val user: User? = UserSessionCache.getUser()
         // The flag is set whichever view was clicked. With no signed-in user, nothing is recorded.
         if (user != null) {
-            UserSessionCache.setUserFlag(user.userId, "referralOnBoarded")
+            UserSessionCache.addToBooleanMap(user.userId, "referralOnBoarded")
         }
     }
 

@@ -31,10 +31,10 @@ class ComparePatientDetailsDialogFragment : DialogFragment(), View.OnClickListen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.original_patient_details).text = describe(viewModel.originalPatient.value)
-        view.findViewById<TextView>(R.id.matched_patient_details).text = describe(viewModel.matchedPatient.value)
-        view.findViewById<View>(R.id.compare_confirm_button).setOnClickListener(this)
-        view.findViewById<View>(R.id.compare_cancel_button).setOnClickListener(this)
+        view.findViewById<TextView>(R.id.original_patient_details)!!.text = describe(viewModel.originalPatient.value)
+        view.findViewById<TextView>(R.id.matched_patient_details)!!.text = describe(viewModel.matchedPatient.value)
+        view.findViewById<View>(R.id.compare_confirm_button)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.compare_cancel_button)!!.setOnClickListener(this)
     }
 
     override fun onClick(view: View) {
@@ -56,11 +56,11 @@ class ComparePatientDetailsDialogFragment : DialogFragment(), View.OnClickListen
         if (patient == null) return ""
         return listOfNotNull(
             patient.name,
-            DateTimeUtils.reformatDate(patient.dateOfBirth, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy"),
+            DateTimeUtils.reformatDate(patient.birthDate, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy"),
             patient.gender,
             patient.primaryIdentifier,
             patient.address,
-            patient.postCode
+            patient.postcode
         ).filter { it.isNotEmpty() }.joinToString("\n")
     }
 }

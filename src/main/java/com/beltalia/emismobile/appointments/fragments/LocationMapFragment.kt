@@ -47,7 +47,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
-open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, OnMapReadyCallback {
+open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2, OnMapReadyCallback {
     /**
      * Set once settings are confirmed, either by the check succeeding or by OK from the resolution
      * dialog.
@@ -176,7 +176,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
 
         // let on the nullable flag only names it; each branch compares with == true, so null
         // counts as not granted.
-        this.locationPermissionGranted.let {
+        this.locationPermissionGranted.also {
             // Each branch needs permission. With services on, updates restart only when a request
             // already exists and settingsResolved is still false. Otherwise a client and request
             // are built once. With services off, the settings check runs so its failure listener
@@ -275,7 +275,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                  * Permission denied.
                  */
                 locationPermissionGranted = false
-                LocationHelper.markFineAccessRequested(appointmentsActivity)
+                appointmentsActivity?.let { LocationHelper.markFineAccessRequested(it) }
                 // From Android 12 (S) the user can grant approximate location only, so the message
                 // asks for precise location.
                 val message = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -283,7 +283,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                     else R.string.location_denied_message
                 val snackbar = appointmentsActivity?.let {
                     Snackbar.make(
-                        it.findViewById(R.id.snackbar_anchor),
+                        it.findViewById(R.id.snackbar_anchor)!!,
                         message, Snackbar.LENGTH_LONG
                     )
                 }
@@ -342,14 +342,14 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                 RESULT_CANCELED -> {
                     // User chose not to make required location settings changes.
                     locationServicesEnabled = false
-                    LocationHelper.markFineAccessRequested(appointmentsActivity)
+                    appointmentsActivity?.let { LocationHelper.markFineAccessRequested(it) }
 
                     val message = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         R.string.precise_location_denied_message
                     else R.string.location_denied_message
                     val snackbar = appointmentsActivity?.let {
                         Snackbar.make(
-                            it.findViewById(R.id.snackbar_anchor),
+                            it.findViewById(R.id.snackbar_anchor)!!,
                             message, Snackbar.LENGTH_LONG
                         )
                     }
@@ -453,10 +453,10 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                 }
                 RESULT_CANCELED ->{
                     locationServicesEnabled = false
-                    LocationHelper.markFineAccessRequested(appointmentsActivity)
+                    appointmentsActivity?.let { LocationHelper.markFineAccessRequested(it) }
 
                     appointmentsActivity?.let { myActivity ->
-                        Snackbar.make(myActivity.findViewById(R.id.snackbar_anchor), R.string.settings_required_message, BaseTransientBottomBar.LENGTH_LONG).setAction(R.string.retry_action_label) {
+                        Snackbar.make(myActivity.findViewById(R.id.snackbar_anchor)!!, R.string.settings_required_message, BaseTransientBottomBar.LENGTH_LONG).setAction(R.string.retry_action_label) {
                             myActivity.openAppointmentsMap()
                         }.show()
                     }
@@ -481,12 +481,12 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                 // reports markersUpdated. It is found by id and type, must be visible, and is then
                 // looked up again by its container tag.
                 if(!markersUpdated) {
-                    if (appointmentsActivity?.findFragment(R.id.draw_markers_fragment) is DrawMarkersFragment) {
-                        val gmFragment = appointmentsActivity?.findFragment(R.id.draw_markers_fragment) as DrawMarkersFragment
+                    if (appointmentsActivity?.getFragment(R.id.draw_markers_fragment) is PatientMapFragment) {
+                        val gmFragment = appointmentsActivity?.getFragment(R.id.draw_markers_fragment) as PatientMapFragment
                         if(gmFragment.isVisible) {
                             val gmFrag = appointmentsActivity?.supportFragmentManager?.findFragmentByTag("Map_Container")
                             if(gmFrag != null) {
-                                val currentLocation: DrawMarkersFragment = gmFrag as DrawMarkersFragment
+                                val currentLocation: PatientMapFragment = gmFrag as PatientMapFragment
                                 if (!currentLocation.markersUpdated)
                                     currentLocation.startLocationUpdates()
                             }
@@ -497,12 +497,12 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                 // The same hand-off as above for the route fragment, until it reports
                 // routeMapUpdated.
                 if(!routeMapUpdated) {
-                    if (appointmentsActivity?.findFragment(R.id.route_map_fragment) is RouteMapFragment) {
-                        val routeFragment = appointmentsActivity?.findFragment(R.id.route_map_fragment) as RouteMapFragment
+                    if (appointmentsActivity?.getFragment(R.id.route_map_fragment) is AppointmentMapFragment) {
+                        val routeFragment = appointmentsActivity?.getFragment(R.id.route_map_fragment) as AppointmentMapFragment
                         if(routeFragment.isVisible) {
                             val drawRouteFragment = appointmentsActivity?.supportFragmentManager?.findFragmentByTag("Route_Map_Container")
                             if(drawRouteFragment != null) {
-                                val currentLocation: RouteMapFragment = drawRouteFragment as RouteMapFragment
+                                val currentLocation: AppointmentMapFragment = drawRouteFragment as AppointmentMapFragment
                                 if (!currentLocation.routeMapUpdated)
                                     currentLocation.startLocationUpdates()
                             }
@@ -543,7 +543,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                     ), permissionRequestCode
                 )
             } else
-                if (appointmentsActivity?.let { LocationHelper.shouldAskPermission(it, Manifest.permission.ACCESS_FINE_LOCATION) } == true) {
+                if (appointmentsActivity?.let { LocationHelper.isLocationPermissionDenied(it, Manifest.permission.ACCESS_FINE_LOCATION) } == true) {
                     appointmentsActivity?.let { myActivity ->
                         LocationHelper.setLocationPermissionDenied(myActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                         requestPermissions(
@@ -559,7 +559,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                     // one has no dialog, or when its dialog is not showing. While one is showing
                     // nothing happens.
                     if(locationDialog == null) {
-                        locationDialog = AlertDialogFragment.factory.newInstance(
+                        locationDialog = AlertDialogFragment.newInstance(
                             appointmentsActivity?.getString(R.string.location_service_title),
                             getPermissionRationale(),
                             appointmentsActivity?.getString(R.string.action_button),
@@ -577,7 +577,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                     }
                     else if (locationDialog?.dialog == null)
                     {
-                        locationDialog = AlertDialogFragment.factory.newInstance(
+                        locationDialog = AlertDialogFragment.newInstance(
                             appointmentsActivity?.getString(R.string.location_service_title),
                             getPermissionRationale().toString(),
                             appointmentsActivity?.getString(R.string.action_button),
@@ -593,7 +593,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener, 
                     }
                     else if (locationDialog?.dialog != null && locationDialog?.dialog?.isShowing == false)
                     {
-                        locationDialog = AlertDialogFragment.factory.newInstance(
+                        locationDialog = AlertDialogFragment.newInstance(
                             appointmentsActivity?.getString(R.string.location_service_title),
                             getPermissionRationale(),
                             appointmentsActivity?.getString(R.string.action_button),

@@ -98,13 +98,13 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
         // open the care record directly.
         if (!TextUtils.isEmpty(slot?.statusReason) && (slot?.statusReason == "Deceased" || slot?.statusReason == "Inactive")) {
             if(selectedPatientDetails.inactivePatientAccessConsentRequired)
-                appointmentsActivity?.showConsentPopup(selectedPatientDetails, slot, this)
+                appointmentsActivity?.showPatientConsent(selectedPatientDetails, slot, this)
             else
-                appointmentsActivity?.showSummaryPopup(selectedPatientDetails, slot, this)
+                appointmentsActivity?.showPatientStatusDialog(selectedPatientDetails, slot, this)
         } else appointmentsActivity?.startCareRecord(slot, "Summary", null)
     }
 
-    override fun onResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The status dialog was confirmed, so the record opens for the patient chosen in
         // onInfoWindowClick.
         if (requestCode == RequestCode.REQ_CODE_PATIENT_STATUS_DIALOG.value && resultCode == Activity.RESULT_OK) {

@@ -176,7 +176,7 @@ class PatientRouteFragment : Fragment() {
             // isAdded ensures fragmentManager still refers to the manager this fragment belongs
             // to.
             if (nonNullActivity != null && this@PatientRouteFragment.isAdded) {
-                nonNullActivity.getFragmentNavigator().reset()
+                nonNullActivity.supportFragmentManager.popBackStack()
 
                 val nonNullFragmentManager = this@PatientRouteFragment.fragmentManager
 
