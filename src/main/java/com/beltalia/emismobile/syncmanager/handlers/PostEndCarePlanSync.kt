@@ -234,7 +234,7 @@ class PostEndCarePlanSync(
 
    private fun responseTypeOrNull(): ResponseType? {
 
-      return handlerDefinition.responseType
+      return handlerDefinition.responseType ?: ResponseType.JsonObject
    }
 
    override val timeout: Int
@@ -253,7 +253,7 @@ class PostEndCarePlanSync(
       return handlerDefinition.retryCount
    }
 
-   override val body: Any?
+   override val body: CarePlanBase?
        get() {
 
       return requestParam

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.carerecord.CareRecordResources.LayoutIds
 import com.beltalia.emismobile.carerecord.CareRecordResources.Strings
 import com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds
 import com.beltalia.emismobile.carerecord.binding.DeleteCarePlanPopupFragmentBinding
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
@@ -78,7 +78,7 @@ class DeleteCarePlanFragment : BaseDialogFragment(), TextWatcher, View.OnClickLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        carePlanDeleter = GsonProvider.gsonProvider()
+        carePlanDeleter = GsonProvider.create()
         // Taken from the activity's scope, so this dialog shares the care plan state that the host
         // screens already loaded.
         carePlanViewModel =

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.DateFormatter
 import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter
@@ -459,7 +459,7 @@ class ConsultationViewAllAdapter(
             } else if (view.id == CareRecordResources.ViewIds.id_consultation_edit_pending) {
                 val consultationById = filteredConsultations[bindingAdapterPosition]
                 val guid = consultationById?.guid
-                val consultation = if (guid != null) GsonProvider.create().findLocalConsultation(patientId, guid) else null
+                val consultation = if (guid != null) GsonProvider.create().getLocalConsultation(patientId, guid) else null
                 if (consultation != null) {
                     // Stored under the same key that onResult reads when the continue dialog is
                     // confirmed. Both places must use the same key.
