@@ -74,7 +74,7 @@ class AppointmentsAdapter(
     private val countListener: SlotCountListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
-    private val networkChecker: ConnectivityChecker = ConnectivityChecker(activity)
+    private val networkChecker: ConnectivityChecker = ConnectivityChecker(activity!!)
     private val loaderKey: String = "loaderEnum"
     /**
      * This is looked up once at construction. It is null without an activity or when the tag is

@@ -14,10 +14,11 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.h.i
+import androidx.paging.PagedListAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.appointments.R
+import com.beltalia.emismobile.appointments.fragments.DownloadCoroutine
 import com.beltalia.emismobile.appointments.fragments.PatientSearchFragment
 import com.beltalia.emismobile.entities.PatientSearchAddedDetails
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -25,7 +26,7 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import kotlinx.coroutines.launch
 
 class PatientSearchAdapter(private val context: Context, private val fragment: PatientSearchFragment)
-    : i<PatientSearchAddedDetails, RecyclerView.ViewHolder>(PatientSearchAddedDetails.diffCallback)
+    : PagedListAdapter<PatientSearchAddedDetails, RecyclerView.ViewHolder>(PatientSearchAddedDetails.diffCallback)
 {
     private var loadingLayout: LinearLayout? = null
     /**
@@ -51,7 +52,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
             clickEnabled = true
             // When patient is null, the name text and color keep the previous bind's values, while
             // the other fields are cleared to empty strings.
-            val patient: PatientSearchAddedDetails?= a(position)
+            val patient: PatientSearchAddedDetails?= getItem(position)
             // The color starts at the default on each bind, so a recycled row does not keep a
             // deceased or inactive color.
             var colorId: Int = R.color.colorDefault
@@ -145,13 +146,13 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
 
         init
         {
-            itemLayout = view.findViewById(R.id.recyclerView_Item_ParentLayout)
+            itemLayout = view.findViewById(R.id.recyclerView_Item_ParentLayout)!!
 
-            nameText = view.findViewById(R.id.txt_search_result_item_name)
-            addressText = view.findViewById(R.id.txt_search_result_item_address)
-            phoneText = view.findViewById(R.id.txt_search_result_item_telnum)
-            phoneCodeText = view.findViewById(R.id.txt_search_result_item_telnum_code)
-            dateText = view.findViewById(R.id.txt_search_result_item_date)
+            nameText = view.findViewById(R.id.txt_search_result_item_name)!!
+            addressText = view.findViewById(R.id.txt_search_result_item_address)!!
+            phoneText = view.findViewById(R.id.txt_search_result_item_telnum)!!
+            phoneCodeText = view.findViewById(R.id.txt_search_result_item_telnum_code)!!
+            dateText = view.findViewById(R.id.txt_search_result_item_date)!!
 
             itemLayout.setOnClickListener(this)
         }
@@ -163,7 +164,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
                 // The position is read at click time, so the patient matches the row's current
                 // place in the list.
                 val index = adapterPosition
-                val patient = a(index)
+                val patient = getItem(index)
                 if (patient != null)
                 {
                     // The guid is saved before the download starts. A null viewModel or savedState
@@ -172,7 +173,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
                     // The download runs in the view's lifecycle scope and is cancelled when the
                     // fragment's view is destroyed.
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        fragment.downloadPatient(patient)
+                        DownloadCoroutine(fragment, patient)
                     }
                 }
             }

@@ -25,7 +25,6 @@ import com.beltalia.emismobile.appointments.fragments.AppointmentListFragment
 import com.beltalia.emismobile.appointments.fragments.AppointmentMapFragment
 import com.beltalia.emismobile.appointments.fragments.CoachMarkDialogFragment
 import com.beltalia.emismobile.appointments.fragments.PatientRouteFragment
-import com.beltalia.emismobile.appointments.fragments.RouteMapFragment
 import com.beltalia.emismobile.appointments.viewmodel.AppointmentDetailsViewModel
 import com.beltalia.emismobile.entities.ActivityExtras
 import com.beltalia.emismobile.entities.ConsentReason
@@ -103,10 +102,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // Only an account with exactly one service gets it saved and made current here. Zero or
         // several services leave the selection unchanged.
         if (UserFeatureFlags.isMultiServiceEnabled()) {
-            val services = UserSessionCache.getUserServices()
+            val services = UserSessionCache.services
             if (services?.size == 1) {
-                dataAccess.saveSelectedService(JsonUtils.toJson(UserSessionCache.getUserServices()?.get(0)))
-                setUserServices(UserSessionCache.getUserServices()?.get(0))
+                dataAccess.saveSelectedService(JsonUtils.toJson(UserSessionCache.services?.get(0)))
+                setUserServices(UserSessionCache.services?.get(0))
             }
         }
 
@@ -340,7 +339,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 mapFragment?.onActivityResult(requestCode, resultCode, data)
             } else if (supportFragmentManager.findFragmentByTag("Route_Map_Container") != null) {
                 val routeMapFragment =
-                    supportFragmentManager.findFragmentByTag("Route_Map_Container") as RouteMapFragment?
+                    supportFragmentManager.findFragmentByTag("Route_Map_Container") as AppointmentMapFragment?
                 routeMapFragment?.onActivityResult(requestCode, resultCode, data)
             }
         }
@@ -394,7 +393,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
                 showAccessTokenExpired()
             } else if (ResourceConstants.syncData == null) {
-                if (connectivityMonitor?.isNetworkAvailable() != true) {
+                if (connectivityMonitor?.isNetworkAvailable != true) {
                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                 } else {
                     startAppLevelSync()
@@ -489,7 +488,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     private fun saveUserPreferencesIfNeeded() {
         if (UserFeatureFlags.isCarePlanEnabled() && UserFeatureFlags.isCarePlanConfigEnabled()) {
             val carePlanConfiguration = dataAccess.carePlanConfiguration
-            UserSessionCache.setCarePlanConfig(carePlanConfiguration)
+            UserSessionCache.carePlanConfig = carePlanConfiguration
         }
     }
 
@@ -660,7 +659,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
                                 showAccessTokenExpired()
                             } else if (ResourceConstants.syncData == null) {
-                                if (connectivityMonitor?.isNetworkAvailable() != true) {
+                                if (connectivityMonitor?.isNetworkAvailable != true) {
                                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                                 } else {
                                     startSlotStatusSync()
@@ -712,7 +711,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 val services =
                     if (UserSessionCache.getUser() != null) dataAccess.getUserServices()
                     else null
-                UserSessionCache.setSecondaryServices(services)
+                UserSessionCache.secondaryServices = services?.filterNotNull()?.let { ArrayList(it) }
                 setUserServices(selectedService)
             }
         } else if (requestCode == RequestCode.REQ_CODE_OFFLINE_WARNING.value && resultCode == RESULT_OK) {
@@ -889,7 +888,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         val loginMode = UserSessionCache.getUser()?.loginMode
         if (loginMode == LoginMode.OFFLINE.name) {
             startCareRecordWithDetail(strFinishingStateScreen)
-        } else if (connectivityMonitor?.isNetworkAvailable() == true) {
+        } else if (connectivityMonitor?.isNetworkAvailable == true) {
             startPatientSearch(strInBoundReferral, false, null)
         } else {
             AlertDialogFragment
@@ -961,7 +960,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             R.id.menu_referral
                         else
                             R.id.menu_sync
-                    )
+                    )!!
                     val popup = PopupMenu(this, view)
                     popup.menuInflater.inflate(R.menu.menu_referral, popup.menu)
                     val menu = popup.menu

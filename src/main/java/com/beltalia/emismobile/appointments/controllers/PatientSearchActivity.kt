@@ -12,8 +12,9 @@ import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.appointments.R
+import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.sync.ProgressDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.RequestCode
 
@@ -21,7 +22,6 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
     
     private var appointmentViewModel: PatientSearchViewModel? = null
     private lateinit var patientSearchBinding: FragmentContainerBinding
-    private var progressDialog: ProgressDialogFragment? = null
     
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,13 +41,13 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
         // Only fill values the saved state does not already hold
         extras?.let { bundle ->
             appointmentViewModel?.apply {
-                if (launcherScreen == null)
+                if (getLauncherScreen() == null)
                     savedState["launcherScreen"] = bundle.getString("launcherScreen")
-                if (isEPaperSlot == null)
+                if (isEPaperSlot() == null)
                     // getBoolean gives false for a missing key, so isEPaperSlot is never left null
                     // once extras exist.
                     savedState["isEPaperSlot"] = bundle.getBoolean("isEPaperSlot")
-                if (slot == null)
+                if (getSlot() == null)
                     // getParcelable gives null for a missing key, leaving slot unset.
                     savedState.set("slot", bundle.getParcelable<Slot>("slot"))
             }
@@ -73,7 +73,7 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
             // The login command is started by class name, so renaming that class breaks this call
             // without a compile error.
             CommandRunner
-                .Execute("com.beltalia.emismobile.authenticationmanager.commandlist.GetLoginCommand", null)
+                .execute("com.beltalia.emismobile.authenticationmanager.commandlist.GetLoginCommand", null)
         }
     }
     
@@ -89,7 +89,7 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
     /**
      * A change that did not add a save finishes with whatever result is already held.
      */
-    override fun onSelectionChanged(isSaveAdded: Boolean, freeSlot: Slot?) {
+    fun onSelectionChanged(isSaveAdded: Boolean, freeSlot: Slot?) {
         if (!isSaveAdded) {
             finishIfReady()
         }
@@ -99,41 +99,29 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
     
     private fun returnSelectedSlot() {
         // With no slot stored for the added guid, the activity sets no result and stays open.
-        AppointmentDataProvider.createDataSource().findSlot(appointmentViewModel?.patientSearchAddedGuid)?.let {
+        AppointmentDataProvider.createDataSource().findSlot(appointmentViewModel?.getPatientSearchAddedGuid())?.let {
             
             val resultIntent = Intent()
             resultIntent.putExtra("Slot", it)
-            resultIntent.putExtra("launcherScreen", appointmentViewModel?.launcherScreen)
+            resultIntent.putExtra("launcherScreen", appointmentViewModel?.getLauncherScreen())
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
     }
     
-    fun showProgress(title: String, message: String) {
-        // Reuses the dialog already added under this tag instead of creating a second one.
-        progressDialog =
-            if (progressDialog?.isAdded == true)
-                supportFragmentManager.findFragmentByTag("Custom Progress Dialog") as ProgressDialogFragment?
-            else
-                ProgressDialogFragment.newInstance()
-        
-        progressDialog?.title = title
-        progressDialog?.message = message
-        progressDialog?.show(supportFragmentManager, "Custom Progress Dialog")
+    /** The paper slot's records now belong to the matched patient, whose record opens next. */
+    fun onReassignmentFinished() {
+        finishIfReady()
     }
-    
-    fun hideProgress() {
-        // Looks the dialog up by tag rather than trusting the field, so a dialog re-created after
-        // rotation is still dismissed.
-        progressDialog = supportFragmentManager.findFragmentByTag("Custom Progress Dialog") as ProgressDialogFragment?
-        progressDialog?.dismiss()
+
+    fun showPatientStatusChanged() {
+        AlertDialogFragment.newInstance(getString(R.string.patient_search_title), getString(R.string.patient_status_changed),
+            null, null, getString(R.string.ok), RequestCode.NO_REQ_CODE.value).show(supportFragmentManager, "PatientStatusChanged")
     }
-    
-    
-    
+
     fun finishIfReady() {
-        if (appointmentViewModel?.patientSearchResult != null
-            && appointmentViewModel?.patientSearchAddedGuid != null
+        if (appointmentViewModel?.getPatientSearchResult() != null
+            && appointmentViewModel?.getPatientSearchAddedGuid() != null
         ) {
             // Patient data is saved first because returnSelectedSlot may finish the activity.
             savePatientDetails()
@@ -144,13 +132,13 @@ class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultLis
     private fun savePatientDetails() {
         // The same check as finishIfReady, repeated so any caller of this method needs both
         // values.
-        if (appointmentViewModel?.patientSearchResult != null
-            && appointmentViewModel?.patientSearchAddedGuid != null
+        if (appointmentViewModel?.getPatientSearchResult() != null
+            && appointmentViewModel?.getPatientSearchAddedGuid() != null
         ) {
             val context = CommandContext<Any>()
-            context.output = appointmentViewModel?.patientSearchResult as Any
+            context.output = appointmentViewModel?.getPatientSearchResult() as Any
             CommandRunner
-                .Execute("com.beltalia.emismobile.syncmanager.commandlist.SaveUnscheduledPatientDataCommand", context)
+                .execute("com.beltalia.emismobile.syncmanager.commandlist.SaveUnscheduledPatientDataCommand", context)
         }
     }
     

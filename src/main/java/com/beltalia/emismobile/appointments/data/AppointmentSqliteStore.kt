@@ -696,7 +696,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                 if (res.moveToFirst()) {
                     while (res.isAfterLast == false) {
                         val displayName = res.getColumnIndex("DisplayName")
-                        entity.displayName = res.getString(displayName)
+                        entity.setDisplayName(res.getString(displayName))
                         val id = res.getColumnIndex("Id")
                         entity.personId = res.getString(id)
 
@@ -780,7 +780,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
 
             numberOfRowsUpdated = updateRows(
                 "User",
-                values, "UserId = ?", arrayOf<String?>(
+                values, "UserId = ?", arrayOf<String>(
                     user.userId.toString()
                 )
             )
@@ -1782,8 +1782,8 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
             val annotationsHandler: ArrayList<AnnotationResourceDetail?> = ArrayList<AnnotationResourceDetail?>()
 
             val query: String = "SELECT * FROM AnnotationResourceDetail" +
-                    " WHERE CDB = " + cdb
-                    + " AND IsDownloaded = 1 "
+                    " WHERE CDB = " + cdb +
+                    " AND IsDownloaded = 1 "
 
             val cursor: Cursor? = rawQuery(query, null)
 
@@ -1885,7 +1885,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                 annotationDetail.title = cursor.getString(cursor.getColumnIndexOrThrow("Title"))
                 annotationDetail.isActive =
                     cursor.getInt(cursor.getColumnIndexOrThrow("IsActive")) == 1
-                annotationDetail.isSelected =
+                annotationDetail.selected =
                     cursor.getInt(cursor.getColumnIndexOrThrow("IsDownloaded")) == 1
                 annotationDetail.position = cursor.getInt(cursor.getColumnIndexOrThrow("CDB"))
             } catch (e: Exception) {

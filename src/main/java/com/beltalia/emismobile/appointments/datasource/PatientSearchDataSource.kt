@@ -33,7 +33,7 @@ class PatientSearchDataSource(vararg searchValue: Array<String>?) : PageKeyedDat
         patientDetails?.run {
             // Reports matchPatientCount as the total, with no previous page and 2 as the next key.
             // A null patientResult returns without calling the callback.
-            callback.onResult(patientResult ?: return, matchPatientCount, null, 2)
+            callback.onResult(patientResult ?: return, 0, matchPatientCount, null, 2)
         }
     }
 
@@ -44,9 +44,9 @@ class PatientSearchDataSource(vararg searchValue: Array<String>?) : PageKeyedDat
     override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, PatientSearchAddedDetails>)
     {
         patientDetails?.run {
-            // Example: with a pageSizeLimit of 20 and a key of 3, another page loads only if there
+            // Example: with a pageSize of 20 and a key of 3, another page loads only if there
             // are more than 40 matches.
-            if (matchPatientCount > ResourceConstants.pageSizeLimit * (params.key - 1))
+            if (matchPatientCount > ResourceConstants.pageSize * (params.key - 1))
             {
                 // Element 0 carries the page number. Writing it changes the array shared with the
                 // factory, so later sources start from that value.

@@ -162,7 +162,7 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         // With no cached user or session, the displayed user name is left unchanged.
         me?.session?.let { session ->
             val person = dataSource.findOrganisationPerson(session.userInRoleId)
-            this.activity?.userDisplayName = person.displayName
+            this.activity?.userDisplayName = person.getDisplayName()
             this.activity?.refreshUserDisplayName()
         }
 

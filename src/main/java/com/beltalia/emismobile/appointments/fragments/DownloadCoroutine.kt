@@ -13,7 +13,7 @@ internal suspend fun DownloadCoroutine(
 ) {
     val refreshSession = SessionRefreshHelper.checkAndRefreshSession(fragment.context)
     if (refreshSession) {
-        PatientSearchFragment.getHostActivity(fragment).onSessionExpired()
+        PatientSearchFragment.getHostActivity(fragment).showAccessTokenExpired()
     } else {
         PatientSearchFragment.getHostActivity(fragment).showProgress(
             fragment.getString(R.string.emis_mobile),
@@ -21,10 +21,10 @@ internal suspend fun DownloadCoroutine(
                 R.string.download_msg
             )
         )
-        // The progress stays up while downloadPatient runs.
+        // The progress stays up while loadSearchResult runs.
         val viewModel = PatientSearchFragment.getViewModel(fragment)
         if (viewModel != null) {
-            viewModel.downloadPatient(PatientSearchFragment.getHostActivity(fragment), details)
+            viewModel.loadSearchResult(details)
         }
     }
 }

@@ -45,7 +45,7 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
     private val routePoints = LinkedList<LatLng>()
     private val markers = ArrayList<Marker>()
 
-    companion object
+    companion object {}
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.findNavController
+import androidx.navigation.Navigation
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -59,7 +59,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import kotlinx.coroutines.launch
 
 class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListener,
-    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.ResultListener {
+    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.ResultListener2 {
 
     // details observer for patient details changes
     private val detailsObserver = Observer<PatientDetails?> { details ->
@@ -114,7 +114,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         patientSearchActivity.hideProgress()
 
         if (details != null) {
-            viewModel?.savedStateHandle?.set("patientSearchResult", details)
+            viewModel?.savedState?.set("patientSearchResult", details)
         }
 
         // check if this patient had a match
@@ -174,7 +174,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                         comparePatientDetailsDialogFragment.isCancelable = false
                     }
                 } else {
-                    patientSearchFragmentBinding.root.findNavController().navigate(R.id.action_match_patient)
+                    Navigation.findNavController(patientSearchFragmentBinding.root).navigate(R.id.action_match_patient)
                 }
                 // Reset so a re-created view does not redo the match flow. A null value passes
                 // through this method without acting.
@@ -189,7 +189,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                     // of -42.
                     slot.id = details.id * -1
                     if (details.isRegistered) {
-                        patientSearchActivity.showRegisteredPatientDialog(details, slot, this)
+                        patientSearchActivity.showPatientConsent(details, slot, this)
                     } else {
                         patientSearchActivity.showPatientStatusDialog(details, null, this)
                     }
@@ -222,7 +222,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
 
     private var networkCheck: ConnectivityChecker? = null
 
-    private var searchValues: Array<String?>? = null
+    private var searchValues: Array<String>? = null
 
 
     override fun onCreateView(
@@ -303,8 +303,8 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         viewModel?.searchResult?.observe(viewLifecycleOwner, detailsObserver)
 
         // show home as up
-        patientSearchActivity.setHomeAsUpEnabled(true)
-        patientSearchActivity.setActionBarIcon(ActionBarIconType.Back)
+        patientSearchActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        patientSearchActivity.setNavIcon(ActionBarIconType.Back)
         //Set action bar title
         if (patientSearchActivity.supportActionBar != null) {
             patientSearchActivity.supportActionBar?.let { actionBar ->
@@ -382,7 +382,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         var identifierLabel = if (isHintLabel) getString(R.string.nhs_number) else
             getString(R.string.personal_details_nhs_no)
         if (UserFeatureFlags.isRegionalLabelsEnabled()) {
-            val region = UserSessionCache.user?.userSession?.region
+            val region = UserSessionCache.getUser()?.userSession?.region
             if (region != null) {
                 if (region == OrgRegionEnum.SCOTLAND.region) {
                     identifierLabel = if (isHintLabel) getString(
@@ -554,10 +554,10 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                 // hide the keyboard
                 AppUtils.hideKeyboardDelayed(view)
                 // offline users cannot search
-                val user: User? = UserSessionCache.user
+                val user: User? = UserSessionCache.getUser()
 
                 if (user?.loginMode == LoginMode.OFFLINE.name) {
-                    patientSearchActivity.showOfflineMessage()
+                    patientSearchActivity.showOfflineWarning()
                 } else {
                     // Launched in the view's scope, so the session check is cancelled if the view
                     // is destroyed first.
@@ -576,7 +576,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         val refreshSession = SessionRefreshHelper.checkAndRefreshSession(context)
         // true means the session could not be kept, so the search is skipped.
         if (refreshSession) {
-            patientSearchActivity.onSessionExpired()
+            patientSearchActivity.showAccessTokenExpired()
         } else {
             getStartSearch()
         }
@@ -615,13 +615,13 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
             fragment.viewModel?.setPageNumber(1)// Reset to 1 for new query
             // The values are read once here, so later edits do not change this query. For example,
             // ["1", name text, address text].
-            fragment.searchValues = arrayOf<String?>(
+            fragment.searchValues = arrayOf<String>(
                 fragment.viewModel?.getPageNumber().toString(),
                 fragment.patientSearchFragmentBinding.txtSearchPatientName.text.toString(),
                 fragment.patientSearchFragmentBinding.txtSearchPatientAddress.text.toString()
             )
             // If network is connected
-            if (fragment.networkCheck?.isNetworkAvailable() == true) {
+            if (fragment.networkCheck?.isNetworkAvailable == true) {
                 fragment.viewModel?.setPatientDetails(null) // setPatientDetails to null
                 // INVISIBLE while loading keeps the layout's size until results arrive.
                 fragment.patientSearchFragmentBinding.buttonLayout.visibility = View.INVISIBLE
@@ -634,7 +634,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                     // Get the number of records to load for each page
                     val config = PagedList.Config.Builder()
                         .setEnablePlaceholders(true)
-                        .setPageSize(ResourceConstants.getPageSize()).build()
+                        .setPageSize(ResourceConstants.pageSize).build()
                     // load the search results
                     it.searchResults = LivePagedListBuilder(
                         PatientSearchDataSourceFactory(fragment.searchValues),
@@ -685,11 +685,11 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
 
     private fun performSearch(view: TextView?) {
         AppUtils.hideKeyboardDelayed(view)
-        val user: User? = UserSessionCache.user
+        val user: User? = UserSessionCache.getUser()
 
         // Offline logins cannot search; online ones check the session first.
         if (user?.loginMode == LoginMode.OFFLINE.name) {
-            patientSearchActivity.showOfflineMessage()
+            patientSearchActivity.showOfflineWarning()
         } else {
             viewLifecycleOwner.lifecycleScope.launch { checkAndRefreshSession() }
         }

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.appointments.viewmodel
 
-import androidx.h.h
+import androidx.paging.PagedList
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -24,38 +24,43 @@ import kotlinx.coroutines.withContext
 /**
  * ViewModel for [PatientSearchActivity].
  */
-class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
+class PatientSearchViewModel(val savedState: SavedStateHandle) : ViewModel() {
 
     /**
      * This must be assigned before it is first read, or access throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var addedPatientResults: LiveData<h<PatientSearchAddedDetails>>
+    lateinit var searchResults: LiveData<PagedList<PatientSearchAddedDetails>>
 
-    val selectedPatient = MutableLiveData<PatientDetails?>()
+    /** The patient found by the search that a paper slot's patient is matched to. */
+    val matchedPatient = MutableLiveData<PatientDetails?>()
 
-    val pendingPatient = MutableLiveData<PatientDetails?>()
+    /** The paper slot's patient, whose local records move to the matched patient. */
+    val originalPatient = MutableLiveData<PatientDetails?>()
 
     private var searchModel = MutableLiveData<PatientSearchModel?>()
 
     /** Receives the downloaded [PatientDetails] once [loadSearchResult] completes. */
-    var loadedPatient = MutableLiveData<PatientDetails?>()
+    var searchResult = MutableLiveData<PatientDetails?>()
 
     /** Set to true once [reassignAndNavigate] has finished. */
     var navigationComplete = MutableLiveData<Boolean>()
 
     /** Returns the stored [Slot], or null if none was stored. */
-    fun getSlot(): Slot? = state.get<Slot?>("slot")
+    fun getSlot(): Slot? = savedState.get<Slot?>("slot")
 
     /** Returns the stored launcher screen tag, or null if none was stored. */
-    fun getLauncherScreen(): String? = state.get<String?>("launcherScreen")
+    fun getLauncherScreen(): String? = savedState.get<String?>("launcherScreen")
 
     /** Returns the stored e-paper slot flag, or null if none was stored. */
-    fun isEPaperSlot(): Boolean? = state.get<Boolean?>("isEPaperSlot")
+    fun isEPaperSlot(): Boolean? = savedState.get<Boolean?>("isEPaperSlot")
+
+    /** A search started from a paper slot matches that slot's patient to the one found. */
+    fun isMatchPatientMode(): Boolean? = isEPaperSlot()
 
     /** Stores the [PatientDetails] in the saved state. */
     fun setPatientDetails(details: PatientDetails?) {
-        state["patientDetails"] = details
+        savedState["patientDetails"] = details
     }
 
     companion object {
@@ -119,9 +124,9 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
             // -42. This mutates the caller's Slot, so the caller sees the new id afterwards.
             slot.slotId = targetPatient.internalId * -1
             val consultations = dataSource.getConsultations(sourcePatient.internalId)
-            for (localConsultation in consultations) {
-                val localConsultationPhotos: ArrayList<LocalConsultationPhoto>? =
-                    if (UserFeatureFlags.isPhaseTwoEnabled)
+            for (localConsultation in consultations.filterNotNull()) {
+                val localConsultationPhotos: ArrayList<LocalConsultationPhoto?>? =
+                    if (UserFeatureFlags.isPhaseTwoEnabled())
                         dataSource.getPhotos(localConsultation.patientId, localConsultation.consultationGuid)
                     else null
                 // This must run before patientId is overwritten. epcPatientId keeps the source
@@ -135,11 +140,11 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
                 // has the moved consultation.
                 dataSource.saveConsultation(localConsultation)
                 if (localConsultationPhotos != null) {
-                    for (localConsultationPhoto in localConsultationPhotos) {
+                    for (localConsultationPhoto in localConsultationPhotos.filterNotNull()) {
                         // As with consultations, the old patient id is copied into epcPatientId
                         // before the owner changes.
-                        localConsultationPhoto.setEpcPatientId(localConsultationPhoto.getPatientId())
-                        localConsultationPhoto.setPatientId(targetPatient.internalId)
+                        localConsultationPhoto.epcPatientId = localConsultationPhoto.patientId
+                        localConsultationPhoto.patientId = targetPatient.internalId
                         dataSource.savePhoto(localConsultationPhoto)
                     }
                 }
@@ -160,11 +165,11 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
             // of the target end up on one shared slot whichever runs first.
             slot.slotId = targetPatient.internalId * -1
             val referrals = dataSource.getInboundReferrals(sourcePatient.internalId)
-            for (localInboundReferral in referrals) {
-                localInboundReferral.setPatientId(targetPatient.internalId)
-                localInboundReferral.setSlotId(slot.slotId)
-                localInboundReferral.setEReferral(ResourceConstants.getEFormValue())
-                localInboundReferral.setDrafted(true)
+            for (localInboundReferral in referrals.filterNotNull()) {
+                localInboundReferral.patientId = targetPatient.internalId
+                localInboundReferral.slotId = slot.slotId
+                localInboundReferral.eReferral = ResourceConstants.getEFormValue()
+                localInboundReferral.drafted = true
                 dataSource.saveInboundReferral(localInboundReferral)
             }
         }
@@ -191,7 +196,7 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
             if (sourceSlot != null) {
                 dataSource.getCountForId(sourceSlot.slotId)
             }
-            dataSource.getConsultations(sourcePatient.id)
+            dataSource.getConsultations(sourcePatient.internalId)
         }
         // withContext has returned to the caller's dispatcher here. The activity callback and the
         // LiveData setValue therefore run there, not on IO, and setValue needs the main thread.
@@ -201,16 +206,16 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
 
     /** Returns the search-result [PatientDetails] stored in the saved state. */
     fun getPatientSearchResult(): PatientDetails? =
-        state.get<PatientDetails?>("patientSearchResult")
+        savedState.get<PatientDetails?>("patientSearchResult")
 
     fun setPageNumber(pageNumber: Int?) {
-        state["pageNumber"] = pageNumber
+        savedState["pageNumber"] = pageNumber
     }
 
-    fun getPageNumber(): Int? = state.get<Int?>("pageNumber")
+    fun getPageNumber(): Int? = savedState.get<Int?>("pageNumber")
 
     /** Returns the GUID of the newly-added patient, or null if not set. */
-    fun getPatientSearchAddedGuid(): String? = state.get<String?>("patientSearchAddedGuid")
+    fun getPatientSearchAddedGuid(): String? = savedState.get<String?>("patientSearchAddedGuid")
 
     /**
      * Downloads the added patient, runs the feature-gated sync commands and then
@@ -221,21 +226,21 @@ class PatientSearchViewModel(val state: SavedStateHandle) : ViewModel() {
         val cmdResult = runUnscheduledPatientDownload(loadContext)
         // Admin outcome sync needs both the feature flag and episode management on the session. A
         // missing user or session counts as disabled because of the == true check.
-        if (UserFeatureFlags.isPatientAdminOutcomesAllowed
+        if (UserFeatureFlags.isPatientAdminOutcomesAllowed()
             && UserSessionCache.getUser()?.session?.isEpisodeManagementEnabled == true) {
             // Each sync waits for the download to finish and runs one after another in this order.
             // Each expects cmdResult.value to be a PatientDetails.
             runPatientAdminOutcomeSync(cmdResult.value as PatientDetails)
         }
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             runCarePlanSync(cmdResult.value as PatientDetails)
         }
-        if (UserFeatureFlags.isReferralDetailsAllowed) {
+        if (UserFeatureFlags.isReferralDetailsAllowed()) {
             runReferralDetailSync(cmdResult.value as PatientDetails)
         }
         // loadedPatient is set only after every enabled sync has finished, so observers never see
         // the patient before its synced data. This setValue also needs the main thread.
-        loadedPatient.value = cmdResult.value as PatientDetails
+        searchResult.value = cmdResult.value as PatientDetails
     }
 
 }
