@@ -25,6 +25,10 @@ class OrganisationPerson : Parcelable, IDisplayText {
         return this.displayName
     }
 
+    fun setDisplayName(displayName: String?) {
+        this.displayName = displayName
+    }
+
     override val displayText: String? get() {
         return this.displayName
     }
