@@ -135,6 +135,12 @@ object ResourceConstants {
 
     val spanCount = 2
 
+    /** The e-form flag of a local consultation or referral (eConsultation / eReferral). */
+    fun getEFormValue(): Int = 1
+
+    /** Request code of the patient search that the appointments screen starts for a result. */
+    fun getPatientSearchRequestCode(): Int = 1100
+
     var deleteLabel = "Delete"
 
     val batchSize = 5
