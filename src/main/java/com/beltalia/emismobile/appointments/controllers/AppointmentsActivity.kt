@@ -331,7 +331,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             }
         }
         // Location results are handled by whichever map fragment is shown
-        if (requestCode == ResourceConstants.getLocationRequestCode()) {
+        if (requestCode == ResourceConstants.spanCount) {
             // The map container is checked first; the route map gets the result only when no map
             // container exists.
             if (supportFragmentManager.findFragmentByTag("Map_Container") != null) {
