@@ -25,7 +25,6 @@ import com.beltalia.emismobile.appointments.fragments.AppointmentListFragment
 import com.beltalia.emismobile.appointments.fragments.AppointmentMapFragment
 import com.beltalia.emismobile.appointments.fragments.CoachMarkDialogFragment
 import com.beltalia.emismobile.appointments.fragments.PatientRouteFragment
-import com.beltalia.emismobile.appointments.fragments.RouteMapFragment
 import com.beltalia.emismobile.appointments.viewmodel.AppointmentDetailsViewModel
 import com.beltalia.emismobile.entities.ActivityExtras
 import com.beltalia.emismobile.entities.ConsentReason
@@ -84,6 +83,14 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     private var syncStartTime: Long? = null
     private var syncEndTime: Long? = null
     private val popupRequestCode = 5
+    private var activeDialog: androidx.fragment.app.DialogFragment? = null
+    /** True between onResume and onPause; dialogs are shown only then. */
+    private var isActivityVisible = false
+
+    /** The signed-in clinician's name, shown in the drawer header and passed to the care record. */
+    var userDisplayName: String? = null
+    private val launchOrigin: String?
+        get() = userDisplayName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,10 +102,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // Only an account with exactly one service gets it saved and made current here. Zero or
         // several services leave the selection unchanged.
         if (UserFeatureFlags.isMultiServiceEnabled()) {
-            val services = UserSessionCache.getUserServices()
+            val services = UserSessionCache.services
             if (services?.size == 1) {
-                dataAccess.saveSelectedService(JsonUtils.toJson(UserSessionCache.getUserServices()?.get(0)))
-                setUserServices(UserSessionCache.getUserServices()?.get(0))
+                dataAccess.saveSelectedService(JsonUtils.toJson(UserSessionCache.services?.get(0)))
+                setUserServices(UserSessionCache.services?.get(0))
             }
         }
 
@@ -114,9 +121,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         exitToast = Toast.makeText(this, this.getString(R.string.press_back_again_to_exit),
             Toast.LENGTH_SHORT )
 
-        setSyncEnabled(true)
         connectivityMonitor = ConnectivityChecker (this)
-        setActionBarTitle(SpannableString(resources.getString(R.string.title_appointment_Activity)))
+        AppUtils.setActionBarTitle(supportActionBar, resources.getString(R.string.title_appointment_Activity))
         updateDrawerHeader()
         migrateDocumentAnnotations()
 
@@ -230,6 +236,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
 
     override fun onResume() {
         super.onResume()
+        isActivityVisible = true
         updateDrawerHeader()
         containerId = R.id.rl_appointment_container
     }
@@ -277,12 +284,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val activityExtrasCommandContext = CommandContext<ActivityExtras>()
             val activityExtras = ActivityExtras()
             activityExtras.slot = slot
-            activityExtras.launchOrigin = launchOrigin
-            activityExtras.launchScreen = launchScreen
-            activityExtras.isSwitchOffline = isSwitchOffline
+            activityExtras.title = launchOrigin
+            activityExtras.subtitle = launchScreen
+            activityExtras.enabled = isSwitchOffline
             // Slot launches always clear the offline page, unlike startCareRecordWithDetail.
-            activityExtras.offlinePage = ""
-            activityExtrasCommandContext.data = activityExtras
+            activityExtras.tag = ""
+            activityExtrasCommandContext.input = activityExtras
             CommandRunner.execute(
                 "com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
                 activityExtrasCommandContext
@@ -324,7 +331,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             }
         }
         // Location results are handled by whichever map fragment is shown
-        if (requestCode == ResourceConstants.getLocationRequestCode()) {
+        if (requestCode == ResourceConstants.spanCount) {
             // The map container is checked first; the route map gets the result only when no map
             // container exists.
             if (supportFragmentManager.findFragmentByTag("Map_Container") != null) {
@@ -332,7 +339,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 mapFragment?.onActivityResult(requestCode, resultCode, data)
             } else if (supportFragmentManager.findFragmentByTag("Route_Map_Container") != null) {
                 val routeMapFragment =
-                    supportFragmentManager.findFragmentByTag("Route_Map_Container") as RouteMapFragment?
+                    supportFragmentManager.findFragmentByTag("Route_Map_Container") as AppointmentMapFragment?
                 routeMapFragment?.onActivityResult(requestCode, resultCode, data)
             }
         }
@@ -386,7 +393,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
                 showAccessTokenExpired()
             } else if (ResourceConstants.syncData == null) {
-                if (connectivityMonitor?.isNetworkAvailable() != true) {
+                if (connectivityMonitor?.isNetworkAvailable != true) {
                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                 } else {
                     startAppLevelSync()
@@ -481,7 +488,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     private fun saveUserPreferencesIfNeeded() {
         if (UserFeatureFlags.isCarePlanEnabled() && UserFeatureFlags.isCarePlanConfigEnabled()) {
             val carePlanConfiguration = dataAccess.carePlanConfiguration
-            UserSessionCache.setCarePlanConfig(carePlanConfiguration)
+            UserSessionCache.carePlanConfig = carePlanConfiguration
         }
     }
 
@@ -652,7 +659,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
                                 showAccessTokenExpired()
                             } else if (ResourceConstants.syncData == null) {
-                                if (connectivityMonitor?.isNetworkAvailable() != true) {
+                                if (connectivityMonitor?.isNetworkAvailable != true) {
                                     NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                                 } else {
                                     startSlotStatusSync()
@@ -704,7 +711,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 val services =
                     if (UserSessionCache.getUser() != null) dataAccess.getUserServices()
                     else null
-                UserSessionCache.setSecondaryServices(services)
+                UserSessionCache.secondaryServices = services?.filterNotNull()?.let { ArrayList(it) }
                 setUserServices(selectedService)
             }
         } else if (requestCode == RequestCode.REQ_CODE_OFFLINE_WARNING.value && resultCode == RESULT_OK) {
@@ -754,8 +761,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         }
     }
 
-    override fun onDataChanged() {
-        super.onDataChanged()
+    fun onDataChanged() {
     }
 
     // Marks slots with unfinished encounters in the appointments pager
@@ -802,8 +808,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
      * A dismissed or empty selection re-adds the pager only when the list fragment is currently in
      * the container.
      */
-    override fun onSlotSelected(isDismissed: Boolean, slot: Slot?) {
-        super.onSlotSelected(isDismissed, slot)
+    fun onSlotSelected(isDismissed: Boolean, slot: Slot?) {
         if (!isDismissed && slot != null) {
             AppUtils.hideKeyboard(currentFocus)
             startCareRecord(slot, getString(R.string.title_search_patient), null)
@@ -812,8 +817,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         }
     }
 
-    override fun refreshAppointmentsPager() {
-        super.refreshAppointmentsPager()
+    fun refreshAppointmentsPager() {
         if (supportFragmentManager.findFragmentByTag("Appointments_Pager") != null) {
             val pager = supportFragmentManager.findFragmentByTag("Appointments_Pager") as AppointmentListFragment?
             appointmentsPager = pager
@@ -845,7 +849,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             demographicDetailsParams.fragmentManager = supportFragmentManager
             demographicDetailsParams.isCareRecord = false
             val detailsParamsCommandContext = CommandContext<DemographicDetailsParams>()
-            detailsParamsCommandContext.data = demographicDetailsParams
+            detailsParamsCommandContext.input = demographicDetailsParams
             CommandRunner.execute(
                 "com.beltalia.emismobile.carerecord.common.commandlist.GetDemographicDialog",
                 detailsParamsCommandContext
@@ -884,7 +888,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         val loginMode = UserSessionCache.getUser()?.loginMode
         if (loginMode == LoginMode.OFFLINE.name) {
             startCareRecordWithDetail(strFinishingStateScreen)
-        } else if (connectivityMonitor?.isNetworkAvailable() == true) {
+        } else if (connectivityMonitor?.isNetworkAvailable == true) {
             startPatientSearch(strInBoundReferral, false, null)
         } else {
             AlertDialogFragment
@@ -902,10 +906,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         val activityExtrasCommandContext = CommandContext<ActivityExtras>()
         val activityExtras = ActivityExtras()
         activityExtras.slot = null
-        activityExtras.launchOrigin = launchOrigin
-        activityExtras.launchScreen = getString(R.string.title_inbound_refferal)
-        activityExtras.offlinePage = offlinePage
-        activityExtrasCommandContext.data = activityExtras
+        activityExtras.title = launchOrigin
+        activityExtras.subtitle = getString(R.string.title_inbound_refferal)
+        activityExtras.tag = offlinePage
+        activityExtrasCommandContext.input = activityExtras
         CommandRunner.execute(
             "com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
             activityExtrasCommandContext
@@ -956,7 +960,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             R.id.menu_referral
                         else
                             R.id.menu_sync
-                    )
+                    )!!
                     val popup = PopupMenu(this, view)
                     popup.menuInflater.inflate(R.menu.menu_referral, popup.menu)
                     val menu = popup.menu
@@ -1064,6 +1068,57 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     override fun onConsentDismissed() {}
+
+    override fun onPause() {
+        super.onPause()
+        isActivityVisible = false
+    }
+
+    /** Shows the user's name in the drawer header. */
+    private fun updateDrawerHeader() {
+        titleText = userDisplayName
+        updateTitle()
+    }
+
+    fun refreshUserDisplayName() {
+        updateDrawerHeader()
+    }
+
+    private fun setActiveDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        activeDialog = dialog
+    }
+
+    private fun dismissActiveDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        if (dialog?.isAdded == true) dialog.dismissAllowingStateLoss()
+        if (activeDialog === dialog) activeDialog = null
+    }
+
+    /** A patient-level sync dialog, closed by removeSyncDialog when its loader finishes. */
+    fun addSyncDialog(dialog: SyncProgressDialogFragment?) {
+        setActiveDialog(dialog)
+    }
+
+    fun removeSyncDialog(dialog: SyncProgressDialogFragment?) {
+        dismissActiveDialog(dialog)
+    }
+
+    fun showArchivedSlotMessage() {
+        showMessage(R.string.archived_slot_title, R.string.archived_slot_message)
+    }
+
+    fun showPatientUnavailableMessage() {
+        showMessage(R.string.patient_unavailable, R.string.patient_unavailable_message)
+    }
+
+    /** Default shared-data consent was added for a patient, so the rows are redrawn. */
+    fun onDefaultConsentAdded() {
+        refreshAppointmentsPager()
+    }
+
+    private fun showMessage(titleId: Int, messageId: Int) {
+        AlertDialogFragment.newInstance(getString(titleId), getString(messageId), null, null,
+            getString(R.string.ok), popupRequestCode).show(supportFragmentManager, "Appointment_Message")
+    }
 
     /**
      * These flags and the command set are process-wide and outlive any one activity instance. That
