@@ -108,7 +108,7 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
                 // The second argument is the text being edited. It is null when no host view model
                 // or current text was found. With no listener set, the text is dropped but the
                 // dialog still closes.
-                textAddListener?.onChange(binding?.inputField?.text?.toString(), viewModel?.currentText)
+                textAddListener?.onTextEntered(binding?.inputField?.text?.toString(), viewModel?.currentText)
                 dismiss()
             }
         }

@@ -26,10 +26,10 @@ class ChangeWatcher(
 
     /**
      * If the hash code of the watched view's text matches that of [s], propagates the change to
-     * [ProblemViewHolder.refreshAfterChange].
+     * [ProblemViewHolder.refreshProblemEntries].
      *
      * @param s the [Editable] object matching the TextWatcher view.
-     * @see ProblemViewHolder.refreshAfterChange
+     * @see ProblemViewHolder.refreshProblemEntries
      */
     override fun afterTextChanged(s: Editable?) {
         val vs = view.text?.hashCode()
@@ -39,7 +39,7 @@ class ChangeWatcher(
         // Equal hashes mean the edit belongs to the watched view's current text, apart from hash
         // collisions.
         if (vs == ts) {
-            problem.refreshAfterChange()
+            problem.refreshProblemEntries()
         }
     }
 

@@ -558,7 +558,7 @@ class ProblemViewHolder (view: View) : BaseComponentHolder(view), DatePickerDial
      * Re-matches problems on the current qualifier rows and re-derives the significance and
      * episode choices. problemEntry keeps the value from setComponentDefinition.
      */
-    private fun refreshProblemEntries() {
+    internal fun refreshProblemEntries() {
         if (ProblemQueries.shouldLoadProblems(mComponentDef)) {
             val codeId = mComponentDef?.code?.codeId
             val valueList = collectQualifierValues()

@@ -11,7 +11,7 @@ class SelectionListener (private val flag: Ref.BooleanRef,
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
         // A set flag swallows exactly one selection, for example one made by code.
         if (!flag.element) {
-            problem.refreshAfterChange()
+            problem.refreshProblemEntries()
         }
         // Cleared on every call, so only that single selection is skipped.
         flag.element = false

@@ -42,8 +42,10 @@ object TemplateViewHolderFactory {
                 FollowUpViewHolder(view)
             }
             5 -> {
+                // YesNoPrompt has no finished holder (ProblemViewHolder3 implements none of the
+                // row's members), so it is shown as an empty row.
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.yesNoPromptLayout, parent, false)
-                ProblemViewHolder3(view)
+                EmptyViewHolder(view)
             }
             6 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.bloodPressureLayout, parent, false)

@@ -1,15 +1,15 @@
 package com.beltalia.emismobile.templates.customview.drawingView
 
 /**
- * Listener notified of a change, given a key and the [DrawingAnnotation] concerned.
+ * Listener notified of text entered for a text shape.
  */
-internal interface ShapeListener {
+interface ShapeListener {
     /**
-     * @param key
-     * The [String] key of the change
+     * @param text
+     * The text entered
      *
-     * @param drawingAnnotation
-     * The [DrawingAnnotation] concerned
+     * @param textShape
+     * The [DrawingAnnotation] being edited, or null for new text
      */
-    fun onChange(key: String, drawingAnnotation: DrawingAnnotation)
+    fun onTextEntered(text: String?, textShape: DrawingAnnotation?)
 }
