@@ -100,7 +100,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
 
     }
 
-    override fun setDefinition(definition: ComponentDefinition) {
+    override fun setDefinition(definition: ComponentDefinition?) {
         this.definition = definition
     }
 

@@ -108,7 +108,7 @@ class ProblemViewHolder (view: View) : BaseComponentHolder(view), DatePickerDial
      * Matches existing problems against the code and the qualifier rows present now; problemEntry
      * is the latest of them.
      */
-    override fun setComponentDefinition(componentDefinition: ComponentDefinition?) {
+    override fun setDefinition(componentDefinition: ComponentDefinition?) {
         this.mComponentDef = componentDefinition
         if (ProblemQueries.shouldLoadProblems(mComponentDef)) {
             val codeId = mComponentDef?.code?.codeId
