@@ -42,11 +42,11 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
      */
     var pageViews: MutableList<PageHolder?>? = ArrayList(Collections.nCopies(pageCount ?: 0, null))
     // Restored from saved JSON when available, otherwise one empty slot per page
-    private var eventsByPage: ArrayList<TreeMap<Int, ComponentEvent>?>? =
+    private var eventsByPage: ArrayList<TreeMap<Int, ComponentEvent?>?>? =
 
             if (templateDataFragment.savedEventsJson.isNullOrEmpty())
                 ArrayList(Collections.nCopies(pageCount ?: 0, null))
-            else GsonBuilder().create().fromJson(templateDataFragment.savedEventsJson, object : TypeToken<List<TreeMap<Int, ComponentEvent>>>() {}.type)
+            else GsonBuilder().create().fromJson(templateDataFragment.savedEventsJson, object : TypeToken<ArrayList<TreeMap<Int, ComponentEvent?>?>>() {}.type)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val pageHolder = PageHolder(activity, eventsByPage?.get(position), componentsByPage?.get(position), componentIdsByPage?.get(position), codeHistories)
@@ -128,7 +128,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
      * Live pages overwrite their slot with fresh events; pages not built keep what was saved on
      * destroy or restored from JSON. Returns the same list this adapter keeps using
      */
-    fun saveAllEvents(): ArrayList<TreeMap<Int, ComponentEvent>?>? {
+    fun saveAllEvents(): ArrayList<TreeMap<Int, ComponentEvent?>?>? {
         pageCount?.let { pageCount ->
             (0 until pageCount).forEach { position ->
                 pageViews?.get(position)?.let { page ->

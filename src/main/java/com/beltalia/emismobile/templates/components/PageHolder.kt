@@ -16,13 +16,13 @@ import java.util.TreeMap
  */
 class PageHolder(
     activity: Activity,
-    events: TreeMap<Int, ComponentEvent>?,
+    events: TreeMap<Int, ComponentEvent?>?,
     components: ArrayList<ComponentDefinition>?,
     viewTypes: ArrayList<Int>?,
     codeHistories: HashMap<String, ArrayList<CodeHistoryValue>>?
 ) {
     private val adapter = PageComponentAdapter(
-        events?.let { TreeMap<Int, ComponentEvent?>(it) },
+        events,
         components ?: ArrayList(),
         viewTypes ?: ArrayList(),
         codeHistories
@@ -36,11 +36,7 @@ class PageHolder(
     val pageView: RecyclerView get() = recyclerView
 
     /** The events of every row, bound rows giving their current state. */
-    fun saveEvents(): TreeMap<Int, ComponentEvent>? {
-        val events = TreeMap<Int, ComponentEvent>()
-        adapter.collectEvents()?.forEach { (index, event) -> if (event != null) events[index] = event }
-        return events
-    }
+    fun saveEvents(): TreeMap<Int, ComponentEvent?>? = adapter.collectEvents()
 
     fun scrollToPosition(position: Int) {
         (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
