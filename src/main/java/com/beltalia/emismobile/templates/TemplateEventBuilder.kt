@@ -112,12 +112,13 @@ object TemplateEventBuilder {
             definition.pages?.forEach { page ->
                 page.sections?.forEach { section ->
                     section.components?.forEach { component ->
+                        val identifier = component?.identifier ?: return@forEach
                         // If the identifier is not mapped yet
-                        if (!runnableMap.containsKey(component?.identifier)) {
+                        if (!runnableMap.containsKey(identifier)) {
                             // A repeated identifier is looked at again only if the earlier
                             // components added nothing for it. The first one that adds an entry
                             // wins.
-                            component?.componentType?.let {
+                            component?.componentType?.also {
                                 // valueOf throws IllegalArgumentException when componentType names
                                 // no ComponentType constant, which aborts the whole build.
                                 when (ComponentType.valueOf(it)) {
@@ -126,7 +127,7 @@ object TemplateEventBuilder {
                                         // Fixed code pair, added without any numeric check.
                                         codeDFn.code = "254063019"
                                         codeDFn.snomedConceptId = "163020007"
-                                        runnableMap[component.identifier] = arrayListOf<Code>(codeDFn)
+                                        runnableMap[identifier] = arrayListOf<Code>(codeDFn)
                                     }
 
                                     ComponentType.SingleCode -> {
@@ -135,7 +136,7 @@ object TemplateEventBuilder {
                                             if (code.numeric) {
                                                 // A non-numeric single code leaves the identifier
                                                 // unmapped.
-                                                runnableMap[component.identifier] = arrayListOf<Code>(code)
+                                                runnableMap[identifier] = arrayListOf<Code>(code)
                                             }
                                         }
                                     }
@@ -161,7 +162,7 @@ object TemplateEventBuilder {
                                         if (codeComps.size > 0) {
                                             // The map never holds an empty list, so containsKey
                                             // means at least one code.
-                                            runnableMap[component.identifier] = codeComps
+                                            runnableMap[identifier] = codeComps
                                         }
                                     }
 
@@ -176,7 +177,7 @@ object TemplateEventBuilder {
 
                                         // At least one code was added to mapping
                                         if (codeComps.size > 0) {
-                                            runnableMap[component.identifier] = codeComps
+                                            runnableMap[identifier] = codeComps
                                         }
 
                                     }

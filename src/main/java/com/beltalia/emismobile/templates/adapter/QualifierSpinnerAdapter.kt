@@ -78,6 +78,6 @@ class QualifierSpinnerAdapter(
             )
         }
 
-        return view
+        return view!!
     }
 }

@@ -18,7 +18,7 @@ class SingleSelectAdapter(
         private val labels: List<String>?,
         private val codes: List<Code>?,
         private val selectedIndex: Int,
-        private val listener: IndexListener?,
+        var listener: IndexListener?,
         private val singleSelectPickerFragment: ComponentPickerDialog) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val hasCodes = codes != null

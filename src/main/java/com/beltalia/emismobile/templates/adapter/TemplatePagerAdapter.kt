@@ -36,7 +36,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
     private var codeHistories: HashMap<String, ArrayList<CodeHistoryValue>>? = templateDataFragment.historyByCode
     private var componentIdsByPage: ArrayList<ArrayList<Int>>? = templateDataFragment.optionIndexes
     private var componentsByPage: ArrayList<ArrayList<ComponentDefinition>>? = templateDataFragment.componentGroups
-    private var pageCount: Int? = templateDetail?.getTemplateDefinition()?.pages?.size
+    private var pageCount: Int? = templateDetail?.templateDefinition?.pages?.size
     /**
      * Slot per page holding the live PageHolder, set on instantiate and cleared to null on destroy
      */
@@ -101,7 +101,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return templateDetail?.getTemplateDefinition()?.pages?.get(position)?.title
+        return templateDetail?.templateDefinition?.pages?.get(position)?.title
     }
 
     /**

@@ -38,13 +38,16 @@ class CodePickerDialogFragment
     }
 
     private var componentDefinition: ComponentDefinition? = null
-    private var selectedInternalIds: List<Int?>? = null
+    private var selectedInternalIds: List<Int>? = null
     private var adapterPosition = 0
     private var adapter: CheckableListAdapter? = null
     // Not kept in the arguments. After recreation it stays null until setListener is called again.
     private var listener: ComponentOrderListener? = null
-    private var addedInternalIds: ArrayList<Int?>? = null
-    private var removedInternalIds: ArrayList<Int?>? = null
+    private var addedInternalIds: ArrayList<Int>? = null
+    private var removedInternalIds: ArrayList<Int>? = null
+
+    /** The description of the component the picker was opened for; rows match themselves by it. */
+    val componentTag: String? get() = componentDefinition?.description
 
     public override fun onCreate(savedInstanceState: Bundle?)
     {

@@ -63,7 +63,7 @@ class AnnotationStoreViewModel(
      * Retrieves stored problem entries
      * @return List of problem entries or null if none are set
      */
-    private fun getProblemEntries(): ArrayList<ProblemsEntry>? = savedState.get("problemEntry")
+    fun getProblemEntries(): ArrayList<ProblemsEntry>? = savedState.get("problemEntry")
 
     /**
      * Gets horizontal zoom factor for drawing scaling
@@ -112,7 +112,7 @@ class AnnotationStoreViewModel(
          ) {
             // The full shape is kept as JSON, so DrawingStateViewModel.loadShapes can restore it
             // exactly rather than rebuilding it from the fields below.
-            annotation.setShapeCollectionJson(JsonUtils.toJson(pencilShape))
+            annotation.shapeCollectionJson = JsonUtils.toJson(pencilShape)
             annotation.colour1 = colorToHex(pencilShape.createPaint().color)
             // zOrder is newPageNo + 1, e.g. 4 gives 5.
             annotation.zOrder = newPageNo + 1
@@ -140,7 +140,7 @@ class AnnotationStoreViewModel(
                 pointList.add(Point(point.x.toInt(), point.y.toInt()))
             }
 
-            annotation.setPoints(pointList)
+            annotation.points = pointList
         }
 
         /**

@@ -7,6 +7,6 @@ import com.beltalia.emismobile.entities.templates.CodeHistoryValue
  */
 interface CodeHistoryListener {
 
-    fun setCodeHistory(codeHistory: HashMap<String, ArrayList<CodeHistoryValue>>)
+    fun setCodeHistory(codeHistory: HashMap<String, ArrayList<CodeHistoryValue>>?)
 
 }

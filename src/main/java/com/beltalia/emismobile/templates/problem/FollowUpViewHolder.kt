@@ -116,7 +116,7 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         if (mDefinition?.textPrompt == true) {
             etFollowUp!!.setText(mDefinition?.defaultText)
         }
-        cbx!!.isChecked = mDefinition?.isDefaultChecked == true
+        cbx!!.isChecked = mDefinition?.defaultChecked == true
         tvWarning!!.visibility = View.GONE
     }
 

@@ -30,7 +30,7 @@ class HtmlViewHolder (view: View): ProblemViewHolder2(view) {
             val html: String?
 
             if (this.definition?.text?.contains("{\\rtf1") == true) {
-                val contentBytes = TextInformationHelper.getHTMLContent(this.definition?.text)
+                val contentBytes = TextInformationHelper.getHTMLContent(this.definition?.text ?: "")
                 html = if (contentBytes != null && contentBytes.size > 0) {
                     String(contentBytes, StandardCharsets.ISO_8859_1)
                 } else {

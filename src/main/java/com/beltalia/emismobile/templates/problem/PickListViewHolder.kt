@@ -31,7 +31,6 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
     private var countText: TextView? = null
     private var iconView: ImageView? = null
     private var emptyText: TextView? = null
-    private var descriptionText: TextView? = null
     private var childViews: MutableList<DateEntryField>? = null
     private var childIds: MutableList<Int>? = null
     private var selectedViews: MutableList<DateEntryField>? = null

@@ -15,7 +15,7 @@ import com.beltalia.emismobile.templates.ResourceIds
  * Keeps both ends in pixels and again divided by the current scale. draw rebuilds the pixel ends
  * from the normalized ones, so the line follows a change of scale.
  */
-internal class LineShape(
+class LineShape(
     startX: Float, startY: Float, endX: Float, endY: Float,
     strokeColor: Int?, strokeWidth: Float?,
     scaleX: Float, scaleY: Float

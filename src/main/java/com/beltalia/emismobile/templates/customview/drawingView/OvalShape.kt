@@ -15,7 +15,7 @@ import com.beltalia.emismobile.templates.ResourceIds
  * Keeps the edges in pixels and again divided by the current scale. draw rebuilds the pixel edges
  * from the normalized ones, so the oval follows a change of scale.
  */
-internal class OvalShape(
+class OvalShape(
     left: Float, top: Float, right: Float, bottom: Float,
     filled: Boolean, strokeColor: Int?, strokeWidth: Float?,
     scaleX: Float, scaleY: Float

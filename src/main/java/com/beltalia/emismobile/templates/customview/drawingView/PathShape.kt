@@ -17,7 +17,7 @@ import com.beltalia.emismobile.templates.ResourceIds
  * Points are stored divided by the scale and multiplied back in draw, so the path follows a change
  * of scale. The constructor's position is not added as a point; only setPosition adds one.
  */
-internal class PathShape(pixelX: Float, pixelY: Float, strokeColor: Int?, strokeWidth: Float?, scaleX: Float, scaleY: Float) : Parcelable, Shape{
+class PathShape(pixelX: Float, pixelY: Float, strokeColor: Int?, strokeWidth: Float?, scaleX: Float, scaleY: Float) : Parcelable, Shape{
 
     /**
      * Null until the first setPosition. Until then draw renders an empty path.
