@@ -83,13 +83,13 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
                             onRetryError(VolleyError("Empty response"))
                             success = false
                         } else
-                            onResponse(resp)
+                            onSuccess(resp)
                     }
                 } else {
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
                     try {
                         patients?.forEach {
-                            // getUrl and getRequestId read currentPatientId while send builds the
+                            // url and requestId read currentPatientId while send builds the
                             // request, so it has to be set before send. For url "x" and id 42 the
                             // request goes to "x/42?version=2".
                             currentPatientId = it.internalId
@@ -185,7 +185,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     override fun setListener(l: CommandListener?) { commandListener = l }
 
     /// <inheritdoc/>
-    override fun <JSONObject> onResponse(p0: JSONObject) {
+    override fun <JSONObject> onSuccess(p0: JSONObject) {
         // With feature 9 on, the response is parsed and only stored when needed. With it off,
         // every response is stored raw.
         if(UserFeatureFlags.isFeature9Enabled()) {
@@ -210,7 +210,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun <JSONObject> isValidResponse(p0: JSONObject): Boolean {
+    override fun <T : Any> canHandle(p0: T): Boolean {
         return hasInvalidPatientData(parseResponse(p0))
     }
 
@@ -245,7 +245,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun getRequestId(): Int { return currentPatientId }
+    override val requestId: Int get() = currentPatientId
 
     /// <inheritdoc/>
     override val url: String
@@ -260,7 +260,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         get() { return handlerDefinition.responseType }
 
     /// <inheritdoc/>
-    override val body: Any?
+    override val body: PatientDownloadPostBody?
         get() { return downloadBody }
 
     /// <inheritdoc/>

@@ -80,7 +80,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
         return result
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         result = JsonUtils.fromJson(
             response.toString(),
             PatientDetailsTypeToken().type
@@ -107,7 +107,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
      */
     class PatientDetailsTypeToken internal constructor() : TypeToken<PatientDetails?>()
 
-    override val body: Any?
+    override val body: PatientSearchParam?
         get() = searchParams
 
     override fun onRetryAttempt(attemptNumber: Int) {

@@ -105,9 +105,9 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         photoList?.layoutManager = LinearLayoutManager(careRecordActivity)
         for (id in intArrayOf(R.id.add_consultation_add_template, R.id.add_consultation_take_photo, R.id.add_consultation_hcp,
                 R.id.add_consultation_outcome, R.id.add_consultation_save, R.id.add_consultation_delete)) {
-            view.findViewById<View>(id).setOnClickListener(this)
+            view.findViewById<View>(id)?.setOnClickListener(this)
         }
-        view.findViewById<View>(R.id.add_consultation_delete).visibility =
+        view.findViewById<View>(R.id.add_consultation_delete)?.visibility =
             if (localConsultation != null) View.VISIBLE else View.GONE
 
         consultationTypes = careRecordStore.getConsultationTypes()?.filterNotNull() ?: emptyList()
@@ -217,7 +217,6 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         if (requestCode != REQ_CODE_CAPTURE_PHOTO || resultCode != Activity.RESULT_OK || bitmap == null) return
         val file = File(careRecordActivity.filesDir, "photo_${UUID.randomUUID()}.jpg")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        viewModel.state["photoSize"] = file.length()
         val preview = PhotoPreviewFragment.newInstance(file.path, null, null, careRecordActivity.patientDetails?.internalId,
             consultationGuid(), null, false)
         careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)
