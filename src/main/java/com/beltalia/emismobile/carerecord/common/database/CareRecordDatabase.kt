@@ -1,0 +1,769 @@
+package com.beltalia.emismobile.carerecord.common.database
+
+import android.content.ContentValues
+import com.beltalia.emismobile.carerecord.model.TextItem
+import com.beltalia.emismobile.entities.Allergy
+import com.beltalia.emismobile.entities.AppointmentBookingReason
+import com.beltalia.emismobile.entities.AppointmentCategory
+import com.beltalia.emismobile.entities.AppointmentInformation
+import com.beltalia.emismobile.entities.CancelledPatientSchedule
+import com.beltalia.emismobile.entities.CareEpisodeWrapper
+import com.beltalia.emismobile.entities.CarePlanBase
+import com.beltalia.emismobile.entities.CarePlanOutcome
+import com.beltalia.emismobile.entities.CarePlanReason
+import com.beltalia.emismobile.entities.CarePlanResourceDefinition
+import com.beltalia.emismobile.entities.CarePlanResources
+import com.beltalia.emismobile.entities.ClinicalTerm
+import com.beltalia.emismobile.entities.Consultation
+import com.beltalia.emismobile.entities.ConsultationType
+import com.beltalia.emismobile.entities.DiaryEntry
+import com.beltalia.emismobile.entities.DocumentDetail
+import com.beltalia.emismobile.entities.Dosage
+import com.beltalia.emismobile.entities.FilledTemplate
+import com.beltalia.emismobile.entities.HealthStatus
+import com.beltalia.emismobile.entities.Immunisation
+import com.beltalia.emismobile.entities.LocalCarePlan
+import com.beltalia.emismobile.entities.LocalConsultation
+import com.beltalia.emismobile.entities.LocalDischargeOrRejectReferralOutcome
+import com.beltalia.emismobile.entities.LocalInboundReferral
+import com.beltalia.emismobile.entities.LocalMedication
+import com.beltalia.emismobile.entities.LocalPatientOutcomeChangeService
+import com.beltalia.emismobile.entities.LocalPatientSchedule
+import com.beltalia.emismobile.entities.LocalSlotStatus
+import com.beltalia.emismobile.entities.LocalTask
+import com.beltalia.emismobile.entities.Location
+import com.beltalia.emismobile.entities.MedicationEntry
+import com.beltalia.emismobile.entities.OrganisationCarePathway
+import com.beltalia.emismobile.entities.OrganisationPerson
+import com.beltalia.emismobile.entities.PatientAdminOutcomesResponse
+import com.beltalia.emismobile.entities.PatientConsent
+import com.beltalia.emismobile.entities.PatientDetails
+import com.beltalia.emismobile.entities.PatientSchedule
+import com.beltalia.emismobile.entities.Preparation
+import com.beltalia.emismobile.entities.ProblemsEntry
+import com.beltalia.emismobile.entities.ReferralEntry
+import com.beltalia.emismobile.entities.ReferralReason
+import com.beltalia.emismobile.entities.ResponsiblePersonTeam
+import com.beltalia.emismobile.entities.Service
+import com.beltalia.emismobile.entities.ServiceType
+import com.beltalia.emismobile.entities.SessionCategory
+import com.beltalia.emismobile.entities.SessionHolderUIView
+import com.beltalia.emismobile.entities.SharedOrganisation
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.entities.SlotStatusRetryWrapper
+import com.beltalia.emismobile.entities.SlotType
+import com.beltalia.emismobile.entities.SystemRttStatus
+import com.beltalia.emismobile.entities.TaskType
+import com.beltalia.emismobile.entities.Teams
+import com.beltalia.emismobile.entities.TemplateHeader
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.UserServices
+import com.beltalia.emismobile.entities.ValueEntry
+import com.beltalia.emismobile.entities.Warning
+import com.beltalia.emismobile.entities.WarningInputParam
+import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
+import com.beltalia.emismobile.entities.careplan.GoalMasterDefinition
+import com.beltalia.emismobile.entities.careplan.LocalDeleteCarePlan
+import com.beltalia.emismobile.entities.careplan.LocalEndCarePlan
+import com.beltalia.emismobile.entities.careplan.Organisations
+import com.beltalia.emismobile.entities.config.CarePlanGoalResource
+import com.beltalia.emismobile.entities.consultation.ConsultationPages
+import com.beltalia.emismobile.entities.consultation.ConsultationPagesDBEntity
+import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
+import com.beltalia.emismobile.entities.consultation.LocalDeleteConsultation
+import com.beltalia.emismobile.entities.consultation.NewEditConsultation
+import com.beltalia.emismobile.entities.referral.detail.LocalReferralStatus
+import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToServiceUIModel
+import com.beltalia.emismobile.entities.templates.Code
+import com.beltalia.emismobile.entities.templates.TemplateDetail
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import net.sqlcipher.Cursor
+import java.lang.reflect.Modifier
+import java.lang.reflect.Type
+
+/**
+ * The care record's store over the local database. Each entity lives in the table of its name;
+ * a row's columns are the entity's field names with a capital first letter, and a field that is a
+ * list or an object is kept in its column as JSON.
+ */
+class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
+
+    private val gson = Gson()
+
+    private val userId: Int
+        get() = UserSessionCache.getUser()?.userId ?: 0
+
+    private val cdb: Int
+        get() = UserSessionCache.getUser()?.cdb ?: 0
+
+    // ---- row mapping -------------------------------------------------------------------------
+
+    private fun columnOf(field: String): String = field.substring(0, 1).uppercase() + field.substring(1)
+
+    private fun fieldsOf(cls: Class<*>): List<java.lang.reflect.Field> {
+        val fields = ArrayList<java.lang.reflect.Field>()
+        var k: Class<*>? = cls
+        while (k != null && k != Any::class.java) {
+            for (f in k.declaredFields) {
+                if (!Modifier.isStatic(f.modifiers) && !Modifier.isTransient(f.modifiers) && !f.isSynthetic) {
+                    f.isAccessible = true
+                    fields.add(f)
+                }
+            }
+            k = k.superclass
+        }
+        return fields
+    }
+
+    private fun <T> newInstance(cls: Class<T>): T =
+            try {
+                val c = cls.getDeclaredConstructor()
+                c.isAccessible = true
+                c.newInstance()
+            } catch (e: Exception) {
+                gson.fromJson("{}", cls)
+            }
+
+    private fun valueOf(f: java.lang.reflect.Field, c: Cursor, i: Int): Any? {
+        return when (f.type) {
+            Int::class.javaPrimitiveType, Int::class.javaObjectType -> c.getInt(i)
+            Long::class.javaPrimitiveType, Long::class.javaObjectType -> c.getLong(i)
+            Double::class.javaPrimitiveType, Double::class.javaObjectType -> c.getDouble(i)
+            Float::class.javaPrimitiveType, Float::class.javaObjectType -> c.getFloat(i)
+            Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> {
+                val s = c.getString(i)
+                s == "1" || s.equals("true", true)
+            }
+            String::class.java -> c.getString(i)
+            else -> try {
+                gson.fromJson<Any>(c.getString(i), f.genericType)
+            } catch (e: Exception) {
+                null
+            }
+        }
+    }
+
+    private fun <T> rowTo(cls: Class<T>, c: Cursor): T {
+        val obj = newInstance(cls)
+        for (f in fieldsOf(cls)) {
+            val i = c.getColumnIndex(columnOf(f.name))
+            if (i < 0 || c.isNull(i)) continue
+            val v = valueOf(f, c, i) ?: continue
+            try {
+                f.set(obj, v)
+            } catch (e: Exception) {
+                // A final field of another shape keeps its default.
+            }
+        }
+        return obj
+    }
+
+    private fun args(values: Array<out Any?>): Array<String> = values.map { it?.toString() ?: "" }.toTypedArray()
+
+    private fun <T> list(cls: Class<T>, sql: String, vararg values: Any?): ArrayList<T?> {
+        val result = ArrayList<T?>()
+        val c = rawQuery(sql, args(values)) ?: return result
+        try {
+            while (c.moveToNext()) result.add(rowTo(cls, c))
+        } finally {
+            c.close()
+        }
+        return result
+    }
+
+    private fun <T> one(cls: Class<T>, sql: String, vararg values: Any?): T? = list(cls, "$sql LIMIT 1", *values).firstOrNull()
+
+    private fun count(sql: String, vararg values: Any?): Int? {
+        val c = rawQuery(sql, args(values)) ?: return null
+        try {
+            return if (c.moveToFirst()) c.getInt(0) else 0
+        } finally {
+            c.close()
+        }
+    }
+
+    private fun text(sql: String, vararg values: Any?): String? {
+        val c = rawQuery(sql, args(values)) ?: return null
+        try {
+            return if (c.moveToFirst() && !c.isNull(0)) c.getString(0) else null
+        } finally {
+            c.close()
+        }
+    }
+
+    private fun <T> json(sql: String, type: Type, vararg values: Any?): T? {
+        val s = text(sql, *values) ?: return null
+        return try {
+            gson.fromJson<T>(s, type)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The table's columns and, first, its primary key column (null when it has none). */
+    private fun columns(table: String): Pair<String?, Set<String>> {
+        val names = HashSet<String>()
+        var key: String? = null
+        val c = rawQuery("PRAGMA table_info($table)", null) ?: return Pair(null, names)
+        try {
+            while (c.moveToNext()) {
+                val name = c.getString(c.getColumnIndex("name"))
+                names.add(name)
+                if (c.getInt(c.getColumnIndex("pk")) == 1) key = name
+            }
+        } finally {
+            c.close()
+        }
+        return Pair(key, names)
+    }
+
+    /** Writes the entity as a row of the table, replacing the row with the same key; gives the row id. */
+    private fun save(table: String, entity: Any, extra: ContentValues? = null): Int? {
+        val (key, names) = columns(table)
+        val values = ContentValues()
+        for (f in fieldsOf(entity.javaClass)) {
+            val column = columnOf(f.name)
+            if (!names.contains(column)) continue
+            when (val v = f.get(entity)) {
+                null -> if (column != key) values.putNull(column)
+                is Int -> if (column != key || v != 0) values.put(column, v)
+                is Long -> if (column != key || v != 0L) values.put(column, v)
+                is Boolean -> values.put(column, if (v) 1 else 0)
+                is Double -> values.put(column, v)
+                is Float -> values.put(column, v)
+                is String -> values.put(column, v)
+                is Enum<*> -> values.put(column, v.name)
+                else -> values.put(column, gson.toJson(v))
+            }
+        }
+        if (extra != null) {
+            for (k in extra.keySet()) if (names.contains(k)) values.put(k, extra.getAsString(k))
+        }
+        if (names.contains("UserId") && !values.containsKey("UserId")) values.put("UserId", userId)
+        return insertOrReplace(table, null, values)?.toInt()
+    }
+
+    private fun delete(table: String, where: String, vararg values: Any?): Int? = deleteRows(table, where, args(values))
+
+    private fun keyOf(entity: Any, vararg names: String): Any? {
+        for (f in fieldsOf(entity.javaClass)) if (names.contains(f.name)) return f.get(entity)
+        return null
+    }
+
+    private fun update(table: String, values: ContentValues, where: String, vararg args: Any?): Int? =
+            updateRows(table, values, where, args(args))
+
+    // ---- counts ------------------------------------------------------------------------------
+
+    /** Removes the patient's pending medication, as its callers use it. */
+    override fun getAllergyCount(patientId: Int): Int? = delete("LocalMedication", "LocalMedicationId = ?", patientId)
+
+    override fun getBookingReasonCount(patientId: Int): Int? =
+            count("SELECT count(*) FROM AppointmentBookingReason WHERE PatientId = ?", patientId)
+
+    override fun getCarePlanCount(patientId: Int): Int? =
+            count("SELECT count(*) FROM CarePlan WHERE PatientId = ?", patientId)
+
+    override fun getTeamCount(userId: Int): Int? = count("SELECT count(*) FROM Teams WHERE UserId = ?", userId)
+
+    override fun countUnsynced(patientId: Int): Int {
+        var total = 0
+        for (table in LOCAL_TABLES) total += count("SELECT count(*) FROM $table WHERE PatientId = ? AND IsDrafted = 0", patientId) ?: 0
+        return total
+    }
+
+    override fun countDeleted(patientId: Int): Int =
+            (count("SELECT count(*) FROM LocalDeleteConsultation WHERE PatientId = ?", patientId) ?: 0) +
+                    (count("SELECT count(*) FROM LocalDeleteCarePlan WHERE PatientId = ?", patientId) ?: 0)
+
+    override fun countSlotStatus(status: Int): Int? = count("SELECT count(*) FROM LocalSlotStatus WHERE SlotId = ?", status)
+
+    override fun countTasks(state: Int): Int? = count("SELECT count(*) FROM LocalTask WHERE PatientId = ?", state)
+
+    override fun countConsultations(patientId: Int): Int? =
+            count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ?", patientId)
+
+    override fun countReferrals(patientId: Int): Int? =
+            count("SELECT count(*) FROM LocalInboundReferral WHERE PatientId = ?", patientId)
+
+    override fun countMedications(patientId: Int): Int =
+            count("SELECT count(*) FROM LocalMedication WHERE PatientId = ?", patientId) ?: 0
+
+    override fun countAppointments(patientId: Int): Int? =
+            count("SELECT count(*) FROM PatientAppointment WHERE PatientId = ?", patientId)
+
+    override fun countSessions(patientId: Int): Int? =
+            count("SELECT count(*) FROM Slot WHERE PatientId = ?", patientId)
+
+    override fun countMatching(id: Int, active: Int): Int? =
+            count("SELECT count(*) FROM LocalTask WHERE PatientId = ? AND IsDrafted = ?", id, active)
+
+    override fun countByPatientAndTime(patientId: Int, value: Long): Int? =
+            count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationDate = ?", patientId, value)
+
+    override fun countByPatientAndCode(patientId: Int, code: String?, title: String?): Int? =
+            count("SELECT count(*) FROM Problem WHERE PatientId = ? AND (Code = ? OR Term = ?)", patientId, code, title)
+
+    override fun countByCodeAndTime(code: String?, value: Long): Int? =
+            count("SELECT count(*) FROM LocalConsultation WHERE ConsultationGuid = ? AND ConsultationDate = ?", code, value)
+
+    override fun countConsentRecords(patientId: Int): Int? =
+            count("SELECT count(*) FROM PatientConsent WHERE PatientId = ?", patientId)
+
+    override fun countActiveCarePlans(patientId: Int): Int? =
+            count("SELECT count(*) FROM LocalCarePlan WHERE PatientId = ?", patientId)
+
+    override fun countPendingPages(patientId: Int): Int? =
+            count("SELECT count(*) FROM ConsultationPages WHERE UserId = ?", patientId)
+
+    override fun getRecordCount(patientId: Int): Int =
+            count("SELECT count(*) FROM Patient WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) OR PatientId = ?",
+                    patientId, patientId) ?: 0
+
+    override fun countByTwoIds(patientId: Int, refId: Int): Int? =
+            count("SELECT count(*) FROM LocalReferralStatus WHERE PatientId = ? AND ReferralId = ?", patientId, refId)
+
+    override fun countByPatientAndText(patientId: Int, text: String?, state: String?): Int? =
+            count("SELECT count(*) FROM LocalReferralStatus WHERE PatientId = ? AND ReferralGuid = ? AND CurrentStatus = ?", patientId, text, state)
+
+    override fun countByNameAndPatient(name: String?, refId: Int): Int? =
+            count("SELECT count(*) FROM LocalInboundReferral WHERE ReferralGuid = ? AND PatientId = ?", name, refId)
+
+    override fun countByNameAndTime(keyType: String?, value: Long): Int? =
+            count("SELECT count(*) FROM LocalConsultation WHERE ConsultationType = ? AND ConsultationDate = ?", keyType, value)
+
+    override fun countByName(key: String?): Int = count("SELECT count(*) FROM Service WHERE Name = ?", key) ?: 0
+
+    override fun countByKey(value: String?): Int? = count("SELECT count(*) FROM OrganisationPerson WHERE Id = ?", value)
+
+    override fun countByValue(value: String?): Int? = count("SELECT count(*) FROM TaskType WHERE Id = ?", value)
+
+    override fun countByLabel(categoryLabel: String?): Int? =
+            count("SELECT count(*) FROM SessionCategory WHERE Name = ?", categoryLabel)
+
+    override fun countPatientSessions(userId: Int): Int? = count("SELECT count(*) FROM Slot WHERE PatientId = ?", userId)
+
+    override fun countOutcomes(statusId: Int): Int? =
+            count("SELECT count(*) FROM LocalDischargeOrRejectReferral WHERE PatientId = ?", statusId)
+
+    override fun countEntries(patientId: Int): Int? =
+            count("SELECT count(*) FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+
+    // ---- flags -------------------------------------------------------------------------------
+
+    override fun isSyncRequired(): Boolean {
+        for (table in LOCAL_TABLES) if ((count("SELECT count(*) FROM $table WHERE UserId = ?", userId) ?: 0) > 0) return true
+        return (count("SELECT count(*) FROM PatientConsent WHERE UserId = ? AND IsRecorded = 0", userId) ?: 0) > 0
+    }
+
+    override fun hasMatchingEntry(refId: Int, code: String?, category: String?, value: Int): Boolean =
+            (count("SELECT count(*) FROM Value WHERE PatientId = ? AND Code = ? AND Category = ?", refId, code, category) ?: 0) > value
+
+    override fun isPatientFlagged(patientId: Int): Boolean =
+            (count("SELECT count(*) FROM SlotAttended WHERE SlotId = ? AND IsAnyDataUploaded = 1", patientId) ?: 0) > 0
+
+    override fun isRecordLocked(patientId: Int): Boolean =
+            (count("SELECT count(*) FROM Patient WHERE PatientId = ? AND IsDeleted = 1", patientId) ?: 0) > 0
+
+    override fun hasPendingDeletes(patientId: Int): Boolean = countDeleted(patientId) > 0
+
+    override fun hasEntry(patientId: Int, code: String?): Boolean =
+            (count("SELECT count(*) FROM Problem WHERE PatientId = ? AND Code = ?", patientId, code) ?: 0) > 0
+
+    override fun hasRecord(start: Int, patientId: String?): Boolean =
+            (count("SELECT count(*) FROM Patient WHERE PatientId = ? OR PatientGuid = ?", start, patientId) ?: 0) > 0
+
+    override fun getFlag(patientId: Int, key: String?): Boolean? =
+            text("SELECT $key FROM Patient WHERE PatientId = ?", patientId)?.let { it == "1" || it.equals("true", true) }
+
+    override fun getBooleanFlag(patientId: Int, key: String?): Boolean? =
+            text("SELECT $key FROM Slot WHERE SlotId = ?", patientId)?.let { it == "1" || it.equals("true", true) }
+
+    override fun setSyncFlag(status: Boolean, value: Int): Int? {
+        val values = ContentValues()
+        values.put("IsSyncRequired", if (status) 1 else 0)
+        return update("Slot", values, "PatientId = ?", value)
+    }
+
+    override fun setOnlineMode(mode: Boolean) {
+        val values = ContentValues()
+        values.put("IsOnline", if (mode) 1 else 0)
+        update("User", values, "UserId = ?", userId)
+    }
+
+    override fun getVersion(): Int = text("SELECT Version FROM OrgConfiguration WHERE Cdb = ?", cdb)?.toIntOrNull() ?: 0
+
+    override fun lookupValue(key: String?): String? = text("SELECT Value FROM Configurations WHERE Name = ?", key)
+
+    // ---- reference data ----------------------------------------------------------------------
+
+    private fun <T> reference(column: String, token: TypeToken<List<T>>): List<T>? =
+            json<List<T>>("SELECT $column FROM ReferralReference WHERE Cdb = ?", token.type, cdb)
+
+    override fun getSystemRttStatuses(): List<SystemRttStatus> =
+            list(SystemRttStatus::class.java, "SELECT * FROM SystemRttStatus").filterNotNull()
+
+    override fun getAppointmentBookingReasons(): List<AppointmentBookingReason> =
+            list(AppointmentBookingReason::class.java, "SELECT * FROM AppointmentBookingReason").filterNotNull()
+
+    override fun getUserServices(): ArrayList<UserServices>? =
+            ArrayList(list(UserServices::class.java, "SELECT * FROM UserServices WHERE UserId = ?", userId).filterNotNull())
+
+    override fun getFilledTemplates(templateId: Int): ArrayList<FilledTemplate?>? =
+            list(FilledTemplate::class.java, "SELECT * FROM FilledTemplate WHERE TemplateId = ?", templateId)
+
+    override fun getTeams(): ArrayList<Teams?>? = list(Teams::class.java, "SELECT * FROM Teams")
+
+    override fun getTeam(teamGuid: String?): Teams? = one(Teams::class.java, "SELECT * FROM Teams WHERE Guid = ?", teamGuid)
+
+    override fun getResponsiblePersonTeams(): ArrayList<ResponsiblePersonTeam>? =
+            ArrayList(list(ResponsiblePersonTeam::class.java, "SELECT * FROM ResponsiblePersonTeam").filterNotNull())
+
+    override fun getCodes(): ArrayList<Code>? = ArrayList(list(Code::class.java, "SELECT * FROM Code").filterNotNull())
+
+    override fun getOrganisations(): List<Organisations>? =
+            list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNull()
+
+    override fun getCarePlanResources(): ArrayList<CarePlanResources?>? =
+            list(CarePlanResources::class.java, "SELECT * FROM CarePlanResources WHERE UserId = ?", userId)
+
+    override fun getAllCarePlanResources(): ArrayList<CarePlanResources?>? =
+            list(CarePlanResources::class.java, "SELECT * FROM CarePlanResources")
+
+    override fun getCarePlanGoalResources(): ArrayList<CarePlanGoalResource?>? =
+            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources WHERE UserId = ?", userId)
+
+    override fun getGoalResources(): ArrayList<CarePlanGoalResource?>? =
+            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources")
+
+    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? =
+            one(CarePlanResourceDefinition::class.java, "SELECT * FROM CarePlanResourceDefinition WHERE ResourceGuid = ?", resourceGuid)
+
+    override fun getGoalDefinition(assigneeGuid: String?): GoalMasterDefinition? =
+            one(GoalMasterDefinition::class.java, "SELECT * FROM CarePlanMasterGoalDefinition WHERE Guid = ?", assigneeGuid)
+
+    override fun getAnnotation(annotationGuid: String?): AnnotationResourceDetail? =
+            one(AnnotationResourceDetail::class.java, "SELECT * FROM AnnotationResourceDetail WHERE AnnotationGuid = ?", annotationGuid)
+
+    override fun getDosages(): ArrayList<Dosage?>? = list(Dosage::class.java, "SELECT * FROM Dosage")
+
+    override fun getPreparations(search: String?): ArrayList<Preparation?>? =
+            list(Preparation::class.java, "SELECT * FROM Preparation WHERE Name LIKE ?", "%" + (search ?: "") + "%")
+
+    override fun getPreparationsByName(name: String?): ArrayList<Preparation?>? =
+            list(Preparation::class.java, "SELECT * FROM Preparation WHERE Name = ?", name)
+
+    override fun getPreparationsByType(type: String?): ArrayList<Preparation?>? =
+            list(Preparation::class.java, "SELECT * FROM Preparation WHERE PreparationId IN " +
+                    "(SELECT PreparationId FROM PreparationKeyword WHERE Keyword LIKE ?)", (type ?: "") + "%")
+
+    override fun getServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service WHERE UserId = ?", userId)
+
+    override fun getAllServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service")
+
+    override fun getActiveServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service WHERE IsActive = 1")
+
+    override fun getServiceByName(name: String?): Service? = one(Service::class.java, "SELECT * FROM Service WHERE Name = ?", name)
+
+    override fun getServiceTypes(serviceId: String?): List<ServiceType?>? =
+            reference("ServiceType", object : TypeToken<List<ServiceType>>() {})?.filter { serviceId == null || it.toString().contains(serviceId) }
+
+    override fun getClinicalTerms(): List<ClinicalTerm?>? = reference("ClinicalTerm", object : TypeToken<List<ClinicalTerm>>() {})
+
+    override fun getReferralReasons(): List<ReferralReason> =
+            reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList()
+
+    override fun getCarePathways(): List<OrganisationCarePathway?>? =
+            list(OrganisationCarePathway::class.java, "SELECT * FROM CarePathway")
+
+    override fun getCarePlanReasons(): List<CarePlanReason?>? = list(CarePlanReason::class.java, "SELECT * FROM CarePlanReason")
+
+    override fun getCarePlanOutcomes(): List<CarePlanOutcome?>? = list(CarePlanOutcome::class.java, "SELECT * FROM CarePlanOutcome")
+
+    override fun getConsultationTypes(): ArrayList<ConsultationType?>? =
+            list(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE UserId = ?", userId)
+
+    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT * FROM ConsultationType")
+
+    override fun getConsultationType(consultationId: Long): ConsultationType? =
+            one(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE Id = ?", consultationId)
+
+    override fun getTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType WHERE UserId = ?", userId)
+
+    override fun getAllTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType")
+
+    override fun getTaskType(id: Int): TaskType? = one(TaskType::class.java, "SELECT * FROM TaskType WHERE Id = ?", id)
+
+    override fun getPersons(): ArrayList<OrganisationPerson?>? =
+            list(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson WHERE UserId = ?", userId)
+
+    override fun getAllPersons(): ArrayList<OrganisationPerson?>? = list(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson")
+
+    override fun getAllPeople(): ArrayList<OrganisationPerson?>? =
+            list(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson ORDER BY DisplayName")
+
+    override fun getPersonByName(name: String?): OrganisationPerson? =
+            one(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson WHERE DisplayName = ?", name)
+
+    override fun getPersonByCode(code: String?): OrganisationPerson? =
+            one(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson WHERE Id = ?", code)
+
+    override fun getTemplateDetail(templateId: String?): TemplateDetail? =
+            one(TemplateDetail::class.java, "SELECT * FROM Template WHERE TemplateId = ?", templateId)
+
+    override fun getTemplateHeaders(): ArrayList<TemplateHeader?>? =
+            list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader WHERE UserId = ?", userId)
+
+    override fun getAllTemplateHeaders(): ArrayList<TemplateHeader?>? = list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader")
+
+    override fun getSlotType(code: String?): SlotType? = one(SlotType::class.java, "SELECT * FROM SlotType WHERE Code = ?", code)
+
+    override fun getSlotTypes(): ArrayList<SlotType?>? = list(SlotType::class.java, "SELECT * FROM SlotType")
+
+    override fun getLocation(locationGuid: String?): Location? =
+            one(Location::class.java, "SELECT * FROM Location WHERE LocationGuid = ?", locationGuid)
+
+    override fun getLocations(): ArrayList<Location?>? = list(Location::class.java, "SELECT * FROM Location")
+
+    override fun getSessionHolders(): ArrayList<SessionHolderUIView?>? = list(SessionHolderUIView::class.java, "SELECT * FROM SessionHolder")
+
+    override fun getSessionCategories(): ArrayList<SessionCategory?>? = list(SessionCategory::class.java, "SELECT * FROM SessionCategory")
+
+    override fun getItems(): ArrayList<TextItem?>? = list(TextItem::class.java, "SELECT * FROM TextItem")
+
+    override fun getAssignedReferrals(): ArrayList<InboundReferralAssignedToServiceUIModel>? =
+            ArrayList(list(InboundReferralAssignedToServiceUIModel::class.java, "SELECT * FROM ReferralDetail").filterNotNull())
+
+    override fun getWarnings(input: WarningInputParam?): ArrayList<Warning?>? =
+            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ?", input?.patientId)
+
+    // ---- the patient's record ----------------------------------------------------------------
+
+    override fun getPatientDetails(id: Int): PatientDetails? =
+            one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", id)
+                    ?: one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId = ?", id)
+
+    override fun getPatientConsent(userId: Int): PatientConsent? =
+            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
+                    "ORDER BY PatientConsentId DESC", userId)
+
+    override fun getLatestPatientConsent(userId: Int): PatientConsent? =
+            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
+
+    override fun getPatientConsents(status: Int): ArrayList<PatientConsent?>? =
+            list(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ?", status)
+
+    override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? =
+            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", status)
+
+    override fun getOpenCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
+            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ? AND (EndDate IS NULL OR EndDate = '')", patientId)
+
+    override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
+            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ? AND EndDate IS NOT NULL AND EndDate != ''", patientId)
+
+    override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
+            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ?", patientId)
+
+    override fun getAdminOutcomes(patientId: Int): List<PatientAdminOutcomesResponse>? =
+            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNull()
+
+    override fun getSlotStatus(patientId: Int): LocalSlotStatus? =
+            one(LocalSlotStatus::class.java, "SELECT * FROM LocalSlotStatus WHERE SlotId = ?", patientId)
+
+    override fun getSlotStatusRetries(type: Int): List<SlotStatusRetryWrapper>? =
+            list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNull()
+
+    override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
+            one(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
+                    patientId, episodeGuid, episodeGuid)
+
+    override fun getCarePlans(patientId: Int): ArrayList<CarePlanBase?>? =
+            list(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ?", patientId)
+
+    override fun getSharedOrganisation(id: String?, patientId: Int): SharedOrganisation? =
+            one(SharedOrganisation::class.java, "SELECT * FROM SharedOrganisation WHERE OrganisationId = ? AND PatientId = ?", id, patientId)
+
+    override fun getAllergies(refId: Int): ArrayList<Allergy?>? = list(Allergy::class.java, "SELECT * FROM Allergy WHERE PatientId = ?", refId)
+
+    override fun getProblems(patientId: Int): ArrayList<ProblemsEntry?>? =
+            list(ProblemsEntry::class.java, "SELECT * FROM Problem WHERE PatientId = ?", patientId)
+
+    override fun getStringValues(patientId: Int, category: Int): ArrayList<String?>? {
+        val result = ArrayList<String?>()
+        val c = rawQuery("SELECT Term FROM Problem WHERE PatientId = ? AND Category = ?", args(arrayOf(patientId, category))) ?: return result
+        try {
+            while (c.moveToNext()) result.add(c.getString(0))
+        } finally {
+            c.close()
+        }
+        return result
+    }
+
+    override fun getMedications(start: Int): ArrayList<MedicationEntry?>? =
+            list(MedicationEntry::class.java, "SELECT * FROM Medication WHERE PatientId = ?", start)
+
+    override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT * FROM DiaryEntry WHERE PatientId = ?", id)
+
+    override fun getConsultations(patientId: Int): ArrayList<Consultation?>? =
+            list(Consultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", patientId)
+
+    override fun getEditedConsultations(userId: Int): ArrayList<NewEditConsultation?>? =
+            list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId)
+
+    override fun getHealthStatuses(id: Int): ArrayList<HealthStatus?>? =
+            list(HealthStatus::class.java, "SELECT * FROM HealthStatus WHERE PatientId = ?", id)
+
+    override fun getImmunisations(id: Int): ArrayList<Immunisation?>? =
+            list(Immunisation::class.java, "SELECT * FROM Immunisation WHERE PatientId = ?", id)
+
+    override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ?", id)
+
+    override fun getPatientDocuments(id: Int): ArrayList<DocumentDetail?>? =
+            list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
+
+    override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
+            list(ReferralEntry::class.java, "SELECT * FROM Referral WHERE PatientId = ?", patientId)
+
+    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT * FROM Value WHERE PatientId = ?", id)
+
+    override fun getAppointments(category: Int, status: AppointmentCategory?): ArrayList<AppointmentInformation?>? =
+            list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
+                    .filterTo(ArrayList()) { status == null || it?.toString()?.contains(status.name) != false }
+
+    override fun getPatientSchedules(id: Int): ArrayList<PatientSchedule?>? =
+            list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ?", id)
+
+    override fun getScheduleHistory(patientId: Int): ArrayList<PatientSchedule?>? =
+            list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ? AND Id IN " +
+                    "(SELECT PatientScheduleId FROM CancelledPatientSchedule)", patientId)
+
+    override fun getConsultationPages(patientId: Int): ConsultationPagesDBEntity? =
+            one(ConsultationPagesDBEntity::class.java, "SELECT * FROM ConsultationPages WHERE UserId = ?", patientId)
+
+    override fun getConsultationPhotos(patientId: Int, id: String?): ArrayList<LocalConsultationPhoto?>? =
+            list(LocalConsultationPhoto::class.java, "SELECT * FROM ConsultationPhoto WHERE PatientId = ? AND LocalConsultationGuid = ?", patientId, id)
+
+    // ---- pending local records ---------------------------------------------------------------
+
+    override fun getLocalOutcomeChanges(type: Int): ArrayList<LocalPatientOutcomeChangeService>? =
+            ArrayList(list(LocalPatientOutcomeChangeService::class.java,
+                    "SELECT * FROM LocalPatientAdminOutcomeChangeService WHERE PatientId = ?", type).filterNotNull())
+
+    override fun getReferralStatuses(referralId: Int): ArrayList<LocalReferralStatus?>? =
+            list(LocalReferralStatus::class.java, "SELECT * FROM LocalReferralStatus WHERE PatientId = ?", referralId)
+
+    override fun getReferralStatus(patientId: Int, statusId: Int): LocalReferralStatus? =
+            one(LocalReferralStatus::class.java, "SELECT * FROM LocalReferralStatus WHERE PatientId = ? AND ReferralId = ?", patientId, statusId)
+
+    override fun getDeletedCarePlans(patientId: Int): ArrayList<LocalDeleteCarePlan?>? =
+            list(LocalDeleteCarePlan::class.java, "SELECT * FROM LocalDeleteCarePlan WHERE PatientId = ?", patientId)
+
+    override fun getEndedCarePlans(patientId: Int): ArrayList<LocalEndCarePlan?>? =
+            list(LocalEndCarePlan::class.java, "SELECT * FROM LocalEndCarePlan WHERE PatientId = ?", patientId)
+
+    override fun getLocalCarePlans(patientId: Int): ArrayList<LocalCarePlan?>? =
+            list(LocalCarePlan::class.java, "SELECT * FROM LocalCarePlan WHERE PatientId = ?", patientId)
+
+    override fun getDeletedConsultations(patientId: Int): ArrayList<LocalDeleteConsultation?>? =
+            list(LocalDeleteConsultation::class.java, "SELECT * FROM LocalDeleteConsultation WHERE PatientId = ?", patientId)
+
+    override fun getReferralOutcomes(refId: Int, id: String?): ArrayList<LocalDischargeOrRejectReferralOutcome>? =
+            ArrayList(list(LocalDischargeOrRejectReferralOutcome::class.java,
+                    "SELECT * FROM LocalDischargeOrRejectReferral WHERE PatientId = ? OR ReferralGuid = ?", refId, id).filterNotNull())
+
+    override fun getInboundReferral(refId: Int, id: String?): LocalInboundReferral? =
+            one(LocalInboundReferral::class.java, "SELECT * FROM LocalInboundReferral WHERE LocalInboundReferralId = ? OR ReferralGuid = ?", refId, id)
+
+    override fun getInboundReferrals(userId: Int): ArrayList<LocalInboundReferral?>? =
+            list(LocalInboundReferral::class.java, "SELECT * FROM LocalInboundReferral WHERE PatientId = ?", userId)
+
+    override fun getLocalConsultation(refId: Int, id: String?): LocalConsultation? =
+            one(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE LocalConsultationId = ? OR ConsultationGuid = ?", refId, id)
+
+    override fun getLocalConsultations(refId: Int): ArrayList<LocalConsultation?>? =
+            list(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE PatientId = ?", refId)
+
+    override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
+            list(LocalTask::class.java, "SELECT * FROM LocalTask WHERE PatientId = ?", patientId)
+
+    override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
+            list(LocalMedication::class.java, "SELECT * FROM LocalMedication WHERE PatientId = ?", status)
+
+    override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
+            list(LocalPatientSchedule::class.java, "SELECT * FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+
+    // ---- writes ------------------------------------------------------------------------------
+
+    override fun insertEntry(patientId: Int, title: String?, refId: Int): Int {
+        val values = ContentValues()
+        values.put("PatientId", patientId)
+        values.put("Name", title)
+        values.put("ReferenceId", refId)
+        return insertRow("PatientEntry", null, values) ?: 0
+    }
+
+    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? = save("CancelledPatientSchedule", details)
+    override fun saveCarePlanResource(sysObj: CarePlanResources): Int? = save("CarePlanResources", sysObj)
+    override fun saveConsultationType(consultationType: ConsultationType): Int? = save("ConsultationType", consultationType)
+    override fun saveFilledTemplate(filledTemplate: FilledTemplate): Int? = save("FilledTemplate", filledTemplate)
+    override fun saveLocalCarePlan(details: LocalCarePlan): Int? = save("LocalCarePlan", details)
+    override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
+    override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
+    override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
+    override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
+    override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
+    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+    override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
+    override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
+    override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
+    override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
+    override fun saveTaskType(taskType: TaskType): Int? = save("TaskType", taskType)
+    override fun saveUser(user: User): Int? = save("User", user)
+    override fun saveUserService(userService: UserServices): Int? = save("UserServices", userService)
+    override fun markCarePlanDeleted(deletePlan: LocalDeleteCarePlan): Int? = save("LocalDeleteCarePlan", deletePlan)
+    override fun endCarePlan(endPlan: LocalEndCarePlan): Int? = save("LocalEndCarePlan", endPlan)
+    override fun saveGoalResource(sysObj: CarePlanGoalResource): Int? = save("CarePlanGoalResources", sysObj)
+    override fun markConsultationDeleted(form: LocalDeleteConsultation): Int? = save("LocalDeleteConsultation", form)
+    override fun saveReferralStatus(referralStatus: LocalReferralStatus): Long? = save("LocalReferralStatus", referralStatus)?.toLong()
+
+    override fun savePages(pages: ArrayList<ConsultationPages?>, userId: Int): Int? {
+        val values = ContentValues()
+        values.put("UserId", userId)
+        values.put("Pages", gson.toJson(pages))
+        delete("ConsultationPages", "UserId = ?", userId)
+        return insertRow("ConsultationPages", null, values)
+    }
+
+    override fun savePhotos(newPhotos: ArrayList<LocalConsultationPhoto>, employeeGuid: String?, patientId: Int) {
+        val extra = ContentValues()
+        extra.put("EmployeeGuid", employeeGuid)
+        extra.put("PatientId", patientId)
+        for (photo in newPhotos) save("ConsultationPhoto", photo, extra)
+    }
+
+    private fun deleteLocal(table: String, entity: Any, vararg keys: String): Int? {
+        val id = keyOf(entity, *keys) ?: return null
+        return delete(table, "${columnOf(keys[0])} = ?", id)
+    }
+
+    override fun deleteLocalCarePlan(details: LocalCarePlan): Int? = deleteLocal("LocalCarePlan", details, "localCarePlanId")
+    override fun deleteLocalConsultation(form: LocalConsultation): Int? = deleteLocal("LocalConsultation", form, "localConsultationId")
+    override fun deleteReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? =
+            deleteLocal("LocalDischargeOrRejectReferral", form, "localDischargeOrRejectReferralId")
+    override fun deleteInboundReferral(details: LocalInboundReferral): Int? = deleteLocal("LocalInboundReferral", details, "localInboundReferralId")
+    override fun deleteMedication(details: LocalMedication): Int? = deleteLocal("LocalMedication", details, "localMedicationId")
+    override fun deleteOutcomeChange(details: LocalPatientOutcomeChangeService): Int? =
+            deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
+    override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
+    override fun deleteTask(details: LocalTask): Int? = deleteLocal("LocalTask", details, "localTaskId")
+
+    companion object {
+        /** The tables of records made on the device and not yet sent. */
+        private val LOCAL_TABLES = arrayOf("LocalConsultation", "LocalTask", "LocalMedication", "LocalPatientSchedule",
+                "LocalInboundReferral", "LocalCarePlan", "LocalDischargeOrRejectReferral", "LocalPatientAdminOutcomeChangeService")
+    }
+}
