@@ -49,12 +49,14 @@ abstract class DatabaseAccessor {
             } else DatabaseAccessor.database!!.insert(tableName, nullColumnHack, values).toInt()
         }
 
+        @JvmStatic
         protected fun insertOrReplace(tableName: String?, nullColumnHack: String?, values: ContentValues?): Long? {
             return if (DatabaseAccessor.database == null) {
                 null
             } else DatabaseAccessor.database!!.insertWithOnConflict(tableName, nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE)
         }
 
+        @JvmStatic
         protected fun deleteRows(tableName: String?, where: String?, whereArgs: Array<String>?): Int? {
             return if (DatabaseAccessor.database == null) {
                 null
