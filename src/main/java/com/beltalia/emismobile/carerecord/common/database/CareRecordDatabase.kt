@@ -83,6 +83,7 @@ import com.google.gson.reflect.TypeToken
 import net.sqlcipher.Cursor
 import java.lang.reflect.Modifier
 import java.lang.reflect.Type
+import java.util.ArrayList
 
 /**
  * The care record's store over the local database. Each entity lives in the table of its name;
@@ -404,10 +405,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             json<List<T>>("SELECT $column FROM ReferralReference WHERE Cdb = ?", token.type, cdb)
 
     override fun getSystemRttStatuses(): List<SystemRttStatus> =
-            list(SystemRttStatus::class.java, "SELECT * FROM SystemRttStatus").filterNotNull()
+            list(SystemRttStatus::class.java, "SELECT * FROM SystemRttStatus").filterNotNullTo(ArrayList())
 
     override fun getAppointmentBookingReasons(): List<AppointmentBookingReason> =
-            list(AppointmentBookingReason::class.java, "SELECT * FROM AppointmentBookingReason").filterNotNull()
+            list(AppointmentBookingReason::class.java, "SELECT * FROM AppointmentBookingReason").filterNotNullTo(ArrayList())
 
     override fun getUserServices(): ArrayList<UserServices>? =
             ArrayList(list(UserServices::class.java, "SELECT * FROM UserServices WHERE UserId = ?", userId).filterNotNull())
@@ -425,7 +426,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getCodes(): ArrayList<Code>? = ArrayList(list(Code::class.java, "SELECT * FROM Code").filterNotNull())
 
     override fun getOrganisations(): List<Organisations>? =
-            list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNull()
+            list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNullTo(ArrayList())
 
     override fun getCarePlanResources(): ArrayList<CarePlanResources?>? =
             list(CarePlanResources::class.java, "SELECT * FROM CarePlanResources WHERE UserId = ?", userId)
@@ -469,12 +470,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getServiceByName(name: String?): Service? = one(Service::class.java, "SELECT * FROM Service WHERE Name = ?", name)
 
     override fun getServiceTypes(serviceId: String?): List<ServiceType?>? =
-            reference("ServiceType", object : TypeToken<List<ServiceType>>() {})?.filter { serviceId == null || it.toString().contains(serviceId) }
+            reference("ServiceType", object : TypeToken<List<ServiceType>>() {})?.filterTo(ArrayList<ServiceType?>()) { serviceId == null || gson.toJson(it).contains(serviceId) }
 
-    override fun getClinicalTerms(): List<ClinicalTerm?>? = reference("ClinicalTerm", object : TypeToken<List<ClinicalTerm>>() {})
+    override fun getClinicalTerms(): List<ClinicalTerm?>? = reference("ClinicalTerm", object : TypeToken<List<ClinicalTerm>>() {})?.let { ArrayList<ClinicalTerm?>(it) }
 
     override fun getReferralReasons(): List<ReferralReason> =
-            reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList()
+            ArrayList(reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList())
 
     override fun getCarePathways(): List<OrganisationCarePathway?>? =
             list(OrganisationCarePathway::class.java, "SELECT * FROM CarePathway")
@@ -538,7 +539,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             ArrayList(list(InboundReferralAssignedToServiceUIModel::class.java, "SELECT * FROM ReferralDetail").filterNotNull())
 
     override fun getWarnings(input: WarningInputParam?): ArrayList<Warning?>? =
-            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ?", input?.patientId)
+            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ? AND UserId = ?", input?.typeValue, userId)
 
     // ---- the patient's record ----------------------------------------------------------------
 
@@ -569,13 +570,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ?", patientId)
 
     override fun getAdminOutcomes(patientId: Int): List<PatientAdminOutcomesResponse>? =
-            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNull()
+            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNullTo(ArrayList())
 
     override fun getSlotStatus(patientId: Int): LocalSlotStatus? =
             one(LocalSlotStatus::class.java, "SELECT * FROM LocalSlotStatus WHERE SlotId = ?", patientId)
 
     override fun getSlotStatusRetries(type: Int): List<SlotStatusRetryWrapper>? =
-            list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNull()
+            list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNullTo(ArrayList())
 
     override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
             one(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",

@@ -77,7 +77,6 @@ import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.entities.templates.TemplateDetail
 
 import java.util.ArrayList
-import java.util.List
 
 /**
  * Most of the store's reads have nullable return types, and many lists also allow null elements.
