@@ -34,11 +34,11 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
 
     override val timeout: Int
         get() =
-            SyncTimeouts.provider.getSyncTimeout()
+            SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
+    override val url: String
         get() =
-            handlerDefinition.url?.let { String.format(it, resourceId) }
+            handlerDefinition.url?.let { String.format(it, resourceId) } ?: ""
 
     override val method: HttpMethod
         get() =
@@ -49,7 +49,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
 
     override val responseType: ResponseType
         get() =
-            handlerDefinition.responseType
+            handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val isCacheable: Boolean
         get() = false
@@ -65,13 +65,13 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
      * without start() or finish().
      */
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             // An unsupported sync version returns before start(), so no command state is reported
             // for this run.
-            if (!UserFeatureFlags.isSyncVersionSupported) {
+            if (!UserFeatureFlags.isSyncVersionSupported()) {
                 return succeeded
             }
-            val carePlanRepository = SyncDataAccessProvider.getClinicalRecordStore()
+            val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             //Find the max ID number.
             val maxId = carePlanRepository.maxId
@@ -117,12 +117,12 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
         return succeeded
     }
 
-    override fun setResultListener(commandSettings: CommandSettings) {
+    override fun setResultListener(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 
-    override fun setListener(listener: CommandListener) {
-        this.listener = listener
+    override fun setListener(listener: CommandListener?) {
+        this.commandListener = listener
     }
 
     /**

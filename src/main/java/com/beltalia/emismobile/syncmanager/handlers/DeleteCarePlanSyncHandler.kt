@@ -49,8 +49,8 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
      * either feature flag is off, nothing is sent and the current value of succeeded is returned.
      */
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
-            if (UserFeatureFlags.isSyncVersionSupported) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
+            if (UserFeatureFlags.isSyncVersionSupported()) {
                 completedCount = 0
                 // A missing or zero limit means no limit.
                 var totalCount = if (0 == commandResult?.timeoutSeconds) {
@@ -64,7 +64,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                 start(handlerDefinition)
 
                 commandState?.description = HandlerType.PostDeleteCarePlanHandler.handlerMessage
-                careRecordSyncDataAccess = SyncDataAccessProvider.getClinicalRecordStore()
+                careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
                 pendingItems = careRecordSyncDataAccess.getDeleteCarePlanBodies(totalCount)
 
                 if (null != pendingItems) {
@@ -126,13 +126,13 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override fun onRetryError(error: VolleyError?) {
         val row = responseParam
-        logSyncError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
+        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(error)
         commandState?.error = errorDetails
         commandState?.httpStatus = row.slotId
         var errorMessage: String?
-        if (UserFeatureFlags.isReferralDetailsAllowed) {
+        if (UserFeatureFlags.isReferralDetailsAllowed()) {
             val statusCode = error?.networkResponse?.statusCode
             if (null != statusCode && statusCode == 400) {
                 // Not every response from EMIS has a parseable error response body.
@@ -159,7 +159,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         // On a 400, the stored text is the extracted message or an empty string, not the fallback
         // given to commandState.
         careRecordSyncDataAccess.findIdByNameAndPatientFilter(row.carePlanGuid, row.patientId, errorMessage, "1")
-        SyncDataAccessProvider.getSlotStore().clearSlot(row.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
 
         ++completedCount;
         // One failed item makes the whole run report failure.
@@ -192,7 +192,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         ) "${errorDetails.message}. ${errorDetails.description}" else ""
     }
 
-    override val body: Any?
+    override val body: DeleteCarePlanPostBody?
         get() = currentItem
 
     override val isCacheable: Boolean
@@ -202,7 +202,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val retryLimit: Int
         get() = handlerDefinition.retryCount
@@ -210,11 +210,11 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
+    override val url: String
         get() {
             val url = handlerDefinition.url
             if (null == url) {
-                return null;
+                return ""
             }
             else {
                 // The template's first two placeholders receive the patient GUID, then the care

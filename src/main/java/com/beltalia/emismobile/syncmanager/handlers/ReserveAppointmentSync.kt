@@ -22,34 +22,33 @@ import com.google.gson.reflect.TypeToken
  */
 internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveAppointmentPostBody> {
 
-    override fun getRetryLimit(): Int {
+    override val retryLimit: Int
+        get() {
         return responseCode
     }
 
-    override fun getTimeout(): Int {
+    override val timeout: Int
+        get() {
         // Takes the timeout from app resources. Falls back to SyncTimeoutProvider when the
         // application instance or its resources are unavailable.
         return EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.timeoutSeconds)
-                ?: SyncTimeouts.SyncTimeoutProvider.getSyncTimeout()
+                ?: SyncTimeouts.getSyncTimeout()
     }
 
-    override fun getBody(): Any? {
+    override val body: ReserveAppointmentPostBody?
+        get() {
         return postBody
     }
 
-    override fun getUrl(): String {
+    override val url: String
+        get() {
         return this.endpoint
     }
 
-    override fun getMethod(): HttpMethod {
-        return this.method
-    }
 
-    override fun getResponseType(): ResponseType {
-        return this.responseType
-    }
 
-    override fun isCacheable(): Boolean {
+    override val isCacheable: Boolean
+        get() {
         return false
     }
 
@@ -61,8 +60,8 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
     private var postBody: ReserveAppointmentPostBody? = null
 
     private val endpoint = "mobile/appointments/reserve"
-    private val method = HttpMethod.POST
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.POST
+    override val responseType = ResponseType.JsonObject
 
 
     /**
