@@ -10,4 +10,9 @@ class CommandContext<I> {
     var output: Any? = null
     var input: I? = null
 
+    /** The input under the name some callers give it. */
+    var data: I?
+        get() = input
+        set(value) { input = value }
+
 }
