@@ -10,9 +10,4 @@ class CommandContext<I> {
     var output: Any? = null
     var input: I? = null
 
-    /** The input under the name some callers give it. */
-    var data: I?
-        get() = input
-        set(value) { input = value }
-
 }
