@@ -9,20 +9,6 @@ class ActivityExtras() : Parcelable {
     var subtitle: String? = null
     var enabled: Boolean? = null
     var tag: String? = null
-
-    // The names the care record's callers set, kept in the fields above.
-    var launchOrigin: String?
-        get() = title
-        set(value) { title = value }
-    var launchScreen: String?
-        get() = subtitle
-        set(value) { subtitle = value }
-    var offlinePage: String?
-        get() = tag
-        set(value) { tag = value }
-    var isSwitchOffline: Boolean?
-        get() = enabled
-        set(value) { enabled = value }
     override fun describeContents(): Int {
         return 0
     }
