@@ -1,7 +1,7 @@
 package com.beltalia.emismobile.carerecord.common.commandlist
 
 import com.beltalia.emismobile.carerecord.CareRecordResources
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.ActivityExtras
 import com.beltalia.emismobile.entities.ConsentReason
@@ -19,13 +19,13 @@ import java.util.Calendar
  * Saves a default consent record for the slot's patient. The result never carries a value, and
  * nothing is saved when the context is null.
  */
-class AddDefaultPatientConsent : ICommand<ActivityExtras, Void?> {
-	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult<Void?>? {
-		val result: CommandResult<Void?> = CommandResult<Void?>()
+class AddDefaultPatientConsent : ICommand<ActivityExtras?, Void?> {
+	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		if (commandContext != null) {
 			val input: ActivityExtras? = commandContext.input
 			val currentSlot: Slot? = input?.slot
-			val store: GsonDatabase = GsonProvider.create()
+			val store: CareRecordStore = GsonProvider.create()
 			val patientConsent: PatientConsent = PatientConsent()
 			// Without a slot, these two fields stay unset but the record is still saved.
 			if (currentSlot != null) {

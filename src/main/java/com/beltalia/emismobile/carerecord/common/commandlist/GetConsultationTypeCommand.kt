@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.carerecord.common.commandlist
 
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandResult
@@ -12,13 +12,13 @@ import com.beltalia.emismobile.framework.util.SessionStore
  * object.
  */
 class GetConsultationTypeCommand : ICommand<Void?, Void?> {
-	override fun Execute (commandContext: CommandContext<Void?>?): CommandResult<Void?>? {
-		val gsonDatabase: GsonDatabase = GsonProvider.create()
+	override fun Execute (commandContext: CommandContext<Void?>?): CommandResult {
+		val gsonDatabase: CareRecordStore = GsonProvider.create()
 		// A null from the store leaves the session's earlier types in place instead of clearing
 		// them.
 		if (gsonDatabase.getConsultationTypes() != null) {
-			SessionStore.setConsultationTypes(gsonDatabase.getConsultationTypes())
+			SessionStore.consultationTypes = gsonDatabase.getConsultationTypes()?.filterNotNull()
 		}
-		return null
+		return CommandResult()
 	}
 }

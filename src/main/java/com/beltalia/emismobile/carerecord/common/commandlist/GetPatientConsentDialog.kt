@@ -2,7 +2,7 @@ package com.beltalia.emismobile.carerecord.common.commandlist
 
 import android.text.TextUtils
 import androidx.fragment.app.FragmentManager
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.consent.ConsentReasonDialogFragment
 import com.beltalia.emismobile.entities.InActivePatientConsentReasonParams
@@ -17,11 +17,11 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
  * consent reason dialog.
  */
 class GetPatientConsentDialog : ICommand<InActivePatientConsentReasonParams?, Boolean?> {
-	override fun Execute (commandContext: CommandContext<InActivePatientConsentReasonParams?>?): CommandResult<Boolean?>? {
-		val result: CommandResult<Boolean?> = CommandResult<Boolean?>()
+	override fun Execute (commandContext: CommandContext<InActivePatientConsentReasonParams?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		val input: InActivePatientConsentReasonParams? = commandContext?.input
 		val fragmentManager: FragmentManager? = input?.fragmentManager
-		val store: GsonDatabase = GsonProvider.create()
+		val store: CareRecordStore = GsonProvider.create()
 		val details: PatientDetails? = input?.patientDetails
 		var consent: PatientConsent? = null
 		// Without patient details no lookup is made, so the dialog path is taken.

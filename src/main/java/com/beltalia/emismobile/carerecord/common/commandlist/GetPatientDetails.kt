@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.carerecord.common.commandlist
 
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.ActivityExtras
 import com.beltalia.emismobile.entities.PatientDetails
@@ -13,13 +13,13 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
  * Returns the stored details for the slot's patient. The value stays unset when there are no
  * consultation types, no slot or no stored patient.
  */
-class GetPatientDetails : ICommand<ActivityExtras, PatientDetails> {
-	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult<PatientDetails?>? {
-		val result: CommandResult<PatientDetails?> = CommandResult<PatientDetails?>()
+class GetPatientDetails : ICommand<ActivityExtras?, PatientDetails> {
+	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		val input: ActivityExtras? = commandContext?.input
 		val currentSlot: Slot? = input?.slot
 		val patientDetails: PatientDetails?
-		val store: GsonDatabase
+		val store: CareRecordStore
 		store = GsonProvider.create()
 		// The patient lookup only runs once consultation types have been stored.
 		if (store.getConsultationTypes() != null && currentSlot != null) {

@@ -12,8 +12,8 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
  * param is null, or when the cache returns null.
  */
 class GetPatientWarningDetails : ICommand<WarningInputParam?, List<Warning?>?> {
-	override fun Execute (commandContext: CommandContext<WarningInputParam?>?): CommandResult<List<Warning?>?>? {
-		val result: CommandResult<List<Warning?>?> = CommandResult<List<Warning?>?>()
+	override fun Execute (commandContext: CommandContext<WarningInputParam?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		if (commandContext != null) {
 			val param: WarningInputParam? = commandContext.input
 			var warnings: List<Warning?>? = null

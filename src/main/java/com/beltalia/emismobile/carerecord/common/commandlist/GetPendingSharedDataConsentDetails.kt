@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.carerecord.common.commandlist
 
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.ActivityExtras
 import com.beltalia.emismobile.entities.Slot
@@ -11,16 +11,16 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
 /**
  * Returns true when a consent record exists for the slot's patient, and false when none does.
  */
-class GetPendingSharedDataConsentDetails : ICommand<ActivityExtras, Boolean?> {
-	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult<Boolean?>? {
-		val result: CommandResult<Boolean?> = CommandResult<Boolean?>()
+class GetPendingSharedDataConsentDetails : ICommand<ActivityExtras?, Boolean?> {
+	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		if (commandContext != null) {
 			val input: ActivityExtras? = commandContext.input
 			val currentSlot: Slot? = input?.slot
 			// Without a context or slot the value stays unset, so callers see neither true nor
 			// false.
 			if (currentSlot != null) {
-				val store: GsonDatabase = GsonProvider.create()
+				val store: CareRecordStore = GsonProvider.create()
 				// The first lookup's result is discarded; the second one decides the outcome
 				store.getPatientConsent(currentSlot.patientId)
 				if (store.getPatientConsent(currentSlot.patientId) == null) {

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.carerecord.common.commandlist
 
-import com.beltalia.emismobile.carerecord.common.database.GsonDatabase
+import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.Location
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
@@ -13,11 +13,11 @@ import java.util.ArrayList
  * Puts the stored locations into the session. It returns null rather than a result.
  */
 class GetUserLocationCommand : ICommand<Void?, Void?> {
-	override fun Execute (commandContext: CommandContext<Void?>?): CommandResult<Void?>? {
-		val gsonDatabase: GsonDatabase = GsonProvider.create()
-		val locations: ArrayList<Location>? = gsonDatabase.getLocations()
+	override fun Execute (commandContext: CommandContext<Void?>?): CommandResult {
+		val gsonDatabase: CareRecordStore = GsonProvider.create()
+		val locations: ArrayList<Location>? = gsonDatabase.getLocations()?.filterNotNullTo(ArrayList())
 		// A null list is passed on as is and replaces whatever the session held before.
-		SessionStore.setLocations(locations)
-		return null
+		SessionStore.locations = locations
+		return CommandResult()
 	}
 }

@@ -15,8 +15,8 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
  * Opens the care record screen with the slot and labels in a bundle under "carerecord_bundle".
  */
 class StartCareRecordActivityCommand : ICommand<ActivityExtras?, String?> {
-	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult<String?>? {
-		val result: CommandResult<String?> = CommandResult<String?>()
+	override fun Execute (commandContext: CommandContext<ActivityExtras?>?): CommandResult {
+		val result: CommandResult = CommandResult()
 		val input: ActivityExtras? = commandContext?.input
 		val application: EMISMobileApplication? =
 			EMISMobileApplication.getInstance()

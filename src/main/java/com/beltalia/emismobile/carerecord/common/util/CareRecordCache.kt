@@ -55,7 +55,7 @@ object CareRecordCache {
         // Callers get a new list, so adding to or removing from it leaves the cached list intact;
         // the elements themselves are shared.
         val result = ArrayList<ProblemsEntry>()
-        if (problems == null) problems = GsonProvider.create().getProblems(patientId)
+        if (problems == null) problems = GsonProvider.create().getProblems(patientId)?.filterNotNullTo(ArrayList())
         problems?.let { result.addAll(it) }
         return if (removeListeners) AppUtils.removeListenersWithOrganisation(result) else result
     }
@@ -63,7 +63,7 @@ object CareRecordCache {
     @JvmStatic
     fun getMedications(patientId: Int, removeListeners: Boolean): List<MedicationEntry> {
         val result = ArrayList<MedicationEntry>()
-        if (medications == null) medications = GsonProvider.create().getMedications(patientId)
+        if (medications == null) medications = GsonProvider.create().getMedications(patientId)?.filterNotNullTo(ArrayList())
         medications?.let { result.addAll(it) }
         return if (removeListeners) AppUtils.removeListenersWithOrganisation(result) else result
     }
@@ -75,9 +75,9 @@ object CareRecordCache {
     fun getAllergies(patientId: Int, removeListeners: Boolean, force: Boolean): List<Allergy> {
         val result = ArrayList<Allergy>()
         allergies = if (force) {
-            GsonProvider.create().getAllergies(patientId)
+            GsonProvider.create().getAllergies(patientId)?.filterNotNullTo(ArrayList())
         } else {
-            if (allergies == null) allergies = GsonProvider.create().getAllergies(patientId)
+            if (allergies == null) allergies = GsonProvider.create().getAllergies(patientId)?.filterNotNullTo(ArrayList())
             allergies
         }
         allergies?.let { result.addAll(it) }
@@ -89,7 +89,7 @@ object CareRecordCache {
         val result = ArrayList<Warning>()
         // Warnings are always loaded fresh and not cached
         val loaded = GsonProvider.create().getWarnings(warningInputParam)
-        loaded?.let { result.addAll(it) }
+        loaded?.let { result.addAll(it.filterNotNull()) }
         return if (removeListeners) AppUtils.removeListenersWithOrganisation(result) else result
     }
 
@@ -99,7 +99,7 @@ object CareRecordCache {
     @JvmStatic
     fun getDiaryEntries(patientId: Int, removeListeners: Boolean): ArrayList<DiaryEntry>? {
         val result = ArrayList<DiaryEntry>()
-        if (diaryEntries == null) diaryEntries = GsonProvider.create().getDiaryEntries(patientId)
+        if (diaryEntries == null) diaryEntries = GsonProvider.create().getDiaryEntries(patientId)?.filterNotNullTo(ArrayList())
         diaryEntries?.let { result.addAll(it) }
         return if (removeListeners) AppUtils.removeListenersWithOrganisation(result) else result
     }
@@ -111,7 +111,7 @@ object CareRecordCache {
      */
     @JvmStatic
     fun getPatientSchedules(patientId: Int): List<PatientSchedule>? {
-        patientSchedules = GsonProvider.create().getPatientSchedules(patientId)
+        patientSchedules = GsonProvider.create().getPatientSchedules(patientId)?.filterNotNullTo(ArrayList())
         if (AppUtils.getSessionId() < 2) {
             patientSchedules?.forEach { schedule ->
                 val immediateNext = RecurrenceCalculator.nextOccurrenceAfter(schedule, null)
@@ -121,7 +121,7 @@ object CareRecordCache {
                 val pattern = schedule.recurrencePattern
                 if (pattern != null) {
                     val now = RecurrenceCalculator.today()
-                    val start = RecurrenceCalculator.parseDate(schedule.startDate)
+                    val start = schedule.startDate?.let { RecurrenceCalculator.parseDate(it) }
                     // A missing start date counts as started. A schedule that starts after today
                     // gets no nextOccurrence.
                     val startsInsideRange = start == null || RecurrenceCalculator.compareDates(now, start) >= 0
@@ -164,7 +164,7 @@ object CareRecordCache {
     @JvmStatic
     fun getConsultations(patientId: Int, removeListeners: Boolean): List<Consultation> {
         val result = ArrayList<Consultation>()
-        if (consultations == null) consultations = GsonProvider.create().getConsultations(patientId)
+        if (consultations == null) consultations = GsonProvider.create().getConsultations(patientId)?.filterNotNullTo(ArrayList())
         consultations?.let { result.addAll(it) }
         return if (removeListeners) AppUtils.removeListenersWithOrganisation(result) else result
     }
@@ -172,8 +172,8 @@ object CareRecordCache {
     @JvmStatic
     fun getAllConsultations(patientId: Int, removeListeners: Boolean): List<Consultation>? {
         val mapped = ConsultationSectionBuilder.mapConsultations(
-            getConsultations(patientId, removeListeners),
-            getDocuments(patientId, removeListeners)
+            getConsultations(patientId, removeListeners).toMutableList(),
+            getDocuments(patientId, removeListeners) ?: ArrayList()
         )
         return mapped
     }
@@ -181,10 +181,10 @@ object CareRecordCache {
     @JvmStatic
     fun getNewEditConsultations(patientId: Int, removeListeners: Boolean): List<NewEditConsultation>? {
         var result = ArrayList<NewEditConsultation>()
-        if (newEditConsultations == null) newEditConsultations = GsonProvider.create().getNewEditConsultations(patientId)
+        if (newEditConsultations == null) newEditConsultations = GsonProvider.create().getEditedConsultations(patientId)?.filterNotNullTo(ArrayList())
         newEditConsultations?.let { result.addAll(it) }
         if (removeListeners) result = AppUtils.removeListenersWithOrganisation(result)
-        return ConsultationSectionBuilder.mapNewEditConsultations(result, getDocuments(patientId, removeListeners))
+        return ConsultationSectionBuilder.mapNewEditConsultations(result, getDocuments(patientId, removeListeners) ?: ArrayList())
     }
 
     /**
@@ -193,7 +193,7 @@ object CareRecordCache {
      */
     @JvmStatic
     fun getHealthStatuses(patientId: Int, removeListeners: Boolean): List<HealthStatus>? {
-        healthStatuses = GsonProvider.create().getHealthStatuses(patientId)
+        healthStatuses = GsonProvider.create().getHealthStatuses(patientId)?.filterNotNullTo(ArrayList())
         val iterator = healthStatuses?.iterator()
         // Removing through the iterator that drives this loop keeps the list consistent; calling
         // healthStatuses.remove here would throw ConcurrentModificationException.
@@ -207,9 +207,9 @@ object CareRecordCache {
                 // y is dropped because only children without an organisation are kept.
                 if (items != null && items.isNotEmpty()) {
                     items.forEach { item ->
-                        if (TextUtils.isEmpty(item.getOrganisationIdVal())) {
+                        if (TextUtils.isEmpty(item.organisationIdVal)) {
                             // The first entry without an organisation replaces the parent's own values
-                            if (!TextUtils.isEmpty(healthStatus.getOrganisationIdVal()) && !hasSiblingNull) {
+                            if (!TextUtils.isEmpty(healthStatus.organisationIdVal) && !hasSiblingNull) {
                                 healthStatus.date = item.date
                                 healthStatus.value = item.value
                                 healthStatus.organisationId = null
@@ -224,7 +224,7 @@ object CareRecordCache {
                 }
                 // The check reads the parent after any merge. A parent whose children all carry an
                 // organisation keeps its own and is removed.
-                if (!TextUtils.isEmpty(healthStatus.getOrganisationIdVal())) iterator.remove()
+                if (!TextUtils.isEmpty(healthStatus.organisationIdVal)) iterator.remove()
             }
         }
         return healthStatuses
@@ -236,7 +236,7 @@ object CareRecordCache {
      */
     @JvmStatic
     fun getValueEntries(patientId: Int, removeListeners: Boolean): ArrayList<ValueEntry>? {
-        valueEntries = GsonProvider.create().getValueEntries(patientId)
+        valueEntries = GsonProvider.create().getValueEntries(patientId)?.filterNotNullTo(ArrayList())
         val iterator = valueEntries?.iterator()
         iterator?.forEach { valueEntry ->
             var hasSiblingNull = false
@@ -271,7 +271,7 @@ object CareRecordCache {
     @JvmStatic
     fun getReferrals(patientId: Int, removeListeners: Boolean): List<ReferralEntry>? {
         var result = ArrayList<ReferralEntry>()
-        if (referrals == null) referrals = GsonProvider.create().getReferrals(patientId)
+        if (referrals == null) referrals = GsonProvider.create().getReferrals(patientId)?.filterNotNullTo(ArrayList())
         referrals?.let { result.addAll(it) }
         if (removeListeners) result = AppUtils.removeListenersWithOrganisation(result)
         return result
@@ -283,7 +283,7 @@ object CareRecordCache {
      */
     @JvmStatic
     fun getImmunisations(patientId: Int, removeListeners: Boolean): List<Immunisation>? {
-        immunisations = GsonProvider.create().getImmunisations(patientId)
+        immunisations = GsonProvider.create().getImmunisations(patientId)?.filterNotNullTo(ArrayList())
         val iterator = immunisations?.iterator()
         iterator?.forEach { immunisation ->
             var hasSiblingNull = false
@@ -329,7 +329,7 @@ object CareRecordCache {
     @JvmStatic
     private fun loadDocuments(patientId: Int): ArrayList<DocumentDetail>? {
         if (documents == null) {
-            documents = GsonProvider.create().getDocuments(patientId)
+            documents = GsonProvider.create().getDocuments(patientId)?.filterNotNullTo(ArrayList())
         }
         return documents
     }
@@ -337,7 +337,7 @@ object CareRecordCache {
     @JvmStatic
     fun getCarePlans(patientId: Int, removeListeners: Boolean): List<CarePlanBase>? {
         var result = ArrayList<CarePlanBase>()
-        carePlans = GsonProvider.create().getCarePlans(patientId)
+        carePlans = GsonProvider.create().getCarePlans(patientId)?.filterNotNullTo(ArrayList())
         carePlans?.let { result.addAll(it) }
         if (removeListeners) result = AppUtils.removeListenersWithOrganisation(result)
         return result
