@@ -20,7 +20,6 @@ import android.widget.TextView
 import android.widget.TimePicker
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.content.ContextCompat
-import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
@@ -258,7 +257,7 @@ class EditCarePlanActionFragment : Fragment(),
                     carePlanActionViewModel.setSelectedActionCode(code)
                     // The header is loaded only when session patient details exist. Value entry
                     // and code details are still shown without them.
-                    UserSessionCache.getPatientDetails()?.let { patient ->
+                    UserSessionCache.patient?.let { patient ->
                         submitAction(
                             patient.internalId,
                             this.careRecordActivity, code.code
@@ -461,7 +460,7 @@ class EditCarePlanActionFragment : Fragment(),
 
         carePlanAction?.let { action ->
 
-            UserSessionCache.getPatient()?.let {
+            UserSessionCache.patient?.let {
                 // The code is only submitted when a patient is held in the session cache.
                 submitAction(
                     it.internalId,
@@ -607,22 +606,23 @@ class EditCarePlanActionFragment : Fragment(),
                 } else if (!numeric) {
                     editCarePlanActionBinding.layout11.visibility = View.GONE
                 }
+                Unit
             }
 
             // A template whose name is empty shows frameworkText30 in place of frameworkText29. An
             // action with no template guid always shows frameworkText29.
             if (!action.actionTemplateGuid.isNullOrEmpty()) {
                 val actionTemplateGuid = action.actionTemplateGuid!!
-                careRecordActivity.getSlotId()
+                careRecordActivity.slotId
                 val template = editCarePlanViewModel.store.getTemplateDetail(actionTemplateGuid)
 
-                if (template.name.isNullOrEmpty()) {
+                if (template?.name.isNullOrEmpty()) {
                     editCarePlanActionBinding.frameworkText30.visibility = View.VISIBLE
                     editCarePlanActionBinding.frameworkText29.visibility = View.GONE
                 } else {
                     editCarePlanActionBinding.frameworkText30.visibility = View.GONE
                     editCarePlanActionBinding.frameworkText29.visibility = View.VISIBLE
-                    editCarePlanActionBinding.frameworkText29.text = template.name
+                    editCarePlanActionBinding.frameworkText29.text = template?.name
                 }
             } else {
                 editCarePlanActionBinding.frameworkText29.visibility = View.VISIBLE
@@ -763,7 +763,7 @@ class EditCarePlanActionFragment : Fragment(),
             editActionReviewNotesBinding.footerContainer.visibility = View.VISIBLE
             editActionReviewNotesBinding.infoContainer.visibility =
                 if (editCarePlanViewModel.getAddReviewButtonClicked() ?: hasChanges) View.VISIBLE else View.GONE
-            editActionReviewNotesBinding.countText.text = organisationPerson.displayName
+            editActionReviewNotesBinding.countText.text = organisationPerson.getDisplayName()
             service?.let { editActionReviewNotesBinding.dateText.text = it.displayText }
 
             editActionReviewNotesBinding.noteText.visibility = View.GONE
@@ -771,7 +771,7 @@ class EditCarePlanActionFragment : Fragment(),
             // Notes kept in saved state under "selectedActionReviewNotes" take priority over the
             // action's notes, so notes edited here survive recreation.
             reviewNotes =
-                carePlanActionViewModel.state.a<MutableList<CarePlanReviewNotes>>("selectedActionReviewNotes")
+                carePlanActionViewModel.state.get<MutableList<CarePlanReviewNotes>>("selectedActionReviewNotes")
                     ?: carePlanAction?.actionReviewNotes
 
             setupReviewNotesList()
@@ -845,7 +845,7 @@ class EditCarePlanActionFragment : Fragment(),
         // is only set when currentClinician is non-null, so reading it here, or in review mode,
         // otherwise throws.
         editCarePlanActionBinding.addedByText.text = carePlanAction?.addedByUserDisplayedName
-            ?: organisationPerson.displayName
+            ?: organisationPerson.getDisplayName()
 
         //endregion
 
@@ -925,7 +925,7 @@ class EditCarePlanActionFragment : Fragment(),
                 val notePerson = organisationPerson
                 val noteService = service
 
-                editActionReviewNotesBinding.countText.text = notePerson.displayName
+                editActionReviewNotesBinding.countText.text = notePerson.getDisplayName()
 
                 // With no service, dateText keeps whatever it showed before.
                 if (noteService != null) {
@@ -994,7 +994,7 @@ class EditCarePlanActionFragment : Fragment(),
                 showEditActionPicker(organisations as ArrayList<out Parcelable>, ItemPickerType.Organisations)
             }
             R.id.code_layout -> {
-                val patient = UserSessionCache.getPatient()
+                val patient = UserSessionCache.patient
                 // With no patient in the session cache, this click does nothing.
                 if (patient != null) {
                     val codes = editCarePlanViewModel.getCodes()
@@ -1003,7 +1003,7 @@ class EditCarePlanActionFragment : Fragment(),
             }
             R.id.organisation_person_layout -> {
                 // initialState must hold a CareRecordStore, or this cast throws.
-                val persons = (carePlanActionViewModel.initialState.get() as CareRecordStore).getPersons()
+                val persons = carePlanActionViewModel.initialState.getPersons()
                 showEditActionPicker(persons as ArrayList<out Parcelable>, ItemPickerType.OrganisationPerson)
             }
             R.id.linked_documents_layout -> {
@@ -1015,9 +1015,9 @@ class EditCarePlanActionFragment : Fragment(),
                     val documents = carePlanActionViewModel.getSelectedActionLinkedDocuments()
                     // matchProblems is given the patient's documents and the ones already linked;
                     // its result fills the unlinked list.
-                    val unLinkedDocuments = CarePlanListUtils.converter.matchProblems(patientDocuments, documents ?: ArrayList()) as ArrayList<out Parcelable>
+                    val unLinkedDocuments = CarePlanListUtils.matchProblems(patientDocuments, documents ?: ArrayList()) as ArrayList<out Parcelable>
                     val linkedDocuments = carePlanActionViewModel.getSelectedActionLinkedDocuments() as ArrayList<out Parcelable>?
-                    DocumentsDialogFragment.Factory.newInstance(unLinkedDocuments, linkedDocuments ?: ArrayList()).show(childFragmentManager, "TimePicker")
+                    DocumentsDialogFragment.newInstance(unLinkedDocuments, linkedDocuments ?: ArrayList()).show(childFragmentManager, "TimePicker")
                 }
             }
             R.id.action_save -> {
@@ -1417,8 +1417,8 @@ class EditCarePlanActionFragment : Fragment(),
                     // is kept, marked with the delete label and taken out of drafts, so the
                     // deletion itself is recorded in the edited plan.
                     if (action == ResourceConstants.newLabel) {
-                        val goalId = editCarePlanViewModel.editCarePlanGoal
-                        val blankGoalId = editCarePlanViewModel.addCarePlanGoal
+                        val goalId = editCarePlanViewModel.getEditCarePlanGoal()
+                        val blankGoalId = editCarePlanViewModel.getAddCarePlanGoal()
 
                         // Matching needs a real goal id or a blank-goal id. If both are null or
                         // empty, nothing is removed from any goal.
@@ -1429,7 +1429,7 @@ class EditCarePlanActionFragment : Fragment(),
                         editCarePlanViewModel.setLocalEditCarePlan(carePlanBase)
                     } else {
                         carePlanActions.action = ResourceConstants.deleteLabel
-                        carePlanActions.drafted = false
+                        carePlanActions.isDrafted = false
                         clearOptionalFields(carePlanActions)
                         editCarePlanViewModel.setLocalEditCarePlan(carePlanBase)
                     }
@@ -1542,10 +1542,10 @@ class EditCarePlanActionFragment : Fragment(),
         get() {
             var accountAssociates: List<PatientAssociates>? = null
 
-            if (UserSessionCache.patientDetails?.patientAssociates != null) {
+            if (UserSessionCache.patient?.patientAssociates != null) {
                 accountAssociates =
                     JsonUtils.fromJson(
-                        UserSessionCache.patientDetails?.patientAssociates.toString(),
+                        UserSessionCache.patient?.patientAssociates.toString(),
                         object : TypeToken<List<PatientAssociates?>?>() {}.type
                     )
             }
@@ -1586,20 +1586,20 @@ class EditCarePlanActionFragment : Fragment(),
         if (selectedDocuments != null) {
             // Shows the chosen documents first. The placeholder below can still overwrite this
             // text when no documents are passed in.
-            editCarePlanActionBinding.documentsText.text = CarePlanListUtils.converter.buildDisplayText(selectedDocuments).trim()
+            editCarePlanActionBinding.documentsText.text = CarePlanListUtils.buildDisplayText(selectedDocuments).trim()
         }
 
         if (documents == null || documents.isEmpty()) {
             // The placeholder replaces the text only when the patient has no documents or feature
             // 20 is off. With no patient details, only the feature flag decides.
-            if (linkedDocuments?.isEmpty() == true || !UserFeatureFlags.isFeature20Enabled) {
+            if (linkedDocuments?.isEmpty() == true || !UserFeatureFlags.isFeature20Enabled()) {
                 editCarePlanActionBinding.documentsText.setTextColor(ContextCompat.getColor(careRecordActivity, CareRecordResources.ColorResources.disabledText))
                 editCarePlanActionBinding.documentsText.text = getString(CareRecordResources.Strings.noLinkedDocuments)
                 editCarePlanActionBinding.documentsText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
         }
         // The attach button looks active only while feature 20 is on.
-        val attachmentNeededColorId = if (UserFeatureFlags.isFeature20Enabled) CareRecordResources.ColorResources.activeText else CareRecordResources.ColorResources.disabledText
+        val attachmentNeededColorId = if (UserFeatureFlags.isFeature20Enabled()) CareRecordResources.ColorResources.activeText else CareRecordResources.ColorResources.disabledText
         editCarePlanActionBinding.attachDocumentButton.setTextColor(ContextCompat.getColor(careRecordActivity, attachmentNeededColorId))
     }
 
@@ -1726,7 +1726,7 @@ class EditCarePlanActionFragment : Fragment(),
         // Locale.UK keeps the digits fixed. The result is local time with no zone offset and no
         // milliseconds.
         reviewNote.reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).format(reviewNotesDateCalendar.time)
-        reviewNote.reviewNoteAddedByUserDisplayName = assignedPerson.displayName
+        reviewNote.reviewNoteAddedByUserDisplayName = assignedPerson.getDisplayName()
         // Null when there is no session user.
         reviewNote.reviewNoteAddedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId
         // With no service, the organisation name and id keep whatever values the note already had.
@@ -2226,7 +2226,7 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanActionViewModel.getSelectedOrganisation()?.also {
                 organisationId = it.organisationId
                 organisationGuid = it.guid
-                organisationName = it.displayName
+                organisationName = it.getDisplayName()
             }
 
             carePlanActionViewModel.getSelectedActionTeam()?.also {
@@ -2249,7 +2249,7 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanActionViewModel.getSelectedAssignedToService()?.also {
                 assignedToResponsiblePartyId = it.organisationId
                 assignedToServiceGuid = it.id
-                assignedToServiceName = it.displayName
+                assignedToServiceName = it.getDisplayName()
             }
 
             // register assigned to patient associate
@@ -2263,7 +2263,7 @@ class EditCarePlanActionFragment : Fragment(),
                 // register assigned to user
                 carePlanActionViewModel.getSelectedAssignedToUser()?.also {
                     assignedToUserGuid = it.personId
-                    assignedToUserName = it.displayName
+                    assignedToUserName = it.getDisplayName()
                     assignedToResponsiblePartyId = it.userInRoleId.toString()
                 }
             }
@@ -2288,7 +2288,7 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanAction?.localCarePlanActionId = UniqueIdProvider.getUniqueId()
             // With no cached user, these ids are left null.
             carePlanAction?.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
-            carePlanAction?.addedByUserDisplayedName = organisationPerson.displayName
+            carePlanAction?.addedByUserDisplayedName = organisationPerson.getDisplayName()
             carePlanAction?.addedByUserInRoleGuid = UserSessionCache.getUser()?.session?.userInRoleId
             carePlanAction?.action = ResourceConstants.newLabel
 
@@ -2416,7 +2416,7 @@ class EditCarePlanActionFragment : Fragment(),
      * @param pickerType The type of picker being launched
      */
     private fun showConsultationTypePicker(
-        templateList: ArrayList<Parcelable>,
+        templateList: ArrayList<out Parcelable>,
         pickerType: ItemPickerType
     ) {
         val fragment = ItemPickerDialog.newSingleSelectInstance(
@@ -2437,7 +2437,7 @@ class EditCarePlanActionFragment : Fragment(),
      * @param editActionCode  The type of picker being launched
      */
     private fun showEditActionPicker(
-        templateList: ArrayList<Parcelable>,
+        templateList: ArrayList<out Parcelable>,
         editActionCode: ItemPickerType
     ) {
         val fragment = ClinicalTermItemPickerFragment.newInstance(
@@ -2508,8 +2508,8 @@ class EditCarePlanActionFragment : Fragment(),
 
     // Looks up the action being edited inside the goal that is being edited or newly added.
     private fun findAction(plan: CarePlanBase? ): CarePlanActions? {
-        val currentGoalId = editCarePlanViewModel.editCarePlanGoal
-        val addNewGoalId = editCarePlanViewModel.addCarePlanGoal
+        val currentGoalId = editCarePlanViewModel.getEditCarePlanGoal()
+        val addNewGoalId = editCarePlanViewModel.getAddCarePlanGoal()
         val currentActionId = editCarePlanViewModel.getEditCarePlanActionPosition()
         // Returns null when there is no plan, or when neither an edited nor a newly added goal is
         // selected.
@@ -2534,7 +2534,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun setPatient(patient: PatientAssociates? ) {
         if (patient != null) {
             // For example "Jane Doe - Mother".
-            val text = patient.displayName + " - " + patient.relationshipToPatient
+            val text = patient.getDisplayName() + " - " + patient.relationshipToPatient
             editCarePlanActionBinding.editCarePlanPatientSelectedText.text = text
             carePlanActionViewModel.setSelectedPatientAssociate(patient)
         }
@@ -2694,7 +2694,7 @@ class EditCarePlanActionFragment : Fragment(),
         view.isEnabled = enabled
         if (view is ViewGroup) {
             try {
-                for (child in view.children) {
+                for (child in (0 until view.childCount).map { view.getChildAt(it) }) {
                     // The always-enabled view and everything under it are left untouched, though a
                     // root passed in directly is still set.
                     if (child != editCarePlanActionBinding.alwaysEnabledView) {

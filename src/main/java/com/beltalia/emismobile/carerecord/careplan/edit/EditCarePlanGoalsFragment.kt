@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.core.f.ab
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
@@ -90,7 +90,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         val params = editCPGoalsFragmentBinding.goalsExpandableListView.layoutParams
         params.height = careRecordActivity.resources.displayMetrics.heightPixels
         editCPGoalsFragmentBinding.goalsExpandableListView.layoutParams = params
-        ab.B(editCPGoalsFragmentBinding.goalsExpandableListView)
+        ViewCompat.setNestedScrollingEnabled(editCPGoalsFragmentBinding.goalsExpandableListView, true)
         editCPGoalsFragmentBinding.goalsExpandableListView.requestLayout()
 
         showFabIfEnabled()
@@ -226,27 +226,15 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
     }
 
     private fun openTargetEdit() {
-        careRecordActivity.showFragment(
-                containerId = R.id.fragment_container,
-                fragment = CarePlanTargetEditFragment(),
-                tag = "care_plan_target_edit",
-                addToBackstack = true)
+        careRecordActivity.showFragment(R.id.fragment_container, CarePlanTargetEditFragment(), "care_plan_target_edit", true)
     }
 
     fun openGoalEdit(isAdd: Boolean) {
-        careRecordActivity.showFragment(
-                containerId = R.id.fragment_container,
-                fragment = EditCarePlanGoalFragment.newInstance(isAdd),
-                tag = "care_plan_goal_edit",
-                addToBackstack = true)
+        careRecordActivity.showFragment(R.id.fragment_container, EditCarePlanGoalFragment.newInstance(isAdd), "care_plan_goal_edit", true)
     }
 
     private fun openActionEdit() {
-        careRecordActivity.showFragment(
-                containerId = R.id.fragment_container,
-                fragment = EditCarePlanActionFragment(),
-                tag = "edit_care_plan_action_fragment",
-                addToBackstack = true)
+        careRecordActivity.showFragment(R.id.fragment_container, EditCarePlanActionFragment(), "edit_care_plan_action_fragment", true)
     }
 
 

@@ -21,7 +21,7 @@ class ActionViewModel(val state: SavedStateHandle) : ViewModel() {
     /**
      * Built lazily, so no Gson instance exists until first access.
      */
-    private val initialState by lazy {
+    val initialState by lazy {
         GsonProvider.create()
     }
 
