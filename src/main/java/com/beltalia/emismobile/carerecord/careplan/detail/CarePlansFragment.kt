@@ -69,8 +69,8 @@ class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
     var endedCarePlans: ArrayList<CarePlanBase>? = null
     var activeCarePlans: ArrayList<CarePlanBase>? = null
     var draftCarePlans: ArrayList<CarePlanBase>? = null
-    lateinit var carePlanGridAdapter: ActiveCarePlansAdapter
-    lateinit var carePlanListAdapter: CarePlanListAdapter
+    var carePlanGridAdapter: ActiveCarePlansAdapter? = null
+    var carePlanListAdapter: CarePlanListAdapter? = null
     lateinit var carePlansBinding: CarePlansBinding
 
     private var patientId: Int = 0

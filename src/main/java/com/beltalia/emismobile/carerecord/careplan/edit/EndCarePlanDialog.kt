@@ -11,7 +11,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.CarePlanFragmentBinding
-import com.beltalia.emismobile.carerecord.careplan.adapter.OnCarePlanChildEndListener
+
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment

@@ -1,7 +1,7 @@
 package com.beltalia.emismobile.carerecord.careplan.viewmodel
 
 import android.view.View
-import androidx.core.f.ab
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -80,14 +80,14 @@ class CarePlanViewModel : ViewModel() {
      * The first match wins if ids repeat, and null means no match.
      */
     private fun findOrganisation(organisationId: Long): Organisations? =
-        repository.organisations.firstOrNull { it.organisationId == organisationId }
+        repository.getOrganisations()?.firstOrNull { it.organisationId == organisationId }
 
     private fun findTeam(teamId: Int): Teams? =
-        repository.teams.firstOrNull { it.teamId == teamId }
+        repository.getTeams()?.firstOrNull { it?.teamId == teamId }
 
     // The service id is stored as a string and compared numerically
     private fun findService(serviceId: Long): Service? =
-        repository.activeServices?.firstOrNull { it.organisationId?.toLong() == serviceId }
+        repository.getActiveServices()?.firstOrNull { it?.organisationId?.toLong() == serviceId }
 
     /**
      * A null definition returns a blank goal with no action, id, date or status. Each call makes a
@@ -102,7 +102,7 @@ class CarePlanViewModel : ViewModel() {
         goal.code = goalDef.code
         goal.term = goalDef.codeTerm
         goal.reason = goalDef.reason
-        goal.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId
+        goal.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
         // The time part is always the literal 00:00:00, so only the current date varies.
         goal.dateCreated = DateTimeUtils.formatCurrentDate("yyyy-MM-dd'T'00:00:00")
 
@@ -148,8 +148,8 @@ class CarePlanViewModel : ViewModel() {
             carePlanAction.term = action?.codeTerm
             carePlanAction.reason = action?.reason
             carePlanAction.actionTemplateGuid = action?.actionTemplateGuid
-            carePlanAction.setNumeric(action?.isNumeric ?: false)
-            carePlanAction.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId
+            carePlanAction.numeric = (action?.isNumeric ?: false)
+            carePlanAction.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
             carePlanAction.dateCreated = DateTimeUtils.formatCurrentDate("yyyy-MM-dd'T'00:00:00")
             carePlanAction.localCarePlanActionId = UUID.randomUUID().toString()
 
@@ -183,8 +183,8 @@ class CarePlanViewModel : ViewModel() {
             carePlanTarget.organisationId = target?.organisationId?.toLong()
             carePlanTarget.serviceId = target?.serviceId?.toLong()
             carePlanTarget.teamId = target?.teamId?.toLong()
-            carePlanTarget.setNumeric(target?.isNumeric ?: false)
-            carePlanTarget.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId
+            carePlanTarget.numeric = (target?.isNumeric ?: false)
+            carePlanTarget.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
             carePlanTarget.dateCreated = DateTimeUtils.formatCurrentDate("yyyy-MM-dd'T'00:00:00")
 
             // These lookups replace the raw ids set just above, so an id with no match in the
@@ -242,15 +242,15 @@ class CarePlanViewModel : ViewModel() {
                 carePlansFragment.endedCarePlans?.let { carePlansFragment.activeAndDraftCarePlans?.addAll(it) }
             }
             withContext(Dispatchers.Main) {
-                carePlansFragment.fragmentCarePlansBinding.loadingIndicator.visibility = View.GONE
-                carePlansFragment.fragmentCarePlansBinding.contentLayout.visibility = View.VISIBLE
+                carePlansFragment.carePlansBinding.noCarePlansLayout.visibility = View.GONE
+                carePlansFragment.carePlansBinding.carePlansLayout.visibility = View.VISIBLE
 
                 // An existing adapter is reused by swapping in the new list and notifying it.
                 // Otherwise one is created. Either way the grid ends up bound to it.
                 if (carePlansFragment.activeAndDraftCarePlans?.isNotEmpty() == true) {
                     val carePlanGridAdapter = carePlansFragment.carePlanGridAdapter
                     if (carePlanGridAdapter != null) {
-                        carePlansFragment.simpleGrid.adapter = carePlanGridAdapter
+                        carePlansFragment.activeAndDraftCarePlansGridView.adapter = carePlanGridAdapter
                         carePlanGridAdapter.carePlans = carePlansFragment.activeAndDraftCarePlans!!
                         carePlanGridAdapter.notifyDataSetChanged()
                     } else {
@@ -258,11 +258,11 @@ class CarePlanViewModel : ViewModel() {
                             carePlansFragment.careRecordActivity,
                             carePlansFragment.activeAndDraftCarePlans!!
                         )
-                        carePlansFragment.simpleGrid.adapter =
+                        carePlansFragment.activeAndDraftCarePlansGridView.adapter =
                             carePlansFragment.carePlanGridAdapter
                     }
                 } else
-                    carePlansFragment.noActiveCarePlans.visibility = View.VISIBLE
+                    carePlansFragment.noActiveOrDraftCarePlansTitle.visibility = View.VISIBLE
 
                 // This list is sorted on the main thread, just before it is handed to the list
                 // adapter.
@@ -274,7 +274,7 @@ class CarePlanViewModel : ViewModel() {
                         )
                     )
                     // The header is shown only on tablets.
-                    carePlansFragment.endedCarePlanHeader.visibility =
+                    carePlansFragment.viewAllEndedCarePlansHeader.visibility =
                         if (AppUtils.isTablet()) View.VISIBLE else View.GONE
                     val carePlanListAdapter = carePlansFragment.carePlanListAdapter
                     if (carePlanListAdapter != null) {
@@ -289,18 +289,18 @@ class CarePlanViewModel : ViewModel() {
                         carePlansFragment.carePlansRecyclerView.adapter =
                             carePlansFragment.carePlanListAdapter
                     }
-                    carePlansFragment.noEndedCarePlans.visibility = View.GONE
+                    carePlansFragment.noEndedCarePlansTitle.visibility = View.GONE
                     carePlansFragment.carePlansRecyclerView.visibility = View.VISIBLE
                 } else {
-                    carePlansFragment.noEndedCarePlans.visibility = View.VISIBLE
+                    carePlansFragment.noEndedCarePlansTitle.visibility = View.VISIBLE
                     carePlansFragment.carePlansRecyclerView.visibility = View.GONE
-                    carePlansFragment.endedCarePlanHeader.visibility = View.GONE
+                    carePlansFragment.viewAllEndedCarePlansHeader.visibility = View.GONE
                 }
 
                 // The count is appended with a trailing space. For example, a list of 3 gives the
                 // title followed by " (3) ".
                 carePlansFragment.activeAndDraftCarePlans?.let {
-                    carePlansFragment.activeOrDraftedCarePlansTitle.text =
+                    carePlansFragment.activeAndDraftCarePlansTitle.text =
                         AppUtils.getStringResource(
                             CareRecordResources.Strings.activeAndDraftTitle
                         ) + " (" + it.size + ") "
@@ -312,14 +312,14 @@ class CarePlanViewModel : ViewModel() {
 
                 // The grid is given the full display height in pixels, for example 1920 on a
                 // 1920-pixel-tall screen, whatever its content.
-                val params = carePlansFragment.simpleGrid
+                val params = carePlansFragment.activeAndDraftCarePlansGridView
                     .layoutParams
                 params.height = carePlansFragment.careRecordActivity.resources.displayMetrics.heightPixels
-                carePlansFragment.simpleGrid.layoutParams = params
-                carePlansFragment.simpleGrid.setNumColumns(AppUtils.getLayoutResIdForDevice())
-                ab.B(carePlansFragment.simpleGrid)
+                carePlansFragment.activeAndDraftCarePlansGridView.layoutParams = params
+                carePlansFragment.activeAndDraftCarePlansGridView.setNumColumns(AppUtils.getLayoutResIdForDevice())
+                ViewCompat.setNestedScrollingEnabled(carePlansFragment.activeAndDraftCarePlansGridView, true)
                 // The grid is re-laid out after its height and column count change.
-                carePlansFragment.simpleGrid.requestLayout()
+                carePlansFragment.activeAndDraftCarePlansGridView.requestLayout()
             }
         }
     }
