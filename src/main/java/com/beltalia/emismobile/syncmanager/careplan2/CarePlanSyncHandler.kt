@@ -39,7 +39,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
             start(definition)
 
-            commandState?.description = HandlerType.CarePlanResourceSyncHandler.handlerMessage
+            commandState?.description = HandlerType.CarePlanConfigSyncHandler.handlerMessage
 
             try {
                 // Cleared before sending so the wait below blocks until a callback for this
@@ -81,7 +81,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         val comm2Saver = CarePlanSaver()
         // The flag is set only after saving, so the waiting thread resumes once the care plan is
         // stored.
@@ -124,7 +124,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return definition.url
+        return definition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -135,7 +135,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
     override val responseType: ResponseType
         get() {
-        return definition.responseType
+        return definition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -27,7 +27,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * response arrives.
  */
 class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTask ) :
-    BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+    BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentAnnotation: AnnotationResourceDetail? = null
         private var commandResult: CommandSettings? = null
         private var downloadDone = false
@@ -144,7 +144,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
     private fun responseTypeOrNull(): ResponseType? {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val body: Any?

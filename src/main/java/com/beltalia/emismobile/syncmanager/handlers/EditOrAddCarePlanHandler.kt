@@ -37,7 +37,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
 
-    override val body: Any?
+    override val body: CarePlanBase?
         get() {
         return requestParam
     }
@@ -208,7 +208,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         get() = handlerDefinition.retryCount
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()

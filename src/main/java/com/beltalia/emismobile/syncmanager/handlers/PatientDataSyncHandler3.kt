@@ -53,9 +53,8 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     private var patientStore: ClinicalRecordStore? = null
     private var patientFileWriter: PatientSync? = null
 
-    override fun getRequestId(): Int {
-        return currentRequestId
-    }
+    override val requestId: Int
+        get() = currentRequestId
 
     override fun isFinished(): Boolean {
         completedCount = 0
@@ -92,7 +91,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
                         if (data.isEmpty()) {
                             onRetryError(VolleyError("Empty response"))
                             success = false
-                        } else onResponse(data)
+                        } else onSuccess(data)
                     }
                 } else {
                     val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
@@ -183,7 +182,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         this.commandListener = listener
     }
 
-    override fun <JSONObject> onResponse(response: JSONObject) {
+    override fun <JSONObject> onSuccess(response: JSONObject) {
         // With feature 9, the response is checked before anything is written. Without it, the raw
         // response is always written.
         if (UserFeatureFlags.isFeature9Enabled()) {
@@ -205,7 +204,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun <JSONObject> isValidResponse(response: JSONObject): Boolean {
+    override fun <T : Any> canHandle(response: T): Boolean {
         val parsedResponse = parseResponse(response)
         return isInvalidResponse(parsedResponse)
     }
@@ -263,7 +262,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     override val timeout: Int
         get() {
@@ -293,7 +292,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         patientStore?.findRecordIdByNameAndType(patientId, error, erroMsg)
     }
 
-    override val body: Any?
+    override val body: PatientDownloadPostBody?
         get() = postBody
 
     override val isCacheable: Boolean

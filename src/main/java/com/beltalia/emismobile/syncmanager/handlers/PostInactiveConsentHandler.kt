@@ -27,7 +27,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  * callback.
  */
 class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
-    BaseSyncHandler(), RequestCallback, ServiceRequest<Any?>, SyncHandler {
+    BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentBody: InactiveConsentPostBody? = null
         private var commandResult: CommandSettings? = null
         private var bodies: ArrayList<InactiveConsentPostBody?>? = null
@@ -173,7 +173,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
         private fun responseTypeOrNull(): ResponseType? {
-            return handlerDefinition.responseType
+            return handlerDefinition.responseType ?: ResponseType.JsonObject
         }
 
         override val body: Any?

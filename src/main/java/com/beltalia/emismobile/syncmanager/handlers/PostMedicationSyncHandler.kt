@@ -188,7 +188,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         return handlerDefinition?.httpMethod?: HttpMethod.POST
     }
 
-    override val body: Any?
+    override val body: MedicationPostBody?
         get() {
         return requestBody
     }
@@ -197,7 +197,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         get() = responseTypeOrNull() ?: ResponseType.JsonObject
 
     private fun responseTypeOrNull(): ResponseType? {
-        return handlerDefinition?.responseType
+        return handlerDefinition?.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken
  * carrying a one-entry body list, and isFinished waits for every sent request to call back.
  */
 class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(),
-        ResponseRequest<List<PreSignedPostBody>?>, SyncHandler {
+        ResponseRequest<List<PreSignedPostBody>>, SyncHandler {
 
     private var success: Boolean = true
     private var completedCount = 0
@@ -121,13 +121,13 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun <T> onSuccess(responseParam: T?) {
+    override fun <T> onSuccess(responseParam: T) {
         if (responseParam != null) {
             // The response is parsed from its string form, using the type token to give Gson the
             // target type.
             val preSignedResponse = JsonUtils.fromJson<PreSignedResponse>(responseParam.toString(), PreSignedResponseTypeToken().type)
             preSignedResponse?.let {
-                careRecordSyncDataAccess.saveAppointments(it.documentPresignedUrls)
+                careRecordSyncDataAccess.markDocumentsUploaded(it.documentPresignedUrls)
             }
         }
         // The count goes up even when the response is null or fails to parse, so the wait loop
@@ -181,13 +181,13 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
     }
 
-    override fun onResponse(response: List<PreSignedPostBody>?) {
+    override fun onResponse(response: Any?) {
         preSignedResponseParam = response as ArrayList<PreSignedPostBody>
     }
 
     override val url: String
         get() {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -197,7 +197,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int
@@ -210,7 +210,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return handlerDefinition.retryCount
     }
 
-    override val body: Any?
+    override val body: List<PreSignedPostBody>?
         get() {
         return preSignedRequestBodies
     }
