@@ -52,6 +52,12 @@ object UserFeatureFlags {
     }
 
     /**
+     * Booking several appointment slots at once (up to three); needs an organisation on release
+     * 9.7.14 or later.
+     */
+    fun isMultiSlotBookingEnabled(): Boolean = hasVersion9714()
+
+    /**
      * Check if care plan sync is allowed
      */
     fun isCarePlanSyncAllowed(): Boolean {
