@@ -167,7 +167,7 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
     override fun showHistory(listener: SharedOrgListener?) {
         val entry: ValueEntry? = listener as ValueEntry?
         val fragment: ValueHistoryFragment? =
-            if (entry == null) null else ValueHistoryFragment.FACTORY.newInstance(entry)
+            if (entry == null) null else ValueHistoryFragment.newInstance(entry)
         if (activity != null) {
             activity!!.showFragment(
                 CareRecordResources.ViewIds.fragment_container,

@@ -272,7 +272,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                 postcodeField?.clearFocus()
                 emailField?.clearFocus()
                 val currentDate = Calendar.getInstance()
-                calendar?.let { DatePickerFragment.Factory.newInstance(it, null, currentDate) }
+                calendar?.let { DatePickerFragment.newInstance(it, null, currentDate) }
                     ?.show(childFragmentManager, "DatePicker")
             }
             R.id.action_done_text -> {
@@ -394,7 +394,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                             OfflinePageEnum.CONSULTATION.value -> {
                                 val consultationPage =
                                     patientDetails?.let {
-                                        OfflinePageFragment.Factory.newConsultationInstance(
+                                        OfflinePageFragment.newConsultationInstance(
                                             it.internalId,
                                             null,
                                             false
@@ -412,7 +412,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                             OfflinePageEnum.REFERRAL.value -> {
                                 val referralPage =
                                     patientDetails?.let {
-                                        OfflinePageFragment.Factory.newReferralInstance(
+                                        OfflinePageFragment.newReferralInstance(
                                             it.internalId,
                                             null,
                                             false

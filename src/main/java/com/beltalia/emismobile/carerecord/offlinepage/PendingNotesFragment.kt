@@ -192,13 +192,13 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
      */
     private fun openConsultation(problem: LocalConsultation?) {
         val fragment = patientId?.let { pId ->
-            OfflinePageFragment.Factory.newConsultationInstance(pId, problem, true)
+            OfflinePageFragment.newConsultationInstance(pId, problem, true)
         }
         fragment?.let { careRecordActivity.showFragment(R.id.fragment_container, it, "Offline_Page_Fragment", true) }
     }
 
     private fun openReferral(referral: LocalInboundReferral?) {
-        val fragment = patientId?.let { pId -> OfflinePageFragment.Factory.newReferralInstance(pId, referral, true) }
+        val fragment = patientId?.let { pId -> OfflinePageFragment.newReferralInstance(pId, referral, true) }
         fragment?.let { careRecordActivity.showFragment(R.id.fragment_container, it, "Offline_Page_Fragment", true) }
     }
 

@@ -164,12 +164,12 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
      */
     private fun getWarnings(isSaveInstanceStateNull: Boolean) {
         if (isSaveInstanceStateNull) {
-            val patID = careRecordActivity?.slot?.getPatientId()
+            val patID = careRecordActivity?.slot?.patientId
             if (patID != null) {
                 val careRecordStore: CareRecordStore = GsonProvider.create()
                 val argInputParam = WarningInputParam()
-                argInputParam.setTriggerEvents(arrayOf<TriggerEvent>(TriggerEvent.BookAppointment))
-                argInputParam.setTypeValue(patID)
+                argInputParam.triggerEvents = arrayOf<TriggerEvent>(TriggerEvent.BookAppointment)
+                argInputParam.typeValue = patID
                 warnings = careRecordStore.getWarnings(argInputParam) as ArrayList<Warning>?
                 if (warnings != null) {
                     // When shared data is not shown, the warnings pass through
@@ -181,12 +181,11 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                 // The dialog appears only for a non-empty list and only when a fragment manager is
                 // available. The same list is later passed to the confirm screen.
                 if (warnings != null && warnings!!.size > 0) {
-                    val warningsDialogFragment = WarningsDialogFragment.Factory.newInstanceWithWarnings(
-                        warnings, careRecordActivity?.patientDetails, false
-                    )
+                    val patientDetails = careRecordActivity?.patientDetails
                     val fragmentManager: FragmentManager? = careRecordActivity?.supportFragmentManager
-                    if (fragmentManager != null)
-                        warningsDialogFragment.show(fragmentManager, "Patient_Warning")
+                    if (fragmentManager != null && patientDetails != null)
+                        WarningsDialogFragment.newInstanceWithWarnings(warnings!!, patientDetails, false)
+                            .show(fragmentManager, "Patient_Warning")
                 }
             }
         }
@@ -203,7 +202,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                 // Moves the "all" filter to index 0. The same element is inserted at the front,
                 // which shifts the original copy to i + 1, and that copy is then removed. The
                 // order of the other filters is kept.
-                if (sessionHolderUIView?.filter?.getDescription().equals(getString(R.string.all))) {
+                if (sessionHolderUIView?.filter?.description.equals(getString(R.string.all))) {
                     if (sessionHolders != null) {
                         val sessionHolderUIViewNew = sessionHolders!![i]
                         if (sessionHolderUIViewNew != null) {
@@ -223,7 +222,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                 // filter and "Any holder" for the rest. search() depends on this by treating
                 // holder position 0 as "use the filter". Each call prepends another placeholder,
                 // so this must run once per loaded list.
-                if (sessionHolders!![i]?.filter?.getDescription().equals(getString(R.string.all))) {
+                if (sessionHolders!![i]?.filter?.description.equals(getString(R.string.all))) {
                     if (sessionHolders!![i] != null) {
                         sessionHolders!![i]?.holders?.add(0, EntityFactory.createSessionHolder(getString(R.string.all_holders)))
                     }
@@ -421,32 +420,32 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        slotTypeSpinner = fragmentBookAppointmentBinding.spinnerE
-        holderSpinner = fragmentBookAppointmentBinding.spinnerD
-        holderFilterSpinner = fragmentBookAppointmentBinding.spinnerC
-        categorySpinner = fragmentBookAppointmentBinding.spinnerB
-        locationSpinner = fragmentBookAppointmentBinding.spinnerA
-        timeBandSpinner = fragmentBookAppointmentBinding.spinnerF
+        slotTypeSpinner = fragmentBookAppointmentBinding.spinnerFive
+        holderSpinner = fragmentBookAppointmentBinding.spinnerFour
+        holderFilterSpinner = fragmentBookAppointmentBinding.spinnerThree
+        categorySpinner = fragmentBookAppointmentBinding.spinnerTwo
+        locationSpinner = fragmentBookAppointmentBinding.spinnerOne
+        timeBandSpinner = fragmentBookAppointmentBinding.spinnerSix
         startDateEdit = fragmentBookAppointmentBinding.searchEdit
         endDateEdit = fragmentBookAppointmentBinding.commentEdit
         searchButton = fragmentBookAppointmentBinding.subtitleText
         searchButton?.setOnClickListener(this)
-        mondayBox = fragmentBookAppointmentBinding.checkBoxK
-        tuesdayBox = fragmentBookAppointmentBinding.checkBoxO
-        wednesdayBox = fragmentBookAppointmentBinding.checkBoxP
-        thursdayBox = fragmentBookAppointmentBinding.checkBoxN
-        fridayBox = fragmentBookAppointmentBinding.checkBoxI
-        saturdayBox = fragmentBookAppointmentBinding.checkBoxL
-        sundayBox = fragmentBookAppointmentBinding.checkBoxM
-        maleBox = fragmentBookAppointmentBinding.checkBoxJ
+        mondayBox = fragmentBookAppointmentBinding.checkBoxFour
+        tuesdayBox = fragmentBookAppointmentBinding.checkBoxEight
+        wednesdayBox = fragmentBookAppointmentBinding.checkBoxNine
+        thursdayBox = fragmentBookAppointmentBinding.checkBoxSeven
+        fridayBox = fragmentBookAppointmentBinding.checkBoxTwo
+        saturdayBox = fragmentBookAppointmentBinding.checkBoxFive
+        sundayBox = fragmentBookAppointmentBinding.checkBoxSix
+        maleBox = fragmentBookAppointmentBinding.checkBoxThree
         maleBox?.setOnCheckedChangeListener(this)
-        femaleBox = fragmentBookAppointmentBinding.checkBoxH
+        femaleBox = fragmentBookAppointmentBinding.checkBoxOne
         femaleBox?.setOnCheckedChangeListener(this)
         recyclerView = fragmentBookAppointmentBinding.recyclerView
         recyclerView?.setNestedScrollingEnabled(false)
-        resultCountView = fragmentBookAppointmentBinding.valueTextU
-        maxResultsView = fragmentBookAppointmentBinding.valueTextQ
-        noResultsView = fragmentBookAppointmentBinding.valueTextR
+        resultCountView = fragmentBookAppointmentBinding.valueTextFour
+        maxResultsView = fragmentBookAppointmentBinding.valueTextTwo
+        noResultsView = fragmentBookAppointmentBinding.valueTextThree
         listLayout = fragmentBookAppointmentBinding.containerFive
         resultsLayout = fragmentBookAppointmentBinding.containerFour
         sessionTimeLayout = fragmentBookAppointmentBinding.containerTwo
@@ -465,9 +464,9 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         endDateEdit?.setOnClickListener(this)
         holderFilterSpinner?.setOnItemSelectedListener(this)
         timeBandSpinner?.setOnItemSelectedListener(this)
-        noFilterWarning = fragmentBookAppointmentBinding.messageText
-        timeLabel = fragmentBookAppointmentBinding.captionText
-        requiredLabel = fragmentBookAppointmentBinding.footerText
+        noFilterWarning = fragmentBookAppointmentBinding.footerText
+        timeLabel = fragmentBookAppointmentBinding.labelText
+        requiredLabel = fragmentBookAppointmentBinding.valueTextFive
         selectAllView = fragmentBookAppointmentBinding.titleText
         selectAllView?.setOnClickListener(this)
         selectedCountView = fragmentBookAppointmentBinding.footerValue
@@ -528,7 +527,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             // Checking the first entry stops the "All slot types" item from being added a second
             // time when the view is recreated on this retained instance. Position 0 then stands
             // for every slot type in search().
-            if (slotType?.getDisplayName() != getString(R.string.all_slot_types)) {
+            if (slotType?.displayName != getString(R.string.all_slot_types)) {
                 slotTypes!!.add(0, EntityFactory.createSlotType(getString(R.string.all_slot_types)))
             }
             val adapter: SlotTypeAdapter? = if (careRecordActivity == null) null else SlotTypeAdapter(careRecordActivity!!, slotTypes!!)
@@ -729,7 +728,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
     private fun showDatePicker(argDateTime: Calendar?, argMinDate: Calendar?, argMaxDate: Calendar?) {
         var datePickerFragment: DialogFragment? = null
         if (argDateTime != null) {
-            datePickerFragment = DatePickerFragment.Factory.newInstance(argDateTime, argMinDate, argMaxDate)
+            datePickerFragment = DatePickerFragment.newInstance(argDateTime, argMinDate, argMaxDate)
         }
         if (datePickerFragment != null) {
             datePickerFragment.show(getChildFragmentManager(), "DatePicker")
@@ -797,7 +796,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         if (clickedViewId == R.id.multi_slot_check_box) {
             val checkBox = view as AppCompatCheckBox
             if (slotAdapter != null) {
-                slotAdapter?.setAllSelected(checkBox.isChecked)
+                slotAdapter?.setMultiSelectEnabled(checkBox.isChecked)
                 isMultiSlotEnabled = checkBox.isChecked
                 // Checking the box selects every slot. Unchecking clears the adapter's count, set
                 // and per-slot flags, then reports an empty selection through the listener, which
@@ -806,12 +805,12 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                     slotAdapter?.notifyDataSetChanged()
                 } else {
                     slotAdapter?.selectedCount = 0
-                    slotAdapter?.selectedSlots?.clear()
-                    for (slot in slotAdapter!!.slots) {
-                        slot.setSelected(false)
+                    selectedAppointments?.clear()
+                    for (slot in slots.orEmpty()) {
+                        slot.isSelected = false
                     }
                     slotAdapter?.notifyDataSetChanged()
-                    slotAdapter?.episodeListener?.setEpisodesAt(slotAdapter?.selectedSlots, slotAdapter?.selectedCount!!)
+                    setEpisodesAt(selectedAppointments, slotAdapter?.selectedCount!!)
                 }
             }
             return
@@ -997,7 +996,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
          */
         override fun onPreExecute() {
             super.onPreExecute()
-            connectivityChecker = ConnectivityChecker(careRecordActivity)
+            connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
             careRecordActivity?.showProgress()
             careRecordActivity?.showMessage(getString(R.string.progress_title), getString(R.string.searching))
         }
@@ -1054,7 +1053,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
          */
         override fun onPreExecute() {
             super.onPreExecute()
-            connectivityChecker = ConnectivityChecker(careRecordActivity)
+            connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
             careRecordActivity?.showProgress()
             careRecordActivity?.showMessage("Example App", "Please wait..")
         }
@@ -1314,7 +1313,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                 // A new adapter is built for every result set, seeded with the current selection
                 // and multi-slot mode.
                 slotAdapter = AppointmentSlotAdapter(slots!!, careRecordActivity!!, selectedAppointments, isMultiSlotEnabled)
-                slotAdapter?.episodeListener = (this)
+                slotAdapter?.setSelectionListener(this)
                 recyclerView?.adapter = slotAdapter
             }
         } else {
@@ -1382,7 +1381,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         isStartTimePicker = isStartTime
         var durationPickerFragment: DialogFragment? = null
         if (mTime != null) {
-            durationPickerFragment = TimePickerFragment.Factory.newInstance(mTime)
+            durationPickerFragment = TimePickerFragment.newInstance(mTime)
         }
         // No picker is shown when there is no calendar to seed it.
         durationPickerFragment?.show(getChildFragmentManager(), "TimePicker")

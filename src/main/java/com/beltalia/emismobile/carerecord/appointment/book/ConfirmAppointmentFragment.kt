@@ -130,7 +130,7 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
         private var connectivityChecker: ConnectivityChecker? = null
 
         override fun onPreExecute() {
-            connectivityChecker = ConnectivityChecker(careRecordActivity)
+            connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
             careRecordActivity?.showProgress()
         }
 
