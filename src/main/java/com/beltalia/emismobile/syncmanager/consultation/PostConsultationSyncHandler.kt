@@ -102,10 +102,10 @@ class PostConsultationSyncHandler(
         this.settings = settings
     }
 
-    override fun <T> onSuccess(response: T?) {
+    override fun <T> onSuccess(response: T) {
         if (response != null) {
             val result = JsonUtils.fromJson(response.toString(), ResultTypeToken().type) as ApiResult
-            if (result.succeeded) {
+            if (!result.succeeded) {
                 val app = EMISMobileApplication.getInstance()
                 AnalyticsHelper.trackContentSelected("Sync", "NewPostConsultationSync", "${app?.getString(SyncResources.SyncMessages.syncFailedMessage)}${result.message}")
 
@@ -238,7 +238,7 @@ class PostConsultationSyncHandler(
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int
@@ -251,7 +251,7 @@ class PostConsultationSyncHandler(
         return handlerDefinition.retryCount
     }
 
-    override val body: Any?
+    override val body: NewConsultationPostBody?
         get() {
         return activePayload
     }

@@ -107,7 +107,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
      */
     class ScheduleResponseType : TypeToken<ScheduleResponse>()
 
-    override fun <T> onResponse(o: T) {
+    override fun <T> onSuccess(o: T) {
         val response = JsonUtils.fromJson(o.toString(), ScheduleResponseType().type) as ScheduleResponse?
 
         if(response!=null && response.success) {
@@ -235,7 +235,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -244,7 +244,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         return handlerDefinition.httpMethod ?: HttpMethod.POST
     }
 
-    override val body: Any?
+    override val body: CancelSchedulePostBody?
         get() {
         return currentSchedule
     }
@@ -256,7 +256,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int

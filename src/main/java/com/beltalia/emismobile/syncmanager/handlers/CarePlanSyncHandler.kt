@@ -42,8 +42,8 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     override val timeout: Int
         get() = SyncTimeouts.getSyncTimeout()
 
-    override val url: String?
-        get() = handlerDefinition.url?.let { String.format(it, patientName) }
+    override val url: String
+        get() = handlerDefinition.url?.let { String.format(it, patientName) } ?: ""
 
     override val method: HttpMethod
         get() = handlerDefinition.httpMethod ?: HttpMethod.GET
@@ -51,8 +51,8 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     override val body: Any?
         get() = null
 
-    override val responseType: ResponseType?
-        get() = handlerDefinition.responseType
+    override val responseType: ResponseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
 
     override val isCacheable: Boolean
@@ -62,7 +62,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         get() = handlerDefinition.retryCount
 
     override fun isFinished(): Boolean {
-        if (UserFeatureFlags.isCarePlanSyncAllowed) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             start(handlerDefinition)
             commandState?.description = HandlerType.CarePlanSyncHandler.handlerMessage
             careplanRepository = SyncDataAccessProvider.createClinicalRecordStore()
@@ -70,7 +70,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
             // With defaultTitle set, care plans come from a bundled asset and no request is sent.
             // The callbacks are called directly so the same persist and error paths run.
             if (ResourceConstants.defaultTitle != null) {
-                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "")
+                val json = AssetFileReader.readAssetFile(ResourceConstants.defaultTitle, "careplan_list.json")
                 if (json.isNotEmpty()) {
                     this.onSuccess(json)
                     succeeded = true

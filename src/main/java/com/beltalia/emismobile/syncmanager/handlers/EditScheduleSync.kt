@@ -182,7 +182,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         get() = urlOrNull() ?: ""
 
     private fun urlOrNull(): String? {
-        return handlerDefinition.url
+        return handlerDefinition.url ?: ""
     }
 
     override val method: HttpMethod
@@ -193,7 +193,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
 
     override val responseType: ResponseType
         get() {
-        return handlerDefinition.responseType
+        return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
     override val timeout: Int
@@ -214,7 +214,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.retryAttempt)} $retryCount")
     }
 
-    override val body: Any?
+    override val body: CreateSchedulePostBody?
         get() {
         return currentSchedule
     }

@@ -45,7 +45,7 @@ class PatientAdminOutcomesSyncHandler<T>(
     override fun isFinished(): Boolean {
         // With the flag off, nothing is requested and the current succeeded value is returned:
         // true unless an earlier run failed.
-        if (UserFeatureFlags.isPatientAdminOutcomesAllowed) {
+        if (UserFeatureFlags.isPatientAdminOutcomesAllowed()) {
             start(handlerDefinition)
             commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
@@ -95,10 +95,10 @@ class PatientAdminOutcomesSyncHandler<T>(
         }
     }
 
-    override fun onResult(result: PatientAdminOutcomeSyncBody) {
+    override fun onResponse(result: Any?) {
     }
 
-    override fun <T> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         val type = object : TypeToken<List<PatientAdminOutcomesBase>>() {}
         // Counted before parsing, so the wait ends when the response arrives, not after the store
         // writes below.
@@ -126,7 +126,7 @@ class PatientAdminOutcomesSyncHandler<T>(
     }
 
     override val url: String
-        get() = handlerDefinition.url
+        get() = handlerDefinition.url ?: ""
 
     /**
      * POST by default, since the ids travel in the body.
@@ -134,11 +134,11 @@ class PatientAdminOutcomesSyncHandler<T>(
     override val method: HttpMethod
         get() = handlerDefinition.httpMethod ?: HttpMethod.POST
 
-    override val body: Any?
+    override val body: PatientAdminOutcomeSyncBody?
         get() = requestParam
 
     override val responseType: ResponseType
-        get() = handlerDefinition.responseType
+        get() = handlerDefinition.responseType ?: ResponseType.JsonObject
 
     /**
      * Always the provider value, unlike the handlers that prefer the resource integer.

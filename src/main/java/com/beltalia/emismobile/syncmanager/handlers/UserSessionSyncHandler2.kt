@@ -33,8 +33,8 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
      */
     private var retryCount = 0
     private var responded = false
-    private val method = HttpMethod.GET
-    private val responseType = ResponseType.JsonObject
+    override val method = HttpMethod.GET
+    override val responseType = ResponseType.JsonObject
     private var success = true
 
     override fun isFinished(): Boolean {
@@ -51,7 +51,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
                 onRetryError(VolleyError("Empty response"))
                 success = false
             } else {
-                onResponse(stringResponse)
+                onSuccess(stringResponse)
                 success = true
             }
         } else {
@@ -80,7 +80,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
         return success
     }
 
-    override fun <T> onResponse(response: T) {
+    override fun <T> onSuccess(response: T) {
         // The raw response is parsed into OrgConfig before any store write.
         val orgConfig: OrgConfig = JsonUtils.fromJson(
             response.toString(),
@@ -122,14 +122,10 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
     override val url: String
         get() = endpoint
 
-    override val method: HttpMethod
-        get() = method
 
     override val body: Any?
         get() = null
 
-    override val responseType: ResponseType
-        get() = responseType
 
     override val timeout: Int
         get() {
