@@ -44,6 +44,7 @@ import com.beltalia.emismobile.entities.ProblemsEntry
 import com.beltalia.emismobile.entities.ReferralEntry
 import com.beltalia.emismobile.entities.ReferralReason
 import com.beltalia.emismobile.entities.ResponsiblePersonTeam
+import com.beltalia.emismobile.entities.ScheduleTemplate
 import com.beltalia.emismobile.entities.Service
 import com.beltalia.emismobile.entities.ServiceType
 import com.beltalia.emismobile.entities.SessionCategory
@@ -717,6 +718,38 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
     override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+
+    override fun updateLocalSchedule(details: LocalPatientSchedule): Int? {
+        details.localScheduleId?.let { delete("LocalPatientSchedule", "LocalScheduleId = ?", it) }
+        return save("LocalPatientSchedule", details)
+    }
+
+    override fun getScheduleTemplates(): ArrayList<TextItem>? =
+            list(ScheduleTemplate::class.java, "SELECT * FROM ScheduleTemplate").filterNotNull().mapTo(ArrayList()) { template ->
+                val item = TextItem()
+                item.key = template.name
+                item.displayText = template.description ?: template.name
+                item.label = template.recurrenceRule ?: template.recurrencePattern?.toString()
+                item
+            }
+
+    override fun updateSlotStatus(patientId: Int, slotId: Int): Int? {
+        val values = ContentValues()
+        values.put("IsSyncRequired", 1)
+        return update("Slot", values, "SlotId = ? AND PatientId = ?", slotId, patientId)
+    }
+
+    override fun resetOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int? =
+            delete("LocalDischargeOrRejectReferral", "LocalPatientScheduleId = ?", localScheduleId)
+
+    override fun resetAdminOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int? =
+            delete("LocalPatientAdminOutcomeChangeService", "LocalPatientScheduleId = ?", localScheduleId)
+
+    override fun updateDocumentStatus(documentKey: Int): Int? {
+        val values = ContentValues()
+        values.put("IsDownloaded", 1)
+        return update("Document", values, "PageCount = ?", documentKey)
+    }
     override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
     override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)

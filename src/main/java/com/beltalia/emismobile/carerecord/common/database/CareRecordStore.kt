@@ -170,6 +170,24 @@ interface CareRecordStore {
     fun saveMedication(details: LocalMedication): Int?
     fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int?
     fun saveLocalSchedule(details: LocalPatientSchedule): Int?
+
+    /** Replaces the stored schedule that has the same local id; gives the row id. */
+    fun updateLocalSchedule(details: LocalPatientSchedule): Int?
+
+    /** The organisation's schedule templates as picker items (key = name, label = recurrence JSON). */
+    fun getScheduleTemplates(): ArrayList<TextItem>?
+
+    /** Marks the patient's slot as having data to upload. */
+    fun updateSlotStatus(patientId: Int, slotId: Int): Int?
+
+    /** Drops the action-list outcomes recorded for a local schedule. */
+    fun resetOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int?
+
+    /** Drops the admin (change of service) outcomes recorded for a local schedule. */
+    fun resetAdminOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int?
+
+    /** Marks the document as downloaded. */
+    fun updateDocumentStatus(documentKey: Int): Int?
     fun saveTask(details: LocalTask): Int?
     fun savePerson(entity: OrganisationPerson): Int?
     fun savePatientConsent(userConsent: PatientConsent): Int?
