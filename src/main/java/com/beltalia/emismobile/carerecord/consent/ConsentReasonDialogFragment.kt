@@ -409,7 +409,7 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
         consent.isActive = isInactiveConsent
 
         val dataSource = GsonProvider.create()
-        dataSource.saveConsent(consent)
+        dataSource.savePatientConsent(consent)
 
         // Outside inactive mode, a CareRecordActivity host marks the patient for sync and
         // refreshes its open dialogs.
