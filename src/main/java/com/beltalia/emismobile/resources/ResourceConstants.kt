@@ -42,6 +42,9 @@ object ResourceConstants {
 
     val pageSize = 50
 
+    /** Flag value 0 of the photo IsUploaded/SyncFailed columns and of a non-numeric template code. */
+    val rowCount = 0
+
     val selectedPositionDefault = 0
     val defaultOffset = 0
     val defaultCount = 0
@@ -137,6 +140,12 @@ object ResourceConstants {
     val editedLabel = "Edited"
 
     val spanCount = 2
+
+    /** The e-form flag of a local consultation or referral (eConsultation / eReferral). */
+    fun getEFormValue(): Int = 1
+
+    /** Request code of the patient search that the appointments screen starts for a result. */
+    fun getPatientSearchRequestCode(): Int = 1100
 
     var deleteLabel = "Delete"
 

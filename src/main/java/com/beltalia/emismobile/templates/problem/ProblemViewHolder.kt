@@ -108,7 +108,7 @@ class ProblemViewHolder (view: View) : BaseComponentHolder(view), DatePickerDial
      * Matches existing problems against the code and the qualifier rows present now; problemEntry
      * is the latest of them.
      */
-    override fun setComponentDefinition(componentDefinition: ComponentDefinition?) {
+    override fun setDefinition(componentDefinition: ComponentDefinition?) {
         this.mComponentDef = componentDefinition
         if (ProblemQueries.shouldLoadProblems(mComponentDef)) {
             val codeId = mComponentDef?.code?.codeId
@@ -558,7 +558,7 @@ class ProblemViewHolder (view: View) : BaseComponentHolder(view), DatePickerDial
      * Re-matches problems on the current qualifier rows and re-derives the significance and
      * episode choices. problemEntry keeps the value from setComponentDefinition.
      */
-    private fun refreshProblemEntries() {
+    internal fun refreshProblemEntries() {
         if (ProblemQueries.shouldLoadProblems(mComponentDef)) {
             val codeId = mComponentDef?.code?.codeId
             val valueList = collectQualifierValues()
