@@ -9,7 +9,7 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
 
 class GetLoginCommand : ICommand<Void, String> {
 
-    override fun Execute(commandContext: CommandContext<Void>): CommandResult {
+    override fun Execute(commandContext: CommandContext<Void>?): CommandResult {
 
         val result = CommandResult()
 

@@ -8,7 +8,7 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
 object OfflineUserFactory {
     @JvmStatic
     fun createOfflineUser(userName: String, siteId: Int): User {
-        val user: User = AuthenticationDaoFactory.dao.getUserByName(userName, siteId)
+        val user: User = AuthenticationDaoFactory.dao.getUserByName(userName, siteId)!!
         user.address = LoginMode.OFFLINE.name
         UserSessionCache.user = user
         return user

@@ -17,7 +17,7 @@ class ResultFragment : ItemPickerDialog(), BaseDialogFragment.ResultListener2 {
         // Missing arguments or a missing key give null here, and the nullable cast does not throw
         // on null.
         val reqCode = args?.getSerializable("requestCode") as RequestCode?
-        requestCode = reqCode
+        setRequestCode(reqCode)
     }
 
     /**

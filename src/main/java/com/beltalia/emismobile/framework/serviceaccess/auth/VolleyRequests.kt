@@ -101,7 +101,7 @@ object VolleyRequests {
         } else {
             callback.onSuccess(response)
             if (callback is PatientDownloadRequest) {
-                val canHandle = (callback as? PatientDownloadRequest)?.canHandle(response) ?: false
+                val canHandle = response?.let { (callback as? PatientDownloadRequest)?.canHandle(it) } ?: false
                 (callback as? PatientDownloadRequest)?.onError(requestId, if (canHandle) "1" else "0", null)
             }
         }
@@ -399,7 +399,7 @@ object VolleyRequests {
         } else {
             callback.onSuccess(response)
             if (callback is PatientDownloadRequest) {
-                val canHandle = (callback as? PatientDownloadRequest)?.canHandle(response) ?: false
+                val canHandle = response?.let { (callback as? PatientDownloadRequest)?.canHandle(it) } ?: false
                 (callback as? PatientDownloadRequest)?.onError(requestId,if (canHandle) "1" else "0", null)
             }
         }

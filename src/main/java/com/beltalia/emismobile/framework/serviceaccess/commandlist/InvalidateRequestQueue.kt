@@ -10,7 +10,7 @@ internal class InvalidateRequestQueue : ICommand<Any?, Any?> {
     /**
      * The method where the work gets done for a command.
      */
-    override fun Execute(context: CommandContext<Any?>): CommandResult? {
+    override fun Execute(context: CommandContext<Any?>?): CommandResult? {
         // Clears the shared queue held by TokenHttpClient, which affects every caller using it.
         TokenHttpClient.setRequestQueue(null)
         // This command produces no CommandResult.

@@ -10,7 +10,7 @@ internal class InvalidateRouterCache : ICommand<Any?, Any?> {
     /**
      * The method where the work gets done for a command.
      */
-    override fun Execute(context: CommandContext<Any?>): CommandResult? {
+    override fun Execute(context: CommandContext<Any?>?): CommandResult? {
         // Clears the shared ServiceClient instance for every caller, not just this command's
         // context.
         ServiceClient.setInstance(null)
