@@ -34,6 +34,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -86,7 +87,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     SharedDataConsentListener, CommandListener, BaseDialogFragment.ResultListener2,
     UnsecuredDevicePopupFragment.UnsecuredDevicePopupListener, NavigationView.OnNavigationItemSelectedListener, Runnable,
     Thread.UncaughtExceptionHandler {
-    private var consumers: MutableList<Consumer<Any>>? = null
+    private var consumers: MutableList<Consumer>? = null
     @JvmField
     var canTransact: Boolean = false
     private var progressDialog: ProgressDialog? = null
@@ -137,7 +138,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         var drawer: DrawerLayout =
             layoutInflater.inflate(R.layout.base_drawer, null) as DrawerLayout
 
-        var container: RelativeLayout = drawer.findViewById(R.id.relativeContainer)
+        var container: RelativeLayout = drawer.findViewById(R.id.relativeContainer)!!
 
         // attachToRoot is true, so the views land in the container directly; the View overload
         // needs an explicit addView instead.
@@ -151,7 +152,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         var drawer: DrawerLayout =
             layoutInflater.inflate(R.layout.base_drawer, null) as DrawerLayout
 
-        var container: RelativeLayout = drawer.findViewById(R.id.relativeContainer)
+        var container: RelativeLayout = drawer.findViewById(R.id.relativeContainer)!!
 
         container.addView(argView)
         super.setContentView(drawer)
@@ -255,8 +256,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         var titleText1 = resources.getString(R.string.title_with_search)
         var titleText2 = resources.getString(R.string.title_with_sync)
         actionBar?.let { bar ->
-            menu.findItem(R.id.menu_sync).isVisible = titleText1 == bar.a()
-                    || titleText2 == bar.a()
+            menu.findItem(R.id.menu_sync).isVisible = titleText1 == bar.title
+                    || titleText2 == bar.title
         }
 
         var labelReferral = menu.findItem(R.id.menu_referral)
@@ -264,7 +265,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
 
         var labelSearch = menu.findItem(R.id.menu_search)
         actionBar?.let { bar ->
-            if (titleText1 == bar.a()) {
+            if (titleText1 == bar.title) {
                 labelSearch.isVisible = true
                 labelReferral.isVisible = true
             } else {
@@ -315,14 +316,14 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         val labelSyncBadge = itemView?.findViewById<View>(R.id.Sync_Badge) as TextView
 
         // At zero the badge is hidden. Otherwise it shows the count on one of two backgrounds
-        // chosen by ResourceConstants.getFlag(). setBadgeCount invalidates the menu so this
+        // chosen by ResourceConstants.flag. setBadgeCount invalidates the menu so this
         // reruns.
         if (badgeCount == 0) {
             labelSyncBadge.visibility = TextView.GONE
         } else {
             labelSyncBadge.visibility = TextView.VISIBLE
             labelSyncBadge.setText("" + badgeCount)
-            if(ResourceConstants.getFlag()) {
+            if(ResourceConstants.flag) {
                 labelSyncBadge.background = ContextCompat.getDrawable(this, R.drawable.newsyncconfrimationbadge)
             } else {
                 labelSyncBadge.background = ContextCompat.getDrawable(this, R.drawable.badge)
@@ -365,9 +366,9 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             showFragment(containerId, frag, "Settings", true)
         } else if (view.id == R.id.lay_warning) {
             // calling user service info method to check user service
-            if (UserSessionCache.getServices() != null && UserSessionCache.getServices()!!.size > 1) {
+            if (UserSessionCache.services != null && UserSessionCache.services!!.size > 1) {
                 closeDrawer()
-                ItemPickerDialog.Factory.newInstance(RequestCode.REQ_CODE_USER_SERVICES_DIALOG)
+                ItemPickerDialog.newInstance(RequestCode.REQ_CODE_USER_SERVICES_DIALOG)
                     .show(supportFragmentManager, "User_Services")
             }
         }
@@ -413,7 +414,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         if (cdbView != null) {
             cdbView!!.text = String.format(
                 resources.getString(R.string.nav_cdb_number),
-                UserSessionCache.getUser()?.cdbNumber
+                UserSessionCache.getUser()?.cdb
             )
         }
     }
@@ -433,8 +434,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     }
 
     protected fun closeDrawer(): Boolean {
-        if (drawerLayout?.c() == true) {
-            drawerLayout?.a(false)
+        if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+            drawerLayout?.closeDrawers()
             return true
         }
         return false
@@ -532,7 +533,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      */
     fun setNavIcon(type: ActionBarIconType?) {
         if (type == null) {
-            actionBar?.a(false)
+            actionBar?.setDisplayHomeAsUpEnabled(false)
         } else if (isPortrait() && drawerToggle != null) {
             applyDrawerIcon(type)
         } else {
@@ -542,9 +543,9 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
 
     private fun applyDrawerIcon(type: ActionBarIconType) {
         when (type) {
-            ActionBarIconType.Hamburger -> drawerToggle?.a(true)
+            ActionBarIconType.Hamburger -> drawerToggle?.isDrawerIndicatorEnabled = true
             ActionBarIconType.Back -> {
-                drawerToggle?.a(false)
+                drawerToggle?.isDrawerIndicatorEnabled = false
                 drawerToggle?.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
             }
             else -> Unit
@@ -554,13 +555,13 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     private fun applyBackIcon(type: ActionBarIconType) {
         when (type) {
             ActionBarIconType.Hamburger -> {
-                actionBar?.a(true)
-                drawerToggle?.a(true)
+                actionBar?.setDisplayHomeAsUpEnabled(true)
+                drawerToggle?.isDrawerIndicatorEnabled = true
             }
             ActionBarIconType.Back -> {
-                actionBar?.b(R.drawable.ic_arrow_back)
-                actionBar?.a(true)
-                drawerToggle?.a(false)
+                actionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
+                actionBar?.setDisplayHomeAsUpEnabled(true)
+                drawerToggle?.isDrawerIndicatorEnabled = false
             }
             else -> Unit
         }
@@ -574,16 +575,16 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             R.string.drawer_close
         )
         drawerLayout?.addDrawerListener(drawerToggle!!)
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         drawerToggle?.syncState()
         val navigationView = findViewById<NavigationView>(R.id.nav_menu)
-        navigationView.setNavigationItemSelectedListener(this)
+        navigationView?.setNavigationItemSelectedListener(this)
     }
 
     /**
      * Leaving from the unsecured-device popup finishes every activity in this task.
      */
-    final override fun onExitApp() {
+    final override fun onPrimaryAction() {
         finishAffinity()
     }
 
@@ -591,7 +592,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * Dismisses the popup before opening system settings. onResume builds and shows a new one if
      * the device is still unsecured.
      */
-    final override fun onOpenSettings() {
+    final override fun onSecondaryAction() {
         if (unsecuredDialog != null && unsecuredDialog!!.dialog != null) {
             if (unsecuredDialog!!.dialog!!.isShowing) {
                 unsecuredDialog!!.dialog!!.dismiss()
@@ -623,12 +624,12 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     /**
      * Success and error responses reach the same consumers. Null responses are dropped.
      */
-    final override fun onCommandSuccess(commandResponse: CommandResponse?) {
+    final override fun onCommandStarted(commandResponse: CommandResponse) {
         if (commandResponse != null)
             notifyConsumers(commandResponse)
     }
 
-    final override fun onCommandError(commandResponse: CommandResponse?) {
+    final override fun onCommandCompleted(commandResponse: CommandResponse) {
         if (commandResponse != null)
             notifyConsumers(commandResponse)
     }
@@ -636,7 +637,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     /**
      * Equal consumers are added only once. Adding and removing lock on the list itself.
      */
-    fun addConsumer(consume: Consumer<Any>?) {
+    fun addConsumer(consume: Consumer?) {
         if (consume == null) return
         consumers?.apply {
             synchronized(this) {
@@ -650,7 +651,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     /**
      * Removing the first match is enough because addConsumer never stores duplicates.
      */
-    fun removeConsumer(consume: Consumer<Any>?) {
+    fun removeConsumer(consume: Consumer?) {
         if (consume == null) return
         consumers?.apply {
             synchronized(this) {
@@ -680,18 +681,18 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      */
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         AnalyticsHelper.reportUserContext()
-        AnalyticsHelper.getCrashlytics().recordException(throwable)
+        AnalyticsHelper.crashlytics.recordException(throwable)
         val errorDialog = AlertDialog.Builder(this)
         var errorViewLayout: View =
             layoutInflater.inflate(R.layout.error_layout, null)
 
-        var crossButton: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)
+        var crossButton: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)!!
         crossButton.setText(resources.getString(R.string.crash_dialog_title))
-        var errorText: TextView = errorViewLayout.findViewById(R.id.tv_failure_ok)
+        var errorText: TextView = errorViewLayout.findViewById(R.id.tv_failure_ok)!!
         errorText.setText(resources.getString(R.string.crash_dialog_message))
-        var crossButton2: View = errorViewLayout.findViewById(R.id.btn_failure_cross)
+        var crossButton2: View = errorViewLayout.findViewById(R.id.btn_failure_cross)!!
         crossButton2.visibility = View.GONE
-        var okButton: TextView = errorViewLayout.findViewById(R.id.tv_failure_cross)
+        var okButton: TextView = errorViewLayout.findViewById(R.id.tv_failure_cross)!!
         okButton.setText(resources.getString(R.string.crash_dialog_restart))
         okButton.visibility = View.VISIBLE
 
@@ -732,12 +733,12 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     fun showFragment(id: Int, frag: Fragment?, tag: String?, addToBackStack: Boolean) {
         val trans = beginTransaction()
         if (frag != null) {
-            trans.b(id, frag, tag)
+            trans.replace(id, frag, tag)
 
             if (addToBackStack) {
                 trans.addToBackStack(tag)
             } else {
-                trans.b(id, frag, null)
+                trans.replace(id, frag, null)
             }
         }
         commitTransaction(trans)
@@ -755,7 +756,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     fun commitTransaction(trans: FragmentTransaction) {
         // While canTransact is false the transaction is dropped, not deferred. The flag is false
         // from onPause and onStop until onPostResume.
-        if (canTransact) trans.b()
+        if (canTransact) trans.commit()
     }
 
     fun showDialogFragment(frag: DialogFragment?, tag: String?) {
@@ -867,7 +868,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     }
 
     private fun showSessionInfo(data: String?) {
-        val sessionInfo: TextView = findViewById(R.id.lbl_session_info)
+        val sessionInfo: TextView = findViewById(R.id.lbl_session_info)!!
         warningLayout?.visibility = View.VISIBLE
         warningLayout?.setOnClickListener(this)
         sessionInfo.text = data
@@ -879,7 +880,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     protected fun setUserServices(services: UserServices?) {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            user.userServices = services
+            user.services = services
         }
         //--> Update services layout
         showSessionInfo(UserSessionCache.getUserServiceName())
@@ -924,7 +925,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         val consented = CommandRunner.execute(
             "com.beltalia.emismobile.carerecord.common.commandlist.GetPatientConsentDialog",
             buildConsentParams(patientDetails, slot)
-        ).result as Boolean?
+        ).value as Boolean?
         // Now show the patient status dialog
         if (consented == true && result != null) {
             showPatientStatusDialog(patientDetails, slot, result)
