@@ -105,7 +105,7 @@ class LogoutWarningDialog : BaseDialogFragment(), OnClickListener {
         if (id == ResourceIds.ViewIds.logout_warning_logout) {
             dismiss()
             // The stored selected position is reset to 0 before the activity runs its logout.
-            ResourceConstants.setSelectedPosition(0) ;
+            ResourceConstants.selectedPosition = 0
             activity?.logout()
 
         }
