@@ -73,7 +73,6 @@ public final class RuntimeTypeAdapters {
      * Returns true if the adapter is not a reflective one.
      */
     private static boolean isUsableAdapter(TypeAdapter<?> adapter) {
-        return !(adapter instanceof ReflectiveTypeAdapterFactory.Adapter)
-                && !(adapter instanceof ReflectiveAdapter);
+        return !(adapter instanceof ReflectiveTypeAdapterFactory.Adapter);
     }
 }
