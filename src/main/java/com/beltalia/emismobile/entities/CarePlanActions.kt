@@ -8,98 +8,98 @@ import com.google.gson.annotations.SerializedName
 
 data class CarePlanActions(
     @SerializedName("id")
-    var id: String? = null,
+    @JvmField var id: String? = null,
     @SerializedName("status")
-    val status: String? = null,
+    @JvmField var status: String? = null,
     @SerializedName("title")
-    var title: String? = null,
+    @JvmField var title: String? = null,
     @SerializedName("reason")
-    var reason: String? = null,
+    @JvmField var reason: String? = null,
     @SerializedName("code")
-    var code: Long? = null,
+    @JvmField var code: Long? = null,
     @SerializedName("term")
-    var term: String? = null,
+    @JvmField var term: String? = null,
     @SerializedName("isNumeric")
-    var numeric: Boolean = false,
+    @JvmField var numeric: Boolean = false,
     @SerializedName("dateCreated")
-    var dateCreated: String? = null,
+    @JvmField var dateCreated: String? = null,
     @SerializedName("addedByUserInRoleId")
-    var addedByUserInRoleId: Long? = null,
+    @JvmField var addedByUserInRoleId: Long? = null,
     @SerializedName("addedByUserDisplayedName")
-    var addedByUserDisplayedName: String? = null,
+    @JvmField var addedByUserDisplayedName: String? = null,
     @SerializedName("endDate")
-    val endDate: String? = null,
+    @JvmField var endDate: String? = null,
     @SerializedName("endedReasonDescription")
-    val endedReasonDescription: String? = null,
+    @JvmField var endedReasonDescription: String? = null,
     @SerializedName("endedOutcomeDescription")
-    val endedOutcomeDescription: String? = null,
+    @JvmField var endedOutcomeDescription: String? = null,
     @SerializedName("endedOtherOutcome")
-    val endedOtherOutcome: String? = null,
+    @JvmField var endedOtherOutcome: String? = null,
     @SerializedName("endedOtherReason")
-    val endedOtherReason: String? = null,
+    @JvmField var endedOtherReason: String? = null,
     @SerializedName("endedNotes")
-    val endedNotes: String? = null,
+    @JvmField var endedNotes: String? = null,
     @SerializedName("assignedTo")
-    var assignedTo: String? = null,
+    @JvmField var assignedTo: String? = null,
     @SerializedName("assignedToFreeText")
-    var assignedToFreeText: String? = null,
+    @JvmField var assignedToFreeText: String? = null,
     @SerializedName("assignedToUserGuid")
-    var assignedToUserGuid: String? = null,
+    @JvmField var assignedToUserGuid: String? = null,
     @SerializedName("assignedToUserName")
-    var assignedToUserName: String? = null,
+    @JvmField var assignedToUserName: String? = null,
     @SerializedName("serviceId")
-    var serviceId: Long? = null,
+    @JvmField var serviceId: Long? = null,
     @SerializedName("serviceName")
-    var serviceName: String? = null,
+    @JvmField var serviceName: String? = null,
     @SerializedName("organisationId")
-    var organisationId: Long? = null,
+    @JvmField var organisationId: Long? = null,
     @SerializedName("organisationName")
-    var organisationName: String? = null,
+    @JvmField var organisationName: String? = null,
     @SerializedName("actionTemplateGuid")
-    var actionTemplateGuid: String? = null,
+    @JvmField var actionTemplateGuid: String? = null,
     @SerializedName("teamId")
-    var teamId: Long? = null,
+    @JvmField var teamId: Long? = null,
     @SerializedName("teamName")
-    var teamName: String? = null,
+    @JvmField var teamName: String? = null,
     @SerializedName("measuredValue")
-    var measuredValue: Double? = null,
+    @JvmField var measuredValue: Double? = null,
     @SerializedName("measuredValue2")
-    var measuredValue2: Double? = null,
+    @JvmField var measuredValue2: Double? = null,
     @SerializedName("measuredValueTargetDate")
-    var measuredValueTargetDate: String? = null,
+    @JvmField var measuredValueTargetDate: String? = null,
     @SerializedName("units")
-    val units: String? = null,
+    @JvmField var units: String? = null,
     @SerializedName("actionReviewNotes")
-    var actionReviewNotes: List<CarePlanReviewNotes>? = null,
+    @JvmField var actionReviewNotes: List<CarePlanReviewNotes>? = null,
     @SerializedName("linkedDocuments")
-    var linkedDocuments: List<CarePlanLinkedDocument>? = null,
+    @JvmField var linkedDocuments: List<CarePlanLinkedDocument>? = null,
     @SerializedName("assignedToResponsiblePartyId")
-    var assignedToResponsiblePartyId: String? = null,
+    @JvmField var assignedToResponsiblePartyId: String? = null,
     @SerializedName("endedActionEntity")
-    var endedActionEntity: CarePlanEndEntity? = null,
+    @JvmField var endedActionEntity: CarePlanEndEntity? = null,
     @SerializedName("addedByUserInRoleGuid")
-    var addedByUserInRoleGuid: String? = null,
+    @JvmField var addedByUserInRoleGuid: String? = null,
     @SerializedName("organisationGuid")
-    var organisationGuid: String? = null,
+    @JvmField var organisationGuid: String? = null,
     @SerializedName("serviceGuid")
-    var serviceGuid: String? = null,
+    @JvmField var serviceGuid: String? = null,
     @SerializedName("teamGuid")
-    var teamGuid: String? = null,
+    @JvmField var teamGuid: String? = null,
     @SerializedName("assignedToTeamGuid")
-    var assignedToTeamGuid: String? = null,
+    @JvmField var assignedToTeamGuid: String? = null,
     @SerializedName("assignedToServiceGuid")
-    var assignedToServiceGuid: String? = null,
+    @JvmField var assignedToServiceGuid: String? = null,
     @SerializedName("assignedToServiceName")
-    var assignedToServiceName: String? = null,
+    @JvmField var assignedToServiceName: String? = null,
     @SerializedName("assignedToTeamName")
-    var assignedToTeamName: String? = null,
+    @JvmField var assignedToTeamName: String? = null,
 
-    var expanded: Boolean? = null,
-    var patientAssociate : PatientAssociates? = null,
-    var assignedServiceName: String? = null,
-    var assignedTeamName: String? = null,
-    var action: String? = null,
-    var measuredCoded : MeasuredCoded? = null,
+    @JvmField var expanded: Boolean? = null,
+    @JvmField var patientAssociate : PatientAssociates? = null,
+    @JvmField var assignedServiceName: String? = null,
+    @JvmField var assignedTeamName: String? = null,
+    @JvmField var action: String? = null,
+    @JvmField var measuredCoded : MeasuredCoded? = null,
     @Transient
     var isDrafted: Boolean? = false,
     @Transient

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.entities;
 
-import app.json.fields.AdapterLookup;
+import app.json.fields.RuntimeTypeAdapters;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
 import app.json.fields.GeneratedAdapter;
@@ -74,7 +74,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       Long f = object.code;
       // Long, Double and nested entity fields go through an adapter resolved from the declared
       // class and the value itself, instead of out.value. Nulls take this route too.
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.term) {
       fieldNames.writeName(out, 50);
@@ -92,7 +92,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 177);
       Class c = Long.class;
       Long f = object.addedByUserInRoleId;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.addedByUserDisplayedName) {
       fieldNames.writeName(out, 149);
@@ -142,7 +142,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 108);
       Class c = Long.class;
       Long f = object.serviceId;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.serviceName) {
       fieldNames.writeName(out, 233);
@@ -152,7 +152,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 4);
       Class c = Long.class;
       Long f = object.organisationId;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.organisationName) {
       fieldNames.writeName(out, 59);
@@ -166,7 +166,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 238);
       Class c = Long.class;
       Long f = object.teamId;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.teamName) {
       fieldNames.writeName(out, 0);
@@ -176,13 +176,13 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 41);
       Class c = Double.class;
       Double f = object.measuredValue;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.measuredValue2) {
       fieldNames.writeName(out, 120);
       Class c = Double.class;
       Double f = object.measuredValue2;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.measuredValueTargetDate) {
       fieldNames.writeName(out, 12);
@@ -199,14 +199,14 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 232);
       typeToken0 = new CarePlanReviewNotesListToken();
       List<CarePlanReviewNotes> f = object.actionReviewNotes;
-      AdapterLookup.resolveAdapterForToken(context, typeToken0, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForToken(context, typeToken0, f).write(out, f);
     }
     CarePlanLinkedDocumentListTypeToken typeToken1 = null;
     if ((Object) object != object.linkedDocuments) {
       fieldNames.writeName(out, 32);
       typeToken1 = new CarePlanLinkedDocumentListTypeToken();
       List<CarePlanLinkedDocument> f = object.linkedDocuments;
-      AdapterLookup.resolveAdapterForToken(context, typeToken1, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForToken(context, typeToken1, f).write(out, f);
     }
     if ((Object) object != object.assignedToResponsiblePartyId) {
       fieldNames.writeName(out, 127);
@@ -216,7 +216,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 136);
       Class c = CarePlanEndEntity.class;
       CarePlanEndEntity f = object.endedActionEntity;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.addedByUserInRoleGuid) {
       fieldNames.writeName(out, 159);
@@ -258,7 +258,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 158);
       Class c = PatientAssociates.class;
       PatientAssociates f = object.patientAssociate;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     if ((Object) object != object.assignedServiceName) {
       fieldNames.writeName(out, 55);
@@ -276,7 +276,7 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
       fieldNames.writeName(out, 183);
       Class c = MeasuredCoded.class;
       MeasuredCoded f = object.measuredCoded;
-      AdapterLookup.resolveAdapterForClass(context, c, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForClass(context, c, f).write(out, f);
     }
     
     out.endObject();

@@ -6,6 +6,6 @@ import java.util.ArrayList;
  * Subclassing keeps ArrayList<CarePlanActions> in the generic superclass, readable despite
  * erasure.
  */
-public final class CarePlanActionsListTypeToken extends com.google.gson.c.a_2<ArrayList<CarePlanActions>>
+public final class CarePlanActionsListTypeToken extends com.google.gson.reflect.TypeToken<ArrayList<CarePlanActions>>
 {
 }

@@ -12,75 +12,75 @@ import java.util.ArrayList
  */
 class CarePlanBase : Parcelable, SharedOrgListener, Cloneable {
 
-    public var action: String? = null
+    @JvmField var action: String? = null
     @SerializedName("carePlanMasterGuid")
-    public var carePlanMasterGuid: String? = null
+    @JvmField var carePlanMasterGuid: String? = null
     @SerializedName("code")
-    public var code: Long? = null
+    @JvmField var code: Long? = null
     @SerializedName("consentNotes")
-    public var consentNotes: String? = null
+    @JvmField var consentNotes: String? = null
     @SerializedName("contributingServices")
-    public var contributingServices: List<CarePlanContributingServices>? = null
+    @JvmField var contributingServices: List<CarePlanContributingServices>? = null
     @SerializedName("createdByUserInRoleDisplayName")
-    public var createdByUserInRoleDisplayName: String? = null
+    @JvmField var createdByUserInRoleDisplayName: String? = null
     @SerializedName("createdByUserInRoleGuid")
-    public var createdByUserInRoleGuid: String? = null
+    @JvmField var createdByUserInRoleGuid: String? = null
     @SerializedName("createdByUserInRoleId")
-    public var createdByUserInRoleId: Long? = null
+    @JvmField var createdByUserInRoleId: Long? = null
     @SerializedName("dateActivated")
-    public var dateActivated: String? = null
+    @JvmField var dateActivated: String? = null
     @SerializedName("dateCreated")
-    public var dateCreated: String? = null
+    @JvmField var dateCreated: String? = null
     @SerializedName("endDate")
-    public var endDate: String? = null
+    @JvmField var endDate: String? = null
     @SerializedName("endedCarePlanEntity")
-    public var endedCarePlanEntity: CarePlanEndEntity? = null
+    @JvmField var endedCarePlanEntity: CarePlanEndEntity? = null
     @SerializedName("endedNotes")
-    public var endedNotes: String? = null
+    @JvmField var endedNotes: String? = null
     @SerializedName("endedOtherOutcome")
-    public var endedOtherOutcome: String? = null
+    @JvmField var endedOtherOutcome: String? = null
     @SerializedName("endedOtherReason")
-    public var endedOtherReason: String? = null
+    @JvmField var endedOtherReason: String? = null
     @SerializedName("endedOutcomeDescription")
-    public var endedOutcomeDescription: String? = null
+    @JvmField var endedOutcomeDescription: String? = null
     @SerializedName("endedReasonDescription")
-    public var endedReasonDescription: String? = null
+    @JvmField var endedReasonDescription: String? = null
 
     @SerializedName("goals")
-    var goals: ArrayList<CarePlanGoals>? = null
+    @JvmField var goals: ArrayList<CarePlanGoals>? = null
 
     /**
      * The JSON key is "id", not "guid". The Kotlin name can change freely, but the annotation
      * value cannot.
      */
     @SerializedName("id")
-    public var guid: String? = null
-    public var isNewCarePlanCreated: Boolean = false
+    @JvmField var guid: String? = null
+    @JvmField var isNewCarePlanCreated: Boolean = false
     @SerializedName("lastModified")
-    public var lastModified: String? = null
+    @JvmField var lastModified: String? = null
     @SerializedName("linkedDocuments")
-    public var linkedDocuments: List<CarePlanLinkedDocument>? = null
+    @JvmField var linkedDocuments: List<CarePlanLinkedDocument>? = null
     @SerializedName("linkedCareEpisode")
-    public var linkedEpisode: CarePlanLinkedCareEpisode? = null
+    @JvmField var linkedEpisode: CarePlanLinkedCareEpisode? = null
     @SerializedName("linkedProblems")
-    public var linkedProblems: List<CarePlanLinkedProblem>? = null
+    @JvmField var linkedProblems: List<CarePlanLinkedProblem>? = null
     @SerializedName("name")
-    public var name: String? = null
+    @JvmField var name: String? = null
     @SerializedName("namedClinicianName")
-    public var namedClinicianName: String? = null
+    @JvmField var namedClinicianName: String? = null
     @SerializedName("namedClinicianUserInRoleGuid")
-    public var namedClinicianUserInRoleGuid: String? = null
+    @JvmField var namedClinicianUserInRoleGuid: String? = null
     @SerializedName("namedClinicianUserInRoleId")
-    public var namedClinicianUserInRoleId: String? = null
+    @JvmField var namedClinicianUserInRoleId: String? = null
     @SerializedName("namedPerson")
-    public var namedPerson: String? = null
+    @JvmField var namedPerson: String? = null
 
     /**
      * The JSON key is the singular "organisationId" and holds one String. getOrganisationIdVal
      * exposes it to SharedOrgListener.
      */
     @SerializedName("organisationId")
-    public var organisationIds: String? = null
+    @JvmField var organisationIds: String? = null
 
     fun setOrganisationIdVal(orgId: String?) {
         organisationIds = orgId
@@ -91,59 +91,59 @@ class CarePlanBase : Parcelable, SharedOrgListener, Cloneable {
     }
 
     @SerializedName("patientAgrees")
-    public var patientAgrees: Boolean? = null
+    @JvmField var patientAgrees: Boolean? = null
     /**
      * Transient, so Gson skips it both ways. It stays null after parsing and is never sent.
      */
     @Transient
     public var patientGuid: String? = null
     @SerializedName("patientHasCapacityToConsent")
-    public var patientHasCapacityToConsent: Boolean? = null
+    @JvmField var patientHasCapacityToConsent: Boolean? = null
     @SerializedName("patientId")
-    public var patientId: Long? = null
+    @JvmField var patientId: Long? = null
     @SerializedName("professionalContacts")
-    public var professionalContacts: List<CarePlanProfessionalContact>? = null
+    @JvmField var professionalContacts: List<CarePlanProfessionalContact>? = null
     @SerializedName("reason")
-    public var reason: String? = null
+    @JvmField var reason: String? = null
     @SerializedName("resourceOrNotes")
-    public var resourceOrNotes: String? = null
+    @JvmField var resourceOrNotes: String? = null
     @SerializedName("responsiblePersonGuid")
-    public var responsiblePersonGuid: String? = null
+    @JvmField var responsiblePersonGuid: String? = null
     @SerializedName("responsiblePersonId")
-    public var responsiblePersonId: Long? = null
+    @JvmField var responsiblePersonId: Long? = null
     @SerializedName("responsiblePersonName")
-    public var responsiblePersonName: String? = null
+    @JvmField var responsiblePersonName: String? = null
     @SerializedName("responsibleServiceGuid")
-    public var responsibleServiceGuid: String? = null
+    @JvmField var responsibleServiceGuid: String? = null
     @SerializedName("responsibleServiceId")
-    public var responsibleServiceId: String? = null
+    @JvmField var responsibleServiceId: String? = null
     @SerializedName("responsibleServiceName")
-    public var responsibleServiceName: String? = null
+    @JvmField var responsibleServiceName: String? = null
     @SerializedName("responsibleTeamGuid")
-    public var responsibleTeamGuid: String? = null
+    @JvmField var responsibleTeamGuid: String? = null
     @SerializedName("responsibleTeamId")
-    public var responsibleTeamId: Long? = null
+    @JvmField var responsibleTeamId: Long? = null
     @SerializedName("responsibleTeamName")
-    public var responsibleTeamName: String? = null
+    @JvmField var responsibleTeamName: String? = null
     @SerializedName("reviewDate")
-    public var reviewDate: String? = null
+    @JvmField var reviewDate: String? = null
     @SerializedName("reviewTime")
-    public var reviewTime: String? = null
-    public var sharedOrganisationName: String? = null
+    @JvmField var reviewTime: String? = null
+    @JvmField var sharedOrganisationName: String? = null
     /**
      * Also transient, so Gson leaves it null after parsing and omits it when serialising.
      */
     @Transient
     public var slotId: Int? = null
     @SerializedName("status")
-    public var status: String? = null
-    public var statusid: Long? = null
+    @JvmField var status: String? = null
+    @JvmField var statusid: Long? = null
     @SerializedName("term")
-    public var term: String? = null
+    @JvmField var term: String? = null
     @SerializedName("updatedByUserDisplayName")
-    public var updatedByUserDisplayName: String? = null
+    @JvmField var updatedByUserDisplayName: String? = null
     @SerializedName("updatedByUserInRoleId")
-    public var updatedByUserInRoleId: String? = null
+    @JvmField var updatedByUserInRoleId: String? = null
 
     /**
      * Shallow copy: lists such as goals and nested objects such as endedCarePlanEntity are shared

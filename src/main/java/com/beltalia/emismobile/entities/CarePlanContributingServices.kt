@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-data class CarePlanContributingServices(@SerializedName("carePlanDetailId") var carePlanDetailId: Long? = null, @SerializedName("serviceId") var serviceId: Long? = null, @SerializedName("serviceName") var serviceName: String? = null, val carePlanId: Int? = null) : Parcelable {
+data class CarePlanContributingServices(@SerializedName("carePlanDetailId") @JvmField var carePlanDetailId: Long? = null, @SerializedName("serviceId") @JvmField var serviceId: Long? = null, @SerializedName("serviceName") @JvmField var serviceName: String? = null, @JvmField var carePlanId: Int? = null) : Parcelable {
 
     companion object {
         @JvmField
@@ -59,7 +59,7 @@ data class CarePlanContributingServices(@SerializedName("carePlanDetailId") var 
             out.writeInt(0)
         } else {
             out.writeInt(1)
-            out.writeInt(carePlanId)
+            out.writeInt(carePlanId!!)
         }
 
     }

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.entities;
 
-import app.json.fields.AdapterResolver;
+import app.json.fields.RuntimeTypeAdapters;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
 import app.json.fields.GeneratedAdapter;
@@ -53,13 +53,13 @@ public final class CarePlanContributingServicesAdapter extends TypeAdapter imple
 			// The index passed to writeName must match the case label read uses for the same
 			// field, here 20 for carePlanDetailId.
 			fieldNameWriter.writeName( out, 20 );
-			AdapterResolver.resolveAdapterForClass( gson, Long.class, target.carePlanDetailId ).write( out,
+			RuntimeTypeAdapters.resolveAdapterForClass( gson, Long.class, target.carePlanDetailId ).write( out,
 					target.carePlanDetailId );
 		}
 		if( target != (Object) target.serviceId )
 		{
 			fieldNameWriter.writeName( out, 108 );
-			AdapterResolver.resolveAdapterForClass( gson, Long.class, target.serviceId ).write( out, target.serviceId );
+			RuntimeTypeAdapters.resolveAdapterForClass( gson, Long.class, target.serviceId ).write( out, target.serviceId );
 		}
 		if( target != (Object) target.serviceName )
 		{
@@ -69,7 +69,7 @@ public final class CarePlanContributingServicesAdapter extends TypeAdapter imple
 		if( target != (Object) target.carePlanId )
 		{
 			fieldNameWriter.writeName( out, 69 );
-			AdapterResolver.resolveAdapterForClass( gson, Integer.class, target.carePlanId ).write( out,
+			RuntimeTypeAdapters.resolveAdapterForClass( gson, Integer.class, target.carePlanId ).write( out,
 					target.carePlanId );
 		}
 		out.endObject();

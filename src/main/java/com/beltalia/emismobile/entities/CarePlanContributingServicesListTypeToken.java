@@ -6,6 +6,6 @@ import java.util.List;
  * Subclassing keeps List<CarePlanContributingServices> in the generic superclass, readable despite
  * erasure.
  */
-public final class CarePlanContributingServicesListTypeToken extends com.google.gson.c.a_2<List<CarePlanContributingServices>>
+public final class CarePlanContributingServicesListTypeToken extends com.google.gson.reflect.TypeToken<List<CarePlanContributingServices>>
 {
 }

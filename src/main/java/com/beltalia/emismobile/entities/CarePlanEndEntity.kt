@@ -10,28 +10,28 @@ import com.google.gson.annotations.SerializedName
  */
 data class CarePlanEndEntity(
     @SerializedName("endedDateTime")
-    var endedDateTime: String? = null,
+    @JvmField var endedDateTime: String? = null,
 
     @SerializedName("notes")
-    var notes: String? = null,
+    @JvmField var notes: String? = null,
 
     @SerializedName("otherOutcome")
-    var otherOutcome: String? = null,
+    @JvmField var otherOutcome: String? = null,
 
     @SerializedName("otherReason")
-    var otherReason: String? = null,
+    @JvmField var otherReason: String? = null,
 
     @SerializedName("outcomeDescription")
-    var outcomeDescription: String? = null,
+    @JvmField var outcomeDescription: String? = null,
 
     @SerializedName("outcomeId")
-    var outcomeId: Int? = null,
+    @JvmField var outcomeId: Int? = null,
 
     @SerializedName("reasonDescription")
-    var reasonDescription: String? = null,
+    @JvmField var reasonDescription: String? = null,
 
     @SerializedName("reasonNotMetId")
-    var reasonNotMetId: Int? = null
+    @JvmField var reasonNotMetId: Int? = null
 
     ) : Parcelable {
     override fun describeContents(): Int {

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.entities;
 
-import app.json.fields.AdapterResolver;
+import app.json.fields.RuntimeTypeAdapters;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
 import app.json.fields.GeneratedAdapter;
@@ -79,7 +79,7 @@ public final class CarePlanEndEntityAdapter extends TypeAdapter implements Gener
 		if( target != (Object) target.outcomeId )
 		{
 			fieldNameWriter.writeName( out, 141 );
-			AdapterResolver.resolveAdapterForClass( gson, Integer.class, target.outcomeId ).write( out,
+			RuntimeTypeAdapters.resolveAdapterForClass( gson, Integer.class, target.outcomeId ).write( out,
 					target.outcomeId );
 		}
 		if( target != (Object) target.reasonDescription )
@@ -90,7 +90,7 @@ public final class CarePlanEndEntityAdapter extends TypeAdapter implements Gener
 		if( target != (Object) target.reasonNotMetId )
 		{
 			fieldNameWriter.writeName( out, 112 );
-			AdapterResolver.resolveAdapterForClass( gson, Integer.class, target.reasonNotMetId ).write( out,
+			RuntimeTypeAdapters.resolveAdapterForClass( gson, Integer.class, target.reasonNotMetId ).write( out,
 					target.reasonNotMetId );
 		}
 		out.endObject();

@@ -5,78 +5,78 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 data class CarePlanGoals (
-        var carePlanId: String? = null,
-        var patientId: Long? = null,
+        @JvmField var carePlanId: String? = null,
+        @JvmField var patientId: Long? = null,
         @SerializedName("id")
-        var id: String? = null,
+        @JvmField var id: String? = null,
         @SerializedName("status")
-        var status: String? = null,
+        @JvmField var status: String? = null,
         @SerializedName("title")
-        var title: String? = null,
+        @JvmField var title: String? = null,
         @SerializedName("reason")
-        var reason: String? = null,
+        @JvmField var reason: String? = null,
         @SerializedName("code")
-        var code: Long? = null,
+        @JvmField var code: Long? = null,
         @SerializedName("term")
-        var term: String? = null,
+        @JvmField var term: String? = null,
         @SerializedName("dateCreated")
-        var dateCreated: String? = null,
+        @JvmField var dateCreated: String? = null,
         @SerializedName("addedByUserInRoleId")
-        var addedByUserInRoleId: Long? = null,
+        @JvmField var addedByUserInRoleId: Long? = null,
         @SerializedName("addedByUserDisplayedName")
-        var addedByUserDisplayedName: String? = null,
+        @JvmField var addedByUserDisplayedName: String? = null,
         @SerializedName("cliniciansPriority")
-        var cliniciansPriority: String? = null,
+        @JvmField var cliniciansPriority: String? = null,
         @SerializedName("reviewDate")
-        var reviewDate: String? = null,
+        @JvmField var reviewDate: String? = null,
         @SerializedName("organisationName")
-        var organisationName: String? = null,
+        @JvmField var organisationName: String? = null,
         @SerializedName("serviceName")
-        var serviceName: String? = null,
+        @JvmField var serviceName: String? = null,
         @SerializedName("patientAgrees")
-        var patientAgrees: Boolean? = null,
+        @JvmField var patientAgrees: Boolean? = null,
         @SerializedName("teamName")
-        var teamName: String? = null,
+        @JvmField var teamName: String? = null,
         @SerializedName("endDate")
-        var endDate: String? = null,
+        @JvmField var endDate: String? = null,
         @SerializedName("endedOutcomeDescription")
-        var endedOutcomeDescription: String? = null,
+        @JvmField var endedOutcomeDescription: String? = null,
         @SerializedName("endedOtherOutcome")
-        var endedOtherOutcome: String? = null,
+        @JvmField var endedOtherOutcome: String? = null,
         @SerializedName("endedReasonDescription")
-        var endedReasonDescription: String? = null,
+        @JvmField var endedReasonDescription: String? = null,
         @SerializedName("endedOtherReason")
-        var endedOtherReason: String? = null,
+        @JvmField var endedOtherReason: String? = null,
         @SerializedName("endedNotes")
-        var endedNotes: String? = null,
+        @JvmField var endedNotes: String? = null,
        @SerializedName("goalReviewNotes")
-       var goalReviewNotes: List<CarePlanReviewNotes>? = null,
+       @JvmField var goalReviewNotes: List<CarePlanReviewNotes>? = null,
        @SerializedName("linkedDocuments")
-       var goalsLinkedDocs: List<CarePlanLinkedDocument>? = null,
+       @JvmField var goalsLinkedDocs: List<CarePlanLinkedDocument>? = null,
        @SerializedName("linkedProblems")
-       var goalsLinkedProblems: List<CarePlanLinkedProblem>? = null,
+       @JvmField var goalsLinkedProblems: List<CarePlanLinkedProblem>? = null,
        @SerializedName("targets")
-       var targets: ArrayList<CarePlanTargets>? = null,
+       @JvmField var targets: ArrayList<CarePlanTargets>? = null,
        @SerializedName("actions")
-       var actions: ArrayList<CarePlanActions>? = null,
+       @JvmField var actions: ArrayList<CarePlanActions>? = null,
        @SerializedName("endedGoalEntity")
-       var endedGoalEntity: CarePlanEndEntity? = null,
+       @JvmField var endedGoalEntity: CarePlanEndEntity? = null,
        @SerializedName("addedByUserInRoleGuid")
-      var addedByUserInRoleGuid: String? = null,
+      @JvmField var addedByUserInRoleGuid: String? = null,
        @SerializedName("organisationGuid")
-       var organisationGuid: String? = null,
+       @JvmField var organisationGuid: String? = null,
        @SerializedName("organisationId")
-       var organisationId: Long? = null,
+       @JvmField var organisationId: Long? = null,
        @SerializedName("serviceGuid")
-       var serviceGuid: String? = null,
+       @JvmField var serviceGuid: String? = null,
        @SerializedName("serviceId")
-       var serviceId: Long? = null,
+       @JvmField var serviceId: Long? = null,
        @SerializedName("teamGuid")
-       var teamGuid: String? = null,
+       @JvmField var teamGuid: String? = null,
        @SerializedName("teamId")
-       var teamId: Long? = null,
-       var expanded: Boolean = true,
-       var action: String? = null,
+       @JvmField var teamId: Long? = null,
+       @JvmField var expanded: Boolean = true,
+       @JvmField var action: String? = null,
        @Transient
        var isDrafted: Boolean = false,
        @Transient

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -21,7 +21,7 @@ import java.util.List;
  * index a field is written under must equal its case label in read, or that field is skipped when
  * read back. For example, carePlanId is written as 69 and read as case 69.
  */
-public final class CarePlanGoalsAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanGoalsAdapter extends TypeAdapter implements GeneratedAdapter {
 
  private Gson gson;
  private FieldIndexReader fieldNameIndex;
@@ -48,7 +48,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.patientId)
     {
- fieldNameWriter.writeName(out, 66); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.patientId).write(out, obj.patientId);
+ fieldNameWriter.writeName(out, 66); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.patientId).write(out, obj.patientId);
 }
     if(obj != (Object) obj.id)
     {
@@ -68,7 +68,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.code)
     {
- fieldNameWriter.writeName(out, 211); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.code).write(out, obj.code);
+ fieldNameWriter.writeName(out, 211); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.code).write(out, obj.code);
 }
     if(obj != (Object) obj.term)
     {
@@ -80,7 +80,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.addedByUserInRoleId)
     {
- fieldNameWriter.writeName(out, 177); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.addedByUserInRoleId).write(out, obj.addedByUserInRoleId);
+ fieldNameWriter.writeName(out, 177); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.addedByUserInRoleId).write(out, obj.addedByUserInRoleId);
 }
     if(obj != (Object) obj.addedByUserDisplayedName)
     {
@@ -138,29 +138,29 @@ public void write(JsonWriter out, Object value) throws IOException {
     {
  // The token subclass carries the full List<CarePlanReviewNotes> type, which a Class literal
  // cannot express, so Gson can find the element adapter. The read side builds the same token.
- fieldNameWriter.writeName(out, 200); TypeToken<List<CarePlanReviewNotes>> _token = new CarePlanReviewNotesListTypeToken(); TypeAdapters.resolveAdapterForToken(gson, _token, obj.goalReviewNotes).write(out, obj.goalReviewNotes);
+ fieldNameWriter.writeName(out, 200); TypeToken<List<CarePlanReviewNotes>> _token = new CarePlanReviewNotesListTypeToken(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalReviewNotes).write(out, obj.goalReviewNotes);
 }
     if(obj != (Object) obj.goalsLinkedDocs)
     {
- fieldNameWriter.writeName(out, 32); TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken3(); TypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedDocs).write(out, obj.goalsLinkedDocs);
+ fieldNameWriter.writeName(out, 32); TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken3(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedDocs).write(out, obj.goalsLinkedDocs);
 }
     if(obj != (Object) obj.goalsLinkedProblems)
     {
- fieldNameWriter.writeName(out, 35); TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken2(); TypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedProblems).write(out, obj.goalsLinkedProblems);
+ fieldNameWriter.writeName(out, 35); TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken2(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedProblems).write(out, obj.goalsLinkedProblems);
 }
     if(obj != (Object) obj.targets)
     {
  // targets and actions use ArrayList tokens, matching the read side, which produces an ArrayList
  // for these two. The other collections are typed only as List.
- fieldNameWriter.writeName(out, 160); TypeToken<ArrayList<CarePlanTargets>> _token = new CarePlanTargetsListTypeToken(); TypeAdapters.resolveAdapterForToken(gson, _token, obj.targets).write(out, obj.targets);
+ fieldNameWriter.writeName(out, 160); TypeToken<ArrayList<CarePlanTargets>> _token = new CarePlanTargetsListTypeToken(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.targets).write(out, obj.targets);
 }
     if(obj != (Object) obj.actions)
     {
- fieldNameWriter.writeName(out, 39); TypeToken<ArrayList<CarePlanActions>> _token = new CarePlanActionsListTypeToken(); TypeAdapters.resolveAdapterForToken(gson, _token, obj.actions).write(out, obj.actions);
+ fieldNameWriter.writeName(out, 39); TypeToken<ArrayList<CarePlanActions>> _token = new CarePlanActionsListTypeToken(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.actions).write(out, obj.actions);
 }
     if(obj != (Object) obj.endedGoalEntity)
     {
- fieldNameWriter.writeName(out, 98); TypeAdapters.resolveAdapterForClass(gson, CarePlanEndEntity.class, obj.endedGoalEntity).write(out, obj.endedGoalEntity);
+ fieldNameWriter.writeName(out, 98); RuntimeTypeAdapters.resolveAdapterForClass(gson, CarePlanEndEntity.class, obj.endedGoalEntity).write(out, obj.endedGoalEntity);
 }
     if(obj != (Object) obj.addedByUserInRoleGuid)
     {
@@ -172,7 +172,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.organisationId)
     {
- fieldNameWriter.writeName(out, 4); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.organisationId).write(out, obj.organisationId);
+ fieldNameWriter.writeName(out, 4); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.organisationId).write(out, obj.organisationId);
 }
     if(obj != (Object) obj.serviceGuid)
     {
@@ -180,7 +180,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.serviceId)
     {
- fieldNameWriter.writeName(out, 108); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.serviceId).write(out, obj.serviceId);
+ fieldNameWriter.writeName(out, 108); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.serviceId).write(out, obj.serviceId);
 }
     if(obj != (Object) obj.teamGuid)
     {
@@ -188,7 +188,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.teamId)
     {
- fieldNameWriter.writeName(out, 238); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.teamId).write(out, obj.teamId);
+ fieldNameWriter.writeName(out, 238); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.teamId).write(out, obj.teamId);
 }
      // expanded has no self-reference check, so it is always present in the output. It is read
      // back through the Boolean adapter under the same index, 104.

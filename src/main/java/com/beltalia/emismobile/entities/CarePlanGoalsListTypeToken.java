@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * Subclassing keeps ArrayList<CarePlanGoals> in the generic superclass, readable despite erasure.
  */
-public final class CarePlanGoalsListTypeToken extends com.google.gson.c.a_2<ArrayList<CarePlanGoals>>
+public final class CarePlanGoalsListTypeToken extends com.google.gson.reflect.TypeToken<ArrayList<CarePlanGoals>>
 {
 }

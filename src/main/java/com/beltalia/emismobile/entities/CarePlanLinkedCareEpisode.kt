@@ -11,13 +11,13 @@ import com.google.gson.annotations.SerializedName
 data class CarePlanLinkedCareEpisode(
 
     @SerializedName("episodeDescription")
-    val episodeDescription: String? = null,
+    @JvmField var episodeDescription: String? = null,
 
     @SerializedName("episodeId")
-    val episodeId: Long? = null,
+    @JvmField var episodeId: Long? = null,
 
     @SerializedName("episodeGuid")
-    val episodeGuid: String? = null,
+    @JvmField var episodeGuid: String? = null,
 
     @Transient
     val carePlanId: Int? = null

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -18,7 +18,7 @@ import java.io.IOException;
  * each field must match its case label in read (165, 11, 195), or that field is dropped when read
  * back.
  */
-public final class CarePlanLinkedCareEpisodeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanLinkedCareEpisodeAdapter extends TypeAdapter implements GeneratedAdapter {
 
  private Gson gson;
  private FieldIndexReader fieldNameIndex;
@@ -45,7 +45,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.episodeId)
     {
- fieldNameWriter.writeName(out, 11); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.episodeId).write(out, obj.episodeId);
+ fieldNameWriter.writeName(out, 11); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.episodeId).write(out, obj.episodeId);
 }
     if(obj != (Object) obj.episodeGuid)
     {

@@ -10,18 +10,18 @@ import com.google.gson.annotations.SerializedName
  */
 data class CarePlanLinkedDocument(
     @SerializedName("documentTitle")
-    val documentTitle: String? = null,
+    @JvmField var documentTitle: String? = null,
 
     @SerializedName("observationId")
-    val observationId: Long? = null,
+    @JvmField var observationId: Long? = null,
 
     @SerializedName("documentGuid")
-    val documentGuid: String? = null,
+    @JvmField var documentGuid: String? = null,
 
     @SerializedName("documentDate")
-    val documentDate: String? = null,
+    @JvmField var documentDate: String? = null,
 
-    val carePlanId: Int? = null
+    @JvmField var carePlanId: Int? = null
 ) : Parcelable, IDisplayText {
     // Always mirrors the document title; assignments are ignored.
     override var displayText: String?

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -17,7 +17,7 @@ import java.io.IOException;
  * Gson adapter for CarePlanLinkedDocument using integer field indexes. The index written per field
  * must equal its case label in read (18, 191, 58, 153, 69), or that field is skipped on reading.
  */
-public final class CarePlanLinkedDocumentAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanLinkedDocumentAdapter extends TypeAdapter implements GeneratedAdapter {
 
  private Gson gson;
  private FieldIndexReader fieldNameIndex;
@@ -44,7 +44,7 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.observationId)
     {
- fieldNameWriter.writeName(out, 191); TypeAdapters.resolveAdapterForClass(gson, Long.class, obj.observationId).write(out, obj.observationId);
+ fieldNameWriter.writeName(out, 191); RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, obj.observationId).write(out, obj.observationId);
 }
     if(obj != (Object) obj.documentGuid)
     {
@@ -58,7 +58,7 @@ public void write(JsonWriter out, Object value) throws IOException {
     {
  // carePlanId here is an Integer, written under index 69, the same index CarePlanGoals uses for
  // its String carePlanId. The key is shared but the type differs.
- fieldNameWriter.writeName(out, 69); TypeAdapters.resolveAdapterForClass(gson, Integer.class, obj.carePlanId).write(out, obj.carePlanId);
+ fieldNameWriter.writeName(out, 69); RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class, obj.carePlanId).write(out, obj.carePlanId);
 }
     out.endObject();
 

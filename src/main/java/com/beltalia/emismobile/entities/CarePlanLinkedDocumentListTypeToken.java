@@ -6,6 +6,6 @@ import java.util.List;
  * Subclassing keeps List<CarePlanLinkedDocument> in the generic superclass, readable despite
  * erasure.
  */
-public final class CarePlanLinkedDocumentListTypeToken extends com.google.gson.c.a_2<List<CarePlanLinkedDocument>>
+public final class CarePlanLinkedDocumentListTypeToken extends com.google.gson.reflect.TypeToken<List<CarePlanLinkedDocument>>
 {
 }

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Same type argument as CarePlanLinkedDocumentListTypeToken, but a distinct class.
  */
-public final class CarePlanLinkedDocumentListTypeToken2 extends com.google.gson.c.a_2<List<CarePlanLinkedDocument>>
+public final class CarePlanLinkedDocumentListTypeToken2 extends com.google.gson.reflect.TypeToken<List<CarePlanLinkedDocument>>
 {
 }

@@ -12,21 +12,21 @@ import com.google.gson.annotations.SerializedName
 data class CarePlanLinkedProblem(
 
     @SerializedName("displayName")
-    var displayName: String? = null,
+    @JvmField var displayName: String? = null,
 
     @SerializedName("observationId")
-    var observationId: Long? = null,
+    @JvmField var observationId: Long? = null,
 
     @SerializedName("status")
-    var status: String? = null,
+    @JvmField var status: String? = null,
 
     @SerializedName("onSetDate")
-    var onSetDate: String? = null,
+    @JvmField var onSetDate: String? = null,
 
     @SerializedName("problemGuid")
-    var problemGuid: String? = null,
+    @JvmField var problemGuid: String? = null,
 
-    var isNotAProblem: Boolean? = null
+    @JvmField var isNotAProblem: Boolean? = null
 
 
 ) : Parcelable {

@@ -1,9 +1,9 @@
 package com.beltalia.emismobile.entities;
 
-import app.json.fields.AdapterResolver;
+import app.json.fields.RuntimeTypeAdapters;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.GeneratedTypeAdapter;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
-public final class CarePlanLinkedProblemAdapter extends TypeAdapter implements GeneratedTypeAdapter {
+public final class CarePlanLinkedProblemAdapter extends TypeAdapter implements GeneratedAdapter {
 
 	private Gson gson;
 	private FieldNameWriter nameWriter;
@@ -42,7 +42,7 @@ public final class CarePlanLinkedProblemAdapter extends TypeAdapter implements G
 		}
 		if ((Object) value != value.observationId) {
 			names.writeName(writer, 191);
-			AdapterResolver.resolveAdapterForClass(root, Long.class, value.observationId).write(writer, value.observationId);
+			RuntimeTypeAdapters.resolveAdapterForClass(root, Long.class, value.observationId).write(writer, value.observationId);
 		}
 		if ((Object) value != value.status) {
 			names.writeName(writer, 152);

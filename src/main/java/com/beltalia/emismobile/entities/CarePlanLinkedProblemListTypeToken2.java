@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Same type argument as CarePlanLinkedProblemListTypeToken, but a distinct class.
  */
-public final class CarePlanLinkedProblemListTypeToken2 extends com.google.gson.c.a_2<List<CarePlanLinkedProblem>>
+public final class CarePlanLinkedProblemListTypeToken2 extends com.google.gson.reflect.TypeToken<List<CarePlanLinkedProblem>>
 {
 }

@@ -8,6 +8,6 @@ import java.util.List;
  * Subclassing keeps List<CarePlanProfessionalContact> in the generic superclass, readable despite
  * erasure.
  */
-public final class CarePlanProfessionalContactListTypeToken extends com.google.gson.c.a_2<List<CarePlanProfessionalContact>>
+public final class CarePlanProfessionalContactListTypeToken extends com.google.gson.reflect.TypeToken<List<CarePlanProfessionalContact>>
 {
 }

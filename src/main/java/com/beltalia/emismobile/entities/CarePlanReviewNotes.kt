@@ -6,25 +6,25 @@ import com.google.gson.annotations.SerializedName
 
 data class CarePlanReviewNotes(
     @SerializedName("reviewNoteId")
-    var reviewNoteId:Int? =null,
+    @JvmField var reviewNoteId:Int? =null,
 
     @SerializedName("reviewNoteDate")
-    var reviewNoteDate:String? =null,
+    @JvmField var reviewNoteDate:String? =null,
 
     @SerializedName("reviewNote")
-    var reviewNote:String? =null,
+    @JvmField var reviewNote:String? =null,
 
     @SerializedName("reviewNoteAddedByUserInRoleId")
-    var reviewNoteAddedByUserInRoleId:Long? =null,
+    @JvmField var reviewNoteAddedByUserInRoleId:Long? =null,
 
     @SerializedName("reviewNoteAddedByUserDisplayName")
-    var reviewNoteAddedByUserDisplayName:String? =null,
+    @JvmField var reviewNoteAddedByUserDisplayName:String? =null,
 
     @SerializedName("reviewNoteOrganisationId")
-    var reviewNoteOrganisationId:Long? =null,
+    @JvmField var reviewNoteOrganisationId:Long? =null,
 
     @SerializedName("reviewNoteOrganisationDisplayName")
-    var reviewNoteOrganisationDisplayName:String? =null
+    @JvmField var reviewNoteOrganisationDisplayName:String? =null
 
 ):Parcelable
 {

@@ -1,9 +1,9 @@
 package com.beltalia.emismobile.entities;
 
-import app.json.fields.AdapterResolver;
+import app.json.fields.RuntimeTypeAdapters;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.GeneratedTypeAdapter;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
-public final class CarePlanReviewNotesAdapter extends TypeAdapter implements GeneratedTypeAdapter {
+public final class CarePlanReviewNotesAdapter extends TypeAdapter implements GeneratedAdapter {
 
 	private Gson gson;
 	private FieldNameWriter nameWriter;
@@ -41,7 +41,7 @@ public final class CarePlanReviewNotesAdapter extends TypeAdapter implements Gen
             names.writeName(writer, 204);
             // Integer and Long fields go through Gson adapters, while string fields use
             // writer.value, which writes JSON null for a null string.
-            AdapterResolver.resolveAdapterForClass(root, Integer.class, value.reviewNoteId).write(writer, value.reviewNoteId);
+            RuntimeTypeAdapters.resolveAdapterForClass(root, Integer.class, value.reviewNoteId).write(writer, value.reviewNoteId);
         }
 		if ((Object) value != value.reviewNoteDate) {
             names.writeName(writer, 97);
@@ -53,7 +53,7 @@ public final class CarePlanReviewNotesAdapter extends TypeAdapter implements Gen
 		}
         if ((Object) value != value.reviewNoteAddedByUserInRoleId) {
             names.writeName(writer, 237);
-            AdapterResolver.resolveAdapterForClass(root, Long.class, value.reviewNoteAddedByUserInRoleId).write(writer, value.reviewNoteAddedByUserInRoleId);
+            RuntimeTypeAdapters.resolveAdapterForClass(root, Long.class, value.reviewNoteAddedByUserInRoleId).write(writer, value.reviewNoteAddedByUserInRoleId);
         }
 		if ((Object) value != value.reviewNoteAddedByUserDisplayName) {
             names.writeName(writer, 144);
@@ -61,7 +61,7 @@ public final class CarePlanReviewNotesAdapter extends TypeAdapter implements Gen
 		}
 		if ((Object) value != value.reviewNoteOrganisationId) {
             names.writeName(writer, 101);
-            AdapterResolver.resolveAdapterForClass(root, Long.class, value.reviewNoteOrganisationId).write(writer, value.reviewNoteOrganisationId);
+            RuntimeTypeAdapters.resolveAdapterForClass(root, Long.class, value.reviewNoteOrganisationId).write(writer, value.reviewNoteOrganisationId);
 		}
 		if ((Object) value != value.reviewNoteOrganisationDisplayName) {
             names.writeName(writer, 198);

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Subclassing keeps List<CarePlanReviewNotes> in the generic superclass, readable despite erasure.
  */
-public final class CarePlanReviewNotesListTypeToken extends com.google.gson.c.a_2<List<CarePlanReviewNotes>>
+public final class CarePlanReviewNotesListTypeToken extends com.google.gson.reflect.TypeToken<List<CarePlanReviewNotes>>
 {
 }

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Same type argument as CarePlanReviewNotesListTypeToken, but a distinct class.
  */
-public final class CarePlanReviewNotesListTypeToken2 extends com.google.gson.c.a_2<List<CarePlanReviewNotes>>
+public final class CarePlanReviewNotesListTypeToken2 extends com.google.gson.reflect.TypeToken<List<CarePlanReviewNotes>>
 {
 }

@@ -3,8 +3,8 @@ package com.beltalia.emismobile.entities;
 import com.beltalia.emismobile.entities.careplan.MeasuredCoded;
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -20,7 +20,7 @@ import java.util.List;
  * field's index in write must equal its case label in read; otherwise a value written under one
  * field is read into another, or is skipped.
  */
-public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAdapterFactory
+public final class CarePlanTargetsAdapter extends TypeAdapter implements GeneratedAdapter
 {
 
     /**
@@ -98,7 +98,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             // Long fields go through an adapter resolved from gson rather than through
             // writer.value. The matching read cases use gson.getAdapter(Long.class) for the same
             // indices: 211, 177, 108, 4 and 238.
-            TypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
         }
         if ((Object) carePlanTargets != carePlanTargets.term)
         {
@@ -122,7 +122,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             fieldNameWriter.writeName(writer, 177);
             Class class_Long = Long.class;
             Long Long = carePlanTargets.addedByUserInRoleId;
-            TypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
         }
         if ((Object) carePlanTargets != carePlanTargets.addedByUserDisplayedName)
         {
@@ -134,7 +134,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             fieldNameWriter.writeName(writer, 108);
             Class class_Long = Long.class;
             Long Long = carePlanTargets.serviceId;
-            TypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
         }
         if ((Object) carePlanTargets != carePlanTargets.serviceName)
         {
@@ -146,7 +146,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             fieldNameWriter.writeName(writer, 4);
             Class class_Long = Long.class;
             Long Long = carePlanTargets.organisationId;
-            TypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
         }
         if ((Object) carePlanTargets != carePlanTargets.organisationName)
         {
@@ -158,7 +158,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             fieldNameWriter.writeName(writer, 238);
             Class class_Long = Long.class;
             Long Long = carePlanTargets.teamId;
-            TypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
         }
         if ((Object) carePlanTargets != carePlanTargets.teamName)
         {
@@ -205,14 +205,14 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             Double Double = carePlanTargets.measuredValue;
             // measuredValue and measuredValue2 are separate fields at indices 41 and 120. Both are
             // read back with gson.getAdapter(Double.class).
-            TypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
         }
         if ((Object) carePlanTargets != carePlanTargets.measuredValue2)
         {
             fieldNameWriter.writeName(writer, 120);
             Class class_Double = Double.class;
             Double Double = carePlanTargets.measuredValue2;
-            TypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
         }
         if ((Object) carePlanTargets != carePlanTargets.units)
         {
@@ -232,7 +232,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             // The element type of the list comes from the token class. read uses the same
             // CarePlanReviewNotesListTypeToken2 at index 137, so the element type is identical in
             // both directions.
-            TypeAdapters.resolveAdapterForToken(gson, _tmp, targetReviewNotes).write(writer, targetReviewNotes);
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, targetReviewNotes).write(writer, targetReviewNotes);
         }
         if ((Object) carePlanTargets != carePlanTargets.linkedDocuments)
         {
@@ -241,7 +241,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             List linkedDocuments = carePlanTargets.linkedDocuments;
             // Same pairing as the review notes: read uses CarePlanLinkedDocumentListTypeToken4 at
             // index 32.
-            TypeAdapters.resolveAdapterForToken(gson, _tmp, linkedDocuments).write(writer, linkedDocuments);
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, linkedDocuments).write(writer, linkedDocuments);
         }
 
         if ((Object) carePlanTargets != carePlanTargets.endedTargetEntity)
@@ -251,7 +251,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             CarePlanEndEntity CarePlanEndEntity2 = carePlanTargets.endedTargetEntity;
             // The nested entity is written by whatever adapter gson yields for CarePlanEndEntity.
             // read uses gson.getAdapter(CarePlanEndEntity.class) at index 110.
-            TypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, CarePlanEndEntity2).write(writer, CarePlanEndEntity2);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, CarePlanEndEntity2).write(writer, CarePlanEndEntity2);
         }
 
         if ((Object) carePlanTargets != carePlanTargets.addedByUserInRoleGuid)
@@ -282,7 +282,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
             MeasuredCoded measuredCoded = carePlanTargets.measuredCoded;
             // Written by the adapter gson yields for MeasuredCoded, and read back at index 183
             // with gson.getAdapter(MeasuredCoded.class).
-            TypeAdapters.resolveAdapterForClass(gson, class_MeasuredCoded, measuredCoded).write(writer, measuredCoded);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_MeasuredCoded, measuredCoded).write(writer, measuredCoded);
         }
 
         if ((Object) carePlanTargets != carePlanTargets.action)
@@ -317,7 +317,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements TypeAda
         // or the next pass starts out of step.
         while (reader.hasNext())
         {
-            int fieldIndex = fieldIndexReader.readFieldIndex(reader);
+            int fieldIndex = fieldIndexReader.readIndex(reader);
             // Checked once per pair. Each case uses it to choose between reading a value and
             // consuming an explicit null.
             boolean notNull = reader.peek() != JsonToken.NULL;

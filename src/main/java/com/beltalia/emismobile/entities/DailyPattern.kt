@@ -35,10 +35,10 @@ class DailyPattern : Parcelable {
     }
 
     @SerializedName("DayPattern")
-    var dayPattern: String? = null
+    @JvmField var dayPattern: String? = null
 
     @SerializedName("EveryWeekday")
-    var everyWeekday = false
+    @JvmField var everyWeekday = false
 
     companion object {
         @JvmField

@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Converts DailyPattern to and from a JSON object. dayPattern uses index 79 and everyWeekday index
  * 29, on both sides.
  */
-public final class DailyPatternAdapter extends TypeAdapter implements TypeAdapterFactory
+public final class DailyPatternAdapter extends TypeAdapter implements GeneratedAdapter
 {
 
     private Gson gson;
@@ -69,7 +69,7 @@ public final class DailyPatternAdapter extends TypeAdapter implements TypeAdapte
         reader.beginObject();
         while (reader.hasNext())
         {
-            int fieldIndex = fieldIndexReader.readFieldIndex(reader);
+            int fieldIndex = fieldIndexReader.readIndex(reader);
             boolean notNull = reader.peek() != JsonToken.NULL;
             if (fieldIndex == 29)
             {

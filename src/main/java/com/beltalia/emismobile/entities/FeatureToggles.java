@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.beltalia.emismobile.entities.careplan.CarePlanProfessionalContact;
 import com.google.gson.TypeAdapter;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * order, each under an integer index. read accepts those indices in any order and builds a new
  * CarePlanBase from them.
  */
-public final class FeatureToggles extends TypeAdapter implements TypeAdapterFactory
+public final class FeatureToggles extends TypeAdapter implements GeneratedAdapter
 {
     private com.google.gson.Gson gson;
     private FieldIndexReader fieldIndexResolver;
@@ -36,101 +36,101 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
 
     /**
      * value must be a CarePlanBase, or the cast below throws ClassCastException. A null value is
-     * handed to writer.e() alone, and the method returns without writing any property.
+     * handed to writer.nullValue() alone, and the method returns without writing any property.
      */
     @Override
     public final void write(com.google.gson.stream.JsonWriter writer, Object value) throws IOException
     {
         if(value == null) {
-            writer.e();
+            writer.nullValue();
             return;
         }
         final CarePlanBase impl = (CarePlanBase) value;
         Object propertyValue;
         final com.google.gson.Gson gson = this.gson;
         final FieldNameWriter fieldNameWriter = this.fieldNameWriter; 
-        writer.c();
+        writer.beginObject();
         
         if((Object) impl != impl.guid) {
             fieldNameWriter.writeName(writer, 134);
-            writer.b(impl.guid);
+            writer.value(impl.guid);
         }
         if((Object) impl != impl.status) {
             fieldNameWriter.writeName(writer, 152);
-            writer.b(impl.status);
+            writer.value(impl.status);
         }
         if((Object) impl != impl.name) {
             fieldNameWriter.writeName(writer, 92);
-            writer.b(impl.name);
+            writer.value(impl.name);
         }
         // Long properties are passed with their current value to
-        // TypeAdapters.resolveAdapterForClass rather than to writer.b. read takes them back
+        // RuntimeTypeAdapters.resolveAdapterForClass rather than to writer.b. read takes them back
         // through gson.getAdapter(Long.class), so both sides work through Long. The same holds for
         // createdByUserInRoleId, code, responsiblePersonId, responsibleTeamId and statusid.
         if((Object) impl != impl.patientId) {
             fieldNameWriter.writeName(writer, 66);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.patientId;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.organisationIds) {
             fieldNameWriter.writeName(writer, 4);
-            writer.b(impl.organisationIds);
+            writer.value(impl.organisationIds);
         }
         if((Object) impl != impl.reason) {
             fieldNameWriter.writeName(writer, 2);
-            writer.b(impl.reason);
+            writer.value(impl.reason);
         }
         if((Object) impl != impl.dateCreated) {
             fieldNameWriter.writeName(writer, 222);
-            writer.b(impl.dateCreated);
+            writer.value(impl.dateCreated);
         }
         if((Object) impl != impl.createdByUserInRoleDisplayName) {
             fieldNameWriter.writeName(writer, 164);
-            writer.b(impl.createdByUserInRoleDisplayName);
+            writer.value(impl.createdByUserInRoleDisplayName);
         }
         if((Object) impl != impl.createdByUserInRoleId) {
             fieldNameWriter.writeName(writer, 36);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.createdByUserInRoleId;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.updatedByUserDisplayName) {
             fieldNameWriter.writeName(writer, 128);
-            writer.b(impl.updatedByUserDisplayName);
+            writer.value(impl.updatedByUserDisplayName);
         }
         if((Object) impl != impl.updatedByUserInRoleId) {
             fieldNameWriter.writeName(writer, 170);
-            writer.b(impl.updatedByUserInRoleId);
+            writer.value(impl.updatedByUserInRoleId);
         }
         if((Object) impl != impl.dateActivated) {
             fieldNameWriter.writeName(writer, 62);
-            writer.b(impl.dateActivated);
+            writer.value(impl.dateActivated);
         }
         if((Object) impl != impl.endDate) {
             fieldNameWriter.writeName(writer, 122);
-            writer.b(impl.endDate);
+            writer.value(impl.endDate);
         }
         if((Object) impl != impl.lastModified) {
             fieldNameWriter.writeName(writer, 208);
-            writer.b(impl.lastModified);
+            writer.value(impl.lastModified);
         }
         if((Object) impl != impl.reviewDate) {
             fieldNameWriter.writeName(writer, 223);
-            writer.b(impl.reviewDate);
+            writer.value(impl.reviewDate);
         }
         if((Object) impl != impl.code) {
             fieldNameWriter.writeName(writer, 211);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.code;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.term) {
             fieldNameWriter.writeName(writer, 50);
-            writer.b(impl.term);
+            writer.value(impl.term);
         }
         // The two consent flags go through writer.value, and read reads them back with the Boolean
         // adapter. In read, a null for either flag sets the field to null rather than false.
@@ -144,31 +144,31 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
         }
         if((Object) impl != impl.consentNotes) {
             fieldNameWriter.writeName(writer, 77);
-            writer.b(impl.consentNotes);
+            writer.value(impl.consentNotes);
         }
         if((Object) impl != impl.responsibleServiceId) {
             fieldNameWriter.writeName(writer, 7);
-            writer.b(impl.responsibleServiceId);
+            writer.value(impl.responsibleServiceId);
         }
         if((Object) impl != impl.responsibleServiceName) {
             fieldNameWriter.writeName(writer, 203);
-            writer.b(impl.responsibleServiceName);
+            writer.value(impl.responsibleServiceName);
         }
         if((Object) impl != impl.responsiblePersonName) {
             fieldNameWriter.writeName(writer, 227);
-            writer.b(impl.responsiblePersonName);
+            writer.value(impl.responsiblePersonName);
         }
         if((Object) impl != impl.namedClinicianName) {
             fieldNameWriter.writeName(writer, 23);
-            writer.b(impl.namedClinicianName);
+            writer.value(impl.namedClinicianName);
         }
         if((Object) impl != impl.namedClinicianUserInRoleId) {
             fieldNameWriter.writeName(writer, 188);
-            writer.b(impl.namedClinicianUserInRoleId);
+            writer.value(impl.namedClinicianUserInRoleId);
         }
         if((Object) impl != impl.namedPerson) {
             fieldNameWriter.writeName(writer, 81);
-            writer.b(impl.namedPerson);
+            writer.value(impl.namedPerson);
         }
         // Each list property pairs a fresh type token with its value here. read asks gson for an
         // adapter with a new instance of the same token class, so the element type on both sides
@@ -177,14 +177,14 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
             fieldNameWriter.writeName(writer, 26);
             final CarePlanContributingServicesListTypeToken typeToken = new CarePlanContributingServicesListTypeToken();
             propertyValue = impl.contributingServices;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.linkedProblems) {
             fieldNameWriter.writeName(writer, 35);
             final CarePlanLinkedProblemListTypeToken typeToken = new CarePlanLinkedProblemListTypeToken();
             propertyValue = impl.linkedProblems;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
         }
         // Single nested objects, linkedEpisode and endedCarePlanEntity, are resolved by class, not
@@ -193,14 +193,14 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
             fieldNameWriter.writeName(writer, 173);
             final Class<CarePlanLinkedCareEpisode> adapterType = CarePlanLinkedCareEpisode.class;
             propertyValue = impl.linkedEpisode;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.linkedDocuments) {
             fieldNameWriter.writeName(writer, 32);
             final CarePlanLinkedDocumentListTypeToken2 typeToken = new CarePlanLinkedDocumentListTypeToken2();
             propertyValue = impl.linkedDocuments;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
         }
 
@@ -208,107 +208,107 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
             fieldNameWriter.writeName(writer, 67);
             final CarePlanProfessionalContactListTypeToken typeToken = new CarePlanProfessionalContactListTypeToken();
             propertyValue = impl.professionalContacts;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.resourceOrNotes) {
             fieldNameWriter.writeName(writer, 6);
-            writer.b(impl.resourceOrNotes);
+            writer.value(impl.resourceOrNotes);
         }
         if((Object) impl != impl.carePlanMasterGuid) {
             fieldNameWriter.writeName(writer, 38);
-            writer.b(impl.carePlanMasterGuid);
+            writer.value(impl.carePlanMasterGuid);
         }
         
         if((Object) impl != impl.goals) {
             fieldNameWriter.writeName(writer, 21);
             final CarePlanGoalsListTypeToken typeToken = new CarePlanGoalsListTypeToken();
             propertyValue = impl.goals;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.endedReasonDescription) {
             fieldNameWriter.writeName(writer, 132);
-            writer.b(impl.endedReasonDescription);
+            writer.value(impl.endedReasonDescription);
         }
         if((Object) impl != impl.endedOutcomeDescription) {
             fieldNameWriter.writeName(writer, 106);
-            writer.b(impl.endedOutcomeDescription);
+            writer.value(impl.endedOutcomeDescription);
         }
         if((Object) impl != impl.endedNotes) {
             fieldNameWriter.writeName(writer, 61);
-            writer.b(impl.endedNotes);
+            writer.value(impl.endedNotes);
         }
         if((Object) impl != impl.endedOtherOutcome) {
             fieldNameWriter.writeName(writer, 130);
-            writer.b(impl.endedOtherOutcome);
+            writer.value(impl.endedOtherOutcome);
         }
         if((Object) impl != impl.endedOtherReason) {
             fieldNameWriter.writeName(writer, 53);
-            writer.b(impl.endedOtherReason);
+            writer.value(impl.endedOtherReason);
         }
         if((Object) impl != impl.endedCarePlanEntity) {
             fieldNameWriter.writeName(writer, 131);
             final Class<CarePlanEndEntity> adapterType = CarePlanEndEntity.class;
             propertyValue = impl.endedCarePlanEntity;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.createdByUserInRoleGuid) {
             fieldNameWriter.writeName(writer, 45);
-            writer.b(impl.createdByUserInRoleGuid);
+            writer.value(impl.createdByUserInRoleGuid);
         }
         if((Object) impl != impl.namedClinicianUserInRoleGuid) {
             fieldNameWriter.writeName(writer, 182);
-            writer.b(impl.namedClinicianUserInRoleGuid);
+            writer.value(impl.namedClinicianUserInRoleGuid);
         }
         if((Object) impl != impl.responsiblePersonGuid) {
             fieldNameWriter.writeName(writer, 221);
-            writer.b(impl.responsiblePersonGuid);
+            writer.value(impl.responsiblePersonGuid);
         }
         if((Object) impl != impl.responsiblePersonId) {
             fieldNameWriter.writeName(writer, 230);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.responsiblePersonId;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.responsibleServiceGuid) {
             fieldNameWriter.writeName(writer, 193);
-            writer.b(impl.responsibleServiceGuid);
+            writer.value(impl.responsibleServiceGuid);
         }
         if((Object) impl != impl.responsibleTeamId) {
             fieldNameWriter.writeName(writer, 125);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.responsibleTeamId;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         if((Object) impl != impl.responsibleTeamName) {
             fieldNameWriter.writeName(writer, 44);
-            writer.b(impl.responsibleTeamName);
+            writer.value(impl.responsibleTeamName);
         }
         if((Object) impl != impl.responsibleTeamGuid) {
             fieldNameWriter.writeName(writer, 3);
-            writer.b(impl.responsibleTeamGuid);
+            writer.value(impl.responsibleTeamGuid);
         }
         if((Object) impl != impl.sharedOrganisationName) {
             fieldNameWriter.writeName(writer, 8);
-            writer.b(impl.sharedOrganisationName);
+            writer.value(impl.sharedOrganisationName);
         }
         if((Object) impl != impl.action) {
             fieldNameWriter.writeName(writer, 133);
-            writer.b(impl.action);
+            writer.value(impl.action);
         }
         if((Object) impl != impl.reviewTime) {
             fieldNameWriter.writeName(writer, 96);
-            writer.b(impl.reviewTime);
+            writer.value(impl.reviewTime);
         }
         if((Object) impl != impl.statusid) {
             fieldNameWriter.writeName(writer, 14);
             final Class<Long> adapterType = Long.class;
             propertyValue = impl.statusid;
-            final TypeAdapter adapter = TypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
+            final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForClass(gson, adapterType, propertyValue);
             adapter.write(writer, propertyValue);
         }
         // isNewCarePlanCreated is written with no guard and always last, so every non-null object
@@ -316,19 +316,19 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
         // reads the output in order.
         fieldNameWriter.writeName(writer, 123);
         writer.value(impl.isNewCarePlanCreated);
-        writer.d();
+        writer.endObject();
         
     }
 
     /**
-     * A top-level null token is consumed by reader.o(), and null is returned before any
+     * A top-level null token is consumed by reader.skipValue(), and null is returned before any
      * CarePlanBase is created.
      */
     @Override
     public final Object read(com.google.gson.stream.JsonReader reader) throws IOException
     {
-        if(reader.f() == com.google.gson.stream.JsonToken.NULL) {
-            reader.o();
+        if(reader.peek() == com.google.gson.stream.JsonToken.NULL) {
+            reader.skipValue();
             return null;
         }
         // A new instance for every call, so nothing carries over between reads. Fields whose names
@@ -337,11 +337,11 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
         
         final com.google.gson.Gson gson = this.gson;
         final FieldIndexReader fieldIndexResolver = this.fieldIndexResolver;
-        reader.c();
+        reader.beginObject();
         // Properties may arrive in any order. A repeated name is not rejected: each case assigns
         // its field, so the last occurrence wins. A name never seen leaves its field as the
         // constructor set it.
-        while(reader.e()) {
+        while(reader.hasNext()) {
             // Each name is turned into the same integer that write passes to
             // fieldNameWriter.writeName, and that integer picks the case. For every property the
             // number in write and the number in its case here must match, as with 134 for guid on
@@ -350,15 +350,15 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
             final int fieldIndex = fieldIndexResolver.readIndex(reader);
             // isPresent is taken from the token ahead of the value, before any case reads it. Each
             // case uses it to decide between reading a value and storing null.
-            final boolean isPresent = reader.f() != com.google.gson.stream.JsonToken.NULL;
+            final boolean isPresent = reader.peek() != com.google.gson.stream.JsonToken.NULL;
             // A read value continues the loop; only a null value falls through to be consumed after the switch
             switch (fieldIndex) {
                 case 134:
                     if(isPresent) {
                         // A BOOLEAN token is stored as the text "true" or "false" through
-                        // Boolean.toString. Any other token goes to reader.i(). The same rule
+                        // Boolean.toString. Any other token goes to reader.nextString(). The same rule
                         // applies to every String property read below.
-                        impl.guid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.guid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.guid = null;
@@ -366,7 +366,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 152:
                     if(isPresent) {
-                        impl.status = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.status = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.status = null;
@@ -374,7 +374,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 92:
                     if(isPresent) {
-                        impl.name = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.name = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.name = null;
@@ -383,7 +383,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                 case 66:
                     if(isPresent) {
                         // The Long adapter reads the value at the reader's current position. After
-                        // it returns, the case continues the loop and skips the reader.k() call
+                        // it returns, the case continues the loop and skips the reader.nextNull() call
                         // that only null values reach.
                         impl.patientId = (Long) gson.getAdapter(Long.class).read(reader);
                         continue;
@@ -393,7 +393,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 4:
                     if(isPresent) {
-                        impl.organisationIds = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.organisationIds = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.organisationIds = null;
@@ -401,7 +401,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 2:
                     if(isPresent) {
-                        impl.reason = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.reason = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.reason = null;
@@ -409,7 +409,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 222:
                     if(isPresent) {
-                        impl.dateCreated = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.dateCreated = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.dateCreated = null;
@@ -417,7 +417,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 164:
                     if(isPresent) {
-                        impl.createdByUserInRoleDisplayName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.createdByUserInRoleDisplayName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.createdByUserInRoleDisplayName = null;
@@ -433,7 +433,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 128:
                     if(isPresent) {
-                        impl.updatedByUserDisplayName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.updatedByUserDisplayName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.updatedByUserDisplayName = null;
@@ -444,7 +444,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                         // updatedByUserInRoleId is read as text, while createdByUserInRoleId uses
                         // the Long adapter. write uses writer.b for the first and a Long adapter
                         // for the second, so each field's type must stay the same on both sides.
-                        impl.updatedByUserInRoleId = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.updatedByUserInRoleId = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.updatedByUserInRoleId = null;
@@ -452,7 +452,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 62:
                     if(isPresent) {
-                        impl.dateActivated = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.dateActivated = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.dateActivated = null;
@@ -460,7 +460,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 122:
                     if(isPresent) {
-                        impl.endDate = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endDate = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endDate = null;
@@ -468,7 +468,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 208:
                     if(isPresent) {
-                        impl.lastModified = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.lastModified = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.lastModified = null;
@@ -476,7 +476,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 223:
                     if(isPresent) {
-                        impl.reviewDate = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.reviewDate = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.reviewDate = null;
@@ -492,7 +492,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 50:
                     if(isPresent) {
-                        impl.term = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.term = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.term = null;
@@ -516,7 +516,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 77:
                     if(isPresent) {
-                        impl.consentNotes = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.consentNotes = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.consentNotes = null;
@@ -524,7 +524,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 7:
                     if(isPresent) {
-                        impl.responsibleServiceId = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsibleServiceId = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsibleServiceId = null;
@@ -532,7 +532,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 203:
                     if(isPresent) {
-                        impl.responsibleServiceName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsibleServiceName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsibleServiceName = null;
@@ -540,7 +540,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 227:
                     if(isPresent) {
-                        impl.responsiblePersonName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsiblePersonName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsiblePersonName = null;
@@ -548,7 +548,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 23:
                     if(isPresent) {
-                        impl.namedClinicianName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.namedClinicianName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.namedClinicianName = null;
@@ -556,7 +556,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 188:
                     if(isPresent) {
-                        impl.namedClinicianUserInRoleId = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.namedClinicianUserInRoleId = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.namedClinicianUserInRoleId = null;
@@ -564,7 +564,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 81:
                     if(isPresent) {
-                        impl.namedPerson = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.namedPerson = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.namedPerson = null;
@@ -617,7 +617,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 6:
                     if(isPresent) {
-                        impl.resourceOrNotes = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.resourceOrNotes = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.resourceOrNotes = null;
@@ -626,7 +626,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     
                 case 38:
                     if(isPresent) {
-                        impl.carePlanMasterGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.carePlanMasterGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.carePlanMasterGuid = null;
@@ -645,7 +645,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 132:
                     if(isPresent) {
-                        impl.endedReasonDescription = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endedReasonDescription = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endedReasonDescription = null;
@@ -653,7 +653,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 106:
                     if(isPresent) {
-                        impl.endedOutcomeDescription = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endedOutcomeDescription = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endedOutcomeDescription = null;
@@ -661,7 +661,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 61:
                     if(isPresent) {
-                        impl.endedNotes = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endedNotes = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endedNotes = null;
@@ -669,7 +669,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 130:
                     if(isPresent) {
-                        impl.endedOtherOutcome = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endedOtherOutcome = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endedOtherOutcome = null;
@@ -677,7 +677,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 53:
                     if(isPresent) {
-                        impl.endedOtherReason = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.endedOtherReason = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.endedOtherReason = null;
@@ -693,7 +693,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 45:
                     if(isPresent) {
-                        impl.createdByUserInRoleGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.createdByUserInRoleGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.createdByUserInRoleGuid = null;
@@ -701,7 +701,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 182:
                     if(isPresent) {
-                        impl.namedClinicianUserInRoleGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.namedClinicianUserInRoleGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.namedClinicianUserInRoleGuid = null;
@@ -709,7 +709,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 221:
                     if(isPresent) {
-                        impl.responsiblePersonGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsiblePersonGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsiblePersonGuid = null;
@@ -725,7 +725,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 193:
                     if(isPresent) {
-                        impl.responsibleServiceGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsibleServiceGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsibleServiceGuid = null;
@@ -741,7 +741,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 44:
                     if(isPresent) {
-                        impl.responsibleTeamName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsibleTeamName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsibleTeamName = null;
@@ -749,7 +749,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 3:
                     if(isPresent) {
-                        impl.responsibleTeamGuid = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.responsibleTeamGuid = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.responsibleTeamGuid = null;
@@ -757,7 +757,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 8:
                     if(isPresent) {
-                        impl.sharedOrganisationName = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.sharedOrganisationName = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.sharedOrganisationName = null;
@@ -765,7 +765,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 133:
                     if(isPresent) {
-                        impl.action = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.action = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.action = null;
@@ -773,7 +773,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 case 96:
                     if(isPresent) {
-                        impl.reviewTime = reader.f() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        impl.reviewTime = reader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                         continue;
                     } else {
                         impl.reviewTime = null;
@@ -789,7 +789,7 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     break;
                 // A null for isNewCarePlanCreated assigns nothing, unlike every other property,
                 // which is set to null. The field keeps whatever value the new CarePlanBase was
-                // built with. Control then breaks to the reader.k() call after the switch, the
+                // built with. Control then breaks to the reader.nextNull() call after the switch, the
                 // same path other null values take.
                 case 123:
                     if(isPresent) {
@@ -798,16 +798,16 @@ public final class FeatureToggles extends TypeAdapter implements TypeAdapterFact
                     }
                     break;
                 default:
-                    // An index with no case goes to reader.o(), and the loop moves on without
+                    // An index with no case goes to reader.skipValue(), and the loop moves on without
                     // touching impl. Input may therefore carry names this type does not map.
-                    reader.o();
+                    reader.skipValue();
                     continue;
             }
-            reader.k();
+            reader.nextNull();
         }
         // Reached only once the loop has run out of names. impl is returned with every property
         // the input named, in whatever order they came.
-        reader.d();
+        reader.endObject();
         return impl;
     }
 }

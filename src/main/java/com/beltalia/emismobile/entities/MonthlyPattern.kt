@@ -10,10 +10,10 @@ import com.google.gson.annotations.SerializedName
 class MonthlyPattern : Parcelable {
 
     @SerializedName("PatternSelect")
-    var patternSelect: MonthlyPatternSelect? = null
+    @JvmField var patternSelect: MonthlyPatternSelect? = null
 
     @SerializedName("PatternCount")
-    var patternCount: MonthlyPatternCount? = null
+    @JvmField var patternCount: MonthlyPatternCount? = null
 
     override fun describeContents(): Int {
         return 0

@@ -10,10 +10,10 @@ import com.google.gson.annotations.SerializedName
 class MonthlyPatternCount : Parcelable {
 
     @SerializedName("MonthCount")
-    var monthCount: Int = 0
+    @JvmField var monthCount: Int = 0
 
     @SerializedName("DayCount")
-    var dayCount: Int = 0
+    @JvmField var dayCount: Int = 0
 
     override fun describeContents(): Int {
         return 0

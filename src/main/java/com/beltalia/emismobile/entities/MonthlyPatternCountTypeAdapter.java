@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
@@ -14,7 +14,7 @@ import com.google.gson.stream.JsonWriter;
  * Field indices map both ways: 194 is dayCount and 95 is monthCount. The same 95 is used for
  * monthCount in MonthlyPatternSelectTypeAdapter.
  */
-public final class MonthlyPatternCountTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class MonthlyPatternCountTypeAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader nameIndexReader;
     private FieldNameWriter nameWriter;
@@ -26,46 +26,46 @@ public final class MonthlyPatternCountTypeAdapter extends TypeAdapter implements
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final void write(JsonWriter writer, Object obj) {
+    public final void write(JsonWriter writer, Object obj) throws java.io.IOException {
         if (obj == null) {
-            writer.e();
+            writer.nullValue();
             return;
         }
         MonthlyPatternCount monthlyPatternCount = (MonthlyPatternCount) obj;
         FieldNameWriter fieldNameWriter = this.nameWriter;
-        writer.c();
+        writer.beginObject();
         // Both counts are always written, dayCount first; reading does not depend on this order.
         fieldNameWriter.writeName(writer, 194);
         writer.value(Integer.valueOf(monthlyPatternCount.dayCount));
         fieldNameWriter.writeName(writer, 95);
         writer.value(Integer.valueOf(monthlyPatternCount.monthCount));
-        writer.d();
+        writer.endObject();
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final Object read(JsonReader reader) {
-        if (reader.f() == JsonToken.NULL) {
-            reader.o();
+    public final Object read(JsonReader reader) throws java.io.IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.skipValue();
             return null;
         }
         MonthlyPatternCount monthlyPatternCount = new MonthlyPatternCount();
         FieldIndexReader fieldIndexReader = this.nameIndexReader;
-        reader.c();
+        reader.beginObject();
         // Keys may arrive in any order, and a repeated key overwrites the earlier value. Any index
         // other than 95 or 194 takes the final branch without touching the result.
-        while (reader.e()) {
+        while (reader.hasNext()) {
             int readIndex = fieldIndexReader.readIndex(reader);
-            boolean hasValue = reader.f() != JsonToken.NULL;
+            boolean hasValue = reader.peek() != JsonToken.NULL;
             if (readIndex != 95) {
                 if (readIndex != 194) {
-                    reader.o();
+                    reader.skipValue();
                 } else if (!hasValue) {
                     // A JSON null leaves dayCount at its value after construction; monthCount
                     // behaves the same.
-                    reader.k();
+                    reader.nextNull();
                 } else {
                     try {
-                        monthlyPatternCount.dayCount = reader.n();
+                        monthlyPatternCount.dayCount = reader.nextInt();
                     } catch (NumberFormatException e) {
                         // Rethrown as JsonSyntaxException so a non-numeric count surfaces as an
                         // ordinary Gson parse error.
@@ -73,16 +73,16 @@ public final class MonthlyPatternCountTypeAdapter extends TypeAdapter implements
                     }
                 }
             } else if (!hasValue) {
-                reader.k();
+                reader.nextNull();
             } else {
                 try {
-                    monthlyPatternCount.monthCount = reader.n();
+                    monthlyPatternCount.monthCount = reader.nextInt();
                 } catch (NumberFormatException e) {
                     throw new JsonSyntaxException(e);
                 }
             }
         }
-        reader.d();
+        reader.endObject();
         return monthlyPatternCount;
     }
 }

@@ -11,13 +11,13 @@ import com.google.gson.annotations.SerializedName
 class MonthlyPatternSelect : Parcelable {
 
     @SerializedName("DayPattern")
-    var dayPattern: String? = null
+    @JvmField var dayPattern: String? = null
 
     @SerializedName("DayType")
-    var dayType: String? = null
+    @JvmField var dayType: String? = null
 
     @SerializedName("MonthCount")
-    var monthCount: Int = 0
+    @JvmField var monthCount: Int = 0
 
     override fun describeContents(): Int {
         return 0

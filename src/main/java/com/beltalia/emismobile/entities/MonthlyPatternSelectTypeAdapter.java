@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
@@ -14,7 +14,7 @@ import com.google.gson.stream.JsonWriter;
  * Indices 79, 201 and 95 stand for dayPattern, dayType and monthCount when both writing and
  * reading.
  */
-public final class MonthlyPatternSelectTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class MonthlyPatternSelectTypeAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader nameIndexReader;
     private FieldNameWriter nameWriter;
@@ -26,64 +26,64 @@ public final class MonthlyPatternSelectTypeAdapter extends TypeAdapter implement
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final void write(JsonWriter writer, Object obj) {
+    public final void write(JsonWriter writer, Object obj) throws java.io.IOException {
         if (obj == null) {
-            writer.e();
+            writer.nullValue();
             return;
         }
         MonthlyPatternSelect monthlyPatternSelect = (MonthlyPatternSelect) obj;
         FieldNameWriter fieldNameWriter = this.nameWriter;
-        writer.c();
+        writer.beginObject();
         // Reference comparison that holds for any field value, null included
         if ((Object) monthlyPatternSelect != monthlyPatternSelect.dayPattern) {
             // The check always holds, so dayPattern and dayType are always named in the output. A
             // null value is still passed to the writer rather than omitted.
             fieldNameWriter.writeName(writer, 79);
-            writer.b(monthlyPatternSelect.dayPattern);
+            writer.value(monthlyPatternSelect.dayPattern);
         }
         if ((Object) monthlyPatternSelect != monthlyPatternSelect.dayType) {
             fieldNameWriter.writeName(writer, 201);
-            writer.b(monthlyPatternSelect.dayType);
+            writer.value(monthlyPatternSelect.dayType);
         }
         fieldNameWriter.writeName(writer, 95);
         // monthCount is a primitive, so it is always written, 0 included.
         writer.value(Integer.valueOf(monthlyPatternSelect.monthCount));
-        writer.d();
+        writer.endObject();
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final Object read(JsonReader reader) {
-        if (reader.f() == JsonToken.NULL) {
-            reader.o();
+    public final Object read(JsonReader reader) throws java.io.IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.skipValue();
             return null;
         }
         MonthlyPatternSelect monthlyPatternSelect = new MonthlyPatternSelect();
         FieldIndexReader fieldIndexReader = this.nameIndexReader;
-        reader.c();
+        reader.beginObject();
         // Fields are dispatched by index, so key order is free and a repeated key overwrites the
         // earlier value.
-        while (reader.e()) {
+        while (reader.hasNext()) {
             int readIndex = fieldIndexReader.readIndex(reader);
-            boolean hasValue = reader.f() != JsonToken.NULL;
+            boolean hasValue = reader.peek() != JsonToken.NULL;
             if (readIndex != 79) {
                 if (readIndex != 95) {
                     if (readIndex != 201) {
-                        reader.o();
+                        reader.skipValue();
                     } else if (!hasValue) {
                         // An explicit JSON null clears dayType. monthCount instead keeps its
                         // constructed value on null.
                         monthlyPatternSelect.dayType = null;
-                        reader.k();
+                        reader.nextNull();
                     } else {
                         // A JSON boolean is stored as its text, so true becomes "true"; any other
                         // non-null token takes the other branch.
-                        monthlyPatternSelect.dayType = reader.f() != JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                        monthlyPatternSelect.dayType = reader.peek() != JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                     }
                 } else if (!hasValue) {
-                    reader.k();
+                    reader.nextNull();
                 } else {
                     try {
-                        monthlyPatternSelect.monthCount = reader.n();
+                        monthlyPatternSelect.monthCount = reader.nextInt();
                     } catch (NumberFormatException e) {
                         // Wrapped so a non-numeric month count fails as a Gson parse error.
                         throw new JsonSyntaxException(e);
@@ -91,12 +91,12 @@ public final class MonthlyPatternSelectTypeAdapter extends TypeAdapter implement
                 }
             } else if (!hasValue) {
                 monthlyPatternSelect.dayPattern = null;
-                reader.k();
+                reader.nextNull();
             } else {
-                monthlyPatternSelect.dayPattern = reader.f() != JsonToken.BOOLEAN ? reader.i() : Boolean.toString(reader.j());
+                monthlyPatternSelect.dayPattern = reader.peek() != JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
             }
         }
-        reader.d();
+        reader.endObject();
         return monthlyPatternSelect;
     }
 }

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -14,7 +14,7 @@ import com.google.gson.stream.JsonWriter;
  * Writes and reads the two nested parts under indices 129 (patternCount) and 161 (patternSelect).
  * Their contents are handled by the adapters Gson supplies for those classes, not here.
  */
-public final class MonthlyPatternTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class MonthlyPatternTypeAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader nameIndexReader;
     private FieldNameWriter nameWriter;
@@ -26,52 +26,52 @@ public final class MonthlyPatternTypeAdapter extends TypeAdapter implements Type
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final void write(JsonWriter writer, Object obj) {
+    public final void write(JsonWriter writer, Object obj) throws java.io.IOException {
         if (obj == null) {
-            writer.e();
+            writer.nullValue();
             return;
         }
         MonthlyPattern monthlyPattern = (MonthlyPattern) obj;
         Gson gson = this.gson;
         FieldNameWriter fieldNameWriter = this.nameWriter;
-        writer.c();
+        writer.beginObject();
         // Reference comparison that holds for any field value, null included
         if ((Object) monthlyPattern != monthlyPattern.patternCount) {
             // The check always holds, so both parts are always named. A null part is still handed
             // to the nested adapter's write, which must therefore accept null.
             fieldNameWriter.writeName(writer, 129);
             MonthlyPatternCount monthlyPatternCount = monthlyPattern.patternCount;
-            TypeAdapters.resolveAdapterForClass(gson, MonthlyPatternCount.class, monthlyPatternCount).write(writer, monthlyPatternCount);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, MonthlyPatternCount.class, monthlyPatternCount).write(writer, monthlyPatternCount);
         }
         if ((Object) monthlyPattern != monthlyPattern.patternSelect) {
             fieldNameWriter.writeName(writer, 161);
             MonthlyPatternSelect monthlyPatternSelect = monthlyPattern.patternSelect;
-            TypeAdapters.resolveAdapterForClass(gson, MonthlyPatternSelect.class, monthlyPatternSelect).write(writer, monthlyPatternSelect);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, MonthlyPatternSelect.class, monthlyPatternSelect).write(writer, monthlyPatternSelect);
         }
-        writer.d();
+        writer.endObject();
     }
 
     @Override // com.google.gson.TypeAdapter
-    public final Object read(JsonReader reader) {
-        if (reader.f() == JsonToken.NULL) {
-            reader.o();
+    public final Object read(JsonReader reader) throws java.io.IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.skipValue();
             return null;
         }
         MonthlyPattern monthlyPattern = new MonthlyPattern();
         Gson gson = this.gson;
         FieldIndexReader fieldIndexReader = this.nameIndexReader;
-        reader.c();
-        while (reader.e()) {
+        reader.beginObject();
+        while (reader.hasNext()) {
             int readIndex = fieldIndexReader.readIndex(reader);
-            boolean hasValue = reader.f() != JsonToken.NULL;
+            boolean hasValue = reader.peek() != JsonToken.NULL;
             // Keys may come in any order; an index other than 129 or 161 takes the innermost
             // branch and leaves the pattern unchanged.
             if (readIndex != 129) {
                 if (readIndex != 161) {
-                    reader.o();
+                    reader.skipValue();
                 } else if (!hasValue) {
                     monthlyPattern.patternSelect = null;
-                    reader.k();
+                    reader.nextNull();
                 } else {
                     // The nested adapter consumes the whole sub-object, leaving the stream at the
                     // next key of this loop.
@@ -80,12 +80,12 @@ public final class MonthlyPatternTypeAdapter extends TypeAdapter implements Type
             } else if (!hasValue) {
                 // An explicit JSON null clears the part without calling the nested adapter.
                 monthlyPattern.patternCount = null;
-                reader.k();
+                reader.nextNull();
             } else {
                 monthlyPattern.patternCount = (MonthlyPatternCount) gson.getAdapter(MonthlyPatternCount.class).read(reader);
             }
         }
-        reader.d();
+        reader.endObject();
         return monthlyPattern;
     }
 }

@@ -13,63 +13,63 @@ class PatientAssociates : IDisplayText, Parcelable {
     }
 
     @SerializedName("patientAssociateId")
-    var patientAssociateId: Int? = null
+    @JvmField var patientAssociateId: Int? = null
 
     /**
      * This has no SerializedName, so any Gson mapping reads the key associateNumber.
      */
-    var associateNumber: Int? = null
+    @JvmField var associateNumber: Int? = null
 
     @SerializedName("address")
-    var address: Address? = null
+    @JvmField var address: Address? = null
 
     @SerializedName("emergencyContact")
-    var emergencyContact: Boolean? = null
+    @JvmField var emergencyContact: Boolean? = null
 
     @SerializedName("canDiscussRecord")
-    var canDiscussRecord: Boolean? = null
+    @JvmField var canDiscussRecord: Boolean? = null
 
     @SerializedName("displayName")
-    var displayName: String? = null
+    @JvmField var displayName: String? = null
 
     @SerializedName("relationshipToPatient")
-    var relationshipToPatient: String? = null
+    @JvmField var relationshipToPatient: String? = null
 
     @SerializedName("primaryEmailAddress")
-    var primaryEmailAddress: String? = null
+    @JvmField var primaryEmailAddress: String? = null
 
     @SerializedName("secondaryEmailAddress")
-    var secondaryEmailAddress: String? = null
+    @JvmField var secondaryEmailAddress: String? = null
 
     @SerializedName("workPhone")
-    var workPhone: String? = null
+    @JvmField var workPhone: String? = null
 
     @SerializedName("homePhone")
-    var homePhone: String? = null
+    @JvmField var homePhone: String? = null
 
     @SerializedName("mobilePhone")
-    var mobilePhone: String? = null
+    @JvmField var mobilePhone: String? = null
 
     @SerializedName("sameHouseholdAsPatient")
-    var sameHouseholdAsPatient: Boolean? = null
+    @JvmField var sameHouseholdAsPatient: Boolean? = null
 
     @SerializedName("mainCarer")
-    var mainCarer: Boolean? = null
+    @JvmField var mainCarer: Boolean? = null
 
     @SerializedName("nextOfKin")
-    var nextOfKin: Boolean? = null
+    @JvmField var nextOfKin: Boolean? = null
 
     @SerializedName("caresFor")
-    var caresFor: Boolean? = null
+    @JvmField var caresFor: Boolean? = null
 
     @SerializedName("notesForDisplay")
-    var notesForDisplay: String? = null
+    @JvmField var notesForDisplay: String? = null
 
     @SerializedName("gender")
-    var gender: String? = null
+    @JvmField var gender: String? = null
 
     @SerializedName("carerAuthorisationDate")
-    var carerAuthorisationDate: String? = null
+    @JvmField var carerAuthorisationDate: String? = null
 
     /**
      * Ids, associateNumber and address are left out, so two records with different ids but the
@@ -114,22 +114,22 @@ class PatientAssociates : IDisplayText, Parcelable {
     class Address : Parcelable{
 
         @SerializedName("county")
-        var county: String? = null
+        @JvmField var county: String? = null
 
         @SerializedName("houseNameFlatNumber")
-        var houseNameFlatNumber: String? = null
+        @JvmField var houseNameFlatNumber: String? = null
 
         @SerializedName("numberAndStreet")
-        var numberAndStreet: String? = null
+        @JvmField var numberAndStreet: String? = null
 
         @SerializedName("postcode")
-        var postcode: String? = null
+        @JvmField var postcode: String? = null
 
         @SerializedName("town")
-        var town: String? = null
+        @JvmField var town: String? = null
 
         @SerializedName("village")
-        var village: String? = null
+        @JvmField var village: String? = null
 
         override fun equals(other: Any?): Boolean {
             if (other != null && other is Address) {

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * The index given to nameWriter on write must equal the case label read back from nameSelector, or
  * that field is skipped on read and lost on the round trip.
  */
-public final class PatientAssociatesTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class PatientAssociatesTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;
@@ -47,83 +47,83 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements T
       FieldNameWriter nameWriter = this.nameWriter;
       out.beginObject();
       // a field never refers to its owner, so every field is written, null or not
-      if ((Object)object != object.firstNumber) {
+      if ((Object)object != object.patientAssociateId) {
          nameWriter.writeName(out, 48);
-         // The adapter here comes from TypeAdapters.resolveAdapterForClass, which is also given
+         // The adapter here comes from RuntimeTypeAdapters.resolveAdapterForClass, which is also given
          // the value, while read always uses gson.getAdapter(Integer.class).
-         TypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.firstNumber).write(out, object.firstNumber);
+         RuntimeTypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.patientAssociateId).write(out, object.patientAssociateId);
       }
-      if ((Object)object != object.secondNumber) {
+      if ((Object)object != object.associateNumber) {
          nameWriter.writeName(out, 66);
-         TypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.secondNumber).write(out, object.secondNumber);
+         RuntimeTypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.associateNumber).write(out, object.associateNumber);
       }
       if ((Object)object != object.address) {
          nameWriter.writeName(out, 52);
-         TypeAdapters.<PatientAssociates.Address>resolveAdapterForClass(gson, PatientAssociates.Address.class, object.address).write(out, object.address);
+         RuntimeTypeAdapters.<PatientAssociates.Address>resolveAdapterForClass(gson, PatientAssociates.Address.class, object.address).write(out, object.address);
       }
-      if ((Object)object != object.firstFlag) {
+      if ((Object)object != object.emergencyContact) {
          nameWriter.writeName(out, 83);
-         out.value(object.firstFlag);
+         out.value(object.emergencyContact);
       }
-      if ((Object)object != object.secondFlag) {
+      if ((Object)object != object.canDiscussRecord) {
          nameWriter.writeName(out, 162);
-         out.value(object.secondFlag);
+         out.value(object.canDiscussRecord);
       }
-      if ((Object)object != object.firstText) {
+      if ((Object)object != object.displayName) {
          nameWriter.writeName(out, 46);
-         out.value(object.firstText);
+         out.value(object.displayName);
       }
-      if ((Object)object != object.secondText) {
+      if ((Object)object != object.relationshipToPatient) {
          nameWriter.writeName(out, 213);
-         out.value(object.secondText);
+         out.value(object.relationshipToPatient);
       }
-      if ((Object)object != object.thirdText) {
+      if ((Object)object != object.primaryEmailAddress) {
          nameWriter.writeName(out, 102);
-         out.value(object.thirdText);
+         out.value(object.primaryEmailAddress);
       }
-      if ((Object)object != object.fourthText) {
+      if ((Object)object != object.secondaryEmailAddress) {
          nameWriter.writeName(out, 33);
-         out.value(object.fourthText);
+         out.value(object.secondaryEmailAddress);
       }
-      if ((Object)object != object.fifthText) {
+      if ((Object)object != object.workPhone) {
          nameWriter.writeName(out, 117);
-         out.value(object.fifthText);
+         out.value(object.workPhone);
       }
-      if ((Object)object != object.sixthText) {
+      if ((Object)object != object.homePhone) {
          nameWriter.writeName(out, 84);
-         out.value(object.sixthText);
+         out.value(object.homePhone);
       }
-      if ((Object)object != object.seventhText) {
+      if ((Object)object != object.mobilePhone) {
          nameWriter.writeName(out, 145);
-         out.value(object.seventhText);
+         out.value(object.mobilePhone);
       }
-      if ((Object)object != object.thirdFlag) {
+      if ((Object)object != object.sameHouseholdAsPatient) {
          nameWriter.writeName(out, 103);
-         out.value(object.thirdFlag);
+         out.value(object.sameHouseholdAsPatient);
       }
-      if ((Object)object != object.fourthFlag) {
+      if ((Object)object != object.mainCarer) {
          nameWriter.writeName(out, 42);
-         out.value(object.fourthFlag);
+         out.value(object.mainCarer);
       }
-      if ((Object)object != object.fifthFlag) {
+      if ((Object)object != object.nextOfKin) {
          nameWriter.writeName(out, 229);
-         out.value(object.fifthFlag);
+         out.value(object.nextOfKin);
       }
-      if ((Object)object != object.sixthFlag) {
+      if ((Object)object != object.caresFor) {
          nameWriter.writeName(out, 63);
-         out.value(object.sixthFlag);
+         out.value(object.caresFor);
       }
-      if ((Object)object != object.eighthText) {
+      if ((Object)object != object.notesForDisplay) {
          nameWriter.writeName(out, 105);
-         out.value(object.eighthText);
+         out.value(object.notesForDisplay);
       }
-      if ((Object)object != object.ninthText) {
+      if ((Object)object != object.gender) {
          nameWriter.writeName(out, 156);
-         out.value(object.ninthText);
+         out.value(object.gender);
       }
-      if ((Object)object != object.tenthText) {
+      if ((Object)object != object.carerAuthorisationDate) {
          nameWriter.writeName(out, 196);
-         out.value(object.tenthText);
+         out.value(object.carerAuthorisationDate);
       }
       out.endObject();
    }
@@ -151,17 +151,17 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements T
                // An explicit null is consumed and stored as null, overwriting any earlier value
                // from a repeated key.
                if (in.peek() != JsonToken.NULL) {
-                  object.firstNumber = gson.getAdapter(Integer.class).read(in);
+                  object.patientAssociateId = gson.getAdapter(Integer.class).read(in);
                } else {
-                  object.firstNumber = null;
+                  object.patientAssociateId = null;
                   in.nextNull();
                }
                break;
             case 66:
                if (in.peek() != JsonToken.NULL) {
-                  object.secondNumber = gson.getAdapter(Integer.class).read(in);
+                  object.associateNumber = gson.getAdapter(Integer.class).read(in);
                } else {
-                  object.secondNumber = null;
+                  object.associateNumber = null;
                   in.nextNull();
                }
                break;
@@ -177,17 +177,17 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements T
                if (in.peek() != JsonToken.NULL) {
                   // Flags go through Gson's Boolean adapter. With the built-in one, the string
                   // "true" in any case gives true and any other string gives false.
-                  object.firstFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.emergencyContact = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.firstFlag = null;
+                  object.emergencyContact = null;
                   in.nextNull();
                }
                break;
             case 162:
                if (in.peek() != JsonToken.NULL) {
-                  object.secondFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.canDiscussRecord = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.secondFlag = null;
+                  object.canDiscussRecord = null;
                   in.nextNull();
                }
                break;
@@ -196,113 +196,113 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements T
                   // Text fields accept a string, a number as its literal text (12 stays "12"), or
                   // a boolean stored as "true" or "false". An object or array here makes
                   // nextString throw IllegalStateException.
-                  object.firstText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.displayName = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.firstText = null;
+                  object.displayName = null;
                   in.nextNull();
                }
                break;
             case 213:
                if (in.peek() != JsonToken.NULL) {
-                  object.secondText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.relationshipToPatient = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.secondText = null;
+                  object.relationshipToPatient = null;
                   in.nextNull();
                }
                break;
             case 102:
                if (in.peek() != JsonToken.NULL) {
-                  object.thirdText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.primaryEmailAddress = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.thirdText = null;
+                  object.primaryEmailAddress = null;
                   in.nextNull();
                }
                break;
             case 33:
                if (in.peek() != JsonToken.NULL) {
-                  object.fourthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.secondaryEmailAddress = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.fourthText = null;
+                  object.secondaryEmailAddress = null;
                   in.nextNull();
                }
                break;
             case 117:
                if (in.peek() != JsonToken.NULL) {
-                  object.fifthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.workPhone = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.fifthText = null;
+                  object.workPhone = null;
                   in.nextNull();
                }
                break;
             case 84:
                if (in.peek() != JsonToken.NULL) {
-                  object.sixthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.homePhone = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.sixthText = null;
+                  object.homePhone = null;
                   in.nextNull();
                }
                break;
             case 145:
                if (in.peek() != JsonToken.NULL) {
-                  object.seventhText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.mobilePhone = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.seventhText = null;
+                  object.mobilePhone = null;
                   in.nextNull();
                }
                break;
             case 103:
                if (in.peek() != JsonToken.NULL) {
-                  object.thirdFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.sameHouseholdAsPatient = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.thirdFlag = null;
+                  object.sameHouseholdAsPatient = null;
                   in.nextNull();
                }
                break;
             case 42:
                if (in.peek() != JsonToken.NULL) {
-                  object.fourthFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.mainCarer = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.fourthFlag = null;
+                  object.mainCarer = null;
                   in.nextNull();
                }
                break;
             case 229:
                if (in.peek() != JsonToken.NULL) {
-                  object.fifthFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.nextOfKin = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.fifthFlag = null;
+                  object.nextOfKin = null;
                   in.nextNull();
                }
                break;
             case 63:
                if (in.peek() != JsonToken.NULL) {
-                  object.sixthFlag = gson.getAdapter(Boolean.class).read(in);
+                  object.caresFor = gson.getAdapter(Boolean.class).read(in);
                } else {
-                  object.sixthFlag = null;
+                  object.caresFor = null;
                   in.nextNull();
                }
                break;
             case 105:
                if (in.peek() != JsonToken.NULL) {
-                  object.eighthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.notesForDisplay = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.eighthText = null;
+                  object.notesForDisplay = null;
                   in.nextNull();
                }
                break;
             case 156:
                if (in.peek() != JsonToken.NULL) {
-                  object.ninthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.gender = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.ninthText = null;
+                  object.gender = null;
                   in.nextNull();
                }
                break;
             case 196:
                if (in.peek() != JsonToken.NULL) {
-                  object.tenthText = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
+                  object.carerAuthorisationDate = (in.peek() != JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
                } else {
-                  object.tenthText = null;
+                  object.carerAuthorisationDate = null;
                   in.nextNull();
                }
                break;

@@ -10,13 +10,13 @@ import com.google.gson.annotations.SerializedName
 class QuarterlyPattern : Parcelable {
 
     @SerializedName("DayType")
-    var dayType: String? = null
+    @JvmField var dayType: String? = null
 
     @SerializedName("MonthInQuarter")
-    var monthInQuarter: String? = null
+    @JvmField var monthInQuarter: String? = null
 
     @SerializedName("DayPattern")
-    var dayPattern: String? = null
+    @JvmField var dayPattern: String? = null
 
     override fun describeContents(): Int {
         return 0

@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Gson adapter for QuarterlyPattern with three text fields. Each is keyed by a numeric index that
  * must be the same in write and read, or the field is lost on the round trip.
  */
-public final class QuarterlyPatternTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class QuarterlyPatternTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;

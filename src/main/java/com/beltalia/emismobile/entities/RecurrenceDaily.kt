@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
 class RecurrenceDaily : Parcelable {
 
     @SerializedName("FrequencyPerDay")
-    var frequencyPerDay: Int = 0
+    @JvmField var frequencyPerDay: Int = 0
 
     @SerializedName("Pattern")
-    var pattern: DailyPattern? = null
+    @JvmField var pattern: DailyPattern? = null
 
     @SerializedName("End")
-    var end: RecurrenceEndDetails? = null
+    @JvmField var end: RecurrenceEndDetails? = null
 
     override fun equals(obj: Any?): Boolean {
         if (obj == null || obj !is RecurrenceDaily) {

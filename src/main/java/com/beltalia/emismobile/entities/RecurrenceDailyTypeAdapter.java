@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Gson adapter for RecurrenceDaily. The indexes written here must match the case labels in read.
  */
-public final class RecurrenceDailyTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class RecurrenceDailyTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;
@@ -44,11 +44,11 @@ public final class RecurrenceDailyTypeAdapter extends TypeAdapter implements Typ
       // a field never refers to its owner, so every field is written, null or not
       if ((Object)object != object.pattern) {
          nameWriter.writeName(out, 171);
-         TypeAdapters.<DailyPattern>resolveAdapterForClass(gson, DailyPattern.class, object.pattern).write(out, object.pattern);
+         RuntimeTypeAdapters.<DailyPattern>resolveAdapterForClass(gson, DailyPattern.class, object.pattern).write(out, object.pattern);
       }
       if ((Object)object != object.end) {
          nameWriter.writeName(out, 94);
-         TypeAdapters.<RecurrenceEndDetails>resolveAdapterForClass(gson, RecurrenceEndDetails.class, object.end).write(out, object.end);
+         RuntimeTypeAdapters.<RecurrenceEndDetails>resolveAdapterForClass(gson, RecurrenceEndDetails.class, object.end).write(out, object.end);
       }
       out.endObject();
    }

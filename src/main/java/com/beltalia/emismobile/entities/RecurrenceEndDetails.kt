@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
 class RecurrenceEndDetails : Parcelable {
 
     @SerializedName("Occurrences")
-    var occurrences: Int = 0
+    @JvmField var occurrences: Int = 0
 
     override fun equals(obj: Any?): Boolean {
         if (obj == null || obj !is RecurrenceEndDetails) {

@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Gson adapter for RecurrenceEndDetails. Its only field is the int occurrences, under index 70 in
  * both directions.
  */
-public final class RecurrenceEndDetailsTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class RecurrenceEndDetailsTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;

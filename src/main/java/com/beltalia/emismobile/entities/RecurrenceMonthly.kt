@@ -9,13 +9,13 @@ class RecurrenceMonthly : Parcelable {
      * The JSON key is FrequencyPerDay, the same name RecurrenceDaily uses.
      */
     @SerializedName("FrequencyPerDay")
-    var frequencyPerDay: Int = 0
+    @JvmField var frequencyPerDay: Int = 0
 
     @SerializedName("Pattern")
-    var pattern: MonthlyPattern? = null
+    @JvmField var pattern: MonthlyPattern? = null
 
     @SerializedName("End")
-    var end: RecurrenceEndDetails? = null
+    @JvmField var end: RecurrenceEndDetails? = null
 
     override fun equals(obj: Any?): Boolean {
         if (obj == null || obj !is RecurrenceMonthly) {

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Gson adapter for RecurrenceMonthly. Its frequencyPerDay, end and pattern fields use indexes 56,
  * 94 and 171, the same ones RecurrenceDailyTypeAdapter uses for its fields of those names.
  */
-public final class RecurrenceMonthlyTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class RecurrenceMonthlyTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;
@@ -44,11 +44,11 @@ public final class RecurrenceMonthlyTypeAdapter extends TypeAdapter implements T
       // a field never refers to its owner, so every field is written, null or not
       if ((Object)object != object.end) {
          nameWriter.writeName(out, 94);
-         TypeAdapters.<RecurrenceEndDetails>resolveAdapterForClass(gson, RecurrenceEndDetails.class, object.end).write(out, object.end);
+         RuntimeTypeAdapters.<RecurrenceEndDetails>resolveAdapterForClass(gson, RecurrenceEndDetails.class, object.end).write(out, object.end);
       }
       if ((Object)object != object.pattern) {
          nameWriter.writeName(out, 171);
-         TypeAdapters.<MonthlyPattern>resolveAdapterForClass(gson, MonthlyPattern.class, object.pattern).write(out, object.pattern);
+         RuntimeTypeAdapters.<MonthlyPattern>resolveAdapterForClass(gson, MonthlyPattern.class, object.pattern).write(out, object.pattern);
       }
       out.endObject();
    }

@@ -2,7 +2,7 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Gson adapter for RecurrenceNone. A non-null instance is always written as an empty object.
  */
-public final class RecurrenceNoneTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class RecurrenceNoneTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;

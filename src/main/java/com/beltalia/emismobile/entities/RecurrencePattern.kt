@@ -6,28 +6,28 @@ import com.google.gson.annotations.SerializedName
 
 class RecurrencePattern : Parcelable {
     @SerializedName("StartDate")
-    var startDate: String? = null
+    @JvmField var startDate: String? = null
 
     @SerializedName("Description")
-    var description: String? = null
+    @JvmField var description: String? = null
 
     @SerializedName("Daily")
-    var daily: RecurrenceDaily? = null
+    @JvmField var daily: RecurrenceDaily? = null
 
     @SerializedName("Weekly")
-    var weekly: RecurrenceWeekly? = null
+    @JvmField var weekly: RecurrenceWeekly? = null
 
     @SerializedName("Monthly")
-    var monthly: RecurrenceMonthly? = null
+    @JvmField var monthly: RecurrenceMonthly? = null
 
     @SerializedName("Quarterly")
-    var quarterly: RecurrenceQuarterly? = null
+    @JvmField var quarterly: RecurrenceQuarterly? = null
 
     @SerializedName("Yearly")
-    var yearly: RecurrenceYearly? = null
+    @JvmField var yearly: RecurrenceYearly? = null
 
     @SerializedName("None")
-    var none: RecurrenceNone? = null
+    @JvmField var none: RecurrenceNone? = null
 
     /**
      * Daily, monthly and none must match in both directions, null included. Weekly, quarterly and

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Gson adapter for RecurrencePattern. It holds a start date and description as text, plus one slot
  * per recurrence kind, and each slot is handed to the adapter Gson supplies for that kind.
  */
-public final class RecurrencePatternTypeAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class RecurrencePatternTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
    private Gson gson;
    private FieldNameWriter nameWriter;
@@ -52,27 +52,27 @@ public final class RecurrencePatternTypeAdapter extends TypeAdapter implements T
       }
       if ((Object)object != object.none) {
          nameWriter.writeName(out, 180);
-         TypeAdapters.<RecurrenceNone>resolveAdapterForClass(gson, RecurrenceNone.class, object.none).write(out, object.none);
+         RuntimeTypeAdapters.<RecurrenceNone>resolveAdapterForClass(gson, RecurrenceNone.class, object.none).write(out, object.none);
       }
       if ((Object)object != object.daily) {
          nameWriter.writeName(out, 13);
-         TypeAdapters.<RecurrenceDaily>resolveAdapterForClass(gson, RecurrenceDaily.class, object.daily).write(out, object.daily);
+         RuntimeTypeAdapters.<RecurrenceDaily>resolveAdapterForClass(gson, RecurrenceDaily.class, object.daily).write(out, object.daily);
       }
       if ((Object)object != object.weekly) {
          nameWriter.writeName(out, 75);
-         TypeAdapters.<RecurrenceWeekly>resolveAdapterForClass(gson, RecurrenceWeekly.class, object.weekly).write(out, object.weekly);
+         RuntimeTypeAdapters.<RecurrenceWeekly>resolveAdapterForClass(gson, RecurrenceWeekly.class, object.weekly).write(out, object.weekly);
       }
       if ((Object)object != object.monthly) {
          nameWriter.writeName(out, 121);
-         TypeAdapters.<RecurrenceMonthly>resolveAdapterForClass(gson, RecurrenceMonthly.class, object.monthly).write(out, object.monthly);
+         RuntimeTypeAdapters.<RecurrenceMonthly>resolveAdapterForClass(gson, RecurrenceMonthly.class, object.monthly).write(out, object.monthly);
       }
       if ((Object)object != object.quarterly) {
          nameWriter.writeName(out, 118);
-         TypeAdapters.<RecurrenceQuarterly>resolveAdapterForClass(gson, RecurrenceQuarterly.class, object.quarterly).write(out, object.quarterly);
+         RuntimeTypeAdapters.<RecurrenceQuarterly>resolveAdapterForClass(gson, RecurrenceQuarterly.class, object.quarterly).write(out, object.quarterly);
       }
       if ((Object)object != object.yearly) {
          nameWriter.writeName(out, 147);
-         TypeAdapters.<RecurrenceYearly>resolveAdapterForClass(gson, RecurrenceYearly.class, object.yearly).write(out, object.yearly);
+         RuntimeTypeAdapters.<RecurrenceYearly>resolveAdapterForClass(gson, RecurrenceYearly.class, object.yearly).write(out, object.yearly);
       }
       out.endObject();
    }

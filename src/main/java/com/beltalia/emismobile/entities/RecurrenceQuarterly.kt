@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
 class RecurrenceQuarterly : Parcelable {
 
     @SerializedName("FrequencyPerDay")
-    var frequencyPerDay: Int = 0
+    @JvmField var frequencyPerDay: Int = 0
 
     @SerializedName("End")
-    var endDetails: RecurrenceEndDetails? = null
+    @JvmField var endDetails: RecurrenceEndDetails? = null
 
     @SerializedName("Pattern")
-    var pattern: QuarterlyPattern? = null
+    @JvmField var pattern: QuarterlyPattern? = null
 
     /**
      * Equal when frequencyPerDay, endDetails and pattern all match. The nullable fields compare

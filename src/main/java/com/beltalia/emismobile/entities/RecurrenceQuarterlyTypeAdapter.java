@@ -2,24 +2,24 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
 
 /**
  * Maps RecurrenceQuarterly to and from a JSON object whose member names pass through nameWriter
  * and nameIndexer as integer indices. Write and read must use the same index per field: 56
  * frequencyPerDay, 94 endDetails, 171 pattern.
  */
-public final class RecurrenceQuarterlyTypeAdapter extends r implements TypeAdapterFactory
+public final class RecurrenceQuarterlyTypeAdapter extends TypeAdapter implements GeneratedAdapter
 {
-  private com.google.gson.f gson;
+  private com.google.gson.Gson gson;
   private FieldIndexReader nameIndexer;
   private FieldNameWriter nameWriter;
 
-  public RecurrenceQuarterlyTypeAdapter(com.google.gson.f paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
+  public RecurrenceQuarterlyTypeAdapter(com.google.gson.Gson paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
   {
     gson = paramGson;
     nameIndexer = paramFieldIndexReader;
@@ -27,57 +27,55 @@ public final class RecurrenceQuarterlyTypeAdapter extends r implements TypeAdapt
   }
 
   @Override
-public final void write(com.google.gson.stream.c_2 paramWriter, Object paramObject)
-  {
+public final void write(com.google.gson.stream.JsonWriter paramWriter, Object paramObject) throws java.io.IOException {
     // A null object is handled before the cast, so no field names are emitted for it.
     if (paramObject == null)
     {
-      paramWriter.e();
+      paramWriter.nullValue();
       return;
     }
     RecurrenceQuarterly localRecurrenceQuarterly = (RecurrenceQuarterly)paramObject;
-    com.google.gson.f localGson = gson;
+    com.google.gson.Gson localGson = gson;
     FieldNameWriter localFieldNameWriter = nameWriter;
-    paramWriter.c();
+    paramWriter.beginObject();
     localFieldNameWriter.writeName(paramWriter, 56);
     // frequencyPerDay is always written, boxed as an Integer.
-    paramWriter.a(Integer.valueOf(localRecurrenceQuarterly.frequencyPerDay));
+    paramWriter.value(Integer.valueOf(localRecurrenceQuarterly.frequencyPerDay));
     if ((Object)localRecurrenceQuarterly != localRecurrenceQuarterly.endDetails)
     {
       localFieldNameWriter.writeName(paramWriter, 94);
       Class localClass2 = RecurrenceEndDetails.class;
       RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceQuarterly.endDetails;
-      TypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
     }
     if ((Object)localRecurrenceQuarterly != localRecurrenceQuarterly.pattern)
     {
       localFieldNameWriter.writeName(paramWriter, 171);
       Class localClass1 = QuarterlyPattern.class;
       QuarterlyPattern localQuarterlyPattern = localRecurrenceQuarterly.pattern;
-      TypeAdapters.resolveAdapterForClass(localGson, localClass1, localQuarterlyPattern).write(paramWriter, localQuarterlyPattern);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass1, localQuarterlyPattern).write(paramWriter, localQuarterlyPattern);
     }
-    paramWriter.d();
+    paramWriter.endObject();
   }
 
   @Override
-public final Object read(com.google.gson.stream.a_2 paramReader)
-  {
+public final Object read(com.google.gson.stream.JsonReader paramReader) throws java.io.IOException {
     // A JSON null yields a null result, not an empty RecurrenceQuarterly.
-    if (paramReader.f() == com.google.gson.stream.b_2.NULL)
+    if (paramReader.peek() == com.google.gson.stream.JsonToken.NULL)
     {
-      paramReader.o();
+      paramReader.skipValue();
       return null;
     }
     RecurrenceQuarterly localRecurrenceQuarterly = new RecurrenceQuarterly();
-    com.google.gson.f localGson = gson;
+    com.google.gson.Gson localGson = gson;
     FieldIndexReader localFieldIndexReader = nameIndexer;
-    paramReader.c();
-    while (paramReader.e())
+    paramReader.beginObject();
+    while (paramReader.hasNext())
     {
       // The null test runs before any value is read. j is 1 only for a non-null value.
       int i = localFieldIndexReader.readIndex(paramReader);
       int j = 0;
-      if (paramReader.f() != com.google.gson.stream.b_2.NULL)
+      if (paramReader.peek() != com.google.gson.stream.JsonToken.NULL)
         j = 1;
       if (i != 56)
       {
@@ -86,12 +84,12 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
           if (i != 171)
           {
             // Indices other than 56, 94 and 171 are never assigned to a field.
-            paramReader.o();
+            paramReader.skipValue();
             continue;
           }
           if (j != 0)
           {
-            localRecurrenceQuarterly.pattern = (QuarterlyPattern)localGson.a(QuarterlyPattern.class).read(paramReader);
+            localRecurrenceQuarterly.pattern = (QuarterlyPattern)localGson.getAdapter(QuarterlyPattern.class).read(paramReader);
             continue;
           }
           // An explicit null clears pattern. With duplicate keys the last occurrence wins.
@@ -101,7 +99,7 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
         {
           if (j != 0)
           {
-            localRecurrenceQuarterly.endDetails = (RecurrenceEndDetails)localGson.a(RecurrenceEndDetails.class).read(paramReader);
+            localRecurrenceQuarterly.endDetails = (RecurrenceEndDetails)localGson.getAdapter(RecurrenceEndDetails.class).read(paramReader);
             continue;
           }
           localRecurrenceQuarterly.endDetails = null;
@@ -111,7 +109,7 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
       {
         try
         {
-          localRecurrenceQuarterly.frequencyPerDay = paramReader.n();
+          localRecurrenceQuarterly.frequencyPerDay = paramReader.nextInt();
           continue;
         }
         catch (NumberFormatException localNumberFormatException)
@@ -124,9 +122,9 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
       }
       // Reached for a null in any of the three fields. A null frequencyPerDay assigns nothing, so
       // the constructed value or one from an earlier duplicate key stays.
-      paramReader.k();
+      paramReader.nextNull();
     }
-    paramReader.d();
+    paramReader.endObject();
     return localRecurrenceQuarterly;
   }
 }

@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
 class RecurrenceWeekly : Parcelable {
 
     @SerializedName("FrequencyPerDay")
-    var frequencyPerDay: Int = 0
+    @JvmField var frequencyPerDay: Int = 0
 
     @SerializedName("End")
-    var endDetails: RecurrenceEndDetails? = null
+    @JvmField var endDetails: RecurrenceEndDetails? = null
 
     @SerializedName("Pattern")
-    var pattern: WeeklyPattern? = null
+    @JvmField var pattern: WeeklyPattern? = null
 
     override fun equals(other: Any?): Boolean {
         if (other == null)

@@ -6,12 +6,12 @@ import app.json.fields.FieldIndexReader
 import com.google.gson.stream.JsonReader
 
 class ReferralRejectedReasonItems(
-    val id: Int,
-    val text: String?,
-    val isDischarge: Boolean,
-    val isRejection: Boolean,
-    val isActive: Boolean,
-    val code: String?
+    @JvmField var id: Int,
+    @JvmField var text: String?,
+    @JvmField var isDischarge: Boolean,
+    @JvmField var isRejection: Boolean,
+    @JvmField var isActive: Boolean,
+    @JvmField var code: String?
 ) : Parcelable {
     /**
      * Reads in the same order writeToParcel writes: id, text, three flags as 1/0 ints, then code.

@@ -2,24 +2,24 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
 
 /**
  * Maps ReferralRejectedReasonItems to and from a JSON object keyed by integer indices. Write and
  * read must agree on them: 134 id, 135 text, 31 isDischarge, 17 isRejection, 187 isActive, 211
  * code.
  */
-public final class ReferralRejectedReasonItemsTypeAdapter extends r
-  implements TypeAdapterFactory
+public final class ReferralRejectedReasonItemsTypeAdapter extends TypeAdapter
+  implements GeneratedAdapter
 {
-  private com.google.gson.f gson;
+  private com.google.gson.Gson gson;
   private FieldIndexReader nameIndexer;
   private FieldNameWriter nameWriter;
 
-  public ReferralRejectedReasonItemsTypeAdapter(com.google.gson.f paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
+  public ReferralRejectedReasonItemsTypeAdapter(com.google.gson.Gson paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
   {
     gson = paramGson;
     nameIndexer = paramFieldIndexReader;
@@ -27,56 +27,54 @@ public final class ReferralRejectedReasonItemsTypeAdapter extends r
   }
 
   @Override
-public final void write(com.google.gson.stream.c_2 paramWriter, Object paramObject)
-  {
+public final void write(com.google.gson.stream.JsonWriter paramWriter, Object paramObject) throws java.io.IOException {
     if (paramObject == null)
     {
-      paramWriter.e();
+      paramWriter.nullValue();
       return;
     }
     ReferralRejectedReasonItems localReferralRejectedReasonItems = (ReferralRejectedReasonItems)paramObject;
     FieldNameWriter localFieldNameWriter = nameWriter;
-    paramWriter.c();
+    paramWriter.beginObject();
     localFieldNameWriter.writeName(paramWriter, 134);
     // id and the three flags are always written. Only text and code sit behind a condition.
-    paramWriter.a(Integer.valueOf(localReferralRejectedReasonItems.id));
+    paramWriter.value(Integer.valueOf(localReferralRejectedReasonItems.id));
     if ((Object)localReferralRejectedReasonItems != localReferralRejectedReasonItems.text)
     {
       localFieldNameWriter.writeName(paramWriter, 135);
-      paramWriter.b(localReferralRejectedReasonItems.text);
+      paramWriter.value(localReferralRejectedReasonItems.text);
     }
     localFieldNameWriter.writeName(paramWriter, 31);
-    paramWriter.a(localReferralRejectedReasonItems.isDischarge);
+    paramWriter.value(localReferralRejectedReasonItems.isDischarge);
     localFieldNameWriter.writeName(paramWriter, 17);
-    paramWriter.a(localReferralRejectedReasonItems.isRejection);
+    paramWriter.value(localReferralRejectedReasonItems.isRejection);
     localFieldNameWriter.writeName(paramWriter, 187);
-    paramWriter.a(localReferralRejectedReasonItems.isActive);
+    paramWriter.value(localReferralRejectedReasonItems.isActive);
     if ((Object)localReferralRejectedReasonItems != localReferralRejectedReasonItems.code)
     {
       localFieldNameWriter.writeName(paramWriter, 211);
-      paramWriter.b(localReferralRejectedReasonItems.code);
+      paramWriter.value(localReferralRejectedReasonItems.code);
     }
-    paramWriter.d();
+    paramWriter.endObject();
   }
 
   @Override
-public final Object read(com.google.gson.stream.a_2 paramReader)
-  {
-    if (paramReader.f() == com.google.gson.stream.b_2.NULL)
+public final Object read(com.google.gson.stream.JsonReader paramReader) throws java.io.IOException {
+    if (paramReader.peek() == com.google.gson.stream.JsonToken.NULL)
     {
-      paramReader.o();
+      paramReader.skipValue();
       return null;
     }
     ReferralRejectedReasonItems localReferralRejectedReasonItems = new ReferralRejectedReasonItems();
-    com.google.gson.f localGson = gson;
+    com.google.gson.Gson localGson = gson;
     FieldIndexReader localFieldIndexReader = nameIndexer;
-    paramReader.c();
-    while (paramReader.e())
+    paramReader.beginObject();
+    while (paramReader.hasNext())
     {
       // The null test runs before any value is read. j is 1 only for a non-null value.
       int i = localFieldIndexReader.readIndex(paramReader);
       int j = 0;
-      if (paramReader.f() != com.google.gson.stream.b_2.NULL)
+      if (paramReader.peek() != com.google.gson.stream.JsonToken.NULL)
         j = 1;
       if (i != 17)
       {
@@ -91,14 +89,14 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
                 if (i != 135)
                 {
                   // Indices outside the six listed are never assigned to a field.
-                  paramReader.o();
+                  paramReader.skipValue();
                   continue;
                 }
                 if (j != 0)
                 {
                   // A JSON boolean is accepted as text and stored as its string form, so true
                   // becomes "true".
-                  localReferralRejectedReasonItems.text = (paramReader.f() != com.google.gson.stream.b_2.BOOLEAN ? paramReader.i() : Boolean.toString(paramReader.j()));
+                  localReferralRejectedReasonItems.text = (paramReader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? paramReader.nextString() : Boolean.toString(paramReader.nextBoolean()));
                   continue;
                 }
                 localReferralRejectedReasonItems.text = null;
@@ -107,7 +105,7 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
               {
                 try
                 {
-                  localReferralRejectedReasonItems.id = paramReader.n();
+                  localReferralRejectedReasonItems.id = paramReader.nextInt();
                   continue;
                 }
                 catch (NumberFormatException localNumberFormatException)
@@ -124,7 +122,7 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
               if (j != 0)
               {
                 // code takes booleans the same way as text, for example false becomes "false".
-                localReferralRejectedReasonItems.code = (paramReader.f() != com.google.gson.stream.b_2.BOOLEAN ? paramReader.i() : Boolean.toString(paramReader.j()));
+                localReferralRejectedReasonItems.code = (paramReader.peek() != com.google.gson.stream.JsonToken.BOOLEAN ? paramReader.nextString() : Boolean.toString(paramReader.nextBoolean()));
                 continue;
               }
               localReferralRejectedReasonItems.code = null;
@@ -133,26 +131,26 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
           else if (j != 0)
           {
             // The flags are read through Gson's Boolean adapter, so each takes a boxed Boolean.
-            localReferralRejectedReasonItems.isActive = ((Boolean)localGson.a(Boolean.class).read(paramReader));
+            localReferralRejectedReasonItems.isActive = ((Boolean)localGson.getAdapter(Boolean.class).read(paramReader));
             continue;
           }
         }
         else if (j != 0)
         {
-          localReferralRejectedReasonItems.isDischarge = ((Boolean)localGson.a(Boolean.class).read(paramReader));
+          localReferralRejectedReasonItems.isDischarge = ((Boolean)localGson.getAdapter(Boolean.class).read(paramReader));
           continue;
         }
       }
       else if (j != 0)
       {
-        localReferralRejectedReasonItems.isRejection = ((Boolean)localGson.a(Boolean.class).read(paramReader));
+        localReferralRejectedReasonItems.isRejection = ((Boolean)localGson.getAdapter(Boolean.class).read(paramReader));
         continue;
       }
       // Reached for a null in any field. text and code are already cleared, while id and the flags
       // keep their constructed or earlier duplicate value.
-      paramReader.k();
+      paramReader.nextNull();
     }
-    paramReader.d();
+    paramReader.endObject();
     return localReferralRejectedReasonItems;
   }
 }

@@ -2,23 +2,23 @@ package com.beltalia.emismobile.entities;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
+import app.json.fields.GeneratedAdapter;
 
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.r;
+import com.google.gson.TypeAdapter;
 
 /**
  * Maps WeeklyPattern to and from a JSON object with two integers, 126 for count and 49 for days.
  * Both are always written, and read must use the same indices.
  */
-public final class WeeklyPatternTypeAdapter extends r
-  implements TypeAdapterFactory
+public final class WeeklyPatternTypeAdapter extends TypeAdapter
+  implements GeneratedAdapter
 {
-  private com.google.gson.f gson;
+  private com.google.gson.Gson gson;
   private FieldIndexReader nameIndexer;
   private FieldNameWriter nameWriter;
 
-  public WeeklyPatternTypeAdapter(com.google.gson.f paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
+  public WeeklyPatternTypeAdapter(com.google.gson.Gson paramGson, FieldIndexReader paramFieldIndexReader, FieldNameWriter paramFieldNameWriter)
   {
     gson = paramGson;
     nameIndexer = paramFieldIndexReader;
@@ -26,54 +26,52 @@ public final class WeeklyPatternTypeAdapter extends r
   }
 
   @Override
-public final void write(com.google.gson.stream.c_2 paramWriter, Object paramObject)
-  {
+public final void write(com.google.gson.stream.JsonWriter paramWriter, Object paramObject) throws java.io.IOException {
     if (paramObject == null)
     {
-      paramWriter.e();
+      paramWriter.nullValue();
       return;
     }
     WeeklyPattern localWeeklyPattern = (WeeklyPattern)paramObject;
     FieldNameWriter localFieldNameWriter = nameWriter;
-    paramWriter.c();
+    paramWriter.beginObject();
     localFieldNameWriter.writeName(paramWriter, 126);
-    paramWriter.a(Integer.valueOf(localWeeklyPattern.count));
+    paramWriter.value(Integer.valueOf(localWeeklyPattern.count));
     localFieldNameWriter.writeName(paramWriter, 49);
-    paramWriter.a(Integer.valueOf(localWeeklyPattern.days));
-    paramWriter.d();
+    paramWriter.value(Integer.valueOf(localWeeklyPattern.days));
+    paramWriter.endObject();
   }
 
   @Override
-public final Object read(com.google.gson.stream.a_2 paramReader)
-  {
-    if (paramReader.f() == com.google.gson.stream.b_2.NULL)
+public final Object read(com.google.gson.stream.JsonReader paramReader) throws java.io.IOException {
+    if (paramReader.peek() == com.google.gson.stream.JsonToken.NULL)
     {
-      paramReader.o();
+      paramReader.skipValue();
       return null;
     }
     WeeklyPattern localWeeklyPattern = new WeeklyPattern();
     FieldIndexReader localFieldIndexReader = nameIndexer;
-    paramReader.c();
-    while (paramReader.e())
+    paramReader.beginObject();
+    while (paramReader.hasNext())
     {
       // The null test runs before any value is read. j is 1 only for a non-null value.
       int i = localFieldIndexReader.readIndex(paramReader);
       int j = 0;
-      if (paramReader.f() != com.google.gson.stream.b_2.NULL)
+      if (paramReader.peek() != com.google.gson.stream.JsonToken.NULL)
         j = 1;
       if (i != 49)
       {
         if (i != 126)
         {
           // Indices other than 49 and 126 are never assigned to a field.
-          paramReader.o();
+          paramReader.skipValue();
           continue;
         }
         if (j != 0)
         {
           try
           {
-            localWeeklyPattern.count = paramReader.n();
+            localWeeklyPattern.count = paramReader.nextInt();
             continue;
           }
           catch (NumberFormatException localNumberFormatException2)
@@ -88,7 +86,7 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
       {
         try
         {
-          localWeeklyPattern.days = paramReader.n();
+          localWeeklyPattern.days = paramReader.nextInt();
           continue;
         }
         catch (NumberFormatException localNumberFormatException1)
@@ -100,9 +98,9 @@ public final Object read(com.google.gson.stream.a_2 paramReader)
       }
       // Reached only for a null count or days. The field keeps its constructed or earlier
       // duplicate value.
-      paramReader.k();
+      paramReader.nextNull();
     }
-    paramReader.d();
+    paramReader.endObject();
     return localWeeklyPattern;
   }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 
 class CarePlanGoalResources(
     @SerializedName("GoalMasterDefinition")
-    var goalMasterDefinition: GoalMasterDefinition? = null
+    @JvmField var goalMasterDefinition: GoalMasterDefinition? = null
 ) : Parcelable {
 
     override fun describeContents(): Int {

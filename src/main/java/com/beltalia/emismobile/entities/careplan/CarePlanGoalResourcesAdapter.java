@@ -10,14 +10,14 @@ import java.io.IOException;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Streams CarePlanGoalResources as a JSON object with one key. That key is written and read by
  * numeric field index, not by Java field name.
  */
-public final class CarePlanGoalResourcesAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanGoalResourcesAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -39,9 +39,9 @@ public final class CarePlanGoalResourcesAdapter extends TypeAdapter implements T
         Gson gson = this.gson;
         FieldNameWriter fieldNameWriter = this.fieldNameWriter;
         writer.beginObject();
-        if (val != val.goalMasterDefinition) {
+        if ((Object) val != val.goalMasterDefinition) {
             fieldNameWriter.writeName(writer, 166);
-            TypeAdapters.resolveAdapterForClass(gson, GoalMasterDefinition.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, GoalMasterDefinition.class,
                     val.goalMasterDefinition).write(writer, val.goalMasterDefinition);
         }
         writer.endObject();

@@ -4,35 +4,35 @@ import com.google.gson.annotations.SerializedName
 
 class CarePlanMasterDefinitionDetail(
     @SerializedName("Id")
-    var id: String? = null,
+    @JvmField var id: String? = null,
     @SerializedName("Reason")
-    var reason: String? = null,
+    @JvmField var reason: String? = null,
     @SerializedName("Name")
-    var name: String? = null,
+    @JvmField var name: String? = null,
     @SerializedName("Code")
-    var code: Long? = null,
+    @JvmField var code: Long? = null,
     @SerializedName("CodeTerm")
-    var codeTerm: String? = null,
+    @JvmField var codeTerm: String? = null,
     @SerializedName("ResponsibleService")
-    var responsibleService: ResponsibleService? = null,
+    @JvmField var responsibleService: ResponsibleService? = null,
     @SerializedName("IsTeam")
-    var isTeam: Boolean? = null,
+    @JvmField var isTeam: Boolean? = null,
     @SerializedName("ResponsibleTeam")
-    var responsibleTeam: ResponsibleTeam? = null,
+    @JvmField var responsibleTeam: ResponsibleTeam? = null,
     @SerializedName("NamedClinician")
-    var namedClinician: NamedClinician? = null,
+    @JvmField var namedClinician: NamedClinician? = null,
     @SerializedName("NamedPerson")
-    var namedPerson: String? = null,
+    @JvmField var namedPerson: String? = null,
     @SerializedName("ContributingServices")
-    var contributingServices: List<ContributingService>? = null,
+    @JvmField var contributingServices: List<ContributingService>? = null,
     @SerializedName("ResourceNotes")
-    var resourceNotes: String? = null,
+    @JvmField var resourceNotes: String? = null,
     @SerializedName("Version")
-    var version: Int? = null,
+    @JvmField var version: Int? = null,
     @SerializedName("Status")
-    var status: String? = null,
+    @JvmField var status: String? = null,
     @SerializedName("DependentGoalIdentifiers")
-    var dependentGoalIdentifiers: List<DependentGoalIdentifier>? = null
+    @JvmField var dependentGoalIdentifiers: List<DependentGoalIdentifier>? = null
 ) {
     /**
      * Compares every field. The two lists compare element by element through

@@ -11,8 +11,8 @@ import java.util.List;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Maps CarePlanMasterDefinitionDetail to a JSON object whose keys come from numeric indexes. The
@@ -20,7 +20,7 @@ import app.json.fields.TypeAdapters;
  * several of them. Renumbering one here therefore changes the key for every class that uses it.
  * Write and read must use the same number for each field.
  */
-public final class CarePlanMasterDefinitionDetailAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanMasterDefinitionDetailAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -43,72 +43,72 @@ public final class CarePlanMasterDefinitionDetailAdapter extends TypeAdapter imp
         FieldNameWriter fieldNameWriter = this.fieldNameWriter;
         // Keys are emitted in this order, but read accepts them in any order.
         writer.beginObject();
-        if (val != val.id) {
+        if ((Object) val != val.id) {
             fieldNameWriter.writeName(writer, 151);
             writer.value(val.id);
         }
-        if (val != val.reason) {
+        if ((Object) val != val.reason) {
             fieldNameWriter.writeName(writer, 219);
             writer.value(val.reason);
         }
-        if (val != val.name) {
+        if ((Object) val != val.name) {
             fieldNameWriter.writeName(writer, 72);
             writer.value(val.name);
         }
-        if (val != val.code) {
+        if ((Object) val != val.code) {
             fieldNameWriter.writeName(writer, 30);
-            TypeAdapters.resolveAdapterForClass(gson, Long.class, val.code).write(writer, val.code);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, val.code).write(writer, val.code);
         }
-        if (val != val.codeTerm) {
+        if ((Object) val != val.codeTerm) {
             fieldNameWriter.writeName(writer, 9);
             writer.value(val.codeTerm);
         }
-        if (val != val.responsibleService) {
+        if ((Object) val != val.responsibleService) {
             fieldNameWriter.writeName(writer, 51);
-            TypeAdapters.resolveAdapterForClass(gson, ResponsibleService.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, ResponsibleService.class,
                     val.responsibleService).write(writer, val.responsibleService);
         }
-        if (val != val.isTeam) {
+        if ((Object) val != val.isTeam) {
             fieldNameWriter.writeName(writer, 214);
             writer.value(val.isTeam);
         }
-        if (val != val.responsibleTeam) {
+        if ((Object) val != val.responsibleTeam) {
             fieldNameWriter.writeName(writer, 1);
-            TypeAdapters.resolveAdapterForClass(gson, ResponsibleTeam.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, ResponsibleTeam.class,
                     val.responsibleTeam).write(writer, val.responsibleTeam);
         }
-        if (val != val.namedClinician) {
+        if ((Object) val != val.namedClinician) {
             fieldNameWriter.writeName(writer, 80);
-            TypeAdapters.resolveAdapterForClass(gson, NamedClinician.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, NamedClinician.class,
                     val.namedClinician).write(writer, val.namedClinician);
         }
-        if (val != val.namedPerson) {
+        if ((Object) val != val.namedPerson) {
             fieldNameWriter.writeName(writer, 181);
             writer.value(val.namedPerson);
         }
         // A fresh token is created on each call. Its List<ContributingService> argument selects
         // the list adapter, which in turn handles each element.
-        if (val != val.contributingServices) {
+        if ((Object) val != val.contributingServices) {
             fieldNameWriter.writeName(writer, 78);
-            TypeAdapters.resolveAdapterForToken(gson, new ContributingServiceListTypeToken(),
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, new ContributingServiceListTypeToken(),
                     val.contributingServices).write(writer, val.contributingServices);
         }
-        if (val != val.resourceNotes) {
+        if ((Object) val != val.resourceNotes) {
             fieldNameWriter.writeName(writer, 25);
             writer.value(val.resourceNotes);
         }
-        if (val != val.version) {
+        if ((Object) val != val.version) {
             fieldNameWriter.writeName(writer, 76);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.version).write(writer, val.version);
         }
-        if (val != val.status) {
+        if ((Object) val != val.status) {
             fieldNameWriter.writeName(writer, 22);
             writer.value(val.status);
         }
-        if (val != val.dependentGoalIdentifiers) {
+        if ((Object) val != val.dependentGoalIdentifiers) {
             fieldNameWriter.writeName(writer, 109);
-            TypeAdapters.resolveAdapterForToken(gson, new DependentGoalIdentifierListTypeToken(),
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, new DependentGoalIdentifierListTypeToken(),
                     val.dependentGoalIdentifiers).write(writer, val.dependentGoalIdentifiers);
         }
         writer.endObject();

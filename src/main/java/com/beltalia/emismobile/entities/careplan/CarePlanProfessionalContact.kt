@@ -9,9 +9,9 @@ import com.google.gson.annotations.SerializedName
  */
 class CarePlanProfessionalContact(
     @SerializedName("professionalContactId")
-    var professionalContactId: Long = 0,
+    @JvmField var professionalContactId: Long = 0,
     @SerializedName("professionalContactTypeId")
-    var professionalContactTypeId: Long = 0
+    @JvmField var professionalContactTypeId: Long = 0
 ) : Parcelable, Cloneable {
 
     /**

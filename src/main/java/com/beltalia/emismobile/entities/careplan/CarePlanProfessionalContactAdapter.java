@@ -10,14 +10,14 @@ import java.io.IOException;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Maps CarePlanProfessionalContact. Unlike the other careplan adapters, both ids are written
  * unconditionally, with no presence check.
  */
-public final class CarePlanProfessionalContactAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class CarePlanProfessionalContactAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -41,10 +41,10 @@ public final class CarePlanProfessionalContactAdapter extends TypeAdapter implem
         writer.beginObject();
         // Write looks up the adapter for the primitive long type, while read uses boxed Long.
         fieldNameWriter.writeName(writer, 43);
-        TypeAdapters.resolveAdapterForClass(gson, Long.TYPE, val.professionalContactId).write(
+        RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.TYPE, val.professionalContactId).write(
                 writer, val.professionalContactId);
         fieldNameWriter.writeName(writer, 148);
-        TypeAdapters.resolveAdapterForClass(gson, Long.TYPE, val.professionalContactTypeId).write(
+        RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.TYPE, val.professionalContactTypeId).write(
                 writer, val.professionalContactTypeId);
         writer.endObject();
     }

@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName
 
 class ContributingService(
     @SerializedName("DisplayName")
-    var displayName: String? = null,
+    @JvmField var displayName: String? = null,
     @SerializedName("Guid")
-    var guid: String? = null,
+    @JvmField var guid: String? = null,
     @SerializedName("OrganisationId")
-    var organisationId: Int? = null
+    @JvmField var organisationId: Int? = null
 ) {
     /**
      * Equality covers all three fields. List equality in CarePlanMasterDefinitionDetail relies on

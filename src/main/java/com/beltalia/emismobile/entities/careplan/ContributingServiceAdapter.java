@@ -10,14 +10,14 @@ import java.io.IOException;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Maps one ContributingService, an element of the contributingServices list, to a JSON object
  * keyed by numeric index.
  */
-public final class ContributingServiceAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class ContributingServiceAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -39,19 +39,19 @@ public final class ContributingServiceAdapter extends TypeAdapter implements Typ
         Gson gson = this.gson;
         FieldNameWriter fieldNameWriter = this.fieldNameWriter;
         writer.beginObject();
-        if (val != val.displayName) {
+        if ((Object) val != val.displayName) {
             fieldNameWriter.writeName(writer, 225);
             writer.value(val.displayName);
         }
-        if (val != val.guid) {
+        if ((Object) val != val.guid) {
             fieldNameWriter.writeName(writer, 71);
             writer.value(val.guid);
         }
-        if (val != val.organisationId) {
+        if ((Object) val != val.organisationId) {
             // Index 57 is also used for organisationId by GoalMasterDefinitionAdapter, so both
             // classes share that JSON key.
             fieldNameWriter.writeName(writer, 57);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.organisationId).write(writer, val.organisationId);
         }
         writer.endObject();

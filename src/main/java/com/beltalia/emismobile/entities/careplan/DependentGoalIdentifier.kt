@@ -4,12 +4,12 @@ import com.google.gson.annotations.SerializedName
 
 class DependentGoalIdentifier {
     @SerializedName("Identifier")
-    var identifier: String? = null
+    @JvmField var identifier: String? = null
 
     @SerializedName("Version")
-    var version: Int? = null
+    @JvmField var version: Int? = null
 
-    var goalMasterDefinition: GoalMasterDefinition? = null
+    @JvmField var goalMasterDefinition: GoalMasterDefinition? = null
 
     /**
      * Two identifiers are equal only if their attached goalMasterDefinition is equal too.

@@ -10,14 +10,14 @@ import java.io.IOException;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Maps one DependentGoalIdentifier, as listed under dependentGoalIdentifiers in
  * CarePlanMasterDefinitionDetail.
  */
-public final class DependentGoalIdentifierAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class DependentGoalIdentifierAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -39,21 +39,21 @@ public final class DependentGoalIdentifierAdapter extends TypeAdapter implements
         Gson gson = this.gson;
         FieldNameWriter fieldNameWriter = this.fieldNameWriter;
         writer.beginObject();
-        if (val != val.identifier) {
+        if ((Object) val != val.identifier) {
             fieldNameWriter.writeName(writer, 74);
             writer.value(val.identifier);
         }
-        if (val != val.version) {
+        if ((Object) val != val.version) {
             fieldNameWriter.writeName(writer, 76);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.version).write(writer, val.version);
         }
-        if (val != val.goalMasterDefinition) {
+        if ((Object) val != val.goalMasterDefinition) {
             // Index 90 differs from the 166 that CarePlanGoalResourcesAdapter uses for a field of
             // the same name. The index, not the Java name, decides the key, so the two outputs are
             // not interchangeable.
             fieldNameWriter.writeName(writer, 90);
-            TypeAdapters.resolveAdapterForClass(gson, GoalMasterDefinition.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, GoalMasterDefinition.class,
                     val.goalMasterDefinition).write(writer, val.goalMasterDefinition);
         }
         writer.endObject();

@@ -10,18 +10,18 @@ import com.google.gson.annotations.SerializedName
  * the order and encoding writeToParcel uses, or every later field shifts.
  */
 data class GoalMasterDefinition(
-        @SerializedName("Id") internal var id: String?,
-        @SerializedName("Title") var title: String?,
-        @SerializedName("Code") var code: Long?,
-        @SerializedName("CodeTerm") var codeTerm: String?,
-        @SerializedName("Reason") var reason: String?,
-        @SerializedName("OrganisationId") var organisationId: Int?,
-        @SerializedName("ServiceId") var serviceId: Int?,
-        @SerializedName("TeamId") var teamId: Int?,
-    @SerializedName("Status") var status: String?,
-        @SerializedName("Version") internal var version: Int?,
-        @SerializedName("Targets") var targets: List<MasterTarget?>?,
-        @SerializedName("Actions") var actions: List<MasterAction?>?,
+        @SerializedName("Id") @JvmField var id: String?,
+        @SerializedName("Title") @JvmField var title: String?,
+        @SerializedName("Code") @JvmField var code: Long?,
+        @SerializedName("CodeTerm") @JvmField var codeTerm: String?,
+        @SerializedName("Reason") @JvmField var reason: String?,
+        @SerializedName("OrganisationId") @JvmField var organisationId: Int?,
+        @SerializedName("ServiceId") @JvmField var serviceId: Int?,
+        @SerializedName("TeamId") @JvmField var teamId: Int?,
+    @SerializedName("Status") @JvmField var status: String?,
+        @SerializedName("Version") @JvmField var version: Int?,
+        @SerializedName("Targets") @JvmField var targets: List<MasterTarget?>?,
+        @SerializedName("Actions") @JvmField var actions: List<MasterAction?>?,
 ) : Parcelable, IDisplayText {
 
     /**

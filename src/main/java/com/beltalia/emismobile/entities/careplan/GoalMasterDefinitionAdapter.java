@@ -11,8 +11,8 @@ import java.util.List;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 
 /**
  * Maps GoalMasterDefinition, which appears nested under index 166 in CarePlanGoalResources and
@@ -20,7 +20,7 @@ import app.json.fields.TypeAdapters;
  * CarePlanMasterDefinitionDetailAdapter: 151 id, 30 code, 9 codeTerm, 219 reason, 22 status and 76
  * version.
  */
-public final class GoalMasterDefinitionAdapter extends TypeAdapter implements TypeAdapterFactory {
+public final class GoalMasterDefinitionAdapter extends TypeAdapter implements GeneratedAdapter {
     private Gson gson;
     private FieldIndexReader fieldIndexReader;
     private FieldNameWriter fieldNameWriter;
@@ -43,61 +43,61 @@ public final class GoalMasterDefinitionAdapter extends TypeAdapter implements Ty
         FieldNameWriter fieldNameWriter = this.fieldNameWriter;
         // Keys are emitted in this order, which is unrelated to the case order in read.
         writer.beginObject();
-        if (val != val.id) {
+        if ((Object) val != val.id) {
             fieldNameWriter.writeName(writer, 151);
             writer.value(val.id);
         }
-        if (val != val.title) {
+        if ((Object) val != val.title) {
             fieldNameWriter.writeName(writer, 113);
             writer.value(val.title);
         }
-        if (val != val.code) {
+        if ((Object) val != val.code) {
             fieldNameWriter.writeName(writer, 30);
-            TypeAdapters.resolveAdapterForClass(gson, Long.class, val.code).write(writer, val.code);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Long.class, val.code).write(writer, val.code);
         }
-        if (val != val.codeTerm) {
+        if ((Object) val != val.codeTerm) {
             fieldNameWriter.writeName(writer, 9);
             writer.value(val.codeTerm);
         }
-        if (val != val.reason) {
+        if ((Object) val != val.reason) {
             fieldNameWriter.writeName(writer, 219);
             writer.value(val.reason);
         }
-        if (val != val.organisationId) {
+        if ((Object) val != val.organisationId) {
             fieldNameWriter.writeName(writer, 57);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.organisationId).write(writer, val.organisationId);
         }
-        if (val != val.serviceId) {
+        if ((Object) val != val.serviceId) {
             fieldNameWriter.writeName(writer, 163);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.serviceId).write(writer, val.serviceId);
         }
-        if (val != val.teamId) {
+        if ((Object) val != val.teamId) {
             fieldNameWriter.writeName(writer, 176);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.teamId).write(writer, val.teamId);
         }
-        if (val != val.status) {
+        if ((Object) val != val.status) {
             fieldNameWriter.writeName(writer, 22);
             writer.value(val.status);
         }
-        if (val != val.version) {
+        if ((Object) val != val.version) {
             fieldNameWriter.writeName(writer, 76);
-            TypeAdapters.resolveAdapterForClass(gson, Integer.class,
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, Integer.class,
                     val.version).write(writer, val.version);
         }
-        if (val != val.targets) {
+        if ((Object) val != val.targets) {
             fieldNameWriter.writeName(writer, 175);
             // Written through the list token so each MasterTarget element uses its registered
             // adapter.
-            TypeAdapters.resolveAdapterForToken(gson, new MasterTargetListTypeToken(),
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, new MasterTargetListTypeToken(),
                     val.targets).write(writer, val.targets);
         }
-        if (val != val.actions) {
+        if ((Object) val != val.actions) {
             fieldNameWriter.writeName(writer, 139);
             // Same as targets, with MasterAction elements.
-            TypeAdapters.resolveAdapterForToken(gson, new MasterActionListTypeToken(),
+            RuntimeTypeAdapters.resolveAdapterForToken(gson, new MasterActionListTypeToken(),
                     val.actions).write(writer, val.actions);
         }
         writer.endObject();

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -18,7 +18,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class MasterActionTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -36,28 +36,27 @@ public final class MasterActionTypeAdapter
    * fields can be reordered here freely.
    */
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     MasterAction action = (MasterAction)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     // These reference checks always pass, so every field is written
     if ((Object)action != action.id)
     {
       // Index 151 is matched by the id case in read; change both together.
       nameWriter.writeName(writer, 151);
-      writer.b(action.id);
+      writer.value(action.id);
     }
     Long longValue;
     if ((Object)action != action.title)
     {
       nameWriter.writeName(writer, 113);
-      writer.b(action.title);
+      writer.value(action.title);
     }
     if ((Object)action != action.code)
     {
@@ -66,17 +65,17 @@ public final class MasterActionTypeAdapter
       longValue = action.code;
       // Long and Integer values go through an adapter resolved from the Gson instance, so an
       // adapter registered there for the boxed type also applies here.
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, longValue).write(writer, longValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, longValue).write(writer, longValue);
     }
     if ((Object)action != action.codeTerm)
     {
       nameWriter.writeName(writer, 9);
-      writer.b(action.codeTerm);
+      writer.value(action.codeTerm);
     }
     if ((Object)action != action.reason)
     {
       nameWriter.writeName(writer, 219);
-      writer.b(action.reason);
+      writer.value(action.reason);
     }
     Integer intValue;
     if ((Object)action != action.organisationId)
@@ -84,26 +83,26 @@ public final class MasterActionTypeAdapter
       nameWriter.writeName(writer, 57);
       Class valueClass = Integer.class;
       intValue = action.organisationId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     if ((Object)action != action.serviceId)
     {
       nameWriter.writeName(writer, 163);
       Class valueClass = Integer.class;
       intValue = action.serviceId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     if ((Object)action != action.teamId)
     {
       nameWriter.writeName(writer, 176);
       Class valueClass = Integer.class;
       intValue = action.teamId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     if ((Object)action != action.actionTemplateGuid)
     {
       nameWriter.writeName(writer, 178);
-      writer.b(action.actionTemplateGuid);
+      writer.value(action.actionTemplateGuid);
     }
     Boolean boolValue;
     if ((Object)action != action.isBloodPressure)
@@ -121,7 +120,7 @@ public final class MasterActionTypeAdapter
       boolValue = action.isNumeric;
       writer.value(boolValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
@@ -129,24 +128,23 @@ public final class MasterActionTypeAdapter
    * order; each is dispatched by the index of its name.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     MasterAction action = new MasterAction();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       // hasValue is false only for a JSON null. Such a field is set to null and leaves the switch
       // by break. A value that was read leaves by continue.
       boolean hasValue = false;
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Integer intValue;
@@ -154,16 +152,16 @@ public final class MasterActionTypeAdapter
       {
       // An index with no case here leaves every field of the action as it was.
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 151: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // A JSON boolean in a string field is kept as its text; true is stored as "true".
-            action.id = reader.i();
+            action.id = reader.nextString();
           } else {
-            action.id = Boolean.toString(reader.j());
+            action.id = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -175,10 +173,10 @@ public final class MasterActionTypeAdapter
       case 113: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            action.title = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            action.title = reader.nextString();
           } else {
-            action.title = Boolean.toString(reader.j());
+            action.title = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -202,10 +200,10 @@ public final class MasterActionTypeAdapter
       case 9: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            action.codeTerm = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            action.codeTerm = reader.nextString();
           } else {
-            action.codeTerm = Boolean.toString(reader.j());
+            action.codeTerm = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -216,10 +214,10 @@ public final class MasterActionTypeAdapter
       case 219: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            action.reason = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            action.reason = reader.nextString();
           } else {
-            action.reason = Boolean.toString(reader.j());
+            action.reason = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -269,10 +267,10 @@ public final class MasterActionTypeAdapter
       case 178: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            action.actionTemplateGuid = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            action.actionTemplateGuid = reader.nextString();
           } else {
-            action.actionTemplateGuid = Boolean.toString(reader.j());
+            action.actionTemplateGuid = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -308,9 +306,9 @@ public final class MasterActionTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return action;
   }
 }

@@ -10,34 +10,34 @@ import com.google.gson.annotations.SerializedName
  */
 class MasterTarget() : Parcelable {
 	@SerializedName("Id")
-	var id: String? = null
+	@JvmField var id: String? = null
 
 	@SerializedName("Title")
-	var title: String? = null
+	@JvmField var title: String? = null
 
 	@SerializedName("Code")
-	var code: Long? = null
+	@JvmField var code: Long? = null
 
 	@SerializedName("CodeTerm")
-	var codeTerm: String? = null
+	@JvmField var codeTerm: String? = null
 
 	@SerializedName("Reason")
-	var reason: String? = null
+	@JvmField var reason: String? = null
 
 	@SerializedName("OrganisationId")
-	var organisationId: Int? = null
+	@JvmField var organisationId: Int? = null
 
 	@SerializedName("ServiceId")
-	var serviceId: Int? = null
+	@JvmField var serviceId: Int? = null
 
 	@SerializedName("TeamId")
-	var teamId: Int? = null
+	@JvmField var teamId: Int? = null
 
 	@SerializedName("IsBloodPressure")
-	var isBloodPressure: Boolean? = null
+	@JvmField var isBloodPressure: Boolean? = null
 
 	@SerializedName("IsNumeric")
-	var isNumeric: Boolean? = null
+	@JvmField var isNumeric: Boolean? = null
 
 	constructor(
 		id: String?,

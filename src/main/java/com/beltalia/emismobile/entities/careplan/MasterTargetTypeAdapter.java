@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -17,7 +17,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class MasterTargetTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -35,27 +35,26 @@ public final class MasterTargetTypeAdapter
    * match.
    */
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     MasterTarget target = (MasterTarget)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     // These reference checks always pass, so every field is written
     if ((Object)target != target.id)
     {
       nameWriter.writeName(writer, 151);
-      writer.b(target.id);
+      writer.value(target.id);
     }
     Long longValue;
     if ((Object)target != target.title)
     {
       nameWriter.writeName(writer, 113);
-      writer.b(target.title);
+      writer.value(target.title);
     }
     if ((Object)target != target.code)
     {
@@ -64,17 +63,17 @@ public final class MasterTargetTypeAdapter
       // boxed class. This keeps them consistent with how read parses them via gson.getAdapter.
       Class valueClass = Long.class;
       longValue = target.code;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, longValue).write(writer, longValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, longValue).write(writer, longValue);
     }
     if ((Object)target != target.codeTerm)
     {
       nameWriter.writeName(writer, 9);
-      writer.b(target.codeTerm);
+      writer.value(target.codeTerm);
     }
     if ((Object)target != target.reason)
     {
       nameWriter.writeName(writer, 219);
-      writer.b(target.reason);
+      writer.value(target.reason);
     }
     Integer intValue;
     if ((Object)target != target.organisationId)
@@ -82,21 +81,21 @@ public final class MasterTargetTypeAdapter
       nameWriter.writeName(writer, 57);
       Class valueClass = Integer.class;
       intValue = target.organisationId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     if ((Object)target != target.serviceId)
     {
       nameWriter.writeName(writer, 163);
       Class valueClass = Integer.class;
       intValue = target.serviceId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     if ((Object)target != target.teamId)
     {
       nameWriter.writeName(writer, 176);
       Class valueClass = Integer.class;
       intValue = target.teamId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
     Boolean boolValue;
     if ((Object)target != target.isBloodPressure)
@@ -112,7 +111,7 @@ public final class MasterTargetTypeAdapter
       boolValue = target.isNumeric;
       writer.value(boolValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
@@ -120,24 +119,23 @@ public final class MasterTargetTypeAdapter
    * order.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     MasterTarget target = new MasterTarget();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       // Only a JSON null leaves hasValue false. That path sets the field to null and breaks out of
       // the switch; every value that is read continues the loop instead.
       boolean hasValue = false;
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Integer intValue;
@@ -145,17 +143,17 @@ public final class MasterTargetTypeAdapter
       {
       // Indexes without a case change nothing on the target.
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 151: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // A boolean token is stored as text, so false becomes "false"; any other token is read
             // as a string.
-            target.id = reader.i();
+            target.id = reader.nextString();
           } else {
-            target.id = Boolean.toString(reader.j());
+            target.id = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -166,10 +164,10 @@ public final class MasterTargetTypeAdapter
       case 113: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            target.title = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            target.title = reader.nextString();
           } else {
-            target.title = Boolean.toString(reader.j());
+            target.title = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -193,10 +191,10 @@ public final class MasterTargetTypeAdapter
       case 9: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            target.codeTerm = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            target.codeTerm = reader.nextString();
           } else {
-            target.codeTerm = Boolean.toString(reader.j());
+            target.codeTerm = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -207,10 +205,10 @@ public final class MasterTargetTypeAdapter
       case 219: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            target.reason = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            target.reason = reader.nextString();
           } else {
-            target.reason = Boolean.toString(reader.j());
+            target.reason = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -284,9 +282,9 @@ public final class MasterTargetTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return target;
   }
 }

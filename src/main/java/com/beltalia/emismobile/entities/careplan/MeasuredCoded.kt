@@ -8,14 +8,14 @@ import android.os.Parcelable
  * properties.
  */
 data class MeasuredCoded(
-    var diastolicNewValue: Double? = null,
-    var diastolicTargetValue: Double? = null,
-    var newValue: Double? = null,
-    val newValueDate: String? = null,
-    var systolicNewValue: Double? = null,
-    var systolicTargetValue: Double? = null,
-    var targetDate: String? = null,
-    var targetValue: Double? = null
+    @JvmField var diastolicNewValue: Double? = null,
+    @JvmField var diastolicTargetValue: Double? = null,
+    @JvmField var newValue: Double? = null,
+    @JvmField var newValueDate: String? = null,
+    @JvmField var systolicNewValue: Double? = null,
+    @JvmField var systolicTargetValue: Double? = null,
+    @JvmField var targetDate: String? = null,
+    @JvmField var targetValue: Double? = null
 ) : Parcelable {
 
     override fun describeContents(): Int {

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -17,7 +17,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class MeasuredCodedTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -35,16 +35,15 @@ public final class MeasuredCodedTypeAdapter
    * other field as a Double.
    */
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     MeasuredCoded coded = (MeasuredCoded)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     Double doubleValue;
     // These reference checks always pass, so every field is written
     if ((Object)coded != coded.diastolicNewValue)
@@ -54,78 +53,77 @@ public final class MeasuredCodedTypeAdapter
       // Settings on that instance therefore decide how these values are written.
       Class valueClass = Double.class;
       doubleValue = coded.diastolicNewValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
     if ((Object)coded != coded.diastolicTargetValue)
     {
       nameWriter.writeName(writer, 138);
       Class valueClass = Double.class;
       doubleValue = coded.diastolicTargetValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
     if ((Object)coded != coded.newValue)
     {
       nameWriter.writeName(writer, 24);
       Class valueClass = Double.class;
       doubleValue = coded.newValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
     if ((Object)coded != coded.newValueDate)
     {
       nameWriter.writeName(writer, 68);
-      writer.b(coded.newValueDate);
+      writer.value(coded.newValueDate);
     }
     if ((Object)coded != coded.systolicNewValue)
     {
       nameWriter.writeName(writer, 73);
       Class valueClass = Double.class;
       doubleValue = coded.systolicNewValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
     if ((Object)coded != coded.systolicTargetValue)
     {
       nameWriter.writeName(writer, 87);
       Class valueClass = Double.class;
       doubleValue = coded.systolicTargetValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
     if ((Object)coded != coded.targetDate)
     {
       nameWriter.writeName(writer, 27);
-      writer.b(coded.targetDate);
+      writer.value(coded.targetDate);
     }
     if ((Object)coded != coded.targetValue)
     {
       nameWriter.writeName(writer, 167);
       Class valueClass = Double.class;
       doubleValue = coded.targetValue;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, doubleValue).write(writer, doubleValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
    * A JSON null gives a null MeasuredCoded. Members may arrive in any order.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     MeasuredCoded coded = new MeasuredCoded();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       // hasValue is false only for a JSON null. Those fields are set to null and leave the switch
       // by break, while read values continue the loop.
       boolean hasValue = false;
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Double doubleValue;
@@ -133,7 +131,7 @@ public final class MeasuredCodedTypeAdapter
       {
       // An index with no case here sets nothing on the object.
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 143: 
         if (hasValue)
@@ -178,12 +176,12 @@ public final class MeasuredCodedTypeAdapter
       case 68: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // The date fields are kept as strings and never parsed here. A boolean token is stored
             // as its text, e.g. "true".
-            coded.newValueDate = reader.i();
+            coded.newValueDate = reader.nextString();
           } else {
-            coded.newValueDate = Boolean.toString(reader.j());
+            coded.newValueDate = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -220,10 +218,10 @@ public final class MeasuredCodedTypeAdapter
       case 27: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            coded.targetDate = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            coded.targetDate = reader.nextString();
           } else {
-            coded.targetDate = Boolean.toString(reader.j());
+            coded.targetDate = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -245,9 +243,9 @@ public final class MeasuredCodedTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return coded;
   }
 }

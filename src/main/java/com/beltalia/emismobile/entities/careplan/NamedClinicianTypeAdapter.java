@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -16,7 +16,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class NamedClinicianTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -33,36 +33,35 @@ public final class NamedClinicianTypeAdapter
    * Fields are written in a fixed order. userInRoleId goes through Gson's Integer adapter.
    */
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     NamedClinician clinician = (NamedClinician)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     Integer intValue;
     // These reference checks always pass, so every field is written
     if ((Object)clinician != clinician.displayName)
     {
       nameWriter.writeName(writer, 225);
-      writer.b(clinician.displayName);
+      writer.value(clinician.displayName);
     }
     if ((Object)clinician != clinician.userInRoleGuid)
     {
       nameWriter.writeName(writer, 16);
-      writer.b(clinician.userInRoleGuid);
+      writer.value(clinician.userInRoleGuid);
     }
     if ((Object)clinician != clinician.userInRoleId)
     {
       nameWriter.writeName(writer, 47);
       Class valueClass = Integer.class;
       intValue = clinician.userInRoleId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
@@ -70,40 +69,39 @@ public final class NamedClinicianTypeAdapter
    * sets nothing.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     NamedClinician clinician = new NamedClinician();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       boolean hasValue = false;
       // Only a JSON null clears hasValue. That path nulls the field and breaks, while read values
       // continue.
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Integer intValue;
       switch (index)
       {
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 16: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // A boolean token is stored as its text, such as "true".
-            clinician.userInRoleGuid = reader.i();
+            clinician.userInRoleGuid = reader.nextString();
           } else {
-            clinician.userInRoleGuid = Boolean.toString(reader.j());
+            clinician.userInRoleGuid = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -114,10 +112,10 @@ public final class NamedClinicianTypeAdapter
       case 225: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            clinician.displayName = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            clinician.displayName = reader.nextString();
           } else {
-            clinician.displayName = Boolean.toString(reader.j());
+            clinician.displayName = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -139,9 +137,9 @@ public final class NamedClinicianTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return clinician;
   }
 }

@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -16,7 +16,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class ResponsibleServiceTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -34,26 +34,25 @@ public final class ResponsibleServiceTypeAdapter
    * from Gson for Integer.
    */
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     ResponsibleService service = (ResponsibleService)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     // These reference checks always pass, so every field is written
     if ((Object)service != service.displayName)
     {
       nameWriter.writeName(writer, 225);
-      writer.b(service.displayName);
+      writer.value(service.displayName);
     }
     if ((Object)service != service.guid)
     {
       nameWriter.writeName(writer, 71);
-      writer.b(service.guid);
+      writer.value(service.guid);
     }
     Integer intValue;
     if ((Object)service != service.organisationId)
@@ -61,9 +60,9 @@ public final class ResponsibleServiceTypeAdapter
       nameWriter.writeName(writer, 57);
       Class valueClass = Integer.class;
       intValue = service.organisationId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
@@ -71,39 +70,38 @@ public final class ResponsibleServiceTypeAdapter
    * an index with no case sets nothing.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     ResponsibleService service = new ResponsibleService();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       boolean hasValue = false;
       // hasValue is false only for a JSON null. The field is then set to null and the case breaks
       // instead of continuing.
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Integer intValue;
       switch (index)
       {
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 225: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
-            service.displayName = reader.i();
+          if (reader.peek() != JsonToken.BOOLEAN) {
+            service.displayName = reader.nextString();
           } else {
-            service.displayName = Boolean.toString(reader.j());
+            service.displayName = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -114,11 +112,11 @@ public final class ResponsibleServiceTypeAdapter
       case 71: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // A boolean token in guid or displayName is stored as its text, e.g. "false".
-            service.guid = reader.i();
+            service.guid = reader.nextString();
           } else {
-            service.guid = Boolean.toString(reader.j());
+            service.guid = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -140,9 +138,9 @@ public final class ResponsibleServiceTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return service;
   }
 }

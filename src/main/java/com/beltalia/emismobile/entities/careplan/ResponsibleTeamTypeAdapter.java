@@ -2,8 +2,8 @@ package com.beltalia.emismobile.entities.careplan;
 
 import app.json.fields.FieldIndexReader;
 import app.json.fields.FieldNameWriter;
-import app.json.fields.TypeAdapterFactory;
-import app.json.fields.TypeAdapters;
+import app.json.fields.GeneratedAdapter;
+import app.json.fields.RuntimeTypeAdapters;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -16,7 +16,7 @@ import com.google.gson.stream.JsonWriter;
  */
 public final class ResponsibleTeamTypeAdapter
   extends TypeAdapter
-  implements TypeAdapterFactory
+  implements GeneratedAdapter
 {
   private Gson gson;
   private FieldIndexReader nameReader;
@@ -30,31 +30,30 @@ public final class ResponsibleTeamTypeAdapter
   }
   
   @Override
-  public final void write(JsonWriter writer, Object object)
-  {
+  public final void write(JsonWriter writer, Object object) throws java.io.IOException {
     if (object == null) {
-      writer.e();
+      writer.nullValue();
       return;
     }
     ResponsibleTeam team = (ResponsibleTeam)object;
     Gson gson = this.gson;
     FieldNameWriter nameWriter = this.nameWriter;
-    writer.c();
+    writer.beginObject();
     Integer intValue;
     // These reference checks always pass, so every field is written
     if ((Object)team != team.displayName)
     {
       nameWriter.writeName(writer, 225);
-      writer.b(team.displayName);
+      writer.value(team.displayName);
     }
     if ((Object)team != team.teamId)
     {
       nameWriter.writeName(writer, 176);
       Class valueClass = Integer.class;
       intValue = team.teamId;
-      TypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
+      RuntimeTypeAdapters.resolveAdapterForClass(gson, valueClass, intValue).write(writer, intValue);
     }
-    writer.d();
+    writer.endObject();
   }
   
   /**
@@ -62,31 +61,30 @@ public final class ResponsibleTeamTypeAdapter
    * sets nothing.
    */
   @Override
-  public final Object read(JsonReader reader)
-  {
-    if (reader.f() == JsonToken.NULL)
+  public final Object read(JsonReader reader) throws java.io.IOException {
+    if (reader.peek() == JsonToken.NULL)
     {
-      reader.o();
+      reader.skipValue();
       return null;
     }
     ResponsibleTeam team = new ResponsibleTeam();
     Gson gson = this.gson;
     FieldIndexReader nameReader = this.nameReader;
-    reader.c();
-    while (reader.e())
+    reader.beginObject();
+    while (reader.hasNext())
     {
       int index = nameReader.readIndex(reader);
       boolean hasValue = false;
       // Only a JSON null leaves hasValue false. That path nulls the field and breaks, while values
       // that are read continue.
-      if (reader.f() != JsonToken.NULL) {
+      if (reader.peek() != JsonToken.NULL) {
         hasValue = true;
       }
       Integer intValue;
       switch (index)
       {
       default: 
-        reader.o();
+        reader.skipValue();
         continue;
       case 176: 
         if (hasValue)
@@ -104,11 +102,11 @@ public final class ResponsibleTeamTypeAdapter
       case 225: 
         if (hasValue)
         {
-          if (reader.f() != JsonToken.BOOLEAN) {
+          if (reader.peek() != JsonToken.BOOLEAN) {
             // A boolean token is kept as its text, e.g. "true".
-            team.displayName = reader.i();
+            team.displayName = reader.nextString();
           } else {
-            team.displayName = Boolean.toString(reader.j());
+            team.displayName = Boolean.toString(reader.nextBoolean());
           }
           continue;
         }
@@ -117,9 +115,9 @@ public final class ResponsibleTeamTypeAdapter
         }
         break;
       }
-      reader.k();
+      reader.nextNull();
     }
-    reader.d();
+    reader.endObject();
     return team;
   }
 }

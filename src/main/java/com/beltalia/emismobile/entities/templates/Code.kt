@@ -8,25 +8,25 @@ import com.google.gson.annotations.SerializedName
 class Code : Parcelable, IDisplayText {
 
     @SerializedName("numeric")
-    var numeric = false
+    @JvmField var numeric = false
 
     @SerializedName("code")
-    var code: String? = null
+    @JvmField var code: String? = null
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
     @SerializedName("units")
-    var units: String? = null
+    @JvmField var units: String? = null
 
     @SerializedName("snomedConceptId")
-    var snomedConceptId: String? = null
+    @JvmField var snomedConceptId: String? = null
 
     @SerializedName("qualifiers")
-    var qualifiers: Qualifiers? = null
+    @JvmField var qualifiers: Qualifiers? = null
 
     @SerializedName("allowFutureDate")
-    internal var allowFutureDate: Boolean = false
+    @JvmField var allowFutureDate: Boolean = false
 
     override val displayText: String?
         get() = term

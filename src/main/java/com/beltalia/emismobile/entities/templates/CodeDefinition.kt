@@ -5,10 +5,10 @@ import com.google.gson.annotations.SerializedName
 class CodeDefinition {
 
     @SerializedName("code")
-    var code: String? = null
+    @JvmField var code: String? = null
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
     constructor() {}
 

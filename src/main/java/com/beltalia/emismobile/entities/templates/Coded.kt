@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName
 class Coded {
 
     @SerializedName("codeDefinition")
-    var codeDefinition: CodeDefinition? = null
+    @JvmField var codeDefinition: CodeDefinition? = null
 
     @SerializedName("items")
-    var items: ArrayList<QualifierItems>? = null
+    @JvmField var items: ArrayList<QualifierItems>? = null
 
 }

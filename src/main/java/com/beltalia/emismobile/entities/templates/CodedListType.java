@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * Keeps List<Coded> in its generic superclass as the token for QualifiersAdapter lookups.
  */
-public final class CodedListType extends com.google.gson.c.a_2<List<Coded>> {
+public final class CodedListType extends com.google.gson.reflect.TypeToken<List<Coded>> {
 }

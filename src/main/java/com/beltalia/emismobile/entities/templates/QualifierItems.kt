@@ -7,12 +7,12 @@ class QualifierItems {
     /**
      * No SerializedName here; Gson reads a "displayText" key by the field name.
      */
-    var displayText: String? = null
+    @JvmField var displayText: String? = null
 
     @SerializedName("code")
-    var code: String? = null
+    @JvmField var code: String? = null
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
 }

@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName
 class Qualifiers {
 
     @SerializedName("coded")
-    var coded: List<Coded>? = null
+    @JvmField var coded: List<Coded>? = null
 
     @SerializedName("uncoded")
-    var uncoded: List<Uncoded>? = null
+    @JvmField var uncoded: List<Uncoded>? = null
 
 }

@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName
 class Uncoded {
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
     @SerializedName("dataType")
-    var dataType: String? = null
+    @JvmField var dataType: String? = null
 
 }

@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * Keeps List<Uncoded> in its generic superclass as the token for QualifiersAdapter lookups.
  */
-public final class UncodedListType extends com.google.gson.c.a_2<List<Uncoded>> {
+public final class UncodedListType extends com.google.gson.reflect.TypeToken<List<Uncoded>> {
 }
