@@ -115,7 +115,7 @@ class MedicationDetailDialogFragment : BaseDialogFragment(), View.OnClickListene
 
         // Visibility depends on the organisation id, but the text shown is organisationName. A
         // null entry or id hides the row.
-        if (medicationDetail?.getOrganisationIdVal()?.isNotEmpty() == true) {
+        if (medicationDetail?.organisationIdVal?.isNotEmpty() == true) {
             organisationContainer?.visibility = View.VISIBLE
             organisationView?.text = medicationDetail?.organisationName
         } else {

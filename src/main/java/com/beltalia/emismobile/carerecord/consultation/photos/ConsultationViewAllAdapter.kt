@@ -127,7 +127,7 @@ class ConsultationViewAllAdapter(
             }
             // When the shared-data icon is shown, the person text gets a smaller weight to leave
             // room for it.
-            if ((consultation?.getOrganisationIdVal()?.isNotEmpty() == true)) {
+            if ((consultation?.organisationIdVal?.isNotEmpty() == true)) {
                 viewHolder.sharedDataIcon.setImageDrawable(
                     ContextCompat.getDrawable(
                         careRecordActivity,

@@ -245,7 +245,7 @@ class ConsultationViewAllAdapter(
                 h.sectionList.setAdapter(adapter)
             }
 
-            val organisationId = consultation?.getOrganisationIdVal()
+            val organisationId = consultation?.organisationIdVal
             if (organisationId != null && organisationId.length > 0) {
                 // A non-empty organisation id marks shared data. The icon is shown and the person
                 // column is narrowed.
