@@ -9,7 +9,7 @@ import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.entities.UserSession
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
-import com.beltalia.emismobile.framework.util.FeatureToggles
+import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -248,7 +248,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
 
             // The job category columns are read only when this toggle passes. Otherwise
             // session.jobCategory keeps whatever a new UserSession holds.
-            if (FeatureToggles.isSessionIdAtLeast(8)) {
+            if (AppUtils.isSessionIdAtLeast(8)) {
                 val jobCategory: UserSession.JobCategory = UserSession.JobCategory()
 
                 val jobCategoryIdColumn: Int = userSessionResponse.getColumnIndex("JobCategoryId")
