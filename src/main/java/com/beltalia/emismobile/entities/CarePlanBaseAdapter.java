@@ -16,7 +16,7 @@ import java.util.List;
  * order, each under an integer index. read accepts those indices in any order and builds a new
  * CarePlanBase from them.
  */
-public final class FeatureToggles extends TypeAdapter implements GeneratedAdapter
+public final class CarePlanBaseAdapter extends TypeAdapter implements GeneratedAdapter
 {
     private com.google.gson.Gson gson;
     private FieldIndexReader fieldIndexResolver;
@@ -27,7 +27,7 @@ public final class FeatureToggles extends TypeAdapter implements GeneratedAdapte
      * read and fieldNameWriter only by write, so an instance that only writes still needs a gson
      * and a fieldNameWriter.
      */
-    public FeatureToggles(com.google.gson.Gson gson, FieldIndexReader fieldIndexResolver, FieldNameWriter fieldNameWriter)
+    public CarePlanBaseAdapter(com.google.gson.Gson gson, FieldIndexReader fieldIndexResolver, FieldNameWriter fieldNameWriter)
     {
         this.gson = gson;
         this.fieldIndexResolver = fieldIndexResolver;
