@@ -6,5 +6,5 @@ import java.io.Serializable
  * Implementations, and anything they capture, must be serializable, or writing them fails.
  */
 interface OnLocalChangeServiceUpdate : Serializable {
-    fun onServiceUpdate(name: String, guid: String, service: Any)
+    fun onServiceUpdate(consultationId: String?, scheduleId: String?, selected: Any?)
 }
