@@ -15,6 +15,11 @@ class AccompanyingHCP() : Parcelable {
 
     @Transient
     var selected = false
+
+    @set:JvmName("setIsSelected")
+    var isSelected: Boolean
+        get() = selected
+        set(value) { selected = value }
     override fun describeContents(): Int {
         return 0
     }

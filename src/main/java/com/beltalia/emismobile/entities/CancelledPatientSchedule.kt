@@ -14,6 +14,11 @@ class CancelledPatientSchedule : Parcelable {
 
     var enabled = false
 
+    // The cancel dialog sets the confirmation under this name.
+    var setEnabled: Boolean
+        get() = enabled
+        set(value) { enabled = value }
+
     /**
      * scheduleReference has no public accessor but still takes part in equals.
      */

@@ -12,6 +12,11 @@ class CareEpisode : Parcelable {
     @SerializedName("title")
     var title: String? = null
 
+    // The schedule editor's placeholder episode sets its title under this name.
+    var name: String?
+        get() = title
+        set(value) { title = value }
+
     @SerializedName("displayText")
     var displayText: String? = null
 

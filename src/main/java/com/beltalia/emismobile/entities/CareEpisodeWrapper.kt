@@ -6,6 +6,7 @@ import android.os.Parcelable
 class CareEpisodeWrapper : Parcelable, IDisplayText {
 
     var episode: CareEpisode? = null
+    val careEpisode: CareEpisode? get() = episode
     var dateLabel: String? = null
     var location: String? = null
     var selected: Boolean = false

@@ -56,6 +56,9 @@ class CarePlanBase : Parcelable, SharedOrgListener, Cloneable {
     @SerializedName("id")
     @JvmField var guid: String? = null
     @JvmField var isNewCarePlanCreated: Boolean = false
+    var newCarePlanCreated: Boolean
+        get() = isNewCarePlanCreated
+        set(value) { isNewCarePlanCreated = value }
     @SerializedName("lastModified")
     @JvmField var lastModified: String? = null
     @SerializedName("linkedDocuments")

@@ -36,6 +36,12 @@ enum class ConsentReason (val displayText: String) {
         @JvmStatic
         fun getData(): List<String> = Collections.unmodifiableList(VALUES)
 
+        @JvmStatic
+        fun getDisplayTexts(): List<String> = getData()
+
+        @JvmStatic
+        fun fromDisplayText(text: String?): ConsentReason? = fromString(text)
+
         /**
          * This runs when the companion is initialised, after every entry exists, so values()
          * already holds all six reasons.

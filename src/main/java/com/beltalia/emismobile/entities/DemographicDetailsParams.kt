@@ -16,6 +16,10 @@ class DemographicDetailsParams : Parcelable {
     var isVisible: Boolean = false
     var isRequired: Boolean = false
     var isReadOnly: Boolean = false
+    var isEditable: Boolean = false
+    var isCareRecord: Boolean = false
+    var isFromSearch: Boolean = false
+    var isFromAppointments: Boolean = false
 
     override fun describeContents(): Int {
         return 0

@@ -81,6 +81,7 @@ class LocalConsultation : Parcelable {
     var tags: String? = null
 
     // The consultation list reads these names for the same columns.
+    @set:JvmName("setIsDraft")
     var isDraft: Boolean
         get() = drafted
         set(value) { drafted = value }

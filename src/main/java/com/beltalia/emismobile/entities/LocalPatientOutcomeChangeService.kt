@@ -25,6 +25,14 @@ data class LocalPatientOutcomeChangeService(
     var isDrafted: Boolean,
     var slotId: Int
 ) : Parcelable {
+    @set:JvmName("updateSyncFailed")
+    var syncFailed: Boolean
+        get() = isSyncFailed
+        set(value) { isSyncFailed = value }
+    @set:JvmName("updateDrafted")
+    var drafted: Boolean
+        get() = isDrafted
+        set(value) { isDrafted = value }
     /**
      * The no-argument form gives empty strings, zero ids, both flags false and no user data stamp.
      */

@@ -62,6 +62,11 @@ class MedicationEntry : Parcelable, SharedOrgListener {
      */
     var reviewDate: String? = null
     var isPrivate: Boolean = false
+    // Shown by the medication detail dialog.
+    var cancelled: Boolean? = null
+    var notes: String? = null
+    var comment: String? = null
+    var organisationName: String? = null
 
     override val organisationIdVal: String? get() {
         return organisationId

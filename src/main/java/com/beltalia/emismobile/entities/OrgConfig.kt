@@ -37,6 +37,24 @@ class OrgConfig : Parcelable {
     var emisWebReleaseVersion: String? = null
     @SerializedName("isDynamicTemplateEnabled")
     var dynamicTemplateEnabled: Boolean = false
+
+    // The org config store's names for the same flags and its own columns.
+    @set:JvmName("setIsCarePlanEnabled")
+    var isCarePlanEnabled: Boolean
+        get() = carePlanEnabled
+        set(value) { carePlanEnabled = value }
+    @set:JvmName("setIsDynamicTemplateEnabled")
+    var isDynamicTemplateEnabled: Boolean
+        get() = dynamicTemplateEnabled
+        set(value) { dynamicTemplateEnabled = value }
+    @set:JvmName("setIsPatientAdminOutcomesPromptEnabled")
+    var isPatientAdminOutcomesPromptEnabled: Boolean
+        get() = patientAdminOutcomesPromptEnabled
+        set(value) { patientAdminOutcomesPromptEnabled = value }
+    var webReleaseVersion: String?
+        get() = emisWebReleaseVersion
+        set(value) { emisWebReleaseVersion = value }
+    var userId: Int = 0
     @SerializedName("phoneNumber")
     var phoneNumber: String? = null
     @SerializedName("isProfessionalContactsEnabled")

@@ -28,6 +28,15 @@ class PatientConsent  : Parcelable {
 
     var isRecorded: Boolean = false
 
+    // Set when the consent is recorded from the care record.
+    var patientId: Int = 0
+    var appointmentId: Int = 0
+    var reason: String? = null
+    var comment: String? = null
+    var consentDate: String? = null
+
+    fun getIsRecorded(): Boolean = isRecorded
+
     /**
      * consentId is not compared, so two consents with different ids but the same status, scope,
      * type, text fields and flags are equal. Strings are compared case-sensitively here, unlike in

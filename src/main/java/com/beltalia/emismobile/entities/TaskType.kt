@@ -15,6 +15,8 @@ class TaskType : Parcelable, IDisplayText {
     @SerializedName("Description")
     override var displayText: String = ""
 
+    val description: String get() = displayText
+
     var sequenceNumber: Int = 0
 
     @SerializedName("IsPatientTask")

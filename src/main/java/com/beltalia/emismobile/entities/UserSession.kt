@@ -9,6 +9,10 @@ class UserSession {
 
     @SerializedName("episodeManagementEnabled")
     var episodeManagementEnabled: Boolean = false
+    @set:JvmName("setIsEpisodeManagementEnabled")
+    var isEpisodeManagementEnabled: Boolean
+        get() = episodeManagementEnabled
+        set(value) { episodeManagementEnabled = value }
 
     @SerializedName("emisMobileNativeReferenceNumber")
     var emisMobileNativeReferenceNumber: String? = null

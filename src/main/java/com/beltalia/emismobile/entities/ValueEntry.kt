@@ -45,6 +45,7 @@ class ValueEntry : Parcelable, SharedOrgListener {
     @JvmField
     @SerializedName("abnormal")
     var abnormal = false
+    val isAbnormal: Boolean get() = abnormal
 
     @JvmField
     @SerializedName("history")

@@ -17,6 +17,8 @@ class WarningInputParam : Parcelable {
     @JvmField
     var enabled: Boolean? = null
 
+    var slotId: Int = 0
+
     constructor() {}
     override fun describeContents(): Int {
         return 0

@@ -16,6 +16,9 @@ class BloodPressure {
 
     var secondaryText: String? = null
     var tertiaryText: String? = null
+    // The component event the reading came from.
+    var sourceId: String? = null
+    var sourceRef: String? = null
 
     /**
      * Two readings are equal when both systolic and diastolic values match; the codes and the
