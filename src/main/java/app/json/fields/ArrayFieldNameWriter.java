@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class ArrayFieldNameWriter implements FieldNameWriter {
 
     /**
-     * Entry order is the index, and the 240 names cover 0 to 239. Inserting or reordering entries
+     * Entry order is the index, and the 242 names cover 0 to 241. Inserting or reordering entries
      * shifts every later index, so new names are appended. For example, index 22 writes "Status"
      * and 152 writes "status".
      */
@@ -58,12 +58,12 @@ public final class ArrayFieldNameWriter implements FieldNameWriter {
             "homeMobileNetworkCode","responsiblePersonGuid","dateCreated","reviewDate","serviceGuid",
             "DisplayName","village","responsiblePersonName","considerIp","nextOfKin","responsiblePersonId",
             "MonthInQuarter","actionReviewNotes","serviceName","houseNameFlatNumber","carrier","problemGuid",
-            "reviewNoteAddedByUserInRoleId","teamId","radioType"
+            "reviewNoteAddedByUserInRoleId","teamId","radioType","displayText","associateNumber"
     };
 
     @Override
     public void writeName(JsonWriter out, int index) throws IOException {
-        // An index outside 0 to 239, including the -1 used for unknown names, throws
+        // An index outside 0 to 241, including the -1 used for unknown names, throws
         // ArrayIndexOutOfBoundsException. JsonWriter also rejects a name outside an object or
         // directly after another name.
         out.name(NAMES[index]);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Looks up field names in a fixed table of 240 entries numbered 0 to 239. Each number must be the
+ * Looks up field names in a fixed table of 242 entries numbered 0 to 241. Each number must be the
  * position of the same name in ArrayFieldNameWriter's NAMES, or names read and written back will
  * not match.
  */
@@ -272,7 +272,9 @@ public final class MapFieldIndexReader implements FieldIndexReader {
         FIELD_INDEXES_local.put("reviewNoteAddedByUserInRoleId", 237);
         FIELD_INDEXES_local.put("teamId", 238);
         FIELD_INDEXES_local.put("radioType", 239);
-        // New names go at the end with the next free index, 240, and the same name is appended to
+        FIELD_INDEXES_local.put("displayText", 240);
+        FIELD_INDEXES_local.put("associateNumber", 241);
+        // New names go at the end with the next free index, 242, and the same name is appended to
         // NAMES. Renumbering would shift every index already in use.
         FIELD_INDEXES = FIELD_INDEXES_local;
     }
