@@ -54,7 +54,7 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements G
          RuntimeTypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.patientAssociateId).write(out, object.patientAssociateId);
       }
       if ((Object)object != object.associateNumber) {
-         nameWriter.writeName(out, 66);
+         nameWriter.writeName(out, 241);
          RuntimeTypeAdapters.<Integer>resolveAdapterForClass(gson, Integer.class, object.associateNumber).write(out, object.associateNumber);
       }
       if ((Object)object != object.address) {
@@ -157,7 +157,7 @@ public final class PatientAssociatesTypeAdapter extends TypeAdapter implements G
                   in.nextNull();
                }
                break;
-            case 66:
+            case 241:
                if (in.peek() != JsonToken.NULL) {
                   object.associateNumber = gson.getAdapter(Integer.class).read(in);
                } else {

@@ -32,13 +32,13 @@ public final class QualifierItemsAdapter extends TypeAdapter implements Generate
 
 		FieldNameWriter nameWriter = idWriter;
 
-		// Ids: 116 is displayText, 211 is code, 50 is term; code and term share their ids with
+		// Ids: 240 is displayText, 211 is code, 50 is term; code and term share their ids with
 		// CodeDefinition and Code.
 		out.beginObject();
 
 		// always true, so every field is written, nulls included
 		if ((Object) entity != entity.displayText) {
-			nameWriter.writeName(out, 116);
+			nameWriter.writeName(out, 240);
 			out.value(entity.displayText);
 		}
 		if ((Object) entity != entity.code) {
@@ -68,7 +68,7 @@ public final class QualifierItemsAdapter extends TypeAdapter implements Generate
 			int ordinal = indexer.readIndex(in);
 			boolean notNull = in.peek() != com.google.gson.stream.JsonToken.NULL;
 			switch (ordinal) {
-			case 116:
+			case 240:
 				if (notNull) {
 					// A boolean token is kept as its text, so true becomes "true".
 					entity.displayText = (in.peek() != com.google.gson.stream.JsonToken.BOOLEAN) ? in.nextString() : Boolean.toString(in.nextBoolean());
