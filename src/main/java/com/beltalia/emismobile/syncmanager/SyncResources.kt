@@ -88,6 +88,10 @@ object SyncResources {
         @JvmField val userSessionSyncFailed = R.string.sync_msg_userSessionSyncFailed
     }
 
+    object Strings {
+        @JvmField val syncWarningMessage = R.string.sync_msg_syncWarningMessage
+    }
+
     object SyncIntegers {
         @JvmField val CANCELLEDSCHEDULESYNC = R.integer.sync_int_CANCELLEDSCHEDULESYNC
         @JvmField val syncPostConsentTimeout = R.integer.sync_int_syncPostConsentTimeout

@@ -9,7 +9,7 @@ import com.beltalia.emismobile.entities.config.CarePlanMasterResource
 interface CarePlanConfigRepository {
     fun saveConfiguration(carePlanConfiguration: String)
 
-    fun saveMasterResources(carePlanMasterResourceList: MutableList<CarePlanMasterResource>)
+    fun saveMasterResources(carePlanMasterResourceList: List<CarePlanMasterResource>)
 
-    fun saveGoalResources(carePlanGoalResourceList: MutableList<CarePlanGoalResource>)
+    fun saveGoalResources(carePlanGoalResourceList: List<CarePlanGoalResource>)
 }

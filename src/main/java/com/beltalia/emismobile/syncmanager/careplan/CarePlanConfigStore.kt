@@ -49,7 +49,7 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
      * Replaces all CarePlanResources rows for the user's CDB: existing rows are deleted, then the
      * list is inserted inside one transaction.
      */
-    override fun saveMasterResources(carePlanMasterResourceList: MutableList<CarePlanMasterResource>) {
+    override fun saveMasterResources(carePlanMasterResourceList: List<CarePlanMasterResource>) {
         var user = UserSessionCache.getUser()
         if (user != null) {
             val id = findIdByColumns(
@@ -104,7 +104,7 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
     /**
      * Uses the same delete-then-insert pattern as saveMasterResources, keyed on Cdb.
      */
-    override fun saveGoalResources(carePlanGoalResourceList: MutableList<CarePlanGoalResource>) {
+    override fun saveGoalResources(carePlanGoalResourceList: List<CarePlanGoalResource>) {
         val user = UserSessionCache.getUser()
         val cdb: Int? = user?.cdb
         val id = findIdByColumns(

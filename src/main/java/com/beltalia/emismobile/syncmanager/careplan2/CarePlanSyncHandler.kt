@@ -34,7 +34,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     override fun isFinished(): Boolean {
 
         // When either flag is off, nothing is sent and succeeded is returned unchanged.
-        if (UserFeatureFlags.instance.isCarePlanSyncAllowed && UserFeatureFlags.instance.isFeature20Enabled) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed() && UserFeatureFlags.isFeature20Enabled()) {
 
 
             start(definition)

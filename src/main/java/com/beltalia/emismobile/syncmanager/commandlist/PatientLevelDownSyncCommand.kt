@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken
 /***
  * This will synchronize the data for selected patient.
  */
-class PatientLevelDownSyncCommand : ICommand<Any, Any>,
+class PatientLevelDownSyncCommand : ICommand<Any?, Any>,
     ICommandWithListener<CommandSettings?, Boolean> {
     override fun ExecuteWithListener(commandContext: CommandContext<CommandSettings?>?, listener: CommandListener?): CommandResult {
         return execute(commandContext, listener)

@@ -13,7 +13,7 @@ import com.beltalia.emismobile.syncmanager.handlers.PatientDataSyncHandler3
 import com.beltalia.emismobile.syncmanager.handlers.SyncHandlerFactory
 import com.google.gson.reflect.TypeToken
 
-class ReferralDetailSyncCommand<T>() : ICommand<String, Boolean> {
+class ReferralDetailSyncCommand<T>() : ICommand<String?, Boolean> {
     class ReferralDetailEntryListType : TypeToken<List<SyncTask>>()
 
     override fun Execute(commandContext: CommandContext<String?>?): CommandResult {

@@ -10,7 +10,7 @@ import com.beltalia.emismobile.syncmanager.handlers.ReserveAppointmentSync
 /**
  * Command to reserve an appointment for current patient
  */
-class ReserveAppointmentCommand : ICommand<ReserveAppointmentPostBody, ReserveAppointmentResult> {
+class ReserveAppointmentCommand : ICommand<ReserveAppointmentPostBody?, ReserveAppointmentResult> {
 
     override fun Execute(commandContext: CommandContext<ReserveAppointmentPostBody?>?): CommandResult {
         val result = CommandResult()

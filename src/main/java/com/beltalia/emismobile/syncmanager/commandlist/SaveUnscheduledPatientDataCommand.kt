@@ -9,7 +9,7 @@ import com.beltalia.emismobile.syncmanager.batch.AppointmentSlotSync
 /**
  * Command to save the unscheduled patient details
  */
-class SaveUnscheduledPatientDataCommand : ICommand<String, PatientDetails> {
+class SaveUnscheduledPatientDataCommand : ICommand<String?, PatientDetails> {
     override fun Execute(commandContext: CommandContext<String?>?): CommandResult {
         val result = CommandResult()
         // Nullable cast, so a null context or output passes null on to saveSlot instead of

@@ -10,7 +10,7 @@ import com.beltalia.emismobile.syncmanager.handlers.AppointmentSearchSync
 /**
  * Command to perform an appointment search
  */
-class SearchAppointmentCommand : ICommand<AppointmentSearchParam, AppointmentSearchResult> {
+class SearchAppointmentCommand : ICommand<AppointmentSearchParam?, AppointmentSearchResult> {
     override fun Execute(commandContext: CommandContext<AppointmentSearchParam?>?): CommandResult {
         val result = CommandResult()
 

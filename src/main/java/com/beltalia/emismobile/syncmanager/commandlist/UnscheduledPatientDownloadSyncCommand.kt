@@ -10,7 +10,7 @@ import com.beltalia.emismobile.syncmanager.handlers.PatientDownloadSync
  * Command to perform patient download for unscheduled patient
  * @see PatientDownloadSync
  */
-class UnscheduledPatientDownloadSyncCommand : ICommand<String, PatientDetails?> {
+class UnscheduledPatientDownloadSyncCommand : ICommand<String?, PatientDetails?> {
     override fun Execute(commandContext: CommandContext<String?>?): CommandResult {
         val result = CommandResult()
         val patientDownloadSync = PatientDownloadSync()

@@ -113,12 +113,12 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
             careRecordSyncDataAccess.countRecordsForPatient(responseParam.localConsultationId)
             careRecordSyncDataAccess.insertPatientRecord(responseParam.localConsultationId)
 
-            if (UserFeatureFlags.instance.isPhaseTwoEnabled && responseParam.patientId != null) {
+            if (UserFeatureFlags.isPhaseTwoEnabled() && responseParam.patientId != null) {
 
                 // patientId was checked non-null in the condition above.
                 if (careRecordSyncDataAccess.hasPendingRecords(responseParam.patientId!!)) {
 
-                    val staffId = UserSessionCache.instance.user?.userInRoleId
+                    val staffId = UserSessionCache.getUser()?.userInRoleId
                     // With no signed-in user role id the count step is skipped.
                     if (staffId != null) {
                         careRecordSyncDataAccess.countByNameAndPatient(responseParam.consultationGuid, staffId)

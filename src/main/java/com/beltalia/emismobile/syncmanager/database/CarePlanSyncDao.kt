@@ -1811,7 +1811,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return null
     }
 
-    override fun findRecordIdByNameAndType(patientId: Int, syncStatus: String, errorMessage: String?): Int? {
+    override fun findRecordIdByNameAndType(patientId: Int, syncStatus: String?, errorMessage: String?): Int? {
         val values = ContentValues()
         if (errorMessage != null) {
             // The sync warning message is stored, but IsSyncFailed is forced to "0" whatever
@@ -3325,7 +3325,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     val lastModified = cursor.getString(cursor.getColumnIndex("LastModified"))
                     // CarePlanName is read only when feature 18 is enabled; otherwise the body
                     // gets null.
-                    val carePlanName = if (UserFeatureFlags.isFeatureEnabled(18))
+                    val carePlanName = if (UserFeatureFlags.isFeature18Enabled())
                         cursor.getString(cursor.getColumnIndex("CarePlanName"))
                     else
                         null

@@ -72,7 +72,7 @@ interface ClinicalRecordStore {
     fun findRecordIdByFilter(userId: Int, id:Int, filterKey:String, filterValue:String):Int?
     fun findRecordIdByTimestamp(id:Int, timestamp:Long):Int?
     fun findRecordIdByName(id:Int, identifier:String):Int?
-    fun findRecordIdByNameAndType(id:Int, identifier:String, referralType:String?):Int?
+    fun findRecordIdByNameAndType(id:Int, identifier:String?, referralType:String?):Int?
     fun findRecordIdByNameFlag(id:Int, identifier:String, isFiltered:Boolean):Int?
     fun saveCareEpisode(episode:CareEpisode):Int?
     fun saveCarePathway(pathway:CarePathway):Int?

@@ -369,13 +369,13 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     }
 
     /**
-     * beginWrite comes before the user check. endWrite runs only after the delete.
+     * Foreign keys are switched off before the user check and back on only after the delete.
      */
     override fun removeSlots(patientIds: List<Int>): Int? {
-        beginWrite()
+        disableForeignKeys()
         UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "PatientId IN (${AppUtils.joinIntegers(patientIds)}) AND UserId = $userId"
-            return deleteRows("Patient", whereClause, null).also { endWrite() }
+            return deleteRows("Patient", whereClause, null).also { enableForeignKeys() }
         }
 
         return null

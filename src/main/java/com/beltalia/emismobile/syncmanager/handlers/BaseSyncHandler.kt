@@ -204,7 +204,7 @@ open class BaseSyncHandler : ListenerAware {
 
                                     // Only a syntax error falls back to the raw text. Other
                                     // exceptions reach the outer catch and yield an empty string.
-                                    errorDetailsStr = details.text ?: ""
+                                    errorDetailsStr = details.message ?: ""
 
                                 }
 
@@ -255,12 +255,12 @@ open class BaseSyncHandler : ListenerAware {
 
                                 // If fromJson yields null, this non-null cast throws, and the
                                 // outer catch returns an empty string.
-                                val dataerrordetails = JsonUtils.fromJson(details.text, errorDetailsType) as Details
+                                val dataerrordetails = JsonUtils.fromJson(details.message, errorDetailsType) as Details
 
-                                errorDetailsStr = dataerrordetails.text ?: ""
+                                errorDetailsStr = dataerrordetails.message ?: ""
 
                             } catch (e: JsonSyntaxException) {
-                                errorDetailsStr = details.text ?: ""
+                                errorDetailsStr = details.message ?: ""
                             }
 
                         }

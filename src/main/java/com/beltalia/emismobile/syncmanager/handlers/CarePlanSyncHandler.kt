@@ -100,7 +100,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
                         // reports success.
                         if (user?.userId != null) {
                             patients =
-                                careplanRepository?.getPatients(UserSessionCache.getUser()?.userId!!, commandArgs!!.isForegroundUpdate);
+                                careplanRepository?.getPatients(UserSessionCache.getUser()?.userId!!, commandArgs!!.useCache);
                         }
                     } else {
                         patients = careplanRepository?.getPatientsForUser(commandArgs!!.timeoutSeconds);

@@ -52,7 +52,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         val changes = pendingChanges
         // A null or empty list sends nothing; succeeded stays true and finish still runs.
         if (changes != null && changes.size > 0) {
-            commandState?.progressMessage = HandlerType.PostChangeServiceHandler.handlerMessage
+            commandState?.description = HandlerType.PostChangeServiceHandler.handlerMessage
 
             val changeServiceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
 

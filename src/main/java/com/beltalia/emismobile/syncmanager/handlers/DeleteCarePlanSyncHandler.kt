@@ -149,7 +149,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                 } else {
                     errorMessage = ""
                 }
-                commandState?.errorMessage = if (!TextUtils.isEmpty(errorMessage)) errorMessage else buildErrorMessage(errorDetails)
+                commandState?.source = if (!TextUtils.isEmpty(errorMessage)) errorMessage else buildErrorMessage(errorDetails)
             } else {
                 errorMessage = buildErrorMessage(errorDetails)
             }

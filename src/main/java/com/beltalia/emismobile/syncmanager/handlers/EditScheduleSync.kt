@@ -103,7 +103,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             val message = AppUtils.getValidString2(result?.editScheduleResponse?.failureReason)
 
 
-            AnalyticsHelper.trackSyncMessage("Sync", "EditScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncFailed) + message)
+            AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncFailed) + message)
             this.commandState?.endpoint = handlerDefinition.syncFailureMessage
             this.commandState?.error = null
             this.commandState?.source = handlerDefinition.syncErrorMessage

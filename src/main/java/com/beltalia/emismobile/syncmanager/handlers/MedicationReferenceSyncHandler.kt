@@ -2,6 +2,7 @@ package com.beltalia.emismobile.syncmanager.handlers
 
 import com.android.volley.VolleyError
 import com.beltalia.emismobile.entities.HttpMethod
+import com.beltalia.emismobile.entities.ResponseType
 import com.beltalia.emismobile.entities.ServiceContext
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.commandcentre.CommandListener

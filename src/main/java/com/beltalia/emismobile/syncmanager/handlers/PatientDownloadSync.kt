@@ -222,12 +222,13 @@ class PatientDownloadSync : RequestCallback, ServiceRequest<Any> {
                     // The error body is decoded as UTF-8.
                     val message = String(error.networkResponse.data, StandardCharsets.UTF_8)
                     val errorResponse: ErrorResponse = JsonUtils.fromJson(message, (object : TypeToken<ErrorResponse?>() {}).type)
-                    if (errorResponse.issue != null && errorResponse.issue.isNotEmpty() && errorResponse.issue.get(0).details != null) {
+                    val details = errorResponse.issue?.firstOrNull()?.details
+                    if (details != null) {
                         return try {
-                            val errorDetails: ErrorResponse.ErrorDetails = JsonUtils.fromJson(errorResponse.issue.get(0).details.text, (object : TypeToken<ErrorResponse.ErrorDetails?>() {}).type)
+                            val errorDetails: ErrorResponse.ErrorDetails = JsonUtils.fromJson(details.text, (object : TypeToken<ErrorResponse.ErrorDetails?>() {}).type)
                             errorDetails.errorMessage
                         } catch (je: JsonSyntaxException) {
-                            errorResponse.issue.get(0).details.text
+                            details.text
                         }
                     }
                 } catch (e: Exception) {

@@ -198,7 +198,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
         // With the flag on, a 400 response's own error text is preferred for source. It falls back
         // to the built message when that text is null or empty.
-        if (UserFeatureFlags.isFeatureEnabled(17)) {
+        if (UserFeatureFlags.isFeature17Enabled()) {
 
             val code = e?.networkResponse?.statusCode
             if (code == 400) {

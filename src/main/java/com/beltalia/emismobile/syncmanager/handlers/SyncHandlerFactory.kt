@@ -47,24 +47,10 @@ object SyncHandlerFactory {
                 HandlerType.RoutineSyncHandler-> RoutineSyncHandler(handlerDefinition)
                 HandlerType.ReferralSyncHandler-> ReferralSyncHandler(handlerDefinition)
                 HandlerType.TemplateSyncHandler-> TemplateSyncHandler(handlerDefinition)
-                // Paired with the next case on the same flag, so only one of the two types gets a
-                // handler. PatientDataSyncHandler3 is used when the flag is off.
-                HandlerType.PatientDataSyncHandler -> {
-                    if (!UserFeatureFlags.isEditConsultationNewSyncEnabled()) {
-                        PatientDataSyncHandler3(handlerDefinition)
-                    } else {
-                        null
-                    }
-                }
-                // PatientDataSyncHandler2 is used only when the edit-consultation new sync flag is
-                // on.
-                HandlerType.PatientDataEditConsultationNewSyncHandler -> {
-                    if (UserFeatureFlags.isEditConsultationNewSyncEnabled()) {
-                        PatientDataSyncHandler2(handlerDefinition)
-                    } else {
-                        null
-                    }
-                }
+                // PatientDataSyncHandler3 is the one patient download handler built
+                // (PatientDataSyncHandler2, its ?version=2 near copy, stays out of the build).
+                HandlerType.PatientDataSyncHandler -> PatientDataSyncHandler3(handlerDefinition)
+                HandlerType.PatientDataEditConsultationNewSyncHandler -> PatientDataSyncHandler3(handlerDefinition)
                 HandlerType.PatientAdminOutcomesSyncHandler -> PatientAdminOutcomesSyncHandler(handlerDefinition)
                 HandlerType.CreateScheduleHandler-> CreateScheduleSyncHandler(handlerDefinition)
                 HandlerType.EditScheduleHandler-> EditScheduleSync(handlerDefinition)

@@ -150,7 +150,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
         // A 400 response whose message contains the upgrade text (ignoring case) is stored as the
         // source, and the error is cleared.
         if(error?.networkResponse?.statusCode != null && error?.networkResponse?.statusCode!! == 400) {
-            val errorMessage = this.extractErrorMessage(error)
+            val errorMessage = extractErrorMessage(error)
             if (errorMessage.contains("Please upgrade app to latest version", true)) {
                 commandState?.source = errorMessage
                 commandState?.error = null

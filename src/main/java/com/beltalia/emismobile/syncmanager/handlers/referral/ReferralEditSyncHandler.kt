@@ -143,7 +143,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         // A 400 response carrying the upgrade text is reported through the source, and the error
         // is cleared.
         if (error?.networkResponse != null && error?.networkResponse?.statusCode == 400) {
-            val errorMessage = this.extractErrorMessage(error)
+            val errorMessage = extractErrorMessage(error)
             if (errorMessage.contains("Please upgrade app to latest version", true)) {
                 commandState?.source = errorMessage
                 commandState?.error = null
