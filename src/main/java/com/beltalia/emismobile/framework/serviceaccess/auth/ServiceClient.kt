@@ -15,8 +15,10 @@ import java.util.HashMap
  * getInstance.
  */
 class ServiceClient private constructor(context: ServiceContext) {
-    private var headers : HashMap<String, String>? = null
-    private var baseUrl: String? = null
+    var headers : HashMap<String, String>? = null
+        private set
+    var baseUrl: String? = null
+        private set
 
     fun send (request: ServiceRequest<*>, callback: RequestCallback) {
 

@@ -215,6 +215,39 @@ object VolleyRequests {
         callback.onRetryError(error)
     }
 
+    /**
+     * Sends the request's raw bytes (a photo) to the full URL with the given headers, as the
+     * request's method; the given body goes back to the ResponseRequest through onResponse first.
+     */
+    fun sendRequest(request: ServiceRequest<*>, url: String?, headerMap: HashMap<String, String>?,
+                    callback: RequestCallback<Any>, responseBody: Any?) {
+        val rawRequest: Request<*> = object : StringRequest(
+                request.method.value, url,
+                Response.Listener { response: String? ->
+                    onRawBodyResponse(request, responseBody, response)
+                },
+                Response.ErrorListener { error: VolleyError ->
+                    onRawBodyError(request, responseBody, error)
+                }) {
+            override fun getHeaders(): Map<String, String> {
+                return headerMap ?: HashMap()
+            }
+
+            override fun getBody(): ByteArray? {
+                return request.body as ByteArray?
+            }
+
+            override fun getBodyContentType(): String {
+                return headerMap?.get("Content-Type") ?: super.getBodyContentType()
+            }
+        }
+
+        rawRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        if (TokenHttpClient.Holder.getInstance() != null) {
+            TokenHttpClient.addToRequestQueue(rawRequest)
+        }
+    }
+
     fun sendRawBodyRequest(request: ServiceRequest<*>, url: String?,
                            paramValues: String?,
                            headerMap: HashMap<String, String>?,
