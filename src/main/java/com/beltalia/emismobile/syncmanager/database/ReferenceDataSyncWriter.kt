@@ -122,7 +122,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            val cursor = this.rawQuery(query, null)
+            val cursor = rawQuery(query, null)
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -155,7 +155,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 if ((s == TEMPLATE_HEADER_TABLE) ||
                     (!UserFeatureFlags.isFeature20Enabled() && s == CAREPLAN_RESOURCES_TABLE) ||
                     ( s == ORGANISATIONS_TABLE)) {
-                    rowsAffected = this.deleteRows(s, "Cdb = " + user.cdb, null)
+                    rowsAffected = deleteRows(s, "Cdb = " + user.cdb, null)
                 }else if ( s == CAREPLAN_RESOURCES_TABLE) {
                     // With feature 20 on, CarePlanResources rows are left in place and add nothing
                     // to the total. return@forEach skips only this table, not the rest of the
@@ -163,7 +163,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     return@forEach
                 }
                 else {
-                    rowsAffected = this.deleteRows(s, "UserId = " + user.userId, null)
+                    rowsAffected = deleteRows(s, "UserId = " + user.userId, null)
                 }
                 // deleteRows can return null, and such a table adds nothing to the total.
                 if (rowsAffected != null)
@@ -202,7 +202,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     // Clearing the bindings stops values from the previous row carrying over. This
                     // matters in methods that bind some parameters only conditionally.
                     insertStatement.clearBindings()
-                    insertStatement.bindString(1, consultationType.codeId)
+                    insertStatement.bindString(1, consultationType.codeId.toString())
                     insertStatement.bindString(2, consultationType.description)
                     insertStatement.bindLong(3, user.userId.toLong())
                     insertStatement.execute()
@@ -281,7 +281,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.bindLong(5, if(service.allowsScheduledAppointments) 1L else 0L)
                     insertStatement.bindString(6, service.organisationId)
                     insertStatement.bindLong(7, user.userId.toLong())
-                    insertStatement.bindString(8, service.referralTarget)
+                    insertStatement.bindString(8, service.referralTarget.toString())
                     insertStatement.bindString(9, service.referralTargetDescription)
                     insertStatement.bindString(10, service.displayName)
                     insertStatement.bindLong(11, if(service.cidsEnabled) 1L else 0L)
@@ -439,10 +439,10 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 for (templateHeader in templateHeaders) {
                     if (templateHeader == null) continue
                     insertStatement.clearBindings()
-                    insertStatement.bindString(1, templateHeader.id)
-                    insertStatement.bindString(2, templateHeader.title)
+                    insertStatement.bindString(1, templateHeader.getHeaderId())
+                    insertStatement.bindString(2, templateHeader.displayText)
                     insertStatement.bindString(3, templateHeader.description)
-                    insertStatement.bindLong(4, templateHeader.version.toLong())
+                    insertStatement.bindLong(4, templateHeader.getVersion().toLong())
                     insertStatement.bindLong(5, user.cdb.toLong())
                     insertStatement.execute()
                 }
@@ -474,10 +474,10 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     val taskType = taskTypes[i] ?: continue
 
                     insertStatement.clearBindings()
-                    insertStatement.bindString(1, taskType.taskId)
-                    insertStatement.bindString(2, taskType.description)
+                    insertStatement.bindString(1, taskType.taskId.toString())
+                    insertStatement.bindString(2, taskType.displayText)
                     insertStatement.bindLong(3, user.userId.toLong())
-                    insertStatement.bindLong(4, if (taskType.patientTask) 1L else 0L)
+                    insertStatement.bindLong(4, if (taskType.isPatientTask) 1L else 0L)
                     insertStatement.execute()
                 }
             }
@@ -572,12 +572,12 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     if (organisationPerson == null) continue
                     insertStatement.clearBindings()
                     insertStatement.bindString(1, organisationPerson.personId)
-                    insertStatement.bindString(2, organisationPerson.displayName)
+                    insertStatement.bindString(2, organisationPerson.getDisplayName())
                     // The UserId column holds the signed-in user, while the person's own userId
                     // goes into UserInRoleProfileId.
                     insertStatement.bindLong(3, user.userId.toLong())
-                    insertStatement.bindString(4, organisationPerson.userId)
-                    insertStatement.bindString(5, organisationPerson.userInRoleId)
+                    insertStatement.bindString(4, organisationPerson.userId.toString())
+                    insertStatement.bindString(5, organisationPerson.userInRoleId.toString())
                     insertStatement.bindLong(6, if (organisationPerson.isClinician) 1L else 0L)
                     insertStatement.execute()
                 }
@@ -695,14 +695,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     if (team == null) continue
                     insertStatement.clearBindings()
                     // A null id is stored as 0, and null flags are stored as 0.
-                    insertStatement.bindLong(1, team.id?.toLong() ?: 0L)
-                    insertStatement.bindString(2, team.name)
+                    insertStatement.bindLong(1, team.teamId?.toLong() ?: 0L)
+                    insertStatement.bindString(2, team.teamName)
                     insertStatement.bindString(3, team.organisationId)
                     insertStatement.bindString(4, team.guid)
                     insertStatement.bindString(5, team.description)
-                    insertStatement.bindLong(6, if (team.virtual == true) 1L else 0L)
-                    insertStatement.bindLong(7, if (team.active == true) 1L else 0L)
-                    insertStatement.bindLong(8, if (team.deleted == true) 1L else 0L)
+                    insertStatement.bindLong(6, if (team.isVirtual == true) 1L else 0L)
+                    insertStatement.bindLong(7, if (team.isActive == true) 1L else 0L)
+                    insertStatement.bindLong(8, if (team.isDeleted == true) 1L else 0L)
                     insertStatement.bindLong(9, user.userId.toLong())
                     insertStatement.execute()
                 }
@@ -721,7 +721,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     override fun getMaxRowId(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            return this.deleteRows(
+            return deleteRows(
                 "FrequentlyUsedTaskType",
                 "TaskTypeId NOT IN " +
                         "(SELECT TaskTypeId FROM " + TASK_TYPE_TABLE + " WHERE " +
@@ -739,7 +739,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     override fun getLatestId(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            return this.deleteRows(
+            return deleteRows(
                 "FrequentlyUsedConsultationType", "ConsultationTypeCodeId " +
                         "NOT IN (SELECT CodeId FROM " + CONSULTATION_TYPE_TABLE + " WHERE " +
                         "UserId = " + user.userId + ") AND " +
@@ -757,7 +757,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     override fun getLatestVersion(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            return this.deleteRows(
+            return deleteRows(
                 "FrequentlyUsedTemplateHeader",
                 "TemplateId NOT IN " +
                         "(SELECT Id" +
@@ -777,7 +777,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     override fun getLastSyncVersion(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            return this.deleteRows(
+            return deleteRows(
                 "FrequentlyUsedOrganisationPerson",
                 "OrganisationPersonId NOT IN " +
                         "(SELECT OrganisationPersonId FROM " + ORGANISATION_PERSON_TABLE + " WHERE " +
@@ -805,13 +805,13 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             contentValues.put("CarePlanReasonsJsonContent", scheduleOptions.toString())
             // Any positive result from findIdByColumns takes the update path, which rewrites every
             // row for this UserId.
-            if (existingRowCount > 0) this.updateRows(
+            if (existingRowCount > 0) updateRows(
                 CAREPLAN_REASONS_TABLE,
                 contentValues,
                 "UserId = " + user.userId,
                 null
             )
-            else this.insertRow(
+            else insertRow(
                 CAREPLAN_REASONS_TABLE,
                 null,
                 contentValues
@@ -834,13 +834,13 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
             contentValues.put("CarePlanOutcomesJsonContent", serviceOptions.toString())
-            if (existingRowCount > 0) this.updateRows(
+            if (existingRowCount > 0) updateRows(
                 CAREPLAN_OUTCOMES_TABLE,
                 contentValues,
                 "UserId = " + user.userId,
                 null
             )
-            else this.insertRow(
+            else insertRow(
                 CAREPLAN_OUTCOMES_TABLE,
                 null,
                 contentValues
@@ -862,13 +862,13 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
             contentValues.put("WarningCategoryIdsJsonContent", appointmentOptions.toString())
-            if (existingRowCount > 0) this.updateRows(
+            if (existingRowCount > 0) updateRows(
                 WARNINGCATEGORYIDS_TABLE,
                 contentValues,
                 "UserId = " + user.userId,
                 null
             )
-            else this.insertRow(
+            else insertRow(
                 WARNINGCATEGORYIDS_TABLE,
                 null,
                 contentValues
@@ -932,13 +932,13 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
             contentValues.put("OrganisationCarePathwaysJsonContent", rttOptions.toString())
-            if (existingRowCount > 0) this.updateRows(
+            if (existingRowCount > 0) updateRows(
                 CAREPLAN_ORGANISATOR_CARE_PATH_WAYS,
                 contentValues,
                 "UserId = " + user.userId,
                 null
             )
-            else this.insertRow(
+            else insertRow(
                 CAREPLAN_ORGANISATOR_CARE_PATH_WAYS,
                 null,
                 contentValues
@@ -957,9 +957,9 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             contentValues.put("UserId", user.userId)
             contentValues.put("OrganisationServiceTypesJsonContent", filterOptions.toString())
             if (existingRowCount > 0)
-                this.updateRows(CAREPLAN_ORGANISATOR_SERVICE_TYPES, contentValues, "UserId = " + user.userId, null)
+                updateRows(CAREPLAN_ORGANISATOR_SERVICE_TYPES, contentValues, "UserId = " + user.userId, null)
             else
-                this.insertRow(CAREPLAN_ORGANISATOR_SERVICE_TYPES, null, contentValues)
+                insertRow(CAREPLAN_ORGANISATOR_SERVICE_TYPES, null, contentValues)
         }
     }
 
@@ -1030,7 +1030,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 val query = "SELECT * FROM AnnotationResourceDetail WHERE CDB = " + user1.cdb
                 val entries: ArrayList<AnnotationResourceDetail> =
                     arrayListOf<AnnotationResourceDetail>()
-                val cursor: Cursor? = this.rawQuery(query, null)
+                val cursor: Cursor? = rawQuery(query, null)
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
@@ -1065,7 +1065,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                                 accountPaymentContentValues.put("IsActive", annotationResourceDetail.isActive)
                                 accountPaymentContentValues.put("IsDownloaded", annotationResourceDetail.selected)
                                 accountPaymentContentValues.put("CDB", userCdb)
-                                this.insertRow("AnnotationResourceDetail", null, accountPaymentContentValues)
+                                insertRow("AnnotationResourceDetail", null, accountPaymentContentValues)
                             } else {
                                 // Only Title and IsActive are rewritten, so the local IsDownloaded
                                 // state survives a resync.
@@ -1074,7 +1074,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                                 nominalValues.put("IsActive", annotationResourceDetail.isActive)
                                 // Id is passed as a bound argument, while the integer Cdb is
                                 // concatenated into the clause.
-                                this.updateRows("AnnotationResourceDetail", nominalValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id))
+                                updateRows("AnnotationResourceDetail", nominalValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id))
                             }
 
                         }
