@@ -152,7 +152,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return id
     }
 
-
     /**
      * Unlike savePatient, this never looks for an existing row, so each call adds another
      * PatientSmsDetails row.
@@ -171,7 +170,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
         return id
     }
-
 
     /**
      * Element i of consultationsJsonArray is stored as the JsonContent of consultations[i]. Both
@@ -405,7 +403,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             endTransaction()
         }
     }
-
 
     override fun saveImmunisations(immunisations: List<Immunisation>) {
         val user = UserSessionCache.getUser()
@@ -1010,7 +1007,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return patientDetails
     }
 
-
     /**
      * The subclass lets Gson see the element type at runtime. A plain class literal would lose
      * HealthStatus to erasure, and the history entries would not be read as HealthStatus objects.
@@ -1089,7 +1085,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
     }
 
-
     /**
      * Deletes the consultation together with its filled template rows. The template rows go first
      * so none remain pointing at a consultation id that is gone. Only the consultation delete's
@@ -1100,7 +1095,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         deleteRows("FilledTemplate", "LocalConsultationId = $localConsultationId", null)
         return deleteRows("LocalConsultation", "LocalConsultationId = $localConsultationId", null)
     }
-
 
     /**
      * Writes the sync status onto a consent row. The row must also match the given
@@ -1268,7 +1262,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun getCountForPatient(localMedicationId: Int): Int? {
         return deleteRows("LocalMedication", "LocalMedicationId = $localMedicationId", null)
     }
-
 
     /**
      * Uses the same patient filter and user scoping as medications. The inner joins drop tasks
@@ -3193,7 +3186,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             }
             return list
 
-
         }
         // Without a signed-in user there is nothing to scope by, so the list is empty.
         return ArrayList<CarePlanResources>()
@@ -3220,7 +3212,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
 
         return ArrayList()
-
 
     }
 
@@ -4950,131 +4941,526 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
     //endregion
 
-    companion object {
+    /**
+     * Builds the Patient row for one user's copy of a patient. Optional sections (local
+     * organisation, contacts, main language, patient status) add their columns only when
+     * present. Absent values are therefore left out of the row rather than set to NULL.
+     */
+    private fun buildPatientValues(patientDetails: PatientDetails, userId: Int): ContentValues {
+        val values = ContentValues()
+        values.put("Id", patientDetails.id)
 
-        /**
-         * Builds the Patient row for one user's copy of a patient. Optional sections (local
-         * organisation, contacts, main language, patient status) add their columns only when
-         * present. Absent values are therefore left out of the row rather than set to NULL.
-         */
-        private fun buildPatientValues(patientDetails: PatientDetails, userId: Int): ContentValues {
+        // Get local organisation and set values if not null
+        val localOrganisation: LocalOrganisation? = patientDetails.localOrganisation
+        if (localOrganisation != null) {
+            values.put("LocalOrganisationId", localOrganisation.organisationId)
+            // ClinicalVersionNumber is only put when feature 9 is on, and only when a local
+            // organisation is present.
+            if (UserFeatureFlags.isFeature9Enabled()) {
+                values.put("ClinicalVersionNumber", localOrganisation.clinicalVersionNumber)
+            }
+            values.put("LocalOrganisationName", localOrganisation.displayName)
+        }
+
+        values.put("PrimaryIdentifier", patientDetails.primaryIdentifier)
+        values.put("PrimaryIdentifierType", patientDetails.primaryIdentifierType)
+        values.put("Name", patientDetails.name)
+
+        values.put("Gender", patientDetails.gender)
+        values.put("Age", patientDetails.age)
+        values.put("BirthDateTime", patientDetails.birthDate)
+        values.put("DeathDateTime", patientDetails.deathDate)
+        values.put("Address", patientDetails.address)
+        values.put("PostCode", patientDetails.postcode)
+
+        values.put("MobilePhone", patientDetails.mobilePhone)
+        values.put("WorkPhone", patientDetails.workPhone)
+        values.put("Email", patientDetails.primaryEmailAddress)
+        values.put("HomePhone", patientDetails.homePhone)
+
+        values.put("IsSharedDataAvailable", false)
+        values.put("UsualGp", patientDetails.usualGP)
+        values.put("Version", patientDetails.version)
+        values.put("AccessInstructions", patientDetails.accessInstructions)
+
+        // Get patient associates and save if not empty
+        val patientAssociates: JsonArray? = patientDetails.patientAssociates
+        var patientAssociatesString: String? = null
+        // An empty associates array is treated like a missing one, and the column is put as
+        // NULL.
+        if (patientAssociates != null && patientAssociates.size() > 0) {
+            patientAssociatesString = patientAssociates.toString()
+        }
+        values.put("PatientAssociatesJsonValue", patientAssociatesString)
+
+        values.put("UserId", userId)
+        values.put(
+            "InactivePatientConsentRequired",
+            patientDetails.inactivePatientAccessConsentRequired
+        )
+
+        // Get contacts and save to string
+        val patientProfessionalContacts = patientDetails.patientProfessionalContacts
+        if (patientProfessionalContacts != null) {
+            // Contacts are serialised with Gson and then re-parsed as a JSON array. If the
+            // result is not an array, the JSONException is caught and the column is left out,
+            // so the patient row is still built.
+            val patientProfessionalContactsJson = Gson().toJson(patientProfessionalContacts)
+            try {
+                values.put(
+                    "PatientProfessionalContactsJsonValue",
+                    JSONArray(patientProfessionalContactsJson).toString()
+                )
+            } catch (e1: JSONException) {
+                e1.printStackTrace()
+            }
+        }
+
+        // PatientStatus is only written when the session id is at least 9.
+        if (AppUtils.isSessionIdAtLeast(9)) {
+            values.put("PatientStatus", patientDetails.patientStatus)
+        }
+
+        values.put("CaseloadPatientStatusDate", patientDetails.caseloadPatientStatusDate)
+
+        // The ErrorMessage column is filled from displayName.
+        values.put("ErrorMessage", patientDetails.displayName)
+        values.put("OrganisationName", patientDetails.patientRegisteredOrganisation)
+        values.put(
+            "OrganisationTelephoneNumber",
+            patientDetails.patientRegisteredOrgTelephoneNumber
+        )
+
+        // Get main language object
+        val mainLanguage: MainLanguage? = patientDetails.mainLanguage
+        if (mainLanguage != null) {
+            values.put("MainLanguageTerm", mainLanguage.term)
+            // InterpreterRequired is only stored alongside a main language. Without one, none
+            // of these three columns is written.
+            values.put("InterpreterRequired", patientDetails.interpreterRequired)
+            values.put("MainLanguageCode", mainLanguage.codeId)
+        }
+
+        return values
+    }
+
+    private fun readPatients(cursor: Cursor?): List<PatientDetails> {
+        val patientDetails: MutableList<PatientDetails> = ArrayList<PatientDetails>()
+
+        // Check if we retrieved data and move to first patient detail
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // Read patient details and add to list of patients
+                val patientDetail: PatientDetails = toPatientDetails(cursor)
+                // Read shared organisations and assign to patient
+                patientDetail.sharingOrganisations = loadSharedOrganisations(patientDetail.internalId)
+                patientDetails.add(patientDetail)
+                cursor.moveToNext()
+            }
+        }
+
+        // The cursor is closed here, so it must not be read after this call.
+        cursor?.close()
+        return patientDetails
+    }
+
+    /**
+     * The query must alias its result as "Count". If several rows come back, the last row's
+     * value is returned, and a null or empty cursor gives 0. The cursor is always closed.
+     */
+    private fun countRows(sqlQuery: String): Int {
+        val cursor: Cursor? = rawQuery(sqlQuery, null)
+        var count = 0
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                count = cursor.getInt(cursor.getColumnIndex("Count"))
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return count
+    }
+
+    /**
+     * Build SectionEvent observation object with the given values.
+     *
+     * @param codeId photo consent value; no event is built when it is null
+     * @param effectiveDateTime observation event date
+     * @return SectionEvent object
+     */
+    private fun buildObservationEvent(
+        codeId: String?,
+        effectiveDateTime: String?,
+        cursor: Cursor,
+        isConsentEvent: Boolean
+    ): NewConsultationPostBody.Pages.Sections.SectionEvent? {
+        // The observation always carries the fixed code below. The codeId argument only
+        // decides whether an event is built and, for consent events, whether the deactivate
+        // action is set.
+        return if (codeId != null) {
+            val observation = NewConsultationPostBody.Pages.Sections.SectionEvent.Observation()
+            observation.codeId = "637961000000116".toLong()
+            observation.effectiveDateTime = effectiveDateTime
+
+            if (isConsentEvent) {
+                // For consent events the cursor must contain a PhotoConsentEventGuid column on
+                // its current row.
+                observation.eventGuid = cursor.getString(cursor.getColumnIndex("PhotoConsentEventGuid"))
+                // The deactivate action is set only for consent events whose value is an
+                // expressed dissent; otherwise action keeps its default.
+                if (codeId == PhotoConsentEnum.PHOTO_HAS_EXPRESSED_DISSENT.value) {
+                    observation.action = AppUtils.getStringResource(SyncResources.SyncMessages.deactivateAction)
+                }
+            }
+
+            val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
+            sectionEvent.observation = observation
+            sectionEvent
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Returns false only when a value is required and it is null or empty.
+     */
+    private fun isNotEmptyIfRequired(isValueRequired: Boolean, value: String?): Boolean {
+        // Whitespace counts as a value here, so "  " passes when required.
+        return if (isValueRequired) value != null && value.isNotEmpty() else true
+    }
+
+    /**
+     * Returns true when isValueRequired is set, otherwise whether the string contains a non whitespace character.
+     */
+    private fun isNonBlank(value: String, isValueRequired: Boolean): Boolean {
+        // trim drops every character up to ' ', including tabs and newlines, so "\t\n" is
+        // blank and returns false.
+        return if (isValueRequired) {
+            true
+        } else value.trim { it <= ' ' }.isNotEmpty()
+    }
+
+    private fun addDocumentEvents(
+        sections: ArrayList<NewConsultationPostBody.Pages.Sections>,
+        cursor: Cursor
+    ) {
+        val isDocumentSectionExist =
+            findSectionByType(sections, ConsultationSectionTypeEnum.DOCUMENT.value)
+        val linkedDocumentList = cursor.getString(
+            cursor.getColumnIndex("LinkedDocuments")
+        )
+
+        // Passing only STATIC replaces Gson's default exclusion of transient and static
+        // fields, so transient fields of Document are read from the JSON too.
+        val interfaceGson = GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create()
+        val listType = object : TypeToken<ArrayList<Document>>() {}.type
+        // Gson returns null for a null or empty LinkedDocuments string, so a document-less
+        // consultation adds no events.
+        val document: ArrayList<Document>? = interfaceGson.fromJson(linkedDocumentList, listType)
+
+        val documentsSectionEventList = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
+        if (document != null && document.isNotEmpty()) {
+            // A new document section is created only when at least one document is edited;
+            // otherwise the sections list is left unchanged.
+            if (isDocumentSectionExist == null) {
+                val documentsSection = NewConsultationPostBody.Pages.Sections()
+                documentsSection.sectionType = ConsultationSectionTypeEnum.DOCUMENT.value
+
+                for (doc in document) {
+                    if (doc.isEdited) {
+                        val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                        val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                        // Only the first associated text is sent. A non-null but empty list
+                        // throws here, so LinkedDocuments must hold at least one entry
+                        // wherever associatedText is present.
+                        val associatedText = doc.associatedText?.get(0)
+                        val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
+                        val associatedTextValue = associatedText ?: ""
+                        // The file name is rebuilt from the associated text plus the original
+                        // extension. For example, "scan.final.pdf " with text "Letter" gives
+                        // "Letter.pdf". A name without a dot keeps the whole name, so "scan"
+                        // gives "Letter.scan". A null associated text gives ".pdf".
+                        val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
+                        if (fileExtension != null) {
+                            docObject.fileName =
+                                associatedTextValue + "." + fileExtension
+                        }
+
+                        docObject.associatedText = associatedTextList
+                        docObject.documentGuid = doc.documentGuid
+                        docObject.codeId = doc.codeId
+                        docObject.effectiveDateTime = doc.effectiveDateTime
+                        docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
+                        docObject.eventGuid = doc.eventGuid
+                        // A null action leaves the default on the outgoing document.
+                        doc.action?.let { docObject.action = it }
+
+                        event.document = docObject
+                        documentsSectionEventList.add(event)
+                    }
+                }
+
+                // A section is added only when it has events.
+                if (documentsSectionEventList.isNotEmpty()) {
+                    documentsSection.events = documentsSectionEventList
+                    sections.add(documentsSection)
+                }
+            } else {
+                for (doc in document) {
+                    if (doc.isEdited) {
+                        val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                        val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                        val associatedText = doc.associatedText?.get(0)
+                        val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
+                        val associatedTextValue = associatedText ?: ""
+                        val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
+                        if (fileExtension != null) {
+                            docObject.fileName =
+                                associatedTextValue + "." + fileExtension
+                        }
+
+                        docObject.associatedText = associatedTextList
+                        docObject.documentGuid = doc.documentGuid
+                        docObject.codeId = doc.codeId
+                        docObject.effectiveDateTime = doc.effectiveDateTime
+                        docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
+                        docObject.eventGuid = doc.eventGuid
+                        doc.action?.let { docObject.action = it }
+
+                        event.document = docObject
+                        documentsSectionEventList.add(event)
+                    }
+                }
+                // Appends only when the existing section already has an events list.
+                isDocumentSectionExist.events?.addAll(documentsSectionEventList)
+            }
+        }
+    }
+
+    private fun readPhotoDocumentEvents(
+        cursor: Cursor?
+    ): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent> {
+
+        val sectionEvents = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // FileName serves both as the associated text and, with ".jpeg" appended, as
+                // the sent file name.
+                val currentId = cursor.getString(cursor.getColumnIndex("FileName"))
+                val associatedText = mutableListOf(currentId)
+
+                // Populating all the values
+                val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                val document = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                document.fileName = "${currentId}.jpeg"
+                document.associatedText = associatedText
+                document.documentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
+                document.codeId = "63521000000111".toLong()
+                document.effectiveDateTime = DateTimeUtils.reformatDate(cursor.getString(
+                    cursor.getColumnIndex("PreSignedDateTime")),
+                    "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm:ss")
+                document.documentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
+
+                // Adding SectionEvent back to list
+                sectionEvent.document = document
+                sectionEvents.add(sectionEvent)
+                cursor.moveToNext()
+            }
+        }
+        // Like the other readers here, this closes the cursor it receives, so callers must not
+        // read from it afterwards.
+        cursor?.close()
+        return sectionEvents
+    }
+
+    /**
+     * Read consultation photo records from the given cursor's data.
+     *
+     * @param cursor database cursor
+     */
+    private fun readConsultationPhotos(cursor: Cursor?): ArrayList<LocalConsultationPhoto> {
+        val photos = ArrayList<LocalConsultationPhoto>()
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // The flags are true only when the column equals
+                // ResourceConstants.defaultOption. Arguments are positional and must follow
+                // LocalConsultationPhoto's parameter order.
+                val photo = LocalConsultationPhoto(
+                    cursor.getString(cursor.getColumnIndex("PhotoAutoId")),
+                    cursor.getString(cursor.getColumnIndex("ConsultationGuid")),
+                    cursor.getString(cursor.getColumnIndex("DocumentGuid")),
+                    cursor.getString(cursor.getColumnIndex("PhotoFilePath")),
+                    cursor.getInt(cursor.getColumnIndex("SizeInBytes")),
+                    cursor.getString(cursor.getColumnIndex("FileName")),
+                    cursor.getString(cursor.getColumnIndex("PreSignedURL")),
+                    cursor.getString(cursor.getColumnIndex("PreSignedDateTime")),
+                    cursor.getString(cursor.getColumnIndex("PhotoCapturedTime")),
+                    cursor.getInt(cursor.getColumnIndex("SyncFailed"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getInt(cursor.getColumnIndex("IsUploaded"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getString(cursor.getColumnIndex("ErrorMessage")),
+                    cursor.getInt(cursor.getColumnIndex("IsDrafted"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getInt(cursor.getColumnIndex("PatientId")),
+                    cursor.getInt(cursor.getColumnIndex("EpcPatientId")),
+                    cursor.getInt(cursor.getColumnIndex("UserRoleId")),
+                    cursor.getInt(cursor.getColumnIndex("Cdb")))
+                photos.add(photo)
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return photos
+    }
+
+    /**
+     * Marks the photo as failed to sync and stores the error message.
+     *
+     * @param documentGuid ID of the document for which the sync has failed
+     * @param errorMessage error message to store
+     * @param isUploadSucessful when true, the upload status is updated as well
+     */
+    private fun markPhotoSyncFailed(documentGuid: String, errorMessage: String, isUploadSucessful: Boolean) {
+        val user = UserSessionCache.getUser()
+
+        if (user != null) {
             val values = ContentValues()
-            values.put("Id", patientDetails.id)
 
-            // Get local organisation and set values if not null
-            val localOrganisation: LocalOrganisation? = patientDetails.localOrganisation
-            if (localOrganisation != null) {
-                values.put("LocalOrganisationId", localOrganisation.organisationId)
-                // ClinicalVersionNumber is only put when feature 9 is on, and only when a local
-                // organisation is present.
-                if (UserFeatureFlags.isFeature9Enabled()) {
-                    values.put("ClinicalVersionNumber", localOrganisation.clinicalVersionNumber)
-                }
-                values.put("LocalOrganisationName", localOrganisation.displayName)
+            values.put("ErrorMessage", errorMessage)
+            values.put("SyncFailed", "1")
+
+            if (isUploadSucessful) {
+                // IsUploaded is written only when isUploadSucessful is true; otherwise the
+                // stored value is kept.
+                values.put("IsUploaded", ResourceConstants.rowCount)
             }
 
-            values.put("PrimaryIdentifier", patientDetails.primaryIdentifier)
-            values.put("PrimaryIdentifierType", patientDetails.primaryIdentifierType)
-            values.put("Name", patientDetails.name)
-
-            values.put("Gender", patientDetails.gender)
-            values.put("Age", patientDetails.age)
-            values.put("BirthDateTime", patientDetails.birthDate)
-            values.put("DeathDateTime", patientDetails.deathDate)
-            values.put("Address", patientDetails.address)
-            values.put("PostCode", patientDetails.postcode)
-
-            values.put("MobilePhone", patientDetails.mobilePhone)
-            values.put("WorkPhone", patientDetails.workPhone)
-            values.put("Email", patientDetails.primaryEmailAddress)
-            values.put("HomePhone", patientDetails.homePhone)
-
-            values.put("IsSharedDataAvailable", false)
-            values.put("UsualGp", patientDetails.usualGP)
-            values.put("Version", patientDetails.version)
-            values.put("AccessInstructions", patientDetails.accessInstructions)
-
-            // Get patient associates and save if not empty
-            val patientAssociates: JsonArray? = patientDetails.patientAssociates
-            var patientAssociatesString: String? = null
-            // An empty associates array is treated like a missing one, and the column is put as
-            // NULL.
-            if (patientAssociates != null && patientAssociates.size() > 0) {
-                patientAssociatesString = patientAssociates.toString()
-            }
-            values.put("PatientAssociatesJsonValue", patientAssociatesString)
-
-            values.put("UserId", userId)
-            values.put(
-                "InactivePatientConsentRequired",
-                patientDetails.inactivePatientAccessConsentRequired
-            )
-
-            // Get contacts and save to string
-            val patientProfessionalContacts = patientDetails.patientProfessionalContacts
-            if (patientProfessionalContacts != null) {
-                // Contacts are serialised with Gson and then re-parsed as a JSON array. If the
-                // result is not an array, the JSONException is caught and the column is left out,
-                // so the patient row is still built.
-                val patientProfessionalContactsJson = Gson().toJson(patientProfessionalContacts)
-                try {
-                    values.put(
-                        "PatientProfessionalContactsJsonValue",
-                        JSONArray(patientProfessionalContactsJson).toString()
-                    )
-                } catch (e1: JSONException) {
-                    e1.printStackTrace()
-                }
-            }
-
-            // PatientStatus is only written when the session id is at least 9.
-            if (AppUtils.isSessionIdAtLeast(9)) {
-                values.put("PatientStatus", patientDetails.patientStatus)
-            }
-
-            values.put("CaseloadPatientStatusDate", patientDetails.caseloadPatientStatusDate)
-
-            // The ErrorMessage column is filled from displayName.
-            values.put("ErrorMessage", patientDetails.displayName)
-            values.put("OrganisationName", patientDetails.patientRegisteredOrganisation)
-            values.put(
-                "OrganisationTelephoneNumber",
-                patientDetails.patientRegisteredOrgTelephoneNumber
-            )
-
-            // Get main language object
-            val mainLanguage: MainLanguage? = patientDetails.mainLanguage
-            if (mainLanguage != null) {
-                values.put("MainLanguageTerm", mainLanguage.term)
-                // InterpreterRequired is only stored alongside a main language. Without one, none
-                // of these three columns is written.
-                values.put("InterpreterRequired", patientDetails.interpreterRequired)
-                values.put("MainLanguageCode", mainLanguage.codeId)
-            }
-
-            return values
+            val constraint =
+                "DocumentGuid =? " +
+                    "AND UserRoleId=" +
+                    "${user.userInRoleId}"
+            updateRows("ConsultationPhoto", values, constraint, arrayOf(documentGuid))
         }
+    }
 
-        private fun readPatients(cursor: Cursor?): List<PatientDetails> {
-            val patientDetails: MutableList<PatientDetails> = ArrayList<PatientDetails>()
+    /**
+     * Reads Deleted Consultation resultset
+     * data and returns the object.
+     *
+     * @param cursor Resultset cursor object
+     * @return deletedConsultationsList model objects
+     */
+    private fun readDeleteConsultations(cursor: Cursor?): ArrayList<DeleteConsultationPostBody> {
+        val deletedConsultationsList = ArrayList<DeleteConsultationPostBody>()
 
-            // Check if we retrieved data and move to first patient detail
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // Read patient details and add to list of patients
-                    val patientDetail: PatientDetails = toPatientDetails(cursor)
-                    // Read shared organisations and assign to patient
-                    patientDetail.sharingOrganisations = loadSharedOrganisations(patientDetail.internalId)
-                    patientDetails.add(patientDetail)
-                    cursor.moveToNext()
-                }
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                val patientGuId = cursor.getString(cursor.getColumnIndex("PatientGuid"))
+                val deletedReason = cursor.getString(cursor.getColumnIndex("DeleteReason"))
+                val patientId = cursor.getLong(cursor.getColumnIndex("PatientId"))
+                val consultationGuid = cursor.getString(cursor.getColumnIndex("ConsultationGuid"))
+                // This id is the key later passed to deleteLocalDeleteConsultation and
+                // updateDeleteConsultationSyncStatus.
+                val localConsultationId = cursor.getInt(cursor.getColumnIndex("LocalDeleteConsultationId"))
+                val slotId = cursor.getInt(cursor.getColumnIndex("SlotId"))
+
+                deletedConsultationsList.add(DeleteConsultationPostBody(consultationGuid,
+                        patientGuId, deletedReason, patientId, localConsultationId, slotId))
+
+                cursor.moveToNext()
             }
-
-            // The cursor is closed here, so it must not be read after this call.
-            cursor?.close()
-            return patientDetails
         }
+        cursor?.close()
 
+        return deletedConsultationsList
+    }
+
+    /**
+     * Reads problem resultset data and returns the object.
+     *
+     * @param cursor result set cursor object
+     * @return problems model objects
+     */
+    private fun readProblems(cursor: Cursor?): ArrayList<ProblemsEntry> {
+        //List of problems
+        val problems = ArrayList<ProblemsEntry>()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                val organisationId = cursor.getString(cursor.getColumnIndex("OrganisationId"))
+                //Populating problem data
+                val problemModel = ProblemsEntry()
+                // Columns are mapped to fields by position in this model, not by name:
+                // ProblemId goes to priority, PatientId to revision and CDB to summary. Keep
+                // these pairings when the query or ProblemsEntry changes.
+                problemModel.priority = cursor.getInt(cursor.getColumnIndex("ProblemId"))
+                problemModel.category = cursor.getString(cursor.getColumnIndex("ProblemType"))
+                problemModel.revision = cursor.getInt(cursor.getColumnIndex("PatientId"))
+                problemModel.onsetDate = cursor.getString(cursor.getColumnIndex("OnsetDate"))
+                problemModel.endDate = cursor.getString(cursor.getColumnIndex("EndDate"))
+                problemModel.associatedText = cursor.getString(cursor.getColumnIndex("AssociatedText"))
+                problemModel.organisationId = organisationId
+                // Notes are filled only for problems with a non-empty OrganisationId;
+                // otherwise they keep their default.
+                if (organisationId != null && organisationId.isNotEmpty()) {
+                    problemModel.notes = cursor.getString(cursor.getColumnIndex("SharedDisplayName"))
+                }
+                problemModel.term = cursor.getString(cursor.getColumnIndex("Term"))
+                problemModel.type = cursor.getString(cursor.getColumnIndex("Type"))
+                problemModel.codeId = cursor.getString(cursor.getColumnIndex("Code"))
+                problemModel.lastReviewDate = cursor.getString(cursor.getColumnIndex("LastReviewDate"))
+                problemModel.summary = cursor.getString(cursor.getColumnIndex("CDB"))
+                problemModel.problemId = cursor.getLong(cursor.getColumnIndex("ObservationId"))
+                problemModel.problemGuid = cursor.getString(cursor.getColumnIndex("ProblemGuid"))
+                val qualifierqualifierJson: String? = cursor.getString(cursor.getColumnIndex("QualifiersJsonContent"))
+                problemModel.qualifiers = JsonUtils.fromJson(qualifierqualifierJson,
+                        QualifierIdentifierValueListTypeToken().type)
+                problemModel.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
+                problems.add(problemModel)
+
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+
+        return problems
+    }
+
+    /**
+     * Reads code resultset data and returns the code object.
+     *
+     * @param cursor result set cursor object
+     * @return code model object
+     */
+    private fun readCode(cursor: Cursor?): Code {
+        // When several rows match, the last one wins. An empty or null cursor returns an empty
+        // Code. A new Code per row keeps fields from leaking between rows.
+        var code = Code()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                code = Code()
+                code.code = cursor.getString(cursor.getColumnIndex("CodeId"))
+                code.term = cursor.getString(cursor.getColumnIndex("Term"))
+                code.units = cursor.getString(cursor.getColumnIndex("Unit"))
+                code.numeric = cursor.getInt(cursor.getColumnIndex("Numeric")) ==
+                        ResourceConstants.defaultOption
+                code.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
+
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return code
+    }
+
+    companion object {
         private const val KEY_SLOT_ID = "SlotId"
         private const val KEY_REFERRAL_TARGET = "ReferralTarget"
         private const val KEY_ASSIGNED_SERVICE = "AssignedService"
@@ -5083,406 +5469,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         private const val KEY_REFERRAL_REASONS = "ReferralReasons"
         private const val KEY_NHS_PRIVATE = "NHSPrivate"
         private const val KEY_LINKED_PROBLEMS = "LinkedProblems"
-
         // Subquery that keeps only patients with no drafted rows in any local table.
         private const val DATABASE_EXCLUDE_ALL_PATIENT_WITH_DRAFTED_ENTRY =
             " IN ( SELECT PatientId FROM ( SELECT PatientId,SUM(CAST(IsDrafted AS int )) AS aggIsDrafted FROM LocalConsultation GROUP BY PatientId UNION SELECT PatientId ,SUM (CAST(IsDrafted AS int)) AS aggIsDrafted from LocalTask GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalPatientSchedule GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalMedication GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from CancelledPatientSchedule GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalInboundReferral GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalCarePlan GROUP BY PatientId UNION SELECT PatientId , 0 AS aggIsDrafted from LocalEndCarePlan GROUP BY PatientId UNION SELECT PatientId , 0 AS aggIsDrafted from LocalDeleteCarePlan GROUP BY PatientId) PatientDraftStatus GROUP BY PatientId HAVING SUM(aggIsDrafted)=0)"
-
-
-        /**
-         * The query must alias its result as "Count". If several rows come back, the last row's
-         * value is returned, and a null or empty cursor gives 0. The cursor is always closed.
-         */
-        private fun countRows(sqlQuery: String): Int {
-            val cursor: Cursor? = rawQuery(sqlQuery, null)
-            var count = 0
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    count = cursor.getInt(cursor.getColumnIndex("Count"))
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return count
-        }
-
-        /**
-         * Build SectionEvent observation object with the given values.
-         *
-         * @param codeId photo consent value; no event is built when it is null
-         * @param effectiveDateTime observation event date
-         * @return SectionEvent object
-         */
-        private fun buildObservationEvent(
-            codeId: String?,
-            effectiveDateTime: String?,
-            cursor: Cursor,
-            isConsentEvent: Boolean
-        ): NewConsultationPostBody.Pages.Sections.SectionEvent? {
-            // The observation always carries the fixed code below. The codeId argument only
-            // decides whether an event is built and, for consent events, whether the deactivate
-            // action is set.
-            return if (codeId != null) {
-                val observation = NewConsultationPostBody.Pages.Sections.SectionEvent.Observation()
-                observation.codeId = "637961000000116".toLong()
-                observation.effectiveDateTime = effectiveDateTime
-
-                if (isConsentEvent) {
-                    // For consent events the cursor must contain a PhotoConsentEventGuid column on
-                    // its current row.
-                    observation.eventGuid = cursor.getString(cursor.getColumnIndex("PhotoConsentEventGuid"))
-                    // The deactivate action is set only for consent events whose value is an
-                    // expressed dissent; otherwise action keeps its default.
-                    if (codeId == PhotoConsentEnum.PHOTO_HAS_EXPRESSED_DISSENT.value) {
-                        observation.action = AppUtils.getStringResource(SyncResources.SyncMessages.deactivateAction)
-                    }
-                }
-
-                val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                sectionEvent.observation = observation
-                sectionEvent
-            } else {
-                null
-            }
-        }
-
-        /**
-         * Returns false only when a value is required and it is null or empty.
-         */
-        private fun isNotEmptyIfRequired(isValueRequired: Boolean, value: String?): Boolean {
-            // Whitespace counts as a value here, so "  " passes when required.
-            return if (isValueRequired) value != null && value.isNotEmpty() else true
-        }
-
-        /**
-         * Returns true when isValueRequired is set, otherwise whether the string contains a non whitespace character.
-         */
-        private fun isNonBlank(value: String, isValueRequired: Boolean): Boolean {
-            // trim drops every character up to ' ', including tabs and newlines, so "\t\n" is
-            // blank and returns false.
-            return if (isValueRequired) {
-                true
-            } else value.trim { it <= ' ' }.isNotEmpty()
-        }
-
-        private fun addDocumentEvents(
-            sections: ArrayList<NewConsultationPostBody.Pages.Sections>,
-            cursor: Cursor
-        ) {
-            val isDocumentSectionExist =
-                findSectionByType(sections, ConsultationSectionTypeEnum.DOCUMENT.value)
-            val linkedDocumentList = cursor.getString(
-                cursor.getColumnIndex("LinkedDocuments")
-            )
-
-            // Passing only STATIC replaces Gson's default exclusion of transient and static
-            // fields, so transient fields of Document are read from the JSON too.
-            val interfaceGson = GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create()
-            val listType = object : TypeToken<ArrayList<Document>>() {}.type
-            // Gson returns null for a null or empty LinkedDocuments string, so a document-less
-            // consultation adds no events.
-            val document: ArrayList<Document>? = interfaceGson.fromJson(linkedDocumentList, listType)
-
-            val documentsSectionEventList = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
-            if (document != null && document.isNotEmpty()) {
-                // A new document section is created only when at least one document is edited;
-                // otherwise the sections list is left unchanged.
-                if (isDocumentSectionExist == null) {
-                    val documentsSection = NewConsultationPostBody.Pages.Sections()
-                    documentsSection.sectionType = ConsultationSectionTypeEnum.DOCUMENT.value
-
-                    for (doc in document) {
-                        if (doc.isEdited) {
-                            val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                            val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                            // Only the first associated text is sent. A non-null but empty list
-                            // throws here, so LinkedDocuments must hold at least one entry
-                            // wherever associatedText is present.
-                            val associatedText = doc.associatedText?.get(0)
-                            val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
-                            val associatedTextValue = associatedText ?: ""
-                            // The file name is rebuilt from the associated text plus the original
-                            // extension. For example, "scan.final.pdf " with text "Letter" gives
-                            // "Letter.pdf". A name without a dot keeps the whole name, so "scan"
-                            // gives "Letter.scan". A null associated text gives ".pdf".
-                            val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
-                            if (fileExtension != null) {
-                                docObject.fileName =
-                                    associatedTextValue + "." + fileExtension
-                            }
-
-                            docObject.associatedText = associatedTextList
-                            docObject.documentGuid = doc.documentGuid
-                            docObject.codeId = doc.codeId
-                            docObject.effectiveDateTime = doc.effectiveDateTime
-                            docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
-                            docObject.eventGuid = doc.eventGuid
-                            // A null action leaves the default on the outgoing document.
-                            doc.action?.let { docObject.action = it }
-
-                            event.document = docObject
-                            documentsSectionEventList.add(event)
-                        }
-                    }
-
-                    // A section is added only when it has events.
-                    if (documentsSectionEventList.isNotEmpty()) {
-                        documentsSection.events = documentsSectionEventList
-                        sections.add(documentsSection)
-                    }
-                } else {
-                    for (doc in document) {
-                        if (doc.isEdited) {
-                            val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                            val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                            val associatedText = doc.associatedText?.get(0)
-                            val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
-                            val associatedTextValue = associatedText ?: ""
-                            val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
-                            if (fileExtension != null) {
-                                docObject.fileName =
-                                    associatedTextValue + "." + fileExtension
-                            }
-
-                            docObject.associatedText = associatedTextList
-                            docObject.documentGuid = doc.documentGuid
-                            docObject.codeId = doc.codeId
-                            docObject.effectiveDateTime = doc.effectiveDateTime
-                            docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
-                            docObject.eventGuid = doc.eventGuid
-                            doc.action?.let { docObject.action = it }
-
-                            event.document = docObject
-                            documentsSectionEventList.add(event)
-                        }
-                    }
-                    // Appends only when the existing section already has an events list.
-                    isDocumentSectionExist.events?.addAll(documentsSectionEventList)
-                }
-            }
-        }
-
-        private fun readPhotoDocumentEvents(
-            cursor: Cursor?
-        ): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent> {
-
-            val sectionEvents = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // FileName serves both as the associated text and, with ".jpeg" appended, as
-                    // the sent file name.
-                    val currentId = cursor.getString(cursor.getColumnIndex("FileName"))
-                    val associatedText = mutableListOf(currentId)
-
-                    // Populating all the values
-                    val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                    val document = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                    document.fileName = "${currentId}.jpeg"
-                    document.associatedText = associatedText
-                    document.documentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
-                    document.codeId = "63521000000111".toLong()
-                    document.effectiveDateTime = DateTimeUtils.reformatDate(cursor.getString(
-                        cursor.getColumnIndex("PreSignedDateTime")),
-                        "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm:ss")
-                    document.documentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
-
-                    // Adding SectionEvent back to list
-                    sectionEvent.document = document
-                    sectionEvents.add(sectionEvent)
-                    cursor.moveToNext()
-                }
-            }
-            // Like the other readers here, this closes the cursor it receives, so callers must not
-            // read from it afterwards.
-            cursor?.close()
-            return sectionEvents
-        }
-
-        /**
-         * Read consultation photo records from the given cursor's data.
-         *
-         * @param cursor database cursor
-         */
-        private fun readConsultationPhotos(cursor: Cursor?): ArrayList<LocalConsultationPhoto> {
-            val photos = ArrayList<LocalConsultationPhoto>()
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // The flags are true only when the column equals
-                    // ResourceConstants.defaultOption. Arguments are positional and must follow
-                    // LocalConsultationPhoto's parameter order.
-                    val photo = LocalConsultationPhoto(
-                        cursor.getString(cursor.getColumnIndex("PhotoAutoId")),
-                        cursor.getString(cursor.getColumnIndex("ConsultationGuid")),
-                        cursor.getString(cursor.getColumnIndex("DocumentGuid")),
-                        cursor.getString(cursor.getColumnIndex("PhotoFilePath")),
-                        cursor.getInt(cursor.getColumnIndex("SizeInBytes")),
-                        cursor.getString(cursor.getColumnIndex("FileName")),
-                        cursor.getString(cursor.getColumnIndex("PreSignedURL")),
-                        cursor.getString(cursor.getColumnIndex("PreSignedDateTime")),
-                        cursor.getString(cursor.getColumnIndex("PhotoCapturedTime")),
-                        cursor.getInt(cursor.getColumnIndex("SyncFailed"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getInt(cursor.getColumnIndex("IsUploaded"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getString(cursor.getColumnIndex("ErrorMessage")),
-                        cursor.getInt(cursor.getColumnIndex("IsDrafted"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getInt(cursor.getColumnIndex("PatientId")),
-                        cursor.getInt(cursor.getColumnIndex("EpcPatientId")),
-                        cursor.getInt(cursor.getColumnIndex("UserRoleId")),
-                        cursor.getInt(cursor.getColumnIndex("Cdb")))
-                    photos.add(photo)
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return photos
-        }
-
-        /**
-         * Marks the photo as failed to sync and stores the error message.
-         *
-         * @param documentGuid ID of the document for which the sync has failed
-         * @param errorMessage error message to store
-         * @param isUploadSucessful when true, the upload status is updated as well
-         */
-        private fun markPhotoSyncFailed(documentGuid: String, errorMessage: String, isUploadSucessful: Boolean) {
-            val user = UserSessionCache.getUser()
-
-            if (user != null) {
-                val values = ContentValues()
-
-                values.put("ErrorMessage", errorMessage)
-                values.put("SyncFailed", "1")
-
-                if (isUploadSucessful) {
-                    // IsUploaded is written only when isUploadSucessful is true; otherwise the
-                    // stored value is kept.
-                    values.put("IsUploaded", ResourceConstants.rowCount)
-                }
-
-                val constraint =
-                    "DocumentGuid =? " +
-                        "AND UserRoleId=" +
-                        "${user.userInRoleId}"
-                updateRows("ConsultationPhoto", values, constraint, arrayOf(documentGuid))
-            }
-        }
-
-        /**
-         * Reads Deleted Consultation resultset
-         * data and returns the object.
-         *
-         * @param cursor Resultset cursor object
-         * @return deletedConsultationsList model objects
-         */
-        private fun readDeleteConsultations(cursor: Cursor?): ArrayList<DeleteConsultationPostBody> {
-            val deletedConsultationsList = ArrayList<DeleteConsultationPostBody>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    val patientGuId = cursor.getString(cursor.getColumnIndex("PatientGuid"))
-                    val deletedReason = cursor.getString(cursor.getColumnIndex("DeleteReason"))
-                    val patientId = cursor.getLong(cursor.getColumnIndex("PatientId"))
-                    val consultationGuid = cursor.getString(cursor.getColumnIndex("ConsultationGuid"))
-                    // This id is the key later passed to deleteLocalDeleteConsultation and
-                    // updateDeleteConsultationSyncStatus.
-                    val localConsultationId = cursor.getInt(cursor.getColumnIndex("LocalDeleteConsultationId"))
-                    val slotId = cursor.getInt(cursor.getColumnIndex("SlotId"))
-
-                    deletedConsultationsList.add(DeleteConsultationPostBody(consultationGuid,
-                            patientGuId, deletedReason, patientId, localConsultationId, slotId))
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-
-            return deletedConsultationsList
-        }
-
-        /**
-         * Reads problem resultset data and returns the object.
-         *
-         * @param cursor result set cursor object
-         * @return problems model objects
-         */
-        private fun readProblems(cursor: Cursor?): ArrayList<ProblemsEntry> {
-            //List of problems
-            val problems = ArrayList<ProblemsEntry>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    val organisationId = cursor.getString(cursor.getColumnIndex("OrganisationId"))
-                    //Populating problem data
-                    val problemModel = ProblemsEntry()
-                    // Columns are mapped to fields by position in this model, not by name:
-                    // ProblemId goes to priority, PatientId to revision and CDB to summary. Keep
-                    // these pairings when the query or ProblemsEntry changes.
-                    problemModel.priority = cursor.getInt(cursor.getColumnIndex("ProblemId"))
-                    problemModel.category = cursor.getString(cursor.getColumnIndex("ProblemType"))
-                    problemModel.revision = cursor.getInt(cursor.getColumnIndex("PatientId"))
-                    problemModel.onsetDate = cursor.getString(cursor.getColumnIndex("OnsetDate"))
-                    problemModel.endDate = cursor.getString(cursor.getColumnIndex("EndDate"))
-                    problemModel.associatedText = cursor.getString(cursor.getColumnIndex("AssociatedText"))
-                    problemModel.organisationId = organisationId
-                    // Notes are filled only for problems with a non-empty OrganisationId;
-                    // otherwise they keep their default.
-                    if (organisationId != null && organisationId.isNotEmpty()) {
-                        problemModel.notes = cursor.getString(cursor.getColumnIndex("SharedDisplayName"))
-                    }
-                    problemModel.term = cursor.getString(cursor.getColumnIndex("Term"))
-                    problemModel.type = cursor.getString(cursor.getColumnIndex("Type"))
-                    problemModel.codeId = cursor.getString(cursor.getColumnIndex("Code"))
-                    problemModel.lastReviewDate = cursor.getString(cursor.getColumnIndex("LastReviewDate"))
-                    problemModel.summary = cursor.getString(cursor.getColumnIndex("CDB"))
-                    problemModel.problemId = cursor.getLong(cursor.getColumnIndex("ObservationId"))
-                    problemModel.problemGuid = cursor.getString(cursor.getColumnIndex("ProblemGuid"))
-                    val qualifierqualifierJson: String? = cursor.getString(cursor.getColumnIndex("QualifiersJsonContent"))
-                    problemModel.qualifiers = JsonUtils.fromJson(qualifierqualifierJson,
-                            QualifierIdentifierValueListTypeToken().type)
-                    problemModel.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
-                    problems.add(problemModel)
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-
-            return problems
-        }
-
-        /**
-         * Reads code resultset data and returns the code object.
-         *
-         * @param cursor result set cursor object
-         * @return code model object
-         */
-        private fun readCode(cursor: Cursor?): Code {
-            // When several rows match, the last one wins. An empty or null cursor returns an empty
-            // Code. A new Code per row keeps fields from leaking between rows.
-            var code = Code()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    code = Code()
-                    code.code = cursor.getString(cursor.getColumnIndex("CodeId"))
-                    code.term = cursor.getString(cursor.getColumnIndex("Term"))
-                    code.units = cursor.getString(cursor.getColumnIndex("Unit"))
-                    code.numeric = cursor.getInt(cursor.getColumnIndex("Numeric")) ==
-                            ResourceConstants.defaultOption
-                    code.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return code
-        }
     }
 }
