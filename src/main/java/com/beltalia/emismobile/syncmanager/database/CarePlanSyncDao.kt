@@ -428,9 +428,9 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // The cast throws ClassCastException if history holds anything other than a
                     // JsonArray, which aborts the loop before this row executes.
                     val historyJson = (immunisation.history as JsonArray).toString()
-                    // The history JSON is parsed into a DiarySharedData list and marked against
+                    // The history JSON is parsed into a DiaryEntry list and marked against
                     // the same patient key before it is stored.
-                    markPatientSharedData(JsonUtils.fromJson(historyJson, object : TypeToken<List<CacheUtils.DiarySharedData>>() {}.type), patientId)
+                    markPatientSharedData(JsonUtils.fromJson(historyJson, object : TypeToken<List<DiaryEntry>>() {}.type), patientId)
                     compileStatement.bindString(7, historyJson)
                 }
                 compileStatement.bindLong(8, user.userId.toLong())
@@ -635,7 +635,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.bindLong(3, documentDetail.size.toLong())
                 compiledStatement.bindString(4, documentDetail.associatedText)
                 compiledStatement.bindLong(5, patientId.toLong())
-                compiledStatement.bindLong(6, (if (documentDetail.isAvailable) 1 else 0).toLong())
+                compiledStatement.bindLong(6, (if (documentDetail.available) 1 else 0).toLong())
 
                 // Document dates arrive as day, abbreviated month name and four-digit year, and
                 // are stored converted to a timestamp string. Documents have no separate raw date
@@ -739,15 +739,15 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 // Leave history unbound if there is none
                 val historyJsonArray: JsonArray? = healthStatus.history
-                // History is written twice. Each parsed entry is saved through saveHistoryEntries
-                // under the same patient id, and the raw JSON array goes into HistoryJsonContent.
+                // History is used twice. The parsed entries mark the patient as having shared data
+                // through markPatientSharedData, and the raw JSON array goes into HistoryJsonContent.
                 // Without history, both are skipped.
                 if (historyJsonArray != null) {
                     val jsonHistoryString = historyJsonArray.toString()
 
                     // Read history entries from JSON string
                     val historyEntries: List<HealthStatus> = JsonUtils.fromJson(jsonHistoryString, HealthStatusListTypeToken().type)
-                    saveHistoryEntries(historyEntries, patientId)
+                    markPatientSharedData(historyEntries, patientId)
 
                     // Save JSON string to history column
                     compiledStatement.bindString(6, jsonHistoryString)
@@ -755,7 +755,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 compiledStatement.bindString(7, organisationId)
                 compiledStatement.bindLong(8, user.userId.toLong())
-                compiledStatement.bindLong(9, if (healthStatus.isAbnormal) 1L else 0L)
+                compiledStatement.bindLong(9, if (healthStatus.abnormal) 1L else 0L)
                 compiledStatement.execute()
             }
 
@@ -806,7 +806,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.bindString(4, valueEntry.date)
                 // OrderDate is the timestamp form of the same date that Date stores as received.
                 compiledStatement.bindString(5, DateTimeUtils.toTimestampString(valueEntry.date))
-                compiledStatement.bindLong(6, if (valueEntry.isAbnormal) 1L else 0L)
+                compiledStatement.bindLong(6, if (valueEntry.abnormal) 1L else 0L)
                 compiledStatement.bindString(7, valueEntry.term)
                 compiledStatement.bindString(8, valueEntry.units)
                 compiledStatement.bindString(9, valueEntry.value)
@@ -814,14 +814,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 // Leave history unbound if there is none
                 val historyJsonArray: JsonArray? = valueEntry.history
-                // As for health statuses, parsed history entries are saved under this patient id,
+                // As for health statuses, parsed history entries mark shared data for this patient,
                 // and the raw JSON is kept in HistoryJsonContent.
                 if (historyJsonArray != null) {
                     val jsonHistoryString = historyJsonArray.toString()
 
                     // Read history entries from JSON string
                     val historyEntries: List<ValueEntry> = JsonUtils.fromJson(jsonHistoryString, ValueEntryListTypeToken().type)
-                    saveHistoryEntries(historyEntries, patientId)
+                    markPatientSharedData(historyEntries, patientId)
 
                     // Save JSON string to history column
                     compiledStatement.bindString(11, jsonHistoryString)
@@ -1047,7 +1047,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             gender = cursor.getString(cursor.getColumnIndex("Gender"))
             age = cursor.getString(cursor.getColumnIndex("Age"))
             birthDate = cursor.getString(cursor.getColumnIndex("BirthDateTime"))
-            deathDateTime = cursor.getString(cursor.getColumnIndex("DeathDateTime"))
+            deathDate = cursor.getString(cursor.getColumnIndex("DeathDateTime"))
             address = cursor.getString(cursor.getColumnIndex("Address"))
             postcode = cursor.getString(cursor.getColumnIndex("PostCode"))
             mobilePhone = cursor.getString(cursor.getColumnIndex("MobilePhone"))
@@ -1861,7 +1861,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     consent.caseloadPatientStatusDate = cursor!!.getString(cursor!!.getColumnIndex("CaseloadPatientStatusDate"))
                 }
                 if (AppUtils.isSessionIdAtLeast(10))
-                    consent.accessCancelled = cursor!!.getInt(cursor!!.getColumnIndex("IsAccessCancelled")) == 1
+                    consent.isAccessCancelled = cursor!!.getInt(cursor!!.getColumnIndex("IsAccessCancelled")) == 1
                 consents.add(consent)
                 cursor!!.moveToNext()
             }
@@ -3538,7 +3538,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Every field set here stays unset when the feature level check fails.
      */
     private fun applyAccompanyingDetails(cursor: Cursor, postBody: NewConsultationPostBody) {
-        if (UserFeatureFlags.hasMinimumFeatureLevel()) {
+        if (UserFeatureFlags.isSessionIdAtLeastTwo()) {
             val json = cursor.getString(cursor.getColumnIndex("AccompanyingHcp"))
             val accompanyingHcpList: ArrayList<AccompanyingHCP>? = JsonUtils.fromJson(json, object : TypeToken<ArrayList<AccompanyingHCP>>() {}.type)
             val hcpIds = ArrayList<String>()
@@ -3935,7 +3935,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         childObservations.add(codedEntryChild)
                     }
 
-                    when (ConsultationSectionTypeEnum.fromText(term)) {
+                    when (ConsultationSectionTypeEnum.fromValue(term)) {
                         ConsultationSectionTypeEnum.ALLERGY,
                         ConsultationSectionTypeEnum.COMMENT,
                         ConsultationSectionTypeEnum.HISTORY,
