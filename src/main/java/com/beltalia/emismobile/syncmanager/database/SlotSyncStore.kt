@@ -264,7 +264,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
         for (service in services) {
             stmt.clearBindings()
             stmt.bindLong(1, apptSessionId.toLong())
-            stmt.bindLong(2, service.serviceId.toLong())
+            stmt.bindLong(2, service.serviceId?.toLong() ?: 0L)
             stmt.execute()
         }
 

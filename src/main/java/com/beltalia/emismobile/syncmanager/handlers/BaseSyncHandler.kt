@@ -204,7 +204,7 @@ open class BaseSyncHandler : ListenerAware {
 
                                     // Only a syntax error falls back to the raw text. Other
                                     // exceptions reach the outer catch and yield an empty string.
-                                    errorDetailsStr = details.message ?: ""
+                                    errorDetailsStr = details.text ?: ""
 
                                 }
 

@@ -163,7 +163,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
         // Set to "message. description" only when both parts are non-empty; otherwise an empty
         // string is stored.
-        var errorRowMessage: String? = ""
+        var errorRowMessage: String = ""
         if (!TextUtils.isEmpty(errorDetails?.message) && !TextUtils.isEmpty(errorDetails?.description)) {
             errorRowMessage = "${errorDetails?.message}. ${errorDetails?.description}"
         }
