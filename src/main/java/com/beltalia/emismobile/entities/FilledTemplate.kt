@@ -18,6 +18,8 @@ class FilledTemplate : Parcelable {
     var organisationId: String? = null
     var isComplete: Boolean = false
     var isArchived: Boolean = false
+    /** The consultation's single stored template event JSON, read back for the upload. */
+    var event: String? = null
 
     override fun describeContents(): Int {
         return 0

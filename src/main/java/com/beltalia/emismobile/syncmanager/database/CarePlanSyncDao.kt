@@ -217,7 +217,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(19, consultation.authorisingUserServiceId.toLong())
                 compileStatement.bindString(20, consultation.authorisingUserServiceGuid)
                 compileStatement.bindString(21, consultation.authorisingUserServiceName)
-                compileStatement.bindLong(22, consultation.id.toLong())
+                compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
             compileStatement.close()
@@ -274,7 +274,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(19, consultation.authorisingUserServiceId.toLong())
                 compileStatement.bindString(20, consultation.authorisingUserServiceGuid)
                 compileStatement.bindString(21, consultation.authorisingUserServiceName)
-                compileStatement.bindLong(22, consultation.id.toLong())
+                compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
             compileStatement.close()
@@ -351,7 +351,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             for (appointmentInformation in appointmentInformations) {
                 val sQLiteStatement = compileStatement
                 sQLiteStatement.clearBindings()
-                compileStatement.bindLong(1, appointmentInformation.status.toLong())
+                compileStatement.bindLong(1, (appointmentInformation.status?.toLong() ?: 0L))
                 compileStatement.bindString(2, appointmentInformation.locationName)
                 compileStatement.bindLong(3, appointmentInformation.sessionId.toLong())
                 compileStatement.bindString(4, appointmentInformation.category)
@@ -461,7 +461,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindString(5, medicationEntry.lastIssueDate)
                 compileStatement.bindString(6, medicationEntry.term)
                 compileStatement.bindString(7, medicationEntry.medicationId)
-                compileStatement.bindString(8, medicationEntry.compliance)
+                compileStatement.bindString(8, medicationEntry.compliance.toString())
                 compileStatement.bindString(9, medicationEntry.issueNumber)
                 compileStatement.bindString(10, medicationEntry.author)
                 compileStatement.bindString(11, medicationEntry.reviewDate)
@@ -473,10 +473,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindString(15, medicationEntry.enteredByUserName)
                 // Unlike consultations, the job category and service ids are bound here as
                 // strings, matching the text types of these medication fields.
-                compileStatement.bindString(16, medicationEntry.enteredByJobCategoryId)
+                compileStatement.bindString(16, medicationEntry.enteredByJobCategoryId.toString())
                 compileStatement.bindString(17, medicationEntry.enteredByJobCategoryGuid)
                 compileStatement.bindString(18, medicationEntry.enteredByJobCategoryName)
-                compileStatement.bindString(19, medicationEntry.enteredByServiceId)
+                compileStatement.bindString(19, medicationEntry.enteredByServiceId.toString())
                 compileStatement.bindString(20, medicationEntry.enteredByServiceGuid)
                 compileStatement.bindString(21, medicationEntry.enteredByServiceName)
 
@@ -518,7 +518,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 }
                 compileStatement.bindString(10, status)
                 compileStatement.bindString(11, AppUtils.getValidString2(referralEntry.referralComment))
-                compileStatement.bindString(12, referralEntry.referralObservationId)
+                compileStatement.bindString(12, referralEntry.referralObservationId.toString())
                 compileStatement.bindString(13, referralEntry.patientGuid)
                 sQLiteStatement.execute()
             }
@@ -594,7 +594,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.bindString(13, entry.lastReviewDate)
                 compiledStatement.bindString(14, user.cdb.toString())
                 compiledStatement.bindLong(15, user.userId.toLong())
-                compiledStatement.bindString(16, JsonUtils.toJsonList(entry.qualifiers))
+                compiledStatement.bindString(16, JsonUtils.toJsonList(entry.qualifiers ?: arrayListOf()))
                 compiledStatement.bindString(17, entry.snomedConceptId)
 
                 compiledStatement.execute()
@@ -630,7 +630,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 markSharedDataIfNotEmpty(organisationId, patientId)
 
                 compiledStatement.clearBindings()
-                compiledStatement.bindLong(1, documentDetail.id.toLong())
+                compiledStatement.bindLong(1, (documentDetail.id?.toLong() ?: 0L))
                 compiledStatement.bindString(2, documentDetail.fileType)
                 compiledStatement.bindLong(3, documentDetail.size.toLong())
                 compiledStatement.bindString(4, documentDetail.associatedText)
@@ -893,7 +893,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
         for (careEpisodeRttStatus in careEpisodeRttStatuses) {
             compiledStatement.clearBindings()
-            compiledStatement.bindString(1, careEpisodeRttStatus.code)
+            compiledStatement.bindString(1, careEpisodeRttStatus.code.toString())
             compiledStatement.bindString(2, careEpisodeRttStatus.term)
             compiledStatement.bindString(3, careEpisodeRttStatus.rttClockState)
             // CareEpisodeId is bound from rank.
@@ -1487,7 +1487,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // on newer sessions. Without it, an older session would reuse the previous row's
                 // values for those columns instead of inserting NULL.
                 cs.clearBindings()
-                cs.bindLong(1, patientSchedule.id.toLong())
+                cs.bindLong(1, (patientSchedule.id?.toLong() ?: 0L))
                 cs.bindLong(2, patientSchedule.tempInt1.toLong())
                 cs.bindString(3, patientSchedule.serviceId)
                 cs.bindString(4, patientSchedule.dependency)
@@ -1665,7 +1665,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // A null or empty pattern still attaches a definition, just one with no
                     // recurrence pattern.
                     if (temp != null && !temp.isEmpty()) {
-                        val recurrencePattern = JsonUtils.fromJson(temp, RecurrencePattern::class.java)
+                        val recurrencePattern = JsonUtils.fromJson<RecurrencePattern>(temp, RecurrencePattern::class.java)
                         definition.recurrencePattern = recurrencePattern
                     }
                     patientSchedule.definition = definition
@@ -1819,7 +1819,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         } else {
             // A null errorMessage writes NULL to ErrorMessage, which clears any earlier error.
             values.put("IsSyncFailed", syncStatus)
-            values.put("ErrorMessage", errorMessage)
+            values.put("ErrorMessage", errorMessage as String?)
         }
 
         return updateRows("Patient", values, "PatientId = " + patientId, null)
@@ -2415,7 +2415,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     false
                 )
                 insertRowStatement.clearBindings()
-                insertRowStatement.bindString(1, referralListing.referralObservationId)
+                insertRowStatement.bindString(1, referralListing.referralObservationId.toString())
                 insertRowStatement.bindString(2, json)
                 insertRowStatement.bindLong(3, parameters.toLong())
                 insertRowStatement.bindLong(4, user.cdb.toLong())
@@ -2967,7 +2967,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // Without a stored period code, the RTT status is sent as null.
                 if (!TextUtils.isEmpty(rttMeasurementCurrentStatusGson)) {
                     var statusObject = JsonUtils.fromJson<SystemRttStatus>(rttMeasurementCurrentStatusGson, SystemRttStatus::class.java)
-                    rttMeasurementStatus  = statusObject.codeId
+                    rttMeasurementStatus  = statusObject.codeId?.toLong()
                 }
 
                 //Cid values.
@@ -3034,7 +3034,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // Every argument is positional, and many neighbouring parameters are Strings
                     // or nullable Ints. A swapped argument still compiles, so keep this order
                     // exactly in step with the ReferralPostBody constructor.
-                    val referralPostBody = ReferralPostBody(id, localUniqueId, appointmentPreference, earliestClinicallyAppropriateDateString, referalReasonList, referedFromService, carePathwayId, carePathWayName, referralReason, snomedCTConceptId, comment, episodeTitle, episodeTitleId, linkedProblemList, action, nhsPrivateBool, modeType, referralDate, referralModeId, referralReceivedDate, referredToService, rttMeasurementType, rttMeasurementStatus, specialityId, transportMode, transportId.toLong(), ubrnNumber, urgencyText, urgency, patientId, slotId, guid)
+                    val referralPostBody = ReferralPostBody(id, localUniqueId, appointmentPreference, earliestClinicallyAppropriateDateString, referalReasonList, referedFromService, carePathwayId, carePathWayName, referralReason, snomedCTConceptId, comment, episodeTitle, episodeTitleId, linkedProblemList, action, nhsPrivateBool, modeType, referralDate, referralModeId, referralReceivedDate, referredToService!!, rttMeasurementType, rttMeasurementStatus, specialityId, transportMode, transportId.toLong(), ubrnNumber, urgencyText, urgency, patientId, slotId, guid)
                     referralPostBodies.add(referralPostBody)
 
                 }
@@ -3307,7 +3307,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     // Every body built here carries the delete label as its request type.
-                    val reqType: String? = ResourceConstants.deleteLabel
+                    val reqType: String = ResourceConstants.deleteLabel
                     val patientId = cursor.getInt(cursor.getColumnIndex("PatientId"))
                     val patientGuid = cursor.getString(cursor.getColumnIndex("PatientGuid"))
                     val carePlanGuid = cursor.getString(cursor.getColumnIndex("CarePlanId"))
@@ -3511,7 +3511,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     val orgConfig = UserSessionCache.getUser()?.orgConfig
                     if (orgConfig?.dataProvenanceEnabled == true) {
                         val userDataStamp = NewConsultationPostBody.UserDataStamp()
-                        userDataStamp.jobCategoryId = (cursor.getInt(cursor.getColumnIndex("JobCategoryId")))
+                        userDataStamp.jobCategoryId = (cursor.getInt(cursor.getColumnIndex("JobCategoryId"))).toLong()
                         userDataStamp.jobCategoryName = (cursor.getString(cursor.getColumnIndex("JobCategoryName")))
                         val serviceId = cursor.getInt(cursor.getColumnIndex("ServiceId"))
                         val serviceName = cursor.getString(cursor.getColumnIndex("ServiceName"))
@@ -3852,7 +3852,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                     val term = eventKey.consultationSection?.term
 
-                    val eventKeyAssociatedText = ArrayList(listOf(eventKey.associatedText))
+                    val eventKeyAssociatedText = ArrayList(listOf(eventKey.associatedText ?: ""))
                     // Precedence is blood pressure, then coded entry, then diary code. Non-numeric
                     // codes make toLong throw.
                     val codeId = when {
@@ -3889,7 +3889,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     bloodPressure.systolicValue?.let { BigDecimal(it) } else null
                             this.numericUnits = "mmHg"
                             if (eventKey.associatedText != null) {
-                                this.associatedText = mutableListOf(eventKey.associatedText)
+                                this.associatedText = mutableListOf(eventKey.associatedText ?: "")
                             }
                             // The systolic observation takes secondaryText as its guid and the
                             // diastolic one takes tertiaryText.
@@ -3926,7 +3926,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                             this.numericUnits = "mmHg"
                             // Unlike the systolic observation, this list is always set and holds a
                             // single null when there is no associated text.
-                            this.associatedText = mutableListOf(eventKey.associatedText)
+                            this.associatedText = mutableListOf(eventKey.associatedText ?: "")
                             this.eventGuid = bloodPressure.tertiaryText
                             this.effectiveDateTime =
                                 eventKey.effectiveTime ?: effectiveTime
@@ -3964,7 +3964,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     effectiveDateTime = eventKey.effectiveTime
                                     this.codeId = eventKey.annotationComponent?.code?.toLong()
                                     if (eventKey.associatedText != null) {
-                                        associatedText = ArrayList(listOf(eventKey.associatedText))
+                                        associatedText = ArrayList(listOf(eventKey.associatedText ?: ""))
                                     }
                                     eventGuid = eventKey.text9
                                     action = eventKey.text10
@@ -3994,7 +3994,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     // text6. Any other value is parsed as a code and must be
                                     // numeric.
                                     if (eventKey.text5.isNullOrEmpty() || eventKey.text5 == "0") {
-                                        observation.associatedText = mutableListOf(eventKey.text6)
+                                        observation.associatedText = mutableListOf(eventKey.text6 ?: "")
                                     } else {
                                         //this string value contains the code of the selected option
                                         observation.codeId = eventKey.text5!!.toLong()
@@ -4093,7 +4093,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     val codedEntryAsso = Observation()
 
                                     if (eventKey.text5.isNullOrEmpty() || eventKey.text5 == "0") {
-                                        observation.associatedText = mutableListOf(eventKey.text6)
+                                        observation.associatedText = mutableListOf(eventKey.text6 ?: "")
                                     } else {
                                         observation.codeId = eventKey.text5!!.toLong()
                                     }
@@ -4118,12 +4118,12 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     codedEntryAsso.numericUnits =
                                         eventKey.codedEntry?.numericValue?.units ?: ""
 
-                                    codedEntryAsso.associatedText = mutableListOf(eventKey.associatedText)
+                                    codedEntryAsso.associatedText = mutableListOf(eventKey.associatedText ?: "")
 
                                     // term is sent only when there is no code or the code is zero.
                                     // toInt keeps the low 32 bits, so only those are compared.
                                     if (codeId == null || codeId.toInt() == 0)
-                                        codedEntryAsso.term = eventKey.term
+                                        codedEntryAsso.term = eventKey.uncodedTerm
 
                                     codedEntryAsso.componentIdentifier = eventKey.templateComponentGuid
                                     codedEntryAsso.effectiveDateTime =
@@ -4137,7 +4137,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     // codedEntryAsso is already in childObservations, so setting
                                     // fields on it afterwards still reaches the post body.
                                     eventKey.codedEntry?.let {
-                                        codedEntryAsso.qualifiers = it.qualifierIdentifierValues
+                                        codedEntryAsso.Qualifiers = it.qualifierIdentifierValues
                                     }
 
                                     if (sectionEvent.observation?.childObservations == null) {
@@ -4200,7 +4200,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     }
 
                                     if (codeId == null || codeId.toInt() == 0)
-                                        observation.term = eventKey.term
+                                        observation.term = eventKey.uncodedTerm
 
                                     observation.componentIdentifier = eventKey.templateComponentGuid
                                     observation.effectiveDateTime = eventKey.effectiveTime ?: effectiveTime
@@ -4208,7 +4208,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     observation.abnormalValue = getEncounterEventFlag(eventKey)
 
                                     eventKey.codedEntry?.let {
-                                        observation.qualifiers = it.qualifierIdentifierValues
+                                        observation.Qualifiers = it.qualifierIdentifierValues
                                     }
 
                                     // codedEntryChild is only non-null once this or any earlier
@@ -5189,10 +5189,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         }
 
                         docObject.associatedText = associatedTextList
-                        docObject.documentGuid = doc.documentGuid
+                        docObject.DocumentGuid = doc.DocumentGuid
                         docObject.codeId = doc.codeId
                         docObject.effectiveDateTime = doc.effectiveDateTime
-                        docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
+                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
                         docObject.eventGuid = doc.eventGuid
                         // A null action leaves the default on the outgoing document.
                         doc.action?.let { docObject.action = it }
@@ -5223,10 +5223,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         }
 
                         docObject.associatedText = associatedTextList
-                        docObject.documentGuid = doc.documentGuid
+                        docObject.DocumentGuid = doc.DocumentGuid
                         docObject.codeId = doc.codeId
                         docObject.effectiveDateTime = doc.effectiveDateTime
-                        docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
+                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
                         docObject.eventGuid = doc.eventGuid
                         doc.action?.let { docObject.action = it }
 
@@ -5259,12 +5259,12 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 document.fileName = "${currentId}.jpeg"
                 document.associatedText = associatedText
-                document.documentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
+                document.DocumentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
                 document.codeId = "63521000000111".toLong()
                 document.effectiveDateTime = DateTimeUtils.reformatDate(cursor.getString(
                     cursor.getColumnIndex("PreSignedDateTime")),
                     "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm:ss")
-                document.documentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
+                document.DocumentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
 
                 // Adding SectionEvent back to list
                 sectionEvent.document = document

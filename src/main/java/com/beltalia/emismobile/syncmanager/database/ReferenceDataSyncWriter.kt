@@ -1074,7 +1074,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                                 nominalValues.put("IsActive", annotationResourceDetail.isActive)
                                 // Id is passed as a bound argument, while the integer Cdb is
                                 // concatenated into the clause.
-                                updateRows("AnnotationResourceDetail", nominalValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id))
+                                updateRows("AnnotationResourceDetail", nominalValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id ?: ""))
                             }
 
                         }
