@@ -390,11 +390,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // The session expiry check runs in lifecycleScope, so it is cancelled if the activity is
         // destroyed before it finishes.
         lifecycleScope.launch {
-            if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
+            if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                 showAccessTokenExpired()
             } else if (ResourceConstants.syncData == null) {
                 if (connectivityMonitor?.isNetworkAvailable != true) {
-                    NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
+                    NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                 } else {
                     startAppLevelSync()
                 }
@@ -425,20 +425,20 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val timeSync = TimeUnit.MILLISECONDS.toSeconds(syncTime)
             val time = timeSync.toString()
             if (UserSessionCache.getUser()?.cdb != null) {
-                AnalyticsHelper.getDatadogLogger()?.let {
+                AnalyticsHelper.datadogLogger?.let {
                     com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to UserSessionCache.getUser()?.cdb!!,
                         "EMobile-MonitorCategory" to "SyncTime",
-                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.getDeviceIdentifier()))
+                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.deviceIdentifier))
                 }
             } else {
-                AnalyticsHelper.getDatadogLogger()?.let {
+                AnalyticsHelper.datadogLogger?.let {
                     com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to "unknown cdb",
                         "EMobile-MonitorCategory" to "SyncTime",
-                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.getDeviceIdentifier()))
+                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.deviceIdentifier))
                 }
             }
 
@@ -464,7 +464,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 AnalyticsHelper.logDatadogError(
                     "Application",
                     "AppLevelSync",
-                    " Application Sync Failed")
+                    " Application Sync Failed",
+                    "SyncFailure")
             } else {
                 // A successful sync shows the list and sets the per-user FirstTimeSync flag, so
                 // later launches without syncData skip the initial sync.
@@ -486,7 +487,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun saveUserPreferencesIfNeeded() {
-        if (UserFeatureFlags.isCarePlanEnabled() && UserFeatureFlags.isCarePlanConfigEnabled()) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed() && UserFeatureFlags.isFeature20Enabled()) {
             val carePlanConfiguration = dataAccess.carePlanConfiguration
             UserSessionCache.carePlanConfig = carePlanConfiguration
         }
@@ -606,7 +607,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             // so the "500" and "200" branches are never reached for any item. Only
                             // error code "400" items with a non-zero retryCount change state; the
                             // rest only store the pending commands.
-                            if (UserFeatureFlags.isFeatureEnabled(17)) {
+                            if (UserFeatureFlags.isFeature17Enabled()) {
                                 if (!TextUtils.isEmpty(errorReason) && errorReason == "400") {
                                     if (item.retryCount != 0) {
                                         // With a non-zero retryCount there are two outcomes. If
@@ -656,11 +657,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // recreate() below even when isSlotStatusRetry was also set.
                     if (isCareRecordOverride) {
                         lifecycleScope.launch {
-                            if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
+                            if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                                 showAccessTokenExpired()
                             } else if (ResourceConstants.syncData == null) {
                                 if (connectivityMonitor?.isNetworkAvailable != true) {
-                                    NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
+                                    NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                                 } else {
                                     startSlotStatusSync()
                                 }
@@ -968,7 +969,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // consultation item keeps its inflated visibility.
                     val addReferralItem = menu.findItem(R.id.action_add_referral).setVisible(true)
                     addReferralItem.isVisible =
-                        UserFeatureFlags.isReferralEnabled()
+                        UserFeatureFlags.isReferralSyncAllowed()
                     popup.setOnMenuItemClickListener(this)
                     popup.show()
                 }
@@ -1016,8 +1017,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             }
         }
         // The flags are set whichever dialog or map was shown.
-        UserSessionCache.setAppPreferenceFlag(ResourceConstants.flag)
-        UserSessionCache.setSecondaryPreferenceFlag(ResourceConstants.flag)
+        AppUtils.setAppPreferenceFlag(ResourceConstants.flag)
+        AppUtils.setSecondaryPreferenceFlag(ResourceConstants.flag)
     }
 
     /**
