@@ -923,8 +923,8 @@ class AppointmentsAdapter(
         }
 
         private fun syncPatient(syncUi: Boolean) {
-            // The offline check compares the user's address with the OFFLINE login mode name.
-            when (UserSessionCache.getUser()?.address) {
+            // Offline logins cannot sync.
+            when (UserSessionCache.getUser()?.loginMode) {
                 LoginMode.OFFLINE.name -> activity?.showOfflineWarning()
                 else -> {
                     if (networkChecker.isNetworkAvailable) {

@@ -113,7 +113,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (UserSessionCache.getUser() != null) {
             val user = UserSessionCache.getUser()
             if (user != null) {
-                user.selectedServiceId = dataAccess.currentUserService?.id
+                user.services = dataAccess.currentUserService
             }
         }
 
@@ -177,7 +177,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
 
         if (!annotations.isNullOrEmpty()) {
             for (detail in annotations) {
-                val resourceId = detail?.documentId ?: continue
+                val resourceId = detail?.id ?: continue
 
                 val xml = EncryptedDocumentStore.readDocument(cdb, resourceId, true)
 
@@ -456,7 +456,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             if (user != null) {
                 // The last sync time is recorded for every completed sync, whether it succeeded or
                 // failed.
-                user.lastSyncTime = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss")
+                user.lastSync = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss")
                 dataAccess.saveUser(user)
             }
 
@@ -602,7 +602,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             if (item == null) {
                                 continue
                             }
-                            val errorReason = item.errorCode
+                            val errorReason = item.statusCode
                             // When feature 17 is on, every retry item ends in the continue below,
                             // so the "500" and "200" branches are never reached for any item. Only
                             // error code "400" items with a non-zero retryCount change state; the
@@ -615,10 +615,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                                         // override sync is requested. Otherwise the retry entry is
                                         // dropped, and a discard popup is queued only when the
                                         // current status has moved away from the original.
-                                        if (item.currentStatus == item.overriddenStatus) {
+                                        if (item.serverStatus == item.requestedStatus) {
                                             isCareRecordOverride = true
                                         } else {
-                                            if (item.currentStatus == item.originalStatus) {
+                                            if (item.serverStatus == item.originalStatus) {
                                                 clearSlotStatusRetry(item.slotId)
                                             } else {
                                                 clearSlotStatusRetry(item.slotId)
@@ -635,10 +635,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             // its retry entry cleared and always triggers recreate(). The discard
                             // popup is queued only when the status differs from the original.
                             if (!TextUtils.isEmpty(errorReason) && errorReason == "500") {
-                                if (item.currentStatus == item.originalStatus) {
+                                if (item.serverStatus == item.originalStatus) {
                                     clearSlotStatusRetry(item.slotId)
                                     isSlotStatusRetry = true
-                                } else if (item.currentStatus != item.originalStatus) {
+                                } else if (item.serverStatus != item.originalStatus) {
                                     clearSlotStatusRetry(item.slotId)
                                     discardPopupPending = true
                                     isSlotStatusRetry = true
@@ -844,11 +844,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (isPatientDemographic) {
             val demographicDetailsParams = DemographicDetailsParams()
             demographicDetailsParams.patientDetails = patientDetails
-            demographicDetailsParams.isEditable = false
-            demographicDetailsParams.isFromSearch = false
-            demographicDetailsParams.isFromAppointments = true
+            demographicDetailsParams.isReadOnly = true
+            demographicDetailsParams.isSelected = false
+            demographicDetailsParams.isRequired = true
             demographicDetailsParams.fragmentManager = supportFragmentManager
-            demographicDetailsParams.isCareRecord = false
+            demographicDetailsParams.isVisible = false
             val detailsParamsCommandContext = CommandContext<DemographicDetailsParams>()
             detailsParamsCommandContext.input = demographicDetailsParams
             CommandRunner.execute(

@@ -768,7 +768,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
         }
 
     /**
-     * Writes user.title into the User row's LastSync column, using a bound argument for UserId.
+     * Writes user.lastSync into the User row's LastSync column, using a bound argument for UserId.
      * Returns null for a null user.
      */
     override fun saveUser(user: User?): Int? {
@@ -776,7 +776,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
         if (user != null) {
             val values = ContentValues()
 
-            values.put("LastSync", user.title)
+            values.put("LastSync", user.lastSync)
 
             numberOfRowsUpdated = updateRows(
                 "User",
