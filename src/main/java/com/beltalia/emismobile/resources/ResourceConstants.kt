@@ -2,6 +2,9 @@ package com.beltalia.emismobile.resources
 
 object ResourceConstants {
 
+    /** The demo data set named by the launch intent's "dataset" extra; null outside the demo. */
+    var defaultTitle: String? = null
+
     var endLabel = "End"
     var healthAdminLabel = "Health Administration"
 
@@ -38,6 +41,9 @@ object ResourceConstants {
     val typeCode = "T"
 
     val pageSize = 50
+
+    /** Flag value 0 of the photo IsUploaded/SyncFailed columns and of a non-numeric template code. */
+    val rowCount = 0
 
     val selectedPositionDefault = 0
     val defaultOffset = 0
@@ -144,6 +150,9 @@ object ResourceConstants {
     var deleteLabel = "Delete"
 
     val batchSize = 5
+
+    /** Offline login attempts before the device locks. */
+    fun getOfflineAttemptLimit(): Int = batchSize
     val startIndex = 1
 
     private val maxAttempts = 3

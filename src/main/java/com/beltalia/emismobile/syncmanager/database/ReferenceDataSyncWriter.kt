@@ -78,7 +78,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         val tablesToDelete = ArrayList<String>()
         val preferences = EMISMobileApplication.getInstance()?.appContext?.getSharedPreferences("templateHeaderSyncPreference", Context.MODE_PRIVATE)
         val templateHeaderFlag: Boolean? = preferences?.getBoolean("templateHeaderFlag", false)
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             // The LEFT OUTER JOIN keeps headers that have no Template row. For those, t.Version is
@@ -99,7 +99,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     // version filter is always added on this path.
                     if (AppUtils.getSessionId() >= 13) {
                         var codeGuidDownload = false
-                        val currentUser = UserSessionCache.user
+                        val currentUser = UserSessionCache.getUser()
                         if (currentUser != null) {
                             val codeGuidDownloadedMap = UserSessionCache.getTemplateComponentGuidDownloaded()
                             val userCdb = currentUser.cdb
@@ -141,14 +141,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
     /**
      * Despite the name, this deletes the user's rows from every table listed by
-     * TypeNameLists.getSchedulingTypes() and returns the total number removed. It returns 0 with
+     * TypeNameLists.schedulingTypes and returns the total number removed. It returns 0 with
      * no user or a null list.
      */
     override fun countTableEntries(): Int {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         var results: Int = 0
         if (user != null) {
-            val schedulingTypesList = TypeNameLists.getSchedulingTypes()
+            val schedulingTypesList = TypeNameLists.schedulingTypes
             schedulingTypesList?.forEach { s ->
                 val rowsAffected: Int?
                 // Template headers, organisations and, with the feature off, care plan resources are scoped by Cdb
@@ -179,15 +179,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * transaction successful. Nothing is deleted here, because clearing is left to
      * countTableEntries.
      */
-    override fun saveConsultationTypes(consultationTypes: MutableList<ConsultationType>?) {
-        val user = UserSessionCache.user
+    override fun saveConsultationTypes(consultationTypes: List<ConsultationType>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + CONSULTATION_TYPE_TABLE +
                     "(CodeId,ConsultationDescription,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -217,15 +217,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionCategories(sessionCategories: MutableList<SessionCategory>?) {
-        val user = UserSessionCache.user
+    override fun saveSessionCategories(sessionCategories: List<SessionCategory>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_CATEGORY_TABLE +
                     "(Id,CategoryType,DisplayName,UserId) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -251,8 +251,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveServices(services: MutableList<out Service>?) {
-        val user = UserSessionCache.user
+    override fun saveServices(services: List<Service>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SERVICE_TABLE +
@@ -262,7 +262,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "CIDSEnabled) " +
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -299,15 +299,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Unlike most save methods, a null element is not skipped. execute still runs for it with only
      * UserId bound.
      */
-    override fun saveScheduleTemplates(scheduleTemplates: MutableList<ScheduleTemplate>?) {
-        val user = UserSessionCache.user
+    override fun saveScheduleTemplates(scheduleTemplates: List<ScheduleTemplate>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SCHEDULE_TEMPLATE_TABLE +
                     "(UserId,Id,Name,Description,StartDate,RecurrencePattern) " +
                     "VALUES (?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -354,8 +354,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionHolderFilters(sessionHolderFilters: MutableList<SessionHolderFilter>?) {
-        val user = UserSessionCache.user
+    override fun saveSessionHolderFilters(sessionHolderFilters: List<SessionHolderFilter>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_HOLDER_FILTER_TABLE +
@@ -363,7 +363,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -387,8 +387,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionHolders(sessionHolders: MutableList<SessionHolder>?) {
-        val user = UserSessionCache.user
+    override fun saveSessionHolders(sessionHolders: List<SessionHolder>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery: String = "INSERT INTO " + SESSION_HOLDER_TABLE +
@@ -397,7 +397,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "VALUES (?,?,?,?);"
 
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -423,15 +423,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Rows are keyed by Cdb rather than UserId, matching the Cdb delete in countTableEntries and
      * the Cdb filter in getTableNames.
      */
-    override fun saveTemplateHeaders(templateHeaders: MutableList<TemplateHeader>?) {
-        val user = UserSessionCache.user
+    override fun saveTemplateHeaders(templateHeaders: List<TemplateHeader>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + TEMPLATE_HEADER_TABLE +
                     "(Id,Title,Description,Version,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -454,15 +454,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
 
-    override fun saveTaskTypes(taskTypes: MutableList<TaskType>?) {
-        val user = UserSessionCache.user
+    override fun saveTaskTypes(taskTypes: List<TaskType>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + TASK_TYPE_TABLE +
                     "(Id,TaskDescription,UserId,IsPatientTask) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -488,15 +488,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSessionTypes(sessionTypes: MutableList<SessionType>?) {
-        val user = UserSessionCache.user
+    override fun saveSessionTypes(sessionTypes: List<SessionType>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SESSION_TYPE_TABLE +
                     "(Id,DisplayName,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -519,8 +519,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveRttStatuses(rttStatuses: MutableList<SystemRttStatus>?) {
-        val user = UserSessionCache.user
+    override fun saveRttStatuses(rttStatuses: List<SystemRttStatus>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + SYSTEM_RTT_STATUS_TABLE +
@@ -528,7 +528,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "IsInitial,DisplayText) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -553,8 +553,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveOrganisationPeople(organisationPeople: MutableList<OrganisationPerson>?) {
-        val user = UserSessionCache.user
+    override fun saveOrganisationPeople(organisationPeople: List<OrganisationPerson>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + ORGANISATION_PERSON_TABLE +
@@ -563,7 +563,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "IsClinician) " +
                     "VALUES (?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -588,15 +588,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveBookingReasons(appointmentBookingReasons: MutableList<AppointmentBookingReason>?) {
-        val user = UserSessionCache.user
+    override fun saveBookingReasons(appointmentBookingReasons: List<AppointmentBookingReason>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + APPOINTMENT_BOOKING_REASON_TABLE +
                     "(Text,UserId) " +
                     "VALUES (?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -617,14 +617,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveLocations(locations: MutableList<Location>?) {
-        val user = UserSessionCache.user
+    override fun saveLocations(locations: List<Location>?) {
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + LOCATION_TABLE +
                     "(Id,DisplayName,UserId,LocationUniqueId) " +
                     "VALUES (?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -649,14 +649,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveSlotTypes(slotTypes: MutableList<SlotType>?) {
-        val user = UserSessionCache.user
+    override fun saveSlotTypes(slotTypes: List<SlotType>?) {
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + SLOT_TYPE_TABLE +
                     "(Id,DisplayName,UserId) " +
                     "VALUES (?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -679,14 +679,14 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveTeams(teams: MutableList<Teams>?) {
-        val user = UserSessionCache.user
+    override fun saveTeams(teams: List<Teams>?) {
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val insertQuery = "INSERT INTO " + TEAMS_TABLE +
                     "(Id,Name,OrganisationId,Guid,Description,Virtual,Active,Deleted,UserId) " +
                     "VALUES (?,?,?,?,?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -719,7 +719,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * types are saved.
      */
     override fun getMaxRowId(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedTaskType",
@@ -737,7 +737,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * current table, so run it after saveConsultationTypes.
      */
     override fun getLatestId(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedConsultationType", "ConsultationTypeCodeId " +
@@ -755,7 +755,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * UserId. It returns the count, or null with no user.
      */
     override fun getLatestVersion(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedTemplateHeader",
@@ -775,7 +775,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * it after saveOrganisationPeople.
      */
     override fun getLastSyncVersion(): Int? {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             return this.deleteRows(
                 "FrequentlyUsedOrganisationPerson",
@@ -793,7 +793,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * "null", because Kotlin's toString on a null receiver returns that.
      */
     override fun applyScheduleOptions(scheduleOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -824,7 +824,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * null array is stored as "null".
      */
     override fun applyServiceOptions(serviceOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -852,7 +852,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to WarningCategoryIds.
      */
     override fun applyAppointmentOptions(appointmentOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
                 WARNINGCATEGORYIDS_TABLE,
@@ -883,7 +883,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      */
     override fun applySessionOptions(sessionOptions: JsonArray?) {
 
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val sessionCount: List<CarePlanResources> = JsonUtils.fromJson<List<CarePlanResources>>(
                 sessionOptions.toString(),
@@ -894,7 +894,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     "(ResourceId,Name,ResourceGuid,LatestVersionNumber,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -922,7 +922,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to OrganisationCarePathways.
      */
     override fun applyRttOptions(rttOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
                 CAREPLAN_ORGANISATOR_CARE_PATH_WAYS,
@@ -950,7 +950,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * Same single-row-per-user pattern, writing to OrganisationServiceTypes.
      */
     override fun applyFilterOptions(filterOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user!= null) {
             val existingRowCount = this.findIdByColumns(CAREPLAN_ORGANISATOR_SERVICE_TYPES, "Id", arrayOf("UserId"), arrayOf((user.userId).toString()))
             val contentValues = ContentValues()
@@ -963,15 +963,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
 
-    override fun saveOrganisations(organisations: MutableList<Organisations>?) {
-        val user = UserSessionCache.user
+    override fun saveOrganisations(organisations: List<Organisations>?) {
+        val user = UserSessionCache.getUser()
 
         if (user != null) {
             val insertQuery = "INSERT INTO " + ORGANISATIONS_TABLE +
                     "(Guid,DisplayName,OrganisationId,ParentOrganisationId,Cdb) " +
                     "VALUES (?,?,?,?,?);"
 
-            val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+            val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
 
@@ -1011,7 +1011,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * null or empty array changes nothing.
      */
     override fun applySessionHolderOptions(sessionHolderOptions: JsonArray?) {
-        val user = UserSessionCache.user
+        val user = UserSessionCache.getUser()
         if (user != null) {
             val userCdb = user.cdb
             var annotationResourceList: ArrayList<AnnotationResourceDetail>? = null
@@ -1023,7 +1023,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     )
             }
             val productDetails: ArrayList<AnnotationResourceDetail>?
-            val user1 = UserSessionCache.user
+            val user1 = UserSessionCache.getUser()
             if (user1 != null) {
                 // Each loaded item carries its CDB value in position (see
                 // readAnnotationResourceDetail), and the match below depends on that.
@@ -1094,7 +1094,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         val insertQuery = "INSERT INTO AnnotationResourceDetail(Id,Title,IsActive,IsDownloaded,CDB) " +
                 "VALUES (?,?,?,?,?);"
 
-        val insertStatement = CompiledStatement(DatabaseAccessor.getDatabase(), insertQuery)
+        val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
         beginTransaction()
 
         if (annotationResourceDetails != null) {

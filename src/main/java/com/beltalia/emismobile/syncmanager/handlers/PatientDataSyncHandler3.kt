@@ -69,7 +69,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             val user = UserSessionCache.getUser()
             val store = patientStore
             patients = if (user != null && store != null) {
-                store.getPatients(user.userId, requestParams?.isUseCache == true)
+                store.getPatients(user.userId, requestParams?.useCache == true)
             } else null
         }
 
@@ -151,7 +151,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
 
                             client?.send(this, this)
                         }
-                        commandState?.setStatus(SyncStatus.INPROGRESS)
+                        commandState?.status = SyncStatus.INPROGRESS
                         // This blocks the calling thread until every request has ended in
                         // onResponse or onRetryError. Each of those adds one to completedCount,
                         // and the listener is notified every 100 ms meanwhile.
@@ -210,7 +210,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     }
 
     override fun onRetryError(e1: VolleyError?) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         val reRefreshString =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
 
@@ -266,7 +266,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
 
     override val timeout: Int
         get() {
-            val eMISMobileApplication = EMISMobileApplication.getInstance2()
+            val eMISMobileApplication = EMISMobileApplication.getInstance()
             // The resource value wins. The provider is used only when the application or its
             // resources are unavailable.
             return eMISMobileApplication?.resources?.getInteger(SyncIntegers.syncTimeout)
@@ -277,7 +277,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(attemptNumber: Int) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         AnalyticsHelper.trackSyncContentSelected(
             "Sync",
             "PatientDataSync",
@@ -299,7 +299,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
         get() = false
 
     private fun showError(msg: String) {
-        val eMISMobileApplication = EMISMobileApplication.getInstance2()
+        val eMISMobileApplication = EMISMobileApplication.getInstance()
         val reRefreshString =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
         AnalyticsHelper.trackContentSelected(
