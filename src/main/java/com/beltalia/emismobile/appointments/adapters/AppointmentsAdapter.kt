@@ -75,7 +75,7 @@ class AppointmentsAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
     private val networkChecker: ConnectivityChecker = ConnectivityChecker(activity!!)
-    private val loaderKey: String = "loaderEnum"
+    internal val loaderKey: String = "loaderEnum"
     /**
      * This is looked up once at construction. It is null without an activity or when the tag is
      * absent, and slot counts then fall back to 0.
@@ -932,7 +932,7 @@ class AppointmentsAdapter(
                             // The launch is tied to the activity's lifecycleScope, so it is
                             // cancelled along with the activity.
                             activity.lifecycleScope.launch {
-                                slot?.let { startPatientSync(it, syncUi) }
+                                patientSyncContinuation(activity, this@SlotViewHolder, syncUi, this@AppointmentsAdapter)
                             }
                         }
                     } else {
@@ -942,7 +942,7 @@ class AppointmentsAdapter(
             }
         }
 
-        private fun startPatientSync(selectedSlot: Slot, syncUi: Boolean) {
+        internal fun startPatientSync(selectedSlot: Slot, syncUi: Boolean) {
             val syncItems = AppUtils.getSyncEntityList()
             // Only the sync without UI adds the items for this patient and slot from the
             // repository.

@@ -15,24 +15,25 @@ suspend fun patientSyncContinuation(
     syncDown: Boolean,
     adapter: AppointmentsAdapter
 ) {
-    // A true result blocks the sync, so only onSyncBlocked runs.
+    // A true result blocks the sync: the session has expired, and only that dialog shows.
     if (SessionRefreshHelper.checkAndRefreshSession(activity)) {
-        activity.onSyncBlocked()
+        activity.showAccessTokenExpired()
     } else {
-        activity.prepareForSync()
-        // With a null slot, neither the dialog nor the loader starts, although prepareForSync has
-        // already run.
-        holder.slot?.let { holder.showSyncDialog(it, syncDown) }
+        // The orientation is held until onLoadFinished releases it.
+        activity.lockOrientation()
+        // With a null slot, neither the dialog nor the loader starts, although the orientation is
+        // already held.
+        holder.slot?.let { holder.startPatientSync(it, syncDown) }
         val bundle = Bundle()
-        // The loader id goes under adapter.LOADER_KEY, and syncDown selects the down-sync id.
+        // The loader id goes under adapter.loaderKey, and syncDown selects the down-sync id.
         if (syncDown) {
             bundle.putSerializable(
-                adapter.LOADER_KEY,
+                adapter.loaderKey,
                 LoaderIdEnum.APP_LEVEL_PATIENT_DOWN_SYNC_WITH_LISTENER_ID
             )
         } else {
             bundle.putSerializable(
-                adapter.LOADER_KEY, LoaderIdEnum.APP_LEVEL_PATIENT_SYNC_WITH_LISTENER_ID
+                adapter.loaderKey, LoaderIdEnum.APP_LEVEL_PATIENT_SYNC_WITH_LISTENER_ID
             )
         }
         holder.slot?.let {

@@ -9,8 +9,8 @@ import com.beltalia.emismobile.framework.commandcentre.ICommand
 
 class GetAppointmentsCommand : ICommand<Void?, String> {
 
-    override fun Execute(context: CommandContext<Void?>): CommandResult<String> {
-        return CommandResult<String>().apply {
+    override fun Execute(context: CommandContext<Void?>?): CommandResult? {
+        return CommandResult().apply {
             val app = EMISMobileApplication.instance
             val activity =
                 Intent(app?.appContext, AppointmentsActivity::class.java).apply {

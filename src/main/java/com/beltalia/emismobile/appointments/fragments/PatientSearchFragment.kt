@@ -187,7 +187,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                     val slot = Slot()
                     // The negated id marks the slot; for example, a patient id 42 gives a slot id
                     // of -42.
-                    slot.id = details.id * -1
+                    slot.slotId = details.internalId * -1
                     if (details.isRegistered) {
                         patientSearchActivity.showPatientConsent(details, slot, this)
                     } else {
