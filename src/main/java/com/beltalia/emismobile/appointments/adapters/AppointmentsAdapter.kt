@@ -648,7 +648,7 @@ class AppointmentsAdapter(
                     val hasPatientName = !TextUtils.isEmpty(currentSlot?.patientName)
                     val menuInstance = fragment.popupMenu?.menu
                     menuInstance?.let { androidx.core.view.MenuCompat.setGroupDividerEnabled(it, true) }
-                    val slotStatus = currentSlot?.slotStatus
+                    val slotStatus = currentSlot?.statusTypeId
 
                     // On tablets these entries keep the menu resource's defaults.
                     if (!AppUtils.isTablet()) {

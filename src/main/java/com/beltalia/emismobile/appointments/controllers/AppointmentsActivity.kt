@@ -1165,7 +1165,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 if (details != null) {
                     val slot = details.slot
                     if (slot != null) {
-                        if (slot.slotType != 3) {
+                        if (slot.slotTypeId != 3) {
                             if (UserSessionCache.getUser()?.userId == null) {
                                 continue
                             }
