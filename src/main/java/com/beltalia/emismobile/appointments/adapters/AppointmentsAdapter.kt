@@ -43,8 +43,8 @@ import com.beltalia.emismobile.framework.R as FrameworkR
 import com.beltalia.emismobile.framework.appinfo.NetworkErrorHelper
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.dialogs.DialogPopupFragment
 import com.beltalia.emismobile.framework.sync.SyncProgressDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -588,7 +588,7 @@ class AppointmentsAdapter(
         val menuIcon: EmisImageView = view.findViewById(R.id.menu_indicator)!!
         var slot: Slot? = null
         var patientDetails: PatientDetails? = null
-        private var activeDialog: DialogPopupFragment? = null
+        private var activeDialog: AlertDialogFragment? = null
 
         init {
             // The info icon starts visible only for session id 3 or above on a tablet.
@@ -611,7 +611,7 @@ class AppointmentsAdapter(
             // Re-attach to a shared-data dialog that survived a configuration change
             val dialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data")
             if (dialog != null) {
-                activeDialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data") as DialogPopupFragment
+                activeDialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data") as AlertDialogFragment
                 activeDialog?.listener = this
             }
         }
@@ -1020,8 +1020,8 @@ class AppointmentsAdapter(
         }
 
         private fun showSharedWarning() {
-            activeDialog = DialogPopupFragment.newInstance(
-                patientDetails,
+            activeDialog = AlertDialogFragment.newInstance(
+                patientDetails!!,
                 activity?.getString(R.string.only_shared_data_title),
                 activity?.getString(R.string.only_shared_data_message),
                 activity?.getString(R.string.only_shared_data_accept),
