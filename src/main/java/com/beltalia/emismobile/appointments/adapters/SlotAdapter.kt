@@ -93,9 +93,9 @@ class SlotAdapter(private var slots: ArrayList<Slot>, private val activity: Appo
         // command.
         val action = "com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails"
         val result = CommandRunner.execute(action, context)
-        // The result comes back in input; the cast throws if it holds null or anything other than
+        // The result comes back in value; the cast throws if it holds null or anything other than
         // PatientDetails.
-        val patientDetails = result.input as PatientDetails
+        val patientDetails = result.value as PatientDetails
 
         // Get the appointment count for this patient
         slotCounts = AppointmentDataProvider.createDataSource()

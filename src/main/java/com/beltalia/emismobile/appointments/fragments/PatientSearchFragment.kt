@@ -329,12 +329,12 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                 extras.slot = it
             }
             commandContext.input = extras
-            // The command is looked up by this class-name string. Its returned input must be a
+            // The command is looked up by this class-name string. Its returned value must be a
             // PatientDetails or null, or the cast throws.
             patientDetails = CommandRunner.execute(
                 "com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails",
                 commandContext
-            ).input as PatientDetails?
+            ).value as PatientDetails?
             patientDetails?.slot = viewModel?.getSlot()
             fragmentMatchPatientDetailsBannerBinding.txtPatientName.text = patientDetails?.name
             // Converts, for example, "2001-03-05T00:00:00" to "05-Mar-2001".
