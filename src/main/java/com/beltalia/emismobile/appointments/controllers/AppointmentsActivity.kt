@@ -113,7 +113,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (UserSessionCache.getUser() != null) {
             val user = UserSessionCache.getUser()
             if (user != null) {
-                user.selectedServiceId = dataAccess.currentUserService?.id
+                user.services = dataAccess.currentUserService
             }
         }
 
@@ -177,7 +177,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
 
         if (!annotations.isNullOrEmpty()) {
             for (detail in annotations) {
-                val resourceId = detail?.documentId ?: continue
+                val resourceId = detail?.id ?: continue
 
                 val xml = EncryptedDocumentStore.readDocument(cdb, resourceId, true)
 
@@ -390,11 +390,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         // The session expiry check runs in lifecycleScope, so it is cancelled if the activity is
         // destroyed before it finishes.
         lifecycleScope.launch {
-            if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
+            if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                 showAccessTokenExpired()
             } else if (ResourceConstants.syncData == null) {
                 if (connectivityMonitor?.isNetworkAvailable != true) {
-                    NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
+                    NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                 } else {
                     startAppLevelSync()
                 }
@@ -425,20 +425,20 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val timeSync = TimeUnit.MILLISECONDS.toSeconds(syncTime)
             val time = timeSync.toString()
             if (UserSessionCache.getUser()?.cdb != null) {
-                AnalyticsHelper.getDatadogLogger()?.let {
+                AnalyticsHelper.datadogLogger?.let {
                     com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to UserSessionCache.getUser()?.cdb!!,
                         "EMobile-MonitorCategory" to "SyncTime",
-                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.getDeviceIdentifier()))
+                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.deviceIdentifier))
                 }
             } else {
-                AnalyticsHelper.getDatadogLogger()?.let {
+                AnalyticsHelper.datadogLogger?.let {
                     com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to "unknown cdb",
                         "EMobile-MonitorCategory" to "SyncTime",
-                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.getDeviceIdentifier()))
+                        "EMobile-UserDeviceIdentifier" to AnalyticsHelper.deviceIdentifier))
                 }
             }
 
@@ -456,7 +456,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             if (user != null) {
                 // The last sync time is recorded for every completed sync, whether it succeeded or
                 // failed.
-                user.lastSyncTime = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss")
+                user.lastSync = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss")
                 dataAccess.saveUser(user)
             }
 
@@ -464,7 +464,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 AnalyticsHelper.logDatadogError(
                     "Application",
                     "AppLevelSync",
-                    " Application Sync Failed")
+                    " Application Sync Failed",
+                    "SyncFailure")
             } else {
                 // A successful sync shows the list and sets the per-user FirstTimeSync flag, so
                 // later launches without syncData skip the initial sync.
@@ -486,7 +487,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun saveUserPreferencesIfNeeded() {
-        if (UserFeatureFlags.isCarePlanEnabled() && UserFeatureFlags.isCarePlanConfigEnabled()) {
+        if (UserFeatureFlags.isCarePlanSyncAllowed() && UserFeatureFlags.isFeature20Enabled()) {
             val carePlanConfiguration = dataAccess.carePlanConfiguration
             UserSessionCache.carePlanConfig = carePlanConfiguration
         }
@@ -601,12 +602,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             if (item == null) {
                                 continue
                             }
-                            val errorReason = item.errorCode
+                            val errorReason = item.statusCode
                             // When feature 17 is on, every retry item ends in the continue below,
                             // so the "500" and "200" branches are never reached for any item. Only
                             // error code "400" items with a non-zero retryCount change state; the
                             // rest only store the pending commands.
-                            if (UserFeatureFlags.isFeatureEnabled(17)) {
+                            if (UserFeatureFlags.isFeature17Enabled()) {
                                 if (!TextUtils.isEmpty(errorReason) && errorReason == "400") {
                                     if (item.retryCount != 0) {
                                         // With a non-zero retryCount there are two outcomes. If
@@ -614,10 +615,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                                         // override sync is requested. Otherwise the retry entry is
                                         // dropped, and a discard popup is queued only when the
                                         // current status has moved away from the original.
-                                        if (item.currentStatus == item.overriddenStatus) {
+                                        if (item.serverStatus == item.requestedStatus) {
                                             isCareRecordOverride = true
                                         } else {
-                                            if (item.currentStatus == item.originalStatus) {
+                                            if (item.serverStatus == item.originalStatus) {
                                                 clearSlotStatusRetry(item.slotId)
                                             } else {
                                                 clearSlotStatusRetry(item.slotId)
@@ -634,10 +635,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                             // its retry entry cleared and always triggers recreate(). The discard
                             // popup is queued only when the status differs from the original.
                             if (!TextUtils.isEmpty(errorReason) && errorReason == "500") {
-                                if (item.currentStatus == item.originalStatus) {
+                                if (item.serverStatus == item.originalStatus) {
                                     clearSlotStatusRetry(item.slotId)
                                     isSlotStatusRetry = true
-                                } else if (item.currentStatus != item.originalStatus) {
+                                } else if (item.serverStatus != item.originalStatus) {
                                     clearSlotStatusRetry(item.slotId)
                                     discardPopupPending = true
                                     isSlotStatusRetry = true
@@ -656,11 +657,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // recreate() below even when isSlotStatusRetry was also set.
                     if (isCareRecordOverride) {
                         lifecycleScope.launch {
-                            if (SessionRefreshHelper.isSessionExpired(this@AppointmentsActivity)) {
+                            if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                                 showAccessTokenExpired()
                             } else if (ResourceConstants.syncData == null) {
                                 if (connectivityMonitor?.isNetworkAvailable != true) {
-                                    NetworkErrorHelper.showError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
+                                    NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                                 } else {
                                     startSlotStatusSync()
                                 }
@@ -843,11 +844,11 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         if (isPatientDemographic) {
             val demographicDetailsParams = DemographicDetailsParams()
             demographicDetailsParams.patientDetails = patientDetails
-            demographicDetailsParams.isEditable = false
-            demographicDetailsParams.isFromSearch = false
-            demographicDetailsParams.isFromAppointments = true
+            demographicDetailsParams.isReadOnly = true
+            demographicDetailsParams.isSelected = false
+            demographicDetailsParams.isRequired = true
             demographicDetailsParams.fragmentManager = supportFragmentManager
-            demographicDetailsParams.isCareRecord = false
+            demographicDetailsParams.isVisible = false
             val detailsParamsCommandContext = CommandContext<DemographicDetailsParams>()
             detailsParamsCommandContext.input = demographicDetailsParams
             CommandRunner.execute(
@@ -968,7 +969,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     // consultation item keeps its inflated visibility.
                     val addReferralItem = menu.findItem(R.id.action_add_referral).setVisible(true)
                     addReferralItem.isVisible =
-                        UserFeatureFlags.isReferralEnabled()
+                        UserFeatureFlags.isReferralSyncAllowed()
                     popup.setOnMenuItemClickListener(this)
                     popup.show()
                 }
@@ -1016,8 +1017,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             }
         }
         // The flags are set whichever dialog or map was shown.
-        UserSessionCache.setAppPreferenceFlag(ResourceConstants.flag)
-        UserSessionCache.setSecondaryPreferenceFlag(ResourceConstants.flag)
+        AppUtils.setAppPreferenceFlag(ResourceConstants.flag)
+        AppUtils.setSecondaryPreferenceFlag(ResourceConstants.flag)
     }
 
     /**
@@ -1164,7 +1165,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 if (details != null) {
                     val slot = details.slot
                     if (slot != null) {
-                        if (slot.slotType != 3) {
+                        if (slot.slotTypeId != 3) {
                             if (UserSessionCache.getUser()?.userId == null) {
                                 continue
                             }
