@@ -203,7 +203,7 @@ object TemplateEventBuilder {
      * @param pageEventList List of event maps. Each map is the event data for a page
      * @param componentDefinitions List of the component definitions for each page
      */
-    fun clearUnsavedEvents(pageEventList: ArrayList<TreeMap<Int, ComponentEvent>>, componentDefinitions: ArrayList<ArrayList<ComponentDefinition>>) {
+    fun clearUnsavedEvents(pageEventList: ArrayList<TreeMap<Int, ComponentEvent?>?>, componentDefinitions: ArrayList<ArrayList<ComponentDefinition>>) {
         // componentDefinitions needs at least as many pages as pageEventList, or the indexing
         // below throws IndexOutOfBoundsException.
         val numPages = pageEventList.size

@@ -54,7 +54,7 @@ class SingleSelectAdapter(
             // The listener hears only about a different row; tapping the already checked row just
             // closes the dialog.
             if (selectedIndex != adapterPosition && listener != null) {
-                listener.onIndexSelected(adapterPosition)
+                listener?.onIndexSelected(adapterPosition)
             }
             singleSelectPickerFragment.dismiss()
         }

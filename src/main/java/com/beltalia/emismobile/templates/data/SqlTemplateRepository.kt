@@ -132,72 +132,72 @@ class SqlTemplateRepository: DatabaseAccessor(), TemplateRepository {
                 // Fields are not named after their columns: ProblemId fills priority, ProblemType
                 // category, PatientId revision, CDB summary and ObservationId problemId. Null
                 // integers become 0
-                if(cursor.isNull(index3)) t.setPriority(0) else t.setPriority(cursor.getInt(index3))
+                if(cursor.isNull(index3)) t.priority = 0 else t.priority = cursor.getInt(index3)
 
                 index3=cursor.getColumnIndex("ProblemType")
 
-                if(cursor.isNull(index3)) t.setCategory(null) else t.setCategory(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.category = null else t.category = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("PatientId")
 
-                if(cursor.isNull(index3)) t.setRevision(0) else t.setRevision(cursor.getInt(index3))
+                if(cursor.isNull(index3)) t.revision = 0 else t.revision = cursor.getInt(index3)
 
                 index3=cursor.getColumnIndex("OnsetDate")
 
-                if(cursor.isNull(index3)) t.setOnsetDate(null) else t.setOnsetDate(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.onsetDate = null else t.onsetDate = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("EndDate")
 
-                if(cursor.isNull(index3)) t.setEndDate(null) else t.setEndDate(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.endDate = null else t.endDate = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("AssociatedText")
 
-                if(cursor.isNull(index3)) t.setAssociatedText(null) else t.setAssociatedText(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.associatedText = null else t.associatedText = cursor.getString(index3)
 
-                t.setOrganisationId(organisationId)
+                t.organisationId = organisationId
                 // Notes come from the left-joined SharedOrganisation only when the problem has a
                 // non-empty organisation; otherwise they stay unset
                 if((organisationId!=null) && (organisationId!=""))
                 {
                     index3 = cursor.getColumnIndex("SharedDisplayName")
-                    if (cursor.isNull(index3)) t.setNotes(null) else t.setNotes(cursor.getString(index3))
+                    if (cursor.isNull(index3)) t.notes = null else t.notes = cursor.getString(index3)
                 }
                 index3=cursor.getColumnIndex("Term")
 
-                if(cursor.isNull(index3)) t.setTerm(null) else t.setTerm(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.term = null else t.term = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("Type")
 
-                if(cursor.isNull(index3)) t.setType(null) else t.setType(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.type = null else t.type = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("Code")
 
-                if(cursor.isNull(index3)) t.setCodeId(null) else t.setCodeId(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.codeId = null else t.codeId = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("LastReviewDate")
 
-                if(cursor.isNull(index3)) t.setLastReviewDate(null) else t.setLastReviewDate(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.lastReviewDate = null else t.lastReviewDate = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("CDB")
 
-                if(cursor.isNull(index3)) t.setSummary(null) else t.setSummary(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.summary = null else t.summary = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("ObservationId")
 
-                if(cursor.isNull(index3)) t.setProblemId(0L) else t.setProblemId(cursor.getLong(index3))
+                if(cursor.isNull(index3)) t.problemId = 0L else t.problemId = cursor.getLong(index3)
 
                 index3=cursor.getColumnIndex("ProblemGuid")
 
-                if(cursor.isNull(index3)) t.setProblemGuid(null) else t.setProblemGuid(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.problemGuid = null else t.problemGuid = cursor.getString(index3)
 
                 index3=cursor.getColumnIndex("QualifiersJsonContent")
 
-                t.setQualifiers(
-                        JsonUtils.fromJson(if(cursor.isNull(index3)) null else cursor.getString(index3), object : TypeToken<List<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>>() {}.type))
+                t.qualifiers =
+                        JsonUtils.fromJson(if(cursor.isNull(index3)) null else cursor.getString(index3), object : TypeToken<ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>>() {}.type)
 
                 index3=cursor.getColumnIndex("SnomedConceptId")
 
-                if(cursor.isNull(index3)) t.setSnomedConceptId(null) else t.setSnomedConceptId(cursor.getString(index3))
+                if(cursor.isNull(index3)) t.snomedConceptId = null else t.snomedConceptId = cursor.getString(index3)
 
                 locations.add(t)
 

@@ -315,9 +315,9 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                     }
                     val templateFragment = findFragmentByTag("Template") as TemplatePagerFragment?
                     if (templateFragment != null) {
-                        beginTransaction().c(templateFragment).commit()
+                        beginTransaction().show(templateFragment).commit()
                     }
-                    b(null)
+                    popBackStack()
                 }
             }
         }
@@ -350,7 +350,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
     /**
      * Finishes the same way as a successful Done.
      */
-    override fun run2() {
+    override fun run() {
         setAnnotationsDone()
     }
 

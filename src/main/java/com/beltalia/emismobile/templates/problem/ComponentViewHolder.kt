@@ -142,7 +142,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
       definition?.let { codeHistory = values[it.identifier] }
     }
     childViews?.forEach {
-      it.setCodeHistory(codeHistory)
+      it.watchDateList(codeHistory)
     }
   }
 
@@ -196,7 +196,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
     // Add items by position.
     for (addedId in codeIdsToAdd) {
       val child = ProblemComponent(context, addedId, definition, bindingAdapterPosition)
-      child.setCodeHistory(codeHistory)
+      child.watchDateList(codeHistory)
       // Find insert position.
       val insertIndex = selectedIds?.size
       // The new id goes before the first larger id, so selectedIds stays in ascending order. For
