@@ -196,7 +196,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
         when (view?.id) {
             ResourceIds.ViewIds.content_layout -> {
                 val annotationsList: ArrayList<Annotation>? =
-                    annotationsViewModel?.annotations?.get(configureViewModel?.componentId)
+                    annotationsViewModel?.getAnnotations()?.get(configureViewModel?.componentId)
 
                 // Changing the image drops existing annotations, so ask first
                 if (!annotationsList.isNullOrEmpty() && configureViewModel?.annotationClear == null) {
@@ -224,14 +224,14 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                 // first.
                 viewLifecycleOwner.lifecycleScope.launch {
                     val items = withContext(Dispatchers.IO) {
-                        repository?.codes
+                        repository?.getCodes()
                     }
 
                     // The list and picker type are set together before the dialog is shown, so
                     // they match.
-                    configureViewModel?.itemList = items as ArrayList<Code>?
+                    (items as ArrayList<Code>?)?.let { configureViewModel?.setItemList(it) }
 
-                    configureViewModel?.itemPickerType = ItemPickerType.Code
+                    configureViewModel?.setItemPickerType(ItemPickerType.Code)
                     ItemPickerDialog()
                         .show(childFragmentManager, "CommonTemplateItemPickerFragment")
                 }
@@ -263,7 +263,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                         // Existing annotations are dropped only when a different image was picked
                         // and the user confirmed clearing.
                         if (configureViewModel?.annotationClear == true) {
-                            annotationsViewModel?.annotations?.let { map ->
+                            annotationsViewModel?.getAnnotations()?.let { map ->
                                 val annotationsList = map[configureViewModel?.componentId]
                                 annotationsList?.clear()
                             }
@@ -273,16 +273,16 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                     // One entry per componentId; an existing entry for this component is replaced,
                     // and a new LinkedHashMap is used when none exists yet.
                     val annotationConfigureMap =
-                        annotationsViewModel?.annotationsConfig?.value ?: LinkedHashMap()
+                        annotationsViewModel?.annotationConfigData?.value ?: LinkedHashMap()
                     annotationConfigureMap[configureViewModel?.componentId] =
                         AnnotationConfigureData(
                             configureViewModel?.resourceDetail?.value?.id ?: configureViewModel?.configurationData?.imageGuid,
                             configureViewModel?.resourceDetail?.value?.title ?: configureViewModel?.configurationData?.imageName,
                             configureViewModel?.code?.value ?: configureViewModel?.configurationData?.codeDefinition
                         )
-                    // Assigning the value, even the same map, lets observers of annotationsConfig
+                    // Assigning the value, even the same map, lets observers of annotationConfigData
                     // see the change.
-                    annotationsViewModel?.annotationsConfig?.value = annotationConfigureMap
+                    annotationsViewModel?.annotationConfigData?.value = annotationConfigureMap
 
                     setAnnotationsDone()
                 }
@@ -293,11 +293,11 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
     private fun showImagePicker() {
         viewLifecycleOwner.lifecycleScope.launch {
             val items = withContext(Dispatchers.IO) {
-                repository?.annotationResources
+                repository?.getAnnotationResources()
             }
 
-            configureViewModel?.itemList = items as ArrayList<AnnotationResourceDetail>?
-            configureViewModel?.itemPickerType = ItemPickerType.AnnotationImage
+            (items as ArrayList<AnnotationResourceDetail>?)?.let { configureViewModel?.setItemList(it) }
+            configureViewModel?.setItemPickerType(ItemPickerType.AnnotationImage)
             ItemPickerDialog().show(childFragmentManager, "CommonTemplateItemPickerFragment")
         }
     }

@@ -231,7 +231,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // componentId. A component with no entry passes null to loadAnnotations.
         if (viewModel?.shapes == null) {
             viewModel?.loadShapes(
-                annotationViewModel?.getAnnotationsMap()?.get(viewModel?.componentId)
+                annotationViewModel?.getAnnotations()?.get(viewModel?.componentId)
             )
             editImageBinding.annotationView.invalidate()
         }
@@ -626,11 +626,11 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // component is replaced, so shapes deleted in the editor leave the store. The old list is
         // also cleared in place for anything still holding it. A null componentId is stored under
         // the null key.
-        val annotationsMap = annotationStore.getAnnotationsMap() ?: LinkedHashMap()
+        val annotationsMap = annotationStore.getAnnotations() ?: LinkedHashMap()
         annotationsMap[componentId]?.clear()
         annotationsMap[componentId] = annotations
         // Written back so a newly created map reaches the store.
-        annotationStore.setAnnotationsMap(annotationsMap)
+        annotationStore.setAnnotations(annotationsMap)
     }
 
     private fun closeEditor() {

@@ -35,13 +35,13 @@ class AnnotationStoreViewModel(
     /**
      * Live data holding annotation configuration data keyed by string.
      */
-    val annotationConfigData = MutableLiveData<Map<String, AnnotationConfigureData>>()
+    val annotationConfigData = MutableLiveData<MutableMap<String?, AnnotationConfigureData>>()
 
     /**
      * Updates or sets annotations in persistent storage
      * @param value Map containing categorized lists of annotations
      */
-    fun setAnnotations(value: Map<String, ArrayList<Annotation>>) {
+    fun setAnnotations(value: MutableMap<String?, ArrayList<Annotation>>) {
         savedState.set("Annotations", value)
     }
 
@@ -49,7 +49,7 @@ class AnnotationStoreViewModel(
      * Retrieves current annotations from persistent storage
      * @return Map of annotation categories to their respective lists, or null if not set
      */
-    fun getAnnotations(): Map<String, ArrayList<Annotation>>? = savedState.get("Annotations")
+    fun getAnnotations(): MutableMap<String?, ArrayList<Annotation>>? = savedState.get("Annotations")
 
     /**
      * Stores problem entries associated with the drawing

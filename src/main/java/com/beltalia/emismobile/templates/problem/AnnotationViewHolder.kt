@@ -74,7 +74,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 // with no entry for this componentGuid changes nothing.
                 delay(1000)
                 // Apply configuration data stored for this component
-                viewModel?.configureData?.observe(owner, Observer { map ->
+                viewModel?.annotationConfigData?.observe(owner, Observer { map ->
                     val ca = map?.get(definition?.componentGuid) as AnnotationConfigureData?
                     if (ca != null) {
                         // The configured code, image guid and name are copied onto the definition,
