@@ -123,7 +123,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
         viewModel?.let { vm ->
             componentId?.let { id ->
                 val shapes: MutableList<Shape?> = ArrayList()
-                vm.annotations?.get(id)?.let {
+                vm.getAnnotations()?.get(id)?.let {
                     for (annotation in it) {
                         val annotationType = annotation.annotationType
                         val shapeJson = annotation.shapeCollectionJson
@@ -136,55 +136,55 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.LINE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createLineShape(annotation, vm.xZoomFactor, vm.yZoomFactor) as Line
+                                        AnnotationShapeFactory.createEllipseShape(annotation, vm.getXZoomFactor(), vm.getYZoomFactor()) as LineShape
                                     else ->
-                                        JsonUtils.fromJson<Line>(shapeJson, AnnotationStoreViewModel.LineTypeToken().type)
+                                        JsonUtils.fromJson<LineShape>(shapeJson, AnnotationStoreViewModel.LineTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.PENCIL.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createPolylineShape(annotation, vm.xZoomFactor, vm.yZoomFactor) as FreeSketch
+                                        AnnotationShapeFactory.createPolylineShape(annotation, vm.getXZoomFactor(), vm.getYZoomFactor()) as PathShape
                                     else ->
-                                        JsonUtils.fromJson<FreeSketch>(shapeJson, AnnotationStoreViewModel.PencilTypeToken().type)
+                                        JsonUtils.fromJson<PathShape>(shapeJson, AnnotationStoreViewModel.PencilTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.RECTANGLE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createRectangleShape(annotation, filled = false, vm.xZoomFactor, vm.yZoomFactor) as Rectangle
+                                        AnnotationShapeFactory.createLineShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
                                     else ->
-                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.RectangleTypeToken().type)
+                                        JsonUtils.fromJson<DrawingShape>(shapeJson, AnnotationStoreViewModel.RectangleTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.FILLED_RECTANGLE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createRectangleShape(annotation, filled = true, vm.xZoomFactor, vm.yZoomFactor) as Rectangle
+                                        AnnotationShapeFactory.createLineShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
                                     else ->
-                                        JsonUtils.fromJson<Rectangle>(shapeJson, AnnotationStoreViewModel.FilledRectangleTypeToken().type)
+                                        JsonUtils.fromJson<DrawingShape>(shapeJson, AnnotationStoreViewModel.FilledRectangleTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.ELLIPSE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createEllipseShape(annotation, filled = false, vm.xZoomFactor, vm.yZoomFactor) as Ellipse
+                                        AnnotationShapeFactory.createRectangleShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
                                     else ->
-                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.EllipseTypeToken().type)
+                                        JsonUtils.fromJson<OvalShape>(shapeJson, AnnotationStoreViewModel.EllipseTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.FILLED_ELLIPSE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createEllipseShape(annotation, filled = true, vm.xZoomFactor, vm.yZoomFactor)  as Ellipse
+                                        AnnotationShapeFactory.createRectangleShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
                                     else ->
-                                        JsonUtils.fromJson<Ellipse>(shapeJson, AnnotationStoreViewModel.FilledEllipseTypeToken().type)
+                                        JsonUtils.fromJson<OvalShape>(shapeJson, AnnotationStoreViewModel.FilledEllipseTypeToken().type)
                                 }
                             }
                             AnnotationTypeEnum.TEXT.value -> {
                                 when (shapeJson) {
                                     null -> {
-                                        shape = AnnotationShapeFactory.createTextShape(annotation, vm.xZoomFactor, vm.yZoomFactor) as Text
+                                        shape = AnnotationShapeFactory.createTextShape(annotation, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingAnnotation
                                         // Whether the shape is highlighted decides placement in
                                         // keepLayoutInView. Shapes built here are placed from
                                         // their bounds; shapes parsed from JSON are placed from
@@ -192,7 +192,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                         shape.highlighted = true
                                     }
                                     else -> {
-                                        shape = JsonUtils.fromJson<Text>(shapeJson, AnnotationStoreViewModel.TextTypeToken().type)
+                                        shape = JsonUtils.fromJson<DrawingAnnotation>(shapeJson, AnnotationStoreViewModel.TextTypeToken().type)
                                         shape.highlighted = false
                                     }
                                 }
@@ -206,12 +206,12 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                 for (shape in shapes) {
                     shape?.let {
                         // A missing zoom factor falls back to 1, which leaves the shape unscaled.
-                        it.setScale(vm.xZoomFactor ?: 1F, vm.yZoomFactor ?: 1F)
+                        it.setScale(vm.getXZoomFactor() ?: 1F, vm.getYZoomFactor() ?: 1F)
                         it.deselect()
 
                         // Text is shown as an inflated child view in the container rather than
                         // drawn on the canvas. Every other shape is drawn directly.
-                        if (it is Text) {
+                        if (it is DrawingAnnotation) {
                             val inflater = LayoutInflater.from(context)
                             val conLayout = inflater.inflate(R.layout.annotation_text_layout, null) as ConstraintLayout?
                             val textview = conLayout?.findViewById<TextView>(R.id.annotation_text)
@@ -280,7 +280,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
          */
         private fun keepLayoutInView(
             view: AnnotationBaseView,
-            shape: Text?,
+            shape: DrawingAnnotation?,
             layout: ConstraintLayout?
         ) {
             if (shape == null) return

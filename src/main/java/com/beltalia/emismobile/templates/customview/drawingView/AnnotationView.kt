@@ -220,7 +220,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
             viewModel?.shapes?.forEach {
                 it?.deselect()
 
-                if (it is Text)
+                if (it is DrawingAnnotation)
                     it.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
 
             }
@@ -286,7 +286,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                 viewModel?.currentAnnotation = null
                                 isShapeSelected = false
                             }
-                        } else if (shape is Text) {
+                        } else if (shape is DrawingAnnotation) {
                             if (shape.bounds != null) {
                                 if (shape.bounds!!.contains(x, y)) {
 
@@ -477,12 +477,12 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         !(dx < this.touchSlop && dx > -this.touchSlop && dy < this.touchSlop && dy > -this.touchSlop)
 
                                     if (isBeyondSlop) {
-                                        if (viewModel?.currentAnnotation is Text) {
+                                        if (viewModel?.currentAnnotation is DrawingAnnotation) {
                                             val fragment =
                                                 (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                                             if (fragment != null) {
 
-                                                val textbox = currentAnnotation as Text
+                                                val textbox = currentAnnotation as DrawingAnnotation
                                                 val textboxId = textbox.viewId
 
                                                 if (textboxId != null) {
@@ -493,7 +493,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                                     // Uses the step since the last event, not an
                                                     // absolute position. The text box moves only if the
                                                     // transformed box still fits the view bounds.
-                                                    if (textboxView != null && Text.containsTransformed(textboxView, dx, dy, view_bounds)) {
+                                                    if (textboxView != null && DrawingAnnotation.containsTransformed(textboxView, dx, dy, view_bounds)) {
 
                                                         val inCanvasPoint = FloatArray(2)
                                                         inCanvasPoint[0] = dx
@@ -601,7 +601,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
             while (shapesIterator.hasNext()) {
                 val next = shapesIterator.next()
                 if (next == viewModel?.currentAnnotation) {
-                    if (next is Text) {
+                    if (next is DrawingAnnotation) {
                         val fragment =
                             (context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?
                         if (fragment != null) {
