@@ -67,7 +67,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
         super.onCreate(savedInstanceState)
 
         activity?.let {
-            AnalyticsHelper.trackScreen(it as Activity?, "Annotation Configure Screen")
+            AnalyticsHelper.trackScreen(it, "Annotation Configure Screen")
         }
     }
 

@@ -251,6 +251,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                                         keepLayoutInView(this@AnnotationBaseView, it, conLayout)
                                     }
                                 }
+                                else -> {}
                             }
                         } else
                             it.draw(canvas)
@@ -302,9 +303,9 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
             } else {
                 // Anchor placement scales the anchor and lifts it by half the scaled text size.
                 // For example, anchorY 100, scaledSize 20 and yZoom 2 give originY 200 − 20 = 180.
-                val originX = shape.anchorX * (view.viewModel?.xZoomFactor ?: 1F)
-                val originY = shape.anchorY * (view.viewModel?.yZoomFactor ?: 1F) -
-                        shape.scaledSize * (view.viewModel?.yZoomFactor ?: 1F)/ 2F
+                val originX = shape.anchorX * (view.viewModel?.getXZoomFactor() ?: 1F)
+                val originY = shape.anchorY * (view.viewModel?.getYZoomFactor() ?: 1F) -
+                        shape.scaledSize * (view.viewModel?.getYZoomFactor() ?: 1F)/ 2F
 
                 translationX = originX
                 translationY = originY
