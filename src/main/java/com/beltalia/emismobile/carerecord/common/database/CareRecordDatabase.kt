@@ -44,6 +44,7 @@ import com.beltalia.emismobile.entities.ProblemsEntry
 import com.beltalia.emismobile.entities.ReferralEntry
 import com.beltalia.emismobile.entities.ReferralReason
 import com.beltalia.emismobile.entities.ResponsiblePersonTeam
+import com.beltalia.emismobile.entities.ScheduleTemplate
 import com.beltalia.emismobile.entities.Service
 import com.beltalia.emismobile.entities.ServiceType
 import com.beltalia.emismobile.entities.SessionCategory
@@ -83,6 +84,7 @@ import com.google.gson.reflect.TypeToken
 import net.sqlcipher.Cursor
 import java.lang.reflect.Modifier
 import java.lang.reflect.Type
+import java.util.ArrayList
 
 /**
  * The care record's store over the local database. Each entity lives in the table of its name;
@@ -404,10 +406,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             json<List<T>>("SELECT $column FROM ReferralReference WHERE Cdb = ?", token.type, cdb)
 
     override fun getSystemRttStatuses(): List<SystemRttStatus> =
-            list(SystemRttStatus::class.java, "SELECT * FROM SystemRttStatus").filterNotNull()
+            list(SystemRttStatus::class.java, "SELECT * FROM SystemRttStatus").filterNotNullTo(ArrayList())
 
     override fun getAppointmentBookingReasons(): List<AppointmentBookingReason> =
-            list(AppointmentBookingReason::class.java, "SELECT * FROM AppointmentBookingReason").filterNotNull()
+            list(AppointmentBookingReason::class.java, "SELECT * FROM AppointmentBookingReason").filterNotNullTo(ArrayList())
 
     override fun getUserServices(): ArrayList<UserServices>? =
             ArrayList(list(UserServices::class.java, "SELECT * FROM UserServices WHERE UserId = ?", userId).filterNotNull())
@@ -425,7 +427,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getCodes(): ArrayList<Code>? = ArrayList(list(Code::class.java, "SELECT * FROM Code").filterNotNull())
 
     override fun getOrganisations(): List<Organisations>? =
-            list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNull()
+            list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNullTo(ArrayList())
 
     override fun getCarePlanResources(): ArrayList<CarePlanResources?>? =
             list(CarePlanResources::class.java, "SELECT * FROM CarePlanResources WHERE UserId = ?", userId)
@@ -469,12 +471,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getServiceByName(name: String?): Service? = one(Service::class.java, "SELECT * FROM Service WHERE Name = ?", name)
 
     override fun getServiceTypes(serviceId: String?): List<ServiceType?>? =
-            reference("ServiceType", object : TypeToken<List<ServiceType>>() {})?.filter { serviceId == null || it.toString().contains(serviceId) }
+            reference("ServiceType", object : TypeToken<List<ServiceType>>() {})?.filterTo(ArrayList<ServiceType?>()) { serviceId == null || gson.toJson(it).contains(serviceId) }
 
-    override fun getClinicalTerms(): List<ClinicalTerm?>? = reference("ClinicalTerm", object : TypeToken<List<ClinicalTerm>>() {})
+    override fun getClinicalTerms(): List<ClinicalTerm?>? = reference("ClinicalTerm", object : TypeToken<List<ClinicalTerm>>() {})?.let { ArrayList<ClinicalTerm?>(it) }
 
     override fun getReferralReasons(): List<ReferralReason> =
-            reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList()
+            ArrayList(reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList())
 
     override fun getCarePathways(): List<OrganisationCarePathway?>? =
             list(OrganisationCarePathway::class.java, "SELECT * FROM CarePathway")
@@ -538,7 +540,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             ArrayList(list(InboundReferralAssignedToServiceUIModel::class.java, "SELECT * FROM ReferralDetail").filterNotNull())
 
     override fun getWarnings(input: WarningInputParam?): ArrayList<Warning?>? =
-            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ?", input?.patientId)
+            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ? AND UserId = ?", input?.typeValue, userId)
 
     // ---- the patient's record ----------------------------------------------------------------
 
@@ -569,13 +571,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ?", patientId)
 
     override fun getAdminOutcomes(patientId: Int): List<PatientAdminOutcomesResponse>? =
-            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNull()
+            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNullTo(ArrayList())
 
     override fun getSlotStatus(patientId: Int): LocalSlotStatus? =
             one(LocalSlotStatus::class.java, "SELECT * FROM LocalSlotStatus WHERE SlotId = ?", patientId)
 
     override fun getSlotStatusRetries(type: Int): List<SlotStatusRetryWrapper>? =
-            list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNull()
+            list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNullTo(ArrayList())
 
     override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
             one(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
@@ -717,6 +719,38 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
     override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+
+    override fun updateLocalSchedule(details: LocalPatientSchedule): Int? {
+        details.localScheduleId?.let { delete("LocalPatientSchedule", "LocalScheduleId = ?", it) }
+        return save("LocalPatientSchedule", details)
+    }
+
+    override fun getScheduleTemplates(): ArrayList<TextItem>? =
+            list(ScheduleTemplate::class.java, "SELECT * FROM ScheduleTemplate").filterNotNull().mapTo(ArrayList()) { template ->
+                val item = TextItem()
+                item.key = template.name
+                item.displayText = template.description ?: template.name
+                item.label = template.recurrenceRule ?: template.recurrencePattern?.toString()
+                item
+            }
+
+    override fun updateSlotStatus(patientId: Int, slotId: Int): Int? {
+        val values = ContentValues()
+        values.put("IsSyncRequired", 1)
+        return update("Slot", values, "SlotId = ? AND PatientId = ?", slotId, patientId)
+    }
+
+    override fun resetOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int? =
+            delete("LocalDischargeOrRejectReferral", "LocalPatientScheduleId = ?", localScheduleId)
+
+    override fun resetAdminOutcomes(status: Int, outcomeId: String, localScheduleId: String): Int? =
+            delete("LocalPatientAdminOutcomeChangeService", "LocalPatientScheduleId = ?", localScheduleId)
+
+    override fun updateDocumentStatus(documentKey: Int): Int? {
+        val values = ContentValues()
+        values.put("IsDownloaded", 1)
+        return update("Document", values, "PageCount = ?", documentKey)
+    }
     override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
     override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
