@@ -108,7 +108,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         if(context is BaseDrawerActivity){
             val activity  = (context as BaseDrawerActivity)
             // Set back to false in onDestroy.
-            activity.appStateViewModel?.isEditingImage?.value = true
+            activity.flagViewModel?.flag?.value = true
             val fragment = activity.supportFragmentManager.findFragmentByTag("Template")
             if(fragment!=null && fragment is TemplatePagerFragment){
                // The store is scoped to the pager fragment so saved annotations outlive this
@@ -193,8 +193,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
         context?.let {
 
-            val fontList = FontEnum.getValues()
-            val fontSizeList = FontSizeEnum.getValues()
+            val fontList = FontEnum.values
+            val fontSizeList = FontSizeEnum.values
 
             val fontListAdapter = GenericSpinnerAdapter(it, fontList)
             val fontSizeListAdapter = GenericSpinnerAdapter(it, fontSizeList)
@@ -206,9 +206,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // On the first visit the view model is seeded from the spinner's default position. After
         // that, the spinner is moved to match the stored font, so recreation keeps the choice.
         if (viewModel?.fontStyle == null) {
-            viewModel?.fontStyle = FontEnum.getIndexForValue(fontSpinner?.selectedItemPosition)
+            viewModel?.fontStyle = FontEnum.getValueForIndex(fontSpinner?.selectedItemPosition)
         } else {
-            FontEnum.getValueForIndex(viewModel?.fontStyle)?.let {
+            FontEnum.getIndexForValue(viewModel?.fontStyle)?.let {
                 fontSpinner?.setSelection(it)
             }
         }
@@ -287,7 +287,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
                 if (shape is DrawingAnnotation) {
                     addTextView(
-                        shape.text, shape.colour, shape, shape.fontName, shape.fontSize
+                        shape.label, shape.order, shape, shape.tag, shape.groupId
                     )
                 }
 
@@ -544,35 +544,35 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 when (shape) {
                     is DrawingShape -> {
                         annotation.shapeCollectionJson = JsonUtils.toJson(shape)
-                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.getPaint().color)
+                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.createPaint().color)
                         annotation.zOrder = zOrder
                         // toInt truncates toward zero, so 10.9 is stored as 10.
-                        annotation.startPoint = Point(shape.startX.toInt(), shape.startY.toInt())
-                        annotation.endPoint = Point(shape.endX.toInt(), shape.endY.toInt())
+                        annotation.startPoint = Point(shape.normalizedLeft.toInt(), shape.normalizedTop.toInt())
+                        annotation.endPoint = Point(shape.normalizedRight.toInt(), shape.normalizedBottom.toInt())
                         // Pen size is recorded only for outlined rectangles and ellipses and for
                         // lines. Filled shapes leave it unset.
-                        if (shape.isFilled) {
+                        if (shape.isFilled()) {
                             annotation.annotationType = AnnotationTypeEnum.FILLED_RECTANGLE.value
                             annotation.typeEnum = AnnotationTypeEnum.FILLED_RECTANGLE.typeValue
                         } else {
                             annotation.annotationType = AnnotationTypeEnum.RECTANGLE.value
                             annotation.typeEnum = AnnotationTypeEnum.RECTANGLE.typeValue
-                            annotation.penSize = shape.getPaint().strokeWidth.toInt().toString()
+                            annotation.penSize = shape.createPaint().strokeWidth.toInt().toString()
                         }
                     }
                     is OvalShape -> {
                         annotation.shapeCollectionJson = JsonUtils.toJson(shape)
-                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.getPaint().color)
+                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.createPaint().color)
                         annotation.zOrder = zOrder
-                        annotation.startPoint = Point(shape.startX.toInt(), shape.startY.toInt())
-                        annotation.endPoint = Point(shape.endX.toInt(), shape.endY.toInt())
-                        if (shape.isFilled) {
+                        annotation.startPoint = Point(shape.normalizedLeft.toInt(), shape.normalizedTop.toInt())
+                        annotation.endPoint = Point(shape.normalizedRight.toInt(), shape.normalizedBottom.toInt())
+                        if (shape.isFilled()) {
                             annotation.annotationType = AnnotationTypeEnum.FILLED_ELLIPSE.value
                             annotation.typeEnum = AnnotationTypeEnum.FILLED_ELLIPSE.typeValue
                         } else {
                             annotation.annotationType = AnnotationTypeEnum.ELLIPSE.value
                             annotation.typeEnum = AnnotationTypeEnum.ELLIPSE.typeValue
-                            annotation.penSize = shape.getPaint().strokeWidth.toInt().toString()
+                            annotation.penSize = shape.createPaint().strokeWidth.toInt().toString()
                         }
                     }
                     is DrawingAnnotation -> {
@@ -580,43 +580,43 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                         // textBottom 140, which is 40 below top, so the end point stops at 140. A
                         // button height of 60 gives a gap of 20, which is under 35, so the end
                         // point keeps 180.
-                        val textBottom = shape.bottom.toInt() - shape.buttonHeight.toInt()
-                        if (!shape.skipShapeJson) {
+                        val textBottom = (shape.bounds?.bottom ?: 0f).toInt() - (shape.scaledSize * shape.scaleY).toInt()
+                        if (!shape.highlighted) {
                             annotation.shapeCollectionJson = JsonUtils.toJson(shape)
                         }
                         // A shape with no colour is saved with a null colour1.
-                        annotation.colour1 = shape.colour?.let { AnnotationStoreViewModel.colorToHex(it) }
+                        annotation.colour1 = shape.order?.let { AnnotationStoreViewModel.colorToHex(it) }
                         annotation.zOrder = zOrder
-                        annotation.startPoint = Point(shape.left.toInt(), shape.top.toInt())
+                        annotation.startPoint = Point((shape.bounds?.left ?: 0f).toInt(), (shape.bounds?.top ?: 0f).toInt())
                         // The edit button is left out of the end point when the text is tall enough.
-                        if (textBottom - shape.top >= 35.0f) {
-                            annotation.endPoint = Point(shape.right.toInt(), shape.bottom.toInt() - shape.buttonHeight.toInt())
+                        if (textBottom - (shape.bounds?.top ?: 0f) >= 35.0f) {
+                            annotation.endPoint = Point((shape.bounds?.right ?: 0f).toInt(), (shape.bounds?.bottom ?: 0f).toInt() - (shape.scaledSize * shape.scaleY).toInt())
                         } else {
-                            annotation.endPoint = Point(shape.right.toInt(), shape.bottom.toInt())
+                            annotation.endPoint = Point((shape.bounds?.right ?: 0f).toInt(), (shape.bounds?.bottom ?: 0f).toInt())
                         }
-                        shape.fontSize?.let {
+                        shape.groupId?.let {
                             annotation.fontSize = it.toString()
                         }
-                        annotation.fontName = shape.fontName
+                        annotation.fontName = shape.tag
                         annotation.annotationType = AnnotationTypeEnum.TEXT.value
                         annotation.typeEnum = AnnotationTypeEnum.TEXT.typeValue
-                        shape.text?.let {
+                        shape.label?.let {
                             annotation.textItems = arrayListOf(it)
                         }
                     }
                     is LineShape -> {
                         annotation.shapeCollectionJson = JsonUtils.toJson(shape)
-                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.getPaint().color)
+                        annotation.colour1 = AnnotationStoreViewModel.colorToHex(shape.createPaint().color)
                         annotation.zOrder = zOrder
-                        annotation.penSize = shape.getPaint().strokeWidth.toInt().toString()
-                        annotation.startPoint = Point(shape.startX.toInt(), shape.startY.toInt())
-                        annotation.endPoint = Point(shape.endX.toInt(), shape.endY.toInt())
+                        annotation.penSize = shape.createPaint().strokeWidth.toInt().toString()
+                        annotation.startPoint = Point(shape.normalizedStartX.toInt(), shape.normalizedStartY.toInt())
+                        annotation.endPoint = Point(shape.normalizedEndX.toInt(), shape.normalizedEndY.toInt())
                         annotation.annotationType = AnnotationTypeEnum.LINE.value
                         annotation.typeEnum = AnnotationTypeEnum.LINE.typeValue
                     }
                     is PathShape -> {
                         // Path shapes get the zero-based index, not zOrder.
-                        AnnotationStoreViewModel.applyPathAnnotation(shape, annotation, index)
+                        AnnotationStoreViewModel.populatePencilAnnotation(shape, annotation, index)
                     }
                 }
                 annotations.add(annotation)
@@ -661,7 +661,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         // Nothing happens unless the "Template_Data" fragment is a TemplateDataFragment.
         val currentFragment = context.supportFragmentManager.findFragmentByTag("Template_Data")
         if (currentFragment is TemplateDataFragment) {
-            AppUtils.setAppPreferenceFlag(context.delegate.supportActionBar, currentFragment.templateDetail?.name)
+            context.delegate.supportActionBar?.title = currentFragment.templateDetail?.name
         }
     }
 
@@ -677,7 +677,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         super.onDestroy()
         if(context is BaseDrawerActivity){
             val activity  = (context as BaseDrawerActivity)
-            activity.appStateViewModel?.isEditingImage?.value = false
+            activity.flagViewModel?.flag?.value = false
         }
     }
 
@@ -779,7 +779,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     override fun onTextEntered(text: String?, textShape: DrawingAnnotation?) {
         if (textShape != null) {
             removeTextView(textShape)
-            addTextView(text, textShape.colour, textShape, textShape.fontName, textShape.fontSize)
+            addTextView(text, textShape.order, textShape, textShape.tag, textShape.groupId)
             return
         }
         if (text != null) {
@@ -852,7 +852,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
             if (button != null) {
                 // This keeps the id from the layout file. Button lookups by editButtonId are made
                 // within the layout, so the id only needs to be unique there.
-                textShape.editButtonId = button.id
+                textShape.buttonId = button.id
                 button.setOnClickListener {
                     if (viewModel?.currentText != null) {
                         showTextDialog()
@@ -871,8 +871,8 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                         // the view.
                         moveWithinBounds(
                             textLayout,
-                            textShape.left - textLayout.left,
-                            textShape.top - textLayout.top
+                            (textShape.bounds?.left ?: 0f) - textLayout.left,
+                            (textShape.bounds?.top ?: 0f) - textLayout.top
                         )
                         // Bounds are rewritten after the clamp so the shape matches where the view
                         // actually ended up.
@@ -963,7 +963,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         for (shape in shapes) {
             shape?.deselect()
             if (shape is DrawingAnnotation) {
-                shape.attachFragment(
+                shape.bindClickListener(
                     (context as BaseDrawerActivity).supportFragmentManager
                         .findFragmentByTag("EditImageFragment") as EditImageFragment?
                 )
@@ -984,9 +984,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         val textShape = DrawingAnnotation(
             layoutId, editButtonId, text, colour, scaleX, scaleY, fontName, fontSize, true
         )
-        textShape.selected = true
+        textShape.editable = true
         // Read after layout, so the button height is real. It is null if the button is not found.
-        val buttonHeight = textShape.editButtonId?.let { layout.findViewById<Button>(it)?.height }
+        val buttonHeight = textShape.buttonId?.let { layout.findViewById<Button>(it)?.height }
         textShape.setBounds(
             layout.left.toFloat(),
             layout.top.toFloat(),
@@ -1031,7 +1031,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         val top = layout.top + layout.translationY
         val right = layout.right + layout.translationX
         val bottom = layout.bottom + layout.translationY
-        val buttonHeight = textShape.editButtonId?.let { layout.findViewById<Button>(it)?.height }
+        val buttonHeight = textShape.buttonId?.let { layout.findViewById<Button>(it)?.height }
         textShape.setBounds(left, top, right, bottom, buttonHeight)
     }
 
@@ -1156,7 +1156,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
       }
 
       // Apply the text and redraw the annotations
-      textAnnotation.text = text
+      textAnnotation.label = text
 
       editImageBinding.annotationView.invalidate()
     }
