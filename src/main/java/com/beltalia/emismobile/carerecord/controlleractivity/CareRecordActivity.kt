@@ -27,14 +27,14 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragment
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
-import com.beltalia.emismobile.carerecord.careplan.fragment.CarePlanDetailFragment
-import com.beltalia.emismobile.carerecord.careplan.fragment.CarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.fragment.CarePlanListFragment
-import com.beltalia.emismobile.carerecord.careplan.fragment.EditCarePlanFragment
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlansFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
-import com.beltalia.emismobile.carerecord.common.data.CareRecordStoreProvider
-import com.beltalia.emismobile.carerecord.common.listener.Consumer
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
+import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.common.util.ValueHistoryHelper
 import com.beltalia.emismobile.carerecord.consent.ConsentReasonDialogFragment
@@ -45,7 +45,7 @@ import com.beltalia.emismobile.carerecord.consultation.viewmodel.AdminOutcomeVie
 import com.beltalia.emismobile.carerecord.addmedication.AddMedicationFragment
 import com.beltalia.emismobile.carerecord.offlinepage.AddPatientDetailsFragment
 import com.beltalia.emismobile.carerecord.offlinepage.PendingNotesFragment
-import com.beltalia.emismobile.carerecord.record.dialog.DemographicDialogFragment
+import com.beltalia.emismobile.carerecord.demographics.PatientWarningsDialogFragment
 import com.beltalia.emismobile.carerecord.addfloat.AddFloatDialogFragment
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
@@ -189,7 +189,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     private var scrollView: ScrollView? = null
 
-    private var discardedFragment: CarePlanGoalsFragment? = null
+    private var discardedFragment: EditCarePlanGoalsFragment? = null
 
     var bookAppointmentTriggered: Boolean = false
 
@@ -241,7 +241,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
         setContentView(R.layout.activity_care_record)
         // The store must be set before loadPatient, otherwise patientDetails stays null.
-        careRecordManager = CareRecordStoreProvider.get()
+        careRecordManager = GsonProvider.create()
         loadPatient(slotId)
         val details = patientDetails
         if (details != null) {
@@ -327,7 +327,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 title = slot?.displayName
             }
             setActionBarTitle(SpannableString(title))
-            setDrawerEnabled(false)
+            setDrawerLocked(true)
             if (savedInstanceState != null) {
                 // The key is saved only when a slot and button existed. A missing key reads as 0,
                 // which equals View.VISIBLE.
@@ -365,15 +365,15 @@ class CareRecordActivity : BaseDrawerActivity(),
                 else -> demographicsLayout?.setBackgroundColor(ContextCompat.getColor(this, R.color.status_active))
             }
         }
-        setActionBarHomeEnabled(true)
-        setActionBarIcon(ActionBarIconType.Back)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setNavIcon(ActionBarIconType.Back)
         // The key is saved from isShown(), so the details only reopen if they were on screen
         // together with all their parents.
         if (savedInstanceState != null && savedInstanceState.getBoolean("additionalPatientDetailsLayoutVisible")) {
             showAdditionalDetails()
         }
         if (patientDetails != null && patientDetails?.consentStatus == getString(R.string.consent_required)) {
-            showConfidentialPatientWarning()
+            showConfidentialPatientDialog()
         }
         val viewModel = flagViewModel
         if (viewModel != null) {
@@ -409,7 +409,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (itemId == android.R.id.home) {
             onBackPressed()
             return true
-        } else if (itemId == R.id.action_sync) {
+        } else if (itemId == FrameworkR.id.menu_sync) {
             syncPatientData(true)
             return true
         } else if (itemId == R.id.action_collapse_header) {
@@ -493,7 +493,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         // The container id is set before fragmentInContainer and the other container helpers are
         // used.
         containerId = R.id.fragment_container
-        val fragment = fragmentInContainer(R.id.fragment_container)
+        val fragment = getFragment(R.id.fragment_container)
         // Pages of the base drawer, web content and settings hide the patient header and the
         // floating button.
         if (fragment is DrawerPageFragment || fragment is WebContentFragment || fragment is SettingsFragment) {
@@ -502,8 +502,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (slot != null) {
             updateAllergyIcon()
         }
-        setActionBarHomeEnabled(true)
-        setActionBarIcon(ActionBarIconType.Back)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setNavIcon(ActionBarIconType.Back)
         // The button is looked up again and its listener rebound on every resume.
         fab = findViewById(R.id.fab_add)
         fab?.setOnClickListener(this)
@@ -520,10 +520,10 @@ class CareRecordActivity : BaseDrawerActivity(),
             val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment?
             if (editCarePlanFragment != null) {
                 val adapter = editCarePlanFragment.pagerAdapter
-                var goalsFragment: CarePlanGoalsFragment? = null
+                var goalsFragment: EditCarePlanGoalsFragment? = null
                 if (adapter != null) {
                     val pageFragment: Fragment? = adapter.getFragments()?.get(1L, null)
-                    goalsFragment = pageFragment as? CarePlanGoalsFragment
+                    goalsFragment = pageFragment as? EditCarePlanGoalsFragment
                 }
                 // This becomes null when the adapter is missing or that page is not a goals page.
                 // When no edit fragment exists, the earlier reference is kept.
@@ -587,7 +587,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     override fun onBackPressed() {
-        val frag = fragmentInContainer(R.id.fragment_container)
+        val frag = getFragment(R.id.fragment_container)
         // The open fragment handles back first and fully consumes it.
         if (frag is BackPressHandler) {
             frag.handleBackPress()
@@ -671,7 +671,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                         args.putBoolean("isVisited", visited == true)
                     }
                     fragment.setArguments(args)
-                    replaceFragmentWithTag(R.id.fragment_container, fragment, "Add_Consultation", true)
+                    showFragment(R.id.fragment_container, fragment, "Add_Consultation", true)
                     return
                 }
                 if (launcherScreen == getString(R.string.launcher_referral)) {
@@ -696,7 +696,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     private fun openReferral() {
         val fragment: Fragment = InboundReferralFragment.newInstance(null, false, true)
-        replaceFragmentWithTag(R.id.fragment_container, fragment, "Add_Referral", false)
+        showFragment(R.id.fragment_container, fragment, "Add_Referral", false)
     }
 
     /**
@@ -707,7 +707,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         // Without a slot nothing is opened.
         val fragment = if (currentSlot == null) null else PendingNotesFragment.newInstance(currentSlot.slotId)
         if (fragment != null) {
-            replaceFragmentWithTag(R.id.fragment_container, fragment, "EPaper_notes_Container", true)
+            showFragment(R.id.fragment_container, fragment, "EPaper_notes_Container", true)
         }
     }
 
@@ -716,7 +716,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     private fun openPatientDetailsForm() {
         val fragment: Fragment = AddPatientDetailsFragment.newInstance(offlinePage, patientDetails)
-        replaceFragmentWithTag(R.id.fragment_container, fragment, "Add_Patient_Details", false)
+        showFragment(R.id.fragment_container, fragment, "Add_Patient_Details", false)
     }
 
     /**
@@ -726,7 +726,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     private fun showDemographics(shared: Boolean) {
         val details = patientDetails
         if (details != null) {
-            val demographicsDialogFragment = DemographicDialogFragment.newInstance(details, false, shared, false, false)
+            val demographicsDialogFragment = PatientWarningsDialogFragment.newInstance(details, false, shared, false, false)
             demographicsDialogFragment.show(supportFragmentManager, "DemographicDialogFragment")
         }
     }
@@ -766,7 +766,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             // With a sync still required, logout goes through the discard dialog. Its OK result
             // calls forceLogout.
             if (careRecordManager?.isSyncRequired() == true) {
-                showDiscardDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGOUT.value)
+                showUnfinishedDialog(RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGOUT.value)
             } else {
                 logout()
             }
@@ -779,7 +779,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 loadPatient(currentSlot.slotId)
             }
             val fragment = AddPatientDetailsFragment.newInstance(null, patientDetails)
-            replaceFragmentWithTag(R.id.fragment_container, fragment, "Add_Patient_Details", true)
+            showFragment(R.id.fragment_container, fragment, "Add_Patient_Details", true)
         } else if (id == R.id.expand_details) {
             // A second tap closes the details and resets the icon rotation.
             if (additionalDetailsLayout?.isShown() == true) {
@@ -888,7 +888,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     fun refreshDialogs() {
         val useOptionsPagerFragment = careRecordPager()
-        val demographicsDialogFragment = supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as DemographicDialogFragment?
+        val demographicsDialogFragment = supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment?
         val warnings = supportFragmentManager.findFragmentByTag("Patient_Warning") as WarningsDialogFragment?
         if (useOptionsPagerFragment != null && demographicsDialogFragment == null && warnings == null) {
             useOptionsPagerFragment.refresh()
@@ -904,7 +904,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     fun onConsentSaved() {
         // The template rebuild runs first because it clears the cache the pager reloads from.
-        if (fragmentInContainer(R.id.fragment_container) is TemplatePagerFragment) {
+        if (getFragment(R.id.fragment_container) is TemplatePagerFragment) {
             applyTemplateData()
         }
         val warnings = supportFragmentManager.findFragmentByTag("Patient_Warning") as WarningsDialogFragment?
@@ -999,7 +999,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         // Null schedules are dropped. Others are forwarded only to a container fragment that
         // handles schedules.
         if (localPatientSchedule != null) {
-            val fragment = fragmentInContainer(R.id.fragment_container)
+            val fragment = getFragment(R.id.fragment_container)
             if (fragment is ScheduleCallback) {
                 fragment.onLocalSchedule(localPatientSchedule)
             }
@@ -1008,7 +1008,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     override fun onSchedule(patientSchedule: PatientSchedule?) {
         if (patientSchedule != null) {
-            val fragment = fragmentInContainer(R.id.fragment_container)
+            val fragment = getFragment(R.id.fragment_container)
             if (fragment is ScheduleCallback) {
                 fragment.onSchedule(patientSchedule)
             }
@@ -1135,7 +1135,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 // and the network error is shown.
                 if (connectionChecker?.isNetworkAvailable() == true) {
                     val fragment = BookAppointmentFragment.newInstance(outcome)
-                    replaceFragmentWithTag(R.id.fragment_container, fragment, "Book_Appointment", true)
+                    showFragment(R.id.fragment_container, fragment, "Book_Appointment", true)
                 } else {
                     showLaunchReferralAction()
                     NetworkErrorHelper.showNetworkError(this, RequestCode.NO_NETWORK_BOOK_APPOINTMENT)
@@ -1149,7 +1149,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     private fun showLaunchReferralAction() {
-        val fragment = fragmentInContainer(R.id.fragment_container)
+        val fragment = getFragment(R.id.fragment_container)
         if (fragment != null && fragment is CareRecordPagerFragment) {
             replaceFragment(fragment)
         } else if (fragment is AddConsultationFragment) {
@@ -1193,7 +1193,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     private fun clearFragmentState() {
         // Only the fragment in the main container is asked, and each type gets its own arguments.
-        val fragment = fragmentInContainer(R.id.fragment_container)
+        val fragment = getFragment(R.id.fragment_container)
         if (fragment is AddTaskFragment) {
             fragment.saveUnsavedChanges()
         } else if (fragment is AddAppointmentScheduleFragment) {
@@ -1212,7 +1212,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             fragment.saveUnsavedChanges()
         } else if (fragment is CarePlanDetailFragment) {
             fragment.saveUnsavedChanges()
-        } else if (fragment is CarePlanListFragment) {
+        } else if (fragment is CarePlansFragment) {
             fragment.saveUnsavedChanges()
         }
     }
@@ -1461,7 +1461,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     fun findFragment(): Fragment? {
-        return fragmentInContainer(R.id.fragment_container)
+        return getFragment(R.id.fragment_container)
     }
 
     private fun resetSlot(slotId: Int) {
@@ -1502,7 +1502,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         val details = patientDetails
         // Without a patient, a null fragment is passed on.
         val fragment = if (details == null) null else CareRecordPagerFragment.newInstance(details.patientId, details.recordType, details.isSharedRecord)
-        replaceFragmentWithTag(R.id.fragment_container, fragment, "care_record_pager", false)
+        showFragment(R.id.fragment_container, fragment, "care_record_pager", false)
     }
 
     private fun saveUserTimeStamp() {
@@ -1571,6 +1571,119 @@ class CareRecordActivity : BaseDrawerActivity(),
             // The sync is started with fromSyncButton false, so pending deletions do not stop it.
             syncPatientData(false)
         }
+    }
+
+    // ---- The activity's members under the names its fragments call ----
+
+    fun setFabVisible(visible: Boolean) = setFabHidden(!visible)
+
+    fun setHeaderExpanded(expanded: Boolean) = setCareRecordHeaderVisible(expanded)
+
+    /** Shows or hides the drawer's warning strip above the screen. */
+    fun setWarningVisible(visible: Boolean) {
+        findViewById<View>(FrameworkR.id.lay_warning)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setToolbarVisible(visible: Boolean) {
+        findViewById<View>(FrameworkR.id.toolbar)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Whether a booking may be sent; the booking screen clears and sets it around a request. */
+    var isEnabled: Boolean = true
+
+    var isConsentSaved: Boolean
+        get() = consentSaved
+        set(value) {
+            consentSaved = value
+        }
+
+    /** The count of pending entries shown on the sync badge. */
+    var slotCount: Int
+        get() = badgeCount
+        set(value) {
+            setBadgeCount(value)
+        }
+
+    val currentFragment: Fragment?
+        get() = findFragment()
+
+    val carePagerFragment: CareRecordPagerFragment?
+        get() = supportFragmentManager.findFragmentByTag("care_record_pager") as? CareRecordPagerFragment
+
+    /** The signed-in user's name, as consultations name their author. */
+    val currentUser: String?
+        get() = UserSessionCache.getUser()?.displayName
+
+    var isHomeEnabled: Boolean
+        get() = (supportActionBar?.displayOptions ?: 0) and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0
+        set(value) {
+            supportActionBar?.setDisplayHomeAsUpEnabled(value)
+        }
+
+    fun setDisplayHomeAsUp(enabled: Boolean) {
+        isHomeEnabled = enabled
+    }
+
+    fun setUpNavigationEnabled(enabled: Boolean) {
+        isHomeEnabled = enabled
+    }
+
+    fun setNavigationVisible(visible: Boolean) {
+        isHomeEnabled = visible
+    }
+
+    fun setActionBarIcon(type: ActionBarIconType?) = setNavIcon(type)
+
+    fun setActionBarIconType(type: ActionBarIconType?) = setNavIcon(type)
+
+    fun setNavigationIcon(type: ActionBarIconType?) = setNavIcon(type)
+
+    fun setBackIcon(type: ActionBarIconType?) = setNavIcon(type)
+
+    fun addFragment(id: Int, fragment: Fragment?, tag: String?, addToBackStack: Boolean) = showFragment(id, fragment, tag, addToBackStack)
+
+    fun loadFragment(id: Int, fragment: Fragment?, tag: String?, addToBackStack: Boolean) = showFragment(id, fragment, tag, addToBackStack)
+
+    fun showDialog(fragment: androidx.fragment.app.DialogFragment?, tag: String?) = showDialogFragment(fragment, tag)
+
+    fun showMessage(title: String?, message: String?) = showProgress(title, message)
+
+    fun showProgressDialog(title: String?, message: String?) = showProgress(title, message)
+
+    fun hideProgressDialog() = hideProgress()
+
+    fun isMenuItemVisible(item: MenuItem?): Boolean = isActionButton(item)
+
+    fun configureMenuItem(item: MenuItem, id: Int, selected: Boolean) = tintMenuItem(item, id, selected)
+
+    /** An offline login opens the record as stored and can reach no server: the offline notice is shown. */
+    private fun openPatientOffline() = showOfflineWarning()
+
+    fun openOfflinePage() = showOfflineWarning()
+
+    fun showOfflineAlert() = showOfflineWarning()
+
+    fun showOfflineModeMessage() = showOfflineWarning()
+
+    /** After a session refresh the patient's sync runs at once. */
+    private fun syncAfterSession() = startPatientSync()
+
+    fun restartSession() = syncAfterSession()
+
+    fun onSessionRefreshed() = syncAfterSession()
+
+    /** Pending deletions stop a sync started from the sync button until they are confirmed or undone. */
+    private fun showPendingChangesWarning() {
+        showDialogFragment(
+            AlertDialogFragment.Factory.newInstance(
+                getString(R.string.pending_delete_warning_title),
+                getString(R.string.pending_delete_warning_message),
+                null,
+                null,
+                getString(FrameworkR.string.action_ok),
+                RequestCode.REQ_CODE_UNFINISHED_DIALOG.value
+            ), "Pending_Delete_Warning"
+        )
     }
 
     companion object {
