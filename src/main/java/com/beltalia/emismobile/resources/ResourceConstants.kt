@@ -2,6 +2,9 @@ package com.beltalia.emismobile.resources
 
 object ResourceConstants {
 
+    /** The demo data set named by the launch intent's "dataset" extra; null outside the demo. */
+    var defaultTitle: String? = null
+
     var endLabel = "End"
     var healthAdminLabel = "Health Administration"
 
@@ -38,6 +41,9 @@ object ResourceConstants {
     val typeCode = "T"
 
     val pageSize = 50
+
+    /** Flag value 0 of the photo IsUploaded/SyncFailed columns and of a non-numeric template code. */
+    val rowCount = 0
 
     val selectedPositionDefault = 0
     val defaultOffset = 0
@@ -135,9 +141,18 @@ object ResourceConstants {
 
     val spanCount = 2
 
+    /** The e-form flag of a local consultation or referral (eConsultation / eReferral). */
+    fun getEFormValue(): Int = 1
+
+    /** Request code of the patient search that the appointments screen starts for a result. */
+    fun getPatientSearchRequestCode(): Int = 1100
+
     var deleteLabel = "Delete"
 
     val batchSize = 5
+
+    /** Offline login attempts before the device locks. */
+    fun getOfflineAttemptLimit(): Int = batchSize
     val startIndex = 1
 
     private val maxAttempts = 3
