@@ -268,7 +268,7 @@ class MedicationsAdapter(medications: List<MedicationEntry>, activity: CareRecor
 
         init {
             this.rootView = view
-            drugText = view.findViewById<TextView>(CareRecordResources.ViewIds.medication_details_drug_val)
+            drugText = view.findViewById<TextView>(CareRecordResources.ViewIds.medication_details_drug_val)!!
 
             if (viewAll) {
                 instructionsText = view.findViewById<TextView?>(CareRecordResources.ViewIds.medication_details_issue_number_val)

@@ -124,12 +124,12 @@ class PreparationSearchAdapter(private val context: Context) : BaseAdapter(),
                         // come first, reordered by mergeSearchResults. Next come the
                         // getPreparationsByName results as returned, then the
                         // getPreparationsByType results sorted by term.
-                        prefixList = repository.getPreparations(query)
+                        prefixList = repository.getPreparations(query)?.filterNotNullTo(ArrayList())
                         val prefixMatches = mergeSearchResults(query, prefixList)
                         displayList.addAll(prefixMatches)
-                        containsList = repository.getPreparationsByName(query)
+                        containsList = repository.getPreparationsByName(query)?.filterNotNullTo(ArrayList())
                         containsList?.let { displayList.addAll(it) }
-                        fallbackList = repository.getPreparationsByType(query)
+                        fallbackList = repository.getPreparationsByType(query)?.filterNotNullTo(ArrayList())
                         sortPreparationsByName(fallbackList)
                         fallbackList?.let { displayList.addAll(it) }
                     }

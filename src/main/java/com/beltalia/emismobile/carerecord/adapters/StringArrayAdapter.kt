@@ -38,7 +38,7 @@ class StringArrayAdapter(
     }
 
     private fun bindItem(v: View, position: Int) {
-        val second: TextView = v.findViewById<TextView>(CareRecordResources.ViewIds.item_text)
+        val second: TextView = v.findViewById<TextView>(CareRecordResources.ViewIds.item_text)!!
         second.setText(listOfItem[position])
     }
 }

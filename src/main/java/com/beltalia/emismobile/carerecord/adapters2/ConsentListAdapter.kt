@@ -48,7 +48,7 @@ class ConsentListAdapter(
     override fun getItemViewType(position: Int): Int = position
 
     inner class ConsentViewHolder(private val view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val summaryText: EmisTextView = view.findViewById(R.id.summary_pending_inactive_consent_item)
+        val summaryText: EmisTextView = view.findViewById(R.id.summary_pending_inactive_consent_item)!!
         var consent: PatientConsent? = null
 
         init {

@@ -86,14 +86,14 @@ class ServiceScheduleAdapter(
     }
 
     inner class ServiceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_service_name)
-        val dateText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_service_next_occurrence_date)
+        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_service_name)!!
+        val dateText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_service_next_occurrence_date)!!
     }
 
     inner class ScheduleViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val detailsContainer: LinearLayout = view.findViewById(CareRecordResources.ViewIds.schedule_item_container)
-        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_item_title)
-        val dateText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_item_next_occurrence)
+        private val detailsContainer: LinearLayout = view.findViewById(CareRecordResources.ViewIds.schedule_item_container)!!
+        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_item_title)!!
+        val dateText: TextView = view.findViewById(CareRecordResources.ViewIds.schedule_item_next_occurrence)!!
         var schedule: PatientSchedule? = null
 
         init {

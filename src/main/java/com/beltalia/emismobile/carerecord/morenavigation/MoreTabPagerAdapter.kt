@@ -2,12 +2,12 @@ package com.beltalia.emismobile.carerecord.morenavigation
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import com.beltalia.emismobile.carerecord.carerecord.uiviews.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 
 class MoreTabPagerAdapter(
     careRecordPagerFragment: CareRecordPagerFragment,
-    private val navItems: List<CareRecordPagerBundle>,
+    private val navItems: List<NavItem>,
     private var careRecordActivity: CareRecordActivity
 ) : FragmentStateAdapter(careRecordPagerFragment) {
 
@@ -19,5 +19,5 @@ class MoreTabPagerAdapter(
 
     override fun getItemCount() = navItems.size
 
-    data class CareRecordPagerBundle(var navTitle: String, var fragmentInstance: Fragment)
+    data class NavItem(var title: String, var fragmentInstance: Fragment)
 }

@@ -51,7 +51,7 @@ class SlotStatusFragment : BaseDialogFragment(), View.OnClickListener {
                     leftLabel,
                     rightLabel
                 )
-                return binding.rootView
+                return binding.leftPanel
             }
         }
         // Reached only when a findViewById above returned null.

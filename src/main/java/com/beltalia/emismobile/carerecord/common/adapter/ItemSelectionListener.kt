@@ -7,6 +7,8 @@ import android.os.Parcelable
  */
 interface ItemSelectionListener {
     fun onItemSelected2(position:Int, item: Parcelable)
+    /** The same selection under the name most adapters call. */
+    fun onItemSelected(position: Int, item: Parcelable) = onItemSelected2(position, item)
     fun onValueSelected(item: Parcelable)
     fun onItemChanged(position:Int, item: Parcelable)
 }

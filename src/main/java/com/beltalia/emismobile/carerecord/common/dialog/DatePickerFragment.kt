@@ -66,7 +66,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             if (c.after(maxDate)) {
                 activity?.let{
                     val view = it.findViewById<View>(R.id.snackbar_container)
-                    Snackbar.make(view, R.string.date_after_max_date, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(view!!, R.string.date_after_max_date, Snackbar.LENGTH_SHORT).show()
                 }
 
                 // Returning here means the listener is never told about a rejected date.
@@ -81,7 +81,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             if (c.before(minDate)) {
                 activity?.let{
                     val view = it.findViewById<View>(R.id.snackbar_container)
-                    Snackbar.make(view, R.string.date_before_min_date, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(view!!, R.string.date_before_min_date, Snackbar.LENGTH_SHORT).show()
                 }
 
                 return
