@@ -169,7 +169,7 @@ class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
         if (listener == null || requestCode == RequestCode.NO_REQ_CODE.value) return
 
         when (id) {
-            FrameworkR.id.applyButton -> {
+            R.id.apply_button -> {
                 // This is the host activity's own intent, so the extra stays on it afterwards. It
                 // is null once detached, and onResult then gets null.
                 val data: Intent? = activity?.intent
@@ -184,7 +184,7 @@ class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
                 listener?.onResult(requestCode, Activity.RESULT_OK, data)
                 dismiss()
             }
-            FrameworkR.id.cancelButton -> dismiss()
+            R.id.cancel_button -> dismiss()
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 
+import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ExtendedPropertiesDialogBinding
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -34,7 +35,7 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var extendedPropertiesDialogBinding: ExtendedPropertiesDialogBinding
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.LayoutIds.extended_properties_dialog, container, false)
+        val rootView = inflater.inflate(CareRecordResources.LayoutIds.extended_properties_dialog, container, false)
 
         // Looks up a required child view, failing with its resource name when it is missing
         fun <T : View> requireChild(id: Int): T =
@@ -44,21 +45,21 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
         // Arguments must follow the binding constructor's parameter order; requireChild throws a
         // NullPointerException naming the first missing view.
         extendedPropertiesDialogBinding = ExtendedPropertiesDialogBinding(rootView as ConstraintLayout,
-                requireChild(R.ViewIds.close_button),
-                requireChild(R.ViewIds.first_optional_row),
-                requireChild(R.ViewIds.first_optional_divider),
-                requireChild(R.ViewIds.duration_row),
-                requireChild(R.ViewIds.accompanying_hcp_names_value),
-                requireChild(R.ViewIds.first_caption),
-                requireChild(R.ViewIds.duration_value),
-                requireChild(R.ViewIds.second_caption),
-                requireChild(R.ViewIds.travel_mileage_value),
-                requireChild(R.ViewIds.third_caption),
-                requireChild(R.ViewIds.travel_time_value),
-                requireChild(R.ViewIds.second_optional_row),
-                requireChild(R.ViewIds.second_optional_divider),
-                requireChild(R.ViewIds.third_optional_row),
-                requireChild(R.ViewIds.third_optional_divider))
+                requireChild(CareRecordResources.ViewIds.close_button),
+                requireChild(CareRecordResources.ViewIds.first_optional_row),
+                requireChild(CareRecordResources.ViewIds.first_optional_divider),
+                requireChild(CareRecordResources.ViewIds.duration_row),
+                requireChild(CareRecordResources.ViewIds.accompanying_hcp_names_value),
+                requireChild(CareRecordResources.ViewIds.first_caption),
+                requireChild(CareRecordResources.ViewIds.duration_value),
+                requireChild(CareRecordResources.ViewIds.second_caption),
+                requireChild(CareRecordResources.ViewIds.travel_mileage_value),
+                requireChild(CareRecordResources.ViewIds.third_caption),
+                requireChild(CareRecordResources.ViewIds.travel_time_value),
+                requireChild(CareRecordResources.ViewIds.second_optional_row),
+                requireChild(CareRecordResources.ViewIds.second_optional_divider),
+                requireChild(CareRecordResources.ViewIds.third_optional_row),
+                requireChild(CareRecordResources.ViewIds.third_optional_divider))
 
         return extendedPropertiesDialogBinding.root
 
@@ -75,7 +76,7 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
             val dialogHeight: Int = AppUtils.getDialogHeight(emisMobileApplication)
             // Multiplies before dividing so integer division truncates only once; e.g. a
             // dialogHeight of 1000 with 3/4 gives 750.
-            val height = ((dialogHeight * resources.getInteger(R.IntegerRes.dialog_height_numerator)) / resources.getInteger(R.IntegerRes.dialog_height_denominator))
+            val height = ((dialogHeight * resources.getInteger(CareRecordResources.IntegerRes.dialog_height_numerator)) / resources.getInteger(CareRecordResources.IntegerRes.dialog_height_denominator))
             val window = dialog?.window
             window?.setLayout(width, height)
             window?.setGravity(Gravity.CENTER)
@@ -94,29 +95,29 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
                 // TextUtils.isEmpty treats both null and "" as empty, so either shows the
                 // placeholder instead of a bare unit suffix.
                 if (false == android.text.TextUtils.isEmpty(bean.duration)) {
-                    extendedPropertiesDialogBinding.durationValue.setText(bean.duration + careRecordActivity.getString(R.Strings.time_unit_suffix))
+                    extendedPropertiesDialogBinding.durationValue.setText(bean.duration + careRecordActivity.getString(CareRecordResources.Strings.time_unit_suffix))
                 } else {
-                    extendedPropertiesDialogBinding.durationValue.setText(getString(R.Strings.empty_value_placeholder))
+                    extendedPropertiesDialogBinding.durationValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                 }
                 // Below session id 2 the optional rows and dividers keep their layout visibility
                 // and their values are not set.
                 if (AppUtils.isSessionIdAtLeast(2)) {
                     showOptionalFields()
                     if (false == android.text.TextUtils.isEmpty(bean.travelTime)) {
-                        extendedPropertiesDialogBinding.travelTimeValue.setText(bean.travelTime + careRecordActivity.getString(R.Strings.time_unit_suffix))
+                        extendedPropertiesDialogBinding.travelTimeValue.setText(bean.travelTime + careRecordActivity.getString(CareRecordResources.Strings.time_unit_suffix))
                     } else {
-                        extendedPropertiesDialogBinding.travelTimeValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.travelTimeValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                     if (false == android.text.TextUtils.isEmpty(bean.travelMileage)) {
-                        extendedPropertiesDialogBinding.travelMileageValue.setText(bean.travelMileage + careRecordActivity.getString(R.Strings.distance_unit_suffix))
+                        extendedPropertiesDialogBinding.travelMileageValue.setText(bean.travelMileage + careRecordActivity.getString(CareRecordResources.Strings.distance_unit_suffix))
                     } else {
-                        extendedPropertiesDialogBinding.travelMileageValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.travelMileageValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                     // Names are shown as stored, with no unit suffix.
                     if (false == android.text.TextUtils.isEmpty(bean.accompanyingHcpNames)) {
                         extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(bean.accompanyingHcpNames)
                     } else {
-                        extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                 }
             }
@@ -124,26 +125,26 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
             val bean = viewModel?.getConsultation()
             if (null != bean) {
                 if (false == android.text.TextUtils.isEmpty(bean.duration)) {
-                    extendedPropertiesDialogBinding.durationValue.setText(bean.duration + careRecordActivity.getString(R.Strings.time_unit_suffix))
+                    extendedPropertiesDialogBinding.durationValue.setText(bean.duration + careRecordActivity.getString(CareRecordResources.Strings.time_unit_suffix))
                 } else {
-                    extendedPropertiesDialogBinding.durationValue.setText(getString(R.Strings.empty_value_placeholder))
+                    extendedPropertiesDialogBinding.durationValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                 }
                 if (AppUtils.isSessionIdAtLeast(2)) {
                     showOptionalFields()
                     if (false == android.text.TextUtils.isEmpty(bean.travelTime)) {
-                        extendedPropertiesDialogBinding.travelTimeValue.setText(bean.travelTime + careRecordActivity.getString(R.Strings.time_unit_suffix))
+                        extendedPropertiesDialogBinding.travelTimeValue.setText(bean.travelTime + careRecordActivity.getString(CareRecordResources.Strings.time_unit_suffix))
                     } else {
-                        extendedPropertiesDialogBinding.travelTimeValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.travelTimeValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                     if (false == android.text.TextUtils.isEmpty(bean.travelMileage)) {
-                        extendedPropertiesDialogBinding.travelMileageValue.setText(bean.travelMileage + careRecordActivity.getString(R.Strings.distance_unit_suffix))
+                        extendedPropertiesDialogBinding.travelMileageValue.setText(bean.travelMileage + careRecordActivity.getString(CareRecordResources.Strings.distance_unit_suffix))
                     } else {
-                        extendedPropertiesDialogBinding.travelMileageValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.travelMileageValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                     if (false == android.text.TextUtils.isEmpty(bean.accompanyingHcpNames)) {
                         extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(bean.accompanyingHcpNames)
                     } else {
-                        extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(getString(R.Strings.empty_value_placeholder))
+                        extendedPropertiesDialogBinding.accompanyingHcpNamesValue.setText(getString(CareRecordResources.Strings.empty_value_placeholder))
                     }
                 }
             }
@@ -172,7 +173,7 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
                 ?: return
 
         when (viewId) {
-            R.ViewIds.close_button -> {
+            CareRecordResources.ViewIds.close_button -> {
                 // Clears the consultation in the shared view model before dismissing, so other
                 // users of that view model see null afterwards.
                 viewModel?.setConsultation(null)
