@@ -185,8 +185,8 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
         val manager = fragmentManager
         val fragment = manager?.findFragmentByTag("Template_Data")
         if (fragment != null) {
-            val ta = manager?.a()
-            ta?.a(fragment)?.d()
+            val ta = manager?.beginTransaction()
+            ta?.remove(fragment)?.commit()
         }
 
         careRecordActivity?.hideKeyboard(view)
@@ -196,14 +196,14 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
             val addConsultFrag = acManager?.findFragmentByTag("Add_Consultation") as AddConsultationFragment?
             addConsultFrag?.finishConsultation(true)
         }
-        careRecordActivity?.supportFragmentManager?.b(null)
+        careRecordActivity?.supportFragmentManager?.popBackStack()
     }
 
 
     /**
      * Shows the discard confirmation.
      */
-    override fun run2() {
+    override fun run() {
         showDiscardPopup()
     }
 
@@ -286,7 +286,7 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
     fun submitTemplate(complete: Boolean, close: Boolean, vw: View?) {
         // With no interactive components there is nothing to save, so the empty dialog is shown
         // with false.
-        if (hasInteractiveComponents()) {
+        if (hasInteractiveComponents) {
             val data = validateTemplate(complete)
             // A complete submit applies whatever validation returned, including a null author.
             if (complete) {

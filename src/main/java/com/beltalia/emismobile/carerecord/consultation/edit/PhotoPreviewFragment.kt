@@ -44,7 +44,7 @@ import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
 
 import java.util.UUID
 
-import kotlinx.coroutines.ar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -147,7 +147,7 @@ class PhotoPreviewFragment :
             // Tied to the view lifecycle, so the load is cancelled if the view is destroyed first.
             // The bitmap is applied to the view only after withContext returns.
             viewLifecycleOwner.lifecycleScope.launch {
-                val previewBitmap = withContext(ar.c()) {
+                val previewBitmap = withContext(Dispatchers.IO) {
                     if (isEditPhoto) {
                         val encryptedDocument =
                             viewModel.documentId?.let {
@@ -160,7 +160,7 @@ class PhotoPreviewFragment :
                         val htmlString = StringCodec.decodeToString(encryptedDocument)
                         // An empty decoded document gives no bitmap. Otherwise the image is
                         // extracted at the preview width and height.
-                        if (htmlString.isNotEmpty()) BitmapUtils.BitmapHelper.extractImageFromHtml(
+                        if (htmlString.isNotEmpty()) BitmapUtils.extractImageFromHtml(
                             htmlString,
                             careRecordActivity.resources.getDimension(FrameworkR.dimen.photo_preview_width)
                                 .toInt(),
@@ -172,7 +172,7 @@ class PhotoPreviewFragment :
                             null
                         } else {
                             val imageDataTemp =
-                                BitmapUtils.BitmapHelper.loadImageData(
+                                BitmapUtils.loadImageData(
                                     epcPatId,
                                     viewModel.consultationGuid,
                                     photoFilePath!!,
@@ -211,7 +211,7 @@ class PhotoPreviewFragment :
                 actionBarName = getString(R.string.edit_photo)
             }
         }
-        AppUtils.setActionBarTitle(careRecordActivity.h().a(), actionBarName)
+        AppUtils.setActionBarTitle(careRecordActivity.supportActionBar, actionBarName)
         // The name field is hidden only in preview mode. When currentAction is null, its layout
         // visibility is kept.
         parentViewModel?.let { viewModel ->
@@ -373,7 +373,7 @@ class PhotoPreviewFragment :
      * Preview closes at once. Rename asks for confirmation only after the name was changed. Any
      * other action always asks, and onResult closes only on a confirmed discard.
      */
-    override fun run2() {
+    override fun run() {
         val photoAction: String? = parentViewModel?.currentAction
         when (photoAction) {
             PhotoActionEnum.PHOTO_PREVIEW.value -> {
@@ -418,8 +418,8 @@ class PhotoPreviewFragment :
         if (fragmentManager != null) {
             val photoNameFragment: Fragment? = fragmentManager.findFragmentByTag("Photo_Name_Fragment")
             if (photoNameFragment != null) {
-                fragmentManager.a().a(photoNameFragment).d()
-                careRecordActivity.supportFragmentManager.b(null)
+                fragmentManager.beginTransaction().remove(photoNameFragment).commit()
+                careRecordActivity.supportFragmentManager.popBackStack()
             }
         }
     }

@@ -90,7 +90,7 @@ class PhotoAdapter2(
         if (consultationPhoto.isFromEditConsultation) {
             consultationPhoto.documentGuid?.let {
                 docUserFile = EncryptedDocumentStore.readEncryptedDocument(
-                    UserSessionCache.siteId, it, false
+                    UserSessionCache.getSiteId(), it, false
                 )
             }
             val decodedFile = StringCodec.decodeToString(docUserFile)
@@ -272,9 +272,7 @@ class PhotoAdapter2(
             addConsultationFragment = fragment as AddConsultationFragment
             when (view?.id) {
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.renameButton -> {
-                    viewModel?.setCurrentAction(
-                        PhotoActionEnum.RENAME.value
-                    )
+                    viewModel?.currentAction = PhotoActionEnum.RENAME.value
                     adapterCallback.onItemSelected2(
                         bindingAdapterPosition,
                         localConsultationPhoto
@@ -285,9 +283,7 @@ class PhotoAdapter2(
                     // The guid and action are set before checkPhotoConsent so both are in place
                     // when it runs.
                     viewModel?.setCurrentDocumentGuid(localConsultationPhoto.documentGuid)
-                    viewModel?.setCurrentAction(
-                        PhotoActionEnum.RETAKE.value
-                    )
+                    viewModel?.currentAction = PhotoActionEnum.RETAKE.value
                     addConsultationFragment?.checkPhotoConsent()
                 }
 
@@ -296,9 +292,7 @@ class PhotoAdapter2(
                 }
 
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.photoImage -> {
-                    viewModel?.setCurrentAction(
-                        PhotoActionEnum.PHOTO_PREVIEW.value
-                    )
+                    viewModel?.currentAction = PhotoActionEnum.PHOTO_PREVIEW.value
                     adapterCallback.onItemSelected2(
                         bindingAdapterPosition,
                         localConsultationPhoto
@@ -359,7 +353,7 @@ class PhotoAdapter2(
                                 viewModel?.localConsultationPhotoList?.removeAt(position)
                                 // Keeps the photo count equal to the remaining list size, or 0
                                 // when the list is null.
-                                viewModel?.setPhotoCount(viewModel?.localConsultationPhotoList?.size ?: 0)
+                                viewModel?.photoCount = viewModel?.localConsultationPhotoList?.size ?: 0
                                 addConsultationFragment?.refreshPhotoList()
                             }
                         }

@@ -107,7 +107,7 @@ class ConsultationFragment : Fragment(),
         emptyView = fragmentConsultationBinding.emptyView
         noResultsView = fragmentConsultationBinding.noResultsView
         searchEditText = fragmentConsultationBinding.searchEditText
-        updateFilterIcon(filterViewModel?.isFilterApplied ?: false)
+        updateFilterIcon(filterViewModel?.isFilterApplied() ?: false)
         filterIcon = fragmentConsultationBinding.filterIcon
         searchEditText?.setOnTouchListener(this)
         searchEditText?.setKeyImeChangeListener(this)
@@ -124,7 +124,7 @@ class ConsultationFragment : Fragment(),
 
         filterIcon?.setOnClickListener(this)
         fragmentConsultationBinding.expandIcon.setOnClickListener(this)
-        if (UserFeatureFlags.isFeature23Enabled) {
+        if (UserFeatureFlags.isFeature23Enabled()) {
             fragmentConsultationBinding.filterIcon.visibility = View.VISIBLE
             fragmentConsultationBinding.filterLabel.visibility = View.VISIBLE
         } else {
@@ -151,7 +151,7 @@ class ConsultationFragment : Fragment(),
      * cache and which view model field are filled.
      */
     private fun refreshConsultations(showLocal: Boolean) {
-        if (UserFeatureFlags.isFeature23Enabled) {
+        if (UserFeatureFlags.isFeature23Enabled()) {
             dataViewModel?.newConsultations = CareRecordCache.getNewEditConsultations(patientId, showLocal)
             getMobileConsultations()
         } else {
@@ -291,7 +291,7 @@ class ConsultationFragment : Fragment(),
         // Filtering runs only on the search action; other editor actions are left to the default
         // handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            if (UserFeatureFlags.isFeature23Enabled) {
+            if (UserFeatureFlags.isFeature23Enabled()) {
                 mobileConsultationAdapter?.filter?.filter(textView?.text.toString())
             } else {
                 consultationAdapter?.filter?.filter(textView?.text.toString())
@@ -355,7 +355,7 @@ class ConsultationFragment : Fragment(),
                     val totalConsultationsCount = it.count()
                     val mobileConsultationsCount = getMobileConsultations()?.count() ?: 0
                     val requestCode = RequestCode.REQ_CODE_CONSULTATIONS_FILTER.value
-                    val isFilterApplied = filterViewModel?.isFilterApplied ?: false
+                    val isFilterApplied = filterViewModel?.isFilterApplied() ?: false
                     val args = Bundle().apply {
                         putInt("allConsultationsCount", totalConsultationsCount)
                         putInt("mobileConsultationsCount", mobileConsultationsCount)
@@ -403,10 +403,10 @@ class ConsultationFragment : Fragment(),
     }
 
     private fun refreshList() {
-        if (UserFeatureFlags.isFeature23Enabled) {
+        if (UserFeatureFlags.isFeature23Enabled()) {
             // On the flagged path the list follows the stored filter state, so it survives leaving
             // and returning to the screen.
-            applyFilter(filterViewModel?.isFilterApplied ?: false)
+            applyFilter(filterViewModel?.isFilterApplied() ?: false)
         } else {
             showConsultations(consultations)
         }
@@ -478,7 +478,7 @@ class ConsultationFragment : Fragment(),
     /**
      * Only the adapter used with the feature flag is told of the change.
      */
-    override fun onDataChanged() {
+    override fun onAction() {
         mobileConsultationAdapter?.notifyDataSetChanged()
     }
 }
