@@ -98,11 +98,11 @@ class EditCarePlanActionFragment : Fragment(),
     View.OnClickListener,
     AdapterView.OnItemSelectedListener,
     OnCarePlanChildEndListener,
-    Consumer<Any>,
+    Consumer<IDisplayText>,
     Action,
     BaseDialogFragment.ResultListener2,
     DisplayItemSelectedListener,
-    ItemPickerListener<Any>,
+    ItemPickerListener<IDisplayText>,
     TextInputActionListener {
 
     companion object {
@@ -156,7 +156,7 @@ class EditCarePlanActionFragment : Fragment(),
     }
 
     // Picker dialogs hand their choice here.
-    override fun accept(t: Any) {
+    override fun accept(t: IDisplayText) {
         onDisplayItemSelected(t)
     }
 
@@ -2103,8 +2103,8 @@ class EditCarePlanActionFragment : Fragment(),
             for (goal in goals) {
                 // The goal matches either the goal being edited or a goal still being added, by
                 // its blank id.
-                if (goal.id == editCarePlanViewModel.editCarePlanGoal ||
-                        goal.blankGoalId == editCarePlanViewModel.addCarePlanGoal) {
+                if (goal.id == editCarePlanViewModel.getEditCarePlanGoal() ||
+                        goal.blankGoalId == editCarePlanViewModel.getAddCarePlanGoal()) {
                     // With no id, the action cannot be excluded by identity, so titles equal to
                     // its original title are skipped instead. Only this case-sensitive skip
                     // applies, while the duplicate match ignores case.
@@ -2220,13 +2220,13 @@ class EditCarePlanActionFragment : Fragment(),
             }
 
             carePlanActionViewModel.getSelectedActionTemplate()?.also {
-                actionTemplateGuid = it.headerId
+                actionTemplateGuid = it.getHeaderId()
             }
 
             carePlanActionViewModel.getSelectedOrganisation()?.also {
                 organisationId = it.organisationId
                 organisationGuid = it.guid
-                organisationName = it.getDisplayName()
+                organisationName = it.displayName
             }
 
             carePlanActionViewModel.getSelectedActionTeam()?.also {
@@ -2249,7 +2249,7 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanActionViewModel.getSelectedAssignedToService()?.also {
                 assignedToResponsiblePartyId = it.organisationId
                 assignedToServiceGuid = it.id
-                assignedToServiceName = it.getDisplayName()
+                assignedToServiceName = it.displayName
             }
 
             // register assigned to patient associate
@@ -2273,7 +2273,7 @@ class EditCarePlanActionFragment : Fragment(),
             clearOptionalFields(this)
 
             //Set if the action as been saved
-            drafted = drafting
+            isDrafted = drafting
         }
 
         // saving linked documents
@@ -2534,7 +2534,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun setPatient(patient: PatientAssociates? ) {
         if (patient != null) {
             // For example "Jane Doe - Mother".
-            val text = patient.getDisplayName() + " - " + patient.relationshipToPatient
+            val text = patient.displayName + " - " + patient.relationshipToPatient
             editCarePlanActionBinding.editCarePlanPatientSelectedText.text = text
             carePlanActionViewModel.setSelectedPatientAssociate(patient)
         }
