@@ -48,7 +48,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         // The column list, the 51 placeholders and the bind indexes below must stay in the same
         // order. A new column needs a placeholder and a bind at the matching position.
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlan(CarePlanGuid,Status,Name,PatientId,Reason,DateCreated,CreatedByUserInRoleDisplayName,CreatedByUserInRoleId,DateActivated,LastModified,ReviewDate,Code,Term,PatientHasCapacityToConsent,PatientAgrees,ConsentNotes,ResponsibleServiceId,ResponsibleServiceName,ResponsiblePersonName,NamedClinicianName,NamedClinicianUserInRoleId,NamedPerson,LinkedCareEpisode,LinkedDocuments,LinkedProblems,ContributingServiceJson,CarePlanGoalsJson,ResourceOrNotes,OrganisationId,SharedOrganisationName,EndDate,UpdatedByUserInRoleId,UpdatedByUserInRoleDisplayName,EndedOutcomeDescription,EndedReasonDescription,EndedNotes,EndedOtherOutcome,EndedOtherReason,UserId,EndedCarePlanEntityJson,CarePlanMasterGuid,CreatedByUserInRoleGuid,NamedClinicianUserInRoleGuid,ResponsiblePersonGuid,ResponsiblePersonId,ResponsibleServiceGuid,ResponsibleTeamName,ResponsibleTeamGuid,ResponsibleTeamId,ProfessionalContacts,ReviewTime) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);"
         )
 
@@ -138,7 +138,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
      * Stores one resource definition for the given guid and the user's CDB, replacing any earlier
      * row for that pair.
      */
-    override fun saveCarePlanResourceDefinition(carePlanResourceDefinitions: CarePlanResourceDefinition, resourceGuid: String, versionNumber: Int) {
+    override fun saveCarePlanResourceDefinition(carePlanResourceDefinitions: CarePlanResourceDefinition?, resourceGuid: String, versionNumber: Int) {
         // CDB is read as a number for binding and as text for the lookup and delete filter. This
         // requires a signed-in user, because the text "null" makes toLong() throw.
         val cdb = UserSessionCache.getUser()?.cdb.toString().toLong()
@@ -158,18 +158,18 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         }
 
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlanResourceDefinition(CarePlanResourceGuid,CarePlanResourceOutcomesJson,CarePlanResourceReasonsJson,CarePlanMasterDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?,?,?);"
         )
         beginTransaction()
         statement.clearBindings()
 
         statement.bindString(1, resourceGuid)
-        statement.bindString(2, Gson().toJson(carePlanResourceDefinitions.carePlanOutcomes))
-        statement.bindString(3, Gson().toJson(carePlanResourceDefinitions.carePlanReasons))
+        statement.bindString(2, Gson().toJson(carePlanResourceDefinitions?.carePlanOutcomes))
+        statement.bindString(3, Gson().toJson(carePlanResourceDefinitions?.carePlanReasons))
         // The master definition is stored only when isFeature20Enabled is set and the definition
         // is present. Otherwise it is NULL.
-        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled()) carePlanResourceDefinitions.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
+        statement.bindString(4, if (UserFeatureFlags.isFeature20Enabled()) carePlanResourceDefinitions?.carePlanMasterDefinition?.let { Gson().toJson(it) } else null)
         statement.bindLong(5, versionNumber.toLong())
         statement.bindLong(6, cdb)
         statement.execute()
@@ -201,7 +201,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         }
 
         val statement = CompiledStatement(
-            getDatabase(),
+            currentDatabase,
             "INSERT INTO CarePlanMasterGoalDefinition(ResourceGuid,CarePlanMasterGoalDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?);"
         )
         beginTransaction()

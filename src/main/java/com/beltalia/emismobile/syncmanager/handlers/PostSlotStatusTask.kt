@@ -34,7 +34,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
     private var result: CommandSettings? = null
     private var success: Boolean = true
-    private var bodies: ArrayList<SlotStatusPostBody?>? = null
+    private var bodies: ArrayList<SlotStatusPostBody>? = null
     private var position = 0
     private var syncHandler: ClinicalRecordStore? = null
     private var currentBody: SlotStatusPostBody? = null
@@ -117,7 +117,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
                 val failureReason = AppUtils.getValidString(response.slotUpdateResponse?.failureReason)
 
-                val logMessage = EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_error_prefix) + failureReason
+                val logMessage = EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_error_prefix) + failureReason
 
                 AnalyticsHelper.trackContentSelected("Sync", "PostSlotStatusSync", logMessage)
 
@@ -179,7 +179,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         val updateSlot = body?.updateSlot
         val slotid = updateSlot?.slotId
 
-        val logMessage = EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_error_prefix) + e?.message
+        val logMessage = EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_error_prefix) + e?.message
         reportError("Sync", "PostSlotStatusSync", logMessage, e)
 
         val command: CommandResponse? = commandState
@@ -218,7 +218,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         } else errorMessage = if (details != null) buildMessage(details) else null
 
         if (details != null) {
-            val errorCode = details.getErrorCode()
+            val errorCode = details.errorCode
 
             // The error is stored against the slot only when both a message and a slot id are
             // known.
@@ -249,7 +249,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
     override val timeout: Int
         get() {
-        val timeout = EMISMobileApplication.getInstance2()?.resources?.getInteger(SyncResources.SyncIntegers.sync_timeout)
+        val timeout = EMISMobileApplication.getInstance()?.resources?.getInteger(SyncResources.SyncIntegers.sync_timeout)
 
         // The default applies when the application instance is unavailable.
         return timeout ?: SyncTimeouts.getSyncTimeout()
@@ -259,7 +259,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         get() = handlerDefinition.retryCount
 
     override fun onRetryAttempt(i: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance2()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "PostSlotStatusSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.sync_retry_attempt)} $i")
     }
 
     override val body: SlotStatusPostBody?
