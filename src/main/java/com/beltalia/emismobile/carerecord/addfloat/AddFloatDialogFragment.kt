@@ -312,7 +312,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
             if (resultCode == Activity.RESULT_OK) {
                 activity?.showFragment(ViewIds.fragmentContainer, AddMedicationFragment.Factory.newInstance(null), "Add_Medication", true)
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                activity?.setFabVisible(false)
+                activity?.setFabHidden(true)
             }
         }
     }

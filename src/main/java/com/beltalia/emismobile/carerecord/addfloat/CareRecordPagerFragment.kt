@@ -284,7 +284,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
         // The floating action button is hidden each time this screen resumes.
-        careRecordActivity.setFabVisible(false)
+        careRecordActivity.setFabHidden(true)
     }
 
     override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {

@@ -54,9 +54,9 @@ class NavigationTitlesFragment : Fragment(), View.OnClickListener {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		// Paired with setFabVisible(false) in onDestroy, so the button shows only while this
+		// Paired with setFabHidden(true) in onDestroy, so the button shows only while this
 		// fragment exists.
-		activity?.setFabVisible(true)
+		activity?.setFabHidden(false)
 		binding.title.setOnClickListener(this)
 
 		navigationTitles?.let { t ->
@@ -91,7 +91,7 @@ class NavigationTitlesFragment : Fragment(), View.OnClickListener {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		activity?.setFabVisible(false)
+		activity?.setFabHidden(true)
 	}
 
 	override fun onClick(view: View?) {

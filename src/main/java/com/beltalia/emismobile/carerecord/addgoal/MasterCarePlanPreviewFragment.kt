@@ -152,7 +152,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
         // The FAB is shown again on every resume, including when returning to this screen.
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
     }
 
     private fun refreshPreview() {

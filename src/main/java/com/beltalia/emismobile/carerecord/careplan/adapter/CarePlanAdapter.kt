@@ -871,7 +871,7 @@ class CarePlanAdapter(
      */
     private fun openCareRecordHistory(valueEntry: ValueEntry) {
         val valueHistoryFragment = ValueHistoryFragment.newInstance(valueEntry)
-        careRecordActivity.replaceFragment(
+        careRecordActivity.showFragment(
             CareRecordResources.ViewIds.fragment_container,
             valueHistoryFragment,
             "CareRecordHistory",

@@ -207,19 +207,19 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
         // Runs again on every resume, because the global section title may have changed while this
         // screen was paused.
         restoreSelectedTab()
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // The FAB is shown only while this screen is resumed and is hidden again when either the
         // view or the fragment is torn down.
-        careRecordActivity.setFabVisible(false)
+        careRecordActivity.setFabHidden(true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        careRecordActivity.setFabVisible(false)
+        careRecordActivity.setFabHidden(true)
     }
 
 

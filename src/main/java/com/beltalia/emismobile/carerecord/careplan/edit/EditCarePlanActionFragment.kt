@@ -276,7 +276,7 @@ class EditCarePlanActionFragment : Fragment(),
         // The menu action is added in onPrepareOptionsMenu, and only for actions that have not
         // ended.
         setHasOptionsMenu(true)
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
 
         // The shared CarePlanViewModel is scoped to the activity. A detached fragment throws
         // instead of continuing.
@@ -1084,7 +1084,7 @@ class EditCarePlanActionFragment : Fragment(),
                 // Value history opens only once a value entry is loaded.
                 if (selectedValueEntry != null) {
                     val fragment = ValueHistoryFragment.ValueHistoryFactory.newInstance(selectedValueEntry)
-                    careRecordActivity.replaceFragment(R.id.fragment_container, fragment, "CareRecordHistory", true)
+                    careRecordActivity.showFragment(R.id.fragment_container, fragment, "CareRecordHistory", true)
                 }
             }
         }

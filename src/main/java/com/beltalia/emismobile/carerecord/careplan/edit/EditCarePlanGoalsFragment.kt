@@ -98,7 +98,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
     override fun onResume() {
         super.onResume()
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
         showFabIfEnabled()
     }
 
@@ -239,7 +239,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
 
     override fun accept(type: IDisplayText) {
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
         showFabIfEnabled()
         // Any other IDisplayText only restores the FAB.
         if (type is GoalMasterDefinition) {
@@ -271,7 +271,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         when (v?.id) {
             R.id.add_goal_fab -> {
                 // The menu opens only when the pager is the current fragment.
-                if (careRecordActivity.currentFragment is EditCarePlanFragment2) {
+                if (careRecordActivity.findFragment() is EditCarePlanFragment2) {
                     // The FAB stays hidden while the add-goal menu is open; accept and onResume
                     // show it again.
                     editCPGoalsFragmentBinding.addGoalFab.visibility = View.GONE

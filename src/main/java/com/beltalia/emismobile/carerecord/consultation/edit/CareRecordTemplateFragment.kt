@@ -127,7 +127,7 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
         careRecordActivity?.setActionBarIconType(ActionBarIconType.Back)
         careRecordActivity?.setNavigationVisible(true)
         if (ePaperConsultation) {
-            careRecordActivity?.setHeaderExpanded(true)
+            careRecordActivity?.setCareRecordHeaderVisible(true)
             careRecordActivity?.setWarningVisible(true)
         }
     }

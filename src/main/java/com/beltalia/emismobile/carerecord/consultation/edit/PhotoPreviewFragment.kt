@@ -225,12 +225,12 @@ class PhotoPreviewFragment :
     override fun onResume() {
         super.onResume()
         // The header is expanded while this screen is visible and collapsed again in onStop.
-        careRecordActivity.setHeaderExpanded(true)
+        careRecordActivity.setCareRecordHeaderVisible(true)
     }
 
     override fun onStop() {
         super.onStop()
-        careRecordActivity.setHeaderExpanded(false)
+        careRecordActivity.setCareRecordHeaderVisible(false)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

@@ -257,7 +257,7 @@ class ConsultationViewAllAdapter(
                     newConsultation?.let {
                         val addConsultationFragment =
                             AddConsultationFragment.newInstance(null, newConsultation)
-                        careRecordActivity.replaceFragment(
+                        careRecordActivity.showFragment(
                             CareRecordResources.ViewIds.fragment_container,
                             addConsultationFragment,
                             "Add_Consultation",

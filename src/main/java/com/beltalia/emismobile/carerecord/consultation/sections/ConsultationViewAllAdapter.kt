@@ -337,7 +337,7 @@ class ConsultationViewAllAdapter(
             val consultationWithUnsubmittedEdit = viewModel?.state?.get<LocalConsultation>("ConsultationCurrentPending")
             if (consultationWithUnsubmittedEdit != null) {
                 val addFragment = AddConsultationFragment.newInstance(consultationWithUnsubmittedEdit, null)
-                activity.replaceFragment(CareRecordResources.ViewIds.fragment_container, addFragment, "Add_Consultation", true)
+                activity.showFragment(CareRecordResources.ViewIds.fragment_container, addFragment, "Add_Consultation", true)
             }
         } else if (requestCode == RequestCode.REQ_CODE_CONSULTATION_DELETED.value && resultCode == Activity.RESULT_OK) {
             // Confirming the discard dialog returns the pager to its first tab. Cancels and other
@@ -515,7 +515,7 @@ class ConsultationViewAllAdapter(
                 val consultationWithUnsubmittedEdit = viewModel?.getCurrentConsultation()
                 if (consultationWithUnsubmittedEdit != null) {
                     val addFragment = AddConsultationFragment.newInstance(null, consultationWithUnsubmittedEdit)
-                    activity.replaceFragment(CareRecordResources.ViewIds.fragment_container, addFragment, "Add_Consultation", true)
+                    activity.showFragment(CareRecordResources.ViewIds.fragment_container, addFragment, "Add_Consultation", true)
                 }
             } else if (itemId == CareRecordResources.ViewIds.id_delete_consultation) {
                 val currentConsultation = viewModel?.getCurrentConsultation()

@@ -124,12 +124,12 @@ class AnnotationPreviewFragment : Fragment() {
         // resumed.
         careRecordActivity?.setActionBarIcon(ActionBarIconType.Back)
         careRecordActivity?.setToolbarVisible(true)
-        careRecordActivity?.setFabVisible(true)
+        careRecordActivity?.setFabHidden(false)
     }
 
     override fun onPause() {
         super.onPause()
-        careRecordActivity?.setFabVisible(false)
+        careRecordActivity?.setFabHidden(true)
     }
 
     override fun onAttach(context: Context) {

@@ -318,7 +318,7 @@ class ConsultationFragment : Fragment(),
         if (filterViewModel == null) {
             initViewModels()
         }
-        careRecordActivity?.setHeaderExpanded(false)
+        careRecordActivity?.setCareRecordHeaderVisible(false)
         refreshList()
     }
 
