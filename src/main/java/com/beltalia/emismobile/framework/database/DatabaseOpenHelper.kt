@@ -3,7 +3,7 @@ package com.beltalia.emismobile.framework.database
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.database.sections.Row
-import com.beltalia.emismobile.framework.database.model.Section
+import com.beltalia.emismobile.framework.database.sections.Section2
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteOpenHelper
 import java.util.Collections
@@ -11,7 +11,7 @@ import java.util.Collections
 /**
  * Name and version come from string resources; the version must parse as an integer.
  */
-class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelper(context, context.resources.getString(ResourceIds.CommonStrings.database_name), null, Integer.parseInt(context.resources.getString(ResourceIds.CommonStrings.database_version))) {
+class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.resources.getString(ResourceIds.CommonStrings.database_name), null, Integer.parseInt(context.resources.getString(ResourceIds.CommonStrings.database_version))) {
     override fun onOpen(db: SQLiteDatabase) {
         super.onOpen(db)
         // SQLite turns foreign key enforcement off for each new connection, so it is turned on at
@@ -32,7 +32,7 @@ class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelpe
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        val patchesToApply = ArrayList<Section>()
+        val patchesToApply = ArrayList<Section2>()
         val allPatches = patches
         if (allPatches != null) {
             for (patch in allPatches) {
@@ -50,11 +50,11 @@ class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelpe
     companion object {
 
         /**
-         * The constructor is private; the shared instance is stored through setInstance.
+         * The shared instance, stored through setInstance by the application.
          */
         private var instance: DatabaseOpenHelper? = null
 
-        private var patches: ArrayList<Section>? = null
+        private var patches: ArrayList<Section2>? = null
 
         fun getInstance(): DatabaseOpenHelper? {
             return instance
@@ -68,7 +68,7 @@ class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelpe
          * Sorts batches in place by ExecutionOrder; statements inside a batch keep their file
          * order.
          */
-        private fun applyPatch(database: SQLiteDatabase, patch: Section) {
+        private fun applyPatch(database: SQLiteDatabase, patch: Section2) {
             val batches = patch.rows
             if (batches != null && batches.size > 0) {
 
@@ -87,7 +87,7 @@ class DatabaseOpenHelper private constructor(context: Context) : SQLiteOpenHelpe
             }
         }
 
-        private fun comparePatches(item1: Section, item2: Section): Int {
+        private fun comparePatches(item1: Section2, item2: Section2): Int {
             return item1.count - item2.count
         }
 
