@@ -133,7 +133,7 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
         binding.editText.setOnTouchListener(this)
         binding.editText.setKeyImeChangeListener(this)
         binding.editText.addTextChangedListener(this)
-        binding.recyclerView.layoutManager = CustomLinearLayoutManager(activity as Context?)
+        binding.recyclerView.layoutManager = CustomLinearLayoutManager(requireActivity())
 
 
         arguments?.let {

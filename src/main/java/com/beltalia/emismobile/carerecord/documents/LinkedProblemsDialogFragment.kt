@@ -100,9 +100,9 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
         dialogProblemBinding.searchBoxText.setKeyImeChangeListener(this)
         dialogProblemBinding.searchBoxText.addTextChangedListener(this)
 
-        val llm = CustomLinearLayoutManager(getActivity())
-        val llm1 = CustomLinearLayoutManager(getActivity())
-        val llm2 = CustomLinearLayoutManager(getActivity())
+        val llm = CustomLinearLayoutManager(requireActivity())
+        val llm1 = CustomLinearLayoutManager(requireActivity())
+        val llm2 = CustomLinearLayoutManager(requireActivity())
         dialogProblemBinding.activeList.setLayoutManager(llm)
         dialogProblemBinding.significantPastList.setLayoutManager(llm1)
         dialogProblemBinding.minorPastList.setLayoutManager(llm2)

@@ -71,9 +71,9 @@ class InvestigationsAdapter(
                         val colour: Int = ContextCompat.getColor(it, R.color.investigation_term_text)
                         builder.append(
                             AppUtils.buildSizedColoredText(
-                                terms = term,
+                                text = term,
                                 textSize = textSize,
-                                colour = colour
+                                color = colour
                             )
                         )
                     }
@@ -103,9 +103,9 @@ class InvestigationsAdapter(
                         val colour: Int = ContextCompat.getColor(it, R.color.investigation_value_text)
                         builder.append(
                             AppUtils.buildSizedColoredText(
-                                terms = detailStr,
+                                text = detailStr,
                                 textSize = textSize,
-                                colour = colour
+                                color = colour
                             )
                         )
                     }
@@ -122,9 +122,9 @@ class InvestigationsAdapter(
                         val colour: Int = ContextCompat.getColor(it, R.color.investigation_associated_text)
                         builder.append(
                             AppUtils.buildSizedColoredText(
-                                terms = associatedText,
+                                text = associatedText,
                                 textSize = textSize,
-                                colour = colour
+                                color = colour
                             )
                         )
                     }

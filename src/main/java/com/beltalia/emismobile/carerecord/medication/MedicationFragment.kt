@@ -143,9 +143,9 @@ class MedicationFragment : Fragment() {
 
         // Each RecyclerView needs its own layout manager, because RecyclerView rejects one that is
         // already attached to another.
-        val acuteLayoutManager = CustomLinearLayoutManager(activity)
-        val repeatLayoutManager = CustomLinearLayoutManager(activity)
-        val repeatDispensingLayoutManager = CustomLinearLayoutManager(activity)
+        val acuteLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val repeatLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val repeatDispensingLayoutManager = CustomLinearLayoutManager(requireActivity())
 
         acuteRecyclerView?.layoutManager = acuteLayoutManager
         repeatRecyclerView?.layoutManager = repeatLayoutManager

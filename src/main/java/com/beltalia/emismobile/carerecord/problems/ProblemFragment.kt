@@ -169,10 +169,10 @@ class ProblemFragment : Fragment() {
         healthAdminTitleLayout = fragmentProblemBinding.healthAdminTitleLayout
         healthAdminListLayout = fragmentProblemBinding.healthAdminListLayout
 
-        val activeProblemsLayoutManager = CustomLinearLayoutManager(activity)
+        val activeProblemsLayoutManager = CustomLinearLayoutManager(requireActivity())
         val minorPastProblemLayoutManager =
-            CustomLinearLayoutManager(activity)
-        val activeLayoutManager = CustomLinearLayoutManager(activity)
+            CustomLinearLayoutManager(requireActivity())
+        val activeLayoutManager = CustomLinearLayoutManager(requireActivity())
 
         activeRecycler?.layoutManager = activeProblemsLayoutManager
         minorPastRecycler?.layoutManager = minorPastProblemLayoutManager

@@ -58,7 +58,7 @@ object RecurrenceCalculator {
         if (schedule?.recurrencePattern == null) return null
 
         val start = current ?: today()
-        val startDate = parseDate(schedule.startDate)
+        val startDate = schedule.startDate?.let { parseDate(it) }
         // A null start date skips this check. A date before the start gives null rather than an
         // occurrence.
         if (startDate != null && compareDates(start, startDate) < 0) return null
@@ -202,8 +202,8 @@ object RecurrenceCalculator {
                 dayOfMonth?.let { resultDate = clampDayOfMonth(resultDate, it) }
             }
             pattern?.patternSelect != null -> {
-                val dte = DayTypeEnum.fromText(pattern.patternSelect?.dayPattern)
-                val day = DaysEnum.fromText(pattern.patternSelect?.dayType)
+                val dte = DayTypeEnum.fromValue(pattern.patternSelect?.dayPattern)
+                val day = DaysEnum.fromValue(pattern.patternSelect?.dayType)
                 val monthsToAdd = pattern.patternSelect?.monthCount
                 monthsToAdd?.let { resultDate.add(Calendar.MONTH, it) }
                 // setNthDay keeps only the month of the advanced date, so the day left by add does
@@ -223,8 +223,8 @@ object RecurrenceCalculator {
         // afresh within that month.
         resultDate.add(Calendar.MONTH, 3)
         resultDate.set(Calendar.DAY_OF_MONTH, 1)
-        val dte = DayTypeEnum.fromText(pattern?.dayPattern)
-        val day = DaysEnum.fromText(pattern?.dayType)
+        val dte = DayTypeEnum.fromValue(pattern?.dayPattern)
+        val day = DaysEnum.fromValue(pattern?.dayType)
         return setNthDay(resultDate, dte, day)
     }
 
@@ -278,8 +278,8 @@ object RecurrenceCalculator {
                 }
             }
             pattern?.patternSelect != null -> {
-                val dte = DayTypeEnum.fromText(pattern.patternSelect?.dayPattern)
-                val day = DaysEnum.fromText(pattern.patternSelect?.dayType)
+                val dte = DayTypeEnum.fromValue(pattern.patternSelect?.dayPattern)
+                val day = DaysEnum.fromValue(pattern.patternSelect?.dayType)
                 resultDate = setNthDay(resultDate, dte, day)
                 if (compareDates(resultDate, start) < 0) {
                     resultDate.add(Calendar.MONTH, 1)
@@ -294,8 +294,8 @@ object RecurrenceCalculator {
     private fun alignQuarterly(item: RecurrenceQuarterly?, start: Calendar): Calendar {
         val resultDate = start.clone() as Calendar
         val pattern = item?.pattern
-        val dte = DayTypeEnum.fromText(pattern?.dayPattern)
-        val day = DaysEnum.fromText(pattern?.dayType)
+        val dte = DayTypeEnum.fromValue(pattern?.dayPattern)
+        val day = DaysEnum.fromValue(pattern?.dayType)
 
         var q = setNthDay(resultDate, dte, day)
         // Unlike advanceQuarterly, this moves only one month. The first occurrence can therefore

@@ -204,8 +204,8 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         // must run before the titles below, because their counts come from the lists it fills.
         loadReferrals(sharedData == false)
 
-        val inboundReferralLayoutManager = CustomLinearLayoutManager(activity)
-        val outboundReferralLayoutManager = CustomLinearLayoutManager(activity)
+        val inboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val outboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
         binding.b.layoutManager = inboundReferralLayoutManager
         binding.c.layoutManager = outboundReferralLayoutManager
 

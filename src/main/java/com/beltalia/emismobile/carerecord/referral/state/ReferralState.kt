@@ -31,14 +31,14 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
      * Each value goes through SavedStateHandle, so it must be a type a Bundle can hold, and each
      * key must match its getter's key exactly.
      */
-    fun setSelectedServiceType(serviceType: ServiceType) = state.set(key = "selectedServiceType", value = serviceType)
+    fun setSelectedServiceType(serviceType: ServiceType) = state.set("selectedServiceType", serviceType)
 
     //Service the inbound referral is assigned to
     val selectedAssignedService: InboundReferralAssignedToServiceUIModel?
         get() = state.get("selectedAssignedService")
 
     fun setSelectedAssignedService(assignedToServiceUIModel: InboundReferralAssignedToServiceUIModel) =
-        state.set(key = "selectedAssignedService", value = assignedToServiceUIModel)
+        state.set("selectedAssignedService", assignedToServiceUIModel)
 
     // Referral ClinicalTerm
     val selectedClinicalTerm: ClinicalTerm?
@@ -88,12 +88,12 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
     val referralReceivedDate:String?
         get() = state["referralReceivedDate"]
 
-    fun setReferralReceivedDate(date: String) = state.set(key = "referralReceivedDate", value = date)
+    fun setReferralReceivedDate(date: String) = state.set("referralReceivedDate", date)
 
     val referralMadeDate:String?
         get() = state["referralMadeDate"]
 
-    fun setReferralMadeDate(date: String) = state.set(key = "referralMadeDate", value = date)
+    fun setReferralMadeDate(date: String) = state.set("referralMadeDate", date)
 
     /**
      * This class has no setter for this key, so the value is only present if the handle already
@@ -105,33 +105,33 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
     val referralReceivedTime:String?
         get() = state["referralReceivedTime"]
 
-    fun setReferralReceivedTime(date: String) = state.set(key = "referralReceivedTime", value = date)
+    fun setReferralReceivedTime(date: String) = state.set("referralReceivedTime", date)
 
     val referralMadeTime:String?
         get() = state["referralMadeTime"]
 
-    fun setReferralMadeTime(date: String) = state.set(key = "referralMadeTime", value = date)
+    fun setReferralMadeTime(date: String) = state.set("referralMadeTime", date)
 
 
     val referralReceivedDateCalendar:Calendar?
         get() = state["referralReceivedDateCalendar"]
 
-    fun setReferralReceivedDateCalendar(calendar: Calendar) = state.set(key = "referralReceivedDateCalendar", value = calendar)
+    fun setReferralReceivedDateCalendar(calendar: Calendar) = state.set("referralReceivedDateCalendar", calendar)
 
     val referralMadeDateCalendar:Calendar?
         get() = state["referralMadeDateCalendar"]
 
-    fun setReferralMadeDateCalendar(calendar: Calendar) = state.set(key = "referralMadeDateCalendar", value = calendar)
+    fun setReferralMadeDateCalendar(calendar: Calendar) = state.set("referralMadeDateCalendar", calendar)
 
     val referralReceivedTimeCalendar:Calendar?
         get() = state["referralReceivedTimeCalendar"]
 
-    fun setReferralReceivedTimeCalendar(calendar: Calendar) = state.set(key = "referralReceivedTimeCalendar", value = calendar)
+    fun setReferralReceivedTimeCalendar(calendar: Calendar) = state.set("referralReceivedTimeCalendar", calendar)
 
     /**
      * There is no getter here, so the value is read only by using this same key on the handle.
      */
-    fun setReferralMadeTimeCalendar(calendar: Calendar) = state.set(key = "referralMadeTimeCalendar", value = calendar)
+    fun setReferralMadeTimeCalendar(calendar: Calendar) = state.set("referralMadeTimeCalendar", calendar)
 
 
     /**
@@ -141,12 +141,12 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
     val fromTimeCalendar:Calendar?
         get() = state["fromTimeCalendar"]
 
-    fun setFromTimeCalendar(calendar: Calendar) = state.set(key = "fromTimeCalendar", value = calendar)
+    fun setFromTimeCalendar(calendar: Calendar) = state.set("fromTimeCalendar", calendar)
 
     val toTimeCalendar:Calendar?
         get() = state["toTimeCalendar"]
 
-    fun setToTimeCalendar(calendar: Calendar) = state.set(key = "toTimeCalendar", value = calendar)
+    fun setToTimeCalendar(calendar: Calendar) = state.set("toTimeCalendar", calendar)
 
     val eReferralSlot:Slot?
         get() = state["eReferralSlot"]
@@ -159,7 +159,7 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
 
     //problems related to a particular referral
     fun setSelectedLinkedProblems(linkedProblems: List<ProblemsEntry>) =
-        state.set(key = "selectedLinkedProblems", value = linkedProblems)
+        state.set("selectedLinkedProblems", linkedProblems)
 
     /**
      * The cast to the declared list type is unchecked, so a different type stored under this key
@@ -174,7 +174,7 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
 
     //reasons for the referral
     fun setSelectedReferralReasons(referralReasons: List<ReferralReason>) =
-        state.set(key = "selectedReferralReasons", value = referralReasons)
+        state.set("selectedReferralReasons", referralReasons)
 
     val selectedReferralReasons:List<ReferralReason>?
         get() = state["selectedReferralReasons"]
