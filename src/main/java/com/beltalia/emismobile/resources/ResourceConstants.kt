@@ -42,11 +42,6 @@ object ResourceConstants {
 
     val pageSize = 50
 
-    /**
-     * The demo dataset (asset folder) named by the login intent's "dataset" extra; null online.
-     */
-    var defaultTitle: String? = null
-
     /** Flag value 0 of the photo IsUploaded/SyncFailed columns and of a non-numeric template code. */
     val rowCount = 0
 
