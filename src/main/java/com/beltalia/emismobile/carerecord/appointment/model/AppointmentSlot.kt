@@ -18,7 +18,7 @@ class AppointmentSlot() : Parcelable {
     var sessionDescription: String? = null
     var locationName: String? = null
     var lastUpdated: String? = null
-    var selected: Boolean = false
+    var isSelected: Boolean = false
     private var sessionHolders: String? = null
     private var slotTypeId: String? = null
     private var slotTypeName: String? = null
@@ -28,10 +28,11 @@ class AppointmentSlot() : Parcelable {
     val duration: String? get() = durationText
     val sessionHolder: String? get() = sessionHolders
     val sessionName: String? get() = sessionDescription
-    var isSelected: Boolean
-        get() = selected
-        set(value) {
-            selected = value
+    /** The booking screen's name for isSelected. */
+    var selected: Boolean
+        @JvmName("getSelectedFlag") get() = isSelected
+        @JvmName("setSelectedFlag") set(value) {
+            isSelected = value
         }
 
     fun setSessionHolders(holders: String?) {
@@ -60,7 +61,7 @@ class AppointmentSlot() : Parcelable {
         sessionDescription = parcel.readString()
         locationName = parcel.readString()
         lastUpdated = parcel.readString()
-        selected = parcel.readInt() == 1
+        isSelected = parcel.readInt() == 1
         sessionHolders = parcel.readString()
         slotTypeId = parcel.readString()
         slotTypeName = parcel.readString()
@@ -76,7 +77,7 @@ class AppointmentSlot() : Parcelable {
         parcel.writeString(sessionDescription)
         parcel.writeString(locationName)
         parcel.writeString(lastUpdated)
-        parcel.writeInt(if (selected) 1 else 0)
+        parcel.writeInt(if (isSelected) 1 else 0)
         parcel.writeString(sessionHolders)
         parcel.writeString(slotTypeId)
         parcel.writeString(slotTypeName)
