@@ -321,8 +321,8 @@ class AuthenticationDataAccess : DatabaseAccessor(), AuthenticationDao {
 
         val updatedData = ContentValues()
         updatedData.put("CDB", cdbCache.cdb)
-        // The PersonGUID column is filled from getDisplayText(), not from a GUID field.
-        updatedData.put("PersonGUID", cdbCache.getDisplayText())
+        // The PersonGUID column is filled from displayText, not from a GUID field.
+        updatedData.put("PersonGUID", cdbCache.displayText)
         updatedData.put("Count", cdbCache.count)
         updatedData.put("CurrentDateTime", cdbCache.updatedDateTime)
 
