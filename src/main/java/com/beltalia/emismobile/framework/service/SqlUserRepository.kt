@@ -165,7 +165,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                 userSessionResponse.getInt(userSessionResponse.getColumnIndex("IsEpisodeManagementEnabled"))
             }
 
-            session.isEpisodeManagementEnabled = isEpisodeManagementEnabled == 1
+            session.episodeManagementEnabled = isEpisodeManagementEnabled == 1
 
             val userInRoleIdSessionColumn: Int = userSessionResponse.getColumnIndex("UserInRoleId")
             session.userInRoleId = when (!userSessionResponse.isNull(userInRoleIdSessionColumn)) {
@@ -509,7 +509,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                     else -> c.getInt(isDynamicTemplateEnabledColumn)
                 }
                 // NULL and any value other than 1 give false.
-                config.isDynamicTemplateEnabled = isDynamicTemplateEnabled != null && isDynamicTemplateEnabled == 1
+                config.dynamicTemplateEnabled = isDynamicTemplateEnabled != null && isDynamicTemplateEnabled == 1
 
                 val phoneNumberColumn: Int = c.getColumnIndex("PhoneNumber")
                 config.phoneNumber = when (c.isNull(phoneNumberColumn)) {
@@ -571,9 +571,9 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                     }
 
                     // A NULL column passes null into the parser, and JSON that is not an object
-                    // fails at asJsonObject. Both land in the catch, and consentReasons keeps its
+                    // fails at asJsonArray. Both land in the catch, and consentReasons keeps its
                     // default.
-                    config.consentReasons = JsonParser.parseString(testingJson).asJsonObject
+                    config.consentReasons = JsonParser.parseString(testingJson).asJsonArray
                 } catch (e: Exception) {
                     // The exception is logged and swallowed, so callers receive the config without
                     // consentReasons rather than an error.

@@ -150,7 +150,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
         // A 400 response whose message contains the upgrade text (ignoring case) is stored as the
         // source, and the error is cleared.
         if(error?.networkResponse?.statusCode != null && error?.networkResponse?.statusCode!! == 400) {
-            val errorMessage = this.extractErrorMessage(error)
+            val errorMessage = extractErrorMessage(error)
             if (errorMessage.contains("Please upgrade app to latest version", true)) {
                 commandState?.source = errorMessage
                 commandState?.error = null
@@ -163,7 +163,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
         // Set to "message. description" only when both parts are non-empty; otherwise an empty
         // string is stored.
-        var errorRowMessage: String? = ""
+        var errorRowMessage: String = ""
         if (!TextUtils.isEmpty(errorDetails?.message) && !TextUtils.isEmpty(errorDetails?.description)) {
             errorRowMessage = "${errorDetails?.message}. ${errorDetails?.description}"
         }
