@@ -126,6 +126,50 @@ class ComponentDefinition : Parcelable {
     var numericValue: String? = null
     var groupName: String? = null
 
+    // Where the component sits in its template, and its own settings, as the template screens
+    // set and read them.
+    var id: String? = null
+    var guid: String? = null
+    var componentInternalId: String? = null
+    var templateId: String? = null
+    var templateName: String? = null
+    var pageId: String? = null
+    var pageIndex: Int = 0
+    var sectionId: String? = null
+    var sectionName: String? = null
+    var dataItemId: String? = null
+    var extraText: String? = null
+    var hint: String? = null
+    var note: String? = null
+    var pickerKey: String? = null
+    var hasDate: Boolean = false
+    var hasText: Boolean = false
+    var includeLabel: Boolean = false
+    var isLinked: Boolean = false
+    var linkId: String? = null
+    var linkGuid: String? = null
+    var linkType: String? = null
+
+    // Other names the screens use for the same settings.
+    var section: ConsultationSection?
+        get() = consultationSection
+        set(value) { consultationSection = value }
+    var mandatory: Boolean
+        get() = required
+        set(value) { required = value }
+    @set:JvmName("setIsRequired")
+    var isRequired: Boolean
+        get() = required
+        set(value) { required = value }
+    @set:JvmName("setIsDatePrompt")
+    var isDatePrompt: Boolean
+        get() = datePrompt
+        set(value) { datePrompt = value }
+    @set:JvmName("setIsTextPrompt")
+    var isTextPrompt: Boolean
+        get() = textPrompt
+        set(value) { textPrompt = value }
+
 
     override fun describeContents(): Int {
         return 0

@@ -14,4 +14,55 @@ class ComponentEvent {
     var flag3: Boolean = false
     var flag4: Boolean = false
 
+    // The state the template screens keep for a filled component.
+    var events: List<EncounterEvent>? = null
+    var indexes: MutableList<Int>? = null
+    var multiSelect: Boolean = false
+    var answered: Boolean = false
+    var checked: Boolean = false
+    var include: Boolean = false
+    var complete: Boolean = false
+    var valid: Boolean = false
+    var changed: Boolean = false
+    var isActive: Boolean = false
+    var isCleared: Boolean = false
+    var isHistory: Boolean = false
+    var isPending: Boolean = false
+    var isRemoved: Boolean = false
+    var isSecondaryOnly: Boolean = false
+    var hasValue: Boolean = false
+    var hasAnnotations: Boolean = false
+    var hasDefault: Boolean = false
+    var episodeEnded: Boolean = false
+    var pickListOnly: Boolean = false
+    var readOnly: Boolean = false
+    var uncodedReactionSet: Boolean = false
+    var eventType: String? = null
+    var eventStatus: String? = null
+    var eventStamp: String? = null
+    var eventText: String? = null
+    var label: String? = null
+    var term: String? = null
+    var groupName: String? = null
+    var helpText: String? = null
+    var altText: String? = null
+    var placeholder: String? = null
+    var minValue: String? = null
+    var maxValue: String? = null
+
+    // Other names the screens use for the same state.
+    var selectedIndices: MutableList<Int>?
+        get() = indexes
+        set(value) { indexes = value }
+    @set:JvmName("setIsComplete")
+    var isComplete: Boolean
+        get() = complete
+        set(value) { complete = value }
+    @set:JvmName("setIsValid")
+    var isValid: Boolean
+        get() = valid
+        set(value) { valid = value }
+    var hasChanged: Boolean
+        get() = changed
+        set(value) { changed = value }
 }

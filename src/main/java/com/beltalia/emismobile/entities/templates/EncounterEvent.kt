@@ -85,4 +85,57 @@ class EncounterEvent {
         }
     }
 
+    // What the template screens record with an event: where it comes from in the template, its
+    // state and the text of its extra fields.
+    var templateId: String? = null
+    var templateName: String? = null
+    var pageId: String? = null
+    var pageIndex: Int = 0
+    var sectionId: String? = null
+    var sectionName: String? = null
+    var section: ConsultationSection? = null
+    var componentGuid: String? = null
+    var componentLabel: String? = null
+    var componentType: String? = null
+    var componentFlag: Int = 0
+    var dataItemId: String? = null
+    var dataItemType: Int = 0
+    var encounterId: String? = null
+    var encounterRef: String? = null
+    var episodeId: String? = null
+    var episodeStatus: String? = null
+    var date: String? = null
+    var text: String? = null
+    var textValue: String? = null
+    var displayText: String? = null
+    var status: String? = null
+    var value: String? = null
+    var valueCode: String? = null
+    var valueStatus: String? = null
+    var uncodedReaction: String? = null
+    var ingredientCode: String? = null
+    var organismCode: String? = null
+    var label: String? = null
+    var term: String? = null
+    var groupName: String? = null
+    var helpText: String? = null
+    var altText: String? = null
+    var placeholder: String? = null
+    var minValue: String? = null
+    var maxValue: String? = null
+    var hasDefault: Boolean = false
+    var readOnly: Boolean = false
+    var saved: Boolean = false
+    var persisted: Boolean = false
+    var isLinked: Boolean = false
+    var linkId: String? = null
+    var linkGuid: String? = null
+    var linkType: String? = null
+
+    fun setLinkDetails(linkId: String?, linkGuid: String?, linkType: String?) {
+        isLinked = true
+        this.linkId = linkId
+        this.linkGuid = linkGuid
+        this.linkType = linkType
+    }
 }
