@@ -2,6 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 class DocumentDetail : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
@@ -125,17 +126,15 @@ class DocumentDetail : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        // Only a marker is parcelled, so downloaded state, ids and page count are lost across a
-        // parcel.
-        out.writeInt(1)
+        // The whole entry crosses the parcel as its Gson JSON, so a restored screen keeps it.
+        out.writeString(Gson().toJson(this))
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<DocumentDetail> = object : Parcelable.Creator<DocumentDetail> {
             override fun createFromParcel(`in`: Parcel): DocumentDetail {
-                `in`.readInt()
-                return DocumentDetail()
+                return Gson().fromJson(`in`.readString(), DocumentDetail::class.java)
             }
 
             override fun newArray(size: Int): Array<DocumentDetail?> {

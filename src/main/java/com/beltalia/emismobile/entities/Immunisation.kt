@@ -2,6 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 class  Immunisation : Parcelable, SharedOrgListener {
@@ -42,12 +43,9 @@ class  Immunisation : Parcelable, SharedOrgListener {
         return 0
     }
 
-    /**
-     * Writes just a marker int. The CREATOR reads it and returns an empty instance, so parcelling
-     * carries no field values.
-     */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(1)
+        // The whole entry crosses the parcel as its Gson JSON, so a restored screen keeps it.
+        dest.writeString(Gson().toJson(this))
     }
 
     companion object {
@@ -55,9 +53,7 @@ class  Immunisation : Parcelable, SharedOrgListener {
         @JvmField
         val CREATOR: Parcelable.Creator<Immunisation> = object : Parcelable.Creator<Immunisation> {
             override fun createFromParcel(source: Parcel): Immunisation {
-                // Reading the marker keeps both sides of the parcel aligned.
-                source.readInt()
-                return Immunisation()
+                return Gson().fromJson(source.readString(), Immunisation::class.java)
             }
 
             override fun newArray(size: Int): Array<Immunisation?> {

@@ -2,6 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 import com.beltalia.emismobile.entities.NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue
 import com.google.gson.annotations.SerializedName
 
@@ -181,7 +182,8 @@ class ProblemsEntry : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(1)
+        // The whole entry crosses the parcel as its Gson JSON, so a restored screen keeps it.
+        out.writeString(Gson().toJson(this))
     }
 
     companion object {
@@ -193,9 +195,7 @@ class ProblemsEntry : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
             }
 
             override fun createFromParcel(parcel: Parcel): ProblemsEntry {
-                val p = ProblemsEntry()
-                parcel.readInt()
-                return p
+                return Gson().fromJson(parcel.readString(), ProblemsEntry::class.java)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 
 import com.google.gson.annotations.SerializedName
 
@@ -120,20 +121,16 @@ class ValueEntry : Parcelable, SharedOrgListener {
         return 0
     }
 
-    /**
-     * Only a marker int crosses the parcel. createFromParcel must read exactly what is written
-     * here.
-     */
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(1)
+        // The whole entry crosses the parcel as its Gson JSON, so a restored screen keeps it.
+        out.writeString(Gson().toJson(this))
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<ValueEntry?> = object : Parcelable.Creator<ValueEntry?> {
             override fun createFromParcel(parcel: Parcel): ValueEntry? {
-                parcel.readInt()
-                return ValueEntry()
+                return Gson().fromJson(parcel.readString(), ValueEntry::class.java)
             }
 
             override fun newArray(size: Int): Array<ValueEntry?> {
