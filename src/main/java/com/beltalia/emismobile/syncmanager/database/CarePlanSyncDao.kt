@@ -5189,10 +5189,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         }
 
                         docObject.associatedText = associatedTextList
-                        docObject.DocumentGuid = doc.DocumentGuid
+                        docObject.DocumentGuid = doc.documentGuid
                         docObject.codeId = doc.codeId
                         docObject.effectiveDateTime = doc.effectiveDateTime
-                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
+                        docObject.DocumentSizeInBytes = doc.documentSizeInBytes?.toInt()
                         docObject.eventGuid = doc.eventGuid
                         // A null action leaves the default on the outgoing document.
                         doc.action?.let { docObject.action = it }
@@ -5223,10 +5223,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         }
 
                         docObject.associatedText = associatedTextList
-                        docObject.DocumentGuid = doc.DocumentGuid
+                        docObject.DocumentGuid = doc.documentGuid
                         docObject.codeId = doc.codeId
                         docObject.effectiveDateTime = doc.effectiveDateTime
-                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
+                        docObject.DocumentSizeInBytes = doc.documentSizeInBytes?.toInt()
                         docObject.eventGuid = doc.eventGuid
                         doc.action?.let { docObject.action = it }
 

@@ -63,10 +63,9 @@ interface ClinicalRecordStore {
      */
     fun countRecordsByKey(identifier:String, key:String):Int
     /**
-     * The return type is non-null, so an implementation must either return a PatientDetails or
-     * throw, even when nothing matches the search.
+     * Null when no stored patient matches the search.
      */
-    fun findPatientByIdentifier(search:String):PatientDetails
+    fun findPatientByIdentifier(search:String):PatientDetails?
     fun insertPatientRecord(userId: Int):Int?
     fun findRecordId(userId: Int, id:Int):Int?
     fun findRecordIdByFilter(userId: Int, id:Int, filterKey:String, filterValue:String):Int?
