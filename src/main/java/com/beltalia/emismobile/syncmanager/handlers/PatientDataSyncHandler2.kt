@@ -257,7 +257,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
 
     /// <inheritdoc/>
     override val responseType: ResponseType
-        get() { return handlerDefinition.responseType }
+        get() { return handlerDefinition.responseType ?: ResponseType.JsonObject }
 
     /// <inheritdoc/>
     override val body: PatientDownloadPostBody?
