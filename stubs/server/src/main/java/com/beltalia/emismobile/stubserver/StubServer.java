@@ -101,7 +101,8 @@ public final class StubServer {
 
         Request(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
-            path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+            // Slashes collapsed and a trailing one dropped: "hub//api/x/" is "hub/api/x".
+            path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
             parseForm(ex.getRequestURI().getRawQuery(), query);
             authorization = ex.getRequestHeaders().getFirst("Authorization");
             try (InputStream in = ex.getRequestBody()) {
