@@ -55,6 +55,10 @@ class PatientSearchAddedDetails {
     @SerializedName("gpOrganisationName")
     private var gpOrganisationName = ""
 
+    /** Set on the single row a search answers with when nothing matched. */
+    @SerializedName("noResults")
+    var noResults = false
+
     override fun equals(other: Any?): Boolean {
         other ?: return false
 
