@@ -83,11 +83,11 @@ class AppointmentMapAdapter(
                         true)
                 }
             } else {
-                // adapterPosition can be RecyclerView.NO_POSITION (-1) while a layout
+                // bindingAdapterPosition can be RecyclerView.NO_POSITION (-1) while a layout
                 // update is pending, and that value is stored and passed on unchanged.
-                UserSessionCache.setMarkerPosition(adapterPosition)
-                listener.onItemClick(adapterPosition)
-                UserSessionCache.setSelectedListPosition(adapterPosition)
+                UserSessionCache.setMarkerPosition(bindingAdapterPosition)
+                listener.onItemClick(bindingAdapterPosition)
+                UserSessionCache.setSelectedListPosition(bindingAdapterPosition)
                 // Rebinds every row so the highlight moves from the old selected row to this one.
                 notifyDataSetChanged()
             }

@@ -878,7 +878,7 @@ class AppointmentsAdapter(
                         actions.onRefresh()
                         return false
                     }
-                    actions.onPatientStatusChanged(adapterPosition, "Visited")
+                    actions.onPatientStatusChanged(bindingAdapterPosition, "Visited")
                 }
                 R.id.menu_visited_not_in -> {
                     if (slot?.autoBooked == true && "VisitedNotIn" != slot?.currentStatus) {
