@@ -173,7 +173,7 @@ class AppointmentsAdapter(
                     if (AppUtils.isTablet().not()) {
                         // -2 is LayoutParams.WRAP_CONTENT for the height. With the time row gone,
                         // the left column takes weight 10.
-                        val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ResourceConstants.getRowCount(), -2)
+                        val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ResourceConstants.rowCount, -2)
                         params.weight = 10.0f
                         holder.leftColumn.setLayoutParams(params)
                     }
