@@ -141,6 +141,9 @@ object ResourceConstants {
 
     val spanCount = 2
 
+    /** Progress of the app-level sync, reset to 0 when one starts. */
+    var syncProgress = 0
+
     /** The e-form flag of a local consultation or referral (eConsultation / eReferral). */
     fun getEFormValue(): Int = 1
 
