@@ -242,9 +242,9 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun startInitialSyncOrLoad() {
-        // The list is loaded directly only when there is no syncData and this user has completed a
+        // The list is loaded directly only when not in demo mode (no defaultTitle) and this user has completed a
         // first sync. Any other case runs a full app-level sync.
-        if (ResourceConstants.syncData == null && isInitialSyncDone()) {
+        if (ResourceConstants.defaultTitle == null && isInitialSyncDone()) {
             addAppointmentsPager()
         } else {
             startAppLevelSync()
@@ -363,7 +363,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
 
     private fun startAppLevelSync() {
         // Progress is reset before the dialog appears so it starts from zero.
-        ResourceConstants.setSyncProgress(0)
+        ResourceConstants.syncProgress = 0
         showProgress(null, null)
         // Cleared so the map and patient details are rebuilt from freshly synced data.
         appointmentViewModel.patientsBySlotId = null // Clear any cached patient details
@@ -392,7 +392,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         lifecycleScope.launch {
             if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                 showAccessTokenExpired()
-            } else if (ResourceConstants.syncData == null) {
+            } else if (ResourceConstants.defaultTitle == null) {
                 if (connectivityMonitor?.isNetworkAvailable != true) {
                     NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                 } else {
@@ -468,7 +468,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                     "SyncFailure")
             } else {
                 // A successful sync shows the list and sets the per-user FirstTimeSync flag, so
-                // later launches without syncData skip the initial sync.
+                // later launches outside demo mode skip the initial sync.
                 addAppointmentsPager()
 
                 val editor = this.getSharedPreferences(
@@ -659,7 +659,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                         lifecycleScope.launch {
                             if (SessionRefreshHelper.checkAndRefreshSession(this@AppointmentsActivity)) {
                                 showAccessTokenExpired()
-                            } else if (ResourceConstants.syncData == null) {
+                            } else if (ResourceConstants.defaultTitle == null) {
                                 if (connectivityMonitor?.isNetworkAvailable != true) {
                                     NetworkErrorHelper.showNetworkError(this@AppointmentsActivity, RequestCode.NO_NETWORK_SYNC)
                                 } else {
