@@ -119,7 +119,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                     (width/2 + (width * 19/100)).toFloat(), (height/2 + (height * 11/100)).toFloat(),
                     isAnnotatable, viewModel?.paintColor, viewModel?.paintStrokeWidth,
                     viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
-                rectangle.isSelected = true
+                rectangle.selected = true
                 shapes.add(rectangle)
                 viewModel?.currentAnnotation = rectangle
                 viewModel?.currentMode = AnnotationMode.Move
@@ -130,7 +130,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                     (width/2 + (width * 19/100)).toFloat(), (height/2 + (height * 11/100)).toFloat(),
                     isAnnotatable, viewModel?.paintColor, viewModel?.paintStrokeWidth,
                     viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
-                oval.isSelected = true
+                oval.selected = true
                 shapes.add(oval)
                 viewModel?.currentAnnotation = oval
                 viewModel?.currentMode = AnnotationMode.Move
@@ -183,7 +183,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                             val yAxisZoom = height.toFloat() / bitmap.height.toFloat()
                             viewModel?.savedState?.set("xAxisZoomFactor", xAxisZoom)
                             viewModel?.savedState?.set("yAxisZoomFactor", yAxisZoom)
-                            viewModel?.currentAnnotation?.applyZoom(xAxisZoom, yAxisZoom)
+                            viewModel?.currentAnnotation?.setScale(xAxisZoom, yAxisZoom)
                         }
                     }
                 }
@@ -232,24 +232,24 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                         if (shape is DrawingShape) {
                             // Each miss clears currentAnnotation, so it ends up null if no shape
                             // is hit. A Text with null bounds changes nothing.
-                            if (isPointInRect(shape.startX, shape.endX, shape.startY, shape.endY, x, y, false)) {
+                            if (isPointInRect(shape.left, shape.right, shape.top, shape.bottom, x, y, false)) {
 
                                 viewModel?.currentAnnotation = shape
                                 viewModel?.currentShape = CurrentShape.Rectangle
                                 isShapeSelected = true
-                                shape.isSelected = true
+                                shape.selected = true
                                 break
                             } else {
                                 viewModel?.currentAnnotation = null
                                 isShapeSelected = false
                             }
                         } else if (shape is OvalShape) {
-                            if (isPointInRect(shape.startX, shape.endX, shape.startY, shape.endY, x, y, false)) {
+                            if (isPointInRect(shape.left, shape.right, shape.top, shape.bottom, x, y, false)) {
 
                                 viewModel?.currentAnnotation = shape
                                 viewModel?.currentShape = CurrentShape.Ellipse
                                 isShapeSelected = true
-                                shape.isSelected = true
+                                shape.selected = true
                                 break
                             } else {
                                 viewModel?.currentAnnotation = null
@@ -263,7 +263,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                 viewModel?.currentAnnotation = shape
                                 viewModel?.currentShape = CurrentShape.Line
                                 isShapeSelected = true
-                                shape.isSelected = true
+                                shape.selected = true
                                 break
                             } else {
                                 viewModel?.currentAnnotation = null
@@ -280,7 +280,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                 viewModel?.currentAnnotation = shape
                                 viewModel?.currentShape = CurrentShape.FreeSketch
                                 isShapeSelected = true
-                                shape.isSelected = true
+                                shape.selected = true
                                 break
                             } else {
                                 viewModel?.currentAnnotation = null
@@ -294,7 +294,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                     viewModel?.currentText = shape
                                     viewModel?.currentShape = CurrentShape.Text
                                     isShapeSelected = true
-                                    shape.isSelected = true
+                                    shape.editable = true
                                     shape.bindClickListener((context as BaseDrawerActivity).supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment?)
                                     break
                                 } else {
@@ -361,8 +361,8 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                 // pinch scales horizontally and a taller one vertically. When
                                 // width equals height, every flag is false.
                                 var successfulScale =
-                                    annotation?.scale(scale, pinchWidth > pinchHeight, pinchWidth > pinchHeight,
-                                        pinchHeight > pinchWidth, pinchHeight > pinchWidth, width, height)
+                                    annotation?.resize(scale, pinchWidth > pinchHeight, pinchWidth > pinchHeight,
+                                        pinchHeight > pinchWidth, pinchHeight > pinchWidth, width.toFloat(), height.toFloat())
 
                                 // A null result (no shape held) is not treated as a failure. Only
                                 // an explicit false falls back to the current annotation.
@@ -408,7 +408,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                             viewModel?.paintStrokeWidth, viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
                                         // The first point is added here so a tap with no movement
                                         // still records a point.
-                                        currentAnnotation.addPoint(x, y)
+                                        currentAnnotation.setPosition(x, y)
                                         shapes.add(currentAnnotation)
                                         viewModel?.currentAnnotation = currentAnnotation
                                         viewModel?.shapes = shapes
@@ -427,8 +427,8 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                             this.isShapeSelected = false
 
                             when(viewModel?.currentShape) {
-                                CurrentShape.Line -> (viewModel?.currentAnnotation as LineShape?)?.isSelected = true
-                                CurrentShape.FreeSketch -> (viewModel?.currentAnnotation as PathShape?)?.isSelected = true
+                                CurrentShape.Line -> (viewModel?.currentAnnotation as LineShape?)?.selected = true
+                                CurrentShape.FreeSketch -> (viewModel?.currentAnnotation as PathShape?)?.selected = true
                                 else -> {}
                             }
 
@@ -442,21 +442,21 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         var shape = currentAnnotation as LineShape?
                                         shape?.endX = x
                                         shape?.endY = y
-                                        shape?.recalculate()
+                                        shape?.updateNormalized()
                                     }
                                     CurrentShape.Rectangle -> {
                                         var shape = currentAnnotation as DrawingShape?
-                                        shape?.endX = x
-                                        shape?.endY = y
+                                        shape?.right = x
+                                        shape?.bottom = y
                                     }
                                     CurrentShape.Ellipse -> {
                                         var shape = currentAnnotation as OvalShape?
-                                        shape?.endX = x
-                                        shape?.endY = y
+                                        shape?.right = x
+                                        shape?.bottom = y
                                     }
                                     CurrentShape.FreeSketch -> {
                                         var shape = currentAnnotation as PathShape?
-                                        shape?.addPoint(x, y)
+                                        shape?.setPosition(x, y)
                                     }
                                     else -> {}
                                 }
@@ -528,7 +528,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                         else {
                                             // Other shapes receive the absolute touch point and
                                             // the view size, not the step.
-                                            viewModel?.currentAnnotation?.move(x, y, width, height)
+                                            viewModel?.currentAnnotation?.dragTo(x, y, width.toFloat(), height.toFloat())
                                         }
                                     }
                                 }
@@ -576,7 +576,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      * Changes color of annotation when a color is selected.
      */
     fun applyColor() {
-        viewModel?.currentAnnotation?.changeColor(viewModel?.paintColor ?: Color.BLACK)
+        viewModel?.currentAnnotation?.setStrokeColor(viewModel?.paintColor ?: Color.BLACK)
         invalidate()
     }
 
@@ -585,7 +585,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      */
     fun applyStrokeWidth() {
         // Stroke width defaults to 6.0 when none has been chosen.
-        viewModel?.currentAnnotation?.changeStrokeWidth(viewModel?.paintStrokeWidth ?: 6.0f)
+        viewModel?.currentAnnotation?.setStrokeWidth(viewModel?.paintStrokeWidth ?: 6.0f)
         invalidate()
     }
 
@@ -624,7 +624,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
             var shapes = viewModel?.shapes ?: ArrayList()
             // The current annotation is preferred; scaleShape is the fallback when scaling cleared
             // it.
-            shapes.add(viewModel?.currentAnnotation ?: scaleShape)
+            (viewModel?.currentAnnotation ?: scaleShape)?.let { shapes.add(it) }
             viewModel?.shapes = shapes
             viewModel?.currentAnnotation = null
             this.scaleShape = null
