@@ -307,7 +307,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
                 // With a shape selected, pen size is offered only for a shape that is not
                 // strokeless. A null selected shape makes this comparison false, so pen size is
                 // disabled then too.
-                setFontStateFlags(viewModel?.currentAnnotation?.isStrokeless() == false)
+                setFontStateFlags(viewModel?.currentAnnotation?.isFilled() == false)
                 return
             }
 
