@@ -34,8 +34,10 @@ object TemplateViewHolderFactory {
                 EditableComponentViewHolder(view)
             }
             3 -> {
-                val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.singleCodeLayout, parent, false)
-                ProblemViewHolder(view)
+                // Coded rows are ProblemComponent rows (value, date, comment, qualifiers and
+                // problem fields) under the code list holder.
+                val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.multiSelectCodePickListLayout, parent, false)
+                ComponentViewHolder(view)
             }
             4 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.diaryEntryLayout, parent, false)
@@ -60,8 +62,8 @@ object TemplateViewHolderFactory {
                 PickListViewHolder(view)
             }
             9 -> {
-                val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.singleSelectCodePickListLayout, parent, false)
-                ComponentViewHolder2(view)
+                val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.multiSelectCodePickListLayout, parent, false)
+                ComponentViewHolder(view)
             }
             10 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.multiSelectCodePickListLayout, parent, false)
