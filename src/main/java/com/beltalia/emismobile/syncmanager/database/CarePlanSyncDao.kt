@@ -152,7 +152,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return id
     }
 
-
     /**
      * Unlike savePatient, this never looks for an existing row, so each call adds another
      * PatientSmsDetails row.
@@ -171,7 +170,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
         return id
     }
-
 
     /**
      * Element i of consultationsJsonArray is stored as the JsonContent of consultations[i]. Both
@@ -219,7 +217,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(19, consultation.authorisingUserServiceId.toLong())
                 compileStatement.bindString(20, consultation.authorisingUserServiceGuid)
                 compileStatement.bindString(21, consultation.authorisingUserServiceName)
-                compileStatement.bindLong(22, consultation.id.toLong())
+                compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
             compileStatement.close()
@@ -276,7 +274,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(19, consultation.authorisingUserServiceId.toLong())
                 compileStatement.bindString(20, consultation.authorisingUserServiceGuid)
                 compileStatement.bindString(21, consultation.authorisingUserServiceName)
-                compileStatement.bindLong(22, consultation.id.toLong())
+                compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
             compileStatement.close()
@@ -353,7 +351,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             for (appointmentInformation in appointmentInformations) {
                 val sQLiteStatement = compileStatement
                 sQLiteStatement.clearBindings()
-                compileStatement.bindLong(1, appointmentInformation.status.toLong())
+                compileStatement.bindLong(1, (appointmentInformation.status?.toLong() ?: 0L))
                 compileStatement.bindString(2, appointmentInformation.locationName)
                 compileStatement.bindLong(3, appointmentInformation.sessionId.toLong())
                 compileStatement.bindString(4, appointmentInformation.category)
@@ -406,7 +404,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
     }
 
-
     override fun saveImmunisations(immunisations: List<Immunisation>) {
         val user = UserSessionCache.getUser()
         if (user != null) {
@@ -431,9 +428,9 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // The cast throws ClassCastException if history holds anything other than a
                     // JsonArray, which aborts the loop before this row executes.
                     val historyJson = (immunisation.history as JsonArray).toString()
-                    // The history JSON is parsed into a DiarySharedData list and marked against
+                    // The history JSON is parsed into a DiaryEntry list and marked against
                     // the same patient key before it is stored.
-                    markPatientSharedData(JsonUtils.fromJson(historyJson, object : TypeToken<List<CacheUtils.DiarySharedData>>() {}.type), patientId)
+                    markPatientSharedData(JsonUtils.fromJson(historyJson, object : TypeToken<List<DiaryEntry>>() {}.type), patientId)
                     compileStatement.bindString(7, historyJson)
                 }
                 compileStatement.bindLong(8, user.userId.toLong())
@@ -464,7 +461,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindString(5, medicationEntry.lastIssueDate)
                 compileStatement.bindString(6, medicationEntry.term)
                 compileStatement.bindString(7, medicationEntry.medicationId)
-                compileStatement.bindString(8, medicationEntry.compliance)
+                compileStatement.bindString(8, medicationEntry.compliance.toString())
                 compileStatement.bindString(9, medicationEntry.issueNumber)
                 compileStatement.bindString(10, medicationEntry.author)
                 compileStatement.bindString(11, medicationEntry.reviewDate)
@@ -476,10 +473,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindString(15, medicationEntry.enteredByUserName)
                 // Unlike consultations, the job category and service ids are bound here as
                 // strings, matching the text types of these medication fields.
-                compileStatement.bindString(16, medicationEntry.enteredByJobCategoryId)
+                compileStatement.bindString(16, medicationEntry.enteredByJobCategoryId.toString())
                 compileStatement.bindString(17, medicationEntry.enteredByJobCategoryGuid)
                 compileStatement.bindString(18, medicationEntry.enteredByJobCategoryName)
-                compileStatement.bindString(19, medicationEntry.enteredByServiceId)
+                compileStatement.bindString(19, medicationEntry.enteredByServiceId.toString())
                 compileStatement.bindString(20, medicationEntry.enteredByServiceGuid)
                 compileStatement.bindString(21, medicationEntry.enteredByServiceName)
 
@@ -521,7 +518,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 }
                 compileStatement.bindString(10, status)
                 compileStatement.bindString(11, AppUtils.getValidString2(referralEntry.referralComment))
-                compileStatement.bindString(12, referralEntry.referralObservationId)
+                compileStatement.bindString(12, referralEntry.referralObservationId.toString())
                 compileStatement.bindString(13, referralEntry.patientGuid)
                 sQLiteStatement.execute()
             }
@@ -597,7 +594,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.bindString(13, entry.lastReviewDate)
                 compiledStatement.bindString(14, user.cdb.toString())
                 compiledStatement.bindLong(15, user.userId.toLong())
-                compiledStatement.bindString(16, JsonUtils.toJsonList(entry.qualifiers))
+                compiledStatement.bindString(16, JsonUtils.toJsonList(entry.qualifiers ?: arrayListOf()))
                 compiledStatement.bindString(17, entry.snomedConceptId)
 
                 compiledStatement.execute()
@@ -633,12 +630,12 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 markSharedDataIfNotEmpty(organisationId, patientId)
 
                 compiledStatement.clearBindings()
-                compiledStatement.bindLong(1, documentDetail.id.toLong())
+                compiledStatement.bindLong(1, (documentDetail.id?.toLong() ?: 0L))
                 compiledStatement.bindString(2, documentDetail.fileType)
                 compiledStatement.bindLong(3, documentDetail.size.toLong())
                 compiledStatement.bindString(4, documentDetail.associatedText)
                 compiledStatement.bindLong(5, patientId.toLong())
-                compiledStatement.bindLong(6, (if (documentDetail.isAvailable) 1 else 0).toLong())
+                compiledStatement.bindLong(6, (if (documentDetail.available) 1 else 0).toLong())
 
                 // Document dates arrive as day, abbreviated month name and four-digit year, and
                 // are stored converted to a timestamp string. Documents have no separate raw date
@@ -742,15 +739,15 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 // Leave history unbound if there is none
                 val historyJsonArray: JsonArray? = healthStatus.history
-                // History is written twice. Each parsed entry is saved through saveHistoryEntries
-                // under the same patient id, and the raw JSON array goes into HistoryJsonContent.
+                // History is used twice. The parsed entries mark the patient as having shared data
+                // through markPatientSharedData, and the raw JSON array goes into HistoryJsonContent.
                 // Without history, both are skipped.
                 if (historyJsonArray != null) {
                     val jsonHistoryString = historyJsonArray.toString()
 
                     // Read history entries from JSON string
                     val historyEntries: List<HealthStatus> = JsonUtils.fromJson(jsonHistoryString, HealthStatusListTypeToken().type)
-                    saveHistoryEntries(historyEntries, patientId)
+                    markPatientSharedData(historyEntries, patientId)
 
                     // Save JSON string to history column
                     compiledStatement.bindString(6, jsonHistoryString)
@@ -758,7 +755,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 compiledStatement.bindString(7, organisationId)
                 compiledStatement.bindLong(8, user.userId.toLong())
-                compiledStatement.bindLong(9, if (healthStatus.isAbnormal) 1L else 0L)
+                compiledStatement.bindLong(9, if (healthStatus.abnormal) 1L else 0L)
                 compiledStatement.execute()
             }
 
@@ -809,7 +806,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.bindString(4, valueEntry.date)
                 // OrderDate is the timestamp form of the same date that Date stores as received.
                 compiledStatement.bindString(5, DateTimeUtils.toTimestampString(valueEntry.date))
-                compiledStatement.bindLong(6, if (valueEntry.isAbnormal) 1L else 0L)
+                compiledStatement.bindLong(6, if (valueEntry.abnormal) 1L else 0L)
                 compiledStatement.bindString(7, valueEntry.term)
                 compiledStatement.bindString(8, valueEntry.units)
                 compiledStatement.bindString(9, valueEntry.value)
@@ -817,14 +814,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 // Leave history unbound if there is none
                 val historyJsonArray: JsonArray? = valueEntry.history
-                // As for health statuses, parsed history entries are saved under this patient id,
+                // As for health statuses, parsed history entries mark shared data for this patient,
                 // and the raw JSON is kept in HistoryJsonContent.
                 if (historyJsonArray != null) {
                     val jsonHistoryString = historyJsonArray.toString()
 
                     // Read history entries from JSON string
                     val historyEntries: List<ValueEntry> = JsonUtils.fromJson(jsonHistoryString, ValueEntryListTypeToken().type)
-                    saveHistoryEntries(historyEntries, patientId)
+                    markPatientSharedData(historyEntries, patientId)
 
                     // Save JSON string to history column
                     compiledStatement.bindString(11, jsonHistoryString)
@@ -896,7 +893,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
         for (careEpisodeRttStatus in careEpisodeRttStatuses) {
             compiledStatement.clearBindings()
-            compiledStatement.bindString(1, careEpisodeRttStatus.code)
+            compiledStatement.bindString(1, careEpisodeRttStatus.code.toString())
             compiledStatement.bindString(2, careEpisodeRttStatus.term)
             compiledStatement.bindString(3, careEpisodeRttStatus.rttClockState)
             // CareEpisodeId is bound from rank.
@@ -1010,7 +1007,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return patientDetails
     }
 
-
     /**
      * The subclass lets Gson see the element type at runtime. A plain class literal would lose
      * HealthStatus to erasure, and the history entries would not be read as HealthStatus objects.
@@ -1051,7 +1047,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             gender = cursor.getString(cursor.getColumnIndex("Gender"))
             age = cursor.getString(cursor.getColumnIndex("Age"))
             birthDate = cursor.getString(cursor.getColumnIndex("BirthDateTime"))
-            deathDateTime = cursor.getString(cursor.getColumnIndex("DeathDateTime"))
+            deathDate = cursor.getString(cursor.getColumnIndex("DeathDateTime"))
             address = cursor.getString(cursor.getColumnIndex("Address"))
             postcode = cursor.getString(cursor.getColumnIndex("PostCode"))
             mobilePhone = cursor.getString(cursor.getColumnIndex("MobilePhone"))
@@ -1089,7 +1085,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
     }
 
-
     /**
      * Deletes the consultation together with its filled template rows. The template rows go first
      * so none remain pointing at a consultation id that is gone. Only the consultation delete's
@@ -1100,7 +1095,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         deleteRows("FilledTemplate", "LocalConsultationId = $localConsultationId", null)
         return deleteRows("LocalConsultation", "LocalConsultationId = $localConsultationId", null)
     }
-
 
     /**
      * Writes the sync status onto a consent row. The row must also match the given
@@ -1268,7 +1262,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     override fun getCountForPatient(localMedicationId: Int): Int? {
         return deleteRows("LocalMedication", "LocalMedicationId = $localMedicationId", null)
     }
-
 
     /**
      * Uses the same patient filter and user scoping as medications. The inner joins drop tasks
@@ -1494,7 +1487,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // on newer sessions. Without it, an older session would reuse the previous row's
                 // values for those columns instead of inserting NULL.
                 cs.clearBindings()
-                cs.bindLong(1, patientSchedule.id.toLong())
+                cs.bindLong(1, (patientSchedule.id?.toLong() ?: 0L))
                 cs.bindLong(2, patientSchedule.tempInt1.toLong())
                 cs.bindString(3, patientSchedule.serviceId)
                 cs.bindString(4, patientSchedule.dependency)
@@ -1672,7 +1665,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // A null or empty pattern still attaches a definition, just one with no
                     // recurrence pattern.
                     if (temp != null && !temp.isEmpty()) {
-                        val recurrencePattern = JsonUtils.fromJson(temp, RecurrencePattern::class.java)
+                        val recurrencePattern = JsonUtils.fromJson<RecurrencePattern>(temp, RecurrencePattern::class.java)
                         definition.recurrencePattern = recurrencePattern
                     }
                     patientSchedule.definition = definition
@@ -1811,7 +1804,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return null
     }
 
-    override fun findRecordIdByNameAndType(patientId: Int, syncStatus: String, errorMessage: String?): Int? {
+    override fun findRecordIdByNameAndType(patientId: Int, syncStatus: String?, errorMessage: String?): Int? {
         val values = ContentValues()
         if (errorMessage != null) {
             // The sync warning message is stored, but IsSyncFailed is forced to "0" whatever
@@ -1826,7 +1819,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         } else {
             // A null errorMessage writes NULL to ErrorMessage, which clears any earlier error.
             values.put("IsSyncFailed", syncStatus)
-            values.put("ErrorMessage", errorMessage)
+            values.put("ErrorMessage", errorMessage as String?)
         }
 
         return updateRows("Patient", values, "PatientId = " + patientId, null)
@@ -1868,7 +1861,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     consent.caseloadPatientStatusDate = cursor!!.getString(cursor!!.getColumnIndex("CaseloadPatientStatusDate"))
                 }
                 if (AppUtils.isSessionIdAtLeast(10))
-                    consent.accessCancelled = cursor!!.getInt(cursor!!.getColumnIndex("IsAccessCancelled")) == 1
+                    consent.isAccessCancelled = cursor!!.getInt(cursor!!.getColumnIndex("IsAccessCancelled")) == 1
                 consents.add(consent)
                 cursor!!.moveToNext()
             }
@@ -2422,7 +2415,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     false
                 )
                 insertRowStatement.clearBindings()
-                insertRowStatement.bindString(1, referralListing.referralObservationId)
+                insertRowStatement.bindString(1, referralListing.referralObservationId.toString())
                 insertRowStatement.bindString(2, json)
                 insertRowStatement.bindLong(3, parameters.toLong())
                 insertRowStatement.bindLong(4, user.cdb.toLong())
@@ -2974,7 +2967,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 // Without a stored period code, the RTT status is sent as null.
                 if (!TextUtils.isEmpty(rttMeasurementCurrentStatusGson)) {
                     var statusObject = JsonUtils.fromJson<SystemRttStatus>(rttMeasurementCurrentStatusGson, SystemRttStatus::class.java)
-                    rttMeasurementStatus  = statusObject.codeId
+                    rttMeasurementStatus  = statusObject.codeId?.toLong()
                 }
 
                 //Cid values.
@@ -3041,7 +3034,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     // Every argument is positional, and many neighbouring parameters are Strings
                     // or nullable Ints. A swapped argument still compiles, so keep this order
                     // exactly in step with the ReferralPostBody constructor.
-                    val referralPostBody = ReferralPostBody(id, localUniqueId, appointmentPreference, earliestClinicallyAppropriateDateString, referalReasonList, referedFromService, carePathwayId, carePathWayName, referralReason, snomedCTConceptId, comment, episodeTitle, episodeTitleId, linkedProblemList, action, nhsPrivateBool, modeType, referralDate, referralModeId, referralReceivedDate, referredToService, rttMeasurementType, rttMeasurementStatus, specialityId, transportMode, transportId.toLong(), ubrnNumber, urgencyText, urgency, patientId, slotId, guid)
+                    val referralPostBody = ReferralPostBody(id, localUniqueId, appointmentPreference, earliestClinicallyAppropriateDateString, referalReasonList, referedFromService, carePathwayId, carePathWayName, referralReason, snomedCTConceptId, comment, episodeTitle, episodeTitleId, linkedProblemList, action, nhsPrivateBool, modeType, referralDate, referralModeId, referralReceivedDate, referredToService!!, rttMeasurementType, rttMeasurementStatus, specialityId, transportMode, transportId.toLong(), ubrnNumber, urgencyText, urgency, patientId, slotId, guid)
                     referralPostBodies.add(referralPostBody)
 
                 }
@@ -3193,7 +3186,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             }
             return list
 
-
         }
         // Without a signed-in user there is nothing to scope by, so the list is empty.
         return ArrayList<CarePlanResources>()
@@ -3220,7 +3212,6 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         }
 
         return ArrayList()
-
 
     }
 
@@ -3316,7 +3307,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     // Every body built here carries the delete label as its request type.
-                    val reqType: String? = ResourceConstants.deleteLabel
+                    val reqType: String = ResourceConstants.deleteLabel
                     val patientId = cursor.getInt(cursor.getColumnIndex("PatientId"))
                     val patientGuid = cursor.getString(cursor.getColumnIndex("PatientGuid"))
                     val carePlanGuid = cursor.getString(cursor.getColumnIndex("CarePlanId"))
@@ -3325,7 +3316,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     val lastModified = cursor.getString(cursor.getColumnIndex("LastModified"))
                     // CarePlanName is read only when feature 18 is enabled; otherwise the body
                     // gets null.
-                    val carePlanName = if (UserFeatureFlags.isFeatureEnabled(18))
+                    val carePlanName = if (UserFeatureFlags.isFeature18Enabled())
                         cursor.getString(cursor.getColumnIndex("CarePlanName"))
                     else
                         null
@@ -3520,7 +3511,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     val orgConfig = UserSessionCache.getUser()?.orgConfig
                     if (orgConfig?.dataProvenanceEnabled == true) {
                         val userDataStamp = NewConsultationPostBody.UserDataStamp()
-                        userDataStamp.jobCategoryId = (cursor.getInt(cursor.getColumnIndex("JobCategoryId")))
+                        userDataStamp.jobCategoryId = (cursor.getInt(cursor.getColumnIndex("JobCategoryId"))).toLong()
                         userDataStamp.jobCategoryName = (cursor.getString(cursor.getColumnIndex("JobCategoryName")))
                         val serviceId = cursor.getInt(cursor.getColumnIndex("ServiceId"))
                         val serviceName = cursor.getString(cursor.getColumnIndex("ServiceName"))
@@ -3547,7 +3538,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Every field set here stays unset when the feature level check fails.
      */
     private fun applyAccompanyingDetails(cursor: Cursor, postBody: NewConsultationPostBody) {
-        if (UserFeatureFlags.hasMinimumFeatureLevel()) {
+        if (UserFeatureFlags.isSessionIdAtLeastTwo()) {
             val json = cursor.getString(cursor.getColumnIndex("AccompanyingHcp"))
             val accompanyingHcpList: ArrayList<AccompanyingHCP>? = JsonUtils.fromJson(json, object : TypeToken<ArrayList<AccompanyingHCP>>() {}.type)
             val hcpIds = ArrayList<String>()
@@ -3861,7 +3852,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                     val term = eventKey.consultationSection?.term
 
-                    val eventKeyAssociatedText = ArrayList(listOf(eventKey.associatedText))
+                    val eventKeyAssociatedText = ArrayList(listOf(eventKey.associatedText ?: ""))
                     // Precedence is blood pressure, then coded entry, then diary code. Non-numeric
                     // codes make toLong throw.
                     val codeId = when {
@@ -3898,7 +3889,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     bloodPressure.systolicValue?.let { BigDecimal(it) } else null
                             this.numericUnits = "mmHg"
                             if (eventKey.associatedText != null) {
-                                this.associatedText = mutableListOf(eventKey.associatedText)
+                                this.associatedText = mutableListOf(eventKey.associatedText ?: "")
                             }
                             // The systolic observation takes secondaryText as its guid and the
                             // diastolic one takes tertiaryText.
@@ -3935,7 +3926,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                             this.numericUnits = "mmHg"
                             // Unlike the systolic observation, this list is always set and holds a
                             // single null when there is no associated text.
-                            this.associatedText = mutableListOf(eventKey.associatedText)
+                            this.associatedText = mutableListOf(eventKey.associatedText ?: "")
                             this.eventGuid = bloodPressure.tertiaryText
                             this.effectiveDateTime =
                                 eventKey.effectiveTime ?: effectiveTime
@@ -3944,7 +3935,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         childObservations.add(codedEntryChild)
                     }
 
-                    when (ConsultationSectionTypeEnum.fromText(term)) {
+                    when (ConsultationSectionTypeEnum.fromValue(term)) {
                         ConsultationSectionTypeEnum.ALLERGY,
                         ConsultationSectionTypeEnum.COMMENT,
                         ConsultationSectionTypeEnum.HISTORY,
@@ -3973,7 +3964,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     effectiveDateTime = eventKey.effectiveTime
                                     this.codeId = eventKey.annotationComponent?.code?.toLong()
                                     if (eventKey.associatedText != null) {
-                                        associatedText = ArrayList(listOf(eventKey.associatedText))
+                                        associatedText = ArrayList(listOf(eventKey.associatedText ?: ""))
                                     }
                                     eventGuid = eventKey.text9
                                     action = eventKey.text10
@@ -4003,7 +3994,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     // text6. Any other value is parsed as a code and must be
                                     // numeric.
                                     if (eventKey.text5.isNullOrEmpty() || eventKey.text5 == "0") {
-                                        observation.associatedText = mutableListOf(eventKey.text6)
+                                        observation.associatedText = mutableListOf(eventKey.text6 ?: "")
                                     } else {
                                         //this string value contains the code of the selected option
                                         observation.codeId = eventKey.text5!!.toLong()
@@ -4102,7 +4093,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     val codedEntryAsso = Observation()
 
                                     if (eventKey.text5.isNullOrEmpty() || eventKey.text5 == "0") {
-                                        observation.associatedText = mutableListOf(eventKey.text6)
+                                        observation.associatedText = mutableListOf(eventKey.text6 ?: "")
                                     } else {
                                         observation.codeId = eventKey.text5!!.toLong()
                                     }
@@ -4127,12 +4118,12 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     codedEntryAsso.numericUnits =
                                         eventKey.codedEntry?.numericValue?.units ?: ""
 
-                                    codedEntryAsso.associatedText = mutableListOf(eventKey.associatedText)
+                                    codedEntryAsso.associatedText = mutableListOf(eventKey.associatedText ?: "")
 
                                     // term is sent only when there is no code or the code is zero.
                                     // toInt keeps the low 32 bits, so only those are compared.
                                     if (codeId == null || codeId.toInt() == 0)
-                                        codedEntryAsso.term = eventKey.term
+                                        codedEntryAsso.term = eventKey.uncodedTerm
 
                                     codedEntryAsso.componentIdentifier = eventKey.templateComponentGuid
                                     codedEntryAsso.effectiveDateTime =
@@ -4146,7 +4137,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     // codedEntryAsso is already in childObservations, so setting
                                     // fields on it afterwards still reaches the post body.
                                     eventKey.codedEntry?.let {
-                                        codedEntryAsso.qualifiers = it.qualifierIdentifierValues
+                                        codedEntryAsso.Qualifiers = it.qualifierIdentifierValues
                                     }
 
                                     if (sectionEvent.observation?.childObservations == null) {
@@ -4209,7 +4200,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     }
 
                                     if (codeId == null || codeId.toInt() == 0)
-                                        observation.term = eventKey.term
+                                        observation.term = eventKey.uncodedTerm
 
                                     observation.componentIdentifier = eventKey.templateComponentGuid
                                     observation.effectiveDateTime = eventKey.effectiveTime ?: effectiveTime
@@ -4217,7 +4208,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                                     observation.abnormalValue = getEncounterEventFlag(eventKey)
 
                                     eventKey.codedEntry?.let {
-                                        observation.qualifiers = it.qualifierIdentifierValues
+                                        observation.Qualifiers = it.qualifierIdentifierValues
                                     }
 
                                     // codedEntryChild is only non-null once this or any earlier
@@ -4950,131 +4941,526 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
     //endregion
 
-    companion object {
+    /**
+     * Builds the Patient row for one user's copy of a patient. Optional sections (local
+     * organisation, contacts, main language, patient status) add their columns only when
+     * present. Absent values are therefore left out of the row rather than set to NULL.
+     */
+    private fun buildPatientValues(patientDetails: PatientDetails, userId: Int): ContentValues {
+        val values = ContentValues()
+        values.put("Id", patientDetails.id)
 
-        /**
-         * Builds the Patient row for one user's copy of a patient. Optional sections (local
-         * organisation, contacts, main language, patient status) add their columns only when
-         * present. Absent values are therefore left out of the row rather than set to NULL.
-         */
-        private fun buildPatientValues(patientDetails: PatientDetails, userId: Int): ContentValues {
+        // Get local organisation and set values if not null
+        val localOrganisation: LocalOrganisation? = patientDetails.localOrganisation
+        if (localOrganisation != null) {
+            values.put("LocalOrganisationId", localOrganisation.organisationId)
+            // ClinicalVersionNumber is only put when feature 9 is on, and only when a local
+            // organisation is present.
+            if (UserFeatureFlags.isFeature9Enabled()) {
+                values.put("ClinicalVersionNumber", localOrganisation.clinicalVersionNumber)
+            }
+            values.put("LocalOrganisationName", localOrganisation.displayName)
+        }
+
+        values.put("PrimaryIdentifier", patientDetails.primaryIdentifier)
+        values.put("PrimaryIdentifierType", patientDetails.primaryIdentifierType)
+        values.put("Name", patientDetails.name)
+
+        values.put("Gender", patientDetails.gender)
+        values.put("Age", patientDetails.age)
+        values.put("BirthDateTime", patientDetails.birthDate)
+        values.put("DeathDateTime", patientDetails.deathDate)
+        values.put("Address", patientDetails.address)
+        values.put("PostCode", patientDetails.postcode)
+
+        values.put("MobilePhone", patientDetails.mobilePhone)
+        values.put("WorkPhone", patientDetails.workPhone)
+        values.put("Email", patientDetails.primaryEmailAddress)
+        values.put("HomePhone", patientDetails.homePhone)
+
+        values.put("IsSharedDataAvailable", false)
+        values.put("UsualGp", patientDetails.usualGP)
+        values.put("Version", patientDetails.version)
+        values.put("AccessInstructions", patientDetails.accessInstructions)
+
+        // Get patient associates and save if not empty
+        val patientAssociates: JsonArray? = patientDetails.patientAssociates
+        var patientAssociatesString: String? = null
+        // An empty associates array is treated like a missing one, and the column is put as
+        // NULL.
+        if (patientAssociates != null && patientAssociates.size() > 0) {
+            patientAssociatesString = patientAssociates.toString()
+        }
+        values.put("PatientAssociatesJsonValue", patientAssociatesString)
+
+        values.put("UserId", userId)
+        values.put(
+            "InactivePatientConsentRequired",
+            patientDetails.inactivePatientAccessConsentRequired
+        )
+
+        // Get contacts and save to string
+        val patientProfessionalContacts = patientDetails.patientProfessionalContacts
+        if (patientProfessionalContacts != null) {
+            // Contacts are serialised with Gson and then re-parsed as a JSON array. If the
+            // result is not an array, the JSONException is caught and the column is left out,
+            // so the patient row is still built.
+            val patientProfessionalContactsJson = Gson().toJson(patientProfessionalContacts)
+            try {
+                values.put(
+                    "PatientProfessionalContactsJsonValue",
+                    JSONArray(patientProfessionalContactsJson).toString()
+                )
+            } catch (e1: JSONException) {
+                e1.printStackTrace()
+            }
+        }
+
+        // PatientStatus is only written when the session id is at least 9.
+        if (AppUtils.isSessionIdAtLeast(9)) {
+            values.put("PatientStatus", patientDetails.patientStatus)
+        }
+
+        values.put("CaseloadPatientStatusDate", patientDetails.caseloadPatientStatusDate)
+
+        // The ErrorMessage column is filled from displayName.
+        values.put("ErrorMessage", patientDetails.displayName)
+        values.put("OrganisationName", patientDetails.patientRegisteredOrganisation)
+        values.put(
+            "OrganisationTelephoneNumber",
+            patientDetails.patientRegisteredOrgTelephoneNumber
+        )
+
+        // Get main language object
+        val mainLanguage: MainLanguage? = patientDetails.mainLanguage
+        if (mainLanguage != null) {
+            values.put("MainLanguageTerm", mainLanguage.term)
+            // InterpreterRequired is only stored alongside a main language. Without one, none
+            // of these three columns is written.
+            values.put("InterpreterRequired", patientDetails.interpreterRequired)
+            values.put("MainLanguageCode", mainLanguage.codeId)
+        }
+
+        return values
+    }
+
+    private fun readPatients(cursor: Cursor?): List<PatientDetails> {
+        val patientDetails: MutableList<PatientDetails> = ArrayList<PatientDetails>()
+
+        // Check if we retrieved data and move to first patient detail
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // Read patient details and add to list of patients
+                val patientDetail: PatientDetails = toPatientDetails(cursor)
+                // Read shared organisations and assign to patient
+                patientDetail.sharingOrganisations = loadSharedOrganisations(patientDetail.internalId)
+                patientDetails.add(patientDetail)
+                cursor.moveToNext()
+            }
+        }
+
+        // The cursor is closed here, so it must not be read after this call.
+        cursor?.close()
+        return patientDetails
+    }
+
+    /**
+     * The query must alias its result as "Count". If several rows come back, the last row's
+     * value is returned, and a null or empty cursor gives 0. The cursor is always closed.
+     */
+    private fun countRows(sqlQuery: String): Int {
+        val cursor: Cursor? = rawQuery(sqlQuery, null)
+        var count = 0
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                count = cursor.getInt(cursor.getColumnIndex("Count"))
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return count
+    }
+
+    /**
+     * Build SectionEvent observation object with the given values.
+     *
+     * @param codeId photo consent value; no event is built when it is null
+     * @param effectiveDateTime observation event date
+     * @return SectionEvent object
+     */
+    private fun buildObservationEvent(
+        codeId: String?,
+        effectiveDateTime: String?,
+        cursor: Cursor,
+        isConsentEvent: Boolean
+    ): NewConsultationPostBody.Pages.Sections.SectionEvent? {
+        // The observation always carries the fixed code below. The codeId argument only
+        // decides whether an event is built and, for consent events, whether the deactivate
+        // action is set.
+        return if (codeId != null) {
+            val observation = NewConsultationPostBody.Pages.Sections.SectionEvent.Observation()
+            observation.codeId = "637961000000116".toLong()
+            observation.effectiveDateTime = effectiveDateTime
+
+            if (isConsentEvent) {
+                // For consent events the cursor must contain a PhotoConsentEventGuid column on
+                // its current row.
+                observation.eventGuid = cursor.getString(cursor.getColumnIndex("PhotoConsentEventGuid"))
+                // The deactivate action is set only for consent events whose value is an
+                // expressed dissent; otherwise action keeps its default.
+                if (codeId == PhotoConsentEnum.PHOTO_HAS_EXPRESSED_DISSENT.value) {
+                    observation.action = AppUtils.getStringResource(SyncResources.SyncMessages.deactivateAction)
+                }
+            }
+
+            val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
+            sectionEvent.observation = observation
+            sectionEvent
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Returns false only when a value is required and it is null or empty.
+     */
+    private fun isNotEmptyIfRequired(isValueRequired: Boolean, value: String?): Boolean {
+        // Whitespace counts as a value here, so "  " passes when required.
+        return if (isValueRequired) value != null && value.isNotEmpty() else true
+    }
+
+    /**
+     * Returns true when isValueRequired is set, otherwise whether the string contains a non whitespace character.
+     */
+    private fun isNonBlank(value: String, isValueRequired: Boolean): Boolean {
+        // trim drops every character up to ' ', including tabs and newlines, so "\t\n" is
+        // blank and returns false.
+        return if (isValueRequired) {
+            true
+        } else value.trim { it <= ' ' }.isNotEmpty()
+    }
+
+    private fun addDocumentEvents(
+        sections: ArrayList<NewConsultationPostBody.Pages.Sections>,
+        cursor: Cursor
+    ) {
+        val isDocumentSectionExist =
+            findSectionByType(sections, ConsultationSectionTypeEnum.DOCUMENT.value)
+        val linkedDocumentList = cursor.getString(
+            cursor.getColumnIndex("LinkedDocuments")
+        )
+
+        // Passing only STATIC replaces Gson's default exclusion of transient and static
+        // fields, so transient fields of Document are read from the JSON too.
+        val interfaceGson = GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create()
+        val listType = object : TypeToken<ArrayList<Document>>() {}.type
+        // Gson returns null for a null or empty LinkedDocuments string, so a document-less
+        // consultation adds no events.
+        val document: ArrayList<Document>? = interfaceGson.fromJson(linkedDocumentList, listType)
+
+        val documentsSectionEventList = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
+        if (document != null && document.isNotEmpty()) {
+            // A new document section is created only when at least one document is edited;
+            // otherwise the sections list is left unchanged.
+            if (isDocumentSectionExist == null) {
+                val documentsSection = NewConsultationPostBody.Pages.Sections()
+                documentsSection.sectionType = ConsultationSectionTypeEnum.DOCUMENT.value
+
+                for (doc in document) {
+                    if (doc.isEdited) {
+                        val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                        val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                        // Only the first associated text is sent. A non-null but empty list
+                        // throws here, so LinkedDocuments must hold at least one entry
+                        // wherever associatedText is present.
+                        val associatedText = doc.associatedText?.get(0)
+                        val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
+                        val associatedTextValue = associatedText ?: ""
+                        // The file name is rebuilt from the associated text plus the original
+                        // extension. For example, "scan.final.pdf " with text "Letter" gives
+                        // "Letter.pdf". A name without a dot keeps the whole name, so "scan"
+                        // gives "Letter.scan". A null associated text gives ".pdf".
+                        val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
+                        if (fileExtension != null) {
+                            docObject.fileName =
+                                associatedTextValue + "." + fileExtension
+                        }
+
+                        docObject.associatedText = associatedTextList
+                        docObject.DocumentGuid = doc.DocumentGuid
+                        docObject.codeId = doc.codeId
+                        docObject.effectiveDateTime = doc.effectiveDateTime
+                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
+                        docObject.eventGuid = doc.eventGuid
+                        // A null action leaves the default on the outgoing document.
+                        doc.action?.let { docObject.action = it }
+
+                        event.document = docObject
+                        documentsSectionEventList.add(event)
+                    }
+                }
+
+                // A section is added only when it has events.
+                if (documentsSectionEventList.isNotEmpty()) {
+                    documentsSection.events = documentsSectionEventList
+                    sections.add(documentsSection)
+                }
+            } else {
+                for (doc in document) {
+                    if (doc.isEdited) {
+                        val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                        val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                        val associatedText = doc.associatedText?.get(0)
+                        val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
+                        val associatedTextValue = associatedText ?: ""
+                        val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
+                        if (fileExtension != null) {
+                            docObject.fileName =
+                                associatedTextValue + "." + fileExtension
+                        }
+
+                        docObject.associatedText = associatedTextList
+                        docObject.DocumentGuid = doc.DocumentGuid
+                        docObject.codeId = doc.codeId
+                        docObject.effectiveDateTime = doc.effectiveDateTime
+                        docObject.DocumentSizeInBytes = doc.DocumentSizeInBytes?.toInt()
+                        docObject.eventGuid = doc.eventGuid
+                        doc.action?.let { docObject.action = it }
+
+                        event.document = docObject
+                        documentsSectionEventList.add(event)
+                    }
+                }
+                // Appends only when the existing section already has an events list.
+                isDocumentSectionExist.events?.addAll(documentsSectionEventList)
+            }
+        }
+    }
+
+    private fun readPhotoDocumentEvents(
+        cursor: Cursor?
+    ): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent> {
+
+        val sectionEvents = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // FileName serves both as the associated text and, with ".jpeg" appended, as
+                // the sent file name.
+                val currentId = cursor.getString(cursor.getColumnIndex("FileName"))
+                val associatedText = mutableListOf(currentId)
+
+                // Populating all the values
+                val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
+                val document = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
+
+                document.fileName = "${currentId}.jpeg"
+                document.associatedText = associatedText
+                document.DocumentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
+                document.codeId = "63521000000111".toLong()
+                document.effectiveDateTime = DateTimeUtils.reformatDate(cursor.getString(
+                    cursor.getColumnIndex("PreSignedDateTime")),
+                    "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm:ss")
+                document.DocumentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
+
+                // Adding SectionEvent back to list
+                sectionEvent.document = document
+                sectionEvents.add(sectionEvent)
+                cursor.moveToNext()
+            }
+        }
+        // Like the other readers here, this closes the cursor it receives, so callers must not
+        // read from it afterwards.
+        cursor?.close()
+        return sectionEvents
+    }
+
+    /**
+     * Read consultation photo records from the given cursor's data.
+     *
+     * @param cursor database cursor
+     */
+    private fun readConsultationPhotos(cursor: Cursor?): ArrayList<LocalConsultationPhoto> {
+        val photos = ArrayList<LocalConsultationPhoto>()
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                // The flags are true only when the column equals
+                // ResourceConstants.defaultOption. Arguments are positional and must follow
+                // LocalConsultationPhoto's parameter order.
+                val photo = LocalConsultationPhoto(
+                    cursor.getString(cursor.getColumnIndex("PhotoAutoId")),
+                    cursor.getString(cursor.getColumnIndex("ConsultationGuid")),
+                    cursor.getString(cursor.getColumnIndex("DocumentGuid")),
+                    cursor.getString(cursor.getColumnIndex("PhotoFilePath")),
+                    cursor.getInt(cursor.getColumnIndex("SizeInBytes")),
+                    cursor.getString(cursor.getColumnIndex("FileName")),
+                    cursor.getString(cursor.getColumnIndex("PreSignedURL")),
+                    cursor.getString(cursor.getColumnIndex("PreSignedDateTime")),
+                    cursor.getString(cursor.getColumnIndex("PhotoCapturedTime")),
+                    cursor.getInt(cursor.getColumnIndex("SyncFailed"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getInt(cursor.getColumnIndex("IsUploaded"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getString(cursor.getColumnIndex("ErrorMessage")),
+                    cursor.getInt(cursor.getColumnIndex("IsDrafted"))
+                        == ResourceConstants.defaultOption,
+                    cursor.getInt(cursor.getColumnIndex("PatientId")),
+                    cursor.getInt(cursor.getColumnIndex("EpcPatientId")),
+                    cursor.getInt(cursor.getColumnIndex("UserRoleId")),
+                    cursor.getInt(cursor.getColumnIndex("Cdb")))
+                photos.add(photo)
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return photos
+    }
+
+    /**
+     * Marks the photo as failed to sync and stores the error message.
+     *
+     * @param documentGuid ID of the document for which the sync has failed
+     * @param errorMessage error message to store
+     * @param isUploadSucessful when true, the upload status is updated as well
+     */
+    private fun markPhotoSyncFailed(documentGuid: String, errorMessage: String, isUploadSucessful: Boolean) {
+        val user = UserSessionCache.getUser()
+
+        if (user != null) {
             val values = ContentValues()
-            values.put("Id", patientDetails.id)
 
-            // Get local organisation and set values if not null
-            val localOrganisation: LocalOrganisation? = patientDetails.localOrganisation
-            if (localOrganisation != null) {
-                values.put("LocalOrganisationId", localOrganisation.organisationId)
-                // ClinicalVersionNumber is only put when feature 9 is on, and only when a local
-                // organisation is present.
-                if (UserFeatureFlags.isFeature9Enabled()) {
-                    values.put("ClinicalVersionNumber", localOrganisation.clinicalVersionNumber)
-                }
-                values.put("LocalOrganisationName", localOrganisation.displayName)
+            values.put("ErrorMessage", errorMessage)
+            values.put("SyncFailed", "1")
+
+            if (isUploadSucessful) {
+                // IsUploaded is written only when isUploadSucessful is true; otherwise the
+                // stored value is kept.
+                values.put("IsUploaded", ResourceConstants.rowCount)
             }
 
-            values.put("PrimaryIdentifier", patientDetails.primaryIdentifier)
-            values.put("PrimaryIdentifierType", patientDetails.primaryIdentifierType)
-            values.put("Name", patientDetails.name)
-
-            values.put("Gender", patientDetails.gender)
-            values.put("Age", patientDetails.age)
-            values.put("BirthDateTime", patientDetails.birthDate)
-            values.put("DeathDateTime", patientDetails.deathDate)
-            values.put("Address", patientDetails.address)
-            values.put("PostCode", patientDetails.postcode)
-
-            values.put("MobilePhone", patientDetails.mobilePhone)
-            values.put("WorkPhone", patientDetails.workPhone)
-            values.put("Email", patientDetails.primaryEmailAddress)
-            values.put("HomePhone", patientDetails.homePhone)
-
-            values.put("IsSharedDataAvailable", false)
-            values.put("UsualGp", patientDetails.usualGP)
-            values.put("Version", patientDetails.version)
-            values.put("AccessInstructions", patientDetails.accessInstructions)
-
-            // Get patient associates and save if not empty
-            val patientAssociates: JsonArray? = patientDetails.patientAssociates
-            var patientAssociatesString: String? = null
-            // An empty associates array is treated like a missing one, and the column is put as
-            // NULL.
-            if (patientAssociates != null && patientAssociates.size() > 0) {
-                patientAssociatesString = patientAssociates.toString()
-            }
-            values.put("PatientAssociatesJsonValue", patientAssociatesString)
-
-            values.put("UserId", userId)
-            values.put(
-                "InactivePatientConsentRequired",
-                patientDetails.inactivePatientAccessConsentRequired
-            )
-
-            // Get contacts and save to string
-            val patientProfessionalContacts = patientDetails.patientProfessionalContacts
-            if (patientProfessionalContacts != null) {
-                // Contacts are serialised with Gson and then re-parsed as a JSON array. If the
-                // result is not an array, the JSONException is caught and the column is left out,
-                // so the patient row is still built.
-                val patientProfessionalContactsJson = Gson().toJson(patientProfessionalContacts)
-                try {
-                    values.put(
-                        "PatientProfessionalContactsJsonValue",
-                        JSONArray(patientProfessionalContactsJson).toString()
-                    )
-                } catch (e1: JSONException) {
-                    e1.printStackTrace()
-                }
-            }
-
-            // PatientStatus is only written when the session id is at least 9.
-            if (AppUtils.isSessionIdAtLeast(9)) {
-                values.put("PatientStatus", patientDetails.patientStatus)
-            }
-
-            values.put("CaseloadPatientStatusDate", patientDetails.caseloadPatientStatusDate)
-
-            // The ErrorMessage column is filled from displayName.
-            values.put("ErrorMessage", patientDetails.displayName)
-            values.put("OrganisationName", patientDetails.patientRegisteredOrganisation)
-            values.put(
-                "OrganisationTelephoneNumber",
-                patientDetails.patientRegisteredOrgTelephoneNumber
-            )
-
-            // Get main language object
-            val mainLanguage: MainLanguage? = patientDetails.mainLanguage
-            if (mainLanguage != null) {
-                values.put("MainLanguageTerm", mainLanguage.term)
-                // InterpreterRequired is only stored alongside a main language. Without one, none
-                // of these three columns is written.
-                values.put("InterpreterRequired", patientDetails.interpreterRequired)
-                values.put("MainLanguageCode", mainLanguage.codeId)
-            }
-
-            return values
+            val constraint =
+                "DocumentGuid =? " +
+                    "AND UserRoleId=" +
+                    "${user.userInRoleId}"
+            updateRows("ConsultationPhoto", values, constraint, arrayOf(documentGuid))
         }
+    }
 
-        private fun readPatients(cursor: Cursor?): List<PatientDetails> {
-            val patientDetails: MutableList<PatientDetails> = ArrayList<PatientDetails>()
+    /**
+     * Reads Deleted Consultation resultset
+     * data and returns the object.
+     *
+     * @param cursor Resultset cursor object
+     * @return deletedConsultationsList model objects
+     */
+    private fun readDeleteConsultations(cursor: Cursor?): ArrayList<DeleteConsultationPostBody> {
+        val deletedConsultationsList = ArrayList<DeleteConsultationPostBody>()
 
-            // Check if we retrieved data and move to first patient detail
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // Read patient details and add to list of patients
-                    val patientDetail: PatientDetails = toPatientDetails(cursor)
-                    // Read shared organisations and assign to patient
-                    patientDetail.sharingOrganisations = loadSharedOrganisations(patientDetail.internalId)
-                    patientDetails.add(patientDetail)
-                    cursor.moveToNext()
-                }
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                val patientGuId = cursor.getString(cursor.getColumnIndex("PatientGuid"))
+                val deletedReason = cursor.getString(cursor.getColumnIndex("DeleteReason"))
+                val patientId = cursor.getLong(cursor.getColumnIndex("PatientId"))
+                val consultationGuid = cursor.getString(cursor.getColumnIndex("ConsultationGuid"))
+                // This id is the key later passed to deleteLocalDeleteConsultation and
+                // updateDeleteConsultationSyncStatus.
+                val localConsultationId = cursor.getInt(cursor.getColumnIndex("LocalDeleteConsultationId"))
+                val slotId = cursor.getInt(cursor.getColumnIndex("SlotId"))
+
+                deletedConsultationsList.add(DeleteConsultationPostBody(consultationGuid,
+                        patientGuId, deletedReason, patientId, localConsultationId, slotId))
+
+                cursor.moveToNext()
             }
-
-            // The cursor is closed here, so it must not be read after this call.
-            cursor?.close()
-            return patientDetails
         }
+        cursor?.close()
 
+        return deletedConsultationsList
+    }
+
+    /**
+     * Reads problem resultset data and returns the object.
+     *
+     * @param cursor result set cursor object
+     * @return problems model objects
+     */
+    private fun readProblems(cursor: Cursor?): ArrayList<ProblemsEntry> {
+        //List of problems
+        val problems = ArrayList<ProblemsEntry>()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                val organisationId = cursor.getString(cursor.getColumnIndex("OrganisationId"))
+                //Populating problem data
+                val problemModel = ProblemsEntry()
+                // Columns are mapped to fields by position in this model, not by name:
+                // ProblemId goes to priority, PatientId to revision and CDB to summary. Keep
+                // these pairings when the query or ProblemsEntry changes.
+                problemModel.priority = cursor.getInt(cursor.getColumnIndex("ProblemId"))
+                problemModel.category = cursor.getString(cursor.getColumnIndex("ProblemType"))
+                problemModel.revision = cursor.getInt(cursor.getColumnIndex("PatientId"))
+                problemModel.onsetDate = cursor.getString(cursor.getColumnIndex("OnsetDate"))
+                problemModel.endDate = cursor.getString(cursor.getColumnIndex("EndDate"))
+                problemModel.associatedText = cursor.getString(cursor.getColumnIndex("AssociatedText"))
+                problemModel.organisationId = organisationId
+                // Notes are filled only for problems with a non-empty OrganisationId;
+                // otherwise they keep their default.
+                if (organisationId != null && organisationId.isNotEmpty()) {
+                    problemModel.notes = cursor.getString(cursor.getColumnIndex("SharedDisplayName"))
+                }
+                problemModel.term = cursor.getString(cursor.getColumnIndex("Term"))
+                problemModel.type = cursor.getString(cursor.getColumnIndex("Type"))
+                problemModel.codeId = cursor.getString(cursor.getColumnIndex("Code"))
+                problemModel.lastReviewDate = cursor.getString(cursor.getColumnIndex("LastReviewDate"))
+                problemModel.summary = cursor.getString(cursor.getColumnIndex("CDB"))
+                problemModel.problemId = cursor.getLong(cursor.getColumnIndex("ObservationId"))
+                problemModel.problemGuid = cursor.getString(cursor.getColumnIndex("ProblemGuid"))
+                val qualifierqualifierJson: String? = cursor.getString(cursor.getColumnIndex("QualifiersJsonContent"))
+                problemModel.qualifiers = JsonUtils.fromJson(qualifierqualifierJson,
+                        QualifierIdentifierValueListTypeToken().type)
+                problemModel.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
+                problems.add(problemModel)
+
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+
+        return problems
+    }
+
+    /**
+     * Reads code resultset data and returns the code object.
+     *
+     * @param cursor result set cursor object
+     * @return code model object
+     */
+    private fun readCode(cursor: Cursor?): Code {
+        // When several rows match, the last one wins. An empty or null cursor returns an empty
+        // Code. A new Code per row keeps fields from leaking between rows.
+        var code = Code()
+
+        if (cursor != null && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast) {
+                code = Code()
+                code.code = cursor.getString(cursor.getColumnIndex("CodeId"))
+                code.term = cursor.getString(cursor.getColumnIndex("Term"))
+                code.units = cursor.getString(cursor.getColumnIndex("Unit"))
+                code.numeric = cursor.getInt(cursor.getColumnIndex("Numeric")) ==
+                        ResourceConstants.defaultOption
+                code.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
+
+                cursor.moveToNext()
+            }
+        }
+        cursor?.close()
+        return code
+    }
+
+    companion object {
         private const val KEY_SLOT_ID = "SlotId"
         private const val KEY_REFERRAL_TARGET = "ReferralTarget"
         private const val KEY_ASSIGNED_SERVICE = "AssignedService"
@@ -5083,406 +5469,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         private const val KEY_REFERRAL_REASONS = "ReferralReasons"
         private const val KEY_NHS_PRIVATE = "NHSPrivate"
         private const val KEY_LINKED_PROBLEMS = "LinkedProblems"
-
         // Subquery that keeps only patients with no drafted rows in any local table.
         private const val DATABASE_EXCLUDE_ALL_PATIENT_WITH_DRAFTED_ENTRY =
             " IN ( SELECT PatientId FROM ( SELECT PatientId,SUM(CAST(IsDrafted AS int )) AS aggIsDrafted FROM LocalConsultation GROUP BY PatientId UNION SELECT PatientId ,SUM (CAST(IsDrafted AS int)) AS aggIsDrafted from LocalTask GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalPatientSchedule GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalMedication GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from CancelledPatientSchedule GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalInboundReferral GROUP BY PatientId UNION SELECT PatientId , SUM(CAST(IsDrafted AS int)) AS aggIsDrafted from LocalCarePlan GROUP BY PatientId UNION SELECT PatientId , 0 AS aggIsDrafted from LocalEndCarePlan GROUP BY PatientId UNION SELECT PatientId , 0 AS aggIsDrafted from LocalDeleteCarePlan GROUP BY PatientId) PatientDraftStatus GROUP BY PatientId HAVING SUM(aggIsDrafted)=0)"
-
-
-        /**
-         * The query must alias its result as "Count". If several rows come back, the last row's
-         * value is returned, and a null or empty cursor gives 0. The cursor is always closed.
-         */
-        private fun countRows(sqlQuery: String): Int {
-            val cursor: Cursor? = rawQuery(sqlQuery, null)
-            var count = 0
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    count = cursor.getInt(cursor.getColumnIndex("Count"))
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return count
-        }
-
-        /**
-         * Build SectionEvent observation object with the given values.
-         *
-         * @param codeId photo consent value; no event is built when it is null
-         * @param effectiveDateTime observation event date
-         * @return SectionEvent object
-         */
-        private fun buildObservationEvent(
-            codeId: String?,
-            effectiveDateTime: String?,
-            cursor: Cursor,
-            isConsentEvent: Boolean
-        ): NewConsultationPostBody.Pages.Sections.SectionEvent? {
-            // The observation always carries the fixed code below. The codeId argument only
-            // decides whether an event is built and, for consent events, whether the deactivate
-            // action is set.
-            return if (codeId != null) {
-                val observation = NewConsultationPostBody.Pages.Sections.SectionEvent.Observation()
-                observation.codeId = "637961000000116".toLong()
-                observation.effectiveDateTime = effectiveDateTime
-
-                if (isConsentEvent) {
-                    // For consent events the cursor must contain a PhotoConsentEventGuid column on
-                    // its current row.
-                    observation.eventGuid = cursor.getString(cursor.getColumnIndex("PhotoConsentEventGuid"))
-                    // The deactivate action is set only for consent events whose value is an
-                    // expressed dissent; otherwise action keeps its default.
-                    if (codeId == PhotoConsentEnum.PHOTO_HAS_EXPRESSED_DISSENT.value) {
-                        observation.action = AppUtils.getStringResource(SyncResources.SyncMessages.deactivateAction)
-                    }
-                }
-
-                val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                sectionEvent.observation = observation
-                sectionEvent
-            } else {
-                null
-            }
-        }
-
-        /**
-         * Returns false only when a value is required and it is null or empty.
-         */
-        private fun isNotEmptyIfRequired(isValueRequired: Boolean, value: String?): Boolean {
-            // Whitespace counts as a value here, so "  " passes when required.
-            return if (isValueRequired) value != null && value.isNotEmpty() else true
-        }
-
-        /**
-         * Returns true when isValueRequired is set, otherwise whether the string contains a non whitespace character.
-         */
-        private fun isNonBlank(value: String, isValueRequired: Boolean): Boolean {
-            // trim drops every character up to ' ', including tabs and newlines, so "\t\n" is
-            // blank and returns false.
-            return if (isValueRequired) {
-                true
-            } else value.trim { it <= ' ' }.isNotEmpty()
-        }
-
-        private fun addDocumentEvents(
-            sections: ArrayList<NewConsultationPostBody.Pages.Sections>,
-            cursor: Cursor
-        ) {
-            val isDocumentSectionExist =
-                findSectionByType(sections, ConsultationSectionTypeEnum.DOCUMENT.value)
-            val linkedDocumentList = cursor.getString(
-                cursor.getColumnIndex("LinkedDocuments")
-            )
-
-            // Passing only STATIC replaces Gson's default exclusion of transient and static
-            // fields, so transient fields of Document are read from the JSON too.
-            val interfaceGson = GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create()
-            val listType = object : TypeToken<ArrayList<Document>>() {}.type
-            // Gson returns null for a null or empty LinkedDocuments string, so a document-less
-            // consultation adds no events.
-            val document: ArrayList<Document>? = interfaceGson.fromJson(linkedDocumentList, listType)
-
-            val documentsSectionEventList = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
-            if (document != null && document.isNotEmpty()) {
-                // A new document section is created only when at least one document is edited;
-                // otherwise the sections list is left unchanged.
-                if (isDocumentSectionExist == null) {
-                    val documentsSection = NewConsultationPostBody.Pages.Sections()
-                    documentsSection.sectionType = ConsultationSectionTypeEnum.DOCUMENT.value
-
-                    for (doc in document) {
-                        if (doc.isEdited) {
-                            val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                            val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                            // Only the first associated text is sent. A non-null but empty list
-                            // throws here, so LinkedDocuments must hold at least one entry
-                            // wherever associatedText is present.
-                            val associatedText = doc.associatedText?.get(0)
-                            val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
-                            val associatedTextValue = associatedText ?: ""
-                            // The file name is rebuilt from the associated text plus the original
-                            // extension. For example, "scan.final.pdf " with text "Letter" gives
-                            // "Letter.pdf". A name without a dot keeps the whole name, so "scan"
-                            // gives "Letter.scan". A null associated text gives ".pdf".
-                            val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
-                            if (fileExtension != null) {
-                                docObject.fileName =
-                                    associatedTextValue + "." + fileExtension
-                            }
-
-                            docObject.associatedText = associatedTextList
-                            docObject.documentGuid = doc.documentGuid
-                            docObject.codeId = doc.codeId
-                            docObject.effectiveDateTime = doc.effectiveDateTime
-                            docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
-                            docObject.eventGuid = doc.eventGuid
-                            // A null action leaves the default on the outgoing document.
-                            doc.action?.let { docObject.action = it }
-
-                            event.document = docObject
-                            documentsSectionEventList.add(event)
-                        }
-                    }
-
-                    // A section is added only when it has events.
-                    if (documentsSectionEventList.isNotEmpty()) {
-                        documentsSection.events = documentsSectionEventList
-                        sections.add(documentsSection)
-                    }
-                } else {
-                    for (doc in document) {
-                        if (doc.isEdited) {
-                            val event = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                            val docObject = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                            val associatedText = doc.associatedText?.get(0)
-                            val associatedTextList = if (associatedText != null) listOf(associatedText) else ArrayList<String>()
-                            val associatedTextValue = associatedText ?: ""
-                            val fileExtension = doc.fileName?.trim()?.substringAfterLast(".")?.trim()
-                            if (fileExtension != null) {
-                                docObject.fileName =
-                                    associatedTextValue + "." + fileExtension
-                            }
-
-                            docObject.associatedText = associatedTextList
-                            docObject.documentGuid = doc.documentGuid
-                            docObject.codeId = doc.codeId
-                            docObject.effectiveDateTime = doc.effectiveDateTime
-                            docObject.documentSizeInBytes = doc.documentSizeInBytes?.toInt()
-                            docObject.eventGuid = doc.eventGuid
-                            doc.action?.let { docObject.action = it }
-
-                            event.document = docObject
-                            documentsSectionEventList.add(event)
-                        }
-                    }
-                    // Appends only when the existing section already has an events list.
-                    isDocumentSectionExist.events?.addAll(documentsSectionEventList)
-                }
-            }
-        }
-
-        private fun readPhotoDocumentEvents(
-            cursor: Cursor?
-        ): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent> {
-
-            val sectionEvents = ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // FileName serves both as the associated text and, with ".jpeg" appended, as
-                    // the sent file name.
-                    val currentId = cursor.getString(cursor.getColumnIndex("FileName"))
-                    val associatedText = mutableListOf(currentId)
-
-                    // Populating all the values
-                    val sectionEvent = NewConsultationPostBody.Pages.Sections.SectionEvent()
-                    val document = NewConsultationPostBody.Pages.Sections.SectionEvent.Document()
-
-                    document.fileName = "${currentId}.jpeg"
-                    document.associatedText = associatedText
-                    document.documentGuid = cursor.getString(cursor.getColumnIndex("DocumentGuid"))
-                    document.codeId = "63521000000111".toLong()
-                    document.effectiveDateTime = DateTimeUtils.reformatDate(cursor.getString(
-                        cursor.getColumnIndex("PreSignedDateTime")),
-                        "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm:ss")
-                    document.documentSizeInBytes = cursor.getInt(cursor.getColumnIndex("SizeInBytes"))
-
-                    // Adding SectionEvent back to list
-                    sectionEvent.document = document
-                    sectionEvents.add(sectionEvent)
-                    cursor.moveToNext()
-                }
-            }
-            // Like the other readers here, this closes the cursor it receives, so callers must not
-            // read from it afterwards.
-            cursor?.close()
-            return sectionEvents
-        }
-
-        /**
-         * Read consultation photo records from the given cursor's data.
-         *
-         * @param cursor database cursor
-         */
-        private fun readConsultationPhotos(cursor: Cursor?): ArrayList<LocalConsultationPhoto> {
-            val photos = ArrayList<LocalConsultationPhoto>()
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    // The flags are true only when the column equals
-                    // ResourceConstants.defaultOption. Arguments are positional and must follow
-                    // LocalConsultationPhoto's parameter order.
-                    val photo = LocalConsultationPhoto(
-                        cursor.getString(cursor.getColumnIndex("PhotoAutoId")),
-                        cursor.getString(cursor.getColumnIndex("ConsultationGuid")),
-                        cursor.getString(cursor.getColumnIndex("DocumentGuid")),
-                        cursor.getString(cursor.getColumnIndex("PhotoFilePath")),
-                        cursor.getInt(cursor.getColumnIndex("SizeInBytes")),
-                        cursor.getString(cursor.getColumnIndex("FileName")),
-                        cursor.getString(cursor.getColumnIndex("PreSignedURL")),
-                        cursor.getString(cursor.getColumnIndex("PreSignedDateTime")),
-                        cursor.getString(cursor.getColumnIndex("PhotoCapturedTime")),
-                        cursor.getInt(cursor.getColumnIndex("SyncFailed"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getInt(cursor.getColumnIndex("IsUploaded"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getString(cursor.getColumnIndex("ErrorMessage")),
-                        cursor.getInt(cursor.getColumnIndex("IsDrafted"))
-                            == ResourceConstants.defaultOption,
-                        cursor.getInt(cursor.getColumnIndex("PatientId")),
-                        cursor.getInt(cursor.getColumnIndex("EpcPatientId")),
-                        cursor.getInt(cursor.getColumnIndex("UserRoleId")),
-                        cursor.getInt(cursor.getColumnIndex("Cdb")))
-                    photos.add(photo)
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return photos
-        }
-
-        /**
-         * Marks the photo as failed to sync and stores the error message.
-         *
-         * @param documentGuid ID of the document for which the sync has failed
-         * @param errorMessage error message to store
-         * @param isUploadSucessful when true, the upload status is updated as well
-         */
-        private fun markPhotoSyncFailed(documentGuid: String, errorMessage: String, isUploadSucessful: Boolean) {
-            val user = UserSessionCache.getUser()
-
-            if (user != null) {
-                val values = ContentValues()
-
-                values.put("ErrorMessage", errorMessage)
-                values.put("SyncFailed", "1")
-
-                if (isUploadSucessful) {
-                    // IsUploaded is written only when isUploadSucessful is true; otherwise the
-                    // stored value is kept.
-                    values.put("IsUploaded", ResourceConstants.rowCount)
-                }
-
-                val constraint =
-                    "DocumentGuid =? " +
-                        "AND UserRoleId=" +
-                        "${user.userInRoleId}"
-                updateRows("ConsultationPhoto", values, constraint, arrayOf(documentGuid))
-            }
-        }
-
-        /**
-         * Reads Deleted Consultation resultset
-         * data and returns the object.
-         *
-         * @param cursor Resultset cursor object
-         * @return deletedConsultationsList model objects
-         */
-        private fun readDeleteConsultations(cursor: Cursor?): ArrayList<DeleteConsultationPostBody> {
-            val deletedConsultationsList = ArrayList<DeleteConsultationPostBody>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    val patientGuId = cursor.getString(cursor.getColumnIndex("PatientGuid"))
-                    val deletedReason = cursor.getString(cursor.getColumnIndex("DeleteReason"))
-                    val patientId = cursor.getLong(cursor.getColumnIndex("PatientId"))
-                    val consultationGuid = cursor.getString(cursor.getColumnIndex("ConsultationGuid"))
-                    // This id is the key later passed to deleteLocalDeleteConsultation and
-                    // updateDeleteConsultationSyncStatus.
-                    val localConsultationId = cursor.getInt(cursor.getColumnIndex("LocalDeleteConsultationId"))
-                    val slotId = cursor.getInt(cursor.getColumnIndex("SlotId"))
-
-                    deletedConsultationsList.add(DeleteConsultationPostBody(consultationGuid,
-                            patientGuId, deletedReason, patientId, localConsultationId, slotId))
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-
-            return deletedConsultationsList
-        }
-
-        /**
-         * Reads problem resultset data and returns the object.
-         *
-         * @param cursor result set cursor object
-         * @return problems model objects
-         */
-        private fun readProblems(cursor: Cursor?): ArrayList<ProblemsEntry> {
-            //List of problems
-            val problems = ArrayList<ProblemsEntry>()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    val organisationId = cursor.getString(cursor.getColumnIndex("OrganisationId"))
-                    //Populating problem data
-                    val problemModel = ProblemsEntry()
-                    // Columns are mapped to fields by position in this model, not by name:
-                    // ProblemId goes to priority, PatientId to revision and CDB to summary. Keep
-                    // these pairings when the query or ProblemsEntry changes.
-                    problemModel.priority = cursor.getInt(cursor.getColumnIndex("ProblemId"))
-                    problemModel.category = cursor.getString(cursor.getColumnIndex("ProblemType"))
-                    problemModel.revision = cursor.getInt(cursor.getColumnIndex("PatientId"))
-                    problemModel.onsetDate = cursor.getString(cursor.getColumnIndex("OnsetDate"))
-                    problemModel.endDate = cursor.getString(cursor.getColumnIndex("EndDate"))
-                    problemModel.associatedText = cursor.getString(cursor.getColumnIndex("AssociatedText"))
-                    problemModel.organisationId = organisationId
-                    // Notes are filled only for problems with a non-empty OrganisationId;
-                    // otherwise they keep their default.
-                    if (organisationId != null && organisationId.isNotEmpty()) {
-                        problemModel.notes = cursor.getString(cursor.getColumnIndex("SharedDisplayName"))
-                    }
-                    problemModel.term = cursor.getString(cursor.getColumnIndex("Term"))
-                    problemModel.type = cursor.getString(cursor.getColumnIndex("Type"))
-                    problemModel.codeId = cursor.getString(cursor.getColumnIndex("Code"))
-                    problemModel.lastReviewDate = cursor.getString(cursor.getColumnIndex("LastReviewDate"))
-                    problemModel.summary = cursor.getString(cursor.getColumnIndex("CDB"))
-                    problemModel.problemId = cursor.getLong(cursor.getColumnIndex("ObservationId"))
-                    problemModel.problemGuid = cursor.getString(cursor.getColumnIndex("ProblemGuid"))
-                    val qualifierqualifierJson: String? = cursor.getString(cursor.getColumnIndex("QualifiersJsonContent"))
-                    problemModel.qualifiers = JsonUtils.fromJson(qualifierqualifierJson,
-                            QualifierIdentifierValueListTypeToken().type)
-                    problemModel.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
-                    problems.add(problemModel)
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-
-            return problems
-        }
-
-        /**
-         * Reads code resultset data and returns the code object.
-         *
-         * @param cursor result set cursor object
-         * @return code model object
-         */
-        private fun readCode(cursor: Cursor?): Code {
-            // When several rows match, the last one wins. An empty or null cursor returns an empty
-            // Code. A new Code per row keeps fields from leaking between rows.
-            var code = Code()
-
-            if (cursor != null && cursor.moveToFirst()) {
-                while (!cursor.isAfterLast) {
-                    code = Code()
-                    code.code = cursor.getString(cursor.getColumnIndex("CodeId"))
-                    code.term = cursor.getString(cursor.getColumnIndex("Term"))
-                    code.units = cursor.getString(cursor.getColumnIndex("Unit"))
-                    code.numeric = cursor.getInt(cursor.getColumnIndex("Numeric")) ==
-                            ResourceConstants.defaultOption
-                    code.snomedConceptId = cursor.getString(cursor.getColumnIndex("SnomedConceptId"))
-
-                    cursor.moveToNext()
-                }
-            }
-            cursor?.close()
-            return code
-        }
     }
 }
