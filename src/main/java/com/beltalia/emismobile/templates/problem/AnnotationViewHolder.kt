@@ -131,7 +131,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 val frag = manager.findFragmentByTag("DatePicker")
                 if (frag != null && frag is DatePickerFragment) {
                     // Reattach a date picker left open for this component
-                    if (definition?.componentInternalId.equals(frag.componentInternalId, false)) {
+                    if (definition?.description.equals(frag.componentInternalId, false)) {
                         frag.listener = this
                     }
                 }
@@ -392,7 +392,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 // "DatePicker" tag. The picker opens only after onActivated or handleEvent has set
                 // the calendar.
                 val frag = DatePickerFragment.newInstance(
-                    definition?.componentInternalId,
+                    definition?.description,
                     bindingAdapterPosition, calendar!!,
                     null, Calendar.getInstance()
                 )

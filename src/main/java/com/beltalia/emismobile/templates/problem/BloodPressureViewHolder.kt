@@ -82,7 +82,7 @@ class BloodPressureViewHolder(private val view: View) :
 
     override fun bind() {
         val label = component?.label ?: ""
-        val labelSpan = if (component?.isRequired == true) {
+        val labelSpan = if (component?.required == true) {
             val newLabel = "$label *"
             val spannable = SpannableString(newLabel)
             val redSpan = ForegroundColorSpan(Color.RED)
@@ -106,11 +106,11 @@ class BloodPressureViewHolder(private val view: View) :
             noteView?.text = tip
         }
 
-        extraRow?.visibility = if (component?.isTextPrompt == true) View.VISIBLE else View.GONE
-        dateView?.visibility = if (component?.isDatePrompt == true) View.VISIBLE else View.GONE
+        extraRow?.visibility = if (component?.textPrompt == true) View.VISIBLE else View.GONE
+        dateView?.visibility = if (component?.datePrompt == true) View.VISIBLE else View.GONE
         historyView?.visibility = View.GONE
 
-        if (component?.isDatePrompt == true) {
+        if (component?.datePrompt == true) {
             // After recreation, an open picker is reattached only when its internal id matches
             // this component's description, so a date goes back to the row that opened it.
             val fragment = (context as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePicker")
@@ -124,11 +124,11 @@ class BloodPressureViewHolder(private val view: View) :
         systolicInput?.setText("")
         diastolicInput?.setText("")
 
-        if (component?.isTextPrompt == true) {
+        if (component?.textPrompt == true) {
             notesInput?.setText(component?.defaultText)
         }
 
-        if (component?.isDatePrompt == true) {
+        if (component?.datePrompt == true) {
             calendar = Calendar.getInstance()
             // The stored form "yyyy-MM-dd HH:mm:ss" is what buildEvent sends as effectiveTime. The
             // view shows it as "EEE, d MMM yyyy".
@@ -242,7 +242,7 @@ class BloodPressureViewHolder(private val view: View) :
         // invalid.
         evt.isValid =
             if (systolicText.isEmpty() && diastolicText.isEmpty()) {
-                component?.isRequired == false
+                component?.required == false
             } else if (systolicText.isNotEmpty() && diastolicText.isNotEmpty()) {
                 val systolic = systolicText.toInt()
                 val diastolic = diastolicText.toInt()
@@ -259,10 +259,10 @@ class BloodPressureViewHolder(private val view: View) :
 
         val encounter = EncounterEvent()
 
-        if (component?.isTextPrompt == true) {
+        if (component?.textPrompt == true) {
             encounter.text = notesInput?.text.toString()
         }
-        if (component?.isDatePrompt == true) {
+        if (component?.datePrompt == true) {
             encounter.effectiveTime = formattedDate
         }
 
@@ -357,11 +357,11 @@ class BloodPressureViewHolder(private val view: View) :
 
         val encounter = encounters[0]
 
-        if (component?.isTextPrompt == true) {
+        if (component?.textPrompt == true) {
             notesInput?.setText(encounter.text)
         }
 
-        if (component?.isDatePrompt == true) {
+        if (component?.datePrompt == true) {
             formattedDate = encounter.effectiveTime
             // Parsing the stored time makes the picker open at the saved date and keeps its time
             // of day.
