@@ -84,7 +84,7 @@ class ProblemConfirmationDialogFragment : BaseDialogFragment(), View.OnClickList
         for (problem in this.problems.orEmpty()) {
             val problemView: View =
                 getLayoutInflater().inflate(CareRecordResources.LayoutIds.item_problem_dialog, this.problemsFreeTextContainer, false)
-            val problemTV = problemView.findViewById<TextView>(CareRecordResources.ViewIds.tv_problem_item_dialog)
+            val problemTV = problemView.findViewById<TextView>(CareRecordResources.ViewIds.tv_problem_item_dialog)!!
             problemTV.text = AppUtils.getStringResource(CareRecordResources.Strings.problem_prefix) + " " + problem
             this.problemsFreeTextContainer.addView(problemTV)
         }
