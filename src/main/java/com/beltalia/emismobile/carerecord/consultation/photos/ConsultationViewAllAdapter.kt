@@ -253,7 +253,7 @@ class ConsultationViewAllAdapter(
                 CareRecordResources.ViewIds.menu_edit_consultation -> {
                     val consultation = viewAllConsultations[bindingAdapterPosition]
                     val newConsultation =
-                        consultation?.id?.let { viewModel.findConsultation(recordId, it) }
+                        consultation?.id?.let { ConsultationViewModel2.findConsultation(recordId, it) }
                     newConsultation?.let {
                         val addConsultationFragment =
                             AddConsultationFragment.newInstance(null, newConsultation)
@@ -271,7 +271,7 @@ class ConsultationViewAllAdapter(
                     val consultationId = consultation2?.id
                     if (consultationId != null) {
                         newConsultation2 =
-                            viewModel.findConsultation(
+                            ConsultationViewModel2.findConsultation(
                                 recordId,
                                 consultationId
                             )

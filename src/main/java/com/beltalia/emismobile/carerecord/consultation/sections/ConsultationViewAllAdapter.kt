@@ -27,7 +27,7 @@ import com.beltalia.emismobile.carerecord.consultation.edit.DataStampDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.DeleteConsultationDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.ExtendedPropertiesDialog
 import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
@@ -165,7 +165,7 @@ class ConsultationViewAllAdapter(
     private var pagerFragment: CareRecordPagerFragment?
     private val recycledViewPool = RecyclerView.RecycledViewPool()
     private val filter: GaldaLio = GaldaLio(this)
-    private var viewModel: ConsultationViewModel?
+    private var viewModel: ConsultationViewModel2?
     var filteredConsultations: List<NewEditConsultation?>
 
     init {
@@ -179,7 +179,7 @@ class ConsultationViewAllAdapter(
         pagerFragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_record_pager") as CareRecordPagerFragment
         // Scoped to the activity, so this view model is shared with the activity's other
         // fragments.
-        viewModel = ViewModelProvider(careRecordActivity)[ConsultationViewModel::class.java]
+        viewModel = ViewModelProvider(careRecordActivity)[ConsultationViewModel2::class.java]
         filteredConsultations = consultations
         groupConsultations()
     }
@@ -266,8 +266,8 @@ class ConsultationViewAllAdapter(
             // Without a guid, neither a draft nor a pending upload can be looked up, so both stay
             // false.
             if (guid != null) {
-                unsavedDraftExists = viewModel?.hasUnsavedDraft(patientId, guid) == true
-                pendingUploadExists = viewModel?.hasPendingUpload(patientId, guid) == true
+                unsavedDraftExists = ConsultationViewModel2.hasUnsavedDraft(patientId, guid) == true
+                pendingUploadExists = ConsultationViewModel2.hasPendingUpload(patientId, guid) == true
             }
 
             val mobileEditable = consultation?.computeMobileEditable()
@@ -412,17 +412,17 @@ class ConsultationViewAllAdapter(
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_data_stamp_icon) {
                 // Click handlers read the row from filteredConsultations at the clicked position,
                 // not from the holder's bound consultation.
-                viewModel?.setSelectedConsultation(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
                 showDataStampFragment()
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_extended_props_icon) {
-                viewModel?.setSelectedConsultation(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
                 showExtendedPropsFragment()
             } else if (view.id == CareRecordResources.ViewIds.id_consultation_view_more) {
                 val clickedItemExistingConsultation = filteredConsultations[bindingAdapterPosition]
                 val guid = clickedItemExistingConsultation?.guid
                 // The view model's current consultation must be set before the menu opens, because
                 // the edit and delete entries read it back through getCurrentConsultation.
-                val consultation = if (guid != null) viewModel?.findConsultation(patientId, guid) else null
+                val consultation = if (guid != null) ConsultationViewModel2.findConsultation(patientId, guid) else null
                 if (consultation != null) {
                     viewModel?.setCurrentConsultation(consultation)
                 }
@@ -526,10 +526,10 @@ class ConsultationViewAllAdapter(
                     deleteDialog.setCancelable(false)
                 }
             } else if (itemId == CareRecordResources.ViewIds.id_extended_properties) {
-                viewModel?.setSelectedConsultation(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
                 showExtendedPropsFragment()
             } else if (itemId == CareRecordResources.ViewIds.id_data_stamp) {
-                viewModel?.setSelectedConsultation(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
                 showDataStampFragment()
             }
             return false
