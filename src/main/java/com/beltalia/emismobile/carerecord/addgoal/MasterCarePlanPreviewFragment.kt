@@ -21,7 +21,7 @@ import com.beltalia.emismobile.carerecord.careplan.adapter.DependentGoalsAdapter
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.MasterCarePlanPreviewViewModel
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.GoalSelectionViewModel
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -47,7 +47,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     private var dependentGoalsAdapter: DependentGoalsAdapter? = null
     private lateinit var binding: PreviewBinding
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
-    private lateinit var masterCarePlanPreviewViewModel: MasterCarePlanPreviewViewModel
+    private lateinit var masterCarePlanPreviewViewModel: GoalSelectionViewModel
     private lateinit var carePlanBase: CarePlanBase
     private var carePlanManager: CareRecordStore? = null
     private var resourcesList: ArrayList<CarePlanResources>? = null
@@ -70,9 +70,9 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             masterCarePlanPreviewViewModel.state.set("selectedCarePlanResources", itemPicked)
             // Goal selections belong to the previously picked resource, so they are cleared before
             // the preview is rebuilt.
-            masterCarePlanPreviewViewModel.goalItemChecked = null
-            masterCarePlanPreviewViewModel.selectedGoalMasterDefinitions = null
-            masterCarePlanPreviewViewModel.goalMasterDefinition = null
+            masterCarePlanPreviewViewModel.setGoalItemChecked(null)
+            masterCarePlanPreviewViewModel.setSelectedGoalMasterDefinitions(null)
+            masterCarePlanPreviewViewModel.setGoalMasterDefinition(null)
             carePlanResources = itemPicked
             refreshPreview()
         }
@@ -120,7 +120,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
                 careRecordActivity.application,
                 this
             )
-        )[MasterCarePlanPreviewViewModel::class.java]
+        )[GoalSelectionViewModel::class.java]
         // A resource picked earlier and kept in saved state takes priority. The argument is used
         // only when nothing was saved.
         carePlanResources =
@@ -132,9 +132,9 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
         refreshPreview()
 
         val goalMasterDefinition =
-            masterCarePlanPreviewViewModel.goalMasterDefinition
+            masterCarePlanPreviewViewModel.getGoalMasterDefinition()
         val selectedGoals =
-            masterCarePlanPreviewViewModel.selectedGoalMasterDefinitions
+            masterCarePlanPreviewViewModel.getSelectedGoalMasterDefinitions()
         // The goal preview is restored only when both the definition and the selection list are
         // present in the view model.
         if (goalMasterDefinition != null && selectedGoals != null) onGoalsSelected(
