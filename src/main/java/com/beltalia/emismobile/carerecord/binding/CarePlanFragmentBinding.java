@@ -103,5 +103,13 @@ public abstract class CarePlanFragmentBinding extends ViewDataBinding {
 
     public abstract void setViewModel(EndCarePlanDialog viewModel);
 
+    public EndCarePlanDialog getViewModel() {
+        return viewModel;
+    }
+
+    public CarePlanBase getCarePlan() {
+        return carePlan;
+    }
+
     public abstract void setCarePlan(CarePlanBase carePlan);
 }

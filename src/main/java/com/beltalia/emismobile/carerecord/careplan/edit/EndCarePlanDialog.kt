@@ -17,7 +17,7 @@ import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
-import com.beltalia.emismobile.carerecord.common.database.CareRecordStoreProvider
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.dialog.ItemPickerDialog
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanBase
@@ -80,11 +80,11 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        careRecordDetailsDataAccess = CareRecordStoreProvider.create()
+        careRecordDetailsDataAccess = GsonProvider.create()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = CarePlanFragmentBinding.inflate(layoutInflater, container, false)
+        binding = CarePlanFragmentBinding.inflate(layoutInflater, container)
         return binding.root
     }
 
@@ -210,7 +210,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
                         // Picking a non-"other" outcome clears the free text. Without this, hidden
                         // stale text would still be sent, because submit copies any non-empty
                         // other-outcome value.
-                        binding.carePlanOtherOutcomeValue.text = null
+                        binding.searchInput.text = null
                         binding.headerLayout.visibility = View.GONE
                     }
                 }
@@ -223,7 +223,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
                     } else {
                         // Clearing here keeps a hidden "other" reason from reaching otherReason or
                         // the stored reason text.
-                        binding.carePlanOtherReasonValue.text = null
+                        binding.descriptionInput.text = null
                         binding.contentLayout.visibility = View.GONE
                     }
                 }
@@ -271,10 +271,10 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
 
                 if (showOutcome) {
                     // Free text is required only while the "other" layout is visible.
-                    if (binding.carePlanOtherOutcomeValue.text.isEmpty() && binding.headerLayout.visibility == View.VISIBLE) {
+                    if (binding.searchInput.text.isEmpty() && binding.headerLayout.visibility == View.VISIBLE) {
                         showOutcome = false
                         binding.targetText.visibility = View.VISIBLE
-                        binding.carePlanOtherOutcomeValue.requestFocus()
+                        binding.searchInput.requestFocus()
                     } else {
                         binding.targetText.visibility = View.GONE
                     }
@@ -293,10 +293,10 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
                 }
 
                 if (showOutcome && showReason) {
-                    if (binding.carePlanOtherReasonValue.text.isEmpty() && binding.contentLayout.visibility == View.VISIBLE) {
+                    if (binding.descriptionInput.text.isEmpty() && binding.contentLayout.visibility == View.VISIBLE) {
                         showReason = false
                         binding.actionText.visibility = View.VISIBLE
-                        binding.carePlanOtherReasonValue.requestFocus()
+                        binding.descriptionInput.requestFocus()
                     } else {
                         binding.actionText.visibility = View.GONE
                     }
@@ -314,12 +314,12 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
                         notes = binding.notesInput.text.toString()
                     }
 
-                    if (!binding.carePlanOtherOutcomeValue.text.isNullOrEmpty())
-                        endCarePlan.otherOutcome = binding.carePlanOtherOutcomeValue.text.toString()
+                    if (!binding.searchInput.text.isNullOrEmpty())
+                        endCarePlan.otherOutcome = binding.searchInput.text.toString()
                     endCarePlan.outcomeDescription = editCarePlanViewModel.getSelectedCarePlanOutcome()?.description
 
-                    if (!binding.carePlanOtherReasonValue.text.isNullOrEmpty())
-                        endCarePlan.otherReason = binding.carePlanOtherReasonValue.text.toString()
+                    if (!binding.descriptionInput.text.isNullOrEmpty())
+                        endCarePlan.otherReason = binding.descriptionInput.text.toString()
                     endCarePlan.reasonDescription = editCarePlanViewModel.getSelectedCarePlanReason()?.description
 
                     // Ending the whole care plan marks every goal, action and target with the end
@@ -344,18 +344,18 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
 
                         // The stored reason prefers the free text over the picked item. The stored
                         // outcome always uses the picked item's text.
-                        val reason = if (binding.carePlanOtherReasonValue.text.isNullOrEmpty())
+                        val reason = if (binding.descriptionInput.text.isNullOrEmpty())
                             binding.tvCarePlanReasonValue.text.toString()
-                        else binding.carePlanOtherReasonValue.text.toString()
+                        else binding.descriptionInput.text.toString()
                         val outcome = binding.tvCarePlanOutcomeValue.text?.toString()
                         // With no session user, toString() on null stores the text "null".
-                        carePlanBase?.updatedByUserInRoleId = UserSessionCache.user?.userInRoleId.toString()
+                        carePlanBase?.updatedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId.toString()
                         // A local record is written only when the activity has a slot and a
                         // session user exists. Either way the pager refreshes and the dialog
                         // closes. The JSON is taken after the end labels were applied, so it
                         // carries them.
                         val localEndCarePlan = careRecordActivity.slot?.let { slot ->
-                            UserSessionCache.user?.let { user ->
+                            UserSessionCache.getUser()?.let { user ->
                                 LocalEndCarePlan(slot.slotId,
                                         carePlanBase?.patientId,
                                         UserSessionCache.patient?.id,
