@@ -43,8 +43,8 @@ import com.beltalia.emismobile.framework.R as FrameworkR
 import com.beltalia.emismobile.framework.appinfo.NetworkErrorHelper
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.dialogs.DialogPopupFragment
 import com.beltalia.emismobile.framework.sync.SyncProgressDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -75,7 +75,7 @@ class AppointmentsAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
     private val networkChecker: ConnectivityChecker = ConnectivityChecker(activity!!)
-    private val loaderKey: String = "loaderEnum"
+    internal val loaderKey: String = "loaderEnum"
     /**
      * This is looked up once at construction. It is null without an activity or when the tag is
      * absent, and slot counts then fall back to 0.
@@ -588,7 +588,7 @@ class AppointmentsAdapter(
         val menuIcon: EmisImageView = view.findViewById(R.id.menu_indicator)!!
         var slot: Slot? = null
         var patientDetails: PatientDetails? = null
-        private var activeDialog: DialogPopupFragment? = null
+        private var activeDialog: AlertDialogFragment? = null
 
         init {
             // The info icon starts visible only for session id 3 or above on a tablet.
@@ -611,7 +611,7 @@ class AppointmentsAdapter(
             // Re-attach to a shared-data dialog that survived a configuration change
             val dialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data")
             if (dialog != null) {
-                activeDialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data") as DialogPopupFragment
+                activeDialog = activity?.supportFragmentManager?.findFragmentByTag("Appointment_Only_Shared_Data") as AlertDialogFragment
                 activeDialog?.listener = this
             }
         }
@@ -648,7 +648,7 @@ class AppointmentsAdapter(
                     val hasPatientName = !TextUtils.isEmpty(currentSlot?.patientName)
                     val menuInstance = fragment.popupMenu?.menu
                     menuInstance?.let { androidx.core.view.MenuCompat.setGroupDividerEnabled(it, true) }
-                    val slotStatus = currentSlot?.slotStatus
+                    val slotStatus = currentSlot?.statusTypeId
 
                     // On tablets these entries keep the menu resource's defaults.
                     if (!AppUtils.isTablet()) {
@@ -923,8 +923,8 @@ class AppointmentsAdapter(
         }
 
         private fun syncPatient(syncUi: Boolean) {
-            // The offline check compares the user's address with the OFFLINE login mode name.
-            when (UserSessionCache.getUser()?.address) {
+            // Offline logins cannot sync.
+            when (UserSessionCache.getUser()?.loginMode) {
                 LoginMode.OFFLINE.name -> activity?.showOfflineWarning()
                 else -> {
                     if (networkChecker.isNetworkAvailable) {
@@ -932,7 +932,7 @@ class AppointmentsAdapter(
                             // The launch is tied to the activity's lifecycleScope, so it is
                             // cancelled along with the activity.
                             activity.lifecycleScope.launch {
-                                slot?.let { startPatientSync(it, syncUi) }
+                                patientSyncContinuation(activity, this@SlotViewHolder, syncUi, this@AppointmentsAdapter)
                             }
                         }
                     } else {
@@ -942,7 +942,7 @@ class AppointmentsAdapter(
             }
         }
 
-        private fun startPatientSync(selectedSlot: Slot, syncUi: Boolean) {
+        internal fun startPatientSync(selectedSlot: Slot, syncUi: Boolean) {
             val syncItems = AppUtils.getSyncEntityList()
             // Only the sync without UI adds the items for this patient and slot from the
             // repository.
@@ -1020,8 +1020,8 @@ class AppointmentsAdapter(
         }
 
         private fun showSharedWarning() {
-            activeDialog = DialogPopupFragment.newInstance(
-                patientDetails,
+            activeDialog = AlertDialogFragment.newInstance(
+                patientDetails!!,
                 activity?.getString(R.string.only_shared_data_title),
                 activity?.getString(R.string.only_shared_data_message),
                 activity?.getString(R.string.only_shared_data_accept),

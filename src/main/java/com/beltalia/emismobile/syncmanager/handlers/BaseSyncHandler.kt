@@ -255,12 +255,12 @@ open class BaseSyncHandler : ListenerAware {
 
                                 // If fromJson yields null, this non-null cast throws, and the
                                 // outer catch returns an empty string.
-                                val dataerrordetails = JsonUtils.fromJson(details.text, errorDetailsType) as Details
+                                val dataerrordetails = JsonUtils.fromJson(details.message, errorDetailsType) as Details
 
-                                errorDetailsStr = dataerrordetails.text ?: ""
+                                errorDetailsStr = dataerrordetails.message ?: ""
 
                             } catch (e: JsonSyntaxException) {
-                                errorDetailsStr = details.text ?: ""
+                                errorDetailsStr = details.message ?: ""
                             }
 
                         }
