@@ -193,42 +193,42 @@ class CarePlanDetailFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.carePlanName = viewDetailBinding.tvDetailCarePlanTitle
-        this.carePlanStatus = viewDetailBinding.tvDetailCarePlanStatus
-        this.carePlanCode = viewDetailBinding.tvDetailCarePlanCode
-        this.carePlanReason = viewDetailBinding.tvDetailCarePlanReason
-        this.linkedCareEpisodeContainer = viewDetailBinding.carePlanDetailsLinkedCareEpisodeContainer
-        this.tvLinkedCareEpisode = viewDetailBinding.tvCarePlanDetailsLinkedCareEpisode
-        this.carePlanLinkedProblemsLinearLayout = viewDetailBinding.llDetailCarePlanLinkedProblems
-        this.carePlanLinkedProblemsParentLayout = viewDetailBinding.linkedProblemParentLayout
-        this.carePlanLinkedProblemsSection = viewDetailBinding.linkedProblemsCompleteSection
-        this.carePlanLinkedDocsLinearLayout = viewDetailBinding.llDetailCarePlanLinkedDocs
-        this.carePlanLinkedDocsParentLayout = viewDetailBinding.linkedDocsParentLayout
-        this.carePlanLinkedDocsSection = viewDetailBinding.linkedDocsCompleteSection
-        this.carePlanCreatedOn = viewDetailBinding.tvDetailCarePlanCreated
-        this.carePlanReviewDate = viewDetailBinding.tvDetailCarePlanReviewDate
-        this.carePlanReviewTime = viewDetailBinding.tvDetailCarePlanReviewTime
-        this.carePlanPatientHaveCapacity = viewDetailBinding.tvDetailCarePlanPatientHaveCapacity
-        this.carePlanPatientAgrees = viewDetailBinding.tvDetailCarePlanPatientAgrees
-        this.carePlanPatientConsentNotes = viewDetailBinding.tvDetailCarePlanConsentNotes
-        this.carePlanResponsibleService = viewDetailBinding.tvDetailCarePlanResponsibleService
-        this.carePlanResponsiblePersonName = viewDetailBinding.tvDetailCarePlanResponsiblePerson
-        this.carePlanNamedClinician = viewDetailBinding.tvDetailCarePlanNamedClinician
-        this.carePlanNamedPerson = viewDetailBinding.tvDetailCarePlanNamedPerson
-		this.carePlanContributingServicesLinearLayout = viewDetailBinding.llDetailCarePlanContributingServices
-		this.resourcesNotesWebView = viewDetailBinding.textInformationWebview
+        this.carePlanName = viewDetailBinding.labelTwentyThree
+        this.carePlanStatus = viewDetailBinding.labelTwentyTwo
+        this.carePlanCode = viewDetailBinding.labelTen
+        this.carePlanReason = viewDetailBinding.labelSeventeen
+        this.linkedCareEpisodeContainer = viewDetailBinding.rowContainerOne
+        this.tvLinkedCareEpisode = viewDetailBinding.labelFive
+        this.carePlanLinkedProblemsLinearLayout = viewDetailBinding.rowContainerNine
+        this.carePlanLinkedProblemsParentLayout = viewDetailBinding.rowContainerFive
+        this.carePlanLinkedProblemsSection = viewDetailBinding.rowContainerSix
+        this.carePlanLinkedDocsLinearLayout = viewDetailBinding.rowContainerEight
+        this.carePlanLinkedDocsParentLayout = viewDetailBinding.rowContainerFour
+        this.carePlanLinkedDocsSection = viewDetailBinding.rowContainerThree
+        this.carePlanCreatedOn = viewDetailBinding.labelTwelve
+        this.carePlanReviewDate = viewDetailBinding.labelTwenty
+        this.carePlanReviewTime = viewDetailBinding.labelTwentyOne
+        this.carePlanPatientHaveCapacity = viewDetailBinding.labelSixteen
+        this.carePlanPatientAgrees = viewDetailBinding.labelFifteen
+        this.carePlanPatientConsentNotes = viewDetailBinding.labelEleven
+        this.carePlanResponsibleService = viewDetailBinding.labelNineteen
+        this.carePlanResponsiblePersonName = viewDetailBinding.labelEighteen
+        this.carePlanNamedClinician = viewDetailBinding.labelThirteen
+        this.carePlanNamedPerson = viewDetailBinding.labelFourteen
+		this.carePlanContributingServicesLinearLayout = viewDetailBinding.rowContainerSeven
+		this.resourcesNotesWebView = viewDetailBinding.webView
 
-        this.carePlanNoLinkedProblemsLinearLayout = viewDetailBinding.noLinkedProblems
-        this.carePlanNoLinkedDocsLinearLayout = viewDetailBinding.noLinkedDocs
-		this.carePlanNoContributingServicesLinearLayout = viewDetailBinding.noContributingServices
-        this.carePlanIsDue = viewDetailBinding.detailTvDue
-        this.carePlanOverDue = viewDetailBinding.detailTvOverDue
+        this.carePlanNoLinkedProblemsLinearLayout = viewDetailBinding.labelThree
+        this.carePlanNoLinkedDocsLinearLayout = viewDetailBinding.labelTwo
+		this.carePlanNoContributingServicesLinearLayout = viewDetailBinding.labelOne
+        this.carePlanIsDue = viewDetailBinding.titleText
+        this.carePlanOverDue = viewDetailBinding.subtitleText
 
-		this.endedPropertiesContainer = viewDetailBinding.carePlanEndedPropertiesContainer
-		this.endedOutcome = viewDetailBinding.tvCarePlanOutcome
-		this.endedReason = viewDetailBinding.tvCarePlanEndReason
-		this.endDate = viewDetailBinding.tvCarePlanEndDate
-		this.endedNotes = viewDetailBinding.tvCarePlanEndNotes
+		this.endedPropertiesContainer = viewDetailBinding.rowContainerTwo
+		this.endedOutcome = viewDetailBinding.labelNine
+		this.endedReason = viewDetailBinding.labelEight
+		this.endDate = viewDetailBinding.labelSix
+		this.endedNotes = viewDetailBinding.labelSeven
         // Scoped to the activity, so this is the same instance other fragments of
         // CareRecordActivity use. The state is read once here, not observed. A null state leaves
         // carePlanBase null, and only updateFieldVisibility runs.
@@ -251,7 +251,7 @@ class CarePlanDetailFragment : Fragment() {
             // The !! cannot fail because carePlanBase was checked just above and is not reassigned
             // in between.
             populateLinkedDocuments(carePlanBase!!)
-            if (UserFeatureFlags.isVersion9715Supported){
+            if (UserFeatureFlags.isVersion9715Supported()){
                 val linkedEpisode = carePlanBase?.linkedEpisode
                 val episodeDescription = linkedEpisode?.episodeDescription
                 if (!episodeDescription.isNullOrEmpty()) {
@@ -264,7 +264,7 @@ class CarePlanDetailFragment : Fragment() {
                 linkedCareEpisodeContainer.visibility = View.GONE
             }
             sortLinkedProblems(carePlanBase!!)
-            if (UserFeatureFlags.isVersion9715Supported) {
+            if (UserFeatureFlags.isVersion9715Supported()) {
                 // The three buckets are added in this order, so active problems appear first, then
                 // past, then health admin. Problems with any other status were dropped by
                 // sortLinkedProblems.
@@ -285,7 +285,7 @@ class CarePlanDetailFragment : Fragment() {
             // The comparison is case-sensitive. A null status is not treated as ended.
             if (status.equals(ResourceConstants.endedStatus, false)) {
                 endedPropertiesContainer.visibility = View.VISIBLE
-                    if (UserFeatureFlags.isSyncVersionSupported) {
+                    if (UserFeatureFlags.isSyncVersionSupported()) {
                         // Plain let, not ?.let, so this block also runs when endedCarePlanEntity
                         // is null. Every it?. then yields null and the fields are set from null
                         // values.
@@ -334,7 +334,7 @@ class CarePlanDetailFragment : Fragment() {
                 carePlanCreatedOn.text = DateTimeUtils.reformatDate(createdOn, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             }
             if (!createdByName.isNullOrEmpty()) {
-                viewDetailBinding.existingPlanAddedByDetail.text = createdByName
+                viewDetailBinding.labelTwentyFour.text = createdByName
             }
             carePlanReviewDate.text = DateTimeUtils.reformatDate(reviewDate, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             // When status or reviewDate is null, neither badge is touched, so both keep their
@@ -501,7 +501,7 @@ class CarePlanDetailFragment : Fragment() {
      * empty or null list shows only the "no linked documents" text.
      */
     private fun populateLinkedDocuments(carePlanBase: CarePlanBase) {
-        if (UserFeatureFlags.isVersion9715Supported){
+        if (UserFeatureFlags.isVersion9715Supported()){
             val linkedDocuments = carePlanBase.linkedDocuments
             if (linkedDocuments.isNullOrEmpty()) {
                 carePlanNoLinkedDocsLinearLayout.visibility = View.VISIBLE
@@ -575,21 +575,21 @@ class CarePlanDetailFragment : Fragment() {
         displayedFields?.forEach { field ->
             val isVisible = field.isAvailable
             when (field.displayValue) {
-                ResourceConstants.carePlanTitleLabel -> setSectionVisibility(isVisible, carePlanBase?.name?.isNotEmpty(), viewDetailBinding.activeCarePlanTitleContainer)
-                ResourceConstants.codeLabel -> setSectionVisibility(isVisible, carePlanBase?.code != null, viewDetailBinding.carePlanExistingPlanCategoryDetailContainer)
-                ResourceConstants.reasonForPlanLabel -> setSectionVisibility(isVisible, carePlanBase?.reason?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanReasonDetailContainer)
-                ResourceConstants.linkedDocumentsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedDocuments?.isNotEmpty(), viewDetailBinding.linkedDocsCompleteSection)
-                ResourceConstants.linkedProblemsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedProblems?.isNotEmpty(), viewDetailBinding.linkedProblemsCompleteSection)
-                ResourceConstants.linkedEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.carePlanDetailsLinkedCareEpisodeContainer)
-                ResourceConstants.dateCreatedLabel -> setSectionVisibility(isVisible, carePlanBase?.dateCreated?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanCarecodeDetailContainer)
-                ResourceConstants.addedByLabel -> setSectionVisibility(isVisible, carePlanBase?.createdByUserInRoleDisplayName?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanCreateddateDetailContainer)
-                ResourceConstants.carePlanReviewDateLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewDate?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanAddedbyDetailContainer)
-                ResourceConstants.carePlanReviewTimeLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewTime?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanReviewDateDetailContainer)
+                ResourceConstants.carePlanTitleLabel -> setSectionVisibility(isVisible, carePlanBase?.name?.isNotEmpty(), viewDetailBinding.sectionContainerThree)
+                ResourceConstants.codeLabel -> setSectionVisibility(isVisible, carePlanBase?.code != null, viewDetailBinding.detailContainerThree)
+                ResourceConstants.reasonForPlanLabel -> setSectionVisibility(isVisible, carePlanBase?.reason?.isNotEmpty(), viewDetailBinding.detailContainerSix)
+                ResourceConstants.linkedDocumentsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedDocuments?.isNotEmpty(), viewDetailBinding.rowContainerThree)
+                ResourceConstants.linkedProblemsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedProblems?.isNotEmpty(), viewDetailBinding.rowContainerSix)
+                ResourceConstants.linkedEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.rowContainerOne)
+                ResourceConstants.dateCreatedLabel -> setSectionVisibility(isVisible, carePlanBase?.dateCreated?.isNotEmpty(), viewDetailBinding.detailContainerFive)
+                ResourceConstants.addedByLabel -> setSectionVisibility(isVisible, carePlanBase?.createdByUserInRoleDisplayName?.isNotEmpty(), viewDetailBinding.detailContainerOne)
+                ResourceConstants.carePlanReviewDateLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewDate?.isNotEmpty(), viewDetailBinding.sectionContainerOne)
+                ResourceConstants.carePlanReviewTimeLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewTime?.isNotEmpty(), viewDetailBinding.sectionContainerTwo)
                 ResourceConstants.capacityQuestionLabel -> {
                     // The capacity answer itself is used as hasContent, so a recorded false counts
                     // as no content. With isAvailable false and patientHasCapacityToConsent false,
                     // the section is hidden.
-                    setSectionVisibility(isVisible, carePlanBase?.patientHasCapacityToConsent, viewDetailBinding.reviewTimeDetailContainer)
+                    setSectionVisibility(isVisible, carePlanBase?.patientHasCapacityToConsent, viewDetailBinding.detailContainerTwo)
 
                     // The consent question is handled only as a child of the capacity field, and
                     // only when hasChild is set and the child's displayValue matches. Consent
@@ -598,13 +598,13 @@ class CarePlanDetailFragment : Fragment() {
                     field.childDisplayedField?.let {
                         if (field.hasChild) {
                             if (it.displayValue == ResourceConstants.consentQuestionLabel) {
-                                setSectionVisibility(it.isAvailable, carePlanBase?.patientAgrees, viewDetailBinding.carePlanExistingPlanPatientCapacityDetailContainer)
+                                setSectionVisibility(it.isAvailable, carePlanBase?.patientAgrees, viewDetailBinding.detailContainerNine)
 
                                 if (it.hasChild) {
                                     it.childDisplayedField?.childFieldId?.let { childFieldId ->
                                         if (childFieldId == ResourceConstants.consentNotesLabel) {
                                             it.childDisplayedField?.let { consentNotesField ->
-                                                setSectionVisibility(consentNotesField.isAvailable, carePlanBase?.consentNotes?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanPatientConsentNotesDetailContainer)
+                                                setSectionVisibility(consentNotesField.isAvailable, carePlanBase?.consentNotes?.isNotEmpty(), viewDetailBinding.sectionContainerFour)
                                             }
                                         }
                                     }
@@ -613,14 +613,14 @@ class CarePlanDetailFragment : Fragment() {
                         }
                     }
                 }
-                ResourceConstants.responsibleServiceLabel -> setSectionVisibility(isVisible, carePlanBase?.responsibleServiceId?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanResponsibleServiceDetailContainer)
+                ResourceConstants.responsibleServiceLabel -> setSectionVisibility(isVisible, carePlanBase?.responsibleServiceId?.isNotEmpty(), viewDetailBinding.detailContainerThirteen)
                 // Either a responsible person or a responsible team is enough to count as content.
-                ResourceConstants.responsiblePersonLabel -> setSectionVisibility(isVisible, carePlanBase?.responsiblePersonId != null || carePlanBase?.responsibleTeamId != null, viewDetailBinding.carePlanExistingPlanResponsiblePersonDetailContainer)
-                ResourceConstants.namedClinicianLabel -> setSectionVisibility(isVisible, carePlanBase?.namedClinicianName?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanNamedClinicianDetailContainer)
-                ResourceConstants.namedPersonLabel -> setSectionVisibility(isVisible, carePlanBase?.namedPerson?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanNamedPersonDetailContainer)
-                ResourceConstants.contributingServicesLabel -> setSectionVisibility(isVisible, carePlanBase?.contributingServices?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanContributingServicesDetailContainer)
-                ResourceConstants.professionalContactsLabel -> setSectionVisibility(isVisible, carePlanBase?.professionalContacts?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanProfessionalContactsDetailContainer)
-                ResourceConstants.resourcesNotesLabel -> setSectionVisibility(isVisible, carePlanBase?.resourceOrNotes?.isNotEmpty(), viewDetailBinding.carePlanExistingPlanResoursesNotesDetailContainer)
+                ResourceConstants.responsiblePersonLabel -> setSectionVisibility(isVisible, carePlanBase?.responsiblePersonId != null || carePlanBase?.responsibleTeamId != null, viewDetailBinding.detailContainerTwelve)
+                ResourceConstants.namedClinicianLabel -> setSectionVisibility(isVisible, carePlanBase?.namedClinicianName?.isNotEmpty(), viewDetailBinding.detailContainerSeven)
+                ResourceConstants.namedPersonLabel -> setSectionVisibility(isVisible, carePlanBase?.namedPerson?.isNotEmpty(), viewDetailBinding.detailContainerEight)
+                ResourceConstants.contributingServicesLabel -> setSectionVisibility(isVisible, carePlanBase?.contributingServices?.isNotEmpty(), viewDetailBinding.detailContainerFour)
+                ResourceConstants.professionalContactsLabel -> setSectionVisibility(isVisible, carePlanBase?.professionalContacts?.isNotEmpty(), viewDetailBinding.detailContainerTen)
+                ResourceConstants.resourcesNotesLabel -> setSectionVisibility(isVisible, carePlanBase?.resourceOrNotes?.isNotEmpty(), viewDetailBinding.detailContainerEleven)
             }
         }
 
@@ -633,7 +633,7 @@ class CarePlanDetailFragment : Fragment() {
                     carePlanBase?.namedPerson.isNullOrEmpty() &&
                     carePlanBase?.contributingServices.isNullOrEmpty()
 
-        viewDetailBinding.carePlanExistingPlanSummaryText.visibility =
+        viewDetailBinding.summaryText.visibility =
             if (shouldHideSummaryText) View.GONE else View.VISIBLE
     }
 
@@ -654,12 +654,12 @@ class CarePlanDetailFragment : Fragment() {
 
         val professionalContacts =  carePlanBase?.professionalContacts
         if (professionalContacts.isNullOrEmpty())  {
-            viewDetailBinding.carePlanExistingPlanNotifyProfessionalContactsHeader.visibility = View.VISIBLE
-            viewDetailBinding.carePlanExistingPlanNamedPersonProfessionalContactsContainer.visibility = View.GONE
+            viewDetailBinding.labelFour.visibility = View.VISIBLE
+            viewDetailBinding.rowContainerTen.visibility = View.GONE
             return
         }
-            viewDetailBinding.carePlanExistingPlanNotifyProfessionalContactsHeader.visibility = View.GONE
-        viewDetailBinding.carePlanExistingPlanNamedPersonProfessionalContactsContainer.visibility = View.VISIBLE
+            viewDetailBinding.labelFour.visibility = View.GONE
+        viewDetailBinding.rowContainerTen.visibility = View.VISIBLE
 
         // If the cached patient or its contact list is null, no rows are added, while the header
         // stays hidden and the container stays visible.
@@ -690,7 +690,7 @@ class CarePlanDetailFragment : Fragment() {
                 )
             )
             professionalContact.setPadding(0, 5, 0, 5)
-            viewDetailBinding.carePlanExistingPlanNamedPersonProfessionalContactsContainer.addView(
+            viewDetailBinding.rowContainerTen.addView(
                 professionalContact
             )
         }
