@@ -134,7 +134,7 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
 
         if (!inactiveReasonAvailable)
         {
-            view.findViewById<View>(R.id.shared_organisations_title).visibility = VISIBLE
+            view.findViewById<View>(R.id.shared_organisations_title)!!.visibility = VISIBLE
             val organisationListPicker = view.findViewById<ListView>(R.id.lv_shared_organisations)
             organisationListPicker.visibility = VISIBLE
 
@@ -147,14 +147,14 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
         }
         else
         {
-            view.findViewById<View>(R.id.inactive_consent_title).visibility = VISIBLE
-            view.findViewById<View>(R.id.inactive_consent_message).visibility = VISIBLE
+            view.findViewById<View>(R.id.inactive_consent_title)!!.visibility = VISIBLE
+            view.findViewById<View>(R.id.inactive_consent_message)!!.visibility = VISIBLE
         }
 
 
         //Connect callbacks
-        view.findViewById<View>(R.id.btn_consent_save).setOnClickListener(this)
-        view.findViewById<View>(R.id.btn_consent_cancel).setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_consent_save)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_consent_cancel)!!.setOnClickListener(this)
 
         //Connect additional info fields
         additionalInfoLabel = view.findViewById(R.id.tv_additional_info_label)

@@ -40,7 +40,7 @@ class DocumentViewFragment : Fragment() {
                     fileName?.let {
                         // The decrypted copy is tried first; the stored copy is only read when
                         // that result is null or empty.
-                        var htmlContent = EncryptedDocumentStore.readDecryptedDocument(this.sortOrder, it, false)
+                        var htmlContent = EncryptedDocumentStore.readEncryptedDocument(this.sortOrder, it, false)
 
                         if (htmlContent.isNullOrEmpty()) {
                             htmlContent = EncryptedDocumentStore.readDocument(this.sortOrder, it, false)

@@ -2,7 +2,7 @@ package com.beltalia.emismobile.carerecord.documentdownload
 
 import android.content.pm.ActivityInfo
 import android.view.View
-import androidx.lifecycle.ae
+import androidx.lifecycle.ViewModel
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.LoadingStateBinding
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -21,7 +21,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DownloadViewModel : ae() {
+class DownloadViewModel : ViewModel() {
 
     private var loading: Boolean = false
     private var downloaded: Boolean = false
@@ -59,7 +59,7 @@ class DownloadViewModel : ae() {
                 binding.iconImage.visibility = View.GONE
                 binding.rightIcon.visibility = View.VISIBLE
                 binding.leftIcon.setImageBitmap(photoAdapter.loadThumbnail(documentDetail))
-                photoActionListener?.onDownloadComplete()
+                photoActionListener?.onAction()
             } else if (isLoading) {
                 // A message equal to the offline text shows the download dialog. Any other failure
                 // after the command ran shows a server error toast.
@@ -116,10 +116,10 @@ class DownloadViewModel : ae() {
         // The file stored under the old id is removed first, because the new copy is written under
         // the id returned by the download.
         documentDetail.id?.let {
-            EncryptedDocumentStore.deleteEncryptedDocument(documentDetail.sortOrder, documentDetail.id!!)
+            EncryptedDocumentStore.deleteDocument(documentDetail.sortOrder, documentDetail.id!!)
         }
 
-        val saved = EncryptedDocumentStore.writeEncryptedDocument(documentDetail.sortOrder, documentId, documentContent, false)
+        val saved = EncryptedDocumentStore.writeDocument(documentDetail.sortOrder, documentId, documentContent, false)
 
         // If the write fails, loading stays true and downloaded stays false, so the server error
         // branch is taken.

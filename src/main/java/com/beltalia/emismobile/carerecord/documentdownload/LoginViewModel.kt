@@ -142,7 +142,7 @@ class LoginViewModel : ViewModel() {
             }
 
             try {
-                val tokenResponse: TokenResponse =
+                val tokenResponse: TokenResponse? =
                     B2cTokenFetcher.exchangeCode(context, codeQueryParam)
                 token.value = tokenResponse
             } catch (e: Exception) {

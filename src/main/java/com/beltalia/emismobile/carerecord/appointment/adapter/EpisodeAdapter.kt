@@ -95,7 +95,7 @@ internal class EpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
            }
 
            1 -> {
-               (holder as CareEpisodeViewHolder).titleText.text = (items.get(position) as CareEpisodeContentEvent).episode?.summary
+               (holder as CareEpisodeViewHolder).titleText.text = (items.get(position) as CareEpisodeContentEvent).episode?.getSummary()
                // A row is checked if its sortOrder equals selectedId or it is the clicked
                // position. After a click both usually point to the same row.
                holder.radioButton.isChecked = ((((items.get(position) as CareEpisodeContentEvent).episode?.episode?.sortOrder == selectedId) or (selectedPosition == position)))

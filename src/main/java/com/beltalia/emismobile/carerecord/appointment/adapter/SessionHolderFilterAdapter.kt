@@ -13,7 +13,7 @@ import com.beltalia.emismobile.entities.SessionHolderUIView
  * Each row shows the filter description of a session holder view in the second line of
  * spinner_item_two_line.
  */
-internal class SessionHolderFilterAdapter(context: Context, sessionHolderUIViews: MutableList<SessionHolderUIView>) : ArrayAdapter<SessionHolderUIView?>(context, R.layout.spinner_item_two_line, sessionHolderUIViews) {
+internal class SessionHolderFilterAdapter(context: Context, sessionHolderUIViews: MutableList<SessionHolderUIView>) : ArrayAdapter<SessionHolderUIView?>(context, R.layout.spinner_item_two_line, sessionHolderUIViews as MutableList<SessionHolderUIView?>) {
 
     /**
      * A null entry yields no drop-down view. Other entries reuse the closed-spinner row layout.

@@ -12,7 +12,7 @@ import com.beltalia.emismobile.entities.SessionHolder
 /**
  * Each row shows a session holder's sessionHolderType in the second line of spinner_item_two_line.
  */
-internal class SessionHolderSpinnerAdapter(context: Context, items: MutableList<SessionHolder>) : ArrayAdapter<SessionHolder?>(context, R.layout.spinner_item_two_line, items) {
+internal class SessionHolderSpinnerAdapter(context: Context, items: MutableList<SessionHolder>) : ArrayAdapter<SessionHolder?>(context, R.layout.spinner_item_two_line, items as MutableList<SessionHolder?>) {
 
     /**
      * A null entry yields no drop-down view. Other entries reuse the closed-spinner row layout.

@@ -19,14 +19,12 @@ import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.BookAppointmentParam
 import com.beltalia.emismobile.entities.BookingAppointmentResult
 import com.beltalia.emismobile.entities.ListActions
-import com.beltalia.emismobile.entities.UserDataStamp
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.ConnectivityChecker
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
-import com.beltalia.emismobile.framework.util.UserSessionCache
 
 /**
  * Last step of booking: shows the reserved slots and the patient's warnings, takes notes, a reason
@@ -69,7 +67,7 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
             }
         val information = view.findViewById<RecyclerView>(R.id.confirm_appointment_information)
         careRecordActivity?.let {
-            information.layoutManager = LinearLayoutManager(it)
+            information!!.layoutManager = LinearLayoutManager(it)
             information.adapter = AdditionalInformationAdapter(it, null, warnings)
         }
         notesEdit = view.findViewById(R.id.confirm_appointment_notes)
@@ -110,15 +108,6 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
         booking.sendSms = smsBox?.isChecked == true
         booking.careEpisodeId = listActions?.careEpisodeWrapper?.episode?.id
         param.booking = booking
-        val user = UserSessionCache.getUser()
-        if (user?.orgConfig?.isDataStampEnabled == true) {
-            val stamp = UserDataStamp()
-            stamp.setJobCategoryId(user.session?.jobCategory?.id)
-            stamp.setJobCategoryName(user.session?.jobCategory?.name)
-            stamp.setServiceId(user.selectedService?.serviceId)
-            stamp.setServiceName(user.selectedService?.serviceName)
-            param.userDataStamp = stamp
-        }
         BookAppointmentTask().execute(param)
     }
 

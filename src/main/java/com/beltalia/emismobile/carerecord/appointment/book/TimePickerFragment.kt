@@ -19,7 +19,7 @@ class TimePickerFragment : DialogFragment() {
         var cal = arguments?.getSerializable(CALENDAR) as Calendar?
         cal = cal ?: Calendar.getInstance()
 
-        val hour = cal.get(Calendar.HOUR_OF_DAY)
+        val hour = cal!!.get(Calendar.HOUR_OF_DAY)
         val minute = cal.get(Calendar.MINUTE)
         // A listener set directly wins. Otherwise the parent fragment is used, and the cast throws
         // if it does not implement the interface. That listener is not saved, so after recreation

@@ -46,13 +46,13 @@ class WarningsDialog : BaseDialogFragment(), View.OnClickListener {
 
         val view = inflater.inflate(CareRecordResources.LayoutIds.warningsDialog, container, false)
         // Views are assigned to non-null types, so a missing ID fails here with an exception.
-        val bookButton: TextView = view.findViewById(CareRecordResources.ViewIds.warningsBookText)
+        val bookButton: TextView = view.findViewById(CareRecordResources.ViewIds.warningsBookText)!!
         bookButton.setOnClickListener(this)
 
-        val warningsText: TextView = view.findViewById(CareRecordResources.ViewIds.warningsText)
+        val warningsText: TextView = view.findViewById(CareRecordResources.ViewIds.warningsText)!!
         warningsText.text = warnings
 
-        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.warningsTitleText)
+        val titleText: TextView = view.findViewById(CareRecordResources.ViewIds.warningsTitleText)!!
         titleText.text = title
 
         return view

@@ -22,12 +22,16 @@ class AppointmentSlot() : Parcelable {
     private var sessionHolders: String? = null
     private var slotTypeId: String? = null
     private var slotTypeName: String? = null
+    private var slotTypeValue: SlotType? = null
 
     val date: String? get() = dateText
     val time: String? get() = if (endTime.isNullOrEmpty()) startTime else "$startTime - $endTime"
     val duration: String? get() = durationText
     val sessionHolder: String? get() = sessionHolders
     val sessionName: String? get() = sessionDescription
+    val session: String? get() = sessionDescription
+    val location: String? get() = locationName
+    val slotType: SlotType? get() = slotTypeValue
     /** The booking screen's name for isSelected. */
     var selected: Boolean
         @JvmName("getSelectedFlag") get() = isSelected
@@ -47,6 +51,7 @@ class AppointmentSlot() : Parcelable {
 
     fun setSlotType(slotType: SlotType) {
         slotTypeName = slotType.displayName
+        slotTypeValue = slotType
     }
 
     fun getSlotTypeName(): String? = slotTypeName

@@ -6,5 +6,5 @@ import com.beltalia.emismobile.entities.SharedOrgListener
  * Receives a taps on a record's history count so the host can show that record's history.
  */
 interface HistoryCountListener {
-    fun showHistory(history: SharedOrgListener)
+    fun showHistory(history: SharedOrgListener?)
 }

@@ -80,8 +80,8 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         dateText = view.findViewById(CareRecordResources.ViewIds.date_text)!!
 
         // Initialise the table
-        tableLayout = view.findViewById(CareRecordResources.ViewIds.table_layout) as LinearLayout
-        graphLayout = view.findViewById(CareRecordResources.ViewIds.graph_layout) as LinearLayout
+        tableLayout = view.findViewById<LinearLayout>(CareRecordResources.ViewIds.table_layout)!!
+        graphLayout = view.findViewById<LinearLayout>(CareRecordResources.ViewIds.graph_layout)!!
         termTitle = view.findViewById(CareRecordResources.ViewIds.trend_term_title)!!
         termTableHeader = view.findViewById(CareRecordResources.ViewIds.term_table_header)!!
         graphUnit = view.findViewById(CareRecordResources.ViewIds.graph_unit)!!
