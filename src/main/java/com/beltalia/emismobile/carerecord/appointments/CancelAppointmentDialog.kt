@@ -154,7 +154,7 @@ class CancelAppointmentDialog : BaseDialogFragment(), View.OnClickListener {
 
             if (UserFeatureFlags.isFeature17EnabledNoUser()) {
                 // When the flag is off, setEnabled keeps its default.
-                cancelledSchedule.setEnabled = confirmCheckBox?.isChecked == true
+                cancelledSchedule.enabled = confirmCheckBox?.isChecked == true
             }
 
             // The save and the count finish before the parent is notified, so the parent's reload

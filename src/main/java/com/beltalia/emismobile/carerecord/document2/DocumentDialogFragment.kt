@@ -110,7 +110,7 @@ class DocumentDialogFragment : BaseDialogFragment(), View.OnClickListener {
         if (signedView != null) {
             if (document == null) {
                 signedView?.text = null
-            } else if (document?.isAvailable == true) {
+            } else if (document?.available == true) {
                 signedView?.text = ValueHistoryHelper.buildColouredString(resources.getString(CareRecordResources.Strings.documentAvailable),"");
             } else {
                 signedView?.text = ValueHistoryHelper.buildColouredString("", resources.getString(CareRecordResources.Strings.documentNotAvailable));

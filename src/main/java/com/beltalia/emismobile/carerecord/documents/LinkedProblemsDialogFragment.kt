@@ -126,7 +126,7 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
                 // the list read from the arguments.
                 if (selectedProblems?.isNotEmpty() == true && selectedProblems?.
                         any { it.priority == entry.priority } == true) {
-                    entry.isArchived = true
+                    entry.archived = true
                 }
 
                 // Only entries with a null or empty organisationIdVal are listed. An entry whose

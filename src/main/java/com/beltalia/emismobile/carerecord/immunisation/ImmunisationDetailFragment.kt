@@ -264,16 +264,16 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 	}
 
 	private fun updateOrganisation() {
-		val hasOrganisation = immunisationDetail?.getOrganisationIdVal()
+		val hasOrganisation = immunisationDetail?.organisationIdVal
 			?.length
 		if (hasOrganisation != null && hasOrganisation != 0) {
 			organisationLayout?.visibility = View.VISIBLE
 			// The name is looked up only when a patient id is available. Otherwise the row is
 			// shown but its text is not set.
-			immunisationDetail?.getOrganisationIdVal()?.let { orgId ->
+			immunisationDetail?.organisationIdVal?.let { orgId ->
 				activity?.patientDetails?.internalId?.let { patientId ->
 					val sharedOrg = GsonProvider.create()
-						.findSharedOrganisation(orgId, patientId)
+						.getSharedOrganisation(orgId, patientId)
 					organisationNameText?.text = sharedOrg?.displayName
 				}
 			}

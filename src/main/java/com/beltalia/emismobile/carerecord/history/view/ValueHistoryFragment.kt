@@ -108,7 +108,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         historyItem.units = valueEntry?.units
         historyItem.range = valueEntry?.range
         // A null entry maps to false rather than null.
-        historyItem.isAbnormal = valueEntry?.isAbnormal == true
+        historyItem.abnormal = valueEntry?.abnormal == true
         historyItem.sharedOrganisationId = valueEntry?.organisationIdVal
         historyItems.add(historyItem)
 
@@ -119,7 +119,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
             childHistoryLine.value = historyLine.value
             childHistoryLine.units = historyLine.units
             childHistoryLine.range = historyLine.range
-            childHistoryLine.isAbnormal = historyLine.isAbnormal
+            childHistoryLine.abnormal = historyLine.abnormal
             childHistoryLine.sharedOrganisationId = historyLine.organisationIdVal
             historyItems.add(childHistoryLine)
         }
