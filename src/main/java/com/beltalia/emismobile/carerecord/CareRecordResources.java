@@ -340,6 +340,7 @@ public final class CareRecordResources {
         public static final int assigned_service_list_title = R.string.assigned_service_list_title;
         public static final int assigned_service_picker_title = R.string.assigned_service_picker_title;
         public static final int at = R.string.at;
+        public static final int as = R.string.as;
         public static final int bI = R.string.bI;
         public static final int birthLabel = R.string.birthLabel;
         public static final int bookAppointmentWarningMessage = R.string.bookAppointmentWarningMessage;
