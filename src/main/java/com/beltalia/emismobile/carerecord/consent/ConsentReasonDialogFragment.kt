@@ -200,10 +200,10 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
                 }
             }
             else
-                spinnerOptions.addAll(ConsentReason.getDisplayTexts())
+                spinnerOptions.addAll(ConsentReason.getData())
         }
         else
-            spinnerOptions.addAll(ConsentReason.getDisplayTexts())
+            spinnerOptions.addAll(ConsentReason.getData())
 
         spinnerOptions.let { options ->
             reasonAdapter = activity?.let { ConsentReasonSpinnerAdapter(it, java.util.ArrayList(options)) }
@@ -527,7 +527,7 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
             if (patientDetails?.inactivePatientAccessConsentRequired == true && inactiveReasonAvailable)
                 selectedReasonText = selectedString
             else
-                selectedReason = ConsentReason.fromDisplayText(selectedString)
+                selectedReason = ConsentReason.fromString(selectedString)
 
             // Picking Other enables and focuses the additional-info field and shows the keyboard.
             if (selectedReason != null && selectedReason === ConsentReason.Other || (selectedReasonText != null && selectedReasonText.equals(ConsentReason.Other.displayText)))

@@ -266,7 +266,7 @@ class InvestigationDetailFragment : BaseDialogFragment(), View.OnClickListener {
         valueView?.setText(styleValue(investigationDetail?.value, units))
         // A null isAbnormal counts as normal. The abnormal text is passed as the first argument
         // and the normal text as the second.
-        if (investigationDetail?.isAbnormal == true)
+        if (investigationDetail?.abnormal == true)
             statusView?.setText(
                 ValueHistoryHelper.buildColouredString(
                     getResources().getString(R.string.investigation_abnormal), ""

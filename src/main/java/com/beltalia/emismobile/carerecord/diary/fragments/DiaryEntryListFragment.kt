@@ -69,7 +69,7 @@ class DiaryEntryListFragment : Fragment() {
 		// Future appointments are read once here and, unlike diary entries, are not refreshed by
 		// reload.
 		val futureAppointments = careRecordCache.getAppointments(patientId,
-			AppointmentCategory.FUTURE)
+			AppointmentCategory.FUTURE) ?: ArrayList()
 
 		if ((futureAppointments.size <= 0)) {
 			futureEmptyView?.visibility = View.VISIBLE
