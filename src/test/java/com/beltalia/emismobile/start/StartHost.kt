@@ -40,7 +40,6 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class StartHost {
     /** The start's own bare host for a fragment opened by name. */
     class FragmentHostActivity : AppCompatActivity() {
