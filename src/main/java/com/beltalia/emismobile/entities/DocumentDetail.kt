@@ -16,6 +16,7 @@ class DocumentDetail : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
     var associatedText: String? = null
     @SerializedName("available")
     var available: Boolean = false
+    val isAvailable: Boolean get() = available
     @SerializedName("date")
     var date: String? = null
     @SerializedName("term")

@@ -7,6 +7,10 @@ class  HistoryItem {
     var date:String? = null
     var value:String? = null
     var abnormal:Boolean = false
+    @set:JvmName("setIsAbnormal")
+    var isAbnormal: Boolean
+        get() = abnormal
+        set(value) { abnormal = value }
     var range:String? = null
     var associatedText:String? = null
     var valueArray:ArrayList<String> = arrayListOf()

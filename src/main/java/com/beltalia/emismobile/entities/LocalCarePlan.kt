@@ -22,6 +22,10 @@ class LocalCarePlan(
     var modifiedAction: String?,
     var selectedCarePlanMenuOption: String?
 ) : Parcelable {
+    @set:JvmName("updateDrafted")
+    var drafted: Boolean
+        get() = isDrafted
+        set(value) { isDrafted = value }
 
     override fun describeContents(): Int {
         return 0

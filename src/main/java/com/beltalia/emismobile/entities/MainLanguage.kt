@@ -10,6 +10,8 @@ data class MainLanguage(
         @SerializedName("Term")
         var term: String?
 ) : Parcelable {
+    // The demographics screen shows the language's term as its description.
+    val description: String? get() = term
 
     override fun describeContents(): Int {
         return 0

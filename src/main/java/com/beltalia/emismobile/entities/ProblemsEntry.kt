@@ -15,6 +15,7 @@ class ProblemsEntry : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
 
     @SerializedName("problemGuid")
     var problemGuid: String? = null
+    val guid: String? get() = problemGuid
 
     /**
      * The Problems getters overwrite this with the ProblemType value of the list holding the

@@ -31,6 +31,10 @@ data class SectionEvent(
     @Transient
     var templateId: String? = null
 ) : Parcelable {
+    // The consultation mapper reads the follow-up diary entry under this name.
+    var diary: Diary?
+        get() = followUp
+        set(value) { followUp = value }
 
     /**
      * Each nested object is preceded by 1 when present and 0 when null. The order is document,

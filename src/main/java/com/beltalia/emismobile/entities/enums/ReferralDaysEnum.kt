@@ -13,6 +13,8 @@ enum class ReferralDaysEnum(val displayText: String, val value: Int) {
     SATURDAY("Sat", 6);
 
     companion object {
+        fun fromText(text: String?): ReferralDaysEnum = fromDisplayText(text)
+
 
         /**
          * Matches the short display text ignoring case, for example "thur". Other text throws.

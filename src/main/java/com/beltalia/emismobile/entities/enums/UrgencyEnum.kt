@@ -8,6 +8,8 @@ enum class UrgencyEnum(val displayText: String, val value: Int) {
     TWOWEEKWAIT("2 Week Wait", 4);
 
     companion object {
+        fun getListDisplayTexts(): List<String> = listDisplayTexts()
+
         /**
          * Texts come back in declaration order, ROUTINE first and TWOWEEKWAIT last.
          */
