@@ -173,7 +173,7 @@ class AppointmentsAdapter(
                     if (AppUtils.isTablet().not()) {
                         // -2 is LayoutParams.WRAP_CONTENT for the height. With the time row gone,
                         // the left column takes weight 10.
-                        val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ResourceConstants.getRowCount(), -2)
+                        val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ResourceConstants.rowCount, -2)
                         params.weight = 10.0f
                         holder.leftColumn.setLayoutParams(params)
                     }
@@ -878,7 +878,7 @@ class AppointmentsAdapter(
                         actions.onRefresh()
                         return false
                     }
-                    actions.onPatientStatusChanged(adapterPosition, "Visited")
+                    actions.onPatientStatusChanged(bindingAdapterPosition, "Visited")
                 }
                 R.id.menu_visited_not_in -> {
                     if (slot?.autoBooked == true && "VisitedNotIn" != slot?.currentStatus) {
