@@ -80,8 +80,8 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         dateText = view.findViewById(CareRecordResources.ViewIds.date_text)!!
 
         // Initialise the table
-        tableLayout = view.findViewById(CareRecordResources.ViewIds.table_layout) as LinearLayout
-        graphLayout = view.findViewById(CareRecordResources.ViewIds.graph_layout) as LinearLayout
+        tableLayout = view.findViewById<LinearLayout>(CareRecordResources.ViewIds.table_layout)!!
+        graphLayout = view.findViewById<LinearLayout>(CareRecordResources.ViewIds.graph_layout)!!
         termTitle = view.findViewById(CareRecordResources.ViewIds.trend_term_title)!!
         termTableHeader = view.findViewById(CareRecordResources.ViewIds.term_table_header)!!
         graphUnit = view.findViewById(CareRecordResources.ViewIds.graph_unit)!!
@@ -108,7 +108,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         historyItem.units = valueEntry?.units
         historyItem.range = valueEntry?.range
         // A null entry maps to false rather than null.
-        historyItem.isAbnormal = valueEntry?.isAbnormal == true
+        historyItem.abnormal = valueEntry?.abnormal == true
         historyItem.sharedOrganisationId = valueEntry?.organisationIdVal
         historyItems.add(historyItem)
 
@@ -119,7 +119,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
             childHistoryLine.value = historyLine.value
             childHistoryLine.units = historyLine.units
             childHistoryLine.range = historyLine.range
-            childHistoryLine.isAbnormal = historyLine.isAbnormal
+            childHistoryLine.abnormal = historyLine.abnormal
             childHistoryLine.sharedOrganisationId = historyLine.organisationIdVal
             historyItems.add(childHistoryLine)
         }
