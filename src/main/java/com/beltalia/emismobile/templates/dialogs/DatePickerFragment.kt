@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.templates.dialogs
 
+import android.view.View
 import android.app.Dialog
 import android.app.DatePickerDialog
 import android.os.Bundle
@@ -89,7 +90,7 @@ class DatePickerFragment
         {
             // activity is null once the fragment is detached, so no snackbar is shown then.
             if (activity != null)
-                Snackbar.make(activity!!.findViewById(ResourceIds.ViewIds.snackbarContainer), ResourceIds.StringIds.dateAfterMaxDate, Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(activity!!.findViewById<View>(ResourceIds.ViewIds.snackbarContainer), ResourceIds.StringIds.dateAfterMaxDate, Snackbar.LENGTH_SHORT).show()
         }
         else
         {

@@ -89,7 +89,7 @@ class AnnotationStoreViewModel(
         if (this.getProblemEntries() == null) {
             val repository = TemplateRepositoryFactory.createRepository()
             // With no cached patient, a null internalId is passed to getProblems.
-            val patient = UserSessionCache.getPatient()
+            val patient = UserSessionCache.patient
             val problemEntries: ArrayList<ProblemsEntry> =
                 repository.getProblems(patient?.internalId)
             setProblemEntries(AppUtils.buildColoredSpans(problemEntries))
