@@ -108,7 +108,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         AppUtils.setActionBarTitle(
-            careRecordActivity.h().a(),
+            careRecordActivity.supportActionBar,
             resources.getString(Strings.master_care_plan_preview_title)
         )
         carePlanSharedViewModel = ViewModelProvider(careRecordActivity).get(
@@ -239,7 +239,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
                     )
                 )
 
-                careRecordActivity.i().c()
+                careRecordActivity.supportFragmentManager.popBackStack()
 
                 careRecordActivity.addFragment(
                     ViewIds.fragment_container, EditCarePlanFragment2.newInstance(

@@ -2,14 +2,14 @@ package com.beltalia.emismobile.carerecord.careplan.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.t
+import androidx.fragment.app.FragmentPagerAdapter
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 
 /**
  * Fragment pager adapter that you just pass a list of fragment instances containing the fragments you wish to display / present to the viewpager
  */
 class CarePlanPagerAdapter(fragmentManager: FragmentManager, private val navItems: List<CarePlanPageItem>, private var careRecordActivity: CareRecordActivity):
-	t(fragmentManager)
+	FragmentPagerAdapter(fragmentManager)
 {
 
 

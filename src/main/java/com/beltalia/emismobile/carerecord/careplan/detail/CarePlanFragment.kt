@@ -303,7 +303,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
         ResourceConstants.sectionTitle = resources.getString(CareRecordResources.Strings.carePlanDetails)
             // The activity call is skipped when the fragment is no longer attached.
             if (this@CarePlanFragment.isAdded) {
-                careRecordActivity.i().c()
+                careRecordActivity.supportFragmentManager.popBackStack()
             }
     }
 
