@@ -2566,7 +2566,7 @@ class EditCarePlanActionFragment : Fragment(),
         // Resets the add-review state before leaving, so reopening does not start in review mode.
         editCarePlanViewModel.setAddReviewButtonClicked(false)
         careRecordActivity.scrollToTop()
-        careRecordActivity.supportFragmentManager.b(null)
+        careRecordActivity.supportFragmentManager.popBackStack()
         clearSaveState()
     }
 
