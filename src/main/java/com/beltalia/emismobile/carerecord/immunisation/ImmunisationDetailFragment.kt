@@ -273,7 +273,7 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 			immunisationDetail?.organisationIdVal?.let { orgId ->
 				activity?.patientDetails?.internalId?.let { patientId ->
 					val sharedOrg = GsonProvider.create()
-						.findSharedOrganisation(orgId, patientId)
+						.getSharedOrganisation(orgId, patientId)
 					organisationNameText?.text = sharedOrg?.displayName
 				}
 			}
