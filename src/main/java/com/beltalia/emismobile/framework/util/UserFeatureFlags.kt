@@ -330,6 +330,32 @@ object UserFeatureFlags {
         return hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.dynamicTemplateEnabled == true
     }
 
+    /** Problem components (problem not recorded, problem links) come with session ID 23. */
+    fun isProblemsEnabled(): Boolean = isFeature23Enabled()
+
+    fun isProblemEnabled(): Boolean = isProblemsEnabled()
+
+    /** Default section parents on template events come with session ID 17. */
+    fun isSectionParentDefaultEnabled(): Boolean = isFeature17Enabled()
+
+    fun isDefaultSectionEnabled(): Boolean = isSectionParentDefaultEnabled()
+
+    fun isDefaultOnlySectionParentEnabled(): Boolean = isSectionParentDefaultEnabled()
+
+    /** Care plan actions assigned to a user come with session ID 18. */
+    fun isAssignToUserEnabled(): Boolean = isFeature18EnabledChecked()
+
+    /** The organisation has care plans switched on. */
+    fun isCarePlanEnabled(): Boolean = hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.carePlanEnabled == true
+
+    /** Care plan configuration (and goal master definitions) sync under the same gate. */
+    fun isCarePlanConfigEnabled(): Boolean = isCarePlanSyncAllowed() && isFeature20Enabled()
+
+    /** The remote referral switch with a server that has referral details. */
+    fun isReferralEnabled(): Boolean = isReferralDetailsAllowed()
+
+    fun isFeatureEnabled(sessionId: Int): Boolean = hasCurrentUser() && isFeatureSessionEnabled(sessionId)
+
     // Utility methods
 
     /**
