@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.framework.util
 
+import com.beltalia.emismobile.entities.ProblemsEntry
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -201,6 +202,11 @@ object AppUtils {
         }
         return builder
     }
+
+    /** The problem list as the template and consultation screens hold it: its non-null entries, in order. */
+    @JvmStatic
+    fun buildColoredSpans(problems: ArrayList<out ProblemsEntry?>?): ArrayList<ProblemsEntry> =
+        ArrayList(problems.orEmpty().filterNotNull())
 
     // ---- resources and views ----
 

@@ -28,6 +28,13 @@ class CommandResponse() : Parcelable {
     var errors: List<String>? = null
     var httpStatus: Int = 0
 
+    /** The sync handler that produced this response; its tracking id is the handler's name. */
+    val handlerName: String?
+        get() = requestId
+
+    val isSuccess: Boolean
+        get() = success
+
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them, or every later field is
