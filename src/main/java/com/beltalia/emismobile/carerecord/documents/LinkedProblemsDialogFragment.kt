@@ -100,9 +100,9 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
         dialogProblemBinding.searchBoxText.setKeyImeChangeListener(this)
         dialogProblemBinding.searchBoxText.addTextChangedListener(this)
 
-        val llm = CustomLinearLayoutManager(getActivity())
-        val llm1 = CustomLinearLayoutManager(getActivity())
-        val llm2 = CustomLinearLayoutManager(getActivity())
+        val llm = CustomLinearLayoutManager(requireActivity())
+        val llm1 = CustomLinearLayoutManager(requireActivity())
+        val llm2 = CustomLinearLayoutManager(requireActivity())
         dialogProblemBinding.activeList.setLayoutManager(llm)
         dialogProblemBinding.significantPastList.setLayoutManager(llm1)
         dialogProblemBinding.minorPastList.setLayoutManager(llm2)
@@ -126,7 +126,7 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
                 // the list read from the arguments.
                 if (selectedProblems?.isNotEmpty() == true && selectedProblems?.
                         any { it.priority == entry.priority } == true) {
-                    entry.isArchived = true
+                    entry.archived = true
                 }
 
                 // Only entries with a null or empty organisationIdVal are listed. An entry whose

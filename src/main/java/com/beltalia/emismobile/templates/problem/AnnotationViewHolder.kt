@@ -74,7 +74,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 // with no entry for this componentGuid changes nothing.
                 delay(1000)
                 // Apply configuration data stored for this component
-                viewModel?.configureData?.observe(owner, Observer { map ->
+                viewModel?.annotationConfigData?.observe(owner, Observer { map ->
                     val ca = map?.get(definition?.componentGuid) as AnnotationConfigureData?
                     if (ca != null) {
                         // The configured code, image guid and name are copied onto the definition,
@@ -131,7 +131,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 val frag = manager.findFragmentByTag("DatePicker")
                 if (frag != null && frag is DatePickerFragment) {
                     // Reattach a date picker left open for this component
-                    if (definition?.componentInternalId.equals(frag.componentInternalId, false)) {
+                    if (definition?.description.equals(frag.componentInternalId, false)) {
                         frag.listener = this
                     }
                 }
@@ -392,7 +392,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 // "DatePicker" tag. The picker opens only after onActivated or handleEvent has set
                 // the calendar.
                 val frag = DatePickerFragment.newInstance(
-                    definition?.componentInternalId,
+                    definition?.description,
                     bindingAdapterPosition, calendar!!,
                     null, Calendar.getInstance()
                 )

@@ -98,11 +98,11 @@ class EditCarePlanActionFragment : Fragment(),
     View.OnClickListener,
     AdapterView.OnItemSelectedListener,
     OnCarePlanChildEndListener,
-    Consumer<Any>,
+    Consumer<IDisplayText>,
     Action,
     BaseDialogFragment.ResultListener2,
     DisplayItemSelectedListener,
-    ItemPickerListener<Any>,
+    ItemPickerListener<IDisplayText>,
     TextInputActionListener {
 
     companion object {
@@ -156,7 +156,7 @@ class EditCarePlanActionFragment : Fragment(),
     }
 
     // Picker dialogs hand their choice here.
-    override fun accept(t: Any) {
+    override fun accept(t: IDisplayText) {
         onDisplayItemSelected(t)
     }
 
@@ -276,7 +276,7 @@ class EditCarePlanActionFragment : Fragment(),
         // The menu action is added in onPrepareOptionsMenu, and only for actions that have not
         // ended.
         setHasOptionsMenu(true)
-        careRecordActivity.setFabVisible(true)
+        careRecordActivity.setFabHidden(false)
 
         // The shared CarePlanViewModel is scoped to the activity. A detached fragment throws
         // instead of continuing.
@@ -1084,7 +1084,7 @@ class EditCarePlanActionFragment : Fragment(),
                 // Value history opens only once a value entry is loaded.
                 if (selectedValueEntry != null) {
                     val fragment = ValueHistoryFragment.ValueHistoryFactory.newInstance(selectedValueEntry)
-                    careRecordActivity.replaceFragment(R.id.fragment_container, fragment, "CareRecordHistory", true)
+                    careRecordActivity.showFragment(R.id.fragment_container, fragment, "CareRecordHistory", true)
                 }
             }
         }
@@ -2103,8 +2103,8 @@ class EditCarePlanActionFragment : Fragment(),
             for (goal in goals) {
                 // The goal matches either the goal being edited or a goal still being added, by
                 // its blank id.
-                if (goal.id == editCarePlanViewModel.editCarePlanGoal ||
-                        goal.blankGoalId == editCarePlanViewModel.addCarePlanGoal) {
+                if (goal.id == editCarePlanViewModel.getEditCarePlanGoal() ||
+                        goal.blankGoalId == editCarePlanViewModel.getAddCarePlanGoal()) {
                     // With no id, the action cannot be excluded by identity, so titles equal to
                     // its original title are skipped instead. Only this case-sensitive skip
                     // applies, while the duplicate match ignores case.
@@ -2220,13 +2220,13 @@ class EditCarePlanActionFragment : Fragment(),
             }
 
             carePlanActionViewModel.getSelectedActionTemplate()?.also {
-                actionTemplateGuid = it.headerId
+                actionTemplateGuid = it.getHeaderId()
             }
 
             carePlanActionViewModel.getSelectedOrganisation()?.also {
                 organisationId = it.organisationId
                 organisationGuid = it.guid
-                organisationName = it.getDisplayName()
+                organisationName = it.displayName
             }
 
             carePlanActionViewModel.getSelectedActionTeam()?.also {
@@ -2249,7 +2249,7 @@ class EditCarePlanActionFragment : Fragment(),
             carePlanActionViewModel.getSelectedAssignedToService()?.also {
                 assignedToResponsiblePartyId = it.organisationId
                 assignedToServiceGuid = it.id
-                assignedToServiceName = it.getDisplayName()
+                assignedToServiceName = it.displayName
             }
 
             // register assigned to patient associate
@@ -2273,7 +2273,7 @@ class EditCarePlanActionFragment : Fragment(),
             clearOptionalFields(this)
 
             //Set if the action as been saved
-            drafted = drafting
+            isDrafted = drafting
         }
 
         // saving linked documents
@@ -2534,7 +2534,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun setPatient(patient: PatientAssociates? ) {
         if (patient != null) {
             // For example "Jane Doe - Mother".
-            val text = patient.getDisplayName() + " - " + patient.relationshipToPatient
+            val text = patient.displayName + " - " + patient.relationshipToPatient
             editCarePlanActionBinding.editCarePlanPatientSelectedText.text = text
             carePlanActionViewModel.setSelectedPatientAssociate(patient)
         }
@@ -2566,7 +2566,7 @@ class EditCarePlanActionFragment : Fragment(),
         // Resets the add-review state before leaving, so reopening does not start in review mode.
         editCarePlanViewModel.setAddReviewButtonClicked(false)
         careRecordActivity.scrollToTop()
-        careRecordActivity.supportFragmentManager.b(null)
+        careRecordActivity.supportFragmentManager.popBackStack()
         clearSaveState()
     }
 

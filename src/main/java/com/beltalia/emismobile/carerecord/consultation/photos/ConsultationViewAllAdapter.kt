@@ -127,7 +127,7 @@ class ConsultationViewAllAdapter(
             }
             // When the shared-data icon is shown, the person text gets a smaller weight to leave
             // room for it.
-            if ((consultation?.getOrganisationIdVal()?.isNotEmpty() == true)) {
+            if ((consultation?.organisationIdVal?.isNotEmpty() == true)) {
                 viewHolder.sharedDataIcon.setImageDrawable(
                     ContextCompat.getDrawable(
                         careRecordActivity,
@@ -253,11 +253,11 @@ class ConsultationViewAllAdapter(
                 CareRecordResources.ViewIds.menu_edit_consultation -> {
                     val consultation = viewAllConsultations[bindingAdapterPosition]
                     val newConsultation =
-                        consultation?.id?.let { viewModel.findConsultation(recordId, it) }
+                        consultation?.id?.let { ConsultationViewModel2.findConsultation(recordId, it) }
                     newConsultation?.let {
                         val addConsultationFragment =
                             AddConsultationFragment.newInstance(null, newConsultation)
-                        careRecordActivity.replaceFragment(
+                        careRecordActivity.showFragment(
                             CareRecordResources.ViewIds.fragment_container,
                             addConsultationFragment,
                             "Add_Consultation",
@@ -271,7 +271,7 @@ class ConsultationViewAllAdapter(
                     val consultationId = consultation2?.id
                     if (consultationId != null) {
                         newConsultation2 =
-                            viewModel.findConsultation(
+                            ConsultationViewModel2.findConsultation(
                                 recordId,
                                 consultationId
                             )
