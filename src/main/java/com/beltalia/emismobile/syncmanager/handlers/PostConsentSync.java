@@ -55,7 +55,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         consents = consentStore.getConsentPostBodies(limit);
         int count = consents.size();
         if (count > 0) {
-            ServiceClient serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb);
+            ServiceClient serviceClient = ServiceClient.Companion.getInstance(ServiceContext.EmisWeb);
 
             try {
                 for(int i=0; i<consents.size(); i++)
@@ -76,7 +76,6 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
             catch (Exception e) {
                 // Any exception fails the whole run, including posts that already succeeded.
                 succeeded = false;
-                AnalyticsHelper.Companion companion = AnalyticsHelper.instance;
                 AnalyticsHelper.Companion.logException(e);
                 getCommandState().setEndpoint(config.getSyncFailureMessage());
                 getCommandState().setError(getCommandState().new ErrorDetails(null));
@@ -164,7 +163,6 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     @Override
     public final void onRetryAttempt(int count) {
-        AnalyticsHelper.Companion companion = AnalyticsHelper.instance;
         EMISMobileApplication.Companion companion2 = EMISMobileApplication.Companion;
         AnalyticsHelper.Companion.trackSyncContentSelected("Sync", "PostConsentSync", EMISMobileApplication.getInstance().getString(SyncResources.SyncMessages.retryAttemptPrefix) + " " + count);
     }
@@ -175,7 +173,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
     }
 
     @Override
-    public final Object getBody() {
+    public final ConsentPostBody getBody() {
         // This is whichever consent send was last called for.
         return currentConsent;
     }
