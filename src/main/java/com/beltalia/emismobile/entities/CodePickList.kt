@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.entities
 
+import com.beltalia.emismobile.entities.templates.ConsultationSection
 import com.google.gson.annotations.SerializedName
 
 /**
