@@ -30,7 +30,6 @@ class ComponentDefinition : Parcelable {
      */
     @SerializedName("multiselect", alternate = arrayOf("multiSelect")) var multiSelect:Boolean = false
 
-
     @SerializedName("problem")
     var problem = false
 
@@ -133,43 +132,19 @@ class ComponentDefinition : Parcelable {
     var componentInternalId: String? = null
     var templateId: String? = null
     var templateName: String? = null
-    var pageId: String? = null
-    var pageIndex: Int = 0
-    var sectionId: String? = null
-    var sectionName: String? = null
-    var dataItemId: String? = null
     var extraText: String? = null
     var hint: String? = null
     var note: String? = null
-    var pickerKey: String? = null
-    var hasDate: Boolean = false
-    var hasText: Boolean = false
     var includeLabel: Boolean = false
-    var isLinked: Boolean = false
-    var linkId: String? = null
-    var linkGuid: String? = null
-    var linkType: String? = null
 
     // Other names the screens use for the same settings.
     var section: ConsultationSection?
         get() = consultationSection
         set(value) { consultationSection = value }
-    var mandatory: Boolean
-        get() = required
-        set(value) { required = value }
     @set:JvmName("setIsRequired")
     var isRequired: Boolean
         get() = required
         set(value) { required = value }
-    @set:JvmName("setIsDatePrompt")
-    var isDatePrompt: Boolean
-        get() = datePrompt
-        set(value) { datePrompt = value }
-    @set:JvmName("setIsTextPrompt")
-    var isTextPrompt: Boolean
-        get() = textPrompt
-        set(value) { textPrompt = value }
-
 
     override fun describeContents(): Int {
         return 0

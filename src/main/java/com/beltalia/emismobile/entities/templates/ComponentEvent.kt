@@ -16,7 +16,7 @@ class ComponentEvent {
 
     // The state the template screens keep for a filled component.
     var events: List<EncounterEvent>? = null
-    var indexes: MutableList<Int>? = null
+    var selectedIndices: MutableList<Int>? = null
     var multiSelect: Boolean = false
     var answered: Boolean = false
     var checked: Boolean = false
@@ -26,14 +26,12 @@ class ComponentEvent {
     var changed: Boolean = false
     var isActive: Boolean = false
     var isCleared: Boolean = false
-    var isHistory: Boolean = false
     var isPending: Boolean = false
     var isRemoved: Boolean = false
     var isSecondaryOnly: Boolean = false
     var hasValue: Boolean = false
     var hasAnnotations: Boolean = false
     var hasDefault: Boolean = false
-    var episodeEnded: Boolean = false
     var pickListOnly: Boolean = false
     var readOnly: Boolean = false
     var uncodedReactionSet: Boolean = false
@@ -51,9 +49,6 @@ class ComponentEvent {
     var maxValue: String? = null
 
     // Other names the screens use for the same state.
-    var selectedIndices: MutableList<Int>?
-        get() = indexes
-        set(value) { indexes = value }
     @set:JvmName("setIsComplete")
     var isComplete: Boolean
         get() = complete

@@ -89,19 +89,12 @@ class EncounterEvent {
     // state and the text of its extra fields.
     var templateId: String? = null
     var templateName: String? = null
-    var pageId: String? = null
-    var pageIndex: Int = 0
-    var sectionId: String? = null
-    var sectionName: String? = null
     var section: ConsultationSection? = null
     var componentGuid: String? = null
     var componentLabel: String? = null
     var componentType: String? = null
     var componentFlag: Int = 0
-    var dataItemId: String? = null
-    var dataItemType: Int = 0
     var encounterId: String? = null
-    var encounterRef: String? = null
     var episodeId: String? = null
     var episodeStatus: String? = null
     var date: String? = null
@@ -127,15 +120,4 @@ class EncounterEvent {
     var readOnly: Boolean = false
     var saved: Boolean = false
     var persisted: Boolean = false
-    var isLinked: Boolean = false
-    var linkId: String? = null
-    var linkGuid: String? = null
-    var linkType: String? = null
-
-    fun setLinkDetails(linkId: String?, linkGuid: String?, linkType: String?) {
-        isLinked = true
-        this.linkId = linkId
-        this.linkGuid = linkGuid
-        this.linkType = linkType
-    }
 }
