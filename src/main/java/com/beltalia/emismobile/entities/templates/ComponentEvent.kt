@@ -35,10 +35,8 @@ class ComponentEvent {
     var pickListOnly: Boolean = false
     var readOnly: Boolean = false
     var uncodedReactionSet: Boolean = false
-    var eventType: String? = null
-    var eventStatus: String? = null
-    var eventStamp: String? = null
-    var eventText: String? = null
+    var saved: Boolean = false
+    var persisted: Boolean = false
     var label: String? = null
     var term: String? = null
     var groupName: String? = null

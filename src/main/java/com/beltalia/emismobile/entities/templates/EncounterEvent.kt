@@ -102,6 +102,10 @@ class EncounterEvent {
     var textValue: String? = null
     var displayText: String? = null
     var status: String? = null
+    var eventType: String? = null
+    var eventStatus: String? = null
+    var eventStamp: String? = null
+    var eventText: String? = null
     var value: String? = null
     var valueCode: String? = null
     var valueStatus: String? = null
@@ -118,6 +122,4 @@ class EncounterEvent {
     var maxValue: String? = null
     var hasDefault: Boolean = false
     var readOnly: Boolean = false
-    var saved: Boolean = false
-    var persisted: Boolean = false
 }
