@@ -131,6 +131,10 @@ class NewEditConsultation(
     @Transient var hasPhotoWithNotes: Boolean? = false,
     @Transient var hasEWQuickNote: Boolean? = false
 ) : Parcelable, SharedOrgListener {
+    // The consultation screens look the record up by its guid (id) and delete it under the
+    // service that entered it.
+    val guid: String? get() = id
+    val serviceGuid: String? get() = enteredByServiceGuid
 
     // Exposes organisationId through SharedOrgListener. isQuickNoteOnly also reads it through this
     // property.
