@@ -851,7 +851,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
         // The dialog opens only when warnings remain after filtering.
         if (warnings != null && !warnings.isEmpty()) {
-            WarningsDialogFragment.newInstance(warnings, patientDetails, true).show(supportFragmentManager, "Patient_Warning")
+            patientDetails?.let {
+                WarningsDialogFragment.newInstanceWithWarnings(ArrayList(warnings.filterNotNull()), it, true)
+                        .show(supportFragmentManager, "Patient_Warning")
+            }
         }
     }
 
@@ -980,7 +983,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 }
                 // With a demo config present, the network check is skipped.
                 if (ResourceConfig.demoConfig == null) {
-                    if (connectionChecker?.isNetworkAvailable() != true) {
+                    if (connectionChecker?.isNetworkAvailable != true) {
                         NetworkErrorHelper.showNetworkError(this@CareRecordActivity, RequestCode.NO_NETWORK_SYNC)
                     } else {
                         // The user's last sync time is saved before the sync starts.
@@ -1133,7 +1136,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (actionLabel == getString(R.string.action_book_assessment) || actionLabel == getString(R.string.action_book_appointment) || actionLabel == getString(R.string.action_book_review)) {
                 // Booking needs a network connection. Without one, the previous screen is restored
                 // and the network error is shown.
-                if (connectionChecker?.isNetworkAvailable() == true) {
+                if (connectionChecker?.isNetworkAvailable == true) {
                     val fragment = BookAppointmentFragment.newInstance(outcome)
                     showFragment(R.id.fragment_container, fragment, "Book_Appointment", true)
                 } else {
@@ -1157,17 +1160,17 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (fragment.requireArguments().getBoolean("isVisited")) {
                 finish()
             } else {
-                supportFragmentManager.b(null)
+                supportFragmentManager.popBackStack()
             }
         } else if (fragment is AddAppointmentScheduleFragment) {
-            supportFragmentManager.b(null)
+            supportFragmentManager.popBackStack()
         }
     }
 
     fun replaceFragment(useOptionsPagerFragment: CareRecordPagerFragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.d(useOptionsPagerFragment).b()
-        supportFragmentManager.beginTransaction().f(useOptionsPagerFragment).b()
+        transaction.detach(useOptionsPagerFragment).commit()
+        supportFragmentManager.beginTransaction().attach(useOptionsPagerFragment).commit()
     }
 
     fun showPatientOutcomeActions(params: PatientOutcomeParams) {

@@ -26,7 +26,7 @@ class PatientPagerAdapter(
     private var currentTransaction: FragmentTransaction? = null
     private var currentPrimaryItem: Fragment? = null
     private val savedStates = ArrayList<Fragment.SavedState?>()
-    private val fragments = ArrayList<Fragment?>()
+    val fragments = ArrayList<Fragment?>()
 
     override fun startUpdate(container: ViewGroup) {
         // Fragments are added into the container by its id, so a container without an id cannot
