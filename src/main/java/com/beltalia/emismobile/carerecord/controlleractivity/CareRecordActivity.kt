@@ -147,6 +147,9 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     private var launcherScreen: String? = null
 
+    /** The name the launcher hands in with the slot (the launch origin). */
+    var gpName: String? = null
+
     private var isPrescriptionAuthorized: Boolean = false
 
     private var syncDialog: SyncProgressDialogFragment? = null
@@ -450,14 +453,14 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (!TextUtils.isEmpty(details.dateOfBirth)) {
                 dobView?.setText(DateTimeUtils.formatBirthDateWithAge(details.dateOfBirth, details.registrationStatus))
             }
-            if (!TextUtils.isEmpty(details.nhsNumber)) {
-                nhsNumberView?.setText(details.nhsNumber)
+            if (!TextUtils.isEmpty(details.primaryIdentifier)) {
+                nhsNumberView?.setText(details.primaryIdentifier)
             }
-            if (!TextUtils.isEmpty(details.fullName)) {
-                val fullName = details.fullName
+            if (!TextUtils.isEmpty(details.displayName)) {
+                val fullName = details.displayName
                 nameView?.setText(fullName)
             }
-            if (!TextUtils.isEmpty(details.localIdentifier)) {
+            if (!TextUtils.isEmpty(details.primaryIdentifier)) {
                 todayView?.setText(AppUtils.getIdentifierLabel())
             }
             if (!TextUtils.isEmpty(details.mobileNumber)) {
@@ -535,7 +538,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun populateHeader() {
         val details = patientDetails
         if (details != null) {
-            headerNameView?.setText(details.fullName)
+            headerNameView?.setText(details.displayName)
             todayHeaderView?.setText(AppUtils.getIdentifierLabelForRegion())
             if (!TextUtils.isEmpty(details.mobileNumber)) {
                 ageHeaderView?.setText(AppUtils.formatPhoneNumber(details.mobileNumber))
@@ -544,10 +547,10 @@ class CareRecordActivity : BaseDrawerActivity(),
             // dd-MMM-yyyy. The banner uses formatBirthDateWithAge instead.
             val formattedDate = DateTimeUtils.reformatDate(details.dateOfBirth, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             birthDateHeaderView?.setText(formattedDate)
-            nhsHeaderView?.setText(details.nhsNumber)
+            nhsHeaderView?.setText(details.primaryIdentifier)
             addressView?.setText(details.address)
-            phoneView?.setText(details.telephone)
-            emailView?.setText(details.email)
+            phoneView?.setText(details.phoneNumber)
+            emailView?.setText(details.primaryEmailAddress)
         }
     }
 
