@@ -52,7 +52,7 @@ import com.beltalia.emismobile.framework.components.SwipeLayout
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import androidx.core.content.ContextCompat
 import com.beltalia.emismobile.carerecord.R
-import com.beltalia.emismobile.carerecord.common.database.CareRecordStoreProvider
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.adapters2.ConsultationAdapter
 import com.beltalia.emismobile.carerecord.adapters2.PatientScheduleAdapter
@@ -76,7 +76,6 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.framework.view.EmisRecyclerView
-import com.beltalia.emismobile.resources.DividerItemDecoration
 import com.beltalia.emismobile.entities.PendingSectionType
 import android.os.Parcelable
 import androidx.lifecycle.ViewModelProvider
@@ -259,7 +258,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         val b = activity?.showSharedData == false
 
         // The store comes from a provider-wide instance, not one created per fragment.
-        presenter = CareRecordStoreProvider.getInstance()
+        presenter = GsonProvider.create()
         // A nullable cast. A missing parent gives null, but a parent of any other type throws
         // ClassCastException.
         fragment = parentFragment as CareRecordPagerFragment?
@@ -268,16 +267,16 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // pending section is shown.
         presenter?.let { store ->
             patientConsent = store.getPatientConsent(patientId)
-            letters = store.getLocalConsultations(patientId)
-            pendingTasks = store.getLocalTasks(patientId)
+            letters = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+            pendingTasks = store.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
             val slot = activity?.slot
             // Slot status is looked up only when the activity has a slot. Otherwise it stays null,
             // and the slot status panel below is never shown.
             slotStatus = if (slot == null) null else store.getSlotStatus(slot.slotId)
-            immunisations = store.getLocalMedications(patientId)
-            localSchedules = store.getLocalSchedules(patientId)
-            tasks = store.getScheduleHistory(patientId)
-            recalls = store.getPatientConsents(patientId)
+            immunisations = store.getLocalMedications(patientId)?.filterNotNullTo(ArrayList())
+            localSchedules = store.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
+            tasks = store.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
+            recalls = store.getPatientConsents(patientId)?.filterNotNullTo(ArrayList())
             outcomeServices = store.getLocalOutcomeChanges(patientId)
             // Discharge and reject outcomes come from the same query and differ only in the
             // resource string passed. The text of those strings therefore decides which rows land
@@ -289,12 +288,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // Patient schedules are read from CareRecordCache rather than the store, so they
             // reflect whatever the cache holds at this point.
             patientSchedules = CareRecordCache.getPatientSchedules(patientId)
-            reports = store.getInboundReferrals(patientId)
-            referralOutcomes = store.getReferralStatuses(patientId)
-            links = store.getDeletedCarePlans(patientId)
-            contacts = store.getDeletedConsultations(patientId)
-            appointments = store.getEndedCarePlans(patientId)
-            linkRows = store.getLocalCarePlans(patientId)
+            reports = store.getInboundReferrals(patientId)?.filterNotNullTo(ArrayList())
+            referralOutcomes = store.getReferralStatuses(patientId)?.filterNotNullTo(ArrayList())
+            links = store.getDeletedCarePlans(patientId)?.filterNotNullTo(ArrayList())
+            contacts = store.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
+            appointments = store.getEndedCarePlans(patientId)?.filterNotNullTo(ArrayList())
+            linkRows = store.getLocalCarePlans(patientId)?.filterNotNullTo(ArrayList())
         }
 
         activity?.updateAllergyIcon()
@@ -1064,27 +1063,27 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             PendingSectionType.CARE_PLAN -> {
                 // If presenter is null the list becomes null, the size check fails and the section
                 // stays visible. A missing store never hides a section.
-                carePlans = presenter?.getLocalCarePlans(patientId)
+                carePlans = presenter?.getLocalCarePlans(patientId)?.filterNotNullTo(ArrayList())
                 if (carePlans?.size == 0) fragmentSummaryBinding.carePlanLayout?.visibility = View.GONE
             }
 
             PendingSectionType.END_CARE_PLAN -> {
-                endCarePlans = presenter?.getEndedCarePlans(patientId)
+                endCarePlans = presenter?.getEndedCarePlans(patientId)?.filterNotNullTo(ArrayList())
                 if (endCarePlans?.size == 0) fragmentSummaryBinding.endCarePlanLayout?.visibility = View.GONE
             }
 
             PendingSectionType.DELETE_CARE_PLAN -> {
-                deleteCarePlans = presenter?.getDeletedCarePlans(patientId)
+                deleteCarePlans = presenter?.getDeletedCarePlans(patientId)?.filterNotNullTo(ArrayList())
                 if (deleteCarePlans?.size == 0) fragmentSummaryBinding.deleteCarePlanLayout?.visibility = View.GONE
             }
 
             PendingSectionType.TASK -> {
-                tasks = presenter?.getLocalTasks(patientId)
+                tasks = presenter?.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
                 if (tasks?.size == 0) fragmentSummaryBinding.taskLayout?.visibility = View.GONE
             }
 
             PendingSectionType.REFERRAL -> {
-                referralStatuses = presenter?.getReferralStatuses(patientId)
+                referralStatuses = presenter?.getReferralStatuses(patientId)?.filterNotNullTo(ArrayList())
                 if (referralStatuses?.size == 0) fragmentSummaryBinding.referralStatusLayout?.visibility = View.GONE
             }
 
@@ -1107,13 +1106,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.ACCEPT_INBOUND_REFERRAL -> {
-                inboundReferrals = presenter?.getInboundReferrals(patientId)
+                inboundReferrals = presenter?.getInboundReferrals(patientId)?.filterNotNullTo(ArrayList())
                 if (inboundReferrals?.size == 0) fragmentSummaryBinding.inboundReferralLayout?.visibility = View.GONE
             }
 
             PendingSectionType.DELETE_CONSULTATION -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)
-                deleteConsultations = presenter?.getDeletedConsultations(patientId)
+                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
                 // The delete and end consultation branches share consultationLayout, so both lists
                 // are reloaded and the layout is hidden only when neither has an item. Here a null
                 // list counts as empty.
@@ -1123,8 +1122,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.END_CONSULTATION -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)
-                deleteConsultations = presenter?.getDeletedConsultations(patientId)
+                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
                 // Unlike the delete branch, a null consultations2 fails this check, so the layout
                 // stays visible when the store returned no list.
                 if (consultations2?.size == 0 && deleteConsultations.isNullOrEmpty()) {
@@ -1138,19 +1137,19 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.MEDICATION -> {
-                localMedications = presenter?.getLocalMedications(patientId)
+                localMedications = presenter?.getLocalMedications(patientId)?.filterNotNullTo(ArrayList())
                 if (localMedications?.size == 0) fragmentSummaryBinding.medicationLayout?.visibility = View.GONE
                 // Medication changes also reload the schedule lists. The schedule layout is hidden
                 // only when both the local schedules and the schedule history are empty.
-                localSchedules = presenter?.getLocalSchedules(patientId)
-                patientSchedules = presenter?.getScheduleHistory(patientId)
+                localSchedules = presenter?.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
+                patientSchedules = presenter?.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
                 if (localSchedules?.size == 0 && patientSchedules?.size == 0) {
                     fragmentSummaryBinding.scheduleLayout?.visibility = View.GONE
                 }
             }
             PendingSectionType.MEDICATION_SCHEDULE -> {
-                localSchedules = presenter?.getLocalSchedules(patientId)
-                patientSchedules = presenter?.getScheduleHistory(patientId)
+                localSchedules = presenter?.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
+                patientSchedules = presenter?.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
                 if (localSchedules?.size == 0 && patientSchedules?.size == 0) {
                     fragmentSummaryBinding.scheduleLayout?.visibility = View.GONE
                 }
@@ -1342,7 +1341,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             if (careRecordActivity != null) {
                 val slot = careRecordActivity?.slot
                 slot?.let {
-                    episodes = presenter?.getCareEpisodes(it.patientId)
+                    episodes = presenter?.getCareEpisodes(it.patientId)?.filterNotNullTo(ArrayList())
                 }
             }
             var episodeWrapper: CareEpisodeWrapper? = null
@@ -1361,7 +1360,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             if (activity != null) {
                 var episodes: ArrayList<CareEpisodeWrapper>? = null
                 activity.slot?.let {
-                    episodes = presenter?.getCareEpisodes(it.patientId)
+                    episodes = presenter?.getCareEpisodes(it.patientId)?.filterNotNullTo(ArrayList())
                 }
                 val episode = CareRecordActivity.findEpisodeByGuid(consultation.episodeGuid, episodes)
                 if (episode != null) {
