@@ -147,6 +147,9 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     private var launcherScreen: String? = null
 
+    /** The name the launcher hands in with the slot (the launch origin). */
+    var gpName: String? = null
+
     private var isPrescriptionAuthorized: Boolean = false
 
     private var syncDialog: SyncProgressDialogFragment? = null
@@ -450,14 +453,14 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (!TextUtils.isEmpty(details.dateOfBirth)) {
                 dobView?.setText(DateTimeUtils.formatBirthDateWithAge(details.dateOfBirth, details.registrationStatus))
             }
-            if (!TextUtils.isEmpty(details.nhsNumber)) {
-                nhsNumberView?.setText(details.nhsNumber)
+            if (!TextUtils.isEmpty(details.primaryIdentifier)) {
+                nhsNumberView?.setText(details.primaryIdentifier)
             }
-            if (!TextUtils.isEmpty(details.fullName)) {
-                val fullName = details.fullName
+            if (!TextUtils.isEmpty(details.displayName)) {
+                val fullName = details.displayName
                 nameView?.setText(fullName)
             }
-            if (!TextUtils.isEmpty(details.localIdentifier)) {
+            if (!TextUtils.isEmpty(details.primaryIdentifier)) {
                 todayView?.setText(AppUtils.getIdentifierLabel())
             }
             if (!TextUtils.isEmpty(details.mobileNumber)) {
@@ -535,7 +538,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun populateHeader() {
         val details = patientDetails
         if (details != null) {
-            headerNameView?.setText(details.fullName)
+            headerNameView?.setText(details.displayName)
             todayHeaderView?.setText(AppUtils.getIdentifierLabelForRegion())
             if (!TextUtils.isEmpty(details.mobileNumber)) {
                 ageHeaderView?.setText(AppUtils.formatPhoneNumber(details.mobileNumber))
@@ -544,10 +547,10 @@ class CareRecordActivity : BaseDrawerActivity(),
             // dd-MMM-yyyy. The banner uses formatBirthDateWithAge instead.
             val formattedDate = DateTimeUtils.reformatDate(details.dateOfBirth, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             birthDateHeaderView?.setText(formattedDate)
-            nhsHeaderView?.setText(details.nhsNumber)
+            nhsHeaderView?.setText(details.primaryIdentifier)
             addressView?.setText(details.address)
-            phoneView?.setText(details.telephone)
-            emailView?.setText(details.email)
+            phoneView?.setText(details.phoneNumber)
+            emailView?.setText(details.primaryEmailAddress)
         }
     }
 
@@ -851,7 +854,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
         // The dialog opens only when warnings remain after filtering.
         if (warnings != null && !warnings.isEmpty()) {
-            WarningsDialogFragment.newInstance(warnings, patientDetails, true).show(supportFragmentManager, "Patient_Warning")
+            patientDetails?.let {
+                WarningsDialogFragment.newInstanceWithWarnings(ArrayList(warnings.filterNotNull()), it, true)
+                        .show(supportFragmentManager, "Patient_Warning")
+            }
         }
     }
 
@@ -980,7 +986,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 }
                 // With a demo config present, the network check is skipped.
                 if (ResourceConfig.demoConfig == null) {
-                    if (connectionChecker?.isNetworkAvailable() != true) {
+                    if (connectionChecker?.isNetworkAvailable != true) {
                         NetworkErrorHelper.showNetworkError(this@CareRecordActivity, RequestCode.NO_NETWORK_SYNC)
                     } else {
                         // The user's last sync time is saved before the sync starts.
@@ -1133,7 +1139,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (actionLabel == getString(R.string.action_book_assessment) || actionLabel == getString(R.string.action_book_appointment) || actionLabel == getString(R.string.action_book_review)) {
                 // Booking needs a network connection. Without one, the previous screen is restored
                 // and the network error is shown.
-                if (connectionChecker?.isNetworkAvailable() == true) {
+                if (connectionChecker?.isNetworkAvailable == true) {
                     val fragment = BookAppointmentFragment.newInstance(outcome)
                     showFragment(R.id.fragment_container, fragment, "Book_Appointment", true)
                 } else {
@@ -1157,17 +1163,17 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (fragment.requireArguments().getBoolean("isVisited")) {
                 finish()
             } else {
-                supportFragmentManager.b(null)
+                supportFragmentManager.popBackStack()
             }
         } else if (fragment is AddAppointmentScheduleFragment) {
-            supportFragmentManager.b(null)
+            supportFragmentManager.popBackStack()
         }
     }
 
     fun replaceFragment(useOptionsPagerFragment: CareRecordPagerFragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.d(useOptionsPagerFragment).b()
-        supportFragmentManager.beginTransaction().f(useOptionsPagerFragment).b()
+        transaction.detach(useOptionsPagerFragment).commit()
+        supportFragmentManager.beginTransaction().attach(useOptionsPagerFragment).commit()
     }
 
     fun showPatientOutcomeActions(params: PatientOutcomeParams) {
