@@ -156,7 +156,8 @@ class HealthStatusFragment : Fragment(), HistoryCountListener {
         activity = context as CareRecordActivity
     }
 
-    override fun showHistory(listener: SharedOrgListener) {
+    override fun showHistory(listener: SharedOrgListener?) {
+        if (listener == null) return
         val historyFragment = CareRecordHistoryFragment.newInstance(listener)
         // Replaces the activity's fragment container and adds the change to the back stack, so
         // Back returns here. Nothing happens while detached.

@@ -154,7 +154,7 @@ class ImmunisationFragment : Fragment(), HistoryCountListener {
      * stack entry lets back return here. Nothing happens without a host activity.
      */
     override fun showHistory(listener: SharedOrgListener?) {
-        val fragment = CareRecordHistoryFragment.newInstance(listener)
+        val fragment = CareRecordHistoryFragment.newInstance(listener ?: return)
         activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(CareRecordResources.ViewIds.care_record_container, fragment, "CareRecordHistory")
                 ?.addToBackStack("CareRecordHistory")

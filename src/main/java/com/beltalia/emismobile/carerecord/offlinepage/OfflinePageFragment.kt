@@ -11,9 +11,9 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.consultation.add.AddConsultationFragment
-import com.beltalia.emismobile.carerecord.consultation.add.CareRecordTemplateFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.CareRecordTemplateFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
-import com.beltalia.emismobile.carerecord.referral.add.InboundReferralFragment
+import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.PatientDetails

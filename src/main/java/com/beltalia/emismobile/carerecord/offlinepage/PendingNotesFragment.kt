@@ -48,7 +48,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
     private var consultationAdapter: ConsultationAdapter? = null
     private var referralAdapter: PendingReferralAdapter? = null
 
-    override fun onValueSelected(type: Parcelable?) {}
+    override fun onValueSelected(type: Parcelable) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = layoutInflater.inflate(R.layout.fragment_epaper_pending_notes, container, false)
@@ -159,7 +159,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
         newMenu.show()
     }
 
-    override fun onItemChanged(index: Int, item: Parcelable?) {
+    override fun onItemChanged(index: Int, item: Parcelable) {
         var title: String? = null
         var message: String? = null
         if (item is LocalConsultation) {
@@ -176,7 +176,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
         }
     }
 
-    override fun onItemSelected(position: Int, item: Parcelable?) {
+    override fun onItemSelected2(position: Int, item: Parcelable) {
         if (item is LocalConsultation) {
             // The label is a shared global, set before the page opens so that page sees it.
             ResourceConstants.label = "P_C"
