@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beltalia.emismobile.carerecord.CareRecordResources;
-import com.beltalia.emismobile.carerecord.addschedule.AddCustomScheduleFragment;
+import com.beltalia.emismobile.carerecord.addschedule.CustomScheduleTemplateFragment;
 import com.beltalia.emismobile.carerecord.common.adapter.SelectableItemAdapter;
 import com.beltalia.emismobile.carerecord.common.callbacks.BiConsumer;
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer;
@@ -570,8 +570,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
             // opens if the fragment still has its activity.
             this.dismiss();
             if (this.careRecordActivity != null) {
-                AddCustomScheduleFragment.Factory factory = AddCustomScheduleFragment.Companion;
-                AddCustomScheduleFragment addChronicDiseaseFragment = factory.newInstance(null, false);
+                CustomScheduleTemplateFragment addChronicDiseaseFragment = CustomScheduleTemplateFragment.newInstance(null, false);
                 this.careRecordActivity.replaceFragmentWithTag(CareRecordResources.ViewIds.fragment_container, addChronicDiseaseFragment, "custom_schedule_template", true);
             }
         }
