@@ -17,7 +17,7 @@ import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.common.adapter.EditGoalListener
-import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
+import com.beltalia.emismobile.carerecord.common.callbacks.OnItemSelectedListener
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanActions
 import com.beltalia.emismobile.entities.CarePlanBase
@@ -31,7 +31,7 @@ import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.resources.ResourceConstants
 
-class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalListener, Consumer<IDisplayText> {
+class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalListener, OnItemSelectedListener<IDisplayText> {
 
     private lateinit var editCPGoalsFragmentBinding: EditCpGoalsFragmentBinding
     private lateinit var careRecordActivity: CareRecordActivity
