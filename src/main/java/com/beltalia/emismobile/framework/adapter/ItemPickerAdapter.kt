@@ -73,7 +73,7 @@ class ItemPickerAdapter(fullItemList : MutableList<ConsultationType> ) : Recycle
                 val query = constraint.toString().lowercase().trim { it <= ' ' }
                 for (item in allItems) {
                     // Items with a null displayText never match a non-empty query.
-                    if (item != null && item.displayText != null && item.displayText.lowercase().contains(query)) {
+                    if (item != null && item.displayText?.lowercase()?.contains(query) == true) {
                         filteredItems.add(item)
                     }
                 }

@@ -22,7 +22,7 @@ class MapWarningDialog : BaseDialogFragment(), OnClickListener {
     private var activity: Activity? = null;
     private lateinit var mapWarningPopupBinding: LabelRowBinding
 
-    companion object
+    companion object {}
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -62,7 +62,7 @@ class MapWarningDialog : BaseDialogFragment(), OnClickListener {
                     mapWarningPopupBinding.valueView.text = getString(ResourceIds.CommonStrings.map_warning_message);
                     mapWarningPopupBinding.titleView.text = getString(ResourceIds.CommonStrings.map_warning_button);
                     mapWarningPopupBinding.titleView.setOnClickListener(this);
-                    return mapWarningPopupBinding.root;
+                    return mapWarningPopupBinding.rootLayout;
                 }
             }
         }

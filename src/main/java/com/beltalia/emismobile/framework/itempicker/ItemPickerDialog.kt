@@ -37,7 +37,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
     private var adapter: UserServicesAdapter? = null
     private var activity: Activity? = null
     private var requestCode: RequestCode? = null;
-    private var resultListener: BaseDialogFragment.ResultListener? = null
+    private var resultListener: BaseDialogFragment.ResultListener2? = null
     private lateinit var itemPickerBinding: ItemPickerBinding
 
     protected fun setRequestCode(requestCode: RequestCode?) {
@@ -68,7 +68,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         // The keyboard starts hidden even though the search field takes focus below.
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         itemPickerBinding = ItemPickerBinding.inflate(inflater, container, false)
-        return itemPickerBinding.root
+        return itemPickerBinding.getRoot()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -132,7 +132,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         // The host must be an Activity that implements ResultListener, or this cast throws
         // ClassCastException.
         this.activity = context as Activity
-        this.resultListener = context as BaseDialogFragment.ResultListener
+        this.resultListener = context as BaseDialogFragment.ResultListener2
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -176,7 +176,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         }
     }
 
-    final override fun onBackKey(keyCode: Int, event: KeyEvent) {
+    final override fun onKeyImeChange(keyCode: Int, event: KeyEvent) {
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
             // Back only hides the cursor when the field is empty, so a typed query keeps its
             // cursor.

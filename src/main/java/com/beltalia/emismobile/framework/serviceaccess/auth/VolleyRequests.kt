@@ -220,7 +220,7 @@ object VolleyRequests {
      * request's method; the given body goes back to the ResponseRequest through onResponse first.
      */
     fun sendRequest(request: ServiceRequest<*>, url: String?, headerMap: HashMap<String, String>?,
-                    callback: RequestCallback<Any>, responseBody: Any?) {
+                    callback: RequestCallback, responseBody: Any?) {
         val rawRequest: Request<*> = object : StringRequest(
                 request.method.value, url,
                 Response.Listener { response: String? ->
@@ -242,7 +242,7 @@ object VolleyRequests {
             }
         }
 
-        rawRequest.retryPolicy = RequestRetryPolicy(request, callback)
+        rawRequest.retryPolicy = ServiceRetryPolicy(request, callback)
         if (TokenHttpClient.Holder.getInstance() != null) {
             TokenHttpClient.addToRequestQueue(rawRequest)
         }
