@@ -2568,9 +2568,12 @@ class InboundReferralFragment : Fragment(),
         }
         return days
     }
-    private fun shakeView(view: TextView) {
+    private fun animateView(view: TextView) {
         view.startAnimation(AnimationUtils.loadAnimation(careRecordActivity, CareRecordResources.Anims.shake))
     }
+
+    /** The episode fields (care pathway, episode title) apply only where the session manages episodes. */
+    private fun areFlagsSet(): Boolean = UserSessionCache.getUser()?.session?.episodeManagementEnabled == true
     private fun openCareRecordPager() {
         // Does nothing when the activity or its patient details are missing.
         careRecordActivity?.patientDetails?.let {
