@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ReferralStatusBinding
-import com.beltalia.emismobile.carerecord.common.callbacks.ItemSelectionListener
+import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import androidx.core.f.j
+import androidx.core.view.MenuCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ReferralStatusItemBinding
@@ -261,7 +261,7 @@ class ReferralEntryAdapter(
 
                 val itemList = menu.findItem(R.id.menu_list)
 
-                j.a(menu)
+                MenuCompat.setGroupDividerEnabled(menu, true)
 
                 // The stored status is re-read every time the menu opens, so a change saved since
                 // the last open disables the options immediately.
@@ -431,15 +431,15 @@ class ReferralEntryAdapter(
                         referralId = entry.referralId,
                         patientId = entry.patientId,
                         slotId = slot.slotId,
-                        referralObservationGuid = entry.referralDetail?.referralObservationGuid,
+                        referralGuid = entry.referralDetail?.referralObservationGuid,
                         patientGuid = entry.patientGuid,
-                        status = previousStatus,
+                        previousStatus = previousStatus,
                         currentStatus = currentStatus,
-                        reason = entry.term,
-                        fromOrganisation = entry.to,
-                        user = UserSessionCache.getUser()?.userId,
-                        pendingSync = false,
-                        null
+                        careEpisodeGuid = null,
+                        episodeDischargeGuid = null,
+                        dischargeId = null,
+                        isDischarged = false,
+                        notes = entry.term
                     )
                     // The saved record also becomes the adapter-wide referralStatus.
                     this@ReferralEntryAdapter.referralStatus?.let { referralStatus ->
