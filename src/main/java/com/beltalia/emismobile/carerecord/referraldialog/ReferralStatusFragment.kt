@@ -102,7 +102,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         val infoType = findRttStatus()
         val episodeTitle = findEpisodeTitle()
 
-        referralRequest?.modeType = ResourceConstants.ALT_EDIT_LABEL
+        referralRequest?.modeType = ResourceConstants.editLabelAlt
         referralDetail?.referralObservationGuid?.let { referralRequest?.referralGuid = it }
         careRecordActivity?.let {
             it.slot?.let { slot -> referralRequest?.slotId = slot.slotId }
