@@ -1,7 +1,6 @@
 package com.beltalia.emismobile.framework.binding;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -42,7 +41,10 @@ public final class ItemPickerBinding {
     }
 
     public static ItemPickerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(R.layout.item_picker, parent, attachToParent);
-        return new ItemPickerBinding((LinearLayout) (attachToParent ? parent.getChildAt(parent.getChildCount() - 1) : view));
+        LinearLayout root = (LinearLayout) inflater.inflate(R.layout.item_picker, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return new ItemPickerBinding(root);
     }
 }
