@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ReferralStatusBinding
-import com.beltalia.emismobile.carerecord.common.callbacks.ItemSelectionListener
+import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
@@ -102,7 +102,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         val infoType = findRttStatus()
         val episodeTitle = findEpisodeTitle()
 
-        referralRequest?.modeType = ResourceConstants.ALT_EDIT_LABEL
+        referralRequest?.modeType = ResourceConstants.editLabelAlt
         referralDetail?.referralObservationGuid?.let { referralRequest?.referralGuid = it }
         careRecordActivity?.let {
             it.slot?.let { slot -> referralRequest?.slotId = slot.slotId }
@@ -204,8 +204,8 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         // must run before the titles below, because their counts come from the lists it fills.
         loadReferrals(sharedData == false)
 
-        val inboundReferralLayoutManager = CustomLinearLayoutManager(activity)
-        val outboundReferralLayoutManager = CustomLinearLayoutManager(activity)
+        val inboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val outboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
         binding.b.layoutManager = inboundReferralLayoutManager
         binding.c.layoutManager = outboundReferralLayoutManager
 

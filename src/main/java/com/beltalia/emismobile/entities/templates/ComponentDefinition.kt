@@ -30,7 +30,6 @@ class ComponentDefinition : Parcelable {
      */
     @SerializedName("multiselect", alternate = arrayOf("multiSelect")) var multiSelect:Boolean = false
 
-
     @SerializedName("problem")
     var problem = false
 
@@ -126,6 +125,26 @@ class ComponentDefinition : Parcelable {
     var numericValue: String? = null
     var groupName: String? = null
 
+    // Where the component sits in its template, and its own settings, as the template screens
+    // set and read them.
+    var id: String? = null
+    var guid: String? = null
+    var componentInternalId: String? = null
+    var templateId: String? = null
+    var templateName: String? = null
+    var extraText: String? = null
+    var hint: String? = null
+    var note: String? = null
+    var includeLabel: Boolean = false
+
+    // Other names the screens use for the same settings.
+    var section: ConsultationSection?
+        get() = consultationSection
+        set(value) { consultationSection = value }
+    @set:JvmName("setIsRequired")
+    var isRequired: Boolean
+        get() = required
+        set(value) { required = value }
 
     override fun describeContents(): Int {
         return 0

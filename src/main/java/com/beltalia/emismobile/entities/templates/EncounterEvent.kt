@@ -85,4 +85,41 @@ class EncounterEvent {
         }
     }
 
+    // What the template screens record with an event: where it comes from in the template, its
+    // state and the text of its extra fields.
+    var templateId: String? = null
+    var templateName: String? = null
+    var section: ConsultationSection? = null
+    var componentGuid: String? = null
+    var componentLabel: String? = null
+    var componentType: String? = null
+    var componentFlag: Int = 0
+    var encounterId: String? = null
+    var episodeId: String? = null
+    var episodeStatus: String? = null
+    var date: String? = null
+    var text: String? = null
+    var textValue: String? = null
+    var displayText: String? = null
+    var status: String? = null
+    var eventType: String? = null
+    var eventStatus: String? = null
+    var eventStamp: String? = null
+    var eventText: String? = null
+    var value: String? = null
+    var valueCode: String? = null
+    var valueStatus: String? = null
+    var uncodedReaction: String? = null
+    var ingredientCode: String? = null
+    var organismCode: String? = null
+    var label: String? = null
+    var term: String? = null
+    var groupName: String? = null
+    var helpText: String? = null
+    var altText: String? = null
+    var placeholder: String? = null
+    var minValue: String? = null
+    var maxValue: String? = null
+    var hasDefault: Boolean = false
+    var readOnly: Boolean = false
 }

@@ -18,20 +18,25 @@ class AppointmentSlot() : Parcelable {
     var sessionDescription: String? = null
     var locationName: String? = null
     var lastUpdated: String? = null
-    var selected: Boolean = false
+    var isSelected: Boolean = false
     private var sessionHolders: String? = null
     private var slotTypeId: String? = null
     private var slotTypeName: String? = null
+    private var slotTypeValue: SlotType? = null
 
     val date: String? get() = dateText
     val time: String? get() = if (endTime.isNullOrEmpty()) startTime else "$startTime - $endTime"
     val duration: String? get() = durationText
     val sessionHolder: String? get() = sessionHolders
     val sessionName: String? get() = sessionDescription
-    var isSelected: Boolean
-        get() = selected
-        set(value) {
-            selected = value
+    val session: String? get() = sessionDescription
+    val location: String? get() = locationName
+    val slotType: SlotType? get() = slotTypeValue
+    /** The booking screen's name for isSelected. */
+    var selected: Boolean
+        @JvmName("getSelectedFlag") get() = isSelected
+        @JvmName("setSelectedFlag") set(value) {
+            isSelected = value
         }
 
     fun setSessionHolders(holders: String?) {
@@ -46,6 +51,7 @@ class AppointmentSlot() : Parcelable {
 
     fun setSlotType(slotType: SlotType) {
         slotTypeName = slotType.displayName
+        slotTypeValue = slotType
     }
 
     fun getSlotTypeName(): String? = slotTypeName
@@ -60,7 +66,7 @@ class AppointmentSlot() : Parcelable {
         sessionDescription = parcel.readString()
         locationName = parcel.readString()
         lastUpdated = parcel.readString()
-        selected = parcel.readInt() == 1
+        isSelected = parcel.readInt() == 1
         sessionHolders = parcel.readString()
         slotTypeId = parcel.readString()
         slotTypeName = parcel.readString()
@@ -76,7 +82,7 @@ class AppointmentSlot() : Parcelable {
         parcel.writeString(sessionDescription)
         parcel.writeString(locationName)
         parcel.writeString(lastUpdated)
-        parcel.writeInt(if (selected) 1 else 0)
+        parcel.writeInt(if (isSelected) 1 else 0)
         parcel.writeString(sessionHolders)
         parcel.writeString(slotTypeId)
         parcel.writeString(slotTypeName)
