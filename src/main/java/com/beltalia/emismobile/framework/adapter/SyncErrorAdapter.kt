@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.binding.ListPanelBinding
-import com.beltalia.emismobile.framework.commandcentre.entities.CommandStateEntity
+import com.beltalia.emismobile.framework.commandcentre.response.CommandResponse
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.SyncStatus
 import com.beltalia.emismobile.framework.view.EmisImageView
@@ -17,7 +17,7 @@ import com.beltalia.emismobile.framework.view.EmisRecyclerView
 import com.beltalia.emismobile.framework.view.EmisTextView
 
 /**
- * Items may be CommandStateEntity or String; any other element type binds nothing. When compact is
+ * Items may be CommandResponse or String; any other element type binds nothing. When compact is
  * true, failed rows show the action button.
  */
 class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private val onSyncViewClickEvent: SyncViewClickListener, private val compact: Boolean) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
@@ -112,11 +112,11 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
     }
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
-        val viewHolder = holder as SyncErrorViewHolder
-        with(viewHolder.binding) {
+        val viewHolder = holder as SyncErrorAdapter<*>.SyncErrorViewHolder
+        viewHolder.binding.apply {
             val item = commandStateEntityList[position]
             // 0 and 8 below are View.VISIBLE and View.GONE.
-            if (item is CommandStateEntity) {
+            if (item is CommandResponse) {
                 viewHolder.state = item
                 when (item.status) {
                     SyncStatus.COMPLETED -> {
@@ -168,7 +168,7 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
                         footerIcon?.visibility = 0
                         footerIcon?.setImageResource(ResourceIds.Drawable2.ic_sync_overwritten)
                         footerText.layoutParams = AppUtils.createWeightedLayoutParams(8f)
-                        footerText.text = item?.overwriteMessage ?: ""
+                        footerText.text = item?.reason ?: ""
                         titleView.text = item?.details
                         actionButton.visibility = 8
                         imageView.visibility = 0
@@ -179,7 +179,7 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
                         // overwritten item.
                         itemList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(itemsActivity)
                         // With null errors, no adapter is set on this bind.
-                        item.errors?.let { itemList.adapter = GoalsAdapter(it) }
+                        item.errors?.let { itemList.adapter = SimpleStringAdapter(it.toMutableList()) }
                     }
                     else -> {
                     }
@@ -203,7 +203,7 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
      * This is an inner class so clicks can reach the adapter's onSyncViewClickEvent.
      */
     inner class SyncErrorViewHolder(internal val binding: ListPanelBinding) : androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.rootLayout), View.OnClickListener {
-        internal var state: CommandStateEntity? = null
+        internal var state: CommandResponse? = null
         internal var text: String = ""
 
         init {

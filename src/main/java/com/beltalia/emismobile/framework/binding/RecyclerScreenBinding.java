@@ -1,8 +1,11 @@
 package com.beltalia.emismobile.framework.binding;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.core.widget.NestedScrollView;
+
+import com.beltalia.emismobile.framework.R;
 
 import com.beltalia.emismobile.framework.view.EmisRecyclerView;
 import com.beltalia.emismobile.framework.view.EmisTextView;
@@ -47,5 +50,21 @@ public final class RecyclerScreenBinding {
         this.emptyView = emptyView;
         this.listView = listView;
         this.noticeView = noticeView;
+    }
+
+    /**
+     * Binds layout recycler_screen (the sync result dialog): header title and failed-items
+     * subtitle, the failed, completed, overwritten and warning lists with their headers, and the
+     * close (titleView) and sync-again (noticeView) buttons.
+     */
+    public static RecyclerScreenBinding bind(View view) {
+        RelativeLayout root = (RelativeLayout) view;
+        return new RecyclerScreenBinding(root, root.findViewById(R.id.title_view), root.findViewById(R.id.sync_completed_header),
+                root.findViewById(R.id.sync_completed_list), root.findViewById(R.id.sync_error_scroll),
+                root.findViewById(R.id.sync_failed_list), root.findViewById(R.id.sync_error_header),
+                root.findViewById(R.id.sync_error_header_title), root.findViewById(R.id.sync_error_header_subtitle),
+                root.findViewById(R.id.sync_overwritten_header), root.findViewById(R.id.sync_overwritten_list),
+                root.findViewById(R.id.sync_warnings_header), root.findViewById(R.id.sync_warnings_list),
+                root.findViewById(R.id.notice_view));
     }
 }
