@@ -70,7 +70,7 @@ object NetworkErrorHelper {
                 // Only a BaseDrawerActivity shows the dialog. Any other activity, or a null one,
                 // gets nothing shown and no error.
                 if (activity is BaseDrawerActivity)
-                    activity.showDialog(dialog, "no network")
+                    activity.showDialogFragment(dialog, "no network")
 
             }
         } catch (e: Exception) {

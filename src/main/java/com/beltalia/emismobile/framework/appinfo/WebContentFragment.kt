@@ -86,8 +86,8 @@ class WebContentFragment: Fragment() {
         // With a drawer host, show the back icon; otherwise fall back to the action bar's up
         // arrow.
         navigationHost?.let {
-            it.setNavigationIcon(ActionBarIconType.Back)
-            navigationHost?.setDrawerEnabled(true)
+            it.setNavIcon(ActionBarIconType.Back)
+            navigationHost?.setDrawerLocked(true)
         } ?: actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -96,8 +96,8 @@ class WebContentFragment: Fragment() {
         // Undoes what onStart set, so the host's usual icon and drawer state come back when this
         // screen leaves view.
         navigationHost?.let {
-            it.setNavigationIcon(ActionBarIconType.Hamburger)
-            navigationHost?.setDrawerEnabled(false)
+            it.setNavIcon(ActionBarIconType.Hamburger)
+            navigationHost?.setDrawerLocked(false)
         } ?: actionBar?.setDisplayHomeAsUpEnabled(false)
 
     }
