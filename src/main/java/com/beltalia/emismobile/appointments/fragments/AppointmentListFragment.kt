@@ -326,8 +326,8 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
         searchListeners.remove(listener)
     }
 
-    override fun onKeyPreIme(keyCode: Int, event: KeyEvent?) {
-        val code = event?.keyCode ?: return
+    override fun onKeyImeChange(keyCode: Int, event: KeyEvent) {
+        val code = event.keyCode
 
         if (KeyEvent.KEYCODE_BACK == code) {
             // Back with an empty field hides the cursor. With text present the cursor stays

@@ -382,7 +382,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         var identifierLabel = if (isHintLabel) getString(R.string.nhs_number) else
             getString(R.string.personal_details_nhs_no)
         if (UserFeatureFlags.isRegionalLabelsEnabled()) {
-            val region = UserSessionCache.getUser()?.userSession?.region
+            val region = UserSessionCache.getUser()?.userSession?.organisationRegion
             if (region != null) {
                 if (region == OrgRegionEnum.SCOTLAND.region) {
                     identifierLabel = if (isHintLabel) getString(
