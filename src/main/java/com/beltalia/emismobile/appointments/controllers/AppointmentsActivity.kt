@@ -313,7 +313,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         intent.putExtra("launcherScreen", strSeeAllPatient)
         intent.putExtra("isEPaperSlot", isEpaper as Serializable?)
         intent.putExtra("slot", slot as Parcelable?)
-        BaseDrawerActivity.isInternalNavigation = true
+        BaseDrawerActivity.timerRunning = true
         startActivityForResult(intent, ResourceConstants.getPatientSearchRequestCode())
     }
 
