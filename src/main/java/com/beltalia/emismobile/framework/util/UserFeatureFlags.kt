@@ -58,6 +58,17 @@ object UserFeatureFlags {
     fun isMultiSlotBookingEnabled(): Boolean = hasVersion9714()
 
     /**
+     * The session lists the user's services, so one of them is picked and kept as the current one.
+     */
+    fun isMultiServiceEnabled(): Boolean = hasCurrentUser() && !UserSessionCache.services.isNullOrEmpty()
+
+    /**
+     * Patient identifier labels follow the organisation's region when the session names one.
+     */
+    fun isRegionalLabelsEnabled(): Boolean =
+        hasCurrentUser() && !UserSessionCache.user?.userSession?.organisationRegion.isNullOrEmpty()
+
+    /**
      * Check if care plan sync is allowed
      */
     fun isCarePlanSyncAllowed(): Boolean {
