@@ -249,7 +249,7 @@ object CareRecordCache {
                             // The first entry without an organisation replaces the parent's own values
                             if (!TextUtils.isEmpty(valueEntry.organisationIdVal) && !hasSiblingNull) {
                                 valueEntry.date = item.date
-                                valueEntry.description = item.description
+                                valueEntry.term = item.term
                                 valueEntry.abnormal = item.abnormal
                                 valueEntry.value = item.value
                                 valueEntry.organisationId = null
