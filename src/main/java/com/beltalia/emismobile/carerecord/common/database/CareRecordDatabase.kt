@@ -452,14 +452,17 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getDosages(): ArrayList<Dosage?>? = list(Dosage::class.java, "SELECT * FROM Dosage")
 
+    // Sync keeps a preparation's id in Id and its term in Name.
+    private val preparationColumns = "Id AS PreparationId, Name AS Term, UnitOfMeasure"
+
     override fun getPreparations(search: String?): ArrayList<Preparation?>? =
-            list(Preparation::class.java, "SELECT * FROM Preparation WHERE Name LIKE ?", "%" + (search ?: "") + "%")
+            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name LIKE ?", "%" + (search ?: "") + "%")
 
     override fun getPreparationsByName(name: String?): ArrayList<Preparation?>? =
-            list(Preparation::class.java, "SELECT * FROM Preparation WHERE Name = ?", name)
+            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name = ?", name)
 
     override fun getPreparationsByType(type: String?): ArrayList<Preparation?>? =
-            list(Preparation::class.java, "SELECT * FROM Preparation WHERE PreparationId IN " +
+            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Id IN " +
                     "(SELECT PreparationId FROM PreparationKeyword WHERE Keyword LIKE ?)", (type ?: "") + "%")
 
     override fun getServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service WHERE UserId = ?", userId)
