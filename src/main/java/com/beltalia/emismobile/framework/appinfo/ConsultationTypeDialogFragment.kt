@@ -35,13 +35,13 @@ class ConsultationTypeDialogFragment : BaseDialogFragment(), TextWatcher, View.O
 
     var itemSelectionListener: Callback? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read once per creation; when this is null no adapter is made, so filtering and the
         // empty-state update are skipped.
-        consultationTypes = SessionStore.getConsultationTypes() as ArrayList<ConsultationType>?
+        consultationTypes = SessionStore.consultationTypes?.let { ArrayList(it) }
     }
 
     override fun onCreateView(
@@ -50,7 +50,7 @@ class ConsultationTypeDialogFragment : BaseDialogFragment(), TextWatcher, View.O
         savedInstanceState: Bundle?
     ): View {
         consultationTypePickerFragmentBinding = ConsultationTypePickerBinding.inflate(inflater, container, false)
-        return consultationTypePickerFragmentBinding.root
+        return consultationTypePickerFragmentBinding.getRoot()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ import com.beltalia.emismobile.framework.ResourceIds.CommonStrings
 import com.beltalia.emismobile.framework.ResourceIds.LayoutIds
 import com.beltalia.emismobile.framework.ResourceIds.ViewIds
 import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
-import com.beltalia.emismobile.framework.adapter.DisplayTextAdapter
+import com.beltalia.emismobile.framework.adapter.SettingsFragmentAdapter
 import com.beltalia.emismobile.framework.binding.SettingsBinding
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -75,7 +75,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         settingsFragmentBinding = SettingsBinding(view as LinearLayout, mainLayout, consultationTypeLabel,
                 consultationTypeText, locationLabel, applicationInformationText, locationLayout,
                 bottomDivider, locationSpinner, locationText)
-        return settingsFragmentBinding.root
+        return settingsFragmentBinding.getRoot()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,7 +92,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         // On a fresh start the list is built from the session with a "select" entry at index 0. On
         // restore, the saved list already holds that entry, so it is not added again.
         if (savedInstanceState == null) {
-            locations = SessionStore.getLocations() ?: ArrayList()
+            locations = SessionStore.locations ?: ArrayList()
 
             // Add the select option on the top of spinner.
             val selectText = resources.getString(CommonStrings.SelectLocationText)
@@ -108,7 +108,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         }
 
         if (host?.applicationContext != null && locations != null) {
-            val adapter = DisplayTextAdapter(host?.applicationContext!!, locations as MutableList<IDisplayText>)
+            val adapter = SettingsFragmentAdapter(host?.applicationContext!!, locations as MutableList<IDisplayText>)
             settingsFragmentBinding.settingsLocationSpinner?.adapter = adapter
 
             // The stored value is matched against each location's externalId, not its display
@@ -126,7 +126,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         // gives an empty one.
         if (savedInstanceState == null) {
             consultationTypes = ArrayList()
-            val retrievedConsultationTypes = SessionStore.getConsultationTypes()
+            val retrievedConsultationTypes = SessionStore.consultationTypes
             if (retrievedConsultationTypes != null) {
                 consultationTypes!!.addAll(retrievedConsultationTypes)
             }
@@ -152,7 +152,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         // so it is pointed back at this instance. The tag must match the one in onClick.
         val fragment = childFragmentManager.findFragmentByTag("Consultation_Type")
         if (fragment != null) {
-            (fragment as ConsultationTypeDialogFragment).callback = this
+            (fragment as ConsultationTypeDialogFragment).itemSelectionListener = this
         }
     }
 
@@ -197,8 +197,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
      */
     override fun onStart() {
         super.onStart()
-        host?.setIconType(ActionBarIconType.Back)
-        host?.setHomeEnabled(true)
+        host?.setNavIcon(ActionBarIconType.Back)
+        host?.setDrawerLocked(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -215,19 +215,19 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
         if (id == ViewIds.ApplicationInformation) {
             val fragment = ApplicationInformationFragment()
             if (host != null) {
-                val containerId = host?.fragmentContainerId
-                host?.replaceFragment(containerId!!, fragment, "Application_Information", true)
+                val containerId = host?.containerId
+                host?.showFragment(containerId!!, fragment, "Application_Information", true)
             }
         } else if (id == ViewIds.SettingsMainLayout) {
             val dialog = ConsultationTypeDialogFragment()
-            dialog.callback = this
+            dialog.itemSelectionListener = this
             dialog.show(childFragmentManager, "Consultation_Type")
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            host?.supportFragmentManager?.b(null)
+            host?.supportFragmentManager?.popBackStack()
             return true
         }
 
@@ -236,8 +236,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
 
     override fun onStop() {
         super.onStop()
-        host?.setIconType(ActionBarIconType.Hamburger)
-        host?.setHomeEnabled(false)
+        host?.setNavIcon(ActionBarIconType.Hamburger)
+        host?.setDrawerLocked(false)
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -276,8 +276,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSel
 
     override fun onDestroy() {
         super.onDestroy()
-        host?.setIconType(ActionBarIconType.Hamburger)
-        host?.setHomeEnabled(false)
+        host?.setNavIcon(ActionBarIconType.Hamburger)
+        host?.setDrawerLocked(false)
     }
 
     companion object {
