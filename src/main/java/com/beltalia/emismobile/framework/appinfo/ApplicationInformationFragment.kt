@@ -121,7 +121,7 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
                 hiddenLayout,
                 contactLink
             )
-            return binding.root
+            return binding.getRoot()
         }
         // Reached only when a lookup above returned null.
         val resourceName = view.resources.getResourceName(id)
@@ -150,8 +150,8 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
         when(activity){
             is BaseDrawerActivity -> {
                 (activity as BaseDrawerActivity).apply {
-                    setActionBarIconType(ActionBarIconType.Back)
-                    setDrawerEnabled(true)
+                    setNavIcon(ActionBarIconType.Back)
+                    setDrawerLocked(true)
                 }
             }
             else -> {
@@ -207,11 +207,11 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
         if (id == R.id.licensesLink) {
             // When hideLayout is false, onAttach saw a BaseDrawerActivity, so this cast holds. A
             // null container, for example when the fragment is detached, skips the navigation.
-            val contId = if (!hideLayout) (activity as BaseDrawerActivity?)?.fragmentContainerId
+            val contId = if (!hideLayout) (activity as BaseDrawerActivity?)?.containerId
             else R.id.fragmentContainer
             val title = getString(R.string.licenses_title)
             val content =  getString(R.string.licenses_file)
-            val fragment = WebViewFragment()
+            val fragment = WebContentFragment()
             fragment.arguments = Bundle().apply {
                 putBoolean("isFile", true)
                 putString("screenTitle", title)
@@ -226,7 +226,7 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
                         fragment,
                         null
                     )
-                    ?.addToBackStack(WebViewFragment::class.simpleName)
+                    ?.addToBackStack(WebContentFragment::class.simpleName)
                     ?.commit()
             }
         } else if (id == R.id.contactLink) {
@@ -267,8 +267,8 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
         when(activity){
             is BaseDrawerActivity -> {
                 (activity as BaseDrawerActivity).apply {
-                    setActionBarIconType(ActionBarIconType.Hamburger)
-                    setDrawerEnabled(false)
+                    setNavIcon(ActionBarIconType.Hamburger)
+                    setDrawerLocked(false)
                 }
             }
             else -> {
