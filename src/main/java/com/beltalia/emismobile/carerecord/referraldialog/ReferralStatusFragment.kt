@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ReferralStatusBinding
-import com.beltalia.emismobile.carerecord.common.callbacks.ItemSelectionListener
+import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
@@ -102,7 +102,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         val infoType = findRttStatus()
         val episodeTitle = findEpisodeTitle()
 
-        referralRequest?.modeType = ResourceConstants.ALT_EDIT_LABEL
+        referralRequest?.modeType = ResourceConstants.editLabelAlt
         referralDetail?.referralObservationGuid?.let { referralRequest?.referralGuid = it }
         careRecordActivity?.let {
             it.slot?.let { slot -> referralRequest?.slotId = slot.slotId }
