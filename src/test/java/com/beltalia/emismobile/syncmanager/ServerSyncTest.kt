@@ -1,0 +1,96 @@
+package com.beltalia.emismobile.syncmanager
+
+import android.os.Looper
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.entities.PatientDetails
+import com.beltalia.emismobile.entities.PatientSearchAddedDetails
+import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** The sync commands and handlers against the server stand-in, reached through the app's server setting. */
+@RunWith(RobolectricTestRunner::class)
+class ServerSyncTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun signIn() {
+        FakeAndroidKeyStore.install()
+        server = StubServer.start(0)
+        UserSessionCache.secondaryUrl = server.baseUrl()
+        ServiceClient.setInstance(null)
+        UserSessionCache.user = User().apply {
+            userId = 501; userName = "nurse.one"; cdb = 10001; userInRoleId = 501
+            deviceId = token("nurse.one", "Passw0rd!")
+        }
+    }
+
+    @After
+    fun stop() {
+        ServiceClient.setInstance(null)
+        server.stop()
+    }
+
+    /** The identity server's sign-in page answers with a redirect that carries the token. */
+    private fun token(user: String, password: String): String {
+        val conn = URL(server.baseUrl() + "/identity/login").openConnection() as HttpURLConnection
+        conn.instanceFollowRedirects = false
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use {
+            it.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).toByteArray())
+        }
+        return conn.getHeaderField("Location").substringAfter("token=")
+    }
+
+    /** Runs a blocking command off the main thread, idling the main looper (where Volley delivers) until it ends. */
+    private fun <T> run(block: () -> T): T {
+        var result: Result<T>? = null
+        val thread = Thread { result = runCatching(block) }
+        thread.start()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (thread.isAlive && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("command still running", !thread.isAlive)
+        return result!!.getOrThrow()
+    }
+
+    @Test
+    fun sessionIsFetchedAndStoredOnTheUser() {
+        run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetUserSessionCommand", null, null) }
+        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+
+    @Test
+    fun patientSearchFiltersByTheTypedName() {
+        val context = CommandContext<Array<String?>?>().apply { input = arrayOf("1", "Alice", "") }
+        val result = run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.PatientSearchCommand", context) }
+        val json = JsonUtils.toJson(result.value)
+        assertNotNull(result.value)
+        assertTrue(json, json.contains("Alice") && !json.contains("Bernard"))
+    }
+
+    @Test
+    fun unscheduledPatientDownloadReturnsThePatient() {
+        val context = CommandContext<String?>().apply { output = PatientSearchAddedDetails().apply { patientGuid = "c0ffee00-0000-4000-8000-000000001002" } }
+        val result = run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.UnscheduledPatientDownloadSyncCommand", context) }
+        assertTrue(JsonUtils.toJson(result.value as PatientDetails?).contains("Bernard"))
+    }
+}
