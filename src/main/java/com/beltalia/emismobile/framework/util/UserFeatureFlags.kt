@@ -58,6 +58,17 @@ object UserFeatureFlags {
     fun isMultiSlotBookingEnabled(): Boolean = hasVersion9714()
 
     /**
+     * The session lists the user's services, so one of them is picked and kept as the current one.
+     */
+    fun isMultiServiceEnabled(): Boolean = hasCurrentUser() && !UserSessionCache.services.isNullOrEmpty()
+
+    /**
+     * Patient identifier labels follow the organisation's region when the session names one.
+     */
+    fun isRegionalLabelsEnabled(): Boolean =
+        hasCurrentUser() && !UserSessionCache.user?.userSession?.organisationRegion.isNullOrEmpty()
+
+    /**
      * Check if care plan sync is allowed
      */
     fun isCarePlanSyncAllowed(): Boolean {
@@ -329,6 +340,32 @@ object UserFeatureFlags {
         // Gated only by the org flag, with no session ID requirement.
         return hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.dynamicTemplateEnabled == true
     }
+
+    /** Problem components (problem not recorded, problem links) come with session ID 23. */
+    fun isProblemsEnabled(): Boolean = isFeature23Enabled()
+
+    fun isProblemEnabled(): Boolean = isProblemsEnabled()
+
+    /** Default section parents on template events come with session ID 17. */
+    fun isSectionParentDefaultEnabled(): Boolean = isFeature17Enabled()
+
+    fun isDefaultSectionEnabled(): Boolean = isSectionParentDefaultEnabled()
+
+    fun isDefaultOnlySectionParentEnabled(): Boolean = isSectionParentDefaultEnabled()
+
+    /** Care plan actions assigned to a user come with session ID 18. */
+    fun isAssignToUserEnabled(): Boolean = isFeature18EnabledChecked()
+
+    /** The organisation has care plans switched on. */
+    fun isCarePlanEnabled(): Boolean = hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.carePlanEnabled == true
+
+    /** Care plan configuration (and goal master definitions) sync under the same gate. */
+    fun isCarePlanConfigEnabled(): Boolean = isCarePlanSyncAllowed() && isFeature20Enabled()
+
+    /** The remote referral switch with a server that has referral details. */
+    fun isReferralEnabled(): Boolean = isReferralDetailsAllowed()
+
+    fun isFeatureEnabled(sessionId: Int): Boolean = hasCurrentUser() && isFeatureSessionEnabled(sessionId)
 
     // Utility methods
 
