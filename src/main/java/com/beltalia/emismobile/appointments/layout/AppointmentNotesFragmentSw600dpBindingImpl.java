@@ -250,12 +250,12 @@ public final class AppointmentNotesFragmentSw600dpBindingImpl extends Appointmen
             String name;
             String registrationStatus;
             if (patientDetails != null) {
-                primaryIdentifier = patientDetails.primaryIdentifier;
-                birthDate = patientDetails.birthDate;
-                internalId = patientDetails.internalId;
-                gender = patientDetails.gender;
-                name = patientDetails.name;
-                registrationStatus = patientDetails.registrationStatus;
+                primaryIdentifier = patientDetails.getPrimaryIdentifier();
+                birthDate = patientDetails.getBirthDate();
+                internalId = patientDetails.getInternalId();
+                gender = patientDetails.getGender();
+                name = patientDetails.getName();
+                registrationStatus = patientDetails.getRegistrationStatus();
             } else {
                 internalId = 0;
                 gender = null;
