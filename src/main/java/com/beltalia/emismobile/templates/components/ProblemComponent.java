@@ -673,6 +673,14 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         endTime = event.text11;
     }
 
+    public String getAssociatedText() {
+        return commentEdit.getText().toString();
+    }
+
+    public void setAssociatedText(String text) {
+        commentEdit.setText(text);
+    }
+
     public EncounterEvent buildEvent() {
         // Builds the event from the current UI state. Clears the numeric error left by
         // requireComment.

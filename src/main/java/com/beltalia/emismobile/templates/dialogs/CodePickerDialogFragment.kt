@@ -46,9 +46,6 @@ class CodePickerDialogFragment
     private var addedInternalIds: ArrayList<Int>? = null
     private var removedInternalIds: ArrayList<Int>? = null
 
-    /** The description of the component the picker was opened for; rows match themselves by it. */
-    val componentTag: String? get() = componentDefinition?.description
-
     public override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)

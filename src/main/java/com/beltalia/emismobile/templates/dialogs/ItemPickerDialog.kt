@@ -172,6 +172,8 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
                 val emptyMessage = AppUtils.getStringResource(ResourceIds.StringIds.code_picker_empty)
                 setLabels(title, searchHint, emptyMessage)
             }
+
+            else -> {}
         }
 
         binding?.cancelButton?.setOnClickListener(this)
@@ -181,7 +183,7 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
         // Passing this as the Callback routes the chosen item to onResult. The cast throws if the
         // saved "ItemList" is not an ArrayList.
         adapter = FilterableCodeAdapter(
-            annotationViewModel?.savedStateHandle?.get<ArrayList<*>>("ItemList"),
+            annotationViewModel?.savedStateHandle?.get<ArrayList<Any>>("ItemList"),
             this
         )
         binding?.recycler?.adapter = adapter
@@ -282,11 +284,11 @@ class ItemPickerDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener
     override fun onResult(result: Any?) {
         when (result) {
             is AnnotationResourceDetail -> {
-                annotationViewModel?.resourceDetail?.b(result)
+                annotationViewModel?.resourceDetail?.value = result
             }
 
             is Code -> {
-                annotationViewModel?.code?.b(result)
+                annotationViewModel?.code?.value = result
             }
         }
         annotationViewModel?.setItemPickerType(null)

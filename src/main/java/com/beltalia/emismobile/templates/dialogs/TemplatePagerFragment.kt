@@ -328,7 +328,7 @@ open class TemplatePagerFragment : Fragment() {
                         ) {
                             hasAnyEventPopulated = true
                         }
-                        if (componentEvent != null && componentEvent.isChanged && !componentEvent.isEmpty) {
+                        if (componentEvent != null && componentEvent.changed && !componentEvent.encounterEvents.isNullOrEmpty()) {
                             hasNoAnyEventPopulated = false
                         }
                     }
@@ -344,7 +344,7 @@ open class TemplatePagerFragment : Fragment() {
                 for (pageEvents in events) {
                     val populatedEvents =
                         pageEvents?.values?.filter {
-                            it != null && !it.isSkipped && it.encounterEvents?.isNotEmpty() == true
+                            it != null && !it.isRemoved && !it.isCleared && it.encounterEvents?.isNotEmpty() == true
                         }
                     if (populatedEvents != null) {
                         if (populatedEvents.isEmpty()) {

@@ -38,11 +38,11 @@ class AnnotationViewModel(val savedStateHandle: SavedStateHandle) : ViewModel() 
     /**
      * The elements must be storable in a Bundle for the saved list to survive recreation.
      */
-    fun <T> setItemList(list: ArrayList<T>) {
+    fun setItemList(list: ArrayList<*>?) {
         savedStateHandle["ItemList"] = list
     }
 
-    fun setItemPickerType(type: ItemPickerType) {
+    fun setItemPickerType(type: ItemPickerType?) {
         savedStateHandle["ItemPickerType"] = type
     }
 

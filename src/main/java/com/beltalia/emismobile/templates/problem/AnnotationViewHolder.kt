@@ -91,7 +91,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                         val cl: RelativeLayout? = binding.container
                         cl?.let { layout ->
                             val ll = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
-                            ll.keepLayoutInView(layout, binding.hintText)
+                            ll.bindViews(layout, binding.hintText)
                         }
                     }
                 })
@@ -114,7 +114,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         }
         binding.noteEdit?.visibility = if (definition?.textPrompt == true) View.VISIBLE else View.GONE
         binding.labelText?.visibility = if (definition?.textPrompt == true) View.VISIBLE else View.GONE
-        binding.dateLabelText?.visibility = if (definition?.datePrompt == true) View.VISIBLE else View.GONE
+        binding.titleText?.visibility = if (definition?.datePrompt == true) View.VISIBLE else View.GONE
         binding.subtitleText?.visibility = if (definition?.datePrompt == true) View.VISIBLE else View.GONE
         // A null tooltip leaves detailText visibility as it was.
         definition?.tooltip?.let {
@@ -163,7 +163,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         val cl: RelativeLayout? = binding.container
         cl?.let { layout ->
             val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
-            it.keepLayoutInView(layout, binding.hintText)
+            it.bindViews(layout, binding.hintText)
         }
 
         // valueText stays hidden while the component is active and is shown again in
@@ -257,7 +257,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             val cl: RelativeLayout? = binding.container
             cl?.let { layout ->
                 val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
-                it.keepLayoutInView(layout, binding.hintText)
+                it.bindViews(layout, binding.hintText)
             }
 
             eventText = ev.eventText
@@ -329,7 +329,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         if (!definition?.componentGuid.isNullOrEmpty()) {
             event.templateComponentGuid = definition?.componentGuid
         }
-        if (UserFeatureFlags.isExtendedEventDataEnabled()) {
+        if (UserFeatureFlags.isFeature23Enabled()) {
             event.hasDefault = definition?.hasDefault == true
             event.helpText = definition?.helpText
             event.altText = definition?.altText

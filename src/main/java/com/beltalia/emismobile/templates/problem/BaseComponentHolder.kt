@@ -89,19 +89,30 @@ abstract class BaseComponentHolder(view: View) : ProblemViewHolder2(view) {
     protected fun getProblemLayout(): LinearLayout? = problemSectionLayout
     protected fun setProblemLayout(layout: LinearLayout?) { problemSectionLayout = layout }
     protected fun getProblemTitleView(): TextView? = problemFeatureLabel
+    @JvmName("getCustomDaysLayoutView")
     protected fun getCustomDaysLayout(): LinearLayout? = customDaysLayout
     protected fun getOnsetLayout(): LinearLayout? = endDateLayout
+    @JvmName("getEpisodeLayoutView")
     protected fun getEpisodeLayout(): LinearLayout? = episodeLayout
     protected fun getEndDateView(): TextView? = problemEndDateTextView
+    @JvmName("getEpisodeTextView")
     protected fun getEpisodeText(): TextView? = episodeWarningTextView
     protected fun getStatusOptions(): Array<ProblemStatusEnum> = statuses
+    @JvmName("getStatusSpinnerView")
     protected fun getStatusSpinner(): Spinner? = statusSpinner
+    @JvmName("getSignificanceSpinnerView")
     protected fun getSignificanceSpinner(): Spinner? = significanceSpinner
+    @JvmName("getEpisodeSpinnerView")
     protected fun getEpisodeSpinner(): Spinner? = episodeSpinner
+    @JvmName("getDaysSpinnerView")
     protected fun getDaysSpinner(): Spinner? = daysSpinner
+    @JvmName("setStatusSpinnerView")
     protected fun setStatusSpinner(spinner: Spinner?) { statusSpinner = spinner }
+    @JvmName("setSignificanceSpinnerView")
     protected fun setSignificanceSpinner(spinner: Spinner?) { significanceSpinner = spinner }
+    @JvmName("setEpisodeSpinnerView")
     protected fun setEpisodeSpinner(spinner: Spinner?) { episodeSpinner = spinner }
+    @JvmName("setDaysSpinnerView")
     protected fun setDaysSpinner(spinner: Spinner?) { daysSpinner = spinner }
 
     protected fun setStatusSpinner(context: Context?, spinner: Spinner?) = setStatusAdapter(context, spinner)

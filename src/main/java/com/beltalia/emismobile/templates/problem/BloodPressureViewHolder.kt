@@ -157,9 +157,9 @@ class BloodPressureViewHolder(private val view: View) :
         val entry = history[current.identifier]?.get(0)
         // History text is filled only from the first entry, and only when it has a value and its
         // code or alternate code matches one of these fixed codes.
-        if (!TextUtils.isEmpty(entry?.value) &&
+        if (!TextUtils.isEmpty(entry?.name) &&
             (entry?.code.equals("254063019", ignoreCase = true) ||
-                    entry?.alternateCode.equals("163020007", ignoreCase = true))) {
+                    entry?.snomedConceptId.equals("163020007", ignoreCase = true))) {
             val formatted = entry?.let { ViewUtils.formatCodeHistory(it) }
             historyView?.text = formatted
         }
@@ -250,7 +250,7 @@ class BloodPressureViewHolder(private val view: View) :
 
                 systolic > diastolic &&
                         systolic <= upperLimit &&
-                        diastolic <= upperLimit && !isBlocked
+                        diastolic <= upperLimit && !visible
             } else {
                 false
             }

@@ -105,7 +105,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
     // rebound here.
     if (fragment != null && fragment is CodePickerDialogFragment) {
       val codePicker = fragment
-      if (definition?.description == codePicker.componentTag)
+      if (definition?.description == codePicker.getComponentTag())
         codePicker.setListener(this)
     }
   }
@@ -486,13 +486,10 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
       val encounterEvents = ArrayList<EncounterEvent>()
       // Take missing texts from the matching pick list item.
       for (child in children) {
-        // A selected child takes its comment and associated text from the pick list item at the
-        // same position when its own are empty.
+        // A selected child takes its comment (associated text) from the pick list item at the
+        // same position when its own is empty.
         val matches = pickListViews?.filter { it.position == child.position }
         if (!matches.isNullOrEmpty()) {
-          if (child.comment.isNullOrEmpty()) {
-            child.comment = matches[0].comment
-          }
           if (child.associatedText.isNullOrEmpty()) {
             child.associatedText = matches[0].associatedText
           }

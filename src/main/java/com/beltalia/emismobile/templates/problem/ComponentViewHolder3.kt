@@ -74,7 +74,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
         val fragment = (context as FragmentActivity).supportFragmentManager.findFragmentByTag("ItemPicker")
         if (fragment is ComponentPickerDialog) {
             val desc = component?.description
-            if (desc.equals(fragment.getFormattedValue(), false)) {
+            if (desc.equals(fragment.formattedValue, false)) {
                 fragment.setListener(this)
             }
         }
@@ -108,7 +108,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
             dialog.setListener(this)
             dialog.show((context as FragmentActivity).supportFragmentManager, "ItemPicker")
         } else if (v.id == ResourceIds.ViewIds.itemHelp) {
-            showHelp(context, helpButton)
+            showHelpPopup(context, helpButton)
         }
     }
 
@@ -162,7 +162,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
                         selectedValue = item.value
                     }
                     if (comment == null) {
-                        comment = item.comment
+                        comment = item.text11
                     }
                     if (cell != null) {
                         if (item.eventType.equals(AppUtils.getStringResource(ResourceIds.StringIds.secondaryEventType), false)) {
@@ -197,7 +197,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
                 val item = events[0]
                 pendingCell = DateEntryField(context, selectedIndex, component, bindingAdapterPosition)
                 selectedValue = item.value
-                comment = item.comment
+                comment = item.text11
                 pendingCell?.applyEvent(item)
                 i = 0
             }
@@ -212,7 +212,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
                 if (selectedCell == null) {
                     selectedCell = DateEntryField(context, selectedIndex, component, bindingAdapterPosition)
                     selectedValue = item.value
-                    comment = item.comment
+                    comment = item.text11
                     selectedCell?.applyEvent(item)
                 }
                 if (pendingCell == null) {
@@ -247,7 +247,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
         ret.isValid = selectedCell?.isValid() == true || component?.required == false
         ret.isComplete = true
         selectedCell?.let { selectedCell->
-            if (UserFeatureFlags.isTemplateMetadataEnabled()) {
+            if (UserFeatureFlags.isFeature23Enabled()) {
                 selectedCell.buildEvent().hasDefault = component?.hasDefault == true
                 selectedCell.buildEvent().helpText = component?.helpText
                 selectedCell.buildEvent().altText = component?.altText

@@ -140,7 +140,7 @@ class EditableComponentViewHolder(private val view: View): ProblemViewHolder2(vi
             // Typed text is restored when there is no ingredient code or the reaction lacks the
             // uncoded marker. Otherwise the component falls back to its defaults.
             val substance = encounterId.isNullOrEmpty()
-                    || !status.contains(AppUtils.getStringResource(StringIds.uncodedReactionMarker))
+                    || status?.contains(AppUtils.getStringResource(StringIds.uncodedReactionMarker)) != true
             if (substance) {
                 if (ev0.extraText != null) {
                     inputField?.setText(ev0.extraText)
@@ -186,7 +186,7 @@ class EditableComponentViewHolder(private val view: View): ProblemViewHolder2(vi
             true
         } else definition?.required != true
 
-        event.include = unknownTerm && !isButtonHidden
+        event.include = unknownTerm && checkBox?.visibility != View.GONE
         event.checked = isChecked()
         val eventData = EncounterEvent()
 
@@ -229,7 +229,7 @@ class EditableComponentViewHolder(private val view: View): ProblemViewHolder2(vi
             eventData.templateComponentOccurrence = 1
         }
 
-        if(UserFeatureFlags.isExtendedEventFieldsEnabled()){
+        if(UserFeatureFlags.isFeature23Enabled()){
             eventData.hasDefault = definition?.hasDefault == true
             eventData.helpText = definition?.helpText
             eventData.altText = definition?.altText

@@ -79,7 +79,7 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
             val d = definition?.description
             // The match is case-sensitive, so the picker is only reattached to the component whose
             // description it was opened for.
-            if (d.equals(fragment.componentTag, false)) {
+            if (d.equals(fragment.getComponentTag(), false)) {
                 fragment.setListener(this)
             }
         }

@@ -483,7 +483,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                             if (fragment != null) {
 
                                                 val textbox = currentAnnotation as DrawingAnnotation
-                                                val textboxId = textbox.viewId
+                                                val textboxId = textbox.layoutId
 
                                                 if (textboxId != null) {
                                                     val view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
@@ -509,18 +509,15 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                                             textboxView.translationY + inCanvasPoint[1]
                                                         textboxView.translationX = textbox.offsetX
                                                         textboxView.translationY = textbox.offsetY
-                                                        textbox.updateBounds(
+                                                        // setBounds also keeps the bounds relative to
+                                                        // the current scale.
+                                                        textbox.setBounds(
                                                             textboxView.left + textbox.offsetX,
                                                             textboxView.top + textbox.offsetY,
                                                             textboxView.right + textbox.offsetX,
-                                                            textboxView.bottom + textbox.offsetY
+                                                            textboxView.bottom + textbox.offsetY,
+                                                            null
                                                         )
-                                                        // Offsets are also kept as fractions of the
-                                                        // reference size. An offset of 50 on a reference
-                                                        // width of 500 gives 0.1.
-                                                        textbox.offsetRatioX = textbox.offsetX / textbox.referenceWidth
-                                                        textbox.offsetRatioY = textbox.offsetY / textbox.referenceHeight
-                                                        textbox.onMoved()
                                                     }
                                                 }
                                             }
@@ -568,7 +565,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      */
     private fun drawShape(canvas: Canvas, shape: com.beltalia.emismobile.entities.annotation.Shape) {
         // Zoom is reapplied before each draw; both axes default to 1 when no factor is set.
-        shape.applyZoom(viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
+        shape.setScale(viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
         shape.draw(canvas)
     }
 

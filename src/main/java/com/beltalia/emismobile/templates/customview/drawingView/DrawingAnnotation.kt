@@ -35,8 +35,8 @@ class DrawingAnnotation(
      * Null until setBounds is called, and draw paints nothing while it is null.
      */
     var bounds: RectF? = null
-    private var offsetX = 0f
-    private var offsetY = 0f
+    var offsetX = 0f
+    var offsetY = 0f
     var normalizedLeft = 0f
     var normalizedRight = 0f
     var normalizedTop = 0f
