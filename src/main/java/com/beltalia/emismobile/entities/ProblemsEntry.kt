@@ -14,7 +14,7 @@ class ProblemsEntry : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
     var problemId: Long = 0
 
     @SerializedName("problemGuid")
-    var problemGuid: String? = null
+    @JvmField var problemGuid: String? = null
     val guid: String? get() = problemGuid
 
     /**
@@ -24,7 +24,7 @@ class ProblemsEntry : Parcelable, IDisplayText, SharedOrgListener, Cloneable {
     var category: String? = null
 
     @SerializedName("onsetDate")
-    var onsetDate: String? = null
+    @JvmField var onsetDate: String? = null
 
     @SerializedName("endDate")
     var endDate: String? = null

@@ -39,7 +39,7 @@ class User {
 
     var login: String? = null
 
-    var orgConfig: OrgConfig? = null
+    @JvmField var orgConfig: OrgConfig? = null
 
     var services: UserServices? = null
 

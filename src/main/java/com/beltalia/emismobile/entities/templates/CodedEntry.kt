@@ -9,22 +9,22 @@ import com.google.gson.annotations.SerializedName
 class CodedEntry {
 
     @SerializedName("code")
-    var code: String? = null
+    @JvmField var code: String? = null
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
     @SerializedName("problem")
-    var problem: Boolean = false
+    @JvmField var problem: Boolean = false
 
     @SerializedName("numericValue")
-    var numericValue: NumericValue? = null
+    @JvmField var numericValue: NumericValue? = null
 
     @SerializedName("snomedConceptId")
-    var snomedConceptId: String? = null
+    @JvmField var snomedConceptId: String? = null
 
     @SerializedName("numeric")
-    var numeric = false
+    @JvmField var numeric = false
 
     @SerializedName("abnormalValue")
     var abnormalValue = false
@@ -33,19 +33,19 @@ class CodedEntry {
     /**
      * These fields carry no SerializedName, so Gson maps them by their field names.
      */
-    var qualifierIdentifierValues: List<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>? = null
+    @JvmField var qualifierIdentifierValues: List<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>? = null
 
 
-    var problemInfo: NewConsultationPostBody.Pages.Sections.SectionEvent.Problem? = null
+    @JvmField var problemInfo: NewConsultationPostBody.Pages.Sections.SectionEvent.Problem? = null
 
 
-    var flag1: Boolean? = null
-    var flag2: Boolean? = null
+    @JvmField var flag1: Boolean? = null
+    @JvmField var flag2: Boolean? = null
 
 
     class NumericValue(
         @SerializedName("value")
-        var value: String? = null,
+        @JvmField var value: String? = null,
         @SerializedName("units")
         var units: String? = null
     )

@@ -14,7 +14,7 @@ class ComponentDefinition : Parcelable {
     var identifier: String? = null
 
     @SerializedName("label")
-    var label: String? = null
+    @JvmField var label: String? = null
 
     @SerializedName("urlString")
     var urlString: String? = null
@@ -28,31 +28,31 @@ class ComponentDefinition : Parcelable {
     /**
      * Gson accepts either the "multiselect" or the "multiSelect" key for this flag.
      */
-    @SerializedName("multiselect", alternate = arrayOf("multiSelect")) var multiSelect:Boolean = false
+    @SerializedName("multiselect", alternate = arrayOf("multiSelect")) @JvmField var multiSelect:Boolean = false
 
     @SerializedName("problem")
     var problem = false
 
     @SerializedName("textPrompt")
-    var textPrompt: Boolean = false
+    @JvmField var textPrompt: Boolean = false
 
     @SerializedName("datePrompt")
-    var datePrompt: Boolean = false
+    @JvmField var datePrompt: Boolean = false
 
     @SerializedName("defaultText")
-    var defaultText: String? = null
+    @JvmField var defaultText: String? = null
 
     @SerializedName("required")
     var required: Boolean = false
 
     @SerializedName("consultationSection")
-    var consultationSection: ConsultationSection? = null
+    @JvmField var consultationSection: ConsultationSection? = null
 
     @SerializedName("codes")
-    var codes: List<Code>? = null
+    @JvmField var codes: List<Code>? = null
 
     @SerializedName("textItems")
-    var textItems: List<String>? = null
+    @JvmField var textItems: List<String>? = null
 
     @SerializedName("tooltip")
     var tooltip: String? = null
@@ -79,13 +79,13 @@ class ComponentDefinition : Parcelable {
     var units: String? = null
 
     @SerializedName("sectionParentText")
-    var sectionParentText: String? = null
+    @JvmField var sectionParentText: String? = null
 
     @SerializedName("code")
-    var code: String? = null
+    @JvmField var code: String? = null
 
     @SerializedName("term")
-    var term: String? = null
+    @JvmField var term: String? = null
 
     /**
      * Nullable, unlike SectionDefinition.numeric, so a missing key stays distinct from false.
@@ -94,13 +94,13 @@ class ComponentDefinition : Parcelable {
     var numeric: Boolean? = null
 
     @SerializedName("componentGuid")
-    var componentGuid: String? = null
+    @JvmField var componentGuid: String? = null
 
     @SerializedName("text")
     var text: String? = null
 
     @SerializedName("includePrompt")
-    var includePrompt: Boolean = false
+    @JvmField var includePrompt: Boolean = false
 
     @SerializedName("imageGuid")
     var imageGuid: String? = null
@@ -112,18 +112,18 @@ class ComponentDefinition : Parcelable {
      * From here on, fields without SerializedName are mapped by field name; format is private, so
      * only Gson sets it.
      */
-    var description: String? = null
+    @JvmField var description: String? = null
     @SerializedName("format")
     private var format: String? = null
-    var hasDefault: Boolean = false
-    var helpText: String? = null
-    var altText: String? = null
-    var placeholder: String? = null
-    var readOnly: Boolean = false
-    var minValue: String? = null
-    var maxValue: String? = null
+    @JvmField var hasDefault: Boolean = false
+    @JvmField var helpText: String? = null
+    @JvmField var altText: String? = null
+    @JvmField var placeholder: String? = null
+    @JvmField var readOnly: Boolean = false
+    @JvmField var minValue: String? = null
+    @JvmField var maxValue: String? = null
     var numericValue: String? = null
-    var groupName: String? = null
+    @JvmField var groupName: String? = null
 
     // Where the component sits in its template, and its own settings, as the template screens
     // set and read them.

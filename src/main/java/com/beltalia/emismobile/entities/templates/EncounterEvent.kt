@@ -11,19 +11,19 @@ import com.google.gson.annotations.SerializedName
 class EncounterEvent {
 
     @SerializedName("associatedText")
-    var associatedText: String? = null
+    @JvmField var associatedText: String? = null
 
     @SerializedName("effectiveTime")
-    var effectiveTime: String? = null
+    @JvmField var effectiveTime: String? = null
 
     @SerializedName("consultationSection")
-    var consultationSection: ConsultationSection? = null
+    @JvmField var consultationSection: ConsultationSection? = null
 
     @SerializedName("uncodedTerm")
-    var uncodedTerm: String? = null
+    @JvmField var uncodedTerm: String? = null
 
     @SerializedName("codedEntry")
-    var codedEntry: CodedEntry? = null
+    @JvmField var codedEntry: CodedEntry? = null
 
     @SerializedName("diaryEntry")
     var diaryEntry: DiaryEntryCode? = null
@@ -32,10 +32,10 @@ class EncounterEvent {
     var bloodPressure: BloodPressure? = null
 
     @SerializedName("templateComponentGuid")
-    var templateComponentGuid: String? = null
+    @JvmField var templateComponentGuid: String? = null
 
     @SerializedName("templateComponentOccurrence")
-    var templateComponentOccurrence: Int? = null
+    @JvmField var templateComponentOccurrence: Int? = null
 
     var extraText: String? = null
 
@@ -51,23 +51,23 @@ class EncounterEvent {
     @SerializedName("sectionParentText")
     private var sectionParentText: String? = null
 
-    var flag: Boolean = false
+    @JvmField var flag: Boolean = false
 
-    var text1: String? = null
-    var text2: String? = null
-    var text3: String? = null
+    @JvmField var text1: String? = null
+    @JvmField var text2: String? = null
+    @JvmField var text3: String? = null
 
-    var flag2: Boolean = false
+    @JvmField var flag2: Boolean = false
 
-    var text4: String? = null
+    @JvmField var text4: String? = null
 
-    var text5: String? = null
-    var text6: String? = null
-    var text7: String? = null
-    var text8: String? = null
-    var text9: String? = null
+    @JvmField var text5: String? = null
+    @JvmField var text6: String? = null
+    @JvmField var text7: String? = null
+    @JvmField var text8: String? = null
+    @JvmField var text9: String? = null
     var text10: String? = null
-    var text11: String? = null
+    @JvmField var text11: String? = null
 
     /**
      * Code and text are stored only as a pair: if either is null or empty, neither is set and only
