@@ -219,7 +219,7 @@ public final class DateEntryField
         event.associatedText = !TextUtils.isEmpty(associatedText) ? associatedText : " ";
 
         // Section parent is skipped only when feature 17 is on and the definition has no default.
-        if (!UserFeatureFlags.isFeature17Enabled() || this.definition.hasDefault) {
+        if (!UserFeatureFlags.INSTANCE.isFeature17Enabled() || this.definition.hasDefault) {
             event.setSectionParent(definition.code, definition.term, definition.sectionParentText);
         }
 
@@ -229,7 +229,7 @@ public final class DateEntryField
             event.templateComponentOccurrence = 1;
         }
 
-        if (UserFeatureFlags.isFeature23Enabled()) {
+        if (UserFeatureFlags.INSTANCE.isFeature23Enabled()) {
             event.flag = definition.hasDefault;
             event.text1 = definition.helpText;
             event.text2 = definition.altText;
@@ -267,9 +267,9 @@ public final class DateEntryField
                 context.getResources().getInteger(ResourceIds.IntegerIds.messageLengthLimit);
 
         // A missing user or org config falls back to the message limit.
-        if (UserSessionCache.getUser() != null
-                && UserSessionCache.getUser().orgConfig != null
-                && UserSessionCache.getUser().orgConfig.longTextEnabled) {
+        if (UserSessionCache.INSTANCE.getUser() != null
+                && UserSessionCache.INSTANCE.getUser().orgConfig != null
+                && UserSessionCache.INSTANCE.getUser().orgConfig.getDynamicTemplateEnabled()) {
             // Reaching the limit already counts as an error: with a limit of 500, 500 characters
             // are flagged and 499 are not.
             setErrorVisible(s.length() >= textLengthLimit);

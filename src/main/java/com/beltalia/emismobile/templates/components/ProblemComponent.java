@@ -229,7 +229,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         }
 
         //---------PROBLEMS section for single, non-numeric codes----------//
-        if (!def.multiSelect && UserFeatureFlags.instance.isFeature23Enabled()) {
+        if (!def.multiSelect && UserFeatureFlags.INSTANCE.isFeature23Enabled()) {
 
             if (def.codes != null && !def.codes.isEmpty() && pos >= 0 && !def.codes.get(pos).numeric) {
 
@@ -328,7 +328,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         }
         //qualifiers
         if (event.codedEntry != null && event.codedEntry.qualifierIdentifierValues != null
-                 && UserFeatureFlags.instance.isAnnotationImageDownloadEnabled()) {
+                 && UserFeatureFlags.INSTANCE.isAnnotationImageDownloadEnabled()) {
 
             // Each saved qualifier becomes an editable row. Removing or changing a row calls
             // refreshProblems because qualifiers narrow which problem entries match.
@@ -458,9 +458,9 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                             }
                         }
 
-                    } else if (qualifierIdentifierValue.getDataType().equals("Spinner") && code != null && code.qualifiers != null && code.qualifiers.codeDefinition != null) {
+                    } else if (qualifierIdentifierValue.getDataType().equals("Spinner") && code != null && code.qualifiers != null && code.qualifiers.coded != null) {
 
-                        for (Coded coded : code.qualifiers.codeDefinition) {
+                        for (Coded coded : code.qualifiers.coded) {
 
                             if (coded.codeDefinition != null && coded.codeDefinition.code != null && coded.codeDefinition.code.equals(qualifierIdentifierValue.getIdentifier())) {
 
@@ -557,7 +557,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         //------------PROBLEMS section event----------------//
         if (definition != null && !definition.multiSelect) {
 
-            if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)
+            if (UserFeatureFlags.INSTANCE.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)
                     && event.codedEntry != null && !event.codedEntry.numeric) {
 
                 problemDetailsLayout.setVisibility(View.VISIBLE);
@@ -707,12 +707,12 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             CodedEntry.NumericValue numericValue = new CodedEntry.NumericValue(valueEdit.getText().toString(), code.units);
             codedEntry.numericValue = numericValue;
         }
-        if (UserFeatureFlags.instance.isFeature11Enabled() && code.snomedConceptId != null) {
+        if (UserFeatureFlags.INSTANCE.isFeature11Enabled() && code.snomedConceptId != null) {
 
             codedEntry.snomedConceptId = code.snomedConceptId;
         }
 
-        if (UserFeatureFlags.instance.isAnnotationImageDownloadEnabled()) {
+        if (UserFeatureFlags.INSTANCE.isAnnotationImageDownloadEnabled()) {
 
             codedEntry.qualifierIdentifierValues = collectQualifiers();
         }
@@ -721,7 +721,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         NewConsultationPostBody.Pages.Sections.SectionEvent.Problem problem =
                 new NewConsultationPostBody.Pages.Sections.SectionEvent.Problem();
 
-        if (UserFeatureFlags.instance.isFeature23Enabled() &&
+        if (UserFeatureFlags.INSTANCE.isFeature23Enabled() &&
                 ProblemFilters.ProblemQueries.isProblemComponent(definition) &&
                 !definition.multiSelect &&
                 !codedEntry.numeric) {
@@ -729,7 +729,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             // Problem details are filled only when the section has a code id. Long.valueOf throws
             // unless it is a decimal number. Without a code id the event still carries an empty
             // Problem.
-            String sectionCodeId = definition != null ? definition.consultationSection.codeId : null;
+            String sectionCodeId = definition != null ? definition.consultationSection.getCode() : null;
 
             if (sectionCodeId != null) {
 
@@ -885,7 +885,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         if (definition != null) {
             event.consultationSection = definition.consultationSection;
             // With feature 17 on, only components with a default name their section parent.
-            if (!UserFeatureFlags.instance.isFeature17Enabled() || (definition).hasDefault)
+            if (!UserFeatureFlags.INSTANCE.isFeature17Enabled() || (definition).hasDefault)
                 event.setSectionParent(definition.code, definition.term, definition.sectionParentText);
 
             if (!TextUtils.isEmpty((definition).componentGuid)) {
@@ -897,7 +897,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
             // Definition metadata travels in the generic event slots, and readers must map them
             // the same way. event.flag2 here carries readOnly and is unrelated to
             // codedEntry.flag2, which records the onset box.
-            if (UserFeatureFlags.instance.isFeature23Enabled()) {
+            if (UserFeatureFlags.INSTANCE.isFeature23Enabled()) {
                 event.flag = (definition).hasDefault;
                 event.text1 = (definition).helpText;
                 event.text2 = (definition).altText;
@@ -953,7 +953,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         // stay on the empty first option. Returns false at the first failure, after showing and
         // shaking its error.
         if (!code.numeric && ProblemFilters.ProblemQueries.isProblemComponent(definition)
-                && UserFeatureFlags.instance.isFeature23Enabled()) {
+                && UserFeatureFlags.INSTANCE.isFeature23Enabled()) {
 
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
 
@@ -1062,7 +1062,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         // Display is fixed to the UK locale, for example "Tue, 5 Mar 2024".
         dateText.setText(new SimpleDateFormat("EEE, d MMM yyyy", Locale.UK).format(calendar.getTime()));
         //Reload the problem episodes for the new date
-        if (UserFeatureFlags.instance.isFeature23Enabled() &&
+        if (UserFeatureFlags.INSTANCE.isFeature23Enabled() &&
                 ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
 
             if (problemDetailsLayout != null &&
@@ -1083,10 +1083,10 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         int lengthLimitGp = context.getResources().getInteger(R.integer.max_text_length_gp);
         int lengthLimitPortal = context.getResources().getInteger(R.integer.max_text_length);
 
-        User currentUser = UserSessionCache.instance.getUser();
+        User currentUser = UserSessionCache.INSTANCE.getUser();
         if (currentUser != null &&
-                UserSessionCache.instance.getUser().orgConfig != null
-                && UserSessionCache.instance.getUser().orgConfig.gpPractice) {
+                UserSessionCache.INSTANCE.getUser().orgConfig != null
+                && UserSessionCache.INSTANCE.getUser().orgConfig.getDynamicTemplateEnabled()) {
 
             // The limit depends on whether the user's organisation is a GP practice. A length
             // equal to the limit already marks the input invalid.
@@ -1566,7 +1566,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
         // Re-filters entries by the current qualifier rows, then re-derives significance and the
         // episode default from them; any saved episode status is ignored. viewModel must be set.
-        if (UserFeatureFlags.instance.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
+        if (UserFeatureFlags.INSTANCE.isFeature23Enabled() && ProblemFilters.ProblemQueries.isProblemComponent(definition)) {
 
             if (definition.codes != null && !definition.codes.isEmpty()) {
 

@@ -35,7 +35,7 @@ class DatePickerFragment
         }
     }
 
-    var componentInternalId: String? = null
+    @JvmField var componentInternalId: String? = null
 
     private var adapterPosition = 0
     private var currentDate: Calendar? = null
@@ -44,7 +44,7 @@ class DatePickerFragment
 
     // Not kept in the arguments, so after recreation it is null until reassigned, and a picked
     // date reaches no one.
-    var listener: DatePickerDialog.OnDateSetListener? = null
+    @JvmField var listener: DatePickerDialog.OnDateSetListener? = null
 
     public override fun onCreate(savedInstanceState: Bundle?)
     {

@@ -12,6 +12,7 @@ object DateFormatUtils {
     /**
      * Returns null both for a null input and for text that does not match sourceFormat.
      */
+    @JvmStatic
     fun convertDateFormat(dateTime: String?, sourceFormat: String, targetFormat: String): String? {
 
         if (dateTime != null) {
@@ -32,6 +33,7 @@ object DateFormatUtils {
     /**
      * A null string yields a Calendar set to the current time, while unparseable text yields null.
      */
+    @JvmStatic
     fun parseDate(dateTime: String?, format: String): Calendar? {
 
         if (dateTime != null) {
@@ -53,6 +55,7 @@ object DateFormatUtils {
     /**
      * A null date gives an empty string rather than null.
      */
+    @JvmStatic
     fun formatDate(inputDate: Date?, targetFormat: String): String {
         val dateFormat = createUkDateFormat(targetFormat)
         return if (inputDate != null) {

@@ -22,6 +22,7 @@ object ViewUtils {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
+    @JvmStatic
     fun hideKeyboard(view: View, context: Context) {
         //Hide the keyboard
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -36,6 +37,7 @@ object ViewUtils {
         return requiredLabel
     }
 
+    @JvmStatic
     fun formatCodeHistory(codeHistoryValue: CodeHistoryValue): SpannableString {
 
         val text = StringBuilder(codeHistoryValue.name)
