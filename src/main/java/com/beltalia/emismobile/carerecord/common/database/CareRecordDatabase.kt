@@ -151,7 +151,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     private fun <T> rowTo(cls: Class<T>, c: Cursor): T {
         val obj = newInstance(cls)
         for (f in fieldsOf(cls)) {
-            val i = c.getColumnIndex(columnOf(f.name))
+            var i = c.getColumnIndex(columnOf(f.name))
+            if (i < 0) i = c.getColumnIndex("Is" + columnOf(f.name))
             if (i < 0 || c.isNull(i)) continue
             val v = valueOf(f, c, i) ?: continue
             try {
@@ -227,7 +228,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         val (key, names) = columns(table)
         val values = ContentValues()
         for (f in fieldsOf(entity.javaClass)) {
-            val column = columnOf(f.name)
+            // A flag such as drafted is kept in its column with an "Is" prefix (IsDrafted).
+            val column = columnOf(f.name).let { if (names.contains(it)) it else "Is$it" }
             if (!names.contains(column)) continue
             when (val v = f.get(entity)) {
                 null -> if (column != key) values.putNull(column)
