@@ -125,13 +125,13 @@ class AllergiesFragment : Fragment() {
                 // The adapter is created only when baseActivity is set. onAttach runs before the
                 // view is created, so it is normally set here.
                 baseActivity?.let {
-                    adapter = AllergyAdapter(allergies!!, it)
+                    adapter = AllergyAdapter(allergies!!.toMutableList(), it)
                     recyclerView?.adapter = adapter
                 }
             } else {
                 // On later loads the existing adapter is reattached and given the new list.
                 recyclerView?.adapter = adapter
-                adapter?.setAllergies(allergies!!)
+                adapter?.setAllergies(allergies!!.toMutableList())
             }
         } else {
             // No allergies: the empty text is shown and the count, list layout and scroll view are
@@ -142,7 +142,7 @@ class AllergiesFragment : Fragment() {
             scrollView?.visibility = View.GONE
         }
         // A new layout manager is set on every update, in both branches.
-        val layoutManager = CustomLinearLayoutManager(activity)
+        val layoutManager = CustomLinearLayoutManager(requireActivity())
         recyclerView?.layoutManager = layoutManager
     }
 

@@ -11,7 +11,7 @@ object DateFormatter {
 
         // Input that fails either check comes back unchanged, and null stays null.
         if (AppUtils.isSessionIdAtLeast(1) && DateTimeUtils.isIsoDateTime(dateTimeString))
-            dateTimeString = DateTimeUtils.reformatDate(dateTimeString!!, "yyyy-MM-dd'T'HH:mm:ss", outputFormat)
+            dateTimeString = DateTimeUtils.reformatDate(dateTimeString!!, "yyyy-MM-dd'T'HH:mm:ss", outputFormat!!)
 
         return dateTimeString
     }

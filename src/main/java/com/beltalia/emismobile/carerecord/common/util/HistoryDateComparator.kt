@@ -31,7 +31,7 @@ class HistoryDateComparator(private val ascending: Boolean) : Comparator<Any> {
             dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
 
             // The date compared depends on the status of the first care plan
-            if (o1.status == ResourceConstants.activeStatus || o1.status == ResourceConstants.getDraftStatus()) {
+            if (o1.status == ResourceConstants.activeStatus || o1.status == ResourceConstants.draftStatus) {
 
                 date1 = o1.reviewDate
                 date2 = o2.reviewDate
