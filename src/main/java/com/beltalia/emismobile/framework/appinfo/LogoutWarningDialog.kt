@@ -25,7 +25,7 @@ class LogoutWarningDialog : BaseDialogFragment(), OnClickListener {
     private lateinit var logoutWarningPopupBinding: LogoutWarningPopupBinding
     private var activity: BaseDrawerActivity? = null
 
-    companion object
+    companion object {}
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -47,7 +47,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
     private var baseDrawerActivity: BaseDrawerActivity? = null
     private var dismissOnResume: Boolean = false
     private var syncType: String? = null
-    private val handlerNames = if (UserFeatureFlags.isFeature23Enabled) {
+    private val handlerNames = if (UserFeatureFlags.isFeature23Enabled()) {
         arrayOf(
             SyncHandlerType.ROUTINE_SYNC_HANDLER.handlerName,
             SyncHandlerType.MEDICATION_REFERENCE_HANDLER.handlerName,
@@ -403,7 +403,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
         // If the host is not active, dismissal waits for onResume. The flag is set first so that
         // wait is recorded either way.
         dismissOnResume = true
-        if(baseDrawerActivity?.isActive == true) {
+        if(baseDrawerActivity?.canTransact == true) {
             dismiss()
         }
     }
