@@ -414,6 +414,10 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         syncDialog?.show(supportFragmentManager, "sync Dialog")
     }
 
+    override fun onLoaderReset() {
+        // No-op: a new sync loader starts with nothing of this screen to clear.
+    }
+
     override fun onLoadFinished(loader: Loader<SyncEventResponse>, syncEventResponse: SyncEventResponse?) {
         syncEndTime = System.currentTimeMillis()
         // Only a load started by startAppLevelSync has a start time, so slot-status and "Try
