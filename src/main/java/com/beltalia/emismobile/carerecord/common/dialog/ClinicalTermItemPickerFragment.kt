@@ -142,7 +142,7 @@ class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), T
         super.onViewCreated(view, savedInstanceState)
 
         clinicalTermPickerViewModel = ViewModelProvider(this,
-            SavedStateViewModelFactory(careRecordActivity?.application, this))[ClinicalTermPickerViewModel::class.java]
+            SavedStateViewModelFactory(requireActivity().application, this))[ClinicalTermPickerViewModel::class.java]
 
         configureHeadings()
 
@@ -159,8 +159,7 @@ class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), T
 
     fun configureHeadings() {
 
-        // There is no else branch. Types not listed here, including null, keep whatever title text
-        // the layout defines.
+        // Types not listed here, including null, keep whatever title text the layout defines.
         when (pickerType) {
             ItemPickerType.ClinicalTerm -> {
                 careRecordActivity?.let {
@@ -235,11 +234,12 @@ class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), T
 
                 setTitles(title, resultsTitle, emptyStateText)
             }
+            else -> {}
         }
 
         searchEditText = clinicalTermItemPickerFragment.searchInput
         searchEditText?.setOnTouchListener(this)
-        searchEditText?.keyImeChangeListener = this
+        searchEditText?.setKeyImeChangeListener(this)
         // Focus goes to the search box so the user can type straight away.
         searchEditText?.requestFocus()
         searchEditText?.addTextChangedListener(this)
