@@ -145,6 +145,12 @@ object AppUtils {
     fun formatAddress(address: String?): String =
             getValidString2(address).split(",", "\n").map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
 
+    /** A carer's or contact's address, one line per part that is set. */
+    @JvmStatic
+    fun formatAddress(address: com.beltalia.emismobile.entities.PatientAssociates.Address): String =
+            listOf(address.houseNameFlatNumber, address.numberAndStreet, address.village, address.town, address.county, address.postcode)
+                    .filter { isValidString(it) }.joinToString("\n") { it!!.trim() }
+
     @JvmStatic
     fun getPrimaryNumber(identifier: PatientIdentifier?): String {
         if (identifier == null) return ""
