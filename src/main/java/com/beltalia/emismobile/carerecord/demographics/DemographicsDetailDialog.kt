@@ -430,7 +430,7 @@ class DemographicsDetailDialog :
         // The cast requires the layout root to be a LinearLayout; any other root type throws
         // ClassCastException here.
         fragmentDemographicsDetailBinding = DetailViews(
-            layout1 = view as LinearLayout,
+            view as LinearLayout,
             text1,
             text2,
             layout2,
