@@ -54,6 +54,7 @@ class StartHost {
 
     @Test
     fun run() {
+        com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
