@@ -163,7 +163,8 @@ class StartHost {
     private fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        return (field.get(global) as List<View>).filter { it.isShown }
+        // the activity window (the largest) first, the dialogs over it after
+        return (field.get(global) as List<View>).filter { it.isShown }.sortedByDescending { it.width * it.height }
     }
 
     private fun all(view: View): List<View> =
