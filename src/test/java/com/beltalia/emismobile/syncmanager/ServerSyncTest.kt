@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.syncmanager
 
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import android.os.Looper
 import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
