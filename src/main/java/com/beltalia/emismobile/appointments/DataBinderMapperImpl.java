@@ -71,10 +71,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public final List<DataBinderMapper> collectDependencies(
       ) {
-    // Mappers from the baseAdapters and framework packages.
+    // The baseAdapters mapper; the framework package binds no layouts.
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new com.beltalia.emismobile.framework.DataBinderMapperImpl());
     return result;
   }
 }

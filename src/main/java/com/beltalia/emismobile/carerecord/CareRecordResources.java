@@ -154,7 +154,7 @@ public final class CareRecordResources {
     public static final class Ids {
         private Ids() {
         }
-        public static final int fragmentContainer = R.id.fragmentContainer;
+        public static final int fragmentContainer = R.id.fragment_container;
     }
 
     public static final class IntegerRes {
@@ -868,7 +868,7 @@ public final class CareRecordResources {
         public static final int care_plan_reason = R.id.care_plan_reason;
         public static final int care_plan_recycler_view_list = R.id.care_plan_recycler_view_list;
         public static final int care_plans_layout = R.id.care_plans_layout;
-        public static final int care_record_container = R.id.care_record_container;
+        public static final int care_record_container = R.id.fragment_container;
         public static final int care_record_root = R.id.care_record_root;
         public static final int checkBoxId = R.id.checkBoxId;
         public static final int choiceFirstRadioButton = R.id.choiceFirstRadioButton;
@@ -1042,7 +1042,8 @@ public final class CareRecordResources {
         public static final int footerValue = R.id.footerValue;
         public static final int fourthLabelId = R.id.fourthLabelId;
         public static final int fourthPanelId = R.id.fourthPanelId;
-        public static final int fragmentContainer = R.id.fragmentContainer;
+        // fragmentContainer, care_record_container and main_container are the care record's one container.
+        public static final int fragmentContainer = R.id.fragment_container;
         public static final int fragment_container = R.id.fragment_container;
         public static final int frequently_used_list = R.id.frequently_used_list;
         public static final int gj = R.id.gj;
@@ -1139,7 +1140,7 @@ public final class CareRecordResources {
         public static final int mN = R.id.mN;
         public static final int mO = R.id.mO;
         public static final int mainLayout = R.id.mainLayout;
-        public static final int main_container = R.id.main_container;
+        public static final int main_container = R.id.fragment_container;
         public static final int medication_details_author_val = R.id.medication_details_author_val;
         public static final int medication_details_date_val = R.id.medication_details_date_val;
         public static final int medication_details_dosage_val = R.id.medication_details_dosage_val;

@@ -81,8 +81,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public final List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<>(3);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        result.add(new com.beltalia.emismobile.framework.DataBinderMapperImpl());
-        result.add(new com.beltalia.emismobile.templates.DataBinderMapperImpl());
         return result;
     }
 }

@@ -48,7 +48,7 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
  * before it opens its screen or follow-up dialog.
  */
 class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consumer<IDisplayText?>,
-    BaseDialogFragment.OnDialogResultListener {
+    BaseDialogFragment.ResultListener2 {
 
     private var activity: CareRecordActivity? = null
     private var consultationLabel: TextView? = null
@@ -60,8 +60,8 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
     private var prescriptionIcon: ImageView? = null
     private var taskLabel: TextView? = null
     private var isPrescriptionAuthorized = false
-    private var allCarePlanResources: ArrayList<CarePlanResources>? = null
-    private var frequentCarePlanResources: ArrayList<CarePlanResources>? = null
+    private var allCarePlanResources: ArrayList<CarePlanResources?>? = null
+    private var frequentCarePlanResources: ArrayList<CarePlanResources?>? = null
     private var carePlanDataSource: CareRecordStore? = null
 
     private lateinit var binding: FragmentAddFloatBinding
@@ -72,8 +72,8 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
         // requireArguments throws if no arguments bundle was set. A missing key reads as false,
         // which leaves the prescription option disabled.
         isPrescriptionAuthorized = requireArguments().getBoolean("isUserAuthorizedForPrescription")
-        allCarePlanResources = carePlanDataSource?.allCarePlanResources
-        frequentCarePlanResources = carePlanDataSource?.carePlanResources
+        allCarePlanResources = carePlanDataSource?.getAllCarePlanResources()
+        frequentCarePlanResources = carePlanDataSource?.getCarePlanResources()
 
     }
 
@@ -159,7 +159,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
 
         // Connectivity is read once, when the view is created. If the network returns while the
         // dialog is open, the appointment option stays disabled with no listener.
-        if (!ConnectivityChecker(activity).isNetworkAvailable) {
+        if (!ConnectivityChecker(requireContext()).isNetworkAvailable) {
             appointmentLabel?.isEnabled = false
             appointmentLabel?.setText(Strings.appointmentLabelOffline)
             appointmentLayout?.setOnClickListener(null)
@@ -169,7 +169,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
             appointmentLayout?.setOnClickListener(this)
         }
 
-        carePlanDataSource?.allCarePlanResources
+        carePlanDataSource?.getAllCarePlanResources()
     }
 
     private fun setIconColor(image: ImageView?, resourceId: Int) {
@@ -254,7 +254,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
                 // off, or when it is on and the slot's patient has at least one closed care
                 // episode. With no cached user or session, both tests are false and the warning is
                 // shown.
-                if (UserSessionCache.getUser()?.session?.episodeManagementEnabled == false || UserSessionCache.getUser()?.session?.episodeManagementEnabled == true && activity?.slot?.patientId != null && GsonProvider.create().getClosedCareEpisodes(activity?.slot?.patientId!!).size > 0) {
+                if (UserSessionCache.getUser()?.session?.episodeManagementEnabled == false || UserSessionCache.getUser()?.session?.episodeManagementEnabled == true && activity?.slot?.patientId != null && (GsonProvider.create().getClosedCareEpisodes(activity?.slot?.patientId!!)?.size ?: 0) > 0) {
                     hasEpisode = true
                 }
                 if (!hasEpisode) {
@@ -269,7 +269,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
                     activity?.showDialogFragment(warningDialog, "NoCareEpisodeErrorDialog")
                     return
                 }
-                val addAppointmentFragment = AddAppointmentScheduleFragment.Factory.newInstance(null, false)
+                val addAppointmentFragment = AddAppointmentScheduleFragment.newInstance(null, false)
                 activity?.showFragment(ViewIds.fragmentContainer, addAppointmentFragment, "add_appointment_schedule", true
                 )
             }
@@ -282,7 +282,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
             dialog?.dismiss()
             // Both resource lists may be null if the store returned none. The selection arrives in
             // onCarePlanResourceSelected.
-            val dialogFragment = ItemPickerDialog.newInstance(allCarePlanResources, frequentCarePlanResources, ItemPickerType.MasterCarePlans, null)
+            val dialogFragment = ItemPickerDialog.newInstance(allCarePlanResources, frequentCarePlanResources, ItemPickerType.MasterCarePlans)
             dialogFragment.listener = this
             dialogFragment.show(getParentFragmentManager(), "MasterCareplanTemplate")
         }
@@ -293,7 +293,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
         activity?.showFragment(ViewIds.fragmentContainer, AddMedicationFragment.Factory.newInstance(null), "Add_Medication", true)
     }
 
-    override fun onCarePlanResourceSelected(obj: IDisplayText?) {
+    override fun accept(obj: IDisplayText?) {
         // A non-null cast: throws if the picker delivers null or another IDisplayText type.
         val carePlanResources = obj as CarePlanResources
         val fragment = MasterCarePlanPreviewFragment()

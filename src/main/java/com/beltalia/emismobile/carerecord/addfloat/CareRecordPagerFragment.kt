@@ -37,7 +37,6 @@ import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.entities.PatientConsent
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
-import com.beltalia.emismobile.framework.view.EmisTextView
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -50,7 +49,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
     private var viewPager: ViewPager2? = null
     var currentPage: Int = 0
     private lateinit var navigationMenuItemsFragments: MutableList<MoreTabPagerAdapter.NavItem>
-    private var navigationButton: EmisTextView? = null
+    private var navigationButton: TextView? = null
 
     private var consentSwitch: Switch? = null
 
@@ -345,7 +344,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
 
     override fun onClick(v: View?) {
         val viewId = v?.id ?: return
-        if (viewId == R.id.navigation_button) {
+        if (viewId == R.id.navigationButton) {
             val navigationTitles = navigationMenuItems
             val fragment = NavigationTitlesFragment()
             val bundle = Bundle()
@@ -353,7 +352,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
             bundle.putSerializable("navigation_titles", navigationTitles)
             fragment.arguments = bundle
             careRecordActivity.showFragment(
-                R.id.care_record_container,
+                R.id.fragment_container,
                 fragment,
                 "navigation_list",
                 true
@@ -473,7 +472,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
         // The pager moves after a 100 ms delay, but currentPage is updated at once, so code that
         // reads it before the move sees the new tab.
         viewPager?.postDelayed({
-            tabLayout?.a(tabIndex)
+            tabLayout?.getTabAt(tabIndex)?.select()
             viewPager?.setCurrentItem(tabIndex)
         }, 100)
         currentPage = tabIndex
@@ -500,6 +499,20 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
                 is ImmunisationFragment -> fragment.reload()
             }
         }
+    }
+
+    /** Reloads the open tabs after a sync or a change of consent. */
+    fun refresh() = notifyFragmentsOfConsentChange()
+
+    /** Reads the stored consent again. */
+    fun reloadData() = refreshConsent()
+
+    fun refreshTabs() = refreshChildFragments()
+
+    /** Shows the consent switch once shared data is on record. */
+    fun showSharedDataTabs() {
+        sharedDataAvailable = true
+        consentLayout?.visibility = View.VISIBLE
     }
 
     /**
@@ -536,7 +549,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
         val slotCount = careRecordActivity.slotCount
         // The activity is only written to when the count differs from the one it already has.
         if (numEntriesUpdated != null && numEntriesUpdated != slotCount) {
-            careRecordActivity.setSlotCount(numEntriesUpdated)
+            careRecordActivity.slotCount = numEntriesUpdated
         }
     }
 
@@ -553,14 +566,12 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
                 .insertEntry(
                     patientId, "1", slotId
                 )
-            ResourceConstants.setFlag(numDiaryEntries > 0)
+            ResourceConstants.flag = numDiaryEntries > 0
             val numAppointmentEntries = careRecordRepository
                 .insertEntry(
                     patientId, "0", slotId
                 )
-            ResourceConstants.setFlag(
-                numAppointmentEntries <= 0
-            )
+            ResourceConstants.flag = numAppointmentEntries <= 0
             // The total is the sum of both queries, for example 2 diary entries and 3 appointment
             // entries give 5.
             numEntriesUpdated = numDiaryEntries + numAppointmentEntries

@@ -24,7 +24,7 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
     /**
      * No included layouts are passed to the bindings-array call.
      */
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * Maps a view ID to its slot in the bindings array. Slots 0 to 2 are not in this map: slot 0
      * is the root, and slots 1 and 2 are twentyEighthLabel and twentyNinthLabel, the two views
@@ -117,7 +117,7 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
     public CareRecordBindingImpl(androidx.databinding.d_2 bindingComponent, View root) {
         // 79 slots in all: the root (0), the two bound labels (1 and 2), and the 76 mapped views
         // (3 to 78). Adding a view to the map means raising this count.
-        this(bindingComponent, root, a(bindingComponent, root, 79, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 79, sIncludes, sViewsWithIds));
     }
 
     private CareRecordBindingImpl(androidx.databinding.d_2 bindingComponent, View root, Object[] bindings) {
@@ -176,24 +176,24 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
         this.twentyEighthLabel.setTag(null);
         this.twentyNinthLabel.setTag(null);
 
-        // This runs last, after every field is assigned, because c() schedules a pass that writes
+        // This runs last, after every field is assigned, because invalidateAll() schedules a pass that writes
         // to twentyEighthLabel and twentyNinthLabel.
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void c() {
+    public final void invalidateAll() {
         // Assigns rather than ORs, so a pending 0x1 bit is replaced by 0x2. Both bits fall inside
-        // the 0x3 mask in b(), so either one recolours the labels.
+        // the 0x3 mask in executeBindings(), so either one recolours the labels.
         synchronized (this) {
             mDirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public final boolean d() {
+    public final boolean hasPendingBindings() {
         // Returns true while any bit is set, including the all-ones starting value of -1.
         synchronized (this) {
             if (mDirtyFlags != 0) {
@@ -211,12 +211,12 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        a(BR.boundFlag);
-        super.e();
+        notifyPropertyChanged(BR.boundFlag);
+        super.requestRebind();
     }
 
     @Override
-    public final void b() {
+    public final void executeBindings() {
         // Flags are copied and cleared under the same lock the setters use. A bit set during this
         // pass is therefore kept for the next pass, not lost.
         long dirtyFlags = 0;
@@ -232,7 +232,7 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
         // the labels get text_active_primary and text_active_secondary. With a false value, both
         // get text_inactive.
         if ((dirtyFlags & 0x3L) != 0) {
-            boolean value = ViewDataBinding.a(boundFlag);
+            boolean value = ViewDataBinding.safeUnbox(boundFlag);
             if ((dirtyFlags & 0x3L) != 0) {
                 if (value) {
                     dirtyFlags |= 0x8L;
@@ -244,11 +244,11 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
             }
 
             // Resolve the colour resources against each label's context
-            twentyEighthLabelColor = a(this.twentyEighthLabel,
+            twentyEighthLabelColor = getColorFromResource(this.twentyEighthLabel,
                     value
                             ? R.color.text_active_primary
                             : R.color.text_inactive);
-            twentyNinthLabelColor = a(this.twentyNinthLabel,
+            twentyNinthLabelColor = getColorFromResource(this.twentyNinthLabel,
                     value
                             ? R.color.text_active_secondary
                             : R.color.text_inactive);

@@ -433,13 +433,13 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
                     demographicDialogFragment?.updateAllergiesTabTitle()
                 }
 
-                CareRecordActivity.IS_IN_FOREGROUND = true
+                CareRecordActivity.isInForeground = true
             }
         }
 
         if(inactiveReasonAvailable)
             // In inactive mode, the host updates the slot with whether consent was granted.
-            listener?.updateSlot(consentGranted, slot)
+            listener?.onSlotUpdated(consentGranted, slot)
 
         // This can run after the CareRecordActivity block above, in which case the sync flag is
         // set a second time.

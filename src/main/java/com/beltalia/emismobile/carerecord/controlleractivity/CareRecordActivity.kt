@@ -30,7 +30,7 @@ import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlansFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -57,6 +57,7 @@ import com.beltalia.emismobile.entities.ActionBarIconType
 import com.beltalia.emismobile.entities.BookAssessmentOutcomePostBody
 import com.beltalia.emismobile.entities.CareEpisodeWrapper
 import com.beltalia.emismobile.entities.ConsentReason
+import com.beltalia.emismobile.entities.IDisplayText
 import com.beltalia.emismobile.entities.ItemPickerType
 import com.beltalia.emismobile.entities.ListActions
 import com.beltalia.emismobile.entities.LocalPatientSchedule
@@ -87,7 +88,7 @@ import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.sync.SyncErrorDialogFragment
 import com.beltalia.emismobile.framework.sync.SyncProgressDialogFragment
 import com.beltalia.emismobile.framework.appinfo.ConsentListener
-import com.beltalia.emismobile.framework.ui.DrawerPageFragment
+import com.beltalia.emismobile.framework.appinfo.ApplicationInformationFragment
 import com.beltalia.emismobile.framework.appinfo.NetworkErrorHelper
 import com.beltalia.emismobile.framework.appinfo.SettingsFragment
 import com.beltalia.emismobile.framework.appinfo.WebContentFragment
@@ -101,7 +102,7 @@ import com.beltalia.emismobile.framework.util.SessionRefreshHelper
 import com.beltalia.emismobile.framework.util.SyncLoaderCallbacks
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import com.beltalia.emismobile.resources.ResourceConfig
+import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.templates.TemplateEventBuilder
 import com.beltalia.emismobile.templates.dialogs.TemplateDataFragment
 import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
@@ -122,12 +123,11 @@ class CareRecordActivity : BaseDrawerActivity(),
         ScheduleCallback,
         OnLoaderProcessor,
         OnPatientAdminOutcomeClickListener,
-        BaseDialogFragment.ResultListener,
         ConsentListener {
 
     private var sharedDataLabel: String? = null
 
-    private var connectionChecker: ConnectivityChecker? = null
+    internal var connectionChecker: ConnectivityChecker? = null
 
     private var nameView: TextView? = null
 
@@ -153,6 +153,17 @@ class CareRecordActivity : BaseDrawerActivity(),
     private var isPrescriptionAuthorized: Boolean = false
 
     private var syncDialog: SyncProgressDialogFragment? = null
+
+    /** Dialogs the activity closes itself when their work ends. */
+    private val managedDialogs = ArrayList<androidx.fragment.app.DialogFragment>()
+
+    fun addManagedDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        if (dialog != null) managedDialogs.add(dialog)
+    }
+
+    fun removeManagedDialog(dialog: androidx.fragment.app.DialogFragment?) {
+        if (dialog != null && managedDialogs.remove(dialog) && dialog.isAdded) dialog.dismissAllowingStateLoss()
+    }
 
     private var recreateBlocked: Boolean = false
 
@@ -258,7 +269,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             hasCareRecords = store.getRecordCount(slotId) > 0
         }
         // onDestroy clears this again. A recreated instance sets the patient anew here.
-        UserSessionCache.setPatient(patientDetails)
+        UserSessionCache.patient = patientDetails
         val version: Int? = careRecordManager?.getVersion()
         if (version != null) {
             // A missing version leaves prescribing unauthorised. The flag is handed to the add
@@ -380,7 +391,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
         val viewModel = flagViewModel
         if (viewModel != null) {
-            val headerHidden = viewModel.headerHidden
+            val headerHidden = viewModel.flag
             // Header changes apply only while the care record header is not visible. Null values
             // are ignored.
             headerHidden?.observe(
@@ -499,7 +510,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         val fragment = getFragment(R.id.fragment_container)
         // Pages of the base drawer, web content and settings hide the patient header and the
         // floating button.
-        if (fragment is DrawerPageFragment || fragment is WebContentFragment || fragment is SettingsFragment) {
+        if (fragment is ApplicationInformationFragment || fragment is WebContentFragment || fragment is SettingsFragment) {
             setHeaderHidden(true)
         }
         if (slot != null) {
@@ -515,12 +526,12 @@ class CareRecordActivity : BaseDrawerActivity(),
     /**
      * Keeps a reference to the goals page of the care plan being edited when the add goal menu opens.
      */
-    override fun onFragmentAttached(fragment: Fragment) {
-        super.onFragmentAttached(fragment)
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
         if (fragment is AddGoalMenuDialog) {
             // The goals page is stored under key 1 of the edit pager's fragments. onAddGoal,
             // onEditGoal and onDismissMenu act on it.
-            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment?
+            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2?
             if (editCarePlanFragment != null) {
                 val adapter = editCarePlanFragment.pagerAdapter
                 var goalsFragment: EditCarePlanGoalsFragment? = null
@@ -615,15 +626,14 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment != null) {
             // A finished medication addition is completed without dismissing the interface here.
             if (fragment.isDone) {
-                fragment.completeAddition()
+                fragment.saveAndClose()
                 return
             }
             dialogInterface.dismiss()
-            // The medication warning is cleared and reloaded after its dialog is dismissed.
+            // After the medication warning is dismissed the form's focus is cleared.
             if (fragment.isWarningShown) {
                 fragment.isWarningShown = false
-                fragment.clearWarning()
-                fragment.refreshWarnings()
+                fragment.clearInputFocus()
             }
             return
         }
@@ -639,13 +649,13 @@ class CareRecordActivity : BaseDrawerActivity(),
         syncDialog?.show(supportFragmentManager, "sync Dialog")
     }
 
-    override fun setActionBarTitle(titleSpanString: SpannableString) {
+    fun setActionBarTitle(titleSpanString: SpannableString) {
         // The title is copied and coloured over its whole length. An empty title gets a
         // zero-length span.
         val spannableString = SpannableString(titleSpanString)
         val color = ContextCompat.getColor(applicationContext, R.color.action_bar_title)
         spannableString.setSpan(ForegroundColorSpan(color), 0, spannableString.length, 0)
-        super.setActionBarTitle(spannableString)
+        supportActionBar?.title = spannableString
     }
 
     /**
@@ -900,9 +910,9 @@ class CareRecordActivity : BaseDrawerActivity(),
             useOptionsPagerFragment.refresh()
         }
         if (demographicsDialogFragment != null && warnings == null) {
-            demographicsDialogFragment.refresh()
+            demographicsDialogFragment.refreshWarningsTab()
         }
-        warnings?.refresh()
+        warnings?.reloadWarnings()
     }
 
     /**
@@ -944,7 +954,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             CareRecordCache.clearAll()
             val details = patientDetails
             val valueEntries = if (details == null) null else CareRecordCache.getValueEntries(details.patientId, false)
-            templateData.codeHistoryMap = ValueHistoryHelper.buildCodeHistoryMap(TemplateEventBuilder.buildCodeMap(templateDetail), valueEntries)
+            templateData.historyByCode = ValueHistoryHelper.buildCodeHistoryMap(TemplateEventBuilder.buildCodeMap(templateDetail), valueEntries)
         }
     }
 
@@ -985,7 +995,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                     }
                 }
                 // With a demo config present, the network check is skipped.
-                if (ResourceConfig.demoConfig == null) {
+                if (ResourceConstants.defaultTitle == null) {
                     if (connectionChecker?.isNetworkAvailable != true) {
                         NetworkErrorHelper.showNetworkError(this@CareRecordActivity, RequestCode.NO_NETWORK_SYNC)
                     } else {
@@ -1051,9 +1061,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         // complete.
         if (bookAppointmentTriggered) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
-            onSyncFinished()
             if (careEpisodeWrapper != null) {
-                val episodeGuid = careEpisodeWrapper?.careEpisode?.guid
+                val episodeGuid = careEpisodeWrapper?.careEpisode?.id
                 val currentSlot = slot
                 // The episode is looked up again by its guid so the outcome checks see the freshly
                 // synced data.
@@ -1071,7 +1080,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (eventResponse != null && eventResponse.isComplete) {
             if (!eventResponse.isSuccess) {
                 val message = getString(R.string.tracker_patient_level_sync_failed)
-                AnalyticsHelper.trackMessage("Application", "PatientLevelSync", message)
+                AnalyticsHelper.trackContentSelected("Application", "PatientLevelSync", message)
             }
             // A normal sync ends here. For a shared record, shared data is hidden again until
             // consent is given.
@@ -1091,11 +1100,11 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     fun needsOutcomeSync(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
-        val episodeGuid = careEpisodeWrapper?.careEpisode?.guid
+        val episodeGuid = careEpisodeWrapper?.careEpisode?.id
         // This is true only when both guids exist and the store reports no entry. A missing store
         // gives false.
         if (episodeGuid != null && patientDetails?.organisationGuid != null) {
-            val hasEntry = careRecordManager?.hasEntry(patientDetails!!.patientId, careEpisodeWrapper!!.careEpisode?.guid!!)
+            val hasEntry = careRecordManager?.hasEntry(patientDetails!!.patientId, careEpisodeWrapper!!.careEpisode?.id!!)
             if (hasEntry == false) {
                 return true
             }
@@ -1106,19 +1115,19 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun hasActionListOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
         // A new view model is built on every call. Without a slot the result is false.
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.guid)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
-        return response != null && !response.actionList.isNullOrEmpty()
+        return response != null && !response.listActions.isNullOrEmpty()
     }
 
     fun hasAdminOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.guid)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
-        return response != null && !response.serviceChanges.isNullOrEmpty()
+        return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
 
-    override fun onOutcomeClick(otherText: String?, referenceGuid: String?, outcome: Any?) {
+    override fun onOutcomeClick(otherText: String, referenceGuid: String, outcome: Any) {
         // A null or unrecognised outcome returns to the previous screen through
         // showLaunchReferralAction.
         if (outcome == null) {
@@ -1135,7 +1144,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         } else if (outcome is ListActions) {
             // Leading and trailing spaces and control characters are trimmed before the name is
             // compared with the booking labels.
-            val actionLabel = outcome.name.trim { it <= ' ' }
+            val actionLabel = outcome.displayText.trim { it <= ' ' }
             if (actionLabel == getString(R.string.action_book_assessment) || actionLabel == getString(R.string.action_book_appointment) || actionLabel == getString(R.string.action_book_review)) {
                 // Booking needs a network connection. Without one, the previous screen is restored
                 // and the network error is shown.
@@ -1176,6 +1185,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         supportFragmentManager.beginTransaction().attach(useOptionsPagerFragment).commit()
     }
 
+    fun replaceFragment(id: Int, fragment: Fragment?, tag: String?, addToBackStack: Boolean) = showFragment(id, fragment, tag, addToBackStack)
+
+    fun replaceFragment(fragment: Fragment?, tag: String?) = showFragment(R.id.fragment_container, fragment, tag, true)
+
     fun showPatientOutcomeActions(params: PatientOutcomeParams) {
         val patientOutcomeDialog = PatientOutcomeDialog.newInstance(params)
         patientOutcomeDialog.show(supportFragmentManager, "PatientOutcomeActions")
@@ -1201,18 +1214,18 @@ class CareRecordActivity : BaseDrawerActivity(),
         // Only the fragment in the main container is asked, and each type gets its own arguments.
         val fragment = getFragment(R.id.fragment_container)
         if (fragment is AddTaskFragment) {
-            fragment.saveUnsavedChanges()
+            fragment.saveTask()
         } else if (fragment is AddAppointmentScheduleFragment) {
             fragment.saveUnsavedChanges()
         } else if (fragment is AddConsultationFragment) {
             fragment.saveUnsavedChanges(false)
         } else if (fragment is AddMedicationFragment) {
-            fragment.saveUnsavedChanges()
+            fragment.saveAndClose()
         } else if (fragment is CareRecordTemplateFragment) {
             fragment.saveUnsavedChanges(true, true, null)
         } else if (fragment is InboundReferralFragment) {
-            fragment.saveUnsavedChanges(true, false)
-        } else if (fragment is EditCarePlanFragment) {
+            fragment.saveReferral(true, false)
+        } else if (fragment is EditCarePlanFragment2) {
             fragment.saveUnsavedChanges()
         } else if (fragment is EditCarePlanGoalFragment) {
             fragment.saveUnsavedChanges()
@@ -1223,13 +1236,13 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
     }
 
-    override fun closeSession() {
+    override fun onTimeout() {
         // Unsaved changes are kept before the base class closes the session.
         clearFragmentState()
-        super.closeSession()
+        super.onTimeout()
     }
 
-    override fun onDialogResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // This is the cancel result of the dialog from showOverrideDialog. The sync error held
         // back behind it is shown now.
         if (requestCode == RequestCode.REQ_CODE_SLOT_STATUS_OVERRIDE_DIALOG.value && resultCode == Activity.RESULT_CANCELED) {
@@ -1296,7 +1309,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                                 }
                             }
                         }
-                        val slotStatusRetries = careRecordManager?.getSlotStatusRetries(postSlotCommand.requestId)
+                        val slotStatusRetries = careRecordManager?.getSlotStatusRetries(postSlotCommand.requestId?.toIntOrNull() ?: 0)
                         var isErrored = false
                         var isSynced = false
                         if (slotStatusRetries != null) {
@@ -1392,7 +1405,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         } else if (requestCode == RequestCode.REQ_CODE_UNFINISHED_DIALOG_ON_APP_LOGOUT.value && resultCode == Activity.RESULT_OK) {
             // This is the confirmation of the discard dialog opened from the logout button while a
             // sync is still required.
-            forceLogout()
+            logout()
         } else if (requestCode == RequestCode.REQ_CODE_USER_SERVICES_DIALOG.value && resultCode == Activity.RESULT_OK) {
             val userServices = data?.getParcelableExtra<UserServices>("selectedService")
             if (userServices != null) {
@@ -1404,8 +1417,8 @@ class CareRecordActivity : BaseDrawerActivity(),
             if (UserSessionCache.getUser() != null) {
                 serviceList = careRecordManager?.getUserServices()
             }
-            UserSessionCache.setServices(serviceList)
-            onServiceSelected(userServices)
+            UserSessionCache.services = serviceList
+            setUserServices(userServices)
         } else if (requestCode == RequestCode.REQ_ACCESS_TOKEN_EXP.value && resultCode == Activity.RESULT_OK) {
             CommandRunner.execute("com.beltalia.emismobile.authenticationmanager.commandlist.GetLoginCommand", null)
         } else if (requestCode == RequestCode.REQ_CODE_CONFIDENTIAL_PATIENT.value && resultCode == Activity.RESULT_CANCELED) {
@@ -1418,7 +1431,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // The patient is removed from the session cache whenever this instance is destroyed.
-        UserSessionCache.setPatient(null)
+        UserSessionCache.patient = null
     }
 
     fun showSyncError(message: String?) {
@@ -1442,9 +1455,9 @@ class CareRecordActivity : BaseDrawerActivity(),
             bundle.putParcelableArrayList("allItemTypes", allGoals)
             bundle.putParcelableArrayList("frequentlyUsedItemTypes", frequentlyUsedGoals)
             bundle.putParcelableArrayList("goalList", goals)
-            val pickerDialog = GoalPreviewDialogFragment<Parcelable>()
+            val pickerDialog = GoalPreviewDialogFragment<IDisplayText>()
             pickerDialog.setArguments(bundle)
-            pickerDialog.listener = goalsFragment as Consumer
+            pickerDialog.listener = goalsFragment as Consumer<IDisplayText>
             // The picker is shown in the goals page's child manager, with the page as its
             // listener.
             pickerDialog.show(goalsFragment.getChildFragmentManager(), "edit_action")
@@ -1475,7 +1488,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     private fun showOverrideDialog() {
-        AlertDialogFragment.newInstance(resources.getString(FrameworkR.string.slot_status_override_title), resources.getString(FrameworkR.string.slot_status_override_message), null, null, getString(FrameworkR.string.ok), RequestCode.REQ_CODE_SLOT_STATUS_OVERRIDE_DIALOG.value)
+        AlertDialogFragment.newInstance(resources.getString(FrameworkR.string.title_discard_changes), resources.getString(FrameworkR.string.message_slot_status_override), null, null, getString(FrameworkR.string.ok), RequestCode.REQ_CODE_SLOT_STATUS_OVERRIDE_DIALOG.value)
                 .show(supportFragmentManager, "DiscardPopup")
         // The flag is cleared at once, so the override dialog is shown only once.
         discardPending = false
@@ -1485,7 +1498,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         // The dialog needs a non-empty set, an error and a foreground activity. The pending flags
         // are cleared even when no dialog is shown.
         if (commands != null && !commands.isEmpty() && hasError && isInForeground) {
-            SyncErrorDialogFragment.newInstance(commands, RequestCode.REQ_CODE_SYNC_ERROR_PROGRESS_DIALOG.value, isPatientLevelSync).show(supportFragmentManager, "SyncErrorDialog")
+            SyncErrorDialogFragment.newInstance(commands.filterNotNull().toSet(), RequestCode.REQ_CODE_SYNC_ERROR_PROGRESS_DIALOG.value, isPatientLevelSync).show(supportFragmentManager, "SyncErrorDialog")
         }
         hasPendingSyncError = false
         hasPendingSyncErrorExtra = false
@@ -1507,14 +1520,14 @@ class CareRecordActivity : BaseDrawerActivity(),
     private fun openCareRecordPager() {
         val details = patientDetails
         // Without a patient, a null fragment is passed on.
-        val fragment = if (details == null) null else CareRecordPagerFragment.newInstance(details.patientId, details.recordType, details.isSharedRecord)
+        val fragment = if (details == null) null else CareRecordPagerFragment.newInstance(details.patientId, details.isInactivePatientAccessConsentRequired(), details.isSharedRecord)
         showFragment(R.id.fragment_container, fragment, "care_record_pager", false)
     }
 
     private fun saveUserTimeStamp() {
         val user = UserSessionCache.getUser()
         if (user != null) {
-            user.lastSyncTime = DateTimeUtils.getCurrentDateTime("yyyy-MM-dd HH:mm:ss")
+            user.lastSync = DateTimeUtils.getCurrentDateTime("yyyy-MM-dd HH:mm:ss")
             careRecordManager?.saveUser(user)
         }
     }
@@ -1523,7 +1536,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      * Starts the patient level sync; the progress dialog is only shown outside a booking request.
      */
     private fun startPatientSync() {
-        onSyncStarted()
+        lockOrientation()
         // A booking request runs without the progress dialog and uses the down-sync loader.
         if (!bookAppointmentTriggered) {
             val dashboardList = AppUtils.getBasicSyncHandlers()
@@ -1532,7 +1545,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 val store = careRecordManager
                 if (store != null) {
                     // The slot's own handlers are added to the basic sync handlers.
-                    dashboardList.addAll(store.getStringValues(currentSlot.slotId, currentSlot.appointmentId))
+                    dashboardList.addAll(store.getStringValues(currentSlot.slotId, currentSlot.appointmentId).orEmpty().filterNotNull())
                 }
             }
             showSyncProgress(SyncContext.PatientLevel, dashboardList)
@@ -1547,8 +1560,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         syncLoaderCallbacks.initLoader()
     }
 
-    private fun startSlotStatusSync() {
-        onSyncStarted()
+    internal fun startSlotStatusSync() {
+        lockOrientation()
         val dashboardList = ArrayList<String>()
         // The slot status sync runs only these two handlers and is given no slot.
         dashboardList.add("PostSlotStatusHandler")
@@ -1568,8 +1581,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         override fun doInBackground(vararg bookAssessmentOutcomePostBodies: BookAssessmentOutcomePostBody): Boolean? {
             val commandContext = CommandContext<BookAssessmentOutcomePostBody>()
             // Only the first body is posted.
-            commandContext.data = bookAssessmentOutcomePostBodies[0]
-            return CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.BookAssessmentOutcomeCommand", commandContext).result as Boolean?
+            commandContext.input = bookAssessmentOutcomePostBodies[0]
+            return CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.BookAssessmentOutcomeCommand", commandContext).value as Boolean?
         }
 
         override fun onPostExecute(result: Boolean?) {
@@ -1702,27 +1715,29 @@ class CareRecordActivity : BaseDrawerActivity(),
         private var discardPending = false
         private var pendingCommands: MutableSet<CommandResponse?>? = null
         @JvmField var isOpen = false
+        /** Set by the consent and warnings dialogs when the record must reload shared data. */
+        @JvmField var isInForeground = false
 
         @JvmStatic
         fun buildOutcomePostBody(outcome: ListActions, episodeWrapper: CareEpisodeWrapper?): BookAssessmentOutcomePostBody {
             val body = BookAssessmentOutcomePostBody()
             val outcomeModel = BookAssessmentOutcomePostBody.BookAssessmentOutcome()
             if (episodeWrapper != null) {
-                outcomeModel.setCareEpisodeGuid(episodeWrapper.careEpisode?.guid)
+                outcomeModel.careEpisodeGuid = episodeWrapper.careEpisode?.id
             }
-            outcomeModel.setTargetStateGuid(outcome.targetStateGuid)
-            body.setBookAssessmentOutcome(outcomeModel)
+            outcomeModel.targetStateGuid = outcome.targetStateId
+            body.bookAssessmentOutcome = outcomeModel
             val user = UserSessionCache.getUser()
             // The data stamp is added only when the organisation has data stamps enabled.
-            if (user?.orgConfig?.isDataStampEnabled == true) {
+            if (user?.orgConfig?.dataProvenanceEnabled == true) {
                 val stamp = UserDataStamp()
                 val jobCategory = UserSessionCache.getUser()?.session?.jobCategory
-                val services = UserSessionCache.getUser()?.selectedService
-                stamp.setJobCategoryId(jobCategory?.id)
-                stamp.setJobCategoryName(jobCategory?.name)
-                stamp.setServiceId(services?.serviceId)
-                stamp.setServiceName(services?.serviceName)
-                body.setUserDataStamp(stamp)
+                val services = UserSessionCache.getUser()?.services
+                stamp.jobCategoryId = jobCategory?.id
+                stamp.jobCategoryName = jobCategory?.name
+                stamp.serviceId = services?.id
+                stamp.serviceName = services?.name
+                body.userDataStamp = stamp
             }
             return body
         }
@@ -1732,7 +1747,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             // A null list gives null, and the first match wins.
             if (episodes != null) {
                 for (episodeWrapper in episodes) {
-                    if (episodeWrapper?.careEpisode != null && episodeWrapper.careEpisode?.guid != null && episodeWrapper.careEpisode?.guid == (episodeGuid ?: "")) {
+                    if (episodeWrapper?.careEpisode != null && episodeWrapper.careEpisode?.id != null && episodeWrapper.careEpisode?.id == (episodeGuid ?: "")) {
                         return episodeWrapper
                     }
                 }

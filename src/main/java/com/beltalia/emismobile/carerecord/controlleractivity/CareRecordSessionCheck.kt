@@ -11,17 +11,17 @@ suspend fun CareRecordActivity.checkSessionAndSync() {
     // A valid session is handled first, so the override and the network check only apply when the
     // session could not be refreshed.
     when {
-        isSessionValid -> onSessionValid()
+        isSessionValid -> onSessionRefreshed()
 
         // When set, the sync starts without checking the network first
-        ResourceConstants.syncOverride != null -> startSlotStatusSync()
+        ResourceConstants.defaultTitle != null -> startSlotStatusSync()
 
         else -> {
             val cs =
                 connectionChecker
 
             // A null checker counts as no network and shows the error.
-            if (cs?.isNetworkAvailable() == true) {
+            if (cs?.isNetworkAvailable == true) {
                 startSlotStatusSync()
             } else {
                 NetworkErrorHelper.showNetworkError(

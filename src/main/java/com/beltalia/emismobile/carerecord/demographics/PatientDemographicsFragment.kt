@@ -453,7 +453,7 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
             firstLineLabel,
             addressText, mobileLayout, mobileRow, mobileIcon, mobileLabel, mobileText
         )
-        return fragmentDemographicsBinding.root
+        return fragmentDemographicsBinding.layout1
     }
 
     /**
@@ -462,38 +462,38 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        nameText = fragmentDemographicsBinding.nameText
-        dobText = fragmentDemographicsBinding.dobText
-        identifierText = fragmentDemographicsBinding.identifierText
-        fullNameText = fragmentDemographicsBinding.fullNameText
-        firstLineLayout = fragmentDemographicsBinding.firstLineLayout
-        addressText = fragmentDemographicsBinding.addressText
-        postcodeText = fragmentDemographicsBinding.postcodeText
-        telephoneLayout = fragmentDemographicsBinding.telephoneLayout
-        telephoneText = fragmentDemographicsBinding.telephoneText
-        phoneIcon = fragmentDemographicsBinding.phoneIcon
+        nameText = fragmentDemographicsBinding.text25
+        dobText = fragmentDemographicsBinding.text3
+        identifierText = fragmentDemographicsBinding.text9
+        fullNameText = fragmentDemographicsBinding.text20
+        firstLineLayout = fragmentDemographicsBinding.layout24
+        addressText = fragmentDemographicsBinding.text29
+        postcodeText = fragmentDemographicsBinding.text7
+        telephoneLayout = fragmentDemographicsBinding.layout12
+        telephoneText = fragmentDemographicsBinding.text13
+        phoneIcon = fragmentDemographicsBinding.image3
         // The fragment is the shared listener for every icon; onClick tells them apart by view ID.
         phoneIcon?.setOnClickListener(this)
-        mobileLayout = fragmentDemographicsBinding.mobileLayout
-        mobileText = fragmentDemographicsBinding.mobileText
-        mobileIcon = fragmentDemographicsBinding.mobileIcon
+        mobileLayout = fragmentDemographicsBinding.layout26
+        mobileText = fragmentDemographicsBinding.text31
+        mobileIcon = fragmentDemographicsBinding.image6
         mobileIcon?.setOnClickListener(this)
-        workPhoneLayout = fragmentDemographicsBinding.workPhoneLayout
-        workPhoneText = fragmentDemographicsBinding.workPhoneText
-        workPhoneIcon = fragmentDemographicsBinding.workPhoneIcon
+        workPhoneLayout = fragmentDemographicsBinding.layout16
+        workPhoneText = fragmentDemographicsBinding.text19
+        workPhoneIcon = fragmentDemographicsBinding.image4
         workPhoneIcon?.setOnClickListener(this)
-        emailText = fragmentDemographicsBinding.emailText
-        addressIcon = fragmentDemographicsBinding.addressIcon
+        emailText = fragmentDemographicsBinding.text5
+        addressIcon = fragmentDemographicsBinding.image1
         addressIcon?.setOnClickListener(this)
-        emailLayout = fragmentDemographicsBinding.emailLayout
-        emailIcon = fragmentDemographicsBinding.emailIcon
+        emailLayout = fragmentDemographicsBinding.layout4
+        emailIcon = fragmentDemographicsBinding.image5
         emailIcon?.setOnClickListener(this)
-        statusLayout = fragmentDemographicsBinding.statusLayout
-        statusText = fragmentDemographicsBinding.statusText
-        occupationLayout = fragmentDemographicsBinding.occupationLayout
-        occupationText = fragmentDemographicsBinding.occupationText
-        notesText = fragmentDemographicsBinding.notesText
-        copyIcon = fragmentDemographicsBinding.copyIcon
+        statusLayout = fragmentDemographicsBinding.layout22
+        statusText = fragmentDemographicsBinding.text27
+        occupationLayout = fragmentDemographicsBinding.layout2
+        occupationText = fragmentDemographicsBinding.text2
+        notesText = fragmentDemographicsBinding.text11
+        copyIcon = fragmentDemographicsBinding.image2
         copyIcon?.setOnClickListener(this)
         // The associates object is turned back into a JSON string and parsed into a typed list.
         // When it is null or empty, the list stays null and the carers section is hidden below.
@@ -505,7 +505,7 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
                 PatientAssociatesListType().type
             ) as List<PatientAssociates>?
         }
-        carersLayout = fragmentDemographicsBinding.carersLayout
+        carersLayout = fragmentDemographicsBinding.layout8
         // Carers show only when the session check passes and the parsed list has at least one
         // entry.
         if (AppUtils.isSessionIdAtLeast(3) && patientAssociatesList != null && patientAssociatesList!!.size > 0) {
@@ -513,7 +513,7 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
             carersLayout?.visibility = View.VISIBLE
 
             getView()
-            carersContainer = fragmentDemographicsBinding.carersContainer
+            carersContainer = fragmentDemographicsBinding.layout10
             // count is this carer's index in patientAssociatesList. It is handed to the dialog as
             // carerPosition together with the whole patientDetails.
             var count: Int = 0
@@ -573,7 +573,7 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
                 }
                 carerText.setText(formattedText, TextView.BufferType.SPANNABLE)
                 val carerTypeText = carerView.findViewById<TextView>(R.id.tv_carer_type)
-                setCarerType(carerTypeText, patientAssociates)
+                bindCarerType(carerTypeText, patientAssociates)
                 carersContainer?.addView(carerView)
                 // A Kotlin lambda captures the var itself, not its value. Copying count to a val
                 // fixes each listener's position; without the copy, every carer would report the
@@ -608,10 +608,10 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
         }
 
         getView()
-        communityFirstText = fragmentDemographicsBinding.communityFirstText
-        communitySecondText = fragmentDemographicsBinding.communitySecondText
-        communityFirstLayout = fragmentDemographicsBinding.communityFirstLayout
-        communitySecondLayout = fragmentDemographicsBinding.communitySecondLayout
+        communityFirstText = fragmentDemographicsBinding.text22
+        communitySecondText = fragmentDemographicsBinding.text24
+        communityFirstLayout = fragmentDemographicsBinding.layout18
+        communitySecondLayout = fragmentDemographicsBinding.layout19
 
         // The organisation type must equal "Community" exactly, case included. A null user or null
         // orgConfig makes the comparison false and hides both rows.
@@ -633,14 +633,14 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
         val language: MainLanguage? = patientDetails?.mainLanguage
         if (language != null) {
 
-            fragmentDemographicsBinding.languageLayout?.visibility = View.VISIBLE
-            fragmentDemographicsBinding.languageText?.setText(language.description)
+            fragmentDemographicsBinding.layout15?.visibility = View.VISIBLE
+            fragmentDemographicsBinding.text17?.setText(language.description)
             // The interpreter row is considered only when a language is present. Only the exact
             // string "true" shows yes; "false", "TRUE" and anything else show no.
             val interpreter: String? = patientDetails?.interpreterRequired
             if (interpreter != null) {
-                fragmentDemographicsBinding.interpreterLayout?.visibility = View.VISIBLE
-                fragmentDemographicsBinding.interpreterText?.setText(
+                fragmentDemographicsBinding.layout14?.visibility = View.VISIBLE
+                fragmentDemographicsBinding.text15?.setText(
                     if ((interpreter == "true")) getString(R.string.yes) else getString(
                         R.string.no
                     )

@@ -65,7 +65,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
         fromKnownAllergies = requireArguments().getBoolean(IS_FROM_KNOWN_ALLERGIES)
         fromAppointmentsWarning = requireArguments().getBoolean(IS_FROM_APPOINTMENTS_WARNING)
         fromViewDemographics = requireArguments().getBoolean(IS_FROM_VIEW_DEMOGRAPHICS)
-        consentRepository = GsonProvider.getDbInstance()
+        consentRepository = GsonProvider.create()
         // Depends on patient and consentRepository being assigned above. The count is needed in
         // onViewCreated, before the tabs exist.
         warningCount = loadWarnings()
@@ -137,10 +137,10 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
         if (!warningShown && warningCount > 0 && displayPatientWarnings) {
             // The appointments path lets the popup load its own warnings. The other path passes
             // the list already loaded in onCreate.
-            if (fromAppointmentsWarning) WarningsDialogFragment.newInstance(patient, false, fromAppointmentsWarning).show(
+            if (fromAppointmentsWarning) WarningsDialogFragment.newInstance(patient!!, false, fromAppointmentsWarning).show(
                 parentFragmentManager,
                 "Patient_Warning"
-            ) else WarningsDialogFragment.newInstanceWithWarnings(warnings, patient, true).show(
+            ) else WarningsDialogFragment.newInstanceWithWarnings(warnings!!, patient!!, true).show(
                 parentFragmentManager,
                 "Patient_Warning"
             )
@@ -258,10 +258,10 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
      * inactive access. Without a host activity, nothing is shown.
      */
     private fun promptForInactivePatient() {
-        val status = if (patient?.getPatientStatus() == null) null else patient!!.getPatientStatus()
+        val status = if (patient?.patientStatus == null) null else patient!!.patientStatus
         if (!TextUtils.isEmpty(status) && (status == "Deceased" || status == "Inactive")) {
             if (patient?.isInactivePatientAccessConsentRequired() == true && patient != null) {
-                if (host != null) host!!.showConsentPrompt(patient!!, null, null)
+                if (host != null) host!!.showPatientConsent(patient!!, null, null)
             }
         }
     }
@@ -274,7 +274,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
         if (patient != null) {
             loadPatientConsent()
             val warningInputParam = buildWarningInputParam()
-            warningInputParam.setTypeValue(patient!!.getInternalId())
+            warningInputParam.typeValue = patient!!.internalId
             var sharedMode = true
             if (consent != null) {
                 if (consent?.getIsRecorded() == true) sharedMode = false
@@ -306,7 +306,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
             TriggerEvent.IssueDrug,
             TriggerEvent.ViewLabReportInWorkflowManager
         )
-        warningParam.setTriggerEvents(triggerEvents)
+        warningParam.triggerEvents = triggerEvents
         return warningParam
     }
 
@@ -322,7 +322,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
                 if (consent?.getIsRecorded() == true) sharedMode = false
             }
             allergies = CareRecordCache.getAllergies(
-                patient!!.getInternalId(),
+                patient!!.internalId,
                 sharedMode,
                 fromAppointmentsWarning
             )
@@ -347,7 +347,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
     fun findWarningsFragment(): WarningsDialogFragment? {
         val fragmentList: List<Fragment>?
         fragmentList = if (fromAppointmentsWarning) {
-            (viewPager?.adapter as PatientPagerAdapter?)?.fragments
+            (viewPager?.adapter as PatientPagerAdapter?)?.fragments?.filterNotNull()
         } else {
             childFragmentManager.fragments
         }
@@ -372,7 +372,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
 
     private fun loadPatientConsent() {
         consent = if (patient != null) {
-            consentRepository?.getPatientConsent(patient!!.getInternalId())
+            consentRepository?.getPatientConsent(patient!!.internalId)
         } else null
     }
 
@@ -385,7 +385,7 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
     fun findAllergiesFragment(): AllergiesFragment? {
         val fragmentList: List<Fragment>?
         fragmentList = if (fromAppointmentsWarning) {
-            (viewPager?.adapter as PatientPagerAdapter?)?.fragments
+            (viewPager?.adapter as PatientPagerAdapter?)?.fragments?.filterNotNull()
         } else {
             childFragmentManager.fragments
         }

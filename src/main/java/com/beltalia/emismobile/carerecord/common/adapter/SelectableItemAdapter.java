@@ -114,7 +114,7 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
 
         // A selected TemplateHeader is drawn highlighted with its icon. An unselected one falls
         // through to the later checks.
-        if (visibleItems.get(position) instanceof TemplateHeader && ((TemplateHeader) visibleItems.get(position)).isSelected) {
+        if (visibleItems.get(position) instanceof TemplateHeader && ((TemplateHeader) visibleItems.get(position)).isEnabled()) {
             holder.titleView.setTextColor(ContextCompat.getColor(EMISMobileApplication.Companion.getInstance(), CareRecordResources.ColorResources.headerColor));
             holder.subtitleView.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
         if (visibleItems.get(position) instanceof ProblemsEntry) {
             holder.checkBox.setVisibility(View.VISIBLE);
             ProblemsEntry problemsEntry = (ProblemsEntry) visibleItems.get(position);
-            holder.checkBox.setChecked(problemsEntry.archived);
+            holder.checkBox.setChecked(problemsEntry.getArchived());
             holder.subtitleView.setText(problemsEntry.onsetDate);
             return;
         }
@@ -145,10 +145,10 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
             params.addRule(RelativeLayout.RIGHT_OF, rightAnchorId);
             holder.titleView.setLayoutParams(params);
 
-            holder.checkBox.setChecked(documentDetail.isDownloaded);
+            holder.checkBox.setChecked(documentDetail.isDownloaded());
             // The stored date must follow "yyyy-MM-dd HH:mm:ss". The shown text keeps day, short
             // month and year and drops the time.
-            holder.subtitleView.setText(DateTimeUtils.reformatDate(documentDetail.date, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy"));
+            holder.subtitleView.setText(DateTimeUtils.reformatDate(documentDetail.getDate(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy"));
             return;
         }
 
@@ -177,23 +177,23 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
         if (visibleItems.get(position) instanceof PatientProfessionalContact && selectable) {
             holder.checkBox.setVisibility(View.VISIBLE);
             PatientProfessionalContact contact = (PatientProfessionalContact) visibleItems.get(position);
-            holder.checkBox.setChecked(contact.isChecked);
+            holder.checkBox.setChecked(contact.isChecked());
             holder.contactNameView.setVisibility(View.VISIBLE);
-            holder.contactNameView.setText(contact.professionalContactTypeDescription);
+            holder.contactNameView.setText(contact.getProfessionalContactTypeDescription());
             holder.expandButton.setVisibility(View.VISIBLE);
             holder.titleView.setPadding(10, 10, 10, 0);
 
-            holder.detailOneView.setText(contact.clinicalDisciplineTerm);
-            if (contact.address != null) {
-                holder.detailTwoView.setText(AppUtils.formatAddress(contact.address));
+            holder.detailOneView.setText(contact.getClinicalDisciplineTerm());
+            if (contact.getAddress() != null) {
+                holder.detailTwoView.setText(AppUtils.formatAddress(contact.getAddress()));
             }
-            holder.detailThreeView.setText(contact.emailAddress);
-            holder.detailFourView.setText(contact.workPhoneNumber);
-            holder.detailFiveView.setText(contact.workPhoneNotes);
-            holder.detailSixView.setText(contact.mobilePhoneNumber);
-            holder.detailSevenView.setText(contact.mobilePhoneNotes);
-            holder.detailEightView.setText(contact.faxNumber);
-            holder.detailNineView.setText(contact.faxNumberNotes);
+            holder.detailThreeView.setText(contact.getEmailAddress());
+            holder.detailFourView.setText(contact.getWorkPhoneNumber());
+            holder.detailFiveView.setText(contact.getWorkPhoneNotes());
+            holder.detailSixView.setText(contact.getMobilePhoneNumber());
+            holder.detailSevenView.setText(contact.getMobilePhoneNotes());
+            holder.detailEightView.setText(contact.getFaxNumber());
+            holder.detailNineView.setText(contact.getFaxNumberNotes());
 
             // Only the row at selectedPosition shows its details, with the arrow turned 180
             // degrees and the row activated.
@@ -218,7 +218,7 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
             InboundReferralAssignedToServiceUIModel model = (InboundReferralAssignedToServiceUIModel) visibleItems.get(position);
             // Must pick the same text the filter compares against, so matches agree with what is
             // shown.
-            String text = model.canAssignToAnyService ? model.service.getDisplayText() : model.userServices.getDisplayText();
+            String text = model.getCanAssignToAnyService() ? model.getService().getDisplayText() : model.getUserServices().getDisplayText();
             holder.titleView.setText(text);
             return;
         }
@@ -320,7 +320,7 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
                     }
                     // Called after every checkbox tap, including a refused tick, with the current
                     // list and the tapped item.
-                    this.selectionListener.accept(selectedItems, (T) item);
+                    selectionListener.accept(selectedItems, (T) item);
                     return;
                 }
                 return;
@@ -340,11 +340,11 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
             for (int i = 0; i < allItems.size(); i++) {
                 if (allItems.get(i).equals(item)) {
                     if (item instanceof ProblemsEntry) {
-                        ((ProblemsEntry) allItems.get(i)).archived = selected;
-                        ((ProblemsEntry) item).archived = selected;
+                        ((ProblemsEntry) allItems.get(i)).setArchived(selected);
+                        ((ProblemsEntry) item).setArchived(selected);
                     } else if (item instanceof DocumentDetail) {
-                        ((DocumentDetail) allItems.get(i)).isDownloaded = selected;
-                        ((DocumentDetail) item).isDownloaded = selected;
+                        ((DocumentDetail) allItems.get(i)).setDownloaded(selected);
+                        ((DocumentDetail) item).setDownloaded(selected);
                     } else if (item instanceof ReferralReason) {
                         ((ReferralReason) allItems.get(i)).setChecked(selected);
                         ((ReferralReason) item).setChecked(selected);
@@ -352,8 +352,8 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
                         ((Service) allItems.get(i)).isDefault = selected;
                         ((Service) item).isDefault = selected;
                     } else if (item instanceof PatientProfessionalContact) {
-                        ((PatientProfessionalContact) allItems.get(i)).isChecked = selected;
-                        ((PatientProfessionalContact) item).isChecked = selected;
+                        ((PatientProfessionalContact) allItems.get(i)).setChecked(selected);
+                        ((PatientProfessionalContact) item).setChecked(selected);
                     }
                 }
             }
@@ -384,11 +384,11 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
                     // Matched on the same text that onBindViewHolder shows for this type.
                     if (allItems.get(i) instanceof InboundReferralAssignedToServiceUIModel) {
                         InboundReferralAssignedToServiceUIModel model = (InboundReferralAssignedToServiceUIModel) allItems.get(i);
-                        if (model.canAssignToAnyService) {
-                            if (model.service.getDisplayText().toLowerCase().contains(filterPattern)) {
+                        if (model.getCanAssignToAnyService()) {
+                            if (model.getService().getDisplayText().toLowerCase().contains(filterPattern)) {
                                 visibleItems.add(allItems.get(i));
                             }
-                        } else if (model.userServices.getDisplayText().toLowerCase().contains(filterPattern)) {
+                        } else if (model.getUserServices().getDisplayText().toLowerCase().contains(filterPattern)) {
                             visibleItems.add(allItems.get(i));
                         }
                     } else if (((IDisplayText) allItems.get(i)).getDisplayText().toLowerCase().contains(filterPattern)) {

@@ -37,7 +37,7 @@ class StartCareRecordActivityCommand : ICommand<ActivityExtras?, String?> {
 		// Required because the start is made from the application context, not from an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 		// Set before the start so the flag is already in place when the new screen runs.
-		BaseDrawerActivity.launchedFromCommand = true
+		BaseDrawerActivity.timerRunning = true
 		context?.startActivity(intent)
 		// Reported even when no context was found and nothing was started.
 		result.errorMessage = "Success"

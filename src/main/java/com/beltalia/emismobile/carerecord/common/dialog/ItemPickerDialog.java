@@ -133,6 +133,10 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         return fragment;
     }
 
+    public static <T extends Parcelable> ItemPickerDialog newInstance(ArrayList<T> allItemTypes, ArrayList<T> frequentlyUsedslist, ItemPickerType itemPickerType) {
+        return newSingleSelectInstance(allItemTypes, frequentlyUsedslist, itemPickerType);
+    }
+
     /**
      * Same as the single-select factory, plus the already filled templates. For TemplateHeader
      * pickers these are removed from both lists in onCreate.
@@ -165,7 +169,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         }
 
         this.itemPickerType = (ItemPickerType)getArguments().getSerializable("itemPickerType");
-        this.selectedTemplates = (ArrayList<FilledTemplate>)getArguments().getParcelableArrayList("selectedTemplates");
+        this.selectedTemplates = (ArrayList<FilledTemplate>)(ArrayList<?>)getArguments().getParcelableArrayList("selectedTemplates");
         this.allItems = getArguments().getParcelableArrayList("allItemTypes");
         this.allSelectedItems = getArguments().getParcelableArrayList("allSelectedItemTypesList");
         this.frequentlyUsedItems = getArguments().getParcelableArrayList("frequentlyUsedItemTypes");
@@ -193,7 +197,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
                     for (int j = 0; j < selectedTemplates.size(); j++) {
                         // A filled template matches a header when its title equals the header's
                         // headerId. One match is enough to drop the header.
-                        if (selectedTemplates.get(j).title.equals(remTemplate.headerId)) {
+                        if (selectedTemplates.get(j).getTitle().equals(remTemplate.getHeaderId())) {
                             itemsList.remove(remTemplate);
                             break;
                         }
@@ -463,7 +467,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         // The adapter gets this dialog twice. It is the BiConsumer for multi-select changes and
         // the Consumer for single picks. The frequently-used adapter only gets the single-pick
         // listener.
-        adapter = new SelectableItemAdapter<T>(allItems, allSelectedItems, this, multiSelect);
+        adapter = new SelectableItemAdapter<T>((List<T>) allItems, (List<T>) allSelectedItems, (BiConsumer<List<T>, T>) (BiConsumer) this, multiSelect);
         adapter.itemClickListener = this;
         itemsList.setAdapter(adapter);
 
@@ -473,7 +477,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
             this.frequentlyUsedLabel.setVisibility(View.GONE);
         }
         else {
-            SelectableItemAdapter fqAdapter = new SelectableItemAdapter<T>(frequentlyUsedItems);
+            SelectableItemAdapter fqAdapter = new SelectableItemAdapter<T>((List<T>) frequentlyUsedItems);
             fqAdapter.itemClickListener = this;
             this.frequentlyUsedList.setAdapter(fqAdapter);
         }
@@ -545,7 +549,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
     }
 
     @Override
-    public final void onKeyImeChanged(int keyCode, KeyEvent event) {
+    public final void onKeyImeChange(int keyCode, KeyEvent event) {
 
         // Back with an empty search box hides the cursor. onTouch shows it again.
         if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && searchEditText.getText().length() == defaultState) {

@@ -62,7 +62,7 @@ class ConsentReasonSpinnerAdapter(private val contextVal: Context, private val c
              holder.textView?.setTextColor(ContextCompat.getColor(context, CareRecordResources.ColorResources.primary_text_color))
         }
 
-        return view
+        return view!!
     }
 
     class ViewHolder {
