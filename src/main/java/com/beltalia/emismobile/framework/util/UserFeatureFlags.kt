@@ -356,6 +356,9 @@ object UserFeatureFlags {
     /** Care plan actions assigned to a user come with session ID 18. */
     fun isAssignToUserEnabled(): Boolean = isFeature18EnabledChecked()
 
+    /** Numeric targets and actions (measured values) come with the care plan 2.0 session (ID 20). */
+    fun isNumericCarePlanEnabled(): Boolean = isFeature20Enabled()
+
     /** The organisation has care plans switched on. */
     fun isCarePlanEnabled(): Boolean = hasUserOrgConfig() && UserSessionCache.user?.orgConfig?.carePlanEnabled == true
 
