@@ -165,8 +165,8 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
     private fun showTargets(targets: List<MasterTarget?>?) {
         // Old rows are cleared first so that showing the preview again, after Back or a restore,
         // does not append duplicates.
-        if (carePlanGoalPreviewBinding.llReviewTargetContainer.childCount > 0) {
-            carePlanGoalPreviewBinding.llReviewTargetContainer.removeAllViews()
+        if (carePlanGoalPreviewBinding.thirdPanel.childCount > 0) {
+            carePlanGoalPreviewBinding.thirdPanel.removeAllViews()
         }
         // A null target still gets a row, with empty text.
         targets?.forEach { target ->
@@ -177,13 +177,13 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
             label.text = target?.title
             // Every row inflates the same layout ids, so each row gets a unique id of its own.
             itemView.id = View.generateViewId()
-            addItemView(carePlanGoalPreviewBinding.llReviewTargetContainer, itemView)
+            addItemView(carePlanGoalPreviewBinding.thirdPanel, itemView)
         }
     }
 
     private fun showActions(actions: List<MasterAction?>?) {
-        if (carePlanGoalPreviewBinding.llReviewActionContainer.childCount > 0) {
-            carePlanGoalPreviewBinding.llReviewActionContainer.removeAllViews()
+        if (carePlanGoalPreviewBinding.fourthPanel.childCount > 0) {
+            carePlanGoalPreviewBinding.fourthPanel.removeAllViews()
         }
         actions?.forEach { action ->
             val itemView = inflateItemView(R.layout.goal_preview_item)
@@ -192,7 +192,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
             image.setImageResource(R.drawable.ic_goal_action)
             label.text = action?.title
             itemView.id = View.generateViewId()
-            addItemView(carePlanGoalPreviewBinding.llReviewActionContainer, itemView)
+            addItemView(carePlanGoalPreviewBinding.fourthPanel, itemView)
         }
     }
 

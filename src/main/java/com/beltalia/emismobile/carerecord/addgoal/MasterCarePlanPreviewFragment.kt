@@ -84,8 +84,8 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         carePlanManager = GsonProvider.create()
-        resourcesList = carePlanManager?.allCarePlanResources
-        pickerResourcesList = carePlanManager?.carePlanResources
+        resourcesList = carePlanManager?.getAllCarePlanResources()?.filterNotNullTo(ArrayList())
+        pickerResourcesList = carePlanManager?.getCarePlanResources()?.filterNotNullTo(ArrayList())
         // The menu is rebuilt so onPrepareOptionsMenu can add this screen's action.
         careRecordActivity.invalidateOptionsMenu()
         setHasOptionsMenu(true)
@@ -177,7 +177,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
         val viewId = view.id
         if (viewId == ViewIds.add_goal_button) {
             // Opens the template picker. The result comes back through accept().
-            val itemPickerDialog: ItemPickerDialog = ItemPickerDialog.newTemplateInstance(
+            val itemPickerDialog = ItemPickerDialog.newTemplateInstance(
                 resourcesList, pickerResourcesList, ItemPickerType.MasterCarePlans,
                 null
             )
@@ -292,7 +292,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             binding.masterCareplanIncludeGoalContainer.secondLabel.text = tempGoalMasterDefinition.codeTerm
             val targets = tempGoalMasterDefinition.targets
             // Old target rows are cleared so that choosing goals again does not add duplicates.
-            if (binding.masterCareplanIncludeGoalContainer.llReviewTargetContainer.childCount > 0) binding.masterCareplanIncludeGoalContainer.llReviewTargetContainer.removeAllViews()
+            if (binding.masterCareplanIncludeGoalContainer.thirdPanel.childCount > 0) binding.masterCareplanIncludeGoalContainer.thirdPanel.removeAllViews()
             if (targets != null) for (target in targets) {
                 val targetItemView = inflateItemView(LayoutIds.item_goal_preview)
                 val targetLabelText =
@@ -304,14 +304,14 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
                 // fixed ids inside one view hierarchy.
                 targetLabelText.id = View.generateViewId()
                 targetItemView.id = View.generateViewId()
-                addChildView(binding.masterCareplanIncludeGoalContainer.llReviewTargetContainer, targetItemView)
+                addChildView(binding.masterCareplanIncludeGoalContainer.thirdPanel, targetItemView)
             }
             showActions(tempGoalMasterDefinition.actions)
         }
     }
 
     override fun onGoalsSelected(
-        tempGoalMasterDefinition: GoalMasterDefinition,
+        tempGoalMasterDefinition: GoalMasterDefinition?,
         selectedGoalMasterDefinitions: List<GoalMasterDefinition>
     ) {
 
@@ -325,7 +325,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
 
     private fun showActions(master: List<MasterAction?>?) {
         // Old action rows are cleared for the same reason as the target rows.
-        if (binding.masterCareplanIncludeGoalContainer.llReviewActionContainer.childCount > 0) binding.masterCareplanIncludeGoalContainer.llReviewActionContainer.removeAllViews()
+        if (binding.masterCareplanIncludeGoalContainer.fourthPanel.childCount > 0) binding.masterCareplanIncludeGoalContainer.fourthPanel.removeAllViews()
         if (master != null) for (action in master) {
             val targetItemView = inflateItemView(LayoutIds.item_goal_preview)
             val targetLabelText =
@@ -335,7 +335,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             targetLabelText.text = action?.title
             targetLabelText.id = View.generateViewId()
             targetItemView.id = View.generateViewId()
-            addChildView(binding.masterCareplanIncludeGoalContainer.llReviewActionContainer, targetItemView)
+            addChildView(binding.masterCareplanIncludeGoalContainer.fourthPanel, targetItemView)
         }
     }
 

@@ -59,6 +59,10 @@ public abstract class CarePlanFragmentBinding extends ViewDataBinding {
 
     public final EmisTextView valueText;
 
+    public final EmisTextView tvCarePlanOutcomeValue;
+
+    public final EmisTextView tvCarePlanReasonValue;
+
     /**
      * Protected so subclasses can keep the bound values. Nothing in this class writes either
      * field, so both stay null until a subclass setter stores them.
@@ -90,6 +94,8 @@ public abstract class CarePlanFragmentBinding extends ViewDataBinding {
         this.footerText = footerText;
         this.labelText = labelText;
         this.valueText = valueText;
+        this.tvCarePlanOutcomeValue = root.findViewById(com.beltalia.emismobile.carerecord.R.id.tvCarePlanOutcomeValue);
+        this.tvCarePlanReasonValue = root.findViewById(com.beltalia.emismobile.carerecord.R.id.tvCarePlanReasonValue);
     }
 
     /**
@@ -98,7 +104,7 @@ public abstract class CarePlanFragmentBinding extends ViewDataBinding {
      */
     public static CarePlanFragmentBinding inflate(LayoutInflater inflater, ViewGroup root) {
         DataBindingComponent bindingComponent = DataBindingUtil.getDefaultComponent();
-        return (CarePlanFragmentBinding)a(inflater, CareRecordResources.LayoutIds.carePlanFragment, root, bindingComponent);
+        return (CarePlanFragmentBinding)a(inflater, CareRecordResources.LayoutIds.fragmentEndCarePlanPopup, root, bindingComponent);
     }
 
     public abstract void setViewModel(EndCarePlanDialog viewModel);

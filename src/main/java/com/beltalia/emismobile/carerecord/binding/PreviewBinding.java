@@ -16,7 +16,7 @@ public final class PreviewBinding {
     public final android.widget.LinearLayout dependentGoalsContainer;
     public final androidx.recyclerview.widget.RecyclerView dependentGoalsList;
     public final android.widget.TextView dependentGoalsMessage;
-    public final android.widget.LinearLayout masterCareplanIncludeGoalContainer;
+    public final SummaryRowBinding masterCareplanIncludeGoalContainer;
     public final android.widget.TextView resourceNameText;
 
     private PreviewBinding(View root) {
@@ -25,7 +25,7 @@ public final class PreviewBinding {
         dependentGoalsContainer = root.findViewById(R.id.dependentGoalsContainer);
         dependentGoalsList = root.findViewById(R.id.dependentGoalsList);
         dependentGoalsMessage = root.findViewById(R.id.dependentGoalsMessage);
-        masterCareplanIncludeGoalContainer = root.findViewById(R.id.masterCareplanIncludeGoalContainer);
+        masterCareplanIncludeGoalContainer = SummaryRowBinding.bind(root.findViewById(R.id.masterCareplanIncludeGoalContainer));
         resourceNameText = root.findViewById(R.id.resourceNameText);
     }
 

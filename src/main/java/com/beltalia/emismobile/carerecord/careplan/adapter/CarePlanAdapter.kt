@@ -72,7 +72,7 @@ class CarePlanAdapter(
      * applied.
      */
     init {
-        val config = UserSessionCache.getCarePlanConfig()
+        val config = UserSessionCache.carePlanConfig
         if (config != null) {
             targetFields = config.carePlanDisplayedFields.filter { carePlanDisplayedField: CarePlanDisplayedField ->
                 carePlanDisplayedField.displaySection ==
@@ -353,7 +353,7 @@ class CarePlanAdapter(
                 if (actionTemplateGuid != null) {
                     val template = templateHelper
                         .getTemplateDetail(actionTemplateGuid)
-                    actionViewHolder.templateNameText.text = template.name
+                    actionViewHolder.templateNameText.text = template?.name
                 }
                 actionViewHolder.titleText.text = action.title
                 actionViewHolder.expandedTitle.text = action.title
@@ -971,7 +971,7 @@ class CarePlanAdapter(
             )
         )
         if (expanded) AppUtils.resetImageRotation(arrow) else AppUtils.rotateImageUpsideDown(
-            arrow as View
+            arrow
         )
     }
 

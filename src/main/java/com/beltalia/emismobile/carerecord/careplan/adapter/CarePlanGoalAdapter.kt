@@ -257,7 +257,7 @@ class CarePlanGoalAdapter(
             } else if (!isCareTaken && !isDrafted && !AppUtils.isTablet) {
                 // Without a status label the title takes the row's width on phones
                 val param: LinearLayout.LayoutParams =
-                    LinearLayout.LayoutParams(ResourceConstants.getRowCount(), LinearLayout.LayoutParams.WRAP_CONTENT)
+                    LinearLayout.LayoutParams(ResourceConstants.rowCount, LinearLayout.LayoutParams.WRAP_CONTENT)
                 param.weight = 3.5f
                 txtAction.layoutParams = param
                 txtStatusName.visibility = View.GONE

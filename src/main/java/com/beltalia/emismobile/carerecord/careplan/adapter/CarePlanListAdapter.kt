@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.common.adapter.ViewSelectionListener
-import com.beltalia.emismobile.carerecord.common.database.CareRecordDatabase
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanBase
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -43,15 +43,15 @@ class CarePlanListAdapter(var carePlansList: ArrayList<CarePlanBase>,
         // Every matching reason overwrites the result, so the last match wins; with no match or no
         // definition the text stays empty. The "other" check is case-sensitive.
         carePlanBase.carePlanMasterGuid?.let { carePlanMasterGuid ->
-            CareRecordDatabase.getInstance().getCarePlanResourceDefinition(carePlanMasterGuid)?.reasons?.forEach { carePlanReason ->
+            GsonProvider.create().getCarePlanResourceDefinition(carePlanMasterGuid)?.carePlanReasons?.forEach { carePlanReason ->
                 val endedCarePlanEntity = carePlanBase.endedCarePlanEntity
-                if (endedCarePlanEntity != null && carePlanReason != null && carePlanReason.id == endedCarePlanEntity.reasonNotMetId) {
-                    endReason = if (carePlanReason.text.contains(careRecordActivity.getString(CareRecordResources.Strings.other), false)) {
+                if (endedCarePlanEntity != null && carePlanReason != null && carePlanReason.newReasonId == endedCarePlanEntity.reasonNotMetId) {
+                    endReason = if (carePlanReason.description.contains(careRecordActivity.getString(CareRecordResources.Strings.other), false)) {
                         // A null free-text reason shows as an empty description rather than the
                         // reason's own label.
                         endedCarePlanEntity.otherReason ?: ""
                     } else {
-                        carePlanReason.text
+                        carePlanReason.description
                     }
                 }
             }
@@ -60,7 +60,7 @@ class CarePlanListAdapter(var carePlansList: ArrayList<CarePlanBase>,
 
         // The organisation icon sits at the end of the description; the else branch clears it so a
         // reused row does not keep a previous plan's icon.
-        if(carePlanBase != null && carePlanBase.organisationIds != null && carePlanBase.organisationIds.length > 0) {
+        if(carePlanBase != null && !carePlanBase.organisationIds.isNullOrEmpty()) {
             holder.reasonDescription.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(careRecordActivity, CareRecordResources.DrawableIds.organisation_icon), null)
         } else {
             holder.reasonDescription.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)

@@ -80,7 +80,7 @@ class CarePlanReviewAdapter(
         // in place.
         val reviewCalendar = DateTimeUtils.toUkCalendar(DateTimeUtils.parseDateLondon(carePlanReviewNote.reviewNoteDate, "yyyy-MM-dd'T'HH:mm:ss"))
         // One calendar per position: a rebind replaces the entry instead of appending
-        if (position < calendars.size) calendars[position] = reviewCalendar else calendars.add(reviewCalendar)
+        if (position < calendars.size) calendars[position] = reviewCalendar!! else calendars.add(reviewCalendar!!)
 
         reviewViewHolder.notesEditText.text = Editable.Factory.getInstance().newEditable(carePlanReviewNote.reviewNote)
     }
@@ -142,7 +142,7 @@ class CarePlanReviewAdapter(
                         ).apply {
                             // The result goes to this holder's onDateSet, which updates the row at
                             // its current adapterPosition.
-                            timePickerDialogListener = this@ReviewViewHolder
+                            listener = this@ReviewViewHolder
                             show(fragment.childFragmentManager, "DatePicker")
                         }
                     }

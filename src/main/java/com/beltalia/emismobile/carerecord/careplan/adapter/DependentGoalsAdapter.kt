@@ -102,7 +102,7 @@ class DependentGoalsAdapter(private val dependentGoals: List<DependentGoalIdenti
 			if (checkBox.isPressed)//verifies the button is a user interaction
 			{
 				goal?.let {
-					val goalMasterDefinition: GoalMasterDefinition = it.goalMasterDefinition
+					val goalMasterDefinition: GoalMasterDefinition = it.goalMasterDefinition!!
 					if (selectedGoals.contains(goalMasterDefinition))
 					{
 						selectedGoals.remove(goalMasterDefinition)

@@ -73,9 +73,9 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
             val position = adapterPosition
 
             if (id == ViewIds.tv_pending_care_plan_delete) {
-                listener?.onItemDelete(position, carePlan)
+                listener?.onItemChanged(position, carePlan!!)
             } else if (id == ViewIds.pending_care_plan_surface_layout) {
-                listener?.onItemClick(position, carePlan)
+                listener?.onItemSelected(position, carePlan!!)
             } else if (id == ViewIds.pending_care_plan_error_info_icon) {
                 // Shows this row's own error message. Nothing happens if no care plan has been
                 // bound yet.
@@ -86,9 +86,9 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
             }
         }
 
-        override fun onSwipeStarted(layout: SwipeLayout?) {}
+        override fun onStartOpen(layout: SwipeLayout) {}
 
-        override fun onSwipeOpened(layout: SwipeLayout?) {
+        override fun onOpen(layout: SwipeLayout) {
             val openPos = selectedPosition
 
             // Close the previously opened row before remembering the new one
@@ -101,13 +101,13 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
             selectedPosition = adapterPosition
         }
 
-        override fun onSwipeFinished(layout: SwipeLayout?) {}
+        override fun onClose(layout: SwipeLayout) {}
 
-        override fun onSwipeUpdated(layout: SwipeLayout?) {}
+        override fun onUpdate(layout: SwipeLayout) {}
 
-        override fun onSwipeMoved(layout: SwipeLayout?) {}
+        override fun onStartClose(layout: SwipeLayout) {}
 
-        override fun onSwipeReleased(layout: SwipeLayout?) {}
+        override fun onHandRelease(layout: SwipeLayout) {}
 
     }
 

@@ -119,7 +119,7 @@ class PendingDeleteCarePlanAdapter(private val deleteCarePlans: ArrayList<LocalD
         }
 
         // The listener is told while the item is still in the list, before it is removed.
-        listener?.onDeleteUndone(deleteCarePlan)
+        listener?.onValueSelected(deleteCarePlan)
         deleteCarePlans.removeAt(position)
         notifyItemRemoved(position)
         // Rebinds the rows from position onward, which each moved up by one. For example, removing

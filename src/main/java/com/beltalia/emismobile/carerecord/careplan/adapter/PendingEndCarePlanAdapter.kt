@@ -82,7 +82,7 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
                 }
                 R.id.pending_care_plan_end_layout -> {
                     // Passes both the current position and the plan bound in onBindViewHolder.
-                    callback?.onItemSelected(adapterPosition, plan)
+                    callback?.onItemSelected(adapterPosition, plan!!)
                 }
             }
         }
@@ -94,7 +94,7 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
     private fun configureSwipe(swipeLayout: SwipeLayout, undoLayout: RelativeLayout) {
         swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
         swipeLayout.setLeftSwipeEnabled(false)
-        swipeLayout.addDragView(SwipeLayout.SwipeSide.Left, undoLayout)
+        swipeLayout.addDrag(SwipeLayout.SwipeSide.Left, undoLayout)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

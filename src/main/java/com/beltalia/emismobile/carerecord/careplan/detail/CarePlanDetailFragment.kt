@@ -98,7 +98,7 @@ class CarePlanDetailFragment : Fragment() {
         // careRecordActivity is already set here because onAttach runs before onCreate in the
         // Fragment lifecycle.
         AnalyticsHelper.trackScreen(careRecordActivity, "Care Plan Detail Screen")
-        val config = UserSessionCache.getCarePlanConfig()
+        val config = UserSessionCache.carePlanConfig
         if (config != null) {
             // Only the fields of these sections are shown on the detail screen
             val fields = ArrayList<CarePlanDisplayedField>()
@@ -580,7 +580,7 @@ class CarePlanDetailFragment : Fragment() {
                 ResourceConstants.reasonForPlanLabel -> setSectionVisibility(isVisible, carePlanBase?.reason?.isNotEmpty(), viewDetailBinding.detailContainerSix)
                 ResourceConstants.linkedDocumentsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedDocuments?.isNotEmpty(), viewDetailBinding.rowContainerThree)
                 ResourceConstants.linkedProblemsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedProblems?.isNotEmpty(), viewDetailBinding.rowContainerSix)
-                ResourceConstants.linkedEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.rowContainerOne)
+                ResourceConstants.linkedCareEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.rowContainerOne)
                 ResourceConstants.dateCreatedLabel -> setSectionVisibility(isVisible, carePlanBase?.dateCreated?.isNotEmpty(), viewDetailBinding.detailContainerFive)
                 ResourceConstants.addedByLabel -> setSectionVisibility(isVisible, carePlanBase?.createdByUserInRoleDisplayName?.isNotEmpty(), viewDetailBinding.detailContainerOne)
                 ResourceConstants.carePlanReviewDateLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewDate?.isNotEmpty(), viewDetailBinding.sectionContainerOne)
@@ -593,15 +593,14 @@ class CarePlanDetailFragment : Fragment() {
 
                     // The consent question is handled only as a child of the capacity field, and
                     // only when hasChild is set and the child's displayValue matches. Consent
-                    // notes are one level deeper and are matched by childFieldId, not
-                    // displayValue.
+                    // notes are one level deeper and are matched by the grandchild's displayValue.
                     field.childDisplayedField?.let {
                         if (field.hasChild) {
                             if (it.displayValue == ResourceConstants.consentQuestionLabel) {
                                 setSectionVisibility(it.isAvailable, carePlanBase?.patientAgrees, viewDetailBinding.detailContainerNine)
 
                                 if (it.hasChild) {
-                                    it.childDisplayedField?.childFieldId?.let { childFieldId ->
+                                    it.childDisplayedField?.displayValue?.let { childFieldId ->
                                         if (childFieldId == ResourceConstants.consentNotesLabel) {
                                             it.childDisplayedField?.let { consentNotesField ->
                                                 setSectionVisibility(consentNotesField.isAvailable, carePlanBase?.consentNotes?.isNotEmpty(), viewDetailBinding.sectionContainerFour)
@@ -663,7 +662,7 @@ class CarePlanDetailFragment : Fragment() {
 
         // If the cached patient or its contact list is null, no rows are added, while the header
         // stays hidden and the container stays visible.
-        val allContacts = UserSessionCache.getPatient()?.patientProfessionalContacts
+        val allContacts = UserSessionCache.patient?.patientProfessionalContacts
         // Rows follow the order of the patient's contact list, not the plan's. Plan contacts with
         // no match in that list produce no row.
         val filteredList = allContacts?.filter { contact ->

@@ -168,7 +168,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
             ResourceConstants.sectionTitle = savedInstance.getString("selected_tab").toValidString()
         }
 
-        careRecordActivity.delegate.supportActionBar.setActionBarTitle( carePlan?.name)
+        AppUtils.setActionBarTitle(careRecordActivity.delegate.supportActionBar, carePlan?.name)
         activity?.invalidateOptionsMenu()
 
         restoreSelectedTab()
@@ -250,7 +250,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
         // indexOfFirst yields -1 when no menu label equals the title, for example if the details
         // title string differs from the details menu label.
         carePlanPager.currentItem = navigationItems.indexOfFirst {
-            it.label == title
+            it.navTitle == title
 
         }
     }

@@ -133,7 +133,7 @@ class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
         super.onViewCreated(view, savedInstanceState)
         // Without arguments, or without the key, patientId stays 0.
         arguments?.apply { patientId = getInt("patientId") }
-        activeAndDraftCarePlansGridView = carePlansBinding.activeAndDraftCarePlansGridView
+        activeAndDraftCarePlansGridView = carePlansBinding.activeAndDraftCarePlansGridView as EmisGridView
         noActiveOrDraftCarePlansTitle = carePlansBinding.noActiveOrDraftedCarePlansTitle
         noEndedCarePlansTitle = carePlansBinding.noEndedCarePlansTitle
         viewAllEndedCarePlansHeader = carePlansBinding.viewAllEndedCarePlansHeader
@@ -141,7 +141,7 @@ class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
         activeAndDraftCarePlansTitle = carePlansBinding.tvActiveAndDraftCarePlansTitle
         endedCarePlansTitle = carePlansBinding.tvEndedCarePlansTitle
         activeAndDraftCarePlansGridView.onItemClickListener = this
-        carePlansRecyclerView.layoutManager = CustomLinearLayoutManager(activity)
+        carePlansRecyclerView.layoutManager = CustomLinearLayoutManager(careRecordActivity)
 
         initViewModel()
         // The content layout is shown and the empty layout hidden before loading starts; this
@@ -181,7 +181,7 @@ class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
         openCarePlan(carePlan)
     }
 
-    override fun onViewItemSelected(viewClicked: View, viewItem: Parcelable?) {
+    override fun onViewItemSelected(viewClicked: View, viewItem: Parcelable) {
         val viewID = viewClicked.id
         val carePlan = viewItem as CarePlanBase
         selectedCarePlan = carePlan

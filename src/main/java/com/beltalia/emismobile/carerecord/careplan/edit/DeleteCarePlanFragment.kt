@@ -92,7 +92,7 @@ class DeleteCarePlanFragment : BaseDialogFragment(), TextWatcher, View.OnClickLi
         binding.secondReasonRadioButton.setOnCheckedChangeListener(this)
         binding.thirdReasonRadioButton.setOnCheckedChangeListener(this)
         binding.otherReasonRadioButton.setOnCheckedChangeListener(this)
-        carePlanBase?.let { binding.carePlanName.text = it.getName() }
+        carePlanBase?.let { binding.carePlanName.text = it.name }
         binding.otherReasonInput.addTextChangedListener(this)
 
         activity?.let {
@@ -154,12 +154,12 @@ class DeleteCarePlanFragment : BaseDialogFragment(), TextWatcher, View.OnClickLi
                                     carePlanDeleter?.markCarePlanDeleted(
                                         LocalDeleteCarePlan(
                                             slotId,
-                                            it.getPatientId(),
+                                            it.patientId,
                                             primaryCareProviderId,
-                                            it.getGuid(),
+                                            it.guid,
                                             reason,
-                                            it.getLastModified(),
-                                            it.getName(),
+                                            it.lastModified,
+                                            it.name,
                                             user.userId,
                                             false,
                                             null

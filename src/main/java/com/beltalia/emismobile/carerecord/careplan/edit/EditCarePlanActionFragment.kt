@@ -80,7 +80,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.RequestCode
-import com.beltalia.emismobile.framework.util.UniqueIdProvider
+import java.util.UUID
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.ViewStyles
@@ -1013,11 +1013,11 @@ class EditCarePlanActionFragment : Fragment(),
                 val patientDocuments = patient?.let { editCarePlanViewModel.getDocuments(it.internalId) }
                 if (patientDocuments != null) {
                     val documents = carePlanActionViewModel.getSelectedActionLinkedDocuments()
-                    // matchProblems is given the patient's documents and the ones already linked;
+                    // markSelected is given the patient's documents and the ones already linked;
                     // its result fills the unlinked list.
-                    val unLinkedDocuments = CarePlanListUtils.matchProblems(patientDocuments, documents ?: ArrayList()) as ArrayList<out Parcelable>
-                    val linkedDocuments = carePlanActionViewModel.getSelectedActionLinkedDocuments() as ArrayList<out Parcelable>?
-                    DocumentsDialogFragment.newInstance(unLinkedDocuments, linkedDocuments ?: ArrayList()).show(childFragmentManager, "TimePicker")
+                    val unLinkedDocuments = ArrayList(CarePlanListUtils.markSelected(patientDocuments, documents))
+                    val linkedDocuments = documents?.let { ArrayList(it) }
+                    DocumentsDialogFragment.newInstance<DocumentDetail, DocumentDetail>(unLinkedDocuments, linkedDocuments ?: ArrayList()).show(childFragmentManager, "TimePicker")
                 }
             }
             R.id.action_save -> {
@@ -1728,7 +1728,7 @@ class EditCarePlanActionFragment : Fragment(),
         reviewNote.reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).format(reviewNotesDateCalendar.time)
         reviewNote.reviewNoteAddedByUserDisplayName = assignedPerson.getDisplayName()
         // Null when there is no session user.
-        reviewNote.reviewNoteAddedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId
+        reviewNote.reviewNoteAddedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
         // With no service, the organisation name and id keep whatever values the note already had.
         assignedService?.let {
             reviewNote.reviewNoteOrganisationDisplayName = it.displayText
@@ -1764,7 +1764,7 @@ class EditCarePlanActionFragment : Fragment(),
             if (addReviewNotesDescription.text?.isEmpty() != false) {
                 editActionReviewNotesBinding.statusText.visibility = View.VISIBLE
                 editActionReviewNotesBinding.statusText.requestFocus()
-                ViewStyles.instance.startErrorAnimation(editActionReviewNotesBinding.statusText, careRecordActivity)
+                ViewStyles.startErrorAnimation(editActionReviewNotesBinding.statusText, careRecordActivity)
                 return false
             }
         }
@@ -2026,11 +2026,11 @@ class EditCarePlanActionFragment : Fragment(),
         // display text.
         if (assignedToSpinner.selectedItem.toString() == CarePlanActionEnum.OTHER.displayText) {
             return if (editCarePlanActionBinding.editActionAssignedValueOtherFreeText.text.isNullOrEmpty()) {
-                ViewStyles.instance.tintTextViewBackground(editCarePlanActionBinding.editActionAssignedValueOtherFreeText,
+                ViewStyles.tintTextViewBackground(editCarePlanActionBinding.editActionAssignedValueOtherFreeText,
                         R.color.validation_error, careRecordActivity)
                 editCarePlanActionBinding.editActionAssignedValueOtherFreeTextError.visibility = View.VISIBLE
                 editCarePlanActionBinding.editActionAssignedValueOtherFreeTextError.requestFocus()
-                ViewStyles.instance
+                ViewStyles
                         .startErrorAnimation(editCarePlanActionBinding.editActionAssignedValueOtherFreeTextError, careRecordActivity)
 
                 false
@@ -2046,13 +2046,13 @@ class EditCarePlanActionFragment : Fragment(),
         // An empty date text means no creation date has been picked.
         if (editCarePlanActionBinding.frameworkText14.text.isNullOrEmpty()) {
 
-            ViewStyles.instance.setViewBackgroundColor(
+            ViewStyles.setViewBackgroundColor(
                     editCarePlanActionBinding.editActionDateCreatedDivider,
                     R.color.validation_error,
                     careRecordActivity)
             editCarePlanActionBinding.editActionDateCreatedError.visibility = View.VISIBLE
             editCarePlanActionBinding.editActionDateCreatedError.requestFocus()
-            ViewStyles.instance
+            ViewStyles
                     .startErrorAnimation(editCarePlanActionBinding.editActionDateCreatedError, careRecordActivity)
             return false
         } else {
@@ -2063,15 +2063,15 @@ class EditCarePlanActionFragment : Fragment(),
     private fun validateTitle(): Boolean {
         // The empty check runs first, so the duplicate lookup never sees a blank title.
         if (editCarePlanActionBinding.editActionTitleVal.text.isNullOrEmpty()) {
-            ViewStyles.instance.tintTextViewBackground(editCarePlanActionBinding.editActionTitleVal,
+            ViewStyles.tintTextViewBackground(editCarePlanActionBinding.editActionTitleVal,
                     R.color.validation_error, careRecordActivity)
             editCarePlanActionBinding.editActionTitleError.visibility = View.VISIBLE
             editCarePlanActionBinding.editActionTitleError.requestFocus()
-            ViewStyles.instance
+            ViewStyles
                     .startErrorAnimation(editCarePlanActionBinding.editActionTitleError, careRecordActivity)
             return false
         } else if (hasDuplicateTitle()) {
-            ViewStyles.instance.tintTextViewBackground(editCarePlanActionBinding.editActionTitleVal,
+            ViewStyles.tintTextViewBackground(editCarePlanActionBinding.editActionTitleVal,
                     R.color.validation_error, careRecordActivity)
             editCarePlanActionBinding.editActionTitleError.visibility = View.VISIBLE
             // The duplicate message overwrites the error text, which the empty branch leaves as it
@@ -2079,7 +2079,7 @@ class EditCarePlanActionFragment : Fragment(),
             editCarePlanActionBinding.editActionTitleError.text =
                     resources.getString(R.string.duplicate_action_title)
             editCarePlanActionBinding.editActionTitleError.requestFocus()
-            ViewStyles.instance
+            ViewStyles
                     .startErrorAnimation(editCarePlanActionBinding.editActionTitleError, careRecordActivity)
             return false
         } else {
@@ -2285,7 +2285,7 @@ class EditCarePlanActionFragment : Fragment(),
 
         // For new Action, add details for New Action.
         if (carePlanAction?.id == null && carePlanAction?.localCarePlanActionId == null) {
-            carePlanAction?.localCarePlanActionId = UniqueIdProvider.getUniqueId()
+            carePlanAction?.localCarePlanActionId = UUID.randomUUID().toString()
             // With no cached user, these ids are left null.
             carePlanAction?.addedByUserInRoleId = UserSessionCache.getUser()?.userInRoleId?.toLong()
             carePlanAction?.addedByUserDisplayedName = organisationPerson.getDisplayName()
@@ -2457,7 +2457,7 @@ class EditCarePlanActionFragment : Fragment(),
      * @param maximumDate    Maximum date for the DatePickerFragment
      */
     private fun showDatePicker(
-        customDate: Calendar?,
+        customDate: Calendar,
         minimumDate: Calendar?,
         maximumDate: Calendar?
     ) {
@@ -2576,7 +2576,7 @@ class EditCarePlanActionFragment : Fragment(),
         var dialog = childFragmentManager.findFragmentByTag(CARE_PLAN_FRAGMENT_ID)
             .also { fragment ->
                 if (fragment != null) {
-                    (fragment as AlertDialogFragment).subListener = this
+                    (fragment as AlertDialogFragment).listener = this
                 }
             } as AlertDialogFragment?
         if (dialog == null) {
@@ -2585,13 +2585,13 @@ class EditCarePlanActionFragment : Fragment(),
             // The dialog cannot be dismissed by back or outside touch, so one of its buttons must
             // be chosen.
             dialog.isCancelable = false
-            dialog.subListener = this
+            dialog.listener = this
         }
     }
 
-    private fun submitAction(index : Int, activity: CareRecordActivity, prevTitle: String) {
+    private fun submitAction(index : Int, activity: CareRecordActivity, prevTitle: String?) {
         // The value entry is editable only when the activity is not read-only.
-        editCarePlanViewModel.setLoadedValueEntry(CarePlanUtils.findValueEntry(index, !activity.isReadOnly, prevTitle))
+        editCarePlanViewModel.setLoadedValueEntry(CarePlanUtils.findValueEntry(index, activity.isEditable, prevTitle))
     }
 
     private fun showValueEntry() {
@@ -2649,8 +2649,8 @@ class EditCarePlanActionFragment : Fragment(),
 
     private fun setFontSize(size: Int) {
         // Only the two material text inputs are resized; other fields keep their size.
-        AppUtils.setTextAppearanceCompat(careRecordActivity, editCarePlanActionBinding.materialTextInput4, size)
-        AppUtils.setTextAppearanceCompat(careRecordActivity, editCarePlanActionBinding.materialTextInput3, size)
+        AppUtils.setTextAppearanceCompat(careRecordActivity, editCarePlanActionBinding.materialTextInput4.editText, size)
+        AppUtils.setTextAppearanceCompat(careRecordActivity, editCarePlanActionBinding.materialTextInput3.editText, size)
     }
 
     // Measured fields are only recoloured for numeric actions
@@ -2712,7 +2712,7 @@ class EditCarePlanActionFragment : Fragment(),
 
     private fun showNotesDialog() {
         val endCarePlanDialog = EndCarePlanDialog.newInstance(
-            EndCarePlanEnum.ACTION.getDisplayText(),
+            EndCarePlanEnum.ACTION.displayText,
             if (carePlanAction != null) {
                 // An existing action must have a title here, or the !! throws.
                 carePlanAction?.title!!
@@ -2810,7 +2810,7 @@ class EditCarePlanActionFragment : Fragment(),
     }
 
     private fun filterList() {
-        val carePlanConfig = UserSessionCache.getCarePlanConfig()
+        val carePlanConfig = UserSessionCache.carePlanConfig
         // With no cached config, no container is touched and each keeps its current visibility.
         if (carePlanConfig != null) {
             val carePlanDisplayedFields = carePlanConfig.carePlanDisplayedFields
@@ -2827,21 +2827,21 @@ class EditCarePlanActionFragment : Fragment(),
                 // action loaded, every isNullOrEmpty check yields false, so visibility follows the
                 // config alone.
                 when (carePlanDisplayedField.displayValue) {
-                    CarePlanConfigEnum.ACTION_TITLE.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionTitleContainer)
-                    CarePlanConfigEnum.DESCRIPTION.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.reason.isNullOrEmpty(), editCarePlanActionBinding.editActionDescriptionContainer)
-                    CarePlanConfigEnum.CODE.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.term.isNullOrEmpty(), editCarePlanActionBinding.editActionCodeContainer)
-                    CarePlanConfigEnum.LINKED_DOCUMENTS.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionLinkedDocumentsContainer)
-                    CarePlanConfigEnum.DATE_CREATED.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.dateCreated.isNullOrEmpty(), editCarePlanActionBinding.editActionDateCreatedContainer)
+                    CarePlanConfigEnum.ACTION_TITLE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionTitleContainer)
+                    CarePlanConfigEnum.DESCRIPTION.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.reason.isNullOrEmpty(), editCarePlanActionBinding.editActionDescriptionContainer)
+                    CarePlanConfigEnum.CODE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.term.isNullOrEmpty(), editCarePlanActionBinding.editActionCodeContainer)
+                    CarePlanConfigEnum.LINKED_DOCUMENTS.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionLinkedDocumentsContainer)
+                    CarePlanConfigEnum.DATE_CREATED.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.dateCreated.isNullOrEmpty(), editCarePlanActionBinding.editActionDateCreatedContainer)
                     // Passing null means stored data never keeps this container visible, so it
                     // follows availability only.
-                    CarePlanConfigEnum.ADDED_BY.apiValue -> setContainerVisibility(carePlanDisplayedField.available, null, editCarePlanActionBinding.editActionAddedByContainer)
-                    CarePlanConfigEnum.ORGANISATION.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.organisationGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionOrganisationContainer)
-                    CarePlanConfigEnum.SERVICE.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.serviceGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionServiceContainer)
-                    CarePlanConfigEnum.TEAM.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.teamGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionTeamContainer)
+                    CarePlanConfigEnum.ADDED_BY.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, null, editCarePlanActionBinding.editActionAddedByContainer)
+                    CarePlanConfigEnum.ORGANISATION.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.organisationGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionOrganisationContainer)
+                    CarePlanConfigEnum.SERVICE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.serviceGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionServiceContainer)
+                    CarePlanConfigEnum.TEAM.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.teamGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionTeamContainer)
                     // Any assignedTo other than the not-assigned API value counts as a value,
                     // including the null seen when no action is loaded.
-                    CarePlanConfigEnum.ASSIGNED_TO.apiValue -> setContainerVisibility(carePlanDisplayedField.available, carePlanAction?.assignedTo != CarePlanActionEnum.NOT_ASSIGNED.getApiValue(), editCarePlanActionBinding.editActionAssignedToContainer)
-                    CarePlanConfigEnum.ACTION_TEMPLATE.apiValue -> setContainerVisibility(carePlanDisplayedField.available, !carePlanAction?.actionTemplateGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionTemplateContainer)
+                    CarePlanConfigEnum.ASSIGNED_TO.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, carePlanAction?.assignedTo != CarePlanActionEnum.NOT_ASSIGNED.apiValue, editCarePlanActionBinding.editActionAssignedToContainer)
+                    CarePlanConfigEnum.ACTION_TEMPLATE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.actionTemplateGuid.isNullOrEmpty(), editCarePlanActionBinding.editActionTemplateContainer)
                 }
             }
         }
@@ -2886,7 +2886,7 @@ class EditCarePlanActionFragment : Fragment(),
                 editCarePlanActionBinding.layout3.visibility = View.GONE
                 editCarePlanActionBinding.layout12.visibility = View.GONE
             }
-            data.isNumeric && !isBloodPressure -> {
+            data.numeric && !isBloodPressure -> {
                 editCarePlanActionBinding.layout3.visibility = View.VISIBLE
                 editCarePlanActionBinding.layout12.visibility = View.VISIBLE
                 editCarePlanActionBinding.layout2.visibility = View.GONE
@@ -2901,7 +2901,7 @@ class EditCarePlanActionFragment : Fragment(),
                     editCarePlanActionBinding.frameworkText1.visibility = View.VISIBLE
                 }
             }
-            !data.isNumeric -> {
+            !data.numeric -> {
                 editCarePlanActionBinding.layout11.visibility = View.GONE
             }
         }

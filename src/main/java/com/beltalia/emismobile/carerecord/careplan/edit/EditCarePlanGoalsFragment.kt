@@ -275,7 +275,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
                     // The FAB stays hidden while the add-goal menu is open; accept and onResume
                     // show it again.
                     editCPGoalsFragmentBinding.addGoalFab.visibility = View.GONE
-                    val addGoalMenu = AddGoalMenuDialog().newInstance()
+                    val addGoalMenu = AddGoalMenuDialog.newInstance()
                     careRecordActivity.showDialogFragment(addGoalMenu, "Float_Add")
                 }
             }

@@ -127,7 +127,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
 
         // Fall back to the stored lists when the plan's resource definition has none
         val reasons = if (carePlanResourceDefinition?.carePlanReasons.isNullOrEmpty()) {
-            careRecordDetailsDataAccess.carePlanReasons
+            careRecordDetailsDataAccess.getCarePlanReasons()?.filterNotNull()
         } else {
             carePlanResourceDefinition?.carePlanReasons
         }
@@ -136,7 +136,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
         // Each list falls back on its own, so reasons may come from the definition while outcomes
         // come from the store.
         val outcomes = if (carePlanResourceDefinition?.carePlanOutcomes.isNullOrEmpty()) {
-            careRecordDetailsDataAccess.carePlanOutcomes
+            careRecordDetailsDataAccess.getCarePlanOutcomes()?.filterNotNull()
         } else {
             carePlanResourceDefinition?.carePlanOutcomes
         }

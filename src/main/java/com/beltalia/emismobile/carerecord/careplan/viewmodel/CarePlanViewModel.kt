@@ -279,7 +279,7 @@ class CarePlanViewModel : ViewModel() {
                     val carePlanListAdapter = carePlansFragment.carePlanListAdapter
                     if (carePlanListAdapter != null) {
                         carePlansFragment.carePlansRecyclerView.adapter = carePlanListAdapter
-                        carePlanListAdapter.carePlans = carePlansFragment.draftCarePlans!!
+                        carePlanListAdapter.carePlansList = carePlansFragment.draftCarePlans!!
                         carePlanListAdapter.notifyDataSetChanged()
                     } else {
                         carePlansFragment.carePlanListAdapter = CarePlanListAdapter(
