@@ -169,7 +169,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                             when {
                                 // A true result means the session must be refreshed, so the
                                 // download is not started.
-                                status -> activity.onSessionRefreshRequired()
+                                status -> activity.showAccessTokenExpired()
                                 // When defaultTitle is set, the network check is skipped and the
                                 // download goes ahead. The background task applies the same rule
                                 // to server reachability.
@@ -235,9 +235,8 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                 super.onPreExecute()
                 // The hosting activity must implement CommandListener, otherwise this cast throws.
                 commandListener = this@DocumentListAdapter.activity as CommandListener
-                this@DocumentListAdapter.activity.setProgressText(this@DocumentListAdapter.activity.resources.getString(CareRecordResources.Strings.downloading_document_title),
+                this@DocumentListAdapter.activity.showProgress(this@DocumentListAdapter.activity.resources.getString(CareRecordResources.Strings.downloading_document_title),
                     this@DocumentListAdapter.activity.resources.getString(CareRecordResources.Strings.downloading_document_message))
-                this@DocumentListAdapter.activity.showProgress()
 
             }
 

@@ -152,14 +152,14 @@ class DocumentListFragment : Fragment, DocumentListAdapter.OnDocumentClickListen
         if (activity != null) {
             // A null document is passed through to DocumentViewFragment unchanged.
             var documentViewFragment = DocumentViewFragment.newInstance(document)
-            activity?.replaceFragment(CareRecordResources.ViewIds.fragmentContainer, documentViewFragment, "Document_View", true);
+            activity?.showFragment(CareRecordResources.ViewIds.fragmentContainer, documentViewFragment, "Document_View", true)
         }
     }
 
     override fun onResume() {
         super.onResume()
         // This runs on every resume, including when returning from the document view.
-        activity?.showHeader(false)
+        activity?.setHeaderExpanded(false)
     }
 
     /**

@@ -78,7 +78,7 @@ class DocumentViewFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         activity?.setNavigationIcon(ActionBarIconType.Back)
-        activity?.setBackVisible(true)
+        activity?.setNavigationVisible(true)
         activity?.setFabVisible(true)
     }
 

@@ -58,7 +58,7 @@ class DownloadViewModel : ViewModel() {
                 binding.leftIcon.setBackgroundResource(android.R.color.transparent)
                 binding.iconImage.visibility = View.GONE
                 binding.rightIcon.visibility = View.VISIBLE
-                binding.leftIcon.setImageBitmap(photoAdapter.loadThumbnail(documentDetail))
+                binding.leftIcon.setImageBitmap(photoAdapter.LoadThumbnail(documentDetail))
                 photoActionListener?.onAction()
             } else if (isLoading) {
                 // A message equal to the offline text shows the download dialog. Any other failure

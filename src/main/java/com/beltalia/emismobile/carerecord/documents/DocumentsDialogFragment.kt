@@ -27,7 +27,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.view.EmisRecyclerView
 import com.beltalia.emismobile.resources.CustomLinearLayoutManager
-import com.beltalia.emismobile.resources.ListDividerDecoration
+import com.beltalia.emismobile.resources.DividerItemDecoration
 import com.beltalia.emismobile.templates.customview.EmisTextView
 
 /**
@@ -158,7 +158,7 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
         if (list.isEmpty()) {
             binding.text2.visibility = View.VISIBLE
         } else {
-            binding.recyclerView.addItemDecoration(ListDividerDecoration(activity as Context?, null))
+            binding.recyclerView.addItemDecoration(DividerItemDecoration(activity as Context?, null))
             adapter = SelectableItemAdapter(list as MutableList<T>, selectedLinkedDocuments as List<T>, this, false)
             binding.recyclerView.adapter = adapter
         }

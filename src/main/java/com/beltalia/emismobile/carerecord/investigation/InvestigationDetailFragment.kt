@@ -14,7 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.FragmentInvestigationDetailBinding
-import com.beltalia.emismobile.carerecord.common.database.DatabaseProvider
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.ValueHistoryHelper
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.PatientDetails
@@ -413,7 +413,7 @@ class InvestigationDetailFragment : BaseDialogFragment(), View.OnClickListener {
                 null
             } else {
                 val internalId = details.internalId
-                val repository = DatabaseProvider.getRepository()
+                val repository = GsonProvider.create()
                 val idVal: String? = investigationDetail?.organisationIdVal
                 // This line is reached only when organisationIdVal is non-null and non-empty.
                 repository.getSharedOrganisation(idVal!!, internalId)

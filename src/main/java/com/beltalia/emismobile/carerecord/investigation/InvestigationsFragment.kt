@@ -87,7 +87,7 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
 
         // onAttach has already set activity. Filter on gives showAll false, filter off gives true,
         // and a null activity compares unequal to false, so it also gives false.
-        loadEntries(activity?.filterEnabled == false)
+        loadEntries(activity?.showSharedData == false)
 
         // These fields must be set before refreshView, which reads them through safe calls and
         // would otherwise skip them.
@@ -190,7 +190,7 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
      */
     fun refresh() {
         activity?.let {
-            loadEntries(!it.filterEnabled)
+            loadEntries(!it.showSharedData)
         }
         this.refreshView()
     }

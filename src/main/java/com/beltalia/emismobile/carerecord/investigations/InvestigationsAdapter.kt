@@ -250,7 +250,7 @@ class InvestigationsAdapter(
             // The detail fragment reads the entry back from its arguments under this key.
             bundle.putParcelable("investigation", investigation)
             fragment.arguments = bundle
-            it.replaceFragment(fragment, "Investigations_Detail")
+            it.showFragment(R.id.fragment_container, fragment, "Investigations_Detail", true)
         }
     }
 }

@@ -87,16 +87,16 @@ class MedicationDetailDialogFragment : BaseDialogFragment(), View.OnClickListene
         // With no entry, none of these fields is written and the views keep their layout text.
         medicationDetail?.let { med ->
             termView?.text = ValueHistoryHelper.buildColouredString(med.term, "No term")
-            dosageView?.text = ValueHistoryHelper.buildColouredString(med.dosage, "No dosage")
+            dosageView?.text = ValueHistoryHelper.buildColouredString(med.dosageInstructions, "No dosage")
             quantityView?.text = ValueHistoryHelper.buildColouredString(med.quantity, "No quantity")
             issueDateView?.text = ValueHistoryHelper.buildColouredString(med.issueDate, "No issue date")
-            typeView?.text = ValueHistoryHelper.buildColouredString(med.type, "No type")
+            typeView?.text = ValueHistoryHelper.buildColouredString(med.medicationId, "No type")
             complianceView?.text = ValueHistoryHelper.buildColouredString(med.compliance.toString(), "No compliance")
 
             // Acute medications show their issue date as the last issue date
-            val lastIssue = if (med.type != null) {
+            val lastIssue = if (med.medicationId != null) {
                 // With no type, an empty string is passed instead of either date.
-                if (med.type == MedicationType.ACUTE.value) med.issueDate else med.lastIssueDate
+                if (med.medicationId == MedicationType.ACUTE.value) med.issueDate else med.lastIssueDate
             } else {
                 ""
             }
@@ -151,7 +151,7 @@ class MedicationDetailDialogFragment : BaseDialogFragment(), View.OnClickListene
         val orgConfig = user?.orgConfig
         // Notes show only when the organisation enables data provenance and both notes and comment
         // are non-empty. A null user or config hides them.
-        if (orgConfig?.isDataProvenanceViewEnabled == true &&
+        if (orgConfig?.dataProvenanceViewEnabled == true &&
             !TextUtils.isEmpty(medicationDetail?.notes) &&
             !TextUtils.isEmpty(medicationDetail?.comment)
         ) {

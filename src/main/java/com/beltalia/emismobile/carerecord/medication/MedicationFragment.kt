@@ -23,7 +23,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.view.EmisRecyclerView
 import com.beltalia.emismobile.framework.view.EmisTextView
 import com.beltalia.emismobile.resources.CustomLinearLayoutManager
-import com.beltalia.emismobile.resources.DividerDecoration
+import com.beltalia.emismobile.resources.DividerItemDecoration
 
 /**
  * Shows a patient's medications in three sections: acute, repeat and repeat dispensing. Each
@@ -195,7 +195,7 @@ class MedicationFragment : Fragment() {
             acuteAdapter?.let { adapter ->
                 acuteRecyclerView?.itemDecorationCount?.let { decorationCount ->
                     if (decorationCount == 0) acuteRecyclerView?.addItemDecoration(
-                        DividerDecoration(
+                        DividerItemDecoration(
                             careRecordActivity,
                             null
                         )
@@ -207,7 +207,7 @@ class MedicationFragment : Fragment() {
             } ?: run {
                 // No adapter exists, create new one
                 acuteRecyclerView?.addItemDecoration(
-                    DividerDecoration(
+                    DividerItemDecoration(
                         careRecordActivity,
                         null
                     )
@@ -243,7 +243,7 @@ class MedicationFragment : Fragment() {
             repeatAdapter?.let { adapter ->
                 repeatRecyclerView?.itemDecorationCount?.let { decorationCount ->
                     if (decorationCount == 0) repeatRecyclerView?.addItemDecoration(
-                        DividerDecoration(
+                        DividerItemDecoration(
                             careRecordActivity,
                             null
                         )
@@ -255,7 +255,7 @@ class MedicationFragment : Fragment() {
             } ?: run {
                 // No adapter exists, create new one
                 repeatRecyclerView?.addItemDecoration(
-                    DividerDecoration(
+                    DividerItemDecoration(
                         careRecordActivity,
                         null
                     )
@@ -296,7 +296,7 @@ class MedicationFragment : Fragment() {
             repeatDispensingAdapter?.let { adapter ->
                 repeatDispensingRecyclerView?.itemDecorationCount?.let { decorationCount ->
                     if ( decorationCount == 0 ) repeatDispensingRecyclerView?.addItemDecoration(
-                        DividerDecoration(
+                        DividerItemDecoration(
                             careRecordActivity,
                             null
                         )
@@ -308,7 +308,7 @@ class MedicationFragment : Fragment() {
             } ?: run {
                 // No adapter exists, create new one
                 repeatDispensingRecyclerView?.addItemDecoration(
-                    DividerDecoration(
+                    DividerItemDecoration(
                         careRecordActivity,
                         null
                     )

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -56,10 +55,10 @@ class ProblemFragment : Fragment() {
     private var healthAdminEmptyText: TextView? = null
     private var significantPastEmptyText: TextView? = null
 
-    private var activeContainer: RelativeLayout? = null
-    private var significantPastContainer: RelativeLayout? = null
-    private var minorPastContainer: RelativeLayout? = null
-    private var healthAdminContainer: RelativeLayout? = null
+    private var activeContainer: LinearLayout? = null
+    private var significantPastContainer: LinearLayout? = null
+    private var minorPastContainer: LinearLayout? = null
+    private var healthAdminContainer: LinearLayout? = null
 
     private var activeHeading: TextView? = null
     private var minorPastHeading: TextView? = null

@@ -54,7 +54,7 @@ class DiaryEntryListFragment : Fragment() {
 		super.onViewCreated(view, savedInstanceState)
 		// Entries are fetched before the views are found, so refreshViews below can use them
 		// straight away. A null activity counts as diaryNotLoad being true and passes false.
-		fetchEntries(activity?.diaryNotLoad == false)
+		fetchEntries(activity?.showSharedData == false)
 
 		recyclerView = view.findViewById(CareRecordResources.ViewIds.mw)
 		emptyView = view.findViewById(CareRecordResources.ViewIds.KI)
@@ -139,13 +139,13 @@ class DiaryEntryListFragment : Fragment() {
 
 	override fun onResume() {
 		super.onResume()
-		activity?.headerExpanded = false
+		activity?.setHeaderExpanded(false)
 	}
 
 	fun reload() {
 		// Without an attached activity nothing is fetched, and the views are redrawn from the
 		// entries already held.
-		activity?.let { fetchEntries(!it.diaryNotLoad) }
+		activity?.let { fetchEntries(!it.showSharedData) }
 		refreshViews()
 	}
 

@@ -122,7 +122,7 @@ class CareRecordHistoryFragment : Fragment(), Action {
     override fun onResume() {
         super.onResume()
         activity?.setActionBarIcon(ActionBarIconType.Back)
-        activity?.setBackNavigationEnabled(true)
+        activity?.setUpNavigationEnabled(true)
         activity?.setFabVisible(true)
     }
 

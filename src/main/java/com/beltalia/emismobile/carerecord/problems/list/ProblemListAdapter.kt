@@ -113,7 +113,7 @@ class ProblemListAdapter(
       // Records the tapped row's position in shared state before opening the detail.
       // adapterPosition is -1 while the row has no position.
       ResourceConstants.label = "P"
-      ResourceConstants.pageSize = adapterPosition
+      ResourceConstants.selectedIndex = adapterPosition
 
       showProblemDetail(this@ProblemListAdapter, problem)
     }
