@@ -5,6 +5,8 @@ import android.os.Looper
 import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.PatientSearchAddedDetails
 import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
@@ -77,6 +79,17 @@ class ServerSyncTest {
     fun sessionIsFetchedAndStoredOnTheUser() {
         run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetUserSessionCommand", null, null) }
         assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+
+    private fun count(table: String) = DatabaseAccessor.rawQuery("SELECT COUNT(*) FROM $table", null)!!.use { it.moveToFirst(); it.getInt(0) }
+
+    /** Y1: the application-level task list runs every handler against the stand-in and fills the store. */
+    @Test
+    fun appLevelSyncFillsAppointmentsPatientsAndReferenceData() {
+        val context = CommandContext<CommandSettings>().apply { input = CommandSettings() }
+        val result = run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", context, null) }
+        assertEquals(true, result.value)
+        assertTrue(count("Slot") > 0 && count("Patient") > 0 && count("TemplateHeader") > 0 && count("ConsultationType") > 0)
     }
 
     @Test
