@@ -3,6 +3,8 @@ package com.beltalia.emismobile.syncmanager
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import android.os.Looper
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.LocalSlotStatus
+import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
@@ -84,12 +86,25 @@ class ServerSyncTest {
     private fun count(table: String) = DatabaseAccessor.rawQuery("SELECT COUNT(*) FROM $table", null)!!.use { it.moveToFirst(); it.getInt(0) }
 
     /** Y1: the application-level task list runs every handler against the stand-in and fills the store. */
+    private fun sync(command: String, settings: CommandSettings = CommandSettings()) =
+        run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.$command", CommandContext<CommandSettings>().apply { input = settings }, null) }.value
+
     @Test
     fun appLevelSyncFillsAppointmentsPatientsAndReferenceData() {
-        val context = CommandContext<CommandSettings>().apply { input = CommandSettings() }
-        val result = run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", context, null) }
-        assertEquals(true, result.value)
+        assertEquals(true, sync("AppLevelSyncCommand"))
         assertTrue(count("Slot") > 0 && count("Patient") > 0 && count("TemplateHeader") > 0 && count("ConsultationType") > 0)
+    }
+
+    private fun slotStatus(slotId: Int) = DatabaseAccessor.rawQuery("SELECT CurrentStatus FROM Slot WHERE SlotId = $slotId", null)!!.use { it.moveToFirst(); it.getString(0) }
+
+    /** Y3: a Visited stored on a slot reaches the server, leaves the queue and comes back with the slot. */
+    @Test
+    fun visitedSlotStatusIsSentAndComesBackWithTheSlot() {
+        sync("AppLevelSyncCommand")
+        AppointmentDataProvider.createDataSource().saveSlotStatus(LocalSlotStatus(3001, 1001, "Visited", "Booked", 501, false, null))
+        assertEquals(true, sync("SlotStatusRetryCommand"))
+        assertEquals(0, count("LocalSlotStatus"))
+        assertEquals("Visited", slotStatus(3001))
     }
 
     @Test
