@@ -27,9 +27,7 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragment
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
-import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.detail.CarePlansFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
@@ -1216,24 +1214,21 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment is AddTaskFragment) {
             fragment.saveTask()
         } else if (fragment is AddAppointmentScheduleFragment) {
-            fragment.saveUnsavedChanges()
+            fragment.saveAsDraft()
         } else if (fragment is AddConsultationFragment) {
             fragment.saveUnsavedChanges(false)
         } else if (fragment is AddMedicationFragment) {
             fragment.saveAndClose()
         } else if (fragment is CareRecordTemplateFragment) {
-            fragment.saveUnsavedChanges(true, true, null)
+            fragment.submitTemplate(true, true, null)
         } else if (fragment is InboundReferralFragment) {
             fragment.saveReferral(true, false)
         } else if (fragment is EditCarePlanFragment2) {
             fragment.saveUnsavedChanges()
         } else if (fragment is EditCarePlanGoalFragment) {
             fragment.saveUnsavedChanges()
-        } else if (fragment is CarePlanDetailFragment) {
-            fragment.saveUnsavedChanges()
-        } else if (fragment is CarePlansFragment) {
-            fragment.saveUnsavedChanges()
         }
+        // The care plan list and detail pages only show stored plans: they hold nothing unsaved.
     }
 
     override fun onTimeout() {
@@ -1446,9 +1441,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         // This relies on the goals page captured in onFragmentAttached when the menu opened.
         val goalsFragment = discardedFragment
         if (goalsFragment != null) {
-            val allGoals = goalsFragment.editCarePlanViewModel.getGoalData().getAllGoals() as ArrayList<out Parcelable>?
+            // The picker lists the organisation's goal resources, the frequently used ones apart.
+            val allGoals = careRecordManager?.getCarePlanGoalResources() as ArrayList<out Parcelable>?
             val itemPickerType = ItemPickerType.CarePlanMasterGoalDefinition
-            val frequentlyUsedGoals = goalsFragment.editCarePlanViewModel.getGoalData().getFrequentlyUsedGoals() as ArrayList<out Parcelable>
+            val frequentlyUsedGoals = careRecordManager?.getGoalResources() as ArrayList<out Parcelable>?
             val goals = goalsFragment.goals as ArrayList<out Parcelable>
             val bundle = Bundle()
             bundle.putSerializable("itemPickerType", itemPickerType)
