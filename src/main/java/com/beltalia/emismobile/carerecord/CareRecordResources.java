@@ -1148,6 +1148,9 @@ public final class CareRecordResources {
         public static final int medication_subtitle = R.id.medication_subtitle;
         public static final int medication_title = R.id.medication_title;
         public static final int menuItemFour = R.id.menuItemFour;
+        public static final int menuItemOne = R.id.menuItemOne;
+        public static final int menuItemThree = R.id.menuItemThree;
+        public static final int menuItemTwo = R.id.menuItemTwo;
         public static final int menu_action = R.id.menu_action;
         public static final int menu_data_stamp = R.id.menu_data_stamp;
         public static final int menu_delete_consultation = R.id.menu_delete_consultation;

@@ -224,6 +224,10 @@ class Consultation : Parcelable,
     @SerializedName("linkedDocumentGuids")
     var linkedDocumentGuids: List<String>? = null
 
+    /** Consultations of one group are listed together. */
+    @SerializedName("groupId")
+    var groupId: Int? = null
+
     override fun describeContents(): Int {
         return 0
     }

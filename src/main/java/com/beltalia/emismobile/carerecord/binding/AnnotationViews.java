@@ -16,24 +16,24 @@ public final class AnnotationViews {
 
   public final AnnotationGridView annotationGrid;
 
-  public final EmisTextView textView1;
+  public final EmisTextView codeLabel;
 
   /**
    * This is the templates-package EmisTextView, a different class from the framework EmisTextView
-   * imported above and used by textView1.
+   * imported above and used by codeLabel.
    */
-  public final com.beltalia.emismobile.templates.customview.EmisTextView textView2;
+  public final com.beltalia.emismobile.templates.customview.EmisTextView annotationLabel;
 
-  public final RelativeLayout container;
+  public final RelativeLayout rlParent;
 
   public AnnotationViews(ConstraintLayout rootLayout,
-      AnnotationGridView annotationGrid, EmisTextView textView1,
-      com.beltalia.emismobile.templates.customview.EmisTextView textView2,
-      RelativeLayout container) {
+      AnnotationGridView annotationGrid, EmisTextView codeLabel,
+      com.beltalia.emismobile.templates.customview.EmisTextView annotationLabel,
+      RelativeLayout rlParent) {
     this.rootLayout = rootLayout;
     this.annotationGrid = annotationGrid;
-    this.textView1 = textView1;
-    this.textView2 = textView2;
-    this.container = container;
+    this.codeLabel = codeLabel;
+    this.annotationLabel = annotationLabel;
+    this.rlParent = rlParent;
   }
 }

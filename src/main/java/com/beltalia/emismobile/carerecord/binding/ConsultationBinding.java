@@ -12,14 +12,14 @@ import com.beltalia.emismobile.carerecord.R;
 public final class ConsultationBinding {
     private final View root;
 
-    public final android.widget.LinearLayout emptyView;
+    public final android.widget.TextView emptyView;
     public final android.widget.ImageView expandIcon;
-    public final android.widget.ImageView filterIcon;
+    public final com.beltalia.emismobile.framework.view.EmisImageView filterIcon;
     public final android.widget.TextView filterLabel;
     public final android.widget.LinearLayout listLayout;
-    public final android.widget.LinearLayout noResultsView;
+    public final android.widget.TextView noResultsView;
     public final androidx.recyclerview.widget.RecyclerView recyclerView;
-    public final android.widget.EditText searchEditText;
+    public final com.beltalia.emismobile.framework.components.EmisMobileEditText searchEditText;
 
     private ConsultationBinding(View root) {
         this.root = root;

@@ -16,7 +16,7 @@ public final class FragmentItemPickerBinding {
     public final android.widget.TextView itemTypePickerFirstHeader;
     public final androidx.recyclerview.widget.RecyclerView itemTypePickerFirstList;
     public final android.widget.TextView itemTypePickerNoResults;
-    public final android.widget.EditText itemTypePickerSearch;
+    public final com.beltalia.emismobile.framework.components.EmisMobileEditText itemTypePickerSearch;
     public final android.widget.TextView itemTypePickerSecondHeader;
     public final androidx.recyclerview.widget.RecyclerView itemTypePickerSecondList;
     public final android.widget.TextView itemTypePickerTitle;

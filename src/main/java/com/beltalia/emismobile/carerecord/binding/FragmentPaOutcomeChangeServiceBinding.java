@@ -7,21 +7,21 @@ public final class FragmentPaOutcomeChangeServiceBinding {
     private final android.view.View root;
     public final android.widget.TextView headerText;
     public final android.widget.TextView assignedServiceLabel;
-    public final android.widget.TextView paOutcomeAssignedServiceValue;
-    public final android.widget.TextView paOutcomeChangeServiceClose;
+    public final com.beltalia.emismobile.framework.view.EmisTextView paOutcomeAssignedServiceValue;
+    public final com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceClose;
     public final android.widget.RelativeLayout searchContainer;
-    public final android.widget.TextView paOutcomeChangeServiceEmpty;
+    public final com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceEmpty;
     public final android.view.View divider;
     public final android.widget.LinearLayout listLayout;
     public final androidx.recyclerview.widget.RecyclerView paOutcomeChangeServiceList;
     public final android.view.View scroll;
     public final android.view.View rootLayout;
-    public final android.widget.EditText paOutcomeChangeServiceSearchText;
-    public final android.widget.TextView paOutcomeChangeServiceTitle;
+    public final com.beltalia.emismobile.framework.components.EmisMobileEditText paOutcomeChangeServiceSearchText;
+    public final com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceTitle;
     public final android.view.View titleDivider;
     public final android.widget.TextView selectServiceLabel;
 
-    public FragmentPaOutcomeChangeServiceBinding(android.view.View root, android.widget.TextView headerText, android.widget.TextView assignedServiceLabel, android.widget.TextView paOutcomeAssignedServiceValue, android.widget.TextView paOutcomeChangeServiceClose, android.widget.RelativeLayout searchContainer, android.widget.TextView paOutcomeChangeServiceEmpty, android.view.View divider, android.widget.LinearLayout listLayout, androidx.recyclerview.widget.RecyclerView paOutcomeChangeServiceList, android.view.View scroll, android.view.View rootLayout, android.widget.EditText paOutcomeChangeServiceSearchText, android.widget.TextView paOutcomeChangeServiceTitle, android.view.View titleDivider, android.widget.TextView selectServiceLabel) {
+    public FragmentPaOutcomeChangeServiceBinding(android.view.View root, android.widget.TextView headerText, android.widget.TextView assignedServiceLabel, com.beltalia.emismobile.framework.view.EmisTextView paOutcomeAssignedServiceValue, com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceClose, android.widget.RelativeLayout searchContainer, com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceEmpty, android.view.View divider, android.widget.LinearLayout listLayout, androidx.recyclerview.widget.RecyclerView paOutcomeChangeServiceList, android.view.View scroll, android.view.View rootLayout, com.beltalia.emismobile.framework.components.EmisMobileEditText paOutcomeChangeServiceSearchText, com.beltalia.emismobile.framework.view.EmisTextView paOutcomeChangeServiceTitle, android.view.View titleDivider, android.widget.TextView selectServiceLabel) {
         this.root = root;
         this.headerText = headerText;
         this.assignedServiceLabel = assignedServiceLabel;

@@ -8,6 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.widget.NestedScrollView;
 
+import com.beltalia.emismobile.carerecord.R;
+
 import com.beltalia.emismobile.framework.view.EmisTextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -71,5 +73,24 @@ public final class RadioFormBinding {
         this.scrollView = scrollView;
         this.footerLabel = footerLabel;
         this.helpLabel = helpLabel;
+    }
+
+    public View getRoot() {
+        return rootLayout;
+    }
+
+    public static RadioFormBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(com.beltalia.emismobile.carerecord.R.layout.radio_form, parent, attachToParent);
+        return bind(attachToParent ? parent.getChildAt(parent.getChildCount() - 1) : root);
+    }
+
+    public static RadioFormBinding bind(View root) {
+        return new RadioFormBinding((ConstraintLayout) root, root.findViewById(R.id.title_label), root.findViewById(R.id.subtitle_label),
+                root.findViewById(R.id.hint_label), root.findViewById(R.id.divider_view), root.findViewById(R.id.field_label),
+                root.findViewById(R.id.error_label), root.findViewById(R.id.yes_button), root.findViewById(R.id.no_button),
+                root.findViewById(R.id.guideline), root.findViewById(R.id.unknown_button), root.findViewById(R.id.input_field),
+                root.findViewById(R.id.other_button), root.findViewById(R.id.caption_label), root.findViewById(R.id.input_layout),
+                root.findViewById(R.id.separator_view), root.findViewById(R.id.choice_group), root.findViewById(R.id.scroll_view),
+                root.findViewById(R.id.footer_label), root.findViewById(R.id.help_label));
     }
 }

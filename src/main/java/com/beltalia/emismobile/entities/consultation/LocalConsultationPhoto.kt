@@ -1,9 +1,14 @@
 package com.beltalia.emismobile.entities.consultation
 
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
 /**
  * A row of the LocalConsultationPhoto table: a photo taken for a consultation, uploaded through a
- * pre-signed URL. id is the PhotoAutoId column, userId the UserRoleId column.
+ * pre-signed URL. id is the PhotoAutoId column, userId the UserRoleId column. isFromEditConsultation
+ * marks a photo of a saved consultation being edited (it has no column).
  */
+@Parcelize
 class LocalConsultationPhoto(
     var id: String? = null,
     var consultationGuid: String? = null,
@@ -21,5 +26,6 @@ class LocalConsultationPhoto(
     var patientId: Int? = null,
     var epcPatientId: Int? = null,
     var userId: Int? = null,
-    var cdb: Int? = null
-)
+    var cdb: Int? = null,
+    var isFromEditConsultation: Boolean = false
+) : Parcelable

@@ -40,7 +40,7 @@ class ConsultationComponentMapper {
         private val cache: CareRecordStore = GsonProvider.create()
 
         // Problems of the current patient, loaded on first use.
-        private var problems: ArrayList<ProblemsEntry>? = null
+        var problems: ArrayList<ProblemsEntry>? = null
 
         fun mapAnnotation(sectionEvent: SectionEvent,
                           componentEvent: ComponentEvent,

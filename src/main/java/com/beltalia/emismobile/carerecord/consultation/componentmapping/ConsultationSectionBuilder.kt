@@ -43,10 +43,10 @@ object ConsultationSectionBuilder {
         var prevHeader: String? = null
         consultationList.forEach { consultation ->
             val consultationSectionUIModelList = ArrayList<ConsultationSectionUIModel>()
-            val pages = consultation.Pages
+            val pages = consultation.pages
             if (!pages.isNullOrEmpty()) {
-                for (page: Page in pages) {
-                    val sections = page.sections
+                for (page: Page? in pages) {
+                    val sections = page?.sections
                     if (!sections.isNullOrEmpty()) {
                         // Heading de-duplication restarts on every page, so a title repeated at
                         // the top of a new page is shown again.
@@ -89,9 +89,9 @@ object ConsultationSectionBuilder {
             }
             // A non-null list adds the heading even when it is empty or no image documents match,
             // leaving documents empty.
-            if (consultation.LinkedDocumentGUIDs != null) {
+            if (consultation.linkedDocumentGuids != null) {
                 linkedDocument = findDocumentDetails(consultation
-                        .LinkedDocumentGUIDs, documentDetailList)
+                        .linkedDocumentGuids, documentDetailList)
                 val uiModel = ConsultationSectionUIModel()
                 uiModel.heading = AppUtils.getStringResource(Strings.linked_documents_heading)
                 uiModel.documents = linkedDocument
@@ -108,7 +108,7 @@ object ConsultationSectionBuilder {
                                 documentDetailList: MutableList<DocumentDetail>): MutableList<NewEditConsultation> {
         consultationList.forEach { consultation ->
             val consultationSectionUIModelList = ArrayList<ConsultationSectionUIModel>()
-            val pages = consultation.ConsultationPages
+            val pages = consultation.consultationPages
             if (!pages.isNullOrEmpty()) {
                 for (page: ConsultationPages? in pages) {
                     val sections = page?.sections
@@ -125,8 +125,8 @@ object ConsultationSectionBuilder {
                         if (header == AppUtils.getStringResource(Strings.linked_documents_heading)) {
                             // When the GUID list is null, the linked-documents section is still
                             // added with its heading but no UI sections.
-                            if (consultation.LinkedDocumentGUIDs != null) {
-                                val linkedDocument = findDocumentDetails(consultation.LinkedDocumentGUIDs, documentDetailList)
+                            if (consultation.linkedDocumentGuids != null) {
+                                val linkedDocument = findDocumentDetails(consultation.linkedDocumentGuids, documentDetailList)
                                 val uiList = uiModel.uiSections
                                 // If the model already holds UI sections, the documents go on the
                                 // last one. Otherwise a single holder section is created for them.
@@ -162,14 +162,14 @@ object ConsultationSectionBuilder {
      * not image file types are always left out. A null ID list gives an empty list.
      */
     private fun findDocumentDetails(
-        docIds: MutableList<String>?,
+        docIds: List<String>?,
         documentDetailList: MutableList<DocumentDetail>
     ): ArrayList<DocumentDetail> {
         val linkedDocument = ArrayList<DocumentDetail>()
         docIds?.forEach { docId ->
             documentDetailList.forEach { detail ->
-                if (docId == detail.ID) {
-                    if (EncryptedDocumentStore.isImageFileType(detail.FileType)) {
+                if (docId == detail.id) {
+                    if (EncryptedDocumentStore.isImageFileType(detail.fileType)) {
                         linkedDocument.add(detail)
                     }
                 }
@@ -248,7 +248,7 @@ object ConsultationSectionBuilder {
             val styledTitle = SpannableStringBuilder()
             eventAnnotation.annotatedImage?.let { annotatedImage ->
                 eventAnnotation.originalTerm?.let {
-                    val annotationStyledText = createColoredSpannable(eventAnnotation.originalTerm,
+                    val annotationStyledText = buildColoredText(eventAnnotation.originalTerm,
                             eventAnnotation.originalTermColor)
                     annotatedImage.styledText = annotationStyledText
                 }
@@ -269,7 +269,7 @@ object ConsultationSectionBuilder {
                     styledTitle.append(" ")
                 }
                 eventAnnotation.associatedText?.forEach {
-                    styledTitle.append(createColoredSpannable(it, eventAnnotation.associatedTextColor))
+                    styledTitle.append(buildColoredText(it, eventAnnotation.associatedTextColor))
                 }
                 annotatedImage.styledTitle = styledTitle
                 annotatedImages.add(annotatedImage)
@@ -381,7 +381,7 @@ object ConsultationSectionBuilder {
         }
 
         sectionEvent.observation?.let { observation ->
-            val binding = ArrayList<CharSequence>()
+            val binding = ArrayList<SpannableStringBuilder>()
             val stringBuilder = SpannableStringBuilder()
 
             if (!observation.originalTerm.isNullOrEmpty()) {
@@ -398,7 +398,7 @@ object ConsultationSectionBuilder {
             var sysTerm: CharSequence = ""
             var diaTerm: CharSequence = ""
             if(!observation.childObservations.isNullOrEmpty()) {
-                observation.childObservations.forEach { sectionEvent ->
+                observation.childObservations?.forEach { sectionEvent ->
                     if(AppUtils.isBloodPressureCode(observation.codeId)) {
                         // A child term containing both "sys" and "dia" is taken as systolic.
                         if (sectionEvent.observation?.originalTerm?.lowercase()?.contains("sys") == true) {
@@ -455,7 +455,7 @@ object ConsultationSectionBuilder {
                                 annotation.originalTerm?.let {
                                     // The leading space here has no counterpart for top-level
                                     // annotations.
-                                    event.styledText = createColoredSpannable(" $it", annotation.originalTermColor)
+                                    event.styledText = buildColoredText(" $it", annotation.originalTermColor)
                                 }
                                 annotation.displayDate?.let {
                                     if (titleBuilder.isNotEmpty()) {
@@ -472,7 +472,7 @@ object ConsultationSectionBuilder {
                                     titleBuilder.append(" ")
                                 }
                                 annotation.associatedText?.forEach {
-                                    titleBuilder.append(createColoredSpannable(it, annotation.associatedTextColor))
+                                    titleBuilder.append(buildColoredText(it, annotation.associatedTextColor))
                                 }
                                 event.styledTitle = titleBuilder
                                 annotationImages.add(event)
@@ -519,7 +519,7 @@ object ConsultationSectionBuilder {
 
                     binding.add(bindingBuilder)
                     // binding is only set when there is at least one child observation.
-                    mSectionEventUI.binding = binding
+                    mSectionEventUI.bodyTexts = binding
                 }
                 if (annotationImages.isNotEmpty()) {
                     mSectionEventUI.annotationOverlays = annotationImages

@@ -92,7 +92,7 @@ class AccompanyingHcpPickerFragment : BaseDialogFragment(), TextWatcher, View.On
 
         viewModel = viewModelStoreOwner?.let { storeOwner ->
             ViewModelProvider(storeOwner,
-                    SavedStateViewModelFactory(activity?.application, storeOwner)).get(ConsultationViewModel::class.java)
+                    SavedStateViewModelFactory(requireActivity().application, storeOwner)).get(ConsultationViewModel::class.java)
         } ?: throw Exception(this.activity?.getString(
                 CareRecordResources.Strings.add_consultation_not_found
         ))
@@ -141,7 +141,7 @@ class AccompanyingHcpPickerFragment : BaseDialogFragment(), TextWatcher, View.On
                 && requestCode != RequestCode.NO_REQ_CODE.value) {
             val mBundle = Bundle()
             val intent = Intent()
-            val selected = adapter?.selectedHcps
+            val selected = adapter?.selectedHCPs
             // Copies the selection into a new ArrayList; a null selection gives an empty list, and
             // no adapter gives null.
             val selectedList = adapter?.let { ArrayList<AccompanyingHCP>().apply { selected?.let { this.addAll(it) } } }

@@ -41,7 +41,7 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
     companion object {
 
         fun newInstance(localConsultationId: String?, localPatientScheduleId: String?,
-                        patientId: Int, careEpisode: CareEpisode, isUpdate: Boolean): ChangeServiceFragment {
+                        patientId: Int, careEpisode: CareEpisode?, isUpdate: Boolean): ChangeServiceFragment {
             val fragment = ChangeServiceFragment()
             val bundle = Bundle().apply {
                 putString("localConsultationId", localConsultationId)
@@ -190,7 +190,7 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
         // on its own.
         serviceListView.isNestedScrollingEnabled = false
 
-        services = patientAdminOutcomeViewModel.outcomes?.serviceAndStates
+        services = patientAdminOutcomeViewModel.getOutcomes()?.serviceAndStates
 
         noItemTxt = fragmentPaOutcomeChangeServiceBinding.paOutcomeChangeServiceEmpty
 
@@ -252,7 +252,7 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
      */
     override fun onClick(view: View?) {
         dismiss()
-        listener?.onOutcomeUpdate(localConsultationId,
+        listener?.onServiceUpdate(localConsultationId,
                 localPatientScheduleId, PatientOutcomeEnum.ACTION_LIST.outcome)
     }
 

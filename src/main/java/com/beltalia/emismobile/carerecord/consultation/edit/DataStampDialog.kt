@@ -73,7 +73,7 @@ class DataStampDialog : BaseDialogFragment(), View.OnClickListener {
         var enteredByJobCategoryName: String = ""
 
         // The flag selects which consultation model the stamp is read from
-        if (UserFeatureFlags.isFeature23Enabled) {
+        if (UserFeatureFlags.isFeature23Enabled()) {
             val consultation = viewModel?.getConsultationV2()
             if (consultation != null) {
                 authorisingUserName = AppUtils.getValidString(consultation.authorisingUserName)

@@ -69,7 +69,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
 
         // If consultation or its locationId is null, the string template prints the word "null" in
         // the hint.
-        deleteConsultationDialogBinding.hintLabel.text = "${consultation?.sourceCodeOriginalTerm} (${consultation?.locationId?.let { GsonProvider.create().getLocation(it).displayName }})"
+        deleteConsultationDialogBinding.hintLabel.text = "${consultation?.sourceCodeOriginalTerm} (${consultation?.locationId?.let { GsonProvider.create().getLocation(it)?.displayName }})"
 
         // get the calling activity
         val activity = activity
@@ -188,7 +188,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
                 if (slot != null)
                 {
                     val slotId = slot.slotId
-                    val patientGuid = UserSessionCache.getPatient()?.id
+                    val patientGuid = UserSessionCache.patient?.id
 
                     if (patientGuid != null)
                     {
@@ -198,7 +198,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
                         {
                             val deletion = LocalDeleteConsultation(
                                 0,
-                                consultation?.patientId,
+                                consultation?.patientId?.toLong(),
                                 user.userId,
                                 consultation?.sourceCodeOriginalTerm,
                                 consultation?.dateTime,
@@ -278,7 +278,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
 
         val page = pages[0]
 
-        val sections = page.sections?.filter {
+        val sections = page?.sections?.filter {
             it.sectionType.isNullOrEmpty().not() && it.sectionType == ConsultationSectionTypeEnum.COMMENT.value
         }
 

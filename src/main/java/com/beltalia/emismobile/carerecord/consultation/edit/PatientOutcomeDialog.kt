@@ -47,7 +47,7 @@ import com.beltalia.emismobile.entities.UserDataStamp
 import com.beltalia.emismobile.entities.UserServices
 import com.beltalia.emismobile.entities.UserSession
 import com.beltalia.emismobile.entities.enums.PatientOutcomeEnum
-import com.beltalia.emismobile.framework.components.EmisMobileSpinner
+import com.beltalia.emismobile.framework.components.EmisMobileAutoCompleteTextView
 import com.beltalia.emismobile.framework.components.EmisMobileTextInputEditText
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -127,8 +127,8 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
     private lateinit var dateTitle: EmisTextView
     private lateinit var dateValue: EmisTextView
     private lateinit var notes: EmisMobileTextInputEditText
-    private lateinit var spinnerRttStatus: EmisMobileSpinner
-    private lateinit var reasonSpinner: EmisMobileSpinner
+    private lateinit var spinnerRttStatus: EmisMobileAutoCompleteTextView
+    private lateinit var reasonSpinner: EmisMobileAutoCompleteTextView
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -165,7 +165,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
         val careEpisodeViewModel = patientDetails?.let {
             AdminOutcomeViewModel(it.internalId, careEpisodeWrapper?.episode?.id)
         }
-        patientAdminOutcomesResponse = careEpisodeViewModel?.outcomes
+        patientAdminOutcomesResponse = careEpisodeViewModel?.getOutcomes()
         slot = params.slot
         localDischargeOrRejectOutcome = params.localDischargeOrRejectReferralOutcome
         localChangeServiceOutcome = params.localChangeServiceOutcome
@@ -403,15 +403,15 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                         // had none.
                         localChangeServiceOutcome?.id = if (update) localChangeServiceOutcome?.id ?: 0 else 0
                         localChangeServiceOutcome?.episodeGuid = AppUtils.getValidString(careEpisodeWrapper?.episode?.id)
-                        localChangeServiceOutcome?.stateActionId = findChangeServiceActionId()
+                        localChangeServiceOutcome?.stateActionId = findChangeServiceActionId() ?: ""
                         serviceAndStates?.service?.let {
                             localChangeServiceOutcome?.targetServiceId = it.serviceId
                         }
                         serviceAndStates?.service?.name?.let {
                             localChangeServiceOutcome?.targetServiceName = it
                         }
-                        localChangeServiceOutcome?.targetStateGuid = targetStateGuid
-                        localChangeServiceOutcome?.targetStateActionName = targetStateName
+                        localChangeServiceOutcome?.targetStateGuid = targetStateGuid ?: ""
+                        localChangeServiceOutcome?.targetStateActionName = targetStateName ?: ""
                         localChangeServiceOutcome?.syncFailed = false
                         localChangeServiceOutcome?.errorMessage = ""
                         patientDetails?.let { localChangeServiceOutcome?.patientId = it.internalId }

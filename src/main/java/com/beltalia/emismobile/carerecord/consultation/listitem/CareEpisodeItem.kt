@@ -5,7 +5,7 @@ import com.beltalia.emismobile.framework.util.ValueSource
 
 class CareEpisodeItem : ValueSource() {
     var episode: CareEpisodeWrapper? = null
-    override fun getCount(): Int {
+    override val count: Int get() {
         // Reports a count of one whether or not episode is set.
         return 1
     }

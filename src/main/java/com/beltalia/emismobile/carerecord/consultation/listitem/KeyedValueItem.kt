@@ -8,7 +8,7 @@ class KeyedValueItem : ValueSource() {
     /**
      * Always reports zero; key and position never change the count.
      */
-    override fun getCount(): Int {
+    override val count: Int get() {
         return 0
     }
 }

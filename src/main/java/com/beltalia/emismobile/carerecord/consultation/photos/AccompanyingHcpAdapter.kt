@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.entities.AccompanyingHCP
-import com.beltalia.emismobile.templates.ResourceIds
 
 /**
  * Lists HCPs as checkboxes with name filtering. selectedHCPs is the caller's list, changed in
@@ -116,7 +115,7 @@ class AccompanyingHcpAdapter(
         var checkBox: AppCompatCheckBox
 
         init {
-            checkBox = view.findViewById(ResourceIds.ViewIds.hcpCheckBox)
+            checkBox = view.findViewById(CareRecordResources.ViewIds.hcpCheckBox)
             checkBox.setOnCheckedChangeListener(this)
             checkBox.setOnClickListener(this)
         }

@@ -44,18 +44,18 @@ class AnnotationImageAdapter(
         holder.annotationViewBinding.codeLabel.text = annotationImage.code
         if (annotationImage.annotations != null) {
             // The stored annotations must be an ArrayList, or this cast throws.
-            holder.annotationViewBinding.annotationGrid.setAnnotations(annotationImage.annotations as ArrayList<Annotation>?)
+            holder.annotationViewBinding.annotationGrid.setAnnotations(annotationImage.annotations as ArrayList<Annotation>)
         }
 
         annotationImage.imageGuid?.let {
-            holder.annotationViewBinding.annotationGrid.imageGuid = it
+            holder.annotationViewBinding.annotationGrid.setImageGuid(it)
         }
 
         holder.annotationViewBinding.annotationGrid.setLayoutViews(
             holder.annotationViewBinding.rlParent,
             holder.annotationViewBinding.annotationLabel
         )
-        holder.annotationViewBinding.annotationGrid.source = true
+        holder.annotationViewBinding.annotationGrid.setSource(true)
         val imageGuid = annotationImage.imageGuid
         // The image is decoded only when there is a guid, annotations and a logged-in user. It is
         // used only to work out the scale.

@@ -39,20 +39,20 @@ import java.util.Collections
 import java.util.Locale
 
 class ConsultationViewAllAdapter(
-    private var viewAllConsultations: List<Consultation?>,
+    var viewAllConsultations: List<Consultation?>,
     private val careRecordActivity: CareRecordActivity,
     private val consultationFragment: ConsultationFragment,
     private val recordId: Int,
-    private var isExpanded: Boolean
+    var isExpanded: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
-    private val filter = GaldaLio(this)
+    internal var filter = GaldaLio(this)
     private val groupedConsultations = HashMap<Int, List<Consultation?>>()
     private var searchText: String? = null
     /**
      * Until a filter runs, rows show viewAllConsultations in input order, not grouped.
      */
-    private var filteredConsultations: List<Consultation?> = viewAllConsultations
+    var filteredConsultations: List<Consultation?> = viewAllConsultations
     private val viewModel: ConsultationViewModel2
 
     init {
@@ -121,7 +121,7 @@ class ConsultationViewAllAdapter(
             val sectionModels =
                 consultation?.sectionModels
             if (sectionModels != null) {
-                val sectionListAdapter = SectionListAdapter(sectionModels, careRecordActivity)
+                val sectionListAdapter = SectionListAdapter(sectionModels.filterNotNull(), careRecordActivity)
                 viewHolder.sectionList.layoutManager = LinearLayoutManager(careRecordActivity)
                 viewHolder.sectionList.adapter = sectionListAdapter
             }
@@ -170,7 +170,7 @@ class ConsultationViewAllAdapter(
      * order. A null consultation lands under key 0. Example: A(g1), B(g1), C(g2) gives g1 = [B, A]
      * and g2 = [C].
      */
-    private fun regroupConsultations() {
+    fun regroupConsultations() {
         this.groupedConsultations.clear()
         // size is the last index. An empty list gives -1, so the loop is skipped and the map stays
         // empty.
@@ -342,11 +342,11 @@ class ConsultationViewAllAdapter(
                 if (consultation != null) {
                     val editOption = menu2.findItem(CareRecordResources.ViewIds.menu_edit_consultation)
                     editOption.setVisible(
-                        (UserFeatureFlags.isConsultationEditEnabled()) && consultation.isDeletable
+                        (UserFeatureFlags.isFeature23Enabled()) && consultation.isDeletable
                     )
                     val deleteOption = menu2.findItem(CareRecordResources.ViewIds.menu_delete_consultation)
                     deleteOption.setVisible(
-                        (UserFeatureFlags.isConsultationEditEnabled()) && consultation.isDeletable
+                        (UserFeatureFlags.isFeature23Enabled()) && consultation.isDeletable
                     )
                 }
             }
@@ -418,7 +418,7 @@ class ConsultationViewAllAdapter(
                         // Header fields and section text are checked first. Provenance names and
                         // document text are searched only when none of these match.
                         var add = sectionMatches(
-                            consultation.sectionModels, searchText!!
+                            consultation.sectionModels?.filterNotNull(), searchText!!
                         ) || containsIgnoreCase(consultation.source, searchText!!)
                                 || containsIgnoreCase(
                             consultation.author,
@@ -429,7 +429,7 @@ class ConsultationViewAllAdapter(
                                 consultation,
                                 searchText!!.lowercase(Locale.getDefault())
                             ) || documentMatches(
-                                consultation.sectionModels,
+                                consultation.sectionModels?.filterNotNull(),
                                 searchText!!
                             ))
                         ) {

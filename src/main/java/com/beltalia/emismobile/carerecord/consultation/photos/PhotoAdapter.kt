@@ -336,7 +336,7 @@ class PhotoAdapter(
      * ResourceConstants.defaultTitle is null; otherwise the download starts without it.
      */
     fun downloadDocument(doc: DocumentDetail, itemBinding: LoadingStateBinding) {
-        val user = UserSessionCache.getCurrentUser()
+        val user = UserSessionCache.getUser()
         // Documents cannot be downloaded while logged in offline
         if (user?.loginMode == LoginMode.OFFLINE.name) {
             careRecordActivity.showOfflineModeMessage()
@@ -353,7 +353,7 @@ class PhotoAdapter(
                 showAccessTokenExpired()
             } else {
                 if (ResourceConstants.defaultTitle == null) {
-                    val hasInternetC = hasInternet.isNetworkAvailable()
+                    val hasInternetC = hasInternet.isNetworkAvailable
                     if (!hasInternetC) {
                         // Hides the loading area again so the row does not stay in its loading
                         // state behind the network error.
@@ -400,7 +400,7 @@ class PhotoAdapter(
         } else {
             careRecordActivity.prepareDownload()
             viewModelDownload.viewModelScope.launch(Dispatchers.IO) {
-                viewModelDownload.downloadCoroutine(
+                viewModelDownload.downloadAndRender(
                     careRecordActivity,
                     doc,
                     this@PhotoAdapter,

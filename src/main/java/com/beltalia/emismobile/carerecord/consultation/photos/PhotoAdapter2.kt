@@ -329,7 +329,7 @@ class PhotoAdapter2(
         if (requestCode == RequestCode.REQ_CODE_DELETE_PHOTO_WARNING_DIALOG.value) {
             // -1 is the value of Activity.RESULT_OK, the confirm button.
             if (resultCode == -1) {
-                selectedPosition?.let { position ->
+                selectedPosition?.also { position ->
                     if (consultationPhotos[position].isFromEditConsultation) {
                         // Edit photos are not removed; the first entry with the same document guid
                         // is marked as discarded and edited.

@@ -72,7 +72,7 @@ class AnnotatedImageAdapter(private val annotationImages: ArrayList<AnnotatedIma
         }
 
 
-        viewHolder.annotationViewBinding.annotationGrid.setLayoutViews(viewHolder.annotationViewBinding.rlParent, viewHolder.annotationViewBinding.statusView)
+        viewHolder.annotationViewBinding.annotationGrid.setLayoutViews(viewHolder.annotationViewBinding.footerLayout, viewHolder.annotationViewBinding.statusView)
         viewHolder.annotationViewBinding.annotationGrid.setSource(true)
 
         val annotatedImage = annotationImages[position]
@@ -80,7 +80,7 @@ class AnnotatedImageAdapter(private val annotationImages: ArrayList<AnnotatedIma
         // is in session; otherwise the scale factors keep their previous values.
         annotatedImage.imageGuid?.let {imageGuid ->
             annotatedImage.annotations?.let {
-                val footerLayout = viewHolder.annotationViewBinding.rlParent
+                val footerLayout = viewHolder.annotationViewBinding.footerLayout
                 UserSessionCache.user?.let {user ->
                     val encryptedDocument =
                             EncryptedDocumentStore.readEncryptedDocument(user.cdb, imageGuid, true)

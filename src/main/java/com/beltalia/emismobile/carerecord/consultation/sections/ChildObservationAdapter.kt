@@ -51,6 +51,6 @@ class ChildObservationAdapter(private val childObservations: List<SpannableStrin
     //---------------------------------------------------------------------------------------------
     //OBSERVATION VIEW HOLDER
     //---------------------------------------------------------------------------------------------
-    inner class ObservationViewHolder(val binding: LabelPairBinding) : RecyclerView.ViewHolder(binding.root)
+    inner class ObservationViewHolder(val binding: LabelPairBinding) : RecyclerView.ViewHolder(binding.titleLabel)
 
 }

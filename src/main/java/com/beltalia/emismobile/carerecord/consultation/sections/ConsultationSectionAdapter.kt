@@ -165,7 +165,7 @@ class ConsultationSectionAdapter(private var consultationSectionUIModel: Consult
 
             // Hidden with GONE so a missing or empty title takes no space.
             if (section.title != null
-                    && !section.title.isEmpty()) {
+                    && !section.title!!.isEmpty()) {
                 currentBinding.consultationSectionChildTitle.visibility = View.VISIBLE
                 currentBinding.consultationSectionChildTitle.setText(section.title, TextView.BufferType.SPANNABLE)
             } else {
@@ -273,7 +273,7 @@ class ConsultationSectionAdapter(private var consultationSectionUIModel: Consult
      * Lays the images out as a single vertical list. Each call replaces the list's adapter and
      * layout manager.
      */
-    private fun setupAnnotationList(images: ArrayList<AnnotatedImage>, list: EmisRecyclerView) {
+    private fun setupAnnotationList(images: ArrayList<AnnotatedImage>, list: RecyclerView) {
         if (images != null && careRecordActivity != null) {
             val adapter = AnnotatedImageAdapter(images, careRecordActivity)
 

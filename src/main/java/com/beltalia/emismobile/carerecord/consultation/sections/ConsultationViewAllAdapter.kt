@@ -51,7 +51,7 @@ class ConsultationViewAllAdapter(
     consultationFragment: ConsultationFragment,
     private val patientId: Int,
     var expanded: Boolean
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable, BaseDialogFragment.ResultListener {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable, BaseDialogFragment.ResultListener2 {
 
     companion object {
         /**
@@ -164,7 +164,7 @@ class ConsultationViewAllAdapter(
     private val listener: PhotoAdapter.PhotoActionListener
     private var pagerFragment: CareRecordPagerFragment?
     private val recycledViewPool = RecyclerView.RecycledViewPool()
-    private val filter: GaldaLio = GaldaLio(this)
+    var filter: GaldaLio = GaldaLio(this)
     private var viewModel: ConsultationViewModel2?
     var filteredConsultations: List<NewEditConsultation?>
 
@@ -185,7 +185,7 @@ class ConsultationViewAllAdapter(
     }
 
     // Groups the consultations by consultation id, a missing consultation falls under id 0
-    private fun groupConsultations() {
+    fun groupConsultations() {
         consultationsByGroup.clear()
         for (i in consultations.indices) {
             val consultation = consultations[i]
@@ -223,7 +223,7 @@ class ConsultationViewAllAdapter(
             h.noConsultationsContainer.visibility = View.GONE
             h.locationText.text = consultation?.source
             h.personText.setText(consultation?.author)
-            h.dateText.setText(DateFormatter.formatDateTimeForDisplay(consultation?.dateTime, "dd-MMM-yyyy HH:mm"))
+            h.dateText.setText(DateFormatter.formatIsoDate(consultation?.dateTime, "dd-MMM-yyyy HH:mm"))
             h.headerLayout.visibility = View.VISIBLE
 
             val orgConfig = UserSessionCache.getUser()?.orgConfig
@@ -271,7 +271,7 @@ class ConsultationViewAllAdapter(
             }
 
             val mobileEditable = consultation?.computeMobileEditable()
-            if (UserFeatureFlags.isConsultationEditingEnabled() && mobileEditable == false) {
+            if (UserFeatureFlags.isFeature23Enabled() && mobileEditable == false) {
                 h.typeTagText.text = AppUtils.getStringResource(CareRecordResources.Strings.consultation_not_editable_tag)
             } else {
                 h.typeTagText.visibility = View.GONE
@@ -281,7 +281,7 @@ class ConsultationViewAllAdapter(
             // is mobile-editable. It must also have no unshared or unfiled documents, and no draft
             // or pending upload.
             if (AppUtils.isTablet()) {
-                val showMoreMenuButton = UserFeatureFlags.isConsultationEditingEnabled() &&
+                val showMoreMenuButton = UserFeatureFlags.isFeature23Enabled() &&
                     consultation != null &&
                     consultation.mobileEditable &&
                     !consultation.hasUnsharedDocuments() &&
@@ -448,7 +448,7 @@ class ConsultationViewAllAdapter(
                     if (consultationById != null) {
                         // Same rule as the tablet more button, without the draft and pending
                         // checks. On phones those checks disable the button instead.
-                        val showEditDelete = UserFeatureFlags.isConsultationEditingEnabled() &&
+                        val showEditDelete = UserFeatureFlags.isFeature23Enabled() &&
                             mobileEditable == true &&
                             !consultationById.hasUnsharedDocuments() &&
                             !consultationById.hasUnfiledDocuments()

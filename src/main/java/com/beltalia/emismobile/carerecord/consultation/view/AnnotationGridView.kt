@@ -38,7 +38,7 @@ import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.cryptography.StringCodec
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
-import com.beltalia.emismobile.templates.ResourceIds
+import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.templates.customview.drawingView.DrawingAnnotation
 import com.beltalia.emismobile.templates.customview.drawingView.DrawingShape
 import com.beltalia.emismobile.templates.customview.drawingView.LineShape
@@ -218,13 +218,13 @@ class AnnotationGridView(context: Context, attrs: AttributeSet?) : View(context,
                     val inflater = LayoutInflater.from(context)
                     val tvShapeValue :TextView?
                     if (source) {
-                        shapeLayout = inflater.inflate(ResourceIds.layout.annotation_text_shape_source, null) as ConstraintLayout?
-                        tvShapeValue = shapeLayout?.findViewById(ResourceIds.id.tv_shape_value)
+                        shapeLayout = inflater.inflate(R.layout.annotation_text_shape_source, null) as ConstraintLayout?
+                        tvShapeValue = shapeLayout?.findViewById(R.id.tv_shape_value)
                     } else {
-                        shapeLayout = inflater.inflate(ResourceIds.layout.annotation_text_shape, null) as ConstraintLayout?
-                        val btnDeleteShape = shapeLayout?.findViewById<Button>(ResourceIds.id.btn_delete_shape)
+                        shapeLayout = inflater.inflate(R.layout.annotation_text_shape, null) as ConstraintLayout?
+                        val btnDeleteShape = shapeLayout?.findViewById<Button>(R.id.btn_delete_shape)
                         btnDeleteShape?.visibility = GONE
-                        tvShapeValue = shapeLayout?.findViewById(ResourceIds.id.tv_shape_value)
+                        tvShapeValue = shapeLayout?.findViewById(R.id.tv_shape_value)
                         // setPadding takes pixels, so this padding does not scale with screen
                         // density.
                         tvShapeValue?.setPadding(12, 12, 12, 12)
@@ -309,7 +309,7 @@ class AnnotationGridView(context: Context, attrs: AttributeSet?) : View(context,
                             // If no application instance is available, the paint keeps its default
                             // colour.
                             EMISMobileApplication.getInstance()?.applicationContext?.let { context ->
-                                textPaint.color = colorId ?: ContextCompat.getColor(context, ResourceIds.color.black)
+                                textPaint.color = colorId ?: ContextCompat.getColor(context, R.color.black)
                             }
 
                             // The text wraps at half the canvas width. For example, an 800 px

@@ -21,7 +21,6 @@ import com.beltalia.emismobile.entities.consultation.AnnotatedImage
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
-import com.beltalia.emismobile.templates.ResourceIds
 
 class AnnotationPreviewFragment : Fragment() {
 
@@ -144,9 +143,9 @@ class AnnotationPreviewFragment : Fragment() {
     override fun onPrepareOptionsMenu(menu: Menu) {
         // All four items must exist in the menu. findItem returns null for a missing id, and
         // setting isVisible on it throws.
-        menu.findItem(ResourceIds.ViewIds.menuItemOne).isVisible =false
-        menu.findItem(ResourceIds.ViewIds.menuItemTwo).isVisible =false
-        menu.findItem(ResourceIds.ViewIds.menuItemThree).isVisible =false
+        menu.findItem(CareRecordResources.ViewIds.menuItemOne).isVisible =false
+        menu.findItem(CareRecordResources.ViewIds.menuItemTwo).isVisible =false
+        menu.findItem(CareRecordResources.ViewIds.menuItemThree).isVisible =false
         menu.findItem(CareRecordResources.ViewIds.menuItemFour).isVisible =false
     }
 }

@@ -182,14 +182,14 @@ class ConsultationFragment : Fragment(),
                 recyclerView?.adapter = consultationAdapter
                 consultationAdapter?.let { adapter ->
                     consultations?.let {
-                        adapter.mobileOnly = mobileOnly
-                        adapter.consultations = it
+                        adapter.isExpanded = mobileOnly
+                        adapter.viewAllConsultations = it
                         // A reused adapter gets a fresh search filter and its filtered list reset
                         // to the full list, so any earlier search is dropped when the list is
                         // redrawn.
-                        adapter.searchFilter = adapter.SearchFilter()
-                        adapter.filteredConsultations = adapter.consultations
-                        adapter.rebuildItems()
+                        adapter.filter = adapter.GaldaLio(adapter)
+                        adapter.filteredConsultations = adapter.viewAllConsultations
+                        adapter.regroupConsultations()
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -224,11 +224,11 @@ class ConsultationFragment : Fragment(),
                 recyclerView?.adapter = mobileConsultationAdapter
                 mobileConsultationAdapter?.let { adapter ->
                     consultations?.let {
-                        adapter.mobileOnly = mobileOnly
+                        adapter.expanded = mobileOnly
                         adapter.consultations = it
-                        adapter.searchFilter = adapter.SearchFilter()
+                        adapter.filter = adapter.GaldaLio(adapter)
                         adapter.filteredConsultations = adapter.consultations
-                        adapter.rebuildItems()
+                        adapter.groupConsultations()
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -277,7 +277,7 @@ class ConsultationFragment : Fragment(),
         return false
     }
 
-    override fun onKeyImeChanged(keyCode: Int, event: KeyEvent) {
+    override fun onKeyImeChange(keyCode: Int, event: KeyEvent) {
         if (KeyEvent.KEYCODE_BACK == event.keyCode) {
             // A null text gives a null length, which is not 0, so the cursor stays as it is.
             val searchEmpty: Boolean = searchEditText?.text?.length == 0

@@ -124,7 +124,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
         // ClassCastException.
         val pages = template?.templateDefinition?.pages as ArrayList<PageDefinition>?
         val consultationPages = newEditConsultation?.consultationPages
-            ?: getConsultationPages(categoryId)?.map { page -> page?.let { ConsultationPages.copyOf(it) } }
+            ?: getConsultationPages(categoryId)?.map { page -> page?.let { it.copy() } }
         // Pages of the in-progress consultation take priority over stored ones. Either way, mapped
         // events get isEventMapped and templateId written into them during the walk.
         getComponentEvents(pages, consultationPages, componentEvents, template?.id, hasEncounterEvents)
@@ -162,7 +162,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
 
         // Shared static state on the mapper is cleared before each walk, so one serialization does
         // not start with the previous one's value.
-        ConsultationComponentMapper.PROBLEMS = null
+        ConsultationComponentMapper.problems = null
 
         if (pages != null) {
             for (definition in pages) {
@@ -316,7 +316,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
                     val indices = ArrayList<Int>()
                     val events = ArrayList<EncounterEvent>()
                     pickListsByCode?.get(component.componentGuid)?.forEach { entry ->
-                        indices.add(entry.index)
+                        indices.add(entry.selectionsId)
                         events.add(entry.encounterEvent)
                     }
                     filledComponentEvent.encounterEvents = events
@@ -356,7 +356,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
                     val indices = ArrayList<Int>()
                     val events = ArrayList<EncounterEvent>()
                     pickListsByCode?.get(component.componentGuid)?.forEach { entry ->
-                        indices.add(entry.index)
+                        indices.add(entry.selectionsId)
                         events.add(entry.encounterEvent)
                     }
                     filledComponentEvent.encounterEvents = events
@@ -441,7 +441,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
                                 val indices = ArrayList<Int>()
                                 val events = ArrayList<EncounterEvent>()
                                 pickListsByCode?.get(component.componentGuid)?.forEach { entry ->
-                                    indices.add(entry.index)
+                                    indices.add(entry.selectionsId)
                                     events.add(entry.encounterEvent)
                                 }
                                 filledComponentEvent.encounterEvents = events
@@ -522,7 +522,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
                         val indices = ArrayList<Int>()
                         val events = ArrayList<EncounterEvent>()
                         pickListsByCode?.get(component.componentGuid)?.forEach { entry ->
-                            indices.add(entry.index)
+                            indices.add(entry.selectionsId)
                             events.add(entry.encounterEvent)
                         }
                         filledComponentEvent.encounterEvents = events

@@ -54,8 +54,8 @@ class ConsultationViewModel2(var state: SavedStateHandle) : ViewModel() {
         fun findConsultation(patientId: Int, guid: String): NewEditConsultation? {
             val consultations = GsonProvider.create().getEditedConsultations(patientId)
 
-            return consultations.filter {
-                it.id == guid
+            return consultations!!.filter {
+                it?.id == guid
             }[0]
         }
 
