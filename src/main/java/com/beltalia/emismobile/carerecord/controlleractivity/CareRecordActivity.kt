@@ -1658,6 +1658,12 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     fun hideProgressDialog() = hideProgress()
 
+    /** Before a document download: its progress dialog, and the screen held in its orientation until the download ends. */
+    fun prepareDownload() {
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+        showProgress(getString(R.string.downloading_document_title), getString(R.string.downloading_document_message))
+    }
+
     fun isMenuItemVisible(item: MenuItem?): Boolean = isActionButton(item)
 
     fun configureMenuItem(item: MenuItem, id: Int, selected: Boolean) = tintMenuItem(item, id, selected)
