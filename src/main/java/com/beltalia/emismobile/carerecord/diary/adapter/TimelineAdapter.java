@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.beltalia.emismobile.entities.R;
+import com.beltalia.emismobile.carerecord.CareRecordResources;
 import com.beltalia.emismobile.carerecord.common.services.ServiceManager;
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity;
 import com.beltalia.emismobile.entities.AppointmentInformation;
@@ -44,8 +44,8 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
         public TimelineViewHolder(View v) {
             super(v);
             rootView = v;
-            title = v.findViewById(R.ViewIds.timelineTitle);
-            subtitle = v.findViewById(R.ViewIds.timelineSubtitle);
+            title = v.findViewById(CareRecordResources.ViewIds.timelineTitle);
+            subtitle = v.findViewById(CareRecordResources.ViewIds.timelineSubtitle);
             rootView.setOnClickListener(this);
         }
 
@@ -72,7 +72,7 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
         // because the RecyclerView adds the row itself.
         View rowView = LayoutInflater
                 .from(viewGroup.getContext())
-                .inflate(R.LayoutIds.timelineItem, viewGroup, false);
+                .inflate(CareRecordResources.LayoutIds.timelineItem, viewGroup, false);
         return new TimelineViewHolder(rowView);
     }
 
@@ -86,7 +86,7 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
             // Appointment start times use a space between date and time. The title shows
             // "dd-MMM-yyyy HH:mm" after the session owners, and the subtitle shows the date only.
             itemViewHolder.title.setText(appointmentInformation.sessionOwners + " at " + DateTimeUtils.reformatDate(appointmentInformation.startDateTime, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm"));
-            itemViewHolder.title.setTextColor(ContextCompat.getColor(activity, R.ColorResources.timelineTitle));
+            itemViewHolder.title.setTextColor(ContextCompat.getColor(activity, CareRecordResources.ColorResources.timelineTitle));
             itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(appointmentInformation.startDateTime, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy"));
 
         } else if (this.items.get(position) instanceof PatientSchedule) {
@@ -99,7 +99,7 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
             if (service != null) {
                 itemViewHolder.title.setText(service.name);
             }
-            itemViewHolder.title.setTextColor(ContextCompat.getColor(this.activity, R.ColorResources.timelineTitle));
+            itemViewHolder.title.setTextColor(ContextCompat.getColor(this.activity, CareRecordResources.ColorResources.timelineTitle));
             // Schedule start dates carry a literal 'T' between date and time, unlike appointment
             // times, so the input pattern must differ.
             itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(scheduledAppointmentInformation.startDate, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy"));
