@@ -611,7 +611,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     }
 
     override fun getMedications(start: Int): ArrayList<MedicationEntry?>? =
-            list(MedicationEntry::class.java, "SELECT * FROM Medication WHERE PatientId = ?", start)
+            list(MedicationEntry::class.java, "SELECT *, Dosage AS DosageInstructions, Type AS MedicationId FROM Medication WHERE PatientId = ?", start)
 
     override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT * FROM DiaryEntry WHERE PatientId = ?", id)
 
@@ -622,20 +622,20 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId)
 
     override fun getHealthStatuses(id: Int): ArrayList<HealthStatus?>? =
-            list(HealthStatus::class.java, "SELECT * FROM HealthStatus WHERE PatientId = ?", id)
+            list(HealthStatus::class.java, "SELECT *, HistoryJsonContent AS History FROM HealthStatus WHERE PatientId = ?", id)
 
     override fun getImmunisations(id: Int): ArrayList<Immunisation?>? =
-            list(Immunisation::class.java, "SELECT * FROM Immunisation WHERE PatientId = ?", id)
+            list(Immunisation::class.java, "SELECT *, HistoryJsonContent AS History FROM Immunisation WHERE PatientId = ?", id)
 
-    override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ?", id)
+    override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ?", id)
 
     override fun getPatientDocuments(id: Int): ArrayList<DocumentDetail?>? =
-            list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
+            list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
 
     override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
             list(ReferralEntry::class.java, "SELECT * FROM Referral WHERE PatientId = ?", patientId)
 
-    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT * FROM Value WHERE PatientId = ?", id)
+    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS History FROM Value WHERE PatientId = ?", id)
 
     override fun getAppointments(category: Int, status: AppointmentCategory?): ArrayList<AppointmentInformation?>? =
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
@@ -754,7 +754,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun updateDocumentStatus(documentKey: Int): Int? {
         val values = ContentValues()
         values.put("IsDownloaded", 1)
-        return update("Document", values, "PageCount = ?", documentKey)
+        return update("Document", values, "rowid = ?", documentKey)
     }
     override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
