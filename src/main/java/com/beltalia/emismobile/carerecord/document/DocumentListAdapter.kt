@@ -283,7 +283,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                                 if (isDownloaded) {
                                     val database =
                                         GsonProvider.create()
-                                    document?.let { database.getCarePlanCount(it.pageCount) }
+                                    document?.let { database.updateDocumentStatus(it.pageCount) }
                                     // The document cache is cleared only after a successful write.
                                     CareRecordCache.clearDocuments()
                                     // Marking the document shared makes the next tap open it
