@@ -285,12 +285,12 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 	override fun onClick(view: View) {
 		when (view.id) {
 
-			R.id.immunisation_detail_dialog_close -> {
+			R.id.immunisationDetailDialogClose -> {
 				dismiss()
 			}
 
 			// Pages are 1-based, indices into the history list 0-based
-			R.id.immunisation_detail_previous -> {
+			R.id.immunisationDetailPrevious -> {
 				// From page 3 this goes to page 2 and index 1.
 				currentPage--
 				index = currentPage - 1
@@ -298,7 +298,7 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 				updatePreviousButton()
 			}
 
-			R.id.immunisation_detail_next -> {
+			R.id.immunisationDetailNext -> {
 				// From page 2 this moves to index 2, the third item, and then to page 3.
 				index = currentPage
 				currentPage++

@@ -161,7 +161,7 @@ class MedicationDetailDialogFragment : BaseDialogFragment(), View.OnClickListene
     }
 
     override fun onClick(v: View) {
-        if (v.id == R.id.medication_detail_dialog_close) {
+        if (v.id == R.id.medicationDetailDialogClose) {
             dismiss()
         }
     }
