@@ -622,10 +622,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId)
 
     override fun getHealthStatuses(id: Int): ArrayList<HealthStatus?>? =
-            list(HealthStatus::class.java, "SELECT *, HistoryJsonContent AS History FROM HealthStatus WHERE PatientId = ?", id)
+            list(HealthStatus::class.java, "SELECT *, HistoryJsonContent AS Items FROM HealthStatus WHERE PatientId = ?", id)
 
     override fun getImmunisations(id: Int): ArrayList<Immunisation?>? =
-            list(Immunisation::class.java, "SELECT *, HistoryJsonContent AS History FROM Immunisation WHERE PatientId = ?", id)
+            list(Immunisation::class.java, "SELECT *, HistoryJsonContent AS Items FROM Immunisation WHERE PatientId = ?", id)
 
     override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ?", id)
 
@@ -635,7 +635,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
             list(ReferralEntry::class.java, "SELECT * FROM Referral WHERE PatientId = ?", patientId)
 
-    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS History FROM Value WHERE PatientId = ?", id)
+    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS Children FROM Value WHERE PatientId = ?", id)
 
     override fun getAppointments(category: Int, status: AppointmentCategory?): ArrayList<AppointmentInformation?>? =
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
