@@ -1,12 +1,16 @@
 package com.beltalia.emismobile.entities
 
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.Gson
+
 /**
  * A row of the LocalInboundReferral table: an inbound referral added or edited on the device and
  * waiting for upload. The picked items (target, service type, clinical term ...) are stored as
  * their JSON. The editor sets drafted and eReferral, the store reads isDrafted and isEReferral:
  * they are the same values.
  */
-class LocalInboundReferral {
+class LocalInboundReferral : Parcelable {
     var localInboundReferralId: Int = 0
     var referralGuid: String? = null
     var modeType: String = ""
@@ -57,4 +61,21 @@ class LocalInboundReferral {
     var eReferral: Int
         get() = isEReferral
         set(value) { isEReferral = value }
+
+    // Handed between the pending list, the offline page and the referral form as its JSON.
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(Gson().toJson(this))
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<LocalInboundReferral> = object : Parcelable.Creator<LocalInboundReferral> {
+            override fun createFromParcel(source: Parcel): LocalInboundReferral =
+                    Gson().fromJson(source.readString(), LocalInboundReferral::class.java)
+
+            override fun newArray(size: Int): Array<LocalInboundReferral?> = arrayOfNulls(size)
+        }
+    }
 }
