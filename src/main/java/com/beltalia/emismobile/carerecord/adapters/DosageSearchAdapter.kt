@@ -24,7 +24,7 @@ class DosageSearchAdapter(
      * Nullable because publishResults stores whatever list the filter result holds; a null list
      * makes getCount return 0.
      */
-    private var displayList: ArrayList<Dosage>?
+    var displayList: ArrayList<Dosage>?
     private val filter: Filter = DosageFilter(this)
     override fun getFilter(): Filter {
         return filter

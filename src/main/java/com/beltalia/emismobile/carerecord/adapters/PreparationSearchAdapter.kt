@@ -25,7 +25,7 @@ class PreparationSearchAdapter(private val context: Context) : BaseAdapter(),
     /**
      * Null after a pass with a null constraint; getCount then returns 0 and getItem returns null.
      */
-    private var displayList: ArrayList<Preparation>?
+    var displayList: ArrayList<Preparation>?
     private var prefixList: ArrayList<Preparation>? = ArrayList()
     private var containsList: ArrayList<Preparation>? = ArrayList()
     private var fallbackList: ArrayList<Preparation>? = ArrayList()
