@@ -132,7 +132,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         // finishes or after a restore.
         Thread{
             repository?.let {
-                dosages = it.dosages
+                dosages = it.getDosages()?.filterNotNullTo(ArrayList())
             }
         }.start()
 
@@ -310,7 +310,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         // a quantity written from a duration edit does not feed back into duration.
         durationInput?.let { durationWatcher = FieldTextWatcher(it) }
 
-        val radioGroup = fragmentAddMedicationBinding.addDrugRxTypeParent
+        val radioGroup = fragmentAddMedicationBinding.radioGroup
         radioGroup.setOnCheckedChangeListener(this)
 
         acuteRadio = fragmentAddMedicationBinding.secondRadio
@@ -350,7 +350,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
 
         // With no issue methods, no adapter is set and issueMethodAdapter stays null, so the
         // restore and edit code skips selecting a method.
-        val issueMethods = IssueMethodType.values
+        val issueMethods = IssueMethodType.getValues()
         if (issueMethods != null && issueMethods.size > 0) {
             issueMethodAdapter = getActivity()?.let {
                 StringArrayAdapter(it, CareRecordResources.LayoutIds.item_issue_method, issueMethods)
@@ -411,7 +411,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
 
             issueMethodAdapter?.let {
                 val type = IssueMethodType.fromText(localMedication?.issueMethod)
-                val position = it.getPosition(type.value)
+                val position = it.getPosition(type?.value)
                 issueMethodSpinner?.setSelection(position)
             }
 
@@ -875,7 +875,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
                 // A null id from saveMedication leaves the medication's id unchanged.
                 val lastInsertedId = repository?.saveMedication(it)
                 if (lastInsertedId != null) {
-                    it.id = lastInsertedId
+                    it.localMedicationId = lastInsertedId
                 }
             }
         }
@@ -969,7 +969,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         super.onDetach()
     }
 
-    override fun run2() {
+    override fun run() {
         confirmDiscardOrExit()
     }
 
@@ -1001,7 +1001,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             discardPopupShown = true
         } else {
             activity?.run {
-                supportFragmentManager?.b(null)
+                supportFragmentManager?.popBackStack()
             }
         }
     }
@@ -1023,7 +1023,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         }
         // Check if warnings exist
         if (warnings?.isNotEmpty() == true) {
-            val dialog = WarningsDialogFragment.newInstanceWithWarnings(warnings, activity?.patientDetails, false)
+            val dialog = WarningsDialogFragment.newInstanceWithWarnings(warnings.filterNotNullTo(ArrayList()), activity?.patientDetails!!, false)
             // Show warning dialog
             activity?.supportFragmentManager?.let{fm ->
                 dialog.show(fm, "Patient_Warning")
@@ -1043,10 +1043,10 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         populateMedication()
 
         activity?.slot?.let {
-            repository?.getCarePlan(it.patientId, it.slotId)
+            repository?.updateSlotStatus(it.patientId, it.slotId)
         }
 
-        activity?.supportFragmentManager?.b(null)
+        activity?.supportFragmentManager?.popBackStack()
 
         activity?.let {
             val successSnackBar = Snackbar.make(it.findViewById(CareRecordResources.ViewIds.main_container), it.getString(CareRecordResources.Strings.medication_saved), Snackbar.LENGTH_SHORT)
@@ -1452,12 +1452,12 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
                 it.preparationId = preparationId
                 val lastInsertedId = repository?.saveMedication(it)
                 if (lastInsertedId != null) {
-                    it.id = lastInsertedId
+                    it.localMedicationId = lastInsertedId
                 }
             }
         }
 
-        activity?.supportFragmentManager?.b(null)
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     /**
@@ -1531,7 +1531,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_OK) {
             discardPopupShown = false
             if(resultCode == Activity.RESULT_OK) {
-                activity?.supportFragmentManager?.b(null)
+                activity?.supportFragmentManager?.popBackStack()
             }
         } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == 1) {
             persistMedication()

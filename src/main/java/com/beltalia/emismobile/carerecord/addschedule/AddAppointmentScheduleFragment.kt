@@ -31,7 +31,7 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.common.adapter.LocationSpinnerAdapter
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
-import com.beltalia.emismobile.carerecord.common.database.CareRecordStoreProvider
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.dialog.DatePickerFragment
 import com.beltalia.emismobile.carerecord.common.dialog.ItemPickerDialog
 import com.beltalia.emismobile.carerecord.common.util.EntityFactory
@@ -73,6 +73,7 @@ import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.view.EmisEditText
 import com.beltalia.emismobile.framework.view.EmisTextView
+import com.google.gson.JsonObject
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import java.text.SimpleDateFormat
@@ -88,8 +89,8 @@ import java.util.UUID
  * and alert dialog results (ResultListener).
  */
 class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener,
-    AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, Consumer<Any?>, Action,
-    BaseDialogFragment.ResultListener {
+    AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, Action,
+    BaseDialogFragment.ResultListener2 {
 
     private var localPatientSchedules: LocalPatientSchedule? = null
     private var scheduleTemplateList: ArrayList<TextItem>? = null
@@ -163,7 +164,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
      * predicted date is recalculated from the new template's recurrence before the views are
      * redrawn.
      */
-    override fun accept(item: Any?) {
+    override fun accept(item: IDisplayText?) {
         val currentScheduler = item as IDisplayText?
         selectedTemplate = currentScheduler as TextItem
         localPatientSchedules?.predictedDate = calculatePredictedScheduleDate()
@@ -182,9 +183,9 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             isPreDefinedSchedules = requireArguments().getBoolean("isPreDefinedSchedules")
             isDrAvailable = AppUtils.hasActiveSession()
             mSessionManager = getSessionManager()
-            slotTypes = mSessionManager?.getSlotTypes()
+            slotTypes = mSessionManager?.getSlotTypes()?.filterNotNullTo(ArrayList())
             if (savedInstanceState == null) {
-                locations = SessionStore.getLocations()
+                locations = mSessionManager?.getLocations()?.filterNotNullTo(ArrayList())
                 if (locations == null) {
                     locations = ArrayList()
                 }
@@ -193,7 +194,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                 // first. The name check stops a second prompt being inserted when the list already
                 // starts with one.
                 if (locations?.isNotEmpty() == true) {
-                    val firstLocationName = locations?.get(0)?.name
+                    val firstLocationName = locations?.get(0)?.displayName
                     val locationPrompt =
                         addAppointmentScheduleActivity?.resources?.getString(R.string.select_location)
                     if (firstLocationName != locationPrompt) {
@@ -204,11 +205,11 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                 locations = savedInstanceState?.getParcelableArrayList("locationList")
             }
             scheduleTemplateList = mSessionManager?.getScheduleTemplates()
-            services = mSessionManager?.getServices()
+            services = mSessionManager?.getServices()?.filterNotNullTo(ArrayList())
             if (isDrAvailable) {
                 val slot = addAppointmentScheduleActivity?.slot
                 if (slot != null) {
-                    careEpisodeList = mSessionManager?.getClosedCareEpisodes(slot.patientId)
+                    careEpisodeList = mSessionManager?.getClosedCareEpisodes(slot.patientId)?.filterNotNullTo(ArrayList())
                 }
             }
 
@@ -297,7 +298,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                     // selected again. createTemplateItem is called with false, so the stored
                     // predicted date is not recalculated.
                     val scheduleTemplate = ScheduleTemplate()
-                    scheduleTemplate.recurrencePattern = parseRecurrence(recurrenceRule)
+                    scheduleTemplate.recurrencePattern = JsonUtils.fromJson<JsonObject?>(recurrenceRule, JsonObject::class.java)
                     scheduleTemplate.recurrenceRule = recurrenceRule
                     scheduleTemplate.description = localPatientSchedules?.templateDescription
                     localPatientSchedules?.let { scheduleTemplate.repeatCount = it.repeatCount }
@@ -426,8 +427,8 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
         mRequiredFieldLabel?.let { it.text = getRedDotColouredString(it.text.toString()) }
         // Visit duration and travel time become required only when the user's session schedule
         // settings say so. With no session, both are optional.
-        showVisitDuration = if (getScheduleSettings() != null) getScheduleSettings()?.visitDurationRequired == true else false
-        showTravelTime = if (getScheduleSettings() != null) getScheduleSettings()?.travelTimeRequired == true else false
+        showVisitDuration = if (getScheduleSettings() != null) getScheduleSettings()?.isPredictedVisitDurationMandatory == true else false
+        showTravelTime = if (getScheduleSettings() != null) getScheduleSettings()?.isPredictedTravelTimeMandatory == true else false
 
         // Marking the duration labels as required
         if (showTravelTime) {
@@ -683,14 +684,14 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             )
         }
         addAppointmentScheduleActivity?.setActionBarIcon(ActionBarIconType.Back)
-        addAppointmentScheduleActivity?.setBackEnabled(true)
+        addAppointmentScheduleActivity?.setDisplayHomeAsUp(true)
         addAppointmentScheduleActivity?.setFabVisible(true)
         setVisitDate()
         // A template picker restored by the fragment manager loses its listener, so it is
         // reattached here. Otherwise a pick after rotation would never reach accept.
         val itemPicker = childFragmentManager.findFragmentByTag("dialog_custom_templates")
         if (itemPicker != null) {
-            (itemPicker as ItemPickerDialog).listener = this
+            (itemPicker as ItemPickerDialog<IDisplayText, *>).listener = this
         }
     }
 
@@ -724,7 +725,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             }
         } else if (mClickedViewId == R.id.template_search) {
             templateError?.visibility = View.GONE
-            val itemPicker = ItemPickerDialog.newInstance(scheduleTemplateList, null, ItemPickerType.CustomSchedules)
+            val itemPicker = ItemPickerDialog.newSingleSelectInstance(scheduleTemplateList, null, ItemPickerType.CustomSchedules)
             val ft = childFragmentManager.beginTransaction()
             itemPicker.listener = this
             itemPicker.show(ft, "dialog_custom_templates")
@@ -1389,7 +1390,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
         if (success != null && success != -1L) {
             showSnackBarWithMessage(R.string.schedule_saved)
             if (isPreDefinedSchedules) {
-                addAppointmentScheduleActivity?.onPreDefinedScheduleSaved(schedule)
+                addAppointmentScheduleActivity?.onLocalSchedule(schedule)
             }
             val slot = addAppointmentScheduleActivity?.slot
             if (slot != null) {
@@ -1434,7 +1435,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                     return
                 }
                 // Outcome steps run only for schedules without a scheduleId.
-                if (TextUtils.isEmpty(localPatientSchedules?.scheduleId)) {
+                if (localPatientSchedules?.scheduleId == 0) {
                     if (isScheduleEditing) {
                         // The care episode changed, so earlier outcomes are reset
                         if (!initialCareEpisodeId.equals(careEpisodeWrapper?.episode?.id, ignoreCase = true)) {
@@ -1457,7 +1458,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
     }
 
     private fun showActionListOutcomes(careEpisodeWrapper: CareEpisodeWrapper?) {
-        if (addAppointmentScheduleActivity?.isActionListOutcomeRequired(careEpisodeWrapper) == true) {
+        if (addAppointmentScheduleActivity?.needsOutcomeSync(careEpisodeWrapper) == true) {
             val patientOutcomes =
                 PatientOutcomeParams(
                     "", localPatientSchedules?.localScheduleId,
@@ -1473,7 +1474,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
 
     private fun closeScreen() {
         // Popping is skipped when the activity opts out or the fragment is no longer added.
-        if (addAppointmentScheduleActivity?.shouldPopBack == true && isAdded) {
+        if (addAppointmentScheduleActivity?.isEditable == true && isAdded) {
             addAppointmentScheduleActivity?.supportFragmentManager?.popBackStack()
         }
     }
@@ -1525,7 +1526,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
     private fun getSessionManager(): CareRecordStore? {
         var sessionManager = mSessionManager
         if (sessionManager == null) {
-            sessionManager = CareRecordStoreProvider.getStore()
+            sessionManager = GsonProvider.create()
         }
         return sessionManager
     }

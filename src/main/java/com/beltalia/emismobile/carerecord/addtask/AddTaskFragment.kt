@@ -51,7 +51,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatcher, View.OnClickListener,
-    Consumer<Any>, Action, BaseDialogFragment.ResultListener {
+    Consumer<IDisplayText>, Action, BaseDialogFragment.ResultListener2 {
 
     /**
      * Throws if view or its context is null, because the null result cannot be cast to the
@@ -107,7 +107,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
     /**
      * Selections from both picker dialogs arrive here and are told apart by their runtime type.
      */
-    override fun accept(obj: Any?) {
+    override fun accept(obj: IDisplayText?) {
         val result = obj as IDisplayText?
         edited = true
 
@@ -121,7 +121,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
             when (result) {
                 is OrganisationPerson -> {
                     assignedPerson = result
-                    assignedToText?.text = assignedPerson?.displayName
+                    assignedToText?.text = assignedPerson?.getDisplayName()
                     assignedToLabel?.visibility = View.VISIBLE
                     assignedErrorText?.visibility = View.GONE
                     assignedErrorBar?.setBackgroundColor(ContextCompat.getColor(activity as Context, R.color.divider))
@@ -263,7 +263,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
 
                 calendar.time =
                     DateTimeUtils.parseDate(localTask?.dueDate, "yyyy-MM-dd HH:mm:ss")
-                assignedToText?.text = assignedPerson?.displayName
+                assignedToText?.text = assignedPerson?.getDisplayName()
                 taskTypeText?.text = taskType?.description
                 dateText?.text = DateTimeUtils.reformatDate(
                     localTask?.dueDate,
@@ -291,18 +291,18 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                 )
             }
         }
-        allTaskTypes = repository?.getTaskTypes()
-        frequentTaskTypes = repository?.getAllTaskTypes()
-        allPeople = repository?.getPersons()
-        frequentPeople = repository?.getAllPeople()
+        allTaskTypes = repository?.getTaskTypes()?.filterNotNullTo(ArrayList())
+        frequentTaskTypes = repository?.getAllTaskTypes()?.filterNotNullTo(ArrayList())
+        allPeople = repository?.getPersons()?.filterNotNullTo(ArrayList())
+        frequentPeople = repository?.getAllPeople()?.filterNotNullTo(ArrayList())
         if (update) {
             AppUtils.setActionBarTitle(
-                activity?.h()?.a(),
+                activity?.supportActionBar,
                 resources.getString(R.string.edit_task_title)
             )
         } else {
             AppUtils.setActionBarTitle(
-                activity?.h()?.a(),
+                activity?.supportActionBar,
                 resources.getString(R.string.add_task_title)
             )
         }
@@ -311,8 +311,8 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
     override fun onResume() {
         super.onResume()
         activity?.setActionBarIcon(ActionBarIconType.Back)
-        activity?.setActionBarEnabled(true)
-        activity?.setScreenActive(true)
+        activity?.setToolbarVisible(true)
+        activity?.setFabHidden(true)
 
         // Text restored by the view can be present without the matching label being visible, so
         // the labels follow the text here.
@@ -325,24 +325,24 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
 
         // A picker shown before recreation is found again by its tag and pointed back at this
         // fragment so its selection still reaches accept.
-        var dialog: ItemPickerDialog? =
-            childFragmentManager.findFragmentByTag("Organisation_People") as ItemPickerDialog?
+        var dialog: ItemPickerDialog<IDisplayText, *>? =
+            childFragmentManager.findFragmentByTag("Organisation_People") as ItemPickerDialog<IDisplayText, *>?
         if (dialog == null) {
-            dialog = childFragmentManager.findFragmentByTag("Task_Type") as ItemPickerDialog?
+            dialog = childFragmentManager.findFragmentByTag("Task_Type") as ItemPickerDialog<IDisplayText, *>?
         }
         dialog?.listener = this
     }
 
     override fun onPause() {
         super.onPause()
-        activity?.setScreenActive(false)
+        activity?.setFabHidden(false)
     }
 
     override fun onClick(view: View) {
         if (view.id == R.id.date_layout) {
             hideKeyboard(view)
             notesInput?.clearFocus()
-            val fragment = DatePickerFragment.Factory.newInstance(calendar, null, null)
+            val fragment = DatePickerFragment.newInstance(calendar, null, null)
             fragment.show(childFragmentManager, "DatePicker")
         } else if (view.id == R.id.task_type_layout) {
             val dialog = ItemPickerDialog.newSingleSelectInstance(
@@ -365,7 +365,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
             // Reads as not added, or else no changes on an existing task that is not flagged
             // completed, because the && binds tighter than ||. Either case leaves without storing.
             if (!isAdded || !hasUnsavedChanges() && update && !completed) {
-                activity?.i()?.b(null)
+                activity?.supportFragmentManager?.popBackStack()
                 return
             }
             var validated = true
@@ -444,7 +444,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                         it.findViewById(R.id.snackbar_container),
                         it.getString(R.string.task_saved),
                         Snackbar.LENGTH_SHORT
-                    ).d()
+                    ).show()
                 }
 
                 taskType?.let { repository?.saveTaskType(it) }
@@ -460,7 +460,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                     }
                 }
                 hideKeyboard(getView())
-                activity?.i()?.b(null)
+                activity?.supportFragmentManager?.popBackStack()
             }
         }
     }
@@ -508,7 +508,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                 RequestCode.REQ_CODE_DISCARD.value
             ).show(childFragmentManager, "DiscardPopup")
         } else {
-            activity?.i()?.b(null)
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 
@@ -532,7 +532,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
         }
     }
 
-    override fun perform() {
+    override fun run() {
         confirmDiscard()
     }
 
@@ -544,9 +544,9 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
         // Result -1 leaves without storing, and result 1 stores through saveTask; any other result
         // keeps the screen open.
         if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == -1) {
-            val fragmentManager = activity?.i()
+            val fragmentManager = activity?.supportFragmentManager
             if (fragmentManager != null) {
-                fragmentManager.b(null)
+                fragmentManager.popBackStack()
             }
         } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == 1) {
             saveTask()
@@ -580,7 +580,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                 repository?.saveTask(localTask!!)
             }
         }
-        activity?.i()?.b(null)
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     /**
@@ -588,7 +588,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
      * is set to null or left unchanged.
      */
     private fun syncSessionId() {
-        val currentUserId = activity?.currentUserId
+        val currentUserId = activity?.currentUser
         if (currentUserId != null) {
             localTask?.createdBy = repository?.getPersonByName(currentUserId)?.personId
         }

@@ -247,7 +247,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
         // When detached, nothing is opened.
         if (activity != null) {
             val startSchedule = AddAppointmentScheduleFragment.newInstance(localSchedule, true)
-            activity?.replaceFragment(CareRecordResources.ViewIds.fragmentContainer, startSchedule, "add_appointment_schedule", true)
+            activity?.showFragment(CareRecordResources.ViewIds.fragmentContainer, startSchedule, "add_appointment_schedule", true)
         }
     }
 

@@ -56,7 +56,7 @@ import java.util.UUID
  */
 class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatcher,
     View.OnClickListener,
-    AdapterView.OnItemSelectedListener, Action, BaseDialogFragment.ResultListener {
+    AdapterView.OnItemSelectedListener, Action, BaseDialogFragment.ResultListener2 {
 
     private var patientDetails: PatientDetails? = null
     private var nameField: EmisEditText? = null
@@ -136,7 +136,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
         // arguments.
         fromPatientSearch = requireArguments().getBoolean("isFromPatientSearch")
         careRecordActivity.setNavigationIcon(ActionBarIconType.Back)
-        val actionBar = careRecordActivity.actionBarHelper.supportActionBar
+        val actionBar = careRecordActivity.supportActionBar
         // This check sees patientDetails as it came from the arguments, before a fresh
         // PatientDetails is created below for a new patient.
         val actionBarTitle = if (patientDetails != null) R.string.cr_add_patient else R.string.cr_unregistered_patient
@@ -226,7 +226,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                         val fragmentTransaction = sessionManager.beginTransaction()
                         val frag1 = sessionManager.findFragmentByTag("Add_Patient_Details")!!
                         val frag = fragmentTransaction.remove(frag1)
-                        frag.b()
+                        frag.commit()
                     }
                 }
                 return true
@@ -350,7 +350,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                     // The command's result is read back as the session id and stored in the slot's
                     // duration field. The cast throws if the command leaves anything other than an
                     // Int in input.
-                    val sessionId = output.input as Int
+                    val sessionId = output.value as Int
 
                     slot = Slot()
                     patientDetails?.let {

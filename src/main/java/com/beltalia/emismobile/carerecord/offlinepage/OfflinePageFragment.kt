@@ -122,13 +122,13 @@ class OfflinePageFragment : Fragment(), Action {
                 // Each tag must belong to a fragment of the cast type, otherwise a
                 // ClassCastException is thrown.
                 it.hasFragment("Template") -> {
-                    (it.findFragmentByTag("Template") as CareRecordTemplateFragment).onTemplateAction()
+                    (it.findFragmentByTag("Template") as CareRecordTemplateFragment).run()
                 }
                 it.hasFragment("Add_Consultation") -> {
                     (it.findFragmentByTag("Add_Consultation") as AddConsultationFragment).onConsultationAction()
                 }
                 it.hasFragment("Add_Referral") -> {
-                    (it.findFragmentByTag("Add_Referral") as InboundReferralFragment).onReferralAction()
+                    (it.findFragmentByTag("Add_Referral") as InboundReferralFragment).run()
                 }
                 else -> {
                     // This is reached only when none of the three tagged pages is in the manager.

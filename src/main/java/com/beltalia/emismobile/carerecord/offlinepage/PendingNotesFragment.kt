@@ -95,7 +95,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
         pendingStore = GsonProvider.create()
         patientDetails = patientId?.let { pendingStore?.getPatientDetails(it) }
 
-        referrals = patientId?.let { pendingStore?.getInboundReferrals(it) }
+        referrals = patientId?.let { pendingStore?.getInboundReferrals(it)?.filterNotNullTo(ArrayList()) }
         // Header and adapter are set up only for a non-empty list; an empty or null result leaves
         // the section without an adapter.
         if (referrals?.isNotEmpty() == true) {
@@ -104,7 +104,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
             binding.referralList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             binding.referralList.adapter = referralAdapter
         }
-        consultations = patientId?.let { pendingStore?.getLocalConsultations(it) }
+        consultations = patientId?.let { pendingStore?.getLocalConsultations(it)?.filterNotNullTo(ArrayList()) }
         if (consultations?.isNotEmpty() == true) {
             binding.consultationHeader.visibility = View.VISIBLE
             consultationAdapter = ConsultationAdapter(consultations!!, careRecordActivity, this)
@@ -274,12 +274,12 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
      */
     private fun refreshSection(section: PendingSectionType?) {
         if (section == PendingSectionType.Consultation) {
-            consultations = patientId?.let { pendingStore?.getLocalConsultations(it) }
+            consultations = patientId?.let { pendingStore?.getLocalConsultations(it)?.filterNotNullTo(ArrayList()) }
             if (consultations?.size == 0) {
                 binding.consultationSection.visibility = View.GONE
             }
         } else if (section == PendingSectionType.SelfReferral) {
-            referrals = patientId?.let { pendingStore?.getInboundReferrals(it) }
+            referrals = patientId?.let { pendingStore?.getInboundReferrals(it)?.filterNotNullTo(ArrayList()) }
             if (referrals?.size == 0) {
                 binding.referralSection.visibility = View.GONE
             }

@@ -68,7 +68,7 @@ class AppointmentBookingReasonAdapter(
         if (null != reason) {
             holder.label?.text = reason.text
         }
-        return convertView
+        return convertView!!
     }
 
     internal class ViewHolder {

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.entities.LoginMode
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RequestCode
-import com.beltalia.emismobile.framework.util.SessionManager
+import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.SessionRefreshHelper
 import com.beltalia.emismobile.resources.ResourceConstants
 import kotlinx.coroutines.launch
@@ -129,8 +129,8 @@ class AppointmentSlotAdapter(
             if ((view.id == R.id.book_appointment_search_item_parent) && !isMultiSelectEnabled
             ) {
                 // Offline users get an alert and no slot is recorded.
-                SessionManager.user?.let {
-                    if (it.address == LoginMode.OFFLINE.name) {
+                UserSessionCache.getUser()?.let {
+                    if (it.loginMode == LoginMode.OFFLINE.name) {
                         careRecordActivity.showOfflineAlert()
                         return
                     }

@@ -295,7 +295,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         sessionCategories = careRecordStore.getSessionCategories() as ArrayList<SessionCategory>?
         // Locations come from the saved bundle on re-creation, because SessionStore is only read
         // when there is no saved state.
-        locations = if (savedInstanceState == null) SessionStore.getLocations() else {
+        locations = if (savedInstanceState == null) careRecordStore.getLocations() as ArrayList<Location>? else {
             savedInstanceState.getParcelableArrayList<Parcelable>("locationList") as ArrayList<Location>?
         }
         sessionHolders = careRecordStore.getSessionHolders() as ArrayList<SessionHolderUIView>?
@@ -457,8 +457,8 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         endTimeEdit?.setOnClickListener(this)
         timeSection = fragmentBookAppointmentBinding.containerOne
         // set up recylcerview
-        recyclerView?.addItemDecoration(DividerItemDecoration(activity, null))
-        val layoutManager = CustomLinearLayoutManager(careRecordActivity?.applicationContext)
+        recyclerView?.addItemDecoration(DividerItemDecoration(requireContext(), null))
+        val layoutManager = CustomLinearLayoutManager(requireContext())
         recyclerView?.setLayoutManager(layoutManager)
         startDateEdit?.setOnClickListener(this)
         endDateEdit?.setOnClickListener(this)
@@ -545,7 +545,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             val location = locations!![0]
             // Same guard as for slot types. The list may come back from the saved bundle with "All
             // locations" already at the front.
-            if (location?.getDisplayName() != getString(R.string.all_locations)) {
+            if (location?.displayName != getString(R.string.all_locations)) {
                 locations!!.add(0, EntityFactory.createLocation(getString(R.string.all_locations)))
             }
             if (careRecordActivity != null) {
@@ -600,7 +600,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             val user: User? = UserSessionCache.getUser()
             // An offline login, as recorded in user.address, goes to the offline page and not
             // through a session check.
-            if (user != null && user.address.equals(LoginMode.OFFLINE.name)) {
+            if (user != null && user.loginMode.equals(LoginMode.OFFLINE.name)) {
                 careRecordActivity?.openOfflinePage()
             } else {
                 val scope = viewLifecycleOwner.lifecycleScope
@@ -757,7 +757,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             val user: User? = UserSessionCache.getUser()
             // Offline users are sent to the offline page and no search runs. Otherwise the session
             // is checked first, and a refreshed session restarts the session and skips the search.
-            if (user != null && user.address.equals(LoginMode.OFFLINE.name)) {
+            if (user != null && user.loginMode.equals(LoginMode.OFFLINE.name)) {
                 careRecordActivity?.openOfflinePage()
             } else {
                 val scope = viewLifecycleOwner.lifecycleScope
@@ -997,7 +997,6 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         override fun onPreExecute() {
             super.onPreExecute()
             connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
-            careRecordActivity?.showProgress()
             careRecordActivity?.showMessage(getString(R.string.progress_title), getString(R.string.searching))
         }
     }
@@ -1054,7 +1053,6 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         override fun onPreExecute() {
             super.onPreExecute()
             connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
-            careRecordActivity?.showProgress()
             careRecordActivity?.showMessage("Example App", "Please wait..")
         }
     }
@@ -1461,7 +1459,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             args.putParcelable("listActions", listActions)
             args.putParcelableArrayList("warning", warnings)
             confirmAppointmentFragment.arguments = args
-            careRecordActivity?.replaceFragment(R.id.fragment_container, confirmAppointmentFragment, "Confirm_Appointment", true)
+            careRecordActivity?.showFragment(R.id.fragment_container, confirmAppointmentFragment, "Confirm_Appointment", true)
         }
     }
 

@@ -120,7 +120,7 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
 
         override fun onPreExecute() {
             connectivityChecker = careRecordActivity?.let { ConnectivityChecker(it) }
-            careRecordActivity?.showProgress()
+            careRecordActivity?.showProgress(null, null)
         }
 
         override fun doInBackground(vararg params: BookAppointmentParam): BookingAppointmentResult? {
