@@ -3,6 +3,16 @@ package com.beltalia.emismobile.syncmanager
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import android.os.Looper
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.AppointmentSearchParam
+import com.beltalia.emismobile.entities.AppointmentSearchResult
+import com.beltalia.emismobile.entities.ReserveAppointmentPostBody
+import com.beltalia.emismobile.entities.ReserveAppointmentResult
+import com.beltalia.emismobile.entities.BookAppointmentParam
+import com.beltalia.emismobile.entities.BookingAppointmentResult
+import com.beltalia.emismobile.entities.DocumentDetail
+import com.beltalia.emismobile.entities.DownloadedDocument
+import java.time.LocalDate
+import org.junit.Assert.assertFalse
 import com.beltalia.emismobile.entities.LocalSlotStatus
 import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
@@ -121,5 +131,38 @@ class ServerSyncTest {
         val context = CommandContext<String?>().apply { output = PatientSearchAddedDetails().apply { patientGuid = "c0ffee00-0000-4000-8000-000000001002" } }
         val result = run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.UnscheduledPatientDownloadSyncCommand", context) }
         assertTrue(JsonUtils.toJson(result.value as PatientDetails?).contains("Bernard"))
+    }
+
+    private fun <T> exec(command: String, input: T, output: Any? = null) =
+        run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.$command", CommandContext<T>().apply { this.input = input; this.output = output }) }.value
+
+    /** Y6: a free slot found by search is reserved and booked for the patient; booking it again is refused. */
+    @Test
+    fun appointmentSearchReserveAndBook() {
+        val search = AppointmentSearchParam().apply { search = AppointmentSearchParam.Search().apply { startDateTime = LocalDate.now().toString() } }
+        val slot = (exec("SearchAppointmentCommand", search) as AppointmentSearchResult).sessions!!.first().slots!!.first()
+        val reserve = ReserveAppointmentPostBody().apply { reserve.patientId = 1002; reserve.slotId = slot.slotId; reserve.action = "Reserve" }
+        assertTrue((exec("ReserveAppointmentCommand", reserve) as ReserveAppointmentResult).reserveResponse.action.success)
+        val book = BookAppointmentParam().apply { booking = Booking().apply { bookingSlotId = slot.slotId; patientId = 1002 } }
+        assertTrue((exec("BookAppointmentCommand", book) as BookingAppointmentResult).bookingResponse!!.success)
+        assertFalse((exec("BookAppointmentCommand", book) as BookingAppointmentResult).bookingResponse!!.success)
+    }
+
+    /** Y7: a document's attachment downloads by its id for the patient. */
+    @Test
+    fun documentDownloads() {
+        val doc = DocumentDetail().apply { id = "att-1001-1"; sortOrder = 1001; fileType = "txt" }
+        val result = run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetDocumentCommand", CommandContext<DocumentDetail>().apply { input = doc }, null) }
+        assertNotNull((result.value as DownloadedDocument).content)
+    }
+
+    /** Y8: admin outcomes, care plans and referral details sync for a searched patient. */
+    @Test
+    fun adminOutcomesCarePlansAndReferralDetailsSyncForASearchedPatient() {
+        sync("AppLevelSyncCommand")
+        val patient = PatientDetails().apply { internalId = 1002 }
+        assertEquals(true, exec("PatientAdminOutcomeActionSyncCommand", "", patient))
+        assertEquals(true, exec("CarePlanSyncCommand", "", patient))
+        assertEquals(true, exec("ReferralDetailSyncCommand", "", patient))
     }
 }
