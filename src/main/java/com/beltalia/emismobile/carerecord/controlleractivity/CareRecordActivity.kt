@@ -569,8 +569,9 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     fun updateAllergyIcon() {
         // The second argument is the negation of showSharedData, so the cached list depends on
-        // whether shared data is shown. Null and empty lists both give the no-allergy icon.
-        val allergies = CareRecordCache.getAllergies(slotId, !showSharedData, false)
+        // whether shared data is shown. Null and empty lists both give the no-allergy icon. The
+        // allergies are the patient's (the slot id is no patient id).
+        val allergies = CareRecordCache.getAllergies(patientDetails?.patientId ?: slotId, !showSharedData, false)
         if ((allergies?.size ?: 0) == 0) {
             allergyIcon?.setImageResource(R.drawable.ic_allergy_none)
             allergyIcon?.setVisibility(View.VISIBLE)
@@ -1125,7 +1126,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
 
-    override fun onOutcomeClick(otherText: String, referenceGuid: String, outcome: Any) {
+    override fun onOutcomeClick(otherText: String?, referenceGuid: String?, outcome: Any?) {
         // A null or unrecognised outcome returns to the previous screen through
         // showLaunchReferralAction.
         if (outcome == null) {

@@ -550,8 +550,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     // ---- the patient's record ----------------------------------------------------------------
 
     override fun getPatientDetails(id: Int): PatientDetails? =
-            one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", id)
-                    ?: one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId = ?", id)
+            one(PatientDetails::class.java, "$PATIENT_COLUMNS WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", id)
+                    ?: one(PatientDetails::class.java, "$PATIENT_COLUMNS WHERE PatientId = ?", id)
 
     override fun getPatientConsent(userId: Int): PatientConsent? =
             one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
@@ -804,5 +804,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         /** The tables of records made on the device and not yet sent. */
         private val LOCAL_TABLES = arrayOf("LocalConsultation", "LocalTask", "LocalMedication", "LocalPatientSchedule",
                 "LocalInboundReferral", "LocalCarePlan", "LocalDischargeOrRejectReferral", "LocalPatientAdminOutcomeChangeService")
+
+        /** A Patient row under the names PatientDetails reads (the sync writes PatientId from internalId, Name, BirthDateTime ...). */
+        private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, Name AS DisplayName, BirthDateTime AS BirthDate, " +
+                "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
+                "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired FROM Patient"
     }
 }
