@@ -73,7 +73,7 @@ class ScheduleAdapter(
             // bound at the same moment shares one expired state.
             val isExpired = AppUtils.getRemainingTime() <= 0
             // Expired schedules of new slots or with a day pattern can't be opened or swiped
-            if (isExpired && (activity.isNewSlot || hasDayPattern)) {
+            if (isExpired && (activity.isNewSlot() || hasDayPattern)) {
                 // Both branches set the enabled state because holders are recycled, and a row
                 // would otherwise keep the previous row's state.
                 holder.container.isEnabled = false
@@ -151,7 +151,7 @@ class ScheduleAdapter(
         if (headerDescription != null) {
             // Uses the same condition as the disabling in onBindViewHolder, so greyed text always
             // matches a row that can't be opened.
-            if (isExpired && (activity.isNewSlot || hasDayPattern)) {
+            if (isExpired && (activity.isNewSlot() || hasDayPattern)) {
                 builder.append(
                     AppUtils.buildColoredText(
                         headerDescription,

@@ -30,7 +30,7 @@ class ChangeServiceAdapter(
      */
     var items: MutableList<LocalPatientOutcomeChangeService>? = list as MutableList<LocalPatientOutcomeChangeService>?
 
-    private var selectedPosition = RecyclerView.NO_POSITION
+    var selectedPosition = RecyclerView.NO_POSITION
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
         return PendingOutcomeViewHolder(LayoutInflater.from(parent.context)
@@ -44,7 +44,7 @@ class ChangeServiceAdapter(
 
         // Only the row last opened may stay swiped open. Every other row is closed on bind.
         if (selectedPosition != i)
-            holder.swipeLayout?.closeLeft()
+            holder.swipeLayout?.close()
 
         holder.item = item
         // A null item renders as "null - null".
@@ -112,13 +112,13 @@ class ChangeServiceAdapter(
             actionView?.setOnClickListener(this)
             configureSwipeLayout(swipeLayout, actionLayout)
             swipeLayout?.surfaceView?.setOnClickListener(this)
-            swipeLayout?.setSwipeListener(this)
+            swipeLayout?.addSwipeListener(this)
         }
 
         override fun onClick(view: View?) {
             when (view?.id) {
-                R.id.tv_outcome_action -> callback.onItemChanged(adapterPosition, item)
-                R.id.outcome_surface -> callback.onItemSelected(adapterPosition, item)
+                R.id.tv_outcome_action -> callback.onItemChanged(adapterPosition, item!!)
+                R.id.outcome_surface -> callback.onItemSelected(adapterPosition, item!!)
                 R.id.iv_error_icon -> {
                     // The error dialog opens only for a non-null message. The icon is already
                     // hidden when the message is empty.

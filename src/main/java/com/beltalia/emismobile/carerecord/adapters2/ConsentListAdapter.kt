@@ -58,7 +58,7 @@ class ConsentListAdapter(
         override fun onClick(v: View) {
             // adapterPosition can be RecyclerView.NO_POSITION (-1) during a layout pass, and it is
             // passed on as is.
-            adapterCallback.onItemSelected(adapterPosition, consent)
+            adapterCallback.onItemSelected(adapterPosition, consent!!)
         }
     }
 }

@@ -38,8 +38,8 @@ class ConsultationAdapter(private val consultations: ArrayList<LocalConsultation
         consultationHolder.titleText.text = consultation?.title
         consultationHolder.dateText.text = DateTimeUtils.reformatDate(consultation?.dateTime, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy")
 
-        val gson = GsonProvider.getGson()
-        val consultationId = consultation?.consultationId
+        val gson = GsonProvider.create()
+        val consultationId = consultation?.consultationGuid
         // Photos are only looked up when the consultation has an id, because the lookup needs both
         // recordId and consultationId.
         val photos = if(consultation != null && consultationId != null) {
@@ -86,7 +86,7 @@ class ConsultationAdapter(private val consultations: ArrayList<LocalConsultation
             // Counts the failed photos of this consultation only
             syncFailedCount = 0
             for(photo in photos) {
-                if(photo.syncFailed == true) {
+                if(photo?.syncFailed == true) {
                     consultation.syncError = careRecordActivity.getString(R.string.photo_sync_failed)
                     syncFailedCount++
                 }
@@ -179,12 +179,12 @@ class ConsultationAdapter(private val consultations: ArrayList<LocalConsultation
             val position = bindingAdapterPosition
 
             if (viewId == R.id.consultation_action) {
-                adapterCallback.onItemChanged(position, consultation)
+                adapterCallback.onItemChanged(position, consultation!!)
                 return
             }
 
             if(viewId == R.id.consultation_surface) {
-                adapterCallback.onItemSelected(position, consultation)
+                adapterCallback.onItemSelected(position, consultation!!)
                 return
             }
 
@@ -194,12 +194,12 @@ class ConsultationAdapter(private val consultations: ArrayList<LocalConsultation
             }
         }
 
-        override fun onSwipeStartOpen(layout: SwipeLayout) {}
-        override fun onSwipeOpen(layout: SwipeLayout) {}
-        override fun onSwipeClose(layout: SwipeLayout) {}
-        override fun onSwipeHandRelease(layout: SwipeLayout) {}
-        override fun onSwipeStartClose(layout: SwipeLayout) {}
-        override fun onSwipeOpened(layout: SwipeLayout) {
+        override fun onStartOpen(layout: SwipeLayout) {}
+        override fun onUpdate(layout: SwipeLayout) {}
+        override fun onClose(layout: SwipeLayout) {}
+        override fun onHandRelease(layout: SwipeLayout) {}
+        override fun onStartClose(layout: SwipeLayout) {}
+        override fun onOpen(layout: SwipeLayout) {
             // notifyItemChanged only queues a rebind. By the time it runs, openPosition already
             // holds the new row, so onBindViewHolder closes the previously open row and only one
             // row stays open.

@@ -156,7 +156,7 @@ class DeleteConsultationAdapter(
          *
          * No action required.
          */
-        override fun onDrag(layout: SwipeLayout) {}
+        override fun onUpdate(layout: SwipeLayout) {}
 
         /**
          * Swipe Layout Release Listener.
@@ -164,7 +164,7 @@ class DeleteConsultationAdapter(
          *
          * No action required.
          */
-        override fun onRelease(layout: SwipeLayout) {}
+        override fun onHandRelease(layout: SwipeLayout) {}
     }
 
     /**
@@ -331,7 +331,7 @@ class DeleteConsultationAdapter(
         private fun configureSwipeLayout(swipeLayout: SwipeLayout, swipeActionPanel: RelativeLayout) {
             swipeLayout.setShowMode(ShowMode.PullOut)
             swipeLayout.setLeftSwipeEnabled(false)
-            swipeLayout.setSideView(SwipeSide.Left, swipeActionPanel)
+            swipeLayout.addDrag(SwipeSide.Left, swipeActionPanel)
         }
     }
     /**
@@ -359,7 +359,7 @@ class DeleteConsultationAdapter(
         val listener: ItemSelectionListener? = adapter.callback
         // The listener receives the consultation before it leaves the list. The value is null when
         // the adapter holds no list.
-        listener?.onValueSelected(consultation)
+        listener?.onValueSelected(consultation!!)
 
 
         //Delete View

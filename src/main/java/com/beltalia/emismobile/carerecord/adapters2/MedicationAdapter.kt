@@ -98,11 +98,11 @@ class MedicationAdapter(
             val itemPosition = bindingAdapterPosition
             when (id) {
                 // The subtitle acts as the delete action and reports through onItemChanged.
-                R.id.pending_medication_subtitle -> adapterCallback.onItemChanged(itemPosition, medication)
+                R.id.pending_medication_subtitle -> adapterCallback.onItemChanged(itemPosition, medication!!)
 
                 R.id.pending_medication_surface_layout -> adapterCallback.onItemSelected(
                     itemPosition,
-                    medication
+                    medication!!
                 )
                 R.id.pending_medication_error_icon -> {
                     // A tap on the icon does nothing when there is no sync error, for example on a

@@ -89,9 +89,9 @@ class OutcomeAdapter(
                 // The swipe action only notifies the listener and does not remove the row itself.
                 // removeOutcome does that. Position is read at click time so it reflects earlier
                 // removals.
-                callback.onItemChanged(position, outcome)
+                callback.onItemChanged(position, outcome!!)
             } else if (viewId == R.id.outcomeDetail) {
-                callback.onItemSelected2(position, outcome)
+                callback.onItemSelected2(position, outcome!!)
             } else if (viewId == R.id.consultationErrorIcon) {
                 // The error view opens only when a message exists, so a click on an outcome
                 // without one does nothing.
@@ -148,7 +148,7 @@ class OutcomeAdapter(
          *
          * No action required.
          */
-        override fun onDrag(layout: SwipeLayout) {}
+        override fun onUpdate(layout: SwipeLayout) {}
 
         /**
          * Swipe Layout Release Listener.
@@ -156,7 +156,7 @@ class OutcomeAdapter(
          *
          * No action required.
          */
-        override fun onRelease(layout: SwipeLayout) {}
+        override fun onHandRelease(layout: SwipeLayout) {}
     }
 
     /**
@@ -330,7 +330,7 @@ class OutcomeAdapter(
         ) {
             swipeLayout.setShowMode(ShowMode.PullOut)
             swipeLayout.setLeftSwipeEnabled(false)
-            swipeLayout.setSideView(SwipeSide.Left, swipeActionPanel)
+            swipeLayout.addDrag(SwipeSide.Left, swipeActionPanel)
         }
     }
 }

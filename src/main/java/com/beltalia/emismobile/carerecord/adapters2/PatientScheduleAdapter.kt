@@ -148,7 +148,7 @@ class PatientScheduleAdapter(
             }
 
             //notify the adapter that the item has been removed
-            adapter.adapterCallback.onValueSelected(adapter.schedules?.get(position))
+            adapter.adapterCallback.onValueSelected(adapter.schedules?.get(position)!!)
             // onValueSelected must receive the schedule before this removal, because afterwards
             // the same position holds the next one.
             adapter.schedules?.removeAt(position)

@@ -143,8 +143,8 @@ class PendingReferralAdapter(
             when (id) {
                 // The delete button reports through onItemChanged, and a tap on the row body
                 // reports through onItemSelected.
-                R.id.tv_pending_referral_delete -> callback?.onItemChanged(position, referral)
-                R.id.pending_referral_surface_layout -> callback?.onItemSelected(position, referral)
+                R.id.tv_pending_referral_delete -> callback?.onItemChanged(position, referral!!)
+                R.id.pending_referral_surface_layout -> callback?.onItemSelected(position, referral!!)
             }
         }
 

@@ -23,7 +23,7 @@ class PendingTaskAdapter(val tasks: ArrayList<LocalTask>?,
     /**
      * Position of the row whose swipe actions are open, or -1 when none is.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val taskHolder = holder as TaskViewHolder
@@ -151,10 +151,10 @@ class PendingTaskAdapter(val tasks: ArrayList<LocalTask>?,
 
             when (viewId) {
                 R.id.button_edit -> {
-                    adapterCallback.onItemSelected2(position, task)
+                    adapterCallback.onItemSelected2(position, task!!)
                 }
                 R.id.task_delete_button -> {
-                    adapterCallback.onItemChanged(position, task)
+                    adapterCallback.onItemChanged(position, task!!)
                 }
                 R.id.task_sync_error_icon -> {
                     // Nothing happens for a task without a location, which is also when the icon
@@ -164,10 +164,10 @@ class PendingTaskAdapter(val tasks: ArrayList<LocalTask>?,
             }
         }
 
-        override fun onSwipeMove(layout: SwipeLayout) {
+        override fun onUpdate(layout: SwipeLayout) {
         }
 
-        override fun onSwipeStart(layout: SwipeLayout) {
+        override fun onStartOpen(layout: SwipeLayout) {
         }
 
         /**
@@ -175,20 +175,20 @@ class PendingTaskAdapter(val tasks: ArrayList<LocalTask>?,
          * selectedPosition already holds this row. For example, with row 2 open, opening row 5
          * rebinds and closes row 2 and leaves 5 selected.
          */
-        override fun onSwipeOpen(layout: SwipeLayout) {
+        override fun onOpen(layout: SwipeLayout) {
             if (selectedPosition != -1) {
                 notifyItemChanged(selectedPosition)
             }
             selectedPosition = adapterPosition
         }
 
-        override fun onSwipeEnd(layout: SwipeLayout) {
+        override fun onHandRelease(layout: SwipeLayout) {
         }
 
-        override fun onSwipeClose(layout: SwipeLayout) {
+        override fun onClose(layout: SwipeLayout) {
         }
 
-        override fun onSwipeReset(layout: SwipeLayout) {
+        override fun onStartClose(layout: SwipeLayout) {
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.Calendar
  * RecyclerView adapter class for providing referral statuses
  */
 class ReferralStatusAdapter(
-    private val items: ArrayList<LocalReferralStatus>?,
+    val items: ArrayList<LocalReferralStatus>?,
     private val activity: CareRecordActivity,
     private val callback: ItemSelectionListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -29,7 +29,7 @@ class ReferralStatusAdapter(
      * -1 means no row is recorded as swiped open. onStartOpen stores the row being opened so the
      * earlier open row can be rebound and closed.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
     private var currentItem: LocalReferralStatus? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -104,7 +104,7 @@ class ReferralStatusAdapter(
             //Swipe Layout
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut)
             swipeLayout.setLeftSwipeEnabled(false)
-            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, deleteLayout)
+            swipeLayout.addDrag(SwipeLayout.SwipeSide.Left, deleteLayout)
             swipeLayout.surfaceView.setOnClickListener(this)
             swipeLayout.addSwipeListener(this)
             errorIcon.setOnClickListener(this)
@@ -118,7 +118,7 @@ class ReferralStatusAdapter(
             val item = items?.getOrNull(position)
             if (id == R.id.tv_pending_referral_status_delete) {
                 if (callback != null) {
-                    callback.onItemChanged(position, item)
+                    callback.onItemChanged(position, item!!)
                 }
             } else if (id == R.id.pending_referral_error_info_icon) {
                 item?.let {

@@ -155,7 +155,7 @@ class ScheduleAdapter(
             val id = v.id
             val position = bindingAdapterPosition
             if (id == R.id.tv_patient_schedule_delete) {
-                callback.onItemChanged(position, schedule)
+                callback.onItemChanged(position, schedule!!)
             } else if (id == R.id.tv_patient_schedule_action) {
                 // The cache is cleared before the dismiss, so later reads load schedules afresh
                 // rather than from the cache.
@@ -167,7 +167,7 @@ class ScheduleAdapter(
                     Snackbar.LENGTH_SHORT
                 ).show()
             } else if (id == R.id.patient_schedule_content) {
-                callback.onItemSelected(position, schedule)
+                callback.onItemSelected(position, schedule!!)
             } else if (id == R.id.patient_schedule_error_info_icon) {
                 schedule?.let {
                     it.scheduleError?.let { error -> activity.showSyncError(error) }
@@ -215,7 +215,7 @@ class ScheduleAdapter(
 
         // The callback runs before removal, so the schedule is passed while it is still in the
         // list.
-        callback.onValueSelected(schedule)
+        callback.onValueSelected(schedule!!)
         removeItem(position)
     }
 
@@ -233,7 +233,7 @@ class ScheduleAdapter(
         fun configureSwipe(swipeLayout: SwipeLayout, deleteLayout: RelativeLayout) {
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut)
             swipeLayout.setLeftSwipeEnabled(false)
-            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, deleteLayout)
+            swipeLayout.addDrag(SwipeLayout.SwipeSide.Left, deleteLayout)
         }
     }
 }

@@ -1,9 +1,12 @@
 package com.beltalia.emismobile.carerecord.binding;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.beltalia.emismobile.carerecord.R;
 
 import com.beltalia.emismobile.framework.components.StickyScrollView;
 import com.beltalia.emismobile.framework.components.SwipeLayout;
@@ -142,6 +145,12 @@ public final class CareRecordScreenBinding {
     public final SwipeLayout swipeLayout;
     public final EmisTextView swipeLabel;
     public final EmisTextView swipeActionLabel;
+    public final LinearLayout taskPanel;
+    public final LinearLayout schedulePanel;
+    public final LinearLayout deleteCarePlanPanel;
+    public final EmisRecyclerView endCarePlanList;
+    public final EmisRecyclerView contentList;
+    public final EmisTextView organisationLabel;
 
     /**
      * Arguments are positional and stored unchanged. Long runs of parameters share a type
@@ -298,5 +307,120 @@ public final class CareRecordScreenBinding {
         this.swipeLayout = swipeLayout;
         this.swipeLabel = swipeLabel;
         this.swipeActionLabel = swipeActionLabel;
+        this.taskPanel = rootLayout.findViewById(R.id.taskPanel);
+        this.schedulePanel = rootLayout.findViewById(R.id.schedulePanel);
+        this.deleteCarePlanPanel = rootLayout.findViewById(R.id.deleteCarePlanPanel);
+        this.endCarePlanList = rootLayout.findViewById(R.id.endCarePlanList);
+        this.contentList = rootLayout.findViewById(R.id.contentList);
+        this.organisationLabel = rootLayout.findViewById(R.id.organisationLabel);
+    }
+
+    /** Finds the views of R.layout.fragment_summary under root. */
+    public static CareRecordScreenBinding bind(View root) {
+        return new CareRecordScreenBinding((CoordinatorLayout) root,
+                root.findViewById(R.id.headerPanel),
+                root.findViewById(R.id.historyList),
+                root.findViewById(R.id.allergies_title),
+                root.findViewById(R.id.consultations_title),
+                root.findViewById(R.id.titleLabel),
+                root.findViewById(R.id.subtitleLabel),
+                root.findViewById(R.id.dateLabel),
+                root.findViewById(R.id.statusLabel),
+                root.findViewById(R.id.typeLabel),
+                root.findViewById(R.id.itemList),
+                root.findViewById(R.id.countLabel),
+                root.findViewById(R.id.medications_title),
+                root.findViewById(R.id.diary_title),
+                root.findViewById(R.id.health_status_title),
+                root.findViewById(R.id.toolbarContainer),
+                root.findViewById(R.id.bodyPanel),
+                root.findViewById(R.id.view_all),
+                root.findViewById(R.id.noteList),
+                root.findViewById(R.id.noteHeaderPanel),
+                root.findViewById(R.id.noteTitleLabel),
+                root.findViewById(R.id.noteDateLabel),
+                root.findViewById(R.id.noteAuthorLabel),
+                root.findViewById(R.id.noteRowPanel),
+                root.findViewById(R.id.attachmentList),
+                root.findViewById(R.id.attachmentPanel),
+                root.findViewById(R.id.problemList),
+                root.findViewById(R.id.problemPanel),
+                root.findViewById(R.id.problemHeaderPanel),
+                root.findViewById(R.id.medicationList),
+                root.findViewById(R.id.allergyList),
+                root.findViewById(R.id.contentScrollView),
+                root.findViewById(R.id.contentContainer),
+                root.findViewById(R.id.contentPanel),
+                root.findViewById(R.id.contentLabel),
+                root.findViewById(R.id.eventList),
+                root.findViewById(R.id.schedules_title),
+                root.findViewById(R.id.eventPanel),
+                root.findViewById(R.id.observationList),
+                root.findViewById(R.id.observationPanel),
+                root.findViewById(R.id.observationHeaderPanel),
+                root.findViewById(R.id.profileImage),
+                root.findViewById(R.id.profileNameLabel),
+                root.findViewById(R.id.profileDobLabel),
+                root.findViewById(R.id.profileNhsLabel),
+                root.findViewById(R.id.alertIcon),
+                root.findViewById(R.id.warningIcon),
+                root.findViewById(R.id.infoIcon),
+                root.findViewById(R.id.last_consultation),
+                root.findViewById(R.id.statusIcon),
+                root.findViewById(R.id.alertLabel),
+                root.findViewById(R.id.alertDetailLabel),
+                root.findViewById(R.id.reviewLabel),
+                root.findViewById(R.id.reviewDateLabel),
+                root.findViewById(R.id.reviewStatusLabel),
+                root.findViewById(R.id.signoffLabel),
+                root.findViewById(R.id.signoffDateLabel),
+                root.findViewById(R.id.authorLabel),
+                root.findViewById(R.id.dueLabel),
+                root.findViewById(R.id.priorityLabel),
+                root.findViewById(R.id.taskList),
+                root.findViewById(R.id.referralList),
+                root.findViewById(R.id.referralPanel),
+                root.findViewById(R.id.patient_consent),
+                root.findViewById(R.id.letterPanel),
+                root.findViewById(R.id.letterList),
+                root.findViewById(R.id.linkPanel),
+                root.findViewById(R.id.linkHeaderPanel),
+                root.findViewById(R.id.linkRowPanel),
+                root.findViewById(R.id.linkList),
+                root.findViewById(R.id.contactList),
+                root.findViewById(R.id.contactPanel),
+                root.findViewById(R.id.appointmentList),
+                root.findViewById(R.id.appointmentPanel),
+                root.findViewById(R.id.diaryList),
+                root.findViewById(R.id.recallList),
+                root.findViewById(R.id.recallPanel),
+                root.findViewById(R.id.immunisationList),
+                root.findViewById(R.id.immunisationPanel),
+                root.findViewById(R.id.labList),
+                root.findViewById(R.id.labPanel),
+                root.findViewById(R.id.labHeaderPanel),
+                root.findViewById(R.id.resultList),
+                root.findViewById(R.id.reportList),
+                root.findViewById(R.id.reportPanel),
+                root.findViewById(R.id.reportHeaderPanel),
+                root.findViewById(R.id.documentList),
+                root.findViewById(R.id.documentPanel),
+                root.findViewById(R.id.scanList),
+                root.findViewById(R.id.scanPanel),
+                root.findViewById(R.id.imageList),
+                root.findViewById(R.id.imagePanel),
+                root.findViewById(R.id.imageLabel),
+                root.findViewById(R.id.imageRowPanel),
+                root.findViewById(R.id.thumbnailImage),
+                root.findViewById(R.id.thumbnailLabel),
+                root.findViewById(R.id.thumbnailDateLabel),
+                root.findViewById(R.id.thumbnailPanel),
+                root.findViewById(R.id.playIcon),
+                root.findViewById(R.id.videoPanel),
+                root.findViewById(R.id.pending_delete),
+                root.findViewById(R.id.pending_error),
+                root.findViewById(R.id.swipeLayout),
+                root.findViewById(R.id.swipeLabel),
+                root.findViewById(R.id.swipeActionLabel));
     }
 }

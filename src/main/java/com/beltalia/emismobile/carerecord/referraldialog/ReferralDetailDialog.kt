@@ -148,13 +148,11 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
             var term = referralEntry?.term
             // activity is assigned in onAttach, so a label resolves to null if resources are read
             // before attachment.
-            term = ValueHistoryHelper.buildColouredString(term, activity?.resources?.getString(CareRecordResources.Strings.referral_term_label))
-            clinicalTermText?.setText(term)
+            clinicalTermText?.setText(ValueHistoryHelper.buildColouredString(term, activity?.resources?.getString(CareRecordResources.Strings.referral_term_label)))
 
             // Urgency
             var urgency = referralEntry?.urgency
-            urgency = ValueHistoryHelper.buildColouredString(urgency, activity?.resources?.getString(CareRecordResources.Strings.referral_urgency_label))
-            urgencyText?.setText(urgency)
+            urgencyText?.setText(ValueHistoryHelper.buildColouredString(urgency, activity?.resources?.getString(CareRecordResources.Strings.referral_urgency_label)))
 
             // From
             var from = referralEntry?.from
@@ -164,13 +162,11 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
             if (from != null && from.toLowerCase() == activity?.resources?.getString(CareRecordResources.Strings.referral_blank_party_value)) {
                 from = ""
             }
-            from = ValueHistoryHelper.buildColouredString(from, activity?.resources?.getString(CareRecordResources.Strings.referral_from_label))
-            fromText?.setText(from)
+            fromText?.setText(ValueHistoryHelper.buildColouredString(from, activity?.resources?.getString(CareRecordResources.Strings.referral_from_label)))
 
             // Date
             var date = DateTimeUtils.reformatDate(referralEntry?.date, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy")
-            date = ValueHistoryHelper.buildColouredString(date, activity?.resources?.getString(CareRecordResources.Strings.referral_date_label))
-            dateText?.setText(date)
+            dateText?.setText(ValueHistoryHelper.buildColouredString(date, activity?.resources?.getString(CareRecordResources.Strings.referral_date_label)))
 
             // To
             var to: String? = ""
@@ -180,8 +176,7 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
             if (referralTo == null || referralTo.toLowerCase() != activity?.resources?.getString(CareRecordResources.Strings.referral_blank_party_value)) {
                 to = referralTo
             }
-            to = ValueHistoryHelper.buildColouredString(to, activity?.resources?.getString(CareRecordResources.Strings.referral_to_label))
-            toText?.setText(to)
+            toText?.setText(ValueHistoryHelper.buildColouredString(to, activity?.resources?.getString(CareRecordResources.Strings.referral_to_label)))
 
             //Shared Organisation
             if( (referralEntry?.organisationIdVal?.length?:0) > 0 ){
@@ -252,13 +247,13 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
 
 
                 problemName.layoutParams = LinearLayout.LayoutParams(
-                    ResourceConstants.getRowCount(),
+                    ResourceConstants.rowCount,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 (problemName.layoutParams as LinearLayout.LayoutParams).weight = 3.5f
 
                 onSetDate.layoutParams = LinearLayout.LayoutParams(
-                    ResourceConstants.getRowCount(),
+                    ResourceConstants.rowCount,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 (onSetDate.layoutParams as LinearLayout.LayoutParams).weight = 1.5f
@@ -282,9 +277,9 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
                     val color: Int = ContextCompat.getColor(context, CareRecordResources.ColorResources.linked_problem_name_color)
                     s.setSpan(
                         ForegroundColorSpan(color),
-                        ResourceConstants.getRowCount(),
+                        ResourceConstants.rowCount,
                         linkedProblem.displayName.length,
-                        ResourceConstants.getRowCount()
+                        ResourceConstants.rowCount
                     )
                 }
                 problemName.text = s

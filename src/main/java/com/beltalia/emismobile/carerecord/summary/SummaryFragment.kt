@@ -2,7 +2,9 @@ package com.beltalia.emismobile.carerecord.summary
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.carerecord.adapters2.ChangeServiceAdapter
 import com.beltalia.emismobile.carerecord.adapters2.DeleteConsultationAdapter
@@ -107,15 +109,13 @@ import com.beltalia.emismobile.carerecord.consultation.photos.ConsultationAdapte
 // Patient summary screen; built through newInstance with the patient id and
 // whether consent is needed to access an inactive patient.
 class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener, HistoryCountListener, DeleteWarningFragment.DeleteConfirmListener, SwipeLayout.SwipeListener {
-    private var summaryBinding: CareRecordScreenBinding? = null
     private var slotStatus: LocalSlotStatus? = null
     private var allergies: List<Allergy>? = null
     private var activeMedications: ArrayList<MedicationEntry>? = null
-    private var inactiveMedications: ArrayList<MedicationEntry>? = null
-    private var medications: List<MedicationEntry>? = null
+    private var medications: ArrayList<MedicationEntry>? = null
     private var problemEntries: List<ProblemsEntry>? = null
-    private var problems: List<ProblemsEntry>? = null
-    private var problemHistory: List<ProblemsEntry>? = null
+    private var problems: ArrayList<ProblemsEntry>? = null
+    private var problemHistory: ArrayList<ProblemsEntry>? = null
     private var diaryEntries: List<DiaryEntry>? = null
     private var consultations: List<Consultation>? = null
     private var diaryEntries2: ArrayList<DiaryEntry>? = null
@@ -188,6 +188,10 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // returns false, so consent is treated as not required.
         inactiveAccessConsentRequired = requireArguments().getBoolean("isInactivePatientAccessConsentRequired")
     }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        fragmentSummaryBinding = CareRecordScreenBinding.bind(inflater.inflate(R.layout.fragment_summary, container, false))
+        return fragmentSummaryBinding.rootLayout
+    }
     /**
      * Because the companion is named, callers may write either SummaryFragment.newInstance or
      * SummaryFragment.Factory.newInstance.
@@ -216,93 +220,60 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      * throws UninitializedPropertyAccessException.
      */
     private lateinit var fragmentSummaryBinding: CareRecordScreenBinding
-    private var fragment: CareRecordPagerFragment? = null
-    private var letterAdapter: ConsultationAdapter? = null
-    private var contactLogAdapter: DeleteConsultationAdapter? = null
-    private var immunisationAdapter: MedicationAdapter? = null
-    private var recallAdapter: ConsentListAdapter? = null
-    private var contentAdapter: OutcomeAdapter? = null
-    /**
-     * Discharge and reject outcomes each get their own OutcomeAdapter instance.
-     */
-    private var resultAdapter: OutcomeAdapter? = null
-    private var reportAdapter: PendingReferralAdapter? = null
-    private var careplanSaver: PendingDeleteCarePlanAdapter? = null
-    private var careplanEnder: PendingEndCarePlanAdapter? = null
-    /**
-     * Inside this class `activity` means this field, not the Fragment's own host accessor. Every
-     * `activity?.let` below does nothing while this field is null, so adapters stay null and lists
-     * get a null adapter.
-     */
-    private var activity: CareRecordActivity? = null
-    private var medicationEntries: ArrayList<MedicationEntry>? = null
-    private var filteredMedicationEntries: List<MedicationEntry>? = null
-    private var letters: ArrayList<LocalConsultation>? = null
-    private var contacts: ArrayList<LocalDeleteConsultation>? = null
-    private var pendingTasks: ArrayList<LocalTask>? = null
-    private var immunisations: ArrayList<LocalMedication>? = null
-    private var recalls: ArrayList<PatientConsent>? = null
-    private var outcomeServices: ArrayList<LocalPatientOutcomeChangeService>? = null
-    private var content: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-    private var results: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-    private var reports: ArrayList<LocalInboundReferral>? = null
-    private var referralOutcomes: ArrayList<LocalReferralStatus>? = null
-    private var linkRows: ArrayList<LocalCarePlan>? = null
-    private var links: ArrayList<LocalDeleteCarePlan>? = null
-    private var appointments: ArrayList<LocalEndCarePlan>? = null
+    private var medicationEntries: List<MedicationEntry>? = null
     // Loads the patient's pending items and shows a section for each non-empty list.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // True only when the field above is non-null and its showSharedData is false. A null
         // activity yields false, not true.
-        val b = activity?.showSharedData == false
+        val b = careRecordActivity?.showSharedData == false
 
         // The store comes from a provider-wide instance, not one created per fragment.
         presenter = GsonProvider.create()
         // A nullable cast. A missing parent gives null, but a parent of any other type throws
         // ClassCastException.
-        fragment = parentFragment as CareRecordPagerFragment?
+        pagerFragment = parentFragment as CareRecordPagerFragment?
         loadData(b)
         // With no store, every list stays null, every `isNotEmpty() == true` check fails, and no
         // pending section is shown.
         presenter?.let { store ->
             patientConsent = store.getPatientConsent(patientId)
-            letters = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
-            pendingTasks = store.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
-            val slot = activity?.slot
+            consultations2 = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+            tasks = store.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
+            val slot = careRecordActivity?.slot
             // Slot status is looked up only when the activity has a slot. Otherwise it stays null,
             // and the slot status panel below is never shown.
             slotStatus = if (slot == null) null else store.getSlotStatus(slot.slotId)
-            immunisations = store.getLocalMedications(patientId)?.filterNotNullTo(ArrayList())
+            localMedications = store.getLocalMedications(patientId)?.filterNotNullTo(ArrayList())
             localSchedules = store.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
-            tasks = store.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
-            recalls = store.getPatientConsents(patientId)?.filterNotNullTo(ArrayList())
-            outcomeServices = store.getLocalOutcomeChanges(patientId)
+            patientSchedules = store.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
+            consents = store.getPatientConsents(patientId)?.filterNotNullTo(ArrayList())
+            changeServices = store.getLocalOutcomeChanges(patientId)
             // Discharge and reject outcomes come from the same query and differ only in the
             // resource string passed. The text of those strings therefore decides which rows land
             // in each list.
-            content = store.getReferralOutcomes(patientId,
+            dischargeOutcomes2 = store.getReferralOutcomes(patientId,
                     getString(R.string.pa_outcome_discharge))
-            results = store.getReferralOutcomes(patientId,
+            dischargeOutcomes = store.getReferralOutcomes(patientId,
                     getString(R.string.reject_referral))
             // Patient schedules are read from CareRecordCache rather than the store, so they
             // reflect whatever the cache holds at this point.
-            patientSchedules = CareRecordCache.getPatientSchedules(patientId)
-            reports = store.getInboundReferrals(patientId)?.filterNotNullTo(ArrayList())
-            referralOutcomes = store.getReferralStatuses(patientId)?.filterNotNullTo(ArrayList())
-            links = store.getDeletedCarePlans(patientId)?.filterNotNullTo(ArrayList())
-            contacts = store.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
-            appointments = store.getEndedCarePlans(patientId)?.filterNotNullTo(ArrayList())
-            linkRows = store.getLocalCarePlans(patientId)?.filterNotNullTo(ArrayList())
+            schedules = CareRecordCache.getPatientSchedules(patientId)
+            inboundReferrals = store.getInboundReferrals(patientId)?.filterNotNullTo(ArrayList())
+            referralStatuses = store.getReferralStatuses(patientId)?.filterNotNullTo(ArrayList())
+            deleteCarePlans = store.getDeletedCarePlans(patientId)?.filterNotNullTo(ArrayList())
+            deleteConsultations = store.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
+            endCarePlans = store.getEndedCarePlans(patientId)?.filterNotNullTo(ArrayList())
+            carePlans = store.getLocalCarePlans(patientId)?.filterNotNullTo(ArrayList())
         }
 
-        activity?.updateAllergyIcon()
+        careRecordActivity?.updateAllergyIcon()
         initViews()
 
         // Each section that appears shows the shared header panel and tags imageLabel "sticky".
         // The header is visible when at least one section has content. No branch hides it again.
         if (slotStatus != null) {
-            fragmentSummaryBinding.sectionHeaderPanel.visibility = View.VISIBLE
+            fragmentSummaryBinding.linkHeaderPanel.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel.tag = "sticky"
             fragmentSummaryBinding.scanPanel.visibility = View.VISIBLE
 
@@ -313,7 +284,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // message. This fragment is its click listener.
             if (slotStatus?.errorMessage != null) {
                 fragmentSummaryBinding.videoIcon.setOnClickListener(this)
-                activity?.let {
+                careRecordActivity?.let {
                     fragmentSummaryBinding.videoIcon
                             .setColorFilter(ContextCompat.getColor(it, R.color.slot_status_error))
                 }
@@ -324,96 +295,96 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // Runs before the consent list is built, so the consent reason is set up ahead of the
         // recall section.
         showConsentReason()
-        // A null or empty consent list leaves recallPanel in its layout state, and recallAdapter
+        // A null or empty consent list leaves recallPanel in its layout state, and consentAdapter
         // is never created.
-        if (recalls?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (consents?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.recallPanel?.visibility = View.VISIBLE
-            activity?.let {
+            careRecordActivity?.let {
                 // The `!!` cannot fail here, because `isNotEmpty() == true` already excludes a
                 // null list.
-                recallAdapter = ConsentListAdapter(recalls!!, it, this)
+                consentAdapter = ConsentListAdapter(consents!!, it, this)
             }
             // Decorations are added each time this runs. Because each new view gets fresh list
             // views, they do not pile up within one view.
-            fragmentSummaryBinding.recallList?.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.recallList?.adapter = recallAdapter
+            fragmentSummaryBinding.recallList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.recallList?.adapter = consentAdapter
         }
-        if (letters?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel.visibility = View.VISIBLE
+        if (consultations2?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel.tag = "sticky"
             fragmentSummaryBinding.linkPanel.visibility = View.VISIBLE
-            activity?.let {
-                letterAdapter = ConsultationAdapter(letters, it, this)
+            careRecordActivity?.let {
+                consultationAdapter = ConsultationAdapter(consultations2, it, this)
             }
-            fragmentSummaryBinding.letterList.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.letterList.adapter = letterAdapter
+            fragmentSummaryBinding.letterList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.letterList.adapter = consultationAdapter
         }
-        if (contacts?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel.visibility = View.VISIBLE
+        if (deleteConsultations?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel.tag = "sticky"
             fragmentSummaryBinding.linkPanel.visibility = View.VISIBLE
-            activity?.let {
-                contactLogAdapter = DeleteConsultationAdapter(contacts, it, this)
+            careRecordActivity?.let {
+                deleteConsultationAdapter = DeleteConsultationAdapter(deleteConsultations, it, this)
             }
             fragmentSummaryBinding.contactList
-                    ?.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.contactList?.adapter = contactLogAdapter
+                    ?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.contactList?.adapter = deleteConsultationAdapter
         }
-        if (pendingTasks?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (tasks?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.taskPanel?.visibility = View.VISIBLE
-            activity?.let {
+            careRecordActivity?.let {
                 // This cast only restates the field's declared type. The null check above has
                 // already passed.
-                taskAdapter = PendingTaskAdapter(pendingTasks as ArrayList<LocalTask>, it, this)
-                fragmentSummaryBinding.imageList?.addItemDecoration(DividerItemDecoration(activity, null))
+                taskAdapter = PendingTaskAdapter(tasks as ArrayList<LocalTask>, it, this)
+                fragmentSummaryBinding.imageList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
                 fragmentSummaryBinding.imageList?.adapter = taskAdapter
             }
         }
-        if (reports?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (inboundReferrals?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.reportPanel?.visibility = View.VISIBLE
-            activity?.let {
-                reportAdapter = PendingReferralAdapter(reports, it, this)
-                fragmentSummaryBinding.reportList?.addItemDecoration(DividerItemDecoration(activity, null))
-                fragmentSummaryBinding.reportList?.adapter = reportAdapter
+            careRecordActivity?.let {
+                inboundReferralAdapter = PendingReferralAdapter(inboundReferrals, it, this)
+                fragmentSummaryBinding.reportList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+                fragmentSummaryBinding.reportList?.adapter = inboundReferralAdapter
             }
         }
-        if (immunisations?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (localMedications?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.immunisationPanel?.visibility = View.VISIBLE
-            activity?.let {
-                immunisationAdapter = MedicationAdapter(immunisations!!, it, this)
+            careRecordActivity?.let {
+                medicationAdapter = MedicationAdapter(localMedications!!, it, this)
             }
-            fragmentSummaryBinding.diaryList?.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.diaryList?.adapter = immunisationAdapter
+            fragmentSummaryBinding.diaryList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.diaryList?.adapter = medicationAdapter
 
         }
         // A null or empty local schedule list creates no ScheduleAdapter, but the schedule panel
         // may still appear because of history below.
         if (localSchedules?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.schedulePanel?.visibility = View.VISIBLE
-            activity?.let {
+            careRecordActivity?.let {
                 scheduleAdapter = ScheduleAdapter(localSchedules!!, it, this)
             }
-            fragmentSummaryBinding.scanList?.addItemDecoration(DividerItemDecoration(activity, null))
+            fragmentSummaryBinding.scanList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.scanList?.adapter = scheduleAdapter
         }
         // Schedule history shares schedulePanel with local schedules. Either non-empty list makes
         // the panel visible, and each fills its own list view.
-        if (tasks?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (patientSchedules?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.schedulePanel?.visibility = View.VISIBLE
-            activity?.let {
-                val historyAdapter = PatientScheduleAdapter(this, tasks!!, it, this)
+            careRecordActivity?.let {
+                val historyAdapter = PatientScheduleAdapter(this, patientSchedules!!, it, this)
                 // This decoration uses the non-null activity from `let`, while the other sections
                 // pass the nullable field directly.
                 fragmentSummaryBinding.taskList?.addItemDecoration(DividerItemDecoration(it, null))
@@ -426,69 +397,69 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // sections.
         showOutcomeChanges()
 
-        if (content?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (dischargeOutcomes2?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.contentPanel?.visibility = View.VISIBLE
-            activity?.let {
-                contentAdapter = OutcomeAdapter(content!!, it, this)
+            careRecordActivity?.let {
+                dischargeAdapter = OutcomeAdapter(dischargeOutcomes2!!, it, this)
             }
-            // Discharge outcomes are shown in contactPanel, and reject outcomes use resultList
+            // Discharge outcomes are shown in contentList, and reject outcomes use resultList
             // below. Both use OutcomeAdapter with different data.
-            fragmentSummaryBinding.contactPanel?.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.contactPanel?.adapter = contentAdapter
+            fragmentSummaryBinding.contentList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.contentList?.adapter = dischargeAdapter
         }
-        if (results?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (dischargeOutcomes?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.reportHeaderPanel?.visibility = View.VISIBLE
-            activity?.let {
-                resultAdapter = OutcomeAdapter(results!!, it, this)
+            careRecordActivity?.let {
+                rejectReferralAdapter = OutcomeAdapter(dischargeOutcomes!!, it, this)
             }
-            fragmentSummaryBinding.resultList?.addItemDecoration(DividerItemDecoration(activity, null))
-            fragmentSummaryBinding.resultList?.adapter = resultAdapter
+            fragmentSummaryBinding.resultList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+            fragmentSummaryBinding.resultList?.adapter = rejectReferralAdapter
         }
 
-        if (referralOutcomes?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (referralStatuses?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.labHeaderPanel?.visibility = View.VISIBLE
-            activity?.let {
-                referralStatusAdapter = ReferralStatusAdapter(referralOutcomes, it, this)
+            careRecordActivity?.let {
+                referralStatusAdapter = ReferralStatusAdapter(referralStatuses, it, this)
                 fragmentSummaryBinding.appointmentList
-                        ?.addItemDecoration(DividerItemDecoration(activity, null))
+                        ?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
                 fragmentSummaryBinding.appointmentList?.adapter = referralStatusAdapter
             }
         }
 
-        if (linkRows?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (carePlans?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.linkRowPanel?.visibility = View.VISIBLE
-            activity?.let {
-                carePlanAdapter = PendingCarePlanAdapter(linkRows!!, it, this)
-                fragmentSummaryBinding.referralList?.addItemDecoration(DividerItemDecoration(activity, null))
+            careRecordActivity?.let {
+                carePlanAdapter = PendingCarePlanAdapter(carePlans!!, it, this)
+                fragmentSummaryBinding.referralList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
                 fragmentSummaryBinding.referralList?.adapter = carePlanAdapter
             }
         }
-        if (links?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (deleteCarePlans?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.deleteCarePlanPanel?.visibility = View.VISIBLE
-            activity?.let {
-                careplanSaver = PendingDeleteCarePlanAdapter(links!!, it, this)
-                fragmentSummaryBinding.linkList?.addItemDecoration(DividerItemDecoration(activity, null))
-                fragmentSummaryBinding.linkList?.adapter = careplanSaver
+            careRecordActivity?.let {
+                carePlanSaver = PendingDeleteCarePlanAdapter(deleteCarePlans!!, it, this)
+                fragmentSummaryBinding.linkList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+                fragmentSummaryBinding.linkList?.adapter = carePlanSaver
             }
         }
-        if (appointments?.isNotEmpty() == true) {
-            fragmentSummaryBinding.sectionHeaderPanel?.visibility = View.VISIBLE
+        if (endCarePlans?.isNotEmpty() == true) {
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.appointmentPanel?.visibility = View.VISIBLE
-            activity?.let {
-                careplanEnder = PendingEndCarePlanAdapter(appointments!!, it, this)
-                fragmentSummaryBinding.endCarePlanList?.addItemDecoration(DividerItemDecoration(activity, null))
-                fragmentSummaryBinding.endCarePlanList?.adapter = careplanEnder
+            careRecordActivity?.let {
+                carePlanEnder = PendingEndCarePlanAdapter(endCarePlans!!, it, this)
+                fragmentSummaryBinding.endCarePlanList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
+                fragmentSummaryBinding.endCarePlanList?.adapter = carePlanEnder
             }
         }
         // Runs only after every list has been loaded and every section built, so the title and
@@ -507,7 +478,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         medicationEntries = CareRecordCache.getMedications(patientId, account)
         allergies = CareRecordCache.getAllergies(patientId, account, false)
         diaryEntries = CareRecordCache.getDiaryEntries(patientId, account)
-        consultationEntries = CareRecordCache.getConsultations(patientId, account)
+        consultations = CareRecordCache.getConsultations(patientId, account)
         healthStatuses = CareRecordCache.getHealthStatuses(patientId, account)
     }
     /**
@@ -537,8 +508,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.dateLabel!!.text = (AppUtils.getStringResource(R.string.diary) + " (").toString() + diaryEntries
                 ?.size + ')'
         }
-        if (consultationEntries != null) {
-            fragmentSummaryBinding.subtitleLabel!!.text = (AppUtils.getStringResource(R.string.consultations) + " (").toString() + consultationEntries
+        if (consultations != null) {
+            fragmentSummaryBinding.subtitleLabel!!.text = (AppUtils.getStringResource(R.string.consultations) + " (").toString() + consultations
                 ?.size + ')'
         }
         if (healthStatuses != null) {
@@ -610,24 +581,24 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     }
     private fun initViews() {
 
-        CustomLinearLayoutManager(careRecordActivity?.applicationContext)
+        CustomLinearLayoutManager(requireContext().applicationContext)
         // Each RecyclerView gets its own layout manager because one LayoutManager cannot be
         // attached to two RecyclerViews at once.
         val itemsLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
         val medicationsLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
         val allergyLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
         val historyLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
         val attachmentsLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
-        val notesLayoutManager: RecyclerView.LayoutManager = CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
+        val notesLayoutManager: RecyclerView.LayoutManager = CustomLinearLayoutManager(requireContext())
         val problemsLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(getActivity() as Context?)
+            CustomLinearLayoutManager(requireContext())
         val recallLayoutManager: RecyclerView.LayoutManager =
-            CustomLinearLayoutManager(careRecordActivity?.applicationContext)
+            CustomLinearLayoutManager(requireContext().applicationContext)
 
         fragmentSummaryBinding.referralLabel!!.setOnClickListener(this)
         fragmentSummaryBinding.summaryContainer!!.setOnClickListener(this)
@@ -659,7 +630,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
         fragmentSummaryBinding.footerPanel!!.setOnClickListener(this)
 
-        fragmentSummaryBinding.swipeLayout!!.setOnSwipeListener(this)
+        fragmentSummaryBinding.swipeLayout!!.addSwipeListener(this)
         fragmentSummaryBinding.videoLabel!!.setOnClickListener(this)
 
         setupSurfaceClick()
@@ -667,13 +638,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     override fun onDestroy() {
         super.onDestroy()
     }
-    private var consultationEntries: List<Consultation>? = null
     // Sorts the medications into the acute list and the repeat / repeat dispensing list
     private fun splitMedications() {
         // Both lists are rebuilt from scratch on each call, so calling again does not add
         // duplicates. When medicationEntries is null, both lists end up empty rather than null.
-        activeMedications = ArrayList<MedicationEntry?>()
-        medications = ArrayList<MedicationEntry?>()
+        activeMedications = ArrayList<MedicationEntry>()
+        medications = ArrayList<MedicationEntry>()
         val entries = medicationEntries
         if (entries != null) {
             for (m in entries) {
@@ -689,7 +659,6 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
     }
-    private var medications2: List<MedicationEntry>? = null
     private fun updateAllergies() {
         // A null or empty allergy list hides the list and shows the review label; an existing
         // adapter is reattached before being refilled.
@@ -716,7 +685,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // Divider decorations stack on every addItemDecoration call, so refreshes add one
                 // only when the list has none.
                 if (fragmentSummaryBinding.attachmentList.itemDecorationCount == 0) {
-                    fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(activity, null))
+                    fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
                 }
 
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
@@ -724,7 +693,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             } else {
                 // Adding here without a check relies on the adapter being null only before the
                 // first successful build.
-                fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(activity, null))
+                fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
                 diaryAdapter = DiaryEntryAdapter(diaryEntries2, careRecordActivity)
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
             }
@@ -738,7 +707,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // Only the first appointment returned for the FUTURE category is shown; the rest are
         // ignored.
         if (!futureAppointments.isNullOrEmpty()) {
-            val appt: AppointmentInformation = futureAppointments[0]
+            val appt: AppointmentInformation = futureAppointments[0]!!
 
             fragmentSummaryBinding.noteDateLabel.visibility = View.VISIBLE
             fragmentSummaryBinding.noteHeaderPanel.visibility = View.VISIBLE
@@ -1060,98 +1029,98 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
         when (type) {
 
-            PendingSectionType.CARE_PLAN -> {
+            PendingSectionType.CarePlan -> {
                 // If presenter is null the list becomes null, the size check fails and the section
                 // stays visible. A missing store never hides a section.
                 carePlans = presenter?.getLocalCarePlans(patientId)?.filterNotNullTo(ArrayList())
-                if (carePlans?.size == 0) fragmentSummaryBinding.carePlanLayout?.visibility = View.GONE
+                if (carePlans?.size == 0) fragmentSummaryBinding.linkRowPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.END_CARE_PLAN -> {
+            PendingSectionType.EndCarePlan -> {
                 endCarePlans = presenter?.getEndedCarePlans(patientId)?.filterNotNullTo(ArrayList())
-                if (endCarePlans?.size == 0) fragmentSummaryBinding.endCarePlanLayout?.visibility = View.GONE
+                if (endCarePlans?.size == 0) fragmentSummaryBinding.appointmentPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.DELETE_CARE_PLAN -> {
+            PendingSectionType.DeleteCarePlan -> {
                 deleteCarePlans = presenter?.getDeletedCarePlans(patientId)?.filterNotNullTo(ArrayList())
-                if (deleteCarePlans?.size == 0) fragmentSummaryBinding.deleteCarePlanLayout?.visibility = View.GONE
+                if (deleteCarePlans?.size == 0) fragmentSummaryBinding.deleteCarePlanPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.TASK -> {
+            PendingSectionType.Task -> {
                 tasks = presenter?.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
-                if (tasks?.size == 0) fragmentSummaryBinding.taskLayout?.visibility = View.GONE
+                if (tasks?.size == 0) fragmentSummaryBinding.taskPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.REFERRAL -> {
+            PendingSectionType.ReferralStatus -> {
                 referralStatuses = presenter?.getReferralStatuses(patientId)?.filterNotNullTo(ArrayList())
-                if (referralStatuses?.size == 0) fragmentSummaryBinding.referralStatusLayout?.visibility = View.GONE
+                if (referralStatuses?.size == 0) fragmentSummaryBinding.labHeaderPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.OUTCOME_CHANGE -> {
+            PendingSectionType.ChangeService -> {
                 changeServices = presenter?.getLocalOutcomeChanges(patientId)
-                if (changeServices?.size == 0) fragmentSummaryBinding.outcomeChangeLayout?.visibility = View.GONE
+                if (changeServices?.size == 0) fragmentSummaryBinding.labPanel?.visibility = View.GONE
             }
-            PendingSectionType.PATIENT_CONSENT -> {
+            PendingSectionType.SlotStatus -> {
 
                 // Consent has no list to reload. Clearing slotStatus here lets the final check
                 // treat the slot status as resolved.
                 slotStatus = null
-                fragmentSummaryBinding.slotStatusLayout?.visibility = View.GONE
+                fragmentSummaryBinding.scanPanel?.visibility = View.GONE
 
             }
 
-            PendingSectionType.DISCHARGE_OUTCOME -> {
+            PendingSectionType.RejectReferral -> {
                 dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.rejectReferralLayout?.visibility = View.GONE
+                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.reportHeaderPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.ACCEPT_INBOUND_REFERRAL -> {
+            PendingSectionType.SelfReferral -> {
                 inboundReferrals = presenter?.getInboundReferrals(patientId)?.filterNotNullTo(ArrayList())
-                if (inboundReferrals?.size == 0) fragmentSummaryBinding.inboundReferralLayout?.visibility = View.GONE
+                if (inboundReferrals?.size == 0) fragmentSummaryBinding.reportPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.DELETE_CONSULTATION -> {
+            PendingSectionType.DeleteConsultation -> {
                 consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
-                // The delete and end consultation branches share consultationLayout, so both lists
+                // The delete and end consultation branches share linkPanel, so both lists
                 // are reloaded and the layout is hidden only when neither has an item. Here a null
                 // list counts as empty.
                 if (deleteConsultations.isNullOrEmpty() && consultations2.isNullOrEmpty()) {
-                    fragmentSummaryBinding.consultationLayout?.visibility = View.GONE
+                    fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
 
-            PendingSectionType.END_CONSULTATION -> {
+            PendingSectionType.Consultation -> {
                 consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
                 // Unlike the delete branch, a null consultations2 fails this check, so the layout
                 // stays visible when the store returned no list.
                 if (consultations2?.size == 0 && deleteConsultations.isNullOrEmpty()) {
-                    fragmentSummaryBinding.consultationLayout?.visibility = View.GONE
+                    fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
 
-            PendingSectionType.REJECT_INBOUND_REFERRAL -> {
+            PendingSectionType.Discharge -> {
                 dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                if (dischargeOutcomes2?.size == 0) fragmentSummaryBinding.dischargeLayout?.visibility = View.GONE
+                if (dischargeOutcomes2?.size == 0) fragmentSummaryBinding.contentPanel?.visibility = View.GONE
             }
 
-            PendingSectionType.MEDICATION -> {
+            PendingSectionType.Medication -> {
                 localMedications = presenter?.getLocalMedications(patientId)?.filterNotNullTo(ArrayList())
-                if (localMedications?.size == 0) fragmentSummaryBinding.medicationLayout?.visibility = View.GONE
+                if (localMedications?.size == 0) fragmentSummaryBinding.immunisationPanel?.visibility = View.GONE
                 // Medication changes also reload the schedule lists. The schedule layout is hidden
                 // only when both the local schedules and the schedule history are empty.
                 localSchedules = presenter?.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
                 patientSchedules = presenter?.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
                 if (localSchedules?.size == 0 && patientSchedules?.size == 0) {
-                    fragmentSummaryBinding.scheduleLayout?.visibility = View.GONE
+                    fragmentSummaryBinding.schedulePanel?.visibility = View.GONE
                 }
             }
-            PendingSectionType.MEDICATION_SCHEDULE -> {
+            PendingSectionType.Schedule -> {
                 localSchedules = presenter?.getLocalSchedules(patientId)?.filterNotNullTo(ArrayList())
                 patientSchedules = presenter?.getScheduleHistory(patientId)?.filterNotNullTo(ArrayList())
                 if (localSchedules?.size == 0 && patientSchedules?.size == 0) {
-                    fragmentSummaryBinding.scheduleLayout?.visibility = View.GONE
+                    fragmentSummaryBinding.schedulePanel?.visibility = View.GONE
                 }
 
             }
@@ -1184,8 +1153,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         ) {
 
             // The title's tag is reset whenever the whole pending panel is hidden.
-            fragmentSummaryBinding.pendingTitle?.tag = ""
-            fragmentSummaryBinding.pendingLayout?.visibility = View.GONE
+            fragmentSummaryBinding.imageLabel?.tag = ""
+            fragmentSummaryBinding.linkHeaderPanel?.visibility = View.GONE
 
         } else {
 
@@ -1200,11 +1169,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
         // The count is appended in brackets. For example, with 3 pending items the text is the
         // pending_changes string followed by " (3)".
-        fragmentSummaryBinding.pendingTitle?.text = getString(R.string.pending_changes) + " (" + countPendingItems() + ")"
+        fragmentSummaryBinding.imageLabel?.text = getString(R.string.pending_changes) + " (" + countPendingItems() + ")"
 
-    }
-    companion object {
-        val factory = Factory()
     }
     /**
      * Returns the number of pending records. A pending consent and a slot status add one each, and
@@ -1300,37 +1266,37 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     /**
      * Only the types tested here react to a tap. Items of any other type, and null, are ignored.
      */
-    override fun onItemSelected2(position: Int, item: Parcelable?) {
+    override fun onItemSelected2(position: Int, item: Parcelable) {
         if (item is LocalConsultation) {
             // The label is set on shared state before navigating, so the opened screen sees the
             // kind of pending item it came from.
             ResourceConstants.label = "P_C"
             val consultation = item
             if (consultation != null && careRecordActivity != null) {
-                val fragment = AddConsultationFragment.factory.newInstance2(consultation, null)
+                val fragment = AddConsultationFragment.newInstance2(consultation, null)
                 careRecordActivity?.showFragment(ViewIds.fragment_container, fragment, "Add_Consultation", true)
             }
         } else if (item is LocalTask) {
             ResourceConstants.label = "P_T"
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, AddTaskFragment.FACTORY.newInstance5(item), "Add_Task", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, AddTaskFragment.newInstance(item), "Add_Task", true)
             }
         } else if (item is LocalMedication) {
             ResourceConstants.label = "P_M"
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, AddMedicationFragment.factory.newInstance(item), "Add_Medication", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, AddMedicationFragment.newInstance(item), "Add_Medication", true)
             }
         } else if (item is LocalInboundReferral) {
             ResourceConstants.label = "R"
             if (careRecordActivity != null) {
                 // The referral screen is the only one here opened with the last showFragment flag
                 // set to false.
-                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.factory.newInstance3(item, false, false), "Add_Referral", false)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.newInstance3(item, false, false), "Add_Referral", false)
             }
         } else if (item is LocalPatientSchedule) {
             ResourceConstants.label = "P_S"
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, AddAppointmentScheduleFragment.FACTORY.newInstance4(item, false), "add_appointment_schedule", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, AddAppointmentScheduleFragment.newInstance(item, false), "add_appointment_schedule", true)
             }
         } else if (item is PatientConsent) {
             // Opening a consent needs no careRecordActivity check here, unlike the other branches.
@@ -1368,11 +1334,11 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                     // Outcomes are loaded for the episode matching the change's episodeGuid. The
                     // screen is reached only when that episode exists.
                     val outcomes = activity.slot?.let { AdminOutcomeViewModel(it.patientId, episode.episode?.id) }
-                    val serviceAndStates = outcomes?.outcomes?.serviceAndStates
+                    val serviceAndStates = outcomes?.getOutcomes()?.serviceAndStates
                     if (serviceAndStates != null) {
                         // the last entry offering the target service wins
                         for (pa in serviceAndStates) {
-                            if (pa.service?.serviceId == consultation.targetServiceId) {
+                            if (pa.service?.id == consultation.targetServiceId.toString()) {
                                 pai = pa
                             }
                         }
@@ -1385,7 +1351,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         } else if (item is LocalCarePlan) {
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanFragment2.factory.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanFragment2.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
             }
         } else if (item is LocalEndCarePlan) {
             careRecordActivity?.let {
@@ -1395,11 +1361,11 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // the new screen reads it.
                 val viewModel = ViewModelProvider(it).get(CarePlanViewModel::class.java)
                 viewModel.localEndCarePlan = item
-                careRecordActivity?.showFragment(ViewIds.fragment_container, CarePlanFragment.factory.newInstance(true), "care_plan_pager", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, CarePlanFragment.newInstance(true), "care_plan_pager", true)
             }
         }
     }
-    override fun onValueSelected(item: Parcelable?) {
+    override fun onValueSelected(item: Parcelable) {
         // Only schedule changes reload the data. The other handled types only refresh their own
         // section's visibility.
         if (item is LocalPatientSchedule || item is PatientSchedule) {
@@ -1417,7 +1383,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      * This is called when an item is swiped. Deletion is never done here; it is left to the
      * confirmation in the delete warning.
      */
-    override fun onItemChanged(position: Int, item: Parcelable?) {
+    override fun onItemChanged(position: Int, item: Parcelable) {
         if (item != null){
             val title : String? = when (item) {
                 is LocalConsultation -> getString(Strings.delete_consultation_title)
@@ -1457,19 +1423,6 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             showDeleteWarning(title,msg,position,item)
         }
     }
-  private var outcomes: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-  private var pendingReferrals: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-  private var selfReferrals: ArrayList<LocalInboundReferral>? = null
-  private var statuses: ArrayList<LocalReferralStatus>? = null
-  private var consultationsAdapter: ConsultationAdapter? = null
-  private var tasksAdapter: PendingTaskAdapter? = null
-  private var medicationsAdapter: MedicationAdapter? = null
-  private var schedulesAdapter: ScheduleAdapter? = null
-  private var outcomesAdapter: OutcomeAdapter? = null
-  private var pendingReferralsAdapter: OutcomeAdapter? = null
-  private var selfReferralAdapter: PendingReferralAdapter? = null
-  private var statusAdapter: ReferralStatusAdapter? = null
-  private var healthStatus:List<HealthStatus>? = null
   /**
    * Dispatches on the runtime type of the confirmed item. A null item does nothing at all, so no
    * list or adapter is refreshed.
@@ -1479,14 +1432,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
       if (`object` is LocalConsultation) {
           // The check is position < size, made against the fragment's own list. When it fails, the
           // else branch only redraws the adapter so the swiped row shows again.
-          if (consultations != null && consultations!!.size >= position + 1) {
+          if (consultations2 != null && consultations2!!.size >= position + 1) {
             consultation = `object`
-            val consultationId = consultation!!.id
-            // The deletion, the entry count and handleRemoval all run before any photo or draft
-            // cleanup, so the record is gone even if a later step throws.
-            presenter?.deleteConsultation(consultationId)
-            presenter?.countEntries(consultationId)
-            handleRemoval(consultation, null)
+            // The deletion and refreshOutcomes run before any photo or draft cleanup, so the
+            // record is gone even if a later step throws.
+            presenter?.deleteLocalConsultation(consultation!!)
+            refreshOutcomes(consultation, null)
             if (UserFeatureFlags.isPhaseTwoEnabled()) {
               if (presenter?.hasPendingDeletes(patientId) == true) {
                 val consultationPatientId = consultation!!.patientId
@@ -1497,10 +1448,10 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                   // Remove the photo files stored for this consultation
                   val photos = presenter?.getConsultationPhotos(consultationPatientId, consultationGuid)
                   if (photos != null) {
-                    for (photo in photos) {
-                      // Only the fourth component of each photo (its path) is used. File.delete
-                      // returns false rather than throwing, so a missing file is skipped silently.
-                      val (_, _, _, photoPath) = photo
+                    for (photo in photos.filterNotNull()) {
+                      // Only the photo's path is used. File.delete returns false rather than
+                      // throwing, so a missing file is skipped silently.
+                      val photoPath = photo.photoFilePath
                       val photoFile = File(photoPath!!)
                       photoFile.delete()
                     }
@@ -1520,7 +1471,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
             // The adapter removal happens after the store calls, so the row vanishes only once the
             // data side has been updated.
-            consultationsAdapter?.removeItem(position)
+            consultationAdapter?.removeItem(position)
             updateSectionVisibility(PendingSectionType.Consultation)
             // The patient and slot come from the deleted consultation, read after its removal from
             // the adapter.
@@ -1531,23 +1482,23 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.consultation_removed), Snackbar.LENGTH_SHORT).show()
             }
           } else {
-            consultationsAdapter?.notifyDataSetChanged()
+            consultationAdapter?.notifyDataSetChanged()
           }
 
           updateSectionVisibility(PendingSectionType.Consultation)
         } else if (`object` is LocalPatientOutcomeChangeService) {
           if (changeServices != null && changeServices!!.size >= position + 1) {
-            presenter?.countByPatientAndCode(`object`.id, "", "")
+            presenter?.deleteOutcomeChange(`object`)
             if (changeServiceAdapter != null) {
               // Selection is cleared before the removal so that a stored index cannot point at the
               // row that shifts into this position.
               changeServiceAdapter!!.selectedPosition = -1
-              changeServiceAdapter!!.services?.removeAt(position)
+              changeServiceAdapter!!.items?.removeAt(position)
               changeServiceAdapter!!.notifyItemRemoved(position)
               // Rows after the removed one are rebound so their bound positions stay current. For
               // example, with 5 items and position 1 removed, 4 remain and the range (1, 4) is
               // refreshed.
-              changeServiceAdapter!!.services?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it) }
+              changeServiceAdapter!!.items?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it) }
             }
             updateSectionVisibility(PendingSectionType.ChangeService)
             careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
@@ -1561,12 +1512,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           updateSectionVisibility(PendingSectionType.ChangeService)
         } else if (`object` is LocalTask) {
           if (tasks != null && tasks!!.size >= position + 1) {
-            presenter?.getBookingReasonCount(`object`.taskType)
-            if (tasksAdapter != null) {
-              tasksAdapter!!.selectedPosition = -1
-              tasksAdapter!!.tasks?.removeAt(position)
-              tasksAdapter!!.notifyItemRemoved(position)
-              tasksAdapter!!.tasks?.size?.let { tasksAdapter!!.notifyItemRangeChanged(position, it) }
+            presenter?.deleteTask(`object`)
+            if (taskAdapter != null) {
+              taskAdapter!!.selectedPosition = -1
+              taskAdapter!!.tasks?.removeAt(position)
+              taskAdapter!!.notifyItemRemoved(position)
+              taskAdapter!!.tasks?.size?.let { taskAdapter!!.notifyItemRangeChanged(position, it) }
             }
             updateSectionVisibility(PendingSectionType.Task)
             careRecordActivity?.updateSlotIfUnset(`object`.status, `object`.priority)
@@ -1574,18 +1525,18 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.task_removed), Snackbar.LENGTH_SHORT).show()
             }
           } else {
-            tasksAdapter?.notifyDataSetChanged()
+            taskAdapter?.notifyDataSetChanged()
           }
 
           updateSectionVisibility(PendingSectionType.Task)
         } else if (`object` is LocalMedication) {
-          if (medications != null && medications!!.size >= position + 1) {
-            presenter?.getAllergyCount(`object`.id)
-            if (medicationsAdapter != null) {
-              medicationsAdapter!!.selectedPosition = -1
-              medicationsAdapter!!.medications?.removeAt(position)
-              medicationsAdapter!!.notifyItemRemoved(position)
-              medicationsAdapter!!.medications?.size?.let { medicationsAdapter!!.notifyItemRangeChanged(position, it) }
+          if (localMedications != null && localMedications!!.size >= position + 1) {
+            presenter?.getAllergyCount(`object`.localMedicationId)
+            if (medicationAdapter != null) {
+              medicationAdapter!!.selectedPosition = -1
+              medicationAdapter!!.medications?.removeAt(position)
+              medicationAdapter!!.notifyItemRemoved(position)
+              medicationAdapter!!.medications?.size?.let { medicationAdapter!!.notifyItemRangeChanged(position, it) }
             }
             updateSectionVisibility(PendingSectionType.Medication)
             careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
@@ -1593,46 +1544,46 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.medication_removed), Snackbar.LENGTH_SHORT).show()
             }
           } else {
-            medicationsAdapter?.notifyDataSetChanged()
+            medicationAdapter?.notifyDataSetChanged()
           }
 
           updateSectionVisibility(PendingSectionType.Medication)
         } else if (`object` is LocalPatientSchedule) {
-          if (schedules != null && schedules!!.size >= position + 1) {
-            presenter?.countOutcomes(`object`.id)
-            handleRemoval(null, `object`)
-            schedulesAdapter?.removeItem(position)
+          if (localSchedules != null && localSchedules!!.size >= position + 1) {
+            presenter?.deleteLocalSchedule(`object`)
+            refreshOutcomes(null, `object`)
+            scheduleAdapter?.removeItem(position)
             // A schedule removal reloads all data instead of patching individual lists, because
             // removing a schedule can change other sections.
             loadData()
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(patientId, `object`.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.schedule_removed), Snackbar.LENGTH_SHORT).show()
             }
           } else {
-            schedulesAdapter?.notifyDataSetChanged()
+            scheduleAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.Schedule)
         } else if (`object` is LocalDischargeOrRejectReferralOutcome) {
           // The outcome type is compared with a string resource. A rejection goes to the
           // pending-referrals list and every other type is treated as a discharge, so that string
           // must match what is stored.
-          if (`object`.outcomeType == getString(R.string.reject_referral)) {
-            if (pendingReferrals != null && pendingReferrals!!.size >= position + 1) {
+          if (`object`.patientOutcomeType == getString(R.string.reject_referral)) {
+            if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
               handleOutcome(`object`, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
               // The store side is handled in handleOutcome first, then the row is dropped from its
               // adapter.
-              pendingReferralsAdapter?.removeItem(position)
+              rejectReferralAdapter?.removeOutcome(position)
             } else {
-              pendingReferralsAdapter?.notifyDataSetChanged()
+              rejectReferralAdapter?.notifyDataSetChanged()
             }
             updateSectionVisibility(PendingSectionType.RejectReferral)
           } else {
-            if (outcomes != null && outcomes!!.size >= position + 1) {
+            if (dischargeOutcomes2 != null && dischargeOutcomes2!!.size >= position + 1) {
               handleOutcome(`object`, PendingSectionType.Discharge, getString(R.string.discharge_removed))
-              outcomesAdapter?.removeItem(position)
+              dischargeAdapter?.removeOutcome(position)
             } else {
-              outcomesAdapter?.notifyDataSetChanged()
+              dischargeAdapter?.notifyDataSetChanged()
             }
             updateSectionVisibility(PendingSectionType.Discharge)
           }
@@ -1640,7 +1591,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           // This branch has no position check and updates no adapter. It needs only a loaded slot
           // status, and it clears the status by the id of the confirmed item.
           if (slotStatus != null) {
-            val slot = `object`.id
+            val slot = `object`.slotId
             presenter?.clearSlotStatus(slot)
             updateSectionVisibility(PendingSectionType.SlotStatus)
             if (careRecordActivity != null) {
@@ -1648,35 +1599,35 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
           }
         } else if(`object` is LocalInboundReferral){
-          if(selfReferrals != null &&  selfReferrals!!.size >= position+1 ){
+          if(inboundReferrals != null &&  inboundReferrals!!.size >= position+1 ){
             // The self-referral list shrinks through the adapter's removeItem rather than a direct
             // removeAt.
-            presenter?.countPatientSessions(`object`.localInboundReferralId)
-            selfReferralAdapter?.removeItem(position)
+            presenter?.deleteInboundReferral(`object`)
+            inboundReferralAdapter?.removeItem(position)
             careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.self_referral_removed), Snackbar.LENGTH_SHORT).show()
             }
           }else{
-            selfReferralAdapter?.notifyDataSetChanged()
+            inboundReferralAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.SelfReferral)
         } else if(`object` is LocalReferralStatus) {
-          if (statuses != null && statuses!!.size >= position + 1) {
+          if (referralStatuses != null && referralStatuses!!.size >= position + 1) {
             presenter?.countAppointments(`object`.referralId)
-            if (statusAdapter != null) {
+            if (referralStatusAdapter != null) {
               // Safe calls are used here, so a missing adapter simply skips the list update while
               // the Snackbar still shows.
-              statusAdapter?.selectedPosition = -1
-              statusAdapter?.statuses?.removeAt(position)
-              statusAdapter?.notifyItemRemoved(position)
-              statusAdapter?.statuses?.size?.let { statusAdapter?.notifyItemRangeChanged(position, it) }
+              referralStatusAdapter?.selectedPosition = -1
+              referralStatusAdapter?.items?.removeAt(position)
+              referralStatusAdapter?.notifyItemRemoved(position)
+              referralStatusAdapter?.items?.size?.let { referralStatusAdapter?.notifyItemRangeChanged(position, it) }
             }
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.referral_status_removed), Snackbar.LENGTH_SHORT).show()
             }
           }else {
-              statusAdapter?.notifyDataSetChanged()
+              referralStatusAdapter?.notifyDataSetChanged()
           }
 
           updateSectionVisibility(PendingSectionType.ReferralStatus)
@@ -1685,7 +1636,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // The count call runs only when the plan has a local id; a plan without one is still
             // removed from the list.
             if (`object`.localCarePlanId != null) {
-              presenter?.countActiveCarePlans(`object`.localCarePlanId!!)
+              presenter?.deleteLocalCarePlan(`object`)
             }
             carePlanAdapter!!.selectedPosition = -1
             // The adapter is dereferenced with !! here, so it must already be set whenever care
@@ -1720,7 +1671,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         val sid = outcome.slotId
         // Only the outcome id is passed; "0" stands in for both the consultation and the schedule
         // id.
-        presenter?.countByPatientAndText(did, "0", "0")
+        presenter?.deleteReferralOutcome(outcome)
         updateSectionVisibility(sectionType)
         careRecordActivity?.updateSlotIfUnset(pid, sid)
         // The snackbar is shown only while attached to a CareRecordActivity, whose layout must
@@ -1733,7 +1684,6 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             ).show()
         }
     }
-        ArrayList()
     // Each pending outcome section that has entries is flagged and its list reloaded.
     fun refreshOutcomes(consultation: LocalConsultation?, schedule: LocalPatientSchedule?) {
 
@@ -1745,7 +1695,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 presenter?.let {
                     it.countByPatientAndCode(
                         0,
-                        if (consultation != null) consultation.localConsultationId!! else "0",
+                        if (consultation != null) consultation.localConsultationId.toString() else "0",
                         if (schedule != null) schedule.localScheduleId!! else "0"
                     )
                 }
@@ -1762,7 +1712,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 presenter?.let {
                     it.countByPatientAndText(
                         0,
-                        if (consultation != null) consultation.localConsultationId!! else "0",
+                        if (consultation != null) consultation.localConsultationId.toString() else "0",
                         if (schedule != null) schedule.localScheduleId!! else "0"
                     )
                 }
@@ -1775,7 +1725,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // current locale. getString throws IllegalStateException if the fragment is not
                 // attached.
                 dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                rejectReferralAdapter?.updateItems(dischargeOutcomes)
+                rejectReferralAdapter?.setOutcomes(dischargeOutcomes)
             }
         }
 
@@ -1784,7 +1734,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 presenter?.let {
                     it.countByPatientAndText(
                         0,
-                        if (consultation != null) consultation.localConsultationId!! else "0",
+                        if (consultation != null) consultation.localConsultationId.toString() else "0",
                         if (schedule != null) schedule.localScheduleId!! else "0"
                     )
                 }
@@ -1792,7 +1742,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 updateSectionVisibility(PendingSectionType.Discharge)
 
                 dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                dischargeAdapter?.updateItems(dischargeOutcomes2)
+                dischargeAdapter?.setOutcomes(dischargeOutcomes2)
             }
         }
     }
@@ -1823,7 +1773,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 bundle.putParcelable("slot_status", slotStatus)
                 slotStatusFragment.arguments = bundle
 
-                careRecordActivity?.showFragment(slotStatusFragment, "Slot_Status_Detail")
+                careRecordActivity?.showDialogFragment(slotStatusFragment, "Slot_Status_Detail")
             }
         }
     }
@@ -1832,8 +1782,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         val parentFragment: CareRecordPagerFragment? = this.parentFragment as CareRecordPagerFragment?
         parentFragment?.selectFragmentByTitle(title)
     }
-    override fun showHistory(orgName: SharedOrgListener) {
-        val fragment = CareRecordHistoryFragment.newInstance(orgName)
+    override fun showHistory(orgName: SharedOrgListener?) {
+        val fragment = CareRecordHistoryFragment.newInstance(orgName!!)
         // The history screen replaces the activity's fragment_container and is added to the back
         // stack, so Back returns here.
         careRecordActivity?.supportFragmentManager
@@ -1867,7 +1817,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // This is true only when the activity exists and showSharedData is false. With no
         // activity, shared data is treated as not hidden.
         val sharedDataHidden = careRecordActivity?.showSharedData == false
-        loadSummaryData(sharedDataHidden)
+        loadData(sharedDataHidden)
         // Consent is read before showConsentReason and refreshAll run below.
         patientConsent = presenter?.getPatientConsent(patientId)
         showOutcomeChanges()
@@ -1883,7 +1833,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // The count check stops a second divider being stacked each time the data is
                 // reloaded.
                 if (fragmentSummaryBinding.observationList.itemDecorationCount == 0) {
-                    fragmentSummaryBinding.observationList.addItemDecoration(DividerItemDecoration(activity,
+                    fragmentSummaryBinding.observationList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                         null))
                 }
                 problems?.let { list ->
@@ -1894,7 +1844,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             } else {
                 // This is the first load with no adapter yet, so the divider is added without
                 // checking the count.
-                fragmentSummaryBinding.observationList.addItemDecoration(DividerItemDecoration(activity,
+                fragmentSummaryBinding.observationList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                     null))
                 problems?.let { list ->
                     problemsAdapter = ProblemListAdapter(list, careRecordActivity, false)
@@ -1943,7 +1893,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // Without this check each refresh would stack another divider.
                 if (fragmentSummaryBinding.medicationList.itemDecorationCount == 0) {
                     fragmentSummaryBinding.medicationList.addItemDecoration(
-                        DividerItemDecoration(activity, null)
+                        DividerItemDecoration(careRecordActivity, null)
                     )
                 }
                 fragmentSummaryBinding.medicationList.adapter = activeMedicationAdapter
@@ -1953,7 +1903,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             } else {
                 // First fill: the adapter is created once and reused by every later refresh.
                 fragmentSummaryBinding.medicationList.addItemDecoration(
-                    DividerItemDecoration(activity, null)
+                    DividerItemDecoration(careRecordActivity, null)
                 )
                 activeMedications?.let {
                     activeMedicationAdapter = MedicationsAdapter(
@@ -1973,14 +1923,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // adapter.
                 if (fragmentSummaryBinding.allergyList.itemDecorationCount == 0) {
                     fragmentSummaryBinding.allergyList.addItemDecoration(
-                        DividerItemDecoration(activity, null)
+                        DividerItemDecoration(careRecordActivity, null)
                     )
                 }
                 fragmentSummaryBinding.allergyList.adapter = inactiveMedicationAdapter
                 medications?.let { inactiveMedicationAdapter?.setMedications(it) }
             } else {
                 fragmentSummaryBinding.allergyList.addItemDecoration(
-                    DividerItemDecoration(activity, null)
+                    DividerItemDecoration(careRecordActivity, null)
                 )
                 medications?.let {
                     inactiveMedicationAdapter = MedicationsAdapter(
@@ -2050,7 +2000,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 fragmentSummaryBinding.alertPanel.setOnClickListener(this)
             }
             // The organisation icon appears only when an organisation id is present.
-            if (consultation.getOrganisationIdVal()?.isNotEmpty() == true) {
+            if (consultation.organisationIdVal?.isNotEmpty() == true) {
                 careRecordActivity?.let {
                     fragmentSummaryBinding.organisationLabel.setCompoundDrawablesWithIntrinsicBounds(
                         ContextCompat.getDrawable(it, CareRecordResources.DrawableIds.organisationIcon),
@@ -2091,7 +2041,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                         it.notifyDataSetChanged()
                     }
                 } else {
-                    consultationAdapter2 = ConsultationAdapter(
+                    consultationAdapter2 = ConsultationListAdapter(
                         list, careRecordActivity
                     )
                     fragmentSummaryBinding.noteList.addItemDecoration(
@@ -2111,10 +2061,10 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     /**
      * The swipe callbacks are required by SwipeLayout.SwipeListener and do nothing on this screen.
      */
-    override fun onSwipeStart(layout: SwipeLayout) {}
-    override fun onSwipeEnd(layout: SwipeLayout) {}
-    override fun onSwipeOpen(layout: SwipeLayout) {}
-    override fun onSwipeClose(layout: SwipeLayout) {}
-    override fun onSwipeMove(layout: SwipeLayout) {}
-    override fun onSwipeReset(layout: SwipeLayout) {}
+    override fun onStartOpen(layout: SwipeLayout) {}
+    override fun onHandRelease(layout: SwipeLayout) {}
+    override fun onOpen(layout: SwipeLayout) {}
+    override fun onClose(layout: SwipeLayout) {}
+    override fun onUpdate(layout: SwipeLayout) {}
+    override fun onStartClose(layout: SwipeLayout) {}
 }

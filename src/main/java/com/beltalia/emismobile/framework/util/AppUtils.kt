@@ -191,6 +191,13 @@ object AppUtils {
     fun buildColoredText(text: String?, textSize: Float, color: Int): SpannableString = buildSizedColoredText(text, textSize, color)
 
     @JvmStatic
+    fun buildColoredText(text: String?, color: Int): SpannableString {
+        val span = SpannableString(getValidString2(text))
+        span.setSpan(ForegroundColorSpan(color), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return span
+    }
+
+    @JvmStatic
     fun buildSizedColoredText(text: String?, textSize: Float, color: Int): SpannableString {
         val span = SpannableString(getValidString2(text))
         span.setSpan(AbsoluteSizeSpan(textSize.toInt()), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -799,6 +799,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
     override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
     override fun deleteTask(details: LocalTask): Int? = deleteLocal("LocalTask", details, "localTaskId")
+    override fun clearSlotStatus(slotId: Int): Int? = delete("LocalSlotStatus", "SlotId = ?", slotId)
+    /** The drafts kept of a consultation (same GUID, same user) go with it. */
+    override fun onDeleteDraft(consultationGuid: String?, userId: Int): Int? =
+            delete("LocalConsultation", "ConsultationGuid = ? AND UserId = ? AND IsDrafted = 1", consultationGuid, userId)
 
     companion object {
         /** The tables of records made on the device and not yet sent. */

@@ -353,4 +353,6 @@ interface CareRecordStore {
     fun getAllCarePlanResources(): ArrayList<CarePlanResources?>?
     fun countEntries(patientId: Int): Int?
     fun getCarePlanOutcomes() : List<CarePlanOutcome?>?
+    fun clearSlotStatus(slotId: Int): Int?
+    fun onDeleteDraft(consultationGuid: String?, userId: Int): Int?
 }

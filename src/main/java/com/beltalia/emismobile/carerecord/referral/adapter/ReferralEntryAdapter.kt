@@ -481,7 +481,7 @@ class ReferralEntryAdapter(
                 bundle.putParcelable("referral", problem)
                 bundle.putBoolean("isSelfReferral", selfReferral)
                 detailDialog.arguments = bundle
-                referralEntryAdapter.activity.showFragment(
+                referralEntryAdapter.activity.showDialogFragment(
                         detailDialog,
                         "Problem_Detail"
                 )
