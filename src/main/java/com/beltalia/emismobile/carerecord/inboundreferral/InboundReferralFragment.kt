@@ -33,7 +33,7 @@ import com.beltalia.emismobile.entities.Service
 import com.beltalia.emismobile.entities.ServiceType
 import com.beltalia.emismobile.entities.SystemRttStatus
 import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToServiceUIModel
-import com.beltalia.emismobile.framework.components.Action
+import com.beltalia.emismobile.framework.components.BackPressHandler
 import com.beltalia.emismobile.framework.components.EmisMobileTextInputEditText
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
@@ -58,6 +58,7 @@ import com.beltalia.emismobile.entities.enums.TransportEnum
 import com.beltalia.emismobile.entities.enums.UrgencyEnum
 import com.beltalia.emismobile.entities.volley.TimeOfDay
 import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.framework.util.SessionStore
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import android.content.Context
@@ -104,7 +105,7 @@ class InboundReferralFragment : Fragment(),
   TimePickerDialog.OnTimeSetListener, View.OnClickListener,
   AdapterView.OnItemSelectedListener,
   CompoundButton.OnCheckedChangeListener,
-  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, Action, BaseDialogFragment.ResultListener {
+  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, BackPressHandler, BaseDialogFragment.ResultListener2 {
   companion object Factory {
     /**
      * A null referral means a new referral is being added. accept() treats this the same as the
@@ -281,7 +282,7 @@ class InboundReferralFragment : Fragment(),
       referralTargetText.text = type.displayText
       // Every branch that changes a field marks the form as edited, which is what tells the screen
       // there are unsaved changes.
-      inboundReferralViewModel.isEdited = true
+      inboundReferralViewModel.setEdited(true)
       inboundReferralViewModel.state["selectedReferralTarget"] = type
       updateSectionVisibility()
       clearValidationError(
@@ -292,7 +293,7 @@ class InboundReferralFragment : Fragment(),
         // Reads the target back from the view model after the new target was written to state
         // above, so the service types are looked up for the target just picked.
         val serviceId = inboundReferralViewModel.selectedReferralTarget?.organisationId
-        serviceTypes = careRecordDetailsDataAccess.getServiceTypes(serviceId)
+        serviceTypes = careRecordDetailsDataAccess.getServiceTypes(serviceId)?.filterNotNull()
         serviceTypes?.let {
           // Only service types with isExtraFlag are candidates for auto-selection, and the first
           // one in list order wins. With none, the text is cleared but selectedServiceType keeps
@@ -300,7 +301,7 @@ class InboundReferralFragment : Fragment(),
           val filteredServiceTypes = it.filter { serviceType -> serviceType.isExtraFlag }
           if (filteredServiceTypes.isNotEmpty()) {
             serviceTypeText.text = filteredServiceTypes[0].displayText
-            inboundReferralViewModel.selectedServiceType = filteredServiceTypes[0]
+            inboundReferralViewModel.setSelectedServiceType(filteredServiceTypes[0])
           } else {
             serviceTypeText.text = ""
           }
@@ -323,8 +324,8 @@ class InboundReferralFragment : Fragment(),
             ?: "" else
           assignedToService.userServices?.displayText ?: ""
       assignedServiceText.text = selectedServiceName
-      inboundReferralViewModel.isEdited = true
-      inboundReferralViewModel.selectedAssignedService = assignedToService
+      inboundReferralViewModel.setEdited(true)
+      inboundReferralViewModel.setSelectedAssignedService(assignedToService)
       assignedServiceValidationErrorMessage.visibility = View.GONE
       // Hides the divider together with the error message so the field goes back to its normal
       // look.
@@ -332,15 +333,15 @@ class InboundReferralFragment : Fragment(),
 
     } else if (type is ServiceType) {
       serviceTypeText.text = type.displayText
-      inboundReferralViewModel.isEdited = true
-      inboundReferralViewModel.selectedServiceType = type
+      inboundReferralViewModel.setEdited(true)
+      inboundReferralViewModel.setSelectedServiceType(type)
       clearValidationError(
         inboundReferralBinding.serviceTypeDivider,
         serviceTypeValidationErrorMessage
       )
     } else if (type is ClinicalTerm) {
       clinicalTermText.text = type.displayText
-      inboundReferralViewModel.isEdited = true
+      inboundReferralViewModel.setEdited(true)
       inboundReferralViewModel.state["selectedClinicalTerm"] = type
       clearValidationError(
         inboundReferralBinding.clinicalTermDivider,
@@ -354,7 +355,7 @@ class InboundReferralFragment : Fragment(),
       episodeTitleText.text = ""
       inboundReferralViewModel.selectedEpisodeTitle = null
       carePathwayText.text = type.displayText
-      inboundReferralViewModel.isEdited = true
+      inboundReferralViewModel.setEdited(true)
       inboundReferralViewModel.state["selectedCarePathway"] = type
       val selectedCarePathway = inboundReferralViewModel.selectedCarePathway
       if (selectedCarePathway != null) {
@@ -484,10 +485,10 @@ class InboundReferralFragment : Fragment(),
         inboundReferralViewModel =
             ViewModelProvider(
                 this,
-                SavedStateViewModelFactory(careRecordActivity?.application, this),
+                SavedStateViewModelFactory(requireActivity().application, this),
             )[ReferralState::class.java]
         // The edited flag is cleared on every view creation, including after rotation.
-        inboundReferralViewModel.isEdited = false
+        inboundReferralViewModel.setEdited(false)
 
         // hasSubmitted is seeded from the "isFromReferralTab" argument.
         hasSubmitted = requireArguments().getBoolean("isFromReferralTab")
@@ -546,9 +547,9 @@ class InboundReferralFragment : Fragment(),
                 // Stored referral dates carry seconds, as in 2024-03-05T14:30:00, while the
                 // time-of-day bounds below are parsed without seconds.
                 inboundReferralViewModel.referralReceivedDateCalendar =
-                    toCalendar(it.referralReceivedDate, "yyyy-MM-dd'T'HH:mm:ss")
+                    DateTimeUtils.parseToCalendar(it.referralReceivedDate, "yyyy-MM-dd'T'HH:mm:ss")
                 inboundReferralViewModel.referralMadeDateCalendar =
-                    toCalendar(it.referralMadeDate, "yyyy-MM-dd'T'HH:mm:ss")
+                    DateTimeUtils.parseToCalendar(it.referralMadeDate, "yyyy-MM-dd'T'HH:mm:ss")
             }
 
             inboundReferral?.let {
@@ -563,11 +564,11 @@ class InboundReferralFragment : Fragment(),
                     if (str == getString(R.string.time_of_day_range)) {
                         if (timeOfDay.from != null) {
                             inboundReferralViewModel.fromTimeCalendar =
-                                toCalendar(timeOfDay.from.toString(), "yyyy-MM-dd'T'HH:mm")
+                                DateTimeUtils.parseToCalendar(timeOfDay.from.toString(), "yyyy-MM-dd'T'HH:mm")
                         }
                         if (timeOfDay.to != null) {
                             inboundReferralViewModel.toTimeCalendar =
-                                toCalendar(timeOfDay.to.toString(), "yyyy-MM-dd'T'HH:mm")
+                                DateTimeUtils.parseToCalendar(timeOfDay.to.toString(), "yyyy-MM-dd'T'HH:mm")
                         }
                     }
                 }
@@ -576,23 +577,23 @@ class InboundReferralFragment : Fragment(),
         // The keyboard overlays the form without resizing or panning the window.
         careRecordActivity?.window
             ?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
-        featureFlag = AppUtils.isFeatureEnabled()
+        featureFlag = UserFeatureFlags.isPatientAdminOutcomesAllowed()
         // Null when there is no cached user or org config. It is then neither true nor false for
         // later checks.
-        isEditable = UserSessionCache.getCachedUser()?.orgConfig?.patientAdminEnabled
-        referralModes = ReferralModeEnum.getDisplayTexts()
-        transportModes = TransportEnum.getDisplayTexts()
+        isEditable = UserSessionCache.getUser()?.orgConfig?.patientAdminEnabled
+        referralModes = ReferralModeEnum.displayTexts
+        transportModes = TransportEnum.displayTexts
         urgencyTypes = UrgencyEnum.getListDisplayTexts()
         // Index 0 now holds the placeholder, so spinner positions are one ahead of the enum's
         // display-text order.
         careRecordActivity?.resources?.getString(R.string.select_urgency)?.let {
             urgencyTypes.add(0, it)
         }
-        referralPurposes = ReferralPurposeEnum.getDisplayTexts()
+        referralPurposes = ReferralPurposeEnum.displayTexts
         careRecordActivity?.resources?.getString(R.string.select_referral_purpose)?.let {
             referralPurposes.add(0, it)
         }
-        val locationList = SessionStore.getLocations()
+        val locationList = SessionStore.locations
         locations = locationList
         // The insert changes the list SessionStore returned. Checking the first name keeps a
         // repeated call from adding a second placeholder if the same list comes back. An empty or
@@ -611,7 +612,7 @@ class InboundReferralFragment : Fragment(),
         // All TimeOfDayFilter values are used in declaration order, so adapter positions match
         // ordinals.
         referralTimeTypes = listOf(*TimeOfDayFilter.values())
-        rttMeasurementTypes = RTTMeasurementTypeEnum.getDisplayTexts()
+        rttMeasurementTypes = RTTMeasurementTypeEnum.displayTexts
         services = careRecordDetailsDataAccess.getAllServices()
         assignedServices = careRecordDetailsDataAccess.getAssignedReferrals()
         // When a referral target is already held in the view model, for example after recreation,
@@ -662,7 +663,7 @@ class InboundReferralFragment : Fragment(),
         // In EDIT_LABEL_ALT mode these rows are hidden. Their listeners are still attached below
         // but cannot be reached.
         if (inboundReferral
-                ?.modeType == ResourceConstants.EDIT_LABEL_ALT
+                ?.modeType == ResourceConstants.editLabelAlt
         ) {
             inboundReferralBinding.secondRow.visibility = View.GONE
             inboundReferralBinding.firstRow.visibility = View.GONE
@@ -973,7 +974,7 @@ class InboundReferralFragment : Fragment(),
             // Time of day, location and included days are only restored for referrals in ADD_LABEL
             // mode. In other modes those controls keep the defaults set above.
             if (referral
-                .modeType == ResourceConstants.ADD_LABEL
+                .modeType == ResourceConstants.addLabel
             ) {
                 populateTimeOfDay(referral)
                 selectLocation(referral)
@@ -1140,12 +1141,13 @@ class InboundReferralFragment : Fragment(),
         super.onResume()
         // Re-attach this fragment as the listener of an already shown picker
         val listFragment = this.childFragmentManager.findFragmentByTag("Referral_Target")
-        if (listFragment is ItemPickerDialog) {
-            listFragment.listener = this
+        if (listFragment is ItemPickerDialog<*, *>) {
+            @Suppress("UNCHECKED_CAST")
+            (listFragment as ItemPickerDialog<IDisplayText, *>).listener = this
         }
         // The header and warning are forced open when either flag says ePaper; they are only reset
         // in onDestroy.
-        if (this.isEPaperReferral || inboundReferralViewModel.ePaperReferral == true) {
+        if (this.isEPaperReferral || inboundReferralViewModel.isEPaperReferral == true) {
             careRecordActivity?.setHeaderExpanded(true)
             careRecordActivity?.setWarningVisible(true)
         }
@@ -1169,14 +1171,14 @@ class InboundReferralFragment : Fragment(),
             R.id.to_time -> {
                 // If no time has been chosen yet, the picker opens at the current time. The other
                 // date and time cases do the same.
-                var calendar = inboundReferralViewModel.getSelectedToTimeCalendar()
+                var calendar = inboundReferralViewModel.toTimeCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
                 showTimePicker(calendar)
             }
             R.id.from_time -> {
-                var calendar = inboundReferralViewModel.getSelectedFromTimeCalendar()
+                var calendar = inboundReferralViewModel.fromTimeCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
@@ -1184,14 +1186,14 @@ class InboundReferralFragment : Fragment(),
             }
 
             R.id.referral_received_date -> {
-                var calendar = inboundReferralViewModel.getSelectedReferralReceivedDateCalendar()
+                var calendar = inboundReferralViewModel.referralReceivedDateCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
                 openDatePicker(calendar)
             }
             R.id.referral_made_date -> {
-                var calendar = inboundReferralViewModel.getSelectedReferralMadeDateCalendar()
+                var calendar = inboundReferralViewModel.referralMadeDateCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
@@ -1208,21 +1210,21 @@ class InboundReferralFragment : Fragment(),
             // The received-date layout and its field open the same picker with the same calendar.
             // The received-time pair works the same way.
             R.id.referral_received_date_layout -> {
-                var calendar = inboundReferralViewModel.getSelectedReferralReceivedDateCalendar()
+                var calendar = inboundReferralViewModel.referralReceivedDateCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
                 openDatePicker(calendar)
             }
             R.id.referral_received_time_layout -> {
-                var calendar = inboundReferralViewModel.getSelectedReferralReceivedTimeCalendar()
+                var calendar = inboundReferralViewModel.referralReceivedTimeCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
                 openTimePicker(calendar)
             }
             R.id.referral_received_time -> {
-                var calendar = inboundReferralViewModel.getSelectedReferralReceivedTimeCalendar()
+                var calendar = inboundReferralViewModel.referralReceivedTimeCalendar
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
@@ -1284,7 +1286,7 @@ class InboundReferralFragment : Fragment(),
                 run l1@{
                     // The review dialog is considered only for paper referrals whose isEReferral()
                     // is 0. Any other source type saves straight away.
-                    if (inboundReferral?.sourceType == ResourceConstants.ePaperLabel && inboundReferral?.isEReferral() == 0) {
+                    if (inboundReferral?.sourceType == ResourceConstants.ePaperLabel && inboundReferral?.isEReferral == 0) {
                         val linkedProblemsTextList =
                             if (inboundReferral?.linkedProblemsFreeText?.isNotEmpty() == true) parseLinkedProblems(
                                 inboundReferral?.linkedProblemsFreeText
@@ -1408,6 +1410,13 @@ class InboundReferralFragment : Fragment(),
         }
 
     }
+    /** The offline linked problems are kept as a JSON list of their texts. */
+    private fun parseLinkedProblems(json: String?): List<String>? =
+        if (json.isNullOrEmpty()) null else JsonUtils.fromJson(json, StringListToken().type)
+    private fun parseProblemsEntries(json: String?): List<ProblemsEntry>? =
+        if (json.isNullOrEmpty()) null else JsonUtils.fromJson(json, object : TypeToken<List<ProblemsEntry>>() {}.type)
+    /** One reason a line, as the reasons label shows them. */
+    private fun buildReasonText(reasons: List<ReferralReason>): String = reasons.joinToString("\n") { it.term }
     private fun inflateView(uiId: Int): View {
         // careRecordActivity must be set before this runs, since it supplies the inflater's
         // context. With a null root, the layout's own root layout_* attributes are dropped, and
@@ -1416,7 +1425,7 @@ class InboundReferralFragment : Fragment(),
         return layoutInflater.inflate(uiId, null)
     }
     private lateinit var referralReasonValidationErrorMessage: TextView
-    override fun onBackPressed() {
+    override fun handleBackPress() {
         handleBack()
     }
     /**
@@ -1456,7 +1465,7 @@ class InboundReferralFragment : Fragment(),
                     inboundReferralViewModel.setEdited(true)
 
                     // The display text is trimmed before it is shown.
-                    inboundReferralBinding.linkedProblemsInputInfo.text = CarePlanListUtils.converter.buildDisplayText(linkedProblems).trim()
+                    inboundReferralBinding.linkedProblemsInputInfo.text = CarePlanListUtils.buildDisplayText(linkedProblems).trim()
                 }
             }
             requestCode == RequestCode.REQ_CODE_REFERRAL_REASONS.value &&
@@ -1477,7 +1486,7 @@ class InboundReferralFragment : Fragment(),
                             }
                             // The first chosen reason becomes the primary one. This only runs when
                             // the selection is non-empty, so temp[0] always exists.
-                            temp[0].primary = true
+                            temp[0].isPrimary = true
                         }
                     }
 
@@ -1497,7 +1506,7 @@ class InboundReferralFragment : Fragment(),
                         if (isExistingReferral){
                             // Only an explicit false goes straight to the pager for an existing
                             // referral; a null ePaper flag falls through to the checks below.
-                            if (inboundReferralViewModel.isEPaperReferral() == false) {
+                            if (inboundReferralViewModel.isEPaperReferral == false) {
                                 openCareRecordPager()
                                 return
                             }
@@ -1505,12 +1514,12 @@ class InboundReferralFragment : Fragment(),
                         // A null from isLaunchedFromAppointment() counts as launched from an
                         // appointment here, so discarding then closes the screen rather than
                         // opening the care record pager.
-                        if (inboundReferralViewModel.isLaunchedFromAppointment() != false){
+                        if (inboundReferralViewModel.isLaunchedFromAppointment != false){
                             closeScreen()
                         }
                         else{
                             // A null ePaper flag counts as ePaper here and closes the screen.
-                            if (inboundReferralViewModel.isEPaperReferral() != false) {
+                            if (inboundReferralViewModel.isEPaperReferral != false) {
                                 closeScreen()
                             }
                             else{
@@ -1522,7 +1531,7 @@ class InboundReferralFragment : Fragment(),
                     1 -> {
                         saveReferral(edited = true, closing = false)
 
-                        if (inboundReferralViewModel.isEPaperReferral() == true) {
+                        if (inboundReferralViewModel.isEPaperReferral == true) {
                             openEPaperNotes()
                         }
                         else{
@@ -1539,7 +1548,7 @@ class InboundReferralFragment : Fragment(),
             requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == 1 -> {
                 saveReferral(edited = true, closing = true)
 
-                if (inboundReferralViewModel.isEPaperReferral() == true) {
+                if (inboundReferralViewModel.isEPaperReferral == true) {
                     openEPaperNotes()
                 }
                 else{
@@ -1908,10 +1917,10 @@ class InboundReferralFragment : Fragment(),
                 inboundReferralBinding.extraRowOne.visibility = View.VISIBLE
                 inboundReferralBinding.extraRowThree.visibility = View.VISIBLE
                 if (timeOfDay.from != null) {
-                    startTimeVal.text = extractDatePart(timeOfDay.from.toString())
+                    startTimeVal.text = DateTimeUtils.getDatePart(timeOfDay.from.toString())
                 }
                 if (timeOfDay.to != null) {
-                    endTimeVal.text = extractDatePart(timeOfDay.to.toString())
+                    endTimeVal.text = DateTimeUtils.getDatePart(timeOfDay.to.toString())
                 }
             }
         }
@@ -2003,7 +2012,7 @@ class InboundReferralFragment : Fragment(),
 	private var assignedServiceModels: ArrayList<InboundReferralAssignedToServiceUIModel>? = null
 	private fun addOfflineLinkedProblems(problems: List<String>?) {
 		problems?.forEach { problem ->
-			val problemContainer = inflateLayout(R.layout.offline_linked_problem_item) as LinearLayout
+			val problemContainer = inflateView(R.layout.offline_linked_problem_item) as LinearLayout
 			val editText = problemContainer.findViewById<EditText>(R.id.simple_textview)
 			val problemText = Editable.Factory.getInstance().newEditable(problem)
 			editText.setText(problemText)
@@ -2064,11 +2073,11 @@ class InboundReferralFragment : Fragment(),
 	private fun showReferralTargetPicker(itemList: ArrayList<Parcelable>?, itemPickerType: ItemPickerType?) {
 		val dialog = ItemPickerDialog.newInstance(itemList, null, itemPickerType)
 		// The picked item comes back to this fragment through ResultListener2.
-		dialog.yesNoListener = this
+		dialog.listener = this
 		dialog.show(childFragmentManager, "Referral_Target")
 	}
 	private fun showTimePicker(selectedDate: Calendar?) {
-		val timePickerFragment = TimePickerFragment.newInstance(selectedDate)
+		val timePickerFragment = TimePickerFragment.newInstance(selectedDate ?: Calendar.getInstance())
 		timePickerFragment.show(childFragmentManager, "TimePicker")
 	}
 	private fun updateDates() {
@@ -2085,8 +2094,8 @@ class InboundReferralFragment : Fragment(),
 			inboundReferralViewModel.setReferralMadeDate(madeDate)
 			// Both fields get the same Calendar instance, so a later change to one is seen through
 			// the other.
-			inboundReferralViewModel.referralReceivedDateCalendar = date
-			inboundReferralViewModel.referralMadeDateCalendar = date
+			inboundReferralViewModel.setReferralReceivedDateCalendar(date)
+			inboundReferralViewModel.setReferralMadeDateCalendar(date)
 			referralDateText.text = DateTimeUtils.formatDate(date.time, "EEE, d MMM yyyy")
 		}
 	}
@@ -2178,7 +2187,7 @@ class InboundReferralFragment : Fragment(),
 	private fun showDatePicker(selectedDate: Calendar?) {
 		// The maximum is now, so no future date can be picked; no minimum is set.
 		val maxDate = Calendar.getInstance()
-		val dateFragment: DialogFragment = DatePickerFragment.newInstance(selectedDate, null, maxDate)
+		val dateFragment: DialogFragment = DatePickerFragment.newInstance(selectedDate ?: Calendar.getInstance(), null, maxDate)
 		dateFragment.show(childFragmentManager, "DatePicker")
 	}
 	/**
@@ -2215,7 +2224,7 @@ class InboundReferralFragment : Fragment(),
 			if (!existingReasons.isNullOrEmpty()) {
 				referralReasons = existingReasons
 			}
-			inboundReferralViewModel.selectedReferralReasons = referralReasons
+			inboundReferralViewModel.setSelectedReferralReasons(referralReasons)
 		}
 	}
 	private fun loadProblems() {
@@ -2225,7 +2234,7 @@ class InboundReferralFragment : Fragment(),
 		if (!problems.isNullOrEmpty()) {
 			linkedProblems = problems
 		}
-		inboundReferralViewModel.selectedLinkedProblems = linkedProblems
+		inboundReferralViewModel.setSelectedLinkedProblems(linkedProblems)
 	}
 	private fun updateAssignedService() {
 		// With no target selected, the assigned-service text is left unchanged.
@@ -2240,15 +2249,15 @@ class InboundReferralFragment : Fragment(),
 			//is the same as the selected target service then display the assigned service
 			if (assignedServiceWrapper.canAssignToAnyService &&
 				assignedServiceWrapper.service?.id == targetOrganisationId) {
-				assignedServiceText.text = assignedServiceWrapper.service?.getDisplayText()
-				inboundReferralViewModel.selectedAssignedService = assignedServiceWrapper
+				assignedServiceText.text = assignedServiceWrapper.service?.displayText
+				inboundReferralViewModel.setSelectedAssignedService(assignedServiceWrapper)
 				return
 			}
 			//if the user service id matches the selected target service
 			//then display the user service
 			if (assignedServiceWrapper.userServices?.id == targetOrganisationId?.toInt()) {
-				assignedServiceText.text = assignedServiceWrapper.userServices?.getDisplayText()
-				inboundReferralViewModel.selectedAssignedService = assignedServiceWrapper
+				assignedServiceText.text = assignedServiceWrapper.userServices?.displayText
+				inboundReferralViewModel.setSelectedAssignedService(assignedServiceWrapper)
 				return
 			}
 		}
@@ -2264,8 +2273,8 @@ class InboundReferralFragment : Fragment(),
     private fun displayRttStatus(status: SystemRttStatus?) {
         status?.let {
             initialRTTPeriodCodeText.text = it.displayText
-            inboundReferralViewModel.edited = true
-            inboundReferralViewModel.selectedInitialRttPeriodCode = it
+            inboundReferralViewModel.setEdited(true)
+            inboundReferralViewModel.setSelectedInitialRTTPeriodCode(it)
         }
     }
     /**
@@ -2274,7 +2283,7 @@ class InboundReferralFragment : Fragment(),
     private fun displayEpisodeTitle(title: OrganisationEpisodeTitle?) {
         title?.let {
             episodeTitleText.text = it.displayText
-            inboundReferralViewModel.edited = true
+            inboundReferralViewModel.setEdited(true)
             inboundReferralViewModel.selectedEpisodeTitle = it
             clearValidationError(inboundReferralBinding.episodeTitleDivider, episodeTitleValidationErrorMessage)
         }
@@ -2390,7 +2399,7 @@ class InboundReferralFragment : Fragment(),
                     rttMeasurementSpinner?.let {
                         referral.rttMeasurementType = RTTMeasurementTypeEnum.fromDisplayText(measurementTypes[it.selectedItemPosition]).code
                     }
-                    inboundReferralViewModel.selectedInitialRttPeriodCode?.let { initialRTTPeriodCode ->
+                    inboundReferralViewModel.selectedInitialRTTPeriodCode?.let { initialRTTPeriodCode ->
                         referral.initialRTTPeriodCode = JsonUtils.toJson(initialRTTPeriodCode)
                     }
                     inboundReferralViewModel.selectedCarePathway?.let { carePathway ->
@@ -2577,7 +2586,7 @@ class InboundReferralFragment : Fragment(),
     private fun openCareRecordPager() {
         // Does nothing when the activity or its patient details are missing.
         careRecordActivity?.patientDetails?.let {
-            val fragment = CareRecordPagerFragment.newInstance(it.patientId, it.patientName, it.dateOfBirth)
+            val fragment = CareRecordPagerFragment.newInstance(it.patientId, it.isInactivePatientAccessConsentRequired(), it.isSharedRecord)
             careRecordActivity?.loadFragment(CareRecordResources.Ids.fragmentContainer, fragment as Fragment, "care_record_pager", false)
         }
     }
@@ -2590,13 +2599,13 @@ class InboundReferralFragment : Fragment(),
      * referralTarget JSON. With neither, the result is null rather than false.
      */
     private fun getServiceAllowsBooking(): Boolean? {
-        if (inboundReferralViewModel.getSelectedService() != null) {
-            return inboundReferralViewModel.getSelectedService()?.allowsBooking
+        if (inboundReferralViewModel.selectedReferralTarget != null) {
+            return inboundReferralViewModel.selectedReferralTarget?.allowsScheduledAppointments
         }
         val hasReferralTarget = inboundReferral?.referralTarget?.isNotEmpty()
         if (hasReferralTarget == true) {
             val service = JsonUtils.fromJson<Service>(inboundReferral?.referralTarget, object : TypeToken<Service>() {}.type)
-            return service?.allowsBooking
+            return service?.allowsScheduledAppointments
         }
         return null
     }
@@ -2605,13 +2614,13 @@ class InboundReferralFragment : Fragment(),
      * referralTarget, otherwise null.
      */
     private fun getServiceAcceptsReferrals(): Boolean? {
-        if (inboundReferralViewModel.getSelectedService() != null) {
-            return inboundReferralViewModel.getSelectedService()?.acceptsReferrals
+        if (inboundReferralViewModel.selectedReferralTarget != null) {
+            return inboundReferralViewModel.selectedReferralTarget?.let { it.referralTarget != 0 }
         }
         val hasReferralTarget = inboundReferral?.referralTarget?.isNotEmpty()
         if (hasReferralTarget == true) {
             val service = JsonUtils.fromJson<Service>(inboundReferral?.referralTarget, object : TypeToken<Service>() {}.type)
-            return service?.acceptsReferrals
+            return service?.let { it.referralTarget != 0 }
         }
         return null
     }
@@ -2678,7 +2687,7 @@ class InboundReferralFragment : Fragment(),
     private fun loadLinkedProblems() {
         if (inboundReferralViewModel.isEPaperReferral == true) {
             if (inboundReferral != null) {
-                if (inboundReferralViewModel.getOfflineLinkedProblems() == null) {
+                if (inboundReferralViewModel.offlineLinkedProblems == null) {
                     val problems = parseLinkedProblems(inboundReferral?.linkedProblemsFreeText)
                     if (problems != null) {
                         addOfflineLinkedProblems(problems)
@@ -2710,7 +2719,7 @@ class InboundReferralFragment : Fragment(),
         return problems
     }
     private fun populateLinkedProblems() {
-        val problems = inboundReferralViewModel.getOfflineLinkedProblems()
+        val problems = inboundReferralViewModel.offlineLinkedProblems
         if (problems != null && !problems.isEmpty()) {
             addOfflineLinkedProblems(problems)
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ReferralStatusBinding
-import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
+import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
@@ -34,14 +34,14 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.resources.CustomLinearLayoutManager
-import com.beltalia.emismobile.resources.ListDividerDecoration
+import com.beltalia.emismobile.resources.DividerItemDecoration
 import com.beltalia.emismobile.resources.ResourceConstants
 
 /**
  * Shows a patient's referrals as self, inbound and outbound lists on phones, or under a single
  * "all referrals" title on tablets. Picking an entry opens it prefilled for editing.
  */
-class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
+class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
 
     private var careRecordActivity: CareRecordActivity? = null
     private var inboundReferrals: ArrayList<ReferralEntry>? = null
@@ -57,7 +57,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
     /**
      * Builds an inbound referral prefilled from the selected entry and opens it in the add referral screen.
      */
-    override fun accept(o: Any?) {
+    override fun accept(o: ReferralEntry) {
         // A null argument or anything other than a ReferralEntry throws here.
         val item = o as ReferralEntry
         referralDetail = item.referralDetail
@@ -68,17 +68,17 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         // request field then keeps its default.
         var targetService: Service? = null
         val services = dataSource?.getAllServices()
-        val sv = services?.find { s -> s.id == referralDetail?.referralTargetGuid }
+        val sv = services?.find { s -> s?.id == referralDetail?.referralTargetGuid }
         if (sv != null) targetService = sv
 
         var serviceType: ServiceType? = null
         val serviceTypes = dataSource?.getServiceTypes(null)
-        val st = serviceTypes?.find { serviceType -> serviceType.codeId == referralDetail?.serviceTypeId }
+        val st = serviceTypes?.find { serviceType -> serviceType?.codeId == referralDetail?.serviceTypeId }
         if (st != null) serviceType = st
 
         var startureImmediate: ClinicalTerm? = null
-        val clinicalTerms = dataSource?.clinicalTerms
-        val ct = clinicalTerms?.find { term -> term.codeId == referralDetail?.codeId }
+        val clinicalTerms = dataSource?.getClinicalTerms()
+        val ct = clinicalTerms?.find { term -> term?.codeId == referralDetail?.codeId }
         if (ct != null) startureImmediate = ct
 
         // Each reason gets an empty third field and true as its last flag. isPrimary is copied
@@ -157,7 +157,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
         }
         // A transportId of 0 counts as unset, so the request keeps its own default.
         referralDetail?.transportId.let {
-            if (it != 0) referralRequest?.transportId = referralDetail?.transportId
+            if (it != null && it != 0) referralRequest?.transportId = it
         }
 
         referralRequest?.linkedProblems = JsonUtils.toJson(problems)
@@ -243,11 +243,11 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
             // The adapter is a fragment field and outlives the view, so a recreated view reuses it
             // and only swaps in the current entries.
             if (selfReferralAdapter != null) {
-                binding.e.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.e.addItemDecoration(DividerItemDecoration(activity, null))
                 binding.e.adapter = selfReferralAdapter
                 selfReferrals?.let { selfReferralAdapter?.setEntries(it) }
             } else {
-                binding.e.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.e.addItemDecoration(DividerItemDecoration(activity, null))
                 selfReferrals?.let {
                     selfReferralAdapter = ReferralEntryAdapter(it, careRecordActivity,true, this@ReferralStatusFragment)
                     binding.e.adapter = selfReferralAdapter;
@@ -292,11 +292,11 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
             }
 
             if (inboundAdapter != null) {
-                binding.b.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.b.addItemDecoration(DividerItemDecoration(activity, null))
                 binding.b.adapter = inboundAdapter
                 inboundAdapter?.setEntries(inboundReferrals)
             } else {
-                binding.b.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.b.addItemDecoration(DividerItemDecoration(activity, null))
                 inboundAdapter = ReferralEntryAdapter(inboundReferrals, careRecordActivity, false, this@ReferralStatusFragment)
                 binding.b.adapter = inboundAdapter
             }
@@ -327,11 +327,11 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
             }
 
             if (outboundAdapter != null) {
-                binding.c.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.c.addItemDecoration(DividerItemDecoration(activity, null))
                 binding.c.adapter = outboundAdapter
                 outboundAdapter?.setEntries(outboundReferrals)
             } else {
-                binding.c.addItemDecoration(ListDividerDecoration(activity, null))
+                binding.c.addItemDecoration(DividerItemDecoration(activity, null))
                 outboundAdapter = ReferralEntryAdapter(outboundReferrals, careRecordActivity, false, this@ReferralStatusFragment)
                 binding.c.adapter = outboundAdapter
             }
@@ -360,7 +360,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
                     // Self referrals are split out only when referral details are allowed and the
                     // entry has a detail marked as self referral. Every other inbound entry goes
                     // to the inbound list.
-                    if (UserFeatureFlags.isReferralDetailsAllowed) {
+                    if (UserFeatureFlags.isReferralDetailsAllowed()) {
                         if (entry.referralDetail != null) {
                             if (entry.referralDetail?.isSelfReferral == true) {
                                 selfReferrals?.add(entry)
@@ -398,7 +398,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
      * when none matches or the store holds none.
      */
     private fun findCarePathway(): OrganisationCarePathway? {
-        val pathways = dataSource?.carePathways
+        val pathways = dataSource?.getCarePathways()
         if (pathways.isNullOrEmpty().not()) {
             for (pw in pathways!!) {
                 if (pw.guid == referralDetail?.carePathwayGuid) {
@@ -431,7 +431,7 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
     }
 
     private fun findRttStatus(): SystemRttStatus? {
-        val statuses = dataSource?.systemRttStatuses
+        val statuses = dataSource?.getSystemRttStatuses()
         if (statuses.isNullOrEmpty().not()) {
             for (d in statuses!!) {
                 // A null status code id never matches, so a detail without one gives no RTT
@@ -458,10 +458,10 @@ class ReferralStatusFragment : Fragment(), ItemSelectionListener<Any?> {
             for (problem in linkedProblems!!) {
                 val entry = ProblemsEntry()
                 careRecordActivity?.patientDetails?.let { patient ->
-                    entry.organisationId = patient.internalId
+                    entry.organisationId = patient.internalId.toString()
                 }
                 entry.problemGuid = problem.problemGuid
-                entry.problemId = problem.observationId
+                entry.problemId = problem.observationId.toLong()
                 entry.term = problem.displayName
                 entry.onsetDate = problem.onSetDate
                 entry.archived = true
