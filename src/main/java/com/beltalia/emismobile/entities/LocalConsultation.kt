@@ -78,6 +78,9 @@ class LocalConsultation : Parcelable {
     var serviceId: Int = 0
     var serviceName: String? = null
     var photoConsent: Boolean = false
+    var photoConsentValue: String? = null
+    /** IsEditConsultation: 1 for an edit of a saved consultation; the upload sends new and edited ones apart. */
+    var editConsultation: Boolean = false
     var tags: String? = null
 
     // The consultation list reads these names for the same columns.
