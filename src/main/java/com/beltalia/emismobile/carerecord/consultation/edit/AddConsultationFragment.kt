@@ -33,11 +33,13 @@ import com.beltalia.emismobile.entities.ConsultationType
 import com.beltalia.emismobile.entities.FilledTemplate
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.PatientOutcomeParams
+import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.enums.PatientOutcomeEnum
 import com.beltalia.emismobile.entities.enums.PhotoConsentEnum
 import com.beltalia.emismobile.framework.components.Action
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
+import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -113,7 +115,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         consultationTypes = careRecordStore.getConsultationTypes()?.filterNotNull() ?: emptyList()
         typeSpinner?.adapter = ArrayAdapter(careRecordActivity, android.R.layout.simple_spinner_dropdown_item,
             listOf(getString(R.string.add_consultation_select_type)) + consultationTypes.map { it.description })
-        val typeIndex = consultationTypes.indexOfFirst { it.codeId.toInt() == localConsultation?.typeId }
+        val typeIndex = consultationTypes.indexOfFirst { it.codeId == localConsultation?.consultationTypeId }
         typeSpinner?.setSelection(typeIndex + 1)
 
         if (localConsultation != null && notesInput?.text.isNullOrEmpty()) {
@@ -132,7 +134,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     /** Notes stored with the pending local consultation, if there is one. */
     fun fetchNotes(): String? {
         val consultation = localConsultation ?: return null
-        return careRecordStore.getLocalConsultation(consultation.patientId, consultation.consultationGuid)?.note
+        return careRecordStore.getLocalConsultation(consultation.localConsultationId, consultation.consultationGuid)?.notes
     }
 
     /** A template handed back by the template screen joins the list, or replaces the one edited. */
@@ -250,7 +252,8 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     }
 
     /**
-     * Writes the form to the local consultation row (new or pending) with its photos. Returns null,
+     * Writes the form to the local consultation row (new or pending), its templates and photos, in
+     * the columns the upload reads (CarePlanSyncDao.getNewConsultationPostBodies). Returns null,
      * saving nothing, when no type is chosen.
      */
     private fun saveConsultation(): LocalConsultation? {
@@ -259,29 +262,45 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
             (typeSpinner?.selectedView as? TextView)?.error = getString(R.string.add_consultation_type_required)
             return null
         }
-        consultationGuid()
+        val guid = consultationGuid()
         val consultation = localConsultation ?: return null
+        val user = UserSessionCache.getUser()
+        val type = consultationTypes[position - 1]
         val patientId = careRecordActivity.patientDetails?.internalId ?: 0
         consultation.patientId = patientId
         consultation.slotId = careRecordActivity.slotId
-        consultation.clinicianId = UserSessionCache.getUser()?.userInRoleId ?: 0
-        if (consultation.startTime == 0L) consultation.startTime = System.currentTimeMillis()
-        consultation.typeId = consultationTypes[position - 1].codeId.toInt()
-        consultation.title = consultationTypes[position - 1].description
-        consultation.note = notesInput?.text?.toString()
-        val templates = ArrayList<FilledTemplate>()
-        filledTemplates?.let { templates.addAll(it) }
-        filledTemplateList?.let { templates.addAll(it) }
-        consultation.details = JsonUtils.toJson(templates)
+        consultation.userId = user?.userId ?: 0
+        consultation.clinicianId = user?.userInRoleId ?: 0
+        consultation.id = guid
+        consultation.organisationPersonIdGuid = careRecordStore.getPersons()?.firstOrNull { it?.userInRoleId == user?.userInRoleId }?.personId
+        if (consultation.effectiveTime == null) consultation.effectiveTime = DateTimeUtils.getCurrentDateTime("yyyy-MM-dd'T'HH:mm:ss")
+        consultation.consultationTypeId = type.codeId
+        consultation.consultationTypeDescription = type.description
+        consultation.title = type.description
+        consultation.notes = notesInput?.text?.toString()
+        consultation.photoConsentValue = viewModel.photoConsentValue
+        consultation.accompanyingHcp = viewModel.accompanyingHCP?.let { JsonUtils.toJson(it) }
+        careRecordActivity.careEpisodeWrapper?.episode?.let {
+            consultation.careEpisodeId = it.id
+            consultation.careEpisodeSubject = it.title
+        }
+        consultation.editConsultation = viewModel.newEditConsultation != null
         consultation.isComplete = true
         val savedId = careRecordStore.saveLocalConsultation(consultation)
-        if (savedId != null && consultation.localId == 0) consultation.localId = savedId
-        viewModel.localConsultationPhotoList?.let {
-            careRecordStore.savePhotos(it, UserSessionCache.getUser()?.userInRoleId?.toString(), patientId)
+        if (savedId != null && consultation.localConsultationId == 0) consultation.localConsultationId = savedId
+        for (template in allTemplates()) {
+            template.templateType = consultation.localConsultationId
+            careRecordStore.saveFilledTemplate(template)?.let { template.sequenceNumber = it }
+        }
+        viewModel.localConsultationPhotoList?.let { photos ->
+            photos.forEach { it.consultationGuid = guid; it.patientId = patientId; it.userId = user?.userInRoleId }
+            careRecordStore.savePhotos(photos, user?.userInRoleId?.toString(), patientId)
         }
         edited = false
         return consultation
     }
+
+    private fun allTemplates(): List<FilledTemplate> = (filledTemplates ?: emptyList<FilledTemplate>()) + (filledTemplateList ?: emptyList())
 
     fun finishConsultation(save: Boolean) {
         if (save && saveConsultation() == null) return
@@ -325,6 +344,12 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     }
 
     override fun onItemSelected2(position: Int, item: Parcelable) {
+        if (item is LocalConsultationPhoto) {
+            val preview = PhotoPreviewFragment.newInstance(item.photoFilePath, item.fileName, item.documentGuid,
+                careRecordActivity.patientDetails?.internalId, consultationGuid(), item.epcPatientId, item.isFromEditConsultation)
+            careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)
+            return
+        }
         val template = item as? FilledTemplate ?: return
         filledTemplateUpdateIndex = position
         openTemplate(careRecordStore.getTemplateDetail(template.title), template)
