@@ -11,6 +11,6 @@ internal suspend fun AddConsultationFragment.loadNotes() {
     }?.let {
         val editable = AppUtils.toEditable(it)
         notesInput?.text = editable
-        localConsultation?.note = editable.toString()
+        localConsultation?.notes = editable.toString()
     }
 }
