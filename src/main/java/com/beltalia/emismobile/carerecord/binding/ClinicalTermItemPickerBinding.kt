@@ -23,7 +23,12 @@ class ClinicalTermItemPickerBinding(
     val frequentlyUsedItemsPickerList: RecyclerView,
     val resultsLabel: TextView,
     val allItemsPickerList: RecyclerView,
-    val emptyStateText: TextView
+    val emptyStateText: TextView,
+    val searchLayout: View,
+    val itemListLayout: View,
+    val previewBackButton: View,
+    val previewAddButton: View,
+    val careplanGoalPreviewContainer: SummaryRowBinding
 ) {
     companion object {
         @JvmStatic
@@ -44,7 +49,12 @@ class ClinicalTermItemPickerBinding(
             required(view, R.id.clinical_term_picker_frequent_list),
             required(view, R.id.clinical_term_picker_results_label),
             required(view, R.id.clinical_term_picker_all_list),
-            required(view, R.id.clinical_term_picker_empty)
+            required(view, R.id.clinical_term_picker_empty),
+            required(view, R.id.clinical_term_picker_search),
+            required(view, R.id.clinical_term_picker_list_layout),
+            required(view, R.id.goal_preview_back),
+            required(view, R.id.goal_preview_add),
+            SummaryRowBinding.bind(required(view, R.id.careplan_goal_preview_container))
         )
     }
 }

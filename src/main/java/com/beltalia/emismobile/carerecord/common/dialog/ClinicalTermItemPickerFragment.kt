@@ -37,7 +37,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
  * Searchable picker dialog that lists allItemTypes, with an optional frequently used list above
  * it. Tapping a row in either list passes the item to listener and closes the dialog.
  */
-class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), TextWatcher,
+open class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), TextWatcher,
     View.OnClickListener, View.OnTouchListener, Consumer<T>, KeyImeChangeListener,
     ResultListener2 {
     var careRecordActivity: CareRecordActivity? = null
