@@ -7,9 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.SummaryRowBinding
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.GoalSelectionViewModel
 import com.beltalia.emismobile.carerecord.common.callbacks.OnItemSelectedListener
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -34,14 +37,17 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
     private var carePlanManager: CareRecordStore? = null
     private var goals: ArrayList<CarePlanGoals>? = null
     private lateinit var carePlanGoalPreviewBinding: SummaryRowBinding
+    private lateinit var viewModel: GoalSelectionViewModel
+    private var itemSelectedListener: OnItemSelectedListener<T>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         carePlanManager = GsonProvider.create()
         val arg = arguments
-        setPickerType(arg?.getSerializable("itemPickerType") as ItemPickerType?)
-        setAllItemTypes(arg?.getParcelableArrayList("allItemTypes"))
-        setFrequentlyUsedItemTypes(arg?.getParcelableArrayList("frequentlyUsedItemTypes"))
+        pickerType = arg?.getSerializable("itemPickerType") as ItemPickerType?
+        allItemTypes = arg?.getParcelableArrayList("allItemTypes")
+        frequentlyUsedItemTypes = arg?.getParcelableArrayList("frequentlyUsedItemTypes")
+        viewModel = ViewModelProvider(this, SavedStateViewModelFactory(requireActivity().application, this))[GoalSelectionViewModel::class.java]
         // goals is the set of goals already on the plan and is used for the duplicate-title check.
         // When it is null, no selection counts as a duplicate.
         goals = arg?.getParcelableArrayList("goalList")
@@ -52,7 +58,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
         // On phones the dialog spans the full screen width and uses AppUtils' dialog height.
         // Tablets keep the default size.
         if (!AppUtils.isTablet()) {
-            val activity = getCareRecordActivity()
+            val activity = careRecordActivity
             if (activity != null) {
                 val w = activity.resources.displayMetrics.widthPixels
                 val h = AppUtils.getDialogHeight(activity)
@@ -60,13 +66,13 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
             }
         }
         configureHeadings()
-        carePlanGoalPreviewBinding = binding.careplanGoalPreviewContainer
-        binding.previewAddButton.setOnClickListener(this)
-        binding.previewBackButton.setOnClickListener(this)
+        carePlanGoalPreviewBinding = clinicalTermItemPickerFragment.careplanGoalPreviewContainer
+        clinicalTermItemPickerFragment.previewAddButton.setOnClickListener(this)
+        clinicalTermItemPickerFragment.previewBackButton.setOnClickListener(this)
 
         // The preview flag and the selected definition live in viewModel.state, so an open preview
         // is redrawn after the view is recreated.
-        val openSummary = viewModel.state["goalPreviewVisible"] as Boolean?
+        val openSummary = viewModel.state.get<Boolean>("goalPreviewVisible")
         if (openSummary != null && openSummary) {
             // The argument order is search, back, add, list, preview container, second panel.
             setSectionVisibility(View.GONE, View.VISIBLE, View.VISIBLE,
@@ -80,7 +86,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.goal_preview_back -> {
-                binding.pickerTitle.text = AppUtils.getStringResource(R.string.select_goal)
+                clinicalTermItemPickerFragment.titleText.text = AppUtils.getStringResource(R.string.select_goal)
                 setSectionVisibility(View.VISIBLE, View.GONE, View.GONE,
                         View.VISIBLE, View.GONE, View.GONE)
             }
@@ -90,7 +96,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
                 dismiss()
                 val parent = parentFragment
                 if (parent is EditCarePlanGoalsFragment) {
-                    val goalResource = viewModel.state["goalResource"] as CarePlanGoalResource?
+                    val goalResource = viewModel.state.get<CarePlanGoalResource>("goalResource")
                     if (goalResource != null) {
                         carePlanManager?.saveGoalResource(goalResource)
                     }
@@ -102,7 +108,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
                     }
                 }
             }
-            R.id.close_button -> {
+            R.id.clinical_term_picker_close -> {
                 setSearchIcon()
                 dismiss()
             }
@@ -131,7 +137,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
                 // that is treated as not existing.
                 val goalExists = goals?.any { goal -> goal.title == it.title }
                 if (goalExists != true) {
-                    binding.pickerTitle.text = AppUtils.getStringResource(R.string.goal_preview)
+                    clinicalTermItemPickerFragment.titleText.text = AppUtils.getStringResource(R.string.goal_preview)
                     viewModel.state["goalPreviewVisible"] = true
                     setSectionVisibility(View.GONE, View.VISIBLE, View.VISIBLE,
                             View.GONE, View.VISIBLE, View.VISIBLE)
@@ -205,21 +211,21 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
     private fun inflateItemView(resId: Int): View {
         // Inflating without a root ignores the layout_ attributes on the item's root element, so
         // the container's default LayoutParams apply on addView.
-        return LayoutInflater.from(getCareRecordActivity()).inflate(resId, null)
+        return LayoutInflater.from(careRecordActivity).inflate(resId, null)
     }
 
     private fun setSectionVisibility(s1: Int, s2: Int, s3: Int, s4: Int, s5: Int, s6: Int) {
-        binding.searchLayout.visibility = s1
-        binding.previewBackButton.visibility = s2
-        binding.previewAddButton.visibility = s3
-        binding.itemListLayout.visibility = s4
+        clinicalTermItemPickerFragment.searchLayout.visibility = s1
+        clinicalTermItemPickerFragment.previewBackButton.visibility = s2
+        clinicalTermItemPickerFragment.previewAddButton.visibility = s3
+        clinicalTermItemPickerFragment.itemListLayout.visibility = s4
         carePlanGoalPreviewBinding.containerPanel.visibility = s5
         // The first label is hidden in every state, whatever the other arguments are.
         carePlanGoalPreviewBinding.firstLabel.visibility = View.GONE
         carePlanGoalPreviewBinding.secondPanel.visibility = s6
     }
 
-    override fun onKeyImeChange(keyCode: Int, event: KeyEvent) {
+    override fun onKeyImeChange(keyCode: Int, event: KeyEvent?) {
         // The back key restores the parent's button before the base handling runs, matching the
         // close button's behaviour.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
