@@ -63,6 +63,8 @@ import com.beltalia.emismobile.entities.ValueEntry
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.entities.WarningInputParam
 import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
+import com.beltalia.emismobile.entities.careplan.CarePlanGoalResources
+import com.beltalia.emismobile.entities.careplan.CarePlanMasterDefinitionDetail
 import com.beltalia.emismobile.entities.careplan.GoalMasterDefinition
 import com.beltalia.emismobile.entities.careplan.LocalDeleteCarePlan
 import com.beltalia.emismobile.entities.careplan.LocalEndCarePlan
@@ -443,11 +445,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getGoalResources(): ArrayList<CarePlanGoalResource?>? =
             list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources")
 
-    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? =
-            one(CarePlanResourceDefinition::class.java, "SELECT * FROM CarePlanResourceDefinition WHERE ResourceGuid = ?", resourceGuid)
+    /** Sync (CarePlanSyncStore) keeps a definition's outcomes, reasons and master as JSON columns under its resource guid. */
+    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? {
+        val c = rawQuery("SELECT CarePlanResourceOutcomesJson, CarePlanResourceReasonsJson, CarePlanMasterDefinitionJson FROM CarePlanResourceDefinition WHERE CarePlanResourceGuid = ? LIMIT 1", args(arrayOf(resourceGuid))) ?: return null
+        try {
+            if (!c.moveToFirst()) return null
+            return CarePlanResourceDefinition(gson.fromJson(c.getString(0), object : TypeToken<List<CarePlanOutcome>>() {}.type),
+                    gson.fromJson(c.getString(1), object : TypeToken<List<CarePlanReason>>() {}.type),
+                    gson.fromJson(c.getString(2), CarePlanMasterDefinitionDetail::class.java))
+        } finally {
+            c.close()
+        }
+    }
 
+    /** Sync keeps a goal resource (with its master goal definition) as JSON under the resource guid. */
     override fun getGoalDefinition(assigneeGuid: String?): GoalMasterDefinition? =
-            one(GoalMasterDefinition::class.java, "SELECT * FROM CarePlanMasterGoalDefinition WHERE Guid = ?", assigneeGuid)
+            json<CarePlanGoalResources>("SELECT CarePlanMasterGoalDefinitionJson FROM CarePlanMasterGoalDefinition WHERE ResourceGuid = ? LIMIT 1", CarePlanGoalResources::class.java, assigneeGuid)?.goalMasterDefinition
 
     override fun getAnnotation(annotationGuid: String?): AnnotationResourceDetail? =
             one(AnnotationResourceDetail::class.java, "SELECT * FROM AnnotationResourceDetail WHERE AnnotationGuid = ?", annotationGuid)
