@@ -285,6 +285,13 @@ object AppUtils {
         item.title = title
         item.isVisible = true
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
+        // The action is a text button that reports its click to the fragment, as a view with the
+        // item's id.
+        val button = item.actionView as? TextView ?: TextView(fragment.requireContext()).also { item.actionView = it }
+        button.id = ResourceIds.ViewIds.menuAction
+        button.text = title
+        button.setPadding(24, 0, 24, 0)
+        button.setOnClickListener(fragment as? View.OnClickListener)
     }
 
     @JvmStatic
