@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
+import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.carerecord.CareRecordResources.DrawableIds
 import com.beltalia.emismobile.carerecord.CareRecordResources.LayoutIds
 import com.beltalia.emismobile.carerecord.CareRecordResources.Strings
@@ -183,7 +184,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             )
             itemPickerDialog.listener = this
             itemPickerDialog.show(parentFragmentManager, "MasterCareplanTemplate")
-        } else if (viewId == ViewIds.menu_action) {
+        } else if (viewId == ResourceIds.ViewIds.menuAction) {
             // The picked resource is saved even when there is no master definition and no care
             // plan is built.
             carePlanResources?.let { carePlanManager?.saveCarePlanResource(it) }

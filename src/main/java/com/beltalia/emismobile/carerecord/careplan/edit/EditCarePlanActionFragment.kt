@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
+import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.appointment.book.TimePickerFragment
@@ -1020,7 +1021,7 @@ class EditCarePlanActionFragment : Fragment(),
                     DocumentsDialogFragment.newInstance<DocumentDetail, DocumentDetail>(unLinkedDocuments, linkedDocuments ?: ArrayList()).show(childFragmentManager, "TimePicker")
                 }
             }
-            R.id.action_save -> {
+            ResourceIds.ViewIds.menuAction -> {
                 careRecordActivity.hideKeyboard(view)
 
                 if (validateInput()) {

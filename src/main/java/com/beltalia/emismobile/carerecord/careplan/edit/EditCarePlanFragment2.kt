@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.CarePlanTabViews
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanPagerAdapter2
@@ -250,7 +251,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            CareRecordResources.ViewIds.carePlanMenuButton -> {
+            ResourceIds.ViewIds.menuAction -> {
                 carePlan?.let { carePlan ->
                     editCarePlanViewModel.getSelectedCarePlanMenuOption()?.let { action ->
                         if (!carePlan.isNewCarePlanCreated) {
