@@ -698,7 +698,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalTask::class.java, "SELECT * FROM LocalTask WHERE PatientId = ?", patientId)
 
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
-            list(LocalMedication::class.java, "SELECT * FROM LocalMedication WHERE PatientId = ?", status)
+            list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
             list(LocalPatientSchedule::class.java, "SELECT * FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
@@ -721,7 +721,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
     override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
     override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
-    override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
+    // The row's key and issue count are named as the upload reads them (LocalMedicationId, AuthorisedIssues).
+    override fun saveMedication(details: LocalMedication): Int? {
+        val extra = ContentValues()
+        if (details.localMedicationId != 0) extra.put("LocalMedicationId", details.localMedicationId)
+        extra.put("AuthorisedIssues", details.authorisedIssue)
+        return save("LocalMedication", details, extra)
+    }
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
     override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
 
