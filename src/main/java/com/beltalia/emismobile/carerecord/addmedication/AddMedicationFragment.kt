@@ -868,7 +868,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         }
 
         if (isUpdate) {
-            localMedication?.let { repository?.deleteMedication(it) }
+            localMedication?.let { repository?.saveMedication(it) }
             isUpdate = false
         } else {
             localMedication?.let {
@@ -1446,7 +1446,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         localMedication?.isPersisted = true
 
         if (isUpdate) {
-            localMedication?.let { repository?.deleteMedication(it) }
+            localMedication?.let { repository?.saveMedication(it) }
         } else {
             localMedication?.let {
                 it.preparationId = preparationId

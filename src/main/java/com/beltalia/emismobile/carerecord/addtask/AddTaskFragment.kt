@@ -433,7 +433,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                 syncSessionId()
                 if (localTask != null) {
                     if (update) {
-                        repository?.deleteTask(localTask!!)
+                        repository?.saveTask(localTask!!)
                     } else {
                         repository?.saveTask(localTask!!)
                     }
@@ -575,7 +575,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
         localTask?.urgent = true
         if (localTask != null) {
             if (update) {
-                repository?.deleteTask(localTask!!)
+                repository?.saveTask(localTask!!)
             } else {
                 repository?.saveTask(localTask!!)
             }
