@@ -22,25 +22,25 @@ class MedicationUploadRowTest {
     fun savedMedicationIsUploadedAndAnEditReplacesTheRow() {
         FakeAndroidKeyStore.install()
         UserSessionCache.user = User().apply { userId = 501 }
-        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 5; term = "Paracetamol"; unitOfMeasure = "tablet" }))
-        CarePlanSyncDao().savePatient(PatientDetails().apply { internalId = 42 })
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol"; unitOfMeasure = "tablet" }))
+        CarePlanSyncDao().savePatient(PatientDetails().apply { internalId = 61 })
         val store = GsonProvider.create()
         val medication = LocalMedication().apply {
-            patientId = 42; slotId = 7; preparationId = 5; dosageText = "one daily"; quantity = 28.0
+            patientId = 61; slotId = 7; preparationId = 61; dosageText = "one daily"; quantity = 28.0
             duration = 28; authorisedIssue = 3; rxType = "Repeat"; issueMethod = "Handwritten"
         }
         medication.localMedicationId = store.saveMedication(medication)!!
         medication.dosageText = "two daily"
         store.saveMedication(medication)
 
-        val pending = store.getLocalMedications(42)!!.filterNotNull()
+        val pending = store.getLocalMedications(61)!!.filterNotNull()
         assertEquals(listOf(medication.localMedicationId), pending.map { it.localMedicationId })
-        val body = CarePlanSyncDao().getMedicationPostBodies(42).single()
+        val body = CarePlanSyncDao().getMedicationPostBodies(61).single()
         assertEquals(medication.localMedicationId, body.medicationId)
         val item = body.items!!.single()
         assertEquals("two daily", item.dosage)
         assertEquals(3, item.authorisedIssues)
-        assertEquals("5", item.preparationId)
+        assertEquals("61", item.preparationId)
         assertEquals("Handwritten", item.issue?.method)
     }
 }

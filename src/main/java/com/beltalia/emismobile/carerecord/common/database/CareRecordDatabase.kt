@@ -695,7 +695,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE PatientId = ?", refId)
 
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
-            list(LocalTask::class.java, "SELECT * FROM LocalTask WHERE PatientId = ?", patientId)
+            list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
+                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
+                    "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
             list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
@@ -762,7 +765,27 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         values.put("IsDownloaded", 1)
         return update("Document", values, "PageCount = ?", documentKey)
     }
-    override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
+    /**
+     * The task form keeps the row's key in taskType, the patient and slot in status and priority, the type in
+     * category and location, the notes in title, a non-patient task's subject in details, the urgent switch in
+     * completed and the draft mark in urgent; they go to the columns the upload reads.
+     */
+    override fun saveTask(details: LocalTask): Int? {
+        val extra = ContentValues()
+        if (details.taskType != 0) extra.put("LocalTaskId", details.taskType)
+        extra.put("PatientId", details.status)
+        extra.put("SlotId", details.priority)
+        extra.put("TaskTypeId", details.category)
+        extra.put("TaskDescription", details.location)
+        extra.put("Description", details.title)
+        extra.put("Subject", details.details)
+        extra.put("AssignedToOrganisationPersonIdGuid", details.assignee)
+        extra.put("AuthorOrganisationPersonIdGuid", details.createdBy)
+        extra.put("IsUrgent", if (details.completed) 1 else 0)
+        extra.put("IsDrafted", if (details.urgent) 1 else 0)
+        extra.put("IsPatientTask", if (details.active) 1 else 0)
+        return save("LocalTask", details, extra)
+    }
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
     override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
     override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
