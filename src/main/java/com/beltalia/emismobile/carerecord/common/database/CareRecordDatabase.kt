@@ -704,7 +704,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
-            list(LocalPatientSchedule::class.java, "SELECT * FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+            list(LocalPatientSchedule::class.java, "SELECT *, PatientId AS ScheduleUserId, PredictedTravelTime AS TravelTime, " +
+                    "RecurrencePattern AS ScheduleRecurrenceRule, LinkedCareEpisodeId AS CareEpisodeId, EndDate AS PredictedDate, " +
+                    "IsDrafted AS IsDraft FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
 
     // ---- writes ------------------------------------------------------------------------------
 
@@ -716,7 +718,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return insertRow("PatientEntry", null, values) ?: 0
     }
 
-    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? = save("CancelledPatientSchedule", details)
+    /**
+     * The cancel dialog keeps the notes in description, the slot in count, the schedule in patientScheduleRef,
+     * the signed-in user in patientId, the schedule's patient in slotId and the "delete its appointments" choice
+     * in enabled.
+     */
+    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? {
+        val extra = ContentValues()
+        extra.put("CancellationReason", details.description)
+        extra.put("SlotId", details.count)
+        extra.put("PatientScheduleId", details.patientScheduleRef)
+        extra.put("DeleteAssociatedAppointments", if (details.enabled) 1 else 0)
+        extra.put("UserId", details.patientId)
+        extra.put("PatientId", details.slotId)
+        extra.put("IsDrafted", 0)
+        return save("CancelledPatientSchedule", details, extra)
+    }
     override fun saveCarePlanResource(sysObj: CarePlanResources): Int? = save("CarePlanResources", sysObj)
     override fun saveConsultationType(consultationType: ConsultationType): Int? = save("ConsultationType", consultationType)
     override fun saveFilledTemplate(filledTemplate: FilledTemplate): Int? = save("FilledTemplate", filledTemplate)
@@ -732,11 +749,28 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return save("LocalMedication", details, extra)
     }
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
-    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details, scheduleColumns(details))
+
+    /**
+     * The schedule form keeps the patient in scheduleUserId, the travel time, rule and episode under its own
+     * names, and the predicted visit as predictedDate; they go to the columns the upload reads.
+     */
+    private fun scheduleColumns(details: LocalPatientSchedule): ContentValues {
+        val extra = ContentValues()
+        extra.put("PatientId", details.scheduleUserId)
+        extra.put("PredictedTravelTime", details.travelTime)
+        extra.put("RecurrencePattern", details.scheduleRecurrenceRule)
+        extra.put("LinkedCareEpisodeId", details.careEpisodeId ?: details.linkedCareEpisodeId)
+        extra.put("EndDate", details.predictedDate)
+        extra.put("ScheduleId", details.templateName ?: "")
+        extra.put("PatientScheduleId", if (details.scheduleId != 0) details.scheduleId.toString() else null)
+        extra.put("IsDrafted", if (details.isDraft) 1 else 0)
+        return extra
+    }
 
     override fun updateLocalSchedule(details: LocalPatientSchedule): Int? {
         details.localScheduleId?.let { delete("LocalPatientSchedule", "LocalScheduleId = ?", it) }
-        return save("LocalPatientSchedule", details)
+        return saveLocalSchedule(details)
     }
 
     override fun getScheduleTemplates(): ArrayList<TextItem>? =
