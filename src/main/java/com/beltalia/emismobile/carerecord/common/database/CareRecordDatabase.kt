@@ -708,13 +708,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE PatientId = ?", refId)
 
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
-            list(LocalTask::class.java, "SELECT * FROM LocalTask WHERE PatientId = ?", patientId)
+            list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
+                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
+                    "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
-            list(LocalMedication::class.java, "SELECT * FROM LocalMedication WHERE PatientId = ?", status)
+            list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
-            list(LocalPatientSchedule::class.java, "SELECT * FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+            list(LocalPatientSchedule::class.java, "SELECT *, PatientId AS ScheduleUserId, PredictedTravelTime AS TravelTime, " +
+                    "RecurrencePattern AS ScheduleRecurrenceRule, LinkedCareEpisodeId AS CareEpisodeId, EndDate AS PredictedDate, " +
+                    "IsDrafted AS IsDraft FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
 
     // ---- writes ------------------------------------------------------------------------------
 
@@ -726,7 +731,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return insertRow("PatientEntry", null, values) ?: 0
     }
 
-    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? = save("CancelledPatientSchedule", details)
+    /**
+     * The cancel dialog keeps the notes in description, the slot in count, the schedule in patientScheduleRef,
+     * the signed-in user in patientId, the schedule's patient in slotId and the "delete its appointments" choice
+     * in enabled.
+     */
+    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? {
+        val extra = ContentValues()
+        extra.put("CancellationReason", details.description)
+        extra.put("SlotId", details.count)
+        extra.put("PatientScheduleId", details.patientScheduleRef)
+        extra.put("DeleteAssociatedAppointments", if (details.enabled) 1 else 0)
+        extra.put("UserId", details.patientId)
+        extra.put("PatientId", details.slotId)
+        extra.put("IsDrafted", 0)
+        return save("CancelledPatientSchedule", details, extra)
+    }
     override fun saveCarePlanResource(sysObj: CarePlanResources): Int? = save("CarePlanResources", sysObj)
     override fun saveConsultationType(consultationType: ConsultationType): Int? = save("ConsultationType", consultationType)
     /** A consultation's template, in the columns the upload reads it from (see CarePlanSyncDao.populatePostBody). */
@@ -745,13 +765,36 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
     override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
     override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
-    override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
+    // The row's key and issue count are named as the upload reads them (LocalMedicationId, AuthorisedIssues).
+    override fun saveMedication(details: LocalMedication): Int? {
+        val extra = ContentValues()
+        if (details.localMedicationId != 0) extra.put("LocalMedicationId", details.localMedicationId)
+        extra.put("AuthorisedIssues", details.authorisedIssue)
+        return save("LocalMedication", details, extra)
+    }
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
-    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details, scheduleColumns(details))
+
+    /**
+     * The schedule form keeps the patient in scheduleUserId, the travel time, rule and episode under its own
+     * names, and the predicted visit as predictedDate; they go to the columns the upload reads.
+     */
+    private fun scheduleColumns(details: LocalPatientSchedule): ContentValues {
+        val extra = ContentValues()
+        extra.put("PatientId", details.scheduleUserId)
+        extra.put("PredictedTravelTime", details.travelTime)
+        extra.put("RecurrencePattern", details.scheduleRecurrenceRule)
+        extra.put("LinkedCareEpisodeId", details.careEpisodeId ?: details.linkedCareEpisodeId)
+        extra.put("EndDate", details.predictedDate)
+        extra.put("ScheduleId", details.templateName ?: "")
+        extra.put("PatientScheduleId", if (details.scheduleId != 0) details.scheduleId.toString() else null)
+        extra.put("IsDrafted", if (details.isDraft) 1 else 0)
+        return extra
+    }
 
     override fun updateLocalSchedule(details: LocalPatientSchedule): Int? {
         details.localScheduleId?.let { delete("LocalPatientSchedule", "LocalScheduleId = ?", it) }
-        return save("LocalPatientSchedule", details)
+        return saveLocalSchedule(details)
     }
 
     override fun getScheduleTemplates(): ArrayList<TextItem>? =
@@ -780,7 +823,27 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         values.put("IsDownloaded", 1)
         return update("Document", values, "rowid = ?", documentKey)
     }
-    override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
+    /**
+     * The task form keeps the row's key in taskType, the patient and slot in status and priority, the type in
+     * category and location, the notes in title, a non-patient task's subject in details, the urgent switch in
+     * completed and the draft mark in urgent; they go to the columns the upload reads.
+     */
+    override fun saveTask(details: LocalTask): Int? {
+        val extra = ContentValues()
+        if (details.taskType != 0) extra.put("LocalTaskId", details.taskType)
+        extra.put("PatientId", details.status)
+        extra.put("SlotId", details.priority)
+        extra.put("TaskTypeId", details.category)
+        extra.put("TaskDescription", details.location)
+        extra.put("Description", details.title)
+        extra.put("Subject", details.details)
+        extra.put("AssignedToOrganisationPersonIdGuid", details.assignee)
+        extra.put("AuthorOrganisationPersonIdGuid", details.createdBy)
+        extra.put("IsUrgent", if (details.completed) 1 else 0)
+        extra.put("IsDrafted", if (details.urgent) 1 else 0)
+        extra.put("IsPatientTask", if (details.active) 1 else 0)
+        return save("LocalTask", details, extra)
+    }
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
     override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
     override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
