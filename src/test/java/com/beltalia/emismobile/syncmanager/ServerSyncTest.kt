@@ -3,6 +3,7 @@ package com.beltalia.emismobile.syncmanager
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import android.os.Looper
 import com.beltalia.emismobile.entities.User
+import android.content.ContentValues
 import com.beltalia.emismobile.entities.AppointmentSearchParam
 import com.beltalia.emismobile.entities.AppointmentSearchResult
 import com.beltalia.emismobile.entities.ReserveAppointmentPostBody
@@ -164,5 +165,28 @@ class ServerSyncTest {
         assertEquals(true, exec("PatientAdminOutcomeActionSyncCommand", "", patient))
         assertEquals(true, exec("CarePlanSyncCommand", "", patient))
         assertEquals(true, exec("ReferralDetailSyncCommand", "", patient))
+    }
+
+    private fun pending(table: String, vararg values: Pair<String, Any>) = DatabaseAccessor.insertRow(table, null, ContentValues().apply {
+        put("PatientId", 1001); put("UserId", 501)
+        for ((k, v) in values) put(k, v.toString())
+    })
+
+    /** Y2 and Y4: a patient sync sends each pending local record of the patient, then takes it off the pending list. */
+    @Test
+    fun patientSyncUploadsEachPendingRecordAndClearsIt() {
+        run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetOrgConfigCommand", null, null) }
+        sync("AppLevelSyncCommand")
+        val guid = "c0ffee00-0000-4000-8000-000000001001"
+        pending("LocalTask", "SlotId" to 3001, "TaskTypeId" to 1, "IsPatientTask" to 1, "AssignedToOrganisationPersonIdGuid" to 502, "AuthorOrganisationPersonIdGuid" to 501, "Description" to "Order dressings", "DueDate" to "2026-12-20", "IsDrafted" to 0)
+        pending("PatientConsent", "SlotId" to 3001, "ConsentDateTime" to "2026-12-16T09:00:00", "ConsentReason" to "Consented", "InactivePatientConsentRequired" to 0)
+        pending("LocalMedication", "SlotId" to 3001, "PreparationId" to 101, "DosageText" to "One daily", "Quantity" to "28", "IssueMethod" to "Handwritten", "IsDrafted" to 0)
+        pending("LocalReferralStatus", "SlotId" to 3001, "ReferralId" to 100101, "PatientGuid" to guid, "CurrentStatus" to "Accepted", "PreviousStatus" to "Received")
+        pending("LocalEndCarePlan", "SlotId" to 3001, "CarePlanId" to "cp-1001-1", "PatientGuid" to guid, "LocalEndCarePlanJson" to "{\"id\":\"cp-1001-1\",\"endReason\":\"Goals met\"}")
+        pending("LocalDeleteCarePlan", "SlotId" to 3001, "PatientGuid" to guid, "CarePlanId" to "cp-1001-2", "DeleteReason" to "Entered in error", "LastModified" to "2026-12-01T10:00:00", "CarePlanName" to "Falls prevention")
+        val tables = listOf("LocalTask", "PatientConsent", "LocalMedication", "LocalReferralStatus", "LocalEndCarePlan", "LocalDeleteCarePlan")
+        assertTrue(tables.all { count(it) == 1 })
+        assertEquals(true, sync("PatientLevelSyncCommand", CommandSettings().apply { timeoutSeconds = 1001 }))
+        assertEquals(tables.map { 0 }, tables.map { count(it) })
     }
 }
