@@ -1,8 +1,5 @@
 package com.beltalia.emismobile.syncmanager
 
-import com.beltalia.emismobile.testing.FakeAndroidKeyStore
-import android.os.Looper
-import com.beltalia.emismobile.entities.User
 import android.content.ContentValues
 import com.beltalia.emismobile.entities.AppointmentSearchParam
 import com.beltalia.emismobile.entities.AppointmentSearchResult
@@ -22,10 +19,10 @@ import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.PatientSearchAddedDetails
-import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
 import com.beltalia.emismobile.framework.util.JsonUtils
-import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.stubserver.StubServer
+import com.beltalia.emismobile.testing.StandIn
+import com.beltalia.emismobile.framework.util.UserSessionCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,10 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** The sync commands and handlers against the server stand-in, reached through the app's server setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,47 +39,13 @@ class ServerSyncTest {
 
     @Before
     fun signIn() {
-        FakeAndroidKeyStore.install()
-        server = StubServer.start(0)
-        UserSessionCache.secondaryUrl = server.baseUrl()
-        ServiceClient.setInstance(null)
-        UserSessionCache.user = User().apply {
-            userId = 501; userName = "nurse.one"; cdb = 10001; userInRoleId = 501
-            deviceId = token("nurse.one", "Passw0rd!")
-        }
+        server = StandIn.start()
     }
 
     @After
-    fun stop() {
-        ServiceClient.setInstance(null)
-        server.stop()
-    }
+    fun stop() = StandIn.stop(server)
 
-    /** The identity server's sign-in page answers with a redirect that carries the token. */
-    private fun token(user: String, password: String): String {
-        val conn = URL(server.baseUrl() + "/identity/login").openConnection() as HttpURLConnection
-        conn.instanceFollowRedirects = false
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.outputStream.use {
-            it.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).toByteArray())
-        }
-        return conn.getHeaderField("Location").substringAfter("token=")
-    }
-
-    /** Runs a blocking command off the main thread, idling the main looper (where Volley delivers) until it ends. */
-    private fun <T> run(block: () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching(block) }
-        thread.start()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (thread.isAlive && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("command still running", !thread.isAlive)
-        return result!!.getOrThrow()
-    }
+    private fun <T> run(block: () -> T): T = StandIn.run(block)
 
     @Test
     fun sessionIsFetchedAndStoredOnTheUser() {
@@ -175,7 +134,7 @@ class ServerSyncTest {
     /** Y2 and Y4: a patient sync sends each pending local record of the patient, then takes it off the pending list. */
     @Test
     fun patientSyncUploadsEachPendingRecordAndClearsIt() {
-        run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetOrgConfigCommand", null, null) }
+        StandIn.session()
         sync("AppLevelSyncCommand")
         val guid = "c0ffee00-0000-4000-8000-000000001001"
         pending("LocalTask", "SlotId" to 3001, "TaskTypeId" to 1, "IsPatientTask" to 1, "AssignedToOrganisationPersonIdGuid" to 502, "AuthorOrganisationPersonIdGuid" to 501, "Description" to "Order dressings", "DueDate" to "2026-12-20", "IsDrafted" to 0)
