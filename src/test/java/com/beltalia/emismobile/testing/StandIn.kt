@@ -18,6 +18,7 @@ object StandIn {
         FakeAndroidKeyStore.install()
         val server = StubServer.start(0)
         UserSessionCache.secondaryUrl = server.baseUrl()
+        UserSessionCache.b2cUrl = server.baseUrl()
         ServiceClient.setInstance(null)
         UserSessionCache.user = User().apply {
             userId = 501; userName = "nurse.one"; cdb = 10001; userInRoleId = 501
