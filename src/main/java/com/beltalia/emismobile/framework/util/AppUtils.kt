@@ -191,6 +191,13 @@ object AppUtils {
     fun buildColoredText(text: String?, textSize: Float, color: Int): SpannableString = buildSizedColoredText(text, textSize, color)
 
     @JvmStatic
+    fun buildColoredText(text: String?, color: Int): SpannableString {
+        val span = SpannableString(getValidString2(text))
+        span.setSpan(ForegroundColorSpan(color), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return span
+    }
+
+    @JvmStatic
     fun buildSizedColoredText(text: String?, textSize: Float, color: Int): SpannableString {
         val span = SpannableString(getValidString2(text))
         span.setSpan(AbsoluteSizeSpan(textSize.toInt()), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -285,6 +292,13 @@ object AppUtils {
         item.title = title
         item.isVisible = true
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
+        // The action is a text button that reports its click to the fragment, as a view with the
+        // item's id.
+        val button = item.actionView as? TextView ?: TextView(fragment.requireContext()).also { item.actionView = it }
+        button.id = ResourceIds.ViewIds.menuAction
+        button.text = title
+        button.setPadding(24, 0, 24, 0)
+        button.setOnClickListener(fragment as? View.OnClickListener)
     }
 
     @JvmStatic
