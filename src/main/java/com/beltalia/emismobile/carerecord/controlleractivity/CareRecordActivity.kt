@@ -223,7 +223,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     var showSharedData: Boolean = false
 
-    var consentSaved: Boolean = false
+    private var consentSaved: Boolean = false
 
     var isEditable: Boolean = true
 
@@ -1187,6 +1187,8 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun replaceFragment(id: Int, fragment: Fragment?, tag: String?, addToBackStack: Boolean) = showFragment(id, fragment, tag, addToBackStack)
 
     fun replaceFragment(fragment: Fragment?, tag: String?) = showFragment(R.id.fragment_container, fragment, tag, true)
+
+    fun replaceFragmentWithTag(id: Int, fragment: Fragment?, tag: String?, addToBackStack: Boolean) = showFragment(id, fragment, tag, addToBackStack)
 
     fun showPatientOutcomeActions(params: PatientOutcomeParams) {
         val patientOutcomeDialog = PatientOutcomeDialog.newInstance(params)
