@@ -24,7 +24,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView;
  * Binds the urgency layout. Only the five option labels are bound, with text from UrgencyEnum
  * display texts; every other view is just looked up and handed to the base class.
  */
-public final class RecordUrgencyBinding extends RecordUrgencyBindingBase {
+public final class RecordUrgencyBinding extends CarePlanFormBinding2 {
 
     /**
      * The layout has no included layouts, so mapBindings gets no include info.
@@ -232,13 +232,13 @@ public final class RecordUrgencyBinding extends RecordUrgencyBindingBase {
                 (EmisTextInputLayout) bindings[130]);
         // These five option views and the root are the ones carrying bound values. Their tags are
         // cleared once mapping has found them.
-        this.datedOption.setTag(null);
+        this.datedRadio.setTag(null);
         this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
-        this.routineOption.setTag(null);
-        this.soonOption.setTag(null);
-        this.twoWeekWaitOption.setTag(null);
-        this.urgentOption.setTag(null);
+        this.routineRadio.setTag(null);
+        this.soonRadio.setTag(null);
+        this.twoweekwaitRadio.setTag(null);
+        this.urgentRadio.setTag(null);
         // Ties this binding to the root view so it can be fetched from that view later.
         setRootTag(root);
         // Must come last, after every field is assigned. It schedules the first bind, which sets
@@ -275,13 +275,13 @@ public final class RecordUrgencyBinding extends RecordUrgencyBindingBase {
         // block runs and the labels keep their current text.
         if ((dirtyFlags & 0x2L) != 0) {
             // Pairs each option with its enum value. For example, value2 comes from DATED and goes
-            // to datedOption. Reordering the value variables without updating these lines would
+            // to datedRadio. Reordering the value variables without updating these lines would
             // put labels on the wrong options.
-            TextViewBindingAdapter.setText(this.datedOption, value2);
-            TextViewBindingAdapter.setText(this.routineOption, value3);
-            TextViewBindingAdapter.setText(this.soonOption, value0);
-            TextViewBindingAdapter.setText(this.twoWeekWaitOption, value1);
-            TextViewBindingAdapter.setText(this.urgentOption, value4);
+            TextViewBindingAdapter.setText(this.datedRadio, value2);
+            TextViewBindingAdapter.setText(this.routineRadio, value3);
+            TextViewBindingAdapter.setText(this.soonRadio, value0);
+            TextViewBindingAdapter.setText(this.twoweekwaitRadio, value1);
+            TextViewBindingAdapter.setText(this.urgentRadio, value4);
         }
     }
 

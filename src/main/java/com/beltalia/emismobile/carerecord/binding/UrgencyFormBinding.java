@@ -22,7 +22,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView;
  * Binds the urgency form layout: resolves its 138 views once, passes them to the parent class, and
  * sets the text of the five urgency radio buttons from UrgencyEnum. No other value is bound here.
  */
-public final class UrgencyFormBinding extends CarePlanFormBinding_1 {
+public final class UrgencyFormBinding extends CarePlanFormBinding2 {
 
     /**
      * Null because this layout includes no other layouts, so mapBindings has no included bindings
@@ -230,13 +230,13 @@ public final class UrgencyFormBinding extends CarePlanFormBinding_1 {
 
         // mapBindings found these views by their binding tags. Clearing the tags afterwards keeps
         // them from being matched again as unbound views.
-        aggregateModeYes.setTag(null);
+        datedRadio.setTag(null);
         mboundView0 = (RelativeLayout) data[0];
         mboundView0.setTag(null);
-        aggregateModeSuper.setTag(null);
-        aggregateModeUrgent.setTag(null);
-        aggregateModeRoutine.setTag(null);
-        aggregateModeSoon.setTag(null);
+        routineRadio.setTag(null);
+        soonRadio.setTag(null);
+        twoweekwaitRadio.setTag(null);
+        urgentRadio.setTag(null);
 
         // Links the root view to this binding so the binding can be looked up from the view.
         setRootTag(view);
@@ -291,8 +291,8 @@ public final class UrgencyFormBinding extends CarePlanFormBinding_1 {
         if ((dirtyFlags & 0x2L) != 0) {
 
             // The enum value each view receives does not follow the view names:
-            // aggregateModeUrgent gets SOON, aggregateModeSuper gets ROUTINE, aggregateModeSoon
-            // gets URGENT, aggregateModeRoutine gets TWOWEEKWAIT and aggregateModeYes gets DATED.
+            // soonRadio gets SOON, routineRadio gets ROUTINE, urgentRadio
+            // gets URGENT, twoweekwaitRadio gets TWOWEEKWAIT and datedRadio gets DATED.
             // Each local variable is named after the view it feeds, not after the enum value it
             // holds.
             androidxDatabindingViewDataBindingSafeUnboxAggregateModeUrgentGetDisplayText = UrgencyEnum.SOON.getDisplayText();
@@ -304,11 +304,11 @@ public final class UrgencyFormBinding extends CarePlanFormBinding_1 {
         // Checks the same flag again so the views are written only after every text has been read.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.aggregateModeYes, androidxDatabindingViewDataBindingSafeUnboxAggregateModeYesGetDisplayText);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.aggregateModeSuper, androidxDatabindingViewDataBindingSafeUnboxAggregateModeSuperGetDisplayText);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.aggregateModeUrgent, androidxDatabindingViewDataBindingSafeUnboxAggregateModeUrgentGetDisplayText);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.aggregateModeRoutine, androidxDatabindingViewDataBindingSafeUnboxAggregateModeRoutineGetDisplayText);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.aggregateModeSoon, androidxDatabindingViewDataBindingSafeUnboxAggregateModeSoonGetDisplayText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.datedRadio, androidxDatabindingViewDataBindingSafeUnboxAggregateModeYesGetDisplayText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.routineRadio, androidxDatabindingViewDataBindingSafeUnboxAggregateModeSuperGetDisplayText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.soonRadio, androidxDatabindingViewDataBindingSafeUnboxAggregateModeUrgentGetDisplayText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.twoweekwaitRadio, androidxDatabindingViewDataBindingSafeUnboxAggregateModeRoutineGetDisplayText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.urgentRadio, androidxDatabindingViewDataBindingSafeUnboxAggregateModeSoonGetDisplayText);
         }
     }
 

@@ -270,7 +270,7 @@ class InboundReferralFragment : Fragment(),
    * Starts as an empty list rather than null so it can be read before any problems are loaded.
    */
   private var problems: List<ProblemsEntry> = ArrayList()
-  private var referralReasons: List<ReferralReason> = ArrayList()
+  private var referralReasons: MutableList<ReferralReason> = ArrayList()
   /**
    * Applies the item picked from a selection list to the matching form field.
    */
@@ -546,10 +546,8 @@ class InboundReferralFragment : Fragment(),
             inboundReferral?.let {
                 // Stored referral dates carry seconds, as in 2024-03-05T14:30:00, while the
                 // time-of-day bounds below are parsed without seconds.
-                inboundReferralViewModel.referralReceivedDateCalendar =
-                    DateTimeUtils.parseToCalendar(it.referralReceivedDate, "yyyy-MM-dd'T'HH:mm:ss")
-                inboundReferralViewModel.referralMadeDateCalendar =
-                    DateTimeUtils.parseToCalendar(it.referralMadeDate, "yyyy-MM-dd'T'HH:mm:ss")
+                DateTimeUtils.parseToCalendar(it.referralReceivedDate, "yyyy-MM-dd'T'HH:mm:ss")?.let { inboundReferralViewModel.setReferralReceivedDateCalendar(it) }
+                DateTimeUtils.parseToCalendar(it.referralMadeDate, "yyyy-MM-dd'T'HH:mm:ss")?.let { inboundReferralViewModel.setReferralMadeDateCalendar(it) }
             }
 
             inboundReferral?.let {
@@ -563,12 +561,10 @@ class InboundReferralFragment : Fragment(),
                     // range option.
                     if (str == getString(R.string.time_of_day_range)) {
                         if (timeOfDay.from != null) {
-                            inboundReferralViewModel.fromTimeCalendar =
-                                DateTimeUtils.parseToCalendar(timeOfDay.from.toString(), "yyyy-MM-dd'T'HH:mm")
+                            DateTimeUtils.parseToCalendar(timeOfDay.from.toString(), "yyyy-MM-dd'T'HH:mm")?.let { inboundReferralViewModel.setFromTimeCalendar(it) }
                         }
                         if (timeOfDay.to != null) {
-                            inboundReferralViewModel.toTimeCalendar =
-                                DateTimeUtils.parseToCalendar(timeOfDay.to.toString(), "yyyy-MM-dd'T'HH:mm")
+                            DateTimeUtils.parseToCalendar(timeOfDay.to.toString(), "yyyy-MM-dd'T'HH:mm")?.let { inboundReferralViewModel.setToTimeCalendar(it) }
                         }
                     }
                 }
@@ -583,13 +579,13 @@ class InboundReferralFragment : Fragment(),
         isEditable = UserSessionCache.getUser()?.orgConfig?.patientAdminEnabled
         referralModes = ReferralModeEnum.displayTexts
         transportModes = TransportEnum.displayTexts
-        urgencyTypes = UrgencyEnum.getListDisplayTexts()
+        urgencyTypes = UrgencyEnum.getListDisplayTexts().toMutableList()
         // Index 0 now holds the placeholder, so spinner positions are one ahead of the enum's
         // display-text order.
         careRecordActivity?.resources?.getString(R.string.select_urgency)?.let {
             urgencyTypes.add(0, it)
         }
-        referralPurposes = ReferralPurposeEnum.displayTexts
+        referralPurposes = ReferralPurposeEnum.displayTexts.toMutableList()
         careRecordActivity?.resources?.getString(R.string.select_referral_purpose)?.let {
             referralPurposes.add(0, it)
         }
@@ -613,20 +609,20 @@ class InboundReferralFragment : Fragment(),
         // ordinals.
         referralTimeTypes = listOf(*TimeOfDayFilter.values())
         rttMeasurementTypes = RTTMeasurementTypeEnum.displayTexts
-        services = careRecordDetailsDataAccess.getAllServices()
+        services = careRecordDetailsDataAccess.getAllServices()?.filterNotNullTo(ArrayList())
         assignedServices = careRecordDetailsDataAccess.getAssignedReferrals()
         // When a referral target is already held in the view model, for example after recreation,
         // service types are narrowed to that target's organisation. Otherwise the unfiltered list
         // is loaded.
         serviceTypes =
             if (inboundReferralViewModel.selectedReferralTarget != null) {
-                careRecordDetailsDataAccess.getServiceTypes(inboundReferralViewModel.selectedReferralTarget?.organisationId)
+                careRecordDetailsDataAccess.getServiceTypes(inboundReferralViewModel.selectedReferralTarget?.organisationId)?.filterNotNull()
             } else {
-                careRecordDetailsDataAccess.getServiceTypes(null)
+                careRecordDetailsDataAccess.getServiceTypes(null)?.filterNotNull()
             }
-        clinicalTerms = careRecordDetailsDataAccess.getClinicalTerms()
+        clinicalTerms = careRecordDetailsDataAccess.getClinicalTerms()?.filterNotNull()
         rttStatuses = careRecordDetailsDataAccess.getSystemRttStatuses()
-        carePathways = careRecordDetailsDataAccess.getCarePathways()
+        carePathways = careRecordDetailsDataAccess.getCarePathways()?.filterNotNull()
 
         inboundReferralBinding.tailLabelThree.text =
             AppUtils.markRequired(getString(R.string.referral_target))
@@ -1161,7 +1157,7 @@ class InboundReferralFragment : Fragment(),
         careRecordActivity?.setWarningVisible(false)
     }
     private var commonHelper: ReferralGenericAdapter? = null
-    private var linkedProblems: List<ProblemsEntry> = ArrayList()
+    private var linkedProblems: MutableList<ProblemsEntry> = ArrayList()
     override fun onClick(view: View?) {
         // This is set on every click, to null when the view is null. It stays in a field after the
         // click has been handled.
@@ -1201,7 +1197,7 @@ class InboundReferralFragment : Fragment(),
             }
             R.id.referral_made_time -> {
                 var calendar =
-                    inboundReferralViewModel.state["referralMadeTimeCalendar"] as Calendar?
+                    inboundReferralViewModel.state.get<Calendar>("referralMadeTimeCalendar")
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
@@ -1232,7 +1228,7 @@ class InboundReferralFragment : Fragment(),
             }
             R.id.earliest_clinically_appropriate_date -> {
                 var calendar =
-                    inboundReferralViewModel.state["earliestClinicalAppropriateDateValueCalendar"] as Calendar?
+                    inboundReferralViewModel.state.get<Calendar>("earliestClinicalAppropriateDateValueCalendar")
                 if (calendar == null)
                     calendar = Calendar.getInstance()
 
@@ -1355,7 +1351,7 @@ class InboundReferralFragment : Fragment(),
                 // Reasons picked earlier are flagged as checked, and their primary flag is copied
                 // onto the matching store entries by codeId. This lets the picker open with the
                 // previous selection shown.
-                var allReasons = careRecordDetailsDataAccess.referralReasons
+                var allReasons = careRecordDetailsDataAccess.getReferralReasons()
 
                 var newArrayList = ArrayList<ReferralReason>()
                 if (allReasons != null) {
@@ -1388,12 +1384,12 @@ class InboundReferralFragment : Fragment(),
                 val careRecordActivity = careRecordActivity ?: return
                 val patientDetails = careRecordActivity.patientDetails ?: return
                 val problems =
-                    careRecordDetailsDataAccess.getProblems(patientDetails.internalId)
-                val problemsEntryList =
-                    CarePlanListUtils.matchProblems(problems, linkedProblems)
-                val fragment = LinkedProblemsDialogFragment.newInstance(
-                    problemsEntryList as ArrayList<ProblemsEntry>?,
-                    linkedProblems as ArrayList<ProblemsEntry>
+                    careRecordDetailsDataAccess.getProblems(patientDetails.internalId)?.filterNotNullTo(ArrayList()) ?: ArrayList()
+                // The patient's problems, those already linked marked by matchProblems
+                CarePlanListUtils.matchProblems(CarePlanListUtils.toLinkedProblems(linkedProblems), problems)
+                val fragment = LinkedProblemsDialogFragment.newInstance<ProblemsEntry, Any>(
+                    problems,
+                    ArrayList(linkedProblems)
                 )
                 fragment.show(childFragmentManager, "TimePicker")
             }
@@ -1529,7 +1525,7 @@ class InboundReferralFragment : Fragment(),
                     }
                     // save requested from the dialog
                     1 -> {
-                        saveReferral(edited = true, closing = false)
+                        saveReferral(putInDrafts = false, isForced = true)
 
                         if (inboundReferralViewModel.isEPaperReferral == true) {
                             openEPaperNotes()
@@ -1541,12 +1537,12 @@ class InboundReferralFragment : Fragment(),
                 }
             }
             requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == Activity.RESULT_OK -> {
-                saveReferral(edited = true)
+                saveReferral(closeAfterSave = false)
             }
             // Result code 1 from the problems review dialog saves with closing = true and then
             // moves on the same way as the discard dialog's save.
             requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == 1 -> {
-                saveReferral(edited = true, closing = true)
+                saveReferral(putInDrafts = false, isForced = true)
 
                 if (inboundReferralViewModel.isEPaperReferral == true) {
                     openEPaperNotes()
@@ -1932,25 +1928,25 @@ class InboundReferralFragment : Fragment(),
             // Each stored number checks at most one day box. Unknown numbers are ignored, and
             // boxes are only ever checked here, never cleared.
             referralDayList?.forEach { referralDay ->
-                if (referralDay == ReferralDaysEnum.MONDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.MONDAY.value) {
                     monCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.TUESDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.TUESDAY.value) {
                     tueCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.WEDNESDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.WEDNESDAY.value) {
                     wedCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.THURSDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.THURSDAY.value) {
                     thursCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.FRIDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.FRIDAY.value) {
                     friCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.SATURDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.SATURDAY.value) {
                     satCheckBox.isChecked = true
                 }
-                if (referralDay == ReferralDaysEnum.SUNDAY.getValue()) {
+                if (referralDay == ReferralDaysEnum.SUNDAY.value) {
                     sunCheckBox.isChecked = true
                 }
             }
@@ -2034,7 +2030,7 @@ class InboundReferralFragment : Fragment(),
 		val referralsLinkedProblems: MutableList<ProblemsEntry> = ArrayList()
 		val mPatientDetails = careRecordActivity?.patientDetails
 		if (mPatientDetails != null) {
-			val patientProblems: List<ProblemsEntry>? = careRecordDetailsDataAccess.getProblems(mPatientDetails.internalId)
+			val patientProblems: List<ProblemsEntry>? = careRecordDetailsDataAccess.getProblems(mPatientDetails.internalId)?.filterNotNull()
 
 			patientProblems?.forEach { patientProblem ->
 				problems.forEach { problem ->
@@ -2222,7 +2218,7 @@ class InboundReferralFragment : Fragment(),
 			// A non-empty list already in the view model wins over the fragment's list. The chosen
 			// list is then written back, so both hold the same one.
 			if (!existingReasons.isNullOrEmpty()) {
-				referralReasons = existingReasons
+				referralReasons = existingReasons.toMutableList()
 			}
 			inboundReferralViewModel.setSelectedReferralReasons(referralReasons)
 		}
@@ -2232,7 +2228,7 @@ class InboundReferralFragment : Fragment(),
 		// This follows the same rule as the reasons: a non-empty view-model list is kept,
 		// otherwise the fragment's list is stored.
 		if (!problems.isNullOrEmpty()) {
-			linkedProblems = problems
+			linkedProblems = problems.toMutableList()
 		}
 		inboundReferralViewModel.setSelectedLinkedProblems(linkedProblems)
 	}
@@ -2334,7 +2330,7 @@ class InboundReferralFragment : Fragment(),
                 inboundReferralViewModel.referralReceivedTime?.let { referral.referralReceivedTime = it }
                 inboundReferralViewModel.referralMadeTime?.let { referral.referralMadeTime = it }
                 inboundReferralViewModel.selectedClinicalTerm?.let { referral.clinicalTerm = JsonUtils.toJson(it) }
-                getUrgencyValue()?.let { referral.urgency = it }
+                getSelectedUrgency()?.let { referral.urgency = it }
                 // Position 0 is never stored, so choosing the first entry keeps any purpose
                 // already on the referral. For example, position 2 stores referralPurposes[2].
                 referralPurposeSpinner?.let { purposeSpinner ->
@@ -2365,7 +2361,7 @@ class InboundReferralFragment : Fragment(),
                 }
                 referral.comment = commentText.text.toString()
                 referral.ubrn = ubrnText.text.toString()
-                referral.nhsPrivate = getNhsPrivateValue()
+                referral.nhsPrivate = getSelectedNhsPrivate()
                 UserSessionCache.user?.let {
                     referral.userId = it.userId
                 }
@@ -2415,7 +2411,7 @@ class InboundReferralFragment : Fragment(),
                 // Time of day, preference, location and days are written only for referrals in add
                 // mode.
                 if (referral.modeType == ResourceConstants.addLabel) {
-                    val timeOfDay = getReferralTimeOfDay()
+                    val timeOfDay = getSelectedTimeOfDay()
                     timeOfDay?.let { selectedTime ->
                         referral.timeOfDay = JsonUtils.toJson(selectedTime)
                     }
@@ -2508,6 +2504,8 @@ class InboundReferralFragment : Fragment(),
         return false
     }
     private var linkedProblemChildIndex = 0
+    /** The time prefixed with today's date, as the time of day keeps it (yyyy-MM-dd'T'HH:mm). */
+    private fun formatDateTime(time: String): String = DateTimeUtils.getCurrentDateTime("yyyy-MM-dd") + "T" + time
     private fun getSelectedUrgency(): String? {
         val checkedRadioButtonId = urgencyRadioGroup.checkedRadioButtonId
         // A RadioGroup reports -1 when no button is checked. Urgency then stays unset (null),

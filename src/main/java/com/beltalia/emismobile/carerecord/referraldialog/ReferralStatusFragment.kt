@@ -401,7 +401,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         val pathways = dataSource?.getCarePathways()
         if (pathways.isNullOrEmpty().not()) {
             for (pw in pathways!!) {
-                if (pw.guid == referralDetail?.carePathwayGuid) {
+                if (pw?.guid == referralDetail?.carePathwayGuid) {
                     return pw
                 }
             }
@@ -437,7 +437,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
                 // A null status code id never matches, so a detail without one gives no RTT
                 // status.
                 if (referralDetail?.rttPeriodStatusCodeId != null
-                    && d.codeId == referralDetail?.rttPeriodStatusCodeId
+                    && d.codeId == referralDetail?.rttPeriodStatusCodeId.toString()
                 ) {
                     return d
                 }

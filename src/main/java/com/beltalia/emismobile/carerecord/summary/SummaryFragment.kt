@@ -1338,7 +1338,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                     if (serviceAndStates != null) {
                         // the last entry offering the target service wins
                         for (pa in serviceAndStates) {
-                            if (pa.service?.id == consultation.targetServiceId.toString()) {
+                            if (pa.service?.serviceId == consultation.targetServiceId) {
                                 pai = pa
                             }
                         }
@@ -1477,8 +1477,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // the adapter.
             consultation?.let { careRecordActivity?.updateSlotIfUnset(it.patientId, it.slotId) }
             if (careRecordActivity != null) {
-              // The Snackbar is anchored to the activity's mainLayout, so that view must exist in
-              // the activity layout.
+              // The Snackbar is anchored to mainLayout, the root of this screen's layout.
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.consultation_removed), Snackbar.LENGTH_SHORT).show()
             }
           } else {
@@ -1674,11 +1673,11 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         presenter?.deleteReferralOutcome(outcome)
         updateSectionVisibility(sectionType)
         careRecordActivity?.updateSlotIfUnset(pid, sid)
-        // The snackbar is shown only while attached to a CareRecordActivity, whose layout must
-        // contain snackbar_container.
+        // The snackbar is shown only while attached to a CareRecordActivity, on this screen's
+        // mainLayout.
         careRecordActivity?.let { act ->
             Snackbar.make(
-                act.findViewById<View>(R.id.snackbar_container),
+                act.findViewById<View>(R.id.mainLayout),
                 title,
                 Snackbar.LENGTH_SHORT
             ).show()
