@@ -39,7 +39,8 @@ data class LocalDeleteConsultation(
     /** Template name */
     var templatesName: String? = null,
 
-    var guid: String?,
+    /** GUID of the consultation to delete */
+    var consultationGuid: String?,
 
     /** GUID of the patient */
     var patientGuid: String?
@@ -81,7 +82,7 @@ data class LocalDeleteConsultation(
             if (isSyncFailed!!) 1 else 0
         })
         parcel.writeString(templatesName)
-        parcel.writeString(guid)
+        parcel.writeString(consultationGuid)
         parcel.writeString(patientGuid)
     }
 
