@@ -7,6 +7,7 @@ import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.consultation.LocalDeleteConsultation
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
@@ -18,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A consultation saved as the add-consultation screen saves it is what the upload reads, until it is deleted. */
+/** Consultations saved and deleted as the consultation screens save them are what the upload reads. */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationUploadRowsTest {
 
@@ -49,5 +50,16 @@ class ConsultationUploadRowsTest {
 
         store.deleteLocalConsultation(consultation)
         assertTrue(upload.getNewConsultationPostBodies(42, false).isEmpty())
+    }
+
+    @Test
+    fun deletionOfASavedConsultationIsReadForUploadWithItsGuidAndReason() {
+        FakeAndroidKeyStore.install()
+        UserSessionCache.user = User().apply { userId = 501; userInRoleId = 501 }
+        GsonProvider.create().markConsultationDeleted(LocalDeleteConsultation(0, 42, 501, "Home visit", null, 7, null,
+            "Entered in error", null, false, null, "enc-1", "p-42"))
+
+        val bodies = SyncDataAccessProvider.createClinicalRecordStore().getDeleteConsultationBodies(42)
+        assertEquals(listOf(Triple("enc-1", "p-42", "Entered in error")), bodies.map { Triple(it.consultationGuid, it.patientGuid, it.deleteReason) })
     }
 }

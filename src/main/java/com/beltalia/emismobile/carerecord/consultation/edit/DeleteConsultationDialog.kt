@@ -208,7 +208,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
                                 null,
                                 false,
                                 getResourcesText(),
-                                consultation?.serviceGuid,
+                                consultation?.guid,
                                 patientGuid
                             )
 
