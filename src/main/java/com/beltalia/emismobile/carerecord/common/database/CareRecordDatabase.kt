@@ -63,6 +63,8 @@ import com.beltalia.emismobile.entities.ValueEntry
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.entities.WarningInputParam
 import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
+import com.beltalia.emismobile.entities.careplan.CarePlanGoalResources
+import com.beltalia.emismobile.entities.careplan.CarePlanMasterDefinitionDetail
 import com.beltalia.emismobile.entities.careplan.GoalMasterDefinition
 import com.beltalia.emismobile.entities.careplan.LocalDeleteCarePlan
 import com.beltalia.emismobile.entities.careplan.LocalEndCarePlan
@@ -443,11 +445,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getGoalResources(): ArrayList<CarePlanGoalResource?>? =
             list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources")
 
-    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? =
-            one(CarePlanResourceDefinition::class.java, "SELECT * FROM CarePlanResourceDefinition WHERE ResourceGuid = ?", resourceGuid)
+    /** Sync (CarePlanSyncStore) keeps a definition's outcomes, reasons and master as JSON columns under its resource guid. */
+    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? {
+        val c = rawQuery("SELECT CarePlanResourceOutcomesJson, CarePlanResourceReasonsJson, CarePlanMasterDefinitionJson FROM CarePlanResourceDefinition WHERE CarePlanResourceGuid = ? LIMIT 1", args(arrayOf(resourceGuid))) ?: return null
+        try {
+            if (!c.moveToFirst()) return null
+            return CarePlanResourceDefinition(gson.fromJson(c.getString(0), object : TypeToken<List<CarePlanOutcome>>() {}.type),
+                    gson.fromJson(c.getString(1), object : TypeToken<List<CarePlanReason>>() {}.type),
+                    gson.fromJson(c.getString(2), CarePlanMasterDefinitionDetail::class.java))
+        } finally {
+            c.close()
+        }
+    }
 
+    /** Sync keeps a goal resource (with its master goal definition) as JSON under the resource guid. */
     override fun getGoalDefinition(assigneeGuid: String?): GoalMasterDefinition? =
-            one(GoalMasterDefinition::class.java, "SELECT * FROM CarePlanMasterGoalDefinition WHERE Guid = ?", assigneeGuid)
+            json<CarePlanGoalResources>("SELECT CarePlanMasterGoalDefinitionJson FROM CarePlanMasterGoalDefinition WHERE ResourceGuid = ? LIMIT 1", CarePlanGoalResources::class.java, assigneeGuid)?.goalMasterDefinition
 
     override fun getAnnotation(annotationGuid: String?): AnnotationResourceDetail? =
             one(AnnotationResourceDetail::class.java, "SELECT * FROM AnnotationResourceDetail WHERE AnnotationGuid = ?", annotationGuid)
@@ -611,7 +624,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     }
 
     override fun getMedications(start: Int): ArrayList<MedicationEntry?>? =
-            list(MedicationEntry::class.java, "SELECT * FROM Medication WHERE PatientId = ?", start)
+            list(MedicationEntry::class.java, "SELECT *, Dosage AS DosageInstructions, Type AS MedicationId FROM Medication WHERE PatientId = ?", start)
 
     override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT * FROM DiaryEntry WHERE PatientId = ?", id)
 
@@ -622,20 +635,20 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId)
 
     override fun getHealthStatuses(id: Int): ArrayList<HealthStatus?>? =
-            list(HealthStatus::class.java, "SELECT * FROM HealthStatus WHERE PatientId = ?", id)
+            list(HealthStatus::class.java, "SELECT *, HistoryJsonContent AS Items FROM HealthStatus WHERE PatientId = ?", id)
 
     override fun getImmunisations(id: Int): ArrayList<Immunisation?>? =
-            list(Immunisation::class.java, "SELECT * FROM Immunisation WHERE PatientId = ?", id)
+            list(Immunisation::class.java, "SELECT *, HistoryJsonContent AS Items FROM Immunisation WHERE PatientId = ?", id)
 
-    override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ?", id)
+    override fun getDocuments(id: Int): ArrayList<DocumentDetail?>? = list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ?", id)
 
     override fun getPatientDocuments(id: Int): ArrayList<DocumentDetail?>? =
-            list(DocumentDetail::class.java, "SELECT * FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
+            list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
 
     override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
             list(ReferralEntry::class.java, "SELECT * FROM Referral WHERE PatientId = ?", patientId)
 
-    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT * FROM Value WHERE PatientId = ?", id)
+    override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS Children FROM Value WHERE PatientId = ?", id)
 
     override fun getAppointments(category: Int, status: AppointmentCategory?): ArrayList<AppointmentInformation?>? =
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
@@ -695,13 +708,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE PatientId = ?", refId)
 
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
-            list(LocalTask::class.java, "SELECT * FROM LocalTask WHERE PatientId = ?", patientId)
+            list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
+                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
+                    "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
-            list(LocalMedication::class.java, "SELECT * FROM LocalMedication WHERE PatientId = ?", status)
+            list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
-            list(LocalPatientSchedule::class.java, "SELECT * FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+            list(LocalPatientSchedule::class.java, "SELECT *, PatientId AS ScheduleUserId, PredictedTravelTime AS TravelTime, " +
+                    "RecurrencePattern AS ScheduleRecurrenceRule, LinkedCareEpisodeId AS CareEpisodeId, EndDate AS PredictedDate, " +
+                    "IsDrafted AS IsDraft FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
 
     // ---- writes ------------------------------------------------------------------------------
 
@@ -713,7 +731,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return insertRow("PatientEntry", null, values) ?: 0
     }
 
-    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? = save("CancelledPatientSchedule", details)
+    /**
+     * The cancel dialog keeps the notes in description, the slot in count, the schedule in patientScheduleRef,
+     * the signed-in user in patientId, the schedule's patient in slotId and the "delete its appointments" choice
+     * in enabled.
+     */
+    override fun saveCancelledSchedule(details: CancelledPatientSchedule): Int? {
+        val extra = ContentValues()
+        extra.put("CancellationReason", details.description)
+        extra.put("SlotId", details.count)
+        extra.put("PatientScheduleId", details.patientScheduleRef)
+        extra.put("DeleteAssociatedAppointments", if (details.enabled) 1 else 0)
+        extra.put("UserId", details.patientId)
+        extra.put("PatientId", details.slotId)
+        extra.put("IsDrafted", 0)
+        return save("CancelledPatientSchedule", details, extra)
+    }
     override fun saveCarePlanResource(sysObj: CarePlanResources): Int? = save("CarePlanResources", sysObj)
     override fun saveConsultationType(consultationType: ConsultationType): Int? = save("ConsultationType", consultationType)
     /** A consultation's template, in the columns the upload reads it from (see CarePlanSyncDao.populatePostBody). */
@@ -732,13 +765,36 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
     override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
     override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
-    override fun saveMedication(details: LocalMedication): Int? = save("LocalMedication", details)
+    // The row's key and issue count are named as the upload reads them (LocalMedicationId, AuthorisedIssues).
+    override fun saveMedication(details: LocalMedication): Int? {
+        val extra = ContentValues()
+        if (details.localMedicationId != 0) extra.put("LocalMedicationId", details.localMedicationId)
+        extra.put("AuthorisedIssues", details.authorisedIssue)
+        return save("LocalMedication", details, extra)
+    }
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
-    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details)
+    override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details, scheduleColumns(details))
+
+    /**
+     * The schedule form keeps the patient in scheduleUserId, the travel time, rule and episode under its own
+     * names, and the predicted visit as predictedDate; they go to the columns the upload reads.
+     */
+    private fun scheduleColumns(details: LocalPatientSchedule): ContentValues {
+        val extra = ContentValues()
+        extra.put("PatientId", details.scheduleUserId)
+        extra.put("PredictedTravelTime", details.travelTime)
+        extra.put("RecurrencePattern", details.scheduleRecurrenceRule)
+        extra.put("LinkedCareEpisodeId", details.careEpisodeId ?: details.linkedCareEpisodeId)
+        extra.put("EndDate", details.predictedDate)
+        extra.put("ScheduleId", details.templateName ?: "")
+        extra.put("PatientScheduleId", if (details.scheduleId != 0) details.scheduleId.toString() else null)
+        extra.put("IsDrafted", if (details.isDraft) 1 else 0)
+        return extra
+    }
 
     override fun updateLocalSchedule(details: LocalPatientSchedule): Int? {
         details.localScheduleId?.let { delete("LocalPatientSchedule", "LocalScheduleId = ?", it) }
-        return save("LocalPatientSchedule", details)
+        return saveLocalSchedule(details)
     }
 
     override fun getScheduleTemplates(): ArrayList<TextItem>? =
@@ -765,9 +821,29 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun updateDocumentStatus(documentKey: Int): Int? {
         val values = ContentValues()
         values.put("IsDownloaded", 1)
-        return update("Document", values, "PageCount = ?", documentKey)
+        return update("Document", values, "rowid = ?", documentKey)
     }
-    override fun saveTask(details: LocalTask): Int? = save("LocalTask", details)
+    /**
+     * The task form keeps the row's key in taskType, the patient and slot in status and priority, the type in
+     * category and location, the notes in title, a non-patient task's subject in details, the urgent switch in
+     * completed and the draft mark in urgent; they go to the columns the upload reads.
+     */
+    override fun saveTask(details: LocalTask): Int? {
+        val extra = ContentValues()
+        if (details.taskType != 0) extra.put("LocalTaskId", details.taskType)
+        extra.put("PatientId", details.status)
+        extra.put("SlotId", details.priority)
+        extra.put("TaskTypeId", details.category)
+        extra.put("TaskDescription", details.location)
+        extra.put("Description", details.title)
+        extra.put("Subject", details.details)
+        extra.put("AssignedToOrganisationPersonIdGuid", details.assignee)
+        extra.put("AuthorOrganisationPersonIdGuid", details.createdBy)
+        extra.put("IsUrgent", if (details.completed) 1 else 0)
+        extra.put("IsDrafted", if (details.urgent) 1 else 0)
+        extra.put("IsPatientTask", if (details.active) 1 else 0)
+        return save("LocalTask", details, extra)
+    }
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
     override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
     override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
@@ -810,6 +886,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
     override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
     override fun deleteTask(details: LocalTask): Int? = deleteLocal("LocalTask", details, "localTaskId")
+    override fun clearSlotStatus(slotId: Int): Int? = delete("LocalSlotStatus", "SlotId = ?", slotId)
+    /** The drafts kept of a consultation (same GUID, same user) go with it. */
+    override fun onDeleteDraft(consultationGuid: String?, userId: Int): Int? =
+            delete("LocalConsultation", "ConsultationGuid = ? AND UserId = ? AND IsDrafted = 1", consultationGuid, userId)
 
     companion object {
         /** The tables of records made on the device and not yet sent. */
