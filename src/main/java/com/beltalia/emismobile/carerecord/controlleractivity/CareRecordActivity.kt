@@ -1125,7 +1125,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
 
-    override fun onOutcomeClick(otherText: String, referenceGuid: String, outcome: Any) {
+    override fun onOutcomeClick(otherText: String?, referenceGuid: String?, outcome: Any?) {
         // A null or unrecognised outcome returns to the previous screen through
         // showLaunchReferralAction.
         if (outcome == null) {
