@@ -238,8 +238,8 @@ public final class CarePlanItemBinding extends CarePlanFragmentBinding implement
             switch(callbackArg_0) {
                 // Code 1 comes from timeClickListener, which is attached to goalText.
                 case 1: {
-                    // open the date picker, preset to the required date when it can be parsed
-                    java.lang.String requiredDate = viewModel.requiredDate;
+                    // open the date picker, preset to the plan's created date when it can be parsed
+                    java.lang.String requiredDate = viewModel.createdDate;
                     Calendar requiredDateCalendar = Calendar.getInstance();
                     Date parsedDate = DateTimeUtils.parseDate(requiredDate, "yyyy-MM-dd'T'HH:mm:ss");
                     // If parseDate yields null, the preset stays at the current time.

@@ -43,11 +43,11 @@ import java.util.Calendar
  * item is passed back through OnCarePlanChildEndListener.
  */
 class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener, Consumer<Any> {
-    var carePlanType: String? = null
-    var title: String? = null
+    @JvmField var carePlanType: String? = null
+    @JvmField var title: String? = null
     private var carePlanBase: CarePlanBase? = null
     private var carePlanResourceDefinition: CarePlanResourceDefinition? = null
-    var calendar: Calendar = Calendar.getInstance()
+    @JvmField var calendar: Calendar = Calendar.getInstance()
 
     private var reasons: List<CarePlanReason>? = null
     private var outcomes: List<CarePlanOutcome>? = null
@@ -58,7 +58,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
     private lateinit var careRecordDetailsDataAccess: CareRecordStore
     private lateinit var binding: CarePlanFragmentBinding
 
-    var createdDate: String? = null
+    @JvmField var createdDate: String? = null
 
     /**
      * CARE_PLAN and any unknown type both get the generic end-care-plan title.
