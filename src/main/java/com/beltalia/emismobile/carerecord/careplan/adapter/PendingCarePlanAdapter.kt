@@ -39,7 +39,7 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
     /**
      * Adapter position of the row whose swipe layout was last opened, or -1 when none has been.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
 
     inner class PendingCarePlanViewHolder(view: View) : RecyclerView.ViewHolder(view),
         View.OnClickListener, SwipeLayout.SwipeListener {
