@@ -1216,7 +1216,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment is AddTaskFragment) {
             fragment.saveTask()
         } else if (fragment is AddAppointmentScheduleFragment) {
-            fragment.saveUnsavedChanges()
+            fragment.saveAsDraft()
         } else if (fragment is AddConsultationFragment) {
             fragment.saveUnsavedChanges(false)
         } else if (fragment is AddMedicationFragment) {
