@@ -82,7 +82,7 @@ import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandResponse
-import com.beltalia.emismobile.framework.components.BackPressHandler
+import com.beltalia.emismobile.framework.components.Action
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.sync.SyncErrorDialogFragment
@@ -603,8 +603,8 @@ class CareRecordActivity : BaseDrawerActivity(),
     override fun onBackPressed() {
         val frag = getFragment(R.id.fragment_container)
         // The open fragment handles back first and fully consumes it.
-        if (frag is BackPressHandler) {
-            frag.handleBackPress()
+        if (frag is Action) {
+            frag.run()
             return
         }
         // The pager and a schedule launch finish the activity. A null launcher does not match the
