@@ -63,6 +63,8 @@ import com.beltalia.emismobile.entities.ValueEntry
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.entities.WarningInputParam
 import com.beltalia.emismobile.entities.annotation.AnnotationResourceDetail
+import com.beltalia.emismobile.entities.careplan.CarePlanGoalResources
+import com.beltalia.emismobile.entities.careplan.CarePlanMasterDefinitionDetail
 import com.beltalia.emismobile.entities.careplan.GoalMasterDefinition
 import com.beltalia.emismobile.entities.careplan.LocalDeleteCarePlan
 import com.beltalia.emismobile.entities.careplan.LocalEndCarePlan
@@ -443,11 +445,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getGoalResources(): ArrayList<CarePlanGoalResource?>? =
             list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources")
 
-    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? =
-            one(CarePlanResourceDefinition::class.java, "SELECT * FROM CarePlanResourceDefinition WHERE ResourceGuid = ?", resourceGuid)
+    /** Sync (CarePlanSyncStore) keeps a definition's outcomes, reasons and master as JSON columns under its resource guid. */
+    override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? {
+        val c = rawQuery("SELECT CarePlanResourceOutcomesJson, CarePlanResourceReasonsJson, CarePlanMasterDefinitionJson FROM CarePlanResourceDefinition WHERE CarePlanResourceGuid = ? LIMIT 1", args(arrayOf(resourceGuid))) ?: return null
+        try {
+            if (!c.moveToFirst()) return null
+            return CarePlanResourceDefinition(gson.fromJson(c.getString(0), object : TypeToken<List<CarePlanOutcome>>() {}.type),
+                    gson.fromJson(c.getString(1), object : TypeToken<List<CarePlanReason>>() {}.type),
+                    gson.fromJson(c.getString(2), CarePlanMasterDefinitionDetail::class.java))
+        } finally {
+            c.close()
+        }
+    }
 
+    /** Sync keeps a goal resource (with its master goal definition) as JSON under the resource guid. */
     override fun getGoalDefinition(assigneeGuid: String?): GoalMasterDefinition? =
-            one(GoalMasterDefinition::class.java, "SELECT * FROM CarePlanMasterGoalDefinition WHERE Guid = ?", assigneeGuid)
+            json<CarePlanGoalResources>("SELECT CarePlanMasterGoalDefinitionJson FROM CarePlanMasterGoalDefinition WHERE ResourceGuid = ? LIMIT 1", CarePlanGoalResources::class.java, assigneeGuid)?.goalMasterDefinition
 
     override fun getAnnotation(annotationGuid: String?): AnnotationResourceDetail? =
             one(AnnotationResourceDetail::class.java, "SELECT * FROM AnnotationResourceDetail WHERE AnnotationGuid = ?", annotationGuid)
@@ -736,7 +749,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     }
     override fun saveCarePlanResource(sysObj: CarePlanResources): Int? = save("CarePlanResources", sysObj)
     override fun saveConsultationType(consultationType: ConsultationType): Int? = save("ConsultationType", consultationType)
-    override fun saveFilledTemplate(filledTemplate: FilledTemplate): Int? = save("FilledTemplate", filledTemplate)
+    /** A consultation's template, in the columns the upload reads it from (see CarePlanSyncDao.populatePostBody). */
+    override fun saveFilledTemplate(filledTemplate: FilledTemplate): Int? = save("FilledTemplate", filledTemplate, ContentValues().apply {
+        if (filledTemplate.sequenceNumber != 0) put("FilledTemplateId", filledTemplate.sequenceNumber)
+        put("LocalConsultationId", filledTemplate.templateType)
+        put("TemplateId", filledTemplate.title)
+        put("TemplateName", filledTemplate.body)
+        put("TemplateToUpload", filledTemplate.author)
+        put("TemplateVersion", filledTemplate.summary)
+        put("TemplateResourceType", filledTemplate.createdDate)
+        put("EditTemplateVersion", filledTemplate.organisationId)
+        put("IsEditedConsultation", if (filledTemplate.isArchived) 1 else 0)
+    })
     override fun saveLocalCarePlan(details: LocalCarePlan): Int? = save("LocalCarePlan", details)
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
     override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
@@ -862,6 +886,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
     override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
     override fun deleteTask(details: LocalTask): Int? = deleteLocal("LocalTask", details, "localTaskId")
+    override fun clearSlotStatus(slotId: Int): Int? = delete("LocalSlotStatus", "SlotId = ?", slotId)
+    /** The drafts kept of a consultation (same GUID, same user) go with it. */
+    override fun onDeleteDraft(consultationGuid: String?, userId: Int): Int? =
+            delete("LocalConsultation", "ConsultationGuid = ? AND UserId = ? AND IsDrafted = 1", consultationGuid, userId)
 
     companion object {
         /** The tables of records made on the device and not yet sent. */
