@@ -81,6 +81,7 @@ import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandResponse
 import com.beltalia.emismobile.framework.components.Action
+import com.beltalia.emismobile.framework.components.BackPressHandler
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.sync.SyncErrorDialogFragment
@@ -603,6 +604,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         // The open fragment handles back first and fully consumes it.
         if (frag is Action) {
             frag.run()
+            return
+        }
+        if (frag is BackPressHandler) {
+            frag.handleBackPress()
             return
         }
         // The pager and a schedule launch finish the activity. A null launcher does not match the
