@@ -128,7 +128,7 @@ class OfflinePageFragment : Fragment(), Action {
                     (it.findFragmentByTag("Add_Consultation") as AddConsultationFragment).onConsultationAction()
                 }
                 it.hasFragment("Add_Referral") -> {
-                    (it.findFragmentByTag("Add_Referral") as InboundReferralFragment).run()
+                    (it.findFragmentByTag("Add_Referral") as InboundReferralFragment).handleBackPress()
                 }
                 else -> {
                     // This is reached only when none of the three tagged pages is in the manager.
