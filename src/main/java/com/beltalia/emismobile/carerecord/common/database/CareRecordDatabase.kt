@@ -563,8 +563,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     // ---- the patient's record ----------------------------------------------------------------
 
     override fun getPatientDetails(id: Int): PatientDetails? =
-            one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", id)
-                    ?: one(PatientDetails::class.java, "SELECT * FROM Patient WHERE PatientId = ?", id)
+            // The postcode is stored as PostCode; the patient's field is postcode.
+            one(PatientDetails::class.java, "SELECT *, PostCode AS Postcode FROM Patient WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", id)
+                    ?: one(PatientDetails::class.java, "SELECT *, PostCode AS Postcode FROM Patient WHERE PatientId = ?", id)
 
     override fun getPatientConsent(userId: Int): PatientConsent? =
             one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
