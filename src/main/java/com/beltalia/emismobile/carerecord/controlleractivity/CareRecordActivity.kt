@@ -80,6 +80,7 @@ import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandResponse
+import com.beltalia.emismobile.framework.components.Action
 import com.beltalia.emismobile.framework.components.BackPressHandler
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -602,6 +603,10 @@ class CareRecordActivity : BaseDrawerActivity(),
     override fun onBackPressed() {
         val frag = getFragment(R.id.fragment_container)
         // The open fragment handles back first and fully consumes it.
+        if (frag is Action) {
+            frag.run()
+            return
+        }
         if (frag is BackPressHandler) {
             frag.handleBackPress()
             return

@@ -897,7 +897,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                 "LocalInboundReferral", "LocalCarePlan", "LocalDischargeOrRejectReferral", "LocalPatientAdminOutcomeChangeService")
 
         /** A Patient row under the names PatientDetails reads (the sync writes PatientId from internalId, Name, BirthDateTime ...). */
-        private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, Name AS DisplayName, BirthDateTime AS BirthDate, " +
+        private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, PostCode AS Postcode, Name AS DisplayName, BirthDateTime AS BirthDate, " +
                 "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
                 "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired FROM Patient"
     }
