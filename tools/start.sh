@@ -6,8 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -n "${SKIP_BUILD:-}" ] || mvn -q -B -o install -DskipTests >&2 || mvn -q -B install -DskipTests >&2
 appcp=$(mktemp) servercp=$(mktemp)
-mvn -q -B -o -pl app dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$appcp" >&2
-mvn -q -B -o -pl stubs/server dependency:build-classpath -Dmdep.outputFile="$servercp" >&2
+mvn -q -B -o -pl app org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$appcp" >&2
+mvn -q -B -o -pl stubs/server org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath -Dmdep.outputFile="$servercp" >&2
 java -cp "stubs/server/target/classes:$(cat "$servercp")" com.beltalia.emismobile.stubserver.StubServer "${STUB_PORT:-8089}" \
   > "${TMPDIR:-/tmp}/stub-server.log" 2>&1 &
 server=$!

@@ -12,13 +12,14 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.Checkable
 import android.widget.EditText
-import android.widget.FrameLayout
+import android.webkit.WebView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
+import com.beltalia.emismobile.authenticationmanager.login.LoginFragment
+import com.beltalia.emismobile.testing.FragmentHost
+import com.beltalia.emismobile.testing.WebSignIn
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -35,20 +36,12 @@ import java.io.FileOutputStream
  * The start: runs the manifest's Application and launcher activity under Robolectric (the app's host
  * here) and reads a person's actions from standard input, one a line:
  *   tap ID|TEXT   type ID TEXT   menu ID|TITLE   drawer [ID|TEXT]   back   wait [MS]   screen
- *   shot FILE.png   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   quit
+ *   shot FILE.png   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   signin USER PASSWORD   quit
  * Started by tools/start.sh (`main` below), not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartHost {
-    /** The start's own bare host for a fragment opened by name. */
-    class FragmentHostActivity : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this).apply { id = android.R.id.content + 1 })
-        }
-    }
-
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
 
@@ -100,6 +93,11 @@ class StartHost {
             "screen" -> printScreen()
             "shot" -> shot(arg.ifEmpty { "screen.png" })
             "open" -> open(arg)
+            "signin" -> {
+                val (user, password) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val web = roots().flatMap { all(it) }.filterIsInstance<WebView>().firstOrNull()
+                if (web == null) println("no web page on screen") else { WebSignIn.signIn(web, user, password); settle(3000) }
+            }
             else -> println("unknown command: ${parts[0]}")
         }
     }
@@ -117,11 +115,11 @@ class StartHost {
         val app = RuntimeEnvironment.getApplication()
         if (Activity::class.java.isAssignableFrom(cls)) launch(Intent(app, cls).putExtras(extras))
         else {
-            launch(Intent(app, FragmentHostActivity::class.java))
+            launch(Intent(app, FragmentHost::class.java))
             val fragment = cls.getDeclaredConstructor().newInstance() as Fragment
             fragment.arguments = extras
-            (current as FragmentActivity).supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content + 1, fragment, cls.simpleName).commitNow()
+            // LoginFragment is found by its tag "Login", as LoginActivity adds it
+            (current as FragmentHost).show(fragment, if (cls == LoginFragment::class.java) "Login" else cls.simpleName)
         }
         settle()
     }
@@ -131,7 +129,7 @@ class StartHost {
         val menu = shadowOf(activity).optionsMenu
         val item = (0 until (menu?.size() ?: 0)).map { menu!!.getItem(it) }
             .firstOrNull { idName(it.itemId) == arg || it.title?.toString().equals(arg, true) }
-        if (item == null) println("no menu item '$arg'") else { activity.onOptionsItemSelected(item); settle() }
+        if (item == null) println("no menu item '$arg'") else { activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); settle() }
     }
 
     /** Runs the main looper and gives background work time, then follows activities started or finished. */

@@ -40,7 +40,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.datadog.android.Datadog
 import com.datadog.android.rum.GlobalRum
 import com.beltalia.emismobile.authenticationmanager.R
-import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.beltalia.emismobile.authenticationmanager.data.AuthenticationDaoFactory
 import com.beltalia.emismobile.authenticationmanager.helpers.AuthUrlBuilder
 import com.beltalia.emismobile.authenticationmanager.helpers.CredentialValidator
@@ -99,7 +99,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
     var cachedCdbDismissed: Boolean = false
     var viewModel: LoginViewModel? = null
     private var loginUrl: String? = null
-    private var loginActivity: LoginActivity? = null
+    private var loginActivity: AppCompatActivity? = null
     private var loginService: AuthenticationSaver? = null
     private var host: String? = null
     private var identityServer: String? = null
@@ -217,9 +217,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Throws if the host is not a LoginActivity. This runs before onCreate, which relies on
+        // Throws if the host is not an AppCompatActivity. This runs before onCreate, which relies on
         // loginActivity already being set.
-        loginActivity = context as LoginActivity
+        loginActivity = context as AppCompatActivity
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -701,13 +701,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 // host and identityServer come from the settings result above. They are written to
                 // the preferences after the wipe steps and then cleared, so a later wipe does not
                 // write them again.
-                val b2cUrl = host
-                val identityServer = identityServer
-                val sharedPreferences: SharedPreferences? = loginActivity?.getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE)
-                val editor: SharedPreferences.Editor? = sharedPreferences?.edit()
-                editor?.putString(getString(R.string.b2cUrl), b2cUrl)
-                editor?.putString(getString(R.string.identityServerBaseUrl), identityServer)
-                editor?.apply()
+                // Saved where ServiceClient and AuthUrlBuilder read them.
+                host?.let { UserSessionCache.setSecondaryUrl(it) }
+                identityServer?.let { UserSessionCache.setB2cUrl(it) }
                 if (loginActivity != null && loginActivity?.isFinishing == false) {
                     // The "Login" tag matters because the settings menu finds this fragment by
                     // that tag to make it the dialog's target.
@@ -749,9 +745,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 AlertDialogFragment.newInstance(
                     getString(R.string.server_status),
                     getString(R.string.restart_message),
-                    getString(R.string.cancel),
-                    null,
                     getString(R.string.restart_ok),
+                    null,
+                    getString(R.string.cancel),
                     RequestCode.REQ_CODE_WIPE_DATA.value
                 )
                     .show(childFragmentManager, "DiscardPopup")

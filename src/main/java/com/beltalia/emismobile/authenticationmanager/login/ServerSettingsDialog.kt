@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import com.beltalia.emismobile.authenticationmanager.R
-import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.beltalia.emismobile.authenticationmanager.layout.ServerSettingsPopupBinding
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -27,7 +27,7 @@ class ServerSettingsDialog : BaseDialogFragment(), TextWatcher, View.OnClickList
 	private var host: String? = null
 	private var identityServer: String? = null
 	private lateinit var fragmentSettingsPopupBinding: ServerSettingsPopupBinding
-	private var activity: LoginActivity? = null
+	private var activity: AppCompatActivity? = null
 	private var offlinePageLoaded = false
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,8 +40,8 @@ class ServerSettingsDialog : BaseDialogFragment(), TextWatcher, View.OnClickList
 	}
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
-		// Throws ClassCastException if the hosting activity is not a LoginActivity.
-		activity = context as LoginActivity
+		// Throws ClassCastException if the hosting activity is not an AppCompatActivity.
+		activity = context as AppCompatActivity
 	}
 
 	override fun onCreateView(

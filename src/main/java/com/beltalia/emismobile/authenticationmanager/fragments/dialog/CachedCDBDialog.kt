@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import com.beltalia.emismobile.authenticationmanager.R
 import com.beltalia.emismobile.authenticationmanager.adapter.DisplayTextAdapter
-import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.beltalia.emismobile.authenticationmanager.login.ResultCallback
 import com.beltalia.emismobile.authenticationmanager.layout.AuthenticationViews
 import com.beltalia.emismobile.entities.CDBCache
@@ -37,7 +37,7 @@ internal class CachedCDBDialog<T : IDisplayText> : BaseDialogFragment()  , View.
     private var itemSelectedListener: ResultCallback<IDisplayText>? = null
     private var itemPickerType: ItemPickerType? = null
     private var callback: BaseDialogFragment.ResultListener2? = null
-    private var activity: LoginActivity? = null
+    private var activity: AppCompatActivity? = null
 
     /**
      * Called by the adapter when an item is tapped. The dialog always closes, even when no
@@ -146,8 +146,8 @@ internal class CachedCDBDialog<T : IDisplayText> : BaseDialogFragment()  , View.
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // This dialog may only be attached to a LoginActivity, or this cast throws.
-        activity = context as LoginActivity
+        // This dialog may only be attached to an AppCompatActivity, or this cast throws.
+        activity = context as AppCompatActivity
     }
 
     override fun onClick(view: View) {

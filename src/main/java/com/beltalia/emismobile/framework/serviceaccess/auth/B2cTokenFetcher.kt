@@ -144,7 +144,7 @@ object B2cTokenFetcher {
         // A missing B2C host yields an empty URL instead of null, and the request is still built
         // and queued.
         if (b2cUrl.isNullOrEmpty()) return ""
-        val tenantId = if (isGuest) "<tenant-id-a>" else "<tenant-id-b>"
+        val tenantId = if (isGuest) "tenant-id-a" else "tenant-id-b"
         return "$b2cUrl/$tenantId/B2C_1A_ExampleMobile/oauth2/v2.0/token"
     }
 

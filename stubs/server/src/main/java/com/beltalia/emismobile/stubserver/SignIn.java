@@ -42,7 +42,8 @@ final class SignIn {
             return tokenEndpoint(req.form());
         }
         if (path.startsWith(TOKEN_PAGE)) {
-            String token = req.query.get("token");
+            // the redirect carries the token unencoded: its Base64 '+' arrives as ' '
+            String token = req.query.get("token").replace(' ', '+');
             return StubServer.Response.text(200, "<html><body><div id=\"accessToken\">" + token
                     + "</div><script>var accessToken = \"" + token + "\";</script></body></html>", "text/html");
         }
@@ -143,13 +144,13 @@ final class SignIn {
         return payload.get("name").getAsString();
     }
 
-    /** The app's stored-credential hash: Base64 of SHA-1 over UTF-16LE "username|password", with the trailing newline. */
+    /** The app's stored-credential hash: Base64 of SHA-1 over UTF-16LE "username|password", trimmed, as the app looks it up. */
     static String passwordHash(String userName, String password) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             byte[] digest = sha1.digest((userName.toLowerCase(Locale.ROOT).trim() + "|" + password.trim())
                     .getBytes(StandardCharsets.UTF_16LE));
-            return b64(digest) + "\n";
+            return b64(digest);
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

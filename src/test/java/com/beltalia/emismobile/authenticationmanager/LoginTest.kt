@@ -1,0 +1,170 @@
+package com.beltalia.emismobile.authenticationmanager
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
+import com.beltalia.emismobile.authenticationmanager.helpers.AuthUrlBuilder
+import com.beltalia.emismobile.authenticationmanager.login.LoginFragment
+import com.beltalia.emismobile.entities.ServiceContext
+import com.beltalia.emismobile.framework.cryptography.KeyGenerator
+import com.beltalia.emismobile.framework.database.DatabaseOpenHelper
+import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
+import com.beltalia.emismobile.framework.userservices.UserServicesAdapter
+import com.beltalia.emismobile.framework.util.UniqueIdProvider
+import com.beltalia.emismobile.framework.util.auth.AuthenticationSaver
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.stubserver.StubServer
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.beltalia.emismobile.testing.FragmentHost
+import com.beltalia.emismobile.testing.WebSignIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** S2-S4: the login screen (in a bare host, behind LoginActivity's checks) against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        FakeAndroidKeyStore.install()
+        server = StubServer.start(0)
+        ServiceClient.setInstance(null)
+        UserSessionCache.setSecondaryUrl(server.baseUrl())
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun openLogin() = FragmentHost.open(LoginFragment(), "Login").supportFragmentManager.findFragmentByTag("Login") as LoginFragment
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("waited for $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun count(sql: String, vararg args: String): Int =
+        DatabaseOpenHelper.getInstance()!!.getWritableDatabase(KeyGenerator.getKey(UniqueIdProvider.uniqueId!!))
+            .rawQuery(sql, args).use { it.count }
+
+    private fun tap(root: View, id: Int) { root.findViewById<View>(id)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun serverSettingsAreSavedWhereServiceClientAndAuthUrlBuilderReadThem() {
+        val login = openLogin()
+        val host = login.requireActivity()
+        shadowOf(Looper.getMainLooper()).idle()
+        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.settings_menu))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (host.supportFragmentManager.findFragmentByTag("SettingsPopup") as DialogFragment).requireView()
+        dialog.findViewById<EditText>(R.id.host_input)!!.setText("http://care@127.0.0.1:4711/")
+        dialog.findViewById<EditText>(R.id.identity_input)!!.setText("https://signin.vendor.example/patient")
+        tap(dialog, R.id.confirm_button)
+        val restart = (login.childFragmentManager.findFragmentByTag("DiscardPopup") as DialogFragment).requireView()
+        assertEquals("Restart", restart.findViewById<android.widget.TextView>(R.id.positiveButton)!!.text.toString())
+        tap(restart, R.id.positiveButton)
+
+        assertEquals("http://care@127.0.0.1:4711/hub", ServiceClient.getInstance(ServiceContext.EmisWeb)!!.baseUrl)
+        assertTrue(AuthUrlBuilder.buildAuthUrl(null).startsWith("https://signin.vendor.example/patient/DEFAULT_APPLICATION_ID/oauth2/v2.0/authorize?"))
+    }
+
+    /** From the launcher, as a person starts it: its checks show their alerts (they stay), the sign-in goes on below them. */
+    private fun signInAndExpectAppointments() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("TamperDialog")!!.isAdded)
+        val login = activity.supportFragmentManager.findFragmentByTag("Login") as LoginFragment
+        val audits = count("SELECT * FROM LoginAudit WHERE Username = ? AND Mode = 'ONLINE' AND LoginStatus = 1", "nurse.one")
+        WebSignIn.signIn(login.fragmentLoginBinding.webView, "nurse.one", "Passw0rd!")
+        val app = RuntimeEnvironment.getApplication()
+        waitFor("the service picker") { activity.supportFragmentManager.findFragmentByTag("User_Services") != null }
+        val services = activity.supportFragmentManager.findFragmentByTag("User_Services") as DialogFragment
+        services.requireView().findViewById<RecyclerView>(R.id.all_services_list)!!.let { list ->
+            list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+            (list.findViewHolderForAdapterPosition(1) as UserServicesAdapter.UserServicesViewHolder).binding.row9Layout.performClick()
+        }
+        waitFor("AppointmentsActivity") { shadowOf(app).nextStartedActivity?.component?.className == AppointmentsActivity::class.java.name }
+        assertEquals(1, count("SELECT * FROM User WHERE UserName = ?", "nurse.one"))
+        assertEquals(audits + 1, count("SELECT * FROM LoginAudit WHERE Username = ? AND Mode = 'ONLINE' AND LoginStatus = 1", "nurse.one"))
+        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+
+    @Test
+    fun b2cSignInThroughTheWebViewSavesTheUserAndOpensAppointments() {
+        UserSessionCache.setB2cUrl(server.baseUrl())
+        signInAndExpectAppointments()
+    }
+
+    @Test
+    fun identityServerSignInReadsTheTokenPage() {
+        UserSessionCache.setB2cUrlEnabled(false)
+        UserSessionCache.setB2cUrl(server.baseUrl().replace("http://", "http://identity.staff@") + "/identity")
+        signInAndExpectAppointments()
+    }
+
+    /** A token from the stand-in's identity server, as an earlier online sign-in got it. */
+    private fun token(user: String, password: String): String {
+        val conn = java.net.URL(server.baseUrl() + "/identity/login").openConnection() as java.net.HttpURLConnection
+        conn.instanceFollowRedirects = false
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write("username=$user&password=$password".toByteArray()) }
+        return conn.getHeaderField("Location").substringAfter("token=")
+    }
+
+    @Test
+    fun offlineLoginChecksTheStoredUserCountsAttemptsAndLocksAtZero() {
+        AuthenticationSaver.saveAuthentication(token("nurse.one", "Passw0rd!"), null, null, false)
+        UserSessionCache.user = null
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val login = openLogin()
+        val form = login.requireView()
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.ll_login_form)!!.visibility)
+        fun attempt(password: String) {
+            form.findViewById<EditText>(R.id.login_user_name)!!.setText("nurse.one")
+            form.findViewById<EditText>(R.id.login_password)!!.setText(password)
+            form.findViewById<EditText>(R.id.cdbs)!!.setText("10001")
+            tap(form, R.id.btn_login)
+        }
+        attempt("wrong")
+        assertEquals(4, UserSessionCache.getOfflineCount())
+        attempt("Passw0rd!")
+        assertEquals(5, UserSessionCache.getOfflineCount())
+        assertEquals("OFFLINE", UserSessionCache.getUser()?.address)
+        repeat(5) { attempt("wrong") }
+        assertEquals(0, UserSessionCache.getOfflineCount())
+        attempt("Passw0rd!") // locked: not even the right password is checked
+        assertEquals(0, UserSessionCache.getOfflineCount())
+        assertEquals(1, count("SELECT * FROM LoginAudit WHERE Mode = 'OFFLINE' AND LoginStatus = 1"))
+        assertEquals(7, count("SELECT * FROM LoginAudit WHERE Mode = 'OFFLINE' AND LoginStatus = 0"))
+    }
+
+    @Test
+    fun demoLoginFromTheDatasetExtraSavesTheDemoUserAndReadsAssets() {
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+            .putExtra("dataset", "demo")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("TamperDialog") != null) // the checks stay
+        assertEquals(1, count("SELECT * FROM User WHERE UserName = ?", "testflightdemo"))
+        com.beltalia.emismobile.framework.commandcentre.CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetUserSessionCommand", null, null)
+        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+}

@@ -1,0 +1,26 @@
+package com.beltalia.emismobile.framework.util
+
+import com.beltalia.emismobile.framework.util.documents.EncryptedDocumentStore
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** S11: documents are kept encrypted in filesDir and read back only under the same patient, id and kind. */
+@RunWith(RobolectricTestRunner::class)
+class EncryptedDocumentStoreTest {
+    @Test
+    fun documentIsStoredEncryptedAndReadBackUnderItsOwnName() {
+        FakeAndroidKeyStore.install()
+        assert(EncryptedDocumentStore.writeDocument(1001, "att-1", "image-bytes-base64", false))
+        val files = RuntimeEnvironment.getApplication().filesDir.listFiles()!!.filter { it.isFile && it.length() > 0 }
+        assertFalse(files.any { it.readText(Charsets.ISO_8859_1).contains("image-bytes-base64") })
+        assertEquals("image-bytes-base64", EncryptedDocumentStore.readEncryptedDocument(1001, "att-1", false))
+        assertNull(EncryptedDocumentStore.readEncryptedDocument(1001, "att-1", true))
+        assertNull(EncryptedDocumentStore.readEncryptedDocument(1002, "att-1", false))
+    }
+}
