@@ -1,6 +1,13 @@
 package com.beltalia.emismobile.appointments
 
+import android.os.Looper
+import android.view.View
+import org.robolectric.Shadows.shadowOf
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.appointments.fragments.AppointmentFragment
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
@@ -35,7 +42,7 @@ class AppointmentsActivityTest {
     fun stop() = StandIn.stop(server)
 
     private fun rows(): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.slot_list) ?: return emptyList()
+        val list = page()?.view?.findViewById<RecyclerView>(R.id.slot_list) ?: return emptyList()
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text_description)!!.text.toString() }
     }
 
@@ -47,5 +54,33 @@ class AppointmentsActivityTest {
         assertTrue(rows().toString(), rows().any { it.contains("ARCHER") })
         activity.findViewById<EditText>(R.id.search_field)!!.setText("archer")
         StandIn.idleUntil { rows().isNotEmpty() && rows().all { it.contains("ARCHER") } }
+    }
+
+    /** The page shown: the resumed one of the pager's pages. */
+    private fun page() = activity.supportFragmentManager.findFragmentByTag("Appointments_Pager")?.childFragmentManager?.fragments?.filterIsInstance<AppointmentFragment>()?.firstOrNull { it.isResumed }
+
+    private fun rowMenu(row: Int, item: Int) {
+        page()!!.view!!.findViewById<RecyclerView>(R.id.slot_list)!!.getChildAt(row).findViewById<View>(R.id.text_action)!!.performClick()
+        page()!!.popupMenu!!.menu.performIdentifierAction(item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialogText(tag: String) = StringBuilder().also { text ->
+        fun walk(v: View) { if (v is TextView) text.append(v.text).append('|'); if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk((activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.window!!.decorView)
+    }.toString()
+
+    private fun visitedSlots() = DatabaseAccessor.rawQuery("SELECT SlotId FROM Slot WHERE CurrentStatus = 'Visited'", null)!!.use { it.count }
+
+    /** A2: a row's access dialog shows the patient's data; Visited is stored and synced. */
+    @Test
+    fun rowActionsShowAccessAndMarkVisited() {
+        val row = rows().indexOfFirst { it.isNotEmpty() }
+        val patient = rows()[row]
+        rowMenu(row, R.id.menu_access_instructions)
+        assertTrue(dialogText("AccessInstructionDialog").contains(patient))
+        assertEquals(0, visitedSlots())
+        rowMenu(row, R.id.menu_visited)
+        StandIn.idleUntil { visitedSlots() == 1 && DatabaseAccessor.rawQuery("SELECT * FROM LocalSlotStatus", null)!!.use { it.count == 0 } }
     }
 }
