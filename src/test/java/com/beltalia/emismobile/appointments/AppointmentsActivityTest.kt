@@ -5,6 +5,9 @@ import android.view.View
 import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.widget.PopupMenu
+import com.beltalia.emismobile.appointments.controllers.PatientSearchActivity
+import com.beltalia.emismobile.framework.util.UserSessionCache
 import androidx.fragment.app.DialogFragment
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.appointments.fragments.AppointmentFragment
@@ -82,5 +85,18 @@ class AppointmentsActivityTest {
         assertEquals(0, visitedSlots())
         rowMenu(row, R.id.menu_visited)
         StandIn.idleUntil { visitedSlots() == 1 && DatabaseAccessor.rawQuery("SELECT * FROM LocalSlotStatus", null)!!.use { it.count == 0 } }
+    }
+
+    /** A3: the plus item shows the coach marks until they are dismissed; then the add menu's consultation opens the patient search. */
+    @Test
+    fun coachMarksThenTheAddMenuOpensThePatientSearch() {
+        shadowOf(activity).clickMenuItem(R.id.menu_referral)
+        shadowOf(Looper.getMainLooper()).idle()
+        val coachMarks = activity.supportFragmentManager.findFragmentByTag("Referral_Onboard") as DialogFragment
+        coachMarks.dialog!!.findViewById<View>(R.id.dismiss_button)!!.performClick()
+        assertEquals(true, UserSessionCache.getBooleanMap("referralOnBoarded")?.get(501))
+        val addMenu = PopupMenu(activity, activity.window.decorView).apply { inflate(R.menu.menu_referral) }.menu
+        activity.onMenuItemClick(addMenu.findItem(R.id.action_add_consultation))
+        assertEquals(PatientSearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
