@@ -98,7 +98,10 @@ class EncounterEvent {
     var episodeId: String? = null
     var episodeStatus: String? = null
     var date: String? = null
-    var text: String? = null
+    /** The text entered for the event: what the rows record as associatedText. */
+    var text: String?
+        get() = associatedText
+        set(value) { associatedText = value }
     var textValue: String? = null
     var displayText: String? = null
     var status: String? = null

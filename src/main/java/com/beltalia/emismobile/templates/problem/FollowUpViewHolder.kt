@@ -228,9 +228,9 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
     override fun buildEvent(isTemplateSave: Boolean): ComponentEvent? {
         tvWarning!!.visibility = View.GONE
         val event = ComponentEvent()
-        // flag2 needs the holder not visible, plus either the box checked or required explicitly
+        // isValid needs the holder not visible, plus either the box checked or required explicitly
         // false. A null required counts as not false.
-        event.flag2 = (cbx!!.isChecked || mDefinition?.required == false) && !isVisible
+        event.isValid = (cbx!!.isChecked || mDefinition?.required == false) && !isVisible
         event.flag1 = cbx!!.isChecked
         val e = EncounterEvent()
         if (mDefinition?.textPrompt == true) {

@@ -312,7 +312,7 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
             valid = true
         }
 
-        event.flag2 = valid
+        event.isValid = valid
         event.flag1 = true
         if (childViews != null) {
             val encounterEvents:ArrayList<EncounterEvent> = ArrayList()
