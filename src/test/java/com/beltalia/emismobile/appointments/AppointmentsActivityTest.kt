@@ -1,6 +1,9 @@
 package com.beltalia.emismobile.appointments
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.view.View
 import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
@@ -98,5 +101,20 @@ class AppointmentsActivityTest {
         val addMenu = PopupMenu(activity, activity.window.decorView).apply { inflate(R.menu.menu_referral) }.menu
         activity.onMenuItemClick(addMenu.findItem(R.id.action_add_consultation))
         assertEquals(PatientSearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** A4: a name typed in the patient search finds the patient on the server; tapping the row downloads and saves it, and the search hands back its slot. */
+    @Test
+    fun patientSearchFindsDownloadsAndReturnsThePatient() {
+        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, Intent(activity, PatientSearchActivity::class.java).putExtra("launcherScreen", "Summary")).setup().get()
+        val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
+        name.setText("Bernard")
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
+        StandIn.idleUntil { results.childCount > 0 }
+        results.getChildAt(0).performClick()
+        StandIn.idleUntil { search.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+        assertTrue(shadowOf(search).resultIntent.hasExtra("Slot"))
     }
 }

@@ -86,11 +86,14 @@ class ServerSyncTest {
         assertTrue(json, json.contains("Alice") && !json.contains("Bernard"))
     }
 
+    /** Y5: a searched patient downloads, and saving it gives it an unscheduled slot found by its guid. */
     @Test
-    fun unscheduledPatientDownloadReturnsThePatient() {
+    fun unscheduledPatientDownloadReturnsThePatientAndSavesItsSlot() {
         val context = CommandContext<String?>().apply { output = PatientSearchAddedDetails().apply { patientGuid = "c0ffee00-0000-4000-8000-000000001002" } }
         val result = run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.UnscheduledPatientDownloadSyncCommand", context) }
         assertTrue(JsonUtils.toJson(result.value as PatientDetails?).contains("Bernard"))
+        CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.SaveUnscheduledPatientDataCommand", CommandContext<String?>().apply { output = result.value })
+        assertEquals(-1002, AppointmentDataProvider.createDataSource().findSlot("c0ffee00-0000-4000-8000-000000001002")?.slotId)
     }
 
     private fun <T> exec(command: String, input: T, output: Any? = null) =

@@ -118,7 +118,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
         }
 
         // check if this patient had a match
-        if (details == null || !details.isFound) {
+        if (details == null || !details.isTemporary) {
             if (details != null) {
                 // The status is compared by text with the string resource, so it must equal that
                 // resource exactly to count as a status change.
@@ -132,7 +132,7 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
                 }
             }
             if (details != null) {
-                if (!details.isFound) {
+                if (!details.isTemporary) {
                     AlertDialogFragment.newInstance(
                         resources.getString(
                             R.string.patient_not_found_title
