@@ -27,9 +27,7 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragment
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
-import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.detail.CarePlansFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
@@ -82,6 +80,7 @@ import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandResponse
+import com.beltalia.emismobile.framework.components.Action
 import com.beltalia.emismobile.framework.components.BackPressHandler
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -571,8 +570,9 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     fun updateAllergyIcon() {
         // The second argument is the negation of showSharedData, so the cached list depends on
-        // whether shared data is shown. Null and empty lists both give the no-allergy icon.
-        val allergies = CareRecordCache.getAllergies(slotId, !showSharedData, false)
+        // whether shared data is shown. Null and empty lists both give the no-allergy icon. The
+        // allergies are the patient's (the slot id is no patient id).
+        val allergies = CareRecordCache.getAllergies(patientDetails?.patientId ?: slotId, !showSharedData, false)
         if ((allergies?.size ?: 0) == 0) {
             allergyIcon?.setImageResource(R.drawable.ic_allergy_none)
             allergyIcon?.setVisibility(View.VISIBLE)
@@ -603,6 +603,10 @@ class CareRecordActivity : BaseDrawerActivity(),
     override fun onBackPressed() {
         val frag = getFragment(R.id.fragment_container)
         // The open fragment handles back first and fully consumes it.
+        if (frag is Action) {
+            frag.run()
+            return
+        }
         if (frag is BackPressHandler) {
             frag.handleBackPress()
             return
@@ -1127,7 +1131,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
 
-    override fun onOutcomeClick(otherText: String, referenceGuid: String, outcome: Any) {
+    override fun onOutcomeClick(otherText: String?, referenceGuid: String?, outcome: Any?) {
         // A null or unrecognised outcome returns to the previous screen through
         // showLaunchReferralAction.
         if (outcome == null) {
@@ -1216,24 +1220,21 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment is AddTaskFragment) {
             fragment.saveTask()
         } else if (fragment is AddAppointmentScheduleFragment) {
-            fragment.saveUnsavedChanges()
+            fragment.saveAsDraft()
         } else if (fragment is AddConsultationFragment) {
             fragment.saveUnsavedChanges(false)
         } else if (fragment is AddMedicationFragment) {
             fragment.saveAndClose()
         } else if (fragment is CareRecordTemplateFragment) {
-            fragment.saveUnsavedChanges(true, true, null)
+            fragment.submitTemplate(true, true, null)
         } else if (fragment is InboundReferralFragment) {
             fragment.saveReferral(true, false)
         } else if (fragment is EditCarePlanFragment2) {
             fragment.saveUnsavedChanges()
         } else if (fragment is EditCarePlanGoalFragment) {
             fragment.saveUnsavedChanges()
-        } else if (fragment is CarePlanDetailFragment) {
-            fragment.saveUnsavedChanges()
-        } else if (fragment is CarePlansFragment) {
-            fragment.saveUnsavedChanges()
         }
+        // The care plan list and detail pages only show stored plans: they hold nothing unsaved.
     }
 
     override fun onTimeout() {
@@ -1446,9 +1447,10 @@ class CareRecordActivity : BaseDrawerActivity(),
         // This relies on the goals page captured in onFragmentAttached when the menu opened.
         val goalsFragment = discardedFragment
         if (goalsFragment != null) {
-            val allGoals = goalsFragment.editCarePlanViewModel.getGoalData().getAllGoals() as ArrayList<out Parcelable>?
+            // The picker lists the organisation's goal resources, the frequently used ones apart.
+            val allGoals = careRecordManager?.getCarePlanGoalResources() as ArrayList<out Parcelable>?
             val itemPickerType = ItemPickerType.CarePlanMasterGoalDefinition
-            val frequentlyUsedGoals = goalsFragment.editCarePlanViewModel.getGoalData().getFrequentlyUsedGoals() as ArrayList<out Parcelable>
+            val frequentlyUsedGoals = careRecordManager?.getGoalResources() as ArrayList<out Parcelable>?
             val goals = goalsFragment.goals as ArrayList<out Parcelable>
             val bundle = Bundle()
             bundle.putSerializable("itemPickerType", itemPickerType)
