@@ -48,7 +48,13 @@ class LoginTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // process-wide state the login leaves: demo mode, the signed-in user and services
+        com.beltalia.emismobile.resources.ResourceConstants.defaultTitle = null
+        UserSessionCache.user = null
+        UserSessionCache.services = null
+    }
 
     private fun openLogin() = FragmentHost.open(LoginFragment(), "Login").supportFragmentManager.findFragmentByTag("Login") as LoginFragment
 
@@ -167,4 +173,21 @@ class LoginTest {
         com.beltalia.emismobile.framework.commandcentre.CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.GetUserSessionCommand", null, null)
         assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
     }
+
+    @Test
+    fun appInfoFromTheLoginMenuShowsTheServerAndOpensTheLicences() {
+        val host = openLogin().requireActivity()
+        shadowOf(Looper.getMainLooper()).idle()
+        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.information_menu))
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = host.supportFragmentManager.findFragmentById(R.id.content_frame)!!.requireView()
+        assertEquals(server.baseUrl(), info.findViewById<android.widget.TextView>(R.id.secondaryUrlText)!!.text.toString())
+        tap(info, R.id.licensesLink)
+        val licences = host.supportFragmentManager.findFragmentById(R.id.content_frame)!!
+        assertEquals("WebContentFragment", licences.javaClass.simpleName)
+        val page = shadowOf(all(licences.requireView()).filterIsInstance<android.webkit.WebView>().first()).lastLoadData.data
+        assertTrue(String(android.util.Base64.decode(page, 0)).contains("Apache License 2.0"))
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -407,6 +407,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         navLayout?.setOnClickListener(this)
         settingsLayout = findViewById(R.id.lay_settings)
         settingsLayout?.setOnClickListener(this)
+        // The drawer's logout row; the screens handle its click (BaseDrawerActivity.logout)
+        findViewById<View>(R.id.txt_logout)?.setOnClickListener(this)
     }
 
     private fun updateCdbLabel() {

@@ -24,7 +24,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
 
 /**
  * Hosts that are not a BaseDrawerActivity hide hiddenLayout and place the licenses screen in
- * R.id.fragmentContainer instead of the drawer's container.
+ * R.id.content_frame (the login screen's container) instead of the drawer's container.
  */
 class ApplicationInformationFragment : Fragment(), View.OnClickListener {
     private lateinit var binding: ApplicationInformationBinding
@@ -208,7 +208,7 @@ class ApplicationInformationFragment : Fragment(), View.OnClickListener {
             // When hideLayout is false, onAttach saw a BaseDrawerActivity, so this cast holds. A
             // null container, for example when the fragment is detached, skips the navigation.
             val contId = if (!hideLayout) (activity as BaseDrawerActivity?)?.containerId
-            else R.id.fragmentContainer
+            else R.id.content_frame
             val title = getString(R.string.licenses_title)
             val content =  getString(R.string.licenses_file)
             val fragment = WebContentFragment()

@@ -90,7 +90,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                         definition?.identifier?.let { binding.annotationView?.setComponentId(it) }
                         val cl: RelativeLayout? = binding.container
                         cl?.let { layout ->
-                            val ll = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
+                            val ll = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
                             ll.bindViews(layout, binding.hintText)
                         }
                     }
@@ -162,7 +162,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         }
         val cl: RelativeLayout? = binding.container
         cl?.let { layout ->
-            val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
+            val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
             it.bindViews(layout, binding.hintText)
         }
 
@@ -256,7 +256,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
 
             val cl: RelativeLayout? = binding.container
             cl?.let { layout ->
-                val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationView)
+                val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
                 it.bindViews(layout, binding.hintText)
             }
 
