@@ -29,23 +29,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** The appointments screen after login, its first sync run against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppointmentsActivityTest {
     private lateinit var server: StubServer
+    private lateinit var controller: ActivityController<AppointmentsActivity>
     private lateinit var activity: AppointmentsActivity
 
     @Before
     fun signInAndSync() {
         server = StandIn.start()
         StandIn.session()
-        activity = Robolectric.buildActivity(AppointmentsActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(AppointmentsActivity::class.java).setup()
+        activity = controller.get()
         StandIn.idleUntil { activity.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 0 }
     }
 
+    /** The activity goes, and its loaders with it, so no sync of this test reaches the next. */
     @After
-    fun stop() = StandIn.stop(server)
+    fun stop() {
+        controller.pause().stop().destroy()
+        StandIn.stop(server)
+    }
 
     private fun rows(): List<String> {
         val list = page()?.view?.findViewById<RecyclerView>(R.id.slot_list) ?: return emptyList()

@@ -2,10 +2,6 @@ package com.beltalia.emismobile.testing
 
 import android.os.Looper
 import com.beltalia.emismobile.entities.User
-import com.beltalia.emismobile.framework.application.EMISMobileApplication
-import com.beltalia.emismobile.framework.database.DatabaseAccessor
-import com.beltalia.emismobile.framework.database.DatabaseOpenHelper
-import org.robolectric.RuntimeEnvironment
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -20,10 +16,6 @@ import java.net.URLEncoder
 object StandIn {
     fun start(): StubServer {
         FakeAndroidKeyStore.install()
-        // A fresh store in this test's application: the shared handle outlives Robolectric's per-test application.
-        DatabaseAccessor.currentDatabase?.close()
-        DatabaseOpenHelper.setInstance(DatabaseOpenHelper(RuntimeEnvironment.getApplication()))
-        EMISMobileApplication.getInstance()?.sessionManager = DatabaseOpenHelper.getInstance()
         val server = StubServer.start(0)
         UserSessionCache.secondaryUrl = server.baseUrl()
         UserSessionCache.b2cUrl = server.baseUrl()
