@@ -1612,12 +1612,6 @@ class CareRecordActivity : BaseDrawerActivity(),
     /** Whether a booking may be sent; the booking screen clears and sets it around a request. */
     var isEnabled: Boolean = true
 
-    var isConsentSaved: Boolean
-        get() = consentSaved
-        set(value) {
-            consentSaved = value
-        }
-
     /** The count of pending entries shown on the sync badge. */
     var slotCount: Int
         get() = badgeCount

@@ -221,11 +221,11 @@ class PatientWarningsDialogFragment : BaseDialogFragment(), View.OnClickListener
                         careRecordActivity!!.patientConsent = careRecordActivity!!.careRecordManager?.getPatientConsent(
                             careRecordActivity!!.slotId
                         )
-                        // isConsentSaved makes the slot count sync happen only once per saved
+                        // consentSaved makes the slot count sync happen only once per saved
                         // consent.
-                        if (careRecordActivity!!.patientConsent != null && !careRecordActivity!!.isConsentSaved) {
+                        if (careRecordActivity!!.patientConsent != null && !careRecordActivity!!.consentSaved) {
                             fragment.syncSlotCount()
-                            careRecordActivity!!.isConsentSaved = true
+                            careRecordActivity!!.consentSaved = true
                         }
                     }
                     careRecordActivity!!.updateAllergyIcon()

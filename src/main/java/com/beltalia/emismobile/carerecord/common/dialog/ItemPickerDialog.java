@@ -575,7 +575,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
             this.dismiss();
             if (this.careRecordActivity != null) {
                 CustomScheduleTemplateFragment addChronicDiseaseFragment = CustomScheduleTemplateFragment.newInstance(null, false);
-                this.careRecordActivity.replaceFragmentWithTag(CareRecordResources.ViewIds.fragment_container, addChronicDiseaseFragment, "custom_schedule_template", true);
+                this.careRecordActivity.showFragment(CareRecordResources.ViewIds.fragment_container, addChronicDiseaseFragment, "custom_schedule_template", true);
             }
         }
     }

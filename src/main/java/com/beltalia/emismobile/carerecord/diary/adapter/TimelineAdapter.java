@@ -85,9 +85,9 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
             itemViewHolder.iAppointments = appointmentInformation;
             // Appointment start times use a space between date and time. The title shows
             // "dd-MMM-yyyy HH:mm" after the session owners, and the subtitle shows the date only.
-            itemViewHolder.title.setText(appointmentInformation.sessionOwners + " at " + DateTimeUtils.reformatDate(appointmentInformation.startDateTime, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm"));
+            itemViewHolder.title.setText(appointmentInformation.getSessionOwners() + " at " + DateTimeUtils.reformatDate(appointmentInformation.getStartDateTime(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm"));
             itemViewHolder.title.setTextColor(ContextCompat.getColor(activity, CareRecordResources.ColorResources.timelineTitle));
-            itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(appointmentInformation.startDateTime, "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy"));
+            itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(appointmentInformation.getStartDateTime(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy"));
 
         } else if (this.items.get(position) instanceof PatientSchedule) {
             PatientSchedule scheduledAppointmentInformation = (PatientSchedule) this.items.get(position);
@@ -95,14 +95,14 @@ public final class TimelineAdapter<T extends IAppointments> extends RecyclerView
 
             // If no service matches the id, the title is left unset and keeps its previous text.
             // The colour below is still applied.
-            Service service = ServiceManager.getInstance().getService(scheduledAppointmentInformation.serviceId);
+            Service service = ServiceManager.getInstance().getService(scheduledAppointmentInformation.getServiceId());
             if (service != null) {
                 itemViewHolder.title.setText(service.name);
             }
             itemViewHolder.title.setTextColor(ContextCompat.getColor(this.activity, CareRecordResources.ColorResources.timelineTitle));
             // Schedule start dates carry a literal 'T' between date and time, unlike appointment
             // times, so the input pattern must differ.
-            itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(scheduledAppointmentInformation.startDate, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy"));
+            itemViewHolder.subtitle.setText(DateTimeUtils.reformatDate(scheduledAppointmentInformation.getStartDate(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy"));
         }
     }
 
