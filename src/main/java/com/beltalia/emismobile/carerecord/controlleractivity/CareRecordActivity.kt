@@ -224,7 +224,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     var showSharedData: Boolean = false
 
-    private var consentSaved: Boolean = false
+    var consentSaved: Boolean = false
 
     var isEditable: Boolean = true
 
