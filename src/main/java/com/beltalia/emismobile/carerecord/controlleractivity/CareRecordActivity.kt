@@ -1035,7 +1035,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
     }
 
-    fun updateSlotIfUnset(slotId: Int, patientId: Int) {
+    fun updateSlotIfUnset(patientId: Int, slotId: Int) {
         // With no store the method returns. The slot is updated only when the patient has no
         // unsynced items.
         val unsyncedCount = careRecordManager?.countUnsynced(patientId) ?: return

@@ -155,6 +155,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         for (f in fieldsOf(cls)) {
             var i = c.getColumnIndex(columnOf(f.name))
             if (i < 0) i = c.getColumnIndex("Is" + columnOf(f.name))
+            if (i < 0) f.getAnnotation(com.google.gson.annotations.SerializedName::class.java)?.let { i = c.getColumnIndex(it.value) }
             if (i < 0 || c.isNull(i)) continue
             val v = valueOf(f, c, i) ?: continue
             try {
