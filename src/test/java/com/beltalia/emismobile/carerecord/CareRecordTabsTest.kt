@@ -1,0 +1,131 @@
+package com.beltalia.emismobile.carerecord
+
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
+import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.history.view.ValueHistoryFragment
+import com.beltalia.emismobile.carerecord.investigation.InvestigationsFragment
+import com.beltalia.emismobile.carerecord.medication.MedicationDetailDialogFragment
+import com.beltalia.emismobile.carerecord.medication.MedicationFragment
+import com.beltalia.emismobile.carerecord.problems.ProblemDetailDialog
+import com.beltalia.emismobile.carerecord.problems.ProblemFragment
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.github.mikephil.charting.charts.LineChart
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** C3: the care record's read-only tabs list the patient's stored rows and open their details. */
+@RunWith(RobolectricTestRunner::class)
+class CareRecordTabsTest {
+
+    private fun row(table: String, vararg values: Pair<String, Any>) =
+        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
+
+    @Before
+    fun patient() {
+        FakeAndroidKeyStore.install()
+        GsonProvider.create() // the store opens this test's database, as login does before any screen
+        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
+        row("Patient", "PatientId" to 7, "Name" to "Ann Smith")
+        row("Slot", "SlotId" to 70, "PatientId" to 7)
+        CareRecordCache.clearAll()
+    }
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null // process-wide: later tests sign in their own user
+    }
+
+    /** The patient's record opened on its slot as the appointments list opens it, then the tab with this label picked. */
+    private inline fun <reified T : Fragment> openTab(label: String): Pair<CareRecordActivity, T> {
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putString("launcherScreen", "Summary")
+        }
+        val activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tabs = checkNotNull(activity.findViewById<TabLayout>(R.id.tabLayout)) { "no tabs: " + activity.supportFragmentManager.fragments }
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == label }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        return activity to pager.childFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
+    private fun RecyclerView.texts(): List<String> = (0 until childCount).flatMap { texts(getChildAt(it)) }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun RecyclerView.layOut() = apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+
+    @Test
+    fun problemsAreListedBySectionAndOpenTheirDetail() {
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active", "OnsetDate" to "01-Jan-2020")
+        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "Category" to "Significant Past", "OnsetDate" to "02-Feb-2015")
+        val (activity, fragment) = openTab<ProblemFragment>("Problems")
+
+        val active = fragment.requireView().findViewById<RecyclerView>(R.id.activeRecycler).layOut()
+        assertTrue("${active.adapter?.itemCount} ${active.childCount} ${active.texts()}", active.texts().any { it.startsWith("Asthma") })
+        assertTrue(fragment.requireView().findViewById<RecyclerView>(R.id.significantPastRecycler).layOut().texts().any { it.startsWith("Fractured wrist") })
+
+        active.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is ProblemDetailDialog)
+    }
+
+    @Test
+    fun medicationIsSplitByTypeAndOpensItsDetail() {
+        row("Medication", "PatientId" to 7, "Term" to "Amoxicillin 500mg capsules", "Dosage" to "One three times a day", "Type" to "Acute")
+        row("Medication", "PatientId" to 7, "Term" to "Salbutamol inhaler", "Dosage" to "Two puffs when required", "Type" to "Repeat")
+        val (activity, fragment) = openTab<MedicationFragment>("Medication")
+
+        val acute = fragment.requireView().findViewById<RecyclerView>(R.id.acute_recycler_view).layOut()
+        assertTrue(acute.texts().any { it.contains("Amoxicillin 500mg capsules") })
+        assertTrue(fragment.requireView().findViewById<RecyclerView>(R.id.repeat_recycler_view).layOut().texts().any { it.contains("Salbutamol inhaler") })
+
+        acute.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = activity.supportFragmentManager.findFragmentByTag("Medication_Detail") as MedicationDetailDialogFragment
+        assertTrue(texts(detail.requireView()).contains("One three times a day"))
+    }
+
+    @Test
+    fun anInvestigationsValueHistoryShowsEveryValueInTableAndChart() {
+        row("Value", "PatientId" to 7, "Term" to "Haemoglobin", "Value" to "135", "Units" to "g/L", "Date" to "10-Mar-2026",
+            "HistoryJsonContent" to """[{"term":"Haemoglobin","value":"128","units":"g/L","date":"10-Jan-2026"}]""")
+        val (activity, fragment) = openTab<InvestigationsFragment>("Investigations")
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).layOut()
+        assertTrue(list.texts().any { it.contains("Haemoglobin") })
+
+        list.getChildAt(0).findViewById<View>(R.id.investigations_graph_trend_count_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val history = activity.supportFragmentManager.findFragmentByTag("CareRecordHistory") as ValueHistoryFragment
+        val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
+        assertTrue(table.texts().containsAll(listOf("135", "128")))
+        assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
+    }
+}
