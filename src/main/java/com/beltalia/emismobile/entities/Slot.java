@@ -137,7 +137,10 @@ public class Slot implements Parcelable, Cloneable {
 
     public int scheduleId;
 
-    public int ownerId;
+    /** The owner of a slot the user made himself: its session id is the negated user id. */
+    public int getOwnerId() {
+        return sessionId;
+    }
 
     public String displayName;
 
