@@ -30,6 +30,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
+import android.Manifest
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import com.beltalia.emismobile.appointments.fragments.AppointmentMapFragment
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.Polyline
+import java.util.Locale
 
 /** The appointments screen after login, its first sync run against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,10 +126,52 @@ class AppointmentsActivityTest {
         assertEquals(PatientSearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    /** A4: a name typed in the patient search finds the patient on the server; tapping the row downloads and saves it, and the search hands back its slot. */
+    /** A3 offline: the add menu's consultation opens the care record's offline patient page for a consultation. */
     @Test
-    fun patientSearchFindsDownloadsAndReturnsThePatient() {
-        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, Intent(activity, PatientSearchActivity::class.java).putExtra("launcherScreen", "Summary")).setup().get()
+    fun offlineTheAddMenuOpensTheOfflinePatientPage() {
+        UserSessionCache.getUser()!!.loginMode = "OFFLINE"
+        val addMenu = PopupMenu(activity, activity.window.decorView).apply { inflate(R.menu.menu_referral) }.menu
+        try {
+            activity.onMenuItemClick(addMenu.findItem(R.id.action_add_consultation))
+        } finally {
+            UserSessionCache.getUser()!!.loginMode = null
+        }
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val bundle = intent.getBundleExtra("carerecord_bundle")!!
+        assertEquals(listOf(activity.getString(com.beltalia.emismobile.carerecord.R.string.launcher_patient_details), "consultation"), listOf(bundle.getString("launcherScreen"), bundle.getString("offlinePage")))
+    }
+
+    /** The care record the app asked for last, with the screen it opens on (CareRecordActivityTest opens it from such an intent). */
+    private fun openedRecord(): Pair<String?, String?> {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        return intent.component!!.className to intent.getBundleExtra("carerecord_bundle")!!.getString("launcherScreen")
+    }
+
+    private val summary get() = CareRecordActivity::class.java.name to activity.getString(com.beltalia.emismobile.carerecord.R.string.launcher_care_record)
+
+    /** A2: tapping a row opens the patient's care record on its Summary. */
+    @Test
+    fun aRowOpensTheCareRecordOnItsSummary() {
+        val row = rows().indexOfFirst { it.isNotEmpty() }
+        page()!!.view!!.findViewById<RecyclerView>(R.id.slot_list)!!.getChildAt(row).findViewById<View>(R.id.row_layout)!!.performClick()
+        assertEquals(summary, openedRecord())
+    }
+
+    /** A2: the row's notes dialog shows the slot's reason and booking notes with the patient's name. */
+    @Test
+    fun notesDialogShowsTheSlotsNotes() {
+        val row = rows().indexOfFirst { it.isNotEmpty() }
+        rowMenu(row, R.id.menu_notes)
+        val text = dialogText("Appointment_Notes")
+        assertTrue(text, text.contains("Wound care") && text.contains("Dressing change") && text.contains(rows()[row].substringBefore(" (")))
+    }
+
+    /** A4: a name typed in the patient search (opened from the tool bar) finds the patient on the server; tapping the row downloads and saves it, and its record opens on the Summary. */
+    @Test
+    fun patientSearchFindsDownloadsAndOpensThePatient() {
+        shadowOf(activity).clickMenuItem(R.id.menu_search)
+        val request = shadowOf(activity).nextStartedActivity
+        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, request).setup().get()
         val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
         name.setText("Bernard")
         name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -122,6 +180,67 @@ class AppointmentsActivityTest {
         results.getChildAt(0).performClick()
         StandIn.idleUntil { search.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-        assertTrue(shadowOf(search).resultIntent.hasExtra("Slot"))
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals(summary, openedRecord())
+    }
+
+    /** Places the stand-in's first two postcodes; any other address is not found. */
+    @Implements(Geocoder::class)
+    class PostcodeGeocoder {
+        @Implementation
+        fun getFromLocationName(name: String, max: Int): List<Address> = when {
+            name.endsWith("OK1 2AB") -> listOf(Address(Locale.UK).apply { latitude = 51.6; longitude = -1.1 })
+            else -> emptyList()
+        }
+    }
+
+    /** The device is at 51.5 N 1.1 W with location allowed; the map is opened from the tool bar. */
+    private fun openMap(): RecyclerView {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -1.1; time = 1 })
+        shadowOf(activity).clickMenuItem(R.id.menu_map)
+        StandIn.idleUntil { activity.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0 >= 2 }
+        return activity.findViewById(R.id.recycler_view)!!
+    }
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
+
+    /** A5: today's home visits are listed beside the map; a row shows its marker's window with the driving miles and minutes from here; an address that can't be placed can't be routed. */
+    @Test
+    @Config(shadows = [PostcodeGeocoder::class])
+    fun mapListsTodaysVisitsWithDistanceAndTime() {
+        val list = openMap()
+        StandIn.idleUntil { list.getChildAt(0).performClick(); text(R.id.destination_slot_distance)?.isNotEmpty() == true }
+        assertEquals(listOf("ARCHER, Alice", "6", "13"), listOf(R.id.map_destination_patient_name, R.id.destination_slot_distance, R.id.destination_travelling_time).map { text(it) })
+        val unplaced = list.getChildAt(1)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.map_list_book, R.id.map_list_no_slots).map { unplaced.findViewById<View>(it)!!.visibility })
+    }
+
+    /** A6: a row's Route button shows the patient with a route drawn from here to the patient's address. */
+    @Test
+    @Config(shadows = [PostcodeGeocoder::class])
+    fun routeIsDrawnFromHereToThePatient() {
+        openMap().getChildAt(0).findViewById<View>(R.id.map_list_book)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ARCHER, Alice", text(R.id.patient_sub_title_for_route))
+        val routeMap = activity.supportFragmentManager.findFragmentByTag("Route_Map_Container") as AppointmentMapFragment
+        var map: GoogleMap? = null
+        (routeMap.childFragmentManager.findFragmentById(R.id.map_container) as SupportMapFragment).getMapAsync { map = it }
+        @Suppress("UNCHECKED_CAST")
+        val routes = { GoogleMap::class.java.getDeclaredField("polylines").apply { isAccessible = true }.get(map) as List<Polyline> }
+        StandIn.idleUntil { map != null && routes().isNotEmpty() }
+        assertEquals(listOf(51.5, -1.1, 51.6, -1.1), routes().single().points.let { listOf(it.first(), it.last()) }.flatMap { listOf(it.latitude, it.longitude) }.map { Math.round(it * 1e5) / 1e5 })
+    }
+
+    /** The map opens only for home visits or the user's own slots: without them it says so. */
+    @Test
+    fun mapRefusesADayWithoutHomeVisits() {
+        DatabaseAccessor.updateRows("Slot", android.content.ContentValues().apply { put("SlotTypeId", 1) }, null, null)
+        shadowOf(activity).clickMenuItem(R.id.menu_map)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialogText("Map_No_Home_Visit_Popup").contains("None of your appointments are home visits."))
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Appointments_Map") == null)
     }
 }
