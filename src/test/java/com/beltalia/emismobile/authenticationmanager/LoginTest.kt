@@ -21,6 +21,7 @@ import com.beltalia.emismobile.framework.util.auth.AuthenticationSaver
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.stubserver.StubServer
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.testing.FragmentHost
 import com.beltalia.emismobile.testing.WebSignIn
 import org.junit.After
@@ -49,7 +50,7 @@ class LoginTest {
 
     @After
     fun stop() {
-        server.stop()
+        StandIn.stop(server)
         // process-wide state the login leaves: demo mode, the signed-in user and services
         com.beltalia.emismobile.resources.ResourceConstants.defaultTitle = null
         UserSessionCache.user = null

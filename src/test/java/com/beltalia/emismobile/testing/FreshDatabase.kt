@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.testing
 
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.database.DatabaseOpenHelper
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -11,6 +12,7 @@ class FreshDatabase : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         // closed, so the accessors' shared connection reopens on the new helper
         DatabaseOpenHelper.getInstance()?.close()
+        DatabaseAccessor.currentDatabase?.close()
         DatabaseOpenHelper.setInstance(null)
     }
 }

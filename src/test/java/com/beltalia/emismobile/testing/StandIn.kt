@@ -28,6 +28,7 @@ object StandIn {
     }
 
     fun stop(server: StubServer) {
+        settle()
         ServiceClient.setInstance(null)
         server.stop()
     }
@@ -57,6 +58,16 @@ object StandIn {
             Thread.sleep(20)
         }
         assertTrue("still waiting", condition())
+    }
+
+    /**
+     * Idles the main looper until no thread runs the app's code: a loader's sync waits on it for each response, and
+     * one left waiting would go on writing into the next test's database.
+     */
+    fun settle() = idleUntil {
+        Thread.getAllStackTraces().none { (thread, stack) ->
+            thread != Thread.currentThread() && stack.any { it.className.startsWith("com.beltalia.emismobile") && !it.className.startsWith("com.beltalia.emismobile.stubserver") }
+        }
     }
 
     /** Runs a blocking command off the main thread, idling the main looper until it ends. */
