@@ -604,13 +604,11 @@ object AppUtils {
         return TimeUnit.MILLISECONDS.toMinutes(signedIn.time + TimeUnit.HOURS.toMillis(24) - System.currentTimeMillis())
     }
 
-    /** The B2C token is due for a refresh: it was issued longer ago than its lifetime allows. */
+    /** The access token is due for a refresh: its expiry (the token's exp in seconds, kept in login) has passed. */
     @JvmStatic
     fun isTokenFresh(): Boolean {
-        val user = UserSessionCache.getUser() ?: return false
-        val issued = parse(user.displayName, "yyyy-MM-dd HH:mm:ss") ?: return false
-        val lifetime = user.refreshTokenExpiresIn ?: return false
-        return System.currentTimeMillis() - issued.time >= TimeUnit.SECONDS.toMillis(lifetime.toLong())
+        val expiry = UserSessionCache.getUser()?.login?.toLongOrNull() ?: return false
+        return System.currentTimeMillis() >= TimeUnit.SECONDS.toMillis(expiry)
     }
 
     /** Reference data is synced at most once a day. */

@@ -505,12 +505,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getCarePlanOutcomes(): List<CarePlanOutcome?>? = list(CarePlanOutcome::class.java, "SELECT * FROM CarePlanOutcome")
 
     override fun getConsultationTypes(): ArrayList<ConsultationType?>? =
-            list(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE UserId = ?", userId)
+            list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE UserId = ?", userId)
 
-    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT * FROM ConsultationType")
+    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType")
 
     override fun getConsultationType(consultationId: Long): ConsultationType? =
-            one(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE Id = ?", consultationId)
+            one(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE Id = ?", consultationId)
 
     override fun getTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType WHERE UserId = ?", userId)
 
