@@ -75,7 +75,9 @@ class StartHost {
         val parts = line.split(" ", limit = 2)
         val arg = parts.getOrNull(1)?.trim() ?: ""
         when (parts[0]) {
-            "tap" -> find(arg)?.let { it.performClick(); settle(); println("tapped ${describe(it)}") }
+            // as a finger does: the touch goes to the nearest clickable view around what is named
+            "tap" -> find(arg)?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> v.isClickable } ?: it }
+                ?.let { it.performClick(); settle(); println("tapped ${describe(it)}") }
             "type" -> {
                 val (name, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 (find(name) as? TextView)?.let { it.requestFocus(); it.text = ""; (it as? EditText)?.append(text) ?: it.setText(text); settle() }
