@@ -84,21 +84,28 @@ class LocalTask : Parcelable {
     }
 
     /**
-     * The parcel carries one int and nothing else. createFromParcel must read exactly as many
-     * values as are written here, in the same order.
+     * The parcel carries every field, so a task handed to the edit screen keeps its row id (taskType)
+     * and values. createFromParcel reads them back in the same order.
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(1)
+        out.writeIntArray(intArrayOf(taskType, status, priority, reminderMinutes, category))
+        out.writeStringArray(arrayOf(description, title, notes, assignee, dueDate, location, details, createdBy))
+        out.writeBooleanArray(booleanArrayOf(completed, urgent, active, isRed))
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<LocalTask> = object : Parcelable.Creator<LocalTask> {
             override fun createFromParcel(`in`: Parcel): LocalTask {
-                // Consumes the single int written by writeToParcel and returns a task with every
-                // field at its default.
-                `in`.readInt()
-                return LocalTask()
+                val task = LocalTask()
+                val ints = `in`.createIntArray()!!
+                val strings = `in`.createStringArray()!!
+                val flags = `in`.createBooleanArray()!!
+                task.taskType = ints[0]; task.status = ints[1]; task.priority = ints[2]; task.reminderMinutes = ints[3]; task.category = ints[4]
+                task.description = strings[0]; task.title = strings[1]; task.notes = strings[2]; task.assignee = strings[3]
+                task.dueDate = strings[4]; task.location = strings[5]; task.details = strings[6]; task.createdBy = strings[7]
+                task.completed = flags[0]; task.urgent = flags[1]; task.active = flags[2]; task.isRed = flags[3]
+                return task
             }
 
             override fun newArray(size: Int): Array<LocalTask?> {

@@ -13,6 +13,13 @@ import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.history.view.ValueHistoryFragment
+import com.beltalia.emismobile.carerecord.diary.fragments.DiaryEntryListFragment
+import com.beltalia.emismobile.carerecord.healthstatus2.HealthStatusFragment
+import com.beltalia.emismobile.carerecord.immunisation.ImmunisationFragment
+import com.beltalia.emismobile.carerecord.document2.DocumentListFragment
+import com.beltalia.emismobile.carerecord.allergy.detail.AllergyListFragment
+import com.beltalia.emismobile.testing.StandIn
+import android.webkit.WebView
 import com.beltalia.emismobile.carerecord.investigation.InvestigationsFragment
 import com.beltalia.emismobile.carerecord.medication.MedicationDetailDialogFragment
 import com.beltalia.emismobile.carerecord.medication.MedicationFragment
@@ -35,7 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C3: the care record's read-only tabs list the patient's stored rows and open their details. */
+/** C3: the care record's read-only tabs list the patient's stored rows and open their details; a document downloads and shows. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordTabsTest {
 
@@ -58,9 +65,9 @@ class CareRecordTabsTest {
     }
 
     /** The patient's record opened on its slot as the appointments list opens it, then the tab with this label picked. */
-    private inline fun <reified T : Fragment> openTab(label: String): Pair<CareRecordActivity, T> {
+    private inline fun <reified T : Fragment> openTab(label: String, slot: Int = 70, patient: Int = 7): Pair<CareRecordActivity, T> {
         val bundle = Bundle().apply {
-            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putParcelable("slot", Slot().apply { slotId = slot; patientId = patient })
             putString("launcherScreen", "Summary")
         }
         val activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
@@ -127,5 +134,58 @@ class CareRecordTabsTest {
         val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
         assertTrue(table.texts().containsAll(listOf("135", "128")))
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
+    }
+
+    private fun RecyclerView.openFirst(activity: CareRecordActivity, tag: String): Fragment {
+        layOut().getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return checkNotNull(activity.supportFragmentManager.findFragmentByTag(tag)) { tag }
+    }
+
+    @Test
+    fun diaryHealthStatusAllergiesAndImmunisationsListTheirEntriesAndOpenTheirDetail() {
+        row("DiaryEntry", "PatientId" to 7, "Term" to "Review leg ulcer", "Date" to "20-Jan-2025", "OrderDate" to "2025-01-20")
+        row("HealthStatus", "PatientId" to 7, "Term" to "Never smoked", "Value" to "Smoking", "Date" to "01-Mar-2025")
+        row("Allergy", "PatientId" to 7, "Term" to "Penicillin allergy", "AssociatedText" to "Rash", "Date" to "01-Feb-2010")
+        row("Immunisation", "PatientId" to 7, "Term" to "Influenza vaccine", "Date" to "01-Oct-2025")
+
+        val (diaryHost, diary) = openTab<DiaryEntryListFragment>("Diary")
+        val entries = diary.requireView().findViewById<RecyclerView>(R.id.mw).layOut()
+        assertTrue(entries.texts().any { it.contains("Review leg ulcer") })
+        entries.openFirst(diaryHost, "DiaryEntry_Detail")
+
+        val (statusHost, status) = openTab<HealthStatusFragment>("Health status")
+        val statuses = status.requireView().findViewById<RecyclerView>(R.id.health_status_recycler_view).layOut()
+        assertTrue(statuses.texts().any { it.contains("Never smoked") })
+        statuses.openFirst(statusHost, "Health_Status_Detail")
+
+        val (allergyHost, allergies) = openTab<AllergyListFragment>("Allergies")
+        val allergyList = allergies.requireView().findViewById<RecyclerView>(R.id.allergiesRecycler).layOut()
+        assertTrue(allergyList.texts().any { it.contains("Penicillin allergy") })
+        allergyList.openFirst(allergyHost, "Allergy_Detail")
+
+        val (immunisationHost, immunisations) = openTab<ImmunisationFragment>("Immunisations")
+        val vaccines = immunisations.requireView().findViewById<RecyclerView>(R.id.immunisation_recycler_view).layOut()
+        assertTrue(vaccines.texts().any { it.contains("Influenza vaccine") })
+        vaccines.openFirst(immunisationHost, "Immunisation_Detail")
+    }
+
+    @Test
+    fun aDocumentDownloadsFromItsRowAndShows() {
+        val server = StandIn.start()
+        try {
+            row("Patient", "PatientId" to 1001, "Name" to "Alice Archer")
+            row("Slot", "SlotId" to 71, "PatientId" to 1001)
+            row("Document", "PatientId" to 1001, "Id" to "att-1001-1", "Term" to "Discharge letter", "FileType" to "txt", "IsAvailable" to 1, "Date" to "01-Nov-2026")
+            val (activity, documents) = openTab<DocumentListFragment>("Documents", 71, 1001)
+            val list = documents.requireView().findViewById<RecyclerView>(R.id.documentRecyclerView).layOut()
+            assertTrue(list.texts().any { it.contains("Discharge letter") })
+            list.getChildAt(0).performClick()
+            StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Document_View")?.isResumed == true }
+            val page = activity.supportFragmentManager.findFragmentByTag("Document_View")!!.requireView().findViewById<WebView>(R.id.document_webview)
+            assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("wound care plan agreed"))
+        } finally {
+            StandIn.stop(server)
+        }
     }
 }

@@ -56,9 +56,11 @@ class EntitiesJsonAndParcelTest {
     }
 
     @Test
-    fun patientDetailsAndServiceCrossAnIntentIntact() {
+    fun patientDetailsServiceAndAPendingTaskCrossAnIntentIntact() {
         val service = UserServices().apply { id = 3; guid = "svc"; name = "District nursing"; isInboundReferral = true }
-        val intent = Intent().putExtra("patient", downloadedPatient()).putExtra("service", service)
+        // The task form's edit path gets its LocalTask (row id in taskType) through its arguments.
+        val task = LocalTask().apply { taskType = 12; status = 7; category = 3; title = "Change dressing"; assignee = "P-9"; active = false; details = "Left leg" }
+        val intent = Intent().putExtra("patient", downloadedPatient()).putExtra("service", service).putExtra("task", task)
 
         val parcel = Parcel.obtain()
         intent.writeToParcel(parcel, 0)
@@ -74,5 +76,8 @@ class EntitiesJsonAndParcelTest {
         val back = received.getParcelableExtra<UserServices>("service")!!
         assertEquals(service, back)
         assertEquals("District nursing", back.displayText)
+        val taskBack = received.getParcelableExtra<LocalTask>("task")!!
+        assertEquals(task, taskBack)
+        assertEquals(12, taskBack.taskType)
     }
 }

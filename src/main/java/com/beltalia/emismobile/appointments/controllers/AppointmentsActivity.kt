@@ -912,7 +912,8 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         val activityExtras = ActivityExtras()
         activityExtras.slot = null
         activityExtras.title = launchOrigin
-        activityExtras.subtitle = getString(R.string.title_inbound_refferal)
+        // The care record opens the new patient's details form for this launcher screen.
+        activityExtras.subtitle = getString(R.string.launcher_patient_details)
         activityExtras.tag = offlinePage
         activityExtrasCommandContext.input = activityExtras
         CommandRunner.execute(

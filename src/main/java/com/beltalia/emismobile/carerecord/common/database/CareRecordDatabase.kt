@@ -7,6 +7,7 @@ import com.beltalia.emismobile.entities.AppointmentBookingReason
 import com.beltalia.emismobile.entities.AppointmentCategory
 import com.beltalia.emismobile.entities.AppointmentInformation
 import com.beltalia.emismobile.entities.CancelledPatientSchedule
+import com.beltalia.emismobile.entities.CareEpisode
 import com.beltalia.emismobile.entities.CareEpisodeWrapper
 import com.beltalia.emismobile.entities.CarePlanBase
 import com.beltalia.emismobile.entities.CarePlanOutcome
@@ -505,18 +506,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getCarePlanOutcomes(): List<CarePlanOutcome?>? = list(CarePlanOutcome::class.java, "SELECT * FROM CarePlanOutcome")
 
     override fun getConsultationTypes(): ArrayList<ConsultationType?>? =
-            list(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE UserId = ?", userId)
+            list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE UserId = ?", userId)
 
-    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT * FROM ConsultationType")
+    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType")
 
     override fun getConsultationType(consultationId: Long): ConsultationType? =
-            one(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE Id = ?", consultationId)
+            one(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE Id = ?", consultationId)
 
-    override fun getTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType WHERE UserId = ?", userId)
+    override fun getTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT *, TaskDescription AS Description FROM TaskType WHERE UserId = ?", userId)
 
-    override fun getAllTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType")
+    override fun getAllTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT *, TaskDescription AS Description FROM TaskType")
 
-    override fun getTaskType(id: Int): TaskType? = one(TaskType::class.java, "SELECT * FROM TaskType WHERE Id = ?", id)
+    override fun getTaskType(id: Int): TaskType? = one(TaskType::class.java, "SELECT *, TaskDescription AS Description FROM TaskType WHERE Id = ?", id)
 
     override fun getPersons(): ArrayList<OrganisationPerson?>? =
             list(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson WHERE UserId = ?", userId)
@@ -577,17 +578,22 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getPatientConsents(status: Int): ArrayList<PatientConsent?>? =
             list(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ?", status)
 
+    // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
+    private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
+            list(CareEpisode::class.java, "SELECT * FROM CareEpisode WHERE CarePathwayId IN " +
+                    "(SELECT CarePathwayId FROM CarePathway WHERE PatientId IN ($patient))$where", *values)
+                    .mapTo(ArrayList()) { episode -> CareEpisodeWrapper().apply { this.episode = episode } }
+
     override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? =
-            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?)", status)
+            careEpisodes("", status, patient = "SELECT PatientId FROM Slot WHERE SlotId = ?")
 
     override fun getOpenCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
-            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ? AND (EndDate IS NULL OR EndDate = '')", patientId)
+            careEpisodes(" AND (EndDate IS NULL OR EndDate = '')", patientId)
 
     override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
-            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ? AND EndDate IS NOT NULL AND EndDate != ''", patientId)
+            careEpisodes(" AND EndDate IS NOT NULL AND EndDate != ''", patientId)
 
-    override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
-            list(CareEpisodeWrapper::class.java, "SELECT * FROM CareEpisode WHERE PatientId = ?", patientId)
+    override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", patientId)
 
     override fun getAdminOutcomes(patientId: Int): List<PatientAdminOutcomesResponse>? =
             list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNullTo(ArrayList())

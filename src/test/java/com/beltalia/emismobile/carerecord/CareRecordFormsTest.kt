@@ -1,0 +1,256 @@
+package com.beltalia.emismobile.carerecord
+
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.addmedication.AddMedicationFragment
+import com.beltalia.emismobile.carerecord.addschedule.AddAppointmentScheduleFragment
+import com.beltalia.emismobile.carerecord.appointments.AppointmentScheduleFragment
+import com.beltalia.emismobile.entities.PatientSchedule
+import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
+import android.widget.Spinner
+import com.beltalia.emismobile.carerecord.addtask.AddTaskFragment
+import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragment
+import com.beltalia.emismobile.carerecord.appointment.book.ConfirmAppointmentFragment
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
+import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.entities.Dosage
+import com.beltalia.emismobile.entities.OrganisationPerson
+import com.beltalia.emismobile.entities.Preparation
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.entities.TaskType
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataWriter
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.beltalia.emismobile.testing.StandIn
+import android.widget.TextView
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
+@RunWith(RobolectricTestRunner::class)
+class CareRecordFormsTest {
+
+    private fun row(table: String, vararg values: Pair<String, Any>) =
+        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
+
+    private val store by lazy { GsonProvider.create() }
+    private lateinit var activity: CareRecordActivity
+
+    @Before
+    fun openRecord() {
+        FakeAndroidKeyStore.install()
+        GsonProvider.create()
+        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
+        row("Patient", "PatientId" to 1002, "Name" to "Ann Smith")
+        row("Slot", "SlotId" to 70, "PatientId" to 1002)
+        row("OrgConfiguration", "Cdb" to 0, "Version" to 1) // a prescribing organisation
+        CareRecordCache.clearAll()
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 70; patientId = 1002 })
+            putString("launcherScreen", "Summary")
+        }
+        activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        idle()
+    }
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun tap(view: View?) {
+        checkNotNull(view).performClick()
+        idle()
+    }
+
+    /** The FAB's add menu, then one of its options; the screen it opens. */
+    private inline fun <reified T : Fragment> add(option: Int, tag: String): T {
+        tap(activity.findViewById(R.id.fab_add))
+        val menu = activity.supportFragmentManager.findFragmentByTag("Float_Add") as DialogFragment
+        tap(menu.requireView().findViewById(option))
+        return activity.supportFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    private fun type(view: EditText, text: String) {
+        view.requestFocus()
+        view.setText(text)
+        idle()
+    }
+
+    /** Types into a suggestion field, waits for the suggestions and picks the first. */
+    private fun pick(view: AutoCompleteTextView, text: String) {
+        type(view, text)
+        repeat(50) { if (!view.isPopupShowing) { Thread.sleep(20); idle() } }
+        view.listSelection = 0
+        view.performCompletion()
+        idle()
+    }
+
+    /** The first row of the picker dialog shown under this tag. */
+    private fun pickFirst(fm: FragmentManager, tag: String) {
+        idle()
+        val list = (fm.findFragmentByTag(tag) as DialogFragment).requireView().findViewById<RecyclerView>(R.id.item_picker_list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        tap(list.getChildAt(0))
+    }
+
+    private fun summary() = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        .childFragmentManager.fragments.filterIsInstance<SummaryFragment>().single()
+
+    @Test
+    fun medicationIsAddedFromThePrescriptionOptionAndEditedFromItsPendingItem() {
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
+        row("Dosage", "Text" to "One four times a day", "Quantity" to 4)
+        val form = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication")
+        val view = form.requireView()
+        pick(view.findViewById(R.id.add_drug_name), "parac")
+        type(view.findViewById(R.id.add_drug_dosage), "One four times a day")
+        type(view.findViewById(R.id.add_drug_quantity), "28")
+        type(view.findViewById(R.id.add_drug_duration), "7")
+        tap(activity.findViewById(R.id.action_done_text))
+
+        val saved = store.getLocalMedications(1002)!!.single()!!
+        assertEquals(listOf("Paracetamol 500mg tablets", "One four times a day", "61"), listOf(saved.drugName, saved.dosageText, saved.preparationId.toString()))
+        assertEquals(listOf(28.0, 7, 70), listOf(saved.quantity, saved.duration, saved.slotId))
+
+        summary().onItemSelected2(0, saved)
+        idle()
+        val edit = activity.supportFragmentManager.findFragmentByTag("Add_Medication") as AddMedicationFragment
+        type(edit.requireView().findViewById(R.id.add_drug_dosage), "Two four times a day")
+        tap(activity.findViewById(R.id.action_done_text))
+        assertEquals(listOf("Two four times a day"), store.getLocalMedications(1002)!!.map { it!!.dosageText })
+    }
+
+    @Test
+    fun taskIsAddedFromTheTaskOptionAndEditedFromItsPendingItem() {
+        val writer = ReferenceDataSyncWriter()
+        writer.saveTaskTypes(listOf(TaskType().apply { taskId = 3; displayText = "Dressing change" }))
+        writer.saveOrganisationPeople(listOf(Gson().fromJson("""{"Id":"P-9","DisplayName":"Nurse Two"}""", OrganisationPerson::class.java)))
+        val form = add<AddTaskFragment>(R.id.floatTaskLayout, "Add_Task")
+        tap(form.requireView().findViewById(R.id.task_type_layout))
+        pickFirst(form.childFragmentManager, "Task_Type")
+        tap(form.requireView().findViewById(R.id.assigned_to_layout))
+        pickFirst(form.childFragmentManager, "Organisation_People")
+        type(form.requireView().findViewById(R.id.notes_input), "Change the dressing")
+        tap(activity.findViewById(R.id.menu_save_text))
+
+        val saved = store.getLocalTasks(1002)!!.single()!!
+        assertEquals(listOf("Change the dressing", "P-9", "Dressing change"), listOf(saved.title, saved.assignee, saved.location))
+        assertEquals(listOf(3, 70), listOf(saved.category, saved.priority))
+
+        summary().onItemSelected2(0, saved)
+        idle()
+        val edit = activity.supportFragmentManager.findFragmentByTag("Add_Task") as AddTaskFragment
+        type(edit.requireView().findViewById(R.id.notes_input), "Change the dressing twice")
+        tap(activity.findViewById(R.id.menu_save_text))
+        assertEquals(listOf("Change the dressing twice"), store.getLocalTasks(1002)!!.map { it!!.title })
+    }
+
+    /** The booking screen's search: the number of free slots it lists. */
+    private fun search(book: BookAppointmentFragment): String {
+        val count = book.requireView().findViewById<TextView>(R.id.result_count_text)
+        count.text = ""
+        tap(book.requireView().findViewById(R.id.search_button))
+        StandIn.idleUntil { count.text.isNotEmpty() }
+        return count.text.toString()
+    }
+
+    private fun reserveFirst(book: BookAppointmentFragment): ConfirmAppointmentFragment {
+        val list = book.requireView().findViewById<RecyclerView>(R.id.results_recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        tap(list.getChildAt(0))
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment")?.isResumed == true }
+        return activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment") as ConfirmAppointmentFragment
+    }
+
+    @Test
+    fun appointmentIsSearchedReservedAndBookedAndALeftReservationIsReleased() {
+        val server = StandIn.start()
+        try {
+            val book = add<BookAppointmentFragment>(R.id.floatAppointmentLayout, "Book_Appointment")
+            val free = search(book)
+            // Leaving the confirm screen releases the reserved slot: the search finds it again.
+            tap(reserveFirst(book).requireView().findViewById(R.id.confirm_appointment_cancel))
+            StandIn.idleUntil { activity.isEnabled }
+            assertEquals(free, search(book))
+
+            val confirm = reserveFirst(book)
+            type(confirm.requireView().findViewById(R.id.confirm_appointment_notes), "Bring the dressing pack")
+            tap(confirm.requireView().findViewById(R.id.confirm_appointment_book))
+            StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Book_Appointment") == null }
+            val again = add<BookAppointmentFragment>(R.id.floatAppointmentLayout, "Book_Appointment")
+            assertEquals(free.substringAfterLast(' ').toInt() - 1, search(again).substringAfterLast(' ').toInt())
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    @Test
+    fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
+        UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
+        row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501)
+        row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit")
+        row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
+        val pathway = row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!
+        row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer", "EndDate" to "2026-11-01")
+        val form = add<AddAppointmentScheduleFragment>(R.id.floatPatientLayout, "add_appointment_schedule")
+        val view = form.requireView()
+        view.findViewById<Spinner>(R.id.service_spinner).setSelection(1)
+        tap(view.findViewById(R.id.template_search))
+        pickFirst(form.childFragmentManager, "dialog_custom_templates")
+        tap(view.findViewById(R.id.frequency_weekly))
+        view.findViewById<Spinner>(R.id.slot_type_spinner).setSelection(1)
+        tap(activity.findViewById(R.id.action_done_text))
+
+        val saved = store.getLocalSchedules(1002)!!.single()!!
+        assertEquals(listOf("3", "77", "4"), listOf(saved.serviceId, saved.careEpisodeId, saved.slotTypeId))
+
+        summary().onItemSelected2(0, saved)
+        idle()
+        val edit = activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment
+        type(edit.requireView().findViewById(R.id.visit_duration), "45")
+        tap(activity.findViewById(R.id.action_done_text))
+        assertEquals(listOf(45), store.getLocalSchedules(1002)!!.map { it!!.visitDuration })
+
+        // A synced schedule on the Appointments tab, cancelled from its row with a reason.
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply { id = "801"; tempInt1 = 1002; reason = "Dressing" }))
+        CareRecordCache.clearAll()
+        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        val tabs = pager.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Appointments" }.select()
+        idle()
+        val tab = pager.childFragmentManager.fragments.filterIsInstance<AppointmentScheduleFragment>().single()
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        tap(list.findViewById(R.id.schedule_cancel))
+        val dialog = tab.childFragmentManager.findFragmentByTag("dialog_cancellation_reason") as DialogFragment
+        type(dialog.requireView().findViewById(R.id.notesField), "Moved away")
+        tap(dialog.requireView().findViewById(R.id.confirmButton))
+        val cancel = CarePlanSyncDao().getCancelScheduleBodies(1002).single().cancelSchedule!!
+        assertEquals(listOf("Moved away", "801"), listOf(cancel.cancellationReason, cancel.patientScheduleId))
+    }
+}
