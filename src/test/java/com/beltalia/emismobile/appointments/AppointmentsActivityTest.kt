@@ -234,6 +234,18 @@ class AppointmentsActivityTest {
         assertEquals(listOf(51.5, -1.1, 51.6, -1.1), routes().single().points.let { listOf(it.first(), it.last()) }.flatMap { listOf(it.latitude, it.longitude) }.map { Math.round(it * 1e5) / 1e5 })
     }
 
+    /** Location refused: the map says it needs precise location. */
+    @Test
+    @Config(shadows = [PostcodeGeocoder::class])
+    fun mapWithoutLocationPermissionSaysSo() {
+        shadowOf(activity).clickMenuItem(R.id.menu_map)
+        StandIn.idleUntil { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.precise_location_denied_message), text(com.google.android.material.R.id.snackbar_text))
+    }
+
     /** The map opens only for home visits or the user's own slots: without them it says so. */
     @Test
     fun mapRefusesADayWithoutHomeVisits() {
