@@ -617,14 +617,15 @@ public final class CareRecordResources {
     public static final class ViewIds {
         private ViewIds() {
         }
-        public static final int AA = R.id.AA;
+        // The referral form's rows go by the ids its onClick compares (AA, AE, AW, AY, Az, CT, hu, qO, qP, tw, tx, ze, zW).
+        public static final int AA = R.id.clinical_term;
         public static final int AB = R.id.AB;
         public static final int AC = R.id.AC;
         public static final int ACTIVE_CARE_PLAN_TITLE_CONTAINER = R.id.ACTIVE_CARE_PLAN_TITLE_CONTAINER;
         public static final int ACTIVE_CARE_PLAN_TITLE_DIVIDER = R.id.ACTIVE_CARE_PLAN_TITLE_DIVIDER;
         public static final int AD = R.id.AD;
         public static final int ADDEDBY_DETAIL_DIVIDER = R.id.ADDEDBY_DETAIL_DIVIDER;
-        public static final int AE = R.id.AE;
+        public static final int AE = R.id.referral_target;
         public static final int AF = R.id.AF;
         public static final int AG = R.id.AG;
         public static final int AH = R.id.AH;
@@ -637,9 +638,9 @@ public final class CareRecordResources {
         public static final int AS = R.id.AS;
         public static final int AT = R.id.AT;
         public static final int AU = R.id.AU;
-        public static final int AW = R.id.AW;
+        public static final int AW = R.id.referral_reasons;
         public static final int AX = R.id.AX;
-        public static final int AY = R.id.AY;
+        public static final int AY = R.id.service_type;
         public static final int AZ = R.id.AZ;
         public static final int Aa = R.id.Aa;
         public static final int Ab = R.id.Ab;
@@ -650,7 +651,7 @@ public final class CareRecordResources {
         public static final int Aw = R.id.Aw;
         public static final int Ax = R.id.Ax;
         public static final int Ay = R.id.Ay;
-        public static final int Az = R.id.Az;
+        public static final int Az = R.id.linked_problems;
         public static final int BQ = R.id.BQ;
         public static final int BR = R.id.BR;
         public static final int BS = R.id.BS;
@@ -689,7 +690,7 @@ public final class CareRecordResources {
         public static final int CATEGORY_DETAIL_DIVIDER = R.id.CATEGORY_DETAIL_DIVIDER;
         public static final int CR = R.id.CR;
         public static final int CS = R.id.CS;
-        public static final int CT = R.id.CT;
+        public static final int CT = R.id.add_offline_linked_problem;
         public static final int CU = R.id.CU;
         public static final int CV = R.id.CV;
         public static final int DETAIL_TV_DUE = R.id.DETAIL_TV_DUE;
@@ -1081,7 +1082,7 @@ public final class CareRecordResources {
         public static final int history_detail_item_content = R.id.history_detail_item_content;
         public static final int history_detail_item_date = R.id.history_detail_item_date;
         public static final int history_list = R.id.history_list;
-        public static final int hu = R.id.hu;
+        public static final int hu = R.id.save_referral;
         public static final int hv = R.id.hv;
         public static final int hw = R.id.hw;
         public static final int hx = R.id.hx;
@@ -1110,16 +1111,17 @@ public final class CareRecordResources {
         public static final int inputSectionLayout = R.id.inputSectionLayout;
         public static final int issue_method_divider = R.id.issue_method_divider;
         public static final int itemList = R.id.itemList;
-        public static final int item_picker_close = R.id.item_picker_close;
+        // The item picker's layout (dialog_item_picker) is the templates' one: its views under their ids there.
+        public static final int item_picker_close = R.id.item_picker_cancel;
         public static final int item_picker_custom_schedule_button = R.id.item_picker_custom_schedule_button;
-        public static final int item_picker_empty_message = R.id.item_picker_empty_message;
+        public static final int item_picker_empty_message = R.id.item_picker_empty_text;
         public static final int item_picker_frequently_used_label = R.id.item_picker_frequently_used_label;
-        public static final int item_picker_header_label = R.id.item_picker_header_label;
+        public static final int item_picker_header_label = R.id.item_picker_title;
         public static final int item_picker_header_layout = R.id.item_picker_header_layout;
-        public static final int item_picker_items_title = R.id.item_picker_items_title;
-        public static final int item_picker_list = R.id.item_picker_list;
+        public static final int item_picker_items_title = R.id.item_picker_results_text;
+        public static final int item_picker_list = R.id.item_picker_recycler;
         public static final int item_picker_professional_contacts_label = R.id.item_picker_professional_contacts_label;
-        public static final int item_picker_search = R.id.item_picker_search;
+        public static final int item_picker_search = R.id.item_picker_search_input;
         public static final int item_text = R.id.item_text;
         public static final int jZ = R.id.jZ;
         public static final int labelText = R.id.labelText;
@@ -1148,10 +1150,11 @@ public final class CareRecordResources {
         public static final int medication_details_issue_number_val = R.id.medication_details_issue_number_val;
         public static final int medication_subtitle = R.id.medication_subtitle;
         public static final int medication_title = R.id.medication_title;
-        public static final int menuItemFour = R.id.menuItemFour;
-        public static final int menuItemOne = R.id.menuItemOne;
-        public static final int menuItemThree = R.id.menuItemThree;
-        public static final int menuItemTwo = R.id.menuItemTwo;
+        // menuItemOne..Four: the four action items of the host's menu (base_drawer), in its order.
+        public static final int menuItemFour = R.id.menu_sync;
+        public static final int menuItemOne = R.id.menu_search;
+        public static final int menuItemThree = R.id.menu_map;
+        public static final int menuItemTwo = R.id.menu_referral;
         public static final int menu_action = R.id.menu_action;
         public static final int menu_data_stamp = R.id.menu_data_stamp;
         public static final int menu_delete_consultation = R.id.menu_delete_consultation;
@@ -1254,8 +1257,8 @@ public final class CareRecordResources {
         public static final int qL = R.id.qL;
         public static final int qM = R.id.qM;
         public static final int qN = R.id.qN;
-        public static final int qO = R.id.qO;
-        public static final int qP = R.id.qP;
+        public static final int qO = R.id.from_time;
+        public static final int qP = R.id.to_time;
         public static final int reason_error = R.id.reason_error;
         public static final int reason_label = R.id.reason_label;
         public static final int reason_radio_group = R.id.reason_radio_group;
@@ -1461,8 +1464,8 @@ public final class CareRecordResources {
         public static final int tv_target_title = R.id.tv_target_title;
         public static final int tv_view_previous = R.id.tv_view_previous;
         public static final int tv_view_previous_value = R.id.tv_view_previous_value;
-        public static final int tw = R.id.tw;
-        public static final int tx = R.id.tx;
+        public static final int tw = R.id.care_pathway;
+        public static final int tx = R.id.episode_title;
         public static final int ty = R.id.ty;
         public static final int tz = R.id.tz;
         public static final int uI = R.id.uI;
@@ -1644,11 +1647,11 @@ public final class CareRecordResources {
         public static final int zT = R.id.zT;
         public static final int zU = R.id.zU;
         public static final int zV = R.id.zV;
-        public static final int zW = R.id.zW;
+        public static final int zW = R.id.assigned_service;
         public static final int zX = R.id.zX;
         public static final int zY = R.id.zY;
         public static final int zZ = R.id.zZ;
-        public static final int ze = R.id.ze;
+        public static final int ze = R.id.initial_rtt_period_code;
         public static final int zf = R.id.zf;
         public static final int zk = R.id.zk;
     }

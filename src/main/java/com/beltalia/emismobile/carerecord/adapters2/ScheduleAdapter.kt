@@ -21,6 +21,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.view.EmisTextView
 import com.google.android.material.snackbar.Snackbar
+import com.beltalia.emismobile.carerecord.CareRecordResources
 
 /**
  * RecyclerView adapter class for providing schedule items
@@ -162,7 +163,7 @@ class ScheduleAdapter(
                 CareRecordCache.clearPatientSchedules()
                 dismissSchedule(bindingAdapterPosition)
                 Snackbar.make(
-                    activity.findViewById(R.id.care_record_container),
+                    activity.findViewById(CareRecordResources.ViewIds.care_record_container),
                     activity.getString(R.string.schedule_dismissed_message),
                     Snackbar.LENGTH_SHORT
                 ).show()

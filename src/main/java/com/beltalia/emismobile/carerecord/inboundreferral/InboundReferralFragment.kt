@@ -698,7 +698,7 @@ class InboundReferralFragment : Fragment(),
         endTimeVal = inboundReferralBinding.inboundReferralToVal
         endTimeVal.setOnClickListener(this)
 
-        routineRadio = inboundReferralBinding.routineRadio
+        routineRadioButton = inboundReferralBinding.routineRadio
         soonRadioButton = inboundReferralBinding.soonRadio
         urgentRadioButton = inboundReferralBinding.urgentRadio
         datedRadioButton = inboundReferralBinding.datedRadio
@@ -747,9 +747,9 @@ class InboundReferralFragment : Fragment(),
             inboundReferralBinding.urgencyContainerErrorMsg
         clinicalTermValidationErrorMessage =
             inboundReferralBinding.clinicalTermError
-        ubrnLimitErrorMessage =
+        ubrnErrorMessage =
             inboundReferralBinding.ubrnMaxCharacterLimitError
-        referralReasonError =
+        referralReasonValidationErrorMessage =
             inboundReferralBinding.referralReasonError
         carePathwayValidationErrorMessage =
             inboundReferralBinding.carePathwayError
@@ -757,9 +757,9 @@ class InboundReferralFragment : Fragment(),
             inboundReferralBinding.episodeTitleError
         nhsPrivateErrorMsg =
             inboundReferralBinding.nhsPrivateError
-        dateValidationErrorMessage =
+        referralMadeDateValidationErrorMessage =
             inboundReferralBinding.referralMadeDateError
-        fromValError =
+        timeOfDayStartTimeValidationErrorMessage =
             inboundReferralBinding.fromValError
         inboundReferralBinding.tailRowFive.setOnClickListener(this)
         inboundReferralBinding.secondRow.setOnClickListener(this)
@@ -821,10 +821,10 @@ class InboundReferralFragment : Fragment(),
         tvAddLinkedProblemsOffline =
             inboundReferralBinding.tvAddLinkedProblemFreeText
 
-        detailsLabelText =
+        tvLinkedProblemErrorLabelContent =
             inboundReferralBinding.linkedProblemsErrorLabel
 
-        freeTextTitle =
+        tvLinkedProblemOfflineTitleCount =
             inboundReferralBinding.tvFreeTextTitle
 
         // e-paper referrals use a different comment length limit
@@ -843,7 +843,7 @@ class InboundReferralFragment : Fragment(),
                     ),
                 )
         }
-        dateLabelText =
+        referralEpisodeManagementContainerHeader =
             inboundReferralBinding.referralEpisodeManagementContainerHeader
         episodeManagementContainer =
             inboundReferralBinding.referralEpisodeManagementContainer
@@ -860,7 +860,7 @@ class InboundReferralFragment : Fragment(),
         linkedProblemOfflineFreeTextInputContainer =
             inboundReferralBinding.linkedProblemsOfflineInputContainer
 
-        onlineLinkedProblemFreeTextContentContainer =
+        linkedProblemFreeTextOnlineContentContainer =
             inboundReferralBinding.llReferralOnlineLinkedProblemFreeTextContentContainer
 
         // E-paper referrals collect linked problems as offline free text. Other referrals end with

@@ -12,10 +12,13 @@ class MoreTabPagerAdapter(
 ) : FragmentStateAdapter(careRecordPagerFragment) {
 
     /**
-     * Returns the fragment held in the bundle at that position rather than building one, so list
-     * order decides which tab shows which fragment.
+     * Builds the page from the fragment held at that position (its class and arguments), so list
+     * order decides which tab shows which fragment. A fresh instance each time: the pager drops far
+     * pages and builds them again, and a fragment once removed can't be added again.
      */
-    override fun createFragment(position: Int) = navItems[position].fragmentInstance
+    override fun createFragment(position: Int): Fragment = navItems[position].fragmentInstance.let { held ->
+        held.javaClass.getDeclaredConstructor().newInstance().also { it.arguments = held.arguments }
+    }
 
     override fun getItemCount() = navItems.size
 

@@ -208,6 +208,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         val outboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
         binding.b.layoutManager = inboundReferralLayoutManager
         binding.c.layoutManager = outboundReferralLayoutManager
+        binding.e.layoutManager = CustomLinearLayoutManager(requireActivity())
 
         // Phones show a count per section, and tablets show one total for all referrals.
         if (!AppUtils.isTablet) {

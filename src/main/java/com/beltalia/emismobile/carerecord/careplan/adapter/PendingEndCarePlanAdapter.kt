@@ -19,6 +19,7 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.google.android.material.snackbar.Snackbar
 import java.util.ArrayList
 import java.util.Calendar
+import com.beltalia.emismobile.carerecord.CareRecordResources
 
 /**
  * Rows are ended care plans still held locally. Removals mutate the list passed in, so the caller
@@ -72,7 +73,7 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
                     // adapterPosition is read at click time rather than captured at bind time, so
                     // it accounts for rows removed earlier.
                     removeItem(adapterPosition)
-                    Snackbar.make(careRecordActivity.findViewById<View>(R.id.care_record_container),
+                    Snackbar.make(careRecordActivity.findViewById<View>(CareRecordResources.ViewIds.care_record_container),
                             careRecordActivity.getString(R.string.end_care_plan_undone), Snackbar.LENGTH_SHORT).show()
                 }
                 R.id.pending_end_care_plan_error_info_icon -> {

@@ -555,8 +555,11 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getItems(): ArrayList<TextItem?>? = list(TextItem::class.java, "SELECT * FROM TextItem")
 
+    /** The services a referral can be assigned to: any service when the organisation allows it, else the user's own. */
     override fun getAssignedReferrals(): ArrayList<InboundReferralAssignedToServiceUIModel>? =
-            ArrayList(list(InboundReferralAssignedToServiceUIModel::class.java, "SELECT * FROM ReferralDetail").filterNotNull())
+            if (UserSessionCache.user?.orgConfig?.canAssignToAnyService == true)
+                getAllServices()?.filterNotNull()?.mapTo(ArrayList()) { InboundReferralAssignedToServiceUIModel(it, null, true) }
+            else getUserServices()?.mapTo(ArrayList()) { InboundReferralAssignedToServiceUIModel(null, it, false) }
 
     override fun getWarnings(input: WarningInputParam?): ArrayList<Warning?>? =
             list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ? AND UserId = ?", input?.typeValue, userId)
@@ -647,7 +650,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
 
     override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
-            list(ReferralEntry::class.java, "SELECT * FROM Referral WHERE PatientId = ?", patientId)
+            list(ReferralEntry::class.java, "SELECT *, ReferralDate AS Date, ReferralFrom AS [From], ReferralTo AS [To], ReferralType AS Type, (SELECT ReferralJsonData FROM ReferralDetail d WHERE d.ReferralObservationId = Referral.ReferralObservationId " +
+                    "AND d.PatientId = Referral.PatientId) AS ReferralDetail FROM Referral WHERE PatientId = ?", patientId)
 
     override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS Children FROM Value WHERE PatientId = ?", id)
 
@@ -886,7 +890,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun deleteOutcomeChange(details: LocalPatientOutcomeChangeService): Int? =
             deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
     override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
-    override fun deleteTask(details: LocalTask): Int? = deleteLocal("LocalTask", details, "localTaskId")
+    // the task's row id travels as taskType (read as LocalTaskId AS TaskType, saved back the same way)
+    override fun deleteTask(details: LocalTask): Int? = delete("LocalTask", "LocalTaskId = ?", details.taskType)
     override fun clearSlotStatus(slotId: Int): Int? = delete("LocalSlotStatus", "SlotId = ?", slotId)
     /** The drafts kept of a consultation (same GUID, same user) go with it. */
     override fun onDeleteDraft(consultationGuid: String?, userId: Int): Int? =
@@ -900,6 +905,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         /** A Patient row under the names PatientDetails reads (the sync writes PatientId from internalId, Name, BirthDateTime ...). */
         private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, PostCode AS Postcode, Name AS DisplayName, BirthDateTime AS BirthDate, " +
                 "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
-                "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired FROM Patient"
+                "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired, " +
+                "PatientAssociatesJsonValue AS PatientAssociates FROM Patient"
     }
 }

@@ -1,0 +1,234 @@
+package com.beltalia.emismobile.carerecord
+
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
+import com.beltalia.emismobile.carerecord.common.dialog.ClinicalTermItemPickerFragment
+import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.demographics.DemographicsDetailDialog
+import com.beltalia.emismobile.carerecord.demographics.PatientDemographicsFragment
+import com.beltalia.emismobile.carerecord.demographics.PatientWarningsDialogFragment
+import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
+import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
+import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
+import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.entities.LocalInboundReferral
+import com.beltalia.emismobile.entities.LocalTask
+import com.beltalia.emismobile.entities.Service
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** C2, C4, C10: the care record's summary, demographics dialog and referral form, opened on a stored patient's slot. */
+@RunWith(RobolectricTestRunner::class)
+class CareRecordCoreTest {
+
+    private val store by lazy { GsonProvider.create() }
+
+    private fun row(table: String, vararg values: Pair<String, Any>) =
+        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
+
+    @Before
+    fun patient() {
+        FakeAndroidKeyStore.install()
+        GsonProvider.create() // the store opens this test's database, as login does before any screen
+        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
+        row("Patient", "PatientId" to 7, "Name" to "Ann Smith")
+        row("Slot", "SlotId" to 70, "PatientId" to 7)
+        CareRecordCache.clearAll()
+    }
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null // process-wide: later tests sign in their own user
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The record opened on the patient's slot as the appointment list opens it. */
+    private fun open(launcher: String = "Summary"): CareRecordActivity {
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putString("launcherScreen", launcher)
+        }
+        return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
+    }
+
+    private fun summary(activity: CareRecordActivity) = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        .childFragmentManager.fragments.filterIsInstance<SummaryFragment>().single()
+
+    private fun RecyclerView.layOut() = apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun summaryCountsThePatientsRecordsAndEditsAndDeletesItsPendingChanges() {
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active", "OnsetDate" to "01-Jan-2020")
+        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "Category" to "Significant Past", "OnsetDate" to "02-Feb-2015")
+        store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP" }) // as the task form fills it
+        store.saveInboundReferral(LocalInboundReferral().apply {
+            patientId = 7; slotId = 70; modeType = "Add"; comment = "" // as the form saves it
+            referralTarget = JsonUtils.toJson(Service().apply { name = "Physiotherapy" })
+        })
+        val activity = open()
+        val summary = summary(activity)
+        val view = summary.requireView()
+        assertEquals("Problems (2)", view.findViewById<TextView>(R.id.countLabel).text.toString())
+        assertEquals(getString(R.string.pending_changes) + " (2)", view.findViewById<TextView>(R.id.imageLabel).text.toString())
+
+        // delete: the task's delete action, then the warning's confirm
+        val tasks = view.findViewById<RecyclerView>(R.id.imageList).layOut()
+        assertTrue(texts(tasks).contains("Phone the GP"))
+        tasks.getChildAt(0).findViewById<View>(R.id.task_delete_button).performClick()
+        idle()
+        val warning = summary.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DeleteWarningFragment
+        warning.requireView().findViewById<View>(R.id.delete_confirm).performClick()
+        idle()
+        assertTrue(store.getLocalTasks(7).isNullOrEmpty())
+        assertEquals(0, tasks.adapter!!.itemCount)
+
+        // edit: a tap on the referral opens it in the referral form
+        val referrals = view.findViewById<RecyclerView>(R.id.reportList).layOut()
+        assertTrue(texts(referrals).contains("Physiotherapy"))
+        referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral") is InboundReferralFragment)
+    }
+
+    @Test
+    fun theBannerOpensTheDemographicsDialogWithThePatientsDetailsAndCarers() {
+        // carers are shown from session level 3
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "3" }
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply {
+            put("PatientAssociatesJsonValue", """[{"displayName":"Bob Smith","relationshipToPatient":"Son","homePhone":"0111 222"}]""")
+        }, "PatientId = ?", arrayOf("7"))
+        row("Allergy", "PatientId" to 7, "Term" to "Penicillin")
+        val activity = open()
+
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val tabs = dialog.requireView().findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("Demographics", "Warnings (0)", "Allergies (1)"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        assertTrue(texts(demographics).contains("Ann Smith"))
+
+        // a carer opens its own details
+        val carer = demographics.findViewById<View>(R.id.tv_carer_name).parent as View
+        assertEquals("Bob Smith - Son", (carer.findViewById<TextView>(R.id.tv_carer_name)).text.toString())
+        carer.performClick()
+        idle()
+        val detail = activity.supportFragmentManager.fragments.filterIsInstance<DemographicsDetailDialog>().single().requireView()
+        assertEquals("Bob Smith", detail.findViewById<TextView>(R.id.text3).text.toString())
+        assertEquals("0111 222", detail.findViewById<TextView>(R.id.text12).text.toString())
+        assertEquals("1 of 1", detail.findViewById<TextView>(R.id.plainText1).text.toString())
+    }
+
+    @Test
+    fun aReferralIsFilledFromItsPickersAndSaved() {
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        row("UserServices", "Id" to 5, "Name" to "Community nursing", "UserId" to 501)
+        row("ReferralReference", "Cdb" to 0, "ClinicalTerm" to """[{"codeId":279039007,"term":"Back pain"}]""")
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        val view = form.requireView()
+
+        // each picker row opens its list; a tap on the first row picks it
+        fun pick(row: Int, text: String) {
+            view.findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            val list = picker.requireView().findViewById<RecyclerView>(
+                if (picker is ClinicalTermItemPickerFragment<*>) R.id.clinical_term_picker_all_list else CareRecordResources.ViewIds.item_picker_list).layOut()
+            assertTrue(texts(list).contains(text))
+            list.getChildAt(0).performClick()
+            idle()
+        }
+        pick(R.id.referral_target, "Physiotherapy")
+        pick(R.id.assigned_service, "Community nursing")
+        pick(R.id.clinical_term, "Back pain")
+        radios(view).first { it.text == "Routine" }.isChecked = true
+        radios(view).first { it.text == "NHS" }.isChecked = true
+        view.findViewById<Spinner>(CareRecordResources.ViewIds.AH).setSelection(1) // the referral's purpose
+
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferrals(7)!!.single()!!
+        assertTrue(saved.referralTarget.contains("Physiotherapy"))
+        assertTrue(saved.clinicalTerm.contains("Back pain"))
+        assertTrue(saved.assignedService.contains("Community nursing"))
+        assertEquals(70, saved.slotId)
+    }
+
+    @Test
+    fun aReferralWithoutItsTargetIsNotSaved() {
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        form.requireView().findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.AF).visibility) // the target's error
+        assertTrue(store.getInboundReferrals(7).isNullOrEmpty())
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral")!!.isVisible)
+    }
+
+    @Test
+    fun aSelfReferralsStatusIsChangedFromTheReferralsTab() {
+        // a session level past 17 shows the status menu (the remote referral switch is on by default)
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
+        row("Referral", "PatientId" to 7, "ReferralObservationId" to 900, "ReferralType" to "inbound", "Term" to "Back pain", "Status" to "Active")
+        row("ReferralDetail", "PatientId" to 7, "ReferralObservationId" to 900,
+            "ReferralJsonData" to """{"isSelfReferral":true,"referralStatus":"Active","referralObservationGuid":"obs-900"}""")
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Referrals" }.select()
+        idle()
+        val referrals = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!.childFragmentManager.fragments
+            .filterIsInstance<ReferralStatusFragment>().single()
+        val list = referrals.requireView().findViewById<RecyclerView>(R.id.e).layOut()
+        assertTrue(texts(list).contains("Back pain"))
+
+        list.getChildAt(0).findViewById<View>(R.id.referral_options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_ended))
+        idle()
+        val status = store.getReferralStatuses(7)!!.single()!!
+        assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
+        assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
+    }
+
+    private fun radios(view: View): List<RadioButton> = when (view) {
+        is RadioButton -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { radios(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun getString(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
+}
