@@ -1111,17 +1111,16 @@ public final class CareRecordResources {
         public static final int inputSectionLayout = R.id.inputSectionLayout;
         public static final int issue_method_divider = R.id.issue_method_divider;
         public static final int itemList = R.id.itemList;
-        // The item picker's layout (dialog_item_picker) is the templates' one: its views under their ids there.
-        public static final int item_picker_close = R.id.item_picker_cancel;
+        public static final int item_picker_close = R.id.item_picker_close;
         public static final int item_picker_custom_schedule_button = R.id.item_picker_custom_schedule_button;
-        public static final int item_picker_empty_message = R.id.item_picker_empty_text;
+        public static final int item_picker_empty_message = R.id.item_picker_empty_message;
         public static final int item_picker_frequently_used_label = R.id.item_picker_frequently_used_label;
-        public static final int item_picker_header_label = R.id.item_picker_title;
+        public static final int item_picker_header_label = R.id.item_picker_header_label;
         public static final int item_picker_header_layout = R.id.item_picker_header_layout;
-        public static final int item_picker_items_title = R.id.item_picker_results_text;
-        public static final int item_picker_list = R.id.item_picker_recycler;
+        public static final int item_picker_items_title = R.id.item_picker_items_title;
+        public static final int item_picker_list = R.id.item_picker_list;
         public static final int item_picker_professional_contacts_label = R.id.item_picker_professional_contacts_label;
-        public static final int item_picker_search = R.id.item_picker_search_input;
+        public static final int item_picker_search = R.id.item_picker_search;
         public static final int item_text = R.id.item_text;
         public static final int jZ = R.id.jZ;
         public static final int labelText = R.id.labelText;
