@@ -65,6 +65,7 @@ class CareRecordCoreTest {
     @After
     fun signOut() {
         UserSessionCache.user = null // process-wide: later tests sign in their own user
+        CareRecordCache.clearAll() // the cache is not keyed by patient
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
