@@ -105,14 +105,18 @@ class CareRecordCoreTest {
         assertEquals("Problems (2)", view.findViewById<TextView>(R.id.countLabel).text.toString())
         assertEquals(getString(R.string.pending_changes) + " (2)", view.findViewById<TextView>(R.id.imageLabel).text.toString())
 
-        // delete: the task's delete action, then the warning's confirm
+        // delete: the task's delete action, then the warning (cancel keeps the task, confirm deletes it)
         val tasks = view.findViewById<RecyclerView>(R.id.imageList).layOut()
         assertTrue(texts(tasks).contains("Phone the GP"))
-        tasks.getChildAt(0).findViewById<View>(R.id.task_delete_button).performClick()
-        idle()
-        val warning = summary.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DeleteWarningFragment
-        warning.requireView().findViewById<View>(R.id.delete_confirm).performClick()
-        idle()
+        fun warn(button: Int) {
+            tasks.getChildAt(0).findViewById<View>(R.id.task_delete_button).performClick()
+            idle()
+            (summary.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DeleteWarningFragment).requireView().findViewById<View>(button).performClick()
+            idle()
+        }
+        warn(R.id.delete_cancel)
+        assertEquals(1, store.getLocalTasks(7)!!.size)
+        warn(R.id.delete_confirm)
         assertTrue(store.getLocalTasks(7).isNullOrEmpty())
         assertEquals(0, tasks.adapter!!.itemCount)
 
