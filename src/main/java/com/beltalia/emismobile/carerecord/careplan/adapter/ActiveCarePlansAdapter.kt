@@ -53,7 +53,7 @@ class ActiveCarePlansAdapter(context:Context, var carePlans:ArrayList<CarePlanBa
 			careItemHolder.reviewedView = carePlanView.findViewById(R.id.reviewedValue)
 			careItemHolder.ignoredView = carePlanView.findViewById(R.id.ignoredValue)
 			careItemHolder.organisationIcon = carePlanView.findViewById(R.id.icSyncedOrganisation)
-			careItemHolder.editIcon = carePlanView.findViewById(R.id.icEditCarePlan)
+			careItemHolder.editIcon = carePlanView.findViewById(R.id.active_or_draft_care_plan_more_options)
 
 			carePlanView.tag = careItemHolder
 		}
