@@ -604,12 +604,15 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getSlotStatusRetries(type: Int): List<SlotStatusRetryWrapper>? =
             list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNullTo(ArrayList())
 
+    // Sync (CarePlanSyncStore) keeps a plan's id, goals and end under these column names.
+    private val carePlanColumns = "*, CarePlanGuid AS Guid, CarePlanGoalsJson AS Goals, EndedCarePlanEntityJson AS EndedCarePlanEntity"
+
     override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
-            one(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
+            one(CarePlanBase::class.java, "SELECT $carePlanColumns FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
                     patientId, episodeGuid, episodeGuid)
 
     override fun getCarePlans(patientId: Int): ArrayList<CarePlanBase?>? =
-            list(CarePlanBase::class.java, "SELECT * FROM CarePlan WHERE PatientId = ?", patientId)
+            list(CarePlanBase::class.java, "SELECT $carePlanColumns FROM CarePlan WHERE PatientId = ?", patientId)
 
     override fun getSharedOrganisation(id: String?, patientId: Int): SharedOrganisation? =
             one(SharedOrganisation::class.java, "SELECT * FROM SharedOrganisation WHERE OrganisationId = ? AND PatientId = ?", id, patientId)
