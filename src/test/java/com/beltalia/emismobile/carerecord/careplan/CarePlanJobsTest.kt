@@ -1,0 +1,242 @@
+package com.beltalia.emismobile.carerecord.careplan
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.MenuItem
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.R
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.entities.PatientDetails
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import android.widget.EditText
+import android.widget.ExpandableListView
+import com.beltalia.emismobile.carerecord.careplan.edit.CarePlanTargetEditFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanActionFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
+import android.widget.GridView
+import com.google.android.material.tabs.TabLayout
+import org.robolectric.shadows.ShadowPopupMenu
+import com.beltalia.emismobile.carerecord.careplan.edit.DeleteCarePlanFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EndCarePlanDialog
+import androidx.fragment.app.DialogFragment
+import com.beltalia.emismobile.framework.ResourceIds
+import com.beltalia.emismobile.carerecord.addgoal.MasterCarePlanPreviewFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.entities.SyncContext
+import com.beltalia.emismobile.framework.util.AssetFileReader
+import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.syncmanager.entities.SyncTask
+import com.beltalia.emismobile.syncmanager.handlers.SyncHandlerFactory
+import com.google.gson.reflect.TypeToken
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.stubserver.StubServer
+import com.beltalia.emismobile.testing.StandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** C11: care plans from Alice Archer's record (slot 3001, patient 1001) after the app-level sync. */
+@RunWith(RobolectricTestRunner::class)
+class CarePlanJobsTest {
+    private lateinit var server: StubServer
+    private lateinit var activity: CareRecordActivity
+
+    @Before
+    fun openRecord() {
+        server = StandIn.start()
+        StandIn.session()
+        val patient = PatientDetails().apply { id = "c0ffee00-0000-4000-8000-000000001001"; internalId = 1001; name = "ARCHER, Alice" }
+        command("AddPatientDetailsCommand", patient)
+        command("AddSlotCommand", Slot().apply { slotId = 3001; patientId = 1001; patientName = "ARCHER, Alice" })
+        // The app-level sync's reference data (the clinician) and care plan handlers (configuration, master plans, goal
+        // definitions), then the patient's plans.
+        val tasks: List<SyncTask> = JsonUtils.fromJson(AssetFileReader.readAssetFile(null, SyncContext.ApplicationLevel.value), object : TypeToken<List<SyncTask>>() {}.type)
+        tasks.filter { it.handlerType.toString() in listOf("RoutineSyncHandler", "CarePlanConfigSyncHandler", "CarePlanResourceSyncHandler", "CarePlanGoalMasterDefinitionSyncHandler") }
+            .forEach { assertEquals(it.handlerType.toString(), true, StandIn.run { SyncHandlerFactory.createHandler(it)!!.isFinished() }) }
+        assertEquals(true, command("CarePlanSyncCommand", patient))
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 3001; patientId = 1001 })
+            putString("launcherScreen", "Summary")
+        }
+        activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        idle()
+    }
+
+    @After
+    fun stop() {
+        StandIn.stop(server)
+        UserSessionCache.user = null // process-wide: set by the stand-in's sign-in and the opened record
+        UserSessionCache.patient = null
+    }
+
+    private fun sync(command: String, settings: CommandSettings = CommandSettings()) = StandIn.run {
+        CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.$command", CommandContext<CommandSettings>().apply { input = settings }, null)
+    }.value
+
+    private fun command(name: String, output: Any) = StandIn.run {
+        CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.$name", CommandContext<String>().apply { this.output = output })
+    }.value
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun count(table: String) = DatabaseAccessor.rawQuery("SELECT COUNT(*) FROM $table", null)!!.use { it.moveToFirst(); it.getInt(0) }
+
+    private fun tap(id: Int, root: View? = null) {
+        val v = (root ?: activity.window.decorView).findViewById<View>(id) ?: error("no view " + activity.resources.getResourceName(id))
+        v.performClick(); idle()
+    }
+
+    private inline fun <reified T : Fragment> top(tag: String): T = activity.supportFragmentManager.findFragmentByTag(tag) as T
+
+    /** The text button the screen on top puts in the action bar. */
+    private fun menuAction() {
+        activity.invalidateOptionsMenu(); idle()
+        tap(ResourceIds.ViewIds.menuAction)
+    }
+
+    /** Picks the item with this title from the popup menu on screen. */
+    private fun popupItem(title: String) {
+        val list = find<ListView>(shadowOf(activity.application).latestPopupWindow.contentView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(list.getChildAt(position), position, 0); idle()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private inline fun <reified T : View> find(v: View): T = views(v).filterIsInstance<T>().first()
+
+    private fun dialogRoot(tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
+
+    private fun RecyclerView.row(text: String): View {
+        measure(0, 0); layout(0, 0, 1000, 2000)
+        return (0 until childCount).map { getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun patientSync() = assertEquals(true, sync("PatientLevelSyncCommand", CommandSettings().apply { timeoutSeconds = 1001 }))
+
+    private fun plans(status: String) = DatabaseAccessor.rawQuery("SELECT COUNT(*) FROM CarePlan WHERE PatientId = 1001 AND Status = ?", arrayOf(status))!!.use { it.moveToFirst(); it.getInt(0) }
+
+    @Test
+    fun aPlanAddedFromAMasterIsSavedAndUploaded() {
+        tap(R.id.fab_add)
+        tap(R.id.floatAddCarePlanLayout, dialogRoot("Float_Add"))
+        dialogRoot("MasterCareplanTemplate").findViewById<RecyclerView>(R.id.item_picker_list).row("Falls prevention").performClick(); idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_CarePlan") is MasterCarePlanPreviewFragment)
+        menuAction()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") is EditCarePlanFragment2)
+        menuAction()
+        popupItem("Draft")
+        assertEquals(1, count("LocalCarePlan"))
+
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        assertEquals(2, plans("Draft"))
+    }
+
+    /** The Care Plans tab, with the options menu of the plan with this name open. */
+    private fun planMenu(name: String): android.widget.PopupMenu {
+        val tabs = find<TabLayout>(activity.window.decorView)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Care plans" }.select(); idle()
+        val grid = activity.findViewById<GridView>(R.id.active_and_draft_care_plans_grid_view)
+        StandIn.idleUntil { (grid.adapter?.count ?: 0) > 0 }
+        grid.measure(0, 0); grid.layout(0, 0, 1000, 2000)
+        val tile = (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it).contains(name) }
+        tap(R.id.active_or_draft_care_plan_more_options, tile)
+        return ShadowPopupMenu.getLatestPopupMenu()
+    }
+
+    private fun fragments(list: List<Fragment>): List<Fragment> = list + list.flatMap { fragments(it.childFragmentManager.fragments) }
+
+    private fun android.widget.PopupMenu.pick(id: Int) {
+        shadowOf(this).onMenuItemClickListener.onMenuItemClick(menu.findItem(id)); idle()
+    }
+
+    @Test
+    fun aPlanIsEndedWithAnOutcomeAndReasonAndUploaded() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        val end = fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single()
+        val root = end.requireDialog().window!!.decorView
+        tap(R.id.valueText, root)
+        assertEquals(0, count("LocalEndCarePlan")) // no outcome picked: nothing ended
+        tap(R.id.tvCarePlanOutcomeValue, root)
+        end.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView
+            .findViewById<RecyclerView>(R.id.item_picker_list).row("Goals met").performClick(); idle()
+        tap(R.id.tvCarePlanReasonValue, root)
+        end.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView
+            .findViewById<RecyclerView>(R.id.item_picker_list).row("Completed").performClick(); idle()
+        tap(R.id.valueText, root)
+        assertEquals(1, count("LocalEndCarePlan"))
+
+        patientSync()
+        assertEquals(0, count("LocalEndCarePlan"))
+        assertEquals(1, plans("Ended"))
+    }
+
+    @Test
+    fun aPlanIsDeletedWithAReasonAndUploaded() {
+        planMenu("Falls prevention").pick(R.id.action_delete_care_plan)
+        val root = top<DeleteCarePlanFragment>("Delete_Care_Plan_Popup_Fragment").requireView()
+        tap(R.id.delete_button, root)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.reason_error).visibility)
+        tap(R.id.first_reason_radio_button, root)
+        tap(R.id.delete_button, root)
+        assertEquals(1, count("LocalDeleteCarePlan"))
+
+        patientSync()
+        assertEquals(0, count("LocalDeleteCarePlan"))
+        assertEquals(0, plans("Draft"))
+    }
+
+    /** The goals page of the plan editor, with the first goal's add bar shown. */
+    private fun goalsPage(): View {
+        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
+        val goals = editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }
+        val list = goals.requireView().findViewById<ExpandableListView>(R.id.goalsExpandableListView)
+        list.expandGroup(0); list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return list.getChildAt(0)
+    }
+
+    @Test
+    fun aPlansGoalIsGivenATargetThenThePlanIsReviewedAndUploaded() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        tap(R.id.btn_add_target, goalsPage())
+        val target = top<CarePlanTargetEditFragment>("care_plan_target_edit").requireView()
+        tap(R.id.edit_care_plan_item_save, target)
+        assertTrue(target.findViewById<EditText>(R.id.edit_care_plan_item_title).error != null)
+        target.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("Wound smaller each week")
+        tap(R.id.edit_care_plan_item_save, target)
+
+        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        menuAction()
+        val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan", null)!!.use { it.moveToFirst(); it.getString(0) }
+        assertTrue(json, json.contains("Wound smaller each week"))
+
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        assertEquals(1, plans("Active"))
+    }
+}
