@@ -222,7 +222,9 @@ class CarePlanJobsTest {
 
     @Test
     fun aPlansGoalIsGivenATargetThenThePlanIsReviewedAndUploaded() {
-        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        val menu = planMenu("Leg ulcer care plan") // an active plan is reviewed, not activated
+        assertEquals(listOf(true, false), listOf(R.id.action_review_care_plan, R.id.action_activate_care_plan).map { menu.menu.findItem(it).isVisible })
+        menu.pick(R.id.action_review_care_plan)
         tap(R.id.btn_add_target, goalsPage())
         val target = top<CarePlanTargetEditFragment>("care_plan_target_edit").requireView()
         tap(R.id.edit_care_plan_item_save, target)
