@@ -2463,7 +2463,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     ",cp.PatientId" +
                     ",cp.EpcPatientId" +
                     ",cp.UserRoleId" +
-                    ",cp.Cdb" +
+                    ",cp.CDB AS Cdb" +
                     " FROM ConsultationPhoto cp" +
                     " WHERE cp.UserRoleId=" + userId +
                     " AND cp.IsUploaded=" + ResourceConstants.rowCount

@@ -383,11 +383,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun hasRecord(start: Int, patientId: String?): Boolean =
             (count("SELECT count(*) FROM Patient WHERE PatientId = ? OR PatientGuid = ?", start, patientId) ?: 0) > 0
 
+    /** Whether the consultation with this guid has a saved local edit waiting for upload. */
     override fun getFlag(patientId: Int, key: String?): Boolean? =
-            text("SELECT $key FROM Patient WHERE PatientId = ?", patientId)?.let { it == "1" || it.equals("true", true) }
+            count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationGuid = ? AND IFNULL(IsDrafted, 0) = 0", patientId, key)?.let { it > 0 }
 
+    /** Whether the consultation with this guid has an unsaved (drafted) local edit. */
     override fun getBooleanFlag(patientId: Int, key: String?): Boolean? =
-            text("SELECT $key FROM Slot WHERE SlotId = ?", patientId)?.let { it == "1" || it.equals("true", true) }
+            count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationGuid = ? AND IsDrafted = 1", patientId, key)?.let { it > 0 }
 
     override fun setSyncFlag(status: Boolean, value: Int): Int? {
         val values = ContentValues()
@@ -505,12 +507,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getCarePlanOutcomes(): List<CarePlanOutcome?>? = list(CarePlanOutcome::class.java, "SELECT * FROM CarePlanOutcome")
 
     override fun getConsultationTypes(): ArrayList<ConsultationType?>? =
-            list(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE UserId = ?", userId)
+            list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE UserId = ?", userId)
 
-    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT * FROM ConsultationType")
+    override fun getAllConsultationTypes(): ArrayList<ConsultationType?>? = list(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType")
 
     override fun getConsultationType(consultationId: Long): ConsultationType? =
-            one(ConsultationType::class.java, "SELECT * FROM ConsultationType WHERE Id = ?", consultationId)
+            one(ConsultationType::class.java, "SELECT *, ConsultationDescription AS Description FROM ConsultationType WHERE Id = ?", consultationId)
 
     override fun getTaskTypes(): ArrayList<TaskType?>? = list(TaskType::class.java, "SELECT * FROM TaskType WHERE UserId = ?", userId)
 
@@ -536,7 +538,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             one(TemplateDetail::class.java, "SELECT * FROM Template WHERE TemplateId = ?", templateId)
 
     override fun getTemplateHeaders(): ArrayList<TemplateHeader?>? =
-            list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader WHERE UserId = ?", userId)
+            list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader WHERE Cdb = ?", cdb)
 
     override fun getAllTemplateHeaders(): ArrayList<TemplateHeader?>? = list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader")
 
@@ -632,8 +634,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getConsultations(patientId: Int): ArrayList<Consultation?>? =
             list(Consultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", patientId)
 
+    /** Each row read from the server payload that sync keeps in JsonContent (pages, sections, ids), with the row's own ids. */
     override fun getEditedConsultations(userId: Int): ArrayList<NewEditConsultation?>? =
-            list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId)
+            list(NewEditConsultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", userId).mapTo(ArrayList()) { row ->
+                val json = row?.let { text("SELECT JsonContent FROM Consultation WHERE ConsultationId = ?", it.consultationId) }
+                if (row == null || json == null) row else gson.fromJson(json, NewEditConsultation::class.java)
+                        ?.apply { consultationId = row.consultationId; patientId = row.patientId; jsonContent = json } ?: row
+            }
 
     override fun getHealthStatuses(id: Int): ArrayList<HealthStatus?>? =
             list(HealthStatus::class.java, "SELECT *, HistoryJsonContent AS Items FROM HealthStatus WHERE PatientId = ?", id)
@@ -666,7 +673,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             one(ConsultationPagesDBEntity::class.java, "SELECT * FROM ConsultationPages WHERE UserId = ?", patientId)
 
     override fun getConsultationPhotos(patientId: Int, id: String?): ArrayList<LocalConsultationPhoto?>? =
-            list(LocalConsultationPhoto::class.java, "SELECT * FROM ConsultationPhoto WHERE PatientId = ? AND LocalConsultationGuid = ?", patientId, id)
+            list(LocalConsultationPhoto::class.java, "SELECT * FROM ConsultationPhoto WHERE PatientId = ? AND ConsultationGuid = ?", patientId, id)
 
     // ---- pending local records ---------------------------------------------------------------
 
@@ -703,10 +710,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(LocalInboundReferral::class.java, "SELECT * FROM LocalInboundReferral WHERE PatientId = ?", userId)
 
     override fun getLocalConsultation(refId: Int, id: String?): LocalConsultation? =
-            one(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE LocalConsultationId = ? OR ConsultationGuid = ?", refId, id)
+            one(LocalConsultation::class.java, "SELECT *, ConsultationTypeDescription AS Title FROM LocalConsultation WHERE LocalConsultationId = ? OR ConsultationGuid = ?", refId, id)
 
     override fun getLocalConsultations(refId: Int): ArrayList<LocalConsultation?>? =
-            list(LocalConsultation::class.java, "SELECT * FROM LocalConsultation WHERE PatientId = ?", refId)
+            list(LocalConsultation::class.java, "SELECT *, ConsultationTypeDescription AS Title FROM LocalConsultation WHERE PatientId = ?", refId)
 
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
             list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
@@ -869,7 +876,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         val extra = ContentValues()
         extra.put("EmployeeGuid", employeeGuid)
         extra.put("PatientId", patientId)
-        for (photo in newPhotos) save("ConsultationPhoto", photo, extra)
+        // The upload picks photos by UserRoleId, the user in role who took them.
+        for (photo in newPhotos) save("ConsultationPhoto", photo, ContentValues(extra).apply { put("UserRoleId", photo.userId) })
     }
 
     private fun deleteLocal(table: String, entity: Any, vararg keys: String): Int? {

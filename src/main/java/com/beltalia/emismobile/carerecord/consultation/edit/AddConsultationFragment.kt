@@ -39,10 +39,13 @@ import com.beltalia.emismobile.entities.enums.PatientOutcomeEnum
 import com.beltalia.emismobile.entities.enums.PhotoConsentEnum
 import com.beltalia.emismobile.framework.components.Action
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
+import com.beltalia.emismobile.framework.util.BitmapUtils
 import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.templates.TemplateEventBuilder
+import com.beltalia.emismobile.templates.data.TemplateRepositoryFactory
 import com.beltalia.emismobile.templates.dialogs.TemplateDataFragment
 import kotlinx.coroutines.launch
 import java.io.File
@@ -166,13 +169,24 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         when (view.id) {
             R.id.add_consultation_add_template -> pickTemplate()
             R.id.add_consultation_take_photo -> checkPhotoConsent()
-            R.id.add_consultation_hcp -> AccompanyingHcpPickerFragment().apply {
-                arguments = Bundle().apply { putInt("requestCode", REQ_CODE_ACCOMPANYING_HCP) }
-            }.show(childFragmentManager, "Accompanying_Hcp")
+            R.id.add_consultation_hcp -> showHcpPicker()
             R.id.add_consultation_outcome -> showOutcome()
             R.id.add_consultation_save -> finishConsultation(true)
             R.id.add_consultation_delete -> deleteConsultation()
         }
+    }
+
+    /** The organisation's people other than the user, to tick; the picker fills the view model's selection. */
+    private fun showHcpPicker() {
+        if (viewModel.accompanyingHCP == null) viewModel.accompanyingHCP = ArrayList()
+        val people = careRecordStore.getPersons()?.filterNotNull()?.filter { it.userInRoleId != UserSessionCache.getUser()?.userInRoleId }
+            ?.mapTo(ArrayList()) { person -> AccompanyingHCP().apply { hcpId = person.personId; hcpName = person.getDisplayName() } }
+        AccompanyingHcpPickerFragment().apply {
+            arguments = Bundle().apply {
+                putInt("requestCode", REQ_CODE_ACCOMPANYING_HCP)
+                putParcelableArrayList("accompanyingHcpList", people)
+            }
+        }.show(childFragmentManager, "Accompanying_Hcp")
     }
 
     private fun pickTemplate() {
@@ -180,7 +194,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         AlertDialog.Builder(careRecordActivity)
             .setTitle(R.string.add_consultation_template)
             .setItems(headers.map { it.displayText }.toTypedArray()) { _, which ->
-                openTemplate(careRecordStore.getTemplateDetail(headers[which].getHeaderId()), null)
+                openTemplate(headers[which].getHeaderId()?.let { TemplateRepositoryFactory.createRepository().getTemplateDetail(it) }, null)
             }
             .show()
     }
@@ -190,6 +204,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         if (detail == null) return
         val manager = careRecordActivity.supportFragmentManager
         val data = TemplateDataFragment().apply { templateDetail = detail }
+        detail.templateDefinition?.let { TemplateEventBuilder.populateFragment(it, data) }
         manager.beginTransaction().add(data, "Template_Data").commitNow()
         val fragment = CareRecordTemplateFragment().apply {
             arguments = Bundle().apply {
@@ -217,11 +232,15 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         super.onActivityResult(requestCode, resultCode, data)
         val bitmap = data?.extras?.get("data") as? Bitmap
         if (requestCode != REQ_CODE_CAPTURE_PHOTO || resultCode != Activity.RESULT_OK || bitmap == null) return
-        val file = File(careRecordActivity.filesDir, "photo_${UUID.randomUUID()}.jpg")
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val preview = PhotoPreviewFragment.newInstance(file.path, null, null, careRecordActivity.patientDetails?.internalId,
+        val capture = File(careRecordActivity.cacheDir, "capture.jpg")
+        FileOutputStream(capture).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // Kept only encrypted, in filesDir under this name, where the preview and the upload read it (BitmapUtils.loadImageData).
+        val fileName = "photo_${UUID.randomUUID()}.jpg"
+        BitmapUtils.encryptToFile(capture.path, fileName)
+        capture.delete()
+        val preview = PhotoPreviewFragment.newInstance(fileName, null, null, careRecordActivity.patientDetails?.internalId,
             consultationGuid(), null, false)
-        careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)
+        careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Name_Fragment", true)
     }
 
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -347,12 +366,12 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         if (item is LocalConsultationPhoto) {
             val preview = PhotoPreviewFragment.newInstance(item.photoFilePath, item.fileName, item.documentGuid,
                 careRecordActivity.patientDetails?.internalId, consultationGuid(), item.epcPatientId, item.isFromEditConsultation)
-            careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)
+            careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Name_Fragment", true)
             return
         }
         val template = item as? FilledTemplate ?: return
         filledTemplateUpdateIndex = position
-        openTemplate(careRecordStore.getTemplateDetail(template.title), template)
+        openTemplate(template.title?.let { TemplateRepositoryFactory.createRepository().getTemplateDetail(it) }, template)
     }
 
     override fun onValueSelected(item: Parcelable) {

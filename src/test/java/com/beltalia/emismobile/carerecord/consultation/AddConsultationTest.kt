@@ -1,0 +1,275 @@
+package com.beltalia.emismobile.carerecord.consultation
+
+import android.content.ContentValues
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.R
+import com.beltalia.emismobile.carerecord.common.database.GsonProvider
+import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.consultation.edit.AccompanyingHcpPickerFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.CareRecordTemplateFragment
+import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationPhotoViewModel
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.entities.ConsultationType
+import com.beltalia.emismobile.entities.LocalConsultation
+import com.beltalia.emismobile.entities.OrganisationPerson
+import com.beltalia.emismobile.entities.PatientDetails
+import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.entities.enums.PhotoConsentEnum
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
+import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.beltalia.emismobile.stubserver.StubServer
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** C5: consultations added, edited and deleted through the consultation screens of a patient's record. */
+@RunWith(RobolectricTestRunner::class)
+class AddConsultationTest {
+
+    private val store by lazy { GsonProvider.create() }
+
+    @Before
+    fun patient() {
+        FakeAndroidKeyStore.install()
+        UserSessionCache.user = User().apply { userId = 501; userInRoleId = 501; userName = "nurse.one" }
+        ReferenceDataSyncWriter().apply {
+            saveConsultationTypes(listOf(ConsultationType().apply { codeId = 9; description = "Home visit" }))
+            saveOrganisationPeople(listOf(OrganisationPerson().apply { personId = "op-1"; userInRoleId = 501; setDisplayName("Nurse One") },
+                OrganisationPerson().apply { personId = "op-2"; userInRoleId = 502; setDisplayName("Dr Two") }))
+        }
+        SyncDataAccessProvider.createClinicalRecordStore().savePatient(PatientDetails().apply { internalId = 7; id = "p-7"; name = "Ann Smith" })
+        DatabaseAccessor.insertRow("Slot", null, ContentValues().apply { put("SlotId", 70); put("PatientId", 7) })
+        CareRecordCache.clearAll()
+    }
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null // process-wide: later tests sign in their own user
+        UserSessionCache.patient = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The record opened on its slot as the appointment list opens it. */
+    private fun open(): CareRecordActivity {
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putString("launcherScreen", "Summary")
+        }
+        return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
+    }
+
+    /** The add menu's Consultation item, as a person taps it. */
+    private fun openAddScreen(activity: CareRecordActivity): AddConsultationFragment {
+        activity.findViewById<View>(R.id.fab_add).performClick()
+        idle()
+        (activity.supportFragmentManager.findFragmentByTag("Float_Add") as DialogFragment).requireView()
+            .findViewById<View>(R.id.floatConsultationLayout).performClick()
+        idle()
+        return activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+    }
+
+    private inline fun <reified T : Fragment> tab(activity: CareRecordActivity): T =
+        activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!.childFragmentManager.fragments.filterIsInstance<T>().single()
+
+    private fun RecyclerView.laidOut() = apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun pendingLabel(activity: CareRecordActivity) = tab<SummaryFragment>(activity).requireView().findViewById<TextView>(R.id.imageLabel).text.toString()
+
+    @Test
+    fun consultationAddedWithTypeNotesHcpAndPhotoIsSavedAndPendingInTheSummary() {
+        val activity = open()
+        val add = openAddScreen(activity)
+        var form = add.requireView()
+        form.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
+        form.findViewById<EditText>(R.id.add_consultation_notes).setText("Dressing changed")
+        form.findViewById<View>(R.id.add_consultation_hcp).performClick()
+        idle()
+        val picker = add.childFragmentManager.findFragmentByTag("Accompanying_Hcp") as AccompanyingHcpPickerFragment
+        val people = picker.requireView().findViewById<RecyclerView>(R.id.hcp_list).laidOut()
+        people.getChildAt(0).findViewById<CheckBox>(R.id.hcpCheckBox).performClick()
+        picker.requireView().findViewById<View>(R.id.confirm_button).performClick()
+        idle()
+        assertEquals("Dr Two", form.findViewById<TextView>(R.id.add_consultation_hcp_text).text.toString())
+        form.findViewById<View>(R.id.add_consultation_take_photo).performClick() // a photo needs the patient's consent first
+        idle()
+        val consent = add.childFragmentManager.findFragmentByTag("Photo_Consent") as DialogFragment
+        consent.requireView().findViewById<RadioButton>(R.id.photo_consent_yes).isChecked = true
+        consent.requireView().findViewById<View>(R.id.photo_consent_submit).performClick()
+        idle()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        idle()
+        val preview = activity.supportFragmentManager.findFragmentByTag("Photo_Name_Fragment")!!
+        val photo = ViewModelProvider(preview, SavedStateViewModelFactory(activity.application, preview)).get(ConsultationPhotoViewModel::class.java)
+        repeat(100) { if (photo.currentPhotoFilePath == null) { Thread.sleep(20); idle() } } // the preview loads off the main thread
+        preview.requireView().findViewById<EditText>(R.id.photoNameEditText).setText("Heel wound")
+        activity.findViewById<View>(R.id.texturebtnDone).performClick()
+        idle()
+        form = add.requireView() // the form again, as it was left
+        val photos = form.findViewById<RecyclerView>(R.id.add_consultation_photos).laidOut()
+        assertTrue(texts(photos.getChildAt(0)).toString(), texts(photos.getChildAt(0)).contains("Heel wound.jpeg"))
+
+        form.findViewById<View>(R.id.add_consultation_save).performClick()
+        idle()
+
+        val saved = store.getLocalConsultations(7)!!.single()!!
+        assertEquals(listOf<Any?>(9L, "Home visit", "Dressing changed", 70), listOf(saved.consultationTypeId, saved.consultationTypeDescription, saved.notes, saved.slotId))
+        assertTrue(saved.accompanyingHcp, saved.accompanyingHcp!!.contains("op-2"))
+        assertEquals(PhotoConsentEnum.PHOTO_HAS_EXPRESSED_CONSENT.value, saved.photoConsentValue)
+        val uploads = SyncDataAccessProvider.createClinicalRecordStore().getConsultationPhotos(7, false) // as the photo upload reads them
+        assertEquals(listOf("Heel wound"), uploads.map { it.fileName })
+        assertTrue((uploads[0].sizeInBytes ?: 0) > 0) // read back from its encrypted file
+        assertEquals("Pending changes (1)", pendingLabel(activity))
+        val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
+        assertTrue(texts(pending.getChildAt(0)).toString(), texts(pending.getChildAt(0)).contains("Home visit"))
+    }
+
+    /** The template picked on the consultation screen opens on the template screen, filled from its definition. */
+    @Test
+    fun templatePickedOnTheConsultationScreenOpensWithItsRows() {
+        val template = JsonParser.parseString(StubServer::class.java.getResource("/data/templates.json")!!.readText())
+            .asJsonObject["items"].asJsonArray[0].toString() // "Wound assessment", its notes a free text row
+        DatabaseAccessor.insertRow("Template", null, ContentValues().apply { put("Id", "tpl-wound"); put("Content", template); put("Cdb", 0) })
+        DatabaseAccessor.insertRow("TemplateHeader", null, ContentValues().apply { put("Id", "tpl-wound"); put("Title", "Wound assessment"); put("Cdb", 0) })
+        val activity = open()
+        val add = openAddScreen(activity)
+        add.requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // the template list
+        idle()
+
+        val screen = activity.supportFragmentManager.findFragmentByTag("Template") as CareRecordTemplateFragment
+        val rows = all(screen.requireView(), RecyclerView::class.java).first()
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 20000)
+        assertTrue(all(rows.findViewHolderForAdapterPosition(1)!!.itemView, EditText::class.java).isNotEmpty()) // the free text row
+        assertTrue(activity.findViewById<View>(R.id.done_button).isShown)
+    }
+
+    private fun <T : View> all(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
+
+    @Test
+    fun saveIsRefusedUntilATypeIsChosen() {
+        val activity = open()
+        val add = openAddScreen(activity)
+        add.requireView().findViewById<EditText>(R.id.add_consultation_notes).setText("Dressing changed")
+        add.requireView().findViewById<View>(R.id.add_consultation_save).performClick()
+        idle()
+
+        assertTrue(store.getLocalConsultations(7)!!.isEmpty())
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Consultation")!!.isResumed)
+    }
+
+    @Test
+    fun pendingConsultationIsEditedFromTheSummaryThenDeleted() {
+        store.saveLocalConsultation(LocalConsultation().apply {
+            patientId = 7; slotId = 70; userId = 501; consultationGuid = "c-1"; consultationTypeId = 9
+            consultationTypeDescription = "Home visit"; title = "Home visit"; notes = "First visit"
+        })
+        val activity = open()
+        fun openPending(): View {
+            val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
+            pending.getChildAt(0).findViewById<View>(R.id.consultation_surface).performClick()
+            idle()
+            return (activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment).requireView()
+        }
+
+        var form = openPending()
+        val notes = form.findViewById<EditText>(R.id.add_consultation_notes)
+        repeat(100) { if (notes.text.isEmpty()) { Thread.sleep(20); idle() } } // the stored notes load off the main thread
+        assertEquals("First visit", form.findViewById<EditText>(R.id.add_consultation_notes).text.toString())
+        assertEquals(1, form.findViewById<Spinner>(R.id.add_consultation_type).selectedItemPosition)
+        form.findViewById<EditText>(R.id.add_consultation_notes).setText("Wound healed")
+        form.findViewById<View>(R.id.add_consultation_save).performClick()
+        idle()
+        assertEquals(listOf("Wound healed"), store.getLocalConsultations(7)!!.map { it!!.notes })
+
+        form = openPending()
+        form.findViewById<View>(R.id.add_consultation_delete).performClick()
+        idle()
+        assertTrue(store.getLocalConsultations(7)!!.isEmpty())
+        assertEquals("Pending changes (0)", pendingLabel(activity))
+    }
+
+    @Test
+    fun viewAllListsDownloadedConsultationsAndOneIsDeletedThroughItsMenu() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "23" } // mobile edit of downloaded consultations
+        DatabaseAccessor.insertRow("Consultation", null, ContentValues().apply {
+            put("PatientId", 7); put("Id", 101); put("Source", "Riverside Clinic"); put("Author", "Nurse One")
+            put("JsonContent", """{"id":"101","source":"Riverside Clinic","author":"Nurse One","dateTime":"2026-12-01T10:00:00",
+                "consultationPages":[{"sections":[{"sectionType":"Examination","events":[]}]}]}""")
+        })
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
+        idle()
+        val list = tab<ConsultationFragment>(activity).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut()
+        val row = list.getChildAt(0)
+        assertTrue(texts(row).toString(), texts(row).containsAll(listOf("Riverside Clinic", "Nurse One", "01-Dec-2026 10:00")))
+        row.findViewById<View>(R.id.id_consultation_expand).performClick()
+        val sections = row.findViewById<RecyclerView>(R.id.consultation_section_list).laidOut()
+        assertTrue(texts(sections).contains("Examination"))
+
+        row.findViewById<View>(R.id.id_consultation_view_more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(menu.menu.findItem(R.id.id_delete_consultation).isVisible)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.id_delete_consultation))
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("Delete_Consultation") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.help_label).performClick() // OK with no reason: refused
+        assertTrue(store.getDeletedConsultations(7)!!.isEmpty())
+        dialog.requireView().findViewById<RadioButton>(R.id.yes_button).isChecked = true
+        dialog.requireView().findViewById<View>(R.id.help_label).performClick()
+        idle()
+
+        val deletion = store.getDeletedConsultations(7)!!.single()!!
+        assertEquals("101", deletion.consultationGuid)
+        assertEquals("Pending changes (1)", pendingLabel(activity))
+    }
+}
