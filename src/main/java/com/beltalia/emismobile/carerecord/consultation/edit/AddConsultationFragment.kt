@@ -203,7 +203,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     private fun openTemplate(detail: com.beltalia.emismobile.entities.templates.TemplateDetail?, template: FilledTemplate?) {
         if (detail == null) return
         val manager = careRecordActivity.supportFragmentManager
-        val data = TemplateDataFragment().apply { templateDetail = detail }
+        val data = TemplateDataFragment().apply { templateDetail = detail; savedEventsJson = template?.author }
         detail.templateDefinition?.let { TemplateEventBuilder.populateFragment(it, data) }
         manager.beginTransaction().add(data, "Template_Data").commitNow()
         val fragment = CareRecordTemplateFragment().apply {
