@@ -764,8 +764,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     })
     override fun saveLocalCarePlan(details: LocalCarePlan): Int? = save("LocalCarePlan", details)
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
-    override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
-    override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
+    /** The reason's code, text and id go to the columns the upload reads (ReasonCode, ReasonText, ReasonId). */
+    override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form, ContentValues().apply {
+        if (form.localDischargeOrRejectReferralOutcomeId != 0) put("LocalDischargeOrRejectReferralId", form.localDischargeOrRejectReferralOutcomeId)
+        put("ReasonCode", form.code)
+        put("ReasonText", form.text)
+        put("ReasonId", form.id)
+    })
+    /** The referral's guid and location go to the columns the upload reads them from. */
+    override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details, ContentValues().apply {
+        put("LocalInboundReferralGuid", details.referralGuid)
+        put("LocationUniqueId", details.locationId)
+    })
     // The row's key and issue count are named as the upload reads them (LocalMedicationId, AuthorisedIssues).
     override fun saveMedication(details: LocalMedication): Int? {
         val extra = ContentValues()
@@ -783,6 +793,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     private fun scheduleColumns(details: LocalPatientSchedule): ContentValues {
         val extra = ContentValues()
         extra.put("PatientId", details.scheduleUserId)
+        // The uploads hold a patient outcome back while its schedule (by this id) is still pending.
+        extra.put("Id", details.localScheduleId)
         extra.put("PredictedTravelTime", details.travelTime)
         extra.put("RecurrencePattern", details.scheduleRecurrenceRule)
         extra.put("LinkedCareEpisodeId", details.careEpisodeId ?: details.linkedCareEpisodeId)
@@ -846,7 +858,19 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return save("LocalTask", details, extra)
     }
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
-    override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
+    /**
+     * The consent forms keep the patient in consentStatus, the slot in consentScope, the reason in consentNotes,
+     * its text in consentSource, the time in consentReference and the inactive-patient mark in isActive; they go
+     * to the columns the upload reads.
+     */
+    override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent, ContentValues().apply {
+        put("PatientId", userConsent.consentStatus)
+        put("SlotId", userConsent.consentScope)
+        put("ConsentReason", userConsent.consentNotes)
+        put("ConsentReasonText", userConsent.consentSource)
+        put("ConsentDateTime", userConsent.consentReference)
+        put("InactivePatientConsentRequired", if (userConsent.isActive) 1 else 0)
+    })
     override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
     override fun saveTaskType(taskType: TaskType): Int? = save("TaskType", taskType)
     override fun saveUser(user: User): Int? = save("User", user)
@@ -867,7 +891,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun savePhotos(newPhotos: ArrayList<LocalConsultationPhoto>, employeeGuid: String?, patientId: Int) {
         val extra = ContentValues()
-        extra.put("EmployeeGuid", employeeGuid)
+        // The upload finds a photo by its user role (the caller hands the user in role id here).
+        extra.put("UserRoleId", employeeGuid)
         extra.put("PatientId", patientId)
         for (photo in newPhotos) save("ConsultationPhoto", photo, extra)
     }
