@@ -45,6 +45,7 @@ import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.templates.dialogs.TemplateDataFragment
 import kotlinx.coroutines.launch
+import com.beltalia.emismobile.framework.util.BitmapUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -217,9 +218,13 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         super.onActivityResult(requestCode, resultCode, data)
         val bitmap = data?.extras?.get("data") as? Bitmap
         if (requestCode != REQ_CODE_CAPTURE_PHOTO || resultCode != Activity.RESULT_OK || bitmap == null) return
-        val file = File(careRecordActivity.filesDir, "photo_${UUID.randomUUID()}.jpg")
+        val file = File(careRecordActivity.filesDir, "capture.jpg")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val preview = PhotoPreviewFragment.newInstance(file.path, null, null, careRecordActivity.patientDetails?.internalId,
+        // Kept encrypted under its own name in the app's files, where the preview and the upload read it (BitmapUtils.loadImageData).
+        val photoName = "photo_${UUID.randomUUID()}.jpg"
+        BitmapUtils.encryptToFile(file.path, photoName)
+        file.delete()
+        val preview = PhotoPreviewFragment.newInstance(photoName, null, null, careRecordActivity.patientDetails?.internalId,
             consultationGuid(), null, false)
         careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Preview", true)
     }
