@@ -123,11 +123,11 @@ class PatientUploadSyncTest {
     @Test
     fun schedulesAndInactiveConsentAreSent() {
         store.saveLocalSchedule(LocalPatientSchedule().apply {
-            localScheduleId = "s-1"; userId = 501; scheduleUserId = 1001; slotId = 3001; serviceId = "1"; slotTypeId = "1"; travelTime = 10; visitDuration = 30
+            localScheduleId = "s-1"; userId = 501; scheduleUserId = 1001; slotId = 3001; serviceId = "1"; slotTypeId = "3"; travelTime = 10; visitDuration = 30
             scheduleRecurrenceRule = "{\"StartDate\":\"2026-12-17\",\"Description\":\"Every week\"}"; startDate = "2026-12-17T00:00:00"
         })
         store.saveLocalSchedule(LocalPatientSchedule().apply {
-            localScheduleId = "s-2"; userId = 501; scheduleId = 1001001; scheduleUserId = 1001; slotId = 3001; serviceId = "1"; slotTypeId = "1"; visitDuration = 45
+            localScheduleId = "s-2"; userId = 501; scheduleId = 1001001; scheduleUserId = 1001; slotId = 3001; serviceId = "1"; slotTypeId = "3"; visitDuration = 45
             startDate = "2026-12-16T00:00:00"; templateName = "1"
         })
         store.saveCancelledSchedule(CancelledPatientSchedule().apply { description = "Moved away"; count = 3001; patientScheduleRef = "1001001"; patientId = 501; slotId = 1001 })
