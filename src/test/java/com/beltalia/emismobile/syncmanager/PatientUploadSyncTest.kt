@@ -136,6 +136,7 @@ class PatientUploadSyncTest {
         })
         val tables = listOf("LocalPatientSchedule", "CancelledPatientSchedule", "PatientConsent")
         assertEquals(listOf(2, 1, 1), tables.map { count(it) })
+        assertEquals("Emergency", store.getLatestPatientConsent(1001)?.consentNotes)
 
         assertEquals(true, patientSync())
 

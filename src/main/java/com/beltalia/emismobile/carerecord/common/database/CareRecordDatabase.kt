@@ -569,14 +569,14 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                     ?: one(PatientDetails::class.java, "$PATIENT_COLUMNS WHERE PatientId = ?", id)
 
     override fun getPatientConsent(userId: Int): PatientConsent? =
-            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
+            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
                     "ORDER BY PatientConsentId DESC", userId)
 
     override fun getLatestPatientConsent(userId: Int): PatientConsent? =
-            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
+            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
 
     override fun getPatientConsents(status: Int): ArrayList<PatientConsent?>? =
-            list(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ?", status)
+            list(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ?", status)
 
     // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
     private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
@@ -924,6 +924,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             delete("LocalConsultation", "ConsultationGuid = ? AND UserId = ? AND IsDrafted = 1", consultationGuid, userId)
 
     companion object {
+        /** A PatientConsent row under the names the consent forms keep it in (see savePatientConsent). */
+        private const val CONSENT_COLUMNS = "SELECT *, PatientId AS ConsentStatus, SlotId AS ConsentScope, ConsentReason AS ConsentNotes, " +
+                "ConsentReasonText AS ConsentSource, ConsentDateTime AS ConsentReference, InactivePatientConsentRequired AS IsActive FROM PatientConsent"
+
         /** The tables of records made on the device and not yet sent. */
         private val LOCAL_TABLES = arrayOf("LocalConsultation", "LocalTask", "LocalMedication", "LocalPatientSchedule",
                 "LocalInboundReferral", "LocalCarePlan", "LocalDischargeOrRejectReferral", "LocalPatientAdminOutcomeChangeService")
