@@ -574,14 +574,14 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                     ?: one(PatientDetails::class.java, "$PATIENT_COLUMNS WHERE PatientId = ?", id)
 
     override fun getPatientConsent(userId: Int): PatientConsent? =
-            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
+            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
                     "ORDER BY PatientConsentId DESC", userId)
 
     override fun getLatestPatientConsent(userId: Int): PatientConsent? =
-            one(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
+            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
 
     override fun getPatientConsents(status: Int): ArrayList<PatientConsent?>? =
-            list(PatientConsent::class.java, "SELECT * FROM PatientConsent WHERE PatientId = ?", status)
+            list(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ?", status)
 
     // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
     private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
@@ -784,8 +784,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     })
     override fun saveLocalCarePlan(details: LocalCarePlan): Int? = save("LocalCarePlan", details)
     override fun saveLocalConsultation(form: LocalConsultation): Int? = save("LocalConsultation", form)
-    override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form)
-    override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details)
+    /** The reason's code, text and id go to the columns the upload reads (ReasonCode, ReasonText, ReasonId). */
+    override fun saveReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? = save("LocalDischargeOrRejectReferral", form, ContentValues().apply {
+        if (form.localDischargeOrRejectReferralOutcomeId != 0) put("LocalDischargeOrRejectReferralId", form.localDischargeOrRejectReferralOutcomeId)
+        put("ReasonCode", form.code)
+        put("ReasonText", form.text)
+        put("ReasonId", form.id)
+    })
+    /** The referral's guid and location go to the columns the upload reads them from. */
+    override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details, ContentValues().apply {
+        put("LocalInboundReferralGuid", details.referralGuid)
+        put("LocationUniqueId", details.locationId)
+    })
     // The row's key and issue count are named as the upload reads them (LocalMedicationId, AuthorisedIssues).
     override fun saveMedication(details: LocalMedication): Int? {
         val extra = ContentValues()
@@ -803,6 +813,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     private fun scheduleColumns(details: LocalPatientSchedule): ContentValues {
         val extra = ContentValues()
         extra.put("PatientId", details.scheduleUserId)
+        // The uploads hold a patient outcome back while its schedule (by this id) is still pending.
+        extra.put("Id", details.localScheduleId)
         extra.put("PredictedTravelTime", details.travelTime)
         extra.put("RecurrencePattern", details.scheduleRecurrenceRule)
         extra.put("LinkedCareEpisodeId", details.careEpisodeId ?: details.linkedCareEpisodeId)
@@ -866,7 +878,19 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return save("LocalTask", details, extra)
     }
     override fun savePerson(entity: OrganisationPerson): Int? = save("OrganisationPerson", entity)
-    override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent)
+    /**
+     * The consent forms keep the patient in consentStatus, the slot in consentScope, the reason in consentNotes,
+     * its text in consentSource, the time in consentReference and the inactive-patient mark in isActive; they go
+     * to the columns the upload reads.
+     */
+    override fun savePatientConsent(userConsent: PatientConsent): Int? = save("PatientConsent", userConsent, ContentValues().apply {
+        put("PatientId", userConsent.consentStatus)
+        put("SlotId", userConsent.consentScope)
+        put("ConsentReason", userConsent.consentNotes)
+        put("ConsentReasonText", userConsent.consentSource)
+        put("ConsentDateTime", userConsent.consentReference)
+        put("InactivePatientConsentRequired", if (userConsent.isActive) 1 else 0)
+    })
     override fun saveSlot(slot: Slot): Int? = save("Slot", slot)
     override fun saveTaskType(taskType: TaskType): Int? = save("TaskType", taskType)
     override fun saveUser(user: User): Int? = save("User", user)
@@ -887,7 +911,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun savePhotos(newPhotos: ArrayList<LocalConsultationPhoto>, employeeGuid: String?, patientId: Int) {
         val extra = ContentValues()
-        extra.put("EmployeeGuid", employeeGuid)
+        // The upload finds a photo by its user role (the caller hands the user in role id here).
+        extra.put("UserRoleId", employeeGuid)
         extra.put("PatientId", patientId)
         // The upload picks photos by UserRoleId, the user in role who took them.
         for (photo in newPhotos) save("ConsultationPhoto", photo, ContentValues(extra).apply { put("UserRoleId", photo.userId) })
@@ -915,6 +940,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             delete("LocalConsultation", "ConsultationGuid = ? AND UserId = ? AND IsDrafted = 1", consultationGuid, userId)
 
     companion object {
+        /** A PatientConsent row under the names the consent forms keep it in (see savePatientConsent). */
+        private const val CONSENT_COLUMNS = "SELECT *, PatientId AS ConsentStatus, SlotId AS ConsentScope, ConsentReason AS ConsentNotes, " +
+                "ConsentReasonText AS ConsentSource, ConsentDateTime AS ConsentReference, InactivePatientConsentRequired AS IsActive FROM PatientConsent"
+
         /** The tables of records made on the device and not yet sent. */
         private val LOCAL_TABLES = arrayOf("LocalConsultation", "LocalTask", "LocalMedication", "LocalPatientSchedule",
                 "LocalInboundReferral", "LocalCarePlan", "LocalDischargeOrRejectReferral", "LocalPatientAdminOutcomeChangeService")
