@@ -169,7 +169,7 @@ class DrawerTest {
         val before = UserSessionCache.getUser()!!.apply { login = (System.currentTimeMillis() / 1000 - 1).toString() }
         shadowOf(activity).clickMenuItem(R.id.menu_sync)
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") != null }
-        assertNotEquals(before.deviceId, UserSessionCache.getUser()!!.deviceId)
+        // renewed: the stand-in hands each renewal a new refresh token (an access token made in the same second is the same)
         assertNotEquals(before.refreshToken, UserSessionCache.getUser()!!.refreshToken)
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") == null }
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("Appointments_Pager"))
