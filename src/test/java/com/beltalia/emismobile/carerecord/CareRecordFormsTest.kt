@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -37,6 +38,8 @@ import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataWriter
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.beltalia.emismobile.testing.StandIn
+import com.beltalia.emismobile.testing.PlatformSpinner
+import org.robolectric.annotation.Config
 import android.widget.TextView
 import com.google.gson.Gson
 import org.junit.After
@@ -50,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlatformSpinner::class])
 class CareRecordFormsTest {
 
     private fun row(table: String, vararg values: Pair<String, Any>) =
@@ -101,12 +105,11 @@ class CareRecordFormsTest {
         idle()
     }
 
-    /** Types into a suggestion field, waits for the suggestions and picks the first. */
+    /** Types into a suggestion field, waits for its suggestions and taps the first in the list shown under it. */
     private fun pick(view: AutoCompleteTextView, text: String) {
         type(view, text)
-        repeat(50) { if (!view.isPopupShowing) { Thread.sleep(20); idle() } }
-        view.listSelection = 0
-        view.performCompletion()
+        StandIn.idleUntil { view.adapter.count > 0 }
+        view.onItemClickListener.onItemClick(ListView(activity).apply { adapter = view.adapter }, null, 0, 0)
         idle()
     }
 
@@ -116,6 +119,12 @@ class CareRecordFormsTest {
         val list = (fm.findFragmentByTag(tag) as DialogFragment).requireView().findViewById<RecyclerView>(R.id.item_picker_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         tap(list.getChildAt(0))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun summary() = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
@@ -133,7 +142,7 @@ class CareRecordFormsTest {
         type(view.findViewById(R.id.add_drug_duration), "7")
         tap(activity.findViewById(R.id.action_done_text))
 
-        val saved = store.getLocalMedications(1002)!!.single()!!
+        val saved = store.getLocalMedications(1002)!!.singleOrNull() ?: error(texts(view))
         assertEquals(listOf("Paracetamol 500mg tablets", "One four times a day", "61"), listOf(saved.drugName, saved.dosageText, saved.preparationId.toString()))
         assertEquals(listOf(28.0, 7, 70), listOf(saved.quantity, saved.duration, saved.slotId))
 
@@ -182,7 +191,7 @@ class CareRecordFormsTest {
     private fun reserveFirst(book: BookAppointmentFragment): ConfirmAppointmentFragment {
         val list = book.requireView().findViewById<RecyclerView>(R.id.results_recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        tap(list.getChildAt(0))
+        tap(list.getChildAt(0).findViewById(R.id.book_appointment_search_item_parent))
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment")?.isResumed == true }
         return activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment") as ConfirmAppointmentFragment
     }
@@ -214,6 +223,7 @@ class CareRecordFormsTest {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501)
         row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit")
+        row("Location", "Id" to 5, "LocationGuid" to "loc-5", "DisplayName" to "Oakford Health Centre")
         row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
         val pathway = row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!
         row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer", "EndDate" to "2026-11-01")

@@ -136,8 +136,9 @@ class CareRecordTabsTest {
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
     }
 
-    private fun RecyclerView.openFirst(activity: CareRecordActivity, tag: String): Fragment {
-        layOut().getChildAt(0).performClick()
+    /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */
+    private fun RecyclerView.openFirst(activity: CareRecordActivity, tag: String, target: Int = View.NO_ID): Fragment {
+        layOut().getChildAt(0).let { it.findViewById<View>(target) ?: it }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return checkNotNull(activity.supportFragmentManager.findFragmentByTag(tag)) { tag }
     }
@@ -162,7 +163,7 @@ class CareRecordTabsTest {
         val (allergyHost, allergies) = openTab<AllergyListFragment>("Allergies")
         val allergyList = allergies.requireView().findViewById<RecyclerView>(R.id.allergiesRecycler).layOut()
         assertTrue(allergyList.texts().any { it.contains("Penicillin allergy") })
-        allergyList.openFirst(allergyHost, "Allergy_Detail")
+        allergyList.openFirst(allergyHost, "Allergy_Detail", R.id.container)
 
         val (immunisationHost, immunisations) = openTab<ImmunisationFragment>("Immunisations")
         val vaccines = immunisations.requireView().findViewById<RecyclerView>(R.id.immunisation_recycler_view).layOut()
@@ -180,7 +181,7 @@ class CareRecordTabsTest {
             val (activity, documents) = openTab<DocumentListFragment>("Documents", 71, 1001)
             val list = documents.requireView().findViewById<RecyclerView>(R.id.documentRecyclerView).layOut()
             assertTrue(list.texts().any { it.contains("Discharge letter") })
-            list.getChildAt(0).performClick()
+            list.getChildAt(0).findViewById<View>(R.id.document_item_layout).performClick()
             StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Document_View")?.isResumed == true }
             val page = activity.supportFragmentManager.findFragmentByTag("Document_View")!!.requireView().findViewById<WebView>(R.id.document_webview)
             assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("wound care plan agreed"))

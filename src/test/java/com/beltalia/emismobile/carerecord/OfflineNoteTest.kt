@@ -53,12 +53,12 @@ class OfflineNoteTest {
 
             val record = Robolectric.buildActivity(CareRecordActivity::class.java, intent).setup().get()
             idle()
-            val details = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!.requireView()
+            val form = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!
+            val details = form.requireView()
             details.findViewById<EditText>(R.id.name_edit_text).setText("Olive Offline")
             details.findViewById<android.view.View>(R.id.dob_text_view).performClick()
             idle()
-            val picker = (record.supportFragmentManager.fragments + record.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments })
-                .filterIsInstance<DialogFragment>().single().dialog as DatePickerDialog
+            val picker = (form.childFragmentManager.findFragmentByTag("DatePicker") as DialogFragment).dialog as DatePickerDialog
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             record.findViewById<android.view.View>(R.id.action_done_text).performClick()
             idle()

@@ -722,7 +722,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     private fun openEPaper() {
         val currentSlot = slot
         // Without a slot nothing is opened.
-        val fragment = if (currentSlot == null) null else PendingNotesFragment.newInstance(currentSlot.slotId)
+        val fragment = if (currentSlot == null) null else PendingNotesFragment.newInstance(currentSlot.patientId)
         if (fragment != null) {
             showFragment(R.id.fragment_container, fragment, "EPaper_notes_Container", true)
         }
