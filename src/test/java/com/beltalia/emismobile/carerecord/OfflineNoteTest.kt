@@ -6,18 +6,22 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
-import android.widget.PopupMenu
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.offlinepage.PendingNotesFragment
 import com.beltalia.emismobile.entities.LoginMode
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import com.beltalia.emismobile.testing.StandIn
-import com.google.android.material.tabs.TabLayout
+import com.beltalia.emismobile.testing.FakeAndroidKeyStore
+import com.beltalia.emismobile.entities.ActivityExtras
+import com.beltalia.emismobile.entities.ConsultationType
+import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C12: offline, the appointment list's add menu takes a new patient's details, then a note on the offline page, listed in pending notes. */
+/** C12: offline, the record opened from the add menu takes a new patient's details, then a note on the offline page, listed in pending notes. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineNoteTest {
 
@@ -38,18 +42,22 @@ class OfflineNoteTest {
         else -> emptyList()
     }
 
+    private fun shown(view: android.view.View): List<String> =
+        (if (view.isShown && view.id != android.view.View.NO_ID) listOf(view.resources.getResourceEntryName(view.id) + "=" + (view as? android.widget.TextView)?.text) else emptyList()) +
+            ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+
     @Test
     fun anOfflinePatientIsAddedAndANoteMadeIsListedInPendingNotes() {
-        val server = StandIn.start()
         try {
-            StandIn.session()
-            val list = Robolectric.buildActivity(AppointmentsActivity::class.java).setup()
-            StandIn.idleUntil { list.get().findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 0 }
-            UserSessionCache.getUser()!!.loginMode = LoginMode.OFFLINE.name
-            val addMenu = PopupMenu(list.get(), list.get().window.decorView).apply { inflate(R.menu.menu_referral) }.menu
-            list.get().onMenuItemClick(addMenu.findItem(R.id.action_add_consultation))
-            val intent = shadowOf(list.get()).nextStartedActivity
-            list.pause().stop().destroy()
+            FakeAndroidKeyStore.install()
+            GsonProvider.create()
+            UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one"; loginMode = LoginMode.OFFLINE.name }
+            ReferenceDataSyncWriter().saveConsultationTypes(listOf(ConsultationType().apply { codeId = 12; description = "Home visit" }))
+            // What the appointment list's add menu starts offline (AppointmentsActivityTest checks the menu's side).
+            CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
+                CommandContext<ActivityExtras>().apply { input = ActivityExtras().apply {
+                    subtitle = RuntimeEnvironment.getApplication().getString(R.string.launcher_patient_details); tag = "consultation" } })
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
             val record = Robolectric.buildActivity(CareRecordActivity::class.java, intent).setup().get()
             idle()
@@ -62,6 +70,7 @@ class OfflineNoteTest {
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             record.findViewById<android.view.View>(R.id.action_done_text).performClick()
             idle()
+            checkNotNull(record.slot) { "not saved; shown: " + shown(details) }
 
             val note = record.supportFragmentManager.findFragmentByTag("Add_Consultation")!!.requireView()
             note.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
@@ -83,7 +92,6 @@ class OfflineNoteTest {
             assertTrue(texts(notes).any { it.contains("Seen at the door") })
         } finally {
             UserSessionCache.user = null
-            StandIn.stop(server)
         }
     }
 }
