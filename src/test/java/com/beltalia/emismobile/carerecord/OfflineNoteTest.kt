@@ -24,6 +24,7 @@ import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OfflineNoteTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // lets the menu and frame callbacks run
 
     private fun texts(view: android.view.View): List<String> = when (view) {
         is android.widget.TextView -> listOf(view.text.toString())
@@ -70,7 +71,9 @@ class OfflineNoteTest {
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             record.findViewById<android.view.View>(R.id.action_done_text).performClick()
             idle()
-            checkNotNull(record.slot) { "not saved; shown: " + shown(details) }
+            checkNotNull(record.slot) {
+                "not saved; patient=" + record.patientDetails?.name + " fragments=" + record.supportFragmentManager.fragments.map { it.tag } + " shown: " + shown(details)
+            }
 
             val note = record.supportFragmentManager.findFragmentByTag("Add_Consultation")!!.requireView()
             note.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
