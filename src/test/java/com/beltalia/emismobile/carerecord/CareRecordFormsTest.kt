@@ -38,8 +38,6 @@ import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataWriter
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.beltalia.emismobile.testing.StandIn
-import com.beltalia.emismobile.testing.PlatformSpinner
-import org.robolectric.annotation.Config
 import android.widget.TextView
 import com.google.gson.Gson
 import org.junit.After
@@ -54,7 +52,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlatformSpinner::class])
 class CareRecordFormsTest {
 
     private fun row(table: String, vararg values: Pair<String, Any>) =
