@@ -19,24 +19,17 @@ class ComponentEvent {
     var selectedIndices: MutableList<Int>? = null
     var multiSelect: Boolean = false
     var answered: Boolean = false
-    var checked: Boolean = false
     var include: Boolean = false
-    var complete: Boolean = false
     var valid: Boolean = false
-    var changed: Boolean = false
     var isActive: Boolean = false
     var isCleared: Boolean = false
     var isPending: Boolean = false
     var isRemoved: Boolean = false
     var isSecondaryOnly: Boolean = false
-    var hasValue: Boolean = false
-    var hasAnnotations: Boolean = false
     var hasDefault: Boolean = false
     var pickListOnly: Boolean = false
     var readOnly: Boolean = false
     var uncodedReactionSet: Boolean = false
-    var saved: Boolean = false
-    var persisted: Boolean = false
     var label: String? = null
     var term: String? = null
     var groupName: String? = null
@@ -47,6 +40,30 @@ class ComponentEvent {
     var maxValue: String? = null
 
     // Other names the screens use for the same state.
+    // flag1: the row's event is kept (saved); each row names it in its own words. flag2: it came
+    // from a stored consultation (persisted).
+    var saved: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+    var persisted: Boolean
+        get() = flag2
+        set(value) { flag2 = value }
+    var checked: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+    var complete: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+    var changed: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+    var hasValue: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+    var hasAnnotations: Boolean
+        get() = flag1
+        set(value) { flag1 = value }
+
     @set:JvmName("setIsComplete")
     var isComplete: Boolean
         get() = complete
