@@ -533,10 +533,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             one(OrganisationPerson::class.java, "SELECT * FROM OrganisationPerson WHERE Id = ?", code)
 
     override fun getTemplateDetail(templateId: String?): TemplateDetail? =
-            one(TemplateDetail::class.java, "SELECT * FROM Template WHERE TemplateId = ?", templateId)
+            templateId?.let { com.beltalia.emismobile.templates.data.TemplateRepositoryFactory.createRepository().getTemplateDetail(it) }
 
     override fun getTemplateHeaders(): ArrayList<TemplateHeader?>? =
-            list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader WHERE UserId = ?", userId)
+            list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader WHERE Cdb = ?", cdb)
 
     override fun getAllTemplateHeaders(): ArrayList<TemplateHeader?>? = list(TemplateHeader::class.java, "SELECT * FROM TemplateHeader")
 
