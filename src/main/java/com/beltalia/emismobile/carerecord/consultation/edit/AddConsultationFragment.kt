@@ -43,6 +43,7 @@ import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.templates.TemplateEventBuilder
 import com.beltalia.emismobile.templates.dialogs.TemplateDataFragment
 import kotlinx.coroutines.launch
 import java.io.File
@@ -189,7 +190,8 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     private fun openTemplate(detail: com.beltalia.emismobile.entities.templates.TemplateDetail?, template: FilledTemplate?) {
         if (detail == null) return
         val manager = careRecordActivity.supportFragmentManager
-        val data = TemplateDataFragment().apply { templateDetail = detail }
+        val data = TemplateDataFragment().apply { templateDetail = detail; savedEventsJson = template?.author }
+        detail.templateDefinition?.let { TemplateEventBuilder.populateFragment(it, data) }
         manager.beginTransaction().add(data, "Template_Data").commitNow()
         val fragment = CareRecordTemplateFragment().apply {
             arguments = Bundle().apply {
