@@ -38,12 +38,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public final List<DataBinderMapper> collectDependencies() {
-        // The packages that bind layouts: authenticationmanager and framework bind none, and the
-        // templates screens inflate their bindings directly.
+        // The packages that bind layouts: authenticationmanager and framework bind none.
         List<DataBinderMapper> result_ = new ArrayList<DataBinderMapper>(6);
         result_.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         result_.add(new com.beltalia.emismobile.appointments.DataBinderMapperImpl());
         result_.add(new com.beltalia.emismobile.carerecord.DataBinderMapperImpl());
+        result_.add(new com.beltalia.emismobile.templates.DataBinderMapperImpl());
         return result_;
     }
 }

@@ -7,9 +7,6 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.beltalia.emismobile.templates.binding.AnnotationToolbarAltBinding;
-import com.beltalia.emismobile.templates.binding.AnnotationToolbarBinding;
-import com.beltalia.emismobile.templates.binding.EditImageFragmentBindingImpl;
 import com.beltalia.emismobile.templates.binding.EditImageFragmentLandBindingImpl;
 import com.beltalia.emismobile.templates.binding.EditImageToolsBinding;
 
@@ -47,7 +44,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       switch(localizedLayoutId) {
         // Each tag pairs a resource qualifier folder with a binding class. A new layout variant
-        // needs its own branch, or it falls through to the exception.
+        // needs its own branch, or it falls through to the exception. The edit_image_fragment
+        // variants share one binding (the other copies bind the same views).
         case  LAYOUT_ANNOTATIONTOOLBARLAYOUT: {
           if ("layout-sw600dp/annotation_tool_bar_layout_0".equals(tag)) {
             return new EditImageToolsBinding(component, view);
@@ -59,13 +57,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_EDITIMAGEFRAGMENT: {
           if ("layout-sw600dp-land/edit_image_fragment_0".equals(tag)) {
-            return new AnnotationToolbarAltBinding(component, view);
+            return new EditImageFragmentLandBindingImpl(component, view);
           }
           if ("layout/edit_image_fragment_0".equals(tag)) {
-            return new EditImageFragmentBindingImpl(component, view);
+            return new EditImageFragmentLandBindingImpl(component, view);
           }
           if ("layout-sw600dp/edit_image_fragment_0".equals(tag)) {
-            return new AnnotationToolbarBinding(component, view);
+            return new EditImageFragmentLandBindingImpl(component, view);
           }
           if ("layout-land/edit_image_fragment_0".equals(tag)) {
             return new EditImageFragmentLandBindingImpl(component, view);
@@ -96,10 +94,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public List<DataBinderMapper> collectDependencies() {
-    // Dependent mappers for the base adapters and the framework module.
-    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
+    // Dependent mapper for the base adapters (the framework module binds no layouts).
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new com.beltalia.emismobile.framework.DataBinderMapperImpl());
     return result;
   }
 }
