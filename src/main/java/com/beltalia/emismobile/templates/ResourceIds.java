@@ -95,7 +95,7 @@ public final class ResourceIds {
         public static final int done_action = R.id.done_action;
         public static final int editImageButton = R.id.editImageButton;
         public static final int empty_message = R.id.empty_message;
-        public static final int endId = R.id.endId;
+        public static final int endId = R.id.editImageButton;
         public static final int errorText = R.id.errorText;
         public static final int error_view = R.id.error_view;
         public static final int extra_row = R.id.extra_row;
@@ -154,9 +154,9 @@ public final class ResourceIds {
         public static final int selected_items_container = R.id.selected_items_container;
         public static final int separator = R.id.separator;
         public static final int snackbarContainer = R.id.snackbarContainer;
-        public static final int startId = R.id.startId;
+        public static final int startId = R.id.configureButton;
         public static final int statusId = R.id.statusId;
-        public static final int subtitleId = R.id.subtitleId;
+        public static final int subtitleId = R.id.dateText;
         public static final int subtitleText = R.id.subtitleText;
         public static final int systolic_input = R.id.systolic_input;
         public static final int templatePager = R.id.templatePager;
