@@ -14,6 +14,26 @@ import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 import com.beltalia.emismobile.testing.FragmentHost
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
+import android.content.Intent
+import android.os.Bundle
+import android.view.MotionEvent
+import android.widget.Spinner
+import androidx.fragment.app.Fragment
+import com.beltalia.emismobile.templates.dialogs.EditImageFragment
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.beltalia.emismobile.carerecord.R
+import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.CareRecordTemplateFragment
+import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.entities.Slot
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
+import com.beltalia.emismobile.testing.StandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
 
 /** T1: a template from the server stand-in's data, opened as AddConsultationFragment opens it (data fragment, then the pager). */
@@ -32,6 +53,92 @@ class TemplateFillTest {
     private fun <T : View> all(v: View, type: Class<T>): List<T> =
         (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null
+    }
+
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+    }
+
+    /** After the first sync, the record of a synced patient opened on its consultation screen, and the template picked there. */
+    private fun openTemplate(): Pair<CareRecordActivity, CareRecordTemplateFragment> {
+        StandIn.session()
+        StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+        val bundle = Bundle().apply {
+            putParcelable("slot", Slot().apply { slotId = 3001; patientId = 1001 })
+            putString("launcherScreen", "consultation")
+        }
+        val activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        idle()
+        val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+        consultation.requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val choice = (0 until picker.listView.adapter.count).first { picker.listView.adapter.getItem(it) == "Wound assessment" }
+        picker.listView.performItemClick(null, choice, choice.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        return activity to activity.supportFragmentManager.findFragmentByTag("Template") as CareRecordTemplateFragment
+    }
+
+    private fun rows(template: Fragment) = all(template.requireView(), RecyclerView::class.java).first().also { layOut(it) }
+
+    private fun menuAction(activity: CareRecordActivity, id: Int) =
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id).actionView!!.performClick()
+
+    /** T1: from the consultation screen of a synced patient's record, a template is filled, Done hands it back and saving stores it for upload. */
+    @Test
+    fun doneReturnsTheFilledTemplateToTheConsultationWhichStoresItForUpload() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            all(rows(template).findViewHolderForAdapterPosition(1)!!.itemView, EditText::class.java).first().setText("Granulating, no slough")
+            menuAction(activity, R.id.menu_done)
+            idle()
+
+            val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+            consultation.requireView().findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
+            consultation.requireView().findViewById<View>(R.id.add_consultation_save).performClick() // stored at once; the record's list behind it is another part's
+            val upload = JsonUtils.toJson(SyncDataAccessProvider.createClinicalRecordStore().getNewConsultationPostBodies(1001, false))!!
+            assertTrue(upload, upload.contains("Granulating, no slough"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) =
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    /** T2: the template's annotation row opens the image editor; shapes drawn there in a chosen size and colour are saved into the row. */
+    @Test
+    fun annotationDrawnInTheImageEditorIsSavedIntoTheTemplate() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            rows(template).findViewHolderForAdapterPosition(14)!!.itemView.findViewById<View>(ResourceIds.ViewIds.editImageButton).performClick()
+            idle()
+            val editor = activity.supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment
+            val root = editor.requireView()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1600)
+            listOf(R.id.shape_menu_layout, R.id.rectangle_layout, R.id.pen_size_menu_layout, R.id.pen_size_7_layout,
+                R.id.colour_menu_layout, R.id.colour_option_2, R.id.line_layout).forEach { root.findViewById<View>(it).performClick() }
+            val canvas = root.findViewById<View>(R.id.annotationView)
+            touch(canvas, MotionEvent.ACTION_DOWN, 50f, 50f)
+            touch(canvas, MotionEvent.ACTION_MOVE, 200f, 120f)
+            touch(canvas, MotionEvent.ACTION_UP, 200f, 120f)
+            menuAction(activity, R.id.menu_save)
+            idle()
+
+            assertTrue(template.isVisible)
+            val filled = template.validateTemplate(false).first!!
+            assertTrue(filled, listOf("\"Rectangle\"", "\"Line\"", "\"penSize\":\"7\"").all { filled.contains(it) })
+        } finally {
+            StandIn.stop(server)
+        }
+    }
 
     @Test
     fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
@@ -51,8 +158,7 @@ class TemplateFillTest {
         assertEquals(detail.templateDefinition!!.pages!!.map { it?.title }, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
 
         val list = all(pager.requireView(), RecyclerView::class.java).first()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
+        layOut(list)
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
         all(row(1), EditText::class.java).first().setText("Granulating, no slough") // FreeText "Notes"
         all(row(4), android.widget.CheckBox::class.java).first().isChecked = true // DiaryEntry "Next review"
