@@ -421,10 +421,10 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
                 if (pagerFrag != null && pagerFrag is TemplatePagerFragment) {
-                    // The template fragment is removed in its own transaction, which is not added
+                    // The template fragment is hidden in its own transaction, which is not added
                     // to the back stack, before the configure screen is added to the same
-                    // container.
-                    fm.beginTransaction().remove(pagerFrag).commit()
+                    // container; the screen shows it again when it closes.
+                    fm.beginTransaction().hide(pagerFrag).commit()
                 }
 
                 fm.beginTransaction()
@@ -452,7 +452,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
                 if (pagerFrag != null && pagerFrag is TemplatePagerFragment) {
-                    fm.beginTransaction().remove(pagerFrag).commit()
+                    fm.beginTransaction().hide(pagerFrag).commit()
                 }
                 if (frag != null) {
                     fm.beginTransaction()
