@@ -35,6 +35,7 @@ import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.beltalia.emismobile.testing.StandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,7 +112,7 @@ class TemplateFillTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
-    /** T2: the template's annotation row opens the image editor; shapes drawn there in a chosen size and colour are saved into the row. */
+    /** T2: the template's annotation row opens the image editor; shapes drawn there (filled ellipse, a rectangle deleted, line and sketch in a chosen size and colour) are saved into the row. */
     @Test
     fun annotationDrawnInTheImageEditorIsSavedIntoTheTemplate() {
         val server = StandIn.start()
@@ -123,18 +124,26 @@ class TemplateFillTest {
             val root = editor.requireView()
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1600)
-            listOf(R.id.shape_menu_layout, R.id.rectangle_layout, R.id.pen_size_menu_layout, R.id.pen_size_7_layout,
-                R.id.colour_menu_layout, R.id.colour_option_2, R.id.line_layout).forEach { root.findViewById<View>(it).performClick() }
+            fun tap(vararg ids: Int) = ids.forEach { root.findViewById<View>(it).performClick() }
             val canvas = root.findViewById<View>(R.id.annotationView)
-            touch(canvas, MotionEvent.ACTION_DOWN, 50f, 50f)
-            touch(canvas, MotionEvent.ACTION_MOVE, 200f, 120f)
-            touch(canvas, MotionEvent.ACTION_UP, 200f, 120f)
+            fun stroke(vararg points: Float) {
+                touch(canvas, MotionEvent.ACTION_DOWN, points[0], points[1])
+                touch(canvas, MotionEvent.ACTION_MOVE, points[2], points[3])
+                touch(canvas, MotionEvent.ACTION_UP, points[2], points[3])
+            }
+            tap(R.id.shape_menu_layout, R.id.filled_ellipse_layout, R.id.shape_menu_layout, R.id.rectangle_layout)
+            tap(R.id.delete_shape_layout) // the new rectangle, still selected
+            tap(R.id.pen_size_menu_layout, R.id.pen_size_7_layout, R.id.colour_menu_layout, R.id.colour_option_2, R.id.line_layout)
+            stroke(50f, 50f, 200f, 120f)
+            tap(R.id.free_sketch_layout)
+            stroke(60f, 300f, 160f, 380f)
             menuAction(activity, R.id.menu_save)
             idle()
 
             assertTrue(template.isVisible)
             val filled = template.validateTemplate(false).first!!
-            assertTrue(filled, listOf("\"Rectangle\"", "\"Line\"", "\"penSize\":\"7\"").all { filled.contains(it) })
+            assertTrue(filled, listOf("\"FilledEllipse\"", "\"Line\"", "\"Pencil\"", "\"penSize\":\"7\"").all { filled.contains(it) })
+            assertFalse(filled, filled.contains("\"Rectangle\""))
         } finally {
             StandIn.stop(server)
         }
