@@ -17,7 +17,9 @@ import com.google.gson.JsonParser
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
+import android.widget.CheckBox
 import android.widget.Spinner
+import com.beltalia.emismobile.templates.dialogs.CodePickerDialogFragment
 import androidx.fragment.app.Fragment
 import com.beltalia.emismobile.templates.dialogs.EditImageFragment
 import androidx.appcompat.app.AlertDialog
@@ -149,12 +151,14 @@ class TemplateFillTest {
         }
     }
 
-    @Test
-    fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
+    private lateinit var detail: TemplateDetail
+
+    /** The stand-in's first template in a bare host, as AddConsultationFragment opens it (data fragment, then the pager). */
+    private fun hostTemplate(): Pair<FragmentHost, TemplatePagerFragment> {
         com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val json = JsonParser.parseString(StubServer::class.java.getResource("/data/templates.json")!!.readText())
             .asJsonObject["items"].asJsonArray[0].toString()
-        val detail = JsonUtils.fromJson(json, TemplateDetail::class.java) as TemplateDetail
+        detail = JsonUtils.fromJson(json, TemplateDetail::class.java) as TemplateDetail
         val host = Robolectric.buildActivity(FragmentHost::class.java).setup().get()
         val data = TemplateDataFragment().apply { templateDetail = detail }
         TemplateEventBuilder.populateFragment(detail.templateDefinition!!, data)
@@ -162,6 +166,35 @@ class TemplateFillTest {
         val pager = TemplatePagerFragment()
         host.show(pager, "Template")
         idle()
+        return host to pager
+    }
+
+    /** Pick lists: the codes and texts ticked in a row's picker become that row's events. */
+    @Test
+    fun pickListsRecordTheItemsTickedInTheirPicker() {
+        val (host, pager) = hostTemplate()
+        val list = all(pager.requireView(), RecyclerView::class.java).first()
+        fun pick(position: Int, opener: Int, vararg items: Int) {
+            layOut(list)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(opener).performClick()
+            idle()
+            val picker = host.supportFragmentManager.findFragmentByTag("ItemPicker") as CodePickerDialogFragment
+            val choices = picker.requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList)
+            layOut(choices)
+            items.forEach { all(choices.findViewHolderForAdapterPosition(it)!!.itemView, CheckBox::class.java).first().isChecked = true }
+            picker.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+        }
+        pick(8, ResourceIds.ViewIds.pick_button, 0, 2) // CodePickList "Signs of infection": Erythema, Pain
+        pick(10, R.id.cc_add, 1) // TextPickList "Equipment": Foam dressing
+        val filled = pager.validateTemplate(false).first!!
+        assertTrue(filled, listOf("271807003", "22253000", "Foam dressing").all { filled.contains(it) })
+        assertFalse(filled, filled.contains("247441003"))
+    }
+
+    @Test
+    fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
+        val (_, pager) = hostTemplate()
 
         val tabs = pager.requireView().findViewById<TabLayout>(ResourceIds.ViewIds.templateTabs)!!
         assertEquals(detail.templateDefinition!!.pages!!.map { it?.title }, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
