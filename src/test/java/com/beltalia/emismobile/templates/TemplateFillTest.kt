@@ -18,6 +18,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 import android.widget.CheckBox
+import android.widget.RadioButton
+import com.beltalia.emismobile.templates.dialogs.ComponentPickerDialog
 import android.widget.Spinner
 import com.beltalia.emismobile.templates.dialogs.CodePickerDialogFragment
 import androidx.fragment.app.Fragment
@@ -187,8 +189,17 @@ class TemplateFillTest {
         }
         pick(8, ResourceIds.ViewIds.pick_button, 0, 2) // CodePickList "Signs of infection": Erythema, Pain
         pick(10, R.id.cc_add, 1) // TextPickList "Equipment": Foam dressing
+        layOut(list) // single-choice TextPickList "Pain level": Severe
+        list.findViewHolderForAdapterPosition(9)!!.itemView.findViewById<View>(ResourceIds.ViewIds.itemValue).performClick()
+        idle()
+        val single = host.supportFragmentManager.findFragmentByTag("ItemPicker") as ComponentPickerDialog
+        val options = single.requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList)
+        layOut(options)
+        all(options.findViewHolderForAdapterPosition(2)!!.itemView, RadioButton::class.java).first().performClick()
+        single.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+        idle()
         val filled = pager.validateTemplate(false).first!!
-        assertTrue(filled, listOf("271807003", "22253000", "Foam dressing").all { filled.contains(it) })
+        assertTrue(filled, listOf("271807003", "22253000", "Foam dressing", "Severe").all { filled.contains(it) })
         assertFalse(filled, filled.contains("247441003"))
     }
 
