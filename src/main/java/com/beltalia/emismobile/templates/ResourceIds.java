@@ -50,9 +50,9 @@ public final class ResourceIds {
     public static final class ViewIds {
         public static final int actionId = R.id.actionId;
         public static final int action_done = R.id.action_done;
-        public static final int action_primary = R.id.action_primary;
-        public static final int action_secondary = R.id.action_secondary;
-        public static final int action_tertiary = R.id.action_tertiary;
+        public static final int action_primary = R.id.menu_primary_action;
+        public static final int action_secondary = R.id.menu_secondary_action;
+        public static final int action_tertiary = R.id.menu_tertiary_action;
         public static final int annotationContainer = R.id.annotationContainer;
         public static final int annotationId = R.id.annotationId;
         public static final int annotationView = R.id.annotationView;
@@ -92,7 +92,7 @@ public final class ResourceIds {
         public static final int diastolic_input = R.id.diastolic_input;
         public static final int divider = R.id.divider;
         public static final int dividerId = R.id.dividerId;
-        public static final int done_action = R.id.done_action;
+        public static final int done_action = R.id.action_done_text;
         public static final int editImageButton = R.id.editImageButton;
         public static final int empty_message = R.id.empty_message;
         public static final int endId = R.id.editImageButton;

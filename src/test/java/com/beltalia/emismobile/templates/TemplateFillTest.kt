@@ -116,12 +116,28 @@ class TemplateFillTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
-    /** T2: the template's annotation row opens the image editor; shapes drawn there (filled ellipse, a rectangle deleted, line and sketch in a chosen size and colour) are saved into the row. */
+    /** T2: the template's annotation row is configured with a code (Done refused until one is picked), then opens the image editor; shapes drawn there (filled ellipse, a rectangle deleted, line and sketch in a chosen size and colour) are saved into the row. */
     @Test
     fun annotationDrawnInTheImageEditorIsSavedIntoTheTemplate() {
         val server = StandIn.start()
         try {
             val (activity, template) = openTemplate()
+            rows(template).findViewHolderForAdapterPosition(14)!!.itemView.findViewById<View>(ResourceIds.ViewIds.configureButton).performClick()
+            idle()
+            val configure = activity.supportFragmentManager.findFragmentByTag("AnnotationConfigureFragment")!!
+            menuAction(activity, R.id.action_done) // refused until a code is picked
+            assertEquals(View.VISIBLE, configure.requireView().findViewById<View>(R.id.helperText).visibility)
+            configure.requireView().findViewById<View>(ResourceIds.ViewIds.footer_layout).performClick()
+            StandIn.idleUntil { configure.childFragmentManager.findFragmentByTag("CommonTemplateItemPickerFragment")?.view != null }
+            val codes = configure.childFragmentManager.findFragmentByTag("CommonTemplateItemPickerFragment")!!.requireView()
+                .findViewById<RecyclerView>(R.id.item_picker_recycler).also { layOut(it) }
+            val code = all(codes.findViewHolderForAdapterPosition(0)!!.itemView, android.widget.TextView::class.java).first { it.hasOnClickListeners() }
+            val term = code.text.toString()
+            code.performClick()
+            idle()
+            menuAction(activity, R.id.action_done)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+
             rows(template).findViewHolderForAdapterPosition(14)!!.itemView.findViewById<View>(ResourceIds.ViewIds.editImageButton).performClick()
             idle()
             val editor = activity.supportFragmentManager.findFragmentByTag("EditImageFragment") as EditImageFragment
@@ -148,6 +164,7 @@ class TemplateFillTest {
             val filled = template.validateTemplate(false).first!!
             assertTrue(filled, listOf("\"FilledEllipse\"", "\"Line\"", "\"Pencil\"", "\"penSize\":\"7\"").all { filled.contains(it) })
             assertFalse(filled, filled.contains("\"Rectangle\""))
+            assertTrue(term + " in " + filled, term.isNotEmpty() && filled.contains(term))
         } finally {
             StandIn.stop(server)
         }
