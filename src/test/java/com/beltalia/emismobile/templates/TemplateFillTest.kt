@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
 
-/** T1: a template from the server stand-in's data, opened as AddConsultationFragment opens it (data fragment, then the pager). */
+/** T1 and T2: the server stand-in's template filled from the consultation screen, its annotation row configured and drawn on; then the rules the rows rest on. */
 @RunWith(RobolectricTestRunner::class)
 class TemplateFillTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
