@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanFragment
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanGoalsFragment
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -172,6 +174,16 @@ class CarePlanJobsTest {
 
     private fun android.widget.PopupMenu.pick(id: Int) {
         shadowOf(this).onMenuItemClickListener.onMenuItemClick(menu.findItem(id)); idle()
+    }
+
+    @Test
+    fun aPlanIsViewedWithItsDetailsAndGoals() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_view_care_plan)
+        val pager = top<CarePlanFragment>("care_plan_pager").requireView()
+        assertEquals("Leg ulcer care plan", pager.findViewById<TextView>(R.id.TV_DETAIL_CARE_PLAN_TITLE).text.toString())
+        tap(R.id.tabCarePlanGoalsContainer, pager)
+        val goals = fragments(activity.supportFragmentManager.fragments).filterIsInstance<CarePlanGoalsFragment>().single()
+        goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed")
     }
 
     @Test
