@@ -194,7 +194,7 @@ public final class EditCarePlanActionFragmentBinding {
         carePlanActionTeamsSelectText = root.findViewById(R.id.target_team_value);
         carePlanEditActionDividerView = root.findViewById(R.id.ecpa_care_plan_edit_action_divider_view);
         carerText = root.findViewById(R.id.ecpa_carer_text);
-        dateCreatedText = root.findViewById(R.id.ecpa_date_created_text);
+        dateCreatedText = root.findViewById(R.id.edit_action_date_created_value);
         documentsText = root.findViewById(R.id.ecpa_documents_text);
         editActionAddedByContainer = root.findViewById(R.id.ecpa_edit_action_added_by_container);
         editActionAssignedTo = root.findViewById(R.id.ecpa_edit_action_assigned_to);
@@ -204,11 +204,11 @@ public final class EditCarePlanActionFragmentBinding {
         editActionAssignedValueOtherFreeTextError = root.findViewById(R.id.ecpa_edit_action_assigned_value_other_free_text_error);
         editActionBpError = root.findViewById(R.id.ecpa_edit_action_bp_error);
         editActionCodeContainer = root.findViewById(R.id.code_layout);
-        editActionDate = root.findViewById(R.id.ecpa_edit_action_date);
+        editActionDate = root.findViewById(R.id.edit_action_date_created_value);
         editActionDateCreatedContainer = root.findViewById(R.id.date_created);
         editActionDateCreatedDivider = root.findViewById(R.id.ecpa_edit_action_date_created_divider);
         editActionDateCreatedError = root.findViewById(R.id.ecpa_edit_action_date_created_error);
-        editActionDateCreatedValue = root.findViewById(R.id.ecpa_edit_action_date_created_value);
+        editActionDateCreatedValue = root.findViewById(R.id.edit_action_date_created_value);
         editActionDescriptionContainer = root.findViewById(R.id.ecpa_edit_action_description_container);
         editActionLinkedDocumentsContainer = root.findViewById(R.id.linked_documents_layout);
         editActionLinkedDocumentsValue = root.findViewById(R.id.ecpa_edit_action_linked_documents_value);
@@ -224,7 +224,7 @@ public final class EditCarePlanActionFragmentBinding {
         editActionServiceContainer = root.findViewById(R.id.responsible_service_layout);
         editActionTeamContainer = root.findViewById(R.id.target_team_layout);
         editActionTemplateContainer = root.findViewById(R.id.template_layout);
-        editActionTitle = root.findViewById(R.id.ecpa_edit_action_title);
+        editActionTitle = root.findViewById(R.id.ecpa_edit_action_title_val);
         editActionTitleContainer = root.findViewById(R.id.ecpa_edit_action_title_container);
         editActionTitleError = root.findViewById(R.id.ecpa_edit_action_title_error);
         editActionTitleVal = root.findViewById(R.id.ecpa_edit_action_title_val);
@@ -248,7 +248,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText10 = root.findViewById(R.id.ecpa_framework_text_10);
         frameworkText11 = root.findViewById(R.id.ecpa_framework_text_11);
         frameworkText13 = root.findViewById(R.id.ecpa_framework_text_13);
-        frameworkText14 = root.findViewById(R.id.ecpa_framework_text_14);
+        frameworkText14 = root.findViewById(R.id.edit_action_date_created_value);
         frameworkText15 = root.findViewById(R.id.ecpa_framework_text_15);
         frameworkText16 = root.findViewById(R.id.ecpa_framework_text_16);
         frameworkText17 = root.findViewById(R.id.ecpa_framework_text_17);
@@ -315,7 +315,7 @@ public final class EditCarePlanActionFragmentBinding {
         textInput1 = root.findViewById(R.id.ecpa_text_input_1);
         textInput2 = root.findViewById(R.id.ecpa_text_input_2);
         textInput3 = root.findViewById(R.id.ecpa_text_input_3);
-        textInput4 = root.findViewById(R.id.ecpa_text_input_4);
+        textInput4 = root.findViewById(R.id.ecpa_edit_action_title_val);
         tilEditNotes = root.findViewById(R.id.ecpa_til_edit_notes);
         tilEditTitle = root.findViewById(R.id.ecpa_til_edit_title);
         tvEditCarePlanGoalValue = root.findViewById(R.id.value_history);

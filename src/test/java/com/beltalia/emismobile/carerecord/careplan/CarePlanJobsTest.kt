@@ -233,7 +233,7 @@ class CarePlanJobsTest {
     }
 
     @Test
-    fun aPlansGoalIsGivenATargetThenThePlanIsReviewedAndUploaded() {
+    fun aPlansGoalIsGivenATargetAndAnActionThenThePlanIsReviewedAndUploaded() {
         val menu = planMenu("Leg ulcer care plan") // an active plan is reviewed, not activated
         assertEquals(listOf(true, false), listOf(R.id.action_review_care_plan, R.id.action_activate_care_plan).map { menu.menu.findItem(it).isVisible })
         menu.pick(R.id.action_review_care_plan)
@@ -243,11 +243,15 @@ class CarePlanJobsTest {
         assertTrue(target.findViewById<EditText>(R.id.edit_care_plan_item_title).error != null)
         target.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("Wound smaller each week")
         tap(R.id.edit_care_plan_item_save, target)
+        tap(R.id.btn_add_action, goalsPage()) // the action form fills today as its date created
+        top<EditCarePlanActionFragment>("edit_care_plan_action_fragment").requireView()
+            .findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
+        menuAction()
 
         assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
         menuAction()
         val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan", null)!!.use { it.moveToFirst(); it.getString(0) }
-        assertTrue(json, json.contains("Wound smaller each week"))
+        assertTrue(json, json.contains("Wound smaller each week") && json.contains("Dressing changed twice weekly"))
 
         patientSync()
         assertEquals(0, count("LocalCarePlan"))

@@ -364,6 +364,7 @@ class EditCarePlanActionFragment : Fragment(),
         editCarePlanActionBinding.layout8.setOnClickListener(this)
         editCarePlanActionBinding.layout14.setOnClickListener(this)
         editCarePlanActionBinding.layout15.setOnClickListener(this)
+        editCarePlanActionBinding.editActionDateCreatedContainer.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText29.setOnClickListener(this)
         editActionMeasuredTargetDate.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText34.setOnClickListener(this)
@@ -1487,7 +1488,7 @@ class EditCarePlanActionFragment : Fragment(),
         setBusy()
         selectedDate = CarePlanUtils.createCalendar(year, month, dayOfMonth)
         when (clickedViewId) {
-            R.id.edit_action_date_created_value -> {
+            R.id.date_created -> {
                 if (selectedDate != null) {
                     dateCreatedCalendar = selectedDate
                     setDateText(editCarePlanActionBinding.editActionDateCreatedValue, selectedDate!!)
