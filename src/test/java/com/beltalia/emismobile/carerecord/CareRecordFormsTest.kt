@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -42,6 +43,7 @@ import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,7 +82,7 @@ class CareRecordFormsTest {
         UserSessionCache.user = null
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // lets the menu and frame callbacks run
 
     private fun tap(view: View?) {
         checkNotNull(view).performClick()
@@ -101,12 +103,11 @@ class CareRecordFormsTest {
         idle()
     }
 
-    /** Types into a suggestion field, waits for the suggestions and picks the first. */
+    /** Types into a suggestion field, waits for its suggestions and taps the first in the list shown under it. */
     private fun pick(view: AutoCompleteTextView, text: String) {
         type(view, text)
-        repeat(50) { if (!view.isPopupShowing) { Thread.sleep(20); idle() } }
-        view.listSelection = 0
-        view.performCompletion()
+        StandIn.idleUntil { view.adapter.count > 0 }
+        view.onItemClickListener.onItemClick(ListView(activity).apply { adapter = view.adapter }, null, 0, 0)
         idle()
     }
 
@@ -116,6 +117,12 @@ class CareRecordFormsTest {
         val list = (fm.findFragmentByTag(tag) as DialogFragment).requireView().findViewById<RecyclerView>(R.id.item_picker_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         tap(list.getChildAt(0))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun summary() = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
@@ -133,7 +140,7 @@ class CareRecordFormsTest {
         type(view.findViewById(R.id.add_drug_duration), "7")
         tap(activity.findViewById(R.id.action_done_text))
 
-        val saved = store.getLocalMedications(1002)!!.single()!!
+        val saved = store.getLocalMedications(1002)!!.singleOrNull() ?: error(texts(view))
         assertEquals(listOf("Paracetamol 500mg tablets", "One four times a day", "61"), listOf(saved.drugName, saved.dosageText, saved.preparationId.toString()))
         assertEquals(listOf(28.0, 7, 70), listOf(saved.quantity, saved.duration, saved.slotId))
 
@@ -182,7 +189,7 @@ class CareRecordFormsTest {
     private fun reserveFirst(book: BookAppointmentFragment): ConfirmAppointmentFragment {
         val list = book.requireView().findViewById<RecyclerView>(R.id.results_recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        tap(list.getChildAt(0))
+        tap(list.getChildAt(0).findViewById(R.id.book_appointment_search_item_parent))
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment")?.isResumed == true }
         return activity.supportFragmentManager.findFragmentByTag("Confirm_Appointment") as ConfirmAppointmentFragment
     }
@@ -212,8 +219,9 @@ class CareRecordFormsTest {
     @Test
     fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
-        row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501)
+        row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)
         row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit")
+        row("Location", "Id" to 5, "LocationGuid" to "loc-5", "DisplayName" to "Oakford Health Centre")
         row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
         val pathway = row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!
         row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer", "EndDate" to "2026-11-01")
