@@ -183,7 +183,7 @@ class CarePlanJobsTest {
         assertEquals("Leg ulcer care plan", pager.findViewById<TextView>(R.id.TV_DETAIL_CARE_PLAN_TITLE).text.toString())
         tap(R.id.tabCarePlanGoalsContainer, pager)
         val goals = fragments(activity.supportFragmentManager.fragments).filterIsInstance<CarePlanGoalsFragment>().single()
-        goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed")
+        goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed").let { assertTrue(texts(it).contains("Wound measured weekly")) }
     }
 
     @Test
