@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanFragment
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanGoalsFragment
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -175,6 +177,16 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun aPlanIsViewedWithItsDetailsAndGoals() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_view_care_plan)
+        val pager = top<CarePlanFragment>("care_plan_pager").requireView()
+        assertEquals("Leg ulcer care plan", pager.findViewById<TextView>(R.id.TV_DETAIL_CARE_PLAN_TITLE).text.toString())
+        tap(R.id.tabCarePlanGoalsContainer, pager)
+        val goals = fragments(activity.supportFragmentManager.fragments).filterIsInstance<CarePlanGoalsFragment>().single()
+        goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed").let { assertTrue(texts(it).contains("Wound measured weekly")) }
+    }
+
+    @Test
     fun aPlanIsEndedWithAnOutcomeAndReasonAndUploaded() {
         planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
         val end = fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single()
@@ -221,7 +233,7 @@ class CarePlanJobsTest {
     }
 
     @Test
-    fun aPlansGoalIsGivenATargetThenThePlanIsReviewedAndUploaded() {
+    fun aPlansGoalIsGivenATargetAndAnActionThenThePlanIsReviewedAndUploaded() {
         val menu = planMenu("Leg ulcer care plan") // an active plan is reviewed, not activated
         assertEquals(listOf(true, false), listOf(R.id.action_review_care_plan, R.id.action_activate_care_plan).map { menu.menu.findItem(it).isVisible })
         menu.pick(R.id.action_review_care_plan)
@@ -231,11 +243,15 @@ class CarePlanJobsTest {
         assertTrue(target.findViewById<EditText>(R.id.edit_care_plan_item_title).error != null)
         target.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("Wound smaller each week")
         tap(R.id.edit_care_plan_item_save, target)
+        tap(R.id.btn_add_action, goalsPage()) // the action form fills today as its date created
+        top<EditCarePlanActionFragment>("edit_care_plan_action_fragment").requireView()
+            .findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
+        menuAction()
 
         assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
         menuAction()
         val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan", null)!!.use { it.moveToFirst(); it.getString(0) }
-        assertTrue(json, json.contains("Wound smaller each week"))
+        assertTrue(json, json.contains("Wound smaller each week") && json.contains("Dressing changed twice weekly"))
 
         patientSync()
         assertEquals(0, count("LocalCarePlan"))
