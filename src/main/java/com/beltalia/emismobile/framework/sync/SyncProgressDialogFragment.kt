@@ -110,6 +110,12 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
         super.onAttach(context)
         // The host must be a BaseDrawerActivity; any other host throws ClassCastException here.
         baseDrawerActivity = context as BaseDrawerActivity
+        baseDrawerActivity?.addConsumer(this)
+    }
+
+    override fun onDetach() {
+        baseDrawerActivity?.removeConsumer(this)
+        super.onDetach()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -336,7 +342,8 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
     }
 
     private fun finishWithResult() {
-        resultListener?.let {
+        // Responses arrive on the loader's thread; the result and the dismissal go to the UI thread.
+        activity?.runOnUiThread { resultListener?.let {
             val intent = Intent().apply {
                 // Key "1" marks a result that carries the collected responses. finishWithSuccess
                 // uses "0" with no payload.
@@ -347,7 +354,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
             it.onResult(requestCode, Activity.RESULT_OK, intent)
             syncPending = false
             dismissIfAllowed()
-        }
+        } }
     }
 
     private fun onSyncFinishedUi() {

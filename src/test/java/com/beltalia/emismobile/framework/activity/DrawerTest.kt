@@ -163,6 +163,7 @@ class DrawerTest {
     @Test
     fun syncRenewsARunOutTokenThenRunsTheSyncDialog() {
         val tokens = b2cTokens()
+        Thread.sleep(1000) // the stand-in's tokens carry the second they are made in: a renewal in the same second repeats them
         AuthenticationSaver.saveAuthentication(tokens["access_token"].asString, tokens["refresh_token"].asString, 86400, false)
         StandIn.session()
         val activity = open()
@@ -184,6 +185,16 @@ class DrawerTest {
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("AccessTokenExpired") != null }
         dialog(activity, "AccessTokenExpired").findViewById<View>(R.id.positiveButton)!!.performClick(); idle()
         loginStarted()
+    }
+
+    /** S10/Y1: a sync the stand-in refuses ends in the sync error dialog, with nothing stored. */
+    @Test
+    fun aRefusedSyncShowsTheSyncErrorDialog() {
+        val activity = open()
+        UserSessionCache.getUser()!!.deviceId = "refused"
+        shadowOf(activity).clickMenuItem(R.id.menu_sync)
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("SyncErrorDialog") != null }
+        assertEquals(0, DatabaseAccessor.rawQuery("SELECT SlotId FROM Slot", null)!!.use { it.count })
     }
 
     /** A B2C sign-in at the stand-in: the authorize form's code exchanged for the tokens. */
