@@ -163,7 +163,6 @@ class DrawerTest {
     @Test
     fun syncRenewsARunOutTokenThenRunsTheSyncDialog() {
         val tokens = b2cTokens()
-        Thread.sleep(1000) // the stand-in's tokens carry the second they are made in: a renewal in the same second repeats them
         AuthenticationSaver.saveAuthentication(tokens["access_token"].asString, tokens["refresh_token"].asString, 86400, false)
         StandIn.session()
         val activity = open()
