@@ -49,6 +49,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
+import java.util.Calendar
 
 /** T1 and T2: the server stand-in's template filled from the consultation screen, its annotation row configured and drawn on; then the rules the rows rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +118,93 @@ class TemplateFillTest {
         }
     }
 
+    /** The configure screen's searchable picker: the item with that text is tapped. */
+    private fun pickItem(configure: Fragment, text: String) {
+        StandIn.idleUntil { configure.childFragmentManager.findFragmentByTag("CommonTemplateItemPickerFragment")?.view != null }
+        val items = configure.childFragmentManager.findFragmentByTag("CommonTemplateItemPickerFragment")!!.requireView()
+            .findViewById<RecyclerView>(R.id.item_picker_recycler).also { layOut(it) }
+        (0 until items.adapter!!.itemCount).map { all(items.findViewHolderForAdapterPosition(it)!!.itemView, android.widget.TextView::class.java) }
+            .first { row -> row.any { it.text.toString() == text } }.first { it.hasOnClickListeners() }.performClick()
+        idle()
+    }
+
+    /** Picks a date in the dialog on top, as the user does. */
+    private fun pickDate(dialog: DatePickerDialog, date: Calendar) {
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /**
+     * T1: a single code row records its numeric value with its unit and the qualifiers picked for it (Done refused while
+     * the value is missing); a problem code row records its date, comment and problem fields (status, significance,
+     * episode, duration, then an ended problem's end date); Done then hands the filled template to the consultation.
+     */
+    @Test
+    fun singleCodeRowsRecordValueQualifiersAndProblemFields() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            val fm = activity.supportFragmentManager
+            val consultation = fm.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+            fun row(position: Int) = rows(template).findViewHolderForAdapterPosition(position)!!.itemView
+            fun code(position: Int): View { // the row's picker: its code ticked, then the code's own row
+                row(position).findViewById<View>(ResourceIds.ViewIds.pick_button).performClick()
+                idle()
+                val picker = fm.findFragmentByTag("ItemPicker") as CodePickerDialogFragment
+                val codes = picker.requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }
+                all(codes.findViewHolderForAdapterPosition(0)!!.itemView, CheckBox::class.java).first().isChecked = true
+                picker.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+                idle()
+                return row(position).findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0)
+            }
+
+            val size = code(3) // "Wound size": a numeric code in cm with two qualifiers
+            menuAction(activity, R.id.menu_done)
+            idle()
+            assertNull(consultation.currentTemplate) // refused: no value
+            size.findViewById<View>(R.id.qualifier_link).performClick()
+            idle()
+            val qualifiers = fm.findFragmentByTag("ItemPicker")!!.requireView()
+            val choices = qualifiers.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }
+            (0..1).forEach { all(choices.findViewHolderForAdapterPosition(it)!!.itemView, CheckBox::class.java).first().isChecked = true }
+            qualifiers.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            size.findViewById<Spinner>(R.id.qualifier_spinner).setSelection(2) // Left
+            size.findViewById<EditText>(R.id.qualifier_text_value).setText("Medial malleolus")
+            size.findViewById<EditText>(R.id.numeric_value).setText("4.5")
+
+            val ulcer = code(15) // "Leg ulcer": a problem code with date and comment
+            ulcer.findViewById<View>(R.id.event_date).performClick()
+            idle()
+            val onset = Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 1) }
+            pickDate((fm.findFragmentByTag("DatePicker") as DialogFragment).dialog as DatePickerDialog, onset)
+            ulcer.findViewById<EditText>(R.id.associated_text).setText("Recurring, left calf")
+            ulcer.findViewById<Spinner>(R.id.problem_significance_spinner).setSelection(2) // Significant
+            ulcer.findViewById<Spinner>(R.id.problem_days_spinner).setSelection(7) // Custom
+            rows(template)
+            idle()
+            ulcer.findViewById<EditText>(R.id.problem_duration_text).setText("45")
+            val active = template.validateTemplate(false).first!!
+            assertTrue(active, listOf("\"4.5\"", "\"cm\"", "7771000", "Medial malleolus", "402863005", "Recurring, left calf",
+                String.format("%tF", onset), "\"problemStatus\":\"Active\"", "SignificantProblem", "\"episodeStatus\":\"NewEpisode\"",
+                "\"durationDays\":45", "\"codeId\":1520").all { active.contains(it) })
+
+            ulcer.findViewById<Spinner>(R.id.problem_status_spinner).setSelection(2) // Past/ended: its end date is picked
+            rows(template)
+            idle()
+            ulcer.findViewById<View>(R.id.problem_onset_start).performClick()
+            val end = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
+            pickDate(ShadowDialog.getLatestDialog() as DatePickerDialog, end)
+            menuAction(activity, R.id.menu_done)
+            idle()
+            val filled = consultation.currentTemplate!!.author!!
+            assertTrue(filled, listOf("\"problemStatus\":\"Past\"", "\"onsetEndDateTime\":\"" + String.format("%tF", end), "SignificantProblem", "\"4.5\"").all { filled.contains(it) })
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
@@ -157,14 +249,45 @@ class TemplateFillTest {
             stroke(50f, 50f, 200f, 120f)
             tap(R.id.free_sketch_layout)
             stroke(60f, 300f, 160f, 380f)
+            tap(R.id.text_menu_layout) // text in Arial Black 16, typed in the bottom sheet and placed on the image
+            root.findViewById<Spinner>(R.id.font_spinner).setSelection(1)
+            root.findViewById<Spinner>(R.id.font_size_spinner).setSelection(2)
+            root.layout(0, 0, 1080, 1600)
+            idle()
+            tap(R.id.add_text_layout)
+            idle()
+            val sheet = editor.childFragmentManager.findFragmentByTag("Text_bottom_sheet_dialog")!!.requireView()
+            sheet.findViewById<EditText>(ResourceIds.ViewIds.inputField).setText("Slough at edge")
+            sheet.findViewById<View>(ResourceIds.ViewIds.searchIcon).performClick()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1600)
+            idle()
             menuAction(activity, R.id.menu_save)
             idle()
 
             assertTrue(template.isVisible)
             val filled = template.validateTemplate(false).first!!
-            assertTrue(filled, listOf("\"FilledEllipse\"", "\"Line\"", "\"Pencil\"", "\"penSize\":\"7\"").all { filled.contains(it) })
+            assertTrue(filled, listOf("\"FilledEllipse\"", "\"Line\"", "\"Pencil\"", "\"penSize\":\"7\"", "Slough at edge", "Arial Black", "\"fontSize\":\"16\"").all { filled.contains(it) })
             assertFalse(filled, filled.contains("\"Rectangle\""))
             assertTrue(term + " in " + filled, term.isNotEmpty() && filled.contains(term))
+
+            // Another image: the drawings are cleared once the question is confirmed, and a code is asked for again.
+            rows(template).findViewHolderForAdapterPosition(14)!!.itemView.findViewById<View>(ResourceIds.ViewIds.configureButton).performClick()
+            idle()
+            val again = activity.supportFragmentManager.findFragmentByTag("AnnotationConfigureFragment")!!
+            again.requireView().findViewById<View>(ResourceIds.ViewIds.content_layout).performClick()
+            idle()
+            (again.childFragmentManager.findFragmentByTag("Care_Plan_Fragment") as DialogFragment).requireView().findViewById<View>(R.id.positiveButton).performClick()
+            pickItem(again, "Body outline")
+            menuAction(activity, R.id.action_done) // refused: the code went with the old image
+            assertEquals(View.VISIBLE, again.requireView().findViewById<View>(R.id.helperText).visibility)
+            again.requireView().findViewById<View>(ResourceIds.ViewIds.footer_layout).performClick()
+            pickItem(again, term)
+            menuAction(activity, R.id.action_done)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            val changed = template.validateTemplate(false).first!!
+            assertTrue(changed, changed.contains("ann-body") && changed.contains(term))
+            assertFalse(changed, changed.contains("FilledEllipse") || changed.contains("Slough at edge"))
         } finally {
             StandIn.stop(server)
         }
@@ -222,7 +345,7 @@ class TemplateFillTest {
 
     @Test
     fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
-        val (_, pager) = hostTemplate()
+        val (host, pager) = hostTemplate()
 
         val tabs = pager.requireView().findViewById<TabLayout>(ResourceIds.ViewIds.templateTabs)!!
         assertEquals(detail.templateDefinition!!.pages!!.map { it?.title }, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
@@ -232,6 +355,7 @@ class TemplateFillTest {
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
         all(row(1), EditText::class.java).first().setText("Granulating, no slough") // FreeText "Notes"
         all(row(4), android.widget.CheckBox::class.java).first().isChecked = true // DiaryEntry "Next review"
+        all(row(2), CheckBox::class.java).first().isChecked = true // SingleText "Dressing used"
         val bp = row(5) // BloodPressure: systolic must be above diastolic
         bp.findViewById<EditText>(ResourceIds.ViewIds.systolic_input)!!.setText("80")
         bp.findViewById<EditText>(ResourceIds.ViewIds.diastolic_input)!!.setText("120")
@@ -245,6 +369,13 @@ class TemplateFillTest {
 
         assertTrue(pager.validateTemplate(false).first != null) // Done's check passes now
         val filled = pager.validateTemplate(true).first!! // the events the host saves as the filled template
-        assertTrue(filled, listOf("Granulating, no slough", "\"128\"", "390906007").all { filled.contains(it) })
+        assertTrue(filled, listOf("Granulating, no slough", "\"128\"", "390906007", "Dressing used").all { filled.contains(it) })
+
+        layOut(list) // Hyperlink opens its page; Information shows its RTF as HTML
+        row(12).findViewById<View>(ResourceIds.ViewIds.componentLink).performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "http://localhost/guidance/wound-care", opened.action to opened.dataString)
+        val info = shadowOf(all(row(13), WebView::class.java).first()).lastLoadDataWithBaseURL.data
+        assertTrue(info, info.contains("Measure the wound at its longest point."))
     }
 }

@@ -241,6 +241,9 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                 significanceSpinner = view.findViewById(R.id.problem_significance_spinner);
                 episodeSpinner = view.findViewById(R.id.problem_episode_spinner);
                 daysSpinner = view.findViewById(R.id.problem_days_spinner);
+                statusSpinner.setAdapter(new ProblemStatusAdapter(context, ProblemStatusEnum.values()));
+                significanceSpinner.setAdapter(new ProblemSignificanceAdapter(context, ProblemSignificanceEnum.values()));
+                daysSpinner.setAdapter(new ProblemDaysAdapter(context, ProblemDaysEnum.values()));
 
                 episodeLayout = view.findViewById(R.id.problem_episode_layout);
                 durationLayout = view.findViewById(R.id.problem_duration_layout);

@@ -71,11 +71,11 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             owner.lifecycleScope.launch {
                 // The observer is registered one second after creation on the template fragment's
                 // view lifecycle. It reads whatever definition is set when data arrives. A map
-                // with no entry for this componentGuid changes nothing.
+                // with no entry for this identifier changes nothing.
                 delay(1000)
                 // Apply configuration data stored for this component
                 viewModel?.annotationConfigData?.observe(owner, Observer { map ->
-                    val ca = map?.get(definition?.componentGuid) as AnnotationConfigureData?
+                    val ca = map?.get(definition?.identifier) as AnnotationConfigureData?
                     if (ca != null) {
                         // The configured code, image guid and name are copied onto the definition,
                         // so buildEvent sends them.
@@ -406,7 +406,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             }
         } else if (v.id == ResourceIds.ViewIds.configureButton) {
 
-            val id = definition?.componentGuid
+            val id = definition?.identifier
             val guid = definition?.imageGuid
             val n = definition?.imageName
             val c = definition?.codeDefinition

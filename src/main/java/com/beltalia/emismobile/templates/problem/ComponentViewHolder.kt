@@ -454,7 +454,7 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
    * A spinner needs a selection listener, but neither callback does anything.
    */
   class SpinnerSelectionListener : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parentView: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parentView: AdapterView<*>?, view: View?, position: Int, id: Long) {
       // Listener required for adapter but nothing to do here.
 
     }

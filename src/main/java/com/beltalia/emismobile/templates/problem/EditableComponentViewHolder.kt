@@ -186,7 +186,7 @@ class EditableComponentViewHolder(private val view: View): ProblemViewHolder2(vi
             true
         } else definition?.required != true
 
-        event.include = unknownTerm && checkBox?.visibility != View.GONE
+        event.isValid = unknownTerm && checkBox?.visibility != View.GONE
         event.checked = isChecked()
         val eventData = EncounterEvent()
 
