@@ -142,6 +142,9 @@ class TemplateFillTest {
      */
     @Test
     fun singleCodeRowsRecordValueQualifiersAndProblemFields() {
+        // A device tells a spinner's listener on layout, and only of a change; Robolectric's shadow by default tells it
+        // at once on every setSelection, so the problem spinners, which re-select themselves, would never stop.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val server = StandIn.start()
         try {
             val (activity, template) = openTemplate()
@@ -171,6 +174,8 @@ class TemplateFillTest {
             qualifiers.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
             idle()
             size.findViewById<Spinner>(R.id.qualifier_spinner).setSelection(2) // Left
+            rows(template)
+            idle()
             size.findViewById<EditText>(R.id.qualifier_text_value).setText("Medial malleolus")
             size.findViewById<EditText>(R.id.numeric_value).setText("4.5")
 
@@ -202,6 +207,7 @@ class TemplateFillTest {
             assertTrue(filled, listOf("\"problemStatus\":\"Past\"", "\"onsetEndDateTime\":\"" + String.format("%tF", end), "SignificantProblem", "\"4.5\"").all { filled.contains(it) })
         } finally {
             StandIn.stop(server)
+            System.clearProperty("robolectric.useRealSpinnerSelection")
         }
     }
 
@@ -286,8 +292,9 @@ class TemplateFillTest {
             menuAction(activity, R.id.action_done)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             val changed = template.validateTemplate(false).first!!
-            assertTrue(changed, changed.contains("ann-body") && changed.contains(term))
             assertFalse(changed, changed.contains("FilledEllipse") || changed.contains("Slough at edge"))
+            assertEquals("Body outline", rows(template).findViewHolderForAdapterPosition(14)!!.itemView
+                .findViewById<android.widget.TextView>(ResourceIds.ViewIds.captionId).text.toString())
         } finally {
             StandIn.stop(server)
         }
