@@ -272,7 +272,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText43 = root.findViewById(R.id.ecpa_framework_text_43);
         frameworkText44 = root.findViewById(R.id.ecpa_framework_text_44);
         frameworkText45 = root.findViewById(R.id.ecpa_framework_text_45);
-        frameworkText46 = root.findViewById(R.id.ecpa_framework_text_46);
+        frameworkText46 = root.findViewById(R.id.complete_action);
         frameworkText5 = root.findViewById(R.id.ecpa_framework_text_5);
         frameworkText6 = root.findViewById(R.id.ecpa_framework_text_6);
         frameworkText7 = root.findViewById(R.id.ecpa_framework_text_7);
@@ -280,12 +280,12 @@ public final class EditCarePlanActionFragmentBinding {
         layout11 = root.findViewById(R.id.ecpa_layout_11);
         layout12 = root.findViewById(R.id.ecpa_layout_12);
         layout13 = root.findViewById(R.id.ecpa_layout_13);
-        layout14 = root.findViewById(R.id.ecpa_layout_14);
+        layout14 = root.findViewById(R.id.code_layout);
         layout15 = root.findViewById(R.id.ecpa_layout_15);
         layout2 = root.findViewById(R.id.ecpa_layout_2);
         layout3 = root.findViewById(R.id.ecpa_layout_3);
         layout4 = root.findViewById(R.id.ecpa_layout_4);
-        layout8 = root.findViewById(R.id.ecpa_layout_8);
+        layout8 = root.findViewById(R.id.organisations_layout);
         materialTextInput3 = root.findViewById(R.id.ecpa_material_text_input_3);
         materialTextInput4 = root.findViewById(R.id.ecpa_material_text_input_4);
         measuredLabel1 = root.findViewById(R.id.ecpa_measured_label_1);
