@@ -432,7 +432,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getResponsiblePersonTeams(): ArrayList<ResponsiblePersonTeam>? =
             ArrayList(list(ResponsiblePersonTeam::class.java, "SELECT * FROM ResponsiblePersonTeam").filterNotNull())
 
-    override fun getCodes(): ArrayList<Code>? = ArrayList(list(Code::class.java, "SELECT * FROM Code").filterNotNull())
+    override fun getCodes(): ArrayList<Code>? = ArrayList(list(Code::class.java, "SELECT *, CodeId AS Code, Unit AS Units FROM Code").filterNotNull())
 
     override fun getOrganisations(): List<Organisations>? =
             list(Organisations::class.java, "SELECT * FROM Organisations").filterNotNullTo(ArrayList())
@@ -444,10 +444,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(CarePlanResources::class.java, "SELECT * FROM CarePlanResources")
 
     override fun getCarePlanGoalResources(): ArrayList<CarePlanGoalResource?>? =
-            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources WHERE UserId = ?", userId)
+            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources WHERE Cdb = ?", cdb)
 
     override fun getGoalResources(): ArrayList<CarePlanGoalResource?>? =
-            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources")
+            list(CarePlanGoalResource::class.java, "SELECT * FROM CarePlanGoalResources WHERE UserId = ?", userId)
 
     /** Sync (CarePlanSyncStore) keeps a definition's outcomes, reasons and master as JSON columns under its resource guid. */
     override fun getCarePlanResourceDefinition(resourceGuid: String?): CarePlanResourceDefinition? {
