@@ -18,7 +18,7 @@ public final class EditCpGoalsFragmentBinding {
 
     private EditCpGoalsFragmentBinding(View root) {
         this.root = root;
-        addGoalFab = root.findViewById(R.id.addGoalFab);
+        addGoalFab = root.findViewById(R.id.add_goal_fab);
         goalsExpandableListView = root.findViewById(R.id.goalsExpandableListView);
         noGoalsView = root.findViewById(R.id.noGoalsView);
     }

@@ -183,7 +183,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
                 editCarePlanViewModel.setEditCarePlanGoalModel(goal)
                 openGoalEdit(false)
             }
-            R.id.edit_goal_child -> model?.let {
+            R.id.edit_action_or_target_btn -> model?.let {
                 // selected true means a target child and false an action child; null selected, as
                 // with an item of neither type, does nothing.
                 it.selected?.let { selected ->
