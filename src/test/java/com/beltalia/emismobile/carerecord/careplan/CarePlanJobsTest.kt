@@ -14,6 +14,8 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanGoalsFragment
+import com.beltalia.emismobile.carerecord.careplan.detail.CarePlansFragment
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -68,9 +70,7 @@ class CarePlanJobsTest {
         command("AddSlotCommand", Slot().apply { slotId = 3001; patientId = 1001; patientName = "ARCHER, Alice" })
         // The app-level sync's reference data (the clinician) and care plan handlers (configuration, master plans, goal
         // definitions), then the patient's plans.
-        val tasks: List<SyncTask> = JsonUtils.fromJson(AssetFileReader.readAssetFile(null, SyncContext.ApplicationLevel.value), object : TypeToken<List<SyncTask>>() {}.type)
-        tasks.filter { it.handlerType.toString() in listOf("RoutineSyncHandler", "CarePlanConfigSyncHandler", "CarePlanResourceSyncHandler", "CarePlanGoalMasterDefinitionSyncHandler") }
-            .forEach { assertEquals(it.handlerType.toString(), true, StandIn.run { SyncHandlerFactory.createHandler(it)!!.isFinished() }) }
+        appSync("RoutineSyncHandler", "CarePlanConfigSyncHandler", "CarePlanResourceSyncHandler", "CarePlanGoalMasterDefinitionSyncHandler")
         assertEquals(true, command("CarePlanSyncCommand", patient))
         val bundle = Bundle().apply {
             putParcelable("slot", Slot().apply { slotId = 3001; patientId = 1001 })
@@ -85,6 +85,13 @@ class CarePlanJobsTest {
         StandIn.stop(server)
         UserSessionCache.user = null // process-wide: set by the stand-in's sign-in and the opened record
         UserSessionCache.patient = null
+    }
+
+    /** Runs these handlers of the app-level sync, in its order. */
+    private fun appSync(vararg handlers: String) {
+        val tasks: List<SyncTask> = JsonUtils.fromJson(AssetFileReader.readAssetFile(null, SyncContext.ApplicationLevel.value), object : TypeToken<List<SyncTask>>() {}.type)
+        tasks.filter { it.handlerType.toString() in handlers }
+            .forEach { assertEquals(it.handlerType.toString(), true, StandIn.run { SyncHandlerFactory.createHandler(it)!!.isFinished() }) }
     }
 
     private fun sync(command: String, settings: CommandSettings = CommandSettings()) = StandIn.run {
@@ -186,13 +193,9 @@ class CarePlanJobsTest {
         goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed").let { assertTrue(texts(it).contains("Wound measured weekly")) }
     }
 
-    @Test
-    fun aPlanIsEndedWithAnOutcomeAndReasonAndUploaded() {
-        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
-        val end = fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single()
+    /** Picks an outcome and a reason in the end dialog, then ends. */
+    private fun endWith(end: EndCarePlanDialog) {
         val root = end.requireDialog().window!!.decorView
-        tap(R.id.valueText, root)
-        assertEquals(0, count("LocalEndCarePlan")) // no outcome picked: nothing ended
         tap(R.id.tvCarePlanOutcomeValue, root)
         end.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView
             .findViewById<RecyclerView>(R.id.item_picker_list).row("Goals met").performClick(); idle()
@@ -200,6 +203,16 @@ class CarePlanJobsTest {
         end.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView
             .findViewById<RecyclerView>(R.id.item_picker_list).row("Completed").performClick(); idle()
         tap(R.id.valueText, root)
+    }
+
+    @Test
+    fun aPlanIsEndedWithAnOutcomeAndReasonAndUploaded() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        val end = fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single()
+        val root = end.requireDialog().window!!.decorView
+        tap(R.id.valueText, root)
+        assertEquals(0, count("LocalEndCarePlan")) // no outcome picked: nothing ended
+        endWith(end)
         assertEquals(1, count("LocalEndCarePlan"))
 
         patientSync()
@@ -222,14 +235,14 @@ class CarePlanJobsTest {
         assertEquals(0, plans("Draft"))
     }
 
-    /** The goals page of the plan editor, with the first goal's add bar shown. */
-    private fun goalsPage(): View {
+    /** A row of the goals page of the plan editor, the first goal expanded: row 0 is that goal (its add bar shown), then its targets and actions. */
+    private fun goalsPage(row: Int = 0): View {
         val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
         editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
         val goals = editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }
         val list = goals.requireView().findViewById<ExpandableListView>(R.id.goalsExpandableListView)
         list.expandGroup(0); list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        return list.getChildAt(0)
+        return list.getChildAt(row)
     }
 
     @Test
@@ -256,5 +269,96 @@ class CarePlanJobsTest {
         patientSync()
         assertEquals(0, count("LocalCarePlan"))
         assertEquals(1, plans("Active"))
+    }
+
+    /** The goals the stand-in holds for the plan with this name, as the patient's sync brought them back. */
+    private fun servedGoals(name: String) =
+        DatabaseAccessor.rawQuery("SELECT CarePlanGoalsJson FROM CarePlan WHERE PatientId = 1001 AND Name = ?", arrayOf(name))!!.use { it.moveToFirst(); it.getString(0) ?: "" }
+
+    @Test
+    fun aDraftPlanIsActivatedAndUploaded() {
+        planMenu("Falls prevention").pick(R.id.action_activate_care_plan)
+        val list = fragments(activity.supportFragmentManager.fragments).filterIsInstance<CarePlansFragment>().single()
+        tap(ResourceIds.ViewIds.positiveButton, (list.childFragmentManager.findFragmentByTag("Care_Plan_Fragment") as DialogFragment).requireDialog().window!!.decorView)
+        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        menuAction()
+        popupItem("Active")
+        assertEquals(1, count("LocalCarePlan"))
+
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        assertEquals(listOf(2, 0), listOf(plans("Active"), plans("Draft")))
+    }
+
+    /** Picks the row with this text in the list picker the fragment has open. */
+    private fun pick(host: Fragment, text: String) {
+        (host.childFragmentManager.findFragmentByTag("edit_action") as DialogFragment).requireDialog().window!!.decorView
+            .findViewById<RecyclerView>(R.id.clinical_term_picker_all_list).row(text).performClick(); idle()
+    }
+
+    @Test
+    fun anActionGivenAnOrganisationAndACodeIsCompletedAndUploaded() {
+        appSync("TemplateSyncHandler") // the codes come with the templates
+        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        tap(R.id.btn_add_action, goalsPage())
+        val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
+        form.requireView().findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
+        tap(R.id.organisations_layout, form.requireView())
+        pick(form, "Oakford Surgery")
+        tap(R.id.code_layout, form.requireView())
+        pick(form, "Follow-up encounter")
+        assertEquals(listOf("Oakford Surgery", "Follow-up encounter"), listOf(R.id.ecpa_action_organisation_text, R.id.ecpa_action_code_text).map { form.requireView().findViewById<TextView>(it).text.toString() })
+        tap(R.id.complete_action, form.requireView())
+        endWith(form.childFragmentManager.findFragmentByTag("Appointment_Notes") as EndCarePlanDialog)
+
+        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        menuAction()
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        val goals = servedGoals("Leg ulcer care plan")
+        assertTrue(goals, listOf("Dressing changed twice weekly", "7a2e0000-0000-4000-8000-000000000002", "390906007", "endedActionEntity").all { goals.contains(it) })
+    }
+
+    @Test
+    fun aGoalIsAddedFromItsDefinitionAndEditedThenUploaded() {
+        planMenu("Falls prevention").pick(R.id.action_edit_care_plan)
+        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
+        val goals = editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }
+        val fab = goals.requireView().findViewById<View>(R.id.add_goal_fab)
+        tap(R.id.add_goal_fab, goals.requireView())
+        tap(R.id.addGoalMenuDismissArea, dialogRoot("Float_Add")) // closed untouched: the add button is back
+        assertEquals(View.VISIBLE, fab.visibility)
+        tap(R.id.add_goal_fab, goals.requireView())
+        tap(R.id.addGoalLayout, dialogRoot("Float_Add"))
+        pick(goals, "No falls in 3 months")
+        tap(R.id.goal_preview_add, (goals.childFragmentManager.findFragmentByTag("edit_action") as DialogFragment).requireDialog().window!!.decorView)
+        tap(R.id.edit_goal_btn, goalsPage())
+        val goal = top<EditCarePlanGoalFragment>("care_plan_goal_edit").requireView()
+        assertEquals("No falls in 3 months", goal.findViewById<EditText>(R.id.edit_care_plan_item_title).text.toString())
+        goal.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("No falls in 6 months")
+        tap(R.id.edit_care_plan_item_save, goal)
+
+        menuAction()
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        val served = servedGoals("Falls prevention")
+        assertTrue(served, served.contains("No falls in 6 months") && !served.contains("No falls in 3 months"))
+    }
+
+    @Test
+    fun aGoalsTargetIsEditedAndUploaded() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        tap(R.id.edit_action_or_target_btn, goalsPage(1))
+        val target = top<CarePlanTargetEditFragment>("care_plan_target_edit").requireView()
+        assertEquals("Wound measured weekly", target.findViewById<EditText>(R.id.edit_care_plan_item_title).text.toString())
+        target.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("Wound measured twice weekly")
+        tap(R.id.edit_care_plan_item_save, target)
+
+        menuAction()
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        val served = servedGoals("Leg ulcer care plan")
+        assertTrue(served, served.contains("Wound measured twice weekly") && !served.contains("Wound measured weekly"))
     }
 }
