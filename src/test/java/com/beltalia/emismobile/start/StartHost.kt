@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.Checkable
 import android.widget.EditText
@@ -163,8 +164,10 @@ class StartHost {
     private fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        // the activity window (the largest) first, the dialogs over it after
-        return (field.get(global) as List<View>).filter { it.isShown }.sortedByDescending { it.width * it.height }
+        // the current activity's window (the largest) first, its dialogs over it after; the activities below are hidden
+        val token = current?.window?.attributes?.token
+        return (field.get(global) as List<View>).filter { it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.token == token }
+            .sortedByDescending { it.width * it.height }
     }
 
     private fun all(view: View): List<View> =

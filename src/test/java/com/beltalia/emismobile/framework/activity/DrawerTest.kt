@@ -196,6 +196,47 @@ class DrawerTest {
         assertEquals(0, DatabaseAccessor.rawQuery("SELECT SlotId FROM Slot", null)!!.use { it.count })
     }
 
+    /** Y1: the error dialog's "Sync again" after a refused sync runs a new sync, which fills the list. */
+    @Test
+    fun syncAgainAfterARefusedSyncFillsTheList() {
+        val activity = open()
+        val token = UserSessionCache.getUser()!!.deviceId
+        UserSessionCache.getUser()!!.deviceId = "refused"
+        shadowOf(activity).clickMenuItem(R.id.menu_sync)
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("SyncErrorDialog") != null }
+        StandIn.settle(); idle()
+        UserSessionCache.setUser(UserSessionCache.getUser()!!.apply { deviceId = token })
+        dialog(activity, "SyncErrorDialog").findViewById<View>(R.id.notice_view)!!.performClick()
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") != null }
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") == null }
+        assertNotEquals(0, DatabaseAccessor.rawQuery("SELECT SlotId FROM Slot", null)!!.use { it.count })
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("Appointments_Pager"))
+    }
+
+    /** Y2: a patient whose record the server could not give is flagged; "Try again" on its row downloads it alone. */
+    @Test
+    fun tryAgainOnAFailedPatientsRowDownloadsThatPatient() {
+        val activity = open()
+        // the stand-in loses one of today's patients (1003) for the first sync
+        val store = server.javaClass.getDeclaredField("store").apply { isAccessible = true }.get(server)
+        val patients = store.javaClass.getDeclaredField("patients").apply { isAccessible = true }.get(store) as com.google.gson.JsonArray
+        val lost = patients.first { it.asJsonObject["internalId"].asInt == 1003 }.also { patients.remove(it) }
+        shadowOf(activity).clickMenuItem(R.id.menu_sync)
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("SyncErrorDialog") != null }
+        StandIn.settle(); idle()
+        fun failed() = DatabaseAccessor.rawQuery("SELECT PatientId FROM Patient WHERE IsSyncFailed = 1", null)!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
+        assertEquals(listOf(1003), failed())
+        patients.add(lost)
+        val rows = dialog(activity, "SyncErrorDialog").findViewById<RecyclerView>(R.id.sync_failed_list)!!.apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        val tryAgain = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.action_button)!!
+        assertEquals(View.VISIBLE, tryAgain.visibility) // offered for a lone failed patient download
+        tryAgain.performClick()
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") != null }
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") == null }
+        StandIn.settle(); idle()
+        assertEquals(emptyList<Int>(), failed())
+    }
+
     /** A B2C sign-in at the stand-in: the authorize form's code exchanged for the tokens. */
     private fun b2cTokens(): com.google.gson.JsonObject {
         fun post(path: String, form: String) = (URL(server.baseUrl() + path).openConnection() as HttpURLConnection).apply {
