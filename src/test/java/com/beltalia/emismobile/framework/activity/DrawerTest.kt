@@ -11,6 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.appointments.fragments.AppointmentFragment
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
 import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
 import com.beltalia.emismobile.entities.Location
@@ -213,28 +214,53 @@ class DrawerTest {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("Appointments_Pager"))
     }
 
-    /** Y2: a patient whose record the server could not give is flagged; "Try again" on its row downloads it alone. */
-    @Test
-    fun tryAgainOnAFailedPatientsRowDownloadsThatPatient() {
-        val activity = open()
-        // the stand-in loses one of today's patients (1003) for the first sync
+    private fun failedPatients() = DatabaseAccessor.rawQuery("SELECT PatientId FROM Patient WHERE IsSyncFailed = 1", null)!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
+
+    /** The stand-in loses one of today's patients (1001, ARCHER, Alice) for one sync from the menu, which flags it, then has it again. */
+    private fun syncLosingAPatient(activity: AppointmentsActivity) {
         val store = server.javaClass.getDeclaredField("store").apply { isAccessible = true }.get(server)
         val patients = store.javaClass.getDeclaredField("patients").apply { isAccessible = true }.get(store) as com.google.gson.JsonArray
-        val lost = patients.first { it.asJsonObject["internalId"].asInt == 1003 }.also { patients.remove(it) }
+        val lost = patients.first { it.asJsonObject["internalId"].asInt == 1001 }.also { patients.remove(it) }
         shadowOf(activity).clickMenuItem(R.id.menu_sync)
         StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("SyncErrorDialog") != null }
         StandIn.settle(); idle()
-        fun failed() = DatabaseAccessor.rawQuery("SELECT PatientId FROM Patient WHERE IsSyncFailed = 1", null)!!.use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
-        assertEquals(listOf(1003), failed())
+        assertEquals(listOf(1001), failedPatients())
         patients.add(lost)
+    }
+
+    private fun syncDialogRuns(activity: AppointmentsActivity) {
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") != null }
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") == null }
+        StandIn.settle(); idle()
+    }
+
+    /** Y2: "Try again" on the failed patient's row in the sync error dialog downloads that patient alone. */
+    @Test
+    fun tryAgainOnAFailedPatientsRowDownloadsThatPatient() {
+        val activity = open()
+        syncLosingAPatient(activity)
         val rows = dialog(activity, "SyncErrorDialog").findViewById<RecyclerView>(R.id.sync_failed_list)!!.apply { measure(0, 0); layout(0, 0, 1000, 1000) }
         val tryAgain = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.action_button)!!
         assertEquals(View.VISIBLE, tryAgain.visibility) // offered for a lone failed patient download
         tryAgain.performClick()
-        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") != null }
-        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("sync Dialog") == null }
-        StandIn.settle(); idle()
-        assertEquals(emptyList<Int>(), failed())
+        syncDialogRuns(activity)
+        assertEquals(emptyList<Int>(), failedPatients())
+    }
+
+    /** Y2: after the error dialog is closed, tapping the failed patient's slot downloads that patient. */
+    @Test
+    fun tappingAFailedPatientsSlotDownloadsThatPatient() {
+        val activity = open()
+        syncLosingAPatient(activity)
+        dialog(activity, "SyncErrorDialog").findViewById<View>(R.id.title_view)!!.performClick(); idle()
+        val page = activity.supportFragmentManager.findFragmentByTag("Appointments_Pager")!!.childFragmentManager.fragments
+            .filterIsInstance<AppointmentFragment>().first { it.isResumed }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.slot_list)!!
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.text_description)!!.text.toString() == "ARCHER, Alice" }
+            .findViewById<View>(R.id.row_layout)!!.performClick()
+        syncDialogRuns(activity)
+        assertEquals(emptyList<Int>(), failedPatients())
     }
 
     /** A B2C sign-in at the stand-in: the authorize form's code exchanged for the tokens. */
