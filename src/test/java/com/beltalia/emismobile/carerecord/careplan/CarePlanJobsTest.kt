@@ -361,4 +361,21 @@ class CarePlanJobsTest {
         val served = servedGoals("Leg ulcer care plan")
         assertTrue(served, served.contains("Wound measured twice weekly") && !served.contains("Wound measured weekly"))
     }
+
+    @Test
+    fun aGoalIsTypedInFromTheAddGoalMenuAndUploaded() {
+        planMenu("Falls prevention").pick(R.id.action_edit_care_plan)
+        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
+        tap(R.id.add_goal_fab, editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }.requireView())
+        tap(R.id.editGoalLayout, dialogRoot("Float_Add"))
+        val goal = top<EditCarePlanGoalFragment>("care_plan_goal_edit").requireView()
+        assertEquals("", goal.findViewById<EditText>(R.id.edit_care_plan_item_title).text.toString())
+        goal.findViewById<EditText>(R.id.edit_care_plan_item_title).setText("Walks unaided indoors")
+        tap(R.id.edit_care_plan_item_save, goal)
+
+        menuAction()
+        patientSync()
+        assertTrue(servedGoals("Falls prevention").contains("Walks unaided indoors"))
+    }
 }
