@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.annotation.Config
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.webkit.WebView
@@ -141,6 +142,7 @@ class TemplateFillTest {
      * episode, duration, then an ended problem's end date); Done then hands the filled template to the consultation.
      */
     @Test
+    @Config(qualifiers = "h10000dp") // every row on screen, as in the lists laid out here
     fun singleCodeRowsRecordValueQualifiersAndProblemFields() {
         // A device tells a spinner's listener on layout, and only of a change; Robolectric's shadow by default tells it
         // at once on every setSelection, so the problem spinners, which re-select themselves, would never stop.
@@ -151,7 +153,8 @@ class TemplateFillTest {
             val fm = activity.supportFragmentManager
             val consultation = fm.findFragmentByTag("Add_Consultation") as AddConsultationFragment
             fun row(position: Int) = rows(template).findViewHolderForAdapterPosition(position)!!.itemView
-            fun code(position: Int): View { // the row's picker: its code ticked, then the code's own row
+            fun item(position: Int) = row(position).findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0)
+            fun code(position: Int) { // the row's picker: its code ticked
                 row(position).findViewById<View>(ResourceIds.ViewIds.pick_button).performClick()
                 idle()
                 val picker = fm.findFragmentByTag("ItemPicker") as CodePickerDialogFragment
@@ -159,51 +162,50 @@ class TemplateFillTest {
                 all(codes.findViewHolderForAdapterPosition(0)!!.itemView, CheckBox::class.java).first().isChecked = true
                 picker.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
                 idle()
-                return row(position).findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0)
             }
 
-            val size = code(3) // "Wound size": a numeric code in cm with two qualifiers
+            code(3) // "Wound size": a numeric code in cm with two qualifiers
             menuAction(activity, R.id.menu_done)
             idle()
-            assertNull(consultation.currentTemplate) // refused: no value
-            size.findViewById<View>(R.id.qualifier_link).performClick()
+            assertTrue(consultation.filledTemplates.isNullOrEmpty()) // refused: no value
+            item(3).findViewById<View>(R.id.qualifier_link).performClick()
             idle()
             val qualifiers = fm.findFragmentByTag("ItemPicker")!!.requireView()
             val choices = qualifiers.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }
             (0..1).forEach { all(choices.findViewHolderForAdapterPosition(it)!!.itemView, CheckBox::class.java).first().isChecked = true }
             qualifiers.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
             idle()
-            size.findViewById<Spinner>(R.id.qualifier_spinner).setSelection(2) // Left
+            item(3).findViewById<Spinner>(R.id.qualifier_spinner).setSelection(2) // Left
             rows(template)
             idle()
-            size.findViewById<EditText>(R.id.qualifier_text_value).setText("Medial malleolus")
-            size.findViewById<EditText>(R.id.numeric_value).setText("4.5")
+            item(3).findViewById<EditText>(R.id.qualifier_text_value).setText("Medial malleolus")
+            item(3).findViewById<EditText>(R.id.numeric_value).setText("4.5")
 
-            val ulcer = code(15) // "Leg ulcer": a problem code with date and comment
-            ulcer.findViewById<View>(R.id.event_date).performClick()
+            code(15) // "Leg ulcer": a problem code with date and comment
+            item(15).findViewById<View>(R.id.event_date).performClick()
             idle()
             val onset = Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 1) }
             pickDate((fm.findFragmentByTag("DatePicker") as DialogFragment).dialog as DatePickerDialog, onset)
-            ulcer.findViewById<EditText>(R.id.associated_text).setText("Recurring, left calf")
-            ulcer.findViewById<Spinner>(R.id.problem_significance_spinner).setSelection(2) // Significant
-            ulcer.findViewById<Spinner>(R.id.problem_days_spinner).setSelection(7) // Custom
+            item(15).findViewById<EditText>(R.id.associated_text).setText("Recurring, left calf")
+            item(15).findViewById<Spinner>(R.id.problem_significance_spinner).setSelection(2) // Significant
+            item(15).findViewById<Spinner>(R.id.problem_days_spinner).setSelection(7) // Custom
             rows(template)
             idle()
-            ulcer.findViewById<EditText>(R.id.problem_duration_text).setText("45")
+            item(15).findViewById<EditText>(R.id.problem_duration_text).setText("45")
             val active = template.validateTemplate(false).first!!
             assertTrue(active, listOf("\"4.5\"", "\"cm\"", "7771000", "Medial malleolus", "402863005", "Recurring, left calf",
                 String.format("%tF", onset), "\"problemStatus\":\"Active\"", "SignificantProblem", "\"episodeStatus\":\"NewEpisode\"",
                 "\"durationDays\":45", "\"codeId\":1520").all { active.contains(it) })
 
-            ulcer.findViewById<Spinner>(R.id.problem_status_spinner).setSelection(2) // Past/ended: its end date is picked
+            item(15).findViewById<Spinner>(R.id.problem_status_spinner).setSelection(2) // Past/ended: its end date is picked
             rows(template)
             idle()
-            ulcer.findViewById<View>(R.id.problem_onset_start).performClick()
+            item(15).findViewById<View>(R.id.problem_onset_start).performClick()
             val end = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
             pickDate(ShadowDialog.getLatestDialog() as DatePickerDialog, end)
             menuAction(activity, R.id.menu_done)
             idle()
-            val filled = consultation.currentTemplate!!.author!!
+            val filled = consultation.filledTemplates!!.single().author!! // the filled template, back on the consultation
             assertTrue(filled, listOf("\"problemStatus\":\"Past\"", "\"onsetEndDateTime\":\"" + String.format("%tF", end), "SignificantProblem", "\"4.5\"").all { filled.contains(it) })
         } finally {
             StandIn.stop(server)
