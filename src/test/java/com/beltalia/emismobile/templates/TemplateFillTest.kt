@@ -216,7 +216,7 @@ class TemplateFillTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
-    /** T2: the template's annotation row is configured with a code (Done refused until one is picked), then opens the image editor; shapes drawn there (filled ellipse, a rectangle deleted, line and sketch in a chosen size and colour) are saved into the row. */
+    /** T2: the template's annotation row is configured with a code (Done refused until one is picked), then opens the image editor; shapes drawn there (filled ellipse, a rectangle deleted, line and sketch in a chosen size and colour, text in a chosen font and size) are saved into the row; choosing another image asks before clearing them. */
     @Test
     fun annotationDrawnInTheImageEditorIsSavedIntoTheTemplate() {
         val server = StandIn.start()
