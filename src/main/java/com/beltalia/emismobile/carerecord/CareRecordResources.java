@@ -617,7 +617,8 @@ public final class CareRecordResources {
     public static final class ViewIds {
         private ViewIds() {
         }
-        // The referral form's rows go by the ids its onClick compares (AA, AE, AW, AY, Az, CT, hu, qO, qP, tw, tx, ze, zW).
+        // The referral form's rows go by the ids its onClick compares (AA, AE, AW, AY, Az, CT, hu, qO, qP, tw, tx, ze, zW,
+        // and the date and time rows eN, gk, np, qL, tv, ty, vg); onDateSet compares the date rows under their own names.
         public static final int AA = R.id.clinical_term;
         public static final int AB = R.id.AB;
         public static final int AC = R.id.AC;
@@ -969,12 +970,12 @@ public final class CareRecordResources {
         public static final int duration_value = R.id.duration_value;
         public static final int eJ = R.id.eJ;
         public static final int eK = R.id.eK;
-        public static final int eN = R.id.eN;
+        public static final int eN = R.id.referral_received_time;
         public static final int eO = R.id.eO;
         public static final int eP = R.id.eP;
         public static final int eQ = R.id.eQ;
         public static final int eR = R.id.eR;
-        public static final int earliestClinicalAppropriateDate = R.id.earliestClinicalAppropriateDate;
+        public static final int earliestClinicalAppropriateDate = R.id.earliest_clinically_appropriate_date;
         public static final int editCarePlanTabLayout = R.id.editCarePlanTabLayout;
         public static final int editCarePlanTitleText = R.id.editCarePlanTitleText;
         public static final int editCarePlanViewPager = R.id.editCarePlanViewPager;
@@ -1048,7 +1049,7 @@ public final class CareRecordResources {
         public static final int fragment_container = R.id.fragment_container;
         public static final int frequently_used_list = R.id.frequently_used_list;
         public static final int gj = R.id.gj;
-        public static final int gk = R.id.gk;
+        public static final int gk = R.id.referral_received_date;
         public static final int gl = R.id.gl;
         public static final int gm = R.id.gm;
         public static final int gn = R.id.gn;
@@ -1178,7 +1179,7 @@ public final class CareRecordResources {
         public static final int noteLayout = R.id.noteLayout;
         public static final int noteText = R.id.noteText;
         public static final int notesField = R.id.notesField;
-        public static final int np = R.id.np;
+        public static final int np = R.id.referral_received_date_layout;
         public static final int nq = R.id.nq;
         public static final int nr = R.id.nr;
         public static final int nv = R.id.nv;
@@ -1253,7 +1254,7 @@ public final class CareRecordResources {
         public static final int problemListDescription = R.id.problemListDescription;
         public static final int problemListDetail = R.id.problemListDetail;
         public static final int problemListTitle = R.id.problemListTitle;
-        public static final int qL = R.id.qL;
+        public static final int qL = R.id.referral_received_time_layout;
         public static final int qM = R.id.qM;
         public static final int qN = R.id.qN;
         public static final int qO = R.id.from_time;
@@ -1263,9 +1264,9 @@ public final class CareRecordResources {
         public static final int reason_radio_group = R.id.reason_radio_group;
         public static final int recyclerView = R.id.recyclerView;
         public static final int recycler_view = R.id.recycler_view;
-        public static final int referralDate = R.id.referralDate;
-        public static final int referralMadeDate = R.id.referralMadeDate;
-        public static final int referralReceivedDate = R.id.referralReceivedDate;
+        public static final int referralDate = R.id.referral_received_date_layout;
+        public static final int referralMadeDate = R.id.referral_made_date;
+        public static final int referralReceivedDate = R.id.referral_received_date;
         public static final int referral_clinical_term = R.id.referral_clinical_term;
         public static final int referral_close = R.id.referral_close;
         public static final int referral_comment = R.id.referral_comment;
@@ -1394,7 +1395,7 @@ public final class CareRecordResources {
         public static final int ts = R.id.ts;
         public static final int tt = R.id.tt;
         public static final int tu = R.id.tu;
-        public static final int tv = R.id.tv;
+        public static final int tv = R.id.referral_made_date;
         public static final int tvTabCarePlanGoals = R.id.tvTabCarePlanGoals;
         public static final int tv_action_added_by = R.id.tv_action_added_by;
         public static final int tv_action_assigned_to = R.id.tv_action_assigned_to;
@@ -1465,7 +1466,7 @@ public final class CareRecordResources {
         public static final int tv_view_previous_value = R.id.tv_view_previous_value;
         public static final int tw = R.id.care_pathway;
         public static final int tx = R.id.episode_title;
-        public static final int ty = R.id.ty;
+        public static final int ty = R.id.referral_made_time;
         public static final int tz = R.id.tz;
         public static final int uI = R.id.uI;
         public static final int uJ = R.id.uJ;
@@ -1606,7 +1607,7 @@ public final class CareRecordResources {
         public static final int valueText = R.id.valueText;
         public static final int vb = R.id.vb;
         public static final int vf = R.id.vf;
-        public static final int vg = R.id.vg;
+        public static final int vg = R.id.earliest_clinically_appropriate_date;
         public static final int view_action_added_by_container = R.id.view_action_added_by_container;
         public static final int view_action_assigned_to_container = R.id.view_action_assigned_to_container;
         public static final int view_action_code_container = R.id.view_action_code_container;

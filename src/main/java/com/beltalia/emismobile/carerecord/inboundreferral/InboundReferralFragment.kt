@@ -1203,8 +1203,8 @@ class InboundReferralFragment : Fragment(),
 
                 openTimePicker(calendar)
             }
-            // The received-date layout and its field open the same picker with the same calendar.
-            // The received-time pair works the same way.
+            // The received-date layout and time layout are the combined referral date and time
+            // rows; they open the pickers at the received date and time.
             R.id.referral_received_date_layout -> {
                 var calendar = inboundReferralViewModel.referralReceivedDateCalendar
                 if (calendar == null)
@@ -1569,18 +1569,18 @@ class InboundReferralFragment : Fragment(),
         // clickedViewId picks the field the picker was opened for. If it is null or an unknown id,
         // only the edited flag changes.
         when(clickedViewId){
-            R.id.start_time_val->{
+            R.id.from_time->{
                 // The picker result is shown zero-padded, e.g. hour 9 and minute 5 become "09:05".
                 startTimeVal.text = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
                 buildTime(hourOfDay, minute)?.let { inboundReferralViewModel.setFromTimeCalendar(it) }
             }
-            R.id.end_time_val->{
+            R.id.to_time->{
                 endTimeVal.text = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
                 buildTime(hourOfDay, minute)?.let {  inboundReferralViewModel.setToTimeCalendar(it) }
             }
             // This combined row sets the received and made times to the same value, both as an
             // "HH:mm:ss" string and as a calendar.
-            R.id.referral_date_time_text ->{
+            R.id.referral_received_time_layout ->{
                 referralDateTimeText.text = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
                 selectedDate = buildTime(hourOfDay, minute)
                 selectedDate?.let {
@@ -1603,7 +1603,7 @@ class InboundReferralFragment : Fragment(),
                 }
             }
 
-            R.id.referral_received_date_time ->{
+            R.id.referral_received_time ->{
                 referralReceivedDateTimeText.text = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
                 selectedDate = buildTime(hourOfDay, minute)
                 selectedDate?.let {
@@ -1618,7 +1618,7 @@ class InboundReferralFragment : Fragment(),
 
                 }
             }
-            R.id.referral_made_date_time ->{
+            R.id.referral_made_time ->{
                 referralMadeDateTimeText.text = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute)
                 selectedDate = buildTime(hourOfDay, minute)
                 selectedDate?.let {
@@ -2436,13 +2436,8 @@ class InboundReferralFragment : Fragment(),
                     }
                 }
             }
-            // An existing referral that has not been submitted is deleted from the store rather
-            // than saved. A new referral, or one after submission, is saved.
-            if (isExistingReferral && !hasSubmitted) {
-                inboundReferral?.let { careRecordDetailsDataAccess.deleteInboundReferral(it) }
-            } else {
-                inboundReferral?.let { careRecordDetailsDataAccess.saveInboundReferral(it) }
-            }
+            // An existing referral keeps its row id, so saving it again updates its row.
+            inboundReferral?.let { careRecordDetailsDataAccess.saveInboundReferral(it) }
         }
     }
     fun handleBack() {

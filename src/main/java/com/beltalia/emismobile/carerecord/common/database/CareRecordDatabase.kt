@@ -153,10 +153,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     private fun <T> rowTo(cls: Class<T>, c: Cursor): T {
         val obj = newInstance(cls)
+        // Column names match in any case (NHSPrivate), as SQLite's do; the cursor's own lookup does not.
+        val names = c.columnNames
+        fun index(name: String) = names.indexOfFirst { it.equals(name, true) }
         for (f in fieldsOf(cls)) {
-            var i = c.getColumnIndex(columnOf(f.name))
-            if (i < 0) i = c.getColumnIndex("Is" + columnOf(f.name))
-            if (i < 0) f.getAnnotation(com.google.gson.annotations.SerializedName::class.java)?.let { i = c.getColumnIndex(it.value) }
+            var i = index(columnOf(f.name))
+            if (i < 0) i = index("Is" + columnOf(f.name))
+            if (i < 0) f.getAnnotation(com.google.gson.annotations.SerializedName::class.java)?.let { i = index(it.value) }
             if (i < 0 || c.isNull(i)) continue
             val v = valueOf(f, c, i) ?: continue
             try {
@@ -232,9 +235,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         val (key, names) = columns(table)
         val values = ContentValues()
         for (f in fieldsOf(entity.javaClass)) {
-            // A flag such as drafted is kept in its column with an "Is" prefix (IsDrafted).
-            val column = columnOf(f.name).let { if (names.contains(it)) it else "Is$it" }
-            if (!names.contains(column)) continue
+            // A flag such as drafted is kept in its column with an "Is" prefix (IsDrafted); names match in any case (NHSPrivate), as SQLite's do.
+            val column = columnOf(f.name).let { c -> names.firstOrNull { it.equals(c, true) } ?: names.firstOrNull { it.equals("Is$c", true) } } ?: continue
             when (val v = f.get(entity)) {
                 null -> if (column != key) values.putNull(column)
                 is Int -> if (column != key || v != 0) values.put(column, v)
