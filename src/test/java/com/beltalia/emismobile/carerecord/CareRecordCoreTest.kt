@@ -1,6 +1,9 @@
 package com.beltalia.emismobile.carerecord
 
 import android.content.ContentValues
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -13,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.dialog.ClinicalTermItemPickerFragment
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.consent.ConsentReasonDialogFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.demographics.DemographicsDetailDialog
 import com.beltalia.emismobile.carerecord.demographics.PatientDemographicsFragment
@@ -21,12 +25,16 @@ import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragmen
 import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.LocalTask
 import com.beltalia.emismobile.entities.Service
+import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.UserServices
 import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToServiceUIModel
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -43,7 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C2, C4, C10: the care record's summary, demographics dialog and referral form, opened on a stored patient's slot. */
+/** C1, C2, C4, C10: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordCoreTest {
 
@@ -227,6 +235,97 @@ class CareRecordCoreTest {
         val status = store.getReferralStatuses(7)!!.single()!!
         assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
+    }
+
+    @Test
+    fun aPendingReferralIsReopenedFromTheSummaryAndItsDateAndTimeChangedInPlace() {
+        store.saveInboundReferral(LocalInboundReferral().apply {
+            patientId = 7; slotId = 70; modeType = "Add"; comment = ""; urgency = "Routine"; nhsPrivate = "NHS"
+            purpose = "Treatment"; referralMode = "Telephone"
+            referralTarget = JsonUtils.toJson(Service().apply { name = "Physiotherapy" })
+            assignedService = JsonUtils.toJson(InboundReferralAssignedToServiceUIModel(null, UserServices().apply { name = "Community nursing" }, false))
+            clinicalTerm = """{"codeId":279039007,"term":"Back pain"}"""
+            referralReceivedDate = "2025-01-02T09:00:00"; referralReceivedTime = "09:00:00"
+        })
+        val id = store.getInboundReferrals(7)!!.single()!!.localInboundReferralId
+        val activity = open()
+        val referrals = summary(activity).requireView().findViewById<RecyclerView>(R.id.reportList).layOut()
+        referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
+        idle()
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        val view = form.requireView()
+        assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
+
+        // the referral date row opens the date picker, the referral time row the time picker
+        view.findViewById<View>(R.id.referral_received_date_layout).performClick()
+        idle()
+        val date = (form.childFragmentManager.findFragmentByTag("DatePicker") as androidx.fragment.app.DialogFragment).dialog as DatePickerDialog
+        date.updateDate(2025, 2, 5)
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        view.findViewById<View>(R.id.referral_received_time_layout).performClick()
+        idle()
+        val time = (form.childFragmentManager.findFragmentByTag("TimePicker") as androidx.fragment.app.DialogFragment).dialog as TimePickerDialog
+        time.updateTime(14, 30)
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Wed, 5 Mar 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString())
+        assertEquals("14:30", view.findViewById<TextView>(CareRecordResources.ViewIds.uJ).text.toString())
+
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferrals(7)!!.single()!!
+        assertEquals(id, saved.localInboundReferralId)
+        assertEquals(listOf("2025-03-05", "2025-03-05", "14:30"), listOf(saved.referralReceivedDate?.take(10), saved.referralMadeDate?.take(10), saved.referralReceivedTime?.take(5)))
+        assertTrue(saved.referralTarget.contains("Physiotherapy"))
+    }
+
+    @Test
+    fun theSharedDataSwitchRecordsTheConsentWithItsReason() {
+        row("PatientWarning", "PatientId" to 7, "UserId" to 501, "WarningId" to 1, "Term" to "Lives with a dog", "OrganisationId" to 42)
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val demographics = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val tabs = demographics.requireView().findViewById<TabLayout>(R.id.tab_layout)
+        tabs.getTabAt(1)!!.select()
+        idle()
+        val warnings = demographics.findWarningsFragment()!!.requireView()
+        assertEquals(View.VISIBLE, warnings.findViewById<View>(R.id.shared_data_layout).visibility) // a warning from another organisation
+
+        // shared data on asks for the reason; the reason is picked on the spinner and saved
+        warnings.findViewById<View>(R.id.shared_data_switch).performClick()
+        idle()
+        val consent = activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") as ConsentReasonDialogFragment
+        val spinner = consent.requireView().findViewById<Spinner>(R.id.spinner_consent_reason)
+        val touch = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0)
+        spinner.dispatchTouchEvent(touch)
+        spinner.setSelection(ConsentReason.getData().indexOf(ConsentReason.Emergency.displayText))
+        spinner.measure(0, 0); spinner.layout(0, 0, 800, 100)
+        idle()
+        consent.requireView().findViewById<View>(R.id.btn_consent_save).performClick()
+        idle()
+        val saved = store.getLatestPatientConsent(7)!!
+        assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
+        DatabaseAccessor.rawQuery("SELECT IsSyncRequired FROM Slot WHERE SlotId = 70", null)!!.use { it.moveToFirst(); assertEquals(1, it.getInt(0)) } // marked for sync
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    @Test
+    fun everyTabOfTheRecordOpens() {
+        // care plans are offered from session level 15 when the organisation has them
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { carePlanEnabled = true }
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        val labels = activity.resources.getStringArray(R.array.navigation_all_menu_labels).toList()
+        assertEquals(labels, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        for (i in labels.indices.reversed()) {
+            tabs.getTabAt(i)!!.select()
+            idle()
+            assertTrue(labels[i], pager.childFragmentManager.findFragmentByTag("f$i")?.view != null)
+        }
     }
 
     private fun radios(view: View): List<RadioButton> = when (view) {
