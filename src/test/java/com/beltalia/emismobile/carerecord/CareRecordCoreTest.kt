@@ -312,6 +312,28 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun anEPaperReferralTakesUpToThreeFreeTextProblems() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" } // referrals offered
+        val activity = open(getString(R.string.launcher_epaper))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) // the tool bar's menu is laid out
+        activity.findViewById<View>(R.id.action_referral).performClick()
+        idle()
+        // the pending notes' add menu: its "add referral" row
+        fun list(v: View): android.widget.ListView? = v as? android.widget.ListView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val rows = list(shadowOf(activity.application).latestPopupWindow.contentView)!!
+        val add = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as android.view.MenuItem).itemId == R.id.action_add_referral }
+        rows.performItemClick(null, add, 0)
+        idle()
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        val link = form.requireView().findViewById<View>(R.id.add_offline_linked_problem)
+        repeat(4) { link.performClick() }
+        val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.zY)
+        assertEquals(3, problems.childCount)
+        assertTrue((problems.getChildAt(0) as ViewGroup).getChildAt(0) is android.widget.EditText)
+    }
+
+    @Test
     fun everyTabOfTheRecordOpens() {
         // care plans are offered from session level 15 when the organisation has them
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
