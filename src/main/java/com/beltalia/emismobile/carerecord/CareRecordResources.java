@@ -929,7 +929,7 @@ public final class CareRecordResources {
         public static final int detailSecondLabelId = R.id.detailSecondLabelId;
         public static final int detailSevenId = R.id.detailSevenId;
         public static final int detailSixId = R.id.detailSixId;
-        public static final int detailSpinner = R.id.detailSpinner;
+        public static final int detailSpinner = R.id.AH;
         public static final int detailSubtitleText = R.id.detailSubtitleText;
         public static final int detailText = R.id.detailText;
         public static final int detailThirdLabelId = R.id.detailThirdLabelId;
@@ -1334,7 +1334,7 @@ public final class CareRecordResources {
         public static final int summaryHeader = R.id.summaryHeader;
         public static final int summaryLabel = R.id.summaryLabel;
         public static final int summaryLayout = R.id.summaryLayout;
-        public static final int summarySpinner = R.id.summarySpinner;
+        public static final int summarySpinner = R.id.BS;
         public static final int summaryValue = R.id.summaryValue;
         public static final int summary_consultation_data_stamp = R.id.summary_consultation_data_stamp;
         public static final int summary_consultation_data_stamp_divider = R.id.summary_consultation_data_stamp_divider;
@@ -1357,7 +1357,7 @@ public final class CareRecordResources {
         public static final int tabCarePlanGoalsContainer = R.id.tabCarePlanGoalsContainer;
         public static final int table_layout = R.id.table_layout;
         public static final int tabsContainer = R.id.tabsContainer;
-        public static final int tailSpinner = R.id.tailSpinner;
+        public static final int tailSpinner = R.id.Fu;
         public static final int target_linked_documents_container = R.id.target_linked_documents_container;
         public static final int target_measured_date_container = R.id.target_measured_date_container;
         public static final int target_measured_date_divider = R.id.target_measured_date_divider;
@@ -1372,7 +1372,7 @@ public final class CareRecordResources {
         public static final int third_optional_divider = R.id.third_optional_divider;
         public static final int third_optional_row = R.id.third_optional_row;
         public static final int third_reason_radio_button = R.id.third_reason_radio_button;
-        public static final int timeOfDaySpinner = R.id.timeOfDaySpinner;
+        public static final int timeOfDaySpinner = R.id.tz;
         public static final int timeText = R.id.timeText;
         public static final int timelineSubtitle = R.id.timelineSubtitle;
         public static final int timelineTitle = R.id.timelineTitle;

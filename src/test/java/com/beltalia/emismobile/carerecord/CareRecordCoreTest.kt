@@ -25,6 +25,7 @@ import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragmen
 import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.carerecord.timefilter.TimeOfDayFilter
 import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.LocalTask
@@ -237,8 +238,8 @@ class CareRecordCoreTest {
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
     }
 
-    @Test
-    fun aPendingReferralIsReopenedFromTheSummaryAndItsDateAndTimeChangedInPlace() {
+    /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
+    private fun reopenPendingReferral(): Pair<Int, InboundReferralFragment> {
         store.saveInboundReferral(LocalInboundReferral().apply {
             patientId = 7; slotId = 70; modeType = "Add"; comment = ""; urgency = "Routine"; nhsPrivate = "NHS"
             purpose = "Treatment"; referralMode = "Telephone"
@@ -252,7 +253,47 @@ class CareRecordCoreTest {
         val referrals = summary(activity).requireView().findViewById<RecyclerView>(R.id.reportList).layOut()
         referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
         idle()
-        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        return id to activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+    }
+
+    /** Taps a time row of the form and sets the time on the picker it opens. */
+    private fun pickTime(form: InboundReferralFragment, row: Int, hour: Int, minute: Int) {
+        form.requireView().findViewById<View>(row).performClick()
+        idle()
+        val time = (form.childFragmentManager.findFragmentByTag("TimePicker") as androidx.fragment.app.DialogFragment).dialog as TimePickerDialog
+        time.updateTime(hour, minute)
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun aTimeOfDayRangeEndingBeforeItStartsIsRefused() {
+        val (_, form) = reopenPendingReferral()
+        val view = form.requireView()
+        val times = view.findViewById<Spinner>(CareRecordResources.ViewIds.tz)
+        times.setSelection(TimeOfDayFilter.BETWEEN.ordinal)
+        times.measure(0, 0); times.layout(0, 0, 800, 100)
+        idle()
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.tD).visibility) // the from and to rows
+        pickTime(form, R.id.from_time, 15, 0)
+        pickTime(form, R.id.to_time, 9, 0)
+        assertEquals(listOf("15:00", "09:00"), listOf(R.id.from_time, R.id.to_time).map { view.findViewById<TextView>(it).text.toString() })
+
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.nq).visibility) // the start time's error
+        assertEquals(null, store.getInboundReferrals(7)!!.single()!!.timeOfDay)
+
+        pickTime(form, R.id.to_time, 17, 30)
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferrals(7)!!.single()!!.timeOfDay!!
+        assertTrue(saved, saved.contains("T15:00") && saved.contains("T17:30"))
+    }
+
+    @Test
+    fun aPendingReferralIsReopenedFromTheSummaryAndItsDateAndTimeChangedInPlace() {
+        val (id, form) = reopenPendingReferral()
         val view = form.requireView()
         assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
 
@@ -263,12 +304,7 @@ class CareRecordCoreTest {
         date.updateDate(2025, 2, 5)
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        view.findViewById<View>(R.id.referral_received_time_layout).performClick()
-        idle()
-        val time = (form.childFragmentManager.findFragmentByTag("TimePicker") as androidx.fragment.app.DialogFragment).dialog as TimePickerDialog
-        time.updateTime(14, 30)
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickTime(form, R.id.referral_received_time_layout, 14, 30)
         assertEquals("Wed, 5 Mar 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString())
         assertEquals("14:30", view.findViewById<TextView>(CareRecordResources.ViewIds.uJ).text.toString())
 
