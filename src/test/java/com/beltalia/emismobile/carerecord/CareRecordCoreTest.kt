@@ -1,6 +1,9 @@
 package com.beltalia.emismobile.carerecord
 
 import android.content.ContentValues
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -13,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.dialog.ClinicalTermItemPickerFragment
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.consent.ConsentReasonDialogFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.demographics.DemographicsDetailDialog
 import com.beltalia.emismobile.carerecord.demographics.PatientDemographicsFragment
@@ -21,12 +25,17 @@ import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragmen
 import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
+import com.beltalia.emismobile.carerecord.timefilter.TimeOfDayFilter
+import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.LocalTask
 import com.beltalia.emismobile.entities.Service
+import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.UserServices
 import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToServiceUIModel
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
@@ -43,7 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C2, C4, C10: the care record's summary, demographics dialog and referral form, opened on a stored patient's slot. */
+/** C1, C2, C4, C10: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordCoreTest {
 
@@ -227,6 +236,154 @@ class CareRecordCoreTest {
         val status = store.getReferralStatuses(7)!!.single()!!
         assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
+    }
+
+    /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
+    private fun reopenPendingReferral(): Pair<Int, InboundReferralFragment> {
+        store.saveInboundReferral(LocalInboundReferral().apply {
+            patientId = 7; slotId = 70; modeType = "Add"; comment = ""; urgency = "Routine"; nhsPrivate = "NHS"
+            purpose = "Treatment"; referralMode = "Telephone"
+            referralTarget = JsonUtils.toJson(Service().apply { name = "Physiotherapy" })
+            assignedService = JsonUtils.toJson(InboundReferralAssignedToServiceUIModel(null, UserServices().apply { name = "Community nursing" }, false))
+            clinicalTerm = """{"codeId":279039007,"term":"Back pain"}"""
+            referralReceivedDate = "2025-01-02T09:00:00"; referralReceivedTime = "09:00:00"
+        })
+        val id = store.getInboundReferrals(7)!!.single()!!.localInboundReferralId
+        val activity = open()
+        val referrals = summary(activity).requireView().findViewById<RecyclerView>(R.id.reportList).layOut()
+        referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
+        idle()
+        return id to activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+    }
+
+    /** Taps a time row of the form and sets the time on the picker it opens. */
+    private fun pickTime(form: InboundReferralFragment, row: Int, hour: Int, minute: Int) {
+        form.requireView().findViewById<View>(row).performClick()
+        idle()
+        val time = (form.childFragmentManager.findFragmentByTag("TimePicker") as androidx.fragment.app.DialogFragment).dialog as TimePickerDialog
+        time.updateTime(hour, minute)
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun aTimeOfDayRangeEndingBeforeItStartsIsRefused() {
+        val (_, form) = reopenPendingReferral()
+        val view = form.requireView()
+        val times = view.findViewById<Spinner>(CareRecordResources.ViewIds.tz)
+        times.setSelection(TimeOfDayFilter.BETWEEN.ordinal)
+        times.measure(0, 0); times.layout(0, 0, 800, 100)
+        idle()
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.tD).visibility) // the from and to rows
+        pickTime(form, R.id.from_time, 15, 0)
+        pickTime(form, R.id.to_time, 9, 0)
+        assertEquals(listOf("15:00", "09:00"), listOf(R.id.from_time, R.id.to_time).map { view.findViewById<TextView>(it).text.toString() })
+
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.nq).visibility) // the start time's error
+        assertEquals(null, store.getInboundReferrals(7)!!.single()!!.timeOfDay)
+
+        pickTime(form, R.id.to_time, 17, 30)
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferrals(7)!!.single()!!.timeOfDay!!
+        assertTrue(saved, saved.contains("T15:00") && saved.contains("T17:30"))
+    }
+
+    @Test
+    fun aPendingReferralIsReopenedFromTheSummaryAndItsDateAndTimeChangedInPlace() {
+        val (id, form) = reopenPendingReferral()
+        val view = form.requireView()
+        assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
+
+        // the referral date row opens the date picker, the referral time row the time picker
+        view.findViewById<View>(R.id.referral_received_date_layout).performClick()
+        idle()
+        val date = (form.childFragmentManager.findFragmentByTag("DatePicker") as androidx.fragment.app.DialogFragment).dialog as DatePickerDialog
+        date.updateDate(2025, 2, 5)
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        pickTime(form, R.id.referral_received_time_layout, 14, 30)
+        assertEquals("Wed, 5 Mar 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString())
+        assertEquals("14:30", view.findViewById<TextView>(CareRecordResources.ViewIds.uJ).text.toString())
+
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferrals(7)!!.single()!!
+        assertEquals(id, saved.localInboundReferralId)
+        assertEquals(listOf("2025-03-05", "2025-03-05", "14:30"), listOf(saved.referralReceivedDate?.take(10), saved.referralMadeDate?.take(10), saved.referralReceivedTime?.take(5)))
+        assertTrue(saved.referralTarget.contains("Physiotherapy"))
+    }
+
+    @Test
+    fun theSharedDataSwitchRecordsTheConsentWithItsReason() {
+        row("PatientWarning", "PatientId" to 7, "UserId" to 501, "WarningId" to 1, "Term" to "Lives with a dog", "OrganisationId" to 42)
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val demographics = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val tabs = demographics.requireView().findViewById<TabLayout>(R.id.tab_layout)
+        tabs.getTabAt(1)!!.select()
+        idle()
+        val warnings = demographics.findWarningsFragment()!!.requireView()
+        assertEquals(View.VISIBLE, warnings.findViewById<View>(R.id.shared_data_layout).visibility) // a warning from another organisation
+
+        // shared data on asks for the reason; the reason is picked on the spinner and saved
+        warnings.findViewById<View>(R.id.shared_data_switch).performClick()
+        idle()
+        val consent = activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") as ConsentReasonDialogFragment
+        val spinner = consent.requireView().findViewById<Spinner>(R.id.spinner_consent_reason)
+        val touch = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0)
+        spinner.dispatchTouchEvent(touch)
+        spinner.setSelection(ConsentReason.getData().indexOf(ConsentReason.Emergency.displayText))
+        spinner.measure(0, 0); spinner.layout(0, 0, 800, 100)
+        idle()
+        consent.requireView().findViewById<View>(R.id.btn_consent_save).performClick()
+        idle()
+        val saved = store.getLatestPatientConsent(7)!!
+        assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
+        DatabaseAccessor.rawQuery("SELECT IsSyncRequired FROM Slot WHERE SlotId = 70", null)!!.use { it.moveToFirst(); assertEquals(1, it.getInt(0)) } // marked for sync
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    @Test
+    fun anEPaperReferralTakesUpToThreeFreeTextProblems() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" } // referrals offered
+        val activity = open(getString(R.string.launcher_epaper))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) // the tool bar's menu is laid out
+        activity.findViewById<View>(R.id.action_referral).performClick()
+        idle()
+        // the pending notes' add menu: its "add referral" row
+        fun list(v: View): android.widget.ListView? = v as? android.widget.ListView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val rows = list(shadowOf(activity.application).latestPopupWindow.contentView)!!
+        val add = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as android.view.MenuItem).itemId == R.id.action_add_referral }
+        rows.performItemClick(null, add, 0)
+        idle()
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        val link = form.requireView().findViewById<View>(R.id.add_offline_linked_problem)
+        repeat(4) { link.performClick() }
+        val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.zY)
+        assertEquals(3, problems.childCount)
+        assertTrue((problems.getChildAt(0) as ViewGroup).getChildAt(0) is android.widget.EditText)
+    }
+
+    @Test
+    fun everyTabOfTheRecordOpens() {
+        // care plans are offered from session level 15 when the organisation has them
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { carePlanEnabled = true }
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        val labels = activity.resources.getStringArray(R.array.navigation_all_menu_labels).toList()
+        assertEquals(labels, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        for (i in labels.indices.reversed()) {
+            tabs.getTabAt(i)!!.select()
+            idle()
+            assertTrue(labels[i], pager.childFragmentManager.findFragmentByTag("f$i")?.view != null)
+        }
     }
 
     private fun radios(view: View): List<RadioButton> = when (view) {
