@@ -28,12 +28,12 @@ class PatientConsent  : Parcelable {
 
     var isRecorded: Boolean = false
 
-    // Set when the consent is recorded from the care record.
-    var patientId: Int = 0
-    var appointmentId: Int = 0
-    var reason: String? = null
-    var comment: String? = null
-    var consentDate: String? = null
+    // The care record's names for the same values: the patient, the slot, the reason, its text and the time.
+    var patientId: Int get() = consentStatus; set(value) { consentStatus = value }
+    var appointmentId: Int get() = consentScope; set(value) { consentScope = value }
+    var reason: String? get() = consentNotes; set(value) { consentNotes = value }
+    var comment: String? get() = consentSource; set(value) { consentSource = value }
+    var consentDate: String? get() = consentReference; set(value) { consentReference = value }
 
     fun getIsRecorded(): Boolean = isRecorded
 

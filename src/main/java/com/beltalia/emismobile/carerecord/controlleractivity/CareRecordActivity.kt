@@ -828,7 +828,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         }
         val currentSlot = slot
         if (currentSlot != null) {
-            consent.appointmentId = currentSlot.appointmentId
+            consent.appointmentId = currentSlot.slotId
         }
         consent.comment = getString(R.string.consent_default_comment)
         consent.reason = ConsentReason.Other.name
