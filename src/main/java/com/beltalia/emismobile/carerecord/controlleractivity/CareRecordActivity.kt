@@ -1070,7 +1070,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 val currentSlot = slot
                 // The episode is looked up again by its guid so the outcome checks see the freshly
                 // synced data.
-                val episodes = if (currentSlot != null) careRecordManager?.getCareEpisodes(currentSlot.slotId) else null
+                val episodes = if (currentSlot != null) careRecordManager?.getCareEpisodes(currentSlot.patientId) else null
                 val wrapper = findEpisodeByGuid(episodeGuid, episodes)
                 careEpisodeWrapper = wrapper
                 if (UserFeatureFlags.isPatientAdminOutcomesAllowed() && (hasActionListOutcomes(wrapper) || hasAdminOutcomes(wrapper)) && needsOutcomeSync(wrapper)) {

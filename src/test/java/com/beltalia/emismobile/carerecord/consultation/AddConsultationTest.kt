@@ -31,6 +31,12 @@ import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationPho
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.entities.ConsultationType
+import com.beltalia.emismobile.entities.OrgConfig
+import com.beltalia.emismobile.entities.ReferralRejectedReasonItems
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.PatientDetails
@@ -87,9 +93,9 @@ class AddConsultationTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The record opened on its slot as the appointment list opens it. */
-    private fun open(): CareRecordActivity {
+    private fun open(slot: Int = 70, patient: Int = 7): CareRecordActivity {
         val bundle = Bundle().apply {
-            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putParcelable("slot", Slot().apply { slotId = slot; patientId = patient })
             putString("launcherScreen", "Summary")
         }
         return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
@@ -271,5 +277,132 @@ class AddConsultationTest {
         val deletion = store.getDeletedConsultations(7)!!.single()!!
         assertEquals("101", deletion.consultationGuid)
         assertEquals("Pending changes (1)", pendingLabel(activity))
+    }
+
+    /** The patient's care episode with the outcomes the server offers for it, as the patient sync keeps them. */
+    private fun episodeWithOutcomes() {
+        DatabaseAccessor.insertRow("CarePathway", null, ContentValues().apply { put("CarePathwayId", 70); put("Name", "District Nursing pathway"); put("PatientId", 7) })
+        DatabaseAccessor.insertRow("CareEpisode", null, ContentValues().apply {
+            put("CarePathwayId", 70); put("Id", "ce-7"); put("Title", "Wound care episode"); put("DisplayText", "Wound care"); put("ServiceId", "svc-1")
+        })
+        fun service(guid: String, name: String, id: Int, state: String, stateName: String) =
+            """{"service":{"guid":"$guid","name":"$name","id":$id},"assignedStates":[{"stateGuid":"$state","displayText":"$stateName"}]}"""
+        DatabaseAccessor.insertRow("PatientAdminOutcomeAction", null, ContentValues().apply {
+            put("PatientId", 7); put("UserId", 501)
+            put("PatientAdminOutcomesResponseJson", """[{"careEpisodeId":"ce-7",
+                "listActions":[{"id":"la-4","displayText":"Discharge To Discharged ","targetStateId":"ts-9"}],
+                "commonActions":[{"id":"ca-1","displayText":"Change Service"}],
+                "serviceAndStates":[${service("svc-1", "District Nursing", 1, "st-1", "Open")},${service("svc-2", "Podiatry", 2, "ts-2", "Transfer")}]}]""")
+        })
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply {
+            referralRejectedReasons = arrayOf(ReferralRejectedReasonItems(3, "Treatment complete", true, false, true, "D1"))
+        }
+    }
+
+    /** C5 outcome: the consultation linked to its care episode, a change of service and then a discharge recorded from it. */
+    @Test
+    fun patientOutcomesRecordedFromTheConsultationAreSavedForUpload() {
+        episodeWithOutcomes()
+        val activity = open()
+        var form = openAddScreen(activity).requireView()
+        form.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
+        form.findViewById<View>(R.id.add_consultation_episode).performClick()
+        idle()
+        val episodes = (openForm(activity).childFragmentManager.findFragmentByTag("Care_Episode") as DialogFragment).requireView()
+        episodes.findViewById<RecyclerView>(R.id.itemTypePickerFirstList).laidOut().getChildAt(0).performClick()
+        idle()
+        assertEquals("Wound care", form.findViewById<TextView>(R.id.add_consultation_episode_text).text.toString())
+        fun outcome(choice: String): DialogFragment {
+            form.findViewById<View>(R.id.add_consultation_outcome).performClick()
+            idle()
+            val dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
+            all(dialog.requireView().findViewById(R.id.pa_outcome_list), RadioButton::class.java).first { it.text == choice }.performClick()
+            idle()
+            return dialog
+        }
+
+        var dialog = outcome("Change Service")
+        val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
+        services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick() // Podiatry
+        idle()
+        all(dialog.requireView().findViewById(R.id.change_service_select_service_list), RadioButton::class.java).single().performClick()
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        val guid = store.getLocalConsultations(7)!!.single()!!.consultationGuid!!
+        // The columns the change of service upload reads (it waits for its consultation to go up first).
+        assertEquals(listOf(listOf(guid, "ce-7", "2", "ts-2", "7")),
+            rows("SELECT LocalConsultationId, EpisodeGuid, TargetServiceId, TargetStateGuid, PatientId FROM LocalPatientAdminOutcomeChangeService"))
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Add_Consultation")) // the outcome closes the consultation
+
+        val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
+        (0 until pending.childCount).mapNotNull { pending.getChildAt(it).findViewById<View>(R.id.consultation_surface) }.single().performClick()
+        idle()
+        form = openForm(activity).requireView()
+        dialog = outcome("Discharge To Discharged")
+        val reasons = dialog.requireView().findViewById<android.widget.AutoCompleteTextView>(R.id.reject_referral_reason_spinner)
+        reasons.onItemClickListener.onItemClick(android.widget.ListView(activity).apply { adapter = reasons.adapter }, null, 0, 0)
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.positiveButton).performClick() // the confirmation
+        idle()
+
+        assertEquals(listOf(listOf(guid, "ce-7", "ts-9", "la-4", "D1", "Discharge To Discharged - Discharge", "7", "70")),
+            rows("SELECT LocalConsultationId, CareEpisodeGuid, TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType, PatientId, SlotId FROM LocalDischargeOrRejectReferral"))
+    }
+
+    private fun rows(sql: String) = DatabaseAccessor.rawQuery(sql, null)!!.use { c ->
+        generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
+    }
+
+    private fun openForm(activity: CareRecordActivity) = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+
+    /**
+     * C5 end to end: a consultation with a filled template added on Alice Archer's record after the first sync, pending in
+     * the summary, sent by the record's own sync, and seen in the consultations tab from the download that follows.
+     */
+    @Test
+    fun consultationWithATemplateIsSentByTheRecordsSyncAndSeenInTheConsultationsTab() {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            val activity = open(3001, 1001)
+            openAddScreen(activity).requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
+            val picker = ShadowDialog.getLatestDialog() as AlertDialog
+            val choice = (0 until picker.listView.adapter.count).first { picker.listView.adapter.getItem(it) == "Wound assessment" }
+            picker.listView.performItemClick(null, choice, choice.toLong())
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            val template = activity.supportFragmentManager.findFragmentByTag("Template") as CareRecordTemplateFragment
+            val rows = all(template.requireView(), RecyclerView::class.java).first().laidOut()
+            all(rows.findViewHolderForAdapterPosition(1)!!.itemView, EditText::class.java).first().setText("Granulating, no slough")
+            activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_done).actionView!!.performClick()
+            idle()
+            val form = openForm(activity).requireView() // the form again, with the template
+            form.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
+            form.findViewById<EditText>(R.id.add_consultation_notes).setText("Sutures removed")
+            form.findViewById<View>(R.id.add_consultation_save).performClick()
+            idle()
+            assertEquals("Pending changes (1)", pendingLabel(activity))
+            val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
+            assertTrue(texts(pending.getChildAt(0)).toString(), texts(pending.getChildAt(0)).contains("Sutures removed"))
+            val downloaded = store.getConsultations(1001)!!.size
+
+            shadowOf(activity).clickMenuItem(R.id.menu_sync)
+            StandIn.idleUntil { store.getLocalConsultations(1001)!!.isEmpty() }
+            StandIn.settle()
+            assertTrue(DatabaseAccessor.rawQuery("SELECT JsonContent FROM Consultation WHERE PatientId = 1001", null)!!.use { c ->
+                generateSequence { if (c.moveToNext()) c.getString(0) else null }.any { it.contains("Granulating, no slough") && it.contains("Sutures removed") }
+            })
+
+            val record = open(3001, 1001) // the record opened again after its sync
+            val tabs = record.findViewById<TabLayout>(R.id.tabLayout)
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
+            idle()
+            val list = tab<ConsultationFragment>(record).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut()
+            assertEquals(downloaded + 1, list.childCount)
+        } finally {
+            StandIn.stop(server)
+        }
     }
 }

@@ -589,8 +589,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                     "(SELECT CarePathwayId FROM CarePathway WHERE PatientId IN ($patient))$where", *values)
                     .mapTo(ArrayList()) { episode -> CareEpisodeWrapper().apply { this.episode = episode } }
 
-    override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? =
-            careEpisodes("", status, patient = "SELECT PatientId FROM Slot WHERE SlotId = ?")
+    override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", status)
 
     override fun getOpenCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
             careEpisodes(" AND (EndDate IS NULL OR EndDate = '')", patientId)
@@ -600,8 +599,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", patientId)
 
+    // The patient sync keeps a patient's responses as the JSON list the server sent.
     override fun getAdminOutcomes(patientId: Int): List<PatientAdminOutcomesResponse>? =
-            list(PatientAdminOutcomesResponse::class.java, "SELECT * FROM PatientAdminOutcomeAction WHERE PatientId = ?", patientId).filterNotNullTo(ArrayList())
+            json("SELECT PatientAdminOutcomesResponseJson FROM PatientAdminOutcomeAction WHERE PatientId = ?",
+                    object : TypeToken<List<PatientAdminOutcomesResponse>>() {}.type, patientId)
 
     override fun getSlotStatus(patientId: Int): LocalSlotStatus? =
             one(LocalSlotStatus::class.java, "SELECT * FROM LocalSlotStatus WHERE SlotId = ?", patientId)

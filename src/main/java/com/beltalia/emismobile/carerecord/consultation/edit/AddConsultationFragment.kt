@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
+import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter2
@@ -29,6 +30,7 @@ import com.beltalia.emismobile.carerecord.consultation.photos.TemplateListAdapte
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.AccompanyingHCP
+import com.beltalia.emismobile.entities.CareEpisodeWrapper
 import com.beltalia.emismobile.entities.ConsultationType
 import com.beltalia.emismobile.entities.FilledTemplate
 import com.beltalia.emismobile.entities.LocalConsultation
@@ -78,6 +80,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     private var templateList: RecyclerView? = null
     private var photoList: RecyclerView? = null
     private var hcpText: TextView? = null
+    private var episodeText: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_add_consultation, container, false)
@@ -106,10 +109,11 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         templateList = view.findViewById(R.id.add_consultation_templates)
         photoList = view.findViewById(R.id.add_consultation_photos)
         hcpText = view.findViewById(R.id.add_consultation_hcp_text)
+        episodeText = view.findViewById(R.id.add_consultation_episode_text)
         templateList?.layoutManager = LinearLayoutManager(careRecordActivity)
         photoList?.layoutManager = LinearLayoutManager(careRecordActivity)
         for (id in intArrayOf(R.id.add_consultation_add_template, R.id.add_consultation_take_photo, R.id.add_consultation_hcp,
-                R.id.add_consultation_outcome, R.id.add_consultation_save, R.id.add_consultation_delete)) {
+                R.id.add_consultation_episode, R.id.add_consultation_outcome, R.id.add_consultation_save, R.id.add_consultation_delete)) {
             view.findViewById<View>(id)?.setOnClickListener(this)
         }
         view.findViewById<View>(R.id.add_consultation_delete)?.visibility =
@@ -132,6 +136,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         takeTemplate()
         showTemplates()
         showHcps()
+        showEpisode()
     }
 
     /** Notes stored with the pending local consultation, if there is one. */
@@ -170,6 +175,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
             R.id.add_consultation_add_template -> pickTemplate()
             R.id.add_consultation_take_photo -> checkPhotoConsent()
             R.id.add_consultation_hcp -> showHcpPicker()
+            R.id.add_consultation_episode -> pickEpisode()
             R.id.add_consultation_outcome -> showOutcome()
             R.id.add_consultation_save -> finishConsultation(true)
             R.id.add_consultation_delete -> deleteConsultation()
@@ -187,6 +193,20 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
                 putParcelableArrayList("accompanyingHcpList", people)
             }
         }.show(childFragmentManager, "Accompanying_Hcp")
+    }
+
+    /** The patient's care episodes; the one picked is the record's episode, which the consultation and its outcome take. */
+    private fun pickEpisode() {
+        ItemPickerDialogFragment<CareEpisodeWrapper>().apply {
+            selectionListener = Consumer { episode ->
+                careRecordActivity.careEpisodeWrapper = episode
+                showEpisode()
+            }
+        }.show(childFragmentManager, "Care_Episode")
+    }
+
+    private fun showEpisode() {
+        episodeText?.text = careRecordActivity.careEpisodeWrapper?.episode?.displayText
     }
 
     private fun pickTemplate() {
