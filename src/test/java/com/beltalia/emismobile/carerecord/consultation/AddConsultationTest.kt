@@ -249,7 +249,11 @@ class AddConsultationTest {
         DatabaseAccessor.insertRow("Consultation", null, ContentValues().apply {
             put("PatientId", 7); put("Id", 101); put("Source", "Riverside Clinic"); put("Author", "Nurse One")
             put("JsonContent", """{"id":"101","source":"Riverside Clinic","author":"Nurse One","dateTime":"2026-12-01T10:00:00",
-                "consultationPages":[{"sections":[{"sectionType":"Examination","events":[]}]}]}""")
+                "linkedDocumentGuids":["501"],
+                "consultationPages":[{"sections":[{"sectionType":"Examination","events":[]},{"sectionType":"Linked documents","events":[]}]}]}""")
+        })
+        DatabaseAccessor.insertRow("Document", null, ContentValues().apply {
+            put("PatientId", 7); put("Id", 501); put("FileType", "jpg"); put("AssociatedText", "Heel wound"); put("IsAvailable", 1); put("IsDownloaded", 1)
         })
         val activity = open()
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
@@ -260,7 +264,7 @@ class AddConsultationTest {
         assertTrue(texts(row).toString(), texts(row).containsAll(listOf("Riverside Clinic", "Nurse One", "01-Dec-2026 10:00")))
         row.findViewById<View>(R.id.id_consultation_expand).performClick()
         val sections = row.findViewById<RecyclerView>(R.id.consultation_section_list).laidOut()
-        assertTrue(texts(sections).contains("Examination"))
+        assertTrue(texts(sections).toString(), texts(sections).containsAll(listOf("Examination", "Heel wound.jpg"))) // the linked photo, under its label
 
         row.findViewById<View>(R.id.id_consultation_view_more).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
