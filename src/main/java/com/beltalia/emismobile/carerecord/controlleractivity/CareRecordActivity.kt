@@ -1119,14 +1119,14 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun hasActionListOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
         // A new view model is built on every call. Without a slot the result is false.
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.patientId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
         return response != null && !response.listActions.isNullOrEmpty()
     }
 
     fun hasAdminOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.patientId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
         return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
