@@ -363,7 +363,8 @@ class AddConsultationTest {
 
     /**
      * C5 end to end: a consultation with a filled template added on Alice Archer's record after the first sync, pending in
-     * the summary, sent by the record's own sync, and seen in the consultations tab from the download that follows.
+     * the summary, sent by the record's own sync (menu Sync), and listed in the consultations tab of the record opened again
+     * after that download (the record does not reload itself after its sync: see the report).
      */
     @Test
     fun consultationWithATemplateIsSentByTheRecordsSyncAndSeenInTheConsultationsTab() {
