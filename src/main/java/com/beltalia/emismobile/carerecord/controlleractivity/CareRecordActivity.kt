@@ -1070,7 +1070,7 @@ class CareRecordActivity : BaseDrawerActivity(),
                 val currentSlot = slot
                 // The episode is looked up again by its guid so the outcome checks see the freshly
                 // synced data.
-                val episodes = if (currentSlot != null) careRecordManager?.getCareEpisodes(currentSlot.slotId) else null
+                val episodes = if (currentSlot != null) careRecordManager?.getCareEpisodes(currentSlot.patientId) else null
                 val wrapper = findEpisodeByGuid(episodeGuid, episodes)
                 careEpisodeWrapper = wrapper
                 if (UserFeatureFlags.isPatientAdminOutcomesAllowed() && (hasActionListOutcomes(wrapper) || hasAdminOutcomes(wrapper)) && needsOutcomeSync(wrapper)) {
@@ -1119,14 +1119,14 @@ class CareRecordActivity : BaseDrawerActivity(),
     fun hasActionListOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
         // A new view model is built on every call. Without a slot the result is false.
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.patientId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
         return response != null && !response.listActions.isNullOrEmpty()
     }
 
     fun hasAdminOutcomes(careEpisodeWrapper: CareEpisodeWrapper?): Boolean {
         val currentSlot = slot
-        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.slotId, careEpisodeWrapper?.careEpisode?.id)
+        val viewModel = if (currentSlot == null) null else AdminOutcomeViewModel(currentSlot.patientId, careEpisodeWrapper?.careEpisode?.id)
         val response = viewModel?.getOutcomes()
         return response != null && !response.serviceAndStates.isNullOrEmpty()
     }
