@@ -55,7 +55,7 @@ public final class EditCarePlanActionFragmentBinding {
     public final TextView editActionDateCreatedError;
     public final TextView editActionDateCreatedValue;
     public final LinearLayout editActionDescriptionContainer;
-    public final LinearLayout editActionLinkedDocumentsContainer;
+    public final View editActionLinkedDocumentsContainer;
     public final TextView editActionLinkedDocumentsValue;
     public final View editActionMeasuredNewDateDivider;
     public final TextView editActionMeasuredNewDateError;
@@ -251,7 +251,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText14 = root.findViewById(R.id.edit_action_date_created_value);
         frameworkText15 = root.findViewById(R.id.ecpa_framework_text_15);
         frameworkText16 = root.findViewById(R.id.ecpa_framework_text_16);
-        frameworkText17 = root.findViewById(R.id.ecpa_framework_text_17);
+        frameworkText17 = root.findViewById(R.id.organisation_person_layout);
         frameworkText2 = root.findViewById(R.id.ecpa_framework_text_2);
         frameworkText25 = root.findViewById(R.id.ecpa_framework_text_25);
         frameworkText26 = root.findViewById(R.id.ecpa_framework_text_26);
@@ -264,7 +264,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText32 = root.findViewById(R.id.ecpa_framework_text_32);
         frameworkText33 = root.findViewById(R.id.ecpa_framework_text_33);
         frameworkText34 = root.findViewById(R.id.ecpa_framework_text_34);
-        frameworkText35 = root.findViewById(R.id.ecpa_framework_text_35);
+        frameworkText35 = root.findViewById(R.id.linked_documents_layout);
         frameworkText38 = root.findViewById(R.id.ecpa_framework_text_38);
         frameworkText4 = root.findViewById(R.id.ecpa_framework_text_4);
         frameworkText40 = root.findViewById(R.id.ecpa_framework_text_40);
@@ -273,15 +273,15 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText44 = root.findViewById(R.id.ecpa_framework_text_44);
         frameworkText45 = root.findViewById(R.id.ecpa_framework_text_45);
         frameworkText46 = root.findViewById(R.id.complete_action);
-        frameworkText5 = root.findViewById(R.id.ecpa_framework_text_5);
-        frameworkText6 = root.findViewById(R.id.ecpa_framework_text_6);
-        frameworkText7 = root.findViewById(R.id.ecpa_framework_text_7);
+        frameworkText5 = root.findViewById(R.id.patient_associate_layout);
+        frameworkText6 = root.findViewById(R.id.responsible_service_value);
+        frameworkText7 = root.findViewById(R.id.target_team_value);
         frameworkText9 = root.findViewById(R.id.ecpa_framework_text_9);
         layout11 = root.findViewById(R.id.ecpa_layout_11);
         layout12 = root.findViewById(R.id.ecpa_layout_12);
         layout13 = root.findViewById(R.id.ecpa_layout_13);
         layout14 = root.findViewById(R.id.code_layout);
-        layout15 = root.findViewById(R.id.ecpa_layout_15);
+        layout15 = root.findViewById(R.id.template_layout);
         layout2 = root.findViewById(R.id.ecpa_layout_2);
         layout3 = root.findViewById(R.id.ecpa_layout_3);
         layout4 = root.findViewById(R.id.ecpa_layout_4);

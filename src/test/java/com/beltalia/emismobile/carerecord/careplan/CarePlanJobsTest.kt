@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.MenuItem
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -377,5 +378,84 @@ class CarePlanJobsTest {
         menuAction()
         patientSync()
         assertTrue(servedGoals("Falls prevention").contains("Walks unaided indoors"))
+    }
+
+    /** A new action on the active plan's first goal, under review, titled and assigned to this kind ("" for none). */
+    private fun newAction(assignedTo: String = ""): EditCarePlanActionFragment {
+        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        tap(R.id.btn_add_action, goalsPage())
+        val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
+        form.requireView().findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
+        val spinner = form.requireView().findViewById<Spinner>(R.id.ecpa_edit_action_assigned_to)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == assignedTo }); idle()
+        return form
+    }
+
+    /** Saves the action and the plan, uploads them and hands back the goals the stand-in then holds. */
+    private fun saveAndServe(): String {
+        menuAction()
+        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        menuAction()
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        return servedGoals("Leg ulcer care plan")
+    }
+
+    private fun text(form: Fragment, id: Int) = form.requireView().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun anActionAssignedToATeamIsUploaded() {
+        val form = newAction("Team")
+        tap(R.id.target_team_value, form.requireView())
+        pick(form, "Oakford DN team")
+        assertEquals("Oakford DN team", text(form, R.id.target_team_value))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("\"Team\"") && goals.contains("team-1"))
+    }
+
+    @Test
+    fun anActionAssignedToAUserIsUploaded() {
+        val form = newAction("User")
+        tap(R.id.organisation_person_layout, form.requireView())
+        pick(form, "Nurse Two")
+        assertEquals("Nurse Two", text(form, R.id.organisation_person_layout))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("\"User\"") && goals.contains("Nurse Two"))
+    }
+
+    @Test
+    fun anActionAssignedToAPatientAssociateIsUploaded() {
+        UserSessionCache.patient!!.patientAssociates = com.google.gson.JsonParser.parseString("[{\"patientAssociateId\": 77, \"displayName\": \"Bob Archer\", \"relationshipToPatient\": \"Son\"}]").asJsonArray
+        val form = newAction("Family/Relationship link")
+        tap(R.id.patient_associate_layout, form.requireView())
+        (form.childFragmentManager.findFragmentByTag("Consultation_Type") as DialogFragment).requireDialog().window!!.decorView
+            .findViewById<RecyclerView>(R.id.item_picker_list).row("Bob Archer").performClick(); idle()
+        assertEquals("Bob Archer - Son", text(form, R.id.patient_associate_layout))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("FamilyRelationship") && goals.contains("77"))
+    }
+
+    @Test
+    fun anActionGivenATemplateIsUploaded() {
+        val form = newAction()
+        tap(R.id.template_layout, form.requireView())
+        (form.childFragmentManager.findFragmentByTag("Consultation_Type") as DialogFragment).requireDialog().window!!.decorView
+            .findViewById<RecyclerView>(R.id.item_picker_list).row("Falls risk").performClick(); idle()
+        assertEquals("Falls risk", text(form, R.id.ecpa_action_template_text))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("tpl-falls"))
+    }
+
+    @Test
+    fun anActionLinkedToADocumentIsUploaded() {
+        patientSync() // the patient's documents
+        val form = newAction()
+        tap(R.id.linked_documents_layout, form.requireView())
+        val documents = form.childFragmentManager.findFragmentByTag("TimePicker") as DialogFragment
+        documents.requireDialog().window!!.decorView.findViewById<RecyclerView>(R.id.documentsRecyclerView).row("Clinic letter").performClick(); idle()
+        tap(R.id.documentsCloseText, documents.requireDialog().window!!.decorView)
+        assertTrue(text(form, R.id.ecpa_edit_action_linked_documents_value).contains("Clinic letter"))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("100102"))
     }
 }

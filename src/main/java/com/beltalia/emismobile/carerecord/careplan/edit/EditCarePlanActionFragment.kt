@@ -172,7 +172,7 @@ class EditCarePlanActionFragment : Fragment(),
         if (displayItem is Service) {
             // Service lists are opened from both the action and the review field, so clickedViewId
             // picks the target. If it matches neither id, the selection is dropped.
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.action_service)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_layout)) {
                 val serviceItem = displayItem as Service
                 serviceItem?.let {
                     editCarePlanActionBinding.actionServiceText.setText(it.displayText)
@@ -180,14 +180,14 @@ class EditCarePlanActionFragment : Fragment(),
                 }
                 return
             }
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.review_service)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_value)) {
                 setService(displayItem as Service)
                 return
             }
         } else if (displayItem is Teams) {
-            // Teams follow the same split as Service: action_team fills the action field,
-            // review_team goes to setTeams, anything else is ignored.
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.action_team)) {
+            // Teams follow the same split as Service: target_team_layout fills the action field,
+            // target_team_value goes to setTeams, anything else is ignored.
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_layout)) {
                 val teamsItem = displayItem as Teams
                 teamsItem?.let {
                     editCarePlanActionBinding.actionTeamText.setText(it.displayText)
@@ -196,7 +196,7 @@ class EditCarePlanActionFragment : Fragment(),
                 }
                 return
             }
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.review_team)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_value)) {
                 setTeams(displayItem as Teams)
                 return
             }
