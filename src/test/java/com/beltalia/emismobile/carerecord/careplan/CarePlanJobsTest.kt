@@ -429,7 +429,7 @@ class CarePlanJobsTest {
         val form = newAction("Family/Relationship link")
         tap(R.id.patient_associate_layout, form.requireView())
         (form.childFragmentManager.findFragmentByTag("Consultation_Type") as DialogFragment).requireDialog().window!!.decorView
-            .findViewById<RecyclerView>(R.id.item_picker_list).row("Bob Archer").performClick(); idle()
+            .findViewById<RecyclerView>(R.id.item_picker_list).row("Bob Archer - Son").performClick(); idle()
         assertEquals("Bob Archer - Son", text(form, R.id.patient_associate_layout))
         val goals = saveAndServe()
         assertTrue(goals, goals.contains("FamilyRelationship") && goals.contains("77"))
@@ -452,7 +452,7 @@ class CarePlanJobsTest {
         val form = newAction()
         tap(R.id.linked_documents_layout, form.requireView())
         val documents = form.childFragmentManager.findFragmentByTag("TimePicker") as DialogFragment
-        documents.requireDialog().window!!.decorView.findViewById<RecyclerView>(R.id.documentsRecyclerView).row("Clinic letter").performClick(); idle()
+        documents.requireDialog().window!!.decorView.findViewById<RecyclerView>(R.id.documentsRecyclerView).row("Clinic letter").let { tap(R.id.checkBoxId, it) }
         tap(R.id.documentsCloseText, documents.requireDialog().window!!.decorView)
         assertTrue(text(form, R.id.ecpa_edit_action_linked_documents_value).contains("Clinic letter"))
         val goals = saveAndServe()
