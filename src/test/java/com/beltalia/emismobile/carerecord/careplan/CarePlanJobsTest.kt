@@ -458,4 +458,17 @@ class CarePlanJobsTest {
         val goals = saveAndServe()
         assertTrue(goals, goals.contains("100102"))
     }
+
+    @Test
+    fun anActionsReviewNoteIsUploaded() {
+        val form = newAction()
+        val notes = form.requireView().findViewById<View>(R.id.ecpa_add_review_notes_layout_container)
+        tap(R.id.subtitleText, notes) // Add review note opens its form
+        assertEquals(View.VISIBLE, notes.findViewById<View>(R.id.infoContainer).visibility)
+        menuAction()
+        assertTrue(form.isResumed) // an opened note with no text stops the save
+        notes.findViewById<EditText>(R.id.inputEdit).setText("Healing well, exudate reduced")
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("Healing well, exudate reduced"))
+    }
 }

@@ -883,12 +883,13 @@ class EditCarePlanActionFragment : Fragment(),
 
                 showDialog(title, message, positive, negative, RequestCode.REQ_CODE_DELETE_ACTION.value)
             }
-            R.id.add_review_note -> {
+            R.id.subtitleText -> {
                 // Set before the text check, so an attempt to add an empty note still counts as a
                 // change.
                 hasChanges = true
 
                 editCarePlanViewModel.setAddReviewButtonClicked(true)
+                addReviewNotes = true
 
                 val person = organisationPerson
                 val currentService = service
@@ -942,17 +943,17 @@ class EditCarePlanActionFragment : Fragment(),
                 currentTime = Calendar.getInstance().time
                 editActionReviewNotesBinding.timeText.text = DateTimeUtils.formatDate(currentTime, "HH:mm")
             }
-            R.id.review_note_date -> {
+            R.id.titleText -> {
                 val maxDate = Calendar.getInstance()
                 // Opens on today, with dateCreatedCalendar and today as the other two bounds;
                 // dateCreatedCalendar may be null.
                 showDatePicker(Calendar.getInstance(), dateCreatedCalendar, maxDate)
             }
-            R.id.review_note_time -> {
+            R.id.timeText -> {
                 val currentTime = Calendar.getInstance()
                 TimePickerFragment.newInstance(currentTime).show(childFragmentManager, "TimePicker")
             }
-            R.id.cancel_review_note -> {
+            R.id.amountText -> {
                 clearReviewNotesDescription()
 
                 editActionReviewNotesBinding.subtitleText.isClickable = true
@@ -1525,7 +1526,7 @@ class EditCarePlanActionFragment : Fragment(),
 
             // Only the date fields of the existing calendar are overwritten, so its time of day is
             // kept. This date is not written to the view model state.
-            R.id.add_review_date -> {
+            R.id.titleText -> {
                 reviewNotesDateCalendar[Calendar.YEAR] = year
                 reviewNotesDateCalendar[Calendar.MONTH] = month
                 reviewNotesDateCalendar[Calendar.DAY_OF_MONTH] = dayOfMonth
