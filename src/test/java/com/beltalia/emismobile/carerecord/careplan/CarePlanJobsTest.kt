@@ -386,7 +386,7 @@ class CarePlanJobsTest {
         tap(R.id.btn_add_action, goalsPage())
         val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
         form.requireView().findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
-        val spinner = form.requireView().findViewById<Spinner>(R.id.ecpa_edit_action_assigned_to)
+        val spinner = form.requireView().findViewById<Spinner>(R.id.nv)
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == assignedTo }); idle()
         return form
     }
@@ -409,8 +409,19 @@ class CarePlanJobsTest {
         tap(R.id.target_team_value, form.requireView())
         pick(form, "Oakford DN team")
         assertEquals("Oakford DN team", text(form, R.id.target_team_value))
+        assertEquals(View.GONE, form.requireView().findViewById<View>(R.id.responsible_service_value).visibility) // only the team row is offered
         val goals = saveAndServe()
         assertTrue(goals, goals.contains("\"Team\"") && goals.contains("team-1"))
+    }
+
+    @Test
+    fun anActionAssignedToAServiceIsUploaded() {
+        val form = newAction("Service")
+        tap(R.id.responsible_service_value, form.requireView())
+        pick(form, "DistrictNursing")
+        assertEquals("DistrictNursing", text(form, R.id.responsible_service_value))
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("\"Service\"") && goals.contains("6f1c2a7e-0c1d-4a8e-9a3b-2b7f0d1e5a10"))
     }
 
     @Test

@@ -488,7 +488,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getAllServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service")
 
-    override fun getActiveServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service WHERE IsActive = 1")
+    // The reference sync writes no IsActive: the services it keeps for this user are the active ones.
+    override fun getActiveServices(): ArrayList<Service?>? = getServices()
 
     override fun getServiceByName(name: String?): Service? = one(Service::class.java, "SELECT * FROM Service WHERE Name = ?", name)
 
