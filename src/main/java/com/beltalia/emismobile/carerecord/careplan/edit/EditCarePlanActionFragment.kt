@@ -172,7 +172,7 @@ class EditCarePlanActionFragment : Fragment(),
         if (displayItem is Service) {
             // Service lists are opened from both the action and the review field, so clickedViewId
             // picks the target. If it matches neither id, the selection is dropped.
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.action_service)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_layout)) {
                 val serviceItem = displayItem as Service
                 serviceItem?.let {
                     editCarePlanActionBinding.actionServiceText.setText(it.displayText)
@@ -180,14 +180,14 @@ class EditCarePlanActionFragment : Fragment(),
                 }
                 return
             }
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.review_service)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_value)) {
                 setService(displayItem as Service)
                 return
             }
         } else if (displayItem is Teams) {
-            // Teams follow the same split as Service: action_team fills the action field,
-            // review_team goes to setTeams, anything else is ignored.
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.action_team)) {
+            // Teams follow the same split as Service: target_team_layout fills the action field,
+            // target_team_value goes to setTeams, anything else is ignored.
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_layout)) {
                 val teamsItem = displayItem as Teams
                 teamsItem?.let {
                     editCarePlanActionBinding.actionTeamText.setText(it.displayText)
@@ -196,7 +196,7 @@ class EditCarePlanActionFragment : Fragment(),
                 }
                 return
             }
-            if (clickedViewId != null && clickedViewId!!.equals(R.id.review_team)) {
+            if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_value)) {
                 setTeams(displayItem as Teams)
                 return
             }
@@ -883,12 +883,13 @@ class EditCarePlanActionFragment : Fragment(),
 
                 showDialog(title, message, positive, negative, RequestCode.REQ_CODE_DELETE_ACTION.value)
             }
-            R.id.add_review_note -> {
+            R.id.subtitleText -> {
                 // Set before the text check, so an attempt to add an empty note still counts as a
                 // change.
                 hasChanges = true
 
                 editCarePlanViewModel.setAddReviewButtonClicked(true)
+                addReviewNotes = true
 
                 val person = organisationPerson
                 val currentService = service
@@ -942,17 +943,17 @@ class EditCarePlanActionFragment : Fragment(),
                 currentTime = Calendar.getInstance().time
                 editActionReviewNotesBinding.timeText.text = DateTimeUtils.formatDate(currentTime, "HH:mm")
             }
-            R.id.review_note_date -> {
+            R.id.titleText -> {
                 val maxDate = Calendar.getInstance()
                 // Opens on today, with dateCreatedCalendar and today as the other two bounds;
                 // dateCreatedCalendar may be null.
                 showDatePicker(Calendar.getInstance(), dateCreatedCalendar, maxDate)
             }
-            R.id.review_note_time -> {
+            R.id.timeText -> {
                 val currentTime = Calendar.getInstance()
                 TimePickerFragment.newInstance(currentTime).show(childFragmentManager, "TimePicker")
             }
-            R.id.cancel_review_note -> {
+            R.id.amountText -> {
                 clearReviewNotesDescription()
 
                 editActionReviewNotesBinding.subtitleText.isClickable = true
@@ -1525,7 +1526,7 @@ class EditCarePlanActionFragment : Fragment(),
 
             // Only the date fields of the existing calendar are overwritten, so its time of day is
             // kept. This date is not written to the view model state.
-            R.id.add_review_date -> {
+            R.id.titleText -> {
                 reviewNotesDateCalendar[Calendar.YEAR] = year
                 reviewNotesDateCalendar[Calendar.MONTH] = month
                 reviewNotesDateCalendar[Calendar.DAY_OF_MONTH] = dayOfMonth
