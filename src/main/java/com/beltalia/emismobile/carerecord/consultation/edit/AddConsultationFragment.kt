@@ -377,8 +377,8 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         AlertDialog.Builder(careRecordActivity)
             .setTitle(R.string.discard_popup_title)
             .setMessage(R.string.discard_popup_message)
-            .setPositiveButton(R.string.discard_popup_positive) { _, _ -> finishConsultation(true) }
-            .setNegativeButton(R.string.discard_popup_negative) { _, _ -> closeConsultation() }
+            .setPositiveButton(R.string.discard_popup_positive) { _, _ -> closeConsultation() }
+            .setNegativeButton(R.string.discard_popup_negative) { _, _ -> finishConsultation(true) }
             .show()
     }
 
