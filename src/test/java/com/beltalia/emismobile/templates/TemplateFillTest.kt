@@ -144,9 +144,6 @@ class TemplateFillTest {
     @Test
     @Config(qualifiers = "h10000dp") // every row on screen, as in the lists laid out here
     fun singleCodeRowsRecordValueQualifiersAndProblemFields() {
-        // A device tells a spinner's listener on layout, and only of a change; Robolectric's shadow by default tells it
-        // at once on every setSelection, so the problem spinners, which re-select themselves, would never stop.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val server = StandIn.start()
         try {
             val (activity, template) = openTemplate()
@@ -209,7 +206,6 @@ class TemplateFillTest {
             assertTrue(filled, listOf("\"problemStatus\":\"Past\"", "\"onsetEndDateTime\":\"" + String.format("%tF", end), "SignificantProblem", "\"4.5\"").all { filled.contains(it) })
         } finally {
             StandIn.stop(server)
-            System.clearProperty("robolectric.useRealSpinnerSelection")
         }
     }
 

@@ -725,10 +725,8 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         view?.let { it.findViewById<View>(CareRecordResources.ViewIds.issue_method_divider).visibility = View.GONE }
 
         issueMethod = IssueMethodType.fromText(selected)
-        // Assumes the adapter position of each issue method equals its enum ordinal. Selecting the
-        // item already selected is skipped: a spinner that reports every setSelection (Robolectric's
-        // does) would call back here without end.
-        issueMethod?.let { if (issueMethodSpinner?.selectedItemPosition != it.ordinal) issueMethodSpinner?.setSelection(it.ordinal) }
+        // Assumes the adapter position of each issue method equals its enum ordinal.
+        issueMethod?.let { issueMethodSpinner?.setSelection(it.ordinal) }
 
         val isHandWritten = issueMethod?.name.equals(IssueMethodType.HANDWRITTEN.name, ignoreCase = true)
         val isStoredNhsPrinted = issueMethod?.name.equals(IssueMethodType.STORED_NHS_PRINTED_SCRIPT.name, ignoreCase = true)
