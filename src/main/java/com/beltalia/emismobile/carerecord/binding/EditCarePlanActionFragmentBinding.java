@@ -184,7 +184,7 @@ public final class EditCarePlanActionFragmentBinding {
         actionServiceText = root.findViewById(R.id.action_service);
         actionTeamText = root.findViewById(R.id.action_team);
         actionTemplateText = root.findViewById(R.id.ecpa_action_template_text);
-        actionTvMeasuredNewValue = root.findViewById(R.id.ecpa_action_tv_measured_new_value);
+        actionTvMeasuredNewValue = root.findViewById(R.id.ecpa_framework_edit_text_1);
         addReviewNotesLayoutContainer = CareRecordItemBinding.bind(root.findViewById(R.id.ecpa_add_review_notes_layout_container));
         addedByText = root.findViewById(R.id.ecpa_added_by_text);
         alwaysEnabledView = root.findViewById(R.id.ecpa_always_enabled_view);
@@ -230,7 +230,7 @@ public final class EditCarePlanActionFragmentBinding {
         editActionTitleVal = root.findViewById(R.id.ecpa_edit_action_title_val);
         editActionTvMeasuredNewDate = root.findViewById(R.id.measured_new_value_date);
         editActionTvMeasuredTargetDate = root.findViewById(R.id.measured_target_date);
-        editActionTvMeasuredTargetValue = root.findViewById(R.id.ecpa_edit_action_tv_measured_target_value);
+        editActionTvMeasuredTargetValue = root.findViewById(R.id.ecpa_framework_edit_text_2);
         editCarePlanAssignedPersonSelectText = root.findViewById(R.id.organisation_person_layout);
         editCarePlanPatientSelectedText = root.findViewById(R.id.patient_associate_layout);
         editCarePlanTv = root.findViewById(R.id.ecpa_edit_care_plan_tv);
@@ -252,10 +252,10 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText15 = root.findViewById(R.id.ecpa_framework_text_15);
         frameworkText16 = root.findViewById(R.id.ecpa_framework_text_16);
         frameworkText17 = root.findViewById(R.id.organisation_person_layout);
-        frameworkText2 = root.findViewById(R.id.ecpa_framework_text_2);
-        frameworkText25 = root.findViewById(R.id.ecpa_framework_text_25);
+        frameworkText2 = root.findViewById(R.id.delete_action);
+        frameworkText25 = root.findViewById(R.id.action_service);
         frameworkText26 = root.findViewById(R.id.ecpa_framework_text_26);
-        frameworkText27 = root.findViewById(R.id.ecpa_framework_text_27);
+        frameworkText27 = root.findViewById(R.id.action_team);
         frameworkText28 = root.findViewById(R.id.ecpa_framework_text_28);
         frameworkText29 = root.findViewById(R.id.ecpa_framework_text_29);
         frameworkText3 = root.findViewById(R.id.ecpa_framework_text_3);
@@ -263,11 +263,11 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText31 = root.findViewById(R.id.ecpa_framework_text_31);
         frameworkText32 = root.findViewById(R.id.ecpa_framework_text_32);
         frameworkText33 = root.findViewById(R.id.ecpa_framework_text_33);
-        frameworkText34 = root.findViewById(R.id.ecpa_framework_text_34);
+        frameworkText34 = root.findViewById(R.id.measured_new_value_date);
         frameworkText35 = root.findViewById(R.id.linked_documents_layout);
         frameworkText38 = root.findViewById(R.id.ecpa_framework_text_38);
         frameworkText4 = root.findViewById(R.id.ecpa_framework_text_4);
-        frameworkText40 = root.findViewById(R.id.ecpa_framework_text_40);
+        frameworkText40 = root.findViewById(R.id.value_history);
         frameworkText42 = root.findViewById(R.id.ecpa_framework_text_42);
         frameworkText43 = root.findViewById(R.id.ecpa_framework_text_43);
         frameworkText44 = root.findViewById(R.id.ecpa_framework_text_44);

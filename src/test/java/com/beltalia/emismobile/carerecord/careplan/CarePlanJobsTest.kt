@@ -421,7 +421,7 @@ class CarePlanJobsTest {
         pick(form, "DistrictNursing")
         assertEquals("DistrictNursing", text(form, R.id.responsible_service_value))
         val goals = saveAndServe()
-        assertTrue(goals, goals.contains("\"Service\"") && goals.contains("6f1c2a7e-0c1d-4a8e-9a3b-2b7f0d1e5a10"))
+        assertTrue(goals, goals.contains("\"Service\"") && goals.contains("\"assignedToResponsiblePartyId\":\"1\""))
     }
 
     @Test
@@ -481,5 +481,50 @@ class CarePlanJobsTest {
         notes.findViewById<EditText>(R.id.inputEdit).setText("Healing well, exudate reduced")
         val goals = saveAndServe()
         assertTrue(goals, goals.contains("Healing well, exudate reduced"))
+    }
+
+    @Test
+    fun anActionsOwnServiceAndTeamAreUploaded() {
+        val form = newAction()
+        tap(R.id.responsible_service_layout, form.requireView())
+        pick(form, "DistrictNursing")
+        tap(R.id.target_team_layout, form.requireView())
+        pick(form, "Oakford DN team")
+        assertEquals(listOf("DistrictNursing", "Oakford DN team"), listOf(R.id.action_service, R.id.action_team).map { text(form, it) })
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("\"serviceName\"") && goals.contains("\"teamName\""))
+    }
+
+    @Test
+    fun aMeasuredActionsNewValueIsUploadedWithItsDate() {
+        appSync("TemplateSyncHandler") // the codes come with the templates
+        val form = newAction()
+        tap(R.id.code_layout, form.requireView())
+        pick(form, "Length of wound")
+        form.requireView().findViewById<EditText>(R.id.ecpa_framework_edit_text_1).setText("4.5")
+        menuAction()
+        assertTrue(form.isResumed) // a new value with no date is refused
+        tap(R.id.measured_new_value_date, form.requireView())
+        ((form.childFragmentManager.findFragmentByTag("DatePicker") as DialogFragment).requireDialog() as android.app.DatePickerDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.UK).format(java.util.Date())
+        val goals = saveAndServe()
+        assertTrue(goals, goals.contains("\"newValue\":4.5") && goals.contains("\"newValueDate\":\"${today}T00:00:00\""))
+    }
+
+    @Test
+    fun aDeletedActionIsLeftOutOfTheUpload() {
+        newAction()
+        menuAction() // the action is on the plan's goal
+        tap(R.id.edit_action_or_target_btn, goalsPage(2))
+        val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
+        tap(R.id.delete_action, form.requireView())
+        tap(ResourceIds.ViewIds.positiveButton, (form.childFragmentManager.findFragmentByTag("Care_Plan_Fragment") as DialogFragment).requireDialog().window!!.decorView)
+        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        menuAction()
+        patientSync()
+        assertEquals(0, count("LocalCarePlan"))
+        val goals = servedGoals("Leg ulcer care plan")
+        assertTrue(goals, goals.contains("Ulcer healed") && !goals.contains("Dressing changed twice weekly"))
     }
 }

@@ -364,6 +364,8 @@ class EditCarePlanActionFragment : Fragment(),
         editCarePlanActionBinding.layout8.setOnClickListener(this)
         editCarePlanActionBinding.layout14.setOnClickListener(this)
         editCarePlanActionBinding.layout15.setOnClickListener(this)
+        editCarePlanActionBinding.editActionServiceContainer.setOnClickListener(this)
+        editCarePlanActionBinding.editActionTeamContainer.setOnClickListener(this)
         editCarePlanActionBinding.editActionDateCreatedContainer.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText29.setOnClickListener(this)
         editActionMeasuredTargetDate.setOnClickListener(this)
@@ -1500,7 +1502,7 @@ class EditCarePlanActionFragment : Fragment(),
                 editCarePlanActionBinding.editActionDateCreatedError.visibility = View.GONE
             }
 
-            R.id.edit_action_measured_target_date -> if (selectedDate != null) {
+            R.id.measured_target_date -> if (selectedDate != null) {
                 setDateText(editActionMeasuredTargetDate, selectedDate!!)
                 editCarePlanViewModel.state["selectedActionMeasuredTargetDate"] = selectedDate
                 editCarePlanActionBinding.editActionMeasuredTargetDateError.visibility = View.GONE
@@ -1511,7 +1513,7 @@ class EditCarePlanActionFragment : Fragment(),
                 )
             }
 
-            R.id.edit_action_tv_measured_new_date -> {
+            R.id.measured_new_value_date -> {
                 if (selectedDate != null) {
                     setDateText(editCarePlanActionBinding.editActionTvMeasuredNewDate, selectedDate!!)
                     editCarePlanViewModel.state["selectedActionMeasuredNewValueDate_Calendar"] = selectedDate
