@@ -1132,6 +1132,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     override fun onOutcomeClick(otherText: String?, referenceGuid: String?, outcome: Any?) {
+        // The outcome dialog hands the local consultation id, then the local schedule id.
         // A null or unrecognised outcome returns to the previous screen through
         // showLaunchReferralAction.
         if (outcome == null) {
@@ -1139,11 +1140,11 @@ class CareRecordActivity : BaseDrawerActivity(),
         } else if (outcome is Int) {
             // Integer outcomes other than the action list are ignored.
             if (outcome == PatientOutcomeEnum.ACTION_LIST.outcome) {
-                val params = PatientOutcomeParams(referenceGuid, otherText, PatientOutcomeEnum.ACTION_LIST.outcome, null, patientDetails, careEpisodeWrapper, slot, null, null)
+                val params = PatientOutcomeParams(otherText, referenceGuid, PatientOutcomeEnum.ACTION_LIST.outcome, null, patientDetails, careEpisodeWrapper, slot, null, null)
                 showPatientOutcomeActions(params)
             }
         } else if (outcome is ServiceAndStates) {
-            val params = PatientOutcomeParams(referenceGuid, otherText, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, outcome, patientDetails, careEpisodeWrapper, slot, null, null)
+            val params = PatientOutcomeParams(otherText, referenceGuid, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, outcome, patientDetails, careEpisodeWrapper, slot, null, null)
             showPatientOutcomeActions(params)
         } else if (outcome is ListActions) {
             // Leading and trailing spaces and control characters are trimmed before the name is

@@ -21,6 +21,7 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
+import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragment
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.consultation.edit.AccompanyingHcpPickerFragment
@@ -236,6 +237,19 @@ class AddConsultationTest {
         idle()
         assertEquals(listOf("Wound healed"), store.getLocalConsultations(7)!!.map { it!!.notes })
 
+        // Back on an edited consultation asks first: Discard keeps what was stored, Save as draft saves the edit.
+        fun backWith(notes: String, button: Int) {
+            openPending().findViewById<EditText>(R.id.add_consultation_notes).setText(notes)
+            activity.onBackPressed()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            idle()
+            assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Add_Consultation"))
+        }
+        backWith("Wound reopened", AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("Wound healed"), store.getLocalConsultations(7)!!.map { it!!.notes })
+        backWith("Wound dressed", AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(listOf("Wound dressed"), store.getLocalConsultations(7)!!.map { it!!.notes })
+
         form = openPending()
         form.findViewById<View>(R.id.add_consultation_delete).performClick()
         idle()
@@ -294,21 +308,20 @@ class AddConsultationTest {
         DatabaseAccessor.insertRow("PatientAdminOutcomeAction", null, ContentValues().apply {
             put("PatientId", 7); put("UserId", 501)
             put("PatientAdminOutcomesResponseJson", """[{"careEpisodeId":"ce-7",
-                "listActions":[{"id":"la-4","displayText":"Discharge To Discharged ","targetStateId":"ts-9"}],
+                "listActions":[{"id":"la-4","displayText":"Discharge To Discharged ","targetStateId":"ts-9"},
+                    {"id":"la-5","displayText":"Reject Referral","targetStateId":"ts-5"},{"id":"la-6","displayText":"Book Follow-up Appointment"}],
                 "commonActions":[{"id":"ca-1","displayText":"Change Service"}],
                 "serviceAndStates":[${service("svc-1", "District Nursing", 1, "st-1", "Open")},${service("svc-2", "Podiatry", 2, "ts-2", "Transfer")}]}]""")
         })
         UserSessionCache.user!!.orgConfig = OrgConfig().apply {
-            referralRejectedReasons = arrayOf(ReferralRejectedReasonItems(3, "Treatment complete", true, false, true, "D1"))
+            referralRejectedReasons = arrayOf(ReferralRejectedReasonItems(3, "Treatment complete", true, false, true, "D1"),
+                ReferralRejectedReasonItems(4, "Not appropriate", false, true, true, "R1"))
         }
     }
 
-    /** C5 outcome: the consultation linked to its care episode, a change of service and then a discharge recorded from it. */
-    @Test
-    fun patientOutcomesRecordedFromTheConsultationAreSavedForUpload() {
-        episodeWithOutcomes()
-        val activity = open()
-        var form = openAddScreen(activity).requireView()
+    /** A new consultation of a type, linked to the patient's care episode (picked in its Care episode picker). */
+    private fun consultationOnTheEpisode(activity: CareRecordActivity): View {
+        val form = openAddScreen(activity).requireView()
         form.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
         form.findViewById<View>(R.id.add_consultation_episode).performClick()
         idle()
@@ -316,14 +329,40 @@ class AddConsultationTest {
         episodes.findViewById<RecyclerView>(R.id.itemTypePickerFirstList).laidOut().getChildAt(0).performClick()
         idle()
         assertEquals("Wound care", form.findViewById<TextView>(R.id.add_consultation_episode_text).text.toString())
-        fun outcome(choice: String): DialogFragment {
-            form.findViewById<View>(R.id.add_consultation_outcome).performClick()
-            idle()
-            val dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
-            all(dialog.requireView().findViewById(R.id.pa_outcome_list), RadioButton::class.java).first { it.text == choice }.performClick()
-            idle()
-            return dialog
-        }
+        return form
+    }
+
+    /** The form's Patient outcome, then one of the outcomes the dialog lists. */
+    private fun outcome(activity: CareRecordActivity, form: View, choice: String): DialogFragment {
+        form.findViewById<View>(R.id.add_consultation_outcome).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
+        all(dialog.requireView().findViewById(R.id.pa_outcome_list), RadioButton::class.java).first { it.text == choice }.performClick()
+        idle()
+        return dialog
+    }
+
+    /** The first reason of the discharge or reject form, picked from its drop-down. */
+    private fun firstReason(activity: CareRecordActivity, dialog: DialogFragment) {
+        val reasons = dialog.requireView().findViewById<android.widget.AutoCompleteTextView>(R.id.reject_referral_reason_spinner)
+        reasons.onItemClickListener.onItemClick(android.widget.ListView(activity).apply { adapter = reasons.adapter }, null, 0, 0)
+    }
+
+    /** The pending consultation's row in the summary, tapped to open it again. */
+    private fun reopenPending(activity: CareRecordActivity): View {
+        val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
+        (0 until pending.childCount).mapNotNull { pending.getChildAt(it).findViewById<View>(R.id.consultation_surface) }.single().performClick()
+        idle()
+        return openForm(activity).requireView()
+    }
+
+    /** C5 outcome: the consultation linked to its care episode, a change of service and then a discharge (which replaces it) recorded from it. */
+    @Test
+    fun patientOutcomesRecordedFromTheConsultationAreSavedForUpload() {
+        episodeWithOutcomes()
+        val activity = open()
+        var form = consultationOnTheEpisode(activity)
+        fun outcome(choice: String) = outcome(activity, form, choice)
 
         var dialog = outcome("Change Service")
         val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
@@ -338,13 +377,9 @@ class AddConsultationTest {
             rows("SELECT LocalConsultationId, EpisodeGuid, TargetServiceId, TargetStateGuid, PatientId FROM LocalPatientAdminOutcomeChangeService"))
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Add_Consultation")) // the outcome closes the consultation
 
-        val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
-        (0 until pending.childCount).mapNotNull { pending.getChildAt(it).findViewById<View>(R.id.consultation_surface) }.single().performClick()
-        idle()
-        form = openForm(activity).requireView()
+        form = reopenPending(activity)
         dialog = outcome("Discharge To Discharged")
-        val reasons = dialog.requireView().findViewById<android.widget.AutoCompleteTextView>(R.id.reject_referral_reason_spinner)
-        reasons.onItemClickListener.onItemClick(android.widget.ListView(activity).apply { adapter = reasons.adapter }, null, 0, 0)
+        firstReason(activity, dialog)
         dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
         idle()
         (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
@@ -353,6 +388,51 @@ class AddConsultationTest {
 
         assertEquals(listOf(listOf(guid, "ce-7", "ts-9", "la-4", "D1", "Discharge To Discharged - Discharge", "7", "70")),
             rows("SELECT LocalConsultationId, CareEpisodeGuid, TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType, PatientId, SlotId FROM LocalDischargeOrRejectReferral"))
+        assertEquals(emptyList<Any>(), rows("SELECT * FROM LocalPatientAdminOutcomeChangeService")) // one outcome per consultation
+
+        // Discharge again: the saved discharge is found, no second one is saved.
+        form = reopenPending(activity)
+        dialog = outcome("Discharge To Discharged")
+        firstReason(activity, dialog)
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+        assertEquals(1, rows("SELECT * FROM LocalDischargeOrRejectReferral").size)
+    }
+
+    /**
+     * C5 outcome: a referral rejected from the consultation; a second visit to the outcome (its pending row in the summary)
+     * shows it as saved and removes it. Book from the outcome dialog opens the booking screen.
+     */
+    @Test
+    fun rejectedReferralIsShownAgainAndRemovedThenBookOpensTheBookingScreen() {
+        episodeWithOutcomes()
+        val activity = open()
+        var dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
+        firstReason(activity, dialog)
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        (dialog.childFragmentManager.findFragmentByTag("RejectReferralDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+        assertEquals(listOf(listOf("ts-5", "la-5", "R1", "Reject Referral - Reject")),
+            rows("SELECT TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType FROM LocalDischargeOrRejectReferral"))
+
+        val outcomes = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.contentList).laidOut()
+        outcomes.getChildAt(0).findViewById<View>(R.id.outcomeDetail).performClick()
+        idle()
+        dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
+        val shown = dialog.requireView()
+        assertEquals("Not appropriate", shown.findViewById<TextView>(R.id.reject_referral_reason_spinner).text.toString())
+        assertEquals("REJECT REFERRAL", shown.findViewById<TextView>(R.id.footer_btn1).text.toString())
+        shown.findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        assertEquals(emptyList<Any>(), rows("SELECT * FROM LocalDischargeOrRejectReferral"))
+
+        outcome(activity, reopenPending(activity), "Book Follow-up Appointment")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Book_Appointment") is BookAppointmentFragment)
     }
 
     private fun rows(sql: String) = DatabaseAccessor.rawQuery(sql, null)!!.use { c ->

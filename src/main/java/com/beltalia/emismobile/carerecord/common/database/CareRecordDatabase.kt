@@ -32,6 +32,7 @@ import com.beltalia.emismobile.entities.LocalPatientOutcomeChangeService
 import com.beltalia.emismobile.entities.LocalPatientSchedule
 import com.beltalia.emismobile.entities.LocalSlotStatus
 import com.beltalia.emismobile.entities.LocalTask
+import com.beltalia.emismobile.entities.enums.PatientOutcomeEnum
 import com.beltalia.emismobile.entities.Location
 import com.beltalia.emismobile.entities.MedicationEntry
 import com.beltalia.emismobile.entities.OrganisationCarePathway
@@ -314,8 +315,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countByPatientAndTime(patientId: Int, value: Long): Int? =
             count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationDate = ?", patientId, value)
 
+    /** Removes the pending change-of-service outcomes of a local consultation and schedule, as its callers use it. */
     override fun countByPatientAndCode(patientId: Int, code: String?, title: String?): Int? =
-            count("SELECT count(*) FROM Problem WHERE PatientId = ? AND (Code = ? OR Term = ?)", patientId, code, title)
+            delete("LocalPatientAdminOutcomeChangeService", "LocalConsultationId = ? AND LocalPatientScheduleId = ?", code, title)
 
     override fun countByCodeAndTime(code: String?, value: Long): Int? =
             count("SELECT count(*) FROM LocalConsultation WHERE ConsultationGuid = ? AND ConsultationDate = ?", code, value)
@@ -336,8 +338,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countByTwoIds(patientId: Int, refId: Int): Int? =
             count("SELECT count(*) FROM LocalReferralStatus WHERE PatientId = ? AND ReferralId = ?", patientId, refId)
 
+    /** Removes the pending discharge or reject outcomes of a local consultation and schedule, as its callers use it. */
     override fun countByPatientAndText(patientId: Int, text: String?, state: String?): Int? =
-            count("SELECT count(*) FROM LocalReferralStatus WHERE PatientId = ? AND ReferralGuid = ? AND CurrentStatus = ?", patientId, text, state)
+            delete("LocalDischargeOrRejectReferral", "LocalConsultationId = ? AND LocalPatientScheduleId = ?", text, state)
 
     override fun countByNameAndPatient(name: String?, refId: Int): Int? =
             count("SELECT count(*) FROM LocalInboundReferral WHERE ReferralGuid = ? AND PatientId = ?", name, refId)
@@ -369,8 +372,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         return (count("SELECT count(*) FROM PatientConsent WHERE UserId = ? AND IsRecorded = 0", userId) ?: 0) > 0
     }
 
+    /** Whether the patient has a pending outcome of this kind (change of service, else discharge or reject) for the local consultation and schedule. */
     override fun hasMatchingEntry(refId: Int, code: String?, category: String?, value: Int): Boolean =
-            (count("SELECT count(*) FROM Value WHERE PatientId = ? AND Code = ? AND Category = ?", refId, code, category) ?: 0) > value
+            (count("SELECT count(*) FROM ${if (value == PatientOutcomeEnum.CHANGE_SERVICE.outcome) "LocalPatientAdminOutcomeChangeService" else "LocalDischargeOrRejectReferral"}" +
+                    " WHERE PatientId = ? AND LocalConsultationId = ? AND LocalPatientScheduleId = ?", refId, code, category) ?: 0) > 0
 
     override fun isPatientFlagged(patientId: Int): Boolean =
             (count("SELECT count(*) FROM SlotAttended WHERE SlotId = ? AND IsAnyDataUploaded = 1", patientId) ?: 0) > 0
@@ -696,7 +701,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getLocalOutcomeChanges(type: Int): ArrayList<LocalPatientOutcomeChangeService>? =
             ArrayList(list(LocalPatientOutcomeChangeService::class.java,
-                    "SELECT * FROM LocalPatientAdminOutcomeChangeService WHERE PatientId = ?", type).filterNotNull())
+                    "SELECT *, LocalPatientAdminOutcomeChangeServiceId AS Id FROM LocalPatientAdminOutcomeChangeService WHERE PatientId = ?", type).filterNotNull())
 
     override fun getReferralStatuses(referralId: Int): ArrayList<LocalReferralStatus?>? =
             list(LocalReferralStatus::class.java, "SELECT * FROM LocalReferralStatus WHERE PatientId = ?", referralId)
@@ -718,7 +723,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getReferralOutcomes(refId: Int, id: String?): ArrayList<LocalDischargeOrRejectReferralOutcome>? =
             ArrayList(list(LocalDischargeOrRejectReferralOutcome::class.java,
-                    "SELECT * FROM LocalDischargeOrRejectReferral WHERE PatientId = ? OR ReferralGuid = ?", refId, id).filterNotNull())
+                    "SELECT *, LocalDischargeOrRejectReferralId AS LocalDischargeOrRejectReferralOutcomeId FROM LocalDischargeOrRejectReferral WHERE PatientId = ? OR ReferralGuid = ?", refId, id).filterNotNull())
 
     override fun getInboundReferral(refId: Int, id: String?): LocalInboundReferral? =
             one(LocalInboundReferral::class.java, "SELECT * FROM LocalInboundReferral WHERE LocalInboundReferralId = ? OR ReferralGuid = ?", refId, id)
@@ -930,11 +935,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun deleteLocalCarePlan(details: LocalCarePlan): Int? = deleteLocal("LocalCarePlan", details, "localCarePlanId")
     override fun deleteLocalConsultation(form: LocalConsultation): Int? = deleteLocal("LocalConsultation", form, "localConsultationId")
     override fun deleteReferralOutcome(form: LocalDischargeOrRejectReferralOutcome): Int? =
-            deleteLocal("LocalDischargeOrRejectReferral", form, "localDischargeOrRejectReferralId")
+            delete("LocalDischargeOrRejectReferral", "LocalDischargeOrRejectReferralId = ?", form.localDischargeOrRejectReferralOutcomeId)
     override fun deleteInboundReferral(details: LocalInboundReferral): Int? = deleteLocal("LocalInboundReferral", details, "localInboundReferralId")
     override fun deleteMedication(details: LocalMedication): Int? = deleteLocal("LocalMedication", details, "localMedicationId")
+    // the row's key travels as id (read as LocalPatientAdminOutcomeChangeServiceId AS Id)
     override fun deleteOutcomeChange(details: LocalPatientOutcomeChangeService): Int? =
-            deleteLocal("LocalPatientAdminOutcomeChangeService", details, "localPatientAdminOutcomeChangeServiceId")
+            delete("LocalPatientAdminOutcomeChangeService", "LocalPatientAdminOutcomeChangeServiceId = ?", details.id)
     override fun deleteLocalSchedule(details: LocalPatientSchedule): Int? = deleteLocal("LocalPatientSchedule", details, "localPatientScheduleId")
     // the task's row id travels as taskType (read as LocalTaskId AS TaskType, saved back the same way)
     override fun deleteTask(details: LocalTask): Int? = delete("LocalTask", "LocalTaskId = ?", details.taskType)
