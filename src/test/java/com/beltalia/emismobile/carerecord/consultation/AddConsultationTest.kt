@@ -336,6 +336,11 @@ class AddConsultationTest {
     private fun outcome(activity: CareRecordActivity, form: View, choice: String): DialogFragment {
         form.findViewById<View>(R.id.add_consultation_outcome).performClick()
         idle()
+        return choose(activity, choice)
+    }
+
+    /** One of the outcomes the open outcome dialog lists. */
+    private fun choose(activity: CareRecordActivity, choice: String): DialogFragment {
         val dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
         all(dialog.requireView().findViewById(R.id.pa_outcome_list), RadioButton::class.java).first { it.text == choice }.performClick()
         idle()
@@ -365,9 +370,16 @@ class AddConsultationTest {
         fun outcome(choice: String) = outcome(activity, form, choice)
 
         var dialog = outcome("Change Service")
-        val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
-        services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick() // Podiatry
+        fun podiatry() {
+            val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
+            services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick()
+            idle()
+        }
+        podiatry()
+        dialog.requireView().findViewById<View>(R.id.footer_btn2).performClick() // Cancel: back to the outcome list
         idle()
+        dialog = choose(activity, "Change Service")
+        podiatry()
         all(dialog.requireView().findViewById(R.id.change_service_select_service_list), RadioButton::class.java).single().performClick()
         dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
         idle()

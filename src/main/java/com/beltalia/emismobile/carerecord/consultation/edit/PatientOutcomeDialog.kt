@@ -637,7 +637,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
             footerBtn1.setTextColor(ContextCompat.getColor(it, R.color.outcome_accent))
         }
         footerBtn2.visibility = View.VISIBLE
-        footerBtn2.text = careRecordActivity?.resources?.getString(R.string.cancel_change_service)
+        footerBtn2.text = careRecordActivity?.resources?.getString(R.string.cancel_change_service)?.uppercase(Locale.getDefault())
         title.text = careRecordActivity?.resources?.getString(R.string.change_service)
         paOutComeListContainer.visibility = View.GONE
         changeServiceContainer.visibility = View.VISIBLE
