@@ -350,6 +350,9 @@ class CareRecordCoreTest {
     @Test
     fun anEPaperReferralTakesUpToThreeFreeTextProblems() {
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" } // referrals offered
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        row("UserServices", "Id" to 5, "Name" to "Community nursing", "UserId" to 501)
+        row("ReferralReference", "Cdb" to 0, "ClinicalTerm" to """[{"codeId":279039007,"term":"Back pain"}]""")
         val activity = open(getString(R.string.launcher_epaper))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) // the tool bar's menu is laid out
         activity.findViewById<View>(R.id.action_referral).performClick()
@@ -366,7 +369,32 @@ class CareRecordCoreTest {
         repeat(4) { link.performClick() }
         val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.zY)
         assertEquals(3, problems.childCount)
-        assertTrue((problems.getChildAt(0) as ViewGroup).getChildAt(0) is android.widget.EditText)
+        fun problemRows(g: ViewGroup) = (0 until g.childCount).map { (g.getChildAt(it) as ViewGroup).getChildAt(0) as android.widget.EditText }
+        problemRows(problems).forEachIndexed { i, row -> row.setText(listOf("Leg ulcer", "Fall", "Poor mobility")[i]) }
+
+        // saved with its problems, the note is listed on the pending notes and reopens with them
+        val view = form.requireView()
+        for (picker in listOf(R.id.referral_target, R.id.assigned_service, R.id.clinical_term)) {
+            view.findViewById<View>(picker).performClick()
+            idle()
+            val dialog = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            dialog.requireView().findViewById<RecyclerView>(if (dialog is ClinicalTermItemPickerFragment<*>) R.id.clinical_term_picker_all_list
+                else CareRecordResources.ViewIds.item_picker_list).layOut().getChildAt(0).performClick()
+            idle()
+        }
+        radios(view).first { it.text == "Routine" }.isChecked = true
+        radios(view).first { it.text == "NHS" }.isChecked = true
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val notes = activity.supportFragmentManager.findFragmentByTag("EPaper_notes_Container")!!.requireView()
+        val listed = notes.findViewById<RecyclerView>(R.id.referral_list).layOut()
+        assertTrue(texts(listed).contains("Physiotherapy"))
+        listed.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
+        idle()
+        val reopened = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        assertTrue(reopened !== form)
+        val shown = problemRows(reopened.requireView().findViewById(CareRecordResources.ViewIds.zY))
+        assertEquals(listOf("Leg ulcer", "Fall", "Poor mobility"), shown.map { it.text.toString() })
     }
 
     @Test

@@ -2622,7 +2622,7 @@ class InboundReferralFragment : Fragment(),
         val slot = careRecordActivity?.slot
         var fragment: PendingNotesFragment? = null
         if (slot != null) {
-            fragment = PendingNotesFragment.newInstance(slot.slotId)
+            fragment = PendingNotesFragment.newInstance(slot.patientId)
         }
         if (fragment != null) {
             careRecordActivity?.loadFragment(CareRecordResources.Ids.fragmentContainer, fragment as Fragment, "EPaper_notes_Container", true)
