@@ -22,6 +22,7 @@ import com.beltalia.emismobile.carerecord.demographics.DemographicsDetailDialog
 import com.beltalia.emismobile.carerecord.demographics.PatientDemographicsFragment
 import com.beltalia.emismobile.carerecord.demographics.PatientWarningsDialogFragment
 import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
+import com.beltalia.emismobile.carerecord.inboundreferral.ProblemConfirmationDialogFragment
 import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
@@ -39,6 +40,7 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -52,7 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C1, C2, C4, C10: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
+/** C1, C2, C4, C10, C12: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordCoreTest {
 
@@ -239,8 +241,8 @@ class CareRecordCoreTest {
     }
 
     /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
-    private fun reopenPendingReferral(): Pair<Int, InboundReferralFragment> {
-        store.saveInboundReferral(LocalInboundReferral().apply {
+    private fun reopenPendingReferral(more: LocalInboundReferral.() -> Unit = {}): Pair<Int, InboundReferralFragment> {
+        store.saveInboundReferral(LocalInboundReferral().apply(more).apply {
             patientId = 7; slotId = 70; modeType = "Add"; comment = ""; urgency = "Routine"; nhsPrivate = "NHS"
             purpose = "Treatment"; referralMode = "Telephone"
             referralTarget = JsonUtils.toJson(Service().apply { name = "Physiotherapy" })
@@ -264,6 +266,24 @@ class CareRecordCoreTest {
         time.updateTime(hour, minute)
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    @Test
+    fun anEPaperNoteSavedOnTheRecordsFormAsksToConfirmItsFreeTextProblems() {
+        // an e-paper note once saved on the record's own form: its source and free-text problems stay, it is no longer an e-paper form
+        val (id, form) = reopenPendingReferral {
+            sourceType = ResourceConstants.ePaperLabel; isEReferral = 0; linkedProblemsFreeText = """["Leg ulcer","Fall"]"""
+        }
+        val view = form.requireView()
+        assertTrue(texts(view).contains(getString(R.string.linked_problem_prefix) + " Fall"))
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val dialog = form.childFragmentManager.findFragmentByTag("ReferralProblemConfirmDialog") as ProblemConfirmationDialogFragment
+        assertTrue(texts(dialog.requireView()).contains(getString(CareRecordResources.Strings.problem_prefix) + " Leg ulcer"))
+        dialog.requireView().findViewById<View>(CareRecordResources.ViewIds.btn_referral_dialog_save).performClick()
+        idle()
+        val saved = store.getInboundReferral(id, null)!!
+        assertEquals(listOf("Leg ulcer\nFall", true), listOf(saved.comment, saved.isCommentAmended)) // the problems went into the comment, once
     }
 
     @Test
