@@ -22,6 +22,7 @@ import com.beltalia.emismobile.carerecord.demographics.DemographicsDetailDialog
 import com.beltalia.emismobile.carerecord.demographics.PatientDemographicsFragment
 import com.beltalia.emismobile.carerecord.demographics.PatientWarningsDialogFragment
 import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
+import com.beltalia.emismobile.carerecord.inboundreferral.ProblemConfirmationDialogFragment
 import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
@@ -39,6 +40,7 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -52,7 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C1, C2, C4, C10: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
+/** C1, C2, C4, C10, C12: the care record's tabs, summary, demographics dialog, consent and referral form, opened on a stored patient's slot. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordCoreTest {
 
@@ -239,8 +241,8 @@ class CareRecordCoreTest {
     }
 
     /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
-    private fun reopenPendingReferral(): Pair<Int, InboundReferralFragment> {
-        store.saveInboundReferral(LocalInboundReferral().apply {
+    private fun reopenPendingReferral(more: LocalInboundReferral.() -> Unit = {}): Pair<Int, InboundReferralFragment> {
+        store.saveInboundReferral(LocalInboundReferral().apply(more).apply {
             patientId = 7; slotId = 70; modeType = "Add"; comment = ""; urgency = "Routine"; nhsPrivate = "NHS"
             purpose = "Treatment"; referralMode = "Telephone"
             referralTarget = JsonUtils.toJson(Service().apply { name = "Physiotherapy" })
@@ -264,6 +266,24 @@ class CareRecordCoreTest {
         time.updateTime(hour, minute)
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    @Test
+    fun anEPaperNoteSavedOnTheRecordsFormAsksToConfirmItsFreeTextProblems() {
+        // an e-paper note once saved on the record's own form: its source and free-text problems stay, it is no longer an e-paper form
+        val (id, form) = reopenPendingReferral {
+            sourceType = ResourceConstants.ePaperLabel; isEReferral = 0; linkedProblemsFreeText = """["Leg ulcer","Fall"]"""
+        }
+        val view = form.requireView()
+        assertTrue(texts(view).contains(getString(R.string.linked_problem_prefix) + " Fall"))
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val dialog = form.childFragmentManager.findFragmentByTag("ReferralProblemConfirmDialog") as ProblemConfirmationDialogFragment
+        assertTrue(texts(dialog.requireView()).contains(getString(CareRecordResources.Strings.problem_prefix) + " Leg ulcer"))
+        dialog.requireView().findViewById<View>(CareRecordResources.ViewIds.btn_referral_dialog_save).performClick()
+        idle()
+        val saved = store.getInboundReferral(id, null)!!
+        assertEquals(listOf("Leg ulcer\nFall", true), listOf(saved.comment, saved.isCommentAmended)) // the problems went into the comment, once
     }
 
     @Test
@@ -350,6 +370,9 @@ class CareRecordCoreTest {
     @Test
     fun anEPaperReferralTakesUpToThreeFreeTextProblems() {
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" } // referrals offered
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        row("UserServices", "Id" to 5, "Name" to "Community nursing", "UserId" to 501)
+        row("ReferralReference", "Cdb" to 0, "ClinicalTerm" to """[{"codeId":279039007,"term":"Back pain"}]""")
         val activity = open(getString(R.string.launcher_epaper))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) // the tool bar's menu is laid out
         activity.findViewById<View>(R.id.action_referral).performClick()
@@ -366,7 +389,32 @@ class CareRecordCoreTest {
         repeat(4) { link.performClick() }
         val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.zY)
         assertEquals(3, problems.childCount)
-        assertTrue((problems.getChildAt(0) as ViewGroup).getChildAt(0) is android.widget.EditText)
+        fun problemRows(g: ViewGroup) = (0 until g.childCount).map { (g.getChildAt(it) as ViewGroup).getChildAt(0) as android.widget.EditText }
+        problemRows(problems).forEachIndexed { i, row -> row.setText(listOf("Leg ulcer", "Fall", "Poor mobility")[i]) }
+
+        // saved with its problems, the note is listed on the pending notes and reopens with them
+        val view = form.requireView()
+        for (picker in listOf(R.id.referral_target, R.id.assigned_service, R.id.clinical_term)) {
+            view.findViewById<View>(picker).performClick()
+            idle()
+            val dialog = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            dialog.requireView().findViewById<RecyclerView>(if (dialog is ClinicalTermItemPickerFragment<*>) R.id.clinical_term_picker_all_list
+                else CareRecordResources.ViewIds.item_picker_list).layOut().getChildAt(0).performClick()
+            idle()
+        }
+        radios(view).first { it.text == "Routine" }.isChecked = true
+        radios(view).first { it.text == "NHS" }.isChecked = true
+        view.findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val notes = activity.supportFragmentManager.findFragmentByTag("EPaper_notes_Container")!!.requireView()
+        val listed = notes.findViewById<RecyclerView>(R.id.referral_list).layOut()
+        assertTrue(texts(listed).contains("Physiotherapy"))
+        listed.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
+        idle()
+        val reopened = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        assertTrue(reopened !== form)
+        val shown = problemRows(reopened.requireView().findViewById(CareRecordResources.ViewIds.zY))
+        assertEquals(listOf("Leg ulcer", "Fall", "Poor mobility"), shown.map { it.text.toString() })
     }
 
     @Test
