@@ -153,7 +153,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     private var syncDialog: SyncProgressDialogFragment? = null
 
-    /** Dialogs the activity closes itself when their work ends. */
+    /** Dialogs the activity tracks while their work runs; each closes itself once its result is handed back. */
     private val managedDialogs = ArrayList<androidx.fragment.app.DialogFragment>()
 
     fun addManagedDialog(dialog: androidx.fragment.app.DialogFragment?) {
@@ -161,7 +161,7 @@ class CareRecordActivity : BaseDrawerActivity(),
     }
 
     fun removeManagedDialog(dialog: androidx.fragment.app.DialogFragment?) {
-        if (dialog != null && managedDialogs.remove(dialog) && dialog.isAdded) dialog.dismissAllowingStateLoss()
+        if (dialog != null) managedDialogs.remove(dialog)
     }
 
     private var recreateBlocked: Boolean = false

@@ -60,6 +60,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -92,13 +93,17 @@ class AddConsultationTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The record last opened; after the record rebuilds itself its controller holds the new screen. */
+    private var record: ActivityController<CareRecordActivity>? = null
+
     /** The record opened on its slot as the appointment list opens it. */
     private fun open(slot: Int = 70, patient: Int = 7): CareRecordActivity {
         val bundle = Bundle().apply {
             putParcelable("slot", Slot().apply { slotId = slot; patientId = patient })
             putString("launcherScreen", "Summary")
         }
-        return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
+        record = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup()
+        return record!!.get().also { idle() }
     }
 
     /** The add menu's Consultation item, as a person taps it. */
@@ -250,7 +255,8 @@ class AddConsultationTest {
             put("PatientId", 7); put("Id", 101); put("Source", "Riverside Clinic"); put("Author", "Nurse One")
             put("JsonContent", """{"id":"101","source":"Riverside Clinic","author":"Nurse One","dateTime":"2026-12-01T10:00:00",
                 "linkedDocumentGuids":["501"],
-                "consultationPages":[{"sections":[{"sectionType":"Examination","events":[]},{"sectionType":"Linked documents","events":[]}]}]}""")
+                "consultationPages":[{"sections":[{"sectionType":"Examination","events":[{"observation":{"originalTerm":"Blood pressure","associatedText":["128/80"]}}]},
+                    {"sectionType":"Linked documents","events":[]}]}]}""")
         })
         DatabaseAccessor.insertRow("Document", null, ContentValues().apply {
             put("PatientId", 7); put("Id", 501); put("FileType", "jpg"); put("AssociatedText", "Heel wound"); put("IsAvailable", 1); put("IsDownloaded", 1)
@@ -265,6 +271,7 @@ class AddConsultationTest {
         row.findViewById<View>(R.id.id_consultation_expand).performClick()
         val sections = row.findViewById<RecyclerView>(R.id.consultation_section_list).laidOut()
         assertTrue(texts(sections).toString(), texts(sections).containsAll(listOf("Examination", "Heel wound.jpg"))) // the linked photo, under its label
+        assertTrue(texts(sections).toString(), texts(sections).any { it.contains("Blood pressure") && it.contains("128/80") }) // the section's event
 
         row.findViewById<View>(R.id.id_consultation_view_more).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -363,8 +370,8 @@ class AddConsultationTest {
 
     /**
      * C5 end to end: a consultation with a filled template added on Alice Archer's record after the first sync, pending in
-     * the summary, sent by the record's own sync (menu Sync), and listed in the consultations tab of the record opened again
-     * after that download (the record does not reload itself after its sync: see the report).
+     * the summary, sent by the record's own sync (menu Sync), and seen with its notes and template text in the consultations
+     * tab of the record, rebuilt by that sync with what it downloaded.
      */
     @Test
     fun consultationWithATemplateIsSentByTheRecordsSyncAndSeenInTheConsultationsTab() {
@@ -396,16 +403,23 @@ class AddConsultationTest {
             shadowOf(activity).clickMenuItem(R.id.menu_sync)
             StandIn.idleUntil { store.getLocalConsultations(1001)!!.isEmpty() }
             StandIn.settle()
-            assertTrue(DatabaseAccessor.rawQuery("SELECT JsonContent FROM Consultation WHERE PatientId = 1001", null)!!.use { c ->
-                generateSequence { if (c.moveToNext()) c.getString(0) else null }.any { it.contains("Granulating, no slough") && it.contains("Sutures removed") }
-            })
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the sync dialog's "complete" step
 
-            val record = open(3001, 1001) // the record opened again after its sync
-            val tabs = record.findViewById<TabLayout>(R.id.tabLayout)
+            val rebuilt = record!!.get() // the record rebuilt by its sync's success step
+            assertTrue(rebuilt !== activity)
+            val tabs = rebuilt.findViewById<TabLayout>(R.id.tabLayout)
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
             idle()
-            val list = tab<ConsultationFragment>(record).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut()
+            val list = tab<ConsultationFragment>(rebuilt).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut()
             assertEquals(downloaded + 1, list.childCount)
+            val shown = (0 until list.childCount).map { list.getChildAt(it) }.flatMap { row ->
+                row.findViewById<View>(R.id.id_consultation_expand).performClick()
+                texts(row.findViewById<RecyclerView>(R.id.consultation_section_list).laidOut())
+            }.joinToString("\n")
+            // the uploaded notes and template text under their sections, and a seeded consultation's section
+            for (text in listOf("Comment", "Sutures removed", "History", "Notes Granulating, no slough", "Leg ulcer review Healing well")) {
+                assertTrue(shown, shown.contains(text))
+            }
         } finally {
             StandIn.stop(server)
         }

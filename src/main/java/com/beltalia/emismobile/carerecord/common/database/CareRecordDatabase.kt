@@ -647,8 +647,18 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT * FROM DiaryEntry WHERE PatientId = ?", id)
 
-    override fun getConsultations(patientId: Int): ArrayList<Consultation?>? =
-            list(Consultation::class.java, "SELECT * FROM Consultation WHERE PatientId = ?", patientId)
+    /** Each row read from the server payload that sync keeps in JsonContent (pages of titled sections, dates, ids). */
+    override fun getConsultations(patientId: Int): ArrayList<Consultation?>? {
+        val result = ArrayList<Consultation?>()
+        val c = rawQuery("SELECT * FROM Consultation WHERE PatientId = ?", args(arrayOf(patientId))) ?: return result
+        try {
+            val json = c.getColumnIndex("JsonContent")
+            while (c.moveToNext()) result.add(if (c.isNull(json)) rowTo(Consultation::class.java, c) else gson.fromJson(c.getString(json), Consultation::class.java))
+        } finally {
+            c.close()
+        }
+        return result
+    }
 
     /** Each row read from the server payload that sync keeps in JsonContent (pages, sections, ids), with the row's own ids. */
     override fun getEditedConsultations(userId: Int): ArrayList<NewEditConsultation?>? =
