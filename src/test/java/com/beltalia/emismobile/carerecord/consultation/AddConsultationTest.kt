@@ -290,6 +290,26 @@ class AddConsultationTest {
         assertEquals("Pending changes (1)", pendingLabel(activity))
     }
 
+    /** Sessions below feature 23 list downloaded consultations from their "pages": titled sections of text lines. */
+    @Test
+    fun consultationsTabWithoutMobileEditShowsEachDownloadedConsultationsSections() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "22" }
+        DatabaseAccessor.insertRow("Consultation", null, ContentValues().apply {
+            put("PatientId", 7); put("Id", 102); put("Source", "Riverside Clinic"); put("Author", "Nurse One")
+            put("JsonContent", """{"id":"102","source":"Riverside Clinic","author":"Nurse One","date":"2026-12-01T10:00:00",
+                "pages":[{"sections":[{"title":"History","lines":[{"blocks":[{"text":"Leg ulcer review Healing well"}]}]}]}]}""")
+        })
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
+        idle()
+        val row = tab<ConsultationFragment>(activity).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut().getChildAt(0)
+        assertTrue(texts(row).toString(), texts(row).containsAll(listOf("Riverside Clinic", "Nurse One", "01-Dec-2026 10:00")))
+        row.findViewById<View>(R.id.id_consultation_expand).performClick()
+        val sections = row.findViewById<RecyclerView>(R.id.consultation_section_list).laidOut()
+        assertTrue(texts(sections).toString(), texts(sections).contains("History") && texts(sections).any { it.contains("Leg ulcer review Healing well") })
+    }
+
     /** The patient's care episode with the outcomes the server offers for it, as the patient sync keeps them. */
     private fun episodeWithOutcomes() {
         DatabaseAccessor.insertRow("CarePathway", null, ContentValues().apply { put("CarePathwayId", 70); put("Name", "District Nursing pathway"); put("PatientId", 7) })
