@@ -416,28 +416,24 @@ class AddConsultationTest {
             rows("SELECT LocalConsultationId, EpisodeGuid, TargetServiceId, TargetStateGuid, PatientId FROM LocalPatientAdminOutcomeChangeService"))
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Add_Consultation")) // the outcome closes the consultation
 
-        form = reopenPending(activity)
-        dialog = outcome("Discharge To Discharged")
-        firstReason(activity, dialog)
-        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
-        idle()
-        (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
-            .findViewById<View>(R.id.positiveButton).performClick() // the confirmation
-        idle()
+        fun discharge() {
+            form = reopenPending(activity)
+            dialog = outcome("Discharge To Discharged")
+            firstReason(activity, dialog)
+            dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+            idle()
+            (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
+                .findViewById<View>(R.id.positiveButton).performClick() // the confirmation
+            idle()
+        }
+        discharge()
 
         assertEquals(listOf(listOf(guid, "ce-7", "ts-9", "la-4", "D1", "Discharge To Discharged - Discharge", "7", "70")),
             rows("SELECT LocalConsultationId, CareEpisodeGuid, TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType, PatientId, SlotId FROM LocalDischargeOrRejectReferral"))
         assertEquals(emptyList<Any>(), rows("SELECT * FROM LocalPatientAdminOutcomeChangeService")) // one outcome per consultation
 
         // Discharge again: the saved discharge is found, no second one is saved.
-        form = reopenPending(activity)
-        dialog = outcome("Discharge To Discharged")
-        firstReason(activity, dialog)
-        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
-        idle()
-        (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
-            .findViewById<View>(R.id.positiveButton).performClick()
-        idle()
+        discharge()
         assertEquals(1, rows("SELECT * FROM LocalDischargeOrRejectReferral").size)
     }
 
