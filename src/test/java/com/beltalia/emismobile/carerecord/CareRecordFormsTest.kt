@@ -42,6 +42,7 @@ import android.widget.TextView
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import java.time.Duration
 import org.junit.Test
@@ -137,6 +138,7 @@ class CareRecordFormsTest {
         pick(view.findViewById(R.id.add_drug_name), "parac")
         type(view.findViewById(R.id.add_drug_dosage), "One four times a day")
         type(view.findViewById(R.id.add_drug_quantity), "28")
+        assertNotEquals(View.VISIBLE, view.findViewById<View>(R.id.error_quantity_text).visibility) // a whole number is a valid quantity
         type(view.findViewById(R.id.add_drug_duration), "7")
         tap(activity.findViewById(R.id.action_done_text))
 
