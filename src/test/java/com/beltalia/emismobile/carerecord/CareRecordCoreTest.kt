@@ -1,5 +1,7 @@
 package com.beltalia.emismobile.carerecord
 
+import com.beltalia.emismobile.testing.row
+import com.beltalia.emismobile.testing.storedPatient
 import android.content.ContentValues
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -33,7 +35,6 @@ import com.beltalia.emismobile.entities.LocalTask
 import com.beltalia.emismobile.entities.Service
 import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.Slot
-import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.entities.UserServices
 import com.beltalia.emismobile.entities.UserSession
 import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToServiceUIModel
@@ -41,7 +42,6 @@ import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
-import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,18 +60,8 @@ class CareRecordCoreTest {
 
     private val store by lazy { GsonProvider.create() }
 
-    private fun row(table: String, vararg values: Pair<String, Any>) =
-        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
-
     @Before
-    fun patient() {
-        FakeAndroidKeyStore.install()
-        GsonProvider.create() // the store opens this test's database, as login does before any screen
-        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
-        row("Patient", "PatientId" to 7, "Name" to "Ann Smith")
-        row("Slot", "SlotId" to 70, "PatientId" to 7)
-        CareRecordCache.clearAll()
-    }
+    fun patient() = storedPatient()
 
     @After
     fun signOut() {

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.carerecord
 
-import android.content.ContentValues
+import com.beltalia.emismobile.testing.row
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -32,7 +32,6 @@ import com.beltalia.emismobile.entities.Preparation
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.TaskType
 import com.beltalia.emismobile.entities.User
-import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataWriter
@@ -54,9 +53,6 @@ import org.robolectric.Shadows.shadowOf
 /** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
 @RunWith(RobolectricTestRunner::class)
 class CareRecordFormsTest {
-
-    private fun row(table: String, vararg values: Pair<String, Any>) =
-        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
 
     private val store by lazy { GsonProvider.create() }
     private lateinit var activity: CareRecordActivity

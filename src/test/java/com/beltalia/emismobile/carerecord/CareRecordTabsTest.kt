@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.carerecord
 
-import android.content.ContentValues
+import com.beltalia.emismobile.testing.row
+import com.beltalia.emismobile.testing.storedPatient
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -9,8 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.beltalia.emismobile.carerecord.common.database.GsonProvider
-import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.history.view.ValueHistoryFragment
 import com.beltalia.emismobile.carerecord.diary.fragments.DiaryEntryListFragment
@@ -26,10 +25,7 @@ import com.beltalia.emismobile.carerecord.medication.MedicationFragment
 import com.beltalia.emismobile.carerecord.problems.ProblemDetailDialog
 import com.beltalia.emismobile.carerecord.problems.ProblemFragment
 import com.beltalia.emismobile.entities.Slot
-import com.beltalia.emismobile.entities.User
-import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import com.beltalia.emismobile.testing.FakeAndroidKeyStore
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -46,18 +42,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CareRecordTabsTest {
 
-    private fun row(table: String, vararg values: Pair<String, Any>) =
-        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
-
     @Before
-    fun patient() {
-        FakeAndroidKeyStore.install()
-        GsonProvider.create() // the store opens this test's database, as login does before any screen
-        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
-        row("Patient", "PatientId" to 7, "Name" to "Ann Smith")
-        row("Slot", "SlotId" to 70, "PatientId" to 7)
-        CareRecordCache.clearAll()
-    }
+    fun patient() = storedPatient()
 
     @After
     fun signOut() {

@@ -1,6 +1,6 @@
 package com.beltalia.emismobile.framework.activity
 
-import android.content.ContentValues
+import com.beltalia.emismobile.testing.row
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
@@ -78,9 +78,6 @@ class DrawerTest {
     private fun dialog(activity: AppointmentsActivity, tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
 
     private fun loginStarted() = assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-
-    private fun row(table: String, vararg values: Pair<String, Any>) =
-        DatabaseAccessor.insertRow(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v.toString()) } })
 
     @Test
     fun drawerOpensSettingsAndTheServicePickerAndLogsOut() {
