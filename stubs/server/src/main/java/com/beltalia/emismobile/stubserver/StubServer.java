@@ -82,6 +82,7 @@ public final class StubServer {
         for (Map.Entry<String, String> h : res.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
         ex.getResponseHeaders().add("Content-Type", res.contentType);
         byte[] body = res.body;
+        System.out.println(req.method + " " + req.path + " " + res.status);
         ex.sendResponseHeaders(res.status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
