@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
 import com.beltalia.emismobile.appointments.R
 import com.beltalia.emismobile.stubserver.StubServer
+import com.beltalia.emismobile.testing.PostcodeGeocoder
 import com.beltalia.emismobile.testing.StandIn
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -31,13 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import android.Manifest
 import android.content.Context
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import com.beltalia.emismobile.appointments.fragments.AppointmentMapFragment
@@ -45,7 +42,6 @@ import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Polyline
-import java.util.Locale
 
 /** The appointments screen after login, its first sync run against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -182,16 +178,6 @@ class AppointmentsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
         assertEquals(summary, openedRecord())
-    }
-
-    /** Places the stand-in's first two postcodes; any other address is not found. */
-    @Implements(Geocoder::class)
-    class PostcodeGeocoder {
-        @Implementation
-        fun getFromLocationName(name: String, max: Int): List<Address> = when {
-            name.endsWith("OK1 2AB") -> listOf(Address(Locale.UK).apply { latitude = 51.6; longitude = -1.1 })
-            else -> emptyList()
-        }
     }
 
     /** The device is at 51.5 N 1.1 W with location allowed; the map is opened from the tool bar. */
