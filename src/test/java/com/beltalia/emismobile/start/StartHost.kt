@@ -2,24 +2,41 @@ package com.beltalia.emismobile.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.Checkable
 import android.widget.EditText
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.beltalia.emismobile.authenticationmanager.login.LoginFragment
 import com.beltalia.emismobile.testing.FragmentHost
+import com.beltalia.emismobile.testing.PostcodeGeocoder
 import com.beltalia.emismobile.testing.WebSignIn
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
@@ -29,22 +46,48 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.time.Duration
 
 /**
  * The start: runs the manifest's Application and launcher activity under Robolectric (the app's host
- * here) and reads a person's actions from standard input, one a line:
- *   tap ID|TEXT   type ID TEXT   menu ID|TITLE   drawer [ID|TEXT]   back   wait [MS]   screen
- *   shot FILE.png   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   signin USER PASSWORD   quit
+ * here) on a phone-sized screen and reads a person's actions from standard input, one a line:
+ *   tap ID|TEXT   type ID TEXT   key ID search|done|go|next|send|enter   swipe ID|TEXT left|right
+ *   drag ID X,Y X,Y ...   menu [ID|TITLE]   drawer [ID|TEXT]   back   wait [MS]   clock +MINUTES
+ *   allow   deny   location LAT LNG   network off|on   screen   shot FILE.png
+ *   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   signin USER PASSWORD   quit
+ * As a phone does, it shows every window of the activity (dialogs, popups), touches rather than clicks,
+ * lets its clock run, hands activity results back, answers the camera with a plain picture, asks on
+ * permission requests and geocodes the stand-in's postcode (PostcodeGeocoder).
  * Started by tools/start.sh (`main` below), not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class])
 class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
+    private var last: Activity? = null
+    /** An activity started for a result: the activity that asked and its request. */
+    private val callers = HashMap<Activity, Pair<ActivityController<out Activity>, Intent>>()
+    private val asked = HashSet<ShadowActivity.PermissionsRequest>()
+    private var prompt: ShadowActivity.PermissionsRequest? = null
+    private var toasts = 0
+    private var network: NetworkInfo? = null
+    private val online = ProxySelector.getDefault()
 
     @Test
     fun run() {
@@ -69,30 +112,69 @@ class StartHost {
                 e.printStackTrace(System.out)
             }
         }
-        stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stack.reversed().forEach { close(it) }
     }
 
     private fun command(line: String) {
         val parts = line.split(" ", limit = 2)
         val arg = parts.getOrNull(1)?.trim() ?: ""
+        val app = RuntimeEnvironment.getApplication()
         when (parts[0]) {
-            // as a finger does: the touch goes to the nearest clickable view around what is named
-            "tap" -> find(arg)?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> v.isClickable } ?: it }
-                ?.let { it.performClick(); settle(); println("tapped ${describe(it)}") }
+            "tap" -> find(arg)?.let { tap(it) }
             "type" -> {
                 val (name, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 (find(name) as? TextView)?.let { it.requestFocus(); it.text = ""; (it as? EditText)?.append(text) ?: it.setText(text); settle() }
+            }
+            // the keyboard's action key, as the input method sends it
+            "key" -> {
+                val (name, action) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "enter" } }
+                (find(name) as? TextView)?.let { v ->
+                    v.requestFocus()
+                    if (action == "enter") listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { v.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+                    else v.onEditorAction(mapOf("search" to EditorInfo.IME_ACTION_SEARCH, "done" to EditorInfo.IME_ACTION_DONE, "go" to EditorInfo.IME_ACTION_GO,
+                        "next" to EditorInfo.IME_ACTION_NEXT, "send" to EditorInfo.IME_ACTION_SEND).getValue(action))
+                    settle()
+                }
+            }
+            // a finger across the window's width, at the height of the view named
+            "swipe" -> find(arg.substringBeforeLast(" "))?.let { v ->
+                val width = v.rootView.width
+                val x = IntArray(2).also { v.getLocationInWindow(it) }[0]
+                val ends = listOf(width * 0.1f - x to v.height / 2f, width * 0.9f - x to v.height / 2f)
+                println("swiped ${describe(v)}")
+                touch(v, if (arg.endsWith(" left")) ends.reversed() else ends)
+            }
+            // a finger down at the first point (the view's own pixels), moving through the others, up at the last
+            "drag" -> arg.split(" ").let { words ->
+                find(words[0])?.let { v -> println("dragged on ${describe(v)}"); touch(v, words.drop(1).map { p -> p.split(",").let { it[0].toFloat() to it[1].toFloat() } }) }
             }
             "menu" -> menu(arg)
             "drawer" -> {
                 val drawer = roots().firstNotNullOfOrNull { all(it).filterIsInstance<DrawerLayout>().firstOrNull() }
                 if (drawer == null) println("no drawer on this screen") else {
-                    drawer.openDrawer(GravityCompat.START); settle()
-                    if (arg.isNotEmpty()) find(arg)?.let { it.performClick(); settle() }
+                    drawer.openDrawer(GravityCompat.START, false); settle()
+                    if (arg.isNotEmpty()) find(arg)?.let { tap(it) }
                 }
             }
             "back" -> { current?.let { if (!it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) || !it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) it.onBackPressed() }; settle() }
             "wait" -> settle(arg.toLongOrNull() ?: 2000)
+            "clock" -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((arg.removePrefix("+").toDouble() * 60_000).toLong())); settle() }
+            "allow", "deny" -> answer(parts[0] == "allow")
+            "location" -> {
+                val (lat, lng) = arg.split(" ").map { it.toDouble() }
+                val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                }
+                shadowOf(app.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true); setLastKnownLocation(LocationManager.GPS_PROVIDER, fix); simulateLocation(fix) }
+                settle()
+            }
+            // Android reports no network, and no connection gets through
+            "network" -> {
+                val manager = app.getSystemService(ConnectivityManager::class.java)
+                if (arg == "off") { network = network ?: manager.activeNetworkInfo; shadowOf(manager).setActiveNetworkInfo(null); ProxySelector.setDefault(Offline) }
+                else { network?.let { shadowOf(manager).setActiveNetworkInfo(it) }; ProxySelector.setDefault(online) }
+                settle()
+            }
             "screen" -> printScreen()
             "shot" -> shot(arg.ifEmpty { "screen.png" })
             "open" -> open(arg)
@@ -105,10 +187,45 @@ class StartHost {
         }
     }
 
-    private fun launch(intent: Intent) {
+    private fun tap(v: View) {
+        println("tapped ${describe(v)}")
+        touch(v, listOf(v.width / 2f to v.height / 2f, v.width / 2f to v.height / 2f))
+    }
+
+    /** A finger on the screen: the view is scrolled into sight, then down, moves (at most 20 px apart) and up go through its window's root. */
+    private fun touch(v: View, points: List<Pair<Float, Float>>) {
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val root = v.rootView
+        val path = listOf(points.first()) + points.zipWithNext().flatMap { (a, b) ->
+            val steps = maxOf(1, (Math.hypot((b.first - a.first).toDouble(), (b.second - a.second).toDouble()) / 20).toInt())
+            (1..steps).map { a.first + (b.first - a.first) * it / steps to a.second + (b.second - a.second) * it / steps }
+        }
+        val down = SystemClock.uptimeMillis()
+        path.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; path.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        settle()
+    }
+
+    private fun launch(intent: Intent, request: Intent? = null) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        val below = stack.lastOrNull()?.takeIf { !it.get().isFinishing }
+        below?.pause()
+        val controller = Robolectric.buildActivity(cls, intent)
+        // only the first activity of the task is its root (LoginActivity and the session timer ask)
+        shadowOf(controller.get()).setIsTaskRoot(stack.all { it.get().isFinishing })
+        if (request != null && below != null) callers[controller.get()] = below to request
+        stack.add(controller)
+        last = controller.get()
+        controller.setup()
+        below?.stop()
     }
 
     private fun open(arg: String) {
@@ -127,20 +244,23 @@ class StartHost {
         settle()
     }
 
+    /** Picks an item of the menu the activity built (Robolectric records it only when onCreateOptionsMenu calls super; else the tool bar's); no name lists them. */
     private fun menu(arg: String) {
         val activity = current ?: return
-        val menu = shadowOf(activity).optionsMenu
-        val item = (0 until (menu?.size() ?: 0)).map { menu!!.getItem(it) }
-            .firstOrNull { idName(it.itemId) == arg || it.title?.toString().equals(arg, true) }
+        val menu = shadowOf(activity).optionsMenu ?: roots().flatMap { all(it) }.filterIsInstance<Toolbar>().firstOrNull()?.menu
+        val items = (0 until (menu?.size() ?: 0)).map { menu!!.getItem(it) }.filter { it.isVisible }
+        if (arg.isEmpty()) return items.forEach { println("  ${idName(it.itemId)} \"${it.title}\"") }
+        val item = items.firstOrNull { idName(it.itemId) == arg || it.title?.toString().equals(arg, true) }
         if (item == null) println("no menu item '$arg'") else { activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); settle() }
     }
 
-    /** Runs the main looper and gives background work time, then follows activities started or finished. */
+    /** Runs the main looper, its clock moving on with the real one, and gives background work time; then follows activities started or finished. */
     private fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             followActivities()
+            notices()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
@@ -148,42 +268,120 @@ class StartHost {
 
     private fun followActivities() {
         val app = RuntimeEnvironment.getApplication()
+        // finishAffinity finishes the activities below in the task too
+        stack.indexOfLast { (shadowOf(it.get()) as? Task)?.finishedTask == true }.let { i -> stack.take(maxOf(i, 0)).forEach { it.get().finish() } }
         while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: break
-            if (next.component == null) { println("(intent sent: ${next.action} ${next.data ?: ""})"); continue }
-            launch(next)
+            val started = last?.let { shadowOf(it).nextStartedActivityForResult } ?: break
+            shadowOf(app).nextStartedActivity // the same start, from Robolectric's other list
+            val next = started.intent
+            val request = next.takeIf { started.requestCode >= 0 }
+            val caller = stack.lastOrNull()
+            if (next.action == MediaStore.ACTION_IMAGE_CAPTURE && caller != null) camera(caller, request)
+            else if (next.component == null) println("(intent sent: ${next.action} ${next.data ?: ""})")
+            else launch(next, request)
         }
-        while (stack.isNotEmpty() && current!!.isFinishing) {
-            runCatching { stack.removeAt(stack.size - 1).pause().stop().destroy() }
-            stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+        // a finished activity leaves; the one back in front gets the result it asked for and resumes
+        for (done in stack.filter { it.get().isFinishing }) {
+            val top = done === stack.last()
+            stack.remove(done)
+            val asked = callers.remove(done.get())
+            if (top) {
+                runCatching { done.pause() }
+                stack.lastOrNull()?.let { back ->
+                    runCatching { comeBack(back, asked?.takeIf { it.first === back }?.second, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+                        .onFailure { println("error: $it") }
+                }
+            }
+            close(done)
             if (stack.isEmpty()) println("(the last activity finished)")
         }
+    }
+
+    /** The camera app: a plain picture, written where the request asks (EXTRA_OUTPUT), else handed back as the result's "data" bitmap. */
+    private fun camera(caller: ActivityController<out Activity>, request: Intent?) {
+        val picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(150, 180, 210)) }
+        val output = request?.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        output?.let { uri -> caller.get().contentResolver.openOutputStream(uri)!!.use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        println("(the camera took a picture)")
+        caller.pause().stop()
+        comeBack(caller, request, Activity.RESULT_OK, if (output == null) Intent().putExtra("data", picture) else null)
+    }
+
+    private fun comeBack(c: ActivityController<out Activity>, request: Intent?, code: Int, data: Intent?) {
+        if (state(c) == Lifecycle.State.CREATED) c.restart()
+        request?.let { shadowOf(c.get()).receiveResult(it, code, data) }
+        if (state(c) != Lifecycle.State.RESUMED) c.resume()
+    }
+
+    private fun close(c: ActivityController<out Activity>) = runCatching {
+        if (state(c) == Lifecycle.State.RESUMED) c.pause()
+        if (state(c) == Lifecycle.State.STARTED) c.stop()
+        c.destroy()
+    }
+
+    private fun state(c: ActivityController<out Activity>) = (c.get() as? LifecycleOwner)?.lifecycle?.currentState
+
+    /** What the phone shows over the app: a permission prompt and toasts. */
+    private fun notices() {
+        current?.let { shadowOf(it).lastRequestedPermission }?.takeIf { asked.add(it) }?.let { prompt = it; printPrompt() }
+        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("(toast: ${ShadowToast.getTextOfLatestToast()})") }
+    }
+
+    private fun printPrompt() = prompt?.let { println("(permission prompt: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}: allow or deny)") }
+
+    private fun answer(allow: Boolean) {
+        val p = prompt ?: return println("no permission prompt")
+        prompt = null
+        val app = RuntimeEnvironment.getApplication()
+        if (allow) shadowOf(app).grantPermissions(*p.requestedPermissions) else shadowOf(app).denyPermissions(*p.requestedPermissions)
+        // once denied, Android tells the app to explain before it asks again
+        p.requestedPermissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !allow) }
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        current?.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size) { result })
+        settle()
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        // the current activity's window (the largest) first, its dialogs over it after; the activities below are hidden
-        val token = current?.window?.attributes?.token
-        return (field.get(global) as List<View>).filter { it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.token == token }
-            .sortedByDescending { it.width * it.height }
+        val views = (field.get(global) as List<View>).filter { it.isShown }
+        // the current activity's windows (the activities below are hidden): its own first, then its dialogs
+        // and the popups over its windows (token: the window they sit on), in the order they opened
+        val tokens = hashSetOf<Any?>((current ?: return emptyList()).window?.attributes?.token)
+        val mine = LinkedHashSet<View>()
+        while (mine.addAll(views.filter { (it.layoutParams as? WindowManager.LayoutParams)?.token in tokens })) mine.forEach { tokens.add(it.windowToken) }
+        return views.filter { it in mine }.sortedBy { if (it === current?.window?.decorView) 0 else 1 }
     }
 
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
+    /** The view named (id name, text or content description); "NAME in ANCHOR": the nearest one around ANCHOR (a row's ⋮). */
     private fun find(key: String): View? {
-        val views = roots().reversed().flatMap { all(it) }.filter { it.isShown }
-        val found = views.firstOrNull { idName(it.id) == key }
-            ?: views.firstOrNull { (it as? TextView)?.text?.toString().equals(key, true) }
-            ?: views.firstOrNull { it.contentDescription?.toString().equals(key, true) }
+        val anchor = key.substringAfter(" in ", "").takeIf { it.isNotEmpty() }?.let { find(it) ?: return null }
+        val name = key.substringBefore(" in ")
+        val found = if (anchor == null) match(roots().reversed().flatMap { all(it) }, name)
+            else generateSequence(anchor) { it.parent as? View }.firstNotNullOfOrNull { match(all(it), name) }
         if (found == null) println("no view '$key' on screen")
         return found
     }
 
+    // a text with a line break (a tab title) is named by its first line, or with the break as a space
+    private fun match(all: List<View>, key: String): View? = all.filter { seen(it) }.let { views ->
+        views.firstOrNull { idName(it.id) == key }
+            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.let { t -> t.substringBefore('\n').equals(key, true) || t.replace('\n', ' ').equals(key, true) } == true }
+            ?: views.firstOrNull { it.contentDescription?.toString().equals(key, true) }
+    }
+
+    /** Shown, and not off to the side of its window (a pager's other pages). */
+    private fun seen(v: View): Boolean {
+        val x = IntArray(2).also { v.getLocationInWindow(it) }[0]
+        return v.isShown && x < v.rootView.width && x + maxOf(v.width, 1) > 0
+    }
+
     private fun idName(id: Int): String? =
-        if (id == View.NO_ID) null else runCatching { current!!.resources.getResourceEntryName(id) }.getOrNull()
+        if (id == View.NO_ID || id ushr 24 == 0) null else runCatching { current!!.resources.getResourceEntryName(id) }.getOrNull()
 
     private fun describe(v: View): String = buildString {
         append(v.javaClass.simpleName)
@@ -193,15 +391,17 @@ class StartHost {
         if (v is EditText) v.hint?.let { append(" hint=\"").append(it).append('"') }
         if (v is Checkable) append(if (v.isChecked) " [checked]" else " [unchecked]")
         if (!v.isEnabled) append(" [disabled]")
+        if (v.width == 0 || v.height == 0) append(" [zero size]")
     }
 
     private fun printScreen() {
         println("== ${current?.javaClass?.name ?: "no activity"} (title: ${current?.title ?: ""})")
         roots().forEach { root -> print(root, 0) }
+        printPrompt()
     }
 
     private fun print(v: View, depth: Int) {
-        if (!v.isShown) return
+        if (!seen(v)) return
         val interesting = v.id != View.NO_ID || v is TextView || v is Checkable
         if (interesting) println("  ".repeat(depth) + describe(v))
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { print(g.getChildAt(it), if (interesting) depth + 1 else depth) } }
@@ -214,6 +414,24 @@ class StartHost {
         roots().forEach { r -> canvas.save(); val loc = IntArray(2); r.getLocationOnScreen(loc); canvas.translate(loc[0].toFloat(), loc[1].toFloat()); r.draw(canvas); canvas.restore() }
         FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${File(path).absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    /** As on a phone, finishAffinity finishes the activities below in the task too (followActivities does that). */
+    @Implements(Activity::class)
+    class Task : ShadowActivity() {
+        var finishedTask = false
+
+        @Implementation
+        override fun finishAffinity() {
+            super.finishAffinity()
+            finishedTask = true
+        }
+    }
+
+    /** No network: every connection is refused. */
+    private object Offline : ProxySelector() {
+        override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
+        override fun connectFailed(uri: URI?, address: SocketAddress?, e: IOException?) {}
     }
 
     companion object {
