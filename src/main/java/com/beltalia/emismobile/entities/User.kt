@@ -49,11 +49,16 @@ class User {
     @SerializedName("refresh_token_expires_in")
     var refreshTokenExpiresIn: Int? = null
 
-    // The User table's login columns.
-    var accessToken: String? = null
+    // The User table's login columns. AccessToken and LastLoginMode are the bearer token
+    // (deviceId) and login mode (address) that getUser reads them into.
+    var accessToken: String?
+        get() = deviceId
+        set(value) { deviceId = value }
     var accessTokenExpiryTime: String? = null
     var currentLogin: String? = null
-    var lastLoginMode: String? = null
+    var lastLoginMode: String?
+        get() = address
+        set(value) { address = value }
     var lastLogin: String? = null
     var lastOnlineLogin: String? = null
     var lastSync: String? = null

@@ -100,17 +100,23 @@ class LoginTest {
         val login = activity.supportFragmentManager.findFragmentByTag("Login") as LoginFragment
         val audits = count("SELECT * FROM LoginAudit WHERE Username = ? AND Mode = 'ONLINE' AND LoginStatus = 1", "nurse.one")
         WebSignIn.signIn(login.fragmentLoginBinding.webView, "nurse.one", "Passw0rd!")
-        val app = RuntimeEnvironment.getApplication()
+        pickServiceAndExpectAppointments(activity)
+        assertEquals(1, count("SELECT * FROM User WHERE UserName = ?", "nurse.one"))
+        assertEquals(audits + 1, count("SELECT * FROM LoginAudit WHERE Username = ? AND Mode = 'ONLINE' AND LoginStatus = 1", "nurse.one"))
+        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+
+    /** Waits for the service picker, picks the second service and waits for the appointments screen's intent. */
+    private fun pickServiceAndExpectAppointments(activity: LoginActivity): android.content.Intent {
         waitFor("the service picker") { activity.supportFragmentManager.findFragmentByTag("User_Services") != null }
         val services = activity.supportFragmentManager.findFragmentByTag("User_Services") as DialogFragment
         services.requireView().findViewById<RecyclerView>(R.id.all_services_list)!!.let { list ->
             list.measure(0, 0); list.layout(0, 0, 1000, 1000)
             (list.findViewHolderForAdapterPosition(1) as UserServicesAdapter.UserServicesViewHolder).binding.row9Layout.performClick()
         }
-        waitFor("AppointmentsActivity") { shadowOf(app).nextStartedActivity?.component?.className == AppointmentsActivity::class.java.name }
-        assertEquals(1, count("SELECT * FROM User WHERE UserName = ?", "nurse.one"))
-        assertEquals(audits + 1, count("SELECT * FROM LoginAudit WHERE Username = ? AND Mode = 'ONLINE' AND LoginStatus = 1", "nurse.one"))
-        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+        var started: android.content.Intent? = null
+        waitFor("AppointmentsActivity") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it }?.component?.className == AppointmentsActivity::class.java.name }
+        return started!!
     }
 
     @Test
@@ -162,6 +168,39 @@ class LoginTest {
         assertEquals(0, UserSessionCache.getOfflineCount())
         assertEquals(1, count("SELECT * FROM LoginAudit WHERE Mode = 'OFFLINE' AND LoginStatus = 1"))
         assertEquals(7, count("SELECT * FROM LoginAudit WHERE Mode = 'OFFLINE' AND LoginStatus = 0"))
+    }
+
+    /** S4: after an online login and with no network, the offline form's right password, from the launcher. */
+    private fun offlineLoginToAppointments(): android.content.Intent {
+        AuthenticationSaver.saveAuthentication(token("nurse.one", "Passw0rd!"), null, null, false)
+        UserSessionCache.user = null
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val form = (activity.supportFragmentManager.findFragmentByTag("Login") as LoginFragment).requireView()
+        form.findViewById<EditText>(R.id.login_user_name)!!.setText("nurse.one")
+        form.findViewById<EditText>(R.id.login_password)!!.setText("Passw0rd!")
+        form.findViewById<EditText>(R.id.cdbs)!!.setText("10001")
+        tap(form, R.id.btn_login)
+        return pickServiceAndExpectAppointments(activity)
+    }
+
+    /** S4: the session is read with the stored token, so the service picker and the appointments follow. */
+    @Test
+    fun offlineLoginAfterAnOnlineOneReachesTheServicePickerAndAppointments() {
+        offlineLoginToAppointments()
+        assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
+    }
+
+    /** S4: on the appointments an offline login's refresh only warns that it is offline. */
+    @Test
+    fun offlineLoginsRefreshOnlyWarns() {
+        val intent = offlineLoginToAppointments()
+        RuntimeEnvironment.getApplication().getSharedPreferences("FirstTimeSync", 0).edit().putBoolean(UserSessionCache.getUser()!!.userId.toString(), true).commit()
+        val appointments = Robolectric.buildActivity(AppointmentsActivity::class.java, intent).setup()
+        shadowOf(appointments.get()).clickMenuItem(com.beltalia.emismobile.appointments.R.id.menu_sync)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(appointments.get().supportFragmentManager.findFragmentByTag("OfflineWarning") != null)
+        appointments.pause().stop().destroy()
     }
 
     @Test
