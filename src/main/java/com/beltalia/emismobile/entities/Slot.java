@@ -125,8 +125,6 @@ public class Slot implements Parcelable, Cloneable {
 
     public int appointmentSessionId;
 
-    public String slotNotes;
-
     public int slotOrder;
 
     public String patientStatus;

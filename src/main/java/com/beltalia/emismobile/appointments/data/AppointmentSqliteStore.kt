@@ -50,13 +50,14 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                 // Session and Slot both have StartDateTime and EndDateTime, so each pair is
                 // aliased. This lets the session reader and readSlot pick the right one from a
                 // single row. The left outer join keeps sessions that have no slots, and their
-                // slot columns come back NULL.
+                // slot columns come back NULL. Ordered by session first, so that each session's rows
+                // are adjacent for readAppointmentSessions to merge, then by the slots' order.
                 lastCursor = rawQuery(
                     ("SELECT distinct *, s1.StartDateTime as AppointmentSessionStartDateTime, s2.StartDateTime as SlotStartDateTime,"
                             + "s1.EndDateTime as AppointmentSessionEndDateTime, s2.EndDateTime as SlotEndDateTime "
                             + "FROM AppointmentSession s1 left outer JOIN Slot s2 ON s1.AppointmentSessionId=s2.AppointmentSessionId "
                             + ("left outer JOIN Patient p on p.PatientId = s2.PatientId AND p.UserId = s1.UserId where s1.UserId='" + user.userId + "' ")
-                            + "order by s2.SlotOrder AND s2.AppointmentSessionId"), null
+                            + "order by s2.AppointmentSessionId, s2.SlotOrder"), null
                 )
                 return readAppointmentSessions(lastCursor)
             }
@@ -609,7 +610,7 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
             slot.patientName = cursor.getString(cursor.getColumnIndex("PatientName"))
             slot.reason = cursor.getString(cursor.getColumnIndex("Reason"))
             slot.bookingNotes = cursor.getString(cursor.getColumnIndex("BookingNotes"))
-            slot.slotNotes = cursor.getString(cursor.getColumnIndex("SlotNotes"))
+            slot.notes = cursor.getString(cursor.getColumnIndex("SlotNotes"))
             slot.slotOrder = cursor.getInt(cursor.getColumnIndex("SlotOrder"))
             slot.sessionId = cursor.getInt(cursor.getColumnIndex("SessionId"))
             // getColumnIndex gives -1 for a missing column. This check also skips a PatientStatus

@@ -47,4 +47,20 @@ class AppointmentSqliteStoreTest {
         assertEquals(listOf("Ann Smith", "Bob Jones"), sessions["Morning visits"]!!.slots!!.map { it.patientName })
         assertNull(sessions["Afternoon clinic"]!!.slots)
     }
+
+    /** A1: each session's slots come in their slot order, whatever order the sync stored them in. */
+    @Test
+    fun slotsComeInTheirSlotOrderWithinEachSession() {
+        UserSessionCache::class.java.getDeclaredField("cachedUser").apply { isAccessible = true }
+            .set(UserSessionCache, User().apply { userId = 7 })
+        val store = AppointmentDataProvider.createDataSource()
+        DatabaseAccessor.insertRow("AppointmentSession", null, session(1, 11, 7, "Morning visits"))
+        DatabaseAccessor.insertRow("AppointmentSession", null, session(2, 12, 7, "Afternoon clinic"))
+        DatabaseAccessor.insertRow("Slot", null, slot(101, 1, 2, "Bob Jones"))
+        DatabaseAccessor.insertRow("Slot", null, slot(102, 2, 1, "Cid Hale"))
+        DatabaseAccessor.insertRow("Slot", null, slot(103, 1, 1, "Ann Smith"))
+
+        assertEquals(listOf("Morning visits" to listOf("Ann Smith", "Bob Jones"), "Afternoon clinic" to listOf("Cid Hale")),
+            store.appointmentJoins.map { it.session?.name to it.slots?.map { s -> s.patientName } })
+    }
 }
