@@ -111,6 +111,7 @@ class AppointmentsActivityTest {
         assertEquals(0, visitedSlots())
         rowMenu(row, R.id.menu_visited)
         StandIn.idleUntil { visitedSlots() == 1 && DatabaseAccessor.rawQuery("SELECT * FROM LocalSlotStatus", null)!!.use { it.count == 0 } }
+        StandIn.idleUntil { page()?.view?.findViewById<RecyclerView>(R.id.slot_list)?.getChildAt(row)?.findViewById<View>(R.id.visited_icon)?.isShown == true }
     }
 
     /** A3: the plus item shows the coach marks until they are dismissed; then the add menu's consultation opens the patient search. */
@@ -121,8 +122,9 @@ class AppointmentsActivityTest {
         val coachMarks = activity.supportFragmentManager.findFragmentByTag("Referral_Onboard") as DialogFragment
         coachMarks.dialog!!.findViewById<View>(R.id.dismiss_button)!!.performClick()
         assertEquals(true, UserSessionCache.getBooleanMap("referralOnBoarded")?.get(501))
-        val addMenu = PopupMenu(activity, activity.window.decorView).apply { inflate(R.menu.menu_referral) }.menu
-        activity.onMenuItemClick(addMenu.findItem(R.id.action_add_consultation))
+        shadowOf(activity).clickMenuItem(R.id.menu_referral)
+        val addMenu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as android.widget.ListView
+        addMenu.performItemClick(null, (0 until addMenu.count).first { addMenu.adapter.getItem(it).toString() == activity.getString(R.string.add_consultation_label) }, 0)
         assertEquals(PatientSearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -163,7 +165,7 @@ class AppointmentsActivityTest {
         val row = rows().indexOfFirst { it.isNotEmpty() }
         rowMenu(row, R.id.menu_notes)
         val text = dialogText("Appointment_Notes")
-        assertTrue(text, text.contains("Wound care") && text.contains("Dressing change") && text.contains(rows()[row].substringBefore(" (")))
+        assertTrue(text, text.contains("Wound care") && text.contains("Dressing change") && text.contains("Ring bell twice") && text.contains(rows()[row].substringBefore(" (")))
     }
 
     /** A4: a name typed in the patient search (opened from the tool bar) finds the patient on the server; tapping the row downloads and saves it, and its record opens on the Summary. */
@@ -177,6 +179,7 @@ class AppointmentsActivityTest {
         name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
         StandIn.idleUntil { results.childCount > 0 }
+        assertEquals(listOf("3 Station Road, Oakford, OK2 5CD, UK", "30-Jul-1951"), listOf(R.id.txt_search_result_item_address, R.id.txt_search_result_item_date).map { results.getChildAt(0).findViewById<TextView>(it)!!.text.toString() })
         results.getChildAt(0).performClick()
         StandIn.idleUntil { search.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
@@ -244,6 +247,14 @@ class AppointmentsActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { android.content.pm.PackageManager.PERMISSION_DENIED })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.precise_location_denied_message), text(com.google.android.material.R.id.snackbar_text))
+    }
+
+    /** A5: location refused, choosing Tomorrow shows tomorrow's map with the location popup over it. */
+    @Test
+    fun tomorrowAfterLocationRefusedAsksForLocation() {
+        mapWithoutLocationPermissionSaysSo()
+        activity.findViewById<android.widget.Spinner>(R.id.day_spinner)!!.setSelection(1)
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Map_Container")?.childFragmentManager?.findFragmentByTag("LocationServicePopup") != null }
     }
 
     /** The map opens only for home visits or the user's own slots: without them it says so. */

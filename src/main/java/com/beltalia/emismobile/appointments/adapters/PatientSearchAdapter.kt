@@ -89,14 +89,9 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
 
             var address = ""
             patient?.address?.let {
-                address =
-                    AppUtils.getValidString2(it.houseNameFlatNumber) +
-                            AppUtils.getValidString2(it.numberAndStreet) +
-                            AppUtils.getValidString2(it.village) +
-                            AppUtils.getValidString2(it.town) +
-                            AppUtils.getValidString2(it.county) +
-                            AppUtils.getValidString2(it.postcode) +
-                            AppUtils.getValidString2(it.country)
+                // Each part that is set is followed by ", ".
+                address = listOf(it.houseNameFlatNumber, it.numberAndStreet, it.village, it.town, it.county, it.postcode, it.country)
+                    .joinToString("") { part -> if (part.isNullOrEmpty()) "" else "$part, " }
                 // This drops the last two characters when the second-to-last is a comma, so
                 // "Leeds, " becomes "Leeds". The length check stops a negative index on an empty
                 // or one-character address.

@@ -571,7 +571,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
                             // the result always reaches onResult.
                             isCancelable = false
                             listener = this@LocationMapFragment
-                            show(childFragmentManager, "LocationServicePopup")
+                            show(this@LocationMapFragment.childFragmentManager, "LocationServicePopup")
                             setOrientationForDevice()
                         }
                     }
@@ -587,7 +587,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
                         locationDialog?.run {
                             isCancelable = false
                             listener = this@LocationMapFragment
-                            show(childFragmentManager, "LocationServicePopup")
+                            show(this@LocationMapFragment.childFragmentManager, "LocationServicePopup")
                             setOrientationForDevice()
                         }
                     }
@@ -603,7 +603,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
                         locationDialog?.run {
                             isCancelable = false
                             listener = this@LocationMapFragment
-                            show(childFragmentManager, "LocationServicePopup")
+                            show(this@LocationMapFragment.childFragmentManager, "LocationServicePopup")
                             setOrientationForDevice()
                         }
                     }
