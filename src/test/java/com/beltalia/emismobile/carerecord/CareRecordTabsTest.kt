@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.beltalia.emismobile.carerecord.appointments.AppointmentScheduleFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.history.view.ValueHistoryFragment
 import com.beltalia.emismobile.carerecord.diary.fragments.DiaryEntryListFragment
@@ -120,6 +121,15 @@ class CareRecordTabsTest {
         val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
         assertTrue(table.texts().containsAll(listOf("135", "128")))
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
+    }
+
+    @Test
+    fun theAppointmentsTabListsSchedulesUnderTheirServicesName() {
+        row("Service", "Id" to 3, "Name" to "District nursing", "UserId" to 501)
+        row("PatientSchedule", "Id" to 801, "PatientId" to 7, "ServiceId" to 3, "Reason" to "Dressing") // as the patient sync stores it
+        val (_, fragment) = openTab<AppointmentScheduleFragment>("Appointments")
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView).layOut()
+        assertEquals("District nursing", list.getChildAt(0).findViewById<TextView>(R.id.schedule_service_name).text.toString())
     }
 
     /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */

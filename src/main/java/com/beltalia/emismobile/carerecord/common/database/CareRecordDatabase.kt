@@ -694,8 +694,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
                     .filterTo(ArrayList()) { status == null || it?.toString()?.contains(status.name) != false }
 
+    // The service's name is the heading the schedules are grouped under (tempText1, a transient field the rows don't fill).
     override fun getPatientSchedules(id: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ?", id)
+                    .onEach { it?.tempText1 = text("SELECT Name FROM Service WHERE Id = ?", it?.serviceId) }
 
     override fun getScheduleHistory(patientId: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ? AND Id IN " +
