@@ -159,6 +159,35 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun theDemographicsShowEachValueUnderItsOwnLabel() {
+        // the registered organisation rows show for a community organisation from session level 20
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "20" }
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { organisationType = "Community" }
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply { // as the patient sync stores them
+            put("UsualGp", "Dr Green"); put("Address", "12 Mill Lane"); put("PostCode", "OK1 2AB"); put("AccessInstructions", "Key safe 1234")
+            put("MobilePhone", "07700 901001"); put("WorkPhone", "01632 960002"); put("MainLanguageTerm", "Welsh"); put("MainLanguageCode", "1064")
+            put("InterpreterRequired", "true"); put("OrganisationName", "Oakford Surgery")
+        }, "PatientId = ?", arrayOf("7"))
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        // each value's label is the first view of its row
+        fun labels(view: View): Map<String, String> = when {
+            view is ViewGroup && view.childCount > 1 && view.getChildAt(0) is TextView ->
+                (1 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextView>().associate { it.text.toString() to (view.getChildAt(0) as TextView).text.toString() }
+            view is ViewGroup -> (0 until view.childCount).map { labels(view.getChildAt(it)) }.fold(emptyMap()) { a, b -> a + b }
+            else -> emptyMap()
+        }
+        val shown = labels(demographics)
+        assertEquals(mapOf("Dr Green" to "Usual GP", "12 Mill Lane\nOK1 2AB" to "Address", "Key safe 1234" to "Access instructions",
+            "07700 901001" to "Mobile", "01632 960002" to "Work phone", "Welsh" to "Main language", "Yes" to "Interpreter required",
+            "Oakford Surgery" to "Registered organisation"), shown.filterKeys { it in listOf("Dr Green", "12 Mill Lane\nOK1 2AB", "Key safe 1234",
+            "07700 901001", "01632 960002", "Welsh", "Yes", "Oakford Surgery") })
+    }
+
+    @Test
     fun aReferralIsFilledFromItsPickersAndSaved() {
         row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
         row("UserServices", "Id" to 5, "Name" to "Community nursing", "UserId" to 501)

@@ -974,6 +974,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, PostCode AS Postcode, Name AS DisplayName, BirthDateTime AS BirthDate, " +
                 "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
                 "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired, " +
-                "PatientAssociatesJsonValue AS PatientAssociates FROM Patient"
+                "PatientAssociatesJsonValue AS PatientAssociates, OrganisationName AS PatientRegisteredOrganisation, " +
+                "OrganisationTelephoneNumber AS PatientRegisteredOrgTelephoneNumber, " +
+                "CASE WHEN MainLanguageTerm IS NOT NULL THEN json_object('CodeId', MainLanguageCode, 'Term', MainLanguageTerm) END AS MainLanguage FROM Patient"
     }
 }
