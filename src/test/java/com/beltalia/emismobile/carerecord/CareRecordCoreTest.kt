@@ -230,8 +230,18 @@ class CareRecordCoreTest {
         form.requireView().findViewById<View>(R.id.save_referral).performClick()
         idle()
         assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.AF).visibility) // the target's error
+        assertEquals("Select a referral target", form.requireView().findViewById<TextView>(CareRecordResources.ViewIds.AF).text.toString())
         assertTrue(store.getInboundReferrals(7).isNullOrEmpty())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral")!!.isVisible)
+    }
+
+    @Test
+    fun theReferralFormOpensWithTheFirstRttStatusChosen() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows and RTT status show
+        row("SystemRttStatus", "CodeId" to 30, "Description" to "Waiting", "DisplayText" to "Waiting", "IsInitial" to 1)
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
     }
 
     @Test
