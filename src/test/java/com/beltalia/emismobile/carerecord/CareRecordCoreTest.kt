@@ -42,6 +42,7 @@ import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
+import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -242,6 +243,18 @@ class CareRecordCoreTest {
         val activity = open(getString(R.string.launcher_referral))
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
+    }
+
+    @Test
+    fun onlyAPendingTaskWhoseUploadFailedShowsTheSyncErrorIcon() {
+        store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP"; category = 3; location = "Dressing change" }) // as the task form fills it
+        fun icon() = summary(open()).requireView().findViewById<RecyclerView>(R.id.imageList).layOut()
+            .getChildAt(0).findViewById<View>(R.id.task_sync_error_icon).visibility
+        assertEquals(View.GONE, icon())
+        // the upload refused: PostTaskSyncHandler keeps its error on the task
+        CarePlanSyncDao().saveTask(LocalTask().apply { taskType = store.getLocalTasks(7)!!.single()!!.taskType; location = "Bad request. Unknown assignee" })
+        CareRecordCache.clearAll()
+        assertEquals(View.VISIBLE, icon())
     }
 
     @Test

@@ -164,7 +164,7 @@ class CareRecordFormsTest {
         tap(activity.findViewById(R.id.menu_save_text))
 
         val saved = store.getLocalTasks(1002)!!.single()!!
-        assertEquals(listOf("Change the dressing", "P-9", "Dressing change"), listOf(saved.title, saved.assignee, saved.location))
+        assertEquals(listOf("Change the dressing", "P-9"), listOf(saved.title, saved.assignee))
         assertEquals(listOf(3, 70), listOf(saved.category, saved.priority))
 
         summary().onItemSelected2(0, saved)

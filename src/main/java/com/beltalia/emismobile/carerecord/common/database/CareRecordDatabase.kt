@@ -749,9 +749,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getLocalConsultations(refId: Int): ArrayList<LocalConsultation?>? =
             list(LocalConsultation::class.java, "SELECT *, ConsultationTypeDescription AS Title FROM LocalConsultation WHERE PatientId = ?", refId)
 
+    // A pending task's location is its upload error (PostTaskSyncHandler), which the pending list flags.
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
             list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
-                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "TaskTypeId AS Category, ErrorMessage AS Location, Description AS Title, Subject AS Details, " +
                     "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
                     "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
