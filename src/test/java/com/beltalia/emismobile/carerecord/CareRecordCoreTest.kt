@@ -258,6 +258,14 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun aCareEpisodeReadsAsItsTitleOnItsStartDateWithItsService() {
+        row("Service", "Id" to 1, "Name" to "District Nursing", "UserId" to 501)
+        val pathway = row("CarePathway", "Name" to "District Nursing pathway", "PatientId" to 7)!!
+        row("CareEpisode", "CarePathwayId" to pathway, "Id" to "ce-1", "Title" to "Wound care episode", "ServiceId" to 1, "StartDate" to "2026-11-02") // as the patient sync stores it
+        assertEquals("Wound care episode on 02-Nov-2026 (District Nursing)", store.getOpenCareEpisodes(7)!!.single()!!.displayText)
+    }
+
+    @Test
     fun aSelfReferralsStatusIsChangedFromTheReferralsTab() {
         // a session level past 17 shows the status menu (the remote referral switch is on by default)
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }

@@ -82,6 +82,7 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.entities.templates.TemplateDetail
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -592,10 +593,17 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ?", status)
 
     // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
+    // A row reads "<title> on <start date> (<service>)": the wrapper's dateLabel and location.
     private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
             list(CareEpisode::class.java, "SELECT * FROM CareEpisode WHERE CarePathwayId IN " +
                     "(SELECT CarePathwayId FROM CarePathway WHERE PatientId IN ($patient))$where", *values)
-                    .mapTo(ArrayList()) { episode -> CareEpisodeWrapper().apply { this.episode = episode } }
+                    .mapTo(ArrayList()) { episode ->
+                        CareEpisodeWrapper().apply {
+                            this.episode = episode
+                            dateLabel = DateTimeUtils.reformatDate(episode?.startDate, "yyyy-MM-dd", "dd-MMM-yyyy")
+                            location = text("SELECT Name FROM Service WHERE Id = ?", episode?.serviceId)
+                        }
+                    }
 
     override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", status)
 
