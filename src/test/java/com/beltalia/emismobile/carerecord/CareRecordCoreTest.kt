@@ -42,6 +42,7 @@ import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
+import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -159,6 +160,35 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun theDemographicsShowEachValueUnderItsOwnLabel() {
+        // the registered organisation rows show for a community organisation from session level 20
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "20" }
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { organisationType = "Community" }
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply { // as the patient sync stores them
+            put("UsualGp", "Dr Green"); put("Address", "12 Mill Lane"); put("PostCode", "OK1 2AB"); put("AccessInstructions", "Key safe 1234")
+            put("MobilePhone", "07700 901001"); put("WorkPhone", "01632 960002"); put("MainLanguageTerm", "Welsh"); put("MainLanguageCode", "1064")
+            put("InterpreterRequired", "true"); put("OrganisationName", "Oakford Surgery")
+        }, "PatientId = ?", arrayOf("7"))
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        // each value's label is the first view of its row
+        fun labels(view: View): Map<String, String> = when {
+            view is ViewGroup && view.childCount > 1 && view.getChildAt(0) is TextView ->
+                (1 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextView>().associate { it.text.toString() to (view.getChildAt(0) as TextView).text.toString() }
+            view is ViewGroup -> (0 until view.childCount).map { labels(view.getChildAt(it)) }.fold(emptyMap()) { a, b -> a + b }
+            else -> emptyMap()
+        }
+        val shown = labels(demographics)
+        assertEquals(mapOf("Dr Green" to "Usual GP", "12 Mill Lane\nOK1 2AB" to "Address", "Key safe 1234" to "Access instructions",
+            "07700 901001" to "Mobile", "01632 960002" to "Work phone", "Welsh" to "Main language", "Yes" to "Interpreter required",
+            "Oakford Surgery" to "Registered organisation"), shown.filterKeys { it in listOf("Dr Green", "12 Mill Lane\nOK1 2AB", "Key safe 1234",
+            "07700 901001", "01632 960002", "Welsh", "Yes", "Oakford Surgery") })
+    }
+
+    @Test
     fun aReferralIsFilledFromItsPickersAndSaved() {
         row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
         row("UserServices", "Id" to 5, "Name" to "Community nursing", "UserId" to 501)
@@ -201,8 +231,38 @@ class CareRecordCoreTest {
         form.requireView().findViewById<View>(R.id.save_referral).performClick()
         idle()
         assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.AF).visibility) // the target's error
+        assertEquals("Select a referral target", form.requireView().findViewById<TextView>(CareRecordResources.ViewIds.AF).text.toString())
         assertTrue(store.getInboundReferrals(7).isNullOrEmpty())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral")!!.isVisible)
+    }
+
+    @Test
+    fun theReferralFormOpensWithTheFirstRttStatusChosen() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows and RTT status show
+        row("SystemRttStatus", "CodeId" to 30, "Description" to "Waiting", "DisplayText" to "Waiting", "IsInitial" to 1)
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
+    }
+
+    @Test
+    fun onlyAPendingTaskWhoseUploadFailedShowsTheSyncErrorIcon() {
+        store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP"; category = 3; location = "Dressing change" }) // as the task form fills it
+        fun icon() = summary(open()).requireView().findViewById<RecyclerView>(R.id.imageList).layOut()
+            .getChildAt(0).findViewById<View>(R.id.task_sync_error_icon).visibility
+        assertEquals(View.GONE, icon())
+        // the upload refused: PostTaskSyncHandler keeps its error on the task
+        CarePlanSyncDao().saveTask(LocalTask().apply { taskType = store.getLocalTasks(7)!!.single()!!.taskType; location = "Bad request. Unknown assignee" })
+        CareRecordCache.clearAll()
+        assertEquals(View.VISIBLE, icon())
+    }
+
+    @Test
+    fun aCareEpisodeReadsAsItsTitleOnItsStartDateWithItsService() {
+        row("Service", "Id" to 1, "Name" to "District Nursing", "UserId" to 501)
+        val pathway = row("CarePathway", "Name" to "District Nursing pathway", "PatientId" to 7)!!
+        row("CareEpisode", "CarePathwayId" to pathway, "Id" to "ce-1", "Title" to "Wound care episode", "ServiceId" to 1, "StartDate" to "2026-11-02") // as the patient sync stores it
+        assertEquals("Wound care episode on 02-Nov-2026 (District Nursing)", store.getOpenCareEpisodes(7)!!.single()!!.displayText)
     }
 
     @Test

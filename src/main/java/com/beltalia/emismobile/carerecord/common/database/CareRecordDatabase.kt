@@ -82,6 +82,7 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.entities.templates.TemplateDetail
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -592,10 +593,17 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ?", status)
 
     // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
+    // A row reads "<title> on <start date> (<service>)": the wrapper's dateLabel and location.
     private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
             list(CareEpisode::class.java, "SELECT * FROM CareEpisode WHERE CarePathwayId IN " +
                     "(SELECT CarePathwayId FROM CarePathway WHERE PatientId IN ($patient))$where", *values)
-                    .mapTo(ArrayList()) { episode -> CareEpisodeWrapper().apply { this.episode = episode } }
+                    .mapTo(ArrayList()) { episode ->
+                        CareEpisodeWrapper().apply {
+                            this.episode = episode
+                            dateLabel = DateTimeUtils.reformatDate(episode?.startDate, "yyyy-MM-dd", "dd-MMM-yyyy")
+                            location = text("SELECT Name FROM Service WHERE Id = ?", episode?.serviceId)
+                        }
+                    }
 
     override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", status)
 
@@ -694,8 +702,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
                     .filterTo(ArrayList()) { status == null || it?.toString()?.contains(status.name) != false }
 
+    // The service's name is the heading the schedules are grouped under (tempText1, a transient field the rows don't fill).
     override fun getPatientSchedules(id: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ?", id)
+                    .onEach { it?.tempText1 = text("SELECT Name FROM Service WHERE Id = ?", it?.serviceId) }
 
     override fun getScheduleHistory(patientId: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ? AND Id IN " +
@@ -747,9 +757,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getLocalConsultations(refId: Int): ArrayList<LocalConsultation?>? =
             list(LocalConsultation::class.java, "SELECT *, ConsultationTypeDescription AS Title FROM LocalConsultation WHERE PatientId = ?", refId)
 
+    // A pending task's location is its upload error (PostTaskSyncHandler), which the pending list flags.
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
             list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
-                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "TaskTypeId AS Category, ErrorMessage AS Location, Description AS Title, Subject AS Details, " +
                     "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
                     "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
@@ -972,6 +983,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, PostCode AS Postcode, Name AS DisplayName, BirthDateTime AS BirthDate, " +
                 "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
                 "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired, " +
-                "PatientAssociatesJsonValue AS PatientAssociates FROM Patient"
+                "PatientAssociatesJsonValue AS PatientAssociates, OrganisationName AS PatientRegisteredOrganisation, " +
+                "OrganisationTelephoneNumber AS PatientRegisteredOrgTelephoneNumber, " +
+                "CASE WHEN MainLanguageTerm IS NOT NULL THEN json_object('CodeId', MainLanguageCode, 'Term', MainLanguageTerm) END AS MainLanguage FROM Patient"
     }
 }
