@@ -41,6 +41,7 @@ import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.RequestCode
+import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.view.EmisTextInputLayout
 import com.beltalia.emismobile.framework.view.EmisTextView
 import com.google.android.material.snackbar.Snackbar
@@ -584,13 +585,13 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
     }
 
     /**
-     * The current user id is looked up as a person name. If either lookup yields null, createdBy
-     * is set to null or left unchanged.
+     * The user's own organisation person is the one whose id is the session's user-in-role id. If
+     * either lookup yields null, createdBy is set to null or left unchanged.
      */
     private fun syncSessionId() {
-        val currentUserId = activity?.currentUser
+        val currentUserId = UserSessionCache.getUser()?.session?.userInRoleId
         if (currentUserId != null) {
-            localTask?.createdBy = repository?.getPersonByName(currentUserId)?.personId
+            localTask?.createdBy = repository?.getPersonByCode(currentUserId)?.personId
         }
     }
 
