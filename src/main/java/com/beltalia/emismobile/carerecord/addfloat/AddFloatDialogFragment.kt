@@ -251,7 +251,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
             if (activity != null) {
                 var hasEpisode = false
                 // && binds tighter than ||. Episodes count as present when episode management is
-                // off, or when it is on and the slot's patient has at least one closed care
+                // off, or when it is on and the slot's patient has at least one open care
                 // episode. With no cached user or session, both tests are false and the warning is
                 // shown.
                 if (UserSessionCache.getUser()?.session?.episodeManagementEnabled == false || UserSessionCache.getUser()?.session?.episodeManagementEnabled == true && activity?.slot?.patientId != null && (GsonProvider.create().getClosedCareEpisodes(activity?.slot?.patientId!!)?.size ?: 0) > 0) {

@@ -213,7 +213,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
             localSchedule.locationId = schedule.locationId
             localSchedule.lastModified = schedule.lastModified
             localSchedule.scheduleTitle = schedule.reason
-            localSchedule.scheduleRecurrenceRule = schedule.notes
+            localSchedule.scheduleRecurrenceRule = schedule.recurrencePatternJson?.toString()
 
             val recurrencePattern = schedule.recurrencePattern
             if (recurrencePattern != null) {

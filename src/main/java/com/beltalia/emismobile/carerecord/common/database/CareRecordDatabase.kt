@@ -411,7 +411,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         update("User", values, "UserId = ?", userId)
     }
 
-    override fun getVersion(): Int = text("SELECT Version FROM OrgConfiguration WHERE Cdb = ?", cdb)?.toIntOrNull() ?: 0
+    // The organisation's drug dictionary (MKB) version, as org config sync stores it per user; 0 when it has none.
+    override fun getVersion(): Int = text("SELECT MKBVersion FROM OrgConfiguration WHERE UserId = ?", userId)?.toIntOrNull() ?: 0
 
     override fun lookupValue(key: String?): String? = text("SELECT Value FROM Configurations WHERE Name = ?", key)
 
@@ -602,8 +603,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getOpenCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
             careEpisodes(" AND (EndDate IS NULL OR EndDate = '')", patientId)
 
-    override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
-            careEpisodes(" AND EndDate IS NOT NULL AND EndDate != ''", patientId)
+    // Its callers, the add menu's Schedule and the schedule form, link a new schedule to an episode not yet ended.
+    override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = getOpenCareEpisodes(patientId)
 
     override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", patientId)
 
