@@ -21,7 +21,7 @@ public final class PreviewBinding {
 
     private PreviewBinding(View root) {
         this.root = root;
-        addGoalButton = root.findViewById(R.id.addGoalButton);
+        addGoalButton = root.findViewById(R.id.add_goal_button);
         dependentGoalsContainer = root.findViewById(R.id.dependentGoalsContainer);
         dependentGoalsList = root.findViewById(R.id.dependentGoalsList);
         dependentGoalsMessage = root.findViewById(R.id.dependentGoalsMessage);

@@ -1,6 +1,8 @@
 package com.beltalia.emismobile.carerecord.careplan.edit
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -16,7 +18,9 @@ import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.LocalCarePlan
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.JsonUtils
+import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
 
@@ -24,7 +28,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
  * First page of the care plan edit pager: the plan's title and reason. Submitting writes the edited
  * plan, with its goals, targets and actions, to the local care plan row that sync uploads.
  */
-class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher {
+class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher, BaseDialogFragment.ResultListener2 {
 
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var editCarePlanViewModel: CarePlanViewModel2
@@ -69,6 +73,16 @@ class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher {
     override fun hasChanges(): Boolean = editCarePlanViewModel.getCarePlanDetailEdited() == true
 
     override fun isEdited(): Boolean = editCarePlanViewModel.hasUnsavedChanges()
+
+    /** The pager's Back dialog, shown on this page: Discard leaves, Save as draft keeps the edits as a draft and leaves. */
+    override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_OK) {
+            close()
+        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_FIRST_USER) {
+            submit(null, null, true)
+            close()
+        }
+    }
 
     override fun close() {
         careRecordActivity.hideKeyboard(view)
