@@ -27,12 +27,14 @@ import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.entities.Dosage
+import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.Preparation
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.TaskType
 import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.syncmanager.database.OrgConfigWriter
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.beltalia.emismobile.syncmanager.database.ReferenceDataWriter
 import com.beltalia.emismobile.testing.FakeAndroidKeyStore
@@ -42,6 +44,7 @@ import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import java.time.Duration
 import org.junit.Test
@@ -62,9 +65,9 @@ class CareRecordFormsTest {
         FakeAndroidKeyStore.install()
         GsonProvider.create()
         UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one" }
-        row("Patient", "PatientId" to 1002, "Name" to "Ann Smith")
+        row("Patient", "PatientId" to 1002, "Name" to "Ann Smith", "UserId" to 501)
         row("Slot", "SlotId" to 70, "PatientId" to 1002)
-        row("OrgConfiguration", "Cdb" to 0, "Version" to 1) // a prescribing organisation
+        OrgConfigWriter().saveOrgConfig(OrgConfig().apply { mkbVersion = 42 }) // as org config sync stores it: an organisation with a drug dictionary
         CareRecordCache.clearAll()
         val bundle = Bundle().apply {
             putParcelable("slot", Slot().apply { slotId = 70; patientId = 1002 })
@@ -126,6 +129,13 @@ class CareRecordFormsTest {
         .childFragmentManager.fragments.filterIsInstance<SummaryFragment>().single()
 
     @Test
+    fun prescriptionIsOfferedInTheAddMenuOfAnOrganisationWithADrugDictionary() {
+        tap(activity.findViewById(R.id.fab_add))
+        val menu = activity.supportFragmentManager.findFragmentByTag("Float_Add") as DialogFragment
+        assertTrue(menu.requireView().findViewById<View>(R.id.floatPrescriptionLayout).isEnabled)
+    }
+
+    @Test
     fun medicationIsAddedFromThePrescriptionOptionAndEditedFromItsPendingItem() {
         ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
         row("Dosage", "Text" to "One four times a day", "Quantity" to 4)
@@ -150,18 +160,24 @@ class CareRecordFormsTest {
         assertEquals(listOf("Two four times a day"), store.getLocalMedications(1002)!!.map { it!!.dosageText })
     }
 
-    @Test
-    fun taskIsAddedFromTheTaskOptionAndEditedFromItsPendingItem() {
+    /** A task of the first type, assigned to the first person (Nurse Two), saved with these notes; the user's own person is Nurse One. */
+    private fun addTask(notes: String) {
         val writer = ReferenceDataSyncWriter()
         writer.saveTaskTypes(listOf(TaskType().apply { taskId = 3; displayText = "Dressing change" }))
-        writer.saveOrganisationPeople(listOf(Gson().fromJson("""{"Id":"P-9","DisplayName":"Nurse Two"}""", OrganisationPerson::class.java)))
+        writer.saveOrganisationPeople(listOf("""{"Id":"P-9","DisplayName":"Nurse Two"}""", """{"Id":"501","DisplayName":"Nurse One","UserInRoleId":501}""")
+            .map { Gson().fromJson(it, OrganisationPerson::class.java) })
         val form = add<AddTaskFragment>(R.id.floatTaskLayout, "Add_Task")
         tap(form.requireView().findViewById(R.id.task_type_layout))
         pickFirst(form.childFragmentManager, "Task_Type")
         tap(form.requireView().findViewById(R.id.assigned_to_layout))
         pickFirst(form.childFragmentManager, "Organisation_People")
-        type(form.requireView().findViewById(R.id.notes_input), "Change the dressing")
+        type(form.requireView().findViewById(R.id.notes_input), notes)
         tap(activity.findViewById(R.id.menu_save_text))
+    }
+
+    @Test
+    fun taskIsAddedFromTheTaskOptionAndEditedFromItsPendingItem() {
+        addTask("Change the dressing")
 
         val saved = store.getLocalTasks(1002)!!.single()!!
         assertEquals(listOf("Change the dressing", "P-9", "Dressing change"), listOf(saved.title, saved.assignee, saved.location))
@@ -173,6 +189,14 @@ class CareRecordFormsTest {
         type(edit.requireView().findViewById(R.id.notes_input), "Change the dressing twice")
         tap(activity.findViewById(R.id.menu_save_text))
         assertEquals(listOf("Change the dressing twice"), store.getLocalTasks(1002)!!.map { it!!.title })
+    }
+
+    @Test
+    fun taskAddedIsReadyForUploadWithTheUserAsItsAuthor() {
+        UserSessionCache.user!!.session = UserSession().apply { userInRoleId = "501" }
+        addTask("Order foam dressings")
+        val body = CarePlanSyncDao().getTaskPostBodies(1002).single()
+        assertEquals(listOf("Nurse One", "Nurse Two", "Order foam dressings"), listOf(body.author!!.name, body.task!!.recipient!!.name, body.task!!.description))
     }
 
     /** The booking screen's search: the number of free slots it lists. */
@@ -214,6 +238,28 @@ class CareRecordFormsTest {
         }
     }
 
+    /** The record's Appointments tab, with its list of synced schedules laid out. */
+    private fun appointmentsTab(): Pair<AppointmentScheduleFragment, RecyclerView> {
+        CareRecordCache.clearAll()
+        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
+        val tabs = pager.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Appointments" }.select()
+        idle()
+        val tab = pager.childFragmentManager.fragments.filterIsInstance<AppointmentScheduleFragment>().single()
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return tab to list
+    }
+
+    @Test
+    fun syncedScheduleTappedInTheAppointmentsTabOpensInTheScheduleForm() {
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply {
+            id = "802"; tempInt1 = 1002; notes = "Dressing change"; tempText1 = """{"Weekly":{"Interval":1}}"""
+        }))
+        tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") is AddAppointmentScheduleFragment)
+    }
+
     @Test
     fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
@@ -222,7 +268,7 @@ class CareRecordFormsTest {
         row("Location", "Id" to 5, "LocationGuid" to "loc-5", "DisplayName" to "Oakford Health Centre")
         row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
         val pathway = row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!
-        row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer", "EndDate" to "2026-11-01")
+        row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer") // open: no end date
         val form = add<AddAppointmentScheduleFragment>(R.id.floatPatientLayout, "add_appointment_schedule")
         val view = form.requireView()
         view.findViewById<Spinner>(R.id.service_spinner).setSelection(1)
@@ -244,14 +290,7 @@ class CareRecordFormsTest {
 
         // A synced schedule on the Appointments tab, cancelled from its row with a reason.
         CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply { id = "801"; tempInt1 = 1002; reason = "Dressing" }))
-        CareRecordCache.clearAll()
-        val pager = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!
-        val tabs = pager.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Appointments" }.select()
-        idle()
-        val tab = pager.childFragmentManager.fragments.filterIsInstance<AppointmentScheduleFragment>().single()
-        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val (tab, list) = appointmentsTab()
         tap(list.findViewById(R.id.schedule_cancel))
         val dialog = tab.childFragmentManager.findFragmentByTag("dialog_cancellation_reason") as DialogFragment
         type(dialog.requireView().findViewById(R.id.notesField), "Moved away")

@@ -151,9 +151,7 @@ class CarePlanJobsTest {
 
     @Test
     fun aPlanAddedFromAMasterIsSavedAndUploaded() {
-        tap(R.id.fab_add)
-        tap(R.id.floatAddCarePlanLayout, dialogRoot("Float_Add"))
-        dialogRoot("MasterCareplanTemplate").findViewById<RecyclerView>(R.id.item_picker_list).row("Falls prevention").performClick(); idle()
+        previewMaster("Falls prevention")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_CarePlan") is MasterCarePlanPreviewFragment)
         menuAction()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") is EditCarePlanFragment2)
@@ -164,6 +162,35 @@ class CarePlanJobsTest {
         patientSync()
         assertEquals(0, count("LocalCarePlan"))
         assertEquals(2, plans("Draft"))
+    }
+
+    /** The preview of the master plan with this name, from the add menu's Care plan. */
+    private fun previewMaster(name: String) {
+        tap(R.id.fab_add)
+        tap(R.id.floatAddCarePlanLayout, dialogRoot("Float_Add"))
+        dialogRoot("MasterCareplanTemplate").findViewById<RecyclerView>(R.id.item_picker_list).row(name).performClick(); idle()
+    }
+
+    @Test
+    fun theMasterPreviewsAddGoalPicksTheMasterPlanAgain() {
+        previewMaster("Falls prevention")
+        tap(R.id.add_goal_button)
+        dialogRoot("MasterCareplanTemplate").findViewById<RecyclerView>(R.id.item_picker_list).row("Leg ulcer care plan").performClick(); idle()
+        assertEquals("Leg ulcer care plan", activity.findViewById<TextView>(R.id.resourceNameText).text.toString())
+    }
+
+    @Test
+    fun theEditorsBackSavesTheChangedPlanAsADraftAndLeaves() {
+        previewMaster("Falls prevention")
+        menuAction()
+        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        editor.requireView().findViewById<EditText>(R.id.edit_care_plan_title).apply { requestFocus(); setText("Falls prevention at home") }
+        activity.onBackPressed(); idle()
+        val page = editor.childFragmentManager.fragments.single { it.childFragmentManager.findFragmentByTag("DiscardPopup") != null }
+        tap(ResourceIds.ViewIds.neutralButton, (page.childFragmentManager.findFragmentByTag("DiscardPopup") as DialogFragment).requireDialog().window!!.decorView)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit"))
+        val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan WHERE IsDrafted = 1", null)!!.use { it.moveToFirst(); it.getString(0) }
+        assertTrue(json, json.contains("Falls prevention at home"))
     }
 
     /** The Care Plans tab, with the options menu of the plan with this name open. */
