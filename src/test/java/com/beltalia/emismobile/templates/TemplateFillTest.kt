@@ -76,7 +76,7 @@ class TemplateFillTest {
     }
 
     /** After the first sync, the record of a synced patient opened on its consultation screen, and the template picked there. */
-    private fun openTemplate(): Pair<CareRecordActivity, CareRecordTemplateFragment> {
+    private fun openTemplate(title: String = "Wound assessment"): Pair<CareRecordActivity, CareRecordTemplateFragment> {
         StandIn.session()
         StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
         val bundle = Bundle().apply {
@@ -88,7 +88,7 @@ class TemplateFillTest {
         val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
         consultation.requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
-        val choice = (0 until picker.listView.adapter.count).first { picker.listView.adapter.getItem(it) == "Wound assessment" }
+        val choice = (0 until picker.listView.adapter.count).first { picker.listView.adapter.getItem(it) == title }
         picker.listView.performItemClick(null, choice, choice.toLong())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         return activity to activity.supportFragmentManager.findFragmentByTag("Template") as CareRecordTemplateFragment
@@ -114,6 +114,27 @@ class TemplateFillTest {
             consultation.requireView().findViewById<View>(R.id.add_consultation_save).performClick() // stored at once; the record's list behind it is another part's
             val upload = JsonUtils.toJson(SyncDataAccessProvider.createClinicalRecordStore().getNewConsultationPostBodies(1001, false))!!
             assertTrue(upload, upload.contains("Granulating, no slough"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** T1: Done refuses a filled template while its required row (the stand-in's "Falls risk" walking aid) is empty, and takes it once that is filled. */
+    @Test
+    fun doneRefusesATemplateWhileItsRequiredRowIsEmpty() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate("Falls risk")
+            val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
+            fun text(position: Int, value: String) = all(rows(template).findViewHolderForAdapterPosition(position)!!.itemView, EditText::class.java).first().setText(value)
+            text(2, "Uses a frame outdoors") // Comments
+            menuAction(activity, R.id.menu_done)
+            idle()
+            assertTrue(consultation.filledTemplates.isNullOrEmpty())
+            text(3, "Zimmer frame") // Walking aid, required
+            menuAction(activity, R.id.menu_done)
+            idle()
+            assertEquals(1, consultation.filledTemplates!!.size)
         } finally {
             StandIn.stop(server)
         }
