@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The task form's LocalTask row: written to the columns the upload reads, listed back for the pending list. */
+/** The task form's LocalTask row: written to the columns the upload reads, listed back for the pending list (no upload error, so no location). */
 @RunWith(RobolectricTestRunner::class)
 class TaskRowTest {
 
@@ -20,7 +20,7 @@ class TaskRowTest {
         })
         val saved = store.getLocalTasks(62)!!.single()!!
         assertEquals(listOf(7, 3, 1), listOf(saved.priority, saved.category, store.countTasks(62)))
-        assertEquals(listOf("Dressing", "P-9", "P-1", "Change dressing"), listOf(saved.location, saved.assignee, saved.createdBy, saved.title))
+        assertEquals(listOf(null, "P-9", "P-1", "Change dressing"), listOf(saved.location, saved.assignee, saved.createdBy, saved.title))
         assertEquals(listOf(true, false, true), listOf(saved.completed, saved.urgent, saved.active))
 
         saved.title = "Change dressing twice"
