@@ -148,7 +148,8 @@ class LoginTest {
         UserSessionCache.user = null
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        val login = openLogin()
+        // from the launcher: the right password goes on to the service picker, which LoginActivity answers
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get().supportFragmentManager.findFragmentByTag("Login") as LoginFragment
         val form = login.requireView()
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.ll_login_form)!!.visibility)
         fun attempt(password: String) {
