@@ -43,6 +43,7 @@ import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -243,6 +244,25 @@ class CareRecordCoreTest {
         val activity = open(getString(R.string.launcher_referral))
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
+    }
+
+    @Test
+    fun aReferralsCarePathwayAndEpisodeTitleArePickedFromTheOrganisationsPathways() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows show
+        ReferenceDataSyncWriter().applyRttOptions(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
+            "Status":"Active","DisplayText":"District Nursing pathway","IsDefault":true,
+            "OrganisationEpisodeTitles":[{"Id":4,"Guid":"t-4","Title":"Wound care","Status":"Active","IsDefault":true}]}]""").asJsonArray) // as routine sync keeps them
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        for (row in listOf(R.id.care_pathway, R.id.episode_title)) {
+            form.requireView().findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut().getChildAt(0).performClick()
+            idle()
+        }
+        assertTrue(texts(form.requireView().findViewById(R.id.care_pathway)).contains("District Nursing pathway"))
+        assertTrue(texts(form.requireView().findViewById(R.id.episode_title)).contains("Wound care"))
     }
 
     @Test

@@ -510,8 +510,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getReferralReasons(): List<ReferralReason> =
             ArrayList(reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList())
 
+    // The organisation's pathways, as routine sync keeps them (applyRttOptions); CarePathway holds a patient's own.
     override fun getCarePathways(): List<OrganisationCarePathway?>? =
-            list(OrganisationCarePathway::class.java, "SELECT * FROM CarePathway")
+            json("SELECT OrganisationCarePathwaysJsonContent FROM OrganisationCarePathways WHERE UserId = ?", CarePathwaysListToken().type, UserSessionCache.getUser()?.userId)
 
     override fun getCarePlanReasons(): List<CarePlanReason?>? = list(CarePlanReason::class.java, "SELECT * FROM CarePlanReason")
 
