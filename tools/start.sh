@@ -13,5 +13,5 @@ java -cp "stubs/server/target/classes:$(cat "$servercp")" com.beltalia.emismobil
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 cd app
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -Djava.library.path=target/native \
+java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -Djava.library.path=target/native \
   -cp "target/test-classes:target/classes:$(cat "$appcp")" com.beltalia.emismobile.start.StartHost "$@"

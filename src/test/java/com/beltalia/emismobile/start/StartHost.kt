@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.start
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -16,6 +17,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -65,7 +67,7 @@ import java.time.Duration
 /**
  * The start: runs the manifest's Application and launcher activity under Robolectric (the app's host
  * here) on a phone-sized screen and reads a person's actions from standard input, one a line:
- *   tap ID|TEXT   type ID TEXT   key ID search|done|go|next|send|enter   swipe ID|TEXT left|right
+ *   tap ID|TEXT   type ID TEXT   key ID search|done|go|next|send|enter   swipe ID|TEXT left|right|up|down
  *   drag ID X,Y X,Y ...   menu [ID|TITLE]   drawer [ID|TEXT]   back   wait [MS]   clock +MINUTES
  *   allow   deny   location LAT LNG   network off|on   screen   shot FILE.png
  *   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   signin USER PASSWORD   quit
@@ -93,6 +95,7 @@ class StartHost {
     fun run() {
         com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true) // the phone has a screen lock
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (launcherClass == null) println("The launcher activity $launcher is not in the build yet: use 'open'.")
@@ -136,13 +139,14 @@ class StartHost {
                     settle()
                 }
             }
-            // a finger across the window's width, at the height of the view named
+            // a finger across the window's width at the height of the view named, or up or down along the view's part in sight
             "swipe" -> find(arg.substringBeforeLast(" "))?.let { v ->
-                val width = v.rootView.width
-                val x = IntArray(2).also { v.getLocationInWindow(it) }[0]
-                val ends = listOf(width * 0.1f - x to v.height / 2f, width * 0.9f - x to v.height / 2f)
+                val at = IntArray(2).also { v.getLocationInWindow(it) }
+                val sight = Rect().also { v.getGlobalVisibleRect(it) }
+                val across = listOf(v.rootView.width * 0.1f - at[0] to v.height / 2f, v.rootView.width * 0.9f - at[0] to v.height / 2f)
+                val along = listOf(v.width / 2f to sight.top + sight.height() * 0.9f - at[1], v.width / 2f to sight.top + sight.height() * 0.1f - at[1])
                 println("swiped ${describe(v)}")
-                touch(v, if (arg.endsWith(" left")) ends.reversed() else ends)
+                touch(v, when (arg.substringAfterLast(" ")) { "right" -> across; "left" -> across.reversed(); "up" -> along; else -> along.reversed() })
             }
             // a finger down at the first point (the view's own pixels), moving through the others, up at the last
             "drag" -> arg.split(" ").let { words ->
@@ -153,7 +157,8 @@ class StartHost {
                 val drawer = roots().firstNotNullOfOrNull { all(it).filterIsInstance<DrawerLayout>().firstOrNull() }
                 if (drawer == null) println("no drawer on this screen") else {
                     drawer.openDrawer(GravityCompat.START, false); settle()
-                    if (arg.isNotEmpty()) find(arg)?.let { tap(it) }
+                    val panel = (0 until drawer.childCount).map { drawer.getChildAt(it) }.filter { (it.layoutParams as DrawerLayout.LayoutParams).gravity != Gravity.NO_GRAVITY }
+                    if (arg.isNotEmpty()) (match(panel.flatMap { all(it) }, arg) ?: find(arg))?.let { tap(it) }
                 }
             }
             "back" -> { current?.let { if (!it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) || !it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) it.onBackPressed() }; settle() }
@@ -259,6 +264,7 @@ class StartHost {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
             followActivities()
             notices()
             Thread.sleep(20)
@@ -276,6 +282,7 @@ class StartHost {
             val next = started.intent
             val request = next.takeIf { started.requestCode >= 0 }
             val caller = stack.lastOrNull()
+            if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue // the prompt: notices() shows it
             if (next.action == MediaStore.ACTION_IMAGE_CAPTURE && caller != null) camera(caller, request)
             else if (next.component == null) println("(intent sent: ${next.action} ${next.data ?: ""})")
             else launch(next, request)
@@ -336,6 +343,7 @@ class StartHost {
         if (allow) shadowOf(app).grantPermissions(*p.requestedPermissions) else shadowOf(app).denyPermissions(*p.requestedPermissions)
         // once denied, Android tells the app to explain before it asks again
         p.requestedPermissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !allow) }
+        println(if (allow) "allowed" else "denied")
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         current?.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size) { result })
         settle()
@@ -411,7 +419,12 @@ class StartHost {
         val root = roots().firstOrNull() ?: return println("nothing on screen")
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        roots().forEach { r -> canvas.save(); val loc = IntArray(2); r.getLocationOnScreen(loc); canvas.translate(loc[0].toFloat(), loc[1].toFloat()); r.draw(canvas); canvas.restore() }
+        // each window where the window manager puts it: by its gravity and offset on the screen
+        roots().forEach { r ->
+            val lp = r.layoutParams as WindowManager.LayoutParams
+            val at = Rect().also { Gravity.apply(lp.gravity, r.width, r.height, Rect(0, 0, bitmap.width, bitmap.height), lp.x, lp.y, it) }
+            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); r.draw(canvas); canvas.restore()
+        }
         FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${File(path).absolutePath} (${bitmap.width}x${bitmap.height})")
     }
