@@ -328,6 +328,17 @@ class CareRecordCoreTest {
         return id to activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
     }
 
+    /** A finger's touch at the centre of the view, as a phone delivers it: through the window's root. */
+    private fun touch(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle()
+    }
+
     /** Taps a time row of the form and sets the time on the picker it opens. */
     private fun pickTime(form: InboundReferralFragment, row: Int, hour: Int, minute: Int) {
         form.requireView().findViewById<View>(row).performClick()
@@ -387,9 +398,8 @@ class CareRecordCoreTest {
         val view = form.requireView()
         assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
 
-        // the referral date row opens the date picker, the referral time row the time picker
-        view.findViewById<View>(R.id.referral_received_date_layout).performClick()
-        idle()
+        // a touch on the referral date opens the date picker, the referral time row the time picker
+        touch(view.findViewById(CareRecordResources.ViewIds.wF))
         val date = (form.childFragmentManager.findFragmentByTag("DatePicker") as androidx.fragment.app.DialogFragment).dialog as DatePickerDialog
         date.updateDate(2025, 2, 5)
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
