@@ -41,6 +41,10 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.resources.ResourceConstants
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -72,9 +76,9 @@ class CareRecordCoreTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The record opened on the patient's slot as the appointment list opens it. */
-    private fun open(launcher: String = "Summary"): CareRecordActivity {
+    private fun open(launcher: String = "Summary", slot: Int = 70, patient: Int = 7): CareRecordActivity {
         val bundle = Bundle().apply {
-            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putParcelable("slot", Slot().apply { slotId = slot; patientId = patient })
             putString("launcherScreen", launcher)
         }
         return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
@@ -127,6 +131,24 @@ class CareRecordCoreTest {
         referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral") is InboundReferralFragment)
+    }
+
+    /** C1, C3: a record downloaded from the server stand-in counts its own rows and shows its latest values; the problem another organisation shares is kept for consent. */
+    @Test
+    fun aDownloadedRecordCountsItsOwnRows() {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            val summary = summary(open(slot = 3001, patient = 1001)).requireView()
+            assertEquals(listOf("Problems (3)", "Allergies (2)", "Health status (2)"),
+                listOf(R.id.countLabel, R.id.titleLabel, R.id.statusLabel).map { summary.findViewById<TextView>(it).text.toString() })
+            assertEquals(4, CareRecordCache.getProblems(1001, false).size) // with shared data shown
+            val weight = CareRecordCache.getValueEntries(1001, true)!!.first { it.code == "27113001" } // an investigation shows its latest value
+            assertEquals(listOf("Body weight", "70", "2026-11-20"), listOf(weight.term, weight.value, weight.date))
+        } finally {
+            StandIn.stop(server)
+        }
     }
 
     @Test
