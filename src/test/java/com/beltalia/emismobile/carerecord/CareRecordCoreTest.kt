@@ -151,6 +151,16 @@ class CareRecordCoreTest {
         }
     }
 
+    /** C1: the Sections button lists the record's sections. */
+    @Test
+    fun theSectionsButtonListsTheRecordsSections() {
+        val activity = open()
+        activity.findViewById<View>(R.id.navigationButton).performClick()
+        idle()
+        val list = activity.supportFragmentManager.findFragmentByTag("navigation_list")!!.requireView().findViewById<RecyclerView>(R.id.BW)
+        assertTrue(texts(list).toString(), texts(list).containsAll(listOf("Summary", "Consultations")))
+    }
+
     @Test
     fun theBannerOpensTheDemographicsDialogWithThePatientsDetailsAndCarers() {
         // carers are shown from session level 3
