@@ -26,6 +26,10 @@ import com.beltalia.emismobile.carerecord.problems.ProblemDetailDialog
 import com.beltalia.emismobile.carerecord.problems.ProblemFragment
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
+import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
+import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
+import com.beltalia.emismobile.entities.UserSession
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -120,6 +124,32 @@ class CareRecordTabsTest {
         val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
         assertTrue(table.texts().containsAll(listOf("135", "128")))
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
+    }
+
+    /** A downloaded consultation as the patient sync stores it. */
+    private fun consultation() = row("Consultation", "PatientId" to 7, "Id" to 102, "Author" to "Nurse One", "JsonContent" to
+        """{"id":"102","source":"Riverside Clinic","author":"Nurse One","date":"2026-12-01T10:00:00","dateTime":"2026-12-01T10:00:00",
+            "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Leg ulcer review"}}]}]}]}""")
+
+    /** C3: the Consultations tab draws its rows as the screen lays it out. */
+    @Test
+    fun theConsultationsTabDrawsItsRows() {
+        consultation()
+        val (_, tab) = openTab<ConsultationFragment>("Consultations")
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("${list.height} ${list.texts()}", list.texts().contains("Nurse One"))
+    }
+
+    /** C3: once a sync brings consultations, "No matching consultations" goes. */
+    @Test
+    fun consultationsThatArriveWithASyncHideNoMatchingConsultations() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "23" } // mobile edit of downloaded consultations
+        val (activity, tab) = openTab<ConsultationFragment>("Consultations")
+        consultation()
+        CareRecordCache.clearAll() // as a new download leaves it
+        (activity.supportFragmentManager.findFragmentByTag("care_record_pager") as CareRecordPagerFragment).refresh()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, tab.requireView().findViewById<View>(R.id.noResultsView).visibility)
     }
 
     /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */

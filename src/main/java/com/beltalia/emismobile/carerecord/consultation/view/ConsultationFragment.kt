@@ -205,6 +205,7 @@ class ConsultationFragment : Fragment(),
                 recyclerView?.isNestedScrollingEnabled = false
             }
             emptyView?.visibility = View.GONE
+            noResultsView?.visibility = View.GONE
             recyclerView?.visibility = View.VISIBLE
         } else {
             noResultsView?.visibility = View.VISIBLE
@@ -244,6 +245,7 @@ class ConsultationFragment : Fragment(),
                 recyclerView?.isNestedScrollingEnabled = false
             }
             emptyView?.visibility = View.GONE
+            noResultsView?.visibility = View.GONE
             recyclerView?.visibility = View.VISIBLE
         } else {
             noResultsView?.visibility = View.VISIBLE
