@@ -192,6 +192,12 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun theSyncBadgeCountsTheTaskWaitingOnTheSlot() {
+        addTask("Change the dressing")
+        assertEquals(1, activity.slotCount)
+    }
+
+    @Test
     fun taskAddedIsReadyForUploadWithTheUserAsItsAuthor() {
         UserSessionCache.user!!.session = UserSession().apply { userInRoleId = "501" }
         addTask("Order foam dressings")

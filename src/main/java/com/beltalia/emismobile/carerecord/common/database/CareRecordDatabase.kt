@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.carerecord.common.database
 
 import android.content.ContentValues
+import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.carerecord.model.TextItem
 import com.beltalia.emismobile.entities.Allergy
 import com.beltalia.emismobile.entities.AppointmentBookingReason
@@ -255,6 +256,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             for (k in extra.keySet()) if (names.contains(k)) values.put(k, extra.getAsString(k))
         }
         if (names.contains("UserId") && !values.containsKey("UserId")) values.put("UserId", userId)
+        // A record saved here has not failed an upload: the pending counts read IsSyncFailed = 0 or 1.
+        if (names.contains("IsSyncFailed") && values.get("IsSyncFailed") == null) values.put("IsSyncFailed", 0)
         return insertOrReplace(table, null, values)?.toInt()
     }
 
@@ -776,13 +779,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     // ---- writes ------------------------------------------------------------------------------
 
-    override fun insertEntry(patientId: Int, title: String?, refId: Int): Int {
-        val values = ContentValues()
-        values.put("PatientId", patientId)
-        values.put("Name", title)
-        values.put("ReferenceId", refId)
-        return insertRow("PatientEntry", null, values) ?: 0
-    }
+    /** The patient's pending records on the slot whose IsSyncFailed is title, as the appointment list counts them for its badge. */
+    override fun insertEntry(patientId: Int, title: String?, refId: Int): Int =
+            AppointmentDataProvider.createDataSource().getPendingRecordCount(refId, patientId, title ?: "0", true, false) ?: 0
 
     /**
      * The cancel dialog keeps the notes in description, the slot in count, the schedule in patientScheduleRef,
