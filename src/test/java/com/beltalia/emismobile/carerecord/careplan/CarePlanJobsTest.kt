@@ -164,6 +164,18 @@ class CarePlanJobsTest {
         assertEquals(2, plans("Draft"))
     }
 
+    @Test
+    fun aPlanFromAMasterTakesTheGoalItPicksWithItsTargetAndAction() {
+        previewMaster("Falls prevention")
+        val goal = activity.findViewById<RecyclerView>(R.id.dependentGoalsList).row("No falls in 3 months")
+        goal.findViewById<View>(R.id.cb_cp_goal_name).apply { isPressed = true; performClick() }; idle()
+        menuAction()
+        menuAction()
+        popupItem("Draft")
+        val saved = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan", null)!!.use { it.moveToFirst(); it.getString(0) }
+        assertEquals(listOf(true, true, true), listOf("No falls in 3 months", "Weekly review", "Check walking aid").map { saved.contains(it) })
+    }
+
     /** The preview of the master plan with this name, from the add menu's Care plan. */
     private fun previewMaster(name: String) {
         tap(R.id.fab_add)
