@@ -60,6 +60,12 @@ public class SwipeLayout extends FrameLayout {
             }
 
             @Override
+            public void onViewCaptured(@NonNull View capturedChild, int activePointerId) {
+                // Once the row has the finger, a pager or list around it must not take the swipe.
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
+
+            @Override
             public int getViewHorizontalDragRange(@NonNull View child) {
                 return maxOffset() - minOffset();
             }
