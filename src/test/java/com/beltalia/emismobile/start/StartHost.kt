@@ -197,13 +197,13 @@ class StartHost {
         touch(v, listOf(v.width / 2f to v.height / 2f, v.width / 2f to v.height / 2f))
     }
 
-    /** A finger on the screen: the view is scrolled into sight, then down, moves (at most 20 px apart) and up go through its window's root. */
+    /** A finger on the screen: the view is scrolled into sight, then down, moves (at most 10 px and 10 ms apart) and up go through its window's root. */
     private fun touch(v: View, points: List<Pair<Float, Float>>) {
         v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
         val at = IntArray(2).also { v.getLocationInWindow(it) }
         val root = v.rootView
         val path = listOf(points.first()) + points.zipWithNext().flatMap { (a, b) ->
-            val steps = maxOf(1, (Math.hypot((b.first - a.first).toDouble(), (b.second - a.second).toDouble()) / 20).toInt())
+            val steps = maxOf(1, (Math.hypot((b.first - a.first).toDouble(), (b.second - a.second).toDouble()) / 10).toInt())
             (1..steps).map { a.first + (b.first - a.first) * it / steps to a.second + (b.second - a.second) * it / steps }
         }
         val down = SystemClock.uptimeMillis()
@@ -213,7 +213,7 @@ class StartHost {
             event.source = InputDevice.SOURCE_TOUCHSCREEN
             root.dispatchTouchEvent(event)
             event.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         settle()
     }
