@@ -182,6 +182,25 @@ class AddConsultationTest {
 
     /** The template picked on the consultation screen opens on the template screen, filled from its definition. */
     @Test
+    fun photoFromTheCameraOpensItsPreviewWhenTheRecordComesBack() {
+        val activity = open()
+        val add = openAddScreen(activity)
+        add.requireView().findViewById<View>(R.id.add_consultation_take_photo).performClick()
+        idle()
+        val consent = add.childFragmentManager.findFragmentByTag("Photo_Consent") as DialogFragment
+        consent.requireView().findViewById<RadioButton>(R.id.photo_consent_yes).isChecked = true
+        consent.requireView().findViewById<View>(R.id.photo_consent_submit).performClick()
+        idle()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        record!!.pause().stop() // the camera in front
+        record!!.restart().start()
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        record!!.resume().postResume()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Photo_Name_Fragment") != null)
+    }
+
+    @Test
     fun templatePickedOnTheConsultationScreenOpensWithItsRows() {
         val template = JsonParser.parseString(StubServer::class.java.getResource("/data/templates.json")!!.readText())
             .asJsonObject["items"].asJsonArray[0].toString() // "Wound assessment", its notes a free text row

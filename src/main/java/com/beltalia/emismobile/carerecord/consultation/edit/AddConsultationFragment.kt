@@ -260,7 +260,8 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         capture.delete()
         val preview = PhotoPreviewFragment.newInstance(fileName, null, null, careRecordActivity.patientDetails?.internalId,
             consultationGuid(), null, false)
-        careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Name_Fragment", true)
+        // The camera's result comes before the record resumes, while it drops fragment transactions: shown once it has.
+        requireView().post { careRecordActivity.showFragment(R.id.fragment_container, preview, "Photo_Name_Fragment", true) }
     }
 
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
