@@ -58,6 +58,7 @@ import com.beltalia.emismobile.entities.LoginAudit
 import com.beltalia.emismobile.entities.LoginMode
 import com.beltalia.emismobile.entities.authentication.TokenResponse
 import com.beltalia.emismobile.entities.authentication.DDLoginStatus
+import com.beltalia.emismobile.framework.activity.BaseDrawerActivity
 import com.beltalia.emismobile.framework.R as FrameworkR
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.appinfo.ApplicationInformationFragment
@@ -857,6 +858,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 loginActivity?.finishAffinity()
             }
         }
+        // A new session: the last one's timeout no longer closes the screens or holds back its toast
+        BaseDrawerActivity.sessionExpired = false
+        BaseDrawerActivity.timeoutToastShown = false
         // The appointments command is invoked even after finishAffinity above.
         CommandRunner.execute("com.beltalia.emismobile.appointments.commandlist.GetAppointmentsCommand", null)
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.appointments.fragments.AppointmentFragment
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
 import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import com.beltalia.emismobile.authenticationmanager.login.LoginFragment
 import com.beltalia.emismobile.entities.Location
 import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.entities.UserServices
@@ -24,6 +25,8 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.framework.util.auth.AuthenticationSaver
 import com.beltalia.emismobile.stubserver.StubServer
 import com.beltalia.emismobile.testing.StandIn
+import com.beltalia.emismobile.testing.FragmentHost
+import org.robolectric.shadows.ShadowToast
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,6 +158,19 @@ class DrawerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         assertTrue(activity.isFinishing)
         loginStarted()
+    }
+
+    /** S8: the login after a timeout opens the appointments, which time out again with their toast (the expiry was never cleared: each later screen closed as it resumed). */
+    @Test
+    fun theLoginAfterATimeoutOpensTheAppointments() {
+        inactivityTimesOutToLogin()
+        (FragmentHost.open(LoginFragment(), "Login").supportFragmentManager.findFragmentByTag("Login") as LoginFragment).onLoginComplete()
+        val next = Robolectric.buildActivity(AppointmentsActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).create()
+        shadowOf(next.get()).setIsTaskRoot(false)
+        controller = next.start().postCreate(null).resume()
+        assertFalse(next.get().isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     /** S10: the sync button, the access token run out, renews it at the sign-in stand-in and then syncs in the sync dialog. */
