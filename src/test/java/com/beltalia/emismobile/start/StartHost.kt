@@ -53,7 +53,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -71,9 +73,10 @@ import java.time.Duration
  *   drag ID X,Y X,Y ...   menu [ID|TITLE]   drawer [ID|TEXT]   back   wait [MS]   clock +MINUTES
  *   allow   deny   location LAT LNG   network off|on   screen   shot FILE.png
  *   open ACTIVITY-CLASS|FRAGMENT-CLASS [key=value ...]   signin USER PASSWORD   quit
- * As a phone does, it shows every window of the activity (dialogs, popups), touches rather than clicks,
- * lets its clock run, hands activity results back, answers the camera with a plain picture, asks on
- * permission requests and geocodes the stand-in's postcode (PostcodeGeocoder).
+ * A view is named by id name, text or content description; "NAME in ANCHOR" is the nearest NAME around ANCHOR.
+ * As a phone does (with a screen lock set), it shows every window of the activity (dialogs, popups), touches
+ * rather than clicks, lets its clock run, hands activity results back, answers the camera with a plain picture,
+ * asks on permission requests and geocodes the stand-in's postcode (PostcodeGeocoder).
  * Started by tools/start.sh (`main` below), not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -161,7 +164,14 @@ class StartHost {
                     if (arg.isNotEmpty()) (match(panel.flatMap { all(it) }, arg) ?: find(arg))?.let { tap(it) }
                 }
             }
-            "back" -> { current?.let { if (!it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) || !it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) it.onBackPressed() }; settle() }
+            // the back key goes to the top window: a popup or dialog closes, else the activity goes back
+            "back" -> {
+                roots().lastOrNull()?.let { top ->
+                    val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }.all { it }
+                    if (!handled && top === current?.window?.decorView) current?.onBackPressed()
+                }
+                settle()
+            }
             "wait" -> settle(arg.toLongOrNull() ?: 2000)
             "clock" -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((arg.removePrefix("+").toDouble() * 60_000).toLong())); settle() }
             "allow", "deny" -> answer(parts[0] == "allow")
@@ -331,7 +341,9 @@ class StartHost {
     /** What the phone shows over the app: a permission prompt and toasts. */
     private fun notices() {
         current?.let { shadowOf(it).lastRequestedPermission }?.takeIf { asked.add(it) }?.let { prompt = it; printPrompt() }
-        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("(toast: ${ShadowToast.getTextOfLatestToast()})") }
+        val shown = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        shown.drop(toasts).forEach { println("(toast: ${ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(it), "text")})") }
+        toasts = shown.size
     }
 
     private fun printPrompt() = prompt?.let { println("(permission prompt: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}: allow or deny)") }
@@ -375,10 +387,10 @@ class StartHost {
         return found
     }
 
-    // a text with a line break (a tab title) is named by its first line, or with the break as a space
+    // a text with a line break (a tab title) is named by its first line, or with the break as a space; spaces around don't count
     private fun match(all: List<View>, key: String): View? = all.filter { seen(it) }.let { views ->
         views.firstOrNull { idName(it.id) == key }
-            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.let { t -> t.substringBefore('\n').equals(key, true) || t.replace('\n', ' ').equals(key, true) } == true }
+            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.let { t -> t.substringBefore('\n').trim().equals(key, true) || t.replace('\n', ' ').trim().equals(key, true) } == true }
             ?: views.firstOrNull { it.contentDescription?.toString().equals(key, true) }
     }
 
