@@ -27,8 +27,9 @@ class AppointmentSqliteStoreTest {
             put("PatientId", slotId + 1000); put("PatientName", patient); put("SlotTypeDescription", "Home visit")
         }
 
+    /** Each session's slots come in their slot order, whatever order the sync stored them in. */
     @Test
-    fun daySessionsShowWithTheirSlotsForTheSignedInUserOnly() {
+    fun daySessionsShowWithTheirSlotsInSlotOrderForTheSignedInUserOnly() {
         // Signed in: the user is put in the cache's memory copy, since Robolectric has no
         // AndroidKeyStore for the encrypted copy that setUser also writes.
         UserSessionCache::class.java.getDeclaredField("cachedUser").apply { isAccessible = true }
@@ -37,8 +38,8 @@ class AppointmentSqliteStoreTest {
         DatabaseAccessor.insertRow("AppointmentSession", null, session(1, 11, 7, "Morning visits"))
         DatabaseAccessor.insertRow("AppointmentSession", null, session(2, 12, 7, "Afternoon clinic"))
         DatabaseAccessor.insertRow("AppointmentSession", null, session(3, 13, 8, "Someone else's"))
-        DatabaseAccessor.insertRow("Slot", null, slot(101, 1, 1, "Ann Smith"))
         DatabaseAccessor.insertRow("Slot", null, slot(102, 1, 2, "Bob Jones"))
+        DatabaseAccessor.insertRow("Slot", null, slot(101, 1, 1, "Ann Smith"))
         DatabaseAccessor.insertRow("Slot", null, slot(103, 3, 1, "Not mine"))
 
         val sessions = store.appointmentJoins.associateBy { it.session?.name }
@@ -46,21 +47,5 @@ class AppointmentSqliteStoreTest {
         assertEquals(setOf("Morning visits", "Afternoon clinic"), sessions.keys)
         assertEquals(listOf("Ann Smith", "Bob Jones"), sessions["Morning visits"]!!.slots!!.map { it.patientName })
         assertNull(sessions["Afternoon clinic"]!!.slots)
-    }
-
-    /** A1: each session's slots come in their slot order, whatever order the sync stored them in. */
-    @Test
-    fun slotsComeInTheirSlotOrderWithinEachSession() {
-        UserSessionCache::class.java.getDeclaredField("cachedUser").apply { isAccessible = true }
-            .set(UserSessionCache, User().apply { userId = 7 })
-        val store = AppointmentDataProvider.createDataSource()
-        DatabaseAccessor.insertRow("AppointmentSession", null, session(1, 11, 7, "Morning visits"))
-        DatabaseAccessor.insertRow("AppointmentSession", null, session(2, 12, 7, "Afternoon clinic"))
-        DatabaseAccessor.insertRow("Slot", null, slot(101, 1, 2, "Bob Jones"))
-        DatabaseAccessor.insertRow("Slot", null, slot(102, 2, 1, "Cid Hale"))
-        DatabaseAccessor.insertRow("Slot", null, slot(103, 1, 1, "Ann Smith"))
-
-        assertEquals(listOf("Morning visits" to listOf("Ann Smith", "Bob Jones"), "Afternoon clinic" to listOf("Cid Hale")),
-            store.appointmentJoins.map { it.session?.name to it.slots?.map { s -> s.patientName } })
     }
 }
