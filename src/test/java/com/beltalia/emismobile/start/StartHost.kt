@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -99,6 +100,9 @@ class StartHost {
         com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true) // the phone has a screen lock
+        // frames come at the display's rate as the clock runs (else each frame runs the next at once: an animation can spin)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (launcherClass == null) println("The launcher activity $launcher is not in the build yet: use 'open'.")
