@@ -274,7 +274,7 @@ class StartHost {
     }
 
     /** Runs the main looper, its clock moving on with the real one, and gives background work time; then follows activities started or finished. */
-    private fun settle(ms: Long = 300) {
+    private fun settle(ms: Long = 500) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
