@@ -41,7 +41,13 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.framework.commandcentre.CommandContext
+import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
+import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.resources.ResourceConstants
+import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
+import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,9 +78,9 @@ class CareRecordCoreTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The record opened on the patient's slot as the appointment list opens it. */
-    private fun open(launcher: String = "Summary"): CareRecordActivity {
+    private fun open(launcher: String = "Summary", slot: Int = 70, patient: Int = 7): CareRecordActivity {
         val bundle = Bundle().apply {
-            putParcelable("slot", Slot().apply { slotId = 70; patientId = 7 })
+            putParcelable("slot", Slot().apply { slotId = slot; patientId = patient })
             putString("launcherScreen", launcher)
         }
         return Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get().also { idle() }
@@ -129,6 +135,34 @@ class CareRecordCoreTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral") is InboundReferralFragment)
     }
 
+    /** C1, C3: a record downloaded from the server stand-in counts its own rows and shows its latest values; the problem another organisation shares is kept for consent. */
+    @Test
+    fun aDownloadedRecordCountsItsOwnRows() {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            val summary = summary(open(slot = 3001, patient = 1001)).requireView()
+            assertEquals(listOf("Problems (3)", "Allergies (2)", "Health status (2)"),
+                listOf(R.id.countLabel, R.id.titleLabel, R.id.statusLabel).map { summary.findViewById<TextView>(it).text.toString() })
+            assertEquals(4, CareRecordCache.getProblems(1001, false).size) // with shared data shown
+            val weight = CareRecordCache.getValueEntries(1001, true)!!.first { it.code == "27113001" } // an investigation shows its latest value
+            assertEquals(listOf("Body weight", "70", "2026-11-20"), listOf(weight.term, weight.value, weight.date))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** C1: the Sections button lists the record's sections. */
+    @Test
+    fun theSectionsButtonListsTheRecordsSections() {
+        val activity = open()
+        activity.findViewById<View>(R.id.navigationButton).performClick()
+        idle()
+        val list = activity.supportFragmentManager.findFragmentByTag("navigation_list")!!.requireView().findViewById<RecyclerView>(R.id.BW)
+        assertTrue(texts(list).toString(), texts(list).containsAll(listOf("Summary", "Consultations")))
+    }
+
     @Test
     fun theBannerOpensTheDemographicsDialogWithThePatientsDetailsAndCarers() {
         // carers are shown from session level 3
@@ -156,6 +190,35 @@ class CareRecordCoreTest {
         assertEquals("Bob Smith", detail.findViewById<TextView>(R.id.text3).text.toString())
         assertEquals("0111 222", detail.findViewById<TextView>(R.id.text12).text.toString())
         assertEquals("1 of 1", detail.findViewById<TextView>(R.id.plainText1).text.toString())
+    }
+
+    @Test
+    fun theDemographicsShowEachValueUnderItsOwnLabel() {
+        // the registered organisation rows show for a community organisation from session level 20
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "20" }
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { organisationType = "Community" }
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply { // as the patient sync stores them
+            put("UsualGp", "Dr Green"); put("Address", "12 Mill Lane"); put("PostCode", "OK1 2AB"); put("AccessInstructions", "Key safe 1234")
+            put("MobilePhone", "07700 901001"); put("WorkPhone", "01632 960002"); put("MainLanguageTerm", "Welsh"); put("MainLanguageCode", "1064")
+            put("InterpreterRequired", "true"); put("OrganisationName", "Oakford Surgery")
+        }, "PatientId = ?", arrayOf("7"))
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        // each value's label is the first view of its row
+        fun labels(view: View): Map<String, String> = when {
+            view is ViewGroup && view.childCount > 1 && view.getChildAt(0) is TextView ->
+                (1 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextView>().associate { it.text.toString() to (view.getChildAt(0) as TextView).text.toString() }
+            view is ViewGroup -> (0 until view.childCount).map { labels(view.getChildAt(it)) }.fold(emptyMap()) { a, b -> a + b }
+            else -> emptyMap()
+        }
+        val shown = labels(demographics)
+        assertEquals(mapOf("Dr Green" to "Usual GP", "12 Mill Lane\nOK1 2AB" to "Address", "Key safe 1234" to "Access instructions",
+            "07700 901001" to "Mobile", "01632 960002" to "Work phone", "Welsh" to "Main language", "Yes" to "Interpreter required",
+            "Oakford Surgery" to "Registered organisation"), shown.filterKeys { it in listOf("Dr Green", "12 Mill Lane\nOK1 2AB", "Key safe 1234",
+            "07700 901001", "01632 960002", "Welsh", "Yes", "Oakford Surgery") })
     }
 
     @Test
@@ -201,8 +264,57 @@ class CareRecordCoreTest {
         form.requireView().findViewById<View>(R.id.save_referral).performClick()
         idle()
         assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.AF).visibility) // the target's error
+        assertEquals("Select a referral target", form.requireView().findViewById<TextView>(CareRecordResources.ViewIds.AF).text.toString())
         assertTrue(store.getInboundReferrals(7).isNullOrEmpty())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral")!!.isVisible)
+    }
+
+    @Test
+    fun theReferralFormOpensWithTheFirstRttStatusChosen() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows and RTT status show
+        row("SystemRttStatus", "CodeId" to 30, "Description" to "Waiting", "DisplayText" to "Waiting", "IsInitial" to 1)
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
+    }
+
+    @Test
+    fun aReferralsCarePathwayAndEpisodeTitleArePickedFromTheOrganisationsPathways() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows show
+        ReferenceDataSyncWriter().applyRttOptions(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
+            "Status":"Active","DisplayText":"District Nursing pathway","IsDefault":true,
+            "OrganisationEpisodeTitles":[{"Id":4,"Guid":"t-4","Title":"Wound care","Status":"Active","IsDefault":true}]}]""").asJsonArray) // as routine sync keeps them
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        for (row in listOf(R.id.care_pathway, R.id.episode_title)) {
+            form.requireView().findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut().getChildAt(0).performClick()
+            idle()
+        }
+        assertTrue(texts(form.requireView().findViewById(R.id.care_pathway)).contains("District Nursing pathway"))
+        assertTrue(texts(form.requireView().findViewById(R.id.episode_title)).contains("Wound care"))
+    }
+
+    @Test
+    fun onlyAPendingTaskWhoseUploadFailedShowsTheSyncErrorIcon() {
+        store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP"; category = 3; location = "Dressing change" }) // as the task form fills it
+        fun icon() = summary(open()).requireView().findViewById<RecyclerView>(R.id.imageList).layOut()
+            .getChildAt(0).findViewById<View>(R.id.task_sync_error_icon).visibility
+        assertEquals(View.GONE, icon())
+        // the upload refused: PostTaskSyncHandler keeps its error on the task
+        CarePlanSyncDao().saveTask(LocalTask().apply { taskType = store.getLocalTasks(7)!!.single()!!.taskType; location = "Bad request. Unknown assignee" })
+        CareRecordCache.clearAll()
+        assertEquals(View.VISIBLE, icon())
+    }
+
+    @Test
+    fun aCareEpisodeReadsAsItsTitleOnItsStartDateWithItsService() {
+        row("Service", "Id" to 1, "Name" to "District Nursing", "UserId" to 501)
+        val pathway = row("CarePathway", "Name" to "District Nursing pathway", "PatientId" to 7)!!
+        row("CareEpisode", "CarePathwayId" to pathway, "Id" to "ce-1", "Title" to "Wound care episode", "ServiceId" to 1, "StartDate" to "2026-11-02") // as the patient sync stores it
+        assertEquals("Wound care episode on 02-Nov-2026 (District Nursing)", store.getOpenCareEpisodes(7)!!.single()!!.displayText)
     }
 
     @Test
@@ -246,6 +358,17 @@ class CareRecordCoreTest {
         referrals.getChildAt(0).findViewById<View>(R.id.pending_referral_surface_layout).performClick()
         idle()
         return id to activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+    }
+
+    /** A finger's touch at the centre of the view, as a phone delivers it: through the window's root. */
+    private fun touch(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle()
     }
 
     /** Taps a time row of the form and sets the time on the picker it opens. */
@@ -307,9 +430,8 @@ class CareRecordCoreTest {
         val view = form.requireView()
         assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
 
-        // the referral date row opens the date picker, the referral time row the time picker
-        view.findViewById<View>(R.id.referral_received_date_layout).performClick()
-        idle()
+        // a touch on the referral date opens the date picker, the referral time row the time picker
+        touch(view.findViewById(CareRecordResources.ViewIds.wF))
         val date = (form.childFragmentManager.findFragmentByTag("DatePicker") as androidx.fragment.app.DialogFragment).dialog as DatePickerDialog
         date.updateDate(2025, 2, 5)
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

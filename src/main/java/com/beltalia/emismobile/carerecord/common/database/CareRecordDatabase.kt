@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.carerecord.common.database
 
 import android.content.ContentValues
+import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.carerecord.model.TextItem
 import com.beltalia.emismobile.entities.Allergy
 import com.beltalia.emismobile.entities.AppointmentBookingReason
@@ -82,6 +83,7 @@ import com.beltalia.emismobile.entities.referral.ui.InboundReferralAssignedToSer
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.entities.templates.TemplateDetail
 import com.beltalia.emismobile.framework.database.DatabaseAccessor
+import com.beltalia.emismobile.framework.util.DateTimeUtils
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -254,6 +256,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             for (k in extra.keySet()) if (names.contains(k)) values.put(k, extra.getAsString(k))
         }
         if (names.contains("UserId") && !values.containsKey("UserId")) values.put("UserId", userId)
+        // A record saved here has not failed an upload: the pending counts read IsSyncFailed = 0 or 1.
+        if (names.contains("IsSyncFailed") && values.get("IsSyncFailed") == null) values.put("IsSyncFailed", 0)
         return insertOrReplace(table, null, values)?.toInt()
     }
 
@@ -411,7 +415,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         update("User", values, "UserId = ?", userId)
     }
 
-    override fun getVersion(): Int = text("SELECT Version FROM OrgConfiguration WHERE Cdb = ?", cdb)?.toIntOrNull() ?: 0
+    // The organisation's drug dictionary (MKB) version, as org config sync stores it per user; 0 when it has none.
+    override fun getVersion(): Int = text("SELECT MKBVersion FROM OrgConfiguration WHERE UserId = ?", userId)?.toIntOrNull() ?: 0
 
     override fun lookupValue(key: String?): String? = text("SELECT Value FROM Configurations WHERE Name = ?", key)
 
@@ -508,8 +513,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getReferralReasons(): List<ReferralReason> =
             ArrayList(reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList())
 
+    // The organisation's pathways, as routine sync keeps them (applyRttOptions); CarePathway holds a patient's own.
     override fun getCarePathways(): List<OrganisationCarePathway?>? =
-            list(OrganisationCarePathway::class.java, "SELECT * FROM CarePathway")
+            json("SELECT OrganisationCarePathwaysJsonContent FROM OrganisationCarePathways WHERE UserId = ?", CarePathwaysListToken().type, UserSessionCache.getUser()?.userId)
 
     override fun getCarePlanReasons(): List<CarePlanReason?>? = list(CarePlanReason::class.java, "SELECT * FROM CarePlanReason")
 
@@ -592,18 +598,25 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ?", status)
 
     // Patient sync files a patient's episodes under their care pathway (CarePathwayId), which holds the patient.
+    // A row reads "<title> on <start date> (<service>)": the wrapper's dateLabel and location.
     private fun careEpisodes(where: String, vararg values: Any?, patient: String = "?"): ArrayList<CareEpisodeWrapper?> =
             list(CareEpisode::class.java, "SELECT * FROM CareEpisode WHERE CarePathwayId IN " +
                     "(SELECT CarePathwayId FROM CarePathway WHERE PatientId IN ($patient))$where", *values)
-                    .mapTo(ArrayList()) { episode -> CareEpisodeWrapper().apply { this.episode = episode } }
+                    .mapTo(ArrayList()) { episode ->
+                        CareEpisodeWrapper().apply {
+                            this.episode = episode
+                            dateLabel = DateTimeUtils.reformatDate(episode?.startDate, "yyyy-MM-dd", "dd-MMM-yyyy")
+                            location = text("SELECT Name FROM Service WHERE Id = ?", episode?.serviceId)
+                        }
+                    }
 
     override fun getCareEpisodes(status: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", status)
 
     override fun getOpenCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
             careEpisodes(" AND (EndDate IS NULL OR EndDate = '')", patientId)
 
-    override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? =
-            careEpisodes(" AND EndDate IS NOT NULL AND EndDate != ''", patientId)
+    // Its callers, the add menu's Schedule and the schedule form, link a new schedule to an episode not yet ended.
+    override fun getClosedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = getOpenCareEpisodes(patientId)
 
     override fun getArchivedCareEpisodes(patientId: Int): ArrayList<CareEpisodeWrapper?>? = careEpisodes("", patientId)
 
@@ -694,8 +707,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
                     .filterTo(ArrayList()) { status == null || it?.toString()?.contains(status.name) != false }
 
+    // The service's name is the heading the schedules are grouped under (tempText1, a transient field the rows don't fill).
     override fun getPatientSchedules(id: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ?", id)
+                    .onEach { it?.tempText1 = text("SELECT Name FROM Service WHERE Id = ?", it?.serviceId) }
 
     override fun getScheduleHistory(patientId: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ? AND Id IN " +
@@ -747,9 +762,10 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getLocalConsultations(refId: Int): ArrayList<LocalConsultation?>? =
             list(LocalConsultation::class.java, "SELECT *, ConsultationTypeDescription AS Title FROM LocalConsultation WHERE PatientId = ?", refId)
 
+    // A pending task's location is its upload error (PostTaskSyncHandler), which the pending list flags.
     override fun getLocalTasks(patientId: Int): ArrayList<LocalTask?>? =
             list(LocalTask::class.java, "SELECT *, LocalTaskId AS TaskType, PatientId AS Status, SlotId AS Priority, " +
-                    "TaskTypeId AS Category, TaskDescription AS Location, Description AS Title, Subject AS Details, " +
+                    "TaskTypeId AS Category, ErrorMessage AS Location, Description AS Title, Subject AS Details, " +
                     "AssignedToOrganisationPersonIdGuid AS Assignee, AuthorOrganisationPersonIdGuid AS CreatedBy, " +
                     "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
@@ -763,13 +779,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     // ---- writes ------------------------------------------------------------------------------
 
-    override fun insertEntry(patientId: Int, title: String?, refId: Int): Int {
-        val values = ContentValues()
-        values.put("PatientId", patientId)
-        values.put("Name", title)
-        values.put("ReferenceId", refId)
-        return insertRow("PatientEntry", null, values) ?: 0
-    }
+    /** The patient's pending records on the slot whose IsSyncFailed is title, as the appointment list counts them for its badge. */
+    override fun insertEntry(patientId: Int, title: String?, refId: Int): Int =
+            AppointmentDataProvider.createDataSource().getPendingRecordCount(refId, patientId, title ?: "0", true, false) ?: 0
 
     /**
      * The cancel dialog keeps the notes in description, the slot in count, the schedule in patientScheduleRef,
@@ -972,6 +984,8 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         private const val PATIENT_COLUMNS = "SELECT *, PatientId AS InternalId, PostCode AS Postcode, Name AS DisplayName, BirthDateTime AS BirthDate, " +
                 "DeathDateTime AS DateOfDeath, Email AS PrimaryEmailAddress, PatientStatus AS RegistrationStatus, " +
                 "IsSharedDataAvailable AS IsSharedRecord, InactivePatientConsentRequired AS InactivePatientAccessConsentRequired, " +
-                "PatientAssociatesJsonValue AS PatientAssociates FROM Patient"
+                "PatientAssociatesJsonValue AS PatientAssociates, OrganisationName AS PatientRegisteredOrganisation, " +
+                "OrganisationTelephoneNumber AS PatientRegisteredOrgTelephoneNumber, " +
+                "CASE WHEN MainLanguageTerm IS NOT NULL THEN json_object('CodeId', MainLanguageCode, 'Term', MainLanguageTerm) END AS MainLanguage FROM Patient"
     }
 }
