@@ -229,7 +229,7 @@ class StartHost {
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
-        settle()
+        settle(1000) // what the touch opened or closed has moved in (a popup's exit takes most of a second)
     }
 
     private fun launch(intent: Intent, request: Intent? = null) {
@@ -275,14 +275,17 @@ class StartHost {
 
     /** Runs the main looper, its clock moving on with the real one, and gives background work time; then follows activities started or finished. */
     private fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
+        val start = System.currentTimeMillis()
+        var ran = 0L
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            val now = System.currentTimeMillis() - start
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
+            ran = now
             roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
             followActivities()
             notices()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
+        } while (ran < ms)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
