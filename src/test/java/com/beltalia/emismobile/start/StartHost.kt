@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -99,6 +100,9 @@ class StartHost {
         com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true) // the phone has a screen lock
+        // frames come at the display's rate as the clock runs (else each frame runs the next at once: an animation can spin)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (launcherClass == null) println("The launcher activity $launcher is not in the build yet: use 'open'.")
@@ -225,7 +229,7 @@ class StartHost {
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
-        settle()
+        settle(1000) // what the touch opened or closed has moved in (a popup's exit takes most of a second)
     }
 
     private fun launch(intent: Intent, request: Intent? = null) {
@@ -270,15 +274,18 @@ class StartHost {
     }
 
     /** Runs the main looper, its clock moving on with the real one, and gives background work time; then follows activities started or finished. */
-    private fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
+    private fun settle(ms: Long = 500) {
+        val start = System.currentTimeMillis()
+        var ran = 0L
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            val now = System.currentTimeMillis() - start
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
+            ran = now
             roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
             followActivities()
             notices()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
+        } while (ran < ms)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
