@@ -81,7 +81,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class, StartHost.LaterFilter::class])
 class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
@@ -279,6 +279,9 @@ class StartHost {
             notices()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+        // the window manager gives the top focusable window the focus (an auto-complete field shows its suggestions only then)
+        val top = roots().lastOrNull { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        roots().filter { it.hasWindowFocus() != (it === top) }.forEach { (it.parent as? android.view.ViewRootImpl)?.windowFocusChanged(it === top) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -450,6 +453,18 @@ class StartHost {
         override fun finishAffinity() {
             super.finishAffinity()
             finishedTask = true
+        }
+    }
+
+    /** A list's filter runs as on a device: after the current message, a newer request replacing one not yet run (Robolectric's runs at once). */
+    @Implements(android.widget.Filter::class)
+    class LaterFilter : org.robolectric.shadows.ShadowFilter() {
+        private val main = android.os.Handler(Looper.getMainLooper())
+
+        @Implementation
+        override fun filter(constraint: CharSequence?, listener: android.widget.Filter.FilterListener?) {
+            main.removeCallbacksAndMessages(this)
+            main.postAtTime({ super.filter(constraint, listener) }, this, SystemClock.uptimeMillis())
         }
     }
 
