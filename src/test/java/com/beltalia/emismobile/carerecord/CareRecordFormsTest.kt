@@ -27,6 +27,7 @@ import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.entities.Dosage
+import com.beltalia.emismobile.entities.LocalMedication
 import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.Preparation
@@ -158,6 +159,20 @@ class CareRecordFormsTest {
         type(edit.requireView().findViewById(R.id.add_drug_dosage), "Two four times a day")
         tap(activity.findViewById(R.id.action_done_text))
         assertEquals(listOf("Two four times a day"), store.getLocalMedications(1002)!!.map { it!!.dosageText })
+    }
+
+    @Test
+    fun aDrugTypedInFullIsSuggestedOnce() {
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
+        val name = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView().findViewById<AutoCompleteTextView>(R.id.add_drug_name)
+        type(name, "Paracetamol 500mg tablets")
+        assertEquals(listOf("Paracetamol 500mg tablets"), (0 until name.adapter.count).map { (name.adapter.getItem(it) as Preparation).term })
+    }
+
+    @Test
+    fun aPendingMedicationIsListedUnderItsDrugName() {
+        store.saveMedication(LocalMedication().apply { patientId = 1002; slotId = 70; drugName = "Paracetamol 500mg tablets" })
+        assertEquals(listOf("Paracetamol 500mg tablets"), store.getLocalMedications(1002)!!.map { it!!.name })
     }
 
     /** A task of the first type, assigned to the first person (Nurse Two), saved with these notes; the user's own person is Nurse One. */

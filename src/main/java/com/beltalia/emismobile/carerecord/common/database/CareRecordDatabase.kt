@@ -487,14 +487,14 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     private val preparationColumns = "Id AS PreparationId, Name AS Term, UnitOfMeasure"
 
     override fun getPreparations(search: String?): ArrayList<Preparation?>? =
-            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name LIKE ?", "%" + (search ?: "") + "%")
+            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name LIKE ?", (search ?: "") + "%")
 
     override fun getPreparationsByName(name: String?): ArrayList<Preparation?>? =
-            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name = ?", name)
+            list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Name LIKE ? AND Name NOT LIKE ?", "%" + (name ?: "") + "%", (name ?: "") + "%")
 
     override fun getPreparationsByType(type: String?): ArrayList<Preparation?>? =
             list(Preparation::class.java, "SELECT $preparationColumns FROM Preparation WHERE Id IN " +
-                    "(SELECT PreparationId FROM PreparationKeyword WHERE Keyword LIKE ?)", (type ?: "") + "%")
+                    "(SELECT PreparationId FROM PreparationKeyword WHERE Keyword LIKE ?) AND Name NOT LIKE ?", (type ?: "") + "%", "%" + (type ?: "") + "%")
 
     override fun getServices(): ArrayList<Service?>? = list(Service::class.java, "SELECT * FROM Service WHERE UserId = ?", userId)
 
@@ -770,7 +770,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                     "IsUrgent AS Completed, IsDrafted AS Urgent, IsPatientTask AS Active FROM LocalTask WHERE PatientId = ?", patientId)
 
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
-            list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
+            list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, DrugName AS Name, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
             list(LocalPatientSchedule::class.java, "SELECT *, PatientId AS ScheduleUserId, PredictedTravelTime AS TravelTime, " +
