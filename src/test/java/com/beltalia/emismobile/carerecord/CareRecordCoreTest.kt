@@ -462,7 +462,16 @@ class CareRecordCoreTest {
         assertEquals(View.VISIBLE, warnings.findViewById<View>(R.id.shared_data_layout).visibility) // a warning from another organisation
 
         // shared data on asks for the reason; the reason is picked on the spinner and saved
-        warnings.findViewById<View>(R.id.shared_data_switch).performClick()
+        consentWithAReason(activity, warnings.findViewById(R.id.shared_data_switch))
+        val saved = store.getLatestPatientConsent(7)!!
+        assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
+        assertTrue(store.getPatientConsent(7)!!.isRecorded) // the patient's consent is on record
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    /** The switch asks for the reason, Emergency is picked on the spinner and saved. */
+    private fun consentWithAReason(activity: CareRecordActivity, switch: View) {
+        switch.performClick()
         idle()
         val consent = activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") as ConsentReasonDialogFragment
         val spinner = consent.requireView().findViewById<Spinner>(R.id.spinner_consent_reason)
@@ -473,10 +482,18 @@ class CareRecordCoreTest {
         idle()
         consent.requireView().findViewById<View>(R.id.btn_consent_save).performClick()
         idle()
-        val saved = store.getLatestPatientConsent(7)!!
-        assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
-        DatabaseAccessor.rawQuery("SELECT IsSyncRequired FROM Slot WHERE SlotId = 70", null)!!.use { it.moveToFirst(); assertEquals(1, it.getInt(0)) } // marked for sync
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    /** C1: consent with a reason, from the record's Shared data switch, shows the problem another organisation shares. */
+    @Test
+    fun consentWithAReasonShowsTheSharedRows() {
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active")
+        row("Problem", "PatientId" to 7, "Term" to "Hypertension", "Category" to "Active", "OrganisationId" to 42)
+        val activity = open()
+        val problems = summary(activity).requireView().findViewById<TextView>(R.id.countLabel)
+        assertEquals("Problems (1)", problems.text.toString())
+        consentWithAReason(activity, activity.findViewById(R.id.consent_switch))
+        assertEquals("Problems (2)", problems.text.toString())
     }
 
     @Test

@@ -507,7 +507,8 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
     /** Reads the stored consent again. */
     fun reloadData() = refreshConsent()
 
-    fun refreshTabs() = refreshChildFragments()
+    /** After a consent is saved, every open tab reloads with the shared rows. */
+    fun refreshTabs() = notifyFragmentsOfConsentChange()
 
     /** Shows the consent switch once shared data is on record. */
     fun showSharedDataTabs() {

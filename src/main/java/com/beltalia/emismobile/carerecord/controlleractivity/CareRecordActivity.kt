@@ -279,7 +279,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         // granted.
         if (patientDetails?.isSharedRecord == true) {
             val slot2 = slot
-            val consent = if (slot2 != null) careRecordManager?.getPatientConsent(slot2.slotId) else null
+            val consent = if (slot2 != null) careRecordManager?.getPatientConsent(slot2.patientId) else null
             patientConsent = consent
             if (consent?.isGranted == true) {
                 showSharedData = true
@@ -854,8 +854,8 @@ class CareRecordActivity : BaseDrawerActivity(),
      * Shows the warnings of the patient; without a granted consent shared warnings are left out.
      */
     private fun showWarnings(slotId: Int) {
-        // patientConsent is replaced by the slot's stored consent on every call.
-        patientConsent = careRecordManager?.getPatientConsent(slotId)
+        // patientConsent is replaced by the patient's stored consent on every call.
+        patientConsent = careRecordManager?.getPatientConsent(patientDetails?.patientId ?: 0)
         val warningParam = WarningInputParam()
         warningParam.triggerEvents = arrayOf(TriggerEvent.SwapPatient, TriggerEvent.LoadMedicalRecord, TriggerEvent.ArrivePatient)
         warningParam.slotId = slotId
@@ -894,7 +894,7 @@ class CareRecordActivity : BaseDrawerActivity(),
      */
     override fun onConsentSelected(consentReason: ConsentReason, patientDetails: PatientDetails, visited: Boolean) {
         val currentSlot = slot
-        val consent = if (currentSlot != null) careRecordManager?.getPatientConsent(currentSlot.slotId) else null
+        val consent = if (currentSlot != null) careRecordManager?.getPatientConsent(currentSlot.patientId) else null
         patientConsent = consent
         if (consent != null) {
             careRecordManager?.setSyncFlag(true, consent.patientId)
@@ -935,7 +935,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (useOptionsPagerFragment != null) {
             useOptionsPagerFragment.reloadData()
             useOptionsPagerFragment.refreshTabs()
-            patientConsent = careRecordManager?.getPatientConsent(slotId)
+            patientConsent = careRecordManager?.getPatientConsent(patientDetails?.patientId ?: 0)
             // consentSaved keeps the shared tabs from being added more than once per instance.
             if (patientConsent != null && !consentSaved) {
                 useOptionsPagerFragment.showSharedDataTabs()

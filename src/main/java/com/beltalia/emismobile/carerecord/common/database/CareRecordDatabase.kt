@@ -373,7 +373,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun isSyncRequired(): Boolean {
         for (table in LOCAL_TABLES) if ((count("SELECT count(*) FROM $table WHERE UserId = ?", userId) ?: 0) > 0) return true
-        return (count("SELECT count(*) FROM PatientConsent WHERE UserId = ? AND IsRecorded = 0", userId) ?: 0) > 0
+        return (count("SELECT count(*) FROM PatientConsent WHERE UserId = ?", userId) ?: 0) > 0
     }
 
     /** Whether the patient has a pending outcome of this kind (change of service, else discharge or reject) for the local consultation and schedule. */
@@ -403,10 +403,11 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getBooleanFlag(patientId: Int, key: String?): Boolean? =
             count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationGuid = ? AND IsDrafted = 1", patientId, key)?.let { it > 0 }
 
+    // The consent screens' "sync flag of the patient's consent": whether the patient's consent is on record (isRecorded).
     override fun setSyncFlag(status: Boolean, value: Int): Int? {
         val values = ContentValues()
-        values.put("IsSyncRequired", if (status) 1 else 0)
-        return update("Slot", values, "PatientId = ?", value)
+        values.put("IsRecorded", if (status) 1 else 0)
+        return update("PatientConsent", values, "PatientId = ?", value)
     }
 
     override fun setOnlineMode(mode: Boolean) {
@@ -588,8 +589,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                     ?: one(PatientDetails::class.java, "$PATIENT_COLUMNS WHERE PatientId = ?", id)
 
     override fun getPatientConsent(userId: Int): PatientConsent? =
-            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId IN (SELECT PatientId FROM Slot WHERE SlotId = ?) " +
-                    "ORDER BY PatientConsentId DESC", userId)
+            one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
 
     override fun getLatestPatientConsent(userId: Int): PatientConsent? =
             one(PatientConsent::class.java, "$CONSENT_COLUMNS WHERE PatientId = ? ORDER BY PatientConsentId DESC", userId)
