@@ -99,8 +99,8 @@ class CareRecordCoreTest {
 
     @Test
     fun summaryCountsThePatientsRecordsAndEditsAndDeletesItsPendingChanges() {
-        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active", "OnsetDate" to "01-Jan-2020")
-        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "Category" to "Significant Past", "OnsetDate" to "02-Feb-2015")
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "ProblemType" to "Active", "OnsetDate" to "01-Jan-2020")
+        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "ProblemType" to "Significant Past", "OnsetDate" to "02-Feb-2015")
         store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP" }) // as the task form fills it
         store.saveInboundReferral(LocalInboundReferral().apply {
             patientId = 7; slotId = 70; modeType = "Add"; comment = "" // as the form saves it
@@ -487,8 +487,8 @@ class CareRecordCoreTest {
     /** C1: consent with a reason, from the record's Shared data switch, shows the problem another organisation shares. */
     @Test
     fun consentWithAReasonShowsTheSharedRows() {
-        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active")
-        row("Problem", "PatientId" to 7, "Term" to "Hypertension", "Category" to "Active", "OrganisationId" to 42)
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "ProblemType" to "Active")
+        row("Problem", "PatientId" to 7, "Term" to "Hypertension", "ProblemType" to "Active", "OrganisationId" to 42)
         val activity = open()
         val problems = summary(activity).requireView().findViewById<TextView>(R.id.countLabel)
         assertEquals("Problems (1)", problems.text.toString())

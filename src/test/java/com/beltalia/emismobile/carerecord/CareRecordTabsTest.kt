@@ -82,8 +82,8 @@ class CareRecordTabsTest {
 
     @Test
     fun problemsAreListedBySectionAndOpenTheirDetail() {
-        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active", "OnsetDate" to "01-Jan-2020")
-        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "Category" to "Significant Past", "OnsetDate" to "02-Feb-2015")
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "ProblemType" to "Active", "OnsetDate" to "01-Jan-2020") // the category where the patient sync stores it
+        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "ProblemType" to "Significant Past", "OnsetDate" to "02-Feb-2015")
         val (activity, fragment) = openTab<ProblemFragment>("Problems")
 
         val active = fragment.requireView().findViewById<RecyclerView>(R.id.activeRecycler).layOut()

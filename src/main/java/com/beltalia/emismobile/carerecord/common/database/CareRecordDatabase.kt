@@ -646,8 +646,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getAllergies(refId: Int): ArrayList<Allergy?>? = list(Allergy::class.java, "SELECT * FROM Allergy WHERE PatientId = ?", refId)
 
+    // The patient sync keeps a problem's category (Active, Significant Past ...) in ProblemType.
     override fun getProblems(patientId: Int): ArrayList<ProblemsEntry?>? =
-            list(ProblemsEntry::class.java, "SELECT * FROM Problem WHERE PatientId = ?", patientId)
+            list(ProblemsEntry::class.java, "SELECT ProblemType AS Category, * FROM Problem WHERE PatientId = ?", patientId)
 
     override fun getStringValues(patientId: Int, category: Int): ArrayList<String?>? {
         val result = ArrayList<String?>()
