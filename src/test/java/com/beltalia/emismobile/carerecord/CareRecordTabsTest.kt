@@ -95,6 +95,22 @@ class CareRecordTabsTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is ProblemDetailDialog)
     }
 
+    /** A touch on an inbound referral's term, the row's body, opens its detail. */
+    @Test
+    fun aReferralRowOpensItsDetail() {
+        row("Referral", "PatientId" to 7, "Term" to "Wound care", "ReferralType" to "inbound", "ReferralFrom" to "Oakford Surgery")
+        val (activity, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
+        val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
+        val term = row.findViewById<TextView>(R.id.referral_term)
+        assertEquals("Wound care", term.text.toString())
+        val at = android.graphics.Rect().also { term.getDrawingRect(it); (row as ViewGroup).offsetDescendantRectToMyCoords(term, it) }
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is com.beltalia.emismobile.carerecord.referraldialog.ReferralDetailDialog)
+    }
+
     @Test
     fun medicationIsSplitByTypeAndOpensItsDetail() {
         row("Medication", "PatientId" to 7, "Term" to "Amoxicillin 500mg capsules", "Dosage" to "One three times a day", "Type" to "Acute")
