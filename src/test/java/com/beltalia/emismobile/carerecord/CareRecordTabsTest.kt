@@ -82,8 +82,8 @@ class CareRecordTabsTest {
 
     @Test
     fun problemsAreListedBySectionAndOpenTheirDetail() {
-        row("Problem", "PatientId" to 7, "Term" to "Asthma", "Category" to "Active", "OnsetDate" to "01-Jan-2020")
-        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "Category" to "Significant Past", "OnsetDate" to "02-Feb-2015")
+        row("Problem", "PatientId" to 7, "Term" to "Asthma", "ProblemType" to "Active", "OnsetDate" to "01-Jan-2020") // the category where the patient sync stores it
+        row("Problem", "PatientId" to 7, "Term" to "Fractured wrist", "ProblemType" to "Significant Past", "OnsetDate" to "02-Feb-2015")
         val (activity, fragment) = openTab<ProblemFragment>("Problems")
 
         val active = fragment.requireView().findViewById<RecyclerView>(R.id.activeRecycler).layOut()
@@ -93,6 +93,22 @@ class CareRecordTabsTest {
         active.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is ProblemDetailDialog)
+    }
+
+    /** A touch on an inbound referral's term, the row's body, opens its detail. */
+    @Test
+    fun aReferralRowOpensItsDetail() {
+        row("Referral", "PatientId" to 7, "Term" to "Wound care", "ReferralType" to "inbound", "ReferralFrom" to "Oakford Surgery")
+        val (activity, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
+        val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
+        val term = row.findViewById<TextView>(R.id.referral_term)
+        assertEquals("Wound care", term.text.toString())
+        val at = android.graphics.Rect().also { term.getDrawingRect(it); (row as ViewGroup).offsetDescendantRectToMyCoords(term, it) }
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is com.beltalia.emismobile.carerecord.referraldialog.ReferralDetailDialog)
     }
 
     @Test
