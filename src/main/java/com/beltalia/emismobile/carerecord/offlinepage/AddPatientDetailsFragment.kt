@@ -542,9 +542,9 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
                 val confirmDiscardSitePopup = AlertDialogFragment.Factory.newInstance(
                     getString(R.string.cr_confirmDiscardTitle),
                     getString(R.string.cr_confirmDiscard),
-                    resources.getString(R.string.cr_keep_editing),
-                    null,
                     resources.getString(R.string.cr_discard),
+                    null,
+                    resources.getString(R.string.cr_keep_editing),
                     RequestCode.REQ_CODE_DISCARD.value
                 )
                 confirmDiscardSitePopup.show(childFragmentManager, "DiscardPopup")

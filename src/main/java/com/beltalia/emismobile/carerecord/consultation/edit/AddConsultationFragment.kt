@@ -29,6 +29,7 @@ import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter2
 import com.beltalia.emismobile.carerecord.consultation.photos.TemplateListAdapter
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
+import com.beltalia.emismobile.carerecord.offlinepage.PendingNotesFragment
 import com.beltalia.emismobile.entities.AccompanyingHCP
 import com.beltalia.emismobile.entities.CareEpisodeWrapper
 import com.beltalia.emismobile.entities.ConsultationType
@@ -353,9 +354,13 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         closeConsultation()
     }
 
+    /** A note on the offline page (e-paper) closes to the patient's pending e-paper notes, as the e-paper referral does. */
     private fun closeConsultation() {
         careRecordActivity.hideKeyboard(view)
-        if (isAdded) careRecordActivity.supportFragmentManager.popBackStack()
+        val slot = careRecordActivity.slot
+        if (isAdded && arguments?.getBoolean("isEPaperConsultation") == true && slot != null)
+            careRecordActivity.showFragment(R.id.fragment_container, PendingNotesFragment.newInstance(slot.patientId), "EPaper_notes_Container", true)
+        else if (isAdded) careRecordActivity.supportFragmentManager.popBackStack()
     }
 
     /** The host's action button (offline page) saves and closes. */
