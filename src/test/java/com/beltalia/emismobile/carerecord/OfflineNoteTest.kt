@@ -5,7 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -43,37 +47,57 @@ class OfflineNoteTest {
         else -> emptyList()
     }
 
+    /** Offline, the add menu's record opens the patient details form (a name typed, the other fields as [fill] leaves them). */
+    private fun openDetailsForm(): Pair<CareRecordActivity, androidx.fragment.app.Fragment> {
+        FakeAndroidKeyStore.install()
+        GsonProvider.create()
+        UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one"; loginMode = LoginMode.OFFLINE.name }
+        ReferenceDataSyncWriter().saveConsultationTypes(listOf(ConsultationType().apply { codeId = 12; description = "Home visit" }))
+        // What the appointment list's add menu starts offline (AppointmentsActivityTest checks the menu's side).
+        CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
+            CommandContext<ActivityExtras>().apply { input = ActivityExtras().apply {
+                subtitle = RuntimeEnvironment.getApplication().getString(R.string.launcher_patient_details); tag = "consultation" } })
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val record = Robolectric.buildActivity(CareRecordActivity::class.java, intent).setup().get()
+        idle()
+        val form = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!
+        form.requireView().findViewById<EditText>(R.id.name_edit_text).setText("Olive Offline")
+        return record to form
+    }
+
+    /** The form completed (a date of birth picked) and Done: the offline page's note form. */
+    private fun addPatient(): CareRecordActivity {
+        val (record, form) = openDetailsForm()
+        form.requireView().findViewById<android.view.View>(R.id.dob_text_view).performClick()
+        idle()
+        val picker = (form.childFragmentManager.findFragmentByTag("DatePicker") as DialogFragment).dialog as DatePickerDialog
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle() // the picked date reaches the form when the dialog's dismissal is handled
+        record.findViewById<android.view.View>(R.id.action_done_text).performClick()
+        idle()
+        return record
+    }
+
+    private fun makeNote(record: CareRecordActivity, notes: String) {
+        val note = record.supportFragmentManager.findFragmentByTag("Add_Consultation")!!.requireView()
+        note.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
+        note.findViewById<EditText>(R.id.add_consultation_notes).setText(notes)
+        note.findViewById<android.view.View>(R.id.add_consultation_save).performClick()
+        idle()
+    }
+
+    private fun pendingList(record: CareRecordActivity): RecyclerView {
+        val notes = (record.supportFragmentManager.findFragmentByTag("EPaper_notes_Container") as PendingNotesFragment)
+            .requireView().findViewById<RecyclerView>(R.id.consultation_list)
+        notes.measure(0, 0); notes.layout(0, 0, 1000, 2000)
+        return notes
+    }
+
     @Test
     fun anOfflinePatientIsAddedAndANoteMadeIsListedInPendingNotes() {
         try {
-            FakeAndroidKeyStore.install()
-            GsonProvider.create()
-            UserSessionCache.user = User().apply { userId = 501; userName = "nurse.one"; loginMode = LoginMode.OFFLINE.name }
-            ReferenceDataSyncWriter().saveConsultationTypes(listOf(ConsultationType().apply { codeId = 12; description = "Home visit" }))
-            // What the appointment list's add menu starts offline (AppointmentsActivityTest checks the menu's side).
-            CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.StartCareRecordActivityCommand",
-                CommandContext<ActivityExtras>().apply { input = ActivityExtras().apply {
-                    subtitle = RuntimeEnvironment.getApplication().getString(R.string.launcher_patient_details); tag = "consultation" } })
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
-            val record = Robolectric.buildActivity(CareRecordActivity::class.java, intent).setup().get()
-            idle()
-            val form = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!
-            val details = form.requireView()
-            details.findViewById<EditText>(R.id.name_edit_text).setText("Olive Offline")
-            details.findViewById<android.view.View>(R.id.dob_text_view).performClick()
-            idle()
-            val picker = (form.childFragmentManager.findFragmentByTag("DatePicker") as DialogFragment).dialog as DatePickerDialog
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle() // the picked date reaches the form when the dialog's dismissal is handled
-            record.findViewById<android.view.View>(R.id.action_done_text).performClick()
-            idle()
-
-            val note = record.supportFragmentManager.findFragmentByTag("Add_Consultation")!!.requireView()
-            note.findViewById<Spinner>(R.id.add_consultation_type).setSelection(1)
-            note.findViewById<EditText>(R.id.add_consultation_notes).setText("Seen at the door, dressing changed")
-            note.findViewById<android.view.View>(R.id.add_consultation_save).performClick()
-            idle()
+            val record = addPatient()
+            makeNote(record, "Seen at the door, dressing changed")
             val slot = record.slot!!
             assertEquals("Olive Offline", GsonProvider.create().getPatientDetails(slot.patientId)!!.name)
 
@@ -82,13 +106,81 @@ class OfflineNoteTest {
                 putString("launcherScreen", record.getString(R.string.launcher_epaper))
             })).setup().get()
             idle()
-            val notes = (pending.supportFragmentManager.findFragmentByTag("EPaper_notes_Container") as PendingNotesFragment)
-                .requireView().findViewById<RecyclerView>(R.id.consultation_list)
-            notes.measure(0, 0); notes.layout(0, 0, 1000, 2000)
+            val notes = pendingList(pending)
             assertEquals(1, notes.adapter!!.itemCount)
             assertTrue(texts(notes).any { it.contains("Seen at the door") })
         } finally {
             UserSessionCache.user = null
         }
     }
+
+    /** Saving the note on the offline page shows the pending e-paper notes with it (it left the page's empty container). */
+    @Test
+    fun aSavedNoteShowsThePendingNotes() {
+        try {
+            val record = addPatient()
+            makeNote(record, "Leg elevated")
+            assertTrue(texts(pendingList(record)).contains("Leg elevated"))
+        } finally {
+            UserSessionCache.user = null
+        }
+    }
+
+    /** The pending notes' add menu offers a consultation, which opens the offline page's note form. */
+    @Test
+    fun thePendingNotesAddMenuOpensANewNote() {
+        try {
+            val record = addPatient()
+            makeNote(record, "Leg elevated")
+            record.findViewById<android.view.View>(R.id.action_referral).performClick()
+            idle()
+            val popup = (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(WindowManagerGlobal.getInstance()) as List<*>).last() as android.view.View
+            val entries = findList(popup as ViewGroup)!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+            assertEquals("Add consultation", texts(entries).first())
+            entries.performItemClick(entries.getChildAt(0), 0, 0)
+            idle()
+            val page = record.supportFragmentManager.findFragmentById(R.id.fragment_container)
+            assertTrue(page.toString(), page is com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment)
+        } finally {
+            UserSessionCache.user = null
+        }
+    }
+
+    /** Leaving the form with a name typed asks first; Discard closes the record (it did nothing, and Keep editing closed it). */
+    @Test
+    fun discardingTheTypedDetailsClosesTheRecord() {
+        try {
+            val (record, _) = openDetailsForm()
+            record.onBackPressed()
+            idle()
+            val dialog = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!.childFragmentManager
+                .findFragmentByTag("DiscardPopup") as DialogFragment
+            val discard = listOf(R.id.positiveButton, R.id.negativeButton).map { dialog.requireView().findViewById<TextView>(it) }
+                .single { it.text == "Discard" }
+            discard.performClick()
+            idle()
+            assertTrue(record.isFinishing)
+        } finally {
+            UserSessionCache.user = null
+        }
+    }
+
+    /** Done with no date of birth says so (the form's message labels showed no text). */
+    @Test
+    fun doneWithNoDateOfBirthSaysSo() {
+        try {
+            val (record, form) = openDetailsForm()
+            record.findViewById<android.view.View>(R.id.action_done_text).performClick()
+            idle()
+            val message = form.requireView().findViewById<TextView>(R.id.dob_text_view_error_label)
+            assertEquals(listOf(android.view.View.VISIBLE, "Pick the date of birth"), listOf(message.visibility, message.text.toString()))
+            assertEquals(null, record.supportFragmentManager.findFragmentByTag("Add_Consultation"))
+        } finally {
+            UserSessionCache.user = null
+        }
+    }
+
+    private fun findList(group: ViewGroup): ListView? = (0 until group.childCount).map { group.getChildAt(it) }
+        .firstNotNullOfOrNull { it as? ListView ?: (it as? ViewGroup)?.let(::findList) }
 }
