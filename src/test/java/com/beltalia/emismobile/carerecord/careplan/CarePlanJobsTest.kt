@@ -165,6 +165,19 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun theRecordsSyncSendsAPlanAddedFromAMaster() {
+        UserSessionCache.user!!.userId = 1 // as sign-in stores the user: its User row (UserId 1), UserInRoleId 501
+        previewMaster("Falls prevention")
+        menuAction()
+        menuAction()
+        popupItem("Active")
+        assertEquals(1, count("LocalCarePlan"))
+
+        shadowOf(activity).clickMenuItem(R.id.menu_sync)
+        StandIn.idleUntil { count("LocalCarePlan") == 0 }
+    }
+
+    @Test
     fun aPlanFromAMasterTakesTheGoalItPicksWithItsTargetAndAction() {
         previewMaster("Falls prevention")
         val goal = activity.findViewById<RecyclerView>(R.id.dependentGoalsList).row("No falls in 3 months")

@@ -123,7 +123,7 @@ class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher, BaseDia
         val pending = editCarePlanViewModel.getPendingLocalCarePlan()
         val localCarePlan = LocalCarePlan(pending?.localCarePlanId, plan.guid, plan.name, plan.reason,
             careRecordActivity.patientDetails?.internalId?.toLong(), careRecordActivity.slotId, careRecordActivity.patientDetails?.id,
-            JsonUtils.toJson(plan), forceSubmit, UserSessionCache.getUser()?.userInRoleId ?: 0, null, option, option)
+            JsonUtils.toJson(plan), forceSubmit, UserSessionCache.getUser()?.userId ?: 0, null, option, option)
         val id = GsonProvider.create().saveLocalCarePlan(localCarePlan)
         localCarePlan.localCarePlanId = pending?.localCarePlanId ?: id
         editCarePlanViewModel.state.set("pendingLocalCarePlan", localCarePlan)
