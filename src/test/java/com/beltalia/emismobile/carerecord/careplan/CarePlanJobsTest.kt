@@ -246,6 +246,11 @@ class CarePlanJobsTest {
         goals.requireView().findViewById<RecyclerView>(R.id.carePlanActiveGoalsRecyclerViewList).row("Ulcer healed").let { assertTrue(texts(it).contains("Wound measured weekly")) }
     }
 
+    @Test
+    fun aSyncedPlansMenuLetsItBeReviewed() {
+        assertTrue(planMenu("Leg ulcer care plan").menu.findItem(R.id.action_review_care_plan).isEnabled)
+    }
+
     /** Picks an outcome and a reason in the end dialog, then ends. */
     private fun endWith(end: EndCarePlanDialog) {
         val root = end.requireDialog().window!!.decorView

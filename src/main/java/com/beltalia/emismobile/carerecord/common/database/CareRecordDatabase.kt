@@ -392,8 +392,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun hasEntry(patientId: Int, code: String?): Boolean =
             (count("SELECT count(*) FROM Problem WHERE PatientId = ? AND Code = ?", patientId, code) ?: 0) > 0
 
-    override fun hasRecord(start: Int, patientId: String?): Boolean =
-            (count("SELECT count(*) FROM Patient WHERE PatientId = ? OR PatientGuid = ?", start, patientId) ?: 0) > 0
+    /** Whether the patient's care plan with this guid has a local change (saved, ended, deleted) waiting for upload. */
+    override fun hasRecord(start: Int, patientId: String?): Boolean = listOf("LocalCarePlan", "LocalEndCarePlan", "LocalDeleteCarePlan")
+            .any { (count("SELECT count(*) FROM $it WHERE PatientId = ? AND CarePlanId = ?", start, patientId) ?: 0) > 0 }
 
     /** Whether the consultation with this guid has a saved local edit waiting for upload. */
     override fun getFlag(patientId: Int, key: String?): Boolean? =
