@@ -530,10 +530,10 @@ class AddConsultationTest {
             shadowOf(activity).clickMenuItem(R.id.menu_sync)
             StandIn.idleUntil { store.getLocalConsultations(1001)!!.isEmpty() }
             StandIn.settle()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the sync dialog's "complete" step
+            // the sync dialog's delayed "complete" step rebuilds the record
+            StandIn.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); record!!.get() !== activity }
 
-            val rebuilt = record!!.get() // the record rebuilt by its sync's success step
-            assertTrue(rebuilt !== activity)
+            val rebuilt = record!!.get()
             val tabs = rebuilt.findViewById<TabLayout>(R.id.tabLayout)
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
             idle()

@@ -30,9 +30,9 @@ class CareRecordDatabaseTest {
     fun preparationsWrittenBySyncAreFoundByKeyword() {
         val writer = ReferenceDataWriter()
         writer.savePreparations(listOf(Preparation().apply { preparationId = 5; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
-        writer.savePreparationKeywords(listOf(PreparationKeywordDataEntity().apply { keywordId = 5; keyword = "paracetamol" }))
+        writer.savePreparationKeywords(listOf(PreparationKeywordDataEntity().apply { keywordId = 5; keyword = "analgesic" }))
 
-        val found = GsonProvider.create().getPreparationsByType("para")!!.filterNotNull()
+        val found = GsonProvider.create().getPreparationsByType("analg")!!.filterNotNull()
         assertEquals(listOf(5L), found.map { it.preparationId })
         assertEquals("Paracetamol 500mg tablets", found[0].term)
         assertEquals("tablet", found[0].unitOfMeasure)
