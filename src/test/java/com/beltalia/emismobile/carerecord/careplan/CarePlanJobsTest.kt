@@ -247,6 +247,12 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun aListWithPlansDoesNotSayThereAreNone() {
+        planMenu("Leg ulcer care plan").dismiss()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.no_active_or_drafted_care_plans_title).visibility)
+    }
+
+    @Test
     fun aSyncedPlansMenuLetsItBeReviewed() {
         assertTrue(planMenu("Leg ulcer care plan").menu.findItem(R.id.action_review_care_plan).isEnabled)
     }
@@ -276,6 +282,14 @@ class CarePlanJobsTest {
         patientSync()
         assertEquals(0, count("LocalEndCarePlan"))
         assertEquals(1, plans("Ended"))
+    }
+
+    @Test
+    fun anEndedPlansPendingRowHasItsNameAndReason() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        endWith(fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single())
+        val row = com.beltalia.emismobile.carerecord.common.database.GsonProvider.create().getEndedCarePlans(1001)!!.single()!!
+        assertEquals(listOf("Leg ulcer care plan", "Completed"), listOf(row.carePlanName, row.reason))
     }
 
     @Test

@@ -738,8 +738,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getDeletedCarePlans(patientId: Int): ArrayList<LocalDeleteCarePlan?>? =
             list(LocalDeleteCarePlan::class.java, "SELECT * FROM LocalDeleteCarePlan WHERE PatientId = ?", patientId)
 
+    /** The table keeps the ended plan as JSON only (no name, notes or reason columns): the pending row reads them from it. */
     override fun getEndedCarePlans(patientId: Int): ArrayList<LocalEndCarePlan?>? =
-            list(LocalEndCarePlan::class.java, "SELECT * FROM LocalEndCarePlan WHERE PatientId = ?", patientId)
+            list(LocalEndCarePlan::class.java, "SELECT * FROM LocalEndCarePlan WHERE PatientId = ?", patientId)?.mapTo(ArrayList()) { row ->
+                val plan = row?.localEndCarePlanJson?.let { gson.fromJson(it, CarePlanBase::class.java) }
+                val end = plan?.endedCarePlanEntity
+                row?.copy(carePlanName = plan?.name, notes = end?.notes, reason = end?.otherReason ?: end?.reasonDescription)
+            }
 
     override fun getLocalCarePlans(patientId: Int): ArrayList<LocalCarePlan?>? =
             list(LocalCarePlan::class.java, "SELECT * FROM LocalCarePlan WHERE PatientId = ?", patientId)
