@@ -293,6 +293,15 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun anEndedPlanIsReadBackWithWhoEndedIt() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        endWith(fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single())
+        patientSync()
+        val ended = com.beltalia.emismobile.carerecord.common.database.GsonProvider.create().getCarePlans(1001)!!.single { it?.status == "Ended" }!!
+        assertEquals("Nurse One", ended.updatedByUserDisplayName)
+    }
+
+    @Test
     fun aPlanIsDeletedWithAReasonAndUploaded() {
         planMenu("Falls prevention").pick(R.id.action_delete_care_plan)
         val root = top<DeleteCarePlanFragment>("Delete_Care_Plan_Popup_Fragment").requireView()

@@ -633,7 +633,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNullTo(ArrayList())
 
     // Sync (CarePlanSyncStore) keeps a plan's id, goals and end under these column names.
-    private val carePlanColumns = "*, CarePlanGuid AS Guid, CarePlanGoalsJson AS Goals, EndedCarePlanEntityJson AS EndedCarePlanEntity"
+    private val carePlanColumns = "*, CarePlanGuid AS Guid, CarePlanGoalsJson AS Goals, EndedCarePlanEntityJson AS EndedCarePlanEntity, UpdatedByUserInRoleDisplayName AS UpdatedByUserDisplayName"
 
     override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
             one(CarePlanBase::class.java, "SELECT $carePlanColumns FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
