@@ -633,7 +633,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(SlotStatusRetryWrapper::class.java, "SELECT * FROM LocalSlotStatus WHERE UserId = ? AND IsSyncFailed = 1", userId).filterNotNullTo(ArrayList())
 
     // Sync (CarePlanSyncStore) keeps a plan's id, goals and end under these column names.
-    private val carePlanColumns = "*, CarePlanGuid AS Guid, CarePlanGoalsJson AS Goals, EndedCarePlanEntityJson AS EndedCarePlanEntity"
+    private val carePlanColumns = "*, CarePlanGuid AS Guid, CarePlanGoalsJson AS Goals, EndedCarePlanEntityJson AS EndedCarePlanEntity, UpdatedByUserInRoleDisplayName AS UpdatedByUserDisplayName"
 
     override fun getCarePlan(patientId: Int, episodeGuid: String?): CarePlanBase? =
             one(CarePlanBase::class.java, "SELECT $carePlanColumns FROM CarePlan WHERE PatientId = ? AND (? = '' OR CareEpisodeGuid = ?)",
@@ -739,8 +739,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getDeletedCarePlans(patientId: Int): ArrayList<LocalDeleteCarePlan?>? =
             list(LocalDeleteCarePlan::class.java, "SELECT * FROM LocalDeleteCarePlan WHERE PatientId = ?", patientId)
 
+    /** The table keeps the ended plan as JSON only (no name, notes or reason columns): the pending row reads them from it. */
     override fun getEndedCarePlans(patientId: Int): ArrayList<LocalEndCarePlan?>? =
-            list(LocalEndCarePlan::class.java, "SELECT * FROM LocalEndCarePlan WHERE PatientId = ?", patientId)
+            list(LocalEndCarePlan::class.java, "SELECT * FROM LocalEndCarePlan WHERE PatientId = ?", patientId)?.mapTo(ArrayList()) { row ->
+                val plan = row?.localEndCarePlanJson?.let { gson.fromJson(it, CarePlanBase::class.java) }
+                val end = plan?.endedCarePlanEntity
+                row?.copy(carePlanName = plan?.name, notes = end?.notes, reason = end?.otherReason ?: end?.reasonDescription)
+            }
 
     override fun getLocalCarePlans(patientId: Int): ArrayList<LocalCarePlan?>? =
             list(LocalCarePlan::class.java, "SELECT * FROM LocalCarePlan WHERE PatientId = ?", patientId)
