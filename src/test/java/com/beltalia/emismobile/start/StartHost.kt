@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -283,6 +284,9 @@ class StartHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
             ran = now
             roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
+            // the window manager gives the focus to the top window that takes it (a field shows its suggestions only then)
+            val focusable = roots().filter { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+            focusable.forEach { r -> if (r.hasWindowFocus() != (r === focusable.last())) Shadow.extract<ShadowViewRootImpl>(r.parent).callWindowFocusChanged(r === focusable.last()) }
             followActivities()
             notices()
         } while (ran < ms)
