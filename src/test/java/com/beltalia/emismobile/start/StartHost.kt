@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -54,6 +55,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowFilter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -83,7 +85,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class, StartHost.Filtering::class])
 class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
@@ -461,6 +463,15 @@ class StartHost {
         override fun finishAffinity() {
             super.finishAffinity()
             finishedTask = true
+        }
+    }
+
+    /** As on a phone, a filter (a field's suggestions) hands its results back after the change that asked (Robolectric's filters at once, inside it). */
+    @Implements(android.widget.Filter::class)
+    class Filtering : ShadowFilter() {
+        @Implementation
+        override fun filter(constraint: CharSequence?, listener: android.widget.Filter.FilterListener?) {
+            Handler(Looper.getMainLooper()).post { super.filter(constraint, listener) }
         }
     }
 
