@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -54,8 +55,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowFilter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -82,7 +85,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class, StartHost.LaterFilter::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [PostcodeGeocoder::class, StartHost.Task::class, StartHost.Filtering::class])
 class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
@@ -283,12 +286,12 @@ class StartHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
             ran = now
             roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
+            // the window manager gives the focus to the top window that takes it (a field shows its suggestions only then)
+            val focusable = roots().filter { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+            focusable.forEach { r -> if (r.hasWindowFocus() != (r === focusable.last())) Shadow.extract<ShadowViewRootImpl>(r.parent).callWindowFocusChanged(r === focusable.last()) }
             followActivities()
             notices()
         } while (ran < ms)
-        // the window manager gives the top focusable window the focus (an auto-complete field shows its suggestions only then)
-        val top = roots().lastOrNull { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
-        roots().filter { it.hasWindowFocus() != (it === top) }.forEach { (it.parent as? android.view.ViewRootImpl)?.windowFocusChanged(it === top) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -463,15 +466,12 @@ class StartHost {
         }
     }
 
-    /** A list's filter runs as on a device: after the current message, a newer request replacing one not yet run (Robolectric's runs at once). */
+    /** As on a phone, a filter (a field's suggestions) hands its results back after the change that asked (Robolectric's filters at once, inside it). */
     @Implements(android.widget.Filter::class)
-    class LaterFilter : org.robolectric.shadows.ShadowFilter() {
-        private val main = android.os.Handler(Looper.getMainLooper())
-
+    class Filtering : ShadowFilter() {
         @Implementation
         override fun filter(constraint: CharSequence?, listener: android.widget.Filter.FilterListener?) {
-            main.removeCallbacksAndMessages(this)
-            main.postAtTime({ super.filter(constraint, listener) }, this, SystemClock.uptimeMillis())
+            Handler(Looper.getMainLooper()).post { super.filter(constraint, listener) }
         }
     }
 
