@@ -273,6 +273,15 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun theScheduleFormsPickerFieldsOpenTheirPickerOnTheFirstTap() {
+        UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1" }
+        row("CareEpisode", "CarePathwayId" to row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!, "Id" to 77, "Title" to "Leg ulcer")
+        val view = add<AddAppointmentScheduleFragment>(R.id.floatPatientLayout, "add_appointment_schedule").requireView()
+        // a focusable field takes the first tap as focus, and only a second tap clicks
+        assertEquals(listOf(false, false, false), listOf(R.id.template_search, R.id.schedule_start_date, R.id.schedule_end_date).map { view.findViewById<View>(it).isFocusable })
+    }
+
+    @Test
     fun syncedScheduleTappedInTheAppointmentsTabOpensInTheScheduleForm() {
         CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply {
             id = "802"; tempInt1 = 1002; notes = "Dressing change"; tempText1 = """{"Weekly":{"Interval":1}}"""
