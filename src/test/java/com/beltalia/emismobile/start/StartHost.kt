@@ -128,7 +128,11 @@ class StartHost {
         when (parts[0]) {
             "tap" -> find(arg)?.let { tap(it) }
             "type" -> {
-                val (name, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                // "type NAME in ANCHOR TEXT": the anchor is the fewest words after "in" that name a view on screen
+                val words = arg.split(" ")
+                val named = if (words.getOrNull(1) != "in") 1 else (3..words.size).firstOrNull { n ->
+                    match(roots().reversed().flatMap { all(it) }, words.subList(2, n).joinToString(" ")) != null } ?: 1
+                val (name, text) = words.take(named).joinToString(" ") to words.drop(named).joinToString(" ")
                 (find(name) as? TextView)?.let { it.requestFocus(); it.text = ""; (it as? EditText)?.append(text) ?: it.setText(text); settle() }
             }
             // the keyboard's action key, as the input method sends it
