@@ -386,6 +386,8 @@ class TemplateFillTest {
         bp.findViewById<EditText>(ResourceIds.ViewIds.systolic_input)!!.setText("80")
         bp.findViewById<EditText>(ResourceIds.ViewIds.diastolic_input)!!.setText("120")
         assertNull(pager.validateTemplate(false).first)
+        val error = bp.findViewById<android.widget.TextView>(ResourceIds.ViewIds.error_view)!! // the refused row says why
+        assertEquals(View.VISIBLE to "Systolic value (80) must be higher than diastolic value (120)", error.visibility to error.text.toString())
 
         bp.findViewById<View>(ResourceIds.ViewIds.info_icon)!!.performClick() // the row's menu: its remove item resets the row
         (list.findViewHolderForAdapterPosition(5) as MenuItem.OnMenuItemClickListener).onMenuItemClick(RoboMenuItem(ResourceIds.ViewIds.removeItem))

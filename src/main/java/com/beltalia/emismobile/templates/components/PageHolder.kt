@@ -38,13 +38,12 @@ class PageHolder(
     /** The events of every row, bound rows giving their current state. */
     fun saveEvents(): TreeMap<Int, ComponentEvent?>? = adapter.collectEvents()
 
-    fun scrollToPosition(position: Int) {
-        (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
-    }
+    /** validateTemplate's failing row on the page shown: brought into view with its validation state, as on another page. */
+    fun scrollToPosition(position: Int) = focusComponent(position)
 
     /** Brings the row into view and shows its validation state. */
     fun focusComponent(position: Int) {
-        scrollToPosition(position)
+        (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
         adapter.refreshPosition(position)
     }
 }
