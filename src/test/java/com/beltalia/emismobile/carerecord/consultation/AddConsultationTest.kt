@@ -372,6 +372,7 @@ class AddConsultationTest {
         form.findViewById<View>(R.id.add_consultation_episode).performClick()
         idle()
         val episodes = (openForm(activity).childFragmentManager.findFragmentByTag("Care_Episode") as DialogFragment).requireView()
+        assertEquals(View.GONE, episodes.findViewById<View>(R.id.itemTypePickerNoResults).visibility) // the episode listed: no "No results found"
         episodes.findViewById<RecyclerView>(R.id.itemTypePickerFirstList).laidOut().getChildAt(0).performClick()
         idle()
         assertEquals("Wound care", form.findViewById<TextView>(R.id.add_consultation_episode_text).text.toString())
