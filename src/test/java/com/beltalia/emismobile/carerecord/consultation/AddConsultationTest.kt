@@ -394,9 +394,12 @@ class AddConsultationTest {
         return dialog
     }
 
-    /** The first reason of the discharge or reject form, picked from its drop-down. */
+    /** The first reason of the discharge or reject form, picked from its drop-down (which a touch on the labelled field opens). */
     private fun firstReason(activity: CareRecordActivity, dialog: DialogFragment) {
         val reasons = dialog.requireView().findViewById<android.widget.AutoCompleteTextView>(R.id.reject_referral_reason_spinner)
+        assertEquals("Reason *", dialog.requireView().findViewById<TextView>(R.id.reject_referral_reason_title).text.toString())
+        reasons.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertTrue(reasons.isPopupShowing)
         reasons.onItemClickListener.onItemClick(android.widget.ListView(activity).apply { adapter = reasons.adapter }, null, 0, 0)
     }
 
