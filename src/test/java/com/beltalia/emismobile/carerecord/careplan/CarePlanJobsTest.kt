@@ -257,6 +257,13 @@ class CarePlanJobsTest {
         assertTrue(planMenu("Leg ulcer care plan").menu.findItem(R.id.action_review_care_plan).isEnabled)
     }
 
+    @Test
+    fun anActivePlansReviewHasItsOpenGoalsTab() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
+        val tab = top<EditCarePlanFragment2>("care_plan_pager_edit").requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!
+        assertTrue(tab.text.toString(), tab.text.toString().startsWith("Open goals ("))
+    }
+
     /** Picks an outcome and a reason in the end dialog, then ends. */
     private fun endWith(end: EndCarePlanDialog) {
         val root = end.requireDialog().window!!.decorView
