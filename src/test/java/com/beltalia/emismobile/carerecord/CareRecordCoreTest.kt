@@ -339,6 +339,8 @@ class CareRecordCoreTest {
         idle()
         val status = store.getReferralStatuses(7)!!.single()!!
         assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
+        // the status upload sends it under the referral's guid
+        assertEquals("obs-900", com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().getReferralStatusBodies(7).single().referralGuid)
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
     }
 

@@ -31,6 +31,7 @@ import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
 import com.beltalia.emismobile.entities.UserSession
+import com.beltalia.emismobile.syncmanager.batch.PatientSync
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -109,6 +110,20 @@ class CareRecordTabsTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is com.beltalia.emismobile.carerecord.referraldialog.ReferralDetailDialog)
+    }
+
+    /** A referral the organisation made itself arrives with its detail: the sync keeps it, so the tab lists a self referral whose ⋮ offers the moves from its status. */
+    @Test
+    fun aSyncedSelfReferralIsListedWithItsStatusMenu() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
+        PatientSync().syncPatient("""{"internalId":7,"id":"pg-7","name":"Ann Smith","referrals":{"inbound":[{"term":"Leg ulcer dressing","status":"Active",
+            "referralObservationId":900,"referralDetail":{"isSelfReferral":true,"referralStatus":"Active","referralObservationGuid":"r-900","referralObservationId":900}}]}}""")
+        val (_, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
+        val options = fragment.requireView().findViewById<RecyclerView>(R.id.e).layOut().getChildAt(0).findViewById<TextView>(R.id.referral_options)
+        assertEquals("⋮", options.text.toString())
+        options.performClick()
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf("Rejected", "Ended"), (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() })
     }
 
     @Test

@@ -228,6 +228,8 @@ class PatientSync {
             e.patientGuid = patient?.id
         }
         syncStore.saveReferralEntries(entries)
+        // Each referral's detail (self referral, status, guid) replaces the patient's ReferralDetail rows, where the referrals are read with it.
+        patient?.let { RecordSync().syncRecord(it.internalId, JsonUtils.toJson(entries.mapNotNull { e -> e.referralDetail })) }
     }
 
     private fun saveDocuments(entries: List<DocumentDetail>?) {

@@ -932,7 +932,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun endCarePlan(endPlan: LocalEndCarePlan): Int? = save("LocalEndCarePlan", endPlan)
     override fun saveGoalResource(sysObj: CarePlanGoalResource): Int? = save("CarePlanGoalResources", sysObj)
     override fun markConsultationDeleted(form: LocalDeleteConsultation): Int? = save("LocalDeleteConsultation", form)
-    override fun saveReferralStatus(referralStatus: LocalReferralStatus): Long? = save("LocalReferralStatus", referralStatus)?.toLong()
+    /** The referral's guid goes to the column the status upload reads it from (ReferralObservationGuid). */
+    override fun saveReferralStatus(referralStatus: LocalReferralStatus): Long? =
+            save("LocalReferralStatus", referralStatus, ContentValues().apply { put("ReferralObservationGuid", referralStatus.referralGuid) })?.toLong()
 
     override fun savePages(pages: ArrayList<ConsultationPages?>, userId: Int): Int? {
         val values = ContentValues()
