@@ -126,6 +126,15 @@ class CareRecordTabsTest {
         assertEquals(listOf("Rejected", "Ended"), (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() })
     }
 
+    /** A referral's date arrives as dd-MMM-yyyy: the sync keeps it as the store keeps times, which the row reads. */
+    @Test
+    fun aSyncedReferralShowsItsDate() {
+        PatientSync().syncPatient("""{"internalId":7,"id":"pg-7","name":"Ann Smith","referrals":{"inbound":[{"date":"02-Nov-2026","term":"Wound care"}]}}""")
+        val (_, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
+        val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
+        assertEquals("02-Nov-2026", row.findViewById<TextView>(R.id.referral_date).text.toString())
+    }
+
     @Test
     fun medicationIsSplitByTypeAndOpensItsDetail() {
         row("Medication", "PatientId" to 7, "Term" to "Amoxicillin 500mg capsules", "Dosage" to "One three times a day", "Type" to "Acute")

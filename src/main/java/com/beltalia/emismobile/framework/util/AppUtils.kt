@@ -464,8 +464,9 @@ object AppUtils {
     val dateTimeStamp: String
         get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(Date())
 
+    /** The pattern of the server's dates (a consultation's date). */
     @JvmStatic
-    fun getDateFormat(): String = "yyyy-MM-dd HH:mm:ss"
+    fun getDateFormat(): String = SERVER_DATE_FORMAT
 
     /** Server date text ("yyyy-MM-dd'T'HH:mm:ss") in another pattern; "" when it doesn't parse. */
     @JvmStatic

@@ -81,9 +81,9 @@ object DateTimeUtils {
     @JvmStatic
     fun toTimestampString(value: String?): String = reformatDate(value, SERVER_FORMAT, STORE_FORMAT)
 
-    /** A server date in the given pattern. */
+    /** A server date written in the given pattern, as the store keeps times ("" when it doesn't parse). */
     @JvmStatic
-    fun timestampFormat(value: String?, pattern: String): String = reformatDate(value, SERVER_FORMAT, pattern)
+    fun timestampFormat(value: String?, pattern: String): String = reformatDate(value, pattern, STORE_FORMAT)
 
     /** Date text in the given pattern as the store keeps it. */
     @JvmStatic

@@ -503,8 +503,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(1, patientId.toLong())
                 compileStatement.bindString(2, referralEntry.urgency)
                 compileStatement.bindString(3, referralEntry.type)
-                // A null referral date becomes an empty string. Otherwise it is written in the
-                // dd-MMM-yyyy pattern, such as 05-Jan-2020, rather than a sortable timestamp.
+                // A null referral date becomes an empty string. Otherwise it arrives in the
+                // dd-MMM-yyyy pattern, such as 05-Jan-2020, and is stored as a timestamp.
                 compileStatement.bindString(4, if (referralEntry.date != null) DateTimeUtils.timestampFormat(referralEntry.date, "dd-MMM-yyyy") else "")
                 compileStatement.bindString(5, referralEntry.from)
                 compileStatement.bindString(6, referralEntry.to)
