@@ -143,7 +143,7 @@ class ServerSyncTest {
         pending("LocalTask", "SlotId" to 3001, "TaskTypeId" to 1, "IsPatientTask" to 1, "AssignedToOrganisationPersonIdGuid" to 502, "AuthorOrganisationPersonIdGuid" to 501, "Description" to "Order dressings", "DueDate" to "2026-12-20", "IsDrafted" to 0)
         pending("PatientConsent", "SlotId" to 3001, "ConsentDateTime" to "2026-12-16T09:00:00", "ConsentReason" to "Consented", "InactivePatientConsentRequired" to 0)
         pending("LocalMedication", "SlotId" to 3001, "PreparationId" to 101, "DosageText" to "One daily", "Quantity" to "28", "IssueMethod" to "Handwritten", "IsDrafted" to 0)
-        pending("LocalReferralStatus", "SlotId" to 3001, "ReferralId" to 100101, "PatientGuid" to guid, "CurrentStatus" to "Accepted", "PreviousStatus" to "Received")
+        pending("LocalReferralStatus", "SlotId" to 3001, "ReferralId" to 100101, "ReferralObservationGuid" to "r-100101", "PatientGuid" to guid, "CurrentStatus" to "Accepted", "PreviousStatus" to "Received")
         pending("LocalEndCarePlan", "SlotId" to 3001, "CarePlanId" to "cp-1001-1", "PatientGuid" to guid, "LocalEndCarePlanJson" to "{\"id\":\"cp-1001-1\",\"endReason\":\"Goals met\"}")
         pending("LocalDeleteCarePlan", "SlotId" to 3001, "PatientGuid" to guid, "CarePlanId" to "cp-1001-2", "DeleteReason" to "Entered in error", "LastModified" to "2026-12-01T10:00:00", "CarePlanName" to "Falls prevention")
         val tables = listOf("LocalTask", "PatientConsent", "LocalMedication", "LocalReferralStatus", "LocalEndCarePlan", "LocalDeleteCarePlan")
