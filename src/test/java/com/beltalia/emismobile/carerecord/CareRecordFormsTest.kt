@@ -291,6 +291,24 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun syncedScheduleTappedInTheAppointmentsTabIsEditedAsThatSchedule() {
+        row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)
+        row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit", "UserId" to 501)
+        row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply { id = "803"; tempInt1 = 1002; serviceId = "3"; slotTypeId = "4"; notes = "Dressing change" }))
+        tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
+        val form = activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment
+        val view = form.requireView()
+        assertEquals(listOf(1, "Dressing change"), listOf(view.findViewById<Spinner>(R.id.service_spinner).selectedItemPosition, view.findViewById<EditText>(R.id.notes).text.toString()))
+        tap(view.findViewById(R.id.template_search))
+        pickFirst(form.childFragmentManager, "dialog_custom_templates")
+        tap(view.findViewById(R.id.frequency_weekly))
+        tap(activity.findViewById(R.id.action_done_text))
+        // saved as an edit of the synced schedule: the upload's PUT names it
+        assertEquals(listOf("803"), CarePlanSyncDao().getPendingSchedules(1002).map { it.patientSchedule!!.patientScheduleId })
+    }
+
+    @Test
     fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)

@@ -199,20 +199,22 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
         val localSchedule = LocalPatientSchedule()
 
         if (schedule != null) {
-            localSchedule.scheduleStartTime = schedule.id
-            localSchedule.scheduleEndTime = schedule.serviceId
-            localSchedule.linkedCareEpisodeId = schedule.linkedCareEpisodeId
+            // Under the names the form reads and the store saves (the server's id goes up as PatientScheduleId).
+            localSchedule.scheduleId = schedule.id?.toIntOrNull() ?: 0
+            localSchedule.serviceId = schedule.serviceId
+            localSchedule.careEpisodeId = schedule.linkedCareEpisodeId
             localSchedule.scheduleDate = schedule.dependency
             localSchedule.scheduleRef = schedule.scheduleId
-            localSchedule.scheduleNotes = schedule.startDate
+            localSchedule.startDate = schedule.startDate
             localSchedule.scheduleLocation = schedule.endDate
-            localSchedule.scheduleDuration = schedule.visitDuration
-            localSchedule.scheduleInterval = (schedule.predictedTravelTime)
+            localSchedule.visitDuration = schedule.visitDuration
+            localSchedule.travelTime = (schedule.predictedTravelTime)
             localSchedule.timeBand = (schedule.timeBand)
             localSchedule.slotTypeId = schedule.slotTypeId
             localSchedule.locationId = schedule.locationId
             localSchedule.lastModified = schedule.lastModified
-            localSchedule.scheduleTitle = schedule.reason
+            localSchedule.reason = schedule.reason
+            localSchedule.notes = schedule.notes
             localSchedule.scheduleRecurrenceRule = schedule.recurrencePatternJson?.toString()
 
             val recurrencePattern = schedule.recurrencePattern
