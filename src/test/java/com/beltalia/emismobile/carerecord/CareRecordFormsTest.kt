@@ -294,6 +294,7 @@ class CareRecordFormsTest {
     fun syncedScheduleTappedInTheAppointmentsTabIsEditedAsThatSchedule() {
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)
         row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit", "UserId" to 501)
+        row("Location", "Id" to 5, "LocationGuid" to "loc-5", "DisplayName" to "Oakford Health Centre")
         row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
         CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply { id = "803"; tempInt1 = 1002; serviceId = "3"; slotTypeId = "4"; notes = "Dressing change" }))
         tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
