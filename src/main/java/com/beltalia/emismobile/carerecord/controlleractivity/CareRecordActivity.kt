@@ -650,7 +650,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         syncDialog = SyncProgressDialogFragment.newInstance(handlers, syncContext, RequestCode.REQ_CODE_SYNC_SUCCESS_DIALOG.value)
         syncDialog?.setCancelable(false)
         addManagedDialog(syncDialog)
-        syncDialog?.show(supportFragmentManager, "sync Dialog")
+        syncDialog?.showNow(supportFragmentManager, "sync Dialog") // attached, so it counts the first steps that finish
     }
 
     fun setActionBarTitle(titleSpanString: SpannableString) {
