@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowFilter
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
@@ -467,6 +468,13 @@ class StartHost {
         override fun finishAffinity() {
             super.finishAffinity()
             finishedTask = true
+        }
+
+        /** The recreated window's first frame comes a frame later (the display's rate, run()), but ActivityController.recreate waits for its view root without moving the clock: the clock moves on a frame while it waits. */
+        @Implementation
+        override fun recreate() {
+            super.recreate()
+            Handler(Looper.getMainLooper()).post { ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay()) }
         }
     }
 
