@@ -28,6 +28,7 @@ import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,11 @@ import org.robolectric.Shadows.shadowOf
 /** C12: offline, the record opened from the add menu takes a new patient's details, then a note on the offline page, listed in pending notes. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineNoteTest {
+
+    @After
+    fun signOut() {
+        UserSessionCache.user = null
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // lets the menu and frame callbacks run
 
@@ -95,90 +101,70 @@ class OfflineNoteTest {
 
     @Test
     fun anOfflinePatientIsAddedAndANoteMadeIsListedInPendingNotes() {
-        try {
-            val record = addPatient()
-            makeNote(record, "Seen at the door, dressing changed")
-            val slot = record.slot!!
-            assertEquals("Olive Offline", GsonProvider.create().getPatientDetails(slot.patientId)!!.name)
+        val record = addPatient()
+        makeNote(record, "Seen at the door, dressing changed")
+        val slot = record.slot!!
+        assertEquals("Olive Offline", GsonProvider.create().getPatientDetails(slot.patientId)!!.name)
 
-            val pending = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", Bundle().apply {
-                putParcelable("slot", slot)
-                putString("launcherScreen", record.getString(R.string.launcher_epaper))
-            })).setup().get()
-            idle()
-            val notes = pendingList(pending)
-            assertEquals(1, notes.adapter!!.itemCount)
-            assertTrue(texts(notes).any { it.contains("Seen at the door") })
-        } finally {
-            UserSessionCache.user = null
-        }
+        val pending = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", Bundle().apply {
+            putParcelable("slot", slot)
+            putString("launcherScreen", record.getString(R.string.launcher_epaper))
+        })).setup().get()
+        idle()
+        val notes = pendingList(pending)
+        assertEquals(1, notes.adapter!!.itemCount)
+        assertTrue(texts(notes).any { it.contains("Seen at the door") })
     }
 
     /** Saving the note on the offline page shows the pending e-paper notes with it (it left the page's empty container). */
     @Test
     fun aSavedNoteShowsThePendingNotes() {
-        try {
-            val record = addPatient()
-            makeNote(record, "Leg elevated")
-            assertTrue(texts(pendingList(record)).contains("Leg elevated"))
-        } finally {
-            UserSessionCache.user = null
-        }
+        val record = addPatient()
+        makeNote(record, "Leg elevated")
+        assertTrue(texts(pendingList(record)).contains("Leg elevated"))
     }
 
     /** The pending notes' add menu offers a consultation, which opens the offline page's note form. */
     @Test
     fun thePendingNotesAddMenuOpensANewNote() {
-        try {
-            val record = addPatient()
-            makeNote(record, "Leg elevated")
-            record.findViewById<android.view.View>(R.id.action_referral).performClick()
-            idle()
-            val popup = (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-                .get(WindowManagerGlobal.getInstance()) as List<*>).last() as android.view.View
-            val entries = findList(popup as ViewGroup)!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-            assertEquals("Add consultation", texts(entries).first())
-            entries.performItemClick(entries.getChildAt(0), 0, 0)
-            idle()
-            val page = record.supportFragmentManager.findFragmentById(R.id.fragment_container)
-            assertTrue(page.toString(), page is com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment)
-        } finally {
-            UserSessionCache.user = null
-        }
+        val record = addPatient()
+        makeNote(record, "Leg elevated")
+        record.findViewById<android.view.View>(R.id.action_referral).performClick()
+        idle()
+        val popup = (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<*>).last() as android.view.View
+        val entries = findList(popup as ViewGroup)!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        assertEquals("Add consultation", texts(entries).first())
+        entries.performItemClick(entries.getChildAt(0), 0, 0)
+        idle()
+        val page = record.supportFragmentManager.findFragmentById(R.id.fragment_container)
+        assertTrue(page.toString(), page is com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment)
     }
 
     /** Leaving the form with a name typed asks first; Discard closes the record (it did nothing, and Keep editing closed it). */
     @Test
     fun discardingTheTypedDetailsClosesTheRecord() {
-        try {
-            val (record, _) = openDetailsForm()
-            record.onBackPressed()
-            idle()
-            val dialog = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!.childFragmentManager
-                .findFragmentByTag("DiscardPopup") as DialogFragment
-            val discard = listOf(R.id.positiveButton, R.id.negativeButton).map { dialog.requireView().findViewById<TextView>(it) }
-                .single { it.text == "Discard" }
-            discard.performClick()
-            idle()
-            assertTrue(record.isFinishing)
-        } finally {
-            UserSessionCache.user = null
-        }
+        val (record, _) = openDetailsForm()
+        record.onBackPressed()
+        idle()
+        val dialog = record.supportFragmentManager.findFragmentByTag("Add_Patient_Details")!!.childFragmentManager
+            .findFragmentByTag("DiscardPopup") as DialogFragment
+        val discard = listOf(R.id.positiveButton, R.id.negativeButton).map { dialog.requireView().findViewById<TextView>(it) }
+            .single { it.text == "Discard" }
+        discard.performClick()
+        idle()
+        assertTrue(record.isFinishing)
     }
 
     /** Done with no date of birth says so (the form's message labels showed no text). */
     @Test
     fun doneWithNoDateOfBirthSaysSo() {
-        try {
-            val (record, form) = openDetailsForm()
-            record.findViewById<android.view.View>(R.id.action_done_text).performClick()
-            idle()
-            val message = form.requireView().findViewById<TextView>(R.id.dob_text_view_error_label)
-            assertEquals(listOf(android.view.View.VISIBLE, "Pick the date of birth"), listOf(message.visibility, message.text.toString()))
-            assertEquals(null, record.supportFragmentManager.findFragmentByTag("Add_Consultation"))
-        } finally {
-            UserSessionCache.user = null
-        }
+        val (record, form) = openDetailsForm()
+        record.findViewById<android.view.View>(R.id.action_done_text).performClick()
+        idle()
+        val message = form.requireView().findViewById<TextView>(R.id.dob_text_view_error_label)
+        assertEquals(listOf(android.view.View.VISIBLE, "Pick the date of birth"), listOf(message.visibility, message.text.toString()))
+        assertEquals(null, record.supportFragmentManager.findFragmentByTag("Add_Consultation"))
     }
 
     private fun findList(group: ViewGroup): ListView? = (0 until group.childCount).map { group.getChildAt(it) }

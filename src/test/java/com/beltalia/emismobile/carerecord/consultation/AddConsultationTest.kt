@@ -145,13 +145,7 @@ class AddConsultationTest {
         picker.requireView().findViewById<View>(R.id.confirm_button).performClick()
         idle()
         assertEquals("Dr Two", form.findViewById<TextView>(R.id.add_consultation_hcp_text).text.toString())
-        form.findViewById<View>(R.id.add_consultation_take_photo).performClick() // a photo needs the patient's consent first
-        idle()
-        val consent = add.childFragmentManager.findFragmentByTag("Photo_Consent") as DialogFragment
-        consent.requireView().findViewById<RadioButton>(R.id.photo_consent_yes).isChecked = true
-        consent.requireView().findViewById<View>(R.id.photo_consent_submit).performClick()
-        idle()
-        val camera = shadowOf(activity).nextStartedActivityForResult
+        val camera = takePhotoWithConsent(activity, add) // a photo needs the patient's consent first
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         idle()
@@ -180,11 +174,8 @@ class AddConsultationTest {
         assertTrue(texts(pending.getChildAt(0)).toString(), texts(pending.getChildAt(0)).contains("Home visit"))
     }
 
-    /** The template picked on the consultation screen opens on the template screen, filled from its definition. */
-    @Test
-    fun photoFromTheCameraOpensItsPreviewWhenTheRecordComesBack() {
-        val activity = open()
-        val add = openAddScreen(activity)
+    /** Taps Take photo, gives the patient's consent and returns the camera request it sends. */
+    private fun takePhotoWithConsent(activity: CareRecordActivity, add: AddConsultationFragment): org.robolectric.shadows.ShadowActivity.IntentForResult {
         add.requireView().findViewById<View>(R.id.add_consultation_take_photo).performClick()
         idle()
         val consent = add.childFragmentManager.findFragmentByTag("Photo_Consent") as DialogFragment
@@ -192,6 +183,15 @@ class AddConsultationTest {
         consent.requireView().findViewById<View>(R.id.photo_consent_submit).performClick()
         idle()
         val camera = shadowOf(activity).nextStartedActivityForResult
+        return camera
+    }
+
+    /** The camera's picture opens its preview once the record is back in front. */
+    @Test
+    fun photoFromTheCameraOpensItsPreviewWhenTheRecordComesBack() {
+        val activity = open()
+        val add = openAddScreen(activity)
+        val camera = takePhotoWithConsent(activity, add)
         record!!.pause().stop() // the camera in front
         record!!.restart().start()
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
