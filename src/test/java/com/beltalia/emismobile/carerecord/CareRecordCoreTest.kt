@@ -323,7 +323,7 @@ class CareRecordCoreTest {
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "18" }
         row("Referral", "PatientId" to 7, "ReferralObservationId" to 900, "ReferralType" to "inbound", "Term" to "Back pain", "Status" to "Active")
         row("ReferralDetail", "PatientId" to 7, "ReferralObservationId" to 900,
-            "ReferralJsonData" to """{"isSelfReferral":true,"referralStatus":"Active","referralObservationGuid":"obs-900"}""")
+            "ReferralJsonData" to """{"isSelfReferral":true,"referralStatus":"Active","referralObservationGuid":"obs-900","clinicalTerm":"Back pain","referralTargetName":"Physiotherapy"}""")
         val activity = open()
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Referrals" }.select()
@@ -342,6 +342,8 @@ class CareRecordCoreTest {
         // the status upload sends it under the referral's guid
         assertEquals("obs-900", com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().getReferralStatusBodies(7).single().referralGuid)
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
+        // the pending status names its referral's term and service
+        assertTrue(texts(summary(open()).requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
     }
 
     /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */

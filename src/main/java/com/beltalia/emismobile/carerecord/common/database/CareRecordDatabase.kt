@@ -730,8 +730,11 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             ArrayList(list(LocalPatientOutcomeChangeService::class.java,
                     "SELECT *, LocalPatientAdminOutcomeChangeServiceId AS Id FROM LocalPatientAdminOutcomeChangeService WHERE PatientId = ?", type).filterNotNull())
 
+    /** A pending status row shows its referral's term and service, under the names the summary's row reads (careEpisodeGuid, episodeDischargeGuid). */
     override fun getReferralStatuses(referralId: Int): ArrayList<LocalReferralStatus?>? =
-            list(LocalReferralStatus::class.java, "SELECT * FROM LocalReferralStatus WHERE PatientId = ?", referralId)
+            list(LocalReferralStatus::class.java, "SELECT s.*, json_extract(d.ReferralJsonData, '$.clinicalTerm') AS CareEpisodeGuid, " +
+                    "json_extract(d.ReferralJsonData, '$.referralTargetName') AS EpisodeDischargeGuid FROM LocalReferralStatus s LEFT JOIN ReferralDetail d " +
+                    "ON d.PatientId = s.PatientId AND json_extract(d.ReferralJsonData, '$.referralObservationGuid') = s.ReferralObservationGuid WHERE s.PatientId = ?", referralId)
 
     override fun getReferralStatus(patientId: Int, statusId: Int): LocalReferralStatus? =
             one(LocalReferralStatus::class.java, "SELECT * FROM LocalReferralStatus WHERE PatientId = ? AND ReferralId = ?", patientId, statusId)
