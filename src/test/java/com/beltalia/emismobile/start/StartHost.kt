@@ -91,6 +91,7 @@ class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.lastOrNull()?.get()
     private var last: Activity? = null
+    private val display by lazy { RuntimeEnvironment.getApplication().resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) } }
     /** An activity started for a result: the activity that asked and its request. */
     private val callers = HashMap<Activity, Pair<ActivityController<out Activity>, Intent>>()
     private val asked = HashSet<ShadowActivity.PermissionsRequest>()
@@ -290,7 +291,9 @@ class StartHost {
             val now = System.currentTimeMillis() - start
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
             ran = now
-            roots().forEach { r -> all(r).forEach { it.computeScroll() } } // a frame drawn: scrollers move on (the drawer, a row's swipe)
+            // a frame drawn: each window that changed draws itself (a view's onDraw runs, as the image editor's that reads the
+            // image's scale), and scrollers move on (the drawer, a row's swipe)
+            roots().forEach { r -> if (r.isDirty) r.draw(display); all(r).forEach { it.computeScroll() } }
             // the window manager gives the focus to the top window that takes it (a field shows its suggestions only then)
             val focusable = roots().filter { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
             focusable.forEach { r -> if (r.hasWindowFocus() != (r === focusable.last())) Shadow.extract<ShadowViewRootImpl>(r.parent).callWindowFocusChanged(r === focusable.last()) }
