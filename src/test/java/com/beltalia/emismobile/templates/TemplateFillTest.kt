@@ -287,6 +287,7 @@ class TemplateFillTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1600)
             idle()
+            assertTrue(root.findViewById<View>(R.id.annotation_text).width > 0) // the text shows on the image
             menuAction(activity, R.id.menu_save)
             idle()
 
