@@ -147,7 +147,7 @@ class CareRecordCoreTest {
                 listOf(R.id.countLabel, R.id.titleLabel, R.id.statusLabel).map { summary.findViewById<TextView>(it).text.toString() })
             assertEquals(4, CareRecordCache.getProblems(1001, false).size) // with shared data shown
             val weight = CareRecordCache.getValueEntries(1001, true)!!.first { it.code == "27113001" } // an investigation shows its latest value
-            assertEquals(listOf("Body weight", "70", "2026-11-20"), listOf(weight.term, weight.value, weight.date))
+            assertEquals(listOf("Body weight", "70", "20-Nov-2026"), listOf(weight.term, weight.value, weight.date))
         } finally {
             StandIn.stop(server)
         }

@@ -81,6 +81,15 @@ class CareRecordTabsTest {
 
     private fun RecyclerView.layOut() = apply { measure(0, 0); layout(0, 0, 1000, 2000) }
 
+    /** A finger's touch on the view, delivered through its row as the list hands it on. */
+    private fun touch(row: View, view: View) {
+        val at = android.graphics.Rect().also { view.getDrawingRect(it); (row as ViewGroup).offsetDescendantRectToMyCoords(view, it) }
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun problemsAreListedBySectionAndOpenTheirDetail() {
         row("Problem", "PatientId" to 7, "Term" to "Asthma", "ProblemType" to "Active", "OnsetDate" to "01-Jan-2020") // the category where the patient sync stores it
@@ -104,11 +113,7 @@ class CareRecordTabsTest {
         val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
         val term = row.findViewById<TextView>(R.id.referral_term)
         assertEquals("Wound care", term.text.toString())
-        val at = android.graphics.Rect().also { term.getDrawingRect(it); (row as ViewGroup).offsetDescendantRectToMyCoords(term, it) }
-        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
-            row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        touch(row, term)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Problem_Detail") is com.beltalia.emismobile.carerecord.referraldialog.ReferralDetailDialog)
     }
 
@@ -159,11 +164,12 @@ class CareRecordTabsTest {
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).layOut()
         assertTrue(list.texts().any { it.contains("Haemoglobin") })
 
-        list.getChildAt(0).findViewById<View>(R.id.investigations_graph_trend_count_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        touch(list.getChildAt(0), list.getChildAt(0).findViewById(R.id.investigation_trend_count_txt)) // the count "(2)"
         val history = activity.supportFragmentManager.findFragmentByTag("CareRecordHistory") as ValueHistoryFragment
         val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
-        assertTrue(table.texts().containsAll(listOf("135", "128")))
+        assertEquals(listOf("10-Mar-2026", "135", "g/L", "", "10-Jan-2026", "128", "g/L", ""), table.texts()) // newest first
+        history.requireView().findViewById<View>(R.id.graph_button).performClick()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.table_layout, R.id.graph_layout).map { history.requireView().findViewById<View>(it).visibility })
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
     }
 
