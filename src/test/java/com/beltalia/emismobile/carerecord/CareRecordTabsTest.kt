@@ -249,11 +249,11 @@ class CareRecordTabsTest {
         try {
             row("Patient", "PatientId" to 1001, "Name" to "Alice Archer")
             row("Slot", "SlotId" to 71, "PatientId" to 1001)
-            row("Document", "PatientId" to 1001, "Id" to "att-1001-1", "Term" to "Discharge letter", "FileType" to "txt", "IsAvailable" to 1, "Date" to "01-Nov-2026")
+            row("Document", "PatientId" to 1001, "Id" to 100101, "Term" to "Discharge letter", "FileType" to "txt", "IsAvailable" to 1, "Date" to "01-Nov-2026")
             val (activity, documents) = openTab<DocumentListFragment>("Documents", 71, 1001)
             val list = documents.requireView().findViewById<RecyclerView>(R.id.documentRecyclerView).layOut()
             assertTrue(list.texts().any { it.contains("Discharge letter") })
-            list.getChildAt(0).findViewById<View>(R.id.document_item_layout).performClick()
+            touch(list.getChildAt(0), list.getChildAt(0).findViewById(R.id.document_type_value_val))
             StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Document_View")?.isResumed == true }
             val page = activity.supportFragmentManager.findFragmentByTag("Document_View")!!.requireView().findViewById<WebView>(R.id.document_webview)
             assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("wound care plan agreed"))

@@ -427,6 +427,7 @@ class StartHost {
         (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { append(" \"").append(it.toString().replace("\n", "\\n")).append('"') }
         if (v is TextView && v !is EditText && v.text.isNullOrEmpty()) v.hint?.let { append(" hint=\"").append(it).append('"') }
         if (v is EditText) v.hint?.let { append(" hint=\"").append(it).append('"') }
+        if (v is WebView) shadowOf(v).lastLoadDataWithBaseURL?.data?.let { append(" page=\"").append(it.replace("\n", "\\n")).append('"') }
         if (v is Checkable) append(if (v.isChecked) " [checked]" else " [unchecked]")
         if (!v.isEnabled) append(" [disabled]")
         if (v.width == 0 || v.height == 0) append(" [zero size]")
