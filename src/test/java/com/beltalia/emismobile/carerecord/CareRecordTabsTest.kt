@@ -235,7 +235,8 @@ class CareRecordTabsTest {
         val (allergyHost, allergies) = openTab<AllergyListFragment>("Allergies")
         val allergyList = allergies.requireView().findViewById<RecyclerView>(R.id.allergiesRecycler).layOut()
         assertTrue(allergyList.texts().any { it.contains("Penicillin allergy") })
-        allergyList.openFirst(allergyHost, "Allergy_Detail", R.id.container)
+        touch(allergyList.getChildAt(0), allergyList.getChildAt(0).findViewById(R.id.term))
+        assertTrue(allergyHost.supportFragmentManager.findFragmentByTag("Allergy_Detail") != null)
 
         val (immunisationHost, immunisations) = openTab<ImmunisationFragment>("Immunisations")
         val vaccines = immunisations.requireView().findViewById<RecyclerView>(R.id.immunisation_recycler_view).layOut()
