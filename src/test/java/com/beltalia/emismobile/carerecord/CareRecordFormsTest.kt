@@ -310,6 +310,19 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun syncedScheduleOpensWithItsTemplateAndPredictedDate() {
+        row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply {
+            id = "804"; tempInt1 = 1002; scheduleId = "WEEKLY"; startDate = "2026-12-17T00:00:00"; endDate = "2027-02-01T00:00:00"
+        }))
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "7" } // the predicted date is the user's (session 7)
+        tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
+        val view = (activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment).requireView()
+        // the schedule's own template and predicted date, so Done doesn't ask for a date again
+        assertEquals(listOf("WEEKLY", "Mon, 1 Feb 2027"), listOf(R.id.template_search, R.id.schedule_end_date).map { view.findViewById<EditText>(it).text.toString() })
+    }
+
+    @Test
     fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)

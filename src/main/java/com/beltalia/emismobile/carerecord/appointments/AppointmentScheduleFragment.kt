@@ -199,14 +199,15 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
         val localSchedule = LocalPatientSchedule()
 
         if (schedule != null) {
-            // Under the names the form reads and the store saves (the server's id goes up as PatientScheduleId).
+            // Under the names the form reads and the store saves (the server's id goes up as PatientScheduleId, the
+            // template as ScheduleId, the predicted date as EndDate).
             localSchedule.scheduleId = schedule.id?.toIntOrNull() ?: 0
             localSchedule.serviceId = schedule.serviceId
             localSchedule.careEpisodeId = schedule.linkedCareEpisodeId
             localSchedule.scheduleDate = schedule.dependency
-            localSchedule.scheduleRef = schedule.scheduleId
+            localSchedule.templateName = schedule.scheduleId
             localSchedule.startDate = schedule.startDate
-            localSchedule.scheduleLocation = schedule.endDate
+            localSchedule.predictedDate = schedule.endDate
             localSchedule.visitDuration = schedule.visitDuration
             localSchedule.travelTime = (schedule.predictedTravelTime)
             localSchedule.timeBand = (schedule.timeBand)
@@ -240,7 +241,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
                 // The enum ordinal is stored, so reordering RecurrenceEnum changes the meaning of
                 // stored values.
                 localSchedule.recurrenceType = frequency
-                localSchedule.recurrenceDescription = recurrencePattern.description
+                localSchedule.templateDescription = recurrencePattern.description
                 // tempText1 is copied only when a recurrence pattern is present.
                 localSchedule.tempText1 = schedule.tempText1
             }
