@@ -39,6 +39,7 @@ import com.beltalia.emismobile.framework.commandcentre.CommandRunner
 import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
 import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.entities.LocalConsultation
+import com.beltalia.emismobile.entities.Location
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.UserSession
@@ -321,6 +322,38 @@ class AddConsultationTest {
         val deletion = store.getDeletedConsultations(7)!!.single()!!
         assertEquals("101", deletion.consultationGuid)
         assertEquals("Pending changes (1)", pendingLabel(activity))
+    }
+
+    /** A downloaded consultation's menu: Delete names its type and location, Edit opens on its type and quick notes. */
+    @Test
+    fun downloadedConsultationsDeletionNamesItsTypeAndLocationAndItsEditOpensOnItsTypeAndNotes() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "23" }
+        ReferenceDataSyncWriter().saveLocations(listOf(Location().apply { externalId = "5"; displayName = "Oakford Health Centre" }))
+        DatabaseAccessor.insertRow("Consultation", null, ContentValues().apply {
+            put("PatientId", 7); put("Id", 102)
+            put("JsonContent", """{"id":"102","sourceCodeId":"9","sourceCodeOriginalTerm":"Home visit","locationId":"5","dateTime":"2026-12-01T10:00:00",
+                "consultationPages":[{"sections":[{"sectionType":"Comment","events":[{"observation":{"codeId":87901000000115,"associatedText":["Dressing changed"]}}]}]}]}""")
+        })
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Consultations" }.select()
+        idle()
+        val row = tab<ConsultationFragment>(activity).requireView().findViewById<RecyclerView>(R.id.recyclerView).laidOut().getChildAt(0)
+        fun pick(item: Int) {
+            row.findViewById<View>(R.id.id_consultation_view_more).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+            idle()
+        }
+        pick(R.id.id_delete_consultation)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("Delete_Consultation") as DialogFragment
+        assertEquals("Home visit (Oakford Health Centre)", dialog.requireView().findViewById<TextView>(R.id.hint_label).text.toString())
+        dialog.requireView().findViewById<View>(R.id.footer_label).performClick()
+        idle()
+        pick(R.id.id_edit_consultation)
+        val form = openForm(activity).requireView()
+        assertEquals(listOf<Any?>("Home visit", "Dressing changed"),
+            listOf(form.findViewById<Spinner>(R.id.add_consultation_type).selectedItem, form.findViewById<EditText>(R.id.add_consultation_notes).text.toString()))
     }
 
     /** Sessions below feature 23 list downloaded consultations from their "pages": titled sections of text lines. */

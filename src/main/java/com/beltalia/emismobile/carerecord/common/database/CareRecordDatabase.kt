@@ -563,8 +563,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getSlotTypes(): ArrayList<SlotType?>? = list(SlotType::class.java, "SELECT * FROM SlotType")
 
+    /** By the server's location id, which the reference sync keeps in Id (nothing fills LocationGuid). */
     override fun getLocation(locationGuid: String?): Location? =
-            one(Location::class.java, "SELECT * FROM Location WHERE LocationGuid = ?", locationGuid)
+            one(Location::class.java, "SELECT * FROM Location WHERE Id = ?", locationGuid)
 
     override fun getLocations(): ArrayList<Location?>? = list(Location::class.java, "SELECT * FROM Location")
 

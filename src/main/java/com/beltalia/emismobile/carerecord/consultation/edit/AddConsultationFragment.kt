@@ -38,6 +38,7 @@ import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.PatientOutcomeParams
 import com.beltalia.emismobile.entities.consultation.LocalConsultationPhoto
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
+import com.beltalia.emismobile.entities.enums.ConsultationSectionTypeEnum
 import com.beltalia.emismobile.entities.enums.PatientOutcomeEnum
 import com.beltalia.emismobile.entities.enums.PhotoConsentEnum
 import com.beltalia.emismobile.framework.components.Action
@@ -123,8 +124,13 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         consultationTypes = careRecordStore.getConsultationTypes()?.filterNotNull() ?: emptyList()
         typeSpinner?.adapter = ArrayAdapter(careRecordActivity, android.R.layout.simple_spinner_dropdown_item,
             listOf(getString(R.string.add_consultation_select_type)) + consultationTypes.map { it.description })
-        val typeIndex = consultationTypes.indexOfFirst { it.codeId == localConsultation?.consultationTypeId }
+        // A saved consultation to edit opens on its own type (sourceCodeId) and quick notes (the Comment observation the upload sends them in).
+        val edited = viewModel.newEditConsultation?.takeIf { localConsultation == null }
+        val typeIndex = consultationTypes.indexOfFirst { it.codeId == (edited?.sourceCodeId?.toLongOrNull() ?: localConsultation?.consultationTypeId) }
         typeSpinner?.setSelection(typeIndex + 1)
+        if (edited != null) notesInput?.setText(edited.consultationPages?.firstOrNull()?.sections
+            ?.filter { it.sectionType == ConsultationSectionTypeEnum.COMMENT.value }?.flatMap { it.events ?: emptyList() }
+            ?.firstOrNull { it.observation?.codeId == 87901000000115 }?.observation?.associatedText?.firstOrNull())
 
         if (localConsultation != null && notesInput?.text.isNullOrEmpty()) {
             viewLifecycleOwner.lifecycleScope.launch { loadNotes() }
