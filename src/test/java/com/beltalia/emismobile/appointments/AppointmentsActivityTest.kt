@@ -21,6 +21,7 @@ import com.beltalia.emismobile.appointments.R
 import com.beltalia.emismobile.stubserver.StubServer
 import com.beltalia.emismobile.testing.PostcodeGeocoder
 import com.beltalia.emismobile.testing.StandIn
+import com.beltalia.emismobile.testing.row
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -179,6 +180,33 @@ class AppointmentsActivityTest {
         results.getChildAt(0).performClick()
         StandIn.idleUntil { search.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals(summary, openedRecord())
+    }
+
+    /** A4 match-patient mode: a paper slot (an unregistered patient's, with a note) is listed with Match patient; the patient picked and confirmed takes the note, and that patient's record opens on its Summary. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the slot patient's banner leaves the results room
+    fun aPaperSlotIsMatchedToTheFoundPatient() {
+        val session = row("AppointmentSession", "SessionId" to -501, "UserId" to 501, "SessionDescription" to "Ad hoc visits")!!
+        row("Patient", "PatientId" to 9001, "UserId" to 501, "Name" to "Olive Offline")
+        row("Slot", "SlotId" to -18002, "PatientId" to 9001, "AppointmentSessionId" to session, "SlotReference" to -2)
+        row("LocalConsultation", "PatientId" to 9001, "UserId" to 501, "IsDrafted" to 0, "Notes" to "Dressing changed at the door")
+        activity.refreshAppointmentsPager()
+        activity.findViewById<TabLayout>(R.id.tabs)!!.run { getTabAt(tabCount - 1)!!.select() }
+        StandIn.idleUntil { page()?.view?.findViewById<RecyclerView>(R.id.paper_slot_list)?.childCount == 1 }
+        page()!!.view!!.findViewById<View>(R.id.e_paper_match_patient)!!.performClick()
+        val request = shadowOf(activity).nextStartedActivity
+        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, request).setup().get()
+        val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
+        name.setText("DALE")
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
+        StandIn.idleUntil { results.childCount > 0 }
+        results.getChildAt(0).performClick()
+        StandIn.idleUntil { (search.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments } + search.supportFragmentManager.fragments).any { it is DialogFragment && it.dialog?.findViewById<View>(R.id.compare_confirm_button)?.performClick() == true } }
+        StandIn.idleUntil { search.isFinishing }
+        assertEquals("DALE, Daniel", DatabaseAccessor.rawQuery("SELECT p.Name FROM LocalConsultation lc JOIN Patient p ON p.PatientId = lc.PatientId", null)!!.use { it.moveToFirst(); it.getString(0) })
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
         assertEquals(summary, openedRecord())
     }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.appointments.R
 import com.beltalia.emismobile.appointments.adapters.AppointmentsAdapter
+import com.beltalia.emismobile.appointments.adapters.SlotAdapter
 import com.beltalia.emismobile.appointments.controllers.AppointmentsActivity
 import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.appointments.listeners.AppointmentCallback
@@ -20,6 +21,7 @@ import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.beltalia.emismobile.resources.ResourceConstants
 
 /**
  * One page of the appointment pager: the slots of one session, narrowed by the name search that
@@ -47,11 +49,16 @@ class AppointmentFragment : Fragment(), PatientActionListener, AppointmentCallba
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val slots = session?.slots ?: ArrayList<Slot>()
-        adapter = AppointmentsAdapter(slots, activity as AppointmentsActivity?, this, false, true, null)
+        // A paper slot (an unregistered patient's, made offline) is listed by SlotAdapter, with its Match patient action.
+        val (paperSlots, slots) = (session?.slots ?: ArrayList<Slot>()).partition { it.slotReference == ResourceConstants.invalidIndex }
+        adapter = AppointmentsAdapter(ArrayList(slots), activity as AppointmentsActivity?, this, false, true, null)
         val list = view.findViewById<RecyclerView>(R.id.slot_list)!!
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
+        list.visibility = if (slots.isEmpty() && paperSlots.isNotEmpty()) View.GONE else View.VISIBLE
+        val paperList = view.findViewById<RecyclerView>(R.id.paper_slot_list)!!
+        paperList.layoutManager = LinearLayoutManager(activity)
+        paperList.adapter = SlotAdapter(ArrayList(paperSlots), activity as AppointmentsActivity?)
         arguments?.getString("mSearchTerm")?.let { onMessage(it) }
     }
 
