@@ -22,6 +22,7 @@ import com.beltalia.emismobile.stubserver.StubServer
 import com.beltalia.emismobile.testing.PostcodeGeocoder
 import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.testing.row
+import com.beltalia.emismobile.resources.ResourceConstants
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,11 +61,12 @@ class AppointmentsActivityTest {
         StandIn.idleUntil { activity.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 0 }
     }
 
-    /** The activity goes, and its loaders with it, so no sync of this test reaches the next. */
+    /** The activity goes, and its loaders with it, so no sync of this test reaches the next; the next list opens on its first page. */
     @After
     fun stop() {
         controller.pause().stop().destroy()
         StandIn.stop(server)
+        ResourceConstants.selectedPosition = 0
     }
 
     private fun rows(): List<String> {
@@ -184,7 +186,7 @@ class AppointmentsActivityTest {
         assertEquals(summary, openedRecord())
     }
 
-    /** A4 match-patient mode: a paper slot (an unregistered patient's, with a note) is listed with Match patient; the patient picked and confirmed takes the note, and that patient's record opens on its Summary. */
+    /** A4 match-patient mode: a paper slot (an unregistered patient's, with a note) is listed with Match patient; the patient picked and confirmed takes the note, the paper slot goes, and that patient's record opens on its Summary. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: the slot patient's banner leaves the results room
     fun aPaperSlotIsMatchedToTheFoundPatient() {
@@ -207,6 +209,7 @@ class AppointmentsActivityTest {
         StandIn.idleUntil { (search.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments } + search.supportFragmentManager.fragments).any { it is DialogFragment && it.dialog?.findViewById<View>(R.id.compare_confirm_button)?.performClick() == true } }
         StandIn.idleUntil { search.isFinishing }
         assertEquals("DALE, Daniel", DatabaseAccessor.rawQuery("SELECT p.Name FROM LocalConsultation lc JOIN Patient p ON p.PatientId = lc.PatientId", null)!!.use { it.moveToFirst(); it.getString(0) })
+        assertEquals(0, DatabaseAccessor.rawQuery("SELECT * FROM Slot WHERE SlotId = -18002", null)!!.use { it.count }) // the paper slot is gone
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
         assertEquals(summary, openedRecord())
     }

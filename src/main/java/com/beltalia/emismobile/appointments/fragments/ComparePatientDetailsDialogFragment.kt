@@ -13,6 +13,7 @@ import com.beltalia.emismobile.appointments.controllers.PatientSearchActivity
 import com.beltalia.emismobile.appointments.data.AppointmentDataProvider
 import com.beltalia.emismobile.appointments.viewmodel.PatientSearchViewModel
 import com.beltalia.emismobile.entities.PatientDetails
+import com.beltalia.emismobile.entities.Slot
 import com.beltalia.emismobile.framework.util.DateTimeUtils
 import kotlinx.coroutines.launch
 
@@ -47,7 +48,9 @@ class ComparePatientDetailsDialogFragment : DialogFragment(), View.OnClickListen
         }
         val searchActivity = activity as PatientSearchActivity
         searchActivity.lifecycleScope.launch {
-            viewModel.reassignAndNavigate(searchActivity, target, source, AppointmentDataProvider.createDataSource(), slot)
+            // The records go to a new slot for the found patient (the reassignment sets its id); the paper slot, held by
+            // the source patient, is then removed.
+            viewModel.reassignAndNavigate(searchActivity, target, source, AppointmentDataProvider.createDataSource(), Slot())
         }
         dismiss()
     }
