@@ -346,6 +346,18 @@ class CareRecordCoreTest {
         assertTrue(texts(summary(open()).requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
     }
 
+    /** C2: the summary lists the diary entries due within six weeks, as the patient sync stores them (dates dd-MMM-yyyy). */
+    @Test
+    fun theSummaryListsTheDiaryEntriesDueWithinSixWeeks() {
+        com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().saveDiaryEntries(
+            listOf("Review dressing" to "1", "Annual review" to "60").map { (name, days) ->
+                com.beltalia.emismobile.entities.DiaryEntry().apply { term = name; date = com.beltalia.emismobile.framework.util.AppUtils.getDaysFromNow(days); type = 7 }
+            })
+        val due = summary(open()).requireView().findViewById<RecyclerView>(R.id.attachmentList).layOut()
+        assertEquals(1, due.adapter!!.itemCount)
+        assertTrue(texts(due).contains("Review dressing"))
+    }
+
     /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
     private fun reopenPendingReferral(more: LocalInboundReferral.() -> Unit = {}): Pair<Int, InboundReferralFragment> {
         store.saveInboundReferral(LocalInboundReferral().apply(more).apply {

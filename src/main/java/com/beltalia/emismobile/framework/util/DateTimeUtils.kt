@@ -89,9 +89,9 @@ object DateTimeUtils {
     @JvmStatic
     fun parseToTimestamp(value: String?, pattern: String): String = reformatDate(value, pattern, STORE_FORMAT)
 
-    /** A server date as a sortable key (yyyyMMddHHmmss). */
+    /** A server record date (dd-MMM-yyyy) as the store keeps times, the OrderDate a diary entry's due date is read from. */
     @JvmStatic
-    fun toOrderDate(value: String?): String = reformatDate(value, SERVER_FORMAT, "yyyyMMddHHmmss")
+    fun toOrderDate(value: String?): String = reformatDate(value, "dd-MMM-yyyy", STORE_FORMAT)
 
     @JvmStatic
     fun getDatePart(value: String): String = value.substringBefore('T').substringBefore(' ')

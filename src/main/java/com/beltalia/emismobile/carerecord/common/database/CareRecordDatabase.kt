@@ -666,7 +666,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getMedications(start: Int): ArrayList<MedicationEntry?>? =
             list(MedicationEntry::class.java, "SELECT *, Dosage AS DosageInstructions, Type AS MedicationId FROM Medication WHERE PatientId = ?", start)
 
-    override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT * FROM DiaryEntry WHERE PatientId = ?", id)
+    override fun getDiaryEntries(id: Int): ArrayList<DiaryEntry?>? = list(DiaryEntry::class.java, "SELECT *, OrderDate AS Status FROM DiaryEntry WHERE PatientId = ?", id)
 
     /** Each row read from the server payload that sync keeps in JsonContent (pages of titled sections, dates, ids). */
     override fun getConsultations(patientId: Int): ArrayList<Consultation?>? {

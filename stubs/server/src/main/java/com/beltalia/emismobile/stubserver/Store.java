@@ -1,6 +1,6 @@
 // Part of the server stand-in: the server's data, read from the JSON files in data/ at start and
 // changed in memory by uploads, reservations and bookings. ${today}, ${tomorrow} and ${yesterday}
-// in the files become dates relative to the day the server starts.
+// in the files become dates relative to the day the server starts (${tomorrow:dd-MMM-yyyy}: as a record date).
 package com.beltalia.emismobile.stubserver;
 
 import com.google.gson.JsonArray;
@@ -41,6 +41,7 @@ final class Store {
             LocalDate today = LocalDate.now();
             text = text.replace("${today}", today.toString())
                     .replace("${tomorrow}", today.plusDays(1).toString())
+                    .replace("${tomorrow:dd-MMM-yyyy}", today.plusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd-MMM-yyyy", java.util.Locale.UK)))
                     .replace("${yesterday}", today.minusDays(1).toString());
             return JsonParser.parseString(text);
         } catch (IOException | NullPointerException e) {
