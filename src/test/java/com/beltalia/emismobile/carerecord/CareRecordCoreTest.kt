@@ -338,12 +338,20 @@ class CareRecordCoreTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_ended))
         idle()
         val status = store.getReferralStatuses(7)!!.single()!!
-        assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
+        assertEquals(listOf("Active", "Ended", 70, 900), listOf(status.previousStatus, status.currentStatus, status.slotId, status.referralId))
         // the status upload sends it under the referral's guid
         assertEquals("obs-900", com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().getReferralStatusBodies(7).single().referralGuid)
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
         // the pending status names its referral's term and service
-        assertTrue(texts(summary(open()).requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
+        val summary = summary(open())
+        val pending = summary.requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()
+        assertTrue(texts(pending).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
+        // its row's Delete, then the warning's confirm, deletes it from the store
+        pending.getChildAt(0).findViewById<View>(R.id.tv_pending_referral_status_delete).performClick()
+        idle()
+        (summary.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DeleteWarningFragment).requireView().findViewById<View>(R.id.delete_confirm).performClick()
+        idle()
+        assertTrue(store.getReferralStatuses(7).isNullOrEmpty())
     }
 
     /** C2: the summary lists the diary entries due within six weeks, as the patient sync stores them (dates dd-MMM-yyyy). */

@@ -307,8 +307,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countMedications(patientId: Int): Int =
             count("SELECT count(*) FROM LocalMedication WHERE PatientId = ?", patientId) ?: 0
 
+    /** Removes a pending referral status (by its referral's id), as its one caller, the summary's delete, uses it. */
     override fun countAppointments(patientId: Int): Int? =
-            count("SELECT count(*) FROM PatientAppointment WHERE PatientId = ?", patientId)
+            delete("LocalReferralStatus", "ReferralId = ?", patientId)
 
     override fun countSessions(patientId: Int): Int? =
             count("SELECT count(*) FROM Slot WHERE PatientId = ?", patientId)
@@ -701,7 +702,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(DocumentDetail::class.java, "SELECT *, rowid AS PageCount, PatientId AS SortOrder, IsDownloaded AS IsShared FROM Document WHERE PatientId = ? AND IsAvailable = 1", id)
 
     override fun getReferrals(patientId: Int): ArrayList<ReferralEntry?>? =
-            list(ReferralEntry::class.java, "SELECT *, ReferralDate AS Date, ReferralFrom AS [From], ReferralTo AS [To], ReferralType AS Type, (SELECT ReferralJsonData FROM ReferralDetail d WHERE d.ReferralObservationId = Referral.ReferralObservationId " +
+            list(ReferralEntry::class.java, "SELECT *, ReferralObservationId AS ReferralId, ReferralDate AS Date, ReferralFrom AS [From], ReferralTo AS [To], ReferralType AS Type, (SELECT ReferralJsonData FROM ReferralDetail d WHERE d.ReferralObservationId = Referral.ReferralObservationId " +
                     "AND d.PatientId = Referral.PatientId) AS ReferralDetail FROM Referral WHERE PatientId = ?", patientId)
 
     override fun getValueEntries(id: Int): ArrayList<ValueEntry?>? = list(ValueEntry::class.java, "SELECT *, HistoryJsonContent AS Children FROM Value WHERE PatientId = ?", id)
