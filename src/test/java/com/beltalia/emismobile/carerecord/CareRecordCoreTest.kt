@@ -338,12 +338,32 @@ class CareRecordCoreTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_ended))
         idle()
         val status = store.getReferralStatuses(7)!!.single()!!
-        assertEquals(listOf("Active", "Ended", 70), listOf(status.previousStatus, status.currentStatus, status.slotId))
+        assertEquals(listOf("Active", "Ended", 70, 900), listOf(status.previousStatus, status.currentStatus, status.slotId, status.referralId))
         // the status upload sends it under the referral's guid
         assertEquals("obs-900", com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().getReferralStatusBodies(7).single().referralGuid)
         assertEquals("Summary", tabs.getTabAt(tabs.selectedTabPosition)!!.text.toString())
         // the pending status names its referral's term and service
-        assertTrue(texts(summary(open()).requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
+        val summary = summary(open())
+        val pending = summary.requireView().findViewById<RecyclerView>(R.id.appointmentList).layOut()
+        assertTrue(texts(pending).containsAll(listOf("Ended", "Back pain", "Physiotherapy")))
+        // its row's Delete, then the warning's confirm, deletes it from the store
+        pending.getChildAt(0).findViewById<View>(R.id.tv_pending_referral_status_delete).performClick()
+        idle()
+        (summary.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DeleteWarningFragment).requireView().findViewById<View>(R.id.delete_confirm).performClick()
+        idle()
+        assertTrue(store.getReferralStatuses(7).isNullOrEmpty())
+    }
+
+    /** C2: the summary lists the diary entries due within six weeks, as the patient sync stores them (dates dd-MMM-yyyy). */
+    @Test
+    fun theSummaryListsTheDiaryEntriesDueWithinSixWeeks() {
+        com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider.createClinicalRecordStore().saveDiaryEntries(
+            listOf("Review dressing" to "1", "Annual review" to "60").map { (name, days) ->
+                com.beltalia.emismobile.entities.DiaryEntry().apply { term = name; date = com.beltalia.emismobile.framework.util.AppUtils.getDaysFromNow(days); type = 7 }
+            })
+        val due = summary(open()).requireView().findViewById<RecyclerView>(R.id.attachmentList).layOut()
+        assertEquals(1, due.adapter!!.itemCount)
+        assertTrue(texts(due).contains("Review dressing"))
     }
 
     /** A complete pending referral, as the form saves it, reopened from the summary's pending changes. */
