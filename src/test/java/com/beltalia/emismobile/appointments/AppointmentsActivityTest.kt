@@ -167,17 +167,23 @@ class AppointmentsActivityTest {
         assertTrue(text, text.contains("Wound care") && text.contains("Dressing change") && text.contains("Ring bell twice") && text.contains(rows()[row].substringBefore(" (")))
     }
 
+    /** The patient search the request opens, with [text] searched and its first results listed. */
+    private fun searchPatients(request: Intent, text: String): Pair<PatientSearchActivity, RecyclerView> {
+        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, request).setup().get()
+        val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
+        name.setText(text)
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
+        StandIn.idleUntil { results.childCount > 0 }
+        return search to results
+    }
+
     /** A4: a name typed in the patient search (opened from the tool bar) finds the patient on the server; tapping the row downloads and saves it, and its record opens on the Summary. */
     @Test
     fun patientSearchFindsDownloadsAndOpensThePatient() {
         shadowOf(activity).clickMenuItem(R.id.menu_search)
         val request = shadowOf(activity).nextStartedActivity
-        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, request).setup().get()
-        val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
-        name.setText("Bernard")
-        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
-        StandIn.idleUntil { results.childCount > 0 }
+        val (search, results) = searchPatients(request, "Bernard")
         assertEquals(listOf("3 Station Road, Oakford, OK2 5CD, UK", "30-Jul-1951"), listOf(R.id.txt_search_result_item_address, R.id.txt_search_result_item_date).map { results.getChildAt(0).findViewById<TextView>(it)!!.text.toString() })
         results.getChildAt(0).performClick()
         StandIn.idleUntil { search.isFinishing }
@@ -199,12 +205,7 @@ class AppointmentsActivityTest {
         StandIn.idleUntil { page()?.view?.findViewById<RecyclerView>(R.id.paper_slot_list)?.childCount == 1 }
         page()!!.view!!.findViewById<View>(R.id.e_paper_match_patient)!!.performClick()
         val request = shadowOf(activity).nextStartedActivity
-        val search = Robolectric.buildActivity(PatientSearchActivity::class.java, request).setup().get()
-        val name = search.findViewById<EditText>(R.id.txtSearchPatientName)!!
-        name.setText("DALE")
-        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val results = search.findViewById<RecyclerView>(R.id.appointment_list)!!
-        StandIn.idleUntil { results.childCount > 0 }
+        val (search, results) = searchPatients(request, "DALE")
         results.getChildAt(0).performClick()
         StandIn.idleUntil { (search.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments } + search.supportFragmentManager.fragments).any { it is DialogFragment && it.dialog?.findViewById<View>(R.id.compare_confirm_button)?.performClick() == true } }
         StandIn.idleUntil { search.isFinishing }
