@@ -291,6 +291,18 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun syncedSchedulesPatternIsItsRowTitleAndItsTemplateInTheForm() {
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply {
+            id = "805"; tempInt1 = 1002; tempText1 = """{"StartDate":"2026-12-17","Description":"Every week"}"""
+        }))
+        val item = appointmentsTab().second.findViewById<View>(R.id.schedule_item_container)
+        assertEquals("Every week", item.findViewById<TextView>(R.id.schedule_title).text.toString())
+        tap(item)
+        val view = (activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment).requireView()
+        assertEquals("Every week", view.findViewById<EditText>(R.id.template_search).text.toString())
+    }
+
+    @Test
     fun syncedScheduleTappedInTheAppointmentsTabIsEditedAsThatSchedule() {
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)
         row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit", "UserId" to 501)

@@ -44,6 +44,7 @@ import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.PatientSchedule
 import com.beltalia.emismobile.entities.Preparation
 import com.beltalia.emismobile.entities.ProblemsEntry
+import com.beltalia.emismobile.entities.RecurrencePattern
 import com.beltalia.emismobile.entities.ReferralEntry
 import com.beltalia.emismobile.entities.ReferralReason
 import com.beltalia.emismobile.entities.ResponsiblePersonTeam
@@ -711,10 +712,12 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
             list(AppointmentInformation::class.java, "SELECT * FROM PatientAppointment WHERE PatientId = ?", category)
                     .filterTo(ArrayList()) { status == null || it?.toString()?.contains(status.name) != false }
 
-    // The service's name is the heading the schedules are grouped under (tempText1, a transient field the rows don't fill).
+    // The service's name is the heading the schedules are grouped under (tempText1, a transient field the rows don't fill);
+    // the stored pattern (read as recurrencePatternJson) is the transient recurrencePattern the row and the edit form read.
     override fun getPatientSchedules(id: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ?", id)
-                    .onEach { it?.tempText1 = text("SELECT Name FROM Service WHERE Id = ?", it?.serviceId) }
+                    .onEach { it?.tempText1 = text("SELECT Name FROM Service WHERE Id = ?", it?.serviceId)
+                        it?.recurrencePattern = gson.fromJson(it?.recurrencePatternJson, RecurrencePattern::class.java) }
 
     override fun getScheduleHistory(patientId: Int): ArrayList<PatientSchedule?>? =
             list(PatientSchedule::class.java, "SELECT * FROM PatientSchedule WHERE PatientId = ? AND Id IN " +
