@@ -29,6 +29,9 @@ import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.carerecord.timefilter.TimeOfDayFilter
+import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
+import androidx.fragment.app.DialogFragment
+import org.robolectric.RuntimeEnvironment
 import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.LocalTask
@@ -51,6 +54,7 @@ import com.beltalia.emismobile.syncmanager.database.ReferenceDataSyncWriter
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -491,6 +495,26 @@ class CareRecordCoreTest {
         assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
         assertTrue(store.getPatientConsent(7)!!.isRecorded) // the patient's consent is on record
         assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    /** S8: the record's drawer Log out logs out; with a change pending it asks first: Cancel stays, Log out goes to the login screen. */
+    @Test
+    fun theRecordsDrawerLogsOutAskingFirstWhileAChangeIsPending() {
+        fun loginStarted() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name }
+        var activity = open()
+        activity.findViewById<View>(R.id.txt_logout).performClick()
+        idle()
+        assertTrue(activity.isFinishing && loginStarted())
+
+        store.saveTask(LocalTask().apply { status = 7; priority = 70; title = "Phone the GP" })
+        activity = open()
+        fun warning() = activity.findViewById<View>(R.id.txt_logout).performClick().let { idle(); (activity.supportFragmentManager.findFragmentByTag("PendingUnSyncedWarning") as DialogFragment).requireView() }
+        warning().findViewById<View>(R.id.negative_button).performClick()
+        idle()
+        assertFalse(activity.isFinishing || loginStarted())
+        warning().findViewById<View>(R.id.positive_button).performClick()
+        idle()
+        assertTrue(activity.isFinishing && loginStarted())
     }
 
     /** The switch asks for the reason, Emergency is picked on the spinner and saved. */

@@ -779,7 +779,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         } else if (id == R.id.collapse_header_button) {
             setFabHidden(true)
             setHeaderHidden(true)
-        } else if (id == R.id.logout_button) {
+        } else if (id == R.id.txt_logout) {
             // With a sync still required, logout goes through the discard dialog. Its OK result
             // calls forceLogout.
             if (careRecordManager?.isSyncRequired() == true) {
