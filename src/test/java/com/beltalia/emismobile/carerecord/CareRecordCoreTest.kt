@@ -29,6 +29,7 @@ import com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment
 import com.beltalia.emismobile.carerecord.summary.DeleteWarningFragment
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.carerecord.timefilter.TimeOfDayFilter
+import com.beltalia.emismobile.carerecord.warnings2.WarningsDialogFragment
 import com.beltalia.emismobile.authenticationmanager.controllers.LoginActivity
 import androidx.fragment.app.DialogFragment
 import org.robolectric.RuntimeEnvironment
@@ -495,6 +496,23 @@ class CareRecordCoreTest {
         assertEquals(listOf(7, 70, "Emergency"), listOf(saved.consentStatus, saved.consentScope, saved.consentNotes))
         assertTrue(store.getPatientConsent(7)!!.isRecorded) // the patient's consent is on record
         assertTrue(activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") == null)
+    }
+
+    /** C4: the patient's warnings show in a dialog as the record opens, and under the demographics' Warnings tab. */
+    @Test
+    fun thePatientsWarningsShowAsTheRecordOpensAndUnderTheWarningsTab() {
+        row("PatientWarning", "PatientId" to 7, "UserId" to 501, "WarningId" to 1, "Term" to "Dog in property")
+        row("PatientWarning", "PatientId" to 7, "UserId" to 501, "WarningId" to 2, "Term" to "Uses oxygen")
+        val activity = open()
+        val opening = (activity.supportFragmentManager.findFragmentByTag("Patient_Warning") as WarningsDialogFragment).requireView()
+        assertTrue(texts(opening.findViewById<RecyclerView>(R.id.warnings_list).layOut()).containsAll(listOf("Dog in property", "Uses oxygen")))
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val demographics = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        demographics.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        idle()
+        val list = demographics.findWarningsFragment()!!.requireView().findViewById<RecyclerView>(R.id.demographic_warnings_list).layOut()
+        assertTrue(texts(list).containsAll(listOf("Dog in property", "Uses oxygen")))
     }
 
     /** S8: the record's drawer Log out logs out; with a change pending it asks first: Cancel stays, Log out goes to the login screen. */

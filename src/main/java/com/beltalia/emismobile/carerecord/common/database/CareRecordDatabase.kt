@@ -583,8 +583,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
                 getAllServices()?.filterNotNull()?.mapTo(ArrayList()) { InboundReferralAssignedToServiceUIModel(it, null, true) }
             else getUserServices()?.mapTo(ArrayList()) { InboundReferralAssignedToServiceUIModel(null, it, false) }
 
+    /** The warnings of the patient (typeValue) or of the slot's patient (slotId, as the record asks on opening). */
     override fun getWarnings(input: WarningInputParam?): ArrayList<Warning?>? =
-            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId = ? AND UserId = ?", input?.typeValue, userId)
+            list(Warning::class.java, "SELECT * FROM PatientWarning WHERE PatientId IN (?, (SELECT PatientId FROM Slot WHERE SlotId = ?)) AND UserId = ?", input?.typeValue, input?.slotId, userId)
 
     // ---- the patient's record ----------------------------------------------------------------
 
