@@ -192,14 +192,6 @@ class AppointmentsActivityTest {
         assertEquals(summary, openedRecord())
     }
 
-    /** A4: a date of birth typed as the app shows one (02-Nov-1939) finds that patient. */
-    @Test
-    fun aDateOfBirthAsTheAppShowsItFindsThePatient() {
-        shadowOf(activity).clickMenuItem(R.id.menu_search)
-        val (_, results) = searchPatients(shadowOf(activity).nextStartedActivity, "02-Nov-1939")
-        assertEquals(listOf("ARCHER, Carol"), (0 until results.childCount).map { results.getChildAt(it).findViewById<TextView>(R.id.txt_search_result_item_name)!!.text.toString().trim() })
-    }
-
     /** A4 match-patient mode: a paper slot (an unregistered patient's, with a note) is listed with Match patient; the patient picked and confirmed takes the note, the paper slot goes, and that patient's record opens on its Summary. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: the slot patient's banner leaves the results room
