@@ -511,7 +511,7 @@ class AddConsultationTest {
         assertEquals(listOf(listOf("ts-5", "la-5", "R1", "Reject Referral - Reject")),
             rows("SELECT TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType FROM LocalDischargeOrRejectReferral"))
 
-        val outcomes = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.contentList).laidOut()
+        val outcomes = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.resultList).laidOut() // the pending rejections
         outcomes.getChildAt(0).findViewById<View>(R.id.outcomeDetail).performClick()
         idle()
         dialog = activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment
