@@ -763,7 +763,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getReferralOutcomes(refId: Int, id: String?): ArrayList<LocalDischargeOrRejectReferralOutcome>? =
             ArrayList(list(LocalDischargeOrRejectReferralOutcome::class.java,
-                    "SELECT *, LocalDischargeOrRejectReferralId AS LocalDischargeOrRejectReferralOutcomeId FROM LocalDischargeOrRejectReferral WHERE PatientId = ? AND PatientOutcomeType LIKE '%' || ? || '%'", refId, id).filterNotNull())
+                    "SELECT *, LocalDischargeOrRejectReferralId AS LocalDischargeOrRejectReferralOutcomeId, ReasonText AS Text FROM LocalDischargeOrRejectReferral WHERE PatientId = ? AND PatientOutcomeType LIKE '%' || ? || '%'", refId, id).filterNotNull())
 
     override fun getInboundReferral(refId: Int, id: String?): LocalInboundReferral? =
             one(LocalInboundReferral::class.java, "SELECT * FROM LocalInboundReferral WHERE LocalInboundReferralId = ? OR ReferralGuid = ?", refId, id)
