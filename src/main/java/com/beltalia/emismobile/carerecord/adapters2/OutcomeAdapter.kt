@@ -214,7 +214,7 @@ class OutcomeAdapter(
         AppUtils.setTextAppearanceCompat(activity, holder.titleView, R.style.ResponsiveText)
 
         //Error Message
-        if (data?.errorMessage != null) {
+        if (!data?.errorMessage.isNullOrEmpty()) {
             // With a sync error the tinted icon replaces the date. Both branches set both views,
             // so a reused holder never keeps the other state.
             holder.errorIcon.setColorFilter(
