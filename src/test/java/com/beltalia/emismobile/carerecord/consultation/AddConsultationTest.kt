@@ -494,6 +494,39 @@ class AddConsultationTest {
     }
 
     /**
+     * C5 outcome: a discharge with no reason is refused and says why; with a reason it is listed once in the summary's
+     * pending discharges (none among the rejections), with its reason and no sync error before any sync.
+     */
+    @Test
+    fun dischargeIsListedOnceInTheSummaryWithItsReason() {
+        episodeWithOutcomes()
+        val activity = open()
+        val dialog = outcome(activity, consultationOnTheEpisode(activity), "Discharge To Discharged")
+        val form = dialog.requireView()
+        form.findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        val error = form.findViewById<TextView>(R.id.reason_error)
+        assertEquals(listOf(View.VISIBLE, "Select a reason"), listOf(error.visibility, error.text.toString()))
+        firstReason(activity, dialog)
+        form.findViewById<EditText>(R.id.reject_referral_notes).setText("wound healed")
+        form.findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        (dialog.childFragmentManager.findFragmentByTag("DischargePatientDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+
+        val summary = tab<SummaryFragment>(activity).requireView()
+        val discharges = summary.findViewById<RecyclerView>(R.id.contentList).laidOut()
+        assertEquals(listOf(listOf("Discharge To Discharged", "Treatment complete wound healed")), (0 until discharges.childCount).map {
+            val row = discharges.getChildAt(it)
+            listOf(R.id.pending_discharge_or_reject_referral_title, R.id.pending_discharge_or_reject_referral_content).map { id -> row.findViewById<TextView>(id).text.toString() }
+        })
+        assertEquals(View.GONE, discharges.getChildAt(0).findViewById<View>(R.id.consultationErrorIcon).visibility)
+        assertEquals(0, summary.findViewById<RecyclerView>(R.id.resultList).laidOut().childCount)
+        assertEquals("Pending changes (2)", pendingLabel(activity)) // the consultation and its discharge
+    }
+
+    /**
      * C5 outcome: a referral rejected from the consultation; a second visit to the outcome (its pending row in the summary)
      * shows it as saved and removes it. Book from the outcome dialog opens the booking screen.
      */
