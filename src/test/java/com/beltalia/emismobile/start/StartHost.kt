@@ -293,7 +293,7 @@ class StartHost {
             ran = now
             // a frame drawn: each window that changed draws itself (a view's onDraw runs, as the image editor's that reads the
             // image's scale), and scrollers move on (the drawer, a row's swipe)
-            roots().forEach { r -> if (r.isDirty) r.draw(display); all(r).forEach { it.computeScroll() } }
+            roots().forEach { r -> if (r.isDirty) frame(r, display); all(r).forEach { it.computeScroll() } }
             // the window manager gives the focus to the top window that takes it (a field shows its suggestions only then)
             val focusable = roots().filter { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
             focusable.forEach { r -> if (r.hasWindowFocus() != (r === focusable.last())) Shadow.extract<ShadowViewRootImpl>(r.parent).callWindowFocusChanged(r === focusable.last()) }
@@ -449,6 +449,12 @@ class StartHost {
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { print(g.getChildAt(it), if (interesting) depth + 1 else depth) } }
     }
 
+    /** A window draws as a phone's frame draws it: the frame's time first (a view's animation, as a fragment's slide in, reads it), then the views. */
+    private fun frame(root: View, canvas: Canvas) {
+        ReflectionHelpers.getField<Any?>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
+        root.draw(canvas)
+    }
+
     private fun shot(path: String) {
         val root = roots().firstOrNull() ?: return println("nothing on screen")
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -457,7 +463,7 @@ class StartHost {
         roots().forEach { r ->
             val lp = r.layoutParams as WindowManager.LayoutParams
             val at = Rect().also { Gravity.apply(lp.gravity, r.width, r.height, Rect(0, 0, bitmap.width, bitmap.height), lp.x, lp.y, it) }
-            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); r.draw(canvas); canvas.restore()
+            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); frame(r, canvas); canvas.restore()
         }
         FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${File(path).absolutePath} (${bitmap.width}x${bitmap.height})")
