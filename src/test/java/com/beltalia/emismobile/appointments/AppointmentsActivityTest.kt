@@ -232,6 +232,7 @@ class AppointmentsActivityTest {
     @Test
     @Config(shadows = [PostcodeGeocoder::class])
     fun mapListsTodaysVisitsWithDistanceAndTime() {
+        DatabaseAccessor.updateRows("Patient", android.content.ContentValues().apply { put("PostCode", "ZZ9 9ZZ") }, "Name = ?", arrayOf("BAKER, Bernard")) // a postcode no geocoder knows
         val list = openMap()
         StandIn.idleUntil { list.getChildAt(0).performClick(); text(R.id.destination_slot_distance)?.isNotEmpty() == true }
         assertEquals(listOf("ARCHER, Alice", "6", "13"), listOf(R.id.map_destination_patient_name, R.id.destination_slot_distance, R.id.destination_travelling_time).map { text(it) })
