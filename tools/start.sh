@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program: the server stand-in on localhost (port $STUB_PORT, default 8089), then the app
 # under Robolectric (its host here), reading a person's actions from standard input
-# (see src/test/java/com/beltalia/emismobile/start/StartHost.kt).
+# (see src/test/java/com/beltalia/emismobile/start/StartHost.kt). Arguments key=value are string extras of the launcher activity (dataset=demo).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -n "${SKIP_BUILD:-}" ] || mvn -q -B -o install -DskipTests >&2 || mvn -q -B install -DskipTests >&2

@@ -81,8 +81,8 @@ import java.time.Duration
  * A view is named by id name, text or content description; "NAME in ANCHOR" is the nearest NAME around ANCHOR.
  * As a phone does (with a screen lock set), it shows every window of the activity (dialogs, popups), touches
  * rather than clicks, lets its clock run, hands activity results back, answers the camera with a plain picture,
- * asks on permission requests and geocodes the stand-in's postcode (PostcodeGeocoder).
- * Started by tools/start.sh (`main` below), not by the test run.
+ * asks on permission requests and geocodes the stand-in's postcodes (PostcodeGeocoder).
+ * Started by tools/start.sh [key=value ...] (`main` below: string extras for the launcher activity), not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,7 +111,7 @@ class StartHost {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (launcherClass == null) println("The launcher activity $launcher is not in the build yet: use 'open'.")
-        else launch(Intent(app, launcherClass))
+        else launch(Intent(Intent.ACTION_MAIN).setClass(app, launcherClass).putExtras(extras(launchExtras))) // as a launcher or `am start -e key value` starts it: the root of its task
         settle()
         printScreen()
         val input = System.`in`.bufferedReader()
@@ -259,7 +259,7 @@ class StartHost {
     private fun open(arg: String) {
         val words = arg.split(" ")
         val cls = Class.forName(words[0])
-        val extras = Bundle().apply { words.drop(1).map { it.split("=", limit = 2) }.forEach { putString(it[0], it.getOrElse(1) { "" }) } }
+        val extras = extras(words.drop(1))
         val app = RuntimeEnvironment.getApplication()
         if (Activity::class.java.isAssignableFrom(cls)) launch(Intent(app, cls).putExtras(extras))
         else {
@@ -271,6 +271,8 @@ class StartHost {
         }
         settle()
     }
+
+    private fun extras(pairs: List<String>) = Bundle().apply { pairs.map { it.split("=", limit = 2) }.forEach { putString(it[0], it.getOrElse(1) { "" }) } }
 
     /** Picks an item of the menu the activity built (Robolectric records it only when onCreateOptionsMenu calls super; else the tool bar's); no name lists them. */
     private fun menu(arg: String) {
@@ -504,8 +506,12 @@ class StartHost {
     }
 
     companion object {
+        /** key=value string extras for the launcher activity (tools/start.sh dataset=demo); a system property reaches the run's own class loader. */
+        private val launchExtras get() = System.getProperty("start.extras", "").split(" ").filter { it.isNotEmpty() }
+
         @JvmStatic
         fun main(args: Array<String>) {
+            System.setProperty("start.extras", args.joinToString(" "))
             val result = JUnitCore().run(StartHost::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
