@@ -81,8 +81,8 @@ import java.time.Duration
  * A view is named by id name, text or content description; "NAME in ANCHOR" is the nearest NAME around ANCHOR.
  * As a phone does (with a screen lock set), it shows every window of the activity (dialogs, popups), touches
  * rather than clicks, lets its clock run, hands activity results back, answers the camera with a plain picture,
- * asks on permission requests and geocodes the stand-in's postcode (PostcodeGeocoder).
- * Started by tools/start.sh (`main` below), not by the test run.
+ * asks on permission requests and geocodes the stand-in's postcodes (PostcodeGeocoder).
+ * Started by tools/start.sh [key=value ...] (`main` below: string extras for the launcher activity), not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,7 +111,7 @@ class StartHost {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
         val launcherClass = launcher?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (launcherClass == null) println("The launcher activity $launcher is not in the build yet: use 'open'.")
-        else launch(Intent(app, launcherClass))
+        else launch(Intent(Intent.ACTION_MAIN).setClass(app, launcherClass).putExtras(extras(launchExtras))) // as a launcher or `am start -e key value` starts it: the root of its task
         settle()
         printScreen()
         val input = System.`in`.bufferedReader()
@@ -259,7 +259,7 @@ class StartHost {
     private fun open(arg: String) {
         val words = arg.split(" ")
         val cls = Class.forName(words[0])
-        val extras = Bundle().apply { words.drop(1).map { it.split("=", limit = 2) }.forEach { putString(it[0], it.getOrElse(1) { "" }) } }
+        val extras = extras(words.drop(1))
         val app = RuntimeEnvironment.getApplication()
         if (Activity::class.java.isAssignableFrom(cls)) launch(Intent(app, cls).putExtras(extras))
         else {
@@ -271,6 +271,8 @@ class StartHost {
         }
         settle()
     }
+
+    private fun extras(pairs: List<String>) = Bundle().apply { pairs.map { it.split("=", limit = 2) }.forEach { putString(it[0], it.getOrElse(1) { "" }) } }
 
     /** Picks an item of the menu the activity built (Robolectric records it only when onCreateOptionsMenu calls super; else the tool bar's); no name lists them. */
     private fun menu(arg: String) {
@@ -293,7 +295,7 @@ class StartHost {
             ran = now
             // a frame drawn: each window that changed draws itself (a view's onDraw runs, as the image editor's that reads the
             // image's scale), and scrollers move on (the drawer, a row's swipe)
-            roots().forEach { r -> if (r.isDirty) r.draw(display); all(r).forEach { it.computeScroll() } }
+            roots().forEach { r -> if (r.isDirty) frame(r, display); all(r).forEach { it.computeScroll() } }
             // the window manager gives the focus to the top window that takes it (a field shows its suggestions only then)
             val focusable = roots().filter { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
             focusable.forEach { r -> if (r.hasWindowFocus() != (r === focusable.last())) Shadow.extract<ShadowViewRootImpl>(r.parent).callWindowFocusChanged(r === focusable.last()) }
@@ -449,6 +451,12 @@ class StartHost {
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { print(g.getChildAt(it), if (interesting) depth + 1 else depth) } }
     }
 
+    /** A window draws as a phone's frame draws it: the frame's time first (a view's animation, as a fragment's slide in, reads it), then the views. */
+    private fun frame(root: View, canvas: Canvas) {
+        ReflectionHelpers.getField<Any?>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
+        root.draw(canvas)
+    }
+
     private fun shot(path: String) {
         val root = roots().firstOrNull() ?: return println("nothing on screen")
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -457,7 +465,7 @@ class StartHost {
         roots().forEach { r ->
             val lp = r.layoutParams as WindowManager.LayoutParams
             val at = Rect().also { Gravity.apply(lp.gravity, r.width, r.height, Rect(0, 0, bitmap.width, bitmap.height), lp.x, lp.y, it) }
-            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); r.draw(canvas); canvas.restore()
+            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); frame(r, canvas); canvas.restore()
         }
         FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${File(path).absolutePath} (${bitmap.width}x${bitmap.height})")
@@ -498,8 +506,12 @@ class StartHost {
     }
 
     companion object {
+        /** key=value string extras for the launcher activity (tools/start.sh dataset=demo); a system property reaches the run's own class loader. */
+        private val launchExtras get() = System.getProperty("start.extras", "").split(" ").filter { it.isNotEmpty() }
+
         @JvmStatic
         fun main(args: Array<String>) {
+            System.setProperty("start.extras", args.joinToString(" "))
             val result = JUnitCore().run(StartHost::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
