@@ -216,6 +216,9 @@ class CarePlanJobsTest {
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit"))
         val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan WHERE IsDrafted = 1", null)!!.use { it.moveToFirst(); it.getString(0) }
         assertTrue(json, json.contains("Falls prevention at home"))
+
+        patientSync() // the new plan is listed as a draft beside Falls prevention
+        assertEquals(2, plans("Draft"))
     }
 
     /** The Care Plans tab, with the options menu of the plan with this name open. */

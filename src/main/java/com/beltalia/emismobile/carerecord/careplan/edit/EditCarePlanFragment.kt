@@ -74,12 +74,15 @@ class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher, BaseDia
 
     override fun isEdited(): Boolean = editCarePlanViewModel.hasUnsavedChanges()
 
-    /** The pager's Back dialog, shown on this page: Discard leaves, Save as draft keeps the edits as a draft and leaves. */
+    /**
+     * The pager's Back dialog, shown on this page: Discard leaves, Save as draft keeps the edits as a draft and leaves
+     * (a new plan, which has no status yet, is sent with the Draft status, as the status menu's Draft sends it).
+     */
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_OK) {
             close()
         } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_FIRST_USER) {
-            submit(null, null, true)
+            submit(editCarePlanViewModel.getLocalEditCarePlan()?.status ?: ResourceConstants.draftStatus, null, true)
             close()
         }
     }
