@@ -323,9 +323,9 @@ class CareRecordFormsTest {
 
     @Test
     fun syncedScheduleOpensWithItsTemplateAndPredictedDate() {
-        row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
+        row("ScheduleTemplate", "Id" to 6, "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
         CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply {
-            id = "804"; tempInt1 = 1002; scheduleId = "WEEKLY"; startDate = "2026-12-17T00:00:00"; endDate = "2027-02-01T00:00:00"
+            id = "804"; tempInt1 = 1002; scheduleId = "6"; startDate = "2026-12-17T00:00:00"; endDate = "2027-02-01T00:00:00"
         }))
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "7" } // the predicted date is the user's (session 7)
         tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
@@ -338,9 +338,9 @@ class CareRecordFormsTest {
     fun patientScheduleIsAddedEditedAndASyncedOneCancelled() {
         UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1"; episodeManagementEnabled = true }
         row("Service", "Id" to 3, "Name" to "District nursing", "DisplayName" to "District nursing", "UserId" to 501, "OrganisationId" to 1)
-        row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit")
+        row("SlotType", "Id" to 4, "Code" to "4", "DisplayName" to "Home visit", "UserId" to 501)
         row("Location", "Id" to 5, "LocationGuid" to "loc-5", "DisplayName" to "Oakford Health Centre")
-        row("ScheduleTemplate", "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1}}""")
+        row("ScheduleTemplate", "Id" to 6, "Name" to "WEEKLY", "Description" to "Every week", "RecurrencePattern" to """{"weekly":{"interval":1},"Description":"Every week"}""", "UserId" to 501)
         val pathway = row("CarePathway", "Name" to "Wound care", "PatientId" to 1002)!!
         row("CareEpisode", "CarePathwayId" to pathway, "Id" to 77, "ServiceId" to 3, "Title" to "Leg ulcer") // open: no end date
         val form = add<AddAppointmentScheduleFragment>(R.id.floatPatientLayout, "add_appointment_schedule")
@@ -354,6 +354,10 @@ class CareRecordFormsTest {
 
         val saved = store.getLocalSchedules(1002)!!.single()!!
         assertEquals(listOf("3", "77", "4"), listOf(saved.serviceId, saved.careEpisodeId, saved.slotTypeId))
+        // The pending row is titled by its template's recurrence; the upload names the template by its Id.
+        val pending = summary().requireView().findViewById<RecyclerView>(R.id.scanList).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        assertEquals("Every week", pending.getChildAt(0).findViewById<TextView>(R.id.patient_schedule_title).text.toString())
+        assertEquals(listOf("6"), CarePlanSyncDao().getCreateSchedulePostBodies(1002).map { it.patientSchedule!!.scheduleId })
 
         summary().onItemSelected2(0, saved)
         idle()

@@ -787,10 +787,13 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getLocalMedications(status: Int): ArrayList<LocalMedication?>? =
             list(LocalMedication::class.java, "SELECT *, LocalMedicationId AS MedicationId, DrugName AS Name, AuthorisedIssues AS AuthorisedIssue FROM LocalMedication WHERE PatientId = ?", status)
 
+    // The pending row's title is its recurrence's description: its own (custom) pattern, else its template's (ScheduleId).
     override fun getLocalSchedules(patientId: Int): ArrayList<LocalPatientSchedule?>? =
             list(LocalPatientSchedule::class.java, "SELECT *, PatientId AS ScheduleUserId, PredictedTravelTime AS TravelTime, " +
                     "RecurrencePattern AS ScheduleRecurrenceRule, LinkedCareEpisodeId AS CareEpisodeId, EndDate AS PredictedDate, " +
-                    "IsDrafted AS IsDraft FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
+                    "IsDrafted AS IsDraft, COALESCE(RecurrencePattern, (SELECT t.RecurrencePattern FROM ScheduleTemplate t " +
+                    "WHERE t.Id = LocalPatientSchedule.ScheduleId AND t.UserId = LocalPatientSchedule.UserId)) AS ScheduleRecurrenceJson " +
+                    "FROM LocalPatientSchedule WHERE PatientId = ?", patientId)
 
     // ---- writes ------------------------------------------------------------------------------
 
@@ -879,7 +882,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getScheduleTemplates(): ArrayList<TextItem>? =
             list(ScheduleTemplate::class.java, "SELECT * FROM ScheduleTemplate").filterNotNull().mapTo(ArrayList()) { template ->
                 val item = TextItem()
-                item.key = template.name
+                item.key = template.id // the schedule's templateName, stored and uploaded as its ScheduleId
                 item.displayText = template.description ?: template.name
                 item.label = template.recurrenceRule ?: template.recurrencePattern?.toString()
                 item
