@@ -371,6 +371,7 @@ class CareRecordFormsTest {
         val (tab, list) = appointmentsTab()
         tap(list.findViewById(R.id.schedule_cancel))
         val dialog = tab.childFragmentManager.findFragmentByTag("dialog_cancellation_reason") as DialogFragment
+        assertEquals(listOf("Cancel schedule", "Notes *"), texts(dialog.requireView()).take(2))
         type(dialog.requireView().findViewById(R.id.notesField), "Moved away")
         tap(dialog.requireView().findViewById(R.id.confirmButton))
         val cancel = CarePlanSyncDao().getCancelScheduleBodies(1002).single().cancelSchedule!!
