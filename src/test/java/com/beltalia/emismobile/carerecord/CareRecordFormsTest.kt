@@ -259,6 +259,21 @@ class CareRecordFormsTest {
         }
     }
 
+    @Test
+    fun eachFormHidesTheAddButtonWhileItShowsAndTheButtonIsBackAfter() {
+        UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1" }
+        val fab = activity.findViewById<View>(R.id.fab_add)
+        tap(activity.findViewById(R.id.navigationButton)) // the Sections list, under its add button
+        for ((option, tag) in listOf(R.id.floatPrescriptionLayout to "Add_Medication", R.id.floatAppointmentLayout to "Book_Appointment",
+                R.id.floatPatientLayout to "add_appointment_schedule")) {
+            add<Fragment>(option, tag)
+            assertEquals(tag, View.GONE, fab.visibility)
+            activity.onBackPressed()
+            idle()
+            assertEquals(tag, View.VISIBLE, fab.visibility)
+        }
+    }
+
     /** The record's Appointments tab, with its list of synced schedules laid out. */
     private fun appointmentsTab(): Pair<AppointmentScheduleFragment, RecyclerView> {
         CareRecordCache.clearAll()

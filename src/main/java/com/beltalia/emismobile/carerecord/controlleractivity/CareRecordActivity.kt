@@ -1599,7 +1599,8 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     // ---- The activity's members under the names its fragments call ----
 
-    fun setFabVisible(visible: Boolean) = setFabHidden(!visible)
+    /** Its callers pass true while their form shows, to hide the add button, and false when it goes. */
+    fun setFabVisible(visible: Boolean) = setFabHidden(visible)
 
     fun setHeaderExpanded(expanded: Boolean) = setCareRecordHeaderVisible(expanded)
 

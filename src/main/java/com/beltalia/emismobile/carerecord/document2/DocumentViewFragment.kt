@@ -84,7 +84,7 @@ class DocumentViewFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // The FAB is shown only while this fragment is resumed.
+        // The FAB is hidden only while this fragment is resumed.
         activity?.setFabVisible(false)
     }
 

@@ -181,7 +181,7 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
         // This runs on every resume, so returning to this screen always collapses the header and
         // hides the FAB.
         this.activity?.setHeaderExpanded(false)
-        this.activity?.setFabVisible(false)
+        this.activity?.setFabHidden(true)
     }
 
     /**

@@ -661,7 +661,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
      */
     override fun onDestroy() {
         super.onDestroy()
-        // Hides the floating action button that onResume shows.
+        // Shows the floating action button that onResume hides.
         careRecordActivity?.setFabVisible(false)
     }
 

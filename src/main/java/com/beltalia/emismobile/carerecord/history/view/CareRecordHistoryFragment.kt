@@ -157,7 +157,7 @@ class CareRecordHistoryFragment : Fragment(), Action {
     }
 
     /**
-     * Hides the FAB that onResume made visible.
+     * Shows the FAB again that onResume hid.
      */
     override fun onDestroy() {
         super.onDestroy()
