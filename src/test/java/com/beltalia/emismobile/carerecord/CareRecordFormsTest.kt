@@ -162,6 +162,26 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun aDurationChangedAfterARefusedQuantitySetsTheQuantity() {
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
+        row("Dosage", "Text" to "One three times a day", "Quantity" to 3)
+        val view = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView()
+        pick(view.findViewById(R.id.add_drug_name), "parac")
+        pick(view.findViewById(R.id.add_drug_dosage), "One three")
+        val quantity = view.findViewById<EditText>(R.id.add_drug_quantity)
+        val duration = view.findViewById<EditText>(R.id.add_drug_duration)
+        type(quantity, "0")
+        tap(activity.findViewById(R.id.action_done_text)) // refused, and the field is focused again below
+        type(quantity, "21")
+        assertEquals("7", duration.text.toString())
+        // the quantity's watcher, added on each focus, stayed beside the duration's: the two fields set each other until the stack overflowed
+        type(duration, "10")
+        assertEquals("30", quantity.text.toString())
+        tap(activity.findViewById(R.id.action_done_text))
+        assertEquals(listOf(30.0, 10), store.getLocalMedications(1002)!!.single()!!.let { listOf(it.quantity, it.duration) })
+    }
+
+    @Test
     fun aDrugTypedInFullIsSuggestedOnce() {
         ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
         val name = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView().findViewById<AutoCompleteTextView>(R.id.add_drug_name)

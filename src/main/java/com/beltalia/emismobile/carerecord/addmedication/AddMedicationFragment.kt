@@ -1100,10 +1100,12 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
 
     /**
      * Focus decides which of quantity and duration drives the other. The focused field gets its
-     * watcher and the other field's watcher is removed before any derived text is written.
+     * watcher (once: a field focused again keeps the one it has) and the other field's watcher is
+     * removed before any derived text is written.
      */
     private fun updateQuantityHint(hasFocus: Boolean) {
         if (hasFocus) {
+            quantityInput?.removeTextChangedListener(quantityWatcher)
             quantityInput?.addTextChangedListener(quantityWatcher)
             durationInput?.removeTextChangedListener(durationWatcher)
             quantityLabel?.setText(AppUtils.markRequired(resources.getString(CareRecordResources.Strings.add_drug_quantity)), TextView.BufferType.SPANNABLE)
@@ -1119,6 +1121,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
 
     private fun updateDurationHint(hasFocus: Boolean) {
         if (hasFocus) {
+            durationInput?.removeTextChangedListener(durationWatcher)
             durationInput?.addTextChangedListener(durationWatcher)
             quantityInput?.removeTextChangedListener(quantityWatcher)
             durationLabel?.setText(AppUtils.markRequired(resources.getString(CareRecordResources.Strings.add_drug_duration)), TextView.BufferType.SPANNABLE)
