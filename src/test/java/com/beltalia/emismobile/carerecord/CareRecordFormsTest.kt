@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.carerecord
 
 import com.beltalia.emismobile.testing.row
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
 @RunWith(RobolectricTestRunner::class)
@@ -274,6 +276,26 @@ class CareRecordFormsTest {
             StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Book_Appointment") == null }
             val again = add<BookAppointmentFragment>(R.id.floatAppointmentLayout, "Book_Appointment")
             assertEquals(free.substringAfterLast(' ').toInt() - 1, search(again).substringAfterLast(' ').toInt())
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    @Test
+    fun theBookedMessageClosesAndTheRecordGoesOn() {
+        val server = StandIn.start()
+        try {
+            val book = add<BookAppointmentFragment>(R.id.floatAppointmentLayout, "Book_Appointment")
+            search(book)
+            tap(reserveFirst(book).requireView().findViewById(R.id.confirm_appointment_book))
+            // it was a progress dialog with no button, which nothing closed
+            StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Appointment_Booked") != null }
+            val message = activity.supportFragmentManager.findFragmentByTag("Appointment_Booked") as DialogFragment
+            assertEquals("The appointment is booked.", message.requireView().findViewById<TextView>(R.id.bodyText).text.toString())
+            tap(message.requireView().findViewById(R.id.negativeButton))
+            // closed, with no spinner left over the record
+            assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Appointment_Booked"))
+            assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
         } finally {
             StandIn.stop(server)
         }

@@ -1665,6 +1665,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     fun showDialog(fragment: androidx.fragment.app.DialogFragment?, tag: String?) = showDialogFragment(fragment, tag)
 
+    /** The booking screen's wait while it searches or reserves: a progress dialog that hideProgress closes. */
     fun showMessage(title: String?, message: String?) = showProgress(title, message)
 
     fun showProgressDialog(title: String?, message: String?) = showProgress(title, message)

@@ -22,8 +22,10 @@ import com.beltalia.emismobile.entities.ListActions
 import com.beltalia.emismobile.entities.Warning
 import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
+import com.beltalia.emismobile.framework.sync.AlertDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.ConnectivityChecker
+import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 
 /**
@@ -141,7 +143,8 @@ class ConfirmAppointmentFragment : Fragment(), View.OnClickListener {
                 val manager = parentFragmentManager
                 manager.popBackStack()
                 manager.popBackStack()
-                careRecordActivity?.showMessage(getString(R.string.book_appointment), getString(R.string.appointment_booked))
+                careRecordActivity?.showDialog(AlertDialogFragment.newInstance(getString(R.string.book_appointment), getString(R.string.appointment_booked),
+                    null, null, getString(R.string.ok), RequestCode.NO_REQ_CODE.value), "Appointment_Booked")
             } else {
                 // The dialog's book button tries again through BookAppointmentFragment.bookAppointment.
                 careRecordActivity?.showDialog(WarningsDialog.newInstance(response?.reasonText ?: getString(R.string.appointment_not_booked),
