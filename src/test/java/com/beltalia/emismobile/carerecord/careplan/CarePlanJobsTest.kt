@@ -247,6 +247,20 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun aPlansDetailShowsItsStatusAndAuthorInsideThePager() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_view_care_plan)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) // the frames that lay the page out
+        val pager = top<CarePlanFragment>("care_plan_pager").requireView().findViewById<ViewGroup>(R.id.carePlanPager)
+        // the pager was 300dp high, which cut off the rows under the creation date
+        val shown = listOf(R.id.TV_DETAIL_CARE_PLAN_STATUS, R.id.EXISTING_PLAN_ADDED_BY_DETAIL).map { id ->
+            val view = pager.findViewById<TextView>(id)
+            val rect = android.graphics.Rect().also { view.getDrawingRect(it); pager.offsetDescendantRectToMyCoords(view, it) }
+            view.text.toString() to (rect.height() > 0 && rect.bottom <= pager.height)
+        }
+        assertEquals(listOf("Active" to true, "Nurse One" to true), shown)
+    }
+
+    @Test
     fun aListWithPlansDoesNotSayThereAreNone() {
         planMenu("Leg ulcer care plan").dismiss()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.no_active_or_drafted_care_plans_title).visibility)

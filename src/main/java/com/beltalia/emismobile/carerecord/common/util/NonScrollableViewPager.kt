@@ -22,4 +22,17 @@ class NonScrollableViewPager(context: Context, attrs: AttributeSet) : ViewPager(
         // Not intercepting lets child views keep receiving the touches.
         return pagingEnabled && super.onInterceptTouchEvent(event)
     }
+
+    /**
+     * The care plan pager sits in the record's scroll view, which sets it no height: it takes its
+     * tallest page's height, so a page shows whole and the record scrolls.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        var height = 0
+        for (i in 0 until childCount) {
+            getChildAt(i).measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            height = maxOf(height, getChildAt(i).measuredHeight)
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    }
 }
