@@ -261,6 +261,21 @@ class CarePlanJobsTest {
     }
 
     @Test
+    fun aPlansGoalsTabOpensOnATouchOnItsLabel() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_view_care_plan)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        val root = top<CarePlanFragment>("care_plan_pager").requireView() as ViewGroup
+        // the label stood outside the zero-size tab that listens for the touch
+        val label = root.findViewById<View>(R.id.tvTabCarePlanGoals)
+        val at = android.graphics.Rect().also { label.getDrawingRect(it); root.offsetDescendantRectToMyCoords(label, it) }
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
+        }
+        idle()
+        assertEquals(1, root.findViewById<androidx.viewpager.widget.ViewPager>(R.id.carePlanPager).currentItem)
+    }
+
+    @Test
     fun aListWithPlansDoesNotSayThereAreNone() {
         planMenu("Leg ulcer care plan").dismiss()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.no_active_or_drafted_care_plans_title).visibility)
