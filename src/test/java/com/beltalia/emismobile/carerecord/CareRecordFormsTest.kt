@@ -1,6 +1,7 @@
 package com.beltalia.emismobile.carerecord
 
 import com.beltalia.emismobile.testing.row
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** C6-C9: the add screens opened from the record's add menu; the forms saved, then edited from the Summary's pending item. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,6 +164,26 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun aDurationChangedAfterARefusedQuantitySetsTheQuantity() {
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
+        row("Dosage", "Text" to "One three times a day", "Quantity" to 3)
+        val view = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView()
+        pick(view.findViewById(R.id.add_drug_name), "parac")
+        pick(view.findViewById(R.id.add_drug_dosage), "One three")
+        val quantity = view.findViewById<EditText>(R.id.add_drug_quantity)
+        val duration = view.findViewById<EditText>(R.id.add_drug_duration)
+        type(quantity, "0")
+        tap(activity.findViewById(R.id.action_done_text)) // refused, and the field is focused again below
+        type(quantity, "21")
+        assertEquals("7", duration.text.toString())
+        // the quantity's watcher, added on each focus, stayed beside the duration's: the two fields set each other until the stack overflowed
+        type(duration, "10")
+        assertEquals("30", quantity.text.toString())
+        tap(activity.findViewById(R.id.action_done_text))
+        assertEquals(listOf(30.0, 10), store.getLocalMedications(1002)!!.single()!!.let { listOf(it.quantity, it.duration) })
+    }
+
+    @Test
     fun aDrugTypedInFullIsSuggestedOnce() {
         ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
         val name = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView().findViewById<AutoCompleteTextView>(R.id.add_drug_name)
@@ -256,6 +278,41 @@ class CareRecordFormsTest {
             assertEquals(free.substringAfterLast(' ').toInt() - 1, search(again).substringAfterLast(' ').toInt())
         } finally {
             StandIn.stop(server)
+        }
+    }
+
+    @Test
+    fun theBookedMessageClosesAndTheRecordGoesOn() {
+        val server = StandIn.start()
+        try {
+            val book = add<BookAppointmentFragment>(R.id.floatAppointmentLayout, "Book_Appointment")
+            search(book)
+            tap(reserveFirst(book).requireView().findViewById(R.id.confirm_appointment_book))
+            // it was a progress dialog with no button, which nothing closed
+            StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Appointment_Booked") != null }
+            val message = activity.supportFragmentManager.findFragmentByTag("Appointment_Booked") as DialogFragment
+            assertEquals("The appointment is booked.", message.requireView().findViewById<TextView>(R.id.bodyText).text.toString())
+            tap(message.requireView().findViewById(R.id.negativeButton))
+            // closed, with no spinner left over the record
+            assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Appointment_Booked"))
+            assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    @Test
+    fun eachFormHidesTheAddButtonWhileItShowsAndTheButtonIsBackAfter() {
+        UserSessionCache.user!!.session = UserSession().apply { sessionId = "s-1" }
+        val fab = activity.findViewById<View>(R.id.fab_add)
+        tap(activity.findViewById(R.id.navigationButton)) // the Sections list, under its add button
+        for ((option, tag) in listOf(R.id.floatPrescriptionLayout to "Add_Medication", R.id.floatAppointmentLayout to "Book_Appointment",
+                R.id.floatPatientLayout to "add_appointment_schedule")) {
+            add<Fragment>(option, tag)
+            assertEquals(tag, View.GONE, fab.visibility)
+            activity.onBackPressed()
+            idle()
+            assertEquals(tag, View.VISIBLE, fab.visibility)
         }
     }
 

@@ -1599,7 +1599,8 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     // ---- The activity's members under the names its fragments call ----
 
-    fun setFabVisible(visible: Boolean) = setFabHidden(!visible)
+    /** Its callers pass true while their form shows, to hide the add button, and false when it goes. */
+    fun setFabVisible(visible: Boolean) = setFabHidden(visible)
 
     fun setHeaderExpanded(expanded: Boolean) = setCareRecordHeaderVisible(expanded)
 
@@ -1664,6 +1665,7 @@ class CareRecordActivity : BaseDrawerActivity(),
 
     fun showDialog(fragment: androidx.fragment.app.DialogFragment?, tag: String?) = showDialogFragment(fragment, tag)
 
+    /** The booking screen's wait while it searches or reserves: a progress dialog that hideProgress closes. */
     fun showMessage(title: String?, message: String?) = showProgress(title, message)
 
     fun showProgressDialog(title: String?, message: String?) = showProgress(title, message)
