@@ -559,6 +559,34 @@ class AddConsultationTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Book_Appointment") is BookAppointmentFragment)
     }
 
+    /** C5 outcome: the stand-in's episode of BAKER, Bernard offers Reject Referral; the rejection is listed among the pending rejections and the record's Sync sends it. */
+    @Test
+    fun referralRejectedOnTheStandInsEpisodeIsListedThenSentByTheRecordsSync() {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            val activity = open(3002, 1002)
+            val dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
+            firstReason(activity, dialog)
+            dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+            idle()
+            (dialog.childFragmentManager.findFragmentByTag("RejectReferralDialog") as DialogFragment).requireView()
+                .findViewById<View>(R.id.positiveButton).performClick()
+            idle()
+            val summary = tab<SummaryFragment>(activity).requireView()
+            val rejections = summary.findViewById<RecyclerView>(R.id.resultList).laidOut()
+            assertEquals(listOf("Reject Referral", "Inappropriate referral "), listOf(R.id.pending_discharge_or_reject_referral_title,
+                R.id.pending_discharge_or_reject_referral_content).map { rejections.getChildAt(0).findViewById<TextView>(it).text.toString() })
+            assertEquals(0, summary.findViewById<RecyclerView>(R.id.contentList).laidOut().childCount)
+
+            shadowOf(activity).clickMenuItem(R.id.menu_sync)
+            StandIn.idleUntil { rows("SELECT * FROM LocalDischargeOrRejectReferral").isEmpty() } // removed once the upload is answered
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
     private fun rows(sql: String) = DatabaseAccessor.rawQuery(sql, null)!!.use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
     }
