@@ -85,7 +85,7 @@ class PatientUploadSyncTest {
             preSignedURL = ""; preSignedDateTime = ""; errorMessage = ""; patientId = 1001; userId = 501; cdb = 10001
         }), "501", 1001)
         // The outcome dialog, opened from the consultation, is handed its guid and no schedule.
-        store.saveOutcomeChange(LocalPatientOutcomeChangeService("lc-1", "", 0, "ce-1001", "7", 2, "Podiatry", "ts-2", "Transfer",
+        store.saveOutcomeChange(LocalPatientOutcomeChangeService("lc-1", "", 0, "ce-1001", "7", 2, "Podiatry", "st-pod-waiting", "Waiting List",
             false, "", 1001, 501, null, false, 3001))
         store.saveReferralOutcome(LocalDischargeOrRejectReferralOutcome().apply {
             localConsultationId = "lc-1"; localPatientScheduleId = ""; careEpisodeGuid = "ce-1001"; targetStateGuid = "ts-9"; date = "2026-12-16T10:30:00"
