@@ -853,7 +853,15 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         extra.put("AuthorisedIssues", details.authorisedIssue)
         return save("LocalMedication", details, extra)
     }
-    override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details)
+    /** The user data stamp goes to the columns the upload reads it from (JobCategoryId, JobCategoryName, ServiceId, ServiceName). */
+    override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details, ContentValues().apply {
+        details.userDataStamp?.let {
+            put("JobCategoryId", it.jobCategoryId)
+            put("JobCategoryName", it.jobCategoryName)
+            put("ServiceId", it.serviceId)
+            put("ServiceName", it.serviceName)
+        }
+    })
     override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details, scheduleColumns(details))
 
     /**
