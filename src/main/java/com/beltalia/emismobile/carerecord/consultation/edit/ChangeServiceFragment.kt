@@ -270,19 +270,20 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        serviceAdapter?.filter?.filter(s)
+        // The filter runs off the main thread: once it has, an empty result swaps the list for the
+        // no-items text, and any other count shows the list again.
+        serviceAdapter?.filter?.filter(s) { found ->
+            if (found == 0) {
+                serviceListView.visibility = View.GONE
+                noItemTxt.visibility = View.VISIBLE
+            } else {
+                serviceListView.visibility = View.VISIBLE
+                noItemTxt.visibility = View.GONE
+            }
+        }
     }
 
     override fun afterTextChanged(s: Editable?) {
-        // An empty adapter swaps the list for the no-items text, and any other count shows the
-        // list again. A null adapter counts as non-empty.
-        if (serviceAdapter?.itemCount == 0) {
-            serviceListView.visibility = View.GONE
-            noItemTxt.visibility = View.VISIBLE
-        } else {
-            serviceListView.visibility = View.VISIBLE
-            noItemTxt.visibility = View.GONE
-        }
         val length = s?.length ?: 0
         // The clear icon appears only while there is text, so onTouch can clear only non-empty
         // input.
