@@ -559,6 +559,41 @@ class AddConsultationTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Book_Appointment") is BookAppointmentFragment)
     }
 
+    /**
+     * C5 change of service on Alice Archer's episode, with the stand-in's services and their lists: refused with no list
+     * picked, saved with one, listed in the summary, sent by the record's sync, after which the episode comes down in its
+     * new service and list.
+     */
+    @Test
+    fun changeOfServiceIsListedInTheSummaryAndSentByTheRecordsSync() {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            val activity = open(3001, 1001)
+            val dialog = outcome(activity, consultationOnTheEpisode(activity), "Change Service")
+            val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
+            services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick() // Podiatry
+            idle()
+            val form = dialog.requireView()
+            form.findViewById<View>(R.id.footer_btn1).performClick() // CHANGE SERVICE
+            val error = form.findViewById<TextView>(R.id.select_action_error_message)
+            assertEquals(listOf(true, "Select a list"), listOf(error.isShown, error.text.toString()))
+            all(form.findViewById(R.id.change_service_select_service_list), RadioButton::class.java).first { it.text == "Waiting List" }.performClick()
+            form.findViewById<View>(R.id.footer_btn1).performClick()
+            idle()
+            val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.labList).laidOut()
+            assertEquals(listOf("Podiatry - Waiting List"), (0 until pending.childCount).map { pending.getChildAt(it).findViewById<TextView>(R.id.tv_outcome_title).text.toString() })
+
+            shadowOf(activity).clickMenuItem(R.id.menu_sync)
+            StandIn.idleUntil { rows("SELECT * FROM LocalPatientAdminOutcomeChangeService").isEmpty() }
+            StandIn.settle()
+            assertEquals(listOf(listOf("2", "Waiting List")), rows("SELECT ServiceId, CurrentState FROM CareEpisode WHERE Id = 'ce-1001'"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
     private fun rows(sql: String) = DatabaseAccessor.rawQuery(sql, null)!!.use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
     }
