@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -357,6 +358,15 @@ class CareRecordFormsTest {
         tap(item)
         val view = (activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment).requireView()
         assertEquals("Every week", view.findViewById<EditText>(R.id.template_search).text.toString())
+    }
+
+    @Test
+    fun syncedWeeklyScheduleOpensWithWeeklyPicked() {
+        CarePlanSyncDao().savePatientSchedules(listOf(PatientSchedule().apply { id = "806"; tempInt1 = 1002; tempText1 = """{"Weekly":{"Interval":1}}""" }))
+        tap(appointmentsTab().second.findViewById(R.id.schedule_item_container))
+        val view = (activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment).requireView()
+        // its pattern's frequency is picked, so Done doesn't ask for one again
+        assertTrue(view.findViewById<RadioButton>(R.id.frequency_weekly).isChecked)
     }
 
     @Test

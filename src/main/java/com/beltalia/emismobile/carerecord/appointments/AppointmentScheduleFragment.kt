@@ -241,6 +241,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
                 // The enum ordinal is stored, so reordering RecurrenceEnum changes the meaning of
                 // stored values.
                 localSchedule.recurrenceType = frequency
+                localSchedule.frequency = RecurrenceEnum.values()[frequency].value // the form's radio label
                 localSchedule.templateDescription = recurrencePattern.description
                 // tempText1 is copied only when a recurrence pattern is present.
                 localSchedule.tempText1 = schedule.tempText1
