@@ -579,6 +579,7 @@ class AddConsultationTest {
             assertEquals(listOf("Reject Referral", "Inappropriate referral "), listOf(R.id.pending_discharge_or_reject_referral_title,
                 R.id.pending_discharge_or_reject_referral_content).map { rejections.getChildAt(0).findViewById<TextView>(it).text.toString() })
             assertEquals(0, summary.findViewById<RecyclerView>(R.id.contentList).laidOut().childCount)
+            assertEquals(listOf(listOf("District Nurse")), rows("SELECT JobCategoryName FROM LocalDischargeOrRejectReferral")) // the stamp the upload reads
 
             shadowOf(activity).clickMenuItem(R.id.menu_sync)
             StandIn.idleUntil { rows("SELECT * FROM LocalDischargeOrRejectReferral").isEmpty() } // removed once the upload is answered

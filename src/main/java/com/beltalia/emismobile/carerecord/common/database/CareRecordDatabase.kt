@@ -62,6 +62,7 @@ import com.beltalia.emismobile.entities.TaskType
 import com.beltalia.emismobile.entities.Teams
 import com.beltalia.emismobile.entities.TemplateHeader
 import com.beltalia.emismobile.entities.User
+import com.beltalia.emismobile.entities.UserDataStamp
 import com.beltalia.emismobile.entities.UserServices
 import com.beltalia.emismobile.entities.ValueEntry
 import com.beltalia.emismobile.entities.Warning
@@ -840,6 +841,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         put("ReasonCode", form.code)
         put("ReasonText", form.text)
         put("ReasonId", form.id)
+        putDataStamp(form.userDataStamp)
     })
     /** The referral's guid and location go to the columns the upload reads them from. */
     override fun saveInboundReferral(details: LocalInboundReferral): Int? = save("LocalInboundReferral", details, ContentValues().apply {
@@ -853,15 +855,16 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         extra.put("AuthorisedIssues", details.authorisedIssue)
         return save("LocalMedication", details, extra)
     }
-    /** The user data stamp goes to the columns the upload reads it from (JobCategoryId, JobCategoryName, ServiceId, ServiceName). */
     override fun saveOutcomeChange(details: LocalPatientOutcomeChangeService): Int? = save("LocalPatientAdminOutcomeChangeService", details, ContentValues().apply {
-        details.userDataStamp?.let {
-            put("JobCategoryId", it.jobCategoryId)
-            put("JobCategoryName", it.jobCategoryName)
-            put("ServiceId", it.serviceId)
-            put("ServiceName", it.serviceName)
-        }
+        putDataStamp(details.userDataStamp)
     })
+    /** The user data stamp goes to the columns the outcome uploads read it from (JobCategoryId, JobCategoryName, ServiceId, ServiceName). */
+    private fun ContentValues.putDataStamp(stamp: UserDataStamp?) = stamp?.let {
+        put("JobCategoryId", it.jobCategoryId)
+        put("JobCategoryName", it.jobCategoryName)
+        put("ServiceId", it.serviceId)
+        put("ServiceName", it.serviceName)
+    }
     override fun saveLocalSchedule(details: LocalPatientSchedule): Int? = save("LocalPatientSchedule", details, scheduleColumns(details))
 
     /**
