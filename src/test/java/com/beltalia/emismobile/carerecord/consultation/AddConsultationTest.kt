@@ -562,11 +562,7 @@ class AddConsultationTest {
     /** C5 outcome: the stand-in's episode of BAKER, Bernard offers Reject Referral; the rejection is listed among the pending rejections and the record's Sync sends it. */
     @Test
     fun referralRejectedOnTheStandInsEpisodeIsListedThenSentByTheRecordsSync() {
-        val server = StandIn.start()
-        try {
-            StandIn.session()
-            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
-            val activity = open(3002, 1002)
+        onTheStandIn(3002, 1002) { activity ->
             val dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
             firstReason(activity, dialog)
             dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
@@ -583,8 +579,6 @@ class AddConsultationTest {
 
             shadowOf(activity).clickMenuItem(R.id.menu_sync)
             StandIn.idleUntil { rows("SELECT * FROM LocalDischargeOrRejectReferral").isEmpty() } // removed once the upload is answered
-        } finally {
-            StandIn.stop(server)
         }
     }
 
@@ -595,11 +589,7 @@ class AddConsultationTest {
      */
     @Test
     fun changeOfServiceIsListedInTheSummaryAndSentByTheRecordsSync() {
-        val server = StandIn.start()
-        try {
-            StandIn.session()
-            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
-            val activity = open(3001, 1001)
+        onTheStandIn(3001, 1001) { activity ->
             val dialog = outcome(activity, consultationOnTheEpisode(activity), "Change Service")
             val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
             services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick() // Podiatry
@@ -618,6 +608,16 @@ class AddConsultationTest {
             StandIn.idleUntil { rows("SELECT * FROM LocalPatientAdminOutcomeChangeService").isEmpty() }
             StandIn.settle()
             assertEquals(listOf(listOf("2", "Waiting List")), rows("SELECT ServiceId, CurrentState FROM CareEpisode WHERE Id = 'ce-1001'"))
+        }
+    }
+
+    /** The stand-in's session and first sync, then the record of that slot and patient. */
+    private fun onTheStandIn(slot: Int, patient: Int, block: (CareRecordActivity) -> Unit) {
+        val server = StandIn.start()
+        try {
+            StandIn.session()
+            StandIn.run { CommandRunner.executeWithListener("com.beltalia.emismobile.syncmanager.commandlist.AppLevelSyncCommand", CommandContext<CommandSettings>().apply { input = CommandSettings() }, null) }
+            block(open(slot, patient))
         } finally {
             StandIn.stop(server)
         }
