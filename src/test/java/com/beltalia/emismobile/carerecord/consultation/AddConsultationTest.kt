@@ -436,6 +436,16 @@ class AddConsultationTest {
         reasons.onItemClickListener.onItemClick(android.widget.ListView(activity).apply { adapter = reasons.adapter }, null, 0, 0)
     }
 
+    /** The first rejection reason, REJECT REFERRAL, then the confirmation's Reject Referral. */
+    private fun rejectWithFirstReason(activity: CareRecordActivity, dialog: DialogFragment) {
+        firstReason(activity, dialog)
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        (dialog.childFragmentManager.findFragmentByTag("RejectReferralDialog") as DialogFragment).requireView()
+            .findViewById<View>(R.id.positiveButton).performClick()
+        idle()
+    }
+
     /** The pending consultation's row in the summary, tapped to open it again. */
     private fun reopenPending(activity: CareRecordActivity): View {
         val pending = tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.letterList).laidOut()
@@ -535,12 +545,7 @@ class AddConsultationTest {
         episodeWithOutcomes()
         val activity = open()
         var dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
-        firstReason(activity, dialog)
-        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
-        idle()
-        (dialog.childFragmentManager.findFragmentByTag("RejectReferralDialog") as DialogFragment).requireView()
-            .findViewById<View>(R.id.positiveButton).performClick()
-        idle()
+        rejectWithFirstReason(activity, dialog)
         assertEquals(listOf(listOf("ts-5", "la-5", "R1", "Reject Referral - Reject")),
             rows("SELECT TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType FROM LocalDischargeOrRejectReferral"))
 
@@ -564,12 +569,7 @@ class AddConsultationTest {
     fun referralRejectedOnTheStandInsEpisodeIsListedThenSentByTheRecordsSync() {
         onTheStandIn(3002, 1002) { activity ->
             val dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
-            firstReason(activity, dialog)
-            dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
-            idle()
-            (dialog.childFragmentManager.findFragmentByTag("RejectReferralDialog") as DialogFragment).requireView()
-                .findViewById<View>(R.id.positiveButton).performClick()
-            idle()
+            rejectWithFirstReason(activity, dialog)
             val summary = tab<SummaryFragment>(activity).requireView()
             val rejections = summary.findViewById<RecyclerView>(R.id.resultList).laidOut()
             assertEquals(listOf("Reject Referral", "Inappropriate referral "), listOf(R.id.pending_discharge_or_reject_referral_title,
