@@ -97,7 +97,7 @@ class AppointmentsAdapter(
     private var slotTypeFilter: Int = 0
 
     init {
-        // Starts as a fresh list, so clearing it during filtering leaves `slots` untouched.
+        // Starts as a fresh list, separate from `slots`; the filter later swaps in its own lists.
         this.displayedSlots = copySlots()
     }
 
@@ -506,21 +506,21 @@ class AppointmentsAdapter(
     }
 
     /**
-     * In android.widget.Filter, performFiltering runs on a worker thread. Here it rewrites
-     * displayedSlots directly, and publishResults only tells the adapter to redraw.
+     * In android.widget.Filter, performFiltering runs on a worker thread. Here it builds a new
+     * list, and publishResults swaps it into displayedSlots and tells the adapter to redraw.
      */
     inner class SlotFilter(private val adapter: AppointmentsAdapter) : Filter() {
 
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            // Clearing first makes a non-empty constraint replace the earlier results. An empty
-            // constraint swaps in a full new copy instead.
-            displayedSlots?.clear()
+            // A new list is built each time, so a non-empty constraint replaces the earlier
+            // results. An empty constraint gives a full new copy instead.
+            val filteredSlots: ArrayList<Slot>
 
             val results = FilterResults()
 
             if (TextUtils.isEmpty(constraint)) {
-                displayedSlots = copySlots()
-            } else if (displayedSlots != null) {
+                filteredSlots = copySlots()
+            } else {
                 // Matching lowercases with Locale.ROOT, trims whitespace and control characters,
                 // and checks for a substring. For example, "  SMI " matches "John Smith". Matches
                 // are the objects from `slots`, not copies.
@@ -532,11 +532,20 @@ class AppointmentsAdapter(
                         matchedSlots.add(slot)
                     }
                 }
-                displayedSlots?.addAll(matchedSlots)
+                filteredSlots = matchedSlots
             }
 
-            results.values = displayedSlots
-            results.count = displayedSlots?.size ?: 0
+            results.values = filteredSlots
+            results.count = filteredSlots.size
+
+            return results
+        }
+
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+            // The filtered list replaces displayedSlots here, on the UI thread.
+            @Suppress("UNCHECKED_CAST")
+            val filteredSlots = results.values as? ArrayList<Slot>
+            if (filteredSlots != null) displayedSlots = filteredSlots
 
             // Only slots with a non-zero patientId are counted, and only when details are not
             // auto-loaded and a listener exists.
@@ -547,11 +556,6 @@ class AppointmentsAdapter(
                 }
             }
 
-            return results
-        }
-
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
-            // The results object is ignored, because the adapter reads displayedSlots itself.
             adapter.notifyDataSetChanged()
         }
     }
