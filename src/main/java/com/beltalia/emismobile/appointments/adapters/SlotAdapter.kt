@@ -57,7 +57,9 @@ class SlotAdapter(private var slots: ArrayList<Slot>, private val activity: Appo
             val id = view?.id
             // The slot is read at the row's position when clicked, not when bound, so it follows
             // any shift in the list.
-            val slot = slots[adapterPosition]
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            val slot = slots[position]
             // The container and the match label share this listener; the view id picks the action,
             // and any other id is ignored.
             when(id) {
