@@ -48,11 +48,12 @@ class PatientSearchDataSource(vararg searchValue: Array<String>?) : PageKeyedDat
             // are more than 40 matches.
             if (matchPatientCount > ResourceConstants.pageSize * (params.key - 1))
             {
-                // Element 0 carries the page number. Writing it changes the array shared with the
-                // factory, so later sources start from that value.
-                searchValues[0]?.set(0, params.key.toString())
-                val context = CommandContext<Array<String>>().apply { input = searchValues[0] }
-                patientDetails = requestPatients(context).value as PatientDetails
+                // Element 0 carries the page number. It is written into a copy, so the array shared
+                // with the factory keeps its value.
+                val pageValues = searchValues[0]?.copyOf()
+                pageValues?.set(0, params.key.toString())
+                val context = CommandContext<Array<String>>().apply { input = pageValues }
+                patientDetails = requestPatients(context).value as PatientDetails?
                 patientDetails?.run {
                     callback.onResult(patientResult ?: return, params.key + 1)
                 }
