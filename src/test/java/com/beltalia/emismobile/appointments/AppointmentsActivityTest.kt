@@ -270,6 +270,7 @@ class AppointmentsActivityTest {
 
     /** A5: location refused, choosing Tomorrow shows tomorrow's map with the location popup over it. */
     @Test
+    @Config(shadows = [PostcodeGeocoder::class])
     fun tomorrowAfterLocationRefusedAsksForLocation() {
         mapWithoutLocationPermissionSaysSo()
         activity.findViewById<android.widget.Spinner>(R.id.day_spinner)!!.setSelection(1)

@@ -81,7 +81,7 @@ class AppointmentBaseMapFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Arguments are loaded, partitioned and geocoded before the views are bound, so the list
         // and spinner are built from finished lists.
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.Main){
+            withContext(Dispatchers.IO){
                 loadArguments()
                 partitionPatients()
                 geocodeLists()
