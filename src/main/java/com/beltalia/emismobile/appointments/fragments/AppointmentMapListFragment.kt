@@ -70,9 +70,10 @@ class AppointmentMapListFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Only the patient list is saved. After recreation unfinishedPatients stays null, so
-        // populateLists merges no unfinished slots.
+        // The patient list and the unfinished slots are saved, so that populateLists can merge
+        // the unfinished slots again after recreation.
         outState!!.putParcelableArrayList(CURRENT_PATIENT_LIST, patientList)
+        outState.putParcelableArrayList(UNFINISHED_SLOTS, unfinishedPatients)
         outState.putBoolean(UNPLANNED_TOGGLE_STATE, isUnplannedToggleOn())
         // The spinner position lives in UserSessionCache, and onViewCreated reads it back from
         // there.
@@ -154,8 +155,8 @@ class AppointmentMapListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val unFinished: Boolean
-        // On a fresh start, data comes from the arguments. On recreation, only the saved patient
-        // list is used.
+        // On a fresh start, data comes from the arguments. On recreation, the saved patient
+        // list and unfinished slots are used.
         if (savedInstanceState == null) {
             if (arguments != null) {
                 patientList = arguments!!.getParcelableArrayList(PATIENT_DETAILS_LIST)
@@ -165,6 +166,7 @@ class AppointmentMapListFragment : Fragment() {
             unFinished = isUnplannedToggleOn()
         } else {
             patientList = savedInstanceState.getParcelableArrayList(CURRENT_PATIENT_LIST)
+            unfinishedPatients = savedInstanceState.getParcelableArrayList(UNFINISHED_SLOTS)
             cachedSetting = UserSessionCache.getSpinnerPosition()
             unFinished = isUnplannedToggleOn()
         }
