@@ -177,11 +177,11 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
         // let on the nullable flag only names it; each branch compares with == true, so null
         // counts as not granted.
         this.locationPermissionGranted.also {
-            // Each branch needs permission. With services on, updates restart only when a request
-            // already exists and settingsResolved is still false. Otherwise a client and request
+            // Each branch needs permission. With services on, updates restart whenever a request
+            // already exists. Otherwise a client and request
             // are built once. With services off, the settings check runs so its failure listener
             // can offer the resolution dialog.
-            if((it == true && locationServicesEnabled == true && !this.settingsResolved && this.locationRequest != null))
+            if((it == true && locationServicesEnabled == true && this.locationRequest != null))
                     startLocationUpdates()
             else if(it == true && locationServicesEnabled == true && !this.settingsResolved && locationRequest == null && locationClient == null)
             {
@@ -382,6 +382,7 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
                 )
             }
         else {
+            stopLocationUpdates()
             createLocationCallback()
             locationClient?.requestLocationUpdates(locationRequest, locationCallback, null)
         }
@@ -469,8 +470,8 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
      * Creates a callback for receiving location events.
      */
     private fun createLocationCallback() {
-        // A new callback replaces the old reference on each start, and stopLocationUpdates removes
-        // only the current one.
+        // A new callback replaces the old reference on each start; startLocationUpdates removes
+        // the current one first.
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
