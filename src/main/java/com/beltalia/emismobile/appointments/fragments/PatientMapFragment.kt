@@ -71,9 +71,9 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
     fun startLocationUpdates(){
         if(locationPermissionGranted == true){
             if (LocationHelper.isLocationEnabled(mapContext!!)) {
-                // The route points and the map are cleared only once more than one route point has
-                // been collected, so markers are not drawn twice on a later resume.
-                if (routePoints.size > 1) {
+                // The route points and the map are cleared before the markers are drawn again, so
+                // markers are not drawn twice on a later resume.
+                run {
                     routePoints.clear()
                     googleMap?.clear()
                 }
@@ -222,8 +222,7 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
                 if (patientLatLng != null) {
                     options.position(patientLatLng)
                     options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
-                    // Collects patient locations. Their count decides whether startLocationUpdates
-                    // clears the map.
+                    // Collects patient locations. startLocationUpdates clears them with the map.
                     routePoints.add(patientLatLng)
                     googleMap?.let {
                         val marker = it.addMarker(options)
@@ -266,7 +265,7 @@ class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListe
         // Restores a marker selection saved in the session cache. The stored value is used
         // directly as an index into markers.
         if(UserSessionCache.getMarkerPosition() != ResourceConstants.invalidId) {
-            if(markers.isNotEmpty()) {
+            if(UserSessionCache.getMarkerPosition() in markers.indices) {
                 val markerPosition = UserSessionCache.getMarkerPosition()
                 markers[markerPosition].showInfoWindow()
                 if(markers[markerPosition].position == null) return
