@@ -349,8 +349,9 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
             if (!TextUtils.isEmpty(patientDetails?.phoneNumber)) {
                 fragmentMatchPatientDetailsBannerBinding.txtPhoneNumber.text =
                     AppUtils.formatPhoneNumber(patientDetails?.phoneNumber)
+            } else {
+                fragmentMatchPatientDetailsBannerBinding.txtPhoneNumber.text = patientDetails?.phoneNumber
             }
-            fragmentMatchPatientDetailsBannerBinding.txtPhoneNumber.text = patientDetails?.phoneNumber
             fragmentMatchPatientDetailsBannerBinding.txtGender.text = patientDetails?.gender
             fragmentMatchPatientDetailsBannerBinding.txtAddress.text = patientDetails?.address
             fragmentMatchPatientDetailsBannerBinding.txtPostCode.text = patientDetails?.postCode
@@ -358,8 +359,10 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
 
             // search text made of the patient name and date of birth
             val searchData: String =
-                ((patientDetails?.name).toString() + " " + dateOfBirth)
-            patientSearchFragmentBinding.txtSearchPatientName.setText(searchData)
+                ((patientDetails?.name ?: "") + " " + dateOfBirth)
+            if (patientDetails != null) {
+                patientSearchFragmentBinding.txtSearchPatientName.setText(searchData)
+            }
             }
         }
 
@@ -662,9 +665,11 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
     override fun onEditorAction(view: TextView?, id: Int, event: KeyEvent?): Boolean {
         // catch hardware key presses
         if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
-            // A hardware Enter searches and returns false; the search IME action searches and
-            // returns true.
-            performSearch(view)
+            // A hardware Enter searches on key-down and returns false; the search IME action
+            // searches and returns true.
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                performSearch(view)
+            }
             return false
         } else if (id == EditorInfo.IME_ACTION_SEARCH) {
             performSearch(view)
