@@ -54,7 +54,7 @@ class AppointmentDetailsViewModel: ViewModel()
     {
         // Every entry whose patient matches updatedSlot.patientId reloads the details and stores
         // them under updatedSlot.slotId.
-        patientsBySlotId?.entries?.iterator()?.forEach loop@ { slot ->
+        patientsBySlotId?.let { HashMap(it) }?.entries?.iterator()?.forEach loop@ { slot ->
             slot.value?.let {
                 if (updatedSlot != null && it.internalId == updatedSlot.patientId) {
                     if (isRecurring) {
