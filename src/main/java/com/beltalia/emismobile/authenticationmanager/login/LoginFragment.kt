@@ -104,6 +104,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
     private var loginService: AuthenticationSaver? = null
     private var host: String? = null
     private var identityServer: String? = null
+    private var pendingB2cUrlEnabled: Boolean? = null
     private var linkText: TextView? = null
     private var cachedCdbs: ArrayList<CDBCache>? = null
     private var errorMessage: String = ""
@@ -705,6 +706,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 // Saved where ServiceClient and AuthUrlBuilder read them.
                 host?.let { UserSessionCache.setSecondaryUrl(it) }
                 identityServer?.let { UserSessionCache.setB2cUrl(it) }
+                pendingB2cUrlEnabled?.let { UserSessionCache.setB2cUrlEnabled(it) }
                 if (loginActivity != null && loginActivity?.isFinishing == false) {
                     // The "Login" tag matters because the settings menu finds this fragment by
                     // that tag to make it the dialog's target.
@@ -716,6 +718,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 }
                 host = null
                 this.identityServer = null
+                pendingB2cUrlEnabled = null
             }
         } else if (requestCode == RequestCode.REQ_CODE_SETTINGS.value) {
             // OK and cancel are handled alike: the returned server values are kept and a restart
@@ -742,7 +745,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                 } else {
                     false
                 }
-                UserSessionCache.setB2cUrlEnabled(isB2cUrlEnabled)
+                pendingB2cUrlEnabled = if (data != null) isB2cUrlEnabled else null
                 AlertDialogFragment.newInstance(
                     getString(R.string.server_status),
                     getString(R.string.restart_message),
@@ -1029,6 +1032,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
         ) {
             // Forwards the newer callback to the legacy overload so both paths go through the same
             // error-code switch.
+            if (!request.isForMainFrame) {
+                return
+            }
             onReceivedError(
                 view, error.errorCode, error.description.toString(),
                 request.url.toString()
