@@ -128,6 +128,9 @@ class ScheduleAdapter(
                 if (!TextUtils.isEmpty(item.reason)) {
                     holder.subtitleView?.visibility = View.VISIBLE
                     holder.subtitleView?.text = item.reason
+                } else {
+                    holder.subtitleView?.visibility = View.GONE
+                    holder.subtitleView?.text = null
                 }
 
             }
