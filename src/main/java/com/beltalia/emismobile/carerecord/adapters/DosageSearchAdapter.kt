@@ -38,6 +38,10 @@ class DosageSearchAdapter(
         return count
     }
 
+    override fun getItem(position: Int): Dosage? {
+        return displayList?.get(position)
+    }
+
     override fun getView(
         position: Int,
         convertView: View?,
@@ -74,6 +78,7 @@ class DosageSearchAdapter(
                     // An empty constraint keeps every dosage, which then still passes through
                     // collectMatches below.
                     if (length == 0 || constraint == "") {
+                        query = ""
                         filteredItems.addAll(searchList)
                     } else {
                         query = constraint.toString().lowercase(Locale.getDefault())
