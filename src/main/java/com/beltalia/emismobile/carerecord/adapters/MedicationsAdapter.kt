@@ -88,8 +88,8 @@ class MedicationsAdapter(medications: List<MedicationEntry>, activity: CareRecor
                     if (entry.dosageInstructions != null && entry.dosageInstructions!!.isNotEmpty()) {
                         data += ", "
                     }
+                    data += entry.quantity
                 }
-                data += entry.quantity
 
                 var date: String? = ""
                 // Acute medication shows its issue date and every other type shows its last issue
@@ -191,7 +191,7 @@ class MedicationsAdapter(medications: List<MedicationEntry>, activity: CareRecor
                 }
                 // Instructions and quantity are joined with a comma and a trailing space: "one
                 // daily" and "28" give "one daily,28 ".
-                val quantText: String? = entry.dosageInstructions + "," + entry.quantity + " "
+                val quantText: String? = entry.dosageInstructions.orEmpty() + "," + entry.quantity.orEmpty() + " "
                 if (mHolder.dateText != null) {
                     mHolder.dateText!!.setText(quantText)
                 }
@@ -216,6 +216,8 @@ class MedicationsAdapter(medications: List<MedicationEntry>, activity: CareRecor
                     if (mHolder.detailsText != null) {
                         mHolder.detailsText!!.text = date
                     }
+                } else {
+                    mHolder.detailsText?.visibility = View.GONE
                 }
 
                 if (!TextUtils.isEmpty(entry.author)) {
@@ -225,6 +227,8 @@ class MedicationsAdapter(medications: List<MedicationEntry>, activity: CareRecor
                     if (mHolder.commentText != null) {
                         mHolder.commentText!!.text = entry.author
                     }
+                } else {
+                    mHolder.commentText?.visibility = View.GONE
                 }
             }
         } else {
