@@ -91,7 +91,7 @@ class DeleteConsultationAdapter(
         override fun onClick(view: View) {
             val viewId = view.id
             val position = this.bindingAdapterPosition
-                if (viewId == R.id.swipe_background) {
+                if (viewId == R.id.swipe_background && position != RecyclerView.NO_POSITION) {
                     // Reads adapterPosition at click time rather than the bound index, because
                     // earlier removals shift later rows down. The Snackbar is shown only after the
                     // row has been removed.
