@@ -137,13 +137,12 @@ class PatientScheduleAdapter(
             // Without an id the count and slot update are skipped, but the row is still removed
             // and the outcomes refreshed.
             if (localScheduleId != null) {
-                val count = store.countByName(localScheduleId)
                 store.countByKey(localScheduleId)
 
-                // The count from the store lookup by id is handed to updateSlotIfUnset together
-                // with the schedule's tempInt1.
+                // updateSlotIfUnset gets the patient (the schedule's tempInt1) and the slot the
+                // record is open on, the slot the cancellation was recorded against.
                 adapter.schedules?.get(position)?.let {
-                    adapter.careRecordActivity.updateSlotIfUnset(it.tempInt1, count)
+                    adapter.careRecordActivity.updateSlotIfUnset(it.tempInt1, adapter.careRecordActivity.slotId)
                 }
             }
 
