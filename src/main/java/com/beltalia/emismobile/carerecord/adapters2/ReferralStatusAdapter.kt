@@ -113,12 +113,12 @@ class ReferralStatusAdapter(
         override fun onClick(v: View) {
             val id = v.id
             // While a layout is pending this can be NO_POSITION (-1). getOrNull then yields null,
-            // so the delete callback may receive -1 and a null item.
+            // so the delete callback is skipped when no item is found.
             val position = adapterPosition
             val item = items?.getOrNull(position)
             if (id == R.id.tv_pending_referral_status_delete) {
-                if (callback != null) {
-                    callback.onItemChanged(position, item!!)
+                if (callback != null && item != null) {
+                    callback.onItemChanged(position, item)
                 }
             } else if (id == R.id.pending_referral_error_info_icon) {
                 item?.let {
