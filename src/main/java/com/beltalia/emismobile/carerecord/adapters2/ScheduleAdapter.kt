@@ -199,7 +199,7 @@ class ScheduleAdapter(
         notifyItemRemoved(position)
         // The rows after the removed index shift up and are rebound. For example, removing index 2
         // of 5 leaves 4 items and notifies from index 2 onward.
-        schedules?.let { notifyItemRangeChanged(position, it.size) }
+        schedules?.let { notifyItemRangeChanged(position, it.size - position) }
     }
 
     /**
