@@ -254,7 +254,7 @@ class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consu
                 // off, or when it is on and the slot's patient has at least one open care
                 // episode. With no cached user or session, both tests are false and the warning is
                 // shown.
-                if (UserSessionCache.getUser()?.session?.episodeManagementEnabled == false || UserSessionCache.getUser()?.session?.episodeManagementEnabled == true && activity?.slot?.patientId != null && (GsonProvider.create().getClosedCareEpisodes(activity?.slot?.patientId!!)?.size ?: 0) > 0) {
+                if (UserSessionCache.getUser()?.session?.episodeManagementEnabled == false || UserSessionCache.getUser()?.session?.episodeManagementEnabled == true && activity?.slot?.patientId != null && (GsonProvider.create().getOpenCareEpisodes(activity?.slot?.patientId!!)?.size ?: 0) > 0) {
                     hasEpisode = true
                 }
                 if (!hasEpisode) {
