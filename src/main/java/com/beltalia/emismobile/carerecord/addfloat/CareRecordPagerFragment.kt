@@ -288,16 +288,23 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
 
     override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
         consentSwitch?.isEnabled = false
-        // get() waits for the background read, so patientConsent holds the fresh value before the
-        // branches below run. The switch stays disabled for that wait.
-        patientConsent = ConsentLoadTask(
+        // The branches in applyConsentChange run once the background read has finished, so
+        // patientConsent holds the fresh value. The switch stays disabled for that wait.
+        object : ConsentLoadTask(
             patientId, careRecordActivity,
             careRecordDetailsDataAccess
-        )
-            .execute()
-            .get()
-        consentSwitch?.isEnabled = true
+        ) {
+            override fun onPostExecute(result: PatientConsent?) {
+                super.onPostExecute(result)
+                if (!isAdded) return
+                patientConsent = result
+                consentSwitch?.isEnabled = true
+                applyConsentChange(isChecked)
+            }
+        }.execute()
+    }
 
+    private fun applyConsentChange(isChecked: Boolean) {
         if (isChecked) {
             consentMessageText?.text = getString(R.string.consent_enabled_message)
 
@@ -444,7 +451,7 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
      * This task reads the patient consent off the main thread. A progress dialog is shown before
      * the read and hidden afterwards.
      */
-    private class ConsentLoadTask(
+    private open class ConsentLoadTask(
         private val patientId: Int,
         private val careRecordActivity: CareRecordActivity,
         private val careRecordDetailsDataAccess: CareRecordStore
