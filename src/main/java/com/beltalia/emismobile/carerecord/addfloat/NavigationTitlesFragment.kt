@@ -67,7 +67,7 @@ class NavigationTitlesFragment : Fragment(), View.OnClickListener {
 
 			// The pager fragment is looked up by this tag in the activity's fragment manager.
 			val fragment = activity?.supportFragmentManager?.findFragmentByTag("care_record_pager")
-			val pager = fragment as CareRecordPagerFragment
+			val pager = fragment as? CareRecordPagerFragment
 
 			// With 5 titles and the pager on page 2, this scrolls to position 3. Once currentPage
 			// reaches t.size it is left unchanged.
