@@ -86,6 +86,7 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.goal_preview_back -> {
+                viewModel.state["goalPreviewVisible"] = false
                 clinicalTermItemPickerFragment.titleText.text = AppUtils.getStringResource(R.string.select_goal)
                 setSectionVisibility(View.VISIBLE, View.GONE, View.GONE,
                         View.VISIBLE, View.GONE, View.GONE)
