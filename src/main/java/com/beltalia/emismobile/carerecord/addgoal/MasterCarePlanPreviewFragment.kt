@@ -74,6 +74,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
             masterCarePlanPreviewViewModel.setGoalItemChecked(null)
             masterCarePlanPreviewViewModel.setSelectedGoalMasterDefinitions(null)
             masterCarePlanPreviewViewModel.setGoalMasterDefinition(null)
+            selectedGoalDefinitions = null
             carePlanResources = itemPicked
             refreshPreview()
         }
@@ -162,10 +163,9 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
     }
 
     private fun loadResourceDefinition() {
-        // When there is no resource or no resource guid, the previous definition is left in place
-        // rather than cleared.
-        if (carePlanResources != null && carePlanResources!!.resourceGuid != null) carePlanResourceDefinition =
-            carePlanSharedViewModel.findResourceDefinition(carePlanResources!!.resourceGuid)
+        // When there is no resource or no resource guid, the previous definition is cleared.
+        carePlanResourceDefinition = if (carePlanResources != null && carePlanResources!!.resourceGuid != null)
+            carePlanSharedViewModel.findResourceDefinition(carePlanResources!!.resourceGuid) else null
     }
 
     override fun onAttach(context: Context) {
