@@ -500,7 +500,8 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             // disabled and set from it.
             val isTermValid = drugName?.text != null && drugName?.text!!.isNotEmpty() && inputTerm == if (isUpdate) localMedication?.drugName else preparation?.term
 
-            isValid = isTermValid && dosageInput?.text != null && dosageInput?.text!!.isNotEmpty() && !TextUtils.isEmpty(quantityInput?.text) && !TextUtils.isEmpty(durationInput?.text)
+            isValid = isTermValid && dosageInput?.text != null && dosageInput?.text!!.isNotEmpty() && !TextUtils.isEmpty(quantityInput?.text) && !TextUtils.isEmpty(durationInput?.text) &&
+                    (quantityInput?.text.toString().toDoubleOrNull() ?: 0.0) > 0 && (durationInput?.text.toString().toDoubleOrNull() ?: 0.0) > 0
 
             if (isValid) {
                 // Authorised issue is mandatory only while its layout is visible (repeat) and the
@@ -606,6 +607,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
                 it.set(Calendar.YEAR, year)
                 it.set(Calendar.MONTH, month)
                 it.set(Calendar.DATE, day)
+                issueDateText = formatIssueDate()
                 if (issueDateView != null) {
                     issueDateView?.text = SimpleDateFormat("EEE, d MMM yyyy", Locale.UK).format(issueDate?.time)
                 }
@@ -1381,7 +1383,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
 
                     if (quantityFactor > 0) {
                         val quantityFactorValue = quantityFactor.toString().toDouble()
-                        unitsView?.text = formatUnits(quantityFactorValue, units)
+                        unitsView?.text = formatUnits(duration * quantityFactorValue, units)
                         quantityLabel?.setText(AppUtils.markRequired(resources.getString(CareRecordResources.Strings.add_drug_quantity)), TextView.BufferType.SPANNABLE)
                         quantityLabel?.visibility = View.VISIBLE
 
