@@ -175,9 +175,9 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
         super.onCreate(savedInstanceState)
         activity?.let { AnalyticsHelper.trackScreen(it, "Add AppointmentSchedule Screen") }
         this.mSessionManager = getSessionManager()
-        // All state is set up only on first creation. When the fragment is recreated with saved
-        // state, every field here keeps its default value.
-        if (savedInstanceState == null) {
+        // All state is set up on every creation. When the fragment is recreated with saved
+        // state, the location list is restored from it.
+        run {
             addAppointmentScheduleActivity?.invalidateOptionsMenu()
             localPatientSchedules = requireArguments().getParcelable("localPatientSchedules")
             isPreDefinedSchedules = requireArguments().getBoolean("isPreDefinedSchedules")
@@ -973,7 +973,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                 return true
             }
 
-            if (selectedAppointDate != localPatientSchedules?.predictedDate) {
+            if (UserFeatureFlags.isFeature7Enabled() && selectedAppointDate != localPatientSchedules?.predictedDate) {
                 return true
             }
 
