@@ -217,7 +217,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
         descriptionLayout = view.findViewById(R.id.description_layout)
         errorText = view.findViewById(R.id.description_error_text)
         // Registered before the setText calls below and in accept, so those calls also reach
-        // afterTextChanged and set edited.
+        // afterTextChanged; the description load below keeps edited as it was.
         descriptionInput?.addTextChangedListener(this)
 
 
@@ -285,11 +285,13 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
         if (localTask?.active == false) {
             descriptionLayout?.visibility = View.VISIBLE
             localTask?.details?.let {
+                val wasEdited = edited
                 descriptionInput?.setText(
                     Editable.Factory.getInstance().newEditable(
                         it
                     )
                 )
+                edited = wasEdited
             }
         }
         allTaskTypes = repository?.getTaskTypes()?.filterNotNullTo(ArrayList())
@@ -415,7 +417,7 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
                 validated = false
             }
             if (validated) {
-                localTask?.assignee = assignedPerson?.personId
+                assignedPerson?.let { localTask?.assignee = it.personId }
                 if (taskType != null) {
                     localTask?.category = taskType!!.taskId
                 }
