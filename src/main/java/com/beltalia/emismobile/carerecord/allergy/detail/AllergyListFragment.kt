@@ -95,6 +95,7 @@ class AllergyListFragment: Fragment() {
             if (adapter != null) {
                 // Attached again because the view, and with it the RecyclerView, may have been
                 // recreated since the adapter was first made.
+                binding.contentLayout.visibility = View.VISIBLE
                 binding.allergiesRecycler.setAdapter(adapter)
                 adapter!!.updateAllergies(allergies!!)
             } else {
