@@ -106,10 +106,15 @@ class AllergyListAdapter constructor(private var allergies:List<Allergy>, privat
             } else {
                 if (allergy.term?.isNotEmpty() == true) {
                     holder.binding.term.text = allergy.term
+                } else {
+                    holder.binding.term.text = ""
                 }
                 if (allergy.associatedText?.isNotEmpty() == true) {
                     holder.binding.associatedText?.visibility = VISIBLE
                     holder.binding.associatedText?.text = allergy.associatedText
+                } else {
+                    holder.binding.associatedText?.visibility = View.GONE
+                    holder.binding.associatedText?.text = ""
                 }
             }
         } else {
