@@ -57,13 +57,12 @@ class AppointmentSlotAdapter(
         viewHolder.sessionNameText.text = appointment.sessionName
 
         // Hide the date when it repeats the previous slot's date
-        if ((position > ResourceConstants.pageSize) && (appointments[position - 1].date.equals(
+        if ((position > 0) && (appointments[position - 1].date.equals(
                 appointment.date,
                 ignoreCase = true
             ))
         ) {
-            // Only rows past ResourceConstants.pageSize can hide their date. Earlier rows always
-            // show it.
+            // Any row after the first can hide its date. The first row always shows it.
             viewHolder.dateText.visibility = View.GONE
         } else {
             // Set in both branches so a rebound holder never keeps the visibility from an earlier
