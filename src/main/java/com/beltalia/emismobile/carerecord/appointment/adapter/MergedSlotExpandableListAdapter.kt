@@ -59,14 +59,16 @@ class MergedSlotExpandableListAdapter (private val context: Context, private val
             val slotDate: TextView = it.findViewById(R.id.confirm_appointment_date_value)!!
             val slotTime: TextView = it.findViewById(R.id.confirm_appointment_time_value)!!
 
-            // A null or empty sub-list leaves every text view as inflated or recycled.
+            // A null or empty sub-list clears every text view.
             if (!mergedSlotSubList.isNullOrEmpty()) {
                 holder.setText(mergedSlotSubList[0].sessionHolder)
                 session.setText(mergedSlotSubList[0].session)
                 location.setText(mergedSlotSubList[0].location)
-                // A null slot type leaves the slot type text unchanged.
+                // A null slot type clears the slot type text.
                 if (mergedSlotSubList[0].slotType != null) {
                     slotType.setText(mergedSlotSubList[0].slotType!!.displayName)
+                } else {
+                    slotType.setText("")
                 }
                 slotDate.setText(mergedSlotSubList[0].date)
 
@@ -79,6 +81,13 @@ class MergedSlotExpandableListAdapter (private val context: Context, private val
                 } else {
                     slotTime.setText(mergedSlotSubList[0].startTime + " to " + mergedSlotSubList[mergedSlotSubList.size - 1].startTime)
                 }
+            } else {
+                holder.setText("")
+                session.setText("")
+                location.setText("")
+                slotType.setText("")
+                slotDate.setText("")
+                slotTime.setText("")
             }
         }
         return listView!!
