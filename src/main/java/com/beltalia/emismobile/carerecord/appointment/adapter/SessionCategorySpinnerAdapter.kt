@@ -15,11 +15,11 @@ import com.beltalia.emismobile.entities.SessionCategory
 internal class SessionCategorySpinnerAdapter(context: Context, items: List<SessionCategory?>) : ArrayAdapter<SessionCategory?>(context, R.layout.spinner_item_two_line, items) {
 
     /**
-     * A null entry yields no drop-down view. Other entries reuse the closed-spinner row layout.
+     * A null entry yields a freshly inflated, unfilled row. Other entries reuse the closed-spinner row layout.
      */
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View? {
         return if (getItem(position) == null) {
-            null
+            getView(position, null, parent)
         } else {
             getView(position, convertView, parent)
         }
