@@ -198,7 +198,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         // move the "all" filter to the beginning of the list
         var i = 0
         if (sessionHolders != null) {
-            for (sessionHolderUIView in sessionHolders!!) {
+            for (sessionHolderUIView in sessionHolders!!.toList()) {
                 // Moves the "all" filter to index 0. The same element is inserted at the front,
                 // which shifts the original copy to i + 1, and that copy is then removed. The
                 // order of the other filters is kept.
@@ -963,8 +963,8 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
          * @return search result
          */
         override fun doInBackground(vararg argInputParams: AppointmentSearchParam?): AppointmentSearchResult? {
-            // When the server is not reachable, the field from the last successful call is
-            // returned unchanged, which is null before any success.
+            // When the server is not reachable, the stored result is cleared and null is
+            // returned.
             if (connectivityChecker?.isServerReachable() == true) {
                 val context = CommandContext<AppointmentSearchParam?>()
                 context.input = argInputParams[0]
@@ -972,6 +972,8 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                     "com.beltalia.emismobile.syncmanager.commandlist.SearchAppointmentCommand", context
                 )
                 searchResult = outputCxt.value as AppointmentSearchResult?
+            } else {
+                searchResult = null
             }
             return searchResult
         }
@@ -985,6 +987,9 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
             careRecordActivity?.hideProgress()
             // let the user's orientation setting apply again
             careRecordActivity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
+            if (argResult == null) {
+                resultsLayout?.visibility = View.GONE
+            }
             setResults(argResult)
             resultsLayout?.let { resultsLayout ->
                 resultsLayout.parent?.requestChildFocus(resultsLayout, resultsLayout)
@@ -1013,8 +1018,8 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
          * @return reserve result
          */
         override fun doInBackground(vararg argReserveAppointmentPostBody: ReserveAppointmentPostBody?): ReserveAppointmentResult? {
-            // Same rule as the search task: with no reachable server, the last stored
-            // reserveResult is returned.
+            // Same rule as the search task: with no reachable server, the stored
+            // reserveResult is cleared and null is returned.
             if (connectivityChecker?.isServerReachable() == true) {
                 val context: CommandContext<ReserveAppointmentPostBody?> = CommandContext()
                 context.input = argReserveAppointmentPostBody[0]
@@ -1022,6 +1027,8 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
                     "com.beltalia.emismobile.syncmanager.commandlist.ReserveAppointmentCommand", context
                 )
                 reserveResult = outputCxt.value as ReserveAppointmentResult?
+            } else {
+                reserveResult = null
             }
             return reserveResult
         }
