@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -130,7 +131,7 @@ class AppointmentScheduleFragment : Fragment(), ScheduleAdapter.ScheduleItemClic
             var headerTextStr = getString(CareRecordResources.Strings.appointmentsHeading)
             // With heading H and 3 schedules this gives "H(3)", with no space before the bracket.
             headerTextStr = headerTextStr + '(' + schedules?.size + ')'
-            TextViewCompat.setTextAppearance(fragmentAppointmentScheduleBinding.headerText, CareRecordResources.ColorIds.headerColor)
+            fragmentAppointmentScheduleBinding.headerText.setTextColor(ContextCompat.getColor(fragmentAppointmentScheduleBinding.headerText.context, CareRecordResources.ColorIds.headerColor))
             fragmentAppointmentScheduleBinding.headerText.text = headerTextStr
             // The warning is only re-evaluated while the list is non-empty.
             updateWarningView()
