@@ -132,6 +132,13 @@ class ActiveCarePlansAdapter(context:Context, var carePlans:ArrayList<CarePlanBa
 			}
 			else
 			{
+				careItemHolder.ignoredView?.visibility = View.VISIBLE
+				careItemHolder.reviewDateView?.visibility = View.VISIBLE
+				// A recycled draft row still has the draft text styles.
+				for (textView in arrayOf(careItemHolder.nameView, careItemHolder.dateCreatedView, careItemHolder.createdByView, careItemHolder.reviewDateView))
+				{
+					AppUtils.setTextAppearanceCompat(context, textView, R.style.EnabledTextAppearance)
+				}
 				careItemHolder.cardView?.setBackgroundColor(ContextCompat.getColor(context, R.color.carePlanBackground))
 			}
 
