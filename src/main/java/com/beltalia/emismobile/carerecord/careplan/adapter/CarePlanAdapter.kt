@@ -47,7 +47,7 @@ class CarePlanAdapter(
     private val sectionId: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * These lists are adapter fields, reassigned on each bind where the goal has a non-null
+     * These lists are adapter fields, reset on each bind and filled when the goal has a non-null
      * linked-problem list. They hold the problems grouped by status for the goal currently being
      * bound.
      */
@@ -113,6 +113,9 @@ class CarePlanAdapter(
             carePlanGoals[position].expanded = true
             goalViewHolder.goal = carePlanGoals[position]
             val linkedProblems = goalViewHolder.goal.goalsLinkedProblems
+            completedProblems = null
+            pendingProblems = null
+            otherProblems = null
             if (linkedProblems != null) {
                 completedProblems = ArrayList()
                 pendingProblems = ArrayList()
@@ -236,6 +239,7 @@ class CarePlanAdapter(
             bindGoalFields(goalViewHolder)
             // The goal view is added before its targets and actions so it appears at the top of
             // the row.
+            goalsLayoutHolder.goalsLayout.removeAllViews()
             goalsLayoutHolder.goalsLayout.addView(inflaterView)
             val targetsForGoal = carePlanGoals[position].targets
             if (targetsForGoal != null) for (target in targetsForGoal) {
@@ -1008,7 +1012,7 @@ class CarePlanAdapter(
                     notes.setSpan(
                         StyleSpan(Typeface.BOLD), notes.length,
                         notes.append(
-                            "${reviewNote.reviewNoteDate?.split('T')} "
+                            "${reviewNote.reviewNoteDate?.substringBefore('T')} "
                         ).length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 } //organisation
@@ -1255,7 +1259,7 @@ class CarePlanAdapter(
                 when (displayValue) {
                     CarePlanConfigEnum.ACTION_TITLE.apiValue -> setVisibilityFlag(
                         isAvailable,
-                        !action.linkedDocuments.isNullOrEmpty(), actionViewHolder.titleRow
+                        !action.title.isNullOrEmpty(), actionViewHolder.titleRow
                     )
                     CarePlanConfigEnum.DESCRIPTION.apiValue -> setVisibilityFlag(
                         isAvailable, !action.reason.isNullOrEmpty(), actionViewHolder.descriptionRow
