@@ -31,6 +31,8 @@ class CarePlanListAdapter(var carePlansList: ArrayList<CarePlanBase>,
         // The separate reason line appears only on phones and only when a reason is present.
         if(!AppUtils.isTablet() && !TextUtils.isEmpty(carePlanBase.reason)) {
             holder.reason.visibility = View.VISIBLE
+        } else {
+            holder.reason.visibility = View.GONE
         }
         holder.reason.setText(carePlanBase.reason)
         // Converts the stored timestamp pattern into a day, abbreviated month and year for
