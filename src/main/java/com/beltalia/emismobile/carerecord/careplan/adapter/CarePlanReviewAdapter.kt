@@ -122,6 +122,7 @@ class CarePlanReviewAdapter(
                     // change.
                     viewModel.setGoalItemsEdited(true)
                     val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
                     reviewNotes.removeAt(position)
                     notifyItemRemoved(position)
                     notifyDataSetChanged()
@@ -173,7 +174,7 @@ class CarePlanReviewAdapter(
             dateText.text = DateTimeUtils.formatDate(calendars[adapterPosition].time, "dd-MMM-yyyy")
             // Written with the same pattern that onBindViewHolder parses, so the value round-trips
             // on the next bind.
-            reviewNotes[adapterPosition].reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).format(calendars[adapterPosition].time)
+            reviewNotes[adapterPosition].reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).apply { timeZone = calendars[adapterPosition].timeZone }.format(calendars[adapterPosition].time)
         }
 
         override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
@@ -203,7 +204,7 @@ class CarePlanReviewAdapter(
             // Zero-padded 24-hour text, e.g. hour 9 and minute 5 give "09:05".
             val timeString = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute) // 24h format
             timeText.text = timeString
-            reviewNotes[adapterPosition].reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).format(calendars[adapterPosition].time)
+            reviewNotes[adapterPosition].reviewNoteDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).apply { timeZone = calendars[adapterPosition].timeZone }.format(calendars[adapterPosition].time)
         }
 
         init {
