@@ -171,6 +171,8 @@ class PendingCarePlanAdapter(val carePlans: ArrayList<LocalCarePlan>,
 
         if (localCarePlan.isNewCarePlanCreated){
             viewHolder.newAddedLabel.visibility = View.VISIBLE
+        } else {
+            viewHolder.newAddedLabel.visibility = View.GONE
         }
 
         val errorMessage = carePlan.errorMessage
