@@ -51,14 +51,16 @@ class PendingDeleteCarePlanAdapter(private val deleteCarePlans: ArrayList<LocalD
         override fun onClick(view: View?) {
             if (view != null) {
                 val viewId = view.id
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return
 
                 if (viewId == CareRecordResources.ViewIds.pending_delete_care_plan_error_info_icon) {
-                    activity.showSyncError(deleteCarePlans[adapterPosition].errorMessage)
+                    activity.showSyncError(deleteCarePlans[position].errorMessage)
                 } else if (viewId == CareRecordResources.ViewIds.tv_pending_undo_delete_care_plan) {
                     // Undo clears the cached care plans, removes the row, then confirms with a
                     // short snackbar in snackbar_container.
                     CareRecordCache.clearCarePlans()
-                    deleteCarePlanAt(adapterPosition)
+                    deleteCarePlanAt(position)
                     val snackbar = Snackbar.make(activity.findViewById(CareRecordResources.ViewIds.snackbar_container),
                         activity.getString(CareRecordResources.Strings.care_plan_delete_undone), Snackbar.LENGTH_SHORT)
                     snackbar.show()
@@ -123,8 +125,8 @@ class PendingDeleteCarePlanAdapter(private val deleteCarePlans: ArrayList<LocalD
         deleteCarePlans.removeAt(position)
         notifyItemRemoved(position)
         // Rebinds the rows from position onward, which each moved up by one. For example, removing
-        // index 1 of 4 leaves 3 rows and calls (1, 3).
-        notifyItemRangeChanged(position, deleteCarePlans.size)
+        // index 1 of 4 leaves 3 rows and calls (1, 2).
+        notifyItemRangeChanged(position, deleteCarePlans.size - position)
     }
 
     companion object {
