@@ -65,6 +65,7 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
         }
 
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v?.id) {
                 R.id.tv_pending_undo_end_care_plan -> {
                     // The cached care plans are dropped before the row is removed, so the cache is
