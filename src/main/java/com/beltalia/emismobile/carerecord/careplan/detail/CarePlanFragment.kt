@@ -159,7 +159,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
 
         // With three goals this reads as the goals label followed by " ( 3 )".
         goalsTabLabel.text = careRecordActivity.getString(CareRecordResources.Strings.carePlanGoals)+" ( " +
-                (carePlan?.goals?.size)+" )"
+                (carePlan?.goals?.size ?: 0)+" )"
 
 
         // Restores the global section title so that restoreSelectedTab can reselect the goals tab
@@ -300,7 +300,7 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
 
     override fun run() {
         // Reset to details so that the next time this screen opens, it does not reselect goals.
-        ResourceConstants.sectionTitle = resources.getString(CareRecordResources.Strings.carePlanDetails)
+        ResourceConstants.sectionTitle = careRecordActivity.getString(CareRecordResources.Strings.carePlanDetails)
             // The activity call is skipped when the fragment is no longer attached.
             if (this@CarePlanFragment.isAdded) {
                 careRecordActivity.supportFragmentManager.popBackStack()
