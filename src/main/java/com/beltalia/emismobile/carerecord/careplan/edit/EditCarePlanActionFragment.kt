@@ -2832,7 +2832,7 @@ class EditCarePlanActionFragment : Fragment(),
                 // action loaded, every isNullOrEmpty check yields false, so visibility follows the
                 // config alone.
                 when (carePlanDisplayedField.displayValue) {
-                    CarePlanConfigEnum.ACTION_TITLE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionTitleContainer)
+                    CarePlanConfigEnum.ACTION_TITLE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.title.isNullOrEmpty(), editCarePlanActionBinding.editActionTitleContainer)
                     CarePlanConfigEnum.DESCRIPTION.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.reason.isNullOrEmpty(), editCarePlanActionBinding.editActionDescriptionContainer)
                     CarePlanConfigEnum.CODE.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.term.isNullOrEmpty(), editCarePlanActionBinding.editActionCodeContainer)
                     CarePlanConfigEnum.LINKED_DOCUMENTS.apiValue -> setContainerVisibility(carePlanDisplayedField.isAvailable, !carePlanAction?.linkedDocuments.isNullOrEmpty(), editCarePlanActionBinding.editActionLinkedDocumentsContainer)
