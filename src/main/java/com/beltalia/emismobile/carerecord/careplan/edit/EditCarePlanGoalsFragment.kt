@@ -131,8 +131,8 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         carePlanGoals = ArrayList()
         editGoalParentUIModelHashMap = HashMap()
         carePlan?.let {
-            // The cast requires goals to be a non-null ArrayList.
-            goals = it.goals as ArrayList<CarePlanGoals>
+            // The cast requires goals to be an ArrayList or null.
+            goals = it.goals as ArrayList<CarePlanGoals>?
             val isNotEmpty = !(goals.isNullOrEmpty())
 
             editCPGoalsFragmentBinding.goalsExpandableListView.visibility = if (isNotEmpty) View.VISIBLE else View.GONE
