@@ -32,7 +32,7 @@ class CarePlanUtils {
             return if (number != null) {
                 // Keeps at most eight fraction digits and drops trailing zeros, so 2.50 gives
                 // "2.5" and 3.0 gives "3". Null gives an empty string.
-                DecimalFormat("########.########").format(number)
+                DecimalFormat("#######0.########").format(number)
             } else {
                 ""
             }
