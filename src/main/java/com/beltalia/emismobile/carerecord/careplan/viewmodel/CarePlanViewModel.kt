@@ -261,8 +261,11 @@ class CarePlanViewModel : ViewModel() {
                         carePlansFragment.activeAndDraftCarePlansGridView.adapter =
                             carePlansFragment.carePlanGridAdapter
                     }
-                } else
+                    carePlansFragment.noActiveOrDraftCarePlansTitle.visibility = View.GONE
+                } else {
                     carePlansFragment.noActiveOrDraftCarePlansTitle.visibility = View.VISIBLE
+                    carePlansFragment.activeAndDraftCarePlansGridView.adapter = null
+                }
 
                 // This list is sorted on the main thread, just before it is handed to the list
                 // adapter.
