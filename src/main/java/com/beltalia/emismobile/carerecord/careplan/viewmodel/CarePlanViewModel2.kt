@@ -242,12 +242,12 @@ class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : Vie
         val carePlanGoal: CarePlanGoals? = if (editCarePlanGoal != null || addCarePlanGoal != null)
             getLocalEditCarePlan()?.goals?.filter {
                 (editCarePlanGoal != null && it.id == editCarePlanGoal) || (addCarePlanGoal != null && it.blankGoalId == addCarePlanGoal)
-            }?.get(0) else null
+            }?.firstOrNull() else null
 
         if (carePlanGoal != null && actionPosition != null) {
             // The action matches on its server id or its local action id, because actions not yet
             // saved have only the local one.
-            val carePlanAction = carePlanGoal.actions?.filter { it.id == actionPosition || it.localCarePlanActionId == actionPosition }?.get(0)
+            val carePlanAction = carePlanGoal.actions?.filter { it.id == actionPosition || it.localCarePlanActionId == actionPosition }?.firstOrNull()
             if (carePlanAction != null) {
                 return carePlanAction
             }
