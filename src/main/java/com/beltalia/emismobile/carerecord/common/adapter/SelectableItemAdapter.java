@@ -207,7 +207,11 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
                 public final void onClick(View view) {
                     // isDetail and position are captured at bind time. A tap on the open row
                     // closes it; otherwise this row becomes the expanded one.
+                    int previousPosition = selectedPosition;
                     selectedPosition = isDetail ? -1 : position;
+                    if (previousPosition != -1 && previousPosition != position && previousPosition < getItemCount()) {
+                        notifyItemChanged(previousPosition);
+                    }
                     notifyItemChanged(position);
                 }
             });
@@ -286,6 +290,9 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
             int position = getAdapterPosition();
             // Checkbox taps never reach itemClickListener.
             if (view.getId() == CareRecordResources.ViewIds.checkBoxId) {
+                if (position < 0 || position >= visibleItems.size()) {
+                    return;
+                }
                 item = (IDisplayText) visibleItems.get(position);
                 if (selectedItems != null) {
                     if (checkBox.isChecked()) {
@@ -361,7 +368,7 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
     }
 
     /**
-     * Rebuilds visibleItems in place from allItems, so publishResults only has to redraw.
+     * Builds a filtered copy of allItems; publishResults swaps it into visibleItems and redraws.
      */
     final class ItemFilter extends Filter {
         private SelectableItemAdapter adapter;
@@ -372,10 +379,10 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
 
         @Override
         protected final FilterResults performFiltering(CharSequence constraint) {
-            visibleItems.clear();
+            List<T> filtered = new ArrayList<>();
             // An empty constraint restores the full list.
             if (constraint.length() == 0 || constraint.equals("")) {
-                visibleItems.addAll(allItems);
+                filtered.addAll(allItems);
             } else {
                 // Case-insensitive substring match after trimming. For example, "  Diab " becomes
                 // "diab" and matches "Diabetes review".
@@ -386,24 +393,25 @@ public final class SelectableItemAdapter<T extends IDisplayText> extends Recycle
                         InboundReferralAssignedToServiceUIModel model = (InboundReferralAssignedToServiceUIModel) allItems.get(i);
                         if (model.getCanAssignToAnyService()) {
                             if (model.getService().getDisplayText().toLowerCase().contains(filterPattern)) {
-                                visibleItems.add(allItems.get(i));
+                                filtered.add(allItems.get(i));
                             }
                         } else if (model.getUserServices().getDisplayText().toLowerCase().contains(filterPattern)) {
-                            visibleItems.add(allItems.get(i));
+                            filtered.add(allItems.get(i));
                         }
                     } else if (((IDisplayText) allItems.get(i)).getDisplayText().toLowerCase().contains(filterPattern)) {
-                        visibleItems.add(allItems.get(i));
+                        filtered.add(allItems.get(i));
                     }
                 }
             }
             FilterResults results = new FilterResults();
-            results.values = visibleItems;
-            results.count = visibleItems.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected final void publishResults(CharSequence constraint, FilterResults results) {
+            visibleItems = (List<T>) results.values;
             adapter.notifyDataSetChanged();
         }
     }
