@@ -658,7 +658,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
 
     override fun getStringValues(patientId: Int, category: Int): ArrayList<String?>? {
         val result = ArrayList<String?>()
-        val c = rawQuery("SELECT Term FROM Problem WHERE PatientId = ? AND Category = ?", args(arrayOf(patientId, category))) ?: return result
+        val c = rawQuery("SELECT Term FROM Problem WHERE PatientId = ? AND ProblemType = ?", args(arrayOf(patientId, category))) ?: return result
         try {
             while (c.moveToNext()) result.add(c.getString(0))
         } finally {
@@ -978,7 +978,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
         extra.put("UserRoleId", employeeGuid)
         extra.put("PatientId", patientId)
         // The upload picks photos by UserRoleId, the user in role who took them.
-        for (photo in newPhotos) save("ConsultationPhoto", photo, ContentValues(extra).apply { put("UserRoleId", photo.userId) })
+        for (photo in newPhotos) save("ConsultationPhoto", photo, ContentValues(extra))
     }
 
     private fun deleteLocal(table: String, entity: Any, vararg keys: String): Int? {
