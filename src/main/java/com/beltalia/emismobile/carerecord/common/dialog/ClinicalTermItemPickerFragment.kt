@@ -83,7 +83,7 @@ open class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (dialog != null) {
+        if (dialog != null && pickerType == ItemPickerType.CustomSchedules) {
             val window = dialog!!.window
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         }
