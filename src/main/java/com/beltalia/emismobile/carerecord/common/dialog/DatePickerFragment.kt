@@ -38,8 +38,8 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the current date as the default date in the picker
         val year = currentDate?.get(Calendar.YEAR) ?: Calendar.getInstance().get(Calendar.YEAR)
-        val month = currentDate?.get(Calendar.MONTH) ?: Calendar.getInstance().get(Calendar.YEAR)
-        val day = currentDate?.get(Calendar.DAY_OF_MONTH) ?: Calendar.getInstance().get(Calendar.YEAR)
+        val month = currentDate?.get(Calendar.MONTH) ?: Calendar.getInstance().get(Calendar.MONTH)
+        val day = currentDate?.get(Calendar.DAY_OF_MONTH) ?: Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
         // Create a new instance of DatePickerDialog and return it
         val dialog = DatePickerDialog(requireActivity(), this, year, month, day)
