@@ -646,10 +646,10 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         // them.
         if (parentListener != null) {
 
-            // The first element decides the referral case, so an empty list never routes as
-            // referral reasons. In that case the type of e decides instead. Referral reasons are
-            // checked first.
-            if (!t.isEmpty() && t.get(0) instanceof ReferralReason) {
+            // The first element or the type of e decides the referral case, so an empty list
+            // still routes as referral reasons. Otherwise the type of e decides. Referral reasons
+            // are checked first.
+            if ((!t.isEmpty() && t.get(0) instanceof ReferralReason) || e instanceof ReferralReason) {
                 returnSelection(RequestCode.REQ_CODE_REFERRAL_REASONS.getValue(), t, "selectedReferralReasons");
             }
             else if (e instanceof Service) {
