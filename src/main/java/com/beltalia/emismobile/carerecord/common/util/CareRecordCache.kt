@@ -148,7 +148,8 @@ object CareRecordCache {
                             }
                             // If it stopped for either of those reasons, no upcoming occurrence
                             // exists, so nextOccurrence is left unset.
-                            if (next != null && RecurrenceCalculator.compareDates(next, now) < 0) next = null
+                            if (next != null && (RecurrenceCalculator.compareDates(next, now) < 0 ||
+                                    (endParsed != null && RecurrenceCalculator.compareDates(next, endParsed) > 0))) next = null
                         }
                     }
                 }
