@@ -51,17 +51,8 @@ class HistoryDateComparator(private val ascending: Boolean) : Comparator<Any> {
                 val d1 = dateFormat.parse(date1)
                 val d2 = dateFormat.parse(date2)
 
-                if (d1.compareTo(d2) > 0) {
-
-                    if (!ascending) {
-                        valueToReturn = -1
-                    }
-                } else {
-
-                    if (ascending) {
-                        valueToReturn = -1
-                    }
-                }
+                val result = d1.compareTo(d2)
+                valueToReturn = if (ascending) result else -result
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
