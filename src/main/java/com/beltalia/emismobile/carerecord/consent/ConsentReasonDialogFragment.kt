@@ -569,12 +569,13 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), OnClickListener, OnTou
         if (v.id == R.id.spinner_consent_reason)
         {
             // Every touch event on the spinner, not only a completed pick, marks the reason as
-            // chosen and presets Given; a row the user then picks overwrites this through
-            // onItemSelected.
+            // chosen and presets the row the spinner is on (Given when none); a row the user then
+            // picks overwrites this through onItemSelected.
             itemSelected = true
             errorView?.visibility = GONE
-            selectedReason = ConsentReason.Given
-            selectedReasonText = ConsentReason.Given.displayText
+            val shownReason = reasonSpinner?.selectedItem as String?
+            selectedReason = ConsentReason.fromString(shownReason) ?: ConsentReason.Given
+            selectedReasonText = shownReason ?: ConsentReason.Given.displayText
             reasonAdapter?.isReadOnly = itemSelected
             reasonAdapter?.notifyDataSetChanged()
         }
