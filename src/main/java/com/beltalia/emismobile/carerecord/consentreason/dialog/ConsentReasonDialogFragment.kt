@@ -66,9 +66,9 @@ class ConsentReasonDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 val consentReason = patientConsent?.consentNotes?.let { ConsentReason.valueOf(it).displayText }
                 consentReason
             } else {
-                // For inactive-patient consent, any non-empty source shows the enum name of Other
-                // rather than its display text; otherwise the raw notes are shown.
-                if (!TextUtils.isEmpty(patientConsent?.consentSource)) ConsentReason.Other.name else patientConsent?.consentNotes
+                // For inactive-patient consent, any non-empty source shows the display text of Other;
+                // otherwise the raw notes are shown.
+                if (!TextUtils.isEmpty(patientConsent?.consentSource)) ConsentReason.Other.displayText else patientConsent?.consentNotes
             }
         } catch (e: IllegalArgumentException) {
             AnalyticsHelper.logException(e)
