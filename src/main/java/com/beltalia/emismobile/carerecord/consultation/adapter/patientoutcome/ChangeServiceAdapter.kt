@@ -21,8 +21,8 @@ class ChangeServiceAdapter(private var patientId: String?, private var consultat
 
 
     /**
-     * Rows shown and clicked. It starts as a copy of fullItemList and the filter refills it in
-     * place, so positions always index this list.
+     * Rows shown and clicked. It starts as a copy of fullItemList and the filter replaces it on
+     * the UI thread, so positions always index this list.
      */
     private var filteredItems = mutableListOf<ServiceAndStates>()
     private val filter: ChangeServiceFilter
@@ -73,6 +73,9 @@ class ChangeServiceAdapter(private var patientId: String?, private var consultat
             // Indexes filteredItems, so a click after filtering picks the visible service, not the
             // one at that index in fullItemList.
             val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION || position >= filteredItems.size) {
+                return
+            }
             if (localChangeListener != null) {
                 localChangeListener.onServiceUpdate(patientId, consultationId, filteredItems[position])
             }
@@ -84,11 +87,11 @@ class ChangeServiceAdapter(private var patientId: String?, private var consultat
     }
 
     private inner class ChangeServiceFilter(private val adapter: ChangeServiceAdapter) : Filter() {
-        // Rebuilds filteredItems with the services whose name contains the trimmed, lower-cased constraint
+        // Builds a new list of the services whose name contains the trimmed, lower-cased constraint
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            filteredItems.clear()
+            val items = mutableListOf<ServiceAndStates>()
             if (constraint.isEmpty() || constraint == "") {
-                filteredItems.addAll(fullItemList)
+                items.addAll(fullItemList)
             } else {
                 // Strips spaces and control characters at both ends, so "  GP " becomes "gp". A
                 // query of only spaces becomes "", which matches every named service.
@@ -96,19 +99,21 @@ class ChangeServiceAdapter(private var patientId: String?, private var consultat
                 for (i in fullItemList.indices) {
                     // A missing service or name never matches.
                     if(fullItemList[i].service?.name?.toLowerCase()?.contains(searchText) == true) {
-                        filteredItems.add(fullItemList[i])
+                        items.add(fullItemList[i])
                     }
                 }
             }
             val results = FilterResults()
-            results.values = filteredItems
-            results.count = filteredItems.size
+            results.values = items
+            results.count = items.size
             return results
         }
 
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
-            // filteredItems is already rebuilt, so results are ignored and only a redraw is
-            // needed.
+            // filteredItems is replaced on the UI thread with the new list, then the list is
+            // redrawn.
+            @Suppress("UNCHECKED_CAST")
+            filteredItems = results.values as MutableList<ServiceAndStates>
             adapter.notifyDataSetChanged()
         }
 
