@@ -503,7 +503,7 @@ object ConsultationSectionBuilder {
                             }
                             childObservation.qualifierText?.let {
                                 bindingBuilder.append(createColoredSpannable(it,
-                                        parseColorOrNull(observation.qualifierTextColor)))
+                                        parseColorOrNull(childObservation.qualifierTextColor)))
                                 if (bindingBuilder.isNotEmpty()) {
                                     bindingBuilder.append(" ")
                                 }
