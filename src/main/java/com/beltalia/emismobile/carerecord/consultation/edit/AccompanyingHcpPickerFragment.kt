@@ -193,7 +193,7 @@ class AccompanyingHcpPickerFragment : BaseDialogFragment(), TextWatcher, View.On
         if (event?.action == MotionEvent.ACTION_UP) {
             // A release within the right drawable's width of the input's right edge counts as a
             // tap on the clear icon.
-            if (multiSelectListPopupBinding.searchInput.compoundDrawables[2]?.bounds != null && event.rawX >= (multiSelectListPopupBinding.searchInput.right - multiSelectListPopupBinding.searchInput.compoundDrawables[2].bounds.width())) {
+            if (multiSelectListPopupBinding.searchInput.compoundDrawables[2]?.bounds != null && event.x >= (multiSelectListPopupBinding.searchInput.width - multiSelectListPopupBinding.searchInput.compoundDrawables[2].bounds.width())) {
                 multiSelectListPopupBinding.searchInput.text?.clear()
                 multiSelectListPopupBinding.searchInput.isCursorVisible = false
 
