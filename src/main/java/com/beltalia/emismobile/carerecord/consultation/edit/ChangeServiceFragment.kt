@@ -199,8 +199,8 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
 
         assignedService = fragmentPaOutcomeChangeServiceBinding.paOutcomeAssignedServiceValue
 
-        // Matching is by service guid and the last match wins. careEpisode.serviceId must match
-        // one entry, because the click handler below reads assignedServiceObj.
+        // Matching is by service guid and the last match wins. If careEpisode.serviceId matches
+        // no entry, the click handler below does nothing.
         services?.forEach {
             if (it.service?.guid == careEpisode.serviceId) {
                 assignedServiceObj = it
@@ -209,6 +209,7 @@ class ChangeServiceFragment : BaseDialogFragment(), TextWatcher, View.OnClickLis
         }
 
         assignedService.setOnClickListener {
+            if (!::assignedServiceObj.isInitialized) return@setOnClickListener
             // The dialog is dismissed before the listener is told, so the parent reacts after this
             // dialog is gone.
             dismiss()
