@@ -94,7 +94,7 @@ class ItemPickerDialogFragment<T> : BaseDialogFragment(), TextWatcher, View.OnCl
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         val layout = inflater.inflate(R.layout.fragment_item_picker, container, false)
         binding = FragmentItemPickerBinding.bind(layout)
         return binding.root
