@@ -88,7 +88,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
     private var actionSuffix: String? = ""
     /**
      * True while editing an outcome stored earlier; it changes whether Cancel dismisses and
-     * whether saving inserts or deletes.
+     * whether saving inserts a new record or stores the edited one.
      */
     private var update = false
     private var localChangeServiceOutcome: LocalPatientOutcomeChangeService? = null
@@ -288,6 +288,9 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                     reasonSpinner.setText(localDischargeOrRejectOutcome?.let {
                         rejectedReasonItems[it.selectedRejectReferralReasonPosition].text
                     })
+                    // The reason shown is the one saved again with its id and code, which the
+                    // stored record does not read back.
+                    if (selectedRejectReason == null) selectedRejectReason = rejectedReasonItems.getOrNull(selectedReasonPosition)
                 }
                 notes.setText(localDischargeOrRejectOutcome?.notes)
             }
@@ -369,7 +372,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                     // list. The episode is put on the activity first so the reopened list can use
                     // it.
                     if (!update) {
-                        if (cancel.text == resources.getString(R.string.cancel).uppercase(Locale.getDefault()) && patientOutcomeEnum == PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome) {
+                        if (cancel.text == resources.getString(R.string.cancel_change_service).uppercase(Locale.getDefault()) && patientOutcomeEnum == PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome) {
                             dismiss()
                             careRecordActivity?.careEpisodeWrapper = careEpisodeWrapper
                             outcomeClickListener?.onOutcomeClick(localConsultationId, localPatientScheduleId, PatientOutcomeEnum.ACTION_LIST.outcome)
@@ -379,6 +382,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                     // Cancel or Keep Referral from the reject/discharge form. For a new outcome it
                     // returns to the list footer; for an edit it dismisses without saving.
                     if (cancel.text == resources.getString(R.string.cancel).uppercase(Locale.getDefault())
+                            || cancel.text == resources.getString(R.string.cancel_change_service).uppercase(Locale.getDefault())
                             || cancel.text == resources.getString(R.string.keep_referral).uppercase(Locale.getDefault())) {
                         if (!update) {
                             resetFooter()
@@ -436,12 +440,14 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                         // consultation and schedule.
                         if (isDischargeSaved() && localConsultationId != null && localPatientScheduleId != null)
                             careRecordDataAccess.countByPatientAndText(0, localConsultationId!!, localPatientScheduleId!!)
-                        // Saves only for a new outcome with no change-service record stored.
-                        // Otherwise deleteOutcomeChange is called and update is cleared.
+                        // A new outcome with no change-service record stored is saved as new.
+                        // An edit replaces the stored record (by its kept id) with the edited one,
+                        // as saving alone would add a second row. A new outcome while one is
+                        // stored saves nothing. Either way update is cleared.
                         if (!isChangeServiceSaved() && !update)
                             localChangeServiceOutcome?.let { careRecordDataAccess.saveOutcomeChange(it) }
                         else {
-                            localChangeServiceOutcome?.let { careRecordDataAccess.deleteOutcomeChange(it) }
+                            if (update) localChangeServiceOutcome?.let { careRecordDataAccess.deleteOutcomeChange(it); careRecordDataAccess.saveOutcomeChange(it) }
                             update = false
                         }
 
@@ -580,7 +586,8 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
                 .countByPatientAndCode(0, localConsultationId!!, localPatientScheduleId!!)
         // A new record is saved only when no discharge outcome is stored and this is not an edit.
         // The returned id is kept only when non-null, and the listener gets null. The other branch
-        // calls deleteReferralOutcome and passes selectedListAction to the listener.
+        // saves an edited record over the stored one (a new outcome while one is stored saves
+        // nothing) and passes selectedListAction to the listener.
         if (!isDischargeSaved() && !update) {
             localDischargeOrRejectOutcome?.let {
                 val id = careRecordDataAccess.saveReferralOutcome(it)
@@ -591,7 +598,7 @@ class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetLis
             dismiss()
             outcomeClickListener?.onOutcomeClick(localConsultationId, localPatientScheduleId, null)
         } else {
-            localDischargeOrRejectOutcome?.let { careRecordDataAccess.deleteReferralOutcome(it) }
+            if (update) localDischargeOrRejectOutcome?.let { careRecordDataAccess.saveReferralOutcome(it) }
             dismiss()
             outcomeClickListener?.onOutcomeClick(localConsultationId, localPatientScheduleId, selectedListAction)
             update = false
