@@ -427,7 +427,7 @@ class PhotoPreviewFragment :
     override fun afterTextChanged(s: Editable?) {
         // Only changes made to the name field mark the photo name as changed
         if ((binding.photoNameEditText.text?.hashCode() ?: 0) == (s?.hashCode() ?: 0)) {
-            nameChanged = true
+            nameChanged = s?.toString() != arguments?.getString("name")
         }
     }
 
