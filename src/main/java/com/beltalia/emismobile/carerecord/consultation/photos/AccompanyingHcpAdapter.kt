@@ -75,11 +75,11 @@ class AccompanyingHcpAdapter(
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults? {
                 val charString = charSequence.toString()
+                val resultList: List<AccompanyingHCP>
 
-                // An empty query restores the full list and reapplies the selection marks.
+                // An empty query restores the full list; publishResults reapplies the selection marks.
                 if (charString.isEmpty()) {
-                    hcpList = allHCPs
-                    hcpList = markSelectedHcps(hcpList)
+                    resultList = allHCPs
                 } else {
                     val filteredList: MutableList<AccompanyingHCP> = ArrayList()
                     for (hcp in allHCPs) {
@@ -93,17 +93,21 @@ class AccompanyingHcpAdapter(
                         }
                     }
 
-                    hcpList = filteredList
+                    resultList = filteredList
                 }
 
                 val filterResults = FilterResults()
-                // publishResults reads nothing from these results, because hcpList has already
-                // been replaced above.
-                filterResults.values = hcpList
+                // publishResults replaces hcpList with these results on the UI thread.
+                filterResults.values = resultList
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
+                @Suppress("UNCHECKED_CAST")
+                val results = filterResults?.values as? List<AccompanyingHCP>
+                if (results != null) {
+                    hcpList = if (charSequence.toString().isEmpty()) markSelectedHcps(results) else results
+                }
                 notifyDataSetChanged()
             }
         }
