@@ -86,6 +86,9 @@ class ConsultationAdapter(var consultations: List<Consultation>, private val act
         } else if (!TextUtils.isEmpty(consultation.source)) {
             viewHolder.detailView?.setVisibility(View.VISIBLE)
             viewHolder.detailView?.setText(consultation.source)
+        } else {
+            viewHolder.detailView?.setVisibility(View.GONE)
+            viewHolder.detailView?.setText("")
         }
         viewHolder.titleView.text = spannableAuthor
         // Uses a day, abbreviated month, four-digit year pattern with dashes.
