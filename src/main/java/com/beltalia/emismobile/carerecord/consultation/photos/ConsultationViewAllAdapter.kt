@@ -161,7 +161,7 @@ class ConsultationViewAllAdapter(
         viewHolder.noConsultationsContainer.visibility = View.VISIBLE
         // The message is followed by the last search text, with a space between them.
         viewHolder.noConsultationsText.text =
-            "${careRecordActivity.resources.getString(CareRecordResources.Strings.no_consultations_found)} $searchText"
+            "${careRecordActivity.resources.getString(CareRecordResources.Strings.no_consultations_found)} ${searchText.orEmpty()}"
     }
 
     /**
@@ -251,7 +251,7 @@ class ConsultationViewAllAdapter(
         override fun onMenuItemClick(item: MenuItem?): Boolean {
             when (item?.itemId) {
                 CareRecordResources.ViewIds.menu_edit_consultation -> {
-                    val consultation = viewAllConsultations[bindingAdapterPosition]
+                    val consultation = filteredConsultations[bindingAdapterPosition]
                     val newConsultation =
                         consultation?.id?.let { ConsultationViewModel2.findConsultation(recordId, it) }
                     newConsultation?.let {
@@ -266,7 +266,7 @@ class ConsultationViewAllAdapter(
                     }
                 }
                 CareRecordResources.ViewIds.menu_delete_consultation -> {
-                    val consultation2 = viewAllConsultations[bindingAdapterPosition]
+                    val consultation2 = filteredConsultations[bindingAdapterPosition]
                     var newConsultation2: NewEditConsultation? = null
                     val consultationId = consultation2?.id
                     if (consultationId != null) {
@@ -291,13 +291,13 @@ class ConsultationViewAllAdapter(
                 CareRecordResources.ViewIds.menu_extended_properties -> {
                     // The extended-properties dialog takes no arguments, so the consultation is
                     // passed through the ViewModel first.
-                    viewModel.setConsultation(viewAllConsultations[bindingAdapterPosition])
+                    viewModel.setConsultation(filteredConsultations[bindingAdapterPosition])
                     showExtendedProperties()
                 }
                 CareRecordResources.ViewIds.menu_data_stamp -> {
                     // The data-stamp dialog takes no arguments, so the consultation is passed
                     // through the ViewModel first.
-                    viewModel.setConsultation(viewAllConsultations[bindingAdapterPosition])
+                    viewModel.setConsultation(filteredConsultations[bindingAdapterPosition])
                     showDataStamp()
                 }
             }
@@ -314,13 +314,13 @@ class ConsultationViewAllAdapter(
                     expandIcon?.let { AppUtils.rotateImageUpsideDown(it) }
                 }
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_data_stamp) {
-                viewModel.setConsultation(viewAllConsultations[bindingAdapterPosition])
+                viewModel.setConsultation(filteredConsultations[bindingAdapterPosition])
                 showDataStamp()
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_extended_properties) {
-                viewModel.setConsultation(viewAllConsultations[bindingAdapterPosition])
+                viewModel.setConsultation(filteredConsultations[bindingAdapterPosition])
                 showExtendedProperties()
             } else if (view.id == CareRecordResources.ViewIds.id_consultation_options) {
-                val consultation = viewAllConsultations[bindingAdapterPosition]
+                val consultation = filteredConsultations[bindingAdapterPosition]
                 val contextThemeWrapper: Context = ContextThemeWrapper(
                     careRecordActivity,
                     CareRecordResources.ColorIds.popup_menu_theme
@@ -444,9 +444,7 @@ class ConsultationViewAllAdapter(
                 }
 
                 orderedConsultations.addAll(collectGroupedResults(matchedConsultations))
-                // The adapter reads this list directly. publishResults does not use
-                // filterResults.values.
-                filteredConsultations = orderedConsultations
+                // publishResults hands filterResults.values to the adapter on the main thread.
                 filterResults.values = orderedConsultations
                 filterResults.count = orderedConsultations.size
             }
@@ -492,8 +490,10 @@ class ConsultationViewAllAdapter(
         }
 
         override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
-            // Results are shown by refreshing every row, since filteredConsultations has already
-            // been replaced.
+            // Results are shown by replacing filteredConsultations and refreshing every row.
+            @Suppress("UNCHECKED_CAST")
+            val results = filterResults.values as List<Consultation?>
+            filteredConsultations = results
             consultationViewAllAdapter.notifyDataSetChanged()
         }
     }
