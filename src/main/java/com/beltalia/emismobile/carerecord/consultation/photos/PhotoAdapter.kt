@@ -94,6 +94,7 @@ class PhotoAdapter(
         val h = holder as PhotoViewHolder
         val itemBinding: LoadingStateBinding = h.binding
         val doc = consultationPhotos[position]
+        itemBinding.leftIcon.setImageDrawable(null)
         // Shared rows read and decode the stored document on every bind to build the thumbnail.
         // Unshared rows show the placeholder and the download icon instead.
         if (doc.isShared) {
@@ -263,8 +264,9 @@ class PhotoAdapter(
             val el = elements.first() as Element
             val src = el.attr("src")
             // The src must be a data URI holding "base64,"; the payload is whatever follows it,
-            // e.g. "data:image/png;base64,AAAA" gives "AAAA". Without that marker index 1 does not
-            // exist and this throws.
+            // e.g. "data:image/png;base64,AAAA" gives "AAAA". Without that marker no thumbnail is
+            // returned.
+            if (!src.contains("base64,")) return null
             val base64 = src.split("base64,")[1]
 
             // getDimension returns pixels as a float; toInt drops the fraction.
@@ -339,6 +341,8 @@ class PhotoAdapter(
         val user = UserSessionCache.getUser()
         // Documents cannot be downloaded while logged in offline
         if (user?.loginMode == LoginMode.OFFLINE.name) {
+            itemBinding.messageContainer.visibility = View.GONE
+            itemBinding.iconImage.visibility = View.VISIBLE
             careRecordActivity.showOfflineModeMessage()
             return
         }
@@ -350,6 +354,8 @@ class PhotoAdapter(
             // A true result shows the access-token-expired dialog instead of downloading, so
             // nothing is fetched in that case.
             if (SessionRefreshHelper.checkAndRefreshSession(careRecordActivity)) {
+                itemBinding.messageContainer.visibility = View.GONE
+                itemBinding.iconImage.visibility = View.VISIBLE
                 showAccessTokenExpired()
             } else {
                 if (ResourceConstants.defaultTitle == null) {
@@ -358,6 +364,7 @@ class PhotoAdapter(
                         // Hides the loading area again so the row does not stay in its loading
                         // state behind the network error.
                         itemBinding.messageContainer.visibility = View.GONE
+                        itemBinding.iconImage.visibility = View.VISIBLE
 
                         NetworkErrorHelper.showNetworkError(careRecordActivity, RequestCode.NO_NETWORK_SYNC)
                     } else {
