@@ -114,6 +114,7 @@ class PhotoAdapter2(
             // bitmap, which clears the image.
             bitmap = imageBytes?.size?.let { BitmapFactory.decodeByteArray(imageBytes, 0, it) }
             viewHolder.binding.photoImage.setImageBitmap(bitmap)
+            viewHolder.binding.retakeButton.visibility = View.VISIBLE
         }
 
         if (consultationPhoto.capturedDateTime != null) {
@@ -135,8 +136,11 @@ class PhotoAdapter2(
                 consultationPhoto.fileName + if (consultationPhoto.isFromEditConsultation) "" else ".jpeg"
             viewHolder.binding.fileName.text = fileName
         }
-        // A null flag leaves the status row as it is; a failed sync hides retake but keeps its
-        // space, and leaves rename and discard usable.
+        // The status text is cleared and rename and discard shown first; a failed sync hides
+        // retake but keeps its space, and leaves rename and discard usable.
+        viewHolder.binding.status.text = ""
+        viewHolder.binding.renameButton.visibility = View.VISIBLE
+        viewHolder.binding.discardButton.visibility = View.VISIBLE
         consultationPhoto.syncFailed?.let {
             viewHolder.binding.status.visibility = View.VISIBLE
             if (it) {
@@ -264,6 +268,7 @@ class PhotoAdapter2(
         override fun onClick(view: View?) {
             // Recorded before dispatching, because the discard result arrives later through
             // onResult and only has this position to go on.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             selectedPosition = bindingAdapterPosition
             val localConsultationPhoto = consultationPhotos[bindingAdapterPosition]
             val fragment =
