@@ -45,6 +45,8 @@ class SectionListAdapter(private val consultationSections: List<ConsultationSect
                     viewHolder.photoList.adapter = photoAdapter
                 }
             } else {
+                viewHolder.titleValue.visibility = View.VISIBLE
+                viewHolder.photoList.visibility = View.GONE
                 //Handle annotation images
                 sectionModel.annotationImages?.let { annotationImages ->
                     if (annotationImages.isNotEmpty()) {
