@@ -35,6 +35,7 @@ class AnnotatedImageAdapter(private val annotationImages: ArrayList<AnnotatedIma
         val viewHolder = holder as AnnotationImageViewHolder
         val annotationImage = annotationImages[position]
         val displayText = SpannableStringBuilder()
+        viewHolder.annotationViewBinding.dateView.visibility = View.GONE
         // dateView first shows styledText alone; a non-empty title below replaces it with the
         // combined text.
         if (annotationImage.styledText != null) {
