@@ -247,7 +247,7 @@ class ConsultationSectionAdapter(private var consultationSectionUIModel: Consult
 
                 } else {
                     // Otherwise render the legacy annotation images
-                    val annotatedImages = consultationSectionUIModel.annotationImages as ArrayList<AnnotationImage>
+                    val annotatedImages = consultationSectionUIModel.annotationImages as ArrayList<AnnotationImage>?
                     val list = currentBinding.consultationSectionAnnotationList
                     if (annotatedImages != null && careRecordActivity != null) {
                         val adapter = AnnotationImageAdapter(annotatedImages, careRecordActivity)
