@@ -272,6 +272,7 @@ class ConsultationViewAllAdapter(
 
             val mobileEditable = consultation?.computeMobileEditable()
             if (UserFeatureFlags.isFeature23Enabled() && mobileEditable == false) {
+                h.typeTagText.visibility = View.VISIBLE
                 h.typeTagText.text = AppUtils.getStringResource(CareRecordResources.Strings.consultation_not_editable_tag)
             } else {
                 h.typeTagText.visibility = View.GONE
@@ -316,7 +317,7 @@ class ConsultationViewAllAdapter(
             h.headerLayout.visibility = View.GONE
             h.contentLayout.visibility = View.GONE
             h.noConsultationsContainer.visibility = View.VISIBLE
-            h.noConsultationsText.text = "${activity.resources.getString(CareRecordResources.Strings.no_consultations_found_for)} ${searchQuery}"
+            h.noConsultationsText.text = "${activity.resources.getString(CareRecordResources.Strings.no_consultations_found_for)} ${searchQuery ?: ""}"
         }
     }
 
@@ -581,9 +582,8 @@ class ConsultationViewAllAdapter(
                     filteredList.addAll(consultations)
                 }
                 tempList.addAll(expandGroups(filteredList))
-                // The list is replaced here, before publishResults runs. publishResults only asks
-                // the RecyclerView to rebind.
-                filteredConsultations = tempList
+                // The list is not replaced here. publishResults replaces it on the UI thread and
+                // then asks the RecyclerView to rebind.
                 results.values = tempList
                 results.count = tempList.size
             }
@@ -626,6 +626,9 @@ class ConsultationViewAllAdapter(
         override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
             // Every row is rebound, since filtering can change both the size and the order of the
             // list.
+            @Suppress("UNCHECKED_CAST")
+            val published = filterResults.values as List<NewEditConsultation?>
+            filteredConsultations = published
             consultationViewAllAdapter.notifyDataSetChanged()
         }
     }
