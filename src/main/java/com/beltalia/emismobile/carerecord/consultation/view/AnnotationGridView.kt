@@ -60,6 +60,7 @@ class AnnotationGridView(context: Context, attrs: AttributeSet?) : View(context,
     // Reference objects
     private var container: RelativeLayout? = null
     private var placeholderText: TextView? = null
+    private val textLayouts = ArrayList<View>()
 
     // Class fields
     private var annotations :ArrayList<Annotation>? = null
@@ -205,6 +206,8 @@ class AnnotationGridView(context: Context, attrs: AttributeSet?) : View(context,
         }
 
         val context: Context? = this.context
+        textLayouts.forEach { container?.removeView(it) }
+        textLayouts.clear()
         // Adding annotations to the view
         for (shape in annotationList) {
             shape.setScale(scaleX, scaleY)
@@ -244,6 +247,7 @@ class AnnotationGridView(context: Context, attrs: AttributeSet?) : View(context,
                     // position onto the shape bounds.
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                     container?.addView(shapeLayout, layoutParams)
+                    shapeLayout?.let { textLayouts.add(it) }
 
                     when (context) {
                         is BaseDrawerActivity -> {
