@@ -90,7 +90,7 @@ class ConsultationDetailDialog : BaseDialogFragment(), View.OnClickListener {
         // set organization
         if (consultation?.organisationIdVal?.isNotEmpty() == true) {
             organisationLayout?.visibility = View.VISIBLE
-            organisationText?.text = consultation?.localId
+            organisationText?.text = consultation?.organisationIdVal
         } else organisationLayout?.visibility = View.GONE
 
         // Provenance rows are touched only when the session id is at least 8 and orgConfig exists.
