@@ -101,6 +101,9 @@ class ConsultationFragment : Fragment(),
         // The fragment must be created with a "patientId" argument; requireArguments throws if
         // there are none.
         patientId = requireArguments().getInt("patientId")
+        if (filterViewModel == null || dataViewModel == null) {
+            initViewModels()
+        }
         refreshConsultations(careRecordActivity?.showSharedData == false)
 
         recyclerView = fragmentConsultationBinding.recyclerView
@@ -266,7 +269,7 @@ class ConsultationFragment : Fragment(),
                 // icon; when no right drawable is set this is null and the touch falls through to
                 // normal editing.
                 if (editText.compoundDrawables[DRAWABLE_RIGHT]?.bounds?.width() != null) {
-                    if (motionEvent.rawX >= editText.right - editText.compoundDrawables[DRAWABLE_RIGHT].bounds.width()) {
+                    if (motionEvent.x >= editText.width - editText.compoundDrawables[DRAWABLE_RIGHT].bounds.width()) {
                         editText.text?.clear()
                         editText.isCursorVisible = false
                         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -452,8 +455,9 @@ class ConsultationFragment : Fragment(),
                         }
                     }
                 }
-            } else if (consultationAdapter != null) {
+            } else {
                 consultationAdapter?.filter?.filter("")
+                mobileConsultationAdapter?.filter?.filter("")
                 searchEditText?.let {
                     if (it.length() == 0) {
                         searchEditText?.setCompoundDrawablesWithIntrinsicBounds(CareRecordResources.DrawableIds.searchIcon, 0, 0, 0)
