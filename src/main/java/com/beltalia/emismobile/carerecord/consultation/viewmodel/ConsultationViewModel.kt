@@ -189,8 +189,7 @@ class ConsultationViewModel(@JvmField val state: SavedStateHandle) : ViewModel()
                                 page.sections?.forEach { pageSection ->
                                     pageSection.events?.forEach { sectionEvent ->
                                         if (hasEncounterEvents && components[componentIndex] != null) {
-                                            componentEvents.add(components)
-                                            return
+                                            return@forEach
                                         }
                                         // An already mapped event is skipped unless it was mapped
                                         // under a different template and this component is
