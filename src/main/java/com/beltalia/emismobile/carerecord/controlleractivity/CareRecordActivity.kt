@@ -572,7 +572,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         // The second argument is the negation of showSharedData, so the cached list depends on
         // whether shared data is shown. Null and empty lists both give the no-allergy icon. The
         // allergies are the patient's (the slot id is no patient id).
-        val allergies = CareRecordCache.getAllergies(patientDetails?.patientId ?: slotId, !showSharedData, false)
+        val allergyPatientId = patientDetails?.patientId ?: slot?.patientId
+        val allergies = if (allergyPatientId == null) null else CareRecordCache.getAllergies(allergyPatientId, !showSharedData, false)
         if ((allergies?.size ?: 0) == 0) {
             allergyIcon?.setImageResource(R.drawable.ic_allergy_none)
             allergyIcon?.setVisibility(View.VISIBLE)
