@@ -121,6 +121,9 @@ class AllergiesFragment : Fragment() {
                 allergies?.size?.toString()
             )
             emptyText?.visibility = View.GONE
+            countText?.visibility = View.VISIBLE
+            allergiesLayout?.visibility = View.VISIBLE
+            scrollView?.visibility = View.VISIBLE
             if (adapter == null) {
                 // The adapter is created only when baseActivity is set. onAttach runs before the
                 // view is created, so it is normally set here.
