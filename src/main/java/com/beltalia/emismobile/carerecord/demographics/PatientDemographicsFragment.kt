@@ -537,11 +537,10 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
                     // relationship.
                     nameStatusStart = nameStart + 3 + patientAssociates.relationshipToPatient!!.length
                 } else nameStatusStart = -1
-                // Kotlin string concatenation writes a null part as the text "null", so the
-                // separator is always present.
+                // A missing part is written as empty text, so the separator is always present.
                 val formattedText = SpannableString(
-                    patientAssociates.displayName + " - " +
-                            patientAssociates.relationshipToPatient
+                    patientAssociates.displayName.orEmpty() + " - " +
+                            patientAssociates.relationshipToPatient.orEmpty()
                 )
                 // Colour spans need a Context and are skipped without one. The italic span does
                 // not, so it is still applied when context is null.
