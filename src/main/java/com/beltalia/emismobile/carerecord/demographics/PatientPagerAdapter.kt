@@ -176,7 +176,7 @@ class PatientPagerAdapter(
             fragments.clear()
             if (states != null) {
                 for (parcelable in states) {
-                    savedStates.add(parcelable as Fragment.SavedState)
+                    savedStates.add(parcelable as Fragment.SavedState?)
                 }
             }
             val keys = bundle.keySet()
