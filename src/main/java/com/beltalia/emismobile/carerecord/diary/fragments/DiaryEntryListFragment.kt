@@ -127,6 +127,7 @@ class DiaryEntryListFragment : Fragment() {
 			emptyView?.visibility = View.GONE
 			recyclerView?.visibility = View.VISIBLE
 		} else {
+			entriesHeader?.visibility = View.GONE
 			emptyView?.visibility = View.VISIBLE
 			recyclerView?.visibility = View.GONE
 		}
