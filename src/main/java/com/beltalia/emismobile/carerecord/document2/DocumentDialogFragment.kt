@@ -71,10 +71,10 @@ class DocumentDialogFragment : BaseDialogFragment(), View.OnClickListener {
             titleView?.text = ValueHistoryHelper.buildColouredString(document?.term, resources.getString(CareRecordResources.Strings.documentTitleLabel))
         }
         if (dateView != null) {
-            dateView?.text = ValueHistoryHelper.buildColouredString(document?.associatedText, resources.getString(CareRecordResources.Strings.documentDateLabel))
+            dateView?.text = ValueHistoryHelper.buildColouredString(document?.date, resources.getString(CareRecordResources.Strings.documentDateLabel))
         }
         if (authorView != null) {
-            authorView?.text = ValueHistoryHelper.buildColouredString(document?.date, resources.getString(CareRecordResources.Strings.documentAuthorLabel))
+            authorView?.text = ValueHistoryHelper.buildColouredString(document?.associatedText, resources.getString(CareRecordResources.Strings.documentAuthorLabel))
         }
         if (typeView != null) {
             typeView?.text = ValueHistoryHelper.buildColouredString(document?.fileType, resources.getString(CareRecordResources.Strings.documentTypeLabel))
@@ -94,7 +94,7 @@ class DocumentDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     sizeString = docSize.toString()
                     // Only one digit is kept after the point: 512 / 100 = 5 gives "1.5 MB". A
                     // leftover under 100 KiB shows just "1 MB".
-                    val multipleK = docKSize / 100
+                    val multipleK = (docKSize / 100).coerceAtMost(9)
                     if (multipleK > 0) sizeString += "." + multipleK
                     sizeString += " MB"
                 } else {
