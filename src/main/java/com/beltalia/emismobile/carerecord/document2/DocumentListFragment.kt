@@ -108,6 +108,9 @@ class DocumentListFragment : Fragment, DocumentListAdapter.OnDocumentClickListen
             // On later calls, such as refresh, the existing adapter is reattached and given the
             // new list instead of being rebuilt.
             if (adapter != null) {
+                if (listContainer != null) {
+                    listContainer?.visibility = View.VISIBLE
+                }
                 if (recyclerView != null) {
                     recyclerView?.adapter = adapter
                 }
