@@ -36,6 +36,7 @@ class DownloadViewModel : ViewModel() {
         // means the file was stored.
         loading = false
         downloaded = false
+        errorMessage = null
 
         // download is not suspending, so it blocks the calling thread. All view changes below are
         // switched to Main.
