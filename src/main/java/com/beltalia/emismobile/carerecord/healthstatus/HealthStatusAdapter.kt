@@ -37,9 +37,9 @@ class HealthStatusAdapter(
 
         // Show the history count when this status has more than one entry, so the user can view them all.
         if (showHistoryCount) {
-            status.items?.let {
-                val count = it.size
-                // A single entry hides both views, and a null items list leaves them unchanged.
+            status.items.let {
+                val count = it?.size ?: 0
+                // A single entry or a null items list hides both views.
                 if (count > 1) {
                     holder.binding.historyCountText.apply {
                         visibility = View.VISIBLE
@@ -100,6 +100,9 @@ class HealthStatusAdapter(
             if (!TextUtils.isEmpty(status.value)) {
                 holder.binding.statusValue?.let { it.visibility = View.VISIBLE }
                 holder.binding.statusValue?.let { it.text = status.value }
+            } else {
+                holder.binding.statusValue?.let { it.text = "" }
+                holder.binding.statusValue?.let { it.visibility = View.GONE }
             }
         }
 
