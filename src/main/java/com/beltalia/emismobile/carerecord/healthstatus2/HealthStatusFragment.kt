@@ -123,8 +123,9 @@ class HealthStatusFragment : Fragment(), HistoryCountListener {
             binding.headerText.text = headerText
 
             // The first non-empty load creates the adapter and shows the container. Later
-            // refreshes reattach the same adapter and push the new list into it.
+            // refreshes show the container again, reattach the same adapter and push the new list into it.
             if (adapter != null) {
+                binding.container.visibility = View.VISIBLE
                 binding.recyclerView.adapter = adapter
                 healthStatuses?.let { adapter?.updateHealthStatuses(it) }
             }
@@ -138,6 +139,10 @@ class HealthStatusFragment : Fragment(), HistoryCountListener {
             }
             binding.emptyText.visibility = View.GONE
             binding.recyclerView.visibility = View.VISIBLE
+            if (AppUtils.isTablet())
+            {
+                binding.sideLayout.visibility = View.VISIBLE
+            }
         }
         else
         {
