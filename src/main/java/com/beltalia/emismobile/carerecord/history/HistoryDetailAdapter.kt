@@ -133,11 +133,14 @@ class HistoryDetailAdapter(private val listener: SharedOrgListener, private val 
             if (!TextUtils.isEmpty(investigation?.associatedText)) {
                 components.add(investigation?.associatedText)
             }
-            // Colours are matched to components by position. When a row has no value, its
-            // associated text is second and takes the value colour.
-            val colours = intArrayOf(
+            // Colours are matched to components by position, so the value colour is left out
+            // when a row has no value.
+            val colours = if (!TextUtils.isEmpty(investigation?.value)) intArrayOf(
                 CareRecordResources.ColorResources.history_term,
                 CareRecordResources.ColorResources.history_value,
+                CareRecordResources.ColorResources.history_text
+            ) else intArrayOf(
+                CareRecordResources.ColorResources.history_term,
                 CareRecordResources.ColorResources.history_text
             )
             val text = buildDetailText(components, colours)
@@ -182,7 +185,7 @@ class HistoryDetailAdapter(private val listener: SharedOrgListener, private val 
                         ContextCompat.getColor(activity, colors[i]))
                 }
                 text.append(span)
-                if (i != components.size) {
+                if (i != components.size - 1) {
                     text.append(" ")
                 }
             }
