@@ -102,6 +102,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
 
         // The entry itself becomes the first history item and its children follow, so the table
         // and charts always have at least one row.
+        historyItems.clear()
         val historyItem = HistoryItem()
         historyItem.date = valueEntry?.date
         historyItem.value = valueEntry?.value
@@ -353,7 +354,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         var graphData: String
         if (items.size > 0) {
             do {
-                // a new data set is added for every value, each holding all entries so far
+                // every value adds an entry; a single data set holding all entries is made after the loop
                 for (id in items[index].valueArray.indices) {
                     graphData = items[index].valueArray[id]
                     if (graphData.isEmpty()) {
@@ -362,16 +363,14 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
                         currentDataSet.add(Entry(index + 1.toFloat(),
                                 0f))
                     } else {
-                        // Each value must parse as a float; otherwise toFloat throws
-                        // NumberFormatException, which is not caught here.
-                        val value = items[index].valueArray[id].toFloat()
+                        // Values that do not parse as a float are skipped.
+                        val value = items[index].valueArray[id].toFloatOrNull() ?: continue
                         currentDataSet.add(Entry(index + 1.toFloat(), value))
                     }
-
-                    set1 = LineDataSet(currentDataSet, "")
-                    dataSets.add(set1)
                 }
             } while (++index < items.size)
+            set1 = LineDataSet(currentDataSet, "")
+            dataSets.add(set1)
         }
 
         set1?.setDrawIcons(false)
@@ -456,11 +455,15 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
                             bloodPressData = items[z].valueArray[i]
                             // systolic/diastolic pair
                             splitBloodPress = bloodPressData.split("/")
-                            yValuesBloodPress.add(CandleEntry(z.toFloat(),
-                                    splitBloodPress[0].toFloat(),
-                                    splitBloodPress[1].toFloat(),
-                                    splitBloodPress[0].toFloat(),
-                                    splitBloodPress[1].toFloat()))
+                            val high = splitBloodPress[0].toFloatOrNull()
+                            val low = splitBloodPress.getOrNull(1)?.toFloatOrNull()
+                            if (high != null && low != null) {
+                                yValuesBloodPress.add(CandleEntry(z.toFloat(),
+                                        high,
+                                        low,
+                                        high,
+                                        low))
+                            }
                         }
                     }
                     // A new, separately styled data set is added for every value over the same
