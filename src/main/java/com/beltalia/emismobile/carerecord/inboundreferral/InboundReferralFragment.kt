@@ -329,7 +329,7 @@ class InboundReferralFragment : Fragment(),
       assignedServiceValidationErrorMessage.visibility = View.GONE
       // Hides the divider together with the error message so the field goes back to its normal
       // look.
-      inboundReferralBinding.firstDivider.visibility = View.GONE
+      inboundReferralBinding.assignedServiceDivider.visibility = View.GONE
 
     } else if (type is ServiceType) {
       serviceTypeText.text = type.displayText
@@ -995,9 +995,8 @@ class InboundReferralFragment : Fragment(),
         AppUtils.hideKeyboardDelayed(view)
         val viewId = parent?.id
 
-        // Choosing the first entry (position 0) sets edited to false, even if other fields were
-        // changed before.
-        inboundReferralViewModel.setEdited(position > 0)
+        // Choosing the first entry (position 0) leaves the edited flag as it was.
+        if (position > 0) inboundReferralViewModel.setEdited(true)
         when (viewId) {
             CareRecordResources.ViewIds.timeOfDaySpinner -> {
                 val displayText = referralTimeTypes?.get(position)?.displayText
@@ -1882,7 +1881,7 @@ class InboundReferralFragment : Fragment(),
                         sb += "\n$problem"
                     }
                 }
-                newComment = if (newComment?.isEmpty() == true) {
+                newComment = if (newComment.isNullOrEmpty()) {
                     sb
                 } else {
                     "$newComment\n${sb}"
@@ -2116,8 +2115,8 @@ class InboundReferralFragment : Fragment(),
 			commentInputLayout.hint = resources.getString(R.string.comment_hint_with_episode)
 			episodeManagementContainer.visibility = View.VISIBLE
 			referralEpisodeManagementContainerHeader.visibility = View.VISIBLE
-			// Preselect the first RTT status, if there is one
-			rttStatuses?.takeIf { it.isNotEmpty() }?.let {
+			// Preselect the first RTT status for a new referral, if there is one and none is chosen
+			rttStatuses?.takeIf { it.isNotEmpty() && !isExistingReferral && inboundReferralViewModel.selectedInitialRTTPeriodCode == null }?.let {
 				accept(it[0])
 			}
 			setBottomSectionVisibility(View.VISIBLE, View.VISIBLE, View.GONE)
@@ -2240,7 +2239,7 @@ class InboundReferralFragment : Fragment(),
 		assignedServiceText.text = ""
 		// The first wrapper that matches wins. Within a wrapper, the any-service check runs before
 		// the user-service check.
-		assignedServiceModels?.forEach { assignedServiceWrapper ->
+		assignedServices?.forEach { assignedServiceWrapper ->
 			//if the service can assign to any other service and the assigned service organisation id
 			//is the same as the selected target service then display the assigned service
 			if (assignedServiceWrapper.canAssignToAnyService &&
@@ -2415,7 +2414,9 @@ class InboundReferralFragment : Fragment(),
                     timeOfDay?.let { selectedTime ->
                         referral.timeOfDay = JsonUtils.toJson(selectedTime)
                     }
-                    referral.preference = edPreferenceVal.text.toString()
+                    if (!areFlagsSet()) {
+                        referral.preference = edPreferenceVal.text.toString()
+                    }
                     // Position 0 is skipped. The locations list is indexed by spinner position, so
                     // the two must stay aligned.
                     if (locationSpinner.selectedItemPosition > 0) {
@@ -2492,10 +2493,9 @@ class InboundReferralFragment : Fragment(),
         if (comment != commentText.text.toString()) return true
         if (descriptionValue != ubrnText.text.toString()) return true
         if (notesValue != edPreferenceVal.text.toString()) return true
-        // The current problem rows are serialised with JsonUtils.toJsonList, so the cached
-        // linkedProblemsFreeText must be in that same format. Reordering or retyping a row also
-        // counts as a change.
-        if (linkedProblemsFreeText != JsonUtils.toJsonList(readOfflineLinkedProblems())) return true
+        // The cached linkedProblemsFreeText is parsed and compared with the current problem rows.
+        // Reordering or retyping a row also counts as a change.
+        if (parseLinkedProblems(linkedProblemsFreeText).orEmpty() != readOfflineLinkedProblems()) return true
         return false
     }
     private var linkedProblemChildIndex = 0
