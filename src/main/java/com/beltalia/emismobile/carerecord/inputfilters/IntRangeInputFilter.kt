@@ -4,7 +4,7 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Accepts an edit only if the existing text followed by the typed text parses to an Int within the
+ * Accepts an edit only if the text it would produce parses to an Int within the
  * bounds. The bounds may be given in either order.
  */
 class IntRangeInputFilter(private var min: Int, private var max: Int) : InputFilter {
@@ -13,7 +13,8 @@ class IntRangeInputFilter(private var min: Int, private var max: Int) : InputFil
 	                    dend: Int): CharSequence? {
 		try {
 			// With min 1 and max 100, typing "5" after "10" gives 105, which is rejected.
-			val inputValue = Integer.parseInt(dest.toString() + source.toString())
+			val inputValue = Integer.parseInt(dest.subSequence(0, dstart).toString() +
+					source.subSequence(start, end) + dest.subSequence(dend, dest.length))
 			if (max > min) {
 				if (inputValue in min..max) return null
 			} else {
