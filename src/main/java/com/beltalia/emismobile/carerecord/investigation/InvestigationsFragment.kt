@@ -136,6 +136,7 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
             // The adapter outlives the view. A recreated view gets a new RecyclerView, so the
             // adapter is attached again and then given the new list.
             if (this.adapter != null) {
+                this.resultsLayout?.setVisibility(View.VISIBLE)
                 this.recyclerView?.setAdapter(adapter)
 
                 entries?.let { adapter?.refreshInvestigations(it) }
