@@ -30,10 +30,13 @@ class InvestigationsAdapter(
 
     // Shows the text view and sets its text, only when there is text to show
     private fun setTextIfNotEmpty(text: String?, textView: TextView?) {
-        // On null or empty text the view is left as it is, neither hidden nor cleared.
+        // On null or empty text the view is cleared and hidden.
         if (!TextUtils.isEmpty(text)) {
             textView?.visibility = View.VISIBLE
             textView?.text = text
+        } else {
+            textView?.text = ""
+            textView?.visibility = View.GONE
         }
     }
 
