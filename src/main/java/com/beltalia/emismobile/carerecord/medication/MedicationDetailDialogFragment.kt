@@ -126,7 +126,7 @@ class MedicationDetailDialogFragment : BaseDialogFragment(), View.OnClickListene
         // visibility.
         if (AppUtils.isSessionIdAtLeast(8)) {
             notesContainer?.visibility = if (shouldShowNotes()) View.VISIBLE else View.GONE
-            noNotesContainer?.visibility = if (!shouldShowNotes()) View.GONE else View.VISIBLE
+            noNotesContainer?.visibility = if (shouldShowNotes()) View.GONE else View.VISIBLE
             notesView?.text = if (TextUtils.isEmpty(medicationDetail?.notes)) "" else medicationDetail?.notes
             commentsView?.text = if (TextUtils.isEmpty(medicationDetail?.comment)) "" else medicationDetail?.comment
         }
