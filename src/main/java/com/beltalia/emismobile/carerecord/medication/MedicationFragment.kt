@@ -366,6 +366,13 @@ class MedicationFragment : Fragment() {
         updateAcuteSection()
         updateRepeatSection()
         updateRepeatDispensingSection()
+
+        // On a phone the layouts are hidden whatever the data, as in onViewCreated.
+        if (!AppUtils.isTablet()) {
+            acuteLayout?.visibility = LinearLayout.GONE
+            repeatLayout?.visibility = LinearLayout.GONE
+            repeatDispensingLayout?.visibility = LinearLayout.GONE
+        }
     }
 
     private fun setSectionTitle(title: TextView, titleId: Int, list: ArrayList<MedicationEntry>?) {
