@@ -15,7 +15,7 @@ class MoreTabAdapter(
 ) : RecyclerView.Adapter<MoreTabAdapter.MoreTabViewHolder>() {
 
     var pagerFragment: CareRecordPagerFragment? = careRecordActivity.supportFragmentManager
-        .findFragmentByTag("care_record_pager") as CareRecordPagerFragment
+        .findFragmentByTag("care_record_pager") as? CareRecordPagerFragment
 
 
     override fun onBindViewHolder(holderMoreTab: MoreTabViewHolder, position: Int) {
