@@ -246,7 +246,7 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
         menu.findItem(R.id.action_done).isVisible = true
 
         val doneTitleText = menu.findItem(R.id.action_done).actionView as TextView
-        val doneText = if (patientDetails != null) R.string.cr_action_done else R.string.cr_add
+        val doneText = if (isEditMode) R.string.cr_action_done else R.string.cr_add
         doneTitleText.text = AppUtils.getStringResource(doneText)
         doneTitleText.setOnClickListener(this)
     }
