@@ -171,11 +171,12 @@ class ProblemFragment : Fragment() {
         val activeProblemsLayoutManager = CustomLinearLayoutManager(requireActivity())
         val minorPastProblemLayoutManager =
             CustomLinearLayoutManager(requireActivity())
-        val activeLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val significantPastLayoutManager = CustomLinearLayoutManager(requireActivity())
 
         activeRecycler?.layoutManager = activeProblemsLayoutManager
         minorPastRecycler?.layoutManager = minorPastProblemLayoutManager
-        activeRecycler?.layoutManager = activeLayoutManager
+        significantPastRecycler?.layoutManager = significantPastLayoutManager
+        healthAdminRecycler?.layoutManager = CustomLinearLayoutManager(requireActivity())
 
         // Entries must be partitioned before the show methods run, since those methods only read
         // the four partitioned lists.
