@@ -60,6 +60,9 @@ class ProblemListAdapter(
           holder.detailView?.visibility = View.VISIBLE
           holder.detailView?.text = associatedText
         }
+      } else {
+        holder.detailView?.text = null
+        holder.detailView?.visibility = View.GONE
       }
 
       holder.descriptionView.text = text
