@@ -155,11 +155,12 @@ object RecurrenceCalculator {
             var days: Int? = null
             try {
                 days = item?.pattern?.dayPattern?.toInt()
-                // A zero interval is treated as one day, so the date still moves forward.
-                if (days == 0) days = 1
+                // A missing or zero interval is treated as one day, so the date still moves forward.
+                if (days == null || days == 0) days = 1
                 days?.let { resultDate.add(Calendar.DAY_OF_MONTH, it) }
             } catch (e: NumberFormatException) {
-                // Pattern is not a plain number — leave date unchanged.
+                // Pattern is not a plain number — treated as one day, so the date still moves forward.
+                resultDate.add(Calendar.DAY_OF_MONTH, 1)
             }
         }
 
@@ -312,14 +313,16 @@ object RecurrenceCalculator {
         val pattern = item?.pattern
         // The MonthEnum ordinal is used directly as a Calendar month, so its declaration order
         // must begin with January at 0.
+        if (pattern != null) resultDate.set(Calendar.DAY_OF_MONTH, 1)
         resultDate.set(Calendar.MONTH, MonthEnum.fromText(pattern?.monthCount).ordinal)
         if (pattern != null) {
-            resultDate.set(Calendar.DAY_OF_MONTH, pattern.dayCount)
+            clampDayOfMonth(resultDate, pattern.dayCount)
         }
 
         // A month and day already passed this year move to next year.
         if (compareDates(resultDate, start) < 0) {
             resultDate.add(Calendar.YEAR, 1)
+            if (pattern != null) clampDayOfMonth(resultDate, pattern.dayCount)
         }
 
         return resultDate
