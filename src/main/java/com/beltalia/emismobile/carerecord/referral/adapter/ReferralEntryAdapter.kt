@@ -137,7 +137,7 @@ class ReferralEntryAdapter(
         // and the destination starts at 9, after the space. Without an urgency the whole line is
         // blank, even when a destination is present.
         val urgencyLabel = if (urgency != null) "($urgency)" else ""
-        val text = if (urgency?.isNotEmpty() == true) urgencyLabel + " " + to else ""
+        val text = if (urgency?.isNotEmpty() == true) urgencyLabel + " " + (to ?: "") else ""
 
         val keyword = SpannableString(text)
         if (urgency?.isNotEmpty() == true) {
