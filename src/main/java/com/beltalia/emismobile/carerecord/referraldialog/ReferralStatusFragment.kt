@@ -164,7 +164,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         // An RTT measurement type id of 0 counts as unset and falls back to the allied health
         // professional measurement code.
         referralDetail?.rttMeasurementTypeId.let {
-            if (it != 0L) {
+            if (it != null && it != 0L) {
                 referralRequest?.rttMeasurementType = referralDetail?.rttMeasurementTypeId.toString()
             } else {
                 referralRequest?.rttMeasurementType = RTTMeasurementTypeEnum.ALLIED_HEALTH_PROFESSIONAL_RTT_MEASUREMENT.code
@@ -293,7 +293,9 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             }
 
             if (inboundAdapter != null) {
-                binding.b.addItemDecoration(DividerItemDecoration(activity, null))
+                if (binding.b.itemDecorationCount == 0) {
+                    binding.b.addItemDecoration(DividerItemDecoration(activity, null))
+                }
                 binding.b.adapter = inboundAdapter
                 inboundAdapter?.setEntries(inboundReferrals)
             } else {
@@ -328,7 +330,9 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             }
 
             if (outboundAdapter != null) {
-                binding.c.addItemDecoration(DividerItemDecoration(activity, null))
+                if (binding.c.itemDecorationCount == 0) {
+                    binding.c.addItemDecoration(DividerItemDecoration(activity, null))
+                }
                 binding.c.adapter = outboundAdapter
                 outboundAdapter?.setEntries(outboundReferrals)
             } else {
@@ -390,6 +394,14 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
 
     fun refresh() {
         careRecordActivity?.let { loadReferrals(!it.showSharedData) }
+        selfReferrals?.let { selfReferralAdapter?.setEntries(it) }
+        if (!AppUtils.isTablet) {
+            binding.f.text = "${getString(R.string.self_referrals)}(${selfReferrals?.size})"
+            binding.k.text = "${getString(R.string.inbound_referrals)}(${inboundReferrals?.size})"
+            binding.p.text = "${getString(R.string.outbound_referrals)}(${outboundReferrals?.size})"
+        } else {
+            binding.d.text = "${getString(R.string.all_referrals)}(${allReferrals?.size})"
+        }
         updateInboundList()
         updateOutboundList()
     }
