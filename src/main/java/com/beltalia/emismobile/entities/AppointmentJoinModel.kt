@@ -28,9 +28,9 @@ class AppointmentJoinModel() : Parcelable, Cloneable {
     override fun equals(other: Any?): Boolean {
         return if (other != null && other is AppointmentJoinModel) {
             val o = other
-            // When this session is null the other's session is not compared; only slots decide.
-            // Equality is therefore not symmetric when one side's session is null.
-            if (session != null && !session!!.equals(o.session)) {
+            // Sessions are compared null-safely, then slots decide.
+            // Equality is symmetric when one side's session is null.
+            if (session != o.session) {
                 false
             } else slots == o.slots
         } else false
