@@ -11,9 +11,8 @@ class AppointmentUIModel {
             if (this.slot != other.slot) {
                 return false
             }
-            // When this session is null, the safe call gives null rather than false, so the
-            // session comparison is skipped.
-            if (this.session?.equals(other.session) == false) {
+            // Sessions are compared even when either one is null.
+            if (this.session != other.session) {
                 return false
             }
             if (this.comments != other.comments) {
