@@ -53,7 +53,7 @@ class CareEpisodeWrapper : Parcelable, IDisplayText {
      */
     override fun equals(other: Any?): Boolean {
         return if (other is CareEpisodeWrapper) {
-            if (episode?.equals(other.episode) == false) return false;
+            if (episode != other.episode) return false;
             if (dateLabel != other.dateLabel) return false;
             if (location != other.location) return false;
             if (selected != other.selected) return false;
