@@ -24,4 +24,10 @@ class CarePathway{
             true
         }else false
     }
+
+    override fun hashCode(): Int {
+        var result = name?.hashCode() ?: 0
+        result = 31 * result + position
+        return result
+    }
 }
