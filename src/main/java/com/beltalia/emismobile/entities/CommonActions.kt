@@ -25,13 +25,12 @@ class CommonActions {
     }
 
     override fun hashCode(): Int {
-        // All five String fields must be non-null before hashing, because `!!` throws
-        // NullPointerException on the first null one.
-        var result = id!!.hashCode()
-        result = 31 * result + displayText!!.hashCode()
-        result = 31 * result + helpText!!.hashCode()
-        result = 31 * result + originStateId!!.hashCode()
-        result = 31 * result + targetStateId!!.hashCode()
+        // A null String field adds 0, so two nulls in the same field hash alike, as equals expects.
+        var result = id?.hashCode() ?: 0
+        result = 31 * result + (displayText?.hashCode() ?: 0)
+        result = 31 * result + (helpText?.hashCode() ?: 0)
+        result = 31 * result + (originStateId?.hashCode() ?: 0)
+        result = 31 * result + (targetStateId?.hashCode() ?: 0)
         // Booleans add 1 or 0, so the hash follows equals field for field.
         result = 31 * result + (if (isStateActionDefined) 1 else 0)
         result = 31 * result + (if (isStateActionIdDefined) 1 else 0)
