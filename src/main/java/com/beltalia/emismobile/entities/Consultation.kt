@@ -131,7 +131,7 @@ class Consultation : Parcelable,
     private var organisationId: String? = null
     /**
      * Joins the non-empty HCP names with ", ", for example ["A", "B", "C"] gives "A, B, C". A
-     * separator follows every non-empty name except the one at the last index.
+     * separator is placed only between consecutive non-empty names.
      */
     val accompanyingHcpNames: String
         get() {
@@ -142,10 +142,10 @@ class Consultation : Parcelable,
                             accompanyingHcps!![i]?.hcpName
                         )
                     ) {
-                        sb.append(accompanyingHcps!![i]!!.hcpName)
-                        if (i != accompanyingHcps!!.size - 1) {
+                        if (sb.isNotEmpty()) {
                             sb.append(", ")
                         }
+                        sb.append(accompanyingHcps!![i]!!.hcpName)
                     }
                 }
             }
