@@ -112,8 +112,8 @@ class LocalConsultation : Parcelable {
         if (clinicianId != o.clinicianId) return false
         if (typeId != o.typeId) return false
         if (reason != o.reason) return false
-        if (this.title !== o.title) return false
-        if (this.title !== o.title) return false
+        if (this.title != o.title) return false
+        if (this.title != o.title) return false
         if (outcome != o.outcome) return false
         if (summary != o.summary) return false
         if (details != o.details) return false
@@ -135,6 +135,14 @@ class LocalConsultation : Parcelable {
         if (contactEmail != o.contactEmail) return false
         if (isOnline != o.isOnline) return false
         return if (status != o.status) false else true
+    }
+
+    override fun hashCode(): Int {
+        var result = consultationGuid?.hashCode() ?: 0
+        result = 31 * result + patientId
+        result = 31 * result + startTime.hashCode()
+        result = 31 * result + status
+        return result
     }
 
     override fun describeContents(): Int {
