@@ -59,7 +59,7 @@ class LocalDischargeOrRejectReferralOutcome private constructor(
         `in`.readInt(),
         `in`.readInt(),
         `in`.readString(),
-        `in`.readValue(UserDataStamp::class.java.classLoader) as UserDataStamp
+        `in`.readValue(UserDataStamp::class.java.classLoader) as UserDataStamp?
     )
 
     override fun describeContents(): Int {
