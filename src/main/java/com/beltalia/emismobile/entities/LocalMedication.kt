@@ -96,11 +96,17 @@ class LocalMedication : Parcelable {
         if (this.medicationId != o.medicationId) return false
         if (this.weight != o.weight) return false
         if (this.isOnHold != o.isOnHold) return false
-        if (this.note !== o.note) return false
+        if (this.note != o.note) return false
         if (this.reason != o.reason) return false
         if (this.priority != o.priority) return false
         if (this.rank != o.rank) return false
         return if (this.label != o.label) false else true
+    }
+
+    override fun hashCode(): Int {
+        return listOf(name, brand, timestamp, quantity + 0.0, ratio + 0.0, repeatCount, isActive,
+            isPrescribed, code, description, unit, days, generic, route, flags, refills,
+            medicationId, weight + 0f, isOnHold, note, reason, priority, rank, label).hashCode()
     }
 
     override fun describeContents(): Int {
