@@ -21,4 +21,11 @@ class LocalOrganisation
             return false
         return if (this.displayName != o.displayName) false else if (this.organisationId != o.organisationId) false else this.clinicalVersionNumber == o.clinicalVersionNumber
     }
+
+    override fun hashCode(): Int {
+        var result = organisationId?.hashCode() ?: 0
+        result = 31 * result + (displayName?.hashCode() ?: 0)
+        result = 31 * result + clinicalVersionNumber.hashCode()
+        return result
+    }
 }
