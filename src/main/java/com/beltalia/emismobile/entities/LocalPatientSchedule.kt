@@ -129,6 +129,8 @@ class LocalPatientSchedule : Parcelable {
             return false
         if (scheduleUserId != other.scheduleUserId)
             return false
+        if (scheduleStartTime != other.scheduleStartTime)
+            return false
         if (scheduleEndTime != other.scheduleEndTime)
             return false
         if (scheduleDate != other.scheduleDate)
@@ -205,16 +207,35 @@ class LocalPatientSchedule : Parcelable {
             return false
         if (isCancelled != other.isCancelled)
             return false
-        // The template is compared by reference, not with equals. Two schedules holding distinct
-        // but equal ScheduleTemplate objects are unequal, while two with null templates match
-        // here.
-        if (scheduleTemplate !== other.scheduleTemplate)
+        // The template is compared with equals. Two schedules with null templates match here.
+        if (scheduleTemplate != other.scheduleTemplate)
             return false
         if (scheduleCode != other.scheduleCode)
             return false
         if (isPrivate != other.isPrivate)
             return false
+        if (userId != other.userId || serviceId != other.serviceId ||
+            careEpisodeId != other.careEpisodeId || linkedCareEpisodeId != other.linkedCareEpisodeId ||
+            locationId != other.locationId || slotTypeId != other.slotTypeId ||
+            frequency != other.frequency || recurrenceType != other.recurrenceType ||
+            recurrenceDescription != other.recurrenceDescription ||
+            scheduleRecurrenceJson != other.scheduleRecurrenceJson || scheduleRef != other.scheduleRef ||
+            startDate != other.startDate || createdDate != other.createdDate ||
+            lastModified != other.lastModified || predictedDate != other.predictedDate ||
+            isPredictedEnabled != other.isPredictedEnabled || timeBand != other.timeBand ||
+            visitDuration != other.visitDuration || travelTime != other.travelTime ||
+            repeatCount != other.repeatCount || reason != other.reason || notes != other.notes ||
+            templateName != other.templateName || templateDescription != other.templateDescription ||
+            tempText1 != other.tempText1 || isDraft != other.isDraft || isLocked != other.isLocked ||
+            errorMessage != other.errorMessage)
+            return false
         return if (scheduleLabel != other.scheduleLabel) false else true
+    }
+
+    override fun hashCode(): Int {
+        var result = scheduleId
+        result = 31 * result + (localScheduleId?.hashCode() ?: 0)
+        return result
     }
 
     override fun describeContents(): Int {
