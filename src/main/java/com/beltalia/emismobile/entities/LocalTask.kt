@@ -76,8 +76,8 @@ class LocalTask : Parcelable {
         if (details != otherVal.details) {
             return false
         }
-        // The location only counts when it is set on this task
-        return if (location != null && location != otherVal.location) {
+        // The location counts whether or not it is set
+        return if (location != otherVal.location) {
             false
         } else true
 
