@@ -51,6 +51,8 @@ class OrganisationPerson : Parcelable, IDisplayText {
         return false
     }
 
+    override fun hashCode(): Int = arrayOf<Any?>(sortOrder, personId, displayText, internalCode, userId, userInRoleId, isClinician).contentHashCode()
+
     override fun describeContents(): Int {
         return 0
     }
