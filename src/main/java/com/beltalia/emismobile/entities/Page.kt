@@ -38,6 +38,17 @@ class Page : Parcelable {
         return false
     }
 
+    override fun hashCode(): Int {
+        // sections is left out: equal sections (Section has no hashCode) would hash apart.
+        var result = pageNumber
+        result = 31 * result + (pageTitle?.hashCode() ?: 0)
+        result = 31 * result + (travelTime?.hashCode() ?: 0)
+        result = 31 * result + (travelMileage?.hashCode() ?: 0)
+        result = 31 * result + (locationId?.hashCode() ?: 0)
+        result = 31 * result + (accompanyingHcps?.hashCode() ?: 0)
+        return result
+    }
+
     override fun describeContents(): Int {
         return 0
     }
