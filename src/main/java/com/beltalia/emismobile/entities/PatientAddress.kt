@@ -39,6 +39,10 @@ class PatientAddress : Parcelable {
         return false
     }
 
+    override fun hashCode(): Int {
+        return arrayOf<String?>(houseNameFlatNumber, numberAndStreet, village, town, county, postcode, country).contentHashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }
