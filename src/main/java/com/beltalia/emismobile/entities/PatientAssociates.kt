@@ -4,6 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
+private fun foldCaseHash(value: String?): Int {
+    if (value == null) return 0
+    val sb = StringBuilder(value.length)
+    for (c in value) sb.append(Character.toLowerCase(Character.toUpperCase(c)))
+    return sb.toString().hashCode()
+}
+
 /**
  * The display text is displayName, so equals compares that name too.
  */
@@ -107,6 +114,16 @@ class PatientAssociates : IDisplayText, Parcelable {
         }
     }
 
+    override fun hashCode(): Int {
+        var result = foldCaseHash(displayText)
+        for (s in listOf(relationshipToPatient, primaryEmailAddress, secondaryEmailAddress, workPhone,
+                homePhone, mobilePhone, notesForDisplay, gender, carerAuthorisationDate)) {
+            result = 31 * result + foldCaseHash(s)
+        }
+        return 31 * result + listOf(sameHouseholdAsPatient, mainCarer, caresFor,
+                emergencyContact, canDiscussRecord, nextOfKin).hashCode()
+    }
+
     /**
      * Each address field is compared ignoring case, so "ab1 2cd" equals "AB1 2CD". Two nulls count
      * as equal.
@@ -143,6 +160,14 @@ class PatientAssociates : IDisplayText, Parcelable {
             } else {
                 return false
             }
+        }
+
+        override fun hashCode(): Int {
+            var result = 0
+            for (s in listOf(county, houseNameFlatNumber, numberAndStreet, postcode, town, village)) {
+                result = 31 * result + foldCaseHash(s)
+            }
+            return result
         }
 
         override fun describeContents(): Int {
