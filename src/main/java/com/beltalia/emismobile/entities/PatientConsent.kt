@@ -61,6 +61,9 @@ class PatientConsent  : Parcelable {
         }
     }
 
+    override fun hashCode(): Int = listOf(consentStatus, consentScope, consentType, consentNotes, consentSource,
+            consentReference, isActive, isGranted, isRecorded).hashCode()
+
     override fun describeContents(): Int {
         return 0
     }
