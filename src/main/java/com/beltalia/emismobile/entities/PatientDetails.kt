@@ -269,6 +269,19 @@ class PatientDetails : Parcelable {
         }
     }
 
+    override fun hashCode(): Int {
+        // Only fields that equals compares strictly, leaving out those that may match anything
+        // (statusDescription, patientStatus) or rest on other classes (localOrganisation,
+        // patientProfessionalContacts).
+        return listOf(
+            id, address, birthDate, gender, homePhone, mobilePhone, name, postcode,
+            primaryIdentifier, usualGP, age, version, isRegistered, isDeleted, accessInstructions,
+            inactivePatientAccessConsentRequired, primaryIdentifierType, isTemporary, dateOfDeath,
+            caseloadPatientStatusDate, matchPatientCount, displayName, patientRegisteredOrganisation,
+            patientRegisteredOrgTelephoneNumber
+        ).hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }
