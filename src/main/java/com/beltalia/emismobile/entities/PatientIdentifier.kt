@@ -39,4 +39,13 @@ class PatientIdentifier {
             return false
         }
     }
+
+    override fun hashCode(): Int {
+        var result = chiNumber.hashCode()
+        result = 31 * result + hospitalNumber.hashCode()
+        result = 31 * result + nhsNumber.hashCode()
+        result = 31 * result + oldNhsNumber.hashCode()
+        result = 31 * result + ssdNumber.hashCode()
+        return result
+    }
 }
