@@ -69,10 +69,10 @@ class PatientSearchAddedDetails {
             if (displayName != other.displayName) return false
             if (forenames != other.forenames) return false
             if (gpOrganisationName != other.gpOrganisationName) return false
-            if (address?.equals(other.address) == false) return false
+            if (address != other.address) return false
             if (patientContactDetailsHomePhone != other.patientContactDetailsHomePhone) return false
             if (patientGuid != other.patientGuid) return false
-            if (patientIdentifier?.equals(other.patientIdentifier) == false) return false
+            if (patientIdentifier != other.patientIdentifier) return false
             if (sex != other.sex) return false
             if (status != other.status) return false
             if (usualGpName != other.usualGpName) return false
