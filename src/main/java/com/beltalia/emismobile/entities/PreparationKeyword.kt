@@ -23,8 +23,8 @@ class PreparationKeyword {
     private var version: Int = 0
 
     /**
-     * Keyword text, version and the ids list instance must all match. Two separately built
-     * keywords with identical ids are unequal unless both lists are null.
+     * Keyword text, version and the ids list contents must all match. Two separately built
+     * keywords with identical ids are equal.
      */
     override fun equals(obj: Any?): Boolean {
         if (obj == null || obj !is PreparationKeyword) {
@@ -35,8 +35,8 @@ class PreparationKeyword {
             return false
         }
 
-        // The id lists are compared by reference
-        if (ids !== obj.ids) {
+        // The id lists are compared by contents
+        if (ids != obj.ids) {
             return false
         }
 
