@@ -29,7 +29,7 @@ class Problems : Parcelable {
     }
 
     /**
-     * Compares the active, minor past and health administration problems.
+     * Compares the active, minor past, health administration and significant past problems.
      */
     override fun equals(obj: Any?): Boolean {
         if (obj == null || obj !is Problems) {
@@ -41,6 +41,10 @@ class Problems : Parcelable {
         }
 
         if (this.getMinorPast() != obj.getMinorPast()) {
+            return false
+        }
+
+        if (this.getSignificantPast() != obj.getSignificantPast()) {
             return false
         }
 
