@@ -24,14 +24,14 @@ class RecurrenceDaily : Parcelable {
             return false
         }
 
-        // Pattern is compared only when this side has one. A null pattern here matches any pattern
+        // Pattern is compared on both sides. A null pattern matches only a null pattern
         // on the other object.
-        if (pattern?.equals(obj.pattern) == false) {
+        if (pattern != obj.pattern) {
             return false
         }
 
-        // The same rule applies to end: a null end here yields true regardless of the other end.
-        return end?.equals(obj.end) != false
+        // The same rule applies to end: a null end matches only a null end.
+        return end == obj.end
     }
 
     override fun describeContents(): Int {
