@@ -30,8 +30,7 @@ class RecurrencePattern : Parcelable {
     @JvmField var none: RecurrenceNone? = null
 
     /**
-     * Daily, monthly and none must match in both directions, null included. Weekly, quarterly and
-     * yearly are compared only when non-null on this side.
+     * All recurrence slots must match in both directions, null included.
      */
     override fun equals(obj: Any?): Boolean {
 
@@ -55,15 +54,15 @@ class RecurrencePattern : Parcelable {
             return false
         }
 
-        if (weekly?.equals(obj.weekly) == false) {
+        if (weekly != obj.weekly) {
             return false
         }
 
-        if (quarterly?.equals(obj.quarterly) == false) {
+        if (quarterly != obj.quarterly) {
             return false
         }
 
-        if (yearly?.equals(obj.yearly) == false) {
+        if (yearly != obj.yearly) {
             return false
         }
 
