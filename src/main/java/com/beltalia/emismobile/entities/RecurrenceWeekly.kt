@@ -24,9 +24,8 @@ class RecurrenceWeekly : Parcelable {
             return false
         if (other.endDetails != endDetails)
             return false
-        // A null pattern here matches any pattern on other, so a.equals(b) can be true while
-        // b.equals(a) is false. A non-null pattern needs an equal one.
-        return if (pattern != null) pattern?.equals(other.pattern) ?: false else true
+        // A null pattern matches only a null pattern on other; a non-null pattern needs an equal one.
+        return pattern == other.pattern
     }
 
     override fun describeContents(): Int {
