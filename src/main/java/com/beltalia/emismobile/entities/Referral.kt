@@ -34,7 +34,9 @@ class Referral {
             return false
         if (other !is Referral)
             return false
-        // Only outbound lists are compared, so inbound never affects equality.
+        // Both inbound and outbound lists are compared.
+        if (inbound != other.inbound)
+            return false
         if (outbound != other.outbound)
             return false
         return true
