@@ -93,7 +93,7 @@ public class Service implements Parcelable, IDisplayText, Cloneable {
         if (this.sortOrder != thatProvider.sortOrder) {
             return false;
         }
-        if (!this.name.equals(thatProvider.name)) {
+        if (this.name == null ? thatProvider.name != null : !this.name.equals(thatProvider.name)) {
             return false;
         }
         if (this.rttEnabled != thatProvider.rttEnabled) {
@@ -105,13 +105,13 @@ public class Service implements Parcelable, IDisplayText, Cloneable {
         if (this.isServicePerson != thatProvider.isServicePerson) {
             return false;
         }
-        if (!this.id.equals(thatProvider.id)) {
+        if (this.id == null ? thatProvider.id != null : !this.id.equals(thatProvider.id)) {
             return false;
         }
         if (this.displayOrder != thatProvider.displayOrder) {
             return false;
         }
-        if (!this.organisationId.equals(thatProvider.organisationId)) {
+        if (this.organisationId == null ? thatProvider.organisationId != null : !this.organisationId.equals(thatProvider.organisationId)) {
             return false;
         }
         if (this.displayName != null && !this.displayName.equals(thatProvider.displayName)) {
