@@ -316,6 +316,12 @@ public class Slot implements Parcelable, Cloneable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = 31 * slotId + sessionId;
+        return 31 * result + (slotGuid != null ? slotGuid.hashCode() : 0);
+    }
+
     /**
      * No file descriptors are written, so no content flags are reported.
      */
