@@ -101,7 +101,7 @@ class User {
         if (this.organisationGuid != obj.organisationGuid) {
             return false
         }
-        if (this.session?.equals(obj.session) == false) {
+        if (this.session != obj.session) {
             return false
         }
         // The login check ignores case, and two null logins count as equal.
@@ -111,7 +111,7 @@ class User {
         if (this.orgConfig != obj.orgConfig) {
             return false
         }
-        if (this.services !== obj.services) {
+        if (this.services != obj.services) {
             return false
         }
         return true
