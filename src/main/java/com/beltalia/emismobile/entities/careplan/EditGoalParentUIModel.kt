@@ -8,7 +8,7 @@ class EditGoalParentUIModel() : Parcelable {
     var goals: CarePlanGoals? = null
     /**
      * This is lateinit, so reading children before it is assigned throws
-     * UninitializedPropertyAccessException. That includes an instance just rebuilt from a parcel.
+     * UninitializedPropertyAccessException. An instance rebuilt from a parcel starts with an empty list.
      */
     lateinit var children: ArrayList<EditGoalChildUIModel>
 
@@ -26,11 +26,11 @@ class EditGoalParentUIModel() : Parcelable {
         }
 
         /**
-         * Consumes the single marker int. Neither goals nor children are restored.
+         * Consumes the single marker int. Neither goals nor children are restored; children starts empty.
          */
         override fun createFromParcel(source: Parcel): EditGoalParentUIModel {
             source.readInt()
-            return EditGoalParentUIModel()
+            return EditGoalParentUIModel().apply { children = ArrayList() }
         }
     }
 }
