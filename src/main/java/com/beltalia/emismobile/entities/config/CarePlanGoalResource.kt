@@ -34,7 +34,7 @@ data class CarePlanGoalResource(@SerializedName("LatestVersionNumber") val lates
     }
 
     private constructor(parcel: Parcel) : this(latestVersionNumber = parcel.readInt(),
-            name = parcel.readString()!!,
+            name = parcel.readString() ?: "",
             resourceGuid = parcel.readString()!!)
 
     companion object {
