@@ -151,12 +151,12 @@ class NewEditConsultation(
                 if (accompanyingHcps.isNotEmpty()) {
                     (accompanyingHcps.indices).forEach {
                         if (!TextUtils.isEmpty(accompanyingHcps[it]?.hcpName)) {
-                            builder.append(accompanyingHcps[it]?.hcpName)
-                            // Whether a separator follows is decided by position in the list, not
-                            // by how many names have been appended so far.
-                            if (it != accompanyingHcps.size - 1) {
+                            // A separator goes before a name once at least one name has been
+                            // appended, so none trails the last name.
+                            if (builder.isNotEmpty()) {
                                 builder.append(", ")
                             }
+                            builder.append(accompanyingHcps[it]?.hcpName)
                         }
                     }
                 }
