@@ -3,6 +3,7 @@ package com.beltalia.emismobile.entities.templates
 import android.os.Parcel
 import android.os.Parcelable
 import com.beltalia.emismobile.entities.IDisplayText
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 class Code : Parcelable, IDisplayText {
@@ -52,8 +53,15 @@ class Code : Parcelable, IDisplayText {
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        // Only a marker is parcelled; the fields are not written
+        // A marker is parcelled first, followed by the fields
         out.writeInt(1)
+        out.writeInt(if (numeric) 1 else 0)
+        out.writeString(code)
+        out.writeString(term)
+        out.writeString(units)
+        out.writeString(snomedConceptId)
+        out.writeString(if (qualifiers == null) null else Gson().toJson(qualifiers))
+        out.writeInt(if (allowFutureDate) 1 else 0)
     }
 
     override fun describeContents(): Int {
@@ -64,11 +72,19 @@ class Code : Parcelable, IDisplayText {
 
         @JvmField
         val CREATOR: Parcelable.Creator<Code> = object : Parcelable.Creator<Code> {
-            // Reads back only the marker, so a recreated Code always has default fields: numeric
-            // and allowFutureDate false, every other field null.
+            // Reads back the marker, then the fields in the order they were written.
             override fun createFromParcel(parcel: Parcel): Code {
                 parcel.readInt()
-                return Code()
+                val result = Code()
+                result.numeric = parcel.readInt() != 0
+                result.code = parcel.readString()
+                result.term = parcel.readString()
+                result.units = parcel.readString()
+                result.snomedConceptId = parcel.readString()
+                val qualifiersJson = parcel.readString()
+                result.qualifiers = if (qualifiersJson == null) null else Gson().fromJson(qualifiersJson, Qualifiers::class.java)
+                result.allowFutureDate = parcel.readInt() != 0
+                return result
             }
 
 
