@@ -203,7 +203,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         val keyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
         if (!keyguardManager.isKeyguardSecure) {
             unsecuredDialog?.isCancelable = false
-            showDialogFragment(unsecuredDialog, "UnsecuredDevice")
+            unsecuredDialog?.show(supportFragmentManager, "UnsecuredDevice")
         }
         // May onResume when timer completed and finisheds activity
         if (sessionExpired) {
@@ -684,6 +684,10 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         AnalyticsHelper.reportUserContext()
         AnalyticsHelper.crashlytics.recordException(throwable)
+        if (isFinishing || isDestroyed) {
+            android.os.Process.killProcess(android.os.Process.myPid())
+            System.exit(10)
+        }
         val errorDialog = AlertDialog.Builder(this)
         var errorViewLayout: View =
             layoutInflater.inflate(R.layout.error_layout, null)
@@ -856,6 +860,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
 
     public override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(this)
+        sessionTimer?.cancel()
         consumers?.clear()
     }
 
