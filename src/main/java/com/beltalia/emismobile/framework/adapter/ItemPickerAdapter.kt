@@ -63,10 +63,10 @@ class ItemPickerAdapter(fullItemList : MutableList<ConsultationType> ) : Recycle
 
             // Rebuilt from allItems on every call, so a new query never narrows an already
             // filtered result.
-            filteredItems.clear()
+            val matched = mutableListOf<ConsultationType>()
 
             if(constraint.isEmpty() || constraint == "" ){
-                filteredItems.addAll(allItems)
+                matched.addAll(allItems)
             }else{
                 // Matching is a case-insensitive substring test after trimming, e.g. "  Tel "
                 // becomes "tel" and matches "Telephone".
@@ -74,20 +74,22 @@ class ItemPickerAdapter(fullItemList : MutableList<ConsultationType> ) : Recycle
                 for (item in allItems) {
                     // Items with a null displayText never match a non-empty query.
                     if (item != null && item.displayText?.lowercase()?.contains(query) == true) {
-                        filteredItems.add(item)
+                        matched.add(item)
                     }
                 }
             }
 
             val results = FilterResults()
-            results.values = filteredItems
-            results.count = filteredItems.size
+            results.values = matched
+            results.count = matched.size
 
             return results
         }
 
 
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
+            filteredItems.clear()
+            filteredItems.addAll(results.values as List<ConsultationType>)
             adapter.notifyDataSetChanged()
         }
     }
