@@ -136,9 +136,11 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
                         } else {
                             imageView.visibility = 0
                             contentLayout.visibility = if (position == 0) 0 else 8
+                            imageView.rotation = if (position == 0) 180f else 0f
                         }
                         // In compact mode the footer text gets weight 6 instead of 8, leaving
                         // width for the visible action button.
+                        footerIcon.visibility = 0
                         if (compact) {
                             actionButton.visibility = 0
                             footerText.layoutParams = AppUtils.createWeightedLayoutParams(6f)
@@ -158,6 +160,9 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
                         }
                         // Any non-null reason wins, even an empty one. Otherwise the error message
                         // is used when non-empty.
+                        labelView.visibility = 0
+                        detailView.visibility = 0
+                        listLayout.visibility = 8
                         labelView.text = when {
                             item.reason != null -> item.reason
                             !item.error?.message.isNullOrEmpty() -> item.error?.message
