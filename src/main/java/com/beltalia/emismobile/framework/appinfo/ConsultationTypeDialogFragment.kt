@@ -186,9 +186,12 @@ class ConsultationTypeDialogFragment : BaseDialogFragment(), TextWatcher, View.O
         val adapterItemsCount = adapter?.let {
             it.itemCount
         }
-        // noResultsText shows only when an adapter exists and holds zero items; otherwise
-        // emptyText shows.
-        if ((adapterItemsCount == null) || (adapterItemsCount != 0)) {
+        // Both messages hide while the filter returns items; otherwise noResultsText shows only
+        // when an adapter exists and holds zero items, and emptyText shows in the other cases.
+        if (count > 0) {
+            consultationTypePickerFragmentBinding.emptyText?.visibility = View.GONE
+            consultationTypePickerFragmentBinding.noResultsText?.visibility = View.GONE
+        } else if ((adapterItemsCount == null) || (adapterItemsCount != 0)) {
             consultationTypePickerFragmentBinding.emptyText?.visibility = View.VISIBLE
             consultationTypePickerFragmentBinding.noResultsText?.visibility = View.GONE
         } else {
