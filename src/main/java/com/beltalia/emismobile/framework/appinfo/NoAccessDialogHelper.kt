@@ -34,5 +34,6 @@ object NoAccessDialogHelper {
                 dialog?.show(childFragmentManager, "no Access");
             }
         }
+        dialog = null
     }
 }
