@@ -43,7 +43,7 @@ object CommandRunner {
             // exception propagates to the caller.
             result.errorMessage = e.localizedMessage
         } catch (e: InvocationTargetException) {
-            result.errorMessage = e.localizedMessage
+            result.errorMessage = (e.targetException ?: e).let { it.localizedMessage ?: it.toString() }
         } catch (e: IllegalAccessException) {
             result.errorMessage = e.localizedMessage
         } catch (e: NoSuchMethodException) {
