@@ -30,6 +30,7 @@ class PatchParser(private val context: Context?) {
     fun parse(): ArrayList<Section2> {
         // Parse and I/O errors are swallowed, returning only the patches completed before the
         // error.
+        var stream: java.io.InputStream? = null
         try {
             // Obtain the XmlPullParser and create the parser from the asset manager
             // of the supplied Context
@@ -38,7 +39,7 @@ class PatchParser(private val context: Context?) {
 
             val parser = factory.newPullParser()
             val assets = context?.getAssets()
-            val stream = assets?.open(AppUtils.getStringResource(ResourceIds.CommonStrings.database_patches_file))
+            stream = assets?.open(AppUtils.getStringResource(ResourceIds.CommonStrings.database_patches_file))
             parser.setInput(stream, null)
 
             var eventType = parser.getEventType()
@@ -94,6 +95,11 @@ class PatchParser(private val context: Context?) {
 
         } catch (ex: IOException) {
 
+        } finally {
+            try {
+                stream?.close()
+            } catch (ex: IOException) {
+            }
         }
 
         return patches
