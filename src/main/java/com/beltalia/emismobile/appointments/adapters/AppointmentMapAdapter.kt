@@ -65,7 +65,7 @@ class AppointmentMapAdapter(
                     UserSessionCache.setSpinnerPosition(selectedPosition!!)
                 }
 
-                if (model != null) {
+                if (model != null && adapterPosition != RecyclerView.NO_POSITION) {
                     // A null model or a null entry means no fragment is shown.
                     patientDetails = model!![adapterPosition]
                     if (patientDetails != null) {
