@@ -159,6 +159,7 @@ class PatientSearchAdapter(private val context: Context, private val fragment: P
                 // The position is read at click time, so the patient matches the row's current
                 // place in the list.
                 val index = bindingAdapterPosition
+                if (index == RecyclerView.NO_POSITION) return
                 val patient = getItem(index)
                 if (patient != null)
                 {
