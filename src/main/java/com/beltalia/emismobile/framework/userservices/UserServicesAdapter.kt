@@ -49,6 +49,7 @@ class UserServicesAdapter(private val requestCode: Int, fullItemList: ArrayList<
 
         override fun onClick(v: View) {
             val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             val resultIntent = Intent()
             // Adapter positions index the filtered rows, so the service is read from filteredItems
             // rather than itemList.
