@@ -107,6 +107,7 @@ class ItemPickerAdapter(fullItemList : MutableList<ConsultationType> ) : Recycle
             // The position indexes filteredItems, so the callback gets the item as currently
             // displayed.
             val pos = adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return
             listener?.onResult(filteredItems.get(pos))
         }
     }
