@@ -23,6 +23,7 @@ class DisplayTextAdapter<T : IDisplayText>(cdbs: List<T>) :
 
         override fun onClick(v: View) {
             val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             if (listener != null) {
                 listener?.onResult(items[position])
             }
