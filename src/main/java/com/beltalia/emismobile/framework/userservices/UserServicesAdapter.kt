@@ -141,9 +141,9 @@ class UserServicesAdapter(private val requestCode: Int, fullItemList: ArrayList<
 
     private inner class UserServicesFilter(private val userServicesAdapter: UserServicesAdapter) : Filter() {
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            // The filtered list is rebuilt in place and is itself the result, so publishResults
-            // only has to notify.
-            filteredItems.clear() // Clear the current filtered list
+            // A new list is built here, on the filter's worker thread; publishResults puts it into
+            // filteredItems on the UI thread.
+            val matched = mutableListOf<UserServices>()
 
             if (!TextUtils.isEmpty(constraint)) {
                 // Lowercases the text and trims spaces and control characters. For example, "  Flu
@@ -158,23 +158,26 @@ class UserServicesAdapter(private val requestCode: Int, fullItemList: ArrayList<
                         if (wp.name != null && wp.name!!.lowercase(Locale.getDefault())
                                 .contains(query)
                         ) {
-                            filteredItems.add(wp)
+                            matched.add(wp)
                         }
                     }
                 }
             } else {
                 // If no query, show all items
-                filteredItems.addAll(itemList)
+                matched.addAll(itemList)
             }
 
             val filterResults = FilterResults()
-            filterResults.values = filteredItems
-            filterResults.count = filteredItems.size
+            filterResults.values = matched
+            filterResults.count = matched.size
             return filterResults
         }
 
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
-            // Rows are redrawn from filteredItems; results is not read.
+            // Rows are redrawn from filteredItems, refilled here from the results.
+            filteredItems.clear()
+            @Suppress("UNCHECKED_CAST")
+            filteredItems.addAll(results.values as List<UserServices>)
             userServicesAdapter.notifyDataSetChanged()
         }
     }
