@@ -28,7 +28,6 @@ object AssetTextReader {
             if (inputStream != null && buffer != null) {
                 inputStream.read(buffer)
             }
-            inputStream?.close()
             if (buffer == null) {
                 return null
             }
@@ -38,6 +37,11 @@ object AssetTextReader {
         } catch (e1: IOException) {
             // A missing or unreadable asset gives null rather than an exception.
             return null
+        } finally {
+            try {
+                inputStream?.close()
+            } catch (e2: IOException) {
+            }
         }
     }
 }
