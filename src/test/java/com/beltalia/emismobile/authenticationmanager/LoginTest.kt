@@ -93,6 +93,22 @@ class LoginTest {
         assertTrue(AuthUrlBuilder.buildAuthUrl(null).startsWith("https://signin.vendor.example/patient/DEFAULT_APPLICATION_ID/oauth2/v2.0/authorize?"))
     }
 
+    /** #32: server settings confirmed but the restart refused leave the B2C sign-in as it was. */
+    @Test
+    fun serverSettingsWithTheRestartRefusedKeepTheB2cSignIn() {
+        val login = openLogin()
+        val host = login.requireActivity()
+        shadowOf(Looper.getMainLooper()).idle()
+        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.settings_menu))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (host.supportFragmentManager.findFragmentByTag("SettingsPopup") as DialogFragment).requireView()
+        dialog.findViewById<EditText>(R.id.host_input)!!.setText("http://care@127.0.0.1:4711/")
+        dialog.findViewById<EditText>(R.id.identity_input)!!.setText("https://identity.care.example") // no B2C server
+        tap(dialog, R.id.confirm_button)
+        tap((login.childFragmentManager.findFragmentByTag("DiscardPopup") as DialogFragment).requireView(), R.id.negativeButton)
+        assertTrue(UserSessionCache.getB2cUrlEnabled())
+    }
+
     /** From the launcher, as a person starts it: its checks show their alerts (they stay), the sign-in goes on below them. */
     private fun signInAndExpectAppointments() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
