@@ -118,6 +118,20 @@ class DrawerTest {
         assertEquals("Clinic consultation", page.requireView().findViewById<TextView>(R.id.ConsultationTypeText)!!.text.toString())
     }
 
+    /** #32: a consultation type search that finds types lists them without the "none available" message. */
+    @Test
+    fun aConsultationTypeSearchThatFindsTypesHidesTheEmptyMessage() {
+        val activity = open(firstSync = true)
+        StandIn.idleUntil { activity.supportFragmentManager.findFragmentByTag("Appointments_Pager") != null }
+        activity.findViewById<View>(R.id.lay_settings)!!.performClick(); idle()
+        val page = activity.supportFragmentManager.findFragmentByTag("Settings")!!
+        page.requireView().findViewById<View>(R.id.SettingsMainLayout)!!.performClick(); idle()
+        val types = (page.childFragmentManager.findFragmentByTag("Consultation_Type") as DialogFragment).requireView()
+        types.findViewById<TextView>(R.id.consultation_type_search)!!.text = "clinic"
+        StandIn.idleUntil { types.findViewById<RecyclerView>(R.id.consultation_type_list)!!.adapter!!.itemCount == 1 }
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.consultation_type_empty_text, R.id.consultation_type_no_results_text).map { types.findViewById<View>(it)!!.visibility })
+    }
+
     /** S8: logging out with an unfinished record asks first: Cancel stays, Log out goes to the login screen. */
     @Test
     fun logoutWithAnUnfinishedRecordWarnsFirst() {
