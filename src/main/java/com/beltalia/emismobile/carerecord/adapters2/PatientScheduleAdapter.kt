@@ -155,7 +155,7 @@ class PatientScheduleAdapter(
             if (adapter.schedules != null) {
                 // Rows after the removed one shift down and, with per-position view types, must be
                 // rebound. For example, removing index 1 of 5 rebinds from index 1 on.
-                adapter.notifyItemRangeChanged(position, adapter.schedules.size)
+                adapter.notifyItemRangeChanged(position, adapter.schedules.size - position)
             }
             // The outcome refresh only gets the removed schedule's local id, which may be null.
             val localPatientSchedule = LocalPatientSchedule()
