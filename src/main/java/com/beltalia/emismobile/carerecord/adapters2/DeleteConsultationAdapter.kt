@@ -369,7 +369,7 @@ class DeleteConsultationAdapter(
         // the old rows 3 and 4 become 2 and 3. The range change rebinds them so their swipe state
         // matches the new indexes.
         adapter.notifyItemRemoved(position)
-        adapter.consultations?.let { adapter.notifyItemRangeChanged(position, it.size) }
+        adapter.consultations?.let { adapter.notifyItemRangeChanged(position, it.size - position) }
 
     }
 }
