@@ -277,7 +277,7 @@ class OutcomeAdapter(
         // Removing index 1 of 4 leaves 3 rows, and the old rows 2 and 3 become 1 and 2. The range
         // change rebinds them so their swipe state matches the new indexes.
         notifyItemRemoved(position)
-        outcomes?.let { notifyItemRangeChanged(position, it.size) }
+        outcomes?.let { notifyItemRangeChanged(position, it.size - position) }
     }
 
     /**
