@@ -113,7 +113,7 @@ class PendingReferralAdapter(
         selectedPosition = -1
         referrals?.removeAt(index)
         notifyItemRemoved(index)
-        referrals?.let { notifyItemRangeChanged(index, it.size) }
+        referrals?.let { notifyItemRangeChanged(index, it.size - index) }
     }
 
     inner class ReferralViewHolder(private val view: View) : RecyclerView.ViewHolder(view), View.OnClickListener,
