@@ -1495,9 +1495,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               changeServiceAdapter!!.items?.removeAt(position)
               changeServiceAdapter!!.notifyItemRemoved(position)
               // Rows after the removed one are rebound so their bound positions stay current. For
-              // example, with 5 items and position 1 removed, 4 remain and the range (1, 4) is
+              // example, with 5 items and position 1 removed, 4 remain and the range (1, 3) is
               // refreshed.
-              changeServiceAdapter!!.items?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it) }
+              changeServiceAdapter!!.items?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.ChangeService)
             careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
@@ -1516,7 +1516,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               taskAdapter!!.selectedPosition = -1
               taskAdapter!!.tasks?.removeAt(position)
               taskAdapter!!.notifyItemRemoved(position)
-              taskAdapter!!.tasks?.size?.let { taskAdapter!!.notifyItemRangeChanged(position, it) }
+              taskAdapter!!.tasks?.size?.let { taskAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Task)
             careRecordActivity?.updateSlotIfUnset(`object`.status, `object`.priority)
@@ -1535,7 +1535,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               medicationAdapter!!.selectedPosition = -1
               medicationAdapter!!.medications?.removeAt(position)
               medicationAdapter!!.notifyItemRemoved(position)
-              medicationAdapter!!.medications?.size?.let { medicationAdapter!!.notifyItemRangeChanged(position, it) }
+              medicationAdapter!!.medications?.size?.let { medicationAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Medication)
             careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
@@ -1620,7 +1620,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               referralStatusAdapter?.selectedPosition = -1
               referralStatusAdapter?.items?.removeAt(position)
               referralStatusAdapter?.notifyItemRemoved(position)
-              referralStatusAdapter?.items?.size?.let { referralStatusAdapter?.notifyItemRangeChanged(position, it) }
+              referralStatusAdapter?.items?.size?.let { referralStatusAdapter?.notifyItemRangeChanged(position, it - position) }
             }
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.referral_status_removed), Snackbar.LENGTH_SHORT).show()
@@ -1642,7 +1642,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // plans are loaded.
             carePlanAdapter!!.carePlans.removeAt(position)
             carePlanAdapter!!.notifyItemRemoved(position)
-            carePlanAdapter!!.notifyItemRangeChanged(position, carePlanAdapter!!.carePlans.size)
+            carePlanAdapter!!.notifyItemRangeChanged(position, carePlanAdapter!!.carePlans.size - position)
             if (`object`.patientId != null) {
               // The patient id is nullable on a care plan and is converted to Int before the slot
               // update. A plan without one leaves the slot untouched.
