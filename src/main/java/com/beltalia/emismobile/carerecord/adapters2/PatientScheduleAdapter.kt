@@ -93,6 +93,7 @@ class PatientScheduleAdapter(
             // Only the delete button and sync icon act here; row and surface taps do nothing.
             when (v.id) {
                 CareRecordResources.ViewIds.swipe_delete_button -> {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     //Remove the schedule from the DB layer and cache layer
                     CareRecordCache.clearPatientSchedules()
                     // adapterPosition is read at tap time, so it already accounts for rows removed
