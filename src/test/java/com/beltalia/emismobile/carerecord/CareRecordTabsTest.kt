@@ -157,6 +157,14 @@ class CareRecordTabsTest {
     }
 
     @Test
+    fun aMedicationWithoutAQuantityShowsNoNullInItsRow() {
+        row("Medication", "PatientId" to 7, "Term" to "Amoxicillin 500mg capsules", "Dosage" to "One three times a day", "Type" to "Acute")
+        val (_, fragment) = openTab<MedicationFragment>("Medication")
+        val texts = fragment.requireView().findViewById<RecyclerView>(R.id.acute_recycler_view).layOut().texts()
+        assertTrue(texts.toString(), texts.any { it.contains("One three times a day") } && texts.none { it.contains("null") })
+    }
+
+    @Test
     fun anInvestigationsValueHistoryShowsEveryValueInTableAndChart() {
         row("Value", "PatientId" to 7, "Term" to "Haemoglobin", "Value" to "135", "Units" to "g/L", "Date" to "10-Mar-2026",
             "HistoryJsonContent" to """[{"term":"Haemoglobin","value":"128","units":"g/L","date":"10-Jan-2026"}]""")
