@@ -30,6 +30,7 @@ import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.summary.SummaryFragment
 import com.beltalia.emismobile.entities.Dosage
 import com.beltalia.emismobile.entities.LocalMedication
+import com.beltalia.emismobile.entities.LocalTask
 import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.OrganisationPerson
 import com.beltalia.emismobile.entities.Preparation
@@ -185,6 +186,19 @@ class CareRecordFormsTest {
     }
 
     @Test
+    fun aZeroQuantityIsRefusedAndNothingIsSaved() {
+        ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
+        val view = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView()
+        pick(view.findViewById(R.id.add_drug_name), "parac")
+        type(view.findViewById(R.id.add_drug_dosage), "One four times a day")
+        type(view.findViewById(R.id.add_drug_quantity), "0")
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.error_quantity_text).visibility)
+        type(view.findViewById(R.id.add_drug_duration), "7")
+        tap(activity.findViewById(R.id.action_done_text))
+        assertEquals(emptyList<LocalMedication?>(), store.getLocalMedications(1002).orEmpty())
+    }
+
+    @Test
     fun aDrugTypedInFullIsSuggestedOnce() {
         ReferenceDataWriter().savePreparations(listOf(Preparation().apply { preparationId = 61; term = "Paracetamol 500mg tablets"; unitOfMeasure = "tablet" }))
         val name = add<AddMedicationFragment>(R.id.floatPrescriptionLayout, "Add_Medication").requireView().findViewById<AutoCompleteTextView>(R.id.add_drug_name)
@@ -227,6 +241,17 @@ class CareRecordFormsTest {
         type(edit.requireView().findViewById(R.id.notes_input), "Change the dressing twice")
         tap(activity.findViewById(R.id.menu_save_text))
         assertEquals(listOf("Change the dressing twice"), store.getLocalTasks(1002)!!.map { it!!.title })
+    }
+
+    @Test
+    fun anEditedTaskKeepsAnAssigneeMissingFromThePeopleList() {
+        store.saveTask(LocalTask().apply { status = 1002; priority = 70; category = 3; assignee = "P-404"; title = "Phone the GP"; dueDate = "2026-12-18 09:00:00"; active = true })
+        summary().onItemSelected2(0, store.getLocalTasks(1002)!!.single()!!)
+        idle()
+        val edit = activity.supportFragmentManager.findFragmentByTag("Add_Task") as AddTaskFragment
+        type(edit.requireView().findViewById(R.id.notes_input), "Phone the GP today")
+        tap(activity.findViewById(R.id.menu_save_text))
+        assertEquals(listOf("Phone the GP today" to "P-404"), store.getLocalTasks(1002)!!.map { it!!.title to it.assignee })
     }
 
     @Test
