@@ -511,7 +511,7 @@ object ConsultationSectionBuilder {
                             childObservation.associatedText?.forEach {
                                 bindingBuilder.append(" ")
                                 bindingBuilder.append(createColoredSpannable(AppUtils.getValidString2(it),
-                                        parseColorOrNull(observation.associatedTextColor)))
+                                        parseColorOrNull(childObservation.associatedTextColor)))
                             }
                         }
 
