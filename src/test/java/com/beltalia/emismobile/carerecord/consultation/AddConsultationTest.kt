@@ -538,10 +538,10 @@ class AddConsultationTest {
 
     /**
      * C5 outcome: a referral rejected from the consultation; a second visit to the outcome (its pending row in the summary)
-     * shows it as saved and removes it. Book from the outcome dialog opens the booking screen.
+     * shows it as saved and, confirmed, keeps it. Book from the outcome dialog opens the booking screen.
      */
     @Test
-    fun rejectedReferralIsShownAgainAndRemovedThenBookOpensTheBookingScreen() {
+    fun rejectedReferralIsShownAgainAndKeptThenBookOpensTheBookingScreen() {
         episodeWithOutcomes()
         val activity = open()
         var dialog = outcome(activity, consultationOnTheEpisode(activity), "Reject Referral")
@@ -558,10 +558,37 @@ class AddConsultationTest {
         assertEquals("REJECT REFERRAL", shown.findViewById<TextView>(R.id.footer_btn1).text.toString())
         shown.findViewById<View>(R.id.footer_btn1).performClick()
         idle()
-        assertEquals(emptyList<Any>(), rows("SELECT * FROM LocalDischargeOrRejectReferral"))
+        assertEquals(listOf(listOf("ts-5", "la-5", "R1", "Reject Referral - Reject")),
+            rows("SELECT TargetStateGuid, StateActionId, ReasonCode, AcknowledgementType FROM LocalDischargeOrRejectReferral"))
 
         outcome(activity, reopenPending(activity), "Book Follow-up Appointment")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Book_Appointment") is BookAppointmentFragment)
+    }
+
+    /** C5 outcome: a change of service opened again from its pending row in the summary and confirmed is still stored, once. */
+    @Test
+    fun aChangeOfServiceConfirmedAgainFromTheSummaryIsKeptOnce() {
+        episodeWithOutcomes()
+        val activity = open()
+        val dialog = outcome(activity, consultationOnTheEpisode(activity), "Change Service")
+        val services = (dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment).requireView()
+        services.findViewById<RecyclerView>(R.id.pa_outcome_change_service_list).laidOut().getChildAt(1).performClick() // Podiatry
+        idle()
+        all(dialog.requireView().findViewById(R.id.change_service_select_service_list), RadioButton::class.java).single().performClick()
+        dialog.requireView().findViewById<View>(R.id.footer_btn1).performClick()
+        idle()
+        val query = "SELECT LocalConsultationId, EpisodeGuid, TargetServiceId, TargetStateGuid, PatientId FROM LocalPatientAdminOutcomeChangeService"
+        val saved = rows(query)
+        assertEquals(1, saved.size)
+
+        tab<SummaryFragment>(activity).requireView().findViewById<RecyclerView>(R.id.labList).laidOut().getChildAt(0)
+            .findViewById<View>(R.id.outcome_surface).performClick()
+        idle()
+        val edit = (activity.supportFragmentManager.findFragmentByTag("PatientOutcomeActions") as DialogFragment).requireView()
+        all(edit.findViewById(R.id.change_service_select_service_list), RadioButton::class.java).single().performClick()
+        edit.findViewById<View>(R.id.footer_btn1).performClick() // CHANGE SERVICE
+        idle()
+        assertEquals(saved, rows(query))
     }
 
     /** C5 outcome: the stand-in's episode of BAKER, Bernard offers Reject Referral; the rejection is listed among the pending rejections and the record's Sync sends it. */
