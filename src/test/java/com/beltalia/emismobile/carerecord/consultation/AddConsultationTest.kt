@@ -565,6 +565,19 @@ class AddConsultationTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Book_Appointment") is BookAppointmentFragment)
     }
 
+    /** C5 outcome: on an episode whose own service is not among the services offered, a tap on the assigned service leaves the list open. */
+    @Test
+    fun theAssignedServiceOfAnEpisodeInAServiceNotOfferedCanBeTapped() {
+        episodeWithOutcomes()
+        DatabaseAccessor.updateRows("CareEpisode", ContentValues().apply { put("ServiceId", "svc-9") }, "Id = ?", arrayOf("ce-7"))
+        val activity = open()
+        val dialog = outcome(activity, consultationOnTheEpisode(activity), "Change Service")
+        val services = dialog.childFragmentManager.findFragmentByTag("ChangeService") as DialogFragment
+        services.requireView().findViewById<View>(R.id.pa_outcome_assigned_service_value).performClick()
+        idle()
+        assertTrue(services.isAdded)
+    }
+
     /** C5 outcome: a change of service opened again from its pending row in the summary and confirmed is still stored, once. */
     @Test
     fun aChangeOfServiceConfirmedAgainFromTheSummaryIsKeptOnce() {
