@@ -7,7 +7,12 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import android.view.inputmethod.EditorInfo
+import androidx.fragment.app.DialogFragment
+import com.beltalia.emismobile.entities.OrgConfig
+import org.robolectric.shadows.ShadowPopupMenu
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.appointments.AppointmentScheduleFragment
@@ -214,6 +219,31 @@ class CareRecordTabsTest {
         (activity.supportFragmentManager.findFragmentByTag("care_record_pager") as CareRecordPagerFragment).refresh()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, tab.requireView().findViewById<View>(R.id.noResultsView).visibility)
+    }
+
+    /** C3: with the list searched down to its second consultation, that consultation's menu opens its own data stamp. */
+    @Test
+    fun aSearchedConsultationsMenuOpensItsOwnDataStamp() {
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { dataProvenanceEnabled = true; dataProvenanceViewEnabled = true }
+        row("Consultation", "PatientId" to 7, "Id" to 102, "Author" to "Nurse One", "JsonContent" to
+            """{"id":"102","groupId":1,"source":"Riverside Clinic","author":"Nurse One","date":"2026-12-01T10:00:00","dateTime":"2026-12-01T10:00:00",
+                "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Leg ulcer review"}}]}]}]}""")
+        row("Consultation", "PatientId" to 7, "Id" to 103, "Author" to "Doctor Two", "JsonContent" to
+            """{"id":"103","groupId":2,"source":"Hill Surgery","author":"Doctor Two","date":"2026-11-01T10:00:00","dateTime":"2026-11-01T10:00:00",
+                "authorisingUserName":"Dr Two","enteredByUserName":"Dr Two",
+                "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Cough"}}]}]}]}""")
+        val (_, tab) = openTab<ConsultationFragment>("Consultations")
+        val search = tab.requireView().findViewById<EditText>(R.id.searchEditText)
+        search.setText("Doctor")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        StandIn.idleUntil { list.layOut().texts().let { "Doctor Two" in it && "Nurse One" !in it } }
+        list.getChildAt(0).findViewById<View>(R.id.id_consultation_options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_data_stamp))
+        shadowOf(Looper.getMainLooper()).idle()
+        val stamp = tab.childFragmentManager.findFragmentByTag("Data_stamp_fragment") as DialogFragment
+        assertTrue(texts(stamp.requireView()).toString(), texts(stamp.requireView()).any { it.contains("Dr Two") })
     }
 
     /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */
