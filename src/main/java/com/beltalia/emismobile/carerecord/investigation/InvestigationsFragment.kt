@@ -152,6 +152,9 @@ class InvestigationsFragment : Fragment(), HistoryCountListener {
 
             this.headerText?.setVisibility(View.GONE)
             this.recyclerView?.setVisibility(View.VISIBLE)
+            if (AppUtils.isTablet) {
+                this.listLayout?.setVisibility(View.VISIBLE)
+            }
         } else {
             this.resultsLayout?.setVisibility(View.GONE)
             this.noItemsText?.setVisibility(View.VISIBLE)
