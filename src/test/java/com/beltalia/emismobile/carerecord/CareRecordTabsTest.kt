@@ -186,6 +186,19 @@ class CareRecordTabsTest {
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
     }
 
+    /** A result given in words, as urine tests give it, still opens its history. */
+    @Test
+    fun aValueHistoryWithWordedValuesOpens() {
+        row("Value", "PatientId" to 7, "Term" to "Urine protein", "Value" to "Negative", "Date" to "10-Mar-2026",
+            "HistoryJsonContent" to """[{"term":"Urine protein","value":"Trace","date":"10-Jan-2026"}]""")
+        val (activity, fragment) = openTab<InvestigationsFragment>("Investigations")
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).layOut()
+        touch(list.getChildAt(0), list.getChildAt(0).findViewById(R.id.investigation_trend_count_txt))
+        val history = activity.supportFragmentManager.findFragmentByTag("CareRecordHistory") as ValueHistoryFragment
+        val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
+        assertTrue(table.texts().toString(), table.texts().containsAll(listOf("Negative", "Trace")))
+    }
+
     @Test
     fun theAppointmentsTabListsSchedulesUnderTheirServicesName() {
         row("Service", "Id" to 3, "Name" to "District nursing", "UserId" to 501)
