@@ -313,4 +313,23 @@ class CareRecordTabsTest {
             StandIn.stop(server)
         }
     }
+
+    /** A document's detail, from its row's menu, shows its date, description and size each in its own row. */
+    @Test
+    fun aDocumentsDetailShowsItsDateDescriptionAndSize() {
+        row("Patient", "PatientId" to 1001, "Name" to "Alice Archer")
+        row("Slot", "SlotId" to 71, "PatientId" to 1001)
+        row("Document", "PatientId" to 1001, "Id" to 100101, "Term" to "Discharge letter", "FileType" to "txt", "IsAvailable" to 1,
+            "Date" to "01-Nov-2026", "AssociatedText" to "Wound review", "Size" to 2076180) // 1 MiB and 1003 KiB
+        val (activity, documents) = openTab<DocumentListFragment>("Documents", 71, 1001)
+        val list = documents.requireView().findViewById<RecyclerView>(R.id.documentRecyclerView).layOut()
+        // the row's long-press menu item "Details", as its menu hands it to the row
+        val menu = androidx.appcompat.widget.PopupMenu(activity, list).apply { inflate(R.menu.document_item_menu) }.menu
+        (list.getChildViewHolder(list.getChildAt(0)) as androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener)
+            .onMenuItemClick(menu.findItem(R.id.action_document_detail))
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = activity.supportFragmentManager.findFragmentByTag("Document_Detail")!!.requireView()
+        assertEquals(listOf("01-Nov-2026", "Wound review", "1.9 MB"),
+            listOf(R.id.documentDate, R.id.documentAuthor, R.id.documentSize).map { detail.findViewById<TextView>(it).text.toString() })
+    }
 }
