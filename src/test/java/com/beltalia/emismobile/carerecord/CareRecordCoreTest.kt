@@ -284,6 +284,28 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun aChosenRttStatusStaysWhenTheTargetIsPickedAfterIt() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows and RTT status show
+        row("SystemRttStatus", "CodeId" to 30, "Description" to "Waiting", "DisplayText" to "Waiting", "IsInitial" to 1)
+        row("SystemRttStatus", "CodeId" to 31, "Description" to "Treatment started", "DisplayText" to "Treatment started", "IsInitial" to 1)
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        fun pick(row: Int, text: String) {
+            form.requireView().findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
+            idle()
+        }
+        pick(R.id.initial_rtt_period_code, "Treatment started")
+        pick(R.id.referral_target, "Physiotherapy")
+        val shown = texts(form.requireView().findViewById(R.id.initial_rtt_period_code))
+        assertTrue(shown.toString(), shown.contains("Treatment started") && !shown.contains("Waiting"))
+    }
+
+    @Test
     fun aReferralsCarePathwayAndEpisodeTitleArePickedFromTheOrganisationsPathways() {
         UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows show
         ReferenceDataSyncWriter().applyRttOptions(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
