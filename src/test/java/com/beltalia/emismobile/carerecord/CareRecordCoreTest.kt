@@ -198,6 +198,20 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun aCarersUnrecordedRelationshipIsLeftBlank() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "3" } // carers are shown
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply {
+            put("PatientAssociatesJsonValue", """[{"displayName":"Bob Smith","homePhone":"0111 222"}]""")
+        }, "PatientId = ?", arrayOf("7"))
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        assertEquals("Bob Smith - ", demographics.findViewById<TextView>(R.id.tv_carer_name).text.toString())
+    }
+
+    @Test
     fun theDemographicsShowEachValueUnderItsOwnLabel() {
         // the registered organisation rows show for a community organisation from session level 20
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "20" }
