@@ -27,7 +27,7 @@ data class CarePlanMasterResource(@SerializedName("LatestVersionNumber") val lat
     }
 
     private constructor(parcel: Parcel) : this(latestVersionNumber = parcel.readInt(),
-            name = parcel.readString()!!,
+            name = parcel.readString() ?: "",
             resourceGuid = parcel.readString()!!)
 
     companion object {
