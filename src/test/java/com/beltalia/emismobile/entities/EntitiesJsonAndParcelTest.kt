@@ -2,6 +2,8 @@ package com.beltalia.emismobile.entities
 
 import android.content.Intent
 import android.os.Parcel
+import com.beltalia.emismobile.entities.consultation.NewEditConsultation
+import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.google.gson.reflect.TypeToken
 import org.junit.Assert.assertEquals
@@ -79,5 +81,29 @@ class EntitiesJsonAndParcelTest {
         val taskBack = received.getParcelableExtra<LocalTask>("task")!!
         assertEquals(task, taskBack)
         assertEquals(12, taskBack.taskType)
+    }
+
+    @Test
+    fun accompanyingHcpNamesOfADownloadedConsultationEndWithoutASeparator() {
+        val hcps = """"accompanyingHcps":[{"id":"op-1","name":"Nurse One"},{"id":"op-2","name":"Nurse Two"},{"id":"op-3","name":""}]"""
+        // The extended properties dialog shows these names: an unnamed last HCP adds nothing.
+        assertEquals(listOf("Nurse One, Nurse Two", "Nurse One, Nurse Two"), listOf(
+            JsonUtils.fromJson<Consultation>("{$hcps}", Consultation::class.java).accompanyingHcpNames,
+            JsonUtils.fromJson<NewEditConsultation>("{$hcps}", NewEditConsultation::class.java).accompanyingHcpNames))
+    }
+
+    @Test
+    fun aTemplateCodeCrossesAParcelWithItsValues() {
+        val code = JsonUtils.fromJson<Code>("""{"numeric":true,"code":"246131000000103","term":"Wound length","units":"cm",
+            "qualifiers":{"uncoded":[{"term":"Left leg","dataType":"Text"}]},"allowFutureDate":true}""", Code::class.java)
+
+        val parcel = Parcel.obtain()
+        code.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = Code.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+
+        assertEquals(code, back)
+        assertEquals(listOf<Any?>("Wound length", "cm", true, "Left leg"), listOf(back.term, back.units, back.allowFutureDate, back.qualifiers?.uncoded?.single()?.term))
     }
 }
