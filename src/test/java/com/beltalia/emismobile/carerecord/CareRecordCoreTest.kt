@@ -572,7 +572,7 @@ class CareRecordCoreTest {
     }
 
     /** The switch asks for the reason, Emergency is picked on the spinner and saved. */
-    private fun consentWithAReason(activity: CareRecordActivity, switch: View) {
+    private fun consentWithAReason(activity: CareRecordActivity, switch: View, touchAgain: Boolean = false) {
         switch.performClick()
         idle()
         val consent = activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") as ConsentReasonDialogFragment
@@ -582,6 +582,7 @@ class CareRecordCoreTest {
         spinner.setSelection(ConsentReason.getData().indexOf(ConsentReason.Emergency.displayText))
         spinner.measure(0, 0); spinner.layout(0, 0, 800, 100)
         idle()
+        if (touchAgain) spinner.dispatchTouchEvent(touch).also { idle() }
         consent.requireView().findViewById<View>(R.id.btn_consent_save).performClick()
         idle()
     }
@@ -596,6 +597,14 @@ class CareRecordCoreTest {
         assertEquals("Problems (1)", problems.text.toString())
         consentWithAReason(activity, activity.findViewById(R.id.consent_switch))
         assertEquals("Problems (2)", problems.text.toString())
+    }
+
+    /** A second touch on the reason spinner, the dropdown closed on the row picked, keeps that reason. */
+    @Test
+    fun aSecondTouchOnTheConsentReasonKeepsTheReasonPicked() {
+        val activity = open()
+        consentWithAReason(activity, activity.findViewById(R.id.consent_switch), touchAgain = true)
+        assertEquals("Emergency", store.getLatestPatientConsent(7)!!.consentNotes)
     }
 
     @Test
