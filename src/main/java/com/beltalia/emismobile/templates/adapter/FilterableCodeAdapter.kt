@@ -24,7 +24,7 @@ class FilterableCodeAdapter(private val items: ArrayList<Any>?,
      * Starts as a copy of every item so an unfiltered list shows everything; null items gives an
      * empty list.
      */
-    private val filteredItems = ArrayList<Any>()
+    private var filteredItems = ArrayList<Any>()
 
     init {
         if (items != null) {
@@ -62,9 +62,8 @@ class FilterableCodeAdapter(private val items: ArrayList<Any>?,
         val filterResults = object : Filter() {
             override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
 
-                // The shown list is cleared and refilled in place, and results.values is that same
-                // list, so publishResults only has to signal the change.
-                me.filteredItems.clear()
+                // A new list is built here; publishResults swaps it in on the UI thread.
+                val filteredItems = ArrayList<Any>()
                 // An empty constraint restores every item, matching the unfiltered start.
                 if (!TextUtils.isEmpty(constraint)) {
 
@@ -84,23 +83,25 @@ class FilterableCodeAdapter(private val items: ArrayList<Any>?,
 
                         if (text != null) {
                             if (text.toLowerCase(Locale.getDefault()).contains(str)) {
-                                me.filteredItems.add(it)
+                                filteredItems.add(it)
                             }
                         }
                     }
 
                 } else if (me.items != null) {
-                    me.filteredItems.addAll(me.items)
+                    filteredItems.addAll(me.items)
                 }
 
                 val results = Filter.FilterResults()
-                results.values = me.filteredItems
-                results.count = me.filteredItems.size
+                results.values = filteredItems
+                results.count = filteredItems.size
 
                 return results
             }
 
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+                @Suppress("UNCHECKED_CAST")
+                me.filteredItems = results.values as ArrayList<Any>
                 me.notifyDataSetChanged()
             }
         }
