@@ -79,8 +79,6 @@ class AppointmentBookingReasonAdapter(
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val resultList = ArrayList<AppointmentBookingReason>()
             synchronized(constraint) {
-                filteredReasons?.clear()
-
                 // An empty constraint yields every reason.
                 if (constraint.isEmpty() || constraint == "") {
                     resultList.addAll(bookingReasons)
@@ -113,8 +111,9 @@ class AppointmentBookingReasonAdapter(
                 filteredReasons = results.values as ArrayList<AppointmentBookingReason>
                 notifyDataSetChanged()
             } else {
-                // With no matches, filteredReasons is not reassigned. Listeners are told the data
-                // is invalid instead.
+                // With no matches, filteredReasons is emptied here on the UI thread. Listeners are
+                // told the data is invalid instead.
+                filteredReasons?.clear()
                 notifyDataSetInvalidated()
             }
         }
