@@ -465,6 +465,21 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun unTickingTheLastReferralReasonTakesItOffTheReferral() {
+        row("ReferralReference", "Cdb" to 0, "ReferralReasons" to """[{"codeId":1,"term":"Pain","legacyCode":"P1","isPrimary":false,"isChecked":false}]""")
+        val (_, form) = reopenPendingReferral { referralReasons = """[{"codeId":1,"term":"Pain","legacyCode":"P1","isPrimary":true,"isChecked":true}]""" }
+        val view = form.requireView()
+        assertTrue(texts(view).contains("Pain"))
+        view.findViewById<View>(R.id.referral_reasons).performClick()
+        idle()
+        val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+        val reasons = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+        reasons.getChildAt(0).findViewById<View>(CareRecordResources.ViewIds.checkBoxId).performClick()
+        idle()
+        assertFalse(texts(view).contains("Pain"))
+    }
+
+    @Test
     fun aTimeOfDayRangeEndingBeforeItStartsIsRefused() {
         val (_, form) = reopenPendingReferral()
         val view = form.requireView()
