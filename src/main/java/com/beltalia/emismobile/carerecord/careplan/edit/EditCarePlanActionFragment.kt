@@ -2320,10 +2320,10 @@ class EditCarePlanActionFragment : Fragment(),
         // Nothing is added unless there is a base and either an edit goal id or an add goal id.
         if (carePlanBase != null && (editCarePlanGoal != null || addCarePlanGoal != null)) {
             // A goal matches on its id for an edited goal or on blankGoalId for a newly added one.
-            // get(0) expects at least one match and throws on an empty result.
+            // With no match nothing is added.
             val selectedCarePlanGoal = carePlanBase.goals?.filter { goal: CarePlanGoals ->
                 goal.id == editCarePlanGoal || goal.blankGoalId == addCarePlanGoal
-            }?.get(0)
+            }?.firstOrNull()
 
             carePlanAction?.also {
                 // A null or empty list is replaced with a new ArrayList before the add.
@@ -2521,14 +2521,13 @@ class EditCarePlanActionFragment : Fragment(),
         if (plan != null && (currentGoalId != null || addNewGoalId != null)) {
             val goal = plan.goals?.filter { goal ->
                 (goal.id != null && goal.id == currentGoalId) || (goal.blankGoalId != null && goal.blankGoalId == addNewGoalId )
-            }?.get(0)
+            }?.firstOrNull()
             if (goal != null && currentActionId != null)
             {
                 // Goals match on server id or on blankGoalId, and actions on id or
-                // localCarePlanActionId, so items not yet saved can still be found. get(0) expects
-                // at least one match and throws IndexOutOfBoundsException on an empty result
-                // instead of returning null.
-                goal.actions?.filter { action -> action.id == currentActionId || action.localCarePlanActionId == currentActionId }?.get(0)?.also { action ->
+                // localCarePlanActionId, so items not yet saved can still be found. No match gives
+                // null.
+                goal.actions?.filter { action -> action.id == currentActionId || action.localCarePlanActionId == currentActionId }?.firstOrNull()?.also { action ->
                     return action
                 }
             }
