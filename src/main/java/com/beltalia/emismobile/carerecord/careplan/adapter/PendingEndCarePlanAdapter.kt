@@ -145,9 +145,9 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
         callback?.onValueSelected(plan)
         localEndCarePlanList.removeAt(position)
         notifyItemRemoved(position)
-        // The count is the new list size. For example, removing index 1 of 5 gives range (1, 4),
-        // which covers every row whose position shifted.
-        notifyItemRangeChanged(position, localEndCarePlanList.size)
+        // The count is the rows from the removed index to the end. For example, removing index 1
+        // of 5 gives range (1, 3), which covers every row whose position shifted.
+        notifyItemRangeChanged(position, localEndCarePlanList.size - position)
     }
 
     override fun getItemCount(): Int {
