@@ -77,11 +77,7 @@ class LoginTest {
     @Test
     fun serverSettingsAreSavedWhereServiceClientAndAuthUrlBuilderReadThem() {
         val login = openLogin()
-        val host = login.requireActivity()
-        shadowOf(Looper.getMainLooper()).idle()
-        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.settings_menu))
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = (host.supportFragmentManager.findFragmentByTag("SettingsPopup") as DialogFragment).requireView()
+        val dialog = serverSettings(login)
         dialog.findViewById<EditText>(R.id.host_input)!!.setText("http://care@127.0.0.1:4711/")
         dialog.findViewById<EditText>(R.id.identity_input)!!.setText("https://signin.vendor.example/patient")
         tap(dialog, R.id.confirm_button)
@@ -97,16 +93,21 @@ class LoginTest {
     @Test
     fun serverSettingsWithTheRestartRefusedKeepTheB2cSignIn() {
         val login = openLogin()
-        val host = login.requireActivity()
-        shadowOf(Looper.getMainLooper()).idle()
-        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.settings_menu))
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = (host.supportFragmentManager.findFragmentByTag("SettingsPopup") as DialogFragment).requireView()
+        val dialog = serverSettings(login)
         dialog.findViewById<EditText>(R.id.host_input)!!.setText("http://care@127.0.0.1:4711/")
         dialog.findViewById<EditText>(R.id.identity_input)!!.setText("https://identity.care.example") // no B2C server
         tap(dialog, R.id.confirm_button)
         tap((login.childFragmentManager.findFragmentByTag("DiscardPopup") as DialogFragment).requireView(), R.id.negativeButton)
         assertTrue(UserSessionCache.getB2cUrlEnabled())
+    }
+
+    /** The login menu's server settings dialog, opened as a person opens it. */
+    private fun serverSettings(login: LoginFragment): View {
+        val host = login.requireActivity()
+        shadowOf(Looper.getMainLooper()).idle()
+        host.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(host).optionsMenu.findItem(R.id.settings_menu))
+        shadowOf(Looper.getMainLooper()).idle()
+        return (host.supportFragmentManager.findFragmentByTag("SettingsPopup") as DialogFragment).requireView()
     }
 
     /** From the launcher, as a person starts it: its checks show their alerts (they stay), the sign-in goes on below them. */

@@ -197,17 +197,22 @@ class CareRecordCoreTest {
         assertEquals("1 of 1", detail.findViewById<TextView>(R.id.plainText1).text.toString())
     }
 
+    /** The record's demographics, opened from the patient banner. */
+    private fun openDemographics(): View {
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        return dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+    }
+
     @Test
     fun aCarersUnrecordedRelationshipIsLeftBlank() {
         UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "3" } // carers are shown
         DatabaseAccessor.updateRows("Patient", ContentValues().apply {
             put("PatientAssociatesJsonValue", """[{"displayName":"Bob Smith","homePhone":"0111 222"}]""")
         }, "PatientId = ?", arrayOf("7"))
-        val activity = open()
-        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
-        idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
-        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        val demographics = openDemographics()
         assertEquals("Bob Smith - ", demographics.findViewById<TextView>(R.id.tv_carer_name).text.toString())
     }
 
@@ -221,11 +226,7 @@ class CareRecordCoreTest {
             put("MobilePhone", "07700 901001"); put("WorkPhone", "01632 960002"); put("MainLanguageTerm", "Welsh"); put("MainLanguageCode", "1064")
             put("InterpreterRequired", "true"); put("OrganisationName", "Oakford Surgery")
         }, "PatientId = ?", arrayOf("7"))
-        val activity = open()
-        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
-        idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
-        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        val demographics = openDemographics()
         // each value's label is the first view of its row
         fun labels(view: View): Map<String, String> = when {
             view is ViewGroup && view.childCount > 1 && view.getChildAt(0) is TextView ->
