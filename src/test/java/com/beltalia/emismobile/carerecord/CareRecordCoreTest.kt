@@ -197,6 +197,25 @@ class CareRecordCoreTest {
         assertEquals("1 of 1", detail.findViewById<TextView>(R.id.plainText1).text.toString())
     }
 
+    /** The record's demographics, opened from the patient banner. */
+    private fun openDemographics(): View {
+        val activity = open()
+        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
+        return dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+    }
+
+    @Test
+    fun aCarersUnrecordedRelationshipIsLeftBlank() {
+        UserSessionCache.user!!.session = UserSession().apply { emisMobileNativeReferenceNumber = "3" } // carers are shown
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply {
+            put("PatientAssociatesJsonValue", """[{"displayName":"Bob Smith","homePhone":"0111 222"}]""")
+        }, "PatientId = ?", arrayOf("7"))
+        val demographics = openDemographics()
+        assertEquals("Bob Smith - ", demographics.findViewById<TextView>(R.id.tv_carer_name).text.toString())
+    }
+
     @Test
     fun theDemographicsShowEachValueUnderItsOwnLabel() {
         // the registered organisation rows show for a community organisation from session level 20
@@ -207,11 +226,7 @@ class CareRecordCoreTest {
             put("MobilePhone", "07700 901001"); put("WorkPhone", "01632 960002"); put("MainLanguageTerm", "Welsh"); put("MainLanguageCode", "1064")
             put("InterpreterRequired", "true"); put("OrganisationName", "Oakford Surgery")
         }, "PatientId = ?", arrayOf("7"))
-        val activity = open()
-        activity.findViewById<View>(R.id.patient_banner_layout).performClick()
-        idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("DemographicDialogFragment") as PatientWarningsDialogFragment
-        val demographics = dialog.childFragmentManager.fragments.filterIsInstance<PatientDemographicsFragment>().single().requireView()
+        val demographics = openDemographics()
         // each value's label is the first view of its row
         fun labels(view: View): Map<String, String> = when {
             view is ViewGroup && view.childCount > 1 && view.getChildAt(0) is TextView ->
@@ -281,6 +296,28 @@ class CareRecordCoreTest {
         val activity = open(getString(R.string.launcher_referral))
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         assertTrue(texts(form.requireView().findViewById(R.id.initial_rtt_period_code)).contains("Waiting"))
+    }
+
+    @Test
+    fun aChosenRttStatusStaysWhenTheTargetIsPickedAfterIt() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows and RTT status show
+        row("SystemRttStatus", "CodeId" to 30, "Description" to "Waiting", "DisplayText" to "Waiting", "IsInitial" to 1)
+        row("SystemRttStatus", "CodeId" to 31, "Description" to "Treatment started", "DisplayText" to "Treatment started", "IsInitial" to 1)
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        val activity = open(getString(R.string.launcher_referral))
+        val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
+        fun pick(row: Int, text: String) {
+            form.requireView().findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
+            idle()
+        }
+        pick(R.id.initial_rtt_period_code, "Treatment started")
+        pick(R.id.referral_target, "Physiotherapy")
+        val shown = texts(form.requireView().findViewById(R.id.initial_rtt_period_code))
+        assertTrue(shown.toString(), shown.contains("Treatment started") && !shown.contains("Waiting"))
     }
 
     @Test
@@ -429,6 +466,21 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun unTickingTheLastReferralReasonTakesItOffTheReferral() {
+        row("ReferralReference", "Cdb" to 0, "ReferralReasons" to """[{"codeId":1,"term":"Pain","legacyCode":"P1","isPrimary":false,"isChecked":false}]""")
+        val (_, form) = reopenPendingReferral { referralReasons = """[{"codeId":1,"term":"Pain","legacyCode":"P1","isPrimary":true,"isChecked":true}]""" }
+        val view = form.requireView()
+        assertTrue(texts(view).contains("Pain"))
+        view.findViewById<View>(R.id.referral_reasons).performClick()
+        idle()
+        val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+        val reasons = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+        reasons.getChildAt(0).findViewById<View>(CareRecordResources.ViewIds.checkBoxId).performClick()
+        idle()
+        assertFalse(texts(view).contains("Pain"))
+    }
+
+    @Test
     fun aTimeOfDayRangeEndingBeforeItStartsIsRefused() {
         val (_, form) = reopenPendingReferral()
         val view = form.requireView()
@@ -536,7 +588,7 @@ class CareRecordCoreTest {
     }
 
     /** The switch asks for the reason, Emergency is picked on the spinner and saved. */
-    private fun consentWithAReason(activity: CareRecordActivity, switch: View) {
+    private fun consentWithAReason(activity: CareRecordActivity, switch: View, touchAgain: Boolean = false) {
         switch.performClick()
         idle()
         val consent = activity.supportFragmentManager.findFragmentByTag("PatientConsentPopup") as ConsentReasonDialogFragment
@@ -546,6 +598,7 @@ class CareRecordCoreTest {
         spinner.setSelection(ConsentReason.getData().indexOf(ConsentReason.Emergency.displayText))
         spinner.measure(0, 0); spinner.layout(0, 0, 800, 100)
         idle()
+        if (touchAgain) spinner.dispatchTouchEvent(touch).also { idle() }
         consent.requireView().findViewById<View>(R.id.btn_consent_save).performClick()
         idle()
     }
@@ -560,6 +613,14 @@ class CareRecordCoreTest {
         assertEquals("Problems (1)", problems.text.toString())
         consentWithAReason(activity, activity.findViewById(R.id.consent_switch))
         assertEquals("Problems (2)", problems.text.toString())
+    }
+
+    /** A second touch on the reason spinner, the dropdown closed on the row picked, keeps that reason. */
+    @Test
+    fun aSecondTouchOnTheConsentReasonKeepsTheReasonPicked() {
+        val activity = open()
+        consentWithAReason(activity, activity.findViewById(R.id.consent_switch), touchAgain = true)
+        assertEquals("Emergency", store.getLatestPatientConsent(7)!!.consentNotes)
     }
 
     @Test

@@ -7,7 +7,12 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import android.view.inputmethod.EditorInfo
+import androidx.fragment.app.DialogFragment
+import com.beltalia.emismobile.entities.OrgConfig
+import org.robolectric.shadows.ShadowPopupMenu
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.appointments.AppointmentScheduleFragment
@@ -157,6 +162,14 @@ class CareRecordTabsTest {
     }
 
     @Test
+    fun aMedicationWithoutAQuantityShowsNoNullInItsRow() {
+        row("Medication", "PatientId" to 7, "Term" to "Amoxicillin 500mg capsules", "Dosage" to "One three times a day", "Type" to "Acute")
+        val (_, fragment) = openTab<MedicationFragment>("Medication")
+        val texts = fragment.requireView().findViewById<RecyclerView>(R.id.acute_recycler_view).layOut().texts()
+        assertTrue(texts.toString(), texts.any { it.contains("One three times a day") } && texts.none { it.contains("null") })
+    }
+
+    @Test
     fun anInvestigationsValueHistoryShowsEveryValueInTableAndChart() {
         row("Value", "PatientId" to 7, "Term" to "Haemoglobin", "Value" to "135", "Units" to "g/L", "Date" to "10-Mar-2026",
             "HistoryJsonContent" to """[{"term":"Haemoglobin","value":"128","units":"g/L","date":"10-Jan-2026"}]""")
@@ -171,6 +184,19 @@ class CareRecordTabsTest {
         history.requireView().findViewById<View>(R.id.graph_button).performClick()
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.table_layout, R.id.graph_layout).map { history.requireView().findViewById<View>(it).visibility })
         assertTrue(history.requireView().findViewById<LineChart>(R.id.line_chart).data.entryCount >= 2)
+    }
+
+    /** A result given in words, as urine tests give it, still opens its history. */
+    @Test
+    fun aValueHistoryWithWordedValuesOpens() {
+        row("Value", "PatientId" to 7, "Term" to "Urine protein", "Value" to "Negative", "Date" to "10-Mar-2026",
+            "HistoryJsonContent" to """[{"term":"Urine protein","value":"Trace","date":"10-Jan-2026"}]""")
+        val (activity, fragment) = openTab<InvestigationsFragment>("Investigations")
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).layOut()
+        touch(list.getChildAt(0), list.getChildAt(0).findViewById(R.id.investigation_trend_count_txt))
+        val history = activity.supportFragmentManager.findFragmentByTag("CareRecordHistory") as ValueHistoryFragment
+        val table = history.requireView().findViewById<RecyclerView>(R.id.history_list).layOut()
+        assertTrue(table.texts().toString(), table.texts().containsAll(listOf("Negative", "Trace")))
     }
 
     @Test
@@ -206,6 +232,31 @@ class CareRecordTabsTest {
         (activity.supportFragmentManager.findFragmentByTag("care_record_pager") as CareRecordPagerFragment).refresh()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, tab.requireView().findViewById<View>(R.id.noResultsView).visibility)
+    }
+
+    /** C3: with the list searched down to its second consultation, that consultation's menu opens its own data stamp. */
+    @Test
+    fun aSearchedConsultationsMenuOpensItsOwnDataStamp() {
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { dataProvenanceEnabled = true; dataProvenanceViewEnabled = true }
+        row("Consultation", "PatientId" to 7, "Id" to 102, "Author" to "Nurse One", "JsonContent" to
+            """{"id":"102","groupId":1,"source":"Riverside Clinic","author":"Nurse One","date":"2026-12-01T10:00:00","dateTime":"2026-12-01T10:00:00",
+                "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Leg ulcer review"}}]}]}]}""")
+        row("Consultation", "PatientId" to 7, "Id" to 103, "Author" to "Doctor Two", "JsonContent" to
+            """{"id":"103","groupId":2,"source":"Hill Surgery","author":"Doctor Two","date":"2026-11-01T10:00:00","dateTime":"2026-11-01T10:00:00",
+                "authorisingUserName":"Dr Two","enteredByUserName":"Dr Two",
+                "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Cough"}}]}]}]}""")
+        val (_, tab) = openTab<ConsultationFragment>("Consultations")
+        val search = tab.requireView().findViewById<EditText>(R.id.searchEditText)
+        search.setText("Doctor")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        StandIn.idleUntil { list.layOut().texts().let { "Doctor Two" in it && "Nurse One" !in it } }
+        list.getChildAt(0).findViewById<View>(R.id.id_consultation_options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_data_stamp))
+        shadowOf(Looper.getMainLooper()).idle()
+        val stamp = tab.childFragmentManager.findFragmentByTag("Data_stamp_fragment") as DialogFragment
+        assertTrue(texts(stamp.requireView()).toString(), texts(stamp.requireView()).any { it.contains("Dr Two") })
     }
 
     /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */
@@ -261,5 +312,24 @@ class CareRecordTabsTest {
         } finally {
             StandIn.stop(server)
         }
+    }
+
+    /** A document's detail, from its row's menu, shows its date, description and size each in its own row. */
+    @Test
+    fun aDocumentsDetailShowsItsDateDescriptionAndSize() {
+        row("Patient", "PatientId" to 1001, "Name" to "Alice Archer")
+        row("Slot", "SlotId" to 71, "PatientId" to 1001)
+        row("Document", "PatientId" to 1001, "Id" to 100101, "Term" to "Discharge letter", "FileType" to "txt", "IsAvailable" to 1,
+            "Date" to "01-Nov-2026", "AssociatedText" to "Wound review", "Size" to 2076180) // 1 MiB and 1003 KiB
+        val (activity, documents) = openTab<DocumentListFragment>("Documents", 71, 1001)
+        val list = documents.requireView().findViewById<RecyclerView>(R.id.documentRecyclerView).layOut()
+        // the row's long-press menu item "Details", as its menu hands it to the row
+        val menu = androidx.appcompat.widget.PopupMenu(activity, list).apply { inflate(R.menu.document_item_menu) }.menu
+        (list.getChildViewHolder(list.getChildAt(0)) as androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener)
+            .onMenuItemClick(menu.findItem(R.id.action_document_detail))
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = activity.supportFragmentManager.findFragmentByTag("Document_Detail")!!.requireView()
+        assertEquals(listOf("01-Nov-2026", "Wound review", "1.9 MB"),
+            listOf(R.id.documentDate, R.id.documentAuthor, R.id.documentSize).map { detail.findViewById<TextView>(it).text.toString() })
     }
 }

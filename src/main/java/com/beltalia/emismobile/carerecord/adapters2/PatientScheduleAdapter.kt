@@ -93,6 +93,7 @@ class PatientScheduleAdapter(
             // Only the delete button and sync icon act here; row and surface taps do nothing.
             when (v.id) {
                 CareRecordResources.ViewIds.swipe_delete_button -> {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     //Remove the schedule from the DB layer and cache layer
                     CareRecordCache.clearPatientSchedules()
                     // adapterPosition is read at tap time, so it already accounts for rows removed
@@ -137,13 +138,12 @@ class PatientScheduleAdapter(
             // Without an id the count and slot update are skipped, but the row is still removed
             // and the outcomes refreshed.
             if (localScheduleId != null) {
-                val count = store.countByName(localScheduleId)
                 store.countByKey(localScheduleId)
 
-                // The count from the store lookup by id is handed to updateSlotIfUnset together
-                // with the schedule's tempInt1.
+                // updateSlotIfUnset gets the patient (the schedule's tempInt1) and the slot the
+                // record is open on, the slot the cancellation was recorded against.
                 adapter.schedules?.get(position)?.let {
-                    adapter.careRecordActivity.updateSlotIfUnset(it.tempInt1, count)
+                    adapter.careRecordActivity.updateSlotIfUnset(it.tempInt1, adapter.careRecordActivity.slotId)
                 }
             }
 
@@ -156,7 +156,7 @@ class PatientScheduleAdapter(
             if (adapter.schedules != null) {
                 // Rows after the removed one shift down and, with per-position view types, must be
                 // rebound. For example, removing index 1 of 5 rebinds from index 1 on.
-                adapter.notifyItemRangeChanged(position, adapter.schedules.size)
+                adapter.notifyItemRangeChanged(position, adapter.schedules.size - position)
             }
             // The outcome refresh only gets the removed schedule's local id, which may be null.
             val localPatientSchedule = LocalPatientSchedule()

@@ -65,6 +65,7 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
         }
 
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v?.id) {
                 R.id.tv_pending_undo_end_care_plan -> {
                     // The cached care plans are dropped before the row is removed, so the cache is
@@ -144,9 +145,9 @@ class PendingEndCarePlanAdapter(private val localEndCarePlanList: ArrayList<Loca
         callback?.onValueSelected(plan)
         localEndCarePlanList.removeAt(position)
         notifyItemRemoved(position)
-        // The count is the new list size. For example, removing index 1 of 5 gives range (1, 4),
-        // which covers every row whose position shifted.
-        notifyItemRangeChanged(position, localEndCarePlanList.size)
+        // The count is the rows from the removed index to the end. For example, removing index 1
+        // of 5 gives range (1, 3), which covers every row whose position shifted.
+        notifyItemRangeChanged(position, localEndCarePlanList.size - position)
     }
 
     override fun getItemCount(): Int {

@@ -503,7 +503,7 @@ object ConsultationSectionBuilder {
                             }
                             childObservation.qualifierText?.let {
                                 bindingBuilder.append(createColoredSpannable(it,
-                                        parseColorOrNull(observation.qualifierTextColor)))
+                                        parseColorOrNull(childObservation.qualifierTextColor)))
                                 if (bindingBuilder.isNotEmpty()) {
                                     bindingBuilder.append(" ")
                                 }
@@ -511,7 +511,7 @@ object ConsultationSectionBuilder {
                             childObservation.associatedText?.forEach {
                                 bindingBuilder.append(" ")
                                 bindingBuilder.append(createColoredSpannable(AppUtils.getValidString2(it),
-                                        parseColorOrNull(observation.associatedTextColor)))
+                                        parseColorOrNull(childObservation.associatedTextColor)))
                             }
                         }
 
