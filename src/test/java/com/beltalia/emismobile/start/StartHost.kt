@@ -136,6 +136,7 @@ class StartHost {
         val app = RuntimeEnvironment.getApplication()
         when (parts[0]) {
             "tap" -> find(arg)?.let { tap(it) }
+            "hold" -> find(arg)?.let { v -> println("held ${describe(v)}"); touch(v, List(80) { v.width / 2f to v.height / 2f }) }
             "type" -> {
                 // "type NAME in ANCHOR TEXT": the anchor is the fewest words after "in" that name a view on screen
                 val words = arg.split(" ")
