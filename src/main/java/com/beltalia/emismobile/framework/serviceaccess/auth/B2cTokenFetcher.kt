@@ -2,6 +2,7 @@ package com.beltalia.emismobile.framework.serviceaccess.auth
 
 import android.content.Context
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -49,7 +50,7 @@ object B2cTokenFetcher {
             "https://identity.vendor-x.example/x/suite https://identity.vendor-x.example/x/mobile  offline_access"
         else
             "https://identity.dev.vendor.example/x/suite https://identity.dev.vendor.example/x/mobile  offline_access"
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = sharedQueue(context)
 
         val params = HashMap<String, String>().apply {
             put("grant_type", "authorization_code")
@@ -91,7 +92,7 @@ object B2cTokenFetcher {
                 "https://identity.vendor-x.example/x/suite https://identity.vendor-x.example/x/mobile  offline_access"
             else
                 "https://identity.dev.vendor.example/x/suite https://identity.dev.vendor.example/x/mobile  offline_access"
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = sharedQueue(context)
 
             val params = HashMap<String, String>().apply {
                 put("grant_type", "refresh_token")
@@ -115,6 +116,12 @@ object B2cTokenFetcher {
     }
 
     // ─── Private helpers ─────────────────────────────────────────────────────
+
+    private var requestQueueInstance: RequestQueue? = null
+
+    @Synchronized
+    private fun sharedQueue(context: Context): RequestQueue =
+        requestQueueInstance ?: Volley.newRequestQueue(context.applicationContext).also { requestQueueInstance = it }
 
     private fun buildForm(map: Map<String, String>): String {
         return buildString {
@@ -165,7 +172,7 @@ object B2cTokenFetcher {
                         // details.message may itself be JSON with its own message field, and the
                         // inner message wins. If details.message is not JSON, its raw text is
                         // used. If the inner message is null, the default message stays.
-                        try {
+                        errorMessage = try {
                             val detailsType = object : TypeToken<Details?>() {}.type
                             (JsonUtils.fromJson(details.message, detailsType) as Details).message
                                 ?: errorMessage
