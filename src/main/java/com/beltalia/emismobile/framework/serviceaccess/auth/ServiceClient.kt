@@ -57,7 +57,7 @@ class ServiceClient private constructor(context: ServiceContext) {
                 VolleyRequests.sendRawBodyRequest(
                     request,
                     baseUrl + "/" + request.url,
-                    data.toString(),
+                    data?.toString(),
                     headers,
                     callback)
             }
