@@ -48,11 +48,11 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
 
         // Attempt to get the parent listener, then failing that get the parent context
         if (listener == null) {
-            // If a parent fragment exists, only it is tried, even when only the activity
-            // implements ResultListener2. A failed cast leaves listener null, so no results are
+            // The parent fragment is tried first, then the activity if the parent fragment does
+            // not implement ResultListener2. A failed cast leaves listener null, so no results are
             // sent. A listener set before onCreate is kept.
             try {
-                listener = (parentFragment ?: hostActivity) as ResultListener2
+                listener = (parentFragment as? ResultListener2 ?: hostActivity) as ResultListener2
             }
             catch (e: Exception) {
                 // Do nothing
@@ -62,7 +62,7 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
         // Save variables for later when the OK or Cancel button is pressed
         val extras = arguments
         title = extras?.getString("title")
-        body = extras?.getString("body")
+        body = extras?.getString("body") ?: ""
         positiveButtonName = extras?.getString("positiveButtonName")
         neutralButtonName = extras?.getString("neutralButtonName")
         negativeButtonName = extras?.getString("negativeButtonName")
