@@ -18,6 +18,10 @@ class ProgressDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false
+        savedInstanceState?.let {
+            title = it.getString("title")
+            message = it.getString("message")
+        }
         val context = requireContext()
         val padding = (24 * resources.displayMetrics.density).toInt()
         val content = LinearLayout(context)
@@ -29,6 +33,12 @@ class ProgressDialogFragment : DialogFragment() {
         messageView.text = message
         content.addView(messageView)
         return AlertDialog.Builder(context).setTitle(title).setView(content).create()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("message", message)
     }
 
     companion object {
