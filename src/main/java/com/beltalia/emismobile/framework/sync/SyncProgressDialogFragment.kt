@@ -110,6 +110,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
         super.onAttach(context)
         // The host must be a BaseDrawerActivity; any other host throws ClassCastException here.
         baseDrawerActivity = context as BaseDrawerActivity
+        resultListener = (parentFragment ?: activity) as BaseDialogFragment.ResultListener2?
         baseDrawerActivity?.addConsumer(this)
     }
 
@@ -202,10 +203,16 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
 
     private fun refreshProgress() {
             try {
-                drawProgress()
-                // Drawing happens on the calling thread; only the view update is posted to the UI
-                // thread.
+                // Once a non-retryable completion is seen, hasFailure stays true until onDismiss,
+                // and the label turns red. It is checked here, against the response that asked
+                // for this refresh, since a later one may replace currentEntity before the UI
+                // thread draws.
+                if (currentEntity?.status == SyncStatus.COMPLETED && currentEntity?.retryable == false) {
+                    hasFailure = true
+                }
+                // Drawing and the view update are both posted to the UI thread.
                 activity?.runOnUiThread {
+                    drawProgress()
                     updateProgressView()
                 }
             } catch (e: Exception) {
@@ -248,12 +255,6 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
                     // Text size is 55px. The baseline sits textSize/3 below centre so the label
                     // looks vertically centred.
                     textSize = 165F / 3
-                }
-
-                // Once a non-retryable completion is seen, hasFailure stays true until onDismiss,
-                // and the label turns red.
-                if (currentEntity?.status == SyncStatus.COMPLETED && currentEntity?.retryable == false) {
-                    hasFailure = true
                 }
 
                 context?.let {
