@@ -525,7 +525,7 @@ object AppUtils {
     fun getDaysFromNow(date: Date?): Int {
         if (date == null) return 0
         val diff = startOfDay(date).timeInMillis - startOfDay(Date()).timeInMillis
-        return TimeUnit.MILLISECONDS.toDays(diff).toInt()
+        return Math.round(diff / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
     }
 
     /** The date a number of days from today ("dd-MMM-yyyy"); "" when it isn't a number. */
