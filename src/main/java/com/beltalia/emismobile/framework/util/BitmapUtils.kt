@@ -114,11 +114,11 @@ class BitmapUtils {
 
                         // EncryptedFile refuses to overwrite an existing file; that exception is
                         // logged and swallowed below.
-                        val stream = encryptionFile.openFileOutput()
-                        stream.write(fileContent)
+                        encryptionFile.openFileOutput().use { stream ->
+                            stream.write(fileContent)
 
-                        stream.flush()
-                        stream.close()
+                            stream.flush()
+                        }
                     }
                 } catch (e: Exception) {
                     AnalyticsHelper.logException(e)
@@ -214,6 +214,8 @@ class BitmapUtils {
             } catch (e: IOException) {
                 AnalyticsHelper.logException(e)
                 e.printStackTrace()
+            } finally {
+                fileInputStream?.close()
             }
 
             return bFile
