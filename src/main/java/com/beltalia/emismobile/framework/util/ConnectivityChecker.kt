@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.beltalia.emismobile.resources.ResourceIds
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URISyntaxException
 import java.net.URL
@@ -66,8 +67,12 @@ class ConnectivityChecker
             // connect() opens the connection without reading a response, and any IOException
             // counts as unreachable.
             val urlConnect = URL(url).openConnection()
-            urlConnect.connect()
-            serverAvailable = true
+            try {
+                urlConnect.connect()
+                serverAvailable = true
+            } finally {
+                (urlConnect as? HttpURLConnection)?.disconnect()
+            }
         } catch (e: IOException) {
             serverAvailable = false
         } catch (e: URISyntaxException) {
