@@ -137,7 +137,7 @@ object DateTimeUtils {
         val start = toUkCalendar(from)!!
         val end = toUkCalendar(to ?: Date())!!
         var years = end.get(Calendar.YEAR) - start.get(Calendar.YEAR)
-        if (end.get(Calendar.DAY_OF_YEAR) < start.get(Calendar.DAY_OF_YEAR)) years--
+        if (end.get(Calendar.MONTH) < start.get(Calendar.MONTH) || (end.get(Calendar.MONTH) == start.get(Calendar.MONTH) && end.get(Calendar.DAY_OF_MONTH) < start.get(Calendar.DAY_OF_MONTH))) years--
         return years
     }
 
