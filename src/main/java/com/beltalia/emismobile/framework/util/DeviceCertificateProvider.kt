@@ -36,6 +36,7 @@ object DeviceCertificateProvider {
                 application?.contentResolver?.query(certificateUri, null, null, null, null)
             var deviceCertificate: DeviceCertificate? = null
             // Only the first row is used; an empty cursor also yields null.
+            try {
             if (certificateDetail != null && certificateDetail.moveToFirst()) {
                 val certificateIndex =
                     certificateDetail.getColumnIndex("Certificate")
@@ -66,8 +67,9 @@ object DeviceCertificateProvider {
                     // If the certificate cannot be loaded, the stored text is the string "null".
                     deviceCertificate.certificateData = certificateExpiryDate.toString()
                 }
-
-                certificateDetail.close()
+            }
+            } finally {
+                certificateDetail?.close()
             }
             return deviceCertificate
         }
