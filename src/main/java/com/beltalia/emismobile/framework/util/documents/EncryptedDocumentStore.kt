@@ -41,6 +41,10 @@ object EncryptedDocumentStore {
                 // forStoringAnnotation, or it will look for a different file.
                 val fileName = getEncryptionFileName(id, documentId, forStoringAnnotation)
 
+                // EncryptedFile cannot open an existing file for output, so any earlier copy is
+                // removed first.
+                File(appContext.filesDir, fileName).delete()
+
                 // The scheme must match the one used in readEncryptedDocument, or decryption
                 // fails.
                 val encryptedFile = EncryptedFile.Builder(
@@ -127,14 +131,13 @@ object EncryptedDocumentStore {
             val inputStreamReader = InputStreamReader(cipherInputStream)
             val reader = BufferedReader(inputStreamReader)
 
-            var currentLine: String?
-            while (reader.readLine().also { currentLine = it } != null) {
-                content.append(currentLine)
+            // Closing the reader also closes the cipher and file streams, on error too.
+            reader.use {
+                var currentLine: String?
+                while (reader.readLine().also { currentLine = it } != null) {
+                    content.append(currentLine)
+                }
             }
-
-            reader.close()
-            cipherInputStream.close()
-            encryptedDocFile.close()
         } catch (exception: NoSuchPaddingException) {
         } catch (exception: NoSuchAlgorithmException) {
         } catch (exception: InvalidKeyException) {
