@@ -5,6 +5,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 import com.beltalia.emismobile.framework.ResourceIds;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -16,7 +18,9 @@ public class EmisTextInputEditText extends TextInputEditText {
 		super(context, attrs);
 
 		// rejects input containing surrogate characters or other symbols
-		setFilters(new InputFilter[]{ charFilter = new InputFilter() {
+		InputFilter[] existingFilters = getFilters();
+		InputFilter[] filters = Arrays.copyOf(existingFilters, existingFilters.length + 1);
+		filters[existingFilters.length] = charFilter = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				for (int index = start; index < end; index += 1) {
@@ -32,7 +36,8 @@ public class EmisTextInputEditText extends TextInputEditText {
 				// null keeps the input exactly as typed.
 				return null;
 			}
-		} });
+		};
+		setFilters(filters);
 
 		// When the boolean resource is true, touches are ignored while another window covers this
 		// field.
