@@ -77,28 +77,30 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
 
         val cStatement = CompiledStatement(currentDatabase, query)
         beginTransaction()
+        try {
+            // An empty list still leaves this CDB's earlier rows deleted, so the table ends up with
+            // none for it.
+            for (carePlanHeader in carePlanMasterResourceList) {
+                // One compiled statement is reused for every row. Clearing the bindings stops values
+                // from the previous row carrying over.
+                cStatement.clearBindings()
 
-        // An empty list still leaves this CDB's earlier rows deleted, so the table ends up with
-        // none for it.
-        for (carePlanHeader in carePlanMasterResourceList) {
-            // One compiled statement is reused for every row. Clearing the bindings stops values
-            // from the previous row carrying over.
-            cStatement.clearBindings()
+                // ResourceId (index 1) is left unbound
+                cStatement.bindString(2, carePlanHeader.name)
+                cStatement.bindString(3, carePlanHeader.resourceGuid)
+                cStatement.bindLong(4, carePlanHeader.latestVersionNumber.toLong())
+                cStatement.bindLong(5, user.cdb.toLong())
 
-            // ResourceId (index 1) is left unbound
-            cStatement.bindString(2, carePlanHeader.name)
-            cStatement.bindString(3, carePlanHeader.resourceGuid)
-            cStatement.bindLong(4, carePlanHeader.latestVersionNumber.toLong())
-            cStatement.bindLong(5, user.cdb.toLong())
+                cStatement.execute()
+            }
 
-            cStatement.execute()
+            // setTransactionSuccessful must come before endTransaction, or SQLite rolls back all the
+            // inserts.
+            setTransactionSuccessful()
+        } finally {
+            cStatement.close()
+            endTransaction()
         }
-
-        cStatement.close()
-        // setTransactionSuccessful must come before endTransaction, or SQLite rolls back all the
-        // inserts.
-        setTransactionSuccessful()
-        endTransaction()
     }
 
     /**
