@@ -28,6 +28,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
     private var result: CommandSettings? = null
     private var succeeded: Boolean = true
+    @Volatile
     private var responseReceived = false
 
 
@@ -83,9 +84,14 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
 
     override fun <JSONObject> onSuccess(response: JSONObject) {
         val comm2Saver = CarePlanSaver()
-        // The flag is set only after saving, so the waiting thread resumes once the care plan is
-        // stored.
-        comm2Saver.save(response.toString())
+        // The flag is set only after saving is attempted, so the waiting thread resumes once the
+        // care plan is stored or saving has failed.
+        try {
+            comm2Saver.save(response.toString())
+        } catch (e: Exception) {
+            succeeded = false
+            AnalyticsHelper.logException(e)
+        }
         responseReceived = true
     }
 
