@@ -45,6 +45,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
      * Counts callbacks from both onSuccess and onRetryError. It is reset at the start of every
      * run.
      */
+    @Volatile
     private var completedCount = 0
 
     override fun isFinished(): Boolean {
@@ -144,7 +145,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             }
         }
         // Every callback path must add one, or the wait loop in isFinished never exits.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     override fun onRetryAttempt(errorCount: Int) {
@@ -199,8 +200,8 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
             syncDataAccess.findSessionId(slotId)
         }
 
-        completedCount++
         success = false
+        synchronized(this) { completedCount++ }
     }
 
     /**
