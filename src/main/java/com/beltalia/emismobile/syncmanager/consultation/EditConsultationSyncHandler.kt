@@ -33,7 +33,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
     private var command: CommandSettings? = null
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     private var consultations: List<NewConsultationPostBody>? = null
-    private var completedCount = 0
+    @Volatile private var completedCount = 0
     private var currentConsultation: NewConsultationPostBody? = null
     private lateinit var responseParam: NewConsultationPostBody
     private var succeeded: Boolean = true
@@ -42,6 +42,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
         // Reset per run so the wait compares against this batch only.
         completedCount = 0
+        succeeded = true
 
         // A missing command or a timeout of 0 becomes -1; any other value passes through, e.g. 30
         // stays 30.
@@ -73,8 +74,8 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
                 //Wait until every consultation has been answered
                 while (completedCount != total) {
-                    // Each onRetryError adds one to completedCount, and so does each onResponse
-                    // that returns true; the loop ends when the count equals the number of
+                    // Each onRetryError adds one to completedCount, and so does each onSuccess;
+                    // the loop ends when the count equals the number of
                     // consultations sent.
                     Thread.sleep(100)
                 }
@@ -126,8 +127,8 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
                 }
             }
 
-            completedCount++
         }
+        synchronized(this) { completedCount++ }
     }
 
     override fun onResponse(param: Any?) {
@@ -188,9 +189,9 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
         // A failed consultation still counts as completed so the wait can end; succeeded marks the
         // whole batch as failed.
-        completedCount++
-
         succeeded = false
+
+        synchronized(this) { completedCount++ }
     }
 
     override val url: String
