@@ -45,6 +45,7 @@ class PostConsultationSyncHandler(
         // Reset on every run so the wait below compares only this run's callbacks against this
         // run's payload count.
         dispatchCounter = 0
+        operationSucceeded = true
         // A zero or missing timeout both become -1 before the store query. For example, null gives
         // -1, 0 gives -1 and 30 stays 30.
         val timeoutSeconds = if (settings?.timeoutSeconds == 0) -1 else settings?.timeoutSeconds ?: -1
@@ -58,8 +59,7 @@ class PostConsultationSyncHandler(
         consultationPayloads = careRecordSyncDataAccess.getNewConsultationPostBodies(timeoutSeconds, false)
 
         val totalRecords = consultationPayloads?.size
-        // A null or empty list finishes at once and reports the current operationSucceeded value
-        // without sending anything.
+        // A null or empty list finishes at once and reports success without sending anything.
         if (totalRecords == null || totalRecords <= 0) {
             finish(operationSucceeded, handlerDefinition)
             return operationSucceeded
