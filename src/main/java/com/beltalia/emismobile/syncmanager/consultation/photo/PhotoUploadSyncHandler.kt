@@ -47,6 +47,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                 // Reset on every run because the wait loop below compares this counter with the
                 // size of this run's batch.
                 completedCount = 0
+                success = true
 
                 // A timeout of zero in the settings is passed on as -1. syncParam is lateinit, so
                 // setResultListener must have been given non-null settings first.
@@ -66,11 +67,13 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                     try {
                         // Acquire the client for the service being used
                         val serviceClient: ServiceClient? = ServiceClient.getInstance(ServiceContext.EmisWeb)
+                        var expectedCount = length
                         for(photo in localConsultationPhotos) {
                             currentPhoto = photo
                             // Photos with no document guid or no size are skipped and get no
                             // request.
                             if(photo.documentGuid.isNullOrEmpty() || photo.sizeInBytes == null) {
+                                expectedCount--
                                 continue
                             }
 
@@ -91,9 +94,11 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
                                 BitmapUtils.loadImageData(patientId, photo.consultationGuid, it)
                             }
-                            if (photoData != null) {
-                                this.preSignedRequestBody = photoData!!
+                            if (photoData == null || serviceClient == null) {
+                                expectedCount--
+                                continue
                             }
+                            this.preSignedRequestBody = photoData!!
                             if (serviceClient != null) {
                                 // Upload the photo bytes to the pre-signed URL with its metadata headers
                                 if (body != null) {
@@ -114,7 +119,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
                         // Blocks the calling thread, polling every 100 ms. Each success or error
                         // callback adds one to completedCount.
-                        while(completedCount != length) {
+                        while(completedCount != expectedCount) {
                             Thread.sleep(100)
                         }
 
