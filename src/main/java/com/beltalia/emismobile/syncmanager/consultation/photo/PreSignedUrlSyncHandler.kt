@@ -34,6 +34,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         ResponseRequest<List<PreSignedPostBody>>, SyncHandler {
 
     private var success: Boolean = true
+    @Volatile
     private var completedCount = 0
 
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
@@ -132,7 +133,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         }
         // The count goes up even when the response is null or fails to parse, so the wait loop
         // still progresses.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     override fun onRetryAttempt(errorCount: Int) {
@@ -170,8 +171,8 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         // preSignedResponseParam is lateinit and set only in onResponse.
         careRecordSyncDataAccess.markPreSignedPostsSent(preSignedResponseParam, message)
 
-        completedCount++
         success = false
+        synchronized(this) { completedCount++ }
     }
 
     override fun setResultListener(resultParam: CommandSettings?) {
