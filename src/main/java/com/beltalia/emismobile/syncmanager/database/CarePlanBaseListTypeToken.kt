@@ -4,6 +4,6 @@ import com.beltalia.emismobile.entities.CarePlanBase
 import com.google.gson.reflect.TypeToken
 
 /**
- * Gson type token whose type argument is CarePlanBase.
+ * Gson type token whose type argument is a list of CarePlanBase.
  */
-class CarePlanBaseListTypeToken : TypeToken<CarePlanBase>()
+class CarePlanBaseListTypeToken : TypeToken<List<CarePlanBase>>()
