@@ -1627,7 +1627,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 if (flag) {
                     var templateExists = false
                     val user = UserSessionCache.getUser()
-                    if (user != null && scheduleId.length > 0) {
+                    if (user != null && !scheduleId.isNullOrEmpty()) {
                         // A template counts as existing when any of this user's template Ids
                         // contains scheduleId as a substring, not only when it matches exactly.
                         val templateCursor = rawQuery("SELECT count(Id) as Count FROM ScheduleTemplate"
@@ -1822,7 +1822,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             values.put("ErrorMessage", errorMessage as String?)
         }
 
-        return updateRows("Patient", values, "PatientId = " + patientId, null)
+        return updateRows("Patient", values, "PatientId = " + patientId
+                + (UserSessionCache.getUser()?.let { " AND UserId = " + it.userId } ?: ""), null)
     }
 
     override fun getInactiveConsentBodies(patientId: Int): ArrayList<InactiveConsentPostBody> {
@@ -1831,7 +1832,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             // "-1 = patientId" is true only when -1 is passed, so every patient is matched. For 12
             // the clause becomes "(-1 = 12 OR pc.PatientId = 12)".
-            return cursorToInactiveConsents(rawQuery("SELECT * FROM PatientConsent pc inner join Patient p ON pc.PatientId= p.PatientId"
+            return cursorToInactiveConsents(rawQuery("SELECT * FROM PatientConsent pc inner join Patient p ON pc.PatientId= p.PatientId AND pc.UserId = p.UserId"
                     + " WHERE " + "(-1 = " + patientId + " OR " + "pc.PatientId = " + patientId + ")"
                     + " AND pc.UserId = " + user.userId + " AND pc.InactivePatientConsentRequired = 1", null))
         } else {
@@ -2102,7 +2103,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         // The left joins give sessions with no slots a NULL PatientId. readPatientIds drops those
         // rows.
         val query =
-            "SELECT distinct s2.PatientId FROM AppointmentSession s1 left outer JOIN Slot s2 ON s1.AppointmentSessionId=s2.AppointmentSessionId left outer JOIN Patient p on p.PatientId = s2.PatientId where s1.UserId='${user.userId}' order by s2.SlotOrder AND s2.AppointmentSessionId"
+            "SELECT distinct s2.PatientId FROM AppointmentSession s1 left outer JOIN Slot s2 ON s1.AppointmentSessionId=s2.AppointmentSessionId left outer JOIN Patient p on p.PatientId = s2.PatientId where s1.UserId='${user.userId}' order by s2.SlotOrder, s2.AppointmentSessionId"
         val cursor = rawQuery(query, null)
         return readPatientIds(cursor)
     }
