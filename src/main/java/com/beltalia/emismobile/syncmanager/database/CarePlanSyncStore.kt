@@ -53,6 +53,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         )
 
         beginTransaction()
+        try {
         for (carePlan in carePlans) {
             // Bindings persist between executions, so clearing them stops a previous plan's value
             // from filling an optional column this plan leaves unbound.
@@ -129,9 +130,11 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
             statement.bindString(51, if (UserFeatureFlags.isFeature20EnabledAlt()) carePlan.reviewTime else null)
             statement.execute()
         }
-        statement.close()
         setTransactionSuccessful()
+        } finally {
+        statement.close()
         endTransaction()
+        }
     }
 
     /**
@@ -162,6 +165,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
             "INSERT INTO CarePlanResourceDefinition(CarePlanResourceGuid,CarePlanResourceOutcomesJson,CarePlanResourceReasonsJson,CarePlanMasterDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?,?,?);"
         )
         beginTransaction()
+        try {
         statement.clearBindings()
 
         statement.bindString(1, resourceGuid)
@@ -174,9 +178,11 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         statement.bindLong(6, cdb)
         statement.execute()
 
-        statement.close()
         setTransactionSuccessful()
+        } finally {
+        statement.close()
         endTransaction()
+        }
     }
 
     /**
@@ -205,6 +211,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
             "INSERT INTO CarePlanMasterGoalDefinition(ResourceGuid,CarePlanMasterGoalDefinitionJson,CurrentVersionNumber,Cdb) VALUES (?,?,?,?);"
         )
         beginTransaction()
+        try {
         statement.clearBindings()
 
         statement.bindString(1, resourceGuid)
@@ -213,9 +220,11 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
         statement.bindLong(4, cdb)
         statement.execute()
 
-        statement.close()
         setTransactionSuccessful()
+        } finally {
+        statement.close()
         endTransaction()
+        }
     }
 
     /**
