@@ -191,29 +191,32 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             beginTransaction()
 
-            if (consultationTypes != null) {
-                // loop through and insert each consultation type
-                val itemCount = consultationTypes.size - 1
-                // itemCount is size - 1, so an empty list gives the range 0..-1 and the loop body
-                // never runs.
-                for (i in 0..itemCount) {
-                    val consultationType = consultationTypes[i] ?: continue
+            try {
+                if (consultationTypes != null) {
+                    // loop through and insert each consultation type
+                    val itemCount = consultationTypes.size - 1
+                    // itemCount is size - 1, so an empty list gives the range 0..-1 and the loop body
+                    // never runs.
+                    for (i in 0..itemCount) {
+                        val consultationType = consultationTypes[i] ?: continue
 
-                    // Clearing the bindings stops values from the previous row carrying over. This
-                    // matters in methods that bind some parameters only conditionally.
-                    insertStatement.clearBindings()
-                    insertStatement.bindString(1, consultationType.codeId.toString())
-                    insertStatement.bindString(2, consultationType.description)
-                    insertStatement.bindLong(3, user.userId.toLong())
-                    insertStatement.execute()
+                        // Clearing the bindings stops values from the previous row carrying over. This
+                        // matters in methods that bind some parameters only conditionally.
+                        insertStatement.clearBindings()
+                        insertStatement.bindString(1, consultationType.codeId.toString())
+                        insertStatement.bindString(2, consultationType.description)
+                        insertStatement.bindLong(3, user.userId.toLong())
+                        insertStatement.execute()
+                    }
                 }
-            }
 
-            insertStatement.close()
-            // The transaction is marked successful only after every row has executed, and
-            // endTransaction then ends it.
-            setTransactionSuccessful()
-            endTransaction()
+                // The transaction is marked successful only after every row has executed, and
+                // endTransaction then ends it.
+                setTransactionSuccessful()
+            } finally {
+                insertStatement.close()
+                endTransaction()
+            }
         }
     }
 
@@ -724,7 +727,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             return deleteRows(
                 "FrequentlyUsedTaskType",
                 "TaskTypeId NOT IN " +
-                        "(SELECT TaskTypeId FROM " + TASK_TYPE_TABLE + " WHERE " +
+                        "(SELECT Id FROM " + TASK_TYPE_TABLE + " WHERE " +
                         "UserId = " + user.userId + ") AND " +
                         "UserId = " + user.userId, null)
         }
