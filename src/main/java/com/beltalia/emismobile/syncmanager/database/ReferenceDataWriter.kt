@@ -16,7 +16,7 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
         var statement = CompiledStatement(currentDatabase, "INSERT INTO PreparationKeyword VALUES (?,?,?);")
         currentDatabase?.beginTransaction()
 
-        preparationKeywords!!.filterNotNull().forEach { keyword ->
+        preparationKeywords?.filterNotNull()?.forEach { keyword ->
             statement.clearBindings()
             // Parameter 1 is never bound, so after clearing it stays unset for every row.
             statement.bindLong(2, keyword.keywordId.toLong())
