@@ -4,6 +4,6 @@ import com.beltalia.emismobile.entities.ServiceType
 import com.google.gson.reflect.TypeToken
 
 /**
- * Gson type token whose type argument is ServiceType.
+ * Gson type token whose type argument is a list of ServiceType.
  */
-class ServiceTypeListTypeToken : TypeToken<ServiceType>()
+class ServiceTypeListTypeToken : TypeToken<List<ServiceType>>()
