@@ -156,7 +156,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
 
         val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
         beginTransaction()
-
+        try {
         for(slot in slots) {
             stmt.clearBindings()
             stmt.bindLong(1, slot.slotId.toLong())
@@ -187,9 +187,11 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             stmt.execute()
         }
 
-        stmt.close()
         setTransactionSuccessful()
+        } finally {
+        stmt.close()
         endTransaction()
+        }
     }
 
     /**
@@ -369,7 +371,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     }
 
     /**
-     * Foreign keys are switched off before the user check and back on only after the delete.
+     * Foreign keys are switched off before the user check and back on after the delete, or when no user is set.
      */
     override fun removeSlots(patientIds: List<Int>): Int? {
         disableForeignKeys()
@@ -378,6 +380,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             return deleteRows("Patient", whereClause, null).also { enableForeignKeys() }
         }
 
+        enableForeignKeys()
         return null
     }
 
