@@ -30,6 +30,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
     BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
         private var currentAnnotation: AnnotationResourceDetail? = null
         private var commandResult: CommandSettings? = null
+        @Volatile
         private var downloadDone = false
         private var success = true
 
