@@ -53,6 +53,7 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
 
     private var responseCode = 0
     private var searchResult: AppointmentSearchResult? = null
+    @Volatile
     private var finished = false
     private var searchParam: AppointmentSearchParam? = null
 
