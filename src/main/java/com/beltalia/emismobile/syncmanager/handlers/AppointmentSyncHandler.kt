@@ -29,6 +29,7 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
 
     private var commandResult: CommandSettings? = null
     private var succeeded = true
+    @Volatile
     private var finished = false
     private var appointmentLimit = 0
 
