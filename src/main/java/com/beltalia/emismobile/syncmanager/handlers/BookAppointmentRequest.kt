@@ -25,6 +25,7 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
      */
     private var param : BookAppointmentParam? = null
     private var result: BookingAppointmentResult? = null
+    @Volatile
     private var finished = false
     private val endpoint = "mobile/appointments/book"
     override val method: HttpMethod = HttpMethod.POST
@@ -89,7 +90,11 @@ class BookAppointmentRequest : RequestCallback, ServiceRequest<BookAppointmentPa
     override fun <T> onSuccess(t: T) {
         // Cast to a nullable type, so a null parse result is returned as null rather than
         // throwing.
-        result = JsonUtils.fromJson(t.toString(), BookingAppointmentResultTypeToken().type) as BookingAppointmentResult?
+        try {
+            result = JsonUtils.fromJson(t.toString(), BookingAppointmentResultTypeToken().type) as BookingAppointmentResult?
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+        }
         finished = true
     }
 
