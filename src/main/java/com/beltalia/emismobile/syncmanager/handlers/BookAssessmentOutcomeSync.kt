@@ -19,6 +19,7 @@ import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
  */
 class BookAssessmentOutcomeSync : RequestCallback, ServiceRequest<BookAssessmentOutcomePostBody> {
 
+    @Volatile
     private var done = false
     private var retries = 0
     private lateinit var bookAssessmentRequestBody: BookAssessmentOutcomePostBody
@@ -31,7 +32,8 @@ class BookAssessmentOutcomeSync : RequestCallback, ServiceRequest<BookAssessment
         bookAssessmentRequestBody = bookAssessmentOutcomePostBody
 
         try {
-            ServiceClient.getInstance(ServiceContext.EmisWeb)?.send(this, this)
+            val client = ServiceClient.getInstance(ServiceContext.EmisWeb) ?: return false
+            client.send(this, this)
 
             while (!done) {
                 Thread.sleep(100)
@@ -40,7 +42,7 @@ class BookAssessmentOutcomeSync : RequestCallback, ServiceRequest<BookAssessment
             AnalyticsHelper.logException(e)
         }
 
-        // False only when an exception ends the wait before any callback. A failure callback also
+        // False when no client is available or an exception ends the wait before any callback. A failure callback also
         // sets done, so true means a reply came back, not that the post succeeded.
         return done
     }
