@@ -40,6 +40,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         // Reset so that the wait below, which compares index with this run's list size, counts
         // from zero on every call.
         index=0;
+        success = true
         // A missing setting and an explicit 0 both become -1 before being passed to
         // getCancelScheduleBodies.
         var timeout = result?.timeoutSeconds ?: -1
@@ -53,7 +54,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         scheduleStore = SyncDataAccessProvider.createClinicalRecordStore()
 
         // A null or empty list skips all sending, and finish is called with success as it already
-        // stands. success is not reset in this method, so a failure from an earlier call is still
+        // stands. success is reset at the start of this method, so only this call's failures are
         // reported.
         pendingSchedules = scheduleStore?.getCancelScheduleBodies(timeout)
 
@@ -62,6 +63,9 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
             if(numberOfSchedules > 0) {
                 val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
                 try {
+                    if (client == null) {
+                        throw IllegalStateException("Service client unavailable")
+                    }
                     for (i in pendingSchedules!!.indices) {
                         // getBody returns currentSchedule, so it is assigned before each send.
                         currentSchedule = pendingSchedules!![i]
