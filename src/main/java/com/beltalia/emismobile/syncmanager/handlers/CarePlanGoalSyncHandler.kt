@@ -26,6 +26,7 @@ import com.beltalia.emismobile.syncmanager.config.SyncTimeouts
 class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
 
     private var success = true
+    @Volatile
     private var done = false
 
     private var result: CommandSettings? = null
