@@ -26,6 +26,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
 class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): BaseSyncHandler(),
     RequestCallback, ServiceRequest<Any>, SyncHandler {
 
+    @Volatile
     private var finished = false
     private var resourceKey = 0
     private var succeeded: Boolean = true
