@@ -31,6 +31,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
     RequestCallback,
     ServiceRequest<Any>, SyncHandler {
 
+    @Volatile
     private var finished = false
     private var succeeded: Boolean = true
     private var commandArgs: CommandSettings? = null
