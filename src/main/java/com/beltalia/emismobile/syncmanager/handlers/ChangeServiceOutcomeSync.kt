@@ -32,6 +32,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
     lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     lateinit var requestParam: ChangeServicePostBody
     lateinit var responseParam: ChangeServicePostBody
+    @Volatile
     private var completedCount = 0
     private var pendingChanges: ArrayList<ChangeServicePostBody>? = null
     private var commandResult: CommandSettings? = null
