@@ -34,7 +34,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
     private var commandResult: CommandSettings? = null
     private var success: Boolean = true
     private var scheduleStore: ClinicalRecordStore? = null
-    private var index: Int = 0
+    @Volatile private var index: Int = 0
     private var pendingBodies: List<CreateSchedulePostBody>? = null
     private var currentBody: CreateSchedulePostBody? = null
 
@@ -42,6 +42,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
         // The callbacks use index to find the body they answer, so counting restarts at zero on
         // each run.
         index = 0
+        success = true
         // A timeout of zero or null becomes -1 before the lookup. For example, 0 gives -1, null
         // gives -1 and 30 stays 30.
         val timeoutSeconds = if (commandResult?.timeoutSeconds == 0) -1 else commandResult?.timeoutSeconds ?: -1
