@@ -34,6 +34,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
      * Each success or retry error adds one; isFinished waits until this equals the number of items
      * sent.
      */
+    @Volatile
     private var completedCount: Int = 0
     /**
      * Assigned in isFinished before any request is sent, because both result callbacks use it.
@@ -117,11 +118,11 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         if(successful) {
             careRecordSyncDataAccess.findIdByNameAndPatient(responseParam.carePlanGuid, responseParam.patientId)
         }
-        ++completedCount
+        synchronized(this) { ++completedCount }
     }
 
     override fun onRetryAttempt(retryCount: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "PostReferralStatusSync", AppUtils.getStringResource(SyncResources.SyncMessages.u) + " $retryCount")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.u) + " $retryCount")
     }
 
     override fun onRetryError(error: VolleyError?) {
@@ -161,7 +162,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         careRecordSyncDataAccess.findIdByNameAndPatientFilter(row.carePlanGuid, row.patientId, errorMessage, "1")
         SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
 
-        ++completedCount;
+        synchronized(this) { ++completedCount }
         // One failed item makes the whole run report failure.
         succeeded = false;
     }
