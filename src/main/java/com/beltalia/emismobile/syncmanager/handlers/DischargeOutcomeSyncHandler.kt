@@ -41,10 +41,12 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
      * never assigned.
      */
     private lateinit var dischargeOutcomeResponseParam: DischargeOrRejectReferralOutcomePostBody
+    @Volatile
     private var processedCount = 0
     override fun isFinished(): Boolean {
         // The count is reset on each run so the wait compares against this run's list size only.
         processedCount = 0
+        success = true
         // A zero timeout is passed on as -1. For example, 45 stays 45, while 0 becomes -1.
         val timeoutInSeconds = if (syncParam.timeoutSeconds != 0) syncParam.timeoutSeconds else -1;
         start(handlerDefinition)
