@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets
 class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
         ServiceRequest<DocumentPostBody> {
 
+    @Volatile
     private var finished: Boolean = false
     /**
      * priority is never reassigned in this class, so retryLimit is always 0.
@@ -100,7 +101,7 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
             try {
                 client?.send(this, this)
 
-                while (!finished) {
+                while (client != null && !finished) {
                     Thread.sleep(100)
                 }
             } catch (e: Exception) {
