@@ -27,6 +27,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
     private var succeeded: Boolean = true
 
     // Number of requests that have completed, used to wait for all of them
+    @Volatile
     private var completedCount: Int = 0
 
     // Hold reference to requests
@@ -58,6 +59,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         if (UserFeatureFlags.isCarePlanSyncAllowed() && UserFeatureFlags.isSyncVersionSupported()) {
             // Reset so that counts from an earlier run don't end the wait loop early.
             completedCount = 0
+            succeeded = true
 
             // A zero or missing timeoutSeconds maps to -1. For example, 30 gives 30, while 0 or no
             // settings gives -1. The value is passed to getCarePlans.
@@ -152,7 +154,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         }
         response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
         // Counted even on failure, so the wait loop in isFinished can end.
-        completedCount++
+        synchronized(this) { completedCount++ }
         succeeded = false
     }
 
@@ -166,7 +168,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
             }
         }
         // Counted for both true and false, so the waiting loop can finish.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     private fun buildErrorMessage(errorDetails: CommandResponse.ErrorDetails?): String {
