@@ -36,12 +36,14 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     private var scheduleStore: ClinicalRecordStore? = null
     private var currentSchedule: CreateSchedulePostBody? = null
     private var success = true
+    @Volatile
     private var processedCount = 0
 
     override fun isFinished(): Boolean {
 
         // Reset so the wait loop below counts only the callbacks from this run.
         this.processedCount = 0
+        this.success = true
 
         // -1 when no setting is given or it is 0
         val days = if (this.commandResult?.timeoutSeconds == 0) -1 else this.commandResult?.timeoutSeconds ?: -1
@@ -59,7 +61,12 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
                     // getBody returns whatever this field holds when it is read, so it is set just
                     // before each send.
                     this.currentSchedule = schedule
+                    val sentBefore = processedCount
                     client?.send(this, this)
+                    // Wait for this request to report back before sending the next one
+                    while (client != null && processedCount == sentBefore) {
+                        Thread.sleep(100)
+                    }
                 }
                 // Wait until every request has reported back
                 while (processedCount != schedules.size) {
