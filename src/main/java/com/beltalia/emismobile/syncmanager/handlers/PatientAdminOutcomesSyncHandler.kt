@@ -37,7 +37,7 @@ class PatientAdminOutcomesSyncHandler(
      */
     var patientId = 0
     private lateinit var patientIdList: ArrayList<Int>
-    private var pendingCount = 0
+    @Volatile private var pendingCount = 0
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     private var statusCode: CommandSettings? = null
     private var succeeded = true
@@ -46,6 +46,7 @@ class PatientAdminOutcomesSyncHandler(
         // With the flag off, nothing is requested and the current succeeded value is returned:
         // true unless an earlier run failed.
         if (UserFeatureFlags.isPatientAdminOutcomesAllowed()) {
+            succeeded = true
             start(handlerDefinition)
             commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
@@ -100,17 +101,22 @@ class PatientAdminOutcomesSyncHandler(
 
     override fun <T> onSuccess(response: T) {
         val type = object : TypeToken<List<PatientAdminOutcomesBase>>() {}
-        // Counted before parsing, so the wait ends when the response arrives, not after the store
-        // writes below.
-        pendingCount++
+        // Counted after parsing and the store writes below, so the wait ends only once the
+        // response has been handled.
+        try {
+            val admOutcomes: List<PatientAdminOutcomesBase> =
+                JsonUtils.fromJson(response.toString(), type.type)
 
-        val admOutcomes: List<PatientAdminOutcomesBase> =
-            JsonUtils.fromJson(response.toString(), type.type)
-
-        admOutcomes.forEach { patientAdminOutcomesBase ->
-            val responseText = patientAdminOutcomesBase.patientAdminOutcomesResponse.toString()
-            // Each entry's outcomes are passed on as text together with that entry's patientId.
-            careRecordSyncDataAccess.getCodeForPatientName(patientAdminOutcomesBase.patientId, responseText)
+            admOutcomes.forEach { patientAdminOutcomesBase ->
+                val responseText = patientAdminOutcomesBase.patientAdminOutcomesResponse.toString()
+                // Each entry's outcomes are passed on as text together with that entry's patientId.
+                careRecordSyncDataAccess.getCodeForPatientName(patientAdminOutcomesBase.patientId, responseText)
+            }
+        } catch (ex: Exception) {
+            succeeded = false
+            AnalyticsHelper.logException(ex)
+        } finally {
+            pendingCount++
         }
     }
 
