@@ -52,6 +52,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         // The wait loop compares responseCount with the patient count, so the count has to start
         // at zero on every run.
         responseCount = 0
+        success = true
         start(handlerDefinition)
         commandState?.description = HandlerType.PatientDataSyncHandler.handlerMessage
 
@@ -216,6 +217,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
 
     /// <inheritdoc/>
     override fun onRetryError(p0: VolleyError?) {
+        val previousSuccess = success
         val app = EMISMobileApplication.getInstance()
         reportError("Sync",
                 "PatientDataSync", app?.getString(SyncMessages.syncFailed) + p0?.message, p0)
@@ -224,6 +226,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
         commandState?.error = commandState?.ErrorDetails(p0)
         success = false
         clearErrorState(p0)
+        success = success && previousSuccess
         // A failed request still counts as answered; without this the wait loop would not end.
         responseCount++
     }
