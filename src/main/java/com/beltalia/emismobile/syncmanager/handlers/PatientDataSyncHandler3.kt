@@ -47,6 +47,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
     private var patients: List<PatientDetails>? = null
     private var success = true
     private var requestParams: CommandSettings? = null
+    @Volatile
     private var completedCount = 0
     private var currentRequestId: Int = 0
     private var postBody: PatientDownloadPostBody? = null
@@ -189,7 +190,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             handleResponse(response)
         } else writeResponse(response)
         // Completion is counted even when nothing is written.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     private fun handleResponse(response: Any?) {
@@ -234,10 +235,13 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
                 commandState?.error = null
             } else commandState?.error = errorDetails
         }
-        // handleKnownError runs after this and may set success back to true.
+        // handleKnownError runs after this and may set success back to true, unless an earlier
+        // request had already failed.
+        val wasSuccessful = success
         success = false
         handleKnownError(e1)
-        completedCount++
+        if (!wasSuccessful) success = false
+        synchronized(this) { completedCount++ }
     }
 
     private fun handleKnownError(e1: VolleyError?) {
