@@ -31,7 +31,9 @@ import java.nio.charset.StandardCharsets
  */
 class PatientDownloadSync : RequestCallback, ServiceRequest<Any> {
     private var patientGuid = ""
+    @Volatile
     private var done = false
+    @Volatile
     private var patientDetails: PatientDetails? = null
     private val version = 1;
     private var searchDetails: PatientSearchAddedDetails? = null
@@ -150,7 +152,10 @@ class PatientDownloadSync : RequestCallback, ServiceRequest<Any> {
                         AnalyticsHelper.trackContentSelected("Sync", "UnschedulePatientSync", "${EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.unscheduleMessage)}$message")
                     }
                     done = true
+                    // Returns here, so the match mark below is not set and the search shows the
+                    // patient as not found.
                     patientDetails?.isTemporary = false
+                    return
                 } else if (result != null && !result.clientHasLatestPatientData) {
                     patientDetails = PatientDetailsParser.loadPatientDetails(response.toString());
                     done = true
@@ -166,6 +171,8 @@ class PatientDownloadSync : RequestCallback, ServiceRequest<Any> {
                 done = true
             }
         }
+        // Marks the downloaded or stored details as a match; the search screen reports a patient
+        // without this mark as not found.
         patientDetails?.isTemporary = true
     }
 
