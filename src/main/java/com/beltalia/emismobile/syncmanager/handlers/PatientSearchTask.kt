@@ -25,6 +25,7 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
     override val method: HttpMethod = HttpMethod.GET
     override val responseType: ResponseType = ResponseType.String
     override val retryLimit: Int = 0
+    @Volatile
     private var finished = false
     private var result: PatientDetails? = null
     private var searchParams: PatientSearchParam? = null
@@ -91,12 +92,12 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
     override fun onRetryError(e: VolleyError?) {
         val eMISMobileApplication = EMISMobileApplication.getInstance()
         val eMISMobileApplication1 = EMISMobileApplication.getInstance()
-        // The analytics label includes the patient and address search text.
+        // The analytics label holds only the search error message.
         AnalyticsHelper.trackContentSelected(
             "Sync",
             "PatientSearchSync",
             eMISMobileApplication?.getString(SyncMessages.patientSearchError)
-                .toString() + patientSearchText + eMISMobileApplication1?.getString(SyncMessages.patientSearchAddress) + addressSearchText
+                .toString()
         )
         result = null
         finished = true
