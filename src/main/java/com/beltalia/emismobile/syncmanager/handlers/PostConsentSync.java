@@ -28,7 +28,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     private boolean succeeded = true;
     private CommandSettings request;
-    private int completedCount;
+    private volatile int completedCount;
     private SyncTask config;
     private ArrayList<ConsentPostBody> consents;
     private ConsentPostBody currentConsent;
@@ -131,8 +131,8 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         ConsentPostBody entity = consents.get(completedCount);
         consentStore.findRecordIdByNameFlag(entity.getPatientConsentId(), "1", false);
         SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(entity.getConsentCapture().getSlotId());
-        completedCount++;
         succeeded = false;
+        completedCount++;
     }
 
     @Override
