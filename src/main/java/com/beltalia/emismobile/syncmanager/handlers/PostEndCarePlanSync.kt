@@ -32,6 +32,7 @@ class PostEndCarePlanSync(
 
 
    private var succeeded = true
+   @Volatile
    private var completedCount = 0
    private var commandResult: CommandSettings? = null
    private lateinit var requestParam: CarePlanBase
@@ -119,7 +120,7 @@ class PostEndCarePlanSync(
       }
 
       // Counted whether the result is true or false, so the wait in isFinished can end.
-      completedCount++
+      synchronized(this) { completedCount++ }
    }
 
    override fun onRetryAttempt(count: Int) {
@@ -199,8 +200,8 @@ class PostEndCarePlanSync(
       errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
 
       // Counted so the wait can end; one failed request marks the whole run failed.
-      completedCount++
       succeeded = false
+      synchronized(this) { completedCount++ }
    }
 
    override fun onResponse(response: Any?) {
