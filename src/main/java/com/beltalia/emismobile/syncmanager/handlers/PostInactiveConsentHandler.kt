@@ -33,12 +33,14 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
         private var bodies: ArrayList<InactiveConsentPostBody>? = null
         private var dao: ClinicalRecordStore? = null
         private var success = true
+        @Volatile
         private var index = 0
         private var patients: ArrayList<String>? = null
         override fun isFinished(): Boolean {
             // Reset on each run. index counts answered requests, and patients collects names whose
             // changes were overwritten.
             index = 0
+            success = true
             patients = ArrayList()
             // Uses the configured timeout when it is set and non-zero, otherwise -1. For example,
             // 30 gives 30, while 0 or no settings gives -1.
@@ -149,9 +151,9 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
                     true
                 )
             }
-            index += 1
             // One failed post makes the whole run report failure.
             success = false
+            index += 1
         }
 
         override val url: String
