@@ -48,6 +48,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
 
     private var syncParam: CommandSettings? = null;
 
+    @Volatile
     private var success = true
     private var requestBody : MedicationPostBody?=null
     private var careRecordSyncDataAccess: ClinicalRecordStore? = null
@@ -55,6 +56,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
 
     private var postMedicationList: ArrayList<MedicationPostBody>?=null
 
+    @Volatile
     private var processedCount = 0
 
 
@@ -62,6 +64,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         // The count is reset on each run because the wait below compares it with this run's list
         // size.
         processedCount = 0
+        success = true
         // A missing or zero timeout becomes -1. For example, 30 stays 30, while 0 or no settings
         // gives -1.
         val timeoutInSeconds = if (syncParam?.timeoutSeconds != 0) syncParam?.timeoutSeconds ?: -1 else -1;
@@ -162,8 +165,8 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         }
 
         // A failed request is still counted, but it marks the whole run as unsuccessful.
-        processedCount++
         success = false
+        processedCount++
     }
 
 
