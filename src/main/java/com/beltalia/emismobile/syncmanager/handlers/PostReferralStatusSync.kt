@@ -27,7 +27,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
  */
 class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPostBody>, SyncHandler {
     private val request: SyncTask?
-    private var index = 0
+    @Volatile private var index = 0
     private var success: Boolean
     private var pendingBodies: MutableList<ReferralStatusPostBody>? = null
     private var dataStore: ClinicalRecordStore? = null
@@ -40,6 +40,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
     }
 
     override fun isFinished(): Boolean {
+        success = true
         // When the flag is off nothing is sent and the method returns true.
         if (UserFeatureFlags.isReferralDetailsAllowed()) {
             index = 0
@@ -142,8 +143,8 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(body1.slotId)
         }
 
-        index++
         success = false
+        index++
     }
 
     override fun setListener(listener: CommandListener?) {
