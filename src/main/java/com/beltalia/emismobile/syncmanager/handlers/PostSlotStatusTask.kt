@@ -35,6 +35,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
     private var result: CommandSettings? = null
     private var success: Boolean = true
     private var bodies: ArrayList<SlotStatusPostBody>? = null
+    @Volatile
     private var position = 0
     private var syncHandler: ClinicalRecordStore? = null
     private var currentBody: SlotStatusPostBody? = null
@@ -43,6 +44,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         val retryLimit: Int
         // Reset on each run so the wait loop counts only this run's callbacks.
         position = 0
+        success = true
 
         // A zero timeout, or no settings at all, gives -1. Otherwise the configured retry count is
         // passed on to choose which bodies to load.
@@ -151,8 +153,8 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
                 // Advanced on this early-return path too, otherwise the wait loop in isFinished
                 // never ends.
-                position++
                 success = false
+                position++
                 return
 
             }
@@ -231,8 +233,8 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotid)
         }
 
-        position++
         success = false
+        position++
     }
 
     override val url: String
