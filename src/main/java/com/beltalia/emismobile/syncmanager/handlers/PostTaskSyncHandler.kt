@@ -30,10 +30,12 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
     private var requestBody: TaskPostBody? = null
     private var completedPostBody: TaskPostBody? = null
     private var careRecordSyncDataAccess: ClinicalRecordStore? = null
+    @Volatile
     private var processedCount = 0
 
     override fun isFinished(): Boolean {
         processedCount = 0
+        success = true
         val patientId = if (syncParam?.timeoutSeconds != 0) syncParam?.timeoutSeconds ?: -1 else -1
         start(handlerDefinition)
         commandState?.description = HandlerType.PostTaskHandler.handlerMessage
@@ -42,6 +44,8 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
         if (tasks.isNotEmpty()) {
             val client = ServiceClient.getInstance(ServiceContext.EmisWeb)
             try {
+                // Without a client nothing is sent and no callback counts, so the run fails here.
+                if (client == null) throw IllegalStateException("Service client unavailable")
                 for (item in tasks) {
                     requestBody = item
                     client?.send(this, this)
@@ -79,8 +83,8 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
             careRecordSyncDataAccess?.getIdForPatientName(it.localTaskId, "1")
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it.slotId)
         }
-        processedCount++
         success = false
+        processedCount++
     }
 
     override fun onResponse(response: Any?) {
