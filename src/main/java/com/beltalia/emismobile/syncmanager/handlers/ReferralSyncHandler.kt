@@ -70,7 +70,9 @@ internal class ReferralSyncHandler(
         return false
     }
 
+    @Volatile
     private var finished = false
+    @Volatile
     private var succeeded = true
 
     override fun isFinished() : Boolean {
@@ -101,6 +103,7 @@ internal class ReferralSyncHandler(
         } else {
             try {
                 val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
+                        ?: throw IllegalStateException("Service client unavailable")
                 // This object is passed both as the request and as the callback whose onSuccess or
                 // onRetryError sets finished and ends the wait below.
                 serviceClient?.send(this, this)
