@@ -54,6 +54,7 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
 
     private var responseCode = 0
 
+    @Volatile
     private var finished = false
     private var result: ReserveAppointmentResult? = null
 
@@ -72,7 +73,7 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
 
         postBody = appointment
         try {
-            val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
+            val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb) ?: return null
             serviceClient?.send(this, this)
 
             // Block until one of the request callbacks marks the request as finished
