@@ -74,8 +74,8 @@ internal class RoutineSyncHandler(
         return handlerDefinition.responseType ?: ResponseType.JsonObject
     }
 
-    private var finished = false
-    private var succeeded = true
+    @Volatile private var finished = false
+    @Volatile private var succeeded = true
 
     override fun isFinished(): Boolean {
 
@@ -98,6 +98,7 @@ internal class RoutineSyncHandler(
         } else {
             try {
                 val serviceClient = ServiceClient.getInstance(ServiceContext.EmisWeb)
+                        ?: throw IllegalStateException("Service client unavailable")
                 // This object is both the request and the callback. Its callbacks set finished and
                 // end the 100 ms polling loop.
                 serviceClient?.send(this, this)
