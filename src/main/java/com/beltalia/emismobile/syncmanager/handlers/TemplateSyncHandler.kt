@@ -33,6 +33,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
 
     private var templateSync: TemplateSync? = null
     private var currentTemplateId: String? = null
+    @Volatile
     private var completedCount = 0
     private var success = true
     private var headerSyncEnabled = true
@@ -159,11 +160,11 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
 
         commandState?.endpoint = definition.syncFailureMessage
         commandState?.error = commandState?.ErrorDetails(error)
-        // Incrementing completed count so that this error state can be identified.
-        completedCount++;
         success = false
         // A single failed template keeps the header sync preference from being set in this run.
         headerSyncEnabled = false
+        // Incrementing completed count so that this error state can be identified.
+        completedCount++;
     }
 
     override val isCacheable: Boolean
