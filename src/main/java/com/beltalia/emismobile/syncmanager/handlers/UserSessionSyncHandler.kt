@@ -35,10 +35,12 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
     private val endpoint = "mobile/session"
     override val method: HttpMethod = HttpMethod.GET
     override val responseType: ResponseType = ResponseType.JsonObject
+    @Volatile
     private var responseReceived = false //Used it to wait till the response received before proceeding
     /**
      * Starts true; only the empty-asset, error-callback and exception paths set it to false.
      */
+    @Volatile
     private var succeeded = true
     /**
      * Never changed, so getRetryLimit always returns 0.
@@ -92,8 +94,8 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
             // An empty asset goes through onRetryError like a server failure, so the same error
             // details are recorded.
             if (userSession.isNotEmpty()) {
-                onSuccess(userSession)
                 succeeded = true
+                onSuccess(userSession)
             } else {
                 succeeded = false
                 onRetryError(VolleyError("Empty response"))
@@ -131,8 +133,14 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
     override fun <T> onSuccess(response: T) {
         // The response is parsed from its toString() form, whether it is a JSON object or the
         // asset string.
-        val sessionResponse =
+        val sessionResponse = try {
             JsonUtils.fromJson(response.toString(), UserSessionTypeToken().type) as UserSession
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+            succeeded = false
+            responseReceived = true
+            return
+        }
 
         SyncDataAccessProvider.createUserSessionStore().saveUserSession(sessionResponse)
         // Set after the save, so the waiting thread resumes only once the session is stored.
