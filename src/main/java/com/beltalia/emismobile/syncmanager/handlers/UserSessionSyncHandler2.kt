@@ -32,9 +32,11 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
      * Never changed, so getRetryLimit always reports 0.
      */
     private var retryCount = 0
+    @Volatile
     private var responded = false
     override val method = HttpMethod.GET
     override val responseType = ResponseType.JsonObject
+    @Volatile
     private var success = true
 
     override fun isFinished(): Boolean {
@@ -51,8 +53,8 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
                 onRetryError(VolleyError("Empty response"))
                 success = false
             } else {
-                onSuccess(stringResponse)
                 success = true
+                onSuccess(stringResponse)
             }
         } else {
             try {
@@ -82,14 +84,19 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
 
     override fun <T> onSuccess(response: T) {
         // The raw response is parsed into OrgConfig before any store write.
-        val orgConfig: OrgConfig = JsonUtils.fromJson(
-            response.toString(),
-            object : TypeToken<OrgConfig>() {}.type
-        )
+        try {
+            val orgConfig: OrgConfig = JsonUtils.fromJson(
+                response.toString(),
+                object : TypeToken<OrgConfig>() {}.type
+            )
 
-        SyncDataAccessProvider.createOrgConfigStore().saveOrgConfig(orgConfig)
-        // A null mkbVersion means no cache save call is made.
-        orgConfig.mkbVersion?.let { UserSessionCache.saveOrgValue(it) }
+            SyncDataAccessProvider.createOrgConfigStore().saveOrgConfig(orgConfig)
+            // A null mkbVersion means no cache save call is made.
+            orgConfig.mkbVersion?.let { UserSessionCache.saveOrgValue(it) }
+        } catch (ex: Exception) {
+            AnalyticsHelper.logException(ex)
+            success = false
+        }
 
         // Set last, so isFinished resumes only after both writes.
         responded = true
