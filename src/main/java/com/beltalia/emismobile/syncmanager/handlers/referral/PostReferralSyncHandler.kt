@@ -30,6 +30,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
      * Never reset here, so a failure in one run still marks later runs as failed.
      */
     private var succeeded = true
+    @Volatile
     private var completedCount: Int = 0
     private lateinit var pendingReferrals: List<ReferralPostBody>
     private lateinit var referralResponse: ReferralPostBody
@@ -111,7 +112,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.findRecordId(referralResponse.patientId, referralResponse.slotId)
         careRecordSyncDataAccess.getTaskCount(referralResponse.localReferralId)
         // Counts this referral as answered so the wait in isFinished can end.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     override fun onResponse(response: Any?) {
@@ -182,8 +183,8 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(referralResponse.slotId)
         // A failure also counts as answered, or the wait loop would never end. It fails the whole
         // run.
-        completedCount++
         succeeded = false
+        synchronized(this) { completedCount++ }
     }
 
     override val isCacheable: Boolean
