@@ -34,6 +34,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     private lateinit var syncParam: CommandSettings
     private lateinit var pendingReferrals: List<ReferralPostBody>
     private lateinit var referralResponseParam: ReferralPostBody
+    @Volatile
     private var completedCount = 0
     private var patientGuid: String? = null
     private var referralGuid: String? = null
@@ -96,7 +97,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.getTaskCount(referralResponseParam.localReferralId)
 
         // Counted so that the wait loop in isFinished can end.
-        completedCount++
+        synchronized(this) { completedCount++ }
     }
 
     public override fun setResultListener(parameter: CommandSettings?) {
@@ -170,8 +171,8 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         appointmentSlotStore.findSessionId(referralResponseParam.slotId)
 
         // Failures also count toward completion, and they mark the whole run as failed.
-        completedCount++
         success = false
+        synchronized(this) { completedCount++ }
     }
 
     public override fun onRetryAttempt(attempt: Int) {}
