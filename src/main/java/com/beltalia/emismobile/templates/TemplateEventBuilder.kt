@@ -69,10 +69,6 @@ object TemplateEventBuilder {
                         def.altText = section.title
                         def.placeholder = section.term
 
-                        def.readOnly = section.isNumeric
-                        def.minValue = section.units
-                        def.maxValue = section.code
-
                         def.groupName = section.sectionParentText
 
 
