@@ -35,7 +35,7 @@ class CodedItemAdapter(private val codeItems: List<Any>, selectedItems: ArrayLis
         val checkViewHolder = holder as CheckViewHolder
 
         if(this.selectedItems.isNotEmpty())
-            checkViewHolder.checkBox.isChecked = selectedItems.contains(position)
+            checkViewHolder.checkBox.isChecked = selectedItems.contains(codeItems[position])
 
         val item = codeItems[position]
 
@@ -65,15 +65,15 @@ class CodedItemAdapter(private val codeItems: List<Any>, selectedItems: ArrayLis
             val position = bindingAdapterPosition
 
             if (isChecked) {
-                if (!selectedItems.contains(position))
+                if (!selectedItems.contains(codeItems[position]))
                     // Checking stores the item itself in selectedItems, not its position.
                     selectedItems.add(codeItems[position])
                 }
 
             else
             {
-                if(selectedItems.contains(position))
-                    selectedItems.remove(position)
+                if(selectedItems.contains(codeItems[position]))
+                    selectedItems.remove(codeItems[position])
             }
 
         }
