@@ -28,6 +28,9 @@ class PageComponentAdapter(
     //If a holder is not currently bound but its model has to be refreshed, we store the flag until it is
     private var needsRefresh: Boolean = false
 
+    //Positions whose refresh is waiting for their next bind
+    private val pendingRefreshes = HashSet<Int>()
+
     private var events = events ?: TreeMap<Int, ComponentEvent?>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -50,11 +53,10 @@ class PageComponentAdapter(
         }
 
         //If we are refreshing
-        if (needsRefresh) {
-            // needsRefresh is one flag for the whole adapter, so it is consumed by the next holder
-            // bound, whatever its position.
+        if (needsRefresh && pendingRefreshes.remove(position)) {
+            // Only a holder bound at a position with a pending refresh consumes it.
             vh.onDeactivated()
-            needsRefresh = false
+            needsRefresh = pendingRefreshes.isNotEmpty()
         }
 
         //Remove the event now it's been handled
@@ -107,14 +109,16 @@ class PageComponentAdapter(
     }
 
     fun refreshPosition(position: Int) {
-        // A bound holder is refreshed at once and any pending flag is dropped; otherwise the
-        // refresh waits for the next bind.
+        // A bound holder is refreshed at once and any pending refresh for it is dropped; otherwise
+        // the refresh waits for the next bind of that position.
         if (this.boundHolders.containsKey(position)) {
             //We are bound so can just refresh the model now
             this.boundHolders[position]?.onDeactivated()
-            this.needsRefresh = false
+            this.pendingRefreshes.remove(position)
+            this.needsRefresh = this.pendingRefreshes.isNotEmpty()
         } else {
             //We are not currently bound so set flag to ensure we refresh when bound
+            this.pendingRefreshes.add(position)
             this.needsRefresh = true
         }
     }
