@@ -49,7 +49,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
             else GsonBuilder().create().fromJson(templateDataFragment.savedEventsJson, object : TypeToken<ArrayList<TreeMap<Int, ComponentEvent?>?>>() {}.type)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val pageHolder = PageHolder(activity, eventsByPage?.get(position), componentsByPage?.get(position), componentIdsByPage?.get(position), codeHistories)
+        val pageHolder = PageHolder(activity, eventsByPage?.getOrNull(position), componentsByPage?.get(position), componentIdsByPage?.get(position), codeHistories)
 
         // Only the first page built after the position was set gets the scroll; it is delayed 100
         // ms so it runs after the view has been added to the container below
@@ -66,7 +66,7 @@ class TemplatePagerAdapter(private val activity: Activity, templateDataFragment:
         pageViews?.set(position, pageHolder)
         // While the page is live its holder owns the events; the slot is refilled from
         // saveEvents() on destroy or by saveAllEvents()
-        eventsByPage?.set(position, null)
+        eventsByPage?.let { if (position < it.size) it[position] = null }
 
         val pageView = pageHolder.pageView
         // Detach the view from a previous parent before adding it to the pager
