@@ -44,7 +44,10 @@ public final class SearchBarBinding {
     }
 
     public static SearchBarBinding inflate(final LayoutInflater inflater, final ViewGroup parent, final boolean attachToParent) {
-        final View view = inflater.inflate(ResourceIds.Layout2.searchBar, parent, attachToParent);
+        final View view = inflater.inflate(ResourceIds.Layout2.searchBar, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
         return new SearchBarBinding(
                 (CoordinatorLayout) view,
                 view.findViewById(ResourceIds.ViewIds.inputField),
