@@ -21,9 +21,8 @@ public class EmisWebView extends WebView {
         );
 
         try {
-            // Falls back to 0 when the attribute is not set in the layout, and that value is
-            // passed on as is.
-            textZoom = typedArray.getInteger(ResourceIds.StyleableIds.emisWebViewTextZoom, 0);
+            // Falls back to 100, the normal text size, when the attribute is not set in the layout.
+            textZoom = typedArray.getInteger(ResourceIds.StyleableIds.emisWebViewTextZoom, 100);
 
             // Text zoom is a percentage, so 150 draws text at one and a half times its size.
             getSettings().setTextZoom(textZoom);
