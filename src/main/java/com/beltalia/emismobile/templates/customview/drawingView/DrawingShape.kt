@@ -144,7 +144,7 @@ class DrawingShape(
             }
         } else {
             //if the values aren't within the snapThreshold, move the centre of the shape halfway to the drag point
-            if (moveIfInside(dragToSnapX, dragToSnapY, bounds)){
+            if (moveIfInside(dragToSnapX/2, dragToSnapY/2, bounds)){
                 // For example, an offset of 200 moves the shape 100.
                 left += dragToSnapX/2
                 right += dragToSnapX/2
