@@ -172,6 +172,8 @@ class LineShape(
         this.startY = (centerY - (factor * centerCompareY)).toFloat()
         this.endY = (centerY + (factor * centerCompareY)).toFloat()
 
+        updateNormalized()
+
         return true
     }
 
