@@ -32,8 +32,8 @@ class OvalShape(
     var normalizedBottom: Float = 0.toFloat()
     internal var selected: Boolean = false
     /**
-     * Set from the edges on every draw and used as the base for the bounds checks in dragTo and
-     * resize.
+     * Set from the edges on every draw, drag check and resize, and hold the box tested by the
+     * bounds checks in dragTo and resize.
      */
     private var pixelLeft: Float = 0.toFloat()
     private var pixelRight: Float = 0.toFloat()
@@ -147,15 +147,16 @@ class OvalShape(
     }
 
     /**
-     * Shifts the pixel edges by the difference and reports whether the shifted box lies in bounds.
+     * Sets the pixel edges to the edges shifted by the difference and reports whether the shifted
+     * box lies in bounds.
      * The pixel edges keep the shift even when false is returned, until the next draw resets them.
      * Edges on the border count as inside, and zero-width or zero-height bounds reject every move.
      */
     private fun shiftWithin(diffX: Float, diffY: Float, boundsRect: RectF): Boolean {
-        val shiftedLeft = pixelLeft + diffX
-        val shiftedRight = pixelRight + diffX
-        val shiftedTop = pixelTop + diffY
-        val shiftedBottom = pixelBottom + diffY
+        val shiftedLeft = left + diffX
+        val shiftedRight = right + diffX
+        val shiftedTop = top + diffY
+        val shiftedBottom = bottom + diffY
 
         pixelLeft = shiftedLeft
         pixelRight = shiftedRight
@@ -187,6 +188,11 @@ class OvalShape(
         val centerLeft = centerX - this.left
         val centerTop = centerY - this.top
 
+        pixelLeft = this.left
+        pixelRight = this.right
+        pixelTop = this.top
+        pixelBottom = this.bottom
+
         if (left) {
             pixelLeft = (centerX - (factor * centerLeft)).toFloat()
         }
@@ -200,7 +206,7 @@ class OvalShape(
             pixelBottom = (centerY + (factor * centerTop)).toFloat()
         }
 
-        // Unflagged edges are checked at their pixel values from the last draw or shift.
+        // Unflagged edges are checked at their current values.
         if (boundsRect.contains(pixelLeft, pixelTop, pixelRight, pixelBottom)) {
             if (left) {
                 this.left = pixelLeft
