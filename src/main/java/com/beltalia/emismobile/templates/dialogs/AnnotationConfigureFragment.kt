@@ -325,19 +325,23 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
 
     private fun setAnnotationImage(encryptedImageId: String, cdb: Int) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val source: String? = EncryptedDocumentStore.readEncryptedDocument(
-                cdb, encryptedImageId, true
-            )
+            val source: String? = withContext(Dispatchers.IO) {
+                EncryptedDocumentStore.readEncryptedDocument(
+                    cdb, encryptedImageId, true
+                )
+            }
 
             // A null or empty document shows the info text in place of the image.
             if (source != null && source.isNotEmpty()) {
                 binding?.infoText?.visibility = View.GONE
                 binding?.iconImage?.visibility = View.VISIBLE
 
-                val data: ByteArray = StringCodec.decodeToBytes(source)
                 // decodeByteArray yields null for data that is not an image, and
                 // setImageBitmap(null) then leaves the image view empty.
-                val bitmap: Bitmap? = BitmapFactory.decodeByteArray(data, 0, data.size)
+                val bitmap: Bitmap? = withContext(Dispatchers.Default) {
+                    val data: ByteArray = StringCodec.decodeToBytes(source)
+                    BitmapFactory.decodeByteArray(data, 0, data.size)
+                }
 
                 binding?.iconImage?.setImageBitmap(bitmap)
             } else {
