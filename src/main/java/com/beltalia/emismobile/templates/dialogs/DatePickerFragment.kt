@@ -80,10 +80,11 @@ class DatePickerFragment
     override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int)
     {
         val selectedDate = Calendar.getInstance()
-        // Only year, month, day and the time fields are set. Milliseconds keep the current value.
+        // Year, month, day and the time fields are set, and milliseconds are cleared.
         // With maxDate at 10 March 14:00, picking 10 March gives about 00:00 and is accepted,
         // while 11 March is rejected.
         selectedDate.set(year, month, day, 0, 0, 0)
+        selectedDate.set(Calendar.MILLISECOND, 0)
         // A date after maxDate shows a snackbar and is not passed on. minDate is not checked again
         // here.
         if (maxDate != null && maxDate!!.before(selectedDate))
