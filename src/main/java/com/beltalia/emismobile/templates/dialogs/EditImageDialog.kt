@@ -72,6 +72,12 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
             ).get(DrawingStateViewModel::class.java)
         }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            binding?.root?.setOnApplyWindowInsetsListener { _, insets ->
+                applyImeInsets(this@EditImageDialog, insets)
+            }
+        }
+
         binding?.inputField?.requestFocus()
         binding?.searchIcon?.setOnClickListener(this)
         binding?.clearIcon?.setOnClickListener(this)
@@ -124,12 +130,8 @@ class EditImageDialog : BottomSheetDialogFragment(), View.OnClickListener {
         // From API 30 the root is padded by the keyboard height through window insets. Older
         // versions fall back to resizing the activity window instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            binding?.root?.setOnApplyWindowInsetsListener { _, insets ->
-                applyImeInsets(this@EditImageDialog, insets)
-            }
-
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                activity?.window?.setDecorFitsSystemWindows(false)
+                activity?.window?.setDecorFitsSystemWindows(true)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 activity?.window?.decorView?.let { decorView ->
                     decorView.systemUiVisibility = decorView.systemUiVisibility or (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
