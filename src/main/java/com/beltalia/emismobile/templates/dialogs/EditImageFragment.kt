@@ -779,6 +779,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
     override fun onTextEntered(text: String?, textShape: DrawingAnnotation?) {
         if (textShape != null) {
             removeTextView(textShape)
+            textShape.label = text
             addTextView(text, textShape.order, textShape, textShape.tag, textShape.groupId)
             return
         }
@@ -1001,6 +1002,7 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         viewModel?.currentText = textShape
         viewModel?.currentMode = AnnotationMode.Move
         viewModel?.shapes = shapes
+        bindTextShape(textShape, layout, text, editButton)
         editImageBinding.annotationView.invalidate()
     }
 
