@@ -379,7 +379,7 @@ open class TemplatePagerFragment : Fragment() {
      */
     private fun serializeEvents(events: ArrayList<TreeMap<Int, ComponentEvent?>?>?): String {
         // Each page is a TreeMap, so components appear in the JSON in ascending index order.
-        return GsonBuilder().create().toJson(events, events?.javaClass) ?: ""
+        return GsonBuilder().create().toJson(events) ?: ""
     }
 
     companion object {
