@@ -116,8 +116,8 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         binding.labelText?.visibility = if (definition?.textPrompt == true) View.VISIBLE else View.GONE
         binding.titleText?.visibility = if (definition?.datePrompt == true) View.VISIBLE else View.GONE
         binding.subtitleText?.visibility = if (definition?.datePrompt == true) View.VISIBLE else View.GONE
-        // A null tooltip leaves detailText visibility as it was.
-        definition?.tooltip?.let {
+        // A null or empty tooltip hides detailText.
+        definition?.tooltip.let {
             if (!TextUtils.isEmpty(it)) {
                 binding.detailText?.visibility = View.VISIBLE
                 binding.detailText?.text = it
@@ -227,8 +227,8 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             if (ev.annotationComponent != null) {
                 if (ev.annotationComponent?.name != null) {
                     binding.annotationView?.setImageGuid(ev.annotationComponent?.name!!)
-                    binding.captionText?.text = definition?.imageName
                     definition?.imageName = ev.annotationComponent?.label
+                    binding.captionText?.text = definition?.imageName
                     definition?.imageGuid = ev.annotationComponent?.name!!
 
                 }
@@ -451,7 +451,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             if (context != null && context is BaseDrawerActivity) {
                 val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
-                if (pagerFrag != null && pagerFrag is TemplatePagerFragment) {
+                if (frag != null && pagerFrag != null && pagerFrag is TemplatePagerFragment) {
                     fm.beginTransaction().hide(pagerFrag).commit()
                 }
                 if (frag != null) {
