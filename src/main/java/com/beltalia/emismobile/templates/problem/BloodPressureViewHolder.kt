@@ -223,6 +223,7 @@ class BloodPressureViewHolder(private val view: View) :
                 diastolic >= systolic -> errorView?.text =  String.format(context.getString(StringIds.bp_error_range), systolicInput?.text, diastolicInput?.text)
                 systolic > upperLimit -> errorView?.text = context.getString(StringIds.bp_error_systolic_limit, upperLimit)
                 diastolic > upperLimit -> errorView?.text =  context.getString(StringIds.bp_error_diastolic_limit, upperLimit)
+                else -> errorView?.visibility = View.GONE
             }
         } else {
             errorView?.text = context.getString(StringIds.bp_error_missing)
