@@ -396,11 +396,11 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
       if (!onlyPickListItems) {
         if (childViews.isNullOrEmpty()) {
           childViews = ArrayList()
-          selectedIds = ArrayList(event.occurrences)
+          selectedIds = ArrayList(event.occurrences.orEmpty())
         }
         if (pickListViews.isNullOrEmpty()) {
           pickListViews = ArrayList()
-          pickListIds = ArrayList(event.occurrences)
+          pickListIds = ArrayList(event.occurrences.orEmpty())
         }
         if (itemValues.isNullOrEmpty()) {
           itemValues = ArrayList()
@@ -410,16 +410,16 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
           itemContainer?.removeAllViews()
           for (i in 0 until size) {
             val iEvent = encounterEvents[i]
-            // This also reads ids by event index and needs selectedIds to be at least as long as
-            // encounterEvents.
-            val itemId = selectedIds?.get(i)
+            // This also reads ids by event index. An event past the end of selectedIds gets no
+            // child.
+            val itemId = selectedIds?.getOrNull(i)
             val child = if (itemId != null) ProblemComponent(context, itemId, definition, adapterPosition) else null
             child?.setEvent(iEvent)
             val value = iEvent.text9
             if (value != null) {
               itemValues?.add(value)
             }
-            itemContainer?.addView(child?.view)
+            child?.view?.let { itemContainer?.addView(it) }
             if (child != null) {
               childViews?.add(child)
               // The same instance goes into both lists, so these children count as picked pick
@@ -609,16 +609,19 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
   }
 
   private fun removeNumericRow(view: View?) {
-    // The parent of the remove button is the row that gets removed from the shared container.
-    qualifierContainer?.removeView(view!!.parent as View)
+    // The parent of the remove button is the row that gets removed from the container holding it.
+    val row = view!!.parent as View
+    (row.parent as? ViewGroup)?.removeView(row)
   }
 
   private fun removeQualifierRow(view: View?) {
-    qualifierContainer?.removeView(view!!.parent as View)
+    val row = view!!.parent as View
+    (row.parent as? ViewGroup)?.removeView(row)
   }
 
   private fun removeDateRow(view: View?) {
-    qualifierContainer?.removeView(view!!.parent as View)
+    val row = view!!.parent as View
+    (row.parent as? ViewGroup)?.removeView(row)
   }
 
   private fun addCodedRow(item: Coded, indexText: String?) {
