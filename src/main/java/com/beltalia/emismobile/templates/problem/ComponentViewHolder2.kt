@@ -398,6 +398,22 @@ class ComponentViewHolder2(view: View) : BaseComponentHolder(view),
                         qualifierContainer?.removeView(view.parent as View)
                         notifyEntryChanged()
                     }
+                    val dateText = dateRowView.findViewById<TextView>(R.id.templates_date_qualifier_date_text)
+                    dateText.setOnClickListener {
+                        val dateCalendar = java.util.Calendar.getInstance()
+                        DatePickerDialog(
+                            context, { _, year, month, day ->
+                                val date = (day.toString() + "-" + (month + 1) + "-" + year)
+                                dateText.text = (DateTimeUtils.reformatDate(
+                                    date,
+                                    "dd-MM-yyyy", "dd-MMM-yyyy"
+                                ))
+                                notifyEntryChanged()
+                            }, dateCalendar.get(java.util.Calendar.YEAR),
+                            dateCalendar.get(java.util.Calendar.MONTH),
+                            dateCalendar.get(java.util.Calendar.DATE)
+                        ).show()
+                    }
                     return
                 }
                 if (uncoded?.type == "Text") {
@@ -483,7 +499,7 @@ class ComponentViewHolder2(view: View) : BaseComponentHolder(view),
 
                     override fun onItemSelected(
                         parent: AdapterView<*>?,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {
