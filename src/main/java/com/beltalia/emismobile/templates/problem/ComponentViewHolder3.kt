@@ -187,7 +187,7 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
                 // With no secondary events, i always ends at 0, so the fallback block always runs.
                 // Both cells are built at the first occurrence, or 0 if there is none.
                 i = 1
-                selectedIndex = event?.occurrences?.get(0) ?: 0
+                selectedIndex = event?.occurrences?.getOrNull(0) ?: 0
                 if (event?.occurrences?.isNotEmpty() == true) {
                     i = 0
                 }
@@ -210,6 +210,9 @@ class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), 
                 }
                 val item = events[0]
                 if (selectedCell == null) {
+                    if (selectedIndex < 0) {
+                        selectedIndex = event?.occurrences?.getOrNull(0) ?: 0
+                    }
                     selectedCell = DateEntryField(context, selectedIndex, component, bindingAdapterPosition)
                     selectedValue = item.value
                     comment = item.text11
