@@ -245,11 +245,11 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
             if (!defaultsApplied) {
                 if (childViews.isNullOrEmpty()) {
                     childViews = ArrayList()
-                    childIds = ArrayList(event.occurrences!!)
+                    childIds = ArrayList(event.occurrences.orEmpty())
                 }
                 if (selectedViews.isNullOrEmpty()) {
                     selectedViews = ArrayList()
-                    selectedIds = ArrayList(event.occurrences!!)
+                    selectedIds = ArrayList(event.occurrences.orEmpty())
                 }
                 if (textValues.isNullOrEmpty()) {
                     textValues = ArrayList()
@@ -263,9 +263,10 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
                         val encounterEvent = event.encounterEvents!![i]
                         // childIds was copied from occurrences just above, so event i gets
                         // occurrences[i] as its id.
-                        val holder = DateEntryField(context, childIds?.get(i)!!, definition, bindingAdapterPosition)
-                        holder.applyEvent(encounterEvent)
+                        val holder = childIds?.getOrNull(i)?.let { DateEntryField(context, it, definition, bindingAdapterPosition) }
+                        holder?.applyEvent(encounterEvent)
                         encounterEvent?.text9?.let { textValues!!.add(it) }
+                        if (holder == null) continue
                         childContainer!!.addView(holder.rootView)
                         childViews!!.add(holder)
                         selectedViews!!.add(holder)
@@ -336,7 +337,7 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
             }
             // Defaults that were not picked are appended with the default marker
             val defaults: List<DateEntryField> = childViews!!.filter { i -> selectedViews?.any { j -> j.position ==i.position } == true }
-            val selection: List<DateEntryField>? = selectedViews?.minus(defaults)
+            val selection: List<DateEntryField>? = selectedViews?.filter { j -> defaults.none { it.position == j.position } }
             val ids:ArrayList<Int> = ArrayList()
             if(selection != null) {
                 for (i in selection!!) {
