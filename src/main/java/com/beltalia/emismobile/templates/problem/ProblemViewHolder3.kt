@@ -39,7 +39,7 @@ class ProblemViewHolder3(view: View) : ProblemViewHolder2(view) {
          * A set skipRefresh suppresses exactly one selection and is then cleared, so every later
          * selection refreshes.
          */
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             if (!skipRefresh.element) {
                 refreshCodes(holder)
             }
