@@ -164,9 +164,8 @@ class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
     override fun onClick(view: View) {
         val id = view.id
 
-        // This returns before the ID check, so with no listener or NO_REQ_CODE neither button
-        // acts, cancel included.
-        if (listener == null || requestCode == RequestCode.NO_REQ_CODE.value) return
+        // With no listener or NO_REQ_CODE only cancel acts, and it still closes the dialog.
+        if ((listener == null || requestCode == RequestCode.NO_REQ_CODE.value) && id != R.id.cancel_button) return
 
         when (id) {
             R.id.apply_button -> {
