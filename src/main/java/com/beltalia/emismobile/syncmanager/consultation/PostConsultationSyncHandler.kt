@@ -37,6 +37,7 @@ class PostConsultationSyncHandler(
     private var consultationPayloads: List<NewConsultationPostBody>? = null
     private var activePayload: NewConsultationPostBody? = null
     private lateinit var responseParam: NewConsultationPostBody
+    @Volatile
     private var dispatchCounter: Int = 0
     private var settings: CommandSettings? = null
     private var operationSucceeded: Boolean = true
@@ -125,8 +126,8 @@ class PostConsultationSyncHandler(
                 }
                 // This path counts as a response for the wait loop and leaves the run marked
                 // failed.
-                dispatchCounter++
                 operationSucceeded = false
+                dispatchCounter++
                 return
             }
         }
@@ -205,8 +206,8 @@ class PostConsultationSyncHandler(
         }
         // Every retry failure counts as one response so the wait loop can finish, and it marks the
         // run failed.
-        dispatchCounter++
         operationSucceeded = false
+        dispatchCounter++
     }
 
     override fun onRetryAttempt(retryNumber: Int) {
