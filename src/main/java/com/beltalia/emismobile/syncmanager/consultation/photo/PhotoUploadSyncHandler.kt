@@ -35,6 +35,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
     private lateinit var responsePhoto: LocalConsultationPhoto
     private lateinit var syncParam: CommandSettings
     private lateinit var localConsultationPhotos: List<LocalConsultationPhoto>
+    @Volatile
     private var completedCount = 0
     private lateinit var preSignedRequestBody: ByteArray
 
@@ -178,8 +179,8 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
             careRecordSyncDataAccess.deleteByNameAndKey(localConsultationPhotoGuid, errorRowMessage)
         }
         // Failures are counted too, so the wait loop ends even when every upload fails.
-        completedCount++
         success = false
+        completedCount++
     }
 
     public override fun onRetryAttempt(attempt: Int) {}
