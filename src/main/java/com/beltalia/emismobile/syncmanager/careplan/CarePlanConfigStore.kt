@@ -134,7 +134,7 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
         val cStatement = CompiledStatement(currentDatabase, query)
         // All rows go in one transaction, so they are committed together.
         beginTransaction()
-
+        try {
         for (resource in carePlanGoalResourceList) {
             cStatement.clearBindings()
             cStatement.bindString(1, resource.resourceGuid)
@@ -145,8 +145,10 @@ class CarePlanConfigStore : DatabaseAccessor(), CarePlanConfigRepository {
             cStatement.execute()
         }
 
-        cStatement.close()
         setTransactionSuccessful()
+        } finally {
+        cStatement.close()
         endTransaction()
+        }
     }
 }
