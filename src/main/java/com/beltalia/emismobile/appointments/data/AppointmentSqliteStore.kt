@@ -1314,13 +1314,13 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      */
     override fun getCountByName(patientId: String?): Int? {
         var rowsDeleted: Int? = null
-        // Foreign key enforcement is switched off before the delete and is not switched back on in
-        // this method.
+        // Foreign key enforcement is switched off for the delete and back on after it.
         disableForeignKeys()
         rowsDeleted = deleteRows(
             "Patient",
             "Id = '" + patientId?.replace("'", "''") + "'", null
         )
+        enableForeignKeys()
         return rowsDeleted
     }
 
