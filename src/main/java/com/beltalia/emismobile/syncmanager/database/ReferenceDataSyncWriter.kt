@@ -231,6 +231,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (sessionCategories != null) {
 
@@ -248,9 +249,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -268,6 +271,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (services != null) {
                 // loop through and insert each service
@@ -292,9 +296,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -313,6 +319,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (scheduleTemplates != null) {
                 // loop through and insert each schedule template
@@ -351,9 +358,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -369,6 +378,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (sessionHolderFilters != null) {
 
@@ -384,9 +394,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -403,6 +415,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (sessionHolders != null) {
                 for (sessionHolder in sessionHolders) {
@@ -416,9 +429,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -437,6 +452,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (templateHeaders != null) {
                 for (templateHeader in templateHeaders) {
@@ -450,9 +466,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -468,6 +486,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (taskTypes != null) {
 
@@ -485,9 +504,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 }
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -502,6 +523,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (sessionTypes != null) {
 
@@ -516,9 +538,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -534,6 +558,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (rttStatuses != null) {
 
@@ -550,9 +575,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -569,6 +596,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (organisationPeople != null) {
                 for (organisationPerson in organisationPeople) {
@@ -585,9 +613,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -602,6 +632,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (appointmentBookingReasons != null) {
                 // loop through and insert each booking reason
@@ -614,9 +645,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -630,6 +663,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (locations != null) {
                 for (location in locations) {
@@ -646,9 +680,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -662,6 +698,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (slotTypes != null) {
 
@@ -676,9 +713,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -692,6 +731,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (teams != null) {
                 for (team in teams) {
@@ -710,9 +750,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
     /**
@@ -900,6 +942,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             for (sessionData in sessionCount) {
                 val versionNumber = sessionData.latestVersionNumber
@@ -915,9 +958,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 insertStatement.execute()
             }
 
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -977,6 +1022,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
 
             beginTransaction()
+            try {
 
             if (organisations != null) {
 
@@ -1002,9 +1048,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     insertStatement.execute()
                 }
             }
-            insertStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertStatement.close()
             endTransaction()
+            }
         }
 
     }
@@ -1099,6 +1147,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
         val insertStatement = CompiledStatement(DatabaseAccessor.currentDatabase, insertQuery)
         beginTransaction()
+        try {
 
         if (annotationResourceDetails != null) {
             // loop through and insert each annotation resource, marked as not downloaded
@@ -1115,9 +1164,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                 insertStatement.execute()
             }
         }
-        insertStatement.close()
         setTransactionSuccessful()
+        } finally {
+        insertStatement.close()
         endTransaction()
+        }
     }
 
     /**
