@@ -184,6 +184,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             // All rows of one call commit together, and only once setTransactionSuccessful runs
             // before endTransaction. An empty list still opens and commits an empty transaction.
             beginTransaction()
+            try {
             for (i in consultations.indices) {
                 val consultation = consultations[i]
                 val organisationId = consultation.organisationIdVal
@@ -220,9 +221,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -235,6 +238,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Consultation(PatientId,OrganisationId,ConsultationDate,Source,Author,JsonContent,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName,AuthorisingUserName,AuthorisingUserJobCategoryId,AuthorisingUserJobCategoryGuid,AuthorisingUserJobCategoryName,AuthorisingUserServiceId,AuthorisingUserServiceGuid,AuthorisingUserServiceName,Id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (i in consultations.indices) {
                 val consultation = consultations[i]
                 val organisationId = consultation.organisationId
@@ -277,9 +281,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(22, (consultation.id?.toLong() ?: 0L))
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -348,6 +354,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO PatientAppointment(Status,Type,PatientId,Category,StartDateTime,EndDateTime,SessionName,SessionOwners,UserId) VALUES (?,?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (appointmentInformation in appointmentInformations) {
                 val sQLiteStatement = compileStatement
                 sQLiteStatement.clearBindings()
@@ -364,9 +371,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(9, user.userId.toLong())
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -375,6 +384,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO DiaryEntry(DiaryEntryId,AssociatedText,OrganisationId,Date,OrderDate,PatientId,Term,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (diaryEntry in diaryEntries) {
                 val organisationId = diaryEntry.organisationIdVal
                 // Each entry's organisation id is checked against the value passed as the patient
@@ -398,9 +408,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(8, user.userId.toLong())
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -409,6 +421,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Immunisation(PatientId,AssociatedText,Date,OrderDate,Term,OrganisationId,HistoryJsonContent,UserId) VALUES (?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (immunisation in immunisations) {
                 val organisationId = immunisation.organisationIdVal
                 val patientId = immunisation.version
@@ -436,9 +449,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindLong(8, user.userId.toLong())
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -447,6 +462,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Medication(PatientId,Dosage,Quantity,IssueDate,LastIssueDate,Term,Type,Compliance,IssueNumber,Author,ReviewDate,IsPrivate,OrganisationId,UserId,EnteredByUserName,EnteredByJobCategoryId,EnteredByJobCategoryGuid,EnteredByJobCategoryName,EnteredByServiceId,EnteredByServiceGuid,EnteredByServiceName) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (medicationEntry in medicationEntries) {
                 val organisationId = medicationEntry.organisationIdVal
                 // The value in issueCount serves as both the shared-data key and the PatientId
@@ -482,9 +498,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -493,6 +511,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         if (user != null) {
             val compileStatement = CompiledStatement(currentDatabase, "INSERT INTO Referral(PatientId,Urgency,ReferralType,ReferralDate,ReferralFrom,ReferralTo,Term,OrganisationId,UserId,Status,ReferralComment,ReferralObservationId,PatientGuid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);")
             beginTransaction()
+            try {
             for (referralEntry in referrals) {
                 var status = referralEntry.status
                 val organisationId = referralEntry.organisationIdVal
@@ -522,9 +541,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compileStatement.bindString(13, referralEntry.patientGuid)
                 sQLiteStatement.execute()
             }
-            compileStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compileStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -564,6 +585,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             // All rows of the batch share one transaction, which is marked successful only after
             // the loop.
             beginTransaction()
+            try {
 
             // Insert each problem entry
             for (entry in problemsEntries) {
@@ -600,11 +622,13 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             // setTransactionSuccessful must come before endTransaction for the inserted rows to be
             // kept.
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -619,6 +643,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             )
 
             beginTransaction()
+            try {
 
             for (documentDetail in documentDetails) {
                 val organisationId = documentDetail.organisationIdVal
@@ -665,9 +690,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -682,6 +709,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             )
 
             beginTransaction()
+            try {
 
             for (allergy in allergies) {
                 val organisationId = allergy.organisationIdVal
@@ -703,9 +731,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -720,6 +750,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             )
 
             beginTransaction()
+            try {
 
             for (healthStatus in healthStatuses) {
                 val organisationId = healthStatus.organisationIdVal
@@ -759,9 +790,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -790,6 +823,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             )
 
             beginTransaction()
+            try {
 
             for (valueEntry in values) {
                 val organisationId = valueEntry.organisationIdVal
@@ -838,9 +872,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -855,6 +891,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             )
 
             beginTransaction()
+            try {
 
             for (alert in alerts) {
                 val organisationId = alert.organisationIdVal
@@ -874,9 +911,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 compiledStatement.execute()
             }
 
-            compiledStatement.close()
             setTransactionSuccessful()
+            } finally {
+            compiledStatement.close()
             endTransaction()
+            }
         }
     }
 
@@ -890,6 +929,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         )
 
         beginTransaction()
+        try {
 
         for (careEpisodeRttStatus in careEpisodeRttStatuses) {
             compiledStatement.clearBindings()
@@ -901,9 +941,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             compiledStatement.execute()
         }
 
-        compiledStatement.close()
         setTransactionSuccessful()
+        } finally {
+        compiledStatement.close()
         endTransaction()
+        }
     }
 
     override fun saveWarning(warning: Warning): Int? {
@@ -1482,6 +1524,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     " VALUES " + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);")
             // The whole batch is inserted in one transaction with one reused compiled statement.
             beginTransaction()
+            try {
             for (patientSchedule in patientSchedules) {
                 // Clearing bindings on every row matters because columns 19 and 20 are bound only
                 // on newer sessions. Without it, an older session would reuse the previous row's
@@ -1515,10 +1558,12 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 }
                 cs.execute()
             }
-            cs.close()
 
             setTransactionSuccessful()
+            } finally {
+            cs.close()
             endTransaction()
+            }
         }
     }
 
@@ -2409,6 +2454,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             // Only the inserts run inside this transaction; the delete above runs before it and is
             // not part of it.
             beginTransaction()
+            try {
             for (i in 0..<size) {
                 val referralListing: ReferralDetailItem = observation.get(i)
                 val json: String = JsonUtils.toJsonOrPretty(
@@ -2425,9 +2471,11 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 insertRowStatement.bindLong(5, user.userInRoleId.toLong())
                 insertRowStatement.execute()
             }
-            insertRowStatement.close()
             setTransactionSuccessful()
+            } finally {
+            insertRowStatement.close()
             endTransaction()
+            }
         }
     }
 
