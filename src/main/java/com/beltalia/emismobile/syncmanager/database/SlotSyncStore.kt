@@ -128,6 +128,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
 
             val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
             beginTransaction()
+            try {
 
             for (slot in slots) {
                 if (slot.patientId != 0) {
@@ -138,9 +139,11 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
                 }
             }
 
-            stmt.close()
             setTransactionSuccessful()
+            } finally {
+            stmt.close()
             endTransaction()
+            }
         }
     }
 
@@ -262,6 +265,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
 
         val stmt = CompiledStatement(DatabaseAccessor.currentDatabase, sql)
         beginTransaction()
+        try {
 
         for (service in services) {
             stmt.clearBindings()
@@ -270,9 +274,11 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             stmt.execute()
         }
 
-        stmt.close()
         setTransactionSuccessful()
+        } finally {
+        stmt.close()
         endTransaction()
+        }
     }
 
     override fun insertSlot(slot: Slot): Int? {
