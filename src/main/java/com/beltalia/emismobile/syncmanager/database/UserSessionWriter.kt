@@ -98,6 +98,7 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
 
             // All service rows commit together in one transaction.
             beginTransaction()
+            try {
 
             userServices?.filterNotNull()?.forEach { serviceType ->
                 statement.clearBindings()
@@ -112,10 +113,12 @@ class UserSessionWriter : DatabaseAccessor(), UserSessionStore {
                 statement.execute()
             }
 
-            statement.close()
 
             setTransactionSuccessful()
+            } finally {
+            statement.close()
             endTransaction()
+            }
         }
     }
 
