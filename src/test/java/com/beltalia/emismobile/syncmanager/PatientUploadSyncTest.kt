@@ -1,5 +1,7 @@
 package com.beltalia.emismobile.syncmanager
 
+import android.content.ContentValues
+import com.beltalia.emismobile.syncmanager.database.CarePlanSyncDao
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.LocalDischargeOrRejectReferralOutcome
@@ -141,6 +143,17 @@ class PatientUploadSyncTest {
         assertEquals(true, patientSync())
 
         assertEquals(tables.map { 0 }, tables.map { count(it) })
+    }
+
+    /** An inactive-patient consent is read for upload once, though another user also holds the patient. */
+    @Test
+    fun inactiveConsentIsReadOnceWhenAnotherUserHoldsThePatient() {
+        DatabaseAccessor.insertRow("Patient", null, ContentValues().apply { put("PatientId", 1001); put("UserId", UserSessionCache.user!!.userId + 1) })
+        store.savePatientConsent(PatientConsent().apply {
+            consentStatus = 1001; consentScope = 3001; consentNotes = "Emergency"; consentReference = "2026-12-16 09:00:00"; isActive = true
+        })
+
+        assertEquals(1, CarePlanSyncDao().getInactiveConsentBodies(1001).size)
     }
 
     private fun rows(table: String) = DatabaseAccessor.rawQuery("SELECT * FROM $table WHERE PatientId = 1001", null)!!.use { c ->
