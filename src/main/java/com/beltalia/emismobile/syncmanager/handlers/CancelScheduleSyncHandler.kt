@@ -30,7 +30,7 @@ import com.google.gson.reflect.TypeToken
  */
 class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<CancelSchedulePostBody>, SyncHandler {
     private var success = true
-    private var index: Int = 0
+    @Volatile private var index: Int = 0
     private var result: CommandSettings? = null
     private var pendingSchedules: ArrayList<CancelSchedulePostBody>? = null
     private var scheduleStore: ClinicalRecordStore? = null
