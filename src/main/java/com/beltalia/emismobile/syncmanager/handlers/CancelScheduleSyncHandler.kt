@@ -26,7 +26,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * Sends one request per pending cancel-schedule body and blocks until each has come back through
  * onResponse or onRetryError. Each callback handles the pending entry at position index and then
- * increments it, so answers must arrive in the order the requests were sent.
+ * increments it, so each request is sent only after the previous one has answered.
  */
 class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<CancelSchedulePostBody>, SyncHandler {
     private var success = true
@@ -69,7 +69,12 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                     for (i in pendingSchedules!!.indices) {
                         // getBody returns currentSchedule, so it is assigned before each send.
                         currentSchedule = pendingSchedules!![i]
+                        val sentBefore = index
                         client?.send(this, this)
+                        // Wait for this request to report back before sending the next one
+                        while (index == sentBefore) {
+                            Thread.sleep(100)
+                        }
                     }
 
                     // wait until every request has answered through a callback
