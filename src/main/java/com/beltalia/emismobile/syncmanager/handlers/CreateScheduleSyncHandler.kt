@@ -62,7 +62,12 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
                 for (body in pendingBodies!!) {
                     // The body getter returns currentBody, so it is set before each send.
                     currentBody = body
+                    val sentBefore = index
                     client?.send(this, this)
+                    // Wait for this request to report back before sending the next one
+                    while (client != null && index == sentBefore) {
+                        Thread.sleep(100)
+                    }
                 }
 
                 // Wait until every request has been answered.
@@ -90,8 +95,8 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
         if (schedule?.createScheduleResponse?.success == true) {
 
-            // Callbacks are matched to bodies by position, so answers are taken to arrive in the
-            // order the bodies were sent.
+            // Callbacks are matched to bodies by position; isFinished sends each body only after
+            // the previous one has answered.
             val body = pendingBodies?.get(index)
             val patientId = body?.patientSchedule?.patientId
             val slotId = body?.patientSchedule?.slotId
