@@ -88,7 +88,11 @@ internal class AppointmentSearchSync : RequestCallback, ServiceRequest<Appointme
     override fun <T> onSuccess(result: T) {
         // Parsed with a Gson TypeToken. searchResult is set before finished, so the caller
         // receives it.
-        searchResult = JsonUtils.fromJson(result.toString(), object : TypeToken<AppointmentSearchResult>() {}.type) as AppointmentSearchResult?
+        try {
+            searchResult = JsonUtils.fromJson(result.toString(), object : TypeToken<AppointmentSearchResult>() {}.type) as AppointmentSearchResult?
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+        }
         finished = true
     }
 
