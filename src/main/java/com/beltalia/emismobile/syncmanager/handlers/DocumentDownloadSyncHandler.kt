@@ -110,12 +110,16 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
         }
 
         // This is null if an exception occurred before a callback, or if the response JSON parsed
-        // to null.
+        // to null or did not parse.
         return downloadedDocument
     }
 
     override fun <T> onSuccess(o: T) {
-        downloadedDocument = JsonUtils.fromJson<DownloadedDocument>(o.toString(), DownloadedDocumentTypeToken().type)
+        try {
+            downloadedDocument = JsonUtils.fromJson<DownloadedDocument>(o.toString(), DownloadedDocumentTypeToken().type)
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+        }
         finished = true
     }
 
