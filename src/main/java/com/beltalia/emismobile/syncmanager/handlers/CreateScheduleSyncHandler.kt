@@ -91,7 +91,12 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
     override fun <T> onSuccess(o: T) {
         // A response that does not parse, or that lacks a true success flag, takes the failure
         // branch.
-        val schedule = JsonUtils.fromJson<ResponseCreateSchedule>(o.toString(), CreateScheduleTypeToken().type)
+        val schedule = try {
+            JsonUtils.fromJson<ResponseCreateSchedule>(o.toString(), CreateScheduleTypeToken().type)
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+            null
+        }
 
         if (schedule?.createScheduleResponse?.success == true) {
 
