@@ -117,7 +117,12 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     class ScheduleResponseType : TypeToken<ScheduleResponse>()
 
     override fun <T> onSuccess(o: T) {
-        val response = JsonUtils.fromJson(o.toString(), ScheduleResponseType().type) as ScheduleResponse?
+        val response = try {
+            JsonUtils.fromJson(o.toString(), ScheduleResponseType().type) as ScheduleResponse?
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+            null
+        }
 
         if(response!=null && response.success) {
             // index still points at this answer's entry because the increment comes after the
