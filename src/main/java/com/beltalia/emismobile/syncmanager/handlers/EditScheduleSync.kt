@@ -90,9 +90,14 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     override fun <T> onSuccess(response: T) {
 
         // A result that can't be parsed, or has no success flag, takes the failure branch.
-        val result = JsonUtils.fromJson("$response", object : TypeToken<ResponseEditSchedule>() {
+        val result = try {
+            JsonUtils.fromJson("$response", object : TypeToken<ResponseEditSchedule>() {
 
-        }.type) as ResponseEditSchedule?
+            }.type) as ResponseEditSchedule?
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+            null
+        }
 
         if (result?.editScheduleResponse?.success == true) {
             // The schedule is picked by processedCount, so the n-th callback handled is paired
