@@ -31,7 +31,9 @@ class MedicationReferenceSyncHandler(
      * Set by onResponse or onRetryError on the callback side; isFinished polls it to turn the
      * asynchronous request into a blocking call.
      */
+    @Volatile
     private var finished = false
+    @Volatile
     private var succeeded = true
 
     override fun isFinished(): Boolean {
