@@ -89,7 +89,11 @@ internal class ReserveAppointmentSync : RequestCallback, ServiceRequest<ReserveA
     override fun <T> onSuccess(result: T) {
         // The response text is parsed with a Gson TypeToken. result is assigned before finished,
         // so the waiting loop returns the parsed value.
-        this.result = JsonUtils.fromJson(result.toString(), object : TypeToken<ReserveAppointmentResult>() {}.type) as ReserveAppointmentResult?
+        try {
+            this.result = JsonUtils.fromJson(result.toString(), object : TypeToken<ReserveAppointmentResult>() {}.type) as ReserveAppointmentResult?
+        } catch (ex: Exception) {
+            AnalyticsHelper.logException(ex)
+        }
         finished = true
     }
 
