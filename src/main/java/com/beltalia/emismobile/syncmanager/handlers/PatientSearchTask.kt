@@ -82,10 +82,14 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
     }
 
     override fun <JSONObject> onSuccess(response: JSONObject) {
-        result = JsonUtils.fromJson(
-            response.toString(),
-            PatientDetailsTypeToken().type
-        )
+        try {
+            result = JsonUtils.fromJson(
+                response.toString(),
+                PatientDetailsTypeToken().type
+            )
+        } catch (e: Exception) {
+            AnalyticsHelper.logException(e)
+        }
         finished = true
     }
 
