@@ -26,11 +26,14 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
 
 /** The sync commands and handlers against the server stand-in, reached through the app's server setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +87,18 @@ class ServerSyncTest {
         val json = JsonUtils.toJson(result.value)
         assertNotNull(result.value)
         assertTrue(json, json.contains("Alice") && !json.contains("Bernard"))
+    }
+
+    /** A search the server never answers tells analytics nothing of the typed name or address. */
+    @Test
+    fun aFailedPatientSearchSendsNoSearchTextToAnalytics() {
+        UserSessionCache.secondaryUrl = "http://127.0.0.1:1" // nothing listens there
+        ServiceClient.setInstance(null)
+        ShadowLog.clear()
+        val context = CommandContext<Array<String?>?>().apply { input = arrayOf("1", "Alice", "Oak Lane") }
+        assertNull(run { CommandRunner.execute("com.beltalia.emismobile.syncmanager.commandlist.PatientSearchCommand", context) }.value)
+        val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+        assertTrue(events.toString(), events.any { it.contains("PatientSearchSync") } && events.none { it.contains("Alice") || it.contains("Oak Lane") })
     }
 
     /** Y5: a searched patient downloads, and saving it gives it an unscheduled slot found by its guid. */
