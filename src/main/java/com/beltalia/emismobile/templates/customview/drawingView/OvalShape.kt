@@ -114,7 +114,7 @@ class OvalShape(
 
     /**
      * Moves the oval's center toward (x, y). A difference of 150 on one axis is outside the
-     * tolerance, so the oval moves 75 there. The bounds check always uses the full difference.
+     * tolerance, so the oval moves 75 there. The bounds check uses the distance actually moved.
      */
     override fun dragTo(x: Float, y: Float, boundsWidth: Float, boundsHeight: Float) {
         val boundsRect = RectF(0F, 0F, boundsWidth, boundsHeight)
@@ -136,7 +136,7 @@ class OvalShape(
                 updateNormalized()
             }
         } else {
-            if (shiftWithin(diffX, diffY, boundsRect)) {
+            if (shiftWithin(diffX / 2, diffY / 2, boundsRect)) {
                 this.left += (diffX / 2)
                 this.right += (diffX / 2)
                 this.top += (diffY / 2)
