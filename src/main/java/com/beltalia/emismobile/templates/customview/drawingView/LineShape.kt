@@ -106,8 +106,7 @@ class LineShape(
 
     /**
      * Moves the whole line so its midpoint lands on (x, y), with no tolerance or halving. The ends
-     * change only when the shifted line fits in bounds, but the pixel ends keep the shift either
-     * way until the next draw.
+     * change only when the line shifted from its current ends fits in bounds.
      */
     override fun dragTo(x: Float, y: Float, boundsWidth: Float, boundsHeight: Float) {
         val boundsRect = RectF(0F, 0F, boundsWidth, boundsHeight)
@@ -118,10 +117,10 @@ class LineShape(
         val diffX = x - currentX
         val diffY = y - currentY
 
-        val shiftedStartX = pixelStartX + diffX
-        val shiftedEndX = pixelEndX + diffX
-        val shiftedStartY = pixelStartY + diffY
-        val shiftedEndY = pixelEndY + diffY
+        val shiftedStartX = startX + diffX
+        val shiftedEndX = endX + diffX
+        val shiftedStartY = startY + diffY
+        val shiftedEndY = endY + diffY
 
         pixelStartX = shiftedStartX
         pixelEndX = shiftedEndX
