@@ -130,7 +130,6 @@ class DrawingShape(
         // provided the moved shape stays within the bounds of the canvas
         if (dragToSnapX < snapThreshold && dragToSnapX > -snapThreshold && dragToSnapY < snapThreshold
             && dragToSnapY > -snapThreshold){
-            // The check shifts the candidate edges, not the current edges, by the full offset.
             if (moveIfInside(dragToSnapX, dragToSnapY, bounds)){
                 // For example, a centre at 200 and a drag to 240 gives an offset of 40, which is
                 // inside 70, so the shape moves 40.
@@ -176,6 +175,10 @@ class DrawingShape(
         // and right 350.
         val deltaX = midPointX - left
         val deltaY = midPointY - top
+        tempLeft = left
+        tempRight = right
+        tempTop = top
+        tempBottom = bottom
         if (leftScale){
             tempLeft = (midPointX - (deltaX * scale)).toFloat()
         }
@@ -193,8 +196,6 @@ class DrawingShape(
         if (bounds.contains(tempLeft, tempTop, tempRight, tempBottom)) {
             // Persist scale changes to this instance
             if (leftScale) {
-                // The bounds check also used the candidate values of unselected sides, which were
-                // last set by draw or a drag check.
                 left = tempLeft
             }
             if (rightScale) {
@@ -227,20 +228,18 @@ class DrawingShape(
     }
 
     /*
-       Shifts the candidate edges by x/y and returns whether they now lie entirely within parentContainer.
+       Sets the candidate edges to the current edges shifted by x/y and returns whether they lie entirely within parentContainer.
        */
     private fun moveIfInside(x: Float,
                              y: Float,
                              parentContainer: RectF): Boolean {
-        // The candidate edges are updated even when this returns false, so repeated calls add up
-        // until draw resets them.
-        val potentialLeft = tempLeft + x
+        val potentialLeft = left + x
         tempLeft = potentialLeft
-        val potentialRight = tempRight + x
+        val potentialRight = right + x
         tempRight = potentialRight
-        val potentialTop = tempTop + y
+        val potentialTop = top + y
         tempTop = potentialTop
-        val potentialBottom = tempBottom + y
+        val potentialBottom = bottom + y
         tempBottom = potentialBottom
 
         return parentContainer.contains(potentialLeft, potentialTop, potentialRight, potentialBottom)
