@@ -323,13 +323,13 @@ class TemplateFillTest {
     private lateinit var detail: TemplateDetail
 
     /** The stand-in's first template in a bare host, as AddConsultationFragment opens it (data fragment, then the pager). */
-    private fun hostTemplate(): Pair<FragmentHost, TemplatePagerFragment> {
+    private fun hostTemplate(savedEvents: String? = null): Pair<FragmentHost, TemplatePagerFragment> {
         com.beltalia.emismobile.testing.FakeAndroidKeyStore.install()
         val json = JsonParser.parseString(StubServer::class.java.getResource("/data/templates.json")!!.readText())
             .asJsonObject["items"].asJsonArray[0].toString()
         detail = JsonUtils.fromJson(json, TemplateDetail::class.java) as TemplateDetail
         val host = Robolectric.buildActivity(FragmentHost::class.java).setup().get()
-        val data = TemplateDataFragment().apply { templateDetail = detail }
+        val data = TemplateDataFragment().apply { templateDetail = detail; savedEventsJson = savedEvents }
         TemplateEventBuilder.populateFragment(detail.templateDefinition!!, data)
         host.supportFragmentManager.beginTransaction().add(data, "Template_Data").commitNow()
         val pager = TemplatePagerFragment()
@@ -406,5 +406,46 @@ class TemplateFillTest {
         assertEquals(Intent.ACTION_VIEW to "http://localhost/guidance/wound-care", opened.action to opened.dataString)
         val info = shadowOf(all(row(13), WebView::class.java).first()).lastLoadDataWithBaseURL.data
         assertTrue(info, info.contains("Measure the wound at its longest point."))
+    }
+
+    /** A filled template saved with fewer pages' events than the template has opens with its rows. */
+    @Test
+    fun templateSavedWithFewerPagesThanItHasOpens() {
+        val (_, pager) = hostTemplate("[]")
+        val list = all(pager.requireView(), RecyclerView::class.java).first()
+        assertEquals(detail.templateDefinition!!.pages!![0]!!.sections!!.sumOf { 1 + (it.components?.size ?: 0) }, list.adapter!!.itemCount)
+    }
+
+    /** A qualifier ticked and then unticked in the qualifier picker is left out of the row. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun qualifierUntickedInThePickerIsNotAdded() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            val fm = activity.supportFragmentManager
+            fun row() = rows(template).findViewHolderForAdapterPosition(3)!!.itemView // "Wound size"
+            fun item() = row().findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0)
+            fun box(list: RecyclerView, position: Int) = all(list.findViewHolderForAdapterPosition(position)!!.itemView, CheckBox::class.java).first()
+            row().findViewById<View>(ResourceIds.ViewIds.pick_button).performClick()
+            idle()
+            val picker = fm.findFragmentByTag("ItemPicker")!!.requireView()
+            box(picker.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }, 0).isChecked = true
+            picker.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            item().findViewById<View>(R.id.qualifier_link).performClick()
+            idle()
+            val qualifiers = fm.findFragmentByTag("ItemPicker")!!.requireView()
+            val choices = qualifiers.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }
+            box(choices, 0).isChecked = true // Right/Left
+            box(choices, 1).isChecked = true // Site detail
+            box(choices, 1).isChecked = false
+            qualifiers.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            assertTrue(item().findViewById<View>(R.id.qualifier_spinner) != null)
+            assertNull(item().findViewById<View>(R.id.qualifier_text_value))
+        } finally {
+            StandIn.stop(server)
+        }
     }
 }
