@@ -63,6 +63,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             // Comparing the start of the picked day with maxDate rejects a day only when all of it
             // is after the limit.
             c.set(year, month, dayOfMonth, 0, 0, 0)
+            c.set(Calendar.MILLISECOND, 0)
             if (c.after(maxDate)) {
                 activity?.let{
                     val view = it.findViewById<View>(R.id.snackbar_container)
