@@ -8,7 +8,7 @@ class SelectionListener (private val flag: Ref.BooleanRef,
                          private val problem: ProblemViewHolder)
     : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         // A set flag swallows exactly one selection, for example one made by code.
         if (!flag.element) {
             problem.refreshProblemEntries()
