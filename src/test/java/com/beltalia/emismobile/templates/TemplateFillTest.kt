@@ -370,6 +370,20 @@ class TemplateFillTest {
         assertFalse(filled, filled.contains("247441003"))
     }
 
+    /** A stored pick list event without occurrences is taken by its row without building an item. */
+    @Test
+    fun pickListRowsTakeAStoredEventWithoutOccurrences() {
+        val (_, pager) = hostTemplate()
+        val list = all(pager.requireView(), RecyclerView::class.java).first()
+        layOut(list)
+        for (position in listOf(8, 10)) { // CodePickList "Signs of infection", TextPickList "Equipment"
+            val holder = list.findViewHolderForAdapterPosition(position) as com.beltalia.emismobile.templates.problem.ProblemViewHolder2
+            holder.handleEvent(com.beltalia.emismobile.entities.templates.ComponentEvent().apply {
+                encounterEvents = listOf(com.beltalia.emismobile.entities.templates.EncounterEvent().apply { text9 = "Foam dressing" })
+            })
+        }
+    }
+
     @Test
     fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
         val (host, pager) = hostTemplate()
