@@ -384,6 +384,20 @@ class TemplateFillTest {
         }
     }
 
+    /** A single-choice pick list's stored event of the secondary type alone shows its item. */
+    @Test
+    fun singleChoicePickListShowsAStoredSecondaryEvent() {
+        val (host, pager) = hostTemplate()
+        val list = all(pager.requireView(), RecyclerView::class.java).first()
+        layOut(list)
+        val holder = list.findViewHolderForAdapterPosition(9) as com.beltalia.emismobile.templates.problem.ProblemViewHolder2 // "Pain level"
+        holder.handleEvent(com.beltalia.emismobile.entities.templates.ComponentEvent().apply {
+            encounterEvents = listOf(com.beltalia.emismobile.entities.templates.EncounterEvent().apply { eventType = host.getString(ResourceIds.StringIds.secondaryEventType) })
+            occurrences = listOf(2)
+        })
+        assertEquals("Severe", holder.itemView.findViewById<android.widget.TextView>(ResourceIds.ViewIds.itemValue).text.toString())
+    }
+
     @Test
     fun templateOpensAsTabsRecordsValuesRefusesAnInvalidRowAndReturnsTheFilledTemplate() {
         val (host, pager) = hostTemplate()
