@@ -23,4 +23,13 @@ class EncryptedDocumentStoreTest {
         assertNull(EncryptedDocumentStore.readEncryptedDocument(1001, "att-1", true))
         assertNull(EncryptedDocumentStore.readEncryptedDocument(1002, "att-1", false))
     }
+
+    /** S11: a document downloaded again replaces the stored copy. */
+    @Test
+    fun documentWrittenAgainReadsBackTheNewContent() {
+        FakeAndroidKeyStore.install()
+        assert(EncryptedDocumentStore.writeDocument(1001, "att-1", "first-version", true))
+        assert(EncryptedDocumentStore.writeDocument(1001, "att-1", "second-version", true))
+        assertEquals("second-version", EncryptedDocumentStore.readEncryptedDocument(1001, "att-1", true))
+    }
 }
