@@ -690,6 +690,16 @@ class CareRecordCoreTest {
         }
     }
 
+    /** C1: a deceased patient's banner gives the age at death in whole years, a birthday in a leap year counting as in a common one. */
+    @Test
+    fun theBannerGivesADeceasedPatientsAgeAtDeath() {
+        DatabaseAccessor.updateRows("Patient", ContentValues().apply {
+            put("BirthDateTime", "2000-03-01T00:00:00"); put("DeathDateTime", "2021-03-01T00:00:00"); put("PatientStatus", "Deceased")
+        }, "PatientId = ?", arrayOf("7"))
+        val activity = open()
+        assertEquals("01-Mar-2021 (21" + getString(R.string.years) + ")", activity.findViewById<TextView>(R.id.deceased_date).text.toString())
+    }
+
     private fun radios(view: View): List<RadioButton> = when (view) {
         is RadioButton -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { radios(view.getChildAt(it)) }
