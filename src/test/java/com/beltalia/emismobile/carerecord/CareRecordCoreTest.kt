@@ -700,6 +700,16 @@ class CareRecordCoreTest {
         assertEquals("01-Mar-2021 (21" + getString(R.string.years) + ")", activity.findViewById<TextView>(R.id.deceased_date).text.toString())
     }
 
+    /** C1: a sync error with no message still opens the error dialog, with an empty body. */
+    @Test
+    fun aSyncErrorWithNoMessageOpensTheErrorDialog() {
+        val activity = open()
+        activity.showSyncError(null)
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("syncErrorMessageDialog") as DialogFragment
+        assertEquals("", dialog.requireView().findViewById<TextView>(com.beltalia.emismobile.framework.R.id.bodyText).text.toString())
+    }
+
     private fun radios(view: View): List<RadioButton> = when (view) {
         is RadioButton -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { radios(view.getChildAt(it)) }
