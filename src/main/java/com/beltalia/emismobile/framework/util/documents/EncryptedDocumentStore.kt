@@ -54,12 +54,12 @@ object EncryptedDocumentStore {
                     EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
                 ).build()
 
-                val outputStream = encryptedFile.openFileOutput()
-                outputStream.write(documentContent.toByteArray(StandardCharsets.UTF_8))
-                outputStream.flush()
                 // Closing the stream writes the final authenticated segment. A file that is never
-                // closed cannot be decrypted.
-                outputStream.close()
+                // closed cannot be decrypted. use closes it when writing fails too.
+                encryptedFile.openFileOutput().use { outputStream ->
+                    outputStream.write(documentContent.toByteArray(StandardCharsets.UTF_8))
+                    outputStream.flush()
+                }
             }
             isSuccess = true
         } catch (exception: IOException) {
