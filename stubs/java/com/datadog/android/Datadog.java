@@ -4,6 +4,10 @@ package com.datadog.android;
 
 import android.content.Context;
 
+import com.datadog.android.core.configuration.Configuration;
+import com.datadog.android.core.configuration.Credentials;
+import com.datadog.android.privacy.TrackingConsent;
+
 public final class Datadog {
     private static boolean initialized;
     private static String userId;
@@ -11,7 +15,8 @@ public final class Datadog {
     private Datadog() {
     }
 
-    public static void initialize(Context context, Object credentials, Object configuration, Object consent) {
+    public static void initialize(Context context, Credentials credentials, Configuration configuration,
+            TrackingConsent consent) {
         initialized = true;
     }
 

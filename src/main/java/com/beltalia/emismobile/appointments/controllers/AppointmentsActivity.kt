@@ -430,7 +430,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
             val time = timeSync.toString()
             if (UserSessionCache.getUser()?.cdb != null) {
                 AnalyticsHelper.datadogLogger?.let {
-                    com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
+                    it.i("Overall sync", null, mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to UserSessionCache.getUser()?.cdb!!,
                         "EMobile-MonitorCategory" to "SyncTime",
@@ -438,7 +438,7 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
                 }
             } else {
                 AnalyticsHelper.datadogLogger?.let {
-                    com.datadog.android.c.a_2.a(it, "Overall sync", mapOf(
+                    it.i("Overall sync", null, mapOf(
                         "EMobile-SyncTime" to time,
                         "EMobile-CDB" to "unknown cdb",
                         "EMobile-MonitorCategory" to "SyncTime",

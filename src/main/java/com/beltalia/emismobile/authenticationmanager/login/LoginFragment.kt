@@ -443,9 +443,9 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
                     if (UserSessionCache.getUser()?.cdb != null) {
                         val logger = AnalyticsHelper.datadogLogger
                         if (logger != null) {
-                            com.datadog.android.c.a_2.a(
-                                logger,
+                            logger.i(
                                 "Certificate about to expire",
+                                null,
                                 mapOf(
                                     "EMobile-CertExpireDate" to certExpiryDateStr,
                                     "EMobile-UserInRoleID" to UserSessionCache.getUser()?.userInRoleId,

@@ -12,6 +12,14 @@ import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.UniqueIdProvider
 import com.beltalia.emismobile.framework.util.UserSessionCache
+import com.datadog.android.Datadog
+import com.datadog.android.DatadogSite
+import com.datadog.android.core.configuration.Configuration
+import com.datadog.android.core.configuration.Credentials
+import com.datadog.android.log.Logger
+import com.datadog.android.privacy.TrackingConsent
+import com.datadog.android.rum.GlobalRum
+import com.datadog.android.rum.RumMonitor
 import com.google.firebase.analytics.FirebaseAnalytics
 import net.sqlcipher.database.SQLiteDatabase
 
@@ -28,28 +36,28 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         appContext = this.applicationContext
         if (UserSessionCache.isFirebaseAnalyticsEnabled()) {
             // get credentials
-            val credentials = com.datadog.android.core.a.c_2("<DATADOG_CLIENT_TOKEN>", "prd", "<SAMPLE_MOBILE_ANDROID>", "<DATADOG_RUM_APPLICATION_ID>")
+            val credentials = Credentials("<DATADOG_CLIENT_TOKEN>", "prd", "<SAMPLE_MOBILE_ANDROID>", "<DATADOG_RUM_APPLICATION_ID>")
             // Build the SDK configuration for the EU1 site
-            val configuration = com.datadog.android.core.a.b_2.a_2.b(com.datadog.android.core.a.b_2.a_2.a(com.datadog.android.core.a.b_2.a_2()))
-                .a(com.datadog.android.c_2.EU1)
-                .a()
+            val configuration = Configuration.Builder().trackInteractions().trackLongTasks()
+                .useSite(DatadogSite.EU1)
+                .build()
             // Initialize  SDK
-            com.datadog.android.b_2.a(this, credentials, configuration, com.datadog.android.e.a_2.GRANTED)
+            Datadog.initialize(this, credentials, configuration, TrackingConsent.GRANTED)
             // Register the RUM monitor
-            val rumMonitor = com.datadog.android.rum.e.a_2().a()
-            com.datadog.android.rum.a_2.a(rumMonitor)
+            val rumMonitor = RumMonitor.Builder().build()
+            GlobalRum.registerIfAbsent(rumMonitor)
         }
         // Unlike the block above, analytics and the logger are always created and handed to
         // AnalyticsHelper, whatever the analytics flag says.
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this.applicationContext)
         AnalyticsHelper.analytics = firebaseAnalytics
-        val logger = com.datadog.android.c.a_2.a_3()
-            .d()
-            .c()
-            .b()
-            .e()
-            .a("Mobile_Android")
-            .a()
+        val logger = Logger.Builder()
+            .setNetworkInfoEnabled(true)
+            .setLogcatLogsEnabled(true)
+            .setDatadogLogsEnabled(true)
+            .setBundleWithTraceEnabled(true)
+            .setServiceName("Mobile_Android")
+            .build()
         AnalyticsHelper.datadogLogger = logger
         var windowmanager: WindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val metrics = DisplayMetrics()

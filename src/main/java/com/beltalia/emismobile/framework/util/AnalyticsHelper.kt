@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
-import com.datadog.android.c.a_2
+import com.datadog.android.log.Logger
 import com.beltalia.emismobile.entities.User
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.google.android.gms.analytics.StandardExceptionParser
@@ -20,7 +20,7 @@ class AnalyticsHelper {
         /**
          * Every Datadog call goes through ?., so nothing is sent while this is null.
          */
-        var datadogLogger: a_2? = null
+        var datadogLogger: Logger? = null
         /**
          * Must be assigned before any tracking call, or Kotlin throws
          * UninitializedPropertyAccessException.
@@ -61,7 +61,7 @@ class AnalyticsHelper {
             // With no signed-in user, the CDB attribute falls back to the fixed "unknown cdb"
             // text.
             if (UserSessionCache.user == null) {
-                datadogLogger?.b(key,
+                datadogLogger?.e(key, null,
                     mapOf(
                         attrReasonKey to attrReason,
                         "EMobile-CDB" to "unknown cdb",
@@ -71,7 +71,7 @@ class AnalyticsHelper {
                 );
             } else {
                 // This branch only runs while a user is present.
-                datadogLogger?.b(key,
+                datadogLogger?.e(key, null,
                     mapOf(
                         attrReasonKey to attrReason,
                         "EMobile-CDB" to UserSessionCache.user?.cdb!!,
@@ -87,7 +87,7 @@ class AnalyticsHelper {
             val cdbValue= if (UserSessionCache.user == null) "Unknown CDB" else UserSessionCache.user?.cdb;
             val userInRoleId = if (UserSessionCache.user == null) "N/A" else UserSessionCache.user?.userInRoleId;
 
-            datadogLogger?.a(key,
+            datadogLogger?.i(key, null,
                 mapOf(
                     attrReasonKey to attrReason,
                     "EMobile-UserInRoleID" to userInRoleId,
