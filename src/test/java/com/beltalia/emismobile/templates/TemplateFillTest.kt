@@ -377,7 +377,7 @@ class TemplateFillTest {
         val list = all(pager.requireView(), RecyclerView::class.java).first()
         layOut(list)
         for (position in listOf(8, 10)) { // CodePickList "Signs of infection", TextPickList "Equipment"
-            val holder = list.findViewHolderForAdapterPosition(position) as com.beltalia.emismobile.templates.problem.ProblemViewHolder2
+            val holder = list.findViewHolderForAdapterPosition(position) as com.beltalia.emismobile.templates.problem.TemplateViewHolder
             holder.handleEvent(com.beltalia.emismobile.entities.templates.ComponentEvent().apply {
                 encounterEvents = listOf(com.beltalia.emismobile.entities.templates.EncounterEvent().apply { text9 = "Foam dressing" })
             })
@@ -390,7 +390,7 @@ class TemplateFillTest {
         val (host, pager) = hostTemplate()
         val list = all(pager.requireView(), RecyclerView::class.java).first()
         layOut(list)
-        val holder = list.findViewHolderForAdapterPosition(9) as com.beltalia.emismobile.templates.problem.ProblemViewHolder2 // "Pain level"
+        val holder = list.findViewHolderForAdapterPosition(9) as com.beltalia.emismobile.templates.problem.TemplateViewHolder // "Pain level"
         holder.handleEvent(com.beltalia.emismobile.entities.templates.ComponentEvent().apply {
             encounterEvents = listOf(com.beltalia.emismobile.entities.templates.EncounterEvent().apply { eventType = host.getString(ResourceIds.StringIds.secondaryEventType) })
             occurrences = listOf(2)

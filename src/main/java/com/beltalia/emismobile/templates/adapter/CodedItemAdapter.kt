@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.entities.templates.Coded
 import com.beltalia.emismobile.entities.templates.Uncoded
 import com.beltalia.emismobile.templates.ResourceIds
-import com.beltalia.emismobile.templates.problem.ProblemViewHolder2
+import com.beltalia.emismobile.templates.problem.TemplateViewHolder
 
 /**
  * Checkbox list over mixed items: Coded rows show their code definition's term and Uncoded rows
  * their own term. selectedItems is shared state; a null list starts empty.
  */
-class CodedItemAdapter(private val codeItems: List<Any>, selectedItems: ArrayList<Any>?, private val templateViewHolder: ProblemViewHolder2): RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class CodedItemAdapter(private val codeItems: List<Any>, selectedItems: ArrayList<Any>?, private val templateViewHolder: TemplateViewHolder): RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
 
     var selectedItems: ArrayList<Any> = selectedItems?: arrayListOf()

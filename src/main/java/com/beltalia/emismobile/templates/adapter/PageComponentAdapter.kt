@@ -6,7 +6,7 @@ import com.beltalia.emismobile.entities.templates.CodeHistoryValue
 import com.beltalia.emismobile.entities.templates.ComponentDefinition
 import com.beltalia.emismobile.entities.templates.ComponentEvent
 import com.beltalia.emismobile.templates.problem.CodeHistoryListener
-import com.beltalia.emismobile.templates.problem.ProblemViewHolder2
+import com.beltalia.emismobile.templates.problem.TemplateViewHolder
 import com.beltalia.emismobile.templates.problem.TemplateViewHolderFactory
 import java.util.ArrayList
 import java.util.HashMap
@@ -23,7 +23,7 @@ class PageComponentAdapter(
      * Holders currently bound, keyed by adapter position; collectEvents and refreshPosition act
      * only on these.
      */
-    private val boundHolders = HashMap<Int, ProblemViewHolder2>()
+    private val boundHolders = HashMap<Int, TemplateViewHolder>()
 
     //If a holder is not currently bound but its model has to be refreshed, we store the flag until it is
     private var needsRefresh: Boolean = false
@@ -34,7 +34,7 @@ class PageComponentAdapter(
     private var events = events ?: TreeMap<Int, ComponentEvent?>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val vh = holder as ProblemViewHolder2
+        val vh = holder as TemplateViewHolder
         vh.setDefinition(this.pageComponentDefinitions[position])
         vh.bind()
 
@@ -72,7 +72,7 @@ class PageComponentAdapter(
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        val vh = holder as ProblemViewHolder2
+        val vh = holder as TemplateViewHolder
         // A removed holder reports a negative position, and then nothing is saved for it.
         val pos = vh.bindingAdapterPosition
 

@@ -11,19 +11,19 @@ import com.beltalia.emismobile.templates.IndexProvider
 import com.beltalia.emismobile.templates.ResourceIds
 import com.beltalia.emismobile.templates.adapter.CodedItemAdapter
 import com.beltalia.emismobile.templates.customview.EmisRecyclerView
-import com.beltalia.emismobile.templates.problem.ProblemViewHolder2
+import com.beltalia.emismobile.templates.problem.TemplateViewHolder
 import java.io.Serializable
 
 /**
  * Picks qualifier codes for a problem row and writes the chosen codes straight to the
- * ProblemViewHolder2 it was given.
+ * TemplateViewHolder it was given.
  */
 class QualifierPickerDialogFragment
 : BaseDialogFragment(), View.OnClickListener, IndexProvider
 {
     companion object QualifierPickerFactory
     {
-        fun newInstance(definition: ComponentDefinition?, selectedQualifierCodes: List<Any>?, qualifierCodes: List<Any>?, adapterPosition: Int, holder: ProblemViewHolder2?): QualifierPickerDialogFragment
+        fun newInstance(definition: ComponentDefinition?, selectedQualifierCodes: List<Any>?, qualifierCodes: List<Any>?, adapterPosition: Int, holder: TemplateViewHolder?): QualifierPickerDialogFragment
         {
             val args = Bundle()
             args.putParcelable("componentDefinition", definition)
@@ -32,7 +32,7 @@ class QualifierPickerDialogFragment
             // thrown. Null lists are left out and read back as null.
             if (qualifierCodes != null) args.putSerializable("qualifierCodes", qualifierCodes as Serializable)
             if (selectedQualifierCodes != null) args.putSerializable("selectedQualifierCodes", selectedQualifierCodes as Serializable)
-            // putSerializable needs ProblemViewHolder2 to be Serializable. The holder is read back
+            // putSerializable needs TemplateViewHolder to be Serializable. The holder is read back
             // from the arguments in onCreate.
             args.putSerializable("templateViewHolder", holder)
             val fragment = QualifierPickerDialogFragment()
@@ -42,7 +42,7 @@ class QualifierPickerDialogFragment
     }
 
     private var componentDefinition: ComponentDefinition? = null
-    private var holder: ProblemViewHolder2? = null
+    private var holder: TemplateViewHolder? = null
     private var qualifierCodes: List<Any>? = null
     private var adapter: CodedItemAdapter? = null
     private var selectedQualifierCodes: ArrayList<Any>? = null
@@ -55,7 +55,7 @@ class QualifierPickerDialogFragment
         // Unchecked casts. Element types are not verified.
         qualifierCodes = requireArguments().getSerializable("qualifierCodes") as List<Any>?
         selectedQualifierCodes = requireArguments().getSerializable("selectedQualifierCodes") as ArrayList<Any>?
-        holder = requireArguments().getSerializable("templateViewHolder") as ProblemViewHolder2?
+        holder = requireArguments().getSerializable("templateViewHolder") as TemplateViewHolder?
         adapterPosition = requireArguments().getInt("adapterPosition")
     }
 

@@ -19,10 +19,10 @@ import java.util.Calendar
 
 /**
  * Base of the component row holders. The rows name the problem views and helpers of
- * ProblemViewHolder2 in their own words; each name here reads and writes the same view or runs the
+ * TemplateViewHolder in their own words; each name here reads and writes the same view or runs the
  * same helper, so every row shares one set of problem views.
  */
-abstract class BaseComponentHolder(view: View) : ProblemViewHolder2(view) {
+abstract class BaseComponentHolder(view: View) : TemplateViewHolder(view) {
 
     /** True when the last length check showed its warning view. */
     val isVisible: Boolean get() = visible

@@ -23,7 +23,7 @@ import com.beltalia.emismobile.templates.format.ViewUtils
  * Holder for a free-text component. It keeps the last recorded value and valueCode so that
  * emptying the field can be reported as a cleared value rather than dropped.
  */
-class EditableComponentHolder(view: View) : ProblemViewHolder2(view), View.OnClickListener {
+class EditableComponentHolder(view: View) : TemplateViewHolder(view), View.OnClickListener {
 
     private val rootView = view
     private val context: Context = itemView.context

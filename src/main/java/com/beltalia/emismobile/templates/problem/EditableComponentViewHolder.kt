@@ -17,7 +17,7 @@ import com.beltalia.emismobile.templates.ResourceIds.StringIds
 import com.beltalia.emismobile.templates.ResourceIds.ViewIds
 import com.beltalia.emismobile.templates.format.ViewUtils
 
-class EditableComponentViewHolder(private val view: View): ProblemViewHolder2(view), View.OnClickListener,
+class EditableComponentViewHolder(private val view: View): TemplateViewHolder(view), View.OnClickListener,
     CompoundButton.OnCheckedChangeListener {
 
     private val context = itemView.context

@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
  * Read-only row that renders the definition text in a WebView. It reports itself as always valid
  * and complete.
  */
-class HtmlViewHolder (view: View): ProblemViewHolder2(view) {
+class HtmlViewHolder (view: View): TemplateViewHolder(view) {
 
     private var webView: WebView? = view.findViewById(ResourceIds.ViewIds.htmlWebView)
     private val rootView: View = view

@@ -15,7 +15,7 @@ import com.beltalia.emismobile.templates.format.ViewUtils
  * Display-only link. It never builds an event and ignores incoming events, so it adds nothing to
  * the encounter.
  */
-class LinkComponentHolder(view: View) : ProblemViewHolder2(view), View.OnClickListener {
+class LinkComponentHolder(view: View) : TemplateViewHolder(view), View.OnClickListener {
 
     private val rootView = view
     private val context: Context = itemView.context

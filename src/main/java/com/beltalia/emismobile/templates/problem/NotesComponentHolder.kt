@@ -13,7 +13,7 @@ import com.beltalia.emismobile.templates.tooltip.ToolTipDialog
 /**
  * Heading with an optional tooltip button. It builds no event and ignores incoming events.
  */
-class NotesComponentHolder (view: View) : ProblemViewHolder2(view), View.OnClickListener {
+class NotesComponentHolder (view: View) : TemplateViewHolder(view), View.OnClickListener {
 
     private val rootView = view
 

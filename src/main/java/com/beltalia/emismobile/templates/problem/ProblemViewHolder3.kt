@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class ProblemViewHolder3(view: View) : ProblemViewHolder2(view) {
+class ProblemViewHolder3(view: View) : TemplateViewHolder(view) {
     class TextChangeWatcher(
         private val view: TextView,
         private val holder: ProblemViewHolder3

@@ -16,7 +16,7 @@ import com.beltalia.emismobile.templates.customview.drawingView.AnnotationBaseVi
 object TemplateViewHolderFactory {
 
     @JvmStatic
-    fun createViewHolder(parent: ViewGroup, viewType: Int): ProblemViewHolder2 {
+    fun createViewHolder(parent: ViewGroup, viewType: Int): TemplateViewHolder {
         return when (viewType) {
             0 -> {
                 // Inflating with the parent gives the view the parent's layout params. Passing

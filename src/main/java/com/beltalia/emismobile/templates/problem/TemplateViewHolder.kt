@@ -39,7 +39,7 @@ import java.util.Calendar
  * Shared base for problem template rows. Subclasses supply binding and events, while the length
  * watchers and popup menu here write back into the holder's visible flag.
  */
-abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), MenuItem.OnMenuItemClickListener, Serializable {
+abstract class TemplateViewHolder (view: View): RecyclerView.ViewHolder(view), MenuItem.OnMenuItemClickListener, Serializable {
 
     protected var commentText: TextView ?= null
     protected var noteText: TextView ?= null
@@ -84,7 +84,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
      * org-level dynamic template setting outranks flag. For example, with a limit of 10, nine
      * characters hide the view and ten show it.
      */
-    class LengthVisibilityWatcher (private val context: Context, private val view: View?, private val flag: Boolean,private val holder: ProblemViewHolder2): TextWatcher {
+    class LengthVisibilityWatcher (private val context: Context, private val view: View?, private val flag: Boolean,private val holder: TemplateViewHolder): TextWatcher {
 
         override fun afterTextChanged(editableString: Editable) {
 
@@ -127,7 +127,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
      * Same visibility rule as LengthVisibilityWatcher, but flag alone chooses between the two
      * thresholds. It also updates holder.visible.
      */
-    class ThresholdWatcher(private val flag: Boolean , private val context: Context, private val holder: ProblemViewHolder2, private val errorView: View):TextWatcher{
+    class ThresholdWatcher(private val flag: Boolean , private val context: Context, private val holder: TemplateViewHolder, private val errorView: View):TextWatcher{
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
         }
@@ -295,7 +295,7 @@ abstract class ProblemViewHolder2 (view: View): RecyclerView.ViewHolder(view), M
         /**
          * GONE rather than INVISIBLE, so a hidden view takes no layout space.
          */
-        fun applyVisibility(holder: ProblemViewHolder2, view: View, flag: Boolean) {
+        fun applyVisibility(holder: TemplateViewHolder, view: View, flag: Boolean) {
             if (flag) {
                 view.visibility = View.VISIBLE
                 holder.visible= true
