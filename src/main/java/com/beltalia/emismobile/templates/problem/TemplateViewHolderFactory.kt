@@ -55,7 +55,7 @@ object TemplateViewHolderFactory {
             }
             7 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.singleSelectTextPickListLayout, parent, false)
-                ComponentViewHolder3(view)
+                SingleSelectPickListViewHolder(view)
             }
             8 -> {
                 val view = LayoutInflater.from(parent.context).inflate(ResourceIds.Layout2.multiSelectTextPickListLayout, parent, false)

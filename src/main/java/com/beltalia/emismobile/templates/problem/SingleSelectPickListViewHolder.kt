@@ -19,7 +19,7 @@ import com.beltalia.emismobile.templates.dialogs.ComponentPickerDialog
 import com.beltalia.emismobile.templates.format.ViewUtils
 import com.beltalia.emismobile.templates.components.DateEntryField
 
-class ComponentViewHolder3(private val view: View) : BaseComponentHolder(view), View.OnClickListener, IndexListener {
+class SingleSelectPickListViewHolder(private val view: View) : BaseComponentHolder(view), View.OnClickListener, IndexListener {
 
     private val context: Context = itemView.context
     private var component: ComponentDefinition? = null
