@@ -148,7 +148,7 @@ class DrawingStateViewModel(
                         val lineShape = if (shapeCollectionJson != null) {
                             JsonUtils.fromJson<LineShape>(shapeCollectionJson, LineTypeToken().type)
                         } else {
-                            AnnotationShapeFactory.createEllipseShape(
+                            AnnotationShapeFactory.createLineShape(
                                 annotation,
                                 xAxisZoomFactor,
                                 yAxisZoomFactor
@@ -183,7 +183,7 @@ class DrawingStateViewModel(
                             // Passing false here and true in the FILLED_RECTANGLE branch is the
                             // only difference between the two rebuilds. The ellipse pair differs
                             // the same way.
-                            AnnotationShapeFactory.createLineShape(
+                            AnnotationShapeFactory.createRectangleShape(
                                 annotation,
                                 false,
                                 xAxisZoomFactor,
@@ -200,7 +200,7 @@ class DrawingStateViewModel(
                                 FilledRectangleTypeToken().type
                             )
                         } else {
-                            AnnotationShapeFactory.createLineShape(
+                            AnnotationShapeFactory.createRectangleShape(
                                 annotation,
                                 true,
                                 xAxisZoomFactor,
@@ -214,7 +214,7 @@ class DrawingStateViewModel(
                         val ellipseShape = if (shapeCollectionJson != null) {
                             JsonUtils.fromJson<OvalShape>(shapeCollectionJson, EllipseTypeToken().type)
                         } else {
-                            AnnotationShapeFactory.createRectangleShape(
+                            AnnotationShapeFactory.createEllipseShape(
                                 annotation,
                                 false,
                                 xAxisZoomFactor,
@@ -231,7 +231,7 @@ class DrawingStateViewModel(
                                 FilledEllipseTypeToken().type
                             )
                         } else {
-                            AnnotationShapeFactory.createRectangleShape(
+                            AnnotationShapeFactory.createEllipseShape(
                                 annotation,
                                 true,
                                 xAxisZoomFactor,

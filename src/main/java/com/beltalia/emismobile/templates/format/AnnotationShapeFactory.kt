@@ -88,7 +88,7 @@ object AnnotationShapeFactory {
         return pathShape
     }
 
-    fun createLineShape(annotation: Annotation, isPolygon: Boolean, xRatio: Float?, yRatio: Float?): Shape? {
+    fun createRectangleShape(annotation: Annotation, filled: Boolean, xRatio: Float?, yRatio: Float?): Shape? {
 
         val startX = annotation.startPoint?.x?.times(xRatio ?: 1f)
         val startY = annotation.startPoint?.y?.times(yRatio ?: 1f)
@@ -100,11 +100,11 @@ object AnnotationShapeFactory {
             return null
         }
 
-        return DrawingShape(startX, startY, endX, endY, isPolygon, annotation.colour1?.let { Color.parseColor(it) }, annotation.penSize?.toFloat(), xRatio ?: 1f, yRatio ?: 1f)
+        return DrawingShape(startX, startY, endX, endY, filled, annotation.colour1?.let { Color.parseColor(it) }, annotation.penSize?.toFloat(), xRatio ?: 1f, yRatio ?: 1f)
 
     }
 
-    fun createRectangleShape(annotation: Annotation, fill: Boolean, xRatio: Float?, yRatio: Float?): Shape? {
+    fun createEllipseShape(annotation: Annotation, fill: Boolean, xRatio: Float?, yRatio: Float?): Shape? {
 
         val startX = annotation.startPoint?.x?.times(xRatio ?: 1f)
         val startY = annotation.startPoint?.y?.times(yRatio ?: 1f)
@@ -144,7 +144,7 @@ object AnnotationShapeFactory {
 
     }
 
-    fun createEllipseShape(annotation: Annotation, xRatio: Float?, yRatio: Float?): Shape? {
+    fun createLineShape(annotation: Annotation, xRatio: Float?, yRatio: Float?): Shape? {
 
         val startX = annotation.startPoint?.x?.times(xRatio ?: 1f)
         val startY = annotation.startPoint?.y?.times(yRatio ?: 1f)

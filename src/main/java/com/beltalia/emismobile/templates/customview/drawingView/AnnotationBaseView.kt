@@ -136,7 +136,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.LINE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createEllipseShape(annotation, vm.getXZoomFactor(), vm.getYZoomFactor()) as LineShape
+                                        AnnotationShapeFactory.createLineShape(annotation, vm.getXZoomFactor(), vm.getYZoomFactor()) as LineShape
                                     else ->
                                         JsonUtils.fromJson<LineShape>(shapeJson, AnnotationStoreViewModel.LineTypeToken().type)
                                 }
@@ -152,7 +152,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.RECTANGLE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createLineShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
+                                        AnnotationShapeFactory.createRectangleShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
                                     else ->
                                         JsonUtils.fromJson<DrawingShape>(shapeJson, AnnotationStoreViewModel.RectangleTypeToken().type)
                                 }
@@ -160,7 +160,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.FILLED_RECTANGLE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createLineShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
+                                        AnnotationShapeFactory.createRectangleShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as DrawingShape
                                     else ->
                                         JsonUtils.fromJson<DrawingShape>(shapeJson, AnnotationStoreViewModel.FilledRectangleTypeToken().type)
                                 }
@@ -168,7 +168,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.ELLIPSE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createRectangleShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
+                                        AnnotationShapeFactory.createEllipseShape(annotation, false, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
                                     else ->
                                         JsonUtils.fromJson<OvalShape>(shapeJson, AnnotationStoreViewModel.EllipseTypeToken().type)
                                 }
@@ -176,7 +176,7 @@ class AnnotationBaseView(context: Context, attrs: AttributeSet?) : View(context,
                             AnnotationTypeEnum.FILLED_ELLIPSE.value -> {
                                 shape = when (shapeJson) {
                                     null ->
-                                        AnnotationShapeFactory.createRectangleShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
+                                        AnnotationShapeFactory.createEllipseShape(annotation, true, vm.getXZoomFactor(), vm.getYZoomFactor()) as OvalShape
                                     else ->
                                         JsonUtils.fromJson<OvalShape>(shapeJson, AnnotationStoreViewModel.FilledEllipseTypeToken().type)
                                 }
