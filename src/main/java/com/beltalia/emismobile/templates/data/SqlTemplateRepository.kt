@@ -63,18 +63,18 @@ class SqlTemplateRepository: DatabaseAccessor(), TemplateRepository {
     override fun getAnnotationResources(): ArrayList<AnnotationResourceDetail>? {
         UserSessionCache.getUser()?.let { user ->
             val cidb = user.cdb
-            val locations = ArrayList<AnnotationResourceDetail>()
+            val annotationResources = ArrayList<AnnotationResourceDetail>()
             // Only active rows of the user's CDB are returned
             getRawQueryCursor("SELECT * FROM AnnotationResourceDetail WHERE CDB = " + cidb + " AND IsActive = " + ResourceConstants.defaultOption, null)?.let { cursor ->
                 if (cursor.moveToFirst()) {
                     do {
-                        locations.add(mapAnnotationResource(cursor))
+                        annotationResources.add(mapAnnotationResource(cursor))
                     } while (cursor.moveToNext())
                 }
                 cursor.close()
             }
 
-            return locations
+            return annotationResources
         } ?: return null
     }
 
@@ -114,99 +114,99 @@ class SqlTemplateRepository: DatabaseAccessor(), TemplateRepository {
      * Closes the cursor it is given; a null or empty cursor yields an empty list
      */
     private fun mapProblems(cursor: Cursor?): ArrayList<ProblemsEntry> {
-        val locations = ArrayList<ProblemsEntry>()
+        val problems = ArrayList<ProblemsEntry>()
         if (cursor?.moveToFirst() == true) {
             while (!cursor.isAfterLast) {
                 var organisationId: String? = null
                 // OrganisationId is read first because it decides below whether SharedDisplayName
                 // is used
-                var index3 = cursor.getColumnIndex("OrganisationId")
+                var columnIndex = cursor.getColumnIndex("OrganisationId")
 
-                if(cursor.isNull(index3)) organisationId=null else organisationId=cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) organisationId=null else organisationId=cursor.getString(columnIndex)
 
-                var t: ProblemsEntry?
+                var problem: ProblemsEntry?
 
-                t= ProblemsEntry()
-                index3=cursor.getColumnIndex("ProblemId")
+                problem= ProblemsEntry()
+                columnIndex=cursor.getColumnIndex("ProblemId")
 
                 // Fields are not named after their columns: ProblemId fills priority, ProblemType
                 // category, PatientId revision, CDB summary and ObservationId problemId. Null
                 // integers become 0
-                if(cursor.isNull(index3)) t.priority = 0 else t.priority = cursor.getInt(index3)
+                if(cursor.isNull(columnIndex)) problem.priority = 0 else problem.priority = cursor.getInt(columnIndex)
 
-                index3=cursor.getColumnIndex("ProblemType")
+                columnIndex=cursor.getColumnIndex("ProblemType")
 
-                if(cursor.isNull(index3)) t.category = null else t.category = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.category = null else problem.category = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("PatientId")
+                columnIndex=cursor.getColumnIndex("PatientId")
 
-                if(cursor.isNull(index3)) t.revision = 0 else t.revision = cursor.getInt(index3)
+                if(cursor.isNull(columnIndex)) problem.revision = 0 else problem.revision = cursor.getInt(columnIndex)
 
-                index3=cursor.getColumnIndex("OnsetDate")
+                columnIndex=cursor.getColumnIndex("OnsetDate")
 
-                if(cursor.isNull(index3)) t.onsetDate = null else t.onsetDate = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.onsetDate = null else problem.onsetDate = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("EndDate")
+                columnIndex=cursor.getColumnIndex("EndDate")
 
-                if(cursor.isNull(index3)) t.endDate = null else t.endDate = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.endDate = null else problem.endDate = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("AssociatedText")
+                columnIndex=cursor.getColumnIndex("AssociatedText")
 
-                if(cursor.isNull(index3)) t.associatedText = null else t.associatedText = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.associatedText = null else problem.associatedText = cursor.getString(columnIndex)
 
-                t.organisationId = organisationId
+                problem.organisationId = organisationId
                 // Notes come from the left-joined SharedOrganisation only when the problem has a
                 // non-empty organisation; otherwise they stay unset
                 if((organisationId!=null) && (organisationId!=""))
                 {
-                    index3 = cursor.getColumnIndex("SharedDisplayName")
-                    if (cursor.isNull(index3)) t.notes = null else t.notes = cursor.getString(index3)
+                    columnIndex = cursor.getColumnIndex("SharedDisplayName")
+                    if (cursor.isNull(columnIndex)) problem.notes = null else problem.notes = cursor.getString(columnIndex)
                 }
-                index3=cursor.getColumnIndex("Term")
+                columnIndex=cursor.getColumnIndex("Term")
 
-                if(cursor.isNull(index3)) t.term = null else t.term = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.term = null else problem.term = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("Type")
+                columnIndex=cursor.getColumnIndex("Type")
 
-                if(cursor.isNull(index3)) t.type = null else t.type = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.type = null else problem.type = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("Code")
+                columnIndex=cursor.getColumnIndex("Code")
 
-                if(cursor.isNull(index3)) t.codeId = null else t.codeId = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.codeId = null else problem.codeId = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("LastReviewDate")
+                columnIndex=cursor.getColumnIndex("LastReviewDate")
 
-                if(cursor.isNull(index3)) t.lastReviewDate = null else t.lastReviewDate = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.lastReviewDate = null else problem.lastReviewDate = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("CDB")
+                columnIndex=cursor.getColumnIndex("CDB")
 
-                if(cursor.isNull(index3)) t.summary = null else t.summary = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.summary = null else problem.summary = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("ObservationId")
+                columnIndex=cursor.getColumnIndex("ObservationId")
 
-                if(cursor.isNull(index3)) t.problemId = 0L else t.problemId = cursor.getLong(index3)
+                if(cursor.isNull(columnIndex)) problem.problemId = 0L else problem.problemId = cursor.getLong(columnIndex)
 
-                index3=cursor.getColumnIndex("ProblemGuid")
+                columnIndex=cursor.getColumnIndex("ProblemGuid")
 
-                if(cursor.isNull(index3)) t.problemGuid = null else t.problemGuid = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.problemGuid = null else problem.problemGuid = cursor.getString(columnIndex)
 
-                index3=cursor.getColumnIndex("QualifiersJsonContent")
+                columnIndex=cursor.getColumnIndex("QualifiersJsonContent")
 
-                t.qualifiers =
-                        JsonUtils.fromJson(if(cursor.isNull(index3)) null else cursor.getString(index3), object : TypeToken<ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>>() {}.type)
+                problem.qualifiers =
+                        JsonUtils.fromJson(if(cursor.isNull(columnIndex)) null else cursor.getString(columnIndex), object : TypeToken<ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent.QualifierIdentifierValue>>() {}.type)
 
-                index3=cursor.getColumnIndex("SnomedConceptId")
+                columnIndex=cursor.getColumnIndex("SnomedConceptId")
 
-                if(cursor.isNull(index3)) t.snomedConceptId = null else t.snomedConceptId = cursor.getString(index3)
+                if(cursor.isNull(columnIndex)) problem.snomedConceptId = null else problem.snomedConceptId = cursor.getString(columnIndex)
 
-                locations.add(t)
+                problems.add(problem)
 
                 cursor.moveToNext()
             }
         }
         cursor?.close()
 
-        return locations
+        return problems
     }
 
     /**
