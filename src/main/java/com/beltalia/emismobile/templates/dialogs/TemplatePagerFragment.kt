@@ -302,15 +302,15 @@ open class TemplatePagerFragment : Fragment() {
                             }
                         }
                     } else {
-                        val pageEvents2 = TreeMap<Int, ComponentEvent?>()
+                        val newPageEvents = TreeMap<Int, ComponentEvent?>()
                         for (idx in 0 until componentCount) {
                             val newEvent = TemplateEventBuilder.createEvent(
                                 pageOptions?.get(idx),
                                 pageComponents?.get(idx)
                             )
-                            pageEvents2[idx] = newEvent
+                            newPageEvents[idx] = newEvent
                         }
-                        events[pageIndex] = pageEvents2
+                        events[pageIndex] = newPageEvents
                     }
                 }
 
