@@ -182,21 +182,21 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
         // stamp behind.
         clearEventFields()
         binding.valueText?.visibility = View.GONE
-        val ce: List<EncounterEvent>? = event?.encounterEvents
-        if (ce?.isNotEmpty() == true) {
-            eventText = ce[0].eventText
-            eventStamp = ce[0].eventStamp
-            val w1 = ce[0].eventStatus
+        val encounterEvents: List<EncounterEvent>? = event?.encounterEvents
+        if (encounterEvents?.isNotEmpty() == true) {
+            eventText = encounterEvents[0].eventText
+            eventStamp = encounterEvents[0].eventStamp
+            val eventStatus = encounterEvents[0].eventStatus
 
             // An event carrying the pending status falls back to the defaults
-            val conditionOne = if (!eventText.isNullOrEmpty())
-                w1.equals(AppUtils.getStringResource(ResourceIds.StringIds.annotationPending), false)
+            val isPending = if (!eventText.isNullOrEmpty())
+                eventStatus.equals(AppUtils.getStringResource(ResourceIds.StringIds.annotationPending), false)
             else false
 
-            if (conditionOne) {
+            if (isPending) {
                 return onActivated()
             }
-            val ev = ce[0]
+            val ev = encounterEvents[0]
             if (definition?.textPrompt == true) {
                 binding.noteEdit?.isEnabled = true
                 ev.associatedText?.let {
@@ -408,15 +408,15 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
 
             val id = definition?.identifier
             val guid = definition?.imageGuid
-            val n = definition?.imageName
-            val c = definition?.codeDefinition
-            val _arguments = Bundle()
-            _arguments.putString("componentId", id)
-            _arguments.putString("imageGuid", guid)
-            _arguments.putString("imageName", n)
-            _arguments.putParcelable("code", c)
-            val fr = AnnotationConfigureFragment()
-            fr.arguments = _arguments
+            val imageName = definition?.imageName
+            val codeDefinition = definition?.codeDefinition
+            val args = Bundle()
+            args.putString("componentId", id)
+            args.putString("imageGuid", guid)
+            args.putString("imageName", imageName)
+            args.putParcelable("code", codeDefinition)
+            val configureFragment = AnnotationConfigureFragment()
+            configureFragment.arguments = args
             if (context != null && context is BaseDrawerActivity) {
                 val fm = (context as BaseDrawerActivity).supportFragmentManager
                 val pagerFrag = fm.findFragmentById(ResourceIds.ViewIds.fragmentContainer)
@@ -430,7 +430,7 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 fm.beginTransaction()
                     .add(
                         ResourceIds.ViewIds.fragmentContainer,
-                        fr,
+                        configureFragment,
                         "AnnotationConfigureFragment"
                     )
                     .addToBackStack("AnnotationConfigureFragment")
@@ -442,10 +442,10 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             // No edit screen is built without an imageGuid.
             val frag: Fragment? = definition?.imageGuid?.let {
                 val fragment = EditImageFragment()
-                val _arguments = Bundle()
-                _arguments.putString("imageGuid", it)
-                _arguments.putString("componentId", definition?.identifier)
-                fragment.arguments = _arguments
+                val args = Bundle()
+                args.putString("imageGuid", it)
+                args.putString("componentId", definition?.identifier)
+                fragment.arguments = args
                 fragment
             }
             if (context != null && context is BaseDrawerActivity) {
