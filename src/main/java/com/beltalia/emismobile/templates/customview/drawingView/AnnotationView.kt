@@ -51,7 +51,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      */
     private var distance: Double = 0.0
 
-    private var view_bounds: RectF? = null
+    private var viewBounds: RectF? = null
 
     /**
      * Shared drawing state of the hosting edit image fragment.
@@ -99,9 +99,9 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
      * Deselects all shapes, then adds a rectangle or ellipse or switches to draw mode for lines and free sketches.
      *
      * @param shape       Shape to construct.
-     * @param isAnnotatable Flag passed to a newly created rectangle or ellipse.
+     * @param filled        Whether a newly created rectangle or ellipse is filled.
      */
-    fun beginShape(shape: CurrentShape, isAnnotatable: Boolean) {
+    fun beginShape(shape: CurrentShape, filled: Boolean) {
         // If the view model has no list yet, a new one is filled and stored back at the end of
         // this method.
         var shapes = viewModel?.shapes ?: ArrayList()
@@ -117,7 +117,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                 // slightly above centre, with 13% of the height above the middle and 11% below.
                 val rectangle = DrawingShape((width/2 - (width * 19/100)).toFloat(), (height/2 - (height * 13/100)).toFloat(),
                     (width/2 + (width * 19/100)).toFloat(), (height/2 + (height * 11/100)).toFloat(),
-                    isAnnotatable, viewModel?.paintColor, viewModel?.paintStrokeWidth,
+                    filled, viewModel?.paintColor, viewModel?.paintStrokeWidth,
                     viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
                 rectangle.selected = true
                 shapes.add(rectangle)
@@ -128,7 +128,7 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
             CurrentShape.Ellipse -> {
                 val oval = OvalShape((width/2 - (width * 19/100)).toFloat(), (height/2 - (height * 13/100)).toFloat(),
                     (width/2 + (width * 19/100)).toFloat(), (height/2 + (height * 11/100)).toFloat(),
-                    isAnnotatable, viewModel?.paintColor, viewModel?.paintStrokeWidth,
+                    filled, viewModel?.paintColor, viewModel?.paintStrokeWidth,
                     viewModel?.xAxisZoomFactor ?: 1.0f, viewModel?.yAxisZoomFactor ?: 1.0f)
                 oval.selected = true
                 shapes.add(oval)
@@ -162,15 +162,15 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
         if (user != null) {
             val encryptionKey = user.cdb
             val handle = viewModel?.savedState?.get<String>("selectedImageGuid")
-            var Imagebytes: ByteArray
+            var imageBytes: ByteArray
 
             if (handle != null) {
                 encryptedImageString = EncryptedDocumentStore.readEncryptedDocument(encryptionKey, handle, true)
 
                 if (encryptedImageString != null) {
                     if (encryptedImageString.length > 0) {
-                        Imagebytes = StringCodec.decodeToBytes(encryptedImageString)
-                        var bitmap: Bitmap? = BitmapFactory.decodeByteArray(Imagebytes, 0, Imagebytes.count())
+                        imageBytes = StringCodec.decodeToBytes(encryptedImageString)
+                        var bitmap: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.count())
                         val dstRect = Rect(0, 0, width, height)
 
                         if (bitmap != null) {
@@ -310,10 +310,10 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
             }
         }
         viewModel?.shapeSelected?.value = isShapeSelected
-        this.view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
-        // Events outside the view skip all handling but are still consumed. view_bounds is always
+        this.viewBounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        // Events outside the view skip all handling but are still consumed. viewBounds is always
         // assigned just above, so the non-null assertion holds.
-        if (view_bounds?.contains(x, y)!!) {
+        if (viewBounds?.contains(x, y)!!) {
             when {
                 // Pinch scaling applies only to rectangles and ellipses. The mode is set to Scale
                 // before the action is examined, so the Scale checks inside always pass.
@@ -486,14 +486,14 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                                 val textboxId = textbox.layoutId
 
                                                 if (textboxId != null) {
-                                                    val view_bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
+                                                    val viewBounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
                                                     val textboxView: ConstraintLayout? = fragment.view?.findViewById<RelativeLayout>(ResourceIds.ViewIds.annotationContainer)
                                                         ?.findViewById(textboxId)
 
                                                     // Uses the step since the last event, not an
                                                     // absolute position. The text box moves only if the
                                                     // transformed box still fits the view bounds.
-                                                    if (textboxView != null && DrawingAnnotation.containsTransformed(textboxView, dx, dy, view_bounds)) {
+                                                    if (textboxView != null && DrawingAnnotation.containsTransformed(textboxView, dx, dy, viewBounds)) {
 
                                                         val inCanvasPoint = FloatArray(2)
                                                         inCanvasPoint[0] = dx
