@@ -1113,13 +1113,13 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
 
     @SuppressWarnings({"WeakerAccess"})
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         /*Empty*/
     }
 
     @SuppressWarnings({"WeakerAccess"})
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         /*Empty*/
     }
 
@@ -1464,10 +1464,10 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
         }
         // A null or unparsable date keeps the current startCalendar and label.
         if (date != null) {
-            Calendar calendar12 = DateFormatUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
-            if (calendar12 != null) {
-                startCalendar = calendar12;
-                setOnsetStartText(calendar12.getTime());
+            Calendar parsedCalendar = DateFormatUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
+            if (parsedCalendar != null) {
+                startCalendar = parsedCalendar;
+                setOnsetStartText(parsedCalendar.getTime());
             }
         }
     }
