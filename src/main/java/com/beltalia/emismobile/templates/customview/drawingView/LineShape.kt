@@ -233,32 +233,32 @@ class LineShape(
     /**
      * Selection and pixel ends are not written, so the restored line is unselected.
      */
-    override fun writeToParcel(p0: Parcel, p1: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
 
         // NOTE must be read in same order as written
 
-        p0.writeFloat(startX)
-        p0.writeFloat(startY)
-        p0.writeFloat(endX)
-        p0.writeFloat(endY)
+        out.writeFloat(startX)
+        out.writeFloat(startY)
+        out.writeFloat(endX)
+        out.writeFloat(endY)
 
         // NOTE cant write these vals much simpler bcs null would be read as 0 later on
         if (this.strokeColor == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeInt(this.strokeColor!!)
+            out.writeInt(1)
+            out.writeInt(this.strokeColor!!)
         }
 
         if (this.strokeWidth == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeFloat((this.strokeWidth!!))
+            out.writeInt(1)
+            out.writeFloat((this.strokeWidth!!))
         }
 
-        p0.writeFloat(scaleX)
-        p0.writeFloat(scaleY)
+        out.writeFloat(scaleX)
+        out.writeFloat(scaleY)
 
     }
 

@@ -280,33 +280,33 @@ class OvalShape(
      * The order here must match createFromParcel. Selection and pixel edges are not written, so
      * the restored oval is unselected.
      */
-    override fun writeToParcel(p0: Parcel, p1: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
 
-        p0.writeFloat(left)
-        p0.writeFloat(top)
-        p0.writeFloat(right)
-        p0.writeFloat(bottom)
+        out.writeFloat(left)
+        out.writeFloat(top)
+        out.writeFloat(right)
+        out.writeFloat(bottom)
 
         // Read back as != 0, so any non-zero value means filled.
-        p0.writeInt(if (filled) 1 else 0)
+        out.writeInt(if (filled) 1 else 0)
 
         // NOTE cant write these vals much simpler bcs null would be read as 0 later on
         if (this.strokeColor == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeInt(this.strokeColor!!)
+            out.writeInt(1)
+            out.writeInt(this.strokeColor!!)
         }
 
         if (this.strokeWidth == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeFloat((this.strokeWidth!!))
+            out.writeInt(1)
+            out.writeFloat((this.strokeWidth!!))
         }
 
-        p0.writeFloat(scaleX)
-        p0.writeFloat(scaleY)
+        out.writeFloat(scaleX)
+        out.writeFloat(scaleY)
 
     }
 

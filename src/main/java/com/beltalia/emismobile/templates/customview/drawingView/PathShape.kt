@@ -168,28 +168,28 @@ class PathShape(pixelX: Float, pixelY: Float, strokeColor: Int?, strokeWidth: Fl
      * Only the last position, the stroke settings and the scale are written. The points are not,
      * so the restored shape has no points until setPosition is called again.
      */
-    override fun writeToParcel(p0: Parcel, p1: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         // NOTE must be read in same order as written
-        p0.writeFloat(pixelX)
-        p0.writeFloat(pixelY)
+        out.writeFloat(pixelX)
+        out.writeFloat(pixelY)
 
         // NOTE cant write these vals much simpler bcs null would be read as 0 later on
         if (this.strokeColor == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeInt(this.strokeColor!!)
+            out.writeInt(1)
+            out.writeInt(this.strokeColor!!)
         }
 
         if (this.strokeWidth == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeFloat((this.strokeWidth!!))
+            out.writeInt(1)
+            out.writeFloat((this.strokeWidth!!))
         }
 
-        p0.writeFloat(scaleX)
-        p0.writeFloat(scaleY)
+        out.writeFloat(scaleX)
+        out.writeFloat(scaleY)
     }
 
     companion object {
