@@ -152,11 +152,11 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
             // calendar stays null until onActivated or handleEvent has run, so earlier taps open
             // no picker.
             if (calendar != null) {
-                val factory = DatePickerFragment.newInstance(mDefinition?.description,
+                val datePicker = DatePickerFragment.newInstance(mDefinition?.description,
                     adapterPosition,
                     calendar!!, null, null)
-                factory.listener = this
-                factory.show((context as FragmentActivity).supportFragmentManager,
+                datePicker.listener = this
+                datePicker.show((context as FragmentActivity).supportFragmentManager,
                     "DatePicker")
             }
         }
@@ -232,18 +232,18 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         // false. A null required counts as not false.
         event.isValid = (cbx!!.isChecked || mDefinition?.required == false) && !isVisible
         event.flag1 = cbx!!.isChecked
-        val e = EncounterEvent()
+        val encounterEvent = EncounterEvent()
         if (mDefinition?.textPrompt == true) {
             // Empty text leaves associatedText unset.
             if (!etFollowUp!!.text.isNullOrEmpty()) {
-                e.associatedText = etFollowUp!!.text.toString()
+                encounterEvent.associatedText = etFollowUp!!.text.toString()
             }
         }
-        e.effectiveTime = followUpDate
+        encounterEvent.effectiveTime = followUpDate
         val diaryCode = DiaryEntryCode()
         diaryCode.term = mDefinition?.codeDefinition?.term
         diaryCode.code = mDefinition?.codeDefinition?.code
-        e.diaryEntry = diaryCode
+        encounterEvent.diaryEntry = diaryCode
         var consultationSection = mDefinition?.consultationSection
         // A missing section is created and stored on the definition, so later builds reuse the
         // same object.
@@ -257,34 +257,34 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         // default.
         if (UserFeatureFlags.isFeature17Enabled()) {
             if (mDefinition != null && mDefinition!!.hasDefault) {
-                e.setSectionParent(mDefinition!!.code,
+                encounterEvent.setSectionParent(mDefinition!!.code,
                     mDefinition!!.term, mDefinition!!.sectionParentText)
             }
         } else {
             if (mDefinition != null) {
-                e.setSectionParent(mDefinition!!.code,
+                encounterEvent.setSectionParent(mDefinition!!.code,
                     mDefinition!!.term, mDefinition!!.sectionParentText)
             }
         }
-        e.consultationSection = consultationSection
+        encounterEvent.consultationSection = consultationSection
         if (!TextUtils.isEmpty(mDefinition?.componentGuid)) {
-            e.templateComponentGuid = mDefinition?.componentGuid
-            e.templateComponentOccurrence = 1
+            encounterEvent.templateComponentGuid = mDefinition?.componentGuid
+            encounterEvent.templateComponentOccurrence = 1
         }
         // text9 always carries the prior value. text10 and flag3 are only touched when that value
         // is non-empty; otherwise they are left unset here.
-        e.text9 = systmOnePriorValue
+        encounterEvent.text9 = systmOnePriorValue
         // Mark a prior value with the note when unchecked, clear the mark when checked again
         if (systmOnePriorValue != null && systmOnePriorValue!!.isNotEmpty()
             && !cbx!!.isChecked) {
-            e.text10 = AppUtils.getStringResource(R.string.quantum_note)
+            encounterEvent.text10 = AppUtils.getStringResource(R.string.quantum_note)
             event.flag3 = true
         } else if (systmOnePriorValue != null && systmOnePriorValue!!.isNotEmpty()
             && cbx!!.isChecked) {
-            e.text10 = null
+            encounterEvent.text10 = null
             event.flag3 = false
         }
-        event.encounterEvents = listOf(e)
+        event.encounterEvents = listOf(encounterEvent)
         if (isTemplateSave) {
             // After a template save, later builds send no text9 and no note mark until handleEvent
             // restores a prior value.

@@ -118,9 +118,9 @@ class PickListViewHolder(itemView: View) : BaseComponentHolder(itemView), View.O
     override fun onClick(view: View) {
         ViewUtils.hideKeyboard(view, context)
         if (view.id == R.id.cc_add) {
-            val factory = CodePickerDialogFragment.CodePickerFactory.newInstance(definition, childIds, adapterPosition)
-            factory.setListener(this)
-            factory.show((context as FragmentActivity).supportFragmentManager, "ItemPicker")
+            val dialog = CodePickerDialogFragment.CodePickerFactory.newInstance(definition, childIds, adapterPosition)
+            dialog.setListener(this)
+            dialog.show((context as FragmentActivity).supportFragmentManager, "ItemPicker")
         } else if (view.id == R.id.cc_icon) {
             showPopupMenu(context, iconView)
         }
