@@ -323,8 +323,8 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
           // only when lastRow already has a date_row child.
           lastRow?.childCount?.let { count ->
             for(i in 0 until count){
-              val x = lastRow?.getChildAt(i) as LinearLayout
-              if(x.id == ViewIds.date_row){
+              val rowChild = lastRow?.getChildAt(i) as LinearLayout
+              if(rowChild.id == ViewIds.date_row){
                 val dateText = rowView.findViewById<TextView>(ViewIds.date_value)
 
                 dateText.setOnClickListener{
@@ -637,8 +637,8 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
     // counts.
     lastRow?.childCount?.let { count ->
       for(i in 0 until count){
-        val x = lastRow?.getChildAt(i) as LinearLayout
-        if(x.id == ViewIds.coded_row){
+        val rowChild = lastRow?.getChildAt(i) as LinearLayout
+        if(rowChild.id == ViewIds.coded_row){
           val removeBtn = rowView.findViewById<ImageView>(ViewIds.coded_remove_button)
           removeBtn.setOnClickListener{
             onCodedRowRemove(it)
@@ -659,8 +659,8 @@ class ComponentViewHolder(view: View) : BaseComponentHolder(view),
 
     lastRow?.childCount?.let { count ->
       for(i in 0 until count){
-        val x = lastRow?.getChildAt(i) as LinearLayout
-        if(x.id == ViewIds.date_row){
+        val rowChild = lastRow?.getChildAt(i) as LinearLayout
+        if(rowChild.id == ViewIds.date_row){
           cDate.setOnClickListener{
             onDateRowClick(cDate,context)
           }

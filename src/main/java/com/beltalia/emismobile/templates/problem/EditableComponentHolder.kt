@@ -135,21 +135,21 @@ class EditableComponentHolder(view: View) : TemplateViewHolder(view), View.OnCli
         resetState()
 
         notesView?.visibility = View.GONE
-        val e = event?.encounterEvents?.let { if (it.size > 0) it[0] else null }
+        val encounterEvent = event?.encounterEvents?.let { if (it.size > 0) it[0] else null }
 
-        if (e != null) {
+        if (encounterEvent != null) {
 
-            value = e.value
-            valueCode = e.valueCode
+            value = encounterEvent.value
+            valueCode = encounterEvent.valueCode
 
             // An earlier value that was saved as cleared keeps its value but gets an empty input.
             // The next buildEvent then reports it as cleared again.
-            if (!value.isNullOrEmpty() && e.valueStatus?.contains(AppUtils.getStringResource(ResourceIds.StringIds.clearedValueStatus)) == true) {
+            if (!value.isNullOrEmpty() && encounterEvent.valueStatus?.contains(AppUtils.getStringResource(ResourceIds.StringIds.clearedValueStatus)) == true) {
                 onActivated()
             } else {
-                inputView.setText(e.associatedText)
-                value = e.value
-                valueCode = e.valueCode
+                inputView.setText(encounterEvent.associatedText)
+                value = encounterEvent.value
+                valueCode = encounterEvent.valueCode
             }
         } else {
             onActivated()

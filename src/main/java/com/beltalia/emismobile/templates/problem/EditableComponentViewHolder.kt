@@ -124,29 +124,29 @@ class EditableComponentViewHolder(private val view: View): TemplateViewHolder(vi
     override fun handleEvent(event: ComponentEvent?) {
         clearEncounterState()
 
-        val eve = event?.encounterEvents
+        val encounterEvents = event?.encounterEvents
 
-        if (eve != null && eve.isNotEmpty()) {
-            encounterId = eve[0].ingredientCode
-            encounterRef = eve[0].organismCode
+        if (encounterEvents != null && encounterEvents.isNotEmpty()) {
+            encounterId = encounterEvents[0].ingredientCode
+            encounterRef = encounterEvents[0].organismCode
         }
 
-        if (definition?.textPrompt == true && eve != null && eve.isNotEmpty()) {
-            encounterId = eve[0].ingredientCode
-            encounterRef = eve[0].organismCode
+        if (definition?.textPrompt == true && encounterEvents != null && encounterEvents.isNotEmpty()) {
+            encounterId = encounterEvents[0].ingredientCode
+            encounterRef = encounterEvents[0].organismCode
 
-            val ev0 = eve[0]
-            val status = ev0.uncodedReaction
+            val firstEvent = encounterEvents[0]
+            val status = firstEvent.uncodedReaction
             // Typed text is restored when there is no ingredient code or the reaction lacks the
             // uncoded marker. Otherwise the component falls back to its defaults.
             val substance = encounterId.isNullOrEmpty()
                     || status?.contains(AppUtils.getStringResource(StringIds.uncodedReactionMarker)) != true
             if (substance) {
-                if (ev0.extraText != null) {
-                    inputField?.setText(ev0.extraText)
+                if (firstEvent.extraText != null) {
+                    inputField?.setText(firstEvent.extraText)
                 }
-                encounterId = ev0.ingredientCode
-                encounterRef = ev0.organismCode
+                encounterId = firstEvent.ingredientCode
+                encounterRef = firstEvent.organismCode
 
             } else {
                 onActivated()
