@@ -70,12 +70,10 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         savedInstanceState: Bundle?
     ): View? {
 
-        val v = DataBindingUtil.inflate<AnnotationEditBinding>(
+        editImageBinding = DataBindingUtil.inflate<AnnotationEditBinding>(
             inflater,
             R.layout.edit_image_fragment, container, false
         )
-
-        editImageBinding = v
 
         return editImageBinding.root
 
