@@ -363,7 +363,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                             @Override
                             public void onClick(View v) {
 
-                                ((ViewGroup) qualifierContainer).removeView((View) v.getParent());
+                                qualifierContainer.removeView((View) v.getParent());
                                 refreshProblems();
                             }
                         });
@@ -392,7 +392,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                             @Override
                             public void onClick(View v) {
 
-                                ((ViewGroup) qualifierContainer).removeView((View) v.getParent());
+                                qualifierContainer.removeView((View) v.getParent());
                                 refreshProblems();
                             }
                         });
@@ -417,7 +417,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                             @Override
                             public void onClick(View v) {
 
-                                ((ViewGroup) qualifierContainer).removeView((View) v.getParent());
+                                qualifierContainer.removeView((View) v.getParent());
                                 refreshProblems();
                             }
                         });
@@ -492,7 +492,7 @@ public final class ProblemComponent implements DatePickerDialog.OnDateSetListene
                                     @Override
                                     public void onClick(View v) {
 
-                                        ((ViewGroup) qualifierContainer).removeView((View) v.getParent());
+                                        qualifierContainer.removeView((View) v.getParent());
                                         refreshProblems();
                                     }
                                 });
