@@ -196,7 +196,7 @@ open class TemplatePagerFragment : Fragment() {
         if (!mustGenerateEvents) {
             // Find the first component that fails validation: either its event is not valid,
             // or it has no event and TemplateEventBuilder.shouldShowEvent() rejects it.
-            var unansweredManatoryFound = false
+            var unansweredMandatoryFound = false
             if (events != null) {
                 // Events, componentGroups and optionIndexes must line up by page and by component
                 // index. A page in events without a matching group throws
@@ -215,7 +215,7 @@ open class TemplatePagerFragment : Fragment() {
                                 if (event != null && !event.isValid) {
                                     focusGroup = pageIndex
                                     focusItem = idx
-                                    unansweredManatoryFound = true
+                                    unansweredMandatoryFound = true
                                     break
                                 }
                             } else if (!TemplateEventBuilder.shouldShowEvent(
@@ -225,7 +225,7 @@ open class TemplatePagerFragment : Fragment() {
                             ) {
                                 focusGroup = pageIndex
                                 focusItem = idx
-                                unansweredManatoryFound = true
+                                unansweredMandatoryFound = true
                                 break
                             }
                         }
@@ -240,18 +240,18 @@ open class TemplatePagerFragment : Fragment() {
                             ) {
                                 focusGroup = pageIndex
                                 focusItem = idx
-                                unansweredManatoryFound = true
+                                unansweredMandatoryFound = true
                                 break
                             }
                         }
                     }
                     // Stops at the first failure, in page order and then component order.
                     // focusGroup and focusItem keep their previous values when nothing fails.
-                    if (unansweredManatoryFound) break
+                    if (unansweredMandatoryFound) break
                 }
             }
 
-            if (unansweredManatoryFound) {
+            if (unansweredMandatoryFound) {
                 val activePage = viewPager?.currentItem
                 val adapter = pagerAdapter
                 if (adapter != null) {
@@ -318,7 +318,7 @@ open class TemplatePagerFragment : Fragment() {
                 var hasAnyEventPopulated = false
                 // The function returns "" only when no event has text and no event is both changed
                 // and non-empty. Either condition alone is enough to go on saving.
-                var hasNoAnyEventPopulated = true
+                var noChangedEventFound = true
                 for (pageEvents in events) {
                     pageEvents?.values?.forEach { componentEvent ->
                         // only count if some text has been entered
@@ -329,18 +329,18 @@ open class TemplatePagerFragment : Fragment() {
                             hasAnyEventPopulated = true
                         }
                         if (componentEvent != null && componentEvent.changed && !componentEvent.encounterEvents.isNullOrEmpty()) {
-                            hasNoAnyEventPopulated = false
+                            noChangedEventFound = false
                         }
                     }
                 }
-                if (hasNoAnyEventPopulated && !hasAnyEventPopulated) {
+                if (noChangedEventFound && !hasAnyEventPopulated) {
                     return Pair("", showMessage)
                 }
             }
 
             if (events != null) {
                 // Show a message when no page has populated events that are not skipped.
-                var hasSkippedAnyEventInPopulated = true
+                var noPopulatedPageFound = true
                 for (pageEvents in events) {
                     val populatedEvents =
                         pageEvents?.values?.filter {
@@ -350,12 +350,12 @@ open class TemplatePagerFragment : Fragment() {
                         if (populatedEvents.isEmpty()) {
                             showMessage = true
                         } else if (populatedEvents.isNotEmpty()) {
-                            hasSkippedAnyEventInPopulated = false
+                            noPopulatedPageFound = false
                             break
                         }
                     }
                 }
-                if (!hasSkippedAnyEventInPopulated) {
+                if (!noPopulatedPageFound) {
                     showMessage = false
                 }
             }
