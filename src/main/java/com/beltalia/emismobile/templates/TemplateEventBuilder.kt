@@ -101,7 +101,7 @@ object TemplateEventBuilder {
     fun buildCodeMap(templateDetail: TemplateDetail?): HashMap<String, ArrayList<Code>> {
         // Keys are component identifiers. Values hold only numeric codes, except for blood
         // pressure, which always gets its fixed code.
-        val runnableMap = HashMap<String, ArrayList<Code>>()
+        val codesByIdentifier = HashMap<String, ArrayList<Code>>()
 
         // Retrieve definitions
         templateDetail?.templateDefinition?.let { definition ->
@@ -110,7 +110,7 @@ object TemplateEventBuilder {
                     section.components?.forEach { component ->
                         val identifier = component?.identifier ?: return@forEach
                         // If the identifier is not mapped yet
-                        if (!runnableMap.containsKey(identifier)) {
+                        if (!codesByIdentifier.containsKey(identifier)) {
                             // A repeated identifier is looked at again only if the earlier
                             // components added nothing for it. The first one that adds an entry
                             // wins.
@@ -119,11 +119,11 @@ object TemplateEventBuilder {
                                 // no ComponentType constant, which aborts the whole build.
                                 when (ComponentType.valueOf(it)) {
                                     ComponentType.BloodPressure -> {
-                                        val codeDFn = Code()
+                                        val bloodPressureCode = Code()
                                         // Fixed code pair, added without any numeric check.
-                                        codeDFn.code = "254063019"
-                                        codeDFn.snomedConceptId = "163020007"
-                                        runnableMap[identifier] = arrayListOf<Code>(codeDFn)
+                                        bloodPressureCode.code = "254063019"
+                                        bloodPressureCode.snomedConceptId = "163020007"
+                                        codesByIdentifier[identifier] = arrayListOf<Code>(bloodPressureCode)
                                     }
 
                                     ComponentType.SingleCode -> {
@@ -132,48 +132,48 @@ object TemplateEventBuilder {
                                             if (code.numeric) {
                                                 // A non-numeric single code leaves the identifier
                                                 // unmapped.
-                                                runnableMap[identifier] = arrayListOf<Code>(code)
+                                                codesByIdentifier[identifier] = arrayListOf<Code>(code)
                                             }
                                         }
                                     }
 
                                     ComponentType.YesNoPrompt -> {
-                                        val codeComps = ArrayList<Code>()
+                                        val numericCodes = ArrayList<Code>()
                                         // Add the yes and no codes that are numeric
                                         component.yesItem?.codeDefinition?.let { codeResponse ->
                                             if (codeResponse.numeric) {
                                                 // The yes code goes in before the no code, so a list
                                                 // with both keeps that order.
-                                                codeComps.add(codeResponse)
+                                                numericCodes.add(codeResponse)
                                             }
                                         }
 
                                         component.noItem?.codeDefinition?.let { codeResponse ->
                                             if (codeResponse.numeric) {
-                                                codeComps.add(codeResponse)
+                                                numericCodes.add(codeResponse)
                                             }
                                         }
 
                                         // At least one code was added to mapping
-                                        if (codeComps.size > 0) {
+                                        if (numericCodes.size > 0) {
                                             // The map never holds an empty list, so containsKey
                                             // means at least one code.
-                                            runnableMap[identifier] = codeComps
+                                            codesByIdentifier[identifier] = numericCodes
                                         }
                                     }
 
                                     ComponentType.CodePickList -> {
-                                        val codeComps = ArrayList<Code>()
+                                        val numericCodes = ArrayList<Code>()
                                         // Numeric codes keep their pick-list order.
                                         component.codes?.forEach { codeResponse ->
                                             if (codeResponse.numeric) {
-                                                codeComps.add(codeResponse)
+                                                numericCodes.add(codeResponse)
                                             }
                                         }
 
                                         // At least one code was added to mapping
-                                        if (codeComps.size > 0) {
-                                            runnableMap[identifier] = codeComps
+                                        if (numericCodes.size > 0) {
+                                            codesByIdentifier[identifier] = numericCodes
                                         }
 
                                     }
@@ -189,7 +189,7 @@ object TemplateEventBuilder {
             }
         }
 
-        return runnableMap
+        return codesByIdentifier
     }
 
 
