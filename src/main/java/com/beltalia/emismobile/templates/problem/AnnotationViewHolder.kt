@@ -7,7 +7,6 @@ import android.text.Editable
 import android.text.TextUtils
 import android.view.View
 import android.widget.DatePicker
-import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
@@ -75,23 +74,22 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 delay(1000)
                 // Apply configuration data stored for this component
                 viewModel?.annotationConfigData?.observe(owner, Observer { map ->
-                    val ca = map?.get(definition?.identifier) as AnnotationConfigureData?
-                    if (ca != null) {
+                    val configData = map?.get(definition?.identifier) as AnnotationConfigureData?
+                    if (configData != null) {
                         // The configured code, image guid and name are copied onto the definition,
                         // so buildEvent sends them.
-                        definition?.codeDefinition = ca.codeDefinition
-                        definition?.imageGuid = ca.imageGuid
-                        definition?.imageName = ca.imageName
+                        definition?.codeDefinition = configData.codeDefinition
+                        definition?.imageGuid = configData.imageGuid
+                        definition?.imageName = configData.imageName
                         binding.annotationView?.invalidate()
-                        ca.imageGuid?.let { binding.annotationView?.setImageGuid(it) }
+                        configData.imageGuid?.let { binding.annotationView?.setImageGuid(it) }
 
                         binding.captionText?.text = definition?.imageName
 
                         definition?.identifier?.let { binding.annotationView?.setComponentId(it) }
-                        val cl: RelativeLayout? = binding.container
-                        cl?.let { layout ->
-                            val ll = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
-                            ll.bindViews(layout, binding.hintText)
+                        binding.container?.let { layout ->
+                            val annotationView = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
+                            annotationView.bindViews(layout, binding.hintText)
                         }
                     }
                 })
@@ -160,10 +158,9 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
             definition?.identifier?.let { binding.annotationView?.setComponentId(it) }
             binding.captionText?.text = definition?.imageName
         }
-        val cl: RelativeLayout? = binding.container
-        cl?.let { layout ->
-            val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
-            it.bindViews(layout, binding.hintText)
+        binding.container?.let { layout ->
+            val annotationView = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
+            annotationView.bindViews(layout, binding.hintText)
         }
 
         // valueText stays hidden while the component is active and is shown again in
@@ -254,10 +251,9 @@ class AnnotationViewHolder(annotationLayoutBinding: EditImageViews):
                 }
             }
 
-            val cl: RelativeLayout? = binding.container
-            cl?.let { layout ->
-                val it = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
-                it.bindViews(layout, binding.hintText)
+            binding.container?.let { layout ->
+                val annotationView = layout.findViewById<AnnotationBaseView>(ResourceIds.ViewIds.annotationId)
+                annotationView.bindViews(layout, binding.hintText)
             }
 
             eventText = ev.eventText
