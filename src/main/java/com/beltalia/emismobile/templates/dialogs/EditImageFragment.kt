@@ -118,9 +118,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
         val args = requireArguments()
 
-        val arg  =    args.getString("imageGuid")
-        guid =arg
-        arg?.let { viewModel?.savedState?.set("selectedImageGuid", it) }
+        val imageGuid  =    args.getString("imageGuid")
+        guid =imageGuid
+        imageGuid?.let { viewModel?.savedState?.set("selectedImageGuid", it) }
 
         // The argument is used only when the saved state holds no component id, so a restored id
         // is kept.

@@ -60,29 +60,29 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
     override fun bind() {
         // A missing definition or label gives an empty label, so the title starts with the
         // separator.
-        val completLabel = if (mDefinition == null || mDefinition!!.label == null) "" else mDefinition!!.label!!
-        val follow_up = context.resources.getString(R.string.diary_follow_up)
+        val label = if (mDefinition == null || mDefinition!!.label == null) "" else mDefinition!!.label!!
+        val followUpText = context.resources.getString(R.string.diary_follow_up)
         val spannable: SpannableString?
         spannable = if (mDefinition?.required == true) {
-            SpannableString("$completLabel * - $follow_up")
+            SpannableString("$label * - $followUpText")
         } else {
-            SpannableString("$completLabel - $follow_up")
+            SpannableString("$label - $followUpText")
         }
-        var font_color: ForegroundColorSpan
+        var colorSpan: ForegroundColorSpan
         if (mDefinition?.required == true) {
-            font_color = ForegroundColorSpan(Color.RED)
+            colorSpan = ForegroundColorSpan(Color.RED)
             // Colours " *" just after the label. For label "Review" (length 6) that is characters
             // 6 to 8.
-            spannable.setSpan(font_color, completLabel.length, completLabel.length + 2,
+            spannable.setSpan(colorSpan, label.length, label.length + 2,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        font_color = ForegroundColorSpan(ContextCompat.getColor(context, R.color.follow_up_separator))
+        colorSpan = ForegroundColorSpan(ContextCompat.getColor(context, R.color.follow_up_separator))
         // Colours the "- " before the follow-up text. For "Review - Follow up" (18 chars) with a
         // 9-char follow-up text, that is characters 7 to 9.
-        spannable.setSpan(font_color, spannable.length - follow_up.length - 2,
-            spannable.length - follow_up.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        font_color = ForegroundColorSpan(Color.RED)
-        spannable.setSpan(font_color, spannable.length - follow_up.length, spannable.length,
+        spannable.setSpan(colorSpan, spannable.length - followUpText.length - 2,
+            spannable.length - followUpText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        colorSpan = ForegroundColorSpan(Color.RED)
+        spannable.setSpan(colorSpan, spannable.length - followUpText.length, spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvTitle!!.text = spannable
         if (TextUtils.isEmpty(mDefinition?.tooltip)) {
