@@ -60,39 +60,39 @@ class LineShape(
      * 0.25 at scaleX 800 gives startX 200.
      */
     override fun draw(canvas: Canvas) {
-        var st_x = this.normalizedStartX * scaleX
-        var end_x = this.normalizedEndX * scaleX
-        var st_y = this.normalizedStartY * scaleY
-        var end_y = this.normalizedEndY * scaleY
+        var scaledStartX = this.normalizedStartX * scaleX
+        var scaledEndX = this.normalizedEndX * scaleX
+        var scaledStartY = this.normalizedStartY * scaleY
+        var scaledEndY = this.normalizedEndY * scaleY
 
-        this.startX = st_x
-        this.endX = end_x
-        this.startY = st_y
-        this.endY = end_y
+        this.startX = scaledStartX
+        this.endX = scaledEndX
+        this.startY = scaledStartY
+        this.endY = scaledEndY
 
-        this.pixelStartX = st_x
-        this.pixelEndX = end_x
-        this.pixelStartY = st_y
-        this.pixelEndY = end_y
+        this.pixelStartX = scaledStartX
+        this.pixelEndX = scaledEndX
+        this.pixelStartY = scaledStartY
+        this.pixelEndY = scaledEndY
 
         // swap if left is more than right or top is more than bottom
-        var leftDraw = if (st_x < end_x) st_x else end_x
-        var rightDraw = if (st_x < end_x) end_x else st_x
-        var topDraw = if (st_y < end_y) st_y else end_y
-        var bottomDraw = if (st_y < end_y) end_y else st_y
+        var leftDraw = if (scaledStartX < scaledEndX) scaledStartX else scaledEndX
+        var rightDraw = if (scaledStartX < scaledEndX) scaledEndX else scaledStartX
+        var topDraw = if (scaledStartY < scaledEndY) scaledStartY else scaledEndY
+        var bottomDraw = if (scaledStartY < scaledEndY) scaledEndY else scaledStartY
 
         // The line runs from start to end as stored. The ordered values are used only for the
         // selection box.
-        canvas.drawLine(st_x, st_y, end_x, end_y, createPaint())
+        canvas.drawLine(scaledStartX, scaledStartY, scaledEndX, scaledEndY, createPaint())
 
         // The 10 px margin keeps the box visible for a horizontal or vertical line, whose box has
         // zero height or width. A horizontal line gets a box 20 px tall.
         if (selected) {
-            var sb = 10F
-            var left_draw = leftDraw - sb
-            var top_draw = topDraw - sb
-            var right_draw = rightDraw + sb
-            var bottom_draw = bottomDraw + sb
+            var outlineMargin = 10F
+            var outlineLeft = leftDraw - outlineMargin
+            var outlineTop = topDraw - outlineMargin
+            var outlineRight = rightDraw + outlineMargin
+            var outlineBottom = bottomDraw + outlineMargin
             var paint = Paint()
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 3F
@@ -100,7 +100,7 @@ class LineShape(
             app?.applicationContext?.let {
                 paint.color = ContextCompat.getColor(it, ResourceIds.ColorIds.selection)
             }
-            canvas.drawRect(left_draw, top_draw, right_draw, bottom_draw, paint)
+            canvas.drawRect(outlineLeft, outlineTop, outlineRight, outlineBottom, paint)
         }
     }
 

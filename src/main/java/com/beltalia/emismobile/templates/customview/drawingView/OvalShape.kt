@@ -95,11 +95,11 @@ class OvalShape(
         // The selection box sits 5 px outside the oval's box. Its color stays at Paint's default
         // when no application context is available.
         if (selected) {
-            var sb = 5F
-            var left_draw = leftDraw - sb
-            var top_draw = topDraw - sb
-            var right_draw = rightDraw + sb
-            var bottom_draw = bottomDraw + sb
+            var outlineMargin = 5F
+            var outlineLeft = leftDraw - outlineMargin
+            var outlineTop = topDraw - outlineMargin
+            var outlineRight = rightDraw + outlineMargin
+            var outlineBottom = bottomDraw + outlineMargin
             var paint = Paint()
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 3F
@@ -107,7 +107,7 @@ class OvalShape(
             app?.applicationContext?.let {
                 paint.color = ContextCompat.getColor(it, ResourceIds.ColorIds.selection)
             }
-            canvas.drawRect(left_draw, top_draw, right_draw, bottom_draw, paint)
+            canvas.drawRect(outlineLeft, outlineTop, outlineRight, outlineBottom, paint)
         }
 
     }
