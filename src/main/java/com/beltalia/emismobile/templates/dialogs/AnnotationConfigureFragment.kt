@@ -1,7 +1,6 @@
 package com.beltalia.emismobile.templates.dialogs
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -245,7 +244,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                     binding?.helperText?.visibility = View.VISIBLE
                     flag = false
                     val anim: Animation = AnimationUtils.loadAnimation(
-                        activity as Context?,
+                        activity,
                         ResourceIds.Anim.validation_alert
                     )
                     binding?.helperText?.startAnimation(anim)
@@ -253,7 +252,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
 
                 if (flag) {
                     activity?.let {
-                        AnalyticsHelper.trackScreen(it as Activity, "Annotation Image Changed")
+                        AnalyticsHelper.trackScreen(it, "Annotation Image Changed")
                     }
 
                     val selectedId = configureViewModel?.resourceDetail?.value?.id
