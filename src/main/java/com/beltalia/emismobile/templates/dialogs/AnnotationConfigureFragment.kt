@@ -237,12 +237,12 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
             }
 
             ResourceIds.ViewIds.done_action -> {
-                var flag = true
+                var hasValue = true
                 // Done is refused while no code text is shown; the helper text is revealed and
                 // animated instead.
                 if (binding?.valueText?.text.isNullOrEmpty()) {
                     binding?.helperText?.visibility = View.VISIBLE
-                    flag = false
+                    hasValue = false
                     val anim: Animation = AnimationUtils.loadAnimation(
                         activity,
                         ResourceIds.Anim.validation_alert
@@ -250,7 +250,7 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
                     binding?.helperText?.startAnimation(anim)
                 }
 
-                if (flag) {
+                if (hasValue) {
                     activity?.let {
                         AnalyticsHelper.trackScreen(it, "Annotation Image Changed")
                     }
