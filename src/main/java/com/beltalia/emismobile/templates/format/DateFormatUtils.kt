@@ -69,11 +69,11 @@ object DateFormatUtils {
      * A new formatter is built on every call because SimpleDateFormat is not thread-safe. The
      * fixed zone makes results independent of the device zone and follow UK daylight saving.
      */
-    private fun createUkDateFormat(inputFormat: String): SimpleDateFormat {
+    private fun createUkDateFormat(pattern: String): SimpleDateFormat {
 
-        val inputDateFormat = SimpleDateFormat(inputFormat, Locale.UK)
-        inputDateFormat.timeZone = TimeZone.getTimeZone("Europe/London")
+        val dateFormat = SimpleDateFormat(pattern, Locale.UK)
+        dateFormat.timeZone = TimeZone.getTimeZone("Europe/London")
 
-        return inputDateFormat
+        return dateFormat
     }
 }
