@@ -138,9 +138,9 @@ class SingleSelectPickListViewHolder(private val view: View) : BaseComponentHold
         if (events != null && events.size > 0) {
             selectedValue = events[i].value
             // Events tagged with the secondary type belong to the pending cell, the others to the selected cell
-            val impEvents = events.filter { it.eventType.equals(AppUtils.getStringResource(ResourceIds.StringIds.secondaryEventType), false) }
-            val expEvents = events.filter { it.eventType.isNullOrEmpty() }
-            if (impEvents.isNotEmpty()) {
+            val secondaryEvents = events.filter { it.eventType.equals(AppUtils.getStringResource(ResourceIds.StringIds.secondaryEventType), false) }
+            val untypedEvents = events.filter { it.eventType.isNullOrEmpty() }
+            if (secondaryEvents.isNotEmpty()) {
                 var cell: DateEntryField?
                 i = 0
                 // Events tagged with the secondary type become the pending cell, and all others
@@ -179,7 +179,7 @@ class SingleSelectPickListViewHolder(private val view: View) : BaseComponentHold
                 // Here i is a flag, where 0 means run the fallback block below. The fallback is
                 // skipped only when a value is present and no event has an empty type.
                 i = 1
-                if (selectedValue.isNullOrEmpty() || impEvents.isEmpty() || expEvents.isNotEmpty()) {
+                if (selectedValue.isNullOrEmpty() || secondaryEvents.isEmpty() || untypedEvents.isNotEmpty()) {
                     i = 0
                 }
 
