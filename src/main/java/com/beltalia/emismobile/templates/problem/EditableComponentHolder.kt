@@ -49,7 +49,7 @@ class EditableComponentHolder(view: View) : TemplateViewHolder(view), View.OnCli
         this.definition = definition
     }
 
-    override fun buildEvent(confirm: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
 
         notesView?.visibility = View.GONE
         val length = inputView.text?.length
@@ -119,9 +119,9 @@ class EditableComponentHolder(view: View) : TemplateViewHolder(view), View.OnCli
 
         event.encounterEvents = listOf(extraEvent)
 
-        // Confirming forgets the earlier value. After that, an emptied optional field builds no
+        // Resetting forgets the earlier value. After that, an emptied optional field builds no
         // event at all instead of a cleared one.
-        if (confirm) {
+        if (reset) {
             resetState()
         }
 

@@ -14,7 +14,7 @@ internal class EmptyViewHolder(itemView: View) : BaseComponentHolder(itemView) {
     override fun onActivated() {}
     override fun onDeactivated() {}
     override fun handleEvent(event: ComponentEvent?) {}
-    override fun buildEvent(isTemplateSave: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
         return null
     }
 

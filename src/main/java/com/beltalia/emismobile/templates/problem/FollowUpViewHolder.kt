@@ -225,7 +225,7 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         cbx!!.isChecked = event?.flag1 == true
     }
 
-    override fun buildEvent(isTemplateSave: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
         tvWarning!!.visibility = View.GONE
         val event = ComponentEvent()
         // isValid needs the holder not visible, plus either the box checked or required explicitly
@@ -285,8 +285,8 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
             event.flag3 = false
         }
         event.encounterEvents = listOf(encounterEvent)
-        if (isTemplateSave) {
-            // After a template save, later builds send no text9 and no note mark until handleEvent
+        if (reset) {
+            // After a reset, later builds send no text9 and no note mark until handleEvent
             // restores a prior value.
             systmOnePriorValue = null
         }

@@ -66,9 +66,9 @@ class HtmlViewHolder (view: View): TemplateViewHolder(view) {
     }
 
     /**
-     * The flag argument is ignored; this component never blocks completion.
+     * The reset argument is ignored; this component never blocks completion.
      */
-    override fun buildEvent(flag: Boolean): ComponentEvent {
+    override fun buildEvent(reset: Boolean): ComponentEvent {
 
         val event = ComponentEvent()
 

@@ -70,7 +70,7 @@ class LinkComponentHolder(view: View) : TemplateViewHolder(view), View.OnClickLi
         return true
     }
 
-    override fun buildEvent(confirm: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
         return null
     }
 

@@ -63,7 +63,7 @@ class NotesComponentHolder (view: View) : TemplateViewHolder(view), View.OnClick
 
     override fun onDeactivated() { }
 
-    override fun buildEvent(confirm: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
         return null
     }
 

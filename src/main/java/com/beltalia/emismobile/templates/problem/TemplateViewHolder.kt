@@ -162,7 +162,7 @@ abstract class TemplateViewHolder (view: View): RecyclerView.ViewHolder(view), M
 
     abstract fun setDefinition(definition: ComponentDefinition?)
 
-    abstract fun buildEvent(flag: Boolean): ComponentEvent?
+    abstract fun buildEvent(reset: Boolean): ComponentEvent?
 
     abstract fun handleEvent (event: ComponentEvent?)
 
