@@ -1,7 +1,6 @@
 package com.beltalia.emismobile.templates.dialogs
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -238,22 +237,22 @@ class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
             }
 
             ResourceIds.ViewIds.done_action -> {
-                var flag = true
+                var hasValue = true
                 // Done is refused while no code text is shown; the helper text is revealed and
                 // animated instead.
                 if (binding?.valueText?.text.isNullOrEmpty()) {
                     binding?.helperText?.visibility = View.VISIBLE
-                    flag = false
+                    hasValue = false
                     val anim: Animation = AnimationUtils.loadAnimation(
-                        activity as Context?,
+                        activity,
                         ResourceIds.Anim.validation_alert
                     )
                     binding?.helperText?.startAnimation(anim)
                 }
 
-                if (flag) {
+                if (hasValue) {
                     activity?.let {
-                        AnalyticsHelper.trackScreen(it as Activity, "Annotation Image Changed")
+                        AnalyticsHelper.trackScreen(it, "Annotation Image Changed")
                     }
 
                     val selectedId = configureViewModel?.resourceDetail?.value?.id

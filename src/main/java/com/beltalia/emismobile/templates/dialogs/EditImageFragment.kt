@@ -70,12 +70,10 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         savedInstanceState: Bundle?
     ): View? {
 
-        val v = DataBindingUtil.inflate<AnnotationEditBinding>(
+        editImageBinding = DataBindingUtil.inflate<AnnotationEditBinding>(
             inflater,
             R.layout.edit_image_fragment, container, false
         )
-
-        editImageBinding = v
 
         return editImageBinding.root
 
@@ -120,9 +118,9 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
 
         val args = requireArguments()
 
-        val arg  =    args.getString("imageGuid")
-        guid =arg
-        arg?.let { viewModel?.savedState?.set("selectedImageGuid", it) }
+        val imageGuid  =    args.getString("imageGuid")
+        guid =imageGuid
+        imageGuid?.let { viewModel?.savedState?.set("selectedImageGuid", it) }
 
         // The argument is used only when the saved state holds no component id, so a restored id
         // is kept.

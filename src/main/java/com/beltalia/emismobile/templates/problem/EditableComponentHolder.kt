@@ -23,7 +23,7 @@ import com.beltalia.emismobile.templates.format.ViewUtils
  * Holder for a free-text component. It keeps the last recorded value and valueCode so that
  * emptying the field can be reported as a cleared value rather than dropped.
  */
-class EditableComponentHolder(view: View) : ProblemViewHolder2(view), View.OnClickListener {
+class EditableComponentHolder(view: View) : TemplateViewHolder(view), View.OnClickListener {
 
     private val rootView = view
     private val context: Context = itemView.context
@@ -49,7 +49,7 @@ class EditableComponentHolder(view: View) : ProblemViewHolder2(view), View.OnCli
         this.definition = definition
     }
 
-    override fun buildEvent(confirm: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
 
         notesView?.visibility = View.GONE
         val length = inputView.text?.length
@@ -119,9 +119,9 @@ class EditableComponentHolder(view: View) : ProblemViewHolder2(view), View.OnCli
 
         event.encounterEvents = listOf(extraEvent)
 
-        // Confirming forgets the earlier value. After that, an emptied optional field builds no
+        // Resetting forgets the earlier value. After that, an emptied optional field builds no
         // event at all instead of a cleared one.
-        if (confirm) {
+        if (reset) {
             resetState()
         }
 
@@ -135,21 +135,21 @@ class EditableComponentHolder(view: View) : ProblemViewHolder2(view), View.OnCli
         resetState()
 
         notesView?.visibility = View.GONE
-        val e = event?.encounterEvents?.let { if (it.size > 0) it[0] else null }
+        val encounterEvent = event?.encounterEvents?.let { if (it.size > 0) it[0] else null }
 
-        if (e != null) {
+        if (encounterEvent != null) {
 
-            value = e.value
-            valueCode = e.valueCode
+            value = encounterEvent.value
+            valueCode = encounterEvent.valueCode
 
             // An earlier value that was saved as cleared keeps its value but gets an empty input.
             // The next buildEvent then reports it as cleared again.
-            if (!value.isNullOrEmpty() && e.valueStatus?.contains(AppUtils.getStringResource(ResourceIds.StringIds.clearedValueStatus)) == true) {
+            if (!value.isNullOrEmpty() && encounterEvent.valueStatus?.contains(AppUtils.getStringResource(ResourceIds.StringIds.clearedValueStatus)) == true) {
                 onActivated()
             } else {
-                inputView.setText(e.associatedText)
-                value = e.value
-                valueCode = e.valueCode
+                inputView.setText(encounterEvent.associatedText)
+                value = encounterEvent.value
+                valueCode = encounterEvent.valueCode
             }
         } else {
             onActivated()

@@ -60,29 +60,29 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
     override fun bind() {
         // A missing definition or label gives an empty label, so the title starts with the
         // separator.
-        val completLabel = if (mDefinition == null || mDefinition!!.label == null) "" else mDefinition!!.label!!
-        val follow_up = context.resources.getString(R.string.diary_follow_up)
+        val label = if (mDefinition == null || mDefinition!!.label == null) "" else mDefinition!!.label!!
+        val followUpText = context.resources.getString(R.string.diary_follow_up)
         val spannable: SpannableString?
         spannable = if (mDefinition?.required == true) {
-            SpannableString("$completLabel * - $follow_up")
+            SpannableString("$label * - $followUpText")
         } else {
-            SpannableString("$completLabel - $follow_up")
+            SpannableString("$label - $followUpText")
         }
-        var font_color: ForegroundColorSpan
+        var colorSpan: ForegroundColorSpan
         if (mDefinition?.required == true) {
-            font_color = ForegroundColorSpan(Color.RED)
+            colorSpan = ForegroundColorSpan(Color.RED)
             // Colours " *" just after the label. For label "Review" (length 6) that is characters
             // 6 to 8.
-            spannable.setSpan(font_color, completLabel.length, completLabel.length + 2,
+            spannable.setSpan(colorSpan, label.length, label.length + 2,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        font_color = ForegroundColorSpan(ContextCompat.getColor(context, R.color.follow_up_separator))
+        colorSpan = ForegroundColorSpan(ContextCompat.getColor(context, R.color.follow_up_separator))
         // Colours the "- " before the follow-up text. For "Review - Follow up" (18 chars) with a
         // 9-char follow-up text, that is characters 7 to 9.
-        spannable.setSpan(font_color, spannable.length - follow_up.length - 2,
-            spannable.length - follow_up.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        font_color = ForegroundColorSpan(Color.RED)
-        spannable.setSpan(font_color, spannable.length - follow_up.length, spannable.length,
+        spannable.setSpan(colorSpan, spannable.length - followUpText.length - 2,
+            spannable.length - followUpText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        colorSpan = ForegroundColorSpan(Color.RED)
+        spannable.setSpan(colorSpan, spannable.length - followUpText.length, spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvTitle!!.text = spannable
         if (TextUtils.isEmpty(mDefinition?.tooltip)) {
@@ -152,11 +152,11 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
             // calendar stays null until onActivated or handleEvent has run, so earlier taps open
             // no picker.
             if (calendar != null) {
-                val factory = DatePickerFragment.newInstance(mDefinition?.description,
+                val datePicker = DatePickerFragment.newInstance(mDefinition?.description,
                     adapterPosition,
                     calendar!!, null, null)
-                factory.listener = this
-                factory.show((context as FragmentActivity).supportFragmentManager,
+                datePicker.listener = this
+                datePicker.show((context as FragmentActivity).supportFragmentManager,
                     "DatePicker")
             }
         }
@@ -225,25 +225,25 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         cbx!!.isChecked = event?.flag1 == true
     }
 
-    override fun buildEvent(isTemplateSave: Boolean): ComponentEvent? {
+    override fun buildEvent(reset: Boolean): ComponentEvent? {
         tvWarning!!.visibility = View.GONE
         val event = ComponentEvent()
         // isValid needs the holder not visible, plus either the box checked or required explicitly
         // false. A null required counts as not false.
         event.isValid = (cbx!!.isChecked || mDefinition?.required == false) && !isVisible
         event.flag1 = cbx!!.isChecked
-        val e = EncounterEvent()
+        val encounterEvent = EncounterEvent()
         if (mDefinition?.textPrompt == true) {
             // Empty text leaves associatedText unset.
             if (!etFollowUp!!.text.isNullOrEmpty()) {
-                e.associatedText = etFollowUp!!.text.toString()
+                encounterEvent.associatedText = etFollowUp!!.text.toString()
             }
         }
-        e.effectiveTime = followUpDate
+        encounterEvent.effectiveTime = followUpDate
         val diaryCode = DiaryEntryCode()
         diaryCode.term = mDefinition?.codeDefinition?.term
         diaryCode.code = mDefinition?.codeDefinition?.code
-        e.diaryEntry = diaryCode
+        encounterEvent.diaryEntry = diaryCode
         var consultationSection = mDefinition?.consultationSection
         // A missing section is created and stored on the definition, so later builds reuse the
         // same object.
@@ -257,36 +257,36 @@ internal class FollowUpViewHolder(view: View) : BaseComponentHolder(view),
         // default.
         if (UserFeatureFlags.isFeature17Enabled()) {
             if (mDefinition != null && mDefinition!!.hasDefault) {
-                e.setSectionParent(mDefinition!!.code,
+                encounterEvent.setSectionParent(mDefinition!!.code,
                     mDefinition!!.term, mDefinition!!.sectionParentText)
             }
         } else {
             if (mDefinition != null) {
-                e.setSectionParent(mDefinition!!.code,
+                encounterEvent.setSectionParent(mDefinition!!.code,
                     mDefinition!!.term, mDefinition!!.sectionParentText)
             }
         }
-        e.consultationSection = consultationSection
+        encounterEvent.consultationSection = consultationSection
         if (!TextUtils.isEmpty(mDefinition?.componentGuid)) {
-            e.templateComponentGuid = mDefinition?.componentGuid
-            e.templateComponentOccurrence = 1
+            encounterEvent.templateComponentGuid = mDefinition?.componentGuid
+            encounterEvent.templateComponentOccurrence = 1
         }
         // text9 always carries the prior value. text10 and flag3 are only touched when that value
         // is non-empty; otherwise they are left unset here.
-        e.text9 = systmOnePriorValue
+        encounterEvent.text9 = systmOnePriorValue
         // Mark a prior value with the note when unchecked, clear the mark when checked again
         if (systmOnePriorValue != null && systmOnePriorValue!!.isNotEmpty()
             && !cbx!!.isChecked) {
-            e.text10 = AppUtils.getStringResource(R.string.quantum_note)
+            encounterEvent.text10 = AppUtils.getStringResource(R.string.quantum_note)
             event.flag3 = true
         } else if (systmOnePriorValue != null && systmOnePriorValue!!.isNotEmpty()
             && cbx!!.isChecked) {
-            e.text10 = null
+            encounterEvent.text10 = null
             event.flag3 = false
         }
-        event.encounterEvents = listOf(e)
-        if (isTemplateSave) {
-            // After a template save, later builds send no text9 and no note mark until handleEvent
+        event.encounterEvents = listOf(encounterEvent)
+        if (reset) {
+            // After a reset, later builds send no text9 and no note mark until handleEvent
             // restores a prior value.
             systmOnePriorValue = null
         }

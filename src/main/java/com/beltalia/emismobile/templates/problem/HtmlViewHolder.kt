@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
  * Read-only row that renders the definition text in a WebView. It reports itself as always valid
  * and complete.
  */
-class HtmlViewHolder (view: View): ProblemViewHolder2(view) {
+class HtmlViewHolder (view: View): TemplateViewHolder(view) {
 
     private var webView: WebView? = view.findViewById(ResourceIds.ViewIds.htmlWebView)
     private val rootView: View = view
@@ -66,9 +66,9 @@ class HtmlViewHolder (view: View): ProblemViewHolder2(view) {
     }
 
     /**
-     * The flag argument is ignored; this component never blocks completion.
+     * The reset argument is ignored; this component never blocks completion.
      */
-    override fun buildEvent(flag: Boolean): ComponentEvent {
+    override fun buildEvent(reset: Boolean): ComponentEvent {
 
         val event = ComponentEvent()
 

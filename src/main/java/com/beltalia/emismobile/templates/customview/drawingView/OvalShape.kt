@@ -95,11 +95,11 @@ class OvalShape(
         // The selection box sits 5 px outside the oval's box. Its color stays at Paint's default
         // when no application context is available.
         if (selected) {
-            var sb = 5F
-            var left_draw = leftDraw - sb
-            var top_draw = topDraw - sb
-            var right_draw = rightDraw + sb
-            var bottom_draw = bottomDraw + sb
+            var outlineMargin = 5F
+            var outlineLeft = leftDraw - outlineMargin
+            var outlineTop = topDraw - outlineMargin
+            var outlineRight = rightDraw + outlineMargin
+            var outlineBottom = bottomDraw + outlineMargin
             var paint = Paint()
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 3F
@@ -107,7 +107,7 @@ class OvalShape(
             app?.applicationContext?.let {
                 paint.color = ContextCompat.getColor(it, ResourceIds.ColorIds.selection)
             }
-            canvas.drawRect(left_draw, top_draw, right_draw, bottom_draw, paint)
+            canvas.drawRect(outlineLeft, outlineTop, outlineRight, outlineBottom, paint)
         }
 
     }
@@ -280,33 +280,33 @@ class OvalShape(
      * The order here must match createFromParcel. Selection and pixel edges are not written, so
      * the restored oval is unselected.
      */
-    override fun writeToParcel(p0: Parcel, p1: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
 
-        p0.writeFloat(left)
-        p0.writeFloat(top)
-        p0.writeFloat(right)
-        p0.writeFloat(bottom)
+        out.writeFloat(left)
+        out.writeFloat(top)
+        out.writeFloat(right)
+        out.writeFloat(bottom)
 
         // Read back as != 0, so any non-zero value means filled.
-        p0.writeInt(if (filled) 1 else 0)
+        out.writeInt(if (filled) 1 else 0)
 
         // NOTE cant write these vals much simpler bcs null would be read as 0 later on
         if (this.strokeColor == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeInt(this.strokeColor!!)
+            out.writeInt(1)
+            out.writeInt(this.strokeColor!!)
         }
 
         if (this.strokeWidth == null) {
-            p0.writeInt(0)
+            out.writeInt(0)
         } else {
-            p0.writeInt(1)
-            p0.writeFloat((this.strokeWidth!!))
+            out.writeInt(1)
+            out.writeFloat((this.strokeWidth!!))
         }
 
-        p0.writeFloat(scaleX)
-        p0.writeFloat(scaleY)
+        out.writeFloat(scaleX)
+        out.writeFloat(scaleY)
 
     }
 
