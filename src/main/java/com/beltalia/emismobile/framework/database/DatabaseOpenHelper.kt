@@ -3,7 +3,7 @@ package com.beltalia.emismobile.framework.database
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.database.sections.Row
-import com.beltalia.emismobile.framework.database.sections.Section2
+import com.beltalia.emismobile.framework.database.sections.DatabasePatch
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteOpenHelper
 import java.util.Collections
@@ -32,13 +32,13 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        val patchesToApply = ArrayList<Section2>()
+        val patchesToApply = ArrayList<DatabasePatch>()
         val allPatches = patches
         if (allPatches != null) {
             for (patch in allPatches) {
                 // Runs patches with oldVersion < version <= newVersion, e.g. going from 3 to 5
                 // runs patches 4 and 5.
-                if (oldVersion < patch.count && patch.count <= newVersion)
+                if (oldVersion < patch.version && patch.version <= newVersion)
                     patchesToApply.add(patch)
             }
         }
@@ -54,7 +54,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
          */
         private var instance: DatabaseOpenHelper? = null
 
-        private var patches: ArrayList<Section2>? = null
+        private var patches: ArrayList<DatabasePatch>? = null
 
         fun getInstance(): DatabaseOpenHelper? {
             return instance
@@ -68,8 +68,8 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
          * Sorts batches in place by ExecutionOrder; statements inside a batch keep their file
          * order.
          */
-        private fun applyPatch(database: SQLiteDatabase, patch: Section2) {
-            val batches = patch.rows
+        private fun applyPatch(database: SQLiteDatabase, patch: DatabasePatch) {
+            val batches = patch.batches
             if (batches != null && batches.size > 0) {
 
 
@@ -87,8 +87,8 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
             }
         }
 
-        private fun comparePatches(item1: Section2, item2: Section2): Int {
-            return item1.count - item2.count
+        private fun comparePatches(item1: DatabasePatch, item2: DatabasePatch): Int {
+            return item1.version - item2.version
         }
 
         private fun compareBatches(item1: Row, item2: Row): Int {

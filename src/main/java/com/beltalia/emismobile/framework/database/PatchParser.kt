@@ -3,7 +3,7 @@ package com.beltalia.emismobile.framework.database
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.framework.database.sections.Row
-import com.beltalia.emismobile.framework.database.sections.Section2
+import com.beltalia.emismobile.framework.database.sections.DatabasePatch
 import com.beltalia.emismobile.framework.util.AppUtils
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -17,17 +17,17 @@ import java.io.IOException
 class PatchParser(private val context: Context?) {
 
     //region Member Fields
-    private var currentPatch: Section2? = null
+    private var currentPatch: DatabasePatch? = null
     private var currentBatch: Row? = null
     private var currentText: String? = null
     /**
      * Never cleared, so a second parse appends the same patches again.
      */
-    private val patches: ArrayList<Section2>
+    private val patches: ArrayList<DatabasePatch>
     //endregion Member Fields
 
     //region Public
-    fun parse(): ArrayList<Section2> {
+    fun parse(): ArrayList<DatabasePatch> {
         // Parse and I/O errors are swallowed, returning only the patches completed before the
         // error.
         var stream: java.io.InputStream? = null
@@ -48,13 +48,13 @@ class PatchParser(private val context: Context?) {
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
                         if (name.equals("Patch", ignoreCase = true)) {
-                            currentPatch = Section2()
+                            currentPatch = DatabasePatch()
                             val versionText = parser.getAttributeValue(null, "DatabaseVersion")
                             // A missing or non-numeric attribute throws NumberFormatException,
                             // which the catch blocks do not cover.
                             val version = Integer.parseInt(versionText)
                             if (currentPatch != null)
-                                currentPatch!!.count = version
+                                currentPatch!!.version = version
                         }
                         if (name.equals("SqlBatch", ignoreCase = true)) {
                             currentBatch = Row()
@@ -77,8 +77,8 @@ class PatchParser(private val context: Context?) {
                         if (name.equals("SqlBatch", ignoreCase = true)) {
                             // A batch is attached only while a patch is open and its row list
                             // exists.
-                            if (currentBatch != null && currentPatch != null && currentPatch!!.rows != null)
-                                currentPatch!!.rows!!.add(currentBatch!!)
+                            if (currentBatch != null && currentPatch != null && currentPatch!!.batches != null)
+                                currentPatch!!.batches!!.add(currentBatch!!)
                         }
                         if (name.equals("Statement", ignoreCase = true) && currentText != null) {
                             // Strips leading and trailing whitespace and control characters.
@@ -108,7 +108,7 @@ class PatchParser(private val context: Context?) {
 
     //region Constructors
     init {
-        this.patches = ArrayList<Section2>()
+        this.patches = ArrayList<DatabasePatch>()
     }
     //endregion Constructors
 }
