@@ -2,7 +2,7 @@ package com.beltalia.emismobile.framework.database
 
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
-import com.beltalia.emismobile.framework.database.sections.Row
+import com.beltalia.emismobile.framework.database.sections.SqlBatch
 import com.beltalia.emismobile.framework.database.sections.DatabasePatch
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteOpenHelper
@@ -77,7 +77,7 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
                 Collections.sort(batches) { lhs, rhs -> compareBatches(lhs, rhs) }
 
                 for (batch in batches) {
-                    val statements = batch.items
+                    val statements = batch.statements
                     if (statements != null && statements.size > 0) {
                         for (s in statements) {
                             database.execSQL(s)
@@ -91,8 +91,8 @@ class DatabaseOpenHelper(context: Context) : SQLiteOpenHelper(context, context.r
             return item1.version - item2.version
         }
 
-        private fun compareBatches(item1: Row, item2: Row): Int {
-            return item1.id - item2.id
+        private fun compareBatches(item1: SqlBatch, item2: SqlBatch): Int {
+            return item1.executionOrder - item2.executionOrder
         }
     }
 

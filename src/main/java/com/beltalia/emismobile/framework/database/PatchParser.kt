@@ -2,7 +2,7 @@ package com.beltalia.emismobile.framework.database
 
 import android.content.Context
 import com.beltalia.emismobile.framework.ResourceIds
-import com.beltalia.emismobile.framework.database.sections.Row
+import com.beltalia.emismobile.framework.database.sections.SqlBatch
 import com.beltalia.emismobile.framework.database.sections.DatabasePatch
 import com.beltalia.emismobile.framework.util.AppUtils
 import org.xmlpull.v1.XmlPullParser
@@ -18,7 +18,7 @@ class PatchParser(private val context: Context?) {
 
     //region Member Fields
     private var currentPatch: DatabasePatch? = null
-    private var currentBatch: Row? = null
+    private var currentBatch: SqlBatch? = null
     private var currentText: String? = null
     /**
      * Never cleared, so a second parse appends the same patches again.
@@ -57,11 +57,11 @@ class PatchParser(private val context: Context?) {
                                 currentPatch!!.version = version
                         }
                         if (name.equals("SqlBatch", ignoreCase = true)) {
-                            currentBatch = Row()
+                            currentBatch = SqlBatch()
                             val indexText = parser.getAttributeValue(null, "ExecutionOrder")
                             val index = Integer.parseInt(indexText)
                             if (currentBatch != null)
-                                currentBatch!!.id = index
+                                currentBatch!!.executionOrder = index
                         }
                     }
                     // Keeps only the most recent text event, so a Statement takes the text just
@@ -83,8 +83,8 @@ class PatchParser(private val context: Context?) {
                         if (name.equals("Statement", ignoreCase = true) && currentText != null) {
                             // Strips leading and trailing whitespace and control characters.
                             val statement = currentText!!.trim { it <= ' ' }
-                            if (currentBatch != null && currentBatch!!.items != null)
-                                currentBatch!!.items!!.add(statement)
+                            if (currentBatch != null && currentBatch!!.statements != null)
+                                currentBatch!!.statements!!.add(statement)
                         }
                     }
                 }

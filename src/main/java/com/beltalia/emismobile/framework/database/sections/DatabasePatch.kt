@@ -6,6 +6,6 @@ package com.beltalia.emismobile.framework.database.sections
 class DatabasePatch {
 
     var version: Int = 0
-    var batches: ArrayList<Row> = ArrayList()
+    var batches: ArrayList<SqlBatch> = ArrayList()
 
 }
