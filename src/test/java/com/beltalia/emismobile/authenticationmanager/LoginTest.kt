@@ -89,7 +89,7 @@ class LoginTest {
         assertTrue(AuthUrlBuilder.buildAuthUrl(null).startsWith("https://signin.vendor.example/patient/DEFAULT_APPLICATION_ID/oauth2/v2.0/authorize?"))
     }
 
-    /** #32: server settings confirmed but the restart refused leave the B2C sign-in as it was. */
+    /** Server settings confirmed but the restart refused leave the B2C sign-in as it was. */
     @Test
     fun serverSettingsWithTheRestartRefusedKeepTheB2cSignIn() {
         val login = openLogin()

@@ -118,7 +118,7 @@ class DrawerTest {
         assertEquals("Clinic consultation", page.requireView().findViewById<TextView>(R.id.ConsultationTypeText)!!.text.toString())
     }
 
-    /** #32: a consultation type search that finds types lists them without the "none available" message. */
+    /** A consultation type search that finds types lists them without the "none available" message. */
     @Test
     fun aConsultationTypeSearchThatFindsTypesHidesTheEmptyMessage() {
         val activity = open(firstSync = true)
