@@ -78,31 +78,31 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
 
         // Each required view is looked up, and a missing one fails at once with its resource name.
         val rootView = inflater.inflate(LayoutIds.discardPopup, container, false) as LinearLayout
-        val emisTextView1 = rootView.findViewById<EmisTextView>(ViewIds.negativeButton)
+        val negativeButton = rootView.findViewById<EmisTextView>(ViewIds.negativeButton)
             ?: run {
                 throw NullPointerException(
                     "Missing required view with ID: " + rootView.resources.getResourceName(ViewIds.negativeButton)
                 )
             }
-        val emisTextView2 = rootView.findViewById<EmisTextView>(ViewIds.positiveButton)
+        val positiveButton = rootView.findViewById<EmisTextView>(ViewIds.positiveButton)
             ?: run {
                 throw NullPointerException(
                     "Missing required view with ID: " + rootView.resources.getResourceName(ViewIds.positiveButton)
                 )
             }
-        val emisTextView3 = rootView.findViewById<EmisTextView>(ViewIds.neutralButton)
+        val neutralButton = rootView.findViewById<EmisTextView>(ViewIds.neutralButton)
             ?: run {
                 throw NullPointerException(
                     "Missing required view with ID: " + rootView.resources.getResourceName(ViewIds.neutralButton)
                 )
             }
-        val emisTextView4 = rootView.findViewById<EmisTextView>(ViewIds.bodyText)
+        val bodyText = rootView.findViewById<EmisTextView>(ViewIds.bodyText)
             ?: run {
                 throw NullPointerException(
                     "Missing required view with ID: " + rootView.resources.getResourceName(ViewIds.bodyText)
                 )
             }
-        val emisTextView5 = rootView.findViewById<EmisTextView>(ViewIds.titleText)
+        val titleText = rootView.findViewById<EmisTextView>(ViewIds.titleText)
             ?: run {
                 throw NullPointerException(
                     "Missing required view with ID: " + rootView.resources.getResourceName(ViewIds.titleText)
@@ -111,11 +111,11 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
         fragmentDiscardPopupBinding = TwoSectionBinding(
             rootView,
             rootView,
-            emisTextView1,
-            emisTextView2,
-            emisTextView3,
-            emisTextView4,
-            emisTextView5,
+            negativeButton,
+            positiveButton,
+            neutralButton,
+            bodyText,
+            titleText,
         )
 
         // Apply the text for the title, body and buttons
