@@ -51,23 +51,23 @@ class LogoutWarningDialog : BaseDialogFragment(), OnClickListener {
         var viewId = ResourceIds.ViewIds.logout_warning_cancel
         // Views are checked in the order cancel, logout, message, title, and the first one missing
         // stops the chain.
-        val bindingView = rootView.findViewById(viewId) as EmisTextView?
-        if (bindingView != null) {
+        val cancelView = rootView.findViewById(viewId) as EmisTextView?
+        if (cancelView != null) {
             viewId = ResourceIds.ViewIds.logout_warning_logout
-            val bindingView2 = rootView.findViewById(viewId) as EmisTextView?;
-            if (bindingView2 != null) {
+            val logoutView = rootView.findViewById(viewId) as EmisTextView?;
+            if (logoutView != null) {
                 viewId = ResourceIds.ViewIds.logout_warning_message
-                val bindingView3 = rootView.findViewById(viewId) as EmisTextView?;
-                if (bindingView3 != null) {
+                val messageView = rootView.findViewById(viewId) as EmisTextView?;
+                if (messageView != null) {
                     viewId = ResourceIds.ViewIds.logout_warning_title
-                    val bindingView4 = rootView.findViewById(viewId) as EmisTextView?
-                    if (bindingView4 != null) {
+                    val titleView = rootView.findViewById(viewId) as EmisTextView?
+                    if (titleView != null) {
                         logoutWarningPopupBinding = LogoutWarningPopupBinding(
                             rootView as LinearLayout,
-                            bindingView,
-                            bindingView2,
-                            bindingView3,
-                            bindingView4
+                            cancelView,
+                            logoutView,
+                            messageView,
+                            titleView
                         )
                         logoutWarningPopupBinding.cancelButton.setOnClickListener(this);
                         logoutWarningPopupBinding.logoutButton.setOnClickListener(this)

@@ -40,19 +40,19 @@ class MapWarningDialog : BaseDialogFragment(), OnClickListener {
         var viewId = ResourceIds.ViewIds.map_warning_button
         // Views are checked in the order button, message, title, and the first one missing stops
         // the chain.
-        val bindingView = rootView.findViewById(viewId) as EmisTextView?
-        if (bindingView != null) {
+        val buttonView = rootView.findViewById(viewId) as EmisTextView?
+        if (buttonView != null) {
             viewId = ResourceIds.ViewIds.map_warning_message
-            val bindingView2 = rootView.findViewById(viewId) as EmisTextView?;
-            if (bindingView2 != null) {
+            val messageView = rootView.findViewById(viewId) as EmisTextView?;
+            if (messageView != null) {
                 viewId = ResourceIds.ViewIds.map_warning_title
-                val bindingView3 = rootView.findViewById(viewId) as EmisTextView?
-                if (bindingView3 != null) {
+                val titleView = rootView.findViewById(viewId) as EmisTextView?
+                if (titleView != null) {
                     mapWarningPopupBinding = LabelRowBinding(
                             rootView as LinearLayout,
-                            bindingView,
-                            bindingView2,
-                            bindingView3
+                            buttonView,
+                            messageView,
+                            titleView
                     );
 
                     // These texts replace whatever the layout holds. titleView gets the button
