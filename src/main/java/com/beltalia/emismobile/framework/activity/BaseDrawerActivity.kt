@@ -253,11 +253,11 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * title_with_sync; search and referral show only for title_with_search. Help is always hidden.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        var titleText1 = resources.getString(R.string.title_with_search)
-        var titleText2 = resources.getString(R.string.title_with_sync)
+        var searchTitle = resources.getString(R.string.title_with_search)
+        var syncTitle = resources.getString(R.string.title_with_sync)
         actionBar?.let { bar ->
-            menu.findItem(R.id.menu_sync).isVisible = titleText1 == bar.title
-                    || titleText2 == bar.title
+            menu.findItem(R.id.menu_sync).isVisible = searchTitle == bar.title
+                    || syncTitle == bar.title
         }
 
         var labelReferral = menu.findItem(R.id.menu_referral)
@@ -265,7 +265,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
 
         var labelSearch = menu.findItem(R.id.menu_search)
         actionBar?.let { bar ->
-            if (titleText1 == bar.title) {
+            if (searchTitle == bar.title) {
                 labelSearch.isVisible = true
                 labelReferral.isVisible = true
             } else {
@@ -692,12 +692,12 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         var errorViewLayout: View =
             layoutInflater.inflate(R.layout.error_layout, null)
 
-        var crossButton: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)!!
-        crossButton.setText(resources.getString(R.string.crash_dialog_title))
+        var crashTitle: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)!!
+        crashTitle.setText(resources.getString(R.string.crash_dialog_title))
         var errorText: TextView = errorViewLayout.findViewById(R.id.tv_failure_ok)!!
         errorText.setText(resources.getString(R.string.crash_dialog_message))
-        var crossButton2: View = errorViewLayout.findViewById(R.id.btn_failure_cross)!!
-        crossButton2.visibility = View.GONE
+        var divider: View = errorViewLayout.findViewById(R.id.btn_failure_cross)!!
+        divider.visibility = View.GONE
         var okButton: TextView = errorViewLayout.findViewById(R.id.tv_failure_cross)!!
         okButton.setText(resources.getString(R.string.crash_dialog_restart))
         okButton.visibility = View.VISIBLE
