@@ -1004,9 +1004,9 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         } else {
             if (hasOwnAppointment(patientDetailsList)) {
                 val baseMapFragment = AppointmentBaseMapFragment()
-                val bundle1 = Bundle()
-                bundle1.putParcelableArrayList("patientDetailsList", patientDetailsList)
-                baseMapFragment.arguments = bundle1
+                val bundle = Bundle()
+                bundle.putParcelableArrayList("patientDetailsList", patientDetailsList)
+                baseMapFragment.arguments = bundle
                 showFragment(R.id.rl_appointment_container, baseMapFragment, "Appointments_Map", true)
             } else {
                 val noHomeVisitDialog = AlertDialogFragment.newInstance(
