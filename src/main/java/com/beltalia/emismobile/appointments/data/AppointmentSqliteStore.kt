@@ -1722,9 +1722,9 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
             if (null != cursor && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     val columnIndex: Int = cursor.getColumnIndex("CarePlanConfig")
-                    val config2 = cursor.getString(columnIndex)
+                    val configJson = cursor.getString(columnIndex)
                     config = JsonUtils.fromJson<CarePlanConfiguration?>(
-                        config2,
+                        configJson,
                         CarePlanConfigTypeToken().type
                     )
                     cursor.moveToNext()
