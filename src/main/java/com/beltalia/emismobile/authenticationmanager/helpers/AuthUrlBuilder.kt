@@ -14,7 +14,7 @@ object AuthUrlBuilder {
     @JvmStatic
     fun buildAuthUrl(loginHint: String?): String {
         var authUrl = ""
-        val thisApp = EMISMobileApplication.getInstance2() ?: return authUrl
+        val thisApp = EMISMobileApplication.getInstance() ?: return authUrl
 
         var b2CUrl = UserSessionCache.b2cUrl
         val b2Enabled = UserSessionCache.b2cUrlEnabled

@@ -155,7 +155,7 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 	override fun onResume() {
 		super.onResume()
 
-		val app = EMISMobileApplication.getInstance2()
+		val app = EMISMobileApplication.getInstance()
 		if (app != null) {
 			// Tablets get half the stored screen width and phones the full display width. Height
 			// is always half the screen.

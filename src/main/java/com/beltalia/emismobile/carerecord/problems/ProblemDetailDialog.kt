@@ -147,7 +147,7 @@ class ProblemDetailDialog : BaseDialogFragment(), View.OnClickListener{
   override fun onResume() {
     super.onResume()
 
-    val application = EMISMobileApplication.getInstance2()
+    val application = EMISMobileApplication.getInstance()
     // Skipped when no application instance is available, leaving the window at its default size.
     if (application != null) {
       // dynamically sets dialog display size on runtime

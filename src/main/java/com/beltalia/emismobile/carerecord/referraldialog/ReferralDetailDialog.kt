@@ -214,7 +214,7 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
                 AppUtils.setWindowHeight(view, dialog?.window, height)
             }
         }else {
-            val app = EMISMobileApplication.getInstance2()
+            val app = EMISMobileApplication.getInstance()
             app?.let { emisApp ->
                 val width = emisApp.screenWidth / 2
                 val height = emisApp.screenHeight / 2

@@ -67,7 +67,7 @@ class SlotStatusFragment : BaseDialogFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val application = EMISMobileApplication.getInstance2()
+        val application = EMISMobileApplication.getInstance()
         // The window keeps its default size when there is no application instance.
         application?.let {
             //Just set the dialog as a fraction of the screen

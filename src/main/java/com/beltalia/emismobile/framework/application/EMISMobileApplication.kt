@@ -122,10 +122,6 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
             return currentInstance
         }
 
-        /** The same application, under the names some callers use. */
-        @JvmStatic
-        fun getInstance2(): EMISMobileApplication? = currentInstance
-
         val instance: EMISMobileApplication?
             @JvmName("instance") get() = currentInstance
     }

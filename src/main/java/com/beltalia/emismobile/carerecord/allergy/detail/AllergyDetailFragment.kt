@@ -67,7 +67,7 @@ class AllergyDetailFragment: BaseDialogFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // With no application instance the dialog window keeps its default size.
-        var application = EMISMobileApplication.getInstance2()
+        var application = EMISMobileApplication.getInstance()
         if (application != null) {
             var widthRatio: Int
             var heightRatio: Int

@@ -541,7 +541,7 @@ object ConsultationSectionBuilder {
             val blockText = block?.text ?: ""
             // Blocks without a colour use the default_text_color resource.
             val color = if (block?.color != null) block.color else
-                EMISMobileApplication.getInstance2()?.getString(Strings.default_text_color)
+                EMISMobileApplication.getInstance()?.getString(Strings.default_text_color)
            if (isIndent) {
                text.append("  ")
            }
@@ -556,7 +556,7 @@ object ConsultationSectionBuilder {
      * result is a colour string, not a parsed value.
      */
     private fun resolveTextOrDefault(colorValue: String?): String? {
-        return colorValue ?: EMISMobileApplication.getInstance2()?.getString(Strings.default_text_color)
+        return colorValue ?: EMISMobileApplication.getInstance()?.getString(Strings.default_text_color)
     }
 
 

@@ -36,7 +36,7 @@ class DataStampDialog : BaseDialogFragment(), View.OnClickListener {
 
         // With no application instance the window keeps its default size, but the stamp text is
         // still filled in below.
-        val instance = EMISMobileApplication.getInstance2()
+        val instance = EMISMobileApplication.getInstance()
         if (instance != null) {
             // Half the screen width on tablets, the full display width otherwise
             val width = if (AppUtils.isTablet()) {

@@ -68,7 +68,7 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val emisMobileApplication = EMISMobileApplication.getInstance2()
+        val emisMobileApplication = EMISMobileApplication.getInstance()
         // Without an application instance the window keeps its default size and gravity.
         if (null != emisMobileApplication) {
             // Half the screen width on tablets; height is a fraction of the standard dialog height
