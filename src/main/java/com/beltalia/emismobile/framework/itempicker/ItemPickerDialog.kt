@@ -24,7 +24,6 @@ import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import java.io.Serializable
 
 open class ItemPickerDialog : BaseDialogFragment(),
         TextWatcher,
@@ -231,7 +230,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         fun newInstance(requestCode: RequestCode?): ItemPickerDialog {
             val dialog = ItemPickerDialog()
             val bundle = Bundle()
-            bundle.putSerializable("requestCode", requestCode as Serializable?)
+            bundle.putSerializable("requestCode", requestCode)
             dialog.arguments = bundle
             return dialog
         }
