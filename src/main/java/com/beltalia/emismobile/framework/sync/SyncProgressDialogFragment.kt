@@ -273,11 +273,11 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
     }
 
     private fun updateProgressView() {
-        TransitionManager.beginDelayedTransition(syncProgressDialogBinding.container as ViewGroup)
+        TransitionManager.beginDelayedTransition(syncProgressDialogBinding.container)
         syncProgressDialogBinding.progressImage?.setImageBitmap(progressBitmap)
         // endTransitions is only called on API 23 and above.
         if (Build.VERSION.SDK_INT >= 23) {
-            TransitionManager.endTransitions(syncProgressDialogBinding.container as ViewGroup)
+            TransitionManager.endTransitions(syncProgressDialogBinding.container)
         }
         if (isAdded) {
             syncProgressDialogBinding.progressText?.text =
@@ -380,7 +380,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
                 syncProgressDialogBinding.progressImage?.setImageResource(0)
                 syncProgressDialogBinding.progressText?.setTextColor(resources.getColor(ResourceIds.ColorIds.sync_complete_text))
                 syncProgressDialogBinding.progressText?.text = getString(ResourceIds.CommonStrings.sync_complete)
-                TransitionManager.beginDelayedTransition(syncProgressDialogBinding.container as ViewGroup?)
+                TransitionManager.beginDelayedTransition(syncProgressDialogBinding.container)
 
                 context?.let {
                     syncProgressDialogBinding.progressImage?.setImageDrawable(ContextCompat.getDrawable(it, ResourceIds.Drawable2.ic_sync_complete))
