@@ -52,8 +52,8 @@ class CommandResponse() : Parcelable {
         source = parcel.readString()
         reason = parcel.readString()
         // A null list that was written comes back as null.
-        warnings = parcel.createStringArrayList() as List<String>?
-        errors = parcel.createStringArrayList() as List<String>?
+        warnings = parcel.createStringArrayList()
+        errors = parcel.createStringArrayList()
         httpStatus = parcel.readInt()
         details = parcel.readString()
     }
