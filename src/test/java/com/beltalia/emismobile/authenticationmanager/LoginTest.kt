@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S2-S4: the login screen (in a bare host, behind LoginActivity's checks) against the server stand-in. */
+/** The login screen (in a bare host, behind LoginActivity's checks) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private lateinit var server: StubServer
@@ -188,7 +188,7 @@ class LoginTest {
         assertEquals(7, count("SELECT * FROM LoginAudit WHERE Mode = 'OFFLINE' AND LoginStatus = 0"))
     }
 
-    /** S4: after an online login and with no network, the offline form's right password, from the launcher. */
+    /** After an online login and with no network, the offline form's right password, from the launcher. */
     private fun offlineLoginToAppointments(): android.content.Intent {
         AuthenticationSaver.saveAuthentication(token("nurse.one", "Passw0rd!"), null, null, false)
         UserSessionCache.user = null
@@ -202,14 +202,14 @@ class LoginTest {
         return pickServiceAndExpectAppointments(activity)
     }
 
-    /** S4: the session is read with the stored token, so the service picker and the appointments follow. */
+    /** The session is read with the stored token, so the service picker and the appointments follow. */
     @Test
     fun offlineLoginAfterAnOnlineOneReachesTheServicePickerAndAppointments() {
         offlineLoginToAppointments()
         assertEquals("SES-501", UserSessionCache.getUser()?.session?.sessionId)
     }
 
-    /** S4: on the appointments an offline login's refresh only warns that it is offline. */
+    /** On the appointments an offline login's refresh only warns that it is offline. */
     @Test
     fun offlineLoginsRefreshOnlyWarns() {
         val intent = offlineLoginToAppointments()

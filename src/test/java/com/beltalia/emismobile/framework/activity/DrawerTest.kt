@@ -46,7 +46,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** S6, S8, S9, S10: the drawer screens as login opens them (AppointmentsActivity): settings, service picker, logout and its warnings, timeout, sync with token refresh. */
+/** The drawer screens as login opens them (AppointmentsActivity): settings, service picker, logout and its warnings, timeout, sync with token refresh. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private lateinit var server: StubServer
@@ -96,7 +96,7 @@ class DrawerTest {
         loginStarted()
     }
 
-    /** S6: after the first sync, the location and consultation type picked in settings are kept for this user only. */
+    /** After the first sync, the location and consultation type picked in settings are kept for this user only. */
     @Test
     fun settingsKeepLocationAndConsultationTypePerUser() {
         val activity = open(firstSync = true)
@@ -132,7 +132,7 @@ class DrawerTest {
         assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.consultation_type_empty_text, R.id.consultation_type_no_results_text).map { types.findViewById<View>(it)!!.visibility })
     }
 
-    /** S8: logging out with an unfinished record asks first: Cancel stays, Log out goes to the login screen. */
+    /** Logging out with an unfinished record asks first: Cancel stays, Log out goes to the login screen. */
     @Test
     fun logoutWithAnUnfinishedRecordWarnsFirst() {
         val activity = open()
@@ -145,7 +145,7 @@ class DrawerTest {
         loginStarted()
     }
 
-    /** S8: another user's records not yet synced are named on opening the list; closing the warning goes on to the list. */
+    /** Another user's records not yet synced are named on opening the list; closing the warning goes on to the list. */
     @Test
     fun anotherUsersUnsyncedRecordsAreNamedOnOpening() {
         row("OrganisationPerson", "Id" to 777, "UserId" to 502, "DisplayName" to "Nurse Two")
@@ -159,7 +159,7 @@ class DrawerTest {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("Appointments_Pager"))
     }
 
-    /** S8: a quarter of an hour without a touch logs out; a touch starts the quarter again. */
+    /** A quarter of an hour without a touch logs out; a touch starts the quarter again. */
     @Test
     fun inactivityTimesOutToLogin() {
         val activity = open()
@@ -174,7 +174,7 @@ class DrawerTest {
         loginStarted()
     }
 
-    /** S8: the login after a timeout opens the appointments, which time out again with their toast (the expiry was never cleared: each later screen closed as it resumed). */
+    /** The login after a timeout opens the appointments, which time out again with their toast (the expiry was never cleared: each later screen closed as it resumed). */
     @Test
     fun theLoginAfterATimeoutOpensTheAppointments() {
         inactivityTimesOutToLogin()
@@ -187,7 +187,7 @@ class DrawerTest {
         assertEquals(2, ShadowToast.shownToastCount())
     }
 
-    /** S10: the sync button, the access token run out, renews it at the sign-in stand-in and then syncs in the sync dialog. */
+    /** The sync button, the access token run out, renews it at the sign-in stand-in and then syncs in the sync dialog. */
     @Test
     fun syncRenewsARunOutTokenThenRunsTheSyncDialog() {
         val tokens = b2cTokens()
@@ -203,7 +203,7 @@ class DrawerTest {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("Appointments_Pager"))
     }
 
-    /** S10: with no refresh token, a run-out token asks for a new login, which opens the login screen. */
+    /** With no refresh token, a run-out token asks for a new login, which opens the login screen. */
     @Test
     fun syncWithARunOutTokenAndNoRefreshTokenAsksToLogInAgain() {
         val activity = open()
@@ -214,7 +214,7 @@ class DrawerTest {
         loginStarted()
     }
 
-    /** S10/Y1: a sync the stand-in refuses ends in the sync error dialog, with nothing stored. */
+    /** A sync the stand-in refuses ends in the sync error dialog, with nothing stored. */
     @Test
     fun aRefusedSyncShowsTheSyncErrorDialog() {
         val activity = open()
@@ -224,7 +224,7 @@ class DrawerTest {
         assertEquals(0, DatabaseAccessor.rawQuery("SELECT SlotId FROM Slot", null)!!.use { it.count })
     }
 
-    /** Y1: the error dialog's "Sync again" after a refused sync runs a new sync, which fills the list. */
+    /** The error dialog's "Sync again" after a refused sync runs a new sync, which fills the list. */
     @Test
     fun syncAgainAfterARefusedSyncFillsTheList() {
         val activity = open()
@@ -261,7 +261,7 @@ class DrawerTest {
         StandIn.settle(); idle()
     }
 
-    /** Y2: "Try again" on the failed patient's row in the sync error dialog downloads that patient alone. */
+    /** "Try again" on the failed patient's row in the sync error dialog downloads that patient alone. */
     @Test
     fun tryAgainOnAFailedPatientsRowDownloadsThatPatient() {
         val activity = open()
@@ -274,7 +274,7 @@ class DrawerTest {
         assertEquals(emptyList<Int>(), failedPatients())
     }
 
-    /** Y2: after the error dialog is closed, tapping the failed patient's slot downloads that patient. */
+    /** After the error dialog is closed, tapping the failed patient's slot downloads that patient. */
     @Test
     fun tappingAFailedPatientsSlotDownloadsThatPatient() {
         val activity = open()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: the manifest's Application starts: native-lib, unique id, and the store built from the patch asset. */
+/** The manifest's Application starts: native-lib, unique id, and the store built from the patch asset. */
 @RunWith(RobolectricTestRunner::class)
 class ApplicationStartTest {
     @Test

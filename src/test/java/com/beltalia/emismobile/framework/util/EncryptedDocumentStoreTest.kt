@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** S11: documents are kept encrypted in filesDir and read back only under the same patient, id and kind. */
+/** Documents are kept encrypted in filesDir and read back only under the same patient, id and kind. */
 @RunWith(RobolectricTestRunner::class)
 class EncryptedDocumentStoreTest {
     @Test
@@ -24,7 +24,7 @@ class EncryptedDocumentStoreTest {
         assertNull(EncryptedDocumentStore.readEncryptedDocument(1002, "att-1", false))
     }
 
-    /** S11: a document downloaded again replaces the stored copy. */
+    /** A document downloaded again replaces the stored copy. */
     @Test
     fun documentWrittenAgainReadsBackTheNewContent() {
         FakeAndroidKeyStore.install()
