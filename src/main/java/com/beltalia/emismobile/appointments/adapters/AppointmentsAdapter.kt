@@ -101,21 +101,21 @@ class AppointmentsAdapter(
         this.displayedSlots = copySlots()
     }
 
-    override public fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+    override public fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Inflating against the parent with attachToRoot false applies the parent's layout params
         // and leaves attaching to RecyclerView.
-        val localViewHolder: SlotViewHolder = SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, p0, false))
+        val localViewHolder: SlotViewHolder = SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, parent, false))
         return localViewHolder
     }
 
-    override public fun onBindViewHolder(p0: RecyclerView.ViewHolder, p1: Int) {
-        val holder: SlotViewHolder = p0 as SlotViewHolder
+    override public fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder: SlotViewHolder = viewHolder as SlotViewHolder
         // For an empty list getItemCount reports 1, and that single position shows the empty
         // placeholder.
         if (this.displayedSlots?.isNotEmpty() == true) {
-            // p1 is a valid index because, when the list is non-empty, the item count equals its
+            // position is a valid index because, when the list is non-empty, the item count equals its
             // size.
-            holder.slot = this.displayedSlots?.get(p1)
+            holder.slot = this.displayedSlots?.get(position)
             val slot: Slot? = holder.slot
             if (slot != null) {
                 holder.rowLayout.setVisibility(View.VISIBLE)
