@@ -104,8 +104,7 @@ class AppointmentsAdapter(
     override public fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Inflating against the parent with attachToRoot false applies the parent's layout params
         // and leaves attaching to RecyclerView.
-        val localViewHolder: SlotViewHolder = SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, parent, false))
-        return localViewHolder
+        return SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, parent, false))
     }
 
     override public fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
