@@ -23,16 +23,16 @@ import com.beltalia.emismobile.resources.ResourceConstants
 
 class AppointmentMapListFragment : Fragment() {
     class FutureSlotComparator : Comparator<PatientDetails> {
-        override fun compare(patient: PatientDetails, t1: PatientDetails): Int {
+        override fun compare(patient: PatientDetails, other: PatientDetails): Int {
             // Ascending by slot start time; compareValues puts a null start time (or a missing
             // slot) before any non-null one.
-            return compareValues(patient.slot?.startDateTime, t1.slot?.startDateTime)
+            return compareValues(patient.slot?.startDateTime, other.slot?.startDateTime)
         }
     }
 
     class PastSlotComparator : Comparator<PatientDetails> {
-        override fun compare(patient: PatientDetails, t1: PatientDetails): Int {
-            return compareValues(patient.slot?.startDateTime, t1.slot?.startDateTime)
+        override fun compare(patient: PatientDetails, other: PatientDetails): Int {
+            return compareValues(patient.slot?.startDateTime, other.slot?.startDateTime)
         }
     }
 
