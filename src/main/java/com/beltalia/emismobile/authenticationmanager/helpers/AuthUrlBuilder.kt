@@ -17,10 +17,10 @@ object AuthUrlBuilder {
         val thisApp = EMISMobileApplication.getInstance() ?: return authUrl
 
         var b2CUrl = UserSessionCache.b2cUrl
-        val b2Enabled = UserSessionCache.b2cUrlEnabled
+        val b2cEnabled = UserSessionCache.b2cUrlEnabled
         var isClinician: Boolean = false
 
-        if (b2Enabled) {
+        if (b2cEnabled) {
             isClinician = RoleChecks.isPrivilegedRole(b2CUrl)
 
             if (isClinician) {
