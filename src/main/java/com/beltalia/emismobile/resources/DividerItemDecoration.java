@@ -50,7 +50,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // The space matches where onDraw paints the divider: on the leading edge. For example, a
         // 2px divider shifts every item after the first down by 2px.
-        if (getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             outRect.top = divider.getIntrinsicHeight();
         } else {
             outRect.left = divider.getIntrinsicWidth();
@@ -66,7 +66,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // Bounds not set by the orientation branch start at 0
         int left = 0, right = 0, top = 0, bottom = 0, size;
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         int childCount = parent.getChildCount();
 
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -123,7 +123,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Both getItemOffsets and onDraw throw IllegalStateException for any other layout manager.
      */
-    private static int getOrientation2(RecyclerView parent) {
+    private static int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
             return layoutManager.getOrientation();
