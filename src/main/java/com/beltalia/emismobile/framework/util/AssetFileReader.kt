@@ -15,19 +15,19 @@ object AssetFileReader {
      * This method is used to read the file from the Assets Folder.
      */
     fun readAssetFile(locales: String?, fileName: String): String {
-        var localName = ""
+        var assetPath = ""
         // A locale selects a subfolder: locale "en" and file "a.txt" open "en/a.txt". A null or
         // empty locale reads from the assets root.
         if (null != locales && locales.isNotEmpty()) {
-            localName = locales + File.separator + fileName
+            assetPath = locales + File.separator + fileName
         } else {
-            localName = fileName
+            assetPath = fileName
         }
 
         var inputStream: InputStream? = null
         try {
             inputStream =
-                EMISMobileApplication.getInstance()?.appContext?.assets?.open(localName)
+                EMISMobileApplication.getInstance()?.appContext?.assets?.open(assetPath)
             if (null != inputStream) {
                 // The buffer is sized by available() and filled by a single read call.
                 val buffer = ByteArray(inputStream.available())
