@@ -104,8 +104,8 @@ abstract class DatabaseAccessor {
                 if (db != null) {
                     // The passphrase comes from the device's unique id through the native key
                     // function.
-                    val i: String = KeyGenerator.getKey(UniqueIdProvider.uniqueId)
-                    localDatabase = db.getWritableDatabase(i)
+                    val passphrase: String = KeyGenerator.getKey(UniqueIdProvider.uniqueId)
+                    localDatabase = db.getWritableDatabase(passphrase)
                 }
             }
             // Stays null when there is no application or session manager, so later calls do
