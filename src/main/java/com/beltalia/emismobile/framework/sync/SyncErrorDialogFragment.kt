@@ -345,8 +345,8 @@ class SyncErrorDialogFragment : BaseDialogFragment(), View.OnClickListener, Sync
             // string. If the application instance is null, the result is false.
             commandResponse.source?.run {
                 if (!TextUtils.isEmpty(this)) {
-                    val temp = EMISMobileApplication.instance?.resources?.getString(R.string.conflict_error)
-                    if (this == temp) {
+                    val conflictError = EMISMobileApplication.instance?.resources?.getString(R.string.conflict_error)
+                    if (this == conflictError) {
                         return true
                     }
                 }
