@@ -47,9 +47,9 @@ class RemoteConfigManager private constructor(activity: Activity) {
         if (UserSessionCache != null) {
             // The task result is not checked, so after a failed fetch these reads give the active
             // or XML default values.
-            UserSessionCache.firebaseEnabled = remoteConfig.get("pa_outcome_enabled").asBoolean()
+            UserSessionCache.paOutcomeEnabled = remoteConfig.get("pa_outcome_enabled").asBoolean()
         }
-        UserSessionCache.isFirebaseCrashEnabled = remoteConfig.get("referral_enabled").asBoolean()
+        UserSessionCache.isReferralEnabled = remoteConfig.get("referral_enabled").asBoolean()
         UserSessionCache.isFirebaseAnalyticsEnabled = remoteConfig.get("data_dog_enabled").asBoolean()
     }
 }

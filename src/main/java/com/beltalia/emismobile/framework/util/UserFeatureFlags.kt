@@ -39,7 +39,7 @@ object UserFeatureFlags {
      */
     fun isPatientAdminOutcomesAllowed(): Boolean {
         // The remote flag must be exactly true; a null value counts as off.
-        if (UserSessionCache.firebaseEnabled != null && UserSessionCache.firebaseEnabled == true) {
+        if (UserSessionCache.paOutcomeEnabled != null && UserSessionCache.paOutcomeEnabled == true) {
             // Either the release version or a nativeReferenceNumber above 17 qualifies; the org
             // prompt flag below is still required.
             if ((hasVersion9714()) || (UserSessionCache.user?.session != null && UserSessionCache.user?.session?.nativeReferenceNumber!! > 17)) {
@@ -141,9 +141,9 @@ object UserFeatureFlags {
      * Check if referral details handler is allowed
      */
     fun isReferralDetailsAllowed(): Boolean {
-        // isFirebaseCrashEnabled is set from the remote key "referral_enabled", so this is the
+        // isReferralEnabled is set from the remote key "referral_enabled", so this is the
         // remote referral switch.
-        return hasCurrentUser() && UserSessionCache.isFirebaseCrashEnabled &&
+        return hasCurrentUser() && UserSessionCache.isReferralEnabled &&
             (hasVersion9713() ||
                     (UserSessionCache.user?.session?.nativeReferenceNumber != null &&
                             UserSessionCache.user?.session?.nativeReferenceNumber!! > 17))

@@ -57,13 +57,13 @@ object UserSessionCache {
         @JvmName("b2cUrlEnabled") get() = getB2cUrlEnabled()
         @JvmName("b2cUrlEnabled") set(value) = setB2cUrlEnabled(value)
 
-    var firebaseEnabled: Boolean?
-        @JvmName("firebaseEnabled") get() = getFirebaseEnabled()
-        @JvmName("firebaseEnabled") set(value) = setFirebaseEnabled(value ?: false)
+    var paOutcomeEnabled: Boolean?
+        @JvmName("paOutcomeEnabled") get() = getPaOutcomeEnabled()
+        @JvmName("paOutcomeEnabled") set(value) = setPaOutcomeEnabled(value ?: false)
 
-    var isFirebaseCrashEnabled: Boolean
-        @JvmName("firebaseCrashEnabled") get() = isFirebaseCrashEnabled()
-        @JvmName("firebaseCrashEnabled") set(value) = setFirebaseCrashEnabled(value)
+    var isReferralEnabled: Boolean
+        @JvmName("referralEnabled") get() = isReferralEnabled()
+        @JvmName("referralEnabled") set(value) = setReferralEnabled(value)
 
     var isFirebaseAnalyticsEnabled: Boolean
         @JvmName("firebaseAnalyticsEnabled") get() = isFirebaseAnalyticsEnabled()
@@ -335,14 +335,14 @@ object UserSessionCache {
         return 0
     }
 
-    fun setFirebaseEnabled(firebaseEnabled: Boolean) {
+    fun setPaOutcomeEnabled(paOutcomeEnabled: Boolean) {
         val context = EMISMobileApplication.instance?.appContext
 
         if (context != null) {
             val sharedPreferencesName = "FirebaseConfig"
             val sharedPreferences = context.getSharedPreferences(sharedPreferencesName, MODE_PRIVATE)
             val edit = sharedPreferences.edit()
-            edit.putBoolean(context.resources.getString(R.string.firebase_enabled_key), firebaseEnabled)
+            edit.putBoolean(context.resources.getString(R.string.firebase_enabled_key), paOutcomeEnabled)
             edit.commit()
         }
     }
@@ -350,7 +350,7 @@ object UserSessionCache {
     /**
      * Defaults to enabled when the key was never written. Only a missing context yields null.
      */
-    fun getFirebaseEnabled(): Boolean? {
+    fun getPaOutcomeEnabled(): Boolean? {
         val context = EMISMobileApplication.instance?.appContext
 
         if (context != null) {
@@ -363,22 +363,22 @@ object UserSessionCache {
         return null
     }
 
-    fun setFirebaseCrashEnabled(crashEnabled: Boolean) {
+    fun setReferralEnabled(referralEnabled: Boolean) {
         val context = EMISMobileApplication.instance?.appContext
 
         if (context != null) {
             val sharedPreferencesName = "FirebaseConfig"
             val sharedPreferences = context.getSharedPreferences(sharedPreferencesName, MODE_PRIVATE)
             val edit = sharedPreferences.edit()
-            edit.putBoolean(context.resources.getString(R.string.firebase_crash_enabled_key), crashEnabled)
+            edit.putBoolean(context.resources.getString(R.string.firebase_crash_enabled_key), referralEnabled)
             edit.commit()
         }
     }
 
     /**
-     * Unlike getFirebaseEnabled, a missing context here reports true.
+     * Unlike getPaOutcomeEnabled, a missing context here reports true.
      */
-    fun isFirebaseCrashEnabled(): Boolean {
+    fun isReferralEnabled(): Boolean {
         val context = EMISMobileApplication.instance?.appContext
         if (context != null) {
             val sharedPreferencesName = "FirebaseConfig"
