@@ -21,7 +21,7 @@ import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.view.EmisTextView
 
 /**
- * Lets the user pick all or mobile-only consultations. The choice goes to ResultListener2 with the
+ * Lets the user pick all or mobile-only consultations. The choice goes to DialogResultListener with the
  * request code from the arguments.
  */
 class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
@@ -32,7 +32,7 @@ class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
     private var allConsultationsCount: Int? = null
     private var mobileConsultationsCount: Int? = null
     private var requestCode = 0
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
     private lateinit var fragmentGaldaLioBinding: FragmentGaldaLioBinding
 
 
@@ -51,9 +51,9 @@ class GaldaLioDialog: BaseDialogFragment(), View.OnClickListener,
         if (listener == null) {
             try {
                 listener = if (parentFragment != null) {
-                    parentFragment as BaseDialogFragment.ResultListener2
+                    parentFragment as BaseDialogFragment.DialogResultListener
                 } else {
-                    activity as BaseDialogFragment.ResultListener2
+                    activity as BaseDialogFragment.DialogResultListener
                 }
             } catch (ignored: Exception) {
                 /*NO-OP*/

@@ -567,7 +567,7 @@ class AppointmentsAdapter(
         View.OnClickListener,
         PopupMenu.OnMenuItemClickListener,
         OnLoaderProcessor,
-        BaseDialogFragment.ResultListener2 {
+        BaseDialogFragment.DialogResultListener {
 
         val timeRow: LinearLayout = view.findViewById(R.id.time_row)!!
         val leftColumn: LinearLayout = view.findViewById(R.id.left_column)!!

@@ -18,7 +18,7 @@ import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.RequestCode
 
-class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.ResultListener2 {
+class PatientSearchActivity : BaseDrawerActivity(), BaseDialogFragment.DialogResultListener {
     
     private var appointmentViewModel: PatientSearchViewModel? = null
     private lateinit var patientSearchBinding: FragmentContainerBinding

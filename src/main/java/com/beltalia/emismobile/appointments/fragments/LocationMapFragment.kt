@@ -47,7 +47,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
-open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2, OnMapReadyCallback {
+open class LocationMapFragment : Fragment(), BaseDialogFragment.DialogResultListener, OnMapReadyCallback {
     /**
      * Set once settings are confirmed, either by the check succeeding or by OK from the resolution
      * dialog.

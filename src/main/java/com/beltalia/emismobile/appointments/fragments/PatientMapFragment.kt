@@ -36,7 +36,7 @@ import java.util.LinkedList
  * Shows the current location and one marker per patient on the map, and opens a patient's record
  * from a marker's info window.
  */
-class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.ResultListener2, GoogleMap.OnMarkerClickListener {
+class PatientMapFragment : LocationMapFragment(), BaseDialogFragment.DialogResultListener, GoogleMap.OnMarkerClickListener {
     private var patientDetailsList: ArrayList<PatientDetails>? = null
     private var patientDetails: PatientDetails? = null
     private lateinit var markerInfoAdapter: MapInfoWindowAdapter

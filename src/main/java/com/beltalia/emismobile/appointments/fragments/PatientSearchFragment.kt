@@ -59,7 +59,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import kotlinx.coroutines.launch
 
 class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListener,
-    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.ResultListener2 {
+    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.DialogResultListener {
 
     // details observer for patient details changes
     private val detailsObserver = Observer<PatientDetails?> { details ->

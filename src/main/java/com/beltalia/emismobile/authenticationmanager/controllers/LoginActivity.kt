@@ -30,7 +30,7 @@ import com.beltalia.emismobile.framework.util.RootedDeviceDetector
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import com.beltalia.emismobile.resources.ResourceConstants
 
-class LoginActivity : AppCompatActivity(), BaseDialogFragment.ResultListener2, UnsecuredDevicePopupFragment.UnsecuredDevicePopupListener {
+class LoginActivity : AppCompatActivity(), BaseDialogFragment.DialogResultListener, UnsecuredDevicePopupFragment.UnsecuredDevicePopupListener {
     private var unsecuredWarningShown: Boolean = false
 
     public override fun onCreate(savedInstanceState: Bundle?) {

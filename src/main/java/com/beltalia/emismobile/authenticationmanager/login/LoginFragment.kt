@@ -95,7 +95,7 @@ import java.util.ArrayList
 import java.util.Date
 
 class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayText>,
-    CommandListener, BaseDialogFragment.ResultListener2 {
+    CommandListener, BaseDialogFragment.DialogResultListener {
     lateinit var fragmentLoginBinding: LoginFragmentBinding
     var cachedCdbDismissed: Boolean = false
     var viewModel: LoginViewModel? = null

@@ -6,10 +6,10 @@ import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.itempicker.ItemPickerDialog
 import com.beltalia.emismobile.framework.util.RequestCode
 
-class ResultFragment : ItemPickerDialog(), BaseDialogFragment.ResultListener2 {
+class ResultFragment : ItemPickerDialog(), BaseDialogFragment.DialogResultListener {
     companion object
 
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

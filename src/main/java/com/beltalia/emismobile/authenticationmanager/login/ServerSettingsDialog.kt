@@ -23,7 +23,7 @@ import java.util.Locale
 class ServerSettingsDialog : BaseDialogFragment(), TextWatcher, View.OnClickListener,
 	CompoundButton.OnCheckedChangeListener {
 
-	private var resultListener: BaseDialogFragment.ResultListener2? = null
+	private var resultListener: BaseDialogFragment.DialogResultListener? = null
 	private var host: String? = null
 	private var identityServer: String? = null
 	private lateinit var fragmentSettingsPopupBinding: ServerSettingsPopupBinding
@@ -33,7 +33,7 @@ class ServerSettingsDialog : BaseDialogFragment(), TextWatcher, View.OnClickList
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		// If no fragment is tagged "Login", results are silently dropped.
-		resultListener = fragmentManager?.findFragmentByTag("Login") as BaseDialogFragment.ResultListener2?
+		resultListener = fragmentManager?.findFragmentByTag("Login") as BaseDialogFragment.DialogResultListener?
 		arguments?.let {
 			offlinePageLoaded = it.getBoolean("isOfflinePageLoaded")
 		}

@@ -48,7 +48,7 @@ import com.beltalia.emismobile.framework.util.UserSessionCache
  * before it opens its screen or follow-up dialog.
  */
 class AddFloatDialogFragment : BaseDialogFragment(), View.OnClickListener, Consumer<IDisplayText?>,
-    BaseDialogFragment.ResultListener2 {
+    BaseDialogFragment.DialogResultListener {
 
     private var activity: CareRecordActivity? = null
     private var consultationLabel: TextView? = null

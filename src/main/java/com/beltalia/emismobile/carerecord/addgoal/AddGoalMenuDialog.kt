@@ -22,7 +22,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
  * Full-screen menu offering add or edit goal. The hosting activity must implement
  * AddGoalMenuListener and also be a CareRecordActivity.
  */
-class AddGoalMenuDialog : BaseDialogFragment(), View.OnClickListener, BaseDialogFragment.ResultListener2 {
+class AddGoalMenuDialog : BaseDialogFragment(), View.OnClickListener, BaseDialogFragment.DialogResultListener {
 
     private lateinit var listener: AddGoalMenuListener
     private lateinit var binding: AddGoalFloatMenuBinding

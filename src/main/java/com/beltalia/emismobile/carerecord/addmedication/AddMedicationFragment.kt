@@ -68,7 +68,7 @@ import java.util.Locale
 class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         AdapterView.OnItemClickListener, DatePickerDialog.OnDateSetListener, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener, RadioGroup.OnCheckedChangeListener,
-        Action, BaseDialogFragment.ResultListener2 {
+        Action, BaseDialogFragment.DialogResultListener {
 
     private var localMedication: LocalMedication? = null
     private var isUpdate: Boolean = false

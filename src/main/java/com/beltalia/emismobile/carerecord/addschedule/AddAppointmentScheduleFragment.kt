@@ -90,7 +90,7 @@ import java.util.UUID
  */
 class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener,
     AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, Action,
-    BaseDialogFragment.ResultListener2 {
+    BaseDialogFragment.DialogResultListener {
 
     private var localPatientSchedules: LocalPatientSchedule? = null
     private var scheduleTemplateList: ArrayList<TextItem>? = null

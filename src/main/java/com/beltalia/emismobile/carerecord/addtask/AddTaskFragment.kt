@@ -52,7 +52,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatcher, View.OnClickListener,
-    Consumer<IDisplayText>, Action, BaseDialogFragment.ResultListener2 {
+    Consumer<IDisplayText>, Action, BaseDialogFragment.DialogResultListener {
 
     /**
      * Throws if view or its context is null, because the null result cannot be cast to the

@@ -32,7 +32,7 @@ import com.beltalia.emismobile.templates.customview.EmisTextView
 
 /**
  * Dialog listing linked documents with a search filter. Selections go to the parent fragment
- * through ResultListener2.
+ * through DialogResultListener.
  */
 class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), TextWatcher,
         View.OnClickListener, View.OnTouchListener, SelectionCallback<List<T>, T>, EmisMobileEditText.KeyImeChangeListener {
@@ -42,7 +42,7 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
     private var adapter: SelectableItemAdapter<T>? = null
     private lateinit var careRecordActivity: CareRecordActivity
     private var selectedLinkedDocuments: List<DocumentDetail>? = null
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
 
 
     companion object {
@@ -85,8 +85,8 @@ class DocumentsDialogFragment<T : IDisplayText, E>  : BaseDialogFragment(), Text
         // onAttach runs before onCreate, so careRecordActivity is already set here.
         AnalyticsHelper.trackScreen(careRecordActivity, "Document Screen")
         // The listener is null when there is no parent fragment. The cast throws if the parent
-        // does not implement ResultListener2.
-        this.listener = parentFragment as BaseDialogFragment.ResultListener2?
+        // does not implement DialogResultListener.
+        this.listener = parentFragment as BaseDialogFragment.DialogResultListener?
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -47,7 +47,7 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
     private var linkedProblems: List<ProblemsEntry>? = null
     private var selectedProblems: List<ProblemsEntry>? = null
 
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -61,8 +61,8 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
             AnalyticsHelper.trackScreen(it, "Problem Screen")
         }
         // With no parent fragment, listener is null and selections are never reported. A parent
-        // that is not a ResultListener2 makes this cast throw.
-        listener = parentFragment as BaseDialogFragment.ResultListener2?
+        // that is not a DialogResultListener makes this cast throw.
+        listener = parentFragment as BaseDialogFragment.DialogResultListener?
     }
 
     override fun onClick(v: View?) {

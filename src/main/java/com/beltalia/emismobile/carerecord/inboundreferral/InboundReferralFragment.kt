@@ -90,7 +90,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.beltalia.emismobile.carerecord.appointment.book.TimePickerFragment
 import com.beltalia.emismobile.carerecord.common.dialog.DatePickerFragment
-import com.beltalia.emismobile.framework.sync.BaseDialogFragment.ResultListener2
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment.DialogResultListener
 import com.beltalia.emismobile.framework.view.EmisImageView
 import androidx.core.content.ContextCompat
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
@@ -105,7 +105,7 @@ class InboundReferralFragment : Fragment(),
   TimePickerDialog.OnTimeSetListener, View.OnClickListener,
   AdapterView.OnItemSelectedListener,
   CompoundButton.OnCheckedChangeListener,
-  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, BackPressHandler, BaseDialogFragment.ResultListener2 {
+  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, BackPressHandler, BaseDialogFragment.DialogResultListener {
   companion object Factory {
     /**
      * A null referral means a new referral is being added. accept() treats this the same as the
@@ -2067,7 +2067,7 @@ class InboundReferralFragment : Fragment(),
 	}
 	private fun showReferralTargetPicker(itemList: ArrayList<Parcelable>?, itemPickerType: ItemPickerType?) {
 		val dialog = ItemPickerDialog.newInstance(itemList, null, itemPickerType)
-		// The picked item comes back to this fragment through ResultListener2.
+		// The picked item comes back to this fragment through DialogResultListener.
 		dialog.listener = this
 		dialog.show(childFragmentManager, "Referral_Target")
 	}

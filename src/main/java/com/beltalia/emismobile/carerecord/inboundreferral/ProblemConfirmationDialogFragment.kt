@@ -24,7 +24,7 @@ class ProblemConfirmationDialogFragment : BaseDialogFragment(), View.OnClickList
     private var requestCode = 0
     private var problems: MutableList<String?>? = null
     private var activity: Activity? = null
-    private var resultListener: BaseDialogFragment.ResultListener2? = null
+    private var resultListener: BaseDialogFragment.DialogResultListener? = null
     private lateinit var problemsFreeTextContainer: LinearLayout
     private lateinit var binding: ProblemConfirmationBinding
 
@@ -40,7 +40,7 @@ class ProblemConfirmationDialogFragment : BaseDialogFragment(), View.OnClickList
             try {
                 // The parent fragment takes priority over the activity. If the cast fails, the
                 // listener stays null and no click sends a result.
-                this.resultListener = (if (parentFragment != null) parentFragment else activity) as BaseDialogFragment.ResultListener2?
+                this.resultListener = (if (parentFragment != null) parentFragment else activity) as BaseDialogFragment.DialogResultListener?
             } catch (e: Exception) {
                 //possible cast exception - ignore
             }

@@ -56,7 +56,7 @@ import java.util.UUID
  */
 class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatcher,
     View.OnClickListener,
-    AdapterView.OnItemSelectedListener, Action, BaseDialogFragment.ResultListener2 {
+    AdapterView.OnItemSelectedListener, Action, BaseDialogFragment.DialogResultListener {
 
     private var patientDetails: PatientDetails? = null
     private var nameField: EmisEditText? = null

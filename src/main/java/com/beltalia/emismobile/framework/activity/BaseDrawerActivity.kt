@@ -84,7 +84,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
  * itself as the process-wide uncaught exception handler and runs a repeating debugger check.
  */
 open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, ResultListener,
-    SharedDataConsentListener, CommandListener, BaseDialogFragment.ResultListener2,
+    SharedDataConsentListener, CommandListener, BaseDialogFragment.DialogResultListener,
     UnsecuredDevicePopupFragment.UnsecuredDevicePopupListener, NavigationView.OnNavigationItemSelectedListener, Runnable,
     Thread.UncaughtExceptionHandler {
     private var consumers: MutableList<Consumer>? = null
@@ -929,7 +929,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * The consent command runs synchronously. The status dialog follows only when it returns true
      * and a listener is given.
      */
-    fun showPatientConsent(patientDetails: PatientDetails, slot: Slot?, result: BaseDialogFragment.ResultListener2?) {
+    fun showPatientConsent(patientDetails: PatientDetails, slot: Slot?, result: BaseDialogFragment.DialogResultListener?) {
         val consented = CommandRunner.execute(
             "com.beltalia.emismobile.carerecord.common.commandlist.GetPatientConsentDialog",
             buildConsentParams(patientDetails, slot)
@@ -944,7 +944,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * Slot fields take precedence over patient details. Only an exact, case-sensitive "Deceased"
      * uses the deceased text; any other status, including null, uses the inactive text.
      */
-    fun showPatientStatusDialog(patientDetails: PatientDetails?, slot: Slot?, result: BaseDialogFragment.ResultListener2?) {
+    fun showPatientStatusDialog(patientDetails: PatientDetails?, slot: Slot?, result: BaseDialogFragment.DialogResultListener?) {
         val status: String?
         val name: String?
         if (slot == null) {

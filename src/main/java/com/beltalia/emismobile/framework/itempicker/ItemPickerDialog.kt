@@ -36,7 +36,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
     private var adapter: UserServicesAdapter? = null
     private var activity: Activity? = null
     private var requestCode: RequestCode? = null;
-    private var resultListener: BaseDialogFragment.ResultListener2? = null
+    private var resultListener: BaseDialogFragment.DialogResultListener? = null
     private lateinit var itemPickerBinding: ItemPickerBinding
 
     protected fun setRequestCode(requestCode: RequestCode?) {
@@ -131,7 +131,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         // The host must be an Activity that implements ResultListener, or this cast throws
         // ClassCastException.
         this.activity = context as Activity
-        this.resultListener = context as BaseDialogFragment.ResultListener2
+        this.resultListener = context as BaseDialogFragment.DialogResultListener
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -49,10 +49,10 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
         // Attempt to get the parent listener, then failing that get the parent context
         if (listener == null) {
             // The parent fragment is tried first, then the activity if the parent fragment does
-            // not implement ResultListener2. A failed cast leaves listener null, so no results are
+            // not implement DialogResultListener. A failed cast leaves listener null, so no results are
             // sent. A listener set before onCreate is kept.
             try {
-                listener = (parentFragment as? ResultListener2 ?: hostActivity) as ResultListener2
+                listener = (parentFragment as? DialogResultListener ?: hostActivity) as DialogResultListener
             }
             catch (e: Exception) {
                 // Do nothing
@@ -202,7 +202,7 @@ class AlertDialogFragment: BaseDialogFragment(), View.OnClickListener {
      * Can be set by the caller before onCreate. A recreated fragment starts with null here, and
      * onCreate looks the listener up again.
      */
-    var listener: ResultListener2? = null
+    var listener: DialogResultListener? = null
 
     // This is where arguments are passed in to this dialog fragment
     companion object Factory {

@@ -16,7 +16,7 @@ open class BaseDialogFragment: DialogFragment() {
      * Receives the request code, a result code and optional data, in the same shape as
      * onActivityResult.
      */
-    interface ResultListener2 {
+    interface DialogResultListener {
         fun onResult(requestCode: Int, resultCode: Int, data: Intent?)
     }
 

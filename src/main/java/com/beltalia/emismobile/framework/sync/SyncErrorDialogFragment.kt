@@ -30,7 +30,7 @@ class SyncErrorDialogFragment : BaseDialogFragment(), View.OnClickListener, Sync
     private var completedItems: ArrayList<CommandResponse>? = null
     private var overWrittenItems: ArrayList<CommandResponse>? = null
     private var messages: MutableList<String>? = null
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
     private var patientSync = false
 
     private lateinit var binding: RecyclerScreenBinding
@@ -117,11 +117,11 @@ class SyncErrorDialogFragment : BaseDialogFragment(), View.OnClickListener, Sync
         }
 
         // The parent fragment takes precedence over the activity. Whichever host is chosen must
-        // implement ResultListener2, or the cast throws.
+        // implement DialogResultListener, or the cast throws.
         listener = if (parentFragment != null) {
-            parentFragment as BaseDialogFragment.ResultListener2?
+            parentFragment as BaseDialogFragment.DialogResultListener?
         } else {
-            activity as BaseDialogFragment.ResultListener2?
+            activity as BaseDialogFragment.DialogResultListener?
         }
         dialog?.setOnDismissListener(this)
 

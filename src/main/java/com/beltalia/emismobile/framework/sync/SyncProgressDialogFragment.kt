@@ -36,12 +36,12 @@ import java.io.Serializable
 /**
  * The dialog stays open until all handlers in totalSyncHandlers report COMPLETED or a
  * non-retryable one ends the sync early. Its outcome goes to the parent fragment or activity
- * through ResultListener2.
+ * through DialogResultListener.
  */
 class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
 
     private var requestCode: Int = 0
-    private var resultListener: BaseDialogFragment.ResultListener2? = null
+    private var resultListener: BaseDialogFragment.DialogResultListener? = null
     private var progressBitmap: Bitmap? = null
     private var progressCanvas: Canvas? = null
     private var baseDrawerActivity: BaseDrawerActivity? = null
@@ -110,7 +110,7 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
         super.onAttach(context)
         // The host must be a BaseDrawerActivity; any other host throws ClassCastException here.
         baseDrawerActivity = context as BaseDrawerActivity
-        resultListener = (parentFragment ?: activity) as BaseDialogFragment.ResultListener2?
+        resultListener = (parentFragment ?: activity) as BaseDialogFragment.DialogResultListener?
         baseDrawerActivity?.addConsumer(this)
     }
 
@@ -125,8 +125,8 @@ class SyncProgressDialogFragment : BaseDialogFragment(), Consumer {
         // configuration changes.
         retainInstance = true
         // The parent fragment takes priority over the activity. Whichever is used must implement
-        // ResultListener2, or the cast throws.
-        resultListener = (parentFragment ?: activity) as BaseDialogFragment.ResultListener2?
+        // DialogResultListener, or the cast throws.
+        resultListener = (parentFragment ?: activity) as BaseDialogFragment.DialogResultListener?
         requestCode = requireArguments().getInt("requestCode")
         syncType = requireArguments().getString("syncType")
         dismissOnResume = false

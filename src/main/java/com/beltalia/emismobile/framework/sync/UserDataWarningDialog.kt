@@ -19,7 +19,7 @@ class UserDataWarningDialog : BaseDialogFragment(), View.OnClickListener {
     private var userNames: List<String>? = null
     private var activity: Activity? = null
     private var requestCode: Int = 0
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
     private var positiveLabel: String? = null
     private var negativeLabel: String? = null
     private var unfinished: Boolean = false
@@ -55,8 +55,8 @@ class UserDataWarningDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A parent fragment takes precedence over the host activity as the listener. Either must
-        // implement ResultListener2, or this cast throws.
-        listener = if (parentFragment != null) parentFragment as BaseDialogFragment.ResultListener2? else activity as BaseDialogFragment.ResultListener2?
+        // implement DialogResultListener, or this cast throws.
+        listener = if (parentFragment != null) parentFragment as BaseDialogFragment.DialogResultListener? else activity as BaseDialogFragment.DialogResultListener?
         this.activity?.let { AnalyticsHelper.trackScreen(it, "UserData Warning Screen") }
         arguments?.run {
             userNames = getStringArrayList("userNames")

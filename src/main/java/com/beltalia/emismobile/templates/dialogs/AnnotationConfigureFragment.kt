@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
  * Annotation configuration screen for a template component.
  */
 class AnnotationConfigureFragment : Fragment(), View.OnClickListener, Action,
-    BaseDialogFragment.ResultListener2 {
+    BaseDialogFragment.DialogResultListener {
 
     private var binding: FormLayoutBinding? = null
     private var configureViewModel: AnnotationViewModel? = null

@@ -26,7 +26,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
 
 /**
  * Item picker dialog listing cached CDBs. Picks go to the listener set through
- * setOnItemSelectedListener, and a message tap goes to a parent that implements ResultListener2.
+ * setOnItemSelectedListener, and a message tap goes to a parent that implements DialogResultListener.
  */
 internal class CachedCDBDialog<T : IDisplayText> : BaseDialogFragment()  , View.OnClickListener , ResultCallback<T> {
     private lateinit var layoutCachedCdbsBinding: AuthenticationViews
@@ -36,7 +36,7 @@ internal class CachedCDBDialog<T : IDisplayText> : BaseDialogFragment()  , View.
     private var adapter: DisplayTextAdapter<T>? = null
     private var itemSelectedListener: ResultCallback<IDisplayText>? = null
     private var itemPickerType: ItemPickerType? = null
-    private var callback: BaseDialogFragment.ResultListener2? = null
+    private var callback: BaseDialogFragment.DialogResultListener? = null
     private var activity: AppCompatActivity? = null
 
     /**
@@ -60,9 +60,9 @@ internal class CachedCDBDialog<T : IDisplayText> : BaseDialogFragment()  , View.
         getActivity()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
         try {
-            // If the parent is not a ResultListener2, the cast throws and is swallowed, so
+            // If the parent is not a DialogResultListener, the cast throws and is swallowed, so
             // callback stays null and onClick reports nothing.
-            callback = parentFragment as BaseDialogFragment.ResultListener2?
+            callback = parentFragment as BaseDialogFragment.DialogResultListener?
         }catch(ignored : Exception){
             // parent fragment is not a result listener
         }

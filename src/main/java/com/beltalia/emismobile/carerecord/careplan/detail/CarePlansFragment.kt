@@ -55,7 +55,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
  */
 class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
         PopupMenu.OnMenuItemClickListener, ViewSelectionListener,
-        BaseDialogFragment.ResultListener2 {
+        BaseDialogFragment.DialogResultListener {
 
     lateinit var careRecordActivity: CareRecordActivity
     lateinit var activeAndDraftCarePlansGridView: EmisGridView

@@ -101,7 +101,7 @@ class EditCarePlanActionFragment : Fragment(),
     OnCarePlanChildEndListener,
     Consumer<IDisplayText>,
     Action,
-    BaseDialogFragment.ResultListener2,
+    BaseDialogFragment.DialogResultListener,
     DisplayItemSelectedListener,
     ItemPickerListener<IDisplayText>,
     TextInputActionListener {

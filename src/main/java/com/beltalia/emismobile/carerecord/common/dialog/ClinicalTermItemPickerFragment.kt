@@ -30,7 +30,7 @@ import com.beltalia.emismobile.entities.ItemPickerType
 import com.beltalia.emismobile.framework.components.EmisMobileEditText
 import com.beltalia.emismobile.framework.components.EmisMobileEditText.KeyImeChangeListener
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.sync.BaseDialogFragment.ResultListener2
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment.DialogResultListener
 import com.beltalia.emismobile.framework.util.AppUtils
 
 /**
@@ -39,7 +39,7 @@ import com.beltalia.emismobile.framework.util.AppUtils
  */
 open class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment(), TextWatcher,
     View.OnClickListener, View.OnTouchListener, Consumer<T>, KeyImeChangeListener,
-    ResultListener2 {
+    DialogResultListener {
     var careRecordActivity: CareRecordActivity? = null
         private set
     lateinit var clinicalTermPickerViewModel: ClinicalTermPickerViewModel
@@ -48,7 +48,7 @@ open class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment
     var allItemTypes: ArrayList<Parcelable>? = null
     var frequentlyUsedItemTypes: ArrayList<Parcelable>? = null
 
-    private var resultListener: ResultListener2? = null
+    private var resultListener: DialogResultListener? = null
     private var searchEditText: EmisMobileEditText? = null
     private var adapter: SelectableItemAdapter<T>? = null
     lateinit var clinicalTermItemPickerFragment: ClinicalTermItemPickerBinding
@@ -97,10 +97,10 @@ open class ClinicalTermItemPickerFragment<T : IDisplayText> : BaseDialogFragment
 
         try {
             val fragment = parentFragment
-            // A parent that is not a ResultListener2 throws ClassCastException here, and the catch
+            // A parent that is not a DialogResultListener throws ClassCastException here, and the catch
             // leaves resultListener null. With no parent fragment the safe-typed cast yields null
             // instead.
-            resultListener = fragment as ResultListener2?
+            resultListener = fragment as DialogResultListener?
         } catch (e: Exception) {
             // Do nothing
         }

@@ -55,10 +55,10 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         EmisMobileEditText.KeyImeChangeListener {
 
     /**
-     * Stays null when the parent fragment is missing or is not a ResultListener2. In that case
+     * Stays null when the parent fragment is missing or is not a DialogResultListener. In that case
      * multi-select results are never reported.
      */
-    private ResultListener2 parentListener;
+    private DialogResultListener parentListener;
     private EmisMobileEditText searchEditText;
     private TextView emptyMessageLabel;
     private ArrayList<FilledTemplate> selectedTemplates;
@@ -163,7 +163,7 @@ public class ItemPickerDialog<T extends IDisplayText, E> extends BaseDialogFragm
         try {
             // A null parent casts without error. A parent of another type throws
             // ClassCastException, which is swallowed here. Either way parentListener stays null.
-            parentListener = (ResultListener2) getParentFragment();
+            parentListener = (DialogResultListener) getParentFragment();
         } catch(Exception e) {
             //ignore
         }

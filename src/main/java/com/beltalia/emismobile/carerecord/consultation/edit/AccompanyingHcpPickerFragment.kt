@@ -27,7 +27,7 @@ import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.AccompanyingHCP
 import com.beltalia.emismobile.framework.components.EmisMobileEditText
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.sync.BaseDialogFragment.ResultListener2
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment.DialogResultListener
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.view.EmisRecyclerView
@@ -47,7 +47,7 @@ class AccompanyingHcpPickerFragment : BaseDialogFragment(), TextWatcher, View.On
     private var hcpList: RecyclerView? = null
     private var adapter: AccompanyingHcpAdapter? = null
     private var requestCode: Int = 0
-    private var listener: BaseDialogFragment.ResultListener2? = null
+    private var listener: BaseDialogFragment.DialogResultListener? = null
     private lateinit var multiSelectListPopupBinding: MultiSelectListPopupBinding
     private var viewModel: ConsultationViewModel? = null
 
@@ -97,9 +97,9 @@ class AccompanyingHcpPickerFragment : BaseDialogFragment(), TextWatcher, View.On
                 CareRecordResources.Strings.add_consultation_not_found
         ))
 
-        // The parent fragment must implement ResultListener2 or this cast throws; with no parent
+        // The parent fragment must implement DialogResultListener or this cast throws; with no parent
         // the listener stays null and confirm does nothing.
-        listener = this.parentFragment as ResultListener2?
+        listener = this.parentFragment as DialogResultListener?
         val arguments = this.requireArguments()
         accompanyingHcps = arguments.getParcelableArrayList<AccompanyingHCP>("accompanyingHcpList")
         // Absent "requestCode" reads as 0.

@@ -62,7 +62,7 @@ import java.util.UUID
  * local consultation opened again can be edited or deleted.
  */
 class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
-    BaseDialogFragment.ResultListener2, Action {
+    BaseDialogFragment.DialogResultListener, Action {
 
     /** Set by the template screen when it hands a template back. */
     var edited = false

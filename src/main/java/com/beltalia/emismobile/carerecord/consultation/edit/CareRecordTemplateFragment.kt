@@ -31,7 +31,7 @@ import com.beltalia.emismobile.templates.dialogs.TemplatePagerFragment
 Template container fragment.
  **/
 class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener,
-        EmptyTemplateDialog.Listener, Action, BaseDialogFragment.ResultListener2 {
+        EmptyTemplateDialog.Listener, Action, BaseDialogFragment.DialogResultListener {
 
     private var careRecordActivity: CareRecordActivity? = null
     private var filledTemplate: FilledTemplate? = null

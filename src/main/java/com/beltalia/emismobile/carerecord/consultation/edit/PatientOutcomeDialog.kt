@@ -62,7 +62,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class PatientOutcomeDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener, View.OnTouchListener,
-        AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, OnLocalChangeServiceUpdate, BaseDialogFragment.ResultListener2 {
+        AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, OnLocalChangeServiceUpdate, BaseDialogFragment.DialogResultListener {
     private var careRecordActivity: CareRecordActivity? = null
     private var patientAdminOutcomesResponse: PatientAdminOutcomesResponse? = null
     private var careEpisodeWrapper: CareEpisodeWrapper? = null

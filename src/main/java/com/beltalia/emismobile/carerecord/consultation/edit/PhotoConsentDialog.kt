@@ -19,7 +19,7 @@ import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationVie
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.enums.PhotoConsentEnum
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
-import com.beltalia.emismobile.framework.sync.BaseDialogFragment.ResultListener2
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment.DialogResultListener
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RadioGroupUtils
 import com.beltalia.emismobile.framework.util.RequestCode
@@ -33,7 +33,7 @@ class PhotoConsentDialog : BaseDialogFragment(), View.OnClickListener, RadioGrou
     /**
      * A reference to the object used for result callbacks.
      */
-    var listener: ResultListener2? = null
+    var listener: DialogResultListener? = null
 
     /**
      * Stays null until onViewCreated reads the arguments. It stays null if the dialog was built
@@ -156,11 +156,11 @@ class PhotoConsentDialog : BaseDialogFragment(), View.OnClickListener, RadioGrou
         binding.submitButton.setTextColor(ContextCompat.getColor(activity, CareRecordResources.ColorResources.disabled_button_text))
         binding.cancelButton.setOnClickListener(this)
         // If no listener was set, the parent fragment is used. That parent must implement
-        // ResultListener2, or the cast throws. With no parent, results are dropped.
+        // DialogResultListener, or the cast throws. With no parent, results are dropped.
         if (listener == null) {
             val parent = parentFragment
             if (parent != null) {
-                listener = parent as ResultListener2?
+                listener = parent as DialogResultListener?
             }
         }
 

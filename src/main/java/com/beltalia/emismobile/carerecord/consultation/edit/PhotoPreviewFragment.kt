@@ -53,7 +53,7 @@ class PhotoPreviewFragment :
     TextWatcher,
     View.OnClickListener,
     Action,
-    BaseDialogFragment.ResultListener2 {
+    BaseDialogFragment.DialogResultListener {
     private lateinit var binding: PhotoPreviewFragmentBinding
     private var photoFilePath: String? = null
     private lateinit var careRecordActivity: CareRecordActivity

@@ -42,7 +42,7 @@ class PhotoAdapter2(
     private val activity: CareRecordActivity,
     private val adapterCallback: ItemSelectionListener
 ) :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>(), BaseDialogFragment.ResultListener2 {
+    RecyclerView.Adapter<RecyclerView.ViewHolder>(), BaseDialogFragment.DialogResultListener {
     /**
      * Set on every row click and read in onResult, so a confirmed discard applies to the photo
      * that opened the dialog.

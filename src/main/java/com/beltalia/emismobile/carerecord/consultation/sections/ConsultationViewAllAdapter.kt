@@ -51,7 +51,7 @@ class ConsultationViewAllAdapter(
     consultationFragment: ConsultationFragment,
     private val patientId: Int,
     var expanded: Boolean
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable, BaseDialogFragment.ResultListener2 {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable, BaseDialogFragment.DialogResultListener {
 
     companion object {
         /**

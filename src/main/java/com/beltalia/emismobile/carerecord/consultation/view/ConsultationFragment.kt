@@ -52,7 +52,7 @@ class ConsultationFragment : Fragment(),
         View.OnTouchListener,
         TextView.OnEditorActionListener,
         PhotoAdapter.PhotoActionListener,
-        EmisMobileEditText.KeyImeChangeListener, BaseDialogFragment.ResultListener2 {
+        EmisMobileEditText.KeyImeChangeListener, BaseDialogFragment.DialogResultListener {
 
     private var recyclerView: RecyclerView? = null
     private var consultations: List<Consultation>? = null
