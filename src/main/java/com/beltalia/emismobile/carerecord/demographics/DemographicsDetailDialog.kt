@@ -568,7 +568,7 @@ class DemographicsDetailDialog :
         val associates = associates ?: return
         if (carerPosition > associates.size) return
         val associate = associates[carerPosition]
-        nameView?.text = AppUtils.getValidString2(associate.displayName)
+        nameView?.text = AppUtils.nullToEmpty(associate.displayName)
         // Names longer than 30 characters switch the container to vertical (1). Shorter names stay
         // horizontal (0), so a long name gets its own row.
         nameContainer?.orientation =
@@ -578,10 +578,10 @@ class DemographicsDetailDialog :
                 0
             }
         contactView?.let { bindCarerType(it, associate) }
-        relationshipView?.text = getString(R.string.gender_prefix) + " " + AppUtils.getValidString2(
+        relationshipView?.text = getString(R.string.gender_prefix) + " " + AppUtils.nullToEmpty(
             associate.gender
         )
-        genderView?.text = AppUtils.getValidString2(associate.relationshipToPatient)
+        genderView?.text = AppUtils.nullToEmpty(associate.relationshipToPatient)
         consentView?.text = getString(
             if (associate.nextOfKin == true) R.string.yes else R.string.no
         )
@@ -591,10 +591,10 @@ class DemographicsDetailDialog :
         alertView?.text = getString(
             if (associate.canDiscussRecord == true) R.string.yes else R.string.no
         )
-        phoneView?.text = AppUtils.getValidString2(associate.homePhone)
-        emailView?.text = AppUtils.getValidString2(associate.workPhone)
-        mobileView?.text = AppUtils.getValidString2(associate.mobilePhone)
-        noteView?.text = AppUtils.getValidString2(associate.primaryEmailAddress)
+        phoneView?.text = AppUtils.nullToEmpty(associate.homePhone)
+        emailView?.text = AppUtils.nullToEmpty(associate.workPhone)
+        mobileView?.text = AppUtils.nullToEmpty(associate.mobilePhone)
+        noteView?.text = AppUtils.nullToEmpty(associate.primaryEmailAddress)
         addressView?.text = associate.address?.let { AppUtils.formatAddress(it) }
         // This is the only caller of moveCarerNumber, so every display moves carerNumber by
         // exactly one. The label is "number separator total". For example, a first show at

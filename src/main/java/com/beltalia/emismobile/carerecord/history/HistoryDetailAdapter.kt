@@ -83,7 +83,7 @@ class HistoryDetailAdapter(private val listener: SharedOrgListener, private val 
         }
         if (listener is HealthStatus)
         {
-            title =  AppUtils.getValidString2((listener as HealthStatus).term)
+            title =  AppUtils.nullToEmpty((listener as HealthStatus).term)
             healthStatuses = (listener as HealthStatus).items
         }
     }

@@ -541,7 +541,7 @@ class InboundReferralFragment : Fragment(),
             // text is only read when the screen is e-paper and the record itself is flagged as an
             // e-referral (isEReferral == 1).
             if (isEPaperReferral && inboundReferral!!.isEReferral == 1) {
-                linkedProblemsFreeText = AppUtils.getValidString2(inboundReferral?.linkedProblemsFreeText)
+                linkedProblemsFreeText = AppUtils.nullToEmpty(inboundReferral?.linkedProblemsFreeText)
             }
             inboundReferral?.let {
                 // Stored referral dates carry seconds, as in 2024-03-05T14:30:00, while the

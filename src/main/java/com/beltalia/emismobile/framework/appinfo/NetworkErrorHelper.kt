@@ -16,36 +16,36 @@ object NetworkErrorHelper {
         when (code) {
             RequestCode.NO_NETWORK_SYNC -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_message));
 
             }
             RequestCode.NO_NETWORK_DOWNLOAD_DOCUMENT -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_document_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_document_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_document_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_document_message));
 
             }
             RequestCode.NO_NETWORK_DOWNLOAD_TEMPLATE -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_template_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_template_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_template_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_download_template_message));
             }
             RequestCode.NO_NETWORK_PATIENT_FIND -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_patient_find_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_patient_find_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_patient_find_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_patient_find_message));
 
             }
             RequestCode.NO_NETWORK_BOOK_APPOINTMENT -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_book_appointment_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_book_appointment_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_book_appointment_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_book_appointment_message));
             }
             else -> {
                 title =
-                    AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_title));
-                body = AppUtils.getValidString2(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_message));
+                    AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_title));
+                body = AppUtils.nullToEmpty(AppUtils.getStringResource(ResourceIds.StringIds.no_network_sync_message));
             }
         }
 

@@ -169,7 +169,7 @@ class AnalyticsHelper {
             }
         }
 
-        private fun getOpenApiVersion(user: User) = AppUtils.instance.getValidString2(user.session?.getNativeReferenceNumberText())
+        private fun getOpenApiVersion(user: User) = AppUtils.instance.nullToEmpty(user.session?.getNativeReferenceNumberText())
 
         private fun logMessageWithGuid(message: String, messageGuid: String?) {
             val loggedMessage = "$message (MessageGuid - $messageGuid)"

@@ -86,7 +86,7 @@ object AppUtils {
 
     /** Null becomes "". */
     @JvmStatic
-    fun getValidString2(value: String?): String = value ?: ""
+    fun nullToEmpty(value: String?): String = value ?: ""
 
     /** Null and the text "null" become "", other text is trimmed. */
     @JvmStatic
@@ -112,10 +112,10 @@ object AppUtils {
 
     /** Lower case, trimmed, inner runs of white space made one space. */
     @JvmStatic
-    fun normalizeText(value: String?): String = getValidString2(value).trim().replace(Regex("\\s+"), " ").lowercase(Locale.ROOT)
+    fun normalizeText(value: String?): String = nullToEmpty(value).trim().replace(Regex("\\s+"), " ").lowercase(Locale.ROOT)
 
     @JvmStatic
-    fun trimSlashes(value: String?): String = getValidString2(value).trim().trim('/')
+    fun trimSlashes(value: String?): String = nullToEmpty(value).trim().trim('/')
 
     @JvmStatic
     fun isValidUrl(value: String?): Boolean = isValidString(value) && Patterns.WEB_URL.matcher(value!!).matches() &&
@@ -133,7 +133,7 @@ object AppUtils {
     /** A ten-digit identifier is shown in groups of 3, 3 and 4 digits; anything else as given. */
     @JvmStatic
     fun formatPhoneNumber(value: String?): String {
-        val text = getValidString2(value).trim()
+        val text = nullToEmpty(value).trim()
         val digits = text.replace(" ", "")
         return if (digits.length == 10 && digits.all { it.isDigit() }) {
             digits.substring(0, 3) + " " + digits.substring(3, 6) + " " + digits.substring(6)
@@ -143,7 +143,7 @@ object AppUtils {
     /** Address lines with text, one a line. */
     @JvmStatic
     fun formatAddress(address: String?): String =
-            getValidString2(address).split(",", "\n").map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
+            nullToEmpty(address).split(",", "\n").map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
 
     /** A carer's or contact's address, one line per part that is set. */
     @JvmStatic
@@ -171,7 +171,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun parseHtml(html: String?): Spanned = Html.fromHtml(getValidString2(html), Html.FROM_HTML_MODE_LEGACY)
+    fun parseHtml(html: String?): Spanned = Html.fromHtml(nullToEmpty(html), Html.FROM_HTML_MODE_LEGACY)
 
     // ---- spans ----
 
@@ -182,7 +182,7 @@ object AppUtils {
 
     @JvmStatic
     fun markRequiredWithColor(text: String?, color: Int): CharSequence {
-        val builder = SpannableStringBuilder(getValidString2(text)).append(" *")
+        val builder = SpannableStringBuilder(nullToEmpty(text)).append(" *")
         builder.setSpan(ForegroundColorSpan(color), builder.length - 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
     }
@@ -192,14 +192,14 @@ object AppUtils {
 
     @JvmStatic
     fun buildColoredText(text: String?, color: Int): SpannableString {
-        val span = SpannableString(getValidString2(text))
+        val span = SpannableString(nullToEmpty(text))
         span.setSpan(ForegroundColorSpan(color), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return span
     }
 
     @JvmStatic
     fun buildSizedColoredText(text: String?, textSize: Float, color: Int): SpannableString {
-        val span = SpannableString(getValidString2(text))
+        val span = SpannableString(nullToEmpty(text))
         span.setSpan(AbsoluteSizeSpan(textSize.toInt()), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         span.setSpan(ForegroundColorSpan(color), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return span
@@ -210,7 +210,7 @@ object AppUtils {
         val builder = SpannableStringBuilder()
         styles?.forEach {
             val start = builder.length
-            builder.append(getValidString2(it.text))
+            builder.append(nullToEmpty(it.text))
             builder.setSpan(ForegroundColorSpan(it.textColor), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return builder
@@ -306,7 +306,7 @@ object AppUtils {
 
     @JvmStatic
     fun setActionBarTitle(actionBar: ActionBar?, title: String?) {
-        actionBar?.title = getValidString2(title)
+        actionBar?.title = nullToEmpty(title)
     }
 
     @JvmStatic
@@ -383,17 +383,17 @@ object AppUtils {
 
     @JvmStatic
     fun dialNumber(number: String?, activity: Activity?) {
-        activity?.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getValidString2(number))))
+        activity?.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + nullToEmpty(number))))
     }
 
     @JvmStatic
     fun sendEmail(address: String?, context: Context) {
-        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getValidString2(address))))
+        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + nullToEmpty(address))))
     }
 
     @JvmStatic
     fun openUrl(url: String?, activity: Activity?) {
-        activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getValidString2(url))))
+        activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nullToEmpty(url))))
     }
 
     @JvmStatic
@@ -471,7 +471,7 @@ object AppUtils {
     /** Server date text ("yyyy-MM-dd'T'HH:mm:ss") in another pattern; "" when it doesn't parse. */
     @JvmStatic
     fun reformatDate(value: String?, outPattern: String): String =
-            DateTimeUtils.reformatDate(getValidString2(value), SERVER_DATE_FORMAT, outPattern)
+            DateTimeUtils.reformatDate(nullToEmpty(value), SERVER_DATE_FORMAT, outPattern)
 
     /** The time of day ("HH:mm") of a server date. */
     @JvmStatic
@@ -481,7 +481,7 @@ object AppUtils {
     fun extractTime(dateTime: String?): String = reformatDate(dateTime, "HH:mm")
 
     @JvmStatic
-    fun parseDateTime(dateTime: String?): String = getValidString2(dateTime)
+    fun parseDateTime(dateTime: String?): String = nullToEmpty(dateTime)
 
     /** The date part ("yyyy-MM-dd") of a server date. */
     @JvmStatic
@@ -663,13 +663,13 @@ object AppUtils {
     /** One warning per term. */
     @JvmStatic
     fun removeDuplicateWarnings(warnings: List<Warning>): ArrayList<Warning> =
-            ArrayList(warnings.distinctBy { getValidString2(it.term).lowercase(Locale.ROOT) })
+            ArrayList(warnings.distinctBy { nullToEmpty(it.term).lowercase(Locale.ROOT) })
 
     /** Schedules under a header (String) per service, in the given order. */
     @JvmStatic
     fun groupSchedulesWithHeaders(schedules: List<PatientSchedule>?): List<Any> {
         val items = ArrayList<Any>()
-        schedules?.groupBy { getValidString2(it.tempText1 ?: it.serviceId) }?.forEach { (service, list) ->
+        schedules?.groupBy { nullToEmpty(it.tempText1 ?: it.serviceId) }?.forEach { (service, list) ->
             items.add(service)
             items.addAll(list)
         }

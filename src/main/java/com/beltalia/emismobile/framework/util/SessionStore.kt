@@ -100,6 +100,6 @@ object SessionStore {
         return userId + StringUtils.getStringById(context, ResourceIds.StringIds.userTokenKeyName)
     }
     private fun getCurrentUserId(): String? {
-        return StringUtils.getValidString2(UserSessionCache.user?.userName)
+        return StringUtils.nullToEmpty(UserSessionCache.user?.userName)
     }
     }

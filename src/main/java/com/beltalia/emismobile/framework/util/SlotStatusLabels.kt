@@ -11,19 +11,19 @@ object SlotStatusLabels {
         var text = ""
         when (slotStatus) {
             "Visited" -> {
-                text = AppUtils.getValidString2(
+                text = AppUtils.nullToEmpty(
                     AppUtils.getStringResource(ResourceIds.CommonStrings.visited)
                 )
             }
 
             "VisitedNotIn" -> {
-                text = AppUtils.getValidString2(
+                text = AppUtils.nullToEmpty(
                     AppUtils.getStringResource(ResourceIds.CommonStrings.visitedNotIn)
                 )
             }
 
             "NotSet" -> {
-                text = AppUtils.getValidString2(
+                text = AppUtils.nullToEmpty(
                     AppUtils.getStringResource(ResourceIds.CommonStrings.notSet)
                 )
             }

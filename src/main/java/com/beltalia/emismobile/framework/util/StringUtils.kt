@@ -16,5 +16,5 @@ object StringUtils {
     fun getValidString(value: String?): String = AppUtils.getValidString(value)
 
     @JvmStatic
-    fun getValidString2(value: String?): String = AppUtils.getValidString2(value)
+    fun nullToEmpty(value: String?): String = AppUtils.nullToEmpty(value)
 }

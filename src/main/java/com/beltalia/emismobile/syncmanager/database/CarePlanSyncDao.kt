@@ -536,7 +536,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     status = ""
                 }
                 compileStatement.bindString(10, status)
-                compileStatement.bindString(11, AppUtils.getValidString2(referralEntry.referralComment))
+                compileStatement.bindString(11, AppUtils.nullToEmpty(referralEntry.referralComment))
                 compileStatement.bindString(12, referralEntry.referralObservationId.toString())
                 compileStatement.bindString(13, referralEntry.patientGuid)
                 sQLiteStatement.execute()
@@ -3547,7 +3547,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                     patientCursor?.close()
                 }
 
-                postBody.patientGuid = AppUtils.getValidString2(patientDetails?.id)
+                postBody.patientGuid = AppUtils.nullToEmpty(patientDetails?.id)
                 val consultation_id = cursor.getString(cursor.getColumnIndex("Id"))
                 postBody.consultationGuid = consultation_id
                 populatePostBody(cursor, postBody)

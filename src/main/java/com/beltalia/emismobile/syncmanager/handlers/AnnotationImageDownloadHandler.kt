@@ -114,7 +114,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
      */
     override fun onRetryError(error: VolleyError?) {
         var message =
-            AppUtils.getValidString2(AppUtils.getStringResource(SyncMessages.imageDownloadFailedPrefix))
+            AppUtils.nullToEmpty(AppUtils.getStringResource(SyncMessages.imageDownloadFailedPrefix))
         message += error?.message
         reportError("Sync", "AnnotationImageDownloadSync", message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage

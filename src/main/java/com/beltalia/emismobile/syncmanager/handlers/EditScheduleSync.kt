@@ -112,7 +112,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
 
         } else {
 
-            val message = AppUtils.getValidString2(result?.editScheduleResponse?.failureReason)
+            val message = AppUtils.nullToEmpty(result?.editScheduleResponse?.failureReason)
 
 
             AnalyticsHelper.trackSyncContentSelected("Sync", "EditScheduleSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.syncFailed) + message)

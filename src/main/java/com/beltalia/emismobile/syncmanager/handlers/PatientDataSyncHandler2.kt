@@ -203,7 +203,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
             // still counted.
             parseResponse(p0)?.let {
                 if (hasInvalidPatientData(it)) {
-                    reportErrorMessage(AppUtils.getValidString2(it.message))
+                    reportErrorMessage(AppUtils.nullToEmpty(it.message))
                 } else if(!it.clientHasLatestPatientData)
                     storeRawResponse(p0)
             }

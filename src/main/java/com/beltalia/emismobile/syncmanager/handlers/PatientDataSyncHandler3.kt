@@ -198,7 +198,7 @@ class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyn
             // An unparsable response writes nothing and reports no error.
             val result = parseResponse(response)
             if (result != null) {
-                if (isInvalidResponse(result)) showError(AppUtils.getValidString2(result.message))
+                if (isInvalidResponse(result)) showError(AppUtils.nullToEmpty(result.message))
                 else if (!result.clientHasLatestPatientData) writeResponse(response)
 
             }

@@ -600,7 +600,7 @@ class EditCarePlanActionFragment : Fragment(),
                     // The same units text is shown beside both numeric fields.
                     if (!action.units.isNullOrEmpty()) {
                         Editable.Factory.getInstance().newEditable(
-                            AppUtils.getValidString2(action.units)
+                            AppUtils.nullToEmpty(action.units)
                         )
                             .let {
                                 editCarePlanActionBinding.frameworkText38.text = it
@@ -2898,7 +2898,7 @@ class EditCarePlanActionFragment : Fragment(),
                 // Without units, both unit fields keep whatever text and visibility they already
                 // had.
                 if (!data.units.isNullOrEmpty()) {
-                    val editable: Editable = Editable.Factory.getInstance().newEditable(AppUtils.getValidString2(data.units))
+                    val editable: Editable = Editable.Factory.getInstance().newEditable(AppUtils.nullToEmpty(data.units))
                     editCarePlanActionBinding.frameworkText38.text = editable
                     editCarePlanActionBinding.frameworkText38.visibility = View.VISIBLE
                     editCarePlanActionBinding.frameworkText1.text = editable

@@ -280,7 +280,7 @@ object ConsultationSectionBuilder {
         }
 
         sectionEvent.referral?.let { referral ->
-            titlePrefix.append("${AppUtils.getValidString2(referral.originalTerm)}")
+            titlePrefix.append("${AppUtils.nullToEmpty(referral.originalTerm)}")
             if (titlePrefix.isNotEmpty()) {
                 titlePrefix.append(" ")
             }
@@ -290,7 +290,7 @@ object ConsultationSectionBuilder {
         }
 
         sectionEvent.problem?.let { problem ->
-            titlePrefix.append(createStyledSpannable(AppUtils.getValidString2(problem.originalTerm),
+            titlePrefix.append(createStyledSpannable(AppUtils.nullToEmpty(problem.originalTerm),
                     problem.originalTermColor, problem.originalTermStyle))
             if (titlePrefix.isNotEmpty()) {
                 titlePrefix.append(" ")
@@ -313,13 +313,13 @@ object ConsultationSectionBuilder {
                         parseColorOrNull(problem.qualifierTextColor)))
             }
             problem.associatedText?.forEach {
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(it),
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                         parseColorOrNull(resolveTextOrDefault(problem.associatedTextColor))))
             }
         }
 
         sectionEvent.medication?.let { medication ->
-            titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(medication.originalTerm),
+            titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(medication.originalTerm),
                     parseColorOrNull(medication.originalTermColor)))
             if (titlePrefix.isNotEmpty()) {
                 titlePrefix.append(" ")
@@ -327,15 +327,15 @@ object ConsultationSectionBuilder {
             // Dosage and quantity are skipped when null or empty, and the separating space goes
             // before the quantity only.
             if (medication.dosage?.isNotEmpty() == true) {
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(medication.dosage), parseColorOrNull(medication.dosageTextColor)))
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(medication.dosage), parseColorOrNull(medication.dosageTextColor)))
             }
             if (medication.quantityRepresentation?.isNotEmpty() == true) {
                 if (titlePrefix.isNotEmpty()) { titlePrefix.append(" ") }
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(medication.quantityRepresentation),
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(medication.quantityRepresentation),
                         parseColorOrNull(medication.quantityRepresentationTextColor)))
             }
             medication.associatedText?.forEach {
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(it),
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                         parseColorOrNull(resolveTextOrDefault(medication.associatedTextColor))))
             }
         }
@@ -345,7 +345,7 @@ object ConsultationSectionBuilder {
             if (titlePrefix.isNotEmpty()) {
                 titlePrefix.append(" ")
             }
-            titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(diary.originalTerm),
+            titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(diary.originalTerm),
                     parseColorOrNull(resolveTextOrDefault(diary.originalTermColor))))
             if (titlePrefix.isNotEmpty()) {
                 titlePrefix.append(" ")
@@ -361,7 +361,7 @@ object ConsultationSectionBuilder {
                 titlePrefix.append(" ")
             }
             diary.associatedText?.forEach {
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(it),
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                         parseColorOrNull(resolveTextOrDefault(diary.associatedTextColor))))
                 if (titlePrefix.isNotEmpty()) {
                     titlePrefix.append(" ")
@@ -370,11 +370,11 @@ object ConsultationSectionBuilder {
         }
 
         sectionEvent.event?.let { event ->
-            titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(event.originalTerm),
+            titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(event.originalTerm),
                     parseColorOrNull(resolveTextOrDefault(event.originalTermColor))))
             if (titlePrefix.isNotEmpty())titlePrefix.append(" ")
             event.associatedText?.forEach {
-                titlePrefix.append(createColoredSpannable(AppUtils.getValidString2(it),
+                titlePrefix.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                         parseColorOrNull(resolveTextOrDefault(event.associatedTextColor))))
                 if (titlePrefix.isNotEmpty())titlePrefix.append(" ")
             }
@@ -385,7 +385,7 @@ object ConsultationSectionBuilder {
             val stringBuilder = SpannableStringBuilder()
 
             if (!observation.originalTerm.isNullOrEmpty()) {
-                stringBuilder.append("${AppUtils.getValidString2(observation.originalTerm)} ")
+                stringBuilder.append("${AppUtils.nullToEmpty(observation.originalTerm)} ")
             }
             observation.displayDate?.let {
                 if (it.isNotEmpty()) {
@@ -402,11 +402,11 @@ object ConsultationSectionBuilder {
                     if(AppUtils.isBloodPressureCode(observation.codeId)) {
                         // A child term containing both "sys" and "dia" is taken as systolic.
                         if (sectionEvent.observation?.originalTerm?.lowercase()?.contains("sys") == true) {
-                            sysTerm = createColoredSpannable("${AppUtils.getValidString2(sectionEvent.observation?.textValue)}/",
+                            sysTerm = createColoredSpannable("${AppUtils.nullToEmpty(sectionEvent.observation?.textValue)}/",
                                     parseColorOrNull(sectionEvent.observation?.textValueColor))
                         } else if (sectionEvent.observation?.originalTerm?.lowercase()?.contains("dia") == true) {
-                            diaTerm = createColoredSpannable("${AppUtils.getValidString2(sectionEvent.observation?.textValue)} ${AppUtils
-                                    .getValidString2(sectionEvent.observation?.numericUnits)}",
+                            diaTerm = createColoredSpannable("${AppUtils.nullToEmpty(sectionEvent.observation?.textValue)} ${AppUtils
+                                    .nullToEmpty(sectionEvent.observation?.numericUnits)}",
                                     parseColorOrNull(sectionEvent.observation?.textValueColor))
                         }
                     }
@@ -427,14 +427,14 @@ object ConsultationSectionBuilder {
                 // Without a colour the value is appended as plain text, with no trailing space
                 // after the units.
                 if (observation.textValueColor != null) {
-                    stringBuilder.append(createColoredSpannable("$textValue ${AppUtils.getValidString2(observation.numericUnits)}",
+                    stringBuilder.append(createColoredSpannable("$textValue ${AppUtils.nullToEmpty(observation.numericUnits)}",
                             parseColorOrNull(observation.textValueColor)))
                 } else {
-                    stringBuilder.append("$textValue " + AppUtils.getValidString2(observation.numericUnits))
+                    stringBuilder.append("$textValue " + AppUtils.nullToEmpty(observation.numericUnits))
                 }
             }
             observation.associatedText?.forEach {
-                stringBuilder.append(createColoredSpannable(AppUtils.getValidString2(it),
+                stringBuilder.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                         parseColorOrNull(observation.associatedTextColor)))
                 if (stringBuilder.isNotEmpty()) {
                     stringBuilder.append(" ")
@@ -481,13 +481,13 @@ object ConsultationSectionBuilder {
                         // Observation
                         it.observation?.let { childObservation ->
                             if (!childObservation.originalTerm.isNullOrEmpty()) {
-                                bindingBuilder.append("${AppUtils.getValidString2(childObservation.originalTerm)}")
+                                bindingBuilder.append("${AppUtils.nullToEmpty(childObservation.originalTerm)}")
                                 if (bindingBuilder.isNotEmpty()) {
                                     bindingBuilder.append(" ")
                                 }
                             }
                             childObservation.textValue?.let {
-                                bindingBuilder.append(createColoredSpannable(AppUtils.getValidString2("$it " + AppUtils.getValidString2(childObservation.numericUnits)),
+                                bindingBuilder.append(createColoredSpannable(AppUtils.nullToEmpty("$it " + AppUtils.nullToEmpty(childObservation.numericUnits)),
                                         parseColorOrNull(childObservation.textValueColor)))
                                 if (bindingBuilder.isNotEmpty()) {
                                     bindingBuilder.append(" ")
@@ -510,7 +510,7 @@ object ConsultationSectionBuilder {
                             }
                             childObservation.associatedText?.forEach {
                                 bindingBuilder.append(" ")
-                                bindingBuilder.append(createColoredSpannable(AppUtils.getValidString2(it),
+                                bindingBuilder.append(createColoredSpannable(AppUtils.nullToEmpty(it),
                                         parseColorOrNull(childObservation.associatedTextColor)))
                             }
                         }
