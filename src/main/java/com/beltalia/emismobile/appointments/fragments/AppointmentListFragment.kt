@@ -314,8 +314,7 @@ class AppointmentListFragment : Fragment(), TextWatcher, View.OnTouchListener, A
     }
 
     fun countPendingSlots(slotId: Int, pendingCategory: String, getAll: Boolean): Int {
-        val count = appointmentDataAccess.getBookedCount(slotId, pendingCategory, getAll)
-        return count
+        return appointmentDataAccess.getBookedCount(slotId, pendingCategory, getAll)
     }
 
     override fun addListener(listener: AppointmentCallback) {

@@ -37,11 +37,9 @@ class DisplayTextAdapter<T : IDisplayText>(cdbs: List<T>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         val v = inflater.inflate(R.layout.simple_txtview,parent, false)
-        viewHolder = TextViewHolder(v)
-        return viewHolder
+        return TextViewHolder(v)
     }
 
     override fun getItemCount(): Int {

@@ -77,8 +77,7 @@ class SyncLoaderCallbacks(
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<SyncEventResponse> {
         onLoaderProcessor.onLoaderReset()
 
-        val syncLoader = SyncLoader(activity, slot, bundle)
-        return syncLoader
+        return SyncLoader(activity, slot, bundle)
     }
 
     /**
