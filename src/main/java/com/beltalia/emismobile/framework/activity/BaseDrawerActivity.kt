@@ -955,7 +955,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             status = slot.statusReason
         }
         val message = buildPatientStatusMessage(name, status == "Deceased")
-        val d = AlertDialogFragment.Factory.newInstance(
+        val dialog = AlertDialogFragment.Factory.newInstance(
             resources.getString(R.string.patient_status_title),
             message,
             resources.getString(R.string.action_continue),
@@ -963,8 +963,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             resources.getString(R.string.action_cancel),
             RequestCode.REQ_CODE_PATIENT_STATUS_DIALOG.value
         )
-        d.listener = result
-        showDialogFragment(d, "PatientStatusDialog")
+        dialog.listener = result
+        showDialogFragment(dialog, "PatientStatusDialog")
     }
 
     fun showConfidentialPatientDialog() {
