@@ -52,8 +52,8 @@ object AuthUrlBuilder {
             //Format authorisation url
             val headString = "$b2CUrl/$b2cApplicationId/oauth2/v2.0/authorize"
 
-            val b = Uri.Builder()
-            b.encodedPath(headString)
+            val builder = Uri.Builder()
+            builder.encodedPath(headString)
                 .appendQueryParameter(
                     thisApp.getString(R.string.policyKey),
                     "B2C_1A_MobileSignIn"
@@ -65,8 +65,8 @@ object AuthUrlBuilder {
                 .appendQueryParameter(thisApp.getString(R.string.responseTypeKey), "code")
                 .appendQueryParameter(thisApp.getString(R.string.stateKey), "login")
             if (!loginHint.isNullOrEmpty())
-                b.appendQueryParameter(thisApp.getString(R.string.loginHintKey), loginHint)
-            val uri = b.build()
+                builder.appendQueryParameter(thisApp.getString(R.string.loginHintKey), loginHint)
+            val uri = builder.build()
             authUrl = uri.toString()
 
         } else {
@@ -88,8 +88,8 @@ object AuthUrlBuilder {
             val depPath = thisApp.getString(R.string.tenantId)
             val fullUrl = "$b2CUrl/$depPath"
 
-            val b = Uri.Builder()
-            b.encodedPath(fullUrl)
+            val builder = Uri.Builder()
+            builder.encodedPath(fullUrl)
                 .appendQueryParameter(thisApp.getString(R.string.clientIdKey), thisApp.getString(R.string.clientIdValue))
                 .appendQueryParameter(thisApp.getString(R.string.promptKey), thisApp.getString(R.string.promptValue))
                 .appendQueryParameter(thisApp.getString(R.string.responseModeKey), thisApp.getString(R.string.responseModeValue))
@@ -97,7 +97,7 @@ object AuthUrlBuilder {
                 .appendQueryParameter(thisApp.getString(R.string.correlationIdKey), UUID.randomUUID().toString())
                 .appendQueryParameter(thisApp.getString(R.string.requestIdKey), UUID.randomUUID().toString())
                 .appendQueryParameter(thisApp.getString(R.string.extraKey), thisApp.getString(R.string.extraValue))
-            val uri = b.build()
+            val uri = builder.build()
             authUrl = uri.toString()
 
         }
