@@ -117,10 +117,10 @@ class AccessInstructionFragment : BaseDialogFragment(), View.OnClickListener {
          * A null patientDetails is accepted and leaves every field without patient data.
          */
         fun newInstance(patientDetails: PatientDetails?): AccessInstructionFragment {
-            val b = Bundle()
-            b.putParcelable("patientDetails", patientDetails)
+            val args = Bundle()
+            args.putParcelable("patientDetails", patientDetails)
 
-            return AccessInstructionFragment().apply { arguments = b }
+            return AccessInstructionFragment().apply { arguments = args }
         }
     }
 }
