@@ -752,9 +752,9 @@ class AppointmentsAdapter(
         fun loadPatientDetails() {
             // The command is named by its class-name string. A null value leaves the existing
             // details as they were, and a loaded result gets this slot attached.
-            val s = CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails", buildActivityExtras())
-            if (s?.value != null) {
-                patientDetails = s.value as PatientDetails
+            val result = CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails", buildActivityExtras())
+            if (result?.value != null) {
+                patientDetails = result.value as PatientDetails
                 patientDetails?.slot = slot
             }
         }
