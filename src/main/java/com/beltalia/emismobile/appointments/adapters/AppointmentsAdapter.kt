@@ -979,8 +979,7 @@ class AppointmentsAdapter(
          * Everything else opens the summary.
          */
         private fun onSlotClicked() {
-            val s = slot
-            if (s?.patientId == 0) return
+            if (slot?.patientId == 0) return
 
             val dataProv = AppointmentDataProvider.createDataSource()
             if (slot?.let { dataProv.hasAppointment(it.patientId, it.slotId) } == true) {
