@@ -225,8 +225,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        val menuInflater = inflater
-        menuInflater.inflate(R.menu.login_menu, menu)
+        inflater.inflate(R.menu.login_menu, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
