@@ -225,12 +225,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun handleUnfinishedItems() {
-        val pendingIdLists = dataAccess.pendingIds
+        val pendingUserNames = dataAccess.pendingUserNames
         // A null or empty list counts as nothing unsynced.
-        if (pendingIdLists == null || pendingIdLists.isEmpty()) {
+        if (pendingUserNames == null || pendingUserNames.isEmpty()) {
             startInitialSyncOrLoad()
         } else {
-            showUnsyncedWarning(pendingIdLists.filterNotNull().toMutableList())
+            showUnsyncedWarning(pendingUserNames.filterNotNull().toMutableList())
         }
     }
 

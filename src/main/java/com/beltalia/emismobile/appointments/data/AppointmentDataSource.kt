@@ -24,7 +24,7 @@ interface AppointmentDataSource {
     /** Names of the sync handlers that have pending local data for the session user. */
     val allReferences: ArrayList<String?>
     /** Display names of other users who still hold unsynced local records. */
-    val pendingIds: MutableList<String?>?
+    val pendingUserNames: MutableList<String?>?
     /** The user service stored as selected, or null. */
     val currentUserService: UserServices?
     val carePlanConfiguration: CarePlanConfiguration?

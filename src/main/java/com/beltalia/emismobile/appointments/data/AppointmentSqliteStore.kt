@@ -721,12 +721,12 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * UserSession.UserInRoleId to OrganisationPerson.Id. Returns null when no user is cached, and
      * an empty list when there are none.
      */
-    override val pendingIds: MutableList<String?>?
+    override val pendingUserNames: MutableList<String?>?
         get() {
             val user = UserSessionCache.getUser()
             if (user != null) {
                 val userId = user.userId
-                val referencePlaces = ArrayList<String?>()
+                val userNames = ArrayList<String?>()
                 val cursor = rawQuery(
                     ("SELECT DISTINCT(DisplayName) FROM OrganisationPerson WHERE UserId != "
                             + userId
@@ -756,13 +756,13 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                                 val columnIndex = res
                                     .getColumnIndex("DisplayName")
                                 val name: String = res.getString(columnIndex)
-                                referencePlaces.add(name)
+                                userNames.add(name)
                                 res.moveToNext()
                             }
                         }
                     }
                 }
-                return referencePlaces
+                return userNames
             }
 
             return null
