@@ -539,23 +539,23 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                         val duration: Int? = lastAppointment?.durationMinutes
                         val newDuration = appointment.durationMinutes
                         if (duration != null && duration == newDuration) {
-                            val newAppointment = current.slots
-                            if (newAppointment != null && slot != null) {
+                            val currentSlots = current.slots
+                            if (currentSlots != null && slot != null) {
                                 // A slot with no patient (patientId 0) and type description
                                 // "Comment" is not listed on its own. It is attached as linkedSlot
                                 // to the slot added just before it. When the list is still empty
                                 // it is added as an ordinary slot.
-                                if (slot.patientId == 0 && slot.slotTypeDescription == "Comment" && newAppointment.size > 0) {
-                                    newAppointment[newAppointment.size - 1].linkedSlot = slot
+                                if (slot.patientId == 0 && slot.slotTypeDescription == "Comment" && currentSlots.size > 0) {
+                                    currentSlots[currentSlots.size - 1].linkedSlot = slot
                                 } else {
-                                    newAppointment.add(slot)
+                                    currentSlots.add(slot)
                                 }
                             }
                             // If the model was first created from a row with no slot, its slots
                             // list is null. Later slots of the same session are then not added to
                             // it.
-                            if (newAppointment != null) {
-                                current.slots = newAppointment
+                            if (currentSlots != null) {
+                                current.slots = currentSlots
                             }
                             foundDuplicate = true
                         }
@@ -805,8 +805,8 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                         + patientId
                         + " AND UserId ='"
                         + user.userId + "'")
-            val cout = queryCount(query)
-            result = cout > 0
+            val count = queryCount(query)
+            result = count > 0
         }
 
         return result
