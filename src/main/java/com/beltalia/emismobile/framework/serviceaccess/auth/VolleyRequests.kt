@@ -287,15 +287,15 @@ object VolleyRequests {
     private fun onRawBodyResponse(request: ServiceRequest<*>, responseBody: Any?, response: String?) {
         // This path requires a ResponseRequest; any other request type makes the cast throw when
         // the result is delivered.
-        val requestRequest = request as ResponseRequest<*>
-        requestRequest.onResponse(responseBody)
-        requestRequest.handleResponse(response)
+        val responseRequest = request as ResponseRequest<*>
+        responseRequest.onResponse(responseBody)
+        responseRequest.handleResponse(response)
     }
 
     private fun onRawBodyError(request: ServiceRequest<*>, responseBody: Any?, error: VolleyError) {
-        val requestRequest = request as ResponseRequest<*>
-        requestRequest.onResponse(responseBody)
-        requestRequest.handleError(error)
+        val responseRequest = request as ResponseRequest<*>
+        responseRequest.onResponse(responseBody)
+        responseRequest.handleError(error)
     }
 
     fun sendJsonBodyRequest(request: ServiceRequest<*>, url: String?, paramValues: String?, headerMap: HashMap<String, String>?, callback: RequestCallback) {
