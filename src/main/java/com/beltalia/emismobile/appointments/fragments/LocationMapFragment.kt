@@ -249,9 +249,9 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.DialogResultList
                     resumed = true
                 }
             } else if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_DENIED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                val anotherFineAccessPermission =
+                val fineAccessRequested =
                     getContext()?.let { LocationHelper.isFineAccessRequested(it) }
-                if (anotherFineAccessPermission == false) {
+                if (fineAccessRequested == false) {
                     if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                         getContext()?.let { LocationHelper.markFineAccessRequested(it) }
                         this.requestPermissions(
