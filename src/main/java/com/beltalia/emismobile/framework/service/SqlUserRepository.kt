@@ -565,7 +565,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
 
                     val inactivePatientConsentReasonJsonColumn: Int =
                         c.getColumnIndex("InactivePatientConsentReasonJson")
-                    val testingJson: String? = when (!c.isNull(inactivePatientConsentReasonJsonColumn)) {
+                    val consentReasonsJson: String? = when (!c.isNull(inactivePatientConsentReasonJsonColumn)) {
                         true -> c.getString(inactivePatientConsentReasonJsonColumn)
                         else -> null
                     }
@@ -573,7 +573,7 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
                     // A NULL column passes null into the parser, and JSON that is not an object
                     // fails at asJsonArray. Both land in the catch, and consentReasons keeps its
                     // default.
-                    config.consentReasons = JsonParser.parseString(testingJson).asJsonArray
+                    config.consentReasons = JsonParser.parseString(consentReasonsJson).asJsonArray
                 } catch (e: Exception) {
                     // The exception is logged and swallowed, so callers receive the config without
                     // consentReasons rather than an error.
