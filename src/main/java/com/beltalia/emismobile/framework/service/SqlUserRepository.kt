@@ -175,13 +175,13 @@ class SqlUserRepository : DatabaseAccessor(), UserService {
 
             val prescriber: UserSession.Prescriber = UserSession.Prescriber()
 
-            val areReviewsRequired = if (userSessionResponse.isNull(userSessionResponse.getColumnIndex("AreAuthorisedIssuesRequiredForRepeats"))) {
+            val areAuthorisedIssuesRequired = if (userSessionResponse.isNull(userSessionResponse.getColumnIndex("AreAuthorisedIssuesRequiredForRepeats"))) {
                 0
             } else {
                 userSessionResponse.getInt(userSessionResponse.getColumnIndex("AreAuthorisedIssuesRequiredForRepeats"))
             }
 
-            prescriber.areAuthorisedIssuesRequiredForRepeats = areReviewsRequired == 1
+            prescriber.areAuthorisedIssuesRequiredForRepeats = areAuthorisedIssuesRequired == 1
 
             val areReviewsEnabled = if (userSessionResponse.isNull(userSessionResponse.getColumnIndex("AreReviewsEnabled"))) {
                 0
