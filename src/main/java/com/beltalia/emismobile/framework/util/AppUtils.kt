@@ -706,11 +706,11 @@ object AppUtils {
     @JvmStatic
     fun isVersionNewer(version: String?, minimum: String): Boolean {
         if (version == null) return false
-        val a = version.split('.').map { it.trim().toIntOrNull() ?: 0 }
-        val b = minimum.split('.').map { it.trim().toIntOrNull() ?: 0 }
-        for (i in 0 until maxOf(a.size, b.size)) {
-            val x = a.getOrElse(i) { 0 }
-            val y = b.getOrElse(i) { 0 }
+        val versionParts = version.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val minimumParts = minimum.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(versionParts.size, minimumParts.size)) {
+            val x = versionParts.getOrElse(i) { 0 }
+            val y = minimumParts.getOrElse(i) { 0 }
             if (x != y) return x > y
         }
         return true
