@@ -193,8 +193,8 @@ object B2cTokenFetcher {
     class TokenListener(private val continuation: Continuation<TokenResponse?>) : Response.Listener<String> {
         override fun onResponse(response: String) {
             val tokenResponseType = object : TypeToken<TokenResponse?>() {}.type
-            val aTokenResponse = JsonUtils.fromJson(response, tokenResponseType) as TokenResponse?
-            continuation.resume(aTokenResponse)
+            val tokenResponse = JsonUtils.fromJson(response, tokenResponseType) as TokenResponse?
+            continuation.resume(tokenResponse)
         }
     }
 
