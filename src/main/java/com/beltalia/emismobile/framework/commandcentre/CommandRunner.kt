@@ -21,7 +21,7 @@ object CommandRunner {
         var result = fallback
         try {
             // Any methodName other than "Execute" uses the two-argument listener signature.
-            val o: Any? = when (methodName) {
+            val returnValue: Any? = when (methodName) {
                 "Execute" -> ICommand::class.java
                         .classLoader!!.loadClass(cmdString)
                         .getMethod(methodName, CommandContext::class.java)
@@ -34,8 +34,8 @@ object CommandRunner {
 
             // A null return keeps the fallback. A return value that is not a CommandResult throws
             // ClassCastException, which is not caught here.
-            if (o != null) {
-                result = o as CommandResult
+            if (returnValue != null) {
+                result = returnValue as CommandResult
             }
 
         } catch (e: InstantiationException) {
