@@ -37,8 +37,8 @@ class AppointmentMapAdapter(
 
         val nameTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_patient_name)!!
         val nhsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_nhs)!!
-        val dobTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone)!!
-        val telsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address)!!
+        val telephoneTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_telephone)!!
+        val addressTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_address)!!
         val appointmentTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_appointment)!!
         val bookButton: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_book)!!
         val noSlotsTextView: EmisTextView = itemView.findViewById(AppointmentsResources.ViewIds.map_list_no_slots)!!
@@ -125,9 +125,8 @@ class AppointmentMapAdapter(
                 }
                 holder.nameTextView.text = selectedData.name
                 holder.nhsTextView.text = selectedData.primaryIdentifier
-                // dobTextView holds the map_list_telephone view, so it receives homePhone.
-                holder.dobTextView.text = selectedData.homePhone
-                holder.telsTextView.text = selectedData.address
+                holder.telephoneTextView.text = selectedData.homePhone
+                holder.addressTextView.text = selectedData.address
 
                 val appointmentModel: Slot? = selectedData.slot
 
@@ -148,8 +147,8 @@ class AppointmentMapAdapter(
                     AppUtils.setTextAppearanceCompat(this.activity, holder.addressLabelTextView, AppointmentsResources.StyleIds.disabled_label_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.nameTextView, AppointmentsResources.StyleIds.disabled_label_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.nhsTextView, AppointmentsResources.StyleIds.disabled_value_text)
-                    AppUtils.setTextAppearanceCompat(this.activity, holder.dobTextView, AppointmentsResources.StyleIds.disabled_value_text)
-                    AppUtils.setTextAppearanceCompat(this.activity, holder.telsTextView, AppointmentsResources.StyleIds.disabled_value_text)
+                    AppUtils.setTextAppearanceCompat(this.activity, holder.telephoneTextView, AppointmentsResources.StyleIds.disabled_value_text)
+                    AppUtils.setTextAppearanceCompat(this.activity, holder.addressTextView, AppointmentsResources.StyleIds.disabled_value_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.appointmentTextView, AppointmentsResources.StyleIds.disabled_label_text)
                     // Hiding the book button and disabling the row stops both click paths. The
                     // else branch restores all of these settings because holders are recycled.
@@ -163,8 +162,8 @@ class AppointmentMapAdapter(
                     AppUtils.setTextAppearanceCompat(this.activity, holder.addressLabelTextView, AppointmentsResources.StyleIds.label_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.nameTextView, AppointmentsResources.StyleIds.name_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.nhsTextView, AppointmentsResources.StyleIds.value_text)
-                    AppUtils.setTextAppearanceCompat(this.activity, holder.dobTextView, AppointmentsResources.StyleIds.value_text)
-                    AppUtils.setTextAppearanceCompat(this.activity, holder.telsTextView, AppointmentsResources.StyleIds.value_text)
+                    AppUtils.setTextAppearanceCompat(this.activity, holder.telephoneTextView, AppointmentsResources.StyleIds.value_text)
+                    AppUtils.setTextAppearanceCompat(this.activity, holder.addressTextView, AppointmentsResources.StyleIds.value_text)
                     AppUtils.setTextAppearanceCompat(this.activity, holder.appointmentTextView, AppointmentsResources.StyleIds.label_text)
                     holder.bookButton.visibility = View.VISIBLE
                     holder.noSlotsTextView.visibility = View.GONE
