@@ -576,9 +576,9 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
     }
 
     private suspend fun checkAndRefreshSession() {
-        val refreshSession = SessionRefreshHelper.checkAndRefreshSession(context)
+        val sessionExpired = SessionRefreshHelper.checkAndRefreshSession(context)
         // true means the session could not be kept, so the search is skipped.
-        if (refreshSession) {
+        if (sessionExpired) {
             patientSearchActivity.showAccessTokenExpired()
         } else {
             getStartSearch()
