@@ -70,7 +70,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
             DatabaseOpenHelper.setInstance(DatabaseOpenHelper(applicationContext))
         }
 
-        sessionManager = DatabaseOpenHelper.getInstance()
+        databaseHelper = DatabaseOpenHelper.getInstance()
         // Registered last, so activity callbacks only fire after all of the setup above.
         registerActivityLifecycleCallbacks(this)
     }
@@ -106,7 +106,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
     override fun onActivityStopped(activity: Activity) {
     }
 
-    var sessionManager: DatabaseOpenHelper? = null
+    var databaseHelper: DatabaseOpenHelper? = null
     var screenHeight: Int = 0
     var screenWidth: Int = 0
 

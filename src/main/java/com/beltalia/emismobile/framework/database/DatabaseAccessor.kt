@@ -100,7 +100,7 @@ abstract class DatabaseAccessor {
             var localDatabase: SQLiteDatabase? = null
             val app = EMISMobileApplication.getInstance()
             if (app != null) {
-                val db = app.sessionManager
+                val db = app.databaseHelper
                 if (db != null) {
                     // The passphrase comes from the device's unique id through the native key
                     // function.
@@ -108,7 +108,7 @@ abstract class DatabaseAccessor {
                     localDatabase = db.getWritableDatabase(passphrase)
                 }
             }
-            // Stays null when there is no application or session manager, so later calls do
+            // Stays null when there is no application or database helper, so later calls do
             // nothing.
             DatabaseAccessor.database = localDatabase
         }

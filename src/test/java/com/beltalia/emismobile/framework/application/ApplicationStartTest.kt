@@ -22,12 +22,12 @@ class ApplicationStartTest {
         assertTrue(key.matches(Regex("[0-9a-f]{64}")))
         assertNotEquals(key, KeyGenerator.getKey(uniqueId + "x"))
 
-        val db = app.sessionManager!!.getWritableDatabase(key)
+        val db = app.databaseHelper!!.getWritableDatabase(key)
         val cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN (?, ?, ?)",
             arrayOf("User", "LoginAudit", "CDBCache"))
         assertEquals(3, cursor.count)
         cursor.close()
-        assertTrue(DatabaseOpenHelper.getInstance() === app.sessionManager)
+        assertTrue(DatabaseOpenHelper.getInstance() === app.databaseHelper)
     }
 
     @Test
