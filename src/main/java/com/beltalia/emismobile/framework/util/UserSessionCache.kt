@@ -673,12 +673,12 @@ object UserSessionCache {
         }
         if (deviceUniqueIdentifier == null) {
             // Fall back to a random id when ANDROID_ID is missing, the known shared value, or too short
-            val tmDevice = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
-            if (tmDevice == null || tmDevice == "9774d56d682e549c" || tmDevice.length < 15) {
+            val androidId = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
+            if (androidId == null || androidId == "9774d56d682e549c" || androidId.length < 15) {
                 // The random id is stored below, so it is generated only once.
                 deviceUniqueIdentifier = UUID.randomUUID().toString()
             } else {
-                deviceUniqueIdentifier = tmDevice
+                deviceUniqueIdentifier = androidId
             }
 
             val prefsEditor = sharedPreferences?.edit()
