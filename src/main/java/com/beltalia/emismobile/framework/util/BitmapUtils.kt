@@ -247,18 +247,18 @@ class BitmapUtils {
         }
 
         private fun decodeBase64Thumbnail(base64EncodedData: String, thumbnailHeight: Int, thumbnailWidth: Int): Bitmap? {
-            val abc = Base64.decode(base64EncodedData, Base64.DEFAULT)
-            val uri = BitmapFactory.decodeByteArray(abc, 0, abc.size)
+            val decodedBytes = Base64.decode(base64EncodedData, Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
             // ThumbnailUtils takes width before height, the reverse of this method's parameters;
             // it scales and centre-crops to that size.
-            val thumb = ThumbnailUtils.extractThumbnail(uri, thumbnailWidth, thumbnailHeight)
-            uri.recycle()
+            val thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbnailWidth, thumbnailHeight)
+            bitmap.recycle()
             return thumb
         }
 
         private fun decodeBase64Bitmap(base64EncodedData: String): Bitmap? {
-            val abc = Base64.decode(base64EncodedData, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(abc, 0, abc.size)
+            val decodedBytes = Base64.decode(base64EncodedData, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
     }
 }
