@@ -64,7 +64,7 @@ class BitmapUtils {
                 e.printStackTrace()
             }
 
-            val bFile: ByteArray? = if (fileInputStream != null) {
+            val fileBytes: ByteArray? = if (fileInputStream != null) {
                 try {
                     // For a ByteArrayInputStream, available() is the full remaining length, so the
                     // single read below fills the array.
@@ -79,13 +79,13 @@ class BitmapUtils {
             }
 
             try {
-                fileInputStream?.read(bFile)
+                fileInputStream?.read(fileBytes)
             } catch (e: IOException) {
                 AnalyticsHelper.logException(e)
                 e.printStackTrace()
             }
 
-            return bFile
+            return fileBytes
         }
 
         /**
@@ -197,7 +197,7 @@ class BitmapUtils {
                 e.printStackTrace()
             }
 
-            val bFile: ByteArray? = if (fileInputStream != null) {
+            val fileBytes: ByteArray? = if (fileInputStream != null) {
                 try {
                     ByteArray(fileInputStream.available())
                 } catch (e: IOException) {
@@ -210,7 +210,7 @@ class BitmapUtils {
             }
 
             try {
-                fileInputStream?.read(bFile)
+                fileInputStream?.read(fileBytes)
             } catch (e: IOException) {
                 AnalyticsHelper.logException(e)
                 e.printStackTrace()
@@ -218,7 +218,7 @@ class BitmapUtils {
                 fileInputStream?.close()
             }
 
-            return bFile
+            return fileBytes
         }
 
         fun extractImageFromHtml(
