@@ -101,21 +101,20 @@ class AppointmentsAdapter(
         this.displayedSlots = copySlots()
     }
 
-    override public fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+    override public fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Inflating against the parent with attachToRoot false applies the parent's layout params
         // and leaves attaching to RecyclerView.
-        val localViewHolder: SlotViewHolder = SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, p0, false))
-        return localViewHolder
+        return SlotViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.fragment_appointment_item, parent, false))
     }
 
-    override public fun onBindViewHolder(p0: RecyclerView.ViewHolder, p1: Int) {
-        val holder: SlotViewHolder = p0 as SlotViewHolder
+    override public fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder: SlotViewHolder = viewHolder as SlotViewHolder
         // For an empty list getItemCount reports 1, and that single position shows the empty
         // placeholder.
         if (this.displayedSlots?.isNotEmpty() == true) {
-            // p1 is a valid index because, when the list is non-empty, the item count equals its
+            // position is a valid index because, when the list is non-empty, the item count equals its
             // size.
-            holder.slot = this.displayedSlots?.get(p1)
+            holder.slot = this.displayedSlots?.get(position)
             val slot: Slot? = holder.slot
             if (slot != null) {
                 holder.rowLayout.setVisibility(View.VISIBLE)
@@ -568,7 +567,7 @@ class AppointmentsAdapter(
         View.OnClickListener,
         PopupMenu.OnMenuItemClickListener,
         OnLoaderProcessor,
-        BaseDialogFragment.ResultListener2 {
+        BaseDialogFragment.DialogResultListener {
 
         val timeRow: LinearLayout = view.findViewById(R.id.time_row)!!
         val leftColumn: LinearLayout = view.findViewById(R.id.left_column)!!
@@ -753,9 +752,9 @@ class AppointmentsAdapter(
         fun loadPatientDetails() {
             // The command is named by its class-name string. A null value leaves the existing
             // details as they were, and a loaded result gets this slot attached.
-            val s = CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails", buildActivityExtras())
-            if (s?.value != null) {
-                patientDetails = s.value as PatientDetails
+            val result = CommandRunner.execute("com.beltalia.emismobile.carerecord.common.commandlist.GetPatientDetails", buildActivityExtras())
+            if (result?.value != null) {
+                patientDetails = result.value as PatientDetails
                 patientDetails?.slot = slot
             }
         }
@@ -980,8 +979,7 @@ class AppointmentsAdapter(
          * Everything else opens the summary.
          */
         private fun onSlotClicked() {
-            val s = slot
-            if (s?.patientId == 0) return
+            if (slot?.patientId == 0) return
 
             val dataProv = AppointmentDataProvider.createDataSource()
             if (slot?.let { dataProv.hasAppointment(it.patientId, it.slotId) } == true) {

@@ -225,12 +225,12 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
     }
 
     private fun handleUnfinishedItems() {
-        val pendingIdLists = dataAccess.pendingIds
+        val pendingUserNames = dataAccess.pendingUserNames
         // A null or empty list counts as nothing unsynced.
-        if (pendingIdLists == null || pendingIdLists.isEmpty()) {
+        if (pendingUserNames == null || pendingUserNames.isEmpty()) {
             startInitialSyncOrLoad()
         } else {
-            showUnsyncedWarning(pendingIdLists.filterNotNull().toMutableList())
+            showUnsyncedWarning(pendingUserNames.filterNotNull().toMutableList())
         }
     }
 
@@ -1004,9 +1004,9 @@ class AppointmentsActivity : BaseDrawerActivity(), PopupMenu.OnMenuItemClickList
         } else {
             if (hasOwnAppointment(patientDetailsList)) {
                 val baseMapFragment = AppointmentBaseMapFragment()
-                val bundle1 = Bundle()
-                bundle1.putParcelableArrayList("patientDetailsList", patientDetailsList)
-                baseMapFragment.arguments = bundle1
+                val bundle = Bundle()
+                bundle.putParcelableArrayList("patientDetailsList", patientDetailsList)
+                baseMapFragment.arguments = bundle
                 showFragment(R.id.rl_appointment_container, baseMapFragment, "Appointments_Map", true)
             } else {
                 val noHomeVisitDialog = AlertDialogFragment.newInstance(

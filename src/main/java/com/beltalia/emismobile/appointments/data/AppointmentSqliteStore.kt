@@ -539,23 +539,23 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                         val duration: Int? = lastAppointment?.durationMinutes
                         val newDuration = appointment.durationMinutes
                         if (duration != null && duration == newDuration) {
-                            val newAppointment = current.slots
-                            if (newAppointment != null && slot != null) {
+                            val currentSlots = current.slots
+                            if (currentSlots != null && slot != null) {
                                 // A slot with no patient (patientId 0) and type description
                                 // "Comment" is not listed on its own. It is attached as linkedSlot
                                 // to the slot added just before it. When the list is still empty
                                 // it is added as an ordinary slot.
-                                if (slot.patientId == 0 && slot.slotTypeDescription == "Comment" && newAppointment.size > 0) {
-                                    newAppointment[newAppointment.size - 1].linkedSlot = slot
+                                if (slot.patientId == 0 && slot.slotTypeDescription == "Comment" && currentSlots.size > 0) {
+                                    currentSlots[currentSlots.size - 1].linkedSlot = slot
                                 } else {
-                                    newAppointment.add(slot)
+                                    currentSlots.add(slot)
                                 }
                             }
                             // If the model was first created from a row with no slot, its slots
                             // list is null. Later slots of the same session are then not added to
                             // it.
-                            if (newAppointment != null) {
-                                current.slots = newAppointment
+                            if (currentSlots != null) {
+                                current.slots = currentSlots
                             }
                             foundDuplicate = true
                         }
@@ -721,12 +721,12 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
      * UserSession.UserInRoleId to OrganisationPerson.Id. Returns null when no user is cached, and
      * an empty list when there are none.
      */
-    override val pendingIds: MutableList<String?>?
+    override val pendingUserNames: MutableList<String?>?
         get() {
             val user = UserSessionCache.getUser()
             if (user != null) {
                 val userId = user.userId
-                val referencePlaces = ArrayList<String?>()
+                val userNames = ArrayList<String?>()
                 val cursor = rawQuery(
                     ("SELECT DISTINCT(DisplayName) FROM OrganisationPerson WHERE UserId != "
                             + userId
@@ -756,13 +756,13 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                                 val columnIndex = res
                                     .getColumnIndex("DisplayName")
                                 val name: String = res.getString(columnIndex)
-                                referencePlaces.add(name)
+                                userNames.add(name)
                                 res.moveToNext()
                             }
                         }
                     }
                 }
-                return referencePlaces
+                return userNames
             }
 
             return null
@@ -805,8 +805,8 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
                         + patientId
                         + " AND UserId ='"
                         + user.userId + "'")
-            val cout = queryCount(query)
-            result = cout > 0
+            val count = queryCount(query)
+            result = count > 0
         }
 
         return result
@@ -1722,9 +1722,9 @@ class AppointmentSqliteStore : DatabaseAccessor(), AppointmentDataSource {
             if (null != cursor && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     val columnIndex: Int = cursor.getColumnIndex("CarePlanConfig")
-                    val config2 = cursor.getString(columnIndex)
+                    val configJson = cursor.getString(columnIndex)
                     config = JsonUtils.fromJson<CarePlanConfiguration?>(
-                        config2,
+                        configJson,
                         CarePlanConfigTypeToken().type
                     )
                     cursor.moveToNext()

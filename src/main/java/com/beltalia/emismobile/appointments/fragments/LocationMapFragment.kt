@@ -47,7 +47,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
-open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2, OnMapReadyCallback {
+open class LocationMapFragment : Fragment(), BaseDialogFragment.DialogResultListener, OnMapReadyCallback {
     /**
      * Set once settings are confirmed, either by the check succeeding or by OK from the resolution
      * dialog.
@@ -249,9 +249,9 @@ open class LocationMapFragment : Fragment(), BaseDialogFragment.ResultListener2,
                     resumed = true
                 }
             } else if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_DENIED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                val anotherFineAccessPermission =
+                val fineAccessRequested =
                     getContext()?.let { LocationHelper.isFineAccessRequested(it) }
-                if (anotherFineAccessPermission == false) {
+                if (fineAccessRequested == false) {
                     if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                         getContext()?.let { LocationHelper.markFineAccessRequested(it) }
                         this.requestPermissions(

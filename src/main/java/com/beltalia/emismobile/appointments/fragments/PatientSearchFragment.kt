@@ -59,7 +59,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 import kotlinx.coroutines.launch
 
 class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListener,
-    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.ResultListener2 {
+    View.OnTouchListener, TextView.OnEditorActionListener, BaseDialogFragment.DialogResultListener {
 
     // details observer for patient details changes
     private val detailsObserver = Observer<PatientDetails?> { details ->
@@ -576,9 +576,9 @@ class PatientSearchFragment : Fragment(), View.OnClickListener, View.OnFocusChan
     }
 
     private suspend fun checkAndRefreshSession() {
-        val refreshSession = SessionRefreshHelper.checkAndRefreshSession(context)
+        val sessionExpired = SessionRefreshHelper.checkAndRefreshSession(context)
         // true means the session could not be kept, so the search is skipped.
-        if (refreshSession) {
+        if (sessionExpired) {
             patientSearchActivity.showAccessTokenExpired()
         } else {
             getStartSearch()

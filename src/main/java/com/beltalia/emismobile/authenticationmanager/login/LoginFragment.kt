@@ -95,7 +95,7 @@ import java.util.ArrayList
 import java.util.Date
 
 class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayText>,
-    CommandListener, BaseDialogFragment.ResultListener2 {
+    CommandListener, BaseDialogFragment.DialogResultListener {
     lateinit var fragmentLoginBinding: LoginFragmentBinding
     var cachedCdbDismissed: Boolean = false
     var viewModel: LoginViewModel? = null
@@ -225,8 +225,7 @@ class LoginFragment : Fragment(), View.OnClickListener, ResultCallback<IDisplayT
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        val menuInflater = inflater
-        menuInflater.inflate(R.menu.login_menu, menu)
+        inflater.inflate(R.menu.login_menu, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 

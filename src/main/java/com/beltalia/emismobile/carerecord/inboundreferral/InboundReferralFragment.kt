@@ -90,7 +90,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.beltalia.emismobile.carerecord.appointment.book.TimePickerFragment
 import com.beltalia.emismobile.carerecord.common.dialog.DatePickerFragment
-import com.beltalia.emismobile.framework.sync.BaseDialogFragment.ResultListener2
+import com.beltalia.emismobile.framework.sync.BaseDialogFragment.DialogResultListener
 import com.beltalia.emismobile.framework.view.EmisImageView
 import androidx.core.content.ContextCompat
 import com.beltalia.emismobile.framework.sync.AlertDialogFragment
@@ -105,7 +105,7 @@ class InboundReferralFragment : Fragment(),
   TimePickerDialog.OnTimeSetListener, View.OnClickListener,
   AdapterView.OnItemSelectedListener,
   CompoundButton.OnCheckedChangeListener,
-  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, BackPressHandler, BaseDialogFragment.ResultListener2 {
+  RadioGroup.OnCheckedChangeListener, Consumer<IDisplayText>, BackPressHandler, BaseDialogFragment.DialogResultListener {
   companion object Factory {
     /**
      * A null referral means a new referral is being added. accept() treats this the same as the
@@ -541,7 +541,7 @@ class InboundReferralFragment : Fragment(),
             // text is only read when the screen is e-paper and the record itself is flagged as an
             // e-referral (isEReferral == 1).
             if (isEPaperReferral && inboundReferral!!.isEReferral == 1) {
-                linkedProblemsFreeText = AppUtils.getValidString2(inboundReferral?.linkedProblemsFreeText)
+                linkedProblemsFreeText = AppUtils.nullToEmpty(inboundReferral?.linkedProblemsFreeText)
             }
             inboundReferral?.let {
                 // Stored referral dates carry seconds, as in 2024-03-05T14:30:00, while the
@@ -2067,7 +2067,7 @@ class InboundReferralFragment : Fragment(),
 	}
 	private fun showReferralTargetPicker(itemList: ArrayList<Parcelable>?, itemPickerType: ItemPickerType?) {
 		val dialog = ItemPickerDialog.newInstance(itemList, null, itemPickerType)
-		// The picked item comes back to this fragment through ResultListener2.
+		// The picked item comes back to this fragment through DialogResultListener.
 		dialog.listener = this
 		dialog.show(childFragmentManager, "Referral_Target")
 	}

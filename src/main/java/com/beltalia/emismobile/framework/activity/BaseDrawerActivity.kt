@@ -84,7 +84,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
  * itself as the process-wide uncaught exception handler and runs a repeating debugger check.
  */
 open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, ResultListener,
-    SharedDataConsentListener, CommandListener, BaseDialogFragment.ResultListener2,
+    SharedDataConsentListener, CommandListener, BaseDialogFragment.DialogResultListener,
     UnsecuredDevicePopupFragment.UnsecuredDevicePopupListener, NavigationView.OnNavigationItemSelectedListener, Runnable,
     Thread.UncaughtExceptionHandler {
     private var consumers: MutableList<Consumer>? = null
@@ -253,11 +253,11 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * title_with_sync; search and referral show only for title_with_search. Help is always hidden.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        var titleText1 = resources.getString(R.string.title_with_search)
-        var titleText2 = resources.getString(R.string.title_with_sync)
+        var searchTitle = resources.getString(R.string.title_with_search)
+        var syncTitle = resources.getString(R.string.title_with_sync)
         actionBar?.let { bar ->
-            menu.findItem(R.id.menu_sync).isVisible = titleText1 == bar.title
-                    || titleText2 == bar.title
+            menu.findItem(R.id.menu_sync).isVisible = searchTitle == bar.title
+                    || syncTitle == bar.title
         }
 
         var labelReferral = menu.findItem(R.id.menu_referral)
@@ -265,7 +265,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
 
         var labelSearch = menu.findItem(R.id.menu_search)
         actionBar?.let { bar ->
-            if (titleText1 == bar.title) {
+            if (searchTitle == bar.title) {
                 labelSearch.isVisible = true
                 labelReferral.isVisible = true
             } else {
@@ -692,12 +692,12 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
         var errorViewLayout: View =
             layoutInflater.inflate(R.layout.error_layout, null)
 
-        var crossButton: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)!!
-        crossButton.setText(resources.getString(R.string.crash_dialog_title))
+        var crashTitle: TextView = errorViewLayout.findViewById(R.id.btn_failure_ok)!!
+        crashTitle.setText(resources.getString(R.string.crash_dialog_title))
         var errorText: TextView = errorViewLayout.findViewById(R.id.tv_failure_ok)!!
         errorText.setText(resources.getString(R.string.crash_dialog_message))
-        var crossButton2: View = errorViewLayout.findViewById(R.id.btn_failure_cross)!!
-        crossButton2.visibility = View.GONE
+        var divider: View = errorViewLayout.findViewById(R.id.btn_failure_cross)!!
+        divider.visibility = View.GONE
         var okButton: TextView = errorViewLayout.findViewById(R.id.tv_failure_cross)!!
         okButton.setText(resources.getString(R.string.crash_dialog_restart))
         okButton.visibility = View.VISIBLE
@@ -929,7 +929,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * The consent command runs synchronously. The status dialog follows only when it returns true
      * and a listener is given.
      */
-    fun showPatientConsent(patientDetails: PatientDetails, slot: Slot?, result: BaseDialogFragment.ResultListener2?) {
+    fun showPatientConsent(patientDetails: PatientDetails, slot: Slot?, result: BaseDialogFragment.DialogResultListener?) {
         val consented = CommandRunner.execute(
             "com.beltalia.emismobile.carerecord.common.commandlist.GetPatientConsentDialog",
             buildConsentParams(patientDetails, slot)
@@ -944,7 +944,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
      * Slot fields take precedence over patient details. Only an exact, case-sensitive "Deceased"
      * uses the deceased text; any other status, including null, uses the inactive text.
      */
-    fun showPatientStatusDialog(patientDetails: PatientDetails?, slot: Slot?, result: BaseDialogFragment.ResultListener2?) {
+    fun showPatientStatusDialog(patientDetails: PatientDetails?, slot: Slot?, result: BaseDialogFragment.DialogResultListener?) {
         val status: String?
         val name: String?
         if (slot == null) {
@@ -955,7 +955,7 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             status = slot.statusReason
         }
         val message = buildPatientStatusMessage(name, status == "Deceased")
-        val d = AlertDialogFragment.Factory.newInstance(
+        val dialog = AlertDialogFragment.Factory.newInstance(
             resources.getString(R.string.patient_status_title),
             message,
             resources.getString(R.string.action_continue),
@@ -963,8 +963,8 @@ open class BaseDrawerActivity : AppCompatActivity(), View.OnClickListener, Resul
             resources.getString(R.string.action_cancel),
             RequestCode.REQ_CODE_PATIENT_STATUS_DIALOG.value
         )
-        d.listener = result
-        showDialogFragment(d, "PatientStatusDialog")
+        dialog.listener = result
+        showDialogFragment(dialog, "PatientStatusDialog")
     }
 
     fun showConfidentialPatientDialog() {

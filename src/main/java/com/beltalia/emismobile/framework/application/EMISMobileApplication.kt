@@ -78,7 +78,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
             DatabaseOpenHelper.setInstance(DatabaseOpenHelper(applicationContext))
         }
 
-        sessionManager = DatabaseOpenHelper.getInstance()
+        databaseHelper = DatabaseOpenHelper.getInstance()
         // Registered last, so activity callbacks only fire after all of the setup above.
         registerActivityLifecycleCallbacks(this)
     }
@@ -114,7 +114,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
     override fun onActivityStopped(activity: Activity) {
     }
 
-    var sessionManager: DatabaseOpenHelper? = null
+    var databaseHelper: DatabaseOpenHelper? = null
     var screenHeight: Int = 0
     var screenWidth: Int = 0
 
@@ -129,10 +129,6 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         fun getInstance(): EMISMobileApplication? {
             return currentInstance
         }
-
-        /** The same application, under the names some callers use. */
-        @JvmStatic
-        fun getInstance2(): EMISMobileApplication? = currentInstance
 
         val instance: EMISMobileApplication?
             @JvmName("instance") get() = currentInstance

@@ -100,15 +100,15 @@ abstract class DatabaseAccessor {
             var localDatabase: SQLiteDatabase? = null
             val app = EMISMobileApplication.getInstance()
             if (app != null) {
-                val db = app.sessionManager
+                val db = app.databaseHelper
                 if (db != null) {
                     // The passphrase comes from the device's unique id through the native key
                     // function.
-                    val i: String = KeyGenerator.getKey(UniqueIdProvider.uniqueId)
-                    localDatabase = db.getWritableDatabase(i)
+                    val passphrase: String = KeyGenerator.getKey(UniqueIdProvider.uniqueId)
+                    localDatabase = db.getWritableDatabase(passphrase)
                 }
             }
-            // Stays null when there is no application or session manager, so later calls do
+            // Stays null when there is no application or database helper, so later calls do
             // nothing.
             DatabaseAccessor.database = localDatabase
         }

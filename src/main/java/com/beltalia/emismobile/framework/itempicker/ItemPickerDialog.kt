@@ -24,7 +24,6 @@ import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AppUtils
 import com.beltalia.emismobile.framework.util.RequestCode
 import com.beltalia.emismobile.framework.util.UserSessionCache
-import java.io.Serializable
 
 open class ItemPickerDialog : BaseDialogFragment(),
         TextWatcher,
@@ -37,7 +36,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
     private var adapter: UserServicesAdapter? = null
     private var activity: Activity? = null
     private var requestCode: RequestCode? = null;
-    private var resultListener: BaseDialogFragment.ResultListener2? = null
+    private var resultListener: BaseDialogFragment.DialogResultListener? = null
     private lateinit var itemPickerBinding: ItemPickerBinding
 
     protected fun setRequestCode(requestCode: RequestCode?) {
@@ -132,7 +131,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         // The host must be an Activity that implements ResultListener, or this cast throws
         // ClassCastException.
         this.activity = context as Activity
-        this.resultListener = context as BaseDialogFragment.ResultListener2
+        this.resultListener = context as BaseDialogFragment.DialogResultListener
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -231,7 +230,7 @@ open class ItemPickerDialog : BaseDialogFragment(),
         fun newInstance(requestCode: RequestCode?): ItemPickerDialog {
             val dialog = ItemPickerDialog()
             val bundle = Bundle()
-            bundle.putSerializable("requestCode", requestCode as Serializable?)
+            bundle.putSerializable("requestCode", requestCode)
             dialog.arguments = bundle
             return dialog
         }

@@ -64,7 +64,7 @@ class BitmapUtils {
                 e.printStackTrace()
             }
 
-            val bFile: ByteArray? = if (fileInputStream != null) {
+            val fileBytes: ByteArray? = if (fileInputStream != null) {
                 try {
                     // For a ByteArrayInputStream, available() is the full remaining length, so the
                     // single read below fills the array.
@@ -79,13 +79,13 @@ class BitmapUtils {
             }
 
             try {
-                fileInputStream?.read(bFile)
+                fileInputStream?.read(fileBytes)
             } catch (e: IOException) {
                 AnalyticsHelper.logException(e)
                 e.printStackTrace()
             }
 
-            return bFile
+            return fileBytes
         }
 
         /**
@@ -197,7 +197,7 @@ class BitmapUtils {
                 e.printStackTrace()
             }
 
-            val bFile: ByteArray? = if (fileInputStream != null) {
+            val fileBytes: ByteArray? = if (fileInputStream != null) {
                 try {
                     ByteArray(fileInputStream.available())
                 } catch (e: IOException) {
@@ -210,7 +210,7 @@ class BitmapUtils {
             }
 
             try {
-                fileInputStream?.read(bFile)
+                fileInputStream?.read(fileBytes)
             } catch (e: IOException) {
                 AnalyticsHelper.logException(e)
                 e.printStackTrace()
@@ -218,7 +218,7 @@ class BitmapUtils {
                 fileInputStream?.close()
             }
 
-            return bFile
+            return fileBytes
         }
 
         fun extractImageFromHtml(
@@ -247,18 +247,18 @@ class BitmapUtils {
         }
 
         private fun decodeBase64Thumbnail(base64EncodedData: String, thumbnailHeight: Int, thumbnailWidth: Int): Bitmap? {
-            val abc = Base64.decode(base64EncodedData, Base64.DEFAULT)
-            val uri = BitmapFactory.decodeByteArray(abc, 0, abc.size)
+            val decodedBytes = Base64.decode(base64EncodedData, Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
             // ThumbnailUtils takes width before height, the reverse of this method's parameters;
             // it scales and centre-crops to that size.
-            val thumb = ThumbnailUtils.extractThumbnail(uri, thumbnailWidth, thumbnailHeight)
-            uri.recycle()
+            val thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbnailWidth, thumbnailHeight)
+            bitmap.recycle()
             return thumb
         }
 
         private fun decodeBase64Bitmap(base64EncodedData: String): Bitmap? {
-            val abc = Base64.decode(base64EncodedData, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(abc, 0, abc.size)
+            val decodedBytes = Base64.decode(base64EncodedData, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: the manifest's Application starts: native-lib, unique id, and the store built from the patch asset. */
+/** The manifest's Application starts: native-lib, unique id, and the store built from the patch asset. */
 @RunWith(RobolectricTestRunner::class)
 class ApplicationStartTest {
     @Test
@@ -22,12 +22,12 @@ class ApplicationStartTest {
         assertTrue(key.matches(Regex("[0-9a-f]{64}")))
         assertNotEquals(key, KeyGenerator.getKey(uniqueId + "x"))
 
-        val db = app.sessionManager!!.getWritableDatabase(key)
+        val db = app.databaseHelper!!.getWritableDatabase(key)
         val cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN (?, ?, ?)",
             arrayOf("User", "LoginAudit", "CDBCache"))
         assertEquals(3, cursor.count)
         cursor.close()
-        assertTrue(DatabaseOpenHelper.getInstance() === app.sessionManager)
+        assertTrue(DatabaseOpenHelper.getInstance() === app.databaseHelper)
     }
 
     @Test
