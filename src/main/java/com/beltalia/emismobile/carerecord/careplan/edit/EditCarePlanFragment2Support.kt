@@ -1,1 +1,0 @@
-package com.beltalia.emismobile.carerecord.careplan.edit
