@@ -19,7 +19,7 @@ import com.beltalia.emismobile.carerecord.CareRecordResources.Strings
 import com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds
 import com.beltalia.emismobile.carerecord.binding.PreviewBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.DependentGoalsAdapter
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.GoalSelectionViewModel
@@ -243,7 +243,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
                 careRecordActivity.supportFragmentManager.popBackStack()
 
                 careRecordActivity.addFragment(
-                    ViewIds.fragment_container, EditCarePlanFragment2.newInstance(
+                    ViewIds.fragment_container, EditCarePlanPagerFragment.newInstance(
                         null,
                         ResourceConstants.newLabel
                     ), "care_plan_pager_edit",true

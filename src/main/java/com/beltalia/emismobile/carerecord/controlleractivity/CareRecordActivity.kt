@@ -28,7 +28,7 @@ import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragme
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -530,7 +530,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment is AddGoalMenuDialog) {
             // The goals page is stored under key 1 of the edit pager's fragments. onAddGoal,
             // onEditGoal and onDismissMenu act on it.
-            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2?
+            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanPagerFragment?
             if (editCarePlanFragment != null) {
                 val adapter = editCarePlanFragment.pagerAdapter
                 var goalsFragment: EditCarePlanGoalsFragment? = null
@@ -1233,7 +1233,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             fragment.submitTemplate(true, true, null)
         } else if (fragment is InboundReferralFragment) {
             fragment.saveReferral(true, false)
-        } else if (fragment is EditCarePlanFragment2) {
+        } else if (fragment is EditCarePlanPagerFragment) {
             fragment.saveUnsavedChanges()
         } else if (fragment is EditCarePlanGoalFragment) {
             fragment.saveUnsavedChanges()

@@ -87,7 +87,7 @@ import com.beltalia.emismobile.carerecord.addmedication.AddMedicationFragment
 import com.beltalia.emismobile.carerecord.addschedule.AddAppointmentScheduleFragment
 import com.beltalia.emismobile.carerecord.addtask.AddTaskFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.AdminOutcomeViewModel
@@ -1351,7 +1351,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         } else if (item is LocalCarePlan) {
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanFragment2.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanPagerFragment.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
             }
         } else if (item is LocalEndCarePlan) {
             careRecordActivity?.let {

@@ -33,7 +33,7 @@ import com.beltalia.emismobile.carerecord.careplan.edit.EndCarePlanDialog
 import androidx.fragment.app.DialogFragment
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.carerecord.addgoal.MasterCarePlanPreviewFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.entities.SyncContext
 import com.beltalia.emismobile.framework.util.AssetFileReader
 import com.beltalia.emismobile.framework.util.JsonUtils
@@ -154,7 +154,7 @@ class CarePlanJobsTest {
         previewMaster("Falls prevention")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_CarePlan") is MasterCarePlanPreviewFragment)
         menuAction()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") is EditCarePlanFragment2)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") is EditCarePlanPagerFragment)
         menuAction()
         popupItem("Draft")
         assertEquals(1, count("LocalCarePlan"))
@@ -208,7 +208,7 @@ class CarePlanJobsTest {
     fun theEditorsBackSavesTheChangedPlanAsADraftAndLeaves() {
         previewMaster("Falls prevention")
         menuAction()
-        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        val editor = top<EditCarePlanPagerFragment>("care_plan_pager_edit")
         editor.requireView().findViewById<EditText>(R.id.edit_care_plan_title).apply { requestFocus(); setText("Falls prevention at home") }
         activity.onBackPressed(); idle()
         val page = editor.childFragmentManager.fragments.single { it.childFragmentManager.findFragmentByTag("DiscardPopup") != null }
@@ -292,7 +292,7 @@ class CarePlanJobsTest {
     @Test
     fun anActivePlansReviewHasItsOpenGoalsTab() {
         planMenu("Leg ulcer care plan").pick(R.id.action_review_care_plan)
-        val tab = top<EditCarePlanFragment2>("care_plan_pager_edit").requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!
+        val tab = top<EditCarePlanPagerFragment>("care_plan_pager_edit").requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!
         assertTrue(tab.text.toString(), tab.text.toString().startsWith("Open goals ("))
     }
 
@@ -357,7 +357,7 @@ class CarePlanJobsTest {
 
     /** A row of the goals page of the plan editor, the first goal expanded: row 0 is that goal (its add bar shown), then its targets and actions. */
     private fun goalsPage(row: Int = 0): View {
-        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        val editor = top<EditCarePlanPagerFragment>("care_plan_pager_edit")
         editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
         val goals = editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }
         val list = goals.requireView().findViewById<ExpandableListView>(R.id.goalsExpandableListView)
@@ -381,7 +381,7 @@ class CarePlanJobsTest {
             .findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
         menuAction()
 
-        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        assertTrue(top<EditCarePlanPagerFragment>("care_plan_pager_edit").isResumed)
         menuAction()
         val json = DatabaseAccessor.rawQuery("SELECT LocalEditCarePlanJson FROM LocalCarePlan", null)!!.use { it.moveToFirst(); it.getString(0) }
         assertTrue(json, json.contains("Wound smaller each week") && json.contains("Dressing changed twice weekly"))
@@ -400,7 +400,7 @@ class CarePlanJobsTest {
         planMenu("Falls prevention").pick(R.id.action_activate_care_plan)
         val list = fragments(activity.supportFragmentManager.fragments).filterIsInstance<CarePlansFragment>().single()
         tap(ResourceIds.ViewIds.positiveButton, (list.childFragmentManager.findFragmentByTag("Care_Plan_Fragment") as DialogFragment).requireDialog().window!!.decorView)
-        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        assertTrue(top<EditCarePlanPagerFragment>("care_plan_pager_edit").isResumed)
         menuAction()
         popupItem("Active")
         assertEquals(1, count("LocalCarePlan"))
@@ -431,7 +431,7 @@ class CarePlanJobsTest {
         tap(R.id.complete_action, form.requireView())
         endWith(form.childFragmentManager.findFragmentByTag("Appointment_Notes") as EndCarePlanDialog)
 
-        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        assertTrue(top<EditCarePlanPagerFragment>("care_plan_pager_edit").isResumed)
         menuAction()
         patientSync()
         assertEquals(0, count("LocalCarePlan"))
@@ -442,7 +442,7 @@ class CarePlanJobsTest {
     @Test
     fun aGoalIsAddedFromItsDefinitionAndEditedThenUploaded() {
         planMenu("Falls prevention").pick(R.id.action_edit_care_plan)
-        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        val editor = top<EditCarePlanPagerFragment>("care_plan_pager_edit")
         editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
         val goals = editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }
         val fab = goals.requireView().findViewById<View>(R.id.add_goal_fab)
@@ -485,7 +485,7 @@ class CarePlanJobsTest {
     @Test
     fun aGoalIsTypedInFromTheAddGoalMenuAndUploaded() {
         planMenu("Falls prevention").pick(R.id.action_edit_care_plan)
-        val editor = top<EditCarePlanFragment2>("care_plan_pager_edit")
+        val editor = top<EditCarePlanPagerFragment>("care_plan_pager_edit")
         editor.requireView().findViewById<TabLayout>(R.id.editCarePlanTabLayout).getTabAt(1)!!.select(); idle()
         tap(R.id.add_goal_fab, editor.childFragmentManager.fragments.filterIsInstance<EditCarePlanGoalsFragment>().last { it.isResumed }.requireView())
         tap(R.id.editGoalLayout, dialogRoot("Float_Add"))
@@ -513,7 +513,7 @@ class CarePlanJobsTest {
     /** Saves the action and the plan, uploads them and hands back the goals the stand-in then holds. */
     private fun saveAndServe(): String {
         menuAction()
-        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        assertTrue(top<EditCarePlanPagerFragment>("care_plan_pager_edit").isResumed)
         menuAction()
         patientSync()
         assertEquals(0, count("LocalCarePlan"))
@@ -639,7 +639,7 @@ class CarePlanJobsTest {
         val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
         tap(R.id.delete_action, form.requireView())
         tap(ResourceIds.ViewIds.positiveButton, (form.childFragmentManager.findFragmentByTag("Care_Plan_Fragment") as DialogFragment).requireDialog().window!!.decorView)
-        assertTrue(top<EditCarePlanFragment2>("care_plan_pager_edit").isResumed)
+        assertTrue(top<EditCarePlanPagerFragment>("care_plan_pager_edit").isResumed)
         menuAction()
         patientSync()
         assertEquals(0, count("LocalCarePlan"))

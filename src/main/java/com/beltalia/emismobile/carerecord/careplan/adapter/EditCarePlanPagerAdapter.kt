@@ -7,17 +7,17 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanDetailFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.CarePlanPagerAdapter2Detail
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPage
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
 import com.beltalia.emismobile.resources.ResourceConstants
 
 /**
  * One fragment per tab; the tab count is fixed at construction.
  */
-class CarePlanPagerAdapter2(
-    private val fragment: EditCarePlanFragment2,
+class EditCarePlanPagerAdapter(
+    private val fragment: EditCarePlanPagerFragment,
     private val tabCount: Int
 ) : FragmentStateAdapter(fragment) {
 
@@ -63,10 +63,10 @@ class CarePlanPagerAdapter2(
      * The page on screen when it can take plan actions, otherwise the details page, which holds
      * the plan and submits it.
      */
-    fun currentFragment(): CarePlanPagerAdapter2Detail? {
+    fun currentFragment(): EditCarePlanPage? {
         val pager = fragment.view?.findViewById<ViewPager2>(CareRecordResources.ViewIds.editCarePlanViewPager)
         val shown = pager?.let { getFragments()?.get(it.currentItem.toLong(), null) }
-        return shown as? CarePlanPagerAdapter2Detail ?: getDetailFragment()
+        return shown as? EditCarePlanPage ?: getDetailFragment()
     }
 
     // Reads the fragment cache that FragmentStateAdapter keeps private

@@ -29,7 +29,7 @@ import com.beltalia.emismobile.carerecord.binding.CarePlansBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.ActiveCarePlansAdapter
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanListAdapter
 import com.beltalia.emismobile.carerecord.careplan.edit.DeleteCarePlanFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EndCarePlanDialog
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
@@ -380,7 +380,7 @@ class CarePlansFragment : Fragment(), AdapterView.OnItemClickListener,
     private fun openCarePlanEditor(effectiveScreenMode: String) {
         // No care plan is passed; the selection reaches the view model only through the
         // publishState calls made before this.
-        val carePlanFragment = EditCarePlanFragment2.newInstance(null, effectiveScreenMode)
+        val carePlanFragment = EditCarePlanPagerFragment.newInstance(null, effectiveScreenMode)
         careRecordActivity.showFragment(ViewIds.fragment_container, carePlanFragment, "care_plan_pager_edit", true)
     }
 

@@ -66,7 +66,7 @@ class CarePlanTargetEditFragment : Fragment(), View.OnClickListener {
         editCarePlanViewModel.updateGoalTarget(editCarePlanViewModel.getEditCarePlanGoal(),
             editCarePlanViewModel.getAddCarePlanGoal().ifEmpty { null }, edited)
         editCarePlanViewModel.setGoalItemsEdited(true)
-        (careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as? EditCarePlanFragment2)?.submitCarePlan()
+        (careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as? EditCarePlanPagerFragment)?.submitCarePlan()
         careRecordActivity.hideKeyboard(view)
         careRecordActivity.supportFragmentManager.popBackStack()
     }

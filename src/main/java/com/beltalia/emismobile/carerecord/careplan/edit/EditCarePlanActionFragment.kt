@@ -2628,7 +2628,7 @@ class EditCarePlanActionFragment : Fragment(),
     fun refreshEditPager(){
         // The non-null cast throws if no fragment is registered under "care_plan_pager_edit" or it
         // has another type.
-        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2
+        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanPagerFragment
         fragment.submitCarePlan()
     }
 

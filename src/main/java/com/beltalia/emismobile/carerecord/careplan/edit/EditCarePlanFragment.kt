@@ -28,7 +28,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
  * First page of the care plan edit pager: the plan's title and reason. Submitting writes the edited
  * plan, with its goals, targets and actions, to the local care plan row that sync uploads.
  */
-class EditCarePlanFragment : CarePlanPagerAdapter2Detail(), TextWatcher, BaseDialogFragment.ResultListener2 {
+class EditCarePlanFragment : EditCarePlanPage(), TextWatcher, BaseDialogFragment.ResultListener2 {
 
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var editCarePlanViewModel: CarePlanViewModel2

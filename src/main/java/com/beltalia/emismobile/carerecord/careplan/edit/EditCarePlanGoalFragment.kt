@@ -80,7 +80,7 @@ class EditCarePlanGoalFragment : Fragment(), View.OnClickListener {
 
     /** Keeps the edited plan as the pending local care plan, as the pager's submit does. */
     fun saveUnsavedChanges() {
-        (careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as? EditCarePlanFragment2)?.submitCarePlan()
+        (careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as? EditCarePlanPagerFragment)?.submitCarePlan()
     }
 
     private fun closeEditor() {

@@ -261,8 +261,8 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
             updateAdapter()
             editCarePlanViewModel.markOriginalGoalItemsModifiedAndSaved()
             // Tabs are rebuilt so the pager reflects the changed goals.
-            if (parentFragment is EditCarePlanFragment2) {
-                (parentFragment as EditCarePlanFragment2).setupTabs()
+            if (parentFragment is EditCarePlanPagerFragment) {
+                (parentFragment as EditCarePlanPagerFragment).setupTabs()
             }
         }
     }
@@ -271,7 +271,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         when (v?.id) {
             R.id.add_goal_fab -> {
                 // The menu opens only when the pager is the current fragment.
-                if (careRecordActivity.findFragment() is EditCarePlanFragment2) {
+                if (careRecordActivity.findFragment() is EditCarePlanPagerFragment) {
                     // The FAB stays hidden while the add-goal menu is open; accept and onResume
                     // show it again.
                     editCPGoalsFragmentBinding.addGoalFab.visibility = View.GONE

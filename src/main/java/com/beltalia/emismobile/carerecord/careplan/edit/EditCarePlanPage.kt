@@ -3,10 +3,10 @@ package com.beltalia.emismobile.carerecord.careplan.edit
 import androidx.fragment.app.Fragment
 
 /**
- * A page of the care plan edit pager (EditCarePlanFragment2) that the pager's menu and back
+ * A page of the care plan edit pager (EditCarePlanPagerFragment) that the pager's menu and back
  * handling act on: it reports changes, closes, and performs or submits the plan's actions.
  */
-abstract class CarePlanPagerAdapter2Detail : Fragment() {
+abstract class EditCarePlanPage : Fragment() {
 
     abstract fun hasChanges(): Boolean
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltalia.emismobile.framework.ResourceIds
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.CarePlanTabViews
-import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanPagerAdapter2
+import com.beltalia.emismobile.carerecord.careplan.adapter.EditCarePlanPagerAdapter
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
@@ -44,12 +44,12 @@ import java.util.ArrayList
  * Hosts the care plan edit pager and its tabs. The pending local plan and the menu option arrive
  * as arguments and are kept in the view model's saved state.
  */
-class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenuItemClickListener, Action {
+class EditCarePlanPagerFragment : Fragment(), View.OnClickListener, PopupMenu.OnMenuItemClickListener, Action {
 
     private lateinit var binding: CarePlanTabViews
 
     @JvmField
-    var pagerAdapter: CarePlanPagerAdapter2? = null
+    var pagerAdapter: EditCarePlanPagerAdapter? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var editCarePlanViewModel: CarePlanViewModel2
@@ -68,8 +68,8 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         fun newInstance(
             pendingLocalCarePlan: LocalCarePlan?,
             selectedCarePlanMenuOption: String?
-        ): EditCarePlanFragment2 {
-            val fragment = EditCarePlanFragment2()
+        ): EditCarePlanPagerFragment {
+            val fragment = EditCarePlanPagerFragment()
             val args = Bundle().apply {
                 putParcelable("pendingLocalCarePlan", pendingLocalCarePlan)
                 putString("selectedCarePlanMenuOption", selectedCarePlanMenuOption)
@@ -197,8 +197,8 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
             removedGoals = carePlanGoals as ArrayList<CarePlanGoals>
         }
 
-        pagerAdapter = CarePlanPagerAdapter2(
-            this@EditCarePlanFragment2,
+        pagerAdapter = EditCarePlanPagerAdapter(
+            this@EditCarePlanPagerFragment,
             ResourceConstants.carePlanTabCount()
         )
         binding.viewPager.adapter = pagerAdapter
@@ -242,7 +242,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
 
         AppUtils.addMenuButton(
             menu,
-            this@EditCarePlanFragment2,
+            this@EditCarePlanPagerFragment,
             resources.getString(
                 CareRecordResources.Strings.carePlanMenuTitle
             )
@@ -284,7 +284,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
                         }
                         PopupMenu(activity as Context, v).apply {
                             menuInflater.inflate(CareRecordResources.Menus.carePlanStatusMenu, menu)
-                            setOnMenuItemClickListener(this@EditCarePlanFragment2)
+                            setOnMenuItemClickListener(this@EditCarePlanPagerFragment)
                         }.run {
                             show()
                         }
@@ -411,7 +411,7 @@ class EditCarePlanFragment2 : Fragment(), View.OnClickListener, PopupMenu.OnMenu
         }
     }
 
-    private fun handleAction(fragment: CarePlanPagerAdapter2Detail, action: String?) {
+    private fun handleAction(fragment: EditCarePlanPage, action: String?) {
         // When the current page cannot take the action, the user is sent to the goals tab instead.
         if (fragment.canPerformAction(action)) {
             fragment.performAction(action, editCarePlanViewModel.getSelectedCarePlanMenuOption())
