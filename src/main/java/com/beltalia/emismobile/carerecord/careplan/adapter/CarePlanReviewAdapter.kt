@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.appointment.book.TimePickerFragment
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.dialog.DatePickerFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanReviewNotes
@@ -43,10 +43,10 @@ class CarePlanReviewAdapter(
      * Resolves the view model scoped to the fragment tagged "care_plan_pager_edit", so edit flags
      * set here reach that screen. If no fragment has that tag, construction throws.
      */
-    private val viewModel: CarePlanViewModel2 = activity.supportFragmentManager
+    private val viewModel: EditCarePlanViewModel = activity.supportFragmentManager
         .findFragmentByTag("care_plan_pager_edit")
         ?.let {
-            ViewModelProvider(it).get(CarePlanViewModel2::class.java)
+            ViewModelProvider(it).get(EditCarePlanViewModel::class.java)
         }  ?: activity.run {
             throw Exception(getString(R.string.error_edit_care_plan_view_model))
         }

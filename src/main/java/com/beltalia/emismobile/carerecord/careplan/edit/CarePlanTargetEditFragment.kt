@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanTargets
 import com.beltalia.emismobile.framework.util.DateTimeUtils
@@ -24,7 +24,7 @@ import java.util.UUID
 class CarePlanTargetEditFragment : Fragment(), View.OnClickListener {
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private var titleInput: EditText? = null
     private var reasonInput: EditText? = null
     private var target: CarePlanTargets? = null
@@ -43,7 +43,7 @@ class CarePlanTargetEditFragment : Fragment(), View.OnClickListener {
         val pager = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit")
             ?: throw IllegalStateException(getString(R.string.invalid_edit_fragment))
         editCarePlanViewModel = ViewModelProvider(pager, SavedStateViewModelFactory(careRecordActivity.application, pager))
-            .get(CarePlanViewModel2::class.java)
+            .get(EditCarePlanViewModel::class.java)
         // A child model with no target means a new target.
         target = editCarePlanViewModel.getEditCarePlanChildModel()?.targets
         titleInput = view.findViewById(R.id.edit_care_plan_item_title)

@@ -35,7 +35,7 @@ import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanReviewAdapter
 import com.beltalia.emismobile.carerecord.careplan.view.CarePlanUtils
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.ActionViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.adapter.GenericSpinnerAdapter
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.callbacks.ItemPickerListener
@@ -120,7 +120,7 @@ class EditCarePlanActionFragment : Fragment(),
 
     private lateinit var carePlanViewModel: CarePlanViewModel
     private val commonViewModel: CommonViewModel by lazy { CommonViewModel() }
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanActionViewModel: ActionViewModel
     private var carePlanAction: CarePlanActions? = null
     private lateinit var careRecordActivity: CareRecordActivity
@@ -294,7 +294,7 @@ class EditCarePlanActionFragment : Fragment(),
                 it
             )
             editCarePlanViewModel =
-                ViewModelProvider(it, factory)[CarePlanViewModel2::class.java]
+                ViewModelProvider(it, factory)[EditCarePlanViewModel::class.java]
         } ?: throw Exception(careRecordActivity.getString(R.string.invalid_edit_fragment))
 
         // This view model is scoped to this fragment with a SavedStateViewModelFactory, so its

@@ -14,7 +14,7 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.LocalCarePlan
@@ -31,7 +31,7 @@ import com.beltalia.emismobile.resources.ResourceConstants
 class EditCarePlanFragment : EditCarePlanPage(), TextWatcher, BaseDialogFragment.ResultListener2 {
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private var titleInput: EditText? = null
     private var reasonInput: EditText? = null
 
@@ -49,7 +49,7 @@ class EditCarePlanFragment : EditCarePlanPage(), TextWatcher, BaseDialogFragment
         // Shares the edited plan with the pager that hosts this page.
         val pager = requireParentFragment()
         editCarePlanViewModel = ViewModelProvider(pager, SavedStateViewModelFactory(careRecordActivity.application, pager))
-            .get(CarePlanViewModel2::class.java)
+            .get(EditCarePlanViewModel::class.java)
         titleInput = view.findViewById(R.id.edit_care_plan_title)
         reasonInput = view.findViewById(R.id.edit_care_plan_reason)
         editCarePlanViewModel.getLocalEditCarePlan()?.let {

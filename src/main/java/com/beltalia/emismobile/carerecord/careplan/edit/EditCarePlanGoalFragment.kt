@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanGoals
 import com.beltalia.emismobile.framework.util.DateTimeUtils
@@ -24,7 +24,7 @@ import java.util.UUID
 class EditCarePlanGoalFragment : Fragment(), View.OnClickListener {
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private var titleInput: EditText? = null
     private var reasonInput: EditText? = null
     private var goal: CarePlanGoals? = null
@@ -44,7 +44,7 @@ class EditCarePlanGoalFragment : Fragment(), View.OnClickListener {
         val pager = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit")
             ?: throw IllegalStateException(getString(R.string.invalid_edit_fragment))
         editCarePlanViewModel = ViewModelProvider(pager, SavedStateViewModelFactory(careRecordActivity.application, pager))
-            .get(CarePlanViewModel2::class.java)
+            .get(EditCarePlanViewModel::class.java)
         isAdd = requireArguments().getBoolean(KEY_IS_ADD)
         goal = if (isAdd) editCarePlanViewModel.getSelectedGoal() else editCarePlanViewModel.getEditCarePlanGoalModel()
         titleInput = view.findViewById(R.id.edit_care_plan_item_title)

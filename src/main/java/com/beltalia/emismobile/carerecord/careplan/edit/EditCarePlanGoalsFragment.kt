@@ -15,7 +15,7 @@ import com.beltalia.emismobile.carerecord.binding.EditCpGoalsFragmentBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanGoalAdapter
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.adapter.EditGoalListener
 import com.beltalia.emismobile.carerecord.common.callbacks.OnItemSelectedListener
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -35,7 +35,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
     private lateinit var editCPGoalsFragmentBinding: EditCpGoalsFragmentBinding
     private lateinit var careRecordActivity: CareRecordActivity
-    lateinit var editCarePlanViewModel: CarePlanViewModel2
+    lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private var carePlan: CarePlanBase? = null
     private lateinit var carePlanGoals: ArrayList<String>
@@ -74,7 +74,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         // instance and read the fields written in onGoalEdited. Throws when there is no parent
         // fragment.
         editCarePlanViewModel = parentFragment?.let {
-            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(CarePlanViewModel2::class.java)
+            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(EditCarePlanViewModel::class.java)
         } ?: throw Exception(careRecordActivity.resources.getString(R.string.invalid_parent_fragment))
         loadCarePlan()
 

@@ -19,7 +19,7 @@ import com.beltalia.emismobile.carerecord.binding.CarePlanTabViews
 import com.beltalia.emismobile.carerecord.careplan.adapter.EditCarePlanPagerAdapter
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.CarePlanBase
@@ -52,7 +52,7 @@ class EditCarePlanPagerFragment : Fragment(), View.OnClickListener, PopupMenu.On
     var pagerAdapter: EditCarePlanPagerAdapter? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
 
     private var carePlan: CarePlanBase? = null
@@ -127,7 +127,7 @@ class EditCarePlanPagerFragment : Fragment(), View.OnClickListener, PopupMenu.On
         editCarePlanViewModel = ViewModelProvider(
             this,
             SavedStateViewModelFactory(careRecordActivity.application, this)
-        ).get(CarePlanViewModel2::class.java)
+        ).get(EditCarePlanViewModel::class.java)
         // The argument is copied only when saved state has no pending plan, so a value restored
         // after recreation is not overwritten by the original argument.
         if (editCarePlanViewModel.getPendingLocalCarePlan() == null) {

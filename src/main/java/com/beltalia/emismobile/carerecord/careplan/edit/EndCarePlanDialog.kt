@@ -13,7 +13,7 @@ import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.CarePlanFragmentBinding
 
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
@@ -53,7 +53,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
     private var outcomes: List<CarePlanOutcome>? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private lateinit var careRecordDetailsDataAccess: CareRecordStore
     private lateinit var binding: CarePlanFragmentBinding
@@ -112,7 +112,7 @@ class EndCarePlanDialog : BaseDialogFragment(), DatePickerDialog.OnDateSetListen
         // The dialog must be shown from a parent fragment. Without one it throws before any view
         // setup.
         editCarePlanViewModel = parentFragment?.let {
-            ViewModelProvider(it).get(CarePlanViewModel2::class.java)
+            ViewModelProvider(it).get(EditCarePlanViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
         carePlanType = arguments?.getString(KEY_CARE_PLAN_TYPE)

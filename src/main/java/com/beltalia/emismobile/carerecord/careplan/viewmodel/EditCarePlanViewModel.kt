@@ -34,7 +34,7 @@ import java.util.Calendar
  * Screen selections and edits live in the SavedStateHandle, so they survive configuration changes
  * and process recreation. Getters return null until their key is set.
  */
-class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : ViewModel() {
+class EditCarePlanViewModel internal constructor(val state: SavedStateHandle) : ViewModel() {
 
     companion object CarePlanViewModelCompanion {
         /**
