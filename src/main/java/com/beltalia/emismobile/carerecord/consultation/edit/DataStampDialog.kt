@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.DataStampDialogBinding
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
@@ -18,10 +18,10 @@ import com.beltalia.emismobile.framework.util.UserFeatureFlags
 
 /**
  * Shows who authorised and who entered the current consultation, read from the activity-scoped
- * ConsultationViewModel2.
+ * SelectedConsultationViewModel.
  */
 class DataStampDialog : BaseDialogFragment(), View.OnClickListener {
-    private var viewModel: ConsultationViewModel2? = null
+    private var viewModel: SelectedConsultationViewModel? = null
 
     private lateinit var dataStampDialogBinding: DataStampDialogBinding
     private lateinit var careRecordActivity: CareRecordActivity
@@ -61,7 +61,7 @@ class DataStampDialog : BaseDialogFragment(), View.OnClickListener {
 
         // Scoped to the activity, so this reads the same consultation that other screens of that
         // activity set. It relies on onAttach having assigned careRecordActivity first.
-        viewModel = ViewModelProvider(careRecordActivity).get(ConsultationViewModel2::class.java)
+        viewModel = ViewModelProvider(careRecordActivity).get(SelectedConsultationViewModel::class.java)
         dataStampDialogBinding.dismissButton.setOnClickListener(this)
 
         // Empty defaults leave every field blank when no consultation is loaded.

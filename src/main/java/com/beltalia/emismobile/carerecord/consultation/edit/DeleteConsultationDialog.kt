@@ -15,7 +15,7 @@ import com.beltalia.emismobile.carerecord.binding.RadioFormBinding
 import com.beltalia.emismobile.carerecord.addfloat.CareRecordPagerFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.consultation.LocalDeleteConsultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
@@ -29,7 +29,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
 {
     private lateinit var deleteConsultationDialogBinding: RadioFormBinding
     private lateinit var careRecordActivity: CareRecordActivity
-    private var viewModel: ConsultationViewModel2? = null
+    private var viewModel: SelectedConsultationViewModel? = null
     private var consultation: NewEditConsultation? = null
     private var deleteService: CareRecordStore? = null
 
@@ -48,7 +48,7 @@ class DeleteConsultationDialog: BaseDialogFragment(), TextWatcher, View.OnClickL
         super.onViewCreated(view, savedInstanceState)
 
         // set up viewModel
-        viewModel = ViewModelProvider(careRecordActivity)[ConsultationViewModel2::class.java]
+        viewModel = ViewModelProvider(careRecordActivity)[SelectedConsultationViewModel::class.java]
         // The ViewModel is scoped to the activity, so this reads the consultation held by the
         // activity rather than a copy made by this dialog. It may be null, and every later use is
         // null-safe.

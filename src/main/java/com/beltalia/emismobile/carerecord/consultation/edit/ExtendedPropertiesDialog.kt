@@ -15,7 +15,7 @@ import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.binding.ExtendedPropertiesDialogBinding
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.sync.BaseDialogFragment
 import com.beltalia.emismobile.framework.util.AppUtils
@@ -30,7 +30,7 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
     /**
      * Stays null until onViewCreated, so reads go through safe calls.
      */
-    private var viewModel: ConsultationViewModel2? = null
+    private var viewModel: SelectedConsultationViewModel? = null
 
     private lateinit var careRecordActivity: CareRecordActivity
     private lateinit var extendedPropertiesDialogBinding: ExtendedPropertiesDialogBinding
@@ -82,9 +82,9 @@ class ExtendedPropertiesDialog : BaseDialogFragment(), View.OnClickListener {
             window?.setGravity(Gravity.CENTER)
         }
 
-        // Scoped to the activity, so this dialog shares its ConsultationViewModel2 instance with
+        // Scoped to the activity, so this dialog shares its SelectedConsultationViewModel instance with
         // everything else that obtains it from the same activity.
-        viewModel = ViewModelProvider(careRecordActivity, SavedStateViewModelFactory(careRecordActivity.application, careRecordActivity)).get(ConsultationViewModel2::class.java)
+        viewModel = ViewModelProvider(careRecordActivity, SavedStateViewModelFactory(careRecordActivity.application, careRecordActivity)).get(SelectedConsultationViewModel::class.java)
         extendedPropertiesDialogBinding.closeButton.setOnClickListener(this)
 
         // The flag only selects the consultation source; both branches format the fields

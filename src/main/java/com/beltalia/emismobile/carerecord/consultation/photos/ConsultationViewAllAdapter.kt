@@ -25,7 +25,7 @@ import com.beltalia.emismobile.carerecord.consultation.edit.DataStampDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.DeleteConsultationDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.ExtendedPropertiesDialog
 import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.Consultation
 import com.beltalia.emismobile.entities.DocumentDetail
@@ -53,13 +53,13 @@ class ConsultationViewAllAdapter(
      * Until a filter runs, rows show viewAllConsultations in input order, not grouped.
      */
     var filteredConsultations: List<Consultation?> = viewAllConsultations
-    private val viewModel: ConsultationViewModel2
+    private val viewModel: SelectedConsultationViewModel
 
     init {
         // Scoped to the activity, so this adapter shares one instance with anything else that asks
-        // the activity for ConsultationViewModel2.
+        // the activity for SelectedConsultationViewModel.
         this.viewModel =
-            ViewModelProvider(careRecordActivity).get(ConsultationViewModel2::class.java)
+            ViewModelProvider(careRecordActivity).get(SelectedConsultationViewModel::class.java)
         regroupConsultations()
     }
 
@@ -253,7 +253,7 @@ class ConsultationViewAllAdapter(
                 CareRecordResources.ViewIds.menu_edit_consultation -> {
                     val consultation = filteredConsultations[bindingAdapterPosition]
                     val newConsultation =
-                        consultation?.id?.let { ConsultationViewModel2.findConsultation(recordId, it) }
+                        consultation?.id?.let { SelectedConsultationViewModel.findConsultation(recordId, it) }
                     newConsultation?.let {
                         val addConsultationFragment =
                             AddConsultationFragment.newInstance(null, newConsultation)
@@ -271,7 +271,7 @@ class ConsultationViewAllAdapter(
                     val consultationId = consultation2?.id
                     if (consultationId != null) {
                         newConsultation2 =
-                            ConsultationViewModel2.findConsultation(
+                            SelectedConsultationViewModel.findConsultation(
                                 recordId,
                                 consultationId
                             )

@@ -27,7 +27,7 @@ import com.beltalia.emismobile.carerecord.consultation.edit.DataStampDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.DeleteConsultationDialog
 import com.beltalia.emismobile.carerecord.consultation.edit.ExtendedPropertiesDialog
 import com.beltalia.emismobile.carerecord.consultation.view.ConsultationFragment
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.LocalConsultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
@@ -165,7 +165,7 @@ class ConsultationViewAllAdapter(
     private var pagerFragment: CareRecordPagerFragment?
     private val recycledViewPool = RecyclerView.RecycledViewPool()
     var filter: GaldaLio = GaldaLio(this)
-    private var viewModel: ConsultationViewModel2?
+    private var viewModel: SelectedConsultationViewModel?
     var filteredConsultations: List<NewEditConsultation?>
 
     init {
@@ -179,7 +179,7 @@ class ConsultationViewAllAdapter(
         pagerFragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_record_pager") as CareRecordPagerFragment
         // Scoped to the activity, so this view model is shared with the activity's other
         // fragments.
-        viewModel = ViewModelProvider(careRecordActivity)[ConsultationViewModel2::class.java]
+        viewModel = ViewModelProvider(careRecordActivity)[SelectedConsultationViewModel::class.java]
         filteredConsultations = consultations
         groupConsultations()
     }
@@ -266,8 +266,8 @@ class ConsultationViewAllAdapter(
             // Without a guid, neither a draft nor a pending upload can be looked up, so both stay
             // false.
             if (guid != null) {
-                unsavedDraftExists = ConsultationViewModel2.hasUnsavedDraft(patientId, guid) == true
-                pendingUploadExists = ConsultationViewModel2.hasPendingUpload(patientId, guid) == true
+                unsavedDraftExists = SelectedConsultationViewModel.hasUnsavedDraft(patientId, guid) == true
+                pendingUploadExists = SelectedConsultationViewModel.hasPendingUpload(patientId, guid) == true
             }
 
             val mobileEditable = consultation?.computeMobileEditable()
@@ -423,7 +423,7 @@ class ConsultationViewAllAdapter(
                 val guid = clickedItemExistingConsultation?.guid
                 // The view model's current consultation must be set before the menu opens, because
                 // the edit and delete entries read it back through getCurrentConsultation.
-                val consultation = if (guid != null) ConsultationViewModel2.findConsultation(patientId, guid) else null
+                val consultation = if (guid != null) SelectedConsultationViewModel.findConsultation(patientId, guid) else null
                 if (consultation != null) {
                     viewModel?.setCurrentConsultation(consultation)
                 }

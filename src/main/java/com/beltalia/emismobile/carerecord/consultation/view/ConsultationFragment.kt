@@ -30,7 +30,7 @@ import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter
 import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as ConsultationViewAllAdapter2
 import galdalio.GaldaLioDialog
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationListViewModel
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.Consultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
@@ -74,7 +74,7 @@ class ConsultationFragment : Fragment(),
 
     private lateinit var fragmentConsultationBinding: ConsultationBinding
 
-    private var filterViewModel: ConsultationViewModel2? = null
+    private var filterViewModel: SelectedConsultationViewModel? = null
     private var dataViewModel: ConsultationListViewModel? = null
 
     /**
@@ -400,7 +400,7 @@ class ConsultationFragment : Fragment(),
 
     private fun initViewModels() {
         filterViewModel = run {
-            ViewModelProvider(this).get(ConsultationViewModel2::class.java)
+            ViewModelProvider(this).get(SelectedConsultationViewModel::class.java)
         }
         dataViewModel = run {
             ViewModelProvider(this).get(ConsultationListViewModel::class.java)

@@ -7,7 +7,7 @@ import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.Consultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 
-class ConsultationViewModel2(var state: SavedStateHandle) : ViewModel() {
+class SelectedConsultationViewModel(var state: SavedStateHandle) : ViewModel() {
 
     fun setConsultation(consultation: Consultation?) {
         state.set("ConsultationUIModel", consultation)
