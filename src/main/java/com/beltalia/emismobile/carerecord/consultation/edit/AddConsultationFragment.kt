@@ -25,7 +25,7 @@ import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
-import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter2
+import com.beltalia.emismobile.carerecord.consultation.photos.LocalConsultationPhotoAdapter
 import com.beltalia.emismobile.carerecord.consultation.photos.TemplateListAdapter
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -174,7 +174,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     }
 
     fun refreshPhotoList() {
-        photoList?.adapter = PhotoAdapter2(viewModel.localConsultationPhotoList ?: ArrayList(), careRecordActivity, this)
+        photoList?.adapter = LocalConsultationPhotoAdapter(viewModel.localConsultationPhotoList ?: ArrayList(), careRecordActivity, this)
     }
 
     override fun onClick(view: View) {

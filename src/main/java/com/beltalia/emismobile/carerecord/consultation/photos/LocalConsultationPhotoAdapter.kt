@@ -37,7 +37,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
  * Shows the photos of the consultation being added or edited, and receives the result of the
  * discard dialog it opens.
  */
-class PhotoAdapter2(
+class LocalConsultationPhotoAdapter(
     consultationPhotos: ArrayList<LocalConsultationPhoto>,
     private val activity: CareRecordActivity,
     private val adapterCallback: ItemSelectionListener
