@@ -154,8 +154,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var changeServiceAdapter: ChangeServiceAdapter? = null
     private var changeServices: ArrayList<LocalPatientOutcomeChangeService>? = null
     private var dischargeAdapter: OutcomeAdapter? = null
+    private var rejectReferralOutcomes: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
     private var dischargeOutcomes: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-    private var dischargeOutcomes2: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
     private var rejectReferralAdapter: OutcomeAdapter? = null
     private var consultationAdapter: ConsultationAdapter? = null
     private var deleteConsultationAdapter: DeleteConsultationAdapter? = null
@@ -252,9 +252,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // Discharge and reject outcomes come from the same query and differ only in the
             // resource string passed. The text of those strings therefore decides which rows land
             // in each list.
-            dischargeOutcomes2 = store.getReferralOutcomes(patientId,
-                    getString(R.string.pa_outcome_discharge))
             dischargeOutcomes = store.getReferralOutcomes(patientId,
+                    getString(R.string.pa_outcome_discharge))
+            rejectReferralOutcomes = store.getReferralOutcomes(patientId,
                     getString(R.string.reject_referral))
             // Patient schedules are read from CareRecordCache rather than the store, so they
             // reflect whatever the cache holds at this point.
@@ -397,24 +397,24 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // sections.
         showOutcomeChanges()
 
-        if (dischargeOutcomes2?.isNotEmpty() == true) {
+        if (dischargeOutcomes?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.contentPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                dischargeAdapter = OutcomeAdapter(dischargeOutcomes2!!, it, this)
+                dischargeAdapter = OutcomeAdapter(dischargeOutcomes!!, it, this)
             }
             // Discharge outcomes are shown in contentList, and reject outcomes use resultList
             // below. Both use OutcomeAdapter with different data.
             fragmentSummaryBinding.contentList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.contentList?.adapter = dischargeAdapter
         }
-        if (dischargeOutcomes?.isNotEmpty() == true) {
+        if (rejectReferralOutcomes?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.reportHeaderPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                rejectReferralAdapter = OutcomeAdapter(dischargeOutcomes!!, it, this)
+                rejectReferralAdapter = OutcomeAdapter(rejectReferralOutcomes!!, it, this)
             }
             fragmentSummaryBinding.resultList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.resultList?.adapter = rejectReferralAdapter
@@ -1070,8 +1070,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.RejectReferral -> {
-                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.reportHeaderPanel?.visibility = View.GONE
+                rejectReferralOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
+                if (rejectReferralOutcomes?.size == 0) fragmentSummaryBinding.reportHeaderPanel?.visibility = View.GONE
             }
 
             PendingSectionType.SelfReferral -> {
@@ -1101,8 +1101,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.Discharge -> {
-                dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                if (dischargeOutcomes2?.size == 0) fragmentSummaryBinding.contentPanel?.visibility = View.GONE
+                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
+                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.contentPanel?.visibility = View.GONE
             }
 
             PendingSectionType.Medication -> {
@@ -1141,8 +1141,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             patientSchedules?.size == 0 &&
             patientConsent == null &&
             consents?.size == 0 &&
-            dischargeOutcomes2?.size == 0 &&
             dischargeOutcomes?.size == 0 &&
+            rejectReferralOutcomes?.size == 0 &&
             changeServices?.size == 0 &&
             slotStatus == null &&
             inboundReferrals?.size == 0 &&
@@ -1222,14 +1222,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
         // Both discharge outcome lists are summed, so an outcome held in both is counted twice.
-        if (dischargeOutcomes2 != null) {
-            if ((dischargeOutcomes2!!.size) > 0) {
-                i += (dischargeOutcomes2!!.size)
-            }
-        }
         if (dischargeOutcomes != null) {
             if ((dischargeOutcomes!!.size) > 0) {
                 i += (dischargeOutcomes!!.size)
+            }
+        }
+        if (rejectReferralOutcomes != null) {
+            if ((rejectReferralOutcomes!!.size) > 0) {
+                i += (rejectReferralOutcomes!!.size)
             }
         }
         // A slot status counts as one item however much it holds.
@@ -1568,7 +1568,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           // pending-referrals list and every other type is treated as a discharge, so that string
           // must match what is stored.
           if (`object`.patientOutcomeType == getString(R.string.reject_referral)) {
-            if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
+            if (rejectReferralOutcomes != null && rejectReferralOutcomes!!.size >= position + 1) {
               handleOutcome(`object`, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
               // The store side is handled in handleOutcome first, then the row is dropped from its
               // adapter.
@@ -1578,7 +1578,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
             updateSectionVisibility(PendingSectionType.RejectReferral)
           } else {
-            if (dischargeOutcomes2 != null && dischargeOutcomes2!!.size >= position + 1) {
+            if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
               handleOutcome(`object`, PendingSectionType.Discharge, getString(R.string.discharge_removed))
               dischargeAdapter?.removeOutcome(position)
             } else {
@@ -1706,7 +1706,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
 
-        dischargeOutcomes?.let { dl ->
+        rejectReferralOutcomes?.let { dl ->
             if (dl.size > 0) {
                 presenter?.let {
                     it.countByPatientAndText(
@@ -1716,19 +1716,19 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                     )
                 }
 
-                // dischargeOutcomes holds the reject-referral section and dischargeOutcomes2 holds
+                // rejectReferralOutcomes holds the reject-referral section and dischargeOutcomes holds
                 // the discharge section.
                 updateSectionVisibility(PendingSectionType.RejectReferral)
 
                 // Outcomes are matched by the text of a string resource, so they follow the
                 // current locale. getString throws IllegalStateException if the fragment is not
                 // attached.
-                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                rejectReferralAdapter?.setOutcomes(dischargeOutcomes)
+                rejectReferralOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
+                rejectReferralAdapter?.setOutcomes(rejectReferralOutcomes)
             }
         }
 
-        dischargeOutcomes2?.let { dl ->
+        dischargeOutcomes?.let { dl ->
             if (dl.size > 0) {
                 presenter?.let {
                     it.countByPatientAndText(
@@ -1740,8 +1740,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
                 updateSectionVisibility(PendingSectionType.Discharge)
 
-                dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                dischargeAdapter?.setOutcomes(dischargeOutcomes2)
+                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
+                dischargeAdapter?.setOutcomes(dischargeOutcomes)
             }
         }
     }
