@@ -118,7 +118,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var problemHistory: ArrayList<ProblemsEntry>? = null
     private var diaryEntries: List<DiaryEntry>? = null
     private var consultations: List<Consultation>? = null
-    private var diaryEntries2: ArrayList<DiaryEntry>? = null
+    private var dueDiaryEntries: ArrayList<DiaryEntry>? = null
     private var healthStatuses: List<HealthStatus>? = null
     private var selectedConsultation: Consultation? = null
     private var consultationList: ArrayList<Consultation>? = null
@@ -134,14 +134,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var inactiveMedicationAdapter: MedicationsAdapter? = null
     private var allergyAdapter: AllergyListAdapter? = null
     private var diaryAdapter: DiaryEntryAdapter? = null
-    private var consultationAdapter2: ConsultationListAdapter? = null
+    private var consultationListAdapter: ConsultationListAdapter? = null
     private var healthStatusAdapter: HealthStatusAdapter? = null
     private var schedules: List<PatientSchedule>? = null
     private var localSchedules: ArrayList<LocalPatientSchedule>? = null
     private var patientSchedules: ArrayList<PatientSchedule>? = null
     private var scheduleAdapter: ScheduleAdapter? = null
     private var pagerFragment: CareRecordPagerFragment? = null
-    private var consultations2: ArrayList<LocalConsultation>? = null
+    private var localConsultations: ArrayList<LocalConsultation>? = null
     private var tasks: ArrayList<LocalTask>? = null
     private var localMedications: ArrayList<LocalMedication>? = null
     private var consentAdapter: ConsentListAdapter? = null
@@ -238,7 +238,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // pending section is shown.
         presenter?.let { store ->
             patientConsent = store.getPatientConsent(patientId)
-            consultations2 = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+            localConsultations = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
             tasks = store.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
             val slot = careRecordActivity?.slot
             // Slot status is looked up only when the activity has a slot. Otherwise it stays null,
@@ -311,12 +311,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.recallList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.recallList?.adapter = consentAdapter
         }
-        if (consultations2?.isNotEmpty() == true) {
+        if (localConsultations?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel.tag = "sticky"
             fragmentSummaryBinding.linkPanel.visibility = View.VISIBLE
             careRecordActivity?.let {
-                consultationAdapter = ConsultationAdapter(consultations2, it, this)
+                consultationAdapter = ConsultationAdapter(localConsultations, it, this)
             }
             fragmentSummaryBinding.letterList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.letterList.adapter = consultationAdapter
@@ -680,7 +680,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private fun updateDiaryAndAppointments() {
         // A null or empty diary hides the list and shows the review date label, but the
         // appointment block below still runs.
-        if (diaryEntries2?.isNotEmpty() == true) {
+        if (dueDiaryEntries?.isNotEmpty() == true) {
             if (diaryAdapter != null) {
                 // Divider decorations stack on every addItemDecoration call, so refreshes add one
                 // only when the list has none.
@@ -689,12 +689,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 }
 
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
-                diaryEntries2?.let { diaryAdapter?.updateEntries(it) }
+                dueDiaryEntries?.let { diaryAdapter?.updateEntries(it) }
             } else {
                 // Adding here without a check relies on the adapter being null only before the
                 // first successful build.
                 fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                diaryAdapter = DiaryEntryAdapter(diaryEntries2, careRecordActivity)
+                diaryAdapter = DiaryEntryAdapter(dueDiaryEntries, careRecordActivity)
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
             }
         } else {
@@ -944,16 +944,16 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private fun filterDiaryEntries() {
         if (diaryEntries != null) {
 
-            // Rebuilt only when diaryEntries is non-null. Otherwise the previous diaryEntries2 is
+            // Rebuilt only when diaryEntries is non-null. Otherwise the previous dueDiaryEntries is
             // kept.
-            diaryEntries2 = ArrayList<DiaryEntry>()
+            dueDiaryEntries = ArrayList<DiaryEntry>()
 
             var i = 0
             while (i < diaryEntries!!.size) {
                 val diaryEntry = diaryEntries!!.get(i)
 
                 if (AppUtils.isDueWithinSixWeeks(diaryEntry.status)) {
-                    diaryEntries2?.add(diaryEntry)
+                    dueDiaryEntries?.add(diaryEntry)
                 }
 
                 i++
@@ -1010,7 +1010,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
     }
-    private fun loadData2() {
+    private fun reloadSchedules() {
 
         // schedules is assigned before the two update calls, so they run after the cache has been
         // read for the current patientId.
@@ -1080,22 +1080,22 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.DeleteConsultation -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                localConsultations = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
                 // The delete and end consultation branches share linkPanel, so both lists
                 // are reloaded and the layout is hidden only when neither has an item. Here a null
                 // list counts as empty.
-                if (deleteConsultations.isNullOrEmpty() && consultations2.isNullOrEmpty()) {
+                if (deleteConsultations.isNullOrEmpty() && localConsultations.isNullOrEmpty()) {
                     fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
 
             PendingSectionType.Consultation -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                localConsultations = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
-                // Unlike the delete branch, a null consultations2 fails this check, so the layout
+                // Unlike the delete branch, a null localConsultations fails this check, so the layout
                 // stays visible when the store returned no list.
-                if (consultations2?.size == 0 && deleteConsultations.isNullOrEmpty()) {
+                if (localConsultations?.size == 0 && deleteConsultations.isNullOrEmpty()) {
                     fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
@@ -1134,7 +1134,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // unloaded list keeps the pending panel visible. The panel is hidden only when every list
         // has been fetched and is empty and both patientConsent and slotStatus are null.
         if (tasks?.size == 0 &&
-            consultations2?.size == 0 &&
+            localConsultations?.size == 0 &&
             deleteConsultations?.size == 0 &&
             localMedications?.size == 0 &&
             localSchedules?.size == 0 &&
@@ -1186,9 +1186,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 i += (tasks!!.size)
             }
         }
-        if (consultations2 != null) {
-            if ((consultations2!!.size) > 0) {
-                i += (consultations2!!.size)
+        if (localConsultations != null) {
+            if ((localConsultations!!.size) > 0) {
+                i += (localConsultations!!.size)
             }
         }
         if (changeServices != null) {
@@ -1370,7 +1370,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // section's visibility.
         if (item is LocalPatientSchedule || item is PatientSchedule) {
             updateSectionVisibility(PendingSectionType.Schedule)
-            loadData2()
+            reloadSchedules()
         } else if (item is LocalDeleteCarePlan) {
             updateSectionVisibility(PendingSectionType.DeleteCarePlan)
         } else if (item is LocalEndCarePlan) {
@@ -1432,7 +1432,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
       if (`object` is LocalConsultation) {
           // The check is position < size, made against the fragment's own list. When it fails, the
           // else branch only redraws the adapter so the swiped row shows again.
-          if (consultations2 != null && consultations2!!.size >= position + 1) {
+          if (localConsultations != null && localConsultations!!.size >= position + 1) {
             consultation = `object`
             // The deletion and refreshOutcomes run before any photo or draft cleanup, so the
             // record is gone even if a later step throws.
@@ -2023,7 +2023,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
         if (consultationList?.isNotEmpty() == true) {
             consultationList?.let { list ->
-                if (consultationAdapter2 != null) {
+                if (consultationListAdapter != null) {
                     // Same divider guard as the medication lists, so repeated refreshes add no
                     // extra dividers.
                     if (fragmentSummaryBinding.noteList.itemDecorationCount == 0) {
@@ -2033,14 +2033,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                             )
                         )
                     }
-                    fragmentSummaryBinding.noteList.adapter = consultationAdapter2
-                    consultationAdapter2?.let {
+                    fragmentSummaryBinding.noteList.adapter = consultationListAdapter
+                    consultationListAdapter?.let {
                         // The list is swapped on the existing adapter and a full redraw requested.
                         it.consultations = list
                         it.notifyDataSetChanged()
                     }
                 } else {
-                    consultationAdapter2 = ConsultationListAdapter(
+                    consultationListAdapter = ConsultationListAdapter(
                         list, careRecordActivity
                     )
                     fragmentSummaryBinding.noteList.addItemDecoration(
@@ -2049,7 +2049,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                             null
                         )
                     )
-                    fragmentSummaryBinding.noteList.adapter = consultationAdapter2
+                    fragmentSummaryBinding.noteList.adapter = consultationListAdapter
                 }
             }
         } else {
