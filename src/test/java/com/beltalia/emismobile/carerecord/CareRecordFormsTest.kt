@@ -157,7 +157,7 @@ class CareRecordFormsTest {
         assertEquals(listOf("Paracetamol 500mg tablets", "One four times a day", "61"), listOf(saved.drugName, saved.dosageText, saved.preparationId.toString()))
         assertEquals(listOf(28.0, 7, 70), listOf(saved.quantity, saved.duration, saved.slotId))
 
-        summary().onItemSelected2(0, saved)
+        summary().onItemSelected(0, saved)
         idle()
         val edit = activity.supportFragmentManager.findFragmentByTag("Add_Medication") as AddMedicationFragment
         type(edit.requireView().findViewById(R.id.add_drug_dosage), "Two four times a day")
@@ -235,7 +235,7 @@ class CareRecordFormsTest {
         assertEquals(listOf("Change the dressing", "P-9"), listOf(saved.title, saved.assignee))
         assertEquals(listOf(3, 70), listOf(saved.category, saved.priority))
 
-        summary().onItemSelected2(0, saved)
+        summary().onItemSelected(0, saved)
         idle()
         val edit = activity.supportFragmentManager.findFragmentByTag("Add_Task") as AddTaskFragment
         type(edit.requireView().findViewById(R.id.notes_input), "Change the dressing twice")
@@ -246,7 +246,7 @@ class CareRecordFormsTest {
     @Test
     fun anEditedTaskKeepsAnAssigneeMissingFromThePeopleList() {
         store.saveTask(LocalTask().apply { status = 1002; priority = 70; category = 3; assignee = "P-404"; title = "Phone the GP"; dueDate = "2026-12-18 09:00:00"; active = true })
-        summary().onItemSelected2(0, store.getLocalTasks(1002)!!.single()!!)
+        summary().onItemSelected(0, store.getLocalTasks(1002)!!.single()!!)
         idle()
         val edit = activity.supportFragmentManager.findFragmentByTag("Add_Task") as AddTaskFragment
         type(edit.requireView().findViewById(R.id.notes_input), "Phone the GP today")
@@ -451,7 +451,7 @@ class CareRecordFormsTest {
         assertEquals("Every week", pending.getChildAt(0).findViewById<TextView>(R.id.patient_schedule_title).text.toString())
         assertEquals(listOf("6"), CarePlanSyncDao().getCreateSchedulePostBodies(1002).map { it.patientSchedule!!.scheduleId })
 
-        summary().onItemSelected2(0, saved)
+        summary().onItemSelected(0, saved)
         idle()
         val edit = activity.supportFragmentManager.findFragmentByTag("add_appointment_schedule") as AddAppointmentScheduleFragment
         type(edit.requireView().findViewById(R.id.visit_duration), "45")

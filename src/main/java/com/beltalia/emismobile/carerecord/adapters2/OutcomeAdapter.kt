@@ -91,7 +91,7 @@ class OutcomeAdapter(
                 // removals.
                 callback.onItemChanged(position, outcome!!)
             } else if (viewId == R.id.outcomeDetail) {
-                callback.onItemSelected2(position, outcome!!)
+                callback.onItemSelected(position, outcome!!)
             } else if (viewId == R.id.consultationErrorIcon) {
                 // The error view opens only when a message exists, so a click on an outcome
                 // without one does nothing.

@@ -151,7 +151,7 @@ class PendingTaskAdapter(val tasks: ArrayList<LocalTask>?,
 
             when (viewId) {
                 R.id.button_edit -> {
-                    adapterCallback.onItemSelected2(position, task!!)
+                    adapterCallback.onItemSelected(position, task!!)
                 }
                 R.id.task_delete_button -> {
                     adapterCallback.onItemChanged(position, task!!)

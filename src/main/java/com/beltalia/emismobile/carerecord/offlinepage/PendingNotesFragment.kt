@@ -176,7 +176,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
         }
     }
 
-    override fun onItemSelected2(position: Int, item: Parcelable) {
+    override fun onItemSelected(position: Int, item: Parcelable) {
         if (item is LocalConsultation) {
             // The label is a shared global, set before the page opens so that page sees it.
             ResourceConstants.label = "P_C"

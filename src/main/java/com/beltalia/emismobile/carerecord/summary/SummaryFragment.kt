@@ -1266,7 +1266,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     /**
      * Only the types tested here react to a tap. Items of any other type, and null, are ignored.
      */
-    override fun onItemSelected2(position: Int, item: Parcelable) {
+    override fun onItemSelected(position: Int, item: Parcelable) {
         if (item is LocalConsultation) {
             // The label is set on shared state before navigating, so the opened screen sees the
             // kind of pending item it came from.

@@ -394,7 +394,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
             .show()
     }
 
-    override fun onItemSelected2(position: Int, item: Parcelable) {
+    override fun onItemSelected(position: Int, item: Parcelable) {
         if (item is LocalConsultationPhoto) {
             val preview = PhotoPreviewFragment.newInstance(item.photoFilePath, item.fileName, item.documentGuid,
                 careRecordActivity.patientDetails?.internalId, consultationGuid(), item.epcPatientId, item.isFromEditConsultation)

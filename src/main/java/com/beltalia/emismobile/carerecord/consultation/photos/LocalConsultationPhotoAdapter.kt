@@ -278,7 +278,7 @@ class LocalConsultationPhotoAdapter(
             when (view?.id) {
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.renameButton -> {
                     viewModel?.currentAction = PhotoActionEnum.RENAME.value
-                    adapterCallback.onItemSelected2(
+                    adapterCallback.onItemSelected(
                         bindingAdapterPosition,
                         localConsultationPhoto
                     )
@@ -298,7 +298,7 @@ class LocalConsultationPhotoAdapter(
 
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.photoImage -> {
                     viewModel?.currentAction = PhotoActionEnum.PHOTO_PREVIEW.value
-                    adapterCallback.onItemSelected2(
+                    adapterCallback.onItemSelected(
                         bindingAdapterPosition,
                         localConsultationPhoto
                     )

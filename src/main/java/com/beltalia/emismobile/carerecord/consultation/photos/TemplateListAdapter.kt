@@ -72,7 +72,7 @@ class TemplateListAdapter(private val filledTemplates: List<FilledTemplate>, pri
                     adapterCallback.onItemChanged(position, filledTemplates[position] as Parcelable)
                 }
                 R.id.pending_consultation_surface -> {
-                    adapterCallback.onItemSelected2(position, filledTemplates[position] as Parcelable)
+                    adapterCallback.onItemSelected(position, filledTemplates[position] as Parcelable)
                 }
             }
         }
