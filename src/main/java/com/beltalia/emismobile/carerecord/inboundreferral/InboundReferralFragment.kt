@@ -126,24 +126,6 @@ class InboundReferralFragment : Fragment(),
       return fragment
     }
   
-        @JvmStatic
-        fun newInstance3(
-            referral: LocalInboundReferral?, isFromReferralTab: Boolean, isFromAppointment: Boolean
-        ): InboundReferralFragment {
-            val inboundReferralFragment = InboundReferralFragment()
-            val bundle = Bundle()
-            // These argument keys must match the keys used when the fragment reads its arguments.
-            bundle.putParcelable("pendingLocalInboundReferral", referral)
-            bundle.putBoolean("isFromReferralTab", isFromReferralTab)
-            bundle.putBoolean("isFromAppointment", isFromAppointment)
-            inboundReferralFragment.arguments = bundle
-            return inboundReferralFragment
-        }
-
-    /** The referral form opened from a referral status card. */
-    fun newInstance2(referral: LocalInboundReferral?, isAdd: Boolean, fromCard: Boolean): InboundReferralFragment =
-      newInstance(referral, isAdd, fromCard)
-
         /**
          * A null view is skipped rather than added.
          */

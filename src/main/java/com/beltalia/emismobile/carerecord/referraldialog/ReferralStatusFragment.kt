@@ -176,7 +176,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         episodeTitle?.let { referralRequest?.episodeTitle = JsonUtils.toJson(it) }
         referralDetail?.clinicalDate?.let { referralRequest?.earliestClinicalAppropriateDate = it }
 
-        val addReferralFragment = InboundReferralFragment.newInstance2(referralRequest, isAdd = true, fromCard = false)
+        val addReferralFragment = InboundReferralFragment.newInstance(referralRequest, isFromReferralTab = true, isFromAppointment = false)
         careRecordActivity?.replaceFragment(R.id.fragment_container, addReferralFragment, "Add_Referral", false)
     }
     private lateinit var binding: ReferralStatusBinding

@@ -1273,7 +1273,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             ResourceConstants.label = "P_C"
             val consultation = item
             if (consultation != null && careRecordActivity != null) {
-                val fragment = AddConsultationFragment.newInstance2(consultation, null)
+                val fragment = AddConsultationFragment.newInstance(consultation, null)
                 careRecordActivity?.showFragment(ViewIds.fragment_container, fragment, "Add_Consultation", true)
             }
         } else if (item is LocalTask) {
@@ -1291,7 +1291,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             if (careRecordActivity != null) {
                 // The referral screen is the only one here opened with the last showFragment flag
                 // set to false.
-                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.newInstance3(item, false, false), "Add_Referral", false)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.newInstance(item, false, false), "Add_Referral", false)
             }
         } else if (item is LocalPatientSchedule) {
             ResourceConstants.label = "P_S"

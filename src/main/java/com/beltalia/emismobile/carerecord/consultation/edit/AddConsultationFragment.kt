@@ -431,8 +431,5 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
                 putParcelable("newEditConsultation", editConsultation)
             }
         }
-
-        fun newInstance2(localConsultation: LocalConsultation?, editConsultation: NewEditConsultation?) =
-            newInstance(localConsultation, editConsultation)
     }
 }
