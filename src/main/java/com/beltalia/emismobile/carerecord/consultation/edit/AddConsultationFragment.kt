@@ -421,9 +421,6 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         private const val REQ_CODE_ACCOMPANYING_HCP = 7101
         private const val REQ_CODE_CAPTURE_PHOTO = 7102
 
-        /** The companion, for callers that reach it as `factory`. */
-        val factory: Factory get() = this
-
         /** A pending local consultation to continue, or a saved consultation to edit, or neither. */
         fun newInstance(localConsultation: LocalConsultation?, editConsultation: NewEditConsultation?) = AddConsultationFragment().apply {
             arguments = Bundle().apply {
