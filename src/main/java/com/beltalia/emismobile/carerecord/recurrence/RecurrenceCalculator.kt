@@ -486,15 +486,6 @@ object RecurrenceCalculator {
         return cal
     }
 
-    /** Parse a "yyyy-MM-dd'T'HH:mm:ss" string to a Calendar (time cleared). */
-    @JvmStatic
-    fun parseDate2(isoDate: String): Calendar? {
-        var cal = DateTimeUtils.toUkCalendar(
-            DateTimeUtils.parseDateLondon(isoDate, "yyyy-MM-dd'T'HH:mm:ss"))
-        cal = DateTimeUtils.clearTime(cal)
-        return cal
-    }
-
     /** Clamps day-of-month to the last valid day of the calendar's month (handles Feb 30→29/28). */
     private fun clampDayOfMonth(calendar: Calendar, day: Int): Calendar {
         val year = calendar.get(Calendar.YEAR)

@@ -127,7 +127,7 @@ object CareRecordCache {
                     val startsInsideRange = start == null || RecurrenceCalculator.compareDates(now, start) >= 0
                     if (startsInsideRange) {
                         val end = schedule.endDate
-                        val endParsed = end?.let { RecurrenceCalculator.parseDate2(it) }
+                        val endParsed = end?.let { RecurrenceCalculator.parseDate(it) }
                         // A missing or unparsable end date means open-ended. A schedule whose end
                         // is before today gets no nextOccurrence.
                         val endsInsideRange = endParsed == null || RecurrenceCalculator.compareDates(now, endParsed) <= 0
