@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
-import com.beltalia.emismobile.carerecord.consultation.add.AddConsultationFragment
+import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
 import com.beltalia.emismobile.carerecord.consultation.edit.CareRecordTemplateFragment
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.carerecord.inboundreferral.InboundReferralFragment
