@@ -29,16 +29,16 @@ class EditCarePlanPagerAdapter(
         // Positions are matched against ResourceConstants values; any other position gets a
         // CarePlanDetailFragment.
         return when(position) {
-            ResourceConstants.minRows -> {
+            ResourceConstants.goalsTabIndex() -> {
                 editCarePlanDetailFragmentReference = EditCarePlanFragment()
                 editCarePlanDetailFragmentReference
             }
 
-            ResourceConstants.startIndex -> {
+            ResourceConstants.statusTabIndex() -> {
                 EditCarePlanGoalsFragment()
             }
 
-            ResourceConstants.stepSize ->{
+            ResourceConstants.selectedGoalsTabIndex() ->{
                 CarePlanGoalsFragment.newInstance(true)
             }
 
@@ -50,7 +50,7 @@ class EditCarePlanPagerAdapter(
 
     fun getDetailFragment(): EditCarePlanFragment? {
         val activeFragments = getFragments()
-        val key = ResourceConstants.minRows.toLong()
+        val key = ResourceConstants.goalsTabIndex().toLong()
 
         // Returns null when no fragment is active under that key or it is of another type.
         if (activeFragments?.get(key, null) is EditCarePlanFragment?)
