@@ -74,7 +74,7 @@ class DataStampDialog : BaseDialogFragment(), View.OnClickListener {
 
         // The flag selects which consultation model the stamp is read from
         if (UserFeatureFlags.isFeature23Enabled()) {
-            val consultation = viewModel?.getConsultationV2()
+            val consultation = viewModel?.getNewEditConsultation()
             if (consultation != null) {
                 authorisingUserName = AppUtils.getValidString(consultation.authorisingUserName)
                 authorisingUserServiceName = AppUtils.getValidString(consultation.authorisingUserServiceName)

@@ -413,10 +413,10 @@ class ConsultationViewAllAdapter(
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_data_stamp_icon) {
                 // Click handlers read the row from filteredConsultations at the clicked position,
                 // not from the holder's bound consultation.
-                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setNewEditConsultation(filteredConsultations[bindingAdapterPosition])
                 showDataStampFragment()
             } else if (view.id == CareRecordResources.ViewIds.summary_consultation_extended_props_icon) {
-                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setNewEditConsultation(filteredConsultations[bindingAdapterPosition])
                 showExtendedPropsFragment()
             } else if (view.id == CareRecordResources.ViewIds.id_consultation_view_more) {
                 val clickedItemExistingConsultation = filteredConsultations[bindingAdapterPosition]
@@ -527,10 +527,10 @@ class ConsultationViewAllAdapter(
                     deleteDialog.setCancelable(false)
                 }
             } else if (itemId == CareRecordResources.ViewIds.id_extended_properties) {
-                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setNewEditConsultation(filteredConsultations[bindingAdapterPosition])
                 showExtendedPropsFragment()
             } else if (itemId == CareRecordResources.ViewIds.id_data_stamp) {
-                viewModel?.setConsultationV2(filteredConsultations[bindingAdapterPosition])
+                viewModel?.setNewEditConsultation(filteredConsultations[bindingAdapterPosition])
                 showDataStampFragment()
             }
             return false

@@ -20,11 +20,11 @@ class SelectedConsultationViewModel(var state: SavedStateHandle) : ViewModel() {
     /**
      * The V2 model uses its own key, so setting either model never clears the other.
      */
-    fun setConsultationV2(consultation: NewEditConsultation?) {
+    fun setNewEditConsultation(consultation: NewEditConsultation?) {
         state.set("ConsultationUIModelV2", consultation)
     }
 
-    fun getConsultationV2() : NewEditConsultation? {
+    fun getNewEditConsultation() : NewEditConsultation? {
         return state.get<NewEditConsultation>("ConsultationUIModelV2")
     }
 
