@@ -63,18 +63,14 @@ class SelectedConsultationViewModel(var state: SavedStateHandle) : ViewModel() {
          * The stored flag is returned as is, so null is possible.
          */
         fun hasUnsavedDraft(patientId: Int, id: String): Boolean? {
-            val consultations = GsonProvider.create().getBooleanFlag(patientId, id)
-
-            return consultations
+            return GsonProvider.create().getBooleanFlag(patientId, id)
         }
 
         /**
          * The stored flag is returned as is, so null is possible.
          */
         fun hasPendingUpload(patientId: Int, id: String): Boolean? {
-            val consultations = GsonProvider.create().getFlag(patientId, id)
-
-            return consultations
+            return GsonProvider.create().getFlag(patientId, id)
         }
     }
 
