@@ -278,8 +278,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         // Shared data is shown from the start only for a shared record whose slot consent is
         // granted.
         if (patientDetails?.isSharedRecord == true) {
-            val slot2 = slot
-            val consent = if (slot2 != null) careRecordManager?.getPatientConsent(slot2.patientId) else null
+            val patientSlot = slot
+            val consent = if (patientSlot != null) careRecordManager?.getPatientConsent(patientSlot.patientId) else null
             patientConsent = consent
             if (consent?.isGranted == true) {
                 showSharedData = true
@@ -304,8 +304,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         deceasedDateView = findViewById(R.id.deceased_date)
         // Restricted organisations get a different button tint. Tapping the button then shows the
         // cannot-add dialog instead of the add menu.
-        val v1 = if (isRestrictedOrg()) R.color.fab_restricted else R.color.fab_default
-        fab?.setBackgroundTintList(ContextCompat.getColorStateList(applicationContext, v1))
+        val fabTint = if (isRestrictedOrg()) R.color.fab_restricted else R.color.fab_default
+        fab?.setBackgroundTintList(ContextCompat.getColorStateList(applicationContext, fabTint))
         careRecordHeaderLayout = findViewById(R.id.care_record_header_layout)
         /****************** CARE RECORD HEADER  */
         headerNameView = findViewById(R.id.header_name)
@@ -345,12 +345,12 @@ class CareRecordActivity : BaseDrawerActivity(),
                 // The key is saved only when a slot and button existed. A missing key reads as 0,
                 // which equals View.VISIBLE.
                 val visibility = savedInstanceState.getInt("floatingButtonState")
-                var v2 = View.VISIBLE
+                var fabVisibility = View.VISIBLE
                 // Any saved value other than VISIBLE, such as INVISIBLE, is restored as GONE.
-                if (visibility != v2) {
-                    v2 = View.GONE
+                if (visibility != fabVisibility) {
+                    fabVisibility = View.GONE
                 }
-                fab?.setVisibility(v2)
+                fab?.setVisibility(fabVisibility)
             }
             // A referral launch always hides the button, even over the restored visibility.
             if (launcherScreen == getString(R.string.launcher_referral)) {
