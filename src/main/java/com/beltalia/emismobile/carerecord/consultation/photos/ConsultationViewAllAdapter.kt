@@ -266,17 +266,17 @@ class ConsultationViewAllAdapter(
                     }
                 }
                 CareRecordResources.ViewIds.menu_delete_consultation -> {
-                    val consultation2 = filteredConsultations[bindingAdapterPosition]
-                    var newConsultation2: NewEditConsultation? = null
-                    val consultationId = consultation2?.id
+                    val consultation = filteredConsultations[bindingAdapterPosition]
+                    var editedConsultation: NewEditConsultation? = null
+                    val consultationId = consultation?.id
                     if (consultationId != null) {
-                        newConsultation2 =
+                        editedConsultation =
                             SelectedConsultationViewModel.findConsultation(
                                 recordId,
                                 consultationId
                             )
                     }
-                    newConsultation2?.let {
+                    editedConsultation?.let {
                         // The dialog is created without arguments, so the consultation to delete
                         // is set on the shared ViewModel before the dialog is shown.
                         viewModel.setCurrentConsultation(it)
@@ -329,22 +329,22 @@ class ConsultationViewAllAdapter(
                 AppUtils.forceShowPopupIcons(menu)
                 menu.inflate(CareRecordResources.Menus.consultation_options_menu)
                 menu.setOnMenuItemClickListener(this)
-                val menu2 = menu.menu
+                val optionsMenu = menu.menu
                 menu.show()
                 // On tablets, data stamp and extended properties already have header icons, so the
                 // menu hides them.
                 if (AppUtils.isTablet()) {
-                    menu2.findItem(CareRecordResources.ViewIds.menu_extended_properties).setVisible(false)
-                    menu2.findItem(CareRecordResources.ViewIds.menu_data_stamp).setVisible(false)
+                    optionsMenu.findItem(CareRecordResources.ViewIds.menu_extended_properties).setVisible(false)
+                    optionsMenu.findItem(CareRecordResources.ViewIds.menu_data_stamp).setVisible(false)
                 }
                 // Edit and delete appear only when the feature flag is on and the consultation is
                 // deletable.
                 if (consultation != null) {
-                    val editOption = menu2.findItem(CareRecordResources.ViewIds.menu_edit_consultation)
+                    val editOption = optionsMenu.findItem(CareRecordResources.ViewIds.menu_edit_consultation)
                     editOption.setVisible(
                         (UserFeatureFlags.isFeature23Enabled()) && consultation.isDeletable
                     )
-                    val deleteOption = menu2.findItem(CareRecordResources.ViewIds.menu_delete_consultation)
+                    val deleteOption = optionsMenu.findItem(CareRecordResources.ViewIds.menu_delete_consultation)
                     deleteOption.setVisible(
                         (UserFeatureFlags.isFeature23Enabled()) && consultation.isDeletable
                     )
@@ -566,16 +566,16 @@ class ConsultationViewAllAdapter(
             searchStr: String
         ): Boolean {
             if (sectionUIModels != null) {
-                for (i in sectionUIModels) {
-                    val s = i.heading
-                    val s2 = i.text
-                    if (!TextUtils.isEmpty(s) && s.toString().lowercase(Locale.getDefault())
+                for (section in sectionUIModels) {
+                    val heading = section.heading
+                    val text = section.text
+                    if (!TextUtils.isEmpty(heading) && heading.toString().lowercase(Locale.getDefault())
                             .contains(searchStr)
                     ) {
                         return true
                     }
-                    if (!TextUtils.isEmpty(s2)
-                        && s2.toString().lowercase(Locale.getDefault()).contains(searchStr)
+                    if (!TextUtils.isEmpty(text)
+                        && text.toString().lowercase(Locale.getDefault()).contains(searchStr)
                     ) {
                         return true
                     }
