@@ -205,10 +205,10 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 		val formattedDate = formatDate(immunisationDetail?.date).toString()
 		// This always uses the parent's term, so every history page shows the same term and only
 		// the date differs.
-		val titleWithDate = "${getImmunisationTerm2()} ($formattedDate)"
+		val titleWithDate = "${getImmunisationTerm()} ($formattedDate)"
 
 		termText?.text =
-			if (!historyDetail) getImmunisationTerm2()
+			if (!historyDetail) getImmunisationTerm()
 			else titleWithDate
 
 		dateText?.text = formattedDate
@@ -224,7 +224,7 @@ class ImmunisationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 		updateOrganisation()
 	}
 
-	private fun getImmunisationTerm2(): String =
+	private fun getImmunisationTerm(): String =
 		formatTerm(detailViewTitle).toString()
 
 	private fun getYesNoText(): String {

@@ -286,9 +286,9 @@ class EditCarePlanActionFragment : Fragment(),
         } ?: throw Exception("Invalid Activity")
         // EditCarePlanViewModel is scoped to the fragment tagged "care_plan_pager_edit", so this
         // screen shares state with it. If that fragment is not found, this throws.
-        val selectedFragment1 =
+        val pagerFragment =
             careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit")
-        selectedFragment1?.let {
+        pagerFragment?.let {
             val factory = SavedStateViewModelFactory(
                 careRecordActivity.application,
                 it
