@@ -107,42 +107,42 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
                     )
 
                 resources.getString(R.string.consultations_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val consultationFragment = ConsultationFragment()
-                    consultationFragment.arguments = bundle1
+                    consultationFragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, consultationFragment))
                 }
 
                 resources.getString(R.string.care_plans_label) -> {
                     val carePlansFragment = CarePlansFragment()
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
-                    carePlansFragment.arguments = bundle1
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
+                    carePlansFragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, carePlansFragment))
                 }
 
                 resources.getString(R.string.documents_label) -> {
                     val docfragment = DocumentListFragment()
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
-                    docfragment.arguments = bundle1
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
+                    docfragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, docfragment))
                 }
 
                 resources.getString(R.string.problems_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val problemfragment = ProblemFragment()
-                    problemfragment.arguments = bundle1
+                    problemfragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, problemfragment))
                 }
 
                 resources.getString(R.string.medication_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val medicationfragment = MedicationFragment()
-                    medicationfragment.arguments = bundle1
+                    medicationfragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, medicationfragment))
                 }
                 // This is the only tab fragment created without a patientId argument.
@@ -153,50 +153,50 @@ class CareRecordPagerFragment : Fragment(), View.OnClickListener,
 
 
                 resources.getString(R.string.diary_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val diaryentrylistfragment = DiaryEntryListFragment()
-                    diaryentrylistfragment.arguments = bundle1
+                    diaryentrylistfragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, diaryentrylistfragment))
                 }
 
                 resources.getString(R.string.health_status_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val healthStatusFragment = HealthStatusFragment()
-                    healthStatusFragment.arguments = bundle1
+                    healthStatusFragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, healthStatusFragment))
                 }
 
                 resources.getString(R.string.allergies_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val allergyListFragment = AllergyListFragment()
-                    allergyListFragment.arguments = bundle1
+                    allergyListFragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, allergyListFragment))
                 }
 
                 resources.getString(R.string.referrals_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val referralStatusFragment = ReferralStatusFragment()
-                    referralStatusFragment.arguments = bundle1
+                    referralStatusFragment.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, referralStatusFragment))
                 }
 
                 resources.getString(R.string.investigations_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val invest = InvestigationsFragment()
-                    invest.arguments = bundle1
+                    invest.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, invest))
                 }
 
                 resources.getString(R.string.immunisations_label) -> {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("patientId", patientId)
+                    val bundle = Bundle()
+                    bundle.putInt("patientId", patientId)
                     val immunisation = ImmunisationFragment()
-                    immunisation.arguments = bundle1
+                    immunisation.arguments = bundle
                     navigationMenuItemsFragments.add(MoreTabPagerAdapter.NavItem(item, immunisation))
                 }
 
