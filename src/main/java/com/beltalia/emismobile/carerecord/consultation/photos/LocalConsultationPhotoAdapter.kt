@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.SimpleImageViewBinding
@@ -62,7 +61,7 @@ class LocalConsultationPhotoAdapter(
         val fragment =
             activity.supportFragmentManager.findFragmentByTag("Add_Consultation")
         viewModel = fragment?.let {
-            ViewModelProvider(it as ViewModelStoreOwner).get(
+            ViewModelProvider(it).get(
                 ConsultationViewModel::class.java
             )
         }
