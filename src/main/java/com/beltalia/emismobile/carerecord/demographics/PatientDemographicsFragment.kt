@@ -545,12 +545,12 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
                 // Colour spans need a Context and are skipped without one. The italic span does
                 // not, so it is still applied when context is null.
                 if (patientAssociates.displayName != null) {
-                    val v = context
-                    if (v != null) {
+                    val ctx = context
+                    if (ctx != null) {
                         formattedText.setSpan(
                             ForegroundColorSpan(
                                 ContextCompat.getColor(
-                                    v,
+                                    ctx,
                                     R.color.carer_name
                                 )
                             ), 0, nameStart, 0
@@ -559,7 +559,7 @@ class PatientDemographicsFragment : BasePatientFragment(), View.OnClickListener 
                             formattedText.setSpan(
                                 ForegroundColorSpan(
                                     ContextCompat.getColor(
-                                        v,
+                                        ctx,
                                         R.color.carer_relationship
                                     )
                                 ), nameStart, nameStatusStart, 0

@@ -226,14 +226,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         super.onViewCreated(view, savedInstanceState)
         // True only when the field above is non-null and its showSharedData is false. A null
         // activity yields false, not true.
-        val b = careRecordActivity?.showSharedData == false
+        val sharedDataHidden = careRecordActivity?.showSharedData == false
 
         // The store comes from a provider-wide instance, not one created per fragment.
         presenter = GsonProvider.create()
         // A nullable cast. A missing parent gives null, but a parent of any other type throws
         // ClassCastException.
         pagerFragment = parentFragment as CareRecordPagerFragment?
-        loadData(b)
+        loadData(sharedDataHidden)
         // With no store, every list stays null, every `isNotEmpty() == true` check fails, and no
         // pending section is shown.
         presenter?.let { store ->

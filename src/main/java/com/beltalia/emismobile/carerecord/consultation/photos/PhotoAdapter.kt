@@ -297,23 +297,23 @@ class PhotoAdapter(
      * unavailable and cannot-download strings with a Close button.
      */
     fun showDownloadDialog(title: Boolean) {
-        val t: String?
-        val m: String?
-        val n: String?
+        val dialogTitle: String?
+        val message: String?
+        val buttonText: String?
 
-        t = if (title) {
+        dialogTitle = if (title) {
             AppUtils.getStringResource(CareRecordResources.Strings.TITLE_UNAVAILABLE)
         } else {
             careRecordActivity.getString(CareRecordResources.Strings.UNAVAILABLE)
         }
 
-        m = if (title) {
+        message = if (title) {
             AppUtils.getStringResource(CareRecordResources.Strings.UNAVAILABLE_BODY)
         } else {
             careRecordActivity.getString(CareRecordResources.Strings.CANNOT_DOWNLOAD_DOCUMENT)
         }
 
-        n = if (title) {
+        buttonText = if (title) {
             AppUtils.getStringResource(CareRecordResources.Strings.OK)
         } else {
             AppUtils.getStringResource(CareRecordResources.Strings.CLOSE)
@@ -322,11 +322,11 @@ class PhotoAdapter(
         // matched to this dialog.
         dialog =
             AlertDialogFragment.Factory.newInstance(
-                t,
-                m,
+                dialogTitle,
+                message,
                 null,
                 null,
-                n,
+                buttonText,
                 RequestCode.REQ_CODE_PHOTO_UNAVAILABLE.value
             )
         dialog?.show(careRecordActivity.getSupportFragmentManager(), "PhotoUnAvailable")

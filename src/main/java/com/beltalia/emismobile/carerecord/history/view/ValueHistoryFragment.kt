@@ -421,8 +421,8 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         val rightAxis = candleStickChart.axisRight
         rightAxis.isEnabled = false
 
-        val l = candleStickChart.legend
-        l.isEnabled = false
+        val legend = candleStickChart.legend
+        legend.isEnabled = false
 
         fillCandleData(items)
     }
