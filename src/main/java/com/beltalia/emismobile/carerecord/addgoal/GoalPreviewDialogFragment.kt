@@ -215,15 +215,15 @@ class GoalPreviewDialogFragment<T: IDisplayText>: ClinicalTermItemPickerFragment
         return LayoutInflater.from(careRecordActivity).inflate(resId, null)
     }
 
-    private fun setSectionVisibility(s1: Int, s2: Int, s3: Int, s4: Int, s5: Int, s6: Int) {
-        clinicalTermItemPickerFragment.searchLayout.visibility = s1
-        clinicalTermItemPickerFragment.previewBackButton.visibility = s2
-        clinicalTermItemPickerFragment.previewAddButton.visibility = s3
-        clinicalTermItemPickerFragment.itemListLayout.visibility = s4
-        carePlanGoalPreviewBinding.containerPanel.visibility = s5
+    private fun setSectionVisibility(searchVisibility: Int, backButtonVisibility: Int, addButtonVisibility: Int, itemListVisibility: Int, containerVisibility: Int, secondPanelVisibility: Int) {
+        clinicalTermItemPickerFragment.searchLayout.visibility = searchVisibility
+        clinicalTermItemPickerFragment.previewBackButton.visibility = backButtonVisibility
+        clinicalTermItemPickerFragment.previewAddButton.visibility = addButtonVisibility
+        clinicalTermItemPickerFragment.itemListLayout.visibility = itemListVisibility
+        carePlanGoalPreviewBinding.containerPanel.visibility = containerVisibility
         // The first label is hidden in every state, whatever the other arguments are.
         carePlanGoalPreviewBinding.firstLabel.visibility = View.GONE
-        carePlanGoalPreviewBinding.secondPanel.visibility = s6
+        carePlanGoalPreviewBinding.secondPanel.visibility = secondPanelVisibility
     }
 
     override fun onKeyImeChange(keyCode: Int, event: KeyEvent?) {

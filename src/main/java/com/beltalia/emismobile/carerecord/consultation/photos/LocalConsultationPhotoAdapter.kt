@@ -232,13 +232,13 @@ class LocalConsultationPhotoAdapter(
      */
     private fun setVisibilities(
         binding: SimpleImageViewBinding,
-        visibility1: Int,
-        visibility2: Int,
-        visibility3: Int
+        retakeVisibility: Int,
+        renameVisibility: Int,
+        discardVisibility: Int
     ) {
-        binding.retakeButton.visibility = visibility1
-        binding.renameButton.visibility = visibility2
-        binding.discardButton.visibility = visibility3
+        binding.retakeButton.visibility = retakeVisibility
+        binding.renameButton.visibility = renameVisibility
+        binding.discardButton.visibility = discardVisibility
     }
 
     override fun getItemCount(): Int {
