@@ -14,16 +14,16 @@ import com.beltalia.emismobile.framework.util.AppUtils
 
 object ValueHistoryHelper {
     @JvmStatic
-    fun buildColouredString(strDate: String?, defaultDate: String?): SpannableString {
+    fun buildColouredString(text: String?, fallback: String?): SpannableString {
         val appContext = EMISMobileApplication.getInstance()?.appContext
-        return if (strDate != null && !TextUtils.isEmpty(strDate)) {
-            SpannableString(strDate).apply {
+        return if (text != null && !TextUtils.isEmpty(text)) {
+            SpannableString(text).apply {
                 appContext?.let {
                     setSpan(ForegroundColorSpan(ContextCompat.getColor(it, CareRecordResources.ColorResources.primaryText)), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }
         } else {
-            SpannableString(defaultDate).apply {
+            SpannableString(fallback).apply {
                 appContext?.let {
                     setSpan(ForegroundColorSpan(ContextCompat.getColor(it, CareRecordResources.ColorResources.fallbackText)), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
@@ -35,11 +35,11 @@ object ValueHistoryHelper {
     fun buildCodeHistoryMap(valueCodes: HashMap<String, ArrayList<Code>>, valueEntries: ArrayList<ValueEntry>?): HashMap<String, ArrayList<CodeHistoryValue>> {
         val codeHistoryMap = HashMap<String, ArrayList<CodeHistoryValue>>()
         if (valueEntries != null && valueEntries.size > 0) {
-            for ((key, value1) in valueCodes) {
+            for ((key, codes) in valueCodes) {
                 val newList = ArrayList<CodeHistoryValue>()
                 // One result is produced per matching code and entry pair, ordered by code then
                 // entry, so an entry matching two codes under one key appears twice.
-                value1.forEach { item ->
+                codes.forEach { item ->
                     valueEntries.forEach { entry ->
                         entry?.let {
                             // Match on the code, or on the SNOMED concept id when both have one
