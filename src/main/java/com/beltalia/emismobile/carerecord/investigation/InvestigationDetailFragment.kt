@@ -291,64 +291,64 @@ class InvestigationDetailFragment : BaseDialogFragment(), View.OnClickListener {
 
     private fun styleTitle(str: String?): SpannableString {
         val careRecordActivity: CareRecordActivity? = activity
-        val str3: String? = careRecordActivity?.getResources()?.getString(
+        val fallback: String? = careRecordActivity?.getResources()?.getString(
             R.string.investigation_term_label
         )
-        return ValueHistoryHelper.buildColouredString(str, str3)
+        return ValueHistoryHelper.buildColouredString(str, fallback)
     }
 
     private fun styleDescription(str: String?): SpannableString {
         val careRecordActivity: CareRecordActivity? = activity
-        val str3: String? = careRecordActivity?.getResources()?.getString(
+        val fallback: String? = careRecordActivity?.getResources()?.getString(
             R.string.investigation_description_label
         )
-        return ValueHistoryHelper.buildColouredString(str, str3)
+        return ValueHistoryHelper.buildColouredString(str, fallback)
     }
 
-    private fun styleValue(str: String?, str2: String?): SpannableString {
+    private fun styleValue(str: String?, units: String?): SpannableString {
         // If either the value or the units are null, the value is shown alone with no units.
-        if (str == null || str2 == null) {
+        if (str == null || units == null) {
             val careRecordActivity: CareRecordActivity? = activity
-            val str5 = careRecordActivity?.getResources()?.getString(
+            val fallback = careRecordActivity?.getResources()?.getString(
                 R.string.investigation_value_label
             )
-            return ValueHistoryHelper.buildColouredString(str, str5)
+            return ValueHistoryHelper.buildColouredString(str, fallback)
         }
         val sb = StringBuilder()
         sb.append(str)
         // This joins the value and units with a space, for example "5.2" and "mmol/L" give "5.2
         // mmol/L".
-        sb.append(" $str2")
-        val str3 = sb.toString()
+        sb.append(" $units")
+        val valueWithUnits = sb.toString()
         val careRecordActivity: CareRecordActivity? = activity
-        val str4 = careRecordActivity?.getResources()?.getString(
+        val fallback = careRecordActivity?.getResources()?.getString(
             R.string.investigation_value_label
         )
-        return ValueHistoryHelper.buildColouredString(str3, str4)
+        return ValueHistoryHelper.buildColouredString(valueWithUnits, fallback)
     }
 
     private fun styleDate(str: String?): SpannableString {
         val careRecordActivity: CareRecordActivity? = activity
-        val str3: String? = careRecordActivity?.getResources()?.getString(
+        val fallback: String? = careRecordActivity?.getResources()?.getString(
             R.string.investigation_date_label
         )
-        return ValueHistoryHelper.buildColouredString(str, str3)
+        return ValueHistoryHelper.buildColouredString(str, fallback)
     }
 
     private fun styleCode(str: String?): SpannableString {
         val careRecordActivity: CareRecordActivity? = activity
-        val str3: String? = careRecordActivity?.getResources()?.getString(
+        val fallback: String? = careRecordActivity?.getResources()?.getString(
             R.string.investigation_code_label
         )
-        return ValueHistoryHelper.buildColouredString(str, str3)
+        return ValueHistoryHelper.buildColouredString(str, fallback)
     }
 
     private fun styleComment(str: String?): SpannableString {
         val careRecordActivity: CareRecordActivity? = activity
-        val str3: String? = careRecordActivity?.getResources()?.getString(
+        val fallback: String? = careRecordActivity?.getResources()?.getString(
             R.string.investigation_range_label
         )
-        return ValueHistoryHelper.buildColouredString(str, str3)
+        return ValueHistoryHelper.buildColouredString(str, fallback)
     }
 
     override fun onClick(view: View) {
