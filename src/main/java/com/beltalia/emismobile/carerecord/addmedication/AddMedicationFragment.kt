@@ -1021,7 +1021,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         var warnings = repository?.getWarnings(inputParam)
         // Organisation-bound warnings are removed only when showSharedData is explicitly false.
         if (activity?.showSharedData == false) {
-            warnings = warnings?.let { it1 -> AppUtils.removeListenersWithOrganisation(it1) }
+            warnings = warnings?.let { AppUtils.removeListenersWithOrganisation(it) }
         }
         // Check if warnings exist
         if (warnings?.isNotEmpty() == true) {

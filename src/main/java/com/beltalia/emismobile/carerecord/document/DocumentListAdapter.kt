@@ -261,9 +261,9 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                         if (downloadDoc?.content != null) {
                             // The stored copy keyed by this document's sortOrder and id is removed
                             // first. If the write below fails, no stored copy is left.
-                            document?.id?.let { document!!.sortOrder.let { it1 ->
+                            document?.id?.let { document!!.sortOrder.let { sortOrder ->
                                 EncryptedDocumentStore.deleteDocument(
-                                    it1, it
+                                    sortOrder, it
                                 )
                             } }
                             // A null or empty downloaded id skips the write, so isDownloaded stays

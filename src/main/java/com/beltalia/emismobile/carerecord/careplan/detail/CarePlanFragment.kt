@@ -260,9 +260,9 @@ class CarePlanFragment:  Fragment(), View.OnClickListener, Action {
             CareRecordResources.ViewIds.tabCarePlanDetailsContainer -> {
                 if (detailsTabLabel != null && detailsTabView != null) {
                     detailsTabLabel?.let {
-                        detailsTabView?.let { it1 ->
+                        detailsTabView?.let { tabView ->
                             selectTab(it,
-                                it1, resources.getString(CareRecordResources.Strings.detailsTabTitle))
+                                tabView, resources.getString(CareRecordResources.Strings.detailsTabTitle))
                         }
                     }
                 }
