@@ -105,9 +105,9 @@ class CarePlanAdapter(
             val inflater = LayoutInflater.from(careRecordActivity)
             // Inflated with no parent, so the XML root's layout_* attributes are not applied. The
             // view gets default params when added to goalsLayout.
-            val inflaterView =
+            val goalView =
                 inflater.inflate(CareRecordResources.LayoutIds.care_plan_goal_item, null)
-            val goalViewHolder = GoalViewHolder(inflaterView)
+            val goalViewHolder = GoalViewHolder(goalView)
             // Every bind forces expanded to true, so the first tap on the arrow always flips it to
             // false, whatever state was stored before.
             carePlanGoals[position].expanded = true
@@ -240,14 +240,14 @@ class CarePlanAdapter(
             // The goal view is added before its targets and actions so it appears at the top of
             // the row.
             goalsLayoutHolder.goalsLayout.removeAllViews()
-            goalsLayoutHolder.goalsLayout.addView(inflaterView)
+            goalsLayoutHolder.goalsLayout.addView(goalView)
             val targetsForGoal = carePlanGoals[position].targets
             if (targetsForGoal != null) for (target in targetsForGoal) {
                 if (target == null) continue
                 target.expanded = true
-                val inflaterView2 =
+                val targetView =
                     inflater.inflate(CareRecordResources.LayoutIds.care_plan_target_item, null)
-                val targetViewHolder = TargetViewHolder(inflaterView2)
+                val targetViewHolder = TargetViewHolder(targetView)
                 targetViewHolder.target = target
                 targetViewHolder.titleText.text = target.title
                 targetViewHolder.expandedTitle.text = target.title
@@ -342,15 +342,15 @@ class CarePlanAdapter(
                 }
                 //End ended section
                 bindTargetFields(targetViewHolder)
-                goalsLayoutHolder.goalsLayout.addView(inflaterView2)
+                goalsLayoutHolder.goalsLayout.addView(targetView)
             }
             val actions = carePlanGoals[position].actions
             if (actions != null) for (action in actions) {
                 if (action == null) continue
                 action.expanded = true
-                val inflaterView3 =
+                val actionView =
                     inflater.inflate(CareRecordResources.LayoutIds.care_plan_action_item, null)
-                val actionViewHolder = ActionViewHolder(inflaterView3)
+                val actionViewHolder = ActionViewHolder(actionView)
                 actionViewHolder.action = action
                 // Without a template GUID, the template name keeps the layout's text.
                 val actionTemplateGuid = action.actionTemplateGuid
@@ -501,7 +501,7 @@ class CarePlanAdapter(
                     actionViewHolder.endedRow.visibility = View.GONE
                 }
                 bindActionFields(actionViewHolder)
-                goalsLayoutHolder.goalsLayout.addView(inflaterView3)
+                goalsLayoutHolder.goalsLayout.addView(actionView)
             }
             return
         }
