@@ -221,12 +221,12 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
             android.R.id.home -> {
                 if (isAdded) {
                     careRecordActivity.supportFragmentManager.popBackStack()
-                    val sessionManager = fragmentManager
-                    if (sessionManager != null && sessionManager.findFragmentByTag("Add_Patient_Details") != null) {
-                        val fragmentTransaction = sessionManager.beginTransaction()
-                        val frag1 = sessionManager.findFragmentByTag("Add_Patient_Details")!!
-                        val frag = fragmentTransaction.remove(frag1)
-                        frag.commit()
+                    val manager = fragmentManager
+                    if (manager != null && manager.findFragmentByTag("Add_Patient_Details") != null) {
+                        val fragmentTransaction = manager.beginTransaction()
+                        val detailsFragment = manager.findFragmentByTag("Add_Patient_Details")!!
+                        val removal = fragmentTransaction.remove(detailsFragment)
+                        removal.commit()
                     }
                 }
                 return true
@@ -460,12 +460,12 @@ class AddPatientDetailsFragment : Fragment(), DatePickerDialog.OnDateSetListener
             careRecordActivity.finish()
             return
         }
-        val sessionManager = activity?.supportFragmentManager
-        if (sessionManager != null && sessionManager.findFragmentByTag("Add_Patient_Details") != null) {
-            val fragmentTransaction = sessionManager.beginTransaction()
-            val frag1 = sessionManager.findFragmentByTag("Add_Patient_Details")!!
-            val frag = fragmentTransaction.remove(frag1)
-            frag.commit()
+        val manager = activity?.supportFragmentManager
+        if (manager != null && manager.findFragmentByTag("Add_Patient_Details") != null) {
+            val fragmentTransaction = manager.beginTransaction()
+            val detailsFragment = manager.findFragmentByTag("Add_Patient_Details")!!
+            val removal = fragmentTransaction.remove(detailsFragment)
+            removal.commit()
         }
         careRecordActivity.supportFragmentManager.popBackStack()
     }
