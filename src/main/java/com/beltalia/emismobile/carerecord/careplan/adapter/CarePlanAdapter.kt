@@ -260,14 +260,14 @@ class CarePlanAdapter(
                 bindLinkedDocuments(
                     linkedDocuments,
                     targetViewHolder.linkedDocumentsRow,
-                    targetViewHolder.linkedDocumentsTitle, targetViewHolder.linkedDocumentsRow2, goalViewHolder.documentsDivider
+                    targetViewHolder.linkedDocumentsTitle, targetViewHolder.linkedDocumentsContainer, goalViewHolder.documentsDivider
                 )
                 //decide whether or not we show numeric parts of the UI
                 if (UserFeatureFlags.isNumericCarePlanEnabled() && target.numeric == true) {
                     targetViewHolder.numericRow.visibility = View.VISIBLE
-                    targetViewHolder.numericRow2.visibility = View.VISIBLE
+                    targetViewHolder.measuredDateRow.visibility = View.VISIBLE
                     targetViewHolder.numericDivider.visibility = View.VISIBLE
-                    targetViewHolder.numericDivider2.visibility = View.VISIBLE
+                    targetViewHolder.measuredDateDivider.visibility = View.VISIBLE
                     val measurement =
                         formatMeasurement(target.measuredValue, target.measuredValue2)
                     val units = if (target.units == null) "" else target.units
@@ -282,9 +282,9 @@ class CarePlanAdapter(
                         )
                 } else {
                     targetViewHolder.numericRow.visibility = View.GONE
-                    targetViewHolder.numericRow2.visibility = View.GONE
+                    targetViewHolder.measuredDateRow.visibility = View.GONE
                     targetViewHolder.numericDivider.visibility = View.GONE
-                    targetViewHolder.numericDivider2.visibility = View.GONE
+                    targetViewHolder.measuredDateDivider.visibility = View.GONE
                 }
                 setFormattedDate(targetViewHolder.dateCreatedText, target.dateCreated)
                 // previousTitleText is bound to the target's added-by view, so the target's
@@ -435,9 +435,9 @@ class CarePlanAdapter(
                 //decide whether or not we show numeric parts of the UI
                 if (UserFeatureFlags.isNumericCarePlanEnabled() && action.numeric) {
                     actionViewHolder.numericRow.visibility = View.VISIBLE
-                    actionViewHolder.numericRow2.visibility = View.VISIBLE
+                    actionViewHolder.measuredDateRow.visibility = View.VISIBLE
                     actionViewHolder.numericDivider.visibility = View.VISIBLE
-                    actionViewHolder.numericDivider2.visibility = View.VISIBLE
+                    actionViewHolder.measuredDateDivider.visibility = View.VISIBLE
                     val measurement =
                         formatMeasurement(action.measuredValue, action.measuredValue2)
                     val units = if (action.units == null) "" else action.units
@@ -451,9 +451,9 @@ class CarePlanAdapter(
                         )
                 } else {
                     actionViewHolder.numericRow.visibility = View.GONE
-                    actionViewHolder.numericRow2.visibility = View.GONE
+                    actionViewHolder.measuredDateRow.visibility = View.GONE
                     actionViewHolder.numericDivider.visibility = View.GONE
-                    actionViewHolder.numericDivider2.visibility = View.GONE
+                    actionViewHolder.measuredDateDivider.visibility = View.GONE
                 }
                 setFormattedDate(actionViewHolder.dateCreatedText, action.dateCreated)
                 setTextIfNotEmpty(actionViewHolder.addedByText, action.addedByUserDisplayedName)
@@ -566,10 +566,10 @@ class CarePlanAdapter(
         val numericRow: LinearLayout
         val numericDivider: View
         val measuredDateText: TextView
-        val numericRow2: LinearLayout
-        val numericDivider2: View
+        val measuredDateRow: LinearLayout
+        val measuredDateDivider: View
         val linkedDocumentsRow: LinearLayout
-        val linkedDocumentsRow2: LinearLayout
+        val linkedDocumentsContainer: LinearLayout
         val linkedDocumentsTitle: TextView
         val reviewNotesText: TextView
         lateinit var target: CarePlanTargets
@@ -612,10 +612,10 @@ class CarePlanAdapter(
             numericRow = v.findViewById(CareRecordResources.ViewIds.target_numeric_container)
             numericDivider = v.findViewById(CareRecordResources.ViewIds.target_numeric_divider)
             measuredDateText = v.findViewById(CareRecordResources.ViewIds.tv_target_measured_date)
-            numericRow2 = v.findViewById(CareRecordResources.ViewIds.target_measured_date_container)
-            numericDivider2 = v.findViewById(CareRecordResources.ViewIds.target_measured_date_divider)
+            measuredDateRow = v.findViewById(CareRecordResources.ViewIds.target_measured_date_container)
+            measuredDateDivider = v.findViewById(CareRecordResources.ViewIds.target_measured_date_divider)
             linkedDocumentsRow = v.findViewById(CareRecordResources.ViewIds.ll_target_linked_documents)
-            linkedDocumentsRow2 = v.findViewById(CareRecordResources.ViewIds.target_linked_documents_container)
+            linkedDocumentsContainer = v.findViewById(CareRecordResources.ViewIds.target_linked_documents_container)
             linkedDocumentsTitle = v.findViewById(CareRecordResources.ViewIds.tv_target_no_linked_documents)
             reviewNotesText = v.findViewById(CareRecordResources.ViewIds.tv_target_review_notes)
             // The "previous" ids are shared with the action layout. Each lookup is scoped to its
@@ -669,8 +669,8 @@ class CarePlanAdapter(
         val numericRow: LinearLayout
         val numericDivider: View
         val measuredDateText: TextView
-        val numericRow2: LinearLayout
-        val numericDivider2: View
+        val measuredDateRow: LinearLayout
+        val measuredDateDivider: View
         val reviewNotesText: TextView
         val previousLabel: TextView
         val previousValueText: TextView
@@ -720,8 +720,8 @@ class CarePlanAdapter(
             numericRow = v.findViewById(CareRecordResources.ViewIds.action_numeric_container)
             numericDivider = v.findViewById(CareRecordResources.ViewIds.action_numeric_divider)
             measuredDateText = v.findViewById(CareRecordResources.ViewIds.tv_action_measured_date)
-            numericRow2 = v.findViewById(CareRecordResources.ViewIds.action_measured_date_container)
-            numericDivider2 = v.findViewById(CareRecordResources.ViewIds.action_measured_date_divider)
+            measuredDateRow = v.findViewById(CareRecordResources.ViewIds.action_measured_date_container)
+            measuredDateDivider = v.findViewById(CareRecordResources.ViewIds.action_measured_date_divider)
             reviewNotesText = v.findViewById(CareRecordResources.ViewIds.tv_action_review_notes)
             previousLabel = v.findViewById(CareRecordResources.ViewIds.tv_view_previous)
             previousValueText = v.findViewById(CareRecordResources.ViewIds.tv_view_previous_value)
@@ -1101,11 +1101,11 @@ class CarePlanAdapter(
         linkedDocuments: List<CarePlanLinkedDocument?>?,
         linkedDocumentsRow: LinearLayout,
         linkedDocumentsTitle: TextView,
-        linkedDocumentsRow2: LinearLayout,
+        linkedDocumentsContainer: LinearLayout,
         documentsDivider: View
     ) {
         //display the row for documents
-        linkedDocumentsRow2.visibility = View.VISIBLE
+        linkedDocumentsContainer.visibility = View.VISIBLE
         documentsDivider.visibility = View.VISIBLE
 
         //attach the linked documents to the linked documents row
@@ -1221,7 +1221,7 @@ class CarePlanAdapter(
                     // A null document list gives a null count, which is not 0. The row is
                     // therefore hidden only for an empty list, not a missing one.
                     val numDocs = target.linkedDocuments?.size
-                    if (numDocs == 0) targetViewHolder.linkedDocumentsRow2.visibility =
+                    if (numDocs == 0) targetViewHolder.linkedDocumentsContainer.visibility =
                         View.GONE
                 } else if (displayValue == careRecordActivity.resources.getString(CareRecordResources.Strings.target_date_created)) hideIfEmpty(
                     isAvailable,
