@@ -100,12 +100,12 @@ class LinkedProblemsDialogFragment<T : IDisplayText, E> : BaseDialogFragment(),
         dialogProblemBinding.searchBoxText.setKeyImeChangeListener(this)
         dialogProblemBinding.searchBoxText.addTextChangedListener(this)
 
-        val llm = CustomLinearLayoutManager(requireActivity())
-        val llm1 = CustomLinearLayoutManager(requireActivity())
-        val llm2 = CustomLinearLayoutManager(requireActivity())
-        dialogProblemBinding.activeList.setLayoutManager(llm)
-        dialogProblemBinding.significantPastList.setLayoutManager(llm1)
-        dialogProblemBinding.minorPastList.setLayoutManager(llm2)
+        val activeLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val significantPastLayoutManager = CustomLinearLayoutManager(requireActivity())
+        val minorPastLayoutManager = CustomLinearLayoutManager(requireActivity())
+        dialogProblemBinding.activeList.setLayoutManager(activeLayoutManager)
+        dialogProblemBinding.significantPastList.setLayoutManager(significantPastLayoutManager)
+        dialogProblemBinding.minorPastList.setLayoutManager(minorPastLayoutManager)
 
         // These keys must match the ones written in newInstance.
         linkedProblems = arguments?.getParcelableArrayList("linkedProblemsEntry")
