@@ -1330,23 +1330,23 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 }
                 val episode = CareRecordActivity.findEpisodeByGuid(consultation.episodeGuid, episodes)
                 if (episode != null) {
-                    var pai: ServiceAndStates? = null
+                    var targetServiceAndStates: ServiceAndStates? = null
                     // Outcomes are loaded for the episode matching the change's episodeGuid. The
                     // screen is reached only when that episode exists.
                     val outcomes = activity.slot?.let { AdminOutcomeViewModel(it.patientId, episode.episode?.id) }
                     val serviceAndStates = outcomes?.getOutcomes()?.serviceAndStates
                     if (serviceAndStates != null) {
                         // the last entry offering the target service wins
-                        for (pa in serviceAndStates) {
-                            if (pa.service?.serviceId == consultation.targetServiceId) {
-                                pai = pa
+                        for (entry in serviceAndStates) {
+                            if (entry.service?.serviceId == consultation.targetServiceId) {
+                                targetServiceAndStates = entry
                             }
                         }
                     }
 
-                    // pai stays null when no service matches targetServiceId. The outcome screen
+                    // targetServiceAndStates stays null when no service matches targetServiceId. The outcome screen
                     // is still opened, with no service preselected.
-                    activity.showPatientOutcomeActions(PatientOutcomeParams(consultation.localConsultationId, consultation.localPatientScheduleId, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, pai, activity.patientDetails, episode, activity.slot, null, consultation))
+                    activity.showPatientOutcomeActions(PatientOutcomeParams(consultation.localConsultationId, consultation.localPatientScheduleId, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, targetServiceAndStates, activity.patientDetails, episode, activity.slot, null, consultation))
                 }
             }
         } else if (item is LocalCarePlan) {
@@ -1460,9 +1460,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // The draft is removed only when a user is cached for the session and the
                 // consultation has a GUID. The draft is keyed by both the GUID and the user's role
                 // id.
-                val cu = UserSessionCache.getUser()
-                if (cu != null) {
-                  val userInRoleId = cu.userInRoleId
+                val user = UserSessionCache.getUser()
+                if (user != null) {
+                  val userInRoleId = user.userInRoleId
                   if (consultationGuid != null) {
                     presenter?.onDeleteDraft(consultationGuid, userInRoleId)
                   }
@@ -1665,14 +1665,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     ) {
         // Throws ClassCastException if item is any other Parcelable type.
         val outcome = item as LocalDischargeOrRejectReferralOutcome
-        val pid = outcome.patientId
-        val did = outcome.localDischargeOrRejectReferralOutcomeId
-        val sid = outcome.slotId
+        val outcomePatientId = outcome.patientId
+        val outcomeSlotId = outcome.slotId
         // Only the outcome id is passed; "0" stands in for both the consultation and the schedule
         // id.
         presenter?.deleteReferralOutcome(outcome)
         updateSectionVisibility(sectionType)
-        careRecordActivity?.updateSlotIfUnset(pid, sid)
+        careRecordActivity?.updateSlotIfUnset(outcomePatientId, outcomeSlotId)
         // The snackbar is shown only while attached to a CareRecordActivity, on this screen's
         // mainLayout.
         careRecordActivity?.let { act ->
