@@ -76,10 +76,10 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         val st = serviceTypes?.find { serviceType -> serviceType?.codeId == referralDetail?.serviceTypeId }
         if (st != null) serviceType = st
 
-        var startureImmediate: ClinicalTerm? = null
+        var clinicalTerm: ClinicalTerm? = null
         val clinicalTerms = dataSource?.getClinicalTerms()
         val ct = clinicalTerms?.find { term -> term?.codeId == referralDetail?.codeId }
-        if (ct != null) startureImmediate = ct
+        if (ct != null) clinicalTerm = ct
 
         // Each reason gets an empty third field and true as its last flag. isPrimary is copied
         // from the detail term.
@@ -125,7 +125,7 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             "HH:mm:ss"
         )
         referralDetail?.urgency?.let { referralRequest?.urgency = it }
-        startureImmediate?.let { referralRequest?.clinicalTerm = JsonUtils.toJson(it) }
+        clinicalTerm?.let { referralRequest?.clinicalTerm = JsonUtils.toJson(it) }
         // Purpose is always the self referral text, whatever the type of the chosen entry.
         referralRequest?.purpose = ReferralPurposeEnum.SELFREFERRAL.displayText
         referralDetail?.referralMode?.let { referralRequest?.referralMode = it }
