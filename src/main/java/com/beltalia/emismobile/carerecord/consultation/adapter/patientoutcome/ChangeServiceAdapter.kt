@@ -17,7 +17,7 @@ import com.beltalia.emismobile.entities.ServiceAndStates
 import com.beltalia.emismobile.framework.application.EMISMobileApplication
 import com.beltalia.emismobile.framework.appinfo.Callback
 
-class ChangeServiceAdapter(private var patientId: String?, private var consultationId: String?, private val fullItemList: List<ServiceAndStates>, private val onItemselected: Callback, private val localChangeListener: OnLocalChangeServiceUpdate?) : RecyclerView.Adapter<ChangeServiceAdapter.ChangeServiceViewHolder>(), Filterable {
+class ChangeServiceAdapter(private var consultationId: String?, private var scheduleId: String?, private val fullItemList: List<ServiceAndStates>, private val onItemselected: Callback, private val localChangeListener: OnLocalChangeServiceUpdate?) : RecyclerView.Adapter<ChangeServiceAdapter.ChangeServiceViewHolder>(), Filterable {
 
 
     /**
@@ -77,7 +77,7 @@ class ChangeServiceAdapter(private var patientId: String?, private var consultat
                 return
             }
             if (localChangeListener != null) {
-                localChangeListener.onServiceUpdate(patientId, consultationId, filteredItems[position])
+                localChangeListener.onServiceUpdate(consultationId, scheduleId, filteredItems[position])
             }
             // Runs after the local update, and always with a null result.
             onItemselected?.onResult(
