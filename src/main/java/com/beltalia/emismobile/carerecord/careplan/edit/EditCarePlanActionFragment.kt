@@ -173,7 +173,7 @@ class EditCarePlanActionFragment : Fragment(),
             // Service lists are opened from both the action and the review field, so clickedViewId
             // picks the target. If it matches neither id, the selection is dropped.
             if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_layout)) {
-                val serviceItem = displayItem as Service
+                val serviceItem = displayItem
                 serviceItem?.let {
                     editCarePlanActionBinding.actionServiceText.setText(it.displayText)
                     carePlanActionViewModel.state.set("selectedActionService", it)
@@ -181,14 +181,14 @@ class EditCarePlanActionFragment : Fragment(),
                 return
             }
             if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_value)) {
-                setService(displayItem as Service)
+                setService(displayItem)
                 return
             }
         } else if (displayItem is Teams) {
             // Teams follow the same split as Service: target_team_layout fills the action field,
             // target_team_value goes to setTeams, anything else is ignored.
             if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_layout)) {
-                val teamsItem = displayItem as Teams
+                val teamsItem = displayItem
                 teamsItem?.let {
                     editCarePlanActionBinding.actionTeamText.setText(it.displayText)
                     carePlanActionViewModel.state.set("selectedActionTeam", it)
@@ -197,21 +197,21 @@ class EditCarePlanActionFragment : Fragment(),
                 return
             }
             if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_value)) {
-                setTeams(displayItem as Teams)
+                setTeams(displayItem)
                 return
             }
         } else if (displayItem is TemplateHeader) {
-            val step2Item: TemplateHeader = displayItem as TemplateHeader
-            step2Item?.let {
+            val templateHeader: TemplateHeader = displayItem
+            templateHeader?.let {
                 editCarePlanActionBinding.actionTemplateText.setText(it.displayText)
                 carePlanActionViewModel.state.set("selectedActionTemplate", it)
             }
             return
         } else if (displayItem is PatientAssociates) {
-            setPatient(displayItem as PatientAssociates)
+            setPatient(displayItem)
             return
         } else if (displayItem is Organisations) {
-            val organisationItem: Organisations = displayItem as Organisations
+            val organisationItem: Organisations = displayItem
             organisationItem?.let {
                 // Organisations show displayName here, where the other types show displayText.
                 editCarePlanActionBinding.actionOrganisationText.setText(it.displayName)
@@ -219,7 +219,7 @@ class EditCarePlanActionFragment : Fragment(),
             }
             return
         } else if (displayItem is OrganisationPerson) {
-            setAssignedPerson(displayItem as OrganisationPerson)
+            setAssignedPerson(displayItem)
             return
         } else if (displayItem is Code) {
             val code: Code = displayItem
