@@ -25,10 +25,10 @@ import com.beltalia.emismobile.framework.util.AnalyticsHelper
 import com.beltalia.emismobile.framework.util.AppUtils
 
 /**
- * Shows the history rows of one entry. The runtime type of listener (Immunisation, ValueEntry or
+ * Shows the history rows of one entry. The runtime type of entry (Immunisation, ValueEntry or
  * HealthStatus) decides which list is filled and how rows are drawn.
  */
-class HistoryDetailAdapter(private val listener: SharedOrgListener, private val activity: CareRecordActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class HistoryDetailAdapter(private val entry: SharedOrgListener, private val activity: CareRecordActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     private var title: String? = null
     private var immunisations: List<Immunisation>? = null
@@ -50,41 +50,41 @@ class HistoryDetailAdapter(private val listener: SharedOrgListener, private val 
 
             // Opens the detail dialog for the parent entry, passing the tapped row's position as
             // the index.
-            if (listener  is Immunisation)
+            if (entry  is Immunisation)
             {
-                (listener as Immunisation)?.let { showImmunisationDetail(this@HistoryDetailAdapter, it, index) }
+                entry?.let { showImmunisationDetail(this@HistoryDetailAdapter, it, index) }
             }
-            if (listener is ValueEntry)
+            if (entry is ValueEntry)
             {
-                (listener as ValueEntry)?.let { showInvestigationDetail(this@HistoryDetailAdapter, it, index) }
+                entry?.let { showInvestigationDetail(this@HistoryDetailAdapter, it, index) }
             }
-            if (listener is HealthStatus)
+            if (entry is HealthStatus)
             {
-                (listener as HealthStatus)?.let { showHealthStatusDetail(this@HistoryDetailAdapter, it, index) }
+                entry?.let { showHealthStatusDetail(this@HistoryDetailAdapter, it, index) }
             }
         }
     }
 
     /**
-     * If listener matches none of these types, every list stays null and getItemCount returns 0.
+     * If entry matches none of these types, every list stays null and getItemCount returns 0.
      */
     init
     {
-        if (listener  is Immunisation)
+        if (entry  is Immunisation)
         {
-            title =  (listener as Immunisation).term
-            immunisations = (listener as Immunisation).items
+            title =  entry.term
+            immunisations = entry.items
         }
-        if (listener  is ValueEntry)
+        if (entry  is ValueEntry)
         {
-            title =  (listener as ValueEntry).term
-            unit = (listener as ValueEntry).units
-            investigations = (listener as ValueEntry).children
+            title =  entry.term
+            unit = entry.units
+            investigations = entry.children
         }
-        if (listener is HealthStatus)
+        if (entry is HealthStatus)
         {
-            title =  AppUtils.getValidString2((listener as HealthStatus).term)
-            healthStatuses = (listener as HealthStatus).items
+            title =  AppUtils.getValidString2(entry.term)
+            healthStatuses = entry.items
         }
     }
 
