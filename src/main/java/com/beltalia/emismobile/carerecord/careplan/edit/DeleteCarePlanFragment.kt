@@ -103,7 +103,7 @@ class DeleteCarePlanFragment : BaseDialogFragment(), TextWatcher, View.OnClickLi
             }
             val height = AppUtils.getDialogHeight(it)
             dialog?.let { dialog ->
-                AppUtils.setWindowWidth(this.view, dialog.window, -2, width)
+                AppUtils.setWindowWidth(this.view, dialog.window, ViewGroup.LayoutParams.WRAP_CONTENT, width)
                 AppUtils.setWindowHeight(this.view, dialog.window, height)
                 // Stops a stray tap outside the dialog from discarding the chosen reason.
                 dialog.setCanceledOnTouchOutside(false)

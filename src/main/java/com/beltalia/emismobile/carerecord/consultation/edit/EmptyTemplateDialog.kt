@@ -50,7 +50,7 @@ class EmptyTemplateDialog(private val hideSecondaryButton: Boolean) : BaseDialog
         // The dialog height is taken from the host activity's context.
         if (careRecordActivity != null) {
             val dialogHeight = AppUtils.getDialogHeight(careRecordActivity as Context)
-            AppUtils.setWindowWidth(view, getDialog()?.getWindow(), -2, -2)
+            AppUtils.setWindowWidth(view, getDialog()?.getWindow(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             AppUtils.setWindowHeight(view, getDialog()?.getWindow(), dialogHeight)
         }
     }
