@@ -86,12 +86,12 @@ class PendingDeleteCarePlanAdapter(private val deleteCarePlans: ArrayList<LocalD
             // stored on the record.
             val dt = DateTimeUtils.adjustForDaylightSaving(calendar, false)
 
-            val date1 = dt.time
-            val date2 = DateTimeUtils.formatDate(date1, "yyyy-MM-dd HH:mm:ss")
+            val adjustedTime = dt.time
+            val timestampText = DateTimeUtils.formatDate(adjustedTime, "yyyy-MM-dd HH:mm:ss")
 
             // The time is first written as yyyy-MM-dd HH:mm:ss and then re-read, so only
             // dd-MMM-yyyy reaches the view.
-            vh.dateText.text = DateTimeUtils.reformatDate(date2 ,"yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy")
+            vh.dateText.text = DateTimeUtils.reformatDate(timestampText ,"yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy")
 
             if (deleteCarePlan.errorMessage != null) {
                 vh.errorIcon.visibility = View.VISIBLE
