@@ -36,7 +36,7 @@ import java.util.Calendar
  */
 class EditCarePlanViewModel internal constructor(val state: SavedStateHandle) : ViewModel() {
 
-    companion object CarePlanViewModelCompanion {
+    companion object {
         /**
          * This reads straight from CareRecordCache and does not use the saved state, so it needs
          * no view model instance. It may return null.
