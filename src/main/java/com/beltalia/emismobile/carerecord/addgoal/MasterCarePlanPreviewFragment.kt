@@ -62,8 +62,8 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
      * Picker callback. The cast throws for any non-null value that is not an IDisplayText, and
      * only a CarePlanResources pick changes anything.
      */
-    override fun accept(`object`: Any?) {
-        val itemPicked = `object` as IDisplayText?
+    override fun accept(item: Any?) {
+        val itemPicked = item as IDisplayText?
 
         if (itemPicked is CarePlanResources){
             // The pick is stored in the saved state so it wins over the fragment argument when

@@ -1427,13 +1427,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
    * Dispatches on the runtime type of the confirmed item. A null item does nothing at all, so no
    * list or adapter is refreshed.
    */
-  override fun onDeleteConfirmed(position: Int, `object`: Parcelable?) {
-    if (`object` != null) {
-      if (`object` is LocalConsultation) {
+  override fun onDeleteConfirmed(position: Int, deleted: Parcelable?) {
+    if (deleted != null) {
+      if (deleted is LocalConsultation) {
           // The check is position < size, made against the fragment's own list. When it fails, the
           // else branch only redraws the adapter so the swiped row shows again.
           if (localConsultations != null && localConsultations!!.size >= position + 1) {
-            consultation = `object`
+            consultation = deleted
             // The deletion and refreshOutcomes run before any photo or draft cleanup, so the
             // record is gone even if a later step throws.
             presenter?.deleteLocalConsultation(consultation!!)
@@ -1485,9 +1485,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Consultation)
-        } else if (`object` is LocalPatientOutcomeChangeService) {
+        } else if (deleted is LocalPatientOutcomeChangeService) {
           if (changeServices != null && changeServices!!.size >= position + 1) {
-            presenter?.deleteOutcomeChange(`object`)
+            presenter?.deleteOutcomeChange(deleted)
             if (changeServiceAdapter != null) {
               // Selection is cleared before the removal so that a stored index cannot point at the
               // row that shifts into this position.
@@ -1500,7 +1500,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               changeServiceAdapter!!.items?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.ChangeService)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.change_service_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1509,9 +1509,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.ChangeService)
-        } else if (`object` is LocalTask) {
+        } else if (deleted is LocalTask) {
           if (tasks != null && tasks!!.size >= position + 1) {
-            presenter?.deleteTask(`object`)
+            presenter?.deleteTask(deleted)
             if (taskAdapter != null) {
               taskAdapter!!.selectedPosition = -1
               taskAdapter!!.tasks?.removeAt(position)
@@ -1519,7 +1519,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               taskAdapter!!.tasks?.size?.let { taskAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Task)
-            careRecordActivity?.updateSlotIfUnset(`object`.status, `object`.priority)
+            careRecordActivity?.updateSlotIfUnset(deleted.status, deleted.priority)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.task_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1528,9 +1528,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Task)
-        } else if (`object` is LocalMedication) {
+        } else if (deleted is LocalMedication) {
           if (localMedications != null && localMedications!!.size >= position + 1) {
-            presenter?.getAllergyCount(`object`.localMedicationId)
+            presenter?.getAllergyCount(deleted.localMedicationId)
             if (medicationAdapter != null) {
               medicationAdapter!!.selectedPosition = -1
               medicationAdapter!!.medications?.removeAt(position)
@@ -1538,7 +1538,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               medicationAdapter!!.medications?.size?.let { medicationAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Medication)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.medication_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1547,15 +1547,15 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Medication)
-        } else if (`object` is LocalPatientSchedule) {
+        } else if (deleted is LocalPatientSchedule) {
           if (localSchedules != null && localSchedules!!.size >= position + 1) {
-            presenter?.deleteLocalSchedule(`object`)
-            refreshOutcomes(null, `object`)
+            presenter?.deleteLocalSchedule(deleted)
+            refreshOutcomes(null, deleted)
             scheduleAdapter?.removeItem(position)
             // A schedule removal reloads all data instead of patching individual lists, because
             // removing a schedule can change other sections.
             loadData()
-            careRecordActivity?.updateSlotIfUnset(patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.schedule_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1563,13 +1563,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             scheduleAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.Schedule)
-        } else if (`object` is LocalDischargeOrRejectReferralOutcome) {
+        } else if (deleted is LocalDischargeOrRejectReferralOutcome) {
           // The outcome type is compared with a string resource. A rejection goes to the
           // pending-referrals list and every other type is treated as a discharge, so that string
           // must match what is stored.
-          if (`object`.patientOutcomeType == getString(R.string.reject_referral)) {
+          if (deleted.patientOutcomeType == getString(R.string.reject_referral)) {
             if (rejectReferralOutcomes != null && rejectReferralOutcomes!!.size >= position + 1) {
-              handleOutcome(`object`, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
+              handleOutcome(deleted, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
               // The store side is handled in handleOutcome first, then the row is dropped from its
               // adapter.
               rejectReferralAdapter?.removeOutcome(position)
@@ -1579,31 +1579,31 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             updateSectionVisibility(PendingSectionType.RejectReferral)
           } else {
             if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
-              handleOutcome(`object`, PendingSectionType.Discharge, getString(R.string.discharge_removed))
+              handleOutcome(deleted, PendingSectionType.Discharge, getString(R.string.discharge_removed))
               dischargeAdapter?.removeOutcome(position)
             } else {
               dischargeAdapter?.notifyDataSetChanged()
             }
             updateSectionVisibility(PendingSectionType.Discharge)
           }
-        } else if (`object` is LocalSlotStatus) {
+        } else if (deleted is LocalSlotStatus) {
           // This branch has no position check and updates no adapter. It needs only a loaded slot
           // status, and it clears the status by the id of the confirmed item.
           if (slotStatus != null) {
-            val slot = `object`.slotId
+            val slot = deleted.slotId
             presenter?.clearSlotStatus(slot)
             updateSectionVisibility(PendingSectionType.SlotStatus)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.slot_status_removed), Snackbar.LENGTH_SHORT).show()
             }
           }
-        } else if(`object` is LocalInboundReferral){
+        } else if(deleted is LocalInboundReferral){
           if(inboundReferrals != null &&  inboundReferrals!!.size >= position+1 ){
             // The self-referral list shrinks through the adapter's removeItem rather than a direct
             // removeAt.
-            presenter?.deleteInboundReferral(`object`)
+            presenter?.deleteInboundReferral(deleted)
             inboundReferralAdapter?.removeItem(position)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.self_referral_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1611,9 +1611,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             inboundReferralAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.SelfReferral)
-        } else if(`object` is LocalReferralStatus) {
+        } else if(deleted is LocalReferralStatus) {
           if (referralStatuses != null && referralStatuses!!.size >= position + 1) {
-            presenter?.countAppointments(`object`.referralId)
+            presenter?.countAppointments(deleted.referralId)
             if (referralStatusAdapter != null) {
               // Safe calls are used here, so a missing adapter simply skips the list update while
               // the Snackbar still shows.
@@ -1630,12 +1630,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.ReferralStatus)
-        } else if(`object` is LocalCarePlan) {
+        } else if(deleted is LocalCarePlan) {
           if (carePlans != null && carePlans!!.size >= position + 1) {
             // The count call runs only when the plan has a local id; a plan without one is still
             // removed from the list.
-            if (`object`.localCarePlanId != null) {
-              presenter?.deleteLocalCarePlan(`object`)
+            if (deleted.localCarePlanId != null) {
+              presenter?.deleteLocalCarePlan(deleted)
             }
             carePlanAdapter!!.selectedPosition = -1
             // The adapter is dereferenced with !! here, so it must already be set whenever care
@@ -1643,10 +1643,10 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             carePlanAdapter!!.carePlans.removeAt(position)
             carePlanAdapter!!.notifyItemRemoved(position)
             carePlanAdapter!!.notifyItemRangeChanged(position, carePlanAdapter!!.carePlans.size - position)
-            if (`object`.patientId != null) {
+            if (deleted.patientId != null) {
               // The patient id is nullable on a care plan and is converted to Int before the slot
               // update. A plan without one leaves the slot untouched.
-              careRecordActivity?.updateSlotIfUnset(`object`.patientId!!.toInt(), `object`.slotId)
+              careRecordActivity?.updateSlotIfUnset(deleted.patientId!!.toInt(), deleted.slotId)
             }
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.care_plan_removed), Snackbar.LENGTH_SHORT).show()
