@@ -1515,12 +1515,12 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             }
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
         /**
          * Filters drug suggestions on every change to the name text.
          */
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             if (viewId == CareRecordResources.ViewIds.add_drug_name) {
                 if (preparationAdapter != null) {
                     preparationAdapter?.filter?.filter(charSequence.toString())

@@ -1564,10 +1564,10 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             }
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(content: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(content: CharSequence, start: Int, before: Int, count: Int) {
         }
     }
 

@@ -437,7 +437,7 @@ class ConsultationFragment : Fragment(),
 
     inner class SearchTextWatcher : TextWatcher {
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             searchEditText?.isCursorVisible = true
         }
 
