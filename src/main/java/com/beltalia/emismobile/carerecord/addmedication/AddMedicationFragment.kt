@@ -1538,7 +1538,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             if(resultCode == Activity.RESULT_OK) {
                 activity?.supportFragmentManager?.popBackStack()
             }
-        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == 1) {
+        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_FIRST_USER) {
             persistMedication()
         }
     }

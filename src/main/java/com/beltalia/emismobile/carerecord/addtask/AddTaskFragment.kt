@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.carerecord.addtask
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
@@ -546,12 +547,12 @@ class AddTaskFragment : Fragment(), DatePickerDialog.OnDateSetListener, TextWatc
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result -1 leaves without storing, and result 1 stores through saveTask; any other result
         // keeps the screen open.
-        if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == -1) {
+        if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_OK) {
             val fragmentManager = activity?.supportFragmentManager
             if (fragmentManager != null) {
                 fragmentManager.popBackStack()
             }
-        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == 1) {
+        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_FIRST_USER) {
             saveTask()
         }
     }

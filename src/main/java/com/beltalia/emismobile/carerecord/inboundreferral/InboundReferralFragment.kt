@@ -1522,7 +1522,7 @@ class InboundReferralFragment : Fragment(),
             }
             // Result code 1 from the problems review dialog saves with closing = true and then
             // moves on the same way as the discard dialog's save.
-            requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == 1 -> {
+            requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == Activity.RESULT_FIRST_USER -> {
                 saveReferral(putInDrafts = false, isForced = true)
 
                 if (inboundReferralViewModel.isEPaperReferral == true) {
@@ -1535,7 +1535,7 @@ class InboundReferralFragment : Fragment(),
             }
             // Result code 0 is Activity.RESULT_CANCELED. Focus then moves back to the linked
             // problems container.
-            requestCode == RequestCode.REQ_CODE_REVIEW_SAVE.value && resultCode == 0 -> {
+            requestCode == RequestCode.REQ_CODE_REVIEW_SAVE.value && resultCode == Activity.RESULT_CANCELED -> {
                 inboundReferral?.let {
                     careRecordDetailsDataAccess.countSessions(it.localInboundReferralId)
                 }

@@ -111,7 +111,7 @@ class ProblemConfirmationDialogFragment : BaseDialogFragment(), View.OnClickList
                 )
             } else if (id == CareRecordResources.ViewIds.tv_keep_as_unfinished) {
                 this.resultListener!!.onResult(
-                    requestCode, 1,
+                    requestCode, Activity.RESULT_FIRST_USER,
                     if (activity != null) activity!!.intent else null
                 )
             }

@@ -1471,7 +1471,7 @@ class EditCarePlanActionFragment : Fragment(),
             // Exit without saving the draft
             closeEditor()
         } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value
-            && resultCode == 1
+            && resultCode == Activity.RESULT_FIRST_USER
         ) {
             // Save the action as a draft
             saveCarePlanAction(true, null)

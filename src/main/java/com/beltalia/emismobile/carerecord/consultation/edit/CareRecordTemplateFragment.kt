@@ -269,7 +269,7 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
             if (resultCode == Activity.RESULT_OK) {
                 closeTemplate(false)
 
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
 
                 submitTemplate(true, false, null)
 

@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.carerecord.consultation.photos
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -331,8 +332,8 @@ class LocalConsultationPhotoAdapter(
 
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCode.REQ_CODE_DELETE_PHOTO_WARNING_DIALOG.value) {
-            // -1 is the value of Activity.RESULT_OK, the confirm button.
-            if (resultCode == -1) {
+            // RESULT_OK is the confirm button.
+            if (resultCode == Activity.RESULT_OK) {
                 selectedPosition?.also { position ->
                     if (consultationPhotos[position].isFromEditConsultation) {
                         // Edit photos are not removed; the first entry with the same document guid
