@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -224,9 +225,8 @@ class InvestigationDetailFragment : BaseDialogFragment(), View.OnClickListener {
                 window.setLayout(screenWidth, screenHeight)
             }
             if (window != null) {
-                // 17 is the value of Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16), so
-                // the dialog is centred on the screen.
-                window.setGravity(17)
+                // The dialog is centred on the screen.
+                window.setGravity(Gravity.CENTER)
             }
         }
     }
