@@ -17,11 +17,11 @@ suspend fun CareRecordActivity.checkSessionAndSync() {
         ResourceConstants.defaultTitle != null -> startSlotStatusSync()
 
         else -> {
-            val cs =
+            val checker =
                 connectionChecker
 
             // A null checker counts as no network and shows the error.
-            if (cs?.isNetworkAvailable == true) {
+            if (checker?.isNetworkAvailable == true) {
                 startSlotStatusSync()
             } else {
                 NetworkErrorHelper.showNetworkError(
