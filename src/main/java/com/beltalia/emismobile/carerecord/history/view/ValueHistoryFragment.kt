@@ -436,29 +436,29 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
         val dataSetsBloodPress = ArrayList<ICandleDataSet>()
         var bloodPressData: String
         var splitBloodPress: List<String>
-        var z = 0
+        var itemIndex = 0
         if (items.size > 0) {
             do {
-                for (i in items[z].valueArray.indices) {
-                    bloodPressData = items[z].valueArray[i]
+                for (i in items[itemIndex].valueArray.indices) {
+                    bloodPressData = items[itemIndex].valueArray[i]
                     if (bloodPressData.isEmpty()) {
-                        yValuesBloodPress.add(CandleEntry(z.toFloat(),
+                        yValuesBloodPress.add(CandleEntry(itemIndex.toFloat(),
                                 0f,
                                 0f,
                                 0f,
                                 0f))
                     } else {
-                        bloodPressData = items[z].valueArray[i]
+                        bloodPressData = items[itemIndex].valueArray[i]
                         // Values containing "-" add no entry, but a data set is still added for
                         // them below.
                         if (!bloodPressData.contains("-")) {
-                            bloodPressData = items[z].valueArray[i]
+                            bloodPressData = items[itemIndex].valueArray[i]
                             // systolic/diastolic pair
                             splitBloodPress = bloodPressData.split("/")
                             val high = splitBloodPress[0].toFloatOrNull()
                             val low = splitBloodPress.getOrNull(1)?.toFloatOrNull()
                             if (high != null && low != null) {
-                                yValuesBloodPress.add(CandleEntry(z.toFloat(),
+                                yValuesBloodPress.add(CandleEntry(itemIndex.toFloat(),
                                         high,
                                         low,
                                         high,
@@ -482,7 +482,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
                     candleDataSet.setDrawValues(false)
                     dataSetsBloodPress.add(candleDataSet)
                 }
-            } while (++z < items.size)
+            } while (++itemIndex < items.size)
         }
 
         val bloodPressDataSet = CandleData(dataSetsBloodPress)
