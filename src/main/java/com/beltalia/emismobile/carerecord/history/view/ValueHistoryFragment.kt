@@ -347,7 +347,7 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
      * Only the last data set created receives the styling calls below.
      */
     private fun fillLineData(items: List<HistoryItem>) {
-        var set1: LineDataSet? = null
+        var lineDataSet: LineDataSet? = null
         val currentDataSet = ArrayList<Entry>()
         val dataSets = ArrayList<LineDataSet>()
         var index = 0
@@ -369,23 +369,23 @@ class ValueHistoryFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Cal
                     }
                 }
             } while (++index < items.size)
-            set1 = LineDataSet(currentDataSet, "")
-            dataSets.add(set1)
+            lineDataSet = LineDataSet(currentDataSet, "")
+            dataSets.add(lineDataSet)
         }
 
-        set1?.setDrawIcons(false)
-        set1?.setDrawValues(false)
-        set1?.valueTextSize = 25f
-        set1?.color = Color.BLACK
-        set1?.lineWidth = 1f
-        set1?.circleRadius = 3f
-        set1?.setDrawCircles(true)
-        set1?.setDrawCircleHole(false)
-        set1?.setFormLineWidth(1f)
-        set1?.setFormLineDashEffect(DashPathEffect(floatArrayOf(10f, 5f), 0f))
-        set1?.setFormSize(15f)
-        set1?.valueTextSize = 12f
-        set1?.setAxisDependency(YAxis.AxisDependency.LEFT)
+        lineDataSet?.setDrawIcons(false)
+        lineDataSet?.setDrawValues(false)
+        lineDataSet?.valueTextSize = 25f
+        lineDataSet?.color = Color.BLACK
+        lineDataSet?.lineWidth = 1f
+        lineDataSet?.circleRadius = 3f
+        lineDataSet?.setDrawCircles(true)
+        lineDataSet?.setDrawCircleHole(false)
+        lineDataSet?.setFormLineWidth(1f)
+        lineDataSet?.setFormLineDashEffect(DashPathEffect(floatArrayOf(10f, 5f), 0f))
+        lineDataSet?.setFormSize(15f)
+        lineDataSet?.valueTextSize = 12f
+        lineDataSet?.setAxisDependency(YAxis.AxisDependency.LEFT)
 
         val data = LineData(dataSets)
         lineChart.data = data
