@@ -129,7 +129,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      */
     private var patientId = 0
     private var problemsAdapter: ProblemListAdapter? = null
-    private var medicationCache: ProblemListAdapter? = null
+    private var problemHistoryAdapter: ProblemListAdapter? = null
     private var activeMedicationAdapter: MedicationsAdapter? = null
     private var inactiveMedicationAdapter: MedicationsAdapter? = null
     private var allergyAdapter: AllergyListAdapter? = null
@@ -161,8 +161,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var deleteConsultationAdapter: DeleteConsultationAdapter? = null
     private var deleteConsultations: ArrayList<LocalDeleteConsultation>? = null
     private var carePlanAdapter: PendingCarePlanAdapter? = null
-    private var carePlanEnder: PendingEndCarePlanAdapter? = null
-    private var carePlanSaver: PendingDeleteCarePlanAdapter? = null
+    private var endCarePlanAdapter: PendingEndCarePlanAdapter? = null
+    private var deleteCarePlanAdapter: PendingDeleteCarePlanAdapter? = null
     private var carePlans: ArrayList<LocalCarePlan>? = null
     private var endCarePlans: ArrayList<LocalEndCarePlan>? = null
     private var deleteCarePlans: ArrayList<LocalDeleteCarePlan>? = null
@@ -447,9 +447,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.deleteCarePlanPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                carePlanSaver = PendingDeleteCarePlanAdapter(deleteCarePlans!!, it, this)
+                deleteCarePlanAdapter = PendingDeleteCarePlanAdapter(deleteCarePlans!!, it, this)
                 fragmentSummaryBinding.linkList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                fragmentSummaryBinding.linkList?.adapter = carePlanSaver
+                fragmentSummaryBinding.linkList?.adapter = deleteCarePlanAdapter
             }
         }
         if (endCarePlans?.isNotEmpty() == true) {
@@ -457,9 +457,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.appointmentPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                carePlanEnder = PendingEndCarePlanAdapter(endCarePlans!!, it, this)
+                endCarePlanAdapter = PendingEndCarePlanAdapter(endCarePlans!!, it, this)
                 fragmentSummaryBinding.endCarePlanList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                fragmentSummaryBinding.endCarePlanList?.adapter = carePlanEnder
+                fragmentSummaryBinding.endCarePlanList?.adapter = endCarePlanAdapter
             }
         }
         // Runs only after every list has been loaded and every section built, so the title and
@@ -1176,7 +1176,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      * Returns the number of pending records. A pending consent and a slot status add one each, and
      * each list adds its size. A null or empty list adds nothing. For example, a consent plus 2
      * tasks plus a slot status, with everything else null, gives 4. Problems, medications, health
-     * statuses and carePlanEnder are not counted.
+     * statuses and endCarePlanAdapter are not counted.
      */
     private fun countPendingItems(): Int {
         // A pending consent counts as one item.
@@ -1857,24 +1857,24 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         }
         if (problemHistory?.isNotEmpty() == true) {
             fragmentSummaryBinding.thumbnailDateLabel.visibility = if (AppUtils.isTablet()) View.VISIBLE else View.GONE
-            // medicationCache is a ProblemListAdapter over problemHistory. Once built it is
+            // problemHistoryAdapter is a ProblemListAdapter over problemHistory. Once built it is
             // reused, and only its items are replaced.
-            if (medicationCache != null) {
+            if (problemHistoryAdapter != null) {
                 if (fragmentSummaryBinding.itemList.itemDecorationCount == 0) {
                     fragmentSummaryBinding.itemList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                         null))
                 }
-                fragmentSummaryBinding.itemList.adapter = medicationCache
+                fragmentSummaryBinding.itemList.adapter = problemHistoryAdapter
 
                 problemHistory?.let { list ->
-                    medicationCache?.updateProblems(list)
+                    problemHistoryAdapter?.updateProblems(list)
                 }
             } else {
                 fragmentSummaryBinding.itemList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                     null))
                 problemHistory?.let { list ->
-                    medicationCache = ProblemListAdapter(list, careRecordActivity, false)
-                    fragmentSummaryBinding.itemList.adapter = medicationCache
+                    problemHistoryAdapter = ProblemListAdapter(list, careRecordActivity, false)
+                    fragmentSummaryBinding.itemList.adapter = problemHistoryAdapter
                 }
             }
         } else {
