@@ -154,7 +154,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
     private var showVisitDuration: Boolean = false
     private var showTravelTime: Boolean = false
     private var isExistingTemplate: Boolean = false
-    private var mSessionManager: CareRecordStore? = null
+    private var store: CareRecordStore? = null
     private var mScheduleEndDateLabel: TextView? = null
     private var initialCareEpisodeId: String? = ""
     private lateinit var fragmentAddAppointmentScheduleBinding: FragmentAddAppointmentScheduleBinding
@@ -174,7 +174,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.let { AnalyticsHelper.trackScreen(it, "Add AppointmentSchedule Screen") }
-        this.mSessionManager = getSessionManager()
+        this.store = getStore()
         // All state is set up on every creation. When the fragment is recreated with saved
         // state, the location list is restored from it.
         run {
@@ -182,10 +182,10 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             localPatientSchedules = requireArguments().getParcelable("localPatientSchedules")
             isPreDefinedSchedules = requireArguments().getBoolean("isPreDefinedSchedules")
             isDrAvailable = AppUtils.hasActiveSession()
-            mSessionManager = getSessionManager()
-            slotTypes = mSessionManager?.getSlotTypes()?.filterNotNullTo(ArrayList())
+            store = getStore()
+            slotTypes = store?.getSlotTypes()?.filterNotNullTo(ArrayList())
             if (savedInstanceState == null) {
-                locations = mSessionManager?.getLocations()?.filterNotNullTo(ArrayList())
+                locations = store?.getLocations()?.filterNotNullTo(ArrayList())
                 if (locations == null) {
                     locations = ArrayList()
                 }
@@ -204,12 +204,12 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             } else {
                 locations = savedInstanceState?.getParcelableArrayList("locationList")
             }
-            scheduleTemplateList = mSessionManager?.getScheduleTemplates()
-            services = mSessionManager?.getServices()?.filterNotNullTo(ArrayList())
+            scheduleTemplateList = store?.getScheduleTemplates()
+            services = store?.getServices()?.filterNotNullTo(ArrayList())
             if (isDrAvailable) {
                 val slot = addAppointmentScheduleActivity?.slot
                 if (slot != null) {
-                    careEpisodeList = mSessionManager?.getClosedCareEpisodes(slot.patientId)?.filterNotNullTo(ArrayList())
+                    careEpisodeList = store?.getClosedCareEpisodes(slot.patientId)?.filterNotNullTo(ArrayList())
                 }
             }
 
@@ -1374,16 +1374,16 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
      * saved as new rows.
      */
     private fun saveSchedule() {
-        mSessionManager = getSessionManager()
+        store = getStore()
         val schedule = buildSchedule()
         schedule?.isDraft = false
         var success: Long? = null
         if (isScheduleEditing && !isPreDefinedSchedules) {
             if (schedule != null) {
-                success = mSessionManager?.updateLocalSchedule(schedule)?.toLong()
+                success = store?.updateLocalSchedule(schedule)?.toLong()
             }
         } else if (schedule != null) {
-            success = mSessionManager?.saveLocalSchedule(schedule)?.toLong()
+            success = store?.saveLocalSchedule(schedule)?.toLong()
         }
         // A missing store or a result of -1 is reported as a failed save. Slot status and the
         // predefined callback run only after success.
@@ -1394,7 +1394,7 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
             }
             val slot = addAppointmentScheduleActivity?.slot
             if (slot != null) {
-                mSessionManager?.updateSlotStatus(slot.patientId, slot.id)
+                store?.updateSlotStatus(slot.patientId, slot.id)
             }
         } else {
             showSnackBarWithMessage(R.string.schedule_save_failed)
@@ -1440,10 +1440,10 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
                         // The care episode changed, so earlier outcomes are reset
                         if (!initialCareEpisodeId.equals(careEpisodeWrapper?.episode?.id, ignoreCase = true)) {
                             localPatientSchedules?.localScheduleId?.let {
-                                mSessionManager?.resetOutcomes(0, "0", it)
+                                store?.resetOutcomes(0, "0", it)
                             }
                             localPatientSchedules?.localScheduleId?.let {
-                                mSessionManager?.resetAdminOutcomes(0, "0", it)
+                                store?.resetAdminOutcomes(0, "0", it)
                             }
                         }
                     }
@@ -1508,27 +1508,27 @@ class AddAppointmentScheduleFragment : Fragment(), DatePickerDialog.OnDateSetLis
     fun saveAsDraft() {
         val schedule = buildSchedule()
         schedule?.isDraft = true
-        val sessionManager = getSessionManager()
-        mSessionManager = sessionManager
+        val currentStore = getStore()
+        store = currentStore
         if (isScheduleEditing && !isPreDefinedSchedules) {
             if (schedule != null) {
-                sessionManager?.updateLocalSchedule(schedule)
+                currentStore?.updateLocalSchedule(schedule)
             }
         } else if (schedule != null) {
-            sessionManager?.saveLocalSchedule(schedule)
+            currentStore?.saveLocalSchedule(schedule)
         }
     }
 
     /**
      * Returns the cached store if present, otherwise fetches one from the provider. Callers store
-     * the result in mSessionManager.
+     * the result in store.
      */
-    private fun getSessionManager(): CareRecordStore? {
-        var sessionManager = mSessionManager
-        if (sessionManager == null) {
-            sessionManager = GsonProvider.create()
+    private fun getStore(): CareRecordStore? {
+        var currentStore = store
+        if (currentStore == null) {
+            currentStore = GsonProvider.create()
         }
-        return sessionManager
+        return currentStore
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
