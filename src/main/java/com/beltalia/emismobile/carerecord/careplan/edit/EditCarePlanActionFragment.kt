@@ -134,7 +134,7 @@ class EditCarePlanActionFragment : Fragment(),
     private lateinit var editActionReviewNotesBinding: CareRecordItemBinding
     private lateinit var endCarePlanItemBinding: DetailRowBinding
     private lateinit var actionDetailsBinding: DetailRowBinding
-    private var carePlanHelper: CarePlanReviewAdapter? = null
+    private var reviewNotesAdapter: CarePlanReviewAdapter? = null
     private lateinit var addReviewNotesDescription: EmisMobileTextInputEditText
     private var addReviewNotes: Boolean = false
     private var isReview = false
@@ -1711,14 +1711,14 @@ class EditCarePlanActionFragment : Fragment(),
         // With no review notes, no adapter is set. The cast throws ClassCastException unless the
         // list is an ArrayList at runtime.
         reviewNotes?.let {
-            carePlanHelper = CarePlanReviewAdapter(
+            reviewNotesAdapter = CarePlanReviewAdapter(
                 dateCreatedCalendar,
                 it as ArrayList<CarePlanReviewNotes>,
                 careRecordActivity,
                 this,
                 isActionEnded()
             )
-            editCarePlanActionBinding.editReviewNotesLayout.itemList.adapter = carePlanHelper
+            editCarePlanActionBinding.editReviewNotesLayout.itemList.adapter = reviewNotesAdapter
         }
     }
 
@@ -1775,7 +1775,7 @@ class EditCarePlanActionFragment : Fragment(),
         }
         // The first existing note whose text is empty is scrolled into view and fails validation
         // with no error message. A note whose text is null passes.
-        carePlanHelper?.reviewNotes?.forEachIndexed { i, it ->
+        reviewNotesAdapter?.reviewNotes?.forEachIndexed { i, it ->
             if (it.reviewNote?.isEmpty() == true) {
                 editActionReviewNotesBinding.itemList.scrollToPosition(i)
                 return false
@@ -2341,7 +2341,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun attachReviewNotes(carePlanActions: CarePlanActions) {
         // With no adapter, this starts from an empty list. If the adapter returns null notes, the
         // new note is dropped and actionReviewNotes becomes null.
-        val reviewNotesList = if (carePlanHelper != null) carePlanHelper?.reviewNotes else ArrayList<CarePlanReviewNotes>()
+        val reviewNotesList = if (reviewNotesAdapter != null) reviewNotesAdapter?.reviewNotes else ArrayList<CarePlanReviewNotes>()
 
         // A blank description adds no note, but the existing notes are still assigned back to the
         // action.
