@@ -27,7 +27,7 @@ import com.beltalia.emismobile.carerecord.binding.ConsultationBinding
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.consultation.photos.ConsultationViewAllAdapter
 import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter
-import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as ConsultationViewAllAdapter2
+import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as SectionsViewAllAdapter
 import galdalio.GaldaLioDialog
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationListViewModel
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
@@ -63,7 +63,7 @@ class ConsultationFragment : Fragment(),
     private var searchEditText: EmisMobileEditText? = null
     private var filterIcon: EmisImageView? = null
     private var consultationAdapter: ConsultationViewAllAdapter? = null
-    private var mobileConsultationAdapter: ConsultationViewAllAdapter2? = null
+    private var mobileConsultationAdapter: SectionsViewAllAdapter? = null
     /**
      * Compound drawables of the search field in left, top, right, bottom order; reread after every
      * change of icons.
@@ -241,7 +241,7 @@ class ConsultationFragment : Fragment(),
                 searchEditText?.isEnabled = true
                 consultations?.let {
                     careRecordActivity?.also { context ->
-                        mobileConsultationAdapter = ConsultationViewAllAdapter2(it, context, this, patientId, mobileOnly)
+                        mobileConsultationAdapter = SectionsViewAllAdapter(it, context, this, patientId, mobileOnly)
                         recyclerView?.adapter = mobileConsultationAdapter
                     }
                 }
