@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 class DocumentListAdapter(private val listener: OnDocumentClickListener?, private var documents: MutableList<DocumentDetail>,private val activity: CareRecordActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var detached = false
     private var toast: Toast? = null
-    private val resourceHelper = ConnectivityChecker(activity)
+    private val connectivityChecker = ConnectivityChecker(activity)
 
     /**
      * The given list is kept by reference, not copied, and every row is rebound.
@@ -173,7 +173,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
                                 // When defaultTitle is set, the network check is skipped and the
                                 // download goes ahead. The background task applies the same rule
                                 // to server reachability.
-                                ResourceConstants.defaultTitle == null && !(resourceHelper.isNetworkAvailable) -> {
+                                ResourceConstants.defaultTitle == null && !(connectivityChecker.isNetworkAvailable) -> {
                                     NetworkErrorHelper.showNetworkError(activity, RequestCode.NO_NETWORK_DOWNLOAD_DOCUMENT)
                                     AnalyticsHelper.trackContentSelected(
                                         "Application",
@@ -245,7 +245,7 @@ class DocumentListAdapter(private val listener: OnDocumentClickListener?, privat
              * onPostExecute on the main thread.
              */
             override fun doInBackground(vararg params: DocumentDetail?): Void? {
-                if (ResourceConstants.defaultTitle != null || resourceHelper.isServerReachable()) {
+                if (ResourceConstants.defaultTitle != null || connectivityChecker.isServerReachable()) {
                     // Set before the command runs, so onPostExecute can tell a failed download
                     // from an unreachable host.
                     downloadCalled = true
