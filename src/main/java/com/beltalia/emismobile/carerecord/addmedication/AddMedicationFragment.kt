@@ -1566,8 +1566,8 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
                     // Text with no '.' (or ending in '.', since split drops trailing empty parts)
                     // has no second element. The resulting exception is caught below and the input
                     // accepted.
-                    val pm = textSplit[1]
-                    if (pm.length > 3) {
+                    val decimals = textSplit[1]
+                    if (decimals.length > 3) {
                         return ""
                     }
                 } catch (ex: ArrayIndexOutOfBoundsException) {
