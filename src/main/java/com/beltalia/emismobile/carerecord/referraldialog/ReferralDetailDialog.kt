@@ -269,9 +269,8 @@ class ReferralDetailDialog : BaseDialogFragment(), View.OnClickListener{
 
                 // The row text is the name followed by the bracketed status, for example "Asthma
                 // [Active]".
-                var mStatus = linkedProblem.displayName + " [" + linkedProblem.status + "]"
-                val tw = mStatus
-                val s = SpannableString(tw)
+                val rowText = linkedProblem.displayName + " [" + linkedProblem.status + "]"
+                val s = SpannableString(rowText)
                 // Colour the problem name part of the row text
                 activity?.let { context ->
                     val color: Int = ContextCompat.getColor(context, CareRecordResources.ColorResources.linked_problem_name_color)
