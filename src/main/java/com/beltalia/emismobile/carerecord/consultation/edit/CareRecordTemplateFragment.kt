@@ -185,8 +185,8 @@ class CareRecordTemplateFragment : TemplatePagerFragment(), View.OnClickListener
         val manager = fragmentManager
         val fragment = manager?.findFragmentByTag("Template_Data")
         if (fragment != null) {
-            val ta = manager?.beginTransaction()
-            ta?.remove(fragment)?.commit()
+            val transaction = manager?.beginTransaction()
+            transaction?.remove(fragment)?.commit()
         }
 
         careRecordActivity?.hideKeyboard(view)
