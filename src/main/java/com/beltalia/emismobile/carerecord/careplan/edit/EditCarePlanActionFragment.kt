@@ -112,9 +112,9 @@ class EditCarePlanActionFragment : Fragment(),
         private fun setDateText(tv: TextView, calendar: Calendar) {
             tv.text = DateTimeUtils.formatDate(calendar.time, "dd-MMM-yyyy")
         }
-        private fun isBloodPressureCode(l: Long?) : Boolean {
+        private fun isBloodPressureCode(code: Long?) : Boolean {
 
-            return BloodPressureCodesEnum.containsValue(l)
+            return BloodPressureCodesEnum.containsValue(code)
         }
     }
 
