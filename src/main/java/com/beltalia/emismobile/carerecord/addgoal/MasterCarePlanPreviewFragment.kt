@@ -19,7 +19,7 @@ import com.beltalia.emismobile.carerecord.CareRecordResources.Strings
 import com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds
 import com.beltalia.emismobile.carerecord.binding.PreviewBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.DependentGoalsAdapter
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.GoalSelectionViewModel
@@ -62,8 +62,8 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
      * Picker callback. The cast throws for any non-null value that is not an IDisplayText, and
      * only a CarePlanResources pick changes anything.
      */
-    override fun accept(`object`: Any?) {
-        val itemPicked = `object` as IDisplayText?
+    override fun accept(item: Any?) {
+        val itemPicked = item as IDisplayText?
 
         if (itemPicked is CarePlanResources){
             // The pick is stored in the saved state so it wins over the fragment argument when
@@ -243,7 +243,7 @@ class MasterCarePlanPreviewFragment : Fragment(), View.OnClickListener,
                 careRecordActivity.supportFragmentManager.popBackStack()
 
                 careRecordActivity.addFragment(
-                    ViewIds.fragment_container, EditCarePlanFragment2.newInstance(
+                    ViewIds.fragment_container, EditCarePlanPagerFragment.newInstance(
                         null,
                         ResourceConstants.newLabel
                     ), "care_plan_pager_edit",true

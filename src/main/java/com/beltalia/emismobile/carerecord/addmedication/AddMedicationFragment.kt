@@ -1021,7 +1021,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
         var warnings = repository?.getWarnings(inputParam)
         // Organisation-bound warnings are removed only when showSharedData is explicitly false.
         if (activity?.showSharedData == false) {
-            warnings = warnings?.let { it1 -> AppUtils.removeListenersWithOrganisation(it1) }
+            warnings = warnings?.let { AppUtils.removeListenersWithOrganisation(it) }
         }
         // Check if warnings exist
         if (warnings?.isNotEmpty() == true) {
@@ -1515,12 +1515,12 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             }
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
         /**
          * Filters drug suggestions on every change to the name text.
          */
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             if (viewId == CareRecordResources.ViewIds.add_drug_name) {
                 if (preparationAdapter != null) {
                     preparationAdapter?.filter?.filter(charSequence.toString())
@@ -1538,7 +1538,7 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
             if(resultCode == Activity.RESULT_OK) {
                 activity?.supportFragmentManager?.popBackStack()
             }
-        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == 1) {
+        } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value && resultCode == Activity.RESULT_FIRST_USER) {
             persistMedication()
         }
     }
@@ -1566,8 +1566,8 @@ class AddMedicationFragment : Fragment(), AdapterView.OnItemSelectedListener,
                     // Text with no '.' (or ending in '.', since split drops trailing empty parts)
                     // has no second element. The resulting exception is caught below and the input
                     // accepted.
-                    val pm = textSplit[1]
-                    if (pm.length > 3) {
+                    val decimals = textSplit[1]
+                    if (decimals.length > 3) {
                         return ""
                     }
                 } catch (ex: ArrayIndexOutOfBoundsException) {

@@ -28,7 +28,7 @@ import com.beltalia.emismobile.carerecord.appointment.book.BookAppointmentFragme
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.addgoal.GoalPreviewDialogFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalsFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanGoalFragment
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -278,8 +278,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         // Shared data is shown from the start only for a shared record whose slot consent is
         // granted.
         if (patientDetails?.isSharedRecord == true) {
-            val slot2 = slot
-            val consent = if (slot2 != null) careRecordManager?.getPatientConsent(slot2.patientId) else null
+            val patientSlot = slot
+            val consent = if (patientSlot != null) careRecordManager?.getPatientConsent(patientSlot.patientId) else null
             patientConsent = consent
             if (consent?.isGranted == true) {
                 showSharedData = true
@@ -304,8 +304,8 @@ class CareRecordActivity : BaseDrawerActivity(),
         deceasedDateView = findViewById(R.id.deceased_date)
         // Restricted organisations get a different button tint. Tapping the button then shows the
         // cannot-add dialog instead of the add menu.
-        val v1 = if (isRestrictedOrg()) R.color.fab_restricted else R.color.fab_default
-        fab?.setBackgroundTintList(ContextCompat.getColorStateList(applicationContext, v1))
+        val fabTint = if (isRestrictedOrg()) R.color.fab_restricted else R.color.fab_default
+        fab?.setBackgroundTintList(ContextCompat.getColorStateList(applicationContext, fabTint))
         careRecordHeaderLayout = findViewById(R.id.care_record_header_layout)
         /****************** CARE RECORD HEADER  */
         headerNameView = findViewById(R.id.header_name)
@@ -345,12 +345,12 @@ class CareRecordActivity : BaseDrawerActivity(),
                 // The key is saved only when a slot and button existed. A missing key reads as 0,
                 // which equals View.VISIBLE.
                 val visibility = savedInstanceState.getInt("floatingButtonState")
-                var v2 = View.VISIBLE
+                var fabVisibility = View.VISIBLE
                 // Any saved value other than VISIBLE, such as INVISIBLE, is restored as GONE.
-                if (visibility != v2) {
-                    v2 = View.GONE
+                if (visibility != fabVisibility) {
+                    fabVisibility = View.GONE
                 }
-                fab?.setVisibility(v2)
+                fab?.setVisibility(fabVisibility)
             }
             // A referral launch always hides the button, even over the restored visibility.
             if (launcherScreen == getString(R.string.launcher_referral)) {
@@ -530,7 +530,7 @@ class CareRecordActivity : BaseDrawerActivity(),
         if (fragment is AddGoalMenuDialog) {
             // The goals page is stored under key 1 of the edit pager's fragments. onAddGoal,
             // onEditGoal and onDismissMenu act on it.
-            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2?
+            val editCarePlanFragment = supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanPagerFragment?
             if (editCarePlanFragment != null) {
                 val adapter = editCarePlanFragment.pagerAdapter
                 var goalsFragment: EditCarePlanGoalsFragment? = null
@@ -1233,7 +1233,7 @@ class CareRecordActivity : BaseDrawerActivity(),
             fragment.submitTemplate(true, true, null)
         } else if (fragment is InboundReferralFragment) {
             fragment.saveReferral(true, false)
-        } else if (fragment is EditCarePlanFragment2) {
+        } else if (fragment is EditCarePlanPagerFragment) {
             fragment.saveUnsavedChanges()
         } else if (fragment is EditCarePlanGoalFragment) {
             fragment.saveUnsavedChanges()

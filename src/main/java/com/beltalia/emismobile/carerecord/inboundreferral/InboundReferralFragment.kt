@@ -126,24 +126,6 @@ class InboundReferralFragment : Fragment(),
       return fragment
     }
   
-        @JvmStatic
-        fun newInstance3(
-            referral: LocalInboundReferral?, isFromReferralTab: Boolean, isFromAppointment: Boolean
-        ): InboundReferralFragment {
-            val inboundReferralFragment = InboundReferralFragment()
-            val bundle = Bundle()
-            // These argument keys must match the keys used when the fragment reads its arguments.
-            bundle.putParcelable("pendingLocalInboundReferral", referral)
-            bundle.putBoolean("isFromReferralTab", isFromReferralTab)
-            bundle.putBoolean("isFromAppointment", isFromAppointment)
-            inboundReferralFragment.arguments = bundle
-            return inboundReferralFragment
-        }
-
-    /** The referral form opened from a referral status card. */
-    fun newInstance2(referral: LocalInboundReferral?, isAdd: Boolean, fromCard: Boolean): InboundReferralFragment =
-      newInstance(referral, isAdd, fromCard)
-
         /**
          * A null view is skipped rather than added.
          */
@@ -1540,7 +1522,7 @@ class InboundReferralFragment : Fragment(),
             }
             // Result code 1 from the problems review dialog saves with closing = true and then
             // moves on the same way as the discard dialog's save.
-            requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == 1 -> {
+            requestCode == RequestCode.REQ_CODE_PROBLEMS_REVIEW_DIALOG.value && resultCode == Activity.RESULT_FIRST_USER -> {
                 saveReferral(putInDrafts = false, isForced = true)
 
                 if (inboundReferralViewModel.isEPaperReferral == true) {
@@ -1553,7 +1535,7 @@ class InboundReferralFragment : Fragment(),
             }
             // Result code 0 is Activity.RESULT_CANCELED. Focus then moves back to the linked
             // problems container.
-            requestCode == RequestCode.REQ_CODE_REVIEW_SAVE.value && resultCode == 0 -> {
+            requestCode == RequestCode.REQ_CODE_REVIEW_SAVE.value && resultCode == Activity.RESULT_CANCELED -> {
                 inboundReferral?.let {
                     careRecordDetailsDataAccess.countSessions(it.localInboundReferralId)
                 }

@@ -87,7 +87,7 @@ import com.beltalia.emismobile.carerecord.addmedication.AddMedicationFragment
 import com.beltalia.emismobile.carerecord.addschedule.AddAppointmentScheduleFragment
 import com.beltalia.emismobile.carerecord.addtask.AddTaskFragment
 import com.beltalia.emismobile.carerecord.careplan.detail.CarePlanFragment
-import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanFragment2
+import com.beltalia.emismobile.carerecord.careplan.edit.EditCarePlanPagerFragment
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.consultation.edit.AddConsultationFragment
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.AdminOutcomeViewModel
@@ -118,7 +118,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var problemHistory: ArrayList<ProblemsEntry>? = null
     private var diaryEntries: List<DiaryEntry>? = null
     private var consultations: List<Consultation>? = null
-    private var diaryEntries2: ArrayList<DiaryEntry>? = null
+    private var dueDiaryEntries: ArrayList<DiaryEntry>? = null
     private var healthStatuses: List<HealthStatus>? = null
     private var selectedConsultation: Consultation? = null
     private var consultationList: ArrayList<Consultation>? = null
@@ -129,19 +129,19 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      */
     private var patientId = 0
     private var problemsAdapter: ProblemListAdapter? = null
-    private var medicationCache: ProblemListAdapter? = null
+    private var problemHistoryAdapter: ProblemListAdapter? = null
     private var activeMedicationAdapter: MedicationsAdapter? = null
     private var inactiveMedicationAdapter: MedicationsAdapter? = null
     private var allergyAdapter: AllergyListAdapter? = null
     private var diaryAdapter: DiaryEntryAdapter? = null
-    private var consultationAdapter2: ConsultationListAdapter? = null
+    private var consultationListAdapter: ConsultationListAdapter? = null
     private var healthStatusAdapter: HealthStatusAdapter? = null
     private var schedules: List<PatientSchedule>? = null
     private var localSchedules: ArrayList<LocalPatientSchedule>? = null
     private var patientSchedules: ArrayList<PatientSchedule>? = null
     private var scheduleAdapter: ScheduleAdapter? = null
     private var pagerFragment: CareRecordPagerFragment? = null
-    private var consultations2: ArrayList<LocalConsultation>? = null
+    private var localConsultations: ArrayList<LocalConsultation>? = null
     private var tasks: ArrayList<LocalTask>? = null
     private var localMedications: ArrayList<LocalMedication>? = null
     private var consentAdapter: ConsentListAdapter? = null
@@ -154,15 +154,15 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private var changeServiceAdapter: ChangeServiceAdapter? = null
     private var changeServices: ArrayList<LocalPatientOutcomeChangeService>? = null
     private var dischargeAdapter: OutcomeAdapter? = null
+    private var rejectReferralOutcomes: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
     private var dischargeOutcomes: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
-    private var dischargeOutcomes2: ArrayList<LocalDischargeOrRejectReferralOutcome>? = null
     private var rejectReferralAdapter: OutcomeAdapter? = null
     private var consultationAdapter: ConsultationAdapter? = null
     private var deleteConsultationAdapter: DeleteConsultationAdapter? = null
     private var deleteConsultations: ArrayList<LocalDeleteConsultation>? = null
     private var carePlanAdapter: PendingCarePlanAdapter? = null
-    private var carePlanEnder: PendingEndCarePlanAdapter? = null
-    private var carePlanSaver: PendingDeleteCarePlanAdapter? = null
+    private var endCarePlanAdapter: PendingEndCarePlanAdapter? = null
+    private var deleteCarePlanAdapter: PendingDeleteCarePlanAdapter? = null
     private var carePlans: ArrayList<LocalCarePlan>? = null
     private var endCarePlans: ArrayList<LocalEndCarePlan>? = null
     private var deleteCarePlans: ArrayList<LocalDeleteCarePlan>? = null
@@ -226,19 +226,19 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         super.onViewCreated(view, savedInstanceState)
         // True only when the field above is non-null and its showSharedData is false. A null
         // activity yields false, not true.
-        val b = careRecordActivity?.showSharedData == false
+        val sharedDataHidden = careRecordActivity?.showSharedData == false
 
         // The store comes from a provider-wide instance, not one created per fragment.
         presenter = GsonProvider.create()
         // A nullable cast. A missing parent gives null, but a parent of any other type throws
         // ClassCastException.
         pagerFragment = parentFragment as CareRecordPagerFragment?
-        loadData(b)
+        loadData(sharedDataHidden)
         // With no store, every list stays null, every `isNotEmpty() == true` check fails, and no
         // pending section is shown.
         presenter?.let { store ->
             patientConsent = store.getPatientConsent(patientId)
-            consultations2 = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+            localConsultations = store.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
             tasks = store.getLocalTasks(patientId)?.filterNotNullTo(ArrayList())
             val slot = careRecordActivity?.slot
             // Slot status is looked up only when the activity has a slot. Otherwise it stays null,
@@ -252,9 +252,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             // Discharge and reject outcomes come from the same query and differ only in the
             // resource string passed. The text of those strings therefore decides which rows land
             // in each list.
-            dischargeOutcomes2 = store.getReferralOutcomes(patientId,
-                    getString(R.string.pa_outcome_discharge))
             dischargeOutcomes = store.getReferralOutcomes(patientId,
+                    getString(R.string.pa_outcome_discharge))
+            rejectReferralOutcomes = store.getReferralOutcomes(patientId,
                     getString(R.string.reject_referral))
             // Patient schedules are read from CareRecordCache rather than the store, so they
             // reflect whatever the cache holds at this point.
@@ -311,12 +311,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.recallList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.recallList?.adapter = consentAdapter
         }
-        if (consultations2?.isNotEmpty() == true) {
+        if (localConsultations?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel.tag = "sticky"
             fragmentSummaryBinding.linkPanel.visibility = View.VISIBLE
             careRecordActivity?.let {
-                consultationAdapter = ConsultationAdapter(consultations2, it, this)
+                consultationAdapter = ConsultationAdapter(localConsultations, it, this)
             }
             fragmentSummaryBinding.letterList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.letterList.adapter = consultationAdapter
@@ -397,24 +397,24 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // sections.
         showOutcomeChanges()
 
-        if (dischargeOutcomes2?.isNotEmpty() == true) {
+        if (dischargeOutcomes?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.contentPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                dischargeAdapter = OutcomeAdapter(dischargeOutcomes2!!, it, this)
+                dischargeAdapter = OutcomeAdapter(dischargeOutcomes!!, it, this)
             }
             // Discharge outcomes are shown in contentList, and reject outcomes use resultList
             // below. Both use OutcomeAdapter with different data.
             fragmentSummaryBinding.contentList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.contentList?.adapter = dischargeAdapter
         }
-        if (dischargeOutcomes?.isNotEmpty() == true) {
+        if (rejectReferralOutcomes?.isNotEmpty() == true) {
             fragmentSummaryBinding.linkHeaderPanel?.visibility = View.VISIBLE
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.reportHeaderPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                rejectReferralAdapter = OutcomeAdapter(dischargeOutcomes!!, it, this)
+                rejectReferralAdapter = OutcomeAdapter(rejectReferralOutcomes!!, it, this)
             }
             fragmentSummaryBinding.resultList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
             fragmentSummaryBinding.resultList?.adapter = rejectReferralAdapter
@@ -447,9 +447,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.deleteCarePlanPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                carePlanSaver = PendingDeleteCarePlanAdapter(deleteCarePlans!!, it, this)
+                deleteCarePlanAdapter = PendingDeleteCarePlanAdapter(deleteCarePlans!!, it, this)
                 fragmentSummaryBinding.linkList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                fragmentSummaryBinding.linkList?.adapter = carePlanSaver
+                fragmentSummaryBinding.linkList?.adapter = deleteCarePlanAdapter
             }
         }
         if (endCarePlans?.isNotEmpty() == true) {
@@ -457,9 +457,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             fragmentSummaryBinding.imageLabel?.tag = "sticky"
             fragmentSummaryBinding.appointmentPanel?.visibility = View.VISIBLE
             careRecordActivity?.let {
-                carePlanEnder = PendingEndCarePlanAdapter(endCarePlans!!, it, this)
+                endCarePlanAdapter = PendingEndCarePlanAdapter(endCarePlans!!, it, this)
                 fragmentSummaryBinding.endCarePlanList?.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                fragmentSummaryBinding.endCarePlanList?.adapter = carePlanEnder
+                fragmentSummaryBinding.endCarePlanList?.adapter = endCarePlanAdapter
             }
         }
         // Runs only after every list has been loaded and every section built, so the title and
@@ -680,7 +680,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private fun updateDiaryAndAppointments() {
         // A null or empty diary hides the list and shows the review date label, but the
         // appointment block below still runs.
-        if (diaryEntries2?.isNotEmpty() == true) {
+        if (dueDiaryEntries?.isNotEmpty() == true) {
             if (diaryAdapter != null) {
                 // Divider decorations stack on every addItemDecoration call, so refreshes add one
                 // only when the list has none.
@@ -689,12 +689,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 }
 
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
-                diaryEntries2?.let { diaryAdapter?.updateEntries(it) }
+                dueDiaryEntries?.let { diaryAdapter?.updateEntries(it) }
             } else {
                 // Adding here without a check relies on the adapter being null only before the
                 // first successful build.
                 fragmentSummaryBinding.attachmentList.addItemDecoration(DividerItemDecoration(careRecordActivity, null))
-                diaryAdapter = DiaryEntryAdapter(diaryEntries2, careRecordActivity)
+                diaryAdapter = DiaryEntryAdapter(dueDiaryEntries, careRecordActivity)
                 fragmentSummaryBinding.attachmentList.adapter = diaryAdapter
             }
         } else {
@@ -944,16 +944,16 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     private fun filterDiaryEntries() {
         if (diaryEntries != null) {
 
-            // Rebuilt only when diaryEntries is non-null. Otherwise the previous diaryEntries2 is
+            // Rebuilt only when diaryEntries is non-null. Otherwise the previous dueDiaryEntries is
             // kept.
-            diaryEntries2 = ArrayList<DiaryEntry>()
+            dueDiaryEntries = ArrayList<DiaryEntry>()
 
             var i = 0
             while (i < diaryEntries!!.size) {
                 val diaryEntry = diaryEntries!!.get(i)
 
                 if (AppUtils.isDueWithinSixWeeks(diaryEntry.status)) {
-                    diaryEntries2?.add(diaryEntry)
+                    dueDiaryEntries?.add(diaryEntry)
                 }
 
                 i++
@@ -1010,7 +1010,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
     }
-    private fun loadData2() {
+    private fun reloadSchedules() {
 
         // schedules is assigned before the two update calls, so they run after the cache has been
         // read for the current patientId.
@@ -1070,8 +1070,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.RejectReferral -> {
-                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.reportHeaderPanel?.visibility = View.GONE
+                rejectReferralOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
+                if (rejectReferralOutcomes?.size == 0) fragmentSummaryBinding.reportHeaderPanel?.visibility = View.GONE
             }
 
             PendingSectionType.SelfReferral -> {
@@ -1080,29 +1080,29 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
 
             PendingSectionType.DeleteConsultation -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                localConsultations = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
                 // The delete and end consultation branches share linkPanel, so both lists
                 // are reloaded and the layout is hidden only when neither has an item. Here a null
                 // list counts as empty.
-                if (deleteConsultations.isNullOrEmpty() && consultations2.isNullOrEmpty()) {
+                if (deleteConsultations.isNullOrEmpty() && localConsultations.isNullOrEmpty()) {
                     fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
 
             PendingSectionType.Consultation -> {
-                consultations2 = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
+                localConsultations = presenter?.getLocalConsultations(patientId)?.filterNotNullTo(ArrayList())
                 deleteConsultations = presenter?.getDeletedConsultations(patientId)?.filterNotNullTo(ArrayList())
-                // Unlike the delete branch, a null consultations2 fails this check, so the layout
+                // Unlike the delete branch, a null localConsultations fails this check, so the layout
                 // stays visible when the store returned no list.
-                if (consultations2?.size == 0 && deleteConsultations.isNullOrEmpty()) {
+                if (localConsultations?.size == 0 && deleteConsultations.isNullOrEmpty()) {
                     fragmentSummaryBinding.linkPanel?.visibility = View.GONE
                 }
             }
 
             PendingSectionType.Discharge -> {
-                dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                if (dischargeOutcomes2?.size == 0) fragmentSummaryBinding.contentPanel?.visibility = View.GONE
+                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
+                if (dischargeOutcomes?.size == 0) fragmentSummaryBinding.contentPanel?.visibility = View.GONE
             }
 
             PendingSectionType.Medication -> {
@@ -1134,15 +1134,15 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // unloaded list keeps the pending panel visible. The panel is hidden only when every list
         // has been fetched and is empty and both patientConsent and slotStatus are null.
         if (tasks?.size == 0 &&
-            consultations2?.size == 0 &&
+            localConsultations?.size == 0 &&
             deleteConsultations?.size == 0 &&
             localMedications?.size == 0 &&
             localSchedules?.size == 0 &&
             patientSchedules?.size == 0 &&
             patientConsent == null &&
             consents?.size == 0 &&
-            dischargeOutcomes2?.size == 0 &&
             dischargeOutcomes?.size == 0 &&
+            rejectReferralOutcomes?.size == 0 &&
             changeServices?.size == 0 &&
             slotStatus == null &&
             inboundReferrals?.size == 0 &&
@@ -1176,7 +1176,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
      * Returns the number of pending records. A pending consent and a slot status add one each, and
      * each list adds its size. A null or empty list adds nothing. For example, a consent plus 2
      * tasks plus a slot status, with everything else null, gives 4. Problems, medications, health
-     * statuses and carePlanEnder are not counted.
+     * statuses and endCarePlanAdapter are not counted.
      */
     private fun countPendingItems(): Int {
         // A pending consent counts as one item.
@@ -1186,9 +1186,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 i += (tasks!!.size)
             }
         }
-        if (consultations2 != null) {
-            if ((consultations2!!.size) > 0) {
-                i += (consultations2!!.size)
+        if (localConsultations != null) {
+            if ((localConsultations!!.size) > 0) {
+                i += (localConsultations!!.size)
             }
         }
         if (changeServices != null) {
@@ -1222,14 +1222,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
         // Both discharge outcome lists are summed, so an outcome held in both is counted twice.
-        if (dischargeOutcomes2 != null) {
-            if ((dischargeOutcomes2!!.size) > 0) {
-                i += (dischargeOutcomes2!!.size)
-            }
-        }
         if (dischargeOutcomes != null) {
             if ((dischargeOutcomes!!.size) > 0) {
                 i += (dischargeOutcomes!!.size)
+            }
+        }
+        if (rejectReferralOutcomes != null) {
+            if ((rejectReferralOutcomes!!.size) > 0) {
+                i += (rejectReferralOutcomes!!.size)
             }
         }
         // A slot status counts as one item however much it holds.
@@ -1266,14 +1266,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     /**
      * Only the types tested here react to a tap. Items of any other type, and null, are ignored.
      */
-    override fun onItemSelected2(position: Int, item: Parcelable) {
+    override fun onItemSelected(position: Int, item: Parcelable) {
         if (item is LocalConsultation) {
             // The label is set on shared state before navigating, so the opened screen sees the
             // kind of pending item it came from.
             ResourceConstants.label = "P_C"
             val consultation = item
             if (consultation != null && careRecordActivity != null) {
-                val fragment = AddConsultationFragment.newInstance2(consultation, null)
+                val fragment = AddConsultationFragment.newInstance(consultation, null)
                 careRecordActivity?.showFragment(ViewIds.fragment_container, fragment, "Add_Consultation", true)
             }
         } else if (item is LocalTask) {
@@ -1291,7 +1291,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             if (careRecordActivity != null) {
                 // The referral screen is the only one here opened with the last showFragment flag
                 // set to false.
-                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.newInstance3(item, false, false), "Add_Referral", false)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, InboundReferralFragment.newInstance(item, false, false), "Add_Referral", false)
             }
         } else if (item is LocalPatientSchedule) {
             ResourceConstants.label = "P_S"
@@ -1330,28 +1330,28 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 }
                 val episode = CareRecordActivity.findEpisodeByGuid(consultation.episodeGuid, episodes)
                 if (episode != null) {
-                    var pai: ServiceAndStates? = null
+                    var targetServiceAndStates: ServiceAndStates? = null
                     // Outcomes are loaded for the episode matching the change's episodeGuid. The
                     // screen is reached only when that episode exists.
                     val outcomes = activity.slot?.let { AdminOutcomeViewModel(it.patientId, episode.episode?.id) }
                     val serviceAndStates = outcomes?.getOutcomes()?.serviceAndStates
                     if (serviceAndStates != null) {
                         // the last entry offering the target service wins
-                        for (pa in serviceAndStates) {
-                            if (pa.service?.serviceId == consultation.targetServiceId) {
-                                pai = pa
+                        for (entry in serviceAndStates) {
+                            if (entry.service?.serviceId == consultation.targetServiceId) {
+                                targetServiceAndStates = entry
                             }
                         }
                     }
 
-                    // pai stays null when no service matches targetServiceId. The outcome screen
+                    // targetServiceAndStates stays null when no service matches targetServiceId. The outcome screen
                     // is still opened, with no service preselected.
-                    activity.showPatientOutcomeActions(PatientOutcomeParams(consultation.localConsultationId, consultation.localPatientScheduleId, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, pai, activity.patientDetails, episode, activity.slot, null, consultation))
+                    activity.showPatientOutcomeActions(PatientOutcomeParams(consultation.localConsultationId, consultation.localPatientScheduleId, PatientOutcomeEnum.CHANGE_SERVICE_DETAIL.outcome, targetServiceAndStates, activity.patientDetails, episode, activity.slot, null, consultation))
                 }
             }
         } else if (item is LocalCarePlan) {
             if (careRecordActivity != null) {
-                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanFragment2.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
+                careRecordActivity?.showFragment(ViewIds.fragment_container, EditCarePlanPagerFragment.newInstance(item, item.selectedCarePlanMenuOption), "care_plan_pager_edit", true)
             }
         } else if (item is LocalEndCarePlan) {
             careRecordActivity?.let {
@@ -1370,7 +1370,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         // section's visibility.
         if (item is LocalPatientSchedule || item is PatientSchedule) {
             updateSectionVisibility(PendingSectionType.Schedule)
-            loadData2()
+            reloadSchedules()
         } else if (item is LocalDeleteCarePlan) {
             updateSectionVisibility(PendingSectionType.DeleteCarePlan)
         } else if (item is LocalEndCarePlan) {
@@ -1427,13 +1427,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
    * Dispatches on the runtime type of the confirmed item. A null item does nothing at all, so no
    * list or adapter is refreshed.
    */
-  override fun onDeleteConfirmed(position: Int, `object`: Parcelable?) {
-    if (`object` != null) {
-      if (`object` is LocalConsultation) {
+  override fun onDeleteConfirmed(position: Int, deleted: Parcelable?) {
+    if (deleted != null) {
+      if (deleted is LocalConsultation) {
           // The check is position < size, made against the fragment's own list. When it fails, the
           // else branch only redraws the adapter so the swiped row shows again.
-          if (consultations2 != null && consultations2!!.size >= position + 1) {
-            consultation = `object`
+          if (localConsultations != null && localConsultations!!.size >= position + 1) {
+            consultation = deleted
             // The deletion and refreshOutcomes run before any photo or draft cleanup, so the
             // record is gone even if a later step throws.
             presenter?.deleteLocalConsultation(consultation!!)
@@ -1460,9 +1460,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                 // The draft is removed only when a user is cached for the session and the
                 // consultation has a GUID. The draft is keyed by both the GUID and the user's role
                 // id.
-                val cu = UserSessionCache.getUser()
-                if (cu != null) {
-                  val userInRoleId = cu.userInRoleId
+                val user = UserSessionCache.getUser()
+                if (user != null) {
+                  val userInRoleId = user.userInRoleId
                   if (consultationGuid != null) {
                     presenter?.onDeleteDraft(consultationGuid, userInRoleId)
                   }
@@ -1485,9 +1485,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Consultation)
-        } else if (`object` is LocalPatientOutcomeChangeService) {
+        } else if (deleted is LocalPatientOutcomeChangeService) {
           if (changeServices != null && changeServices!!.size >= position + 1) {
-            presenter?.deleteOutcomeChange(`object`)
+            presenter?.deleteOutcomeChange(deleted)
             if (changeServiceAdapter != null) {
               // Selection is cleared before the removal so that a stored index cannot point at the
               // row that shifts into this position.
@@ -1500,7 +1500,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               changeServiceAdapter!!.items?.size?.let { changeServiceAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.ChangeService)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.change_service_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1509,9 +1509,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.ChangeService)
-        } else if (`object` is LocalTask) {
+        } else if (deleted is LocalTask) {
           if (tasks != null && tasks!!.size >= position + 1) {
-            presenter?.deleteTask(`object`)
+            presenter?.deleteTask(deleted)
             if (taskAdapter != null) {
               taskAdapter!!.selectedPosition = -1
               taskAdapter!!.tasks?.removeAt(position)
@@ -1519,7 +1519,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               taskAdapter!!.tasks?.size?.let { taskAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Task)
-            careRecordActivity?.updateSlotIfUnset(`object`.status, `object`.priority)
+            careRecordActivity?.updateSlotIfUnset(deleted.status, deleted.priority)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.task_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1528,9 +1528,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Task)
-        } else if (`object` is LocalMedication) {
+        } else if (deleted is LocalMedication) {
           if (localMedications != null && localMedications!!.size >= position + 1) {
-            presenter?.getAllergyCount(`object`.localMedicationId)
+            presenter?.getAllergyCount(deleted.localMedicationId)
             if (medicationAdapter != null) {
               medicationAdapter!!.selectedPosition = -1
               medicationAdapter!!.medications?.removeAt(position)
@@ -1538,7 +1538,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
               medicationAdapter!!.medications?.size?.let { medicationAdapter!!.notifyItemRangeChanged(position, it - position) }
             }
             updateSectionVisibility(PendingSectionType.Medication)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.medication_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1547,15 +1547,15 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.Medication)
-        } else if (`object` is LocalPatientSchedule) {
+        } else if (deleted is LocalPatientSchedule) {
           if (localSchedules != null && localSchedules!!.size >= position + 1) {
-            presenter?.deleteLocalSchedule(`object`)
-            refreshOutcomes(null, `object`)
+            presenter?.deleteLocalSchedule(deleted)
+            refreshOutcomes(null, deleted)
             scheduleAdapter?.removeItem(position)
             // A schedule removal reloads all data instead of patching individual lists, because
             // removing a schedule can change other sections.
             loadData()
-            careRecordActivity?.updateSlotIfUnset(patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(patientId, deleted.slotId)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.schedule_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1563,13 +1563,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             scheduleAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.Schedule)
-        } else if (`object` is LocalDischargeOrRejectReferralOutcome) {
+        } else if (deleted is LocalDischargeOrRejectReferralOutcome) {
           // The outcome type is compared with a string resource. A rejection goes to the
           // pending-referrals list and every other type is treated as a discharge, so that string
           // must match what is stored.
-          if (`object`.patientOutcomeType == getString(R.string.reject_referral)) {
-            if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
-              handleOutcome(`object`, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
+          if (deleted.patientOutcomeType == getString(R.string.reject_referral)) {
+            if (rejectReferralOutcomes != null && rejectReferralOutcomes!!.size >= position + 1) {
+              handleOutcome(deleted, PendingSectionType.RejectReferral, getString(R.string.reject_referral_removed))
               // The store side is handled in handleOutcome first, then the row is dropped from its
               // adapter.
               rejectReferralAdapter?.removeOutcome(position)
@@ -1578,32 +1578,32 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
             updateSectionVisibility(PendingSectionType.RejectReferral)
           } else {
-            if (dischargeOutcomes2 != null && dischargeOutcomes2!!.size >= position + 1) {
-              handleOutcome(`object`, PendingSectionType.Discharge, getString(R.string.discharge_removed))
+            if (dischargeOutcomes != null && dischargeOutcomes!!.size >= position + 1) {
+              handleOutcome(deleted, PendingSectionType.Discharge, getString(R.string.discharge_removed))
               dischargeAdapter?.removeOutcome(position)
             } else {
               dischargeAdapter?.notifyDataSetChanged()
             }
             updateSectionVisibility(PendingSectionType.Discharge)
           }
-        } else if (`object` is LocalSlotStatus) {
+        } else if (deleted is LocalSlotStatus) {
           // This branch has no position check and updates no adapter. It needs only a loaded slot
           // status, and it clears the status by the id of the confirmed item.
           if (slotStatus != null) {
-            val slot = `object`.slotId
+            val slot = deleted.slotId
             presenter?.clearSlotStatus(slot)
             updateSectionVisibility(PendingSectionType.SlotStatus)
             if (careRecordActivity != null) {
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.slot_status_removed), Snackbar.LENGTH_SHORT).show()
             }
           }
-        } else if(`object` is LocalInboundReferral){
+        } else if(deleted is LocalInboundReferral){
           if(inboundReferrals != null &&  inboundReferrals!!.size >= position+1 ){
             // The self-referral list shrinks through the adapter's removeItem rather than a direct
             // removeAt.
-            presenter?.deleteInboundReferral(`object`)
+            presenter?.deleteInboundReferral(deleted)
             inboundReferralAdapter?.removeItem(position)
-            careRecordActivity?.updateSlotIfUnset(`object`.patientId, `object`.slotId)
+            careRecordActivity?.updateSlotIfUnset(deleted.patientId, deleted.slotId)
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.self_referral_removed), Snackbar.LENGTH_SHORT).show()
             }
@@ -1611,9 +1611,9 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             inboundReferralAdapter?.notifyDataSetChanged()
           }
           updateSectionVisibility(PendingSectionType.SelfReferral)
-        } else if(`object` is LocalReferralStatus) {
+        } else if(deleted is LocalReferralStatus) {
           if (referralStatuses != null && referralStatuses!!.size >= position + 1) {
-            presenter?.countAppointments(`object`.referralId)
+            presenter?.countAppointments(deleted.referralId)
             if (referralStatusAdapter != null) {
               // Safe calls are used here, so a missing adapter simply skips the list update while
               // the Snackbar still shows.
@@ -1630,12 +1630,12 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
           }
 
           updateSectionVisibility(PendingSectionType.ReferralStatus)
-        } else if(`object` is LocalCarePlan) {
+        } else if(deleted is LocalCarePlan) {
           if (carePlans != null && carePlans!!.size >= position + 1) {
             // The count call runs only when the plan has a local id; a plan without one is still
             // removed from the list.
-            if (`object`.localCarePlanId != null) {
-              presenter?.deleteLocalCarePlan(`object`)
+            if (deleted.localCarePlanId != null) {
+              presenter?.deleteLocalCarePlan(deleted)
             }
             carePlanAdapter!!.selectedPosition = -1
             // The adapter is dereferenced with !! here, so it must already be set whenever care
@@ -1643,10 +1643,10 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             carePlanAdapter!!.carePlans.removeAt(position)
             carePlanAdapter!!.notifyItemRemoved(position)
             carePlanAdapter!!.notifyItemRangeChanged(position, carePlanAdapter!!.carePlans.size - position)
-            if (`object`.patientId != null) {
+            if (deleted.patientId != null) {
               // The patient id is nullable on a care plan and is converted to Int before the slot
               // update. A plan without one leaves the slot untouched.
-              careRecordActivity?.updateSlotIfUnset(`object`.patientId!!.toInt(), `object`.slotId)
+              careRecordActivity?.updateSlotIfUnset(deleted.patientId!!.toInt(), deleted.slotId)
             }
             if(careRecordActivity != null){
               Snackbar.make(careRecordActivity!!.findViewById(R.id.mainLayout), getString(R.string.care_plan_removed), Snackbar.LENGTH_SHORT).show()
@@ -1665,14 +1665,13 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
     ) {
         // Throws ClassCastException if item is any other Parcelable type.
         val outcome = item as LocalDischargeOrRejectReferralOutcome
-        val pid = outcome.patientId
-        val did = outcome.localDischargeOrRejectReferralOutcomeId
-        val sid = outcome.slotId
+        val outcomePatientId = outcome.patientId
+        val outcomeSlotId = outcome.slotId
         // Only the outcome id is passed; "0" stands in for both the consultation and the schedule
         // id.
         presenter?.deleteReferralOutcome(outcome)
         updateSectionVisibility(sectionType)
-        careRecordActivity?.updateSlotIfUnset(pid, sid)
+        careRecordActivity?.updateSlotIfUnset(outcomePatientId, outcomeSlotId)
         // The snackbar is shown only while attached to a CareRecordActivity, on this screen's
         // mainLayout.
         careRecordActivity?.let { act ->
@@ -1706,7 +1705,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
             }
         }
 
-        dischargeOutcomes?.let { dl ->
+        rejectReferralOutcomes?.let { dl ->
             if (dl.size > 0) {
                 presenter?.let {
                     it.countByPatientAndText(
@@ -1716,19 +1715,19 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                     )
                 }
 
-                // dischargeOutcomes holds the reject-referral section and dischargeOutcomes2 holds
+                // rejectReferralOutcomes holds the reject-referral section and dischargeOutcomes holds
                 // the discharge section.
                 updateSectionVisibility(PendingSectionType.RejectReferral)
 
                 // Outcomes are matched by the text of a string resource, so they follow the
                 // current locale. getString throws IllegalStateException if the fragment is not
                 // attached.
-                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
-                rejectReferralAdapter?.setOutcomes(dischargeOutcomes)
+                rejectReferralOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.reject_referral))
+                rejectReferralAdapter?.setOutcomes(rejectReferralOutcomes)
             }
         }
 
-        dischargeOutcomes2?.let { dl ->
+        dischargeOutcomes?.let { dl ->
             if (dl.size > 0) {
                 presenter?.let {
                     it.countByPatientAndText(
@@ -1740,8 +1739,8 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
                 updateSectionVisibility(PendingSectionType.Discharge)
 
-                dischargeOutcomes2 = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
-                dischargeAdapter?.setOutcomes(dischargeOutcomes2)
+                dischargeOutcomes = presenter?.getReferralOutcomes(patientId, getString(R.string.pa_outcome_discharge))
+                dischargeAdapter?.setOutcomes(dischargeOutcomes)
             }
         }
     }
@@ -1858,24 +1857,24 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
         }
         if (problemHistory?.isNotEmpty() == true) {
             fragmentSummaryBinding.thumbnailDateLabel.visibility = if (AppUtils.isTablet()) View.VISIBLE else View.GONE
-            // medicationCache is a ProblemListAdapter over problemHistory. Once built it is
+            // problemHistoryAdapter is a ProblemListAdapter over problemHistory. Once built it is
             // reused, and only its items are replaced.
-            if (medicationCache != null) {
+            if (problemHistoryAdapter != null) {
                 if (fragmentSummaryBinding.itemList.itemDecorationCount == 0) {
                     fragmentSummaryBinding.itemList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                         null))
                 }
-                fragmentSummaryBinding.itemList.adapter = medicationCache
+                fragmentSummaryBinding.itemList.adapter = problemHistoryAdapter
 
                 problemHistory?.let { list ->
-                    medicationCache?.updateProblems(list)
+                    problemHistoryAdapter?.updateProblems(list)
                 }
             } else {
                 fragmentSummaryBinding.itemList.addItemDecoration(DividerItemDecoration(careRecordActivity,
                     null))
                 problemHistory?.let { list ->
-                    medicationCache = ProblemListAdapter(list, careRecordActivity, false)
-                    fragmentSummaryBinding.itemList.adapter = medicationCache
+                    problemHistoryAdapter = ProblemListAdapter(list, careRecordActivity, false)
+                    fragmentSummaryBinding.itemList.adapter = problemHistoryAdapter
                 }
             }
         } else {
@@ -2023,7 +2022,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
 
         if (consultationList?.isNotEmpty() == true) {
             consultationList?.let { list ->
-                if (consultationAdapter2 != null) {
+                if (consultationListAdapter != null) {
                     // Same divider guard as the medication lists, so repeated refreshes add no
                     // extra dividers.
                     if (fragmentSummaryBinding.noteList.itemDecorationCount == 0) {
@@ -2033,14 +2032,14 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                             )
                         )
                     }
-                    fragmentSummaryBinding.noteList.adapter = consultationAdapter2
-                    consultationAdapter2?.let {
+                    fragmentSummaryBinding.noteList.adapter = consultationListAdapter
+                    consultationListAdapter?.let {
                         // The list is swapped on the existing adapter and a full redraw requested.
                         it.consultations = list
                         it.notifyDataSetChanged()
                     }
                 } else {
-                    consultationAdapter2 = ConsultationListAdapter(
+                    consultationListAdapter = ConsultationListAdapter(
                         list, careRecordActivity
                     )
                     fragmentSummaryBinding.noteList.addItemDecoration(
@@ -2049,7 +2048,7 @@ class SummaryFragment : Fragment(), View.OnClickListener, ItemSelectionListener,
                             null
                         )
                     )
-                    fragmentSummaryBinding.noteList.adapter = consultationAdapter2
+                    fragmentSummaryBinding.noteList.adapter = consultationListAdapter
                 }
             }
         } else {

@@ -105,9 +105,9 @@ class CarePlanAdapter(
             val inflater = LayoutInflater.from(careRecordActivity)
             // Inflated with no parent, so the XML root's layout_* attributes are not applied. The
             // view gets default params when added to goalsLayout.
-            val inflaterView =
+            val goalView =
                 inflater.inflate(CareRecordResources.LayoutIds.care_plan_goal_item, null)
-            val goalViewHolder = GoalViewHolder(inflaterView)
+            val goalViewHolder = GoalViewHolder(goalView)
             // Every bind forces expanded to true, so the first tap on the arrow always flips it to
             // false, whatever state was stored before.
             carePlanGoals[position].expanded = true
@@ -240,14 +240,14 @@ class CarePlanAdapter(
             // The goal view is added before its targets and actions so it appears at the top of
             // the row.
             goalsLayoutHolder.goalsLayout.removeAllViews()
-            goalsLayoutHolder.goalsLayout.addView(inflaterView)
+            goalsLayoutHolder.goalsLayout.addView(goalView)
             val targetsForGoal = carePlanGoals[position].targets
             if (targetsForGoal != null) for (target in targetsForGoal) {
                 if (target == null) continue
                 target.expanded = true
-                val inflaterView2 =
+                val targetView =
                     inflater.inflate(CareRecordResources.LayoutIds.care_plan_target_item, null)
-                val targetViewHolder = TargetViewHolder(inflaterView2)
+                val targetViewHolder = TargetViewHolder(targetView)
                 targetViewHolder.target = target
                 targetViewHolder.titleText.text = target.title
                 targetViewHolder.expandedTitle.text = target.title
@@ -260,14 +260,14 @@ class CarePlanAdapter(
                 bindLinkedDocuments(
                     linkedDocuments,
                     targetViewHolder.linkedDocumentsRow,
-                    targetViewHolder.linkedDocumentsTitle, targetViewHolder.linkedDocumentsRow2, goalViewHolder.documentsDivider
+                    targetViewHolder.linkedDocumentsTitle, targetViewHolder.linkedDocumentsContainer, goalViewHolder.documentsDivider
                 )
                 //decide whether or not we show numeric parts of the UI
                 if (UserFeatureFlags.isNumericCarePlanEnabled() && target.numeric == true) {
                     targetViewHolder.numericRow.visibility = View.VISIBLE
-                    targetViewHolder.numericRow2.visibility = View.VISIBLE
+                    targetViewHolder.measuredDateRow.visibility = View.VISIBLE
                     targetViewHolder.numericDivider.visibility = View.VISIBLE
-                    targetViewHolder.numericDivider2.visibility = View.VISIBLE
+                    targetViewHolder.measuredDateDivider.visibility = View.VISIBLE
                     val measurement =
                         formatMeasurement(target.measuredValue, target.measuredValue2)
                     val units = if (target.units == null) "" else target.units
@@ -282,9 +282,9 @@ class CarePlanAdapter(
                         )
                 } else {
                     targetViewHolder.numericRow.visibility = View.GONE
-                    targetViewHolder.numericRow2.visibility = View.GONE
+                    targetViewHolder.measuredDateRow.visibility = View.GONE
                     targetViewHolder.numericDivider.visibility = View.GONE
-                    targetViewHolder.numericDivider2.visibility = View.GONE
+                    targetViewHolder.measuredDateDivider.visibility = View.GONE
                 }
                 setFormattedDate(targetViewHolder.dateCreatedText, target.dateCreated)
                 // previousTitleText is bound to the target's added-by view, so the target's
@@ -342,15 +342,15 @@ class CarePlanAdapter(
                 }
                 //End ended section
                 bindTargetFields(targetViewHolder)
-                goalsLayoutHolder.goalsLayout.addView(inflaterView2)
+                goalsLayoutHolder.goalsLayout.addView(targetView)
             }
             val actions = carePlanGoals[position].actions
             if (actions != null) for (action in actions) {
                 if (action == null) continue
                 action.expanded = true
-                val inflaterView3 =
+                val actionView =
                     inflater.inflate(CareRecordResources.LayoutIds.care_plan_action_item, null)
-                val actionViewHolder = ActionViewHolder(inflaterView3)
+                val actionViewHolder = ActionViewHolder(actionView)
                 actionViewHolder.action = action
                 // Without a template GUID, the template name keeps the layout's text.
                 val actionTemplateGuid = action.actionTemplateGuid
@@ -435,9 +435,9 @@ class CarePlanAdapter(
                 //decide whether or not we show numeric parts of the UI
                 if (UserFeatureFlags.isNumericCarePlanEnabled() && action.numeric) {
                     actionViewHolder.numericRow.visibility = View.VISIBLE
-                    actionViewHolder.numericRow2.visibility = View.VISIBLE
+                    actionViewHolder.measuredDateRow.visibility = View.VISIBLE
                     actionViewHolder.numericDivider.visibility = View.VISIBLE
-                    actionViewHolder.numericDivider2.visibility = View.VISIBLE
+                    actionViewHolder.measuredDateDivider.visibility = View.VISIBLE
                     val measurement =
                         formatMeasurement(action.measuredValue, action.measuredValue2)
                     val units = if (action.units == null) "" else action.units
@@ -451,9 +451,9 @@ class CarePlanAdapter(
                         )
                 } else {
                     actionViewHolder.numericRow.visibility = View.GONE
-                    actionViewHolder.numericRow2.visibility = View.GONE
+                    actionViewHolder.measuredDateRow.visibility = View.GONE
                     actionViewHolder.numericDivider.visibility = View.GONE
-                    actionViewHolder.numericDivider2.visibility = View.GONE
+                    actionViewHolder.measuredDateDivider.visibility = View.GONE
                 }
                 setFormattedDate(actionViewHolder.dateCreatedText, action.dateCreated)
                 setTextIfNotEmpty(actionViewHolder.addedByText, action.addedByUserDisplayedName)
@@ -501,7 +501,7 @@ class CarePlanAdapter(
                     actionViewHolder.endedRow.visibility = View.GONE
                 }
                 bindActionFields(actionViewHolder)
-                goalsLayoutHolder.goalsLayout.addView(inflaterView3)
+                goalsLayoutHolder.goalsLayout.addView(actionView)
             }
             return
         }
@@ -566,10 +566,10 @@ class CarePlanAdapter(
         val numericRow: LinearLayout
         val numericDivider: View
         val measuredDateText: TextView
-        val numericRow2: LinearLayout
-        val numericDivider2: View
+        val measuredDateRow: LinearLayout
+        val measuredDateDivider: View
         val linkedDocumentsRow: LinearLayout
-        val linkedDocumentsRow2: LinearLayout
+        val linkedDocumentsContainer: LinearLayout
         val linkedDocumentsTitle: TextView
         val reviewNotesText: TextView
         lateinit var target: CarePlanTargets
@@ -612,10 +612,10 @@ class CarePlanAdapter(
             numericRow = v.findViewById(CareRecordResources.ViewIds.target_numeric_container)
             numericDivider = v.findViewById(CareRecordResources.ViewIds.target_numeric_divider)
             measuredDateText = v.findViewById(CareRecordResources.ViewIds.tv_target_measured_date)
-            numericRow2 = v.findViewById(CareRecordResources.ViewIds.target_measured_date_container)
-            numericDivider2 = v.findViewById(CareRecordResources.ViewIds.target_measured_date_divider)
+            measuredDateRow = v.findViewById(CareRecordResources.ViewIds.target_measured_date_container)
+            measuredDateDivider = v.findViewById(CareRecordResources.ViewIds.target_measured_date_divider)
             linkedDocumentsRow = v.findViewById(CareRecordResources.ViewIds.ll_target_linked_documents)
-            linkedDocumentsRow2 = v.findViewById(CareRecordResources.ViewIds.target_linked_documents_container)
+            linkedDocumentsContainer = v.findViewById(CareRecordResources.ViewIds.target_linked_documents_container)
             linkedDocumentsTitle = v.findViewById(CareRecordResources.ViewIds.tv_target_no_linked_documents)
             reviewNotesText = v.findViewById(CareRecordResources.ViewIds.tv_target_review_notes)
             // The "previous" ids are shared with the action layout. Each lookup is scoped to its
@@ -669,8 +669,8 @@ class CarePlanAdapter(
         val numericRow: LinearLayout
         val numericDivider: View
         val measuredDateText: TextView
-        val numericRow2: LinearLayout
-        val numericDivider2: View
+        val measuredDateRow: LinearLayout
+        val measuredDateDivider: View
         val reviewNotesText: TextView
         val previousLabel: TextView
         val previousValueText: TextView
@@ -720,8 +720,8 @@ class CarePlanAdapter(
             numericRow = v.findViewById(CareRecordResources.ViewIds.action_numeric_container)
             numericDivider = v.findViewById(CareRecordResources.ViewIds.action_numeric_divider)
             measuredDateText = v.findViewById(CareRecordResources.ViewIds.tv_action_measured_date)
-            numericRow2 = v.findViewById(CareRecordResources.ViewIds.action_measured_date_container)
-            numericDivider2 = v.findViewById(CareRecordResources.ViewIds.action_measured_date_divider)
+            measuredDateRow = v.findViewById(CareRecordResources.ViewIds.action_measured_date_container)
+            measuredDateDivider = v.findViewById(CareRecordResources.ViewIds.action_measured_date_divider)
             reviewNotesText = v.findViewById(CareRecordResources.ViewIds.tv_action_review_notes)
             previousLabel = v.findViewById(CareRecordResources.ViewIds.tv_view_previous)
             previousValueText = v.findViewById(CareRecordResources.ViewIds.tv_view_previous_value)
@@ -1101,11 +1101,11 @@ class CarePlanAdapter(
         linkedDocuments: List<CarePlanLinkedDocument?>?,
         linkedDocumentsRow: LinearLayout,
         linkedDocumentsTitle: TextView,
-        linkedDocumentsRow2: LinearLayout,
+        linkedDocumentsContainer: LinearLayout,
         documentsDivider: View
     ) {
         //display the row for documents
-        linkedDocumentsRow2.visibility = View.VISIBLE
+        linkedDocumentsContainer.visibility = View.VISIBLE
         documentsDivider.visibility = View.VISIBLE
 
         //attach the linked documents to the linked documents row
@@ -1221,7 +1221,7 @@ class CarePlanAdapter(
                     // A null document list gives a null count, which is not 0. The row is
                     // therefore hidden only for an empty list, not a missing one.
                     val numDocs = target.linkedDocuments?.size
-                    if (numDocs == 0) targetViewHolder.linkedDocumentsRow2.visibility =
+                    if (numDocs == 0) targetViewHolder.linkedDocumentsContainer.visibility =
                         View.GONE
                 } else if (displayValue == careRecordActivity.resources.getString(CareRecordResources.Strings.target_date_created)) hideIfEmpty(
                     isAvailable,

@@ -35,7 +35,7 @@ import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanReviewAdapter
 import com.beltalia.emismobile.carerecord.careplan.view.CarePlanUtils
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.ActionViewModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.adapter.GenericSpinnerAdapter
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.callbacks.ItemPickerListener
@@ -112,15 +112,15 @@ class EditCarePlanActionFragment : Fragment(),
         private fun setDateText(tv: TextView, calendar: Calendar) {
             tv.text = DateTimeUtils.formatDate(calendar.time, "dd-MMM-yyyy")
         }
-        private fun isBloodPressureCode(l: Long?) : Boolean {
+        private fun isBloodPressureCode(code: Long?) : Boolean {
 
-            return BloodPressureCodesEnum.containsValue(l)
+            return BloodPressureCodesEnum.containsValue(code)
         }
     }
 
     private lateinit var carePlanViewModel: CarePlanViewModel
     private val commonViewModel: CommonViewModel by lazy { CommonViewModel() }
-    private lateinit var editCarePlanViewModel: CarePlanViewModel2
+    private lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanActionViewModel: ActionViewModel
     private var carePlanAction: CarePlanActions? = null
     private lateinit var careRecordActivity: CareRecordActivity
@@ -134,7 +134,7 @@ class EditCarePlanActionFragment : Fragment(),
     private lateinit var editActionReviewNotesBinding: CareRecordItemBinding
     private lateinit var endCarePlanItemBinding: DetailRowBinding
     private lateinit var actionDetailsBinding: DetailRowBinding
-    private var carePlanHelper: CarePlanReviewAdapter? = null
+    private var reviewNotesAdapter: CarePlanReviewAdapter? = null
     private lateinit var addReviewNotesDescription: EmisMobileTextInputEditText
     private var addReviewNotes: Boolean = false
     private var isReview = false
@@ -173,7 +173,7 @@ class EditCarePlanActionFragment : Fragment(),
             // Service lists are opened from both the action and the review field, so clickedViewId
             // picks the target. If it matches neither id, the selection is dropped.
             if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_layout)) {
-                val serviceItem = displayItem as Service
+                val serviceItem = displayItem
                 serviceItem?.let {
                     editCarePlanActionBinding.actionServiceText.setText(it.displayText)
                     carePlanActionViewModel.state.set("selectedActionService", it)
@@ -181,14 +181,14 @@ class EditCarePlanActionFragment : Fragment(),
                 return
             }
             if (clickedViewId != null && clickedViewId!!.equals(R.id.responsible_service_value)) {
-                setService(displayItem as Service)
+                setService(displayItem)
                 return
             }
         } else if (displayItem is Teams) {
             // Teams follow the same split as Service: target_team_layout fills the action field,
             // target_team_value goes to setTeams, anything else is ignored.
             if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_layout)) {
-                val teamsItem = displayItem as Teams
+                val teamsItem = displayItem
                 teamsItem?.let {
                     editCarePlanActionBinding.actionTeamText.setText(it.displayText)
                     carePlanActionViewModel.state.set("selectedActionTeam", it)
@@ -197,21 +197,21 @@ class EditCarePlanActionFragment : Fragment(),
                 return
             }
             if (clickedViewId != null && clickedViewId!!.equals(R.id.target_team_value)) {
-                setTeams(displayItem as Teams)
+                setTeams(displayItem)
                 return
             }
         } else if (displayItem is TemplateHeader) {
-            val step2Item: TemplateHeader = displayItem as TemplateHeader
-            step2Item?.let {
+            val templateHeader: TemplateHeader = displayItem
+            templateHeader?.let {
                 editCarePlanActionBinding.actionTemplateText.setText(it.displayText)
                 carePlanActionViewModel.state.set("selectedActionTemplate", it)
             }
             return
         } else if (displayItem is PatientAssociates) {
-            setPatient(displayItem as PatientAssociates)
+            setPatient(displayItem)
             return
         } else if (displayItem is Organisations) {
-            val organisationItem: Organisations = displayItem as Organisations
+            val organisationItem: Organisations = displayItem
             organisationItem?.let {
                 // Organisations show displayName here, where the other types show displayText.
                 editCarePlanActionBinding.actionOrganisationText.setText(it.displayName)
@@ -219,7 +219,7 @@ class EditCarePlanActionFragment : Fragment(),
             }
             return
         } else if (displayItem is OrganisationPerson) {
-            setAssignedPerson(displayItem as OrganisationPerson)
+            setAssignedPerson(displayItem)
             return
         } else if (displayItem is Code) {
             val code: Code = displayItem
@@ -286,15 +286,15 @@ class EditCarePlanActionFragment : Fragment(),
         } ?: throw Exception("Invalid Activity")
         // EditCarePlanViewModel is scoped to the fragment tagged "care_plan_pager_edit", so this
         // screen shares state with it. If that fragment is not found, this throws.
-        val selectedFragment1 =
+        val pagerFragment =
             careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit")
-        selectedFragment1?.let {
+        pagerFragment?.let {
             val factory = SavedStateViewModelFactory(
                 careRecordActivity.application,
                 it
             )
             editCarePlanViewModel =
-                ViewModelProvider(it, factory)[CarePlanViewModel2::class.java]
+                ViewModelProvider(it, factory)[EditCarePlanViewModel::class.java]
         } ?: throw Exception(careRecordActivity.getString(R.string.invalid_edit_fragment))
 
         // This view model is scoped to this fragment with a SavedStateViewModelFactory, so its
@@ -1471,7 +1471,7 @@ class EditCarePlanActionFragment : Fragment(),
             // Exit without saving the draft
             closeEditor()
         } else if (requestCode == RequestCode.REQ_CODE_DISCARD.value
-            && resultCode == 1
+            && resultCode == Activity.RESULT_FIRST_USER
         ) {
             // Save the action as a draft
             saveCarePlanAction(true, null)
@@ -1711,14 +1711,14 @@ class EditCarePlanActionFragment : Fragment(),
         // With no review notes, no adapter is set. The cast throws ClassCastException unless the
         // list is an ArrayList at runtime.
         reviewNotes?.let {
-            carePlanHelper = CarePlanReviewAdapter(
+            reviewNotesAdapter = CarePlanReviewAdapter(
                 dateCreatedCalendar,
                 it as ArrayList<CarePlanReviewNotes>,
                 careRecordActivity,
                 this,
                 isActionEnded()
             )
-            editCarePlanActionBinding.editReviewNotesLayout.itemList.adapter = carePlanHelper
+            editCarePlanActionBinding.editReviewNotesLayout.itemList.adapter = reviewNotesAdapter
         }
     }
 
@@ -1775,7 +1775,7 @@ class EditCarePlanActionFragment : Fragment(),
         }
         // The first existing note whose text is empty is scrolled into view and fails validation
         // with no error message. A note whose text is null passes.
-        carePlanHelper?.reviewNotes?.forEachIndexed { i, it ->
+        reviewNotesAdapter?.reviewNotes?.forEachIndexed { i, it ->
             if (it.reviewNote?.isEmpty() == true) {
                 editActionReviewNotesBinding.itemList.scrollToPosition(i)
                 return false
@@ -2341,7 +2341,7 @@ class EditCarePlanActionFragment : Fragment(),
     private fun attachReviewNotes(carePlanActions: CarePlanActions) {
         // With no adapter, this starts from an empty list. If the adapter returns null notes, the
         // new note is dropped and actionReviewNotes becomes null.
-        val reviewNotesList = if (carePlanHelper != null) carePlanHelper?.reviewNotes else ArrayList<CarePlanReviewNotes>()
+        val reviewNotesList = if (reviewNotesAdapter != null) reviewNotesAdapter?.reviewNotes else ArrayList<CarePlanReviewNotes>()
 
         // A blank description adds no note, but the existing notes are still assigned back to the
         // action.
@@ -2628,7 +2628,7 @@ class EditCarePlanActionFragment : Fragment(),
     fun refreshEditPager(){
         // The non-null cast throws if no fragment is registered under "care_plan_pager_edit" or it
         // has another type.
-        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanFragment2
+        val fragment = careRecordActivity.supportFragmentManager.findFragmentByTag("care_plan_pager_edit") as EditCarePlanPagerFragment
         fragment.submitCarePlan()
     }
 

@@ -15,7 +15,7 @@ import com.beltalia.emismobile.carerecord.binding.EditCpGoalsFragmentBinding
 import com.beltalia.emismobile.carerecord.careplan.adapter.CarePlanGoalAdapter
 import com.beltalia.emismobile.carerecord.addgoal.AddGoalMenuDialog
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
-import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel2
+import com.beltalia.emismobile.carerecord.careplan.viewmodel.EditCarePlanViewModel
 import com.beltalia.emismobile.carerecord.common.adapter.EditGoalListener
 import com.beltalia.emismobile.carerecord.common.callbacks.OnItemSelectedListener
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -35,7 +35,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
 
     private lateinit var editCPGoalsFragmentBinding: EditCpGoalsFragmentBinding
     private lateinit var careRecordActivity: CareRecordActivity
-    lateinit var editCarePlanViewModel: CarePlanViewModel2
+    lateinit var editCarePlanViewModel: EditCarePlanViewModel
     private lateinit var carePlanSharedViewModel: CarePlanViewModel
     private var carePlan: CarePlanBase? = null
     private lateinit var carePlanGoals: ArrayList<String>
@@ -74,7 +74,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         // instance and read the fields written in onGoalEdited. Throws when there is no parent
         // fragment.
         editCarePlanViewModel = parentFragment?.let {
-            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(CarePlanViewModel2::class.java)
+            ViewModelProvider(it, SavedStateViewModelFactory(careRecordActivity.application, it)).get(EditCarePlanViewModel::class.java)
         } ?: throw Exception(careRecordActivity.resources.getString(R.string.invalid_parent_fragment))
         loadCarePlan()
 
@@ -261,8 +261,8 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
             updateAdapter()
             editCarePlanViewModel.markOriginalGoalItemsModifiedAndSaved()
             // Tabs are rebuilt so the pager reflects the changed goals.
-            if (parentFragment is EditCarePlanFragment2) {
-                (parentFragment as EditCarePlanFragment2).setupTabs()
+            if (parentFragment is EditCarePlanPagerFragment) {
+                (parentFragment as EditCarePlanPagerFragment).setupTabs()
             }
         }
     }
@@ -271,7 +271,7 @@ class EditCarePlanGoalsFragment : Fragment(), View.OnClickListener, EditGoalList
         when (v?.id) {
             R.id.add_goal_fab -> {
                 // The menu opens only when the pager is the current fragment.
-                if (careRecordActivity.findFragment() is EditCarePlanFragment2) {
+                if (careRecordActivity.findFragment() is EditCarePlanPagerFragment) {
                     // The FAB stays hidden while the add-goal menu is open; accept and onResume
                     // show it again.
                     editCPGoalsFragmentBinding.addGoalFab.visibility = View.GONE

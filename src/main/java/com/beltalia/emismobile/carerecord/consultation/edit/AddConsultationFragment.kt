@@ -25,7 +25,7 @@ import com.beltalia.emismobile.carerecord.common.adapter.ItemSelectionListener
 import com.beltalia.emismobile.carerecord.common.callbacks.Consumer
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
-import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter2
+import com.beltalia.emismobile.carerecord.consultation.photos.LocalConsultationPhotoAdapter
 import com.beltalia.emismobile.carerecord.consultation.photos.TemplateListAdapter
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -174,7 +174,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
     }
 
     fun refreshPhotoList() {
-        photoList?.adapter = PhotoAdapter2(viewModel.localConsultationPhotoList ?: ArrayList(), careRecordActivity, this)
+        photoList?.adapter = LocalConsultationPhotoAdapter(viewModel.localConsultationPhotoList ?: ArrayList(), careRecordActivity, this)
     }
 
     override fun onClick(view: View) {
@@ -394,7 +394,7 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
             .show()
     }
 
-    override fun onItemSelected2(position: Int, item: Parcelable) {
+    override fun onItemSelected(position: Int, item: Parcelable) {
         if (item is LocalConsultationPhoto) {
             val preview = PhotoPreviewFragment.newInstance(item.photoFilePath, item.fileName, item.documentGuid,
                 careRecordActivity.patientDetails?.internalId, consultationGuid(), item.epcPatientId, item.isFromEditConsultation)
@@ -421,9 +421,6 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
         private const val REQ_CODE_ACCOMPANYING_HCP = 7101
         private const val REQ_CODE_CAPTURE_PHOTO = 7102
 
-        /** The companion, for callers that reach it as `factory`. */
-        val factory: Factory get() = this
-
         /** A pending local consultation to continue, or a saved consultation to edit, or neither. */
         fun newInstance(localConsultation: LocalConsultation?, editConsultation: NewEditConsultation?) = AddConsultationFragment().apply {
             arguments = Bundle().apply {
@@ -431,8 +428,5 @@ class AddConsultationFragment : Fragment(), View.OnClickListener, ItemSelectionL
                 putParcelable("newEditConsultation", editConsultation)
             }
         }
-
-        fun newInstance2(localConsultation: LocalConsultation?, editConsultation: NewEditConsultation?) =
-            newInstance(localConsultation, editConsultation)
     }
 }

@@ -27,10 +27,10 @@ import com.beltalia.emismobile.carerecord.binding.ConsultationBinding
 import com.beltalia.emismobile.carerecord.common.util.CareRecordCache
 import com.beltalia.emismobile.carerecord.consultation.photos.ConsultationViewAllAdapter
 import com.beltalia.emismobile.carerecord.consultation.photos.PhotoAdapter
-import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as ConsultationViewAllAdapter2
+import com.beltalia.emismobile.carerecord.consultation.sections.ConsultationViewAllAdapter as SectionsViewAllAdapter
 import galdalio.GaldaLioDialog
 import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationListViewModel
-import com.beltalia.emismobile.carerecord.consultation.viewmodel.ConsultationViewModel2
+import com.beltalia.emismobile.carerecord.consultation.viewmodel.SelectedConsultationViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
 import com.beltalia.emismobile.entities.Consultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
@@ -63,7 +63,7 @@ class ConsultationFragment : Fragment(),
     private var searchEditText: EmisMobileEditText? = null
     private var filterIcon: EmisImageView? = null
     private var consultationAdapter: ConsultationViewAllAdapter? = null
-    private var mobileConsultationAdapter: ConsultationViewAllAdapter2? = null
+    private var mobileConsultationAdapter: SectionsViewAllAdapter? = null
     /**
      * Compound drawables of the search field in left, top, right, bottom order; reread after every
      * change of icons.
@@ -74,7 +74,7 @@ class ConsultationFragment : Fragment(),
 
     private lateinit var fragmentConsultationBinding: ConsultationBinding
 
-    private var filterViewModel: ConsultationViewModel2? = null
+    private var filterViewModel: SelectedConsultationViewModel? = null
     private var dataViewModel: ConsultationListViewModel? = null
 
     /**
@@ -241,7 +241,7 @@ class ConsultationFragment : Fragment(),
                 searchEditText?.isEnabled = true
                 consultations?.let {
                     careRecordActivity?.also { context ->
-                        mobileConsultationAdapter = ConsultationViewAllAdapter2(it, context, this, patientId, mobileOnly)
+                        mobileConsultationAdapter = SectionsViewAllAdapter(it, context, this, patientId, mobileOnly)
                         recyclerView?.adapter = mobileConsultationAdapter
                     }
                 }
@@ -400,7 +400,7 @@ class ConsultationFragment : Fragment(),
 
     private fun initViewModels() {
         filterViewModel = run {
-            ViewModelProvider(this).get(ConsultationViewModel2::class.java)
+            ViewModelProvider(this).get(SelectedConsultationViewModel::class.java)
         }
         dataViewModel = run {
             ViewModelProvider(this).get(ConsultationListViewModel::class.java)
@@ -437,7 +437,7 @@ class ConsultationFragment : Fragment(),
 
     inner class SearchTextWatcher : TextWatcher {
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             searchEditText?.isCursorVisible = true
         }
 

@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.carerecord.consultation.photos
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.beltalia.emismobile.carerecord.CareRecordResources
 import com.beltalia.emismobile.carerecord.binding.SimpleImageViewBinding
@@ -37,7 +37,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView
  * Shows the photos of the consultation being added or edited, and receives the result of the
  * discard dialog it opens.
  */
-class PhotoAdapter2(
+class LocalConsultationPhotoAdapter(
     consultationPhotos: ArrayList<LocalConsultationPhoto>,
     private val activity: CareRecordActivity,
     private val adapterCallback: ItemSelectionListener
@@ -62,7 +62,7 @@ class PhotoAdapter2(
         val fragment =
             activity.supportFragmentManager.findFragmentByTag("Add_Consultation")
         viewModel = fragment?.let {
-            ViewModelProvider(it as ViewModelStoreOwner).get(
+            ViewModelProvider(it).get(
                 ConsultationViewModel::class.java
             )
         }
@@ -233,13 +233,13 @@ class PhotoAdapter2(
      */
     private fun setVisibilities(
         binding: SimpleImageViewBinding,
-        visibility1: Int,
-        visibility2: Int,
-        visibility3: Int
+        retakeVisibility: Int,
+        renameVisibility: Int,
+        discardVisibility: Int
     ) {
-        binding.retakeButton.visibility = visibility1
-        binding.renameButton.visibility = visibility2
-        binding.discardButton.visibility = visibility3
+        binding.retakeButton.visibility = retakeVisibility
+        binding.renameButton.visibility = renameVisibility
+        binding.discardButton.visibility = discardVisibility
     }
 
     override fun getItemCount(): Int {
@@ -278,7 +278,7 @@ class PhotoAdapter2(
             when (view?.id) {
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.renameButton -> {
                     viewModel?.currentAction = PhotoActionEnum.RENAME.value
-                    adapterCallback.onItemSelected2(
+                    adapterCallback.onItemSelected(
                         bindingAdapterPosition,
                         localConsultationPhoto
                     )
@@ -298,7 +298,7 @@ class PhotoAdapter2(
 
                 com.beltalia.emismobile.carerecord.CareRecordResources.ViewIds.photoImage -> {
                     viewModel?.currentAction = PhotoActionEnum.PHOTO_PREVIEW.value
-                    adapterCallback.onItemSelected2(
+                    adapterCallback.onItemSelected(
                         bindingAdapterPosition,
                         localConsultationPhoto
                     )
@@ -332,8 +332,8 @@ class PhotoAdapter2(
 
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCode.REQ_CODE_DELETE_PHOTO_WARNING_DIALOG.value) {
-            // -1 is the value of Activity.RESULT_OK, the confirm button.
-            if (resultCode == -1) {
+            // RESULT_OK is the confirm button.
+            if (resultCode == Activity.RESULT_OK) {
                 selectedPosition?.also { position ->
                     if (consultationPhotos[position].isFromEditConsultation) {
                         // Edit photos are not removed; the first entry with the same document guid

@@ -7,7 +7,7 @@ import com.beltalia.emismobile.carerecord.common.database.GsonProvider
 import com.beltalia.emismobile.entities.Consultation
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 
-class ConsultationViewModel2(var state: SavedStateHandle) : ViewModel() {
+class SelectedConsultationViewModel(var state: SavedStateHandle) : ViewModel() {
 
     fun setConsultation(consultation: Consultation?) {
         state.set("ConsultationUIModel", consultation)
@@ -20,11 +20,11 @@ class ConsultationViewModel2(var state: SavedStateHandle) : ViewModel() {
     /**
      * The V2 model uses its own key, so setting either model never clears the other.
      */
-    fun setConsultationV2(consultation: NewEditConsultation?) {
+    fun setNewEditConsultation(consultation: NewEditConsultation?) {
         state.set("ConsultationUIModelV2", consultation)
     }
 
-    fun getConsultationV2() : NewEditConsultation? {
+    fun getNewEditConsultation() : NewEditConsultation? {
         return state.get<NewEditConsultation>("ConsultationUIModelV2")
     }
 
@@ -63,18 +63,14 @@ class ConsultationViewModel2(var state: SavedStateHandle) : ViewModel() {
          * The stored flag is returned as is, so null is possible.
          */
         fun hasUnsavedDraft(patientId: Int, id: String): Boolean? {
-            val consultations = GsonProvider.create().getBooleanFlag(patientId, id)
-
-            return consultations
+            return GsonProvider.create().getBooleanFlag(patientId, id)
         }
 
         /**
          * The stored flag is returned as is, so null is possible.
          */
         fun hasPendingUpload(patientId: Int, id: String): Boolean? {
-            val consultations = GsonProvider.create().getFlag(patientId, id)
-
-            return consultations
+            return GsonProvider.create().getFlag(patientId, id)
         }
     }
 

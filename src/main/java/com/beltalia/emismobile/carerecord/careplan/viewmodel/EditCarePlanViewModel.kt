@@ -34,9 +34,9 @@ import java.util.Calendar
  * Screen selections and edits live in the SavedStateHandle, so they survive configuration changes
  * and process recreation. Getters return null until their key is set.
  */
-class CarePlanViewModel2 internal constructor(val state: SavedStateHandle) : ViewModel() {
+class EditCarePlanViewModel internal constructor(val state: SavedStateHandle) : ViewModel() {
 
-    companion object CarePlanViewModelCompanion {
+    companion object {
         /**
          * This reads straight from CareRecordCache and does not use the saved state, so it needs
          * no view model instance. It may return null.
