@@ -2,5 +2,5 @@
 // served): the holder of binding adapters; the app has none, so it has no members.
 package androidx.databinding;
 
-public interface DataBindingComponent extends d_2 {
+public interface DataBindingComponent {
 }

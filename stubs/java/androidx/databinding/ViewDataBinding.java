@@ -1,8 +1,7 @@
 // Stand-in for the data-binding runtime's androidx.databinding.ViewDataBinding (the runtime AAR is
 // not served). Holds what the hand-written bindings call: mapBindings finds the views of an inflated
 // layout by their "binding_N" tags, their ids and included layouts; requestRebind schedules
-// executeBindings on the main thread; executePendingBindings runs it at once. The one-letter members
-// are the names some bindings use for the same calls (minified names of the runtime).
+// executeBindings on the main thread; executePendingBindings runs it at once.
 package androidx.databinding;
 
 import android.os.Build;
@@ -20,7 +19,7 @@ import java.util.WeakHashMap;
 
 public abstract class ViewDataBinding {
     /** Build.VERSION.SDK_INT, as the bindings read it. */
-    public static final int a = Build.VERSION.SDK_INT;
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
 
     private static final Map<View, ViewDataBinding> BINDINGS = new WeakHashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -61,15 +60,6 @@ public abstract class ViewDataBinding {
             this.indexes[index] = indexes;
             this.layoutIds[index] = layoutIds;
         }
-
-        /** setIncludes for the root (slot 0). */
-        public void a(String[] layouts, int[] indexes, int[] layoutIds) {
-            setIncludes(0, layouts, indexes, layoutIds);
-        }
-    }
-
-    /** IncludedLayouts under the name some bindings use. */
-    public static class b_2 extends IncludedLayouts {
     }
 
     public abstract void executeBindings();
@@ -78,22 +68,9 @@ public abstract class ViewDataBinding {
 
     public abstract boolean hasPendingBindings();
 
-    /** onFieldChange: an observed field of a bound object changed. */
-    public boolean a(int localFieldId, int fieldId) {
+    /** An observed field of a bound object changed. */
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
-    }
-
-    /** executeBindings / invalidateAll / hasPendingBindings as some bindings name them. */
-    public void b() {
-        executeBindings();
-    }
-
-    public void c() {
-        invalidateAll();
-    }
-
-    public boolean d() {
-        return hasPendingBindings();
     }
 
     public View getRoot() {
@@ -128,15 +105,7 @@ public abstract class ViewDataBinding {
         MAIN.post(mRebindRunnable);
     }
 
-    protected void e() {
-        requestRebind();
-    }
-
     public void notifyPropertyChanged(int fieldId) {
-    }
-
-    public void a(int fieldId) {
-        notifyPropertyChanged(fieldId);
     }
 
     protected void setRootTag(View view) {
@@ -149,15 +118,7 @@ public abstract class ViewDataBinding {
         }
     }
 
-    protected void a(View view) {
-        setRootTag(view);
-    }
-
     protected void setContainedBinding(ViewDataBinding binding) {
-    }
-
-    protected void b(ViewDataBinding binding) {
-        setContainedBinding(binding);
     }
 
     protected static void executeBindingsOn(ViewDataBinding other) {
@@ -166,16 +127,8 @@ public abstract class ViewDataBinding {
         }
     }
 
-    protected static void a(ViewDataBinding other) {
-        executeBindingsOn(other);
-    }
-
     protected static int getColorFromResource(View view, int resourceId) {
         return view.getContext().getColor(resourceId);
-    }
-
-    protected static int a(View view, int resourceId) {
-        return getColorFromResource(view, resourceId);
     }
 
     static ViewDataBinding getBinding(View view) {
@@ -184,10 +137,6 @@ public abstract class ViewDataBinding {
 
     public static boolean safeUnbox(Boolean boxed) {
         return boxed != null && boxed;
-    }
-
-    public static boolean a(Boolean boxed) {
-        return safeUnbox(boxed);
     }
 
     public static int safeUnbox(Integer boxed) {
@@ -216,11 +165,6 @@ public abstract class ViewDataBinding {
                 bindingComponent instanceof DataBindingComponent ? (DataBindingComponent) bindingComponent : null);
     }
 
-    protected static <T extends ViewDataBinding> T a(LayoutInflater inflater, int layoutId, ViewGroup parent,
-            Object bindingComponent) {
-        return inflateInternal(inflater, layoutId, parent, false, bindingComponent);
-    }
-
     /**
      * Finds the views of a layout: a view tagged "binding_N" goes to slot N, the root (tagged
      * "layout/...") to slot 0, a view whose id is in viewsWithIds to the slot given there, and an
@@ -232,11 +176,6 @@ public abstract class ViewDataBinding {
         mapBindings(bindingComponent instanceof DataBindingComponent ? (DataBindingComponent) bindingComponent : null,
                 root, bindings, includes, viewsWithIds, true);
         return bindings;
-    }
-
-    protected static Object[] a(Object bindingComponent, View root, int numBindings,
-            IncludedLayouts includes, SparseIntArray viewsWithIds) {
-        return mapBindings(bindingComponent, root, numBindings, includes, viewsWithIds);
     }
 
     private static void mapBindings(DataBindingComponent component, View view, Object[] bindings,

@@ -374,7 +374,7 @@ public final class AppointmentNotesFragmentBindingImpl extends AppointmentNotesB
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

@@ -371,7 +371,7 @@ public final class AppointmentNotesFragmentSw600dpBindingImpl extends Appointmen
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

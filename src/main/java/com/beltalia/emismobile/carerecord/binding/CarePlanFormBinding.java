@@ -229,7 +229,7 @@ public final class CarePlanFormBinding extends CareRecordBinding  {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

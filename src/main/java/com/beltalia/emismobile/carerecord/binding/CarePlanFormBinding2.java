@@ -335,7 +335,7 @@ public abstract class CarePlanFormBinding2 extends ViewDataBinding {
         DataBindingComponent bindingComponent = DataBindingUtil.getDefaultComponent();
         // The cast throws ClassCastException if the carePlanForm layout yields a binding of
         // another class.
-        return (CarePlanFormBinding2) ViewDataBinding.a(inflater, CareRecordResources.Layouts.carePlanForm, root, bindingComponent);
+        return (CarePlanFormBinding2) ViewDataBinding.inflateInternal(inflater, CareRecordResources.Layouts.carePlanForm, root, false, bindingComponent);
     }
 
     /** Inflates the inbound referral form (R.layout.fragment_inbound_referral) and binds it. */

@@ -104,7 +104,7 @@ public abstract class CarePlanFragmentBinding extends ViewDataBinding {
      */
     public static CarePlanFragmentBinding inflate(LayoutInflater inflater, ViewGroup root) {
         DataBindingComponent bindingComponent = DataBindingUtil.getDefaultComponent();
-        return (CarePlanFragmentBinding)a(inflater, CareRecordResources.LayoutIds.fragmentEndCarePlanPopup, root, bindingComponent);
+        return (CarePlanFragmentBinding)inflateInternal(inflater, CareRecordResources.LayoutIds.fragmentEndCarePlanPopup, root, false, bindingComponent);
     }
 
     public abstract void setViewModel(EndCarePlanDialog viewModel);

@@ -266,7 +266,7 @@ public final class CarePlanItemBinding extends CarePlanFragmentBinding implement
      * This always returns false.
      */
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 

@@ -99,7 +99,7 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final EmisTextView fortySecondLabel;
     public final EmisTextView fortyThirdLabel;
     /**
-     * Boxed, so it can be null. CareRecordBindingImpl reads it in every b() pass, but only uses it
+     * Boxed, so it can be null. CareRecordBindingImpl reads it in every executeBindings() pass, but only uses it
      * when dirty bit 0x1 or 0x2 is set.
      */
     protected Boolean boundFlag;
@@ -128,7 +128,7 @@ public abstract class CareRecordBinding extends ViewDataBinding {
                                 View fourthDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
                                 LinearLayout twentiethContainer, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText fourthInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout twentySeventhContainer,
                                 EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton thirdRadioButton, RadioButton fourthRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout thirtyFourthContainer, EmisTextView thirtyFifthLabel, LinearLayout thirtySixthContainer, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout thirtyNinthContainer, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
-        // The third argument is 0. This agrees with CareRecordBindingImpl.a(int, int), which
+        // The third argument is 0. This agrees with CareRecordBindingImpl.onFieldChange(int, int), which
         // always returns false and so never reacts to a field change.
         super(_bindingComponent, _root, 0);
         this.firstRadioButton = firstRadioButton;
@@ -219,15 +219,15 @@ public abstract class CareRecordBinding extends ViewDataBinding {
                                             ViewGroup root) {
         // This component is passed through unchanged as the last argument of the inflate call
         // below.
-        androidx.databinding.d_2 component = androidx.databinding.e.a();
-        return (CareRecordBinding) ViewDataBinding.a(inflater,
-                R.layout.care_record, root, component);
+        androidx.databinding.DataBindingComponent component = androidx.databinding.DataBindingUtil.getDefaultComponent();
+        return (CareRecordBinding) ViewDataBinding.inflateInternal(inflater,
+                R.layout.care_record, root, false, component);
     }
 
     /**
      * In CareRecordBindingImpl, this stores the value, sets dirty bit 0x1 and requests a rebind.
      * The only visible effect is the text colour of twentyEighthLabel and twentyNinthLabel. Null
-     * is accepted and goes through ViewDataBinding.a(Boolean) in b().
+     * is accepted and goes through ViewDataBinding.safeUnbox(Boolean) in executeBindings().
      */
     public abstract void setBoundFlag(Boolean boundFlag);
 

@@ -114,13 +114,13 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
         sViewsWithIds.put(R.id.web_view, 78);
     }
 
-    public CareRecordBindingImpl(androidx.databinding.d_2 bindingComponent, View root) {
+    public CareRecordBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 79 slots in all: the root (0), the two bound labels (1 and 2), and the 76 mapped views
         // (3 to 78). Adding a view to the map means raising this count.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 79, sIncludes, sViewsWithIds));
     }
 
-    private CareRecordBindingImpl(androidx.databinding.d_2 bindingComponent, View root, Object[] bindings) {
+    private CareRecordBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each index must equal the slot mapped for that field's ID. For example, firstRadioButton
         // is R.id.first_radio_button, which is slot 49, and webView is slot 78.
         super(bindingComponent, root, (RadioButton) bindings[49], (RadioButton) bindings[48], (EmisTextView) bindings[70],
@@ -262,7 +262,7 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 

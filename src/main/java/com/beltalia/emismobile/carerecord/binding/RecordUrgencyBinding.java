@@ -290,7 +290,7 @@ public final class RecordUrgencyBinding extends CarePlanFormBinding2 {
      * dirty. Labels change only through invalidateAll.
      */
     @Override
-    public boolean a(int fieldId, int state) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 

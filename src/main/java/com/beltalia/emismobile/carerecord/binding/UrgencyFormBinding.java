@@ -317,7 +317,7 @@ public final class UrgencyFormBinding extends CarePlanFormBinding2 {
      * The texts are rebound only through invalidateAll.
      */
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

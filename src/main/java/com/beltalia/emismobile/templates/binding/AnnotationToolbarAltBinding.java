@@ -6,8 +6,8 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.lifecycle.p;
+import androidx.databinding.DataBindingComponent;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.beltalia.emismobile.templates.BindingIds;
 import com.beltalia.emismobile.templates.ResourceIds;
@@ -19,7 +19,7 @@ import com.beltalia.emismobile.templates.customview.drawingView.AnnotationView;
  */
 public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
 
-    private static final ViewDataBinding.b_2 INCLUDES;
+    private static final ViewDataBinding.IncludedLayouts INCLUDES;
     private static final SparseIntArray VIEW_IDS;
 
     // Views.
@@ -32,8 +32,8 @@ public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
 
     static {
         // The included toolbar layout is placed in binding slot 1.
-        INCLUDES = new ViewDataBinding.b_2();
-        INCLUDES.a(
+        INCLUDES = new ViewDataBinding.IncludedLayouts();
+        INCLUDES.setIncludes(0,
                 new String[]{"annotation_tool_bar_layout"},
                 new int[]{1},
                 new int[]{ResourceIds.Layout2.annotationToolBarLayout});
@@ -45,11 +45,11 @@ public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
         VIEW_IDS.put(ResourceIds.ViewIds.annotationView, 3);
     }
 
-    public AnnotationToolbarAltBinding(final d_2 bindingComponent, final View view) {
+    public AnnotationToolbarAltBinding(final DataBindingComponent bindingComponent, final View view) {
         this(
                 bindingComponent,
                 view,
-                a(
+                mapBindings(
                         bindingComponent,
                         view,
                         4,
@@ -58,7 +58,7 @@ public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
     }
 
     private AnnotationToolbarAltBinding(
-            final d_2 bindingComponent,
+            final DataBindingComponent bindingComponent,
             final View view,
             final Object[] bindings) {
         // Casts must follow the slot tables above: 1 is the include, 3 the annotation view, 2 the
@@ -70,51 +70,51 @@ public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
                 (AnnotationView) bindings[3],
                 (RelativeLayout) bindings[2]);
 
-        b(toolbarBinding);
+        setContainedBinding(toolbarBinding);
 
         toolbar = (LinearLayoutCompat) bindings[0];
         toolbar.setTag(null);
 
-        a(view);
-        c();
+        setRootTag(view);
+        invalidateAll();
     }
 
     // Marks everything dirty, including the included toolbar, and requests a rebind.
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 1 stands for a full rebind; field changes add bit 0.
             dirtyFlags = 0x2L;
         }
 
-        toolbarBinding.c();
-        e();
+        toolbarBinding.invalidateAll();
+        requestRebind();
     }
 
     // Whether this binding or the included toolbar still has pending bindings.
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
         // Checked outside the lock; the lock only guards dirtyFlags.
-        if (toolbarBinding.d()) {
+        if (toolbarBinding.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void a(final p owner) {
-        super.a(owner);
-        toolbarBinding.a(owner);
+    public void setLifecycleOwner(final LifecycleOwner owner) {
+        super.setLifecycleOwner(owner);
+        toolbarBinding.setLifecycleOwner(owner);
     }
 
     // Field change callback; only local field 0 is observed.
     @Override
-    public boolean a(final int localFieldId, final int fieldId) {
+    public boolean onFieldChange(final int localFieldId, final int fieldId) {
 
         switch (localFieldId) {
             case 0:
@@ -142,12 +142,12 @@ public final class AnnotationToolbarAltBinding extends AnnotationEditBinding {
 
     // Clears the dirty flags and executes the included toolbar's bindings.
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             dirtyFlags = 0x0L;
         }
 
-        a(
+        executeBindingsOn(
                 toolbarBinding);
     }
 }

@@ -35,7 +35,7 @@ public class EditImageFragmentBindingImpl extends AnnotationEditBinding {
         // The included toolbar is placed at index 1 of the mapped array, container at 2,
         // annotationView at 3 and the root at 0. The size 4 and the casts in the private
         // constructor must match these indices.
-        includeBindings.a(new String[]{"annotation_tool_bar_layout"}, new int[]{1}, new int[]{com.beltalia.emismobile.templates.ResourceIds.Layout2.annotationToolBarLayout});
+        includeBindings.setIncludes(0, new String[]{"annotation_tool_bar_layout"}, new int[]{1}, new int[]{com.beltalia.emismobile.templates.ResourceIds.Layout2.annotationToolBarLayout});
         viewIdMap = new SparseIntArray();
         viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationContainer, 2);
         viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationView, 3);
@@ -47,12 +47,12 @@ public class EditImageFragmentBindingImpl extends AnnotationEditBinding {
 
     private EditImageFragmentBindingImpl(DataBindingComponent dataComponent, View root, Object[] objects) {
         super(dataComponent, root, (EditImageToolsBinding) objects[1], (AnnotationView) objects[3], (RelativeLayout) objects[2]);
-        b(toolbarBinding);
+        setContainedBinding(toolbarBinding);
 
         rootView = (LinearLayoutCompat) objects[0];
         rootView.setTag(null);
 
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -63,7 +63,7 @@ public class EditImageFragmentBindingImpl extends AnnotationEditBinding {
             mDirtyFlags = 2;
         }
         toolbarBinding.invalidateAll();
-        e();
+        requestRebind();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EditImageFragmentBindingImpl extends AnnotationEditBinding {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeProperty(fieldId);
@@ -112,6 +112,6 @@ public class EditImageFragmentBindingImpl extends AnnotationEditBinding {
         synchronized (this) {
             mDirtyFlags = 0;
         }
-        a(toolbarBinding);
+        executeBindingsOn(toolbarBinding);
     }
 }

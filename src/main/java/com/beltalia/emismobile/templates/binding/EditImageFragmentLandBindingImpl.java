@@ -33,7 +33,7 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
         // Index layout of the mapped array: root 0, included toolbar 1, container 2,
         // annotationView 3. The array size 4 and the casts in the private constructor depend on
         // these indices.
-        includeBindings.a(new String[]{"annotation_tool_bar_layout"}, new int[]{1}, new int[]{com.beltalia.emismobile.templates.ResourceIds.Layout2.annotationToolBarLayout});
+        includeBindings.setIncludes(0, new String[]{"annotation_tool_bar_layout"}, new int[]{1}, new int[]{com.beltalia.emismobile.templates.ResourceIds.Layout2.annotationToolBarLayout});
         viewIdMap = new SparseIntArray();
         viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationContainer, 2);
         viewIdMap.put(com.beltalia.emismobile.templates.ResourceIds.ViewIds.annotationView, 3);
@@ -45,12 +45,12 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
 
     private EditImageFragmentLandBindingImpl(DataBindingComponent dataComponent, View root, Object[] objects) {
         super(dataComponent, root, (EditImageToolsBinding) objects[1], (AnnotationView) objects[3], (RelativeLayout) objects[2]);
-        b(toolbarBinding);
+        setContainedBinding(toolbarBinding);
 
         rootView = (LinearLayoutCompat) objects[0];
         rootView.setTag(null);
 
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -62,7 +62,7 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
             mDirtyFlags = 2;
         }
         toolbarBinding.invalidateAll();
-        e();
+        requestRebind();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeProperty(fieldId);
@@ -112,6 +112,6 @@ public class EditImageFragmentLandBindingImpl extends AnnotationEditBinding {
         synchronized (this) {
             mDirtyFlags = 0;
         }
-        a(toolbarBinding);
+        executeBindingsOn(toolbarBinding);
     }
 }

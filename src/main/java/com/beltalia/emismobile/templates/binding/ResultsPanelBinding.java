@@ -253,7 +253,7 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeField0(fieldId);

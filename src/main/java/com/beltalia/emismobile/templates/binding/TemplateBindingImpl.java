@@ -214,7 +214,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeField0(fieldId);
@@ -952,9 +952,9 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             ViewBindingAdapter.setBackground(this.bottomBar, Converters.convertColorToDrawable(bottomBarColor));
         }
         if ((dirtyFlags & 0x300000L) != 0) {
-            // The image tint is set only when ViewDataBinding.a is at least 21. Below that, the
+            // The image tint is set only when ViewDataBinding.SDK_INT is at least 21. Below that, the
             // undo button keeps its previous tint while the title color still changes.
-            if (ViewDataBinding.a >= 21) {
+            if (ViewDataBinding.SDK_INT >= 21) {
                 this.undoButton.setImageTintList(ColorStateList.valueOf(undoButtonTint));
             }
             this.titleLabel.setTextColor(titleLabelColor);
@@ -973,9 +973,9 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             ViewBindingAdapter.setBackground(this.rotatePanel, Converters.convertColorToDrawable(rotatePanelColor));
         }
         if ((dirtyFlags & 0x280000L) != 0) {
-            // As with the undo button, the rotate button tint is skipped when ViewDataBinding.a is
+            // As with the undo button, the rotate button tint is skipped when ViewDataBinding.SDK_INT is
             // below 21, while the hint label color is always applied under this mask.
-            if (ViewDataBinding.a >= 21) {
+            if (ViewDataBinding.SDK_INT >= 21) {
                 this.rotateButton.setImageTintList(ColorStateList.valueOf(rotateButtonTint));
             }
             this.hintLabel.setTextColor(hintLabelColor);
