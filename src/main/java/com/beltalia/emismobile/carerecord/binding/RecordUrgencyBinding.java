@@ -24,7 +24,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView;
  * Binds the urgency layout. Only the five option labels are bound, with text from UrgencyEnum
  * display texts; every other view is just looked up and handed to the base class.
  */
-public final class RecordUrgencyBinding extends CarePlanFormBinding2 {
+public final class RecordUrgencyBinding extends FragmentInboundReferralBinding {
 
     /**
      * The layout has no included layouts, so mapBindings gets no include info.

@@ -22,7 +22,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView;
  * Binds the urgency form layout: resolves its 138 views once, passes them to the parent class, and
  * sets the text of the five urgency radio buttons from UrgencyEnum. No other value is bound here.
  */
-public final class UrgencyFormBinding extends CarePlanFormBinding2 {
+public final class UrgencyFormBinding extends FragmentInboundReferralBinding {
 
     /**
      * Null because this layout includes no other layouts, so mapBindings has no included bindings

@@ -49,7 +49,7 @@ import android.view.WindowManager
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.R
-import com.beltalia.emismobile.carerecord.binding.CarePlanFormBinding2
+import com.beltalia.emismobile.carerecord.binding.FragmentInboundReferralBinding
 import com.beltalia.emismobile.carerecord.common.util.EntityFactory
 import com.beltalia.emismobile.entities.enums.RTTMeasurementTypeEnum
 import com.beltalia.emismobile.entities.enums.ReferralModeEnum
@@ -235,7 +235,7 @@ class InboundReferralFragment : Fragment(),
   private lateinit var referralReasonText: TextView
   private lateinit var referralReasonLabel: TextView
   private var selectedPosition = 0
-  private lateinit var inboundReferralBinding: CarePlanFormBinding2
+  private lateinit var inboundReferralBinding: FragmentInboundReferralBinding
   private var careRecordActivity: CareRecordActivity? = null
   private lateinit var careRecordDetailsDataAccess: CareRecordStore
   private lateinit var sourceSpinner: AppCompatSpinner
@@ -398,7 +398,7 @@ class InboundReferralFragment : Fragment(),
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     // attachToRoot is false because the fragment manager adds the returned view to the container
     // itself.
-    inboundReferralBinding = CarePlanFormBinding2.inflate(layoutInflater, container, false)
+    inboundReferralBinding = FragmentInboundReferralBinding.inflate(layoutInflater, container, false)
     return inboundReferralBinding.root
   }
     private var isExistingReferral = false
