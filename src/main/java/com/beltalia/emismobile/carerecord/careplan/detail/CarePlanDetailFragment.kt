@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.beltalia.emismobile.carerecord.CareRecordResources
-import com.beltalia.emismobile.carerecord.binding.CareRecordDetailBinding2
+import com.beltalia.emismobile.carerecord.binding.CarePlanDetailPackBinding
 import com.beltalia.emismobile.carerecord.careplan.model.CarePlanModel
 import com.beltalia.emismobile.carerecord.careplan.viewmodel.CarePlanViewModel
 import com.beltalia.emismobile.carerecord.controlleractivity.CareRecordActivity
@@ -49,7 +49,7 @@ class CarePlanDetailFragment : Fragment() {
 	private var contributingServices : ArrayList<CarePlanContributingServices>? = null
 	private lateinit var carePlanContributingServicesLinearLayout : LinearLayout
 
-    private lateinit var viewDetailBinding: CareRecordDetailBinding2
+    private lateinit var viewDetailBinding: CarePlanDetailPackBinding
     private lateinit var carePlanSharedViewModel : CarePlanViewModel
 
     private lateinit var carePlanName : TextView
@@ -125,7 +125,7 @@ class CarePlanDetailFragment : Fragment() {
         // The arguments are positional and each requireChild type is inferred from the matching
         // constructor parameter. Swapping two ids of the same view type still compiles but binds
         // the wrong views. The root must be a LinearLayout or this cast throws.
-        viewDetailBinding = CareRecordDetailBinding2(
+        viewDetailBinding = CarePlanDetailPackBinding(
             headerView as LinearLayout,
             requireChild(CareRecordResources.ViewIds.CARE_PLAN_DETAILS_LINKED_CARE_EPISODE_CONTAINER),
             requireChild(CareRecordResources.ViewIds.CARE_PLAN_ENDED_PROPERTIES_CONTAINER),

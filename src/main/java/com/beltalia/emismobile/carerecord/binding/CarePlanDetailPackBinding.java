@@ -13,7 +13,7 @@ import com.beltalia.emismobile.templates.customview.EmisWebView;
  * binding. Nothing here marks which view is the layout root. headerContainer is simply the first
  * argument and is stored like any other view.
  */
-public final class CareRecordDetailBinding2 {
+public final class CarePlanDetailPackBinding {
 
     @NonNull
     public final LinearLayout headerContainer;
@@ -215,7 +215,7 @@ public final class CareRecordDetailBinding2 {
      * error. webView falls between labelFour and labelFive, and the dividers are interleaved with
      * the containers. Keep this list in exactly the field order when editing.
      */
-    public CareRecordDetailBinding2(@NonNull LinearLayout headerContainer,
+    public CarePlanDetailPackBinding(@NonNull LinearLayout headerContainer,
                                     @NonNull LinearLayout rowContainerOne,
                                     @NonNull LinearLayout rowContainerTwo,
                                     @NonNull EmisTextView titleText,
