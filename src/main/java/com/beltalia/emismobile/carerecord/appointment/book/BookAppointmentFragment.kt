@@ -40,7 +40,7 @@ import com.beltalia.emismobile.carerecord.appointment.adapter.SessionHolderSpinn
 import com.beltalia.emismobile.carerecord.appointment.adapter.SessionTimeAdapter
 import com.beltalia.emismobile.carerecord.appointment.types.SessionTime
 import com.beltalia.emismobile.carerecord.appointment.model.AppointmentSlot
-import com.beltalia.emismobile.carerecord.binding.CareRecordFormBinding3
+import com.beltalia.emismobile.carerecord.binding.FragmentBookAppointmentBinding
 import com.beltalia.emismobile.carerecord.common.adapter.LocationSpinnerAdapter
 import com.beltalia.emismobile.carerecord.common.database.CareRecordStore
 import com.beltalia.emismobile.carerecord.common.database.GsonProvider
@@ -156,7 +156,7 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
     private var multiSlotCheckBox: AppCompatCheckBox? = null
     private var isMultiSlotEnabled: Boolean = false
     private var multiSlotLayout: LinearLayout? = null
-    private lateinit var fragmentBookAppointmentBinding: CareRecordFormBinding3
+    private lateinit var fragmentBookAppointmentBinding: FragmentBookAppointmentBinding
 
     /**
      * get warnings list
@@ -316,10 +316,10 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         fun <T : View> findRequiredView(id: Int): T =
             rootView.findViewById<T>(id)
                 ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
-        // The arguments are positional, so their order must match the CareRecordFormBinding3
+        // The arguments are positional, so their order must match the FragmentBookAppointmentBinding
         // constructor. onViewCreated reads the views back through the binding's own property
         // names.
-        fragmentBookAppointmentBinding = CareRecordFormBinding3(
+        fragmentBookAppointmentBinding = FragmentBookAppointmentBinding(
             rootView as RelativeLayout,
             findRequiredView<AppCompatSpinner>(R.id.location_spinner),
             findRequiredView<EmisTextView>(R.id.book_button),

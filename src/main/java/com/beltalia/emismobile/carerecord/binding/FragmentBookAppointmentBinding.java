@@ -16,7 +16,7 @@ import com.beltalia.emismobile.framework.view.EmisTextView;
  * of repeating lookups. Every field is final and set once in the constructor. A binding therefore
  * always points at the view tree it was built with, and a re-inflated layout needs a new binding.
  */
-public final class CareRecordFormBinding3 {
+public final class FragmentBookAppointmentBinding {
 
     /**
      * rootLayout is the top of the bound tree. The other fields are expected to sit inside it, but
@@ -213,7 +213,7 @@ public final class CareRecordFormBinding3 {
      * of the same type still compiles and silently binds the wrong view. When a view is added or
      * removed, keep the parameter list in the same order as the fields.
      */
-    public CareRecordFormBinding3(@NonNull RelativeLayout rootLayout,
+    public FragmentBookAppointmentBinding(@NonNull RelativeLayout rootLayout,
                                   @NonNull AppCompatSpinner spinnerOne,
                                   @NonNull EmisTextView titleText,
                                   @NonNull EmisTextView subtitleText,
