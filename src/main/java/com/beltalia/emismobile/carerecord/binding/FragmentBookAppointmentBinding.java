@@ -26,127 +26,127 @@ public final class FragmentBookAppointmentBinding {
     public final RelativeLayout rootLayout;
 
     @NonNull
-    public final AppCompatSpinner spinnerOne;
+    public final AppCompatSpinner locationSpinner;
 
     @NonNull
-    public final EmisTextView titleText;
+    public final EmisTextView bookButton;
 
     @NonNull
-    public final EmisTextView subtitleText;
+    public final EmisTextView searchButton;
 
     @NonNull
-    public final AppCompatSpinner spinnerTwo;
+    public final AppCompatSpinner categorySpinner;
 
     @NonNull
-    public final AppCompatSpinner spinnerThree;
+    public final AppCompatSpinner holderFilterSpinner;
 
     @NonNull
-    public final AppCompatSpinner spinnerFour;
+    public final AppCompatSpinner holderSpinner;
 
     @NonNull
-    public final AppCompatSpinner spinnerFive;
+    public final AppCompatSpinner slotTypeSpinner;
 
     @NonNull
-    public final AppCompatSpinner spinnerSix;
+    public final AppCompatSpinner timeBandSpinner;
 
     @NonNull
-    public final EmisEditText notesEdit;
+    public final EmisEditText startTimeEdit;
 
     @NonNull
-    public final EmisTextView labelText;
+    public final EmisTextView timeLabel;
 
     @NonNull
-    public final LinearLayout containerOne;
+    public final LinearLayout timeSection;
 
     @NonNull
-    public final LinearLayout containerTwo;
+    public final LinearLayout sessionTimeLayout;
 
     @NonNull
-    public final LinearLayout containerThree;
+    public final LinearLayout timeRangeLayout;
 
     @NonNull
-    public final EmisEditText detailsEdit;
+    public final EmisEditText endTimeEdit;
 
     @NonNull
-    public final EmisTextView valueTextOne;
+    public final EmisTextView endTimeLabel;
 
     @NonNull
-    public final EmisTextView valueTextTwo;
+    public final EmisTextView maxResultsText;
 
     @NonNull
-    public final EmisTextView valueTextThree;
+    public final EmisTextView noResultsText;
 
     @NonNull
-    public final LinearLayout containerFour;
+    public final LinearLayout resultsLayout;
 
     @NonNull
-    public final LinearLayout containerFive;
+    public final LinearLayout listLayout;
 
     @NonNull
-    public final EmisTextView valueTextFour;
+    public final EmisTextView resultCountText;
 
     @NonNull
-    public final LinearLayout containerSix;
+    public final LinearLayout searchFormLayout;
 
     @NonNull
-    public final LinearLayout containerSeven;
+    public final LinearLayout dateRangeLayout;
 
     @NonNull
-    public final LinearLayout containerEight;
+    public final LinearLayout slotTypeLayout;
 
     @NonNull
-    public final EmisTextView valueTextFive;
+    public final EmisTextView requiredLabel;
 
     @NonNull
-    public final LinearLayout containerNine;
+    public final LinearLayout sessionHolderLayout;
 
     @NonNull
-    public final EmisTextView valueTextSix;
+    public final EmisTextView daysLabel;
 
     @NonNull
-    public final LinearLayout containerTen;
+    public final LinearLayout daysLayout;
 
     @NonNull
-    public final LinearLayout containerEleven;
+    public final LinearLayout locationLayout;
 
     @NonNull
-    public final LinearLayout containerTwelve;
+    public final LinearLayout categoryLayout;
 
     @NonNull
-    public final LinearLayout containerThirteen;
+    public final LinearLayout holderFilterLayout;
 
     @NonNull
-    public final LinearLayout containerFourteen;
+    public final LinearLayout genderLayout;
 
     @NonNull
-    public final LinearLayout containerFifteen;
+    public final LinearLayout timeBandLayout;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxOne;
+    public final AppCompatCheckBox femaleCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxTwo;
+    public final AppCompatCheckBox fridayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxThree;
+    public final AppCompatCheckBox maleCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxFour;
+    public final AppCompatCheckBox mondayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxFive;
+    public final AppCompatCheckBox saturdayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxSix;
+    public final AppCompatCheckBox sundayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxSeven;
+    public final AppCompatCheckBox thursdayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxEight;
+    public final AppCompatCheckBox tuesdayCheckBox;
 
     @NonNull
-    public final AppCompatCheckBox checkBoxNine;
+    public final AppCompatCheckBox wednesdayCheckBox;
 
     /**
      * The recycler view is stored exactly as passed in. No adapter or layout manager is attached
@@ -156,182 +156,182 @@ public final class FragmentBookAppointmentBinding {
     public final EmisRecyclerView recyclerView;
 
     @NonNull
-    public final EmisTextView listTitle;
+    public final EmisTextView startDateLabel;
 
     @NonNull
-    public final EmisTextView listSubtitle;
+    public final EmisTextView endDateLabel;
 
     @NonNull
-    public final EmisEditText searchEdit;
+    public final EmisEditText startDateEdit;
 
     @NonNull
-    public final EmisTextView listValue;
+    public final EmisTextView dateWarningText;
 
     @NonNull
-    public final LinearLayout containerSixteen;
+    public final LinearLayout startDateLayout;
 
     @NonNull
-    public final EmisTextView dateText;
+    public final EmisTextView genderLabel;
 
     @NonNull
-    public final EmisTextView timeText;
+    public final EmisTextView locationLabel;
 
     @NonNull
-    public final EmisTextView durationText;
+    public final EmisTextView timeBandLabel;
 
     @NonNull
-    public final EmisEditText commentEdit;
+    public final EmisEditText endDateEdit;
 
     @NonNull
-    public final LinearLayout containerSeventeen;
+    public final LinearLayout multiSlotLayout;
 
     @NonNull
-    public final LinearLayout containerEighteen;
+    public final LinearLayout selectedBar;
 
     @NonNull
-    public final LinearLayout containerNineteen;
+    public final LinearLayout endDateLayout;
 
     /**
-     * optionCheckBox is a separate field from the nine numbered check boxes above. Code that loops
+     * multiSlotCheckBox is a separate field from the nine day and gender check boxes above. Code that loops
      * over "all check boxes" must include it by name.
      */
     @NonNull
-    public final AppCompatCheckBox optionCheckBox;
+    public final AppCompatCheckBox multiSlotCheckBox;
 
     @NonNull
-    public final EmisTextView footerText;
+    public final EmisTextView noFilterWarning;
 
     @NonNull
-    public final EmisTextView footerValue;
+    public final EmisTextView selectedCountText;
 
     @NonNull
-    public final LinearLayout footerContainer;
+    public final LinearLayout holderLayout;
 
     /**
-     * Arguments are positional, and many share a type: six spinners, four EmisEditTexts, nineteen
-     * numbered LinearLayouts plus footerContainer, and many EmisTextViews. Swapping two arguments
+     * Arguments are positional, and many share a type: six spinners, four EmisEditTexts, twenty
+     * LinearLayouts, and many EmisTextViews. Swapping two arguments
      * of the same type still compiles and silently binds the wrong view. When a view is added or
      * removed, keep the parameter list in the same order as the fields.
      */
     public FragmentBookAppointmentBinding(@NonNull RelativeLayout rootLayout,
-                                  @NonNull AppCompatSpinner spinnerOne,
-                                  @NonNull EmisTextView titleText,
-                                  @NonNull EmisTextView subtitleText,
-                                  @NonNull AppCompatSpinner spinnerTwo,
-                                  @NonNull AppCompatSpinner spinnerThree,
-                                  @NonNull AppCompatSpinner spinnerFour,
-                                  @NonNull AppCompatSpinner spinnerFive,
-                                  @NonNull AppCompatSpinner spinnerSix,
-                                  @NonNull EmisEditText notesEdit,
-                                  @NonNull EmisTextView labelText,
-                                  @NonNull LinearLayout containerOne,
-                                  @NonNull LinearLayout containerTwo,
-                                  @NonNull LinearLayout containerThree,
-                                  @NonNull EmisEditText detailsEdit,
-                                  @NonNull EmisTextView valueTextOne,
-                                  @NonNull EmisTextView valueTextTwo,
-                                  @NonNull EmisTextView valueTextThree,
-                                  @NonNull LinearLayout containerFour,
-                                  @NonNull LinearLayout containerFive,
-                                  @NonNull EmisTextView valueTextFour,
-                                  @NonNull LinearLayout containerSix,
-                                  @NonNull LinearLayout containerSeven,
-                                  @NonNull LinearLayout containerEight,
-                                  @NonNull EmisTextView valueTextFive,
-                                  @NonNull LinearLayout containerNine,
-                                  @NonNull EmisTextView valueTextSix,
-                                  @NonNull LinearLayout containerTen,
-                                  @NonNull LinearLayout containerEleven,
-                                  @NonNull LinearLayout containerTwelve,
-                                  @NonNull LinearLayout containerThirteen,
-                                  @NonNull LinearLayout containerFourteen,
-                                  @NonNull LinearLayout containerFifteen,
-                                  @NonNull AppCompatCheckBox checkBoxOne,
-                                  @NonNull AppCompatCheckBox checkBoxTwo,
-                                  @NonNull AppCompatCheckBox checkBoxThree,
-                                  @NonNull AppCompatCheckBox checkBoxFour,
-                                  @NonNull AppCompatCheckBox checkBoxFive,
-                                  @NonNull AppCompatCheckBox checkBoxSix,
-                                  @NonNull AppCompatCheckBox checkBoxSeven,
-                                  @NonNull AppCompatCheckBox checkBoxEight,
-                                  @NonNull AppCompatCheckBox checkBoxNine,
+                                  @NonNull AppCompatSpinner locationSpinner,
+                                  @NonNull EmisTextView bookButton,
+                                  @NonNull EmisTextView searchButton,
+                                  @NonNull AppCompatSpinner categorySpinner,
+                                  @NonNull AppCompatSpinner holderFilterSpinner,
+                                  @NonNull AppCompatSpinner holderSpinner,
+                                  @NonNull AppCompatSpinner slotTypeSpinner,
+                                  @NonNull AppCompatSpinner timeBandSpinner,
+                                  @NonNull EmisEditText startTimeEdit,
+                                  @NonNull EmisTextView timeLabel,
+                                  @NonNull LinearLayout timeSection,
+                                  @NonNull LinearLayout sessionTimeLayout,
+                                  @NonNull LinearLayout timeRangeLayout,
+                                  @NonNull EmisEditText endTimeEdit,
+                                  @NonNull EmisTextView endTimeLabel,
+                                  @NonNull EmisTextView maxResultsText,
+                                  @NonNull EmisTextView noResultsText,
+                                  @NonNull LinearLayout resultsLayout,
+                                  @NonNull LinearLayout listLayout,
+                                  @NonNull EmisTextView resultCountText,
+                                  @NonNull LinearLayout searchFormLayout,
+                                  @NonNull LinearLayout dateRangeLayout,
+                                  @NonNull LinearLayout slotTypeLayout,
+                                  @NonNull EmisTextView requiredLabel,
+                                  @NonNull LinearLayout sessionHolderLayout,
+                                  @NonNull EmisTextView daysLabel,
+                                  @NonNull LinearLayout daysLayout,
+                                  @NonNull LinearLayout locationLayout,
+                                  @NonNull LinearLayout categoryLayout,
+                                  @NonNull LinearLayout holderFilterLayout,
+                                  @NonNull LinearLayout genderLayout,
+                                  @NonNull LinearLayout timeBandLayout,
+                                  @NonNull AppCompatCheckBox femaleCheckBox,
+                                  @NonNull AppCompatCheckBox fridayCheckBox,
+                                  @NonNull AppCompatCheckBox maleCheckBox,
+                                  @NonNull AppCompatCheckBox mondayCheckBox,
+                                  @NonNull AppCompatCheckBox saturdayCheckBox,
+                                  @NonNull AppCompatCheckBox sundayCheckBox,
+                                  @NonNull AppCompatCheckBox thursdayCheckBox,
+                                  @NonNull AppCompatCheckBox tuesdayCheckBox,
+                                  @NonNull AppCompatCheckBox wednesdayCheckBox,
                                   @NonNull EmisRecyclerView recyclerView,
-                                  @NonNull EmisTextView listTitle,
-                                  @NonNull EmisTextView listSubtitle,
-                                  @NonNull EmisEditText searchEdit,
-                                  @NonNull EmisTextView listValue,
-                                  @NonNull LinearLayout containerSixteen,
-                                  @NonNull EmisTextView dateText,
-                                  @NonNull EmisTextView timeText,
-                                  @NonNull EmisTextView durationText,
-                                  @NonNull EmisEditText commentEdit,
-                                  @NonNull LinearLayout containerSeventeen,
-                                  @NonNull LinearLayout containerEighteen,
-                                  @NonNull LinearLayout containerNineteen,
-                                  @NonNull AppCompatCheckBox optionCheckBox,
-                                  @NonNull EmisTextView footerText,
-                                  @NonNull EmisTextView footerValue,
-                                  @NonNull LinearLayout footerContainer) {
+                                  @NonNull EmisTextView startDateLabel,
+                                  @NonNull EmisTextView endDateLabel,
+                                  @NonNull EmisEditText startDateEdit,
+                                  @NonNull EmisTextView dateWarningText,
+                                  @NonNull LinearLayout startDateLayout,
+                                  @NonNull EmisTextView genderLabel,
+                                  @NonNull EmisTextView locationLabel,
+                                  @NonNull EmisTextView timeBandLabel,
+                                  @NonNull EmisEditText endDateEdit,
+                                  @NonNull LinearLayout multiSlotLayout,
+                                  @NonNull LinearLayout selectedBar,
+                                  @NonNull LinearLayout endDateLayout,
+                                  @NonNull AppCompatCheckBox multiSlotCheckBox,
+                                  @NonNull EmisTextView noFilterWarning,
+                                  @NonNull EmisTextView selectedCountText,
+                                  @NonNull LinearLayout holderLayout) {
         // @NonNull is only an annotation; nothing here rejects null at runtime. A null argument is
         // stored as is and fails only when that field is first used.
         this.rootLayout = rootLayout;
-        this.spinnerOne = spinnerOne;
-        this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.spinnerTwo = spinnerTwo;
-        this.spinnerThree = spinnerThree;
-        this.spinnerFour = spinnerFour;
-        this.spinnerFive = spinnerFive;
-        this.spinnerSix = spinnerSix;
-        this.notesEdit = notesEdit;
-        this.labelText = labelText;
-        this.containerOne = containerOne;
-        this.containerTwo = containerTwo;
-        this.containerThree = containerThree;
-        this.detailsEdit = detailsEdit;
-        this.valueTextOne = valueTextOne;
-        this.valueTextTwo = valueTextTwo;
-        this.valueTextThree = valueTextThree;
-        this.containerFour = containerFour;
-        this.containerFive = containerFive;
-        this.valueTextFour = valueTextFour;
-        this.containerSix = containerSix;
-        this.containerSeven = containerSeven;
-        this.containerEight = containerEight;
-        this.valueTextFive = valueTextFive;
-        this.containerNine = containerNine;
-        this.valueTextSix = valueTextSix;
-        this.containerTen = containerTen;
-        this.containerEleven = containerEleven;
-        this.containerTwelve = containerTwelve;
-        this.containerThirteen = containerThirteen;
-        this.containerFourteen = containerFourteen;
-        this.containerFifteen = containerFifteen;
-        this.checkBoxOne = checkBoxOne;
-        this.checkBoxTwo = checkBoxTwo;
-        this.checkBoxThree = checkBoxThree;
-        this.checkBoxFour = checkBoxFour;
-        this.checkBoxFive = checkBoxFive;
-        this.checkBoxSix = checkBoxSix;
-        this.checkBoxSeven = checkBoxSeven;
-        this.checkBoxEight = checkBoxEight;
-        this.checkBoxNine = checkBoxNine;
+        this.locationSpinner = locationSpinner;
+        this.bookButton = bookButton;
+        this.searchButton = searchButton;
+        this.categorySpinner = categorySpinner;
+        this.holderFilterSpinner = holderFilterSpinner;
+        this.holderSpinner = holderSpinner;
+        this.slotTypeSpinner = slotTypeSpinner;
+        this.timeBandSpinner = timeBandSpinner;
+        this.startTimeEdit = startTimeEdit;
+        this.timeLabel = timeLabel;
+        this.timeSection = timeSection;
+        this.sessionTimeLayout = sessionTimeLayout;
+        this.timeRangeLayout = timeRangeLayout;
+        this.endTimeEdit = endTimeEdit;
+        this.endTimeLabel = endTimeLabel;
+        this.maxResultsText = maxResultsText;
+        this.noResultsText = noResultsText;
+        this.resultsLayout = resultsLayout;
+        this.listLayout = listLayout;
+        this.resultCountText = resultCountText;
+        this.searchFormLayout = searchFormLayout;
+        this.dateRangeLayout = dateRangeLayout;
+        this.slotTypeLayout = slotTypeLayout;
+        this.requiredLabel = requiredLabel;
+        this.sessionHolderLayout = sessionHolderLayout;
+        this.daysLabel = daysLabel;
+        this.daysLayout = daysLayout;
+        this.locationLayout = locationLayout;
+        this.categoryLayout = categoryLayout;
+        this.holderFilterLayout = holderFilterLayout;
+        this.genderLayout = genderLayout;
+        this.timeBandLayout = timeBandLayout;
+        this.femaleCheckBox = femaleCheckBox;
+        this.fridayCheckBox = fridayCheckBox;
+        this.maleCheckBox = maleCheckBox;
+        this.mondayCheckBox = mondayCheckBox;
+        this.saturdayCheckBox = saturdayCheckBox;
+        this.sundayCheckBox = sundayCheckBox;
+        this.thursdayCheckBox = thursdayCheckBox;
+        this.tuesdayCheckBox = tuesdayCheckBox;
+        this.wednesdayCheckBox = wednesdayCheckBox;
         this.recyclerView = recyclerView;
-        this.listTitle = listTitle;
-        this.listSubtitle = listSubtitle;
-        this.searchEdit = searchEdit;
-        this.listValue = listValue;
-        this.containerSixteen = containerSixteen;
-        this.dateText = dateText;
-        this.timeText = timeText;
-        this.durationText = durationText;
-        this.commentEdit = commentEdit;
-        this.containerSeventeen = containerSeventeen;
-        this.containerEighteen = containerEighteen;
-        this.containerNineteen = containerNineteen;
-        this.optionCheckBox = optionCheckBox;
-        this.footerText = footerText;
-        this.footerValue = footerValue;
-        this.footerContainer = footerContainer;
+        this.startDateLabel = startDateLabel;
+        this.endDateLabel = endDateLabel;
+        this.startDateEdit = startDateEdit;
+        this.dateWarningText = dateWarningText;
+        this.startDateLayout = startDateLayout;
+        this.genderLabel = genderLabel;
+        this.locationLabel = locationLabel;
+        this.timeBandLabel = timeBandLabel;
+        this.endDateEdit = endDateEdit;
+        this.multiSlotLayout = multiSlotLayout;
+        this.selectedBar = selectedBar;
+        this.endDateLayout = endDateLayout;
+        this.multiSlotCheckBox = multiSlotCheckBox;
+        this.noFilterWarning = noFilterWarning;
+        this.selectedCountText = selectedCountText;
+        this.holderLayout = holderLayout;
     }
 }

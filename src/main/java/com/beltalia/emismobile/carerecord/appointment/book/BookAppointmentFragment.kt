@@ -420,42 +420,42 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        slotTypeSpinner = fragmentBookAppointmentBinding.spinnerFive
-        holderSpinner = fragmentBookAppointmentBinding.spinnerFour
-        holderFilterSpinner = fragmentBookAppointmentBinding.spinnerThree
-        categorySpinner = fragmentBookAppointmentBinding.spinnerTwo
-        locationSpinner = fragmentBookAppointmentBinding.spinnerOne
-        timeBandSpinner = fragmentBookAppointmentBinding.spinnerSix
-        startDateEdit = fragmentBookAppointmentBinding.searchEdit
-        endDateEdit = fragmentBookAppointmentBinding.commentEdit
-        searchButton = fragmentBookAppointmentBinding.subtitleText
+        slotTypeSpinner = fragmentBookAppointmentBinding.slotTypeSpinner
+        holderSpinner = fragmentBookAppointmentBinding.holderSpinner
+        holderFilterSpinner = fragmentBookAppointmentBinding.holderFilterSpinner
+        categorySpinner = fragmentBookAppointmentBinding.categorySpinner
+        locationSpinner = fragmentBookAppointmentBinding.locationSpinner
+        timeBandSpinner = fragmentBookAppointmentBinding.timeBandSpinner
+        startDateEdit = fragmentBookAppointmentBinding.startDateEdit
+        endDateEdit = fragmentBookAppointmentBinding.endDateEdit
+        searchButton = fragmentBookAppointmentBinding.searchButton
         searchButton?.setOnClickListener(this)
-        mondayBox = fragmentBookAppointmentBinding.checkBoxFour
-        tuesdayBox = fragmentBookAppointmentBinding.checkBoxEight
-        wednesdayBox = fragmentBookAppointmentBinding.checkBoxNine
-        thursdayBox = fragmentBookAppointmentBinding.checkBoxSeven
-        fridayBox = fragmentBookAppointmentBinding.checkBoxTwo
-        saturdayBox = fragmentBookAppointmentBinding.checkBoxFive
-        sundayBox = fragmentBookAppointmentBinding.checkBoxSix
-        maleBox = fragmentBookAppointmentBinding.checkBoxThree
+        mondayBox = fragmentBookAppointmentBinding.mondayCheckBox
+        tuesdayBox = fragmentBookAppointmentBinding.tuesdayCheckBox
+        wednesdayBox = fragmentBookAppointmentBinding.wednesdayCheckBox
+        thursdayBox = fragmentBookAppointmentBinding.thursdayCheckBox
+        fridayBox = fragmentBookAppointmentBinding.fridayCheckBox
+        saturdayBox = fragmentBookAppointmentBinding.saturdayCheckBox
+        sundayBox = fragmentBookAppointmentBinding.sundayCheckBox
+        maleBox = fragmentBookAppointmentBinding.maleCheckBox
         maleBox?.setOnCheckedChangeListener(this)
-        femaleBox = fragmentBookAppointmentBinding.checkBoxOne
+        femaleBox = fragmentBookAppointmentBinding.femaleCheckBox
         femaleBox?.setOnCheckedChangeListener(this)
         recyclerView = fragmentBookAppointmentBinding.recyclerView
         recyclerView?.setNestedScrollingEnabled(false)
-        resultCountView = fragmentBookAppointmentBinding.valueTextFour
-        maxResultsView = fragmentBookAppointmentBinding.valueTextTwo
-        noResultsView = fragmentBookAppointmentBinding.valueTextThree
-        listLayout = fragmentBookAppointmentBinding.containerFive
-        resultsLayout = fragmentBookAppointmentBinding.containerFour
-        sessionTimeLayout = fragmentBookAppointmentBinding.containerTwo
-        timeRangeLayout = fragmentBookAppointmentBinding.containerThree
-        startTimeEdit = fragmentBookAppointmentBinding.notesEdit
+        resultCountView = fragmentBookAppointmentBinding.resultCountText
+        maxResultsView = fragmentBookAppointmentBinding.maxResultsText
+        noResultsView = fragmentBookAppointmentBinding.noResultsText
+        listLayout = fragmentBookAppointmentBinding.listLayout
+        resultsLayout = fragmentBookAppointmentBinding.resultsLayout
+        sessionTimeLayout = fragmentBookAppointmentBinding.sessionTimeLayout
+        timeRangeLayout = fragmentBookAppointmentBinding.timeRangeLayout
+        startTimeEdit = fragmentBookAppointmentBinding.startTimeEdit
         startTimeEdit?.setOnClickListener(this)
-        endTimeEdit = fragmentBookAppointmentBinding.detailsEdit
-        dateMismatchView = fragmentBookAppointmentBinding.listValue
+        endTimeEdit = fragmentBookAppointmentBinding.endTimeEdit
+        dateMismatchView = fragmentBookAppointmentBinding.dateWarningText
         endTimeEdit?.setOnClickListener(this)
-        timeSection = fragmentBookAppointmentBinding.containerOne
+        timeSection = fragmentBookAppointmentBinding.timeSection
         // set up recylcerview
         recyclerView?.addItemDecoration(DividerItemDecoration(requireContext(), null))
         val layoutManager = CustomLinearLayoutManager(requireContext())
@@ -464,15 +464,15 @@ class BookAppointmentFragment : Fragment(), DatePickerDialog.OnDateSetListener, 
         endDateEdit?.setOnClickListener(this)
         holderFilterSpinner?.setOnItemSelectedListener(this)
         timeBandSpinner?.setOnItemSelectedListener(this)
-        noFilterWarning = fragmentBookAppointmentBinding.footerText
-        timeLabel = fragmentBookAppointmentBinding.labelText
-        requiredLabel = fragmentBookAppointmentBinding.valueTextFive
-        selectAllView = fragmentBookAppointmentBinding.titleText
+        noFilterWarning = fragmentBookAppointmentBinding.noFilterWarning
+        timeLabel = fragmentBookAppointmentBinding.timeLabel
+        requiredLabel = fragmentBookAppointmentBinding.requiredLabel
+        selectAllView = fragmentBookAppointmentBinding.bookButton
         selectAllView?.setOnClickListener(this)
-        selectedCountView = fragmentBookAppointmentBinding.footerValue
-        selectedBar = fragmentBookAppointmentBinding.containerEighteen
-        multiSlotLayout = fragmentBookAppointmentBinding.containerSeventeen
-        multiSlotCheckBox = fragmentBookAppointmentBinding.optionCheckBox
+        selectedCountView = fragmentBookAppointmentBinding.selectedCountText
+        selectedBar = fragmentBookAppointmentBinding.selectedBar
+        multiSlotLayout = fragmentBookAppointmentBinding.multiSlotLayout
+        multiSlotCheckBox = fragmentBookAppointmentBinding.multiSlotCheckBox
         multiSlotCheckBox?.setOnClickListener(this)
         val requiredLabel = requiredLabel
         val reqFieldText = requiredLabel?.getText().toString()
