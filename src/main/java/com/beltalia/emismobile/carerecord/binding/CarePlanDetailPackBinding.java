@@ -19,52 +19,52 @@ public final class CarePlanDetailPackBinding {
     public final LinearLayout headerContainer;
 
     @NonNull
-    public final LinearLayout rowContainerOne;
+    public final LinearLayout carePlanDetailsLinkedCareEpisodeContainer;
 
     @NonNull
-    public final LinearLayout rowContainerTwo;
+    public final LinearLayout carePlanEndedPropertiesContainer;
 
     @NonNull
-    public final EmisTextView titleText;
+    public final EmisTextView detailTvDue;
 
     @NonNull
-    public final EmisTextView subtitleText;
+    public final EmisTextView detailTvOverDue;
 
     @NonNull
-    public final LinearLayout rowContainerThree;
+    public final LinearLayout linkedDocsCompleteSection;
 
     @NonNull
-    public final LinearLayout rowContainerFour;
+    public final LinearLayout linkedDocsParentLayout;
 
     @NonNull
-    public final LinearLayout rowContainerFive;
+    public final LinearLayout linkedProblemParentLayout;
 
     @NonNull
-    public final LinearLayout rowContainerSix;
+    public final LinearLayout linkedProblemsCompleteSection;
 
     @NonNull
-    public final LinearLayout rowContainerSeven;
+    public final LinearLayout llDetailCarePlanContributingServices;
 
     @NonNull
-    public final LinearLayout rowContainerEight;
+    public final LinearLayout llDetailCarePlanLinkedDocs;
 
     @NonNull
-    public final LinearLayout rowContainerNine;
+    public final LinearLayout llDetailCarePlanLinkedProblems;
 
     @NonNull
-    public final LinearLayout rowContainerTen;
+    public final LinearLayout careplanExistingPlanNamedPersonProfessionalContactsContainer;
 
     @NonNull
-    public final EmisTextView labelOne;
+    public final EmisTextView noContributingServices;
 
     @NonNull
-    public final EmisTextView labelTwo;
+    public final EmisTextView noLinkedDocs;
 
     @NonNull
-    public final EmisTextView labelThree;
+    public final EmisTextView noLinkedProblems;
 
     @NonNull
-    public final EmisTextView labelFour;
+    public final EmisTextView careplanExistingPlanNotifyProfessionalContactsHeader;
 
     /**
      * webView is the only EmisWebView in the binding. Keeping the binding reachable keeps the web
@@ -75,64 +75,64 @@ public final class CarePlanDetailPackBinding {
     public final EmisWebView webView;
 
     @NonNull
-    public final EmisTextView labelFive;
+    public final EmisTextView tvCarePlanDetailsLinkedCareEpisode;
 
     @NonNull
-    public final EmisTextView labelSix;
+    public final EmisTextView tvCarePlanEndDate;
 
     @NonNull
-    public final EmisTextView labelSeven;
+    public final EmisTextView tvCarePlanEndNotes;
 
     @NonNull
-    public final EmisTextView labelEight;
+    public final EmisTextView tvCarePlanEndReason;
 
     @NonNull
-    public final EmisTextView labelNine;
+    public final EmisTextView tvCarePlanOutcome;
 
     @NonNull
-    public final EmisTextView labelTen;
+    public final EmisTextView tvDetailCarePlanCode;
 
     @NonNull
-    public final EmisTextView labelEleven;
+    public final EmisTextView tvDetailCarePlanConsentNotes;
 
     @NonNull
-    public final EmisTextView labelTwelve;
+    public final EmisTextView tvDetailCarePlanCreated;
 
     @NonNull
-    public final EmisTextView labelThirteen;
+    public final EmisTextView tvDetailCarePlanNamedClinician;
 
     @NonNull
-    public final EmisTextView labelFourteen;
+    public final EmisTextView tvDetailCarePlanNamedPerson;
 
     @NonNull
-    public final EmisTextView labelFifteen;
+    public final EmisTextView tvDetailCarePlanPatientAgrees;
 
     @NonNull
-    public final EmisTextView labelSixteen;
+    public final EmisTextView tvDetailCarePlanPatientHaveCapacity;
 
     @NonNull
-    public final EmisTextView labelSeventeen;
+    public final EmisTextView tvDetailCarePlanReason;
 
     @NonNull
-    public final EmisTextView labelEighteen;
+    public final EmisTextView tvDetailCarePlanResponsiblePerson;
 
     @NonNull
-    public final EmisTextView labelNineteen;
+    public final EmisTextView tvDetailCarePlanResponsibleService;
 
     @NonNull
-    public final EmisTextView labelTwenty;
+    public final EmisTextView tvDetailCarePlanReviewDate;
 
     @NonNull
-    public final EmisTextView labelTwentyOne;
+    public final EmisTextView tvDetailCarePlanReviewTime;
 
     @NonNull
-    public final EmisTextView labelTwentyTwo;
+    public final EmisTextView tvDetailCarePlanStatus;
 
     @NonNull
-    public final EmisTextView labelTwentyThree;
+    public final EmisTextView tvDetailCarePlanTitle;
 
     @NonNull
-    public final EmisTextView labelTwentyFour;
+    public final EmisTextView existingPlanAddedByDetail;
 
     @NonNull
     public final LinearLayout detailContainerOne;
@@ -212,47 +212,48 @@ public final class CarePlanDetailPackBinding {
     /**
      * Arguments are positional, and most share a type: twenty-eight LinearLayouts and twenty-seven
      * EmisTextViews. Swapping two of the same type compiles and binds the wrong view without any
-     * error. webView falls between labelFour and labelFive, and the dividers are interleaved with
-     * the containers. Keep this list in exactly the field order when editing.
+     * error. webView falls between careplanExistingPlanNotifyProfessionalContactsHeader and
+     * tvCarePlanDetailsLinkedCareEpisode, and the dividers are interleaved with the containers.
+     * Keep this list in exactly the field order when editing.
      */
     public CarePlanDetailPackBinding(@NonNull LinearLayout headerContainer,
-                                    @NonNull LinearLayout rowContainerOne,
-                                    @NonNull LinearLayout rowContainerTwo,
-                                    @NonNull EmisTextView titleText,
-                                    @NonNull EmisTextView subtitleText,
-                                    @NonNull LinearLayout rowContainerThree,
-                                    @NonNull LinearLayout rowContainerFour,
-                                    @NonNull LinearLayout rowContainerFive,
-                                    @NonNull LinearLayout rowContainerSix,
-                                    @NonNull LinearLayout rowContainerSeven,
-                                    @NonNull LinearLayout rowContainerEight,
-                                    @NonNull LinearLayout rowContainerNine,
-                                    @NonNull LinearLayout rowContainerTen,
-                                    @NonNull EmisTextView labelOne,
-                                    @NonNull EmisTextView labelTwo,
-                                    @NonNull EmisTextView labelThree,
-                                    @NonNull EmisTextView labelFour,
+                                    @NonNull LinearLayout carePlanDetailsLinkedCareEpisodeContainer,
+                                    @NonNull LinearLayout carePlanEndedPropertiesContainer,
+                                    @NonNull EmisTextView detailTvDue,
+                                    @NonNull EmisTextView detailTvOverDue,
+                                    @NonNull LinearLayout linkedDocsCompleteSection,
+                                    @NonNull LinearLayout linkedDocsParentLayout,
+                                    @NonNull LinearLayout linkedProblemParentLayout,
+                                    @NonNull LinearLayout linkedProblemsCompleteSection,
+                                    @NonNull LinearLayout llDetailCarePlanContributingServices,
+                                    @NonNull LinearLayout llDetailCarePlanLinkedDocs,
+                                    @NonNull LinearLayout llDetailCarePlanLinkedProblems,
+                                    @NonNull LinearLayout careplanExistingPlanNamedPersonProfessionalContactsContainer,
+                                    @NonNull EmisTextView noContributingServices,
+                                    @NonNull EmisTextView noLinkedDocs,
+                                    @NonNull EmisTextView noLinkedProblems,
+                                    @NonNull EmisTextView careplanExistingPlanNotifyProfessionalContactsHeader,
                                     @NonNull EmisWebView webView,
-                                    @NonNull EmisTextView labelFive,
-                                    @NonNull EmisTextView labelSix,
-                                    @NonNull EmisTextView labelSeven,
-                                    @NonNull EmisTextView labelEight,
-                                    @NonNull EmisTextView labelNine,
-                                    @NonNull EmisTextView labelTen,
-                                    @NonNull EmisTextView labelEleven,
-                                    @NonNull EmisTextView labelTwelve,
-                                    @NonNull EmisTextView labelThirteen,
-                                    @NonNull EmisTextView labelFourteen,
-                                    @NonNull EmisTextView labelFifteen,
-                                    @NonNull EmisTextView labelSixteen,
-                                    @NonNull EmisTextView labelSeventeen,
-                                    @NonNull EmisTextView labelEighteen,
-                                    @NonNull EmisTextView labelNineteen,
-                                    @NonNull EmisTextView labelTwenty,
-                                    @NonNull EmisTextView labelTwentyOne,
-                                    @NonNull EmisTextView labelTwentyTwo,
-                                    @NonNull EmisTextView labelTwentyThree,
-                                    @NonNull EmisTextView labelTwentyFour,
+                                    @NonNull EmisTextView tvCarePlanDetailsLinkedCareEpisode,
+                                    @NonNull EmisTextView tvCarePlanEndDate,
+                                    @NonNull EmisTextView tvCarePlanEndNotes,
+                                    @NonNull EmisTextView tvCarePlanEndReason,
+                                    @NonNull EmisTextView tvCarePlanOutcome,
+                                    @NonNull EmisTextView tvDetailCarePlanCode,
+                                    @NonNull EmisTextView tvDetailCarePlanConsentNotes,
+                                    @NonNull EmisTextView tvDetailCarePlanCreated,
+                                    @NonNull EmisTextView tvDetailCarePlanNamedClinician,
+                                    @NonNull EmisTextView tvDetailCarePlanNamedPerson,
+                                    @NonNull EmisTextView tvDetailCarePlanPatientAgrees,
+                                    @NonNull EmisTextView tvDetailCarePlanPatientHaveCapacity,
+                                    @NonNull EmisTextView tvDetailCarePlanReason,
+                                    @NonNull EmisTextView tvDetailCarePlanResponsiblePerson,
+                                    @NonNull EmisTextView tvDetailCarePlanResponsibleService,
+                                    @NonNull EmisTextView tvDetailCarePlanReviewDate,
+                                    @NonNull EmisTextView tvDetailCarePlanReviewTime,
+                                    @NonNull EmisTextView tvDetailCarePlanStatus,
+                                    @NonNull EmisTextView tvDetailCarePlanTitle,
+                                    @NonNull EmisTextView existingPlanAddedByDetail,
                                     @NonNull LinearLayout detailContainerOne,
                                     @NonNull LinearLayout detailContainerTwo,
                                     @NonNull LinearLayout detailContainerThree,
@@ -278,43 +279,43 @@ public final class CarePlanDetailPackBinding {
         // No argument is checked for null. A null is stored and surfaces only when that field is
         // first used.
         this.headerContainer = headerContainer;
-        this.rowContainerOne = rowContainerOne;
-        this.rowContainerTwo = rowContainerTwo;
-        this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.rowContainerThree = rowContainerThree;
-        this.rowContainerFour = rowContainerFour;
-        this.rowContainerFive = rowContainerFive;
-        this.rowContainerSix = rowContainerSix;
-        this.rowContainerSeven = rowContainerSeven;
-        this.rowContainerEight = rowContainerEight;
-        this.rowContainerNine = rowContainerNine;
-        this.rowContainerTen = rowContainerTen;
-        this.labelOne = labelOne;
-        this.labelTwo = labelTwo;
-        this.labelThree = labelThree;
-        this.labelFour = labelFour;
+        this.carePlanDetailsLinkedCareEpisodeContainer = carePlanDetailsLinkedCareEpisodeContainer;
+        this.carePlanEndedPropertiesContainer = carePlanEndedPropertiesContainer;
+        this.detailTvDue = detailTvDue;
+        this.detailTvOverDue = detailTvOverDue;
+        this.linkedDocsCompleteSection = linkedDocsCompleteSection;
+        this.linkedDocsParentLayout = linkedDocsParentLayout;
+        this.linkedProblemParentLayout = linkedProblemParentLayout;
+        this.linkedProblemsCompleteSection = linkedProblemsCompleteSection;
+        this.llDetailCarePlanContributingServices = llDetailCarePlanContributingServices;
+        this.llDetailCarePlanLinkedDocs = llDetailCarePlanLinkedDocs;
+        this.llDetailCarePlanLinkedProblems = llDetailCarePlanLinkedProblems;
+        this.careplanExistingPlanNamedPersonProfessionalContactsContainer = careplanExistingPlanNamedPersonProfessionalContactsContainer;
+        this.noContributingServices = noContributingServices;
+        this.noLinkedDocs = noLinkedDocs;
+        this.noLinkedProblems = noLinkedProblems;
+        this.careplanExistingPlanNotifyProfessionalContactsHeader = careplanExistingPlanNotifyProfessionalContactsHeader;
         this.webView = webView;
-        this.labelFive = labelFive;
-        this.labelSix = labelSix;
-        this.labelSeven = labelSeven;
-        this.labelEight = labelEight;
-        this.labelNine = labelNine;
-        this.labelTen = labelTen;
-        this.labelEleven = labelEleven;
-        this.labelTwelve = labelTwelve;
-        this.labelThirteen = labelThirteen;
-        this.labelFourteen = labelFourteen;
-        this.labelFifteen = labelFifteen;
-        this.labelSixteen = labelSixteen;
-        this.labelSeventeen = labelSeventeen;
-        this.labelEighteen = labelEighteen;
-        this.labelNineteen = labelNineteen;
-        this.labelTwenty = labelTwenty;
-        this.labelTwentyOne = labelTwentyOne;
-        this.labelTwentyTwo = labelTwentyTwo;
-        this.labelTwentyThree = labelTwentyThree;
-        this.labelTwentyFour = labelTwentyFour;
+        this.tvCarePlanDetailsLinkedCareEpisode = tvCarePlanDetailsLinkedCareEpisode;
+        this.tvCarePlanEndDate = tvCarePlanEndDate;
+        this.tvCarePlanEndNotes = tvCarePlanEndNotes;
+        this.tvCarePlanEndReason = tvCarePlanEndReason;
+        this.tvCarePlanOutcome = tvCarePlanOutcome;
+        this.tvDetailCarePlanCode = tvDetailCarePlanCode;
+        this.tvDetailCarePlanConsentNotes = tvDetailCarePlanConsentNotes;
+        this.tvDetailCarePlanCreated = tvDetailCarePlanCreated;
+        this.tvDetailCarePlanNamedClinician = tvDetailCarePlanNamedClinician;
+        this.tvDetailCarePlanNamedPerson = tvDetailCarePlanNamedPerson;
+        this.tvDetailCarePlanPatientAgrees = tvDetailCarePlanPatientAgrees;
+        this.tvDetailCarePlanPatientHaveCapacity = tvDetailCarePlanPatientHaveCapacity;
+        this.tvDetailCarePlanReason = tvDetailCarePlanReason;
+        this.tvDetailCarePlanResponsiblePerson = tvDetailCarePlanResponsiblePerson;
+        this.tvDetailCarePlanResponsibleService = tvDetailCarePlanResponsibleService;
+        this.tvDetailCarePlanReviewDate = tvDetailCarePlanReviewDate;
+        this.tvDetailCarePlanReviewTime = tvDetailCarePlanReviewTime;
+        this.tvDetailCarePlanStatus = tvDetailCarePlanStatus;
+        this.tvDetailCarePlanTitle = tvDetailCarePlanTitle;
+        this.existingPlanAddedByDetail = existingPlanAddedByDetail;
         this.detailContainerOne = detailContainerOne;
         this.detailContainerTwo = detailContainerTwo;
         this.detailContainerThree = detailContainerThree;

@@ -193,42 +193,42 @@ class CarePlanDetailFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.carePlanName = viewDetailBinding.labelTwentyThree
-        this.carePlanStatus = viewDetailBinding.labelTwentyTwo
-        this.carePlanCode = viewDetailBinding.labelTen
-        this.carePlanReason = viewDetailBinding.labelSeventeen
-        this.linkedCareEpisodeContainer = viewDetailBinding.rowContainerOne
-        this.tvLinkedCareEpisode = viewDetailBinding.labelFive
-        this.carePlanLinkedProblemsLinearLayout = viewDetailBinding.rowContainerNine
-        this.carePlanLinkedProblemsParentLayout = viewDetailBinding.rowContainerFive
-        this.carePlanLinkedProblemsSection = viewDetailBinding.rowContainerSix
-        this.carePlanLinkedDocsLinearLayout = viewDetailBinding.rowContainerEight
-        this.carePlanLinkedDocsParentLayout = viewDetailBinding.rowContainerFour
-        this.carePlanLinkedDocsSection = viewDetailBinding.rowContainerThree
-        this.carePlanCreatedOn = viewDetailBinding.labelTwelve
-        this.carePlanReviewDate = viewDetailBinding.labelTwenty
-        this.carePlanReviewTime = viewDetailBinding.labelTwentyOne
-        this.carePlanPatientHaveCapacity = viewDetailBinding.labelSixteen
-        this.carePlanPatientAgrees = viewDetailBinding.labelFifteen
-        this.carePlanPatientConsentNotes = viewDetailBinding.labelEleven
-        this.carePlanResponsibleService = viewDetailBinding.labelNineteen
-        this.carePlanResponsiblePersonName = viewDetailBinding.labelEighteen
-        this.carePlanNamedClinician = viewDetailBinding.labelThirteen
-        this.carePlanNamedPerson = viewDetailBinding.labelFourteen
-		this.carePlanContributingServicesLinearLayout = viewDetailBinding.rowContainerSeven
+        this.carePlanName = viewDetailBinding.tvDetailCarePlanTitle
+        this.carePlanStatus = viewDetailBinding.tvDetailCarePlanStatus
+        this.carePlanCode = viewDetailBinding.tvDetailCarePlanCode
+        this.carePlanReason = viewDetailBinding.tvDetailCarePlanReason
+        this.linkedCareEpisodeContainer = viewDetailBinding.carePlanDetailsLinkedCareEpisodeContainer
+        this.tvLinkedCareEpisode = viewDetailBinding.tvCarePlanDetailsLinkedCareEpisode
+        this.carePlanLinkedProblemsLinearLayout = viewDetailBinding.llDetailCarePlanLinkedProblems
+        this.carePlanLinkedProblemsParentLayout = viewDetailBinding.linkedProblemParentLayout
+        this.carePlanLinkedProblemsSection = viewDetailBinding.linkedProblemsCompleteSection
+        this.carePlanLinkedDocsLinearLayout = viewDetailBinding.llDetailCarePlanLinkedDocs
+        this.carePlanLinkedDocsParentLayout = viewDetailBinding.linkedDocsParentLayout
+        this.carePlanLinkedDocsSection = viewDetailBinding.linkedDocsCompleteSection
+        this.carePlanCreatedOn = viewDetailBinding.tvDetailCarePlanCreated
+        this.carePlanReviewDate = viewDetailBinding.tvDetailCarePlanReviewDate
+        this.carePlanReviewTime = viewDetailBinding.tvDetailCarePlanReviewTime
+        this.carePlanPatientHaveCapacity = viewDetailBinding.tvDetailCarePlanPatientHaveCapacity
+        this.carePlanPatientAgrees = viewDetailBinding.tvDetailCarePlanPatientAgrees
+        this.carePlanPatientConsentNotes = viewDetailBinding.tvDetailCarePlanConsentNotes
+        this.carePlanResponsibleService = viewDetailBinding.tvDetailCarePlanResponsibleService
+        this.carePlanResponsiblePersonName = viewDetailBinding.tvDetailCarePlanResponsiblePerson
+        this.carePlanNamedClinician = viewDetailBinding.tvDetailCarePlanNamedClinician
+        this.carePlanNamedPerson = viewDetailBinding.tvDetailCarePlanNamedPerson
+		this.carePlanContributingServicesLinearLayout = viewDetailBinding.llDetailCarePlanContributingServices
 		this.resourcesNotesWebView = viewDetailBinding.webView
 
-        this.carePlanNoLinkedProblemsLinearLayout = viewDetailBinding.labelThree
-        this.carePlanNoLinkedDocsLinearLayout = viewDetailBinding.labelTwo
-		this.carePlanNoContributingServicesLinearLayout = viewDetailBinding.labelOne
-        this.carePlanIsDue = viewDetailBinding.titleText
-        this.carePlanOverDue = viewDetailBinding.subtitleText
+        this.carePlanNoLinkedProblemsLinearLayout = viewDetailBinding.noLinkedProblems
+        this.carePlanNoLinkedDocsLinearLayout = viewDetailBinding.noLinkedDocs
+		this.carePlanNoContributingServicesLinearLayout = viewDetailBinding.noContributingServices
+        this.carePlanIsDue = viewDetailBinding.detailTvDue
+        this.carePlanOverDue = viewDetailBinding.detailTvOverDue
 
-		this.endedPropertiesContainer = viewDetailBinding.rowContainerTwo
-		this.endedOutcome = viewDetailBinding.labelNine
-		this.endedReason = viewDetailBinding.labelEight
-		this.endDate = viewDetailBinding.labelSix
-		this.endedNotes = viewDetailBinding.labelSeven
+		this.endedPropertiesContainer = viewDetailBinding.carePlanEndedPropertiesContainer
+		this.endedOutcome = viewDetailBinding.tvCarePlanOutcome
+		this.endedReason = viewDetailBinding.tvCarePlanEndReason
+		this.endDate = viewDetailBinding.tvCarePlanEndDate
+		this.endedNotes = viewDetailBinding.tvCarePlanEndNotes
         // Scoped to the activity, so this is the same instance other fragments of
         // CareRecordActivity use. The state is read once here, not observed. A null state leaves
         // carePlanBase null, and only updateFieldVisibility runs.
@@ -334,7 +334,7 @@ class CarePlanDetailFragment : Fragment() {
                 carePlanCreatedOn.text = DateTimeUtils.reformatDate(createdOn, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             }
             if (!createdByName.isNullOrEmpty()) {
-                viewDetailBinding.labelTwentyFour.text = createdByName
+                viewDetailBinding.existingPlanAddedByDetail.text = createdByName
             }
             carePlanReviewDate.text = DateTimeUtils.reformatDate(reviewDate, "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy")
             // When status or reviewDate is null, neither badge is touched, so both keep their
@@ -578,9 +578,9 @@ class CarePlanDetailFragment : Fragment() {
                 ResourceConstants.carePlanTitleLabel -> setSectionVisibility(isVisible, carePlanBase?.name?.isNotEmpty(), viewDetailBinding.sectionContainerThree)
                 ResourceConstants.codeLabel -> setSectionVisibility(isVisible, carePlanBase?.code != null, viewDetailBinding.detailContainerThree)
                 ResourceConstants.reasonForPlanLabel -> setSectionVisibility(isVisible, carePlanBase?.reason?.isNotEmpty(), viewDetailBinding.detailContainerSix)
-                ResourceConstants.linkedDocumentsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedDocuments?.isNotEmpty(), viewDetailBinding.rowContainerThree)
-                ResourceConstants.linkedProblemsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedProblems?.isNotEmpty(), viewDetailBinding.rowContainerSix)
-                ResourceConstants.linkedCareEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.rowContainerOne)
+                ResourceConstants.linkedDocumentsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedDocuments?.isNotEmpty(), viewDetailBinding.linkedDocsCompleteSection)
+                ResourceConstants.linkedProblemsLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedProblems?.isNotEmpty(), viewDetailBinding.linkedProblemsCompleteSection)
+                ResourceConstants.linkedCareEpisodeLabel -> setSectionVisibility(isVisible, carePlanBase?.linkedEpisode != null, viewDetailBinding.carePlanDetailsLinkedCareEpisodeContainer)
                 ResourceConstants.dateCreatedLabel -> setSectionVisibility(isVisible, carePlanBase?.dateCreated?.isNotEmpty(), viewDetailBinding.detailContainerFive)
                 ResourceConstants.addedByLabel -> setSectionVisibility(isVisible, carePlanBase?.createdByUserInRoleDisplayName?.isNotEmpty(), viewDetailBinding.detailContainerOne)
                 ResourceConstants.carePlanReviewDateLabel -> setSectionVisibility(isVisible, carePlanBase?.reviewDate?.isNotEmpty(), viewDetailBinding.sectionContainerOne)
@@ -653,12 +653,12 @@ class CarePlanDetailFragment : Fragment() {
 
         val professionalContacts =  carePlanBase?.professionalContacts
         if (professionalContacts.isNullOrEmpty())  {
-            viewDetailBinding.labelFour.visibility = View.VISIBLE
-            viewDetailBinding.rowContainerTen.visibility = View.GONE
+            viewDetailBinding.careplanExistingPlanNotifyProfessionalContactsHeader.visibility = View.VISIBLE
+            viewDetailBinding.careplanExistingPlanNamedPersonProfessionalContactsContainer.visibility = View.GONE
             return
         }
-            viewDetailBinding.labelFour.visibility = View.GONE
-        viewDetailBinding.rowContainerTen.visibility = View.VISIBLE
+            viewDetailBinding.careplanExistingPlanNotifyProfessionalContactsHeader.visibility = View.GONE
+        viewDetailBinding.careplanExistingPlanNamedPersonProfessionalContactsContainer.visibility = View.VISIBLE
 
         // If the cached patient or its contact list is null, no rows are added, while the header
         // stays hidden and the container stays visible.
@@ -689,7 +689,7 @@ class CarePlanDetailFragment : Fragment() {
                 )
             )
             professionalContact.setPadding(0, 5, 0, 5)
-            viewDetailBinding.rowContainerTen.addView(
+            viewDetailBinding.careplanExistingPlanNamedPersonProfessionalContactsContainer.addView(
                 professionalContact
             )
         }
