@@ -97,7 +97,7 @@ public final class EditCarePlanActionFragmentBinding {
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText15;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText16;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText17;
-    public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText2;
+    public final com.beltalia.emismobile.framework.view.EmisTextView deleteAction;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText25;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText26;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText27;
@@ -117,7 +117,7 @@ public final class EditCarePlanActionFragmentBinding {
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText43;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText44;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText45;
-    public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText46;
+    public final com.beltalia.emismobile.framework.view.EmisTextView completeAction;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText5;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText6;
     public final com.beltalia.emismobile.framework.view.EmisTextView frameworkText7;
@@ -252,7 +252,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText15 = root.findViewById(R.id.ecpa_framework_text_15);
         frameworkText16 = root.findViewById(R.id.ecpa_framework_text_16);
         frameworkText17 = root.findViewById(R.id.organisation_person_layout);
-        frameworkText2 = root.findViewById(R.id.delete_action);
+        deleteAction = root.findViewById(R.id.delete_action);
         frameworkText25 = root.findViewById(R.id.action_service);
         frameworkText26 = root.findViewById(R.id.ecpa_framework_text_26);
         frameworkText27 = root.findViewById(R.id.action_team);
@@ -272,7 +272,7 @@ public final class EditCarePlanActionFragmentBinding {
         frameworkText43 = root.findViewById(R.id.ecpa_framework_text_43);
         frameworkText44 = root.findViewById(R.id.ecpa_framework_text_44);
         frameworkText45 = root.findViewById(R.id.ecpa_framework_text_45);
-        frameworkText46 = root.findViewById(R.id.complete_action);
+        completeAction = root.findViewById(R.id.complete_action);
         frameworkText5 = root.findViewById(R.id.patient_associate_layout);
         frameworkText6 = root.findViewById(R.id.responsible_service_value);
         frameworkText7 = root.findViewById(R.id.target_team_value);

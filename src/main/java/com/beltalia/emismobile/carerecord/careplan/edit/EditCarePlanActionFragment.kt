@@ -370,7 +370,7 @@ class EditCarePlanActionFragment : Fragment(),
         editCarePlanActionBinding.frameworkText29.setOnClickListener(this)
         editActionMeasuredTargetDate.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText34.setOnClickListener(this)
-        editCarePlanActionBinding.frameworkText2.setOnClickListener(this)
+        editCarePlanActionBinding.deleteAction.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText7.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText6.setOnClickListener(this)
         editCarePlanActionBinding.frameworkText5.setOnClickListener(this)
@@ -442,8 +442,8 @@ class EditCarePlanActionFragment : Fragment(),
         addReviewNotesDescription.addTextChangedListener(this)
 
         // INVISIBLE rather than GONE keeps the layout space when not reviewing.
-        editCarePlanActionBinding.frameworkText46.visibility = if (isReview) View.VISIBLE else View.INVISIBLE
-        editCarePlanActionBinding.frameworkText46.setOnClickListener(this)
+        editCarePlanActionBinding.completeAction.visibility = if (isReview) View.VISIBLE else View.INVISIBLE
+        editCarePlanActionBinding.completeAction.setOnClickListener(this)
         //endregion
 
         filterList()
@@ -816,12 +816,12 @@ class EditCarePlanActionFragment : Fragment(),
                     ).let { AppUtils.toEditable(it) }
                 AppUtils.setTextAppearanceCompat(
                     careRecordActivity,
-                    editCarePlanActionBinding.frameworkText46,
+                    editCarePlanActionBinding.completeAction,
                     R.style.EndedTextAppearance
                 )
-                editCarePlanActionBinding.frameworkText46.setOnClickListener(null)
-                editCarePlanActionBinding.frameworkText2.visibility = View.INVISIBLE
-                editCarePlanActionBinding.frameworkText46.visibility = View.INVISIBLE
+                editCarePlanActionBinding.completeAction.setOnClickListener(null)
+                editCarePlanActionBinding.deleteAction.visibility = View.INVISIBLE
+                editCarePlanActionBinding.completeAction.visibility = View.INVISIBLE
                 editActionReviewNotesBinding.titleText.visibility = View.GONE
                 val id = R.style.DisabledTextAppearance
                 AppUtils.setTextAppearanceCompat(careRecordActivity, editCarePlanActionBinding.frameworkText33, id)
