@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
-import androidx.fragment.app.DialogFragment;
 
 import com.beltalia.emismobile.carerecord.CareRecordConstants;
 import com.beltalia.emismobile.carerecord.CareRecordResources;
@@ -248,8 +247,8 @@ public final class CarePlanItemBinding extends CarePlanFragmentBinding implement
                     }
                     Calendar now = Calendar.getInstance();
                     Calendar calendar = viewModel.calendar;
-                    ((DialogFragment) DatePickerFragment.Companion.newInstance(calendar, requiredDateCalendar,
-                            now)).show(viewModel.getChildFragmentManager(), "DatePicker");
+                    DatePickerFragment.Companion.newInstance(calendar, requiredDateCalendar,
+                            now).show(viewModel.getChildFragmentManager(), "DatePicker");
                     break;
                 }
                 // Code 2 comes from dateClickListener, which is attached to ownerText.
