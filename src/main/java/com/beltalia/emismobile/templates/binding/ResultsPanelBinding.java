@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.Converters;
 import androidx.databinding.adapters.ViewBindingAdapter;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.beltalia.emismobile.framework.view.EmisImageView;
 import com.beltalia.emismobile.templates.BindingIds;
@@ -526,13 +526,13 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
             // invalidated. The registration call is made even with a null view model, so that slot
             // 0 stops observing the previous model's value.
             if ((dirtyFlags & 0x240001L) != 0) {
-                w<Boolean> viewModelIsHidden = null;
+                MutableLiveData<Boolean> viewModelIsHidden = null;
                 if (viewModel != null) {
                     viewModelIsHidden = viewModel.isHidden;
                 }
                 updateLiveDataRegistration(0, viewModelIsHidden);
                 if (viewModelIsHidden != null) {
-                    viewModelIsHiddenValue = viewModelIsHidden.b();
+                    viewModelIsHiddenValue = viewModelIsHidden.getValue();
                 }
                 // A null isHidden value is kept apart from false. Null takes the focus colour at
                 // the end of the method, while a non-null value is mapped by its own truth.
@@ -548,14 +548,14 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                 }
             }
             if ((dirtyFlags & 0x240002L) != 0) {
-                w<Boolean> viewModelIsSaving = null;
+                MutableLiveData<Boolean> viewModelIsSaving = null;
                 if (viewModel != null) {
                     viewModelIsSaving = viewModel.isSaving;
                 }
                 updateLiveDataRegistration(1, viewModelIsSaving);
                 // safeUnbox turns a missing observable or a null value into false. Every panel
                 // bound this way then falls back to the transparent background, or to GONE.
-                boolean viewModelIsSavingValue = ViewDataBinding.safeUnbox(viewModelIsSaving != null ? viewModelIsSaving.b() : null);
+                boolean viewModelIsSavingValue = ViewDataBinding.safeUnbox(viewModelIsSaving != null ? viewModelIsSaving.getValue() : null);
                 if ((dirtyFlags & 0x240002L) != 0) {
                     if (viewModelIsSavingValue) {
                         dirtyFlags |= 0x80000000L;
@@ -572,12 +572,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240004L) != 0) {
-                w<Boolean> viewModelIsDeleting = null;
+                MutableLiveData<Boolean> viewModelIsDeleting = null;
                 if (viewModel != null) {
                     viewModelIsDeleting = viewModel.isDeleting;
                 }
                 updateLiveDataRegistration(2, viewModelIsDeleting);
-                boolean viewModelIsDeletingValue = ViewDataBinding.safeUnbox(viewModelIsDeleting != null ? viewModelIsDeleting.b() : null);
+                boolean viewModelIsDeletingValue = ViewDataBinding.safeUnbox(viewModelIsDeleting != null ? viewModelIsDeleting.getValue() : null);
                 if ((dirtyFlags & 0x240004L) != 0) {
                     if (viewModelIsDeletingValue) {
                         dirtyFlags |= 0x2000000000000L;
@@ -592,22 +592,22 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                 alignPanelVisibility = viewModelIsDeletingValue ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x240010L) != 0) {
-                w<Boolean> viewModelIsCancelled = null;
+                MutableLiveData<Boolean> viewModelIsCancelled = null;
                 if (viewModel != null) {
                     viewModelIsCancelled = viewModel.isCancelled;
                 }
                 updateLiveDataRegistration(4, viewModelIsCancelled);
                 opacityPanelColor = getColorFromResource(opacityPanel,
-                        ViewDataBinding.safeUnbox(viewModelIsCancelled != null ? viewModelIsCancelled.b() : null) ?
+                        ViewDataBinding.safeUnbox(viewModelIsCancelled != null ? viewModelIsCancelled.getValue() : null) ?
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240020L) != 0) {
-                w<Boolean> viewModelIsLocked = null;
+                MutableLiveData<Boolean> viewModelIsLocked = null;
                 if (viewModel != null) {
                     viewModelIsLocked = viewModel.isLocked;
                 }
                 updateLiveDataRegistration(5, viewModelIsLocked);
-                boolean viewModelIsLockedValue = ViewDataBinding.safeUnbox(viewModelIsLocked != null ? viewModelIsLocked.b() : null);
+                boolean viewModelIsLockedValue = ViewDataBinding.safeUnbox(viewModelIsLocked != null ? viewModelIsLocked.getValue() : null);
                 if ((dirtyFlags & 0x240020L) != 0) {
                     if (viewModelIsLockedValue) {
                         dirtyFlags |= 0x80000000000L;
@@ -619,12 +619,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240040L) != 0) {
-                w<Boolean> viewModelIsFocused = null;
+                MutableLiveData<Boolean> viewModelIsFocused = null;
                 if (viewModel != null) {
                     viewModelIsFocused = viewModel.isFocused;
                 }
                 updateLiveDataRegistration(6, viewModelIsFocused);
-                boolean viewModelIsFocusedValue = ViewDataBinding.safeUnbox(viewModelIsFocused != null ? viewModelIsFocused.b() : null);
+                boolean viewModelIsFocusedValue = ViewDataBinding.safeUnbox(viewModelIsFocused != null ? viewModelIsFocused.getValue() : null);
                 if ((dirtyFlags & 0x240040L) != 0) {
                     if (viewModelIsFocusedValue) {
                         dirtyFlags |= 0x8000000L;
@@ -636,12 +636,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240080L) != 0) {
-                w<Boolean> viewModelIsReady = null;
+                MutableLiveData<Boolean> viewModelIsReady = null;
                 if (viewModel != null) {
                     viewModelIsReady = viewModel.isReady;
                 }
                 updateLiveDataRegistration(7, viewModelIsReady);
-                boolean viewModelIsReadyValue = ViewDataBinding.safeUnbox(viewModelIsReady != null ? viewModelIsReady.b() : null);
+                boolean viewModelIsReadyValue = ViewDataBinding.safeUnbox(viewModelIsReady != null ? viewModelIsReady.getValue() : null);
                 if ((dirtyFlags & 0x240080L) != 0) {
                     if (viewModelIsReadyValue) {
                         dirtyFlags |= 0x800000000000000L;
@@ -653,22 +653,22 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240100L) != 0) {
-                w<Boolean> viewModelIsSubmitted = null;
+                MutableLiveData<Boolean> viewModelIsSubmitted = null;
                 if (viewModel != null) {
                     viewModelIsSubmitted = viewModel.isSubmitted;
                 }
                 updateLiveDataRegistration(8, viewModelIsSubmitted);
                 arrowPanelColor = getColorFromResource(arrowPanel,
-                        ViewDataBinding.safeUnbox(viewModelIsSubmitted != null ? viewModelIsSubmitted.b() : null) ?
+                        ViewDataBinding.safeUnbox(viewModelIsSubmitted != null ? viewModelIsSubmitted.getValue() : null) ?
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240200L) != 0) {
-                w<Boolean> viewModelIsChanged = null;
+                MutableLiveData<Boolean> viewModelIsChanged = null;
                 if (viewModel != null) {
                     viewModelIsChanged = viewModel.isChanged;
                 }
                 updateLiveDataRegistration(9, viewModelIsChanged);
-                boolean viewModelIsChangedValue = ViewDataBinding.safeUnbox(viewModelIsChanged != null ? viewModelIsChanged.b() : null);
+                boolean viewModelIsChangedValue = ViewDataBinding.safeUnbox(viewModelIsChanged != null ? viewModelIsChanged.getValue() : null);
                 if ((dirtyFlags & 0x240200L) != 0) {
                     if (viewModelIsChangedValue) {
                         dirtyFlags |= 0x800000000000L;
@@ -680,22 +680,22 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240400L) != 0) {
-                w<Boolean> viewModelIsSelected = null;
+                MutableLiveData<Boolean> viewModelIsSelected = null;
                 if (viewModel != null) {
                     viewModelIsSelected = viewModel.isSelected;
                 }
                 updateLiveDataRegistration(10, viewModelIsSelected);
                 textPanelColor = getColorFromResource(textPanel,
-                        ViewDataBinding.safeUnbox(viewModelIsSelected != null ? viewModelIsSelected.b() : null) ?
+                        ViewDataBinding.safeUnbox(viewModelIsSelected != null ? viewModelIsSelected.getValue() : null) ?
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x240800L) != 0) {
-                w<Boolean> viewModelIsEnabled = null;
+                MutableLiveData<Boolean> viewModelIsEnabled = null;
                 if (viewModel != null) {
                     viewModelIsEnabled = viewModel.isEnabled;
                 }
                 updateLiveDataRegistration(11, viewModelIsEnabled);
-                boolean viewModelIsEnabledValue = ViewDataBinding.safeUnbox(viewModelIsEnabled != null ? viewModelIsEnabled.b() : null);
+                boolean viewModelIsEnabledValue = ViewDataBinding.safeUnbox(viewModelIsEnabled != null ? viewModelIsEnabled.getValue() : null);
                 if ((dirtyFlags & 0x240800L) != 0) {
                     if (viewModelIsEnabledValue) {
                         dirtyFlags |= 0x800000000L;
@@ -707,12 +707,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x241000L) != 0) {
-                w<Boolean> viewModelIsRequired = null;
+                MutableLiveData<Boolean> viewModelIsRequired = null;
                 if (viewModel != null) {
                     viewModelIsRequired = viewModel.isRequired;
                 }
                 updateLiveDataRegistration(12, viewModelIsRequired);
-                boolean viewModelIsRequiredValue = ViewDataBinding.safeUnbox(viewModelIsRequired != null ? viewModelIsRequired.b() : null);
+                boolean viewModelIsRequiredValue = ViewDataBinding.safeUnbox(viewModelIsRequired != null ? viewModelIsRequired.getValue() : null);
                 if ((dirtyFlags & 0x241000L) != 0) {
                     if (viewModelIsRequiredValue) {
                         dirtyFlags |= 0x8000000000000L;
@@ -724,12 +724,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x242000L) != 0) {
-                w<Boolean> viewModelIsRefreshing = null;
+                MutableLiveData<Boolean> viewModelIsRefreshing = null;
                 if (viewModel != null) {
                     viewModelIsRefreshing = viewModel.isRefreshing;
                 }
                 updateLiveDataRegistration(13, viewModelIsRefreshing);
-                boolean viewModelIsRefreshingValue = ViewDataBinding.safeUnbox(viewModelIsRefreshing != null ? viewModelIsRefreshing.b() : null);
+                boolean viewModelIsRefreshingValue = ViewDataBinding.safeUnbox(viewModelIsRefreshing != null ? viewModelIsRefreshing.getValue() : null);
                 if ((dirtyFlags & 0x242000L) != 0) {
                     if (viewModelIsRefreshingValue) {
                         dirtyFlags |= 0x200000000000000L;
@@ -741,12 +741,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x244000L) != 0) {
-                w<Boolean> viewModelIsEditing = null;
+                MutableLiveData<Boolean> viewModelIsEditing = null;
                 if (viewModel != null) {
                     viewModelIsEditing = viewModel.isEditing;
                 }
                 updateLiveDataRegistration(14, viewModelIsEditing);
-                boolean viewModelIsEditingValue = ViewDataBinding.safeUnbox(viewModelIsEditing != null ? viewModelIsEditing.b() : null);
+                boolean viewModelIsEditingValue = ViewDataBinding.safeUnbox(viewModelIsEditing != null ? viewModelIsEditing.getValue() : null);
                 if ((dirtyFlags & 0x244000L) != 0) {
                     if (viewModelIsEditingValue) {
                         dirtyFlags |= 0x2000000000L;
@@ -763,14 +763,14 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
             // This mask also holds slot 3 (0x8), isExpanded. The line width colour depends on both
             // values, so a change to either one reruns this null check.
             if ((dirtyFlags & 0x248008L) != 0) {
-                w<Boolean> viewModelIsValid = null;
+                MutableLiveData<Boolean> viewModelIsValid = null;
                 if (viewModel != null) {
                     viewModelIsValid = viewModel.isValid;
                 }
                 updateLiveDataRegistration(15, viewModelIsValid);
                 Boolean viewModelIsValidValue = null;
                 if (viewModelIsValid != null) {
-                    viewModelIsValidValue = viewModelIsValid.b();
+                    viewModelIsValidValue = viewModelIsValid.getValue();
                 }
                 // 0x248000 leaves out slot 3, so the crop panel colour is recomputed for isValid,
                 // view model or full changes only, not for isExpanded. A null isValid unboxes to
@@ -802,12 +802,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                 }
             }
             if ((dirtyFlags & 0x250000L) != 0) {
-                w<Boolean> viewModelIsCompleted = null;
+                MutableLiveData<Boolean> viewModelIsCompleted = null;
                 if (viewModel != null) {
                     viewModelIsCompleted = viewModel.isCompleted;
                 }
                 updateLiveDataRegistration(16, viewModelIsCompleted);
-                boolean viewModelIsCompletedValue = ViewDataBinding.safeUnbox(viewModelIsCompleted != null ? viewModelIsCompleted.b() : null);
+                boolean viewModelIsCompletedValue = ViewDataBinding.safeUnbox(viewModelIsCompleted != null ? viewModelIsCompleted.getValue() : null);
                 if ((dirtyFlags & 0x250000L) != 0) {
                     if (viewModelIsCompletedValue) {
                         dirtyFlags |= 0x2000000L;
@@ -819,12 +819,12 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
                         ResourceIds.color.image_editor_background_focus : ResourceIds.color.image_editor_background_transparent);
             }
             if ((dirtyFlags & 0x260000L) != 0) {
-                w<Boolean> viewModelIsVisible = null;
+                MutableLiveData<Boolean> viewModelIsVisible = null;
                 if (viewModel != null) {
                     viewModelIsVisible = viewModel.isVisible;
                 }
                 updateLiveDataRegistration(17, viewModelIsVisible);
-                boolean viewModelIsVisibleValue = ViewDataBinding.safeUnbox(viewModelIsVisible != null ? viewModelIsVisible.b() : null);
+                boolean viewModelIsVisibleValue = ViewDataBinding.safeUnbox(viewModelIsVisible != null ? viewModelIsVisible.getValue() : null);
                 if ((dirtyFlags & 0x260000L) != 0) {
                     if (viewModelIsVisibleValue) {
                         dirtyFlags |= 0x200000000L;
@@ -869,7 +869,7 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
         }
         // only reached while the isValid value is not null
         if ((dirtyFlags & 0x400000L) != 0) {
-            w<Boolean> viewModelIsExpanded = null;
+            MutableLiveData<Boolean> viewModelIsExpanded = null;
             if (viewModel != null) {
                 viewModelIsExpanded = viewModel.isExpanded;
             }
@@ -877,7 +877,7 @@ public final class ResultsPanelBinding extends EditImageFragmentBinding {
             // non-null isValid. While isValid is null, the line width panel takes the focus colour
             // whatever isExpanded holds.
             updateLiveDataRegistration(3, viewModelIsExpanded);
-            boolean viewModelIsExpandedValue = ViewDataBinding.safeUnbox(viewModelIsExpanded != null ? viewModelIsExpanded.b() : null);
+            boolean viewModelIsExpandedValue = ViewDataBinding.safeUnbox(viewModelIsExpanded != null ? viewModelIsExpanded.getValue() : null);
             if ((dirtyFlags & 0x400000L) != 0) {
                 if (viewModelIsExpandedValue) {
                     dirtyFlags |= 0x2000000000000000L;

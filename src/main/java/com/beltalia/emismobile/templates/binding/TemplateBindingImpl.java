@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.Converters;
 import androidx.databinding.adapters.ViewBindingAdapter;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.beltalia.emismobile.templates.BR;
 import com.beltalia.emismobile.templates.ResourceIds;
@@ -470,7 +470,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             // (invalidate all). For example, 0x240001 is bit 0 for isHidden.
             long hiddenDirty = dirtyFlags & 0x240001L;
             if (hiddenDirty != 0) {
-                w<Boolean> isHidden;
+                MutableLiveData<Boolean> isHidden;
                 if (viewModel != null) {
                     isHidden = viewModel.isHidden;
                 } else {
@@ -481,7 +481,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 // view model passes null here and ends the observation.
                 updateLiveDataRegistration(0, isHidden);
                 if (isHidden != null) {
-                    hiddenValue = isHidden.b();
+                    hiddenValue = isHidden.getValue();
                 } else {
                     hiddenValue = null;
                 }
@@ -503,7 +503,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long savingDirty = dirtyFlags & 0x240002L;
             if (savingDirty != 0) {
-                w<Boolean> isSaving;
+                MutableLiveData<Boolean> isSaving;
                 if (viewModel != null) {
                     isSaving = viewModel.isSaving;
                 } else {
@@ -513,7 +513,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 // safeUnbox turns a missing field or missing value into false. So a null isSaving
                 // hides fontPanel and gives leftPanel the inactive background. Here 8 is View.GONE
                 // and 0 is View.VISIBLE.
-                boolean saving = ViewDataBinding.safeUnbox(isSaving != null ? isSaving.b() : null);
+                boolean saving = ViewDataBinding.safeUnbox(isSaving != null ? isSaving.getValue() : null);
                 if (savingDirty != 0) {
                     if (saving) {
                         dirtyFlags |= 0x80000000L;
@@ -531,7 +531,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long deletingDirty = dirtyFlags & 0x240004L;
             if (deletingDirty != 0) {
-                w<Boolean> isDeleting;
+                MutableLiveData<Boolean> isDeleting;
                 if (viewModel != null) {
                     isDeleting = viewModel.isDeleting;
                 } else {
@@ -540,7 +540,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 updateLiveDataRegistration(2, isDeleting);
                 // A false or missing isDeleting hides alignPanel and gives bottomPanel the
                 // inactive background. Both views are applied together under mask 0x240004.
-                boolean deleting = ViewDataBinding.safeUnbox(isDeleting != null ? isDeleting.b() : null);
+                boolean deleting = ViewDataBinding.safeUnbox(isDeleting != null ? isDeleting.getValue() : null);
                 if (deletingDirty != 0) {
                     if (deleting) {
                         dirtyFlags |= 0x2000000000000L;
@@ -557,28 +557,28 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 bottomPanelColor = 0;
             }
             if ((dirtyFlags & 0x240010L) != 0) {
-                w<Boolean> isCancelled;
+                MutableLiveData<Boolean> isCancelled;
                 if (viewModel != null) {
                     isCancelled = viewModel.isCancelled;
                 } else {
                     isCancelled = null;
                 }
                 updateLiveDataRegistration(4, isCancelled);
-                boolean cancelled = ViewDataBinding.safeUnbox(isCancelled != null ? isCancelled.b() : null);
+                boolean cancelled = ViewDataBinding.safeUnbox(isCancelled != null ? isCancelled.getValue() : null);
                 opacityPanelColor = getColorFromResource(this.opacityPanel, cancelled ? ResourceIds.Colors.activeBackground : ResourceIds.Colors.inactiveBackground);
             } else {
                 opacityPanelColor = 0;
             }
             long lockedDirty = dirtyFlags & 0x240020L;
             if (lockedDirty != 0) {
-                w<Boolean> isLocked;
+                MutableLiveData<Boolean> isLocked;
                 if (viewModel != null) {
                     isLocked = viewModel.isLocked;
                 } else {
                     isLocked = null;
                 }
                 updateLiveDataRegistration(5, isLocked);
-                boolean locked = ViewDataBinding.safeUnbox(isLocked != null ? isLocked.b() : null);
+                boolean locked = ViewDataBinding.safeUnbox(isLocked != null ? isLocked.getValue() : null);
                 if (lockedDirty != 0) {
                     dirtyFlags |= locked ? 0x80000000000L : 0x40000000000L;
                 }
@@ -588,14 +588,14 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long focusedDirty = dirtyFlags & 0x240040L;
             if (focusedDirty != 0) {
-                w<Boolean> isFocused;
+                MutableLiveData<Boolean> isFocused;
                 if (viewModel != null) {
                     isFocused = viewModel.isFocused;
                 } else {
                     isFocused = null;
                 }
                 updateLiveDataRegistration(6, isFocused);
-                boolean focused = ViewDataBinding.safeUnbox(isFocused != null ? isFocused.b() : null);
+                boolean focused = ViewDataBinding.safeUnbox(isFocused != null ? isFocused.getValue() : null);
                 if (focusedDirty != 0) {
                     dirtyFlags |= focused ? 0x8000000L : 0x4000000L;
                 }
@@ -605,14 +605,14 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long readyDirty = dirtyFlags & 0x240080L;
             if (readyDirty != 0) {
-                w<Boolean> isReady;
+                MutableLiveData<Boolean> isReady;
                 if (viewModel != null) {
                     isReady = viewModel.isReady;
                 } else {
                     isReady = null;
                 }
                 updateLiveDataRegistration(7, isReady);
-                boolean ready = ViewDataBinding.safeUnbox(isReady != null ? isReady.b() : null);
+                boolean ready = ViewDataBinding.safeUnbox(isReady != null ? isReady.getValue() : null);
                 if (readyDirty != 0) {
                     dirtyFlags |= ready ? 0x800000000000000L : 0x400000000000000L;
                 }
@@ -621,28 +621,28 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 actionBarColor = 0;
             }
             if ((dirtyFlags & 0x240100L) != 0) {
-                w<Boolean> isSubmitted;
+                MutableLiveData<Boolean> isSubmitted;
                 if (viewModel != null) {
                     isSubmitted = viewModel.isSubmitted;
                 } else {
                     isSubmitted = null;
                 }
                 updateLiveDataRegistration(8, isSubmitted);
-                boolean submitted = ViewDataBinding.safeUnbox(isSubmitted != null ? isSubmitted.b() : null);
+                boolean submitted = ViewDataBinding.safeUnbox(isSubmitted != null ? isSubmitted.getValue() : null);
                 arrowPanelColor = getColorFromResource(this.arrowPanel, submitted ? ResourceIds.Colors.activeBackground : ResourceIds.Colors.inactiveBackground);
             } else {
                 arrowPanelColor = 0;
             }
             long changedDirty = dirtyFlags & 0x240200L;
             if (changedDirty != 0) {
-                w<Boolean> isChanged;
+                MutableLiveData<Boolean> isChanged;
                 if (viewModel != null) {
                     isChanged = viewModel.isChanged;
                 } else {
                     isChanged = null;
                 }
                 updateLiveDataRegistration(9, isChanged);
-                boolean changed = ViewDataBinding.safeUnbox(isChanged != null ? isChanged.b() : null);
+                boolean changed = ViewDataBinding.safeUnbox(isChanged != null ? isChanged.getValue() : null);
                 if (changedDirty != 0) {
                     dirtyFlags |= changed ? 0x800000000000L : 0x400000000000L;
                 }
@@ -651,28 +651,28 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 footerColor = 0;
             }
             if ((dirtyFlags & 0x240400L) != 0) {
-                w<Boolean> isSelected;
+                MutableLiveData<Boolean> isSelected;
                 if (viewModel != null) {
                     isSelected = viewModel.isSelected;
                 } else {
                     isSelected = null;
                 }
                 updateLiveDataRegistration(10, isSelected);
-                boolean selected = ViewDataBinding.safeUnbox(isSelected != null ? isSelected.b() : null);
+                boolean selected = ViewDataBinding.safeUnbox(isSelected != null ? isSelected.getValue() : null);
                 textPanelColor = getColorFromResource(this.textPanel, selected ? ResourceIds.Colors.activeBackground : ResourceIds.Colors.inactiveBackground);
             } else {
                 textPanelColor = 0;
             }
             long enabledDirty = dirtyFlags & 0x240800L;
             if (enabledDirty != 0) {
-                w<Boolean> isEnabled;
+                MutableLiveData<Boolean> isEnabled;
                 if (viewModel != null) {
                     isEnabled = viewModel.isEnabled;
                 } else {
                     isEnabled = null;
                 }
                 updateLiveDataRegistration(11, isEnabled);
-                boolean enabled = ViewDataBinding.safeUnbox(isEnabled != null ? isEnabled.b() : null);
+                boolean enabled = ViewDataBinding.safeUnbox(isEnabled != null ? isEnabled.getValue() : null);
                 if (enabledDirty != 0) {
                     dirtyFlags |= enabled ? 0x800000000L : 0x400000000L;
                 }
@@ -682,14 +682,14 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long requiredDirty = dirtyFlags & 0x241000L;
             if (requiredDirty != 0) {
-                w<Boolean> isRequired;
+                MutableLiveData<Boolean> isRequired;
                 if (viewModel != null) {
                     isRequired = viewModel.isRequired;
                 } else {
                     isRequired = null;
                 }
                 updateLiveDataRegistration(12, isRequired);
-                boolean required = ViewDataBinding.safeUnbox(isRequired != null ? isRequired.b() : null);
+                boolean required = ViewDataBinding.safeUnbox(isRequired != null ? isRequired.getValue() : null);
                 if (requiredDirty != 0) {
                     dirtyFlags |= required ? 0x8000000000000L : 0x4000000000000L;
                 }
@@ -699,14 +699,14 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long refreshingDirty = dirtyFlags & 0x242000L;
             if (refreshingDirty != 0) {
-                w<Boolean> isRefreshing;
+                MutableLiveData<Boolean> isRefreshing;
                 if (viewModel != null) {
                     isRefreshing = viewModel.isRefreshing;
                 } else {
                     isRefreshing = null;
                 }
                 updateLiveDataRegistration(13, isRefreshing);
-                boolean refreshing = ViewDataBinding.safeUnbox(isRefreshing != null ? isRefreshing.b() : null);
+                boolean refreshing = ViewDataBinding.safeUnbox(isRefreshing != null ? isRefreshing.getValue() : null);
                 if (refreshingDirty != 0) {
                     dirtyFlags |= refreshing ? 0x200000000000000L : 0x100000000000000L;
                 }
@@ -716,7 +716,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long editingDirty = dirtyFlags & 0x244000L;
             if (editingDirty != 0) {
-                w<Boolean> isEditing;
+                MutableLiveData<Boolean> isEditing;
                 if (viewModel != null) {
                     isEditing = viewModel.isEditing;
                 } else {
@@ -725,7 +725,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 updateLiveDataRegistration(14, isEditing);
                 // isEditing drives two views: textSizePanel visibility and the flipPanel
                 // background. Both use mask 0x244000.
-                boolean editing = ViewDataBinding.safeUnbox(isEditing != null ? isEditing.b() : null);
+                boolean editing = ViewDataBinding.safeUnbox(isEditing != null ? isEditing.getValue() : null);
                 if (editingDirty != 0) {
                     if (editing) {
                         dirtyFlags |= 0x2000000000L;
@@ -747,7 +747,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             // isValid null, bit 23 is raised instead, the panel is forced to the active background
             // further down, and the isExpanded registration is left as it was.
             if ((dirtyFlags & 0x248008L) != 0) {
-                w<Boolean> isValid;
+                MutableLiveData<Boolean> isValid;
                 if (viewModel != null) {
                     isValid = viewModel.isValid;
                 } else {
@@ -756,7 +756,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 updateLiveDataRegistration(15, isValid);
                 Boolean validValue;
                 if (isValid != null) {
-                    validValue = isValid.b();
+                    validValue = isValid.getValue();
                 } else {
                     validValue = null;
                 }
@@ -794,14 +794,14 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long completedDirty = dirtyFlags & 0x250000L;
             if (completedDirty != 0) {
-                w<Boolean> isCompleted;
+                MutableLiveData<Boolean> isCompleted;
                 if (viewModel != null) {
                     isCompleted = viewModel.isCompleted;
                 } else {
                     isCompleted = null;
                 }
                 updateLiveDataRegistration(16, isCompleted);
-                boolean completed = ViewDataBinding.safeUnbox(isCompleted != null ? isCompleted.b() : null);
+                boolean completed = ViewDataBinding.safeUnbox(isCompleted != null ? isCompleted.getValue() : null);
                 if (completedDirty != 0) {
                     dirtyFlags |= completed ? 0x2000000L : 0x1000000L;
                 }
@@ -811,7 +811,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             }
             long visibleDirty = dirtyFlags & 0x260000L;
             if (visibleDirty != 0) {
-                w<Boolean> isVisible;
+                MutableLiveData<Boolean> isVisible;
                 if (viewModel != null) {
                     isVisible = viewModel.isVisible;
                 } else {
@@ -820,7 +820,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
                 updateLiveDataRegistration(17, isVisible);
                 // isVisible drives panelLayout visibility and the brushPanel background. Both are
                 // applied under mask 0x260000.
-                boolean visible = ViewDataBinding.safeUnbox(isVisible != null ? isVisible.b() : null);
+                boolean visible = ViewDataBinding.safeUnbox(isVisible != null ? isVisible.getValue() : null);
                 if (visibleDirty != 0) {
                     if (visible) {
                         dirtyFlags |= 0x200000000L;
@@ -900,7 +900,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
         long expandedDirty = dirtyFlags & 0x400000L;
         int lineWidthPanelColor;
         if (expandedDirty != 0) {
-            w<Boolean> isExpanded;
+            MutableLiveData<Boolean> isExpanded;
             if (viewModel != null) {
                 isExpanded = viewModel.isExpanded;
             } else {
@@ -909,7 +909,7 @@ public final class TemplateBindingImpl extends EditImageFragmentBinding  {
             updateLiveDataRegistration(3, isExpanded);
             // absentValue is null, so a missing isExpanded field unboxes to false, the same as a
             // false value.
-            boolean expanded = ViewDataBinding.safeUnbox(isExpanded != null ? isExpanded.b() : absentValue);
+            boolean expanded = ViewDataBinding.safeUnbox(isExpanded != null ? isExpanded.getValue() : absentValue);
             if (expandedDirty != 0) {
                 dirtyFlags |= expanded ? 0x2000000000000000L : 0x1000000000000000L;
             }
