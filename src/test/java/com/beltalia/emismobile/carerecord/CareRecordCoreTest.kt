@@ -266,7 +266,7 @@ class CareRecordCoreTest {
         pick(R.id.clinical_term, "Back pain")
         radios(view).first { it.text == "Routine" }.isChecked = true
         radios(view).first { it.text == "NHS" }.isChecked = true
-        view.findViewById<Spinner>(CareRecordResources.ViewIds.AH).setSelection(1) // the referral's purpose
+        view.findViewById<Spinner>(CareRecordResources.ViewIds.referral_purpose_spinner).setSelection(1) // the referral's purpose
 
         view.findViewById<View>(R.id.save_referral).performClick()
         idle()
@@ -283,8 +283,8 @@ class CareRecordCoreTest {
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         form.requireView().findViewById<View>(R.id.save_referral).performClick()
         idle()
-        assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.AF).visibility) // the target's error
-        assertEquals("Select a referral target", form.requireView().findViewById<TextView>(CareRecordResources.ViewIds.AF).text.toString())
+        assertEquals(View.VISIBLE, form.requireView().findViewById<View>(CareRecordResources.ViewIds.referral_target_error).visibility) // the target's error
+        assertEquals("Select a referral target", form.requireView().findViewById<TextView>(CareRecordResources.ViewIds.referral_target_error).text.toString())
         assertTrue(store.getInboundReferrals(7).isNullOrEmpty())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Add_Referral")!!.isVisible)
     }
@@ -484,18 +484,18 @@ class CareRecordCoreTest {
     fun aTimeOfDayRangeEndingBeforeItStartsIsRefused() {
         val (_, form) = reopenPendingReferral()
         val view = form.requireView()
-        val times = view.findViewById<Spinner>(CareRecordResources.ViewIds.tz)
+        val times = view.findViewById<Spinner>(CareRecordResources.ViewIds.referral_time_type_spinner)
         times.setSelection(TimeOfDayFilter.BETWEEN.ordinal)
         times.measure(0, 0); times.layout(0, 0, 800, 100)
         idle()
-        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.tD).visibility) // the from and to rows
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.time_of_day_child_container).visibility) // the from and to rows
         pickTime(form, R.id.from_time, 15, 0)
         pickTime(form, R.id.to_time, 9, 0)
         assertEquals(listOf("15:00", "09:00"), listOf(R.id.from_time, R.id.to_time).map { view.findViewById<TextView>(it).text.toString() })
 
         view.findViewById<View>(R.id.save_referral).performClick()
         idle()
-        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.nq).visibility) // the start time's error
+        assertEquals(View.VISIBLE, view.findViewById<View>(CareRecordResources.ViewIds.time_of_day_start_time_error).visibility) // the start time's error
         assertEquals(null, store.getInboundReferrals(7)!!.single()!!.timeOfDay)
 
         pickTime(form, R.id.to_time, 17, 30)
@@ -509,17 +509,17 @@ class CareRecordCoreTest {
     fun aPendingReferralIsReopenedFromTheSummaryAndItsDateAndTimeChangedInPlace() {
         val (id, form) = reopenPendingReferral()
         val view = form.requireView()
-        assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString()) // the referral date
+        assertEquals("Thu, 2 Jan 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.referral_date_value).text.toString()) // the referral date
 
         // a touch on the referral date opens the date picker, the referral time row the time picker
-        touch(view.findViewById(CareRecordResources.ViewIds.wF))
+        touch(view.findViewById(CareRecordResources.ViewIds.referral_date_value))
         val date = (form.childFragmentManager.findFragmentByTag("DatePicker") as androidx.fragment.app.DialogFragment).dialog as DatePickerDialog
         date.updateDate(2025, 2, 5)
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         pickTime(form, R.id.referral_received_time_layout, 14, 30)
-        assertEquals("Wed, 5 Mar 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.wF).text.toString())
-        assertEquals("14:30", view.findViewById<TextView>(CareRecordResources.ViewIds.uJ).text.toString())
+        assertEquals("Wed, 5 Mar 2025", view.findViewById<TextView>(CareRecordResources.ViewIds.referral_date_value).text.toString())
+        assertEquals("14:30", view.findViewById<TextView>(CareRecordResources.ViewIds.referral_date_time_value).text.toString())
 
         view.findViewById<View>(R.id.save_referral).performClick()
         idle()
@@ -643,7 +643,7 @@ class CareRecordCoreTest {
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         val link = form.requireView().findViewById<View>(R.id.add_offline_linked_problem)
         repeat(4) { link.performClick() }
-        val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.zY)
+        val problems = form.requireView().findViewById<ViewGroup>(CareRecordResources.ViewIds.offline_linked_problems_container)
         assertEquals(3, problems.childCount)
         fun problemRows(g: ViewGroup) = (0 until g.childCount).map { (g.getChildAt(it) as ViewGroup).getChildAt(0) as android.widget.EditText }
         problemRows(problems).forEachIndexed { i, row -> row.setText(listOf("Leg ulcer", "Fall", "Poor mobility")[i]) }
@@ -669,7 +669,7 @@ class CareRecordCoreTest {
         idle()
         val reopened = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
         assertTrue(reopened !== form)
-        val shown = problemRows(reopened.requireView().findViewById(CareRecordResources.ViewIds.zY))
+        val shown = problemRows(reopened.requireView().findViewById(CareRecordResources.ViewIds.offline_linked_problems_container))
         assertEquals(listOf("Leg ulcer", "Fall", "Poor mobility"), shown.map { it.text.toString() })
     }
 
