@@ -33,7 +33,7 @@ public final class CareRecordResources {
         public static final int headerColor = R.color.headerColor;
         public static final int header_text_appearance = R.color.header_text_appearance;
         public static final int historyTitleStyle = R.color.historyTitleStyle;
-        public static final int l = R.color.l;
+        public static final int diary_header_text_appearance = R.color.diary_header_text_appearance;
         public static final int popup_menu_theme = R.color.popup_menu_theme;
         public static final int selectedTab = R.color.selectedTab;
         public static final int title_text_appearance = R.color.title_text_appearance;
@@ -45,7 +45,7 @@ public final class CareRecordResources {
         }
         public static final int DETAIL_TEXT = R.color.DETAIL_TEXT;
         public static final int LINKED_ITEM_TEXT = R.color.LINKED_ITEM_TEXT;
-        public static final int a = R.color.a;
+        public static final int diary_entry_overdue_color = R.color.diary_entry_overdue_color;
         public static final int activeText = R.color.activeText;
         public static final int associatedTextColour = R.color.associatedTextColour;
         public static final int authorColor = R.color.authorColor;
@@ -81,7 +81,7 @@ public final class CareRecordResources {
         public static final int primaryText = R.color.primaryText;
         public static final int primary_text_color = R.color.primary_text_color;
         public static final int problemExtraTextColor = R.color.problemExtraTextColor;
-        public static final int q = R.color.q;
+        public static final int diary_entry_color = R.color.diary_entry_color;
         public static final int searchIconTint = R.color.searchIconTint;
         public static final int secondLabelSelected = R.color.secondLabelSelected;
         public static final int secondaryTextColor = R.color.secondaryTextColor;
@@ -148,7 +148,7 @@ public final class CareRecordResources {
         public static final int organisationIcon = R.drawable.organisation_icon;
         public static final int organisation_icon = R.drawable.organisation_icon;
         public static final int searchIcon = R.drawable.search_icon;
-        public static final int x = R.drawable.x;
+        public static final int ic_diary_entry_organisation = R.drawable.ic_diary_entry_organisation;
     }
 
     public static final class Ids {
@@ -177,11 +177,11 @@ public final class CareRecordResources {
         }
         public static final int CARE_PLAN_DETAIL_PACK = R.layout.care_plan_detail_pack;
         public static final int IMAGE_WITH_LABEL = R.layout.image_with_label;
-        public static final int aR = R.layout.a_r;
+        public static final int fragmentNavigationTitles = R.layout.fragment_navigation_titles;
         public static final int accompanyingHcpItem = R.layout.accompanying_hcp_item;
         public static final int addGoalFloatMenu = R.layout.add_goal_float_menu;
-        public static final int ai = R.layout.ai;
-        public static final int ak = R.layout.ak;
+        public static final int fragmentDiaryEntryList = R.layout.fragment_diary_entry_list;
+        public static final int diaryEntryItem = R.layout.diary_entry_item;
         public static final int alert_popup = R.layout.alert_popup;
         public static final int annotationItem = R.layout.annotation_item;
         public static final int appointmentSchedule = R.layout.appointment_schedule;
@@ -340,8 +340,8 @@ public final class CareRecordResources {
         public static final int assigned_service_list_title = R.string.assigned_service_list_title;
         public static final int assigned_service_picker_title = R.string.assigned_service_picker_title;
         public static final int at = R.string.at;
-        public static final int as = R.string.as;
-        public static final int bI = R.string.bI;
+        public static final int future_appointments = R.string.future_appointments;
+        public static final int diary_entries = R.string.diary_entries;
         public static final int birthLabel = R.string.birthLabel;
         public static final int bookAppointmentWarningMessage = R.string.bookAppointmentWarningMessage;
         public static final int bookAppointmentWarningTitle = R.string.bookAppointmentWarningTitle;
@@ -449,7 +449,7 @@ public final class CareRecordResources {
         public static final int done = R.string.done;
         public static final int downloading_document_message = R.string.downloading_document_message;
         public static final int downloading_document_title = R.string.downloading_document_title;
-        public static final int dp = R.string.dp;
+        public static final int diary_entry = R.string.diary_entry;
         public static final int duration_limits = R.string.duration_limits;
         public static final int editCarePlanTitle = R.string.editCarePlanTitle;
         public static final int edit_medication_title = R.string.edit_medication_title;
@@ -469,7 +469,7 @@ public final class CareRecordResources {
         public static final int error_less_than_thousand = R.string.error_less_than_thousand;
         public static final int error_quantity = R.string.error_quantity;
         public static final int family_relationship = R.string.family_relationship;
-        public static final int gQ = R.string.gQ;
+        public static final int overdue_diary_entry = R.string.overdue_diary_entry;
         public static final int goalsTabTitle = R.string.goalsTabTitle;
         public static final int healthAdminProblems = R.string.healthAdminProblems;
         public static final int healthStatusDate = R.string.healthStatusDate;
@@ -659,7 +659,7 @@ public final class CareRecordResources {
         public static final int BQ = R.id.BQ;
         public static final int BR = R.id.BR;
         public static final int referral_mode_spinner = R.id.referral_mode_spinner;
-        public static final int BW = R.id.BW;
+        public static final int navigation_titles_list = R.id.navigation_titles_list;
         public static final int referral_mode_error = R.id.referral_mode_error;
         public static final int service_type_label = R.id.service_type_label;
         public static final int Bc = R.id.Bc;
@@ -705,7 +705,7 @@ public final class CareRecordResources {
         public static final int urgency_error = R.id.urgency_error;
         public static final int ubrn_error = R.id.ubrn_error;
         public static final int rtt_measurement_spinner = R.id.rtt_measurement_spinner;
-        public static final int Gr = R.id.Gr;
+        public static final int navigation_sections_button = R.id.navigation_sections_button;
         public static final int Hh = R.id.Hh;
         public static final int ICON_CONTAINER = R.id.ICON_CONTAINER;
         public static final int ICON_IMAGE = R.id.ICON_IMAGE;
@@ -716,10 +716,10 @@ public final class CareRecordResources {
         public static final int JO = R.id.JO;
         public static final int JP = R.id.JP;
         public static final int urgency_radio_group = R.id.urgency_radio_group;
-        public static final int KI = R.id.KI;
-        public static final int KK = R.id.KK;
-        public static final int Kj = R.id.Kj;
-        public static final int Ko = R.id.Ko;
+        public static final int diary_entries_empty = R.id.diary_entries_empty;
+        public static final int future_appointments_empty = R.id.future_appointments_empty;
+        public static final int diary_entries_header = R.id.diary_entries_header;
+        public static final int future_appointments_header = R.id.future_appointments_header;
         public static final int LEFT_ICON = R.id.LEFT_ICON;
         public static final int LINKED_DOCS_COMPLETE_SECTION = R.id.LINKED_DOCS_COMPLETE_SECTION;
         public static final int LINKED_DOCS_PARENT_LAYOUT = R.id.LINKED_DOCS_PARENT_LAYOUT;
@@ -1141,9 +1141,9 @@ public final class CareRecordResources {
         public static final int ll_goal_linked_problems = R.id.ll_goal_linked_problems;
         public static final int ll_target_linked_documents = R.id.ll_target_linked_documents;
         public static final int ll_view_previous = R.id.ll_view_previous;
-        public static final int mM = R.id.mM;
-        public static final int mN = R.id.mN;
-        public static final int mO = R.id.mO;
+        public static final int diary_entry_subtitle = R.id.diary_entry_subtitle;
+        public static final int diary_entry_title = R.id.diary_entry_title;
+        public static final int future_appointments_recycler = R.id.future_appointments_recycler;
         public static final int mainLayout = R.id.mainLayout;
         public static final int main_container = R.id.fragment_container;
         public static final int medication_details_author_val = R.id.medication_details_author_val;
@@ -1171,7 +1171,7 @@ public final class CareRecordResources {
         public static final int minorPastEmptyText = R.id.minorPastEmptyText;
         public static final int minorPastHeading = R.id.minorPastHeading;
         public static final int minorPastRecycler = R.id.minorPastRecycler;
-        public static final int mw = R.id.mw;
+        public static final int diary_entries_recycler = R.id.diary_entries_recycler;
         public static final int nextButton = R.id.nextButton;
         public static final int no_active_or_drafted_care_plans_title = R.id.no_active_or_drafted_care_plans_title;
         public static final int no_care_plans_layout = R.id.no_care_plans_layout;
@@ -1185,7 +1185,7 @@ public final class CareRecordResources {
         public static final int referral_received_date_layout = R.id.referral_received_date_layout;
         public static final int time_of_day_start_time_error = R.id.time_of_day_start_time_error;
         public static final int referral_made_date_label = R.id.referral_made_date_label;
-        public static final int nv = R.id.nv;
+        public static final int ecpa_edit_action_assigned_to_spinner = R.id.ecpa_edit_action_assigned_to_spinner;
         public static final int optionFirstRadioButton = R.id.optionFirstRadioButton;
         public static final int optionLabel = R.id.optionLabel;
         public static final int optionLayout = R.id.optionLayout;

@@ -164,7 +164,7 @@ class CareRecordCoreTest {
         val activity = open()
         activity.findViewById<View>(R.id.navigationButton).performClick()
         idle()
-        val list = activity.supportFragmentManager.findFragmentByTag("navigation_list")!!.requireView().findViewById<RecyclerView>(R.id.BW)
+        val list = activity.supportFragmentManager.findFragmentByTag("navigation_list")!!.requireView().findViewById<RecyclerView>(R.id.navigation_titles_list)
         assertTrue(texts(list).toString(), texts(list).containsAll(listOf("Summary", "Consultations")))
     }
 

@@ -274,7 +274,7 @@ class CareRecordTabsTest {
         row("Immunisation", "PatientId" to 7, "Term" to "Influenza vaccine", "Date" to "01-Oct-2025")
 
         val (diaryHost, diary) = openTab<DiaryEntryListFragment>("Diary")
-        val entries = diary.requireView().findViewById<RecyclerView>(R.id.mw).layOut()
+        val entries = diary.requireView().findViewById<RecyclerView>(R.id.diary_entries_recycler).layOut()
         assertTrue(entries.texts().any { it.contains("Review leg ulcer") })
         entries.openFirst(diaryHost, "DiaryEntry_Detail")
 

@@ -35,12 +35,12 @@ class NavigationTitlesFragment : Fragment(), View.OnClickListener {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
 	                          savedInstanceState: Bundle?): View? {
-		val view = layoutInflater.inflate(CareRecordResources.LayoutIds.aR, container, false)
+		val view = layoutInflater.inflate(CareRecordResources.LayoutIds.fragmentNavigationTitles, container, false)
 		// bind the views, failing with the id of the first one that is missing
-		var viewId = CareRecordResources.ViewIds.BW
+		var viewId = CareRecordResources.ViewIds.navigation_titles_list
 		val recyclerView = view.findViewById<EmisRecyclerView>(viewId)
 		if (recyclerView != null) {
-			viewId = CareRecordResources.ViewIds.Gr
+			viewId = CareRecordResources.ViewIds.navigation_sections_button
 			val title = view.findViewById<EmisTextView>(viewId)
 			if (title != null) {
 				// The inflated root must be a LinearLayout for this cast to succeed.
@@ -96,7 +96,7 @@ class NavigationTitlesFragment : Fragment(), View.OnClickListener {
 
 	override fun onClick(view: View?) {
 		when (view?.id) {
-			CareRecordResources.ViewIds.Gr -> activity?.onBackPressed()
+			CareRecordResources.ViewIds.navigation_sections_button -> activity?.onBackPressed()
 		}
 	}
 }

@@ -197,7 +197,7 @@ public final class EditCarePlanActionFragmentBinding {
         dateCreatedText = root.findViewById(R.id.edit_action_date_created_value);
         documentsText = root.findViewById(R.id.ecpa_documents_text);
         editActionAddedByContainer = root.findViewById(R.id.ecpa_edit_action_added_by_container);
-        editActionAssignedTo = root.findViewById(R.id.nv);
+        editActionAssignedTo = root.findViewById(R.id.ecpa_edit_action_assigned_to_spinner);
         editActionAssignedToContainer = root.findViewById(R.id.ecpa_edit_action_assigned_to_container);
         editActionAssignedValueCarerFreeText = root.findViewById(R.id.ecpa_edit_action_assigned_value_carer_free_text);
         editActionAssignedValueOtherFreeText = root.findViewById(R.id.ecpa_edit_action_assigned_value_other_free_text);

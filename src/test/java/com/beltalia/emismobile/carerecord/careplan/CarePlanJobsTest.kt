@@ -505,7 +505,7 @@ class CarePlanJobsTest {
         tap(R.id.btn_add_action, goalsPage())
         val form = top<EditCarePlanActionFragment>("edit_care_plan_action_fragment")
         form.requireView().findViewById<EditText>(R.id.ecpa_edit_action_title_val).setText("Dressing changed twice weekly")
-        val spinner = form.requireView().findViewById<Spinner>(R.id.nv)
+        val spinner = form.requireView().findViewById<Spinner>(R.id.ecpa_edit_action_assigned_to_spinner)
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == assignedTo }); idle()
         return form
     }

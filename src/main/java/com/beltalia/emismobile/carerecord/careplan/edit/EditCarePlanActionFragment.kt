@@ -1118,7 +1118,7 @@ class EditCarePlanActionFragment : Fragment(),
 
             // Branches match on the spinner item's display text. Text that matches no branch
             // leaves the fields and visibilities unchanged.
-            CareRecordResources.ViewIds.nv -> {
+            CareRecordResources.ViewIds.ecpa_edit_action_assigned_to_spinner -> {
 
                 val spinnerValue = parent.getItemAtPosition(position).toString()
 

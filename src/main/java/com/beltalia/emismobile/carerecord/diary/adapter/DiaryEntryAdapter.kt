@@ -17,7 +17,7 @@ class DiaryEntryAdapter(private var entries: List<DiaryEntry>?,
 
 	override fun onCreateViewHolder(parent: ViewGroup,
 	                                viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
-		val v = LayoutInflater.from(parent.context).inflate(CareRecordResources.LayoutIds.ak, parent, false)
+		val v = LayoutInflater.from(parent.context).inflate(CareRecordResources.LayoutIds.diaryEntryItem, parent, false)
 		return DiaryEntryViewHolder(v)
 	}
 
@@ -36,7 +36,7 @@ class DiaryEntryAdapter(private var entries: List<DiaryEntry>?,
 		if (!organisationIdVal.isNullOrEmpty()) {
 			// set the start drawable
 			activity?.let {
-				val drawableStart = ContextCompat.getDrawable(it, CareRecordResources.DrawableIds.x);
+				val drawableStart = ContextCompat.getDrawable(it, CareRecordResources.DrawableIds.ic_diary_entry_organisation);
 				diaryEntryViewHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(
 					drawableStart, null, null, null)
 			}
@@ -47,19 +47,19 @@ class DiaryEntryAdapter(private var entries: List<DiaryEntry>?,
 				null)
 		}
 
-		// The status is read as a "yyyy-MM-dd HH:mm:ss" date. A past date gets colour a and
-		// description gQ; anything else gets q and dp.
+		// The status is read as a "yyyy-MM-dd HH:mm:ss" date. A past date gets the overdue colour and
+		// description; anything else gets the plain colour and description.
 		if (AppUtils.isDateInPast(diaryEntry?.status, "yyyy-MM-dd HH:mm:ss")) {
 			activity?.let { diaryEntryViewHolder.titleView.setTextColor(
-				ContextCompat.getColor(it, CareRecordResources.ColorResources.a))}
+				ContextCompat.getColor(it, CareRecordResources.ColorResources.diary_entry_overdue_color))}
 			diaryEntryViewHolder.titleView.contentDescription =
-				activity?.resources?.getString(CareRecordResources.Strings.gQ)
+				activity?.resources?.getString(CareRecordResources.Strings.overdue_diary_entry)
 		}
 		else {
 			activity?.let { diaryEntryViewHolder.titleView.setTextColor(
-				ContextCompat.getColor(it, CareRecordResources.ColorResources.q))}
+				ContextCompat.getColor(it, CareRecordResources.ColorResources.diary_entry_color))}
 			diaryEntryViewHolder.titleView.contentDescription =
-				activity?.resources?.getString(CareRecordResources.Strings.dp)
+				activity?.resources?.getString(CareRecordResources.Strings.diary_entry)
 		}
 
 	}
@@ -83,8 +83,8 @@ class DiaryEntryAdapter(private var entries: List<DiaryEntry>?,
 	inner class DiaryEntryViewHolder(private val mView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(mView),
 		View.OnClickListener {
 		var entry: DiaryEntry? = null
-		val titleView = mView.findViewById<View>(CareRecordResources.ViewIds.mN) as TextView
-		val subtitleView = mView.findViewById<View>(CareRecordResources.ViewIds.mM) as TextView
+		val titleView = mView.findViewById<View>(CareRecordResources.ViewIds.diary_entry_title) as TextView
+		val subtitleView = mView.findViewById<View>(CareRecordResources.ViewIds.diary_entry_subtitle) as TextView
 		override fun onClick(view: View) {
 			// The entry is read when the row is tapped, so the detail shows whatever was bound
 			// last.

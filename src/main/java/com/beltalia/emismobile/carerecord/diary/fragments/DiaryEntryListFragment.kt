@@ -47,7 +47,7 @@ class DiaryEntryListFragment : Fragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
 	                          savedInstanceState: Bundle?): View? {
-		return inflater.inflate(CareRecordResources.LayoutIds.ai, container, false)
+		return inflater.inflate(CareRecordResources.LayoutIds.fragmentDiaryEntryList, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -56,12 +56,12 @@ class DiaryEntryListFragment : Fragment() {
 		// straight away. A null activity counts as diaryNotLoad being true and passes false.
 		fetchEntries(activity?.showSharedData == false)
 
-		recyclerView = view.findViewById(CareRecordResources.ViewIds.mw)
-		emptyView = view.findViewById(CareRecordResources.ViewIds.KI)
-		futureEmptyView = view.findViewById(CareRecordResources.ViewIds.KK)
-		futureRecyclerView = view.findViewById(CareRecordResources.ViewIds.mO)
-		entriesHeader = view.findViewById(CareRecordResources.ViewIds.Kj)
-		futureHeader = view.findViewById(CareRecordResources.ViewIds.Ko)
+		recyclerView = view.findViewById(CareRecordResources.ViewIds.diary_entries_recycler)
+		emptyView = view.findViewById(CareRecordResources.ViewIds.diary_entries_empty)
+		futureEmptyView = view.findViewById(CareRecordResources.ViewIds.future_appointments_empty)
+		futureRecyclerView = view.findViewById(CareRecordResources.ViewIds.future_appointments_recycler)
+		entriesHeader = view.findViewById(CareRecordResources.ViewIds.diary_entries_header)
+		futureHeader = view.findViewById(CareRecordResources.ViewIds.future_appointments_header)
 
 		refreshViews()
 
@@ -78,8 +78,8 @@ class DiaryEntryListFragment : Fragment() {
 
 			// The header shows the count in brackets, e.g. "(4)" after the string for 4
 			// appointments.
-			val title = getString(CareRecordResources.Strings.`as`) + "(" + futureAppointments.size + ")"
-			futureHeader?.let { TextViewCompat.setTextAppearance(it, CareRecordResources.ColorIds.l)}
+			val title = getString(CareRecordResources.Strings.future_appointments) + "(" + futureAppointments.size + ")"
+			futureHeader?.let { TextViewCompat.setTextAppearance(it, CareRecordResources.ColorIds.diary_header_text_appearance)}
 			futureHeader?.text = title
 			futureRecyclerView?.isNestedScrollingEnabled = false
 			futureRecyclerView?.addItemDecoration(DividerItemDecoration(getActivity(),
@@ -100,8 +100,8 @@ class DiaryEntryListFragment : Fragment() {
 		// Treats a null list like an empty one: the empty view shows and the list hides.
 		if (entries?.isEmpty() == false) {
 			entriesHeader?.visibility = View.VISIBLE
-			val title = getString(CareRecordResources.Strings.bI) + '(' + entries?.size + ')'
-			entriesHeader?.let { TextViewCompat.setTextAppearance(it, CareRecordResources.ColorIds.l)}
+			val title = getString(CareRecordResources.Strings.diary_entries) + '(' + entries?.size + ')'
+			entriesHeader?.let { TextViewCompat.setTextAppearance(it, CareRecordResources.ColorIds.diary_header_text_appearance)}
 			entriesHeader?.text = title
 			if (adapter != null) {
 				// On a reload the adapter already exists. The divider is added only if none is
