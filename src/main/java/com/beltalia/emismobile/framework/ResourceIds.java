@@ -20,7 +20,7 @@ public final class ResourceIds {
     }
 
     /** Text appearances (styles) */
-    public static final class Color2 {
+    public static final class TextAppearances {
         public static final int failed_text_appearance = R.style.failed_text_appearance;
     }
 

@@ -150,7 +150,7 @@ class SyncErrorAdapter<T>(private val commandStateEntityList: List<T>, private v
                             footerText.layoutParams = AppUtils.createWeightedLayoutParams(8f)
                             footerIcon.setImageResource(ResourceIds.Drawable2.ic_sync_failed)
                         }
-                        AppUtils.setTextAppearanceCompat(EMISMobileApplication.getInstance(), footerText, ResourceIds.Color2.failed_text_appearance)
+                        AppUtils.setTextAppearanceCompat(EMISMobileApplication.getInstance(), footerText, ResourceIds.TextAppearances.failed_text_appearance)
                         footerText.text = item.endpoint
                         // The error description is preferred when non-empty, then the message,
                         // then an empty string.
