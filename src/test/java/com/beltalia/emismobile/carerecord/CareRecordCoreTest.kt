@@ -372,7 +372,7 @@ class CareRecordCoreTest {
         idle()
         val referrals = activity.supportFragmentManager.findFragmentByTag("care_record_pager")!!.childFragmentManager.fragments
             .filterIsInstance<ReferralStatusFragment>().single()
-        val list = referrals.requireView().findViewById<RecyclerView>(R.id.e).layOut()
+        val list = referrals.requireView().findViewById<RecyclerView>(R.id.self_referrals_list).layOut()
         assertTrue(texts(list).contains("Back pain"))
 
         list.getChildAt(0).findViewById<View>(R.id.referral_options).performClick()

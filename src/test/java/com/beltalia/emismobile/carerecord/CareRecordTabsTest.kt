@@ -115,7 +115,7 @@ class CareRecordTabsTest {
     fun aReferralRowOpensItsDetail() {
         row("Referral", "PatientId" to 7, "Term" to "Wound care", "ReferralType" to "inbound", "ReferralFrom" to "Oakford Surgery")
         val (activity, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
-        val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
+        val row = fragment.requireView().findViewById<RecyclerView>(R.id.inbound_referrals_list).layOut().getChildAt(0)
         val term = row.findViewById<TextView>(R.id.referral_term)
         assertEquals("Wound care", term.text.toString())
         touch(row, term)
@@ -129,7 +129,7 @@ class CareRecordTabsTest {
         PatientSync().syncPatient("""{"internalId":7,"id":"pg-7","name":"Ann Smith","referrals":{"inbound":[{"term":"Leg ulcer dressing","status":"Active",
             "referralObservationId":900,"referralDetail":{"isSelfReferral":true,"referralStatus":"Active","referralObservationGuid":"r-900","referralObservationId":900}}]}}""")
         val (_, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
-        val options = fragment.requireView().findViewById<RecyclerView>(R.id.e).layOut().getChildAt(0).findViewById<TextView>(R.id.referral_options)
+        val options = fragment.requireView().findViewById<RecyclerView>(R.id.self_referrals_list).layOut().getChildAt(0).findViewById<TextView>(R.id.referral_options)
         assertEquals("⋮", options.text.toString())
         options.performClick()
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
@@ -141,7 +141,7 @@ class CareRecordTabsTest {
     fun aSyncedReferralShowsItsDate() {
         PatientSync().syncPatient("""{"internalId":7,"id":"pg-7","name":"Ann Smith","referrals":{"inbound":[{"date":"02-Nov-2026","term":"Wound care"}]}}""")
         val (_, fragment) = openTab<com.beltalia.emismobile.carerecord.referraldialog.ReferralStatusFragment>("Referrals")
-        val row = fragment.requireView().findViewById<RecyclerView>(R.id.b).layOut().getChildAt(0)
+        val row = fragment.requireView().findViewById<RecyclerView>(R.id.inbound_referrals_list).layOut().getChildAt(0)
         assertEquals("02-Nov-2026", row.findViewById<TextView>(R.id.referral_date).text.toString())
     }
 

@@ -43,22 +43,22 @@ class ReferralStatusBinding(
         fun bind(view: View): ReferralStatusBinding {
             return ReferralStatusBinding(
                 view as LinearLayout,
-                required(view, R.id.b),
-                required(view, R.id.c),
-                required(view, R.id.d),
-                required(view, R.id.e),
-                required(view, R.id.f),
+                required(view, R.id.inbound_referrals_list),
+                required(view, R.id.outbound_referrals_list),
+                required(view, R.id.all_referrals_header),
+                required(view, R.id.self_referrals_list),
+                required(view, R.id.self_referrals_header),
                 required(view, R.id.g),
                 required(view, R.id.h),
                 required(view, R.id.i),
-                required(view, R.id.j),
-                required(view, R.id.k),
-                required(view, R.id.l),
-                required(view, R.id.m),
-                required(view, R.id.o),
-                required(view, R.id.p),
-                required(view, R.id.r),
-                required(view, R.id.s)
+                required(view, R.id.inbound_referrals_tablet_header),
+                required(view, R.id.inbound_referrals_header),
+                required(view, R.id.no_inbound_referrals),
+                required(view, R.id.no_outbound_referrals),
+                required(view, R.id.outbound_referrals_tablet_header),
+                required(view, R.id.outbound_referrals_header),
+                required(view, R.id.self_referrals_section),
+                required(view, R.id.self_referrals_tablet_header)
             )
         }
     }
