@@ -13,22 +13,22 @@ import com.beltalia.emismobile.carerecord.R
  */
 class ReferralStatusBinding(
     val root: LinearLayout,
-    val b: RecyclerView,
-    val c: RecyclerView,
-    val d: TextView,
-    val e: RecyclerView,
-    val f: TextView,
+    val inboundReferralsList: RecyclerView,
+    val outboundReferralsList: RecyclerView,
+    val allReferralsHeader: TextView,
+    val selfReferralsList: RecyclerView,
+    val selfReferralsHeader: TextView,
     val g: TextView,
     val h: TextView,
     val i: TextView,
-    val j: LinearLayout,
-    val k: TextView,
-    val l: TextView,
-    val m: TextView,
-    val o: LinearLayout,
-    val p: TextView,
-    val r: LinearLayout,
-    val s: LinearLayout
+    val inboundReferralsTabletHeader: LinearLayout,
+    val inboundReferralsHeader: TextView,
+    val noInboundReferrals: TextView,
+    val noOutboundReferrals: TextView,
+    val outboundReferralsTabletHeader: LinearLayout,
+    val outboundReferralsHeader: TextView,
+    val selfReferralsSection: LinearLayout,
+    val selfReferralsTabletHeader: LinearLayout
 ) {
     companion object {
         @JvmStatic

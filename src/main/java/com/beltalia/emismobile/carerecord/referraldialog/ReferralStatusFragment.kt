@@ -206,34 +206,34 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
 
         val inboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
         val outboundReferralLayoutManager = CustomLinearLayoutManager(requireActivity())
-        binding.b.layoutManager = inboundReferralLayoutManager
-        binding.c.layoutManager = outboundReferralLayoutManager
-        binding.e.layoutManager = CustomLinearLayoutManager(requireActivity())
+        binding.inboundReferralsList.layoutManager = inboundReferralLayoutManager
+        binding.outboundReferralsList.layoutManager = outboundReferralLayoutManager
+        binding.selfReferralsList.layoutManager = CustomLinearLayoutManager(requireActivity())
 
         // Phones show a count per section, and tablets show one total for all referrals.
         if (!AppUtils.isTablet) {
             val selfReferralTitle = "${getString(R.string.self_referrals)}(${selfReferrals?.size})"
             val inboundReferralTitle = "${getString(R.string.inbound_referrals)}(${inboundReferrals?.size})"
             val outboundReferralTitle = "${getString(R.string.outbound_referrals)}(${outboundReferrals?.size})"
-            binding.f.text = selfReferralTitle
-            binding.k.text = inboundReferralTitle
-            binding.p.text = outboundReferralTitle
+            binding.selfReferralsHeader.text = selfReferralTitle
+            binding.inboundReferralsHeader.text = inboundReferralTitle
+            binding.outboundReferralsHeader.text = outboundReferralTitle
         } else {
-            binding.d.visibility = View.VISIBLE
+            binding.allReferralsHeader.visibility = View.VISIBLE
             val allReferralsTitle = "${getString(R.string.all_referrals)}(${allReferrals?.size})"
-            binding.d.text = allReferralsTitle
+            binding.allReferralsHeader.text = allReferralsTitle
         }
 
-        // Both section headers are hidden first, then exactly one is shown: s on tablets, f on
-        // phones.
+        // Both section headers are hidden first, then exactly one is shown: the tablet one on tablets,
+        // the phone one on phones.
         if (selfReferrals.isNullOrEmpty().not()) {
-            binding.r.visibility = View.VISIBLE
-            binding.s.visibility = View.GONE
-            binding.f.visibility = View.GONE
+            binding.selfReferralsSection.visibility = View.VISIBLE
+            binding.selfReferralsTabletHeader.visibility = View.GONE
+            binding.selfReferralsHeader.visibility = View.GONE
             if (AppUtils.isTablet) {
-                binding.s.visibility = View.VISIBLE
+                binding.selfReferralsTabletHeader.visibility = View.VISIBLE
             } else {
-                binding.f.visibility = View.VISIBLE;
+                binding.selfReferralsHeader.visibility = View.VISIBLE;
             }
 
             // Below session id 2, i is hidden.
@@ -244,18 +244,18 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             // The adapter is a fragment field and outlives the view, so a recreated view reuses it
             // and only swaps in the current entries.
             if (selfReferralAdapter != null) {
-                binding.e.addItemDecoration(DividerItemDecoration(activity, null))
-                binding.e.adapter = selfReferralAdapter
+                binding.selfReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
+                binding.selfReferralsList.adapter = selfReferralAdapter
                 selfReferrals?.let { selfReferralAdapter?.setEntries(it) }
             } else {
-                binding.e.addItemDecoration(DividerItemDecoration(activity, null))
+                binding.selfReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
                 selfReferrals?.let {
                     selfReferralAdapter = ReferralEntryAdapter(it, careRecordActivity,true, this@ReferralStatusFragment)
-                    binding.e.adapter = selfReferralAdapter;
+                    binding.selfReferralsList.adapter = selfReferralAdapter;
                 }
             }
         } else {
-            binding.r.visibility = View.GONE
+            binding.selfReferralsSection.visibility = View.GONE
         }
         updateInboundList()
         updateOutboundList()
@@ -277,15 +277,15 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
 
     private fun updateInboundList() {
         // With entries, the header suited to the device is shown along with the list. With none,
-        // the phone header and empty view l are shown on any device, and the list is hidden.
+        // the phone header and the empty view are shown on any device, and the list is hidden.
         if (inboundReferrals.isNullOrEmpty().not()) {
 
-            binding.k.visibility = View.GONE
-            binding.j.visibility = View.GONE
+            binding.inboundReferralsHeader.visibility = View.GONE
+            binding.inboundReferralsTabletHeader.visibility = View.GONE
             if (AppUtils.isTablet) {
-                binding.j.visibility = View.VISIBLE
+                binding.inboundReferralsTabletHeader.visibility = View.VISIBLE
             } else {
-                binding.k.visibility = View.VISIBLE
+                binding.inboundReferralsHeader.visibility = View.VISIBLE
             }
 
             if (!AppUtils.isSessionIdAtLeast(2)) {
@@ -293,36 +293,36 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             }
 
             if (inboundAdapter != null) {
-                if (binding.b.itemDecorationCount == 0) {
-                    binding.b.addItemDecoration(DividerItemDecoration(activity, null))
+                if (binding.inboundReferralsList.itemDecorationCount == 0) {
+                    binding.inboundReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
                 }
-                binding.b.adapter = inboundAdapter
+                binding.inboundReferralsList.adapter = inboundAdapter
                 inboundAdapter?.setEntries(inboundReferrals)
             } else {
-                binding.b.addItemDecoration(DividerItemDecoration(activity, null))
+                binding.inboundReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
                 inboundAdapter = ReferralEntryAdapter(inboundReferrals, careRecordActivity, false, this@ReferralStatusFragment)
-                binding.b.adapter = inboundAdapter
+                binding.inboundReferralsList.adapter = inboundAdapter
             }
-            binding.l.visibility = View.GONE
-            binding.b.visibility = View.VISIBLE
+            binding.noInboundReferrals.visibility = View.GONE
+            binding.inboundReferralsList.visibility = View.VISIBLE
         } else {
-            binding.k.visibility = View.VISIBLE
-            binding.j.visibility = View.GONE
-            binding.b.visibility = View.GONE
-            binding.l.visibility = View.VISIBLE
+            binding.inboundReferralsHeader.visibility = View.VISIBLE
+            binding.inboundReferralsTabletHeader.visibility = View.GONE
+            binding.inboundReferralsList.visibility = View.GONE
+            binding.noInboundReferrals.visibility = View.VISIBLE
         }
     }
 
     private fun updateOutboundList() {
-        // Same layout rules as the inbound list, with p and o as the headers and m as the empty
+        // Same layout rules as the inbound list, with the outbound headers and empty
         // view.
         if (outboundReferrals.isNullOrEmpty().not()) {
-            binding.p.visibility = View.GONE
-            binding.o.visibility = View.GONE
+            binding.outboundReferralsHeader.visibility = View.GONE
+            binding.outboundReferralsTabletHeader.visibility = View.GONE
             if (AppUtils.isTablet) {
-                binding.o.visibility = View.VISIBLE
+                binding.outboundReferralsTabletHeader.visibility = View.VISIBLE
             } else {
-                binding.p.visibility = View.VISIBLE
+                binding.outboundReferralsHeader.visibility = View.VISIBLE
             }
 
             if (!AppUtils.isSessionIdAtLeast(2)) {
@@ -330,23 +330,23 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
             }
 
             if (outboundAdapter != null) {
-                if (binding.c.itemDecorationCount == 0) {
-                    binding.c.addItemDecoration(DividerItemDecoration(activity, null))
+                if (binding.outboundReferralsList.itemDecorationCount == 0) {
+                    binding.outboundReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
                 }
-                binding.c.adapter = outboundAdapter
+                binding.outboundReferralsList.adapter = outboundAdapter
                 outboundAdapter?.setEntries(outboundReferrals)
             } else {
-                binding.c.addItemDecoration(DividerItemDecoration(activity, null))
+                binding.outboundReferralsList.addItemDecoration(DividerItemDecoration(activity, null))
                 outboundAdapter = ReferralEntryAdapter(outboundReferrals, careRecordActivity, false, this@ReferralStatusFragment)
-                binding.c.adapter = outboundAdapter
+                binding.outboundReferralsList.adapter = outboundAdapter
             }
-            binding.m.visibility = View.GONE
-            binding.c.visibility = View.VISIBLE
+            binding.noOutboundReferrals.visibility = View.GONE
+            binding.outboundReferralsList.visibility = View.VISIBLE
         } else {
-            binding.p.visibility = View.VISIBLE
-            binding.o.visibility = View.GONE
-            binding.c.visibility = View.GONE
-            binding.m.visibility = View.VISIBLE
+            binding.outboundReferralsHeader.visibility = View.VISIBLE
+            binding.outboundReferralsTabletHeader.visibility = View.GONE
+            binding.outboundReferralsList.visibility = View.GONE
+            binding.noOutboundReferrals.visibility = View.VISIBLE
         }
     }
 
@@ -396,11 +396,11 @@ class ReferralStatusFragment : Fragment(), Consumer<ReferralEntry> {
         careRecordActivity?.let { loadReferrals(!it.showSharedData) }
         selfReferrals?.let { selfReferralAdapter?.setEntries(it) }
         if (!AppUtils.isTablet) {
-            binding.f.text = "${getString(R.string.self_referrals)}(${selfReferrals?.size})"
-            binding.k.text = "${getString(R.string.inbound_referrals)}(${inboundReferrals?.size})"
-            binding.p.text = "${getString(R.string.outbound_referrals)}(${outboundReferrals?.size})"
+            binding.selfReferralsHeader.text = "${getString(R.string.self_referrals)}(${selfReferrals?.size})"
+            binding.inboundReferralsHeader.text = "${getString(R.string.inbound_referrals)}(${inboundReferrals?.size})"
+            binding.outboundReferralsHeader.text = "${getString(R.string.outbound_referrals)}(${outboundReferrals?.size})"
         } else {
-            binding.d.text = "${getString(R.string.all_referrals)}(${allReferrals?.size})"
+            binding.allReferralsHeader.text = "${getString(R.string.all_referrals)}(${allReferrals?.size})"
         }
         updateInboundList()
         updateOutboundList()
