@@ -34,7 +34,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
         // onCreate and afterwards; it is null before onCreate.
         currentInstance = this
         appContext = this.applicationContext
-        if (UserSessionCache.isFirebaseAnalyticsEnabled()) {
+        if (UserSessionCache.isDatadogEnabled()) {
             // get credentials
             val credentials = Credentials("<DATADOG_CLIENT_TOKEN>", "prd", "<SAMPLE_MOBILE_ANDROID>", "<DATADOG_RUM_APPLICATION_ID>")
             // Build the SDK configuration for the EU1 site
@@ -48,7 +48,7 @@ class EMISMobileApplication : Application(), Application.ActivityLifecycleCallba
             GlobalRum.registerIfAbsent(rumMonitor)
         }
         // Unlike the block above, analytics and the logger are always created and handed to
-        // AnalyticsHelper, whatever the analytics flag says.
+        // AnalyticsHelper, whatever the Datadog flag says.
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this.applicationContext)
         AnalyticsHelper.analytics = firebaseAnalytics
         val logger = Logger.Builder()

@@ -50,6 +50,6 @@ class RemoteConfigManager private constructor(activity: Activity) {
             UserSessionCache.paOutcomeEnabled = remoteConfig.get("pa_outcome_enabled").asBoolean()
         }
         UserSessionCache.isReferralEnabled = remoteConfig.get("referral_enabled").asBoolean()
-        UserSessionCache.isFirebaseAnalyticsEnabled = remoteConfig.get("data_dog_enabled").asBoolean()
+        UserSessionCache.isDatadogEnabled = remoteConfig.get("data_dog_enabled").asBoolean()
     }
 }

@@ -65,9 +65,9 @@ object UserSessionCache {
         @JvmName("referralEnabled") get() = isReferralEnabled()
         @JvmName("referralEnabled") set(value) = setReferralEnabled(value)
 
-    var isFirebaseAnalyticsEnabled: Boolean
-        @JvmName("firebaseAnalyticsEnabled") get() = isFirebaseAnalyticsEnabled()
-        @JvmName("firebaseAnalyticsEnabled") set(value) = setFirebaseAnalyticsEnabled(value)
+    var isDatadogEnabled: Boolean
+        @JvmName("datadogEnabled") get() = isDatadogEnabled()
+        @JvmName("datadogEnabled") set(value) = setDatadogEnabled(value)
 
     val deviceUniqueId: String
         @JvmName("deviceUniqueId") get() = getDeviceUniqueId()
@@ -389,19 +389,19 @@ object UserSessionCache {
         return true
     }
 
-    fun setFirebaseAnalyticsEnabled(analyticsEnabled: Boolean) {
+    fun setDatadogEnabled(datadogEnabled: Boolean) {
         val context = EMISMobileApplication.instance?.appContext
 
         if (context != null) {
             val sharedPreferencesName = "FirebaseConfig"
             val sharedPreferences = context.getSharedPreferences(sharedPreferencesName, MODE_PRIVATE)
             val edit = sharedPreferences.edit()
-            edit.putBoolean(context.resources.getString(R.string.firebase_analytics_enabled_key), analyticsEnabled)
+            edit.putBoolean(context.resources.getString(R.string.firebase_analytics_enabled_key), datadogEnabled)
             edit.commit()
         }
     }
 
-    fun isFirebaseAnalyticsEnabled(): Boolean {
+    fun isDatadogEnabled(): Boolean {
         val context = EMISMobileApplication.instance?.appContext
         if (context != null) {
             val sharedPreferencesName = "FirebaseConfig"
