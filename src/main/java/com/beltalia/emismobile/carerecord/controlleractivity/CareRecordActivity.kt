@@ -986,9 +986,9 @@ class CareRecordActivity : BaseDrawerActivity(),
         // The coroutine is tied to the activity's lifecycle, so leaving the screen cancels the
         // session check.
         lifecycleScope.launch {
-            val sessionRefreshed = SessionRefreshHelper.checkAndRefreshSession(this@CareRecordActivity)
-            if (sessionRefreshed) {
-                // After a session refresh, the deletion and network checks below are skipped.
+            val sessionRefreshFailed = SessionRefreshHelper.checkAndRefreshSession(this@CareRecordActivity)
+            if (sessionRefreshFailed) {
+                // After a failed session refresh, the deletion and network checks below are skipped.
                 syncAfterSession()
             } else {
                 // Pending deletions stop only a sync started from the sync button.

@@ -6,12 +6,12 @@ import com.beltalia.emismobile.framework.util.SessionRefreshHelper
 import com.beltalia.emismobile.resources.ResourceConstants
 
 suspend fun CareRecordActivity.checkSessionAndSync() {
-    val isSessionValid = SessionRefreshHelper.checkAndRefreshSession(this)
+    val sessionRefreshFailed = SessionRefreshHelper.checkAndRefreshSession(this)
 
-    // A valid session is handled first, so the override and the network check only apply when the
-    // session could not be refreshed.
+    // A failed refresh is handled first, so the override and the network check only apply when the
+    // session needed no refresh or was refreshed.
     when {
-        isSessionValid -> onSessionRefreshed()
+        sessionRefreshFailed -> onSessionRefreshed()
 
         // When set, the sync starts without checking the network first
         ResourceConstants.defaultTitle != null -> startSlotStatusSync()
