@@ -4,7 +4,7 @@ import com.beltalia.emismobile.framework.commandcentre.CommandContext
 import com.beltalia.emismobile.framework.commandcentre.CommandListener
 import com.beltalia.emismobile.framework.commandcentre.CommandResult
 import com.beltalia.emismobile.framework.commandcentre.ICommandWithListener
-import com.beltalia.emismobile.syncmanager.handlers.UserSessionSyncHandler2
+import com.beltalia.emismobile.syncmanager.handlers.OrgConfigSyncHandler
 
 /***
  * Command to get Organisation configuration
@@ -15,7 +15,7 @@ class GetOrgConfigCommand : ICommandWithListener<Void,Void> {
      * read, and that read's value is discarded.
      */
     override fun ExecuteWithListener(commandContext: CommandContext<Void>?, listener: CommandListener?): CommandResult? {
-        val task = UserSessionSyncHandler2()
+        val task = OrgConfigSyncHandler()
         task.setListener(listener)
         task.isFinished()
         return null

@@ -25,7 +25,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * Fetches organisation config from a fixed endpoint, stores it and caches its mkbVersion.
  */
-class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>,
+class OrgConfigSyncHandler : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>,
     SyncHandler {
     private val endpoint = "/api/organisation/config"
     /**
