@@ -9,7 +9,7 @@ import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
 import com.beltalia.emismobile.framework.util.AssetFileReader
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
-import com.beltalia.emismobile.syncmanager.handlers.PatientDataSyncHandler3
+import com.beltalia.emismobile.syncmanager.handlers.PatientDataSyncHandler
 import com.beltalia.emismobile.syncmanager.handlers.SyncHandlerFactory
 import com.google.gson.reflect.TypeToken
 
@@ -33,7 +33,7 @@ class ReferralDetailSyncCommand<T>() : ICommand<String?, Boolean> {
          */
         for (task in syncTasks) {
             val handler = SyncHandlerFactory.createHandler(task)
-            if (handler is PatientDataSyncHandler3) {
+            if (handler is PatientDataSyncHandler) {
                 val commandSettings = CommandSettings()
                 commandSettings.timeoutSeconds = details.internalId
                 handler.setResultListener(commandSettings)

@@ -47,10 +47,10 @@ object SyncHandlerFactory {
                 HandlerType.RoutineSyncHandler-> RoutineSyncHandler(handlerDefinition)
                 HandlerType.ReferralSyncHandler-> ReferralSyncHandler(handlerDefinition)
                 HandlerType.TemplateSyncHandler-> TemplateSyncHandler(handlerDefinition)
-                // PatientDataSyncHandler3 is the one patient download handler built
+                // PatientDataSyncHandler is the one patient download handler built
                 // (PatientDataSyncHandler2, its ?version=2 near copy, stays out of the build).
-                HandlerType.PatientDataSyncHandler -> PatientDataSyncHandler3(handlerDefinition)
-                HandlerType.PatientDataEditConsultationNewSyncHandler -> PatientDataSyncHandler3(handlerDefinition)
+                HandlerType.PatientDataSyncHandler -> PatientDataSyncHandler(handlerDefinition)
+                HandlerType.PatientDataEditConsultationNewSyncHandler -> PatientDataSyncHandler(handlerDefinition)
                 HandlerType.PatientAdminOutcomesSyncHandler -> PatientAdminOutcomesSyncHandler(handlerDefinition)
                 HandlerType.CreateScheduleHandler-> CreateScheduleSyncHandler(handlerDefinition)
                 HandlerType.EditScheduleHandler-> EditScheduleSync(handlerDefinition)
@@ -60,8 +60,8 @@ object SyncHandlerFactory {
 
                 HandlerType.EditReferralHandler-> ReferralEditSyncHandler(handlerDefinition)
                 HandlerType.PostReferralHandler-> PostReferralSyncHandler(handlerDefinition)
-                // Reuses PatientDataSyncHandler3 regardless of either flag.
-                HandlerType.ReferralDetailsSyncHandler-> PatientDataSyncHandler3(handlerDefinition)
+                // Reuses PatientDataSyncHandler regardless of either flag.
+                HandlerType.ReferralDetailsSyncHandler-> PatientDataSyncHandler(handlerDefinition)
                 HandlerType.CarePlanResourceSyncHandler-> CarePlanResourceSyncHandler(handlerDefinition)
                 HandlerType.CarePlanGoalMasterDefinitionSyncHandler-> CarePlanGoalSyncHandler(handlerDefinition)
                 HandlerType.PreSignedURLSyncHandler-> PreSignedUrlSyncHandler(handlerDefinition)

@@ -39,7 +39,7 @@ import com.google.gson.reflect.TypeToken
  *
  * 2. Otherwise the patients associated with the logged in user are fetched.
  */
-class PatientDataSyncHandler3(private val handlerDefinition: SyncTask) : BaseSyncHandler(), PatientDownloadRequest,
+class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), PatientDownloadRequest,
     SyncHandler {
     /**
      * Each element yields exactly one request, and each request is counted once in completedCount.
