@@ -198,7 +198,7 @@ public final class CarePlanBaseAdapter extends TypeAdapter implements GeneratedA
         }
         if((Object) impl != impl.linkedDocuments) {
             fieldNameWriter.writeName(writer, 32);
-            final CarePlanLinkedDocumentListTypeToken2 typeToken = new CarePlanLinkedDocumentListTypeToken2();
+            final CarePlanLinkedDocumentListTypeToken typeToken = new CarePlanLinkedDocumentListTypeToken();
             propertyValue = impl.linkedDocuments;
             final TypeAdapter adapter = RuntimeTypeAdapters.resolveAdapterForToken(gson, typeToken, propertyValue);
             adapter.write(writer, propertyValue);
@@ -598,10 +598,10 @@ public final class CarePlanBaseAdapter extends TypeAdapter implements GeneratedA
                     break;
                 case 32:
                     if(isPresent) {
-                        // linkedDocuments uses CarePlanLinkedDocumentListTypeToken2 both here and
+                        // linkedDocuments uses CarePlanLinkedDocumentListTypeToken both here and
                         // in write. A change to the token on one side must be made on the other
                         // too.
-                        impl.linkedDocuments = (List<CarePlanLinkedDocument>) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken2()).read(reader);
+                        impl.linkedDocuments = (List<CarePlanLinkedDocument>) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken()).read(reader);
                         continue;
                     } else {
                         impl.linkedDocuments = null;

@@ -142,11 +142,11 @@ public void write(JsonWriter out, Object value) throws IOException {
 }
     if(obj != (Object) obj.goalsLinkedDocs)
     {
- fieldNameWriter.writeName(out, 32); TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken3(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedDocs).write(out, obj.goalsLinkedDocs);
+ fieldNameWriter.writeName(out, 32); TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedDocs).write(out, obj.goalsLinkedDocs);
 }
     if(obj != (Object) obj.goalsLinkedProblems)
     {
- fieldNameWriter.writeName(out, 35); TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken2(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedProblems).write(out, obj.goalsLinkedProblems);
+ fieldNameWriter.writeName(out, 35); TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken(); RuntimeTypeAdapters.resolveAdapterForToken(gson, _token, obj.goalsLinkedProblems).write(out, obj.goalsLinkedProblems);
 }
     if(obj != (Object) obj.targets)
     {
@@ -470,7 +470,7 @@ case 200:
 case 32:
     if(in.peek() != JsonToken.NULL)
     {
-        TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken3();
+        TypeToken<List<CarePlanLinkedDocument>> _token = new CarePlanLinkedDocumentListTypeToken();
         List<CarePlanLinkedDocument> _obj = gson.getAdapter(_token).read(in);
     obj.goalsLinkedDocs = _obj; 
 }
@@ -482,7 +482,7 @@ case 32:
 case 35:
     if(in.peek() != JsonToken.NULL)
     {
-        TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken2();
+        TypeToken<List<CarePlanLinkedProblem>> _token = new CarePlanLinkedProblemListTypeToken();
         List<CarePlanLinkedProblem> _obj = gson.getAdapter(_token).read(in);
     obj.goalsLinkedProblems = _obj; 
 }

@@ -227,19 +227,19 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         if ((Object) carePlanTargets != carePlanTargets.targetReviewNotes)
         {
             fieldNameWriter.writeName(writer, 137);
-            com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken2 _tmp = new com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken2();
+            com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken _tmp = new com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken();
             List targetReviewNotes = carePlanTargets.targetReviewNotes;
             // The element type of the list comes from the token class. read uses the same
-            // CarePlanReviewNotesListTypeToken2 at index 137, so the element type is identical in
+            // CarePlanReviewNotesListTypeToken at index 137, so the element type is identical in
             // both directions.
             RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, targetReviewNotes).write(writer, targetReviewNotes);
         }
         if ((Object) carePlanTargets != carePlanTargets.linkedDocuments)
         {
             fieldNameWriter.writeName(writer, 32);
-            CarePlanLinkedDocumentListTypeToken4 _tmp = new CarePlanLinkedDocumentListTypeToken4();
+            CarePlanLinkedDocumentListTypeToken _tmp = new CarePlanLinkedDocumentListTypeToken();
             List linkedDocuments = carePlanTargets.linkedDocuments;
-            // Same pairing as the review notes: read uses CarePlanLinkedDocumentListTypeToken4 at
+            // Same pairing as the review notes: read uses CarePlanLinkedDocumentListTypeToken at
             // index 32.
             RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, linkedDocuments).write(writer, linkedDocuments);
         }
@@ -397,7 +397,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
                     {
                         // Uses the same token class as write at index 32, so the list elements
                         // keep one type in both directions.
-                        carePlanTargets.linkedDocuments = (List) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken4()).read(reader);
+                        carePlanTargets.linkedDocuments = (List) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken()).read(reader);
                     }
                     else
                     {
@@ -613,7 +613,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
                     if (notNull)
                     {
                         // Uses the same token class as write at index 137.
-                        carePlanTargets.targetReviewNotes = (List) gson.getAdapter(new CarePlanReviewNotesListTypeToken2()).read(reader);
+                        carePlanTargets.targetReviewNotes = (List) gson.getAdapter(new CarePlanReviewNotesListTypeToken()).read(reader);
                     }
                     else
                     {
