@@ -74,7 +74,7 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     }
 
 
-    override fun setResultListener(resultListener: CommandSettings?) {
+    override fun setCommandSettings(resultListener: CommandSettings?) {
         this.result = resultListener
     }
 

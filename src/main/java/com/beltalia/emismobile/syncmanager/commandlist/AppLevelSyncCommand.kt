@@ -64,7 +64,7 @@ class AppLevelSyncCommand : ICommandWithListener<CommandSettings, Boolean> {
 
         handler?.let {
             // Settings are passed before isFinished because handlers read them while running.
-            it.setResultListener(commandContext?.input)
+            it.setCommandSettings(commandContext?.input)
             it.setListener(listener)
             // isFinished runs the handler synchronously. A false return means it failed.
             if (!it.isFinished()) {

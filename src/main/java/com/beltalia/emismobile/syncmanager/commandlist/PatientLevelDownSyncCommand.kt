@@ -54,7 +54,7 @@ class PatientLevelDownSyncCommand : ICommand<Any?, Any>,
                   // Tasks the factory cannot map to a handler are passed over and do not affect
                   // the result.
                   if (handler != null) {
-                      handler.setResultListener(commandContext?.input)
+                      handler.setCommandSettings(commandContext?.input)
                       // A null listener leaves whatever listener the handler already had.
                       if (listener != null) {
                           handler.setListener(listener)

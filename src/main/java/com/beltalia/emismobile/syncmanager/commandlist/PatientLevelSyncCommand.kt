@@ -49,7 +49,7 @@ class PatientLevelSyncCommand : ICommandWithListener<CommandSettings?, Boolean> 
                 val handler = SyncHandlerFactory.createHandler(task)
                 // Unmapped tasks are passed over without changing the result.
                 if (handler != null) {
-                    handler.setResultListener(commandContext?.input)
+                    handler.setCommandSettings(commandContext?.input)
                     handler.setListener(listener)
 
                     if (!handler.isFinished()){

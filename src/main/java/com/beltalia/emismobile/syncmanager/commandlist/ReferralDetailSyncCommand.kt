@@ -36,7 +36,7 @@ class ReferralDetailSyncCommand<T>() : ICommand<String?, Boolean> {
             if (handler is PatientDataSyncHandler) {
                 val commandSettings = CommandSettings()
                 commandSettings.timeoutSeconds = details.internalId
-                handler.setResultListener(commandSettings)
+                handler.setCommandSettings(commandSettings)
                 result.value = handler.isFinished()
             }
         }

@@ -45,7 +45,7 @@ class SlotStatusRetryCommand : ICommandWithListener<CommandSettings?, Boolean> {
                 val handler = SyncHandlerFactory.createHandler(task)
                 // Unmapped tasks are passed over without affecting the result.
                 if (handler != null) {
-                    handler.setResultListener(commandContext?.input)
+                    handler.setCommandSettings(commandContext?.input)
                     handler.setListener(listener)
 
                     if (!handler.isFinished()){

@@ -131,7 +131,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
         return false
     }
 
-    override fun setResultListener(resultParam: CommandSettings?) {
+    override fun setCommandSettings(resultParam: CommandSettings?) {
         syncParam = resultParam
     }
 

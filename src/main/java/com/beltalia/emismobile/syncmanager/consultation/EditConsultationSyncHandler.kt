@@ -95,7 +95,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         return succeeded
     }
 
-    override fun setResultListener(resultListener: CommandSettings?) {
+    override fun setCommandSettings(resultListener: CommandSettings?) {
         this.command = resultListener
     }
 

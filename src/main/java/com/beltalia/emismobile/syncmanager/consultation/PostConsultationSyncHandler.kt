@@ -99,7 +99,7 @@ class PostConsultationSyncHandler(
         this.commandListener = listener
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         this.settings = settings
     }
 

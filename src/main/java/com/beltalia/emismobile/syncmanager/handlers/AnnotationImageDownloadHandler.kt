@@ -75,7 +75,7 @@ class AnnotationImageDownloadHandler     (private val handlerDefinition: SyncTas
         return success
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         commandResult = settings
     }
 

@@ -86,7 +86,7 @@ class AppointmentSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
         return succeeded
     }
 
-    override fun setResultListener(commandResult: CommandSettings?) {
+    override fun setCommandSettings(commandResult: CommandSettings?) {
         // Must be set before isFinished for its retryCount to become the appointment limit.
         this.commandResult = commandResult
     }

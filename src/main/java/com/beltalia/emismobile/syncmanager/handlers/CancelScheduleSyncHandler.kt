@@ -103,7 +103,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         return success
     }
 
-    override fun setResultListener(f: CommandSettings?) {
+    override fun setCommandSettings(f: CommandSettings?) {
         result = f
     }
 

@@ -84,7 +84,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun setResultListener(f: CommandSettings?) {
+    override fun setCommandSettings(f: CommandSettings?) {
         result = f
     }
 

@@ -118,7 +118,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
         return succeeded
     }
 
-    override fun setResultListener(commandSettings: CommandSettings?) {
+    override fun setCommandSettings(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 

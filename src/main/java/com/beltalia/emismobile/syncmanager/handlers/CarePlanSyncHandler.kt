@@ -154,7 +154,7 @@ class CarePlanSyncHandler(private val handlerDefinition: SyncTask): BaseSyncHand
         }
     }
 
-    override fun setResultListener(commandSettings: CommandSettings?) {
+    override fun setCommandSettings(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 

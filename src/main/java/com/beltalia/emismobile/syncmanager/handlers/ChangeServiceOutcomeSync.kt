@@ -179,7 +179,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         )
     }
 
-    override fun setResultListener(commandResult: CommandSettings?) {
+    override fun setCommandSettings(commandResult: CommandSettings?) {
         this.commandResult = commandResult
     }
 

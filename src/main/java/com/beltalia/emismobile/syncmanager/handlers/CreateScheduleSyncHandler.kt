@@ -217,7 +217,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
             return timeout
         }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         this.commandResult = settings
     }
 

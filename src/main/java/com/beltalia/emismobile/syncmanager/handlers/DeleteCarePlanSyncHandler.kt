@@ -106,7 +106,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         commandResult = settings
     }
 

@@ -29,7 +29,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
 
     private var success: Boolean = true;
     /**
-     * setResultListener must be given non-null settings before isFinished, because it reads this
+     * setCommandSettings must be given non-null settings before isFinished, because it reads this
      * outside the try block.
      */
     private lateinit var syncParam: CommandSettings;
@@ -103,7 +103,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         processedCount++
     }
 
-    override fun setResultListener(settings: CommandSettings?): Unit {
+    override fun setCommandSettings(settings: CommandSettings?): Unit {
         // Null settings are ignored, and any previously set value is kept.
         settings?.let { syncParam = it }
     }

@@ -51,7 +51,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         responseParam = response as CarePlanBase
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         networkResponse = settings
     }
 

@@ -182,7 +182,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     }
 
 
-    override fun setResultListener(commandSettings: CommandSettings?) {
+    override fun setCommandSettings(commandSettings: CommandSettings?) {
         commandResult = commandSettings
     }
 

@@ -181,7 +181,7 @@ class MedicationReferenceSyncHandler(
         )
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         // no-op
     }
 }

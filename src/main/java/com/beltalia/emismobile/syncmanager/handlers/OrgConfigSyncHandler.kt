@@ -122,7 +122,7 @@ class OrgConfigSyncHandler : BaseSyncHandler(), RequestCallback, ServiceRequest<
         // no-op
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         // no-op
     }
 

@@ -57,7 +57,7 @@ class PatientAdminOutcomesSyncHandler(
             val id = syncCompleteReceiver?.timeoutSeconds
 
             // Priority order: explicit patientId, then the timeoutSeconds value from the settings
-            // given to setResultListener, used as an id, then every stored id. With none of these,
+            // given to setCommandSettings, used as an id, then every stored id. With none of these,
             // no request is sent but finish still runs.
             if (patientId != 0) {
                 requestOutcomes(listOf(patientId))
@@ -166,7 +166,7 @@ class PatientAdminOutcomesSyncHandler(
         )
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         // Kept for the next isFinished call, which may take an id from it.
         statusCode = settings
     }

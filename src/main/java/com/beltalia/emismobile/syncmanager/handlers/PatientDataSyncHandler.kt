@@ -175,7 +175,7 @@ class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
         return success
     }
 
-    override fun setResultListener(requestParams: CommandSettings?) {
+    override fun setCommandSettings(requestParams: CommandSettings?) {
         this.requestParams = requestParams
     }
 

@@ -178,7 +178,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     }
 
     /// <inheritdoc/>
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         requestParams = settings
     }
 

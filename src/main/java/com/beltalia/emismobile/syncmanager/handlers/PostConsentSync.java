@@ -87,7 +87,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
     }
 
     @Override
-    public final void setResultListener(CommandSettings request) {
+    public final void setCommandSettings(CommandSettings request) {
         this.request = request;
     }
 

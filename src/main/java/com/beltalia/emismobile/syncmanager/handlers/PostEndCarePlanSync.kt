@@ -97,7 +97,7 @@ class PostEndCarePlanSync(
       return succeeded
    }
 
-   override fun setResultListener(commandResult: CommandSettings?) {
+   override fun setCommandSettings(commandResult: CommandSettings?) {
       this.commandResult = commandResult
    }
 

@@ -82,7 +82,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             return success
         }
 
-        override fun setResultListener(setup: CommandSettings?) {
+        override fun setCommandSettings(setup: CommandSettings?) {
             commandResult = setup
         }
 

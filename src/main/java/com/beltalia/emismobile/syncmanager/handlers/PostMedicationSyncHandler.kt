@@ -109,7 +109,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         return success
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         syncParam = settings
     }
 

@@ -89,7 +89,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         return success
     }
 
-    override fun setResultListener(result: CommandSettings?) {
+    override fun setCommandSettings(result: CommandSettings?) {
         commandResult = result
     }
 

@@ -96,7 +96,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         return success
     }
 
-    override fun setResultListener(e: CommandSettings?) {
+    override fun setCommandSettings(e: CommandSettings?) {
         result = e
     }
 

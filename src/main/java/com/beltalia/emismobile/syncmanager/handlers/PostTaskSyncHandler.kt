@@ -91,7 +91,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
         completedPostBody = response as TaskPostBody?
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         syncParam = settings
     }
 

@@ -42,7 +42,7 @@ internal class ReferralSyncHandler(
         commandListener = listener
     }
 
-    override fun setResultListener(resultListener: CommandSettings?) {
+    override fun setCommandSettings(resultListener: CommandSettings?) {
     }
 
     override val body: Any?

@@ -46,7 +46,7 @@ internal class RoutineSyncHandler(
         commandListener = listener
     }
 
-    override fun setResultListener(resultListener: CommandSettings?) {
+    override fun setCommandSettings(resultListener: CommandSettings?) {
     }
 
     override val body: Any?

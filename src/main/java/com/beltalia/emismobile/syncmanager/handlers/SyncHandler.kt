@@ -7,7 +7,7 @@ import com.beltalia.emismobile.framework.commandcentre.response.CommandSettings
  */
 interface SyncHandler : ListenerAware {
 
-    fun setResultListener(settings: CommandSettings?)
+    fun setCommandSettings(settings: CommandSettings?)
     fun isFinished(): Boolean
 
 }

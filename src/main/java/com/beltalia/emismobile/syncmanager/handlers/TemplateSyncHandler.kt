@@ -119,7 +119,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         return success
     }
 
-    override fun setResultListener(resultListener: CommandSettings?) {
+    override fun setCommandSettings(resultListener: CommandSettings?) {
         this.request = resultListener
     }
 

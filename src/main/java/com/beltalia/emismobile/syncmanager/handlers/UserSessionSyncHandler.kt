@@ -183,7 +183,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
     override fun onRetryAttempt(i: Int) {
     }
 
-    override fun setResultListener(commandResult: CommandSettings?) {
+    override fun setCommandSettings(commandResult: CommandSettings?) {
     }
 
     /**

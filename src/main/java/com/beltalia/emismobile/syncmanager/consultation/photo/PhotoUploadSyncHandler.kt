@@ -51,7 +51,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                 success = true
 
                 // A timeout of zero in the settings is passed on as -1. syncParam is lateinit, so
-                // setResultListener must have been given non-null settings first.
+                // setCommandSettings must have been given non-null settings first.
                 var timeout: Int = -1
                 if (syncParam.timeoutSeconds != 0) {
                     timeout = syncParam.timeoutSeconds
@@ -185,7 +185,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
     public override fun onRetryAttempt(attempt: Int) {}
 
-    public override fun setResultListener(parameter: CommandSettings?) {
+    public override fun setCommandSettings(parameter: CommandSettings?) {
         if (parameter != null) {
             syncParam = parameter
         }

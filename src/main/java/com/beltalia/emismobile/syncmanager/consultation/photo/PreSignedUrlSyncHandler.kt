@@ -39,7 +39,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
     /**
-     * This is lateinit and setResultListener assigns it only for non-null settings. isFinished
+     * This is lateinit and setCommandSettings assigns it only for non-null settings. isFinished
      * therefore needs such a call first, or reading it throws
      * UninitializedPropertyAccessException.
      */
@@ -175,7 +175,7 @@ class PreSignedUrlSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         synchronized(this) { completedCount++ }
     }
 
-    override fun setResultListener(resultParam: CommandSettings?) {
+    override fun setCommandSettings(resultParam: CommandSettings?) {
         // A null argument keeps the previously stored settings.
         resultParam?.let {
             syncParam = it

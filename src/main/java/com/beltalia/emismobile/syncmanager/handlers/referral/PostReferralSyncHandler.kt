@@ -124,7 +124,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
      * isFinished reads syncParam, so this must be called with non-null settings before it runs. A
      * null leaves earlier settings in place.
      */
-    override fun setResultListener(syncParam: CommandSettings?) {
+    override fun setCommandSettings(syncParam: CommandSettings?) {
         if (syncParam != null) {
             this.syncParam = syncParam
         }

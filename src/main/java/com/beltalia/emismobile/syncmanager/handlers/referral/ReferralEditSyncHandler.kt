@@ -100,7 +100,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         synchronized(this) { completedCount++ }
     }
 
-    public override fun setResultListener(parameter: CommandSettings?) {
+    public override fun setCommandSettings(parameter: CommandSettings?) {
         if (parameter != null) {
             syncParam = parameter
         }
