@@ -74,8 +74,8 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     }
 
 
-    override fun setCommandSettings(resultListener: CommandSettings?) {
-        this.result = resultListener
+    override fun setCommandSettings(settings: CommandSettings?) {
+        this.result = settings
     }
 
     override fun setListener(listener: CommandListener?) {

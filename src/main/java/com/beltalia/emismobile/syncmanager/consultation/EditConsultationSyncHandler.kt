@@ -95,8 +95,8 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         return succeeded
     }
 
-    override fun setCommandSettings(resultListener: CommandSettings?) {
-        this.command = resultListener
+    override fun setCommandSettings(settings: CommandSettings?) {
+        this.command = settings
     }
 
     override fun setListener(listener: CommandListener?) {

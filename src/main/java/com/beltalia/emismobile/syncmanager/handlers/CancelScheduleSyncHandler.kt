@@ -103,8 +103,8 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         return success
     }
 
-    override fun setCommandSettings(f: CommandSettings?) {
-        result = f
+    override fun setCommandSettings(settings: CommandSettings?) {
+        result = settings
     }
 
     override fun setListener(listener: CommandListener?) {

@@ -84,8 +84,8 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         return success
     }
 
-    override fun setCommandSettings(f: CommandSettings?) {
-        result = f
+    override fun setCommandSettings(settings: CommandSettings?) {
+        result = settings
     }
 
     override fun setListener(listener: CommandListener?) {

@@ -89,8 +89,8 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         return success
     }
 
-    override fun setCommandSettings(result: CommandSettings?) {
-        commandResult = result
+    override fun setCommandSettings(settings: CommandSettings?) {
+        commandResult = settings
     }
 
     override fun <T> onSuccess(response: T) {

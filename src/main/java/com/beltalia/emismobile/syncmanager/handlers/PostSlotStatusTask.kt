@@ -96,8 +96,8 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         return success
     }
 
-    override fun setCommandSettings(e: CommandSettings?) {
-        result = e
+    override fun setCommandSettings(settings: CommandSettings?) {
+        result = settings
     }
 
     override fun setListener(listener: CommandListener?) {

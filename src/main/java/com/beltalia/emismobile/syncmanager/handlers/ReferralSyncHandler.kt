@@ -42,7 +42,7 @@ internal class ReferralSyncHandler(
         commandListener = listener
     }
 
-    override fun setCommandSettings(resultListener: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
     }
 
     override val body: Any?

@@ -46,7 +46,7 @@ internal class RoutineSyncHandler(
         commandListener = listener
     }
 
-    override fun setCommandSettings(resultListener: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
     }
 
     override val body: Any?

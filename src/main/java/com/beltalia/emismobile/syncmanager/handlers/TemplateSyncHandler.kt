@@ -119,8 +119,8 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         return success
     }
 
-    override fun setCommandSettings(resultListener: CommandSettings?) {
-        this.request = resultListener
+    override fun setCommandSettings(settings: CommandSettings?) {
+        this.request = settings
     }
 
     override fun setListener(listener: CommandListener?) {

@@ -183,7 +183,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
     override fun onRetryAttempt(i: Int) {
     }
 
-    override fun setCommandSettings(commandResult: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
     }
 
     /**
