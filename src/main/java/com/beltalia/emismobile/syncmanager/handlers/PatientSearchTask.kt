@@ -95,7 +95,6 @@ class PatientSearchTask : RequestCallback, ServiceRequest<PatientSearchParam> {
 
     override fun onRetryError(e: VolleyError?) {
         val eMISMobileApplication = EMISMobileApplication.getInstance()
-        val eMISMobileApplication1 = EMISMobileApplication.getInstance()
         // The analytics label holds only the search error message.
         AnalyticsHelper.trackContentSelected(
             "Sync",

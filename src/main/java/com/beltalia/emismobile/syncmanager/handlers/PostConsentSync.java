@@ -163,7 +163,6 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
 
     @Override
     public final void onRetryAttempt(int count) {
-        EMISMobileApplication.Companion companion2 = EMISMobileApplication.Companion;
         AnalyticsHelper.Companion.trackSyncContentSelected("Sync", "PostConsentSync", EMISMobileApplication.getInstance().getString(SyncResources.SyncMessages.retryAttemptPrefix) + " " + count);
     }
 
