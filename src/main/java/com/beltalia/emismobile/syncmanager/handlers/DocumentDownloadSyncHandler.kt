@@ -128,7 +128,7 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
             AnalyticsHelper.trackContentSelected("Sync", "DocumentDownloaderSync", EMISMobileApplication.getInstance()?.getString(SyncResources.SyncMessages.documentErrorPrefix) + e.message)
         }
 
-        val error = extractErrorMessage2(e)
+        val error = extractErrorMessageOrNull(e)
         // On error, localPath holds the extracted message rather than a file path. It is null when
         // no message could be extracted.
         downloadedDocument = DownloadedDocument()
@@ -143,7 +143,7 @@ class DocumentDownloadSyncHandler : BaseSyncHandler(), RequestCallback,
          * text's errorMessage when the text is JSON, and the raw text otherwise. It returns null
          * when there is no response data, there are no issues, or parsing fails.
          */
-        private fun extractErrorMessage2(error: VolleyError?): String? {
+        private fun extractErrorMessageOrNull(error: VolleyError?): String? {
             var errorMessage: String? = null
 
             if (error?.networkResponse?.data != null) {
