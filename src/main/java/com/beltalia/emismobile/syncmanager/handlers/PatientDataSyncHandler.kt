@@ -210,26 +210,26 @@ class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
         return isInvalidResponse(parsedResponse)
     }
 
-    override fun onRetryError(e1: VolleyError?) {
+    override fun onRetryError(volleyError: VolleyError?) {
         val eMISMobileApplication = EMISMobileApplication.getInstance()
-        val reRefreshString =
+        val errorPrefix =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
 
         reportError(
             "Sync",
             "PatientDataSync",
-            reRefreshString + e1?.message,
-            e1
+            errorPrefix + volleyError?.message,
+            volleyError
         )
         commandState?.endpoint = handlerDefinition.syncFailureMessage
-        commandState?.message = e1?.localizedMessage
-        val errorDetails = commandState?.ErrorDetails(e1)
+        commandState?.message = volleyError?.localizedMessage
+        val errorDetails = commandState?.ErrorDetails(volleyError)
         // A 400 whose message asks for an upgrade moves that message into source and clears error.
         // Every other failure keeps the error details.
-        val isSimpleError = e1?.networkResponse?.statusCode == 400
-        if (!isSimpleError) commandState?.error = errorDetails
+        val isBadRequest = volleyError?.networkResponse?.statusCode == 400
+        if (!isBadRequest) commandState?.error = errorDetails
         else {
-            val error = extractErrorMessage(e1)
+            val error = extractErrorMessage(volleyError)
             if (error.contains("Please upgrade app to latest version", ignoreCase = true)) {
                 commandState?.source = error
                 commandState?.error = null
@@ -239,13 +239,13 @@ class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
         // request had already failed.
         val wasSuccessful = success
         success = false
-        handleKnownError(e1)
+        handleKnownError(volleyError)
         if (!wasSuccessful) success = false
         synchronized(this) { completedCount++ }
     }
 
-    private fun handleKnownError(e1: VolleyError?) {
-        val error = extractErrorMessage(e1)
+    private fun handleKnownError(volleyError: VolleyError?) {
+        val error = extractErrorMessage(volleyError)
         if (error != null) {
             val phrase = AppUtils.getStringResource(SyncMessages.knownSyncError)
             // The match must be exact against the known phrase, and it clears every failure field
@@ -304,12 +304,12 @@ class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
 
     private fun showError(msg: String) {
         val eMISMobileApplication = EMISMobileApplication.getInstance()
-        val reRefreshString =
+        val errorPrefix =
             eMISMobileApplication?.getString(SyncMessages.patientDataSyncError)
         AnalyticsHelper.trackContentSelected(
             "Sync",
             "PatientDataSync",
-            reRefreshString + msg
+            errorPrefix + msg
         )
         // This clears error and fills source, so the invalid-data message is shown rather than
         // error details.

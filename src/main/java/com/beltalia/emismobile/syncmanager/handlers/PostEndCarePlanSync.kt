@@ -111,9 +111,9 @@ class PostEndCarePlanSync(
          // onResponse must have set responseParam first; reading an unset lateinit property
          // throws.
          responseParam.guid?.let {
-            responseParam.patientId?.let { it1 ->
+            responseParam.patientId?.let { patientId ->
                careRecordSyncDataAccess.findIdByNameAndTime(it,
-                  it1
+                  patientId
                )
             }
          }
@@ -189,9 +189,9 @@ class PostEndCarePlanSync(
       }
 
       errorDescription.guid?.let {
-         errorDescription.patientId?.let { it1 ->
+         errorDescription.patientId?.let { patientId ->
             careRecordSyncDataAccess.findIdByNameTimeFilter(
-               it, it1,
+               it, patientId,
                updatedDescription, "1"
             )
          }

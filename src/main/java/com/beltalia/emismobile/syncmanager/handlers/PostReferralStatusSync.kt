@@ -115,15 +115,15 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
     }
 
     override fun onRetryError(result: VolleyError?) {
-        val body1 = pendingBodies?.get(index)
+        val pendingBody = pendingBodies?.get(index)
         reportError("Sync", "PostReferralStatusSync", AppUtils.getStringResource(SyncResources.SyncMessages.postReferralStatusError) + result?.message, result)
         commandState?.endpoint = request?.syncFailureMessage
 
         val errorDetails = commandState?.ErrorDetails(result)
         commandState?.error = errorDetails
 
-        if (body1 != null) {
-            commandState?.httpStatus = body1.slotId
+        if (pendingBody != null) {
+            commandState?.httpStatus = pendingBody.slotId
         }
 
         val errorMessage: String?
@@ -135,12 +135,12 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
             errorMessage = buildErrorMessage(errorDetails)
         }
 
-        if (body1 != null) {
-            dataStore?.countByPatientFilter(body1.referralId, body1.patientId, errorMessage ?: "", "1")
+        if (pendingBody != null) {
+            dataStore?.countByPatientFilter(pendingBody.referralId, pendingBody.patientId, errorMessage ?: "", "1")
         }
 
-        if (body1 != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(body1.slotId)
+        if (pendingBody != null) {
+            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(pendingBody.slotId)
         }
 
         success = false
