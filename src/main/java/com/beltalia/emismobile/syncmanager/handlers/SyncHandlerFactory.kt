@@ -3,7 +3,7 @@ package com.beltalia.emismobile.syncmanager.handlers
 import com.beltalia.emismobile.framework.util.UserFeatureFlags
 import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
-import com.beltalia.emismobile.syncmanager.careplan2.CarePlanSyncHandler as CarePlanConfigSyncHandler
+import com.beltalia.emismobile.syncmanager.careplan2.CarePlanConfigSyncHandler
 import com.beltalia.emismobile.syncmanager.consultation.DeleteConsultationHandler
 import com.beltalia.emismobile.syncmanager.consultation.EditConsultationSyncHandler
 import com.beltalia.emismobile.syncmanager.consultation.PostConsultationSyncHandler

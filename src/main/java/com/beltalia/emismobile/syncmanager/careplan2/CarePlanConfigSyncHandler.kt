@@ -24,7 +24,7 @@ import com.beltalia.emismobile.syncmanager.handlers.SyncHandler
  * Handler for fetching care plan resources from the service and saving them locally.
  *
  */
-class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
+class CarePlanConfigSyncHandler(private val definition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
 
     private var result: CommandSettings? = null
     private var succeeded: Boolean = true
@@ -83,11 +83,11 @@ class CarePlanSyncHandler(private val definition: SyncTask) : BaseSyncHandler(),
     }
 
     override fun <JSONObject> onSuccess(response: JSONObject) {
-        val comm2Saver = CarePlanSaver()
+        val carePlanSaver = CarePlanSaver()
         // The flag is set only after saving is attempted, so the waiting thread resumes once the
         // care plan is stored or saving has failed.
         try {
-            comm2Saver.save(response.toString())
+            carePlanSaver.save(response.toString())
         } catch (e: Exception) {
             succeeded = false
             AnalyticsHelper.logException(e)
