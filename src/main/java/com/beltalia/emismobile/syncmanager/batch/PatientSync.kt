@@ -309,7 +309,7 @@ class PatientSync {
                     syncStore.saveWarning(warning)?.toInt() ?: continue
                 val warningTriggers = warning.triggers ?: continue
                 for (trigger: String in warningTriggers) {
-                    syncStore.findRecordIdByName(patientId, trigger)
+                    syncStore.saveWarningTrigger(patientId, trigger)
                 }
             }
         }

@@ -14,6 +14,6 @@ class RecordSync {
     fun syncRecord(patientId: Int, recordType: String?) {
         if (recordType == null) return
         store = SyncDataAccessProvider.createClinicalRecordStore()
-        store?.deleteForPatientName(patientId, recordType)
+        store?.replaceReferralDetails(patientId, recordType)
     }
 }

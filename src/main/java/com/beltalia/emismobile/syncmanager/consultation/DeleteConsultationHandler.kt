@@ -141,7 +141,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
     override fun <T> onSuccess(response: T) {
         responseParam.consultationId?.let { consultationId ->
             responseParam.patientId?.let { patientId ->
-                careRecordSyncDataAccess.findRecordIdByTimestamp(consultationId, patientId)
+                careRecordSyncDataAccess.deleteLocalDeleteConsultation(consultationId, patientId)
             }
         }
         // Every callback path must add one, or the wait loop in isFinished never exits.
@@ -192,7 +192,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
 
         responseParam.consultationId?.let { consultationId ->
             responseParam.patientId?.let { patientId ->
-                careRecordSyncDataAccess.getCountForPatientFilter(consultationId, patientId.toInt(), message, "1")
+                careRecordSyncDataAccess.updateDeleteConsultationSyncStatus(consultationId, patientId.toInt(), message, "1")
             }
         }
         responseParam.slotId?.let { slotId ->

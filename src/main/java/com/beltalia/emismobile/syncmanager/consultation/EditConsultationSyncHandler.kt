@@ -108,21 +108,21 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         if (response as Boolean) {
             responseParam.patientId?.let { patientId ->
                 responseParam.slotId?.let { slotId ->
-                    careRecordSyncDataAccess.findRecordId(patientId, slotId)
+                    careRecordSyncDataAccess.markSlotDataUploaded(patientId, slotId)
                 }
             }
-            careRecordSyncDataAccess.countRecordsForPatient(responseParam.localConsultationId)
-            careRecordSyncDataAccess.insertPatientRecord(responseParam.localConsultationId)
+            careRecordSyncDataAccess.deleteConsultationPages(responseParam.localConsultationId)
+            careRecordSyncDataAccess.deleteLocalConsultationById(responseParam.localConsultationId)
 
             if (UserFeatureFlags.isPhaseTwoEnabled() && responseParam.patientId != null) {
 
                 // patientId was checked non-null in the condition above.
-                if (careRecordSyncDataAccess.hasPendingRecords(responseParam.patientId!!)) {
+                if (careRecordSyncDataAccess.hasConsultationPhotos(responseParam.patientId!!)) {
 
                     val staffId = UserSessionCache.getUser()?.userInRoleId
                     // With no signed-in user role id the count step is skipped.
                     if (staffId != null) {
-                        careRecordSyncDataAccess.countByNameAndPatient(responseParam.consultationGuid, staffId)
+                        careRecordSyncDataAccess.deleteConsultationPhotos(responseParam.consultationGuid, staffId)
                     }
                 }
             }
@@ -181,7 +181,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
 
         commandState?.endpoint = definition.syncFailureMessage
 
-        careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
+        careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
 
         responseParam.slotId?.let { slotId ->
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)

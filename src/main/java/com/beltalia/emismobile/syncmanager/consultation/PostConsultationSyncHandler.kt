@@ -119,7 +119,7 @@ class PostConsultationSyncHandler(
                 errorRecord.localConsultationId = responseParam.localConsultationId
                 errorRecord.errorMessage = result.message
                 careRecordSyncDataAccess.saveConsultation(errorRecord)
-                careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
+                careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
                 val slotId = responseParam.slotId
                 if (slotId != null) {
                     SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
@@ -136,21 +136,21 @@ class PostConsultationSyncHandler(
         if (patientId != null) {
             val slotId = responseParam.slotId
             if (slotId != null) {
-                careRecordSyncDataAccess.findRecordId(patientId, slotId)
+                careRecordSyncDataAccess.markSlotDataUploaded(patientId, slotId)
             }
         }
 
-        careRecordSyncDataAccess.countRecordsForPatient(responseParam.localConsultationId)
-        careRecordSyncDataAccess.insertPatientRecord(responseParam.localConsultationId)
+        careRecordSyncDataAccess.deleteConsultationPages(responseParam.localConsultationId)
+        careRecordSyncDataAccess.deleteLocalConsultationById(responseParam.localConsultationId)
 
         // This extra step runs only when the flag is on, the payload has a patient id with pending
         // records, and a session user exists.
         if (UserFeatureFlags.isPhaseTwoEnabled()) {
             if (responseParam.patientId != null) {
-                if (careRecordSyncDataAccess.hasPendingRecords(responseParam.patientId!!)) {
+                if (careRecordSyncDataAccess.hasConsultationPhotos(responseParam.patientId!!)) {
                     val user = UserSessionCache.getUser()
                     if (user != null) {
-                        careRecordSyncDataAccess.countByNameAndPatient(
+                        careRecordSyncDataAccess.deleteConsultationPhotos(
                             responseParam.consultationGuid,
                             user.userInRoleId
                         )
@@ -199,7 +199,7 @@ class PostConsultationSyncHandler(
         careRecordSyncDataAccess.saveConsultation(failureRecord)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
 
-        careRecordSyncDataAccess.getIdByName(responseParam.localConsultationId, "1")
+        careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
         val slotId = responseParam.slotId
         if (slotId != null) {
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)

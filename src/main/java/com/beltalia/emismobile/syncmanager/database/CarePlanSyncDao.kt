@@ -974,7 +974,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Trigger rows are stored without a user check. Each one links a trigger string to a warning
      * id.
      */
-    override fun findRecordIdByName(warningId: Int, trigger: String): Int? {
+    override fun saveWarningTrigger(warningId: Int, trigger: String): Int? {
         val values = ContentValues()
         values.put("WarningId", warningId)
         values.put("Trigger", trigger)
@@ -1132,7 +1132,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * so none remain pointing at a consultation id that is gone. Only the consultation delete's
      * result is returned.
      */
-    override fun insertPatientRecord(localConsultationId: Int): Int? {
+    override fun deleteLocalConsultationById(localConsultationId: Int): Int? {
         //Delete all related filled template entries, if any
         deleteRows("FilledTemplate", "LocalConsultationId = $localConsultationId", null)
         return deleteRows("LocalConsultation", "LocalConsultationId = $localConsultationId", null)
@@ -1142,7 +1142,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Writes the sync status onto a consent row. The row must also match the given
      * InactivePatientConsentRequired value, so with a mismatched flag no row is updated.
      */
-    override fun findRecordIdByNameFlag(
+    override fun updateConsentSyncStatus(
         patientConsentId: Int,
         syncStatus: String,
         inactivePatientConsentRequired: Boolean
@@ -1158,7 +1158,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Writes the sync status onto one LocalMedication row by id.
      */
-    override fun countByNameForPatient(localMedicationId: Int, syncStatus: String): Int? {
+    override fun updateMedicationSyncStatus(localMedicationId: Int, syncStatus: String): Int? {
         val values = ContentValues().apply {
             put("IsSyncFailed", syncStatus)
         }
@@ -1168,7 +1168,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Writes the sync status onto one LocalConsultation row by id.
      */
-    override fun getIdByName(localConsultationId: Int, syncStatus: String): Int? {
+    override fun updateConsultationSyncStatus(localConsultationId: Int, syncStatus: String): Int? {
         val values = ContentValues().apply {
             put("IsSyncFailed", syncStatus)
         }
@@ -1179,7 +1179,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Writes the sync status onto one LocalTask row by id.
      */
-    override fun getIdForPatientName(localTaskId: Int, syncStatus: String): Int? {
+    override fun updateTaskSyncStatus(localTaskId: Int, syncStatus: String): Int? {
         val values = ContentValues().apply {
             put("IsSyncFailed", syncStatus)
         }
@@ -1301,7 +1301,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Deletes one LocalMedication row by id and returns the delete result.
      */
-    override fun getCountForPatient(localMedicationId: Int): Int? {
+    override fun deleteLocalMedication(localMedicationId: Int): Int? {
         return deleteRows("LocalMedication", "LocalMedicationId = $localMedicationId", null)
     }
 
@@ -1409,7 +1409,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Deletes one LocalTask row by id and returns the delete result.
      */
-    override fun getLastIdForPatient(localTaskId: Int): Int? {
+    override fun deleteLocalTask(localTaskId: Int): Int? {
         return deleteRows("LocalTask", "LocalTaskId = $localTaskId", null)
     }
 
@@ -1450,7 +1450,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Stores the error message on one CancelledPatientSchedule row by id.
      */
-    override fun getLastIdForPatientName(cancelledPatientScheduleId: Int, errorMessage: String): Int? {
+    override fun updateCancelledScheduleError(cancelledPatientScheduleId: Int, errorMessage: String): Int? {
         val values = ContentValues().apply {
             put("ErrorMessage", errorMessage)
         }
@@ -1505,7 +1505,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * This deletes PatientConsent rows with this id and InactivePatientConsentRequired flag, and
      * returns the deleteRows result.
      */
-    override fun countByPatientFlag(patientConsentId: Int, inactiveRequired: Boolean): Int? {
+    override fun deletePatientConsent(patientConsentId: Int, inactiveRequired: Boolean): Int? {
         return deleteRows("PatientConsent",
                 "PatientConsentId = " + patientConsentId
                         + " AND InactivePatientConsentRequired = " + (if (inactiveRequired) "1" else "0"), null)
@@ -1570,14 +1570,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * This deletes the LocalPatientSchedule row with this id.
      */
-    override fun getStatusForPatient(localPatientScheduleId: Int): Int? {
+    override fun deleteLocalPatientSchedule(localPatientScheduleId: Int): Int? {
         return deleteRows("LocalPatientSchedule", "LocalPatientScheduleId = " + localPatientScheduleId, null)
     }
 
     /**
      * This sets IsSyncFailed on one LocalPatientSchedule row.
      */
-    override fun getIdForPatientKey(localPatientScheduleId: Int, syncStatus: String): Int? {
+    override fun updateScheduleSyncStatus(localPatientScheduleId: Int, syncStatus: String): Int? {
         val values = ContentValues()
         values.put("IsSyncFailed", syncStatus)
         return updateRows("LocalPatientSchedule", values, "LocalPatientScheduleId"
@@ -1783,14 +1783,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * This deletes the CancelledPatientSchedule row with this id.
      */
-    override fun getLastSyncIdForPatient(localPatientScheduleId: Int): Int? {
+    override fun deleteCancelledSchedule(localPatientScheduleId: Int): Int? {
         return deleteRows("CancelledPatientSchedule", "CancelledPatientScheduleId = " + localPatientScheduleId, null)
     }
 
     /**
      * This sets IsSyncFailed on one CancelledPatientSchedule row.
      */
-    override fun getStatusForPatientName(localPatientScheduleId: Int, syncStatus: String): Int? {
+    override fun updateCancelledScheduleSyncStatus(localPatientScheduleId: Int, syncStatus: String): Int? {
         val values = ContentValues()
         values.put("IsSyncFailed", syncStatus)
         return updateRows("CancelledPatientSchedule", values, "CancelledPatientScheduleId"
@@ -1837,7 +1837,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * This sets IsAnyDataUploaded for the patient's slot. It returns null when there is no session
      * user.
      */
-    override fun findRecordId(patientId: Int, slotId: Int): Int? {
+    override fun markSlotDataUploaded(patientId: Int, slotId: Int): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             val values = ContentValues()
@@ -1849,7 +1849,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         return null
     }
 
-    override fun findRecordIdByNameAndType(patientId: Int, syncStatus: String?, errorMessage: String?): Int? {
+    override fun updatePatientSyncStatus(patientId: Int, syncStatus: String?, errorMessage: String?): Int? {
         val values = ContentValues()
         if (errorMessage != null) {
             // The sync warning message is stored, but IsSyncFailed is forced to "0" whatever
@@ -2120,7 +2120,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Deletes the queued change-service row with this local id and returns what deleteRows
      * reports.
      */
-    override fun countPendingForPatient(key: Int): Int? {
+    override fun deleteOutcomeChangeById(key: Int): Int? {
         return deleteRows(
             "LocalPatientAdminOutcomeChangeService",
             "LocalPatientAdminOutcomeChangeServiceId = $key",
@@ -2141,7 +2141,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
             null
         )
     }
-    override fun getAllIds(): ArrayList<Int> {
+    override fun getSessionPatientIds(): ArrayList<Int> {
         val patientIds = ArrayList<Int>()
         val user = UserSessionCache.getUser() ?: return patientIds
 
@@ -2173,7 +2173,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * as "no row yet" and inserts; any other id updates the row matching PatientId and UserId.
      * Returns null when there is no session user.
      */
-    override fun getCodeForPatientName(patientId: Int, patientAdminOutcomesResponse: String): Int? {
+    override fun savePatientAdminOutcomeAction(patientId: Int, patientAdminOutcomesResponse: String): Int? {
         var result : Int? = null
         val user = UserSessionCache.getUser()
         if (user != null) {
@@ -2207,7 +2207,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Sets IsSyncFailed, stored as the given string, on one queued discharge/reject row.
      */
-    override fun getTermForPatient(key: Int, syncStatus: String): Int? {
+    override fun updateReferralOutcomeSyncStatus(key: Int, syncStatus: String): Int? {
         val values = ContentValues()
         values.put(
             "IsSyncFailed",
@@ -2224,7 +2224,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Sets IsSyncFailed, stored as the given string, on one queued change-service row.
      */
-    override fun getCountForPatientAndTerm(key: Int, syncStatus: String): Int? {
+    override fun updateOutcomeChangeSyncStatus(key: Int, syncStatus: String): Int? {
         val values = ContentValues()
         values.put(
             "IsSyncFailed",
@@ -2241,7 +2241,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Deletes the queued discharge/reject row with this local id.
      */
-    override fun countUnsyncedForPatient(key: Int): Int? {
+    override fun deleteReferralOutcomeById(key: Int): Int? {
         return deleteRows(
             "LocalDischargeOrRejectReferral",
             "LocalDischargeOrRejectReferralId = $key",
@@ -2303,7 +2303,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Deletes every queued status row for this slot id.
      */
-    override fun getSlotCount(key: Int): Int? {
+    override fun deleteSlotStatuses(key: Int): Int? {
         return deleteRows(
             "LocalSlotStatus",
             "SlotId = $key",
@@ -2314,7 +2314,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Writes the error code, message and sync-failed flag onto every queued status row for this
      * slot.
      */
-    override fun findRecordIdByFilter(slotId: Int, errorCode: Int, errorMessage: String, isSyncFailed: String): Int? {
+    override fun updateSlotStatusError(slotId: Int, errorCode: Int, errorMessage: String, isSyncFailed: String): Int? {
         val values = ContentValues()
         values.put(
             "ErrorCode",
@@ -2388,7 +2388,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Deletes the queued inbound referral with this local id.
      */
-    override fun getTaskCount(key: Int): Int? {
+    override fun deleteInboundReferralById(key: Int): Int? {
         return deleteRows(
             "LocalInboundReferral",
             "LocalInboundReferralId = $key",
@@ -2400,13 +2400,13 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * Deletes the stored referral details of the given patient for the current user role.
      * The referral details for the given patient are then replaced with the given JSON list.
      */
-    override fun deleteForPatientName(parameters: Int, jsonContent: String) {
+    override fun replaceReferralDetails(patientId: Int, jsonContent: String) {
         // With no session user nothing is deleted or inserted, and jsonContent is not parsed.
         val user: User? = UserSessionCache.getUser()
         if (user != null) {
             val userId: Int = user.userInRoleId
             // A patient id of 0 skips the delete, but the list is still inserted with PatientId 0.
-            if (parameters != 0) {
+            if (patientId != 0) {
                 val referralAutoId: Int = findIdByColumns(
                     "ReferralDetail",
                     "ReferralAutoId",
@@ -2414,14 +2414,14 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                         "PatientId",
                         "UserRoleId"
                     ),
-                    arrayOf<String>(parameters.toString(), userId.toString())
+                    arrayOf<String>(patientId.toString(), userId.toString())
                 )
 
                 // The delete runs only when the lookup found an existing row id above 0.
                 if (referralAutoId > 0) {
                     deleteRows(
                         "ReferralDetail",
-                        ("PatientId" + " = " + parameters
+                        ("PatientId" + " = " + patientId
                                 + " AND " + "UserRoleId" + " = "
                                 + userId),
                         null
@@ -2464,7 +2464,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
                 insertRowStatement.clearBindings()
                 insertRowStatement.bindString(1, referralListing.referralObservationId.toString())
                 insertRowStatement.bindString(2, json)
-                insertRowStatement.bindLong(3, parameters.toLong())
+                insertRowStatement.bindLong(3, patientId.toLong())
                 insertRowStatement.bindLong(4, user.cdb.toLong())
                 // This is the same role id the delete matched on, so a later call replaces exactly
                 // these rows.
@@ -2596,7 +2596,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Mark consultation photo entry as sync failed.
      */
-    override fun deleteByNameAndKey(documentGuid: String, errorMessage: String) {
+    override fun markPhotoUploadFailed(documentGuid: String, errorMessage: String) {
         // This differs from markPreSignedPostsSent only in passing true as the third argument.
         markPhotoSyncFailed(documentGuid, errorMessage, true)
     }
@@ -2604,7 +2604,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     /**
      * Updates the upload state of the consultation photo with the given document GUID.
      */
-    override fun deleteByName(documentGuid: String) {
+    override fun updatePhotoUploadState(documentGuid: String) {
         val user: User? = UserSessionCache.getUser()
         if (user != null) {
             val docGuidRemovalValues = ContentValues()
@@ -3158,7 +3158,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * This deletes the LocalReferralStatus rows for this referral and patient. It returns whatever
      * deleteRows returns.
      */
-    override fun countByPatientAndUser(referralId: Int, patientId: Int): Int? {
+    override fun deleteReferralStatus(referralId: Int, patientId: Int): Int? {
         return deleteRows("LocalReferralStatus", "ReferralId = ${referralId} AND PatientId = ${patientId}", null)
     }
 
@@ -3166,7 +3166,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * This marks the matching LocalReferralStatus rows with the sync error message and failure
      * flag. The user id is not part of the filter.
      */
-    override fun countByPatientFilter(referralId: Int, patientId: Int, errorMessage: String, isSyncFailed: String): Int? {
+    override fun updateReferralStatusError(referralId: Int, patientId: Int, errorMessage: String, isSyncFailed: String): Int? {
         val values = ContentValues()
         values.put("ErrorMessage", errorMessage)
         values.put("IsSyncFailed", isSyncFailed)
@@ -3389,26 +3389,26 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     /** Deletes the patient's row for the care plan from LocalDeleteCarePlan. */
-    override fun findIdByNameAndPatient(carePlanId: String, patientId: Int): Int? {
+    override fun deleteLocalDeleteCarePlan(carePlanId: String, patientId: Int): Int? {
         // Only carePlanId is bound as an argument; patientId is written into the clause text.
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
         return deleteRows("LocalDeleteCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Deletes the patient's row for the care plan from LocalEndCarePlan. */
-    override fun findIdByNameAndTime(carePlanId: String, patientId: Long): Int? {
+    override fun deleteLocalEndCarePlan(carePlanId: String, patientId: Long): Int? {
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
         return deleteRows("LocalEndCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Deletes the patient's row for the care plan from LocalCarePlan. */
-    override fun countByNameAndTime(carePlanId: String, patientId: Long): Int? {
+    override fun deleteLocalCarePlan(carePlanId: String, patientId: Long): Int? {
         val whereClause = "CarePlanId = ? AND PatientId = $patientId"
         return deleteRows("LocalCarePlan", whereClause, arrayOf(carePlanId))
     }
 
     /** Stores the sync error and failure flag on the patient's LocalDeleteCarePlan row. */
-    override fun findIdByNameAndPatientFilter(carePlanId: String, patientId: Int, errorMessage: String, isSyncFailed: String): Int? {
+    override fun updateDeleteCarePlanError(carePlanId: String, patientId: Int, errorMessage: String, isSyncFailed: String): Int? {
         val v = ContentValues()
         v.put("ErrorMessage", errorMessage)
         v.put("IsSyncFailed", isSyncFailed)
@@ -3418,7 +3418,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     /** Stores the sync error and failure flag on the patient's LocalEndCarePlan row. */
-    override fun findIdByNameTimeFilter(carePlanId: String, patientId: Long, errorMessage: String, isSyncFailed: String): Int? {
+    override fun updateEndCarePlanError(carePlanId: String, patientId: Long, errorMessage: String, isSyncFailed: String): Int? {
         val v = ContentValues()
         v.put("ErrorMessage", errorMessage)
         v.put("IsSyncFailed", isSyncFailed)
@@ -3428,7 +3428,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     /** Stores the sync error and failure flag on the patient's LocalCarePlan row. */
-    override fun countByNameTimeFilter(carePlanId: String, patientId: Long, errorMessage: String, isSyncFailed: String): Int? {
+    override fun updateCarePlanError(carePlanId: String, patientId: Long, errorMessage: String, isSyncFailed: String): Int? {
         val v = ContentValues()
         v.put("ErrorMessage", errorMessage)
         v.put("IsSyncFailed", isSyncFailed)
@@ -3437,7 +3437,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     }
 
     /** Deletes the user's care plan resource definitions that no care plan resource refers to. */
-    override fun getMaxId(): Int? {
+    override fun deleteUnusedCarePlanResourceDefinitions(): Int? {
         val user = UserSessionCache.getUser()
         return if (user != null) {
             // Cleanup is limited to the user's Cdb on both sides, so definitions referenced only
@@ -3652,7 +3652,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
     // NewConsultationPostBody from a consultation cursor: its filled templates, pages,
     // sections, events and resources.
     // Members used here, declared in other parts:
-    //   fun hasPendingRecords(patientId: Int): Boolean
+    //   fun hasConsultationPhotos(patientId: Int): Boolean
     //   fun readPhotoDocumentEvents(cursor: Cursor?): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>
     //   fun isNotEmptyIfRequired(required: Boolean, value: String?): Boolean
     //   fun isNonBlank(value: String, required: Boolean): Boolean
@@ -3741,7 +3741,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
 
         val photoConsentValue = cursor.getString(cursor.getColumnIndex("PhotoConsentValue"))
         // This is null when patientId is null, and the later "== true" checks treat that as false.
-        val pendingRecord = postBody.patientId?.let { hasPendingRecords(it) }
+        val pendingRecord = postBody.patientId?.let { hasConsultationPhotos(it) }
 
         // The parse still runs, so malformed JSON in LinkedDocuments makes fromJson throw even
         // though the result is discarded.
@@ -4419,10 +4419,10 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
         )
 
         // The photo document section is added only with phase two on, at least one page, a
-        // non-null consent value and pending records. hasPendingRecords is queried again here.
+        // non-null consent value and pending records. hasConsultationPhotos is queried again here.
         if (UserFeatureFlags.isPhaseTwoEnabled() &&
             pages.isNotEmpty() && (photoConsentValue != null)) {
-            if (postBody.patientId?.let { hasPendingRecords(it) } == true) {
+            if (postBody.patientId?.let { hasConsultationPhotos(it) } == true) {
                 // The section is added even without a session user; it then has no type and no
                 // events.
                 pages[0].sections?.add(Sections().apply {
@@ -4898,7 +4898,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * @param patientId : input parameter of type Long
      * @return : Returns number of rows deleted, 0 if nothing deleted
      */
-    override fun findRecordIdByTimestamp(deleteConsultationId: Int, patientId: Long): Int? {
+    override fun deleteLocalDeleteConsultation(deleteConsultationId: Int, patientId: Long): Int? {
         val constraint = "LocalDeleteConsultationId = '$deleteConsultationId' AND " +
                 "PatientId = $patientId"
 
@@ -4914,7 +4914,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * @param isSyncFailed sync failed flag to store
      * @return number of rows affected
      */
-    override fun getCountForPatientFilter(
+    override fun updateDeleteConsultationSyncStatus(
         localDeleteConsultationId: Int,
         patientId: Int,
         errorMessage: String,
@@ -4933,7 +4933,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      *
      * @param patientId patient ID
      */
-    override fun hasPendingRecords(patientId: Int): Boolean {
+    override fun hasConsultationPhotos(patientId: Int): Boolean {
         val user = UserSessionCache.getUser()
 
         if (user != null) {
@@ -4957,7 +4957,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * @param consultationGuid consultationGuid
      * @param userRoleId parameter integer
      */
-    override fun countByNameAndPatient(consultationGuid: String, userRoleId: Int): Int? {
+    override fun deleteConsultationPhotos(consultationGuid: String, userRoleId: Int): Int? {
         val constraint =
             "UserRoleId = $userRoleId " +
                 "AND ConsultationGuid = ?"
@@ -4973,7 +4973,7 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * @param localConsultationId local table auto id
      * @return number of rows affected: 0 if none
      */
-    override fun countRecordsForPatient(localConsultationId: Int): Int? {
+    override fun deleteConsultationPages(localConsultationId: Int): Int? {
         val constraint = "LocalConsultationId = $localConsultationId"
         return deleteRows("ConsultationPages", constraint, null)
     }

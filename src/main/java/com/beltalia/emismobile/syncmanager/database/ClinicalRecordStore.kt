@@ -56,7 +56,7 @@ interface ClinicalRecordStore {
      * Most lookups and counts in this interface return Int?, so callers must treat null as a
      * possible result rather than as zero.
      */
-    fun countRecordsForPatient(userId: Int):Int?
+    fun deleteConsultationPages(localConsultationId: Int):Int?
     fun saveInboundReferral(referralDetails: LocalInboundReferral):Int
     /**
      * Returns a non-null Int, unlike most counts in this interface.
@@ -66,13 +66,13 @@ interface ClinicalRecordStore {
      * Null when no stored patient matches the search.
      */
     fun findPatientByIdentifier(search:String):PatientDetails?
-    fun insertPatientRecord(userId: Int):Int?
-    fun findRecordId(userId: Int, id:Int):Int?
-    fun findRecordIdByFilter(userId: Int, id:Int, filterKey:String, filterValue:String):Int?
-    fun findRecordIdByTimestamp(id:Int, timestamp:Long):Int?
-    fun findRecordIdByName(id:Int, identifier:String):Int?
-    fun findRecordIdByNameAndType(id:Int, identifier:String?, referralType:String?):Int?
-    fun findRecordIdByNameFlag(id:Int, identifier:String, isFiltered:Boolean):Int?
+    fun deleteLocalConsultationById(localConsultationId: Int):Int?
+    fun markSlotDataUploaded(patientId: Int, slotId:Int):Int?
+    fun updateSlotStatusError(slotId: Int, errorCode:Int, errorMessage:String, isSyncFailed:String):Int?
+    fun deleteLocalDeleteConsultation(deleteConsultationId:Int, patientId:Long):Int?
+    fun saveWarningTrigger(warningId:Int, trigger:String):Int?
+    fun updatePatientSyncStatus(patientId:Int, syncStatus:String?, errorMessage:String?):Int?
+    fun updateConsentSyncStatus(patientConsentId:Int, syncStatus:String, inactivePatientConsentRequired:Boolean):Int?
     fun saveCareEpisode(episode:CareEpisode):Int?
     fun saveCarePathway(pathway:CarePathway):Int?
     fun saveConsultation(consultation:LocalConsultation):Int?
@@ -85,9 +85,9 @@ interface ClinicalRecordStore {
     fun saveSmsDetails(smsDetails:SMSDetails):Int?
     fun saveSharedOrganisation(sharedOrganisation:SharedOrganisation):Int?
     fun saveWarning(warning:Warning):Int?
-    fun getMaxId():Int?
-    fun getIdForPatientName(userId: Int, patient:String):Int?
-    fun getIdForPatientKey(userId: Int, patient:String):Int?
+    fun deleteUnusedCarePlanResourceDefinitions():Int?
+    fun updateTaskSyncStatus(localTaskId: Int, syncStatus:String):Int?
+    fun updateScheduleSyncStatus(localPatientScheduleId: Int, syncStatus:String):Int?
     fun updateNewConsultations(id:Int, json:com.google.gson.JsonArray, consultations:List<NewEditConsultation>)
     fun updateConsultations(id:Int, json:com.google.gson.JsonArray, consultations:List<Consultation>)
     fun saveProblems(id:Int, problems:List<ProblemsEntry>)
@@ -103,9 +103,9 @@ interface ClinicalRecordStore {
     fun saveReferralEntries(referrals:List<ReferralEntry>)
     fun saveValueEntries(values:List<ValueEntry>)
     fun savePatientSchedules(schedules:List<PatientSchedule>)
-    fun getStatusForPatient(userId: Int):Int?
-    fun getStatusForPatientName(userId: Int, patient:String):Int?
-    fun getCodeForPatientName(userId: Int, patient:String):Int?
+    fun deleteLocalPatientSchedule(localPatientScheduleId: Int):Int?
+    fun updateCancelledScheduleSyncStatus(localPatientScheduleId: Int, syncStatus:String):Int?
+    fun savePatientAdminOutcomeAction(patientId: Int, patientAdminOutcomesResponse:String):Int?
     fun getCreateSchedulePostBodies(userId: Int):ArrayList<CreateSchedulePostBody>
     fun getCancelScheduleBodies(userId: Int):ArrayList<CancelSchedulePostBody>
     fun getPendingSchedules(userId: Int):ArrayList<CreateSchedulePostBody>
@@ -131,38 +131,38 @@ interface ClinicalRecordStore {
     fun getDeleteConsultationBodies(userId: Int):ArrayList<DeleteConsultationPostBody>
     fun getMedicationPostBodies(userId: Int):ArrayList<MedicationPostBody>
     fun getSlotStatusBodies(userId: Int):ArrayList<SlotStatusPostBody>
-    fun getSlotCount(userId: Int):Int?
-    fun getTaskCount(userId: Int):Int?
-    fun getCountForPatient(userId: Int):Int?
-    fun getCountForPatientFilter(userId: Int, patient:Int, filterKey:String, filterValue:String):Int?
-    fun countByNameForPatient(id:Int, identifier:String):Int?
-    fun countByPatientAndUser(id:Int, patientId:Int):Int?
-    fun countByPatientFilter(id:Int, patientId:Int, filterKey:String, filterValue:String):Int?
-    fun countByNameAndPatient(identifier:String, id:Int):Int?
-    fun countByPatientFlag(id:Int, isFiltered:Boolean):Int?
-    fun getIdByName(userId: Int, name:String):Int?
-    fun getLastIdForPatient(userId: Int):Int?
-    fun getLastSyncIdForPatient(userId: Int):Int?
-    fun deleteForPatientName(userId: Int, name:String)
-    fun deleteByNameAndKey(name:String, key:String)
-    fun deleteByName(name:String)
-    fun getTermForPatient(userId: Int, name:String):Int?
-    fun getCountForPatientAndTerm(userId: Int, term:String):Int?
+    fun deleteSlotStatuses(key: Int):Int?
+    fun deleteInboundReferralById(key: Int):Int?
+    fun deleteLocalMedication(localMedicationId: Int):Int?
+    fun updateDeleteConsultationSyncStatus(localDeleteConsultationId: Int, patientId:Int, errorMessage:String, isSyncFailed:String):Int?
+    fun updateMedicationSyncStatus(localMedicationId:Int, syncStatus:String):Int?
+    fun deleteReferralStatus(referralId:Int, patientId:Int):Int?
+    fun updateReferralStatusError(referralId:Int, patientId:Int, errorMessage:String, isSyncFailed:String):Int?
+    fun deleteConsultationPhotos(consultationGuid:String, userRoleId:Int):Int?
+    fun deletePatientConsent(patientConsentId:Int, inactiveRequired:Boolean):Int?
+    fun updateConsultationSyncStatus(localConsultationId: Int, syncStatus:String):Int?
+    fun deleteLocalTask(localTaskId: Int):Int?
+    fun deleteCancelledSchedule(localPatientScheduleId: Int):Int?
+    fun replaceReferralDetails(patientId: Int, jsonContent:String)
+    fun markPhotoUploadFailed(documentGuid:String, errorMessage:String)
+    fun updatePhotoUploadState(documentGuid:String)
+    fun updateReferralOutcomeSyncStatus(key: Int, syncStatus:String):Int?
+    fun updateOutcomeChangeSyncStatus(key: Int, syncStatus:String):Int?
     fun getLastInsertedId(table:String):Int
     fun getConsultationPhotos(id:Int, flag:Boolean):List<LocalConsultationPhoto>
-    fun hasPendingRecords(userId: Int):Boolean
-    fun countPendingForPatient(userId: Int):Int?
-    fun countUnsyncedForPatient(userId: Int):Int?
-    fun countByNameAndTime(name:String, timestamp:Long):Int?
-    fun countByNameTimeFilter(name:String, timestamp:Long, filterKey:String, filterValue:String):Int?
-    fun findIdByNameAndPatient(identifier:String, id:Int):Int?
-    fun findIdByNameAndPatientFilter(name:String, patientId:Int, filterKey:String, filterValue:String):Int?
-    fun findIdByNameAndTime(identifier:String, timestamp:Long):Int?
-    fun findIdByNameTimeFilter(identifier:String, timestamp:Long, filterKey:String, filterValue:String):Int?
-    fun getLastIdForPatientName(id:Int, errorMessage:String):Int?
+    fun hasConsultationPhotos(patientId: Int):Boolean
+    fun deleteOutcomeChangeById(key: Int):Int?
+    fun deleteReferralOutcomeById(key: Int):Int?
+    fun deleteLocalCarePlan(carePlanId:String, patientId:Long):Int?
+    fun updateCarePlanError(carePlanId:String, patientId:Long, errorMessage:String, isSyncFailed:String):Int?
+    fun deleteLocalDeleteCarePlan(carePlanId:String, patientId:Int):Int?
+    fun updateDeleteCarePlanError(carePlanId:String, patientId:Int, errorMessage:String, isSyncFailed:String):Int?
+    fun deleteLocalEndCarePlan(carePlanId:String, patientId:Long):Int?
+    fun updateEndCarePlanError(carePlanId:String, patientId:Long, errorMessage:String, isSyncFailed:String):Int?
+    fun updateCancelledScheduleError(cancelledPatientScheduleId:Int, errorMessage:String):Int?
     fun getPatients(userId: Int, syncFlag:Boolean):List<PatientDetails>
     fun getPatientsForUser(userId: Int):List<PatientDetails>
-    fun getAllIds():ArrayList<Int>
+    fun getSessionPatientIds():ArrayList<Int>
     fun markDocumentsUploaded(documents:ArrayList<DocumentPresignedURL>)
     /**
      * The single s3Path applies to every body in the list.

@@ -133,11 +133,11 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
                 val patientId = schedule.patientId
 
-                scheduleStore?.findRecordId(patientId, schedule.slotId)
+                scheduleStore?.markSlotDataUploaded(patientId, schedule.slotId)
 
                 if(schedule!= null) {
                     val cancelledPatientScheduleId = schedule.cancelledPatientScheduleId
-                    scheduleStore?.getLastSyncIdForPatient(cancelledPatientScheduleId)
+                    scheduleStore?.deleteCancelledSchedule(cancelledPatientScheduleId)
                 }
             }
 
@@ -169,12 +169,12 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
             if(response != null) {
                 val errorMessage = response.failureReason
                 if (errorMessage != null && cancelledPatientScheduleId != null) {
-                    scheduleStore?.getLastIdForPatientName(cancelledPatientScheduleId, errorMessage)
+                    scheduleStore?.updateCancelledScheduleError(cancelledPatientScheduleId, errorMessage)
                 }
             }
 
             if(cancelledPatientScheduleId!=null) {
-                scheduleStore?.getStatusForPatientName(cancelledPatientScheduleId, "1")
+                scheduleStore?.updateCancelledScheduleSyncStatus(cancelledPatientScheduleId, "1")
             }
 
 
@@ -228,8 +228,8 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
         if(cancelledPatientScheduleId!=null) {
             // The text is stored as "<message>. <description>".
-            scheduleStore?.getLastIdForPatientName(cancelledPatientScheduleId, "${errorDetails?.message}. ${errorDetails?.description}")
-            scheduleStore?.getStatusForPatientName(cancelledPatientScheduleId, "1")
+            scheduleStore?.updateCancelledScheduleError(cancelledPatientScheduleId, "${errorDetails?.message}. ${errorDetails?.description}")
+            scheduleStore?.updateCancelledScheduleSyncStatus(cancelledPatientScheduleId, "1")
         }
 
         val cancelSchedule = pendingSchedules?.get(index)?.cancelSchedule

@@ -75,7 +75,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
             val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             //Find the max ID number.
-            val maxId = carePlanRepository.getMaxId()
+            val maxId = carePlanRepository.deleteUnusedCarePlanResourceDefinitions()
 
             // Get the care plan resources from the database.
             val listCarePlanResources = carePlanRepository.getCarePlanResources()

@@ -92,9 +92,9 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
     override fun <T> onSuccess(result: T) {
         if (result != null) {
             // Relies on onResponse having set responseParam first.
-            careRecordSyncDataAccess.findRecordId(responseParam.patientId, responseParam.slotId)
+            careRecordSyncDataAccess.markSlotDataUploaded(responseParam.patientId, responseParam.slotId)
 
-            careRecordSyncDataAccess.countPendingForPatient(responseParam.changeServiceId)
+            careRecordSyncDataAccess.deleteOutcomeChangeById(responseParam.changeServiceId)
         }
 
         completedCount++
@@ -158,7 +158,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
             careRecordSyncDataAccess.saveOutcomeChange(patientOutcomeChangeService)
         }
 
-        careRecordSyncDataAccess.getCountForPatientAndTerm(
+        careRecordSyncDataAccess.updateOutcomeChangeSyncStatus(
             responseParam.changeServiceId,
             "1"
         )

@@ -106,12 +106,12 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
             val patientId = body?.patientSchedule?.patientId
             val slotId = body?.patientSchedule?.slotId
             if (patientId != null && slotId != null) {
-                scheduleStore?.findRecordId(patientId, slotId)
+                scheduleStore?.markSlotDataUploaded(patientId, slotId)
             }
 
             val id = body?.localPatientScheduleId
             if (id != null) {
-                scheduleStore?.getStatusForPatient(id)
+                scheduleStore?.deleteLocalPatientSchedule(id)
             }
 
             // Both outcomes, and onRetryError, advance index exactly once, which lets the wait
@@ -143,7 +143,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
             scheduleStore?.saveSchedule(error)
 
             if (body != null) {
-                scheduleStore?.getIdForPatientKey(body.localPatientScheduleId, "1")
+                scheduleStore?.updateScheduleSyncStatus(body.localPatientScheduleId, "1")
             }
 
             val slotId = body?.patientSchedule?.slotId
@@ -192,7 +192,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
         scheduleStore?.saveSchedule(error)
 
         if (body != null) {
-            scheduleStore?.getIdForPatientKey(body.localPatientScheduleId, "1")
+            scheduleStore?.updateScheduleSyncStatus(body.localPatientScheduleId, "1")
         }
 
         val slotId = body?.patientSchedule?.slotId

@@ -116,7 +116,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         val successful = response as Boolean;
 
         if(successful) {
-            careRecordSyncDataAccess.findIdByNameAndPatient(responseParam.carePlanGuid, responseParam.patientId)
+            careRecordSyncDataAccess.deleteLocalDeleteCarePlan(responseParam.carePlanGuid, responseParam.patientId)
         }
         synchronized(this) { ++completedCount }
     }
@@ -159,7 +159,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         }
         // On a 400, the stored text is the extracted message or an empty string, not the fallback
         // given to commandState.
-        careRecordSyncDataAccess.findIdByNameAndPatientFilter(row.carePlanGuid, row.patientId, errorMessage, "1")
+        careRecordSyncDataAccess.updateDeleteCarePlanError(row.carePlanGuid, row.patientId, errorMessage, "1")
         SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
 
         synchronized(this) { ++completedCount }

@@ -89,14 +89,14 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
 
     override fun <T> onSuccess(response: T): Unit {
         dischargeOutcomeResponseParam.dischargeOrRejectReferralOutcome?.let { it ->
-            careRecordSyncDataAccess.findRecordId(
+            careRecordSyncDataAccess.markSlotDataUploaded(
                 it.patientId,
                 dischargeOutcomeResponseParam.slotId
             )
         }
 
         // The increment below must stay on this path, or the wait in isFinished never ends.
-        careRecordSyncDataAccess.countUnsyncedForPatient(
+        careRecordSyncDataAccess.deleteReferralOutcomeById(
             dischargeOutcomeResponseParam.localDischargeOrRejectReferralOutcomeId
         )
 
@@ -195,7 +195,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         careRecordSyncDataAccess.saveReferralOutcome(localDischargeOutcome)
 
 
-        careRecordSyncDataAccess.getTermForPatient(
+        careRecordSyncDataAccess.updateReferralOutcomeSyncStatus(
             dischargeOutcomeResponseParam.localDischargeOrRejectReferralOutcomeId,
             "1"
         )

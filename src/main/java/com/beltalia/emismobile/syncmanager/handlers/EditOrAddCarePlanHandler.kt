@@ -149,7 +149,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         // The failure is recorded only when both guid and patientId are present.
         response.guid?.let { guid ->
             response.patientId?.let { patientGuid ->
-                careRecordSyncDataAccess.countByNameTimeFilter(guid, patientGuid, errorMessage, "1")
+                careRecordSyncDataAccess.updateCarePlanError(guid, patientGuid, errorMessage, "1")
             }
         }
         response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
@@ -163,7 +163,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         if (receivedSuccess as Boolean) {
             responseParam.guid?.let { guid ->
                 responseParam.patientId?.let { patientId ->
-                    careRecordSyncDataAccess.countByNameAndTime(guid, patientId)
+                    careRecordSyncDataAccess.deleteLocalCarePlan(guid, patientId)
                 }
             }
         }

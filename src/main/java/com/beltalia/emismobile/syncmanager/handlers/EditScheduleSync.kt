@@ -105,9 +105,9 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             val body = pendingSchedules?.get(this.processedCount)
             val details = body?.patientSchedule
             if (details != null) {
-                scheduleStore?.findRecordId(details.patientId, details.slotId)
+                scheduleStore?.markSlotDataUploaded(details.patientId, details.slotId)
             }
-            body?.let { scheduleStore?.getStatusForPatient(it.localPatientScheduleId) }
+            body?.let { scheduleStore?.deleteLocalPatientSchedule(it.localPatientScheduleId) }
             processedCount += 1
 
         } else {
@@ -131,7 +131,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             schedule.syncErrorMessage = message
             scheduleStore?.saveSchedule(schedule)
 
-            body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
+            body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
 
             body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
             processedCount += 1
@@ -173,7 +173,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             schedule.syncErrorMessage = "${errorDetails?.message}. ${errorDetails?.description}"
         }
         scheduleStore?.saveSchedule(schedule)
-        body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
+        body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
         body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
         // Counts this request as done, even though it failed, so the wait loop in isFinished can
         // end.

@@ -51,7 +51,7 @@ class PatientAdminOutcomesSyncHandler(
             commandState?.description = HandlerType.PatientAdminOutcomesSyncHandler.handlerMessage
 
             careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
-            patientIdList = careRecordSyncDataAccess.getAllIds()
+            patientIdList = careRecordSyncDataAccess.getSessionPatientIds()
 
             val syncCompleteReceiver = statusCode
             val id = syncCompleteReceiver?.timeoutSeconds
@@ -110,7 +110,7 @@ class PatientAdminOutcomesSyncHandler(
             admOutcomes.forEach { patientAdminOutcomesBase ->
                 val responseText = patientAdminOutcomesBase.patientAdminOutcomesResponse.toString()
                 // Each entry's outcomes are passed on as text together with that entry's patientId.
-                careRecordSyncDataAccess.getCodeForPatientName(patientAdminOutcomesBase.patientId, responseText)
+                careRecordSyncDataAccess.savePatientAdminOutcomeAction(patientAdminOutcomesBase.patientId, responseText)
             }
         } catch (ex: Exception) {
             succeeded = false

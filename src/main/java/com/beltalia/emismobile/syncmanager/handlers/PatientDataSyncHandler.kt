@@ -293,7 +293,7 @@ class PatientDataSyncHandler(private val handlerDefinition: SyncTask) : BaseSync
         var erroMsg: String? = null
         if (vError != null) erroMsg = extractErrorMessage(vError)
         // The raw message from the VolleyError, when present, is stored alongside error.
-        patientStore?.findRecordIdByNameAndType(patientId, error, erroMsg)
+        patientStore?.updatePatientSyncStatus(patientId, error, erroMsg)
     }
 
     override val body: PatientDownloadPostBody?

@@ -293,7 +293,7 @@ class PatientDataSyncHandler2(private val handlerDefinition: SyncTask): BaseSync
     /// <inheritdoc/>
     override fun onError(p0: Int, p1: String?, p2: VolleyError?) {
         val message = p2?.let { extractErrorMessage(p2) }
-        patientRepository?.findRecordIdByNameAndType(p0, p1, message)
+        patientRepository?.updatePatientSyncStatus(p0, p1, message)
     }
 
     /**

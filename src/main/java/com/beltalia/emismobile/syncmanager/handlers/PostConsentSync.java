@@ -100,8 +100,8 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
     public final <T> void onSuccess(T response) {
         // Responses are assumed to arrive in send order, because completedCount picks the consent
         // being answered.
-        consentStore.findRecordId(consents.get(completedCount).getConsentCapture().getPatientId(), consents.get(completedCount).getConsentCapture().getSlotId());
-        consentStore.countByPatientFlag(consents.get(completedCount).getPatientConsentId(), false);
+        consentStore.markSlotDataUploaded(consents.get(completedCount).getConsentCapture().getPatientId(), consents.get(completedCount).getConsentCapture().getSlotId());
+        consentStore.deletePatientConsent(consents.get(completedCount).getPatientConsentId(), false);
         completedCount++;
     }
 
@@ -129,7 +129,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         // The failed consent is flagged and its slot released. It is then counted so the wait loop
         // can finish.
         ConsentPostBody entity = consents.get(completedCount);
-        consentStore.findRecordIdByNameFlag(entity.getPatientConsentId(), "1", false);
+        consentStore.updateConsentSyncStatus(entity.getPatientConsentId(), "1", false);
         SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(entity.getConsentCapture().getSlotId());
         succeeded = false;
         completedCount++;

@@ -112,7 +112,7 @@ class PostEndCarePlanSync(
          // throws.
          responseParam.guid?.let {
             responseParam.patientId?.let { patientId ->
-               careRecordSyncDataAccess.findIdByNameAndTime(it,
+               careRecordSyncDataAccess.deleteLocalEndCarePlan(it,
                   patientId
                )
             }
@@ -190,7 +190,7 @@ class PostEndCarePlanSync(
 
       errorDescription.guid?.let {
          errorDescription.patientId?.let { patientId ->
-            careRecordSyncDataAccess.findIdByNameTimeFilter(
+            careRecordSyncDataAccess.updateEndCarePlanError(
                it, patientId,
                updatedDescription, "1"
             )

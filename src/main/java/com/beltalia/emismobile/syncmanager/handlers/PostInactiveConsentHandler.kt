@@ -96,7 +96,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             // order the requests were sent.
             val current = bodies?.get(index)
             if (current != null) {
-                dao?.countByPatientFlag(current.patientConsentId, true)
+                dao?.deletePatientConsent(current.patientConsentId, true)
             }
             // Both callbacks advance index so the wait loop in isFinished can end.
             index += 1
@@ -127,7 +127,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             // record is flagged as on success, and the patient's name is collected.
             if (consentErrorText == message) {
                 val current = bodies?.get(index)
-                if (current != null) dao?.countByPatientFlag(
+                if (current != null) dao?.deletePatientConsent(
                     current.patientConsentId,
                     true
                 )
@@ -145,7 +145,7 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
             } else {
                 // Any other failure flags the consent record with "1".
                 val current = bodies?.get(index)
-                if (current != null) dao?.findRecordIdByNameFlag(
+                if (current != null) dao?.updateConsentSyncStatus(
                     current.patientConsentId,
                     "1",
                     true

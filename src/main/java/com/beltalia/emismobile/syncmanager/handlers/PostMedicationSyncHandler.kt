@@ -33,13 +33,13 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
         completedPostBody?.let { it ->
             it.patientId?.let {patienId->
                 it.slotId?.let {slotId->
-                    careRecordSyncDataAccess?.findRecordId(patienId, slotId)
+                    careRecordSyncDataAccess?.markSlotDataUploaded(patienId, slotId)
                 }
             }
             
             completedPostBody?.let {
                 careRecordSyncDataAccess?.let {clinicalStore ->
-                    clinicalStore.getCountForPatient(it.medicationId)
+                    clinicalStore.deleteLocalMedication(it.medicationId)
                 }
             }
         }
@@ -155,7 +155,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
 
             completedPostBody?.let {
                 careRecordSyncDataAccess?.let { store ->
-                    store.countByNameForPatient(it.medicationId,"1")
+                    store.updateMedicationSyncStatus(it.medicationId,"1")
                 }
 
                 val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()

@@ -102,7 +102,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
                 val referralSlotId = body.referralId
                 val patientSlotId = pendingBodies?.get(index)?.patientId
                 if (patientSlotId != null) {
-                    dataStore?.countByPatientAndUser(referralSlotId, patientSlotId)
+                    dataStore?.deleteReferralStatus(referralSlotId, patientSlotId)
                 }
             }
         }
@@ -136,7 +136,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         }
 
         if (pendingBody != null) {
-            dataStore?.countByPatientFilter(pendingBody.referralId, pendingBody.patientId, errorMessage ?: "", "1")
+            dataStore?.updateReferralStatusError(pendingBody.referralId, pendingBody.patientId, errorMessage ?: "", "1")
         }
 
         if (pendingBody != null) {

@@ -145,7 +145,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
 
                     // 200 is stored as the code because the HTTP call itself succeeded.
-                    syncHandler?.findRecordIdByFilter(slotId, 200, failureReason, "1")
+                    syncHandler?.updateSlotStatusError(slotId, 200, failureReason, "1")
 
                     SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
 
@@ -166,7 +166,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
         if (updateSlot != null) {
             val slotId = updateSlot!!.slotId
-            syncHandler?.getSlotCount(slotId)
+            syncHandler?.deleteSlotStatuses(slotId)
         }
 
         position++
@@ -225,7 +225,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
             // The error is stored against the slot only when both a message and a slot id are
             // known.
             if (errorMessage != null && slotid != null)
-                syncHandler?.findRecordIdByFilter(slotid, errorCode, errorMessage, "1")
+                syncHandler?.updateSlotStatusError(slotid, errorCode, errorMessage, "1")
 
         }
 

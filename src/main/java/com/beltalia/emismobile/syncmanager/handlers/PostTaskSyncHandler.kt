@@ -65,7 +65,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
     }
 
     override fun <T> onSuccess(response: T) {
-        completedPostBody?.task?.let { careRecordSyncDataAccess?.getLastIdForPatient(it.localTaskId) }
+        completedPostBody?.task?.let { careRecordSyncDataAccess?.deleteLocalTask(it.localTaskId) }
         processedCount++
     }
 
@@ -80,7 +80,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
             failed.taskType = it.localTaskId
             failed.location = "${errorDetails?.message}. ${errorDetails?.description}"
             careRecordSyncDataAccess?.saveTask(failed)
-            careRecordSyncDataAccess?.getIdForPatientName(it.localTaskId, "1")
+            careRecordSyncDataAccess?.updateTaskSyncStatus(it.localTaskId, "1")
             SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it.slotId)
         }
         success = false

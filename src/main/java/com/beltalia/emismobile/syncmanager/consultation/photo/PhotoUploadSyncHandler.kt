@@ -143,7 +143,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
         //After sync success remove the local rows.
         val localConsultationPhotoGuid = responsePhoto.documentGuid
         if(localConsultationPhotoGuid != null) {
-            careRecordSyncDataAccess.deleteByName(localConsultationPhotoGuid)
+            careRecordSyncDataAccess.updatePhotoUploadState(localConsultationPhotoGuid)
         }
         // Counted so that the wait loop in isFinished can end.
         completedCount++
@@ -176,7 +176,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
         val localConsultationPhotoGuid = responsePhoto.documentGuid
         if(localConsultationPhotoGuid != null) {
-            careRecordSyncDataAccess.deleteByNameAndKey(localConsultationPhotoGuid, errorRowMessage)
+            careRecordSyncDataAccess.markPhotoUploadFailed(localConsultationPhotoGuid, errorRowMessage)
         }
         // Failures are counted too, so the wait loop ends even when every upload fails.
         success = false

@@ -109,8 +109,8 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override fun <T> onSuccess(entity: T) {
         // Reads the body that onResponse stored for this reply.
-        careRecordSyncDataAccess.findRecordId(referralResponse.patientId, referralResponse.slotId)
-        careRecordSyncDataAccess.getTaskCount(referralResponse.localReferralId)
+        careRecordSyncDataAccess.markSlotDataUploaded(referralResponse.patientId, referralResponse.slotId)
+        careRecordSyncDataAccess.deleteInboundReferralById(referralResponse.localReferralId)
         // Counts this referral as answered so the wait in isFinished can end.
         synchronized(this) { completedCount++ }
     }

@@ -93,8 +93,8 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     public override fun <T> onSuccess(response: T) {
         // referralResponseParam comes from onResponse, which ignores a null result and keeps the
         // previous value.
-        careRecordSyncDataAccess.findRecordId(referralResponseParam.patientId, referralResponseParam.slotId)
-        careRecordSyncDataAccess.getTaskCount(referralResponseParam.localReferralId)
+        careRecordSyncDataAccess.markSlotDataUploaded(referralResponseParam.patientId, referralResponseParam.slotId)
+        careRecordSyncDataAccess.deleteInboundReferralById(referralResponseParam.localReferralId)
 
         // Counted so that the wait loop in isFinished can end.
         synchronized(this) { completedCount++ }
