@@ -22,7 +22,7 @@ class RoutineSync {
 
         val syncData: RoutineSyncData = JsonUtils.fromJson(routineData, RoutineSyncDataType().type)
         // Runs before any save.
-        store.countTableEntries()
+        store.deleteSchedulingRows()
 
         syncData.consultationTypes?.let {
             if (it.isNotEmpty()) store.saveConsultationTypes(it)
@@ -71,15 +71,15 @@ class RoutineSync {
         }
 
         // The apply calls, unlike the saves, also receive empty lists. Only null skips them.
-        syncData.warningCategoryIds?.let(store::applyAppointmentOptions)
-        syncData.carePlanOutcomes?.let(store::applyServiceOptions)
-        syncData.carePlanReasons?.let(store::applyScheduleOptions)
+        syncData.warningCategoryIds?.let(store::saveWarningCategoryIds)
+        syncData.carePlanOutcomes?.let(store::saveCarePlanOutcomes)
+        syncData.carePlanReasons?.let(store::saveCarePlanReasons)
         // carePlanResources is skipped while feature 20 is enabled.
         if (!UserFeatureFlags.isFeature20Enabled()) {
-            syncData.carePlanResources?.let(store::applySessionOptions)
+            syncData.carePlanResources?.let(store::saveCarePlanResources)
         }
-        syncData.organisationCarePathways?.let(store::applyRttOptions)
-        syncData.organisationServiceTypes?.let(store::applyFilterOptions)
+        syncData.organisationCarePathways?.let(store::saveOrganisationCarePathways)
+        syncData.organisationServiceTypes?.let(store::saveOrganisationServiceTypes)
 
         // The organisations list is saved even when it is empty.
         syncData.organisationsList?.let {
@@ -87,14 +87,14 @@ class RoutineSync {
         }
 
         if (UserFeatureFlags.isAnnotationImageDownloadEnabled()) {
-            syncData.annotationImages?.let(store::applySessionHolderOptions)
+            syncData.annotationImages?.let(store::saveAnnotationResources)
         }
 
         // These lookups run only after every write above.
-        store.getLatestVersion()
-        store.getLatestId()
-        store.getMaxRowId()
-        store.getLastSyncVersion()
+        store.deleteStaleFrequentTemplates()
+        store.deleteStaleFrequentConsultationTypes()
+        store.deleteStaleFrequentTaskTypes()
+        store.deleteStaleFrequentOrganisationPeople()
     }
 
     class RoutineSyncDataType : TypeToken<RoutineSyncData?>()

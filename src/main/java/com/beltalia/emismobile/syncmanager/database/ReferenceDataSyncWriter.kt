@@ -39,7 +39,7 @@ import net.sqlcipher.Cursor
  * Writes synced reference data into local tables, scoped to the user held in UserSessionCache.
  * Every method does nothing, or returns null, empty or 0, when no user is cached. Most tables are
  * keyed by UserId, but TemplateHeader, Organisations and CarePlanResources are keyed by Cdb. The
- * delete in countTableEntries must use the same column the writer uses.
+ * delete in deleteSchedulingRows must use the same column the writer uses.
  */
 class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
@@ -70,12 +70,12 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     /**
-     * Despite the name, this returns TemplateHeader Ids, not table names, for the cached user's
+     * This returns TemplateHeader Ids for the cached user's
      * Cdb. Depending on session state the list holds every header or only the headers whose
      * Template row is missing or older. The list is empty when no user is cached.
      */
-    override fun getTableNames(): List<String> {
-        val tablesToDelete = ArrayList<String>()
+    override fun getTemplateIdsToSync(): List<String> {
+        val templateIds = ArrayList<String>()
         val preferences = EMISMobileApplication.getInstance()?.appContext?.getSharedPreferences("templateHeaderSyncPreference", Context.MODE_PRIVATE)
         val templateHeaderFlag: Boolean? = preferences?.getBoolean("templateHeaderFlag", false)
         val user = UserSessionCache.getUser()
@@ -126,7 +126,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    tablesToDelete.add(cursor.getString(cursor.getColumnIndex("Id")))
+                    templateIds.add(cursor.getString(cursor.getColumnIndex("Id")))
                 } while (cursor.moveToNext())
             }
             cursor?.close()
@@ -136,15 +136,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             if (AppUtils.getAppPreferenceFlag() == true)
                 AppUtils.setAppPreferenceFlag(false)
         }
-        return tablesToDelete
+        return templateIds
     }
 
     /**
-     * Despite the name, this deletes the user's rows from every table listed by
+     * This deletes the user's rows from every table listed by
      * TypeNameLists.schedulingTypes and returns the total number removed. It returns 0 with
      * no user or a null list.
      */
-    override fun countTableEntries(): Int {
+    override fun deleteSchedulingRows(): Int {
         val user = UserSessionCache.getUser()
         var results: Int = 0
         if (user != null) {
@@ -177,7 +177,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * This is the pattern shared by the save methods. The insert is compiled once, every row goes
      * in one transaction, null elements are skipped, and a null list still marks an empty
      * transaction successful. Nothing is deleted here, because clearing is left to
-     * countTableEntries.
+     * deleteSchedulingRows.
      */
     override fun saveConsultationTypes(consultationTypes: List<ConsultationType>?) {
         val user = UserSessionCache.getUser()
@@ -438,8 +438,8 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     /**
-     * Rows are keyed by Cdb rather than UserId, matching the Cdb delete in countTableEntries and
-     * the Cdb filter in getTableNames.
+     * Rows are keyed by Cdb rather than UserId, matching the Cdb delete in deleteSchedulingRows and
+     * the Cdb filter in getTemplateIdsToSync.
      */
     override fun saveTemplateHeaders(templateHeaders: List<TemplateHeader>?) {
         val user = UserSessionCache.getUser()
@@ -758,12 +758,12 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
         }
     }
     /**
-     * Despite the name, this deletes this user's FrequentlyUsedTaskType rows that the NOT IN check
+     * This deletes this user's FrequentlyUsedTaskType rows that the NOT IN check
      * finds missing from the user's TaskType rows. It returns the number deleted, or null with no
      * user. The check reads whatever TaskType holds at call time, so run it after the fresh task
      * types are saved.
      */
-    override fun getMaxRowId(): Int? {
+    override fun deleteStaleFrequentTaskTypes(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             return deleteRows(
@@ -777,11 +777,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     /**
-     * Despite the name, this deletes this user's FrequentlyUsedConsultationType rows whose code is
+     * This deletes this user's FrequentlyUsedConsultationType rows whose code is
      * not among the user's ConsultationType CodeIds, and returns the count. The check reads the
      * current table, so run it after saveConsultationTypes.
      */
-    override fun getLatestId(): Int? {
+    override fun deleteStaleFrequentConsultationTypes(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             return deleteRows(
@@ -795,11 +795,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     /**
-     * Despite the name, this deletes favourites whose TemplateId is not a header for the user's
+     * This deletes favourites whose TemplateId is not a header for the user's
      * Cdb. Header ids are checked per Cdb, while the favourites removed are limited to this
      * UserId. It returns the count, or null with no user.
      */
-    override fun getLatestVersion(): Int? {
+    override fun deleteStaleFrequentTemplates(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             return deleteRows(
@@ -819,7 +819,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * missing from OrganisationPerson, and returns the count. The check reads current data, so run
      * it after saveOrganisationPeople.
      */
-    override fun getLastSyncVersion(): Int? {
+    override fun deleteStaleFrequentOrganisationPeople(): Int? {
         val user = UserSessionCache.getUser()
         if (user != null) {
             return deleteRows(
@@ -837,7 +837,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * updating it if present and inserting it otherwise. A null array is stored as the text
      * "null", because Kotlin's toString on a null receiver returns that.
      */
-    override fun applyScheduleOptions(scheduleOptions: JsonArray?) {
+    override fun saveCarePlanReasons(carePlanReasons: JsonArray?) {
         val user = UserSessionCache.getUser()
 
         if (user != null) {
@@ -847,7 +847,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
-            contentValues.put("CarePlanReasonsJsonContent", scheduleOptions.toString())
+            contentValues.put("CarePlanReasonsJsonContent", carePlanReasons.toString())
             // Any positive result from findIdByColumns takes the update path, which rewrites every
             // row for this UserId.
             if (existingRowCount > 0) updateRows(
@@ -865,10 +865,10 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     }
 
     /**
-     * Same single-row-per-user pattern as applyScheduleOptions, writing to CarePlanOutcomes. A
+     * Same single-row-per-user pattern as saveCarePlanReasons, writing to CarePlanOutcomes. A
      * null array is stored as "null".
      */
-    override fun applyServiceOptions(serviceOptions: JsonArray?) {
+    override fun saveCarePlanOutcomes(carePlanOutcomes: JsonArray?) {
         val user = UserSessionCache.getUser()
 
         if (user != null) {
@@ -878,7 +878,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
-            contentValues.put("CarePlanOutcomesJsonContent", serviceOptions.toString())
+            contentValues.put("CarePlanOutcomesJsonContent", carePlanOutcomes.toString())
             if (existingRowCount > 0) updateRows(
                 CAREPLAN_OUTCOMES_TABLE,
                 contentValues,
@@ -896,7 +896,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     /**
      * Same single-row-per-user pattern, writing to WarningCategoryIds.
      */
-    override fun applyAppointmentOptions(appointmentOptions: JsonArray?) {
+    override fun saveWarningCategoryIds(warningCategoryIds: JsonArray?) {
         val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -906,7 +906,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
-            contentValues.put("WarningCategoryIdsJsonContent", appointmentOptions.toString())
+            contentValues.put("WarningCategoryIdsJsonContent", warningCategoryIds.toString())
             if (existingRowCount > 0) updateRows(
                 WARNINGCATEGORYIDS_TABLE,
                 contentValues,
@@ -923,15 +923,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
     /**
      * Parses the array into CarePlanResources and appends one row per resource, keyed by Cdb.
-     * Existing rows are not removed here. countTableEntries removes them only when feature 20 is
+     * Existing rows are not removed here. deleteSchedulingRows removes them only when feature 20 is
      * off.
      */
-    override fun applySessionOptions(sessionOptions: JsonArray?) {
+    override fun saveCarePlanResources(carePlanResources: JsonArray?) {
 
         val user = UserSessionCache.getUser()
         if (user != null) {
-            val sessionCount: List<CarePlanResources> = JsonUtils.fromJson<List<CarePlanResources>>(
-                sessionOptions.toString(),
+            val resourceList: List<CarePlanResources> = JsonUtils.fromJson<List<CarePlanResources>>(
+                carePlanResources.toString(),
                 CarePlanResourcesTypeToken().type
             )
 
@@ -944,11 +944,11 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
             beginTransaction()
             try {
 
-            for (sessionData in sessionCount) {
-                val versionNumber = sessionData.latestVersionNumber
-                val name = sessionData.name
-                val resourcesGuid = sessionData.resourceGuid
-                val resourceId = sessionData.resourceId
+            for (resource in resourceList) {
+                val versionNumber = resource.latestVersionNumber
+                val name = resource.name
+                val resourcesGuid = resource.resourceGuid
+                val resourceId = resource.resourceId
                 insertStatement.clearBindings()
                 insertStatement.bindLong(1, resourceId.toLong())
                 insertStatement.bindString(2, name)
@@ -969,7 +969,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     /**
      * Same single-row-per-user pattern, writing to OrganisationCarePathways.
      */
-    override fun applyRttOptions(rttOptions: JsonArray?) {
+    override fun saveOrganisationCarePathways(organisationCarePathways: JsonArray?) {
         val user = UserSessionCache.getUser()
         if (user != null) {
             val existingRowCount = this.findIdByColumns(
@@ -979,7 +979,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
 
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
-            contentValues.put("OrganisationCarePathwaysJsonContent", rttOptions.toString())
+            contentValues.put("OrganisationCarePathwaysJsonContent", organisationCarePathways.toString())
             if (existingRowCount > 0) updateRows(
                 CAREPLAN_ORGANISATOR_CARE_PATH_WAYS,
                 contentValues,
@@ -997,13 +997,13 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
     /**
      * Same single-row-per-user pattern, writing to OrganisationServiceTypes.
      */
-    override fun applyFilterOptions(filterOptions: JsonArray?) {
+    override fun saveOrganisationServiceTypes(organisationServiceTypes: JsonArray?) {
         val user = UserSessionCache.getUser()
         if (user!= null) {
             val existingRowCount = this.findIdByColumns(CAREPLAN_ORGANISATOR_SERVICE_TYPES, "Id", arrayOf("UserId"), arrayOf((user.userId).toString()))
             val contentValues = ContentValues()
             contentValues.put("UserId", user.userId)
-            contentValues.put("OrganisationServiceTypesJsonContent", filterOptions.toString())
+            contentValues.put("OrganisationServiceTypesJsonContent", organisationServiceTypes.toString())
             if (existingRowCount > 0)
                 updateRows(CAREPLAN_ORGANISATOR_SERVICE_TYPES, contentValues, "UserId = " + user.userId, null)
             else
@@ -1043,7 +1043,7 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                     if (parentOrganisationId != null) {
                         insertStatement.bindLong(4, parentOrganisationId)
                     }
-                    // Rows are keyed by Cdb, matching the Cdb delete in countTableEntries.
+                    // Rows are keyed by Cdb, matching the Cdb delete in deleteSchedulingRows.
                     insertStatement.bindLong(5, user.cdb.toLong())
                     insertStatement.execute()
                 }
@@ -1061,15 +1061,15 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
      * keep their IsDownloaded value, and rows absent from the incoming list are left untouched. A
      * null or empty array changes nothing.
      */
-    override fun applySessionHolderOptions(sessionHolderOptions: JsonArray?) {
+    override fun saveAnnotationResources(annotationResources: JsonArray?) {
         val user = UserSessionCache.getUser()
         if (user != null) {
             val userCdb = user.cdb
             var annotationResourceList: ArrayList<AnnotationResourceDetail>? = null
-            if (sessionHolderOptions != null) {
+            if (annotationResources != null) {
                 annotationResourceList=
                     JsonUtils.fromJson<ArrayList<AnnotationResourceDetail>>(
-                        sessionHolderOptions.toString(),
+                        annotationResources.toString(),
                         AnnotationResourceDetailListTypeToken().type
                     )
             }

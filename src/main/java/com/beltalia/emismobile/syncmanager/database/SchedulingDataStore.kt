@@ -28,36 +28,36 @@ interface SchedulingDataStore {
      * The return type is non-null, so an empty list is the only way to report that there are no
      * tables.
      */
-    fun getTableNames():List<String>
+    fun getTemplateIdsToSync():List<String>
     /**
      * Options arrive as a com.google.gson.JsonArray value, while the matching save methods take typed
      * entity lists.
      */
-    fun applyAppointmentOptions(appointmentOptions:com.google.gson.JsonArray?)
+    fun saveWarningCategoryIds(warningCategoryIds:com.google.gson.JsonArray?)
     fun saveConsultationTypes(typeList: List<ConsultationType>?)
     /**
      * This count is non-null, unlike the version and id lookups in this interface.
      */
-    fun countTableEntries():Int
-    fun applyServiceOptions(serviceOptions:com.google.gson.JsonArray?)
+    fun deleteSchedulingRows():Int
+    fun saveCarePlanOutcomes(carePlanOutcomes:com.google.gson.JsonArray?)
     fun saveServices(serviceList:List<Service>?)
     /**
-     * getLatestVersion, getLatestId, getMaxRowId and getLastSyncVersion all return Int?, so
+     * deleteStaleFrequentTemplates, deleteStaleFrequentConsultationTypes, deleteStaleFrequentTaskTypes and deleteStaleFrequentOrganisationPeople all return Int?, so
      * callers must handle null.
      */
-    fun getLatestVersion():Int?
-    fun applyScheduleOptions(scheduleOptions:com.google.gson.JsonArray?)
+    fun deleteStaleFrequentTemplates():Int?
+    fun saveCarePlanReasons(carePlanReasons:com.google.gson.JsonArray?)
     fun saveScheduleTemplates(scheduleList: List<ScheduleTemplate>?)
-    fun getLatestId():Int?
-    fun applySessionOptions(sessionOptions:com.google.gson.JsonArray?)
+    fun deleteStaleFrequentConsultationTypes():Int?
+    fun saveCarePlanResources(carePlanResources:com.google.gson.JsonArray?)
     fun saveSessionCategories(categoryList: List<SessionCategory>?)
-    fun getMaxRowId():Int?
-    fun applyRttOptions(rttStatusOptions:com.google.gson.JsonArray?)
+    fun deleteStaleFrequentTaskTypes():Int?
+    fun saveOrganisationCarePathways(organisationCarePathways:com.google.gson.JsonArray?)
     fun saveRttStatuses(rttStatuses: List<SystemRttStatus>?)
-    fun getLastSyncVersion():Int?
-    fun applyFilterOptions(filterOptions:com.google.gson.JsonArray?)
+    fun deleteStaleFrequentOrganisationPeople():Int?
+    fun saveOrganisationServiceTypes(organisationServiceTypes:com.google.gson.JsonArray?)
     fun saveSessionHolderFilters(filterList: List<SessionHolderFilter>?)
-    fun applySessionHolderOptions(holderOptions:com.google.gson.JsonArray?)
+    fun saveAnnotationResources(annotationResources:com.google.gson.JsonArray?)
     fun saveSessionHolders(userList: List<SessionHolder>?)
     fun saveTemplateHeaders(headerList: List<TemplateHeader>?)
     fun saveSessionTypes(typeList: List<SessionType>?)

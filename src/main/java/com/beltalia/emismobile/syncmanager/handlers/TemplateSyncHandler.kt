@@ -50,7 +50,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         if (!TextUtils.isEmpty(tag)) {
             templatesToSync.add(tag!!)
         } else {
-            templatesToSync.addAll(dataStore.getTableNames())
+            templatesToSync.addAll(dataStore.getTemplateIdsToSync())
         }
         // Both onSuccess and onRetryError increment this, and the wait loop and header flag
         // compare it with templateCount, so it must start at zero.
