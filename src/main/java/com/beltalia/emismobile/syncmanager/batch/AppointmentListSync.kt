@@ -74,7 +74,7 @@ internal object AppointmentListSync {
                             if (sessionSlots != null && !sessionSlots.isEmpty()) {
                                 var slots: List<Slot>? = null
                                 if (existingSlotId != null) {
-                                    slots = dbHandler.getSlots(existingSlotId)
+                                    slots = dbHandler.getSyncFailedSlots(existingSlotId)
                                 }
 
                                 for (slot in sessionSlots) {
@@ -85,10 +85,10 @@ internal object AppointmentListSync {
                                     if (slots != null) {
                                         for (extSlot in slots) {
                                             if (slot.slotId == extSlot.slotId && slot.patientId != extSlot.patientId) {
-                                                dbHandler.countSlots(extSlot.slotId)
+                                                dbHandler.negateSlotIdInLocalTables(extSlot.slotId)
                                                 // slots is non-null only when existingSlotId was
                                                 // non-null, so the !! cannot throw here.
-                                                dbHandler.findSlotId(existingSlotId!!, extSlot.slotId)
+                                                dbHandler.negateSlotId(existingSlotId!!, extSlot.slotId)
                                             }
                                         }
                                     }
@@ -109,12 +109,12 @@ internal object AppointmentListSync {
                 }
 
                 // Cleanup runs once, after all entries are processed.
-                dbHandler.deleteStaleSlots()
-                dbHandler.getMaxSlotId()
-                val deletedSlotPatients: List<Int> = dbHandler.getSlotIds()
-                // Patient files are deleted before removeSlots runs with the same ids.
+                dbHandler.clearSlotSyncFailures()
+                dbHandler.deleteOrphanSlotAttended()
+                val deletedSlotPatients: List<Int> = dbHandler.getPatientIdsWithoutSlots()
+                // Patient files are deleted before deletePatients runs with the same ids.
                 PatientFileCleaner.deletePatientFiles(deletedSlotPatients)
-                dbHandler.removeSlots(deletedSlotPatients)
+                dbHandler.deletePatients(deletedSlotPatients)
             }
         }
     }

@@ -30,7 +30,7 @@ internal class MedicalReferenceSync {
     fun saveMedicalReference(json: String?) {
         if (json != null) {
             val reference = JsonUtils.fromJson<MedicalReference?>(json, MedicalReferenceTypeToken().type)
-            dataStore.countPreparations()
+            dataStore.deletePreparations()
             // If non-null JSON parses to null, the !! here throws a NullPointerException.
             val keywords: List<PreparationKeyword>? = reference!!.preparationKeywordsAndIds
             if (keywords != null) {

@@ -18,7 +18,7 @@ class TemplateSync {
         if (templateJson == null) return
         val template = JsonUtils.fromJson<Template>(templateJson, TemplateType().type)
         template.jsonContent = templateJson
-        template.id?.let { templateStore.findTemplateIdByName(it) }
+        template.id?.let { templateStore.deleteTemplate(it) }
         templateStore.saveTemplate(template)
     }
 

@@ -197,7 +197,7 @@ class DeleteConsultationHandler(private val handlerDefinition: SyncTask) : BaseS
         }
         responseParam.slotId?.let { slotId ->
             val syncDataAccess = SyncDataAccessProvider.createAppointmentSlotStore()
-            syncDataAccess.findSessionId(slotId)
+            syncDataAccess.markSlotSyncFailed(slotId)
         }
 
         success = false

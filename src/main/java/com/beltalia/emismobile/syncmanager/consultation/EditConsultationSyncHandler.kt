@@ -184,7 +184,7 @@ class EditConsultationSyncHandler(private val definition: SyncTask) : BaseSyncHa
         careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
 
         responseParam.slotId?.let { slotId ->
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
         }
 
         // A failed consultation still counts as completed so the wait can end; succeeded marks the

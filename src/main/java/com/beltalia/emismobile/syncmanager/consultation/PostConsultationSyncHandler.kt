@@ -122,7 +122,7 @@ class PostConsultationSyncHandler(
                 careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
                 val slotId = responseParam.slotId
                 if (slotId != null) {
-                    SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                    SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
                 }
                 // This path counts as a response for the wait loop and leaves the run marked
                 // failed.
@@ -202,7 +202,7 @@ class PostConsultationSyncHandler(
         careRecordSyncDataAccess.updateConsultationSyncStatus(responseParam.localConsultationId, "1")
         val slotId = responseParam.slotId
         if (slotId != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
         }
         // Every retry failure counts as one response so the wait loop can finish, and it marks the
         // run failed.

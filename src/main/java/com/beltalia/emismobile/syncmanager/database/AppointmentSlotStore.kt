@@ -12,23 +12,23 @@ interface AppointmentSlotStore {
     /**
      * The result is nullable, so callers must handle null instead of assuming a slot id was found.
      */
-    fun findSlotId(userId: Int, slotId: Int):Int?
+    fun negateSlotId(apptSessionId: Int, slotId: Int):Int?
     fun saveSession(session: AppointmentSession):Int?
     fun saveSlot(slot: Slot):Int?
     fun saveSlots(slots:List<Slot>)
-    fun getSlots(offset:Int):List<Slot>
+    fun getSyncFailedSlots(apptSessionId:Int):List<Slot>
     fun clearSlots()
     /**
      * serviceIds holds AppointmentSessionService objects, not plain ids.
      */
     fun saveSessionServices(sessionId:Int, serviceIds:List<AppointmentSessionService>)
-    fun deleteStaleSlots()
+    fun clearSlotSyncFailures()
     fun updateSlots(slots:List<Slot>)
     fun updateSlot(slot:Slot):Int?
-    fun countSlots(userId:Int):Int
-    fun getMaxSlotId():Int?
-    fun removeSlots(slotIds:List<Int>):Int?
+    fun negateSlotIdInLocalTables(slotId:Int):Int
+    fun deleteOrphanSlotAttended():Int?
+    fun deletePatients(patientIds:List<Int>):Int?
     fun insertSlot(slot:Slot):Int?
-    fun findSessionId(userId: Int):Int?
-    fun getSlotIds():List<Int>
+    fun markSlotSyncFailed(slotId: Int):Int?
+    fun getPatientIdsWithoutSlots():List<Int>
 }

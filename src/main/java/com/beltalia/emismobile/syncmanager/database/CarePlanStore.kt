@@ -21,5 +21,5 @@ interface CarePlanStore {
     /**
      * The result is nullable; callers must handle null.
      */
-    fun getCarePlanVersion():Int?
+    fun deleteOrphanMasterGoalDefinitions():Int?
 }

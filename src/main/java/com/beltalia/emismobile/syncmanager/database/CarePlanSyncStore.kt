@@ -256,7 +256,7 @@ class CarePlanSyncStore : DatabaseAccessor(), CarePlanStore {
     }
 
     // Removes master goal definitions of the current CDB that no longer have a matching goal resource.
-    override fun getCarePlanVersion(): Int? {
+    override fun deleteOrphanMasterGoalDefinitions(): Int? {
         val user = UserSessionCache.getUser() ?: return null
         // The result is deleteRows' return value, not a version. With no signed-in user nothing is
         // deleted and null is returned.

@@ -12,7 +12,7 @@ interface PreparationStore {
     /**
      * The count is non-null, so zero rather than null means no preparations are stored.
      */
-    fun countPreparations():Int
+    fun deletePreparations():Int
     fun savePreparationKeywords(keywords: List<PreparationKeywordDataEntity>?)
     fun savePreparations(preparations: List<Preparation>?)
     fun saveDosages(dosages: List<Dosage>?)

@@ -78,7 +78,7 @@ class ReferenceDataWriter : DatabaseAccessor(), PreparationStore {
     /**
      * Deletes all rows of every preparation reference table and returns the number of deleted rows
      */
-    override fun countPreparations(): Int {
+    override fun deletePreparations(): Int {
         // Adds up the rows deleted from every table in preparationTables. A null table list
         // returns 0, and a null result from deleteRows adds nothing.
         var totalDeletedRows = 0

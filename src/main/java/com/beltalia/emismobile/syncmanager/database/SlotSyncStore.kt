@@ -46,7 +46,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Only SlotId and PatientId are filled on each returned Slot. The list is empty when the
      * cursor is null or has no rows.
      */
-    override fun getSlots(apptSessionId: Int): List<Slot> {
+    override fun getSyncFailedSlots(apptSessionId: Int): List<Slot> {
         var cursor = rawQuery("SELECT SlotId, PatientId FROM Slot WHERE IsSyncFailed = 1 AND AppointmentSessionId = $apptSessionId", null)
         var list = mutableListOf<Slot>()
         if(cursor != null && cursor.moveToFirst()) {
@@ -67,7 +67,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * total rows changed (0 when no user). For example, 42 becomes -42, so a repeat call matches
      * nothing.
      */
-    override fun countSlots(slotId: Int): Int {
+    override fun negateSlotIdInLocalTables(slotId: Int): Int {
         var return_value = 0
         val userId = UserSessionCache.getUser()?.userId
 
@@ -91,9 +91,9 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     }
 
     /**
-     * Deletes nothing. It resets IsSyncFailed to 0 on every slot in the current user's sessions.
+     * Resets IsSyncFailed to 0 on every slot in the current user's sessions.
      */
-    override fun deleteStaleSlots() {
+    override fun clearSlotSyncFailures() {
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -107,7 +107,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     /**
      * Returns the number of rows updated, not an id.
      */
-    override fun findSlotId(apptSessionId: Int, slotId: Int): Int? {
+    override fun negateSlotId(apptSessionId: Int, slotId: Int): Int? {
         val whereClause = "AppointmentSessionId = $apptSessionId AND SlotId = $slotId"
         // The slot id is stored negated
         var values = ContentValues()
@@ -339,7 +339,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Deletes the current user's SlotAttended rows whose SlotId is on none of that user's slots,
      * and returns the deleted count, or null with no user.
      */
-    override fun getMaxSlotId(): Int? {
+    override fun deleteOrphanSlotAttended(): Int? {
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -355,7 +355,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Collects the current user's PatientIds that have no slot left in that user's sessions. The
      * list is empty when no user is set or the cursor is null.
      */
-    override fun getSlotIds(): List<Int> {
+    override fun getPatientIdsWithoutSlots(): List<Int> {
         val theList = mutableListOf<Int>()
 
         UserSessionCache.getUser()?.userId?.let { userId ->
@@ -379,7 +379,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     /**
      * Foreign keys are switched off before the user check and back on after the delete, or when no user is set.
      */
-    override fun removeSlots(patientIds: List<Int>): Int? {
+    override fun deletePatients(patientIds: List<Int>): Int? {
         disableForeignKeys()
         UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "PatientId IN (${AppUtils.joinIntegers(patientIds)}) AND UserId = $userId"
@@ -392,9 +392,9 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
 
     /**
      * Flags the current user's rows of this slot as sync-failed and returns the rows updated.
-     * getSlots reads these flags, deleteStaleSlots resets them and clearSlots skips flagged slots.
+     * getSyncFailedSlots reads these flags, clearSlotSyncFailures resets them and clearSlots skips flagged slots.
      */
-    override fun findSessionId(slotId: Int): Int? {
+    override fun markSlotSyncFailed(slotId: Int): Int? {
         UserSessionCache.getUser()?.userId?.let { userId ->
             val values = ContentValues()
             values.put("IsSyncFailed", 1)

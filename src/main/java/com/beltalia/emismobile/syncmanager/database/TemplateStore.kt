@@ -10,7 +10,7 @@ interface TemplateStore {
     /**
      * The result is nullable; callers must handle null rather than assume an id.
      */
-    fun getLatestTemplateId():Int?
+    fun deleteTemplatesWithoutHeader():Int?
     fun saveTemplate(template: Template?):Int?
-    fun findTemplateIdByName(templateName:String):Int?
+    fun deleteTemplate(templateId:String):Int?
 }

@@ -81,7 +81,7 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
      * This deletes this Cdb's templates whose Id is missing from TemplateHeader for the same Cdb.
      * It returns the deleted count, or null without a cached user.
      */
-    override fun getLatestTemplateId(): Int? {
+    override fun deleteTemplatesWithoutHeader(): Int? {
         val user = UserSessionCache.getUser()
         var deleted: Int? = null
 
@@ -99,19 +99,19 @@ class TemplateWriter: DatabaseAccessor(), TemplateStore {
     /**
      * Delete the template with the given id for the current user's cdb
      *
-     * @param name Id of the template to delete
+     * @param templateId Id of the template to delete
      */
-    override fun findTemplateIdByName(name: String): Int? {
+    override fun deleteTemplate(templateId: String): Int? {
         val user = UserSessionCache.getUser()
         var result :Int? = null
 
         if (user != null) {
-            // The name is bound as a parameter and matched against Id. Only rows with the user's
+            // The id is bound as a parameter and matched against Id. Only rows with the user's
             // Cdb are deleted.
             result = deleteRows("Template",
                     "Id" + " = ?"
                             + " AND " + "Cdb" + " = " + user.cdb,
-                    arrayOf(name))
+                    arrayOf(templateId))
 
         }
         return result

@@ -182,7 +182,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
             if(cancelSchedule!=null) {
                 val slotId = cancelSchedule.slotId
-                SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
             }
 
             // Must advance on failure too, or the wait loop in isFinished never ends.
@@ -236,7 +236,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
         if(cancelSchedule!=null) {
             val slotId = cancelSchedule.slotId
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
         }
 
         // Advances even on transport failure, so the wait loop still reaches the list size.

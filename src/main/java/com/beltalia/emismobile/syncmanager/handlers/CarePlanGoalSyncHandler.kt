@@ -39,7 +39,7 @@ class CarePlanGoalSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         if (UserFeatureFlags.isCarePlanSyncAllowed()) {
             if (UserFeatureFlags.isFeature20Enabled()) {
                 val carePlanStore = SyncDataAccessProvider.createCarePlanStore()
-                carePlanStore.getCarePlanVersion()
+                carePlanStore.deleteOrphanMasterGoalDefinitions()
                 val goalResources = carePlanStore.getCarePlanGoalResources()
 
                 start(handlerDefinition)

@@ -164,7 +164,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         )
 
         // Releases the slot held by the failed change.
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(responseParam.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(responseParam.slotId)
 
         // Counted even on failure so the wait loop in isFinished can end; one failure fails the
         // whole run.

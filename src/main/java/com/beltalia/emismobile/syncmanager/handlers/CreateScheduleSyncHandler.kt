@@ -148,7 +148,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
             val slotId = body?.patientSchedule?.slotId
             if (slotId != null) {
-                SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
             }
 
             index++
@@ -197,7 +197,7 @@ internal class CreateScheduleSyncHandler(private val handlerDefinition: SyncTask
 
         val slotId = body?.patientSchedule?.slotId
         if (slotId != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
         }
 
         index++

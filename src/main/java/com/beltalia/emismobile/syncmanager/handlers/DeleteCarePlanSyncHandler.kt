@@ -160,7 +160,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         // On a 400, the stored text is the extracted message or an empty string, not the fallback
         // given to commandState.
         careRecordSyncDataAccess.updateDeleteCarePlanError(row.carePlanGuid, row.patientId, errorMessage, "1")
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(row.slotId)
 
         synchronized(this) { ++completedCount }
         // One failed item makes the whole run report failure.

@@ -201,7 +201,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         )
 
         val appointmentSlotStore: AppointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
-        appointmentSlotStore.findSessionId(dischargeOutcomeResponseParam.slotId)
+        appointmentSlotStore.markSlotSyncFailed(dischargeOutcomeResponseParam.slotId)
 
         // A failed request is still counted so the wait can end, but the run is marked
         // unsuccessful.

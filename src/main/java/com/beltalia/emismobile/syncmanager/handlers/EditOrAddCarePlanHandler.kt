@@ -152,7 +152,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
                 careRecordSyncDataAccess.updateCarePlanError(guid, patientGuid, errorMessage, "1")
             }
         }
-        response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+        response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
         // Counted even on failure, so the wait loop in isFinished can end.
         synchronized(this) { completedCount++ }
         succeeded = false

@@ -133,7 +133,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
 
             body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
 
-            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
             processedCount += 1
             success = false
         }
@@ -174,7 +174,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
         }
         scheduleStore?.saveSchedule(schedule)
         body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
-        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
         // Counts this request as done, even though it failed, so the wait loop in isFinished can
         // end.
         processedCount += 1

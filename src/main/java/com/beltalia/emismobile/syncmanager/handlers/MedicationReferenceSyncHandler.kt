@@ -87,7 +87,7 @@ class MedicationReferenceSyncHandler(
         // A null response clears the stored reference data instead of saving; anything else is
         // saved as its string form.
         if (response == null) {
-            SyncDataAccessProvider.createPreparationStore().countPreparations()
+            SyncDataAccessProvider.createPreparationStore().deletePreparations()
         } else {
             val sync = MedicalReferenceSync()
             sync.saveMedicalReference(response.toString())

@@ -130,7 +130,7 @@ final class PostConsentSync extends BaseSyncHandler implements RequestCallback, 
         // can finish.
         ConsentPostBody entity = consents.get(completedCount);
         consentStore.updateConsentSyncStatus(entity.getPatientConsentId(), "1", false);
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(entity.getConsentCapture().getSlotId());
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(entity.getConsentCapture().getSlotId());
         succeeded = false;
         completedCount++;
     }

@@ -197,7 +197,7 @@ class PostEndCarePlanSync(
          }
       }
 
-      errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+      errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
 
       // Counted so the wait can end; one failed request marks the whole run failed.
       succeeded = false

@@ -159,7 +159,7 @@ internal class PostMedicationSyncHandler(private val handlerDefinition: SyncTask
                 }
 
                 val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
-                appointmentSlotStore.findSessionId(it.slotId)
+                appointmentSlotStore.markSlotSyncFailed(it.slotId)
             }
 
         }

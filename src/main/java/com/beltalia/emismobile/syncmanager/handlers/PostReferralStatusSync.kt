@@ -140,7 +140,7 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
         }
 
         if (pendingBody != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(pendingBody.slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(pendingBody.slotId)
         }
 
         success = false

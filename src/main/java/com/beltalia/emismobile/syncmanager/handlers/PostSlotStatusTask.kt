@@ -147,7 +147,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
                     // 200 is stored as the code because the HTTP call itself succeeded.
                     syncHandler?.updateSlotStatusError(slotId, 200, failureReason, "1")
 
-                    SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                    SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
 
                 }
 
@@ -230,7 +230,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         }
 
         if (slotid != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotid)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotid)
         }
 
         success = false

@@ -81,7 +81,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
             failed.location = "${errorDetails?.message}. ${errorDetails?.description}"
             careRecordSyncDataAccess?.saveTask(failed)
             careRecordSyncDataAccess?.updateTaskSyncStatus(it.localTaskId, "1")
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it.slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it.slotId)
         }
         success = false
         processedCount++

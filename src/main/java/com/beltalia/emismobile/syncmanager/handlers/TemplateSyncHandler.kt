@@ -100,7 +100,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
             }
         }
 
-        templateSync?.templateStore?.getLatestTemplateId()
+        templateSync?.templateStore?.deleteTemplatesWithoutHeader()
 
         // Need to update the template header sync preference only if we have completed all the template calls.
         if (this.headerSyncEnabled && completedCount == templateCount) {

@@ -180,7 +180,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.saveInboundReferral(localReferral)
         val status = "1"
         careRecordSyncDataAccess.countRecordsByKey(referralResponse.referralGuidId, status)
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(referralResponse.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(referralResponse.slotId)
         // A failure also counts as answered, or the wait loop would never end. It fails the whole
         // run.
         succeeded = false

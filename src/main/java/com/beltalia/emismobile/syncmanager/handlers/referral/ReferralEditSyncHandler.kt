@@ -168,7 +168,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.countRecordsByKey(referralResponseParam.referralGuidId, "1")
 
         val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
-        appointmentSlotStore.findSessionId(referralResponseParam.slotId)
+        appointmentSlotStore.markSlotSyncFailed(referralResponseParam.slotId)
 
         // Failures also count toward completion, and they mark the whole run as failed.
         success = false
