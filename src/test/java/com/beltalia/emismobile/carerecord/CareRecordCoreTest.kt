@@ -323,7 +323,7 @@ class CareRecordCoreTest {
     @Test
     fun aReferralsCarePathwayAndEpisodeTitleArePickedFromTheOrganisationsPathways() {
         UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows show
-        ReferenceDataSyncWriter().applyRttOptions(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
+        ReferenceDataSyncWriter().saveOrganisationCarePathways(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
             "Status":"Active","DisplayText":"District Nursing pathway","IsDefault":true,
             "OrganisationEpisodeTitles":[{"Id":4,"Guid":"t-4","Title":"Wound care","Status":"Active","IsDefault":true}]}]""").asJsonArray) // as routine sync keeps them
         val activity = open(getString(R.string.launcher_referral))

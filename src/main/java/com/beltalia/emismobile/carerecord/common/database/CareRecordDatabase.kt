@@ -518,7 +518,7 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getReferralReasons(): List<ReferralReason> =
             ArrayList(reference("ReferralReasons", object : TypeToken<List<ReferralReason>>() {}) ?: ArrayList())
 
-    // The organisation's pathways, as routine sync keeps them (applyRttOptions); CarePathway holds a patient's own.
+    // The organisation's pathways, as routine sync keeps them (saveOrganisationCarePathways); CarePathway holds a patient's own.
     override fun getCarePathways(): List<OrganisationCarePathway?>? =
             json("SELECT OrganisationCarePathwaysJsonContent FROM OrganisationCarePathways WHERE UserId = ?", CarePathwaysListToken().type, UserSessionCache.getUser()?.userId)
 
