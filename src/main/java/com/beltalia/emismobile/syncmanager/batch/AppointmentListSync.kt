@@ -20,7 +20,7 @@ internal object AppointmentListSync {
         // Null or unparseable JSON gives null here, and nothing in the store is changed.
         val appointmentsList = JsonUtils.fromJson(json, object : TypeToken<AppointmentsList>() {}.getType()) as AppointmentsList?
         if (appointmentsList != null) {
-            var existingSlotId: Int?
+            var savedSessionId: Int?
             val entries: List<AppointmentsListEntry>? = appointmentsList.entries
             val dbHandler: AppointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
 
@@ -69,26 +69,26 @@ internal object AppointmentListSync {
                             // The result of saveSession keys the existing-slot lookup, the slot
                             // duration and the services save. Each of these is skipped when it is
                             // null.
-                            existingSlotId = dbHandler.saveSession(session)
+                            savedSessionId = dbHandler.saveSession(session)
                             val sessionSlots: List<Slot>? = entry.slots
                             if (sessionSlots != null && !sessionSlots.isEmpty()) {
                                 var slots: List<Slot>? = null
-                                if (existingSlotId != null) {
-                                    slots = dbHandler.getSyncFailedSlots(existingSlotId)
+                                if (savedSessionId != null) {
+                                    slots = dbHandler.getSyncFailedSlots(savedSessionId)
                                 }
 
                                 for (slot in sessionSlots) {
-                                    if (existingSlotId != null) {
-                                        slot.duration = existingSlotId
+                                    if (savedSessionId != null) {
+                                        slot.duration = savedSessionId
                                     }
 
                                     if (slots != null) {
                                         for (extSlot in slots) {
                                             if (slot.slotId == extSlot.slotId && slot.patientId != extSlot.patientId) {
                                                 dbHandler.negateSlotIdInLocalTables(extSlot.slotId)
-                                                // slots is non-null only when existingSlotId was
+                                                // slots is non-null only when savedSessionId was
                                                 // non-null, so the !! cannot throw here.
-                                                dbHandler.negateSlotId(existingSlotId!!, extSlot.slotId)
+                                                dbHandler.negateSlotId(savedSessionId!!, extSlot.slotId)
                                             }
                                         }
                                     }
@@ -100,8 +100,8 @@ internal object AppointmentListSync {
 
                             val sessionDeliveryServiceModels: List<AppointmentSessionService>? = entry.services
                             if (sessionDeliveryServiceModels != null && !sessionDeliveryServiceModels.isEmpty()) {
-                                if (existingSlotId != null) {
-                                    dbHandler.saveSessionServices(existingSlotId, sessionDeliveryServiceModels)
+                                if (savedSessionId != null) {
+                                    dbHandler.saveSessionServices(savedSessionId, sessionDeliveryServiceModels)
                                 }
                             }
                         }

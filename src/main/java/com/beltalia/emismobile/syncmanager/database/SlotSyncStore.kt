@@ -68,7 +68,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * nothing.
      */
     override fun negateSlotIdInLocalTables(slotId: Int): Int {
-        var return_value = 0
+        var rowsChanged = 0
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -78,16 +78,16 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             values.put("SlotId", -1 * slotId)
 
             // A null count from updateRows adds nothing.
-            updateRows("PatientConsent", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalConsultation", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalTask", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalMedication", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalPatientSchedule", values, whereClause, null)?.let { return_value += it }
-            updateRows("CancelledPatientSchedule", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalSlotStatus", values, whereClause, null)?.let { return_value += it }
+            updateRows("PatientConsent", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalConsultation", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalTask", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalMedication", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalPatientSchedule", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("CancelledPatientSchedule", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalSlotStatus", values, whereClause, null)?.let { rowsChanged += it }
         }
 
-        return return_value
+        return rowsChanged
     }
 
     /**
@@ -356,7 +356,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * list is empty when no user is set or the cursor is null.
      */
     override fun getPatientIdsWithoutSlots(): List<Int> {
-        val theList = mutableListOf<Int>()
+        val patientIds = mutableListOf<Int>()
 
         UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "SELECT PatientId FROM Patient WHERE PatientId NOT IN (SELECT st.PatientId FROM Slot st INNER JOIN AppointmentSession ass ON st.AppointmentSessionId = ass.AppointmentSessionId WHERE ass.UserId = $userId) AND UserId = $userId"
@@ -364,7 +364,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             cursor?.let {
                 if(cursor.moveToFirst()) {
                     while(!it.isAfterLast) {
-                        theList.add(it.getInt(it.getColumnIndex("PatientId")))
+                        patientIds.add(it.getInt(it.getColumnIndex("PatientId")))
                         it.moveToNext()
                     }
                 }
@@ -373,7 +373,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             }
         }
 
-        return theList
+        return patientIds
     }
 
     /**
