@@ -1073,59 +1073,59 @@ class ReferenceDataSyncWriter : DatabaseAccessor(), SchedulingDataStore {
                         AnnotationResourceDetailListTypeToken().type
                     )
             }
-            val productDetails: ArrayList<AnnotationResourceDetail>?
-            val user1 = UserSessionCache.getUser()
-            if (user1 != null) {
+            val storedResources: ArrayList<AnnotationResourceDetail>?
+            val sessionUser = UserSessionCache.getUser()
+            if (sessionUser != null) {
                 // Each loaded item carries its CDB value in position (see
                 // readAnnotationResourceDetail), and the match below depends on that.
-                val query = "SELECT * FROM AnnotationResourceDetail WHERE CDB = " + user1.cdb
+                val query = "SELECT * FROM AnnotationResourceDetail WHERE CDB = " + sessionUser.cdb
                 val entries: ArrayList<AnnotationResourceDetail> =
                     arrayListOf<AnnotationResourceDetail>()
                 val cursor: Cursor? = rawQuery(query, null)
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            val accountPayment: AnnotationResourceDetail =
+                            val storedResource: AnnotationResourceDetail =
                                 readAnnotationResourceDetail(cursor)
-                            entries.add(accountPayment)
+                            entries.add(storedResource)
                             cursor.moveToNext()
                         }
                     }
                     cursor.close()
                 }
-                productDetails = entries
-            } else productDetails = null
+                storedResources = entries
+            } else storedResources = null
 
             if (annotationResourceList != null && annotationResourceList.isNotEmpty()) {
                 // When nothing is stored yet for this Cdb, all items are bulk inserted with
                 // IsDownloaded 0. Items added one at a time below take IsDownloaded from selected
                 // instead.
-                if (productDetails == null || productDetails.isEmpty()) {
+                if (storedResources == null || storedResources.isEmpty()) {
                     insertAnnotationResourceDetails(annotationResourceList, userCdb)
                 } else {
                     for (annotationResourceDetail: AnnotationResourceDetail? in annotationResourceList) {
                         if (annotationResourceDetail != null) {
                             // Items are matched on Id and CDB. For example, if Id "A" is stored
                             // for Cdb 7, incoming "A" is updated and incoming "B" is inserted.
-                            val exisiting = productDetails.firstOrNull { item -> item.id == annotationResourceDetail.id && item.position == userCdb }
+                            val existing = storedResources.firstOrNull { item -> item.id == annotationResourceDetail.id && item.position == userCdb }
 
-                            if (exisiting == null) {
-                                val accountPaymentContentValues = ContentValues()
-                                accountPaymentContentValues.put("Id", annotationResourceDetail.id)
-                                accountPaymentContentValues.put("Title", annotationResourceDetail.title)
-                                accountPaymentContentValues.put("IsActive", annotationResourceDetail.isActive)
-                                accountPaymentContentValues.put("IsDownloaded", annotationResourceDetail.selected)
-                                accountPaymentContentValues.put("CDB", userCdb)
-                                insertRow("AnnotationResourceDetail", null, accountPaymentContentValues)
+                            if (existing == null) {
+                                val insertValues = ContentValues()
+                                insertValues.put("Id", annotationResourceDetail.id)
+                                insertValues.put("Title", annotationResourceDetail.title)
+                                insertValues.put("IsActive", annotationResourceDetail.isActive)
+                                insertValues.put("IsDownloaded", annotationResourceDetail.selected)
+                                insertValues.put("CDB", userCdb)
+                                insertRow("AnnotationResourceDetail", null, insertValues)
                             } else {
                                 // Only Title and IsActive are rewritten, so the local IsDownloaded
                                 // state survives a resync.
-                                val nominalValues = ContentValues()
-                                nominalValues.put("Title", annotationResourceDetail.title)
-                                nominalValues.put("IsActive", annotationResourceDetail.isActive)
+                                val updateValues = ContentValues()
+                                updateValues.put("Title", annotationResourceDetail.title)
+                                updateValues.put("IsActive", annotationResourceDetail.isActive)
                                 // Id is passed as a bound argument, while the integer Cdb is
                                 // concatenated into the clause.
-                                updateRows("AnnotationResourceDetail", nominalValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id ?: ""))
+                                updateRows("AnnotationResourceDetail", updateValues, "Id = ? AND " + "CDB"+ " = " + userCdb, arrayOf(annotationResourceDetail.id ?: ""))
                             }
 
                         }
