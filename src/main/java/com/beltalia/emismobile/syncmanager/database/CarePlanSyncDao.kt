@@ -3648,24 +3648,8 @@ open class CarePlanSyncDao : DatabaseAccessor(), ClinicalRecordStore {
      * patient.
      */
 
-    // This file shows part 9 of 11 of the CarePlanSyncDao class. The part populates the
-    // NewConsultationPostBody from a consultation cursor: its filled templates, pages,
-    // sections, events and resources.
-    // Members used here, declared in other parts:
-    //   fun hasConsultationPhotos(patientId: Int): Boolean
-    //   fun readPhotoDocumentEvents(cursor: Cursor?): ArrayList<NewConsultationPostBody.Pages.Sections.SectionEvent>
-    //   fun isNotEmptyIfRequired(required: Boolean, value: String?): Boolean
-    //   fun isNonBlank(value: String, required: Boolean): Boolean
-    //   fun applyEventTemplateJson(templates: List<FilledTemplate>, sections: ArrayList<NewConsultationPostBody.Pages.Sections>, cursor: Cursor)
-    //   fun buildObservationEvent(value: String?, effectiveTime: String, cursor: Cursor, isEdit: Boolean): NewConsultationPostBody.Pages.Sections.SectionEvent?
-    //   fun EncounterEvent.getEncounterEventFlag(): Boolean
-    //   fun findMatchingSectionEvent(sections: ArrayList<NewConsultationPostBody.Pages.Sections>, event: EncounterEvent): NewConsultationPostBody.Pages.Sections.SectionEvent?
-    //   fun EncounterEvent.isEventReady(): Boolean
-    //   fun EncounterEvent.isEventComplete(): Boolean
-    //   fun findSectionByType(sections: List<NewConsultationPostBody.Pages.Sections>, sectionType: String): NewConsultationPostBody.Pages.Sections?
-    //   fun buildProblemSections(pages: List<NewConsultationPostBody.Pages>, problemSections: ArrayList<NewConsultationPostBody.Pages.Sections>, otherSections: ArrayList<NewConsultationPostBody.Pages.Sections>, localConsultationId: Int, patientId: Int?)
-    //   fun addDocumentEvents(sections: ArrayList<NewConsultationPostBody.Pages.Sections>, cursor: Cursor)
-    //   fun rawQuery(sql: String, args: Array<String>?): Cursor?
+    // Populates the NewConsultationPostBody from a consultation cursor: its filled templates,
+    // pages, sections, events and resources.
     private fun populatePostBody(cursor: Cursor, postBody: NewConsultationPostBody) {
 
         val localConsultationId = cursor.getInt(cursor.getColumnIndex("LocalConsultationId"))
