@@ -43,9 +43,9 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
     /**
      * Only stores the three collaborators. None of them is used until write or read runs.
      */
-    public CarePlanTargetsAdapter(Gson gson2, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
+    public CarePlanTargetsAdapter(Gson gson, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
     {
-        gson = gson2;
+        this.gson = gson;
         fieldReader = fieldIndexReader;
         fieldWriter = fieldNameWriter;
     }

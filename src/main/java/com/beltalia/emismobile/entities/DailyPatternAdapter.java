@@ -24,9 +24,9 @@ public final class DailyPatternAdapter extends TypeAdapter implements GeneratedA
 
     private FieldNameWriter fieldWriter;
 
-    public DailyPatternAdapter(Gson gson2, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
+    public DailyPatternAdapter(Gson gson, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
     {
-        gson = gson2;
+        this.gson = gson;
         fieldReader = fieldIndexReader;
         fieldWriter = fieldNameWriter;
     }

@@ -116,8 +116,7 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
         {
           // A bad number surfaces as Gson's JsonSyntaxException, keeping the original exception as
           // its cause.
-          JsonSyntaxException localJsonSyntaxException = new JsonSyntaxException(localNumberFormatException);
-          throw localJsonSyntaxException;
+          throw new JsonSyntaxException(localNumberFormatException);
         }
       }
       // Reached for a null in any of the three fields. A null frequencyPerDay assigns nothing, so

@@ -112,8 +112,7 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
                 {
                   // A bad id surfaces as Gson's JsonSyntaxException, keeping the original
                   // exception as its cause.
-                  JsonSyntaxException localJsonSyntaxException = new JsonSyntaxException(localNumberFormatException);
-                  throw localJsonSyntaxException;
+                  throw new JsonSyntaxException(localNumberFormatException);
                 }
               }
             }

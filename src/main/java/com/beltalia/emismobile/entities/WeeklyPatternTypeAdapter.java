@@ -74,11 +74,10 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
             localWeeklyPattern.count = paramReader.nextInt();
             continue;
           }
-          catch (NumberFormatException localNumberFormatException2)
+          catch (NumberFormatException localNumberFormatException)
           {
             // A bad count surfaces as Gson's JsonSyntaxException.
-            JsonSyntaxException localJsonSyntaxException2 = new JsonSyntaxException(localNumberFormatException2);
-            throw localJsonSyntaxException2;
+            throw new JsonSyntaxException(localNumberFormatException);
           }
         }
       }
@@ -89,11 +88,10 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
           localWeeklyPattern.days = paramReader.nextInt();
           continue;
         }
-        catch (NumberFormatException localNumberFormatException1)
+        catch (NumberFormatException localNumberFormatException)
         {
           // A bad days value surfaces as Gson's JsonSyntaxException.
-          JsonSyntaxException localJsonSyntaxException1 = new JsonSyntaxException(localNumberFormatException1);
-          throw localJsonSyntaxException1;
+          throw new JsonSyntaxException(localNumberFormatException);
         }
       }
       // Reached only for a null count or days. The field keeps its constructed or earlier

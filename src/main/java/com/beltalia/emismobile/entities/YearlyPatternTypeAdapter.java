@@ -80,8 +80,7 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
           catch (NumberFormatException localNumberFormatException)
           {
             // A bad dayCount surfaces as Gson's JsonSyntaxException.
-            JsonSyntaxException localJsonSyntaxException = new JsonSyntaxException(localNumberFormatException);
-            throw localJsonSyntaxException;
+            throw new JsonSyntaxException(localNumberFormatException);
           }
         }
       }
