@@ -194,19 +194,19 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
     }
     // The token is built only inside the guard, which always passes. A null list is still handed
     // to the resolved adapter.
-    CarePlanReviewNotesListToken typeToken0 = null;
+    CarePlanReviewNotesListTypeToken reviewNotesToken = null;
     if ((Object) object != object.actionReviewNotes) {
       fieldNames.writeName(out, 232);
-      typeToken0 = new CarePlanReviewNotesListToken();
+      reviewNotesToken = new CarePlanReviewNotesListTypeToken();
       List<CarePlanReviewNotes> f = object.actionReviewNotes;
-      RuntimeTypeAdapters.resolveAdapterForToken(context, typeToken0, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForToken(context, reviewNotesToken, f).write(out, f);
     }
-    CarePlanLinkedDocumentListTypeToken typeToken1 = null;
+    CarePlanLinkedDocumentListTypeToken linkedDocumentsToken = null;
     if ((Object) object != object.linkedDocuments) {
       fieldNames.writeName(out, 32);
-      typeToken1 = new CarePlanLinkedDocumentListTypeToken();
+      linkedDocumentsToken = new CarePlanLinkedDocumentListTypeToken();
       List<CarePlanLinkedDocument> f = object.linkedDocuments;
-      RuntimeTypeAdapters.resolveAdapterForToken(context, typeToken1, f).write(out, f);
+      RuntimeTypeAdapters.resolveAdapterForToken(context, linkedDocumentsToken, f).write(out, f);
     }
     if ((Object) object != object.assignedToResponsiblePartyId) {
       fieldNames.writeName(out, 127);
@@ -532,16 +532,14 @@ public final class CarePlanActionsAdapter extends TypeAdapter implements Generat
           if (hasValue) {
             // A fresh token is created on each read, and Gson supplies the adapter for that
             // generic list type. How elements are parsed is up to that adapter.
-            List<CarePlanReviewNotes> result = context.getAdapter(new CarePlanReviewNotesListToken()).read(in);
-            object.actionReviewNotes = result;
+            object.actionReviewNotes = context.getAdapter(new CarePlanReviewNotesListTypeToken()).read(in);
             continue;
           }
           object.actionReviewNotes = null;
           break;
         case 32: 
           if (hasValue) {
-            List<CarePlanLinkedDocument> result1 = context.getAdapter(new CarePlanLinkedDocumentListTypeToken()).read(in);
-            object.linkedDocuments = result1;
+            object.linkedDocuments = context.getAdapter(new CarePlanLinkedDocumentListTypeToken()).read(in);
             continue;
           }
           object.linkedDocuments = null;

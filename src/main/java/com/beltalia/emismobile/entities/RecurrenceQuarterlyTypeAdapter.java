@@ -44,16 +44,14 @@ public final void write(com.google.gson.stream.JsonWriter paramWriter, Object pa
     if ((Object)localRecurrenceQuarterly != localRecurrenceQuarterly.endDetails)
     {
       localFieldNameWriter.writeName(paramWriter, 94);
-      Class localClass2 = RecurrenceEndDetails.class;
       RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceQuarterly.endDetails;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, RecurrenceEndDetails.class, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
     }
     if ((Object)localRecurrenceQuarterly != localRecurrenceQuarterly.pattern)
     {
       localFieldNameWriter.writeName(paramWriter, 171);
-      Class localClass1 = QuarterlyPattern.class;
       QuarterlyPattern localQuarterlyPattern = localRecurrenceQuarterly.pattern;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass1, localQuarterlyPattern).write(paramWriter, localQuarterlyPattern);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, QuarterlyPattern.class, localQuarterlyPattern).write(paramWriter, localQuarterlyPattern);
     }
     paramWriter.endObject();
   }

@@ -44,16 +44,14 @@ public final void write(com.google.gson.stream.JsonWriter paramWriter, Object pa
     if ((Object)localRecurrenceWeekly != localRecurrenceWeekly.endDetails)
     {
       localFieldNameWriter.writeName(paramWriter, 94);
-      Class localClass2 = RecurrenceEndDetails.class;
       RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceWeekly.endDetails;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, RecurrenceEndDetails.class, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
     }
     if ((Object)localRecurrenceWeekly != localRecurrenceWeekly.pattern)
     {
       localFieldNameWriter.writeName(paramWriter, 171);
-      Class localClass1 = WeeklyPattern.class;
       WeeklyPattern localWeeklyPattern = localRecurrenceWeekly.pattern;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass1, localWeeklyPattern).write(paramWriter, localWeeklyPattern);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, WeeklyPattern.class, localWeeklyPattern).write(paramWriter, localWeeklyPattern);
     }
     paramWriter.endObject();
   }

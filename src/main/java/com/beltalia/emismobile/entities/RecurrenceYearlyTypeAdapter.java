@@ -44,16 +44,14 @@ public final void write(com.google.gson.stream.JsonWriter paramWriter, Object pa
     if ((Object)localRecurrenceYearly != localRecurrenceYearly.endDetails)
     {
       localFieldNameWriter.writeName(paramWriter, 94);
-      Class localClass2 = RecurrenceEndDetails.class;
       RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceYearly.endDetails;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, RecurrenceEndDetails.class, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
     }
     if ((Object)localRecurrenceYearly != localRecurrenceYearly.pattern)
     {
       localFieldNameWriter.writeName(paramWriter, 171);
-      Class localClass1 = YearlyPattern.class;
       YearlyPattern localYearlyPattern = localRecurrenceYearly.pattern;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass1, localYearlyPattern).write(paramWriter, localYearlyPattern);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, YearlyPattern.class, localYearlyPattern).write(paramWriter, localYearlyPattern);
     }
     paramWriter.endObject();
   }
