@@ -94,11 +94,11 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 211);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.code;
+            Long value = carePlanTargets.code;
             // Long fields go through an adapter resolved from gson rather than through
             // writer.value. The matching read cases use gson.getAdapter(Long.class) for the same
             // indices: 211, 177, 108, 4 and 238.
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.term)
         {
@@ -121,8 +121,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 177);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.addedByUserInRoleId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.addedByUserInRoleId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.addedByUserDisplayedName)
         {
@@ -133,8 +133,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 108);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.serviceId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.serviceId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.serviceName)
         {
@@ -145,8 +145,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 4);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.organisationId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.organisationId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.organisationName)
         {
@@ -157,8 +157,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 238);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.teamId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.teamId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.teamName)
         {
@@ -202,17 +202,17 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 41);
             Class class_Double = Double.class;
-            Double Double = carePlanTargets.measuredValue;
+            Double value = carePlanTargets.measuredValue;
             // measuredValue and measuredValue2 are separate fields at indices 41 and 120. Both are
             // read back with gson.getAdapter(Double.class).
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.measuredValue2)
         {
             fieldNameWriter.writeName(writer, 120);
             Class class_Double = Double.class;
-            Double Double = carePlanTargets.measuredValue2;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            Double value = carePlanTargets.measuredValue2;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.units)
         {
@@ -248,10 +248,10 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 110);
             Class class_CarePlanEndEntity = com.beltalia.emismobile.entities.CarePlanEndEntity.class;
-            CarePlanEndEntity CarePlanEndEntity2 = carePlanTargets.endedTargetEntity;
+            CarePlanEndEntity endedTargetEntity = carePlanTargets.endedTargetEntity;
             // The nested entity is written by whatever adapter gson yields for CarePlanEndEntity.
             // read uses gson.getAdapter(CarePlanEndEntity.class) at index 110.
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, CarePlanEndEntity2).write(writer, CarePlanEndEntity2);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, endedTargetEntity).write(writer, endedTargetEntity);
         }
 
         if ((Object) carePlanTargets != carePlanTargets.addedByUserInRoleGuid)

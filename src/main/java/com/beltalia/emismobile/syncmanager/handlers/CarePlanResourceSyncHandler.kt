@@ -142,10 +142,10 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
      *
      */
     override fun onRetryError(error: VolleyError?) {
-        val error404 = error?.networkResponse
+        val networkResponse = error?.networkResponse
         // A 404 is taken as nothing to sync, so succeeded is left as it is. A missing
         // networkResponse, as on a timeout, counts as a failure.
-        if (error404 == null || error404.statusCode != 404) {
+        if (networkResponse == null || networkResponse.statusCode != 404) {
             reportError(
                 "Sync",
                 "Care plan sync",
