@@ -9,8 +9,8 @@ object SyncResources {
         @JvmField val PATIENT_SYNC_FAILED = R.string.sync_msg_PATIENT_SYNC_FAILED
         @JvmField val RETRYATTEMPT = R.string.sync_msg_RETRYATTEMPT
         @JvmField val SYNCCAREPLANGOALMASTERDEFINITIONFAILURE = R.string.sync_msg_SYNCCAREPLANGOALMASTERDEFINITIONFAILURE
-        @JvmField val U = R.string.sync_msg_U
-        @JvmField val a = R.string.sync_msg_a
+        @JvmField val deleteCarePlanSyncFailed = R.string.sync_msg_U
+        @JvmField val hasBeenDeletedText = R.string.sync_msg_a
         @JvmField val appointmentSessionName = R.string.sync_msg_appointmentSessionName
         @JvmField val appointmentSessionTypeLabel = R.string.sync_msg_appointmentSessionTypeLabel
         @JvmField val appointmentSyncFailed = R.string.sync_msg_appointmentSyncFailed
@@ -33,14 +33,14 @@ object SyncResources {
         @JvmField val errorMessagePrefix = R.string.sync_msg_errorMessagePrefix
         @JvmField val errorMessageReplacement = R.string.sync_msg_errorMessageReplacement
         @JvmField val errorMessageSuffix = R.string.sync_msg_errorMessageSuffix
-        @JvmField val f = R.string.sync_msg_f
+        @JvmField val carePlanAlreadyDeleted = R.string.sync_msg_f
         @JvmField val firstErrorKeyword = R.string.sync_msg_firstErrorKeyword
         @JvmField val firstErrorReplacement = R.string.sync_msg_firstErrorReplacement
         @JvmField val genericErrorMatch = R.string.sync_msg_genericErrorMatch
         @JvmField val genericErrorMatchExact = R.string.sync_msg_genericErrorMatchExact
         @JvmField val genericErrorMatchSecondary = R.string.sync_msg_genericErrorMatchSecondary
         @JvmField val genericErrorText = R.string.sync_msg_genericErrorText
-        @JvmField val h = R.string.sync_msg_h
+        @JvmField val carePlanText = R.string.sync_msg_h
         @JvmField val imageDownloadFailedPrefix = R.string.sync_msg_imageDownloadFailedPrefix
         @JvmField val invalidPatientData = R.string.sync_msg_invalidPatientData
         @JvmField val invalidPatientMessage = R.string.sync_msg_invalidPatientMessage
@@ -83,7 +83,7 @@ object SyncResources {
         @JvmField val syncSource = R.string.sync_msg_syncSource
         @JvmField val sync_error_prefix = R.string.sync_msg_sync_error_prefix
         @JvmField val sync_retry_attempt = R.string.sync_msg_sync_retry_attempt
-        @JvmField val u = R.string.sync_msg_u
+        @JvmField val deleteCarePlanRetryAttempt = R.string.sync_msg_u
         @JvmField val unscheduleMessage = R.string.sync_msg_unscheduleMessage
         @JvmField val userSessionSyncFailed = R.string.sync_msg_userSessionSyncFailed
     }

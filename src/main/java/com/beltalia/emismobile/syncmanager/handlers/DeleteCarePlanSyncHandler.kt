@@ -122,12 +122,12 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
     }
 
     override fun onRetryAttempt(retryCount: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.u) + " $retryCount")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.deleteCarePlanRetryAttempt) + " $retryCount")
     }
 
     override fun onRetryError(error: VolleyError?) {
         val row = responseParam
-        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
+        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.deleteCarePlanSyncFailed) + error?.message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(error)
         commandState?.error = errorDetails
@@ -141,11 +141,11 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                 // When the message contains one resource string and ends with another, it is
                 // replaced with a fixed resource message.
                 if (null != errorMessage) {
-                    val isValidStatus = !TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains(
-                        AppUtils.getStringResource(SyncResources.SyncMessages.h)) && errorMessage.toLowerCase().endsWith(
-                        AppUtils.getStringResource(SyncResources.SyncMessages.a))
-                    if (isValidStatus) {
-                        errorMessage = AppUtils.getStringResource(SyncResources.SyncMessages.f)
+                    val isAlreadyDeletedError = !TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains(
+                        AppUtils.getStringResource(SyncResources.SyncMessages.carePlanText)) && errorMessage.toLowerCase().endsWith(
+                        AppUtils.getStringResource(SyncResources.SyncMessages.hasBeenDeletedText))
+                    if (isAlreadyDeletedError) {
+                        errorMessage = AppUtils.getStringResource(SyncResources.SyncMessages.carePlanAlreadyDeleted)
                     }
                 } else {
                     errorMessage = ""
