@@ -45,7 +45,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
     /**
      * Never changed, so getRetryLimit always returns 0.
      */
-    private var priority = 0
+    private var retryCount = 0
 
     override val url: String
         get() {
@@ -76,7 +76,7 @@ class UserSessionSyncHandler : BaseSyncHandler(), RequestCallback, ServiceReques
 
     override val retryLimit: Int
         get() {
-        return priority
+        return retryCount
     }
 
     /**
