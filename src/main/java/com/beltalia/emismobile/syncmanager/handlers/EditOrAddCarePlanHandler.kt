@@ -23,7 +23,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
 
 class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), ResponseRequest<CarePlanBase>, SyncHandler {
 
-    private var networkResponse: CommandSettings? = null
+    private var commandSettings: CommandSettings? = null
     private var succeeded: Boolean = true
 
     // Number of requests that have completed, used to wait for all of them
@@ -52,7 +52,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
     }
 
     override fun setCommandSettings(settings: CommandSettings?) {
-        networkResponse = settings
+        commandSettings = settings
     }
 
     override fun isFinished(): Boolean {
@@ -63,7 +63,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
             // A zero or missing timeoutSeconds maps to -1. For example, 30 gives 30, while 0 or no
             // settings gives -1. The value is passed to getCarePlans.
-            val retryCount = if (networkResponse?.timeoutSeconds != 0) networkResponse?.timeoutSeconds ?: -1 else -1
+            val retryCount = if (commandSettings?.timeoutSeconds != 0) commandSettings?.timeoutSeconds ?: -1 else -1
 
             start(handlerDefinition)
 

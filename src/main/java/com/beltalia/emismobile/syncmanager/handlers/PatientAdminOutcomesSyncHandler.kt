@@ -39,7 +39,7 @@ class PatientAdminOutcomesSyncHandler(
     private lateinit var patientIdList: ArrayList<Int>
     @Volatile private var pendingCount = 0
     private lateinit var careRecordSyncDataAccess: ClinicalRecordStore
-    private var statusCode: CommandSettings? = null
+    private var commandSettings: CommandSettings? = null
     private var succeeded = true
 
     override fun isFinished(): Boolean {
@@ -53,15 +53,15 @@ class PatientAdminOutcomesSyncHandler(
             careRecordSyncDataAccess = SyncDataAccessProvider.createClinicalRecordStore()
             patientIdList = careRecordSyncDataAccess.getSessionPatientIds()
 
-            val syncCompleteReceiver = statusCode
-            val id = syncCompleteReceiver?.timeoutSeconds
+            val settings = commandSettings
+            val id = settings?.timeoutSeconds
 
             // Priority order: explicit patientId, then the timeoutSeconds value from the settings
             // given to setCommandSettings, used as an id, then every stored id. With none of these,
             // no request is sent but finish still runs.
             if (patientId != 0) {
                 requestOutcomes(listOf(patientId))
-            } else if (syncCompleteReceiver != null && id != 0) {
+            } else if (settings != null && id != 0) {
                 requestOutcomes(listOf(id!!))
             } else if (patientIdList.size > 0) {
                 requestOutcomes(patientIdList)
@@ -168,6 +168,6 @@ class PatientAdminOutcomesSyncHandler(
 
     override fun setCommandSettings(settings: CommandSettings?) {
         // Kept for the next isFinished call, which may take an id from it.
-        statusCode = settings
+        commandSettings = settings
     }
 }
