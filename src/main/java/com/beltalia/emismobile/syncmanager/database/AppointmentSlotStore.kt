@@ -8,7 +8,7 @@ import com.beltalia.emismobile.entities.Slot
  * Interface for appointment session and slot CRUD operations.
  */
 interface AppointmentSlotStore {
-    fun findIdByColumns(column1:String, column2:String, column:Array<String>, columnValue:Array<String>):Int
+    fun findIdByColumns(tableName:String, autoincrementColumnName:String, columnName:Array<String>, columnValue:Array<String>):Int
     /**
      * The result is nullable, so callers must handle null instead of assuming a slot id was found.
      */
