@@ -43,9 +43,9 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
     /**
      * Only stores the three collaborators. None of them is used until write or read runs.
      */
-    public CarePlanTargetsAdapter(Gson gson2, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
+    public CarePlanTargetsAdapter(Gson gson, FieldIndexReader fieldIndexReader, FieldNameWriter fieldNameWriter)
     {
-        gson = gson2;
+        this.gson = gson;
         fieldReader = fieldIndexReader;
         fieldWriter = fieldNameWriter;
     }
@@ -94,11 +94,11 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 211);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.code;
+            Long value = carePlanTargets.code;
             // Long fields go through an adapter resolved from gson rather than through
             // writer.value. The matching read cases use gson.getAdapter(Long.class) for the same
             // indices: 211, 177, 108, 4 and 238.
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.term)
         {
@@ -121,8 +121,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 177);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.addedByUserInRoleId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.addedByUserInRoleId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.addedByUserDisplayedName)
         {
@@ -133,8 +133,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 108);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.serviceId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.serviceId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.serviceName)
         {
@@ -145,8 +145,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 4);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.organisationId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.organisationId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.organisationName)
         {
@@ -157,8 +157,8 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 238);
             Class class_Long = Long.class;
-            Long Long = carePlanTargets.teamId;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, Long).write(writer, Long);
+            Long value = carePlanTargets.teamId;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Long, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.teamName)
         {
@@ -202,17 +202,17 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 41);
             Class class_Double = Double.class;
-            Double Double = carePlanTargets.measuredValue;
+            Double value = carePlanTargets.measuredValue;
             // measuredValue and measuredValue2 are separate fields at indices 41 and 120. Both are
             // read back with gson.getAdapter(Double.class).
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.measuredValue2)
         {
             fieldNameWriter.writeName(writer, 120);
             Class class_Double = Double.class;
-            Double Double = carePlanTargets.measuredValue2;
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, Double).write(writer, Double);
+            Double value = carePlanTargets.measuredValue2;
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_Double, value).write(writer, value);
         }
         if ((Object) carePlanTargets != carePlanTargets.units)
         {
@@ -227,19 +227,19 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         if ((Object) carePlanTargets != carePlanTargets.targetReviewNotes)
         {
             fieldNameWriter.writeName(writer, 137);
-            com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken2 _tmp = new com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken2();
+            com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken _tmp = new com.beltalia.emismobile.entities.CarePlanReviewNotesListTypeToken();
             List targetReviewNotes = carePlanTargets.targetReviewNotes;
             // The element type of the list comes from the token class. read uses the same
-            // CarePlanReviewNotesListTypeToken2 at index 137, so the element type is identical in
+            // CarePlanReviewNotesListTypeToken at index 137, so the element type is identical in
             // both directions.
             RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, targetReviewNotes).write(writer, targetReviewNotes);
         }
         if ((Object) carePlanTargets != carePlanTargets.linkedDocuments)
         {
             fieldNameWriter.writeName(writer, 32);
-            CarePlanLinkedDocumentListTypeToken4 _tmp = new CarePlanLinkedDocumentListTypeToken4();
+            CarePlanLinkedDocumentListTypeToken _tmp = new CarePlanLinkedDocumentListTypeToken();
             List linkedDocuments = carePlanTargets.linkedDocuments;
-            // Same pairing as the review notes: read uses CarePlanLinkedDocumentListTypeToken4 at
+            // Same pairing as the review notes: read uses CarePlanLinkedDocumentListTypeToken at
             // index 32.
             RuntimeTypeAdapters.resolveAdapterForToken(gson, _tmp, linkedDocuments).write(writer, linkedDocuments);
         }
@@ -248,10 +248,10 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
         {
             fieldNameWriter.writeName(writer, 110);
             Class class_CarePlanEndEntity = com.beltalia.emismobile.entities.CarePlanEndEntity.class;
-            CarePlanEndEntity CarePlanEndEntity2 = carePlanTargets.endedTargetEntity;
+            CarePlanEndEntity endedTargetEntity = carePlanTargets.endedTargetEntity;
             // The nested entity is written by whatever adapter gson yields for CarePlanEndEntity.
             // read uses gson.getAdapter(CarePlanEndEntity.class) at index 110.
-            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, CarePlanEndEntity2).write(writer, CarePlanEndEntity2);
+            RuntimeTypeAdapters.resolveAdapterForClass(gson, class_CarePlanEndEntity, endedTargetEntity).write(writer, endedTargetEntity);
         }
 
         if ((Object) carePlanTargets != carePlanTargets.addedByUserInRoleGuid)
@@ -397,7 +397,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
                     {
                         // Uses the same token class as write at index 32, so the list elements
                         // keep one type in both directions.
-                        carePlanTargets.linkedDocuments = (List) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken4()).read(reader);
+                        carePlanTargets.linkedDocuments = (List) gson.getAdapter(new CarePlanLinkedDocumentListTypeToken()).read(reader);
                     }
                     else
                     {
@@ -613,7 +613,7 @@ public final class CarePlanTargetsAdapter extends TypeAdapter implements Generat
                     if (notNull)
                     {
                         // Uses the same token class as write at index 137.
-                        carePlanTargets.targetReviewNotes = (List) gson.getAdapter(new CarePlanReviewNotesListTypeToken2()).read(reader);
+                        carePlanTargets.targetReviewNotes = (List) gson.getAdapter(new CarePlanReviewNotesListTypeToken()).read(reader);
                     }
                     else
                     {

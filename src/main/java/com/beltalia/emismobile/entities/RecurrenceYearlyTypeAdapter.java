@@ -44,16 +44,14 @@ public final void write(com.google.gson.stream.JsonWriter paramWriter, Object pa
     if ((Object)localRecurrenceYearly != localRecurrenceYearly.endDetails)
     {
       localFieldNameWriter.writeName(paramWriter, 94);
-      Class localClass2 = RecurrenceEndDetails.class;
       RecurrenceEndDetails localRecurrenceEndDetails = localRecurrenceYearly.endDetails;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass2, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, RecurrenceEndDetails.class, localRecurrenceEndDetails).write(paramWriter, localRecurrenceEndDetails);
     }
     if ((Object)localRecurrenceYearly != localRecurrenceYearly.pattern)
     {
       localFieldNameWriter.writeName(paramWriter, 171);
-      Class localClass1 = YearlyPattern.class;
       YearlyPattern localYearlyPattern = localRecurrenceYearly.pattern;
-      RuntimeTypeAdapters.resolveAdapterForClass(localGson, localClass1, localYearlyPattern).write(paramWriter, localYearlyPattern);
+      RuntimeTypeAdapters.resolveAdapterForClass(localGson, YearlyPattern.class, localYearlyPattern).write(paramWriter, localYearlyPattern);
     }
     paramWriter.endObject();
   }
@@ -116,8 +114,7 @@ public final Object read(com.google.gson.stream.JsonReader paramReader) throws j
         {
           // A bad number surfaces as Gson's JsonSyntaxException, keeping the original exception as
           // its cause.
-          JsonSyntaxException localJsonSyntaxException = new JsonSyntaxException(localNumberFormatException);
-          throw localJsonSyntaxException;
+          throw new JsonSyntaxException(localNumberFormatException);
         }
       }
       // Reached for a null in any of the three fields. A null frequencyPerDay assigns nothing, so

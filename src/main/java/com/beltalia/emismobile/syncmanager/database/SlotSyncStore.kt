@@ -46,7 +46,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Only SlotId and PatientId are filled on each returned Slot. The list is empty when the
      * cursor is null or has no rows.
      */
-    override fun getSlots(apptSessionId: Int): List<Slot> {
+    override fun getSyncFailedSlots(apptSessionId: Int): List<Slot> {
         var cursor = rawQuery("SELECT SlotId, PatientId FROM Slot WHERE IsSyncFailed = 1 AND AppointmentSessionId = $apptSessionId", null)
         var list = mutableListOf<Slot>()
         if(cursor != null && cursor.moveToFirst()) {
@@ -67,8 +67,8 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * total rows changed (0 when no user). For example, 42 becomes -42, so a repeat call matches
      * nothing.
      */
-    override fun countSlots(slotId: Int): Int {
-        var return_value = 0
+    override fun negateSlotIdInLocalTables(slotId: Int): Int {
+        var rowsChanged = 0
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -78,22 +78,22 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             values.put("SlotId", -1 * slotId)
 
             // A null count from updateRows adds nothing.
-            updateRows("PatientConsent", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalConsultation", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalTask", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalMedication", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalPatientSchedule", values, whereClause, null)?.let { return_value += it }
-            updateRows("CancelledPatientSchedule", values, whereClause, null)?.let { return_value += it }
-            updateRows("LocalSlotStatus", values, whereClause, null)?.let { return_value += it }
+            updateRows("PatientConsent", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalConsultation", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalTask", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalMedication", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalPatientSchedule", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("CancelledPatientSchedule", values, whereClause, null)?.let { rowsChanged += it }
+            updateRows("LocalSlotStatus", values, whereClause, null)?.let { rowsChanged += it }
         }
 
-        return return_value
+        return rowsChanged
     }
 
     /**
-     * Deletes nothing. It resets IsSyncFailed to 0 on every slot in the current user's sessions.
+     * Resets IsSyncFailed to 0 on every slot in the current user's sessions.
      */
-    override fun deleteStaleSlots() {
+    override fun clearSlotSyncFailures() {
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -107,7 +107,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
     /**
      * Returns the number of rows updated, not an id.
      */
-    override fun findSlotId(apptSessionId: Int, slotId: Int): Int? {
+    override fun negateSlotId(apptSessionId: Int, slotId: Int): Int? {
         val whereClause = "AppointmentSessionId = $apptSessionId AND SlotId = $slotId"
         // The slot id is stored negated
         var values = ContentValues()
@@ -339,7 +339,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Deletes the current user's SlotAttended rows whose SlotId is on none of that user's slots,
      * and returns the deleted count, or null with no user.
      */
-    override fun getMaxSlotId(): Int? {
+    override fun deleteOrphanSlotAttended(): Int? {
         val userId = UserSessionCache.getUser()?.userId
 
         userId?.let { id ->
@@ -355,8 +355,8 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
      * Collects the current user's PatientIds that have no slot left in that user's sessions. The
      * list is empty when no user is set or the cursor is null.
      */
-    override fun getSlotIds(): List<Int> {
-        val theList = mutableListOf<Int>()
+    override fun getPatientIdsWithoutSlots(): List<Int> {
+        val patientIds = mutableListOf<Int>()
 
         UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "SELECT PatientId FROM Patient WHERE PatientId NOT IN (SELECT st.PatientId FROM Slot st INNER JOIN AppointmentSession ass ON st.AppointmentSessionId = ass.AppointmentSessionId WHERE ass.UserId = $userId) AND UserId = $userId"
@@ -364,7 +364,7 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             cursor?.let {
                 if(cursor.moveToFirst()) {
                     while(!it.isAfterLast) {
-                        theList.add(it.getInt(it.getColumnIndex("PatientId")))
+                        patientIds.add(it.getInt(it.getColumnIndex("PatientId")))
                         it.moveToNext()
                     }
                 }
@@ -373,13 +373,13 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
             }
         }
 
-        return theList
+        return patientIds
     }
 
     /**
      * Foreign keys are switched off before the user check and back on after the delete, or when no user is set.
      */
-    override fun removeSlots(patientIds: List<Int>): Int? {
+    override fun deletePatients(patientIds: List<Int>): Int? {
         disableForeignKeys()
         UserSessionCache.getUser()?.userId?.let { userId ->
             val whereClause = "PatientId IN (${AppUtils.joinIntegers(patientIds)}) AND UserId = $userId"
@@ -392,9 +392,9 @@ class SlotSyncStore : DatabaseAccessor(), AppointmentSlotStore {
 
     /**
      * Flags the current user's rows of this slot as sync-failed and returns the rows updated.
-     * getSlots reads these flags, deleteStaleSlots resets them and clearSlots skips flagged slots.
+     * getSyncFailedSlots reads these flags, clearSlotSyncFailures resets them and clearSlots skips flagged slots.
      */
-    override fun findSessionId(slotId: Int): Int? {
+    override fun markSlotSyncFailed(slotId: Int): Int? {
         UserSessionCache.getUser()?.userId?.let { userId ->
             val values = ContentValues()
             values.put("IsSyncFailed", 1)

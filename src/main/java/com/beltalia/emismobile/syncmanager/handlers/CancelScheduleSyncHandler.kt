@@ -103,8 +103,8 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         return success
     }
 
-    override fun setResultListener(f: CommandSettings?) {
-        result = f
+    override fun setCommandSettings(settings: CommandSettings?) {
+        result = settings
     }
 
     override fun setListener(listener: CommandListener?) {
@@ -133,11 +133,11 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
                 val patientId = schedule.patientId
 
-                scheduleStore?.findRecordId(patientId, schedule.slotId)
+                scheduleStore?.markSlotDataUploaded(patientId, schedule.slotId)
 
                 if(schedule!= null) {
                     val cancelledPatientScheduleId = schedule.cancelledPatientScheduleId
-                    scheduleStore?.getLastSyncIdForPatient(cancelledPatientScheduleId)
+                    scheduleStore?.deleteCancelledSchedule(cancelledPatientScheduleId)
                 }
             }
 
@@ -169,12 +169,12 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
             if(response != null) {
                 val errorMessage = response.failureReason
                 if (errorMessage != null && cancelledPatientScheduleId != null) {
-                    scheduleStore?.getLastIdForPatientName(cancelledPatientScheduleId, errorMessage)
+                    scheduleStore?.updateCancelledScheduleError(cancelledPatientScheduleId, errorMessage)
                 }
             }
 
             if(cancelledPatientScheduleId!=null) {
-                scheduleStore?.getStatusForPatientName(cancelledPatientScheduleId, "1")
+                scheduleStore?.updateCancelledScheduleSyncStatus(cancelledPatientScheduleId, "1")
             }
 
 
@@ -182,7 +182,7 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
             if(cancelSchedule!=null) {
                 val slotId = cancelSchedule.slotId
-                SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
             }
 
             // Must advance on failure too, or the wait loop in isFinished never ends.
@@ -228,15 +228,15 @@ class CancelScheduleSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
         if(cancelledPatientScheduleId!=null) {
             // The text is stored as "<message>. <description>".
-            scheduleStore?.getLastIdForPatientName(cancelledPatientScheduleId, "${errorDetails?.message}. ${errorDetails?.description}")
-            scheduleStore?.getStatusForPatientName(cancelledPatientScheduleId, "1")
+            scheduleStore?.updateCancelledScheduleError(cancelledPatientScheduleId, "${errorDetails?.message}. ${errorDetails?.description}")
+            scheduleStore?.updateCancelledScheduleSyncStatus(cancelledPatientScheduleId, "1")
         }
 
         val cancelSchedule = pendingSchedules?.get(index)?.cancelSchedule
 
         if(cancelSchedule!=null) {
             val slotId = cancelSchedule.slotId
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
         }
 
         // Advances even on transport failure, so the wait loop still reaches the list size.

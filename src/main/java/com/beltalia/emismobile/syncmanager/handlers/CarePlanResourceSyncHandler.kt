@@ -75,7 +75,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
             val carePlanRepository = SyncDataAccessProvider.createClinicalRecordStore()
 
             //Find the max ID number.
-            val maxId = carePlanRepository.getMaxId()
+            val maxId = carePlanRepository.deleteUnusedCarePlanResourceDefinitions()
 
             // Get the care plan resources from the database.
             val listCarePlanResources = carePlanRepository.getCarePlanResources()
@@ -118,7 +118,7 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
         return succeeded
     }
 
-    override fun setResultListener(commandSettings: CommandSettings?) {
+    override fun setCommandSettings(commandSettings: CommandSettings?) {
         commandArgs = commandSettings
     }
 
@@ -142,10 +142,10 @@ class CarePlanResourceSyncHandler (private val handlerDefinition: SyncTask): Bas
      *
      */
     override fun onRetryError(error: VolleyError?) {
-        val error404 = error?.networkResponse
+        val networkResponse = error?.networkResponse
         // A 404 is taken as nothing to sync, so succeeded is left as it is. A missing
         // networkResponse, as on a timeout, counts as a failure.
-        if (error404 == null || error404.statusCode != 404) {
+        if (networkResponse == null || networkResponse.statusCode != 404) {
             reportError(
                 "Sync",
                 "Care plan sync",

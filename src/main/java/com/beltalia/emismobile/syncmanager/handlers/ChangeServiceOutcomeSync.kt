@@ -92,9 +92,9 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
     override fun <T> onSuccess(result: T) {
         if (result != null) {
             // Relies on onResponse having set responseParam first.
-            careRecordSyncDataAccess.findRecordId(responseParam.patientId, responseParam.slotId)
+            careRecordSyncDataAccess.markSlotDataUploaded(responseParam.patientId, responseParam.slotId)
 
-            careRecordSyncDataAccess.countPendingForPatient(responseParam.changeServiceId)
+            careRecordSyncDataAccess.deleteOutcomeChangeById(responseParam.changeServiceId)
         }
 
         completedCount++
@@ -158,13 +158,13 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
             careRecordSyncDataAccess.saveOutcomeChange(patientOutcomeChangeService)
         }
 
-        careRecordSyncDataAccess.getCountForPatientAndTerm(
+        careRecordSyncDataAccess.updateOutcomeChangeSyncStatus(
             responseParam.changeServiceId,
             "1"
         )
 
         // Releases the slot held by the failed change.
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(responseParam.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(responseParam.slotId)
 
         // Counted even on failure so the wait loop in isFinished can end; one failure fails the
         // whole run.
@@ -179,7 +179,7 @@ class ChangeServiceOutcomeSync(private val handlerDefinition: SyncTask) : BaseSy
         )
     }
 
-    override fun setResultListener(commandResult: CommandSettings?) {
+    override fun setCommandSettings(commandResult: CommandSettings?) {
         this.commandResult = commandResult
     }
 

@@ -106,7 +106,7 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
 
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         commandResult = settings
     }
 
@@ -116,18 +116,18 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         val successful = response as Boolean;
 
         if(successful) {
-            careRecordSyncDataAccess.findIdByNameAndPatient(responseParam.carePlanGuid, responseParam.patientId)
+            careRecordSyncDataAccess.deleteLocalDeleteCarePlan(responseParam.carePlanGuid, responseParam.patientId)
         }
         synchronized(this) { ++completedCount }
     }
 
     override fun onRetryAttempt(retryCount: Int) {
-        AnalyticsHelper.trackSyncContentSelected("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.u) + " $retryCount")
+        AnalyticsHelper.trackSyncContentSelected("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.deleteCarePlanRetryAttempt) + " $retryCount")
     }
 
     override fun onRetryError(error: VolleyError?) {
         val row = responseParam
-        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.U) + error?.message, error)
+        reportError("Sync", "PostDeleteCarePlanSync", AppUtils.getStringResource(SyncResources.SyncMessages.deleteCarePlanSyncFailed) + error?.message, error)
         commandState?.endpoint = handlerDefinition.syncFailureMessage
         val errorDetails = commandState?.ErrorDetails(error)
         commandState?.error = errorDetails
@@ -141,11 +141,11 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
                 // When the message contains one resource string and ends with another, it is
                 // replaced with a fixed resource message.
                 if (null != errorMessage) {
-                    val isValidStatus = !TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains(
-                        AppUtils.getStringResource(SyncResources.SyncMessages.h)) && errorMessage.toLowerCase().endsWith(
-                        AppUtils.getStringResource(SyncResources.SyncMessages.a))
-                    if (isValidStatus) {
-                        errorMessage = AppUtils.getStringResource(SyncResources.SyncMessages.f)
+                    val isAlreadyDeletedError = !TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains(
+                        AppUtils.getStringResource(SyncResources.SyncMessages.carePlanText)) && errorMessage.toLowerCase().endsWith(
+                        AppUtils.getStringResource(SyncResources.SyncMessages.hasBeenDeletedText))
+                    if (isAlreadyDeletedError) {
+                        errorMessage = AppUtils.getStringResource(SyncResources.SyncMessages.carePlanAlreadyDeleted)
                     }
                 } else {
                     errorMessage = ""
@@ -159,8 +159,8 @@ class DeleteCarePlanSyncHandler(private val handlerDefinition: SyncTask) : BaseS
         }
         // On a 400, the stored text is the extracted message or an empty string, not the fallback
         // given to commandState.
-        careRecordSyncDataAccess.findIdByNameAndPatientFilter(row.carePlanGuid, row.patientId, errorMessage, "1")
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(row.slotId)
+        careRecordSyncDataAccess.updateDeleteCarePlanError(row.carePlanGuid, row.patientId, errorMessage, "1")
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(row.slotId)
 
         synchronized(this) { ++completedCount }
         // One failed item makes the whole run report failure.

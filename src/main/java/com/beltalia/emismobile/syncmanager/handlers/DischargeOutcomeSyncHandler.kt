@@ -29,7 +29,7 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
 
     private var success: Boolean = true;
     /**
-     * setResultListener must be given non-null settings before isFinished, because it reads this
+     * setCommandSettings must be given non-null settings before isFinished, because it reads this
      * outside the try block.
      */
     private lateinit var syncParam: CommandSettings;
@@ -89,21 +89,21 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
 
     override fun <T> onSuccess(response: T): Unit {
         dischargeOutcomeResponseParam.dischargeOrRejectReferralOutcome?.let { it ->
-            careRecordSyncDataAccess.findRecordId(
+            careRecordSyncDataAccess.markSlotDataUploaded(
                 it.patientId,
                 dischargeOutcomeResponseParam.slotId
             )
         }
 
         // The increment below must stay on this path, or the wait in isFinished never ends.
-        careRecordSyncDataAccess.countUnsyncedForPatient(
+        careRecordSyncDataAccess.deleteReferralOutcomeById(
             dischargeOutcomeResponseParam.localDischargeOrRejectReferralOutcomeId
         )
 
         processedCount++
     }
 
-    override fun setResultListener(settings: CommandSettings?): Unit {
+    override fun setCommandSettings(settings: CommandSettings?): Unit {
         // Null settings are ignored, and any previously set value is kept.
         settings?.let { syncParam = it }
     }
@@ -195,13 +195,13 @@ internal class DischargeOutcomeSyncHandler(private val handlerDefinition: SyncTa
         careRecordSyncDataAccess.saveReferralOutcome(localDischargeOutcome)
 
 
-        careRecordSyncDataAccess.getTermForPatient(
+        careRecordSyncDataAccess.updateReferralOutcomeSyncStatus(
             dischargeOutcomeResponseParam.localDischargeOrRejectReferralOutcomeId,
             "1"
         )
 
         val appointmentSlotStore: AppointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
-        appointmentSlotStore.findSessionId(dischargeOutcomeResponseParam.slotId)
+        appointmentSlotStore.markSlotSyncFailed(dischargeOutcomeResponseParam.slotId)
 
         // A failed request is still counted so the wait can end, but the run is marked
         // unsuccessful.

@@ -23,7 +23,7 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
 
 class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSyncHandler(), ResponseRequest<CarePlanBase>, SyncHandler {
 
-    private var networkResponse: CommandSettings? = null
+    private var commandSettings: CommandSettings? = null
     private var succeeded: Boolean = true
 
     // Number of requests that have completed, used to wait for all of them
@@ -51,8 +51,8 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         responseParam = response as CarePlanBase
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
-        networkResponse = settings
+    override fun setCommandSettings(settings: CommandSettings?) {
+        commandSettings = settings
     }
 
     override fun isFinished(): Boolean {
@@ -63,7 +63,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
 
             // A zero or missing timeoutSeconds maps to -1. For example, 30 gives 30, while 0 or no
             // settings gives -1. The value is passed to getCarePlans.
-            val retryCount = if (networkResponse?.timeoutSeconds != 0) networkResponse?.timeoutSeconds ?: -1 else -1
+            val retryCount = if (commandSettings?.timeoutSeconds != 0) commandSettings?.timeoutSeconds ?: -1 else -1
 
             start(handlerDefinition)
 
@@ -149,10 +149,10 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         // The failure is recorded only when both guid and patientId are present.
         response.guid?.let { guid ->
             response.patientId?.let { patientGuid ->
-                careRecordSyncDataAccess.countByNameTimeFilter(guid, patientGuid, errorMessage, "1")
+                careRecordSyncDataAccess.updateCarePlanError(guid, patientGuid, errorMessage, "1")
             }
         }
-        response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+        response.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
         // Counted even on failure, so the wait loop in isFinished can end.
         synchronized(this) { completedCount++ }
         succeeded = false
@@ -163,7 +163,7 @@ class EditOrAddCarePlanHandler(private val handlerDefinition: SyncTask) : BaseSy
         if (receivedSuccess as Boolean) {
             responseParam.guid?.let { guid ->
                 responseParam.patientId?.let { patientId ->
-                    careRecordSyncDataAccess.countByNameAndTime(guid, patientId)
+                    careRecordSyncDataAccess.deleteLocalCarePlan(guid, patientId)
                 }
             }
         }

@@ -105,9 +105,9 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             val body = pendingSchedules?.get(this.processedCount)
             val details = body?.patientSchedule
             if (details != null) {
-                scheduleStore?.findRecordId(details.patientId, details.slotId)
+                scheduleStore?.markSlotDataUploaded(details.patientId, details.slotId)
             }
-            body?.let { scheduleStore?.getStatusForPatient(it.localPatientScheduleId) }
+            body?.let { scheduleStore?.deleteLocalPatientSchedule(it.localPatientScheduleId) }
             processedCount += 1
 
         } else {
@@ -131,9 +131,9 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             schedule.syncErrorMessage = message
             scheduleStore?.saveSchedule(schedule)
 
-            body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
+            body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
 
-            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+            body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
             processedCount += 1
             success = false
         }
@@ -173,8 +173,8 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
             schedule.syncErrorMessage = "${errorDetails?.message}. ${errorDetails?.description}"
         }
         scheduleStore?.saveSchedule(schedule)
-        body?.let { scheduleStore?.getIdForPatientKey(it.localPatientScheduleId, "1") }
-        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+        body?.let { scheduleStore?.updateScheduleSyncStatus(it.localPatientScheduleId, "1") }
+        body?.patientSchedule?.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
         // Counts this request as done, even though it failed, so the wait loop in isFinished can
         // end.
         processedCount += 1
@@ -182,7 +182,7 @@ class EditScheduleSync(private val handlerDefinition: SyncTask) : BaseSyncHandle
     }
 
 
-    override fun setResultListener(commandSettings: CommandSettings?) {
+    override fun setCommandSettings(commandSettings: CommandSettings?) {
         commandResult = commandSettings
     }
 

@@ -97,7 +97,7 @@ class PostEndCarePlanSync(
       return succeeded
    }
 
-   override fun setResultListener(commandResult: CommandSettings?) {
+   override fun setCommandSettings(commandResult: CommandSettings?) {
       this.commandResult = commandResult
    }
 
@@ -111,9 +111,9 @@ class PostEndCarePlanSync(
          // onResponse must have set responseParam first; reading an unset lateinit property
          // throws.
          responseParam.guid?.let {
-            responseParam.patientId?.let { it1 ->
-               careRecordSyncDataAccess.findIdByNameAndTime(it,
-                  it1
+            responseParam.patientId?.let { patientId ->
+               careRecordSyncDataAccess.deleteLocalEndCarePlan(it,
+                  patientId
                )
             }
          }
@@ -189,15 +189,15 @@ class PostEndCarePlanSync(
       }
 
       errorDescription.guid?.let {
-         errorDescription.patientId?.let { it1 ->
-            careRecordSyncDataAccess.findIdByNameTimeFilter(
-               it, it1,
+         errorDescription.patientId?.let { patientId ->
+            careRecordSyncDataAccess.updateEndCarePlanError(
+               it, patientId,
                updatedDescription, "1"
             )
          }
       }
 
-      errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it) }
+      errorDescription.slotId?.let { SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it) }
 
       // Counted so the wait can end; one failed request marks the whole run failed.
       succeeded = false

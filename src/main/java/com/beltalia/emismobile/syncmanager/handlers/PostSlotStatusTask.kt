@@ -96,8 +96,8 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
         return success
     }
 
-    override fun setResultListener(e: CommandSettings?) {
-        result = e
+    override fun setCommandSettings(settings: CommandSettings?) {
+        result = settings
     }
 
     override fun setListener(listener: CommandListener?) {
@@ -145,9 +145,9 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
 
                     // 200 is stored as the code because the HTTP call itself succeeded.
-                    syncHandler?.findRecordIdByFilter(slotId, 200, failureReason, "1")
+                    syncHandler?.updateSlotStatusError(slotId, 200, failureReason, "1")
 
-                    SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotId)
+                    SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotId)
 
                 }
 
@@ -166,7 +166,7 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
 
         if (updateSlot != null) {
             val slotId = updateSlot!!.slotId
-            syncHandler?.getSlotCount(slotId)
+            syncHandler?.deleteSlotStatuses(slotId)
         }
 
         position++
@@ -225,12 +225,12 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
             // The error is stored against the slot only when both a message and a slot id are
             // known.
             if (errorMessage != null && slotid != null)
-                syncHandler?.findRecordIdByFilter(slotid, errorCode, errorMessage, "1")
+                syncHandler?.updateSlotStatusError(slotid, errorCode, errorMessage, "1")
 
         }
 
         if (slotid != null) {
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(slotid)
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(slotid)
         }
 
         success = false

@@ -65,7 +65,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
     }
 
     override fun <T> onSuccess(response: T) {
-        completedPostBody?.task?.let { careRecordSyncDataAccess?.getLastIdForPatient(it.localTaskId) }
+        completedPostBody?.task?.let { careRecordSyncDataAccess?.deleteLocalTask(it.localTaskId) }
         processedCount++
     }
 
@@ -80,8 +80,8 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
             failed.taskType = it.localTaskId
             failed.location = "${errorDetails?.message}. ${errorDetails?.description}"
             careRecordSyncDataAccess?.saveTask(failed)
-            careRecordSyncDataAccess?.getIdForPatientName(it.localTaskId, "1")
-            SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(it.slotId)
+            careRecordSyncDataAccess?.updateTaskSyncStatus(it.localTaskId, "1")
+            SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(it.slotId)
         }
         success = false
         processedCount++
@@ -91,7 +91,7 @@ internal class PostTaskSyncHandler(private val handlerDefinition: SyncTask) : Ba
         completedPostBody = response as TaskPostBody?
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         syncParam = settings
     }
 

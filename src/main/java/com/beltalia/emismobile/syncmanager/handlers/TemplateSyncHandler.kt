@@ -50,7 +50,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         if (!TextUtils.isEmpty(tag)) {
             templatesToSync.add(tag!!)
         } else {
-            templatesToSync.addAll(dataStore.getTableNames())
+            templatesToSync.addAll(dataStore.getTemplateIdsToSync())
         }
         // Both onSuccess and onRetryError increment this, and the wait loop and header flag
         // compare it with templateCount, so it must start at zero.
@@ -100,7 +100,7 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
             }
         }
 
-        templateSync?.templateStore?.getLatestTemplateId()
+        templateSync?.templateStore?.deleteTemplatesWithoutHeader()
 
         // Need to update the template header sync preference only if we have completed all the template calls.
         if (this.headerSyncEnabled && completedCount == templateCount) {
@@ -119,8 +119,8 @@ class TemplateSyncHandler(handlerDefinition: SyncTask) : BaseSyncHandler(), Requ
         return success
     }
 
-    override fun setResultListener(resultListener: CommandSettings?) {
-        this.request = resultListener
+    override fun setCommandSettings(settings: CommandSettings?) {
+        this.request = settings
     }
 
     override fun setListener(listener: CommandListener?) {

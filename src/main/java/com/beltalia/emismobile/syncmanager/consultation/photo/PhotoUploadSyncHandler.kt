@@ -51,7 +51,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
                 success = true
 
                 // A timeout of zero in the settings is passed on as -1. syncParam is lateinit, so
-                // setResultListener must have been given non-null settings first.
+                // setCommandSettings must have been given non-null settings first.
                 var timeout: Int = -1
                 if (syncParam.timeoutSeconds != 0) {
                     timeout = syncParam.timeoutSeconds
@@ -143,7 +143,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
         //After sync success remove the local rows.
         val localConsultationPhotoGuid = responsePhoto.documentGuid
         if(localConsultationPhotoGuid != null) {
-            careRecordSyncDataAccess.deleteByName(localConsultationPhotoGuid)
+            careRecordSyncDataAccess.updatePhotoUploadState(localConsultationPhotoGuid)
         }
         // Counted so that the wait loop in isFinished can end.
         completedCount++
@@ -176,7 +176,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
         val localConsultationPhotoGuid = responsePhoto.documentGuid
         if(localConsultationPhotoGuid != null) {
-            careRecordSyncDataAccess.deleteByNameAndKey(localConsultationPhotoGuid, errorRowMessage)
+            careRecordSyncDataAccess.markPhotoUploadFailed(localConsultationPhotoGuid, errorRowMessage)
         }
         // Failures are counted too, so the wait loop ends even when every upload fails.
         success = false
@@ -185,7 +185,7 @@ public class PhotoUploadSyncHandler(private val handlerDefinition: SyncTask) : B
 
     public override fun onRetryAttempt(attempt: Int) {}
 
-    public override fun setResultListener(parameter: CommandSettings?) {
+    public override fun setCommandSettings(parameter: CommandSettings?) {
         if (parameter != null) {
             syncParam = parameter
         }

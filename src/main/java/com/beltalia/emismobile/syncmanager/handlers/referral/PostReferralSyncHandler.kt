@@ -109,8 +109,8 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
 
     override fun <T> onSuccess(entity: T) {
         // Reads the body that onResponse stored for this reply.
-        careRecordSyncDataAccess.findRecordId(referralResponse.patientId, referralResponse.slotId)
-        careRecordSyncDataAccess.getTaskCount(referralResponse.localReferralId)
+        careRecordSyncDataAccess.markSlotDataUploaded(referralResponse.patientId, referralResponse.slotId)
+        careRecordSyncDataAccess.deleteInboundReferralById(referralResponse.localReferralId)
         // Counts this referral as answered so the wait in isFinished can end.
         synchronized(this) { completedCount++ }
     }
@@ -124,7 +124,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
      * isFinished reads syncParam, so this must be called with non-null settings before it runs. A
      * null leaves earlier settings in place.
      */
-    override fun setResultListener(syncParam: CommandSettings?) {
+    override fun setCommandSettings(syncParam: CommandSettings?) {
         if (syncParam != null) {
             this.syncParam = syncParam
         }
@@ -180,7 +180,7 @@ class PostReferralSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.saveInboundReferral(localReferral)
         val status = "1"
         careRecordSyncDataAccess.countRecordsByKey(referralResponse.referralGuidId, status)
-        SyncDataAccessProvider.createAppointmentSlotStore().findSessionId(referralResponse.slotId)
+        SyncDataAccessProvider.createAppointmentSlotStore().markSlotSyncFailed(referralResponse.slotId)
         // A failure also counts as answered, or the wait loop would never end. It fails the whole
         // run.
         succeeded = false

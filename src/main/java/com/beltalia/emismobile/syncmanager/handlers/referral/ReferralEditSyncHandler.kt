@@ -93,14 +93,14 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
     public override fun <T> onSuccess(response: T) {
         // referralResponseParam comes from onResponse, which ignores a null result and keeps the
         // previous value.
-        careRecordSyncDataAccess.findRecordId(referralResponseParam.patientId, referralResponseParam.slotId)
-        careRecordSyncDataAccess.getTaskCount(referralResponseParam.localReferralId)
+        careRecordSyncDataAccess.markSlotDataUploaded(referralResponseParam.patientId, referralResponseParam.slotId)
+        careRecordSyncDataAccess.deleteInboundReferralById(referralResponseParam.localReferralId)
 
         // Counted so that the wait loop in isFinished can end.
         synchronized(this) { completedCount++ }
     }
 
-    public override fun setResultListener(parameter: CommandSettings?) {
+    public override fun setCommandSettings(parameter: CommandSettings?) {
         if (parameter != null) {
             syncParam = parameter
         }
@@ -168,7 +168,7 @@ class ReferralEditSyncHandler(private val handlerDefinition: SyncTask) : BaseSyn
         careRecordSyncDataAccess.countRecordsByKey(referralResponseParam.referralGuidId, "1")
 
         val appointmentSlotStore = SyncDataAccessProvider.createAppointmentSlotStore()
-        appointmentSlotStore.findSessionId(referralResponseParam.slotId)
+        appointmentSlotStore.markSlotSyncFailed(referralResponseParam.slotId)
 
         // Failures also count toward completion, and they mark the whole run as failed.
         success = false

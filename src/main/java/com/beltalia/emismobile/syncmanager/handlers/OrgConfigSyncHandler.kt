@@ -25,7 +25,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * Fetches organisation config from a fixed endpoint, stores it and caches its mkbVersion.
  */
-class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>,
+class OrgConfigSyncHandler : BaseSyncHandler(), RequestCallback, ServiceRequest<Any>,
     SyncHandler {
     private val endpoint = "/api/organisation/config"
     /**
@@ -122,7 +122,7 @@ class UserSessionSyncHandler2 : BaseSyncHandler(), RequestCallback, ServiceReque
         // no-op
     }
 
-    override fun setResultListener(settings: CommandSettings?) {
+    override fun setCommandSettings(settings: CommandSettings?) {
         // no-op
     }
 
