@@ -17,26 +17,26 @@ import com.beltalia.emismobile.templates.customview.EmisWebView;
 /**
  * Abstract binding for R.layout.care_record. It holds one final reference per view, set once in
  * the constructor. The ordinal in a field name does not give its position in the layout:
- * firstRadioButton comes from slot 49 of the bindings array, and twentyEighthLabel from slot 1.
+ * choiceSecondRadioButton comes from slot 49 of the bindings array, and twentyEighthLabel from slot 1.
  */
 public abstract class CareRecordBinding extends ViewDataBinding {
-    public final RadioButton firstRadioButton;
-    public final RadioButton secondRadioButton;
+    public final RadioButton choiceSecondRadioButton;
+    public final RadioButton choiceFirstRadioButton;
     public final EmisTextView firstLabel;
     public final EmisTextView secondLabel;
     public final LinearLayout firstContainer;
     public final EmisTextView thirdLabel;
-    public final RadioGroup radioGroup;
+    public final RadioGroup choiceRadioGroup;
     public final LinearLayout secondContainer;
-    public final View firstDivider;
+    public final View detailDivider;
     public final EmisTextView fourthLabel;
     public final LinearLayout thirdContainer;
-    public final EmisMobileTextInputEditText firstInput;
+    public final EmisMobileTextInputEditText commentInput;
     public final LinearLayout fourthContainer;
     public final LinearLayout fifthContainer;
     public final EmisTextView fifthLabel;
     public final LinearLayout sixthContainer;
-    public final View secondDivider;
+    public final View firstRangeDivider;
     public final EmisTextView sixthLabel;
     public final EmisTextView seventhLabel;
     public final LinearLayout seventhContainer;
@@ -46,32 +46,32 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final LinearLayout tenthContainer;
     public final LinearLayout eleventhContainer;
     public final EmisTextView ninthLabel;
-    public final EmisMobileTextInputEditText secondInput;
+    public final EmisMobileTextInputEditText inputRowField;
     public final LinearLayout twelfthContainer;
     public final EmisTextView tenthLabel;
     public final LinearLayout thirteenthContainer;
     public final EmisTextView eleventhLabel;
-    public final RadioGroup secondRadioGroup;
+    public final RadioGroup optionRadioGroup;
     public final LinearLayout fourteenthContainer;
     public final LinearLayout fifteenthContainer;
-    public final EmisMobileTextInputEditText thirdInput;
+    public final EmisMobileTextInputEditText secondEntryInput;
     public final LinearLayout sixteenthContainer;
     public final EmisTextView twelfthLabel;
     public final LinearLayout seventeenthContainer;
-    public final View thirdDivider;
+    public final View secondRangeStartDivider;
     public final EmisTextView thirteenthLabel;
     public final EmisTextView fourteenthLabel;
     public final LinearLayout eighteenthContainer;
     public final EmisTextView fifteenthLabel;
     public final LinearLayout nineteenthContainer;
-    public final View fourthDivider;
+    public final View secondRangeEndDivider;
     public final EmisTextView sixteenthLabel;
     public final EmisTextView seventeenthLabel;
     public final EmisTextView eighteenthLabel;
     public final LinearLayout twentiethContainer;
     public final EmisTextView nineteenthLabel;
     public final EmisTextView twentiethLabel;
-    public final EmisMobileTextInputEditText fourthInput;
+    public final EmisMobileTextInputEditText entryInput;
     public final EmisTextView twentyFirstLabel;
     public final EmisTextView twentySecondLabel;
     public final EmisTextView twentyThirdLabel;
@@ -83,8 +83,8 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final EmisTextView twentyNinthLabel;
     public final EmisTextView thirtiethLabel;
     public final EmisTextView thirtyFirstLabel;
-    public final RadioButton thirdRadioButton;
-    public final RadioButton fourthRadioButton;
+    public final RadioButton optionSecondRadioButton;
+    public final RadioButton optionFirstRadioButton;
     public final EmisTextView thirtySecondLabel;
     public final EmisTextView thirtyThirdLabel;
     public final LinearLayout thirtyFourthContainer;
@@ -109,45 +109,45 @@ public abstract class CareRecordBinding extends ViewDataBinding {
      * Swapping two of them still compiles but wires a field to the wrong view, and nothing fails
      * at runtime.
      */
-    protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton firstRadioButton, RadioButton secondRadioButton, EmisTextView firstLabel, EmisTextView secondLabel,
-                                LinearLayout firstContainer, EmisTextView thirdLabel, RadioGroup radioGroup,
-                                LinearLayout secondContainer, View firstDivider,
+    protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton choiceSecondRadioButton, RadioButton choiceFirstRadioButton, EmisTextView firstLabel, EmisTextView secondLabel,
+                                LinearLayout firstContainer, EmisTextView thirdLabel, RadioGroup choiceRadioGroup,
+                                LinearLayout secondContainer, View detailDivider,
                                 EmisTextView fourthLabel,
                                 LinearLayout thirdContainer,
-                                EmisMobileTextInputEditText firstInput,
+                                EmisMobileTextInputEditText commentInput,
                                 LinearLayout fourthContainer, LinearLayout fifthContainer, EmisTextView fifthLabel, LinearLayout sixthContainer,
-                                View secondDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout seventhContainer,
+                                View firstRangeDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout seventhContainer,
                                 EmisTextView eighthLabel, LinearLayout eighthContainer, LinearLayout ninthContainer,
                                 LinearLayout tenthContainer, LinearLayout eleventhContainer, EmisTextView ninthLabel,
-                                EmisMobileTextInputEditText secondInput, LinearLayout twelfthContainer,
+                                EmisMobileTextInputEditText inputRowField, LinearLayout twelfthContainer,
                                 EmisTextView tenthLabel, LinearLayout thirteenthContainer, EmisTextView eleventhLabel,
-                                RadioGroup secondRadioGroup, LinearLayout fourteenthContainer, LinearLayout fifteenthContainer,
-                                EmisMobileTextInputEditText thirdInput, LinearLayout sixteenthContainer, EmisTextView twelfthLabel,
-                                LinearLayout seventeenthContainer, View thirdDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
+                                RadioGroup optionRadioGroup, LinearLayout fourteenthContainer, LinearLayout fifteenthContainer,
+                                EmisMobileTextInputEditText secondEntryInput, LinearLayout sixteenthContainer, EmisTextView twelfthLabel,
+                                LinearLayout seventeenthContainer, View secondRangeStartDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
                                 LinearLayout eighteenthContainer, EmisTextView fifteenthLabel, LinearLayout nineteenthContainer,
-                                View fourthDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
-                                LinearLayout twentiethContainer, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText fourthInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout twentySeventhContainer,
-                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton thirdRadioButton, RadioButton fourthRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout thirtyFourthContainer, EmisTextView thirtyFifthLabel, LinearLayout thirtySixthContainer, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout thirtyNinthContainer, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
+                                View secondRangeEndDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
+                                LinearLayout twentiethContainer, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText entryInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout twentySeventhContainer,
+                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton optionSecondRadioButton, RadioButton optionFirstRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout thirtyFourthContainer, EmisTextView thirtyFifthLabel, LinearLayout thirtySixthContainer, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout thirtyNinthContainer, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
         // The third argument is 0. This agrees with CareRecordBindingImpl.onFieldChange(int, int), which
         // always returns false and so never reacts to a field change.
         super(_bindingComponent, _root, 0);
-        this.firstRadioButton = firstRadioButton;
-        this.secondRadioButton = secondRadioButton;
+        this.choiceSecondRadioButton = choiceSecondRadioButton;
+        this.choiceFirstRadioButton = choiceFirstRadioButton;
         this.firstLabel = firstLabel;
         this.secondLabel = secondLabel;
         this.firstContainer = firstContainer;
         this.thirdLabel = thirdLabel;
-        this.radioGroup = radioGroup;
+        this.choiceRadioGroup = choiceRadioGroup;
         this.secondContainer = secondContainer;
-        this.firstDivider = firstDivider;
+        this.detailDivider = detailDivider;
         this.fourthLabel = fourthLabel;
         this.thirdContainer = thirdContainer;
-        this.firstInput = firstInput;
+        this.commentInput = commentInput;
         this.fourthContainer = fourthContainer;
         this.fifthContainer = fifthContainer;
         this.fifthLabel = fifthLabel;
         this.sixthContainer = sixthContainer;
-        this.secondDivider = secondDivider;
+        this.firstRangeDivider = firstRangeDivider;
         this.sixthLabel = sixthLabel;
         this.seventhLabel = seventhLabel;
         this.seventhContainer = seventhContainer;
@@ -157,32 +157,32 @@ public abstract class CareRecordBinding extends ViewDataBinding {
         this.tenthContainer = tenthContainer;
         this.eleventhContainer = eleventhContainer;
         this.ninthLabel = ninthLabel;
-        this.secondInput = secondInput;
+        this.inputRowField = inputRowField;
         this.twelfthContainer = twelfthContainer;
         this.tenthLabel = tenthLabel;
         this.thirteenthContainer = thirteenthContainer;
         this.eleventhLabel = eleventhLabel;
-        this.secondRadioGroup = secondRadioGroup;
+        this.optionRadioGroup = optionRadioGroup;
         this.fourteenthContainer = fourteenthContainer;
         this.fifteenthContainer = fifteenthContainer;
-        this.thirdInput = thirdInput;
+        this.secondEntryInput = secondEntryInput;
         this.sixteenthContainer = sixteenthContainer;
         this.twelfthLabel = twelfthLabel;
         this.seventeenthContainer = seventeenthContainer;
-        this.thirdDivider = thirdDivider;
+        this.secondRangeStartDivider = secondRangeStartDivider;
         this.thirteenthLabel = thirteenthLabel;
         this.fourteenthLabel = fourteenthLabel;
         this.eighteenthContainer = eighteenthContainer;
         this.fifteenthLabel = fifteenthLabel;
         this.nineteenthContainer = nineteenthContainer;
-        this.fourthDivider = fourthDivider;
+        this.secondRangeEndDivider = secondRangeEndDivider;
         this.sixteenthLabel = sixteenthLabel;
         this.seventeenthLabel = seventeenthLabel;
         this.eighteenthLabel = eighteenthLabel;
         this.twentiethContainer = twentiethContainer;
         this.nineteenthLabel = nineteenthLabel;
         this.twentiethLabel = twentiethLabel;
-        this.fourthInput = fourthInput;
+        this.entryInput = entryInput;
         this.twentyFirstLabel = twentyFirstLabel;
         this.twentySecondLabel = twentySecondLabel;
         this.twentyThirdLabel = twentyThirdLabel;
@@ -194,8 +194,8 @@ public abstract class CareRecordBinding extends ViewDataBinding {
         this.twentyNinthLabel = twentyNinthLabel;
         this.thirtiethLabel = thirtiethLabel;
         this.thirtyFirstLabel = thirtyFirstLabel;
-        this.thirdRadioButton = thirdRadioButton;
-        this.fourthRadioButton = fourthRadioButton;
+        this.optionSecondRadioButton = optionSecondRadioButton;
+        this.optionFirstRadioButton = optionFirstRadioButton;
         this.thirtySecondLabel = thirtySecondLabel;
         this.thirtyThirdLabel = thirtyThirdLabel;
         this.thirtyFourthContainer = thirtyFourthContainer;

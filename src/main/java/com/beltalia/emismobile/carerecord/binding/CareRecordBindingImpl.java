@@ -121,7 +121,7 @@ public final class CareRecordBindingImpl extends CareRecordBinding {
     }
 
     private CareRecordBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Each index must equal the slot mapped for that field's ID. For example, firstRadioButton
+        // Each index must equal the slot mapped for that field's ID. For example, choiceSecondRadioButton
         // is R.id.first_radio_button, which is slot 49, and webView is slot 78.
         super(bindingComponent, root, (RadioButton) bindings[49], (RadioButton) bindings[48], (EmisTextView) bindings[70],
                 (EmisTextView) bindings[71], (LinearLayout) bindings[45], (EmisTextView) bindings[46],
