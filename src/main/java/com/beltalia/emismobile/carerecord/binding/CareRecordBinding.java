@@ -24,51 +24,51 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final RadioButton choiceFirstRadioButton;
     public final EmisTextView firstLabel;
     public final EmisTextView secondLabel;
-    public final LinearLayout firstContainer;
+    public final LinearLayout choiceLayout;
     public final EmisTextView thirdLabel;
     public final RadioGroup choiceRadioGroup;
-    public final LinearLayout secondContainer;
+    public final LinearLayout detailLayout;
     public final View detailDivider;
     public final EmisTextView fourthLabel;
-    public final LinearLayout thirdContainer;
+    public final LinearLayout commentLayout;
     public final EmisMobileTextInputEditText commentInput;
-    public final LinearLayout fourthContainer;
-    public final LinearLayout fifthContainer;
+    public final LinearLayout summaryLayout;
+    public final LinearLayout firstRangeEndLayout;
     public final EmisTextView fifthLabel;
-    public final LinearLayout sixthContainer;
+    public final LinearLayout firstRangeStartLayout;
     public final View firstRangeDivider;
     public final EmisTextView sixthLabel;
     public final EmisTextView seventhLabel;
-    public final LinearLayout seventhContainer;
+    public final LinearLayout firstRangeLayout;
     public final EmisTextView eighthLabel;
-    public final LinearLayout eighthContainer;
-    public final LinearLayout ninthContainer;
-    public final LinearLayout tenthContainer;
-    public final LinearLayout eleventhContainer;
+    public final LinearLayout bottomRowLayout;
+    public final LinearLayout middleRowLayout;
+    public final LinearLayout topRowLayout;
+    public final LinearLayout inputRowLayout;
     public final EmisTextView ninthLabel;
     public final EmisMobileTextInputEditText inputRowField;
-    public final LinearLayout twelfthContainer;
+    public final LinearLayout noteLayout;
     public final EmisTextView tenthLabel;
-    public final LinearLayout thirteenthContainer;
+    public final LinearLayout optionLayout;
     public final EmisTextView eleventhLabel;
     public final RadioGroup optionRadioGroup;
-    public final LinearLayout fourteenthContainer;
-    public final LinearLayout fifteenthContainer;
+    public final LinearLayout footerLayout;
+    public final LinearLayout secondEntryLayout;
     public final EmisMobileTextInputEditText secondEntryInput;
-    public final LinearLayout sixteenthContainer;
+    public final LinearLayout disclaimerLayout;
     public final EmisTextView twelfthLabel;
-    public final LinearLayout seventeenthContainer;
+    public final LinearLayout secondRangeStartLayout;
     public final View secondRangeStartDivider;
     public final EmisTextView thirteenthLabel;
     public final EmisTextView fourteenthLabel;
-    public final LinearLayout eighteenthContainer;
+    public final LinearLayout secondRangeLayout;
     public final EmisTextView fifteenthLabel;
-    public final LinearLayout nineteenthContainer;
+    public final LinearLayout secondRangeEndLayout;
     public final View secondRangeEndDivider;
     public final EmisTextView sixteenthLabel;
     public final EmisTextView seventeenthLabel;
     public final EmisTextView eighteenthLabel;
-    public final LinearLayout twentiethContainer;
+    public final LinearLayout entryLayout;
     public final EmisTextView nineteenthLabel;
     public final EmisTextView twentiethLabel;
     public final EmisMobileTextInputEditText entryInput;
@@ -78,7 +78,7 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final EmisTextView twentyFourthLabel;
     public final EmisTextView twentyFifthLabel;
     public final EmisTextView twentySixthLabel;
-    public final LinearLayout twentySeventhContainer;
+    public final LinearLayout inputSectionLayout;
     public final EmisTextView twentyEighthLabel;
     public final EmisTextView twentyNinthLabel;
     public final EmisTextView thirtiethLabel;
@@ -87,12 +87,12 @@ public abstract class CareRecordBinding extends ViewDataBinding {
     public final RadioButton optionFirstRadioButton;
     public final EmisTextView thirtySecondLabel;
     public final EmisTextView thirtyThirdLabel;
-    public final LinearLayout thirtyFourthContainer;
+    public final LinearLayout contentLayout;
     public final EmisTextView thirtyFifthLabel;
-    public final LinearLayout thirtySixthContainer;
+    public final LinearLayout secondPairLayout;
     public final EmisTextView thirtySeventhLabel;
     public final EmisTextView thirtyEighthLabel;
-    public final LinearLayout thirtyNinthContainer;
+    public final LinearLayout firstPairLayout;
     public final EmisTextView fortiethLabel;
     public final EmisTextView fortyFirstLabel;
     public final EmisWebView webView;
@@ -110,24 +110,24 @@ public abstract class CareRecordBinding extends ViewDataBinding {
      * at runtime.
      */
     protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton choiceSecondRadioButton, RadioButton choiceFirstRadioButton, EmisTextView firstLabel, EmisTextView secondLabel,
-                                LinearLayout firstContainer, EmisTextView thirdLabel, RadioGroup choiceRadioGroup,
-                                LinearLayout secondContainer, View detailDivider,
+                                LinearLayout choiceLayout, EmisTextView thirdLabel, RadioGroup choiceRadioGroup,
+                                LinearLayout detailLayout, View detailDivider,
                                 EmisTextView fourthLabel,
-                                LinearLayout thirdContainer,
+                                LinearLayout commentLayout,
                                 EmisMobileTextInputEditText commentInput,
-                                LinearLayout fourthContainer, LinearLayout fifthContainer, EmisTextView fifthLabel, LinearLayout sixthContainer,
-                                View firstRangeDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout seventhContainer,
-                                EmisTextView eighthLabel, LinearLayout eighthContainer, LinearLayout ninthContainer,
-                                LinearLayout tenthContainer, LinearLayout eleventhContainer, EmisTextView ninthLabel,
-                                EmisMobileTextInputEditText inputRowField, LinearLayout twelfthContainer,
-                                EmisTextView tenthLabel, LinearLayout thirteenthContainer, EmisTextView eleventhLabel,
-                                RadioGroup optionRadioGroup, LinearLayout fourteenthContainer, LinearLayout fifteenthContainer,
-                                EmisMobileTextInputEditText secondEntryInput, LinearLayout sixteenthContainer, EmisTextView twelfthLabel,
-                                LinearLayout seventeenthContainer, View secondRangeStartDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
-                                LinearLayout eighteenthContainer, EmisTextView fifteenthLabel, LinearLayout nineteenthContainer,
+                                LinearLayout summaryLayout, LinearLayout firstRangeEndLayout, EmisTextView fifthLabel, LinearLayout firstRangeStartLayout,
+                                View firstRangeDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout firstRangeLayout,
+                                EmisTextView eighthLabel, LinearLayout bottomRowLayout, LinearLayout middleRowLayout,
+                                LinearLayout topRowLayout, LinearLayout inputRowLayout, EmisTextView ninthLabel,
+                                EmisMobileTextInputEditText inputRowField, LinearLayout noteLayout,
+                                EmisTextView tenthLabel, LinearLayout optionLayout, EmisTextView eleventhLabel,
+                                RadioGroup optionRadioGroup, LinearLayout footerLayout, LinearLayout secondEntryLayout,
+                                EmisMobileTextInputEditText secondEntryInput, LinearLayout disclaimerLayout, EmisTextView twelfthLabel,
+                                LinearLayout secondRangeStartLayout, View secondRangeStartDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
+                                LinearLayout secondRangeLayout, EmisTextView fifteenthLabel, LinearLayout secondRangeEndLayout,
                                 View secondRangeEndDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
-                                LinearLayout twentiethContainer, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText entryInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout twentySeventhContainer,
-                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton optionSecondRadioButton, RadioButton optionFirstRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout thirtyFourthContainer, EmisTextView thirtyFifthLabel, LinearLayout thirtySixthContainer, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout thirtyNinthContainer, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
+                                LinearLayout entryLayout, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText entryInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout inputSectionLayout,
+                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton optionSecondRadioButton, RadioButton optionFirstRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout contentLayout, EmisTextView thirtyFifthLabel, LinearLayout secondPairLayout, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout firstPairLayout, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
         // The third argument is 0. This agrees with CareRecordBindingImpl.onFieldChange(int, int), which
         // always returns false and so never reacts to a field change.
         super(_bindingComponent, _root, 0);
@@ -135,51 +135,51 @@ public abstract class CareRecordBinding extends ViewDataBinding {
         this.choiceFirstRadioButton = choiceFirstRadioButton;
         this.firstLabel = firstLabel;
         this.secondLabel = secondLabel;
-        this.firstContainer = firstContainer;
+        this.choiceLayout = choiceLayout;
         this.thirdLabel = thirdLabel;
         this.choiceRadioGroup = choiceRadioGroup;
-        this.secondContainer = secondContainer;
+        this.detailLayout = detailLayout;
         this.detailDivider = detailDivider;
         this.fourthLabel = fourthLabel;
-        this.thirdContainer = thirdContainer;
+        this.commentLayout = commentLayout;
         this.commentInput = commentInput;
-        this.fourthContainer = fourthContainer;
-        this.fifthContainer = fifthContainer;
+        this.summaryLayout = summaryLayout;
+        this.firstRangeEndLayout = firstRangeEndLayout;
         this.fifthLabel = fifthLabel;
-        this.sixthContainer = sixthContainer;
+        this.firstRangeStartLayout = firstRangeStartLayout;
         this.firstRangeDivider = firstRangeDivider;
         this.sixthLabel = sixthLabel;
         this.seventhLabel = seventhLabel;
-        this.seventhContainer = seventhContainer;
+        this.firstRangeLayout = firstRangeLayout;
         this.eighthLabel = eighthLabel;
-        this.eighthContainer = eighthContainer;
-        this.ninthContainer = ninthContainer;
-        this.tenthContainer = tenthContainer;
-        this.eleventhContainer = eleventhContainer;
+        this.bottomRowLayout = bottomRowLayout;
+        this.middleRowLayout = middleRowLayout;
+        this.topRowLayout = topRowLayout;
+        this.inputRowLayout = inputRowLayout;
         this.ninthLabel = ninthLabel;
         this.inputRowField = inputRowField;
-        this.twelfthContainer = twelfthContainer;
+        this.noteLayout = noteLayout;
         this.tenthLabel = tenthLabel;
-        this.thirteenthContainer = thirteenthContainer;
+        this.optionLayout = optionLayout;
         this.eleventhLabel = eleventhLabel;
         this.optionRadioGroup = optionRadioGroup;
-        this.fourteenthContainer = fourteenthContainer;
-        this.fifteenthContainer = fifteenthContainer;
+        this.footerLayout = footerLayout;
+        this.secondEntryLayout = secondEntryLayout;
         this.secondEntryInput = secondEntryInput;
-        this.sixteenthContainer = sixteenthContainer;
+        this.disclaimerLayout = disclaimerLayout;
         this.twelfthLabel = twelfthLabel;
-        this.seventeenthContainer = seventeenthContainer;
+        this.secondRangeStartLayout = secondRangeStartLayout;
         this.secondRangeStartDivider = secondRangeStartDivider;
         this.thirteenthLabel = thirteenthLabel;
         this.fourteenthLabel = fourteenthLabel;
-        this.eighteenthContainer = eighteenthContainer;
+        this.secondRangeLayout = secondRangeLayout;
         this.fifteenthLabel = fifteenthLabel;
-        this.nineteenthContainer = nineteenthContainer;
+        this.secondRangeEndLayout = secondRangeEndLayout;
         this.secondRangeEndDivider = secondRangeEndDivider;
         this.sixteenthLabel = sixteenthLabel;
         this.seventeenthLabel = seventeenthLabel;
         this.eighteenthLabel = eighteenthLabel;
-        this.twentiethContainer = twentiethContainer;
+        this.entryLayout = entryLayout;
         this.nineteenthLabel = nineteenthLabel;
         this.twentiethLabel = twentiethLabel;
         this.entryInput = entryInput;
@@ -189,7 +189,7 @@ public abstract class CareRecordBinding extends ViewDataBinding {
         this.twentyFourthLabel = twentyFourthLabel;
         this.twentyFifthLabel = twentyFifthLabel;
         this.twentySixthLabel = twentySixthLabel;
-        this.twentySeventhContainer = twentySeventhContainer;
+        this.inputSectionLayout = inputSectionLayout;
         this.twentyEighthLabel = twentyEighthLabel;
         this.twentyNinthLabel = twentyNinthLabel;
         this.thirtiethLabel = thirtiethLabel;
@@ -198,12 +198,12 @@ public abstract class CareRecordBinding extends ViewDataBinding {
         this.optionFirstRadioButton = optionFirstRadioButton;
         this.thirtySecondLabel = thirtySecondLabel;
         this.thirtyThirdLabel = thirtyThirdLabel;
-        this.thirtyFourthContainer = thirtyFourthContainer;
+        this.contentLayout = contentLayout;
         this.thirtyFifthLabel = thirtyFifthLabel;
-        this.thirtySixthContainer = thirtySixthContainer;
+        this.secondPairLayout = secondPairLayout;
         this.thirtySeventhLabel = thirtySeventhLabel;
         this.thirtyEighthLabel = thirtyEighthLabel;
-        this.thirtyNinthContainer = thirtyNinthContainer;
+        this.firstPairLayout = firstPairLayout;
         this.fortiethLabel = fortiethLabel;
         this.fortyFirstLabel = fortyFirstLabel;
         this.webView = webView;
