@@ -22,82 +22,82 @@ import com.beltalia.emismobile.templates.customview.EmisWebView;
 public abstract class CareRecordBinding extends ViewDataBinding {
     public final RadioButton choiceSecondRadioButton;
     public final RadioButton choiceFirstRadioButton;
-    public final EmisTextView firstLabel;
-    public final EmisTextView secondLabel;
+    public final EmisTextView summaryLabel;
+    public final EmisTextView summaryValue;
     public final LinearLayout choiceLayout;
-    public final EmisTextView thirdLabel;
+    public final EmisTextView choiceLabel;
     public final RadioGroup choiceRadioGroup;
     public final LinearLayout detailLayout;
     public final View detailDivider;
-    public final EmisTextView fourthLabel;
+    public final EmisTextView detailText;
     public final LinearLayout commentLayout;
     public final EmisMobileTextInputEditText commentInput;
     public final LinearLayout summaryLayout;
     public final LinearLayout firstRangeEndLayout;
-    public final EmisTextView fifthLabel;
+    public final EmisTextView firstRangeEndValue;
     public final LinearLayout firstRangeStartLayout;
     public final View firstRangeDivider;
-    public final EmisTextView sixthLabel;
-    public final EmisTextView seventhLabel;
+    public final EmisTextView firstRangeStartNote;
+    public final EmisTextView firstRangeStartLabel;
     public final LinearLayout firstRangeLayout;
-    public final EmisTextView eighthLabel;
+    public final EmisTextView firstRangeStartValue;
     public final LinearLayout bottomRowLayout;
     public final LinearLayout middleRowLayout;
     public final LinearLayout topRowLayout;
     public final LinearLayout inputRowLayout;
-    public final EmisTextView ninthLabel;
+    public final EmisTextView inputRowLabel;
     public final EmisMobileTextInputEditText inputRowField;
     public final LinearLayout noteLayout;
-    public final EmisTextView tenthLabel;
+    public final EmisTextView noteLabel;
     public final LinearLayout optionLayout;
-    public final EmisTextView eleventhLabel;
+    public final EmisTextView optionLabel;
     public final RadioGroup optionRadioGroup;
     public final LinearLayout footerLayout;
     public final LinearLayout secondEntryLayout;
     public final EmisMobileTextInputEditText secondEntryInput;
     public final LinearLayout disclaimerLayout;
-    public final EmisTextView twelfthLabel;
+    public final EmisTextView disclaimerText;
     public final LinearLayout secondRangeStartLayout;
     public final View secondRangeStartDivider;
-    public final EmisTextView thirteenthLabel;
-    public final EmisTextView fourteenthLabel;
+    public final EmisTextView secondRangeStartNote;
+    public final EmisTextView secondRangeStartLabel;
     public final LinearLayout secondRangeLayout;
-    public final EmisTextView fifteenthLabel;
+    public final EmisTextView secondRangeStartValue;
     public final LinearLayout secondRangeEndLayout;
     public final View secondRangeEndDivider;
-    public final EmisTextView sixteenthLabel;
-    public final EmisTextView seventeenthLabel;
-    public final EmisTextView eighteenthLabel;
+    public final EmisTextView secondRangeEndNote;
+    public final EmisTextView secondRangeEndLabel;
+    public final EmisTextView secondRangeEndValue;
     public final LinearLayout entryLayout;
-    public final EmisTextView nineteenthLabel;
-    public final EmisTextView twentiethLabel;
+    public final EmisTextView entryHintText;
+    public final EmisTextView entryLabel;
     public final EmisMobileTextInputEditText entryInput;
-    public final EmisTextView twentyFirstLabel;
-    public final EmisTextView twentySecondLabel;
-    public final EmisTextView twentyThirdLabel;
-    public final EmisTextView twentyFourthLabel;
-    public final EmisTextView twentyFifthLabel;
-    public final EmisTextView twentySixthLabel;
+    public final EmisTextView bottomRowLabel;
+    public final EmisTextView bottomRowValue;
+    public final EmisTextView middleRowLabel;
+    public final EmisTextView middleRowValue;
+    public final EmisTextView topRowLabel;
+    public final EmisTextView topRowValue;
     public final LinearLayout inputSectionLayout;
     public final EmisTextView twentyEighthLabel;
     public final EmisTextView twentyNinthLabel;
-    public final EmisTextView thirtiethLabel;
-    public final EmisTextView thirtyFirstLabel;
+    public final EmisTextView middleRowExtraText;
+    public final EmisTextView footerNote;
     public final RadioButton optionSecondRadioButton;
     public final RadioButton optionFirstRadioButton;
-    public final EmisTextView thirtySecondLabel;
-    public final EmisTextView thirtyThirdLabel;
+    public final EmisTextView footerLabel;
+    public final EmisTextView footerValue;
     public final LinearLayout contentLayout;
-    public final EmisTextView thirtyFifthLabel;
+    public final EmisTextView headerText;
     public final LinearLayout secondPairLayout;
-    public final EmisTextView thirtySeventhLabel;
-    public final EmisTextView thirtyEighthLabel;
+    public final EmisTextView secondPairLabel;
+    public final EmisTextView secondPairValue;
     public final LinearLayout firstPairLayout;
-    public final EmisTextView fortiethLabel;
-    public final EmisTextView fortyFirstLabel;
+    public final EmisTextView firstPairLabel;
+    public final EmisTextView firstPairValue;
     public final EmisWebView webView;
-    public final EmisTextView fortySecondLabel;
-    public final EmisTextView fortyThirdLabel;
+    public final EmisTextView detailTitleText;
+    public final EmisTextView detailSubtitleText;
     /**
      * Boxed, so it can be null. CareRecordBindingImpl reads it in every executeBindings() pass, but only uses it
      * when dirty bit 0x1 or 0x2 is set.
@@ -109,106 +109,106 @@ public abstract class CareRecordBinding extends ViewDataBinding {
      * Swapping two of them still compiles but wires a field to the wrong view, and nothing fails
      * at runtime.
      */
-    protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton choiceSecondRadioButton, RadioButton choiceFirstRadioButton, EmisTextView firstLabel, EmisTextView secondLabel,
-                                LinearLayout choiceLayout, EmisTextView thirdLabel, RadioGroup choiceRadioGroup,
+    protected CareRecordBinding(Object _bindingComponent, View _root, RadioButton choiceSecondRadioButton, RadioButton choiceFirstRadioButton, EmisTextView summaryLabel, EmisTextView summaryValue,
+                                LinearLayout choiceLayout, EmisTextView choiceLabel, RadioGroup choiceRadioGroup,
                                 LinearLayout detailLayout, View detailDivider,
-                                EmisTextView fourthLabel,
+                                EmisTextView detailText,
                                 LinearLayout commentLayout,
                                 EmisMobileTextInputEditText commentInput,
-                                LinearLayout summaryLayout, LinearLayout firstRangeEndLayout, EmisTextView fifthLabel, LinearLayout firstRangeStartLayout,
-                                View firstRangeDivider, EmisTextView sixthLabel, EmisTextView seventhLabel, LinearLayout firstRangeLayout,
-                                EmisTextView eighthLabel, LinearLayout bottomRowLayout, LinearLayout middleRowLayout,
-                                LinearLayout topRowLayout, LinearLayout inputRowLayout, EmisTextView ninthLabel,
+                                LinearLayout summaryLayout, LinearLayout firstRangeEndLayout, EmisTextView firstRangeEndValue, LinearLayout firstRangeStartLayout,
+                                View firstRangeDivider, EmisTextView firstRangeStartNote, EmisTextView firstRangeStartLabel, LinearLayout firstRangeLayout,
+                                EmisTextView firstRangeStartValue, LinearLayout bottomRowLayout, LinearLayout middleRowLayout,
+                                LinearLayout topRowLayout, LinearLayout inputRowLayout, EmisTextView inputRowLabel,
                                 EmisMobileTextInputEditText inputRowField, LinearLayout noteLayout,
-                                EmisTextView tenthLabel, LinearLayout optionLayout, EmisTextView eleventhLabel,
+                                EmisTextView noteLabel, LinearLayout optionLayout, EmisTextView optionLabel,
                                 RadioGroup optionRadioGroup, LinearLayout footerLayout, LinearLayout secondEntryLayout,
-                                EmisMobileTextInputEditText secondEntryInput, LinearLayout disclaimerLayout, EmisTextView twelfthLabel,
-                                LinearLayout secondRangeStartLayout, View secondRangeStartDivider, EmisTextView thirteenthLabel, EmisTextView fourteenthLabel,
-                                LinearLayout secondRangeLayout, EmisTextView fifteenthLabel, LinearLayout secondRangeEndLayout,
-                                View secondRangeEndDivider, EmisTextView sixteenthLabel, EmisTextView seventeenthLabel, EmisTextView eighteenthLabel,
-                                LinearLayout entryLayout, EmisTextView nineteenthLabel, EmisTextView twentiethLabel, EmisMobileTextInputEditText entryInput, EmisTextView twentyFirstLabel, EmisTextView twentySecondLabel, EmisTextView twentyThirdLabel, EmisTextView twentyFourthLabel, EmisTextView twentyFifthLabel, EmisTextView twentySixthLabel, LinearLayout inputSectionLayout,
-                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView thirtiethLabel, EmisTextView thirtyFirstLabel, RadioButton optionSecondRadioButton, RadioButton optionFirstRadioButton, EmisTextView thirtySecondLabel, EmisTextView thirtyThirdLabel, LinearLayout contentLayout, EmisTextView thirtyFifthLabel, LinearLayout secondPairLayout, EmisTextView thirtySeventhLabel, EmisTextView thirtyEighthLabel, LinearLayout firstPairLayout, EmisTextView fortiethLabel, EmisTextView fortyFirstLabel, EmisWebView webView, EmisTextView fortySecondLabel, EmisTextView fortyThirdLabel) {
+                                EmisMobileTextInputEditText secondEntryInput, LinearLayout disclaimerLayout, EmisTextView disclaimerText,
+                                LinearLayout secondRangeStartLayout, View secondRangeStartDivider, EmisTextView secondRangeStartNote, EmisTextView secondRangeStartLabel,
+                                LinearLayout secondRangeLayout, EmisTextView secondRangeStartValue, LinearLayout secondRangeEndLayout,
+                                View secondRangeEndDivider, EmisTextView secondRangeEndNote, EmisTextView secondRangeEndLabel, EmisTextView secondRangeEndValue,
+                                LinearLayout entryLayout, EmisTextView entryHintText, EmisTextView entryLabel, EmisMobileTextInputEditText entryInput, EmisTextView bottomRowLabel, EmisTextView bottomRowValue, EmisTextView middleRowLabel, EmisTextView middleRowValue, EmisTextView topRowLabel, EmisTextView topRowValue, LinearLayout inputSectionLayout,
+                                EmisTextView twentyEighthLabel, EmisTextView twentyNinthLabel, EmisTextView middleRowExtraText, EmisTextView footerNote, RadioButton optionSecondRadioButton, RadioButton optionFirstRadioButton, EmisTextView footerLabel, EmisTextView footerValue, LinearLayout contentLayout, EmisTextView headerText, LinearLayout secondPairLayout, EmisTextView secondPairLabel, EmisTextView secondPairValue, LinearLayout firstPairLayout, EmisTextView firstPairLabel, EmisTextView firstPairValue, EmisWebView webView, EmisTextView detailTitleText, EmisTextView detailSubtitleText) {
         // The third argument is 0. This agrees with CareRecordBindingImpl.onFieldChange(int, int), which
         // always returns false and so never reacts to a field change.
         super(_bindingComponent, _root, 0);
         this.choiceSecondRadioButton = choiceSecondRadioButton;
         this.choiceFirstRadioButton = choiceFirstRadioButton;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
+        this.summaryLabel = summaryLabel;
+        this.summaryValue = summaryValue;
         this.choiceLayout = choiceLayout;
-        this.thirdLabel = thirdLabel;
+        this.choiceLabel = choiceLabel;
         this.choiceRadioGroup = choiceRadioGroup;
         this.detailLayout = detailLayout;
         this.detailDivider = detailDivider;
-        this.fourthLabel = fourthLabel;
+        this.detailText = detailText;
         this.commentLayout = commentLayout;
         this.commentInput = commentInput;
         this.summaryLayout = summaryLayout;
         this.firstRangeEndLayout = firstRangeEndLayout;
-        this.fifthLabel = fifthLabel;
+        this.firstRangeEndValue = firstRangeEndValue;
         this.firstRangeStartLayout = firstRangeStartLayout;
         this.firstRangeDivider = firstRangeDivider;
-        this.sixthLabel = sixthLabel;
-        this.seventhLabel = seventhLabel;
+        this.firstRangeStartNote = firstRangeStartNote;
+        this.firstRangeStartLabel = firstRangeStartLabel;
         this.firstRangeLayout = firstRangeLayout;
-        this.eighthLabel = eighthLabel;
+        this.firstRangeStartValue = firstRangeStartValue;
         this.bottomRowLayout = bottomRowLayout;
         this.middleRowLayout = middleRowLayout;
         this.topRowLayout = topRowLayout;
         this.inputRowLayout = inputRowLayout;
-        this.ninthLabel = ninthLabel;
+        this.inputRowLabel = inputRowLabel;
         this.inputRowField = inputRowField;
         this.noteLayout = noteLayout;
-        this.tenthLabel = tenthLabel;
+        this.noteLabel = noteLabel;
         this.optionLayout = optionLayout;
-        this.eleventhLabel = eleventhLabel;
+        this.optionLabel = optionLabel;
         this.optionRadioGroup = optionRadioGroup;
         this.footerLayout = footerLayout;
         this.secondEntryLayout = secondEntryLayout;
         this.secondEntryInput = secondEntryInput;
         this.disclaimerLayout = disclaimerLayout;
-        this.twelfthLabel = twelfthLabel;
+        this.disclaimerText = disclaimerText;
         this.secondRangeStartLayout = secondRangeStartLayout;
         this.secondRangeStartDivider = secondRangeStartDivider;
-        this.thirteenthLabel = thirteenthLabel;
-        this.fourteenthLabel = fourteenthLabel;
+        this.secondRangeStartNote = secondRangeStartNote;
+        this.secondRangeStartLabel = secondRangeStartLabel;
         this.secondRangeLayout = secondRangeLayout;
-        this.fifteenthLabel = fifteenthLabel;
+        this.secondRangeStartValue = secondRangeStartValue;
         this.secondRangeEndLayout = secondRangeEndLayout;
         this.secondRangeEndDivider = secondRangeEndDivider;
-        this.sixteenthLabel = sixteenthLabel;
-        this.seventeenthLabel = seventeenthLabel;
-        this.eighteenthLabel = eighteenthLabel;
+        this.secondRangeEndNote = secondRangeEndNote;
+        this.secondRangeEndLabel = secondRangeEndLabel;
+        this.secondRangeEndValue = secondRangeEndValue;
         this.entryLayout = entryLayout;
-        this.nineteenthLabel = nineteenthLabel;
-        this.twentiethLabel = twentiethLabel;
+        this.entryHintText = entryHintText;
+        this.entryLabel = entryLabel;
         this.entryInput = entryInput;
-        this.twentyFirstLabel = twentyFirstLabel;
-        this.twentySecondLabel = twentySecondLabel;
-        this.twentyThirdLabel = twentyThirdLabel;
-        this.twentyFourthLabel = twentyFourthLabel;
-        this.twentyFifthLabel = twentyFifthLabel;
-        this.twentySixthLabel = twentySixthLabel;
+        this.bottomRowLabel = bottomRowLabel;
+        this.bottomRowValue = bottomRowValue;
+        this.middleRowLabel = middleRowLabel;
+        this.middleRowValue = middleRowValue;
+        this.topRowLabel = topRowLabel;
+        this.topRowValue = topRowValue;
         this.inputSectionLayout = inputSectionLayout;
         this.twentyEighthLabel = twentyEighthLabel;
         this.twentyNinthLabel = twentyNinthLabel;
-        this.thirtiethLabel = thirtiethLabel;
-        this.thirtyFirstLabel = thirtyFirstLabel;
+        this.middleRowExtraText = middleRowExtraText;
+        this.footerNote = footerNote;
         this.optionSecondRadioButton = optionSecondRadioButton;
         this.optionFirstRadioButton = optionFirstRadioButton;
-        this.thirtySecondLabel = thirtySecondLabel;
-        this.thirtyThirdLabel = thirtyThirdLabel;
+        this.footerLabel = footerLabel;
+        this.footerValue = footerValue;
         this.contentLayout = contentLayout;
-        this.thirtyFifthLabel = thirtyFifthLabel;
+        this.headerText = headerText;
         this.secondPairLayout = secondPairLayout;
-        this.thirtySeventhLabel = thirtySeventhLabel;
-        this.thirtyEighthLabel = thirtyEighthLabel;
+        this.secondPairLabel = secondPairLabel;
+        this.secondPairValue = secondPairValue;
         this.firstPairLayout = firstPairLayout;
-        this.fortiethLabel = fortiethLabel;
-        this.fortyFirstLabel = fortyFirstLabel;
+        this.firstPairLabel = firstPairLabel;
+        this.firstPairValue = firstPairValue;
         this.webView = webView;
-        this.fortySecondLabel = fortySecondLabel;
-        this.fortyThirdLabel = fortyThirdLabel;
+        this.detailTitleText = detailTitleText;
+        this.detailSubtitleText = detailSubtitleText;
     }
 
     /**
