@@ -16,8 +16,9 @@ import com.beltalia.emismobile.templates.customview.EmisWebView;
 
 /**
  * Abstract binding for R.layout.care_record. It holds one final reference per view, set once in
- * the constructor. The ordinal in a field name does not give its position in the layout:
- * choiceSecondRadioButton comes from slot 49 of the bindings array, and twentyEighthLabel from slot 1.
+ * the constructor. The field names are the view ids of the sw600dp layout (CarePlanFormBinding);
+ * the default layout (CareRecordBindingImpl) gives the same views ordinal ids, so
+ * choiceSecondRadioButton, slot 49 of the bindings array, is R.id.first_radio_button there.
  */
 public abstract class CareRecordBinding extends ViewDataBinding {
     public final RadioButton choiceSecondRadioButton;
