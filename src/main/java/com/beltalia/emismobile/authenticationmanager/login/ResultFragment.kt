@@ -18,10 +18,12 @@ class ResultFragment : ItemPickerDialog(), BaseDialogFragment.DialogResultListen
         // on null.
         val reqCode = args?.getSerializable("requestCode") as RequestCode?
         setRequestCode(reqCode)
+        // Results are passed on to the parent fragment, or to the host activity when there is none.
+        listener = (parentFragment ?: activity) as? BaseDialogFragment.DialogResultListener
     }
 
     /**
-     * Does nothing when no listener has been set.
+     * Does nothing when the host is not a listener.
      */
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Call the listener
