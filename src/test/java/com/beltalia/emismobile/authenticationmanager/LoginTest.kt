@@ -142,6 +142,16 @@ class LoginTest {
         signInAndExpectAppointments()
     }
 
+    /** Each B2C sign-in page is asked for with its own nonce and state. */
+    @Test
+    fun b2cSignInUrlsCarryTheirOwnNonceAndState() {
+        UserSessionCache.setB2cUrl(server.baseUrl())
+        val first = android.net.Uri.parse(AuthUrlBuilder.buildAuthUrl(null))
+        val second = android.net.Uri.parse(AuthUrlBuilder.buildAuthUrl(null))
+        assertTrue(first.getQueryParameter("nonce") != second.getQueryParameter("nonce"))
+        assertTrue(first.getQueryParameter("state") != second.getQueryParameter("state"))
+    }
+
     @Test
     fun identityServerSignInReadsTheTokenPage() {
         UserSessionCache.setB2cUrlEnabled(false)

@@ -11,6 +11,10 @@ import java.util.UUID
 
 object AuthUrlBuilder {
 
+    /** The state sent with the last B2C authorization URL; its redirect must carry it back. */
+    var state: String? = null
+        private set
+
     @JvmStatic
     fun buildAuthUrl(loginHint: String?): String {
         var authUrl = ""
@@ -59,11 +63,11 @@ object AuthUrlBuilder {
                     "B2C_1A_MobileSignIn"
                 )
                 .appendQueryParameter(thisApp.getString(R.string.clientIdKey), b2cOrganisationId)//client id
-                .appendQueryParameter(thisApp.getString(R.string.nonceKey), "defaultNonce")//nonce
+                .appendQueryParameter(thisApp.getString(R.string.nonceKey), UUID.randomUUID().toString())//nonce
                 .appendQueryParameter(thisApp.getString(R.string.redirectUriKey), LoginViewModel.getRedirectUri())
                 .appendQueryParameter(thisApp.getString(R.string.scopeKey), "openid " + b2cScope)
                 .appendQueryParameter(thisApp.getString(R.string.responseTypeKey), "code")
-                .appendQueryParameter(thisApp.getString(R.string.stateKey), "login")
+                .appendQueryParameter(thisApp.getString(R.string.stateKey), UUID.randomUUID().toString().also { state = it })
             if (!loginHint.isNullOrEmpty())
                 builder.appendQueryParameter(thisApp.getString(R.string.loginHintKey), loginHint)
             val uri = builder.build()

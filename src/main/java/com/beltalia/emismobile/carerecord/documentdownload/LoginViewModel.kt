@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beltalia.emismobile.authenticationmanager.R
+import com.beltalia.emismobile.authenticationmanager.helpers.AuthUrlBuilder
 import com.beltalia.emismobile.authenticationmanager.login.LoginFragment
 import com.beltalia.emismobile.entities.authentication.TokenResponse
 import com.beltalia.emismobile.framework.commandcentre.CommandRunner
@@ -87,8 +88,8 @@ class LoginViewModel : ViewModel() {
     }
 
     /**
-     * Null means the exchange failed or the redirect lacked a code or context; observers get no
-     * reason.
+     * Null means the exchange failed or the redirect lacked a code or context, or carried another
+     * state than the authorization URL sent; observers get no reason.
      */
     val token: MutableLiveData<TokenResponse?> by lazy { MutableLiveData() }
 
@@ -136,7 +137,7 @@ class LoginViewModel : ViewModel() {
             val codeQueryParam = uri.getQueryParameter("code")
 
             // Null is posted instead of returning silently, so observers always get a result.
-            if (context == null || codeQueryParam == null) {
+            if (context == null || codeQueryParam == null || uri.getQueryParameter("state") != AuthUrlBuilder.state) {
                 token.value = null
                 return@launch
             }
