@@ -2,6 +2,7 @@ package com.beltalia.emismobile.entities
 
 import android.content.Intent
 import android.os.Parcel
+import android.os.Parcelable
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.framework.util.JsonUtils
@@ -106,4 +107,27 @@ class EntitiesJsonAndParcelTest {
         assertEquals(code, back)
         assertEquals(listOf<Any?>("Wound length", "cm", true, "Left leg"), listOf(back.term, back.units, back.allowFutureDate, back.qualifiers?.uncoded?.single()?.term))
     }
+
+    // What a receiver gets once Android has parcelled an intent extra (arguments and saved state alike).
+    private inline fun <reified T : Parcelable> acrossAParcel(value: T): T? {
+        val parcel = Parcel.obtain()
+        Intent().putExtra("value", value).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val received = Intent.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        received.setExtrasClassLoader(T::class.java.classLoader)
+        return received.getParcelableExtra("value")
+    }
+
+    @Test
+    fun aScheduleHandedToTheEditScreenKeepsItsFields() {
+        val schedule = LocalPatientSchedule().apply {
+            localScheduleId = "ls-7"; userId = 3; careEpisodeId = "ce-2"; frequency = "Weekly"; recurrenceType = 2
+            startDate = "2026-12-16T00:00:00"; visitDuration = 30; isPredictedEnabled = true; notes = "Left leg dressing"
+        }
+        val back = acrossAParcel(schedule)!!
+        assertEquals(schedule, back)
+        assertEquals(listOf<Any?>("ls-7", "Weekly", 30, true), listOf(back.localScheduleId, back.frequency, back.visitDuration, back.isPredictedEnabled))
+    }
+
 }
