@@ -1,9 +1,14 @@
 package com.beltalia.emismobile.entities
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Parcel
 import android.os.Parcelable
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
+import com.beltalia.emismobile.entities.consultation.Sections
+import com.beltalia.emismobile.entities.consultation.ui.ConsultationSectionUIModel
 import com.beltalia.emismobile.entities.templates.Code
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.google.gson.reflect.TypeToken
@@ -128,6 +133,21 @@ class EntitiesJsonAndParcelTest {
         val back = acrossAParcel(schedule)!!
         assertEquals(schedule, back)
         assertEquals(listOf<Any?>("ls-7", "Weekly", 30, true), listOf(back.localScheduleId, back.frequency, back.visitDuration, back.isPredictedEnabled))
+    }
+
+    @Test
+    fun aConsultationSectionModelCrossesAParcelWithItsFields() {
+        val model = ConsultationSectionUIModel().apply {
+            heading = "Examination"
+            text = SpannableStringBuilder("Wound clean").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 5, 0) }
+            section = JsonUtils.fromJson("""{"title":"Examination","lines":[{"blocks":[{"text":"Wound clean"}]}]}""", Section::class.java)
+            documents = arrayListOf(DocumentDetail().apply { id = "doc-1"; term = "Referral letter" })
+            sectionGroup = Sections("Examination", arrayListOf())
+        }
+        val back = acrossAParcel(model)!!
+        assertEquals(listOf<Any?>("Examination", "Wound clean", model.section, "doc-1", model.sectionGroup),
+            listOf(back.heading, back.text?.toString(), back.section, back.documents?.single()?.id, back.sectionGroup))
+        assertEquals(1, back.text!!.getSpans(0, 5, StyleSpan::class.java).size)
     }
 
 }

@@ -3,16 +3,18 @@ package com.beltalia.emismobile.entities.consultation.ui
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.SpannableStringBuilder
+import android.text.TextUtils
 
 import com.beltalia.emismobile.entities.AnnotationImage
 import com.beltalia.emismobile.entities.DocumentDetail
 import com.beltalia.emismobile.entities.Section
 import com.beltalia.emismobile.entities.consultation.AnnotatedImage
 import com.beltalia.emismobile.entities.consultation.Sections
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
- * After a trip through a Parcel every field is null, because createFromParcel always builds a
- * fresh empty instance.
+ * A trip through a Parcel keeps every field but uiSections, which is not parcelled.
  */
 class ConsultationSectionUIModel() : Parcelable {
 
@@ -24,9 +26,16 @@ class ConsultationSectionUIModel() : Parcelable {
     var annotationImages: List<AnnotationImage>? = null
     var uiSections: List<ConsultationSectionUI>? = null
 
-    // Only a marker is written; the fields are not parcelled.
+    // A marker is written first, then the fields. Section and AnnotationImage parcel only a marker
+    // of their own, so the section and the annotation images cross as their JSON.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(heading)
+        TextUtils.writeToParcel(text, parcel, flags)
+        parcel.writeString(Gson().toJson(section))
+        parcel.writeTypedList(documents)
+        parcel.writeParcelable(sectionGroup, flags)
+        parcel.writeString(Gson().toJson(annotationImages))
     }
 
     override fun describeContents(): Int {
@@ -35,9 +44,16 @@ class ConsultationSectionUIModel() : Parcelable {
 
     companion object CREATOR : Parcelable.Creator<ConsultationSectionUIModel> {
         override fun createFromParcel(parcel: Parcel): ConsultationSectionUIModel {
-            // Reads the marker back so the parcel position matches what writeToParcel wrote.
+            // Reads the marker back, then the fields in the order writeToParcel wrote them.
             parcel.readInt()
-            return ConsultationSectionUIModel()
+            return ConsultationSectionUIModel().apply {
+                heading = parcel.readString()
+                text = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel)?.let { SpannableStringBuilder(it) }
+                section = Gson().fromJson(parcel.readString(), Section::class.java)
+                documents = parcel.createTypedArrayList(DocumentDetail.CREATOR)
+                sectionGroup = parcel.readParcelable(Sections::class.java.classLoader)
+                annotationImages = Gson().fromJson(parcel.readString(), object : TypeToken<List<AnnotationImage>>() {}.type)
+            }
         }
 
         override fun newArray(size: Int): Array<ConsultationSectionUIModel?> {
