@@ -10,6 +10,7 @@ import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.consultation.Sections
 import com.beltalia.emismobile.entities.consultation.ui.ConsultationSectionUIModel
 import com.beltalia.emismobile.entities.templates.Code
+import com.beltalia.emismobile.entities.templates.ConsultationSection
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.google.gson.reflect.TypeToken
 import org.junit.Assert.assertEquals
@@ -150,4 +151,9 @@ class EntitiesJsonAndParcelTest {
         assertEquals(1, back.text!!.getSpans(0, 5, StyleSpan::class.java).size)
     }
 
+    @Test
+    fun aTemplateConsultationSectionCrossesAParcel() {
+        val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
+        assertEquals(section, acrossAParcel(section))
+    }
 }

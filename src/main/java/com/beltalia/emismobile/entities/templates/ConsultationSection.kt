@@ -42,4 +42,18 @@ class ConsultationSection() : Parcelable {
     override fun describeContents(): Int {
         return 0
     }
+
+    companion object CREATOR : Parcelable.Creator<ConsultationSection> {
+        // Reads term, then code, as writeToParcel wrote them.
+        override fun createFromParcel(parcel: Parcel): ConsultationSection {
+            return ConsultationSection().apply {
+                term = parcel.readString()
+                code = parcel.readString()
+            }
+        }
+
+        override fun newArray(size: Int): Array<ConsultationSection?> {
+            return arrayOfNulls(size)
+        }
+    }
 }
