@@ -21,6 +21,7 @@ import com.beltalia.emismobile.entities.PatientDetails
 import com.beltalia.emismobile.entities.PatientSearchAddedDetails
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.beltalia.emismobile.stubserver.StubServer
+import com.beltalia.emismobile.syncmanager.batch.PatientSync
 import com.beltalia.emismobile.testing.StandIn
 import com.beltalia.emismobile.framework.util.UserSessionCache
 import org.junit.After
@@ -165,5 +166,14 @@ class ServerSyncTest {
         assertTrue(tables.all { count(it) == 1 })
         assertEquals(true, sync("PatientLevelSyncCommand", CommandSettings().apply { timeoutSeconds = 1001 }))
         assertEquals(tables.map { 0 }, tables.map { count(it) })
+    }
+
+    /** A patient still inside the organisation's grace period is stored as needing no inactive-patient consent. */
+    @Test
+    fun patientSyncStoresTheConsentFlagOfTheGracePeriod() {
+        StandIn.session()
+        val statusDate = LocalDate.now().minusDays(3).toString() + "T00:00:00"
+        PatientSync().syncPatient("""{"internalId":1009,"inactivePatientAccessConsentRequired":true,"caseloadPatientStatusDate":"$statusDate"}""")
+        assertEquals(0, DatabaseAccessor.rawQuery("SELECT InactivePatientConsentRequired FROM Patient WHERE PatientId = 1009", null)!!.use { it.moveToFirst(); it.getInt(0) })
     }
 }

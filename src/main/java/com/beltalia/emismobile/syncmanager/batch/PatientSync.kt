@@ -50,6 +50,8 @@ class PatientSync {
             val ids = listOf(p.internalId)
             // Clean-up for this patient's internalId runs before any section is written.
             PatientFileCleaner.deletePatientFiles(ids)
+            // This runs before saveBaseDetails, so the patient row stores the computed consent flag.
+            p.inactivePatientAccessConsentRequired = AppUtils.isExceedingDaysThreshold(p.caseloadPatientStatusDate, p.inactivePatientAccessConsentRequired)
             saveBaseDetails(p)
             saveProblems(p)
             saveSharedOrganisations(p.sharingOrganisations)
@@ -67,9 +69,6 @@ class PatientSync {
             saveAlerts(p.alerts)
             saveWarnings(p.warnings)
             savePatientSchedules(p.patientSchedules)
-            // This runs after saveBaseDetails, so the patient passed to savePatient still held the
-            // payload's value of this flag.
-            p.inactivePatientAccessConsentRequired = AppUtils.isExceedingDaysThreshold(p.caseloadPatientStatusDate, p.inactivePatientAccessConsentRequired)
         }
     }
 
