@@ -4,11 +4,11 @@ import com.beltalia.emismobile.entities.Template
 
 /**
  * Interface for template CRUD operations.
- * Saves templates and looks up template ids.
+ * Saves templates and deletes them.
  */
 interface TemplateStore {
     /**
-     * The result is nullable; callers must handle null rather than assume an id.
+     * Returns the number of templates deleted, or null without a cached user.
      */
     fun deleteTemplatesWithoutHeader():Int?
     fun saveTemplate(template: Template?):Int?
