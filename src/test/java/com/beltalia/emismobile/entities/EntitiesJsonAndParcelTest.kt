@@ -1,9 +1,16 @@
 package com.beltalia.emismobile.entities
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Parcel
+import android.os.Parcelable
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
+import com.beltalia.emismobile.entities.consultation.Sections
+import com.beltalia.emismobile.entities.consultation.ui.ConsultationSectionUIModel
 import com.beltalia.emismobile.entities.templates.Code
+import com.beltalia.emismobile.entities.templates.ConsultationSection
 import com.beltalia.emismobile.framework.util.JsonUtils
 import com.google.gson.reflect.TypeToken
 import org.junit.Assert.assertEquals
@@ -105,5 +112,48 @@ class EntitiesJsonAndParcelTest {
 
         assertEquals(code, back)
         assertEquals(listOf<Any?>("Wound length", "cm", true, "Left leg"), listOf(back.term, back.units, back.allowFutureDate, back.qualifiers?.uncoded?.single()?.term))
+    }
+
+    // What a receiver gets once Android has parcelled an intent extra (arguments and saved state alike).
+    private inline fun <reified T : Parcelable> acrossAParcel(value: T): T? {
+        val parcel = Parcel.obtain()
+        Intent().putExtra("value", value).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val received = Intent.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        received.setExtrasClassLoader(T::class.java.classLoader)
+        return received.getParcelableExtra("value")
+    }
+
+    @Test
+    fun aScheduleHandedToTheEditScreenKeepsItsFields() {
+        val schedule = LocalPatientSchedule().apply {
+            localScheduleId = "ls-7"; userId = 3; careEpisodeId = "ce-2"; frequency = "Weekly"; recurrenceType = 2
+            startDate = "2026-12-16T00:00:00"; visitDuration = 30; isPredictedEnabled = true; notes = "Left leg dressing"
+        }
+        val back = acrossAParcel(schedule)!!
+        assertEquals(schedule, back)
+        assertEquals(listOf<Any?>("ls-7", "Weekly", 30, true), listOf(back.localScheduleId, back.frequency, back.visitDuration, back.isPredictedEnabled))
+    }
+
+    @Test
+    fun aConsultationSectionModelCrossesAParcelWithItsFields() {
+        val model = ConsultationSectionUIModel().apply {
+            heading = "Examination"
+            text = SpannableStringBuilder("Wound clean").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 5, 0) }
+            section = JsonUtils.fromJson("""{"title":"Examination","lines":[{"blocks":[{"text":"Wound clean"}]}]}""", Section::class.java)
+            documents = arrayListOf(DocumentDetail().apply { id = "doc-1"; term = "Referral letter" })
+            sectionGroup = Sections("Examination", arrayListOf())
+        }
+        val back = acrossAParcel(model)!!
+        assertEquals(listOf<Any?>("Examination", "Wound clean", model.section, "doc-1", model.sectionGroup),
+            listOf(back.heading, back.text?.toString(), back.section, back.documents?.single()?.id, back.sectionGroup))
+        assertEquals(1, back.text!!.getSpans(0, 5, StyleSpan::class.java).size)
+    }
+
+    @Test
+    fun aTemplateConsultationSectionCrossesAParcel() {
+        val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
+        assertEquals(section, acrossAParcel(section))
     }
 }
