@@ -331,6 +331,21 @@ class CarePlanJobsTest {
         assertEquals(listOf("Leg ulcer care plan", "Completed"), listOf(row.carePlanName, row.reason))
     }
 
+    /** The Summary tab's pending list with this id, laid out. */
+    private fun summaryList(id: Int): RecyclerView {
+        val tabs = find<TabLayout>(activity.window.decorView)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Summary" }.select(); idle()
+        return activity.findViewById(id)
+    }
+
+    @Test
+    fun anEndedPlansUndoOnTheSummaryTakesTheEndBack() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        endWith(fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single())
+        tap(R.id.tv_pending_undo_end_care_plan, summaryList(R.id.endCarePlanList).row("Leg ulcer care plan"))
+        assertEquals(0, count("LocalEndCarePlan"))
+    }
+
     @Test
     fun anEndedPlanIsReadBackWithWhoEndedIt() {
         planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)

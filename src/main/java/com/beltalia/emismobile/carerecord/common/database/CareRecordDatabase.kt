@@ -352,8 +352,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countByNameAndPatient(name: String?, refId: Int): Int? =
             count("SELECT count(*) FROM LocalInboundReferral WHERE ReferralGuid = ? AND PatientId = ?", name, refId)
 
+    /** Removes a pending care plan end (by its care plan's id and patient), as its one caller, the undo on the summary's pending row, uses it. */
     override fun countByNameAndTime(keyType: String?, value: Long): Int? =
-            count("SELECT count(*) FROM LocalConsultation WHERE ConsultationType = ? AND ConsultationDate = ?", keyType, value)
+            delete("LocalEndCarePlan", "CarePlanId = ? AND PatientId = ?", keyType, value)
 
     override fun countByName(key: String?): Int = count("SELECT count(*) FROM Service WHERE Name = ?", key) ?: 0
 
