@@ -370,6 +370,16 @@ class CarePlanJobsTest {
         assertEquals(0, plans("Draft"))
     }
 
+    @Test
+    fun aDeletedPlansUndoOnTheSummaryTakesTheDeleteBack() {
+        planMenu("Falls prevention").pick(R.id.action_delete_care_plan)
+        val root = top<DeleteCarePlanFragment>("Delete_Care_Plan_Popup_Fragment").requireView()
+        tap(R.id.first_reason_radio_button, root)
+        tap(R.id.delete_button, root)
+        tap(R.id.tv_pending_undo_delete_care_plan, summaryList(R.id.linkList).row("Falls prevention"))
+        assertEquals(0, count("LocalDeleteCarePlan"))
+    }
+
     /** A row of the goals page of the plan editor, the first goal expanded: row 0 is that goal (its add bar shown), then its targets and actions. */
     private fun goalsPage(row: Int = 0): View {
         val editor = top<EditCarePlanPagerFragment>("care_plan_pager_edit")

@@ -114,7 +114,7 @@ class PendingDeleteCarePlanAdapter(private val deleteCarePlans: ArrayList<LocalD
         val carePlanCode = deleteCarePlan.carePlanId
         val patientId = deleteCarePlan.patientId
 
-        // The count call runs only when both the care plan id and the patient id are present. The
+        // The store delete runs only when both the care plan id and the patient id are present. The
         // row is removed either way.
         if (carePlanCode != null && patientId != null) {
             gson.countByCodeAndTime(carePlanCode, patientId)

@@ -326,8 +326,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countByPatientAndCode(patientId: Int, code: String?, title: String?): Int? =
             delete("LocalPatientAdminOutcomeChangeService", "LocalConsultationId = ? AND LocalPatientScheduleId = ?", code, title)
 
+    /** Removes a pending care plan delete (by its care plan's id and patient), as its one caller, the undo on the summary's pending row, uses it. */
     override fun countByCodeAndTime(code: String?, value: Long): Int? =
-            count("SELECT count(*) FROM LocalConsultation WHERE ConsultationGuid = ? AND ConsultationDate = ?", code, value)
+            delete("LocalDeleteCarePlan", "CarePlanId = ? AND PatientId = ?", code, value)
 
     override fun countConsentRecords(patientId: Int): Int? =
             count("SELECT count(*) FROM PatientConsent WHERE PatientId = ?", patientId)
