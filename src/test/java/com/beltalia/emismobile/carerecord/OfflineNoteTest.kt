@@ -124,6 +124,19 @@ class OfflineNoteTest {
         assertTrue(texts(pendingList(record)).contains("Leg elevated"))
     }
 
+    /** A pending note deleted (its delete action, then the warning's Delete) is gone from the store, so the reloaded list no longer has it. */
+    @Test
+    fun aPendingNoteDeletedIsGoneFromTheStore() {
+        val record = addPatient()
+        makeNote(record, "Leg elevated")
+        pendingList(record).getChildAt(0).findViewById<android.view.View>(R.id.consultation_action).performClick()
+        idle()
+        val notes = record.supportFragmentManager.findFragmentByTag("EPaper_notes_Container") as PendingNotesFragment
+        (notes.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DialogFragment).requireView().findViewById<android.view.View>(R.id.delete_confirm).performClick()
+        idle()
+        assertEquals(emptyList<Any?>(), GsonProvider.create().getLocalConsultations(record.slot!!.patientId).orEmpty())
+    }
+
     /** The pending notes' add menu offers a consultation, which opens the offline page's note form. */
     @Test
     fun thePendingNotesAddMenuOpensANewNote() {

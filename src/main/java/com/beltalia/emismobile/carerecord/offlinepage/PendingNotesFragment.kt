@@ -236,7 +236,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
             }
             // Store call comes before removeItem, so the refresh below reloads the list after both
             // have run.
-            pendingStore?.countEntries(consultation.localConsultationId)
+            pendingStore?.deleteLocalConsultation(consultation)
             consultationAdapter?.removeItem(index)
             refreshSection(PendingSectionType.Consultation)
             // Uses the ids of the deleted item, captured before removal, not of whatever now sits
