@@ -137,6 +137,28 @@ class OfflineNoteTest {
         assertEquals(emptyList<Any?>(), GsonProvider.create().getLocalConsultations(record.slot!!.patientId).orEmpty())
     }
 
+    /** A pending e-paper referral deleted from the pending notes (its delete, then the warning's Delete) is gone from the store. */
+    @Test
+    fun aPendingReferralDeletedIsGoneFromTheStore() {
+        val slot = addPatient().slot!!
+        GsonProvider.create().saveInboundReferral(com.beltalia.emismobile.entities.LocalInboundReferral().apply {
+            patientId = slot.patientId; slotId = slot.slotId; modeType = "Add"; comment = "" // as the form saves it
+            referralTarget = com.beltalia.emismobile.framework.util.JsonUtils.toJson(com.beltalia.emismobile.entities.Service().apply { name = "Physiotherapy" })
+        })
+        val pending = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", Bundle().apply {
+            putParcelable("slot", slot)
+            putString("launcherScreen", RuntimeEnvironment.getApplication().getString(R.string.launcher_epaper))
+        })).setup().get()
+        idle()
+        val notes = pending.supportFragmentManager.findFragmentByTag("EPaper_notes_Container") as PendingNotesFragment
+        val referrals = notes.requireView().findViewById<RecyclerView>(R.id.referral_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        referrals.getChildAt(0).findViewById<android.view.View>(R.id.tv_pending_referral_delete).performClick()
+        idle()
+        (notes.childFragmentManager.findFragmentByTag("dialog_delete_warning") as DialogFragment).requireView().findViewById<android.view.View>(R.id.delete_confirm).performClick()
+        idle()
+        assertEquals(emptyList<Any?>(), GsonProvider.create().getInboundReferrals(slot.patientId).orEmpty())
+    }
+
     /** The pending notes' add menu offers a consultation, which opens the offline page's note form. */
     @Test
     fun thePendingNotesAddMenuOpensANewNote() {

@@ -254,7 +254,7 @@ class PendingNotesFragment : Fragment(), PopupMenu.OnMenuItemClickListener, Item
             if (referrals?.let { it.size < index + 1 } ?: true) {
                 referralAdapter?.notifyDataSetChanged()
             } else {
-                pendingStore?.countPatientSessions(selectedReferral.localInboundReferralId)
+                pendingStore?.deleteInboundReferral(selectedReferral)
                 referralAdapter?.removeItem(index)
                 refreshSection(PendingSectionType.SelfReferral)
                 careRecordActivity.updateSlotIfUnset(selectedReferral.patientId, selectedReferral.slotId)
