@@ -331,6 +331,21 @@ class CarePlanJobsTest {
         assertEquals(listOf("Leg ulcer care plan", "Completed"), listOf(row.carePlanName, row.reason))
     }
 
+    /** The Summary tab's pending list with this id, laid out. */
+    private fun summaryList(id: Int): RecyclerView {
+        val tabs = find<TabLayout>(activity.window.decorView)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Summary" }.select(); idle()
+        return activity.findViewById(id)
+    }
+
+    @Test
+    fun anEndedPlansUndoOnTheSummaryTakesTheEndBack() {
+        planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
+        endWith(fragments(activity.supportFragmentManager.fragments).filterIsInstance<EndCarePlanDialog>().single())
+        tap(R.id.tv_pending_undo_end_care_plan, summaryList(R.id.endCarePlanList).row("Leg ulcer care plan"))
+        assertEquals(0, count("LocalEndCarePlan"))
+    }
+
     @Test
     fun anEndedPlanIsReadBackWithWhoEndedIt() {
         planMenu("Leg ulcer care plan").pick(R.id.action_end_care_plan)
@@ -353,6 +368,16 @@ class CarePlanJobsTest {
         patientSync()
         assertEquals(0, count("LocalDeleteCarePlan"))
         assertEquals(0, plans("Draft"))
+    }
+
+    @Test
+    fun aDeletedPlansUndoOnTheSummaryTakesTheDeleteBack() {
+        planMenu("Falls prevention").pick(R.id.action_delete_care_plan)
+        val root = top<DeleteCarePlanFragment>("Delete_Care_Plan_Popup_Fragment").requireView()
+        tap(R.id.first_reason_radio_button, root)
+        tap(R.id.delete_button, root)
+        tap(R.id.tv_pending_undo_delete_care_plan, summaryList(R.id.linkList).row("Falls prevention"))
+        assertEquals(0, count("LocalDeleteCarePlan"))
     }
 
     /** A row of the goals page of the plan editor, the first goal expanded: row 0 is that goal (its add bar shown), then its targets and actions. */
