@@ -259,6 +259,26 @@ class CareRecordTabsTest {
         assertTrue(texts(stamp.requireView()).toString(), texts(stamp.requireView()).any { it.contains("Dr Two") })
     }
 
+    /** C3: a consultation's data stamp closes on its Dismiss. */
+    @Test
+    fun aConsultationsDataStampClosesOnDismiss() {
+        UserSessionCache.user!!.orgConfig = OrgConfig().apply { dataProvenanceEnabled = true; dataProvenanceViewEnabled = true }
+        row("Consultation", "PatientId" to 7, "Id" to 103, "Author" to "Doctor Two", "JsonContent" to
+            """{"id":"103","groupId":2,"source":"Hill Surgery","author":"Doctor Two","date":"2026-11-01T10:00:00","dateTime":"2026-11-01T10:00:00",
+                "consultationPages":[{"sections":[{"sectionType":"History","events":[{"observation":{"originalTerm":"Cough"}}]}]}]}""")
+        val (_, tab) = openTab<ConsultationFragment>("Consultations")
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        StandIn.idleUntil { "Doctor Two" in list.layOut().texts() }
+        list.getChildAt(0).findViewById<View>(R.id.id_consultation_options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_data_stamp))
+        shadowOf(Looper.getMainLooper()).idle()
+        val stamp = tab.childFragmentManager.findFragmentByTag("Data_stamp_fragment") as DialogFragment
+        stamp.requireView().findViewById<View>(R.id.data_stamp_dismiss_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, tab.childFragmentManager.findFragmentByTag("Data_stamp_fragment"))
+    }
+
     /** Taps the first row (or the view of the row that takes the tap) and returns the detail it opens. */
     private fun RecyclerView.openFirst(activity: CareRecordActivity, tag: String, target: Int = View.NO_ID): Fragment {
         layOut().getChildAt(0).let { it.findViewById<View>(target) ?: it }.performClick()

@@ -25,7 +25,7 @@ public final class DataStampDialogBinding {
         authorisingUserJobCategoryText = root.findViewById(R.id.authorisingUserJobCategoryText);
         authorisingUserServiceText = root.findViewById(R.id.authorisingUserServiceText);
         authorisingUserText = root.findViewById(R.id.authorisingUserText);
-        dismissButton = root.findViewById(R.id.dismissButton);
+        dismissButton = root.findViewById(R.id.data_stamp_dismiss_button);
         enteredByJobCategoryText = root.findViewById(R.id.enteredByJobCategoryText);
         enteredByServiceText = root.findViewById(R.id.enteredByServiceText);
         enteredByUserText = root.findViewById(R.id.enteredByUserText);
