@@ -476,4 +476,23 @@ class TemplateFillTest {
             StandIn.stop(server)
         }
     }
+
+    /** T1: Done on a template left blank (every row seen) asks about it; Dismiss closes the question. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun blankTemplatesQuestionClosesOnDismiss() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            rows(template)
+            menuAction(activity, R.id.menu_done)
+            idle()
+            val question = template.childFragmentManager.findFragmentByTag("EmptyTemplatePopup") as DialogFragment
+            question.requireView().findViewById<View>(R.id.empty_template_dismiss_button).performClick()
+            idle()
+            assertNull(template.childFragmentManager.findFragmentByTag("EmptyTemplatePopup"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
 }

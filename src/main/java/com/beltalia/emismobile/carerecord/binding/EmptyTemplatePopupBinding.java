@@ -17,8 +17,8 @@ public final class EmptyTemplatePopupBinding {
 
     private EmptyTemplatePopupBinding(View root) {
         this.root = root;
-        dismissButton = root.findViewById(R.id.dismissButton);
-        secondaryButton = root.findViewById(R.id.secondaryButton);
+        dismissButton = root.findViewById(R.id.empty_template_dismiss_button);
+        secondaryButton = root.findViewById(R.id.empty_template_secondary_button);
     }
 
     public View getRoot() {
