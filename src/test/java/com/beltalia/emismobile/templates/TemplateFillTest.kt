@@ -75,6 +75,8 @@ class TemplateFillTest {
         list.layout(0, 0, 1080, 20000)
     }
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<CareRecordActivity>
+
     /** After the first sync, the record of a synced patient opened on its consultation screen, and the template picked there. */
     private fun openTemplate(title: String = "Wound assessment"): Pair<CareRecordActivity, CareRecordTemplateFragment> {
         StandIn.session()
@@ -83,7 +85,8 @@ class TemplateFillTest {
             putParcelable("slot", Slot().apply { slotId = 3001; patientId = 1001 })
             putString("launcherScreen", "consultation")
         }
-        val activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        controller = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup()
+        val activity = controller.get()
         idle()
         val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
         consultation.requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
@@ -491,6 +494,26 @@ class TemplateFillTest {
             question.requireView().findViewById<View>(R.id.empty_template_dismiss_button).performClick()
             idle()
             assertNull(template.childFragmentManager.findFragmentByTag("EmptyTemplatePopup"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** T1: the blank template's question comes back as it was when the phone is turned. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun blankTemplatesQuestionComesBackWhenThePhoneIsTurned() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            rows(template)
+            menuAction(activity, R.id.menu_done)
+            idle()
+            controller.recreate()
+            idle()
+            val restored = controller.get().supportFragmentManager.findFragmentByTag("Template")!!
+            val question = restored.childFragmentManager.findFragmentByTag("EmptyTemplatePopup") as DialogFragment
+            assertEquals(View.VISIBLE, question.requireView().findViewById<View>(R.id.empty_template_secondary_button).visibility)
         } finally {
             StandIn.stop(server)
         }

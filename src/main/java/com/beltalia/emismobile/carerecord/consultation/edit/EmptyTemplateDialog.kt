@@ -15,7 +15,16 @@ import com.beltalia.emismobile.framework.util.AppUtils
  * Confirmation dialog with a dismiss button and an optional secondary button whose click is passed
  * to the parent fragment.
  */
-class EmptyTemplateDialog(private val hideSecondaryButton: Boolean) : BaseDialogFragment(), View.OnClickListener {
+class EmptyTemplateDialog() : BaseDialogFragment(), View.OnClickListener {
+    // The flag goes into the arguments, so the dialog that the system recreates (after a rotation
+    // or a restore) through the no-argument constructor keeps it.
+    constructor(hideSecondaryButton: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("hideSecondaryButton", hideSecondaryButton) }
+    }
+
+    private val hideSecondaryButton: Boolean
+        get() = requireArguments().getBoolean("hideSecondaryButton")
+
     private var listener: EmptyTemplateDialog.Listener? = null
 
     private lateinit var emptyTemplatePopupBinding: EmptyTemplatePopupBinding
