@@ -518,4 +518,35 @@ class TemplateFillTest {
             StandIn.stop(server)
         }
     }
+
+    /** T1: the qualifier picker left open while the app goes to the background (its state handed to Android) and the phone is then turned. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun qualifierPickerOpenWhileTheAppGoesToTheBackgroundAndThePhoneIsTurned() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            fun row() = rows(template).findViewHolderForAdapterPosition(3)!!.itemView // "Wound size"
+            row().findViewById<View>(ResourceIds.ViewIds.pick_button).performClick()
+            idle()
+            val codes = activity.supportFragmentManager.findFragmentByTag("ItemPicker")!!.requireView()
+            all(codes.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }.findViewHolderForAdapterPosition(0)!!.itemView, CheckBox::class.java).first().isChecked = true
+            codes.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            row().findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0).findViewById<View>(R.id.qualifier_link).performClick()
+            idle()
+            val state = Bundle()
+            controller.pause().stop().saveInstanceState(state)
+            android.os.Parcel.obtain().apply { writeBundle(state) }.recycle()
+            controller.start().resume()
+            controller.recreate()
+            idle()
+            val fm = controller.get().supportFragmentManager
+            fm.findFragmentByTag("ItemPicker")!!.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            assertNull(fm.findFragmentByTag("ItemPicker"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
 }

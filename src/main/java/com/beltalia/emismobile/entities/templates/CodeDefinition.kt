@@ -1,8 +1,9 @@
 package com.beltalia.emismobile.entities.templates
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
-class CodeDefinition {
+class CodeDefinition : Serializable {
 
     @SerializedName("code")
     @JvmField var code: String? = null

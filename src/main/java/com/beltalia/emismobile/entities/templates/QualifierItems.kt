@@ -1,8 +1,9 @@
 package com.beltalia.emismobile.entities.templates
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
-class QualifierItems {
+class QualifierItems : Serializable {
 
     /**
      * No SerializedName here; Gson reads a "displayText" key by the field name.

@@ -32,11 +32,11 @@ class QualifierPickerDialogFragment
             // thrown. Null lists are left out and read back as null.
             if (qualifierCodes != null) args.putSerializable("qualifierCodes", qualifierCodes as Serializable)
             if (selectedQualifierCodes != null) args.putSerializable("selectedQualifierCodes", selectedQualifierCodes as Serializable)
-            // putSerializable needs TemplateViewHolder to be Serializable. The holder is read back
-            // from the arguments in onCreate.
-            args.putSerializable("templateViewHolder", holder)
             val fragment = QualifierPickerDialogFragment()
             fragment.arguments = args
+            // The holder and its views cannot be saved, so it stays out of the arguments. After
+            // recreation it is null.
+            fragment.holder = holder
             return fragment
         }
     }
@@ -55,7 +55,6 @@ class QualifierPickerDialogFragment
         // Unchecked casts. Element types are not verified.
         qualifierCodes = requireArguments().getSerializable("qualifierCodes") as List<Any>?
         selectedQualifierCodes = requireArguments().getSerializable("selectedQualifierCodes") as ArrayList<Any>?
-        holder = requireArguments().getSerializable("templateViewHolder") as TemplateViewHolder?
         adapterPosition = requireArguments().getInt("adapterPosition")
     }
 
@@ -74,9 +73,9 @@ class QualifierPickerDialogFragment
         val recyclerView = view!!.findViewById<EmisRecyclerView>(ResourceIds.ViewIds.pickerList)
         val labelView = view.findViewById<TextView>(ResourceIds.ViewIds.pickerTitle)
         labelView.text = componentDefinition?.label
-        // Without qualifierCodes no adapter is made, the list stays empty, and the button only
-        // dismisses. With codes present, a null holder throws here.
-        if (qualifierCodes != null)
+        // Without qualifierCodes, or without the holder (after recreation), no adapter is made,
+        // the list stays empty, and the button only dismisses.
+        if (qualifierCodes != null && holder != null)
         {
             adapter = CodedItemAdapter(qualifierCodes!!, selectedQualifierCodes, holder!!)
             recyclerView.setAdapter(adapter)
