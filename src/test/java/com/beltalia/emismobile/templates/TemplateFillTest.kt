@@ -75,6 +75,8 @@ class TemplateFillTest {
         list.layout(0, 0, 1080, 20000)
     }
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<CareRecordActivity>
+
     /** After the first sync, the record of a synced patient opened on its consultation screen, and the template picked there. */
     private fun openTemplate(title: String = "Wound assessment"): Pair<CareRecordActivity, CareRecordTemplateFragment> {
         StandIn.session()
@@ -83,7 +85,8 @@ class TemplateFillTest {
             putParcelable("slot", Slot().apply { slotId = 3001; patientId = 1001 })
             putString("launcherScreen", "consultation")
         }
-        val activity = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup().get()
+        controller = Robolectric.buildActivity(CareRecordActivity::class.java, Intent().putExtra("carerecord_bundle", bundle)).setup()
+        val activity = controller.get()
         idle()
         val consultation = activity.supportFragmentManager.findFragmentByTag("Add_Consultation") as AddConsultationFragment
         consultation.requireView().findViewById<View>(R.id.add_consultation_add_template).performClick()
@@ -472,6 +475,76 @@ class TemplateFillTest {
             idle()
             assertTrue(item().findViewById<View>(R.id.qualifier_spinner) != null)
             assertNull(item().findViewById<View>(R.id.qualifier_text_value))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** T1: Done on a template left blank (every row seen) asks about it; Dismiss closes the question. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun blankTemplatesQuestionClosesOnDismiss() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            rows(template)
+            menuAction(activity, R.id.menu_done)
+            idle()
+            val question = template.childFragmentManager.findFragmentByTag("EmptyTemplatePopup") as DialogFragment
+            question.requireView().findViewById<View>(R.id.empty_template_dismiss_button).performClick()
+            idle()
+            assertNull(template.childFragmentManager.findFragmentByTag("EmptyTemplatePopup"))
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** T1: the blank template's question comes back as it was when the phone is turned. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun blankTemplatesQuestionComesBackWhenThePhoneIsTurned() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            rows(template)
+            menuAction(activity, R.id.menu_done)
+            idle()
+            controller.recreate()
+            idle()
+            val restored = controller.get().supportFragmentManager.findFragmentByTag("Template")!!
+            val question = restored.childFragmentManager.findFragmentByTag("EmptyTemplatePopup") as DialogFragment
+            assertEquals(View.VISIBLE, question.requireView().findViewById<View>(R.id.empty_template_secondary_button).visibility)
+        } finally {
+            StandIn.stop(server)
+        }
+    }
+
+    /** T1: the qualifier picker left open while the app goes to the background (its state handed to Android) and the phone is then turned. */
+    @Test
+    @Config(qualifiers = "h10000dp")
+    fun qualifierPickerOpenWhileTheAppGoesToTheBackgroundAndThePhoneIsTurned() {
+        val server = StandIn.start()
+        try {
+            val (activity, template) = openTemplate()
+            fun row() = rows(template).findViewHolderForAdapterPosition(3)!!.itemView // "Wound size"
+            row().findViewById<View>(ResourceIds.ViewIds.pick_button).performClick()
+            idle()
+            val codes = activity.supportFragmentManager.findFragmentByTag("ItemPicker")!!.requireView()
+            all(codes.findViewById<RecyclerView>(ResourceIds.ViewIds.pickerList).also { layOut(it) }.findViewHolderForAdapterPosition(0)!!.itemView, CheckBox::class.java).first().isChecked = true
+            codes.findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            row().findViewById<ViewGroup>(ResourceIds.ViewIds.selected_items_container).getChildAt(0).findViewById<View>(R.id.qualifier_link).performClick()
+            idle()
+            val state = Bundle()
+            controller.pause().stop().saveInstanceState(state)
+            android.os.Parcel.obtain().apply { writeBundle(state) }.recycle()
+            controller.start().resume()
+            controller.recreate()
+            idle()
+            val fm = controller.get().supportFragmentManager
+            fm.findFragmentByTag("ItemPicker")!!.requireView().findViewById<View>(ResourceIds.ViewIds.pickerButton).performClick()
+            idle()
+            assertNull(fm.findFragmentByTag("ItemPicker"))
         } finally {
             StandIn.stop(server)
         }
