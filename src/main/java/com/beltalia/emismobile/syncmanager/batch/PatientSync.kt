@@ -300,7 +300,7 @@ class PatientSync {
 
     private fun saveWarnings(entries: List<Warning>?) {
         // If saveWarning returns null, or the warning has no triggers, the loop moves on to the
-        // next warning. Triggers are looked up by name using the id that the save returned.
+        // next warning. Each trigger is stored against the id that the save returned.
         entries?.let { warnings ->
             for (warning: Warning in warnings) {
                 patient?.let { warning.level = it.internalId }

@@ -6,8 +6,8 @@ import com.beltalia.emismobile.syncmanager.database.SyncDataAccessProvider
 import com.google.gson.reflect.TypeToken
 
 /**
- * Stores the parsed template together with its raw JSON in jsonContent. Before saving, it looks up
- * the template by its id.
+ * Stores the parsed template together with its raw JSON in jsonContent. Before saving, it deletes
+ * the stored template with the same id.
  */
 class TemplateSync {
 
