@@ -176,4 +176,14 @@ class ServerSyncTest {
         PatientSync().syncPatient("""{"internalId":1009,"inactivePatientAccessConsentRequired":true,"caseloadPatientStatusDate":"$statusDate"}""")
         assertEquals(0, DatabaseAccessor.rawQuery("SELECT InactivePatientConsentRequired FROM Patient WHERE PatientId = 1009", null)!!.use { it.moveToFirst(); it.getInt(0) })
     }
+
+    /** Each summary status keeps the history of the previous status with its term, whatever the order of the two lists. */
+    @Test
+    fun patientSyncStoresEachHealthStatusWithItsOwnHistory() {
+        StandIn.session()
+        PatientSync().syncPatient("""{"internalId":1010,"summary":{"statuses":[{"date":"2026-09-01","term":"Smoker"},{"date":"2026-09-01","term":"Alcohol"}]},
+            "healthStatuses":[{"term":"Alcohol","history":[{"date":"2025-09-01","value":"8 units"}]},{"term":"Smoker","history":[{"date":"2025-09-01","value":"ex"}]}]}""")
+        val history = DatabaseAccessor.rawQuery("SELECT HistoryJsonContent FROM HealthStatus WHERE PatientId = 1010 AND Term = 'Smoker'", null)!!.use { it.moveToFirst(); it.getString(0) }
+        assertTrue(history, history.contains("\"ex\""))
+    }
 }

@@ -259,19 +259,18 @@ class PatientSync {
     }
 
     /**
-     * The previous history is matched by list position, not by guid. A status at index i takes the
-     * history of healthStatuses[i]. With 3 statuses and 2 previous entries, the third status keeps
-     * its own history.
+     * The previous history is matched by term and organisation, not by list position. A status
+     * with no previous status of the same term and organisation keeps its own history.
      */
     private fun saveHealthStatuses(p: PatientDetails) {
         p.let { patient ->
             val previousStatusByGuid = patient.healthStatuses
             patient.summary?.statuses?.let { statuses ->
                 if (statuses.isNotEmpty()) {
-                    statuses.forEachIndexed { index, status: HealthStatus ->
+                    statuses.forEach { status: HealthStatus ->
                         patient.internalId.let { status.version = it }
-                        previousStatusByGuid?.takeIf { index < it.size }?.let {
-                            status.history = it[index].history
+                        previousStatusByGuid?.firstOrNull { it.term == status.term && it.organisationId == status.organisationId }?.let {
+                            status.history = it.history
                         }
                     }
                     syncStore.saveHealthStatuses(statuses)
