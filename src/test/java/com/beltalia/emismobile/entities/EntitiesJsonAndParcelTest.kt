@@ -6,6 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
+import com.beltalia.emismobile.entities.careplan.EditGoalChildUIModel
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.consultation.Sections
 import com.beltalia.emismobile.entities.consultation.ui.ConsultationSectionUIModel
@@ -134,6 +135,15 @@ class EntitiesJsonAndParcelTest {
         val back = acrossAParcel(schedule)!!
         assertEquals(schedule, back)
         assertEquals(listOf<Any?>("ls-7", "Weekly", 30, true), listOf(back.localScheduleId, back.frequency, back.visitDuration, back.isPredictedEnabled))
+    }
+
+    @Test
+    fun aCarePlanGoalRowKeptForTheTargetEditorKeepsItsGoalTargetAndSelection() {
+        val row = EditGoalChildUIModel().apply {
+            goals = CarePlanGoals(id = "g-1", title = "Heal ulcer"); targets = CarePlanTargets(id = "t-1", title = "Wound under 2 cm"); selected = true
+        }
+        val back = acrossAParcel(row)!!
+        assertEquals(listOf<Any?>(row.goals, row.targets, null, true), listOf(back.goals, back.targets, back.actions, back.selected))
     }
 
     @Test

@@ -21,11 +21,14 @@ class EditGoalChildUIModel() : Parcelable {
     }
 
     /**
-     * Only a single int goes into the parcel. The goals, targets, actions and selected fields are
-     * not written.
+     * Writes goals, targets, actions and selected in that order; createFromParcel reads them back
+     * in the same order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(1)
+        dest.writeParcelable(goals, flags)
+        dest.writeParcelable(targets, flags)
+        dest.writeParcelable(actions, flags)
+        dest.writeValue(selected)
     }
 
     companion object CREATOR : Parcelable.Creator<EditGoalChildUIModel> {
@@ -34,12 +37,15 @@ class EditGoalChildUIModel() : Parcelable {
         }
 
         /**
-         * This reads back exactly the one int written above and returns an instance with every
-         * field null.
+         * Reads goals, targets, actions and selected in the order writeToParcel wrote them.
          */
         override fun createFromParcel(source: Parcel): EditGoalChildUIModel {
-            source.readInt()
-            return EditGoalChildUIModel()
+            return EditGoalChildUIModel().apply {
+                goals = source.readParcelable(CarePlanGoals::class.java.classLoader)
+                targets = source.readParcelable(CarePlanTargets::class.java.classLoader)
+                actions = source.readParcelable(CarePlanActions::class.java.classLoader)
+                selected = source.readValue(Boolean::class.java.classLoader) as Boolean?
+            }
         }
     }
 }
