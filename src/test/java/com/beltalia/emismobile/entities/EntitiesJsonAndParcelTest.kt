@@ -166,4 +166,10 @@ class EntitiesJsonAndParcelTest {
         val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
         assertEquals(section, acrossAParcel(section))
     }
+
+    @Test
+    fun aTemplateConsultationSectionEqualToAnotherIsFoundInASetOfIt() {
+        val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
+        assertTrue(hashSetOf(section).contains(ConsultationSection().apply { term = "Wound care"; code = "225358003" }))
+    }
 }

@@ -32,6 +32,13 @@ class ConsultationSection() : Parcelable {
     }
 
     /**
+     * From code and term, as equals compares them, so equal sections share a hash.
+     */
+    override fun hashCode(): Int {
+        return 31 * (code?.hashCode() ?: 0) + (term?.hashCode() ?: 0)
+    }
+
+    /**
      * Writes term, then code; anything reading this parcel must read them in that order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
