@@ -234,13 +234,13 @@ class BitmapUtils {
                 val image: Element = images.first()!!
                 return if (fullSize) {
                     val dataValue = image.attr("src")
-                    // The src must be a data URI containing "base64,"; otherwise index 1 is out of
-                    // range and this throws.
-                    this.decodeBase64Bitmap(dataValue.split("base64,")[1])
+                    // Only a data URI containing "base64," holds an image here; any other src
+                    // (a link) gives null.
+                    dataValue.split("base64,").getOrNull(1)?.let { this.decodeBase64Bitmap(it) }
                 } else {
                     val dataValue = image.attr("src")
-                    decodeBase64Thumbnail(dataValue.split("base64,")[1],
-                        photoThumbnailHeight,photoThumbnailWidth)
+                    dataValue.split("base64,").getOrNull(1)?.let { decodeBase64Thumbnail(it,
+                        photoThumbnailHeight,photoThumbnailWidth) }
                 }
             }
             return null

@@ -32,4 +32,11 @@ class EncryptedDocumentStoreTest {
         assert(EncryptedDocumentStore.writeDocument(1001, "att-1", "second-version", true))
         assertEquals("second-version", EncryptedDocumentStore.readEncryptedDocument(1001, "att-1", true))
     }
+
+    /** A stored photo document whose image is a link, not embedded, gives no picture at either size. */
+    @Test
+    fun photoDocumentWithALinkedImageGivesNoPicture() {
+        val html = "<html><body><img src=\"https://photos.example/heel.jpg\"></body></html>"
+        assertEquals(listOf(null, null), listOf(true, false).map { BitmapUtils.extractImageFromHtml(html, 80, 80, it) })
+    }
 }
