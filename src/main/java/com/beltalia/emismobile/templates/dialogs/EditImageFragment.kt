@@ -1009,11 +1009,10 @@ public class EditImageFragment : Fragment(), View.OnClickListener  ,
         val width = editImageBinding.annotationView.width.toFloat()
         val height = editImageBinding.annotationView.height.toFloat()
         val bounds = RectF(0.0f, 0.0f, width, height)
-        // mapVectors applies the layout's scale and rotation to the drag delta but not its
-        // translation. The whole moved rectangle must fit, so one edge outside makes this false
-        // and the caller clamps instead.
+        // The offset is in the annotation view's pixels, as the translation is, whatever the
+        // layout's scale and rotation. The whole moved rectangle must fit, so one edge outside
+        // makes this false and the caller clamps instead.
         val vector = floatArrayOf(dx, dy)
-        layout.matrix.mapVectors(vector)
         val moveX = layout.translationX + vector[0]
         val moveY = layout.translationY + vector[1]
         return bounds.contains(

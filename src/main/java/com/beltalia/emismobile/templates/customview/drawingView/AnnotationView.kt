@@ -499,10 +499,9 @@ open class AnnotationView @Throws(Exception::class) constructor(context: Context
                                                         inCanvasPoint[0] = dx
                                                         inCanvasPoint[1] = dy
 
-                                                        // mapVectors ignores translation, so the step is
-                                                        // only rotated or scaled into the box's own frame
-                                                        // before being added to its translation.
-                                                        textboxView.matrix.mapVectors(inCanvasPoint)
+                                                        // The step is in the container's pixels, as the
+                                                        // translation is, so it is added unchanged even
+                                                        // when the box is rotated or scaled.
                                                         textbox.offsetX =
                                                             textboxView.translationX + inCanvasPoint[0]
                                                         textbox.offsetY =

@@ -267,10 +267,7 @@ class DrawingAnnotation(
                 this[1] = y
             }
 
-            // mapVectors applies the matrix without translation, so the translation is added
-            // separately below.
-            layout.matrix.mapVectors(point)
-
+            // The step is in the parent's pixels, as the translation is, so it is added as it is.
             val childLeft = point[0] + layout.translationX
             val childTop = point[1] + layout.translationY
             val childRight = childLeft + layout.right
