@@ -6,6 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
+import com.beltalia.emismobile.entities.careplan.EditGoalChildUIModel
 import com.beltalia.emismobile.entities.consultation.NewEditConsultation
 import com.beltalia.emismobile.entities.consultation.Sections
 import com.beltalia.emismobile.entities.consultation.ui.ConsultationSectionUIModel
@@ -137,6 +138,15 @@ class EntitiesJsonAndParcelTest {
     }
 
     @Test
+    fun aCarePlanGoalRowKeptForTheTargetEditorKeepsItsGoalTargetAndSelection() {
+        val row = EditGoalChildUIModel().apply {
+            goals = CarePlanGoals(id = "g-1", title = "Heal ulcer"); targets = CarePlanTargets(id = "t-1", title = "Wound under 2 cm"); selected = true
+        }
+        val back = acrossAParcel(row)!!
+        assertEquals(listOf<Any?>(row.goals, row.targets, null, true), listOf(back.goals, back.targets, back.actions, back.selected))
+    }
+
+    @Test
     fun aConsultationSectionModelCrossesAParcelWithItsFields() {
         val model = ConsultationSectionUIModel().apply {
             heading = "Examination"
@@ -155,5 +165,11 @@ class EntitiesJsonAndParcelTest {
     fun aTemplateConsultationSectionCrossesAParcel() {
         val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
         assertEquals(section, acrossAParcel(section))
+    }
+
+    @Test
+    fun aTemplateConsultationSectionEqualToAnotherIsFoundInASetOfIt() {
+        val section = ConsultationSection().apply { term = "Wound care"; code = "225358003" }
+        assertTrue(hashSetOf(section).contains(ConsultationSection().apply { term = "Wound care"; code = "225358003" }))
     }
 }
