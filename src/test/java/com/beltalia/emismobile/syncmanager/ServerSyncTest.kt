@@ -35,6 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import com.beltalia.emismobile.framework.serviceaccess.auth.ServiceClient
+import com.beltalia.emismobile.framework.serviceaccess.auth.TokenHttpClient
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.NoCache
 
 /** The sync commands and handlers against the server stand-in, reached through the app's server setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +84,24 @@ class ServerSyncTest {
         assertEquals(true, sync("SlotStatusRetryCommand"))
         assertEquals(0, count("LocalSlotStatus"))
         assertEquals("Visited", slotStatus(3001))
+    }
+
+    /** Two statuses sent, the first answered last: the server's refusal is kept on the slot it refused. */
+    @Test
+    fun aRefusedSlotStatusStaysOnItsOwnSlotWhenAnsweredLast() {
+        sync("AppLevelSyncCommand")
+        val network = BasicNetwork(HurlStack())
+        val queue = RequestQueue(NoCache(), { r -> if (String(r.body).contains("\"slotId\":3001")) Thread.sleep(1000); network.performRequest(r) })
+        TokenHttpClient.setRequestQueue(queue.apply { start() })
+        try {
+            AppointmentDataProvider.createDataSource().saveSlotStatus(LocalSlotStatus(3001, 1002, "Visited", "Booked", 501, false, null))
+            AppointmentDataProvider.createDataSource().saveSlotStatus(LocalSlotStatus(3002, 1002, "Visited", "Booked", 501, false, null))
+            sync("SlotStatusRetryCommand")
+        } finally {
+            queue.stop()
+            TokenHttpClient.setRequestQueue(null)
+        }
+        assertEquals(listOf(3001), DatabaseAccessor.rawQuery("SELECT SlotId FROM LocalSlotStatus", null)!!.use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() })
     }
 
     @Test

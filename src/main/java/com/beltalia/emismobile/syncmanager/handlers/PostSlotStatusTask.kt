@@ -26,9 +26,9 @@ import com.beltalia.emismobile.syncmanager.entities.SyncTask
 import com.google.gson.reflect.TypeToken
 
 /**
- * Sends every pending slot status body, then blocks until each request has reported back. Every
- * callback must advance position exactly once and treats bodies[position] as the body it reports
- * on.
+ * Sends every pending slot status body in turn, blocking until each request has reported back
+ * before sending the next. Every callback must advance position exactly once and treats
+ * bodies[position] as the body it reports on.
  */
 class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHandler(), RequestCallback, ServiceRequest<SlotStatusPostBody>, SyncHandler {
 
@@ -70,7 +70,11 @@ class PostSlotStatusTask(private val handlerDefinition: SyncTask) : BaseSyncHand
                     for (body in bodies!!) {
                         // getBody() returns currentBody, so it must be set before send() reads it.
                         currentBody = body
+                        val sentBefore = position
                         client?.send(this, this)
+                        // Wait for this request to report back before sending the next one
+                        while (client != null && position == sentBefore)
+                            Thread.sleep(100)
                     }
 
                     // Wait until every request has reported back through a callback
