@@ -23,8 +23,8 @@ import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
 
 /**
- * Posts every pending inactive consent body, then waits until each one has had a response
- * callback.
+ * Posts every pending inactive consent body in turn, waiting until each one has had a response
+ * callback before sending the next.
  */
 class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
     BaseSyncHandler(), RequestCallback, ServiceRequest<Any>, SyncHandler {
@@ -61,7 +61,11 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
                                 // getUrl and getBody read currentBody, so it is set before each
                                 // send.
                                 currentBody = bodies!![q]
+                                val sentBefore = index
                                 requester?.send(this, this)
+                                // Wait for this request to report back before sending the next one
+                                while (requester != null && index == sentBefore)
+                                    Thread.sleep(100)
                             }
                         }
                         // Each response callback advances index; wait until all have answered
@@ -92,8 +96,8 @@ class PostInactiveConsentHandler(private val handlerDefinition: SyncTask ) :
 
 
         override fun <T> onSuccess(result: T) {
-            // Responses are matched to bodies by index, which assumes callbacks arrive in the
-            // order the requests were sent.
+            // Responses are matched to bodies by index; each body is sent only after the one
+            // before it has reported back.
             val current = bodies?.get(index)
             if (current != null) {
                 dao?.deletePatientConsent(current.patientConsentId, true)

@@ -22,8 +22,8 @@ import com.beltalia.emismobile.syncmanager.entities.HandlerType
 import com.beltalia.emismobile.syncmanager.entities.SyncTask
 
 /**
- * Posts each stored referral status body and waits for all of them to finish before isFinished
- * returns.
+ * Posts each stored referral status body in turn, waiting for each to finish before sending the
+ * next, so isFinished returns once all of them have.
  */
 class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPostBody>, SyncHandler {
     private val request: SyncTask?
@@ -68,7 +68,11 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
                     for (body in pendingBodies!!) {
                         // url and body read currentBody, so it must be set before each send.
                         currentBody = body
+                        val sentBefore = index
                         client?.send(this, this)
+                        // Wait for this request to report back before sending the next one
+                        while (client != null && index == sentBefore)
+                            Thread.sleep(100)
                     }
 
                     // Wait until every queued request has reported success or failure
@@ -95,8 +99,8 @@ class PostReferralStatusSync : BaseSyncHandler, ResponseRequest<ReferralStatusPo
 
     override fun <T> onSuccess(response: T) {
         if (response as Boolean) {
-            // Matches the response to a body by index, so this relies on callbacks arriving in the
-            // order the requests were sent.
+            // Matches the response to a body by index; each body is sent only after the one before
+            // it has reported back.
             val body = pendingBodies?.get(index)
             if (body != null) {
                 val referralSlotId = body.referralId
