@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import com.beltalia.emismobile.entities.ConsentReason
 import com.beltalia.emismobile.entities.LocalInboundReferral
 import com.beltalia.emismobile.entities.LocalTask
+import com.beltalia.emismobile.entities.consultation.LocalDeleteConsultation
 import com.beltalia.emismobile.entities.Service
 import com.beltalia.emismobile.entities.OrgConfig
 import com.beltalia.emismobile.entities.Slot
@@ -357,6 +358,18 @@ class CareRecordCoreTest {
         val pathway = row("CarePathway", "Name" to "District Nursing pathway", "PatientId" to 7)!!
         row("CareEpisode", "CarePathwayId" to pathway, "Id" to "ce-1", "Title" to "Wound care episode", "ServiceId" to 1, "StartDate" to "2026-11-02") // as the patient sync stores it
         assertEquals("Wound care episode on 02-Nov-2026 (District Nursing)", store.getOpenCareEpisodes(7)!!.single()!!.displayText)
+    }
+
+    /** C2: Undo on a pending consultation delete takes that delete (and only it) out of the store. */
+    @Test
+    fun aPendingConsultationDeleteUndoneOnTheSummaryIsGoneFromTheStore() {
+        listOf("enc-1", "enc-2").forEach { // as the delete dialog saves them
+            store.markConsultationDeleted(LocalDeleteConsultation(0, 7, 501, "Home visit", "2026-11-25T10:30:00", 70, null, "Duplicate entry", null, false, null, it, "p-7"))
+        }
+        val pending = summary(open()).requireView().findViewById<RecyclerView>(R.id.contactList).layOut()
+        pending.getChildAt(0).findViewById<View>(R.id.swipe_background).performClick()
+        idle()
+        assertEquals(listOf("enc-2"), store.getDeletedConsultations(7)!!.map { it!!.consultationGuid })
     }
 
     @Test

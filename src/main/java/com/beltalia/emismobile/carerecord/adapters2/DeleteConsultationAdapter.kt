@@ -96,7 +96,7 @@ class DeleteConsultationAdapter(
                     // earlier removals shift later rows down. The Snackbar is shown only after the
                     // row has been removed.
                     deleteConsultation(this@DeleteConsultationAdapter, this.adapterPosition)
-                    val rootViewID = R.id.cr_main_container
+                    val rootViewID = R.id.snackbar_container
                     Snackbar.make(
                         activity.findViewById(rootViewID),
                         activity.getString(R.string.SYNC_QUEUE_DELETED_CONSULTATION),

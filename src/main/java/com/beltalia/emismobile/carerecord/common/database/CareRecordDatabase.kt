@@ -319,8 +319,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun countMatching(id: Int, active: Int): Int? =
             count("SELECT count(*) FROM LocalTask WHERE PatientId = ? AND IsDrafted = ?", id, active)
 
+    /** Removes a pending consultation delete (by its row's id and patient), as its one caller, the undo on the summary's pending row, uses it. */
     override fun countByPatientAndTime(patientId: Int, value: Long): Int? =
-            count("SELECT count(*) FROM LocalConsultation WHERE PatientId = ? AND ConsultationDate = ?", patientId, value)
+            delete("LocalDeleteConsultation", "LocalDeleteConsultationId = ? AND PatientId = ?", patientId, value)
 
     /** Removes the pending change-of-service outcomes of a local consultation and schedule, as its callers use it. */
     override fun countByPatientAndCode(patientId: Int, code: String?, title: String?): Int? =
@@ -762,8 +763,9 @@ class CareRecordDatabase : DatabaseAccessor(), CareRecordStore {
     override fun getLocalCarePlans(patientId: Int): ArrayList<LocalCarePlan?>? =
             list(LocalCarePlan::class.java, "SELECT * FROM LocalCarePlan WHERE PatientId = ?", patientId)
 
+    // the row's key travels as localConsultationId, as the upload reads it (the undo deletes by it)
     override fun getDeletedConsultations(patientId: Int): ArrayList<LocalDeleteConsultation?>? =
-            list(LocalDeleteConsultation::class.java, "SELECT * FROM LocalDeleteConsultation WHERE PatientId = ?", patientId)
+            list(LocalDeleteConsultation::class.java, "SELECT LocalDeleteConsultationId AS LocalConsultationId, * FROM LocalDeleteConsultation WHERE PatientId = ?", patientId)
 
     override fun getReferralOutcomes(refId: Int, id: String?): ArrayList<LocalDischargeOrRejectReferralOutcome>? =
             ArrayList(list(LocalDischargeOrRejectReferralOutcome::class.java,
