@@ -199,6 +199,16 @@ class CareRecordTabsTest {
         assertTrue(table.texts().toString(), table.texts().containsAll(listOf("Negative", "Trace")))
     }
 
+    /** On a tablet a result given in words, with no units, still shows its value in the row. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    fun aTabletsInvestigationRowShowsAValueWithoutUnits() {
+        row("Value", "PatientId" to 7, "Term" to "Urine protein", "Value" to "Negative", "Date" to "10-Mar-2026")
+        val (_, fragment) = openTab<InvestigationsFragment>("Investigations")
+        val texts = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).layOut().texts()
+        assertTrue(texts.toString(), texts.any { it.startsWith("Urine protein Negative") })
+    }
+
     @Test
     fun theAppointmentsTabListsSchedulesUnderTheirServicesName() {
         row("Service", "Id" to 3, "Name" to "District nursing", "UserId" to 501)

@@ -91,13 +91,15 @@ class InvestigationsAdapter(
             } else ""
 
             var detailStr = ""
-            if (investigation.units != null) {
+            if (investigation.units != null || value.isNotEmpty()) {
                 val units: String = investigation.units ?: ""
-                if (units.isNotEmpty()) {
-                    // On tablets the value is only shown together with non-empty units; a value
-                    // without units is not appended.
-                    detailStr =  if(value.isNotEmpty())
+                if (units.isNotEmpty() || value.isNotEmpty()) {
+                    // On tablets the value and its units share one styled part; a value without
+                    // units, or units without a value, is shown alone.
+                    detailStr =  if(value.isNotEmpty() && units.isNotEmpty())
                                     "$value ${investigation.units}"
+                                else if (value.isNotEmpty())
+                                    value
                                 else
                                     investigation.units ?: ""
 
