@@ -1,5 +1,6 @@
 package com.beltalia.emismobile.carerecord.appointment.adapter
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,10 +12,10 @@ import androidx.core.content.ContextCompat
 import com.beltalia.emismobile.carerecord.R
 import com.beltalia.emismobile.entities.CareEpisodeWrapper
 
-class CareEpisodeDropDownAdapter protected constructor() : ArrayAdapter<CareEpisodeWrapper>(null, 0){
+class CareEpisodeDropDownAdapter protected constructor(context: Context) : ArrayAdapter<CareEpisodeWrapper>(context, 0){
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View? {
         if (getItem(position) != null) {
-            throw NullPointerException()
+            return getView(position, convertView, parent)
         }
         return null
     }
