@@ -322,6 +322,33 @@ class CareRecordCoreTest {
     }
 
     @Test
+    fun aTargetWithNoFlaggedServiceTypeLeavesNoServiceTypeOfAnotherTargetOnTheSavedReferral() {
+        UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // service types follow the target
+        row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
+        row("Service", "Id" to 12, "Name" to "Podiatry", "OrganisationId" to 77, "IsActive" to 1)
+        row("UserServices", "Id" to 77, "Name" to "Community nursing", "UserId" to 501)
+        row("ReferralReference", "Cdb" to 0, "ServiceType" to """[{"codeId":4200,"term":"Musculoskeletal","isExtraFlag":true}]""")
+        ReferenceDataSyncWriter().saveOrganisationCarePathways(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",
+            "Status":"Active","DisplayText":"District Nursing pathway","IsDefault":true,
+            "OrganisationEpisodeTitles":[{"Id":4,"Guid":"t-4","Title":"Wound care","Status":"Active","IsDefault":true}]}]""").asJsonArray)
+        val (id, form) = reopenPendingReferral { serviceType = """{"codeId":4200,"term":"Musculoskeletal","isExtraFlag":true}""" }
+        for ((row, text) in listOf(R.id.referral_target to "Physiotherapy", R.id.referral_target to "Podiatry",
+                R.id.care_pathway to "District Nursing pathway", R.id.episode_title to "Wound care")) {
+            form.requireView().findViewById<View>(row).performClick()
+            idle()
+            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+            val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
+            idle()
+        }
+        form.requireView().findViewById<View>(R.id.save_referral).performClick()
+        idle()
+        val saved = store.getInboundReferral(id, null)!!
+        assertTrue(saved.referralTarget.contains("Podiatry"))
+        assertFalse(saved.serviceType, saved.serviceType.contains("Musculoskeletal"))
+    }
+
+    @Test
     fun aReferralsCarePathwayAndEpisodeTitleArePickedFromTheOrganisationsPathways() {
         UserSessionCache.user!!.session = UserSession().apply { episodeManagementEnabled = true } // the episode rows show
         ReferenceDataSyncWriter().saveOrganisationCarePathways(com.google.gson.JsonParser.parseString("""[{"Id":1,"Guid":"p-1","PathwayName":"District Nursing pathway",

@@ -278,14 +278,16 @@ class InboundReferralFragment : Fragment(),
         serviceTypes = careRecordDetailsDataAccess.getServiceTypes(serviceId)?.filterNotNull()
         serviceTypes?.let {
           // Only service types with isExtraFlag are candidates for auto-selection, and the first
-          // one in list order wins. With none, the text is cleared but selectedServiceType keeps
-          // its previous value.
+          // one in list order wins. With none, the previous target's service type is cleared from
+          // the text, the view model and the referral.
           val filteredServiceTypes = it.filter { serviceType -> serviceType.isExtraFlag }
           if (filteredServiceTypes.isNotEmpty()) {
             serviceTypeText.text = filteredServiceTypes[0].displayText
             inboundReferralViewModel.setSelectedServiceType(filteredServiceTypes[0])
           } else {
             serviceTypeText.text = ""
+            inboundReferralViewModel.setSelectedServiceType(null)
+            inboundReferral?.serviceType = ""
           }
         }
       }

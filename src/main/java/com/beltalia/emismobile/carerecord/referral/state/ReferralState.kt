@@ -31,7 +31,7 @@ class ReferralState (val state: SavedStateHandle) : ViewModel() {
      * Each value goes through SavedStateHandle, so it must be a type a Bundle can hold, and each
      * key must match its getter's key exactly.
      */
-    fun setSelectedServiceType(serviceType: ServiceType) = state.set("selectedServiceType", serviceType)
+    fun setSelectedServiceType(serviceType: ServiceType?) = state.set("selectedServiceType", serviceType)
 
     //Service the inbound referral is assigned to
     val selectedAssignedService: InboundReferralAssignedToServiceUIModel?
