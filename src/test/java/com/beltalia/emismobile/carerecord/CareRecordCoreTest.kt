@@ -307,16 +307,8 @@ class CareRecordCoreTest {
         row("Service", "Id" to 11, "Name" to "Physiotherapy", "OrganisationId" to 42, "IsActive" to 1)
         val activity = open(getString(R.string.launcher_referral))
         val form = activity.supportFragmentManager.findFragmentByTag("Add_Referral") as InboundReferralFragment
-        fun pick(row: Int, text: String) {
-            form.requireView().findViewById<View>(row).performClick()
-            idle()
-            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
-            val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
-            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
-            idle()
-        }
-        pick(R.id.initial_rtt_period_code, "Treatment started")
-        pick(R.id.referral_target, "Physiotherapy")
+        pick(form, R.id.initial_rtt_period_code, "Treatment started")
+        pick(form, R.id.referral_target, "Physiotherapy")
         val shown = texts(form.requireView().findViewById(R.id.initial_rtt_period_code))
         assertTrue(shown.toString(), shown.contains("Treatment started") && !shown.contains("Waiting"))
     }
@@ -333,14 +325,7 @@ class CareRecordCoreTest {
             "OrganisationEpisodeTitles":[{"Id":4,"Guid":"t-4","Title":"Wound care","Status":"Active","IsDefault":true}]}]""").asJsonArray)
         val (id, form) = reopenPendingReferral { serviceType = """{"codeId":4200,"term":"Musculoskeletal","isExtraFlag":true}""" }
         for ((row, text) in listOf(R.id.referral_target to "Physiotherapy", R.id.referral_target to "Podiatry",
-                R.id.care_pathway to "District Nursing pathway", R.id.episode_title to "Wound care")) {
-            form.requireView().findViewById<View>(row).performClick()
-            idle()
-            val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
-            val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
-            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
-            idle()
-        }
+                R.id.care_pathway to "District Nursing pathway", R.id.episode_title to "Wound care")) pick(form, row, text)
         form.requireView().findViewById<View>(R.id.save_referral).performClick()
         idle()
         val saved = store.getInboundReferral(id, null)!!
@@ -474,6 +459,16 @@ class CareRecordCoreTest {
         for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
             view.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         }
+        idle()
+    }
+
+    /** Taps a row of the form and, on the list it opens, the entry showing text. */
+    private fun pick(form: InboundReferralFragment, row: Int, text: String) {
+        form.requireView().findViewById<View>(row).performClick()
+        idle()
+        val picker = form.childFragmentManager.findFragmentByTag("Referral_Target") as androidx.fragment.app.DialogFragment
+        val list = picker.requireView().findViewById<RecyclerView>(CareRecordResources.ViewIds.item_picker_list).layOut()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
         idle()
     }
 
